@@ -1,0 +1,16 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider;
+import com.pf.common.utility.HostUtils;
+
+/**
+ * Combines these roles so that a single host object can serve all of them.
+ */
+public interface ActivityHost extends
+        DisposableHost,
+        ActivityProvider,
+        SessionProvider,
+        HostUtils.Host
+{
+    boolean runWhenAttached(Runnable task);
+}

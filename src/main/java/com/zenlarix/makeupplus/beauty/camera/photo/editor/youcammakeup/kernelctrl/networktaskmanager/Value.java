@@ -1,0 +1,95 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.push.PushListener;
+import com.pf.common.utility.SessionIdProvider;
+
+import java.util.Objects;
+import java.util.TimeZone;
+
+/**
+ * An enum with no constants cannot be instantiated, so it only holds the static values below.
+ */
+public enum Value {
+    ;
+    public static final String deviceModel = Build.MODEL;
+    public static final String deviceManufacturer = Build.MANUFACTURER;
+
+    public static String getSrNumber(final Context context) {
+        final String UNKNOWN_SR = "YMK140514-01";
+        String srNumber = context.getString(R.string.SR_NUMBER);
+        // A resource value of exactly "Unknown" is replaced by the fixed UNKNOWN_SR. Any other
+        // value, including empty, is returned unchanged.
+        if ("Unknown".equals(srNumber)) {
+            srNumber = UNKNOWN_SR;
+        }
+        return srNumber;
+    }
+
+    public static String getBuildNumber(final Context context) {
+        String buildNumber = Globals.getVersionName();
+        String s = context.getString(R.string.BUILD_NUMBER);
+        // A resource value of exactly "Unknown" falls back to the app version name.
+        if ("Unknown".equals(s)) {
+            s = buildNumber;
+        }
+        return s;
+    }
+
+    public static String getAppVersion() {
+        return Globals.getVersionName();
+    }
+
+    public static String getTimeZoneId() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static String getPlatformInfo() {
+        return SessionIdProvider.get();
+    }
+
+    public static String getScreenSize(final Context context) {
+        WindowManager wm =
+                (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        // Throws NullPointerException if the context returns no window service.
+        Display display = Objects.requireNonNull(wm).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        // Width and height of the default display, joined by an uppercase X, for example
+        // 1080X1920.
+        return size.x + "X" + size.y;
+    }
+
+    public static String getLaunchSource(final Context context) {
+        return QuickLaunchPreferenceHelper.getLaunchSource(context);
+    }
+
+    public static String getPushToken() {
+        return PushListener.getPushToken();
+    }
+
+    public enum VersionType {
+        DEFAULT("for Android"), MAKEUP_COLLECTION("MakeupCollection");
+
+        private final String type;
+
+        VersionType(final String type) {
+            this.type = type;
+        }
+
+        /**
+         * Returns the label, such as "for Android", not the constant name.
+         */
+        final String getLabel() {
+            return type;
+        }
+    }
+}

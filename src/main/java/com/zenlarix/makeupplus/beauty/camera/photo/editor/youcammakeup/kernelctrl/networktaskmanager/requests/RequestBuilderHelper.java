@@ -1,0 +1,824 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests;
+
+import android.text.TextUtils;
+
+import com.cyberlink.beautycircle.model.network.NetworkFile;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.cyberlink.uma.internal.ExceptionUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.ContentType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.Value;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AiTransferResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppConfigResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BarcodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandDisplayItemsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandStoreResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ColorCodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContentResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.EventInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.EventResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.EventsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetECLinkResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GuidListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.InitResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LanguageResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LookupResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserPageResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.GetSkusResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuRequests;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.DownloadItemsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.DownloadResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncItemsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncRequests;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountryUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
+import com.pf.common.base.ObjectUtils;
+import com.pf.common.network.RequestTask;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UriProvider;
+import com.pf.common.utility.UriBuilder;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Static factories for network requests. Each pairs a UriProvider, which builds the query when
+ * called, with a ResponseConverter, which parses the body. Null checks run immediately on the
+ * caller's thread, while URI parameters are read only when the provider runs.
+ */
+public final class RequestBuilderHelper {
+
+    /**
+     * The constant names, lower-cased, are the values sent as the contest "type" parameter.
+     */
+    public enum ContestType {
+        LOOK, COLLAGE
+    }
+
+    /**
+     * All keys go into a single guid parameter via GuidParams.join. The contest type and bcLocale
+     * are added beside them.
+     */
+    private static UriBuilder buildContestParams(List keyList, ContestType contestType) {
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getContestUrl());
+        builder.addParameter("guid", GuidParams.join(keyList));
+        // Locale.ENGLISH keeps the lower-casing independent of the device locale: LOOK becomes
+        // "look" and COLLAGE becomes "collage". Renaming a ContestType constant changes the value
+        // sent to the server.
+        builder.addParameter("type", contestType.toString().toLowerCase(Locale.ENGLISH));
+        builder.addParameter("bcLocale", AccountManager.getLocale());
+        return builder;
+    }
+
+    /**
+     * Any Throwable from the response constructor, including an Error, is wrapped and rethrown
+     * unchecked. The converter therefore either returns a parsed object or throws, and never
+     * returns null.
+     */
+    private static ContestResponse parseContestResponse(String response) {
+        try {
+            return new ContestResponse(response);
+        } catch (Throwable e) {
+            throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+        }
+    }
+
+    public static RequestTask.Builder<ContestResponse> buildContestRequest(
+            final List<String> keyList, final ContestType contestType) {
+        final ResponseConverter<ContestResponse> converter = RequestBuilderHelper::parseContestResponse;
+        // The lambda defers buildContestParams until the provider is called.
+        // AccountManager.getLocale() is therefore read when the request is made, not when this
+        // builder is created.
+        return NetworkRequestFactory.createTask(() -> buildContestParams(keyList, contestType), converter);
+    }
+
+    /**
+     * lang comes straight from AccountManager.getLocale(). Unlike the language request, there is
+     * no fallback to Value.getLanguage() when it is empty.
+     */
+    private static UriBuilder buildEventInfoParams() {
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getEventInfoUrl());
+        builder.addParameter("lang", AccountManager.getLocale());
+        return builder;
+    }
+
+    private static EventInfoResponse parseEventInfoResponse(String response) {
+        try {
+            return new EventInfoResponse(response);
+        } catch (Throwable throwable) {
+            throw ObjectUtils.propagate(ExceptionUtils.wrap(throwable));
+        }
+    }
+
+    public static RequestTask.Builder<EventInfoResponse> buildEventInfoRequest() {
+        final ResponseConverter<EventInfoResponse> converter = RequestBuilderHelper::parseEventInfoResponse;
+        return NetworkRequestFactory.createTask(() -> buildEventInfoParams(), converter);
+    }
+
+    public static RequestTask.Builder<BannerResponse> buildBannerRequest(
+            BannerUtils.BannerAdUnitType adUnitType, String eventId, String tags) {
+        return NetworkRequestFactory.createTask(BannerRequests.buildBannerRequest(adUnitType, eventId, tags), BannerRequests.bannerResponseParser());
+    }
+
+    public static RequestTask.Builder<PromotionResponse> buildPromotionRequest() {
+        return NetworkRequestFactory.createTask(PromotionRequests.createUriProvider(), PromotionRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<LookupResponse> buildLookupRequest(String searchURL, String clientData) {
+        return NetworkRequestFactory.createTask(BrandStoreRequests.storeBrandRequest(searchURL, clientData), BrandStoreRequests.storeBrandParser());
+    }
+
+    public static RequestTask.Builder<BarcodeResponse> buildListRequest(Collection<String> muids, String clientData) {
+        return NetworkRequestFactory.createTask(BarcodeRequest.barcodeRequest(muids, clientData), BarcodeRequest.barcodeParser());
+    }
+
+    public static RequestTask.Builder<RacingModeResponse> buildCollectionRequest(Iterable<String> muids) {
+        return NetworkRequestFactory.createTask(RacingModeRequests.createUriProvider(muids), RacingModeRequests.createConverter());
+    }
+
+    /**
+     * Both values are checked here, so a null fails at build time rather than inside the request
+     * task.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildPaymentRequest(String payload, String env) {
+        ObjectUtils.checkNotNull(payload, "payload must not be null");
+        ObjectUtils.checkNotNull(env, "env must not be null");
+        return NetworkRequestFactory.createTask(PayloadRequests.payloadRequest(payload, env), PayloadRequests.payloadResponseParser());
+    }
+
+    /**
+     * All four arguments are required and checked before the upload task is created.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildUploadRequest(
+            String secretId,
+            File zipFile,
+            String title,
+            String guid) {
+        ObjectUtils.checkNotNull(secretId, "secretId must not be null");
+        ObjectUtils.checkNotNull(zipFile, "zipFile must not be null");
+        ObjectUtils.checkNotNull(title, "name must not be null");
+        ObjectUtils.checkNotNull(guid, "guid must not be null");
+        return NetworkRequestFactory.createTask(ZipUploadRequests.zipUploadRequest(secretId, zipFile, title, guid), ZipUploadRequests.zipUploadResponseParser());
+    }
+
+    /**
+     * All three arguments are checked here. The response is returned as plain text by
+     * BrandPayloadRequests rather than parsed into a response object.
+     */
+    public static RequestTask.Builder<String> buildBrandEmailRequest(
+            String brandId,
+            String email,
+            String clientData) {
+        ObjectUtils.checkNotNull(brandId, "brandId must not be null");
+        ObjectUtils.checkNotNull(email, "email must not be null");
+        ObjectUtils.checkNotNull(clientData, "payload must not be null");
+
+        return NetworkRequestFactory.createTask(BrandPayloadRequests.brandPayloadRequest(brandId, email, clientData), BrandPayloadRequests.plainTextResponse());
+    }
+
+    public static RequestTask.Builder<CollectionResponse> buildReceiptsRequest(List<String> receiptsArray) {
+        return NetworkRequestFactory.createTask(MakeupCollectionRequests.makeupCollectionRequest(receiptsArray), MakeupCollectionRequests.makeupCollectionParser());
+    }
+
+    /**
+     * receiptData is sent as the "payload" parameter and secretId as "env". Both are checked
+     * before the task exists; the URI is built later inside the provider.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildPostPayloadRequest(
+            final String receiptData, final String secretId) {
+        ObjectUtils.checkNotNull(receiptData, "payload must not be null");
+        ObjectUtils.checkNotNull(secretId, "env must not be null");
+        final ResponseConverter<JsonBaseResponse> converter = RequestBuilderHelper::parsePayloadResponse;
+        return NetworkRequestFactory.createTask(() -> buildPayloadParams(receiptData, secretId), converter);
+    }
+
+    private static UriBuilder buildPayloadParams(String receiptData, String secretId) {
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getPayloadUrl());
+        builder.addParameter("payload", receiptData);
+        builder.addParameter("env", secretId);
+        return builder;
+    }
+
+    private static JsonBaseResponse parsePayloadResponse(String response) {
+        try {
+            return new JsonBaseResponse(response);
+        } catch (Throwable throwable) {
+            // Unlike the other converters in this class, the wrapped throwable is thrown directly
+            // rather than passed through ObjectUtils.propagate.
+            throw Objects.requireNonNull(ExceptionUtils.wrap(throwable));
+        }
+    }
+
+    /**
+     * ids must be non-null. The result is converted straight into a
+     * TemplateLoader.TemplateCollection.
+     */
+    public static RequestTask.Builder<TemplateLoader.TemplateCollection> buildTemplateIdsRequest(Collection<String> ids) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(IdsRequests.idsRequest(ids), IdsRequests.idsParser());
+    }
+
+    /**
+     * This is the only builder here that does not go through NetworkRequestFactory.createTask.
+     * Anything that factory adds to its tasks is not applied to this request.
+     */
+    public static RequestTask.Builder<CollectionListResponse> buildDefaultListRequest() {
+        return new RequestTask.Builder<>(
+                MakeupCollectionRequest.createRequestBuilder(),
+                MakeupCollectionRequest.createResponseConverter());
+    }
+
+    public static RequestTask.Builder<AppConfigResponse> buildAppConfigRequest() {
+        return NetworkRequestFactory.createTask(AppConfigRequests.appConfigRequest(), AppConfigRequests.appConfigParser());
+    }
+
+    /**
+     * brandId and displayType must be non-null. initialSkuId is a primitive and is passed through
+     * as given.
+     */
+    public static RequestTask.Builder<BrandDisplayItemsResponse> buildBrandDisplayItemsRequest(String brandId, long initialSkuId, MakeupItemTreeManager.DisplayMakeupType displayType) {
+        ObjectUtils.checkNotNull(brandId, "brandId must not be null");
+        ObjectUtils.checkNotNull(displayType, "displayType must not be null");
+        return NetworkRequestFactory.createTask(BrandDisplayItemsRequests.createUriProvider(brandId, initialSkuId, displayType), BrandDisplayItemsRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<ItemUrlResponse> buildNamedItemsRequest(Collection<String> skuGuids) {
+        ObjectUtils.checkNotNull(skuGuids, "names must not be null");
+        return NetworkRequestFactory.createTask(ItemUrlRequests.createUriProvider(skuGuids), ItemUrlRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<CategoryResponse2> buildCategoriesRequest(Collection<Long> categoryIds) {
+        ObjectUtils.checkNotNull(categoryIds, "categories must not be null");
+        return NetworkRequestFactory.createTask(CategoryRequests.createUriProvider(categoryIds), CategoryRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemsByIdsRequest(Collection<Long> itemIds) {
+        ObjectUtils.checkNotNull(itemIds, "ids must not be null");
+        return NetworkRequestFactory.createTask(GetMakeupItemByIds.createUriProvider(itemIds), GetMakeupItemByIds.createConverter());
+    }
+
+    /**
+     * muids and relation are required. The three boolean flags are passed to the provider
+     * unchanged.
+     */
+    public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemsByGuidsRequest(Collection<String> muids, boolean includeTemplates, GetMakeupItemByGuids.Relation relation, boolean includeRecommendations, boolean showHighlighted) {
+        ObjectUtils.checkNotNull(muids, "guids must not be null");
+        ObjectUtils.checkNotNull(relation, "relation must not be null");
+        return NetworkRequestFactory.createTask(GetMakeupItemByGuids.createUriProvider(muids, includeTemplates, relation, includeRecommendations, showHighlighted), GetMakeupItemByGuids.createConverter());
+    }
+
+    /**
+     * Only beginDate is checked. The two limits are not range-checked here and are passed through
+     * as given.
+     */
+    public static RequestTask.Builder<NoticeListResponse> buildDateRangeRequest(
+            Date beginDate, int trendingLimit, int newLimit) {
+        ObjectUtils.checkNotNull(beginDate, "beginDate must not be null");
+        return NetworkRequestFactory.createTask(NoticeListRequests.createUriProvider(beginDate, trendingLimit, newLimit), NoticeListRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<GetResultPagesResponse> buildResultPagesRequest(
+            Collection<String> action) {
+        ObjectUtils.checkNotNull(action, "action must not be null");
+        return NetworkRequestFactory.createTask(GetResultPages.createUriProvider(action), GetResultPages.createConverter());
+    }
+
+    /**
+     * Only order is checked. categoryId, tagId and offset are not range-checked here.
+     */
+    public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemListRequest(
+            long categoryId, int tagId, int offset, GetMakeupItemList.Order order) {
+        ObjectUtils.checkNotNull(order, "order must not be null");
+        return NetworkRequestFactory.createTask(GetMakeupItemList.createUriProvider(categoryId, tagId, offset, order), GetMakeupItemList.createConverter());
+    }
+
+    public static RequestTask.Builder<String> buildMakeupIdsStringRequest(Collection<Long> tids) {
+        ObjectUtils.checkNotNull(tids, "tids must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getMakeupIdsUrl());
+                // Each id becomes its own mkIds parameter, so ids 3 and 7 give two mkIds values,
+                // "3" and "7". An empty collection sends no mkIds parameter at all.
+                for (Long id : tids) {
+                    builder.addParameter("mkIds", String.valueOf(id));
+                }
+                return builder;
+            }
+        }, new ResponseConverter.StringConverter());
+    }
+
+    public static RequestTask.Builder<String> buildTidsStringRequest(Collection<Long> tids) {
+        ObjectUtils.checkNotNull(tids, "tids must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTidsUrl());
+                builder.addParameter("mid", String.valueOf(YMKNetworkAPI.getMid()));
+                // Unlike mkIds, all tids go into one parameter joined by CollectionJoiner. The mid
+                // is read from YMKNetworkAPI each time the provider runs.
+                builder.addParameter("tids", CollectionJoiner.join(tids));
+                return builder;
+            }
+        }, new ResponseConverter.StringConverter());
+    }
+
+    /**
+     * Sends basic params, the app language and the country. All of these are read when the
+     * provider runs, so a language change before the request is picked up.
+     */
+    public static RequestTask.Builder<ColorCodeResponse> buildLocalizedConfigRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+                @Override
+                public UriBuilder get() {
+                    UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLocalizedConfigUrl());
+                    YMKNetworkAPI.appendBasicParams(builder);
+                    builder.addParameter("lang", Value.getLanguage());
+                    CountryUtils.appendCountry(builder, "country");
+                    return builder;
+                }
+            },
+            new ResponseConverter<ColorCodeResponse>() {
+                @Override
+                public ColorCodeResponse convert(String response) {
+                    try {
+                        return new ColorCodeResponse(response);
+                    } catch (Throwable e) {
+                        throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                    }
+                }
+            });
+    }
+
+    /**
+     * The same settings object is given to both the request and the parser, so it shapes how the
+     * response is read as well as what is asked for.
+     */
+    public static RequestTask.Builder<GetSkusResponse> buildSkuRequest(SkuRequestSettings setting) {
+        ObjectUtils.checkNotNull(setting, "setting must not be null");
+        return NetworkRequestFactory.createTask(SkuRequests.skuByGuidRequest(setting), SkuRequests.skuByGuidParser(setting));
+    }
+
+    public static RequestTask.Builder<SkuListResponse> buildTypedSkuSettingRequest(String type, SkuRequestSettings setting) {
+        ObjectUtils.checkNotNull(type, "type must not be null");
+        ObjectUtils.checkNotNull(setting, "setting must not be null");
+        return NetworkRequestFactory.createTask(SkuRequests.skuTreeRequest(type, setting), SkuRequests.skuListParser());
+    }
+
+    /**
+     * guids and setting are required. As in buildSkuRequest, the parser receives the same settings
+     * object as the request.
+     */
+    public static RequestTask.Builder<GetSkusResponse> buildGuidSkuSettingRequest(Collection<String> guids, SkuRequestSettings setting) {
+        ObjectUtils.checkNotNull(guids, "guids must not be null");
+        ObjectUtils.checkNotNull(setting, "setting must not be null");
+        return NetworkRequestFactory.createTask(SkuRequests.skuByGuidsV2Request(guids, setting), SkuRequests.skuByGuidParser(setting));
+    }
+
+    public static RequestTask.Builder<BrandStoreResponse> buildBrandRequest(String brandId) {
+        ObjectUtils.checkNotNull(brandId, "brandId must not be null");
+        return NetworkRequestFactory.createTask(BrandRequests.createUriProvider(brandId), BrandRequests.createConverter());
+    }
+
+    /**
+     * type, eventId and brandId are required. clientData and the numeric limits are not checked
+     * here.
+     */
+    public static RequestTask.Builder<EventResponse> buildEventRequest(ContentType type, int featuredLimit, int newLimit, long categoryId, boolean mustHaveTidListForFilter, String eventId, String brandId, String clientData) {
+        ObjectUtils.checkNotNull(type, "type must not be null");
+        ObjectUtils.checkNotNull(eventId, "eventId must not be null");
+        ObjectUtils.checkNotNull(brandId, "brandId must not be null");
+        return NetworkRequestFactory.createTask(TemplateListRequests.eventRequest(type, featuredLimit, newLimit, categoryId, mustHaveTidListForFilter, eventId, brandId, clientData), TemplateListRequests.eventParser());
+    }
+
+    /**
+     * muids and brandId are required. clientData is not checked here.
+     */
+    public static RequestTask.Builder<TemplateListResponse> buildGuidBrandRequest(List<String> muids, String brandId, String clientData) {
+        ObjectUtils.checkNotNull(muids, "guids must not be null");
+        ObjectUtils.checkNotNull(brandId, "brandId must not be null");
+        return NetworkRequestFactory.createTask(TemplateListRequests.guidRequest(muids, brandId, clientData), TemplateListRequests.guidParser());
+    }
+
+    /**
+     * Sends only the app params, which are appended when the provider runs.
+     */
+    public static RequestTask.Builder<CacheStatus> buildServiceStatusRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getServiceStatusUrl());
+                YMKNetworkAPI.appendAppParams(builder);
+                return builder;
+            }
+        }, new ResponseConverter<CacheStatus>() {
+            @Override
+            public CacheStatus convert(String response) {
+                try {
+                    return new CacheStatus(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * Like the service status request, this sends only the app params.
+     */
+    public static RequestTask.Builder<CustomerInfoByAppResponse> buildSecondaryConfigRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getCustomerInfoByAppUrl());
+                YMKNetworkAPI.appendAppParams(builder);
+                return builder;
+            }
+        }, new ResponseConverter<CustomerInfoByAppResponse>() {
+            @Override
+            public CustomerInfoByAppResponse convert(String response) {
+                try {
+                    return new CustomerInfoByAppResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * The launcher feed sends the same fixed product, version, versiontype and platform values as
+     * the toggle request. locale and appVersion are read each time the provider runs.
+     */
+    public static RequestTask.Builder<GetLauncherFeedResponse> buildLauncherFeedRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLauncherFeedUrl());
+                builder.addParameter("product", "Makeup Camera Plus ");
+                builder.addParameter("version", "1.0");
+                builder.addParameter("versiontype", "for Android");
+                builder.addParameter("platform", "Android");
+                builder.addParameter("locale", AccountManager.getLocale());
+                builder.addParameter("appVersion", Value.getAppVersion());
+                return builder;
+            }
+        }, new ResponseConverter<GetLauncherFeedResponse>() {
+            @Override
+            public GetLauncherFeedResponse convert(String response) {
+                try {
+                    return new GetLauncherFeedResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * adUnitIds must be non-null. isTestMode is passed to the provider unchanged.
+     */
+    public static RequestTask.Builder<AdUnitResponse> buildAdUnitRequest(Iterable<String> adUnitIds, boolean isTestMode) {
+        ObjectUtils.checkNotNull(adUnitIds, "adUnitIDs must not be null");
+        return NetworkRequestFactory.createTask(AdUnitRequests.createUriProvider(adUnitIds, isTestMode), AdUnitRequests.createConverter());
+    }
+
+    /**
+     * domain must be non-null. It is passed to InitRequest to build the request.
+     */
+    public static RequestTask.Builder<InitResponse> buildDomainRequest(String domain) {
+        ObjectUtils.checkNotNull(domain, "domain must not be null");
+        return NetworkRequestFactory.createTask(InitRequest.createInitRequest(domain), InitRequest.createResponseConverter());
+    }
+
+    /**
+     * A single film id is sent under the plural key "filmIds".
+     */
+    public static RequestTask.Builder<String> buildFilmRequest(final long filmId) {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getFilmUrl());
+                builder.addParameter("filmIds", String.valueOf(filmId));
+                return builder;
+            }
+        }, new ResponseConverter.StringConverter());
+    }
+
+    /**
+     * type and version are required. They are combined into one JSON value inside the provider
+     * below.
+     */
+    public static RequestTask.Builder<TemplateVersionResponse> buildTemplateVersionRequest(String type, String version) {
+        ObjectUtils.checkNotNull(type, "type must not be null");
+        ObjectUtils.checkNotNull(version, "version must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTemplateVersionUrl());
+                YMKNetworkAPI.appendBasicParams(builder);
+                try {
+                    // Sends a one-element JSON array as a single query value. For example, type
+                    // "x" and version "1.0" give templateVer=[{"type":"x","ver":"1.0"}].
+                    JSONArray array = new JSONArray();
+                    JSONObject jo = new JSONObject();
+                    // On a fresh JSONObject, accumulate acts like put because neither key exists
+                    // yet. Calling it twice with the same key would turn that value into an array.
+                    jo.accumulate("type", type);
+                    jo.accumulate("ver", version);
+                    array.put(jo);
+
+                    builder.addParameter("templateVer", array.toString());
+                } catch (Throwable e) {
+                    // A JSON failure is rethrown unchecked from get(). It therefore surfaces when
+                    // the provider runs, not when this builder is returned.
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+                return builder;
+            }
+        }, new ResponseConverter<TemplateVersionResponse>() {
+            @Override
+            public TemplateVersionResponse convert(String response) {
+                try {
+                    return new TemplateVersionResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    public static RequestTask.Builder<CategoryPageResponse> buildPageRequest(int tagId, int page) {
+        return NetworkRequestFactory.createTask(ContentListRequests.contentListRequest(tagId, page), ContentListRequests.contentListResponseParser());
+    }
+
+    public static RequestTask.Builder<UserPageResponse> buildUserPageRequest(long searchId, int tagId, int pageNum) {
+        return NetworkRequestFactory.createTask(ContentListRequests.categoryListRequest(searchId, tagId, pageNum), ContentListRequests.categoryListResponseParser());
+    }
+
+    /**
+     * Requests the tree URL with app params, the app language and the country.
+     */
+    public static RequestTask.Builder<TreeResponse> buildUserUnitRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTreeUrl());
+                YMKNetworkAPI.appendAppParams(builder);
+                builder.addParameter("lang", Value.getLanguage());
+                CountryUtils.appendCountry(builder, "country");
+                return builder;
+            }
+        }, new ResponseConverter<TreeResponse>() {
+            @Override
+            public TreeResponse convert(String response) {
+                try {
+                    return new TreeResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * The account locale is read inside get(), so the fallback is decided when the request runs.
+     */
+    public static RequestTask.Builder<LanguageResponse> buildLanguageRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLanguageUrl());
+                String locale = AccountManager.getLocale();
+                // falls back to the app language when the account has no locale
+                builder.addParameter("lang", TextUtils.isEmpty(locale) ? Value.getLanguage() : locale);
+                return builder;
+            }
+        }, new ResponseConverter<LanguageResponse>() {
+            @Override
+            public LanguageResponse convert(String response) {
+                try {
+                    return new LanguageResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * exclusiveId is required. The makeup and SKU format versions are sent with it so the server
+     * can match the client's formats.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildExclusiveRequest(String exclusiveId) {
+        ObjectUtils.checkNotNull(exclusiveId, "exclusiveId must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getExclusiveUrl());
+                builder.addParameter("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+                // String.valueOf(4.0F) yields "4.0". The float literal is what fixes the text of
+                // skuFormatVer; an int literal 4 would send "4".
+                builder.addParameter("skuFormatVer", String.valueOf(4.0F));
+                builder.addParameter("exclusiveId", exclusiveId);
+                YMKNetworkAPI.appendBasicParams(builder);
+                return builder;
+            }
+        }, new ResponseConverter<JsonBaseResponse>() {
+            @Override
+            public JsonBaseResponse convert(String response) {
+                try {
+                    return new JsonBaseResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * These fixed product and platform fields match those sent by the launcher feed request.
+     * phoneId is read when the provider runs.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildToggleRequest(boolean enabled) {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getToggleUrl());
+                builder.addParameter("product", "Makeup Camera Plus ");
+                builder.addParameter("version", "1.0");
+                builder.addParameter("versiontype", "for Android");
+                builder.addParameter("platform", "Android");
+                builder.addParameter("phoneId", Value.getPhoneId());
+                // The toggle endpoint gets capitalised "True"/"False", not the lower-case form
+                // Boolean.toString produces for inplace in the content request.
+                builder.addParameter("on", enabled ? "True" : "False");
+                return builder;
+            }
+        }, new ResponseConverter<JsonBaseResponse>() {
+            @Override
+            public JsonBaseResponse convert(String response) {
+                try {
+                    return new JsonBaseResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    public static RequestTask.Builder<EventsResponse> buildEventsRequest(Collection<String> eventIds) {
+        ObjectUtils.checkNotNull(eventIds, "eventIds must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getEventsUrl());
+                YMKNetworkAPI.appendBasicParams(builder);
+                // Each event id is added as a separate eventIds parameter. An empty collection
+                // sends none, but the basic parameters and country are still appended.
+                for (String eventId : eventIds) {
+                    builder.addParameter("eventIds", eventId);
+                }
+                CountryUtils.appendCountry(builder, "country");
+                return builder;
+            }
+        }, new ResponseConverter<EventsResponse>() {
+            @Override
+            public EventsResponse convert(String response) {
+                try {
+                    return new EventsResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    public static RequestTask.Builder<ContentResponse> buildContentRequest(String type, boolean isCollection, boolean inplace) {
+        // The argument order differs between the two methods. This method takes (type,
+        // isCollection, inplace) but buildContentParams takes (isCollection, type, inplace), so
+        // swapping the two booleans here would not be caught by the compiler.
+        return NetworkRequestFactory.createTask(() -> buildContentParams(isCollection, type, inplace), response -> parseContentResponse(response));
+    }
+
+    private static UriBuilder buildContentParams(boolean isCollection, String type, boolean inplace) {
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getContentUrl());
+        // The version type passed to appendAppParams follows isCollection, the same flag that
+        // picks contentVer below. Both must change together or a collection request will carry a
+        // mismatched pair.
+        YMKNetworkAPI.appendAppParams(builder, isCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        builder.addParameter("lang", Value.getLanguage());
+        // collections use a fixed content version, everything else the template version
+        builder.addParameter("contentVer", isCollection ? "4.0" : String.valueOf(TemplateUtils.MAKEUP_VERSION));
+        builder.addParameter("type", type);
+        // Boolean.toString gives lower-case "true" or "false". This differs from the capitalised
+        // "True"/"False" the toggle request sends.
+        builder.addParameter("inplace", Boolean.valueOf(inplace).toString());
+        CountryUtils.appendCountry(builder, "country");
+        return builder;
+    }
+
+    private static ContentResponse parseContentResponse(String response) {
+        try {
+            return new ContentResponse(response);
+        } catch (Throwable e) {
+            throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+        }
+    }
+
+    public static RequestTask.Builder<GetECLinkResponse> buildEcLinkRequest(Collection<String> ids) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(ECLinkRequests.ecLinkRequest(ids), ECLinkRequests.ecLinkParser());
+    }
+
+    public static RequestTask.Builder<GetReplacedECLinkResponse> buildReplacedEcLinkRequest(Collection<String> ids) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(ECLinkRequests.replacedEcLinkRequest(ids), ECLinkRequests.replacedEcLinkParser());
+    }
+
+    public static RequestTask.Builder<String> buildEmailRequest(EmailRequests.EmailContent emailContent) {
+        ObjectUtils.checkNotNull(emailContent, "emailContent must not be null");
+        return NetworkRequestFactory.createTask(EmailRequests.emailRequest(emailContent), EmailRequests.emailParser());
+    }
+
+    public static RequestTask.Builder<CustomerInfoResponse> buildCustomerInfoRequest(Collection<String> customerIds) {
+        ObjectUtils.checkNotNull(customerIds, "customerIds must not be null");
+        return NetworkRequestFactory.createTask(CustomerInfoRequests.createUriProvider(customerIds), CustomerInfoRequests.createConverter());
+    }
+
+    /**
+     * Only the file is required. first, second and third are passed to the provider unchecked.
+     */
+    public static RequestTask.Builder<AiTransferResponse> buildAiTransferRequest(String first, String second, String third, NetworkFile.AiTransferFile file) {
+        ObjectUtils.checkNotNull(file, "Ai transfer file must not be null");
+        return NetworkRequestFactory.createTask(AiTransferRequests.createUriProvider(first, second, third, file), AiTransferRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<GuidListResponse> buildUserProfileRequest() {
+        return NetworkRequestFactory.createTask(GuidListRequests.createUriProvider(), GuidListRequests.createConverter());
+    }
+
+    public static RequestTask.Builder<AppInfoResponse> buildDefaultConfigRequest() {
+        return NetworkRequestFactory.createTask(AppInfoRequests.appInfoRequest(), AppInfoRequests.appInfoParser());
+    }
+
+    public static RequestTask.Builder<DownloadResponse> buildDownloadRequest() {
+        return NetworkRequestFactory.createTask(SyncRequests.downloadRequest(), SyncRequests.downloadParser());
+    }
+
+    public static RequestTask.Builder<SyncResponse> buildSyncRequest() {
+        return NetworkRequestFactory.createTask(SyncRequests.syncRequest(), SyncRequests.syncParser());
+    }
+
+    /**
+     * No null check is made here. muids goes to SyncRequests as given.
+     */
+    public static RequestTask.Builder<DownloadItemsResponse> buildDownloadItemsRequest(Collection<String> muids) {
+        return NetworkRequestFactory.createTask(SyncRequests.downloadItemsRequest(muids), SyncRequests.downloadItemsParser());
+    }
+
+    /**
+     * No null check is made here. guids goes to SyncRequests as given.
+     */
+    public static RequestTask.Builder<SyncItemsResponse> buildSyncItemsRequest(Collection<String> guids) {
+        return NetworkRequestFactory.createTask(SyncRequests.syncItemsRequest(guids), SyncRequests.syncItemsParser());
+    }
+}

@@ -1,0 +1,2342 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.cyberlink.beautycircle.model.Sku;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBA;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.YMKDatabase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDbTransaction;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.DbTransactionHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.template.TemplateDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.Tracer;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HiddenSkuResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuCacheDAO;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDAO;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.BuildMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnitHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuLocaleUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.operation.SkuGuidsOperation;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.pf.common.concurrent.ThreadAssert;
+import com.pf.common.concurrent.ThreadFactoryBuilder;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.objects.ObjectUtils;
+import com.pf.common.rx.RxObservers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.FileUtils;
+import com.pf.common.utility.LanguageUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ToastUtils;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.SkuBeautyMode;
+
+import io.reactivex.subjects.CompletableSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.ReplaySubject;
+import io.reactivex.u;
+import io.reactivex.y;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
+
+/**
+ * Process-wide singleton that queries sku metadata, downloads and parses skus into the database,
+ * and keeps an in-memory cache per language code. Work stops when downloads are blocked or the sku
+ * locale changes.
+ */
+public final class SkuManager2 {
+    public static final SkuMetadata NO_SKU_METADATA = new SkuMetadata("NO_SKU_ID");
+    public static final SkuMetadata PERFECT_METADATA = new SkuMetadata("Perfect");
+    public static final SkuMetadata SKU_SET_METADATA = new SkuMetadata("SKU_SET_SKU_ID");
+
+    /**
+     * A single-thread executor at background priority. Work handed to it runs one task at a time,
+     * in submission order.
+     */
+    static final io.reactivex.t skuScheduler = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
+            .setName("SkuManagerThread")
+            .setPriority(Process.THREAD_PRIORITY_BACKGROUND)
+            .build()));
+
+    /**
+     * Guards draining and re-offering downloadQueue, and also the step in
+     * downloadAndProcessInternal that reads priorityGuids and then enqueues. Holding one lock for
+     * both means a prioritize request either finds the queued task or is recorded before the task
+     * is enqueued. It is never lost in between.
+     */
+    private static final Object downloadLock = new Object();
+
+    /**
+     * A PriorityBlockingQueue with no comparator orders its elements by their natural ordering, so
+     * every runnable passed to unzipExecutor must be comparable. prioritizeDownload and
+     * cancelPendingTasks also cast every element to SkuProcessTask.
+     */
+    private static final BlockingQueue<Runnable> downloadQueue = new PriorityBlockingQueue<>();
+    /**
+     * One core and one maximum thread means process tasks run one at a time. Queued tasks run in
+     * priority order, not submission order. A task submitted while the worker thread is not yet
+     * running starts that thread directly and never goes through the queue.
+     */
+    private static final Executor unzipExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, downloadQueue,
+            new ThreadFactoryBuilder()
+                    .setName("SkuManagerUnzipThread")
+                    .setPriority(Process.THREAD_PRIORITY_BACKGROUND)
+                    .build());
+
+    /**
+     * Shared listener used when no progress display is wanted. It ignores every event.
+     */
+    private static final DownloadListener NO_OP_LISTENER = new DownloadListener() {
+        @Override
+        void onSkuDownloaded(String guid) {
+        }
+
+        @Override
+        void onSkusRequested(Collection<SkuMetadata> metadataList) {
+        }
+    };
+
+    /**
+     * The holder class is loaded only on the first getInstance call. Class initialisation builds
+     * the instance exactly once, even with concurrent callers.
+     */
+    private static final class SkuManagerHolder {
+
+        private static final SkuManager2 INSTANCE = new SkuManager2();
+
+    }
+
+    public static SkuManager2 getInstance() {
+        return SkuManagerHolder.INSTANCE;
+    }
+
+
+    private SkuManager2() {
+
+    }
+
+    /**
+     * A reset replaces the whole flag rather than clearing it, so a load that finishes late cannot
+     * mark the new state complete.
+     */
+    private static final class LanguageFlag {
+        private volatile boolean complete;
+    }
+
+    /**
+     * Only the latest resume or pause event counts. ProgressReporter shows its toast only while
+     * the flag is true.
+     */
+    static final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+        private boolean resumed;
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumed = true;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            resumed = false;
+        }
+
+        boolean isResumed() {
+            return resumed;
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    }
+
+    static final LifecycleCallbacks lifecycleCallbacks = new LifecycleCallbacks();
+
+    private static final class LoadRequest {
+        private final String type;
+        private final String languageCode;
+
+        private LoadRequest(String type, String languageCode) {
+            this.type = type;
+            this.languageCode = languageCode;
+        }
+    }
+
+    private static final class LocalSkuSource {
+        private final Queue<PriorityRequest> queue;
+        private final Map<String, SkuMetadata> metadataMap;
+
+        private LocalSkuSource(Queue<PriorityRequest> queue, Map<String, SkuMetadata> metadataMap) {
+            this.queue = queue;
+            this.metadataMap = metadataMap;
+        }
+    }
+
+    /**
+     * Equality and hash use only type, not priority. A remove with a NORMAL probe therefore takes
+     * out the entry for that type at any priority.
+     */
+    private static final class PriorityRequest extends PriorityItem {
+        private final String type;
+
+        private PriorityRequest(String type, NetworkTaskManager.TaskPriority updatePriority) {
+            super(updatePriority);
+            this.type = type;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            return (obj instanceof PriorityRequest) && (this.type.equals(((PriorityRequest) obj).type));
+        }
+
+        @Override
+        public int hashCode() {
+            return ObjectUtils.hashCode(type);
+        }
+    }
+
+    /**
+     * Null until setLanguageSetting runs or a query first needs it, which then defaults it to
+     * SkuIdList.EMPTY.
+     */
+    private SkuIdList languageSetting;
+    private String currentLinkKey;
+    final List<String> pendingGuids = new ArrayList<>();
+
+    private final Object languageLock = new Object();
+    private final Object readyLock = new Object();
+
+    private AtomicReference<SkuDownloadTask> genericDownloadTask = new AtomicReference<>();
+    private final AtomicReference<DownloadListener> downloadListener = new AtomicReference<>();
+
+    /**
+     * Guids asked to be prioritized before their process task was queued. Each entry is consumed
+     * when that task is queued.
+     */
+    final Set<String> priorityGuids = new CopyOnWriteArraySet<>();
+    private HiddenSkuResponse skuResponse = new HiddenSkuResponse();
+
+    //a map for guid and uri
+    private final Map<String, URI> uriMap = new HashMap<>();
+
+    // link id -> (guid -> link items)
+    private final Map<String, Map<String, List<GetReplacedECLinkResponse.ECLinkItem>>> ecLinkMap = new HashMap<>();
+
+    // exSkuId -> product preview id
+    private final Map<String, Long> productPreviewIds = new HashMap<>();
+
+    /**
+     * Holds one request per feature type and is drained by pollLocalSkus. The prioritize methods
+     * move a type to HIGH while it is still waiting.
+     */
+    private final Queue<PriorityRequest> requestQueue = new PriorityBlockingQueue<>();
+    private final AtomicReference<LanguageFlag> localSkuState = new AtomicReference<>(new LanguageFlag());
+    private final AtomicReference<io.reactivex.a_2> localSkuCompletable = new AtomicReference<>();
+
+    /**
+     * A ReplaySubject replays earlier items to later subscribers, so waitForLocalSku still sees a
+     * type that finished loading before it subscribed.
+     */
+    private final AtomicReference<io.reactivex.subjects.b_2<LoadRequest>> localSkuSubject =
+            new AtomicReference<>(ReplaySubject.<LoadRequest>l().n());
+
+    /**
+     * Blocks only initGenericSku. skuDownloadBlocked stops every download path.
+     */
+    AtomicBoolean genericDownloadBlocked = new AtomicBoolean(false);
+    private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(false);
+
+    private final AtomicReference<io.reactivex.a_2> genericCompletable = new AtomicReference<>();
+
+    private final Map<String, List<String>> featureSkuMap = new ConcurrentHashMap<>();
+
+    private final SkuCache skuCache = new SkuCache(this);
+
+    /**
+     * Every feature type name except UNDEFINED, in enum order. These names are the request types
+     * for loading local skus.
+     */
+    public static List<String> getFeatureTypeNames() {
+        List<String> list = new ArrayList<>();
+        for (SkuBeautyMode.FeatureType type : SkuBeautyMode.FeatureType.values()) {
+            if (type != SkuBeautyMode.FeatureType.UNDEFINED) {
+                list.add(type.toString());
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The first call wins. A later call only logs, with a NotAnError so the caller's stack is
+     * recorded.
+     */
+    public void setLanguageSetting(SkuIdList languageSetting) {
+        synchronized (languageLock) {
+            if (this.languageSetting == null) {
+                this.languageSetting = ObjectUtils.checkNotNull(languageSetting);
+            } else {
+                ConsultationModeUnit.logThrowable("SkuManager", "Should not set languageSetting twice", new NotAnError());
+            }
+        }
+    }
+
+    /**
+     * Falls back to SkuIdList.EMPTY. The memory cache is cleared only when the setting has no
+     * multiple skus and exactly one id is given that isSkuWhiteListedOrNot accepts.
+     */
+    private void ensureLanguageSet(Collection<String> bannerId) {
+        synchronized (languageLock) {
+            if (this.languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                this.languageSetting = SkuIdList.EMPTY;
+            }
+            if (!this.languageSetting.hasMultipleSkus() && !CollectionUtils.isEmpty(bannerId) && bannerId.size() == 1 && SkuCacheHelper.isSkuWhiteListedOrNot(bannerId)) {
+                clearMemoryCache();
+            }
+        }
+    }
+
+    /**
+     * Callers pass the negation of this value to SkuQuery and SkuDownloadTask. A setting that is
+     * not yet set is defaulted here as well.
+     */
+    private boolean isDefaultLanguage() {
+        synchronized (languageLock) {
+            if (this.languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+
+                this.languageSetting = SkuIdList.EMPTY;
+            }
+            return this.languageSetting.hasMultipleSkus();
+        }
+    }
+
+    public void addPendingGuid(String guid) {
+        pendingGuids.add(guid);
+    }
+
+    /**
+     * Runs one SkuQuery per guid. The cache status is recorded and the sku cache is updated for
+     * all guids before the results are merged.
+     */
+    public u<SkuResult<Map<String, Collection<SkuMetadata>>>> queryMetadataForGuids(CacheStatus cacheStatus, Collection<String> guids) {
+        ensureLanguageSet(guids);
+
+        Collection<u<SkuResult<SkuQuery.QueryResult>>> tasks = Lists.newArrayList();
+        for (String guid : guids) {
+            tasks.add(SkuQuery.query(cacheStatus, guid, !isDefaultLanguage(), SkuLocaleUtility.getSkuLocale())
+                    .a(skuScheduler));
+        }
+        return u.c(tasks)
+                .h()
+                .e(results -> mergeQueryResults(cacheStatus, guids, results))
+                .e(SkuManager2::mergeResults);
+    }
+
+    private static List<SkuResult<SkuQuery.QueryResult>> mergeQueryResults(CacheStatus cacheStatus, Collection<String> guids,
+                                                                          List<SkuResult<SkuQuery.QueryResult>> results) throws Exception {
+        SkuRequests.onCacheStatus(cacheStatus);
+        SkuCacheHelper.update(new SkuCacheOp(guids));
+        return results;
+    }
+
+    /**
+     * The first failed result fails the whole query, and later results are ignored. A guid that
+     * appears twice keeps its last metadata. No results give an empty map as success.
+     */
+    private static SkuResult<Map<String, Collection<SkuMetadata>>> mergeResults(List<SkuResult<SkuQuery.QueryResult>> results) throws Exception {
+        Map<String, Collection<SkuMetadata>> map = new HashMap<>();
+        for (SkuResult<SkuQuery.QueryResult> res : results) {
+            if (res.isPresent()) {
+                map.put(res.getValue().guid, res.getValue().metadataList);
+            } else {
+                return new SkuResult<>(res.getError());
+            }
+        }
+        return new SkuResult<>(map);
+    }
+
+    /**
+     * Looks up a single guid at HIGH priority using the device language code.
+     */
+    public static u<Collection<String>> requestSkuByGuid(String guid) {
+        SkuQuery.Settings requestSetting = new SkuQuery.Settings.Builder()
+                .setTargetGuids(Collections.singleton(guid))
+                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .setLanguageCode(LanguageUtils.getLanguageCode())
+                .build();
+        return requestSkuGuids(requestSetting);
+    }
+
+    public u<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+            Collection<String> guids, SkuRequestConfig requestConfig) {
+        return requestSkuMetadataByGuids(guids, requestConfig, skuScheduler);
+    }
+
+    // caller decides which scheduler to work on
+    private u<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+            Collection<String> guids, SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
+        if (guids == null) {
+            NullPointerException e = new NullPointerException();
+            Log.e("SkuManager", "requestSkuMetadataByGuids error", e);
+            ConsultationModeUnit.logThrowable("SkuManager", "requestSkuMetadataByGuids error", e);
+            return u.b(new SkuResult<>(e));
+        }
+        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
+        final Collection<String> validGuids = Collections2.filter(guids, SkuManager2::isValidGuid);
+        if (validGuids.size() != guids.size()) {
+            Log.e("SkuManager", "guids validate failed!",
+                    new Throwable(Joiner.on(",").useForNull("null").join(guids)));
+            ConsultationModeUnit.logThrowable("SkuManager", "guids validate failed!",
+                    new Throwable(Joiner.on(",").useForNull("null").join(guids)));
+        }
+
+        if (CollectionUtils.isEmpty(validGuids)) {
+            return u.b(new IllegalArgumentException("empty guid collection"));
+        }
+
+        // Exactly one query is ever added to this list, which is why firstResult can read index 0.
+        Collection<y<SkuResult<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
+
+        SkuQuery.Settings.Builder settingsBuilder = new SkuQuery.Settings.Builder()
+                .setGuids(validGuids)
+                .setMissingGuids(Collections.emptySet())
+                .setIgnoreDateCheck(requestConfig.ignoreDateCheck)
+                .setPriority(requestConfig.priority)
+                .setSource(requestConfig.source)
+                .setCategory(requestConfig.category)
+                .setScope(requestConfig.scope)
+                .setMode(requestConfig.mode)
+                .setLanguageCode(requestConfig.languageCode)
+                .setSkuLocale(requestConfig.skuLocale)
+                .setChannel(requestConfig.channel);
+
+        // Asks which of pendingGuids are known to the guid list first. Guids absent from that
+        // answer are passed to the query as missing guids.
+        if (requestConfig.useCachedGuids) {
+            querySkuMetaList.add(requestSkuGuids(
+                    new SkuQuery.Settings.Builder()
+                            .setQueryParam(QuickLaunchPreferenceHelper.SkuSettings.getQueryParam())
+                            .setTargetGuids(pendingGuids)
+                            .setPriority(requestConfig.priority)
+                            .setLanguageCode(requestConfig.languageCode)
+                            .setSkuLocale(requestConfig.skuLocale)
+                            .setChannel(requestConfig.channel)
+                            .build())
+                    .a((io.reactivex.b.g<Collection<String>, y<SkuResult<Collection<SkuMetadata>>>>) cachedGuids ->
+                            requestMetadataFromNetwork(guids, settingsBuilder, scheduler, cachedGuids)));
+        } else {
+            querySkuMetaList.add(
+                    new SkuQuery(settingsBuilder.build()).execute(scheduler).e(SkuManager2::unwrapGroupResult)
+            );
+        }
+
+        return u.b(querySkuMetaList)
+                .h()
+                .e(SkuManager2::firstResult);
+    }
+
+    private static boolean isValidGuid(String guid) {
+        return !TextUtils.isEmpty(guid);
+    }
+
+    private static y<SkuResult<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
+                                                                                   io.reactivex.t scheduler, Collection<String> cachedGuids) throws Exception {
+        // Keeps the guids that are not in cachedGuids. For example, guids {a, b, c} with
+        // cachedGuids {b} gives missing guids {a, c}.
+        Collection<String> uncachedGuids = Collections2.filter(guids, guid -> notContains(cachedGuids, guid));
+        SkuQuery.Settings settings = settingsBuilder
+                .setMissingGuids(uncachedGuids)
+                .build();
+        return new SkuQuery(settings).execute(scheduler).e(SkuManager2::unwrapNetworkResult);
+    }
+
+
+    private static boolean notContains(Collection<String> cachedGuids, String guid) {
+        return !cachedGuids.contains(guid);
+    }
+
+    private static SkuResult<Collection<SkuMetadata>> unwrapNetworkResult(SkuResult<SkuQuery.QueryResult> res) throws Exception {
+        if (!res.isPresent()) {
+            return new SkuResult<>(res.getError());
+        }
+        return new SkuResult<>(res.getValue().metadataList);
+    }
+
+    private static SkuResult<Collection<SkuMetadata>> unwrapGroupResult(SkuResult<SkuQuery.QueryResult> res) throws Exception {
+        if (!res.isPresent()) {
+            return new SkuResult<>(res.getError());
+        }
+        return new SkuResult<>(res.getValue().metadataList);
+    }
+
+    /**
+     * Only one element is ever present; see the list built in requestSkuMetadataByGuids.
+     */
+    private static SkuResult<Collection<SkuMetadata>> firstResult(List<SkuResult<Collection<SkuMetadata>>> res) throws Exception {
+        return res.get(0);
+    }
+
+    /**
+     * Answers with a cancelled result while generic or all downloads are blocked, or when the
+     * request's locale is no longer current. Only one generic task runs at a time: the first
+     * caller to set genericDownloadTask starts it, and callers arriving while it runs get that
+     * task's result.
+     */
+    io.reactivex.n<SkuResult<String>> initGenericSku(CacheStatus cacheStatus, SkuRequestConfig requestConfig) {
+        if (cacheStatus == null) {
+            NullPointerException error = new NullPointerException();
+            Log.e("SkuManager", "initGenericSku error", error);
+            ConsultationModeUnit.logThrowable("SkuManager", "initGenericSku error", error);
+            return io.reactivex.n.b(new SkuResult<>(error));
+        }
+
+        if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+        }
+
+        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
+        Log.d("SkuManager", "start download generic sku flow");
+
+        SkuDownloadTask currentTask = genericDownloadTask.get();
+        boolean newTask = genericDownloadTask.compareAndSet(null, new SkuDownloadTask(this, cacheStatus, requestConfig, !isDefaultLanguage()));
+        if (!newTask) {
+            return currentTask.result;
+        } else {
+            // genericCompletable lets requestBanners wait for the running generic flow. Local skus
+            // for the language are initialised before the task's result is used.
+            CompletableSubject subject = CompletableSubject.h();
+            genericCompletable.compareAndSet(null, subject);
+
+            return initLocalSkus(Collections.singleton(requestConfig.languageCode), requestConfig.skuLocale)
+                    .b(genericDownloadTask.get().result.a(() -> this.completeGenericSku(subject)));
+        }
+    }
+
+    /**
+     * Completes the subject first, so anything waiting in requestBanners can go on. Then both
+     * references are cleared, so the next initGenericSku starts a new task.
+     */
+    private void completeGenericSku(CompletableSubject subject) throws Exception {
+        subject.a();
+        genericDownloadTask.set(null);
+        genericCompletable.set(null);
+    }
+
+
+    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(String... deepLinkGuids) {
+        return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids),
+                new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
+    }
+
+    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(SkuRequestConfig requestConfig, String... deepLinkGuids) {
+        return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids), requestConfig);
+    }
+
+    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(
+            Collection<String> deepLinkGuids) {
+        return downloadSkuByGuids(deepLinkGuids,
+                new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
+    }
+
+    /**
+     * A null collection gives a NullPointerException result. Blocked downloads or a changed locale
+     * give a cancelled result. The query and the download run on the same scheduler obtained here.
+     */
+    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(
+            Collection<String> deepLinkGuids,
+            SkuRequestConfig requestConfig) {
+        if (deepLinkGuids == null) {
+            NullPointerException error = new NullPointerException();
+            Log.e("SkuManager", "downloadSkuByGuids error", error);
+            ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByGuids error", error);
+            return io.reactivex.n.b(new SkuResult<>(error));
+        }
+
+        if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+        }
+
+        Log.d("SkuManager", "begin query deeplink sku " + deepLinkGuids);
+
+        io.reactivex.t scheduler = io.reactivex.f.a_2.b();
+        return requestSkuMetadataByGuids(deepLinkGuids, requestConfig, scheduler)
+                .j()
+                .a((io.reactivex.r<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) result ->
+                        downloadDeeplinkSkus(deepLinkGuids, requestConfig, scheduler, result));
+    }
+
+    private io.reactivex.q<SkuResult<String>> downloadDeeplinkSkus(
+            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.t scheduler,
+            io.reactivex.n<SkuResult<Collection<SkuMetadata>>> result) {
+        return result.e(r -> downloadDeeplinkSku(deepLinkGuids, requestConfig, scheduler, r));
+    }
+
+    /**
+     * A failed query is passed on as a single error result. Otherwise the skus are downloaded as
+     * non-generic.
+     */
+    private io.reactivex.q<SkuResult<String>> downloadDeeplinkSku(
+            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.t scheduler,
+            SkuResult<Collection<SkuMetadata>> r) throws Exception {
+        if (!r.isPresent()) {
+            return io.reactivex.n.b(new SkuResult<>(r.getError()));
+        } else {
+            Log.d("SkuManager", "begin download deeplink sku " + deepLinkGuids);
+            Collection<SkuMetadata> metadataList = r.getValue();
+            return downloadSkuMetadata(metadataList, requestConfig, false, scheduler);
+        }
+    }
+
+    /**
+     * Syncs the metadata into the cache entry for languageCode before emitting it. updateDb is
+     * passed through to that sync. With a feature type, compareByFeatureType orders skus of that
+     * type first.
+     */
+    private io.reactivex.n<SkuMetadata> loadSkuMetadataList(Collection<SkuMetadata> metadataList, SkuBeautyMode.FeatureType featureType,
+                                                            boolean updateDb, String languageCode) {
+        io.reactivex.n<SkuMetadata> localSkuOp = io.reactivex.n
+                .b((Callable<Collection<SkuMetadata>>) () -> loadLocalSkus(languageCode, metadataList, updateDb))
+                .e(localSkuList -> mergeLocalSkus(metadataList, localSkuList));
+
+        return featureType != null ?
+                localSkuOp.a((Comparator<SkuMetadata>) (s1, s2) -> compareByFeatureType(featureType, s1, s2)) :
+                localSkuOp;
+    }
+
+    private Collection<SkuMetadata> loadLocalSkus(String languageCode, Collection<SkuMetadata> metadata, boolean updateDb) throws Exception {
+        SkuCache.Entry entry = skuCache.getEntry(languageCode);
+        entry.sync(metadata, updateDb);
+        return metadata;
+    }
+
+    /**
+     * localSkuList is ignored. The original metadata collection is emitted.
+     */
+    private static io.reactivex.q<SkuMetadata> mergeLocalSkus(Collection<SkuMetadata> metaData, Collection<SkuMetadata> localSkuList) throws Exception {
+        return io.reactivex.n.b(metaData);
+    }
+
+    /**
+     * Returns -1 when only s1 has the type, 1 when only s2 has it, and 0 otherwise. For example, a
+     * LIPSTICK sku against any other type gives -1 when featureType is LIPSTICK. The type name is
+     * compared ignoring case.
+     */
+    private static int compareByFeatureType(
+            SkuBeautyMode.FeatureType featureType, SkuMetadata s1, SkuMetadata s2) {
+        int s1Position = featureType.toString().equalsIgnoreCase(s1.getType()) ? 1 : 0;
+        int s2Position = featureType.toString().equalsIgnoreCase(s2.getType()) ? 1 : 0;
+        return s2Position - s1Position;
+    }
+
+    private io.reactivex.b.g<SkuMetadata, SkuResult<SkuMetadata>> checkSkuStatusFunction(boolean generic, boolean ignoreDateCheck) {
+        return metadata -> checkSkuStatus(ignoreDateCheck, generic, metadata);
+    }
+
+    /**
+     * An expired sku gives a TemplateOutOfDateException result. For generic work, a cancelled
+     * generic task gives a CancellationException result.
+     */
+    private SkuResult<SkuMetadata> checkSkuStatus(boolean ignoreDateCheck, boolean generic, SkuMetadata metadata) throws Exception {
+        if (isSkuOutOfDate(metadata, ignoreDateCheck)) {
+            ConsultationModeUnit.log("SkuManager", "sku " + metadata.getGuid() + " out od date");
+            return new SkuResult<>(new YMKNetworkAPI.TemplateOutOfDateException());
+        }
+
+        if (generic) {
+            SkuDownloadTask downloadTask = genericDownloadTask.get();
+            if (downloadTask != null && (downloadTask.isCanceled())) {
+                ConsultationModeUnit.log("SkuManager", "sku  download canceled");
+                return new SkuResult<>(new CancellationException());
+            }
+        }
+        return new SkuResult<>(metadata);
+    }
+
+    public io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+            Collection<SkuMetadata> skuMetadata,
+            SkuRequestConfig requestConfig) {
+        return downloadSkuMetadata(skuMetadata, requestConfig, false);
+    }
+
+    public io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+            Collection<SkuMetadata> skuMetadata,
+            SkuRequestConfig requestConfig,
+            boolean generic) {
+        return downloadSkuMetadata(skuMetadata, requestConfig, generic, skuScheduler);
+    }
+
+    /**
+     * Only the first of several concurrent calls installs a listener, and later calls report to
+     * it. generic is also passed as updateDb when the metadata is synced. Lipstick skus are
+     * handled first.
+     */
+    private io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+            Collection<SkuMetadata> skuMetadata,
+            SkuRequestConfig requestConfig,
+            boolean generic,
+            io.reactivex.t scheduler) {
+        Log.d("SkuManager", "begin download sku by metadata");
+        if (skuMetadata == null) {
+            NullPointerException error = new NullPointerException();
+            Log.e("SkuManager", "downloadSkuByMetadata error", error);
+            ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByMetadata error", error);
+            return io.reactivex.n.b(new SkuResult<>(error));
+        }
+
+        if (isCurrentLanguage(requestConfig.skuLocale) || isSkuDownloadBlocked()) {
+            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+        }
+
+        final String languageCode = requestConfig.languageCode;
+        downloadListener.compareAndSet(null, newDownloadListener(languageCode));
+        DownloadListener listener = downloadListener.get();
+        if (listener != null) {
+            listener.onSkusRequested(skuMetadata);
+        }
+
+        Collection<String> languages = Collections.singleton(languageCode);
+        skuCache.loadLanguages(languages);
+        return loadSkuMetadataList(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, generic, languageCode)
+                .b(scheduler)
+                .k(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
+                .e(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
+                .a((io.reactivex.b.f<SkuResult<String>>) r -> notifyDownloadListener(r))
+                .a(() -> clearDownloadListener());
+
+    }
+
+    /**
+     * Decides how one sku gets ready, under readyLock so that checking for an existing processing
+     * stream and recording a new one happen together. Without the lock, two requests for the same
+     * guid could both find nothing and start two downloads. The branches are tried in this order:
+     * already in the memory cache, then files ready on disk (re-parse only), then stored metadata
+     * whose files are current (report ready, then download), then a full download and parse, and
+     * finally report ready alone.
+     */
+    private io.reactivex.q<SkuResult<String>> chainSkuDownload(
+            SkuRequestConfig requestConfig, boolean generic, String languageCode, io.reactivex.t scheduler, SkuResult<SkuMetadata> r)
+            throws Exception {
+        if (!r.isPresent()) {
+            return io.reactivex.n.b(new SkuResult<>(r.getError()));
+        }
+
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
+            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+        }
+
+        SkuMetadata metadata = r.getValue();
+        if (generic) {
+            SkuDownloadTask downloadTask = genericDownloadTask.get();
+            if (downloadTask != null && downloadTask.isCanceled()) {
+                Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getGuid());
+                return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+            }
+        }
+
+        // A HIGH request for a guid that is already downloading or processing only raises its
+        // priority. It never starts a second job.
+        synchronized (readyLock) {
+            Log.d("SkuManager", "begin check if sku " + metadata.getGuid() + " is ready");
+            SkuCache.Entry entry = skuCache.getEntry(languageCode);
+            SkuDownloader skuDownloader = entry.getDownloader(metadata.getGuid());
+            if (skuDownloader != null) {
+                Log.d("SkuManager", metadata.getGuid() + " is downloading");
+                if (requestConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
+                    skuDownloader.prioritize();
+                }
+            }
+            io.reactivex.n<SkuResult<String>> processing = entry.getProcessing(metadata.getGuid());
+            if (processing != null) {
+                Log.d("SkuManager", metadata.getGuid() + " is processing");
+                if (requestConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
+                    prioritizeDownload(metadata.getGuid());
+                }
+                return processing;
+            }
+            boolean ready = entry.checkReady(metadata);
+            Log.d("SkuManager", "finish check if sku " + metadata.getGuid() + " is ready");
+            ConsultationModeUnit.log("SkuManager", "sku is ready=" + ready);
+            io.reactivex.n<SkuResult<String>> downloadResult;
+            if (ready) {
+                if (generic) {
+                    entry.addGeneric(metadata);
+                }
+                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+            } else if (isSkuReady(metadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
+                downloadResult = downloadSkuWithPriority(metadata, requestConfig.priority, generic, requestConfig, scheduler);
+            } else if (isJustDownload(metadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
+                SkuDownloader downloader = new SkuDownloader(metadata, languageCode, requestConfig);
+                entry.putDownloader(metadata.getGuid(), downloader);
+                downloadResult = updateSkuMetadata(metadata, downloader.download(), requestConfig);
+            } else if (isNeedDownloadAndProcess(metadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
+                SkuDownloader downloader = new SkuDownloader(metadata, languageCode, requestConfig);
+                entry.putDownloader(metadata.getGuid(), downloader);
+                downloadResult = downloadAndProcess(metadata, downloader.download(), requestConfig.priority, generic, requestConfig, scheduler);
+            } else {
+                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
+                downloadResult = reportReady(metadata, requestConfig);
+            }
+            // The stream is stored as the guid's processing entry and returned, and
+            // releaseDownloadEntry removes it again. A later caller for the same guid in between
+            // gets this stream at line 672.
+            io.reactivex.n<SkuResult<String>> result = downloadResult
+                    .a(() -> releaseDownloadEntry(entry, metadata))
+                    .e();
+            entry.putProcessing(metadata.getGuid(), result);
+            return result;
+        }
+    }
+
+    private static void releaseDownloadEntry(SkuCache.Entry entry, SkuMetadata metadata) throws Exception {
+        entry.removeProcessing(metadata.getGuid());
+    }
+
+
+    private void notifyDownloadListener(SkuResult<String> r) throws Exception {
+        DownloadListener listener = downloadListener.get();
+        if (listener != null && r.isPresent()) {
+            listener.onSkuDownloaded(r.getValue());
+        }
+    }
+
+
+    private void clearDownloadListener() throws Exception {
+        downloadListener.set(null);
+    }
+
+    /**
+     * The guid's process task may not be queued yet, for example while its files are still
+     * downloading. In that case the guid is remembered in priorityGuids, and
+     * downloadAndProcessInternal picks it up and queues the task as HIGH.
+     */
+    private void prioritizeDownload(String guid) {
+        synchronized (downloadLock) {
+            boolean updated = false;
+            // drain and re-offer so the queue orders the task by its new priority
+            Collection<Runnable> cachedQueue = new ArrayList<>();
+            downloadQueue.drainTo(cachedQueue);
+            for (Runnable r : cachedQueue) {
+                SkuProcessTask task = (SkuProcessTask) r;
+                if (TextUtils.equals(task.getMetadata().getGuid(), guid)) {
+                    task = SkuProcessTask.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
+                    updated = true;
+                    downloadQueue.offer(task); //add back to queue
+                } else {
+                    downloadQueue.offer(task);
+                }
+            }
+            if (!updated) {
+                priorityGuids.add(guid);
+            }
+        }
+    }
+
+    /**
+     * Reads the stored metadata from the database, not the one passed in. The answer is false
+     * whenever no row exists or test mode is on.
+     */
+    private static boolean isJustDownload(SkuMetadata metadata, String languageCode) {
+        Log.d("SkuManager", "check sku " + metadata.getGuid() + " just need download");
+        SkuMetadata cached = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode);
+        return cached != null &&
+                !SkuDownloader.needsDownload(cached, languageCode) &&
+                !QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
+    }
+
+
+    /**
+     * Same test as isJustDownload, but against a map loaded once per language instead of a
+     * database read.
+     */
+    private static boolean isJustUpdate(SkuMetadata metadata, Map<String, SkuMetadata> metadataMap, String languageCode) {
+        SkuMetadata existMetadata = metadataMap.get(metadata.getGuid());
+        return existMetadata != null &&
+                !SkuDownloader.needsDownload(existMetadata, languageCode) &&
+                !QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
+    }
+
+    public static boolean isSkuReady(SkuMetadata metadata, String languageCode) {
+        return SkuDownloader.isReady(metadata, languageCode);
+    }
+
+    /**
+     * A pending update or stale files always need processing. Otherwise processing is needed only
+     * when neither the panel data nor the template table holds a template for the sku.
+     */
+    private static boolean isNeedDownloadAndProcess(SkuMetadata metadata, String languageCode) {
+        if (SkuMetadataDAO.hasPendingUpdate(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode) ||
+                SkuDownloader.needsDownload(metadata, languageCode)) {
+            return true;
+        } else {
+            if (PanelDataCenter.getSkuTemplates(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
+                return false;
+            }
+
+            if (TemplateDao.getTemplatesBySkuGuid(YMKDatabase.getReadableDatabase(), metadata.getGuid()).size() != 0) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    private static boolean isSkuUpToDateInMap(SkuMetadata metadata, Map<String, SkuMetadata> metadataMap, String languageCode) {
+        return metadataMap.containsKey(metadata.getGuid()) || SkuDownloader.needsDownload(metadata, languageCode);
+    }
+
+    /**
+     * Downloader state is removed from the cache entry however the job ends. The result carries
+     * the metadata passed in, not the one produced by the job.
+     */
+    private io.reactivex.q<SkuResult<SkuMetadata>> downloadSkuChain(
+            SkuMetadata metadata, u<SkuMetadata> job, String languageCode, io.reactivex.t workerScheduler) {
+        return job
+                .a(workerScheduler)
+                .b(() -> clearSkuDownloadState(languageCode, metadata))
+                .e(skuMetadata -> mapToResult(metadata, skuMetadata))
+                .c((io.reactivex.b.f<SkuResult<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
+                .d(e -> logDownloadFailure(metadata, e))
+                .j();
+    }
+
+    private void clearSkuDownloadState(String languageCode, SkuMetadata metadata) throws Exception {
+        SkuCache.Entry entry = skuCache.getEntry(languageCode);
+        ConsultationModeUnit.log("SkuManager", "chainDownload#doFinally");
+        entry.removeDownloader(metadata.getGuid());
+    }
+
+    private static SkuResult<SkuMetadata> mapToResult(SkuMetadata metadata, SkuMetadata skuMetadata) throws Exception {
+        return new SkuResult<>(metadata);
+    }
+
+    private static void logDownloadSuccess(SkuMetadata metadata, SkuResult<SkuMetadata> r) throws Exception {
+        ConsultationModeUnit.log("SkuManager", "download sku success " + metadata.getGuid());
+    }
+
+    private static void logDownloadFailure(SkuMetadata metadata, Throwable e) throws Exception {
+        ConsultationModeUnit.log("SkuManager", "download sku failed " + metadata.getGuid());
+    }
+
+    /**
+     * The stored metadata gets the new extra and custom info and is reported ready before the
+     * download starts, so it can be used meanwhile. Failures become error results.
+     */
+    private io.reactivex.n<SkuResult<String>> updateSkuMetadata(
+            SkuMetadata metadata, u<SkuMetadata> job, SkuRequestConfig requestSetting) {
+        SkuMetadata existMetadata = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), requestSetting.languageCode);
+        if (existMetadata != null) {
+            existMetadata.setExtraInfo(metadata.getExtraInfo());
+            existMetadata.setCustomInfo(metadata.getCustomInfo());
+        }
+        return reportReady(existMetadata, requestSetting)
+                .e(r -> downloadAfterReportReady(metadata, job, requestSetting, r))
+                .k(SkuManager2::mapToGuid)
+                .l(SkuManager2::logReportReadyFailure);
+    }
+
+    private io.reactivex.q<SkuResult<SkuMetadata>> downloadAfterReportReady(SkuMetadata metadata, u<SkuMetadata> job,
+                                                                            SkuRequestConfig requestSetting, SkuResult<String> r) throws Exception {
+        return downloadSkuChain(metadata, job, requestSetting.languageCode, skuScheduler);
+    }
+
+    private static SkuResult<String> mapToGuid(SkuResult<SkuMetadata> r) throws Exception {
+        return new SkuResult<>(r.getValue().getGuid());
+    }
+
+    private static SkuResult<String> logReportReadyFailure(Throwable e) throws Exception {
+        ConsultationModeUnit.logThrowable("SkuManager", "chainJustDownload", e);
+        return new SkuResult<>(e);
+    }
+
+    /**
+     * Downloads the sku, then queues its parse on the unzip thread. Failures at either stage
+     * become error results.
+     */
+    private io.reactivex.n<SkuResult<String>> downloadAndProcess(
+            SkuMetadata metadata, u<SkuMetadata> job, NetworkTaskManager.TaskPriority priority, boolean generic,
+            SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
+        return u.a(downloadSkuChain(metadata, job, requestConfig.languageCode, scheduler))
+                .a((io.reactivex.b.g<SkuResult<SkuMetadata>, y<SkuResult<String>>>) r ->
+                        processDownloadedSku(priority, generic, requestConfig, r))
+                .a(scheduler)
+                .c((io.reactivex.b.f<SkuResult<String>>) r -> logProcessSuccess(metadata, r))
+                .f(SkuManager2::logProcessFailure)
+                .j();
+    }
+
+    private y<SkuResult<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority, boolean generic,
+                                                      SkuRequestConfig requestConfig, SkuResult<SkuMetadata> r) throws Exception {
+        SkuMetadata metadata = r.getValue();
+        return downloadAndProcessInternal(new SkuResult<String>(metadata.getGuid()), metadata, priority, generic, requestConfig);
+    }
+
+    private static void logProcessSuccess(SkuMetadata metadata, SkuResult<String> r) throws Exception {
+        Log.d("SkuManager", "sku " + metadata.getGuid() + " chainDownloadAndProcess success");
+    }
+
+    private static SkuResult<String> logProcessFailure(Throwable e) throws Exception {
+        ConsultationModeUnit.logThrowable("SkuManager", "chainDownloadAndProcess", e);
+        return new SkuResult<>(e);
+    }
+
+    /**
+     * The process task can wait in the queue, so cancellation and locale are checked here and
+     * again when the task actually runs. The outcome reaches the caller only through
+     * downloadAndUnzipOp: the result passed in followed by completion, or the error thrown by the
+     * parse or update.
+     */
+    private u<SkuResult<String>> downloadAndProcessInternal(SkuResult<String> result, SkuMetadata metadata,
+                                                           NetworkTaskManager.TaskPriority priority, boolean generic,
+                                                           SkuRequestConfig requestConfig) {
+        if (generic) {
+            SkuDownloadTask downloadTask = genericDownloadTask.get();
+            if (downloadTask != null && downloadTask.isCanceled()) {
+                return u.b(new CancellationException());
+            }
+        }
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
+            return u.b(new CancellationException());
+        }
+
+        io.reactivex.subjects.b_2<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+        synchronized (downloadLock) {
+            // A guid that prioritizeDownload could not find in the queue is consumed here, so its
+            // task is queued as HIGH whatever priority the caller asked for.
+            NetworkTaskManager.TaskPriority updatePriority = priorityGuids.remove(metadata.getGuid())
+                    ? NetworkTaskManager.TaskPriority.HIGH : priority;
+            unzipExecutor.execute(
+                    new SkuProcessTask(new SkuProcessTask.Job() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (isCanceled() || isCurrentLanguage(requestConfig.skuLocale)) {
+                                    downloadAndUnzipOp.a(new CancellationException());
+                                    return;
+                                }
+                                Log.d("SkuManager", "begin parse sku and insert db "
+                                        + metadata.getGuid() + " with priority " + String.valueOf(updatePriority));
+                                if (priority == NetworkTaskManager.TaskPriority.HIGH) {
+                                    Log.d("SkuManager", "change thread priority, old:" +
+                                            Process.getThreadPriority(Process.myTid()) + ", new:" +
+                                            Process.THREAD_PRIORITY_DEFAULT);
+                                    Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
+                                }
+                                // A full parse runs only when files need downloading and no update
+                                // is pending. Otherwise the stored sku is re-parsed through
+                                // updateSkus.
+                                if (SkuDownloader.needsDownload(metadata, requestConfig.languageCode) &&
+                                        !SkuMetadataDAO.hasPendingUpdate(YMKDatabase.getReadableDatabase(), metadata.getGuid(), requestConfig.languageCode)) {
+                                    Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
+                                    new SkuParser.ParseTask(metadata, requestConfig.languageCode).execute();
+                                } else {
+                                    Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
+                                    SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
+                                }
+                                Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
+                                SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
+                                ConsultationModeUnit.log("SkuManager", "load sku success " + metadata.getGuid());
+
+                                downloadAndUnzipOp.c_(result);
+                                downloadAndUnzipOp.a();
+                            } catch (Throwable e) {
+                                downloadAndUnzipOp.a(e);
+                            } finally {
+                                if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_BACKGROUND) {
+                                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                                }
+                            }
+                        }
+                    }, metadata, updatePriority));
+        }
+        return downloadAndUnzipOp.j();
+    }
+
+    /**
+     * Re-parses already downloaded files through updateSkuAsync. Failures become error results.
+     */
+    private io.reactivex.n<SkuResult<String>> downloadSkuWithPriority(
+            SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
+            SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
+        return u.b(metadata)
+                .a((io.reactivex.b.g<SkuMetadata, y<SkuResult<String>>>) skuMetadata ->
+                        updateSkuInternal(metadata, priority, generic, requestConfig, skuMetadata))
+                .a(scheduler)
+                .f(SkuManager2::logUpdateFailure)
+                .j();
+    }
+
+    private y<SkuResult<String>> updateSkuInternal(SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
+                                                   SkuRequestConfig requestConfig, SkuMetadata skuMetadata) throws Exception {
+        return updateSkuAsync(metadata, priority, generic, requestConfig);
+    }
+
+    private static SkuResult<String> logUpdateFailure(Throwable e) throws Exception {
+        ConsultationModeUnit.logThrowable("SkuManager", "chainUpdate", e);
+        return new SkuResult<>(e);
+    }
+
+    /**
+     * Like downloadAndProcessInternal, but it always calls updateSkus, leaves the thread priority
+     * alone and does not read priorityGuids.
+     */
+    private u<SkuResult<String>> updateSkuAsync(
+            SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic, SkuRequestConfig requestConfig) {
+        if (generic) {
+            SkuDownloadTask downloadTask = genericDownloadTask.get();
+            if (downloadTask != null && downloadTask.isCanceled()) {
+                return u.b(new CancellationException());
+            }
+        }
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
+            return u.b(new CancellationException());
+        }
+
+        io.reactivex.subjects.b_2<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+
+        unzipExecutor.execute(
+                new SkuProcessTask(new SkuProcessTask.Job() {
+                    @Override
+                    public void run() {
+                        if (isCanceled() || isCurrentLanguage(requestConfig.skuLocale)) {
+                            downloadAndUnzipOp.a(new CancellationException());
+                            return;
+                        }
+                        try {
+                            SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
+                            SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
+                            ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getGuid());
+
+                            downloadAndUnzipOp.c_(new SkuResult<>(metadata.getGuid()));
+                            downloadAndUnzipOp.a();
+                        } catch (Throwable th) {
+                            downloadAndUnzipOp.a(th);
+                        }
+                    }
+                }, metadata, priority));
+        return downloadAndUnzipOp.j();
+    }
+
+
+    /**
+     * Puts the sku into the memory cache. A changed locale throws CancellationException, which
+     * logReportReady turns into an error result.
+     */
+    private io.reactivex.n<SkuResult<String>> reportReady(
+            SkuMetadata metadata, SkuRequestConfig requestSetting) {
+        return u.b(metadata)
+                .e(m -> reportReadyInternal(requestSetting, m))
+                .f(SkuManager2::logReportReady)
+                .j();
+    }
+
+    private SkuResult<String> reportReadyInternal(SkuRequestConfig requestSetting, SkuMetadata m) throws Exception {
+        if (isCurrentLanguage(requestSetting.skuLocale)) {
+            throw new CancellationException();
+        }
+        putIntoMemoryCache(createSkuInfo(m, requestSetting.languageCode), requestSetting);
+        return new SkuResult<>(m.getGuid());
+    }
+
+    private static SkuResult<String> logReportReady(Throwable e) throws Exception {
+        ConsultationModeUnit.logThrowable("SkuManager", "chainReportReady", e);
+        return new SkuResult<>(e);
+    }
+
+    /**
+     * Throws CancellationException when the locale changed. Callers on the unzip thread pass it on
+     * as their stream's error.
+     */
+    private void putIntoMemoryCache(SkuInfo skuInfo, SkuRequestConfig requestSetting) {
+        if (isCurrentLanguage(requestSetting.skuLocale)) {
+            throw new CancellationException();
+        }
+        ConsultationModeUnit.log("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
+        SkuCache.Entry entry = skuCache.getEntry(requestSetting.languageCode);
+        entry.put(skuInfo);
+    }
+
+    /**
+     * The image folder is always set. The DFP folder is used only when the DFP url has a non-empty
+     * path; otherwise it is SkuInfo.NO_FOLDER.
+     */
+    static SkuInfo createSkuInfo(SkuMetadata metadata, String languageCode) {
+
+        File unzipFolder = new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, languageCode));
+        File dfpUnzipFolder = SkuInfo.NO_FOLDER;
+        if (metadata.getDfpUrl() != null && !TextUtils.isEmpty(metadata.getDfpUrl().getPath())) {
+            dfpUnzipFolder = new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, languageCode));
+        }
+        SkuInfo skuInfo = new SkuInfo(metadata,
+                unzipFolder,
+                dfpUnzipFolder,
+                metadata.getExtraInfo());
+
+        return skuInfo;
+    }
+
+    public void removeFromMemoryCache(Iterable<String> markRemoveGuids) {
+        skuCache.removeGuids(markRemoveGuids);
+    }
+
+    /**
+     * Null ids are dropped. The memory cache is synced with delete false, so templates and
+     * downloaded files stay in place.
+     */
+    public static void markSkusAsDeleted(final List<String> skuIds, String languageCode) {
+        final List<String> filteredIds = Lists.newArrayList(Iterables.filter(skuIds, Predicates.notNull()));
+        final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        boolean result = SkuCacheDAO.markAsDeleted(database, filteredIds);
+        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + result + " marked ids:" + filteredIds);
+        // Guava's Lists.transform returns a lazy view, so lookup runs each time removeSkus reads
+        // an element.
+        List<SkuMetadata> metadataList = Lists.transform(
+            ImmutableList.copyOf(filteredIds), id -> toSkuMetadata(languageCode, id));
+
+        getInstance().removeSkus(database, metadataList, false, languageCode);
+
+        TemplateUtils.notifyTemplateChanged();
+    }
+
+    private static SkuMetadata toSkuMetadata(String languageCode, String id) {
+        ObjectUtils.checkNotNull(id);
+        return lookup(languageCode).getMetadata(id);
+    }
+
+    /**
+     * Restores the skus only in the entry for the device language code.
+     */
+    public static void unmarkSkusDeleted(final List<String> skuIds) {
+        boolean result = SkuCacheDAO.unmarkDeleted(YMKDatabase.getWritableDatabase(), skuIds);
+        getInstance().skuCache.getEntry(LanguageUtils.getLanguageCode()).restore(skuIds);
+
+        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
+        TemplateUtils.notifyTemplateChanged();
+    }
+
+    /**
+     * cacheStatus is not used further; the guid request is always made with the given settings.
+     */
+    private static u<Collection<String>> requestSkuGuids(
+            SkuQuery.Settings settings) {
+        return new SkuGuidsOperation()
+                .setCachePolicy(settings.cachePolicy)
+                .build()
+                .a((io.reactivex.b.g<CacheStatus, y<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
+    }
+
+    private static y requestSkuGuidsInternal(
+            SkuQuery.Settings settings,
+            CacheStatus cacheStatus) throws Exception {
+        return SkuRequests.requestGuids(settings);
+    }
+
+    /**
+     * Always true in SECRET builds or test mode. Otherwise, when TestConfigHelper is enabled its
+     * setting decides, and the answer is false when it is not enabled.
+     */
+    public static boolean isIgnoreSkuPeriod() {
+        boolean skip = BuildMode.SECRET.isCurrent() || QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
+        skip = TestConfigHelper.getInstance().isEnabled() && !skip ? TestConfigHelper.getInstance().isIgnoreSkuPeriod() : skip;
+        return skip;
+    }
+
+
+    /**
+     * Logs with a NotAnError so each reset records the caller's stack.
+     */
+    void clearMemoryCache() {
+        ConsultationModeUnit.logThrowable("SkuManager", "reset memory cache in SkuManager", new NotAnError());
+        skuCache.clear();
+    }
+
+    /**
+     * Cancels the generic download without waiting for it, then refreshes the entry for the device
+     * language.
+     */
+    public void refreshSkus() {
+        requestBanners().subscribe(RxObservers.empty());
+
+        skuCache.getEntry(LanguageUtils.getLanguageCode()).refresh();
+    }
+
+    /**
+     * Must not run on the main thread. For each language, templates of removable skus are deleted
+     * in one transaction. If that fails, the method returns before deleting any files or clearing
+     * caches. Languages later in the list are then left untouched.
+     */
+    public void clearAll2() {
+        ThreadAssert.assertNotMainThread();
+        ConsultationModeUnit.logThrowable("SkuManager", "clearAll()", new NotAnError());
+        Tracer.Section clearSkuAndAllCaches = Tracer.begin("SkuManager", "cleanSkuAndAllCaches");
+        Tracer.Section getWritableDatabase = Tracer.begin("SkuManager", "YMKDatabase.getWritableDatabase");
+        SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        getWritableDatabase.close();
+        if (database == null) {
+            Log.e("SkuManager", "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
+            return;
+        }
+        NotRemovableTable notRemovableTable = NotRemovableTable.load(database);
+
+        Tracer.Section getAllId = Tracer.begin("SkuManager", "SkuCacheDAO.getAllIds");
+
+        for (String languageCode : SkuCacheHelper.getLanguageSetting().getLanguageCodes()) {
+            List<String> allIds = SkuCacheDAO.getAllIds(database, languageCode);
+            getAllId.close();
+
+            List<String> ids = new ArrayList<>();
+
+            if (CollectionUtils.isEmpty(notRemovableTable.skuIds)) {
+                ids.addAll(allIds);
+                ConsultationModeUnit.log("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
+            } else {
+                for (String id : allIds) {
+                    if (!notRemovableTable.skuIds.contains(id)) {
+                        ids.add(id);
+                        ConsultationModeUnit.log("SkuManager", "delete sku data and download files, id: " + id);
+                    } else {
+                        ConsultationModeUnit.log("SkuManager", "keep sku data and download files, id: " + id);
+                    }
+                }
+            }
+
+            //no clear if delete templates operations failed
+            boolean failed = !((Boolean) DbTransactionHelper.runInTransaction(database,
+                    () -> deleteSkuTemplates(ids, database, notRemovableTable), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE));
+            if (failed) {
+                return;
+            }
+
+            for (String skuId : ids) {
+                getAllId = Tracer.begin("SkuManager", "getSkuMetadataByGUID");
+                SkuMetadata metadataList = getLookup().getSkuMetadataByGUID(skuId, SkuUnitHelper.getSkuType(skuId));
+                getAllId.close();
+
+                // When the lookup yields PERFECT_METADATA, the cache table is consulted instead.
+                // If it has no row either, the sku is skipped and its files are kept.
+                if (metadataList == SkuManager2.PERFECT_METADATA) {
+                    metadataList = SkuCacheDAO.getMetadata(database, skuId, languageCode);
+                    if (metadataList == null) {
+                        metadataList = SkuManager2.PERFECT_METADATA;
+                    }
+                }
+
+                if (metadataList == SkuManager2.PERFECT_METADATA) {
+                    continue;
+                }
+
+                getAllId = Tracer.begin("SkuManager", "deleteDownloadFiles");
+                deleteDownloadFiles(metadataList);
+                getAllId.close();
+            }
+        }
+
+        Tracer.Section closeable = Tracer.begin("SkuManager", "SkuCacheHelper.evictAll");
+        boolean successful = SkuCacheHelper.evictAll();
+        closeable.close();
+        ConsultationModeUnit.log("SkuManager", String.format("SkuCacheHelper.evictAll() return %b", successful));
+
+        // reset local sku downloader
+        localSkuState.set(new LanguageFlag());
+        localSkuCompletable.set(null);
+
+        // Swaps in a fresh subject. createLoadLocalSkuObservable captures the subject when a load
+        // is created, so loads started before the reset keep publishing to the old one.
+        localSkuSubject.getAndSet(ReplaySubject.<LoadRequest>l().n()).a();
+
+        closeable = Tracer.begin("SkuManager", "resetData");
+        clearMemoryCache();
+        closeable.close();
+
+        closeable = Tracer.begin("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
+        SkuRequester.RequestProductPreview.cleanCache();
+        closeable.close();
+
+        ConsultationModeUnit.log("SkuManager", "end of clearAll()");
+        clearSkuAndAllCaches.close();
+    }
+
+    /**
+     * Returns a Boolean for the transaction helper. false makes clearAll2 stop before any file is
+     * deleted.
+     */
+    private static Boolean deleteSkuTemplates(
+                    List<String> ids, SQLiteDatabase database, NotRemovableTable notRemovableTable)
+            throws Exception {
+        Tracer.Section getAll = Tracer.begin("SkuManager", "TemplateUtils.deleteSkuTemplates, " + ids.size() + " skus will be deleted...");
+        boolean deleted = PanelDataCenter.deleteSkuTemplates(database, ids, notRemovableTable.templateIds);
+        getAll.close();
+        return deleted;
+    }
+
+    public void removeSku(SkuMetadata metadata, String languageCode) {
+        removeSkus(YMKDatabase.getWritableDatabase(),
+                Collections.singletonList(metadata), true, languageCode);
+    }
+
+
+    /**
+     * A null or empty list is logged as a NullPointerException and nothing happens. With delete,
+     * templates listed in NotRemovableTable are kept, and files are deleted only when the template
+     * delete succeeded.
+     */
+    private void removeSkus(final SQLiteDatabase database,
+                         final List<SkuMetadata> metadataList,
+                         final boolean delete, String languageCode) {
+        if (CollectionUtils.isEmpty((Collection<?>) metadataList)) {
+            NullPointerException error = new NullPointerException();
+            Log.e("SkuManager", "removeSku error", error);
+            ConsultationModeUnit.logThrowable("SkuManager", "removeSku error", error);
+            return;
+        }
+
+        ConsultationModeUnit.log("SkuManager", "[removeSku] sku ids: " + String.valueOf(Lists.transform(metadataList, SkuMetadata::getGuid)));
+        SkuCache.Entry entry = skuCache.getEntry(languageCode);
+        entry.sync(metadataList, delete);
+
+        if (delete) {
+
+            NotRemovableTable notRemovableTable = NotRemovableTable.load(database);
+            List<SkuMetadata> deleteList = new ArrayList<>(); // metadata whose skuIds are not in the not-removable table
+            for (SkuMetadata metadata : metadataList) {
+                if (!notRemovableTable.skuIds.contains(metadata.getGuid())) {
+                    deleteList.add(metadata);
+                }
+            }
+            List<String> ids = Lists.transform(deleteList, SkuMetadata::getGuid);
+            boolean success = PanelDataCenter.deleteSkuTemplates(database, ids, notRemovableTable.templateIds);
+
+            if (success) {
+                for (SkuMetadata metadata : deleteList) {
+                    deleteDownloadFiles(metadata);
+                }
+            }
+            ConsultationModeUnit.log("SkuManager", "[removeSku] delete data sku ids: " + ids);
+        }
+    }
+
+    /**
+     * Steps in order. First the memory cache is synced without deleting files. Then templates are
+     * deleted; a failure throws SQLiteException, so no parse runs over leftover templates. Then
+     * files of skus outside NotRemovableTable are deleted, and each sku is parsed and its metadata
+     * row removed.
+     */
+    public void updateSkus(final List<SkuMetadata> skus, String languageCode) {
+        final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        new Runnable() {
+            @Override
+            public void run() {
+                SkuManager2.this.removeSkus(database, skus, false, languageCode);
+                deleteTemplates();
+                parseSkus();
+            }
+
+            /**
+             * Deletes the templates of the skus and the download files of the skus that are not
+             * in the NotRemovableTable.
+             */
+            void deleteTemplates() {
+                NotRemovableTable notRemovableTable = NotRemovableTable.load(database);
+                boolean success = PanelDataCenter.deleteSkuTemplates(
+                    database, Lists.transform(skus, SkuMetadata::getGuid), notRemovableTable.templateIds);
+                if (!success) {
+                    throw new SQLiteException();
+                }
+
+                for (SkuMetadata metadata : skus) {
+                    if (notRemovableTable.skuIds.contains(metadata.getGuid())) {
+                        continue; // Skip this SKU
+                    }
+                    // Files are found using the stored copy of the metadata when one exists, so
+                    // the paths of the previously stored version are the ones deleted.
+                    SkuMetadata metadataInDB = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode);
+                    if (metadataInDB != null) {
+                        metadata = metadataInDB;
+                    }
+                    deleteDownloadFilesForLanguage(metadata, languageCode);
+                }
+            }
+
+            void parseSkus() {
+                for (SkuMetadata metadata : skus) {
+                    SkuParser.ParseTask task = new SkuParser.ParseTask(metadata, languageCode);
+                    task.execute();
+                    SkuMetadataDAO.delete(YMKDatabase.getWritableDatabase(), metadata.getGuid(), languageCode);
+                }
+            }
+        }.run();
+    }
+
+    /**
+     * Must not run on the main thread. The video consultation check waits at most 5 seconds. Any
+     * failure, a timeout included, marks every sku deleted. Without an account, -1 is sent as the
+     * id.
+     */
+    public void markLocalSkusDeleted(SQLiteDatabase database) {
+        ThreadAssert.assertNotMainThread();
+        try {
+            List<String> videoConsultationSkuList = QuickLaunchPreferenceHelper.getStringList("PREFERENCE_KEY_VIDEO_CONSULTATION_SKUS");
+            if (!CollectionUtils.isEmpty((Collection) videoConsultationSkuList)) {
+                DoNetworkBA.Result<DoNetworkBA.IsBAResult> videoConsultationResult =
+                        (DoNetworkBA.Result) VideoConsultationUtility.queryIsBA(AccountManager.getAccount() != null
+                                ? AccountManager.getAccount().id : -1L, false).get(5L, TimeUnit.SECONDS);
+
+                boolean isVideoConsultationEnable = videoConsultationResult != null && videoConsultationResult.getResult() != null;
+
+                List<String> allLookIds = SkuCacheDAO.getAllSkuIds(database);
+                // the sku ids required for video consultation are excluded if video consultation is enabled
+                if (isVideoConsultationEnable) {
+                    markAsDeleted(database, allLookIds, videoConsultationSkuList);
+                } else {
+                    markAsDeleted(database, allLookIds, Collections.emptyList());
+                }
+            } else {
+                markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
+            }
+        } catch (Throwable th) {
+            ConsultationModeUnit.logThrowable("SkuManager", "", th);
+            markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
+        }
+    }
+
+    private void markAllAsDeleted(SQLiteDatabase database, List<String> markIds) {
+        markAsDeleted(database, markIds, null);
+    }
+
+    // marks every given skuId as deleted except the excludeIds
+    private void markAsDeleted(SQLiteDatabase database, List<String> markIds, List<String> excludeIds) {
+        List<String> filteredIds = new ArrayList<>();
+        for (String skuId : markIds) {
+            if (!CollectionUtils.isEmpty((Collection) excludeIds) && excludeIds.contains(skuId)) {
+                continue;
+            }
+            filteredIds.add(skuId);
+        }
+
+        if (CollectionUtils.isEmpty((Collection<?>) filteredIds)) {
+            return;
+        }
+        List<SkuMetadata> skuMetadatas = new ArrayList<>();
+        for (String languageCode : SkuCacheHelper.getLanguageSetting().getLanguageCodes()) {
+            for (String filterId : filteredIds) {
+                SkuMetadata metadata = SkuCacheDAO.getMetadata(database, filterId, languageCode);
+                SkuCacheDAO.markSkuDeleted(database, filterId);
+                SkuMetadataDAO.delete(database, filterId, languageCode);
+                skuMetadatas.add(metadata);
+            }
+            removeSkus(database, skuMetadatas, true, languageCode);
+        }
+    }
+
+    /**
+     * Once one delete fails, && skips the remaining download types and the method returns false.
+     */
+    private static boolean deleteDownloadFilesForLanguage(SkuMetadata metadata, String languageCode) {
+        boolean valid = true;
+        for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
+            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getDownloadPath(metadata, type, languageCode)));
+            valid = linkable;
+        }
+        return valid;
+    }
+
+    /**
+     * Same as deleteDownloadFilesForLanguage, with a null language code for every path.
+     */
+    private static boolean deleteDownloadFiles(SkuMetadata metadata) {
+        boolean valid = true;
+        for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
+            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getDownloadPath(metadata, type, null)));
+            valid = linkable;
+        }
+        return valid;
+    }
+
+    /**
+     * Each call wraps the cache entry for the given language in a new SkuLookup.
+     */
+    public static SkuLookup lookup(String languageSetting) {
+        return getInstance().createLookup(languageSetting);
+    }
+
+    public static SkuLookup defaultLookup() {
+        return getInstance().getLookup();
+    }
+
+    private SkuLookup createLookup(String languageCode) {
+        return new SkuLookup(skuCache.getEntry(languageCode));
+    }
+
+    public SkuLookup getLookup() {
+        return new SkuLookup(skuCache.getEntry(LanguageUtils.getLanguageCode()));
+    }
+
+    /**
+     * A sku is out of date outside its start and end times. For example, start 1000, end 2000 and
+     * now 2001 give true, while now 2000 gives false. ignoreCheck or isIgnoreSkuPeriod turns the
+     * check off.
+     */
+    static boolean isSkuOutOfDate(SkuMetadata metadata, boolean ignoreCheck) {
+        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = metadata.getStartTime();
+        long endTime = metadata.getEndTime();
+        return !ignoreCheck && !isIgnoreSkuPeriod() && (startTime > currentTimeMillis || endTime < currentTimeMillis);
+    }
+
+    /**
+     * An empty filter matches every sku. Otherwise one supported subtype is enough.
+     */
+    public static boolean matchesSubTypes(SkuMetadata metadata, Collection<ItemSubType> filterItemSubTypes) {
+        if (filterItemSubTypes.isEmpty()) {
+            return true;
+        }
+        for (ItemSubType subType : filterItemSubTypes) {
+            if (SkuTemplateUtils.isSubTypeSupported(metadata, subType)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Compares the id string. isNoSku compares identity, so another SkuMetadata built with
+     * "NO_SKU_ID" passes here but not there.
+     */
+    public static boolean isNoSkuId(String skuId) {
+        return "NO_SKU_ID".equals(skuId);
+    }
+
+    public static boolean isNoSku(SkuMetadata metadata) {
+        return NO_SKU_METADATA == metadata;
+    }
+
+    public static boolean isPerfectId(String skuId) {
+        return "Perfect".equals(skuId);
+    }
+
+    public static boolean isPerfect(SkuMetadata metadata) {
+        return PERFECT_METADATA == metadata;
+    }
+
+    public void setHiddenSkuResponse(HiddenSkuResponse response) {
+        skuResponse = response;
+    }
+
+    /**
+     * Only a hidden entry with no items blocks the whole sku. An entry with items hides just those
+     * items; see isItemHidden.
+     */
+    boolean isSkuDownloadBlockedFor(CharSequence skuId) {
+        for (HiddenSkuResponse.HiddenSku hiddenSku : skuResponse.getHiddenSkus()) {
+            if (TextUtils.equals(hiddenSku.skuGUID, skuId) &&
+                    CollectionUtils.isEmpty((Collection<?>) hiddenSku.items)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isItemHidden(String skuId, String itemId) {
+        for (HiddenSkuResponse.HiddenSku hiddenSku : skuResponse.getHiddenSkus()) {
+            if (TextUtils.equals(skuId, hiddenSku.skuGUID) && hiddenSku.items.contains(itemId)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * An empty link id is ignored, and an empty uri removes the mapping. A uri that URI.create
+     * rejects is logged, and the old mapping stays.
+     */
+    public synchronized void setLinkUri(String linkId, String uri) {
+        if (TextUtils.isEmpty(linkId)) {
+            return;
+        }
+        if (TextUtils.isEmpty(uri)) {
+            uriMap.remove(linkId);
+        } else {
+            try {
+                URI u = URI.create(uri);
+                uriMap.put(linkId, u);
+            } catch (Exception e) {
+                ConsultationModeUnit.logThrowable("SkuManager", "", e);
+            }
+        }
+    }
+
+    public synchronized URI getLinkUri(String linkId) {
+        return uriMap.get(linkId);
+    }
+
+    public synchronized void setCurrentLinkKey(String linkKey) {
+        currentLinkKey = linkKey;
+    }
+
+    /**
+     * Replaces all links, and null just clears them. Items are grouped by link id and then by
+     * guid, and repeated ids add to the same lists.
+     */
+    public synchronized void setECLinks(List<GetReplacedECLinkResponse.ECLink> links) {
+        synchronized (ecLinkMap) {
+            ecLinkMap.clear();
+
+            if (links == null) {
+                return;
+            }
+
+            for (GetReplacedECLinkResponse.ECLink linkList : links) {
+                Map<String, List<GetReplacedECLinkResponse.ECLinkItem>> map;
+                if (!ecLinkMap.containsKey(linkList.id)) {
+                    map = new HashMap<>();
+                    ecLinkMap.put(linkList.id, map);
+                } else {
+                    map = ecLinkMap.get(linkList.id);
+                }
+
+                if (map == null) {
+                    continue;
+                }
+
+                for (GetReplacedECLinkResponse.ECLinkItem link : linkList.items) {
+                    List<GetReplacedECLinkResponse.ECLinkItem> linkItemList;
+                    if (!map.containsKey(link.guid)) {
+                        linkItemList = new ArrayList<>();
+                        map.put(link.guid, linkItemList);
+                    } else {
+                        linkItemList = map.get(link.guid);
+                    }
+
+                    if (linkItemList == null) {
+                        continue;
+                    }
+
+                    linkItemList.add(link);
+                }
+            }
+        }
+    }
+
+    //template guid and itemSkuId
+    public synchronized Uri getECLink(String templateGuid, String itemSkuId) {
+        if (currentLinkKey == null) {
+            return null;
+        }
+        Map<String, List<GetReplacedECLinkResponse.ECLinkItem>> map = ecLinkMap.get(currentLinkKey);
+        if (map == null) {
+            return null;
+        }
+
+        List<GetReplacedECLinkResponse.ECLinkItem> linkItemList = map.get(templateGuid);
+        if (linkItemList == null) {
+            return null;
+        }
+
+        for (GetReplacedECLinkResponse.ECLinkItem item : linkItemList) {
+            if (item == null) {
+                continue;
+            }
+
+            if(itemSkuId != null && item.itemGuid != null && !item.itemGuid.isEmpty() && !item.itemGuid.equals(itemSkuId)) {
+                continue;
+            }
+
+            return item.link;
+        }
+
+        return null;
+    }
+
+    public synchronized void clearProductPreviewIds() {
+        productPreviewIds.clear();
+    }
+
+    /**
+     * Null leaves the current ids unchanged. Entries without exSkuId are skipped. A repeated
+     * exSkuId keeps the last id.
+     */
+    public synchronized void setProductPreviewIds(List<Sku.SkuId> skuIds) {
+        if (skuIds == null) {
+            return;
+        }
+
+        clearProductPreviewIds();
+        for (Sku.SkuId item : skuIds) {
+            if (item == null || item.exSkuId == null) {
+                continue;
+            }
+
+            productPreviewIds.put(item.exSkuId, item.id);
+        }
+        ConsultationModeUnit.log("SkuManager", "productPreviewMap.size=" + productPreviewIds.size());
+    }
+
+    public synchronized Long getProductPreviewId(String exId) {
+        return TextUtils.isEmpty(exId) ? null : productPreviewIds.get(exId);
+    }
+
+    /**
+     * guid is used both as link id and as exSkuId. The answer is true only when no EC link and no
+     * link uri exist but a preview id does.
+     */
+    public synchronized boolean hasOnlyProductPreview(String guid, String itemSkuId) {
+        if (getECLink(guid, itemSkuId) != null) return false;
+        if (getLinkUri(guid) != null) return false;
+        return getProductPreviewId(guid) != null;
+    }
+
+    /**
+     * The local load state is reset only for a setting without multiple skus and exactly one id
+     * that isSkuWhiteListedOrNot accepts. A load starts only when none is held.
+     */
+    public void startInitLocalSkus(
+            final Collection<String> languageSetting) {
+        synchronized (languageLock) {
+            if (this.languageSetting == null) {
+                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                this.languageSetting = SkuIdList.EMPTY;
+            }
+            if (!this.languageSetting.hasMultipleSkus() &&
+                    !CollectionUtils.isEmpty(languageSetting) &&
+                    languageSetting.size() == 1 &&
+                    SkuCacheHelper.isSkuWhiteListedOrNot(languageSetting)) {
+                localSkuCompletable.set(null);
+                localSkuState.set(new LanguageFlag());
+            }
+        }
+
+        String language = SkuLocaleUtility.getSkuLocale();
+        if (localSkuCompletable.get() == null && !isSkuDownloadBlocked() && !isCurrentLanguage(language)) {
+            initLocalSkus(languageSetting, language).subscribe(RxObservers.empty());
+        }
+    }
+
+    /**
+     * Raises the type's priority first, then waits until a load for this type and language is
+     * published.
+     */
+    public io.reactivex.a_2 waitForLocalSku(final String type, final String languageCode) {
+        return io.reactivex.a_2.a((Runnable) () -> prioritizeLocalType(type))
+                .b(awaitLoadRequest(type, languageCode))
+                .b(io.reactivex.f.a_2.b());
+    }
+
+    /**
+     * A queued element is not reordered in place, so it is removed and offered again as HIGH.
+     * Nothing happens once the type has been polled.
+     */
+    private void prioritizeLocalType(String type) {
+        if (requestQueue.remove(new PriorityRequest(type, NetworkTaskManager.TaskPriority.NORMAL))) {
+            requestQueue.offer(new PriorityRequest(type, NetworkTaskManager.TaskPriority.HIGH));
+        }
+    }
+
+    private io.reactivex.a_2 awaitLoadRequest(final String type, final String languageCode) {
+        return localSkuSubject.get()
+                .b((io.reactivex.b.k<LoadRequest>) r -> matchesLoadRequest(type, languageCode, r))
+                .k()
+                .e();
+    }
+
+    private static boolean matchesLoadRequest(String type, String languageCode, LoadRequest r) throws Exception {
+        return TextUtils.equals(type, r.type) && TextUtils.equals(languageCode, r.languageCode);
+    }
+
+    public void prioritizeLocalSku(final String type) {
+        io.reactivex.a_2.a((Runnable) () -> prioritizeType(type))
+                .b(io.reactivex.f.a_2.b())
+                .g();
+    }
+
+    /**
+     * Same remove and re-offer as prioritizeLocalType.
+     */
+    private void prioritizeType(String type) {
+        if (requestQueue.remove(new PriorityRequest(type, NetworkTaskManager.TaskPriority.NORMAL))) {
+            requestQueue.offer(new PriorityRequest(type, NetworkTaskManager.TaskPriority.HIGH));
+        }
+    }
+
+    /**
+     * Returns at once when the current flag is already complete. Concurrent callers share the
+     * single load held in localSkuCompletable. future is null here only if a reset cleared the
+     * reference between the set and the read.
+     */
+    public io.reactivex.a_2 initLocalSkus(
+            Collection<String> languageSetting, String skuLocale) {
+        if (localSkuState.get().complete) {
+            ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
+            return io.reactivex.a_2.b();
+        }
+        if (isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            return io.reactivex.a_2.b(new CancellationException());
+        }
+        localSkuCompletable.compareAndSet(null, createLoadLocalSkusCompletable(languageSetting, localSkuState.get(), skuLocale));
+
+        io.reactivex.a_2 future = localSkuCompletable.get();
+        if (future == null) {
+            ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
+        }
+        return (future == null ? io.reactivex.a_2.b() : future).b(io.reactivex.f.a_2.b());
+    }
+
+    /**
+     * Order matters: language cache entries are loaded first, then every language's job runs, and
+     * only then is the flag captured at creation marked complete. A flag replaced by a reset in
+     * the meantime gets the mark, and the new one does not.
+     */
+    private io.reactivex.a_2 createLoadLocalSkusCompletable(
+            final Iterable<String> languageList, final LanguageFlag flag, final String skuLocale) {
+        final Collection<io.reactivex.n<String>> jobs = Lists.newArrayList();
+        for (String languageCode : languageList) {
+            jobs.add(createLoadLocalSkuObservable(languageCode, skuLocale));
+        }
+
+        return io.reactivex.a_2.a((Runnable) () -> loadLanguages(languageList))
+                .b(io.reactivex.a_2.a(io.reactivex.n.a(jobs)))
+                .b(() -> markLocalSkuReady(flag))
+                .e();
+    }
+
+    private void loadLanguages(Iterable<String> languageList) {
+        skuCache.loadLanguages(languageList);
+    }
+
+    private static void markLocalSkuReady(LanguageFlag flag) throws Exception {
+        flag.complete = true;
+    }
+
+    /**
+     * Captures the current subject now, so a reset later does not redirect this load's events.
+     */
+    private io.reactivex.n<String> createLoadLocalSkuObservable(final String languageCode, final String skuLocale) {
+        ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + languageCode);
+        final io.reactivex.subjects.b_2<LoadRequest> subject = localSkuSubject.get();
+        return io.reactivex.n.b((Callable<LocalSkuSource>) () -> createLocalSkuSource(languageCode))
+                .e(localSkuSource -> pollLocalSkus(languageCode, skuLocale, subject, localSkuSource));
+    }
+
+    /**
+     * Offers every feature type at NORMAL to the shared requestQueue. It also reads all stored
+     * metadata for the language once, for isJustUpdate.
+     */
+    private LocalSkuSource createLocalSkuSource(final String languageCode) throws Exception {
+        for (String feature : getFeatureTypeNames()) {
+            requestQueue.offer(new PriorityRequest(feature, NetworkTaskManager.TaskPriority.NORMAL));
+        }
+
+        return new LocalSkuSource(requestQueue, SkuMetadataDAO
+                .getAll(YMKDatabase.getReadableDatabase(), languageCode));
+    }
+
+    private io.reactivex.q<String> pollLocalSkus(final String languageCode, final String skuLocale,
+                             final io.reactivex.subjects.b_2<LoadRequest> subject, final LocalSkuSource localSkuSource) throws Exception {
+
+        return io.reactivex.n.b((Callable<PriorityRequest>) localSkuSource.queue::poll)
+                .e(request -> loadTypeFromSource(localSkuSource, languageCode, skuLocale, request))
+                .k(type -> publishLoaded(skuLocale, subject, languageCode, type))
+                .a((io.reactivex.b.e) requestQueue::isEmpty);
+    }
+
+    private io.reactivex.q<String> loadTypeFromSource(LocalSkuSource localSkuSource, String languageCode, String skuLocale,
+                                                      PriorityRequest request) throws Exception {
+        return loadLocalSkusByType(request.type, localSkuSource.metadataMap, languageCode, skuLocale)
+                .j();
+    }
+
+    /**
+     * Blocked downloads or a changed locale end the load with CancellationException. Otherwise
+     * waiters are told that this type and language are loaded.
+     */
+    private String publishLoaded(
+            String skuLocale, io.reactivex.subjects.b_2<LoadRequest> subject, String languageCode, String type) throws Exception {
+        if (isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
+            Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
+            throw new CancellationException();
+        }
+        subject.c_(new LoadRequest(type, languageCode));
+        return type;
+    }
+
+    /**
+     * The outcome for each sku is discarded; toType always yields the type name.
+     */
+    private u<String> loadLocalSkusByType(final String type, final Map<String, SkuMetadata> cachedMetadata,
+                                     final String languageCode, final String skuLocale) {
+        return u
+                .b(type)
+                .e(id -> getLocalSkusByType(type, languageCode, id))
+                .j()
+                .e(skus -> sortLocalSkus(languageCode, skus))
+                .k(checkSkuStatusFunction(false, false))
+                .e(skuMetadata -> checkLocalSku(skuLocale, languageCode, cachedMetadata, skuMetadata))
+                .k()
+                .e(list -> toType(type, list));
+    }
+
+    private static Collection<SkuMetadata> getLocalSkusByType(String type, String languageCode, String id) throws Exception {
+        Collection collection = SkuCacheHelper.getLocalSkus(Collections.singleton(type), languageCode);
+        ConsultationModeUnit.log("SkuManager", "get local sku by type return skus " + collection);
+        return collection;
+    }
+
+    private io.reactivex.q<SkuMetadata> sortLocalSkus(String languageCode, Collection<SkuMetadata> skus) throws Exception {
+        return loadSkuMetadataList(skus, null, false, languageCode);
+    }
+
+    /**
+     * Runs under the sku cache lock, so the entry cannot change between the readiness checks and
+     * the add. Only the last branch adds the sku to the cache. Every case that needs a download or
+     * update yields a "Template not ready" error result, and nothing is started here.
+     */
+    private io.reactivex.q<SkuResult<String>> checkLocalSku(String skuLocale, String languageCode, Map<String, SkuMetadata> cachedMetadata,
+                                                           SkuResult<SkuMetadata> skuMetadata) throws Exception {
+        if (!skuMetadata.isPresent() || isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
+            return io.reactivex.n.b(new SkuResult<>(skuMetadata.getError()));
+        }
+        SkuMetadata metadata = skuMetadata.getValue();
+        Lock lock = skuCache.getLock();
+        lock.lock();
+        try {
+            SkuCache.Entry entry = skuCache.findEntry(languageCode);
+            if (entry == null) {
+                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+            }
+            boolean isReady = entry.isReady(metadata.getGuid());
+            if (isReady) {
+                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+            }
+
+            boolean isDownloading = entry.isDownloading(metadata.getGuid());
+            if (isDownloading) {
+                ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getGuid());
+                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+            } else if (isSkuReady(metadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
+                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+
+            } else if (isJustUpdate(metadata, cachedMetadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
+                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+            } else if (isSkuUpToDateInMap(metadata, cachedMetadata, languageCode)) {
+                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
+                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+            } else {
+                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
+                entry.add(createSkuInfo(metadata, languageCode));
+                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+            }
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * True only after the load that owns the current flag has finished.
+     */
+    public boolean isLocalSkuReady() {
+        return localSkuState.get().complete;
+    }
+
+    public static void clearSkuCache() {
+        SkuCacheHelper.clear();
+    }
+
+    public void allowDownloadGenericSku() {
+        Log.d("SkuManager", "allowDownloadGenericSku");
+        genericDownloadBlocked.set(false);
+    }
+
+    public void blockDownloadGenericSku() {
+        Log.d("SkuManager", "blockDownloadGenericSku");
+        genericDownloadBlocked.set(true);
+    }
+
+    public void allowDownloadSku() {
+        Log.d("SkuManager", "allowDownloadSku");
+        skuDownloadBlocked.set(false);
+    }
+
+    public void blockDownloadSku() {
+        Log.d("SkuManager", "blockDownloadSku");
+        skuDownloadBlocked.set(true);
+    }
+
+    private boolean isSkuDownloadBlocked() {
+        return skuDownloadBlocked.get();
+    }
+
+    public io.reactivex.a_2 cancelGenericSkuDownload() {
+        return requestBanners()
+                .b(io.reactivex.f.a_2.b());
+    }
+
+    /**
+     * The generic flow's completable is read once, at call time. The runnable does nothing when
+     * there is no task or it is already cancelled. Otherwise it cancels the task, drops its guids
+     * from the memory cache and cancels their queued process tasks.
+     */
+    private io.reactivex.a_2 requestBanners() {
+        io.reactivex.a_2 currentTask = this.genericCompletable.get();
+        return io.reactivex.a_2.a(
+                currentTask == null ? io.reactivex.a_2.b() : currentTask,
+                io.reactivex.a_2.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        SkuDownloadTask downloadTask = SkuManager2.this.genericDownloadTask.get();
+                        if (downloadTask == null || downloadTask.isCanceled()) {
+                            return;
+                        }
+                        downloadTask.cancel();
+                        removeFromCache(downloadTask.getGuids());
+                        //cancel pending requests
+                        cancelPendingTasks(downloadTask.getGuids());
+                    }
+
+                    private void removeFromCache(Collection<String> previousGuids) {
+                        SkuManager2.this.skuCache.removeGuids(previousGuids);
+                    }
+
+                    // Every drained task is offered back, cancelled ones included. A cancelled
+                    // task returns at its isCanceled check when it runs, and its priority request
+                    // is forgotten so it cannot raise a later task.
+                    private void cancelPendingTasks(Collection<String> previousGuids) {
+                        synchronized (downloadLock) {
+                            Collection<Runnable> cachedQueue = new ArrayList<>();
+                            downloadQueue.drainTo(cachedQueue);
+                            for (Runnable r : cachedQueue) {
+                                SkuProcessTask task = (SkuProcessTask) r;
+                                SkuMetadata metadata = task.getMetadata();
+                                if (previousGuids.contains(metadata.getGuid())) {
+                                    task.cancel();
+
+                                    SkuManager2.this.priorityGuids.remove(metadata.getGuid());
+                                }
+                            }
+                            for (Runnable r : cachedQueue) {
+                                downloadQueue.offer(r);
+                            }
+                        }
+                    }
+                }));
+    }
+
+    /**
+     * A progress toast is used only when TestConfigHelper asks to show download progress.
+     */
+    private DownloadListener newDownloadListener(String languageCode) {
+        if (TestConfigHelper.getInstance().isShowSkuDownloadProgress()) {
+            return new ProgressReporter(languageCode);
+        } else {
+            return NO_OP_LISTENER;
+        }
+    }
+
+    /**
+     * Counts only requested guids that were not ready at request time, each one once.
+     */
+    private final class ProgressReporter extends DownloadListener {
+
+        private final PublishSubject<Integer> progressSubject;
+        private final Collection<String> completedGuids;
+        private Collection<String> targetGuids;
+        private volatile int completedCount;
+        private final String languageCode;
+
+        private ProgressReporter(String languageCode) {
+            progressSubject = PublishSubject.l();
+            completedGuids = new ArrayList<>();
+            progressSubject.b(100L, 100L, TimeUnit.MILLISECONDS)
+                    .a((io.reactivex.b.k<List<Integer>>) r -> hasProgress(r))
+                    .k(r -> toProgressText(r))
+                    .a(io.reactivex.a.b.a_2.a())
+                    .a((io.reactivex.b.f<CharSequence>) text -> showProgress(text), io.reactivex.internal.a.a_2.b());
+            this.languageCode = languageCode;
+        }
+
+        private boolean hasProgress(List<Integer> r) throws Exception {
+            return !CollectionUtils.isEmpty((Collection<?>) r);
+        }
+
+        /**
+         * The last count in the list is shown. For example, counts 2 and 3 with 5 targets give
+         * "Sku Downloads 3/5".
+         */
+        private CharSequence toProgressText(List<Integer> r) throws Exception {
+            synchronized (this) {
+                int completeCount = r.get(r.size() - 1);
+                return Joiner.on("/")
+                        .appendTo(new StringBuilder("Sku Downloads "), Integer.valueOf(completeCount),
+                                Integer.valueOf(targetGuids.size()));
+            }
+        }
+
+        private void showProgress(CharSequence text) throws Exception {
+            if (lifecycleCallbacks.isResumed()) {
+                new ToastUtils.Builder()
+                        .defaultStyle()
+                        .message(text)
+                        .show();
+            }
+        }
+
+        /**
+         * A null metadata maps to "". The first batch sets the targets, leaving out ready guids.
+         * Later batches append only guids that are neither ready nor already targeted.
+         */
+        @Override
+        synchronized void onSkusRequested(Collection<SkuMetadata> metadataList) {
+            final Collection<String> idList = Collections2.transform(metadataList, new Function<SkuMetadata, String>() {
+                @Override
+                public String apply(SkuMetadata metadata) {
+                    return toGuid(metadata);
+                }
+
+                public String toGuid(SkuMetadata metadata) {
+                    return metadata != null ? metadata.getGuid() : "";
+                }
+            });
+            SkuCache.Entry entry = SkuManager2.this.skuCache.getEntry(languageCode);
+            if (CollectionUtils.isEmpty(targetGuids)) {
+                targetGuids = ImmutableList.copyOf(Collections2.filter(idList, Predicates.not(Predicates.in(entry.getReadyGuids()))));
+            } else {
+                final ImmutableList<String> newIds =
+                        ImmutableList.copyOf(Collections2.filter(idList,
+                                Predicates.not(Predicates.or(Predicates.in(entry.getReadyGuids()), Predicates.in(targetGuids)))));
+                targetGuids = ImmutableList.copyOf(Iterables.concat(targetGuids, newIds));
+            }
+        }
+
+        @Override
+        synchronized void onSkuDownloaded(String guid) {
+            if (targetGuids.contains(guid) && !completedGuids.contains(guid)) {
+                completedGuids.add(guid);
+                progressSubject.c_(++completedCount);
+            }
+        }
+    }
+
+    private abstract static class DownloadListener {
+
+        abstract void onSkuDownloaded(String guid);
+
+        abstract void onSkusRequested(Collection<SkuMetadata> metadataList);
+
+    }
+
+    public static Application.ActivityLifecycleCallbacks getActivityLifecycleCallbacks() {
+        return lifecycleCallbacks;
+    }
+
+    /**
+     * Returns true when the given locale differs from SkuLocaleUtility.getSkuLocale(). Every
+     * caller treats true as "cancel", so work begun under a locale that is no longer current stops
+     * at its next check.
+     */
+    static boolean isCurrentLanguage(CharSequence defaultLanguage) {
+        return !TextUtils.equals(SkuLocaleUtility.getSkuLocale(), defaultLanguage);
+    }
+
+    public void putFeatureSkus(String key, List<String> values) {
+        featureSkuMap.put(key, values);
+    }
+
+    /**
+     * A missing or empty list gives an empty list, never null.
+     */
+    public List<String> getFeatureSkus(String templateGuid) {
+        List<String> result = featureSkuMap.get(templateGuid);
+        return CollectionUtils.isEmpty((Collection<?>) result) ? Collections.emptyList() : result;
+    }
+
+    public void clearFeatureSkus() {
+        featureSkuMap.clear();
+    }
+
+    /**
+     * No entry or an empty list filters nothing. Otherwise every template not listed is filtered.
+     */
+    public boolean isTemplateFiltered(String packId, String templateId) {
+        List<String> result = featureSkuMap.get(packId);
+        return !CollectionUtils.isEmpty((Collection<?>) result) && !result.contains(templateId);
+    }
+
+    private static String toType(String type, List<SkuResult<String>> list) throws Exception {
+
+        return type;
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku;
+
+import com.google.common.base.Function;
+import com.google.common.collect.Collections2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
+import com.pf.common.util.ObjectUtils;
+import com.pf.common.utility.BlockIterator;
+import com.pf.common.utility.CacheStrategies;
+import com.pf.common.utility.UncheckedExceptions;
+
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.SkuResponses;
+
+/**
+ * Rx chains that fetch sku trees per feature type, query their metadata in blocks, and check a
+ * cancellation flag between steps.
+ */
+final class SkuObservables {
+
+  /**
+   * Used where the caller has nothing to cancel, as in queryAllSkuIds.
+   */
+  private static final HairDyeFineTuneDialog NEVER_CANCELLED = new HairDyeFineTuneDialog() {
+    @Override public boolean isCancelled() {
+      return false;
+    }
+  };
+
+  /**
+   * The trees of all feature types form one list, which is split into blocks and queried block by
+   * block. The collected metadata becomes a SkuQuery. Cancellation is checked after each tree,
+   * after each block, and before the cache update.
+   */
+  static u<SkuCaches.SkuQuery> queryMetadata(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
+    return queryAllSkuTrees(settings, cancellation)
+        .j()
+        .k(list -> splitIntoBlocks(cancellation, list))
+        .a((io.reactivex.b.g) ((io.reactivex.b.g<Collection, io.reactivex.q>) collection -> queryBlock(settings, cancellation, collection)))
+        .b(io.reactivex.internal.a.a_2.a())
+        .k()
+        .e(list -> updateSkuCache(cancellation, settings, (List) list));
+  }
+
+  private static Collection splitIntoBlocks(HairDyeFineTuneDialog cancellation, List list) throws Exception {
+    ConsultationModeUnit.logEvent("SkuManager", "get all sku tree from server, prepare block iterator for query metadata");
+    checkCancelled(cancellation);
+
+    // Splits the sku tree into blocks of at most 30 entries per metadata query
+    Iterator<BlockIterator.Block> iterator = new BlockIterator(list.size(), 30);
+    Collection<Collection> collection = new ArrayList<>();
+    while (iterator.hasNext()) {
+      BlockIterator.Block block = iterator.next();
+      // subList returns views of the backing list, so that list must not change structurally while
+      // the blocks are in use.
+      collection.add(list.subList(block.start, block.end));
+    }
+
+    ConsultationModeUnit.logEvent("SkuManager", "get all sku tree from server, finish prepare block iterator for query metadata");
+
+    return collection;
+  }
+
+  private static io.reactivex.q queryBlock(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, Collection collection) throws Exception {
+    return io.reactivex.n.b(collection).a((io.reactivex.b.g<List, io.reactivex.q>) list -> queryBlockList(settings, cancellation, list));
+  }
+
+  private static io.reactivex.q queryBlockList(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, List list) throws Exception {
+    return querySkuMetadata(list, settings, cancellation).j();
+  }
+
+  private static SkuCaches.SkuQuery updateSkuCache(HairDyeFineTuneDialog cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
+    ConsultationModeUnit.logEvent("SkuManager", "get sku metadata from server finish, begin update cache");
+    checkCancelled(cancellation);
+
+    SkuCaches.SkuQueryBuilder builder = new SkuCaches.SkuQueryBuilder(list);
+    ConsultationModeUnit.logEvent("SkuManager", "check sku language and consultation status");
+    // && binds tighter than ||, so a quick-launch consultation forces a refresh even when
+    // checkLocale is false.
+    if (settings.checkLocale && SkuMetadataManager.isAllSkuIdsPresent(Collections.singleton(settings.locale))
+        || SkuMetadataManager.isQuickLaunchConsultation()) {
+      ConsultationModeUnit.logEvent("SkuManager", "sku language changed or consultation expired, evict all sku cache");
+      builder.setForceRefresh();
+    }
+    ConsultationModeUnit.logEvent("SkuManager", "start finding updated skus");
+    Collection<String> existingSkuIds = SkuMetadataManager.getSkuIds(settings.locale);
+    Collection<String> panelSkuIds = (Collection) PanelDataCenter.querySkuIds().b();
+    Collection<String> receivedIds = Collections2.transform(list, SkuMetadata::getSkuId);
+    // The extras are ids stored for the locale that are neither in this response nor in the panel
+    // data. For example, stored {A,B,C}, received {A} and panel {B} give {C}. Collections2.filter
+    // is a live view, evaluated whenever it is read.
+    builder.setExtraIds(Collections2.filter(existingSkuIds, s -> isNewSku(receivedIds, panelSkuIds, s)));
+    ConsultationModeUnit.logEvent("SkuManager", "finish finding updated skus");
+    return builder.build();
+  }
+
+  /**
+   * True only when s is absent from both collections.
+   */
+  private static boolean isNewSku(Collection<String> receivedIds, Collection<String> panelSkuIds, String s) {
+    return !receivedIds.contains(s) && !panelSkuIds.contains(s);
+  }
+
+  /**
+   * Cannot be cancelled; it returns the guids of the sku trees across all feature types.
+   */
+  static u<Collection<String>> queryAllSkuIds(RequestSkuTask.SkuRequestSettings settings) {
+    return queryAllSkuTrees(settings, NEVER_CANCELLED)
+        .e(list -> toSkuIds(list));
+  }
+
+  private static Collection toSkuIds(List list) throws Exception {
+    return Collections2.transform(list, new Function<SkuResponses.SkuListResponse.SkuInfo2, String>() {
+          @Override
+          public String apply(SkuResponses.SkuListResponse.SkuInfo2 input) {
+            return ObjectUtils.requireNonNull(input).getSkuGuid();
+          }
+        });
+  }
+
+  private static u<List<SkuResponses.SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
+    return io.reactivex.n.b(SkuManager2.getFeatureTypeNames())
+        .a((io.reactivex.b.g) ((io.reactivex.b.g<String, io.reactivex.q>) s -> querySkuTreeOfType(settings, cancellation, s)))
+        .b(io.reactivex.internal.a.a_2.a())
+        .k();
+  }
+
+  /**
+   * A failed tree request for one type yields an empty list, so the other types still contribute.
+   * Only a cancellation propagates.
+   */
+  private static io.reactivex.q querySkuTreeOfType(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, String s) throws Exception {
+    return requestSkuTree(s, settings)
+        .j()
+        .k(response -> extractSkuTrees(cancellation, response))
+        .l(e -> emptyTreesOnError(e));
+  }
+
+  private static List extractSkuTrees(HairDyeFineTuneDialog cancellation, SkuResponses.SkuListResponse response) throws Exception {
+    ConsultationModeUnit.logEvent("SkuManager", " get sku tree returned with response");
+    checkCancelled(cancellation);
+    return response.getSkus();
+  }
+
+  /**
+   * A CancellationException is rethrown; any other error is logged and replaced with an empty
+   * list.
+   */
+  private static List emptyTreesOnError(Throwable e) throws Exception {
+    rethrowCancellation(e);
+    ConsultationModeUnit.logErrorEvent("SkuManager", " get sku tree failed, return empty collection", e);
+    return Collections.emptyList();
+  }
+
+  private static u<SkuResponses.SkuListResponse> requestSkuTree(String type, RequestSkuTask.SkuRequestSettings settings) {
+    ConsultationModeUnit.logEvent("SkuManager", "querySkuTreeByType type=" + type
+        + ", brandId=" + settings.brandId
+        + ", secretIds=" + settings.secretIds
+        + ", priority=" + settings.priority);
+    // REFRESH_WHEN_EXPIRED lets a cached tree be reused until it expires.
+    return new NetworkRequestFactory.SkuTreeRequest(type, settings)
+        .setPriority(settings.priority)
+        .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+        .build();
+  }
+
+  private static u<Collection<SkuMetadata>> querySkuMetadata(
+      Collection<SkuResponses.SkuListResponse.SkuInfo2> skuTree, RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
+    // The block's guids are set as sku ids on a copy of the settings; the caller's settings are
+    // left as they are.
+    RequestSkuTask.SkuRequestSettings settingsWithSkuList = new RequestSkuTask.SkuRequestSettings.Builder(settings)
+        .setSkuIds(Collections2.transform(skuTree, new Function<SkuResponses.SkuListResponse.SkuInfo2, String>() {
+          @Override
+          public String apply(SkuResponses.SkuListResponse.SkuInfo2 input) {
+            return ObjectUtils.requireNonNull(input).getSkuGuid();
+          }
+        }))
+        .build();
+
+    ConsultationModeUnit.logEvent("SkuManager", "begin query sku " + skuTree + " metadata from server with priority " + settingsWithSkuList.priority);
+    return new NetworkRequestFactory.SkuMetadataRequest(settingsWithSkuList, skuTree)
+        .setPriority(settingsWithSkuList.priority)
+        .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
+        .build()
+        .e(response -> onMetadataLoaded(cancellation, (Collection) response))
+        .f(e -> emptyMetadataOnError(e));
+  }
+
+  private static Collection onMetadataLoaded(HairDyeFineTuneDialog cancellation, Collection response) throws Exception {
+    ConsultationModeUnit.logEvent("SkuManager", "get skumetadata from server success");
+    checkCancelled(cancellation);
+    return response;
+  }
+
+  /**
+   * A failed block contributes no metadata, so its skus are left out of the result rather than
+   * failing the whole query.
+   */
+  private static Collection emptyMetadataOnError(Throwable e) throws Exception {
+    rethrowCancellation(e);
+    ConsultationModeUnit.logEvent("SkuManager", "get sku metadata failed, return empty collection");
+    return Collections.emptyList();
+  }
+
+  /**
+   * Throwing CancellationException is how cancellation leaves a chain; the error handlers rethrow
+   * it instead of swallowing it.
+   */
+  private static void checkCancelled(HairDyeFineTuneDialog cancellation) {
+    if (cancellation.isCancelled()) {
+      ConsultationModeUnit.logEvent("SkuManager", "Cancel reuqest generic sku");
+      throw new CancellationException();
+    }
+  }
+
+  private static void rethrowCancellation(Throwable e) {
+    if (e instanceof CancellationException) {
+      throw UncheckedExceptions.propagate(e);
+    }
+  }
+
+  /**
+   * The sku status is saved before its modified date.
+   */
+  static void updateStatusCaches(CacheStatus response) {
+    ConsultationModeUnit.logEvent("SkuManager", "update sku status cache");
+    SkuMetadataManager.saveSkuStatus(response);
+
+    ConsultationModeUnit.logEvent("SkuManager", "update brand sku status cache");
+    SkuMetadataManager.setSkuStatusModifiedDate(response);
+
+    ConsultationModeUnit.logEvent("SkuManager", "finish query generic sku metadata flow, return result");
+  }
+}

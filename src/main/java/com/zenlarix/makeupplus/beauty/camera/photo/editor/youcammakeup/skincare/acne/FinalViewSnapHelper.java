@@ -1,0 +1,167 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ag;
+import android.support.v7.widget.ak;
+import android.view.View;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
+import com.pf.common.utility.Log;
+
+/**
+ * Chooses the child whose computed center is nearest a fixed targetCenter, not the middle of the
+ * RecyclerView, and returns the x/y offsets that bring a view onto that point.
+ */
+public class FinalViewSnapHelper extends ag {
+
+    private RecyclerView recyclerView;
+    private ak verticalHelper;
+    private ak horizontalHelper;
+    /**
+     * Pixel coordinate in the same space as helper.a(). It stays 0 until setTargetCenter is
+     * called.
+     */
+    private int targetCenter;
+
+    @Override
+    public void a(RecyclerView recyclerView) throws IllegalStateException {
+        super.a(recyclerView);
+        // Kept for scrollToPositionAndSnap, which does nothing while this is still null.
+        this.recyclerView = recyclerView;
+    }
+
+    public void setTargetCenter(int targetCenter) {
+        this.targetCenter = targetCenter;
+    }
+
+    @Override
+    public View a(RecyclerView.i layoutManager) {
+        // Vertical is checked first, so a layout manager that reports both orientations is snapped
+        // vertically.
+        if (layoutManager.g()) {
+            return findCenterView(layoutManager, getVerticalHelper(layoutManager));
+        } else if (layoutManager.f()) {
+            return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
+        } else {
+            return null;
+        }
+    }
+
+    private View findCenterView(RecyclerView.i layoutManager, ak helper) {
+
+        int childCount = layoutManager.z();
+        if (childCount == 0) {
+            return null;
+        }
+
+        View closestView = null;
+        int diff, absDiff, minDiff = Integer.MAX_VALUE;
+
+        for (int index = 0; index < childCount; index++) {
+            final View child = layoutManager.i(index);
+            // Center is helper.a plus half of helper.e. For example, 100 + 72/2 = 136, and with
+            // targetCenter 150 the distance is 14. The strict < below keeps the earlier child on a
+            // tie.
+            int childCenter = helper.a(child) + (helper.e(child) / 2);
+            diff = childCenter - targetCenter;
+            absDiff = Math.abs(diff);
+
+            if (absDiff < minDiff) {
+                minDiff = absDiff;
+                closestView = child;
+            }
+        }
+        return closestView;
+    }
+
+    private ak getVerticalHelper(RecyclerView.i layoutManager) {
+        // Rebuilt whenever a different layout manager is passed, so the cached helper never
+        // belongs to a stale one.
+        if (verticalHelper == null || verticalHelper.a() != layoutManager) {
+            verticalHelper = ak.b(layoutManager);
+        }
+        return verticalHelper;
+    }
+
+    private ak getHorizontalHelper(RecyclerView.i layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.a() != layoutManager) {
+            horizontalHelper = ak.a(layoutManager);
+        }
+        return horizontalHelper;
+    }
+
+    @Override
+    public int[] a(RecyclerView.i layoutManager, View targetView) {
+        // out[0] is the horizontal offset and out[1] the vertical one. An axis the layout manager
+        // does not report stays 0.
+        int[] out = new int[2];
+        if (layoutManager.f()) {
+            out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
+        }
+        if (layoutManager.g()) {
+            out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
+        }
+        return out;
+    }
+
+    private int distanceToCenter(View targetView, ak helper) {
+        // The float half size is rounded only at the end. For example, 100 + 73*0.5 = 136.5, and
+        // with target 130 the result is round(6.5) = 7.
+        final float childCenter =
+                helper.a(targetView)
+                        + helper.e(targetView) * 0.5f;
+
+        return Math.round(childCenter - targetCenter);
+    }
+
+    public void scrollToPositionAndSnap(final int position) {
+        if (recyclerView == null) {
+            Log.d("FinalViewSnapHelper", "recyclerView null");
+            return;
+        }
+
+        // Scroll first so the item is likely laid out; the holder lookup runs later on a posted
+        // task.
+        recyclerView.a(position);
+
+        Globals.post(new Runnable() {
+            @Override
+            public void run() {
+                if (recyclerView == null) {
+                    return;
+                }
+                final RecyclerView.x holder = recyclerView.e(position);
+                if (holder != null) {
+                    snapToView(holder.itemView);
+                    return;
+                }
+
+                // holder is not ready yet, retry after a short delay
+                Globals.postDelayed(this::snapToPosition, 300);
+            }
+
+            // Only one retry is made. If the holder is still missing after 300 ms, no snap
+            // happens.
+            private void snapToPosition() {
+                final RecyclerView.x holder = recyclerView.e(position);
+                if (holder != null) {
+                    snapToView(holder.itemView);
+                }
+            }
+        });
+    }
+
+    private void snapToView(final View view) {
+        // Posted again so the offsets are measured after any pending layout pass.
+        Globals.post(new Runnable() {
+            @Override
+            public void run() {
+                if (recyclerView == null) {
+                    return;
+                }
+                final int[] outputs = a(recyclerView.getLayoutManager(), view);
+                recyclerView.a(outputs[0], outputs[1]);
+            }
+        });
+    }
+}

@@ -1,0 +1,111 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.pf.makeupcam.camera.SkinCare;
+
+import w.dialogs.BaseDialog;
+
+/**
+ * Edits a SkinAnalysisReport in place. Changes are written straight into the object passed in, and
+ * only on a successful save.
+ */
+public final class SkinScoreInputDialog extends BaseDialog {
+
+    private final SkinCare.SkinAnalysisReport report;
+    private EditText skinAgeInput;
+    private EditText skinSpotInput;
+    private EditText skinWrinkleInput;
+    private EditText skinTextureInput;
+    private EditText skinDarkCircleInput;
+    private EditText skinAllInput;
+
+    public SkinScoreInputDialog(Activity context, SkinCare.SkinAnalysisReport report) {
+        super(context, R.layout.dialog_skin_care_score_input);
+
+        this.report = report;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        bindViews();
+        fillInputs();
+    }
+
+    private void bindViews() {
+        skinAgeInput = (EditText) findViewById(R.id.skinAgeEditText);
+        skinAllInput = (EditText) findViewById(R.id.skinAllEditText);
+        skinSpotInput = (EditText) findViewById(R.id.skinSpotEditText);
+        skinWrinkleInput = (EditText) findViewById(R.id.skinWrinkleEditText);
+        skinTextureInput = (EditText) findViewById(R.id.skinTextureEditText);
+        skinDarkCircleInput = (EditText) findViewById(R.id.skinDarkCircleEditText);
+
+        findViewById(R.id.saveButton).setOnClickListener(this::onSaveClicked);
+    }
+
+    private void fillInputs() {
+        skinAgeInput.setText(String.valueOf(report.skin_age));
+        skinAllInput.setText(String.valueOf(report.total_score));
+        skinSpotInput.setText(String.valueOf(report.spot_report));
+        skinWrinkleInput.setText(String.valueOf(report.wrinkle_report));
+        skinTextureInput.setText(String.valueOf(report.texture_report));
+        skinDarkCircleInput.setText(String.valueOf(report.dark_circle_report));
+    }
+
+    /**
+     * All five scores are parsed and checked before anything is written. Every invalid field gets
+     * its error at once, and a rejected save leaves the report unchanged. Skin age is parsed only
+     * when all scores pass, and it has no range check.
+     */
+    private void onSaveClicked(View view) {
+        boolean isOK = true;
+        int allScore = Integer.parseInt(skinAllInput.getText().toString());
+        if (isOutOfRange(allScore)) {
+            skinAllInput.setError("Range is NOT in 0~100.");
+            isOK = false;
+        }
+        int spotScore = Integer.parseInt(skinSpotInput.getText().toString());
+        if (isOutOfRange(spotScore)) {
+            skinSpotInput.setError("Range is NOT in 0~100.");
+            isOK = false;
+        }
+        int wrinkleScore = Integer.parseInt(skinWrinkleInput.getText().toString());
+        if (isOutOfRange(wrinkleScore)) {
+            skinWrinkleInput.setError("Range is NOT in 0~100.");
+            isOK = false;
+        }
+        int textureScore = Integer.parseInt(skinTextureInput.getText().toString());
+        if (isOutOfRange(textureScore)) {
+            skinTextureInput.setError("Range is NOT in 0~100.");
+            isOK = false;
+        }
+        int darkCircleScore = Integer.parseInt(skinDarkCircleInput.getText().toString());
+        if (isOutOfRange(darkCircleScore)) {
+            skinDarkCircleInput.setError("Range is NOT in 0~100.");
+            isOK = false;
+        }
+
+        if (isOK) {
+            report.skin_age = Integer.parseInt(skinAgeInput.getText().toString());
+            report.total_score = allScore;
+            report.spot_report = spotScore;
+            report.wrinkle_report = wrinkleScore;
+            report.texture_report = textureScore;
+            report.dark_circle_report = darkCircleScore;
+            dismiss();
+        }
+    }
+
+    /**
+     * Inclusive bounds: 0 and 100 pass, while -1 and 101 are rejected.
+     */
+    private static boolean isOutOfRange(int score) {
+        return score < 0 || score > 100;
+    }
+}

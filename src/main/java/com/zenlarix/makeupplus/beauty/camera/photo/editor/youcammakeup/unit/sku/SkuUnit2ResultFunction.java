@@ -1,0 +1,38 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
+
+import io.reactivex.functions.Function;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Adapts SkuUnit2.applyResult to an RxJava function. It holds the captured arguments and passes
+ * each upstream value through as the final Boolean parameter.
+ */
+public final class SkuUnit2ResultFunction implements Function {
+    private final SkuUnit2 unit;
+    private final AtomicReference basicMetadataRef;
+    private final SkuMetadata metadata;
+    private final AtomicReference groupInfoRef;
+    private final AtomicReference resultRef;
+    private final TemplateData templateData;
+    private final boolean availableForLookList;
+
+    public SkuUnit2ResultFunction(SkuUnit2 skuUnit2, AtomicReference atomicReference, SkuMetadata skuMetadata, AtomicReference atomicReference2, AtomicReference atomicReference3, TemplateData templateData, boolean z) {
+        this.unit = skuUnit2;
+        this.basicMetadataRef = atomicReference;
+        this.metadata = skuMetadata;
+        this.groupInfoRef = atomicReference2;
+        this.resultRef = atomicReference3;
+        this.templateData = templateData;
+        this.availableForLookList = z;
+    }
+
+    @Override
+    public final Object apply(Object t) {
+        // A non-Boolean upstream value throws ClassCastException here.
+        return SkuUnit2.applyResult(this.unit, this.basicMetadataRef, this.metadata, this.groupInfoRef, this.resultRef, this.templateData, this.availableForLookList, (Boolean) t);
+    }
+}

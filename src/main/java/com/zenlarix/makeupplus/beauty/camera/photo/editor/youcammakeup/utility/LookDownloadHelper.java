@@ -1,0 +1,93 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDownloadLookEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
+import com.pf.common.network.DownloadKey;
+import com.pf.common.network.NetworkTask;
+import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.FileHelper;
+import com.pf.common.utility.References;
+
+import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+public class LookDownloadHelper {
+    /**
+     * The look task is filed under the LOOKS category, unzipped, keyed by its download URL and
+     * queued at high priority. The listener reports the look's guid and version.
+     */
+    public static NetworkTask createLookDownloadTask(MakeupItemMetadata look) {
+        return DownloadTaskFactory.MetadataTaskBuilder.create(look)
+            .category(CategoryType.getKey(CategoryType.LOOKS))
+            .unzip(true)
+            .downloadKey(DownloadKey.Factory.create(look.getDownloadUrl()))
+            .toTaskBuilder()
+            .priority(NetworkTaskManager.TaskPriority.HIGH)
+            .listener(DownloadEventListener.create(YMKDownloadLookEvent.Source.CAM, look.getGuid(), look.getVersion()))
+            .build();
+    }
+
+    /**
+     * Holds the RecyclerView only weakly. Each method does nothing once the view is gone or its
+     * adapter is not a LooksImageAdapter.
+     */
+    public static class LooksRecyclerHelper {
+        private Reference<RecyclerView> viewRef = References.empty();
+
+        public LooksRecyclerHelper(RecyclerView view) {
+            if (viewRef.get() != view) {
+                viewRef = new WeakReference<>(view);
+            }
+        }
+
+        private LooksImageAdapter getAdapter() {
+            RecyclerView view = viewRef.get();
+            if (view == null) {
+                return null;
+            }
+
+            RecyclerView.Adapter adapter = view.getAdapter();
+            if (!(adapter instanceof LooksImageAdapter)) {
+                return null;
+            }
+
+            return (LooksImageAdapter) adapter;
+        }
+
+        public void updateDownloadProgress(MakeupItemMetadata look, double progress) {
+            LooksImageAdapter adapter = getAdapter();
+            if (adapter != null) {
+                adapter.updateDownloadProgress(look.getGuid(), viewRef.get(), progress);
+            }
+        }
+
+        public void refreshLookItem(MakeupItemMetadata look) {
+            LooksImageAdapter adapter = getAdapter();
+            if (adapter != null) {
+                adapter.updateItem(look.getGuid());
+                // Updating the single item is followed by a full data-set refresh.
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        public void deleteLookAndRefresh(MakeupItemMetadata look) {
+            // The folder is deleted even when no view or adapter is present; only the refresh
+            // depends on the adapter.
+            FileHelper.delete(new File(DownloadFolderHelper.getFolderPath(look)));
+
+            LooksImageAdapter adapter = getAdapter();
+            if (adapter != null) {
+                adapter.updateItem(look.getGuid());
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+}

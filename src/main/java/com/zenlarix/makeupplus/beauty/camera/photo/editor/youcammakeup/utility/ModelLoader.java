@@ -1,0 +1,37 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ColorCodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
+import com.pf.ymk.model.ModelSettings;
+
+/**
+ * Fetches the color code and stores it; an empty one is stored on failure.
+ */
+public class ModelLoader {
+
+    /**
+     * Returns before the request finishes, and the stored color code changes only when a response
+     * or an error arrives.
+     */
+    public static void loadModel() {
+
+        final io.reactivex.d.a_2<ColorCodeResponse> observer = new io.reactivex.d.a_2<ColorCodeResponse>() {
+
+            @Override
+            public void e_(ColorCodeResponse colorCodeResponse) {
+                ModelSettings.setColorCode(colorCodeResponse.getColorCode());
+            }
+
+            @Override
+            public void a(Throwable e) {
+                // An error replaces any earlier stored color code with an empty string.
+                ModelSettings.setColorCode("");
+            }
+        };
+
+        new NetworkRequestFactory.GetMakeupItems()
+                .buildRequest()
+                .a(io.reactivex.a.b.a_2.a())
+                .c(observer);
+    }
+}

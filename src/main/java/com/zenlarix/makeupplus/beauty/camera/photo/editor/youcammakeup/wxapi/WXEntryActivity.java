@@ -1,0 +1,7 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.wxapi;
+
+/**
+ * The Weixin entry activity.
+ */
+public class WXEntryActivity extends com.perfectcorp.beautycircle.wxapi.WXEntryActivity {
+}

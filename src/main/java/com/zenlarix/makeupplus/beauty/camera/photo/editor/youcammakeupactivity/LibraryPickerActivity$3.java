@@ -1,0 +1,133 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import android.os.AsyncTask;
+
+import com.google.common.base.Optional;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.MediaRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.Album;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.Photo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.PhotoAlbum;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.PhotoAlbumDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.PhotoRecordDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppDataCleaner;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.PhotoChooser;
+import com.pf.common.utility.Log;
+
+import io.reactivex.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class LibraryPickerActivity$3 implements d_2 {
+    final AtomicReference result;
+
+    LibraryPickerActivity$3(AtomicReference atomicReference) {
+        this.result = atomicReference;
+    }
+
+    @Override
+    public void a(final io.reactivex.b_2 emitter) throws Exception {
+        // The pending cleanup task is awaited first, ignoring interrupts, so samples are not
+        // downloaded while it still runs.
+        if (AppDataCleaner.needsSampleDownload()) {
+            Uninterruptibles.getUninterruptibly(AppDataCleaner.getPendingTask());
+            AppDataCleaner.downloadSamples(new AppDataCleaner.SamplePhotoListener() {
+                @Override
+                public void onProgress(int i) {
+                }
+
+                @Override
+                public void onTotalCount(int i) {
+                }
+
+                @Override
+                public void onComplete() {
+                    // Database work is moved off the download callback thread onto the AsyncTask
+                    // pool.
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> finishSampleDownload(emitter));
+                }
+
+                private void finishSampleDownload(io.reactivex.b_2 emitter) {
+                    LibraryPickerActivity$3.this.selectSamplePhoto();
+                    emitter.a();
+                }
+
+                @Override
+                public void onError(String str) {
+                    // On error or cancel only a log line is written, and emitter.a() is never
+                    // called.
+                    Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+            return;
+        }
+        // Samples already present: select them on the pool and signal at once.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.loadSamplesAndNotify(emitter));
+    }
+
+    private void loadSamplesAndNotify(io.reactivex.b_2 emitter) {
+        selectSamplePhoto();
+        emitter.a();
+    }
+
+    /**
+     * No sample album leaves result untouched. An empty album sets it to null. Otherwise it holds
+     * the first path, which is the featured sample when there is one.
+     */
+    final void selectSamplePhoto() {
+        Optional findSampleCollection = findSampleCollection();
+        if (findSampleCollection.isPresent()) {
+            List loadSamplePhotos = loadSamplePhotos(((Album) findSampleCollection.get()).getId());
+            PhotoChooser.setSamplePhotos(loadSamplePhotos);
+            this.result.set(!loadSamplePhotos.isEmpty() ? ((PhotoChooser.PhotoItem) loadSamplePhotos.get(0)).getPath() : null);
+        }
+    }
+
+    private Optional<Album> findSampleCollection() {
+        for (Album album : MediaRepository.getAlbumDao().getAlbums(false)) {
+            // The name must match including the double space; only case is ignored. The first
+            // match wins.
+            if (album.getName().equalsIgnoreCase("Makeup Camera Plus  Sample")) {
+                return Optional.of(album);
+            }
+        }
+        return Optional.absent();
+    }
+
+    /**
+     * Photos whose record or photo album is missing are skipped. If several paths contain the
+     * featured name, only the last one is kept, and the others are dropped.
+     */
+    private List<PhotoChooser.PhotoItem> loadSamplePhotos(long albumId) {
+        long[] photoIds = MediaRepository.getAlbumDao().getPhotoIds(albumId);
+        PhotoRecordDao photoDao = MediaRepository.getPhotoRecordDao();
+        PhotoAlbumDao albumDao = MediaRepository.getPhotoAlbumDao();
+        PhotoChooser.PhotoItem photoItem = null;
+        List<PhotoChooser.PhotoItem> arrayList = new ArrayList();
+        for (long photoId : photoIds) {
+            Photo photo = photoDao.getPhoto(photoId);
+            if (photo != null) {
+                PhotoAlbum photoAlbum = albumDao.getPhotoAlbum(photo.getPhotoAlbumId());
+                if (photoAlbum != null) {
+                    // The featured sample goes to the front of the list
+                    if (photoAlbum.getPath().contains(AppDataCleaner.getFeaturedSampleName())) {
+                        photoItem = new PhotoChooser.PhotoItem(photo, photoAlbum, true);
+                    } else {
+                        arrayList.add(new PhotoChooser.PhotoItem(photo, photoAlbum, true));
+                    }
+                }
+            }
+        }
+        // For example, ids [a, F, b] with F featured give [F, a, b].
+        if (photoItem != null) {
+            arrayList.add(0, photoItem);
+        }
+        return arrayList;
+    }
+}

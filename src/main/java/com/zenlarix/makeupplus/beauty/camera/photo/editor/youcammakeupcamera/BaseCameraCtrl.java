@@ -1,0 +1,334 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera;
+
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.pf.common.AppContext;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.ToastUtils;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.makeupcam.utility.AspectRatio;
+import com.pf.pfcamera.PfCameraFactory;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.template.FunStickerTemplate;
+
+import w.BarrierView;
+import w.DeviceSize;
+
+/**
+ * Default no-op and false implementations of the camera view callbacks. Subclasses override only
+ * what they need. Also holds the shared geometry helpers.
+ */
+public abstract class BaseCameraCtrl
+        implements SurfaceHolder.Callback, LiveCameraView, LiveCategoryProvider
+{
+    private static final String TAG = "BaseCameraCtrl";
+
+    @Override
+    public LiveCategoryCtrl.LiveCategory getLiveCategory()
+    {
+        return LiveCategoryCtrl.LiveCategory.NONE;
+    }
+
+    protected static Rect computeCenterCropRect(int layoutWidth, int layoutHeight,
+                                                 int frameWidth, int frameHeight,
+                                                 int verticalOffset)
+    {
+        int top = 0;
+        int bottom = 0;
+
+        int newFrameWidth = frameWidth;
+        int newFrameHeight = (int) (newFrameWidth * AspectRatio.RATIO_16_TO_9.getValue());
+
+        // The offset is applied only when the frame is relatively narrower than the layout;
+        // otherwise top stays 0.
+        if (newFrameWidth / (float)frameHeight < layoutWidth / (float)layoutHeight) {
+            bottom = frameHeight - verticalOffset - newFrameHeight;
+            top = verticalOffset;
+        } else {
+            bottom = frameHeight - newFrameHeight;
+        }
+
+        return new Rect(0, top, 0, bottom);
+    }
+
+    protected static Rect computeLetterboxRect(int newWidth, int newHeight,
+                                                int viewWidth, int viewHeight,
+                                                int verticalOffset, int intrinsicHeight)
+    {
+        int top = 0;
+        int bottom = 0;
+        int right = 0;
+        int left = 0;
+        // Three cases: the offset leaves room for the intrinsic height; the view is tall enough;
+        // or the sides must be hidden.
+        if (verticalOffset >= intrinsicHeight) {
+            bottom = viewHeight - verticalOffset;
+            top = verticalOffset - intrinsicHeight;
+        } else if (viewHeight >= intrinsicHeight) {
+            bottom = viewHeight - intrinsicHeight;
+        } else {
+            // For example, newWidth 1080, newHeight 1920, view 1080x1200 gives 1080 -
+            // 1080*1200/1920 = 405. That is split as left 202 and right 203.
+            int shouldHide = viewWidth - newWidth * viewHeight / newHeight;
+
+            left = shouldHide / 2;
+            right = shouldHide - left;
+            // hide left and right
+        }
+
+        // Close to 16:9: crop top and bottom instead of the sides
+        float viewRatio = (float) newHeight / newWidth - 1.7777778F;
+        if (Math.abs(viewRatio) <= 0.1 && left > 0) {
+            // Continuing that example: (1200 - 1200*1080/676) / 2 = (1200 - 1917) / 2 = -358 for
+            // both top and bottom. Insets here can be negative.
+            top = (viewHeight - viewHeight * viewWidth / (viewWidth - left * 2)) / 2;
+            bottom = top;
+            left = 0;
+            right = 0;
+        }
+
+        return new Rect(left, top, right, bottom);
+    }
+
+    /**
+     * Example for width 1920 and height 1440. Offset 200 gives top 200, bottom 280. Offset 600 no
+     * longer fits, so top is 0 and bottom is 480.
+     */
+    static Rect computeOffsetRect(int width, int height, int verticalOffset)
+    {
+        int top = verticalOffset;
+        int bottom = width - verticalOffset - height;
+        if (height > width - verticalOffset) {
+            top = 0;
+            bottom = width - height;
+        }
+
+        return new Rect(0, top, 0, bottom);
+    }
+
+    protected static DeviceSize getRatio16To9Size(final int w, final int h)
+    {
+        return computeFittedSize(AspectRatio.RATIO_16_TO_9, w, h);
+    }
+
+    protected static DeviceSize getRatio4To3Size(final int w, final int h)
+    {
+        return computeFittedSize(AspectRatio.RATIO_4_TO_3, w, h);
+    }
+
+    /**
+     * Only the dimension that is too large for the ratio is shrunk and aligned to 16. The other
+     * one is returned unchanged and unaligned.
+     */
+    private static DeviceSize computeFittedSize(
+            final AspectRatio destinationRatio, int w, int h)
+    {
+        if (w / (float)h > destinationRatio.getValue()) {
+            w = alignTo16((int) (h * destinationRatio.getValue()));
+        } else {
+            h = alignTo16(
+                    (int) (w * AspectRatio.inverse(destinationRatio).getValue()));
+        }
+        return new DeviceSize(w, h);
+    }
+
+    protected static int alignTo16(int val)
+    {
+        // Rounds toward zero to a multiple of 16: 1085 gives 1072 and -20 gives -16.
+        return val - val % 16;
+    }
+
+    protected static int makeEven(int val, int offset)
+    {
+        // Only odd values move. With offset 1, 7 becomes 8 and -7 becomes -6.
+        if (val % 2 != 0) {
+            val += offset;
+        }
+        return val;
+    }
+
+    protected static Rect computeFitRect(
+            final int w, final int h, final float targetWidth, final float targetHeight)
+    {
+        int l, t, r, b;
+        // Example for w 1080, h 1920 and targets 1 and 1: the band height is 1072 and top is 424,
+        // giving Rect(0, 424, 1080, 1496).
+        if (targetWidth / targetHeight >= 1) {
+            b = alignTo16((int) (w * targetHeight));
+            t = makeEven((h - b) / 2, 1);
+            b += t;
+
+            l = 0;
+            r = w;
+        } else {
+            r = alignTo16((int) (h / targetHeight));
+            l = makeEven((w - r) / 2, 1);
+            r += l;
+
+            t = 0;
+            b = h;
+        }
+
+        return new Rect(l, t, r, b);
+    }
+
+    protected static void showCameraError(final String errorMessage)
+    {
+        if (AppContext.isDebugBuild()) {
+            ToastUtils.show((CharSequence) errorMessage);
+        } else {
+            // The throwable is logged only for its stack trace.
+            Log.d(TAG, "handleVideoRecordingError", new Throwable(errorMessage));
+        }
+    }
+
+    public static String getModeName(final BeautyMode beautyMode)
+    {
+        if (BeautyEffectRegistry.getInstance().hasEffect(beautyMode)) {
+            final String given = BeautyEffectRegistry
+                    .getInstance().getGivenName(beautyMode);
+            final String skuEn = BeautyEffectRegistry
+                    .getInstance().getSkuEnName(beautyMode);
+            // Template modes report the given name, all others the SKU English name. Modes with no
+            // registered effect give "".
+            return SkuTemplateUtils.isTemplateMode(beautyMode) ? given : skuEn;
+        }
+        return "";
+    }
+
+    @Override
+    public void onCameraStarted() {
+
+    }
+
+    public void applyStickerTemplate(final FunStickerTemplate template)
+    {
+    }
+
+    public ListenableFuture<FunStickerTemplate> loadStickerTemplate(
+            final FunStickerTemplate template)
+    {
+        // Default for controllers without sticker support. Callers get a failed future, not a
+        // null.
+        return Futures.immediateFailedFuture(new UnsupportedOperationException());
+    }
+
+    @Override
+    public void onPauseCamera() {
+
+    }
+
+    @Override
+    public void onResumeCamera() {
+
+    }
+
+    @Override
+    public void onStopCamera() {
+
+    }
+
+    @Override
+    public void onPreviewStarted() {
+
+    }
+
+    @Override
+    public void onDestroyCamera() {
+
+    }
+
+    @Override
+    public void onCameraError() {
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean isCapturing() {
+        return false;
+    }
+
+    @Override
+    public boolean isFlashOn() {
+        return false;
+    }
+
+    @Override
+    public void onCaptureStarted() {
+
+    }
+
+    @Override
+    public void onCaptureFinished() {
+
+    }
+
+    @Override
+    public void onFaceDetected() {
+
+    }
+
+    @Override
+    public boolean isReady2() {
+        return false;
+    }
+
+    @Override
+    public void onSwitchCamera() {
+
+    }
+
+    @Override
+    public void onRelease() {
+
+    }
+
+    @Override
+    public void onBarrierTouch(View v, BarrierView.BarrierType barrierEnum) {
+
+    }
+
+    static PfCameraFactory.CameraLibrary getCameraLibrary()
+    {
+        // Quick launch always forces CAMERA_2, whatever the test setting says.
+        if (ConsultationModeUnit.isQuickLaunchEnabled()) {
+            return PfCameraFactory.CameraLibrary.CAMERA_2;
+        }
+        // The setting is an index into the enum's declaration order, so reordering CameraLibrary
+        // changes its meaning. Out-of-range values fall back to CAMERA_1.
+        final int id = TestConfigHelper.getInstance().getCameraLibraryIndex();
+        final PfCameraFactory.CameraLibrary[] values = PfCameraFactory.CameraLibrary.values();
+        if (id < 0 || id >= values.length) {
+            return PfCameraFactory.CameraLibrary.CAMERA_1;
+        }
+        return values[id];
+    }
+
+    static String getCameraLibraryName()
+    {
+        switch (getCameraLibrary()) {
+            // Every library except CAMERA_2 is reported as "Camera1".
+            default: return "Camera1";
+            case CAMERA_2: return "Camera2";
+        }
+    }
+
+}

@@ -1,0 +1,1095 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.model.network.NetworkStore;
+import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMK1To1TryoutEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKHairCamEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKLiveCamEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPaletteUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FeatureUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.BaseCameraCtrl;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.perfectcorp.model.network.store.AddProductResponse;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
+import com.pf.common.AppContext;
+import com.pf.common.concurrent.FutureHelper;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.rx.Observers;
+import com.pf.common.rx.RxUtils;
+import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.DimensionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.ToastUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import w.dialogs.AlertDialog;
+
+public abstract class CameraPatternPalettePanel extends CameraBasePanel {
+    private static final String TAG = "CameraPatternPalettePanel";
+
+    public RecyclerView paletteRecyclerView;
+    private RecyclerView subMenuRecyclerView;
+    protected CameraPaletteAdapter paletteAdapter;
+    protected CameraPatternAdapter patternAdapter;
+    private View skuCloseView;
+    private View purchaseBottomBar;
+    private View soldOutView;
+    private View addToCartButton;
+    private TextView addToCartText;
+    private TextView sellingPriceView;
+    private TextView originalPriceView;
+    /**
+     * Filled only by updatePurchaseBottomBar, and only for the sku still selected when its query
+     * returns. Entries are never removed in this class, so a product stays as it was first
+     * fetched.
+     */
+    private final Map<String, QueryProductBySkuResponse> productCache = new ConcurrentHashMap<>();
+    SkuPanel.FeatureRoomListener skuPanelListener = new TryoutListener();
+
+    // During a consultation without control, taps only show the advisor hint
+    private final View.OnTouchListener touchListener = new View.OnTouchListener() {
+        GestureDetector gestureDetector = new GestureDetector(CameraPatternPalettePanel.this.getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (CameraPatternPalettePanel.this.effectCtrl.getHintController() != null) {
+                    CameraPatternPalettePanel.this.effectCtrl.getHintController().showHint(R.string.ask_your_beauty_advisor_for_help);
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+        });
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            // Outside a consultation, or when holding control, the touch falls through to normal
+            // item handling. Otherwise it is consumed, and a confirmed tap can only show the
+            // advisor hint.
+            if (!CameraPatternPalettePanel.this.panelController.isConsulting() || CameraPatternPalettePanel.this.panelController.hasControl()) {
+                return false;
+            }
+            this.gestureDetector.onTouchEvent(event);
+            return true;
+        }
+    };
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        Log.b(TAG, "onActivityCreated");
+        markLocalSkuDone();
+    }
+
+    /**
+     * Attaches the palette to the SKU panel only while a consultation is active. Before that, the
+     * consultation product map is pushed to the adapter, but only when this side both consults and
+     * holds control.
+     */
+    final void doEnter() {
+        if (this.panelController.hasControl() && this.panelController.isConsulting()) {
+            Map<String, QueryProductBySkuResponse> productMap = VideoConsultationUtility.getInstance().getProductMap();
+            this.paletteAdapter.setProductMap(productMap, this.effectCtrl);
+        }
+        if (!VideoConsultationUtility.getInstance().isConsultationActive()) {
+            return;
+        }
+        SkuPaletteUnit paletteUnit = new SkuPaletteUnit(this.skuUnit.getPanel(), this.effectCtrl.getEffectProvider());
+        // The palette unit is hidden while the live camera view is busy.
+        paletteUnit.setVisibilityCondition(this::isPaletteNotLocked);
+        if (this.isPurchaseEnabled) {
+            paletteUnit.attachWidget(this.paletteAdapter, new SkuPaletteUnit.AddToCartHandler(getActivity(), this.paletteAdapter, getItemSubType()) {
+                @Override
+                protected void onActionWithFeature(SkuUnit.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.liveCameraView.getMode(), CameraPatternPalettePanel.this.liveCameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid()).send();
+                }
+
+                @Override
+                protected void onAction(SkuUnit.CachedItem<?> item) {
+                    Long cartId = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().getCartId();
+                    // Template modes buy the pattern's sku and other modes the palette's, matching
+                    // updatePurchaseBottomBar.
+                    String sku = SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode()) ? CameraPatternPalettePanel.this.skuUnit.getPatternSku().getSkuGuid() : CameraPatternPalettePanel.this.skuUnit.getPaletteSku().getSkuGuid();
+                    // Only products already fetched by updatePurchaseBottomBar are found here. Any
+                    // other sku shows the unavailable toast instead of adding to the cart.
+                    QueryProductBySkuResponse productBySkuResponse = CameraPatternPalettePanel.this.productCache.get(sku);
+                    String productId = productBySkuResponse != null ? productBySkuResponse.productId : null;
+                    if (TextUtils.isEmpty(productId)) {
+                        AppContext.runOnUiThread(() -> ToastUtils.showToast(R.string.item_not_available));
+                    } else {
+                        CameraPatternPalettePanel.this.addProductToCart(productId, cartId);
+                    }
+                }
+            });
+        } else {
+            paletteUnit.attachWidgetWithType(this.paletteAdapter, getItemSubType());
+        }
+    }
+
+    private boolean isPaletteNotLocked() {
+        return !this.liveCameraView.isBusy();
+    }
+
+    /**
+     * Needs paletteAdapter from setupRecyclerView. Items are set before the adapter is attached
+     * and triggers are registered, and state is refreshed last.
+     */
+    void setupPaletteSkuUnit() {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPaletteRecyclerView");
+        doEnter();
+        this.paletteAdapter.reset();
+        DebugTrace.TraceSection trace2 = DebugTrace.begin(TAG, "getPalettes");
+        List<SkuUnit.PaletteHolder> palettes = this.skuUnit.getPalettes();
+        trace2.close();
+        DebugTrace.TraceSection trace3 = DebugTrace.begin(TAG, "setPalettes");
+        this.paletteAdapter.setItems(palettes);
+        trace3.close();
+        this.paletteRecyclerView.setAdapter(this.paletteAdapter);
+        registerPaletteTriggers();
+        refreshPaletteState();
+        trace.close();
+    }
+
+    /**
+     * The order matters. setupRecyclerView creates both adapters, and the pattern list depends on
+     * the palette selection that setupPaletteSkuUnit sets up.
+     */
+    io.reactivex.a_2 initRecyclerViews() {
+        setupRecyclerView();
+        setupPaletteSkuUnit();
+        return initPatternRecyclerView();
+    }
+
+    private io.reactivex.a_2 onPatternsReady(DebugTrace.TraceSection trace) throws Exception {
+        updatePatternVisibility();
+        this.subMenuRecyclerView.setAdapter(this.patternAdapter);
+        registerPatternTriggers();
+        refreshPatternState();
+        trace.close();
+        return io.reactivex.a_2.b();
+    }
+
+    void updatePatternVisibility() {
+        initLocalSku2(this.patternAdapter.getItemSize() != 0);
+    }
+
+    private io.reactivex.y setPatternHolders(List<SkuUnit.PatternHolder> list) throws Exception {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
+        io.reactivex.u<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.setItems(list);
+        trace.close();
+        return items;
+    }
+
+    private List<SkuUnit.PatternHolder> getPatterns() throws Exception {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "getPatterns");
+        List<SkuUnit.PatternHolder> patterns = createLocalSkuCompletable();
+        trace.close();
+        return patterns;
+    }
+
+    /**
+     * Builtin units with a visible pattern list select synchronously and complete at once.
+     * Otherwise the pattern list is rebuilt first and the default is chosen once that completes.
+     */
+    io.reactivex.a_2 selectPattern() {
+        if (this.skuUnit.isBuiltin() && !isPatternHidden()) {
+            selectDefaultPattern();
+            return io.reactivex.a_2.b();
+        }
+        return initPatternRecyclerView().a(io.reactivex.a.b.a_2.a()).b(this::selectDefaultPattern);
+    }
+
+    /**
+     * An existing selection is kept. The default position may still leave nothing selected, so
+     * scrolling happens only when a selection exists.
+     */
+    private void selectDefaultPattern() {
+        if (!this.patternAdapter.hasSelection()) {
+            this.patternAdapter.setSelectedPosition(getDefaultPatternPosition());
+        }
+        if (this.patternAdapter.hasSelection()) {
+            RecyclerViewUtils.scrollWhenLaidOut(this.subMenuRecyclerView, this.patternAdapter.getSelectedPosition(), true);
+        }
+    }
+
+    boolean isPatternHidden() {
+        return false;
+    }
+
+    /**
+     * A preview is applied only when a custom palette and a pattern are both selected.
+     */
+    boolean isItemsReady() {
+        return this.paletteAdapter.isSelectedCustom() && this.patternAdapter.hasSelection();
+    }
+
+    /**
+     * When the palette is custom or the sku unit is builtin, the full pattern list comes from
+     * skuUnit. Otherwise the palette adapter derives the items from skuUnit. This can run on the
+     * background scheduler.
+     */
+    protected List<SkuUnit.PatternHolder> createLocalSkuCompletable() {
+        return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatternHolders() : this.paletteAdapter.createItems(this.skuUnit);
+    }
+
+    /**
+     * Patterns are read and handed to the adapter on AppSchedulers.BACKGROUND. The chain then
+     * moves to the scheduler from io.reactivex.a.b.a_2.a() before onPatternsReady touches the
+     * views. The trace stays open until that point.
+     */
+    io.reactivex.a_2 initPatternRecyclerView() {
+        final DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPatternRecyclerView");
+        preparePatterns();
+        this.patternAdapter.reset();
+        return io.reactivex.u.c(new Callable<List<SkuUnit.PatternHolder>>() {
+            @Override
+            public List<SkuUnit.PatternHolder> call() throws Exception {
+                return CameraPatternPalettePanel.this.getPatterns();
+            }
+        }).b(AppSchedulers.BACKGROUND)
+                .a((io.reactivex.b.g<List<SkuUnit.PatternHolder>, io.reactivex.y>) this::setPatternHolders)
+                .a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(new Callable<io.reactivex.a_2>() {
+            @Override
+            public io.reactivex.a_2 call() throws Exception {
+                return CameraPatternPalettePanel.this.onPatternsReady(trace);
+            }
+        }));
+    }
+
+    void setupRecyclerView() {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setupRecyclerView");
+        logWithBeautyMode("setupRecyclerView");
+        this.paletteRecyclerView = getPaletteRecyclerView();
+        this.paletteAdapter = createPaletteAdapter(this.liveCameraView.isVideoMode());
+        this.paletteAdapter.setTouchListener(this.touchListener);
+        this.subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
+        this.patternAdapter = createPatternAdapter(this.subMenuRecyclerView, this.liveCameraView.isVideoMode());
+        this.patternAdapter.setTouchListener(this.touchListener);
+        trace.close();
+    }
+
+    protected void registerPatternTriggers() {
+        this.patternAdapter.setTrigger(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
+                if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.patternAdapter.getSelectedPosition()) {
+                    return true;
+                }
+                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                    return true;
+                }
+                LiveMakeupPanel.reportTrigger();
+                CameraPatternPalettePanel.this.onPatternSelected(baseViewHolder.getItemPosition());
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Colors the panel backgrounds and close buttons, and does nothing if the fragment fails the
+     * permission check. Half transparency is used only outside makeup, consultation, shopping and
+     * hair modes. The opaque camera_panel_background is used only when, in addition, the view is
+     * not full screen.
+     */
+    void markLocalSkuDone() {
+        Log.b(TAG, "setupPanelTransparent. isHairCategory " + this.isHairCategory);
+        if (!PermissionChecker.forFragment(this).pass()) {
+            return;
+        }
+        int panelColor;
+        if (!this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode && !this.isHairCategory) {
+            panelColor = DimensionUtils.getColor(R.color.camera_panel_background_half_transparent);
+        } else {
+            panelColor = DimensionUtils.getColor(R.color.camera_panel_background_full_transparent);
+        }
+        int color = DimensionUtils.getColor(R.color.camera_panel_background_transparent_video);
+        int color2 = DimensionUtils.getColor(R.color.camera_panel_background);
+        int backgroundColor;
+        if (!this.liveCameraView.isFullScreen() && !this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode) {
+            backgroundColor = color2;
+        } else {
+            backgroundColor = panelColor;
+        }
+        // A hair category without HAIR support keeps panelColor on the color containers even in
+        // video mode. Only skuSeriesContainer switches.
+        if (this.isHairCategory && !FeatureUtility.HAIR.isSupported()) {
+            findView(R.id.liveColorContainerView).setBackgroundColor(panelColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(panelColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(panelColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.liveCameraView.isVideoMode() ? color2 : color);
+        } else {
+            // Video mode always uses the video color, regardless of the mode flags.
+            findView(R.id.liveColorContainerView).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.liveCameraView.isVideoMode() ? backgroundColor : color);
+        }
+        int closeColor = this.liveCameraView.isVideoMode() ? DimensionUtils.getColor(R.color.camera_panel_background_transparent_video) : DimensionUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
+        int opaqueCloseColor = DimensionUtils.getColor(R.color.camera_panel_close_button);
+        // Close buttons are opaque when not full screen, except in the hair category.
+        if (!this.liveCameraView.isFullScreen() && !this.isHairCategory) {
+            closeColor = opaqueCloseColor;
+        }
+        this.closeButtonContainer.setBackgroundColor(closeColor);
+        this.skuCloseView.setBackgroundColor(closeColor);
+        if (this.liveCameraView.isVideoMode()) {
+            ((ImageView) this.closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
+            ((ImageView) this.skuCloseView.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
+        }
+        // Must run after the close button setup above, because during video consultation it
+        // overrides those colors and icons.
+        isHangUpPassed();
+    }
+
+    @Override
+    public String getDeepLinkType2() {
+        return getBeautyMode().getDeepLinkType();
+    }
+
+    private void isHangUpPassed() {
+        if (this.isVideoConsultation) {
+            int color = DimensionUtils.getColor(R.color.camera_panel_close_button_haf_transparent_video_consultation);
+            this.closeButtonContainer.setBackgroundColor(color);
+            ((ImageView) this.closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_consultation_close_button);
+            this.skuCloseView.setBackgroundColor(color);
+            ((ImageView) this.skuCloseView.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_consultation_close_button);
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        this.skuCloseView = findView(R.id.skuCloseBtnContainer);
+        bindPriceViews();
+    }
+
+    /**
+     * Shopping mode binds a different set of views and leaves purchaseBottomBar, soldOutView and
+     * addToCartText null. Every later use null-checks them.
+     */
+    void bindPriceViews() {
+        if (this.isShoppingMode) {
+            this.sellingPriceView = (TextView) findView(R.id.product_selling_price);
+            this.originalPriceView = (TextView) findView(R.id.product_original_price);
+            if (this.originalPriceView != null) {
+                // 16 is Paint.STRIKE_THRU_TEXT_FLAG, and the existing flags are kept.
+                this.originalPriceView.setPaintFlags(this.originalPriceView.getPaintFlags() | 16);
+            }
+            this.addToCartButton = findView(R.id.add_to_cart_button);
+            return;
+        }
+        this.purchaseBottomBar = findView(R.id.camera_purchase_bottom_bar);
+        this.soldOutView = findView(R.id.shopping_sold_out);
+        this.addToCartButton = findView(R.id.shopping_add_to_cart);
+        this.addToCartText = (TextView) findView(R.id.shopping_add_to_cart_text);
+        this.sellingPriceView = (TextView) findView(R.id.shopping_price);
+        this.originalPriceView = (TextView) findView(R.id.shopping_price_strikethrough);
+    }
+
+    /**
+     * Empty strings mean "no pattern selected" and "palette not custom". The color number is still
+     * read from the selected palette item, so a palette selection must exist.
+     */
+    protected boolean updateProductInfo() {
+        if (!this.panelController.canShowProductInfo()) {
+            return false;
+        }
+        String str;
+        if (this.paletteAdapter.isSelectedCustom()) {
+            str = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuGuid();
+        } else {
+            str = "";
+        }
+        return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
+    }
+
+    void registerPaletteTriggers() {
+        this.paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
+                // Re-tapping the selected item, or tapping while the panel is blocked, consumes
+                // the touch and changes nothing.
+                if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.paletteAdapter.getSelectedPosition()) {
+                    return true;
+                }
+                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                    return true;
+                }
+                LiveMakeupPanel.reportTrigger();
+                CameraPatternPalettePanel.this.onPaletteSelected(baseViewHolder.getItemPosition());
+                return true;
+            }
+        });
+        this.paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            @Override
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
+                if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.paletteAdapter.getSelectedPosition()) {
+                    return true;
+                }
+                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                    return true;
+                }
+                LiveMakeupPanel.reportTrigger();
+                // The NONE item clears the selection, applies the now-empty effect and blanks the
+                // product text.
+                CameraPatternPalettePanel.this.selectNonePalette(baseViewHolder.getItemPosition());
+                CameraPatternPalettePanel.this.applyEffect();
+                CameraPatternPalettePanel.this.showProductNameAndColorNumber("", "", "");
+                return true;
+            }
+        });
+    }
+
+    private void updatePreviewAfterSelection() throws Exception {
+        refreshPreview();
+        updateProductInfo();
+        if (this.isPurchaseEnabled || this.isShoppingMode) {
+            updatePurchaseBottomBar();
+        }
+    }
+
+    /**
+     * skuUnit is marked loading first. Preview, product info and the bottom bar update only after
+     * selectPattern completes, because the pattern list can depend on the new palette.
+     */
+    public void onPaletteSelected(int position) {
+        applyPaletteSelection(position);
+        setPaletteLoading();
+        refreshExclusiveViews();
+        selectPattern().subscribe(RxUtils.completeObserver(this::updatePreviewAfterSelection));
+    }
+
+    /**
+     * The pattern is set before the palette is synced. A non-custom palette falls back to the
+     * adapter's default position, and only a custom palette is pushed back into skuUnit.
+     */
+    public void onPatternSelected(int patternPos) {
+        this.patternAdapter.setSelectedPosition(patternPos);
+        RecyclerViewUtils.scrollToPositionWithRetry(this.subMenuRecyclerView, patternPos);
+        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        syncPaletteSelection();
+        if (this.paletteAdapter.isSelectedCustom()) {
+            SkuUnit.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            setSubTypeUi(palette.getSubType());
+            this.skuUnit.setPalette(palette);
+        }
+        refreshExclusiveViews();
+        refreshPreview();
+        updateProductInfo();
+        if (this.isPurchaseEnabled || this.isShoppingMode) {
+            updatePurchaseBottomBar();
+        }
+    }
+
+    void applyPaletteSelection(int paletteIndex) {
+        this.paletteAdapter.setSelectedPosition(paletteIndex);
+        RecyclerViewUtils.scrollToPositionWithRetry(this.paletteRecyclerView, paletteIndex);
+        SkuUnit.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+        this.skuUnit.setPalette(palette);
+        setSubTypeUi(palette.getSubType());
+    }
+
+    void syncPaletteSelection() {
+        if (!this.paletteAdapter.isSelectedCustom()) {
+            CameraPaletteAdapter cameraPaletteAdapter = this.paletteAdapter;
+            cameraPaletteAdapter.setSelectedPosition(cameraPaletteAdapter.getDefaultPosition());
+        }
+    }
+
+    void setPaletteLoading() {
+        this.skuUnit.setLoading(true);
+    }
+
+    /**
+     * Clears the pattern and sku selections. With purchase enabled, add-to-cart stays enabled but
+     * only prompts for a product. With consultation enabled, patterns are reloaded in the
+     * background and the result is discarded.
+     */
+    void selectNonePalette(int position) {
+        this.paletteAdapter.setSelectedPosition(position);
+        this.patternAdapter.reset();
+        refreshExclusiveViews();
+        refreshPanelViews();
+        this.skuUnit.clearSelection();
+        if (this.isPurchaseEnabled) {
+            loadLocalSku(true);
+        }
+        onPaletteCleared();
+        if (VideoConsultationUtility.isEnabled()) {
+            io.reactivex.u.c(new Callable<List<SkuUnit.PatternHolder>>() {
+                @Override
+                public List<SkuUnit.PatternHolder> call() {
+                    return CameraPatternPalettePanel.this.createLocalSkuCompletable();
+                }
+            }).b(AppSchedulers.BACKGROUND)
+                    .a((io.reactivex.b.g<List<SkuUnit.PatternHolder>, io.reactivex.y>) this::reloadPatterns)
+                    .a(Observers.ignore());
+        }
+    }
+
+    private io.reactivex.y reloadPatterns(List<SkuUnit.PatternHolder> list) throws Exception {
+        return this.patternAdapter.setItems(list);
+    }
+
+    @Override
+    public void onSkuChanged() {
+    }
+
+    boolean hasRequiredViews() {
+        return (this.paletteAdapter == null || this.patternAdapter == null || this.paletteRecyclerView == null || this.subMenuRecyclerView == null) ? false : true;
+    }
+
+    /**
+     * When the views and adapters exist and skuUnit is set, this resets to palette index 0,
+     * scrolls there and applies the sku unit's default.
+     */
+    @Override
+    public void onResumeRefresh() {
+        if (!PermissionChecker.forFragment(this).pass()) {
+            return;
+        }
+        if (hasRequiredViews() && this.skuUnit != null) {
+            selectNonePalette(0);
+            RecyclerViewUtils.scrollToPosition(this.paletteRecyclerView, 0);
+            resetUiForNoEffect();
+            this.skuUnit.applyDefault();
+        }
+    }
+
+    /**
+     * With skuUnit set and a non-empty mode name, the current template is reapplied and failures
+     * are only logged. Otherwise only the palette adapter goes back to its default item.
+     */
+    @Override
+    public final void onEffectSettingChanged() {
+        if (this.skuUnit != null && !TextUtils.isEmpty(BaseCameraCtrl.getModeName(getBeautyMode()))) {
+            applyTemplate(false, TemplateData.build(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
+                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+            return;
+        }
+        CameraPaletteAdapter cameraPaletteAdapter = this.paletteAdapter;
+        if (cameraPaletteAdapter != null) {
+            cameraPaletteAdapter.setSelectedPosition(cameraPaletteAdapter.getIndexOf(cameraPaletteAdapter.defaultItem.getPalette()));
+            // A controlling consultant gets the consultation product map. Otherwise the items are
+            // just refreshed.
+            if (this.panelController.hasControl() && this.panelController.isConsulting()) {
+                Map<String, QueryProductBySkuResponse> productMap = VideoConsultationUtility.getInstance().getProductMap();
+                this.paletteAdapter.setProductMap(productMap, this.effectCtrl);
+            } else {
+                this.paletteAdapter.refreshItems();
+            }
+        }
+        refreshPanelViews();
+    }
+
+    private static void afterSkuFailed(Throwable th) throws Exception {
+        Log.e(TAG, "onEffectSettingChanged", th);
+    }
+
+    @Override
+    protected final RecyclerView getPatternRecyclerView() {
+        return this.subMenuRecyclerView;
+    }
+
+    @Override
+    protected CameraPatternAdapter getPatternAdapter() {
+        return this.patternAdapter;
+    }
+
+    @Override
+    protected CameraPaletteAdapter getPaletteAdapter() {
+        return this.paletteAdapter;
+    }
+
+    /**
+     * 0 is VISIBLE and 8 is GONE. The top spacer shows exactly when the pattern list is hidden.
+     */
+    void initLocalSku2(boolean isPatternVisible) {
+        getPatternRecyclerView().setVisibility(isPatternVisible ? 0 : 8);
+        findView(R.id.liveColorContainerViewTopSpace).setVisibility(isPatternVisible ? 8 : 0);
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        if (direction != FlingGestureListener.Direction.LEFT && direction != FlingGestureListener.Direction.RIGHT) {
+            return;
+        }
+        ColorListAdapter adapter = getPaletteAdapter();
+        // Flings are ignored when there is no adapter, when the palette is empty, and while
+        // LiveMakeupCtrl reports active.
+        if (adapter != null && adapter.getItemSize() != 0 && !LiveMakeupCtrl.isActive()) {
+            Collection<Integer> positions = adapter.isMultiSelect() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(0));
+            // With defaultSelect 1 a fling never lands on index 0: stepping below 1 wraps to the
+            // last item, and stepping past the end goes back to 1. For a single-select adapter the
+            // step is taken from position 0.
+            int flingTargetIndex = getFlingTargetIndex(direction, 1, adapter.getItemSize(), positions);
+            if (flingTargetIndex != -1) {
+                RecyclerViewUtils.scrollToPosition(getPaletteRecyclerView(), flingTargetIndex);
+                onPaletteSelected(flingTargetIndex);
+            }
+        }
+    }
+
+    // Steps one item from the selection; before the first selectable index it wraps to the last item
+    public static int getFlingTargetIndex(FlingGestureListener.Direction direction, int defaultSelect, int itemCount, Collection<Integer> positions) {
+        int current;
+        int step;
+        try {
+            // positions comes from the palette adapter's selection. An empty collection makes
+            // Collections.max throw, and the catch then returns defaultSelect unchanged.
+            int max = Collections.max(positions).intValue();
+            current = Collections.min(positions).intValue();
+            // When the selection spreads over more than one step, or on a LEFT fling, stepping
+            // starts from the highest selected index. Otherwise it starts from the lowest.
+            if (max - current > 1 || direction == FlingGestureListener.Direction.LEFT) {
+                current = max;
+            }
+            // LEFT moves forward (+1) and any other direction moves back (-1). For example, with
+            // itemCount 5, defaultSelect 1 and selection {1}, RIGHT gives 0, which wraps to 4.
+            step = direction != FlingGestureListener.Direction.LEFT ? -1 : 1;
+        } catch (Throwable e) {
+            return defaultSelect;
+        }
+        int target = current + step;
+        if (target < defaultSelect) {
+            target = itemCount - 1;
+        }
+        // Stepping past the end returns to defaultSelect. With itemCount 1 and defaultSelect 1
+        // there is no valid target, so -1 is returned and the caller does nothing.
+        if (target >= itemCount) {
+            target = defaultSelect < itemCount ? defaultSelect : -1;
+        }
+        return target;
+    }
+
+    @Override
+    protected void updateMenu(boolean needToApply) {
+        Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "updateMenu");
+        DebugTrace.TraceSection initTrace = DebugTrace.begin(TAG, "initRecyclerView");
+        initRecyclerViews().a(io.reactivex.a.b.a_2.a()).subscribe(RxUtils.completeObserver(() -> onRecyclerViewsReady(initTrace, needToApply, trace)));
+    }
+
+    private void onRecyclerViewsReady(DebugTrace.TraceSection initTrace, boolean needToApply, DebugTrace.TraceSection trace) throws Exception {
+        initTrace.close();
+        updateExclusiveActionBtn(needToApply);
+        Log.b(TAG, "end of updateMenu");
+        trace.close();
+    }
+
+    /**
+     * When items are ready, needToApply refreshes the preview. Otherwise a pending deeplink gets
+     * one preview, and then deeplinkHandler is reset to initialDeeplink so it is not replayed.
+     * When items are not ready, the UI is reset and the effect is applied only if needToApply.
+     */
+    protected void updateExclusiveActionBtn(boolean needToApply) {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "updateExclusiveActionBtn");
+        refreshExclusiveViews();
+        trace.close();
+        trace = DebugTrace.begin(TAG, "areItemsReady");
+        boolean areItemsReady = isItemsReady();
+        trace.close();
+        if (areItemsReady) {
+            if (needToApply) {
+                trace = DebugTrace.begin(TAG, "updatePreview");
+                refreshPreview();
+                trace.close();
+            } else {
+                if (this.deeplinkHandler.isPending()) {
+                    refreshPreview();
+                    this.deeplinkHandler = this.initialDeeplink;
+                }
+                trace = DebugTrace.begin(TAG, "showProductNameAndColorNumber");
+                showProductInfo(this.skuUnit);
+                onPostPanelShow();
+                trace.close();
+            }
+        } else {
+            trace = DebugTrace.begin(TAG, "resetUiForNoEffect");
+            resetUiForNoEffect();
+            trace.close();
+            if (needToApply) {
+                trace = DebugTrace.begin(TAG, "needToApply");
+                if (this.panelController.isSyncEnabled()) {
+                    // With sync enabled, the effect future is registered as pending with
+                    // effectCtrl.
+                    ListenableFuture<ApplyEffectCtrl.Result> future = applyEffect();
+                    this.effectCtrl.addPendingEffect(future);
+                } else {
+                    applyEffect();
+                }
+                trace.close();
+            }
+        }
+        if (this.isPurchaseEnabled || this.isShoppingMode) {
+            trace = DebugTrace.begin(TAG, "updatePurchaseBottomBar");
+            updatePurchaseBottomBar();
+            trace.close();
+        }
+        trace = DebugTrace.begin(TAG, "triggerLayoutHeightChanged");
+        hideAnimation();
+        trace.close();
+    }
+
+    @Override
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean z) {
+        return new CameraPatternAdapter.LivePatternAdapter(this, this.subMenuRecyclerView, z);
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+        return this.skuPanelListener;
+    }
+
+    void logWithBeautyMode(String msg) {
+        Log.b(TAG, msg, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        logWithBeautyMode("onDestroyView");
+        super.onDestroyView();
+    }
+
+    public int getPaletteIndex(String sku) {
+        return this.paletteAdapter.indexOfSku(sku);
+    }
+
+    public int getPatternIndex(String sku) {
+        return this.patternAdapter.indexOfSku(sku);
+    }
+
+    /**
+     * Shows price, sold-out state and add-to-cart for the current sku. Template modes take the sku
+     * from the pattern and other modes from the palette. Builtin sku units only hide the bar.
+     */
+    protected void updatePurchaseBottomBar() {
+        if (this.skuUnit.isBuiltin()) {
+            if (this.purchaseBottomBar != null) {
+                this.purchaseBottomBar.setVisibility(8);
+            }
+            return;
+        }
+        // Prices are cleared and add-to-cart is disabled first, so nothing from the previous sku
+        // stays visible while the lookup runs.
+        loadLocalSku(false);
+        final String sku;
+        if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
+            sku = this.skuUnit.getPatternSku().getSkuGuid();
+        } else {
+            sku = this.skuUnit.getPaletteSku().getSkuGuid();
+        }
+        // An empty sku only toasts and does not query.
+        if (TextUtils.isEmpty(sku)) {
+            ToastUtils.showToast(R.string.item_not_available);
+        } else if (this.productCache.containsKey(sku)) {
+            bindProduct(this.productCache.get(sku));
+        } else {
+            // Only the first response is used. The reply can arrive after the selection has
+            // changed, so it is bound and cached only if the selected item's sku still equals the
+            // queried one. A reply for a sku that is no longer selected is dropped.
+            FutureHelper.addCallback(NetworkStore.INSTANCE.queryProductsBySku(Collections.singletonList(sku)), new FutureCallback<List<QueryProductBySkuResponse>>() {
+                @Override
+                public void onSuccess(List<QueryProductBySkuResponse> queryProductBySkuResponses) {
+                    // A null or empty list goes through onFailure, which leaves add-to-cart
+                    // visible but disabled.
+                    if (CollectionUtils.isEmpty(queryProductBySkuResponses)) {
+                        onFailure(new Throwable("QueryProductBySku returns null"));
+                        return;
+                    }
+                    QueryProductBySkuResponse queryProductBySkuResponse = queryProductBySkuResponses.get(0);
+                    if (SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode())) {
+                        if (CameraPatternPalettePanel.this.patternAdapter == null || CameraPatternPalettePanel.this.patternAdapter.getSelectedItem() == null) {
+                            onFailure(new IllegalStateException("Pattern adapter: " + CameraPatternPalettePanel.this.patternAdapter + (CameraPatternPalettePanel.this.patternAdapter != null ? " , active pattern: " + String.valueOf(CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()) : "")));
+                        } else if (CameraPatternPalettePanel.this.patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem())) {
+                            // When the default item is selected, add-to-cart stays enabled but
+                            // only asks the user to pick a product.
+                            CameraPatternPalettePanel.this.loadLocalSku(true);
+                        } else if (((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getSkuGuid().equals(sku)) {
+                            CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
+                            CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
+                        }
+                        return;
+                    }
+                    if (CameraPatternPalettePanel.this.paletteAdapter != null && CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem() != null) {
+                        if (CameraPatternPalettePanel.this.paletteAdapter.isDefaultItem((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem())) {
+                            CameraPatternPalettePanel.this.loadLocalSku(true);
+                        } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSkuGuid().equals(sku)) {
+                            CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
+                            CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
+                        }
+                        return;
+                    }
+                    onFailure(new IllegalStateException("Palette adapter: " + CameraPatternPalettePanel.this.paletteAdapter + (CameraPatternPalettePanel.this.paletteAdapter != null ? " , active palette: " + String.valueOf(CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()) : "")));
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    Log.d(TAG, "", t);
+                    CameraPatternPalettePanel.this.loadLocalSku(false);
+                }
+            });
+        }
+    }
+
+    /**
+     * Skipped entirely if the activity is no longer valid. When sold out, the sold-out view shows
+     * and add-to-cart is hidden, disabled and loses its listener.
+     */
+    private void bindProduct(final QueryProductBySkuResponse product) {
+        if (ActivityUtils.isActivityValid(getActivity())) {
+            showPrices(product);
+            if (this.soldOutView != null) {
+                this.soldOutView.setVisibility(product.isSoldOut ? 0 : 8);
+            }
+            if (this.addToCartButton != null) {
+                this.addToCartButton.setVisibility(!product.isSoldOut ? 0 : 8);
+                this.addToCartButton.setEnabled(!product.isSoldOut);
+                this.addToCartButton.setOnClickListener(product.isSoldOut ? null : new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (CameraPatternPalettePanel.this.liveCameraView != null && CameraPatternPalettePanel.this.liveCameraView.getShoppingCart() != null) {
+                            Long cartId = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().getCartId();
+                            CameraPatternPalettePanel.this.addProductToCart(product.productId, cartId);
+                        }
+                        if (CameraPatternPalettePanel.this.getActivity() != null) {
+                            if (CameraCtrl.isHairCam(CameraPatternPalettePanel.this.getActivity().getIntent())) {
+                                new YMKHairCamEvent(YMKHairCamEvent.Operation.ADD_TO_CART).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
+                            } else {
+                                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, CameraPatternPalettePanel.this.liveCameraView.getMode(), CameraPatternPalettePanel.this.liveCameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
+                            }
+                        }
+                    }
+                });
+                if (this.addToCartText != null) {
+                    // A repeat limit of -1 scrolls without end. A marquee only runs on a selected
+                    // view, hence setSelected(true).
+                    this.addToCartText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                    this.addToCartText.setSingleLine(true);
+                    this.addToCartText.setMarqueeRepeatLimit(-1);
+                    this.addToCartText.setSelected(true);
+                }
+            }
+            if (this.purchaseBottomBar != null) {
+                this.purchaseBottomBar.setEnabled(true);
+                this.purchaseBottomBar.setVisibility(0);
+            }
+        }
+    }
+
+    private void startSellingPriceAnimation(AlphaAnimation animation) {
+        this.sellingPriceView.startAnimation(animation);
+    }
+
+    private void startOriginalPriceAnimation(AlphaAnimation animation) {
+        this.originalPriceView.startAnimation(animation);
+    }
+
+    private void showPrices(QueryProductBySkuResponse response) {
+        // Prices fade in from 0.1 to full alpha over 300 ms. The Runnables run at once on the
+        // calling thread.
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
+        alphaAnimation.setDuration(300);
+        alphaAnimation.setInterpolator(new AccelerateInterpolator());
+        if (this.sellingPriceView != null) {
+            this.sellingPriceView.setText(response.formattedSellingPrice);
+            this.sellingPriceView.setVisibility(0);
+            new Runnable() {
+                @Override
+                public void run() {
+                    CameraPatternPalettePanel.this.startSellingPriceAnimation(alphaAnimation);
+                }
+            }.run();
+        }
+        if (this.originalPriceView != null) {
+            this.originalPriceView.setText(response.formattedOriginalPrice);
+            // Unparsable prices leave the strikethrough view's visibility as it was.
+            // updatePurchaseBottomBar has already hidden it through loadLocalSku(false).
+            try {
+                // The strikethrough price only shows when it is higher than the selling price
+                if (response.originalPrice != null && response.sellingPrice != null && Float.valueOf(response.originalPrice) > Float.valueOf(response.sellingPrice)) {
+                    this.originalPriceView.setVisibility(0);
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            CameraPatternPalettePanel.this.startOriginalPriceAnimation(alphaAnimation);
+                        }
+                    }.run();
+                }
+            } catch (NumberFormatException e) {
+            }
+        }
+    }
+
+    /**
+     * true leaves add-to-cart enabled, but it only shows a "select a product" dialog. false
+     * disables it and removes the listener. In both cases prices are cleared and hidden, the
+     * button stays visible and sold-out is hidden.
+     */
+    void loadLocalSku(boolean sku) {
+        if (this.sellingPriceView != null) {
+            this.sellingPriceView.setText("");
+            this.sellingPriceView.setVisibility(8);
+        }
+        if (this.originalPriceView != null) {
+            this.originalPriceView.setText("");
+            this.originalPriceView.setVisibility(8);
+        }
+        if (this.addToCartButton != null) {
+            if (sku) {
+                this.addToCartButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (ActivityUtils.isActivityValid(CameraPatternPalettePanel.this.getActivity())) {
+                            new AlertDialog.Builder(CameraPatternPalettePanel.this.getActivity()).noTitle().setMessage(R.string.ycs_please_select_a_product).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    dialogInterface.dismiss();
+                                }
+                            }).show();
+                        }
+                    }
+                });
+                this.addToCartButton.setEnabled(true);
+            } else {
+                this.addToCartButton.setOnClickListener(null);
+                this.addToCartButton.setEnabled(false);
+            }
+            this.addToCartButton.setVisibility(0);
+        }
+        if (this.soldOutView != null) {
+            this.soldOutView.setVisibility(8);
+        }
+    }
+
+    private void addProductToCart(String productId, Long cartId) {
+        FutureHelper.addCallback(NetworkStore.INSTANCE.addToCart(productId, cartId), new FutureCallback<AddProductResponse>() {
+            @Override
+            public void onSuccess(AddProductResponse addProductResponse) {
+                // The cart count is updated only for a non-null response and an activity that
+                // passes the permission check. Failures are only logged.
+                if (addProductResponse != null && PermissionChecker.forActivity(CameraPatternPalettePanel.this.getActivity()).pass()) {
+                    CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
+                    ToastUtils.showCustomToast(CameraPatternPalettePanel.this.getActivity(), R.layout.add_to_cart);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.d(TAG, "", t);
+            }
+        });
+    }
+
+    @Override
+    protected void registerClickHandler() {
+        this.panelController.setPanelButtonClickListener(new ProductCartClickListener());
+    }
+
+    @Override
+    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+        // The add-to-cart panel button exists only in video consultation.
+        return this.isVideoConsultation ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART : VideoConsultationPanelButtonUnit.Type.NONE;
+    }
+
+    void preparePatterns() {
+    }
+
+    /**
+     * The height follows the pattern list's visibility. The two sums differ only in their last
+     * dimension, and both add 1.0.
+     */
+    @Override
+    protected float getPanelHeight() {
+        return (this.subMenuRecyclerView == null || this.subMenuRecyclerView.getVisibility() != 0) ? getCollapsedHeight() : getExpandedHeight();
+    }
+
+    static float getCollapsedHeight() {
+        return DimensionUtils.getDimenSum(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t13dp}) + 1.0f;
+    }
+
+    static float getExpandedHeight() {
+        return DimensionUtils.getDimenSum(new int[]{R.dimen.t32dp, R.dimen.t77dp, R.dimen.t45dp}) + 1.0f;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return this.liveCameraView.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+    }
+
+    /**
+     * The consultation panel button looks the product up through VideoConsultationUtility, not
+     * productCache. A sold-out product only shows a toast and is not added.
+     */
+    private class ProductCartClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            String sku;
+            ShoppingCartWidget shoppingCartWidget = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart();
+            if (SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode())) {
+                sku = ((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getPattern().getSkuGuid();
+            } else {
+                sku = ((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+            }
+            QueryProductBySkuResponse productBySkuResponse = VideoConsultationUtility.getInstance().getProductBySku(sku);
+            if (shoppingCartWidget == null) {
+                Log.e(TAG, "OnVideoConsultationPanelButtonClick shoppingCartWidget is null");
+            } else if (productBySkuResponse == null || TextUtils.isEmpty(productBySkuResponse.productId)) {
+                Log.e(TAG, "OnVideoConsultationPanelButtonClick QueryProductBySkuResponse=" + productBySkuResponse);
+            } else {
+                if (productBySkuResponse.isSoldOut) {
+                    ToastUtils.showCustomToast(CameraPatternPalettePanel.this.getActivity(), R.layout.sold_out);
+                } else {
+                    CameraPatternPalettePanel.this.setTrackingOperation(YMK1To1TryoutEvent.Operation.ADD_CART);
+                    if (productBySkuResponse.productId != null) {
+                        shoppingCartWidget.setProductId(productBySkuResponse.productId);
+                        shoppingCartWidget.addProduct(productBySkuResponse.productId);
+                    }
+                }
+            }
+        }
+    }
+}

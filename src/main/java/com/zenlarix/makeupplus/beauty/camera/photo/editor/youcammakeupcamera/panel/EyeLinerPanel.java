@@ -1,0 +1,445 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
+
+import android.os.Bundle;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.EventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter.ColorItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDefaults;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository.ColorPaletteData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureCallbackAdapter;
+import com.pf.common.futures.FutureHelper;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Eyeliner camera panel. It layers a color picker over the pattern and palette panel, and keeps
+ * the picker's colors in step with the applied effect.
+ */
+public final class EyeLinerPanel extends CameraPatternPalettePanel {
+
+    private ColorPickerUnit colorPicker;
+
+    public EyeLinerPanel() {
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The picker is created here. onSeriesSelected, onPrePanelShow and onPostPanelShow
+        // dereference colorPicker, so they must not run before this call.
+        initColorPicker();
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_LINES;
+    }
+
+    @Override
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfig> createApplyTask() {
+        // The palette adapter's selected item is cast to ColorItem, so every item in it must be
+        // one.
+        final String paletteId = ((ColorItem) paletteAdapter.getSelected()).getId();
+        final String patternId = patternAdapter.getSelected().getId();
+
+        final YMKPrimitiveData.ColorValue makeupColor = resolveColor(skuUnit, getBeautyMode(),
+                paletteAdapter);
+
+        // With no color, no effect is built and no layer is saved. The caller gets a failed future
+        // instead.
+        if (makeupColor == null) {
+            reportMissingColor();
+            return Futures.immediateFailedFuture(
+                    (Throwable) new IllegalArgumentException("makeupColor == null"));
+        }
+
+        // Exactly one color is sent. The effect intensity comes from intensitySource, not from the
+        // color's own intensity.
+        ApplyEffectCtrl.EffectBuilder c2 = this.effectHolder.getEngine().newBuilder().setMode(this
+                .getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(
+                Collections.singletonList(makeupColor)).setIntensity(this.intensitySource.getIntensity());
+
+        // The layer is saved before the effect is applied, so it stays saved even if applyConfig
+        // fails.
+        PanelDataCenter.saveLayer(this.getBeautyMode(), c2.layer(0));
+
+        ApplyEffectCtrl.EffectConfig b = c2.build();
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> future = this.effectHolder.getEngine()
+                .applyConfig(b);
+
+        // This runs on the main thread after the apply completes. A picker that is already showing
+        // keeps its colors and is not overwritten with the applied one.
+        FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
+            @Override
+            public void onComplete() {
+                if (!EyeLinerPanel.this.colorPicker.isShowing()) {
+                    EyeLinerPanel.this.applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
+                }
+            }
+        }, CallingThread.MAIN);
+
+        return future;
+    }
+
+    /**
+     * Built-in SKUs get one pattern holder per default name for this mode. Other SKUs use the
+     * parent's list.
+     */
+    @Override
+    protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
+        if (skuUnit.isBuiltin()) {
+            List<SkuUnit2.PatternHolder> result = new ArrayList<>();
+            for (String itemffect : LiveMakeupDefaults.getDefaultNames(getBeautyMode())) {
+                result.add(new SkuUnit2.PatternHolder(skuUnit.getSku(), itemffect));
+            }
+            return result;
+        } else {
+            return super.createLocalSkuCompletable();
+        }
+    }
+
+    @Override
+    protected CameraPaletteAdapter createPaletteAdapter(boolean isSkuRequired) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), isSkuRequired);
+    }
+
+    @Override
+    protected DataEditCenter.EditCenterListener getEditCenterData() {
+        return LiveMakeupDataFactory.getEyeLinesData();
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+        return skuPanelListener2;
+    }
+
+    private void initColorPicker() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerListener() {
+            // This holds the data to restore when the preview ends. getAndSet(null) there makes
+            // each restore happen at most once.
+            private AtomicReference<DataEditCenter.EditCenterListener> pendingEditCenter = new AtomicReference<>();
+
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+                EyeLinerPanel.this.refreshPalette();
+            }
+
+            @Override
+            public Completable onOpen() {
+                // The builder is set up with the selected palette's group and id before the
+                // selection is prepared.
+                SkuUnit2.PaletteHolder selectedHolder = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
+                        .getSelected()).getPaletteHolder();
+                ColorPickerBuilder.getInstance()
+                        .setup(selectedHolder.getGroupId(), selectedHolder.getId());
+                return prepareSelection();
+            }
+
+            @Override
+            public void onSave() {
+                saveColors();
+            }
+
+            @Override
+            public void onClearSelection() {
+                EyeLinerPanel.this.paletteAdapter.clearSelection();
+            }
+
+            @Override
+            public void onApply() {
+                SkuUnit2.PaletteHolder palette = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelected())
+                        .getPaletteHolder();
+                SkuUnit2.PatternHolder pattern = EyeLinerPanel.this.getPatternAdapter().getSelected()
+                        .getPatternHolder();
+                // The colors are read before the builder reset below, so the reset cannot change
+                // what gets applied.
+                DataEditCenter.EditCenterListener css = currentEditCenter().getCurrent();
+                List<YMKPrimitiveData.ColorValue> colors = css.getColors();
+
+                BusySession busySession = EyeLinerPanel.this.createBusySession();
+                ColorPickerBuilder.getInstance()
+                        .reset(palette.getGroupId(), palette.getId());
+
+                // The deferred steps do their work only on subscription and in this order: apply
+                // and commit colors, then load and apply the stored palette. doFinally closes the
+                // busy session on both success and error. removePalette runs only on success.
+                Completable applyCompletable = Completable.defer(() -> applyColorsSource(colors, css, palette, pattern))
+                    .andThen(Completable.defer(() -> loadPaletteSource(palette)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(busySession::close);
+
+                EyeLinerPanel.this.runCompletable(applyCompletable.subscribe(() -> removePalette(palette),
+                        RxSchedulers.ERROR_HANDLER));
+            }
+
+            private CompletableSource applyColorsSource(List<YMKPrimitiveData.ColorValue> colors,
+                                                          DataEditCenter.EditCenterListener css,
+                                                          SkuUnit2.PaletteHolder palette,
+                                                          SkuUnit2.PatternHolder pattern)
+                    throws Exception {
+                // Null or empty colors skip the picker update and the selection save, and the step
+                // completes at once.
+                if (!CollectionUtils.isEmpty((Collection) colors)) {
+                    EyeLinerPanel.this.applyColors(colors, (int) css.getIntensity());
+                    return prepareSelection()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable(() -> {
+                                commitColors(colors, palette, pattern);
+                            }));
+                } else {
+                    return Completable.complete();
+                }
+            }
+
+            private void commitColors(List<YMKPrimitiveData.ColorValue> colors,
+                                      SkuUnit2.PaletteHolder palette,
+                                      SkuUnit2.PatternHolder pattern) {
+                // The palette is refreshed first. Then the selection is stored under the palette
+                // id and pattern id pair.
+                onColorsChanged(colors);
+                ColorPickerRepository.getInstance()
+                        .saveSelection(palette.getId(), pattern.getId());
+            }
+
+            private CompletableSource loadPaletteSource(
+                    SkuUnit2.PaletteHolder palette)
+                    throws Exception {
+                // The palettes are read when this method runs, which is at subscription because
+                // the caller defers it.
+                return Single.just(ColorPickerRepository.getInstance()
+                        .loadColorPalettes(palette.getId()))
+                        .flatMapCompletable(paletteData -> buildPaletteSource(paletteData));
+            }
+
+            private CompletableSource buildPaletteSource(ColorPaletteData paletteData) throws Exception {
+                return PanelDataCenter.applyPaletteData(
+                        paletteData.getGroup(), paletteData.getId(),
+                        PanelDataCenter.toColorList(paletteData.getColors()));
+            }
+
+            private void removePalette(SkuUnit2.PaletteHolder palette) throws Exception {
+                ColorPickerRepository.getInstance().removePalettes(palette.getId());
+            }
+
+            @Override
+            public void onPreviewStart() {
+                DataEditCenter.EditCenterListener css = currentEditCenter().getCurrent();
+                if (css != null) {
+                    // The default eyeliner data is queued for onPreviewEnd before the current data
+                    // is previewed. With a null current, nothing is queued or applied.
+                    pendingEditCenter.set(LiveMakeupDataFactory.getEyeLinesData());
+                    EyeLinerPanel.this.runFuture(applyEditCenter(css));
+                }
+            }
+
+            @Override
+            public void onPreviewEnd() {
+                DataEditCenter.EditCenterListener css = pendingEditCenter.getAndSet(null);
+                if (css != null) {
+                    EyeLinerPanel.this.runFuture(applyEditCenter(css));
+                }
+            }
+
+            @Override
+            public void onEdit() {
+                EyeLinerPanel.this.openEditActivity();
+            }
+
+            // If an item is selected, the picker's colors are copied into it. Setting the same
+            // position again re-selects it so the adapter picks up the change.
+            Completable prepareSelection() {
+                if (EyeLinerPanel.this.paletteAdapter.hasSelection()) {
+                    // Push the picker's current colors into the selected palette item
+                    ((ColorItem) EyeLinerPanel.this.paletteAdapter.getSelected())
+                            .setColors(EyeLinerPanel.this.colorPicker.getColors());
+                    EyeLinerPanel.this.paletteAdapter.setSelectedPosition(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
+                }
+                return PanelDataCenter.buildSelectionCompletable(
+                        (YMKPrimitiveData.ProductDataItem) ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
+                                .getSelected()).getPaletteHolder()
+                                .getProductData(),
+                        (YMKPrimitiveData.PatternData) EyeLinerPanel.this.getPatternAdapter()
+                                .getSelected().getPatternHolder()
+                                .getPatternData(),
+                        BeautyEffectRegistry.getInstance().getActiveEffect(),
+                        EyeLinerPanel.this.getBeautyMode()
+                );
+            }
+
+            // Builds the look, falling back to the default eyeliner data when no current entry
+            // exists. Colors stored for this palette and pattern pair replace the current colors.
+            // The intensity comes from the first stored color; a stored first color at 60 gives
+            // intensity 60.
+            DataEditCenter currentEditCenter() {
+                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorItem) EyeLinerPanel.this.paletteAdapter
+                        .getSelected()).getPaletteHolder().getProductData();
+                YMKPrimitiveData.PatternData pattern =
+                        (YMKPrimitiveData.PatternData) EyeLinerPanel.this.patternAdapter
+                                .getSelected().getPatternHolder().getPatternData();
+                DataEditCenter css = LiveMakeupDataFactory.buildMakeupLook();
+                css.setCurrent(css.getCurrent() != null ? css.getCurrent()
+                        : LiveMakeupDataFactory.getEyeLinesData());
+                List<YMKPrimitiveData.ColorValue> colors =
+                        ColorPickerRepository.getInstance().getColors(palette.getId(),
+                                pattern.getId());
+                if (!CollectionUtils.isEmpty((Collection) colors)) {
+                    DataEditCenter.EditCenterListener cs = css.getCurrent();
+                    cs.setColors(colors);
+                    cs.setIntensity(colors.get(0).getIntensity());
+                    css.setCurrent(cs);
+                }
+                return css;
+            }
+
+            // A palette is saved only when none exists yet for this group id and id. Otherwise
+            // this call changes nothing.
+            void saveColors() {
+                DataEditCenter.EditCenterListener cs = LiveMakeupDataFactory.getEyeLinesData();
+
+                if (!ColorPickerRepository.getInstance()
+                        .containsPalette(cs.getGroupId(), cs.getId())) {
+                    ColorPaletteData palette = ColorPickerRepository.getInstance().findPalette(cs.getGroupId());
+                    ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
+
+                    List<YMKPrimitiveData.ColorValue> colors;
+                    // The group's existing colors are reused only when their count matches the
+                    // current one. With 3 stored and 3 current colors the stored ones are used;
+                    // with 3 and 2 the current ones are.
+                    if (palette != null && palette.getColors().size() == cs.getColors().size()) {
+                        colors = palette.getColors();
+                    } else {
+                        colors = cs.getColors();
+                    }
+
+                    for (int i = 0; i < colors.size(); i++) {
+                        // Each color is copied, so setting the intensity leaves the source list
+                        // unchanged. Every copy gets the current intensity.
+                        YMKPrimitiveData.ColorValue color = new YMKPrimitiveData.ColorValue(colors.get(i));
+                        color.setIntensity((int) cs.getIntensity());
+                        builder.add(color);
+                    }
+
+                    ColorPaletteData newPalette =
+                            new ColorPaletteData.ColorPaletteDataBuilder()
+                                    .setMode(EyeLinerPanel.this.getBeautyMode())
+                                    .setGroup(cs.getGroupId())
+                                    .setId(cs.getId())
+                                    .setColors(builder.build())
+                                    .build();
+
+                    ColorPickerRepository.getInstance().save(newPalette);
+                }
+            }
+
+            private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEditCenter(DataEditCenter.EditCenterListener css) {
+                List<YMKPrimitiveData.ColorValue> makeupColor = css.getColors();
+
+                if (makeupColor == null) {
+                    EyeLinerPanel.this.reportMissingColor();
+                    return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
+                }
+
+                // The picker takes the first color's intensity, while the effect uses
+                // intensitySource's intensity.
+                EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
+                ApplyEffectCtrl.EffectBuilder c1 = EyeLinerPanel.this.effectHolder.getEngine().newBuilder().setMode(EyeLinerPanel.this
+                        .getBeautyMode()).setPatternId(css.getId()).setPaletteId(css.getGroupId()).setColors(makeupColor).setIntensity(
+                        EyeLinerPanel.this.intensitySource.getIntensity());
+
+                PanelDataCenter.saveLayer(EyeLinerPanel.this.getBeautyMode(), c1.layer(0));
+
+                ApplyEffectCtrl.EffectConfig b = c1.build();
+                ListenableFuture<ApplyEffectCtrl.EffectConfig> future = EyeLinerPanel.this.effectHolder.getEngine()
+                        .applyConfig(b);
+                return future;
+            }
+        });
+
+        colorPicker.show();
+    }
+
+    @Override
+    void onSeriesSelected(SkuMetadata metadata) {
+        colorPicker.setSelectedPalette(metadata.getPaletteId());
+    }
+
+    @Override
+    protected void onPrePanelShow() {
+        // The picker stays hidden until onPostPanelShow decides, from the resolved colors, whether
+        // to show it.
+        colorPicker.setVisible(false);
+    }
+
+    @Override
+    protected void onPostPanelShow() {
+        List<YMKPrimitiveData.ColorValue> colors;
+        // Colors come from the download session while one is active, and from the SKU and palette
+        // otherwise.
+        if (SkuDownloader.colorPicker.isSessionActive()) {
+            colors = resolveSessionColors(skuUnit, getBeautyMode(), paletteAdapter);
+        } else {
+            colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
+        }
+        applyColors(colors, colors.get(0).getIntensity());
+    }
+
+    /**
+     * Sets the intensity on the caller's ColorValue objects in place. Null or empty colors hide
+     * the picker.
+     */
+    private void applyColors(final List<YMKPrimitiveData.ColorValue> colors, final int intensity) {
+        if (!CollectionUtils.isEmpty((Collection) colors)) {
+            for (YMKPrimitiveData.ColorValue color : colors) {
+                color.setIntensity(intensity);
+            }
+            colorPicker.setColors(colors);
+            colorPicker.setVisible(true);
+        } else {
+            colorPicker.setVisible(false);
+        }
+    }
+
+    /**
+     * Logs an EyeLiner feature event when the try-out feature is used.
+     */
+    SkuPanel.FeatureRoomListener skuPanelListener2 = new CameraBasePanel.TryoutListener() {
+        @Override
+        public void onFeatureUsed() {
+            new EventLogger(YMKFeatures.EventFeature.EyeLiner).log();
+        }
+    };
+
+
+}

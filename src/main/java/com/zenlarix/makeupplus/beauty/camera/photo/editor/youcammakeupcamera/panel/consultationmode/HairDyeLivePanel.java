@@ -1,0 +1,709 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKHairCamEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKTryoutEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.EditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuSetProductItemInfoUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuFilterLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuVariation;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CameraCapability;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LiveEffectHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ClickableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupListeners;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.skuset.palette.SkuSetColorAdapter;
+import com.pf.common.Tasks;
+import com.pf.common.rx.CompletableObservers;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.DimensionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.HairColorSetting;
+import com.pf.makeupcam.camera.MakeupCamSettings;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.e_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+public final class HairDyeLivePanel extends BaseLivePanel {
+    protected SelectableAdapter<?, ?> adapter;
+    private RecyclerView multiColorRecyclerView;
+    private SkuSetColorAdapter multiColorAdapter;
+    private ViewFlipper categoryFlipper;
+    private View mainMenuView;
+    private CategoryTabs categoryTabs;
+    private SeekBarUnit colorIntensitySeekBar, shineSeekBar;
+    private RecyclerView recyclerView;
+    SkuSetProductItemInfoUnit productInfoUnit;
+    SkuPanel.SkuListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+        @Override
+        public void sendFeatureEvent() {
+
+        }
+    };
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        rootView = inflater.inflate(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R.layout.panel_live_cam_base_onebrand_hair_dye, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (!CameraCapability.isLimited()) {
+            LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(true);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!CameraCapability.isLimited()) {
+            LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(false);
+        }
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+
+    /**
+     * Builds the hair color from either the SKU set selection or the single palette color, saves
+     * it, then waits for the camera to apply it. Returns null if there is no live filter, nothing
+     * is selected, the color value is missing, or applying fails.
+     */
+    @Override
+    protected CLMakeupLiveFilter applyEffect() {
+        CLMakeupLiveFilter filter = LiveCameraHub.getCameraController().getFilterController().getLiveFilter();
+        if (filter == null) {
+            return null;
+        }
+        String patternGUID = "", patternColor = "", colorCode = "";
+        final List<YMKPrimitiveData.ColorValue> colorValueList = new ArrayList<>();
+        HairColorSetting.Builder liveColor = new HairColorSetting.Builder();
+        SkuVariation.ColorSelection colorSelection;
+
+        // SKU set (multi color) selection
+        if ("SKU_SET_SKU_ID".equals(skuPanel.getCurrentSku().getGuid())) {
+            // A set selection and a palette color exclude each other, so choosing a set clears the
+            // single-color palette. Posted to the UI thread because it resets adapter and panel
+            // state.
+            Tasks.runOnUiThread(this::clearPaletteSelection);
+            colorSelection = skuPanel.getVariation().getSelection();
+            patternColor = colorSelection.getSku().getPaletteGuid();
+
+            List<String> enableIdList = new ArrayList<>();
+            // Both stay 0 when the selection is NONE, there is no pattern, or the pattern metadata
+            // lacks the key.
+            float range = 0;
+            float lineOffset = 0;
+            if (colorSelection != SkuVariation.ColorSelection.NONE) {
+                final SkuSetSupportedPattern pattern = colorSelection.getPattern();
+                colorValueList.addAll(SkuVariation.getColors(pattern));
+                enableIdList = SkuVariation.ColorSelection.getSkuGuids(pattern);
+                if (pattern != null) {
+                    patternGUID = pattern.getGuid();
+                    final String rangeStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    // A missing key falls back to "0". A value like "0.4" gives 0.4f. Text that is
+                    // not a number makes Float.valueOf throw NumberFormatException.
+                    range = Float.valueOf(rangeStr != null ? rangeStr : "0");
+                    final String lineOffsetStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    lineOffset = Float.valueOf(lineOffsetStr != null ? lineOffsetStr : "0");
+                }
+
+            }
+            // For NONE both lists stay empty, so the color map is built from empty lists.
+            liveColor.setColors(HairColorSetting.createColorMap(enableIdList, colorValueList));
+            liveColor.setLineOffset(lineOffset).setOmbreRange(range);
+
+        } else if (isColorSelected()) {
+            Tasks.runOnUiThread(this::clearMultiColorSelection);
+            // colorCode stays "" when the adapter has no selected item.
+            if (adapter.getSelectedItem() != null) {
+                colorCode = ((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuGuid();
+            }
+            final YMKPrimitiveData.ColorValue colorValue = getColorValue(skuPanel, getBeautyMode(), adapter);
+            // With no color value, the hair effect is cleared so the preview does not keep the
+            // previous color.
+            if (colorValue == null) {
+                LiveEffectHelper.clearEffect(LiveCameraHub, getBeautyMode());
+                return null;
+            }
+            // The seek bar progress becomes the intensity directly; both bars start at 50.
+            colorValue.setIntensity(colorIntensitySeekBar.getProgress());
+            colorValue.setShineIntensity(shineSeekBar.getProgress());
+            colorValueList.add(colorValue);
+            liveColor.setColors(HairColorSetting.createColorMap(Collections.singletonList(colorCode), colorValueList));
+            // A null selection marks the single-color path, so the setting below is saved with
+            // saveSetting rather than as a SKU set.
+            colorSelection = null;
+        } else {
+            // Neither a set nor a color is selected: nothing is applied or saved.
+            return null;
+        }
+        // Ids the chosen path does not use are passed as "". The set path leaves colorCode empty;
+        // the single path leaves patternGUID and patternColor empty.
+        final ApplyEffectCtrl.EffectBuilder builder = LiveCameraHub.getCameraController()
+                .getApplyEffectCtrl()
+                .newEffectBuilder(getBeautyMode())
+                .setPatternGuid(patternGUID)
+                .setSkuGuid(colorCode)
+                .setPaletteGuid(patternColor)
+                .setColors(colorValueList)
+                .setHairColorSetting(liveColor.build());
+
+        // The setting is saved before the effect is applied, so it is kept even if applying throws
+        // below.
+        if (colorSelection != null) {
+            PanelDataCenter.saveSkuSetSetting(getBeautyMode(), builder.getSetting(0), SkuVariation.getSkuSetGuid(colorSelection));
+        } else {
+            PanelDataCenter.saveSetting(getBeautyMode(), builder.getSetting(0));
+        }
+
+        final ApplyEffectCtrl.EffectParams params = builder.build();
+        try {
+            // get() blocks the calling thread until the camera has applied the effect.
+            LiveCameraHub.getCameraController().applyEffect(params).get();
+            return filter;
+        } catch (InterruptedException | ExecutionException e) {
+            Log.e("OneBrandFoundationPanel", "", e);
+            return null;
+        }
+    }
+
+    private void clearPaletteSelection() {
+        skuPanel.resetSkuSelection();
+        adapter.unselect();
+    }
+
+    private void clearMultiColorSelection() {
+        skuPanel.resetSkuSetSelection();
+        // multiColorAdapter exists only after initMultiColorView has run, which needs the first
+        // SKU set to have patterns.
+        if (multiColorAdapter != null) {
+            multiColorAdapter.unselect();
+        }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        mainMenuView = findView(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R.id.live_makeup_main_menu);
+        initCategoryTabs();
+
+        // setupPalette calls createPalette again, so the adapter made here is replaced before
+        // items are loaded into it.
+        createPalette();
+    }
+
+    @Override
+    protected io.reactivex.u<Boolean> prepareSkus(final boolean isSdkReady) {
+        return prepareSkuSets(skuPanel.getVariation()).a((Boolean) isSdkReady).a(io.reactivex.a.b.a_2.a());
+    }
+
+    @Override
+    protected void autoSelectSku(boolean isSdkReady) {
+        final String skuId = MakeupCamSettings.getInstance().getSkuGuid(getBeautyMode());
+        // Nothing to restore: there are no SKU items or the none item is selected, and no SKU guid
+        // is saved for this mode.
+        if ((!skuPanel.hasSkuItems() || skuPanel.isNoneSkuSelected()) && TextUtils.isEmpty(skuId)) {
+            return;
+        }
+
+        // No saved guid means the single-color palette is shown. A saved guid is looked up as a
+        // SKU set selection on the two-color tab.
+        if (TextUtils.isEmpty(skuId)) {
+            initPalette(isSdkReady);
+            skuPanel.showSkuPanel();
+        } else {
+            categoryTabs.selectTab(categoryTabs.twoColorTab);
+            final SkuVariation.ColorSelection colorSelection = skuPanel.getVariation().findSelection(skuId);
+            // This needs multiColorAdapter, which only the SKU set preparation creates.
+            final int index = multiColorAdapter.indexOf(colorSelection);
+            selectMultiColor(index);
+        }
+    }
+
+    /**
+     * Selects a multi-color item. The NONE item clears everything and hides product info.
+     */
+    private void selectMultiColor(final int index) {
+        multiColorAdapter.selectPosition(index);
+        final SkuSetColorAdapter.ColorItem item = multiColorAdapter.getSelectedItem();
+        skuPanel.onSkuSetColorSelected();
+        if (item == SkuSetColorAdapter.ColorItem.NONE) {
+            clearSelection();
+            hideProductInfo();
+        } else {
+            // The selection must be stored in the variation before applyEffect, because
+            // applyEffect reads it from there.
+            applyColorSelection(item.getColorSelection());
+            final SkuVariation variation = skuPanel.getVariation();
+            showProductInfo(variation);
+            applyEffect();
+        }
+    }
+
+    /**
+     * Sets up the bars and palette, then restores the selected item. The camera effect is
+     * refreshed only when showCamera is true.
+     */
+    @Override
+    protected void initPalette(final boolean showCamera) {
+        initSeekBars();
+        setupPalette();
+        refreshPanel();
+
+        // -1 means no palette item is selected.
+        if (adapter.getSelectedPosition() != -1) {
+            onSkuItemSelected(((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem());
+            if (showCamera) {
+                updateEffect();
+            }
+
+        }
+    }
+
+    @Override
+    protected SelectableAdapter<?, ?> getPaletteAdapter() {
+        return adapter;
+    }
+
+    @Override
+    protected SelectableAdapter<?, ?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
+    }
+
+    private void createPalette() {
+        recyclerView = findPaletteView();
+        adapter = createPaletteAdapter();
+    }
+
+    private void setupPalette() {
+        createPalette();
+        final SkuFilterLoader skuFilterLoader = new SkuFilterLoader(skuPanel.getSkuList());
+        skuFilterLoader.loadInto(adapter);
+        adapter.setItems(skuPanel.getColorItems());
+        recyclerView.setAdapter(adapter);
+        setPaletteClickListeners();
+    }
+
+    private void setPaletteClickListeners() {
+        // Listeners are keyed by view type ordinal, so COLOR and NONE items get separate handlers.
+        adapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorClicked(item));
+        adapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
+    }
+
+    private boolean onNoneClicked(final ClickableAdapter.ViewHolder item) {
+        prepareColorSelection();
+        clearSelection();
+        return true;
+    }
+
+    private boolean onColorClicked(final ClickableAdapter.ViewHolder item) {
+        prepareColorSelection();
+        selectColor(item.getItemPosition());
+        return true;
+    }
+
+    /**
+     * The SKU item and metadata are handed to the panel before the seek bar values are applied.
+     * The effect is updated only after that completes, so it uses the new SKU's values.
+     */
+    @Override
+    protected void selectColor(final int index) {
+        adapter.selectPosition(index);
+        RecyclerViewHelper.scrollToPosition(recyclerView, index);
+        final SkuHelper.SkuItem data = ((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem();
+        onSkuItemSelected(data);
+        onSkuMetadataSelected(data.getSkuMetadata());
+        skuPanel.setSkuMetadata(data.getSkuMetadata());
+        skuPanel.setSelectedSku(((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem());
+        HairDyePanel.applySeekBarValues(skuPanel, colorIntensitySeekBar, shineSeekBar).subscribe(CompletableObservers.onComplete(this::updateEffect));
+    }
+
+    @Override
+    protected void clearSelection() {
+        super.clearSelection();
+        // The bars are hidden but keep their progress.
+        setSeekBarVisibility(View.INVISIBLE);
+        adapter.selectPosition(0);
+        skuPanel.resetSkuSetSelection();
+        if (multiColorAdapter != null) {
+            // The null check is needed because the multi-color adapter may never have been
+            // created.
+            multiColorAdapter.selectPosition(0);
+        }
+    }
+
+    @Override
+    protected EditCenter.EditCenterListener getEditCenterListener() {
+        return LiveMakeupListeners.getDefault();
+    }
+
+    @Override
+    public SkuPanel.SkuListener getSkuPanelListener() {
+        return skuPanelListener;
+    }
+
+    /**
+     * Tab 0 hides the intensity bars, main menu and live controls; every other tab shows them.
+     * INVISIBLE keeps the menu's layout space.
+     */
+    @Override
+    public void onSkuTabSelected(final SkuHelper item, final int index) {
+        showIntensity(index != 0);
+        skuPanel.refreshSkuPanel();
+        if (index != 0) {
+            mainMenuView.setVisibility(View.VISIBLE);
+            liveControls.show();
+        } else {
+            mainMenuView.setVisibility(View.INVISIBLE);
+            liveControls.hide();
+        }
+    }
+
+    @Override
+    protected OneBrandPatternAdapter createPatternAdapter(final RecyclerView recyclerView) {
+        return null;
+    }
+
+    @Override
+    protected void onPatternSelected(int position) {
+        return;
+    }
+
+    @Override
+    protected RecyclerView getPatternView() {
+        return null;
+    }
+
+    @Override
+    protected OneBrandPatternAdapter getPatternAdapter() {
+        return null;
+    }
+
+    /**
+     * This panel has no pattern list, so the pattern hooks above return null or do nothing.
+     */
+    @Override
+    protected boolean skipsPatterns() {
+        return true;
+    }
+
+    private void initSeekBars() {
+        // Every actual value change re-applies the effect with the new intensity.
+        colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
+                if (isValueChanged) {
+                    applyEffect();
+                    if (!fromUser) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        colorIntensitySeekBar.setProgress(50);
+        colorIntensitySeekBar.setTitle(R.string.beautifier_color);
+
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
+                if (isValueChanged) {
+                    applyEffect();
+                    if (!fromUser) {
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
+                    }
+                }
+            }
+        };
+        shineSeekBar.setProgress(50);
+        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+        // Both bars are handed to the panel, which also receives them in applySeekBarValues.
+        skuPanel.setSeekBars(colorIntensitySeekBar, shineSeekBar);
+    }
+
+    private void setSeekBarVisibility(final int visibility) {
+        // The bars exist only after initPalette, and clearSelection can run before that.
+        if (colorIntensitySeekBar == null || shineSeekBar == null) {
+            return;
+        }
+
+        colorIntensitySeekBar.setVisibility(visibility);
+        shineSeekBar.setVisibility(visibility);
+    }
+
+    @Override
+    SkuHelper.Config createSkuConfig() {
+        return super.createSkuConfig()
+                .setSupportedMode(SupportedMode.LIVE_CAM)
+                //add variation info
+                .setVariation(createVariation());
+    }
+
+    @Override
+    YMKTryoutEvent.Page getTryoutPage() {
+        return YMKTryoutEvent.Page.HAIR_CAM;
+    }
+
+    private SkuVariation createVariation() {
+        return new SkuVariation.Builder(getActivity(),
+                BeautyMode.HAIR_DYE).build();
+    }
+
+    // Loads the SKU sets and, when the first one has patterns, fills the multi color view.
+    private io.reactivex.a_2 prepareSkuSets(final SkuVariation variation) {
+        return variation.initialize().c(this::querySkuSets)
+                .a((io.reactivex.b.k<List>) list -> hasPatterns(variation, list))
+                .a(io.reactivex.a.b.a_2.a())
+                .d(this::showMultiColorTab)
+                .c(s -> createPatternTask(variation, s));
+    }
+
+    private List querySkuSets() throws Exception {
+        return skuPanel.getSkuSets();
+    }
+
+    /**
+     * Only the first SKU set is checked. An empty list short-circuits to false, so get(0) is never
+     * reached on it.
+     */
+    private static boolean hasPatterns(final SkuVariation variation, final List list) throws Exception {
+        return !CollectionUtils.isEmpty((Collection<?>) list) && !CollectionUtils.isEmpty((Collection<?>) variation.getPatterns(((SkuInfo) list.get(0)).getGuid()));
+    }
+
+    /**
+     * Reveals the selected-tab view and builds the multi-color adapter. Returns the first set's
+     * guid as the pattern source.
+     */
+    private String showMultiColorTab(final List list) throws Exception {
+        categoryTabs.setSelectedTabVisibility(View.VISIBLE);
+        initMultiColorView();
+        return ((SkuInfo) list.get(0)).getGuid();
+    }
+
+    private e_2 createPatternTask(final SkuVariation variation, final String s) throws Exception {
+        return loadPatterns(variation, s);
+    }
+
+    /**
+     * Loads the patterns for the source guid into the multi-color adapter, then prepares the
+     * current variation selection.
+     */
+    private io.reactivex.a_2 loadPatterns(final SkuVariation variation, final String source) {
+        return io.reactivex.u.c((Callable<List>) () -> getPatterns(variation, source))
+                .a(io.reactivex.f.a_2.b())
+                .d(list -> setPatterns(list))
+                .a(io.reactivex.f.a_2.b())
+                .b(io.reactivex.a_2.a((Callable<e_2>) this::prepareSelection));
+    }
+
+    private static List getPatterns(final SkuVariation variation, final String source) throws Exception {
+        return variation.getPatterns(source);
+    }
+
+    private e_2 setPatterns(final List pattern) throws Exception {
+        return multiColorAdapter.setPatterns(pattern);
+    }
+
+    private e_2 prepareSelection() throws Exception {
+        return skuPanel.getVariation().getSelection().prepare();
+    }
+
+    private void initMultiColorView() {
+        multiColorRecyclerView = (RecyclerView) findView(R.id.multiColorGridView);
+        multiColorAdapter = new SkuSetColorAdapter(getActivity(), new SkuSetColorAdapter.ViewTypes.NoneViewType(R.layout.item_color_hairdye_sku_set_none_live_y4b),
+                new SkuSetColorAdapter.ViewTypes.ColorViewType(R.layout.item_color_hairdye_sku_set_color_live_y4b));
+        multiColorRecyclerView.setAdapter(multiColorAdapter);
+        setMultiColorClickListener();
+    }
+
+    private void setMultiColorClickListener() {
+        multiColorAdapter.setOnItemClickListener(item -> onMultiColorClicked(item));
+    }
+
+    private boolean onMultiColorClicked(final ClickableAdapter.ViewHolder item) {
+        selectMultiColor(item.getItemPosition());
+        return true;
+    }
+
+    private void applyColorSelection(final SkuVariation.ColorSelection colorSelection) {
+        // NONE, or a set whose SKU has no metadata, resets the set selection and leaves the
+        // variation unchanged.
+        if (colorSelection == SkuVariation.ColorSelection.NONE) {
+            skuPanel.resetSkuSetSelection();
+            return;
+        }
+        List<SkuMetadata> skuItemList = skuPanel.getVariation().getSkuMetadata(colorSelection.getSku().getSkuGuid());
+        if (CollectionUtils.isEmpty((Collection<?>) skuItemList)) {
+            skuPanel.resetSkuSetSelection();
+            return;
+        }
+        // Only the first metadata entry of the SKU is used.
+        final SkuMetadata skuItem = skuItemList.get(0);
+        skuPanel.setSkuMetadata(skuItem);
+        skuPanel.getVariation().setSelection(colorSelection);
+
+        // The pattern guid stays "" when the selection has no pattern.
+        String guid = "";
+        if (colorSelection.getPattern() != null) {
+            guid = colorSelection.getPattern().getGuid();
+        }
+
+        skuPanel.getVariation().setSkuSetInfo(new SkuHelper.SkuSetInfo(SkuVariation.getSkuSetGuid(colorSelection), guid, getBeautyMode()));
+    }
+
+
+    protected void showProductInfo(SkuVariation variation) {
+        // A new unit is built only when none exists or the variation changed; otherwise the
+        // existing one is shown again.
+        if (productInfoUnit == null || productInfoUnit.isChanged(variation)) {
+            productInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), variation, false);
+        }
+        productInfoUnit.show();
+    }
+
+    protected void showCurrentProductInfo() {
+        if (productInfoUnit != null) {
+            productInfoUnit.show();
+        }
+    }
+
+    protected void hideProductInfo() {
+        if (productInfoUnit != null) {
+            productInfoUnit.hide();
+        }
+    }
+
+    /**
+     * The selected-tab view starts GONE and is shown only once SKU sets with patterns are found.
+     * The single-color tab is the initial tab.
+     */
+    private void initCategoryTabs() {
+        categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
+        categoryTabs = new CategoryTabs(getView()) {
+            @Override
+            void onTabSelected(final View btn, final int position, final boolean isSwitched) {
+                categoryFlipper.setDisplayedChild(position);
+                hideProductInfo();
+                liveControls.show();
+            }
+
+            @Override
+            void onTabUnselected(final View btn, final int position, final boolean isSwitched) {
+                categoryFlipper.setDisplayedChild(position);
+                showCurrentProductInfo();
+                liveControls.hide();
+            }
+        };
+        categoryTabs.setup();
+        categoryTabs.setSelectedTabVisibility(View.GONE);
+        categoryTabs.selectTab(categoryTabs.singleColorTab);
+    }
+
+    /**
+     * Two fixed tabs, single color and two colors, whose clicks go to the two abstract callbacks.
+     */
+    private static abstract class CategoryTabs extends FeatureTabUnit {
+        private final SingleColorTab singleColorTab;
+        private final TwoColorTab twoColorTab;
+        private final View selectedTabView;
+
+        CategoryTabs(final View view) {
+            super(view);
+
+            selectedTabView = view.findViewById(R.id.selectedTab);
+
+            singleColorTab = new SingleColorTab() {
+                @Override
+                public void onClick(final View btn, final int position, final boolean isSwitched) {
+                    onTabSelected(btn, position, isSwitched);
+                }
+            };
+
+            twoColorTab = new TwoColorTab() {
+                @Override
+                public void onClick(final View btn, final int position, final boolean isSwitched) {
+                    onTabUnselected(btn, position, isSwitched);
+                }
+            };
+
+            // Order matters: index 0 is single color and index 1 is two colors, matching the
+            // flipper children.
+            tabs = Arrays.asList(
+                    singleColorTab,
+                    twoColorTab
+            );
+        }
+
+        abstract void onTabSelected(View btn, int position, boolean isSwitched);
+
+        abstract void onTabUnselected(View btn, int position, boolean isSwitched);
+
+        final void setSelectedTabVisibility(final int visibility) {
+            selectedTabView.setVisibility(visibility);
+        }
+
+        private static abstract class SingleColorTab extends TabItem {
+            SingleColorTab() {
+                super(R.id.room_tab_single_color);
+            }
+
+            @Override
+            protected String getTitle() {
+                return DimensionUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
+            }
+        }
+
+        private static abstract class TwoColorTab extends TabItem {
+            TwoColorTab() {
+                super(R.id.room_tab_two_colors);
+            }
+
+            @Override
+            protected String getTitle() {
+                return DimensionUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
+            }
+        }
+
+        private final List<TabItem> tabs;
+
+        @Override
+        protected List<TabItem> getTabs() {
+            return tabs;
+        }
+    }
+}

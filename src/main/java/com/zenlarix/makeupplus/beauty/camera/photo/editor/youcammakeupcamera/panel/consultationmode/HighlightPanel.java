@@ -1,0 +1,31 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * Contour panel limited to the highlight subtype.
+ */
+public class HighlightPanel extends OneBrandContourPanel {
+    @Override
+    public ItemSubType getItemSubType() {
+        return ItemSubType.HIGHLIGHT;
+    }
+
+    /**
+     * When the SKU panel asks for a feature event, this sends the face highlight event.
+     */
+    SkuPanel.SkuListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+        @Override
+        public void sendFeatureEvent() {
+            new YMKFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.SkuListener getSkuPanelListener() {
+        return skuPanelListener;
+    }
+}

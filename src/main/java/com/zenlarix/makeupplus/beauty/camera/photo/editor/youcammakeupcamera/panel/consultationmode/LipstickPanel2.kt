@@ -1,0 +1,91 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
+import com.pf.common.utility.CollectionUtils
+import com.pf.makeupcam.camera.ApplyEffectCtrl
+import com.pf.ymk.model.BeautyMode
+import com.pf.ymk.model.YMKPrimitiveData
+import java.util.concurrent.ExecutionException
+
+/** 唇色面板 */
+class LipstickPanel2 : AiProductBasePanel() {
+
+    private var cache: HashMap<Any, Any>? = null
+
+    override val beautyMode: BeautyMode
+        get() = BeautyMode.LIP_STICK
+
+    override fun setApplyEnabled(applyAll: Boolean) {
+        val list: List<String?>
+        if (applyAll) {
+            list = AiProductBasePanel.selectedProductIds(beautyMode)
+        } else {
+            list = AiProductBasePanel.defaultProductIds(beautyMode)
+        }
+        if (CollectionUtils.isEmpty(list)) {
+            return
+        }
+        // No pattern adapter check here. The pattern id comes from resolvePatternId and may be
+        // empty.
+        val patternId = resolvePatternId(applyAll)
+        val am1 = ApplyEffectCtrl.PatternEffect.PatternEffectBuilder()
+            .mode(beautyMode).paletteId("ai_product").patternId(patternId).build()
+        val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()
+        for (i in list) {
+            // Ids must be non-null; a null entry throws here.
+            val nonPrefix = AiProductBasePanel.stripPrefix(i!!)
+            val findColor: YMKPrimitiveData.ColorValue
+            // Only colors from findColor get the lip stick palette id. Colors from colorMap keep
+            // the one they already have.
+            if (applyAll && colorMap!!.keys.contains(nonPrefix)) {
+                findColor = colorMap!![nonPrefix]!!
+            } else {
+                findColor = AiProductBasePanel.findColor(beautyMode, i!!)
+                findColor.setPaletteId(AiProductBasePanel.paletteIdFor(beautyMode))
+            }
+            arrayList.add(findColor)
+        }
+        var builder = cameraUi.makeupCamKernel.applyEffectCtrl.mode(beautyMode)
+            .patternId(patternId)
+            .source("ai_product")
+            .colors(arrayList)
+            .patternEffect(PanelDataCenter.registerPatternEffect(am1))
+        // Layer 0 is saved for lip stick before the config is built.
+        PanelDataCenter.savePanelLayer(beautyMode, builder.layer(0))
+        val config = builder.build()
+        try {
+            cameraUi.makeupCamKernel.submit(config).get()
+        } catch (_: InterruptedException) {
+        } catch (_: ExecutionException) {
+        }
+    }
+
+    /**
+     * With applyAll and a selected product that has a palette id, the pattern is looked up by that
+     * id and blockingGet blocks the caller. Otherwise it returns the first pattern id, or an empty
+     * string when there is none.
+     */
+    fun resolvePatternId(applyAll: Boolean): String {
+        if (applyAll) {
+            val pid: String = productAdapter?.getSelectedItem()?.paletteId ?: ""
+            if (pid.isNotEmpty()) {
+                val pattern: YMKPrimitiveData.PatternData? = PanelDataCenter.getPatternById(pid).blockingGet()
+                return pattern!!.patternId
+            }
+        }
+        val candidate = AiProductBasePanel.patterns().patternIds()
+        return if (!CollectionUtils.isEmpty(candidate)) candidate[0] else ""
+    }
+
+    override fun isPatternButtonVisible(): Boolean = false
+
+    override fun clearViewCache() {
+        cache?.clear()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+}

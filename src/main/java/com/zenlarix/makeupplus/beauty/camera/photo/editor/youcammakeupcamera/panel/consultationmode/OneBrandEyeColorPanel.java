@@ -1,0 +1,208 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureUsageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.SkuBeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Eye color panel. Patterns are shown in the main list, and each pattern change selects palette
+ * position 1 before the makeup is applied.
+ */
+public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
+
+    private final boolean enabled = false;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected void registerPatternListener() {
+        // Pattern clicks go through onSubMenuSelected, not the default pattern handling.
+        patternAdapter.setOnItemClickListener(item -> onPaletteChanged(item));
+    }
+
+    private boolean onPaletteChanged(ViewHolderFactories.BaseViewHolder item) {
+        onItemClicked();
+        onSubMenuSelected(item.getItemPosition());
+        return true;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyFilter() {
+        CLMakeupLiveFilter liveFilter = cameraCtrl.getApplyEffectCtrl().getFilterSource().getLiveFilter();
+
+        if (liveFilter == null) {
+            return null;
+        }
+
+        if (!isApplicable()) {
+            return null;
+        }
+
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+
+        final String skuGuid = colorItem.getGuid();
+        final String patternGuid = patternItem.getGuid();
+
+        final List<YMKPrimitiveData.ColorValue> colorValues = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+
+        // Covers both a null and an empty color list. Either is reported and nothing is applied.
+        if (CollectionUtils.isEmpty(colorValues)) {
+            CameraBasePanel.reportMissingColor(cameraCtrl, getBeautyMode());
+            return null;
+        }
+
+        int prioritySyncIndex = PanelDataCenter.getPrioritySyncIndex(patternGuid, skuGuid);
+        // A priority sync index of -1 is replaced by 0 before it reaches the builder.
+        if (prioritySyncIndex == -1) {
+            prioritySyncIndex = 0;
+        }
+
+        ApplyEffectCtrl.EffectBuilder builder= cameraCtrl.getApplyEffectCtrl().getBuilderFactory().newBuilder(getBeautyMode())
+                .setPatternGuid(patternGuid)
+                .setSkuGuid(skuGuid)
+                .setColors(colorValues)
+                .setPrioritySyncIndex(prioritySyncIndex);
+
+        // Saved before applying, so the setting stays stored even if applyEffect fails.
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.buildSetting(0));
+
+        final ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
+
+        try {
+            cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig).get();
+        } catch (final InterruptedException | ExecutionException ex) {
+            Log.e("OneBrandEyeColorPanel", "", ex);
+            return null;
+        }
+
+        return liveFilter;
+    }
+
+    @Override
+    protected ColorListAdapter<?,?> createPaletteAdapter() {
+        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+    }
+
+    @Override
+    protected OneBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView) {
+        return new OneBrandPatternAdapter.LiveEyeColorPatternAdapter(this, recyclerView);
+    }
+
+    @Override
+    void setupPaletteRecycler() {
+        // Items are cleared first so that setting the palettes again does not stack on old
+        // entries.
+        paletteAdapter.clearItems();
+        paletteAdapter.setPalettes(skuUnit.getPalettes());
+        paletteRecyclerView.setAdapter(paletteAdapter);
+        registerPaletteListeners();
+    }
+
+    @Override
+    Completable buildPatternLoadSingle() {
+        new SkuUnit(skuUnit.getSkuType()).attach(patternAdapter);
+        patternAdapter.clearItems();
+        // showBarrier is wrapped in fromCallable, so it runs when the completable is subscribed,
+        // not when this method is called.
+        return patternAdapter.loadPatterns(skuUnit.getPatterns())
+                .a(AndroidSchedulers.mainThread())
+                .f()
+                .b(Completable.fromCallable(() -> showBarrier()));
+    }
+
+    private Object showBarrier() throws Exception {
+        subMenuRecyclerView.setVisibility(View.GONE);
+        subMenuRecyclerView.setActivated(false);
+        setViewsVisibility(View.GONE, new int[]{R.id.livePanelSubMenuRecyclerView});
+        mainRecyclerView.setAdapter(patternAdapter);
+        registerPatternListener();
+        // Completable.fromCallable ignores the returned object. Only a thrown exception would fail
+        // the chain.
+        return Completable.b();
+    }
+
+    @Override
+    protected void onSubMenuSelected(int selectedPosition) {
+        patternAdapter.setSelectedPosition(selectedPosition);
+        SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder();
+        // Choosing the NONE pattern resets the panel instead of applying anything.
+        if (patternHolder == SkuUnit2.PatternHolder.NONE) {
+            reset();
+        } else {
+            skuUnit.setPatternHolder(patternHolder);
+            skuUnit.setPatternSelected(true);
+            applyPattern(patternHolder.getPattern());
+            // A fixed palette list is kept. Otherwise palettes are reloaded for the new pattern
+            // before position 1 is selected.
+            if (!skuUnit.isPaletteFixed()) {
+                paletteAdapter.setPalettes(skuUnit.getPalettes());
+            }
+            initViews();
+            applyPalette(skuUnit.getSelectedPalette());
+            applyMakeup();
+        }
+    }
+
+    @Override
+    protected void resetPatternAdapter() {
+        paletteAdapter.clearItems();
+    }
+
+    private void initViews() {
+        // Always selects index 1, whatever palettes were loaded.
+        paletteAdapter.setSelectedPosition(1);
+    }
+
+    @Override
+    protected DataEditCenter.EditCenterListener createEditCenter() {
+        return LiveMakeupDataFactory.createEyeColor();
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+        return usageListener;
+    }
+
+    SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
+        @Override
+        public void logUsage() {
+            new FeatureUsageEvent(YMKFeatures.EventFeature.EyeColor).send();
+        }
+    };
+
+    @Override
+    protected ItemBase<?,?>   getPaletteAdapter() {
+        return patternAdapter;
+    }
+}

@@ -1,0 +1,128 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
+
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LivePanelHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * 單品牌的彩妝模式的口紅面板
+ */
+
+public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.LIP_STICK;
+    }
+
+    @Override
+    protected CLMakeupLiveFilter applyLiveEffect() {
+        // No filter, or canApplyEffect() false, returns null without touching the renderer, so a
+        // null result means nothing was applied.
+        CLMakeupLiveFilter filter = liveCameraHub.getApplyEffectCtrl().getRenderer().getMakeupLiveFilter();
+
+        if (filter == null || !canApplyEffect()) {
+            return null;
+        }
+
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
+
+        String colorName = colorItem.getGuid();
+        String lipstickTemplate = patternItem.getGuid();
+        // A null color list means the current SKU has no usable color. The lipstick effect is then
+        // reset rather than left showing the previous color.
+        List<YMKPrimitiveData.ColorValue> skuColors = getSelectedColors(eyelashTab, getBeautyMode(), paletteAdapter);
+        if (skuColors == null) {
+            LivePanelHelper.resetEffect(liveCameraHub, getBeautyMode());
+            return null;
+        }
+
+        // This pattern effect is only a key for looking up effect parameters for the chosen
+        // palette and pattern pair. It is never applied itself.
+        ApplyEffectCtrl.PatternEffect patternEffect = new ApplyEffectCtrl.PatternEffect.PatternEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPaletteGuid(colorName)
+                .setPatternGuid(lipstickTemplate)
+                .build();
+
+        ApplyEffectCtrl.EffectBuilder effectBuilder = liveCameraHub.getApplyEffectCtrl().newEffectBuilder()
+                .setBeautyMode(getBeautyMode())
+                .setPatternGuid(lipstickTemplate)
+                .setPaletteGuid(colorName)
+                .setColors(skuColors)
+                .setEffectParameters(PanelDataCenter.getEffectParameters(patternEffect));
+
+        // The setting is saved before building and applying, so it stays stored even when applying
+        // fails below.
+        PanelDataCenter.saveSetting(getBeautyMode(), effectBuilder.getSetting(0));
+        ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
+        try {
+            // get() blocks this thread until the renderer has applied the effect. Interruption or
+            // failure is logged and returns null.
+            liveCameraHub.getApplyEffectCtrl().applyEffect(effectConfig).get();
+        } catch (InterruptedException | ExecutionException error) {
+            Log.e("OneBrandLipstickPanel", "", error);
+            return null;
+        }
+
+        return filter;
+    }
+
+    @Override
+    protected boolean hasPendingSelection() {
+        // The cast relies on createAdapter() always producing a LipstickPaletteAdapter2. Nothing
+        // is pending while the "none" item is selected.
+        return paletteAdapter != null && !((OneBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+    }
+
+    @Override
+    protected ColorListAdapter<?, ?> createAdapter() {
+        return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+    }
+
+    @Override
+    void setupPaletteRecycler() {
+        SkuUnit skuUnit = new SkuUnit(eyelashTab.getSkuSet());
+        skuUnit.attachWidget(paletteAdapter);
+        // Old items are cleared first so palettes from a previously selected pattern do not remain
+        // in the list.
+        paletteAdapter.clearItems();
+        paletteAdapter.setItems(eyelashTab.getPalettes(eyelashTab.getSelectedPattern()));
+        mainRecyclerView.setAdapter(paletteAdapter);
+        // Runs after the adapter is attached so the selection is marked on the new items.
+        refreshSelection();
+    }
+
+    @Override
+    protected DataEditCenter.EditCenterListener getDataEditor() {
+        return LiveMakeupDataFactory.getLipstickData();
+    }
+
+    SkuPanel.FeatureRoomListener skuListener = new ActionListener() {
+
+        @Override public void reportEvent() {
+            new FeatureEvent(YMKFeatures.EventFeature.LipColor).send();
+        }
+    };
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuListener() {
+        return skuListener;
+    }
+
+}

@@ -1,0 +1,593 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ViewFlipper
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.cyberlink.clgpuimage.CLMakeupLiveFilter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKShadeFinderMatchedEvent
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.RecommendedProduct
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ScrollUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.ItemActionUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ShadeFinderUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraController
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.PanelUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ActivatableAdapter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.TriggerableAdapter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanelUtils
+import com.pf.common.ApplicationHolder
+import com.pf.common.glide.transform.RatioTransformation
+import com.pf.common.utility.CollectionUtils
+import com.pf.common.utility.Log
+import com.pf.common.utility.ResUtils
+import com.pf.ymk.model.YMKPrimitiveData
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import java.util.Arrays
+
+/**
+ * Shows the detected skin tone, a shade menu of matched palettes and a list of the other palettes.
+ * Only one of the two lists holds an activated shade at a time.
+ */
+class ShadeFinderPanel : SkinToneConsultationPanel() {
+    private lateinit var skuSeriesImage: ImageView
+    private lateinit var userSkinToneContainer: View
+    private lateinit var whiteLiner: View
+    private lateinit var userSkinToneView: View
+    private lateinit var shadeMenuRecyclerView: RecyclerView
+    private lateinit var shadeMenuPaletteAdapter: ActivatableAdapter<*, *>
+    private lateinit var itemActionUnit: ItemActionUnit
+
+    private lateinit var shadeFinderTab: ShadeFinderTab
+    private lateinit var categoryFlipper: ViewFlipper
+
+    /**
+     * Empty means not computed yet. It is filled on first use and never refreshed afterwards.
+     */
+    private var cachedColorHex = ""
+
+    /**
+     * Returns null when there is no live filter, nothing is activated, or applying fails. With no
+     * selected colour it also clears the makeup first.
+     */
+    override fun getLiveMakeupFilter(): CLMakeupLiveFilter? {
+        val clMakeupLiveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.liveFilter
+
+        if (clMakeupLiveFilter == null || !hasActivatedItem()) {
+            return null
+        }
+
+        val itemKey = mSkuUnit.palette.paletteId
+        val artPane = getAdapterForPalette(itemKey)
+
+        val cell = LiveMakeupPanelUtils.getSelectedColor(mSkuUnit, getBeautyMode(), artPane) ?: run {
+            PanelUtils.clearMakeup(mCameraUiInterface as LiveCameraController, getBeautyMode())
+            return null
+        }
+
+        val entity = mCameraUiInterface.makeupCamKernel.applyEffectCtrl
+                .getConfigurationBuilder(getBeautyMode())
+                .setPatternId("")
+                .setPaletteId(itemKey)
+                .setColors(listOf(cell))
+        // The setting is saved before the effect is built and applied, so it is stored even when
+        // applying throws.
+        PanelDataCenter.saveSetting(getBeautyMode(), entity.getSetting(0))
+        val info = entity.build()
+
+        try {
+            // get() blocks the calling thread until the effect has been applied.
+            mCameraUiInterface.makeupCamKernel.applyEffect(info).get()
+            return clMakeupLiveFilter
+        } catch (e: Throwable) {
+            Log.e("OneBrandShadeFinderPanel", "", e)
+        }
+
+        return null
+    }
+
+    /**
+     * The shade menu adapter is returned only if its activated palette has this id. Otherwise the
+     * palette list is returned, even when nothing in it is activated.
+     */
+    private fun getAdapterForPalette(itemKey: String): ActivatableAdapter<*, *> {
+        val paletteAdapter = shadeMenuPaletteAdapter
+
+        if (paletteAdapter.isValidPosition(paletteAdapter.activatedPosition)) {
+            val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+            val shadeItemKey = selectedShadeItem.palette.paletteId
+            if (shadeItemKey == itemKey) {
+                return paletteAdapter
+            }
+        }
+
+        return mPaletteAdapter
+    }
+
+    override fun hasActivatedItem(): Boolean {
+        return shadeMenuPaletteAdapter.isValidPosition(shadeMenuPaletteAdapter.activatedPosition) ||
+                mPaletteAdapter.isValidPosition(mPaletteAdapter.activatedPosition)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mRootView = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
+        return mRootView
+    }
+
+    override fun initView() {
+        initSkuSeriesImage()
+        initUserSkinToneView()
+        initShadeFinderTab()
+
+        initPaletteViews()
+    }
+
+    /**
+     * The matched tab is selected before loading. updateTabVisibility may switch tabs inside the
+     * callback, so the adapter must be picked after it runs.
+     */
+    override fun initData(isUserOperated: Boolean) {
+        resetViews()
+        selectTab(shadeFinderTab.getMatchedColorTab())
+
+        loadPalettes(Runnable {
+            updateTabVisibility()
+            syncSelection()
+
+            val paletteAdapter: ActivatableAdapter<*, *> =
+                    if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter
+
+            if (paletteAdapter.activatedPosition != RecyclerView.NO_POSITION) {
+                // Position 0 is the slot reset() returns both lists to, so only later positions
+                // select a palette and show its image. Makeup is still applied at 0 when the user
+                // acted.
+                if (paletteAdapter.activatedPosition > 0) {
+                    val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+                    selectPalette(selectedShadeItem.palette)
+
+                    showProductImage()
+                }
+
+                if (isUserOperated) {
+                    applyMakeup()
+                }
+            }
+        })
+    }
+
+    override fun initPaletteViews() {
+        super.initPaletteViews()
+
+        // shade menu
+        shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
+        shadeMenuPaletteAdapter = OneBrandPaletteAdapter
+                .ShadeFinderPaletteAdapter(activity)
+    }
+
+    /**
+     * initPaletteViews builds a new shade menu adapter on each call. ItemActionUnit must therefore
+     * attach after it, or it would watch the old adapter.
+     */
+    private fun loadPalettes(callback: Runnable) {
+        clearPaletteItems()
+        initPaletteViews()
+
+        itemActionUnit = ItemActionUnit(mSkuUnit.skuPanel)
+        itemActionUnit.attach(mPaletteAdapter)
+        itemActionUnit.attach(shadeMenuPaletteAdapter)
+
+        loadRecommendedPalettes(callback)
+    }
+
+    private fun clearPaletteItems() {
+        paletteAdapter.setItems(emptyList())
+        shadeMenuPaletteAdapter.setItems(emptyList())
+    }
+
+    override fun initListeners() {
+        super.initListeners()
+
+        // The view type ordinal is the listener key, so the enum order must match the adapter's
+        // view types. Returning true marks the trigger as handled.
+        shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : TriggerableAdapter.OnTriggerListener {
+            override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
+                LiveMakeupPanelUtils.onUserTriggered()
+
+                cell?.let {
+                    onShadeMenuItemClicked(it.adapterPosition)
+                }
+                return true
+            }
+        })
+
+        // The tapped cell is activated first. reset() then moves both lists to position 0 and
+        // hides the product image.
+        shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : TriggerableAdapter.OnTriggerListener {
+            override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
+                LiveMakeupPanelUtils.onUserTriggered()
+
+                cell?.let {
+                    shadeMenuPaletteAdapter.setActivatedPosition(it.adapterPosition)
+                }
+
+                reset()
+                return true
+            }
+        })
+    }
+
+    override fun reset() {
+        super.reset()
+
+        resetActivatedPositions()
+        hideProductImage()
+    }
+
+    private fun resetActivatedPositions() {
+        if (shadeMenuPaletteAdapter.activatedPosition != 0) {
+            shadeMenuPaletteAdapter.setActivatedPosition(0)
+        }
+
+        if (paletteAdapter.activatedPosition != 0) {
+            paletteAdapter.setActivatedPosition(0)
+        }
+    }
+
+    private fun initSkuSeriesImage() {
+        skuSeriesImage = findViewById(R.id.skuSeriesImage) as ImageView
+    }
+
+    // detected skin tone view
+    private fun initUserSkinToneView() {
+        userSkinToneContainer = findViewById(R.id.userSkinToneContainer) as View
+        whiteLiner = findViewById(R.id.whiteLiner) as View
+        userSkinToneView = findViewById(R.id.userSkinToneView) as View
+
+        if (ConsultationModeUnit.getBrandSetting().shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
+            userSkinToneContainer.visibility = View.VISIBLE
+            whiteLiner.visibility = View.VISIBLE
+            userSkinToneView.setBackgroundColor(getDetectedPantoneColor())
+        }
+    }
+
+    private fun getDetectedPantoneColor(): Int {
+        // Gives -1 when there is no activity, no intent or no extra. As an ARGB int, -1 is opaque
+        // white.
+        return activity?.intent?.getIntExtra("SHADE_FINDER_PANTONE_COLOR", -1)
+                ?: return -1
+    }
+
+    private fun getDetectedColorHex(): String {
+        if (TextUtils.isEmpty(cachedColorHex)) {
+            // The mask drops alpha, and toHexString does not pad. For example 0xFF00ABCD gives
+            // "#abcd", and -1 gives "#ffffff".
+            cachedColorHex = "#" + Integer.toHexString(getDetectedPantoneColor() and 0x00FFFFFF)
+        }
+        return cachedColorHex
+    }
+
+    private fun initShadeFinderTab() {
+        categoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+
+        // Both tabs pass their index straight to the flipper, so tab order must match the
+        // flipper's child order.
+        shadeFinderTab = object : ShadeFinderTab(view) {
+            override fun onMatchedColorTabSelected(v: View, index: Int, isUserOperated: Boolean) {
+                categoryFlipper.displayedChild = index
+                mPanelStateUnit.refresh()
+            }
+
+            override fun onMoreShadesColorTabSelected(v: View, index: Int, isUserOperated: Boolean) {
+                categoryFlipper.displayedChild = index
+                mPanelStateUnit.refresh()
+            }
+        }
+        shadeFinderTab.initTabs()
+
+        // 0 equals View.VISIBLE.
+        shadeFinderTab.setSelectedTabVisibility(0)
+
+        selectTab(shadeFinderTab.getMatchedColorTab())
+    }
+
+    private fun resetViews() {
+        mPanelStateUnit.reset()
+        hideProductImage()
+    }
+
+    private fun selectTab(selectedTab: FeatureTabUnit.Tab) {
+        shadeFinderTab.selectTab(selectedTab)
+    }
+
+    private fun setTabVisible(vis: Boolean) {
+        shadeFinderTab.setSelectedTabVisibility(if (vis) View.VISIBLE else View.GONE)
+    }
+
+    /**
+     * With one item or fewer, the shade menu has nothing beyond its first slot. The panel then
+     * moves to the more-shades tab and hides the selected-tab view.
+     */
+    private fun updateTabVisibility() {
+        if (shadeMenuPaletteAdapter.itemCount <= 1) {
+            selectTab(shadeFinderTab.getMoreShadesColorTab())
+            setTabVisible(false)
+        } else {
+            setTabVisible(true)
+        }
+    }
+
+    /**
+     * Applies the default position to the list of the current tab and scrolls to it. mSkuUnit
+     * takes the palette only when that position is valid.
+     */
+    private fun syncSelection() {
+        val paletteAdapter = (if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter)
+                ?: return
+
+        // sync adapter and list view
+        val selection = getDefaultPosition()
+        if (selection > -1) {
+            paletteAdapter.setActivatedPosition(selection)
+        } else {
+            // set initial selection to nothing
+            paletteAdapter.clearActivatedPosition()
+        }
+
+        val paletteRecyclerView = if (shadeFinderTab.selectedIndex == 0) shadeMenuRecyclerView else mPaletteRecyclerView
+
+        ScrollUtils.scrollToPosition(paletteRecyclerView, selection)
+
+        if (paletteAdapter.isValidPosition(paletteAdapter.activatedPosition)) {
+            val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+            mSkuUnit.setPalette(selectedShadeItem.palette)
+        }
+    }
+
+    private fun showProductImage() {
+        Log.d("OneBrandShadeFinderPanel", "[showProductImage] activity: $activity")
+
+        // Nothing loads while detached. The request uses the application context, so it is not
+        // bound to this panel's lifecycle.
+        if (activity != null) {
+            val request = Glide.with(ApplicationHolder.getContext())
+                    .asBitmap()
+                    .load(ShadeFinderUtils.getProductImageUrl(mSkuUnit.sku, mSkuUnit.featureMode))
+                    .listener(object : RequestListener<Bitmap> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                            Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
+                            // Returning false from either callback lets Glide go on to handle the
+                            // target, so the bitmap is still set into skuSeriesImage.
+                            return false
+                        }
+
+                        override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                            Log.d("OneBrandShadeFinderPanel", "onResourceReady")
+                            skuSeriesImage.visibility = View.VISIBLE
+                            return false
+                        }
+                    })
+                    .apply(RequestOptions().transform(RatioTransformation(0.75)).format(DecodeFormat.PREFER_ARGB_8888))
+
+            request.into(skuSeriesImage)
+        }
+    }
+
+    private fun hideProductImage() {
+        skuSeriesImage.visibility = View.GONE
+    }
+
+    /**
+     * The best-match code is tried first, then the current palette. Position 0 is never returned
+     * while position 1 is valid. For example, a result of 0 or -1 becomes 1 in a list of two or
+     * more items; in a shorter list it is kept.
+     */
+    override fun getDefaultPosition(): Int {
+        val paletteAdapter: ActivatableAdapter<*, *>? =
+                if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter
+        val bestMatchPantoneCode = ShadeFinderUtils.getPantoneCode(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
+        var position = -1
+        if (paletteAdapter != null) {
+            position = if (!TextUtils.isEmpty(bestMatchPantoneCode))
+                paletteAdapter.positionOfCode(bestMatchPantoneCode).let {
+                    if (it == -1) paletteAdapter.positionOfPalette(mSkuUnit.palette) else it
+                }
+            else
+                paletteAdapter.positionOfPalette(mSkuUnit.palette)
+        }
+
+        return if (position > 0) position else if (paletteAdapter!!.isValidPosition(1)) 1 else position
+    }
+
+    /**
+     * Activating here clears the shade menu, so only one list holds a selection. The adapter is
+     * activated before activatedItem is read.
+     */
+    override fun onPaletteItemClicked(nextPosition: Int) {
+        mPaletteAdapter.setActivatedPosition(nextPosition)
+        ScrollUtils.smoothScrollToPosition(mPaletteRecyclerView, nextPosition)
+        shadeMenuPaletteAdapter.clearActivatedPosition()
+
+        val selectedShadeItem = mPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+        val palette = selectedShadeItem.palette
+        selectPalette(palette)
+        selectItem(palette.item)
+        showProductImage()
+
+        mSkuUnit.setPalette(palette)
+
+        applyMakeup()
+    }
+
+    /**
+     * Mirrors onPaletteItemClicked with the two lists swapped.
+     */
+    private fun onShadeMenuItemClicked(nextPos: Int) {
+        shadeMenuPaletteAdapter.setActivatedPosition(nextPos)
+        ScrollUtils.smoothScrollToPosition(shadeMenuRecyclerView, nextPos)
+        paletteAdapter.clearActivatedPosition()
+
+        val selectedShadeItem = shadeMenuPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+        val palette = selectedShadeItem.palette
+        selectPalette(palette)
+        selectItem(palette.item)
+        showProductImage()
+
+        mSkuUnit.setPalette(palette)
+
+        applyMakeup()
+    }
+
+    /**
+     * currItems is filled only by the success consumer below. The Action moves every holder in it
+     * out of paletteHolders, so each holder shows in exactly one list.
+     */
+    private fun loadRecommendedPalettes(callback: Runnable) {
+        val paletteHolders = mSkuUnit.paletteHolders
+        val currItems = ArrayList<SkuUnit.PaletteHolder>()
+
+        val palettes = paletteHolders.map { it.primitivePalette as YMKPrimitiveData.Palette }
+
+        val shadeFinder = ShadeFinderUtils
+        shadeFinder.getSelectedColorCode()
+
+        addDisposable(getRecommendedProducts(getDetectedPantoneColor(), mSkuUnit.sku, palettes).b(Action {
+            // matched palettes go to the shade menu, the rest stay in the palette list
+            paletteHolders.removeAll(currItems)
+            shadeMenuPaletteAdapter.setItems(currItems)
+
+            mPaletteAdapter.setItems(paletteHolders)
+            shadeMenuRecyclerView.adapter = shadeMenuPaletteAdapter
+            mPaletteRecyclerView.adapter = mPaletteAdapter
+
+            // Listeners are bound again here because the shade menu adapter is a new instance
+            // after each load.
+            initListeners()
+
+            // The caller's callback runs only after both adapters are filled and attached to their
+            // views.
+            callback.run()
+        }).subscribe(Consumer<List<RecommendedProduct>> { products ->
+            Log.d("OneBrandShadeFinderPanel", "[getRecommendedProducts] onSuccess. " +
+                    "products#size()=" + products.size)
+
+            val event = YMKShadeFinderMatchedEvent.Builder(
+                    if (!CollectionUtils.isEmpty(products)) YMKShadeFinderMatchedEvent.Operation.MATCHED_SHOW else YMKShadeFinderMatchedEvent.Operation.NO_MATCHED_SHOW)
+            event.setMatchedCount(products.size)
+            event.setSkinTone(getDetectedColorHex())
+            for (product: RecommendedProduct in products) {
+                YMKShadeFinderMatchedEvent.addMatchedProduct(event, product.skuGuid, product.itemGuid)
+                shadeFinder.saveMatch(product.itemGuid, product.skuGuid)
+                // The first holder with the product's item guid is used. The contains check keeps
+                // one entry when several products share an item, and otherwise keeps product
+                // order.
+                val m = paletteHolders.find { it1 -> it1.skuItem.guid == product.itemGuid }
+                if (m != null && !currItems.contains(m)) {
+                    currItems.add(m)
+                }
+            }
+
+            // Only the first product's code is saved, against the current sku guid.
+            val srcProductCode = if (!CollectionUtils.isEmpty(products)) products[0].productCode else ""
+
+            if (!TextUtils.isEmpty(srcProductCode)) {
+                shadeFinder.saveMatch(srcProductCode, shadeFinder.getCurrentSkuGuid())
+            }
+
+            event.send()
+        }, ErrorLogConsumer))
+    }
+
+    /**
+     * Candidates are built on the io scheduler, and the pantone filter and product mapping run on
+     * computation. The result reaches the main thread, where views are touched.
+     */
+    private fun getRecommendedProducts(detectedClrCode: Int, series: SkuMetadata, palettes: List<YMKPrimitiveData.Palette>): Single<List<RecommendedProduct>> {
+        Log.d("OneBrandShadeFinderPanel", "[getRecommendedProducts] start, detectedPantoneColor: $detectedClrCode")
+
+        return Single.fromCallable(RecommendedPaletteCallable(series, palettes)).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).map(PantoneMatchFunction(detectedClrCode)).map(ProductMatchFunction).observeOn(AndroidSchedulers.mainThread())
+    }
+
+    /**
+     * Tab order is matched then more shades. The panel's selectedIndex == 0 checks depend on this
+     * order.
+     */
+    private abstract class ShadeFinderTab(view: View?) : FeatureTabUnit(view) {
+        private val selectedTab: View
+        private val matchedColorTab: MatchedColorTab
+        private val moreShadesColorTab: MoreShadesColorTab
+
+        private val tabs: List<FeatureTabUnit.Tab>
+
+        init {
+            // Throws NullPointerException if view is null or lacks selectedTab.
+            selectedTab = view?.findViewById<View>(R.id.selectedTab)!!
+
+            matchedColorTab = object : MatchedColorTab() {
+                override fun onTabSelected(v: View, index: Int, isUserOperated: Boolean) {
+                    onMatchedColorTabSelected(v, index, isUserOperated)
+                }
+            }
+            moreShadesColorTab = object : MoreShadesColorTab() {
+                override fun onTabSelected(v: View, index: Int, isUserOperated: Boolean) {
+                    onMoreShadesColorTabSelected(v, index, isUserOperated)
+                }
+            }
+            tabs = Arrays.asList(matchedColorTab, moreShadesColorTab)
+        }
+
+        fun getMatchedColorTab(): MatchedColorTab {
+            return matchedColorTab
+        }
+
+        fun getMoreShadesColorTab(): MoreShadesColorTab {
+            return moreShadesColorTab
+        }
+
+        override fun getTabs(): List<FeatureTabUnit.Tab> {
+            return tabs
+        }
+
+        fun setSelectedTabVisibility(vis: Int) {
+            selectedTab.visibility = vis
+        }
+
+        abstract fun onMatchedColorTabSelected(v: View, index: Int, isUserOperated: Boolean)
+
+        abstract fun onMoreShadesColorTabSelected(v: View, index: Int, isUserOperated: Boolean)
+
+        abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
+            override fun getTitle(): String {
+                return ResUtils.getString(R.string.shade_finder_color_tab_matched)
+            }
+        }
+
+        abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
+            override fun getTitle(): String {
+                return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
+            }
+        }
+    }
+
+    companion object
+}

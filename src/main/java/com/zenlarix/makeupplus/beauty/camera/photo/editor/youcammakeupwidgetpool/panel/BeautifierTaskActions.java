@@ -1,0 +1,17 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+
+/**
+ * Offers four beautifier tasks, each started through its own method and returned as a future.
+ */
+public interface BeautifierTaskActions {
+    ListenableFuture<BeautifierTaskInfo> primaryTask();
+
+    ListenableFuture<BeautifierTaskInfo> secondaryTask();
+
+    ListenableFuture<BeautifierTaskInfo> tertiaryTask();
+
+    ListenableFuture<BeautifierTaskInfo> quaternaryTask();
+}

@@ -1,0 +1,98 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+import io.reactivex.u;
+import io.reactivex.y;
+
+import w.dialogs.BusyIndicatorDialog;
+
+/**
+ * Slider panel for face reshaping, which needs valid face reshape info before a reshape task is
+ * built.
+ */
+public class FaceReshaperPanel extends SliderEffectPanel {
+
+    @Override
+    void onSkuChanged() {
+        final FeatureEventLogger eventLogger = new FeatureEventLogger(YMKFeatures.EventFeature.FaceReshaper);
+        eventLogger.send();
+    }
+
+    @Override
+    protected void writeValue(final DataEditCenter editCenter, final int progress) {
+        editCenter.setFaceReshaperLevel(progress);
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.FACE_RESHAPER;
+    }
+
+    @Override
+    protected float readValue(final DataEditCenter editCenter) {
+        // Only levels at or below -1000 read as 0; other negatives such as -50 pass through
+        // unchanged.
+        if (editCenter == null || editCenter.getFaceReshaperLevel() <= -1000) {
+            return 0;
+        } else {
+            return editCenter.getFaceReshaperLevel();
+        }
+    }
+
+    @Override
+    Stylist.StylistEffect getStylistFeature() {
+        return Stylist.getInstance().faceReshaperEffect;
+    }
+
+    @Override
+    protected u<BeautifierTaskInfo> prepareTask() {
+
+        // Without valid reshape info, the task info is built with no options and no reshape runs.
+        if (!hasFaceReshapeInfo()) {
+            return u.b(new BeautifierTaskInfo.Builder().build());
+        }
+
+        // Applies the current reshape value first, then passes the result to VenusHelper.
+        final BeautifierTaskInfo initialInfo = BeautifierTaskInfo.builder()
+                                                                 .withReshape()
+                                                                 .build();
+
+        final DataEditCenter dataEditCenter;
+        // This fresh edit center carries only the reshaper level, so the reshape step sees no
+        // other feature values.
+        dataEditCenter = new DataEditCenter();
+        dataEditCenter.setFaceReshaperLevel(getEditCenter().getFaceReshaperLevel());
+
+        return runStylistTaskAsync(
+                new Stylist.StylistTask.Builder(dataEditCenter, initialInfo)
+                .setRefresh(true)
+                        .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build()
+        )
+                .a(new io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>() {
+                    @Override
+                    public y<BeautifierTaskInfo> apply(final BeautifierTaskInfo info) throws Exception {
+                        // The reshape result is handed on together with the current image session.
+                        return VenusHelper.getInstance().processTask(info, getImageSession());
+                    }
+                })
+                .b(io.reactivex.f.a_2.b());
+    }
+
+    /**
+     * The null check comes first so isValid is never called on missing info.
+     */
+    private boolean hasFaceReshapeInfo() {
+        if (getEditCenter().getFaceReshapeInfo() == null || !getEditCenter().getFaceReshapeInfo().isValid())
+            return false;
+
+        return true;
+    }
+}

@@ -1,0 +1,54 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DirtyWorkUnitFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ColorResourceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ProgressConverter;
+
+import io.reactivex.functions.Action;
+import io.reactivex.u;
+
+import w.dialogs.BusyIndicatorDialog;
+
+public abstract class SliderEffectPanel extends BeautifierSliderPanel {
+    protected abstract u<BeautifierTaskInfo> getTaskObservable();
+
+    @Override
+    protected void setupSeekBar() {
+        seekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void updateProgressText(final int progress) {
+                super.updateProgressText(ProgressConverter.toValue(progress));
+            }
+
+            @Override
+            protected void onProgressApplied(final int progress, boolean fromUser, boolean notify) {
+                if (fromUser && canApply()) {
+                    sendApplyEvent();
+                    writeValue(getEditCenter(), ProgressConverter.toValue(progress));
+                    addDisposable(getTaskObservable().b(new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            applyBeautifier(false, !notify);
+                        }
+                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.RxSchedulers.ERROR_HANDLER));
+                }
+            }
+        };
+        seekBar.addFlag(DirtyWorkUnitFactory.createForEditView(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+
+        float currentValue = readValue(getEditCenter());
+
+        seekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        seekBar.setMax(200);
+        seekBar.setProgress(ProgressConverter.toProgress((int)currentValue));
+        writeValue(getEditCenter(), (int)currentValue);
+    }
+
+    @Override
+    protected void applySliderValue(int val) {
+        seekBar.setProgress(ProgressConverter.toProgress(val));
+    }
+}

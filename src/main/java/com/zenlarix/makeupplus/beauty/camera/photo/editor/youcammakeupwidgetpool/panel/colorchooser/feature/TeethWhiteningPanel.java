@@ -1,0 +1,35 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+
+public class TeethWhiteningPanel extends BeautifierSliderPanel {
+
+    @Override
+    void onSkuChanged() {
+        new FeatureEventLogger(YMKFeatures.EventFeature.TeethWhitener).send();
+    }
+
+    @Override
+    protected void writeValue(DataEditCenter editCenter, int value) {
+        editCenter.setTeethWhitenLevel(value);
+    }
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.TEETH_WHITENER;
+    }
+
+    @Override
+    protected float readValue(DataEditCenter editCenter) {
+        return editCenter != null && editCenter.getTeethWhitenLevel() >= 0 ? editCenter.getTeethWhitenLevel() : 0;
+    }
+
+    @Override
+    Stylist.StylistEffect getStylistFeature() {
+        return Stylist.getInstance().teethWhitener;
+    }
+}

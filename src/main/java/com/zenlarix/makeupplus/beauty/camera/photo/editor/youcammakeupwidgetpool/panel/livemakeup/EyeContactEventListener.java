@@ -1,0 +1,22 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.pf.ymk.model.YMKFeatures;
+
+/**
+ * Listener for the eye-contact panel that sends its feature event.
+ */
+class EyeContactEventListener extends BaseMakeupPanel.PanelEventListener {
+  final EyeContactEffectPanel eyeContactPanel;
+  EyeContactEventListener(EyeContactEffectPanel eyeContactPanel) {
+    // PanelEventListener is an inner class of BaseMakeupPanel
+    eyeContactPanel.super();
+    this.eyeContactPanel = eyeContactPanel;
+  }
+
+  @Override
+  public void logEyeColorEvent() {
+    // Eye contact reports under the EyeColor feature event.
+    new FeatureEvent(YMKFeatures.EventFeature.EyeColor).send();
+  }
+}

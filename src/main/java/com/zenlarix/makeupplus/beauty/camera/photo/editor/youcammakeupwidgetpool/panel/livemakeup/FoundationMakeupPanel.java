@@ -1,0 +1,87 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.pf.common.concurrent.CallingThread;
+import com.pf.common.futures.FutureHelper;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import java.util.Collections;
+
+/**
+ * Live camera panel for foundation, mapped to BeautyMode SKIN_TONER. It uses palette and color
+ * only, with no pattern.
+ */
+public final class FoundationMakeupPanel extends BaseMakeupPanel {
+    SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
+        @Override
+        public void onFeatureClick() {
+            new YMKFeatureEvent(YMKFeatures.EventFeature.Foundation).send();
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.panel_camera_livemakeup_foundation;
+    }
+
+    @Override
+    void applyMakeup() {
+        int selectedIdx = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorValue color = colorAdapter.getColor(selectedIdx);
+        YMKPrimitiveData.ColorValue colorValue = BeautyEffectRegistry.getInstance().getCurrentColor(getBeautyMode());
+
+        // Reuses the registry's instance when it equals the picked color, so the intensity below
+        // is set on that object.
+        if (colorValue != null && colorValue.equals(color)) {
+            color = colorValue;
+        }
+
+        // No color selected means the effect is removed instead of applied.
+        if (color == null) {
+            removeEffect();
+            return;
+        }
+
+        // Intensity is always the SKIN_TONER default, truncated to int, because there is no
+        // slider.
+        color.setIntensity((int) BeautyEffectRegistry.getDefaultIntensity(BeautyMode.SKIN_TONER));
+
+        ApplyEffectCtrl.EffectBuilder builder = applyEffectCtrl.newBuilder(getBeautyMode())
+                .setPaletteGuid(colorAdapter.getPaletteGuid(selectedIdx))
+                .setColors(Collections.singletonList(color));
+
+        // The setting is stored before the asynchronous apply starts, and applyCallback may run on
+        // any thread.
+        PanelDataCenter.updateSetting(getBeautyMode(), builder.toSetting(0));
+        ApplyEffectCtrl.EffectConfig config = builder.build();
+        FutureHelper.addCallback(liveCameraCtrl.getEffectApplier().apply(config), applyCallback, CallingThread.ANY);
+    }
+
+    @Override
+    void onSelectionChanged(int position) {
+
+    }
+
+    @Override
+    DataEditCenter.EditCenterListener getDataEditor() {
+        return editListeners.getFoundationListener();
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuListener() {
+        return skuListener;
+    }
+}

@@ -1,0 +1,115 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+public class HairBandPanel extends AccessoryPanelBase {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_BAND;
+    }
+
+    @Override
+    protected void refreshState() {
+        AccessoryPanelHelper.setHairBandEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+        AccessoryPanelHelper.clearHairBandPreview();
+        if (this.getDataEditCenter().getHairBandEditor() != null) {
+            boolean isEnable = this.getDataEditCenter().getHairBandEditor().isEnabled();
+            AccessoryPanelHelper.setHairBandSelection(this.getSkuId(), isEnable);
+            AccessoryPanelHelper.setPanelEnabled(true);
+        }
+    }
+
+    @Override
+    protected String getSkuId() {
+        return this.getDataEditCenter().getHairBandEditor() == null ? null : this.getDataEditCenter().getHairBandEditor().getSkuId();
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask getMask() {
+        return this.getDataEditCenter().getHairBandEditor() == null ? null : this.getDataEditCenter().getHairBandEditor().getMask();
+    }
+
+    @Override
+    protected void fillDownloadIntent(Intent intent) {
+        if (this.getActivity() != null) {
+
+            intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.HAIR_BAND));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", this.getString(R.string.accessories_hair_band));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAIR_BAND);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void applyDrawingForSku(String skuId) {
+        AccessoryPanelHelper.setHairBandDrawing(VenusHelper.getInstance().getHairBandAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getDrawingGroup());
+        if (TextUtils.isEmpty(skuId)) {
+            AccessoryDrawingCtrl.clearDrawing();
+        }
+    }
+
+    @Override
+    protected void applyDefaultEdit() {
+        DataEditCenter.HairBandEditor editor = AccessoryPanelHelper.createHairBandEditor();
+        this.getDataEditCenter().setHairBandEditor(editor);
+    }
+
+    @Override
+    void applyMetadata(SkuMetadata metadata) {
+        ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
+        this.getDataEditCenter().setHairBandEditor(new DataEditCenter.HairBandEditor(metadata, "", colorBlenderParams, false));
+    }
+
+    @Override
+    void logFeatureEvent() {
+        new FeatureEventLogger(YMKFeatures.EventFeature.HairBand).log();
+    }
+
+    @Override
+    Stylist.StylistEffect getStylistType() {
+        return Stylist.getInstance().hairBandEffect;
+    }
+
+    // Copy of the current edit center with the hair band sku cleared
+    @Override
+    DataEditCenter createEditor() {
+        DataEditCenter editCenter = new DataEditCenter(this.getDataEditCenter());
+        if (this.getEditorState() != null) {
+            editCenter.getHairBandEditor().setSkuId("");
+        }
+
+        return editCenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditorState getEditorState() {
+        return this.getDataEditCenter().getHairBandEditor();
+    }
+
+    @Override
+    protected void applyVisibility(boolean visible) {
+        AccessoryPanelHelper.setHairBandVisible(visible);
+    }
+
+    @Override
+    void reloadEditor() {
+        AccessoryPanelHelper.setHairBandEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+    }
+}

@@ -1,0 +1,117 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+public class NecklacePanel extends AccessoryPanelBase {
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.NECKLACE;
+    }
+
+    @Override
+    protected void refreshState() {
+        AccessoryPanelHelper.setNecklaceEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+        AccessoryPanelHelper.clearNecklacePreview();
+
+        if (this.getDataEditCenter().getNecklaceEditor() != null) {
+            boolean isEnable = this.getDataEditCenter().getNecklaceEditor().isEnabled();
+
+            AccessoryPanelHelper.setNecklaceSelected(isEnable);
+            AccessoryPanelHelper.setPanelEnabled(true);
+        }
+    }
+
+    @Override
+    protected String getSkuId() {
+        return this.getDataEditCenter().getNecklaceEditor() == null ? null : this.getDataEditCenter().getNecklaceEditor().getSkuId();
+    }
+
+    @Override
+    protected YMKPrimitiveData.Mask getMask() {
+        return this.getDataEditCenter().getNecklaceEditor() == null ? null : this.getDataEditCenter().getNecklaceEditor().getMask();
+    }
+
+    @Override
+    protected void fillDownloadIntent(Intent intent) {
+        if (this.getActivity() != null) {
+
+            intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.NECKLACE));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", this.getString(R.string.accessories_necklace));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.NECKLACE);
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
+        }
+    }
+
+    @Override
+    protected void applyDrawingForSku(String skuId) {
+        AccessoryPanelHelper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getDrawingGroup());
+        if (TextUtils.isEmpty(skuId)) {
+            AccessoryDrawingCtrl.clearDrawing();
+        }
+    }
+
+    @Override
+    protected void applyDefaultEdit() {
+        DataEditCenter.NecklaceEditor editor = AccessoryPanelHelper.createNecklaceEditor();
+        this.getDataEditCenter().setNecklaceEditor(editor);
+    }
+
+    @Override
+    void applyMetadata(SkuMetadata metadata) {
+        ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
+        this.getDataEditCenter().setNecklaceEditor(new DataEditCenter.NecklaceEditor(metadata, "", colorBlenderParams, false));
+    }
+
+    @Override
+    void logFeatureEvent() {
+        new FeatureEventLogger(YMKFeatures.EventFeature.Necklace).log();
+    }
+
+    @Override
+    Stylist.StylistEffect getStylistType() {
+        return Stylist.getInstance().necklaceEffect;
+    }
+
+    // Copy of the current edit center with the necklace sku cleared
+    @Override
+    DataEditCenter createEditor() {
+        DataEditCenter editCenter = new DataEditCenter(this.getDataEditCenter());
+        if (this.getEditorState() != null) {
+            editCenter.getNecklaceEditor().setSkuId("");
+        }
+
+        return editCenter;
+    }
+
+    @Override
+    DataEditCenter.DataEditorState getEditorState() {
+        return this.getDataEditCenter().getNecklaceEditor();
+    }
+
+    @Override
+    protected void applyVisibility(boolean visible) {
+        AccessoryPanelHelper.setNecklaceVisible(visible);
+    }
+
+    @Override
+    void reloadEditor() {
+        AccessoryPanelHelper.setNecklaceEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+    }
+}

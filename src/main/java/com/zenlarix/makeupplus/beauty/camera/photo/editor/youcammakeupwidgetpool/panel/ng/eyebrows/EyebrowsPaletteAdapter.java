@@ -1,0 +1,58 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePaletteAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Eyebrow color palette with a "none" entry beside the color swatches.
+ */
+class EyebrowsPaletteAdapter extends BasePaletteAdapter<PaletteAdapter.PaletteItem, PaletteAdapter.PaletteViewHolder> {
+    /**
+     * getItemViewType returns these ordinals, and the constructor passes the constants in
+     * declaration order. Reordering them changes which layout each view type gets.
+     */
+    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.PaletteViewHolder> {
+        NONE {
+            @Override
+            public PaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return new PaletteAdapter.PaletteViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
+            }
+        },
+        COLOR {
+            @Override
+            public PaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature, parent, false);
+                return new PaletteAdapter.PaletteViewHolder(view);
+            }
+        };
+    }
+
+    EyebrowsPaletteAdapter(Activity activity, List<SkuData.Palette> palettes) {
+        super(activity, Arrays.asList(ViewType.values()));
+        // Palettes are set at construction, and each one becomes an item through createItem.
+        this.setItems(palettes);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Positions the parent reports as the none item get the none layout; every other position
+        // is a color swatch.
+        return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+    }
+
+    @Override
+    public PaletteAdapter.PaletteItem createItem(SkuData.Palette entity) {
+        return new PaletteAdapter.PaletteItem(entity);
+    }
+}

@@ -1,0 +1,176 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
+
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Eyebrow pattern list. Position 0 is the none entry, the general eyebrow pattern gets its own
+ * layout, and the rest use the pattern layout.
+ */
+public class EyebrowsPatternAdapter extends PatternAdapter {
+
+    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PatternViewHolder> {
+        NONE {
+            @Override
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_none, parent, false);
+                return new PatternViewHolder(view);
+            }
+        },
+        ORIGINAL {
+            @Override
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_eyebrow_original, parent, false);
+                return new PatternViewHolder(view);
+            }
+        },
+        PATTERN {
+            @Override
+            public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_feature, parent, false);
+                return new PatternViewHolder(view);
+            }
+        };
+    }
+
+    public static final class PatternItem extends PatternAdapterBase.PatternItemBase {
+        public PatternItem(SkuData.Pattern info) {
+            super(info);
+        }
+    }
+
+    public static class PatternViewHolder extends PatternAdapterBase.PatternViewHolderBase {
+        public PatternViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    /**
+     * Builds the default item as a PatternItem, so the PatternItem casts in bindViewHolder and
+     * getItemViewType also hold at position 0.
+     */
+    @Override
+    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuData.Pattern pattern) {
+        return this.createPatternItem(pattern);
+    }
+
+    // Every inherited bind overload forwards to the typed binder below.
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The ViewType factories only create PatternViewHolder, so these casts hold for holders
+        // made by this adapter.
+        this.bindViewHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(PatternAdapterBase.PatternViewHolderBase holder, int position) {
+        this.bindViewHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(ListItemAdapter.ListItemViewHolder holder, int position) {
+        this.bindViewHolder((PatternViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int position) {
+        this.bindViewHolder((PatternViewHolder) holder, position);
+    }
+
+    protected PatternItem createPatternItem(SkuData.Pattern entity) {
+        return new PatternItem(entity);
+    }
+
+    EyebrowsPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+        super(fragment, recyclerView, Arrays.asList(ViewType.values()));
+    }
+
+    /**
+     * Calls the parent's binding directly, because the overrides above all forward here and
+     * routing through them would recurse. The trigger is set after the parent has bound the
+     * holder.
+     */
+    public void bindViewHolder(PatternViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        PatternItem item = (PatternItem) this.getItem(position);
+        holder.setTrigger(item.getTrigger());
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return ViewType.PATTERN.ordinal();
+    }
+
+    /**
+     * Position 0 is always the none entry, matching collectItems, which puts the default item
+     * first.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        try {
+            if (position == 0) {
+                return ViewType.NONE.ordinal();
+            } else {
+                PatternItem item = (PatternItem) this.getItem(position);
+                // The guid is compared ignoring case.
+                return "Eyebrow_general".equalsIgnoreCase(item.getPatternGuid()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+            }
+        } catch (Exception e) {
+            // Any failure fetching or casting the item falls back to the pattern type instead of
+            // failing.
+            return ViewType.PATTERN.ordinal();
+        }
+    }
+
+    /**
+     * A new list is made on each call. collectItems fills it, and applyItems then hands that same
+     * list to replaceItems, so the adapter's contents only change at that last step.
+     */
+    public final u<List<PatternItem>> loadItems(final Iterable<SkuData.Pattern> patterns) {
+        List<PatternItem> items = new ArrayList<>();
+        EyebrowsPatternAdapter adapter = EyebrowsPatternAdapter.this;
+        return u.c((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
+                .b(AppSchedulers.background)
+                .a(io.reactivex.a.b.a_2.a())
+                .b(() -> adapter.applyItems(items));
+    }
+
+    /**
+     * The result is the default item followed by one PatternItem per pattern, in iteration order.
+     * An empty iterable gives a list holding only the default item.
+     */
+    private List collectItems(List items, Iterable iterable) throws Exception {
+        // The default item always comes first.
+        items.add(this.defaultItem);
+
+        for (Object o : iterable) {
+            SkuData.Pattern info = (SkuData.Pattern) o;
+            PatternItem item = this.createPatternItem(info);
+            items.add(item);
+        }
+
+        return items;
+    }
+
+    private void applyItems(final List<PatternItem> items) throws Exception {
+        this.replaceItems(items);
+    }
+}

@@ -1,0 +1,62 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
+
+import java.util.Arrays;
+
+/**
+ * Eye color palette with a single color swatch view type and no none entry.
+ */
+final class EyeColorPaletteAdapter extends PaletteAdapter {
+
+    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<EyeColorPaletteAdapter.ColorViewHolder> {
+        COLOR {
+            @Override
+            public EyeColorPaletteAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature, parent, false);
+                return new EyeColorPaletteAdapter.ColorViewHolder(view);
+            }
+        };
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every position uses the color layout, since COLOR is the only view type given to the
+        // constructor.
+        return ViewType.COLOR.ordinal();
+    }
+
+    public static class ColorViewHolder extends PaletteAdapter.PaletteViewHolder {
+        public ColorViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    public static class ColorItem extends PaletteAdapter.PaletteItem {
+        public ColorItem(SkuData.Palette entity) {
+            super(entity);
+        }
+    }
+
+
+    public EyeColorPaletteAdapter.ColorItem createColorItem(SkuData.Palette entity) {
+        return new EyeColorPaletteAdapter.ColorItem(entity);
+    }
+
+    @Override
+    public PaletteAdapter.PaletteItem createItem(SkuData.Palette entity) {
+        // Each palette becomes a ColorItem, so items built here can be cast to ColorItem.
+        return createColorItem(entity);
+    }
+    public EyeColorPaletteAdapter(Activity activity) {
+        super(activity, Arrays.asList(EyeColorPaletteAdapter.ViewType.values()));
+    }
+}

@@ -1,0 +1,1003 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.MakeupSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DirtyWorkUnitFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.pf.common.debug.NotAnError;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.rx.RxActions;
+import com.pf.common.rx.RxSchedulers;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKFeatures;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import w.BarrierView;
+import w.dialogs.BusyIndicatorDialog;
+
+public final class EyeColorPanel extends EditingSessionPanel {
+    private ColorPickerUnit colorPicker;
+
+    private CategoryTabUnit categoryTabUnit;
+    private ViewFlipper categoryFlipper;
+
+    private RecyclerView paletteGridView;
+    private SeekBarUnit paletteSeekBar;
+    private EyeColorPaletteAdapter paletteAdapter;
+
+    private RecyclerView patternGridView;
+    private EyeColorPatternAdapter patternAdapter;
+    private SeekBarUnit patternSeekBar;
+
+    private SkuUnit skuApplyUnit;
+    SkuUnit2 skuUnit;
+    private boolean usesTemplate;
+
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new BasePanelListener() {
+        @Override
+        public void logEvent() {
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
+        }
+
+        @Override
+        public SkuUnit2 getSkuUnit() {
+            return skuUnit;
+        }
+    };
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.EYE_CONTACT;
+    }
+
+    @Override
+    protected Completable applyPatternSelection(TemplateData templateData) {
+        return initSku(skuUnit).flatMapCompletable(newSku -> applyTemplateAsync(templateData, newSku));
+    }
+
+    private CompletableSource applyTemplateAsync(TemplateData data, Boolean newSku) throws Exception {
+        Object useInfo = data.getUseInfo();
+        usesTemplate = useInfo instanceof DownloadUseUtils.UseTemplate;
+        colorPicker.setGuid(skuUnit.getSku().getGuid());
+
+        // The seek bars and both grids are rebuilt, which needs skuApplyUnit from
+        // onActivityCreated to exist already.
+        initSeekBars();
+        initPatternGrid();
+        initPaletteGrid();
+
+        // Loading runs in its own subscription, so the Completable returned below completes before
+        // palettes and patterns finish loading. finishTemplateApply runs only when loading
+        // completes.
+        loadPalettesAndPatterns(newSku)
+                .subscribe(RxActions.asObserver(this::finishTemplateApply));
+        return Completable.complete();
+    }
+
+    private void finishTemplateApply() throws Exception {
+        syncSeekBarsToState();
+        syncWithSkuUnit(skuUnit);
+        updateTabVisibility();
+    }
+
+    private void syncSeekBarsToState() {
+        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        final int intensity = (int) state.getIntensity();
+        final int size = (int) state.getSize();
+        patternSeekBar.setProgress(size);
+        paletteSeekBar.setProgress(intensity);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_eyecolor, container, /* attachToRoot */false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initPanelUnits();
+        initColorPicker();
+    }
+
+    private void initPanelUnits() {
+        // Order matters here. initSkuPanel hands both seek bars to the SkuUnit2 builder, and
+        // skuApplyUnit needs skuUnit's panel, so seek bars come first and the sku panel before
+        // skuApplyUnit.
+        initSeekBars();
+        initSkuPanel();
+        initTabs();
+        skuApplyUnit = new SkuUnit(skuUnit.getPanel()) {
+            @Override
+            protected void onItemDeleted(boolean skuChanged, String skuGuid) {
+                // A deletion re-applies the selected pattern only when it changed the sku.
+                if (skuChanged) {
+                    applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                            .subscribe(RxActions.asObserver());
+                }
+            }
+        };
+    }
+
+    private void initSeekBars() {
+        patternSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressApplied(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("EyeColorPanel", "[onProgressChanged] pattern progress:" + progress + " fromUser:" + fromUser + " isTracking:" +isTracking);
+                // Programmatic setProgress calls, such as the sync methods, report fromUser false
+                // and must not save values or start a beautifier task.
+                if (!fromUser) {
+                    return;
+                }
+                YMKApplyBaseEvent.markApplied();
+                saveSize(progress);
+                applyBeautifier(false, !isTracking);
+            }
+        };
+        patternSeekBar.addFlag(DirtyWorkUnitFactory
+                .createForEditView(this)
+                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
+        patternSeekBar.setTitle(R.string.beautifier_size);
+
+        paletteSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressApplied(int progress, boolean fromUser, boolean isTracking) {
+                Log.d("EyeColorPanel", "[onProgressChanged] palette progress:" + progress + " fromUser:" + fromUser + " isTracking:" +isTracking);
+                if (!fromUser) {
+                    return;
+                }
+                YMKApplyBaseEvent.markApplied();
+                saveIntensity(progress);
+                applyBeautifier(false, !isTracking);
+            }
+        };
+        paletteSeekBar.addFlag(DirtyWorkUnitFactory
+                .createForEditView(this)
+                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .build());
+        paletteSeekBar.setTitle(R.string.beautifier_color);
+    }
+
+    private void initTabs() {
+        categoryFlipper = findView(R.id.categoryFlipper);
+
+        categoryTabUnit = new CategoryTabUnit(getView()) {
+            @Override
+            void onColorTabSelected(View view, int tabId, boolean fromUser) {
+
+                // The tab id is used directly as the flipper child index, so tab ids must follow
+                // the flipper's child order.
+                categoryFlipper.setDisplayedChild(tabId);
+
+                if (paletteGridView != null) {
+                    RecyclerViewUtils.scrollToPosition(paletteGridView, ((ViewHolderFactories) paletteGridView.getAdapter()).getSelectedPosition());
+                }
+            }
+
+            @Override
+            void onPatternTabSelected(View view, int tabId, boolean fromUser) {
+
+                categoryFlipper.setDisplayedChild(tabId);
+
+                if (patternGridView != null) {
+                    RecyclerViewUtils.scrollToPosition(patternGridView, ((ViewHolderFactories) patternGridView.getAdapter()).getSelectedPosition());
+                }
+            }
+        };
+        categoryTabUnit.setupTabs();
+        categoryTabUnit.selectTab(categoryTabUnit.tabSelectListener);
+    }
+
+    private void updateTabVisibility() {
+        // Category tabs are shown only for a builtin sku, and selection is reset only when they
+        // are visible.
+        categoryTabUnit.setContainerVisibility(skuUnit.isBuiltin() ? View.VISIBLE : View.GONE);
+        if (skuUnit.isBuiltin()) {
+            categoryTabUnit.selectTab(categoryTabUnit.tabSelectListener);
+        }
+    }
+
+    private void initSkuPanel() {
+        skuUnit = new SkuUnit2.Builder(this)
+                .setOnSkuChanged(this::onSkuChanged)
+                .setSeekBar(0, paletteSeekBar)
+                .setSeekBar(1, patternSeekBar)
+                .setCanEdit(this::isSkuSelected)
+                .build()
+                .init();
+    }
+
+    private void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNoneSelected) {
+
+        syncWithSkuUnit(skuUnit);
+
+        categoryTabUnit.selectTab(categoryTabUnit.tabSelectListener);
+        updateTabVisibility();
+        // After a sku change, the flipper always returns to its first child.
+        categoryFlipper.setDisplayedChild(0);
+
+        colorPicker.setGuid(metadata.getGuid());
+        loadPalettesAndPatterns(true).subscribe(RxActions.asObserver());
+    }
+
+    private boolean isSkuSelected() {
+        // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.NONE.
+        return skuUnit.getPatternHolder() != SkuUnit2.PatternHolder.NONE;
+    }
+
+    private void initPaletteGrid() {
+        paletteGridView = findView(R.id.colorGridView);
+        paletteGridView.setItemAnimator(null);
+        paletteAdapter = new EyeColorPaletteAdapter(getActivity());
+        paletteGridView.setAdapter(paletteAdapter);
+        registerPaletteListener();
+    }
+
+    private void initPatternGrid() {
+        patternGridView = findView(R.id.patternGridView);
+        patternAdapter = new EyeColorPatternAdapter(this, patternGridView);
+        patternGridView.setAdapter(skuApplyUnit.attachWidget(patternAdapter));
+        registerPatternListener();
+        patternGridView.setAdapter(skuApplyUnit.attachTouchListener(patternAdapter,
+                new SkuUnit.TouchInterceptor() {
+
+                    @Override
+                    public boolean isBlocking() {
+                        return isPatternEditable();
+                    }
+
+                    @Override
+                    public void setListener(final BarrierView.Event listener) {
+                        handlePatternTouch(patternGridView, listener);
+                    }
+
+                    @Override
+                    public void onBlocked() {
+                        showBlockedMessage();
+                    }
+                }));
+    }
+
+    private void registerPaletteListener() {
+        ViewHolderFactories.ItemTriggerListener onItemClickListener = this::onColorItemClicked;
+        paletteAdapter.registerItemClick(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onItemClickListener);
+    }
+
+    private boolean onColorItemClicked(ViewHolderFactories.BaseViewHolder holder) {
+        final int position = holder.getItemPosition();
+        // Clicking the row that is already selected is consumed without re-applying anything.
+        if (position == paletteAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        YMKApplyBaseEvent.markApplied();
+        paletteAdapter.setSelectedPosition(position);
+        final EyeColorPaletteAdapter.ColorItem selectedItem = paletteAdapter.getSelectedItem();
+        skuUnit.setPalette(selectedItem.getPalette());
+
+        // Choosing a color while no pattern is selected also selects the first pattern, so the
+        // color has a pattern to apply to.
+        if (isEmptyString(patternAdapter.getSelectedPatternGuid())) {
+            patternAdapter.setSelectedPosition(patternAdapter.getFirstPatternPosition());
+            skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
+        }
+        applyChanges();
+        return true;
+    }
+
+    private void registerPatternListener() {
+        ViewHolderFactories.ItemTriggerListener onItemClickListener = this::onPatternItemClicked;
+        patternAdapter.setItemTriggerListener(onItemClickListener);
+    }
+
+    private boolean onPatternItemClicked(ViewHolderFactories.BaseViewHolder holder) {
+        int position = holder.getItemPosition();
+        // Re-clicking the selected pattern is consumed without re-applying.
+        if (position == patternAdapter.getSelectedPosition()) {
+            return true;
+        }
+
+        YMKApplyBaseEvent.markApplied();
+        patternAdapter.setSelectedPosition(position);
+        applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem())
+                .subscribe(RxActions.asObserver());
+        return true;
+    }
+
+    private void initColorPicker() {
+
+        ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
+
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+                applyBeautifier(true, true);
+            }
+
+            @Override
+            public Completable saveColors() {
+                // The selection is recorded before applyColors saves the palette, using the
+                // current sku guid and pattern guid.
+                ColorPickerBuilder.getInstance().setSelection(getOrCreateSetting().getSkuMetadata().getGuid(), getOrCreateSetting().getPatternGuid());
+                return applyColors();
+            }
+
+            @Override
+            public void resetColors() {
+                resetState();
+            }
+
+            @Override
+            public void clearPatternSelection() {
+                patternAdapter.refresh();
+            }
+
+            @Override
+            public void onReset() {
+                // The reset state starts from the current settings and overlays any colors cached
+                // in ColorPickerRepository for the selected palette and pattern. With no colors,
+                // nothing is reset.
+                final MakeupSettings.EyeContactSetting originState = buildState().getEyeContactSetting();
+                final List<YMKPrimitiveData.ColorValue> list = originState.getColors();
+                if (CollectionUtils.isEmpty(list)) {
+                    return;
+                }
+
+                ((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive()).setColors(list);
+                getOrCreateSetting().setColors(list);
+                getMakeupSettings().setEyeContactSetting(originState);
+                updateColorPicker(originState);
+
+                final BusySession session = getBusySession();
+                ColorPickerBuilder.getInstance().removeSelection(originState.getSkuMetadata().getGuid(), originState.getPatternGuid());
+                // The busy session closes in doFinally, so it closes whether the save succeeds or
+                // fails. On success, the colors are re-applied on the main thread.
+                addDisposable(applyColors()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe(() -> applyList(list), e -> logResetError(e)));
+            }
+
+            private void logResetError(Throwable e) throws Exception {
+                Log.e("EyeColorPanel", "[onReset] failed.", e);
+            }
+
+            private void applyList(List<YMKPrimitiveData.ColorValue> list) throws Exception {
+                onColorsChanged(list);
+            }
+
+            @Override
+            public void openCamera() {
+                // The selected pattern's guid is sent as both SkuItemGuid and PatternGuid.
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+
+                startActivity(new Intent(getContext(), CameraActivity.class)
+                        .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                        .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                        .putExtra("SkuGuid", skuUnit.getSku().getGuid())
+                        .putExtra("SkuItemGuid", pattern.getGuid())
+                        .putExtra("PatternGuid", pattern.getGuid())
+                        .putExtra("PaletteGuid", palette.getGuid()));
+            }
+
+            @Override
+            public void onMoreInfo() {
+                compareHandler.startCompare(colorPicker, buildState());
+            }
+
+            @Override
+            public void onCompareEnd() {
+                compareHandler.endCompare(colorPicker);
+            }
+
+            Completable applyColors() {
+
+                // This relies on the picker holding at least one color. The first color's
+                // intensity drives the palette seek bar.
+                paletteSeekBar.setProgress(colorPicker.getColors().get(0).getIntensity());
+
+                if (paletteAdapter.isPositionSelected(paletteAdapter.getSelectedPosition())) {
+                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
+                    paletteAdapter.notifyPositionChanged(paletteAdapter.getSelectedPosition());
+                }
+
+                if (patternAdapter.isPositionSelected(patternAdapter.getSelectedPosition())) {
+                    patternAdapter.notifyPositionChanged(patternAdapter.getSelectedPosition());
+                }
+
+                return PanelDataCenter.savePalette((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
+                        PanelDataCenter.toPatternKey(getOrCreateSetting().getPatternGuid()),
+                        getMakeupSettings().getSkuSet(), getBeautyMode());
+            }
+
+            MakeupSettings buildState() {
+
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+
+                MakeupSettings stateSet = new MakeupSettings(getMakeupSettings());
+
+                List<YMKPrimitiveData.ColorValue> previews = ColorPickerRepository.getInstance().getColors(palette.getGuid(), pattern.getGuid());
+                if (!CollectionUtils.isEmpty(previews)) {
+                    MakeupSettings.EyeContactSetting state = stateSet.getEyeContactSetting();
+                    state.setColors(previews);
+                    state.setIntensity(previews.get(0).getIntensity());
+                    stateSet.setEyeContactSetting(state);
+                }
+
+                return stateSet;
+            }
+
+            void resetState() {
+                MakeupSettings.EyeContactSetting s = getMakeupSettings().getEyeContactSetting();
+                if (s == null) {
+                    return;
+                }
+
+                // Colors already cached for this palette and pattern are left as they are. Only an
+                // uncached pair is seeded from the stored setting.
+                if (ColorPickerRepository.getInstance().isCached(s.getPaletteGuid(), s.getPatternGuid())) {
+                    return;
+                }
+
+                final List<YMKPrimitiveData.ColorValue> list = s.getColors();
+                for (YMKPrimitiveData.ColorValue color : list) {
+                    // Each color is overwritten in place with the setting's intensity truncated to
+                    // int, so 55.9 becomes 55.
+                    color.setIntensity((int) s.getIntensity());
+                }
+
+                ColorPickerRepository.ColorPaletteData data = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
+                        .beautyMode(getBeautyMode())
+                        .paletteGuid(s.getPaletteGuid())
+                        .patternGuid(s.getPatternGuid())
+                        .colors(list)
+                        .build();
+                ColorPickerRepository.getInstance().save(data);
+            }
+        });
+        colorPicker.attachSeekBars(paletteSeekBar, patternSeekBar);
+
+        // With no stored setting, the picker keeps whatever state ColorPickerUnit.create gave it.
+        if (getMakeupSettings().getEyeContactSetting() != null) {
+            updateColorPicker(getMakeupSettings().getEyeContactSetting());
+        }
+    }
+
+    private void updateColorPicker(final MakeupSettings.EyeContactSetting state) {
+        // Empty colors disable the picker and leave its previous colors untouched.
+        if (CollectionUtils.isEmpty(state.getColors())) {
+            colorPicker.setEnabled(false);
+            return;
+        }
+
+        // Keep every color at the current intensity
+        for (YMKPrimitiveData.ColorValue color : getOrCreateSetting().getColors()) {
+            // Null entries in the stored color list are skipped rather than failing the loop.
+            if (color == null) {
+                continue;
+            }
+
+            color.setIntensity((int) getOrCreateSetting().getIntensity());
+        }
+
+        colorPicker.setColors(state.getColors());
+        colorPicker.setEnabled(true);
+    }
+
+    private abstract static class CategoryTabUnit extends FeatureTabUnit {
+
+        private final List<TabItem> tabListeners;
+        private final PatternTab tabSelectListener;
+        private final ColorTab tabClickListener;
+
+        private final View tabContainer;
+
+        CategoryTabUnit(View view) {
+            super(view);
+
+            tabContainer = view.findViewById(R.id.tabContainerView);
+
+            tabSelectListener = new PatternTab() {
+                @Override
+                public void onTabSelected(View view, int tabId, boolean fromUser) {
+                    onPatternTabSelected(view, tabId, fromUser);
+                }
+            };
+
+            tabClickListener = new ColorTab() {
+                @Override
+                public void onTabSelected(View view, int tabId, boolean fromUser) {
+                    onColorTabSelected(view, tabId, fromUser);
+                }
+            };
+
+            // The tab order is pattern, then color, and getTabs returns it unchanged.
+            tabListeners = Arrays.asList(tabSelectListener, tabClickListener);
+        }
+
+        @Override
+        protected List<TabItem> getTabs() {
+            return tabListeners;
+        }
+
+        final void setContainerVisibility(int visibility) {
+            tabContainer.setVisibility(visibility);
+        }
+
+        abstract void onColorTabSelected(View view, int tabId, boolean fromUser);
+
+        abstract void onPatternTabSelected(View view, int tabId, boolean fromUser);
+    }
+
+    private void onImageReloaded() throws Exception {
+        syncWithSkuUnit(skuUnit);
+        updateTabVisibility();
+    }
+
+    private CompletableSource reloadForImage(String prevSkuGuid, Boolean skuChanged) throws Exception {
+        final String skuGuid = skuUnit.getSku().getGuid();
+        syncSeekBarsToState();
+        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getPrimitive();
+        Completable result = Completable.complete();
+        // For the same sku, only the pattern and palette selection are restored. A different sku
+        // reloads patterns with newSku false, so no pattern is re-applied, and then refreshes the
+        // palettes.
+        if (skuGuid.equals(prevSkuGuid)) {
+            selectPatternItem(pattern);
+            // A restored pattern with an empty guid has no palette to show.
+            if (isEmptyString(pattern.getGuid())) {
+                paletteAdapter.clearSelection();
+            } else {
+                result = updatePreviewFromSku();
+            }
+        } else {
+            result = loadPalettesAndPatterns(false).andThen(updatePreviewFromSku());
+        }
+        return result;
+    }
+
+    @Override
+    public void onImageStateChanged(ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        final SessionState sessionState = event.getSessionState();
+        // Only a changed image restores sku state. Other state events are handled by the
+        // superclass alone.
+        if (!event.isImageChanged()) {
+            return;
+        }
+
+        // The guid is read before restoreState, which can switch skuUnit to another sku.
+        final String prevSkuGuid = skuUnit.getSku().getGuid();
+        addDisposable(skuUnit.restoreState(sessionState)
+                .a(Boolean.valueOf(true)).flatMapCompletable(skuChanged -> reloadForImage(prevSkuGuid, skuChanged))
+                .subscribe(this::onImageReloaded, RxSchedulers.ERROR_HANDLER));
+    }
+
+    /**
+     * The result of a save step. isSuccess is true for both UNCHANGED and MODIFIED.
+     */
+    private enum SavingResult {
+        UNCHANGED(/* Success */true),
+        MODIFIED(true),
+        ERROR_OCCURRED(/* Fail */ false);
+
+        public final boolean isSuccess;
+
+        SavingResult(boolean isSuccess) {
+            this.isSuccess = isSuccess;
+        }
+    }
+
+    private void applyBeautifier(boolean paletteSeekbarUsable, boolean isUpdate) {
+        syncWithSkuUnit(skuUnit);
+        // Picker colors take priority over the stored setting, and the first color's intensity
+        // becomes the setting's intensity. Without picker colors, the picker is refilled from the
+        // setting instead.
+        if (colorPicker.hasColors()) {
+            final MakeupSettings.EyeContactSetting s = getOrCreateSetting();
+            s.setColors(colorPicker.getColors());
+            s.setIntensity(colorPicker.getColors().get(0).getIntensity());
+        } else {
+            updateColorPicker(getOrCreateSetting());
+        }
+
+        final BeautifierTaskInfo taskInfo;
+        // While the bar is still tracking, only the preview is updated. History and a saved step
+        // are added only once isUpdate is true, which for the seek bars means the drag has ended.
+        if (isUpdate) {
+            taskInfo = BeautifierTaskInfo.builder().updateHistory().updatePreview().saveStep().build();
+        } else {
+            taskInfo = BeautifierTaskInfo.builder().updatePreview().build();
+        }
+        applyStylistTask(new Stylist.ApplyTask.Builder(new MakeupSettings(getMakeupSettings()), taskInfo)
+                .setCallback(Stylist.getInstance().taskCallback)
+                .setPaletteSeekbarUsable(paletteSeekbarUsable)
+                .build());
+    }
+
+    private SavingResult savePatternSelection(SkuUnit2.PatternHolder pattern) {
+        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+
+        final String selected = state.getPatternGuid();
+        final String newSelection = pattern.getGuid();
+        // The new guid is the receiver of equals, so a null pattern guid would throw here, while a
+        // null stored guid only counts as a change.
+        if (newSelection.equals(selected)) {
+            return SavingResult.UNCHANGED;
+        }
+
+        // The setting object is replaced rather than mutated. Palette, colors, intensity and size
+        // carry over, and the metadata is NO_SKU_METADATA whenever isPatternEnabled() is true.
+        state = new MakeupSettings.EyeContactSetting(isPatternEnabled() ?
+                SkuManager2.NO_SKU_METADATA : pattern.getSkuMetadata(),
+                pattern.getGuid(),
+                state.getPaletteGuid(),
+                state.getColors(),
+                state.getIntensity(),
+                state.getSize());
+        getMakeupSettings().setEyeContactSetting(state);
+        return SavingResult.MODIFIED;
+    }
+
+    private SavingResult savePaletteSelection(SkuUnit2.PaletteHolder palette) {
+        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+
+        final String selected = state.getPaletteGuid();
+        final String newSelection = palette.getGuid();
+        if (newSelection.equals(selected)) {
+            return SavingResult.UNCHANGED;
+        }
+
+        // Unlike a pattern change, a palette change mutates the existing setting in place and
+        // resets its colors from the palette primitive.
+        state.setPaletteGuid(palette.getGuid());
+        state.setColors(PanelDataCenter.toColorValues((YMKPrimitiveData.Palette) palette.getPrimitive()));
+        return SavingResult.MODIFIED;
+    }
+
+    private void applyChanges() {
+        // Pending tasks are cancelled first so an older queued apply cannot land after this one.
+        Stylist.getInstance().cancelPendingTasks();
+        syncPatternSeekBar();
+        syncPaletteSeekBar();
+
+        final SkuUnit2.PatternHolder pattern;
+        boolean patternChanged;
+        if (patternAdapter.hasSelection()) {
+            pattern = patternAdapter.getSelectedItem().getPattern();
+            SavingResult result = savePatternSelection(pattern);
+            patternChanged = result.isSuccess;
+
+            Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+        } else {
+            pattern = null;
+            patternChanged = false;
+        }
+
+        final SkuUnit2.PaletteHolder palette;
+        if (paletteAdapter.hasSelection()) {
+            palette = paletteAdapter.getSelectedItem().getPalette();
+        } else if (paletteAdapter.getDataCount() > 0) {
+            Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
+            palette = skuUnit.getPaletteHolder();
+        } else {
+            // Returning here skips the intensity and size saves and the beautifier apply.
+            Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
+            return;
+        }
+
+        final SavingResult result = savePaletteSelection(palette);
+        // The '|=' keeps a true pattern result even when the palette result is false.
+        patternChanged |= result.isSuccess;
+
+        Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::ConfigErrorCode=" + result.name());
+
+        // A single '|' evaluates all three operands every time, so intensity and size are always
+        // written even when an earlier operand is already true. isSuccess is true for UNCHANGED as
+        // well as MODIFIED, so only ERROR_OCCURRED makes an operand false.
+        if (saveIntensity(paletteSeekBar.getProgress()).isSuccess | patternChanged
+                | saveSize(patternSeekBar.getProgress()).isSuccess) { // trigger since a change that affects beautifier task
+            // With no pattern selected, the settings are still saved but no beautifier task is
+            // started.
+            if (pattern != null) {
+                applyBeautifier(true, true);
+            }
+        }
+    }
+
+    private SavingResult saveIntensity(int progress) {
+        final MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        // The int progress converts to float exactly for seek-bar ranges, so == compares like
+        // integers. For example, progress 40 equals a stored 40.0F.
+        final float value = progress;
+        if (value == state.getIntensity()) {
+            return SavingResult.UNCHANGED;
+        }
+
+        state.setIntensity(value);
+        return SavingResult.MODIFIED;
+    }
+
+    private SavingResult saveSize(int progress) {
+        final MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        final float value = progress;
+        if (value == state.getSize()) {
+            return SavingResult.UNCHANGED;
+        }
+
+        state.setSize(value);
+        return SavingResult.MODIFIED;
+    }
+
+    private void syncPaletteSeekBar() {
+        // A non-builtin sku starts at intensity 40, the same default getOrCreateSetting uses. A
+        // builtin sku keeps its current intensity, truncated, so 40.7 becomes 40.
+        final int defaultValue = skuUnit.isBuiltin() ?
+                ((int) getOrCreateSetting().getIntensity()) : 40;
+        final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
+                .setIntensity(defaultValue)
+                .build();
+        final int selection = skuUnit.resolveIndices(spec).getIntensity();
+        paletteSeekBar.setProgress(selection);
+    }
+
+    private void syncPatternSeekBar() {
+        final int defaultValue = skuUnit.isBuiltin() ?
+                ((int) getOrCreateSetting().getSize()) : 0;
+        final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
+                .setSize(defaultValue)
+                .build();
+        final int selection = skuUnit.resolveIndices(spec).getSize();
+        patternSeekBar.setProgress(selection);
+    }
+
+    // Creates a default eye contact setting on first use
+    private MakeupSettings.EyeContactSetting getOrCreateSetting() {
+        final MakeupSettings settings = getMakeupSettings();
+        MakeupSettings.EyeContactSetting setting = settings.getEyeContactSetting();
+        if (setting == null) {
+            // Empty pattern and palette guids make the isEmptyString checks elsewhere treat the
+            // new setting as having no pattern. The defaults are intensity 40, size 0 and no
+            // colors.
+            settings.setEyeContactSetting(new MakeupSettings.EyeContactSetting(skuUnit.getSku(),
+                    "", "", Collections.emptyList(), 40.0F, 0.0F));
+            setting = settings.getEyeContactSetting();
+        }
+        return setting;
+    }
+
+    private boolean isPatternEnabled() {
+        return patternAdapter.isPatternSelected(patternAdapter.getSelectedPosition());
+    }
+
+    private Completable applyPatternItem(BasePatternAdapter.PatternItem item) {
+        skuUnit.setPattern(item.getPattern());
+        skuUnit.setEditable(true);
+        final SkuUnit2.PatternHolder pattern = item.getPattern();
+        // Palette holders are fetched on the io scheduler, and the adapters are updated back on
+        // the main thread.
+        return Observable.fromCallable(this::getAvailableSkuItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(any -> updatePreview(pattern, any));
+    }
+
+    private CompletableSource updatePreview(SkuUnit2.PatternHolder pattern, List<SkuUnit2.PaletteHolder> paletteList) throws Exception {
+        paletteAdapter.setItems(paletteList);
+        // An empty pattern guid means no pattern, so the palette selection is cleared and skuUnit
+        // gets PaletteHolder.NONE.
+        if (isEmptyString(pattern.getGuid())) {
+            paletteAdapter.clearSelection();
+            skuUnit.setPalette(SkuUnit2.PaletteHolder.NONE);
+            paletteAdapter.clearSelection();
+        } else {
+            final int index;
+            // Palette lookup order: the saved template palette (only once after a template), then
+            // the palette keyed by the pattern, then skuUnit's palette. A pattern without a
+            // default palette goes straight to the last of these.
+            if (!pattern.hasDefaultPalette()) {
+                index = -1;
+            } else if (usesTemplate && containsSkuItem(skuUnit.getPaletteHolder().getGuid())) {
+                // The template palette is used for the first preview after a template apply only;
+                // later previews fall back to the pattern's default palette.
+                usesTemplate = false;
+                index = paletteAdapter.indexOf(skuUnit.getPaletteHolder().getGuid());
+            } else {
+                index = paletteAdapter.indexOf(PanelDataCenter.toPaletteKey(pattern.getGuid()));
+            }
+
+            int paletteItemIndex = index;
+            if (paletteItemIndex == -1) {
+                paletteItemIndex = paletteAdapter.indexOf(skuUnit.getPaletteHolder().getGuid());
+            }
+
+            if (paletteItemIndex < 0) { // Invalid index
+                paletteAdapter.clearSelection();
+                Log.e("EyeColorPanel", "updatePreviewForPalettesAndPattern::index couldn't be invalid");
+                // The last resort is the first COLOR-type row. If there is none, the method
+                // returns without calling applyChanges.
+                paletteItemIndex = findColorPaletteIndex();
+                if (paletteItemIndex == -1) {
+                    Log.w("EyeColorPanel", "is there no palette in adapter?", new NotAnError());
+                    return Completable.complete();
+                }
+            }
+
+            paletteAdapter.setSelectedPosition(paletteItemIndex);
+            SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getPalette();
+            skuUnit.setPalette(palette);
+            selectPaletteItem(palette);
+        }
+
+        applyChanges();
+        return Completable.complete();
+    }
+
+    private Completable updatePreviewFromSku() {
+        // No scheduler is set here, so the lookup and the adapter update run on the subscribing
+        // thread.
+        return Observable.fromCallable(this::getAvailableSkuItems)
+                .flatMapCompletable(this::updatePreviewForList);
+    }
+
+    private CompletableSource updatePreviewForList(List<SkuUnit2.PaletteHolder> items) throws Exception {
+        return Completable.fromRunnable(() -> applyPaletteItems(items));
+    }
+
+    private void applyPaletteItems(List<SkuUnit2.PaletteHolder> items) {
+        paletteAdapter.setItems(items);
+        selectPaletteItem(skuUnit.getPaletteHolder());
+    }
+
+    private int findColorPaletteIndex() {
+        for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+            if (paletteAdapter.getItemViewType(i) ==
+                    EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean containsSkuItem(String guid) {
+        for (SkuUnit2.PaletteHolder palette : skuUnit.getPaletteHolders()) {
+            if (guid.equals(palette.getGuid())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private List<SkuUnit2.PaletteHolder> getAvailableSkuItems() {
+        // With a pattern selected, only that pattern's palettes are offered. Otherwise every
+        // palette holder of the sku is offered.
+        return isPatternEnabled() ?
+                patternAdapter.getPalettes(skuUnit) : skuUnit.getPaletteHolders();
+    }
+
+    private Completable loadPalettesAndPatterns(boolean newSku) {
+        // The pattern list is built on the io scheduler, and selection and preview happen on the
+        // main thread.
+        return Observable.fromCallable(this::getSkuList)
+                .flatMapSingle(this::buildPatternSource)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(any -> applyPatternResult(newSku, any));
+    }
+
+    private List getSkuList() throws Exception {
+        return skuUnit.getPatternHolders();
+    }
+
+    private SingleSource<List> buildPatternSource(List any) throws Exception {
+        return patternAdapter.loadItems(any);
+    }
+
+    private CompletableSource applyPatternResult(boolean newSku, List ignore) throws Exception {
+        final SkuUnit2.PatternHolder pattern = skuUnit.getPatternHolder();
+        selectPatternItem((YMKPrimitiveData.Pattern) pattern.getPrimitive());
+        // For a new sku with a matched pattern, the full pattern apply runs. Otherwise only the
+        // palette list is refreshed for the current selection.
+        return newSku && patternAdapter.hasSelection() ?
+                applyPatternItem((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()) : updatePreviewFromSku();
+    }
+
+    private void selectPatternItem(YMKPrimitiveData.Pattern pattern) {
+        int index = patternAdapter.indexOfPattern(pattern.getGuid());
+        // A pattern guid not found in the list falls back to the first item. With an empty list,
+        // the selection is left as it was.
+        if (index == -1) {
+            if (patternAdapter.getDataCount() == 0) {
+                return;
+            }
+            index = 0;
+        }
+        patternAdapter.setSelectedPosition(index);
+        RecyclerViewUtils.scrollToPosition(patternGridView, index);
+    }
+
+    private void selectPaletteItem(SkuUnit2.PaletteHolder palette) {
+        // A selected pattern with an empty guid is the no-pattern entry, which never has a palette
+        // selected.
+        if (patternAdapter.hasSelection() && isEmptyString(patternAdapter.getSelectedPatternGuid())) {
+            paletteAdapter.clearSelection();
+            return;
+        }
+
+        int index = paletteAdapter.indexOf(palette);
+        // A palette missing from the list clears the selection instead of keeping a stale
+        // position.
+        if (index == -1) {
+            paletteAdapter.clearSelection();
+            return;
+        }
+        paletteAdapter.setSelectedPosition(index);
+        RecyclerViewUtils.scrollToPosition(paletteGridView, index);
+    }
+
+    // Compares only the RGB bits, ignoring alpha
+    public static boolean equalsRgb(int rgb, int target) {
+        // XOR leaves a bit set only where the two values differ, and the mask keeps the low 24
+        // bits. For example, 0xFF112233 and 0x00112233 differ only in the top byte, so the masked
+        // result is 0 and they count as equal.
+        return ((rgb ^ target) & 0x00ffFFFF) == 0;
+    }
+
+    private static boolean isEmptyString(String str) {
+        return TextUtils.isEmpty(str);
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+        return skuPanelListener;
+    }
+}

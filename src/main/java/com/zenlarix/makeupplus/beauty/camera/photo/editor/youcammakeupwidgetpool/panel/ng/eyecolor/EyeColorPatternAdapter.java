@@ -1,0 +1,202 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
+
+import io.reactivex.u;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Eye color pattern list: position 0 holds the original entry and every later position a pattern.
+ */
+final class EyeColorPatternAdapter extends PatternAdapter {
+
+    /**
+     * Holder base shared by both view types. The nested subclasses only tell original and pattern
+     * holders apart by type.
+     */
+    static class EyeColorViewHolder extends PatternAdapterBase.PatternViewHolderBase {
+        private static final class PatternViewHolder extends EyeColorPatternAdapter.EyeColorViewHolder {
+            PatternViewHolder(View view) {
+                super(view);
+            }
+        }
+
+        private static final class OriginalViewHolder extends EyeColorPatternAdapter.EyeColorViewHolder {
+            OriginalViewHolder(View view) {
+                super(view);
+            }
+        }
+
+        EyeColorViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    /**
+     * The ordinals are the view types, in the declaration order passed to the super constructor.
+     * The original entry reuses the palette's none layout.
+     */
+    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<EyeColorPatternAdapter.EyeColorViewHolder> {
+        ORIGINAL {
+            @Override
+            public EyeColorPatternAdapter.EyeColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature_none, parent, false);
+                return new EyeColorPatternAdapter.EyeColorViewHolder.OriginalViewHolder(view);
+            }
+        },
+        PATTERN {
+            @Override
+            public EyeColorPatternAdapter.EyeColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pattern_eye_color_pattern_edit, parent, false);
+                return new EyeColorPatternAdapter.EyeColorViewHolder.PatternViewHolder(view);
+            }
+        };
+    }
+
+    /**
+     * The default item is a PatternItem too, so the PatternItem cast in getSelectedPatternGuid
+     * holds for position 0.
+     */
+    @Override
+    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuData.Pattern pattern) {
+        return this.createPatternItem(pattern);
+    }
+
+    // Every inherited bind overload forwards to the typed binder below.
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Both factories create EyeColorViewHolder subclasses, so these casts hold for holders
+        // made by this adapter.
+        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(PatternAdapterBase.PatternViewHolderBase holder, int position) {
+        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(ListItemAdapter.ListItemViewHolder holder, int position) {
+        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
+    }
+
+    @Override
+    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int position) {
+        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
+    }
+
+
+    static class PatternItem extends PatternAdapterBase.PatternItemBase {
+        PatternItem(SkuData.Pattern info) {
+            super(info);
+        }
+    }
+
+    EyeColorPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
+        super(fragment, recyclerView, Arrays.asList(EyeColorPatternAdapter.ViewType.values()));
+    }
+
+    // Guid of the last selected item, or null when nothing is selected.
+    String getSelectedPatternGuid() {
+        String guid = null;
+        // With several positions selected, each pass overwrites guid, so only the one iterated
+        // last counts.
+        for (Integer position : this.getSelectedPositions()) {
+            guid = ((EyeColorPatternAdapter.PatternItem) this.getItem(position.intValue())).getPatternGuid();
+        }
+        return guid;
+    }
+
+    /**
+     * Calls the parent's binding directly, because the overrides above forward here and going
+     * through them would recurse.
+     */
+    public void bindViewHolder(EyeColorPatternAdapter.EyeColorViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        PatternAdapterBase.PatternItemBase item = (PatternAdapterBase.PatternItemBase) this.getItem(position);
+        holder.setTrigger(item.getTrigger());
+    }
+
+    @Override
+    protected int getItemLayout() {
+        return ViewType.PATTERN.ordinal();
+    }
+
+    /**
+     * Position 0 is the original entry, matching collectItems, which always puts the default item
+     * first.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return (position == 0 ? ViewType.ORIGINAL : ViewType.PATTERN).ordinal();
+    }
+
+    /**
+     * Returns 0 when no position has the pattern type, as when only the default item is loaded, so
+     * 0 means both "first" and "not found". With the default item and two patterns, the result is
+     * 1.
+     */
+    int getFirstPatternPosition() {
+        for (int position = 0; position < this.getItemCount(); ++position) {
+            if (this.getItemViewType(position) == EyeColorPatternAdapter.ViewType.PATTERN.ordinal()) {
+                return position;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * A new list is made on each call. collectItems fills it, and applyItems passes that same list
+     * to replaceItems, so the adapter only changes at that last step.
+     */
+    final u<List<EyeColorPatternAdapter.PatternItem>> loadItems(final List<SkuData.Pattern> patterns) {
+        List<EyeColorPatternAdapter.PatternItem> items = new ArrayList<>();
+        EyeColorPatternAdapter adapter = EyeColorPatternAdapter.this;
+        return u.c((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
+                .b(AppSchedulers.background)
+                .a(io.reactivex.a.b.a_2.a())
+                .b(() -> adapter.applyItems(items));
+    }
+
+    /**
+     * The result is the default item followed by one PatternItem per pattern, in list order. An
+     * empty list gives only the default item.
+     */
+    private List collectItems(List items, List patterns) throws Exception {
+        // The default item always comes first.
+        items.add(this.defaultItem);
+
+        for (Object o : patterns) {
+            SkuData.Pattern info = (SkuData.Pattern) o;
+            EyeColorPatternAdapter.PatternItem item = this.createPatternItem(info);
+            items.add(item);
+        }
+
+        return items;
+    }
+
+    private void applyItems(List<EyeColorPatternAdapter.PatternItem> items) throws Exception {
+        this.replaceItems(items);
+    }
+
+    protected EyeColorPatternAdapter.PatternItem createPatternItem(SkuData.Pattern entity) {
+        return new EyeColorPatternAdapter.PatternItem(entity);
+    }
+}

@@ -1,0 +1,686 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.foundation;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DirtyWorkUnitFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.listener.ColorPickerListener;
+import com.pf.common.guava.FutureCallbackAdapter;
+import com.pf.common.guava.FutureHelper;
+import com.pf.common.utility.AsyncLoader;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.List;
+
+import w.dialogs.BusyIndicatorDialog;
+
+public class FaceFoundationPanel
+    extends EditingSessionPanel
+{
+    /**
+     * Created during field initialization, before any views or skuUnit exist.
+     */
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new FoundationSkuListener(this);
+    /**
+     * Intensity 20 is passed when reading palette color settings in selectItem.
+     */
+    public static final SkuUnit2.ColorIndices DEFAULT_CONFIG = new SkuUnit2.ColorIndices.Builder().setIntensity(20).build();
+    private SkuUnit skuAdapterBinder;
+    private ColorPickerUnit colorPicker;
+    private RecyclerView colorGridView;
+    private SeekBarUnit seekBarUnit;
+    SkuUnit2 skuUnit;
+    private SkuMetadata lastSkuMetadata;
+    private FaceFoundationAdapter faceAdapter;
+    private FoundationBubbleUnit foundationHelper;
+
+    @Override
+    public BeautyMode getBeautyMode()
+    {
+        return BeautyMode.SKIN_TONER;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    {
+        return paramLayoutInflater.inflate(R.layout.panel_face_foundation, paramViewGroup, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle paramBundle)
+    {
+        super.onActivityCreated(paramBundle);
+        initViews();
+        initColorPicker();
+    }
+
+    private void initColorPicker()
+    {
+        ColorPickerUnit.EditCompareHandler localEditCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerListener()
+        {
+            @Override
+            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> paramAnonymousList)
+            {
+                // Commits with a full update and resets the intensity mode to NORMAL.
+                refreshPanel(true, true, false);
+            }
+
+            @Override
+            public Completable onApply()
+            {
+                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
+                ColorPickerBuilder.getInstance().apply(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                return buildApplyCompletable();
+            }
+
+            @Override
+            public void onSave()
+            {
+                persistColors();
+            }
+
+            @Override
+            public void onCancel()
+            {
+                faceAdapter.refreshItems();
+            }
+
+            @Override
+            public void onReset()
+            {
+                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
+                DataEditCenter.FoundationSettings localFoundationSettings = buildEditCenter().getFoundationSettings();
+                final List localList = localFoundationSettings.getColors();
+                // With no saved colors the reset is a no-op: the picker is not updated and nothing
+                // is re-applied.
+                if (CollectionUtils.isEmpty(localList)) {
+                    return;
+                }
+                updateColorPicker(localFoundationSettings);
+                BusySession localBusySession = startBusy();
+                ColorPickerBuilder.getInstance().reset(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                // The busy session is passed to the chain to close once the prepared palette
+                // completes. On success the first saved color is applied, keeping the intensity
+                // mode; a failure is only logged.
+                addDisposable(buildApplyCompletable().a(AndroidSchedulers.mainThread()).f(localBusySession::close).a(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
+            }
+
+            private void applyPalette(SkuUnit2.PaletteHolder paramAnonymousPaletteHolder, List paramAnonymousList)
+                throws Exception
+            {
+                // Applies the first saved color and keeps the current intensity mode.
+                saveFoundationSettings(paramAnonymousPaletteHolder, (YMKPrimitiveData.ColorValue)paramAnonymousList.get(0), true);
+                onColorsChanged(paramAnonymousList);
+            }
+
+            private void logResetFailure(Throwable paramAnonymousThrowable)
+                throws Exception
+            {
+                Log.e("FaceFoundationPanel", "[onReset] failed.", paramAnonymousThrowable);
+            }
+
+            @Override
+            public void onLaunchCamera()
+            {
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem();
+                FaceFoundationPanel localPanel = FaceFoundationPanel.this;
+                // SkuItemGuid and PaletteGuid both carry the selected item's guid.
+                localPanel.startActivity(new Intent(localPanel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", localProductDataItem.getGuid()).putExtra("PaletteGuid", localProductDataItem.getGuid()));
+            }
+
+            @Override
+            public void onCompareStart()
+            {
+                // Compares against the edit center with the item's default colors substituted.
+                localEditCompareHandler.showCompare(colorPicker, buildEditCenter());
+            }
+
+            @Override
+            public void onCompareEnd()
+            {
+                localEditCompareHandler.hideCompare(colorPicker);
+            }
+
+            Completable buildApplyCompletable()
+            {
+                // The seek bar follows the picker's selected color, so getSelectedIndex must be
+                // within getColors().
+                seekBarUnit.setProgress(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
+                ColorListAdapter.ColorItem localColorItem;
+                // Picker colors are written back to the item only when something is selected. The
+                // palette below is still read from the selected item.
+                if (faceAdapter.hasSelection())
+                {
+                    localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getSelectedItem();
+                    localColorItem.setColors(colorPicker.getColors());
+                    faceAdapter.refreshItem(faceAdapter.getSelectedPosition());
+                }
+                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem(), getEditCenter().getSessionInfo(), getBeautyMode());
+            }
+
+            DataEditCenter buildEditCenter()
+            {
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem();
+                // Works on a separate DataEditCenter built from the current one. Only that
+                // instance gets the default colors, so comparison shows defaults without changing
+                // the session settings.
+                DataEditCenter localDataEditCenter = new DataEditCenter(getEditCenter());
+                List localList = ColorPickerRepository.getInstance().getColors(localProductDataItem.getGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey());
+                if (!CollectionUtils.isEmpty(localList))
+                {
+                    DataEditCenter.FoundationSettings localFoundationSettings = localDataEditCenter.getFoundationSettings();
+                    localFoundationSettings.setColors(localList);
+                    // Intensity is taken from the first default color only.
+                    localFoundationSettings.setIntensity(((YMKPrimitiveData.ColorValue)localList.get(0)).getIntensity());
+                    localDataEditCenter.setFoundationSettings(localFoundationSettings);
+                }
+                return localDataEditCenter;
+            }
+
+            void persistColors()
+            {
+                DataEditCenter.EditCenterListener localEditCenterListener = getEditCenter().getFoundationSettings();
+                // Nothing is persisted without foundation settings.
+                if (localEditCenterListener == null) {
+                    return;
+                }
+                // Default colors are saved once per item. An existing entry is never overwritten,
+                // so later picker edits do not replace the stored defaults.
+                if (!ColorPickerRepository.getInstance().contains(localEditCenterListener.getItemGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey()))
+                {
+                    List<YMKPrimitiveData.ColorValue> localList = localEditCenterListener.getColors();
+                    for (YMKPrimitiveData.ColorValue localColorValue : localList)
+                    {
+                        // Every color is stamped with the single settings intensity, narrowed to
+                        // int.
+                        localColorValue.setIntensity((int)localEditCenterListener.getIntensity());
+                    }
+                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setItemGuid(localEditCenterListener.getItemGuid()).setSourceKey(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
+                    ColorPickerRepository.getInstance().save(localPaletteData);
+                }
+            }
+        });
+        // The picker drives the same seek bar the SKU unit uses, so both paths change one
+        // intensity value.
+        colorPicker.setSeekBars(new SeekBarUnit[] { seekBarUnit });
+        // Without foundation settings the picker stays in its initial state until a later refresh
+        // calls updateColorPicker.
+        if  (getEditCenter().getFoundationSettings() != null) {
+            updateColorPicker(getEditCenter().getFoundationSettings());
+        }
+    }
+
+    private void updateColorPicker(DataEditCenter.FoundationSettings paramFoundationSettings)
+    {
+        // The picker is enabled only for a real SKU with at least one color. When disabled it
+        // keeps whatever colors it had.
+        if ((!CollectionUtils.isEmpty(paramFoundationSettings.getColors())) && (paramFoundationSettings.getSkuMetadata() != SkuManager2.NO_SKU_METADATA))
+        {
+            colorPicker.setColors(paramFoundationSettings.getColors());
+            colorPicker.setEnabled(true);
+            return;
+        }
+        colorPicker.setEnabled(false);
+    }
+
+    private void initViews()
+    {
+        colorGridView = ((RecyclerView)findView(R.id.colorGridView));
+        // Disables item animations so the frequent refreshItem calls redraw in place.
+        colorGridView.setItemAnimator(null);
+        this.seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView())
+        {
+            @Override
+            protected void onProgressApplied(int paramAnonymousInt, boolean paramAnonymousBoolean1, boolean paramAnonymousBoolean2)
+            {
+                if (paramAnonymousBoolean1)
+                {
+                    FaceFoundationPanel.logApplyEvent();
+                    // Reacts only when the first flag is set. It never commits, keeps the
+                    // intensity mode, and does a full update only when the second flag is clear.
+                    refreshPanel(false, paramAnonymousBoolean2 ^ true, true);
+                }
+            }
+        };
+        this.seekBarUnit.setListener(DirtyWorkUnitFactory.createForEditView(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        skuUnit = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesListener()
+        {
+            @Override
+            public void onSeriesChange(SkuUnit2 paramAnonymousSkuUnit2, SkuMetadata paramAnonymousSkuMetadata, boolean paramAnonymousBoolean)
+            {
+                syncSkuUnit(paramAnonymousSkuUnit2);
+                // A series change resets to the "none" entry without applying, because
+                // refreshSelection gets no edit center and no apply flag.
+                refreshAdapter(true, false, null, FinishCallback.NO_OP);
+                colorPicker.setSkuGuid(paramAnonymousSkuMetadata.getGuid());
+            }
+        }).setSeekBar(0, this.seekBarUnit).useDefaults().build();
+        skuAdapterBinder = new SkuUnit(skuUnit.getPanel());
+        foundationHelper = new FoundationBubbleUnit(this);
+    }
+
+    private void refreshAdapter(boolean paramBoolean1, boolean paramBoolean2, DataEditCenter paramDataEditCenter, FinishCallback paramFinishCallback)
+    {
+        // The seek bar is restored from saved settings only when not resetting and an edit center
+        // is given.
+        if ((!paramBoolean1) && (paramDataEditCenter != null))
+        {
+            DataEditCenter.EditCenterListener localSettings = paramDataEditCenter.getSettings(BeautyMode.SKIN_TONER);
+            if (localSettings != null) {
+                seekBarUnit.setProgress(getIntensity(localSettings));
+            }
+        }
+        SkuMetadata localSkuMetadata = skuUnit.getSku();
+        // The adapter is rebuilt only when the SKU changed. lastSkuMetadata is set only after
+        // palettes load, and the finish callback runs only on success. A failed load therefore
+        // leaves the old value, and the next call rebuilds again.
+        if (!SkuMetadata.isSame(lastSkuMetadata, localSkuMetadata))
+        {
+            faceAdapter = new FaceFoundationAdapter(getActivity());
+            faceAdapter.setTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener()
+            {
+                @Override
+                public boolean onTrigger(ViewHolderFactories.BaseViewHolder paramAnonymousBaseViewHolder)
+                {
+                    foundationHelper.hideAll();
+                    // Tapping the already selected entry only hides the bubble.
+                    if (paramAnonymousBaseViewHolder.getItemPosition() != faceAdapter.getSelectedPosition())
+                    {
+                        FaceFoundationPanel.logApplyEvent();
+                        resetSelection(paramAnonymousBaseViewHolder.getItemPosition(), false, true);
+                    }
+                    return true;
+                }
+            });
+            faceAdapter.setTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener()
+            {
+                @Override
+                public boolean onTrigger(ViewHolderFactories.BaseViewHolder paramAnonymousBaseViewHolder)
+                {
+                    // Color taps are ignored, returning false, until palettes have loaded at least
+                    // once.
+                    if (lastSkuMetadata == null) {
+                        return false;
+                    }
+                    foundationHelper.updateCushion(lastSkuMetadata);
+                    if (paramAnonymousBaseViewHolder.getItemPosition() != faceAdapter.getSelectedPosition())
+                    {
+                        FaceFoundationPanel.logApplyEvent();
+                        selectItem(paramAnonymousBaseViewHolder.getItemPosition(), false, true);
+                    }
+                    return true;
+                }
+            });
+            // FaceFoundationTask closes this busy session when the callback completes, on success
+            // or failure.
+            FutureHelper.addCallback(loadPalettesAsync(), new FaceFoundationTask<List<SkuUnit2.PaletteHolder>>(startBusy())
+            {
+                @Override
+                public void onSuccess(List<SkuUnit2.PaletteHolder> paramAnonymousList)
+                {
+                    faceAdapter.setPalettes(skuUnit.getPalettes());
+                    colorGridView.setAdapter(skuAdapterBinder.wrapAdapter(faceAdapter));
+                    // This stores the SKU captured before the async load, not whatever skuUnit
+                    // holds when the load completes.
+                    lastSkuMetadata = localSkuMetadata;
+                    refreshSelection(paramBoolean1, paramBoolean2, paramDataEditCenter);
+                    paramFinishCallback.onFinished();
+                }
+            });
+            return;
+        }
+        refreshSelection(paramBoolean1, paramBoolean2, paramDataEditCenter);
+        paramFinishCallback.onFinished();
+    }
+
+    private void refreshSelection(boolean paramBoolean1, boolean paramBoolean2, DataEditCenter paramDataEditCenter)
+    {
+        boolean bool;
+        // A customized intensity mode in the given edit center is carried into the selection.
+        if ((paramDataEditCenter != null) && (paramDataEditCenter.getFoundationSettings() != null) && (paramDataEditCenter.getFoundationSettings().getIntensityMode().isCustomized())) {
+            bool = true;
+        } else {
+            bool = false;
+        }
+        // Resetting without foundation settings goes to position 0, the "none" entry, and clears
+        // the SKU selection.
+        if ((paramBoolean1) && ((paramDataEditCenter == null) || (paramDataEditCenter.getFoundationSettings() == null))) {
+            resetSelection(0, bool , paramBoolean2);
+        } else {
+            // A selected palette not found in the adapter falls back to position 0.
+            int i = faceAdapter.indexOf(skuUnit.getSelectedPalette());
+            if (i == -1) {
+                i = 0;
+            }
+            if (i >= 0) {
+                selectItem(i, bool , paramBoolean2);
+            }
+        }
+        // The bubble is hidden for the "none" entry and otherwise refreshed from the last loaded
+        // SKU.
+        if (isNoneSelected()) {
+            foundationHelper.hideAll();
+        } else {
+            foundationHelper.updateCushion(lastSkuMetadata);
+        }
+    }
+
+    @Override
+    protected Completable applyTemplate(TemplateData templateData)
+    {
+        return prepareSkuUnit(skuUnit).d(loaded -> resumeAfterLoad(loaded));
+    }
+
+    private CompletableSource resumeAfterLoad(Boolean paramBoolean)
+        throws Exception
+    {
+        // The returned source does not wait for the palette load. applyCurrentSku runs only once
+        // refreshAdapter finishes, which can be later.
+        refreshAdapter(paramBoolean.booleanValue(), false, getEditCenter(), () -> applyCurrentSku());
+        return Completable.b();
+    }
+
+    private void applyCurrentSku()
+    {
+        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
+        syncSkuUnit(skuUnit);
+        // After a template, the "none" entry hides the seek bar.
+        if (isNoneSelected()) {
+            resetSeekBar();
+        }
+    }
+
+    private ListenableFuture<List<SkuUnit2.PaletteHolder>> loadPalettesAsync()
+    {
+        // Bridges the AsyncLoader callbacks to a future. Failures are logged and passed on as the
+        // future's exception.
+        final SettableFuture localSettableFuture = SettableFuture.create();
+        new AsyncLoader<Void, Void, List<SkuUnit2.PaletteHolder>>() {
+            @Override
+            protected List<SkuUnit2.PaletteHolder> doInBackground(Void... paramAnonymousVarArgs)
+                throws Throwable
+            {
+                return skuUnit.getPalettes();
+            }
+        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>()
+        {
+            @Override
+            public void onSuccess(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> paramAnonymousAsyncLoader, List<SkuUnit2.PaletteHolder> paramAnonymousList)
+            {
+                localSettableFuture.set(paramAnonymousList);
+            }
+
+            @Override
+            public void onFailure(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> paramAnonymousAsyncLoader, Throwable paramAnonymousThrowable)
+                throws Throwable
+            {
+                Log.e("FaceFoundationPanel", "getPalettes", paramAnonymousThrowable);
+                localSettableFuture.setException(paramAnonymousThrowable);
+            }
+        }, new Void[0]);
+        return localSettableFuture;
+    }
+
+    private boolean isNoneSelected()
+    {
+        // Position 0 is the "none" entry. faceAdapter must already exist.
+        return faceAdapter.getSelectedPosition() == 0;
+    }
+
+    private void selectItem(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+    {
+        // When select reports false nothing else changes, not even the scroll.
+        if (faceAdapter.select(paramInt))
+        {
+            faceAdapter.setSelection(paramInt, paramBoolean1);
+            ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem(paramInt);
+            skuUnit.selectPalette(localColorItem.getPaletteHolder());
+            if (paramBoolean2) {
+                // The seek bar is seeded from the palette's color settings, passing
+                // DEFAULT_CONFIG, whose intensity is 20.
+                seekBarUnit.setProgress(skuUnit.getColorSettings(DEFAULT_CONFIG).getIntensity());
+                refreshPanel(true, true, paramBoolean1);
+            }
+            RecyclerViewUtils.scrollToPosition(colorGridView, paramInt);
+        }
+    }
+
+    private void resetSelection(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+    {
+        // Unlike selectItem, select's result is ignored here. The SKU selection is always cleared
+        // and the seek bar hidden.
+        faceAdapter.select(paramInt);
+        faceAdapter.setSelection(paramInt, paramBoolean1);
+        skuUnit.resetSelection();
+        if (paramBoolean2) {
+            refreshPanel(true, true, paramBoolean1);
+        }
+        RecyclerViewUtils.scrollToPosition(colorGridView, paramInt);
+        resetSeekBar();
+    }
+
+    private void resetSeekBar()
+    {
+        hideSliders();
+        // 4 is View.INVISIBLE: the bar is hidden but keeps its layout space.
+        seekBarUnit.setVisibility(4);
+    }
+
+    @Override
+    protected void resetState()
+    {
+        // Clearing lastSkuMetadata forces refreshAdapter to rebuild the adapter and reload
+        // palettes.
+        lastSkuMetadata = null;
+        refreshAdapter(false, false, null, FinishCallback.NO_OP);
+    }
+
+    @Override
+    public void onImageStateChanged(ImageStateChangedEvent paramImageStateChangedEvent)
+    {
+        super.onImageStateChanged(paramImageStateChangedEvent);
+        SessionState localSessionState = paramImageStateChangedEvent.getSessionState();
+        // Only image changes resync the SKU unit. Other state changes stop after the base
+        // handling.
+        if (!paramImageStateChangedEvent.isImageChanged()) {
+            return;
+        }
+        addDisposable(skuUnit.pickSession(localSessionState).a(() -> onSessionStateChanged(localSessionState), io.reactivex.internal.a.a_2.b()));
+    }
+
+    private void onSessionStateChanged(SessionState paramSessionState)
+        throws Exception
+    {
+        syncSkuUnit(skuUnit);
+        // Uses the session's own edit center and does not reset the selection.
+        refreshAdapter(false, true, paramSessionState.getEditCenter(), FinishCallback.NO_OP);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Cleared so a recreated view rebuilds the adapter against its new RecyclerView.
+        lastSkuMetadata = null;
+        super.onDestroyView();
+    }
+
+    private static int getIntensity(DataEditCenter.EditCenterListener paramEditCenterListener)
+    {
+        return paramEditCenterListener.getPrimaryColor().getIntensity();
+    }
+
+    /**
+     * Flags: first = commit the stylist task; second = full update (image, mask, history, apply
+     * callback) rather than mask only; third = keep the current intensity mode instead of NORMAL.
+     */
+    private void refreshPanel(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+    {
+        int i = faceAdapter.getSelectedPosition();
+        SkuUnit2.PaletteHolder localPaletteHolder;
+        YMKPrimitiveData.ColorValue localColorValue;
+        // Position 0 is the "none" entry. It saves EMPTY_PALETTE with color 0 at intensity 0. Real
+        // palettes use their first color with the seek bar's intensity, so PanelDataCenter must
+        // return at least one color.
+        if (i > 0)
+        {
+            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem(i)).getPaletteHolder();
+            List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getPaletteItem());
+            localColorValue = new YMKPrimitiveData.ColorValue(localList.get(0));
+            localColorValue.setIntensity(seekBarUnit.getProgress());
+        }
+        else
+        {
+            localPaletteHolder = SkuUnit2.PaletteHolder.EMPTY_PALETTE;
+            localColorValue = new YMKPrimitiveData.ColorValue(0);
+            localColorValue.setIntensity(0);
+        }
+        syncSkuUnit(skuUnit);
+        // An enabled picker overrides the palette color with its own first color and that color's
+        // intensity. The seek bar value computed above is then ignored.
+        if (colorPicker.isEnabled())
+        {
+            localColorValue = new YMKPrimitiveData.ColorValue((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0));
+            localColorValue.setIntensity(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0)).getIntensity());
+            saveFoundationSettings(localPaletteHolder, localColorValue, paramBoolean3);
+        }
+        else
+        {
+            saveFoundationSettings(localPaletteHolder, localColorValue, paramBoolean3);
+            // The picker is re-evaluated only after the new settings are saved, so this call can
+            // switch it from disabled to enabled.
+            updateColorPicker(getEditCenter().getFoundationSettings());
+        }
+        // A full update adds image update and history. Otherwise only the mask is updated and no
+        // callback is set.
+        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().enableImageUpdate().enableMaskUpdate().enableHistory() : BeautifierTaskInfo.builder().enableMaskUpdate()).build();
+        // The task gets its own DataEditCenter built from the current one.
+        localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().applyCallback : null).setCommit(paramBoolean1).build();
+        runStylistTask((Stylist.StylistTask)localObject);
+    }
+
+    private void saveFoundationSettings(SkuUnit2.PaletteHolder paramPaletteHolder, YMKPrimitiveData.ColorValue paramColorValue, boolean paramBoolean)
+    {
+        // With the "none" entry selected, NO_SKU_METADATA is stored whatever holder was passed.
+        // This also disables the picker in updateColorPicker.
+        DataEditCenter.FoundationSettings localFoundationSettings = new DataEditCenter.FoundationSettings(isNoneSelected() ? SkuManager2.NO_SKU_METADATA : paramPaletteHolder.getSkuMetadata());
+        localFoundationSettings.setPaletteGuid(paramPaletteHolder.getPaletteGuid());
+        localFoundationSettings.setColor(paramColorValue);
+        localFoundationSettings.setIntensity(paramColorValue.getIntensity());
+        YMKPrimitiveData.FoundationIntensityMode localIntensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+        // The existing intensity mode survives only when asked for and when settings already
+        // exist. Otherwise it falls back to NORMAL.
+        if ((paramBoolean) && (getEditCenter().getFoundationSettings() != null)) {
+            localIntensityMode = getEditCenter().getFoundationSettings().getIntensityMode();
+        }
+        localFoundationSettings.setIntensityMode(localIntensityMode);
+        getEditCenter().setFoundationSettings(localFoundationSettings);
+    }
+
+    void increaseIntensity()
+    {
+        int i = seekBarUnit.getProgress();
+        // Raises intensity in steps of 20, capped at 100: 90 becomes 100. At 100 nothing changes
+        // and no refresh runs.
+        if (i < 100)
+        {
+            i = Math.min(i + 20, 100);
+            seekBarUnit.setProgress(i);
+            refreshPanel(true, true, false);
+        }
+    }
+
+    @Override
+    public void onSkuSelected(SkuUnit2 paramSkuUnit2, int paramInt)
+    {
+        super.onSkuSelected(paramSkuUnit2, paramInt);
+        // The bubble shows for a non-zero index when the adapter is not built yet or a real
+        // palette is selected. Otherwise it is hidden.
+        if ((paramInt != 0) && ((faceAdapter == null) || (!isNoneSelected()))) {
+            foundationHelper.updateCushion(paramSkuUnit2.getSku());
+        } else {
+            foundationHelper.hideAll();
+        }
+    }
+
+    @Override
+    public SkuPanel.FeatureRoomListener getSkuPanelListener()
+    {
+        return skuPanelListener;
+    }
+
+    private static void logApplyEvent()
+    {
+        YMKApplyBaseEvent.markApplied();
+    }
+
+    // Closes the busy indicator once the future callback has run.
+    private static abstract class FaceFoundationTask<Result>
+        extends FutureCallbackAdapter<Result>
+    {
+        final BusySession busySession;
+
+        FaceFoundationTask(BusySession paramBusySession)
+        {
+            busySession = paramBusySession;
+        }
+
+        @Override
+        public void onComplete()
+        {
+            busySession.close();
+        }
+    }
+
+    /**
+     * Run after refreshAdapter finishes. If the palette load fails it is never called.
+     */
+    private static abstract interface FinishCallback
+    {
+        public static final FinishCallback NO_OP = new FinishCallback() {
+            @Override
+            public void onFinished() {
+                // do nothing
+            }
+        };
+
+        public abstract void onFinished();
+    }
+}

@@ -1,0 +1,2185 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.Intents;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureRoomOperationEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKSavingPageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSet;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ColorImageUrls;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DirtyWorkUnitFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuSetProductItemInfoUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.PaletteAdapterBinder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.palette.HDPaletteItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.multicolor.adapter.MultiColorAdapter;
+import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.objects.ObjectUtils;
+import com.pf.common.rx.CompletableObservers;
+import com.pf.common.rx.ErrorConsumers;
+import com.pf.common.utility.ActivityUtils;
+import com.pf.common.utility.AsyncLoader;
+import com.pf.common.utility.CollectionUtils;
+import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.ViewUtils;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import w.dialogs.BusyIndicatorDialog;
+
+public class HairDyePanel extends EditingSessionPanel {
+    private static final String TAG = "HairDyePanel";
+
+    private enum PaletteCategory {
+        ONE_COLOR(R.string.hair_dye_multi_color_category_one_color, 1),
+        TWO_COLORS(R.string.hair_dye_multi_color_category_two_colors, 2);
+
+        private final int stringId;
+        private final int colorCount;
+
+        PaletteCategory(final int stringId, final int colorCount) {
+            this.stringId = stringId;
+            this.colorCount = colorCount;
+        }
+    }
+
+    /**
+     * Iterables.cycle never ends, so next() always returns a value and alternates ONE_COLOR,
+     * TWO_COLORS, ONE_COLOR and so on. This field must stay declared above currentCategory,
+     * because that field's initializer already calls next() on it.
+     */
+    private final Iterator<PaletteCategory> categoryIterator = Iterables.cycle(
+            PaletteCategory.ONE_COLOR,
+            PaletteCategory.TWO_COLORS).iterator();
+
+    /**
+     * This consumes ONE_COLOR from the cycle, so the first tap on the category button yields
+     * TWO_COLORS. Any code that sets currentCategory directly must resync the iterator, as
+     * setCategory does.
+     */
+    private PaletteCategory currentCategory = categoryIterator.next();
+
+    private View manualButton;
+
+    private Animation tryFineTuneAnimation;
+
+    private SeekBarUnit colorSeekBar, shineSeekBar;
+
+    private PerfectStyleUnit perfectStyleUnit;
+    private RecyclerView colorGridView;
+    private HairDyePaletteAdapter paletteAdapter;
+    private View paletteCategoryView;
+    private TextView paletteCategoryText;
+
+    private RecyclerView multiColorGridView;
+    private MultiColorAdapter multiColorAdapter;
+
+    private ColorPickerUnit colorPickerUnit;
+    private HairDyeFineTuneDialog fineTuneDialog;
+    SkuUnit styleSession;
+    DataEditCenter.HairDyeEditData originalSession;
+    SkuSetProductItemInfoUnit productItemInfoUnit;
+
+    private boolean needsRefresh;
+    private boolean initialEmpty;
+
+    @Override
+    public BeautyMode getBeautyMode() {
+        return BeautyMode.HAIR_DYE;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.panel_hair_dye, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        initViews();
+        initColorPicker();
+    }
+
+    private void initColorPicker() {
+        final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener() {
+            @Override
+            public void onColorChanged(final List<YMKPrimitiveData.ColorValue> colors) {
+                // Picker edits are applied live only for single palettes. A sku set applies them
+                // on confirm.
+                if (!isSkuSetSelected()) {
+                    updateColors(true, false);
+                }
+            }
+
+            @Override
+            public Completable onSave() {
+                // A sku set has nothing to save here, because onConfirm and onUpload handle it. A
+                // single palette is marked modified before it is saved.
+                if (isSkuSetSelected()) {
+                    return Completable.b();
+                }
+                final SkuUnit.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+                ColorPickerBuilder.getInstance().markModified(holder.getSkuGuid(), holder.getPaletteGuid());
+                return applyPaletteColors();
+            }
+
+            @Override
+            public void onConfirm() {
+                if (isSkuSetSelected()) {
+                    // The pattern is updated at once, while the palette save runs in the
+                    // background and refreshes the grid only after it finishes.
+                    ColorPickerBuilder.getInstance().markModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    applyEditData(true, false, false);
+                    applySkuSetPalettes().b(AppContext.BACKGROUND).a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            if (multiColorAdapter != null) {
+                                multiColorAdapter.refresh();
+                            }
+                        }
+                    }));
+                    updateSkuSetPattern();
+                } else {
+                    savePaletteColors();
+                }
+            }
+
+            @Override
+            public void onRefresh() {
+                if (isSkuSetSelected()) {
+                    if (multiColorAdapter != null) {
+                        multiColorAdapter.refresh();
+                    }
+                } else {
+                    paletteAdapter.refresh();
+                }
+            }
+
+            @Override
+            public void onReset() {
+                if (isSkuSetSelected()) {    // multi color
+                    // needsRefresh must be set before updateColorPickerState, so that call saves
+                    // the pattern and reloads the picker before the flag is cleared.
+                    needsRefresh = true;
+                    final BusySession busySession = startBusySession();
+                    final DataEditCenter.HairDyeEditData data = buildEditCenter().getHairDyeData();
+                    getDataEditCenter().setHairDyeData(data);
+                    updateColorPickerState(data);
+                    updateSkuSetPattern();
+
+                    ColorPickerBuilder.getInstance().clearModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    addDisposable(applySkuSetPalettes().a(AndroidSchedulers.mainThread())
+                            .f(busySession::close)
+                            .a(new Action() {
+                                       @Override
+                                       public void run() throws Exception {
+                                           applyEditData(true, false, false);
+                                           if (multiColorAdapter != null) {
+                                               multiColorAdapter.refresh();
+                                           }
+                                       }
+                                   }, new Consumer<Throwable>() {
+                                       @Override
+                                       public void accept(final Throwable ex) throws Exception {
+                                           Log.e(TAG, "[onReset] failed.", ex);
+                                       }
+                                   }
+                            )
+                    );
+                } else {    // one color
+                    final DataEditCenter.HairDyeEditData data = buildEditCenter().getHairDyeData();
+                    final List<YMKPrimitiveData.ColorValue> colors = data.getColors();
+
+                    // With no stored colors the reset does nothing: the picker state and the
+                    // modified flag stay as they were.
+                    if (CollectionUtils.isEmpty(colors)) {
+                        return;
+                    }
+                    updateColorPickerState(data);
+                    final BusySession busySession = startBusySession();
+                    ColorPickerBuilder.getInstance().clearModified(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
+                    addDisposable(applyPaletteColors().a(AndroidSchedulers.mainThread())
+                            .f(busySession::close)
+                            .a(new Action() {
+                                       @Override
+                                       public void run() throws Exception {
+                                           onColorChanged(colors);
+                                       }
+                                   }, new Consumer<Throwable>() {
+                                       @Override
+                                       public void accept(final Throwable ex) throws Exception {
+                                           Log.e(TAG, "[onReset] failed.", ex);
+                                       }
+                                   }
+                            )
+                    );
+                }
+            }
+
+            @Override
+            public void onOpenCamera() {
+                if (isSkuSetSelected()) {
+                    final ArrayList<String> mixColorsIdList = new ArrayList<>();
+                    // The sku set branch passes every sku set guid from the downloader. The
+                    // palette branch passes the product guid as both the item guid and the palette
+                    // guid.
+                    mixColorsIdList.addAll(SkuDownloader.ColorPickerSkuDownloader.getSkuSetGuids());
+                    startActivity(new Intent(getContext(), CameraActivity.class)
+                            .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                            .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                            .putStringArrayListExtra("SkuSetGuids", mixColorsIdList)
+                            .putExtra("HairCamTab", true)
+                            .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+                } else {
+                    final YMKPrimitiveData.ProductDataItem productData = (YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette();
+                    startActivity(new Intent(getContext(), CameraActivity.class)
+                            .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
+                            .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
+                            .putExtra("SkuGuid", styleSession.getSkuMetadata().getGuid())
+                            .putExtra("SkuItemGuid", productData.getGuid())
+                            .putExtra("PaletteGuid", productData.getGuid())
+                            .putExtra("HairCamTab", true)
+                            .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
+                }
+            }
+
+            @Override
+            public void onCompareStart() {
+                editCompareHandler.startCompare(colorPickerUnit, buildEditCenter());
+            }
+
+            @Override
+            public void onCompareEnd() {
+                editCompareHandler.endCompare(colorPickerUnit);
+            }
+
+            @Override
+            public Completable onUpload() {
+                // Only sku sets are uploaded. A single palette returns at once without a request.
+                if (isSkuSetSelected()) {
+                    final SkuSet set = styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet();
+                    final SkuSet.ProductInfo info = set.getProductInfo();
+                    return styleSession.getSkuSetUnit().getSelectedPanel().loadItems()
+                            .a(AndroidSchedulers.mainThread())
+                            .a(new Function<Collection<SkuSetItem>, SingleSource<JsonBaseResponse>>() {
+                                @Override
+                                public SingleSource<JsonBaseResponse> apply(final Collection<SkuSetItem> handle) throws Exception {
+                                    final List<SkuSetListResponse.SkuItem> skuItems = new ArrayList<>();
+
+                                    for (final SkuSetItem item : handle) {
+                                        skuItems.add(new SkuSetListResponse.SkuItem(item.getSkuGuid(), item.getPaletteGuid()));
+                                    }
+                                    final List<SkuSetListResponse.SupportedPattern> patterns = new ArrayList<>();
+
+                                    for (final SkuSetSupportedPattern pattern : styleSession.getSkuSetUnit().getSelectedPanel().getPatterns()) {
+                                        final SkuSetSupportedPattern.PatternConfig config = pattern.getConfig();
+                                        patterns.add(new SkuSetListResponse.SupportedPattern(
+                                                pattern.getGuid(),
+                                                config.THUMBNAIL,
+                                                Float.valueOf(config.OMBRE_RANGE),
+                                                Float.valueOf(config.OMBRE_LINE_OFFSET),
+                                                pattern.getColorReferences()));
+                                    }
+
+                                    final SkuSetListResponse.SkuSet mixColorSkuSet = new SkuSetListResponse.SkuSet(
+                                            set.getGuid(),
+                                            set.getSkuGuid(),
+                                            info.NAME,
+                                            info.THUMBNAIL,
+                                            info.SHOPPING_URL,
+                                            set.getVendor(),
+                                            set.getType(),
+                                            set.getStatus(),
+                                            set.getLastModified(),
+                                            skuItems,
+                                            patterns
+                                    );
+                                    Log.d(TAG, "Upload sku set: " + GsonResponse.GSON.toJson(mixColorSkuSet));
+
+                                    return new NetworkRequestFactory.GetStringPairRequest(
+                                            GsonResponse.GSON.toJson(mixColorSkuSet),
+                                            SkuDownloader.ColorPickerSkuDownloader.getUploadType().name()).execute();
+                                }
+                            })
+                            .d(new Function<JsonBaseResponse, CompletableSource>() {
+                                @Override
+                                public CompletableSource apply(final JsonBaseResponse response) throws Exception {
+                                    Log.d(TAG, "Upload sku set: " + response.getStatus());
+                                    // The modified flag is cleared whatever status the response
+                                    // reports. The status is only logged.
+                                    ColorPickerBuilder.getInstance().clearModified(set.getGuid());
+                                    return Completable.b();
+                                }
+                            });
+                }
+                return Completable.b();
+            }
+
+            Completable applyPaletteColors() {
+                // The intensity seek bar follows the color that is selected in the picker, not the
+                // first color.
+                colorSeekBar.setProgress(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex())).getIntensity());
+
+                // Only editable grid items take the picker colors, but Venus and the saved palette
+                // are always updated from the selected item.
+                if (paletteAdapter.isEditable(paletteAdapter.getSelectedPosition())) {
+                    ((HDPaletteItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    paletteAdapter.notifyItemUpdated(paletteAdapter.getSelectedPosition());
+                }
+                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette());
+
+                return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette(),
+                        getDataEditCenter().getMode(), getBeautyMode());
+            }
+
+            Completable applySkuSetPalettes() {
+                if (isSkuSetSelected()) {
+                    return styleSession.getSkuSetUnit().getSelectedPanel().loadItems()
+                            .d(new Function<Collection<SkuSetItem>, CompletableSource>() {
+                                @Override
+                                public CompletableSource apply(final Collection<SkuSetItem> skuSetItems) throws Exception {
+                                    final List<Completable> completables = new ArrayList<>();
+
+                                    // Every item in the set gets the same session colors when
+                                    // there are any. All the palette saves are merged into one
+                                    // Completable, which has nothing to do for an empty set.
+                                    for (final SkuSetItem item : skuSetItems) {
+                                        final YMKPrimitiveData.ProductDataItem productItem = PanelDataCenter.getPalette(item.getPaletteGuid());
+                                        final DataEditCenter.HairDyeEditData sessionState = getDataEditCenter().getHairDyeData();
+
+                                        if (sessionState != null && !CollectionUtils.isEmpty(sessionState.getColors())) {
+                                            productItem.setColors(sessionState.getColors());
+                                        }
+
+                                        completables.add(PanelDataCenter.savePalette(productItem, getDataEditCenter().getMode(), getBeautyMode()));
+                                    }
+                                    return Completable.b(completables);
+                                }
+                            });
+                }
+                return Completable.b();
+            }
+
+            DataEditCenter buildEditCenter() {
+                // In sku set mode this writes into the live edit center and returns it, while the
+                // palette branch below works on a new DataEditCenter. Callers of the sku set
+                // branch therefore change the session.
+                if (isSkuSetSelected()) {
+                    final DataEditCenter editCenter = getDataEditCenter();
+                    final int colorIndex = colorSeekBar.getProgress();
+                    final int shineIndex = shineSeekBar.getProgress();
+                    final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+                    final SkuSetSupportedPattern pattern = ColorPatternRepository.getInstance().getPattern(panel.getSkuSet().getGuid());
+
+                    // Without a stored pattern for the selected set, the edit center is returned
+                    // with nothing changed.
+                    if (pattern == null) {
+                        return editCenter;
+                    }
+                    final List<YMKPrimitiveData.ColorValue> colorReferences = SkuSetUnit.getColors(pattern);
+                    final SkuMetadata metadata = SkuSetUnit.getMetadata(panel);
+                    final List<String> curPaletteGuids = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
+                    final String skuGuid = pattern.getGuid();
+                    final String speString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                    // A missing ombre value counts as 0. A value that is not numeric throws
+                    // NumberFormatException.
+                    final float range = Float.valueOf(speString != null ? speString : "0");
+                    final String slpsString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                    final float slps = Float.valueOf(slpsString != null ? slpsString : "0");
+                    final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata, skuGuid, "", null, colorReferences, colorIndex);
+                    listener.setSkuSetGuid(panel.getSkuSet().getGuid());
+                    final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
+                    edit.setOmbreRange(range);
+                    edit.setOmbreLineOffset(slps);
+                    edit.setPaletteGuids(curPaletteGuids);
+                    edit.setShineIntensities(FluentIterable.from(colorReferences).transform(c -> shineOf(c)).toList());
+                    edit.setColorIntensities(FluentIterable.from(colorReferences).transform(c -> colorIntensityOf(c)).toList());
+                    editCenter.setHairDyeData(edit);
+
+                    return editCenter;
+                }
+
+                final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette();
+                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                final List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().getColors(productItem.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
+
+                if (!CollectionUtils.isEmpty(palette)) {
+                    final DataEditCenter.HairDyeEditData editData = dataEditCenter.getHairDyeData();
+
+                    editData.setColors(palette);
+                    // The whole session takes its intensity from the first stored color.
+                    editData.setIntensity(palette.get(0).getIntensity());
+                    dataEditCenter.setHairDyeData(editData);
+                }
+                return dataEditCenter;
+            }
+
+            void savePaletteColors() {
+                final DataEditCenter.HairDyeEditData hairDyeData = getDataEditCenter().getHairDyeData();
+
+                if (hairDyeData == null) {
+                    return;
+                }
+                final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+
+                // Colors are saved only for the first time for a palette with no pattern. Later
+                // confirms leave an existing repository entry as it is.
+                if (!ColorPickerRepository.getInstance().contains(hairDyeData.getPaletteGuid(), YMKPrimitiveData.Pattern.NONE.getGuid())) {
+                    final List<YMKPrimitiveData.ColorValue> colorValues = editData.getColors();
+
+                    // Each color's intensity is overwritten in place with the session intensity,
+                    // cast to int. For example 62.7 becomes 62.
+                    for (final YMKPrimitiveData.ColorValue value : colorValues) {
+                        value.setIntensity((int)editData.getIntensity());
+                    }
+                    final ColorPickerRepository.ColorPaletteData colorPaletteData = new ColorPickerRepository.ColorPaletteData.Builder()
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(editData.getPaletteGuid())
+                            .setPatternGuid(YMKPrimitiveData.Pattern.NONE.getGuid())
+                            .setColors(colorValues)
+                            .build();
+
+                    ColorPickerRepository.getInstance().save(colorPaletteData);
+                }
+            }
+
+            private void updateSkuSetPattern() {
+                if (isSkuSetSelected()) {
+                    final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getSkuSetUnit().getSelectedPanel();
+                    final DataEditCenter.HairDyeEditData data = getDataEditCenter().getHairDyeData();
+
+                    if (data == null || skuSetPanel == SkuSetUnit.SkuSetPanel.EMPTY) {
+                        return;
+                    }
+                    final List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> imageReferences = new ArrayList<>();
+                    final SkuSetSupportedPattern pattern = skuSetPanel.getPattern();
+
+                    if (pattern == null) {
+                        return;
+                    }
+                    final List<SkuSetSupportedPattern.ColorReference> oldReferences = pattern.getColorReferences();
+
+                    if (CollectionUtils.isEmpty(oldReferences)) {
+                        return;
+                    }
+
+                    // Entry i is read from the old color references and from both intensity lists,
+                    // so each of them needs at least as many entries as there are palette guids,
+                    // or get(i) throws.
+                    for (int i = 0; i < data.getPaletteGuids().size(); ++i) {
+                        final String guid = data.getPaletteGuids().get(i);
+                        final Map<SkuSetSupportedPattern.ColorReferenceKeys, String> cMap = new EnumMap<>(SkuSetSupportedPattern.ColorReferenceKeys.class);
+                        cMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_guid, guid);
+                        cMap.put(SkuSetSupportedPattern.ColorReferenceKeys.palette_color_index, String.valueOf(oldReferences.get(i).paletteColorIndex));
+                        cMap.put(SkuSetSupportedPattern.ColorReferenceKeys.color_intensity, String.valueOf(data.getColorIntensities().get(i)));
+                        cMap.put(SkuSetSupportedPattern.ColorReferenceKeys.shine_intensity, String.valueOf(data.getShineIntensities().get(i)));
+
+                        imageReferences.add(cMap);
+                    }
+                    final SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(skuSetPanel.getSkuSet().getGuid())
+                            .setPatternGuid(pattern.getGuid())
+                            .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(pattern,
+                                    String.valueOf(data.getOmbreRange()), String.valueOf(data.getOmbreLineOffset()),
+                                    GsonResponse.GSON.toJson(imageReferences, ArrayList.class)))
+                            .build();
+                    // The panel keeps only the rebuilt pattern. It is persisted without waiting,
+                    // and only success is logged.
+                    skuSetPanel.setPatterns(Collections.singletonList(newPattern));
+
+                    PanelDataCenter.SkuSetPatterns.update(newPattern).subscribe(CompletableObservers.of(
+                            new Action() {
+                                @Override
+                                public void run() throws Exception {
+                                    Log.d(TAG, "updateSkuSetSupportedPattern success.");
+                                }
+                            }
+                    ));
+                }
+            }
+        });
+        // The seek bars must already exist here, which holds because initViews runs before
+        // initColorPicker.
+        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+    }
+
+    private boolean isSkuSetSelected() {
+        // The sku set mode is recognised only by this literal metadata guid. It returns false
+        // while styleSession or its metadata is still null, so it can be called before the sku
+        // unit is built.
+        return styleSession != null && styleSession.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(styleSession.getSkuMetadata().getGuid());
+    }
+
+    private void captureOriginalSession() {
+        originalSession = getDataEditCenter().getHairDyeData();
+    }
+
+    /**
+     * Makeup application always rebuilds the session. A restore needs a matching palette guid and
+     * identical perfect style colors.
+     */
+    private boolean canRestoreOriginal(boolean isApplyMakeup) {
+        // Make sure the originalSession is not null.
+        if (isApplyMakeup ||
+                originalSession == null) {
+            return false;
+        }
+        return styleSession.getPaletteHolder().getPaletteGuid().equals(originalSession.getPaletteGuid()) &&
+                perfectStyleUnit
+                        .getSelection()
+                        .getColors()
+                        .equals(originalSession.getColors());
+    }
+
+    private void saveSkuSetPattern() {
+        if (isSkuSetSelected()) {
+            final SkuSetSupportedPattern oldPattern = styleSession.getSkuSetUnit().getSelectedPanel().getPattern();
+            if (oldPattern != null) {
+                final SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(oldPattern).build();
+                ColorPatternRepository.getInstance().putPattern(newPattern);
+            }
+        }
+    }
+
+    private void updateColorPickerState(final DataEditCenter.HairDyeEditData edit) {
+        if (isSkuSetSelected()) {
+            // A pending refresh stores the pattern and reloads the picker once, then clears the
+            // flag. The picker is usable only while the session lists palette guids.
+            if (needsRefresh) {
+                saveSkuSetPattern();
+                colorPickerUnit.reload(getDataEditCenter());
+                needsRefresh = false;
+            }
+            colorPickerUnit.setColorsAvailable(!CollectionUtils.isEmpty(edit.getPaletteGuids()));
+        } else if (!CollectionUtils.isEmpty(edit.getColors())) {
+            final List<YMKPrimitiveData.ColorValue> colorValues = edit.getColors();
+
+            // The first color's intensity in the session list is overwritten in place with the
+            // session intensity, cast to int.
+            colorValues.get(0).setIntensity((int)edit.getIntensity());
+            colorPickerUnit.setColors(colorValues);
+            colorPickerUnit.setColorsAvailable(true);
+        } else {
+            colorPickerUnit.setColorsAvailable(false);
+        }
+    }
+
+    /**
+     * An EMPTY panel leaves the defaults: no colors, NO_SKU_METADATA, an empty sku guid and 0 for
+     * both ombre values. The sku set guid is still taken from the panel.
+     */
+    private DataEditCenter.HairDyeEditData createEditSession() {
+        final int colorIndex = colorSeekBar.getProgress();
+        final int shineIndex = shineSeekBar.getProgress();
+        final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getSkuSetUnit().getSelectedPanel();
+        List<YMKPrimitiveData.ColorValue> colorReferences = Collections.emptyList();
+        SkuMetadata metadata = SkuManager.NO_SKU_METADATA;
+        List<String> curPaletteGuids = new ArrayList<>();
+        String skuGuid = "";
+        float range = 0.0f;
+        float slps = 0.0f;
+
+        if (skuSetPanel != SkuSetUnit.SkuSetPanel.EMPTY) {
+            final SkuSetSupportedPattern pattern = skuSetPanel.getPattern();
+
+            colorReferences = SkuSetUnit.getColors(pattern);
+            metadata = SkuSetUnit.getMetadata(skuSetPanel);
+            curPaletteGuids = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
+            if (pattern != null) {
+                skuGuid = pattern.getGuid();
+                final String speString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
+                range = Float.valueOf(speString != null ? speString : "0");
+                final String slpsString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_LINE_OFFSET);
+                slps = Float.valueOf(slpsString != null ? slpsString : "0");
+            }
+        }
+        final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata, skuGuid, "", null, colorReferences, colorIndex);
+
+        listener.setSkuSetGuid(skuSetPanel.getSkuSet().getGuid());
+        final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
+        edit.setOmbreRange(range);
+        edit.setOmbreLineOffset(slps);
+        edit.setPaletteGuids(curPaletteGuids);
+        edit.setShineIntensities(FluentIterable.from(colorReferences).transform(c -> shineOf(c)).toList());
+        edit.setColorIntensities(FluentIterable.from(colorReferences).transform(c -> colorIntensityOf(c)).toList());
+
+        return edit;
+    }
+
+    /**
+     * checkNotNull rejects null entries, so every color reference must be non-null.
+     */
+    private static Integer shineOf(final YMKPrimitiveData.ColorValue color) {
+        return ObjectUtils.checkNotNull(color).getShineIntensity();
+    }
+
+    private static Integer colorIntensityOf(final YMKPrimitiveData.ColorValue color) {
+        return ObjectUtils.checkNotNull(color).getIntensity();
+    }
+
+    private DataEditCenter.HairDyeEditData createSessionForPalette(final boolean isApplyMakeup) {
+        final int colorIndex = colorSeekBar.getProgress();
+        final int shineIndex = shineSeekBar.getProgress();
+        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) styleSession.getPaletteHolder().getPalette();
+        // Two-color mode with a real product takes its colors and pattern settings from the
+        // perfect style selection. Otherwise the palette's own colors get one shine value and one
+        // intensity from the seek bars.
+        final boolean isWhiteListSelected = isTwoColorMode() && !isEmptyText(productItem.getGuid());
+        final List<YMKPrimitiveData.ColorValue> colors =
+                isWhiteListSelected ?
+                        perfectStyleUnit.getSelection().getColors() :
+                        PanelDataCenter.getColors(productItem);
+        // A product with an empty guid gets NO_SKU_METADATA instead of a SkuManager lookup.
+        final SkuMetadata metadata = isEmptyText(productItem.getGuid()) ?
+                SkuManager.NO_SKU_METADATA :
+                SkuManager.getInstance().getMetadata(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnit.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
+        final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata,
+                ((YMKPrimitiveData.Pattern) styleSession.getPatternHolder().getPattern()).getGuid(), productItem.getGuid(), null, colors, colorIndex);
+        final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
+
+        if (isWhiteListSelected) {
+            applyPatternSettings(edit, isApplyMakeup);
+        } else { // one color palette
+            edit.setShineIntensities(Collections.singletonList(shineIndex));
+            edit.setColorIntensities(Collections.singletonList(colorIndex));
+        }
+        return edit;
+    }
+
+    @Override
+    protected Completable onApplyTemplate(final TemplateData templateData) {
+        return loadSkuUnit(styleSession).d(new Function<Boolean, CompletableSource>() {
+            @Override
+            public CompletableSource apply(final Boolean applyMakeup) throws Exception {
+                // The picker is keyed by the set guid in sku set mode and by the sku guid
+                // otherwise.
+                colorPickerUnit.setSkuGuid(isSkuSetSelected() ?
+                        styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid() :
+                        styleSession.getSkuMetadata().getGuid());
+                // The grids and category view are built here, after the sku unit has loaded, and
+                // before setCategory writes to paletteCategoryText.
+                initPaletteGrid();
+                initMultiColorGrid();
+                initPaletteCategory();
+                // A multi-color sku opens on the category of the applied palette, or on two colors
+                // when nothing is applied.
+                if (styleSession.supportsMultiColor()) {
+                    if (!TextUtils.isEmpty(getAppliedPaletteGuid())) {
+                        selectCategoryOfPalette();
+                    } else {
+                        setCategory(PaletteCategory.TWO_COLORS);
+                    }
+                }
+                // The original session is captured only for a multi-color sku applied from a look,
+                // so loadPalettes and updateEditData can compare against it.
+                if (styleSession.supportsMultiColor() && !TextUtils.isEmpty(templateData.getLookGuid())) {
+                    captureOriginalSession();
+                }
+                updateCategoryVisibility(styleSession.supportsMultiColor());
+
+                // A look on a sku without multi-color support opens the sku set list. Every other
+                // case opens the palette list.
+                if (!styleSession.supportsMultiColor() && !TextUtils.isEmpty(templateData.getLookGuid())) {
+                    loadSkuSetPalettes(applyMakeup.booleanValue());
+                } else {
+                    loadPalettes(applyMakeup.booleanValue());
+                    refreshSkuPanel(styleSession);
+                }
+                return Completable.b();
+            }
+        });
+    }
+
+    @Override
+    public void onClosePanel() {
+        // Both global flags follow whether hair dye data exists when the panel closes.
+        if (getDataEditCenter().getHairDyeData() != null) {
+            VenusHelper.getInstance().setSkipHairDye(false);
+            ColorImageUrls.setHairDyeApplied(true);
+        } else {
+            VenusHelper.getInstance().setSkipHairDye(true);
+            ColorImageUrls.setHairDyeApplied(false);
+        }
+        super.onClosePanel();
+    }
+
+    @Override
+    public void onTabSelected(final SkuUnit track, final int trackIndex) {
+        super.onTabSelected(track, trackIndex);
+        // Tab 0 hides the manual button and all product info. Other tabs recompute them for the
+        // current mode.
+        if (trackIndex != 0) {
+            updateManualButton();
+            updateProductInfoVisibility();
+        } else {
+            manualButton.setVisibility(View.INVISIBLE);
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.hide();
+            }
+            hideSkuInfo();
+        }
+    }
+
+    /**
+     * Order matters: the seek bars must exist before initSkuUnit binds them, and styleSession must
+     * exist before initSkuSetUnit attaches the set unit to it.
+     */
+    private void initViews() {
+        initState();
+        initManualButton();
+        initSeekBars();
+        initSkuUnit();
+        initTryFineTuneAnimation();
+        initTutorialButton();
+        initSkuSetUnit();
+        initPerfectStyleUnit();
+    }
+
+    private void updateProductInfoVisibility() {
+        if (isSkuSetSelected()) {
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.show();
+            }
+            hideSkuInfo();
+        } else {
+            if (productItemInfoUnit != null) {
+                productItemInfoUnit.hide();
+            }
+            showSkuInfo();
+        }
+    }
+
+    protected void showProductInfo(SkuSetUnit skuSetUnit) {
+        if (getView() == null) {
+            return;
+        }
+
+        // The info unit is rebuilt only when missing or reported stale for this set. Without a
+        // view nothing is shown.
+        if (productItemInfoUnit == null || productItemInfoUnit.needsRebuild(skuSetUnit)) {
+            productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSetUnit, true);
+        }
+        productItemInfoUnit.show();
+    }
+
+    private void initSkuSetUnit() {
+        Log.d(TAG, "initSkuSetUnit");
+        final BusySession busySession = startBusySession();
+        final SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
+                .setPanelUpdateListener(new SkuSetUnit.PanelStyleUpdateListener() {
+                    @Override
+                    public void onSkuSetPanelUpdated(final SkuSetUnit unit, final SkuMetadata metadata, final boolean apply) {
+                        loadSkuSetPalettes(hasSelection(unit));
+                    }
+                })
+                .build();
+
+        // The set unit is attached to styleSession right away, without waiting for this load to
+        // finish.
+        skuSetUnit.load().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(CompletableObservers.empty());
+        styleSession.setSkuSetUnit(skuSetUnit);
+    }
+
+    private boolean hasSelection(final SkuSetUnit skuSetUnit) {
+        // && binds tighter than ||, so this is true when a palette is held, or when the selected
+        // panel is in the multi-color list and is not EMPTY.
+        return styleSession.getPaletteHolder() != SkuUnit.PaletteHolder.NONE ||
+                multiColorAdapter.indexOf(skuSetUnit.getSelectedPanel()) != -1 &&
+                skuSetUnit.getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
+    }
+
+    private void initState() {
+        // initialEmpty starts true only when the session has no edited palette guid.
+        initialEmpty = TextUtils.isEmpty(getEditedPaletteGuid());
+        Stylist.getInstance().setPatternHolder(SkuUnit.PatternHolder.NONE);
+    }
+
+    private void initManualButton() {
+        manualButton = findView(R.id.editingManualButton);
+        manualButton.setOnClickListener(fineTuneClickListener);
+    }
+
+    private void initSeekBars() {
+        colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int value, final boolean fromUser, final boolean fromFilter) {
+                // Only user drags apply colors. Changes that come from the filter skip attaching
+                // the confident face.
+                if (fromUser) {
+                    logApply();
+                    updateColors(false, !fromFilter);
+                }
+            }
+        };
+        colorSeekBar.setProgress(getInitialColorIntensity());
+        colorSeekBar.setTitle(R.string.beautifier_color);
+        colorSeekBar.setDirtyWorkUnit(
+                DirtyWorkUnitFactory.builder(this)
+                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .setDelay(1500L)
+                        .build());
+        shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
+            @Override
+            protected void onProgressChanged(final int value, final boolean fromUser, final boolean fromFilter) {
+                if (fromUser) {
+                    logApply();
+                    updateColors(false, !fromFilter);
+                }
+            }
+        };
+        shineSeekBar.setProgress(getInitialShineIntensity());
+        shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
+        shineSeekBar.setDirtyWorkUnit(
+                DirtyWorkUnitFactory.builder(this)
+                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .setDelay(1500L)
+                        .build());
+    }
+
+    private void initSkuUnit() {
+        styleSession = new SkuUnit.Builder(this)
+                .setSeriesListener(new SkuUnit.SeriesListener() {
+                    @Override
+                    public void onSeriesChange(final SkuUnit track, final SkuMetadata metadata, final boolean isConfigAvailable) {
+                        refreshSkuPanel(track);
+                        resetSeekBars(track);
+                        reloadPalettes();
+                        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid() : metadata.getGuid());
+                        track.onSeriesApplied();
+                    }
+
+                    private void resetSeekBars(final SkuUnit track) {
+                        // Multi-color skus always restart both intensities at 50 when the series
+                        // changes.
+                        if (track.supportsMultiColor()) {
+                            colorSeekBar.setProgress(50);
+                            shineSeekBar.setProgress(50);
+                        }
+                    }
+                })
+                .setEnabledCondition(() -> isSeekBarEnabled())
+                .setSeekBar(0, colorSeekBar)
+                .setSeekBar(1, shineSeekBar)
+                .build()
+                .initialize();
+    }
+
+    /**
+     * Seek bars are turned off in two-color mode because intensities come from the pattern.
+     */
+    private boolean isSeekBarEnabled() {
+        return !isTwoColorMode();
+    }
+
+    private void reloadPalettes() {
+        if (styleSession.supportsMultiColor()) {
+            setCategory(PaletteCategory.TWO_COLORS);
+        }
+        // Makeup is applied when a sku set panel is selected, or when the applied palette differs
+        // from the one held.
+        loadPalettes(styleSession.getSkuSetUnit() != null && styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY ||
+                !TextUtils.equals(getAppliedPaletteGuid(), styleSession.getPaletteHolder().getPaletteGuid()));
+    }
+
+    private String getAppliedPaletteGuid() {
+        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+
+        // With no hair dye data this returns "" so TextUtils checks treat it as empty.
+        return editData != null ? editData.getPaletteGuid() : "";
+    }
+
+    private void initPaletteGrid() {
+        colorGridView = (RecyclerView)findView(R.id.colorGridView);
+        colorGridView.setItemAnimator(null);
+        paletteAdapter = new HairDyePaletteAdapter(getActivity());
+        // The trigger listener is set before the adapter is attached to the grid.
+        initPaletteListener();
+        colorGridView.setAdapter(paletteAdapter);
+        new PaletteAdapterBinder(styleSession.getPaletteSource()).bind(paletteAdapter);
+    }
+
+    private void initPaletteCategory() {
+        paletteCategoryView = findView(R.id.paletteCategory);
+        paletteCategoryText = (TextView)findView(R.id.paletteCategoryText);
+        paletteCategoryView.setOnClickListener(PermissionChecker.guard(
+                PermissionChecker.forActivity(getActivity()),
+                getClickThrottle().wrap(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View view) {
+                        // Each tap flips between one and two colors and reloads the list with
+                        // isApplyMakeup and isFromReset both true, so the grid falls back to its
+                        // default selection and the effect is reapplied.
+                        setCurrentCategory(categoryIterator.next());
+                        setCategoryText(currentCategory.stringId);
+                        loadPalettes(true, true);
+                    }
+                })
+        ));
+    }
+
+    private void selectCategoryOfPalette() {
+        setCategory(categoryOf(styleSession.getPaletteHolder()));
+    }
+
+    /**
+     * Use this rather than setCurrentCategory alone, because it also keeps the tap cycle and the
+     * label in step with the chosen category.
+     */
+    private void setCategory(final PaletteCategory category) {
+        setCurrentCategory(category);
+        syncCategoryIterator();
+        setCategoryText(currentCategory.stringId);
+    }
+
+    private static PaletteCategory categoryOf(final SkuUnit.PaletteHolder holder) {
+        final YMKPrimitiveData.ProductDataItem item = (YMKPrimitiveData.ProductDataItem)holder.getPalette();
+
+        // Zero or one color counts as ONE_COLOR. Anything more is TWO_COLORS.
+        return item.getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
+    }
+
+    /**
+     * Advances the endless cycle until it returns currentCategory, so the next tap yields the
+     * other category. With two values the loop runs once or twice. It would never end if
+     * currentCategory were not one of the cycled values.
+     */
+    private void syncCategoryIterator() {
+        PaletteCategory category;
+
+        do {
+            category = categoryIterator.next();
+        } while (currentCategory != category);
+    }
+
+    private void setCurrentCategory(final PaletteCategory category) {
+        currentCategory = category;
+    }
+
+    private void setCategoryText(final int stringId) {
+        paletteCategoryText.setText(stringId);
+    }
+
+    private void setCategoryVisible(final boolean visible) {
+        paletteCategoryView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void updateCategoryVisibility(boolean visible) {
+        setCategoryVisible(visible);
+    }
+
+    private void initMultiColorGrid() {
+        multiColorGridView = (RecyclerView)findView(R.id.multiColorGridView);
+        multiColorAdapter = new MultiColorAdapter(
+                getActivity(),
+                new MultiColorAdapter.ViewFactories.NoneEditFactory(R.layout.item_color_hairdye_sku_set_none_edit),
+                new MultiColorAdapter.ViewFactories.ColorEditFactory(R.layout.item_color_hairdye_sku_set_color_edit)
+        );
+        multiColorGridView.setAdapter(multiColorAdapter);
+        initMultiColorListener();
+    }
+
+    private void initMultiColorListener() {
+        multiColorAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ViewHolderFactories.BaseViewHolder viewHolder) {
+                // The position is selected first, because selectSkuSetPanel reads the adapter's
+                // selected item. The edit data is then rebuilt and applied with the perfect style
+                // flag.
+                multiColorAdapter.setSelectedPosition(viewHolder.getItemPosition());
+                selectSkuSetPanel(multiColorAdapter.getSelectedItem().getPanel());
+                productItemInfoUnit.show();
+
+                applyEditData(true, true, true);
+
+                return true;
+            }
+        });
+    }
+
+    private void selectSkuSetPanel(final SkuSetUnit.SkuSetPanel panel) {
+        // The single palette is cleared so it cannot coexist with a sku set selection.
+        styleSession.clearPalette();
+
+        // For EMPTY the selected panel is left unchanged, so the picker guid below still comes
+        // from the previously selected panel.
+        if (panel == SkuSetUnit.SkuSetPanel.EMPTY) {
+            styleSession.updatePattern();
+        } else {
+            styleSession.getSkuSetUnit().setSelectedPanel(panel);
+            final String patternGuid = panel.getPattern() == null ? "" : panel.getPattern().getGuid();
+
+            styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit.PatternHolder(
+                    SkuSetUnit.getMetadata(panel),
+                    patternGuid,
+                    getBeautyMode()
+            ));
+        }
+        updateManualButton();
+        // This makes the next picker state update save the pattern and reload the picker.
+        needsRefresh = true;
+        colorPickerUnit.setSkuGuid(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+    }
+
+    private void loadSkuSetPalettes(final boolean isApplyMakeup) {
+        // All palette views are hidden until the set items are loaded, the default panel is chosen
+        // and prepared, and the fade-in below runs on the main thread.
+        styleSession.showSkuSetMode();
+
+        perfectStyleUnit.hide();
+        multiColorGridView.setVisibility(View.GONE);
+        colorGridView.setVisibility(View.GONE);
+        setCategoryVisible(false);
+        final BusySession busySession = startBusySession();
+
+        Single.c(new Callable<List<SkuSetItem>>() {
+            @Override
+            public List<SkuSetItem> call() throws Exception {
+                return styleSession.getSkuSetUnit().getItems(styleSession.getSkuMetadata().getItemGuid());
+            }
+        })
+        .d(new Function<List<SkuSetItem>, CompletableSource>() {
+            @Override
+            public CompletableSource apply(final List<SkuSetItem> items) throws Exception {
+                return multiColorAdapter.setItems(items);
+            }
+        })
+        .b(Completable.b(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                selectDefaultSkuSetPanel();
+                return true;
+            }
+        }))
+        .a(Schedulers.b())
+        .b(Completable.a(new Callable<CompletableSource>() {
+            @Override
+            public CompletableSource call() throws Exception {
+                return styleSession.getSkuSetUnit().getSelectedPanel().prepare();
+            }
+        }))
+        .a(AndroidSchedulers.mainThread())
+        .f(busySession::close)
+        .subscribe(CompletableObservers.of(new Action() {
+            @Override
+            public void run() {
+                multiColorGridView.setAlpha(0f);
+                multiColorGridView.setVisibility(View.VISIBLE);
+                multiColorGridView.animate().alpha(1);
+                updateSkuSetPatternHolder();
+                showProductInfo(styleSession.getSkuSetUnit());
+                // Only an apply request runs the effect. Otherwise the picker just follows the
+                // current session.
+                if (isApplyMakeup) {
+                    applyEditData(true, true, true);
+                } else {
+                    updateColorPickerState(getDataEditCenter().getHairDyeData());
+                }
+                scrollToSelectedSkuSet(true);
+            }
+        }));
+    }
+
+    private int getDefaultSkuSetIndex() {
+        // Position 1 is used while a single palette is held. Otherwise the selected panel's
+        // position is used, or 0 when it is not in the list.
+        if (styleSession.getPaletteHolder() != SkuUnit.PaletteHolder.NONE) {
+            return 1;
+        }
+        final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+        final int selectIndex = multiColorAdapter.indexOf(panel);
+
+        if (selectIndex != -1) {
+            return selectIndex;
+        }
+        return 0;
+    }
+
+    private void selectDefaultSkuSetPanel() {
+        final int selectIndex = getDefaultSkuSetIndex();
+
+        // An empty adapter selects EMPTY instead of indexing into it.
+        selectSkuSetPanel(multiColorAdapter.getItemCount() > 0 ? multiColorAdapter.getItem(selectIndex).getPanel() : SkuSetUnit.SkuSetPanel.EMPTY);
+    }
+
+    private void updateSkuSetPatternHolder() {
+        final SkuSetUnit.SkuSetPanel mixColorPattern = styleSession.getSkuSetUnit().getSelectedPanel();
+        final String patternGuid = mixColorPattern.getPattern() == null ? "" : mixColorPattern.getPattern().getGuid();
+
+        styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit.PatternHolder(SkuSetUnit.getMetadata(mixColorPattern), patternGuid, getBeautyMode()));
+    }
+
+    private void scrollToSelectedSkuSet(final boolean centerTarget) {
+        final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+        int targetIndex = multiColorAdapter.indexOf(panel);
+
+        // A panel that is not in the list falls back to position 0. An empty list leaves the
+        // selection unchanged.
+        if (targetIndex == -1) {
+            if (multiColorAdapter.getItemCount() == 0) {
+                return;
+            }
+            targetIndex = 0;
+        }
+        if (multiColorGridView != null) {
+            multiColorAdapter.setSelectedPosition(targetIndex);
+            if (centerTarget) {
+                scrollMultiColorGridTo(targetIndex);
+            }
+        }
+    }
+
+    private void scrollMultiColorGridTo(final int targetIndex) {
+        final LinearLayoutManager layoutManager = (LinearLayoutManager)multiColorGridView.getLayoutManager();
+        final int firstVisItemPosition = layoutManager.n();
+        final int lastVisItemPosition = layoutManager.p();
+
+        // The grid scrolls only when the target is outside the first to last visible positions.
+        // The scroll is posted so it runs after the current layout pass.
+        if (targetIndex < firstVisItemPosition || targetIndex > lastVisItemPosition) {
+            multiColorGridView.post(new Runnable() {
+                @Override
+                public void run() {
+                    multiColorGridView.a(targetIndex);
+                }
+            });
+        }
+    }
+
+    private void initTryFineTuneAnimation() {
+        tryFineTuneAnimation = AnimationUtils.loadAnimation(Globals.getInstance().getApplicationContext(), R.anim.try_fine_tune);
+        tryFineTuneAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(final Animation animation) {}
+
+            @Override
+            public void onAnimationEnd(final Animation animation) {
+                // The hint hides itself when its animation ends.
+                setTryFineTuneVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onAnimationRepeat(final Animation animation) {}
+        });
+    }
+
+    private void loadPalettes(final boolean isApplyMakeup) {
+        loadPalettes(isApplyMakeup, false);
+    }
+
+    private void loadPalettes(final boolean isApplyMakeup, final boolean isFromReset) {
+        perfectStyleUnit.hide();
+        colorGridView.setVisibility(View.GONE);
+        multiColorGridView.setVisibility(View.GONE);
+
+        final BusySession busySession = startBusySession();
+
+        new AsyncLoader<SkuUnit.PaletteHolder>(new Callable() {
+            @Override
+            public Object call() throws Exception {
+                // When the palette captured in originalSession is the one held now, it is removed
+                // from the list shown, by equality. The list size asked for follows the mode: 1
+                // color, or 2 in two-color mode.
+                if (originalSession != null
+                        && originalSession.getPaletteGuid().equals(styleSession.getPaletteHolder().getPaletteGuid())) {
+                    List<SkuUnit.PaletteHolder> palettes = styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
+                    palettes.remove(styleSession.getPaletteHolder());
+                    return palettes;
+                }
+                return styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
+            }
+        }) {
+            @Override
+            protected void onLoaded() {
+                super.onLoaded();
+                updateCategoryVisibility(styleSession.supportsMultiColor());
+                // Two-color mode replaces the grid with the perfect style unit and hides both seek
+                // bars, because intensities then come from the pattern settings.
+                if (isTwoColorMode()) {
+                    hideSeekBars();
+                    perfectStyleUnit.load(this, new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            onPerfectStyleLoaded();
+                        }
+                    });
+                } else {
+                    paletteAdapter.setItems(this);
+                    colorGridView.setAlpha(0f);
+                    colorGridView.setVisibility(View.VISIBLE);
+                    colorGridView.animate().alpha(1);
+                    onPalettesShown(false);
+                }
+            }
+
+            private void onPerfectStyleLoaded() throws Exception {
+                perfectStyleUnit.setEnabled(!styleSession.isEditLocked());
+                onPalettesShown(true);
+            }
+
+            @Override
+            protected void onFinished() {
+                // The busy session opened before loading is closed here, whether the load
+                // succeeded or not.
+                busySession.close();
+            }
+
+            private void onPalettesShown(final boolean fromPerfectStyle) {
+                selectPalette(fromPerfectStyle, isFromReset, isApplyMakeup);
+                if (isApplyMakeup) {
+                    updateColors(true, true);
+                }
+                if (!fromPerfectStyle) {
+                    selectCurrentPalette(true);
+                }
+                // This is set after the first list is shown, so every later tap on a grid palette
+                // reloads its default intensities before applying it.
+                initialEmpty = true;
+                updateManualButton();
+            }
+
+            private void hideSeekBars() {
+                colorSeekBar.setVisibility(View.INVISIBLE);
+                shineSeekBar.setVisibility(View.INVISIBLE);
+            }
+        };
+    }
+
+    private boolean isTwoColorMode() {
+        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == PaletteCategory.TWO_COLORS;
+    }
+
+    private boolean isCategoryMatchingPalette() {
+        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == categoryOf(styleSession.getPaletteHolder());
+    }
+
+    private int getDefaultPaletteIndex(final boolean inclusive) {
+        // While a sku set panel other than EMPTY is selected, position 1 is used no matter which
+        // palette is held.
+        if ((styleSession.getSkuSetUnit() != null) && (styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY)) {
+            return 1;
+        }
+        final SkuUnit.PaletteHolder holder = styleSession.getPaletteHolder();
+        int targetIndex = paletteAdapter.indexOf(holder);
+
+        // For a multi-color sku the found index is discarded either when inclusive is true or when
+        // the held palette belongs to the other category. For example, a two-color palette found
+        // at position 3 while ONE_COLOR is shown gives -1, and the method returns 0.
+        if (styleSession.supportsMultiColor() && (inclusive || targetIndex != -1 && currentCategory != categoryOf(holder))) {
+            targetIndex = -1;
+        }
+
+        if (targetIndex != -1) {
+            return targetIndex;
+        }
+        // If the held palette is not usable, inclusive callers get position 1 and all others get
+        // position 0.
+        return inclusive ? 1 : 0;
+    }
+
+    /**
+     * Callers pass isFromReset as multipleColor and isApplyMakeup as applyEffect. multipleColor
+     * only chooses the inclusive rule in getDefaultPaletteIndex.
+     */
+    private void selectPalette(boolean fromPerfectStyle, final boolean multipleColor, final boolean applyEffect) {
+        final SkuUnit.PaletteHolder paletteHolder;
+        if (fromPerfectStyle) {
+            if (TextUtils.isEmpty(getAppliedPaletteGuid())) {
+                perfectStyleUnit.clear();
+            } else {
+                perfectStyleUnit.select(styleSession.getPaletteHolder(), applyEffect);
+            }
+            final List<YMKPrimitiveData.ColorValue> editDataColorValues = getAppliedColors();
+            // The applied colors are pushed into the perfect style unit only when there are at
+            // least two of them. A one-color edit leaves that unit's own colors in place.
+            if (!CollectionUtils.isEmpty(editDataColorValues) && editDataColorValues.size() > 1) {
+                perfectStyleUnit.setColors(editDataColorValues);
+            }
+            paletteHolder = perfectStyleUnit.getSelection().getPaletteHolder();
+        } else {
+            int paletteIndex = getDefaultPaletteIndex(multipleColor);
+            // With an empty adapter this never indexes into it and falls back to the NONE holder.
+            if (paletteAdapter.getItemCount() > 0) {
+                paletteHolder = ((HDPaletteItem) paletteAdapter.getItem(paletteIndex)).getPaletteHolder();
+            } else {
+                paletteHolder = SkuUnit.PaletteHolder.NONE;
+            }
+        }
+        setPalette(paletteHolder);
+        // Default intensities load only for a real palette chosen from the grid while initialEmpty
+        // is set. Perfect style selections keep the current seek bar values. A failure is only
+        // logged.
+        if (!HairDyePaletteAdapter.isNone(paletteHolder) && initialEmpty && !fromPerfectStyle) {
+            loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
+                    .a(Functions.c, ErrorConsumers.LOG);
+        }
+        Stylist.getInstance().setPaletteHolder(paletteHolder);
+    }
+
+    private List<YMKPrimitiveData.ColorValue> getAppliedColors() {
+        final List<YMKPrimitiveData.ColorValue> select = new ArrayList<>();
+        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+
+        if (editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && !CollectionUtils.isEmpty(editData.getColors())) {
+            select.addAll(editData.getColors());
+        }
+        return select;
+    }
+
+    private boolean hasAppliedMakeup() {
+        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+        return editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && editData.isApplyMakeup();
+    }
+
+    private void initPaletteListener() {
+        paletteAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+            @Override
+            public boolean onTrigger(final ViewHolderFactories.BaseViewHolder viewHolder) {
+                final HDPaletteItem resultColorItem;
+
+                paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
+                resultColorItem = (HDPaletteItem)paletteAdapter.getSelectedItem();
+                setPalette(resultColorItem.getPaletteHolder());
+                logApply();
+                applyPalette(resultColorItem.getPaletteHolder());
+                return true;
+            }
+        });
+    }
+
+    private void selectCurrentPalette(final boolean inclusive) {
+        final SkuUnit.PaletteHolder paletteHolder = styleSession.getPaletteHolder();
+        int targetIndex = paletteAdapter.indexOf(paletteHolder);
+
+        if (targetIndex == -1) {
+            if (paletteAdapter.getItemCount() == 0) {
+                return;
+            }
+            targetIndex = 0;
+        }
+        if (colorGridView != null) {
+            paletteAdapter.setSelectedPosition(targetIndex);
+            if (inclusive) {
+                scrollColorGridTo(targetIndex);
+            }
+        }
+    }
+
+    private void scrollColorGridTo(final int targetIndex) {
+        final LinearLayoutManager layoutManager = (LinearLayoutManager)colorGridView.getLayoutManager();
+        final int firstVisItemPosition = layoutManager.n();
+        final int lastVisItemPosition = layoutManager.p();
+
+        if (targetIndex < firstVisItemPosition || targetIndex > lastVisItemPosition) {
+            colorGridView.post(new Runnable() {
+                @Override
+                public void run() {
+                    colorGridView.a(targetIndex);
+                }
+            });
+        }
+    }
+
+    private void setPalette(final SkuUnit.PaletteHolder paletteHolder) {
+        if (HairDyePaletteAdapter.isNone(paletteHolder)) {
+            styleSession.clearPalette();
+        } else {
+            styleSession.setPaletteHolder(paletteHolder);
+            Stylist.getInstance().setPaletteHolder(paletteHolder);
+            styleSession.setUserSelected(true);
+        }
+        styleSession.updatePattern();
+        updateManualButton();
+        // This runs after the branch so Stylist always ends up with the holder the session
+        // actually kept, which after clearPalette is the session's cleared holder and not the
+        // argument.
+        Stylist.getInstance().setPaletteHolder(styleSession.getPaletteHolder());
+    }
+
+    /**
+     * A real palette is applied only once its default intensities have loaded into the seek bars,
+     * and only while initialEmpty is set. NONE is applied at once.
+     */
+    private void applyPalette(final SkuUnit.PaletteHolder paletteHolder) {
+        if (HairDyePaletteAdapter.isNone(paletteHolder)) {
+            updateColors(true, true);
+        } else if (initialEmpty) {
+            loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
+                    .a(new Action() {
+                        @Override
+                        public void run() throws Exception {
+                            updateColors(true, true);
+                        }
+                    },
+                    ErrorConsumers.LOG);
+        }
+    }
+
+    private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace) {
+        // The perfect style path is taken only in two-color mode, with a non-empty palette guid
+        // that the host reports as a perfect style palette.
+        updateColors(applyColor, shouldAttachConfidentFace, isTwoColorMode() && !isEmptyText(styleSession.getPaletteHolder().getPaletteGuid())
+                && getPanelHost().isPerfectStylePalette(styleSession.getPaletteHolder().getPaletteGuid()));
+    }
+
+    private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace, final boolean isPerfectStyle) {
+        refreshSkuPanel(styleSession);
+        final SkuUnit.PaletteHolder palette = styleSession.getPaletteHolder();
+        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getPalette();
+        final Stylist stylist = Stylist.getInstance();
+
+        // Stylist colors are cleared first so nothing from the previous palette survives an early
+        // return into hair mask detection.
+        stylist.resetColors();
+        // A real product needs a hair mask before any color can be drawn. The detection callback
+        // reapplies the palette or sku set, so this call stops here.
+        if (!TextUtils.isEmpty(productItem.getGuid()) && Stylist.getInstance().needsHairMask()) {
+            detectHairMaskAndApply();
+            return;
+        }
+        StatusManager.getInstance().setSelectedProductGuid(productItem.getGuid());
+        final List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem) palette.getPalette());
+        setProductGuid(productItem.getGuid());
+        updateEditData(isPerfectStyle);
+        final int colorIndex = colorSeekBar.getProgress();
+        final int shineIndex = shineSeekBar.getProgress();
+        final List<Integer> colorIndices = new ArrayList<>();
+        colorIndices.add(colorIndex);
+
+        stylist.setColors(colors);
+        stylist.setShine((float) shineIndex);
+        stylist.setIntensities(colorIndices);
+
+        // A color the user edited in the picker overrides the palette colors, and the picker's
+        // first color sets the intensity. Otherwise the picker is synced from the edit data just
+        // built.
+        if (colorPickerUnit.isModified()) {
+            stylist.setColors(colorPickerUnit.getColors());
+            colorIndices.clear();
+            colorIndices.add(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(0)).getIntensity());
+            stylist.setIntensities(colorIndices);
+        } else {
+            updateColorPickerState(getDataEditCenter().getHairDyeData());
+        }
+        applyEffect(applyColor, shouldAttachConfidentFace);
+    }
+
+    private void applyEditData(final boolean applyColor, final boolean shouldAttachConfidentFace, boolean isPerfectStyle) {
+        // Hair mask detection reapplies the edit data itself once it finishes, so nothing more is
+        // done here.
+        if (Stylist.getInstance().needsHairMask()) {
+            detectHairMaskAndApply();
+            return;
+        }
+        // Perfect style edits rebuild the session first, passing false so the original session can
+        // still be restored.
+        if (isPerfectStyle) {
+            updateEditData(false);
+        }
+        applyEffect(applyColor, shouldAttachConfidentFace);
+    }
+
+    private void applyEffect(boolean applyColor, boolean shouldAttachConfidentFace) {
+        try {
+            final BeautifierTaskInfo.Builder info = BeautifierTaskInfo.builder().useSourceImage().useMakeup();
+            if (shouldAttachConfidentFace) {
+                info.attachConfidentFace();
+            }
+            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info.build())
+                            .setCallback(Stylist.getInstance().applyCallback)
+                            .setApplyColor(applyColor)
+                            .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build(),
+                    new FutureCallbackAdapter() {
+                        @Override
+                        public void onSuccess(Object o) {
+                            handleResult((BeautifierTaskInfo)o);
+                        }
+
+                        public void handleResult(final BeautifierTaskInfo result) {
+                            onStyleApplied(result);
+                            showTryFineTuneOnce();
+                        }
+
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            Log.e(TAG, "applyStyle failure", throwable);
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            onEffectApplied();
+                        }
+                    });
+        } catch (Throwable th) {
+            Log.w(TAG, "applySkuEffect", th);
+        }
+    }
+
+    private void detectHairMaskAndApply() {
+        final FragmentActivity activity = getActivity();
+
+        final ActivityUtils.EffectTask effectTask = PermissionChecker.all(
+                PermissionChecker.forActivity(activity),
+                PermissionChecker.forFragment(this));
+        if (!effectTask.pass()) {
+            return;
+        }
+        final UiSession uiSession = (UiSession)startBusySession();
+
+        // The busy session is held in busyIndicator until the reapply or the error handler closes
+        // it. Both paths close it.
+        uiSession.setAnchorView(new View(activity));
+        busyIndicator.hold(uiSession);
+
+        // -1000 is the face index value that this panel treats as having no face. That case uses
+        // VenusHelper detection on the default makeup state instead of a face reshaper pass.
+        if (hasFaceIndex()) {
+            addDisposable(detectHairMask().a(AndroidSchedulers.mainThread()).a(
+                    new Consumer<BeautifierTaskInfo>() {
+                        @Override
+                        public void accept(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
+                            if (isSkuSetSelected()) {
+                                reapplySkuSet();
+                            } else {
+                                reapplyPalette();
+                            }
+                        }
+                    },
+                    new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable ex) throws Exception {
+                            Log.e(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", ex);
+                            busyIndicator.close();
+                        }
+                    }
+            ));
+        } else {
+            addDisposable(VenusHelper.getInstance().detectHairDyeMask(effectTask, EditorFacade.DEFAULT_MAKEUP_STATE_HOLDER.getState())
+                    .a(AndroidSchedulers.mainThread()).a(
+                    new Consumer<Boolean>() {
+                        @Override
+                        public void accept(Boolean aBoolean) throws Exception {
+                            if (isSkuSetSelected()) {
+                                reapplySkuSet();
+                            } else {
+                                reapplyPalette();
+                            }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable ex) throws Exception {
+                            Log.e(TAG, "applyWithOnlyFaceReshaperAndDetectHairDyeMask", ex);
+                            busyIndicator.close();
+                        }
+                    }
+            ));
+        }
+    }
+
+    private boolean hasFaceIndex() {
+        return getDataEditCenter().getFaceIndex() != -1000;
+    }
+
+    private void reapplyPalette() {
+        setPalette(styleSession.getPaletteHolder());
+        applyPalette(styleSession.getPaletteHolder());
+        busyIndicator.close();
+    }
+
+    private void reapplySkuSet() {
+        applyEditData(true, true, true);
+        busyIndicator.close();
+    }
+
+    protected Single<BeautifierTaskInfo> detectHairMask() {
+        // Makeup is turned off and only face reshaping runs, on a fresh edit center that carries
+        // just the face index. The hair dye mask is then applied to that result.
+        Stylist.getInstance().setMakeupEnabled(false);
+        final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().faceReshaperOnly().build();
+        final DataEditCenter dataEditCenter = new DataEditCenter();
+        dataEditCenter.setFaceIndex(getDataEditCenter().getFaceIndex());
+        return applyStyleAsync(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
+                .setApplyColor(true)
+                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setCallback(Stylist.getInstance().applyCallback).build())
+                .a(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
+                    @Override
+                    public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
+                        return VenusHelper.getInstance().applyHairDyeMask(beautifierTaskInfo, getHairDyeParams());
+                    }
+                })
+                .b(Schedulers.b());
+    }
+
+    private static void setProductGuid(final String productGuid) {
+        StatusManager.getInstance().setSelectedProductGuid(productGuid);
+    }
+
+    private void updateEditData(final boolean isPerfectStyle) {
+        if (styleSession == null) {
+            return;
+        }
+        final DataEditCenter dataEditCenter = getDataEditCenter();
+
+        // The captured session is reused only when the palette and the perfect style colors still
+        // match it and no makeup is being applied. Otherwise a fresh session is built for the
+        // current mode.
+        if (canRestoreOriginal(isPerfectStyle)) {
+            dataEditCenter.setHairDyeData(originalSession);
+        } else {
+            dataEditCenter.setHairDyeData(isSkuSetSelected() ?
+                    createEditSession() :
+                    createSessionForPalette(isPerfectStyle));
+        }
+
+        // The picker is refreshed only while it is on screen, so a hidden picker is not
+        // overwritten by every edit.
+        if (ColorPickerUnit.isShowing()) {
+            updateColorPickerState(getDataEditCenter().getHairDyeData());
+        }
+    }
+
+    private void applyPatternSettings(final DataEditCenter.HairDyeEditData edit, final boolean isApplyMakeup) {
+        final SkuUnit.PaletteHolder palette = styleSession.getPaletteHolder();
+        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)PanelDataCenter.getPattern(palette.getPaletteGuid()).getValue();
+        final String patternGuid = pattern.getGuid();
+        final List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternGuid, palette.getPaletteGuid(), palette.getVariant()).getValue();
+        final PaletteDao.LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, palette.getPaletteGuid());
+        final List<Integer> shineIntensities = new ArrayList<>();
+        // Shine intensities are stored as a comma list. For example "40, 60" becomes [40, 60]. Any
+        // entry that is not an integer throws NumberFormatException out of this method.
+        final String[] indices = info.getShineIntensities().split(",");
+
+        for (final String index : indices) {
+            shineIntensities.add(Integer.parseInt(index.trim()));
+        }
+
+        if (!TextUtils.isEmpty(patternGuid)) {
+            edit.setPatternGuid(patternGuid);
+        }
+        final float ombreRange = pattern.getOmbreRange();
+        final float ombreLinePos = pattern.getOmbreLineOffset();
+
+        // -1 marks an unset ombre value, and in that case the value already in the edit is kept.
+        if (-1.0f != ombreRange) {
+            edit.setOmbreRange(ombreRange);
+        }
+
+        if (-1.0f != ombreLinePos) {
+            edit.setOmbreLineOffset(ombreLinePos);
+        }
+
+        // The shine and color intensity lists replace the defaults only when they hold exactly two
+        // entries, one for each color of a two-color style.
+        if (!CollectionUtils.isEmpty(shineIntensities) && shineIntensities.size() == 2) {
+            edit.setShineIntensities(shineIntensities);
+        }
+
+        if (!CollectionUtils.isEmpty(colorIntensities) && colorIntensities.size() == 2) {
+            edit.setColorIntensities(colorIntensities);
+        }
+        edit.setApplyMakeup(isApplyMakeup);
+    }
+
+    private static boolean isEmptyText(final CharSequence text) {
+        return TextUtils.isEmpty(text);
+    }
+
+    private CharSequence getEditedPaletteGuid() {
+        final DataEditCenter.EditCenterListener listener = getDataEditCenter().getHairDyeData();
+        return listener != null ? listener.getPaletteGuid() : "";
+    }
+
+    private void updateManualButton() {
+        // The button stays visible unless the held product has an empty guid and no sku set panel
+        // is selected.
+        final String customizedNoneProductGuid = ((YMKPrimitiveData.ProductDataItem)styleSession.getPaletteHolder().getPalette()).getGuid();
+        final boolean hasSkuSet = styleSession.getSkuSetUnit() != null && styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
+        final boolean visible = !(TextUtils.isEmpty(customizedNoneProductGuid) && !hasSkuSet);
+
+        manualButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    protected void initTutorialButton() {
+        final View tutorialButton = findView(R.id.helpToBc);
+        // The button is shown only when a tutorial post exists for this panel's id.
+        if (tutorialButton != null && TutorialHelper.hasPostId(getTutorialButtonId())) {
+            tutorialButton.setVisibility(View.VISIBLE);
+            tutorialButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    // The activity is flagged before the post is opened in another screen.
+                    EditViewActivity.leavingForTutorial = true;
+                    new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
+                    Uri postUri = TutorialHelper.getPostUri(getTutorialButtonId());
+                    Intents.viewUri(getActivity(), postUri, null, null);
+                }
+            }));
+        }
+    }
+
+    private void initPerfectStyleUnit() {
+        perfectStyleUnit = new PerfectStyleUnit(this, ObjectUtils.checkNotNull(getView()));
+        perfectStyleUnit.hide();
+        perfectStyleUnit.setOnColorChangeListener(event -> onPerfectStyleColorChanged(event));
+        perfectStyleUnit.setOnColorIndexChangeListener(index -> onPerfectStyleColorIndexChanged(index));
+        perfectStyleUnit.setOnStyleChangeListener(event -> onPerfectStyleChanged(event));
+    }
+
+    private void onPerfectStyleColorChanged(final PerfectStyleUnit.ColorChangeEvent event) {
+        Log.d(TAG, "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + event.getPaletteHolder().getPaletteGuid());
+        setPalette(event.getPaletteHolder());
+        logApply();
+        updateColors(true, true);
+    }
+
+    private void onPerfectStyleColorIndexChanged(final int index) {
+        Log.d(TAG, "[initPerfectStyleUnit] setOnColorIndexChangeListener");
+        // Selecting the index the picker already holds is skipped so the picker does not fire
+        // again.
+        if (colorPickerUnit.getSelectedIndex() == index) {
+            return;
+        }
+        colorPickerUnit.setSelectedIndex(index);
+    }
+
+    private void onPerfectStyleChanged(final PerfectStyleUnit.ColorChangeEvent event) {
+        logApply();
+
+        // The first perfect style pick applies makeup. Later picks on top of applied makeup do
+        // not. The same flag also picks the perfect style path in updateColors.
+        final boolean isApplyMakeup = !hasAppliedMakeup();
+
+        getPanelHost().setPerfectStylePalette(event.getPaletteHolder().getPaletteGuid(), isApplyMakeup);
+        updateColors(true, true, isApplyMakeup);
+    }
+
+    private int getInitialColorIntensity() {
+        return getColorIntensity(getDataEditCenter());
+    }
+
+    private static int getColorIntensity(final SessionState state) {
+        return getColorIntensity(state.getDataEditCenter());
+    }
+
+    private static int getColorIntensity(final DataEditCenter session) {
+        if (session != null && session.getHairDyeData() != null) {
+            // The stored float is rounded to the nearest integer, so 62.5 gives 63. A negative or
+            // missing value gives 50.
+            final float percent = session.getHairDyeData().getIntensity();
+            if (percent >= 0) {
+                return Math.round(percent);
+            }
+        }
+        return 50;
+    }
+
+    private int getInitialShineIntensity() {
+        return getShineIntensity(getDataEditCenter());
+    }
+
+    private static int getShineIntensity(final SessionState state) {
+        return getShineIntensity(state.getDataEditCenter());
+    }
+
+    private static int getShineIntensity(final DataEditCenter session) {
+        // Only the first shine value is used. A negative or missing value gives 50.
+        if (session != null && session.getHairDyeData() != null && !CollectionUtils.isEmpty(session.getHairDyeData().getShineIntensities())) {
+            final int index = session.getHairDyeData().getShineIntensities().get(0);
+
+            if (index >= 0) {
+                return Math.round(index);
+            }
+        }
+        return 50;
+    }
+
+    private void showFineTuneMask() {
+        ViewUtils.highlight(
+                getActivity(), manualButton,
+                R.id.hairDyePanel,
+                R.id.topToolBar,
+                R.id.saveCustomLookButton)
+                .show();
+    }
+
+    private void hideFineTuneMask() {
+        if (PermissionChecker.forActivity(getActivity()).pass()) {
+            ViewUtils.highlight(
+                    getActivity(), manualButton,
+                    R.id.hairDyePanel,
+                    R.id.topToolBar,
+                    R.id.saveCustomLookButton)
+                    .dismiss();
+        }
+    }
+
+    private void showTryFineTuneOnce() {
+        if (!TextUtils.isEmpty(((YMKPrimitiveData.ProductDataItem) styleSession.getPaletteHolder().getPalette()).getGuid())
+                && !SkuDownloader.ColorPickerSkuDownloader.isPickerMode()) {
+            // The flag is stored before the hint is shown, so it appears once for as long as the
+            // preference is kept, and never in picker mode or for an empty product.
+            if (!PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false)) {
+                PreferenceHelper.setBoolean("HAS_SHOW_TRY_FINE_TUNE", true);
+                setTryFineTuneVisibility(View.VISIBLE);
+            }
+            return;
+        }
+    }
+
+    public final void setTryFineTuneVisibility(final int visibility) {
+        final FragmentActivity activity = getActivity();
+        final ActivityUtils.EffectTask effectTask = PermissionChecker.all(
+                PermissionChecker.forActivity(activity),
+                PermissionChecker.forFragment(this));
+        // Nothing happens when the activity or this fragment no longer passes the permission
+        // check.
+        if (!effectTask.pass()) {
+            return;
+        }
+        final View tryFineTune = findView(R.id.tryFineTune);
+
+        if (visibility == View.VISIBLE) {
+            tryFineTune.startAnimation(tryFineTuneAnimation);
+        } else {
+            tryFineTune.clearAnimation();
+        }
+        tryFineTune.setVisibility(visibility);
+    }
+
+    @Override
+    protected String getTutorialButtonId() {
+        return TutorialHelper.HAIR_DYE.getButtonId();
+    }
+
+    private static void logApply() {
+        YMKApplyBaseEvent.markApplied();
+    }
+
+    private final BusySession.SessionHolder busyIndicator = new BusySession.SessionHolder();
+
+    private final View.OnClickListener fineTuneClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(final View v) {
+            new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
+            VenusHelper.getInstance().prepareFineTune().a(Functions.b(), ErrorConsumers.LOG);
+            showFineTuneMask();
+            // The toolbars stay hidden and disabled while the dialog is open. updateBottomToolbar
+            // keeps the bottom one hidden as long as fineTuneDialog is set.
+            getPanelHost().setBottomToolbarVisibility(View.INVISIBLE);
+            getPanelHost().setTopToolbarEnabled(false);
+            fineTuneDialog = new HairDyeFineTuneDialog(
+                    getActivity(),
+                    R.layout.unit_hair_dye_fine_tune_view,
+                    getDataEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DoneCallback() {
+                @Override
+                public void onDone() {
+                    final BeautifierTaskInfo info = BeautifierTaskInfo.builder().useSourceImage().useMakeup().attachConfidentFace().build();
+                    final Stylist.StylistTask task = new Stylist.StylistTask.Builder(
+                            new DataEditCenter(getDataEditCenter()),
+                            info)
+                            .setCallback(Stylist.getInstance().applyCallback)
+                            .setApplyColor(true)
+                            .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                            .build();
+
+                    applyStyle(task);
+                }
+            });
+            fineTuneDialog.setOnDismissListener(fineTuneDismissListener);
+            fineTuneDialog.show();
+        }
+    };
+
+    private final DialogInterface.OnDismissListener fineTuneDismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(final DialogInterface dialogInterface) {
+            // The toolbars are restored only while the activity still passes the check. Otherwise
+            // fineTuneDialog stays set.
+            if (PermissionChecker.forActivity(getActivity()).pass()) {
+                fineTuneDialog = null;
+                hideFineTuneMask();
+                getPanelHost().restoreBottomToolbar();
+                getPanelHost().setTopToolbarEnabled(true);
+            }
+        }
+    };
+
+    @Override
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+        return skuPanelListener;
+    }
+
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new SkuPanel.FeatureRoomListener() {
+        // Each action sends its analytics event first and then runs the base panel's version.
+        public void openSkuManager() {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.STORE).send();
+            HairDyePanel.super.openSkuManager();
+        }
+
+        public void openPerfectStyleImportView(final BeautyMode mode) {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.PERFECT).send();
+            HairDyePanel.super.openPerfectStyleImportView(mode);
+        }
+
+        public void openTutorialActivity(final String buttonId, final int startPage) {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.HELP).send();
+            HairDyePanel.super.openTutorialActivity(buttonId, startPage);
+        }
+
+        public void openSkuSetItemEdit(final SkuSetItem item) {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.EDIT).send();
+            HairDyePanel.super.openSkuSetItemEdit(item);
+        }
+
+        public void onEditModeChanged(final boolean inEditMode) {
+            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.EDIT).send();
+            HairDyePanel.super.onEditModeChanged(inEditMode);
+        }
+    };
+
+    @Override
+    public void onImageStateChanged(final ImageStateChangedEvent event) {
+        super.onImageStateChanged(event);
+        final SessionState state = event.getState();
+        // Only image changes and the reapply after a face change resync the panel.
+        if (!event.isImageChanged() && event.getDirection() != ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
+            return;
+        }
+        // The previous guids are read before restore, which can replace the sku metadata. The item
+        // guid is kept only for sku sets.
+        final String prevSkuGuid = styleSession.getSkuMetadata().getGuid();
+        final String prevProductGuid = styleSession.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID") ?
+                styleSession.getSkuMetadata().getItemGuid() :
+                "";
+
+        addDisposable(styleSession.restore(state).a(new Action() {
+            @Override
+            public void run() throws Exception {
+                onSkuUnitRestored(prevSkuGuid, state, prevProductGuid);
+            }
+        }, Functions.b()));
+    }
+
+    private void onSkuUnitRestored(String prevSkuGuid, SessionState state, String prevProductGuid) throws Exception {
+        final boolean sameSkuGuid = styleSession.getSkuMetadata().getGuid().equals(prevSkuGuid);
+        final boolean isPerfectStyle = isTwoColorMode();
+        final boolean isSkuSet = styleSession.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID");
+
+        // Without hair dye data the current selection is only reshown or cleared, and nothing is
+        // reapplied.
+        if (!hasHairDyeData(state)) {
+            if (isSkuSet) {
+                scrollToSelectedSkuSet(true);
+                showProductInfo(styleSession.getSkuSetUnit());
+            } else {
+                resetSelection(isPerfectStyle);
+                refreshSkuInfo();
+            }
+            return;
+        }
+
+        final boolean sameProductGuid = isSameSkuItem(prevProductGuid);
+
+        if (isSkuSet) {
+            // The same sku set item is only reshown. A different item reloads the set list without
+            // applying makeup.
+            if (sameProductGuid) {
+                scrollToSelectedSkuSet(true);
+                showProductInfo(styleSession.getSkuSetUnit());
+            } else {
+                loadSkuSetPalettes(false);
+            }
+            return;
+        }
+
+        // Perfect style keeps the intensities from its pattern, so only single palettes take them
+        // from the restored state.
+        if (!isPerfectStyle) {
+            colorSeekBar.setProgress(getColorIntensity(state));
+            shineSeekBar.setProgress(getShineIntensity(state));
+        }
+        final boolean currentCategoryCoincideStyle = isCategoryMatchingPalette();
+        // The current list is reused when the sku is unchanged and, for multi-color, the shown
+        // category still matches the palette. Otherwise the category is fixed and the list is
+        // reloaded.
+        if (sameSkuGuid && (!styleSession.supportsMultiColor() || currentCategoryCoincideStyle)) {
+            if (isPerfectStyle) {
+                perfectStyleUnit.select(styleSession.getPaletteHolder(), false);
+                final List<YMKPrimitiveData.ColorValue> editDataColorValues = getAppliedColors(state);
+                if (!CollectionUtils.isEmpty(editDataColorValues) && editDataColorValues.size() > 1) {
+                    perfectStyleUnit.setColors(editDataColorValues);
+                }
+            } else {
+                selectCurrentPalette(true);
+            }
+        } else {
+            if (styleSession.supportsMultiColor()) {
+                selectCategoryOfPalette();
+            }
+            loadPalettes(false);
+        }
+        refreshSkuInfo();
+    }
+
+    private void refreshSkuInfo() {
+        refreshSkuPanel(styleSession);
+    }
+
+    private static boolean hasHairDyeData(final SessionState state) {
+        return state.getDataEditCenter() != null && state.getDataEditCenter().getHairDyeData() != null;
+    }
+
+    private boolean isSameSkuItem(String guid) {
+        return styleSession != null &&
+                styleSession.getSkuMetadata() != null &&
+                styleSession.getSkuMetadata().getItemGuid().equals(guid);
+    }
+
+    private static List<YMKPrimitiveData.ColorValue> getAppliedColors(final SessionState state) {
+        final List<YMKPrimitiveData.ColorValue> select = new ArrayList<>();
+        final DataEditCenter.HairDyeEditData editData = state.getDataEditCenter().getHairDyeData();
+
+        // Returns a new list that is empty when there is no palette guid or no colors.
+        if (editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && !CollectionUtils.isEmpty(editData.getColors())) {
+            select.addAll(editData.getColors());
+        }
+        return select;
+    }
+
+    private void resetSelection(final boolean perfectStyle) {
+        if (perfectStyle) {
+            perfectStyleUnit.clear();
+        } else {
+            selectCurrentPalette(true);
+        }
+    }
+
+    @Override
+    protected void updateBottomToolbar() {
+        if (fineTuneDialog != null) {
+            getPanelHost().setBottomToolbarVisibility(View.INVISIBLE);
+        } else {
+            super.updateBottomToolbar();
+        }
+    }
+
+    /**
+     * Sets both seek bars to the palette's default intensities, using 50 where a value is negative.
+     */
+    public static Completable loadDefaultIntensities(final SkuUnit track, final SeekBarUnit colorTarget, final SeekBarUnit shineTarget) {
+        final SkuUnit.PaletteHolder selectedPalette = track.getPaletteHolder();
+
+        return Single.c(new Callable<SkuUnit.ColorIndices>() {
+            @Override
+            public SkuUnit.ColorIndices call() throws Exception {
+                YMKPrimitiveData.ProductDataItem selectedProduct = (YMKPrimitiveData.ProductDataItem) selectedPalette.getPalette();
+                // NONE or a palette with no colors yields ColorIndices from an empty builder. Only
+                // the first color's values are used otherwise.
+                if (selectedProduct == YMKPrimitiveData.ProductDataItem.NONE) {
+                    return new SkuUnit.ColorIndices.Builder().build();
+                }
+                final List<YMKPrimitiveData.ColorValue> effectParam = PanelDataCenter.getColors(selectedProduct);
+
+                if (effectParam.isEmpty()) {
+                    return new SkuUnit.ColorIndices.Builder().build();
+                }
+                final int color = effectParam.get(0).getIntensity();
+                final int shine = effectParam.get(0).getShineIntensity();
+
+                return new SkuUnit.ColorIndices.Builder()
+                        .setColor(color < 0 ? 50 : color)
+                        .setShine(shine < 0 ? 50 : shine)
+                        .build();
+            }
+        })
+        .b(Schedulers.b())
+        .a(AndroidSchedulers.mainThread())
+        .c(new Consumer<SkuUnit.ColorIndices>() {
+            @Override
+            public void accept(SkuUnit.ColorIndices colorIndices) throws Exception {
+                // The seek bars are set on the main thread after the lookup finishes.
+                colorTarget.setProgress(colorIndices.getColor());
+                shineTarget.setProgress(colorIndices.getShine());
+            }
+        })
+        .e();
+    }
+}
