@@ -4,7 +4,7 @@
 set -e
 T="$1"
 B="$(cd "$(dirname "$0")/.." && pwd)"
-mkdir -p "$T/classes" "$T/test-aar-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
+mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 RES=()
 PKGS=()
 for a in "$T"/aar/*.aar; do
@@ -12,7 +12,7 @@ for a in "$T"/aar/*.aar; do
   d="$T/aar/$name/"
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
   dest="$T/classes"
-  [[ "$name" == *.monitor-* ]] && dest="$T/test-aar-classes"
+  [[ "$name" == *.monitor-* ]] && dest="$T/test-classes"
   for j in "$d"classes.jar "$d"libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$dest" -x "META-INF/*" || [ $? = 11 ]; fi
   done

@@ -9,5 +9,5 @@ public interface ActivityProvider {
     /**
      * 傳回目前關聯的 Activity。
      */
-    io.reactivex.n<Activity> activityStream();
+    io.reactivex.Observable<Activity> activityStream();
 }

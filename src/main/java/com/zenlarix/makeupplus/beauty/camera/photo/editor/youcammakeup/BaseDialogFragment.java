@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable;
  */
 public abstract class BaseDialogFragment extends DialogFragment implements DisposableHost {
     private DialogInterface.OnDismissListener dismissListener;
-    private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Fails at once if the fragment is not attached to an activity.
@@ -135,17 +135,17 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dispo
         super.onDestroy();
         // Registers this fragment to be checked for leaks now that it is destroyed.
         Globals.getRefWatcher().watch(this);
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
     public void addDisposable(final Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(final Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
 }

@@ -38,7 +38,7 @@ public class AboutActivity extends BaseFragmentActivity {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            goBack();
+            onBackPressed();
         }
     };
 
@@ -127,12 +127,12 @@ public class AboutActivity extends BaseFragmentActivity {
         // The last page name stays null while this page is in front. It is set to "aboutPage" only
         // when the page pauses.
         super.onResume();
-        Globals.getInstance().setLastPageName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
     }
 
     @Override
     protected void onPause() {
-        Globals.getInstance().setLastPageName("aboutPage");
+        Globals.getInstance().setPausedPage("aboutPage");
         super.onPause();
     }
 
@@ -153,13 +153,12 @@ public class AboutActivity extends BaseFragmentActivity {
         // Acts only on the release of a tracked, uncancelled press with no fragment back stack.
         // Otherwise super pops the legal dialog or does its default.
         if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
-            goBack();
+            onBackPressed();
             return true;
         }
         return super.onKeyUp(keyCode, event);
     }
 
-    @Override
     public boolean openSettings() {
         startActivity(new Intent(getApplicationContext(), SettingActivity.class));
         return true;

@@ -48,7 +48,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         super.onCreate(null)
         Log.d(TAG, "Create")
         setContentView(R.layout.activity_ai_ba_camera)
-        ViewEngine.getInstance().clearImageCache(-7)
+        ViewEngine.getInstance().releaseImage(-7L)
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().setImagePath("cameraView")
         // Armed before cameraCtrl is assigned; until then the ?. call does nothing.
@@ -120,7 +120,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         super.onResume()
         Log.d(TAG, "Resume")
         val globals = Globals.getInstance()
-        globals.setProductLine(null)
+        globals.setPausedPage(null)
         // When the camera is not ready, resume stops here: the controller is not resumed, the
         // camera is not started, and image states are not cleared.
         if (!cameraCtrl?.isCameraReady()!!) return

@@ -14,11 +14,11 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.a.j
-import com.bumptech.glide.request.f
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.RequestListener
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
@@ -32,7 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.A
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
 import com.pf.common.utility.PermissionChecker
-import io.reactivex.u
+import io.reactivex.Single
 import w.dialogs.AlertDialog
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -105,19 +105,19 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
             // A missing or empty path leaves the view blank and no scan starts.
             if (!TextUtils.isEmpty(imagePath)) {
-                e_2.a(this)
+                Glide.a(this)
                     .f()
                     .a(imagePath)
-                    .a(com.bumptech.glide.load.resource.bitmap.f().a())
-                    .a(object : f<Bitmap> {
-                        override fun a(e: GlideException?, model: Any?, target: j<Bitmap>?, isFirstResource: Boolean): Boolean {
+                    .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
+                    .a(object : RequestListener<Bitmap> {
+                        override fun a(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.e("AiBaPhotoScanActivity", "load image failed: ", e)
                             return false
                         }
 
                         // Returning false leaves the loader to show the bitmap in photoImageView;
                         // processing starts from the same decoded bitmap.
-                        override fun a(resource: Bitmap?, model: Any?, target: j<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun a(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             Log.d("AiBaPhotoScanActivity", "load image success")
                             if (resource != null) processImage(resource)
                             return false
@@ -174,7 +174,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         // Order: detect the face rect, validate and expand it (this also saves the avatar), crop
         // and scale to a 160 px shorter side, pair with default export paths. Any step may throw
         // PreProcessedImageException, which reaches the error handler below.
-        val userInputObservable = u.c(FaceRectCallable(bitmap))
+        val userInputObservable = Single.c(FaceRectCallable(bitmap))
             .e(PreProcessRectFunction(bitmap))
             .e(CropBitmapFunction(bitmap))
             .e(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BitmapExporterPairFunction)
@@ -185,9 +185,9 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         val networkTask = userRequestObservable
             .a(UploadFileFunction())
-            .a(io.reactivex.a.b.a_2.a())
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.b.f<RecommendationList?> { response ->
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .b(io.reactivex.schedulers.Schedulers.io())
+            .a(io.reactivex.functions.Consumer<RecommendationList?> { response ->
                 Log.d("AiBaPhotoScanActivity", "process and upload image success with response: $response")
                 // The next animation repeat sees this, cancels the animation, and the cancel calls
                 // goToResultPage.
@@ -202,7 +202,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     currentResponse = response
                     AiBaCache.accessor.currentResponse = response
                 }
-            }, io.reactivex.b.f<Throwable> { error ->
+            }, io.reactivex.functions.Consumer<Throwable> { error ->
                 Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", error)
                 // No connection, or a SocketTimeoutException as cause, is reported as a network
                 // problem; every other failure, including no face found, gets the face message.

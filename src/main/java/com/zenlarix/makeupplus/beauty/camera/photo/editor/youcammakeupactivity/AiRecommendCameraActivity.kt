@@ -133,7 +133,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         Log.b(logTag, "Resume")
 
-        Globals.getInstance().setSourcePath(null)
+        Globals.getInstance().setPausedPage(null)
 
         // If the controller cannot resume, the resume steps and the state clearing are skipped.
         if (!cameraCtrl!!.canResume()) {

@@ -97,7 +97,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Cleared after super.onResume() so this screen no longer counts as paused. onPause sets
         // the name again.
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterShowEvent(false);
     }
@@ -105,7 +105,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         // Recorded before super.onPause(), so the name is already set while the base class pauses.
-        Globals.getInstance().setPausedActivityName("bcRegisterActivity");
+        Globals.getInstance().setPausedPage("bcRegisterActivity");
         super.onPause();
     }
 

@@ -5,9 +5,9 @@ import android.util.Pair
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter
 
-import io.reactivex.b.g
+import io.reactivex.functions.Function
 
-internal object BitmapExporterPairFunction : g<Bitmap, Pair<Bitmap, Exporter.ExportPaths>> {
+internal object BitmapExporterPairFunction : Function<Bitmap, Pair<Bitmap, Exporter.ExportPaths>> {
 
     @Throws(Exception::class)
     override fun apply(bitmap: Bitmap): Pair<Bitmap, Exporter.ExportPaths> {

@@ -64,16 +64,16 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         Log.debug("BrandWallActivity", " handleDeepLink:" + uri);
         String scheme = uri.getScheme();
 
-        if (!StringUtils.isEqual(Globals.g().getString(R.string.appscheme), scheme) &&
-                !StringUtils.isEqual(Globals.g().getString(R.string.bc_scheme), scheme) &&
+        if (!StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme) &&
+                !StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme) &&
                 !StringUtils.isEqual("ycsbc", scheme) &&
-                !StringUtils.isEqual(Globals.g().getString(R.string.bc_scheme_ybc), scheme)
+                !StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme)
                 ) {
             return false;
         }
 
         UriParser.ParsedUri parsedUri = UriParser.parse(uri);
-        if (StringUtils.isEqual(Globals.g().getString(R.string.appscheme), scheme)) {
+        if (StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme)) {
             final Intent intent = new Intent().setClass(this, DeepLinkActivity.class).setData(uri);
             if ((!TextUtils.isEmpty(parsedUri.host) && parsedUri.host.equals(getString(R.string.host_makeupcam)))
                     || parsedUri.host.equals(getString(R.string.host_trymakeupcamlooks))
@@ -90,15 +90,15 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         if (!parsedUri.host.equals(getString(R.string.action))
                 && !parsedUri.host.equals(getString(R.string.host_makeupcam))
                 && !parsedUri.host.equals(getString(R.string.host_trymakeupcamlooks))
-                && !parsedUri.host.equals(Globals.g().getString(R.string.bc_host_layout))) {
-            if (parsedUri.host.equals(Globals.g().getString(R.string.bc_host_action_back))) {
+                && !parsedUri.host.equals(Globals.getInstance().getString(R.string.bc_host_layout))) {
+            if (parsedUri.host.equals(Globals.getInstance().getString(R.string.bc_host_action_back))) {
                 handleBackPress();
-            } else if (parsedUri.host.equals(Globals.g().getString(R.string.bc_host_post))) {
+            } else if (parsedUri.host.equals(Globals.getInstance().getString(R.string.bc_host_post))) {
                 openPostWithSessionIdCheck(parsedUri.id, "");
             } else if (parsedUri.host.equals(getString(R.string.host_redirect))) {
                 final Intent intent = new Intent().setClass(this,
-                        (StringUtils.isEqual(Globals.g().getString(R.string.bc_scheme), scheme)
-                                || StringUtils.isEqual(Globals.g().getString(R.string.bc_scheme_ybc), scheme))
+                        (StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme), scheme)
+                                || StringUtils.isEqual(Globals.getInstance().getString(R.string.bc_scheme_ybc), scheme))
                                 ? com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class : DeepLinkActivity.class).setData(uri);
                 startActivity(intent);
             } else if (parsedUri.host.equals(getString(R.string.bc_host_live))) {
@@ -160,7 +160,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
     private void handleRedirect(String redirectUrl, String sourceType) {
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (ConnectionUtils.isConnected()) {
-                UiSession session = (UiSession)support.getUiSession();
+                UiSession session = (UiSession)support.createDefaultSession();
                 session.setEnabled(true);
                 openRedirectUrl(redirectUrl, sourceType);
             } else {

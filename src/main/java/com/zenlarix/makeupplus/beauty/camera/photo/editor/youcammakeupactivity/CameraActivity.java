@@ -63,7 +63,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private BaseCameraCtrl cameraCtrl;
     private GPUImageCameraView cameraView;
     private AppIndexClient appIndexClient;
-    private AppIndexClient.Action appIndexAction;
+    private AppIndexClient.AppIndexAction appIndexAction;
     private boolean skipSessionClear;
     private CameraPanelUnit cameraPanel;
 
@@ -72,7 +72,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // Fallback mode is set when splash setup or launch readiness is missing. Every lifecycle
         // and key method then only calls through to the superclass, and onCreate stops before any
         // layout or controller exists.
-        this.fallbackMode = !SplashActivity.isSetupDone(this) || !SplashActivity.isLaunchReady(this);
+        this.fallbackMode = !SplashActivity.isAppInitialized(this) || !SplashActivity.isLaunchReady(this);
         if (this.fallbackMode) {
             // Saved state is never handed to the superclass, on this path or the normal one, so
             // nothing saved by an earlier instance is restored.
@@ -81,7 +81,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
         BeautyCircleSdk.init();
         // The fetch is registered with addDisposable so its lifetime is tied to this activity.
-        addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+        addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.loadProductPreviews();
         super.onCreate(null);
         Log.d("CameraActivity", "Create");
@@ -134,7 +134,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
         applySkuFromIntent();
         if (!this.skipSessionClear) {
-            ViewEngine.getInstance().clearImageCache(-7L);
+            ViewEngine.getInstance().releaseImage(-7L);
             StatusManager.getInstance().clearImageStates();
             StatusManager.getInstance().setImagePath("cameraView");
         }
@@ -174,9 +174,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
             setRequestedOrientation(1);
         }
         EventHelper.resetToOriginal(false);
-        YMKLiveCamEvent.setTracked(false);
+        YMKLiveCamEvent.setLiveCamStarted(false);
         YMKApplyBaseEvent.Source source;
-        YMKApplyBaseEvent.resetApplyState();
+        YMKApplyBaseEvent.reset();
         // Source priority runs shade finder, then AI recommendations, then barcode scan, with live
         // cam as the default.
         if (ConsultationModeUnit.isShadeFinderMode()) {
@@ -320,7 +320,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             super.onResume();
             recordSourceFromIntent();
             Log.d("CameraActivity", "Resume");
-            Globals.getInstance().setActiveViewName((String) null);
+            Globals.getInstance().setPausedPage((String) null);
             // When the flash is off, the rest of resume is skipped.
             if (!this.cameraCtrl.isFlashOn()) {
                 return;
@@ -354,7 +354,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // The active view name is set to cameraView while paused and reset to null on resume.
             Log.d("CameraActivity", "Pause");
             this.cameraCtrl.onPreviewStarted();
-            Globals.getInstance().setActiveViewName("cameraView");
+            Globals.getInstance().setPausedPage("cameraView");
             setPanelVisible(false);
             super.onPause();
         }
@@ -592,8 +592,8 @@ public class CameraActivity extends ExceptionHandlerActivity {
             }
             // With a null intent, or no back target, the next page wins. Otherwise the launcher
             // opens unless a download use is pending.
-            if (NavigationHelper.hasNextPage(CameraActivity.this)) {
-                CameraActivity.this.startActivity(NavigationHelper.getNextPageIntent(CameraActivity.this));
+            if (NavigationHelper.hasBackTarget(CameraActivity.this)) {
+                CameraActivity.this.startActivity(NavigationHelper.getBackTargetIntent(CameraActivity.this));
             } else {
                 if (DownloadUseUtils.getDownloadUse(CameraActivity.this) != null) {
                     start = false;

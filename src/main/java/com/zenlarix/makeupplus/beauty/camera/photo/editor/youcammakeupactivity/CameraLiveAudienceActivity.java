@@ -120,7 +120,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.debug("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraController.onStart();
-        Globals.getInstance().setPausedViewName((String)null);
+        Globals.getInstance().setPausedPage((String)null);
         StatusManager.getInstance().setCurrentView("cameraView");
     }
 
@@ -130,7 +130,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         // The presenter is paused before the superclass, and onStop and onDestroy follow the same
         // order.
         this.cameraController.onPause();
-        Globals.getInstance().setPausedViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

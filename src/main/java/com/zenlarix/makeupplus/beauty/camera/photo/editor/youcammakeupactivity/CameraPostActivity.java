@@ -115,7 +115,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
     public void onResume() {
         super.onResume();
         this.cameraController.onStart();
-        Globals.getInstance().setPausedViewName((String)null);
+        Globals.getInstance().setPausedPage((String)null);
         StatusManager.getInstance().setCurrentView("cameraView");
     }
 
@@ -123,7 +123,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
     protected void onPause() {
         // The presenter is stopped before the superclass in onPause, onStop and onDestroy.
         this.cameraController.onPause();
-        Globals.getInstance().setPausedViewName("cameraView");
+        Globals.getInstance().setPausedPage("cameraView");
         super.onPause();
     }
 

@@ -70,10 +70,10 @@ public final class ConsultationSecretPageActivity extends SettingBaseActivity {
     private void showChangeStoreDialog() {
         final BusySession busySession = startBusySession();
         addDisposable(ConsultationModeUnit.fetchLocation()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .f(busySession::close)
-                .a(() -> changeStoreAndRestart(), io.reactivex.internal.a.a_2.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe(() -> changeStoreAndRestart(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

@@ -16,7 +16,7 @@ public class ContentVersionInfoActivity extends BaseActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.list_content_version_info);
         container.addView(new TestSettingActivity.PreferenceItem(this)
                 .setTitle(R.string.test_setting_makeup_version)
-                .setValue("" + TemplateUtils.makeupVersion)
+                .setValue("" + TemplateUtils.TEMPLATE_VERSION)
                 .build());
         container.addView(new TestSettingActivity.PreferenceItem(this)
                 .setTitle(R.string.test_setting_sku_format_version)

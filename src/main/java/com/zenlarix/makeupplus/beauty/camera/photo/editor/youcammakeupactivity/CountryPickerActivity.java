@@ -96,11 +96,11 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         }).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DebugTrace.Section tc1 = DebugTrace.begin("CountryPickerActivity", "showConfirmDialog::onClick");
-                DebugTrace.Section tc2 = DebugTrace.begin("CountryPickerActivity", "countryPicker.getActivatedCountry");
+                DebugTrace.TraceSection tc1 = DebugTrace.begin("CountryPickerActivity", "showConfirmDialog::onClick");
+                DebugTrace.TraceSection tc2 = DebugTrace.begin("CountryPickerActivity", "countryPicker.getActivatedCountry");
                 final Country selectedCountry = countryPicker.getActivatedCountry();
                 tc2.close();
-                DebugTrace.Section tc3 = DebugTrace.begin("CountryPickerActivity", "AccountManager.getAccountInfo");
+                DebugTrace.TraceSection tc3 = DebugTrace.begin("CountryPickerActivity", "AccountManager.getAccountInfo");
                 UserInfo accountInfo = AccountManager.getAccountInfo();
                 tc3.close();
                 Country acivatedCountry = selectedCountry;
@@ -110,24 +110,24 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                 // With no signed-in account, or when the choice already matches the account
                 // region, only the local locale and country change and no server request is made.
                 if (accountInfo == null || acivatedCountry.getCode().equalsIgnoreCase(AccountManager.getAccountRegion())) {
-                    DebugTrace.Section tc4 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setLocale");
+                    DebugTrace.TraceSection tc4 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setLocale");
                     AccountManager.setLocale(acivatedCountry.getCode());
                     tc4.close();
-                    DebugTrace.Section tc5 = DebugTrace.begin("CountryPickerActivity", "AccountManager.dispatchAccountInfo");
+                    DebugTrace.TraceSection tc5 = DebugTrace.begin("CountryPickerActivity", "AccountManager.dispatchAccountInfo");
                     AccountManager.dispatchAccountInfo();
                     tc5.close();
                     CountryPickerActivity.setCountry(acivatedCountry, busySession, CountryPickerActivity.this.refreshCallback);
                 } else {
                     // Otherwise the account's region is changed first, and the country is applied
                     // only after setAccountInfo reports success.
-                    DebugTrace.Section tc6 = DebugTrace.begin("CountryPickerActivity", "country.getCode");
+                    DebugTrace.TraceSection tc6 = DebugTrace.begin("CountryPickerActivity", "country.getCode");
                     accountInfo.region = acivatedCountry.getCode();
                     tc6.close();
                     try {
-                        DebugTrace.Section tc7 = DebugTrace.begin("CountryPickerActivity", "AccountManager.getAccountToken");
+                        DebugTrace.TraceSection tc7 = DebugTrace.begin("CountryPickerActivity", "AccountManager.getAccountToken");
                         String token = AccountManager.getAccountToken();
                         tc7.close();
-                        DebugTrace.Section tc8 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setAccountInfo");
+                        DebugTrace.TraceSection tc8 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setAccountInfo");
                         AccountManager.setAccountInfo(token, accountInfo, new AccountManager.AccountInfoCallback() {
                             @Override
                             public void onSuccess() {
@@ -198,11 +198,11 @@ public class CountryPickerActivity extends BaseFragmentActivity {
      * and onComplete may be null.
      */
     public static void setCountry(final Country country, final BusySession busySession, final Runnable onComplete) {
-        DebugTrace.Section tc0 = DebugTrace.begin("CountryPickerActivity", "setCountry");
-        DebugTrace.Section tc1 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setAppLocale");
+        DebugTrace.TraceSection tc0 = DebugTrace.begin("CountryPickerActivity", "setCountry");
+        DebugTrace.TraceSection tc1 = DebugTrace.begin("CountryPickerActivity", "AccountManager.setAppLocale");
         AccountManager.setAppLocale(country.getCode());
         tc1.close();
-        DebugTrace.Section tc2 = DebugTrace.begin("CountryPickerActivity", "SettingHelper.setCountry");
+        DebugTrace.TraceSection tc2 = DebugTrace.begin("CountryPickerActivity", "SettingHelper.setCountry");
         SkuManager2.getInstance().blockDownloadSku();
         CountrySettings.setCountry(country);
         tc2.close();
@@ -213,7 +213,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             }
 
             public void handleSuccess(Void result) {
-                DebugTrace.Section tc = DebugTrace.begin("CountryPickerActivity", "setCountry::onSuccess");
+                DebugTrace.TraceSection tc = DebugTrace.begin("CountryPickerActivity", "setCountry::onSuccess");
                 // Flags LauncherBannerRequest to reload after the country change, before
                 // onComplete runs.
                 LauncherBannerRequest.needReload = true;
@@ -246,7 +246,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         ListenableFutureTask<Void> future = ListenableFutureTask.create(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                DebugTrace.Section tc = DebugTrace.begin("CountryPickerActivity", "CleanHelper.cleanSkuAndAllCaches");
+                DebugTrace.TraceSection tc = DebugTrace.begin("CountryPickerActivity", "CleanHelper.cleanSkuAndAllCaches");
                 CleanHelper.cleanAllCaches();
                 tc.close();
                 return null;

@@ -47,7 +47,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
     private void enterExclusiveMode() {
         splashController.showLoading();
         addDisposable(ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .f(new Action() {
                 @Override
                 public void run() throws Exception {
@@ -68,7 +68,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                IntentHelper.startLauncherActivity((Context) DataProcessingActivity.this);
+                                IntentHelper.startHome((Context) DataProcessingActivity.this);
                                 finish();
                             }
                         }).show();

@@ -71,7 +71,7 @@ class EditViewActivity$49 implements View.OnClickListener {
 
      private static void registerCustomLook(DataEditCenter editCenter, String lookId) throws Exception {
         Log.debug("EDIT_SAVE_CUSTOM_LOOK_TAG", "PanelDataCenter.addCustomLook onSuccess lookID: " + lookId);
-        CustomLookTemplates.add(lookId);
+        CustomLookTemplates.register(lookId);
         // The saved look now matches the edit state, so it is marked custom and clean and tagged
         // with the id before being installed as current.
         editCenter.setCustomLook(true);

@@ -7,6 +7,6 @@ public class HairCameraActivity extends CameraActivity {
     protected void onPause() {
         super.onPause();
         // The hair-dye camera view name is recorded after the base pause has run.
-        Globals.getInstance().setCurrentView("hairDyeCameraView");
+        Globals.getInstance().setPausedPage("hairDyeCameraView");
     }
 }

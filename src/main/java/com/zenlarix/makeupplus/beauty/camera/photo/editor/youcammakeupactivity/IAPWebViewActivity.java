@@ -170,7 +170,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             }
         } else {
             LoadingOverlay.show(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
-            pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().start(), new FutureCallbackAdapter<String>() {
+            pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().getInitFuture(), new FutureCallbackAdapter<String>() {
                 @Override
                 public void onFailure(Throwable t) {
                     LoadingOverlay.hide(Globals.ActivityType.WebViewer);
@@ -291,7 +291,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
     protected void onPause() {
         paused = true;
         super.onPause();
-        Globals.getInstance().setCurrentPage("editView");
+        Globals.getInstance().setPausedPage("editView");
         try {
             // Unregistering can throw if the receiver was never registered, so failures are
             // ignored.

@@ -167,7 +167,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // createCollageCompletable.
         final BusyIndicator busyIndicator = sessionHost.showBusyIndicator();
         collageCompletable = createCollageCompletable();
-        sessionHost.add(Completable.b(new CompletableSource[]{collageCompletable}).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        sessionHost.add(Completable.mergeArray(new CompletableSource[]{collageCompletable}).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .d(new Action() {
             @Override
             public void run() throws Exception {
@@ -242,7 +242,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // through getImagePath see the cropped image. For example, 1000x1000 has
                         // ratio 1.0 > 0.65, so it is cropped to width 650 from x = (1000 - 650) /
                         // 2 = 175. Images at or below 0.65 are written unchanged.
-                        completables.add(Single.just(BitmapFactory.decodeFile(path)).e(new Function<Bitmap, File>() {
+                        completables.add(Single.just(BitmapFactory.decodeFile(path)).map(new Function<Bitmap, File>() {
                             @Override
                             public File apply(Bitmap bitmap) throws Exception {
                                 // Crop wider images to a 0.65 width/height ratio, centered horizontally
@@ -256,10 +256,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             }
                         }).e());
                     }
-                    Completable.a(completables).g(new Action() {
+                    Completable.concat(completables).g(new Action() {
                         @Override
                         public void run() throws Exception {
-                            subject.a();
+                            subject.onComplete();
                         }
                     });
                 } else {
@@ -273,8 +273,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
     }
 
     @Override
-    protected void setupWebView(WebView view) {
-        super.setupWebView(view);
+    protected void configureWebView(WebView view) {
+        super.configureWebView(view);
         // The page calls control.action(command, json), and that call lands in
         // ShareJsBridge.action.
         view.addJavascriptInterface(new ShareJsBridge(), "control");
@@ -327,7 +327,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             }
             final CollageUrls collageUrls = new CollageUrls();
             collageUrls.urls = urls;
-            return gson.a(collageUrls)
+            return gson.toJsonTree(collageUrls)
                     .k()
                     .a("urls")
                     .toString();
@@ -362,7 +362,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private final SparseArray<Single<File>> cachedFiles;
 
         private ShareJsBridge() {
-            this.gson = new GsonBuilder().a().c();
+            this.gson = new GsonBuilder().a().create();
             this.cachedFiles = new SparseArray();
         }
 
@@ -441,7 +441,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             // A fresh path is made per call, but it is used only if no pipeline is cached yet for
             // this photo number. A cached pipeline keeps the file from its first call.
             final File shareImageFile = this.createShareImageFile();
-            IbonWebViewActivity.this.sessionHost.add(this.getCachedCollage(photoRequest.photoNumber, shareImageFile).a(new Function<File, SingleSource<Uri>>() {
+            IbonWebViewActivity.this.sessionHost.add(this.getCachedCollage(photoRequest.photoNumber, shareImageFile).flatMap(new Function<File, SingleSource<Uri>>() {
                 @Override
                 public SingleSource<Uri> apply(final File file) throws Exception {
                     return IbonWebViewActivity.this.shareImageUnit.uploadImage(file);
@@ -498,14 +498,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
          * this photo number's cache entry.
          */
         private Single<File> buildCollageFile(final int n, final File file) {
-            return Single.a(new Callable<SingleSource<File>>() {
+            return Single.defer(new Callable<SingleSource<File>>() {
                 @Override
                 public SingleSource<File> call() throws Exception {
                     final String path = IbonWebViewActivity.this.collagePagerAdapter.getImagePath(n);
                     if (TextUtils.isEmpty((CharSequence)path)) {
                         return Single.error(new RuntimeException("collage image path is empty"));
                     }
-                    return Single.just(BitmapFactory.decodeFile(path)).e(new Function<Bitmap, File>() {
+                    return Single.just(BitmapFactory.decodeFile(path)).map(new Function<Bitmap, File>() {
                         @Override
                         public File apply(final Bitmap bitmap) throws Exception {
                             File output = file;

@@ -17,7 +17,7 @@ import com.pf.makeupcam.camera.CameraExecutors;
  * Opens the collage share page, and on its dismissal notifies beautifier listeners with the
  * default makeup state and finishes.
  */
-public class LandscapeCollageShareActivity extends BaseFragmentActivity implements EyeWearPanel {
+public class LandscapeCollageShareActivity extends BaseFragmentActivity implements LandscapeCapableActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        Globals.getInstance().setTag((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(getIntent());
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {

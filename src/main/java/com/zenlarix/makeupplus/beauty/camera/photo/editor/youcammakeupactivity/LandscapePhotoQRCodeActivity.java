@@ -11,7 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
  * Landscape variant of PhotoQRCodeActivity. Orientation is forced only in consultation landscape
  * mode.
  */
-public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements EyeWearPanel {
+public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements LandscapeCapableActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -82,7 +82,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.NoticeTextPresenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Session;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UpgradeNoticeDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.dau.DauPromoteUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
@@ -125,7 +125,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,12 +144,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
     private final BaseFragmentActivity.Support support = new BaseFragmentActivity.Support(this);
     private final BaseFragmentActivity.FragmentActivityNavigator navigator = new BaseFragmentActivity.FragmentActivityNavigator(this) {
         @Override
-        public Session getSession() {
-            return support.getSession();
+        public BusySession getSession() {
+            return support.createDefaultSession();
         }
 
         @Override
-        public Session createSession(long id, int requestCode) {
+        public BusySession createSession(long id, int requestCode) {
             return support.createSession(id, requestCode);
         }
     };
@@ -545,10 +545,10 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             final ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    addDisposable(io.reactivex.u.a(YMKNetworkAPI.getUpdateDomainFuture())
-                            .b(io.reactivex.f.a_2.b())
+                    addDisposable(io.reactivex.Single.fromFuture(YMKNetworkAPI.getUpdateDomainFuture())
+                            .b(io.reactivex.schedulers.Schedulers.io())
                             .a(RxHangUpSingle.wrap(ActivityUtils.hangUpCondition(LauncherActivity.this)))
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(this::onUrlResolved, this::onUrlError)
                     );
                 }
@@ -607,7 +607,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         final TextView secretMenu = findViewById(R.id.y4b_secret_menu);
         if (secretMenu != null) {
             addDisposable(ConsultationModeUnit.exportBrandTable()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(url -> bindSecretMenu(secretMenu, url), throwable -> hideSecretMenu(secretMenu, throwable)));
         }
     }
@@ -654,7 +654,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             // Failures while building the chain are logged here and returned as a failed flow
             // instead of being thrown to the caller.
             try {
-                return Completable.a((Runnable) this::setLocaleBeforeDownload)
+                return Completable.fromRunnable((Runnable) this::setLocaleBeforeDownload)
                         .b(SkuSetUnit.prepare())
                         .b(IdSystemDataHelper.buildTask(ConsultationModeUnit.getSessionData().getUserId(), NetworkTaskManager.TaskPriority.NORMAL).e())
                         .b(createSourceFlow(loadingDialog))
@@ -662,11 +662,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                         .b(ConsultationModeUnit.initConsultation());
             } catch (Throwable throwable) {
                 ConsultationModeUnit.logErrorEvent("Test_Log", "create init consultation completable failed", throwable);
-                return Completable.b(throwable);
+                return Completable.error(throwable);
             }
         }
         ConsultationModeUnit.logEvent("Test_Log", "consultation not enable, just complete init consultation flow");
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void setLocaleBeforeDownload() {
@@ -711,13 +711,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         final String savedServer = QuickLaunchPreferenceHelper.getSavedServer();
         addDisposable(
                 ConsultationModeUnit.enterConsultationModeWithBrand(this, originalInput)
-                        .b(io.reactivex.f.a_2.b())
-                        .b(Completable.a((Callable<CompletableSource>) () -> prepareConsultation(languageSetting, savedServer)))
-                        .b(Completable.a((Callable<CompletableSource>) LauncherActivity::sendBrandUsageSource))
-                        .b(Completable.a((Callable<CompletableSource>) () -> createInitSource(loadingDialog)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .b(Completable.defer((Callable<CompletableSource>) () -> prepareConsultation(languageSetting, savedServer)))
+                        .b(Completable.defer((Callable<CompletableSource>) LauncherActivity::sendBrandUsageSource))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> createInitSource(loadingDialog)))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .e(() -> dismissLoading(loadingDialog))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(this::onConsultationReady, e -> onConsultationFailed(loadingDialog, e))
         );
 
@@ -841,12 +841,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         loadAccountName();
 
         // A ViewStub can be inflated only once. A second run would find no view with this id.
-        addDisposable(activityStream().b(1L).a(io.reactivex.a.b.a_2.a()).a((Consumer<Activity>) activity -> {
+        addDisposable(activityStream().take(1L).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Activity>) activity -> {
             ViewStub uiStub = (ViewStub) findViewById(R.id.ymkbcExtraLayout);
             uiStub.inflate();
 
             reportLauncherShow((Bundle) null);
-        }, io.reactivex.internal.a.a_2.b()));
+        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void reportTabPageView() {
@@ -1161,7 +1161,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
     }
 
     @Override
-    public n<Activity> activityStream() {
+    public Observable<Activity> activityStream() {
         return support.activityStream();
     }
 
@@ -1537,7 +1537,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
 
     @Override
     public boolean isTaskRoot() {
-        return support.isRootTask();
+        return support.isTaskRoot();
     }
 
     @Override
@@ -1738,7 +1738,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                 }
             };
             new NetworkRequestFactory.ChangeBrandRequest(ConsultationModeUnit.getBrandId(), brandIntent.getStringExtra("BrandId")).buildRequest()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new Consumer<BrandCheckResponse>() {
                         @Override
                         public void accept(BrandCheckResponse response) throws Exception {

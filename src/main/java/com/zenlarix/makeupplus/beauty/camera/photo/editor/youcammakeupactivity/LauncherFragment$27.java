@@ -141,8 +141,8 @@ class LauncherFragment$27 implements View.OnClickListener {
      */
     private void logLauncherEvent() {
         new YMKLauncherTileClicksEvent(YMKLauncherTileClicksEvent.LauncherTileName.LiveMakeup).send();
-        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.CAM, YMKLauncherEvent.Operation.CLICK).log();
-        YMKLiveCamEvent.logLaunch(YMKLiveCamEvent.Source.LAUNCHER);
+        new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.CAM, YMKLauncherEvent.Operation.CLICK).send();
+        YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.LAUNCHER);
     }
 
     /**

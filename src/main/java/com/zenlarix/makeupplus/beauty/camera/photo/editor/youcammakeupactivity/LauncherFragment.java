@@ -161,8 +161,8 @@ import com.pf.makeupcam.utility.CameraFeatureChecker;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
 
-import io.reactivex.n;
-import io.reactivex.y;
+import io.reactivex.Observable;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -230,11 +230,11 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private LauncherBannerRequest.BannerHandle bannerHandle;
     private IndicatorView bannerIndicator;
     private AppIndexClient appIndexClient;
-    private AppIndexClient.IndexEntry appIndexEntry;
+    private AppIndexClient.AppIndexAction appIndexEntry;
     private boolean prepareToRefreshDataSource;
     private boolean pendingFirstShowEvent;
     private ListView trendingList;
-    private n<Boolean> cachedAdObservable;
+    private Observable<Boolean> cachedAdObservable;
     private View.OnLayoutChangeListener dfpLayoutListener;
     private View.OnLayoutChangeListener oneOnOneLayoutListener;
     private int resumeCount;
@@ -327,7 +327,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         }
     };
 
-    private final io.reactivex.b.f<Object> activityResumeObserver = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> activityResumeObserver = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object input) throws Exception {
             loadModelLoader();
@@ -355,7 +355,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         }
     };
 
-    private final io.reactivex.b.f<Object> accountObserver = new io.reactivex.b.f<Object>() {
+    private final io.reactivex.functions.Consumer<Object> accountObserver = new io.reactivex.functions.Consumer<Object>() {
         @Override
         public void accept(Object input) throws Exception {
             scheduleSessionWork();
@@ -365,8 +365,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         private void scheduleSessionWork() {
             // The partitioned SKU prefetch runs first, and only after it completes are the
             // session, SKU query and whitelist resets done. Errors in the chain are ignored.
-            io.reactivex.a_2.a((Runnable) SkuDownloader.PartitionedSkuDownloader::prefetchAll)
-                    .b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a())
+            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.PartitionedSkuDownloader::prefetchAll)
+                    .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> onSessionWorkDone(), RxSchedulers.IGNORE_ERROR);
         }
 
@@ -780,12 +780,12 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         return view;
     }
 
-    public static io.reactivex.disposables.b_2 loadAcneDownload() {
+    public static io.reactivex.disposables.Disposable loadAcneDownload() {
         return new NetworkRequestFactory.DownloadItemsRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
                 .query()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<ItemUrlResponse>) LauncherFragment::onAcneDownloadSuccess,
-                        (io.reactivex.b.f<Throwable>) LauncherFragment::onAcneDownloadError);
+                .a(io.reactivex.schedulers.Schedulers.computation())
+                .a((io.reactivex.functions.Consumer<ItemUrlResponse>) LauncherFragment::onAcneDownloadSuccess,
+                        (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAcneDownloadError);
     }
 
     /**
@@ -800,18 +800,18 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         Log.e("LauncherFragment", "GetDownloadItemResponse error" + e);
     }
 
-    private static io.reactivex.disposables.b_2 downloadFile(URI url) {
+    private static io.reactivex.disposables.Disposable downloadFile(URI url) {
         final File file = new File(DownloadFolderHelper.getAcneZipPath());
         return new DownloadTaskBuilder()
                 .url(url)
                 .destination(file)
                 .limit(ConnectionLimit.defaultLimit())
-                .scheduler(NetworkSchedulers.downloadScheduler())
+                .scheduler(NetworkSchedulers.get())
                 .build()
-                .a(io.reactivex.f.a_2.a())
-                .a((io.reactivex.b.f<DownloadResult>) result -> {
+                .a(io.reactivex.schedulers.Schedulers.computation())
+                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> {
                     unzipAcneFile(file, result);
-                }, (io.reactivex.b.f<Throwable>) LauncherFragment::onDownloadError);
+                }, (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
 
     private static void unzipAcneFile(File file, DownloadResult result) throws Exception {
@@ -1146,24 +1146,24 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         if (ActivityUtils.isAlive(activity)) {
             ActivityProvider activityProvider = (ActivityProvider) activity;
             DisposableHost disposableHost = (DisposableHost) activity;
-            n<Activity> activityStream = activityProvider.activityStream();
+            Observable<Activity> activityStream = activityProvider.activityStream();
             disposableHost.addDisposable(observeActivityStart(activityStream));
             disposableHost.addDisposable(observeActivityStop(activityStream));
         }
         ToastUtils.setBackgroundColor(DimensionUtils.getColor(R.color.alert_dialog_background_color_pink));
     }
 
-    private io.reactivex.disposables.b_2 observeActivityStart(n<Activity> stream) {
+    private io.reactivex.disposables.Disposable observeActivityStart(Observable<Activity> stream) {
         return stream
-                .b(1L)
+                .take(1L)
                 .a(MoreSchedulers.background())
-                .a(activityResumeObserver, io.reactivex.internal.a.a_2.b());
+                .a(activityResumeObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
-    private io.reactivex.disposables.b_2 observeActivityStop(n<Activity> stream) {
+    private io.reactivex.disposables.Disposable observeActivityStop(Observable<Activity> stream) {
         return stream
-                .a(MoreSchedulers.background())
-                .a(accountObserver, io.reactivex.internal.a.a_2.b());
+                .observeOn(MoreSchedulers.background())
+                .a(accountObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void setupSkinCareTile() {
@@ -1254,15 +1254,15 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         disposableHost.addDisposable(DoNetworkManager.getInstanceAsync()
                 .toSingle()
-                .a((io.reactivex.b.g) ((io.reactivex.b.g<DoNetworkManager, y>) this::checkConsultationAvailable))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Boolean>) result -> {
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) this::checkConsultationAvailable))
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<Boolean>) result -> {
                     updateOneOnOneTile(userId, result);
-                }, (io.reactivex.b.f<Throwable>) this::onCheckOneOnOneError));
+                }, (io.reactivex.functions.Consumer<Throwable>) this::onCheckOneOnOneError));
     }
 
-    private y checkConsultationAvailable(DoNetworkManager doNetworkManager) throws Exception {
+    private SingleSource checkConsultationAvailable(DoNetworkManager doNetworkManager) throws Exception {
         if (!CameraCapabilities.isSupported()) {
             throw new Exception("Device not supported");
         }
@@ -1287,7 +1287,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         // Service hours and server time are fetched together and combined, so the tile is decided
         // against server time rather than the device clock.
-        return io.reactivex.u.a(DoNetworkBrand.queryServiceHours().toSingle(), DoNetworkMisc.queryServerTime().toSingle(),
+        return io.reactivex.Single.zip(DoNetworkBrand.queryServiceHours().toSingle(), DoNetworkMisc.queryServerTime().toSingle(),
                 (result, time) -> serviceHoursAvailable(result, time));
     }
 
@@ -1373,7 +1373,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             // carries no deeplink and the tile reports no promote-tile events.
             if (null == bannerItem) {
                 GlideApp.with(oneOnOneBtn).load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.h.a).into(oneToOneTileImage);
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileImage);
                 oneToOneTileImage.setVisibility(View.VISIBLE);
                 oneToOneTileTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneTileBackground.setImageDrawable(null);
@@ -1382,7 +1382,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 oneOnOneBanner = null;
             } else {
                 GlideApp.with(oneOnOneBtn).load(bannerItem.imageUrl)
-                        .a(com.bumptech.glide.load.engine.h.a).into(oneToOneTileBackground);
+                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileBackground);
                 oneToOneTileImage.setVisibility(View.GONE);
                 oneToOneTileTitle.setText(bannerItem.title);
                 oneOnOneBannerShownTime = System.currentTimeMillis();
@@ -1615,7 +1615,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
     private void setupAppIndex() {
         appIndexClient = AppIndexClient.getInstance();
-        appIndexEntry = appIndexClient.createEntry(Uri.parse("android-app://" + AppContext.get().getPackageName() + "/ymk/"
+        appIndexEntry = appIndexClient.createAction(Uri.parse("android-app://" + AppContext.get().getPackageName() + "/ymk/"
                         + getResources().getString(R.string.host_launcher) + "/?Type=&SourceType=appindexing&SourceId=launcher"),
                 getResources().getString(R.string.appindex_title_launcher), "Makeup Camera Plus  - Makeover Studio");
     }
@@ -1692,7 +1692,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 sendCardEvents(true, true, true, true);
             }
         }
-        Globals.getInstance().setCurrentPage((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         // This pairs with every click handler: each one sets tileClicked and disables the tiles
         // before starting another screen. A resume is the normal point where both are released
         // again.
@@ -1758,13 +1758,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
     private void queryCardOrder() {
         new NetworkRequestFactory.FetchStringListRequest().query()
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<Object>() {
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(Object result) throws Exception {
                         applyCardOrder((List<String>) result);
                     }
-                }, io.reactivex.internal.a.a_2.b());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private boolean applyCardOrder(Collection<String> cardIds) {
@@ -1968,7 +1968,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 @Override
                 public void onRelatedPostsClick(Tags.RelatedPosts posts) {
                     new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.CLICK_POST)
-                            .setClickedCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
+                            .clickCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
                 }
 
                 @Override
@@ -2320,7 +2320,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         PreferenceHelper.setBoolean("HAS_SET_SEEN_LAUNCHER_SETTING", true);
         tileButtonsBound = false;
 
-        Globals.getInstance().setCurrentPage("launcher");
+        Globals.getInstance().setPausedPage("launcher");
 
         dfpNeedsRefresh = true;
         Globals.removeCallbacks(dfpRefreshRunnable);
@@ -2399,9 +2399,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
             host.addDisposable(DoNetworkBrand.listBrand(AccountManager.getLocale(), 0L, 2)
                     .toSingle()
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<DoNetworkBrand.ListBrandResult>) result -> handleBrandResult(activity, result),
-                            (io.reactivex.b.f<Throwable>) e -> finishOnVideoConsultError(activity, e)));
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a((io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> handleBrandResult(activity, result),
+                            (io.reactivex.functions.Consumer<Throwable>) e -> finishOnVideoConsultError(activity, e)));
         } else {
             Intent intent = new Intent(getAppContext(), VideoConsultationUserActivity.class);
             startActivity(intent);
@@ -2757,13 +2757,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             if (ActivityUtils.isAlive(activity)) {
                 ActivityProvider provider = (ActivityProvider) activity;
                 ((DisposableHost) activity).addDisposable(provider.activityStream()
-                        .b(1L)
-                        .a(new io.reactivex.b.f<Object>() {
+                        .take(1L)
+                        .a(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object input) throws Exception {
                                 updateTilesAfterShow();
                             }
-                        }, io.reactivex.internal.a.a_2.b()));
+                        }, io.reactivex.internal.functions.Functions.emptyConsumer()));
             }
         } else {
             updateTilesAfterShow();
@@ -2825,16 +2825,16 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // The session is started only while the activity passes the permission check and can hold
         // the subscription, so it is disposed together with the activity.
         if (PermissionChecker.of(activity).pass() && activity instanceof DisposableHost) {
-            ((DisposableHost) activity).addDisposable(io.reactivex.u.a(VideoConsultationUtility.queryIsBA(userId, false))
-                    .a((io.reactivex.b.g) ((io.reactivex.b.g<DoNetworkBA.Result, y>) LauncherFragment::fetchConsultSession))
-                    .b(io.reactivex.f.a_2.b())
+            ((DisposableHost) activity).addDisposable(io.reactivex.Single.a(VideoConsultationUtility.queryIsBA(userId, false))
+                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchConsultSession))
+                    .b(io.reactivex.schedulers.Schedulers.io())
                     .a()
-                    .a(io.reactivex.internal.a.a_2.b(),
-                            (io.reactivex.b.f<Throwable>) LauncherFragment::logVideoConsultError));
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+                            (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::logVideoConsultError));
         }
     }
 
-    private static y fetchConsultSession(final DoNetworkBA.Result result) throws Exception {
+    private static SingleSource fetchConsultSession(final DoNetworkBA.Result result) throws Exception {
         // A non-null result means the user is an advisor and a session is started for their brand.
         // Anyone else has any existing session cleared.
         if (null != result && null != result.getResult()) {
@@ -2898,13 +2898,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // ignored, so a failed lookup simply starts nothing.
         final BusySession session = activity.getBusyIndicator().start();
         activity.addDisposable(
-                io.reactivex.u
-                        .c((Callable<Intent>) () -> buildSystemUpdateIntent())
+                io.reactivex.Single
+                        .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
                         .a(RxHangUpSingle.bind(PermissionChecker.of(this)))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)
-                        .a((io.reactivex.b.f<Intent>) activity::startActivity, RxSchedulers.IGNORE_ERROR));
+                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, RxSchedulers.IGNORE_ERROR));
     }
 
     private static Intent buildSystemUpdateIntent() throws Exception {
@@ -3049,12 +3049,12 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         static void onVisibilityChanged(final boolean visible, final boolean full) {
             if (visible && !horoscopeShown) {
                 new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                        .setShownCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
+                        .showCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
                 horoscopeShown = true;
             }
             if (visible && full && !horoscopeFull) {
                 new YMKDailyHoroscopeEvent.Builder(YMKDailyHoroscopeEvent.Operation.NONE)
-                        .setFullShownCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
+                        .viewCard(YMKDailyHoroscopeEvent.Card.DAILY_HOROSCOPE).send();
                 horoscopeFull = true;
             }
         }

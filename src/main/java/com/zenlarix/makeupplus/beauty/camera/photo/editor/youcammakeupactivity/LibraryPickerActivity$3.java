@@ -14,13 +14,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.A
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.PhotoChooser;
 import com.pf.common.utility.Log;
 
-import io.reactivex.d_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class LibraryPickerActivity$3 implements d_2 {
+final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     final AtomicReference result;
 
     LibraryPickerActivity$3(AtomicReference atomicReference) {
@@ -28,7 +28,7 @@ final class LibraryPickerActivity$3 implements d_2 {
     }
 
     @Override
-    public void a(final io.reactivex.b_2 emitter) throws Exception {
+    public void a(final io.reactivex.CompletableEmitter emitter) throws Exception {
         // The pending cleanup task is awaited first, ignoring interrupts, so samples are not
         // downloaded while it still runs.
         if (AppDataCleaner.needsSampleDownload()) {
@@ -49,7 +49,7 @@ final class LibraryPickerActivity$3 implements d_2 {
                     AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> finishSampleDownload(emitter));
                 }
 
-                private void finishSampleDownload(io.reactivex.b_2 emitter) {
+                private void finishSampleDownload(io.reactivex.CompletableEmitter emitter) {
                     LibraryPickerActivity$3.this.selectSamplePhoto();
                     emitter.a();
                 }
@@ -71,7 +71,7 @@ final class LibraryPickerActivity$3 implements d_2 {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> this.loadSamplesAndNotify(emitter));
     }
 
-    private void loadSamplesAndNotify(io.reactivex.b_2 emitter) {
+    private void loadSamplesAndNotify(io.reactivex.CompletableEmitter emitter) {
         selectSamplePhoto();
         emitter.a();
     }
@@ -90,7 +90,7 @@ final class LibraryPickerActivity$3 implements d_2 {
     }
 
     private Optional<Album> findSampleCollection() {
-        for (Album album : MediaRepository.getAlbumDao().getAlbums(false)) {
+        for (Album album : MediaRepository.getThumbnailDb().getAlbums(false)) {
             // The name must match including the double space; only case is ignored. The first
             // match wins.
             if (album.getName().equalsIgnoreCase("Makeup Camera Plus  Sample")) {
@@ -105,9 +105,9 @@ final class LibraryPickerActivity$3 implements d_2 {
      * featured name, only the last one is kept, and the others are dropped.
      */
     private List<PhotoChooser.PhotoItem> loadSamplePhotos(long albumId) {
-        long[] photoIds = MediaRepository.getAlbumDao().getPhotoIds(albumId);
-        PhotoRecordDao photoDao = MediaRepository.getPhotoRecordDao();
-        PhotoAlbumDao albumDao = MediaRepository.getPhotoAlbumDao();
+        long[] photoIds = MediaRepository.getThumbnailDb().getPhotoIds(albumId);
+        PhotoRecordDao photoDao = MediaRepository.getSettingsDb();
+        PhotoAlbumDao albumDao = MediaRepository.getRecentDb();
         PhotoChooser.PhotoItem photoItem = null;
         List<PhotoChooser.PhotoItem> arrayList = new ArrayList();
         for (long photoId : photoIds) {

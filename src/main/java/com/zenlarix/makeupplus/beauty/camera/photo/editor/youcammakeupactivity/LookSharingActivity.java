@@ -122,14 +122,15 @@ public class LookSharingActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBackPress() {
+    public boolean handleBackPress() {
         // A back press already handled elsewhere must not end the sharing state.
-        if (isBackPressConsumed()) {
-            return;
+        if (getSupport().handleBackPress()) {
+            return true;
         }
-        super.handleBackPress();
+        final boolean handled = handleBack();
         // Ending the share here also cancels any running upload held in uploadTask.
         endSharing();
+        return handled;
     }
 
     private void initialize() {
@@ -442,7 +443,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
     void beginSharing() {
         shareButton.setClickable(false);
         // The busy session stays in uiSession so endSharing can close it.
-        uiSession = (UiSession) showBusyIndicator();
+        uiSession = (UiSession) createDefaultSession();
         // The back view stays attached to the busy session.
         uiSession.attachView(ViewUtils.getViewsById(this, R.id.back));
         uiSession.setEnabled(true);
@@ -485,7 +486,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
 
     private void loadThumbnail() {
         // The busy indicator is hidden on both success and failure of the thumbnail load.
-        showBusyIndicator();
+        createDefaultSession();
         FutureHelper.addCallback(Stylist.getInstance().getMyLookThumbnail(PermissionChecker.forActivity(this)), new FutureCallbackAdapter<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bitmap) {

@@ -7,7 +7,7 @@ import com.cyberlink.beautycircle.controller.activity.EditNotificationActivity;
 import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkTaskManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BaseResponse;
@@ -18,7 +18,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import w.PreferenceView;
 import w.dialogs.AlertDialog;
@@ -29,7 +29,7 @@ import w.dialogs.AlertDialog;
  */
 public class NotificationSettingsActivity extends EditNotificationActivity {
 
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
     private PreferenceView preferenceView;
 
     @Override
@@ -59,7 +59,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
 
     @Override
     protected void onDestroy() {
-        disposable.b();
+        disposable.dispose();
         super.onDestroy();
     }
 
@@ -95,7 +95,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                             return response;
                         }
                     })
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<BaseResponse>() {
                            @Override
                            public void accept(BaseResponse response) throws Exception {
@@ -133,15 +133,15 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
             return PreferenceHelper.isPushEnabled() != newValue;
         }
 
-        private u<BaseResponse> requestOptIn(boolean optIn) {
+        private Single<BaseResponse> requestOptIn(boolean optIn) {
             // In the China store no request is sent. A new BaseResponse is fed straight into the
             // same chain, so the setting is saved locally.
             if (StoreProvider.CURRENT.isChina()) {
-                return u.just(new BaseResponse());
+                return Single.just(new BaseResponse());
             }
             return RequestBuilderHelper.pushNotificationRequest(optIn)
                     .withContext(NotificationSettingsActivity.this)
-                    .send(NetworkTaskManager.getInstance(), io.reactivex.f.a_2.b());
+                    .send(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
         }
     };
 

@@ -388,8 +388,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void loadIntroCover(String cover, final boolean hasVideo) {
         GlideRequests.with(this)
                 .load(cover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new com.bumptech.glide.request.a.h<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
                     public void c(Drawable drawable) {}
 
@@ -989,7 +989,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void finishTutorial() {
-        IntentHelper.launchHome((Context) this);
+        IntentHelper.startHome((Context) this);
         // The transition override must follow the start of the next activity, which launchHome
         // performs.
         overridePendingTransition(R.anim.bc_fade_in, R.anim.bc_fade_out);
@@ -1061,7 +1061,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // The store URL is then built once network scheduling is ready, and the incoming result is
         // ignored.
         if (canShowWebStore() && (TextUtils.isEmpty(storeUrl) || storeUrl.equals(defaultStoreUrl))) {
-            pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().whenReady(), new FutureCallbackAdapter<String>() {
+            pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().getInitFuture(), new FutureCallbackAdapter<String>() {
                 @Override
                 public void onSuccess(String result) {
                     applyStoreUrl(result);

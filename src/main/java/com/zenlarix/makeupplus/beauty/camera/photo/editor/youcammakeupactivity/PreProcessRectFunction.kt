@@ -3,9 +3,9 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity
 import android.graphics.Bitmap
 import android.graphics.Rect
 
-import io.reactivex.b.g
+import io.reactivex.functions.Function
 
-internal class PreProcessRectFunction constructor(private val bitmap: Bitmap) : g<Rect, Rect> {
+internal class PreProcessRectFunction constructor(private val bitmap: Bitmap) : Function<Rect, Rect> {
 
     @Throws(Exception::class)
     override fun apply(originalRect: Rect): Rect {

@@ -64,7 +64,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Blocked by default and cleared only when the splash is finished and the app is ready.
         launchBlocked = true
-        if (SplashActivity.isSplashFinished(this) && SplashActivity.isAppReady(this)) {
+        if (SplashActivity.isAppInitialized(this) && SplashActivity.isLaunchReady(this)) {
             launchBlocked = false
         }
 
@@ -81,7 +81,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
         setContentView(R.layout.activity_shade_finder_camera)
 
-        ViewEngine.getInstance().switchTo(-7L)
+        ViewEngine.getInstance().currentScreen = -7L
         StatusManager.getInstance().clearImageStates()
         StatusManager.getInstance().imagePath = "cameraView"
 
@@ -152,7 +152,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
         Log.debug("ShadeFinderCameraActivity", "Resume")
 
-        Globals.getInstance().setPendingTarget(null)
+        Globals.getInstance().setPausedPage(null)
         // If the preview is not ready, resume stops here: the camera is neither resumed nor
         // opened, and image states are kept.
         if (!cameraCtrl!!.isPreviewReady()) {

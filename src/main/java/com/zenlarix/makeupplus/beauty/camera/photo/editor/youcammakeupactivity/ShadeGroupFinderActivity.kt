@@ -153,15 +153,15 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
 
         // Load the feature's palettes, group them around the start color and keep those within the distance
         val subscription = Single.fromCallable(FeatureShadesCallable(Feature.fromDisplayName(featureName)))
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.f.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.schedulers.Schedulers.computation())
                 .e(ShadeListMapper)
                 .e(ShadeGroupingMapper(startColor))
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .a(MaxDistancePredicate(maxDistance))
                 .k(ShadeItemMapper)
                 .k()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(debugVenus::close)
                 .a({ list ->
                     if (list.isNotEmpty()) {

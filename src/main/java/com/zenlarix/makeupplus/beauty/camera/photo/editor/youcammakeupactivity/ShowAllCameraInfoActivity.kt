@@ -38,7 +38,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
         // main thread. An error ends the stream, so later cameras are not listed.
         addDisposable(
                 Observable.range(0, Camera.getNumberOfCameras())
-                        .subscribeOn(io.reactivex.f.a_2.a())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                         .map(CameraInfoLoader)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ triple ->

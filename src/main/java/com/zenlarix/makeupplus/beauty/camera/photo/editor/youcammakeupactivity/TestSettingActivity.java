@@ -36,7 +36,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.banner.BannerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.HeartbeatTester;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.WorkManagerTestDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BaseConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper.CameraConfigValue;
@@ -83,7 +83,7 @@ import com.pf.makeupcam.utility.CameraFeatureChecker;
 import com.pf.makeupcam.utility.LiveMakeupBenchmark;
 import com.pf.pfcamera.PfCameraFactory;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -166,7 +166,7 @@ public class TestSettingActivity
         super.onResume();
         // Cleared on resume and set on pause, so the name is present only while this page is
         // paused.
-        Globals.getInstance().setPausedPageName(null);
+        Globals.getInstance().setPausedPage(null);
 
         Log.debug("TEST_SETTING", "onResume");
         refreshStatus();
@@ -177,7 +177,7 @@ public class TestSettingActivity
     @Override
     protected void onPause()
     {
-        Globals.getInstance().setPausedPageName("testSettingPage");
+        Globals.getInstance().setPausedPage("testSettingPage");
         super.onPause();
     }
 
@@ -326,7 +326,7 @@ public class TestSettingActivity
     private void showLauncherBannerDump(View view){
         // Chained builder calls as the library exposes them; the resulting instance parses both
         // caches below.
-        final com.google.gson.e gson = new com.google.gson.f().a().c();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
         StringBuilder builder = new StringBuilder();
         builder.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + "\n");
         builder.append("isRacingMode=" + PreferenceHelper.isRacingMode() + "\n");
@@ -339,7 +339,7 @@ public class TestSettingActivity
         // An empty or missing cache is skipped. Only the first entry of the parsed result is
         // dumped.
         if(!TextUtils.isEmpty(currentStr)){
-            final BannerConfig currentBannerConfig = gson.a(currentStr, ItemListResponse.class).getResult().get(0);
+            final BannerConfig currentBannerConfig = gson.fromJson(currentStr, ItemListResponse.class).getResult().get(0);
             builder.append("Current Cache\n");
             appendAdUnitInfo(currentBannerConfig, builder);
             builder.append("\n");
@@ -347,7 +347,7 @@ public class TestSettingActivity
 
         final String nextStr = BannerAdUnitCache.NEXT.get();
         if(!TextUtils.isEmpty(nextStr)){
-            final BannerConfig nextBannerConfig = gson.a(nextStr, ItemListResponse.class).getResult().get(0);
+            final BannerConfig nextBannerConfig = gson.fromJson(nextStr, ItemListResponse.class).getResult().get(0);
             builder.append("Next Cache\n");
             appendAdUnitInfo(nextBannerConfig, builder);
             builder.append("\n");
@@ -435,18 +435,18 @@ public class TestSettingActivity
     private final View.OnClickListener clearInternalDataClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final BusySession busySession = startBusySession();
+            final BusySession busySession = createDefaultSession();
             // The busy session is closed in the completion action, which also asks the user to
             // restart.
-            addDisposable(CleanHelper.clearInternalData().b(io.reactivex.f.a_2.b())
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a(new io.reactivex.b.a_2() {
+            addDisposable(CleanHelper.clearInternalData().b(io.reactivex.schedulers.Schedulers.io())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .a(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
                                     busySession.close();
                                     new AlertDialog.AlertDialogBuilder(TestSettingActivity.this).messageRes(R.string.test_setting_restart_app).positiveButton(R.string.dialog_Ok, null).show();
                                 }
-                            }, io.reactivex.internal.a.a_2.b()));
+                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
         }
     };
 
@@ -687,7 +687,7 @@ public class TestSettingActivity
     private final View.OnClickListener pfWorkManagerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            HeartbeatTester.start(TestSettingActivity.this);
+            WorkManagerTestDialog.show(TestSettingActivity.this);
         }
     };
 
@@ -1070,7 +1070,7 @@ public class TestSettingActivity
     private void detectDeviceYearClass(View view) {
         // Looks up the year class through Rx. The result opens the device-info screen with the
         // device ID, and errors are only logged.
-        addDisposable(u.c(this::queryYearClass).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(this::showYearClass, this::logYearClassError));
+        addDisposable(Single.fromCallable(this::queryYearClass).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::showYearClass, this::logYearClassError));
     }
 
     private Integer queryYearClass() throws Exception {
@@ -1157,9 +1157,9 @@ public class TestSettingActivity
      * Wraps saveTestConfig in a completable so the save runs through the Rx chain in
      * saveConfigAsync instead of directly in the click handler.
      */
-    private io.reactivex.a_2 buildSaveCompletable()
+    private io.reactivex.Completable buildSaveCompletable()
     {
-        return io.reactivex.a_2.a((Runnable) this::saveTestConfig).b(io.reactivex.f.a_2.b());
+        return io.reactivex.Completable.fromRunnable((Runnable) this::saveTestConfig).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class TestSettingActivity
     }
 
     private void saveConfigAsync(){
-        addDisposable(buildSaveCompletable().a(io.reactivex.a.b.a_2.a()).g(this::onSaveCompleted));
+        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(this::onSaveCompleted));
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class TestSettingActivity
 
         info_list.addView(new PreferenceItem(this)
                 .title(R.string.test_setting_shade_group_finder)
-                .clickListener(clickThrottler().wrap(shadeGroupClickListener)).build());
+                .clickListener(getClickListenerFactory().wrap(shadeGroupClickListener)).build());
 
         //----------Clean functions
 
@@ -1694,10 +1694,10 @@ public class TestSettingActivity
      */
     private  void clearDataAsync() {
         applyButton.setEnabled(false);
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = createDefaultSession();
         // Deletes the config file and clears cache. Completion rebuilds the list and prompts for
         // relaunch, and errors go to the shared error consumer.
-        io.reactivex.a_2.a((Runnable) this::clearTestConfig).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).f(()->{busySession.close();}).a(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
+        io.reactivex.Completable.fromRunnable((Runnable) this::clearTestConfig).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(()->{busySession.close();}).a(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void onClearCompleted() throws Exception {

@@ -5,15 +5,15 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory
 
-import io.reactivex.b.g
-import io.reactivex.u
+import io.reactivex.functions.Function
+import io.reactivex.Single
 
 import java.io.File
 
-internal class UploadFileFunction : g<File, u<RecommendationList>> {
+internal class UploadFileFunction : Function<File, Single<RecommendationList>> {
 
     @Throws(Exception::class)
-    override fun apply(file: File): u<RecommendationList> {
+    override fun apply(file: File): Single<RecommendationList> {
         return uploadFile(file)
     }
 
@@ -21,7 +21,7 @@ internal class UploadFileFunction : g<File, u<RecommendationList>> {
      * Fetches a server timestamp first, then uploads the file with it; the exported file is
      * removed by DeleteTempFileAction, which is attached to this chain.
      */
-    private fun uploadFile(file: File): u<RecommendationList> {
+    private fun uploadFile(file: File): Single<RecommendationList> {
         val action = DeleteTempFileAction(file)
         // The upload request needs this timestamp, so the two calls run one after the other.
         val observable = NetworkRequestFactory.GetServerTimestampTask().build()
@@ -30,7 +30,7 @@ internal class UploadFileFunction : g<File, u<RecommendationList>> {
         return observable
     }
 
-    private class DeleteTempFileAction(private val file: File) : io.reactivex.b.a_2 {
+    private class DeleteTempFileAction(private val file: File) : io.reactivex.functions.Action {
 
         @Throws(Exception::class)
         override fun run() {
@@ -45,14 +45,14 @@ internal class UploadFileFunction : g<File, u<RecommendationList>> {
         }
     }
 
-    private class UploadForAiBaFunction(private val file: File) : g<TimestampResponse, u<RecommendationList>> {
+    private class UploadForAiBaFunction(private val file: File) : Function<TimestampResponse, Single<RecommendationList>> {
 
         @Throws(Exception::class)
-        override fun apply(response: TimestampResponse): u<RecommendationList> {
+        override fun apply(response: TimestampResponse): Single<RecommendationList> {
             return buildUpload(response)
         }
 
-        private fun buildUpload(response: TimestampResponse): u<RecommendationList> {
+        private fun buildUpload(response: TimestampResponse): Single<RecommendationList> {
             return NetworkRequestFactory.UploadForAIBATask(file, response.getTimestamp()).build()
         }
     }

@@ -45,8 +45,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewUtils;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
@@ -214,12 +214,12 @@ public class AiCamFragment extends Fragment {
                     getActivity().finish();
                     return;
                 }
-                else if (IntentHelper.returnToBackTarget(getActivity())) {
+                else if (IntentHelper.redirectBack(getActivity())) {
                     return;
                 }
             }
-            if (NavigationHelper.hasHomeIntent(getActivity())) {
-                startActivity(NavigationHelper.getHomeIntent(getActivity()));
+            if (NavigationHelper.hasBackTarget(getActivity())) {
+                startActivity(NavigationHelper.getBackTargetIntent(getActivity()));
             } else {
                 startActivity(new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class));
             }
@@ -462,10 +462,10 @@ public class AiCamFragment extends Fragment {
             // Stages run as decode and rotate, pair with the export base path, write to a file,
             // and upload, followed by closeUi and the result handlers. Keeping the disposable in
             // uploadCallback is what isUploading, onResume and goBack rely on.
-            uploadCallback = u.c((Callable<Bitmap>) ()-> decodeRotated(finalData))
+            uploadCallback = Single.fromCallable((Callable<Bitmap>) ()-> decodeRotated(finalData))
                     .e(AiCamFragment::toPair)
                     .e(Globals.getInstance().getExporter().bitmapToFile)
-                    .a((Function<File, y>) this::uploadFile)
+                    .a((Function<File, SingleSource>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())
                     .b(this::closeUi)
                     .a(this::handleResponse, this::handleUploadError);
@@ -491,16 +491,16 @@ public class AiCamFragment extends Fragment {
 
         // The camera is stopped before the upload, so the preview stays frozen for the whole
         // transfer. goBack, the error dialogs and onResume restart it.
-        private y uploadFile(File file) throws Exception {
+        private SingleSource uploadFile(File file) throws Exception {
             camera.stop();
             NetworkFile.UploadFile f = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
             if (null == f) {
-                return u.b(new IOException("Prepare file for uploading failed!"));
+                return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             // Deletion of the exported file is attached to the request as this action.
             Action action = () -> this.deleteFile(file);
             return RequestBuilderHelper.buildAiTransferRequest(cId, revision, classRevision, f)
-                    .schedule(NetworkSchedulers.network(), Schedulers.b())
+                    .schedule(NetworkSchedulers.get(), Schedulers.io())
                     .b(action);
         }
 

@@ -40,8 +40,9 @@ import com.google.common.util.concurrent.Runnables
 import com.google.common.util.concurrent.SettableFuture
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.ActivityHost
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.CustomEvent
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.MapEvent
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.engine.MakeupEngine
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse
@@ -101,7 +102,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
-import w.Dimension
+import w.DeviceSize
 import w.dialogs.AlertDialog
 import w.dialogs.BackPressListener
 
@@ -318,7 +319,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                                 file
                             }
-                            .unsubscribeOn(Globals.getInstance().schedulers.background)
+                            .unsubscribeOn(AppSchedulers.BACKGROUND)
                             .flatMap { file ->
                                 val deleteTempImageAction = Action { file.delete() }
                                 // Keep-alive pings are stopped and blocked during upload. The
@@ -411,7 +412,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             val map = list[0]
 
             Log.d(TAG, "sendEvent")
-            CustomEvent.MapEvent(map).send()
+            MapEvent.Builder(map.toMutableMap()).send()
         }
     }
 
@@ -425,7 +426,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 "upload_option" to "take_photo",
                 "ver" to "1")
 
-        CustomEvent.MapEvent(map).send()
+        MapEvent.Builder(map.toMutableMap()).send()
     }
 
     /**
@@ -1003,7 +1004,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         data?.let {
             QuickLaunchPreferenceHelper.CameraSettings.setBenchmarkVersion(it.version)
             val params = it.params
-            val maxRes = Dimension(params.res_width, params.res_height)
+            val maxRes = DeviceSize(params.res_width, params.res_height)
             val maxX = (maxRes.width * maxRes.height).toFloat()
             // Index 1 is scored as the front camera and 0 as the back camera, against the same
             // pixel budget.

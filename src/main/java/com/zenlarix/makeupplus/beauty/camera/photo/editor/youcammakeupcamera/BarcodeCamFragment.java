@@ -38,8 +38,8 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,7 +140,7 @@ public class BarcodeCamFragment extends Fragment
         {
             return Completable
                     .fromRunnable(this::resetToSearching)
-                    .b(u.a(() -> requestSkuByBarcode(barcode)))
+                    .b(Single.defer(() -> requestSkuByBarcode(barcode)))
                     .a(3L, TimeUnit.MINUTES)
                     .a(AndroidSchedulers.mainThread())
                     .d(this::onFetchError)
@@ -256,7 +256,7 @@ public class BarcodeCamFragment extends Fragment
                                                     .getStringExtra("CampaignID"))
                                             .setCustomerId(Objects.requireNonNull(getActivity()).getIntent()
                                                     .getStringExtra("CustomerID"))
-                                            .setFeature(eventFeature.getFeatureName(), item.skuItemGUID)
+                                            .setFeature(eventFeature.getName(), item.skuItemGUID)
                                             .setStoreId(Objects.requireNonNull(getActivity()).getIntent()
                                                     .getStringExtra(
                                                             "StoreID"))
@@ -315,7 +315,7 @@ public class BarcodeCamFragment extends Fragment
             showSearching();
         }
 
-        private y<SkuBarcodeResponse> requestSkuByBarcode(final String barcode)
+        private SingleSource<SkuBarcodeResponse> requestSkuByBarcode(final String barcode)
                 throws Exception
         {
             // Sends a one-element list. Throws NullPointerException if the fragment is no longer
@@ -325,7 +325,7 @@ public class BarcodeCamFragment extends Fragment
                             ImmutableList.of(barcode),
                             Objects.requireNonNull(getActivity()).getIntent()
                                     .getStringExtra("CustomerID"))
-                    .build(NetworkSchedulers.networkScheduler(), io.reactivex.f.a_2.b());
+                    .build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
         }
 
         private void onFetchError(final Throwable throwable) throws Exception

@@ -71,7 +71,7 @@ class CameraSetupRunnable internal constructor(
 
         // Skin care is marked entered unless this is the first entry (preference default true) and
         // the user is in the test group.
-        if (!PreferenceStore.get().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isInTestGroup()) {
+        if (!PreferenceStore.getInstance().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareTutorialEnabled()) {
             AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getConfig().setSkinCareEntered(true)
         }
     }

@@ -53,7 +53,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.livefilter.LiveFilterProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceAccess;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.EventPreference;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.Result;
@@ -205,9 +205,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final AtomicBoolean isSurfaceReady = new AtomicBoolean(false);
     private int initialIndex = -1;
     private int screenRotation = 0;
-    private boolean isBackCamera = PreferenceHelper.L();
-    private boolean previewOptionEnabled = PreferenceHelper.H();
-    private boolean locationEnabled = QuickLaunchPreferenceHelper.x();
+    private boolean isBackCamera = PreferenceHelper.isBackCameraSelected();
+    private boolean previewOptionEnabled = PreferenceHelper.isPreviewOptionEnabled();
+    private boolean locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private volatile boolean cameraEnabled = true;
     private final BusySession.Holder busySession = new BusySession.Holder();
     private final BusySession.Holder lookBusySession = new BusySession.Holder();
@@ -250,7 +250,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         requestNone = 0;
         requestLook = 1;
         requestSku = 2;
-        skuChangeDisposable = Disposables.b();
+        skuChangeDisposable = Disposables.disposed();
         emptySkuResults = new ArrayList<>();
         appliedType = 0;
         skuIntentHandled = new AtomicBoolean(false);
@@ -263,12 +263,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
         frameRateListener = new RenderStats.FrameRateListener() {
-            private final boolean sampleFps = TestConfigHelper.h().r() || LiveDemoConfigHelper.h().n();
+            private final boolean sampleFps = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
             private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).a((Consumer<Float>) this::onSampledFps,
+                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).a((Consumer<Float>) this::onSampledFps,
                         RxErrorHandlers.a);
             }
 
@@ -285,7 +285,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (fps < 10.0F && LiveCameraCtrl.this.lowPerformancePreview && !LiveCameraCtrl.performanceHintShown
                         && LiveCameraCtrl.checkLowFps) {
                     LiveCameraCtrl.checkLowFps = false;
-                    Globals.c(new Runnable() {
+                    Globals.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             LiveCameraCtrl.this.showPerformanceHint(true);
@@ -296,7 +296,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         };
         frameRenderedSubject = PublishSubject.create();
         layoutChangedSubject = PublishSubject.create();
-        previewReadyDisposable = Disposables.b();
+        previewReadyDisposable = Disposables.disposed();
         previewType = PreviewType.PHOTO;
         pendingCameraTask = Runnables.doNothing();
         eventPanelRunnable = new Runnable() {
@@ -304,7 +304,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             public void run() {
                 if (PermissionChecker.forActivity(LiveCameraCtrl.this.activity).pass()
                         && LiveCameraCtrl.this.currentPanel instanceof BasePanelFragment
-                        && PreferenceAccess.a().b()) {
+                        && EventPreference.getInstance().hasEvent()) {
                     ((BasePanelFragment) LiveCameraCtrl.this.currentPanel).s();
                     return;
                 }
@@ -344,13 +344,13 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 };
             }
         };
-        effectCtrl.b().d(TestConfigHelper.h().r());
-        if (TestConfigHelper.h().x() != -1) {
-            effectCtrl.b().c(TestConfigHelper.h().x());
+        effectCtrl.b().d(TestConfigHelper.getInstance().isDebugMode());
+        if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
+            effectCtrl.b().c(TestConfigHelper.getInstance().getTrackingMode());
         } else if (ConsultationModeUnit.getInstance().isConsultationActive()) {
             effectCtrl.b().c(0);
         }
-        TestConfigHelper.CameraConfigValue cameraConfig = TestConfigHelper.h().W();
+        TestConfigHelper.CameraConfigValue cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
         effectCtrl.b().a(cameraConfig != null ? cameraConfig.a() : null);
     }
 
@@ -371,7 +371,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Log.e("LiveCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         CameraStartup.a();
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.f()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
             QuickLaunchWarmup.a().b();
         }
         previewCoordinator = new PreviewCoordinator(activity);
@@ -433,7 +433,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 IntentExtras.a(activity, "subType", ""), guid), null);
         categoryCtrl.a(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid));
-        if (TestConfigHelper.h().r()) {
+        if (TestConfigHelper.getInstance().isDebugMode()) {
             findView(R.id.debugInfoContainer).setVisibility(0);
         }
     }
@@ -512,7 +512,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         panelDisplayStatus = PanelDisplayStatus.OPEN;
         setPanelDisplayStatus(panelDisplayStatus);
         if (liveCategory == LiveCategoryCtrl.LiveCategory.EYE_SHADOW) {
-            Globals.a(new Runnable() {
+            Globals.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (LiveCameraCtrl.this.panelContainer != null) {
@@ -531,7 +531,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (panelDisplayStatus == status) {
             switch (status) {
                 case OPEN:
-                    if (!LiveDemoConfigHelper.h().d()) {
+                    if (!LiveDemoConfigHelper.getInstance().isDemoMode()) {
                         setPanelVisible(true);
                     }
                     break;
@@ -609,7 +609,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 @Override
                 public void run() {
                     LiveCameraCtrl.this.updatePanelHint();
-                    Globals.d(new Runnable() {
+                    Globals.post(new Runnable() {
                         @Override
                         public void run() {
                             if (PermissionChecker.forActivity(LiveCameraCtrl.this.activity).pass() && !panel.isAdded()) {
@@ -660,7 +660,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private static boolean shouldIntercept(LiveCategoryCtrl.LiveCategory category) {
-        return !QuickLaunchPreferenceHelper.QuickLaunchSettings.f() && category != LiveCategoryCtrl.LiveCategory.EFFECTS
+        return !QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && category != LiveCategoryCtrl.LiveCategory.EFFECTS
                 && category != LiveCategoryCtrl.LiveCategory.LOOKS;
     }
 
@@ -676,8 +676,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void loadSavedGuids() {
-        savedLookGuids = QuickLaunchPreferenceHelper.A();
-        savedSkuGuids = QuickLaunchPreferenceHelper.z();
+        savedLookGuids = QuickLaunchPreferenceHelper.getSavedLookGuids();
+        savedSkuGuids = QuickLaunchPreferenceHelper.getSavedSkuGuids();
     }
 
     @Override
@@ -721,7 +721,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         setPreviewVisible(false);
         getCamera().b().f();
         getCamera().b().d();
-        previewReadyDisposable.b();
+        previewReadyDisposable.dispose();
     }
 
     void handleSkuChangeIntent(Intent intent) {
@@ -729,7 +729,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         skuIntentHandled.set(true);
-        skuChangeDisposable.b();
+        skuChangeDisposable.dispose();
         skuGuid = intent.getStringExtra("extra_sku_guid");
         skuPatternGuid = intent.getStringExtra("extra_sku_pattern_guid");
         skuType = intent.getStringExtra("extra_sku_type");
@@ -755,9 +755,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             list.add(skuGuid);
         }
         HostMessage.Info historyInfo = info;
-        skuChangeDisposable = getDownloadLookTask(intent).a(AndroidSchedulers.mainThread())
+        skuChangeDisposable = getDownloadLookTask(intent).observeOn(AndroidSchedulers.mainThread())
                 .b((Consumer<Disposable>) disposable -> onSubscribed(disposable))
-                .a(AndroidSchedulers.mainThread()).b(lookBusySession::close).a(Schedulers.b())
+                .a(AndroidSchedulers.mainThread()).b(lookBusySession::close).a(Schedulers.io())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guidToLoad -> {
             return loadLook(guidToLoad);
         })).a(AndroidSchedulers.mainThread())
@@ -778,7 +778,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private static SingleSource loadLook(String guid) throws Exception {
-        return !"empty".equals(guid) ? Single.a(PanelDataCenter.getLookData(guid)) : Single.b(EMPTY_LOOK);
+        return !"empty".equals(guid) ? Single.a(PanelDataCenter.getLookData(guid)) : Single.just(EMPTY_LOOK);
     }
 
     private SingleSource applyLookAndQuerySkus(ArrayList list, YMKPrimitiveData.LookData look) throws Exception {
@@ -796,7 +796,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             setHintVisibility(8);
         }
         if (CollectionUtils.isEmpty((Collection) list)) {
-            return Single.b((Object) emptySkuResults);
+            return Single.just((Object) emptySkuResults);
         }
         return SkuManager2.a().a((Collection) list).k();
     }
@@ -804,7 +804,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private SingleSource applyHistory(HostMessage.Info info, List list) throws Exception {
         addSavedSkus(list);
         applyInBackground(info, list);
-        return Single.b((Object) list);
+        return Single.just((Object) list);
     }
 
     private void onSkusApplied(List list) throws Exception {
@@ -826,7 +826,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .putExtra("version", String.valueOf(TemplateConsts.toVersion("38.0"))).putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuType", skuType).putExtra("SkuItemGuid", skuItemGuid).putExtra("PatternGuid", skuPatternGuid)
                 .putExtra("subPalette", skuSubPalette);
-        if (!SkuTemplateUtils.a(SkuTemplateUtils.c(skuType))) {
+        if (!SkuTemplateUtils.isTemplateMode(SkuTemplateUtils.getBeautyMode(skuType))) {
             intent.putExtra("SkuSubitemGuid", skuPatternGuid);
         }
         activity.setIntent(intent);
@@ -884,7 +884,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showSwitchToast() {
-        int categoryNameId = LiveCategoryCtrl.LiveCategory.a(SkuTemplateUtils.c(skuType), activity.getIntent(),
+        int categoryNameId = LiveCategoryCtrl.LiveCategory.a(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), skuGuid).b();
         if (appliedType == 1) {
             ToastUtils.show((CharSequence) DimensionUtils.getString(R.string.camera_live_switch_to_product,
@@ -939,11 +939,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (makeup.type != null && (makeup.type.equals(info.currentType) || !isSkuAvailable(makeup, list))) {
                     continue;
                 }
-                BeautyMode mode = SkuTemplateUtils.c(makeup.type);
+                BeautyMode mode = SkuTemplateUtils.getBeautyMode(makeup.type);
                 String patternGuid = makeup.patternGuid;
                 // Palette modes are keyed by pattern, others by SKU item.
                 String itemGuid;
-                if (SkuTemplateUtils.a(mode)) {
+                if (SkuTemplateUtils.isTemplateMode(mode)) {
                     itemGuid = makeup.patternGuid;
                 } else {
                     itemGuid = makeup.skuItemGuid;
@@ -952,7 +952,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (isMissingGuids(mode, patternGuid, itemGuid)) {
                     continue;
                 }
-                List colors = PanelDataCenter.a(productData);
+                List colors = PanelDataCenter.getColorValues(productData);
                 int intensity = (int) BeautyEffectRegistry.getIntensity(mode);
                 SkuUnit2.ColorIndices defaultIndices = new SkuUnit2.ColorIndices.Builder().a(intensity).a();
                 if (!TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(itemGuid)) {
@@ -968,7 +968,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             + ((YMKPrimitiveData.ColorValue) colors.get(0)).d());
                 }
                 ApplyEffectCtrl.ConfigBuilder builder = getCamera().c().a(mode).a(patternGuid).b(itemGuid).a(colors);
-                PanelDataCenter.a(mode, builder.a(0));
+                PanelDataCenter.saveSetting(mode, builder.a(0));
                 ApplyEffectCtrl.EffectConfig config = builder.a();
                 getCamera().b(config);
             }
@@ -986,7 +986,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         YMKPrimitiveData.ProductDataItem productData = PanelDataCenter.getProductData(itemGuid);
         if (primary == -1) {
-            List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.a(productData);
+            List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColorValues(productData);
             if (!CollectionUtils.isEmpty((Collection) colors)) {
                 primary = colors.get(0).d();
             } else {
@@ -1021,14 +1021,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         lookDownloadUrl = intent.getStringExtra("extra_download_url");
         Log.b("LiveCameraCtrl", "getDownloadLookTask(), lookGuid:" + lookGuid + " ,lookDownloadUrl:" + lookDownloadUrl);
         if (TextUtils.isEmpty(lookGuid) && TextUtils.isEmpty(lookDownloadUrl)) {
-            return Single.b("empty");
+            return Single.just("empty");
         }
         if (PanelDataCenter.isDownloaded(lookGuid)) {
-            return Single.b(lookGuid);
+            return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
                 ? DownloadTaskFactory.TaskBuilder.a(Collections.singletonList(lookGuid))
-                : DownloadTaskFactory.TaskBuilder.a(lookDownloadUrl, lookGuid)).a(TemplateUtils.a).a().a().a(true);
+                : DownloadTaskFactory.TaskBuilder.a(lookDownloadUrl, lookGuid)).a(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.toCategoryName(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.LOOKS)).a().a().a(true);
     }
 
     private void enterPanel(Intent intent) {
@@ -1055,7 +1055,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 } else if (currentPanel instanceof SkuSelectablePanel) {
                     int primaryIndex;
                     int secondaryIndex;
-                    if (SkuTemplateUtils.a(mode)) {
+                    if (SkuTemplateUtils.isTemplateMode(mode)) {
                         primaryIndex = ((SkuSelectablePanel) currentPanel).c(skuPatternGuid);
                         secondaryIndex = ((SkuSelectablePanel) currentPanel).d(skuItemGuid);
                     } else {
@@ -1239,8 +1239,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void saveGuids() {
-        QuickLaunchPreferenceHelper.b(savedLookGuids);
-        QuickLaunchPreferenceHelper.a(savedSkuGuids);
+        QuickLaunchPreferenceHelper.setSavedLookGuids(savedLookGuids);
+        QuickLaunchPreferenceHelper.setSavedSkuGuids(savedSkuGuids);
     }
 
     private void initCameraView() {
@@ -1277,7 +1277,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initBenchmark() {
-        locationEnabled = QuickLaunchPreferenceHelper.x();
+        locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
         m();
     }
 
@@ -1286,23 +1286,23 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (!hasLocationPermission()) {
             return;
         }
-        if (QuickLaunchPreferenceHelper.BenchmarkStore.c()) {
+        if (QuickLaunchPreferenceHelper.Benchmark.isDone()) {
             CameraCapabilities.updateLowEnd();
             return;
         }
         CloudBenchmark.BenchmarkResult cloudResult = CloudBenchmark.getResult2();
         if (cloudResult != null) {
-            QuickLaunchPreferenceHelper.BenchmarkStore.a(cloudResult.a);
+            QuickLaunchPreferenceHelper.Benchmark.setVersion(cloudResult.a);
             CloudBenchmark.ModelPerformance performance = cloudResult.b;
             DeviceSize size = new DeviceSize(performance.res_width, performance.res_height);
             float pixels = size.getWidth() * size.getHeight();
             LiveMakeupBenchmark.Result frontResult = CameraFeatureChecker.a(1, performance.fps, pixels);
             LiveMakeupBenchmark.Result backResult = CameraFeatureChecker.a(0, performance.fps, pixels);
-            saveBenchmarkResult(new GpuBenchmarkActivity.GpuBenchmarkResult.GpuBenchmarkResultBuilder().a(size)
-                    .a(performance.cpu_fps).b(performance.fps).c(CameraFeatureChecker.a(frontResult))
-                    .d(CameraFeatureChecker.a(backResult)).a());
-            QuickLaunchPreferenceHelper.BenchmarkStore.b(size);
-            QuickLaunchPreferenceHelper.BenchmarkStore.b();
+            saveBenchmarkResult(new GpuBenchmarkActivity.BenchmarkResult.Builder().setSize(size)
+                    .setCpuFps(performance.cpu_fps).setGpuFps(performance.fps).setFrontLevel(CameraFeatureChecker.a(frontResult))
+                    .setBackLevel(CameraFeatureChecker.a(backResult)).build());
+            QuickLaunchPreferenceHelper.Benchmark.setMaxResolution(size);
+            QuickLaunchPreferenceHelper.Benchmark.markDone();
         }
     }
 
@@ -1315,7 +1315,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             setHintVisibility(liveEventMode && requestType == 1 ? 0 : 8);
             Log.e("LiveCameraCtrl", "startCamera");
             try {
-                PreferenceHelper.f(isBackCamera);
+                PreferenceHelper.setBackCameraSelected(isBackCamera);
                 cameraId = CameraFeatureChecker.getCameraId(1);
                 try {
                     camera = Camera.open(cameraId);
@@ -1326,8 +1326,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         } catch (Exception ignored) {}
                     }
                     camera = null;
-                    if (!PackageUtils.isPackageInstalled(Globals.g(), "com.huawei.pmplus")
-                            && !PackageUtils.isPackageInstalled(Globals.g(), "com.lbe.security.miui")
+                    if (!PackageUtils.isPackageInstalled(Globals.getInstance(), "com.huawei.pmplus")
+                            && !PackageUtils.isPackageInstalled(Globals.getInstance(), "com.lbe.security.miui")
                             && !"Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)
                             && !"HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
                         handler.post(new Runnable() {
@@ -1352,7 +1352,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 updateAspectRatio(setupPreviewSize());
                 Camera.Parameters parameters = camera.getParameters();
                 updateDisplayOrientation();
-                if (LiveDemoConfigHelper.h().k()) {
+                if (LiveDemoConfigHelper.getInstance().isContinuousFocus()) {
                     if (CameraFeatureChecker.supportsContinuousFocus(parameters)) {
                         parameters.setFocusMode("continuous-picture");
                         if (isBackCamera) {
@@ -1444,21 +1444,21 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (!CameraCapabilities.getLowEnd() && !force) {
                 return;
             }
-            if (PreferenceHelper.b("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false)) {
+            if (PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false)) {
                 return;
             }
             performanceHintShown = true;
-            new AlertDialog.Builder(activity).b()
-                    .g(R.string.camera_live_makeup_warning_message)
-                    .h(R.string.Message_Dialog_Do_not_ask_me_agian)
-                    .c(R.string.dialog_Ok, new AlertDialog.ButtonListener() {
+            new AlertDialog.Builder(activity).setCheckboxStyle()
+                    .setMessage(R.string.camera_live_makeup_warning_message)
+                    .setCheckboxText(R.string.Message_Dialog_Do_not_ask_me_agian)
+                    .setCheckedPositiveButton(R.string.dialog_Ok, new AlertDialog.OnCheckedClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean doNotAskAgain) {
                     if (doNotAskAgain) {
-                        PreferenceHelper.a("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
+                        PreferenceHelper.setBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", true);
                     }
                 }
-            }).h();
+            }).show();
             return;
         }
     }
@@ -1531,10 +1531,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return PermissionFlow.hasPermissions(activity, getRequiredPermissions());
     }
 
-    public static void saveBenchmarkResult(GpuBenchmarkActivity.GpuBenchmarkResult result) {
-        QuickLaunchPreferenceHelper.BenchmarkStore.a(result.a, result.b, result.c);
-        QuickLaunchPreferenceHelper.BenchmarkStore.f(result.d);
-        QuickLaunchPreferenceHelper.BenchmarkStore.e(result.e);
+    public static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult result) {
+        QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.Benchmark.setFrontLevel(result.frontLevel);
+        QuickLaunchPreferenceHelper.Benchmark.setBackLevel(result.backLevel);
         CameraCapabilities.updateLowEnd();
     }
 
@@ -1562,8 +1562,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     LiveCameraCtrl.this.layoutCameraArea(width, height);
                     LiveCameraCtrl.this.bindPreviewCamera();
                     LiveCameraCtrl.this.zoomView.setCamera(LiveCameraCtrl.this.camera);
-                    if (LiveDemoConfigHelper.h().d()) {
-                        LiveCameraCtrl.this.zoomView.setZoomLevel(LiveDemoConfigHelper.h().p());
+                    if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+                        LiveCameraCtrl.this.zoomView.setZoomLevel(LiveDemoConfigHelper.getInstance().getZoomLevel());
                     }
                     LiveCameraCtrl.this.applyOnPreview();
                     subscribePreviewReady();
@@ -1577,7 +1577,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             // Shows the preview once a frame is rendered and the layout settled (or 5 s passed).
             private void subscribePreviewReady() {
                 LiveCameraCtrl ctrl = LiveCameraCtrl.this;
-                ctrl.previewReadyDisposable = Observable.a(ctrl.frameRenderedSubject, layoutOrTimeout(),
+                ctrl.previewReadyDisposable = Observable.combineLatest(ctrl.frameRenderedSubject, layoutOrTimeout(),
                         new BiFunction<Object, Object, Object>() {
                     @Override
                     public Object apply(Object frame, Object layout) throws Exception {
@@ -1592,11 +1592,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             ((CloseablePanel) LiveCameraCtrl.this.currentPanel).m();
                         }
                     }
-                }).a(Functions.b(), Functions.b());
+                }).a(Functions.emptyConsumer(), Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> layoutOrTimeout() {
-                return Observable.a(new ObservableSource[]{Observable.b(5L, TimeUnit.SECONDS),
+                return Observable.ambArray(new ObservableSource[]{Observable.timer(5L, TimeUnit.SECONDS),
                         LiveCameraCtrl.this.layoutChangedSubject});
             }
 
@@ -1652,7 +1652,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
         };
         filterGroup.a(liveFilter);
-        int flipMode = TestConfigHelper.h().y();
+        int flipMode = TestConfigHelper.getInstance().getCameraMirror();
         if (flipMode != 0) {
             switch (flipMode) {
                 case 2:
@@ -1699,12 +1699,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             public void run() {
                 Log.b("LiveCameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter liveFilter = LiveCameraCtrl.this.getCamera().b().j();
-                if (LiveDemoConfigHelper.h().d()) {
-                    liveFilter.a(LiveDemoConfigHelper.h().q());
+                if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
+                    liveFilter.a(LiveDemoConfigHelper.getInstance().getFilterStrength());
                 }
                 LiveCameraCtrl.this.getCamera().b().i();
-                LiveCameraCtrl.this.getCamera().b().b(PreferenceHelper.K());
-                LiveCameraCtrl.this.getCamera().b().b(PreferenceHelper.J());
+                LiveCameraCtrl.this.getCamera().b().b(PreferenceHelper.isSkinSmoothEnabled());
+                LiveCameraCtrl.this.getCamera().b().b(PreferenceHelper.isBeautyFilterEnabled());
                 LiveCameraCtrl.this.getCamera().b().c(LiveCameraCtrl.this.previewOptionEnabled);
             }
         });
@@ -1723,12 +1723,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private Camera.Size setupPreviewSize() {
         Camera.Parameters parameters = camera.getParameters();
         List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
-        float cpuScore = QuickLaunchPreferenceHelper.BenchmarkStore.f();
-        DeviceSize benchmarkSize = QuickLaunchPreferenceHelper.BenchmarkStore.k();
+        float cpuScore = QuickLaunchPreferenceHelper.Benchmark.getCpuScore();
+        DeviceSize benchmarkSize = QuickLaunchPreferenceHelper.Benchmark.getDeviceSize();
         benchmarkResult = LiveMakeupBenchmark.a(supportedPreviewSizes, cpuScore,
                 benchmarkSize.getWidth() * benchmarkSize.getHeight(), getTargetFps());
-        int testWidth = TestConfigHelper.h().F();
-        int testHeight = TestConfigHelper.h().G();
+        int testWidth = TestConfigHelper.getInstance().getPreviewWidth();
+        int testHeight = TestConfigHelper.getInstance().getPreviewHeight();
         if (!isBackCamera && testWidth > 0 && testHeight > 0) {
             Log.b("LiveCameraCtrl", "Use testing preview size. width=" + testWidth + ", height=" + testHeight);
             benchmarkResult.a.a = testWidth;
@@ -1760,8 +1760,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         handler.obtainMessage(2, result.a.a + "x" + result.a.b).sendToTarget();
         handler.obtainMessage(3, Float.valueOf(result.b)).sendToTarget();
         handler.obtainMessage(4, Integer.valueOf(result.c)).sendToTarget();
-        handler.obtainMessage(5, Float.valueOf(QuickLaunchPreferenceHelper.BenchmarkStore.g())).sendToTarget();
-        handler.obtainMessage(6, Float.valueOf(QuickLaunchPreferenceHelper.BenchmarkStore.h())).sendToTarget();
+        handler.obtainMessage(5, Float.valueOf(QuickLaunchPreferenceHelper.Benchmark.getCpuBenchmark())).sendToTarget();
+        handler.obtainMessage(6, Float.valueOf(QuickLaunchPreferenceHelper.Benchmark.getGpuBenchmark())).sendToTarget();
     }
 
     private void layoutCameraArea(int width, int height) {
@@ -1821,8 +1821,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void initBeautyEffects() {
-        BeautyEffectRegistry.b().a(BeautyMode.FACE_RESHAPER, PreferenceHelper.N());
-        BeautyEffectRegistry.b().a(BeautyMode.EYE_ENLARGER, PreferenceHelper.O());
+        BeautyEffectRegistry.b().a(BeautyMode.FACE_RESHAPER, PreferenceHelper.getFaceReshaperIntensity());
+        BeautyEffectRegistry.b().a(BeautyMode.EYE_ENLARGER, PreferenceHelper.getEyeEnlargerIntensity());
         restoreEffectIntensities();
     }
 
@@ -1999,7 +1999,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             for (float value : values) {
                 sum += value;
             }
-            event.a(sum / samples.length).b();
+            event.setAverage(sum / samples.length).send();
             done = true;
         }
     }
@@ -2088,7 +2088,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private class BenchmarkHandler implements Handler.Callback {
-        private final boolean enabled = TestConfigHelper.h().r();
+        private final boolean enabled = TestConfigHelper.getInstance().isDebugMode();
         private final TextView fpsView = (TextView) LiveCameraCtrl.this.findView(R.id.cameraFpsTextView);
         private final TextView previewSizeView = (TextView) LiveCameraCtrl.this.findView(R.id.previewSizeTextView);
         private final TextView estimatedFpsView = (TextView) LiveCameraCtrl.this.findView(R.id.estimatedFpsTextView);
@@ -2139,7 +2139,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final class PreviewFrameCallback implements Camera.PreviewCallback {
         private boolean layoutValid;
         private boolean firstFrame = true;
-        private final CropLogger cropTimer = CropLogger.a(TestConfigHelper.h().r(), "cropNV21");
+        private final CropLogger cropTimer = CropLogger.a(TestConfigHelper.getInstance().isDebugMode(), "cropNV21");
         private final float screenAspect = getScreenAspect();
         private final Runnable frameRenderedNotifier = new Runnable() {
             @Override

@@ -113,7 +113,7 @@ public class LiveCameraPresenter {
         BeautyCircleSdk.init();
 
         support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b()));
+                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
         // Apply sku info from intent
         SkuRequester.initialize();
@@ -157,8 +157,8 @@ public class LiveCameraPresenter {
         // Resets the analytics state so that events from an earlier session are not reported as
         // live camera events.
         EventHelper.resetToOriginal(false);
-        YMKLiveCamEvent.setReported(false);
-        YMKApplyBaseEvent.clear();
+        YMKLiveCamEvent.setLiveCamStarted(false);
+        YMKApplyBaseEvent.reset();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
 
@@ -232,13 +232,13 @@ public class LiveCameraPresenter {
                 return;
             }
 
-            if (IntentHelper.handleBackTarget(activity)) return;
+            if (IntentHelper.redirectBack(activity)) return;
         }
 
         // Opens the launcher only when there is no navigation intent and no download-use target.
         // The activity is finished in every case.
-        if (NavigationHelper.canNavigate(activity)) {
-            activity.startActivity(NavigationHelper.createNavigationIntent(activity));
+        if (NavigationHelper.hasBackTarget(activity)) {
+            activity.startActivity(NavigationHelper.getBackTargetIntent(activity));
         } else if (DownloadUseUtils.findDownloadUseTarget(activity) == null) {
             Intent intent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(intent);

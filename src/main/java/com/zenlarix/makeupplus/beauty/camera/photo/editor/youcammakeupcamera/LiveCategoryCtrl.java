@@ -123,7 +123,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -496,10 +496,10 @@ public class LiveCategoryCtrl {
                     // Favorites is selected only after an asynchronous check finds saved looks.
                     // With none, or on error, a dialog says there are none.
                     case FAVORITE_LOOKS:
-                        host.addDisposable(PanelDataCenter.hasFavoriteLooks().a(io.reactivex.a.b.a_2.a())
-                                .a((io.reactivex.b.f<Boolean>) t -> {
+                        host.addDisposable(PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .a((io.reactivex.functions.Consumer<Boolean>) t -> {
                                     onFavoriteLoaded(c1, t);
-                                }, (io.reactivex.b.f<Throwable>) e1 -> {
+                                }, (io.reactivex.functions.Consumer<Throwable>) e1 -> {
                                     onFavoriteError(e1);
                                 }));
                         break;
@@ -512,14 +512,14 @@ public class LiveCategoryCtrl {
                         } else {
                             // Results of both loads are joined by mergeLists before
                             // onPremiumLoaded checks them.
-                            host.addDisposable(u.a(IAPListingHelper.loadPanelListings(),
+                            host.addDisposable(Single.a(IAPListingHelper.loadPanelListings(),
                                     IAPListingHelper.loadSupportedPanels(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                     (list1, list2) -> {
                                         return mergeLists(list1, list2);
-                                    }).a(io.reactivex.a.b.a_2.a())
-                                    .a((io.reactivex.b.f<List>) guids -> {
+                                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .a((io.reactivex.functions.Consumer<List>) guids -> {
                                         onPremiumLoaded(c1, guids);
-                                    }, (io.reactivex.b.f<Throwable>) e -> {
+                                    }, (io.reactivex.functions.Consumer<Throwable>) e -> {
                                         onPremiumError(e);
                                     }));
                         }
@@ -616,7 +616,7 @@ public class LiveCategoryCtrl {
             return;
         }
         int position = categoryAdapter.getSelectedPosition();
-        viewHolder = categoryRecyclerView.e(position);
+        viewHolder = categoryRecyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder != null && viewHolder.itemView != null) {
             viewHolder.itemView.sendAccessibilityEvent(8);
         }
@@ -643,8 +643,8 @@ public class LiveCategoryCtrl {
         categoryRecyclerView.setVisibility(visibility);
     }
 
-    private static void subscribeTemplates(io.reactivex.b.f f1, io.reactivex.b.f f2) {
-        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.a.b.a_2.a()).a(f1, f2);
+    private static void subscribeTemplates(io.reactivex.functions.Consumer f1, io.reactivex.functions.Consumer f2) {
+        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(f1, f2);
     }
 
     /**
@@ -707,7 +707,7 @@ public class LiveCategoryCtrl {
     private void subscribeDownloads() {
         Collection downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (controlAllowed) {
-            VideoConsultationUtility.getSession().downloadEvents.a(io.reactivex.a.b.a_2.a()).b(io.reactivex.f.a_2.b()).a((io.reactivex.b.f<LiveCategory>) category -> {
+            VideoConsultationUtility.getSession().downloadEvents.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io()).a((io.reactivex.functions.Consumer<LiveCategory>) category -> {
                 recordDownloadedCategory(downloadedLiveCategories, category);
             }, RxSchedulers.ERROR_CONSUMER);
         }
@@ -1748,7 +1748,7 @@ public class LiveCategoryCtrl {
         }
 
         interface FavoriteChecker {
-            void hasFavorite(@NotNull io.reactivex.b.f<? super Boolean> f1, @NotNull io.reactivex.b.f<? super Throwable> f2);
+            void hasFavorite(@NotNull io.reactivex.functions.Consumer<? super Boolean> f1, @NotNull io.reactivex.functions.Consumer<? super Throwable> f2);
         }
 
         /**

@@ -6,8 +6,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.Deb
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.BrandAssetLoader;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 /**
  * Handles the brand watermark in consultation mode. Both methods test the same condition, so the
@@ -18,16 +18,16 @@ final class BrandWatermarkHelper {
      * Starts a download only when no watermark path is stored yet and the brand config has a
      * watermark URL. Otherwise it only logs "no watermark" and fetches nothing.
      */
-    static e_2 downloadWatermark(final ConsultationModeUnit.ConsultationCallback consultationCallback) {
+    static CompletableSource downloadWatermark(final ConsultationModeUnit.ConsultationCallback consultationCallback) {
         // This trace section is closed in the finish action of the download chain.
-        final DebugTrace.TraceSection traceSection = DebugTrace.startSection("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
+        final DebugTrace.TraceSection traceSection = DebugTrace.begin("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // A stored path means an earlier download was saved, so the watermark is not fetched
         // again.
         if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getWatermarkPath())
                 && !TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())) {
             ConsultationModeUnit.logEvent("Test_Log", "start download watermark");
             return BrandAssetLoader.fetchWatermark(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())
-                    .d(new io.reactivex.b.f<Throwable>() {
+                    .d(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logWatermarkError(throwable);
@@ -39,7 +39,7 @@ final class BrandWatermarkHelper {
                             ConsultationModeUnit.logErrorEvent("Test_Log", "download watermark failed", throwable);
                         }
                     })
-                    .a(new io.reactivex.b.a() {
+                    .a(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             finishWatermarkDownload(traceSection);
@@ -50,7 +50,7 @@ final class BrandWatermarkHelper {
                             traceSection.close();
                         }
                     })
-                    .c(new io.reactivex.b.f<String>() {
+                    .c(new io.reactivex.functions.Consumer<String>() {
                         @Override
                         public void accept(String s) throws Exception {
                             saveWatermark(consultationCallback, s);
@@ -65,7 +65,7 @@ final class BrandWatermarkHelper {
                     }).e();
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "no watermark");
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -73,14 +73,14 @@ final class BrandWatermarkHelper {
      * Returns 1 or 0 using the same test as downloadWatermark. Change both together so the totals
      * stay in step.
      */
-    static u<Integer> countWatermarks() {
+    static Single<Integer> countWatermarks() {
         if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getWatermarkPath())
                 && !TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())) {
             ConsultationModeUnit.logEvent("Test_Log", "Has watermark create watermark count single with value 1");
-            return u.b(1);
+            return Single.just(1);
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "No watermark create watermark count single with value 0");
-            return u.b(0);
+            return Single.just(0);
         }
     }
 }

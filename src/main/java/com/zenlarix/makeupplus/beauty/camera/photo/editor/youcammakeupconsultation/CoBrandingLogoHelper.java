@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.BrandAssetLoader;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
 
 /**
  * Handles the co-branding logo in consultation mode. The download guard and the count use the same
@@ -17,15 +17,15 @@ final class CoBrandingLogoHelper {
      * Fetches the logo only when the brand config has a logo URL and no logo path is stored yet.
      * The other case logs "error" but fetches nothing and raises no error.
      */
-    static e_2 downloadCoBrandingLogo(final ConsultationModeUnit.ConsultationCallback callback) {
+    static CompletableSource downloadCoBrandingLogo(final ConsultationModeUnit.ConsultationCallback callback) {
         ConsultationModeUnit.logEvent("Test_Log", "start download co branding logo");
         final String coBrandingLogoUrl = ConsultationModeUnit.getBrandConfig().getCoBrandingLogoUrl();
         if (TextUtils.isEmpty(coBrandingLogoUrl) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCoBrandingLogoPath()) ) {
             ConsultationModeUnit.logEvent("Test_Log", "download co branding logo error");
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         return BrandAssetLoader.fetchLogo(coBrandingLogoUrl)
-                .d(new io.reactivex.b.f<Throwable>() {
+                .flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logLogoError(throwable);
@@ -36,7 +36,7 @@ final class CoBrandingLogoHelper {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "download co branding logo failed", throwable);
                     }
                 })
-                .c(new io.reactivex.b.f<String>() {
+                .c(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         saveLogo(callback, s);
@@ -50,7 +50,7 @@ final class CoBrandingLogoHelper {
                     }
                 })
                 .e()
-                .f(new io.reactivex.b.a() {
+                .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         logLogoFinish();
@@ -66,14 +66,14 @@ final class CoBrandingLogoHelper {
      * Gives 1 exactly when downloadCoBrandingLogo would fetch, and 0 otherwise. Keep the two
      * conditions matching.
      */
-    static u<Integer> countLogoDownloads() {
+    static Single<Integer> countLogoDownloads() {
         if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCoBrandingLogoUrl()) &&
                 TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCoBrandingLogoPath())) {
             ConsultationModeUnit.logEvent("Test_Log", "return co branding logo download count 1");
-            return u.b(1);
+            return Single.just(1);
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "return co branding logo download count 0");
-            return u.b(0);
+            return Single.just(0);
         }
     }
 }

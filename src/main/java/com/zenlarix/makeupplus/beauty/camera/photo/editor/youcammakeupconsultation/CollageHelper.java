@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventEntry;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.CollageTemplateRequest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2;
@@ -12,8 +12,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.pf.common.utility.CollectionUtils;
 
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Collection;
 import java.util.List;
@@ -29,22 +29,22 @@ public final class CollageHelper {
      * is started right here. Its result comes back through CollageDownloadListener, which drives
      * the subject that the returned value is built from.
      */
-    public static io.reactivex.a_2 downloadCollagePage(final ConsultationModeUnit.ConsultationCallback callback) {
+    public static io.reactivex.Completable downloadCollagePage(final ConsultationModeUnit.ConsultationCallback callback) {
         String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logEvent("Test_Log", "download collage error, brand id is empty");
-            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         // The listener either emits the brand id and then completes, or signals an error. It never
         // does both.
-        final io.reactivex.subjects.b_2<Object> subject = PublishSubject.l();
+        final io.reactivex.subjects.Subject<Object> subject = PublishSubject.create();
         ConsultationModeUnit.logEvent("Test_Log", "start download collage page");
         CollageTemplateRequest.requestCollages(
                 SkuInfo2.DEFAULT.getCode(), "", brandId, new CollageDownloadListener(subject, brandId), callback);
-        return io.reactivex.a_2
-                .a(subject)
-                .a(new io.reactivex.b.f<Throwable>() {
+        return io.reactivex.Completable
+                .fromObservable(subject)
+                .a(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logCollageError(throwable);
@@ -54,7 +54,7 @@ public final class CollageHelper {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "download collage page failed", throwable);
                     }
                 })
-                .f(new io.reactivex.b.a() {
+                .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         logCollageFinish();
@@ -70,8 +70,8 @@ public final class CollageHelper {
      * Fails with a RuntimeException when none of the given ids resolve to a stored collage, rather
      * than yielding an empty list.
      */
-    public static u<List<CollageTemplateSource.CollageTemplate>> loadCollageTemplates(List<String> collageIds) {
-        return u.b(collageIds).e(new io.reactivex.b.g<List<String>, List<CollageTemplateSource.CollageTemplate>>() {
+    public static Single<List<CollageTemplateSource.CollageTemplate>> loadCollageTemplates(List<String> collageIds) {
+        return Single.just(collageIds).e(new io.reactivex.functions.Function<List<String>, List<CollageTemplateSource.CollageTemplate>>() {
             @Override
             public List<CollageTemplateSource.CollageTemplate> apply(List<String> strings) throws Exception {
                 return loadCollages(strings);
@@ -92,10 +92,10 @@ public final class CollageHelper {
      * An empty brand id fails immediately. Otherwise the work is passed to CollageTemplateSource
      * for the default SKU and this brand.
      */
-    public static io.reactivex.a_2 downloadCollages() {
+    public static io.reactivex.Completable downloadCollages() {
         final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
-            return io.reactivex.a_2.b(new RuntimeException("brand id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
 
         return CollageTemplateSource
@@ -108,16 +108,16 @@ public final class CollageHelper {
      * for the default SKU and this brand. Equal times mean no update. An empty brand id gives an
      * error instead of false.
      */
-    public static y<Boolean> checkCollageUpdates() {
+    public static SingleSource<Boolean> checkCollageUpdates() {
         final long skuCode = SkuInfo2.DEFAULT.getCode();
         final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logEvent("Test_Log", "no brand id, return error in checkCollageUpdates");
-            return u.b(new RuntimeException("brand id should not be empty"));
+            return Single.error(new RuntimeException("brand id should not be empty"));
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start check for collage update");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return isLastModifiedNewer();
@@ -137,9 +137,9 @@ public final class CollageHelper {
      * or 1. The configured collage id list is used only when the preference flag is set and the
      * list is non-empty. Otherwise the collages are looked up by brand.
      */
-    static u<Integer> countCollageDownloads() {
+    static Single<Integer> countCollageDownloads() {
         ConsultationModeUnit.logEvent("Test_Log", "Start create collage download count single");
-        return u.c(new Callable<Boolean>() {
+        return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return hasCollagesInSetting();
@@ -151,13 +151,13 @@ public final class CollageHelper {
                         &&
                         !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCollageIdSetting());
             }
-        }).a(new io.reactivex.b.g<Boolean, y<Collection<EventEntry>>>() {
+        }).a(new io.reactivex.functions.Function<Boolean, SingleSource<Collection<EventRecord>>>() {
             @Override
-            public y<Collection<EventEntry>> apply(Boolean hasCollageIdsInSetting) throws Exception {
+            public SingleSource<Collection<EventRecord>> apply(Boolean hasCollageIdsInSetting) throws Exception {
                 return loadCollageMetadata(hasCollageIdsInSetting);
             }
 
-            private y<Collection<EventEntry>> loadCollageMetadata(Boolean hasCollageIdsInSetting) throws Exception {
+            private SingleSource<Collection<EventRecord>> loadCollageMetadata(Boolean hasCollageIdsInSetting) throws Exception {
                 final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
                 if (hasCollageIdsInSetting) {
                     ConsultationModeUnit.logEvent("Test_Log", "Start get collage metadata from collage id in setting");
@@ -168,24 +168,24 @@ public final class CollageHelper {
                     return new CollageTemplateRequest.ByBrandRequest(0, SkuInfo2.DEFAULT.getCode(), "", brandId).execute();
                 }
             }
-        }).a(new io.reactivex.b.g<Collection<EventEntry>, y<Integer>>() {
+        }).a(new io.reactivex.functions.Function<Collection<EventRecord>, SingleSource<Integer>>() {
             @Override
-            public y<Integer> apply(Collection<EventEntry> eventEntries) throws Exception {
+            public SingleSource<Integer> apply(Collection<EventRecord> eventEntries) throws Exception {
                 return countCollages(eventEntries);
             }
 
-            private y<Integer> countCollages(Collection<EventEntry> eventEntries) throws Exception {
+            private SingleSource<Integer> countCollages(Collection<EventRecord> eventEntries) throws Exception {
                 ConsultationModeUnit.logEvent("Test_Log", "Return collage download count");
-                return u.b(eventEntries.size());
+                return Single.just(eventEntries.size());
             }
         });
     }
 
     private static final class CollageDownloadListener implements CollageTemplateRequest.DownloadListener {
-        private final io.reactivex.subjects.b_2<Object> subject;
+        private final io.reactivex.subjects.Subject<Object> subject;
         private final String brandId;
 
-        private CollageDownloadListener(io.reactivex.subjects.b_2<Object> subject, String brandId) {
+        private CollageDownloadListener(io.reactivex.subjects.Subject<Object> subject, String brandId) {
             this.subject = Objects.requireNonNull(subject);
             this.brandId = Objects.requireNonNull(brandId);
         }
@@ -197,10 +197,10 @@ public final class CollageHelper {
         @Override
         public void onDownloadComplete(long requestCode, String requestKey, CollageTemplateRequest.Result result) {
             if (result.isSuccess()) {
-                subject.c_(brandId);
-                subject.a();
+                subject.onNext(brandId);
+                subject.onComplete();
             } else {
-                subject.a(new RuntimeException("download collage failed"));
+                subject.onError(new RuntimeException("download collage failed"));
             }
         }
     }
@@ -211,7 +211,7 @@ public final class CollageHelper {
      * combining with it.
      */
     public static final class CollageLoader {
-        private io.reactivex.b.k<CollageTemplateSource.CollageTemplate> filter;
+        private io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate> filter;
 
         /**
          * An empty or missing id list in the config removes the filter, so every collage passes.
@@ -230,15 +230,15 @@ public final class CollageHelper {
             return this;
         }
 
-        public u<List<CollageTemplateSource.CollageTemplate>> loadCollagesFromSource() {
-            return io.reactivex.n.b(ConsultationModeUnit.getBrandConfig().getBrandId())
-                    .e(new io.reactivex.b.g<String, io.reactivex.q<CollageTemplateSource.CollageTemplate>>() {
+        public Single<List<CollageTemplateSource.CollageTemplate>> loadCollagesFromSource() {
+            return io.reactivex.Observable.b(ConsultationModeUnit.getBrandConfig().getBrandId())
+                    .e(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate>>() {
                         @Override
-                        public io.reactivex.q<CollageTemplateSource.CollageTemplate> apply(String brandId) throws Exception {
+                        public io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate> apply(String brandId) throws Exception {
                             return fetchCollages(brandId);
                         }
                     })
-                    .a(new io.reactivex.b.k<CollageTemplateSource.CollageTemplate>() {
+                    .a(new io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>() {
                         @Override
                         public boolean test(CollageTemplateSource.CollageTemplate collage) throws Exception {
                             return matchesFilter(collage);
@@ -251,7 +251,7 @@ public final class CollageHelper {
          * Throws when the source has no collages for this brand, so the load fails instead of
          * returning an empty list.
          */
-        private static io.reactivex.q<CollageTemplateSource.CollageTemplate> fetchCollages(String brandId) throws Exception {
+        private static io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate> fetchCollages(String brandId) throws Exception {
             final List<CollageTemplateSource.CollageTemplate> collages =
                     CollageTemplateSource
                             .getInstance()
@@ -259,7 +259,7 @@ public final class CollageHelper {
             if (CollectionUtils.isEmpty(collages)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.n.b(collages);
+            return io.reactivex.Observable.b(collages);
         }
 
         /**
@@ -274,7 +274,7 @@ public final class CollageHelper {
      * Keeps collages whose id is contained in the given collection. Membership uses that
      * collection's contains method, through Guava's Predicates.in.
      */
-    private static final class CollageIdFilter implements io.reactivex.b.k<CollageTemplateSource.CollageTemplate> {
+    private static final class CollageIdFilter implements io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate> {
         private final Predicate<String> idPredicate;
 
         private CollageIdFilter(Collection<String> ids) {

@@ -8,7 +8,7 @@ import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Objects;
 
@@ -23,13 +23,13 @@ public final class ConsultationBannerUnit {
 
         if (TextUtils.isEmpty(ConsultationModeUnit.getBrandInfo().getBrandId())) {
             ConsultationModeUnit.logEvent("Test_Log", "download banner error, brand id is empty");
-            return Completable.b(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
+            return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
 
         final Subject<Integer> subject = PublishSubject.<Integer>l().n();
         LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback),
                 LauncherBannerRequest.CacheUpdateCallback.EMPTY_RESULT_CALLBACK);
-        return Completable.a(subject).b(callback::onEnter).a((Throwable e) -> {
+        return Completable.fromObservable(subject).b(callback::onEnter).a((Throwable e) -> {
             logBannerError(e);
         }).f(() -> {
             logBannerFinish();
@@ -50,9 +50,9 @@ public final class ConsultationBannerUnit {
      */
     public static Completable deleteBanners() {
         if (TextUtils.isEmpty(ConsultationModeUnit.getBrandInfo().getBrandId())) {
-            return Completable.b(new RuntimeException("deleteBanners brand id should not be empty"));
+            return Completable.error(new RuntimeException("deleteBanners brand id should not be empty"));
         }
-        return Completable.a(new Runnable() {
+        return Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 LauncherBannerRequest.clearCache();
@@ -60,8 +60,8 @@ public final class ConsultationBannerUnit {
         });
     }
 
-    static u<Integer> countBanners() {
-        return LauncherBannerRequest.countCached().b(Schedulers.b());
+    static Single<Integer> countBanners() {
+        return LauncherBannerRequest.countCached().b(Schedulers.io());
     }
 
     /**
@@ -79,7 +79,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onError(Throwable throwable) {
-            subject.a(throwable);
+            subject.onError(throwable);
         }
 
         @Override
@@ -89,7 +89,7 @@ public final class ConsultationBannerUnit {
 
         @Override
         public void onSuccess() {
-            subject.a();
+            subject.onComplete();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ResponseCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActionUrlHelper;
@@ -54,7 +54,7 @@ public final class ConsultationBrandFiles {
           });
     }
     ConsultationModeUnit.logEvent("Test_Log", "download promotion page complete with empty result");
-    return Completable.b();
+    return Completable.complete();
   }
 
   /**
@@ -78,14 +78,14 @@ public final class ConsultationBrandFiles {
     // The guid is first resolved to a download URL by a server request, and the page is then
     // fetched into that guid's own cache folder.
     return fetchPromotionPagePath(guid)
-        .d(new Function<String, Completable>() {
+        .flatMapCompletable(new Function<String, Completable>() {
           @Override
           public Completable apply(@NonNull String url) throws Exception {
             // The cache is keyed by the same guid, so each theme keeps its own folder and its own
             // stored version entry.
             return new ConsultationConfig.PageDownloader(guid, url, promotionPageCache(guid))
                 .download()
-                .e()
+                .map()
                 .b(new Action() {
                   @Override
                   public void run() throws Exception {
@@ -121,7 +121,7 @@ public final class ConsultationBrandFiles {
   static Completable downloadCachedPromotionPages() {
     // Each subfolder name under consultation_promotion_page is taken as a guid. This only works
     // because promotionPageCache names its folders by guid.
-    return Single.c(new Callable<List<String>>() {
+    return Single.fromCallable(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
         final File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page");
@@ -145,7 +145,7 @@ public final class ConsultationBrandFiles {
               // deletes its folder when it runs.
               clearCacheList.add(promotionPageCache(guid).clearCache());
             }
-            return Completable.b(clearCacheList).b(Schedulers.b());
+            return Completable.merge(clearCacheList).b(Schedulers.io());
           }
         });
   }
@@ -157,7 +157,7 @@ public final class ConsultationBrandFiles {
    */
   static Single<Integer> countPromotionPageDownloads() {
     ConsultationModeUnit.logEvent("Test_Log", "start create promotion page download count single");
-    return Single.c(new Callable<Integer>() {
+    return Single.fromCallable(new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         ConsultationModeUnit.logEvent("Test_Log", "promotion page download count single begin");
@@ -181,9 +181,9 @@ public final class ConsultationBrandFiles {
    */
   private static Single<String> fetchPromotionPagePath(final String guid) {
     return fetchPromotionPageResponse(guid)
-        .e(new Function<ResponseCache.ResponseEntry, String>() {
+        .e(new Function<PromotionResponse.PromotionPageMap, String>() {
           @Override
-          public String apply(@NonNull ResponseCache.ResponseEntry responseEntry) throws Exception {
+          public String apply(@NonNull PromotionResponse.PromotionPageMap responseEntry) throws Exception {
             // The entry is looked up by the same guid that was sent in the request.
             return responseEntry.getValue(guid).path;
           }
@@ -196,10 +196,10 @@ public final class ConsultationBrandFiles {
    * @param promotionPageGuid 需要由服务器获取的品牌页面 id
    * @return 服务器回覆的响应
    */
-  public static Single<ResponseCache.ResponseEntry> fetchPromotionPageResponse(final String promotionPageGuid) {
+  public static Single<PromotionResponse.PromotionPageMap> fetchPromotionPageResponse(final String promotionPageGuid) {
     // The request list always holds exactly one guid.
-    return (new NetworkRequestFactory.PromotionPageRequest(ImmutableList.of(promotionPageGuid)))
-        .toObservable().a(Schedulers.b());
+    return (new NetworkRequestFactory.ContentListFetch(ImmutableList.of(promotionPageGuid)))
+        .toObservable().a(Schedulers.io());
   }
 
   /**

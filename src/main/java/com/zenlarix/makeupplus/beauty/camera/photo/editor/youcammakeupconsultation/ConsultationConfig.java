@@ -56,7 +56,7 @@ public final class ConsultationConfig {
           public CompletableSource apply(final PageDownloader downloader) throws Exception {
             return downloader
                 .download()
-                .e()
+                .map()
                 .b(new Action() {
                   @Override
                   public void run() throws Exception {
@@ -102,18 +102,18 @@ public final class ConsultationConfig {
       ++count;
     }
     ConsultationModeUnit.logEvent("Test_Log", "Finish create web page download count single");
-    return Single.b(Integer.valueOf(count));
+    return Single.just(Integer.valueOf(count));
   }
 
   static Completable clearAllWebPages() {
     // The four clears are collected eagerly but only run on subscription. Each one drops the
     // stored path and deletes its folder.
-    return Completable.b(ImmutableList.of(
+    return Completable.merge(ImmutableList.of(
         qrCodePageCache().clearCache(),
         sharePageCache().clearCache(),
         ibonPageCache().clearCache(),
         expiredBrandPageCache().clearCache()
-    )).b(Schedulers.b());
+    )).b(Schedulers.io());
   }
 
   @Nullable
@@ -347,7 +347,7 @@ public final class ConsultationConfig {
     }
 
     Single<String> download() {
-      return Single.b(pageCache.getDirectory())
+      return Single.just(pageCache.getDirectory())
           .a(new Function<File, SingleSource<String>>() {
             @Override
             public SingleSource<String> apply(final File parentFolder) throws Exception {
@@ -356,7 +356,7 @@ public final class ConsultationConfig {
               // still exist. The folder path is still passed on, so the index search runs again
               // and rewrites the stored path.
               if (parentFolder.exists() && cachedFile != null && cachedFile.exists()) {
-                return Single.b(parentFolder.getPath());
+                return Single.just(parentFolder.getPath());
               }
               return downloadPage(parentFolder);
             }
@@ -369,7 +369,7 @@ public final class ConsultationConfig {
                   .url(srcUrl)
                   .downloadFile(DownloadFolderHelper.createTempDownloadFile(srcUrl))
                   .folder(parentFolder)
-                  .scheduler(NetworkSchedulers.getDownloadScheduler())
+                  .scheduler(NetworkSchedulers.get())
                   .toSingle()
                   .e(new Function<DownloadResult, String>() {
                     @Override
@@ -459,7 +459,7 @@ public final class ConsultationConfig {
     public Completable clearCache() {
       // Nothing is deleted until the Completable is subscribed. The stored value is cleared before
       // the directory is deleted.
-      return Completable.a(new Runnable() {
+      return Completable.fromRunnable(new Runnable() {
         @Override
         public void run() {
           store.clearStoredValue();

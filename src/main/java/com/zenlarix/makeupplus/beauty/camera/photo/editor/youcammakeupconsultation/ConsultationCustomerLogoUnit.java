@@ -18,7 +18,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.Collection;
@@ -37,17 +37,17 @@ public final class ConsultationCustomerLogoUnit {
      */
     static CompletableSource downloadCustomerLogos(ConsultationModeUnit.ConsultationCallback callback) {
         // Closed in onFinally, so the section spans the asynchronous fetch and not just this call.
-        final DebugTrace.TraceSection section = DebugTrace.start("ConsultationCustomerLogoUnit", "downloadCustomerLogos");
+        final DebugTrace.TraceSection section = DebugTrace.begin("ConsultationCustomerLogoUnit", "downloadCustomerLogos");
         // A saved mapping means the logos were fetched before, so they are not downloaded again.
         if (!android.text.TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCustomerLogoJson())) {
             ConsultationModeUnit.logEvent("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
 
         final List<SkuRecord> skuRecordList = ConsultationModeUnit.getBrandInfo().getSkuRecords();
         if (skuRecordList.isEmpty()) {
             ConsultationModeUnit.logEvent("Test_Log", "no customer logo");
-            return Completable.b();
+            return Completable.complete();
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start download customer logo");
@@ -75,22 +75,22 @@ public final class ConsultationCustomerLogoUnit {
                 ConsultationModeUnit.logEvent("Test_Log", "download customer logo finish");
                 section.close();
             }
-        })).b(Schedulers.b());
+        })).b(Schedulers.io());
     }
 
     /**
      * @return Returns 0 immediately if there is already a local mapping, and the number of customer
      * logo entries if there isn't.
      */
-    static u<Integer> countCustomerLogos() {
+    static Single<Integer> countCustomerLogos() {
         // Uses the same check as downloadCustomerLogos, so the count matches the number of records
         // that would be fetched.
         if (!android.text.TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCustomerLogoJson())) {
             ConsultationModeUnit.logEvent("Test_Log", "No local image mapping create customer logo count single with value 0");
-            return u.b(0);
+            return Single.just(0);
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "Has local image mapping create customer logo count single with value");
-            return u.b(ConsultationModeUnit.getBrandInfo().getSkuRecords().size());
+            return Single.b(ConsultationModeUnit.getBrandInfo().getSkuRecords().size());
         }
     }
 
@@ -100,7 +100,7 @@ public final class ConsultationCustomerLogoUnit {
      * left as it is.
      */
     static Completable deleteCustomerLogos() {
-        return Completable.a(new Runnable() {
+        return Completable.fromRunnable(new Runnable() {
             @Override
             public void run() {
                 CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.clear();
@@ -125,25 +125,25 @@ public final class ConsultationCustomerLogoUnit {
      * customers.
      */
     public static Completable downloadSkuSeriesLogos(Iterable<SkuMetadata> allSkuSeries) {
-        return CustomerLogoFetcher.fetchCustomerInfo(allSkuSeries).d(new Function<CustomerInfoResponse, CompletableSource>() {
+        return CustomerLogoFetcher.fetchCustomerInfo(allSkuSeries).flatMapCompletable(new Function<CustomerInfoResponse, CompletableSource>() {
                     @Override
                     public CompletableSource apply(CustomerInfoResponse response) throws Exception
                     {
                         // prefetch logo once
                         if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getSkuSeriesLogoJson())) {
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         if (response == null) {
                             ConsultationModeUnit.logEvent("ConsultationCustomerLogoUnit", "Consultation downloadSkuSeriesLogos response null");
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
 
                         Collection<SkuPair> customers = response.getCustomers();
 
                         if(customers.isEmpty()){
-                            return Completable.b();
+                            return Completable.complete();
                         }
 
                         return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(
@@ -168,6 +168,6 @@ public final class ConsultationCustomerLogoUnit {
                                     }
                                 }));
                     }
-                }).b(Schedulers.b());}
+                }).b(Schedulers.io());}
 
 }

@@ -17,8 +17,8 @@ import io.reactivex.Completable;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +46,9 @@ public final class ConsultationLookUnit {
      * One step per look id. This matches the onEnter calls in downloadEachLook when every id
      * returns metadata.
      */
-    public u<Integer> countLookDownloads() {
+    public Single<Integer> countLookDownloads() {
         ConsultationModeUnit.logEvent("Test_Log", "start consultation look get download count single");
-        return u.b(this.looks.size());
+        return Single.just(this.looks.size());
     }
 
     /**
@@ -59,29 +59,29 @@ public final class ConsultationLookUnit {
     Completable downloadLooks(Activity activity, ConsultationModeUnit.ConsultationCallback callback) {
         ConsultationModeUnit.logEvent("Test_Log", "start downloadLook");
         if (CollectionUtils.isEmpty(looks)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         return new NetworkRequestFactory.GetItemMetadata(looks)
-                .withActivity(activity).build().a(Schedulers.a())
+                .withActivity(activity).build().a(Schedulers.computation())
                 .b(downloadScheduler).a((List<MakeupItemMetadata> itemMetadataList) -> {
                     return downloadEachLook(callback, itemMetadataList);
                 }).e().a((Throwable e) -> {
                     logLookDownloadError(e);
                 }).b(() -> {
                     finishLookDownload(callback);
-                }).a(AndroidSchedulers.a());
+                }).a(AndroidSchedulers.mainThread());
     }
 
     /**
      * Walks the metadata last to first. await blocks until each download finishes, so looks are
      * downloaded strictly one after another.
      */
-    private static io.reactivex.y downloadEachLook(ConsultationModeUnit.ConsultationCallback callback, List<MakeupItemMetadata> itemMetadataList) throws Exception {
+    private static io.reactivex.SingleSource downloadEachLook(ConsultationModeUnit.ConsultationCallback callback, List<MakeupItemMetadata> itemMetadataList) throws Exception {
         List<DownloadTask.DownloadResult> downloadResults = new ArrayList<>();
             for (MakeupItemMetadata itemMetadata : Lists.reverse(itemMetadataList)) {
                 final DownloadTask.DownloadResult result = DownloadTaskFactory.MetadataTaskBuilder.create(itemMetadata)
-                        .setFolder(CategoryType.getFolder(CategoryType.LOOKS)).setUnzip(true)
+                        .setFolder(CategoryType.toCategoryName(CategoryType.LOOKS)).setUnzip(true)
                         .setKey(DownloadKey.Factory.create(itemMetadata.getGuid())).build()
                         .setPriority(NetworkTaskManager.TaskPriority.HIGH)
                         .enqueue().getResultTask().await();
@@ -91,7 +91,7 @@ public final class ConsultationLookUnit {
                 ConsultationModeUnit.logEvent("Test_Log", "downloadLook complete:" + result.getName());
                 downloadResults.add(result);
             }
-            return u.b(downloadResults);
+            return Single.just(downloadResults);
     }
 
     private static void logLookDownloadError(Throwable e) throws Exception {

@@ -66,7 +66,7 @@ public final class ConsultationSkuDownloader {
   Single<Integer> countSkuDownloads() {
     ConsultationModeUnit.logEvent("Test_Log", "start create consultation sku get download count single");
     return getSkuStatusSingle()
-        .e(new Function<Result<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
+        .map(new Function<Result<Map<String, Collection<SkuMetadata>>>, Collection<SkuMetadata>>() {
           @Override
           public Collection<SkuMetadata> apply(@NonNull Result<Map<String, Collection<SkuMetadata>>> result) throws Exception {
             return extractSkuMetadata(result);
@@ -97,9 +97,9 @@ public final class ConsultationSkuDownloader {
     ConsultationModeUnit.logEvent("Test_Log", "start download sku");
     // With no brand names, this returns before any status fetch.
     if(CollectionUtils.isEmpty(allBrandNames)){
-      return Completable.b();
+      return Completable.complete();
     }
-    return Single.c(new Callable<Queue>() {
+    return Single.fromCallable(new Callable<Queue>() {
       @Override
       public Queue call() throws Exception {
         return queue;
@@ -116,7 +116,7 @@ public final class ConsultationSkuDownloader {
         .a((BooleanSupplier) queue::isEmpty)
         .h()
         .e()
-        .b(Schedulers.b())
+        .b(Schedulers.io())
         .a(new Consumer<Throwable>() {
           @Override
           public void accept(Throwable e) throws Exception {
@@ -137,7 +137,7 @@ public final class ConsultationSkuDownloader {
    */
   private SingleSource<?> downloadSkusFromQueue(final Activity activity, final ConsultationModeUnit.ConsultationCallback callback, final Queue queue) throws Exception {
     return downloadNextLanguage(activity, callback, queue)
-        .a(queue);
+        .toSingleDefault(queue);
   }
 
   /**
@@ -148,10 +148,10 @@ public final class ConsultationSkuDownloader {
     // error.
     final String languageCode = languages.poll();
     if (StringUtils.isEmpty(languageCode)) {
-      return Completable.b();
+      return Completable.complete();
     } else {
       return getSkuStatusSingle()
-          .d(new Function<Result<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
+          .flatMapCompletable(new Function<Result<Map<String, Collection<SkuMetadata>>>, CompletableSource>() {
             @Override
             public CompletableSource apply(@android.support.annotation.NonNull Result<Map<String, Collection<SkuMetadata>>> mapResult) throws Exception {
               return downloadLanguageSkus(languageCode, activity, callback, mapResult);
@@ -174,11 +174,11 @@ public final class ConsultationSkuDownloader {
     // A name that is missing from the map, or that maps to no SKUs, downloads nothing.
     final Collection<SkuMetadata> skus = allSkus.get(languageCode);
     if (CollectionUtils.isEmpty(skus)) {
-      return Completable.b();
+      return Completable.complete();
     } else {
       final SkuDownloader.LanguageSkuDownloader downloader = new SkuDownloader.LanguageSkuDownloader(activity, languageCode, skus);
       ConsultationModeUnit.logEvent("Test_Log", "start download sku in language " + languageCode);
-      return Completable.a(downloader.download(false, callback));
+      return Completable.fromFuture(downloader.download(false, callback));
     }
   }
 
@@ -231,7 +231,7 @@ public final class ConsultationSkuDownloader {
    */
   private static SingleSource<Result<Map<String, Collection<SkuMetadata>>>> syncSkuStatus(final CacheStatus cacheStatus) throws Exception {
     ConsultationModeUnit.logEvent("Test_Log", "finish get status from server, call  initConsultationSku to check sku update data");
-    return new NetworkRequestFactory.SkuUpdateRequest(cacheStatus.getSkuStatus())
+    return new NetworkRequestFactory.SkuUpdateRequest(cacheStatus.getSkuStatusList())
         .toObservable()
         .a(new Function<SkuUpdateResponse, SingleSource<Result<Map<String, Collection<SkuMetadata>>>>>() {
           @Override
@@ -259,11 +259,11 @@ public final class ConsultationSkuDownloader {
    */
   private SingleSource<Boolean> checkSkuDownloadNeeded() {
     return getSkuStatusSingle()
-        .e(new Function<Result<Map<String, Collection<SkuMetadata>>>, Boolean>() {
+        .map(new Function<Result<Map<String, Collection<SkuMetadata>>>, Boolean>() {
           @Override
           public Boolean apply(@NonNull Result<Map<String, Collection<SkuMetadata>>> result) throws Exception {
             // The answer depends only on local state. The fetched result is not read here.
-            return Boolean.valueOf(!SkuCheckHelper.isSkuReady(AppContext.get()) || hasMissingSkuMetadata());
+            return Boolean.valueOf(!SkuCheckHelper.isSkuReady(AppContext.getDatabase()) || hasMissingSkuMetadata());
           }
 
           boolean hasMissingSkuMetadata() {

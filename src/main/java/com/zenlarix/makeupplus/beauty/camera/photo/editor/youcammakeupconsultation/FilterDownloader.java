@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultat
 
 import android.text.TextUtils;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventEntry;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.CollageTemplateRequest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -19,9 +19,9 @@ import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileHelper;
 
-import io.reactivex.e_2;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.CompletableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,12 +42,12 @@ public final class FilterDownloader {
      * GUIDs, download the file of the first entry only, then call onEnter. If the brand id or the
      * language is empty, it fails with a RuntimeException before any request is made.
      */
-    public static io.reactivex.a_2 downloadLiveFrame(final ConsultationModeUnit.ConsultationCallback callback) {
+    public static io.reactivex.Completable downloadLiveFrame(final ConsultationModeUnit.ConsultationCallback callback) {
         final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
         final String language = ConsultationModeUnit.getLanguage();
 
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(language)) {
-            return io.reactivex.a_2.b(new RuntimeException("brand and store id should not be empty"));
+            return io.reactivex.Completable.error(new RuntimeException("brand and store id should not be empty"));
         }
 
         // ALWAYS_NETWORK means the activation setting is never served from cache, so the GUID
@@ -55,7 +55,7 @@ public final class FilterDownloader {
         return new NetworkRequestFactory.BrandActivationRequest(brandId, language)
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .buildRequest()
-                .d(new io.reactivex.b.f<Throwable>() {
+                .flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logBrandStoreError(throwable);
@@ -65,30 +65,30 @@ public final class FilterDownloader {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "getBrandStoreSetting error", throwable);
                     }
                 })
-                .a((io.reactivex.b.g) new io.reactivex.b.g<FilterSettingResponse, y>() {
+                .a((io.reactivex.functions.Function) new io.reactivex.functions.Function<FilterSettingResponse, SingleSource>() {
                     @Override
-                    public y apply(FilterSettingResponse filterSettingResponse) throws Exception {
+                    public SingleSource apply(FilterSettingResponse filterSettingResponse) throws Exception {
                         return downloadFilters(brandId, language, filterSettingResponse);
                     }
                 })
-                .d(new io.reactivex.b.g() {
+                .d(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return downloadFirstLiveFrame((Collection<EventEntry>) o);
+                        return downloadFirstLiveFrame((Collection<EventRecord>) o);
                     }
 
                     // Only the first entry of the collection is used. An empty collection, or a
                     // first entry whose URI is null or has an empty path, downloads nothing.
-                    public e_2 downloadFirstLiveFrame(Collection<EventEntry> guidsToDownload) throws Exception {
+                    public CompletableSource downloadFirstLiveFrame(Collection<EventRecord> guidsToDownload) throws Exception {
                         if (!CollectionUtils.isEmpty(guidsToDownload) && !isInvalidUri(guidsToDownload.iterator().next().getDownloadUri())) {
-                            final EventEntry filter = guidsToDownload.iterator().next();
+                            final EventRecord filter = guidsToDownload.iterator().next();
                             final String url = filter.getDownloadUri().toString();
                             ConsultationModeUnit.logEvent("Test_Log", "begin download live frame with type= " + filter.getType() + ", download url=" + url);
                             return new UrlFileDownloader(url, createFileCache())
                                     .downloadFilePath()
-                                    .e();
+                                    .map();
                         } else {
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
                     }
 
@@ -98,7 +98,7 @@ public final class FilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a(new io.reactivex.b.f<Throwable>() {
+                .a(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logFilterError(throwable);
@@ -108,7 +108,7 @@ public final class FilterDownloader {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "downloadFilter failed", throwable);
                     }
                 })
-                .f(new io.reactivex.b.a() {
+                .f(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         callback.onEnter();
@@ -122,7 +122,7 @@ public final class FilterDownloader {
      * Each falls back to the other list when its preferred list is empty. If both lists are empty,
      * the result is an IllegalArgumentException.
      */
-    private static y downloadFilters(String brandId, String language, FilterSettingResponse response) throws Exception {
+    private static SingleSource downloadFilters(String brandId, String language, FilterSettingResponse response) throws Exception {
         SkuManager2.getInstance().addPendingGuid(SkuMetadataManager.loadBrandStoreSetting(brandId, language));
 
         final boolean isTablet = DeviceUtils.isTablet();
@@ -133,7 +133,7 @@ public final class FilterDownloader {
                         pickFilterGuids(response.getFilterGuids(), response.getFilterHighResolutionGuids());
 
         if (CollectionUtils.isEmpty(guidsToDownload)) {
-            return u.b(new IllegalArgumentException("no filter guids"));
+            return Single.error(new IllegalArgumentException("no filter guids"));
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "get live frame is tablet: " + isTablet + " with guids " + guidsToDownload);
             return new CollageTemplateRequest.IdListRequest(guidsToDownload, brandId).execute();
@@ -152,16 +152,16 @@ public final class FilterDownloader {
      * Reports 1 when the lookup response lists any filter GUIDs and 0 otherwise. It is a yes/no
      * count, not the number of filters. An empty brand id or language gives 0 without any request.
      */
-    static u<Integer> countFilters() {
+    static Single<Integer> countFilters() {
         final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
         final String language = ConsultationModeUnit.getLanguage();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(language)) {
-            return u.b(0);
+            return Single.just(0);
         }
 
         return RequestBuilderHelper.buildLookupRequest(brandId, language)
-                .executeOn(NetworkSchedulers.ioScheduler(), io.reactivex.f.a_2.b())
-                .e(new io.reactivex.b.g<FilterSettingResponse, Integer>() {
+                .executeOn(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .e(new io.reactivex.functions.Function<FilterSettingResponse, Integer>() {
                     @Override
                     public Integer apply(FilterSettingResponse response) throws Exception {
                         return toFilterCount(response);
@@ -192,8 +192,8 @@ public final class FilterDownloader {
     /**
      * Drops the stored file path and deletes the whole filter folder.
      */
-    public static io.reactivex.a_2 clearFilterCache() {
-        return createFileCache().clearCache().b(io.reactivex.f.a_2.b());
+    public static io.reactivex.Completable clearFilterCache() {
+        return createFileCache().clearCache().b(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -237,24 +237,24 @@ public final class FilterDownloader {
             this.cache = Objects.requireNonNull(cache);
         }
 
-        u<String> downloadFilePath() {
-            return u.b(cache.getFile())
-                    .a(new io.reactivex.b.g<File, y<String>>() {
+        Single<String> downloadFilePath() {
+            return Single.just(cache.getFile())
+                    .a(new io.reactivex.functions.Function<File, SingleSource<String>>() {
                         @Override
-                        public y<String> apply(File cacheFile) throws Exception {
+                        public SingleSource<String> apply(File cacheFile) throws Exception {
                             return resolveCachedFile(cacheFile);
                         }
 
                         // The cache is reused only when the folder and the file recorded in the
                         // preference both exist. If either is gone, the file is downloaded again
                         // and the recorded path is overwritten.
-                        private y<String> resolveCachedFile(File cacheFile) throws Exception {
+                        private SingleSource<String> resolveCachedFile(File cacheFile) throws Exception {
                             final File filterFile = cache.getExistingFile();
                             if (cacheFile.exists() && (filterFile != null) && filterFile.exists()) {
-                                return u.b(filterFile.getPath());
+                                return Single.just(filterFile.getPath());
                             } else {
                                 return downloadUrl(cacheFile)
-                                        .e(new io.reactivex.b.g<String, String>() {
+                                        .map(new io.reactivex.functions.Function<String, String>() {
                                             @Override
                                             public String apply(String folderPath) throws Exception {
                                                 return saveCachePath(folderPath);
@@ -281,16 +281,16 @@ public final class FilterDownloader {
                         // URI.create throws IllegalArgumentException if url is not a valid URI.
                         // The data goes to a temp file first, with the folder given as the
                         // destination, and the work runs on the network I/O scheduler.
-                        private u<String> downloadUrl(File cacheFile) throws IOException {
+                        private Single<String> downloadUrl(File cacheFile) throws IOException {
                             final URI source = URI.create(url);
                             final File tempFile = DownloadFolderHelper.createTempDownloadFile(source);
                             return new DownloadTaskBuilder()
                                     .setUri(source)
                                     .setTempFile(tempFile)
                                     .setDestination(cacheFile)
-                                    .setScheduler(NetworkSchedulers.ioScheduler())
+                                    .setScheduler(NetworkSchedulers.get())
                                     .build()
-                                    .e(new io.reactivex.b.g<DownloadResult, String>() {
+                                    .e(new io.reactivex.functions.Function<DownloadResult, String>() {
                                         @Override
                                         public String apply(DownloadResult result) throws Exception {
                                             return extractPath(result);
@@ -342,8 +342,8 @@ public final class FilterDownloader {
         /**
          * The stored path is cleared before the folder is deleted.
          */
-        io.reactivex.a_2 clearCache() {
-            return io.reactivex.a_2.a(new Runnable() {
+        io.reactivex.Completable clearCache() {
+            return io.reactivex.Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     pathStore.clearPath();

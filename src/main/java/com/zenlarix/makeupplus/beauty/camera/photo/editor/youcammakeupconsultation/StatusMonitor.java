@@ -101,7 +101,7 @@ public class StatusMonitor {
             bindDeviceIds.add(bindDevice.getDeviceId());
         }
 
-        String deviceUMAID = UMAUniqueID.get(Globals.get());
+        String deviceUMAID = UMAUniqueID.get(Globals.getInstance());
         Log.b("StatusMonitor", "deviceUMAID: " + deviceUMAID);
 
         return bindDeviceIds.contains(deviceUMAID);

@@ -29,10 +29,10 @@ public class CaptureEvent extends YMKApplyBaseEvent
             if(source != YMKApplyBaseEvent.Source.AI_TRANSFER && source != YMKApplyBaseEvent.Source.BARCODE_SCAN && source != YMKApplyBaseEvent.Source.SHADE_FINDER_CAM)
                 source = YMKApplyBaseEvent.Source.CM_GENERIC;
 
-    	    source.appendTo(this.params);
+    	    source.putDetail(this.params);
     	}
 
-        getCustomerId();
+        putExtraParams();
         this.params.put("ver", "8");
     }
 
@@ -40,7 +40,7 @@ public class CaptureEvent extends YMKApplyBaseEvent
     {
         // The feature stays set only for the logFeature call. If that call throws, it stays set.
         se.setFeature(feature);
-        YMKApplyBaseEvent.logFeature(feature, ecl, se);
+        YMKApplyBaseEvent.fillEventData(feature, ecl, se);
         se.setFeature(null);
     }
 }

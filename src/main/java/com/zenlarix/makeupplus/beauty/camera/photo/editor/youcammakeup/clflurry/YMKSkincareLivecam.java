@@ -55,7 +55,7 @@ public class YMKSkincareLivecam extends FlurryEvent {
             ABTestController.ABTestSkinCareIntro skinCare = PreferenceHelper.getSkinCareIntro();
             // The group is omitted while the intro A/B test is UNDEFINED.
             if (skinCare != ABTestController.ABTestSkinCareIntro.UNDEFINED) {
-                params.put("group", skinCare.getName());
+                params.put("group", skinCare.getValue());
             }
         }
 

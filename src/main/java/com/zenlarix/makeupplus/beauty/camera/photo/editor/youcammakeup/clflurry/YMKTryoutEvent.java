@@ -129,7 +129,7 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
      */
     public static void sendTryout(final YMKFeatures.EventFeature eventFeature, final DataEditCenter.EditCenterListener lis, final YMKTryoutEvent event) {
         event.setFeature(eventFeature);
-        YMKApplyBaseEvent.sendApply(eventFeature, lis, event);
+        YMKApplyBaseEvent.fillEventData(eventFeature, lis, event);
         event.setFeature((YMKFeatures.EventFeature) null);
     }
 

@@ -48,8 +48,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .build())
-                    .b(Schedulers.b())
-                    .a(Functions.b(), Functions.b());
+                    .b(Schedulers.io())
+                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
         }
     }
 

@@ -40,7 +40,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSettingStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
@@ -117,8 +117,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     private boolean applying;
 
     public BeautifierManager() {
-        DebugTrace.TraceSection section = DebugTrace.a("BeautifierManager", " - construct BeautifierManager");
-        DebugTrace.TraceSection registerSection = DebugTrace.a(
+        DebugTrace.TraceSection section = DebugTrace.begin("BeautifierManager", " - construct BeautifierManager");
+        DebugTrace.TraceSection registerSection = DebugTrace.begin(
                 "BeautifierManager",
                 " - BeautifierManager - StatusManager.getInstance().registerImageIDObserver");
         StatusManager.getInstance().addImageChangeObserver(this);
@@ -164,7 +164,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     /**
      * @return an observable which emits progress updates, and completes when the beautification is finished.
      */
-    public io.reactivex.n<Integer> applyWithProgress(BeautifierSetting setting, BeautifierTaskInfo taskInfo) {
+    public io.reactivex.Observable<Integer> applyWithProgress(BeautifierSetting setting, BeautifierTaskInfo taskInfo) {
         // taskInfo.i() picks the full-resolution export path.
         AbstractBeautifierTask task = taskInfo.i() ? new ExportTask(taskInfo) : new ApplyTask(taskInfo);
         task.executeOnExecutor(executor, setting);
@@ -209,9 +209,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     private void setViewEngineSource(boolean useAccessory, BufferSource source) {
         try {
             if (useAccessory && source.getAccessoryBuffer() != null && source.getAccessoryBuffer().g() != null) {
-                ViewEngine.a().a(imageId, source.getAccessoryBuffer());
+                ViewEngine.getInstance().putImageHolder(imageId, source.getAccessoryBuffer());
             } else {
-                ViewEngine.a().a(imageId, source.getVenusBuffer());
+                ViewEngine.getInstance().putImageHolder(imageId, source.getVenusBuffer());
             }
         } catch (IllegalArgumentException e) {
             Log.e("BeautifierManager", "setViewEngineSourceBuffer IllegalArgumentException !!!");
@@ -273,8 +273,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * Returns null when the current state has no h().
          */
         ImageHolder loadSourceBufferFromCache() {
-            return EditorFacade.statusManager.getCurrentImageState().h() != null
-                    ? EditorFacade.statusManager.getCurrentImageState().h().f()
+            return EditorFacade.statusManager.getCurrentImageState().getOriginalState() != null
+                    ? EditorFacade.statusManager.getCurrentImageState().getOriginalState().getImage()
                     : null;
         }
 
@@ -284,12 +284,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         ImageHolder loadSourceBufferFromEditor() {
             long imageId = StatusManager.getInstance().getImageId();
-            ImageState state = EditorFacade.statusManager.getCurrentImageState();
+            ImageStateProvider state = EditorFacade.statusManager.getCurrentImageState();
             ImageHolder srcBuffer = null;
             if (state != null) {
-                if (state.e() != null && state.e().d() != null) {
+                if (state.getCurrentState() != null && state.getCurrentState().getFilePath() != null) {
                     srcBuffer = BitmapLoader.loadImageFile(
-                            StatusManager.z() + "/" + state.e().d(),
+                            StatusManager.z() + "/" + state.getCurrentState().getFilePath(),
                             false
                     );
                 }
@@ -297,7 +297,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             if (srcBuffer == null) {
                 DevelopSetting develop_setting = DevelopSettingStore.a().a(imageId, true);
-                srcBuffer = ViewEngine.a().a(imageId, 1.0D, develop_setting, null);
+                srcBuffer = ViewEngine.getInstance().getImageHolder(imageId, 1.0D, develop_setting);
             }
 
             Object beautyMode = StatusManager.getInstance().getBeautyMode();
@@ -309,11 +309,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
         @Override
         protected final Boolean doInBackground(BeautifierSetting... args) {
-            final DebugTrace.TraceSection task = DebugTrace.a("BeautifierManager", "AbstractBeautifierTask::doInBackground");
+            final DebugTrace.TraceSection task = DebugTrace.begin("BeautifierManager", "AbstractBeautifierTask::doInBackground");
             boolean res = false;
             // This local shadows the static venus engine field. Inside doInBackground, venus names
             // the trace section, not the engine.
-            final DebugTrace.TraceSection venus = DebugTrace.a("BeautifierManager", "AbstractBeautifierTask::apply");
+            final DebugTrace.TraceSection venus = DebugTrace.begin("BeautifierManager", "AbstractBeautifierTask::apply");
             try {
                 // Only the first setting is used.
                 res = apply(args[0]);
@@ -327,7 +327,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             }
             venus.close();
 
-            final DebugTrace.TraceSection result = DebugTrace.a("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
+            final DebugTrace.TraceSection result = DebugTrace.begin("BeautifierManager", "AbstractBeautifierTask::prepareTaskInfoResultBuffer");
             // This runs whether apply succeeded, failed or threw. It copies whatever buffers the
             // result source holds at this moment.
             fillResultBuffer(taskInfo, createResultSource());
@@ -362,11 +362,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
         @Override
         boolean apply(BeautifierSetting setting) {
-            DebugTrace.TraceSection apply_section = DebugTrace.a("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
+            DebugTrace.TraceSection apply_section = DebugTrace.begin("BeautifierManager", "BeautifierTask::apply(BeautifierSetting)");
             synchronized (BeautifierManager.this) {
                 applying = true;
             }
-            DebugTrace.TraceSection get_buffer_section = DebugTrace.a("BeautifierManager", "get mSrcImageBufferWrapper");
+            DebugTrace.TraceSection get_buffer_section = DebugTrace.begin("BeautifierManager", "get mSrcImageBufferWrapper");
 
 
             // The source buffer is reused across applies until releaseBuffers clears it on image
@@ -418,7 +418,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             final t srcFacePoints = setting.a.d();
             final FaceDataUnit.FaceLandmarkPair oldEyebrowPair = VenusHelper.b().T();
 
-            final DebugTrace.TraceSection alignment_section = DebugTrace.a("BeautifierManager", "handleProjectAlignmentDataBack");
+            final DebugTrace.TraceSection alignment_section = DebugTrace.begin("BeautifierManager", "handleProjectAlignmentDataBack");
             // With m(), the aligned points replace the engine points and are cached. Otherwise,
             // when alignment is needed, only the b() and c() parts come from the aligned result
             // and the rest stay as they were.
@@ -451,7 +451,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // this call only.
             synchronized (VenusHelper.b().lock) {
                 resetProgress();
-                final DebugTrace.TraceSection venus_makeup_image = DebugTrace.a("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
+                final DebugTrace.TraceSection venus_makeup_image = DebugTrace.begin("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
                 apply_result = venus.a(srcNative, venusNative, setting.a);
                 venus_makeup_image.close();
                 cancelPoll();
@@ -495,14 +495,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     BeautifierManager.this.accessoryBuffer.j();
                 }
                 BeautifierManager.this.accessoryBuffer = new ImageHolder();
-                DebugTrace.TraceSection accessory_buffer_creation = DebugTrace.a(
+                DebugTrace.TraceSection accessory_buffer_creation = DebugTrace.begin(
                         "BeautifierManager",
                         "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
                 BeautifierManager.this.accessoryBuffer.a(venusBuffer);
                 accessory_buffer_creation.close();
             }
 
-            final DebugTrace.TraceSection render = DebugTrace.a("BeautifierManager", "renderAccessories");
+            final DebugTrace.TraceSection render = DebugTrace.begin("BeautifierManager", "renderAccessories");
             deliverBuffers(BeautifierManager.this.accessoryBuffer, setting, 1.0F);
             render.close();
 
@@ -799,7 +799,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private ImageHolder loadSourceBuffer(long imageId) {
             String filePath;
-            final ImageStateInfo image_state_info = StatusManager.getInstance().getOrCreateImageState(imageId).e();
+            final ImageStateInfo image_state_info = StatusManager.getInstance().getOrCreateImageState(imageId).getCurrentState();
             if (image_state_info != null) {
                 filePath = StatusManager.A() + "/" + image_state_info.h();
             } else {
@@ -814,9 +814,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 );
             } else {
                 if (imageId == -20L) {
-                    srcBuffer = ViewEngine.a().a(imageId);
+                    srcBuffer = ViewEngine.getInstance().getImageHolder(imageId, 1.0D, null);
                 } else {
-                    srcBuffer = ViewEngine.a().d(imageId);
+                    srcBuffer = ViewEngine.getInstance().getImageHolder(imageId, 1.0D, null);
                 }
             }
             return srcBuffer;
@@ -826,7 +826,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         boolean apply(BeautifierSetting setting) {
             boolean apply_result = false;
             try {
-                PreferenceHelper.h();
+                PreferenceHelper.markBeautifyStarted();
                 final long imageId;
                 final t feature_points;
                 final ad facerect;
@@ -938,7 +938,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     if (previewBuffer != null) {
                         previewBuffer.j();
                     }
-                    MemoryDumper.b();
+                    MemoryDumper.dump();
                     previewBuffer = new ImageHolder();
                     previewBuffer.a(scratchBuffer);
                 }
@@ -971,7 +971,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 deliverBuffers(resultBuffer, setting, scaleWidth);
                 if (setting.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.a);
+                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.a);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -988,8 +988,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             synchronized (BeautifierManager.this) {
                 applying = false;
             }
-            MemoryDumper.b();
-            PreferenceHelper.i();
+            MemoryDumper.dump();
+            PreferenceHelper.markBeautifyFinished();
             return apply_result;
         }
 
@@ -1007,13 +1007,13 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         }
 
         private void showMemoryLowDialog() {
-            Activity activity = Globals.g().a(Globals.ActivityType.EditView);
+            Activity activity = Globals.getInstance().getActivity(Globals.ActivityType.EditView);
             if (activity != null) {
                 new AlertDialog.AlertDialogBuilder(activity)
-                        .d()
-                        .c(R.string.dialog_Ok, null)
-                        .g(R.string.memory_low_cannot_apply)
-                        .h();
+                        .setDefaultStyle()
+                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .setMessage(R.string.memory_low_cannot_apply)
+                        .show();
             }
         }
 
@@ -1209,8 +1209,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         protected Void setImageId(Long... params) {
             imageId = params[0];
 
-            if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.g.a_2.a(imageId) ||
-                    ViewEngine.g.a(imageId)) {
+            if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.image.ImageTable.contains(imageId) ||
+                    ViewEngine.ImageIdValidator.isValid(imageId)) {
                 VenusHelper.Q();
             }
             return null;
@@ -1330,7 +1330,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
     private abstract static class ProgressAsyncTask<RESULT> extends AsyncTask<BeautifierSetting, Void, RESULT> {
 
-        private final io.reactivex.subjects.b_2<Integer> progressSubject =
+        private final io.reactivex.subjects.Subject<Integer> progressSubject =
                 ReplaySubject.<Integer>e(1).n();
 
         private final Runnable pollRunnable = this::pollProgress;
@@ -1339,7 +1339,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
         ProgressAsyncTask(BeautifierTaskInfo taskInfo, HandlerThread progressThread) {
             this.taskInfo = taskInfo;
-            progressSubject.c_(0);
+            progressSubject.onNext(0);
             handler = new Handler(progressThread.getLooper());
         }
 
@@ -1349,13 +1349,13 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private void pollProgress() {
             reportProgress(venus.k());
-            if (!progressSubject.m()) {
+            if (!progressSubject.hasComplete()) {
                 schedulePoll();
             }
         }
 
-        final io.reactivex.n<Integer> progressObservable() {
-            return progressSubject.f();
+        final io.reactivex.Observable<Integer> progressObservable() {
+            return progressSubject.hide();
         }
 
         /**
@@ -1381,11 +1381,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // The engine's 0–100 maps onto 0–94, truncated. For example 50 becomes 47, 99 becomes
             // 93, and 100 becomes 94. Values 94 to 99 are emitted by applyLayers, one per
             // accessory step, and 100 only after layers are done.
-            progressSubject.c_((int) (progress * 94.0F / 100.0F));
+            progressSubject.onNext((int) (progress * 94.0F / 100.0F));
         }
 
         final void completeProgress() {
-            progressSubject.a();
+            progressSubject.onComplete();
         }
 
         /**
@@ -1394,7 +1394,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         final void deliverBuffers(ImageHolder dstBuffer, BeautifierSetting setting, float fscale) {
             try {
                 applyLayers(dstBuffer, setting, fscale);
-                progressSubject.c_(100);
+                progressSubject.onNext(100);
             } finally {
                 completeProgress();
             }
@@ -1406,7 +1406,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * D and E are fitted or cleared together.
          */
         private void applyLayers(ImageHolder dstBuffer, BeautifierSetting setting, float fscale) {
-            progressSubject.c_(94);
+            progressSubject.onNext(94);
             final AccessorySetting.Layer layerA = setting.b.a();
             if (layerA != null && layerA.a) {
                 ad facerect = setting.a.c();
@@ -1417,7 +1417,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 VenusHelper.b().r();
             }
 
-            progressSubject.c_(95);
+            progressSubject.onNext(95);
             final AccessorySetting.Layer layerB = setting.b.b();
             if (layerB != null && layerB.a) {
                 ad facerect = setting.a.c();
@@ -1428,7 +1428,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 VenusHelper.b().v();
             }
 
-            progressSubject.c_(96);
+            progressSubject.onNext(96);
             final AccessorySetting.Layer layerC = setting.b.c();
             if (layerC != null && layerC.a) {
                 ad facerect = setting.a.c();
@@ -1439,7 +1439,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 VenusHelper.b().z();
             }
 
-            progressSubject.c_(97);
+            progressSubject.onNext(97);
             final AccessorySetting.Layer layerD = setting.b.d();
             final AccessorySetting.Layer layerE = setting.b.e();
             if ((layerD != null && layerE != null) && (layerD.a || layerE.a)) {
@@ -1453,7 +1453,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 VenusHelper.b().F();
             }
 
-            progressSubject.c_(98);
+            progressSubject.onNext(98);
             final AccessorySetting.Layer layerF = setting.b.f();
             if (layerF != null && layerF.a) {
                 ad facerect = setting.a.c();
@@ -1464,7 +1464,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 VenusHelper.b().J();
             }
 
-            progressSubject.c_(99);
+            progressSubject.onNext(99);
 
             List<LayerPainter> layers = buildLayers(setting, fscale);
             // With no painters, dstBuffer is left untouched and no bitmap is allocated.
@@ -1533,7 +1533,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     && taskInfo.h()
                     && taskInfo.j()
                     && !WatermarkToolbar.WatermarkState.isLocked()
-                    && PreferenceHelper.w();
+                    && PreferenceHelper.isWatermarkEnabled();
         }
     }
 
@@ -1552,8 +1552,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             long originalImageId = BeautifierManager.this.imageId;
             BeautifierManager.this.imageId = params[0];
 
-            if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.g.a_2.a(originalImageId) ||
-                    ViewEngine.g.a(BeautifierManager.this.imageId)) {
+            if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.image.ImageTable.contains(originalImageId) ||
+                    ViewEngine.ImageIdValidator.isValid(BeautifierManager.this.imageId)) {
                 VenusHelper.Q();
                 venus.j();
             }

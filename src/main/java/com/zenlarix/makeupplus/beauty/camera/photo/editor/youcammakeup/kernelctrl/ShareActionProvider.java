@@ -67,8 +67,8 @@ import com.pf.common.utility.ToastUtils;
 import com.pf.common.utility.UriUtils;
 import com.pf.makeupcam.camera.CameraExecutors;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.text.Collator;
@@ -570,23 +570,23 @@ public abstract class ShareActionProvider {
             ListenableFuture<?> performShare(final ShareActionProvider parent, List<Uri> uris) {
                 // The activity must be a BaseFragmentActivity, otherwise this cast throws before
                 // any request starts.
-                final BusySession busySession = ((BaseFragmentActivity) parent.activity).startBusySession();
+                final BusySession busySession = ((BaseFragmentActivity) parent.activity).createDefaultSession();
 
 
                 // Waits for both the page fetch and the collage template fetch. Only the page
                 // string is passed on; the template files are fetched for their side effect.
-                io.reactivex.disposables.b_2 disposable = u.a(ConsultationConfig.fetchIbonPage(PreferenceHelper.getIbonInfo()),
-                        SyncRequests.fetchCollageTemplates(), new io.reactivex.b.c<String, List<File>,  String>(){
+                io.reactivex.disposables.Disposable disposable = Single.a(ConsultationConfig.fetchIbonPage(PreferenceHelper.getIbonInfo()),
+                        SyncRequests.fetchCollageTemplates(), new io.reactivex.functions.BiFunction<String, List<File>,  String>(){
                             @Override
                             public String apply(String s, List<File> files) throws Exception {
                                 return s;
                             }
-                        }).a(30L, TimeUnit.SECONDS).b(new io.reactivex.b.a_2() {
+                        }).a(30L, TimeUnit.SECONDS).b(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 busySession.close();
                             }
-                        }).a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f<String>() {
+                        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<String>() {
                             @Override
                             public void accept(String downloadPage) throws Exception {
                                 Log.d("ShareActionProvider", "download page finish.");
@@ -617,7 +617,7 @@ public abstract class ShareActionProvider {
                                     parent.activity.startActivity(intent);
                                 }
                             }
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 // Only a timeout shows the network dialog. Any other error is only
@@ -639,7 +639,7 @@ public abstract class ShareActionProvider {
                     public boolean onBackPressed() {
                         // Disposing on back press stops the pending fetch, so neither the redirect
                         // nor the web view opens afterwards.
-                        disposable.b();
+                        disposable.dispose();
                         return false;
                     }
                 });
@@ -684,7 +684,7 @@ public abstract class ShareActionProvider {
               // The busy session is used only for BaseFragmentActivity hosts. It closes when the
               // future reaches any end state: set, cancelled or failed.
               if(parent.activity instanceof BaseFragmentActivity) {
-                  final BusySession busySession = ((BaseFragmentActivity) parent.activity).startBusySession();
+                  final BusySession busySession = ((BaseFragmentActivity) parent.activity).createDefaultSession();
                   FutureHelper.addCallback(future, new FutureCallbackAdapter<Sharer.Result>() {
                       @Override
                       public void onSuccess(Sharer.Result result) {
@@ -1509,19 +1509,19 @@ public abstract class ShareActionProvider {
          * Resolves the link for the look on the scheduler passed to b(). The result is "" for an
          * original look, an upload-based link for a user-made look, or a deeplink otherwise.
          */
-        static u<String> loadShareLook(final Activity activity, final ShareLookInfo info) {
-            return u.b(info).a((io.reactivex.b.g) new io.reactivex.b.g<ShareLookInfo, y>() {
+        static Single<String> loadShareLook(final Activity activity, final ShareLookInfo info) {
+            return Single.just(info).flatMap((io.reactivex.functions.Function) new io.reactivex.functions.Function<ShareLookInfo, SingleSource>() {
                 @Override
-                public y apply(ShareLookInfo lookInfo) throws Exception {
+                public SingleSource apply(ShareLookInfo lookInfo) throws Exception {
                     return ShareLookInfo.resolveShareLook(info, activity, lookInfo);
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
-        private static y resolveShareLook(ShareLookInfo info, Activity activity, ShareLookInfo info2) throws Exception {
+        private static SingleSource resolveShareLook(ShareLookInfo info, Activity activity, ShareLookInfo info2) throws Exception {
             if(isOriginalLook(info.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
-                return u.b("");
+                return Single.just("");
             }
 
             if (isUserMadeLook(info.dataEditCenter.getLookGuid())) {
@@ -1536,7 +1536,7 @@ public abstract class ShareActionProvider {
 
             String deeplink = uri.toString();
             Log.d("ShareActionProvider", "Look share deeplink: " + deeplink);
-            return u.b(deeplink);
+            return Single.just(deeplink);
         }
 
         private static String buildTemplateZip(ShareLookInfo info) throws Exception {
@@ -1547,26 +1547,26 @@ public abstract class ShareActionProvider {
          * Exports the look as a zip, uploads it, then builds a link from the upload result. A
          * failure at any step ends the chain with an error.
          */
-        private static u<String> uploadUserMadeLook(final Activity activity, final ShareLookInfo info) {
-            return u.c(new Callable<String>() {
+        private static Single<String> uploadUserMadeLook(final Activity activity, final ShareLookInfo info) {
+            return Single.fromCallable(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
                     return ShareLookInfo.buildTemplateZip(info);
                 }
-            }).a((io.reactivex.b.g) new io.reactivex.b.g<String, y>() {
+            }).flatMap((io.reactivex.functions.Function) new io.reactivex.functions.Function<String, SingleSource>() {
                 @Override
-                public y apply(String s) throws Exception {
+                public SingleSource apply(String s) throws Exception {
                     return uploadContentZip(activity, s);
                 }
-            }).e(new io.reactivex.b.g<NetworkFile.UploadFileResult, String>() {
+            }).map(new io.reactivex.functions.Function<NetworkFile.UploadFileResult, String>() {
                 @Override
                 public String apply(NetworkFile.UploadFileResult result) throws Exception {
                     return buildUserMadeShareUrl(info, result);
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
-        private static y uploadContentZip(Activity activity, String contentZip) throws Exception {
+        private static SingleSource uploadContentZip(Activity activity, String contentZip) throws Exception {
 
             Log.d("ShareActionProvider", "contentZip: " + contentZip);
             NetworkFile.PendingFile file = NetworkFile.prepareFile(contentZip, new FileMetadata());
@@ -1585,7 +1585,7 @@ public abstract class ShareActionProvider {
             String link = "https://m.lookshare.example/ap/ymk/action_getShareLook/?appName=ymk&bts=1&SourceType=ig_stories";
             Uri uri = Uri.parse(link);
             Uri.Builder builder = uri.buildUpon();
-            builder.appendQueryParameter("version", String.valueOf(TemplateUtils.templateVersion));
+            builder.appendQueryParameter("version", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
             builder.appendQueryParameter("guid", info.dataEditCenter.getLookGuid());
             // The download URL is escaped twice: Uri.encode runs first, then appendQueryParameter
             // escapes the result again. For example, "a b" becomes "a%20b" and is sent as
@@ -1607,22 +1607,22 @@ public abstract class ShareActionProvider {
      */
     private static void shareToStory(final Activity activity, final Uri uri, final String mimeType) {
         BaseFragmentActivity baseActivity = (BaseFragmentActivity)activity;
-        final BusySession busySession = baseActivity.startBusySession();
+        final BusySession busySession = baseActivity.createDefaultSession();
         // A look link is built only for images and only when lookBuilder has been set. Otherwise
         // the link is "", and the intent carries just the file.
-        u<String> shareLook = lookBuilder != null && "image/*".equals(mimeType) ?
-                ShareLookInfo.loadShareLook(activity, lookBuilder.build()) : u.b("");
+        Single<String> shareLook = lookBuilder != null && "image/*".equals(mimeType) ?
+                ShareLookInfo.loadShareLook(activity, lookBuilder.build()) : Single.just("");
 
         baseActivity.addDisposable(shareLook
-                .a(io.reactivex.a.b.a_2.a())
-                .b(busySession::close)
-                .a(new io.reactivex.b.f<String>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
+                .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String link) throws Exception {
                         startStoryIntent(uri, mimeType, activity, link);
                     }
 
-                }, new io.reactivex.b.f<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 logShareError(throwable);

@@ -49,11 +49,11 @@ public class WeChatShareHelper {
         Log.debug("WeChatShareHelper",
                 "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(FileHelper.getPathFromUri(activity, uri))).length());
 
-        final BusySession uiSession = (BusySession) ((BaseFragmentActivity) activity).getBusySession();
+        final BusySession uiSession = (BusySession) ((BaseFragmentActivity) activity).createDefaultSession();
         // The Disposable is kept so that pressing back during the busy dialog can cancel the
         // pending share.
         Disposable shareObservable = VideoUploader.upload(uri, activity)
-                .e(result -> buildVideoResult(uri, result))
+                .map(result -> buildVideoResult(uri, result))
                 .a(AndroidSchedulers.mainThread())
                 .b(uiSession::close)
                 .a(result -> onVideoReady(timeline, activity, result)
@@ -150,7 +150,7 @@ public class WeChatShareHelper {
     private static boolean cancelOnBackPressed(Disposable shareObservable, Activity activity) {
         Log.debug("WeChatShareHelper", "OnBackPressed when busySession is showing");
 
-        shareObservable.b();
+        shareObservable.dispose();
         activity.onBackPressed();
         return false;
     }

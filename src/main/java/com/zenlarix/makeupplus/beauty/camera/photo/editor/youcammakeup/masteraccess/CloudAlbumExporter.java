@@ -6,7 +6,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.android.camera.exif.c;
+import com.android.camera.exif.ExifInterface;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata.Color;
 import com.cyberlink.beautycircle.model.CloudAlbumDetailMetadata.ColorFeature;
@@ -263,7 +263,7 @@ public class CloudAlbumExporter
 					// metadata files share one base name.
 					final File saveDestination = new File(savePhotoDir, originalDestination.getName());
 
-					c exifWriter = null;
+					ExifInterface exifWriter = null;
 					Exporter.ExportLocation location = null;
 					// The location and its extra data are prepared only when the setting is on and
 					// a last location exists. Otherwise null is passed to the encoder and the
@@ -277,7 +277,7 @@ public class CloudAlbumExporter
 							location.latitude = lastLocation.getLatitude();
 							location.longitude = lastLocation.getLongitude();
 
-							exifWriter = new c();
+							exifWriter = new ExifInterface();
 							exifWriter.a(Exporter.exifDefaults);
 							exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
@@ -475,7 +475,7 @@ public class CloudAlbumExporter
 
 					final File saveDestination = new File(savePhotoDir, originalDestination.getName());
 
-					c exifWriter = null;
+					ExifInterface exifWriter = null;
 					Exporter.ExportLocation location = null;
 					if (addLocation)
 					{
@@ -486,7 +486,7 @@ public class CloudAlbumExporter
 							location.latitude = lastLocation.getLatitude();
 							location.longitude = lastLocation.getLongitude();
 
-							exifWriter = new c();
+							exifWriter = new ExifInterface();
 							exifWriter.a(Exporter.exifDefaults);
 							exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
@@ -684,9 +684,9 @@ public class CloudAlbumExporter
 
 				// If the call with the album photo path or prepareExif throws, the error is only
 				// logged. exifData then stays null and the encode goes ahead without it.
-				c exifWriter = new c();
+				ExifInterface exifWriter = new ExifInterface();
 				exifWriter.a(Exporter.exifDefaults);
-				c exifData = null;
+				ExifInterface exifData = null;
 				try
 				{
 					exifWriter.a(photoPath);
@@ -757,7 +757,7 @@ public class CloudAlbumExporter
 							}
 						});
 
-						final c exif = exifData;
+						final ExifInterface exif = exifData;
 						c = c.transformAsync(new AsyncFunction<Boolean, Object>() {
 							@Override
 							public ListenableFuture<Object> apply(Boolean input) throws Exception
@@ -766,7 +766,7 @@ public class CloudAlbumExporter
 										orientation, originalDestination, input);
 							}
 
-							private ListenableFuture finishExport(final c exif, final long taskId,
+							private ListenableFuture finishExport(final ExifInterface exif, final long taskId,
 																  final File saveDestination,
 																  final UIImageCodecErrorCode errorCode,
 																  final ImageHolder buffer,
@@ -856,7 +856,7 @@ public class CloudAlbumExporter
 			return Futures.immediateFuture(dest);
 		}
 
-		SessionState currentState = EditorFacade.statusManager.getCurrentImageState().getCurrentMakeup();
+		SessionState currentState = EditorFacade.statusManager.getCurrentImageState().getSessionState();
 		final ImageStateInfo imageStateInfo = currentState != null ? currentState.getImageStateInfo() : null;
 		final ImageHolder holder = currentState == null ? null : currentState.getImage();
 		if (null == imageStateInfo || null == holder || holder.getBuffer() == null)
@@ -910,7 +910,7 @@ public class CloudAlbumExporter
 				final UIImageBuffer imageData = imageHolder.getBuffer();
 				final UIImageEncodeParam encodeParams = new UIImageEncodeParam(100, UIImageOrientation.ImageRotate0);
 				final File saveDestination = new File(destination);
-				c exifWriter = null;
+				ExifInterface exifWriter = null;
 
 				Exporter.ExportLocation location = null;
 
@@ -923,7 +923,7 @@ public class CloudAlbumExporter
 						location.latitude = lastLocation.getLatitude();
 						location.longitude = lastLocation.getLongitude();
 
-						exifWriter = new c();
+						exifWriter = new ExifInterface();
 						exifWriter.a(Exporter.exifDefaults);
 						exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
 					}

@@ -3,14 +3,14 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.push;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.request.a.h;
-import com.bumptech.glide.request.b.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.pf.common.utility.Log;
 
 /**
  * Posts the push notification after the image load: with the bitmap as large icon, or without it.
  */
-class PushListener$1$1 extends h<Bitmap> {
+class PushListener$1$1 extends SimpleTarget<Bitmap> {
     final PushListener$1 this$1;
 
     PushListener$1$1(final PushListener$1 this$1) {
@@ -19,7 +19,7 @@ class PushListener$1$1 extends h<Bitmap> {
     }
 
     @Override
-    public void a(final Bitmap bitmap, final f<? super Bitmap> transition) {
+    public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
         Log.debug("PushListener", "PushListener load image succeed");
         if (this.this$1.val$manager != null) {
             // Each post takes a fresh id, so it does not replace an earlier notification.
@@ -28,7 +28,7 @@ class PushListener$1$1 extends h<Bitmap> {
     }
 
     @Override
-    public void c(final Drawable drawable) {
+    public void onLoadFailed(final Drawable drawable) {
         Log.e("PushListener", "PushListener load image failed");
         if (this.this$1.val$manager != null) {
             this.this$1.val$manager.notify(PushIdGenerator.nextNotificationId(), this.this$1.val$builder.build());

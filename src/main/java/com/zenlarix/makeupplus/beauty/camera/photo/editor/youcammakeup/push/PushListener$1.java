@@ -27,6 +27,6 @@ class PushListener$1 implements Runnable {
 
     @Override
     public void run() {
-        Glide.b(this.val$context).f().a(this.val$payload.getImageUrl()).a(new PushListener$1$1(this));
+        Glide.with(this.val$context).asBitmap().load(this.val$payload.getImageUrl()).into(new PushListener$1$1(this));
     }
 }

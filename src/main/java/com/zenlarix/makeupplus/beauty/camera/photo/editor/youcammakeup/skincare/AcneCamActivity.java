@@ -107,7 +107,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
         }
 
         super.onPause();
-        YMKAcneCamEvent.ofOperation("enter_background").send();
+        YMKAcneCamEvent.of("enter_background").send();
     }
 
     @Override

@@ -60,12 +60,12 @@ public class AcneCamFragment extends Fragment {
                     }
 
                     // When returnToCaller handles it, the activity is not finished here.
-                    if (IntentHelper.returnToCaller(getActivity()))
+                    if (IntentHelper.redirectBack(getActivity()))
                         return;
                 }
 
-                if (NavigationHelper.hasBackIntent(getActivity())) {
-                    startActivity(NavigationHelper.getBackIntent(getActivity()));
+                if (NavigationHelper.hasBackTarget(getActivity())) {
+                    startActivity(NavigationHelper.getBackTargetIntent(getActivity()));
                 } else {
                     Intent intent = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);
                     startActivity(intent);
@@ -99,7 +99,7 @@ public class AcneCamFragment extends Fragment {
             cameraCtrl.pause();
         }
 
-        Globals.getInstance().exitPage("acneCamPage");
+        Globals.getInstance().setPausedPage("acneCamPage");
     }
 
     @Override

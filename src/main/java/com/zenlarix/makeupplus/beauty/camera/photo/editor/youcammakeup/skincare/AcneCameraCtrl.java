@@ -138,8 +138,8 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -463,7 +463,7 @@ public final class AcneCameraCtrl implements
         private final Disposable fpsDisposable;
 
         {
-            fpsDisposable = fpsSubject.c(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), RxSchedulers.LOG_ERROR);
+            fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), RxSchedulers.LOG_ERROR);
         }
 
         private void postFps(Float fps) throws java.lang.Exception {
@@ -493,7 +493,7 @@ public final class AcneCameraCtrl implements
      * subscriber uses it to fade the preview in and apply default effects.
      */
     private final PublishSubject<Object> previewSubject = PublishSubject.create();
-    private Disposable previewDisposable = Disposables.b();
+    private Disposable previewDisposable = Disposables.disposed();
     /**
      * Run once right after a camera has started, then replaced with a no-op.
      */
@@ -597,7 +597,7 @@ public final class AcneCameraCtrl implements
         previewView.getGPUImage().setScaleType(GPUImage.ScaleType.FIT_XY_CAMERA_YUV_BUFFER);
         cameraExecutors.getLiveCtrl().setDebugMode(TestConfigHelper.getInstance().isDebugMode());
         cameraExecutors.getLiveCtrl().setShowDebugInfo(TestConfigHelper.getInstance().isShowFaceRect());
-        TestConfigHelper.CameraConfig cameraValue = TestConfigHelper.getInstance().getCameraConfig();
+        TestConfigHelper.CameraConfigValue cameraValue = TestConfigHelper.getInstance().getCameraConfig();
         cameraExecutors.getLiveCtrl().setTestConfig(cameraValue != null ? cameraValue.getValue() : null);
         cameraExecutors.getLiveCtrl().setSkinCareMode(true);
         CameraExecutors executors = cameraExecutors;
@@ -828,7 +828,7 @@ public final class AcneCameraCtrl implements
         setupCameraListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.refresh().subscribe(Functions.b(), RxSchedulers.LOG_ERROR);
+        brandCenter.refresh().subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR);
         // Builds a key that is unique within the process, such as SkinCareBrandCenter3, so that
         // the result page can find this brand center.
         brandCenterCount++;
@@ -938,7 +938,7 @@ public final class AcneCameraCtrl implements
         setPreviewAlpha(false);
         cameraExecutors.getLiveCtrl().reset();
         cameraExecutors.getLiveCtrl().pause();
-        previewDisposable.b();
+        previewDisposable.dispose();
         if (elapsedTimer != null) {
             elapsedTimer.stop();
         }
@@ -1457,8 +1457,8 @@ public final class AcneCameraCtrl implements
                 float deviceRes = deviceSize.getWidth() * deviceSize.getHeight();
                 LiveMakeupBenchmark.BenchmarkResult front = CameraFeatureChecker.estimateBenchmark(1, perf.fps, deviceRes);
                 LiveMakeupBenchmark.BenchmarkResult back = CameraFeatureChecker.estimateBenchmark(0, perf.fps, deviceRes);
-                startGpuBenchmark(new GpuBenchmarkActivity.Result.Builder().deviceSize(deviceSize).cpuFps(perf.cpu_fps).gpuFps(perf.fps)
-                        .frontLevel(CameraFeatureChecker.getLevel(front)).backLevel(CameraFeatureChecker.getLevel(back)).build());
+                startGpuBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder().setSize(deviceSize).setCpuFps(perf.cpu_fps).setGpuFps(perf.fps)
+                        .setFrontLevel(CameraFeatureChecker.getLevel(front)).setBackLevel(CameraFeatureChecker.getLevel(back)).build());
                 QuickLaunchPreferenceHelper.Benchmark.setDeviceSize(deviceSize);
                 QuickLaunchPreferenceHelper.Benchmark.setBenchmarkDone();
             }
@@ -1530,7 +1530,7 @@ public final class AcneCameraCtrl implements
             cameraExecutors.getLiveCtrl().reset();
         }
 
-        Globals.postOnUiThread(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 frontFacing = !frontFacing;
@@ -1563,8 +1563,8 @@ public final class AcneCameraCtrl implements
         }
     }
 
-    private static void startGpuBenchmark(GpuBenchmarkActivity.Result result) {
-        QuickLaunchPreferenceHelper.Benchmark.setResult(result.deviceSize, result.cpuFps, result.gpuFps);
+    private static void startGpuBenchmark(GpuBenchmarkActivity.BenchmarkResult result) {
+        QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.Benchmark.setFrontLevel(result.frontLevel);
         QuickLaunchPreferenceHelper.Benchmark.setBackLevel(result.backLevel);
         CameraCapabilities.refresh();
@@ -1908,7 +1908,7 @@ public final class AcneCameraCtrl implements
             private void subscribePreview() {
                 // Once a drawn frame arrives, the preview is made visible and the default effects
                 // are applied. An error still makes the preview visible.
-                previewDisposable = previewSubject.b(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                previewDisposable = previewSubject.take(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         setPreviewAlpha(true);
@@ -2055,7 +2055,7 @@ public final class AcneCameraCtrl implements
                             // clears the overlay and loads the products.
                             showCapturedBackground();
                             askSurvey();
-                            detectAcne().a(isOk -> onDetected(isOk), RxSchedulers.LOG_ERROR);
+                            detectAcne().subscribe(isOk -> onDetected(isOk), RxSchedulers.LOG_ERROR);
                         }
                         setCameraButtonsEnabled(true);
                     }
@@ -2116,21 +2116,21 @@ public final class AcneCameraCtrl implements
      * delivered on the main thread.
      */
     @SuppressLint("CheckResult")
-    private u<Boolean> detectAcne() {
-        return u.b(captures).a(captureList -> runDetection(captureList)).a(AndroidSchedulers.mainThread()).b(scheduler);
+    private Single<Boolean> detectAcne() {
+        return Single.just(captures).a(captureList -> runDetection(captureList)).a(AndroidSchedulers.mainThread()).b(scheduler);
     }
 
     /**
      * Optionally writes the originals to the debug folder first. A false result is logged with the
      * number of shots.
      */
-    private y<Boolean> runDetection(List<SkinAnalysis.CaptureResult> captureResult) throws java.lang.Exception {
+    private SingleSource<Boolean> runDetection(List<SkinAnalysis.CaptureResult> captureResult) throws java.lang.Exception {
         saveDebugImages(captureResult);
         boolean isOk = getCameraExecutors().getLiveCtrl().detectAcne(captureResult);
         if (!isOk) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + captureResult.size());
         }
-        return u.b(isOk);
+        return Single.just(isOk);
     }
 
     private static void saveDebugImages(List<SkinAnalysis.CaptureResult> captureResult) {

@@ -252,7 +252,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
         private final Disposable fpsDisposable =
-                fpsSubject.c(500L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Float>() {
+                fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Float>() {
                     @Override
                     public void accept(Float fps) throws Exception {
                         sendFps(fps);
@@ -282,7 +282,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private boolean aspectInRange;
     private final AtomicBoolean closing = new AtomicBoolean(false);
     private final PublishSubject<Object> previewFrameSubject = PublishSubject.create();
-    private Disposable previewDisposable = io.reactivex.disposables.c.b();
+    private Disposable previewDisposable = io.reactivex.disposables.Disposables.disposed();
     private int lastRotation = -1;
     private final AtomicBoolean landscapeMode = new AtomicBoolean(false);
     private SkinCare.SkinAnalysisReport lastReport;
@@ -401,7 +401,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_LOGGER);
+        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER);
         // The counter makes the key unique for each created controller. The key is passed to later
         // activities so that they find the same brand center.
         ++createdCount;
@@ -638,8 +638,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             public void onClick(View view) {
                 SkincarePreviewEvent.of("acne_cam").setCaptureCount(captureCount).setSource("cam_preview").send();
                 //send cam show event
-                YMKAcneCamEvent.start(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
-                YMKAcneDiagnosticEvent.start(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
+                YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
 
                 Intent intent = new Intent(activity, AcneCamActivity.class);
                 intent.putExtra("SKINCAM_BACK_TO_MAKEUPCAM", activity.getIntent() != null ? activity.getIntent().getBooleanExtra("SKINCAM_BACK_TO_MAKEUPCAM", false) : false);
@@ -873,12 +873,12 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 float pixels = res.getWidth() * res.getHeight();
                 LiveMakeupBenchmark.Result portraitResult = CameraFeatureChecker.estimate(1, cloudResult.fps, pixels);
                 LiveMakeupBenchmark.Result landscapeResult = CameraFeatureChecker.estimate(0, cloudResult.fps, pixels);
-                saveBenchmark(new GpuBenchmarkActivity.GpuBenchmarkResult.Builder()
-                        .setResolution(res)
+                saveBenchmark(new GpuBenchmarkActivity.BenchmarkResult.Builder()
+                        .setSize(res)
                         .setCpuFps(cloudResult.cpu_fps)
                         .setGpuFps(cloudResult.fps)
-                        .setPortraitLevel(CameraFeatureChecker.toLevel(portraitResult))
-                        .setLandscapeLevel(CameraFeatureChecker.toLevel(landscapeResult))
+                        .setFrontLevel(CameraFeatureChecker.toLevel(portraitResult))
+                        .setBackLevel(CameraFeatureChecker.toLevel(landscapeResult))
                         .build());
                 QuickLaunchPreferenceHelper.Benchmark.setMaxResolution(res);
                 QuickLaunchPreferenceHelper.Benchmark.markDone();
@@ -956,7 +956,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         }
         // Facing is flipped only after the old camera is stopped, and the reopen is queued for
         // later so that the close finishes first.
-        Globals.runLater(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 facingBack = !facingBack;
@@ -994,10 +994,10 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         return PermissionFlow.hasPermissions(activity, CameraCtrl.getCameraPermissions());
     }
 
-    private static void saveBenchmark(GpuBenchmarkActivity.GpuBenchmarkResult result) {
-        QuickLaunchPreferenceHelper.Benchmark.setResult(result.resolution, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.Benchmark.setPortraitLevel(result.portraitLevel);
-        QuickLaunchPreferenceHelper.Benchmark.setLandscapeLevel(result.landscapeLevel);
+    private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult result) {
+        QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.Benchmark.setPortraitLevel(result.frontLevel);
+        QuickLaunchPreferenceHelper.Benchmark.setLandscapeLevel(result.backLevel);
         CameraCapabilities.updateLowEnd();
     }
 
@@ -1322,7 +1322,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             private void subscribeFrames() {
                 // The first preview frame makes the preview visible and then enables analysis. An
                 // error in the stream also makes the preview visible, so it never stays hidden.
-                previewDisposable = previewFrameSubject.b(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                previewDisposable = previewFrameSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         setPreviewAlpha(true);

@@ -27,7 +27,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.cyberlink.beautycircle.Intents;
 import com.cyberlink.beautycircle.UrlUtils;
 import com.cyberlink.beautycircle.controller.activity.PfWebShopActivity;
@@ -102,8 +102,8 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ToastUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -489,7 +489,7 @@ public final class SkinCareDailyActivity
                 @Override
                 public void onClick(View view)
                 {
-                    IntentHelper.startLauncher(SkinCareDailyActivity.this);
+                    IntentHelper.startHome(SkinCareDailyActivity.this);
                     finish();
                     YMKSkinDiary.setSessionSourceId("home")
                             .send();
@@ -533,7 +533,7 @@ public final class SkinCareDailyActivity
                             if (detailDialog.isRecordChanged()) {
                                 pendingSelectDate = currentSkinRecord.date;
                                 SkinCareDaily.queryRecords(period)
-                                        .e(new io.reactivex.b.f<TreeMap<Date, SkinCareDaily.SkinRecord>>()
+                                        .e(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
                                         {
                                             @Override
                                             public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> result) throws Exception
@@ -646,7 +646,7 @@ public final class SkinCareDailyActivity
         }
         if (this.brandCenter == null) {
             final SkinCareBrandCenter brandCenter = (this.brandCenter = new SkinCareBrandCenter());
-            this.addDisposable(brandCenter.observe().a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_LOGGER));
+            this.addDisposable(brandCenter.observe().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -706,8 +706,8 @@ public final class SkinCareDailyActivity
         SkinCareDaily.prepare();
         AcneDaily.prepare();
 
-        u.b(this.getIntent())
-                .e(new g<Intent, SkinDiaryResult>()
+        Single.just(this.getIntent())
+                .e(new Function<Intent, SkinDiaryResult>()
                 {
                     @Override
                     public SkinDiaryResult apply(Intent intent) throws Exception
@@ -762,9 +762,9 @@ public final class SkinCareDailyActivity
                         return new SkinDiaryResult(skinRecords, acneRecords, period, queryWholeLog);
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .e(new io.reactivex.b.f<SkinDiaryResult>()
+                .b(io.reactivex.schedulers.Schedulers.computation())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .e(new io.reactivex.functions.Consumer<SkinDiaryResult>()
                 {
                     @Override
                     public void accept(SkinDiaryResult skinDiaryResult) throws Exception
@@ -1118,16 +1118,16 @@ public final class SkinCareDailyActivity
                 final SkinCareDaily.Period selectedPeriod = period;
                 // The combiner copies both query results into fresh maps, so both charts are
                 // redrawn together from the same pair of results.
-                u.a(SkinCareDaily.queryRecords(selectedPeriod),
+                Single.a(SkinCareDaily.queryRecords(selectedPeriod),
                                 AcneDaily.queryRecords(selectedPeriod),
                                 (resultSkin, resultAcne) -> {
                                     newSkinChartRecords.putAll(resultSkin);
                                     newAcneChartRecords.putAll(resultAcne);
                                     return true;
                                 })
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a(new io.reactivex.b.f<Boolean>()
+                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a(new io.reactivex.functions.Consumer<Boolean>()
                         {
                             @Override
                             public void accept(Boolean aBoolean) throws Exception
@@ -1148,7 +1148,7 @@ public final class SkinCareDailyActivity
             // callback so later one-day updates are accepted. A refresh is only requested if no
             // one-day update has arrived yet.
             SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new io.reactivex.b.f<TreeMap<Date, SkinCareDaily.SkinRecord>>()
+                    .a(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
                     {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> result) throws Exception
@@ -1163,7 +1163,7 @@ public final class SkinCareDailyActivity
                     }, RxSchedulers.ERROR_LOGGER);
 
             AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new io.reactivex.b.f<TreeMap<Date, AcneDaily.AcneRecord>>()
+                    .a(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>()
                     {
                         @Override
                         public void accept(TreeMap<Date, AcneDaily.AcneRecord> result) throws Exception
@@ -1386,7 +1386,7 @@ public final class SkinCareDailyActivity
 
         // The icon is loaded only while the activity passes its permission check.
         if (PermissionChecker.forActivity(this).pass()) {
-            e_2.a(this).a(Uri.parse(this.acneProducts.get(0).getBrandIconUrl())).a(this.brandIcon);
+            Glide.with(this).a(Uri.parse(this.acneProducts.get(0).getBrandIconUrl())).a(this.brandIcon);
             trackBrandIconShow(this.acneProducts.get(0).getBrandId());
         }
 
@@ -1779,14 +1779,14 @@ public final class SkinCareDailyActivity
         if (this.currentSkinRecord == null ||
                 this.currentSkinRecord.originalUrl == null ||
                 this.currentSkinRecord.originalUrl.toString().isEmpty()) {
-            e_2.a(this)
+            Glide.with(this)
                     .a(Integer.valueOf(R.drawable.bc_avatar_mugshot))
                     .a(this.avatar);
         } else {
             this.avatar.setVisibility(View.VISIBLE);
-            e_2.a(this)
+            Glide.with(this)
                     .a(sr.avatarUrl)
-                    .a(new com.bumptech.glide.request.g().a(this.avatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j())
+                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(this.avatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j())
                     .a(this.avatar);
         }
 
@@ -1897,15 +1897,15 @@ public final class SkinCareDailyActivity
 
             ImageView frontFaceImage = (ImageView) this.acnePanel.findViewById(R.id.frontFaceImage);
             if (acneRecord.frontFaceThumbnail != null) {
-                e_2.a(this).a(acneRecord.frontFaceThumbnail).a(frontFaceImage);
+                Glide.with(this).a(acneRecord.frontFaceThumbnail).a(frontFaceImage);
             }
             ImageView leftFaceImage = (ImageView) this.acnePanel.findViewById(R.id.leftFaceImage);
             if (acneRecord.leftFaceThumbnail != null) {
-                e_2.a(this).a(acneRecord.leftFaceThumbnail).a(leftFaceImage);
+                Glide.with(this).a(acneRecord.leftFaceThumbnail).a(leftFaceImage);
             }
             ImageView rightFaceImage = (ImageView) this.acnePanel.findViewById(R.id.rightFaceImage);
             if (acneRecord.rightFaceThumbnail != null) {
-                e_2.a(this).a(acneRecord.rightFaceThumbnail).a(rightFaceImage);
+                Glide.with(this).a(acneRecord.rightFaceThumbnail).a(rightFaceImage);
             }
 
             TextView frontFaceInfo = (TextView) this.acnePanel.findViewById(R.id.frontFaceInfo);
@@ -2067,7 +2067,7 @@ public final class SkinCareDailyActivity
             this.loadCartCount();
         }
 
-        Globals.getInstance().setPausedActivityName((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         if (this.detailDialog != null && this.detailDialog.isShowing()) {
             SkincarePreviewEvent
@@ -2091,8 +2091,8 @@ public final class SkinCareDailyActivity
      */
     private void checkAccountState()
     {
-        u
-                .c(new Callable<UserInfo>()
+        Single
+                .fromCallable(new Callable<UserInfo>()
                 {
                     @Override
                     public UserInfo call() throws Exception
@@ -2100,16 +2100,16 @@ public final class SkinCareDailyActivity
                         return AccountManager.getUserInfo();
                     }
                 })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.f<UserInfo>()
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a(new io.reactivex.functions.Consumer<UserInfo>()
                 {
                     @Override
                     public void accept(UserInfo userInfo) throws Exception
                     {
                         onUserInfo(userInfo);
                     }
-                }, new io.reactivex.b.f<Throwable>()
+                }, new io.reactivex.functions.Consumer<Throwable>()
                 {
                     @Override
                     public void accept(Throwable throwable) throws Exception
@@ -2141,7 +2141,7 @@ public final class SkinCareDailyActivity
     @Override
     protected void onPause()
     {
-        Globals.getInstance().setPausedActivityName("skinCareDailyActivity");
+        Globals.getInstance().setPausedPage("skinCareDailyActivity");
 
         if (this.detailDialog == null || !this.detailDialog.isShowing()) {
             this.sendDiaryExitEvent();
@@ -2829,7 +2829,7 @@ public final class SkinCareDailyActivity
     public void setCurrentBrand(SkinCareBrand brand)
     {
         this.currentBrand = brand;
-        e_2.a(this).a(Uri.parse(this.currentBrand.getIconUrl())).a(this.brandIcon);
+        Glide.with(this).a(Uri.parse(this.currentBrand.getIconUrl())).a(this.brandIcon);
         trackBrandIconShow(this.currentBrand.getId());
         this.brandIndicator.setVisibility(this.brands.size() > 1 ? View.VISIBLE : View.GONE);
         switch (this.selectedScore) {
@@ -2872,7 +2872,7 @@ public final class SkinCareDailyActivity
         this.productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, this.selectedScore, this.productMenuClickListener, this.productMenuSelectListener);
         this.productGrid.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.productGrid.setAdapter(this.productMenuAdapter);
-        this.productGrid.a(new RecyclerView.OnScrollListener()
+        this.productGrid.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)

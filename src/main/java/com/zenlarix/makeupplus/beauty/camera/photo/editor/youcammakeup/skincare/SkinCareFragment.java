@@ -91,7 +91,7 @@ public class SkinCareFragment extends Fragment {
         super.onResume();
 
         Log.d(TAG, "Resume");
-        Globals.getInstance().setCurrentScreen((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         // Returning early here also skips the benchmark check and the image path and state updates
         // below.
@@ -120,7 +120,7 @@ public class SkinCareFragment extends Fragment {
         Log.d(TAG, "Pause");
         skinCareCtrl.pause();
 
-        Globals.getInstance().setCurrentScreen("skinCareView");
+        Globals.getInstance().setPausedPage("skinCareView");
 
         // The pending hook is cleared here only when the activity is finishing. A plain pause
         // leaves it registered.
@@ -204,7 +204,7 @@ public class SkinCareFragment extends Fragment {
      * UUID.
      */
     private void resetStatus() {
-        ViewEngine.getInstance().clearEngine(-7L);
+        ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().clearImageStates();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setImageId(-7L, (UUID) null);
@@ -254,13 +254,13 @@ public class SkinCareFragment extends Fragment {
                     return;
                 }
 
-                if (IntentHelper.tryOpenExternal(getActivity())) {
+                if (IntentHelper.redirectBack(getActivity())) {
                     return;
                 }
             }
 
-            if (NavigationHelper.shouldRedirect(getActivity())) {
-                startActivity(NavigationHelper.createRedirectIntent(getActivity()));
+            if (NavigationHelper.hasBackTarget(getActivity())) {
+                startActivity(NavigationHelper.getBackTargetIntent(getActivity()));
             } else {
                 Intent nextIntent = new Intent(Globals.getInstance().getApplicationContext(), LauncherActivity.class);
                 startActivity(nextIntent);

@@ -41,7 +41,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditRecorder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.CampaignPreferences;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.EventPreference;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
@@ -310,7 +310,7 @@ public class CameraRedirectPageUnit {
             final Executor executor,
             final boolean keepLiveMakeup,
             DialogInterface.OnDismissListener listener) {
-        final BusySession session = ((ActivityHost) activity).showBusy();
+        final BusySession session = ((ActivityHost) activity).createDefaultSession();
 
         dismissListener = listener;
 
@@ -320,7 +320,7 @@ public class CameraRedirectPageUnit {
         DataEditHolder dataEditHolder = new DataEditHolder();
         dataEditHolder.setEditData(LiveMakeupDataFactory.buildMakeupLook());
 
-        ImageStateInfo currState = EditorFacade.statusManager.getCurrentImageState().getUndoList();
+        ImageStateInfo currState = EditorFacade.statusManager.getCurrentImageState().getCurrentState();
         ImageHolder imageHolder = new ImageHolder();
         imageHolder.setImage(LiveMakeupCtrl.getCapturedFrame());
 
@@ -382,7 +382,7 @@ public class CameraRedirectPageUnit {
 
         if (StatusManager.getInstance().isPending()) {
             final List<FaceData> faces = StatusManager.getInstance().getDetectedFaces();
-            final BusySession session = ((ActivityHost) activity).showBusy();
+            final BusySession session = ((ActivityHost) activity).createDefaultSession();
             sm.applyFacesWithoutDetect(new VenusHelper.FaceCallback() {
                 @Override
                 public void onFacesDetected(List<FaceData> faces) {
@@ -456,7 +456,7 @@ public class CameraRedirectPageUnit {
                 EventUnit.showSaveMyLookDialog(
                         activity,
                         PanelDataCenter.LookType.USERMADE,
-                        CampaignPreferences.getInstance().isBrandCampaign()
+                        EventPreference.getInstance().hasEvent()
                                 ? SaveMyLookCollageShareDialog.Mode.BRAND_CAMPAIGN
                                 : SaveMyLookCollageShareDialog.Mode.BC_CONTEST,
                         dismissListener);
@@ -488,14 +488,14 @@ public class CameraRedirectPageUnit {
     }
 
     private static void loadLookTypeAndShow(final Activity activity) {
-        final BusySession session = ((ActivityHost) activity).showBusyDelayed(0L, 0);
+        final BusySession session = ((ActivityHost) activity).createSession(0L, 0);
         // Both values are captured on the calling thread before the look type lookup. They reflect
         // the edit data as it stood when the call was made.
         final boolean bcCard = shouldShowBcCard();
         final String lookTypeKey = EditorFacade.getCurrentEditData().getLookGuid();
 
-        io.reactivex.u.c(() -> getLookType(lookTypeKey))
-                .b(AppContext.BACKGROUND)
+        io.reactivex.Single.fromCallable(() -> getLookType(lookTypeKey))
+                .b(AppContext.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .a(lookType -> {
                     showResultDialog(bcCard, lookTypeKey, activity, session, lookType);
@@ -559,7 +559,7 @@ public class CameraRedirectPageUnit {
             private void onImageSaved(Exporter.ExportResult res) {
                 // A second busy session is turned into the saved-image view and handed to the
                 // dialog.
-                UiSession ui = (UiSession) ((ActivityHost) activity).showBusyDelayed(0L, 0);
+                UiSession ui = (UiSession) ((ActivityHost) activity).createSession(0L, 0);
                 ui.setLayout(R.layout.image_saved_dialog);
                 resultDialog.setSavedDialog(ui);
                 showDialogFragment(activity, resultDialog, "SharePageDialog");
@@ -723,7 +723,7 @@ public class CameraRedirectPageUnit {
             }
         }
 
-        BusySession session = ((ActivityHost) activity).showBusy();
+        BusySession session = ((ActivityHost) activity).createDefaultSession();
         DownloadUseUtils.checkDownloadReady(activity)
                 .a(RxHangUpCompletable.create(ActivityUtils.hangUpSource(activity)))
                 .f(session::close)
@@ -896,7 +896,7 @@ public class CameraRedirectPageUnit {
                     boolean useCache = makeupMode == MakeupMode.LOOKS;
 
                     templateTask.loadTemplate(useCache)
-                            .b(() -> loadingDialog.close())
+                            .doFinally(() -> loadingDialog.close())
                             .a(
                                     Functions.emptyConsumer(),
                                     Functions.emptyConsumer());
@@ -999,7 +999,7 @@ public class CameraRedirectPageUnit {
          * Each call replaces loadingDialog with a new busy session.
          */
         private UiSession loadProgressDialog() {
-            loadingDialog = (UiSession) ((ActivityHost) activityRef.get()).showBusy();
+            loadingDialog = (UiSession) ((ActivityHost) activityRef.get()).createDefaultSession();
 
             return loadingDialog;
         }
@@ -1020,7 +1020,7 @@ public class CameraRedirectPageUnit {
                         .build();
             }
 
-            io.reactivex.u<String> loadTemplate(boolean useCache) {
+            io.reactivex.Single<String> loadTemplate(boolean useCache) {
                 return taskHandle.download(useCache)
                         .a(AndroidSchedulers.mainThread())
                         .d((Throwable error) -> {
@@ -1266,7 +1266,7 @@ public class CameraRedirectPageUnit {
                     private ListenableFuture<Void> saveGlobalState() {
                         final SettableFuture<Void> saveFuture = SettableFuture.create();
                         long imageId = StatusManager.getInstance().getImageId();
-                        ImageHolder imageHolder = ViewEngine.getInstance().getImage(imageId, 1.0, null);
+                        ImageHolder imageHolder = ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
                         ImageStateInfo state = buildGlobalImageState();
 
                         if (state != null) {
@@ -1379,7 +1379,7 @@ public class CameraRedirectPageUnit {
         // Saves the full-scale image as a new state with an empty edit holder. It does nothing
         // when no image is cached.
         final long imageId = EditorFacade.statusManager.getImageId();
-        final ImageHolder imageHolder = ViewEngine.getInstance().getImage(imageId, 1.0, null);
+        final ImageHolder imageHolder = ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
 
         if (imageHolder != null) {
             List<FaceData> faces = new ArrayList<>();

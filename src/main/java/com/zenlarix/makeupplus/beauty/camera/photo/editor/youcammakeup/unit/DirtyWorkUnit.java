@@ -29,7 +29,7 @@ public abstract class DirtyWorkUnit {
      */
     public final boolean commit() {
         final long imageId = StatusManager.getInstance().getImageId();
-        ImageHolder imageHolder = ViewEngine.getInstance().getImageHolder(imageId);
+        ImageHolder imageHolder = ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
         final EditViewActivity activity = activityProvider.getActivity();
         if (activity == null || imageHolder == null)
         {
@@ -42,7 +42,7 @@ public abstract class DirtyWorkUnit {
         ImageStateInfo curState = getImageState();
 
         DataEditHolder editHolder = Stylist.getInstance().getDataEditHolder();
-        DataEditCenter editCenter = editHolder.getEditCenter();
+        DataEditCenter editCenter = editHolder.getDataEditCenter();
 
         // A subclass that keeps the look leaves the flag as it was; any other subclass always
         // clears it.

@@ -61,7 +61,7 @@ public abstract class EditingCategoryBar {
                 if (isScrollStop)
                 {
                     new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.CHANGE_TAB)
-                        .featureTab(tabForCategory(category.nameResId))
+                        .feature(tabForCategory(category.nameResId))
                         .send();
                 }
             }

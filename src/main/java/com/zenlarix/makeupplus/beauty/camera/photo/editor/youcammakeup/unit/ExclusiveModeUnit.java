@@ -165,7 +165,7 @@ public class ExclusiveModeUnit {
         sourceId = id;
 
         return RequestBuilderHelper.buildExclusiveRequest(id)
-                .execute(NetworkSchedulers.network(), Schedulers.b())
+                .execute(NetworkSchedulers.get(), Schedulers.io())
                 .map((Function<JsonBaseResponse, JsonBaseResponse>) response -> {
                     // A non-OK status or an empty item list fails the Completable. The error
                     // handler below then sets exclusiveConfig back to null.
@@ -209,8 +209,8 @@ public class ExclusiveModeUnit {
         // subscribed.
         return Completable.fromRunnable((Runnable) () -> setBarcodeConfig(item))
                 .andThen(fetchSkuIds(Collections.singletonList(item.skuGUID)))
-                .e()
-                .b(Schedulers.b())
+                .map()
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a((Consumer<Throwable>) error -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
@@ -307,7 +307,7 @@ public class ExclusiveModeUnit {
         }
 
         return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
-                .i(subList -> fetchSkuSetsBatch(subList))
+                .flatMapSingle(subList -> fetchSkuSetsBatch(subList))
                 .g(SkuSetListResponse::getSkuSets)
                 .toList()
                 .flatMapCompletable(list -> fetchSkuSetList(list))

@@ -10,8 +10,8 @@ import android.widget.TextView
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.PaletteInfoQuery
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.ProductTemplateQuery
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteInfoQuery
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.ProductTemplateQuery
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
@@ -162,8 +162,8 @@ class MultiProductItemInfoUnit(
                 // cached on the item and the captured position is refreshed on the main thread, so
                 // the next bind takes the else branch. The loading session is closed when the
                 // stream ends.
-                io.reactivex.u.c(Callable<ProductInfo> { Factory.create(item.beautyMode, item.paletteId) })
-                    .b(Schedulers.b())
+                io.reactivex.Single.c(Callable<ProductInfo> { Factory.create(item.beautyMode, item.paletteId) })
+                    .b(Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
                     .b(Action { session.close() }) // Close the loading indicator when done.
                     .a(RxUtils.asObserver(Consumer<ProductInfo> { productInfo ->
@@ -299,7 +299,7 @@ class MultiProductItemInfoUnit(
         }
 
         private fun colorNumberOf(paletteId: String): String {
-            val paletteInfo = PaletteInfoQuery.PaletteReader.getPaletteInfo(AppContext.getDatabase(), paletteId)
+            val paletteInfo = PaletteInfoQuery.query(AppContext.getDatabase(), paletteId)
             // Returns "" when the palette has no row in the database.
             return paletteInfo?.colorNumber ?: ""
         }
@@ -308,7 +308,7 @@ class MultiProductItemInfoUnit(
             val database = AppContext.getDatabase()
 
             // Returns "" when no template matches, so the caller never gets null.
-            val productTemplate = ProductTemplateQuery.TemplateReader.getTemplate(database, templateId)
+            val productTemplate = ProductTemplateQuery.query(database, templateId)
                 ?: return ""
 
             return PanelDataCenter.LocalizedText(productTemplate.names).localeText

@@ -14,8 +14,8 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.appindexing.AppIndexClient;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.appindexing.AppIndexClient.AppIndexAction;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.appindex.AppIndexClient;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.appindex.AppIndexClient.AppIndexAction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
@@ -37,7 +37,7 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class ProductItemInfoUnit {
         indexingAction = appIndexingClient.createAction(Uri.parse(appLinkBase + featureType + "?SkuGuid=" + skuGuid + "&SkuItemGuid=" + skuItemGuid + "&SourceType=appindexing&SourceId=" + skuGuid), titleText, "");
 
         if (appIndexingClient != null) {
-            appIndexingClient.startAction(indexingAction);
+            appIndexingClient.start(indexingAction);
         }
     }
 
@@ -165,7 +165,7 @@ public class ProductItemInfoUnit {
      */
     private void endIndexingAction() {
         if (appIndexingClient != null && indexingAction != null) {
-            appIndexingClient.endAction(indexingAction);
+            appIndexingClient.end(indexingAction);
             indexingAction = null;
         }
     }
@@ -268,15 +268,15 @@ public class ProductItemInfoUnit {
 
         // onProductLoaded changes views, which Android allows only on the main thread, hence the
         // main-thread scheduler on the result.
-        io.reactivex.u
-           .c(new Callable<SkuItemInfo>() {
+        io.reactivex.Single
+           .fromCallable(new Callable<SkuItemInfo>() {
 
                 @Override
                 public SkuItemInfo call() throws Exception {
                     return that.fetchProduct(skuItemGuid);
                 }
             })
-           .b(AppContext.BACKGROUND_SCHEDULER)
+           .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
            .a(AndroidSchedulers.mainThread())
            .a(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
     }
@@ -433,21 +433,21 @@ public class ProductItemInfoUnit {
      * series logos of GENERAL type and merges their paths into the stored map. A null response or
      * an empty customer list completes without downloading.
      */
-    public static io.reactivex.a_2 downloadSkuSeriesLogos(@NonNull final Iterable<SkuMetadata> skuItems) {
+    public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull final Iterable<SkuMetadata> skuItems) {
         return CustomerLogoFetcher.querySkuSeries(skuItems).d(
-            new Function<CustomerInfoResponse, e_2>() {
+            new Function<CustomerInfoResponse, CompletableSource>() {
             @Override
-            public e_2 apply(@NonNull final CustomerInfoResponse response) throws Exception {
+            public CompletableSource apply(@NonNull final CustomerInfoResponse response) throws Exception {
                 if (response == null) {
                     Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos response null");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 final Collection<SkuPair> customers = response.getCustomers();
 
                 if (customers.isEmpty()) {
                     Log.e("ProductItemInfoUnit", "downloadSkuSeriesLogos customer is empty");
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
 
                 // Runs before the download starts, so it reads and deletes the files recorded
@@ -486,7 +486,7 @@ public class ProductItemInfoUnit {
                         }
                     });
 
-                return io.reactivex.a_2.a(future);
+                return io.reactivex.Completable.fromFuture(future);
             }
 
                 // Deletes a series' local file only when a URL is stored for its id, that URL
@@ -526,7 +526,7 @@ public class ProductItemInfoUnit {
                         }
                     }
                 }
-            }).b(io.reactivex.f.a_2.b());
+            }).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -35,12 +35,12 @@ public class RecyclerViewUtils {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.g();
+                    recyclerView.stopScroll();
 
                     if (smooth) {
-                        recyclerView.c(position);
+                        recyclerView.smoothScrollToPosition(position);
                     } else {
-                        recyclerView.a(position);
+                        recyclerView.scrollToPosition(position);
                     }
                 }
             });
@@ -51,9 +51,9 @@ public class RecyclerViewUtils {
      * A holder for the position counts only if its item view and its ancestors are all visible.
      */
     public static boolean isItemShown(@NonNull RecyclerView recyclerView, int position) {
-        final RecyclerView.ViewHolder vh = recyclerView.d(position);
+        final RecyclerView.ViewHolder vh = recyclerView.findViewHolderForLayoutPosition(position);
 
-        if (vh != null && vh.e() == position) {
+        if (vh != null && vh.getLayoutPosition() == position) {
             final View itemView = vh.itemView;
             return (itemView != null && itemView.isShown());
         }
@@ -80,7 +80,7 @@ public class RecyclerViewUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(offset, 0);
+                recyclerView.smoothScrollBy(offset, 0);
             }
         });
     }
@@ -100,13 +100,13 @@ public class RecyclerViewUtils {
         mainHandler.post(new ScrollRetryRunnable(recyclerView, index, 1) {
             @Override
             void attempt(RecyclerView recyclerView, int position) {
-                final RecyclerView.ViewHolder holder = recyclerView.e(position);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 
                 if (holder != null) {
                     centerItemView(recyclerView, holder.itemView);
                 } else {
-                    recyclerView.g();
-                    recyclerView.a(position);
+                    recyclerView.stopScroll();
+                    recyclerView.scrollToPosition(position);
                     scheduleRetry();
                 }
             }

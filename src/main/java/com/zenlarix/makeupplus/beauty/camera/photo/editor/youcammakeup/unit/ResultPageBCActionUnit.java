@@ -515,7 +515,7 @@ public final class ResultPageBCActionUnit {
         return !actionTarget.isEmpty();
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTargetAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTargetAction() {
         // With no target action, the target card shows a feature-room query instead. The
         // result-page logger then reports it as the first feature action.
         if (actionTarget.isEmpty()) {
@@ -559,11 +559,11 @@ public final class ResultPageBCActionUnit {
         return item != null && item.items != null && !item.items.isEmpty();
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryFeatureRoomAction() {
         // With no actions left, no request is made. Example: with one available mode and no target
         // action, the target card takes that mode and the feature card gets nothing.
         if (featureRoomActions.isEmpty()) {
-            return io.reactivex.j.a();
+            return io.reactivex.Maybe.empty();
         }
 
         final Collection<String> codes = new ArrayList<>();
@@ -594,7 +594,7 @@ public final class ResultPageBCActionUnit {
                 });
     }
 
-    private io.reactivex.j<GetResultPagesResponse.ResultListItem> queryTrending() {
+    private io.reactivex.Maybe<GetResultPagesResponse.ResultListItem> queryTrending() {
         final Collection<String> codes = new ArrayList<>();
         codes.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.debug("ResultPageBCActionUnit", "QueryBC Trending TD");
@@ -671,7 +671,7 @@ public final class ResultPageBCActionUnit {
                 // within the list.
                 for (GetResultPagesResponse.ArticleItem item :
                         items.subList(prefetches, prefetches + 3)) {
-                    Glide.b(AppContext.get()).b(item.url).a(listener).c();
+                    Glide.with(AppContext.get()).b(item.url).a(listener).c();
                 }
                 return null;
             }
@@ -1204,7 +1204,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(
                     queryTargetAction()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(binder.createBinder(), binder.createErrorHandler()));
         }
     }
@@ -1233,7 +1233,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(
                     queryFeatureRoomAction()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(binder.createBinder(), binder.createErrorHandler()));
         }
     }
@@ -1267,7 +1267,7 @@ public final class ResultPageBCActionUnit {
 
             disposables.addDisposable(
                     queryTrending()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(binder.createBinder(), binder.createErrorHandler()));
         }
 

@@ -16,7 +16,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ResponseParser;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
@@ -264,7 +264,7 @@ public final class SkuSetProductItemInfoUnit {
                 Log.debug("SkuSetProductItemInfoUnit", "The sku items info is not ready, need prepare items");
                 List<ItemWrapper> itemInfos = new ArrayList<>();
                 SkuSetSupportedPattern pattern = panel.getFirstPattern();
-                if (pattern == null || pattern.getMetadataMap() == null) {
+                if (pattern == null || pattern.getMetadata() == null) {
                     // On a missing pattern or metadata map, the list is cleared and nothing is
                     // stored, so the next call tries again.
                     Log.error("SkuSetProductItemInfoUnit", "skuSetHolder.getSkuSetSupportedPatterns() or MetadataMap is null, SkuSetInfo: " + panel.getSkuSet(), new NotAnError());
@@ -273,7 +273,7 @@ public final class SkuSetProductItemInfoUnit {
                 }
                 // The colour references are stored as a JSON array string in the pattern metadata
                 // and parsed with Gson.
-                List<SkuSetSupportedPattern.ColorReference> colorRefs = (List) ResponseParser.GSON.fromJson((String) pattern.getMetadataMap().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
+                List<SkuSetSupportedPattern.ColorReference> colorRefs = (List) GsonResponse.GSON.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
                 if (CollectionUtils.isEmpty(colorRefs)) {
                     Log.error("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + panel.getSkuSet(), new NotAnError());
                     replaceItems(itemInfos);

@@ -40,7 +40,7 @@ public final class TwoProductsShoppingCartBottomBar {
     private ImageView firstColorBall;
     private ImageView secondColorBall;
 
-    private Disposable disposable = Disposables.b();
+    private Disposable disposable = Disposables.disposed();
 
     private TwoProductsShoppingCartBottomBar(Builder builder) {
         this.activity = builder.activity;
@@ -83,7 +83,7 @@ public final class TwoProductsShoppingCartBottomBar {
 
     private void loadData() {
         // Disposes the previous load so repeated show calls do not bind twice.
-        disposable.b();
+        disposable.dispose();
 
         SkuSetSupportedPattern panel = skuManager.getCurrentPanel().getFirstPattern();
         // With no pattern there is nothing to offer, so the bar is hidden.
@@ -94,8 +94,8 @@ public final class TwoProductsShoppingCartBottomBar {
 
         // Pair the first two bitmaps with the first two products of the pattern.
         disposable = dataSource.updateData()
-                .b(TwoProductsShoppingCartBottomBar::checkBitmapCount)
-                .b(2L)
+                .concatMapIterable(TwoProductsShoppingCartBottomBar::checkBitmapCount)
+                .take(2L)
                 .a(fetchProducts(panel), ProductItem::new)
                 .a(TwoProductsShoppingCartBottomBar::hasValidUri)
                 .k()
@@ -171,8 +171,8 @@ public final class TwoProductsShoppingCartBottomBar {
      * Maps each palette GUID of the pattern to a PaletteHolder built from the metadata for this
      * beauty mode's feature type.
      */
-    private io.reactivex.n<SkuUnit2.PaletteHolder> fetchProducts(SkuSetSupportedPattern panel) {
-        return io.reactivex.u.b(panel)
+    private io.reactivex.Observable<SkuUnit2.PaletteHolder> fetchProducts(SkuSetSupportedPattern panel) {
+        return io.reactivex.Single.b(panel)
                 .e(SkuSetUnit.SkuSetPanel::getPaletteGuids)
                 .b(TwoProductsShoppingCartBottomBar::checkPaletteIds)
                 .b(2L)
@@ -237,8 +237,8 @@ public final class TwoProductsShoppingCartBottomBar {
 
     @FunctionalInterface
     public interface DataSource2 {
-        DataSource2 DEFAULT_SOURCE = io.reactivex.n::c;
+        DataSource2 DEFAULT_SOURCE = io.reactivex.Observable::never;
 
-        io.reactivex.n<List<Bitmap>> updateData();
+        io.reactivex.Observable<List<Bitmap>> updateData();
     }
 }

@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit;
 import android.view.View;
 import android.view.Window;
 
-import widget.dialogs.BackPressListener;
+import w.dialogs.BackPressListener;
 
 /**
  * A busy session that also controls the activity's UI.

@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
 import android.os.AsyncTask;
 
-import com.google.android.ads.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;

@@ -136,7 +136,7 @@ class AiBaCache {
             return Single.fromFuture<Bitmap>(Glide.b(context)
                 .f()
                 .a(imageUrl).a(ImageLoadListener()).c())
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .doOnSuccess(BitmapConsumer())
         }
 

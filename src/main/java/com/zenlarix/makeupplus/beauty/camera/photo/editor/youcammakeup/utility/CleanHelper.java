@@ -261,7 +261,7 @@ public final class CleanHelper {
                 DebugTrace.TraceSection traceSection2 = DebugTrace.begin(TAG, "CategoryMetadataDAO.getAll");
                 // Categories are read before CategoryDao.deleteAll below, because the per-category
                 // cleanup needs their ids.
-                final Collection<CategoryRecord> categories = CategoryDao.getAll(AppContext.getAppContext());
+                final Collection<CategoryRecord> categories = CategoryDao.getAll(AppContext.getDatabase());
                 traceSection2.close();
 
                 for (final CategoryRecord category : categories) {
@@ -323,7 +323,7 @@ public final class CleanHelper {
     }
 
     public static Completable cleanAllAsync() {
-        return NetworkSchedulers.getInstance().getCacheClearQueue().b(buildCleanTask());
+        return NetworkSchedulers.getInstance().getCacheClearQueue().andThen(buildCleanTask());
     }
 
     private static CompletableSource buildCleanTask() {
@@ -332,11 +332,11 @@ public final class CleanHelper {
             clearSharedPrefs();
             AppContext.resetState();
             clearDownloadFolder();
-            Glide.a(Globals.getContext())
+            Glide.with(Globals.getContext())
                     .g();
             FileHelper.deleteRecursively(new File(Globals.getTempFolderPath()));
             FileHelper.deleteRecursively(new File(Globals.getCacheFolderPath()));
-            FileHelper.deleteRecursively(new File(Globals.getWorkFolderPath()));
+            FileHelper.deleteRecursively(new File(Globals.getWorkingFolder()));
             FileHelper.deleteRecursively(new File(Globals.getTempImageFolderPath()));
         });
     }

@@ -13,9 +13,9 @@ public class ColorResourceHelper {
         int color = 0;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            color = Globals.getApplication().getResources().getColor(id, null);
+            color = Globals.getInstance().getResources().getColor(id, null);
         else
-            color = Globals.getApplication().getResources().getColor(id);
+            color = Globals.getInstance().getResources().getColor(id);
 
         return color;
     }

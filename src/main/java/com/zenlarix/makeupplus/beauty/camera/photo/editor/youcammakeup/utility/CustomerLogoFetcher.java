@@ -34,9 +34,9 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.h;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 /**
  * Downloads customer and series logos into static maps, one per type, and turns ids into local
@@ -81,7 +81,7 @@ public class CustomerLogoFetcher {
             YMKNetworkAPI.TimedEndpoint endpoint = new YMKNetworkAPI.TimedEndpoint(sku.id, type.downloadFolder, URI.create(sku.name));
             new ThumbnailDownloadTasks.ValidatedThumbnailDownloadTask(endpoint)
                 .fetch()
-                .a(new Action() {
+                .doAfterTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
                         counter[0]++;
@@ -227,7 +227,7 @@ public class CustomerLogoFetcher {
             YMKNetworkAPI.ServiceEndpoint endpoint = new YMKNetworkAPI.ServiceEndpoint(pair.getFirst(), type.downloadFolder, URI.create(pair.getSecond()));
             new ThumbnailDownloadTasks.ThumbnailDownloadTask(endpoint)
                     .fetch()
-                    .h(CustomerLogoFetcher::retryOnFailure)
+                    .retryWhen(CustomerLogoFetcher::retryOnFailure)
                     .a(() -> finishSeriesDownload(count, pairs, future, type))
                     .a((Consumer<File>) file -> recordSeriesFile(pair, type, file),
                             (Consumer<Throwable>) e -> logSeriesError(pair, e));
@@ -240,21 +240,21 @@ public class CustomerLogoFetcher {
     }
 
     // Retries a failed download up to three times before passing the error on
-    private static org.b.b_2 retryOnFailure(h<Throwable> o) throws Exception {
+    private static org.reactivestreams.Publisher retryOnFailure(Flowable<Throwable> o) throws Exception {
         // Each error is paired with the next index. Errors paired with 0, 1 and 2 trigger a
         // resubscribe, and the one paired with 3 is passed on.
-        return o.a(Arrays.asList(0, 1, 2, 3), (BiFunction<Throwable, Integer, Pair>) Pair::create)
-                .a((Function<Pair, org.b.b_2>) pair -> shouldRetry(pair));
+        return o.zipWith(Arrays.asList(0, 1, 2, 3), (BiFunction<Throwable, Integer, Pair>) Pair::create)
+                .a((Function<Pair, org.reactivestreams.Publisher>) pair -> shouldRetry(pair));
     }
 
     /**
      * An index below 3 emits a single item, which asks for a retry. Otherwise the error held in
      * first is emitted. A null first throws NullPointerException.
      */
-    private static org.b.b_2 shouldRetry(Pair pair) throws Exception {
+    private static org.reactivestreams.Publisher shouldRetry(Pair pair) throws Exception {
         return (pair.second != null && (Integer) pair.second < 3) ?
-                h.a(0) :
-                h.a((Throwable) Objects.requireNonNull(pair.first));
+                Flowable.just(0) :
+                Flowable.error((Throwable) Objects.requireNonNull(pair.first));
     }
 
     private static void finishSeriesDownload(AtomicInteger count, Collection pairs, SettableFuture future, SkuSeriesType type) throws Exception {
@@ -357,7 +357,7 @@ public class CustomerLogoFetcher {
         return map;
     }
 
-    public static u<CustomerInfoResponse> fetchCustomerInfo(final Iterable<SkuMetadata> metadatas) {
+    public static Single<CustomerInfoResponse> fetchCustomerInfo(final Iterable<SkuMetadata> metadatas) {
         // Fails at once on null, before any stream is built.
         Objects.requireNonNull(metadatas);
         Callable<Collection<String>> collectIds = new Callable<Collection<String>>() {
@@ -377,16 +377,16 @@ public class CustomerLogoFetcher {
             }
         };
 
-        return u
-                .c(collectIds)
+        return Single
+                .fromCallable(collectIds)
                 .a(
-                    new Function<Collection<String>, y<CustomerInfoResponse>>() {
+                    new Function<Collection<String>, SingleSource<CustomerInfoResponse>>() {
                         @Override
-                        public y<CustomerInfoResponse> apply(Collection<String> customerIds) throws Exception {
+                        public SingleSource<CustomerInfoResponse> apply(Collection<String> customerIds) throws Exception {
                             // With no ids left, an empty response is emitted and no network
                             // request is made.
                             if (CollectionUtils.isEmpty(customerIds)) {
-                                return u.b(CustomerInfoResponse.createEmpty());
+                                return Single.just(CustomerInfoResponse.createEmpty());
                             }
                             return new NetworkRequestFactory.CustomerInfoRequest(customerIds).request();
                         }

@@ -42,7 +42,7 @@ public final class FaceSwitcherUtils {
                                 // is read from the view engine at scale 1.0 instead.
                                 if (bitmap == null || bitmap.isRecycled()) {
                                     final long iid = StatusManager.getInstance().getImageId();
-                                    ImageHolder imgHolder = ViewEngine.getInstance().getBuffer(iid, 1.0, null);
+                                    ImageHolder imgHolder = ViewEngine.getInstance().getImageHolder(iid, 1.0, null);
                                     // With no image available, the error is logged and a
                                     // null-image event is dispatched, and the dialog is never
                                     // shown.

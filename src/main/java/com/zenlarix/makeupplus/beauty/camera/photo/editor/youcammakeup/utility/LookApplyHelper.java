@@ -35,8 +35,8 @@ import com.pf.ymk.model.YMKPrimitiveData.LookData;
 
 import java.util.List;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 import w.dialogs.BusyIndicatorDialog;
 
 public class LookApplyHelper {
@@ -173,10 +173,10 @@ public class LookApplyHelper {
      * Prepares the default look, applies the default intensity and runs the Stylist. Then, on the
      * main thread, it fills in accessory info, refreshes, and stores the state last.
      */
-    public static u<BeautifierTaskInfo> loadDefaultOriginalLook() {
+    public static Single<BeautifierTaskInfo> loadDefaultOriginalLook() {
         return RxHelper
             .fromFuture(LookApplyHelper.prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN)
-            .a((io.reactivex.b.g<DataEditCenter, y<? extends BeautifierTaskInfo>>) dataEditCenter -> {
+            .a((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) dataEditCenter -> {
                 DataEditCenter dataEditCenterWithDefaultOriginalLook = applyDefaultIntensity(dataEditCenter);
                 BeautifierTaskInfo info = BeautifierTaskInfo.builder()
                     .applyLook()
@@ -227,9 +227,9 @@ public class LookApplyHelper {
      * Returns false with no work while the Stylist is not ready. A valid state runs its look by
      * id; anything else applies the effect task.
      */
-    public static u<Boolean> applyMakeupIfReady(DataEditCenter dataEditCenter, ActivityUtils.EffectTask task, boolean isClearAll) {
+    public static Single<Boolean> applyMakeupIfReady(DataEditCenter dataEditCenter, ActivityUtils.EffectTask task, boolean isClearAll) {
         if (!Stylist.getInstance().isReady()) {
-            return u.b(false);
+            return Single.just(false);
         }
 
         if (LookApplyHelper.isValidState(dataEditCenter)) {
@@ -243,7 +243,7 @@ public class LookApplyHelper {
      * The task carries a fresh DataEditCenter with only the look id set, and shows the processing
      * busy indicator.
      */
-    private static u<Boolean> runLookById(int lookId, boolean isClearAll) {
+    private static Single<Boolean> runLookById(int lookId, boolean isClearAll) {
         BeautifierTaskInfo beautifyInfo = BeautifierTaskInfo.builder()
             .applyLookById()
             .build();
@@ -257,13 +257,13 @@ public class LookApplyHelper {
 
         // The Stylist result is passed to VenusHelper before mapping to true. A failure at either
         // step reaches the subscriber instead of true.
-        return u.a(Stylist.getInstance().executeLook(stylistTask))
-            .a((io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
-            .b(io.reactivex.f.a_2.b())
+        return Single.a(Stylist.getInstance().executeLook(stylistTask))
+            .a((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
+            .b(io.reactivex.schedulers.Schedulers.io())
             .e(beautifierTaskInfo -> LookApplyHelper.returnSuccess(beautifierTaskInfo));
     }
 
-    private static y applyBeautifierTask(boolean isClearAll,
+    private static SingleSource applyBeautifierTask(boolean isClearAll,
                                          BeautifierTaskInfo beautifierTaskInfo) throws Exception {
         return VenusHelper.getInstance().applyBeautifierTask(beautifierTaskInfo, isClearAll);
     }

@@ -26,7 +26,7 @@ public class LookDownloadHelper {
      */
     public static NetworkTask createLookDownloadTask(MakeupItemMetadata look) {
         return DownloadTaskFactory.MetadataTaskBuilder.create(look)
-            .category(CategoryType.getKey(CategoryType.LOOKS))
+            .category(CategoryType.toCategoryName(CategoryType.LOOKS))
             .unzip(true)
             .downloadKey(DownloadKey.Factory.create(look.getDownloadUrl()))
             .toTaskBuilder()

@@ -25,8 +25,8 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.concurrent.FluentFutures;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.net.URI;
 import java.util.Map;
@@ -84,27 +84,27 @@ public class MakeupImageUtils
         if (context instanceof Activity && !PermissionChecker.check((Activity)context).pass()) {
             return;
         }
-        com.bumptech.glide.request.g options = new com.bumptech.glide.request.g();
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
         // Only a positive n changes the request options. Zero or a negative value keeps the
         // defaults.
         if (n > 0) {
-            options = options.a(n);
+            options = options.placeholder(n);
         }
-        com.bumptech.glide.e_2.b(context).a(uri).a(options).a(imageView);
+        com.bumptech.glide.Glide.with(context).a(uri).a(options).a(imageView);
     }
 
     /**
      * Runs the list fetch first, then the task fetch for the given display type. The cache status
      * from the first step is not read.
      */
-    public static u<TreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
-        return new NetworkRequestFactory.MakeupListFetch().build().a(new io.reactivex.functions.Function<CacheStatus, y<TreeResponse>>() {
+    public static Single<TreeResponse> fetchMakeupItems(final MakeupItemTreeManager.DisplayMakeupType displayMakeupType) {
+        return new NetworkRequestFactory.MakeupListFetch().build().flatMap(new io.reactivex.functions.Function<CacheStatus, SingleSource<TreeResponse>>() {
             @Override
-            public y<TreeResponse> apply(final CacheStatus cacheStatus) throws Exception {
+            public SingleSource<TreeResponse> apply(final CacheStatus cacheStatus) throws Exception {
                 return fetchMakeupList(cacheStatus);
             }
 
-            public y<TreeResponse> fetchMakeupList(final CacheStatus cacheStatus) throws Exception {
+            public SingleSource<TreeResponse> fetchMakeupList(final CacheStatus cacheStatus) throws Exception {
                 return new NetworkRequestFactory.MakeupListFetchTask(QuickLaunchPreferenceHelper.TreeSettings.getQuery(), -1L, displayMakeupType).build();
             }
         }).d(new io.reactivex.functions.Consumer<Throwable>() {
@@ -163,7 +163,7 @@ public class MakeupImageUtils
     private static ListenableFuture<MakeupDataResponse> fetchMakeupDataResponse() {
         final SettableFuture create = SettableFuture.create();
         RequestBuilderHelper.buildEventInfoRequest().priority(NetworkTaskManager.TaskPriority.HIGH)
-            .schedule(NetworkSchedulers.get(), io.reactivex.f.a_2.b())
+            .schedule(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
             .a((io.reactivex.functions.Consumer<MakeupDataResponse>)create::set,
                 (io.reactivex.functions.Consumer<Throwable>)create::setException);
         return (ListenableFuture<MakeupDataResponse>)create;

@@ -39,22 +39,22 @@ public final class MakeupItemDownloader {
      * Marks the key as loading right away, so isLoading is true from this call on; removeLoading
      * is the only place that clears the mark.
      */
-    public static io.reactivex.u<DownloadResult> downloadItem(final String key, final io.reactivex.b.f<DownloadProgress> listener) {
+    public static io.reactivex.Single<DownloadResult> downloadItem(final String key, final io.reactivex.functions.Consumer<DownloadProgress> listener) {
         loadingKeys.add(key);
         return new NetworkRequestFactory.GetItemMetadata(Lists.newArrayList(key))
                 .buildRequest()
-                .a(new io.reactivex.b.g<List<MakeupItemMetadata>, io.reactivex.u<DownloadResult>>() {
+                .flatMap(new io.reactivex.functions.Function<List<MakeupItemMetadata>, io.reactivex.Single<DownloadResult>>() {
                     @Override
-                    public io.reactivex.u<DownloadResult> apply(List<MakeupItemMetadata> metadataList) throws Exception {
+                    public io.reactivex.Single<DownloadResult> apply(List<MakeupItemMetadata> metadataList) throws Exception {
                         return downloadAll(metadataList);
                     }
 
-                    private io.reactivex.u<DownloadResult> downloadAll(List<MakeupItemMetadata> metadataList) {
-                        return io.reactivex.u.a(createTasks(metadataList), results -> selectFirst(results));
+                    private io.reactivex.Single<DownloadResult> downloadAll(List<MakeupItemMetadata> metadataList) {
+                        return io.reactivex.Single.zip(createTasks(metadataList), results -> selectFirst(results));
                     }
 
-                    private List< io.reactivex.u<DownloadResult> > createTasks(List<MakeupItemMetadata> metadataList) {
-                        List< io.reactivex.u<DownloadResult> > tasks = new ArrayList< io.reactivex.u<DownloadResult> >();
+                    private List< io.reactivex.Single<DownloadResult> > createTasks(List<MakeupItemMetadata> metadataList) {
+                        List< io.reactivex.Single<DownloadResult> > tasks = new ArrayList< io.reactivex.Single<DownloadResult> >();
                         // Declared outside the loop so that the callback below is tied to the last
                         // metadata's task.
                         NetworkTask networkTask = null;
@@ -63,7 +63,7 @@ public final class MakeupItemDownloader {
                                     .withKey(DownloadKey.Factory.create(metadata.getGuid()))
                                     .build();
                             tasks.add(
-                                    networkTask.observe(listener, io.reactivex.a.b.a_2.a())
+                                    networkTask.observe(listener, io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             );
                         }
                         // Removing the callback means it serves at most one download. With no
@@ -77,9 +77,9 @@ public final class MakeupItemDownloader {
 
                                     networkTask.observe(
                                             (DownloadProgress progressResult) -> reportProgress(callback, progressResult),
-                                            io.reactivex.a.b.a_2.a())
+                                            io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-                                            .a(
+                                            .subscribe(
                                                     downloadResult -> reportComplete(callback, downloadResult),
                                                     callback::onError
 
@@ -115,7 +115,7 @@ public final class MakeupItemDownloader {
     }
 
     public interface DownloadCallback {
-        void onSubscribe(io.reactivex.disposables.b_2 disposable);
+        void onSubscribe(io.reactivex.disposables.Disposable disposable);
         void onProgress(double percentage);
         void onError(Throwable throwable);
         void onComplete();

@@ -41,7 +41,7 @@ public final class MemoryStats {
     }
 
     public static String accountPushInfo() {
-        return "C:" + AccountManager.getCountryCode() + '\n' + "PQ:" + PreferenceHelper.getPhotoQuality() + '\n' + "PushID: " + PushListener.getPushId();
+        return "C:" + AccountManager.getCountryCode() + '\n' + "PQ:" + PreferenceHelper.getPhotoQuality() + '\n' + "PushID: " + PushListener.getPushToken();
     }
 
     public static String nativeMemoryText() {

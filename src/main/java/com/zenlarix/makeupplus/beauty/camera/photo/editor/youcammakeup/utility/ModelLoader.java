@@ -15,7 +15,7 @@ public class ModelLoader {
      */
     public static void loadModel() {
 
-        final io.reactivex.d.a_2<ColorCodeResponse> observer = new io.reactivex.d.a_2<ColorCodeResponse>() {
+        final io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse>() {
 
             @Override
             public void e_(ColorCodeResponse colorCodeResponse) {
@@ -31,7 +31,7 @@ public class ModelLoader {
 
         new NetworkRequestFactory.GetMakeupItems()
                 .buildRequest()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(observer);
     }
 }

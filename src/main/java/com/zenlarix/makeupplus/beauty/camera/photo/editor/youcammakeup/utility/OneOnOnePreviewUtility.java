@@ -29,7 +29,7 @@ public class OneOnOnePreviewUtility {
             showPreviewModeError(activity);
             return;
         }
-        final BusySession busySession = activity.startBusySession();
+        final BusySession busySession = activity.createDefaultSession();
         DoNetworkBA.isBA(userInfo.id, true).addCallback(new PromisedTask.Callback() {
             @Override
             protected void onError(PromisedTask.TaskError taskError) {

@@ -32,7 +32,7 @@ public class PerfectColorProductHelper {
      * list is kept.
      */
     public void fetchProducts() {
-        io.reactivex.d.a_2<GuidListResponse> observer = new io.reactivex.d.a_2<GuidListResponse>() {
+        io.reactivex.observers.DisposableSingleObserver<GuidListResponse> observer = new io.reactivex.observers.DisposableSingleObserver<GuidListResponse>() {
             @Override
             public void e_(GuidListResponse guidListResponse) {
                 setProducts(guidListResponse.getGuids());
@@ -45,7 +45,7 @@ public class PerfectColorProductHelper {
         };
         new NetworkRequestFactory.GetProducts()
                 .buildRequest()
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .c(observer);
     }
 

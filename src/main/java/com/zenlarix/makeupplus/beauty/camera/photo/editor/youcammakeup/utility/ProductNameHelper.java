@@ -23,10 +23,10 @@ public class ProductNameHelper {
     /**
      * This only builds the request and stores nothing; items change only through setItems.
      */
-    public static io.reactivex.u<CategoryResponse> fetchItems() {
+    public static io.reactivex.Single<CategoryResponse> fetchItems() {
         return new NetworkRequestFactory.GetCategories()
                 .buildRequest()
-                .a(io.reactivex.a.b.a_2.a());
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<CategoryResponse.CategoryItem> items) {

@@ -113,7 +113,7 @@ public class SkuDownloader {
      * the end. completion is set only from the final subscriber.
      */
     void runDownloadPipeline(Observable<Result<String>> pipeline, final ConsultationCallback callback) {
-        pipeline.a(AndroidSchedulers.mainThread())
+        pipeline.observeOn(AndroidSchedulers.mainThread())
                 .a(new Consumer<Result<String>>() {
                     @Override
                     public void accept(final Result<String> result) throws Exception {
@@ -187,7 +187,7 @@ public class SkuDownloader {
                                             ConsultationLogger.log(TAG, "failed download sku series logo", throwable);
                                         }
                                     })
-                                    .andThen(Single.c(new Callable<Collection<String>>() {
+                                    .andThen(Single.fromCallable(new Callable<Collection<String>>() {
                                         @Override
                                         public Collection<String> call() throws Exception {
                                             // The id collection is emitted only after the logo
@@ -210,7 +210,7 @@ public class SkuDownloader {
                                             ConsultationLogger.log(TAG, "failed download sku series logo", throwable);
                                         }
                                     })
-                                    .andThen(Single.c(new Callable<Collection<String>>() {
+                                    .andThen(Single.fromCallable(new Callable<Collection<String>>() {
                                         @Override
                                         public Collection<String> call() throws Exception {
                                             return skuIds;
@@ -363,7 +363,7 @@ public class SkuDownloader {
             }
             // request the skus in batches of 30
             Observable<Result<String>> resultList = Observable
-                    .b(Lists.partition(ImmutableList.copyOf(skuIds), 30))
+                    .fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
                     .e(PartitionedSkuDownloader::requestSkuPartition);
             runDownloadPipeline(resultList, callback);
             return completion;
@@ -387,7 +387,7 @@ public class SkuDownloader {
         public static Completable applyConfigAsync(final SkuDownloadConfig config) {
             return Completable
                     .fromRunnable(() -> applyConfig(config))
-                    .b(Schedulers.b());
+                    .b(Schedulers.io());
         }
 
         private static void applyConfig(SkuDownloadConfig config) {
@@ -417,7 +417,7 @@ public class SkuDownloader {
                 if (!TextUtils.isEmpty(query)) {
                     // Favorites are deleted under the stored quick-launch language. This must
                     // happen before the language is reset below.
-                    FavoriteHelper.delete(Objects.requireNonNull(AppContext.getContext()), query);
+                    FavoriteHelper.delete(Objects.requireNonNull(AppContext.getDatabase()), query);
                 }
                 CleanHelper.clearNetworkAndSkuData();
                 currentConfig = SkuDownloadConfig.DEFAULT;
@@ -502,7 +502,7 @@ public class SkuDownloader {
         public static Completable applyConfigAsync(final ColorPickerSkuConfig config) {
             return Completable
                     .fromRunnable(() -> applyConfig(config))
-                    .b(Schedulers.b());
+                    .b(Schedulers.io());
         }
 
         private static void applyConfig(final ColorPickerSkuConfig config) {

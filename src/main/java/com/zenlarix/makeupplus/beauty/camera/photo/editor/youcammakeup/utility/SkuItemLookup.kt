@@ -1,9 +1,9 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility
 
 import android.text.TextUtils
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DatabaseProvider
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteInfoQuery
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.ProductTemplateQuery
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.ProductTemplateQuery
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
@@ -94,13 +94,13 @@ class SkuItemLookup {
         }
 
         private fun resolveColorNumber(guid: String): String {
-            val info: PaletteInfo? = PaletteInfoQuery.query(DatabaseProvider.getDatabase(), guid)
+            val info: PaletteInfo? = PaletteInfoQuery.query(AppContext.getDatabase(), guid)
             // A missing palette gives an empty string rather than null.
             return if (info == null) "" else info.colorNumber
         }
 
         private fun resolveFeatureName(guid: String): String {
-            val template: ProductTemplate? = ProductTemplateQuery.query(DatabaseProvider.getDatabase(), guid)
+            val template: ProductTemplate? = ProductTemplateQuery.query(AppContext.getDatabase(), guid)
             // A missing template gives an empty string rather than null.
             return if (template != null)
                 PanelDataCenter.LocalizedText(template.name).localeText

@@ -168,7 +168,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.disposables.b();
+        this.disposables.dispose();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         this.videoFrame.requestLayout();
         // load the intro cover from the server config and show the play button if there is an intro video
         DoNetworkManager.queryConfig().toSingle()
-            .a(AndroidSchedulers.a())
+            .a(AndroidSchedulers.mainThread())
             .subscribe(
                 manager -> this.onManagerLoaded(manager)
                 ,
@@ -258,7 +258,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         this.muteButton.setVisibility(showPlayButton ? View.VISIBLE : View.INVISIBLE);
         GlideApp.with(this)
             .load(coverUrl)
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(new SimpleTarget<Drawable>() {
                       @Override
                       public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -481,8 +481,8 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                 .a((Function<Boolean, SingleSource<Boolean>>) remindIsOn -> this.toggleReminder(remindIsOn))
                 .a((Predicate<Boolean>) result -> this.verifyReminder(result))
                 .b(false)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
+                .b(Schedulers.io())
+                .a(AndroidSchedulers.mainThread())
                 .subscribe(
                     result -> this.applyReminderUi(result),
                     error -> this.onReminderError(error)
@@ -581,8 +581,8 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 1).toSingle(),
             (manager, time, listBrands) -> this.combineBrandData(manager, time, listBrands)
             )
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
+            .b(Schedulers.io())
+            .a(AndroidSchedulers.mainThread())
             .subscribe(
                 brand -> this.onBrandLoaded(brand)
                 ,
@@ -686,7 +686,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         // Confirming the dialog leaves the feature completely: it returns home and finishes the
         // activity.
         dialog.dismiss();
-        IntentHelper.returnHome(activity);
+        IntentHelper.startHome(activity);
         activity.finish();
     }
 
@@ -713,7 +713,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             return;
         }
         DoNetworkCall.requestCallId().toSingle()
-            .a(AndroidSchedulers.a())
+            .a(AndroidSchedulers.mainThread())
             .subscribe(
                 new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
@@ -945,9 +945,9 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                     DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
                 LocaleHelper.getLocale()
             ).toSingle()
-            .e(CallingBrandWallFragment::extractCallTitle)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.a())
+            .map(CallingBrandWallFragment::extractCallTitle)
+            .b(Schedulers.io())
+            .a(AndroidSchedulers.mainThread())
             .subscribe(
                 callTitle -> this.showCallTitle(callTitle)
                 ,
@@ -1027,7 +1027,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
 
     private void fetchIntro(final boolean muted) {
         DoNetworkManager.queryConfig().toSingle()
-            .a(AndroidSchedulers.a())
+            .a(AndroidSchedulers.mainThread())
             .subscribe(
                 manager -> this.applyIntro(muted, manager)
                 ,

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.a.h;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.controller.clflurry.LoginSourceEvent;
 import com.cyberlink.beautycircle.model.network.NetworkUser;
@@ -67,10 +67,10 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,7 +153,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.b();
+        disposables.dispose();
     }
 
     @Override
@@ -167,8 +167,8 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         setupRefresh();
         // Subscribed here rather than in onCreateView, after customerReview has been assigned.
         disposables.a(createReviewObservable()
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
+                .observeOn(AndroidSchedulers.mainThread())
+                .b(Schedulers.io())
                 .a(this::showCustomerReview, this::showCustomerReviewError));
     }
 
@@ -247,8 +247,8 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         introVideoPlayIcon.setVisibility(View.INVISIBLE);
         GlideApp.with(this)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .into(new h<Drawable>() {
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(new SimpleTarget<Drawable>() {
                     @Override
                     public void a(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
@@ -344,7 +344,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
     }
 
     // Emits one of the fetched customer reviews every 5 seconds, cycling through the list.
-    private static n<String> createReviewObservable() {
+    private static Observable<String> createReviewObservable() {
         // Filled once by collectReviews and then only read by pickReview on each tick.
         final List<String> reviewList = new ArrayList<>();
 
@@ -354,7 +354,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
                 .k((period) -> pickReview(reviewList, period));
     }
 
-    private static n<Long> collectReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
+    private static Observable<Long> collectReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
         // An empty review list is turned into an error, so the subscriber shows the default
         // review.
         if (result == null || CollectionUtils.isEmpty(result.getReviews())) {
@@ -363,7 +363,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
         reviewList.addAll(result.getReviews());
 
-        return n.a(0L, 5L, TimeUnit.SECONDS);
+        return Observable.interval(0L, 5L, TimeUnit.SECONDS);
     }
 
     private static String pickReview(List<String> reviewList, Long period) throws Exception {
@@ -519,12 +519,12 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
             return;
         }
 
-        disposables.a(u.a(
+        disposables.a(Single.a(
                 DoNetworkManager.initAsync().toRx(),
                 DoNetworkMisc.getServerTime().toRx(),
                 DoNetworkBrand.listBrands(AccountManager.getAuthToken(), 0L, 2).toRx(),
                 (noNeedParam, serverTime, listBrand) -> combineBrandData(noNeedParam, serverTime, listBrand))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> onBrandsLoaded())
                 .a(this::applyBrandList, this::handleLoadError));
@@ -581,7 +581,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleHelper.getLocale())
                 .toRx()
                 .e((serverTexts) -> extractCallTitle(serverTexts))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> showContent(noInternetAccess))
                 .a(this::showCallTitle, this::showCallTitleError));
@@ -680,7 +680,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         DoNetworkManager.logger().e("CallingBrandWallFragment", "[onError] initUI listBrands: " + t);
         // Passing true to loadCallTitle renders the cards in the disabled call-now state alongside
         // the load-error dialog.
-        Globals.runOnMainThread(() -> retryLoad());
+        Globals.runOnUiThread(() -> retryLoad());
     }
 
     private void retryLoad() {
@@ -1023,20 +1023,20 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
             @Override
             public void onClick(View view) {
-                disposables.a(u.b(OneOnOneRemindService.isRemindSet(brandId))
-                        .a((Function<Boolean, y>) (b) -> toggleReminder(b))
+                disposables.a(Single.b(OneOnOneRemindService.isRemindSet(brandId))
+                        .a((Function<Boolean, SingleSource>) (b) -> toggleReminder(b))
                         .a((Predicate<Boolean>) (b) -> verifyReminderState(b))
                         .b(false)
-                        .b(Schedulers.b())
+                        .b(Schedulers.io())
                         .a(AndroidSchedulers.mainThread())
                         .a(this::onReminderToggled, this::onReminderError));
             }
 
-            private y toggleReminder(Boolean b) throws Exception {
+            private SingleSource toggleReminder(Boolean b) throws Exception {
                 if (inProgress) {
                     // Returning false marks the toggle as not executed, so verifyReminderState
                     // returns false and no dialog or re-render follows.
-                    return u.b(false);
+                    return Single.just(false);
                 }
                 inProgress = true;
                 // The request is always the opposite of the state read at click time.

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.ConsultationPrefs.LookHistoryStore;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper.LookHistoryStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.history.CallingHistoryFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LauncherActivity;
@@ -131,7 +131,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().onActivityPaused("CALLING_HISTORY_ACTIVITY");
+        Globals.getInstance().setPausedPage("CALLING_HISTORY_ACTIVITY");
         super.onPause();
     }
 
@@ -333,7 +333,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                     }
 
                     addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).toRx()
-                            .b(Schedulers.b())
+                            .b(Schedulers.io())
                             .d(result -> {
                                 // Looks are bound only when a BA id was parsed. With -1 the call
                                 // is still bound but guestSavedLooks is skipped.
@@ -343,7 +343,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                                         Log.debug("CallingHistoryActivity", "bind savedLook: " + info);
                                     }
                                 }
-                                return Completable.b();
+                                return Completable.complete();
                             })
                             .a(AndroidSchedulers.mainThread())
                             .a(() -> {

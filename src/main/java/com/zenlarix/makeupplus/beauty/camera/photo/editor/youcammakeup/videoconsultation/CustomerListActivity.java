@@ -34,7 +34,7 @@ public class CustomerListActivity extends BaseFragmentActivity {
 
     @Override
     protected void onPause() {
-        Globals.getInstance().onActivityPaused("CUSTOMER_LIST_ACTIVITY");
+        Globals.getInstance().setPausedPage("CUSTOMER_LIST_ACTIVITY");
 
         super.onPause();
     }

@@ -39,7 +39,7 @@ public class OpenOneOnOneActivity extends BaseFragmentActivity {
         MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
         if (meetingInfo == null) {
             VideoConsultationUtility.VideoConsultationLog.log("OpenOneOnOneActivity", "meetingInfo is null");
-            IntentHelper.openLauncher((Context) this);
+            IntentHelper.startHome((Context) this);
             finish();
             return;
         }

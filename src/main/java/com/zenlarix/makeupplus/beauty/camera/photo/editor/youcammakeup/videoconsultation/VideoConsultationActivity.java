@@ -95,7 +95,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
                     startActivity(targetIntent);
                     finish();
                     return;
-                } else if (IntentHelper.tryBackToCallerPage(VideoConsultationActivity.this)) {
+                } else if (IntentHelper.redirectBack(VideoConsultationActivity.this)) {
                     return;
                 }
             }
@@ -111,7 +111,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     };
 
     private void redirectAndFinish() {
-        IntentHelper.startLauncher((Context) this);
+        IntentHelper.startHome((Context) this);
         this.finish();
     }
 
@@ -120,7 +120,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // Fallback mode is chosen when the splash setup has not finished. In that mode every
         // lifecycle and key override only delegates to super and no field below is set, so any new
         // override must test this flag before touching cameraCtrl, cameraView or appIndexClient.
-        isFallbackMode = !(SplashActivity.isInitialized(this) && SplashActivity.isReady(this));
+        isFallbackMode = !(SplashActivity.isAppInitialized(this) && SplashActivity.isLaunchReady(this));
 
         if (isFallbackMode) {
             // super.onCreate must still run on every early return, or Android throws. Passing null
@@ -188,7 +188,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         EventHelper.resetToOriginal(false);
         YMKLiveCamEvent.setLiveCamStarted(false);
-        YMKApplyBaseEvent.clearApplied();
+        YMKApplyBaseEvent.reset();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKClickFeatureRoomPromotionButtonEvent.setPage(YMKClickFeatureRoomPromotionButtonEvent.Page.LIVE_CAM);
         applyQuickLaunchSettings();
@@ -211,7 +211,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     private void trackLiveCamSource() {
-        YMKLiveCamEvent.Source.setFromIntent(getIntent());
+        YMKLiveCamEvent.Source.updateFromIntent(getIntent());
     }
 
     private static void applyQuickLaunchSettings() {
@@ -272,7 +272,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         trackLiveCamSource();
         VideoConsultationLog.info(TAG, "onResume");
 
-        Globals.getInstance().setPausedActivity((String) null);
+        Globals.getInstance().setPausedPage((String) null);
 
         if (!cameraCtrl.isFlashOn()) {
             return;
@@ -300,7 +300,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
 
         VideoConsultationLog.info(TAG, "onPause");
         cameraCtrl.onPreviewStarted();
-        Globals.getInstance().setPausedActivity("VIDEO_CONSULTATION_ACTIVITY");
+        Globals.getInstance().setPausedPage("VIDEO_CONSULTATION_ACTIVITY");
         super.onPause();
     }
 

@@ -381,7 +381,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         DoNetworkManager.getInstance().logInfo(LOG_TAG, "open BusyIndicator");
         ConsultationState state = new ConsultationState();
         DoNetworkBrand.listBrands(AccountManager.getQueryKey(), 0L, 2).toSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(state, result),
                         (Throwable t) -> handleBrandError((Throwable) t));
     }

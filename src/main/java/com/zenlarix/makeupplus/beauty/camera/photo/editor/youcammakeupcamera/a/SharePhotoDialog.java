@@ -546,7 +546,7 @@ public final class SharePhotoDialog extends BaseDialog {
             public void onSuccess(Exporter.Result result) {
                 new CloudAlbumStorageWarning();
                 // Globals' last output is what buildShareUri later resolves to an album.
-                Globals.getInstance().setLastOutput(result.getOutput());
+                Globals.getInstance().recordSavedPhoto(result.getOutput());
                 SharePhotoDialog.this.cachedResult = result;
                 if (ShareActionProvider.currentInfo != null) {
                     ShareActionProvider.currentInfo.setDataEditor(dataEditor);

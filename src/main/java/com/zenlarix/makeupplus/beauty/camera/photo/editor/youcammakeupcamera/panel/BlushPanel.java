@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -145,9 +145,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // the chain runs, not when onSave is called; the repository entry for the palette
                 // is removed last.
                 addDisposable(Completable
-                        .a((Callable<CompletableSource>) () -> buildApplyCompletable(colors, look, selectedPalette, selectedPattern))
-                        .b(Completable.a((Callable<CompletableSource>) () -> buildPaletteCompletable(selectedPalette)))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .defer((Callable<CompletableSource>) () -> buildApplyCompletable(colors, look, selectedPalette, selectedPattern))
+                        .b(Completable.defer((Callable<CompletableSource>) () -> buildPaletteCompletable(selectedPalette)))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> clearPalette(selectedPalette), RxSchedulers.ERROR_HANDLER));
             }
@@ -160,10 +160,10 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     int alpha = (int) look.getIntensity();
                     applyColors(colors, alpha);
                     return buildFinishCompletable()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .b(Completable.a((Runnable) () -> saveAndSync(colors, selectedPalette, selectedPattern)));
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .b(Completable.fromRunnable((Runnable) () -> saveAndSync(colors, selectedPalette, selectedPattern)));
                 } else {
-                    return Completable.b();
+                    return Completable.complete();
                 }
             }
 
@@ -176,7 +176,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             private static CompletableSource buildPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                return io.reactivex.n.b(ColorPickerRepository.getInstance().getOriginal(paletteHolder.getGuid()))
+                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().getOriginal(paletteHolder.getGuid()))
                         .f(palette -> buildPanelCompletable(palette));
             }
 
@@ -375,7 +375,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     SkuPanel.FeatureRoomListener panelListener = new CameraBasePanel.TryoutListener() {
         @Override
         public void onTryout() {
-            new FeatureEvent(YMKFeatures.EventFeature.Blush).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
     };
 }

@@ -159,7 +159,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     /**
      * The first initSkuUnit chain builds on this value.
      */
-    private Single<Boolean> skuReadySignal = Single.b(false);
+    private Single<Boolean> skuReadySignal = Single.just(false);
     /**
      * Starts as GONE, so handleBack does not treat the sku panel as open before the first
      * onIndexChanged.
@@ -272,7 +272,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     protected void initActionButtons() {
         ItemBase brandItem;
 
-        if (SkuTemplateUtils.a(getBeautyMode())) {
+        if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
             brandItem = getPatternAdapter();
         } else {
             brandItem = getPaletteAdapter();
@@ -319,7 +319,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             }
 
             private void onScanProductClick(final View view) {
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraView.getMode(), cameraView.getTabCategory2()).e();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraView.getMode(), cameraView.getTabCategory2()).send();
                 startBarcodeActivity();
             }
 
@@ -377,9 +377,9 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             public void run() {
                 if (getActivity() != null) {
                     if (CameraCtrl.h(getActivity().getIntent())) {
-                        new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).e();
+                        new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraView.getMode(), cameraView.getTabCategory2()).e();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraView.getMode(), cameraView.getTabCategory2()).send();
                     }
                 }
             }
@@ -400,7 +400,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        DebugTrace.TraceSection section = DebugTrace.a(TAG, "inflate");
+        DebugTrace.TraceSection section = DebugTrace.begin(TAG, "inflate");
         Log.b(TAG, "onCreateView");
         rootView = inflater.inflate(getLayoutId(), container, false);
         section.close();
@@ -419,7 +419,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
     @Override
     public void onResume() {
-        DebugTrace.TraceSection section = DebugTrace.a(TAG, "onResume");
+        DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onResume");
         Log.b(TAG, "onResume");
         super.onResume();
         getPanelCallback().c();
@@ -429,8 +429,8 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         // logged.
         if (isExclusiveMode && !ExclusiveModeUnit.f()) {
             BeautyEffectRegistry.b().b(getBeautyMode());
-            initUi(this.needsResume, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
-                    .a(Functions.b(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
+            initUi(this.needsResume, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
+                    .a(Functions.emptyConsumer(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
         }
         section.close();
     }
@@ -448,7 +448,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * layout after this runs.
      */
     private void initPanelAnimationUnit(final View contentView, final ActivityUtils.EffectTask task) {
-        DebugTrace.TraceSection section1 = DebugTrace.a(TAG, "initPanelAnimationUnit");
+        DebugTrace.TraceSection section1 = DebugTrace.begin(TAG, "initPanelAnimationUnit");
         Log.b(TAG, "initPanelAnimationUnit");
         if (!task.pass()) {
             return;
@@ -489,7 +489,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                 Log.b(TAG, "initPanelAnimationUnit onLayoutChange");
                 // Removed after the first layout, so doEnter runs once per call of this method.
                 view.removeOnLayoutChangeListener(this);
-                Globals.d(PermissionChecker.a(resumeFilter(), new Runnable() {
+                Globals.post(PermissionChecker.a(resumeFilter(), new Runnable() {
                     @Override
                     public void run() {
                         Log.b(TAG, "initPanelAnimationUnit triggerAnimationDoEnter");
@@ -519,11 +519,11 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                 getActivity().getIntent().getExtras() != null &&
                 getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
 
-        DebugTrace.TraceSection section = DebugTrace.a(TAG, "doEnter");
+        DebugTrace.TraceSection section = DebugTrace.begin(TAG, "doEnter");
         animationUnit.a(getPanelHeight(), PermissionChecker.a(resumeFilter(), new Runnable() {
             @Override
             public void run() {
-                DebugTrace.TraceSection section = DebugTrace.a(TAG, "onEnterRunnable");
+                DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onEnterRunnable");
                 updateSeriesState(skuUnit);
                 consultationState.e();
                 onPanelEntered();
@@ -559,7 +559,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      */
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        DebugTrace.TraceSection section = DebugTrace.a(TAG, "onActivityCreated");
+        DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
         fromIntent = CameraCtrl.d(NullChecks.b(getActivity()).getIntent());
         isExternalEntry = CameraCtrl.e(NullChecks.b(getActivity()).getIntent());
@@ -567,7 +567,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         if (!deeplinkHandler.shouldReturnEarly()) {
             initLocalSku2(deeplinkHandler.isReady());
         }
-        initUi(skipInit, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
+        initUi(skipInit, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                 .a(this::applyIntentSku, e -> Log.e(TAG, "onActivityCreated()", e));
         section.close();
     }
@@ -684,19 +684,19 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     Single<Boolean> initUi(final boolean needToApplyFromIntent, TemplateData templateData) {
         Log.b(TAG, "init needToApplyFromIntent: " + needToApplyFromIntent, new NotAnError());
 
-        DebugTrace.TraceSection section1 = DebugTrace.a(TAG, "initUI");
+        DebugTrace.TraceSection section1 = DebugTrace.begin(TAG, "initUI");
         try {
             initViews();
         } catch (Throwable e) {
-            return Single.b(e);
+            return Single.error(e);
         }
         section1.close();
 
-        DebugTrace.TraceSection section2 = DebugTrace.a(TAG, "initRecyclerView");
+        DebugTrace.TraceSection section2 = DebugTrace.begin(TAG, "initRecyclerView");
         initColorGridView();
         section2.close();
 
-        DebugTrace.TraceSection section3 = DebugTrace.a(TAG, "showBusyIndicator");
+        DebugTrace.TraceSection section3 = DebugTrace.begin(TAG, "showBusyIndicator");
         // The busy indicator opened here is closed by closeBusySession at the end of the sku
         // chain.
         final BusySession busy = busyIndicator.f();
@@ -713,7 +713,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * applyIntentSku starts the panel entry only on true.
      */
     private Boolean initAfterSkuUnit(boolean needToApplyFromIntent, Boolean skuInitDone) throws Exception {
-        DebugTrace.TraceSection section = DebugTrace.a(TAG, "initUIAfterSkuUnitReady");
+        DebugTrace.TraceSection section = DebugTrace.begin(TAG, "initUIAfterSkuUnitReady");
         initUiAfterSkuReady();
         section.close();
 
@@ -721,7 +721,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             return false;
         }
 
-        DebugTrace.TraceSection trace2 = DebugTrace.a(TAG, "initPicked");
+        DebugTrace.TraceSection trace2 = DebugTrace.begin(TAG, "initPicked");
         Log.b(TAG, "begin initPicked");
         initPicked(needToApplyFromIntent);
         Log.b(TAG, "finish initPicked");
@@ -730,7 +730,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     }
 
     private static void closeBusySession(BusySession busy) throws Exception {
-        DebugTrace.TraceSection section4 = DebugTrace.a(TAG, "busySession.close");
+        DebugTrace.TraceSection section4 = DebugTrace.begin(TAG, "busySession.close");
         busy.close();
         section4.close();
     }
@@ -751,16 +751,16 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         } else {
             final BusySession busy = busyIndicator.f();
             createLocalSkuCompletable()
-                    .b(() -> loadLocalSku(needToApplyFromIntent))
-                    .f(busy::close)
-                    .a(Functions.c, Functions.b());
+                    .doOnComplete(() -> loadLocalSku(needToApplyFromIntent))
+                    .doFinally(busy::close)
+                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
         }
     }
 
     private void loadLocalSku(boolean needToApplyFromIntent) throws Exception {
         // Rebuilds only while the filter on this fragment passes.
         if (PermissionChecker.a(this).pass()) {
-            initUi(needToApplyFromIntent, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
+            initUi(needToApplyFromIntent, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                     .a(this::onLocalSkuLoaded, CameraBasePanel::logLocalSkuError);
         }
     }
@@ -780,14 +780,14 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      */
     private Completable createLocalSkuCompletable() {
         Log.b(TAG, "begin initLocalSkuOnce");
-        Completable task = Completable.b();
+        Completable task = Completable.complete();
         localSkuReady = false;
 
         if (!SkuManager2.a().j()) {
             task = SkuManager2.a().e(getBeautyMode().getFeatureType().toString(), SessionIdProvider.a());
         }
 
-        return task.a(AndroidSchedulers.a()).b(this::markLocalSkuDone);
+        return task.observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::markLocalSkuDone);
     }
 
     private void markLocalSkuDone() throws Exception {
@@ -797,7 +797,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
     @Override
     public void refreshUi() {
-        initUi(false, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.b(), Functions.b());
+        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     protected void refreshExclusiveViews() {
@@ -875,7 +875,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             builder.a(new ItemSubType[]{getItemSubType()});
         }
 
-        boolean init = SkuManager2.e(templateData.e());
+        boolean init = SkuManager2.e(templateData.getSkuId());
 
         if (VideoConsultationUtility.a()) {
             if (init) {
@@ -885,7 +885,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             builder.c();
         }
 
-        SkuTemplateUtils.a(getActivity(), templateData);
+        SkuTemplateUtils.applyTemplate(getActivity(), templateData);
 
         return builder;
     }
@@ -895,7 +895,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
 
     private Single<Boolean> initSkuUnit(TemplateData templateData)  {
-        DebugTrace.TraceSection trace = DebugTrace.a(TAG, "initSkuUnit");
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initSkuUnit");
         Log.b(TAG, "begin initSkuUnit");
         SkuUnit2.Builder builder = createSkuUnitBuilder(templateData);
         // skuUnit must be assigned before the chain below, because loadSkuTemplate and
@@ -912,8 +912,8 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         // The new chain is appended to the previous skuReadySignal, not to a fresh source, and is
         // stored back, so each initUi builds on the one before.
         skuReadySignal = skuReadySignal
-                .a((Function<Boolean, SingleSource<Boolean>>) CameraBasePanel::loadIap)
-                .a((Function<Boolean, SingleSource<Boolean>>) skuInitDone -> CameraBasePanel.this.loadSkuTemplate(templateData, skuInitDone))
+                .flatMap((Function<Boolean, SingleSource<Boolean>>) CameraBasePanel::loadIap)
+                .flatMap((Function<Boolean, SingleSource<Boolean>>) skuInitDone -> CameraBasePanel.this.loadSkuTemplate(templateData, skuInitDone))
                 .a(RxHangUpSingle.a(PermissionChecker.a(this)))
                 .e(skuInitDone -> CameraBasePanel.this.finishSkuInit(skipInit, skuInitDone))
                 .a();
@@ -944,7 +944,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     private static boolean shouldApplyUrl(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
         // Used by handleIntent and afterSkuReady. False only when e() is true, f() is false and
         // the url has no sku sets.
-        return !skuTryItUrl.e() || skuTryItUrl.f() || !CollectionUtils.a((Collection<?>) skuTryItUrl.c());
+        return !skuTryItUrl.isApplyNone() || skuTryItUrl.hasSubPalette() || !CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids());
     }
 
     /**
@@ -979,7 +979,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             String pattern = patternGuid;
             String palette = paletteGuid;
 
-            if (SkuTemplateUtils.a(getBeautyMode())) {
+            if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
                 if (TextUtils.isEmpty(patternGuid)) {
                     pattern = defaultGuid;
                 }
@@ -1011,21 +1011,21 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * sku id produced is added to SkuUnit2's white list.
      */
     private static Single<List<String>> loadSkuSetIds(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
-        if (CollectionUtils.a((Collection<?>) skuTryItUrl.c())) {
+        if (CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids())) {
             return Single.b(Collections.singletonList(skuTryItUrl.skuGuid));
         }
 
         if (!ExclusiveModeUnit.f()) {
-            SkuSetUnit.loadSkuSets(skuTryItUrl.c());
+            SkuSetUnit.loadSkuSets(skuTryItUrl.getSkuSetGuids());
         }
 
-        Single<List<String>> source = io.reactivex.n.b(Lists.partition(skuTryItUrl.c(), 30))
+        Single<List<String>> source = io.reactivex.Observable.b(Lists.partition(skuTryItUrl.getSkuSetGuids(), 30))
                 .i(CameraBasePanel::querySkuSetBatch)
                 .g(SkuSetListResponse::getSkuSets)
                 .k()
                 .d(CameraBasePanel::logAndLoadSkuSets)
-                .b(PanelDataCenter.d.a(skuTryItUrl.c()))
-                .b(Functions.a())
+                .b(PanelDataCenter.SkuSetHelper.getSkuGuids(skuTryItUrl.getSkuSetGuids()))
+                .b(Functions.identity())
                 .k(CameraBasePanel::whiteListSkuId)
                 .k();
 
@@ -1048,7 +1048,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             Log.b(TAG, "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
 
-        return PanelDataCenter.d.a(skuSets, true);
+        return PanelDataCenter.SkuSetHelper.saveSkuSets(skuSets, true);
     }
 
     private static String whiteListSkuId(String guid) throws Exception {
@@ -1069,16 +1069,16 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         final SettableFuture<SkuMetadata> future = SettableFuture.create();
         Log.b(TAG, "startDownloadSku");
         final boolean background = hasBackTarget();
-        final String skuGuid = CollectionUtils.a((Collection<?>) skuTryItUrl.c()) ? skuTryItUrl.skuGuid : skuTryItUrl.d();
+        final String skuGuid = CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids()) ? skuTryItUrl.skuGuid : skuTryItUrl.getFocusSkuSetGuid();
         addDisposable(Single
                 .a(
                         loadSkuSetIds(skuTryItUrl).a((Function<List<String>, SingleSource<String>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
-                        createLocalSkuCompletable().c(() -> CameraBasePanel.passThroughGuid(skuGuid))
+                        createLocalSkuCompletable().doOnDispose(() -> CameraBasePanel.passThroughGuid(skuGuid))
                 )
                 .h()
                 .e(list -> CameraBasePanel.passThroughString(skuGuid, list))
                 .e(CameraBasePanel::loadSkuMetadata)
-                .a(AndroidSchedulers.a())
+                .a(AndroidSchedulers.mainThread())
                 .c(() -> onSkuDownloadDisposed(future))
                 .a(metadata -> onSkuDownloaded(skuTryItUrl, future, metadata),
                         e -> onSkuDownloadError(future, e)));
@@ -1137,7 +1137,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     }
 
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl tryItUrl, SettableFuture<SkuMetadata> future, SkuMetadata skuMetadata) throws Exception {
-        Log.b(TAG, "sku " + skuMetadata.f() + " is downloaded");
+        Log.b(TAG, "sku " + skuMetadata.getGuid() + " is downloaded");
         Log.b(TAG, "skuUrlContent isReady: " + SkuManager2.g().v(tryItUrl.skuGuid, SkuUnit2.featuresOf(tryItUrl.skuGuid)));
         future.set(skuMetadata);
     }
@@ -1219,7 +1219,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             BeautyEffectRegistry.b().c(getBeautyMode());
         }
 
-        initUi(false, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.b(), e -> Log.e(TAG, "onNewIntent", e));
+        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.emptyConsumer(), e -> Log.e(TAG, "onNewIntent", e));
     }
 
     @Override
@@ -1275,7 +1275,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     protected void updateSeriesState(final SkuUnit2 skuUnit) {
         final String paletteGuid;
 
-        if (SkuTemplateUtils.a(getBeautyMode())) {
+        if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
             paletteGuid = this.skuUnit.a().f();
         } else {
             paletteGuid = this.skuUnit.b().f();
@@ -1348,15 +1348,15 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
         private void sendOneToOneEvent(final YMK1To1TryoutEvent.Operation operation) {
             Single
-                    .c((Callable<YMKTryoutEvent>) () -> buildOneToOneEvent(operation))
-                    .b(CLFlurryAgentHelper.a)
+                    .fromCallable((Callable<YMKTryoutEvent>) () -> buildOneToOneEvent(operation))
+                    .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                     .a(RxUtils.a());
         }
 
         private YMKTryoutEvent buildOneToOneEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
             final YMKTryoutEvent event = new YMK1To1TryoutEvent(getBeautyMode().getEventFeature(), consultationState, operation);
-            YMKApplyBaseEvent.a(getBeautyMode().getEventFeature(), getSelectedLook(), event);
-            event.p().e();
+            YMKApplyBaseEvent.fillEventData(getBeautyMode().getEventFeature(), getSelectedLook(), event);
+            event.prepare().send();
             return event;
         }
     }
@@ -1377,7 +1377,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * consultationState.g() set, the list is positioned with RecyclerViewUtils.c instead of a.
      */
     final void initPaletteActivatedPosition() {
-        DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "initPaletteActivatedPosition");
+        DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "initPaletteActivatedPosition");
         int pos = indexOfPaletteItem();
 
         if (pos > -1) {
@@ -1396,7 +1396,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     }
 
     final void initPatternActivatedPosition() {
-        DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "initPatternActivatedPosition");
+        DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "initPatternActivatedPosition");
         int pos = indexOfPatternItem();
 
         if (pos > -1) {
@@ -1418,7 +1418,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         CameraPaletteAdapter paletteAdapter = getPaletteAdapter();
 
         if (useTeachingModeDefaultRule()) {
-            DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
+            DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
 
             String defaultGuid = BeautyEffectRegistry.b().g(getBeautyMode());
 
@@ -1433,7 +1433,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             return pos;
         }
 
-        DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "indexOf");
+        DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf");
         final int pos = paletteAdapter.c(skuUnit.b());
         tracer.close();
 
@@ -1444,7 +1444,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         CameraPatternAdapter patternAdapter = getPatternAdapter();
 
         if (useTeachingModeDefaultRule()) {
-            DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
+            DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
 
             String defaultGuid = BeautyEffectRegistry.b().e(getBeautyMode());
 
@@ -1461,7 +1461,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             return pos;
         }
 
-        DebugTrace.TraceSection tracer = DebugTrace.a(TAG, "indexOf");
+        DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf");
         final int pos = patternAdapter.a((SkuUnit2.Item) skuUnit.a());
         tracer.close();
 
@@ -1569,7 +1569,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         patternInfo.subtype = skuUnit.H().d().a();
         patternInfo.skuGuid = skuUnit.n().f();
 
-        patternInfo.skuItemGuid = SkuTemplateUtils.a(getBeautyMode()) ? patternGuid : itemGuid;
+        patternInfo.skuItemGuid = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ? patternGuid : itemGuid;
         patternInfo.subPalette = StringUtils.f(subPaletteGuid) ? "" : subPaletteGuid;
 
         final ServerMessage msg = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, patternInfo.type, Collections.singletonList(patternInfo));
@@ -1591,15 +1591,15 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         }
 
         Single
-                .c((Callable<YMKTryoutEvent>) () -> buildTryoutEvent(operation))
-                .b(CLFlurryAgentHelper.a)
+                .fromCallable((Callable<YMKTryoutEvent>) () -> buildTryoutEvent(operation))
+                .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
                 .a(RxUtils.a());
     }
 
     private YMKTryoutEvent buildTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
-        final YMKTryoutEvent event = EventHelper.a(getBeautyMode().getEventFeature(), getTryoutPage(), consultationState, operation);
-        YMKApplyBaseEvent.a(getBeautyMode().getEventFeature(), getSelectedLook(), event);
-        event.p().e();
+        final YMKTryoutEvent event = EventHelper.createTryoutEvent(getBeautyMode().getEventFeature(), getTryoutPage(), consultationState, operation);
+        YMKApplyBaseEvent.fillEventData(getBeautyMode().getEventFeature(), getSelectedLook(), event);
+        event.prepare().send();
         return event;
     }
 
@@ -1696,7 +1696,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                         // to cameraView with its own subtype. The intent extras are consumed only
                         // in the other branch.
                         protected void onResult(SkuMetadata metadata) {
-                            final ItemSubType urlSubType = ItemSubType.a(getBeautyMode(), metadata.u());
+                            final ItemSubType urlSubType = ItemSubType.a(getBeautyMode(), metadata.getSubType());
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != urlSubType) {
                                 busySession.session.close();
                                 LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(url.skuGuid, SkuUnit2.featuresOf(url.skuGuid)), urlSubType);
@@ -1811,11 +1811,11 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                             .markValid()
                             .markNeedsApply()
                             .build();
-                } else if (SkuTemplateUtils.a(mode)) {
-                    patternGuid = SkuTemplateUtils.a(skuType, skuItemGuid, skuSubItemGuid);
+                } else if (SkuTemplateUtils.isTemplateMode(mode)) {
+                    patternGuid = SkuTemplateUtils.getPatternId(skuType, skuItemGuid, skuSubItemGuid);
                     builder.withPatternGuid(patternGuid);
                 } else {
-                    paletteGuid = SkuTemplateUtils.b(skuType, skuItemGuid, skuSubItemGuid);
+                    paletteGuid = SkuTemplateUtils.getPaletteId(skuType, skuItemGuid, skuSubItemGuid);
                     builder.withPaletteGuid(paletteGuid);
                 }
 
@@ -1964,11 +1964,11 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      */
     private void afterSkuReady(final ActivityUtils.EffectTask task, final SkuTemplateUtils.SkuTryItUrl tryItUrl) {
         Log.b(TAG, "afterSkuReady, HangUp.filter(this).pass(): " + PermissionChecker.a(this).pass() + ", this: " + this);
-        Globals.d(PermissionChecker.a(PermissionChecker.a(this), new Runnable() {
+        Globals.post(PermissionChecker.a(PermissionChecker.a(this), new Runnable() {
             @Override
             public void run() {
                 final boolean apply = shouldApplyUrl(tryItUrl);
-                initUi(apply, TemplateData.a(tryItUrl))
+                initUi(apply, TemplateData.fromTryItUrl(tryItUrl))
                         .b(this::onDone)
                         .a(skuInitDone -> onReady(task, skuInitDone), e -> this.logError(e));
             }
@@ -1995,7 +1995,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      */
     private void afterSkuFailed(final Throwable error) {
         Log.b(TAG, "afterSkuFailed");
-        Globals.d(PermissionChecker.a(PermissionChecker.a(getActivity()), new Runnable() {
+        Globals.post(PermissionChecker.a(PermissionChecker.a(getActivity()), new Runnable() {
             @Override
             public void run() {
                 if (error instanceof YMKNetworkAPI.TemplateOutOfDateException
@@ -2003,15 +2003,15 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                         || error instanceof YMKNetworkAPI.TemplateNotFoundException) {
                     if (ActivityUtils.b(getActivity())) {
                         new AlertDialog.AlertDialogBuilder(getActivity())
-                                .g(AppUtils.a(error))
-                                .c(R.string.dialog_Ok, null)
-                                .h();
+                                .setMessage(AppUtils.a(error))
+                                .setPositiveButton(R.string.dialog_Ok, null)
+                                .show();
                     }
                 } else if (AppContext.a() && ActivityUtils.b(getActivity()) && getActivity() instanceof BaseFragmentActivity) {
-                    ((BaseFragmentActivity) getActivity()).a("download sku failed");
+                    ToastUtils.show((CharSequence) "download sku failed");
                 }
 
-                initUi(false, TemplateData.a(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
+                initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                         .b(this::onDone)
                         .a(skuInitDone -> onReady(skuInitDone), e -> this.logError(e));
             }

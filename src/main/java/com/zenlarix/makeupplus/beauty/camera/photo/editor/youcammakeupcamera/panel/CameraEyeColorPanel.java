@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
@@ -674,7 +674,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     SkuPanel.FeatureRoomListener skuListener = new TryoutListener() {
         @Override
         public void onFeatureRoomClick() {
-            new FeatureEvent(YMKFeatures.EventFeature.EyeColor).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
 

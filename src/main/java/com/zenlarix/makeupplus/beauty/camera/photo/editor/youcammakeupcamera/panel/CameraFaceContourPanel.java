@@ -110,10 +110,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // them, they come from the sub-palette at getSubPaletteIndex and are picked by those
             // indexes.
             if (CollectionUtils.isEmpty(colorIndexes)) {
-                makeupColor = FaceContourPanel.buildLayerColors(selectedColors, (List) PanelDataCenter.findPanelData(patternId, paletteId).getData());
+                makeupColor = FaceContourPanel.buildLayerColors(selectedColors, (List) PanelDataCenter.findPanelData(patternId, paletteId).getValue());
             } else {
                 makeupColor = FaceContourPanel.buildIndexedLayerColors(selectedColors,
-                        (List) PanelDataCenter.findSubPanelData(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex()).getData(),
+                        (List) PanelDataCenter.findSubPanelData(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex()).getValue(),
                         colorIndexes);
             }
         }
@@ -578,7 +578,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(colorIndexes)) {
                     dataA.setColors(colors);
                 } else {
-                    List<YMKPrimitiveData.Color> originalColors = new ArrayList<>(PanelDataCenter.findPaletteColors(dataA).getData());
+                    List<YMKPrimitiveData.Color> originalColors = new ArrayList<>(PanelDataCenter.findPaletteColors(dataA).getValue());
                     final int colorSelection = colorPicker.getSelectedIndex();
                     // With indexes, only the selected color is written, at its mapped slot in a
                     // copy of the palette colors. For example, indexes [2, 4] with selection 1 set
@@ -989,10 +989,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // contour sku data are attached.
         final YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
         final YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getEventPage(), flag, operation);
-        YMKApplyBaseEvent.attachSkus(feature, Arrays.asList(
+        YMKApplyBaseEvent.fillEventData(feature, Arrays.asList(
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.HIGHLIGHT),
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.CONTOUR)), tryoutEvent);
-        tryoutEvent.getSkuList().send();
+        tryoutEvent.prepare().send();
     }
 
     @Override

@@ -46,7 +46,7 @@ import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.HairDyeParams;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,10 +76,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 onOpen() {
+            public io.reactivex.Completable onOpen() {
                 if (isSkuSetSelected()) {
                     // In sku-set mode no palette has to be prepared before the picker opens.
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
                 else {
                     SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
@@ -107,8 +107,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // The pattern selection is cleared only after every item's palette has been
                     // prepared.
                     buildCollectionStream()
-                        .b(AppContext.BACKGROUND_SCHEDULER)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(RxCallbacks.onComplete(() -> clearPatternSelection()));
 
                     updatePatternColorReferences();
@@ -162,9 +162,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPickerBuilder.getInstance().clearSkuSetEdited(skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
 
                     addDisposable(buildCollectionStream()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .f(busySession::close)
-                        .a(() -> applyEditCenter(editCenter), throwable -> logResetFailure(throwable)));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> applyEditCenter(editCenter), throwable -> logResetFailure(throwable)));
 
                 }
                 else {
@@ -185,9 +185,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     ColorPickerBuilder.getInstance().clearPaletteEdited(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getItemGuid());
                     addDisposable(
                         prepareColorPanel()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .f(busySession::close)
-                            .a(() -> applyPaletteList(properColor), throwable -> logResetFailureAsync(throwable))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(busySession::close)
+                            .subscribe(() -> applyPaletteList(properColor), throwable -> logResetFailureAsync(throwable))
                     );
                 }
             }
@@ -241,22 +241,22 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.a_2 uploadSkuSet() {
+            public io.reactivex.Completable uploadSkuSet() {
                 if (isSkuSetSelected()) {
                     final SkuSet skuSet = skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet();
                     final SkuSet.Info info = skuSet.getInfo();
                     return skuUnit.getPaletteLoader().getCurrentPanel().getItemsObservable()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.g<Collection<SkuSetItem>, io.reactivex.y>) items -> buildSkuSetUpload(skuSet, info, items))
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource>) items -> buildSkuSetUpload(skuSet, info, items))
                         .d(response -> afterSkuSetUpload(skuSet, response));
                 }
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
             // Items are sent as sku and item guid pairs, and patterns are taken from the current
             // panel's supported patterns. The JSON is logged and then sent with the color-picker
             // category name.
-            private io.reactivex.y buildSkuSetUpload(SkuSet skuSet, SkuSet.Info info, Collection<SkuSetItem> items) throws Exception {
+            private io.reactivex.SingleSource buildSkuSetUpload(SkuSet skuSet, SkuSet.Info info, Collection<SkuSetItem> items) throws Exception {
                 final List<SkuSetListResponse.SkuItem> skuItemList = new ArrayList<>();
                 for (SkuSetItem item : items) {
                     skuItemList.add(new SkuSetListResponse.SkuItem(item.getSkuGuid(), item.getItemGuid()));
@@ -272,7 +272,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         style.THUMBNAIL,
                         Float.valueOf(style.OMBRE_RANGE),
                         Float.valueOf(style.OMBRE_LINE_OFFSET),
-                        pattern.getSkuGuids()));
+                        pattern.getColorReferences()));
                 }
 
                 final SkuSetListResponse.SkuSet2 skuSetObject = new SkuSetListResponse.SkuSet2(
@@ -281,31 +281,31 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     info.NAME,
                     info.THUMBNAIL,
                     info.SHOPPING_URL,
-                    skuSet.getStartDate(),
-                    skuSet.getEndDate(),
+                    skuSet.getVendor(),
+                    skuSet.getCustomerId(),
+                    skuSet.getMakeupVersion(),
                     skuSet.getLastModified(),
-                    skuSet.getExtras(),
                     skuItemList,
                     supportedPatternList);
-                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + GsonResponse.GSON.b(skuSetObject));
+                Log.debug("CameraHairCategoryPanel", "Upload sku set: " + GsonResponse.GSON.toJson(skuSetObject));
 
                 return new NetworkRequestFactory
                     .GetStringPairRequest(
-                        GsonResponse.GSON.b(skuSetObject),
+                        GsonResponse.GSON.toJson(skuSetObject),
                         SkuDownloader.ColorPickerSkuDownloader.getCategory().name()
                     )
                     .buildRequest();
             }
 
-            private static e_2 afterSkuSetUpload(SkuSet skuSet, JsonBaseResponse response) throws Exception {
+            private static CompletableSource afterSkuSetUpload(SkuSet skuSet, JsonBaseResponse response) throws Exception {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The edited mark is cleared whatever status the response carries; the status is
                 // only logged.
                 ColorPickerBuilder.getInstance().clearSkuSetEdited(skuSet.getGuid());
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
 
-            io.reactivex.a_2 prepareColorPanel() {
+            io.reactivex.Completable prepareColorPanel() {
                 // The selected palette item takes the picker's colors before the panel is
                 // prepared.
                 if (paletteAdapter.hasSelection()) {
@@ -321,20 +321,20 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     BeautyEffectRegistry.getInstance().getEffectSetting(), CameraHairCategoryPanel.this.getBeautyMode());
             }
 
-            io.reactivex.a_2 buildCollectionStream() {
+            io.reactivex.Completable buildCollectionStream() {
                 if (isSkuSetSelected()) {
                     return skuUnit.getPaletteLoader().getCurrentPanel()
                         .getItemsObservable()
                         .d(this::buildPanelColors);
                 }
                 else {
-                    return io.reactivex.a_2.b();
+                    return io.reactivex.Completable.complete();
                 }
             }
 
             // Prepares a palette for every item in the set and combines them into one result.
-            private e_2 buildPanelColors(Collection<SkuSetItem> items) throws Exception {
-                final List<io.reactivex.a_2> singles = new ArrayList<>();
+            private CompletableSource buildPanelColors(Collection<SkuSetItem> items) throws Exception {
+                final List<io.reactivex.Completable> singles = new ArrayList<>();
                 for (SkuSetItem item : items) {
                     // When the picker holds edit colors, every item in the set is prepared with
                     // those colors instead of its own.
@@ -345,7 +345,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     singles.add(PanelDataCenter.preparePalette(dataItem, colorPickerUnit.getEditData().getEffectSetting(), CameraHairCategoryPanel.this.getBeautyMode()));
                 }
-                return io.reactivex.a_2.b(singles);
+                return io.reactivex.Completable.merge(singles);
             }
 
             DataEditCenter createEditData() {
@@ -477,7 +477,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         final String colorReferencesJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonResponse.GSON.a(
                             colorReferencesJson,
-                            new com.google.gson.b.a_2<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
+                            new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
                         // A pattern with no stored color references is left unchanged.
                         if (CollectionUtils.isEmpty(colorReferences)) {
                             return;

@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKLiveCamEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKTryoutEvent;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.LipstickColors;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.EditCenter;
@@ -56,8 +56,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,7 +165,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				List<Integer> skuColorIds = new ArrayList<>();
 				// colorIds is a comma-separated list, and each entry is trimmed before parsing, so
 				// "3, 7" gives [3, 7]. A non-numeric entry throws NumberFormatException.
-				for (String colorId : skuColors.getColorIds().split(","))
+				for (String colorId : skuColors.getColorIndexes().split(","))
 				{
 					skuColorIds.add(Integer.parseInt(colorId.trim()));
 				}
@@ -265,12 +265,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		final List itemList = skuUnit.getPaletteItems(isTwoColorMode() ? 2 : 1);
 
 		HairDyePaletteAdapter.loadThumbnails(itemList)
-				.a((io.reactivex.b.g<Throwable, e_2>) throwable ->
+				.a((io.reactivex.functions.Function<Throwable, CompletableSource>) throwable ->
 				{
 					Log.e("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
-					return c_2::a;
+					return CompletableObserver::onComplete;
 				})
-				.b(io.reactivex.a_2.a(new Runnable()
+				.b(io.reactivex.Completable.fromRunnable(new Runnable()
 				{
 					@Override
 					public void run()
@@ -292,10 +292,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						onPaletteLoaded();
 					}
 				}))
-				.a(io.reactivex.f.a_2.b())
+				.a(io.reactivex.schedulers.Schedulers.io())
 				.b(HairDyePanel.initSeekBars(skuUnit, colorSeekBar, shineSeekBar))
-				.b(io.reactivex.a_2.a(runAfter))
-				.subscribe(RxSubscribers.fromAction(new io.reactivex.b.a_2()
+				.b(io.reactivex.Completable.fromRunnable(runAfter))
+				.subscribe(RxSubscribers.fromAction(new io.reactivex.functions.Action()
 				{
 					@Override
 					public void run() throws Exception
@@ -415,7 +415,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		initEditSession();
 
 		updateFineTuneVisibility();
-		HairDyePanel.initSeekBars(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.b.a_2()
+		HairDyePanel.initSeekBars(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.functions.Action()
 		{
 			@Override
 			public void run()
@@ -822,7 +822,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void loadPaletteItems(final boolean isResume)
 	{
 		final BusyIndicator busySession = getBusySession();
-			io.reactivex.u.c(new Callable<List>()
+			io.reactivex.Single.fromCallable(new Callable<List>()
 				{
 					@Override
 					public List call() throws Exception
@@ -830,8 +830,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						return skuUnit.getPaletteLoader().loadPatterns(skuUnit.getSku().getSetItems());
 					}
 				})
-				.d(list -> multiColorAdapter.setItems(list))
-				.b(io.reactivex.a_2.b(new Callable<Boolean>()
+				.flatMapCompletable(list -> multiColorAdapter.setItems(list))
+				.andThen(io.reactivex.Completable.fromCallable(new Callable<Boolean>()
 				{
 					@Override
 					public Boolean call() throws Exception
@@ -840,17 +840,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						return true;
 					}
 				}))
-				.a(io.reactivex.f.a_2.b())
-				.b(io.reactivex.a_2.a(new Callable<e_2>()
+				.observeOn(io.reactivex.schedulers.Schedulers.io())
+				.andThen(io.reactivex.Completable.defer(new Callable<CompletableSource>()
 				{
 					@Override
-					public e_2 call() throws Exception
+					public CompletableSource call() throws Exception
 					{
 						return skuUnit.getPaletteLoader().getCurrentPattern().prepare();
 					}
 				}))
-				.a(io.reactivex.a.b.a_2.a())
-				.f(new io.reactivex.b.a_2()
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doFinally(new io.reactivex.functions.Action()
 				{
 					@Override
 					public void run() throws Exception
@@ -858,7 +858,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						busySession.close();
 					}
 				})
-				.subscribe(RxSubscribers.fromAction(new io.reactivex.b.a_2()
+				.subscribe(RxSubscribers.fromAction(new io.reactivex.functions.Action()
 				{
 					@Override
 					public void run() throws Exception
@@ -947,8 +947,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void scrollIfOutOfView(final int position)
 	{
 		LinearLayoutManager layoutManager = (LinearLayoutManager) multiColorRecyclerView.getLayoutManager();
-		int startPos = layoutManager.n();
-		int endPos = layoutManager.p();
+		int startPos = layoutManager.findFirstVisibleItemPosition();
+		int endPos = layoutManager.findLastVisibleItemPosition();
 		// The grid scrolls only when the target lies outside startPos..endPos. The scroll is
 		// posted, so it runs later from the UI thread's queue.
 		if (position < startPos || position > endPos)
@@ -958,16 +958,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				@Override
 				public void run()
 				{
-					multiColorRecyclerView.a(position);
+					multiColorRecyclerView.scrollToPosition(position);
 				}
 			});
 		}
 	}
 
 	@Override
-	io.reactivex.a_2 createInitCompletable()
+	io.reactivex.Completable createInitCompletable()
 	{
-		return io.reactivex.a_2.b(new Callable<Object>()
+		return io.reactivex.Completable.fromCallable(new Callable<Object>()
 		{
 			@Override
 			public Object call() throws Exception
@@ -1016,7 +1016,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						updateSelection(true);
 					}
 				}).build();
-		skuSetU.load().a(io.reactivex.a.b.a_2.a()).f(new io.reactivex.b.a_2()
+		skuSetU.load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(new io.reactivex.functions.Action()
 		{
 			@Override
 			public void run() throws Exception
@@ -1131,7 +1131,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 	}
 	
-	private io.reactivex.n getPaletteSingle()
+	private io.reactivex.Observable getPaletteSingle()
 	{
 		SkuSetUnit.PatternEntry patternHolder = skuUnit.getPaletteLoader().getCurrentPattern();
 		int targetIdx = multiColorAdapter.indexOf(patternHolder);

@@ -16,9 +16,9 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.ColorQueries;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.LipstickColors;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.ColorQueries;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -363,7 +363,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // returns at once and changes nothing.
                 if (TextUtils.isEmpty(previousEditCenter.getPatternId()) ||
                         TextUtils.isEmpty(previousEditCenter.getPaletteId())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 // Updates the stored key first, then reloads the pattern list, then selects the
@@ -372,7 +372,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         previousEditCenter.getPatternId(),
                         previousEditCenter.getPaletteId(),
                         colorPatternKey)
-                        .b(Single.c((Callable<List<SkuUnit2.PatternHolder>>) () -> loadPatterns())
+                        .b(Single.fromCallable((Callable<List<SkuUnit2.PatternHolder>>) () -> loadPatterns())
                                 .a(list -> reloadPatterns(list)))
                         .a(AndroidSchedulers.mainThread())
                         .d(cb -> selectPattern(colorPatternKey, cb));
@@ -395,7 +395,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                             ((BasePatternAdapter.PatternItem) patternAdapter.getItem(position)).getPatternHolder();
                     skuUnit.setPattern(patternHolder);
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             @Override
@@ -411,7 +411,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
                 if (TextUtils.isEmpty(previousEditCenter.getPatternId()) ||
                         TextUtils.isEmpty(previousEditCenter.getPaletteId())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 // Saves the adjusted color info for the current item; the holographic palette is
@@ -592,7 +592,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     private static LipstickColors.LipstickColorInfo currentColorInfo(final String colorPatternKey,
                                                                      final String colorPaletteKey) {
-        return ColorQueries.queryColorInfo(AppContext.get(),
+        return ColorQueries.queryColorInfo(AppContext.getDatabase(),
                 colorPatternKey,
                 colorPaletteKey);
     }
@@ -731,16 +731,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void initPaletteRecyclerView() {
-        final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "initPaletteRecyclerView");
+        final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
         resetPaletteView();
 
         // The old palettes are cleared before the filtered list for the current category is set.
         paletteAdapter2.clearPalettes();
-        final DebugTrace.TraceSection tgp = DebugTrace.start("CameraLipstickPanel", "getPalettes");
+        final DebugTrace.TraceSection tgp = DebugTrace.begin("CameraLipstickPanel", "getPalettes");
         final List<SkuUnit2.PaletteHolder> paletteHolders = skuUnit.getPalettes(getCategoryColorCount(),
                 category.style);
         tgp.close();
-        final DebugTrace.TraceSection tsp = DebugTrace.start("CameraLipstickPanel", "setPalettes");
+        final DebugTrace.TraceSection tsp = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
         paletteAdapter2.setPalettes(paletteHolders);
         tsp.close();
         getPaletteRecyclerView().setAdapter(paletteAdapter2);
@@ -760,16 +760,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // The teaching mode default item takes priority; otherwise single-color palettes are found
         // by holder and multi-color palettes by id.
         if (useTeachingModeBaDefaultItemRule()) {
-            final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
+            final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             i = adapter.indexOf(BeautyEffectRegistry.getInstance().getTeachingModeDefault(getBeautyMode()));
             trace.close();
 
         } else if (((YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getProduct()).getColorCount() < 2) {
-            final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "indexOf::ColorCount() < 2");
+            final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
             i = adapter.indexOf(skuUnit.getPalette());
             trace.close();
         } else {
-            final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "indexOf");
+            final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf");
             i = adapter.indexOf(skuUnit.getPalette().getId());
             trace.close();
         }
@@ -841,7 +841,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected void refreshPanel(final boolean isMakeupPastebored) {
         // Outside general mode the category is left as it is, since its button is hidden there.
         if (skuUnit.isGeneralMode()) {
-            final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "setCategoryByPalette");
+            final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "setCategoryByPalette");
             syncCategoryFromPalette();
             trace.close();
         }
@@ -851,7 +851,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected void updatePalettes(final boolean updatePatterns) {
         super.updatePalettes(updatePatterns);
-        final DebugTrace.TraceSection trace = DebugTrace.start("CameraLipstickPanel", "updatePaletteTexture");
+        final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "updatePaletteTexture");
         // The texture is updated after the base class has changed the selection so it matches the
         // new pattern.
         updatePaletteTexture();
@@ -878,7 +878,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // In general mode, or when the palette has no colors in the database, the pattern follows
         // the current lipstick type, falling back to the default pattern when that type is not in
         // the adapter.
-        if (skuUnit.isGeneralMode() || CollectionUtils.isEmpty((Collection<?>) ColorQueries.queryColors(AppContext.get(),
+        if (skuUnit.isGeneralMode() || CollectionUtils.isEmpty((Collection<?>) ColorQueries.getPatternIds(AppContext.getDatabase(),
                 ((YMKPrimitiveData.ProductDataItem) palette.getProduct()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             final int lipstickIndex = patternAdapter.indexOf(lipstickType.getKey());
             final SkuUnit2.PatternHolder pattern =
@@ -923,7 +923,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     SkuPanel.FeatureRoomListener panelListener = new TryoutListener() {
         @Override
         public void logColorEvent() {
-            new FeatureEvent(YMKFeatures.EventFeature.LipColor)
+            new FeatureEventLogger(YMKFeatures.EventFeature.LipColor)
                     .send();
         }
     };

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
@@ -23,7 +23,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Runnables;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.LipstickTables.ColorTable.LipstickColorInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors.LipstickColorInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ColorImageUrls;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -322,7 +322,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerView, index);
-                    vh = (PaletteCommon.ViewHolder) recyclerView.e(index);
+                    vh = (PaletteCommon.ViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                 }
             }
             return vh;
@@ -339,7 +339,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (index != -1 && recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerViewRef.get(), index);
-                    vh = (PaletteCommon.ViewHolder) recyclerView.e(index);
+                    vh = (PaletteCommon.ViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                 }
             }
             return vh;
@@ -759,7 +759,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
                 List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((Palette.Item)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getIds();
+                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -921,7 +921,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
                 List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((Palette.Item)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getIds();
+                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -1149,7 +1149,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
     }
 
     static class LiveHairPaletteAdapter extends CameraPaletteAdapter {
-        private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+        private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
         @SuppressLint("CheckResult")
         @Override
@@ -1296,8 +1296,8 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     }
 
                     final ColorValue colorValue = (ColorValue) item.getSku().getColors().get(0);
-                    e_2.a(adapter.getContext()).a(ColorImageUrls.getUrl(colorValue.getTextureId(), colorValue
-                        .getTextureName())).a(new com.bumptech.glide.load.resource.b.c().a()).a(colorTexture);
+                    Glide.a(adapter.getContext()).a(ColorImageUrls.getUrl(colorValue.getTextureId(), colorValue
+                        .getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
                 }
             }
 
@@ -1306,7 +1306,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 /**
                  * One scheduler, and so one thread pool, shared by every two-color holder.
                  */
-                private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(createExecutor());
+                private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(createExecutor());
 
                 private final View twoColorView;
 
@@ -1325,23 +1325,23 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                         new LiveHairViewHolder.TwoColorsHairViewHolder.DrawableTaskCallable(
                             colorValueList));
                     // Decodes the textures off the main thread and sets them as background.
-                    final io.reactivex.disposables.b_2 disposable = io.reactivex.n
+                    final io.reactivex.disposables.Disposable disposable = io.reactivex.Observable
                         .b((Callable<Optional<HairDyeBitmaps>>) () -> runTask(task))
                         .b(scheduler)
-                        .a((io.reactivex.b.k<Optional<HairDyeBitmaps>>) Optional::isPresent)
+                        .a((io.reactivex.functions.Predicate<Optional<HairDyeBitmaps>>) Optional::isPresent)
                         .k(Optional::get)
                         .b(() -> {
                             cancelFutureTask(task);
                         })
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
-                            (io.reactivex.b.f<HairDyeBitmaps>) twoColorView::setBackground,
-                            (io.reactivex.b.f<Throwable>) e -> logError(task, e));
+                            (io.reactivex.functions.Consumer<HairDyeBitmaps>) twoColorView::setBackground,
+                            (io.reactivex.functions.Consumer<Throwable>) e -> logError(task, e));
 
                     // Kept in the view's tag so cancelTask on the next bind can reach this
                     // subscription.
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-                    adapter.disposables.a(disposable);
+                    adapter.disposables.add(disposable);
                 }
 
                 /**
@@ -1385,7 +1385,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     // the new ones decode.
                     final Object lock = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
                     if (lock != null) {
-                        ((io.reactivex.disposables.b_2) lock).b();
+                        ((io.reactivex.disposables.Disposable) lock).dispose();
                     }
 
                     twoColorView.setBackground(null);

@@ -20,7 +20,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,13 +38,13 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         CameraPatternAdapter.isVideo = isVideo || VideoConsultationUtility.isInVideoConsultation();
     }
 
-    public u<List<PatternItem>> loadItems(final List<PatternHolder> sourceList) {
+    public Single<List<PatternItem>> loadItems(final List<PatternHolder> sourceList) {
         // Both lambdas capture this one list, so applyItems receives exactly the instance
         // buildItems filled.
         final List<PatternItem> destinationList = new ArrayList<>();
 
-        return u.c(() -> buildItems(sourceList, destinationList))
-                .b(AppContext.backgroundScheduler)
+        return Single.fromCallable(() -> buildItems(sourceList, destinationList))
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> applyItems(destinationList));
     }
@@ -208,11 +208,11 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        public final u<List<PatternItem>> loadItems(final List<PatternHolder> sourceList) {
+        public final Single<List<PatternItem>> loadItems(final List<PatternHolder> sourceList) {
             final List<PatternItem> destinationList = new ArrayList<>();
 
-            return u.c(() -> buildItems(destinationList, sourceList))
-                    .b(AppContext.backgroundScheduler)
+            return Single.fromCallable(() -> buildItems(destinationList, sourceList))
+                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .a(AndroidSchedulers.mainThread())
                     .b(() -> applyItems(destinationList));
         }
@@ -269,7 +269,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        public final u<List<PatternItem>> loadItems(List<PatternHolder> sourceList) {
+        public final Single<List<PatternItem>> loadItems(List<PatternHolder> sourceList) {
             // Only the first holder decides whether the whole list uses built-in or SKU layouts.
             // An empty list counts as not built-in, so the SKU layouts are used.
             builtIn = !sourceList.isEmpty() && sourceList.get(0).isBuiltIn();
@@ -282,8 +282,8 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
             // again.
             setItems(destinationList);
 
-            return u.c(() -> buildItems(sourceList, destinationList))
-                    .b(AppContext.backgroundScheduler)
+            return Single.fromCallable(() -> buildItems(sourceList, destinationList))
+                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .a(AndroidSchedulers.mainThread())
                     .b(() -> applyItems(destinationList));
         }

@@ -197,28 +197,28 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * The order matters. setupRecyclerView creates both adapters, and the pattern list depends on
      * the palette selection that setupPaletteSkuUnit sets up.
      */
-    io.reactivex.a_2 initRecyclerViews() {
+    io.reactivex.Completable initRecyclerViews() {
         setupRecyclerView();
         setupPaletteSkuUnit();
         return initPatternRecyclerView();
     }
 
-    private io.reactivex.a_2 onPatternsReady(DebugTrace.TraceSection trace) throws Exception {
+    private io.reactivex.Completable onPatternsReady(DebugTrace.TraceSection trace) throws Exception {
         updatePatternVisibility();
         this.subMenuRecyclerView.setAdapter(this.patternAdapter);
         registerPatternTriggers();
         refreshPatternState();
         trace.close();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     void updatePatternVisibility() {
         initLocalSku2(this.patternAdapter.getItemSize() != 0);
     }
 
-    private io.reactivex.y setPatternHolders(List<SkuUnit.PatternHolder> list) throws Exception {
+    private io.reactivex.SingleSource setPatternHolders(List<SkuUnit.PatternHolder> list) throws Exception {
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
-        io.reactivex.u<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.setItems(list);
+        io.reactivex.Single<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.setItems(list);
         trace.close();
         return items;
     }
@@ -234,12 +234,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * Builtin units with a visible pattern list select synchronously and complete at once.
      * Otherwise the pattern list is rebuilt first and the default is chosen once that completes.
      */
-    io.reactivex.a_2 selectPattern() {
+    io.reactivex.Completable selectPattern() {
         if (this.skuUnit.isBuiltin() && !isPatternHidden()) {
             selectDefaultPattern();
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
-        return initPatternRecyclerView().a(io.reactivex.a.b.a_2.a()).b(this::selectDefaultPattern);
+        return initPatternRecyclerView().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnComplete(this::selectDefaultPattern);
     }
 
     /**
@@ -277,23 +277,23 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
 
     /**
      * Patterns are read and handed to the adapter on AppSchedulers.BACKGROUND. The chain then
-     * moves to the scheduler from io.reactivex.a.b.a_2.a() before onPatternsReady touches the
+     * moves to the scheduler from io.reactivex.android.schedulers.AndroidSchedulers.mainThread() before onPatternsReady touches the
      * views. The trace stays open until that point.
      */
-    io.reactivex.a_2 initPatternRecyclerView() {
+    io.reactivex.Completable initPatternRecyclerView() {
         final DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPatternRecyclerView");
         preparePatterns();
         this.patternAdapter.reset();
-        return io.reactivex.u.c(new Callable<List<SkuUnit.PatternHolder>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<SkuUnit.PatternHolder>>() {
             @Override
             public List<SkuUnit.PatternHolder> call() throws Exception {
                 return CameraPatternPalettePanel.this.getPatterns();
             }
-        }).b(AppSchedulers.BACKGROUND)
-                .a((io.reactivex.b.g<List<SkuUnit.PatternHolder>, io.reactivex.y>) this::setPatternHolders)
-                .a(io.reactivex.a.b.a_2.a()).f().b(io.reactivex.a_2.b(new Callable<io.reactivex.a_2>() {
+        }).subscribeOn(AppSchedulers.BACKGROUND)
+                .a((io.reactivex.functions.Function<List<SkuUnit.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(new Callable<io.reactivex.Completable>() {
             @Override
-            public io.reactivex.a_2 call() throws Exception {
+            public io.reactivex.Completable call() throws Exception {
                 return CameraPatternPalettePanel.this.onPatternsReady(trace);
             }
         }));
@@ -559,18 +559,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         onPaletteCleared();
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.u.c(new Callable<List<SkuUnit.PatternHolder>>() {
+            io.reactivex.Single.fromCallable(new Callable<List<SkuUnit.PatternHolder>>() {
                 @Override
                 public List<SkuUnit.PatternHolder> call() {
                     return CameraPatternPalettePanel.this.createLocalSkuCompletable();
                 }
-            }).b(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.b.g<List<SkuUnit.PatternHolder>, io.reactivex.y>) this::reloadPatterns)
+            }).subscribeOn(AppSchedulers.BACKGROUND)
+                    .a((io.reactivex.functions.Function<List<SkuUnit.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
                     .a(Observers.ignore());
         }
     }
 
-    private io.reactivex.y reloadPatterns(List<SkuUnit.PatternHolder> list) throws Exception {
+    private io.reactivex.SingleSource reloadPatterns(List<SkuUnit.PatternHolder> list) throws Exception {
         return this.patternAdapter.setItems(list);
     }
 
@@ -606,8 +606,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     @Override
     public final void onEffectSettingChanged() {
         if (this.skuUnit != null && !TextUtils.isEmpty(BaseCameraCtrl.getModeName(getBeautyMode()))) {
-            applyTemplate(false, TemplateData.build(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(io.reactivex.internal.a.a_2.b(), (io.reactivex.b.f<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+            applyTemplate(false, TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
             return;
         }
         CameraPaletteAdapter cameraPaletteAdapter = this.paletteAdapter;
@@ -710,7 +710,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "updateMenu");
         DebugTrace.TraceSection initTrace = DebugTrace.begin(TAG, "initRecyclerView");
-        initRecyclerViews().a(io.reactivex.a.b.a_2.a()).subscribe(RxUtils.completeObserver(() -> onRecyclerViewsReady(initTrace, needToApply, trace)));
+        initRecyclerViews().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxUtils.completeObserver(() -> onRecyclerViewsReady(initTrace, needToApply, trace)));
     }
 
     private void onRecyclerViewsReady(DebugTrace.TraceSection initTrace, boolean needToApply, DebugTrace.TraceSection trace) throws Exception {

@@ -181,9 +181,9 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
                 switch (kind) {
                     case 0:
                     default:
-                        return Globals.g().getString(R.string.common_original);
+                        return Globals.getInstance().getString(R.string.common_original);
                     case 1:
-                        return Globals.g().getString(R.string.common_natural);
+                        return Globals.getInstance().getString(R.string.common_natural);
                 }
             } else {
                 return EffectManager.getEffectTitle(this.effect, false);

@@ -80,7 +80,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
                 // still sets the title, but selectIndex then does nothing because trySelectIndex
                 // returns false.
                 if (adapter.getSelectedIndex() != index) {
-                    EventHelper.reportEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItem4(index)));
+                    EventHelper.setEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItem4(index)));
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory2()).send();
                 }
                 setTitleForEffect(adapter.getItem4(index).getTitle());
@@ -91,8 +91,8 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
         // Initialize recyclerView
         recyclerView = (RecyclerView) ObjectUtils.checkNotNull(getView()).findViewById(R.id.stickerRecyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.d();
-        recyclerView.a(scrollListener);
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(scrollListener);
 
         // An empty name means nothing has been picked in this instance, so the panel falls back to
         // item 12.
@@ -102,7 +102,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((LinearLayoutManager) recyclerView.getLayoutManager()).b(12, offsetPx);
+                        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(12, offsetPx);
                         // Passing false applies the effect without the smooth scroll that
                         // trySelectIndex would start.
                         selectIndexScrolling(selectedIndex, false);
@@ -120,13 +120,13 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
             // needsScroll holds the scroll listener's last result. It is false until the listener
             // has run.
             if (!needsScroll) {
-                recyclerView.a(selectedIndex);
+                recyclerView.scrollToPosition(selectedIndex);
                 selectIndexScrolling(selectedIndex, false);
             } else {
                 Globals.post(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.a(selectedIndex);
+                        recyclerView.scrollToPosition(selectedIndex);
                         selectIndex(selectedIndex);
                     }
                 });
@@ -262,8 +262,8 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
      */
     private void scrollWhenLaidOut(int index) {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstIndex = manager.n();
-        int lastIndex = manager.p();
+        int firstIndex = manager.findFirstVisibleItemPosition();
+        int lastIndex = manager.findLastVisibleItemPosition();
 
         if (index < firstIndex || index > lastIndex) {
             needsScroll = true;
@@ -304,13 +304,13 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
         // needsScroll is recomputed for the new index before deciding whether to move the list.
         scrollWhenLaidOut(newIndex);
         if (needsScroll) {
-            recyclerView.a(newIndex);
+            recyclerView.scrollToPosition(newIndex);
         }
         setTitleForEffect(adapter.getItem4(newIndex).getTitle());
         selectIndex(newIndex);
 
         // Reported after the selection so the name matches the applied effect.
-        EventHelper.reportEffectName(effectNameOf(adapter.getItem4(newIndex)));
+        EventHelper.setEffectName(effectNameOf(adapter.getItem4(newIndex)));
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, cameraView.getMode(), cameraView.getTabCategory2()).send();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.EventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -437,7 +437,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     SkuPanel.FeatureRoomListener skuPanelListener2 = new CameraBasePanel.TryoutListener() {
         @Override
         public void onFeatureUsed() {
-            new EventLogger(YMKFeatures.EventFeature.EyeLiner).log();
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };
 

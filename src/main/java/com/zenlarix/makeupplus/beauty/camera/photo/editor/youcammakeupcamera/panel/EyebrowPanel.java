@@ -241,7 +241,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // In video consultation the pattern list is replaced with the locally stored SKUs.
         if (VideoConsultationUtility.isInVideoConsultation()) {
             Single.fromCallable((Callable<List>) this::loadLocalSkuList)
-                    .b(AppContext.backgroundScheduler)
+                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .a((Function<List, SingleSource>) list -> patternAdapter.setPatterns(list))
                     .a(RxUtils.noOpObserver());
         }
@@ -311,7 +311,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 // palette guid.
                 final DataEditCenter.EditCenterState temp = LiveMakeupDataFactory.getEyebrowState();
                 if (TextUtils.isEmpty(temp.getPatternGuid()) || TextUtils.isEmpty(temp.getPaletteGuid())) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 shapeSeekBar.setProgress(shape);
@@ -422,9 +422,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 // so the cache must not be cleared any earlier.
                 runCompletable(
                         Completable.defer((Callable<CompletableSource>)()->applyColorsAsync(applyColors, applyState, paletteHolder, patternHolder))
-                                .b(Completable.defer((Callable<CompletableSource>)()->loadPaletteCompletable(paletteHolder)))
-                                .a(AndroidSchedulers.mainThread())
-                                .f(session::close)
+                                .andThen(Completable.defer((Callable<CompletableSource>)()->loadPaletteCompletable(paletteHolder)))
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doFinally(session::close)
                                 .subscribe(()->clearPaletteCache(paletteHolder), RxSchedulers.errorLogger));
             }
 
@@ -432,7 +432,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     List<YMKPrimitiveData.ColorValue> applyColors, DataEditCenter.EditCenterState applyState, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) throws Exception
             {
                 if (CollectionUtils.isEmpty(applyColors)) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 shapeSeekBar.setProgress(applyState.getMode());
@@ -447,8 +447,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
                 EyebrowPanel.this.updateColorList(applyState.getColors());
                 return buildPaletteCompletable()
-                        .a(AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable(()->applyColorsSync(applyColors, paletteHolder, patternHolder)));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .andThen(Completable.fromRunnable(()->applyColorsSync(applyColors, paletteHolder, patternHolder)));
             }
 
             private void applyColorsSync(List<YMKPrimitiveData.ColorValue> applyColors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder)
@@ -459,7 +459,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
             private CompletableSource loadPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception
             {
-                return io.reactivex.n.b(ColorPickerRepository.getInstance().findPaletteById(paletteHolder.getGuid()))
+                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().findPaletteById(paletteHolder.getGuid()))
                         .f(data -> toEditCompletable(data));
             }
 
@@ -715,7 +715,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         runCompletable(
                 getSkuCompletable()
                         .b(buildPatternRequest(true, !isInitiativeClick))
-                        .subscribe(()-> onSkuReady(isInitiativeClick), io.reactivex.internal.a.a_2.e));
+                        .subscribe(()-> onSkuReady(isInitiativeClick), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onSkuReady(boolean isInitiativeClick) throws Exception
@@ -740,7 +740,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         }
 
         runCompletable(buildPatternRequest(true, false)
-                .subscribe(this::onPatternSelected, io.reactivex.internal.a.a_2.e));
+                .subscribe(this::onPatternSelected, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPatternSelected() throws Exception
@@ -764,7 +764,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // the one applied for this mode.
         boolean isChangePattern = !skuUnit.getPrimarySku().getGuid().equals(BeautyEffectRegistry.getInstance().getAppliedSkuGuid(getBeautyMode()));
         runCompletable(buildPatternRequest(isChangePattern, false)
-                .subscribe(this::onPaletteSelected, io.reactivex.internal.a.a_2.e));
+                .subscribe(this::onPaletteSelected, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onPaletteSelected() throws Exception
@@ -930,7 +930,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         final YMKPrimitiveData.MakeupItemData pattern = (YMKPrimitiveData.MakeupItemData) skuUnit.getPrimarySku().getData();
         if (!pattern.getShapeInfo().isEnabled()) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         final EyebrowsPanel.PatternValues values;
@@ -954,7 +954,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         if (isPaletteChange) {
             colorSeekBar.setProgress(indices.getColorIntensity());
             shapeSeekBar.setProgress(indices.getShape());
-            return Completable.b();
+            return Completable.complete();
         }
 
         final String paletteGuid = skuUnit.getPrimarySku().getGuid();
@@ -964,7 +964,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // are.
         final List<YMKPrimitiveData.Mask> maskList = PanelDataCenter.getMasks(paletteGuid);
         if (CollectionUtils.isEmpty(maskList)) {
-            return Completable.b();
+            return Completable.complete();
         }
 
         // The first mask supplies the defaults for any unset value.
@@ -978,7 +978,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                         defaultMask.getPositionX(), defaultMask.getPositionY(), defaultMask.getSizeA(),
                         defaultMask.getSizeB(), defaultMask.getRotationStart(), defaultMask.getRotationEnd());
             }
-            return Completable.b();
+            return Completable.complete();
         }
 
         // The intensity is set on the main thread, getColorInfo runs on the background scheduler,
@@ -989,7 +989,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     colorSeekBar.setProgress((Integer) metadata.get(0));
                     return Single.just(true);
                 })
-                .a(AppContext.backgroundScheduler)
+                .a(AppContext.BACKGROUND_SCHEDULER)
                 .a((Function<Boolean, SingleSource>) isChanged -> queryPatternData(paletteGuid, patternGuid, isChanged))
                 .a(AndroidSchedulers.mainThread())
                 .d(colorInfo -> applyMaskOverrides(defaultMask, colorInfo));
@@ -1014,7 +1014,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 colorPickerInfo.getSizeB() != -1000 ? colorPickerInfo.getSizeB() : defaultMask.getSizeB(),
                 colorPickerInfo.getRotationStart() != -1000 ? colorPickerInfo.getRotationStart() : defaultMask.getRotationStart(),
                 colorPickerInfo.getRotationEnd() != -1000 ? colorPickerInfo.getRotationEnd() : defaultMask.getRotationEnd());
-        return Completable.b();
+        return Completable.complete();
     }
 
     // -1 / -1000 mark unset values, which fall back to the original eyebrow mode

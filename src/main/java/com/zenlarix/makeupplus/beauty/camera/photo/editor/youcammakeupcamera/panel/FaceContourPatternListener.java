@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FaceContourPatternEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.pf.ymk.model.YMKFeatures;
 
 /**
@@ -14,7 +14,7 @@ class FaceContourPatternListener extends CameraBasePanel.TryoutListener {
 
     @Override
     public void onTryoutCancel() {
-        final FaceContourPatternEvent tryoutCancelEvent = new FaceContourPatternEvent(YMKFeatures.EventFeature.FaceContourPattern);
+        final FeatureEventLogger tryoutCancelEvent = new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern);
         tryoutCancelEvent.send();
     }
 }

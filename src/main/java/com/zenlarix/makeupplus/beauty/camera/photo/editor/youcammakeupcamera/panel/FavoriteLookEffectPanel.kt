@@ -8,7 +8,7 @@ import com.pf.ymk.model.YMKPrimitiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.u
+import io.reactivex.Single
 
 /**
  * "Favorite" looks panel fragment.
@@ -37,8 +37,8 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
      */
     private fun loadFavoriteLooks() {
         addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids()
-                .a(object : Function<List<String>, u<LookCounts>> {
-                    override fun apply(lookGUIDs: List<String>): u<LookCounts> {
+                .a(object : Function<List<String>, Single<LookCounts>> {
+                    override fun apply(lookGUIDs: List<String>): Single<LookCounts> {
                         val favoriteTotal = lookGUIDs.size
                         var pfLookTotal = 0
                         var myLookTotal = 0
@@ -55,7 +55,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                             }
                         }
 
-                        return u.b(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
+                        return Single.b(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
                     }
                 })
 

@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView
-import io.reactivex.u
+import io.reactivex.Single
 
 /** Provides LookEffectItems of all favorite looks.  */
 internal class FavoriteLookSource(panel: BasePanelFragment, cameraCtrl: LiveCameraView) : BaseLookLoader<LookEffectItem.BaseLookItem>(panel, cameraCtrl) {
@@ -11,7 +11,7 @@ internal class FavoriteLookSource(panel: BasePanelFragment, cameraCtrl: LiveCame
      * Emits favorite look items in reverse of the stored GUID order; shop looks without metadata
      * are left out.
      */
-    override fun loadLooks(): u<List<LookEffectItem.BaseLookItem>> =
+    override fun loadLooks(): Single<List<LookEffectItem.BaseLookItem>> =
             PanelDataCenter.getMakeupCamFavoriteLookGuids().e(GuidToLookMapper)
 
     override fun isFavoriteOnly(): Boolean = true

@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.EventLogger;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -31,7 +31,7 @@ public class HighlightPanel extends CameraFaceContourPanel {
     SkuPanel.FeatureRoomListener skuPanelListener3 = new CameraBasePanel.TryoutListener() {
         @Override
         public void onFeatureUsed() {
-            new EventLogger(YMKFeatures.EventFeature.FaceHighlight).log();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 

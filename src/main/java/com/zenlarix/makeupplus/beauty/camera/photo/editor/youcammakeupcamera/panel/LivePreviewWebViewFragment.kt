@@ -336,8 +336,8 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                                 NetworkRequestFactory.CollectionRequest(Collections.singletonList(guid))
                                         .fetch()
                                         .flatMap { response ->
-                                            metaData.payload = (response.items()[0] as CollectionResponse.CollectionItem).payload
-                                            networkTask = MakeupCollectionDownloader.createDownloadTask((response.items()[0] as CollectionResponse.CollectionItem).payload)
+                                            metaData.payload = (response.items[0] as CollectionResponse.CollectionItem).payload
+                                            networkTask = MakeupCollectionDownloader.createDownloadTask((response.items[0] as CollectionResponse.CollectionItem).payload)
                                             networkTask?.toSingle()
                                         }
                         )

@@ -21,7 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.favorite.FavoriteLookDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.favorite.FavoriteLookRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadataDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.MakeupImageUtils;
@@ -79,7 +79,7 @@ public interface LookEffectItem {
 
     boolean isLoaded();
 
-    io.reactivex.n<YMKPrimitiveData.LookData> observeLook();
+    io.reactivex.Observable<YMKPrimitiveData.LookData> observeLook();
 
     MakeupItemMetadata getMetadata();
 
@@ -92,7 +92,7 @@ public interface LookEffectItem {
      * original look has been cached. The default original look is never cached, so items resolving
      * to it keep reporting not loaded.
      */
-    abstract class BaseLookItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem {
+    abstract class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem {
 
         @Nullable
         private YMKPrimitiveData.LookData cachedLook;
@@ -112,12 +112,12 @@ public interface LookEffectItem {
         LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List list) {
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List list) {
             bindHolder(adapter, (LookItemViewHolder) holder, position, list);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -128,10 +128,10 @@ public interface LookEffectItem {
         BaseLookItem(@NonNull String lookId) {
             this.lookId = lookId;
 
-            final FavoriteLookRecord favoriteLook = FavoriteLookDao.findByLookId(AppContext.get(), lookId);
+            final FavoriteLookRecord favoriteLook = FavoriteLookDao.findByLookId(AppContext.getDatabase(), lookId);
             if (favoriteLook != null) {
                 final long metadataId = favoriteLook.getMetadataId();
-                metadata = MakeupItemMetadataDao.getById(AppContext.get(), metadataId);
+                metadata = MakeupItemDao.queryById(AppContext.getDatabase(), metadataId);
             } else {
                 metadata = null;
             }
@@ -183,14 +183,14 @@ public interface LookEffectItem {
 
         @NonNull
         @Override
-        public io.reactivex.n<YMKPrimitiveData.LookData> observeLook() {
+        public io.reactivex.Observable<YMKPrimitiveData.LookData> observeLook() {
             if (isLoaded()) {
-                return io.reactivex.n.b(cachedLook);
+                return io.reactivex.Observable.just(cachedLook);
             } else {
                 // Caches as a side effect of each emission. Callers that never subscribe leave the
                 // item unloaded.
                 return PanelDataCenter.observeLookData(lookId)
-                        .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData));
+                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData));
             }
         }
 
@@ -298,11 +298,11 @@ public interface LookEffectItem {
             return R.layout.camera_effect_grid_item;
         }
 
-        public LookItemViewHolder createHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter) {
+        public LookItemViewHolder createHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter) {
             return new LookItemViewHolder(view, adapter);
         }
 
-        public void bindHolder(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookItemViewHolder holder, int position, List<Object> list) {
+        public void bindHolder(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> list) {
             // Binding needs the listeners, config and download bookkeeping of a BaseLookLoader.
             // Any other adapter is rejected with IllegalArgumentException.
             if (!(adapter instanceof BaseLookLoader)) {
@@ -358,9 +358,9 @@ public interface LookEffectItem {
                     if (!imageAdapter.downloadingIds.contains(this.getLookId())) {
                         LookDownloadHelper.ItemDownloadTracker tracker = new LookDownloadHelper.ItemDownloadTracker(imageAdapter);
                         imageAdapter.trackDownload(networkTask
-                                .observeWithProgress(progress -> onDownloadProgress(holder, progress), io.reactivex.a.b.a_2.a())
-                                .a((io.reactivex.b.f<DownloadResult>) result -> onDownloadSuccess(tracker, holder, result),
-                                        (io.reactivex.b.f<Throwable>) error -> onDownloadError(tracker, error)), this.getLookId());
+                                .observeWithProgress(progress -> onDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> onDownloadSuccess(tracker, holder, result),
+                                        (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(tracker, error)), this.getLookId());
                     } else {
                         if (!CollectionUtils.isEmpty(list) && list.get(0) instanceof Double) {
                             // The payload carries a fraction. For example, 0.425 becomes 42,
@@ -493,11 +493,11 @@ public interface LookEffectItem {
             // Subscribed from both constructors. The value arrives asynchronously, so a bind that
             // runs earlier can show the item as not a favorite.
             PanelDataCenter.observeFavoriteState(lookId)
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<Boolean>) isFavorite -> {
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> {
                         Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + String.valueOf(isFavorite));
                         this.isFavorite = isFavorite;
-                    }, (io.reactivex.b.f<Throwable>) error -> {
+                    }, (io.reactivex.functions.Consumer<Throwable>) error -> {
                         Log.e("BaseItem", "FavoriteLookInfoDao.exists error", error);
                     });
         }
@@ -652,8 +652,8 @@ public interface LookEffectItem {
                         imageView.setImageResource(R.drawable.store_natural_default);
                     }
                 }
-                observeLook().a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) lookData -> onLookObserved(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+                observeLook().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> onLookObserved(imageView, lookData), RxSchedulers.ERROR_HANDLER);
             }
         }
 
@@ -707,8 +707,8 @@ public interface LookEffectItem {
 
         @NonNull
         @Override
-        public io.reactivex.n<YMKPrimitiveData.LookData> observeLook() {
-            return io.reactivex.n.b(defaultOriginalLook);
+        public io.reactivex.Observable<YMKPrimitiveData.LookData> observeLook() {
+            return io.reactivex.Observable.just(defaultOriginalLook);
         }
 
         @Override

@@ -17,7 +17,7 @@ import com.pf.common.utility.PermissionChecker;
 /**
  * Holds the views of one look cell and switches its download, badge and action-button overlays.
  */
-public final class LookItemViewHolder extends eu.davidea.a.d {
+public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
     private final String logTag = "CameraLookItemViewHolder";
 
     private View effectItem;
@@ -54,7 +54,7 @@ public final class LookItemViewHolder extends eu.davidea.a.d {
 
     private ImageView effectGridCheck;
 
-    public LookItemViewHolder(final View view, final eu.davidea.flexibleadapter.a_2 adapter) {
+    public LookItemViewHolder(final View view, final eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         super(view, adapter);
         this.effectItem = view.findViewById(R.id.effectItem);
         this.effectNone = view.findViewById(R.id.effectNone);

@@ -98,7 +98,7 @@ public enum FaceMeInitHelper {
                     .setUri(uri)
                     .setFile(DownloadFolderHelper.createTempDownloadFile(uri))
                     .setMaxConnections(ConnectionLimit.getMaxConnections())
-                    .setScheduler(NetworkSchedulers.getDefault())
+                    .setScheduler(NetworkSchedulers.get())
                     .download()
                     .map(this::unzipAndDelete);
         }

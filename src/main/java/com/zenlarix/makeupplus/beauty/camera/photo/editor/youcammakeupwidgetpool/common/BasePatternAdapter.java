@@ -57,7 +57,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         setupInplaceTrigger();
     }
 
-    private void addDisposable(@NonNull final io.reactivex.disposables.b disposable) {
+    private void addDisposable(@NonNull final io.reactivex.disposables.Disposable disposable) {
         Fragment caller = fragmentRef.get();
         // The fragment must implement DisposableHost. A fragment that has been collected also
         // fails this check and throws.
@@ -130,7 +130,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         pendingDownloadKey = item.getGuid();
         addDisposable(MakeupItemDownloader.downloadItem(item.getGuid(),
                 progress -> notifyProgress(listener, progress))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(result -> notifyComplete(listener, result), listener::onError));
     }
 
@@ -166,8 +166,8 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                     // Task progress is a fraction, scaled to the bar's 0–100 range; for example
                     // 0.42 becomes 42.
                     holder.setProgress((int) (task.getProgress() * 100));
-                    addDisposable(task.observe(progress -> notifyProgress(handler, progress), io.reactivex.a.b.a_2.a())
-                            .a(result -> notifyComplete(handler, result), handler::onError));
+                    addDisposable(task.observe(progress -> notifyProgress(handler, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(result -> notifyComplete(handler, result), handler::onError));
                 }
             }
             holder.setProgressContainerVisible(isLoading);
@@ -283,7 +283,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         @Override
-        public void onSubscribe(@NonNull io.reactivex.disposables.b disposable) {
+        public void onSubscribe(@NonNull io.reactivex.disposables.Disposable disposable) {
             addDisposable(disposable);
         }
 

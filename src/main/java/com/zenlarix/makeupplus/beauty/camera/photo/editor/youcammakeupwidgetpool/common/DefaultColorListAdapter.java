@@ -99,7 +99,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         final List<String> textureIds = YmkDatabase
                 .ColorQueries
                 .getTextureIds(
-                        AppContext.get(),
+                        AppContext.getDatabase(),
                         paletteHolder.getPaletteGuid(),
                         paletteHolder.getItemGuid(),
                         null,

@@ -16,7 +16,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.AbstractList;
 import java.util.Collections;
@@ -67,9 +67,9 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         // The label is computed on AppContext.BACKGROUND_SCHEDULER so the lookup does not run
         // during binding; the holder receives it in the observer.
         if (accessibilityEnabled) {
-            u.c(() -> {
+            Single.fromCallable(() -> {
                 return describeItem(position);
-            }).b(AppContext.BACKGROUND_SCHEDULER).a(io.reactivex.a.b.a_2.a()).a(RxUtils.observer((t) -> {
+            }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxUtils.observer((t) -> {
                 announceItem(holder, t);
             }));
         }
@@ -163,7 +163,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
             return Collections.unmodifiableList(PanelDataCenter.getColorValues(sku.getData()));
         }
 
-        public u<List<YMKPrimitiveData.ColorValue>> observePanelItems() {
+        public Single<List<YMKPrimitiveData.ColorValue>> observePanelItems() {
             return PanelDataCenter.observeColorValues(sku.getData());
         }
 

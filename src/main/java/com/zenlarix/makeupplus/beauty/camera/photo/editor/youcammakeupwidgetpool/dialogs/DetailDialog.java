@@ -24,7 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.Ed
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupDataEntry;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupDataResponse.MakeupDataEntry;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
@@ -274,7 +274,7 @@ public final class DetailDialog extends BaseDialog {
     }
 
     private static void logShow() {
-        new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.SHOW).a();
+        new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.SHOW).send();
     }
 
     /**
@@ -284,7 +284,7 @@ public final class DetailDialog extends BaseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.BACK).a();
+        new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.BACK).send();
     }
 
     /**
@@ -330,7 +330,7 @@ public final class DetailDialog extends BaseDialog {
     private void bindTitle() {
         // When this check fails, the title views keep their layout state and no look data is
         // requested.
-        if (!PanelDataCenter.d(makeupState.w())) {
+        if (!PanelDataCenter.isLookIdValid(makeupState.w())) {
             return;
         }
         View titleContainer = rootView.findViewById(R.id.details_title_container);
@@ -339,7 +339,7 @@ public final class DetailDialog extends BaseDialog {
         final View tvTitleEditBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
         // Results are delivered on the main thread because updateTitle writes to views.
-        PanelDataCenter.K(makeupState.w())
+        PanelDataCenter.queryLook(makeupState.w())
                 .a(AndroidSchedulers.mainThread())
                 .b(lookData -> updateTitle(tvTitle, tvTitleEditPen, tvTitleEditBaseline, titleContainer, lookData));
     }
@@ -347,8 +347,8 @@ public final class DetailDialog extends BaseDialog {
     private void updateTitle(final TextView tvTitle, final View tvTitleEditPen, final View tvTitleEditBaseline, final View titleContainer, final YMKPrimitiveData.LookData lookData) throws Exception {
         // The title text is set only when makeupState.y() holds.
         if (makeupState.y()) {
-            tvTitle.setText(PanelDataCenter.c(lookData));
-            PanelDataCenter.a(
+            tvTitle.setText(PanelDataCenter.getDisplayName(lookData));
+            PanelDataCenter.withLookType(
                     makeupState.w(),
                     type -> bindLookTypeUi(tvTitleEditPen, tvTitleEditBaseline, lookData, tvTitle, titleContainer, type));
         }
@@ -384,7 +384,7 @@ public final class DetailDialog extends BaseDialog {
             // it throws ClassCastException.
             titleContainer.setOnClickListener(
                     ((ClickListenerFactory.Provider) getHostActivity()).
-                            getClickListenerFactory().a(v -> SoftInputUtils.b(getHostActivity(), PanelDataCenter.c(lookData), saveNameCallback)));
+                            getClickListenerFactory().a(v -> SoftInputUtils.b(getHostActivity(), PanelDataCenter.getDisplayName(lookData), saveNameCallback)));
         }
     }
 
@@ -397,10 +397,10 @@ public final class DetailDialog extends BaseDialog {
         Callable<Void> task = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                ImageStateProvider imageStateProvider = StatusManager.f().c(StatusManager.f().i());
+                ImageStateProvider imageStateProvider = StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId());
 
-                beforeBitmap = createBitmap(imageStateProvider.h().f());
-                afterBitmap = createBitmap(imageStateProvider.d().f());
+                beforeBitmap = createBitmap(imageStateProvider.getOriginalState().getImage());
+                afterBitmap = createBitmap(imageStateProvider.getSessionState().getImage());
                 return null;
             }
 
@@ -411,10 +411,10 @@ public final class DetailDialog extends BaseDialog {
             // bitmap instance.
             Bitmap createBitmap(ImageHolder imageHolder) {
                 Bitmap bitmap = Bitmaps.a(
-                        (int) imageHolder.b(),
-                        (int) imageHolder.c(),
+                        (int) imageHolder.getWidth(),
+                        (int) imageHolder.getHeight(),
                         Bitmap.Config.ARGB_8888);
-                imageHolder.c(bitmap);
+                imageHolder.copyToBitmap(bitmap);
                 Bitmap stylizedBitmap = Stylist.a(bitmap, true);
                 bitmap.recycle();
                 return stylizedBitmap;
@@ -494,11 +494,11 @@ public final class DetailDialog extends BaseDialog {
                         howToButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).a();
+                                new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).send();
                                 MakeupDataEntry entry = makeupDataEntries.get(makeupState.w().toLowerCase());
                                 // The tutorial opens only when the lowercased guid has an entry.
                                 if (entry != null) {
-                                    IntentHelper.a(getHostActivity(), entry.a);
+                                    IntentHelper.openLookHowTo(getHostActivity(), entry.url);
                                 }
                             }
                         });
@@ -532,7 +532,7 @@ public final class DetailDialog extends BaseDialog {
         // Purchase-all is never offered when the makeup-cam or home button is shown.
         showPurchaseAll = !showMakeupCam && !showHome && makeupState.y() && MakeupStoreShoppingHelper.a(makeupState.w());
 
-        PanelDataCenter.a(
+        PanelDataCenter.withLookType(
                 makeupState.w(),
                 look -> updateBottomButtons(bottomButtonContainer, shareButton, look));
 
@@ -648,15 +648,15 @@ public final class DetailDialog extends BaseDialog {
     private final View.OnClickListener shareListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.SHARE_LOOK).a();
+            new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.SHARE_LOOK).send();
 
             // Without a network, an alert is shown and the sharing screen is not opened.
             if (!YMKNetworkAPI.at()) {
                 new AlertDialog.Builder(getHostActivity())
-                        .d()
-                        .g(R.string.network_not_available)
-                        .c(R.string.dialog_Ok, null)
-                        .h();
+                        .setDefaultStyle()
+                        .setMessage(R.string.network_not_available)
+                        .setPositiveButton(R.string.dialog_Ok, null)
+                        .show();
                 return;
             }
 
@@ -672,7 +672,7 @@ public final class DetailDialog extends BaseDialog {
     private final View.OnClickListener purchaseAllListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.PURCHASE_ALL).a();
+            new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             Intent intent = new Intent(getHostActivity(), WebViewerExActivity.class);
             intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(makeupState.w()));
@@ -695,7 +695,7 @@ public final class DetailDialog extends BaseDialog {
     private final View.OnClickListener makeupCamListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            IntentHelper.b((Context) getHostActivity());
+            IntentHelper.launchCamera((Context) getHostActivity());
             getHostActivity().finish();
         }
     };
@@ -751,7 +751,7 @@ public final class DetailDialog extends BaseDialog {
             DetailAdapter.DetailData data = adapter.getItem(holder.getItemPosition()).data;
             SkuUnit2.CachedItem cachedItem = data.a();
 
-            builder.a(cachedItem.f()).a();
+            builder.setSkuId(cachedItem.f()).send();
             ItemAction action = new GenericItemAction();
 
             // The first flag that holds picks the action. If none holds, nothing is launched but

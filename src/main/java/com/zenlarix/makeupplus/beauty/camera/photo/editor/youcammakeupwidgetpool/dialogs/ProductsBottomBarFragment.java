@@ -485,9 +485,9 @@ public class ProductsBottomBarFragment extends Fragment {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART,
                                 eventMode,
                                 LiveCategoryCtrl.TabCategory.NONE)
-                                .setSkuInfo(BeautyMode.valueOfDeepLinkType(product.skuType).getEventFeature(),
+                                .setProduct(BeautyMode.valueOfDeepLinkType(product.skuType).getEventFeature(),
                                         product.skuGuid,
-                                        product.skuItemGuid).build().send();
+                                        product.skuItemGuid).send();
                     }
                 }
             }

@@ -172,7 +172,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             // to consultation.
             if (SaveMyLookCollageShareDialog.this.returnsToCamera) {
                 if (!(SaveMyLookCollageShareDialog.this.getActivity() instanceof CameraActivity)) {
-                    IntentHelper.start(SaveMyLookCollageShareDialog.this.getActivity(), new Intent()
+                    IntentHelper.launchCamera(SaveMyLookCollageShareDialog.this.getActivity(), new Intent()
                             .putExtra("IGNORE_ON_NEW_INTENT", true));
                 }
             } else {
@@ -235,7 +235,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * no request is made, so the pager stays empty.
      */
     private void loadCollageItems() {
-        SessionState session = StatusManager.getInstance().getCurrentImageState().getImageStateInfo();
+        SessionState session = StatusManager.getInstance().getCurrentImageState().getSessionState();
         DataEditCenter dataEditCenter = session != null ? session.getDataEditState() : null;
 
         if (dataEditCenter != null) {
@@ -281,7 +281,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(collageTemplateSourceList -> onTemplatesLoaded(collageTemplateSourceList),
-                        io.reactivex.internal.a.a_2.b())
+                        io.reactivex.internal.functions.Functions.emptyConsumer())
         );
     }
 
@@ -845,7 +845,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * Posted to the main thread, so this can be called from export callbacks.
      */
     private static void showToast(final String msg) {
-        Globals.postToMain(() -> showToastNow(msg));
+        Globals.post(() -> showToastNow(msg));
     }
 
     private static void showToastNow(final String msg) {
@@ -884,7 +884,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private void exportBitmap(final Bitmap panelBitmap, final PhotoSavedCallback callback) {
         final ImageHolder imageHolder = new ImageHolder();
         imageHolder.setBitmap(panelBitmap);
-        final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().createExportPaths(EditorFacade.statusManager.getImageId());
+        final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
         FutureHelper.addCallback(
                 Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0,
                         imageHolder, false, exportPaths),
@@ -912,7 +912,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                         // The id is stored under the page that is current when the export
                         // finishes.
                         savedPhotoIds.put(collageViewPager.getCurrentItem(), result.getPhotoId());
-                        Globals.postToMain(() -> notifyPhotoSaved(callback, result));
+                        Globals.post(() -> notifyPhotoSaved(callback, result));
                     }
 
                     private void releaseImage() {

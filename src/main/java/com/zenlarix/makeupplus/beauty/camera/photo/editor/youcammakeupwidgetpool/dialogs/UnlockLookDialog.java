@@ -87,10 +87,10 @@ public class UnlockLookDialog extends BaseDialogFragment
         // If the activity is no longer valid, nothing is loaded and the grid stays empty.
         if (ActivityUtils.isValid(getActivity())) {
             for (int i = 0; i < imageUris.size(); ++i) {
-                Glide.a(getActivity()).i().a(((URI)imageUris.get(i)).toString()).a(new com.bumptech.glide.request.a.h<File>()
+                Glide.with(getActivity()).asFile().load(((URI)imageUris.get(i)).toString()).into(new com.bumptech.glide.request.target.SimpleTarget<File>()
                 {
                     @Override
-                    public void a(File resource, com.bumptech.glide.request.b.f<? super File> glideAnimation) {
+                    public void a(File resource, com.bumptech.glide.request.transition.Transition<? super File> glideAnimation) {
                         String path = resource.getPath();
                         // lastIndexOf keeps the separator, e.g. "/cache/abc.jpg" gives "/abc.jpg",
                         // so the URI match below includes the slash.

@@ -113,12 +113,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     @Override
     public void addDisposable(Disposable disposable) {
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        disposables.b(disposable);
+        disposables.remove(disposable);
     }
 
     /**
@@ -129,7 +129,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         if (productUnit != null) {
             productUnit.release();
         }
-        disposables.b();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -206,13 +206,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         // The chain runs in three steps. Panels whose beauty mode has no general setting finish at
         // once with true. Other panels refresh purchases first, then load templates. The busy
         // session opened above is closed at the end, and errors only reach logResumeError.
-        addDisposable(Single.c((Callable<Boolean>) () -> panel.checkGeneralSetting())
-                .a(
+        addDisposable(Single.fromCallable((Callable<Boolean>) () -> panel.checkGeneralSetting())
+                .flatMap(
                         new Function<Boolean, SingleSource<Boolean>>() {
                             @Override
                             public SingleSource<Boolean> apply(Boolean checkOk) throws Exception {
                                 if (!checkOk) {
-                                    return Single.b(true);
+                                    return Single.just(true);
                                 }
                                 return PurchaseChecker.refresh().a(AndroidSchedulers.mainThread()).b(loadTemplates()).a(true);
                             }
@@ -222,7 +222,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                                 // re-preparation on the next resume.
                                 if (templateReady) {
                                     onReloadRequested();
-                                    return Completable.b();
+                                    return Completable.complete();
                                 } else {
                                     // templateData is assigned here, so loadSkuUnit() depends on
                                     // this step having run first.
@@ -241,7 +241,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                             }
                         }
                 )
-                .b(AndroidSchedulers.mainThread()).e()
+                .subscribeOn(AndroidSchedulers.mainThread()).map()
                 .a(RxHangUpCompletable.of(PermissionChecker.forFragment(this)))
                 .e(() -> {
                     session.close();
@@ -284,7 +284,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     private TemplateData createTemplate() {
         final TemplateData template = TemplateData.fromActivity(getActivity());
         if (template == null) {
-            return TemplateData.create(currentSessionState(), getBeautyMode(), defaultSubType());
+            return TemplateData.fromSession(currentSessionState(), getBeautyMode(), defaultSubType());
         } else {
             return template;
         }
@@ -311,7 +311,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     protected Completable prepareTemplate(final TemplateData template) {
-        return Completable.b();
+        return Completable.complete();
     }
 
     public final void clearTemplateReady() {
@@ -680,7 +680,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         showProduct(u.getItemInfo().getName(), u.getSecondarySku().getGuid());
     }
 
-    protected void showProductItem(final String styleName, final SkuMetadata.ProductItem productItem) {
+    protected void showProductItem(final String styleName, final SkuMetadata.ItemInfo productItem) {
         // A null product item is shown with an empty product id.
         showProduct(styleName, (productItem != null) ? productItem.getProductId() : "");
     }
@@ -856,9 +856,9 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     protected static void restoreViewEngineBuffer() {
         try {
             final SessionState session = EditorFacade.stateManager.getCurrentImageState().getSessionState();
-            final ImageHolder holder = session.getImageHolder();
+            final ImageHolder holder = session.getImage();
             if (holder != null) {
-                ViewEngine.getInstance().restoreBuffer(EditorFacade.stateManager.getCurrentImageId(), holder);
+                ViewEngine.getInstance().putImageHolder(EditorFacade.stateManager.getCurrentImageId(), holder);
             }
         } catch (Throwable e) {
             Log.e("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", e);

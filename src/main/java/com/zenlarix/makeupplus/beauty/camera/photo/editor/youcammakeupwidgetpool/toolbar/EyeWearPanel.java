@@ -75,7 +75,7 @@ public abstract class EyeWearPanel extends EditViewActivity.EditFragment
                 // UNDEFINED.
                 if (ut.beautyMode == BeautyMode.UNDEFINED)
                 {
-                    YMKPrimitiveData.e pi = PanelDataCenter.s(ut.typeGUID);
+                    YMKPrimitiveData.e pi = PanelDataCenter.findByGuid(ut.typeGUID);
 
                     if (pi != null)
                     {

@@ -27,7 +27,7 @@ class MakeupLooksBottomToolbar$1 extends SeekBarUnit.LooksSeekBarUnit {
     @Override
     protected void onProgressApplied(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
         if (paramBoolean1) {
-            YMKApplyBaseEvent.markSliderUsed();
+            YMKApplyBaseEvent.markApplied();
             applyChange(paramInt, !paramBoolean2);
         }
     }

@@ -97,7 +97,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     final void addFavorite() {
-        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.LONG_PRESS_TO_FAVORITE).log();
+        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.LONG_PRESS_TO_FAVORITE).send();
         // The saving-page event is logged even when the GUID is empty and nothing else happens.
         String str = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
         if (!TextUtils.isEmpty(str)) {
@@ -153,7 +153,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     }
 
     final void removeFavorite() {
-        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).log();
+        new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).send();
         String str = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
         if (!TextUtils.isEmpty(str)) {
             MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,

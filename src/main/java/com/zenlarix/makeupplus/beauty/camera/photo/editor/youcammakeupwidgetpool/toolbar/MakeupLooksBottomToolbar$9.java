@@ -74,7 +74,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback
         }
 
         MakeupLooksBottomToolbar$9 o = this;
-        Globals.runOnMainThread(() -> o.applyLookData(lookData));
+        Globals.runOnUiThread(() -> o.applyLookData(lookData));
     }
 
     private void applyLookData(final YMKPrimitiveData.LookData lookData)

@@ -120,7 +120,7 @@ import java.util.concurrent.TimeUnit;
 
 import w.dialogs.BusyIndicatorDialog;
 
-public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.davidea.flexibleadapter.a_2.j {
+public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
 
     private static final String TAG = "MakeupMenuBottomToolbar";
     Meri_Add_Wali_Class meraAD;
@@ -148,7 +148,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
      */
     private MenuGroupItem.GroupItemListener groupClickListener = new MenuGroupItem.GroupItemListener() {
         @Override
-        public void onSubItemClick(final int position, eu.davidea.a.c holder) {
+        public void onSubItemClick(final int position, eu.davidea.viewholders.ExpandableViewHolder holder) {
             final Runnable action = () -> dispatchClick(holder);
 
             if (PermissionChecker.check(getActivity()).pass() && !IAPInfo.getInstance().hasPremiumAccess() &&
@@ -168,7 +168,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             }
         }
 
-        private void dispatchClick(eu.davidea.a.c holder) {
+        private void dispatchClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             // This clears the scroll flag read by the layout manager override in setupMenu. It is
             // set back to true only in onGroupAnimationDone's expanded branch. The holder's own
             // click runs 200 ms later.
@@ -177,7 +177,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             menuRecycler.postDelayed(() -> performClick(holder), 200);
         }
 
-        private void performClick(eu.davidea.a.c holder) {
+        private void performClick(eu.davidea.viewholders.ExpandableViewHolder holder) {
             holder.onClick(holder.itemView);
         }
 
@@ -200,7 +200,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
      * Built once per instance and unmodifiable. The order is Looks, mouth, face, eye, hair,
      * accessories, with a trailing spacer when quick launch is disabled.
      */
-    private final List<eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d>> menuItems;
+    private final List<eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder>> menuItems;
 
     {
         // Each listener registers itself in its map when constructed.
@@ -558,8 +558,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                 } else if (tryItUrl != null) {
                     Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 2");
 
-                    MakeupMode makeupMode = SkuTemplateUtils.beautyModeOf(tryItUrl.type).getMakeupMode();
-                    BeautyMode beautyMode = SkuTemplateUtils.beautyModeOf(tryItUrl.type);
+                    MakeupMode makeupMode = SkuTemplateUtils.getBeautyMode(tryItUrl.type).getMakeupMode();
+                    BeautyMode beautyMode = SkuTemplateUtils.getBeautyMode(tryItUrl.type);
 
                     if (currentMakeup == makeupMode && currentBeauty == beautyMode) {
                         Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
@@ -612,7 +612,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                         if (useTemplate != null) {
                             openPanel(useTemplate.makeupMode, useTemplate.beautyMode);
                         } else if (tryItUrl != null) {
-                            openPanel(SkuTemplateUtils.beautyModeOf(tryItUrl.type).getMakeupMode(), SkuTemplateUtils.beautyModeOf(tryItUrl.type));
+                            openPanel(SkuTemplateUtils.getBeautyMode(tryItUrl.type).getMakeupMode(), SkuTemplateUtils.getBeautyMode(tryItUrl.type));
                         } else {
                             openPanel(pickerArgs.getBeautyMode().getMakeupMode(), pickerArgs.getBeautyMode());
                         }
@@ -864,7 +864,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
     @Override
     public boolean a(View view, int position) {
-        final eu.davidea.flexibleadapter.b.c item = menuAdapter.i(position);
+        final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.i(position);
 
         if (item instanceof LockableItem && !getTouchGuard().isIdle()) {
             ((LockableItem) item).onLockedTap();
@@ -957,12 +957,12 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
      * nothing happens.
      */
     private void selectMenuGroup(BeautyMode beautyMode, ItemSubType itemSubType) {
-        for (eu.davidea.flexibleadapter.b.c<? extends eu.davidea.a.d> item : menuItems) {
+        for (eu.davidea.flexibleadapter.items.AbstractFlexibleItem<? extends eu.davidea.viewholders.FlexibleViewHolder> item : menuItems) {
             if (item instanceof MenuGroupItem) {
                 final MenuGroupItem group = (MenuGroupItem) item;
                 if (beautyMode.getMakeupMode() == group.getMakeupMode()) {
                     menuAdapter.n(group);
-                    scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.b.f) group));
+                    scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, itemSubType);
                     return;
                 }
@@ -1353,9 +1353,9 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
             activity.addDisposable(
                     SkuManager2.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), SessionIdProvider.getLanguage())
-                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .f(() -> completeSkuWait(future))
-                            .a(io.reactivex.internal.a.a_2.c, ErrorHandlers.DEFAULT));
+                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, ErrorHandlers.DEFAULT));
 
             return future;
         }
@@ -1405,7 +1405,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
             // Icon reset, restoring auto-save and onEntered all go through Globals.runOnMain,
             // together with the re-enabling of enter().
-            Globals.runOnMain(new Runnable() {
+            Globals.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     clearIconState();

@@ -145,7 +145,7 @@ public final class NetworkManager {
                 }
                 // The last update time is captured when scheduling, not when the task runs.
                 final long ruleTime = RuleNotificationManager.getLastUpdateTime();
-                io.reactivex.a_2.a((Runnable) () -> {
+                io.reactivex.Completable.fromRunnable((Runnable) () -> {
                     RuleNotificationManager.update(AppUpdateRequests.appUpdateRequest(ruleTime));
                 }).subscribe(com.pf.common.rx.RxHelper.defaultObserver());
             }

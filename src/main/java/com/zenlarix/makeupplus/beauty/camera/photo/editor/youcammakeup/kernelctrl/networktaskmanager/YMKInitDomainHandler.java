@@ -9,9 +9,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.InitResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.StoreProvider;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UpgradeInfoUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.RegionUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UpgradeNoticeDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLogger;
 import com.pf.common.base.ObjectUtils;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
@@ -21,9 +21,9 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.LocaleUtils;
 import com.pf.common.utility.SessionIdProvider;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -90,7 +90,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         // locale format, or the country code is CN. Otherwise the first global domain leads. The
         // rest keep the order secondary, then fallback.
         if (StoreProvider.CURRENT.isChina() || TextUtils.equals(SessionIdProvider.get(), LocaleUtils.format(Locale.CHINA))
-                || "CN".equalsIgnoreCase(RegionUtils.getCountryCode())) {
+                || "CN".equalsIgnoreCase(CountrySettings.getCountryCode())) {
             return new ServerDomains("https://regional.service.example", "https://global-one.service.example", "https://global-two.service.example");
         }
         return new ServerDomains("https://global-one.service.example", "https://regional.service.example", "https://global-two.service.example");
@@ -98,8 +98,8 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
     private static ListenableFuture<String> initWithDomains(NetworkTaskManager.RequestExecutor request, ServerDomains serverDomains) {
         final SettableFuture<String> settableFuture = SettableFuture.create();
-        u.a((Callable<y<InitResponse>>)() -> requestPrimary(serverDomains, request))
-                .b(io.reactivex.f.a_2.c())
+        Single.defer((Callable<SingleSource<InitResponse>>)() -> requestPrimary(serverDomains, request))
+                .b(io.reactivex.schedulers.Schedulers.c())
                 .g(e -> fallbackDomains(request, serverDomains,e))
                 .a(response -> {
                     completeInit(settableFuture, response);
@@ -108,21 +108,21 @@ public final class YMKInitDomainHandler implements DomainHandler {
         return settableFuture;
     }
 
-    private static y<InitResponse> requestPrimary(ServerDomains serverDomains, NetworkTaskManager.RequestExecutor request) throws Exception {
+    private static SingleSource<InitResponse> requestPrimary(ServerDomains serverDomains, NetworkTaskManager.RequestExecutor request) throws Exception {
         return new DomainRequest(serverDomains.primary).send(request);
     }
 
-    private static y<InitResponse> fallbackDomains(NetworkTaskManager.RequestExecutor request, ServerDomains serverDomains,Throwable e)
+    private static SingleSource<InitResponse> fallbackDomains(NetworkTaskManager.RequestExecutor request, ServerDomains serverDomains,Throwable e)
       throws Exception {
         // Every failure except NoConnectionException builds requests for both the secondary and
         // the fallback domain. A no-connection failure is only logged and handed back as e.
         if (isRetryable(e)) {
-            return u.a(Arrays.asList(
+            return Single.amb(Arrays.asList(
                 requestInitApi(request, serverDomains.secondary),
                 requestInitApi(request, serverDomains.fallback)));
         } else {
-            ConsultationLog.logDebugWithError("InitDomain", "init domain failed", e);
-            return u.b(e);
+            ConsultationLogger.logDebugWithError("InitDomain", "init domain failed", e);
+            return Single.error(e);
         }
     }
 
@@ -138,10 +138,10 @@ public final class YMKInitDomainHandler implements DomainHandler {
         settableFuture.set(response.getDomain());
     }
 
-    private static u<InitResponse> requestInitApi(NetworkTaskManager.RequestExecutor request, String domain) {
-        return u.a(new Callable<y<InitResponse>>() {
+    private static Single<InitResponse> requestInitApi(NetworkTaskManager.RequestExecutor request, String domain) {
+        return Single.defer(new Callable<SingleSource<InitResponse>>() {
             @Override
-            public y<InitResponse> call() throws Exception {
+            public SingleSource<InitResponse> call() throws Exception {
                 return new DomainRequest(domain).send(request);
             }
         });
@@ -158,7 +158,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
         QuickLaunchPreferenceHelper.setLaunchOption(response.getLaunchOption());
         // True only for "on", in any case. Null or any other status turns the feature off.
         Globals.featureEnabled = ("on".equalsIgnoreCase(response.getFeatureStatus()));
-        UpgradeInfoUnit.setUpgradeInfo(response.getUpgradeInfo());
+        UpgradeNoticeDialog.setUpgradeInfo(response.getUpgradeInfo());
     }
 
     private static final class ForceSwitchTestServerException extends RuntimeException {
@@ -193,14 +193,14 @@ public final class YMKInitDomainHandler implements DomainHandler {
             return forceSwitched && overrideDomain != null ? overrideDomain : domain;
         }
 
-        u<InitResponse> send(NetworkTaskManager.RequestExecutor request) {
-            return u.a(new Callable<y<InitResponse>>() {
+        Single<InitResponse> send(NetworkTaskManager.RequestExecutor request) {
+            return Single.defer(new Callable<SingleSource<InitResponse>>() {
                 @Override
-                public y<InitResponse> call() throws Exception {
-                    ConsultationLog.logDebug("InitDomain", "call init api with domain " + currentDomain());
+                public SingleSource<InitResponse> call() throws Exception {
+                    ConsultationLogger.logDebug("InitDomain", "call init api with domain " + currentDomain());
                     return request.execute(RequestBuilderHelper.buildDomainRequest(currentDomain()).build());
                 }
-            }).a(io.reactivex.f.a_2.c()).e(new g<InitResponse, InitResponse>() {
+            }).a(io.reactivex.schedulers.Schedulers.c()).e(new Function<InitResponse, InitResponse>() {
                 @Override
                 public InitResponse apply(InitResponse response) throws Exception {
                     // A non-OK status becomes StatusErrorException. isRetryable treats that as
@@ -210,7 +210,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                     }
                     return response;
                 }
-            }).e(new g<InitResponse, InitResponse>() {
+            }).e(new Function<InitResponse, InitResponse>() {
                 @Override
                 public InitResponse apply(InitResponse response) throws Exception {
                     // On a test server the first good response only records its test server domain
@@ -224,19 +224,19 @@ public final class YMKInitDomainHandler implements DomainHandler {
                         return response;
                     }
                 }
-            }).h(new g<io.reactivex.h<Throwable>, org.b.b_2<?>>() {
+            }).h(new Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher<?>>() {
                 @Override
-                public org.b.b_2<?> apply(io.reactivex.h<Throwable> throwableFlowable) throws Exception {
-                    return throwableFlowable.a(new g<Throwable, org.b.b_2<?>>() {
+                public org.reactivestreams.Publisher<?> apply(io.reactivex.Flowable<Throwable> throwableFlowable) throws Exception {
+                    return throwableFlowable.flatMap(new Function<Throwable, org.reactivestreams.Publisher<?>>() {
                         @Override
-                        public org.b.b_2<?> apply(Throwable throwable) throws Exception {
+                        public org.reactivestreams.Publisher<?> apply(Throwable throwable) throws Exception {
                             // Only the test-server switch sets forceSwitched here. Every other
                             // error is handed on as it is.
                             if (throwable instanceof ForceSwitchTestServerException) {
                                 forceSwitched = true;
-                                return io.reactivex.h.a(0);
+                                return io.reactivex.Flowable.just(0);
                             } else {
-                                return io.reactivex.h.a(throwable);
+                                return io.reactivex.Flowable.error(throwable);
                             }
                         }
                     });

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.android.ads.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
@@ -103,8 +103,8 @@ public class YMKNetworkAPI {
         // point at the same side.
         boolean isTestServer = checkTestServer(true);
         apiDomain = isTestServer ? testbedDomain : productionDomain;
-        adDomain = isTestServer ? initResponse.getTestbedAdDomain() : initResponse.getProductionAdDomain();
-        feedbackDomain = isTestServer ? initResponse.getTestbedFeedbackDomain() : initResponse.getProductionFeedbackDomain();
+        adDomain = isTestServer ? initResponse.getAdTestbedDomain() : initResponse.getAdDomain();
+        feedbackDomain = isTestServer ? initResponse.getFeedbackTestbedDomain() : initResponse.getFeedbackDomain();
 
         ConsultationLogger.logDebug("YMKNetworkAPI", "Update domain from response, sUriDomain=" + apiDomain +
                 ", sUriAdDomain=" + adDomain + ", sUriFeedbackDomain=" + feedbackDomain);

@@ -41,7 +41,7 @@ public class PanZoomTouchHandler implements PanZoomViewer.TouchListener {
     private boolean longPressed;
 
     public PanZoomTouchHandler(final HairDyeFineTuneDialog callback) {
-        final Context context = Globals.g();
+        final Context context = Globals.getInstance();
         final float dp = TOUCH_SLOP_DP;
         // 5 dp becomes whole pixels by scaling with screen density and truncating. At density 2.0
         // that is 10 px, so touchSlopSquared is 100.

@@ -14,7 +14,7 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,7 +25,7 @@ import java.util.LinkedList;
  * One fetch of SKU metadata that can be cancelled. Settings are fixed at construction, so a
  * different request needs a new task.
  */
-public final class RequestSkuTask implements Cancelable {
+public final class RequestSkuTask implements Cancellable {
     final SkuRequestSettings settings;
     private volatile boolean canceled;
 
@@ -38,19 +38,19 @@ public final class RequestSkuTask implements Cancelable {
      * useNetworkCache is set, or the plain metadata request. A generic request without a response
      * does not throw; it returns an error Result.
      */
-    public u<Result<SkuGroup>> requestSkuMetadata(io.reactivex.t scheduler) {
+    public Single<Result<SkuGroup>> requestSkuMetadata(io.reactivex.Scheduler scheduler) {
         if (this.settings.isGeneric && this.settings.response == null) {
             NullPointerException error = new NullPointerException();
             Log.logException("SkuManager.RequestSkuTask", "requestSkuMetadataByStatus error", error);
-            return u.b(new Result<>(error));
+            return Single.just(new Result<>(error));
         } else {
             ConsultationModeUnit.logEvent("SkuManager", "begine query sku metadata, isGeneric= " + this.settings.isGeneric + ", brandId=" + this.settings.brandId + ", setting.secretIds=" + this.settings.secretIds);
             // The plain metadata request goes through toSkuSnapshot so that all three branches
             // hand chainSkuRequest the same SkuQuery type.
-            u source = this.settings.isGeneric ? SkuObservables.extractSkuTrees(this.settings, this) : (this.settings.useNetworkCache ? (new NetworkRequestFactory.SkuListRequest(this.settings)).withPriority(this.settings.priority).buildRequest() : (new NetworkRequestFactory.SkuMetadataRequest(this.settings)).withPriority(this.settings.priority).buildRequest().e((collection) ->{
+            Single source = this.settings.isGeneric ? SkuObservables.extractSkuTrees(this.settings, this) : (this.settings.useNetworkCache ? (new NetworkRequestFactory.SkuListRequest(this.settings)).withPriority(this.settings.priority).buildRequest() : (new NetworkRequestFactory.SkuMetadataRequest(this.settings)).withPriority(this.settings.priority).buildRequest().e((collection) ->{
                 return toSkuSnapshot(collection);
             }));
-            return this.chainSkuRequest(source, scheduler).e((data) ->{
+            return this.chainSkuRequest(source, scheduler).map((data) ->{
                 return this.toSkuGroupResult(data);
             });
         }
@@ -82,7 +82,7 @@ public final class RequestSkuTask implements Cancelable {
      * Sync runs before the status check. Any cache reset and retired-SKU marking from the query
      * therefore happen even when checkSkuStatus later throws.
      */
-    private u<Result<Collection<SkuMetadata>>> chainSkuRequest(u<SkuCaches.SkuQuery> source, io.reactivex.t scheduler) {
+    private Single<Result<Collection<SkuMetadata>>> chainSkuRequest(Single<SkuCaches.SkuQuery> source, io.reactivex.Scheduler scheduler) {
         // retried up to two times before the error is wrapped in a Result
         return source.a(scheduler).a(2L).e((data) ->{
             return this.syncSkuMetadata(data);

@@ -14,12 +14,12 @@ import java.util.concurrent.CancellationException;
  * One generic sku request: it queries metadata, then downloads series logos, then downloads the
  * skus themselves.
  */
-final class SkuDownloadTask implements HairDyeFineTuneDialog {
+final class SkuDownloadTask implements Cancellable {
   private final SkuManager2 repository;
   private final RequestSkuTask downloader;
   private final CacheStatus response;
   private final SkuRequestConfig config;
-  final io.reactivex.n<Result<String>> skuObservable;
+  final io.reactivex.Observable<Result<String>> skuObservable;
   /**
    * Stays empty until a metadata query succeeds and updateSkuIds runs.
    */
@@ -65,11 +65,11 @@ final class SkuDownloadTask implements HairDyeFineTuneDialog {
     return RequestSkuTask.newRequestTask(response, config.tag, backgroundRequest, config.defaultHost);
   }
 
-  private io.reactivex.n<Result<String>> createObservable() {
+  private io.reactivex.Observable<Result<String>> createObservable() {
     return buildObservable(downloader);
   }
 
-  private io.reactivex.n<Result<String>> buildObservable(RequestSkuTask downloader) {
+  private io.reactivex.Observable<Result<String>> buildObservable(RequestSkuTask downloader) {
     Log.d("SkuManager", " create download generic sku observable");
     return downloader.requestSkus(SkuManager2.skuScheduler)
         .e(result -> {
@@ -85,14 +85,14 @@ final class SkuDownloadTask implements HairDyeFineTuneDialog {
         .e(result -> {
           if (!result.isPresent()) {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.n.b(new Result<>(result.getError()));
+            return io.reactivex.Observable.b(new Result<>(result.getError()));
           }
 
           // While generic downloads are blocked, the chain ends with a CancellationException
           // result instead of downloading.
           if (repository.genericDownloadBlocked.get()) {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.n.b(new Result<>(new CancellationException()));
+            return io.reactivex.Observable.just(new Result<>(new CancellationException()));
           }
 
           RequestSkuTask.SkuGroup skuGroup = (RequestSkuTask.SkuGroup) result.getValue();
@@ -103,7 +103,7 @@ final class SkuDownloadTask implements HairDyeFineTuneDialog {
           // A failed logo download is replaced with an empty completion, so the sku download still
           // runs. That download is tagged with the request's locale.
           return ProductItemInfoUnit.downloadSkuSeriesLogos(skuGroup.skus)
-              .a((io.reactivex.b.g<Throwable, io.reactivex.e_2>) throwable -> io.reactivex.a_2.b())
+              .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) throwable -> io.reactivex.Completable.complete())
               .b(() -> Log.d("SkuManager", "download sku series logo finish"))
               .b(repository.downloadSkus(skuGroup.skus, SkuRequestConfig.withTag(config, downloader.settings.locale), true));
         });

@@ -9,7 +9,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.ConnectionLimit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.request.BaseNetworkRequest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.request.DownloadEventListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.DownloadStep;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.SkuDfpZipStep;
@@ -107,7 +107,7 @@ public final class SkuDownloader
             {
                 downstreams.add(
                         downloader.downloadFile()
-                            .c(new Consumer<File>()
+                            .doOnSuccess(new Consumer<File>()
                             {
                                 @Override
                                 public void accept(File file) throws Exception
@@ -132,7 +132,7 @@ public final class SkuDownloader
 
         // The individual results are discarded. The chain yields the metadata only after every
         // downstream has finished, and it fails if any one of them fails.
-        downloadChain = Observable.c(downstreams)
+        downloadChain = Observable.merge(downstreams)
                 .toList()
                 .map(new Function<List<DownloadResult>, SkuMetadata>()
                 {
@@ -454,7 +454,7 @@ public final class SkuDownloader
             }
 
             // Kept so that cancel() and restartWithHighPriority() can reach the running transfer.
-            networkTask = builder.build(NetworkSchedulers.getDefault());
+            networkTask = builder.build(NetworkSchedulers.get());
             return networkTask.toSingle()
                     .a(downloadScheduler)
                     .map(new Function<DownloadResponse, File>()

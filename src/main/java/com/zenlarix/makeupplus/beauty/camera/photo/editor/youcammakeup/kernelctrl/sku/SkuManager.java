@@ -54,7 +54,7 @@ public class SkuManager {
         return repository.findSkuWithCandidates(skuGuid, actionType, candidates);
     }
 
-    @Nullable public SkuMetadata.ItemMetadata findSkuEntry(@Nullable String skuGuid,
+    @Nullable public SkuMetadata.ItemInfo findSkuEntry(@Nullable String skuGuid,
                                                            @NonNull String itemGuid,
                                                            boolean includeDeletedSku) {
         SkuMetadata skuMetadata = repository.getSkuMetadata(skuGuid, includeDeletedSku);
@@ -66,7 +66,7 @@ public class SkuManager {
 
         // The first item whose GUID equals itemGuid exactly (case-sensitive) wins, and later
         // duplicates are never reached.
-        for (SkuMetadata.ItemMetadata entry : skuMetadata.getItems()) {
+        for (SkuMetadata.ItemInfo entry : skuMetadata.getItems()) {
             if (entry.getGuid().equals(itemGuid)) {
                 return entry;
             }

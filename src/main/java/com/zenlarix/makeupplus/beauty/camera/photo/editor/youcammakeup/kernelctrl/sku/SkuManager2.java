@@ -19,12 +19,12 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.YMKDatabase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDbTransaction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.DbTransactionHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.template.TemplateDao;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.Tracer;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
@@ -59,8 +59,8 @@ import com.pf.ymk.model.SkuBeautyMode;
 import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.ReplaySubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.net.URI;
@@ -101,7 +101,7 @@ public final class SkuManager2 {
      * A single-thread executor at background priority. Work handed to it runs one task at a time,
      * in submission order.
      */
-    static final io.reactivex.t skuScheduler = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
+    static final io.reactivex.Scheduler skuScheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
             .setName("SkuManagerThread")
             .setPriority(Process.THREAD_PRIORITY_BACKGROUND)
             .build()));
@@ -295,13 +295,13 @@ public final class SkuManager2 {
      */
     private final Queue<PriorityRequest> requestQueue = new PriorityBlockingQueue<>();
     private final AtomicReference<LanguageFlag> localSkuState = new AtomicReference<>(new LanguageFlag());
-    private final AtomicReference<io.reactivex.a_2> localSkuCompletable = new AtomicReference<>();
+    private final AtomicReference<io.reactivex.Completable> localSkuCompletable = new AtomicReference<>();
 
     /**
      * A ReplaySubject replays earlier items to later subscribers, so waitForLocalSku still sees a
      * type that finished loading before it subscribed.
      */
-    private final AtomicReference<io.reactivex.subjects.b_2<LoadRequest>> localSkuSubject =
+    private final AtomicReference<io.reactivex.subjects.Subject<LoadRequest>> localSkuSubject =
             new AtomicReference<>(ReplaySubject.<LoadRequest>l().n());
 
     /**
@@ -310,7 +310,7 @@ public final class SkuManager2 {
     AtomicBoolean genericDownloadBlocked = new AtomicBoolean(false);
     private final AtomicBoolean skuDownloadBlocked = new AtomicBoolean(false);
 
-    private final AtomicReference<io.reactivex.a_2> genericCompletable = new AtomicReference<>();
+    private final AtomicReference<io.reactivex.Completable> genericCompletable = new AtomicReference<>();
 
     private final Map<String, List<String>> featureSkuMap = new ConcurrentHashMap<>();
 
@@ -383,15 +383,15 @@ public final class SkuManager2 {
      * Runs one SkuQuery per guid. The cache status is recorded and the sku cache is updated for
      * all guids before the results are merged.
      */
-    public u<SkuResult<Map<String, Collection<SkuMetadata>>>> queryMetadataForGuids(CacheStatus cacheStatus, Collection<String> guids) {
+    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> queryMetadataForGuids(CacheStatus cacheStatus, Collection<String> guids) {
         ensureLanguageSet(guids);
 
-        Collection<u<SkuResult<SkuQuery.QueryResult>>> tasks = Lists.newArrayList();
+        Collection<Single<SkuResult<SkuQuery.QueryResult>>> tasks = Lists.newArrayList();
         for (String guid : guids) {
             tasks.add(SkuQuery.query(cacheStatus, guid, !isDefaultLanguage(), SkuLocaleUtility.getSkuLocale())
                     .a(skuScheduler));
         }
-        return u.c(tasks)
+        return Single.c(tasks)
                 .h()
                 .e(results -> mergeQueryResults(cacheStatus, guids, results))
                 .e(SkuManager2::mergeResults);
@@ -423,7 +423,7 @@ public final class SkuManager2 {
     /**
      * Looks up a single guid at HIGH priority using the device language code.
      */
-    public static u<Collection<String>> requestSkuByGuid(String guid) {
+    public static Single<Collection<String>> requestSkuByGuid(String guid) {
         SkuQuery.Settings requestSetting = new SkuQuery.Settings.Builder()
                 .setTargetGuids(Collections.singleton(guid))
                 .setPriority(NetworkTaskManager.TaskPriority.HIGH)
@@ -432,19 +432,19 @@ public final class SkuManager2 {
         return requestSkuGuids(requestSetting);
     }
 
-    public u<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+    public Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
             Collection<String> guids, SkuRequestConfig requestConfig) {
         return requestSkuMetadataByGuids(guids, requestConfig, skuScheduler);
     }
 
     // caller decides which scheduler to work on
-    private u<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
-            Collection<String> guids, SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
+    private Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+            Collection<String> guids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
         if (guids == null) {
             NullPointerException e = new NullPointerException();
             Log.e("SkuManager", "requestSkuMetadataByGuids error", e);
             ConsultationModeUnit.logThrowable("SkuManager", "requestSkuMetadataByGuids error", e);
-            return u.b(new SkuResult<>(e));
+            return Single.b(new SkuResult<>(e));
         }
         ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
         final Collection<String> validGuids = Collections2.filter(guids, SkuManager2::isValidGuid);
@@ -456,11 +456,11 @@ public final class SkuManager2 {
         }
 
         if (CollectionUtils.isEmpty(validGuids)) {
-            return u.b(new IllegalArgumentException("empty guid collection"));
+            return Single.error(new IllegalArgumentException("empty guid collection"));
         }
 
         // Exactly one query is ever added to this list, which is why firstResult can read index 0.
-        Collection<y<SkuResult<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
+        Collection<SingleSource<SkuResult<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
 
         SkuQuery.Settings.Builder settingsBuilder = new SkuQuery.Settings.Builder()
                 .setGuids(validGuids)
@@ -487,7 +487,7 @@ public final class SkuManager2 {
                             .setSkuLocale(requestConfig.skuLocale)
                             .setChannel(requestConfig.channel)
                             .build())
-                    .a((io.reactivex.b.g<Collection<String>, y<SkuResult<Collection<SkuMetadata>>>>) cachedGuids ->
+                    .a((io.reactivex.functions.Function<Collection<String>, SingleSource<SkuResult<Collection<SkuMetadata>>>>) cachedGuids ->
                             requestMetadataFromNetwork(guids, settingsBuilder, scheduler, cachedGuids)));
         } else {
             querySkuMetaList.add(
@@ -495,7 +495,7 @@ public final class SkuManager2 {
             );
         }
 
-        return u.b(querySkuMetaList)
+        return Single.b(querySkuMetaList)
                 .h()
                 .e(SkuManager2::firstResult);
     }
@@ -504,8 +504,8 @@ public final class SkuManager2 {
         return !TextUtils.isEmpty(guid);
     }
 
-    private static y<SkuResult<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
-                                                                                   io.reactivex.t scheduler, Collection<String> cachedGuids) throws Exception {
+    private static SingleSource<SkuResult<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
+                                                                                   io.reactivex.Scheduler scheduler, Collection<String> cachedGuids) throws Exception {
         // Keeps the guids that are not in cachedGuids. For example, guids {a, b, c} with
         // cachedGuids {b} gives missing guids {a, c}.
         Collection<String> uncachedGuids = Collections2.filter(guids, guid -> notContains(cachedGuids, guid));
@@ -547,17 +547,17 @@ public final class SkuManager2 {
      * caller to set genericDownloadTask starts it, and callers arriving while it runs get that
      * task's result.
      */
-    io.reactivex.n<SkuResult<String>> initGenericSku(CacheStatus cacheStatus, SkuRequestConfig requestConfig) {
+    io.reactivex.Observable<SkuResult<String>> initGenericSku(CacheStatus cacheStatus, SkuRequestConfig requestConfig) {
         if (cacheStatus == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "initGenericSku error", error);
             ConsultationModeUnit.logThrowable("SkuManager", "initGenericSku error", error);
-            return io.reactivex.n.b(new SkuResult<>(error));
+            return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
         if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
         }
 
         ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
@@ -570,7 +570,7 @@ public final class SkuManager2 {
         } else {
             // genericCompletable lets requestBanners wait for the running generic flow. Local skus
             // for the language are initialised before the task's result is used.
-            CompletableSubject subject = CompletableSubject.h();
+            CompletableSubject subject = CompletableSubject.create();
             genericCompletable.compareAndSet(null, subject);
 
             return initLocalSkus(Collections.singleton(requestConfig.languageCode), requestConfig.skuLocale)
@@ -583,22 +583,22 @@ public final class SkuManager2 {
      * references are cleared, so the next initGenericSku starts a new task.
      */
     private void completeGenericSku(CompletableSubject subject) throws Exception {
-        subject.a();
+        subject.onComplete();
         genericDownloadTask.set(null);
         genericCompletable.set(null);
     }
 
 
-    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(String... deepLinkGuids) {
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(String... deepLinkGuids) {
         return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids),
                 new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
     }
 
-    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(SkuRequestConfig requestConfig, String... deepLinkGuids) {
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(SkuRequestConfig requestConfig, String... deepLinkGuids) {
         return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids), requestConfig);
     }
 
-    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(
             Collection<String> deepLinkGuids) {
         return downloadSkuByGuids(deepLinkGuids,
                 new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
@@ -608,33 +608,33 @@ public final class SkuManager2 {
      * A null collection gives a NullPointerException result. Blocked downloads or a changed locale
      * give a cancelled result. The query and the download run on the same scheduler obtained here.
      */
-    public io.reactivex.n<SkuResult<String>> downloadSkuByGuids(
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(
             Collection<String> deepLinkGuids,
             SkuRequestConfig requestConfig) {
         if (deepLinkGuids == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByGuids error", error);
             ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByGuids error", error);
-            return io.reactivex.n.b(new SkuResult<>(error));
+            return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
         if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
         }
 
         Log.d("SkuManager", "begin query deeplink sku " + deepLinkGuids);
 
-        io.reactivex.t scheduler = io.reactivex.f.a_2.b();
+        io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
         return requestSkuMetadataByGuids(deepLinkGuids, requestConfig, scheduler)
                 .j()
-                .a((io.reactivex.r<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) result ->
+                .a((io.reactivex.ObservableTransformer<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) result ->
                         downloadDeeplinkSkus(deepLinkGuids, requestConfig, scheduler, result));
     }
 
-    private io.reactivex.q<SkuResult<String>> downloadDeeplinkSkus(
-            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.t scheduler,
-            io.reactivex.n<SkuResult<Collection<SkuMetadata>>> result) {
+    private io.reactivex.ObservableSource<SkuResult<String>> downloadDeeplinkSkus(
+            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler,
+            io.reactivex.Observable<SkuResult<Collection<SkuMetadata>>> result) {
         return result.e(r -> downloadDeeplinkSku(deepLinkGuids, requestConfig, scheduler, r));
     }
 
@@ -642,11 +642,11 @@ public final class SkuManager2 {
      * A failed query is passed on as a single error result. Otherwise the skus are downloaded as
      * non-generic.
      */
-    private io.reactivex.q<SkuResult<String>> downloadDeeplinkSku(
-            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.t scheduler,
+    private io.reactivex.ObservableSource<SkuResult<String>> downloadDeeplinkSku(
+            Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler,
             SkuResult<Collection<SkuMetadata>> r) throws Exception {
         if (!r.isPresent()) {
-            return io.reactivex.n.b(new SkuResult<>(r.getError()));
+            return io.reactivex.Observable.b(new SkuResult<>(r.getError()));
         } else {
             Log.d("SkuManager", "begin download deeplink sku " + deepLinkGuids);
             Collection<SkuMetadata> metadataList = r.getValue();
@@ -659,9 +659,9 @@ public final class SkuManager2 {
      * passed through to that sync. With a feature type, compareByFeatureType orders skus of that
      * type first.
      */
-    private io.reactivex.n<SkuMetadata> loadSkuMetadataList(Collection<SkuMetadata> metadataList, SkuBeautyMode.FeatureType featureType,
+    private io.reactivex.Observable<SkuMetadata> loadSkuMetadataList(Collection<SkuMetadata> metadataList, SkuBeautyMode.FeatureType featureType,
                                                             boolean updateDb, String languageCode) {
-        io.reactivex.n<SkuMetadata> localSkuOp = io.reactivex.n
+        io.reactivex.Observable<SkuMetadata> localSkuOp = io.reactivex.Observable
                 .b((Callable<Collection<SkuMetadata>>) () -> loadLocalSkus(languageCode, metadataList, updateDb))
                 .e(localSkuList -> mergeLocalSkus(metadataList, localSkuList));
 
@@ -679,8 +679,8 @@ public final class SkuManager2 {
     /**
      * localSkuList is ignored. The original metadata collection is emitted.
      */
-    private static io.reactivex.q<SkuMetadata> mergeLocalSkus(Collection<SkuMetadata> metaData, Collection<SkuMetadata> localSkuList) throws Exception {
-        return io.reactivex.n.b(metaData);
+    private static io.reactivex.ObservableSource<SkuMetadata> mergeLocalSkus(Collection<SkuMetadata> metaData, Collection<SkuMetadata> localSkuList) throws Exception {
+        return io.reactivex.Observable.b(metaData);
     }
 
     /**
@@ -695,7 +695,7 @@ public final class SkuManager2 {
         return s2Position - s1Position;
     }
 
-    private io.reactivex.b.g<SkuMetadata, SkuResult<SkuMetadata>> checkSkuStatusFunction(boolean generic, boolean ignoreDateCheck) {
+    private io.reactivex.functions.Function<SkuMetadata, SkuResult<SkuMetadata>> checkSkuStatusFunction(boolean generic, boolean ignoreDateCheck) {
         return metadata -> checkSkuStatus(ignoreDateCheck, generic, metadata);
     }
 
@@ -719,13 +719,13 @@ public final class SkuManager2 {
         return new SkuResult<>(metadata);
     }
 
-    public io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig) {
         return downloadSkuMetadata(skuMetadata, requestConfig, false);
     }
 
-    public io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+    public io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig,
             boolean generic) {
@@ -737,21 +737,21 @@ public final class SkuManager2 {
      * it. generic is also passed as updateDb when the metadata is synced. Lipstick skus are
      * handled first.
      */
-    private io.reactivex.n<SkuResult<String>> downloadSkuMetadata(
+    private io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig,
             boolean generic,
-            io.reactivex.t scheduler) {
+            io.reactivex.Scheduler scheduler) {
         Log.d("SkuManager", "begin download sku by metadata");
         if (skuMetadata == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByMetadata error", error);
             ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByMetadata error", error);
-            return io.reactivex.n.b(new SkuResult<>(error));
+            return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
         if (isCurrentLanguage(requestConfig.skuLocale) || isSkuDownloadBlocked()) {
-            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
         }
 
         final String languageCode = requestConfig.languageCode;
@@ -767,7 +767,7 @@ public final class SkuManager2 {
                 .b(scheduler)
                 .k(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
                 .e(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
-                .a((io.reactivex.b.f<SkuResult<String>>) r -> notifyDownloadListener(r))
+                .a((io.reactivex.functions.Consumer<SkuResult<String>>) r -> notifyDownloadListener(r))
                 .a(() -> clearDownloadListener());
 
     }
@@ -780,15 +780,15 @@ public final class SkuManager2 {
      * whose files are current (report ready, then download), then a full download and parse, and
      * finally report ready alone.
      */
-    private io.reactivex.q<SkuResult<String>> chainSkuDownload(
-            SkuRequestConfig requestConfig, boolean generic, String languageCode, io.reactivex.t scheduler, SkuResult<SkuMetadata> r)
+    private io.reactivex.ObservableSource<SkuResult<String>> chainSkuDownload(
+            SkuRequestConfig requestConfig, boolean generic, String languageCode, io.reactivex.Scheduler scheduler, SkuResult<SkuMetadata> r)
             throws Exception {
         if (!r.isPresent()) {
-            return io.reactivex.n.b(new SkuResult<>(r.getError()));
+            return io.reactivex.Observable.b(new SkuResult<>(r.getError()));
         }
 
         if (isCurrentLanguage(requestConfig.skuLocale)) {
-            return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
         }
 
         SkuMetadata metadata = r.getValue();
@@ -796,7 +796,7 @@ public final class SkuManager2 {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
             if (downloadTask != null && downloadTask.isCanceled()) {
                 Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getGuid());
-                return io.reactivex.n.b(new SkuResult<>(new CancellationException()));
+                return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
             }
         }
 
@@ -812,7 +812,7 @@ public final class SkuManager2 {
                     skuDownloader.prioritize();
                 }
             }
-            io.reactivex.n<SkuResult<String>> processing = entry.getProcessing(metadata.getGuid());
+            io.reactivex.Observable<SkuResult<String>> processing = entry.getProcessing(metadata.getGuid());
             if (processing != null) {
                 Log.d("SkuManager", metadata.getGuid() + " is processing");
                 if (requestConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
@@ -823,13 +823,13 @@ public final class SkuManager2 {
             boolean ready = entry.checkReady(metadata);
             Log.d("SkuManager", "finish check if sku " + metadata.getGuid() + " is ready");
             ConsultationModeUnit.log("SkuManager", "sku is ready=" + ready);
-            io.reactivex.n<SkuResult<String>> downloadResult;
+            io.reactivex.Observable<SkuResult<String>> downloadResult;
             if (ready) {
                 if (generic) {
                     entry.addGeneric(metadata);
                 }
                 ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             } else if (isSkuReady(metadata, languageCode)) {
                 ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 downloadResult = downloadSkuWithPriority(metadata, requestConfig.priority, generic, requestConfig, scheduler);
@@ -850,7 +850,7 @@ public final class SkuManager2 {
             // The stream is stored as the guid's processing entry and returned, and
             // releaseDownloadEntry removes it again. A later caller for the same guid in between
             // gets this stream at line 672.
-            io.reactivex.n<SkuResult<String>> result = downloadResult
+            io.reactivex.Observable<SkuResult<String>> result = downloadResult
                     .a(() -> releaseDownloadEntry(entry, metadata))
                     .e();
             entry.putProcessing(metadata.getGuid(), result);
@@ -908,7 +908,7 @@ public final class SkuManager2 {
      */
     private static boolean isJustDownload(SkuMetadata metadata, String languageCode) {
         Log.d("SkuManager", "check sku " + metadata.getGuid() + " just need download");
-        SkuMetadata cached = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode);
+        SkuMetadata cached = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
         return cached != null &&
                 !SkuDownloader.needsDownload(cached, languageCode) &&
                 !QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
@@ -935,7 +935,7 @@ public final class SkuManager2 {
      * when neither the panel data nor the template table holds a template for the sku.
      */
     private static boolean isNeedDownloadAndProcess(SkuMetadata metadata, String languageCode) {
-        if (SkuMetadataDAO.hasPendingUpdate(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode) ||
+        if (SkuMetadataDAO.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode) ||
                 SkuDownloader.needsDownload(metadata, languageCode)) {
             return true;
         } else {
@@ -943,7 +943,7 @@ public final class SkuManager2 {
                 return false;
             }
 
-            if (TemplateDao.getTemplatesBySkuGuid(YMKDatabase.getReadableDatabase(), metadata.getGuid()).size() != 0) {
+            if (TemplateDao.getTemplatesBySkuGuid(AppContext.getReadableDatabase(), metadata.getGuid()).size() != 0) {
                 return false;
             }
             return true;
@@ -958,13 +958,13 @@ public final class SkuManager2 {
      * Downloader state is removed from the cache entry however the job ends. The result carries
      * the metadata passed in, not the one produced by the job.
      */
-    private io.reactivex.q<SkuResult<SkuMetadata>> downloadSkuChain(
-            SkuMetadata metadata, u<SkuMetadata> job, String languageCode, io.reactivex.t workerScheduler) {
+    private io.reactivex.ObservableSource<SkuResult<SkuMetadata>> downloadSkuChain(
+            SkuMetadata metadata, Single<SkuMetadata> job, String languageCode, io.reactivex.Scheduler workerScheduler) {
         return job
                 .a(workerScheduler)
                 .b(() -> clearSkuDownloadState(languageCode, metadata))
                 .e(skuMetadata -> mapToResult(metadata, skuMetadata))
-                .c((io.reactivex.b.f<SkuResult<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
+                .c((io.reactivex.functions.Consumer<SkuResult<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
                 .d(e -> logDownloadFailure(metadata, e))
                 .j();
     }
@@ -991,9 +991,9 @@ public final class SkuManager2 {
      * The stored metadata gets the new extra and custom info and is reported ready before the
      * download starts, so it can be used meanwhile. Failures become error results.
      */
-    private io.reactivex.n<SkuResult<String>> updateSkuMetadata(
-            SkuMetadata metadata, u<SkuMetadata> job, SkuRequestConfig requestSetting) {
-        SkuMetadata existMetadata = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), requestSetting.languageCode);
+    private io.reactivex.Observable<SkuResult<String>> updateSkuMetadata(
+            SkuMetadata metadata, Single<SkuMetadata> job, SkuRequestConfig requestSetting) {
+        SkuMetadata existMetadata = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), requestSetting.languageCode);
         if (existMetadata != null) {
             existMetadata.setExtraInfo(metadata.getExtraInfo());
             existMetadata.setCustomInfo(metadata.getCustomInfo());
@@ -1004,7 +1004,7 @@ public final class SkuManager2 {
                 .l(SkuManager2::logReportReadyFailure);
     }
 
-    private io.reactivex.q<SkuResult<SkuMetadata>> downloadAfterReportReady(SkuMetadata metadata, u<SkuMetadata> job,
+    private io.reactivex.ObservableSource<SkuResult<SkuMetadata>> downloadAfterReportReady(SkuMetadata metadata, Single<SkuMetadata> job,
                                                                             SkuRequestConfig requestSetting, SkuResult<String> r) throws Exception {
         return downloadSkuChain(metadata, job, requestSetting.languageCode, skuScheduler);
     }
@@ -1022,19 +1022,19 @@ public final class SkuManager2 {
      * Downloads the sku, then queues its parse on the unzip thread. Failures at either stage
      * become error results.
      */
-    private io.reactivex.n<SkuResult<String>> downloadAndProcess(
-            SkuMetadata metadata, u<SkuMetadata> job, NetworkTaskManager.TaskPriority priority, boolean generic,
-            SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
-        return u.a(downloadSkuChain(metadata, job, requestConfig.languageCode, scheduler))
-                .a((io.reactivex.b.g<SkuResult<SkuMetadata>, y<SkuResult<String>>>) r ->
+    private io.reactivex.Observable<SkuResult<String>> downloadAndProcess(
+            SkuMetadata metadata, Single<SkuMetadata> job, NetworkTaskManager.TaskPriority priority, boolean generic,
+            SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
+        return Single.a(downloadSkuChain(metadata, job, requestConfig.languageCode, scheduler))
+                .a((io.reactivex.functions.Function<SkuResult<SkuMetadata>, SingleSource<SkuResult<String>>>) r ->
                         processDownloadedSku(priority, generic, requestConfig, r))
                 .a(scheduler)
-                .c((io.reactivex.b.f<SkuResult<String>>) r -> logProcessSuccess(metadata, r))
+                .c((io.reactivex.functions.Consumer<SkuResult<String>>) r -> logProcessSuccess(metadata, r))
                 .f(SkuManager2::logProcessFailure)
                 .j();
     }
 
-    private y<SkuResult<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority, boolean generic,
+    private SingleSource<SkuResult<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority, boolean generic,
                                                       SkuRequestConfig requestConfig, SkuResult<SkuMetadata> r) throws Exception {
         SkuMetadata metadata = r.getValue();
         return downloadAndProcessInternal(new SkuResult<String>(metadata.getGuid()), metadata, priority, generic, requestConfig);
@@ -1055,20 +1055,20 @@ public final class SkuManager2 {
      * downloadAndUnzipOp: the result passed in followed by completion, or the error thrown by the
      * parse or update.
      */
-    private u<SkuResult<String>> downloadAndProcessInternal(SkuResult<String> result, SkuMetadata metadata,
+    private Single<SkuResult<String>> downloadAndProcessInternal(SkuResult<String> result, SkuMetadata metadata,
                                                            NetworkTaskManager.TaskPriority priority, boolean generic,
                                                            SkuRequestConfig requestConfig) {
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
             if (downloadTask != null && downloadTask.isCanceled()) {
-                return u.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
         if (isCurrentLanguage(requestConfig.skuLocale)) {
-            return u.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.b_2<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+        io.reactivex.subjects.Subject<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
         synchronized (downloadLock) {
             // A guid that prioritizeDownload could not find in the queue is consumed here, so its
             // task is queued as HIGH whatever priority the caller asked for.
@@ -1095,7 +1095,7 @@ public final class SkuManager2 {
                                 // is pending. Otherwise the stored sku is re-parsed through
                                 // updateSkus.
                                 if (SkuDownloader.needsDownload(metadata, requestConfig.languageCode) &&
-                                        !SkuMetadataDAO.hasPendingUpdate(YMKDatabase.getReadableDatabase(), metadata.getGuid(), requestConfig.languageCode)) {
+                                        !SkuMetadataDAO.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), requestConfig.languageCode)) {
                                     Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
                                     new SkuParser.ParseTask(metadata, requestConfig.languageCode).execute();
                                 } else {
@@ -1124,18 +1124,18 @@ public final class SkuManager2 {
     /**
      * Re-parses already downloaded files through updateSkuAsync. Failures become error results.
      */
-    private io.reactivex.n<SkuResult<String>> downloadSkuWithPriority(
+    private io.reactivex.Observable<SkuResult<String>> downloadSkuWithPriority(
             SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
-            SkuRequestConfig requestConfig, io.reactivex.t scheduler) {
-        return u.b(metadata)
-                .a((io.reactivex.b.g<SkuMetadata, y<SkuResult<String>>>) skuMetadata ->
+            SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
+        return Single.b(metadata)
+                .a((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) skuMetadata ->
                         updateSkuInternal(metadata, priority, generic, requestConfig, skuMetadata))
                 .a(scheduler)
                 .f(SkuManager2::logUpdateFailure)
                 .j();
     }
 
-    private y<SkuResult<String>> updateSkuInternal(SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
+    private SingleSource<SkuResult<String>> updateSkuInternal(SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
                                                    SkuRequestConfig requestConfig, SkuMetadata skuMetadata) throws Exception {
         return updateSkuAsync(metadata, priority, generic, requestConfig);
     }
@@ -1149,19 +1149,19 @@ public final class SkuManager2 {
      * Like downloadAndProcessInternal, but it always calls updateSkus, leaves the thread priority
      * alone and does not read priorityGuids.
      */
-    private u<SkuResult<String>> updateSkuAsync(
+    private Single<SkuResult<String>> updateSkuAsync(
             SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic, SkuRequestConfig requestConfig) {
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
             if (downloadTask != null && downloadTask.isCanceled()) {
-                return u.b(new CancellationException());
+                return Single.error(new CancellationException());
             }
         }
         if (isCurrentLanguage(requestConfig.skuLocale)) {
-            return u.b(new CancellationException());
+            return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.b_2<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+        io.reactivex.subjects.Subject<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
 
         unzipExecutor.execute(
                 new SkuProcessTask(new SkuProcessTask.Job() {
@@ -1191,9 +1191,9 @@ public final class SkuManager2 {
      * Puts the sku into the memory cache. A changed locale throws CancellationException, which
      * logReportReady turns into an error result.
      */
-    private io.reactivex.n<SkuResult<String>> reportReady(
+    private io.reactivex.Observable<SkuResult<String>> reportReady(
             SkuMetadata metadata, SkuRequestConfig requestSetting) {
-        return u.b(metadata)
+        return Single.b(metadata)
                 .e(m -> reportReadyInternal(requestSetting, m))
                 .f(SkuManager2::logReportReady)
                 .j();
@@ -1254,7 +1254,7 @@ public final class SkuManager2 {
      */
     public static void markSkusAsDeleted(final List<String> skuIds, String languageCode) {
         final List<String> filteredIds = Lists.newArrayList(Iterables.filter(skuIds, Predicates.notNull()));
-        final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        final SQLiteDatabase database = AppContext.getWritableDatabase();
         boolean result = SkuCacheDAO.markAsDeleted(database, filteredIds);
         ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + result + " marked ids:" + filteredIds);
         // Guava's Lists.transform returns a lazy view, so lookup runs each time removeSkus reads
@@ -1276,7 +1276,7 @@ public final class SkuManager2 {
      * Restores the skus only in the entry for the device language code.
      */
     public static void unmarkSkusDeleted(final List<String> skuIds) {
-        boolean result = SkuCacheDAO.unmarkDeleted(YMKDatabase.getWritableDatabase(), skuIds);
+        boolean result = SkuCacheDAO.unmarkDeleted(AppContext.getWritableDatabase(), skuIds);
         getInstance().skuCache.getEntry(LanguageUtils.getLanguageCode()).restore(skuIds);
 
         ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
@@ -1286,15 +1286,15 @@ public final class SkuManager2 {
     /**
      * cacheStatus is not used further; the guid request is always made with the given settings.
      */
-    private static u<Collection<String>> requestSkuGuids(
+    private static Single<Collection<String>> requestSkuGuids(
             SkuQuery.Settings settings) {
         return new SkuGuidsOperation()
                 .setCachePolicy(settings.cachePolicy)
                 .build()
-                .a((io.reactivex.b.g<CacheStatus, y<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
+                .a((io.reactivex.functions.Function<CacheStatus, SingleSource<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
     }
 
-    private static y requestSkuGuidsInternal(
+    private static SingleSource requestSkuGuidsInternal(
             SkuQuery.Settings settings,
             CacheStatus cacheStatus) throws Exception {
         return SkuRequests.requestGuids(settings);
@@ -1337,9 +1337,9 @@ public final class SkuManager2 {
     public void clearAll2() {
         ThreadAssert.assertNotMainThread();
         ConsultationModeUnit.logThrowable("SkuManager", "clearAll()", new NotAnError());
-        Tracer.Section clearSkuAndAllCaches = Tracer.begin("SkuManager", "cleanSkuAndAllCaches");
-        Tracer.Section getWritableDatabase = Tracer.begin("SkuManager", "YMKDatabase.getWritableDatabase");
-        SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        DebugTrace.TraceSection clearSkuAndAllCaches = DebugTrace.begin("SkuManager", "cleanSkuAndAllCaches");
+        DebugTrace.TraceSection getWritableDatabase = DebugTrace.begin("SkuManager", "YMKDatabase.getWritableDatabase");
+        SQLiteDatabase database = AppContext.getWritableDatabase();
         getWritableDatabase.close();
         if (database == null) {
             Log.e("SkuManager", "YMKDatabase.getWritableDatabase returns null!", new NullPointerException());
@@ -1347,7 +1347,7 @@ public final class SkuManager2 {
         }
         NotRemovableTable notRemovableTable = NotRemovableTable.load(database);
 
-        Tracer.Section getAllId = Tracer.begin("SkuManager", "SkuCacheDAO.getAllIds");
+        DebugTrace.TraceSection getAllId = DebugTrace.begin("SkuManager", "SkuCacheDAO.getAllIds");
 
         for (String languageCode : SkuCacheHelper.getLanguageSetting().getLanguageCodes()) {
             List<String> allIds = SkuCacheDAO.getAllIds(database, languageCode);
@@ -1377,7 +1377,7 @@ public final class SkuManager2 {
             }
 
             for (String skuId : ids) {
-                getAllId = Tracer.begin("SkuManager", "getSkuMetadataByGUID");
+                getAllId = DebugTrace.begin("SkuManager", "getSkuMetadataByGUID");
                 SkuMetadata metadataList = getLookup().getSkuMetadataByGUID(skuId, SkuUnitHelper.getSkuType(skuId));
                 getAllId.close();
 
@@ -1394,13 +1394,13 @@ public final class SkuManager2 {
                     continue;
                 }
 
-                getAllId = Tracer.begin("SkuManager", "deleteDownloadFiles");
+                getAllId = DebugTrace.begin("SkuManager", "deleteDownloadFiles");
                 deleteDownloadFiles(metadataList);
                 getAllId.close();
             }
         }
 
-        Tracer.Section closeable = Tracer.begin("SkuManager", "SkuCacheHelper.evictAll");
+        DebugTrace.TraceSection closeable = DebugTrace.begin("SkuManager", "SkuCacheHelper.evictAll");
         boolean successful = SkuCacheHelper.evictAll();
         closeable.close();
         ConsultationModeUnit.log("SkuManager", String.format("SkuCacheHelper.evictAll() return %b", successful));
@@ -1413,11 +1413,11 @@ public final class SkuManager2 {
         // is created, so loads started before the reset keep publishing to the old one.
         localSkuSubject.getAndSet(ReplaySubject.<LoadRequest>l().n()).a();
 
-        closeable = Tracer.begin("SkuManager", "resetData");
+        closeable = DebugTrace.begin("SkuManager", "resetData");
         clearMemoryCache();
         closeable.close();
 
-        closeable = Tracer.begin("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
+        closeable = DebugTrace.begin("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
         SkuRequester.RequestProductPreview.cleanCache();
         closeable.close();
 
@@ -1432,14 +1432,14 @@ public final class SkuManager2 {
     private static Boolean deleteSkuTemplates(
                     List<String> ids, SQLiteDatabase database, NotRemovableTable notRemovableTable)
             throws Exception {
-        Tracer.Section getAll = Tracer.begin("SkuManager", "TemplateUtils.deleteSkuTemplates, " + ids.size() + " skus will be deleted...");
+        DebugTrace.TraceSection getAll = DebugTrace.begin("SkuManager", "TemplateUtils.deleteSkuTemplates, " + ids.size() + " skus will be deleted...");
         boolean deleted = PanelDataCenter.deleteSkuTemplates(database, ids, notRemovableTable.templateIds);
         getAll.close();
         return deleted;
     }
 
     public void removeSku(SkuMetadata metadata, String languageCode) {
-        removeSkus(YMKDatabase.getWritableDatabase(),
+        removeSkus(AppContext.getWritableDatabase(),
                 Collections.singletonList(metadata), true, languageCode);
     }
 
@@ -1491,7 +1491,7 @@ public final class SkuManager2 {
      * row removed.
      */
     public void updateSkus(final List<SkuMetadata> skus, String languageCode) {
-        final SQLiteDatabase database = YMKDatabase.getWritableDatabase();
+        final SQLiteDatabase database = AppContext.getWritableDatabase();
         new Runnable() {
             @Override
             public void run() {
@@ -1518,7 +1518,7 @@ public final class SkuManager2 {
                     }
                     // Files are found using the stored copy of the metadata when one exists, so
                     // the paths of the previously stored version are the ones deleted.
-                    SkuMetadata metadataInDB = SkuMetadataDAO.getMetadata(YMKDatabase.getReadableDatabase(), metadata.getGuid(), languageCode);
+                    SkuMetadata metadataInDB = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
                     if (metadataInDB != null) {
                         metadata = metadataInDB;
                     }
@@ -1530,7 +1530,7 @@ public final class SkuManager2 {
                 for (SkuMetadata metadata : skus) {
                     SkuParser.ParseTask task = new SkuParser.ParseTask(metadata, languageCode);
                     task.execute();
-                    SkuMetadataDAO.delete(YMKDatabase.getWritableDatabase(), metadata.getGuid(), languageCode);
+                    SkuMetadataDAO.delete(AppContext.getWritableDatabase(), metadata.getGuid(), languageCode);
                 }
             }
         }.run();
@@ -1886,10 +1886,10 @@ public final class SkuManager2 {
      * Raises the type's priority first, then waits until a load for this type and language is
      * published.
      */
-    public io.reactivex.a_2 waitForLocalSku(final String type, final String languageCode) {
-        return io.reactivex.a_2.a((Runnable) () -> prioritizeLocalType(type))
+    public io.reactivex.Completable waitForLocalSku(final String type, final String languageCode) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeLocalType(type))
                 .b(awaitLoadRequest(type, languageCode))
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1902,9 +1902,9 @@ public final class SkuManager2 {
         }
     }
 
-    private io.reactivex.a_2 awaitLoadRequest(final String type, final String languageCode) {
+    private io.reactivex.Completable awaitLoadRequest(final String type, final String languageCode) {
         return localSkuSubject.get()
-                .b((io.reactivex.b.k<LoadRequest>) r -> matchesLoadRequest(type, languageCode, r))
+                .takeUntil((io.reactivex.functions.Predicate<LoadRequest>) r -> matchesLoadRequest(type, languageCode, r))
                 .k()
                 .e();
     }
@@ -1914,8 +1914,8 @@ public final class SkuManager2 {
     }
 
     public void prioritizeLocalSku(final String type) {
-        io.reactivex.a_2.a((Runnable) () -> prioritizeType(type))
-                .b(io.reactivex.f.a_2.b())
+        io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeType(type))
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .g();
     }
 
@@ -1933,23 +1933,23 @@ public final class SkuManager2 {
      * single load held in localSkuCompletable. future is null here only if a reset cleared the
      * reference between the set and the read.
      */
-    public io.reactivex.a_2 initLocalSkus(
+    public io.reactivex.Completable initLocalSkus(
             Collection<String> languageSetting, String skuLocale) {
         if (localSkuState.get().complete) {
             ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
         if (isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return io.reactivex.a_2.b(new CancellationException());
+            return io.reactivex.Completable.error(new CancellationException());
         }
         localSkuCompletable.compareAndSet(null, createLoadLocalSkusCompletable(languageSetting, localSkuState.get(), skuLocale));
 
-        io.reactivex.a_2 future = localSkuCompletable.get();
+        io.reactivex.Completable future = localSkuCompletable.get();
         if (future == null) {
             ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
         }
-        return (future == null ? io.reactivex.a_2.b() : future).b(io.reactivex.f.a_2.b());
+        return (future == null ? io.reactivex.Completable.complete() : future).b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1957,15 +1957,15 @@ public final class SkuManager2 {
      * only then is the flag captured at creation marked complete. A flag replaced by a reset in
      * the meantime gets the mark, and the new one does not.
      */
-    private io.reactivex.a_2 createLoadLocalSkusCompletable(
+    private io.reactivex.Completable createLoadLocalSkusCompletable(
             final Iterable<String> languageList, final LanguageFlag flag, final String skuLocale) {
-        final Collection<io.reactivex.n<String>> jobs = Lists.newArrayList();
+        final Collection<io.reactivex.Observable<String>> jobs = Lists.newArrayList();
         for (String languageCode : languageList) {
             jobs.add(createLoadLocalSkuObservable(languageCode, skuLocale));
         }
 
-        return io.reactivex.a_2.a((Runnable) () -> loadLanguages(languageList))
-                .b(io.reactivex.a_2.a(io.reactivex.n.a(jobs)))
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> loadLanguages(languageList))
+                .b(io.reactivex.Completable.a(io.reactivex.Observable.concat(jobs)))
                 .b(() -> markLocalSkuReady(flag))
                 .e();
     }
@@ -1981,10 +1981,10 @@ public final class SkuManager2 {
     /**
      * Captures the current subject now, so a reset later does not redirect this load's events.
      */
-    private io.reactivex.n<String> createLoadLocalSkuObservable(final String languageCode, final String skuLocale) {
+    private io.reactivex.Observable<String> createLoadLocalSkuObservable(final String languageCode, final String skuLocale) {
         ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + languageCode);
-        final io.reactivex.subjects.b_2<LoadRequest> subject = localSkuSubject.get();
-        return io.reactivex.n.b((Callable<LocalSkuSource>) () -> createLocalSkuSource(languageCode))
+        final io.reactivex.subjects.Subject<LoadRequest> subject = localSkuSubject.get();
+        return io.reactivex.Observable.fromCallable((Callable<LocalSkuSource>) () -> createLocalSkuSource(languageCode))
                 .e(localSkuSource -> pollLocalSkus(languageCode, skuLocale, subject, localSkuSource));
     }
 
@@ -1998,19 +1998,19 @@ public final class SkuManager2 {
         }
 
         return new LocalSkuSource(requestQueue, SkuMetadataDAO
-                .getAll(YMKDatabase.getReadableDatabase(), languageCode));
+                .getAll(AppContext.getReadableDatabase(), languageCode));
     }
 
-    private io.reactivex.q<String> pollLocalSkus(final String languageCode, final String skuLocale,
-                             final io.reactivex.subjects.b_2<LoadRequest> subject, final LocalSkuSource localSkuSource) throws Exception {
+    private io.reactivex.ObservableSource<String> pollLocalSkus(final String languageCode, final String skuLocale,
+                             final io.reactivex.subjects.Subject<LoadRequest> subject, final LocalSkuSource localSkuSource) throws Exception {
 
-        return io.reactivex.n.b((Callable<PriorityRequest>) localSkuSource.queue::poll)
+        return io.reactivex.Observable.fromCallable((Callable<PriorityRequest>) localSkuSource.queue::poll)
                 .e(request -> loadTypeFromSource(localSkuSource, languageCode, skuLocale, request))
                 .k(type -> publishLoaded(skuLocale, subject, languageCode, type))
-                .a((io.reactivex.b.e) requestQueue::isEmpty);
+                .a((io.reactivex.functions.BooleanSupplier) requestQueue::isEmpty);
     }
 
-    private io.reactivex.q<String> loadTypeFromSource(LocalSkuSource localSkuSource, String languageCode, String skuLocale,
+    private io.reactivex.ObservableSource<String> loadTypeFromSource(LocalSkuSource localSkuSource, String languageCode, String skuLocale,
                                                       PriorityRequest request) throws Exception {
         return loadLocalSkusByType(request.type, localSkuSource.metadataMap, languageCode, skuLocale)
                 .j();
@@ -2021,22 +2021,22 @@ public final class SkuManager2 {
      * waiters are told that this type and language are loaded.
      */
     private String publishLoaded(
-            String skuLocale, io.reactivex.subjects.b_2<LoadRequest> subject, String languageCode, String type) throws Exception {
+            String skuLocale, io.reactivex.subjects.Subject<LoadRequest> subject, String languageCode, String type) throws Exception {
         if (isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
             throw new CancellationException();
         }
-        subject.c_(new LoadRequest(type, languageCode));
+        subject.onNext(new LoadRequest(type, languageCode));
         return type;
     }
 
     /**
      * The outcome for each sku is discarded; toType always yields the type name.
      */
-    private u<String> loadLocalSkusByType(final String type, final Map<String, SkuMetadata> cachedMetadata,
+    private Single<String> loadLocalSkusByType(final String type, final Map<String, SkuMetadata> cachedMetadata,
                                      final String languageCode, final String skuLocale) {
-        return u
-                .b(type)
+        return Single
+                .just(type)
                 .e(id -> getLocalSkusByType(type, languageCode, id))
                 .j()
                 .e(skus -> sortLocalSkus(languageCode, skus))
@@ -2052,7 +2052,7 @@ public final class SkuManager2 {
         return collection;
     }
 
-    private io.reactivex.q<SkuMetadata> sortLocalSkus(String languageCode, Collection<SkuMetadata> skus) throws Exception {
+    private io.reactivex.ObservableSource<SkuMetadata> sortLocalSkus(String languageCode, Collection<SkuMetadata> skus) throws Exception {
         return loadSkuMetadataList(skus, null, false, languageCode);
     }
 
@@ -2061,10 +2061,10 @@ public final class SkuManager2 {
      * the add. Only the last branch adds the sku to the cache. Every case that needs a download or
      * update yields a "Template not ready" error result, and nothing is started here.
      */
-    private io.reactivex.q<SkuResult<String>> checkLocalSku(String skuLocale, String languageCode, Map<String, SkuMetadata> cachedMetadata,
+    private io.reactivex.ObservableSource<SkuResult<String>> checkLocalSku(String skuLocale, String languageCode, Map<String, SkuMetadata> cachedMetadata,
                                                            SkuResult<SkuMetadata> skuMetadata) throws Exception {
         if (!skuMetadata.isPresent() || isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
-            return io.reactivex.n.b(new SkuResult<>(skuMetadata.getError()));
+            return io.reactivex.Observable.b(new SkuResult<>(skuMetadata.getError()));
         }
         SkuMetadata metadata = skuMetadata.getValue();
         Lock lock = skuCache.getLock();
@@ -2072,32 +2072,32 @@ public final class SkuManager2 {
         try {
             SkuCache.Entry entry = skuCache.findEntry(languageCode);
             if (entry == null) {
-                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             }
             boolean isReady = entry.isReady(metadata.getGuid());
             if (isReady) {
                 ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             }
 
             boolean isDownloading = entry.isDownloading(metadata.getGuid());
             if (isDownloading) {
                 ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getGuid());
-                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else if (isSkuReady(metadata, languageCode)) {
                 ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
-                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
 
             } else if (isJustUpdate(metadata, cachedMetadata, languageCode)) {
                 ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
-                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else if (isSkuUpToDateInMap(metadata, cachedMetadata, languageCode)) {
                 ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
-                return io.reactivex.n.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else {
                 ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
                 entry.add(createSkuInfo(metadata, languageCode));
-                return io.reactivex.n.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             }
         } finally {
             lock.unlock();
@@ -2139,9 +2139,9 @@ public final class SkuManager2 {
         return skuDownloadBlocked.get();
     }
 
-    public io.reactivex.a_2 cancelGenericSkuDownload() {
+    public io.reactivex.Completable cancelGenericSkuDownload() {
         return requestBanners()
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -2149,11 +2149,11 @@ public final class SkuManager2 {
      * there is no task or it is already cancelled. Otherwise it cancels the task, drops its guids
      * from the memory cache and cancels their queued process tasks.
      */
-    private io.reactivex.a_2 requestBanners() {
-        io.reactivex.a_2 currentTask = this.genericCompletable.get();
-        return io.reactivex.a_2.a(
-                currentTask == null ? io.reactivex.a_2.b() : currentTask,
-                io.reactivex.a_2.a(new Runnable() {
+    private io.reactivex.Completable requestBanners() {
+        io.reactivex.Completable currentTask = this.genericCompletable.get();
+        return io.reactivex.Completable.a(
+                currentTask == null ? io.reactivex.Completable.complete() : currentTask,
+                io.reactivex.Completable.fromRunnable(new Runnable() {
                     @Override
                     public void run() {
                         SkuDownloadTask downloadTask = SkuManager2.this.genericDownloadTask.get();
@@ -2217,13 +2217,13 @@ public final class SkuManager2 {
         private final String languageCode;
 
         private ProgressReporter(String languageCode) {
-            progressSubject = PublishSubject.l();
+            progressSubject = PublishSubject.create();
             completedGuids = new ArrayList<>();
-            progressSubject.b(100L, 100L, TimeUnit.MILLISECONDS)
-                    .a((io.reactivex.b.k<List<Integer>>) r -> hasProgress(r))
+            progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
+                    .a((io.reactivex.functions.Predicate<List<Integer>>) r -> hasProgress(r))
                     .k(r -> toProgressText(r))
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<CharSequence>) text -> showProgress(text), io.reactivex.internal.a.a_2.b());
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .a((io.reactivex.functions.Consumer<CharSequence>) text -> showProgress(text), io.reactivex.internal.functions.Functions.emptyConsumer());
             this.languageCode = languageCode;
         }
 
@@ -2284,7 +2284,7 @@ public final class SkuManager2 {
         synchronized void onSkuDownloaded(String guid) {
             if (targetGuids.contains(guid) && !completedGuids.contains(guid)) {
                 completedGuids.add(guid);
-                progressSubject.c_(++completedCount);
+                progressSubject.onNext(++completedCount);
             }
         }
     }

@@ -155,7 +155,7 @@ public final class SkuMetadataManager {
                 () -> syncSkuMetadata(validSkuGuidList, skuMetadataList, requestSettings),
                 YMKDbTransaction.Source.UPDATE_ALL_SKU_METADATA);
 
-        PreferenceHelper.setTemplateVersion(TemplateUtils.templateVersion);
+        PreferenceHelper.setTemplateVersion(TemplateUtils.TEMPLATE_VERSION);
     }
 
     /**
@@ -296,7 +296,7 @@ public final class SkuMetadataManager {
     }
 
     private static boolean hasTemplateValueChanged(final float value) {
-        return TemplateUtils.templateVersion != value;
+        return TemplateUtils.TEMPLATE_VERSION != value;
     }
 
     static boolean isQuickLaunchConsultation() {

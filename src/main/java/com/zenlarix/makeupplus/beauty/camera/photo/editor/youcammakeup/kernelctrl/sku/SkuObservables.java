@@ -12,7 +12,7 @@ import com.pf.common.utility.BlockIterator;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.UncheckedExceptions;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ final class SkuObservables {
   /**
    * Used where the caller has nothing to cancel, as in queryAllSkuIds.
    */
-  private static final HairDyeFineTuneDialog NEVER_CANCELLED = new HairDyeFineTuneDialog() {
+  private static final Cancellable NEVER_CANCELLED = new Cancellable() {
     @Override public boolean isCancelled() {
       return false;
     }
@@ -43,17 +43,17 @@ final class SkuObservables {
    * block. The collected metadata becomes a SkuQuery. Cancellation is checked after each tree,
    * after each block, and before the cache update.
    */
-  static u<SkuCaches.SkuQuery> queryMetadata(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
+  static Single<SkuCaches.SkuQuery> queryMetadata(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     return queryAllSkuTrees(settings, cancellation)
         .j()
         .k(list -> splitIntoBlocks(cancellation, list))
-        .a((io.reactivex.b.g) ((io.reactivex.b.g<Collection, io.reactivex.q>) collection -> queryBlock(settings, cancellation, collection)))
-        .b(io.reactivex.internal.a.a_2.a())
+        .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) collection -> queryBlock(settings, cancellation, collection)))
+        .b(io.reactivex.internal.functions.Functions.identity())
         .k()
         .e(list -> updateSkuCache(cancellation, settings, (List) list));
   }
 
-  private static Collection splitIntoBlocks(HairDyeFineTuneDialog cancellation, List list) throws Exception {
+  private static Collection splitIntoBlocks(Cancellable cancellation, List list) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", "get all sku tree from server, prepare block iterator for query metadata");
     checkCancelled(cancellation);
 
@@ -72,15 +72,15 @@ final class SkuObservables {
     return collection;
   }
 
-  private static io.reactivex.q queryBlock(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, Collection collection) throws Exception {
-    return io.reactivex.n.b(collection).a((io.reactivex.b.g<List, io.reactivex.q>) list -> queryBlockList(settings, cancellation, list));
+  private static io.reactivex.ObservableSource queryBlock(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, Collection collection) throws Exception {
+    return io.reactivex.Observable.just(collection).a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) list -> queryBlockList(settings, cancellation, list));
   }
 
-  private static io.reactivex.q queryBlockList(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, List list) throws Exception {
+  private static io.reactivex.ObservableSource queryBlockList(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, List list) throws Exception {
     return querySkuMetadata(list, settings, cancellation).j();
   }
 
-  private static SkuCaches.SkuQuery updateSkuCache(HairDyeFineTuneDialog cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
+  private static SkuCaches.SkuQuery updateSkuCache(Cancellable cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", "get sku metadata from server finish, begin update cache");
     checkCancelled(cancellation);
 
@@ -115,7 +115,7 @@ final class SkuObservables {
   /**
    * Cannot be cancelled; it returns the guids of the sku trees across all feature types.
    */
-  static u<Collection<String>> queryAllSkuIds(RequestSkuTask.SkuRequestSettings settings) {
+  static Single<Collection<String>> queryAllSkuIds(RequestSkuTask.SkuRequestSettings settings) {
     return queryAllSkuTrees(settings, NEVER_CANCELLED)
         .e(list -> toSkuIds(list));
   }
@@ -129,10 +129,10 @@ final class SkuObservables {
         });
   }
 
-  private static u<List<SkuResponses.SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
-    return io.reactivex.n.b(SkuManager2.getFeatureTypeNames())
-        .a((io.reactivex.b.g) ((io.reactivex.b.g<String, io.reactivex.q>) s -> querySkuTreeOfType(settings, cancellation, s)))
-        .b(io.reactivex.internal.a.a_2.a())
+  private static Single<List<SkuResponses.SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
+    return io.reactivex.Observable.fromIterable(SkuManager2.getFeatureTypeNames())
+        .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) s -> querySkuTreeOfType(settings, cancellation, s)))
+        .b(io.reactivex.internal.functions.Functions.identity())
         .k();
   }
 
@@ -140,14 +140,14 @@ final class SkuObservables {
    * A failed tree request for one type yields an empty list, so the other types still contribute.
    * Only a cancellation propagates.
    */
-  private static io.reactivex.q querySkuTreeOfType(RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation, String s) throws Exception {
+  private static io.reactivex.ObservableSource querySkuTreeOfType(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, String s) throws Exception {
     return requestSkuTree(s, settings)
         .j()
         .k(response -> extractSkuTrees(cancellation, response))
         .l(e -> emptyTreesOnError(e));
   }
 
-  private static List extractSkuTrees(HairDyeFineTuneDialog cancellation, SkuResponses.SkuListResponse response) throws Exception {
+  private static List extractSkuTrees(Cancellable cancellation, SkuResponses.SkuListResponse response) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", " get sku tree returned with response");
     checkCancelled(cancellation);
     return response.getSkus();
@@ -163,7 +163,7 @@ final class SkuObservables {
     return Collections.emptyList();
   }
 
-  private static u<SkuResponses.SkuListResponse> requestSkuTree(String type, RequestSkuTask.SkuRequestSettings settings) {
+  private static Single<SkuResponses.SkuListResponse> requestSkuTree(String type, RequestSkuTask.SkuRequestSettings settings) {
     ConsultationModeUnit.logEvent("SkuManager", "querySkuTreeByType type=" + type
         + ", brandId=" + settings.brandId
         + ", secretIds=" + settings.secretIds
@@ -175,8 +175,8 @@ final class SkuObservables {
         .build();
   }
 
-  private static u<Collection<SkuMetadata>> querySkuMetadata(
-      Collection<SkuResponses.SkuListResponse.SkuInfo2> skuTree, RequestSkuTask.SkuRequestSettings settings, HairDyeFineTuneDialog cancellation) {
+  private static Single<Collection<SkuMetadata>> querySkuMetadata(
+      Collection<SkuResponses.SkuListResponse.SkuInfo2> skuTree, RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     // The block's guids are set as sku ids on a copy of the settings; the caller's settings are
     // left as they are.
     RequestSkuTask.SkuRequestSettings settingsWithSkuList = new RequestSkuTask.SkuRequestSettings.Builder(settings)
@@ -197,7 +197,7 @@ final class SkuObservables {
         .f(e -> emptyMetadataOnError(e));
   }
 
-  private static Collection onMetadataLoaded(HairDyeFineTuneDialog cancellation, Collection response) throws Exception {
+  private static Collection onMetadataLoaded(Cancellable cancellation, Collection response) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", "get skumetadata from server success");
     checkCancelled(cancellation);
     return response;
@@ -217,7 +217,7 @@ final class SkuObservables {
    * Throwing CancellationException is how cancellation leaves a chain; the error handlers rethrow
    * it instead of swallowing it.
    */
-  private static void checkCancelled(HairDyeFineTuneDialog cancellation) {
+  private static void checkCancelled(Cancellable cancellation) {
     if (cancellation.isCancelled()) {
       ConsultationModeUnit.logEvent("SkuManager", "Cancel reuqest generic sku");
       throw new CancellationException();

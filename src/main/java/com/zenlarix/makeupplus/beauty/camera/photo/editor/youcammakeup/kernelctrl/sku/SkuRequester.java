@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.functions.Consumer;
-import io.reactivex.internal.a.a_2;
+import io.reactivex.internal.functions.Functions;
 
 import org.json.JSONArray;
 
@@ -59,7 +59,7 @@ public final class SkuRequester {
      * Holds the generic sku download that is in flight, or null when none is running. Every start
      * and finish of that download goes through this slot.
      */
-    private static final AtomicReference<io.reactivex.n<Result<String>>> genericSkuDownload =
+    private static final AtomicReference<io.reactivex.Observable<Result<String>>> genericSkuDownload =
             new AtomicReference<>();
 
     /**
@@ -100,7 +100,7 @@ public final class SkuRequester {
                     } else {
                         // The generic download is chained after the sku set fetch. A failure is
                         // only logged.
-                        SkuSetUnit.fetchSkuSets().f(() -> downloadGeneric(result)).subscribe(RxHelper.wrap(throwable -> logSkuSetError(throwable)));
+                        SkuSetUnit.fetchSkuSets().doFinally(() -> downloadGeneric(result)).subscribe(RxHelper.wrap(throwable -> logSkuSetError(throwable)));
                     }
                 }
 
@@ -108,7 +108,7 @@ public final class SkuRequester {
                 // null status skips them all.
                 if (result != null) {
 
-                    ProductNameHelper.fetchItems().a(new Consumer<CategoryResponse>() {
+                    ProductNameHelper.fetchItems().subscribe(new Consumer<CategoryResponse>() {
 
                         @Override
                         public void accept(CategoryResponse result) throws Exception {
@@ -156,7 +156,7 @@ public final class SkuRequester {
                             PreferenceHelper.setBoolean("HAS_SET_SEEN", true);
                         }
                     }
-                }, a_2.b());
+                }, Functions.emptyConsumer());
 
             }
 
@@ -196,13 +196,13 @@ public final class SkuRequester {
             return;
         }
         Log.d("SkuManager", "start download generic sku");
-        final io.reactivex.n<Result<String>> single = SkuManager2.getInstance().downloadGenericSku(result, new SkuRequestConfig.SkuRequestConfigBuilder().withTag(SessionIdProvider.getSessionId()).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
+        final io.reactivex.Observable<Result<String>> single = SkuManager2.getInstance().downloadGenericSku(result, new SkuRequestConfig.SkuRequestConfigBuilder().withTag(SessionIdProvider.getSessionId()).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
         // Two callers can both pass the check above. Only the one that wins this swap subscribes;
         // the other's download is dropped without a subscription.
         if (genericSkuDownload.compareAndSet(null, single)) {
             // The action registered first sets the slot back to null, so a later status query can
             // start a new download.
-            single.a(() -> onGenericSkuFinished()).a(r -> onGenericSkuSuccess(r), error -> onGenericSkuFailure(error));
+            single.doFinally(() -> onGenericSkuFinished()).a(r -> onGenericSkuSuccess(r), error -> onGenericSkuFailure(error));
         }
     }
 
@@ -220,7 +220,7 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long version) {
-        new SkuBrandOrderFetch(version).fetch().a(a_2.b(), a_2.b());
+        new SkuBrandOrderFetch(version).fetch().a(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
@@ -297,7 +297,7 @@ public final class SkuRequester {
                 }
                 ProductItemInfoUnit.downloadCustomerLogos();
             }
-        }, a_2.b());
+        }, Functions.emptyConsumer());
 
     }
 

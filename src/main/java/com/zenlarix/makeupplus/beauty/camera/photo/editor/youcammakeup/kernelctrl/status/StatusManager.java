@@ -1005,6 +1005,10 @@ public class StatusManager {
         return this.getOrCreateImageState(this.getImageId());
     }
 
+    public ImageStateProvider getImageState(long imageId) {
+        return this.getOrCreateImageState(imageId);
+    }
+
     public void removeImageState(long imageId) {
         // The provider is released before it leaves the map. Unknown ids are ignored.
         ImageStateProvider provider = (ImageStateProvider)this.imageStates.get(Long.valueOf(imageId));

@@ -104,10 +104,10 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
                     new YMKLivePhotoEvent(YMKLivePhotoEvent.Operation.LiveCam).send();
                     break;
                 case PHOTO_VIEW:
-                    new YMKSelectPhotoEvent.SelectPhotoEventBuilder(YMKSelectPhotoEvent.Operation.LIVE_CAM, YMKSelectPhotoEvent.Page.SELECT_PHOTO).build();
+                    new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.LIVE_CAM, YMKSelectPhotoEvent.Page.SELECT_PHOTO).send();
                     break;
                 case ALBUM_VIEW:
-                    new YMKSelectPhotoEvent.SelectPhotoEventBuilder(YMKSelectPhotoEvent.Operation.LIVE_CAM, YMKSelectPhotoEvent.Page.ALBUM).build();
+                    new YMKSelectPhotoEvent.Builder(YMKSelectPhotoEvent.Operation.LIVE_CAM, YMKSelectPhotoEvent.Page.ALBUM).send();
                     break;
             }
             // Runs after the analytics step for every view type, including one the switch does not
@@ -144,13 +144,13 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
         // Sets ALBUM_CAM only when no earlier screen has supplied a Source, so an existing one is
         // kept.
         if (intent.getExtras() != null && intent.getExtras().get("Source") == null) {
-            YMKLiveCamEvent.Source.ALBUM_CAM.putSourceInto(intent);
+            YMKLiveCamEvent.Source.ALBUM_CAM.putToIntent(intent);
         }
 
         if (intent.hasExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE")) {
             intent.removeExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
         }
-        IntentHelper.startIntent(activity, intent);
+        IntentHelper.startActivity(activity, intent);
         // The picker activity is finished so that going back from the launcher does not return
         // here.
         activity.finish();

@@ -10,7 +10,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.CategoryMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.CategoryMeta;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.CategoryDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.CategoryInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.CategoryRecord;
@@ -85,8 +85,8 @@ public class BeautyCategoryManager {
 
     public BeautyCategoryManager(final Activity activity, View.OnClickListener clickListener)
     {
-        dbSubscription = Disposables.b();
-        networkSubscription = Disposables.b();
+        dbSubscription = Disposables.disposed();
+        networkSubscription = Disposables.disposed();
 
         this.activity = activity;
         this.clickListener = clickListener;
@@ -125,7 +125,7 @@ public class BeautyCategoryManager {
     private Completable createInitCompletable() {
         return Completable
                 .fromAction(this::seedDefaultCategories)
-                .b(AppContext.ioScheduler)
+                .subscribeOn(AppContext.IO)
                 .e();
     }
 
@@ -183,8 +183,8 @@ public class BeautyCategoryManager {
         categoryItems.clear();
 
         // cancel subscriptions
-        dbSubscription.b();
-        networkSubscription.b();
+        dbSubscription.dispose();
+        networkSubscription.dispose();
     }
 
     // Performs the refresh on all categories.
@@ -199,8 +199,8 @@ public class BeautyCategoryManager {
 
     private void queryCategoriesFromDatabase()
     {
-        dbSubscription = initCompletable.a(AppContext.ioScheduler)
-                .andThen(Single.c((Callable<Collection>) BeautyCategoryManager::loadAllCategories))
+        dbSubscription = initCompletable.observeOn(AppContext.IO)
+                .andThen(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadAllCategories))
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(this::applyDatabaseCategories, RxSchedulers.ERROR_HANDLER);
     }
@@ -209,7 +209,7 @@ public class BeautyCategoryManager {
             throws Exception
     {
 
-        return CategoryDao.loadAll(AppContext.getContext());
+        return CategoryDao.loadAll(AppContext.getDatabase());
     }
 
     /**
@@ -270,7 +270,7 @@ public class BeautyCategoryManager {
             throws Exception
     {
         // retrieve all the categories and store the ids
-        final Collection<CategoryInfo> categories = response.getCategories();
+        final Collection<CategoryInfo> categories = response.getCategoryInfos();
 
         // get the count
         final int categoryCount =
@@ -461,7 +461,7 @@ public class BeautyCategoryManager {
         } else {
             // use glide to load the image
             Glide.with(this.activity)
-                    .f()
+                    .asBitmap()
                     // load the category cover url
                     .load(coverURI.toString())
 
@@ -516,7 +516,7 @@ public class BeautyCategoryManager {
      * @param categoryId category id to find
      * @return category information
      */
-    public CategoryMetadata findCategory(final long categoryId)
+    public CategoryMeta findCategory(final long categoryId)
     {
         // This returns null until the first network response is parsed, and for ids that response
         // did not contain.

@@ -78,8 +78,8 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
                 return;
             }
             RequestBuilderHelper.buildFilmRequest(filmId)
-                    .a(NetworkSchedulers.network(), io.reactivex.f.a_2.b())
-                    .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                    .a(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
             // "Youtube" items open the in-app player, with the full list and the chosen item
             // handed over through StatusManager. Other sources open their video URI with
@@ -148,7 +148,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
         final SettableFuture<Collection<FilmRecord>> future = SettableFuture.create();
         Single<CacheStatus> request = createRequest();
         Disposable subscribe = request
-                .a(new Function<CacheStatus, SingleSource<Collection<FilmRecord>>>() {
+                .flatMap(new Function<CacheStatus, SingleSource<Collection<FilmRecord>>>() {
                     @Override
                     public SingleSource<Collection<FilmRecord>> apply(CacheStatus cacheStatus) throws Exception {
                         return fetchPage(cacheStatus);
@@ -259,9 +259,9 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
     }
 
     private void bindItem(FilmRecord item, FilmItemView view) {
-        com.bumptech.glide.e_2.a(activity)
+        com.bumptech.glide.Glide.with(activity)
                 .a(Uri.parse(item.getThumbnailUri().toString()))
-                .a(new com.bumptech.glide.request.g().l().a(FilmItemView.getDefaultThumbnail()))
+                .a(new com.bumptech.glide.request.RequestOptions().dontAnimate().a(FilmItemView.getDefaultThumbnail()))
                 .a(view.getThumbnailView());
         view.setDescription(item.getDescription());
     }

@@ -1,8 +1,8 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ag;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.LinearSnapHelper;
+import android.support.v7.widget.OrientationHelper;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
@@ -12,11 +12,11 @@ import com.pf.common.utility.Log;
  * Chooses the child whose computed center is nearest a fixed targetCenter, not the middle of the
  * RecyclerView, and returns the x/y offsets that bring a view onto that point.
  */
-public class FinalViewSnapHelper extends ag {
+public class FinalViewSnapHelper extends LinearSnapHelper {
 
     private RecyclerView recyclerView;
-    private ak verticalHelper;
-    private ak horizontalHelper;
+    private OrientationHelper verticalHelper;
+    private OrientationHelper horizontalHelper;
     /**
      * Pixel coordinate in the same space as helper.a(). It stays 0 until setTargetCenter is
      * called.
@@ -47,7 +47,7 @@ public class FinalViewSnapHelper extends ag {
         }
     }
 
-    private View findCenterView(RecyclerView.i layoutManager, ak helper) {
+    private View findCenterView(RecyclerView.i layoutManager, OrientationHelper helper) {
 
         int childCount = layoutManager.z();
         if (childCount == 0) {
@@ -62,7 +62,7 @@ public class FinalViewSnapHelper extends ag {
             // Center is helper.a plus half of helper.e. For example, 100 + 72/2 = 136, and with
             // targetCenter 150 the distance is 14. The strict < below keeps the earlier child on a
             // tie.
-            int childCenter = helper.a(child) + (helper.e(child) / 2);
+            int childCenter = helper.getDecoratedStart(child) + (helper.getDecoratedMeasurement(child) / 2);
             diff = childCenter - targetCenter;
             absDiff = Math.abs(diff);
 
@@ -74,18 +74,18 @@ public class FinalViewSnapHelper extends ag {
         return closestView;
     }
 
-    private ak getVerticalHelper(RecyclerView.i layoutManager) {
+    private OrientationHelper getVerticalHelper(RecyclerView.i layoutManager) {
         // Rebuilt whenever a different layout manager is passed, so the cached helper never
         // belongs to a stale one.
-        if (verticalHelper == null || verticalHelper.a() != layoutManager) {
-            verticalHelper = ak.b(layoutManager);
+        if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
+            verticalHelper = OrientationHelper.b(layoutManager);
         }
         return verticalHelper;
     }
 
-    private ak getHorizontalHelper(RecyclerView.i layoutManager) {
-        if (horizontalHelper == null || horizontalHelper.a() != layoutManager) {
-            horizontalHelper = ak.a(layoutManager);
+    private OrientationHelper getHorizontalHelper(RecyclerView.i layoutManager) {
+        if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
+            horizontalHelper = OrientationHelper.a(layoutManager);
         }
         return horizontalHelper;
     }
@@ -104,12 +104,12 @@ public class FinalViewSnapHelper extends ag {
         return out;
     }
 
-    private int distanceToCenter(View targetView, ak helper) {
+    private int distanceToCenter(View targetView, OrientationHelper helper) {
         // The float half size is rounded only at the end. For example, 100 + 73*0.5 = 136.5, and
         // with target 130 the result is round(6.5) = 7.
         final float childCenter =
-                helper.a(targetView)
-                        + helper.e(targetView) * 0.5f;
+                helper.getDecoratedStart(targetView)
+                        + helper.getDecoratedMeasurement(targetView) * 0.5f;
 
         return Math.round(childCenter - targetCenter);
     }
@@ -122,7 +122,7 @@ public class FinalViewSnapHelper extends ag {
 
         // Scroll first so the item is likely laid out; the holder lookup runs later on a posted
         // task.
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
 
         Globals.post(new Runnable() {
             @Override
@@ -130,7 +130,7 @@ public class FinalViewSnapHelper extends ag {
                 if (recyclerView == null) {
                     return;
                 }
-                final RecyclerView.x holder = recyclerView.e(position);
+                final RecyclerView.x holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                     return;
@@ -143,7 +143,7 @@ public class FinalViewSnapHelper extends ag {
             // Only one retry is made. If the holder is still missing after 300 ms, no snap
             // happens.
             private void snapToPosition() {
-                final RecyclerView.x holder = recyclerView.e(position);
+                final RecyclerView.x holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                 }
@@ -160,7 +160,7 @@ public class FinalViewSnapHelper extends ag {
                     return;
                 }
                 final int[] outputs = a(recyclerView.getLayoutManager(), view);
-                recyclerView.a(outputs[0], outputs[1]);
+                recyclerView.smoothScrollBy(outputs[0], outputs[1]);
             }
         });
     }

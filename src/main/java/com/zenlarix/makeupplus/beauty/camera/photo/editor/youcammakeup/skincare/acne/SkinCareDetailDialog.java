@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -261,7 +261,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             return;
         }
         final BusySession busySession = loadingProvider.showBusyIndicator(500L, 0);
-        e_2.a(getActivity()).f().a(skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+        Glide.with(getActivity()).f().a(skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException o, Object o2, Target<Bitmap> target, boolean b) {
                 // UI work is posted to the main thread because the listener callback is not

@@ -3,8 +3,8 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare
 import com.google.common.base.Strings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.brand.BrandListResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.brand.BrandSettingResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.pf.common.checks.ObjectUtils;
 
 /**
@@ -36,8 +36,8 @@ public final class SkinCareBrand {
     private final String description;
     private final boolean featured;
 
-    static SkinCareBrand fromResponse (final BrandListResponse.BrandEntry response,
-                                       final BrandSettingResponse.BrandSetting subscription) {
+    static SkinCareBrand fromResponse (final BrandInfoResponse.BrandInfo response,
+                                       final BrandListResponse.Brand subscription) {
         return new SkinCareBrand(response, subscription);
     }
 
@@ -49,9 +49,9 @@ public final class SkinCareBrand {
         this.featured = featured;
     }
 
-    private SkinCareBrand (final BrandListResponse.BrandEntry response,
-                           final BrandSettingResponse.BrandSetting subscription) {
-        final BrandListResponse.BrandPayload payload = ObjectUtils.checkNotNull(response.getPayload());
+    private SkinCareBrand (final BrandInfoResponse.BrandInfo response,
+                           final BrandListResponse.Brand subscription) {
+        final BrandInfoResponse.BrandPayload payload = ObjectUtils.checkNotNull(response.getPayload());
         this.id = ObjectUtils.checkNotNull(payload.getId());
         // The entry id and the payload id must match. Otherwise the entry is rejected with
         // IllegalArgumentException.

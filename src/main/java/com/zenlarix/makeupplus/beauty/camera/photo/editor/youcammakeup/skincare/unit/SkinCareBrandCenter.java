@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare
 
 import android.util.Pair;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;
@@ -19,12 +19,12 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ListUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.b.k;
-import io.reactivex.n;
-import io.reactivex.q;
+import io.reactivex.functions.Predicate;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -49,8 +49,8 @@ public final class SkinCareBrandCenter
 
     private final BrandStore store = new BrandStore();
     private State state = State.INIT;
-    private io.reactivex.disposables.b_2 loadDisposable = io.reactivex.disposables.c.b();
-    private final io.reactivex.subjects.b_2<Object> loadSubject = PublishSubject.l().n();
+    private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().n();
 
     public enum State
     {
@@ -76,7 +76,7 @@ public final class SkinCareBrandCenter
         return nullable != null ? Optional.of(nullable) : Optional.absent();
     }
 
-    public n<Object> observe()
+    public Observable<Object> observe()
     {
         ThreadAssert.assertMainThread();
 
@@ -85,7 +85,7 @@ public final class SkinCareBrandCenter
         if (state == State.INIT) {
             state = State.LOADING;
             loadDisposable = createLoadPipeline()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
                             this::onNext,
                             this::onError,
@@ -102,7 +102,7 @@ public final class SkinCareBrandCenter
         store.addLoadResult(result);
         // The store is updated before emitting, so a subscriber that reads getBrands() or
         // getProducts() on this signal already sees this brand.
-        loadSubject.c_(result);
+        loadSubject.onNext(result);
     }
 
     private void onError(final Throwable error) throws Exception
@@ -110,17 +110,17 @@ public final class SkinCareBrandCenter
         // Observeの呼び出しはMainThreadなのでstateやstoreは触ってもよい。
         state = State.LOADED;
         Log.e("SkinCareBrandCenter", "load", error);
-        loadSubject.a(error);
+        loadSubject.onError(error);
     }
 
     private void onComplete() throws Exception
     {
         // Observeの呼び出しはMainThreadなのでstateやstoreは触ってもよい。
         state = State.LOADED;
-        loadSubject.a();
+        loadSubject.onComplete();
     }
 
-    private static n<LoadResult> createLoadPipeline()
+    private static Observable<LoadResult> createLoadPipeline()
     {
         return (new NetworkRequestFactory.HatPanelRequest())
                 .request()
@@ -129,17 +129,17 @@ public final class SkinCareBrandCenter
                 // ブランド -> LoadResult
                 .a((Pair<Ordering<SkinCareBrand>, BrandListResponse.Brand> pair) -> loadProducts(pair))
                 // 取得に失敗したブランド(LoadResult.EMPTY)を除く
-                .a((k<LoadResult>) x -> isNotEmpty(x));
+                .a((Predicate<LoadResult>) x -> isNotEmpty(x));
     }
 
     // HatPanelの結果は使わずにブランド一覧を取得する
-    private static y<BrandListResponse> loadTask(final HatPanel task) throws Exception
+    private static SingleSource<BrandListResponse> loadTask(final HatPanel task) throws Exception
     {
         return (new NetworkRequestFactory.BrandListRequest())
                 .request();
     }
 
-    private static q<LoadResult> loadProducts(final Pair<Ordering<SkinCareBrand>, BrandListResponse.Brand> pair) throws Exception
+    private static ObservableSource<LoadResult> loadProducts(final Pair<Ordering<SkinCareBrand>, BrandListResponse.Brand> pair) throws Exception
     {
         final BrandListResponse.Brand request = pair.second;
 
@@ -166,10 +166,10 @@ public final class SkinCareBrandCenter
                 products);
     }
 
-    private static y<LoadResult> downloadBrandInfo(LoadResult loadResult) throws Exception 
+    private static SingleSource<LoadResult> downloadBrandInfo(LoadResult loadResult) throws Exception 
     {
-        return u
-                .a(e_2.b(Globals.getContext())
+        return Single
+                .a(Glide.with(Globals.getContext())
                         .b(loadResult.brandInfo.getImage().getUrl())
                         .c())
                 .e(file -> keepResult(loadResult, file));
@@ -300,7 +300,7 @@ public final class SkinCareBrandCenter
     /**
      * 商品を30個ずつ取得してひとつのリストにまとめる
      */
-    private static y<List<ProductListResponse.ProductItem>> loadBrandProducts(final BrandListResponse.Brand brand)
+    private static SingleSource<List<ProductListResponse.ProductItem>> loadBrandProducts(final BrandListResponse.Brand brand)
     {
         final List<BrandListResponse.ProductRef> products = brand.getProducts();
         final List<List<BrandListResponse.ProductRef>> chunks = new ArrayList<>();
@@ -313,14 +313,14 @@ public final class SkinCareBrandCenter
             chunks.add(products.subList(r.start, r.end));
         }
 
-        return n
+        return Observable
                 .b(chunks)
                 .a(SkinCareBrandCenter::loadChunk)
                 .g(ProductListResponse::getProducts)
                 .k();
     }
 
-    private static q<ProductListResponse> loadChunk(final List<BrandListResponse.ProductRef> chunk) throws Exception
+    private static ObservableSource<ProductListResponse> loadChunk(final List<BrandListResponse.ProductRef> chunk) throws Exception
     {
         return new NetworkRequestFactory.ProductListRequest(chunk)
                 .request()

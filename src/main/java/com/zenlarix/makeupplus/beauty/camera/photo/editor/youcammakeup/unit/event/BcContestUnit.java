@@ -239,7 +239,7 @@ public class BcContestUnit
         protected void loadLookAndPost()
         {
             // This cast requires a BaseFragmentActivity.
-            BusySession busysession = ((BaseFragmentActivity)activity).createBusySession();
+            BusySession busysession = ((BaseFragmentActivity)activity).createDefaultSession();
             ListenableFuture listenablefuture = LookDetailsExporter.exportLook(lookGuid, lookType, activity, EditorFacade.getCurrentEditData());
             FutureHelper.addCallback(listenablefuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallbackAdapter() {
 

@@ -20,7 +20,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.ImageBufferBridge;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.editing.EditingState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.RequestBuilderHelper;
@@ -176,8 +176,8 @@ public class EventUnit {
                 }
             }
         };
-        eventUnit.queryEvent().a(AndroidSchedulers.mainThread()).b(onFinallyCallback)
-                .a(new Consumer<Event>() {
+        eventUnit.queryEvent().observeOn(AndroidSchedulers.mainThread()).doFinally(onFinallyCallback)
+                .subscribe(new Consumer<Event>() {
                        @Override
                        public void accept(final Event event) throws Exception {
                            // Only contest events are attached to the intent. Brand campaigns are
@@ -199,10 +199,10 @@ public class EventUnit {
                         });
     }
 
-    private io.reactivex.u<Event> queryEvent() {
+    private io.reactivex.Single<Event> queryEvent() {
         // Queries a single id; the response map is then looked up by that same id.
         return RequestBuilderHelper.buildEventIdsRequest(Collections.singleton(eventId))
-                .a(NetworkSchedulers.get(), io.reactivex.f.a_2.b())
+                .a(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .e(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(final EventsResponse eventsResponse) throws Exception {
@@ -227,7 +227,7 @@ public class EventUnit {
         // The last edited image is reused as the "after" picture unless the caller forces
         // otherwise or a live/consultation session is running. In those cases the current camera
         // frame is used.
-        if (!forceNoReusingPreBuffer && !shouldUseLiveImage(EditingState.getDataEditCenter())) {
+        if (!forceNoReusingPreBuffer && !shouldUseLiveImage(EditorFacade.getCurrentEditData())) {
             // The return value is ignored; the call is made to fill the "before" buffer.
             getBeforeBitmap();
             final StatusManager statusManager = StatusManager.getInstance();
@@ -258,7 +258,7 @@ public class EventUnit {
         getBeforeBitmap();
         final ImageHolder imageHolder = new ImageHolder();
         imageHolder.setImage(LiveMakeupCtrl.getCurrentFrame());
-        ViewEngine.getInstance().putBuffer(-11L, imageHolder);
+        ViewEngine.getInstance().putImageHolder(-11L, imageHolder);
 
     }
 
@@ -286,7 +286,7 @@ public class EventUnit {
                 // in the buffer.
                 Log.reportError("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
             }
-            ViewEngine.getInstance().putBuffer(-10L, imageHolder);
+            ViewEngine.getInstance().putImageHolder(-10L, imageHolder);
         } finally {
             imageHolder.release();
         }
@@ -304,7 +304,7 @@ public class EventUnit {
             if (bitmap == null) {
                 Log.reportError("EventUnit", "setupAndReturnCollageBeforeBitmap", new OutOfMemoryError("bitmap == null"));
             }
-            ViewEngine.getInstance().putBuffer(-11L, imageHolder);
+            ViewEngine.getInstance().putImageHolder(-11L, imageHolder);
             return bitmap;
         } finally {
             imageHolder.release();
@@ -313,8 +313,8 @@ public class EventUnit {
 
     public static void releaseBuffers() {
         // -10L holds the "before" buffer, -11L the "after" buffer
-        ViewEngine.getInstance().releaseBuffer(-10L, false);
-        ViewEngine.getInstance().releaseBuffer(-11L, false);
+        ViewEngine.getInstance().releaseImage(-10L);
+        ViewEngine.getInstance().releaseImage(-11L);
     }
 
     public static boolean hasBeforeBuffer() {
@@ -322,7 +322,7 @@ public class EventUnit {
         try {
             // The fetched holder is released at once; only its nullness is used to answer the
             // question.
-            imageHolder = ViewEngine.getInstance().getBuffer(-10L);
+            imageHolder = ViewEngine.getInstance().getCachedImage(-10L);
         } finally {
             if (imageHolder != null) {
                 imageHolder.release();

@@ -53,7 +53,7 @@ public class FreeGiftUnit
                 return;
             } else
             {
-                BusySession busysession = ((BaseFragmentActivity)activity).createBusySession();
+                BusySession busysession = ((BaseFragmentActivity)activity).createDefaultSession();
                 ListenableFuture listenablefuture = LookDetailsExporter.exportLook(lookGuid, lookType, activity, EditorFacade.getCurrentEditData());
                 FutureHelper.addCallback(listenablefuture, PermissionChecker.wrap(PermissionChecker.forActivity(activity), new FutureCallbackAdapter() {
 

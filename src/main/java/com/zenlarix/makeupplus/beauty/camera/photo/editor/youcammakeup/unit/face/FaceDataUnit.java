@@ -351,9 +351,15 @@ public final class FaceDataUnit {
             if (imageStateInfo != null) {
                 // The engine and UI pairs are built from the same venus state and its backup.
                 // Nothing changes when the global session has no state info.
-                engineFeatures = new FacePointsPair(imageStateInfo.getVenusState(), imageStateInfo.getVenusStateBackup());
-                uiFeatures = new FacePointsPair(imageStateInfo.getVenusState(), imageStateInfo.getVenusStateBackup());
+                engineFeatures = new FacePointsPair(imageStateInfo.getVenusState().getFeaturePoints(), imageStateInfo.getVenusStateBackup().getFeaturePoints());
+                uiFeatures = new FacePointsPair(imageStateInfo.getVenusState().getFeaturePoints(), imageStateInfo.getVenusStateBackup().getFeaturePoints());
             }
+        }
+
+        /** Drops both pairs back to FacePointsPair.empty until loadFromSession runs again. */
+        public static void clear() {
+            engineFeatures = FacePointsPair.empty;
+            uiFeatures = FacePointsPair.empty;
         }
 
         public static FacePointsPair getEngineFeatures() {

@@ -75,9 +75,9 @@ public class GenericItemAction implements ItemAction {
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                     new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(),
                             holder.getSkuItem().getGuid(), "purchase")
-                            .setEventFeature(SkuTemplateUtils.toBeautyMode(holder.getSku().getType()).getEventFeature())
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature())
                             .fromFeatureRoom()
-                            .build());
+                            .build().toMap());
 
             Log.debug("FABRIC_173212_TAG", "GenericItemAction openShoppingCart - intent.resolveActivity" + intent.resolveActivity(Globals.getAppContext().getPackageManager()));
             act.startActivity(intent);
@@ -91,7 +91,7 @@ public class GenericItemAction implements ItemAction {
             Intent intent = buildIntent(act, holder, uri, false);
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                     new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getSkuItem().getGuid(), "free_sample")
-                            .setEventFeature(SkuTemplateUtils.toBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build());
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
             act.startActivity(intent);
         }
     }
@@ -104,7 +104,7 @@ public class GenericItemAction implements ItemAction {
             Intent intent = buildIntent(act, holder, uri, true);
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                     new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getSkuItem().getGuid(), "more_info")
-                            .setEventFeature(SkuTemplateUtils.toBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build());
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
             act.startActivity(intent);
         }
     }

@@ -1761,9 +1761,9 @@ public abstract class SkuPanel {
          */
         View findSelectedView() {
             LinearLayoutManager manager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < manager.z(); ++i) {
-                View view = manager.i(i);
-                if (SkuVendorAdapter.Live.isPageStart(manager.d(view)))
+            for (int i = 0; i < manager.getChildCount(); ++i) {
+                View view = manager.getChildAt(i);
+                if (SkuVendorAdapter.Live.isPageStart(manager.getPosition(view)))
                     return view;
             }
             return null;
@@ -1775,8 +1775,8 @@ public abstract class SkuPanel {
          */
         int findSelectedIndex() {
             LinearLayoutManager manager = (LinearLayoutManager) vendorMenu.getLayoutManager();
-            for (int i = 0; i < manager.z(); ++i) {
-                if (SkuVendorAdapter.Live.isPageStart(manager.d(manager.i(i))))
+            for (int i = 0; i < manager.getChildCount(); ++i) {
+                if (SkuVendorAdapter.Live.isPageStart(manager.getPosition(manager.getChildAt(i))))
                     return i;
             }
             return -1;
@@ -1787,7 +1787,7 @@ public abstract class SkuPanel {
          * findSelectedIndex found.
          */
         int getSelectedGridIndex() {
-            return SkuVendorAdapter.Live.toPage(vendorMenu.getChildCount() > 0 ? vendorMenu.f(vendorMenu.getChildAt(findSelectedIndex())) : -1);
+            return SkuVendorAdapter.Live.toPage(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findSelectedIndex())) : -1);
         }
 
         /**
@@ -1801,7 +1801,7 @@ public abstract class SkuPanel {
             vendorMenu.post(new Runnable() {
                 @Override
                 public void run() {
-                    vendorMenu.a((index - current) * vendorMenu.getWidth(), 0);
+                    vendorMenu.smoothScrollBy((index - current) * vendorMenu.getWidth(), 0);
                 }
             });
         }
@@ -1830,7 +1830,7 @@ public abstract class SkuPanel {
                         if (offset < -vendorMenu.getWidth())
                             offset += vendorMenu.getWidth();
 
-                        vendorMenu.a(offset, 0);
+                        vendorMenu.smoothScrollBy(offset, 0);
                         return true;
                     }
                 });
@@ -1848,7 +1848,7 @@ public abstract class SkuPanel {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         View selected = findSelectedView();
                         if (selected.getLeft() != 0 && selected.getLeft() != 2) {
-                            vendorMenu.a(selected.getLeft(), 0);
+                            vendorMenu.smoothScrollBy(selected.getLeft(), 0);
                         } else {
                             vendorIndicator.setIndex(getSelectedGridIndex());
                         }

@@ -36,8 +36,8 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,7 +205,7 @@ public class SkuSetUnit
     private Completable createLoadCompletable()
     {
         return PanelDataCenter.skuSetDataSource.getSkuSetsByFeatureType(beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .k(this::registerSkuSet)
                 .h()
                 .e();
@@ -395,7 +395,7 @@ public class SkuSetUnit
         public static final SkuSetPanel EMPTY = new SkuSetPanel();
 
         private volatile Collection<SkuSetSupportedPattern> supportedPatterns;
-        private volatile u<Collection<SkuSetItem>> itemsObservable;
+        private volatile Single<Collection<SkuSetItem>> itemsObservable;
         private volatile Completable patternCompletable;
         private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos = new ArrayList<>();
 
@@ -433,7 +433,7 @@ public class SkuSetUnit
 
         public Completable getPatternCompletable(){
             if (skuSet==SkuSet.EMPTY){
-                return Completable.b();
+                return Completable.complete();
             }
             // Once patterns have been stored, the cached completable is returned without taking
             // the lock.
@@ -467,10 +467,10 @@ public class SkuSetUnit
             return skuSet;
         }
 
-        public u<Collection<SkuSetItem>> getItemsObservable()
+        public Single<Collection<SkuSetItem>> getItemsObservable()
         {
             // The EMPTY panel never loads items, so it gets a fallback built from an empty list.
-            return itemsObservable == null ? u.b(Collections.emptyList()) : itemsObservable;
+            return itemsObservable == null ? Single.just(Collections.emptyList()) : itemsObservable;
         }
 
         public Collection<SkuSetSupportedPattern> getSupportedPatterns()
@@ -547,7 +547,7 @@ public class SkuSetUnit
         return Observable.b(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled())
                 .e(enabled -> enabled ? getSkuSetIdsFromBrandSetting() : getSkuSetIdsFromServer())
                 .k(SkuSetUnit::partitionIds)
-                .b(io.reactivex.internal.a.a_2.a())
+                .b(io.reactivex.internal.functions.Functions.identity())
                 .c((List subset) -> fetchNetworkSkuSets(subset))
                 .b(SkuSetListResponse::getSkuSets)
                 .k()
@@ -560,7 +560,7 @@ public class SkuSetUnit
         return Lists.partition(skuSetIds, 30);
     }
 
-    private static y fetchNetworkSkuSets(List skuSetIdsSubset) throws Exception {
+    private static SingleSource fetchNetworkSkuSets(List skuSetIdsSubset) throws Exception {
         // One SkuSetListRequest is built per subset of at most 30 ids.
         return new NetworkRequestFactory.SkuSetListRequest(skuSetIdsSubset).buildRequest();
     }
@@ -577,7 +577,7 @@ public class SkuSetUnit
     private static Observable<List<String>> getSkuSetIdsFromBrandSetting()
     {
         Log.d("SkuSetUnit", "getSkuSetIDListFromBrandSetting");
-        return Observable.b((Callable<List<String>>) SkuSetUnit::fetchBrandSkuSetIds);
+        return Observable.fromCallable((Callable<List<String>>) SkuSetUnit::fetchBrandSkuSetIds);
     }
 
     private static List fetchBrandSkuSetIds() throws Exception

@@ -105,7 +105,7 @@ public class SkuTestTools
             @Override
             public void onClick(View v)
             {
-                final BusySession busySession = ((BaseFragmentActivity)getActivity()).createBusySession();
+                final BusySession busySession = ((BaseFragmentActivity)getActivity()).createDefaultSession();
 
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>()
                 {
@@ -156,7 +156,7 @@ public class SkuTestTools
             @Override
             public void onClick(View v)
             {
-                final BusySession busySession = ((BaseFragmentActivity)getActivity()).createBusySession();
+                final BusySession busySession = ((BaseFragmentActivity)getActivity()).createDefaultSession();
 
                 ListenableFutureTask<Void> task = ListenableFutureTask.create(new Callable<Void>()
                 {

@@ -22,7 +22,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URI;
 
@@ -319,7 +319,7 @@ public class SkuUnit {
             }
 
             // callback from async task
-            PanelDataCenter.deleteFromDb(isOnlineMode(), guid).a((io.reactivex.b.f<Boolean>) (result) -> logDbDeletion(guid, result), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteFromDb(isOnlineMode(), guid).a((io.reactivex.functions.Consumer<Boolean>) (result) -> logDbDeletion(guid, result), RxSchedulers.ERROR_CONSUMER);
 
             onDeleted(deletePosition, selected, guid);
         }
@@ -344,11 +344,11 @@ public class SkuUnit {
             // asynchronous in-use check runs.
             final String guid = ((ItemBase.BaseItem) item.getItem(holder.getItemPosition())).getGuid();
 
-            n realDelete = isOnlineMode() ? PanelDataCenter.isInUseOnline(guid) : PanelDataCenter.isInUseOffline(guid);
+            Observable realDelete = isOnlineMode() ? PanelDataCenter.isInUseOnline(guid) : PanelDataCenter.isInUseOffline(guid);
 
             // async task
-            realDelete.a(io.reactivex.a.b.a_2.a())
-                    .a((io.reactivex.b.f<Boolean>) (isUse) ->
+            realDelete.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) (isUse) ->
                             confirmDelete(guid,
                                     isUse),
                             RxSchedulers.ERROR_CONSUMER);
@@ -447,7 +447,6 @@ public class SkuUnit {
                         .setMessage(R.string.network_not_available)
                         .setPositiveButton(R.string.more_retry, (d, i) -> onRetry(holder, d, i))
                         .setNegativeButton(R.string.dialog_Cancel, null)
-                        .setBrandId(ConsultationModeUnit.getInstance().saveBuildInBrandId())
                         .show();
             } else {
                 onAction(holder);

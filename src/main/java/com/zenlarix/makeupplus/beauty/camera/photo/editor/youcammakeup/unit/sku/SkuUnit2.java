@@ -1117,7 +1117,7 @@ public abstract class SkuUnit2 {
             setSku(sku);
             skuSetUnit.applySkuSet(sku, fromUser);
         } else {
-            YMKApplyBaseEvent.resetSkuState();
+            YMKApplyBaseEvent.markApplied();
             Selection selection = currentSelection();
             // Saved before updateFromReference replaces the selection, keyed by the SKU being
             // left, so switching back to it restores its pattern and palette.
@@ -1744,7 +1744,7 @@ public abstract class SkuUnit2 {
             // Only for a SKU that is neither built-in nor NO_SKU. Patterns excluded for that SKU
             // are dropped.
             if (!SkuManager2.isBuiltin(selection.sku) && !SkuManager2.isNoSku(selection.sku)) {
-                Collection<String> allPatterns = YmkDatabase.ColorQueries.getSkuPatternIds(AppContext.getContext(),
+                Collection<String> allPatterns = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(),
                         selection.palette.getId(),
                         YMKPrimitiveData.SourceType.SKU);
                 patternIds.addAll(Collections2.filter(allPatterns, new Predicate<String>() {
@@ -1820,7 +1820,7 @@ public abstract class SkuUnit2 {
             List<YMKPrimitiveData.MakeupColor> list = new ArrayList<>();
             for (int i = 0; i < validPalettes.size(); i++) {
                 list.add(validPalettes.get(i)
-                        .getColors()
+                        .getMakeupColors()
                         .get(0));
             }
             int recommendIndex = VenusHelper.getInstance().recommendFoundationIndex(list);
@@ -1881,7 +1881,7 @@ public abstract class SkuUnit2 {
                         Log.report("SkuUnit#EyeBrow", new IllegalArgumentException("palette is the NULL object"));
                     }
                     YMKPrimitiveData.MakeupColor color = list.get(i)
-                            .getColors()
+                            .getMakeupColors()
                             .get(0);
                     int aR = color.getRed();
                     int aC = color.getGreen();
@@ -2016,7 +2016,7 @@ public abstract class SkuUnit2 {
          */
         private static void collectContourColors(List<PaletteHolder> palettes, List<YMKPrimitiveData.MakeupColor> colors, List<PaletteHolder> list, boolean needsSort) {
             for (PaletteHolder palette : palettes) {
-                List<YMKPrimitiveData.MakeupColor> pair = palette.getColors();
+                List<YMKPrimitiveData.MakeupColor> pair = palette.getMakeupColors();
                 // An empty color list throws instead of being skipped.
                 if (pair.isEmpty()) {
                     throw new IllegalArgumentException("sku palette makeup color is empty");
@@ -2406,7 +2406,7 @@ public abstract class SkuUnit2 {
             Selection selection = currentSelection();
             List<PaletteHolder> list = new ArrayList<>();
             // Palettes mapped to the current pattern, bound to it only when such a mapping exists.
-            List<String> idList = YmkDatabase.ColorQueries.getPaletteIds(AppContext.getContext(),
+            List<String> idList = YmkDatabase.ColorQueries.getPaletteIds(AppContext.getDatabase(),
                     selection.pattern.getData().getGuid(),
                     null);
             boolean fromPatternMapping = !idList.isEmpty();
@@ -2900,7 +2900,7 @@ public abstract class SkuUnit2 {
                     ImmutableList.of(YMKPrimitiveData.TextureSupportedMode.ALL,
                             YMKPrimitiveData.TextureSupportedMode.THREE_D) :
                     null;
-            List<String> patternIdList = YmkDatabase.ColorQueries.getPatternIds(AppContext.getContext(),
+            List<String> patternIdList = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(),
                     selection.palette.getId(),
                     "",
                     null,
@@ -2934,7 +2934,7 @@ public abstract class SkuUnit2 {
         @Override
         public PaletteHolder getPaletteFor(Selection selection, boolean setSelected) {
             List<String> paletteIdList =
-                    YmkDatabase.ColorQueries.getPaletteIds(AppContext.getContext(), selection.pattern.getData().getGuid(), null);
+                    YmkDatabase.ColorQueries.getPaletteIds(AppContext.getDatabase(), selection.pattern.getData().getGuid(), null);
 
             logDebug("SkuUnit#General",
                     "[getPaletteByPattern]",
@@ -3184,15 +3184,19 @@ public abstract class SkuUnit2 {
         }
 
         private List<YMKPrimitiveData.MakeupColor> loadColorsOrThrow() throws Exception {
-            return getColors();
+            return getMakeupColors();
         }
 
-        public io.reactivex.n<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
-            return io.reactivex.n.b((Callable<List<YMKPrimitiveData.MakeupColor>>) this::loadColorsOrThrow);
+        public io.reactivex.Observable<List<YMKPrimitiveData.MakeupColor>> getColorsAsync() {
+            return io.reactivex.Observable.fromCallable((Callable<List<YMKPrimitiveData.MakeupColor>>) this::loadColorsOrThrow);
         }
 
         @Deprecated
-        public List<YMKPrimitiveData.MakeupColor> getColors() {
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return new ArrayList<YMKPrimitiveData.ColorValue>(getMakeupColors());
+        }
+
+        List<YMKPrimitiveData.MakeupColor> getMakeupColors() {
             List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(getData());
             List<YMKPrimitiveData.MakeupColor> result = colors;
             // Non-built-in SKUs replace the data colors with the SKU's color string when it is not

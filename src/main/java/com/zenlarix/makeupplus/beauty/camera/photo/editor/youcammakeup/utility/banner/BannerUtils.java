@@ -281,7 +281,7 @@ public class BannerUtils {
 	}
 
 	static void fetchBanners(final BannerAdUnitType BANNER_AD_UNIT_TYPE, final String adUnitIds, final BannerLoader.OnBannerDownloadListener callback) {
-		(new NetworkCacheRequests.BannerRequest(BANNER_AD_UNIT_TYPE, adUnitIds)).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.b()).b(Schedulers.a()).subscribe(new Consumer<ItemListResponse>() {
+		(new NetworkCacheRequests.BannerRequest(BANNER_AD_UNIT_TYPE, adUnitIds)).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.io()).b(Schedulers.computation()).subscribe(new Consumer<ItemListResponse>() {
 			public void accept(ItemListResponse response) throws Exception {
 				onFetchSuccess(BANNER_AD_UNIT_TYPE, adUnitIds, callback, response);
 			}
@@ -399,7 +399,7 @@ public class BannerUtils {
 			pendingDownloads.put(adUnitItemId, adUnitItemId);
 			// The zip is saved as "<id>.zip" under the download cache with key "banner_<id>". The
 			// retry count is 0. On success it is unzipped into banner_control/<id>.
-			buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0).start().a(Schedulers.a()).b(Schedulers.a()).d(new Function() {
+			buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0).start().a(Schedulers.computation()).b(Schedulers.computation()).d(new Function() {
 				public CompletableSource unzipResult(DownloadResult result) throws Exception {
 					return unzipBannerAsync(new File(bannerControlDir, adUnitItemId), result.getFile());
 				}

@@ -18,9 +18,9 @@ import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -110,33 +110,33 @@ public final class IAPInplaceHelper {
         }
     }
 
-    public static io.reactivex.a_2 syncInplaceData() {
+    public static io.reactivex.Completable syncInplaceData() {
         // China store builds have no in-place collections, so this completes without touching the
         // cache.
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
 
         // Only reloads from stored payloads that are unexpired and non-empty. Otherwise the
         // in-memory cache is emptied, so stale collections are not listed.
         if (!BannerAdUnitCache.makeupCollectionPayloads.isExpired() && !TextUtils.isEmpty(BannerAdUnitCache.makeupCollectionPayloads.getValue())) {
-            return reloadCache().b(io.reactivex.f.a_2.b());
+            return reloadCache().b(io.reactivex.schedulers.Schedulers.io());
         } else {
             synchronized (lock) {
                 clearCache();
             }
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
-    public static io.reactivex.a_2 forceSyncAll() {
+    public static io.reactivex.Completable forceSyncAll() {
         if (StoreProvider.CURRENT.isChina()) {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
-        return fetchMakeupCollections().b(reloadCache());
+        return fetchMakeupCollections().andThen(reloadCache());
     }
 
-    private static io.reactivex.a_2 fetchMakeupCollections() {
+    private static io.reactivex.Completable fetchMakeupCollections() {
         // While the stored payloads are unexpired no request is made, and the forced sync only
         // reloads.
         if (BannerAdUnitCache.makeupCollectionPayloads.isExpired()) {
@@ -150,7 +150,7 @@ public final class IAPInplaceHelper {
                     .d(IAPInplaceHelper::logCollectionError)
                     .e();
         } else {
-            return io.reactivex.a_2.b();
+            return io.reactivex.Completable.complete();
         }
     }
 
@@ -163,9 +163,9 @@ public final class IAPInplaceHelper {
         return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getCollectionGuid), 30);
     }
 
-    private static q fetchCollectionItems(List<String> guids) throws Exception {
+    private static ObservableSource fetchCollectionItems(List<String> guids) throws Exception {
         NetworkRequestFactory.CollectionRequest request = new NetworkRequestFactory.CollectionRequest(guids);
-        return request.request().j();
+        return request.request().toObservable();
     }
 
     private static void saveCollectionData(CollectionSnapshot collectionLookup, List<CollectionResponse> result) throws Exception {
@@ -206,13 +206,13 @@ public final class IAPInplaceHelper {
         shopItems.addAll(shopItemList);
     }
 
-    private static io.reactivex.a_2 reloadCache() {
+    private static io.reactivex.Completable reloadCache() {
         // Results are staged in these lists, so the live cache is swapped only after every step
         // succeeds. Any failure empties it instead.
         final List<IAPWebStoreHelper.Payload> payloadList = new CopyOnWriteArrayList<>();
         final List<ShopItem> shopItemList = new CopyOnWriteArrayList<>();
         return loadShopItems()
-                .c(shopItemList::addAll)
+                .doOnSuccess(shopItemList::addAll)
                 .a(IAPInplaceHelper::loadPayloadsThen)
                 .c(payloadList::addAll)
                 .a(IAPInplaceHelper::fetchMetadataMap)
@@ -225,7 +225,7 @@ public final class IAPInplaceHelper {
     /**
      * The shop item list is ignored. Payloads are read from their own stored value.
      */
-    private static y loadPayloadsThen(List<ShopItem> shopItemList) throws Exception {
+    private static SingleSource loadPayloadsThen(List<ShopItem> shopItemList) throws Exception {
         return loadPayloads();
     }
 
@@ -242,8 +242,8 @@ public final class IAPInplaceHelper {
         }
     }
 
-    private static u<List<ShopItem>> loadShopItems() {
-        return u.c((Callable<String>) BannerAdUnitCache.makeupCollectionResponse::getValue)
+    private static Single<List<ShopItem>> loadShopItems() {
+        return Single.fromCallable((Callable<String>) BannerAdUnitCache.makeupCollectionResponse::getValue)
                 .e(IAPInplaceHelper::parseShopItems);
     }
 
@@ -251,8 +251,8 @@ public final class IAPInplaceHelper {
         return new ShopItemListResponse(json).getShopItems();
     }
 
-    private static u<List<IAPWebStoreHelper.Payload>> loadPayloads() {
-        return u.c((Callable<String>) BannerAdUnitCache.makeupCollectionPayloads::getValue)
+    private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
+        return Single.fromCallable((Callable<String>) BannerAdUnitCache.makeupCollectionPayloads::getValue)
                 .e(IAPInplaceHelper::parsePayloads);
     }
 
@@ -271,8 +271,8 @@ public final class IAPInplaceHelper {
     /**
      * Works on a copy of the payload list.
      */
-    private static u<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
-        return u.c((Callable<ArrayList<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads))
+    private static Single<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
+        return Single.fromCallable((Callable<ArrayList<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads))
                 .e(IAPInplaceHelper::collectSubItemGuids)
                 .a(IAPInplaceHelper::prefetchAssets)
                 .c(IAPInplaceHelper::validateMetadata)
@@ -296,8 +296,8 @@ public final class IAPInplaceHelper {
         return Objects.requireNonNull(subItem).guid;
     }
 
-    private static y prefetchAssets(List<String> serverIds) throws Exception {
-        return u.a(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).load())
+    private static SingleSource prefetchAssets(List<String> serverIds) throws Exception {
+        return Single.a(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).load())
                 .a(new NetworkRequestFactory.GetItemMetadata(serverIds, false, true).request());
     }
 

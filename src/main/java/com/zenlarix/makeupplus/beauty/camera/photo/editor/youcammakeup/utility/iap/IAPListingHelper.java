@@ -12,7 +12,7 @@ import com.pf.common.gson.GsonHolder;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ public final class IAPListingHelper {
     /**
      * Listings come back in the reverse of the order PanelDataCenter returns.
      */
-    public static u<Collection<ListingItem>> loadPanelListings() {
+    public static Single<Collection<ListingItem>> loadPanelListings() {
         return PanelDataCenter.getMakeupCollectionInfos()
-                .a(io.reactivex.f.a_2.b())
+                .a(io.reactivex.schedulers.Schedulers.io())
                 .e(IAPListingHelper::toListingItems)
                 .e(IAPListingHelper::reverseList);
     }
@@ -58,13 +58,13 @@ public final class IAPListingHelper {
         return Lists.reverse(Lists.newArrayList(list));
     }
 
-    public static u<Boolean> isPanelAvailable(String collectionGuid) {
+    public static Single<Boolean> isPanelAvailable(String collectionGuid) {
         return PanelDataCenter.hasMakeupCollection(collectionGuid);
     }
 
-    public static u<Collection<String>> loadSupportedPanels(final List<PanelDataCenter.SupportMode> supportModes) {
-        return u.c((Callable<Collection<String>>) () -> fetchSupportedPanels(supportModes))
-                .b(AppContext.backgroundScheduler)
+    public static Single<Collection<String>> loadSupportedPanels(final List<PanelDataCenter.SupportMode> supportModes) {
+        return Single.fromCallable((Callable<Collection<String>>) () -> fetchSupportedPanels(supportModes))
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .e(IAPListingHelper::reverseCollection);
     }
 

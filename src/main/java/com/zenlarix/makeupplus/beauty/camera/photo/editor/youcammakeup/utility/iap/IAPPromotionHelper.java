@@ -19,7 +19,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
 import io.reactivex.Completable;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,7 +76,7 @@ public final class IAPPromotionHelper {
    public static Completable fetchPromotions() {
       // In the China store nothing is fetched or loaded. Otherwise the cache refresh comes first
       // and loadFromCache reads what it wrote.
-      return StoreProvider.CURRENT.isChina() ? Completable.b() : updateCollectionCache().b(loadFromCache());
+      return StoreProvider.CURRENT.isChina() ? Completable.complete() : updateCollectionCache().andThen(loadFromCache());
    }
 
    // Downloads the promotion collections and stores them in the cache when the cache has expired.
@@ -84,7 +84,7 @@ public final class IAPPromotionHelper {
       // Expiry is judged on PROMOTION_COLLECTIONS only; the list entry is always written together
       // with it below.
       if (!BannerAdUnitCache.PROMOTION_COLLECTIONS.isExpired()) {
-         return Completable.b();
+         return Completable.complete();
       } else {
          // Gathers both JSON strings across the chained steps, so they can be written only once
          // both exist.
@@ -102,7 +102,7 @@ public final class IAPPromotionHelper {
 
                // Collections are requested in chunks of 30 guids.
                return Lists.partition(guidList, 30);
-         }).e((List<String> chunk) -> (new NetworkRequestFactory.CollectionRequest(chunk)).build().j()).k().c((List<CollectionResponse> responses) -> {
+         }).e((List<String> chunk) -> (new NetworkRequestFactory.CollectionRequest(chunk)).build().toObservable()).k().c((List<CollectionResponse> responses) -> {
                // responses holds the results of the per-chunk requests; for example, 65 collection
                // guids give requests for 30, 30 and 5 guids.
                Log.d("IAPPromotionHelper", "makeup collection success " + responses);
@@ -154,7 +154,7 @@ public final class IAPPromotionHelper {
    private static Completable loadFromCache() {
       final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList();
       final List<String> guids = new CopyOnWriteArrayList();
-      return loadPromotionGuids().c((List<String> loadedGuids) -> guids.addAll(loadedGuids))
+      return loadPromotionGuids().doOnSuccess((List<String> loadedGuids) -> guids.addAll(loadedGuids))
          .a((List<String> loadedGuids) -> IAPPromotionHelper.loadPayloads())
          .c((List<IAPWebStoreHelper.Payload> loadedPayloads) -> payloads.addAll(loadedPayloads))
          .a((List<IAPWebStoreHelper.Payload> loadedPayloads) -> IAPPromotionHelper.queryMetadata(loadedPayloads))
@@ -170,10 +170,10 @@ public final class IAPPromotionHelper {
          }).e().f();
    }
 
-   private static u<List<String>> loadPromotionGuids() {
+   private static Single<List<String>> loadPromotionGuids() {
       // When nothing is cached, Gson returns null for a null entry and getCollections throws. That
       // failure reaches the handler in loadFromCache, which clears the state.
-      return u.c((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::get).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::get).e((String json) -> {
             TypeToken<CollectionListResponse> typeToken = new TypeToken<CollectionListResponse>() {
             };
             CollectionListResponse response = (CollectionListResponse)GsonHolder.GSON.fromJson(json, typeToken.getType());
@@ -189,11 +189,11 @@ public final class IAPPromotionHelper {
       });
    }
 
-   private static u<List<IAPWebStoreHelper.Payload>> loadPayloads() {
+   private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
       // Flattens every item of every cached collection into one list, in order and keeping
       // duplicates. A null item payload stays in the list; the filters in getListingData and
       // getListingItems skip it.
-      return u.c((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::get).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::get).e((String json) -> {
             List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             TypeToken<List<CollectionResponse>> typeToken = new TypeToken<List<CollectionResponse>>() {
             };
@@ -212,9 +212,9 @@ public final class IAPPromotionHelper {
       });
    }
 
-   private static u<Map<String, MakeupItemMetadata>> queryMetadata(List<IAPWebStoreHelper.Payload> payloads) {
+   private static Single<Map<String, MakeupItemMetadata>> queryMetadata(List<IAPWebStoreHelper.Payload> payloads) {
       // Works on a copy, so later changes to the caller's list do not affect the guid scan.
-      return u.c((Callable<List<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads)).e((List<IAPWebStoreHelper.Payload> copy) -> {
+      return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads)).e((List<IAPWebStoreHelper.Payload> copy) -> {
             List<IAPWebStoreHelper.SubItemInfo> subItems = new ArrayList<>();
             Iterator<IAPWebStoreHelper.Payload> iterator = copy.iterator();
 
@@ -227,7 +227,7 @@ public final class IAPPromotionHelper {
             // A null sub-item contributes "" in place of a guid. Lists.transform is a lazy view
             // over subItems.
             return Lists.transform(subItems, info -> info != null ? info.guid : "");
-      }).a((List<String> guids) -> u.a((new DataHandlers.MakeupItemMetadataDataHandler(guids)).query()).a((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
+      }).a((List<String> guids) -> Single.a((new DataHandlers.MakeupItemMetadataDataHandler(guids)).query()).a((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
       .c((List<MakeupItemMetadata> metadataList) -> {
             // An empty metadata result counts as a failure, so payloads are never published
             // without metadata.

@@ -152,7 +152,7 @@ public class IAPUtils {
         // forceRefresh is passed.
         if (!initStarted.get() || forceRefresh) {
             initStarted.set(true);
-            Completable.a((Action) () -> IAPUtils.initialize()).f().b(Schedulers.a()).g();
+            Completable.fromAction((Action) () -> IAPUtils.initialize()).onErrorComplete().subscribeOn(Schedulers.computation()).subscribe();
         }
     }
 
@@ -191,7 +191,7 @@ public class IAPUtils {
 
                                 while(guidIterator.hasNext()) {
                                     String guid = guidIterator.next();
-                                    ProductTemplate template = YmkDatabase.ProductTemplateQuery.get(AppContext.get(), guid);
+                                    ProductTemplate template = YmkDatabase.ProductTemplateQuery.query(AppContext.getDatabase(), guid);
                                     // A product missing from the database counts as not purchased.
                                     if (template != null && template.isPurchased()) {
                                         return new IAPUtils.ItemAccessResult(true, "");
@@ -232,7 +232,7 @@ public class IAPUtils {
 
             // No sub-item matched, so the result is no access.
             future.set(IAPUtils.defaultResult);
-        }).d((Throwable throwable) -> future.setException(throwable)).b(Schedulers.b()).a(RxUtils.emptyObserver());
+        }).d((Throwable throwable) -> future.setException(throwable)).b(Schedulers.io()).a(RxUtils.emptyObserver());
         return future;
     }
 

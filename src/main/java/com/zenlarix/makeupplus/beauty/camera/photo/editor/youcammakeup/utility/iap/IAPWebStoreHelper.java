@@ -58,7 +58,7 @@ import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.SingleSource;
 import io.reactivex.internal.observers.ConsumerSingleObserver;
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -276,7 +276,7 @@ public final class IAPWebStoreHelper {
                 // SourceType is stored as the session source before branching, so both the restore
                 // and purchase paths report with it.
                 params = new UrlParams().setUri(uri).parseEid().parseRestore().parseParam("item").parseTarget("target").parseSourceType();
-                YMKPopupSubscribeEvent.setSessionSource(params.getSourceType());
+                YMKPopupSubscribeEvent.setSource(params.getSourceType());
                 if (params.isRestore()) {
                     checkSubscriptions(params, iapUtils, activity, true, resultHandler);
                 } else {
@@ -319,7 +319,7 @@ public final class IAPWebStoreHelper {
      * queryOrSendItemInfo.
      */
     private static void loadItemsAndSend(String item, String type, String eid, IAPUtils iapUtils) {
-        n.b(Collections2.filter(Model.parseListFromJson(ItemMetaData.class, item), IAPWebStoreHelper::isValidItem))
+        Observable.fromIterable(Collections2.filter(Model.parseListFromJson(ItemMetaData.class, item), IAPWebStoreHelper::isValidItem))
                 .i(s -> {
                     s.type = type;
                     return getDownloadStatus(s)
@@ -327,7 +327,7 @@ public final class IAPWebStoreHelper {
                                 s.download = download;
                                 return s;
                             });
-                }).k().a(io.reactivex.a.b.a_2.a())
+                }).k().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxUtils.toObserver(s -> queryOrSendItemInfo(s, eid, iapUtils, type)));
     }
 
@@ -368,12 +368,12 @@ public final class IAPWebStoreHelper {
             // mode loads a collection.
             if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
                 Single.a(PanelDataCenter.getLook(guid))
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxUtils.toObserver(look -> previewLook(eid, look)));
             } else {
                 PanelDataCenter
                         .getCollection(guid)
-                        .a(io.reactivex.a.b.a_2.a())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxUtils.toObserver(collection -> previewCollection(eid, collection)));
             }
         }
@@ -409,10 +409,10 @@ public final class IAPWebStoreHelper {
         Collection<Payload> collections = listingData.getPayloads();
         Map<String, MakeupItemMetadata> metadataMap = listingData.getMetadataMap();
 
-        return n.b(collections)
-                .i(IAPWebStoreHelper::syncPayload)
-                .k()
-                .d(p -> {
+        return Observable.fromIterable(collections)
+                .flatMapSingle(IAPWebStoreHelper::syncPayload)
+                .toList()
+                .flatMapCompletable(p -> {
                     PreferenceHelper.setCollectionGuids(p);
                     Map<String, String> mergedMetadata = new HashMap<>();
                     for (String mergedGuid : metadataMap.keySet()) {
@@ -422,9 +422,9 @@ public final class IAPWebStoreHelper {
                         }
                     }
                     PreferenceHelper.setCollectionMetadata(JsonHelper.INSTANCE.toJson(mergedMetadata));
-                    return Completable.b();
+                    return Completable.complete();
                 })
-                .b(AppSchedulers.BACKGROUND);
+                .subscribeOn(AppSchedulers.BACKGROUND);
     }
 
     /**
@@ -433,7 +433,7 @@ public final class IAPWebStoreHelper {
      */
     private static SingleSource syncPayload(Payload payload) throws Exception {
         return PanelDataCenter.saveCollection(payload)
-                .b(Single.b(payload.collectionGUID));
+                .b(Single.just(payload.collectionGUID));
     }
 
 
@@ -651,9 +651,9 @@ public final class IAPWebStoreHelper {
      */
     public static Single<String> getDownloadStatus(ItemMetaData item) {
         if (TextUtils.isEmpty(item.type)) {
-            return Single.b("");
+            return Single.just("");
         }
-        return isDownloaded(item).e(download -> download ? "downloaded" : "not");
+        return isDownloaded(item).map(download -> download ? "downloaded" : "not");
     }
 
     /**
@@ -664,7 +664,7 @@ public final class IAPWebStoreHelper {
         if ("MakeupCollection".equals(item.type)) {
             return PanelDataCenter.isCollectionDownloaded(item.guid);
         }
-        return Single.b(false);
+        return Single.just(false);
     }
 
     public static void openLivePreview(Activity activity, String tryMakeupCollection, String guid, boolean isLook, String utmSource) {
@@ -725,8 +725,8 @@ public final class IAPWebStoreHelper {
         itemMetaData.eid = eid;
         itemMetaData.actionType = type;
         MakeupCollectionDownloader.downloadCollection(itemMetaData.payload, itemMetaData.type)
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new ConsumerSingleObserver<>(success -> onDownloadSuccess(itemMetaData, success),
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ConsumerSingleObserver<>(success -> onDownloadSuccess(itemMetaData, success),
                         exception -> onDownloadError(itemMetaData, exception)));
     }
 
@@ -1305,7 +1305,7 @@ public final class IAPWebStoreHelper {
             // The fetched ids are merged into the same set, so each pid is queried at most once.
             // If the fetch fails, the flow falls back to processWithoutSubscriptions exactly as it
             // does for an empty set.
-            NetworkRequestFactory.fetchStringList().e(new io.reactivex.b.g() {
+            NetworkRequestFactory.fetchStringList().map(new io.reactivex.functions.Function() {
                 @Override
                 public Object apply(Object o) throws Exception {
                     return mergeSubscribedIds((ArrayList<String>) o);
@@ -1316,7 +1316,7 @@ public final class IAPWebStoreHelper {
                     return new ArrayList<>(pids);
                 }
             })
-            .a(io.reactivex.a.b.a_2.a()).a(new io.reactivex.b.f() {
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     onIdsReady((ArrayList<String>) o);
@@ -1325,7 +1325,7 @@ public final class IAPWebStoreHelper {
                 private void onIdsReady(ArrayList<String> pids) {
                     queryPurchaseItems(up, pids, iapUtils, activity, restore, resultHandler);
                 }
-            }, new io.reactivex.b.f() {
+            }, new io.reactivex.functions.Consumer() {
                 @Override
                 public void accept(Object o) throws Exception {
                     onIdsError((Throwable) o);
@@ -1407,7 +1407,7 @@ public final class IAPWebStoreHelper {
         // The purchase result goes to the page only after syncCollections completes. By then every
         // collection has been saved and its guids and metadata written to preferences.
         syncCollections()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableUtils.toObserver(() -> onPurchaseResult(purchase, activity, up, pidList, iapState)));
     }
 
@@ -1433,7 +1433,7 @@ public final class IAPWebStoreHelper {
         // Same ordering as purchaseItem: collections are saved first, and only then is iap_restore
         // dispatched.
         syncCollections()
-                .a(io.reactivex.a.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(CompletableUtils.toObserver(() -> onRestoreResult(iapListRestore, activity, up, iapState)));
     }
 

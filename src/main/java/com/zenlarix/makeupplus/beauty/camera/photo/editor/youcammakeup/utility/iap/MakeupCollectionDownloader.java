@@ -111,7 +111,7 @@ public final class MakeupCollectionDownloader {
                                                                    Scheduler scheduler) {
         return checkCollectionStatus(payload.collectionGUID, reason)
                 .flatMap((Function) ((Function<Boolean, SingleSource>) b -> onCollectionCheck(payload, onDownloadResult, scheduler, b)))
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     private static SingleSource onCollectionCheck(IAPWebStoreHelper.Payload payload, Consumer onDownloadResult, Scheduler scheduler, Boolean downloaded) throws Exception {
@@ -125,7 +125,7 @@ public final class MakeupCollectionDownloader {
 
     private static SingleSource<Boolean> startCollectionDownload(IAPWebStoreHelper.Payload payload, Consumer<DownloadProgress> onDownloadResult,
                                                                  Scheduler scheduler) {
-        return buildRequest(payload).download(onDownloadResult, scheduler).b(Schedulers.b())
+        return buildRequest(payload).download(onDownloadResult, scheduler).b(Schedulers.io())
                 .flatMap((Function<DownloadMakeupHelper.Result, SingleSource<? extends Boolean>>) b -> applyDownloadResult(payload, b));
     }
 
@@ -232,7 +232,7 @@ public final class MakeupCollectionDownloader {
         private Disposable subscribeProgress(Consumer<DownloadProgress> onProgress, Scheduler scheduler) {
             // Without a listener, no progress subscription is made. A null scheduler subscribes
             // the listener to the subject directly.
-            Disposable disposable = Disposables.b();
+            Disposable disposable = Disposables.disposed();
             if (onProgress != null) {
                 if (scheduler != null) {
                     disposable = progressSubject.a(scheduler)

@@ -658,12 +658,12 @@ public final class CacheProviders {
             try {
                 MakeupItemTreeManager manager = MakeupItemTreeManager.INSTANCE;
                 CacheStatus cacheStatus = JSONCacheProviders.INSTANCE.statusHelper.load();
-                MakeupDao.init(AppContext.getContext());
-                CategoryDao.init(AppContext.getContext());
+                MakeupDao.init(AppContext.getDatabase());
+                CategoryDao.init(AppContext.getDatabase());
                 manager.buildTree(this.displayMakeupType, cacheStatus, network.getTree());
                 // The version is recorded only after buildTree returns. A failed build therefore
                 // leaves the previously stored version in place.
-                PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.MAKEUP_TREE_VERSION);
+                PreferenceHelper.put("MAKEUP_TREE_VERSION", TemplateUtils.TEMPLATE_VERSION);
                 Map<Long, Long> skuL3Item = manager.getSkuL3Items();
                 // The SKU-to-item map is published only after a successful build and version
                 // write.

@@ -4,7 +4,7 @@ import static com.pf.common.precondition.Checks.requireNonNull;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.FilmRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupCategory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
@@ -42,7 +42,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContentList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
@@ -99,7 +99,7 @@ import com.pf.common.utility.UriBuilder;
 
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public final class NetworkRequestFactory {
     /**
      * One scheduler shared by every executeRequest call as the second argument to execute.
      */
-    private static final Scheduler scheduler = Schedulers.b();
+    private static final Scheduler scheduler = Schedulers.io();
 
     /**
      * Filled only by Gson from the raw response text. Nothing else in this file creates or changes
@@ -167,21 +167,21 @@ public final class NetworkRequestFactory {
         return (new RequestTask.Builder<>(request, parser)).setResponseCallback(responseChecker);
     }
 
-    public static u<ArrayList<String>> fetchStringList() {
+    public static Single<ArrayList<String>> fetchStringList() {
         final CacheStrategies.Strategy strategy = CacheStrategies.Strategy.ALWAYS_NETWORK;
         // ALWAYS_NETWORK means subscription ids are always fetched fresh and never served from
         // cache.
         return new FetchSubscriptionIds().setCacheStrategy(strategy)
                 .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
                 .buildRequest()
-                .b(Schedulers.a())
-                .a(Schedulers.a());
+                .b(Schedulers.computation())
+                .a(Schedulers.computation());
     }
 
     private static class FetchSubscriptionIds extends CachedNetworkRequest<ArrayList<String>> {
 
         @Override
-        public u<ArrayList<String>> buildRequest() {
+        public Single<ArrayList<String>> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SubscriptionIdsDataHandler(), executeRequest(SubscriptionIdsRequest.newRequest()));
         }
     }
@@ -193,17 +193,17 @@ public final class NetworkRequestFactory {
     public static abstract class CachedNetworkRequest<T> extends CacheableTask<T> {
 
         // Runs the task lazily with this request's settings; parsing happens on the shared scheduler.
-        final <NetworkResponse> u<NetworkResponse> executeRequest(final RequestTask.Builder<NetworkResponse> request) {
+        final <NetworkResponse> Single<NetworkResponse> executeRequest(final RequestTask.Builder<NetworkResponse> request) {
             // priority and requestOption are read inside the deferred callable, not when this
             // method is called. Settings made after buildRequest but before subscription therefore
             // still reach the task.
-            return u.a(() -> {
+            return Single.defer(() -> {
                 request.setPriority(priority);
                 // A null option leaves whatever option the builder already carries.
                 if (requestOption != null) {
                     request.setOption(requestOption);
                 }
-                return request.execute(NetworkSchedulers.networkScheduler(), scheduler);
+                return request.execute(NetworkSchedulers.get(), scheduler);
             });
         }
     }
@@ -232,7 +232,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> buildRequest() {
+        public Single<List<MakeupItemMetadata>> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.MakeupItemMetadataDataHandler(ids), executeRequest(RequestBuilderHelper.buildMakeupItemsByGuidsRequest(ids, true, GetMakeupItemByGuids.Relation.NONE, includeNested, includeHidden)));
         }
     }
@@ -245,7 +245,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<List<MakeupItemMetadata>> buildRequest() {
+        public Single<List<MakeupItemMetadata>> buildRequest() {
             // Collections2.transform returns a live view, not a copy. ids are read from nodes each
             // time the view is iterated, so later changes to nodes still reach the request. A null
             // node fails with a NullPointerException on node.id only when the view is iterated.
@@ -267,7 +267,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<List<MakeupCategory>> buildRequest() {
+        public Single<List<MakeupCategory>> buildRequest() {
             // Live view over nodes, as in GetItemMetadataTree. A null node fails when the view is
             // iterated, not here.
             final Collection<Long> ids = Collections2.transform(nodes, new Function<MakeupItemTreeManager.CategoryNode, Long>() {
@@ -283,7 +283,7 @@ public final class NetworkRequestFactory {
     public static class MakeupListFetch extends CachedNetworkRequest<CacheStatus> {
 
         @Override
-        public u<CacheStatus> buildRequest() {
+        public Single<CacheStatus> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.StatusDataHandler(), executeRequest(RequestBuilderHelper.buildCacheStatusRequest()));
         }
     }
@@ -300,7 +300,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<TreeResponse> buildRequest() {
+        public Single<TreeResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.TreeDataHandler(displayType), executeRequest(RequestBuilderHelper.buildBrandDisplayItemsRequest(brandId, lastModified, displayType)));
         }
     }
@@ -315,7 +315,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ItemUrlResponse> buildRequest() {
+        public Single<ItemUrlResponse> buildRequest() {
             final UriBuilder uriBuilder = NamesRequests.namesRequest(names).get();
             // Uses ALWAYS_NETWORK instead of cacheStrategy, so this subclass ignores any strategy
             // set by the caller. The handler and the request stay the same as in ItemUrlFetch.
@@ -331,7 +331,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ItemUrlResponse> buildRequest() {
+        public Single<ItemUrlResponse> buildRequest() {
             final UriBuilder uriBuilder = NamesRequests.namesRequest(names).get();
             return cacheStrategy.apply(new DataHandlers.DownloadItemDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildNamedItemsRequest((Collection) names)));
         }
@@ -352,7 +352,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<MakeupItemResponse> buildRequest() {
+        public Single<MakeupItemResponse> buildRequest() {
             final RequestTask.Builder<MakeupItemResponse> task = RequestBuilderHelper.buildMakeupItemListRequest(categoryId, startIndex, count, order);
             // The handler gets the URL of the very task that is executed, so the two cannot drift
             // apart when the list parameters change.
@@ -372,7 +372,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<SkuListResponse> buildRequest() {
+        public Single<SkuListResponse> buildRequest() {
             return cacheStrategy.apply(new SkuTreeDataHandler(settings.response, treeId, settings), executeRequest(RequestBuilderHelper.buildTypedSkuSettingRequest(treeId, settings)));
         }
     }
@@ -385,7 +385,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<CollectionResponse> buildRequest() {
+        public Single<CollectionResponse> buildRequest() {
             final String request = MakeupCollectionRequests.makeupCollectionRequest(collectionIds).get().build();
             // The handler URL comes from makeupCollectionRequest, while the executed task comes
             // from buildReceiptsRequest. Both are built from the same collectionIds.
@@ -408,7 +408,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<JsonBaseResponse> buildRequest() {
+        public Single<JsonBaseResponse> buildRequest() {
             // Does not go through cacheStrategy. The upload result is never read from or written
             // to a cache, so setCacheStrategy has no effect on this fetch.
             return executeRequest(RequestBuilderHelper.buildUploadRequest(name, file, folder, fileName));
@@ -425,7 +425,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<RecommendationList> buildRequest() {
+        public Single<RecommendationList> buildRequest() {
             // Built through createTask, so the upload response also gets the status check.
             return cacheStrategy.apply(new DataHandlers.AiBaUploadDataHandler(), executeRequest(createTask(UploadForAiBaRequests.createUploadRequest(file, lastModified), UploadForAiBaRequests.createParser())));
         }
@@ -441,7 +441,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<FilterSettingResponse> buildRequest() {
+        public Single<FilterSettingResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkuDataHandler(sku, locale), executeRequest(RequestBuilderHelper.buildLookupRequest(sku, locale)));
         }
     }
@@ -456,8 +456,8 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BrandPayloadResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), executeRequest(createTask(BrandPayloadRequest.createBrandPayloadRequest(brandId, payload), BrandPayloadRequest.createBrandPayloadParser())));
+        public Single<BrandPayloadResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.BrandPayloadDataHandler(), executeRequest(createTask(BrandPayloadRequest.createBrandPayloadRequest(brandId, payload), BrandPayloadRequest.createResponseConverter())));
         }
     }
 
@@ -473,7 +473,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BrandActivationResponse> buildRequest() {
+        public Single<BrandActivationResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.BrandActivationDataHandler(), executeRequest(createTask(BrandActivationRequests.brandActivationRequest(brandId, countryCode, language), BrandActivationRequests.brandActivationParser())));
         }
     }
@@ -501,7 +501,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BrandResponseMapper> buildRequest() {
+        public Single<BrandResponseMapper> buildRequest() {
             // Also built through createTask. Only file, prefix and suffix are null-checked; secure
             // is a primitive.
             return cacheStrategy.apply(new DataHandlers.FileUploadDataHandler(), executeRequest(createTask(S3UploadRequests.s3UploadRequest(file,
@@ -517,7 +517,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BrandResponseMapper> buildRequest() {
+        public Single<BrandResponseMapper> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.AiUploadDataHandler(), executeRequest(createTask(UploadForAiRequests.createUploadRequest(file), UploadForAiRequests.createParser())));
         }
     }
@@ -532,7 +532,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<CustomerInfoResponse> buildRequest() {
+        public Single<CustomerInfoResponse> buildRequest() {
             final UriBuilder uriBuilder = CustomerRequests.customerRequest(customerIds).get();
             // The handler receives the URL built from the same customerIds as the executed
             // request.
@@ -543,7 +543,7 @@ public final class NetworkRequestFactory {
     public static class SkincareSyncFetch extends CachedNetworkRequest<SkincareSync> {
 
         @Override
-        public u<SkincareSync> buildRequest() {
+        public Single<SkincareSync> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), executeRequest(RequestBuilderHelper.buildSyncRequest()));
         }
     }
@@ -556,7 +556,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<SkincareItemsSync> buildRequest() {
+        public Single<SkincareItemsSync> buildRequest() {
             // The id list is a lazy view over items. A null element fails in requireNonNull only
             // when the view is iterated. A null items collection fails right here, because
             // transform rejects a null source.
@@ -572,7 +572,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<SkincareBrandsSync> buildRequest() {
+        public Single<SkincareBrandsSync> buildRequest() {
             // Same lazy view as the items fetch. A null brand fails only when the ids are
             // iterated.
             return cacheStrategy.apply(new DataHandlers.SkincareBrandDataHandler(brands), executeRequest(RequestBuilderHelper.buildDownloadItemsRequest(Collections2.transform(brands, input -> requireNonNull(input).getId()))));
@@ -582,12 +582,12 @@ public final class NetworkRequestFactory {
     public static class SkincareIndexFetch extends CachedNetworkRequest<SkincareIndex> {
 
         @Override
-        public u<SkincareIndex> buildRequest() {
+        public Single<SkincareIndex> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkincareIndexDataHandler(), executeRequest(RequestBuilderHelper.buildSkincareIndexRequest()));
         }
     }
 
-    public static class ProductIdsFetch extends CachedNetworkRequest<List<EventInfo>> {
+    public static class ProductIdsFetch extends CachedNetworkRequest<List<EventRecord>> {
 
         private final List<String> productIds;
 
@@ -596,7 +596,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<List<EventInfo>> buildRequest() {
+        public Single<List<EventRecord>> buildRequest() {
             // The brand id is read from ConsultationModeUnit when buildRequest runs, not when the
             // fetch is constructed.
             return cacheStrategy.apply(new DataHandlers.EventInfoDataHandler(productIds), executeRequest(RequestBuilderHelper.buildGuidBrandRequest(productIds, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
@@ -634,7 +634,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<SkuSetListResponse> buildRequest() {
+        public Single<SkuSetListResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkuSetListDataHandler<>(), executeRequest(createTask(GetSkuSetList.buildRequest(ids, hidden, mode), GetSkuSetList.responseParser())));
         }
     }
@@ -652,7 +652,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<SkuQuery> buildRequest() {
+        public Single<SkuQuery> buildRequest() {
             return cacheStrategy.apply(new SkuByIdCache(skuIds, settings), executeRequest(RequestBuilderHelper.buildGuidSkuSettingRequest(skuIds, settings)));
         }
     }
@@ -673,7 +673,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<Collection<SkuMetadata>> buildRequest() {
+        public Single<Collection<SkuMetadata>> buildRequest() {
             // A null or empty skuInfos selects SkuListCache. A non-empty one selects
             // SkuByRequestCache over those entries. The network request is the same in both cases
             // and depends only on settings.
@@ -684,7 +684,7 @@ public final class NetworkRequestFactory {
     public static class CategoryRequest extends CachedNetworkRequest<CategoryResponse> {
 
         @Override
-        public u<CategoryResponse> buildRequest() {
+        public Single<CategoryResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.BrandOrderDataHandler(), executeRequest(RequestBuilderHelper.buildPromotionRequest()));
         }
     }
@@ -697,7 +697,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<StoreResponse> buildRequest() {
+        public Single<StoreResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.StoreDataHandler(), executeRequest(createTask(StoreRequests.createRequest(storeId), StoreRequests.createLoader())));
         }
     }
@@ -705,7 +705,7 @@ public final class NetworkRequestFactory {
     public static class SkincareStatusFetch extends CachedNetworkRequest<SkincareStatusSync> {
 
         @Override
-        public u<SkincareStatusSync> buildRequest() {
+        public Single<SkincareStatusSync> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkincareStatusDataHandler(), executeRequest(RequestBuilderHelper.buildDownloadRequest()));
         }
     }
@@ -721,7 +721,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ContestResponse> buildRequest() {
+        public Single<ContestResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.AccountMakeupDataHandler(contestIds), executeRequest(RequestBuilderHelper.buildContestRequest(contestIds, contestType)));
         }
     }
@@ -737,7 +737,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<JsonBaseResponse> buildRequest() {
+        public Single<JsonBaseResponse> buildRequest() {
             // No cacheStrategy here either. The call always goes to the network, and the strategy
             // setting is ignored.
             return executeRequest(RequestBuilderHelper.buildPaymentRequest(customerId, token));
@@ -755,13 +755,13 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<JsonBaseResponse> buildRequest() {
+        public Single<JsonBaseResponse> buildRequest() {
             // Same as PaymentFetch: cacheStrategy is never consulted.
             return executeRequest(RequestBuilderHelper.buildAccountBindRequest(accountId, token));
         }
     }
 
-    public static class ContentListFetch extends CachedNetworkRequest<ContentList.Response> {
+    public static class ContentListFetch extends CachedNetworkRequest<PromotionResponse.PromotionPageMap> {
         private final Collection<String> ids;
 
         public ContentListFetch(final Collection<String> ids) {
@@ -769,7 +769,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ContentList.Response> buildRequest() {
+        public Single<PromotionResponse.PromotionPageMap> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.PromotionPageDataHandler(ids), executeRequest(RequestBuilderHelper.buildItemsByIdsRequest(ids)));
         }
     }
@@ -783,7 +783,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<GetResultPagesResponse> buildRequest() {
+        public Single<GetResultPagesResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.ResultPagesDataHandler(ids), executeRequest(RequestBuilderHelper.buildResultPagesRequest(ids)));
         }
     }
@@ -803,7 +803,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<DateRangeResponse> buildRequest() {
+        public Single<DateRangeResponse> buildRequest() {
             final UriBuilder uriBuilder = DateRangeRequests.dateRangeRequest(since, offset, limit).get();
             return cacheStrategy.apply(new DataHandlers.DateRangeDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildDateRangeRequest(since, offset, limit)));
         }
@@ -811,7 +811,7 @@ public final class NetworkRequestFactory {
 
     public static class TimestampFetch extends CachedNetworkRequest<TimestampResponse> {
         @Override
-        public u<TimestampResponse> buildRequest() {
+        public Single<TimestampResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.TimestampDataHandler(), executeRequest(NetworkRequestFactory.createTask(TimestampRequests.getTimestampRequest(), TimestampRequests.getTimestampResponseRequest())));
         }
     }
@@ -832,7 +832,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<Collection<FilmRecord>> buildRequest() {
+        public Single<Collection<FilmRecord>> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.FilmListDataHandler(cacheStatus, startId, startIndex, count), executeRequest(RequestBuilderHelper.buildUserPageRequest(startId, startIndex, count)));
         }
     }
@@ -853,7 +853,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<CategoryPageResponse> buildRequest() {
+        public Single<CategoryPageResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.BeautyCategoryDataHandler(cacheStatus), executeRequest(RequestBuilderHelper.buildPageRequest(page, pageSize)));
         }
     }
@@ -868,7 +868,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ItemListResponse> buildRequest() {
+        public Single<ItemListResponse> buildRequest() {
             // adUnit is not checked in the constructor, so a null type fails here with a
             // NullPointerException.
             return cacheStrategy.apply(new DataHandlers.BannerDataHandler(adUnit.getType(), placement), executeRequest(BannerRequests.bannerRequest(adUnit)));
@@ -897,7 +897,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<LookResponse> buildRequest() {
+        public Single<LookResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.LookDataHandler(cache), executeRequest(RequestBuilderHelper.buildTemplateRequest(name, shared, locked)));
         }
     }
@@ -910,7 +910,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<HomeConfigResponse> buildRequest() {
+        public Single<HomeConfigResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.HomeConfigDataHandler(cache), executeRequest(RequestBuilderHelper.buildHomeConfigRequest()));
         }
     }
@@ -935,7 +935,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<DefaultListResponse> buildRequest() {
+        public Single<DefaultListResponse> buildRequest() {
             return cacheStrategy.apply(
                     new DataHandlers.ExactMatchDataHandler(cache),
                     executeRequest(RequestBuilderHelper.buildExactListRequest(ids, exactMatch)));
@@ -950,7 +950,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<LuxuryStatusResponse> buildRequest() {
+        public Single<LuxuryStatusResponse> buildRequest() {
             // userId reaches only the data handler. The network request carries no user and is the
             // same for every instance.
             return cacheStrategy.apply(new DataHandlers.LuxuryStatusDataHandler(userId), executeRequest(RequestBuilderHelper.buildServiceStatusRequest()));
@@ -960,7 +960,7 @@ public final class NetworkRequestFactory {
     public static final class SearchSuggestionsRequest extends CachedNetworkRequest<SuggestionList> {
 
         @Override
-        public u<SuggestionList> buildRequest() {
+        public Single<SuggestionList> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SuggestionDataHandler(), executeRequest(RequestBuilderHelper.buildTopSearchRequest()));
         }
     }
@@ -974,7 +974,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BannerSettingsResponse> buildRequest() {
+        public Single<BannerSettingsResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.BannerSettingsDataHandler(), executeRequest(RequestBuilderHelper.buildCollectionRequest(ids)));
         }
     }
@@ -987,7 +987,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ShoppingLinkResponse> buildRequest() {
+        public Single<ShoppingLinkResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.ShoppingLinkDataHandler(cache), executeRequest(RequestBuilderHelper.buildUserUnitRequest()));
         }
     }
@@ -995,7 +995,7 @@ public final class NetworkRequestFactory {
     public static final class SkuSetTypeFetch extends CachedNetworkRequest<SkuSetTypeResponse> {
 
         @Override
-        public u<SkuSetTypeResponse> buildRequest() {
+        public Single<SkuSetTypeResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkuSetTypeDataHandler(), executeRequest(createTask(SkuSetTypeRequest.skuSetTypeRequest(), SkuSetTypeRequest.skuSetTypeParser())));
         }
     }
@@ -1008,7 +1008,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<CustomerInfoByAppResponse> buildRequest() {
+        public Single<CustomerInfoByAppResponse> buildRequest() {
             // customerId reaches only the data handler. The request is the same for every
             // customer.
             return cacheStrategy.apply(new DataHandlers.CustomerStatusDataHandler(customerId), executeRequest(RequestBuilderHelper.buildSecondaryConfigRequest()));
@@ -1033,7 +1033,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<Object> buildRequest() {
+        public Single<Object> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(MailRequest.createMailRequest(sender, recipients, subject, body), MailRequest.createResponseConverter())));
         }
     }
@@ -1041,7 +1041,7 @@ public final class NetworkRequestFactory {
     public static class GetRecommendProductsFactory extends CachedNetworkRequest<String> {
 
         @Override
-        public u<String> buildRequest() {
+        public Single<String> buildRequest() {
            // setMethod switches this task to GET. The body is kept as a raw string and still goes
            // through the status check added by createTask.
            return cacheStrategy.apply(new DataHandlers.StringDataHandler(), executeRequest(createTask(WarmUpRequests.createRequest(), new ResponseParser.StringParser()).setMethod(RequestTask.RequestMethod.GET)));
@@ -1059,7 +1059,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ProductResponse> buildRequest() {
+        public Single<ProductResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.ProductDataHandler(), executeRequest(createTask(AiRecommendRequests.createRequest(query, exactMatch), AiRecommendRequests.createLoader())));
         }
     }
@@ -1078,7 +1078,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<BrandCheckResponse> buildRequest() {
+        public Single<BrandCheckResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(BrandSwitchRequests.brandSwitchRequest(fromBrand, toBrand), BrandSwitchRequests.brandSwitchResponseParser())));
         }
     }
@@ -1094,14 +1094,14 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<ItemByIdResponse> buildRequest() {
+        public Single<ItemByIdResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(ItemByIdRequests.requestById(itemId), ItemByIdRequests.byIdParser())));
         }
     }
 
     public static final class LauncherFeedFetch extends CachedNetworkRequest<List<String>> {
         @Override
-        public u<List<String>> buildRequest() {
+        public Single<List<String>> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.LaunchCardDataHandler(), executeRequest(RequestBuilderHelper.buildLauncherFeedRequest()));
         }
     }
@@ -1109,7 +1109,7 @@ public final class NetworkRequestFactory {
     public static class ServiceConfigFetch extends CachedNetworkRequest<ServiceConfigResponse> {
 
         @Override
-        public u<ServiceConfigResponse> buildRequest() {
+        public Single<ServiceConfigResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.ServiceConfigDataHandler(), executeRequest(RequestBuilderHelper.buildServiceConfigRequest()));
         }
     }
@@ -1122,7 +1122,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public u<TemplateMetadata.Result> buildRequest() {
+        public Single<TemplateMetadata.Result> buildRequest() {
             // cacheStrategy is never consulted, so template info is always fetched from the
             // network.
             return executeRequest(RequestBuilderHelper.buildTemplateInfoRequest(ids));

@@ -110,7 +110,7 @@ import com.pf.ymk.template.FunStickerTemplate;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -192,7 +192,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     private BroadcastReceiver screenReceiver;
 
     private final PublishSubject<Object> previewFrameSubject = PublishSubject.create();
-    private Disposable subscription = Disposables.b();
+    private Disposable subscription = Disposables.disposed();
 
     private final View.OnTouchListener previewTouchListener = CameraCtrl::onPreviewTouch;
 
@@ -215,7 +215,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         private final PublishSubject<Float> fpsUpdater = PublishSubject.create();
         // Updates are throttled to one per 500 ms before reaching the UI handler. Nothing is
         // pushed unless debug or fps logging was on when this listener was created.
-        private final Disposable fpsThrottle = fpsUpdater.c(500L, TimeUnit.MILLISECONDS)
+        private final Disposable fpsThrottle = fpsUpdater.debounce(500L, TimeUnit.MILLISECONDS)
                 .subscribe(update -> postFps(update), RxSchedulers.ERROR_LOGGER);
 
         @Override
@@ -1024,11 +1024,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             LiveMakeupBenchmark.Result previewLevel = CameraFeatureChecker.estimate(1 /*benchmark_level */, result.fps, factor);
             LiveMakeupBenchmark.Result videoLowLevel = CameraFeatureChecker.estimate(0 /*benchmark_level */, result.fps, factor);
             GpuBenchmarkActivity.BenchmarkResult benchmark = new GpuBenchmarkActivity.BenchmarkResult.Builder()
-                    .setPreviewSize(previewSize)
+                    .setSize(previewSize)
                     .setCpuFps(result.cpu_fps)
                     .setGpuFps(result.fps)
-                    .setPreviewLevel(CameraFeatureChecker.getLevel(previewLevel))
-                    .setVideoLevel(CameraFeatureChecker.getLevel(videoLowLevel))
+                    .setFrontLevel(CameraFeatureChecker.getLevel(previewLevel))
+                    .setBackLevel(CameraFeatureChecker.getLevel(videoLowLevel))
                     .build();
             saveBenchmarkResult(benchmark);
             QuickLaunchPreferenceHelper.Benchmark.setPreviewSize(previewSize);
@@ -1086,7 +1086,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (null != getCamera().getLiveMakeupCtrl()) {
             getCamera().getLiveMakeupCtrl().stop();
         }
-        Globals.execute(new Runnable() {
+        Globals.post(new Runnable() {
             @Override
             public void run() {
                 toggleFacingAndReload();
@@ -1151,9 +1151,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     private static void saveBenchmarkResult(GpuBenchmarkActivity.BenchmarkResult result) {
-        QuickLaunchPreferenceHelper.Benchmark.setResult(result.previewSize, result.cpuFps, result.gpuFps);
-        QuickLaunchPreferenceHelper.Benchmark.setPreviewLevel(result.previewLevel);
-        QuickLaunchPreferenceHelper.Benchmark.setVideoLevel(result.videoLevel);
+        QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
+        QuickLaunchPreferenceHelper.Benchmark.setPreviewLevel(result.frontLevel);
+        QuickLaunchPreferenceHelper.Benchmark.setVideoLevel(result.backLevel);
         CameraCapabilities.refresh();
     }
 
@@ -1323,10 +1323,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             // onPreviewStarted.
             private void bindPreviewSubscription() {
                 // show the preview once the first frame has been drawn
-                subscription = previewFrameSubject.b(1L)
-                        .a(io.reactivex.a.b.a_2.a())
-                        .c(() -> enablePreviewAlpha())
-                        .subscribe(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                subscription = previewFrameSubject.take(1L)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnComplete(() -> enablePreviewAlpha())
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
             }
 
             private void enablePreviewAlpha() throws Exception {
@@ -1397,11 +1397,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         cameraThread.setFpsAsync(fps);
     }
 
-    io.reactivex.a_2 observeReopen(int width, int height) {
+    io.reactivex.Completable observeReopen(int width, int height) {
         return cameraThread.checkPreviewResolution(width, height);
     }
 
-    u<Point> getHdPreviewSize() {
+    Single<Point> getHdPreviewSize() {
         return cameraThread.getPreferredResolution();
     }
 
@@ -2296,10 +2296,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             }
         }
 
-        io.reactivex.a_2 checkPreviewResolution(final int width, final int height) {
+        io.reactivex.Completable checkPreviewResolution(final int width, final int height) {
             PublishSubject<Object> done = PublishSubject.create();
             handler.post(getCheckAndReopenTask(done, width, height));
-            return io.reactivex.a_2.a(done);
+            return io.reactivex.Completable.fromObservable(done);
         }
 
         private Runnable getCheckAndReopenTask(final PublishSubject<Object> done
@@ -2369,23 +2369,23 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             return new Point(preferredSize.size.width, preferredSize.size.height);
         }
 
-        u<Point> getPreferredResolution() {
+        Single<Point> getPreferredResolution() {
             CameraCtrl cameraCtrl = ctrlRef.get();
             // With a camera open, the resolution is computed from it directly; otherwise the
             // result waits for the next camera emitted by fpsSubject.
             final Camera captured = null != cameraCtrl ? cameraCtrl.camera : null;
             if (captured != null) {
-                return u.c(new Callable<Point>() {
+                return Single.fromCallable(new Callable<Point>() {
                     @Override
                     public Point call() throws Exception {
                         return computePreferredResolution(captured);
                     }
-                }).b(io.reactivex.f.a_2.b());
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
             // camera is not open yet: wait for the next opened camera
-            return u.a(fpsSubject)
-                    .b(io.reactivex.f.a_2.b())
-                    .e(new io.reactivex.b.g<Camera, Point>() {
+            return Single.fromObservable(fpsSubject)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(new io.reactivex.functions.Function<Camera, Point>() {
                         @Override
                         public Point apply(Camera camera) throws Exception {
                             return computePreferredResolution(camera);

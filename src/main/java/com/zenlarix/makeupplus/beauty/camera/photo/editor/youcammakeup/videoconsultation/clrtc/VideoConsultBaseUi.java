@@ -94,8 +94,8 @@ import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.n;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -231,12 +231,12 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         callDuration = (TextView) findView(R.id.call_duration);
         brandLogo = (ImageView) findView(R.id.brand_logo);
         captureButton = findView(R.id.capture_button);
-        this.captureButton.setOnClickListener(this.activity.w_().a(new CaptureClickListener()));
+        this.captureButton.setOnClickListener(this.activity.getClickListenerFactory().a(new CaptureClickListener()));
         // With one camera, the switch button is hidden and gets no listener.
         if (Camera.getNumberOfCameras() == 1) {
             this.switchCamButton.setVisibility(View.GONE);
         } else {
-            this.switchCamButton.setOnClickListener(this.activity.w_().a(new SwitchCamClickListener()));
+            this.switchCamButton.setOnClickListener(this.activity.getClickListenerFactory().a(new SwitchCamClickListener()));
         }
         checkoutCartButton = findView(R.id.checkout_cart_button);
         checkoutCartIndicatorText = findView(R.id.checkout_cart_indicator_text);
@@ -385,16 +385,16 @@ public abstract class VideoConsultBaseUi implements ItemAction {
      */
     void confirmHangUp(final Runnable hangUpAction) {
         new AlertDialog.AlertDialogBuilder(activity)
-                .d()
-                .a(R.string.yes_hang_up, (dialog, which) -> {
+                .setDefaultStyle()
+                .setNegativeButton(R.string.yes_hang_up, (dialog, which) -> {
                     VideoConsultationLog.b("VideoConsultBaseUI", "hangUpWithConfirmDialog clicked");
                     dialog.dismiss();
                     hangUpAction.run();
                 })
-                .c(R.string.camera_live_preview_disable, (dialog, which) -> {
+                .setPositiveButton(R.string.camera_live_preview_disable, (dialog, which) -> {
                     dialog.dismiss();
                 })
-                .g(R.string.end_this_call)
+                .setMessage(R.string.end_this_call)
                 .f().h();
     }
 
@@ -683,7 +683,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         // Appends "(package version id)" to the default agent string so pages can tell the app
         // apart.
         settings.setUserAgentString(settings.getUserAgentString() +
-                " (" + Globals.g().getPackageName() + " " +
+                " (" + Globals.getInstance().getPackageName() + " " +
                 AppInfo.b() +
                 " " + UMAUniqueID.a(AppContext.c()) + ")");
         settings.setDefaultTextEncodingName("utf-8");
@@ -698,7 +698,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         // getDir creates the folder in the app's private storage, named with an "app_" prefix.
         settings.setDatabasePath(AppContext.c().getDir("database", Context.MODE_PRIVATE).getPath());
 
-        final File appCache = WebViewerActivity.a(Globals.g());
+        final File appCache = WebViewerActivity.a(Globals.getInstance());
         // The app cache path is set only when a folder is returned.
         if (appCache != null) {
             settings.setAppCachePath(appCache.getPath());
@@ -775,11 +775,11 @@ public abstract class VideoConsultBaseUi implements ItemAction {
     Disposable startCallTimer() {
         callStartNanos.set(System.nanoTime());
 
-        return n.a(1L, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(x -> !isCallFinished())
-                .a(x -> {
+        return Observable.interval(1L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .takeWhile(x -> !isCallFinished())
+                .subscribe(x -> {
                     // nanoTime is used so changes to the wall clock do not shift the shown
                     // duration. For example, 125,000,000,000 ns elapsed is passed on as 125,000
                     // ms.
@@ -866,28 +866,28 @@ public abstract class VideoConsultBaseUi implements ItemAction {
      * by then, the finish path becomes an error.
      */
     final void doQueryFlow(BusySession busyRef) {
-        final u source = VideoConsultationUtility.d().c()
+        final Single source = VideoConsultationUtility.d().c()
                 ? VideoConsultationUtility.d().a(meetingInfo)
                 : VideoConsultationUtility.d().a(meetingInfo.f(), meetingInfo.a);
-        activity.a(source
-                .c(productObjects -> {
+        activity.addDisposable(source
+                .flatMapObservable(productObjects -> {
                     if (VideoConsultationUtility.d().productPanelTypeHelper.a()) {
                         return VideoConsultationUtility.d().b;
                     } else {
-                        return n.b(true);
+                        return Observable.just(true);
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.f.a_2.b())
-                .a(busyRef::close)
-                .a((io.reactivex.b.f<Boolean>) ignored -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doFinally(busyRef::close)
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) ignored -> {
                     final CameraCtrl accessCtrl = cameraCtrlRef.get();
                     if (accessCtrl != null) {
                         onQueryFlowFinish(accessCtrl);
                     } else {
                         onQueryFlowError(new IllegalStateException("mCameraCtrl.get() is null"));
                     }
-                }, (io.reactivex.b.f<Throwable>) this::onQueryFlowError)
+                }, (io.reactivex.functions.Consumer<Throwable>) this::onQueryFlowError)
         );
     }
 
@@ -949,7 +949,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     AppContext.a(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2L));
 
                     ViewEngine.a().a(-7L, Exporter.ExportPaths.a);
-                    final Exporter.ExportPaths exportPaths = ViewEngine.a().f(EditorFacade.statusManager.getImageId());
+                    final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
                     final ListenableFuture<Exporter.ExportResult> future = Exporter.a(capture.c, exportPaths);
                     FutureHelper.a(future, new FutureCallbackAdapter<Exporter.ExportResult>() {
                         @Override
@@ -1002,11 +1002,11 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         StatusManager.getInstance().setDetectedFaces(capture.d);
         final DataEditCenter dataCenter = LiveMakeupDataFactory.buildMakeupLook();
 
-        TemplateUtils.f()
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.f.a_2.b())
-                .a((io.reactivex.b.f<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
-                        (io.reactivex.b.f<Throwable>) VideoConsultBaseUi::onSaveLookError);
+        io.reactivex.Single.fromCallable(TemplateUtils::newCustomLookGuid)
+                .a(io.reactivex.schedulers.Schedulers.io())
+                .b(io.reactivex.schedulers.Schedulers.io())
+                .a((io.reactivex.functions.Consumer<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
+                        (io.reactivex.functions.Consumer<Throwable>) VideoConsultBaseUi::onSaveLookError);
     }
 
     private void saveLook(final DataEditCenter dataCenter, final LiveMakeupCtrl.CaptureResult capture, final String lookName) throws Exception {
@@ -1023,9 +1023,9 @@ public abstract class VideoConsultBaseUi implements ItemAction {
             }
 
             public void onLookNameReady(String lookName) {
-                io.reactivex.a_2.a(() -> storeLook(lookName))
-                        .b(io.reactivex.f.a_2.b())
-                        .a(io.reactivex.internal.a.a_2.c, RxSchedulers.a);
+                io.reactivex.Completable.fromAction(() -> storeLook(lookName))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.a);
             }
 
             private void storeLook(String lookName) throws Exception {
@@ -1036,9 +1036,9 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                 final long baId = getBaId();
                 if (baId != 0 && !TextUtils.isEmpty(lookName)) {
                     BeautyEffectRegistry.b().e(lookName);
-                    BeautyEffectRegistry.b().a(PanelDataCenter.I(lookName));
+                    BeautyEffectRegistry.b().a(PanelDataCenter.getLookEffects(lookName));
                     BeautyEffectRegistry.b().a(false);
-                    PreferenceHelper.LookHistoryStore.a(baId, lookName);
+                    PreferenceHelper.LookHistoryStore.bindLook(baId, lookName);
                     if (meetingInfo.o) {
                         savedLookIds.add(lookName);
                     }

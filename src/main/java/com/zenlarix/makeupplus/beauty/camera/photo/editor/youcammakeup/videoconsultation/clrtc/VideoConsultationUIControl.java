@@ -47,6 +47,7 @@ import com.google.gson.Gson;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.LaunchHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKOneToOneCallingBusyPageEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKOneToOneCallingEvent;
@@ -382,16 +383,16 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         audioManager = RTCAudioManager.create(PfCommons.getContext());
         audioManager.setListener(rtcListener);
 
-        hangupButtonWhenPanelOpen.setOnClickListener(this.activity.getClickThrottle().wrap(
+        hangupButtonWhenPanelOpen.setOnClickListener(this.activity.getClickListenerFactory().wrap(
                 view -> confirmHangUp(() -> leaveConsult(0, "UserClose"))));
-        View.OnClickListener declineClick = this.activity.getClickThrottle().wrap(new DeclineClick());
-        tryOnMakeup.setOnClickListener(this.activity.getClickThrottle().wrap(new PanelClick()));
-        muteButton.setOnClickListener(this.activity.getClickThrottle().wrap(new MicToggleClick()));
-        noCamButton.setOnClickListener(this.activity.getClickThrottle().wrap(new CameraToggleClick()));
+        View.OnClickListener declineClick = this.activity.getClickListenerFactory().wrap(new DeclineClick());
+        tryOnMakeup.setOnClickListener(this.activity.getClickListenerFactory().wrap(new PanelClick()));
+        muteButton.setOnClickListener(this.activity.getClickListenerFactory().wrap(new MicToggleClick()));
+        noCamButton.setOnClickListener(this.activity.getClickListenerFactory().wrap(new CameraToggleClick()));
         hangupCenterButton.setOnClickListener(declineClick);
         hangupButton.setOnClickListener(declineClick);
-        mainPreviewClickArea.setOnClickListener(this.activity.getClickThrottle().wrap(new LivePanelClick()));
-        subPreviewArea.setOnClickListener(this.activity.getClickThrottle().wrap(new PreviewSwitchClick()));
+        mainPreviewClickArea.setOnClickListener(this.activity.getClickListenerFactory().wrap(new LivePanelClick()));
+        subPreviewArea.setOnClickListener(this.activity.getClickListenerFactory().wrap(new PreviewSwitchClick()));
 
         // The callee sees its ring panel right away. The caller's panel is shown when CallerIdle
         // is created.
@@ -535,11 +536,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      */
     private void startConsult(int type, String rtcUserId, String rtcToken) {
         rtcDisposable = Observable.a(
-                readyStreamSubject.a((Consumer<Boolean>) ready -> {
+                readyStreamSubject.doOnNext((Consumer<Boolean>) ready -> {
                     callPanel.updateStatus("streamingServerReady");
                     ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]streamingServerReady");
                 }),
-                participantSubject.a((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
+                participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
                     callPanel.updateStatus("otherSideInfoReady");
                     ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]otherSideInfoReady");
                 }),
@@ -548,7 +549,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]stateReady");
                 }),
                 (ready, participant, state) -> checkReady(ready, participant, state))
-                .b(Schedulers.b())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .b(1L)
                 .a((Consumer<CallStateMachine.BaseState>) state -> onReadyForConsult(state),
@@ -594,8 +595,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         // createCall and preJoinCall. The first next() of the new state is chained onto this
         // stream rather than called directly.
         activity.addDisposable(rtcListener.observePreviewSize(cameraCtrlRef.get())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .b(Schedulers.io())
+                .a(Schedulers.io())
                 .b(() -> FutureHelper.addCallback(getConsultState().next(), consultCallback))
                 .a((Consumer<Point>) p -> {
                     pointSize.x = p.x;
@@ -681,7 +682,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 }
 
                 activity.addDisposable(rtcListener.applyPeerExInfo(cameraCtrlRef.get(), otherParticipant.getExInfo(), exInfo)
-                        .b(Schedulers.b())
+                        .b(Schedulers.io())
                         .a(AndroidSchedulers.mainThread())
                         .f(() -> onParticipantReady(callInfo, callId))
                         .a(() -> {
@@ -854,10 +855,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         callStartNanos.set(System.nanoTime());
 
         final AtomicLong theWaitingTimeAfterAllBAIsBusy = new AtomicLong();
-        waitingTimer = Observable.a(1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .c((Predicate<Long>) timer -> shouldKeepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
-                .a((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
+        waitingTimer = Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .takeWhile((Predicate<Long>) timer -> shouldKeepWaiting(theWaitingTimeAfterAllBAIsBusy, timer))
+                .subscribe((Consumer<Long>) timer -> onWaitingTick(theWaitingTimeAfterAllBAIsBusy, timer),
                         (Consumer<Throwable>) e -> DebugToast.show(e.toString()));
     }
 
@@ -1468,7 +1469,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             activity.startActivity(intent);
             activity.finish();
         } else {
-            YMKOneToOneConsultationEvent.send(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
+            YMKOneToOneConsultationEvent.sendEnter(YMKOneToOneConsultationEvent.Source.AFTER_CALL.getName(), null);
 
             // Without a join there is no history to show. Guests get a history built locally.
             // Signed-in users open their first listed BA, and if the list fails they fall back to
@@ -1547,7 +1548,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 // role 0 on the user side with the same brand and account.
                 if (activity == VideoConsultationUIControl.this.activity) {
                     DoNetworkCall.getCallId().toSingle()
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                                 @Override
                                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
@@ -1611,13 +1612,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         try {
-            LaunchHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
+            IntentHelper.putExtra(intent, "BAInfo", URLEncoder.encode(new Gson().toJson(baInfo), "UTF-8"));
 
             if (callHistory != null) {
-                LaunchHelper.putExtra(intent, "GuestCallHistory", URLEncoder.encode(new Gson().toJson(callHistory), "UTF-8"));
+                IntentHelper.putExtra(intent, "GuestCallHistory", URLEncoder.encode(new Gson().toJson(callHistory), "UTF-8"));
 
-                LaunchHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accessToken);
-                LaunchHelper.putExtra(intent, "GuestCallId", meetingInfo.callId);
+                IntentHelper.putExtra(intent, "GuestAccessToken", meetingInfo.accessToken);
+                IntentHelper.putExtra(intent, "GuestCallId", meetingInfo.callId);
                 if (!CollectionUtils.isEmpty((Collection) looks)) {
                     intent.putStringArrayListExtra("GuestSavedLook", looks);
                 }
@@ -2396,9 +2397,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             Completable.fromAction(() -> logNetwork())
                     .doOnError((Consumer<Throwable>) throwable ->
                             DoNetworkManager.getInstance().logError("VideoConsultationUIControl", "ping log fail" + throwable))
-                    .b(Schedulers.b())
-                    .f()
-                    .g();
+                    .subscribeOn(Schedulers.io())
+                    .onErrorComplete()
+                    .subscribe();
             // The camera and mic state are snapshotted before pauseVideo, so a later rejoin
             // restores the state from before the error. Only the first -20 error records a
             // snapshot while no rejoin is pending.
@@ -2673,7 +2674,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
          * matching frame.
          */
         private final DeviceSize size = new DeviceSize(-1, -1);
-        private Disposable subscription = Disposables.b();
+        private Disposable subscription = Disposables.disposed();
         private final GLSurfaceView view;
         private final int screenWidth;
 
@@ -2691,9 +2692,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             subscription.dispose();
 
             subscription = sizeSource
-                    .a((Predicate<DeviceSize>) deviceSize -> matches(toFullScreen, deviceSize))
+                    .filter((Predicate<DeviceSize>) deviceSize -> matches(toFullScreen, deviceSize))
                     .b(1L)
-                    .c(Observable.b(2L, TimeUnit.SECONDS).k(ignored -> timeoutSize((Long) ignored)))
+                    .c(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize((Long) ignored)))
                     .a(AndroidSchedulers.mainThread())
                     .b(() -> reveal())
                     .c(RxSubscribers.onNext(deviceSize -> onSizeReady((DeviceSize) deviceSize)));
@@ -2767,30 +2768,30 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     final class PanelLayoutController {
         void placeAtStart() {
             ConstraintLayout.LayoutParams cp = getParams();
-            cp.i = R.id.top_others_name_align_space;
-            cp.q = ConstraintLayout.LayoutParams.PARENT_ID;
-            cp.s = ConstraintLayout.LayoutParams.UNSET;
-            cp.k = ConstraintLayout.LayoutParams.UNSET;
+            cp.topToBottom = R.id.top_others_name_align_space;
+            cp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            cp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+            cp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             subPreviewArea.setLayoutParams(cp);
             setCheckoutCartVisible(true);
         }
 
         void placeAtEnd() {
             ConstraintLayout.LayoutParams cp = getParams();
-            cp.i = R.id.top_others_name_align_space;
-            cp.q = ConstraintLayout.LayoutParams.UNSET;
-            cp.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            cp.k = ConstraintLayout.LayoutParams.UNSET;
+            cp.topToBottom = R.id.top_others_name_align_space;
+            cp.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            cp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            cp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             subPreviewArea.setLayoutParams(cp);
             setCheckoutCartVisible(false);
         }
 
         void placeAtBottomEnd() {
             ConstraintLayout.LayoutParams cp = getParams();
-            cp.i = ConstraintLayout.LayoutParams.UNSET;
-            cp.q = ConstraintLayout.LayoutParams.UNSET;
-            cp.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            cp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+            cp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            cp.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            cp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            cp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             subPreviewArea.setLayoutParams(cp);
         }
 
@@ -3128,17 +3129,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 // the camera and mic state saved in rejoinState and runs its restore callable. Any
                 // failure ends in onRejoinFail, which queues message 5 again one second later.
                 rejoinTask = rtcReadySubject
-                        .b(Schedulers.b())
-                        .b(1L)
-                        .a(Schedulers.b())
-                        .a((Consumer<Pair<String, String>>) pair -> rejoinCall(pair))
-                        .e(pair -> onRejoinCallDone((Pair) pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .b(1L)
-                        .e(ready -> onRejoinStreamingReady((Boolean) ready))
-                        .e(result -> onRejoinMediaUpdated((Integer) result))
-                        .b(() -> onRejoinDisposed())
-                        .a((Consumer<Boolean>) result -> onRejoinSuccess(result),
+                        .subscribeOn(Schedulers.io())
+                        .take(1L)
+                        .observeOn(Schedulers.io())
+                        .doOnNext((Consumer<Pair<String, String>>) pair -> rejoinCall(pair))
+                        .flatMap(pair -> onRejoinCallDone((Pair) pair))
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
+                        .take(1L)
+                        .flatMap(ready -> onRejoinStreamingReady((Boolean) ready))
+                        .flatMap(result -> onRejoinMediaUpdated((Integer) result))
+                        .doOnDispose(() -> onRejoinDisposed())
+                        .subscribe((Consumer<Boolean>) result -> onRejoinSuccess(result),
                                 (Consumer<Throwable>) throwable -> onRejoinFail(throwable));
                 addDisposable(rejoinTask);
             } else if (what == 7) {
@@ -3205,7 +3206,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             sendHeartbeat();
             // The media state sent here is the snapshot taken at the first -20 error, not the
             // current RTC state, because onRtcError paused the video.
-            return Observable.a(updateMedia(rejoinState.cameraOn, rejoinState.micOn), Schedulers.b());
+            return Observable.a(updateMedia(rejoinState.cameraOn, rejoinState.micOn), Schedulers.io());
         }
 
         private ObservableSource onRejoinMediaUpdated(Integer result) throws Exception {
@@ -3382,13 +3383,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 });
 
                 addDisposable(readySubject
-                        .b(Schedulers.b())
-                        .b(1L)
-                        .a(Schedulers.b())
-                        .a((Consumer<Pair<String, String>>) pair -> preJoinTransferredCall(pair))
-                        .e(pair -> onTransferApiDone((Pair) pair))
-                        .c((Predicate<Boolean>) ready -> ready)
-                        .e(ready -> onTransferStreamingReady((Boolean) ready))
+                        .subscribeOn(Schedulers.io())
+                        .take(1L)
+                        .observeOn(Schedulers.io())
+                        .doOnNext((Consumer<Pair<String, String>>) pair -> preJoinTransferredCall(pair))
+                        .flatMap(pair -> onTransferApiDone((Pair) pair))
+                        .takeWhile((Predicate<Boolean>) ready -> ready)
+                        .flatMap(ready -> onTransferStreamingReady((Boolean) ready))
                         .a(consultStateConsumer, (Consumer<Throwable>) throwable -> onTransferFail(throwable)));
             }
         }
@@ -3464,7 +3465,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             // rejoinState is cleared here because the transfer has already brought the media back.
             // Without this, a later JoinedState would start a rejoin.
             rejoinState = noWait;
-            return Observable.a(next(), Schedulers.b());
+            return Observable.a(next(), Schedulers.io());
         }
 
         private void onTransferFail(Throwable throwable) throws Exception {
@@ -3722,10 +3723,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             handler.sendMessageDelayed(handler.obtainMessage(0), 500L);
 
             addDisposable(readyStreamSubject
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(1L)
-                    .a((Consumer<Boolean>) ready -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .take(1L)
+                    .subscribe((Consumer<Boolean>) ready -> {
                         if (ready) {
                             consultState.updateMedia(true, true);
                         }

@@ -191,7 +191,7 @@ public class ReportUserDialog extends BaseDialog {
 
     private void uploadReport(String userId, String reason) {
         // The busy session stays open until closeAndFinish closes it, just before onReported runs.
-        final BusySession busySession = new BaseFragmentActivity.Support(activity).openBusySession(0L, 0);
+        final BusySession busySession = new BaseFragmentActivity.Support(activity).createSession(0L, 0);
         DoNetworkCall.rateWithReport(forceReport, apiKey, apiSecret, sourceType, sourceId, sourceLevel, sourceName, feedbackUploader, userId, reason)
                 .g()
                 .d(this::handleRateResponse)
@@ -210,7 +210,7 @@ public class ReportUserDialog extends BaseDialog {
             return Completable.a(feedbackUploader.upload(response.getFeedback()));
         }
         VideoConsultationUtility.Logger.log(tag, "rate with report success, but result is null");
-        return Completable.b();
+        return Completable.complete();
     }
 
     private void closeAndFinish(BusySession session) throws Exception {

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
-import com.google.android.exoplayer2.util.aa;
+import com.google.android.exoplayer2.util.Util;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
@@ -156,7 +156,7 @@ public final class VideoFloatingDialog extends BaseDialog {
         // unconditionally, so setDismissCallback must be called before showing.
         super.dismiss();
         stopVideo();
-        disposables.b();
+        disposables.dispose();
         dismissCallback.run();
         VideoConsultationLog.info("VideoFloatingDialog", "VideoFloatingDialog dismiss.");
     }
@@ -233,7 +233,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             final Uri introVideoUri = Uri.parse(introUrl);
             // The type is taken from the last path segment only, so a query string does not affect
             // it.
-            int uriType = aa.i(introVideoUri.getLastPathSegment());
+            int uriType = Util.i(introVideoUri.getLastPathSegment());
             playIntroVideo(introVideoUri, uriType, isSilent);
         }
     }
@@ -250,7 +250,7 @@ public final class VideoFloatingDialog extends BaseDialog {
 
         GlideRequests.with(activity)
                 .load(introCover)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomViewTarget<ImageView, Drawable>(introPreview) {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {

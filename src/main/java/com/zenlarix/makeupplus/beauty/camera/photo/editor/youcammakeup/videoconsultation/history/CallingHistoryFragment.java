@@ -308,14 +308,14 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             CallingHistoryFragment.this.getActivity().finish();
                             return;
                         } else if (IntentHelper.isFromConsultation(CallingHistoryFragment.this.getActivity())) {
-                            YMKOneToOneConsultationEvent.launchConsultation(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getValue(), null);
+                            YMKOneToOneConsultationEvent.sendEnter(YMKOneToOneConsultationEvent.Source.ONE_ON_ONE_HISTORY.getName(), null);
                             return;
                         }
                     }
-                    if (NavigationHelper.hasParentActivity(CallingHistoryFragment.this.getActivity())) {
-                        CallingHistoryFragment.this.startActivity(NavigationHelper.getParentIntent(CallingHistoryFragment.this.getActivity()));
+                    if (NavigationHelper.hasBackTarget(CallingHistoryFragment.this.getActivity())) {
+                        CallingHistoryFragment.this.startActivity(NavigationHelper.getBackTargetIntent(CallingHistoryFragment.this.getActivity()));
                     } else if (CallingHistoryFragment.this.getActivity().isTaskRoot()) {
-                        IntentHelper.goHome(CallingHistoryFragment.this.getActivity());
+                        IntentHelper.startHome(CallingHistoryFragment.this.getActivity());
                     }
                     CallingHistoryFragment.this.getActivity().finish();
                 }
@@ -451,7 +451,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         super.onDestroy();
         // Every Rx subscription in this class is added to disposables, so all of them end together
         // with the fragment.
-        this.disposables.b();
+        this.disposables.dispose();
     }
 
     public void refresh(boolean clearSavedLook) {
@@ -486,7 +486,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             } else {
                 single = this.savedLookHeaderItem.refresh();
             }
-            this.disposables.a(single.a(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[initSavedLookHeaderItem] failed", ex)));
+            this.disposables.a(single.subscribe(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[initSavedLookHeaderItem] failed", ex)));
         }
     }
 
@@ -949,10 +949,10 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 callingHistoryIntent.setFlags(67108864);
                                 try {
                                     if (CallingHistoryFragment.this.customerInfo != null) {
-                                        IntentHelper.putStringExtra(callingHistoryIntent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
+                                        IntentHelper.putExtra(callingHistoryIntent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
                                     }
                                     if (CallingHistoryFragment.this.baInfo != null) {
-                                        IntentHelper.putStringExtra(callingHistoryIntent, "BAInfo", URLEncoder.encode(new Gson().toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
+                                        IntentHelper.putExtra(callingHistoryIntent, "BAInfo", URLEncoder.encode(new Gson().toJson(CallingHistoryFragment.this.baInfo), "UTF-8"));
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     Log.info(CallingHistoryFragment.TAG, "", e);
@@ -967,7 +967,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 if (CallingHistoryFragment.this.baInfo.getStoreInfo().getId() != -1L) {
                                     IntentHelper.startCall(CallingHistoryFragment.this.getActivity(), String.valueOf(CallingHistoryFragment.this.baInfo.getUserInfo().getId()), CallingHistoryFragment.this.baInfo.getUserInfo().getDisplayName(), String.valueOf(CallingHistoryFragment.this.baInfo.getStoreInfo().getId()), CallingHistoryFragment.this.baInfo.getUserInfo().getAvatarUrl(), String.valueOf(BaInfoItem.this.isOnline), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callingHistoryIntent);
                                 } else if (AccountManager.getUserId() != null) {
-                                    CallingHistoryFragment.this.disposables.a(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().e(result -> {
+                                    CallingHistoryFragment.this.disposables.a(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().map(result -> {
                                         // An empty result fails the chain on purpose, so the error
                                         // consumer logs it and no call starts.
                                         if (result == null || CollectionUtils.isEmpty(result.getResults())) {
@@ -1066,17 +1066,17 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     Log.e("HistoryProductItem", "addAllToCart no available products");
                     return;
                 }
-                final BusySession session = CallingHistoryFragment.this.support.showBusyIndicator(0L, 0);
+                final BusySession session = CallingHistoryFragment.this.support.createSession(0L, 0);
                 // Filtering and adding run on a background scheduler, and the result comes back on
                 // the main thread. The busy session is handed to the chain so the indicator closes
                 // when the chain ends.
-                Single.c((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailable(products)).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailable(products)).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                     @Override
                     public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> availableProducts) throws Exception {
                         if (!CollectionUtils.isEmpty(availableProducts)) {
                             return addFirstProduct(availableProducts);
                         }
-                        return Single.b(new RuntimeException("There is no available products!"));
+                        return Single.error(new RuntimeException("There is no available products!"));
                     }
 
                     private SingleSource<Pair<String, Integer>> addFirstProduct(final List<QueryProductBySkuResponse> availableProducts) {
@@ -1086,24 +1086,24 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         // add it twice.
                         String firstProductId = availableProducts.remove(0).productId;
                         if (firstProductId == null) {
-                            return Single.b(new RuntimeException("firstProduct.productId is null"));
+                            return Single.error(new RuntimeException("firstProduct.productId is null"));
                         }
-                        return Single.a(NetworkStore.INSTANCE.addProduct(firstProductId, cartId)).a((Function<AddProductResponse, SingleSource<Pair<String, Integer>>>) addProductResponse -> addRemaining(availableProducts, addProductResponse));
+                        return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstProductId, cartId)).a((Function<AddProductResponse, SingleSource<Pair<String, Integer>>>) addProductResponse -> addRemaining(availableProducts, addProductResponse));
                     }
 
                     private SingleSource<Pair<String, Integer>> addRemaining(List<QueryProductBySkuResponse> availableProducts, AddProductResponse addProductResponse) throws Exception {
                         if (addProductResponse.cartId == null) {
-                            return Single.b(new RuntimeException("addProductResponse.cartId is null"));
+                            return Single.error(new RuntimeException("addProductResponse.cartId is null"));
                         }
                         // The cart id comes back as a string. If it is not numeric, parsing throws
                         // and the whole chain fails.
                         long cartId = Long.valueOf(addProductResponse.cartId).longValue();
                         if (CollectionUtils.isEmpty(availableProducts)) {
-                            return Single.b(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
+                            return Single.just(Pair.create(addProductResponse.cartId, Integer.valueOf(addProductResponse.totalQuantity)));
                         }
                         // The remaining products are all added at once into the cart id returned
                         // above. Their results are combined into one total.
-                        return Single.a(addProductRequests(availableProducts, cartId), totalMapper(addProductResponse.cartId, addProductResponse.totalQuantity));
+                        return Single.zip(addProductRequests(availableProducts, cartId), totalMapper(addProductResponse.cartId, addProductResponse.totalQuantity));
                     }
 
                     // The reported total is the largest totalQuantity seen, starting from the
@@ -1132,12 +1132,12 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             String productId = iterator.next().productId;
                             // Products without an id are left out of the batch without an error.
                             if (productId != null) {
-                                requests.add(Single.a(NetworkStore.INSTANCE.addProduct(productId, Long.valueOf(cartId))));
+                                requests.add(Single.fromFuture(NetworkStore.INSTANCE.addProduct(productId, Long.valueOf(cartId))));
                             }
                         }
                         return requests;
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).b(session::close).a((Consumer<Pair<String, Integer>>) cartIdAndTotal -> onAddAllComplete(shoppingCartWidget, cartIdAndTotal), (Consumer<Throwable>) error -> Log.e("HistoryProductItem", "addAllToCart error: ", error));
+                }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(session::close).a((Consumer<Pair<String, Integer>>) cartIdAndTotal -> onAddAllComplete(shoppingCartWidget, cartIdAndTotal), (Consumer<Throwable>) error -> Log.e("HistoryProductItem", "addAllToCart error: ", error));
             }
 
             private void onAddAllComplete(ShoppingCartWidget shoppingCartWidget, Pair<String, Integer> cartIdAndTotal) throws Exception {

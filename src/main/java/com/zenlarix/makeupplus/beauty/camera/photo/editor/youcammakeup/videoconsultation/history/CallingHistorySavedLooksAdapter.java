@@ -139,8 +139,8 @@ class CallingHistorySavedLooksAdapter extends ViewHolderFactories<CallingHistory
 
     private Completable deleteLookAsync(final LookEffectItem lookEffectItem) {
         return Completable.fromAction(() -> removeLook(lookEffectItem))
-                .f(this::refreshInBackground)
-                .b(Schedulers.b())
+                .doFinally(this::refreshInBackground)
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread());
     }
 

@@ -187,7 +187,7 @@ class AIProductAdapter(
                         val paletteEx = lookupPaletteExtra(paletteId, paletteExtraCache)
                         // NONE is the fallback when the palette lookup fails, and it selects the
                         // default mask color instead of the palette color.
-                        val colorRGBA =  if (paletteEx == YmkDatabase.LipstickColors.NONE) YMKPrimitiveData.DEFAULT_MASK_COLOR else paletteEx.color
+                        val colorRGBA =  if (paletteEx == YmkDatabase.LipstickColors.EMPTY) YMKPrimitiveData.DEFAULT_MASK_COLOR else paletteEx.color
                         colorItemMask.setImageBitmap(bitmap.bitmap)
                         colorItemMask.setColorFilter(ColorStateList.valueOf(colorRGBA))
 
@@ -240,7 +240,7 @@ class AIProductAdapter(
             return try {
                 lookup[paletteId]
             } catch (t: Throwable) {
-                YmkDatabase.LipstickColors.NONE
+                YmkDatabase.LipstickColors.EMPTY
             }
         }
 

@@ -109,7 +109,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
             val scope = activity.busySession
             activity.addDisposable(
                 Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
-                    .a(Schedulers.b())
+                    .a(Schedulers.io())
                     .b(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
                         FluentFuture.from(DownloadMakeupHelper.createTask(look))

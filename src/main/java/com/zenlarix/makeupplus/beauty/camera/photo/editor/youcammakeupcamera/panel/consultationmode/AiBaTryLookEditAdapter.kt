@@ -38,7 +38,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
             // The holder is closed only by the Action passed to upstream2.b.
             val fragmentStateHolder = baseFragmentActivity.showBusyIndicator()
             val emitter = PanelDataCenter.queryLook(downloadedLookId)
-            val upstream2 = io.reactivex.u.a(emitter).a(io.reactivex.f.a_2.b())
+            val upstream2 = io.reactivex.Single.a(emitter).a(io.reactivex.schedulers.Schedulers.io())
             baseFragmentActivity.addDisposable(upstream2.b(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
                 val lookData = o as YMKPrimitiveData.LookData
                 // Each step takes the result of the previous one. A null LookData from the

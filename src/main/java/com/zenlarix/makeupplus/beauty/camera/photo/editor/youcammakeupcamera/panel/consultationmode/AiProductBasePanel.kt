@@ -11,10 +11,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.bumptech.glide.e_2
+import com.bumptech.glide.Glide
 import com.google.common.collect.Collections2
 import com.google.common.collect.Lists
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Database
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager
@@ -87,7 +87,7 @@ open class AiProductBasePanel : LiveMakeupPanel() {
         perfectColorView = baseView?.findViewById(R.id.perfectColorView)
         perfectColorThumbnail = baseView?.findViewById(R.id.perfectColorThumbnail)
         if (perfectColorThumbnail != null) {
-            e_2.a(this).a(perfectColorUrl).a(perfectColorThumbnail!!)
+            Glide.a(this).a(perfectColorUrl).a(perfectColorThumbnail!!)
         }
         if (perfectColorView != null) {
             perfectColorView!!.setOnClickListener(
@@ -145,7 +145,7 @@ open class AiProductBasePanel : LiveMakeupPanel() {
                         return Single.just(true)
                     }
                 })
-                .a(Database.QUERY_SCHEDULER)
+                .a(AppContext.BACKGROUND_SCHEDULER)
                 .a(object : io.reactivex.functions.Function<Boolean, Single<List<AIPatternAdapter.PatternItem>>> {
                     @Throws(Exception::class)
                     override fun apply(result: Boolean): Single<List<AIPatternAdapter.PatternItem>> {
@@ -384,7 +384,7 @@ open class AiProductBasePanel : LiveMakeupPanel() {
                         }
                         return colorMap
                     }
-                }).b(Database.QUERY_SCHEDULER)
+                }).b(AppContext.BACKGROUND_SCHEDULER)
     }
 
     private fun extractColorSuffixes(product: AIProductAdapter.ProductItem): List<String> {

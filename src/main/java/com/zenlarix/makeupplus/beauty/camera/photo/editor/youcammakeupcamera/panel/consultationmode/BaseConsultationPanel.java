@@ -204,9 +204,9 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
 
         // Throws if the fragment is detached. The cast requires the host activity to be a
         // BaseFragmentActivity.
-        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).getBusySession();
+        final BusySession busySession = ((BaseFragmentActivity) Objects.requireNonNull(getActivity())).createDefaultSession();
 
-        addDisposable( loadSkuItems().b(busySession::close).a( this::onInitialized, BaseConsultationPanel::logError) );
+        addDisposable( loadSkuItems().doFinally(busySession::close).subscribe( this::onInitialized, BaseConsultationPanel::logError) );
     }
 
     private static void logError(final Throwable throwable) throws Exception {
@@ -364,7 +364,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
     /**
      * Each call builds a new skuUnit and replaces the previous one.
      */
-    private io.reactivex.u<Boolean> loadSkuItems() {
+    private io.reactivex.Single<Boolean> loadSkuItems() {
 
         skuUnit = createSeriesController().build();
 
@@ -620,17 +620,17 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
 
         // Passed as a method reference, so the event is built when the chain invokes it rather
         // than on this call.
-        io.reactivex.u.c((Callable<YMKTryoutEvent>) this::buildTryoutEvent).b(CLFlurryAgentHelper.TRYOUT_CONSUMER).a(RxUtils.uiScheduler());
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxUtils.uiScheduler());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception {
 
         final YMKTryoutEvent mEvent = new YMKTryoutEvent(getBeautyMode().getEventFeature(), getPage());
 
-        YMKApplyBaseEvent.fillApplyFields(getBeautyMode().getEventFeature(), getEditCenter(), mEvent);
+        YMKApplyBaseEvent.fillEventData(getBeautyMode().getEventFeature(), getEditCenter(), mEvent);
 
         // Flushed only after fillApplyFields has filled the event.
-        mEvent.getFeatureStats().flush();
+        mEvent.prepare().send();
 
         return mEvent;
     }

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.IndexListener
 {
@@ -122,9 +122,9 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
 
         // Requires the host activity to be a BaseFragmentActivity. The busy session is opened
         // before preparation starts and busy::close is passed into the chain below.
-        BusySession busy = Objects.requireNonNull(((BaseFragmentActivity)getActivity())).openBusySession();
+        BusySession busy = Objects.requireNonNull(((BaseFragmentActivity)getActivity())).createDefaultSession();
 
-        addDisposable(prepareSkus().a(this::toSingle).b(busy::close).a(this::onCameraReady, BaseLivePanel::logInitError));
+        addDisposable(prepareSkus().flatMap(this::toSingle).doFinally(busy::close).subscribe(this::onCameraReady, BaseLivePanel::logInitError));
     }
 
     private static void logInitError(final Throwable throwable) throws Exception
@@ -137,9 +137,9 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
         refreshCameraState(deepLinkApplied);
     }
 
-    protected u<Boolean> toSingle(final boolean v)
+    protected Single<Boolean> toSingle(final boolean v)
     {
-        return u.b(v);
+        return Single.just(v);
     }
 
     protected void refreshCameraState(boolean skip)
@@ -270,7 +270,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
         return builder;
     }
 
-    private u<Boolean> prepareSkus()
+    private Single<Boolean> prepareSkus()
     {
         // A new SkuUnit2 is built on every call. refreshUi re-runs initPanel, which replaces the
         // previous unit.
@@ -347,7 +347,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
 
         // The TemplateData is read from BeautyEffectRegistry after the deep link block, so the
         // values set above are picked up by prepare.
-        return skuUnit.prepare(TemplateData.create(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuPrepared);
+        return skuUnit.prepare(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuPrepared);
     }
 
     private void onSkuPrepared(Boolean v) throws Exception
@@ -666,7 +666,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
     {
         // buildTryoutEvent is passed as a method reference, so the event is not built here in the
         // caller.
-        u.c(this::buildTryoutEvent).b(CLFlurryAgentHelper.SCHEDULER).a(RxUtils.emptyObserver());
+        Single.fromCallable(this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxUtils.emptyObserver());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception
@@ -676,8 +676,8 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
         YMKTryoutEvent event = new YMKTryoutEvent(subFeature.getEventFeature(), getPageType());
         // Edit info comes from the subclass's edit listener, and the attributes are committed
         // before the event is returned.
-        YMKApplyBaseEvent.fillEditInfo(subFeature.getEventFeature(), getEditListener(), event);
-        event.getAttributes().commit();
+        YMKApplyBaseEvent.fillEventData(subFeature.getEventFeature(), getEditListener(), event);
+        event.prepare().send();
         return event;
     }
 

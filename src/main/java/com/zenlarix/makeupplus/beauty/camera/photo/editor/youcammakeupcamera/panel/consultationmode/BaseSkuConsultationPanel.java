@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
@@ -70,7 +70,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
         public void onFeatureSelected() {
-            new FeatureEvent(YMKFeatures.EventFeature.FaceContourPattern).report();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
 
@@ -110,14 +110,14 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         // With layer ids, the lookup is limited to the metadata's pattern ids and the layers are
         // built per layer id.
         if (CollectionUtils.isEmpty(layerIds)) {
-            List patterns = (List) PanelDataCenter.queryPatterns(patternGuid, paletteId).getResult();
+            List patterns = (List) PanelDataCenter.queryPatterns(patternGuid, paletteId).getValue();
             layers = FaceContourPanel.buildLayers(colors, patterns);
         } else {
             List patterns = (List) PanelDataCenter.queryPatternsWithIds(
                     patternGuid,
                     paletteId,
                     paletteAdapter.getSelectedItem().getSkuMetadata().getPatternIds()
-            ).getResult();
+            ).getValue();
             layers = FaceContourPanel.buildLayers(colors, patterns, layerIds);
         }
 

@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureTapEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.pf.ymk.model.YMKFeatures;
 
 /**
@@ -15,6 +15,6 @@ class BlushSkuPanelListener extends BaseConsultationPanel.SkuPanelListener {
     @Override
     public void onResumed() {
         // Sends a blush tap event on every resume.
-        new FeatureTapEvent(YMKFeatures.EventFeature.Blush).send();
+        new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureUsageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
@@ -295,7 +295,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     private final SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
         public void logFeatureEvent() {
-            new FeatureUsageEvent(YMKFeatures.EventFeature.Eyebrows).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
 
@@ -312,7 +312,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         EyebrowPanel.initPatternSettings(patternSettings, settings);
 
         addSubscription(
-                buildLoadCompletable(false).g(() -> {
+                buildLoadCompletable(false).subscribe(() -> {
                     applyEyebrowDefaults(false);
                     ConsultationEyebrowPanel.super.refreshPreview();
                 })
@@ -340,7 +340,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         // Passing true makes applyEyebrowDefaults reset color and shape to the ORIGINAL defaults
         // for the new pattern.
         addSubscription(
-                buildLoadCompletable(true).g(() -> {
+                buildLoadCompletable(true).subscribe(() -> {
                     applyEyebrowDefaults(true);
                     loadFilterAsync();
                 })

@@ -173,7 +173,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
             hidePatternPanel();
         }
 
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -386,7 +386,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         // Sets the palette again from the current selection, so the reload always follows the
         // selected color.
         session.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
-        return buildPatternLoad().b(io.reactivex.Completable.fromCallable(() -> selectPatternAfterLoad()));
+        return buildPatternLoad().andThen(io.reactivex.Completable.fromCallable(() -> selectPatternAfterLoad()));
     }
 
     /**
@@ -400,7 +400,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         } else {
             patternAdapter.selectItem(0);
         }
-        return io.reactivex.Completable.b();
+        return io.reactivex.Completable.complete();
     }
 
     /**
@@ -480,7 +480,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     protected void refreshPanel(boolean updateView) {
         BusySession bs = startBusySession();
         buildPatternLoadSingle()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .e(bs::close)
                 .subscribe(ViewWorkarounds.onComplete(() -> refreshSelection(updateView)));
     }

@@ -119,7 +119,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         patternAdapter.clearItems();
 
         return patternAdapter.loadItems(eyelashTab.getPatternItems()).a(AndroidSchedulers.mainThread())
-                .f().b(Completable.b(new Callable() {
+                .f().b(Completable.fromCallable(new Callable() {
                     @Override
                     public Object call() throws Exception {
                         return loadSubMenuData();
@@ -141,7 +141,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
             hidePatternSubMenu();
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -391,7 +391,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         // Marks the SKU as changed, since the palette pick just replaced it.
         eyelashTab.setSkuChanged(true);
 
-        return bindRecyclerView().b(Completable.b(new Callable() {
+        return bindRecyclerView().b(Completable.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return selectDefaultPattern();
@@ -410,7 +410,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
             patternAdapter.setSelectedPosition(0);
         }
 
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -433,7 +433,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         final BusySession session = getBusySession();
 
         reportTryout()
-          .a(AndroidSchedulers.mainThread())
+          .observeOn(AndroidSchedulers.mainThread())
           .e(() -> session.close())
           .subscribe(RxCallbacks.callback(() -> { onPatternLoaded(); }));
     }

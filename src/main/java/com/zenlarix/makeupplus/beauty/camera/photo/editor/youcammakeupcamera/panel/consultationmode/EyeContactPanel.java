@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -40,7 +40,7 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
     SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
         public void onFeatureSelected() {
-            new FeatureEvent(YMKFeatures.EventFeature.EyeColor).report();
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
 

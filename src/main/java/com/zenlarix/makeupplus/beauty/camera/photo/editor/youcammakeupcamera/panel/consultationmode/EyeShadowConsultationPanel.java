@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 import android.text.TextUtils;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -78,7 +78,7 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         // indexes [2, 0], set colours [A, B] and three values give values[2]=A and values[0]=B,
         // and the applied list is [values[2], values[0]]. Indexes past either list are skipped.
         if (!TextUtils.isEmpty(colorItem.getPalette().getColorSetGuid())) {
-            List<Integer> colorList = (List<Integer>) PanelDataCenter.queryColorSet(patternKey, colorKey, colorItem.getPalette().getColorSetGuid()).getColorList();
+            List<Integer> colorList = (List<Integer>) PanelDataCenter.queryColorSet(patternKey, colorKey, colorItem.getPalette().getColorSetGuid()).getValue();
             for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
                 if (i < colorList.size() && colorItem.getPalette().getColorIndexes().get(i) < colorValues.size()) {
                     ((YMKPrimitiveData.ColorValue) colorValues.get(colorItem.getPalette().getColorIndexes().get(i))).setColor(colorList.get(i));
@@ -216,7 +216,7 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         @Override
         public void logEvent()
         {
-            new FeatureEvent(YMKFeatures.EventFeature.EyeShadow).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeShadow).send();
         }
     };
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -211,7 +211,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         @Override
         public void logEvent() {
             // CLFlurry Event
-            new FeatureRoomEvent(YMKFeatures.EventFeature.FakeEyelashes).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
     };
 

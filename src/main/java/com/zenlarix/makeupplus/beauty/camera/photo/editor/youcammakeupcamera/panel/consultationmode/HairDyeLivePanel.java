@@ -44,7 +44,7 @@ import com.pf.makeupcam.camera.MakeupCamSettings;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
+import io.reactivex.CompletableSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,8 +229,8 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected io.reactivex.u<Boolean> prepareSkus(final boolean isSdkReady) {
-        return prepareSkuSets(skuPanel.getVariation()).a((Boolean) isSdkReady).a(io.reactivex.a.b.a_2.a());
+    protected io.reactivex.Single<Boolean> prepareSkus(final boolean isSdkReady) {
+        return prepareSkuSets(skuPanel.getVariation()).a((Boolean) isSdkReady).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -485,10 +485,10 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     // Loads the SKU sets and, when the first one has patterns, fills the multi color view.
-    private io.reactivex.a_2 prepareSkuSets(final SkuVariation variation) {
+    private io.reactivex.Completable prepareSkuSets(final SkuVariation variation) {
         return variation.initialize().c(this::querySkuSets)
-                .a((io.reactivex.b.k<List>) list -> hasPatterns(variation, list))
-                .a(io.reactivex.a.b.a_2.a())
+                .a((io.reactivex.functions.Predicate<List>) list -> hasPatterns(variation, list))
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::showMultiColorTab)
                 .c(s -> createPatternTask(variation, s));
     }
@@ -515,7 +515,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return ((SkuInfo) list.get(0)).getGuid();
     }
 
-    private e_2 createPatternTask(final SkuVariation variation, final String s) throws Exception {
+    private CompletableSource createPatternTask(final SkuVariation variation, final String s) throws Exception {
         return loadPatterns(variation, s);
     }
 
@@ -523,23 +523,23 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * Loads the patterns for the source guid into the multi-color adapter, then prepares the
      * current variation selection.
      */
-    private io.reactivex.a_2 loadPatterns(final SkuVariation variation, final String source) {
-        return io.reactivex.u.c((Callable<List>) () -> getPatterns(variation, source))
-                .a(io.reactivex.f.a_2.b())
+    private io.reactivex.Completable loadPatterns(final SkuVariation variation, final String source) {
+        return io.reactivex.Single.fromCallable((Callable<List>) () -> getPatterns(variation, source))
+                .a(io.reactivex.schedulers.Schedulers.io())
                 .d(list -> setPatterns(list))
-                .a(io.reactivex.f.a_2.b())
-                .b(io.reactivex.a_2.a((Callable<e_2>) this::prepareSelection));
+                .a(io.reactivex.schedulers.Schedulers.io())
+                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::prepareSelection));
     }
 
     private static List getPatterns(final SkuVariation variation, final String source) throws Exception {
         return variation.getPatterns(source);
     }
 
-    private e_2 setPatterns(final List pattern) throws Exception {
+    private CompletableSource setPatterns(final List pattern) throws Exception {
         return multiColorAdapter.setPatterns(pattern);
     }
 
-    private e_2 prepareSelection() throws Exception {
+    private CompletableSource prepareSelection() throws Exception {
         return skuPanel.getVariation().getSelection().prepare();
     }
 

@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -22,7 +22,7 @@ public class HighlightConsultationPanel extends BaseSkuConsultationPanel {
     SkuPanel.FeatureRoomListener skuListener = new SkuPanelListener() {
         @Override
         public void reportFeature() {
-            new FeatureRoomEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 

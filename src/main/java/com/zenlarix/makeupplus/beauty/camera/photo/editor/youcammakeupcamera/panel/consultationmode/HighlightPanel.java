@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -20,7 +20,7 @@ public class HighlightPanel extends OneBrandContourPanel {
     SkuPanel.SkuListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
         @Override
         public void sendFeatureEvent() {
-            new YMKFeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 

@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.pf.ymk.model.YMKFeatures;
 
 /**
@@ -14,6 +14,6 @@ class LipstickSkuPanelListener extends BaseConsultationPanel.SkuPanelListener {
 
     @Override
     public void onFeatureRoomClicked() {
-        (new FeatureRoomEvent(YMKFeatures.EventFeature.LipColor)).send();
+        (new FeatureEventLogger(YMKFeatures.EventFeature.LipColor)).send();
     }
 }

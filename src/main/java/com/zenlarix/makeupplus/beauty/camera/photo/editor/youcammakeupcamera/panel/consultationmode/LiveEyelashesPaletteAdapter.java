@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DatabaseProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -59,7 +58,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorLi
      * on get(0).
      */
     public static YMKPrimitiveData.Palette getPanelData(SkuUnit2.PaletteHolder paletteHolder) {
-        List<String> paletteIds = YmkDatabase.ColorQueries.queryPaletteGuids(DatabaseProvider.getDatabase(), paletteHolder.getItemGuid(), (YMKPrimitiveData.SourceType) null);
+        List<String> paletteIds = YmkDatabase.ColorQueries.getPaletteIds(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase(), paletteHolder.getItemGuid(), (YMKPrimitiveData.SourceType) null);
         return PanelDataCenter.getPalette(CollectionUtils.isEmpty(paletteIds) ? "" : paletteIds.get(0));
     }
 

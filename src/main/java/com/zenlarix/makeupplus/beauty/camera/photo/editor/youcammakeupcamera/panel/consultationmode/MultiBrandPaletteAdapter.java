@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DatabaseProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
@@ -157,7 +156,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
                     // Only the first colour value of a palette is shown as its texture.
                     final YMKPrimitiveData.ColorValue colorValue = item.getData().getColorValues().get(0);
                     final String url = ColorImageUrls.getImageUrl(colorValue.getTypeId(), colorValue.getColorId());
-                    Glide.with(adapter.getActivity()).load(url).a(new com.bumptech.glide.load.resource.b.c().a()).into(colorTexture);
+                    Glide.with(adapter.getActivity()).load(url).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
         }
@@ -274,7 +273,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
 
             // The product's texture names are read from the database on every bind. Only the first
             // name is used.
-            final SQLiteDatabase db = DatabaseProvider.getDatabase();
+            final SQLiteDatabase db = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase();
             final List<String> textureNames =
                     YmkDatabase.ColorQueries.queryColorNames(db, getItem(position).getData().getProductData().getProductId(), (YMKPrimitiveData.SourceType) null);
 
@@ -295,7 +294,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
                 final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getCachedData(getItem(position).getData().getColorKey(), colorCache);
                 // NOT_FOUND is a shared marker compared by reference. When no holographic colour
                 // exists, the default value is used.
-                final int color = lipstickColorInfo != YmkDatabase.LipstickColors.NOT_FOUND
+                final int color = lipstickColorInfo != YmkDatabase.LipstickColors.EMPTY
                         ? lipstickColorInfo.getColorValue()
                         : YMKPrimitiveData.DEFAULT_VALUE;
                 holder.setMaskBitmapTinted(maskTexture.getBitmap(), color);
@@ -319,7 +318,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             try {
                 return cache.get(colorKey);
             } catch (final Throwable e) {
-                return YmkDatabase.LipstickColors.NOT_FOUND;
+                return YmkDatabase.LipstickColors.EMPTY;
             }
         }
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Base for the consultation-mode pattern lists. Each subclass passes its ViewType values to super
@@ -37,15 +37,15 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
 
     @NonNull
     @UiThread
-    public u<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
+    public Single<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
         // A fresh list per call, shared by both lambdas: collectPatterns fills it and submitItems
         // passes the same object to replaceItems, so overlapping loads never write into each
         // other's list.
         final List<PatternItem> items = new ArrayList<>();
-        return u
-                .c(() -> collectPatterns(holders, items))
-                .b(AppContext.IO)
-                .a(io.reactivex.a.b.a_2.a())
+        return Single
+                .fromCallable(() -> collectPatterns(holders, items))
+                .subscribeOn(AppContext.IO)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> submitItems(items))
                 ;
     }
@@ -176,7 +176,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         @NonNull
         @UiThread
         @Override
-        public final u<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
+        public final Single<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
             // The default item is published at once so the list is not empty while patterns load.
             // It stays at index 0 because the holders' items are appended after it. With three
             // holders the list ends with four items, the default first.
@@ -184,10 +184,10 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
             items.add(defaultItem);
             replaceItems(items);
 
-            return u
-                    .c(() -> collectPatterns(holders, items))
-                    .b(AppContext.IO)
-                    .a(io.reactivex.a.b.a_2.a())
+            return Single
+                    .fromCallable(() -> collectPatterns(holders, items))
+                    .subscribeOn(AppContext.IO)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items))
                     ;
         }
@@ -320,12 +320,12 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         @NonNull
         @UiThread
         @Override
-        public final u<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
+        public final Single<List<PatternItem>> loadPatterns(@NonNull final List<PatternHolder> holders) {
             final List<PatternItem> items = new ArrayList<>();
-            return u
-                    .c(() -> collectPatterns(holders, items))
-                    .b(AppContext.IO)
-                    .a(io.reactivex.a.b.a_2.a())
+            return Single
+                    .fromCallable(() -> collectPatterns(holders, items))
+                    .subscribeOn(AppContext.IO)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items))
                     ;
         }

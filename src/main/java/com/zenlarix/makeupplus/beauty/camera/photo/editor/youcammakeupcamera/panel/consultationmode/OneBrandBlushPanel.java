@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureUsageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -121,7 +121,7 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
     SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
         @Override
         public void logUsage() {
-            new FeatureUsageEvent(YMKFeatures.EventFeature.Blush).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
     };
 }

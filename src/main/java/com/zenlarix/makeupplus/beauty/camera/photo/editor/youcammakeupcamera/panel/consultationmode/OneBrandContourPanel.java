@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureUsageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
@@ -333,7 +333,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
         @Override
         public void logUsage() {
-            new FeatureUsageEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
 

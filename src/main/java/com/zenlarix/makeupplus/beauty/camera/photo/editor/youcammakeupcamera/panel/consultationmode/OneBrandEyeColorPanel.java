@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureUsageEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -149,7 +149,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
         registerPatternListener();
         // Completable.fromCallable ignores the returned object. Only a thrown exception would fail
         // the chain.
-        return Completable.b();
+        return Completable.complete();
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
     SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
         @Override
         public void logUsage() {
-            new FeatureUsageEvent(YMKFeatures.EventFeature.EyeColor).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomApplyEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
@@ -294,7 +294,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         EyebrowPanel.loadPatternSettings(patternSettings, eyebrowParams);
 
         runTask(buildEyebrowCompletable(false)
-                .g(() -> refreshAfterReset(autoSelect))
+                .subscribe(() -> refreshAfterReset(autoSelect))
         );
     }
 
@@ -332,7 +332,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // keepSelection is true here, so mask or database values are loaded before the sliders
         // refresh.
         runTask(buildEyebrowCompletable(true)
-                .g(() -> finishColorSelection())
+                .subscribe(() -> finishColorSelection())
         );
     }
 
@@ -436,7 +436,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             final String paletteGuid = skuUnit.getPalette().getGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils.isEmpty(masks)) {
-                return Completable.b();
+                return Completable.complete();
             }
 
             // Safe to index because the empty case returned above; the first mask acts as the
@@ -452,20 +452,20 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                         defaultMask.getEyebrowAngleX(),
                         defaultMask.getEyebrowAngleY()
                 );
-                return Completable.b();
+                return Completable.complete();
             }
 
             return PanelDataCenter.queryColorIntensities(patternGuid, paletteGuid)
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .a(this::applyPatternColor)
                     .a(AppSchedulers.BACKGROUND)
                     .a(result -> loadPanelMasks(patternGuid, paletteGuid, result))
-                    .a(AndroidSchedulers.a())
+                    .a(AndroidSchedulers.mainThread())
                     .d(colorInfo -> applyMaskValues(defaultMask, colorInfo));
         }
 
         //reset to default
-        return Completable.b();
+        return Completable.complete();
     }
 
 
@@ -480,13 +480,13 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 colors.get(0),
                 eyebrowParams.shapeIntensity
         );
-        return Single.b(true);
+        return Single.just(true);
     }
 
     /**
      * result is unused; it only orders this database read after the color step.
      */
-    private static SingleSource<YmkDatabase.ColorInfoTable.LipstickColorInfo> loadPanelMasks(
+    private static SingleSource<YmkDatabase.LipstickColors.LipstickColorInfo> loadPanelMasks(
             final String patternGuid,
             final String paletteGuid,
             final Boolean result) throws Exception {
@@ -498,7 +498,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      * -1000, setEyebrowValues falls back to the ORIGINAL arch.
      */
     private CompletableSource applyMaskValues(final YMKPrimitiveData.Mask defaultMask,
-                                              final YmkDatabase.ColorInfoTable.LipstickColorInfo colorInfo) throws Exception {
+                                              final YmkDatabase.LipstickColors.LipstickColorInfo colorInfo) throws Exception {
         // -1 and -1000 mark values that are not set; the mask's values are used instead
         setEyebrowValues(
                 colorInfo.getShapeIntensity() != -1 ? colorInfo.getShapeIntensity() : defaultMask.getEyebrowShapeIntensity(),
@@ -509,7 +509,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 colorInfo.getAngleX() != -1000 ? colorInfo.getAngleX() : defaultMask.getEyebrowAngleX(),
                 colorInfo.getAngleY() != -1000 ? colorInfo.getAngleY() : defaultMask.getEyebrowAngleY()
         );
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -549,7 +549,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     SkuPanel.FeatureRoomListener panelCallback = new FeatureRoomCallback() {
         @Override
         public void onApply() {
-            new FeatureRoomApplyEvent(YMKFeatures.EventFeature.Eyebrows).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
 

@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -116,7 +116,7 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
     SkuPanel.FeatureRoomListener skuListener = new ActionListener() {
 
         @Override public void reportEvent() {
-            new FeatureEvent(YMKFeatures.EventFeature.LipColor).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.LipColor).send();
         }
     };
 

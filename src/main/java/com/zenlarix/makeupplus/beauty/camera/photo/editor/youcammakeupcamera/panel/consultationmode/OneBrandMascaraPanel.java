@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 import android.support.v7.widget.RecyclerView;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -218,7 +218,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     SkuPanel.FeatureRoomListener skuListener = new ActionListener() {
 
         @Override public void reportEvent() {
-            new FeatureEvent(YMKFeatures.EventFeature.Eyelashes).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };
 

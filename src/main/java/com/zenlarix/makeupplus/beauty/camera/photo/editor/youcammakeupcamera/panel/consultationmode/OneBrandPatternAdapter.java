@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Base adapter for one-brand pattern lists. Subclasses supply the view types, and each enum's
@@ -36,14 +36,14 @@ abstract class OneBrandPatternAdapter extends
      * Fills a fresh list on the IO scheduler, then hands that same list instance to replaceItems.
      * Calling it again starts from an empty list, so earlier items are dropped rather than merged.
      */
-    public u<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
+    public Single<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
         final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
 
         // Both lambdas capture the same items list: buildItems fills it and applyItems publishes
         // it.
-        return u.c(() -> buildItems(patternList, items))
-                .b(AppSchedulers.ioScheduler)
-                .a(io.reactivex.a.b.a_2.a()).b(() -> applyItems(items));
+        return Single.fromCallable(() -> buildItems(patternList, items))
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
     }
 
     /**
@@ -184,12 +184,12 @@ abstract class OneBrandPatternAdapter extends
         }
 
         @Override
-        public final u<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
+        public final Single<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
             final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
 
-            return u.c(() -> buildItems(patternList, items))
-                    .b(AppSchedulers.ioScheduler)
-                    .a(io.reactivex.a.b.a_2.a()).b(() -> applyItems(items));
+            return Single.fromCallable(() -> buildItems(patternList, items))
+                    .subscribeOn(AppSchedulers.BACKGROUND)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
         }
 
         private List<BasePatternAdapter.PatternItem> buildItems(List<SkuUnit2.PatternHolder> patternList, List<BasePatternAdapter.PatternItem> items) throws Exception {
@@ -230,7 +230,7 @@ abstract class OneBrandPatternAdapter extends
         }
 
         @Override
-        public final u<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
+        public final Single<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
             final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
             // The default item goes in first and is published at once, so the none entry appears
             // before the patterns finish building.
@@ -239,9 +239,9 @@ abstract class OneBrandPatternAdapter extends
 
             // buildItems appends to the list that already holds the default item, which keeps it
             // at index 0 once applyItems runs.
-            return u.c(() -> buildItems(patternList, items))
-                    .b(AppSchedulers.ioScheduler)
-                    .a(io.reactivex.a.b.a_2.a()).b(() -> applyItems(items));
+            return Single.fromCallable(() -> buildItems(patternList, items))
+                    .subscribeOn(AppSchedulers.BACKGROUND)
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
         }
 
         /**

@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 import android.support.v7.widget.RecyclerView;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -38,7 +38,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
 
         @Override
         public void logFoundationEvent() {
-            new FeatureEvent(YMKFeatures.EventFeature.Foundation).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     }
 

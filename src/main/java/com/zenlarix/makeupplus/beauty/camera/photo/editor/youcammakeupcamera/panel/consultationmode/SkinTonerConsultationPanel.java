@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -143,7 +143,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
     SkuPanel.FeatureRoomListener skuListener = new SkuPanelListener() {
         @Override
         public void reportFeature() {
-            new FeatureRoomEvent(YMKFeatures.EventFeature.Foundation).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     };
 

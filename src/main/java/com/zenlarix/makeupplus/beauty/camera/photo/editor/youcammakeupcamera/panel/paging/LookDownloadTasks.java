@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDownloadLookEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listeners.DownloadEventListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
 import com.pf.common.network.DownloadKey;

@@ -33,8 +33,8 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,7 +51,7 @@ import w.paging.PagingUtils;
  * collections at key indices 1 to collectionListings.size(). Positions used by the list are flat:
  * a collection's sub-items take the positions right after the collection's own row.
  */
-public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexibleadapter.a_2 implements PagingUtils.Callback<BaseLookItem> {
+public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexibleadapter.FlexibleAdapter implements PagingUtils.Callback<BaseLookItem> {
     private static final String TAG = "LookEffectAdapter";
 
     /* package */ interface CompletionCallback {
@@ -74,7 +74,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     private PagingUtils<String, BaseLookItem> pagingUtils;
     private boolean expanded;
     /* package */ TouchListener touchListener = TouchListener.DEFAULT_LISTENER;
-    /* package */ final u<Collection<ShopItem>> shopItemsObservable = ShopItemRepository.observeShopItems();
+    /* package */ final Single<Collection<ShopItem>> shopItemsObservable = ShopItemRepository.observeShopItems();
 
     private ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;
 
@@ -141,7 +141,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     /**
      * Track the deleting guids
      */
-    /* package */ void trackDeletion(final io.reactivex.disposables.b_2 deletion, final String guid) {
+    /* package */ void trackDeletion(final io.reactivex.disposables.Disposable deletion, final String guid) {
         addDeletingGuid(guid);
         lookStore.addDisposable(deletion);
     }
@@ -237,7 +237,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.b.f i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
         return getLookItem(position);
     }
 
@@ -341,7 +341,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     PreferenceHelper.removeCollectionSetting(item.getLookId());
                     cb.doFinally();
                 })
-                .a(io.reactivex.internal.a.a_2.c, RxSchedulers.ERROR_CONSUMER));
+                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -387,7 +387,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     /* package */
-    u<Boolean> hasDataChanged() {
+    Single<Boolean> hasDataChanged() {
         final List<String> guids = new ArrayList<>();
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
             if (collectionsEnabled && !IAPInfo.getInstance().hasPremiumAccess()) {
@@ -411,11 +411,11 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // When the counts are equal, the check falls through to whether the selected look's
         // content changed.
         if (guids.size() != h_() - 1) {
-            return u.b(true);
+            return Single.just(true);
         }
 
         // check selection changed
-        return u.c(this::isSelectedChanged)
+        return Single.fromCallable(this::isSelectedChanged)
                 .b(AppContext.BACKGROUND_SCHEDULER);
     }
 
@@ -444,15 +444,15 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return results;
     }
 
-    /* package */ u<Boolean> checkDefaultListChanged() {
+    /* package */ Single<Boolean> checkDefaultListChanged() {
         return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
                 .a(this::compareDefaultList);
     }
 
-    private y compareDefaultList(final List<String> defaultList) {
+    private SingleSource compareDefaultList(final List<String> defaultList) {
         // Reports a change when the sizes differ or any stored guid is missing from the fresh
         // list.
-        return u.b(defaultList.size() != lookStore.defaultListGuids.size() || !defaultList.containsAll(lookStore.defaultListGuids));
+        return Single.b(defaultList.size() != lookStore.defaultListGuids.size() || !defaultList.containsAll(lookStore.defaultListGuids));
     }
 
     /* package */ List<String> getDefaultSourceTypes() {
@@ -482,23 +482,23 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     /**
      * Reloads the looks and the shop collections.
      */
-    /* package */ u<List<String>> refreshLooks() {
+    /* package */ Single<List<String>> refreshLooks() {
         if (pagingUtils != null) {
             pagingUtils.reset();
         }
         // The order matters. Shop guids and the IAP sync come first, then the stored default list,
         // then the collection listings and downloaded looks that form the final key list.
-        return u.a(this::getShopItems)
+        return Single.defer(this::getShopItems)
                 .a(collection -> refreshShopCollections((Collection) collection))
                 .a(this::refreshDefaultLists)
                 .a(this::refreshDownloadedLooks);
     }
 
-    private y getShopItems() {
+    private SingleSource getShopItems() {
         return shopItemsObservable;
     }
 
-    private y<Boolean> refreshShopCollections(final Collection<ShopItem> shopItems) {
+    private SingleSource<Boolean> refreshShopCollections(final Collection<ShopItem> shopItems) {
         // shopGuids is rebuilt from ShopItemRepository; the argument is not read.
         lookStore.shopGuids.clear();
         if (ShopItemRepository.hasShopItems()) {
@@ -507,10 +507,10 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
         return IAPInplaceHelper.forceSyncAll()
                 .syncAllItems()
-                .b(u.b(true));
+                .b(Single.just(true));
     }
 
-    private y<Boolean> refreshDefaultLists(Boolean syncSuccess) {
+    private SingleSource<Boolean> refreshDefaultLists(Boolean syncSuccess) {
         return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
                 .e(defaultLookList -> storeDefaultList(syncSuccess, defaultLookList));
     }
@@ -522,7 +522,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return syncSuccess;
     }
 
-    private y<List<String>> refreshDownloadedLooks(Boolean syncSuccess) {
+    private SingleSource<List<String>> refreshDownloadedLooks(Boolean syncSuccess) {
         lookStore.collectionListings.clear();
         // Promoted collections are listed only for users without premium access.
         if (!IAPInfo.getInstance().hasPremiumAccess()) {
@@ -580,12 +580,12 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return types.build();
     }
 
-    /* package */ io.reactivex.a_2 reloadLookList() {
+    /* package */ io.reactivex.Completable reloadLookList() {
         // Waits for the IAP store setup before reloading. The new list is applied on the main
         // thread.
         return IapStore.IapStoreHolder.waitForSetup()
                 .b(refreshLooks()
-                        .b(AppContext.BACKGROUND_SCHEDULER)
+                        .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                         .a(AndroidSchedulers.mainThread())
                         .e(this::setLookItems)
                         .e());
@@ -654,7 +654,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         e();
     }
 
-    io.reactivex.n<List<YMKPrimitiveData.LookData>> getLookDataList() {
+    io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookDataList() {
         return PanelDataCenter.loadLookData(pagingUtils.getKeys());
     }
 

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookDao;
@@ -41,7 +41,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.n;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public interface LookEffectItem
 {
     String getLookId();
 
-    n<YMKPrimitiveData.LookData> getDataObservable();
+    Observable<YMKPrimitiveData.LookData> getDataObservable();
 
     boolean isDataLoaded();
 
@@ -88,7 +88,7 @@ public interface LookEffectItem
      * Shared base for all look entries. Look data is cached lazily, except the original look's
      * data, which is never cached.
      */
-    abstract static class BaseLookItem extends eu.davidea.flexibleadapter.b.c implements LookEffectItem
+    abstract static class BaseLookItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem implements LookEffectItem
     {
         static final YMKPrimitiveData.LookData defaultOriginalLook;
 
@@ -106,13 +106,13 @@ public interface LookEffectItem
         InPlaceDownloadState downloadState = InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 adapter, RecyclerView.x holder, int position, List payloads)
+        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads)
         {
             this.bindItem(adapter, (LookViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.a_2 adapter)
+        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
         {
             return this.createViewHolder(view, adapter);
         }
@@ -149,11 +149,11 @@ public interface LookEffectItem
 
                     // Metadata is reached in two steps, from the look record to its metadata id; a
                     // missing look record leaves metadata null.
-                    final LookInfo eventMetadata = LookDao.findByGuid(AppContext.getContext(), lookId);
+                    final LookInfo eventMetadata = LookDao.findByGuid(AppContext.getDatabase(), lookId);
 
                     if (eventMetadata != null) {
                         final long metadataId = eventMetadata.getMetadataId();
-                        metadata = MakeupItemDao.findById(AppContext.getContext(), metadataId);
+                        metadata = MakeupItemDao.queryById(AppContext.getDatabase(), metadataId);
                     } else {
                         metadata = null;
                     }
@@ -197,13 +197,13 @@ public interface LookEffectItem
         }
 
         @Override
-        public n<YMKPrimitiveData.LookData> getDataObservable()
+        public Observable<YMKPrimitiveData.LookData> getDataObservable()
         {
             if (isDataLoaded()) {
-                return n.b(ObjectUtils.requireNonNull(cachedData));
+                return Observable.just(ObjectUtils.requireNonNull(cachedData));
             } else {
                 BaseLookItem item = this;
-                return PanelDataCenter.loadLookData(lookId).a((io.reactivex.b.f<YMKPrimitiveData.LookData>) data -> {
+                return PanelDataCenter.loadLookData(lookId).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> {
                     // Same rule as getLookData: the original look's data is passed on to
                     // subscribers but never cached, so a later call loads again.
                     if (!"default_original_looks".equals(data.getGuid())) {
@@ -339,12 +339,12 @@ public interface LookEffectItem
             return QuickLaunchPreferenceHelper.Consultation.isEnabled() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter)
+        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
         {
             return new LookViewHolder(view, adapter);
         }
 
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payloads)
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads)
         {
             // Only LookEffectAdapter supplies the owner, store, listeners and deletingGuids used
             // below, so any other adapter is rejected up front.
@@ -427,9 +427,9 @@ public interface LookEffectItem
                         BaseLookItem baseItem = this;
                         // Registered with the adapter under the look id, so the subscription can
                         // be disposed together with the other work for that look.
-                        lookEffectAdapter.addDisposable(task.observe(progress -> updateProgress(holder, progress), io.reactivex.a.b.a_2.a())
-                                .a((io.reactivex.b.f<DownloadResult>) result -> baseItem.onDownloadSuccess(downloadListener, holder, result),
-                                        (io.reactivex.b.f<Throwable>) error -> baseItem.onDownloadError(downloadListener, error)), getLookId());
+                        lookEffectAdapter.addDisposable(task.observe(progress -> updateProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> baseItem.onDownloadSuccess(downloadListener, holder, result),
+                                        (io.reactivex.functions.Consumer<Throwable>) error -> baseItem.onDownloadError(downloadListener, error)), getLookId());
                     } else if (!CollectionUtils.isEmpty(payloads)) {
                         if (payloads.get(0) instanceof Double) {
                             holder.setProgress((int) ((double) ((Double) payloads.get(0)) * 100.0D));
@@ -602,7 +602,7 @@ public interface LookEffectItem
      * An expandable entry for a purchasable collection, keyed by payload.collectionGUID, whose
      * children are the looks inside it.
      */
-    static class CollectionLookItem extends BaseLookItem implements eu.davidea.flexibleadapter.b.d<LookViewHolder, BaseLookItem>
+    static class CollectionLookItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, BaseLookItem>
     {
         private final IAPWebStoreHelper.Payload payload;
         protected final List<BaseLookItem> children = new ArrayList<>();
@@ -658,9 +658,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public n<YMKPrimitiveData.LookData> getDataObservable()
+        public Observable<YMKPrimitiveData.LookData> getDataObservable()
         {
-            return n.b(defaultOriginalLook);
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -718,7 +718,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payloads)
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads)
         {
             super.bindItem(adapter, holder, position, payloads);
             // The back control shows only while expanded and the collapse control only while
@@ -756,8 +756,8 @@ public interface LookEffectItem
 
                 DownloadedLookItem baseItem = this;
                 getDataObservable()
-                        .a(io.reactivex.a.b.a_2.a())
-                        .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) data -> baseItem.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> baseItem.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -777,10 +777,10 @@ public interface LookEffectItem
                 return;
             }
 
-            com.bumptech.glide.j requestManager = e_2.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
-            (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+            (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
     }
@@ -874,9 +874,9 @@ public interface LookEffectItem
             String path = this.lookData.getPath();
 
             if ((!(context instanceof Activity) || ActivityUtils.isAlive((Activity) context))) {
-                com.bumptech.glide.j requestManager = e_2.b(context);
-                (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                        .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                com.bumptech.glide.RequestManager requestManager = Glide.with(context);
+                (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                        .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                         .a(imageView);
                 return;
             }
@@ -926,8 +926,8 @@ public interface LookEffectItem
 
                     PremiumLookItem item = this;
                     getDataObservable()
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a((io.reactivex.b.f<YMKPrimitiveData.LookData>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
                 }
             } else {
                 MakeupImageUtils.loadMakeupImage(getMetadata(), imageView, PanelDataCenter.ImageType.INPLACE, R.drawable.store_natural_default);
@@ -949,10 +949,10 @@ public interface LookEffectItem
                 return;
             }
 
-            com.bumptech.glide.j requestManager = e_2.b(context);
+            com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
-            (AssetUtils.isAssetPath(path) ? requestManager.a(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.a(new File(path)))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+            (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -975,7 +975,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payloads)
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads)
         {
             super.bindItem(adapter, holder, position, payloads);
             View shopButton = holder.itemView.findViewById(R.id.shopButton);
@@ -1042,9 +1042,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public n<YMKPrimitiveData.LookData> getDataObservable()
+        public Observable<YMKPrimitiveData.LookData> getDataObservable()
         {
-            return n.b(defaultOriginalLook);
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -1056,9 +1056,9 @@ public interface LookEffectItem
                 return;
             }
 
-            e_2.b(context)
+            Glide.with(context)
                     .a(Integer.valueOf(LookThumbnails.getOriginalResId()))
-                    .a(new com.bumptech.glide.request.g().a(R.drawable.store_natural_default))
+                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -1095,9 +1095,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public n<YMKPrimitiveData.LookData> getDataObservable()
+        public Observable<YMKPrimitiveData.LookData> getDataObservable()
         {
-            return n.b(defaultOriginalLook);
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -1146,9 +1146,9 @@ public interface LookEffectItem
         }
 
         @Override
-        public n<YMKPrimitiveData.LookData> getDataObservable()
+        public Observable<YMKPrimitiveData.LookData> getDataObservable()
         {
-            return n.b(defaultOriginalLook);
+            return Observable.just(defaultOriginalLook);
         }
 
         @Override
@@ -1162,7 +1162,7 @@ public interface LookEffectItem
          * or badge; it only shows the divider.
          */
         @Override
-        public void bindItem(eu.davidea.flexibleadapter.a_2<eu.davidea.flexibleadapter.b.f> adapter, LookViewHolder holder, int position, List<Object> payloads)
+        public void bindItem(eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter, LookViewHolder holder, int position, List<Object> payloads)
         {
             holder.setDividerVisible(true);
         }

@@ -124,7 +124,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
             override fun apply(response: CollectionResponse): Single<*> {
                 // Only the first result's payload is downloaded; an empty result set fails the
                 // chain here.
-                return MakeupCollectionDownloader.createDownload(response.getResults()[0].payload).start()
+                return MakeupCollectionDownloader.createDownload(response.items[0].payload).start()
             }
         }
 

@@ -324,14 +324,14 @@ public final class BeautyToolPanelItemAdapter {
                 // listed.
                 if (beautyMode != BeautyMode.LIP_STICK) {
                     // 暫存在本地的自己的色號
-                    patternGUIDs = YmkDatabase.ColorQueries.getPatternIds(AppContext.get(),
+                    patternGUIDs = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(),
                             paletteGuid, YMKPrimitiveData.SourceType.CUSTOM);
 
                     Log.debug(TAG, "[initItems] getPatternIds::patternGUIDs={" + patternGUIDs + "}");
 
                     // 新的內建的自己的色號
                     for (YMKPrimitiveData.SourceType sourceType : new YMKPrimitiveData.SourceType[]{YMKPrimitiveData.SourceType.DEFAULT}) {
-                        List<String> guids = YmkDatabase.ColorQueries.getPatternIds(AppContext.get(),
+                        List<String> guids = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(),
                                 paletteGuid, sourceType);
                         Log.debug(TAG, "[initItems] sourceType=" + sourceType + ", Guids={" + guids + "}");
                         for (String guid : guids) {
@@ -462,9 +462,9 @@ public final class BeautyToolPanelItemAdapter {
         } else {
             Log.debug(TAG, "[initItemsBySku] isNull");
             // Needs a non-null sku; SKU items with no pattern data are skipped.
-            final Collection<SkuMetadata.Item> skuItems = sku.getItems();
+            final Collection<SkuMetadata.ItemInfo> skuItems = sku.getItems();
             Log.debug(TAG, "[initItemsBySku] skuItems={" + skuItems + "}");
-            for (SkuMetadata.Item item : skuItems) {
+            for (SkuMetadata.ItemInfo item : skuItems) {
                 YMKPrimitiveData.PatternData data = PanelDataCenter.getPattern(item.getGuid());
                 if (data != null) {
                     defaultItems.add(new PanelItem(data));

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.collect.ImmutableList;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -61,7 +61,7 @@ public final class ColorChooserPanel {
 
     private final Drawable activeDrawable;
 
-    private final e transformation;
+    private final BitmapTransformation transformation;
 
     private final List<ColorItem> colorItems;
 
@@ -291,7 +291,7 @@ public final class ColorChooserPanel {
 
         private final StrokeTextView label;
 
-        private e transformation;
+        private BitmapTransformation transformation;
 
         public ColorItem(final View itemView, final View.OnClickListener onClickListener) {
             this.itemView = itemView;
@@ -335,20 +335,20 @@ public final class ColorChooserPanel {
         public void loadImage(final Context context, final String url) {
             if (imageView != null) {
                 // The current drawable is read here, before the next steps clear the image view.
-                final g placeholder = new g().a(imageView.getDrawable());
+                final RequestOptions placeholder = new RequestOptions().a(imageView.getDrawable());
 
                 if (transformation != null) {
-                    placeholder.a(transformation);
+                    placeholder.transform(transformation);
                 }
 
                 imageView.setImageBitmap(null);
 
-                e_2.b(context)
-                     .a(url)
-                     .a(
-                             new com.bumptech.glide.load.resource.b.c().a()
+                Glide.with(context)
+                     .load(url)
+                     .transition(
+                             new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()
                      )
-                     .a(placeholder)
+                     .apply(placeholder)
                      .a(imageView);
             }
         }
@@ -377,7 +377,7 @@ public final class ColorChooserPanel {
             }
         }
 
-        public void setTransformation(final e transformation) {
+        public void setTransformation(final BitmapTransformation transformation) {
             this.transformation = transformation;
         }
     }
@@ -417,7 +417,7 @@ public final class ColorChooserPanel {
 
         private ColorSelectListener listener;
 
-        private e transformation;
+        private BitmapTransformation transformation;
 
         /**
          * All id lookups, for swatches and arrows, happen under this view.
@@ -465,7 +465,7 @@ public final class ColorChooserPanel {
             return this;
         }
 
-        public Builder setTransformation(final e transformation) {
+        public Builder setTransformation(final BitmapTransformation transformation) {
             this.transformation = transformation;
             return this;
         }

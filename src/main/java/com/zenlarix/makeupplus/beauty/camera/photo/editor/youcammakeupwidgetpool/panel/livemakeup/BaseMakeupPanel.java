@@ -70,7 +70,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
 
   protected boolean extraFlag;
   protected ProductItemInfoUnit productInfoUnit;
-  protected Completable completable = Completable.b();
+  protected Completable completable = Completable.complete();
   //////////// Member ////////////////////////////////////////////////////////////////////////////////
   private CompositeDisposable disposables;
   //////////// Property //////////////////////////////////////////////////////////////////////////////
@@ -128,7 +128,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
       Log.e(TAG, "call addDisposable before fragment create!", new Throwable());
       return;
     }
-    disposables.a(disposable);
+    disposables.add(disposable);
   }
 
   @Override
@@ -137,7 +137,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
       Log.e(TAG, "call removeDisposable before fragment create!", new Throwable());
       return;
     }
-    disposables.b(disposable);
+    disposables.remove(disposable);
   }
 
   @Override
@@ -155,7 +155,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     // NO_OP, and a later setup would create a fresh unit.
     consultationButton.unit.unregister();
     consultationButton.unit = VideoConsultationPanelButtonUnit.NO_OP;
-    disposables.b();
+    disposables.dispose();
     // Nulled so addDisposable/removeDisposable after destroy log an error and return.
     disposables = null;
     super.onDestroy();
@@ -256,8 +256,8 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
               v.setVisibility(View.INVISIBLE);
               addDisposable(
                   completable
-                      .a(AndroidSchedulers.mainThread())
-                      .a(RxHangUpCompletable.of(effectTask))
+                      .observeOn(AndroidSchedulers.mainThread())
+                      .compose(RxHangUpCompletable.of(effectTask))
                       .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
@@ -279,7 +279,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
                           animator.start();
                           v.setVisibility(View.VISIBLE);
                         }
-                      }, io.reactivex.internal.a.a_2.b()));
+                      }, io.reactivex.internal.functions.Functions.emptyConsumer()));
             }
           });
     }
@@ -520,11 +520,11 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   }
 
   public static void markTryoutNoKiss() {
-    YMKTryoutEvent.report(true, false);
+    YMKTryoutEvent.setFlags(true, false);
   }
 
   public static void markTryoutWithKiss() {
-    YMKTryoutEvent.report(true, true);
+    YMKTryoutEvent.setFlags(true, true);
   }
 
   /////////////// ButtonStatus Related Class =================================================================================================
@@ -600,7 +600,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   }
 
   public BusySession getBusySession() {
-    return support.getBusySession();
+    return support.createDefaultSession();
   }
 
   public void setupBackButton() {
@@ -613,7 +613,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
       sessionHolder.close();
     }
 
-    final UiSession session = (UiSession) support.getBusySession();
+    final UiSession session = (UiSession) support.createDefaultSession();
     sessionHolder.hold(session);
 
     session.setTarget(ViewUtils.findView(getActivity(), R.id.cameraBackButton));

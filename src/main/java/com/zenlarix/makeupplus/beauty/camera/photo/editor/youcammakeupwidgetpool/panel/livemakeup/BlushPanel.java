@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -29,7 +29,7 @@ public final class BlushPanel extends BaseMakeupPanel
         @Override
         public void sendFeatureEvent()
         {
-            new FeatureEvent(YMKFeatures.EventFeature.Blush).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
     };
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
@@ -528,7 +528,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
   @Override
   public void onResume() {
     super.onResume();
-    new FeatureEvent(YMKFeatures.EventFeature.FaceContourPattern).send();
+    new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
   }
 
   /**

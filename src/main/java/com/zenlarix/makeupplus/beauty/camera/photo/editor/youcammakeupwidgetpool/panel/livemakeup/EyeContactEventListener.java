@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.pf.ymk.model.YMKFeatures;
 
 /**
@@ -17,6 +17,6 @@ class EyeContactEventListener extends BaseMakeupPanel.PanelEventListener {
   @Override
   public void logEyeColorEvent() {
     // Eye contact reports under the EyeColor feature event.
-    new FeatureEvent(YMKFeatures.EventFeature.EyeColor).send();
+    new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
   }
 }

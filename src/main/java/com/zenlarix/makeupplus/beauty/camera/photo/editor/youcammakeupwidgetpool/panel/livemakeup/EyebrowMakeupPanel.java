@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
@@ -56,7 +56,7 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
         public void onFeatureClick() {
-            new YMKFeatureEvent(YMKFeatures.EventFeature.Eyebrows).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
     private SeekBarUnit blendSeekBar;

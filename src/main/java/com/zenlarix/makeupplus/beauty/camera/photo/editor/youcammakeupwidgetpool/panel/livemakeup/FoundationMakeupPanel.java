@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -23,7 +23,7 @@ public final class FoundationMakeupPanel extends BaseMakeupPanel {
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
         public void onFeatureClick() {
-            new YMKFeatureEvent(YMKFeatures.EventFeature.Foundation).send();
+            new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     };
 

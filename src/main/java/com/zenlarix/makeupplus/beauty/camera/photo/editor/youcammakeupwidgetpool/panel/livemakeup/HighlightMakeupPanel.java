@@ -1,6 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -23,6 +23,6 @@ public class HighlightMakeupPanel extends ContourEffectPanel
     {
         // The feature event is sent on every resume, not only the first.
         super.onResume();
-        new FeatureEvent(YMKFeatures.EventFeature.FaceHighlight).send();
+        new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 public class LiveHairDyeAdapter extends LiveMakeupAdapter
 {
 	private final int colorCount;
-	private final io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private Map<String, LiveHairDyeSwatchView> viewCache = new HashMap<>();
 	private final Context context3;
 	@SuppressLint("CheckResult")
@@ -61,10 +61,10 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 		{
 			// Colors already on the view are reused, and only an empty view falls through to
 			// loadPanelColors. Any failure falls back to the flat texture for this row.
-			disposables.a(io.reactivex.u
-					.c((Callable<List>) view::getMakeupColors)
-					.a((Function) (Function<List, io.reactivex.y>) colors -> loadColors(view, position, colors))
-					.a((Consumer<List>) colors -> bindColors(view, position, colors),
+			disposables.add(io.reactivex.Single
+					.fromCallable((Callable<List>) view::getMakeupColors)
+					.flatMap((Function) (Function<List, io.reactivex.SingleSource>) colors -> loadColors(view, position, colors))
+					.subscribe((Consumer<List>) colors -> bindColors(view, position, colors),
 							(Consumer<Throwable>) error -> bindColorsError(view, position, error)));
 		}
 
@@ -73,10 +73,10 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 		return view;
 	}
 
-	private io.reactivex.y loadColors(LiveHairDyeSwatchView view, int position, List colors) throws Exception {
+	private io.reactivex.SingleSource loadColors(LiveHairDyeSwatchView view, int position, List colors) throws Exception {
 		view.cancelLoading();
 		if (!CollectionUtils.isEmpty(colors)) {
-			return io.reactivex.u.b((Object) colors);
+			return io.reactivex.Single.just((Object) colors);
 		}
 
 		return loadPanelColors(position);
@@ -156,7 +156,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 	}
 
 	void disposeAll() {
-		disposables.b();
+		disposables.dispose();
 	}
 
 	/**
@@ -195,9 +195,9 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 		return -1;
 	}
 
-	private io.reactivex.u<List<YMKPrimitiveData.ColorValue>> loadPanelColors(int position) {
+	private io.reactivex.Single<List<YMKPrimitiveData.ColorValue>> loadPanelColors(int position) {
 		return PanelDataCenter.getColorsAsync(getPanel(position))
-				.b(AppContext.WORK_SCHEDULER)
+				.b(AppContext.BACKGROUND_SCHEDULER)
 				.a(AndroidSchedulers.mainThread());
 	}
 

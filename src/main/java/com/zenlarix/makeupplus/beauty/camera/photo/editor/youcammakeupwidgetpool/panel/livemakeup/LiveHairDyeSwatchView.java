@@ -92,7 +92,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
     }
 
     public void setImage(final Bitmap bitmap) {
-        setImage(new BitmapDrawable(Globals.g().getResources(), bitmap));
+        setImage(new BitmapDrawable(Globals.getInstance().getResources(), bitmap));
     }
 
     private void setImage(final Drawable drawable) {
@@ -142,9 +142,9 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
             return;
         }
 
-        Glide.b(context)
+        Glide.with(context)
                 .a(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureVariant()))
-                .a(new com.bumptech.glide.load.resource.b.c().a())
+                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                 .a(textureView);
     }
 
@@ -195,7 +195,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
             return;
         }
 
-        ((Disposable) objectTag).b();
+        ((Disposable) objectTag).dispose();
     }
 
     /**
@@ -226,7 +226,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
 
         // The loader runs on the shared pool; an absent result is dropped, disposing cancels the
         // future with interrupt, and the bitmaps are applied on the main thread.
-        final Disposable disposable = io.reactivex.n.b((Callable<Optional<ColorSwatchBitmaps>>) () -> runLoadTask(future))
+        final Disposable disposable = io.reactivex.Observable.b((Callable<Optional<ColorSwatchBitmaps>>) () -> runLoadTask(future))
                 .b(workScheduler)
                 .a(Optional::isPresent)
                 .k(Optional::get)
@@ -237,7 +237,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
 
         // Kept on the fill view so cancelLoading can dispose this load later.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
-        disposables.a(disposable);
+        disposables.add(disposable);
     }
 
     /**

@@ -151,8 +151,8 @@ public class LiveMakeupDataFactory {
         String primaryId = BeautyEffectRegistry.getInstance().getPrimaryId(BeautyMode.LIP_STICK);
         String secondaryId = BeautyEffectRegistry.getInstance().getSecondaryId(BeautyMode.LIP_STICK);
 
-        LipstickColorInfo lipstickInfo = YmkDatabase.ColorQueries.findLipstickColor(
-                AppContext.getContext(), primaryId, secondaryId);
+        LipstickColorInfo lipstickInfo = YmkDatabase.ColorQueries.queryColorInfo(
+                AppContext.getDatabase(), primaryId, secondaryId);
 
         return new LipstickData(
                 getSku(BeautyMode.LIP_STICK),

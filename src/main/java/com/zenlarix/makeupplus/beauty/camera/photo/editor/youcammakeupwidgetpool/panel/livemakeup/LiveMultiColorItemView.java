@@ -24,7 +24,7 @@ public final class LiveMultiColorItemView extends LiveColorItemView
 	 * Loaded once at class initialization and shared by every instance, so Globals must be ready
 	 * by then.
 	 */
-	private static final Drawable shineDrawable = Globals.g().getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
+	private static final Drawable shineDrawable = Globals.getInstance().getResources().getDrawable(R.drawable.colorbtn_eyeshadow_color_shine);
 
 	public LiveMultiColorItemView(final Context context)
 	{

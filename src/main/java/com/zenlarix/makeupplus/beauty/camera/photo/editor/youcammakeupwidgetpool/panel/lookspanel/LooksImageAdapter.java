@@ -243,7 +243,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 // list. ImageLoadTask then reloads the full default list because defaultLooks is
                 // empty.
                 if (state.deletableLooks.size() < maxVisible) {
-                    defaultPanelGuids = state.mode.loadDefaultGuids().b();
+                    defaultPanelGuids = state.mode.loadDefaultGuids().blockingGet();
                     int defaultPanelGuidsSize = defaultPanelGuids.size();
                     // Takes the first default guids until deletable plus default looks reach
                     // maxVisible. For example, with 1 deletable look and 6 default guids, 3
@@ -404,7 +404,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             }
         }
         void loadLookGuids(LoadState loadState) {
-            List<String> saveLooksGuids = loadState.mode.loadGuids().b();
+            List<String> saveLooksGuids = loadState.mode.loadGuids().blockingGet();
             int size = saveLooksGuids.size();
 
             for (int i = 0; i < Math.min(maxVisible, size); i++) {
@@ -480,7 +480,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 // If phase one added no defaults, moreDefaultGuids was never filled from the mode,
                 // so the whole default list is loaded here.
                 if(loadState.defaultLooks.isEmpty()){
-                    loadState.moreDefaultGuids = loadState.mode.loadDefaultGuids().b();
+                    loadState.moreDefaultGuids = loadState.mode.loadDefaultGuids().blockingGet();
                 }
                 for (String defaultLookGuid : loadState.moreDefaultGuids) {
                     // Reloaded default guids never went through the thumb_live_1 removal in phase
@@ -558,7 +558,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         @Override
         void loadLookGuids(LoadState loadState) {
             loadState.deletableLooks.clear();
-            List<String> guids = loadState.mode.loadGuids().b();
+            List<String> guids = loadState.mode.loadGuids().blockingGet();
             for (int i = 0; i < guids.size(); i++) {
                 YMKPrimitiveData.LookData lookData = PanelDataCenter.getLook(guids.get(i));
                 cacheImage(lookData.getImageUrl());
@@ -694,7 +694,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     // For subscribers, the header borrows the first sub look's images but uses the
                     // collection guid. The last LookData argument is true for collections not
                     // owned.
-                    YMKPrimitiveData.LookData firstLook = PanelDataCenter.findLook(item.getPayload().subItems.get(0).guid).get();
+                    YMKPrimitiveData.LookData firstLook = PanelDataCenter.findLook(item.getPayload().subItems.get(0).guid).blockingGet();
                     if (!PanelDataCenter.needsDownload(firstLook.getGuid())) {
                         // A local header counts as downloaded only when the whole collection is
                         // downloaded.
@@ -709,7 +709,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     }
                     CollectionItem collectionItem = new CollectionItem(lookData, item.getPayload());
                     for (IAPWebStoreHelper.SubItemInfo infoInner : item.getPayload().subItems) {
-                        lookData = PanelDataCenter.findLook(infoInner.guid).get();
+                        lookData = PanelDataCenter.findLook(infoInner.guid).blockingGet();
                         if (!PanelDataCenter.needsDownload(lookData.getGuid())) {
                             lookData.setDownloaded(true);
                         } else {
@@ -1129,11 +1129,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             // lifecycle. Its disposable is owned by the activity and errors are ignored.
             final BaseFragmentActivity activity = (BaseFragmentActivity) looksImageAdapter.context;
             final Single<String> displayNameHold = Single
-                    .c((Callable<String>) () -> loadDisplayName(guid))
-                    .b(Schedulers.b())
-                    .a(RxHangUpSingle.bindTo(ActivityUtils.getLifecycleSource((Activity) looksImageAdapter.context)))
+                    .fromCallable((Callable<String>) () -> loadDisplayName(guid))
+                    .subscribeOn(Schedulers.io())
+                    .compose(RxHangUpSingle.bindTo(ActivityUtils.getLifecycleSource((Activity) looksImageAdapter.context)))
                     .a(AndroidSchedulers.mainThread());
-            activity.addDisposable(displayNameHold.a((Consumer<String>) holder::setDisplayName, RxSchedulers.IGNORE_ERROR));
+            activity.addDisposable(displayNameHold.subscribe((Consumer<String>) holder::setDisplayName, RxSchedulers.IGNORE_ERROR));
 
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && ConsultationLookHowToUnit.hasHowTo(guid)) {
                 looksImageAdapter.bindConsultationState(holder, position);
@@ -1172,7 +1172,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             SQLiteDatabase db = AppContext.getDatabase();
             LookSetInfo lookSet = LookSetDao.findByGuid(db, lookGuid);
             if (lookSet != null) {
-                MakeupItemMetadata metadata = MakeupItemDao.getMetadata(db, lookSet.getMakeupGuid());
+                MakeupItemMetadata metadata = MakeupItemDao.query(db, lookSet.getMakeupGuid());
                 if (metadata != null) {
                     displayName = metadata.getName();
                 }
@@ -1403,9 +1403,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
      */
     public Single<LooksData> loadLooks(boolean forceDownload) {
         if (mode == null || usingPremiumSource) {
-            return Single.b(new LooksData(frontLooks, deletableLooks, collectionItems));
+            return Single.just(new LooksData(frontLooks, deletableLooks, collectionItems));
         }
-        return mode.loadGuids().e(guids -> buildLooks(forceDownload, guids));
+        return mode.loadGuids().map(guids -> buildLooks(forceDownload, guids));
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
         if (getLookType() == PanelDataCenter.LookType.PREMIUM) {
             List<String> priority = PreferenceHelper.getCollectionOrder();
-            final List<IAPListingHelper.ListingItem> sortedListedItems = (List<IAPListingHelper.ListingItem>) mode.loadPurchasedItems().b();
+            final List<IAPListingHelper.ListingItem> sortedListedItems = (List<IAPListingHelper.ListingItem>) mode.loadPurchasedItems().blockingGet();
             Collections.sort(sortedListedItems, (o1, o2) -> {
                 if (priority.indexOf(o1.getPayload().collectionGUID) < priority.indexOf(o2.getPayload().collectionGUID)) {
                     return -1;
@@ -1563,7 +1563,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             if (look.isFavorite() != isFavorite) {
                 look.setFavorite(isFavorite);
                 ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.syncFavorite(look.getGuid())
-                        .a(Functions.b(), RxSchedulers.IGNORE_ERROR));
+                        .a(Functions.emptyConsumer(), RxSchedulers.IGNORE_ERROR));
             }
         }
     }
@@ -1803,7 +1803,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             @Override
             public Single<Boolean> checkEmpty() {
                 // Empty only when both default and downloaded looks are empty.
-                return loadDefaultGuids().a(loadGuids(), (defaultGuids, panelGuids) -> bothEmpty(defaultGuids, panelGuids));
+                return loadDefaultGuids().zipWith(loadGuids(), (defaultGuids, panelGuids) -> bothEmpty(defaultGuids, panelGuids));
             }
 
             @Override
@@ -1816,21 +1816,21 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             @Override
             public Single<List<String>> loadGuids() {
                 return Single
-                        .c((Callable<Boolean>) () -> loadEnabledFlag())
-                        .a((Function<Boolean, SingleSource<? extends List<String>>>) enabled -> resolveLooks(enabled));
+                        .fromCallable((Callable<Boolean>) () -> loadEnabledFlag())
+                        .flatMap((Function<Boolean, SingleSource<? extends List<String>>>) enabled -> resolveLooks(enabled));
             }
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
                 if (IAPInfo.getInstance().isSubscribed()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
                 return Single.b(IAPPromotionHelper.getPromotions());
             }
 
             private SingleSource resolveLooks(Boolean enabled) throws Exception {
                 if (enabled) {
-                    return Single.b(!LookListPreference.getInstance().getGuids().isEmpty() ? LookListPreference.getInstance().getGuids() : Collections.emptyList());
+                    return Single.just(!LookListPreference.getInstance().getGuids().isEmpty() ? LookListPreference.getInstance().getGuids() : Collections.emptyList());
                 }
                 return PanelDataCenter.loadGuids(ImmutableList.of(getLookType().getTypeName(), PanelDataCenter.LookType.BC_DOWNLOAD.getTypeName()), supportedModes, YMKPrimitiveData.SourceType.DOWNLOAD);
             }
@@ -1860,7 +1860,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadDefaultGuids().a(loadGuids(), (defaultGuids, panelGuids) -> bothEmpty(defaultGuids, panelGuids));
+                return loadDefaultGuids().zipWith(loadGuids(), (defaultGuids, panelGuids) -> bothEmpty(defaultGuids, panelGuids));
             }
 
             @Override
@@ -1876,7 +1876,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
                 if (IAPInfo.getInstance().isSubscribed()) {
-                    return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+                    return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
                 return Single.b(IAPPromotionHelper.getPromotions());
             }
@@ -1901,12 +1901,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadGuids().a((Function<List<String>, SingleSource<? extends Boolean>>) list -> isEmptyResult(list));
+                return loadGuids().flatMap((Function<List<String>, SingleSource<? extends Boolean>>) list -> isEmptyResult(list));
             }
 
             @Override
             protected Single<List<String>> loadDefaultGuids() {
-                return Single.c((Callable<List<String>>) Collections::emptyList);
+                return Single.fromCallable((Callable<List<String>>) Collections::emptyList);
             }
 
             // Only subscribers have premium looks. The guid list is a new ArrayList built from the
@@ -1917,7 +1917,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     return IAPListingHelper.loadLookGuids(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT))
                             .a((Function<Collection<String>, SingleSource<? extends List<String>>>) collection -> toGuidList(collection));
                 }
-                return Single.c((Callable<List<String>>) Collections::emptyList);
+                return Single.fromCallable((Callable<List<String>>) Collections::emptyList);
             }
 
             @Override
@@ -1933,11 +1933,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 return false;
             }
             private static SingleSource isEmptyResult(List guidResponse) throws Exception {
-                return Single.b(guidResponse.isEmpty());
+                return Single.just(guidResponse.isEmpty());
             }
 
             private static SingleSource toGuidList(Collection listingItems) throws Exception {
-                return Single.b(new ArrayList(listingItems));
+                return Single.just(new ArrayList(listingItems));
             }
         },
 
@@ -1949,12 +1949,12 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Boolean> checkEmpty() {
-                return loadGuids().a((Function<List<String>, SingleSource<? extends Boolean>>) list -> isEmptyResult(list));
+                return loadGuids().flatMap((Function<List<String>, SingleSource<? extends Boolean>>) list -> isEmptyResult(list));
             }
 
             @Override
             protected Single<List<String>> loadDefaultGuids() {
-                return Single.c((Callable<List<String>>) Collections::emptyList);
+                return Single.fromCallable((Callable<List<String>>) Collections::emptyList);
             }
 
             @Override
@@ -1964,7 +1964,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
-                return Single.c((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
+                return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
             }
 
             @Override
@@ -1973,7 +1973,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             }
 
             private static SingleSource isEmptyResult(List guidResponse) throws Exception {
-                return Single.b(guidResponse.isEmpty());
+                return Single.just(guidResponse.isEmpty());
             }
         };
 
@@ -2160,7 +2160,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         final LookDownloadHelper.LooksRecyclerHelper helper = new LookDownloadHelper.LooksRecyclerHelper(recyclerView);
         BaseFragmentActivity activity = (BaseFragmentActivity) context;
         activity.addDisposable(task.withProgress(progress -> reportProgress(helper, metadata, progress), AndroidSchedulers.mainThread())
-                .a((Consumer<Downloads.DownloadResult>) result -> onDownloaded(helper, metadata, result),
+                .subscribe((Consumer<Downloads.DownloadResult>) result -> onDownloaded(helper, metadata, result),
                     (Consumer<Throwable>) error -> onDownloadError(helper, metadata, error)));
         downloadingGuids.add(metadata.getGuid());
     }
@@ -2183,7 +2183,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         if (position < 0) {
             return null;
         }
-        RecyclerView.ViewHolder viewHolder = view.e(position);
+        RecyclerView.ViewHolder viewHolder = view.findViewHolderForAdapterPosition(position);
         if (viewHolder instanceof LookItemViewHolder) {
             return (LookItemViewHolder) viewHolder;
         }

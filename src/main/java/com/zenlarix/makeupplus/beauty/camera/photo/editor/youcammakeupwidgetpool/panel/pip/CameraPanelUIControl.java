@@ -367,8 +367,8 @@ public class CameraPanelUIControl {
 
         Intent newIntent = new Intent().putExtras(intent);
         newIntent.putExtra("Guid", lookGuid);
-        IntentHelper.putOptionalExtra(newIntent, "SourceType", sourceType);
-        IntentHelper.putOptionalExtra(newIntent, "SourceId", sourceId);
+        IntentHelper.putExtra(newIntent, "SourceType", sourceType);
+        IntentHelper.putExtra(newIntent, "SourceId", sourceId);
         // Remembered so a later transition into PIP can apply it again.
         lastIntentUri = uri;
         activityRef.get().setIntent(newIntent);
@@ -403,11 +403,11 @@ public class CameraPanelUIControl {
         newIntent.putExtra("SkuType", type)
                 .putExtra("SkuGuid", skuGuid)
                 .putExtra("SkuItemGuid", skuItemGuid);
-        IntentHelper.putOptionalExtra(newIntent, "SkuSubitemGuid", skuSubitemGuid);
-        IntentHelper.putOptionalExtra(newIntent, "PatternGuid", patternGuid);
-        IntentHelper.putOptionalExtra(newIntent, "PaletteGuid", paletteGuid);
-        IntentHelper.putOptionalExtra(newIntent, "SourceType", sourceType);
-        IntentHelper.putOptionalExtra(newIntent, "SourceId", sourceId);
+        IntentHelper.putExtra(newIntent, "SkuSubitemGuid", skuSubitemGuid);
+        IntentHelper.putExtra(newIntent, "PatternGuid", patternGuid);
+        IntentHelper.putExtra(newIntent, "PaletteGuid", paletteGuid);
+        IntentHelper.putExtra(newIntent, "SourceType", sourceType);
+        IntentHelper.putExtra(newIntent, "SourceId", sourceId);
         lastIntentUri = uri;
         activityRef.get().setIntent(newIntent);
         pipFragment.switchCameraLayout();

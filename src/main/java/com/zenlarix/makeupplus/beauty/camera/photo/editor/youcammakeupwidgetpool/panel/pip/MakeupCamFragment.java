@@ -64,7 +64,7 @@ public class MakeupCamFragment extends Fragment
     private GPUImageCameraView cameraView;
     private View rootView;
     private boolean showTutorial;
-    private Disposable subscription = Disposables.b();
+    private Disposable subscription = Disposables.disposed();
     /**
      * Clears the previous hook's callback first, so only the newest runnable can fire.
      */
@@ -107,7 +107,7 @@ public class MakeupCamFragment extends Fragment
         BeautyCircleSdk.ensureInitialized();
 
         subscription = MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.a.a_2.b(), io.reactivex.internal.a.a_2.b());
+                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
 
         SkuRequester.loadProductPreviews();
@@ -117,7 +117,7 @@ public class MakeupCamFragment extends Fragment
         SkuManager2.getInstance().requestSkus(Collections.singleton(SessionIdProvider.getSessionId()));
         // The id cleared here is the one set last in StatusManager below. Status is cleared before
         // ids and mode are set.
-        ViewEngine.getInstance().clearImage(-7L);
+        ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().clearStatus();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setAppMode("launcher");
@@ -132,7 +132,7 @@ public class MakeupCamFragment extends Fragment
         // onDestroy before the controller is destroyed.
         cameraView.getHolder().addCallback(cameraCtrl);
         EventHelper.resetToOriginal(false);
-        YMKLiveCamEvent.setPending(false);
+        YMKLiveCamEvent.setLiveCamStarted(false);
         YMKApplyBaseEvent.reset();
         YMKApplyBaseEvent.setSource(YMKApplyBaseEvent.Source.LIVE_CAM);
         YMKSaveEvent.setPending(false);
@@ -209,7 +209,7 @@ public class MakeupCamFragment extends Fragment
         super.onResume();
 
         Log.d("MakeupCamFragment", this.getClass().getName() + " Lifecycle: onResume");
-        Globals.getInstance().setAppMode((String) null);
+        Globals.getInstance().setPausedPage((String) null);
         updateAvatar();
         StatusManager.getInstance().setAppMode("launcher");
     }
@@ -227,7 +227,7 @@ public class MakeupCamFragment extends Fragment
     public void onPause() {
         Log.d("MakeupCamFragment", this.getClass().getName() + " Lifecycle: onPause");
         cameraCtrl.onPause();
-        Globals.getInstance().setAppMode("launcher");
+        Globals.getInstance().setPausedPage("launcher");
 
         // The pending task is dropped on pause only when the fragment is being removed; a plain
         // pause keeps it.
@@ -258,7 +258,7 @@ public class MakeupCamFragment extends Fragment
             cameraCtrl = null;
         }
         cancelPendingTask();
-        subscription.b();
+        subscription.dispose();
         super.onDestroy();
     }
 

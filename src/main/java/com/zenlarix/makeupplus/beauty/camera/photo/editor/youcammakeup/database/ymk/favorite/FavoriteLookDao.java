@@ -104,7 +104,7 @@ public class FavoriteLookDao
 
         try
         {
-            final long id = db.insert( AppContext.resolveTableName( db, "FavoriteLook" ), null, values );
+            final long id = db.insert( AppContext.getTableName( db, "FavoriteLook" ), null, values );
             // insert reports failure as a negative id rather than throwing, so null means not
             // stored.
             if ( id < 0 )
@@ -125,7 +125,7 @@ public class FavoriteLookDao
 
     public static boolean removeFavorite(final SQLiteDatabase db, String guid )
     {
-        final int rowsAffected = db.delete( AppContext.resolveTableName(db, "FavoriteLook"), "GUID = ?", new String[]{ guid } );
+        final int rowsAffected = db.delete( AppContext.getTableName(db, "FavoriteLook"), "GUID = ?", new String[]{ guid } );
         // True only when exactly one row was removed. With duplicate rows all of them are still
         // deleted, but false is returned.
         if ( rowsAffected != 1 )

@@ -5,6 +5,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuBarcodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 
 import com.pf.common.network.RequestProvider;
 import com.pf.common.network.ResponseConverter;
@@ -34,7 +35,7 @@ public final class BarcodeRequest {
     private static UriBuilder buildBarcodeRequest(Collection collection, String customerId) {
         UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getSkuFromBarcodeByChannelUrl());
         // Barcodes go through the same joiner used for SKU guids.
-        uriBuilder.addParam("barcodes", GuidJoiner.join(collection));
+        uriBuilder.addParam("barcodes", CollectionJoiner.join(collection));
         uriBuilder.addParam("lang", Value.getPlatformInfo());
         uriBuilder.addParam("platform", "all");
         uriBuilder.addParam("product", "Barcode");

@@ -44,7 +44,7 @@ public final class GetMakeupItemByGuids {
                 uriBuilder.addParam("guids", CollectionJoiner.join(collection));
                 // lang carries the platform info value, not a locale chosen by the caller.
                 uriBuilder.addParam("lang", Value.getPlatformInfo());
-                uriBuilder.addParam("contentVer", String.valueOf(TemplateUtils.VERSION));
+                uriBuilder.addParam("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // mainBody is sent as "true" or "false", always present.
                 uriBuilder.addParam("mainBody", String.valueOf(mainBody));
                 uriBuilder.addParam("relations", relation.key);

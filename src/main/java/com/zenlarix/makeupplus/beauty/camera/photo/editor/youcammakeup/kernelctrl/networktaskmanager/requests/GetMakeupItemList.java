@@ -38,7 +38,7 @@ public class GetMakeupItemList {
             public UriBuilder get() {
                 UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getMakeupItemListUrl());
                 YMKNetworkAPI.addParamsWithLang(uriBuilder);
-                uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
+                uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 uriBuilder.addParam("categoryId", String.valueOf(categoryId));
                 uriBuilder.addParam("sindex", String.valueOf(startIndex));
                 uriBuilder.addParam("count", String.valueOf(count));

@@ -26,7 +26,7 @@ final class InitRequest {
             @Override
             public UriBuilder get() {
                 UriBuilder uriBuilder = new UriBuilder(baseUrl + "/service/V2/init");
-                YMKNetworkAPI.addCommonParameters(uriBuilder);
+                YMKNetworkAPI.addCommonParams(uriBuilder);
 
                 uriBuilder.addParameter("phoneid", Value.getPhoneId());
                 uriBuilder.addParameter("timezone", Value.getTimezone());

@@ -39,7 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.task.BaseNetworkRequest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.request.BaseNetworkRequest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -146,13 +146,13 @@ public final class LauncherBannerRequest {
         }
     };
 
-    private static final com.google.gson.e gson = new com.google.gson.f().a().c();
+    private static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
 
     private static final List<Banner> banners = new LinkedList<>(Collections.singletonList(Banner.defaultBanner));
 
-    private static final io.reactivex.t scheduler = io.reactivex.f.a_2.a(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
+    private static final io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor(ThreadFactories.named("LauncherBannerRequest")));
 
-    private static final io.reactivex.disposables.b_2 emptyDisposable = io.reactivex.disposables.c.a();
+    private static final io.reactivex.disposables.Disposable emptyDisposable = io.reactivex.disposables.Disposables.empty();
 
     private static final class Constants {
         static final double IMAGE_SCALE_FACTOR = 0.8;
@@ -164,7 +164,7 @@ public final class LauncherBannerRequest {
 
     public static boolean forceRefresh = false;
 
-    private static io.reactivex.disposables.b_2 pendingRequest = emptyDisposable;
+    private static io.reactivex.disposables.Disposable pendingRequest = emptyDisposable;
 
     private static List<BannerConfig> bannerConfigs = new ArrayList<>();
 
@@ -216,12 +216,12 @@ public final class LauncherBannerRequest {
         fetchRacingMode();
     }
 
-    public static io.reactivex.u<Integer> createDownloadCountSingle() {
+    public static io.reactivex.Single<Integer> createDownloadCountSingle() {
         ConsultationModeUnit.logEvent("Test_Log", "start create launcher banner download count single");
 
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() && LowMemoryRestriction.isRestricted()) {
             ConsultationModeUnit.logEvent("Test_Log", "No banner, return single with value 0");
-            return io.reactivex.u.b(0);
+            return io.reactivex.Single.just(0);
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start delete cache if necessary");
@@ -238,11 +238,11 @@ public final class LauncherBannerRequest {
         try {
             // Unlike queryBanners, this reads the cached list only when bannerConfigs is empty.
             if (CollectionUtils.isEmpty((Collection<?>) bannerConfigs) && !TextUtils.isEmpty(bannerItemList)) {
-                bannerConfigs = gson.a(bannerItemList, ItemListResponse.class).getResult();
+                bannerConfigs = gson.fromJson(bannerItemList, ItemListResponse.class).getResult();
             }
         } catch (Throwable e) {
             ConsultationModeUnit.logEvent("Test_Log", "failed get launcher banner item list, return single with value 0");
-            return io.reactivex.u.b(0);
+            return io.reactivex.Single.just(0);
         }
 
         if (!CollectionUtils.isEmpty((Collection<?>) bannerConfigs)) {
@@ -252,7 +252,7 @@ public final class LauncherBannerRequest {
             // nothing is queried.
             if (hasTestBannerId() && banners.size() == 1 && testBannerId.equals(banners.get(0).getBannerId())) {
                 ConsultationModeUnit.logEvent("Test_Log", "banner item list not empty, in test mode, return single with value 1");
-                return io.reactivex.u.b(1);
+                return io.reactivex.Single.just(1);
             } else {
                 ConsultationModeUnit.logEvent("Test_Log", "start fetch banner data");
                 // processBanners gets a null callback here. It only rebuilds banners and starts no
@@ -264,7 +264,7 @@ public final class LauncherBannerRequest {
 
         if (!YMKNetworkAPI.isNetworkAvailable()) {
             ConsultationModeUnit.logEvent("Test_Log", "no network, return single with value 0");
-            return io.reactivex.u.b(0);
+            return io.reactivex.Single.just(0);
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start query download count from banner id");
@@ -282,7 +282,7 @@ public final class LauncherBannerRequest {
             // Reset to emptyDisposable because queryBanners checks identity against it to decide
             // whether a query is running.
             if (pendingRequest != emptyDisposable) {
-                pendingRequest.b();
+                pendingRequest.dispose();
                 pendingRequest = emptyDisposable;
             }
 
@@ -351,11 +351,11 @@ public final class LauncherBannerRequest {
         return changed;
     }
 
-    private static io.reactivex.u<Integer> queryDownloadCount(BannerUtils.BannerAdUnitType bannerAdUnitType) {
+    private static io.reactivex.Single<Integer> queryDownloadCount(BannerUtils.BannerAdUnitType bannerAdUnitType) {
         ConsultationModeUnit.logEvent("Test_Log", "send get banner task to network manager");
 
-        return io.reactivex.u.a(requestBanners(bannerAdUnitType))
-                .b(io.reactivex.f.a_2.b())
+        return io.reactivex.Single.fromFuture(requestBanners(bannerAdUnitType))
+                .b(io.reactivex.schedulers.Schedulers.io())
                 .e(itemListResponse ->
                 {
                     ConsultationModeUnit.logEvent("Test_Log", "banner task returned");
@@ -389,18 +389,18 @@ public final class LauncherBannerRequest {
                         && QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() ?
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.getBrandId() : ""
         )
-                .send(NetworkSchedulers.get(), io.reactivex.f.a_2.b())
-                .a((io.reactivex.b.f<ItemListResponse>) future::set, (io.reactivex.b.f<Throwable>) future::setException);
+                .send(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .a((io.reactivex.functions.Consumer<ItemListResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
 
         return future;
     }
 
-    private static io.reactivex.y<List<File>> buildDownloadFlow(
+    private static io.reactivex.SingleSource<List<File>> buildDownloadFlow(
             final ItemListResponse getBannersResponse, BannerAdUnitCache bannerAdUnitCache, BannerAdUnitCache nextBannerAdUnitCache, final BannerCallback callback, final CacheUpdateCallback callback_) {
         // Only the first BannerConfig in the response is used. A null response, an empty result
         // list or a null first entry fails the flow.
         if (null == getBannersResponse || CollectionUtils.isEmpty((Collection<?>) getBannersResponse.getResult()) || getBannersResponse.getResult().get(0) == null) {
-            return io.reactivex.u.b(new RuntimeException("Invalid getBannersResponse"));
+            return io.reactivex.Single.error(new RuntimeException("Invalid getBannersResponse"));
         }
 
         final List<ListenableFuture<File>> imageFutures = new ArrayList<>();
@@ -419,15 +419,15 @@ public final class LauncherBannerRequest {
 
         // An empty item list fails the flow, so no cache is written for it.
         if (CollectionUtils.isEmpty((Collection<?>) imageFutures)) {
-            return io.reactivex.u.b(new RuntimeException("No downloadTasks"));
+            return io.reactivex.Single.error(new RuntimeException("No downloadTasks"));
         }
 
         /***
          * image download complete signal
          */
-        final io.reactivex.subjects.b_2<File> priorityFileSubject = PublishSubject.l();
-        final io.reactivex.disposables.b_2 disposable = priorityFileSubject
-                .b(io.reactivex.f.a_2.b())
+        final io.reactivex.subjects.Subject<File> priorityFileSubject = PublishSubject.create();
+        final io.reactivex.disposables.Disposable disposable = priorityFileSubject
+                .b(io.reactivex.schedulers.Schedulers.io())
                 /***
                  * first image downloaded, update the cache
                  */
@@ -446,7 +446,7 @@ public final class LauncherBannerRequest {
                         // callback gets whether the current cache still needs a query.
                         if (TextUtils.isEmpty(bannerAdUnitCache.get())) {
                             Log.d("LauncherBannerRequest", "[QueryFlow] update bannerAdUnitCache due to bannerAdUnitCache is empty");
-                            bannerAdUnitCache.put(gson.b(getBannersResponse, ItemListResponse.class));
+                            bannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse.class));
                             bannerAdUnitCache.updateQueryTime();
                             // Only the current-cache branch replaces bannerConfigs. A response
                             // stored in the next cache takes effect only after resetBanners
@@ -455,7 +455,7 @@ public final class LauncherBannerRequest {
                             callback_.onCacheUpdated(true);
                         } else if (TextUtils.isEmpty(nextBannerAdUnitCache.get())) {
                             Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache due to nextBannerAdUnitCache is empty.");
-                            nextBannerAdUnitCache.put(gson.b(getBannersResponse, ItemListResponse.class));
+                            nextBannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse.class));
                             nextBannerAdUnitCache.updateQueryTime();
                             callback_.onCacheUpdated(false);
                         } else if (!bannerAdUnitCache.needQuery() && !nextBannerAdUnitCache.needQuery()) {
@@ -463,22 +463,22 @@ public final class LauncherBannerRequest {
                         } else {
                             Log.d("LauncherBannerRequest", "[QueryFlow] update nextBannerAdUnitCache, current needQuery:"
                                     + bannerAdUnitCache.needQuery() + ", next needQuery:" + nextBannerAdUnitCache.needQuery());
-                            nextBannerAdUnitCache.put(gson.b(getBannersResponse, ItemListResponse.class));
+                            nextBannerAdUnitCache.put(gson.toJson(getBannersResponse, ItemListResponse.class));
                             nextBannerAdUnitCache.updateQueryTime();
                             callback_.onCacheUpdated(bannerAdUnitCache.needQuery());
                         }
                     });
                 })
-                .a(io.reactivex.internal.a.a_2.b(), RxSchedulers.ERROR_CONSUMER);
+                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
-        return io.reactivex.n.b(imageFutures)                     // 1) put downloadTasks into an observable
-                .i(future -> io.reactivex.u.a(future))              // 2) convert downloadTasks to single
-                .c((io.reactivex.b.k<File>) file -> file != null && file.exists())             // 3) drop missing files
-                .a((io.reactivex.b.f<File>) file ->
+        return io.reactivex.Observable.fromIterable(imageFutures)                     // 1) put downloadTasks into an observable
+                .i(future -> io.reactivex.Single.a(future))              // 2) convert downloadTasks to single
+                .c((io.reactivex.functions.Predicate<File>) file -> file != null && file.exists())             // 3) drop missing files
+                .a((io.reactivex.functions.Consumer<File>) file ->
                 {
                     // 4) signal on the first downloaded file
-                    if (!priorityFileSubject.m()) {
-                        priorityFileSubject.a();
+                    if (!priorityFileSubject.hasComplete()) {
+                        priorityFileSubject.onComplete();
                     }
                 })
                 .k()                                    // 5) complete after all tasks done
@@ -486,16 +486,16 @@ public final class LauncherBannerRequest {
                 {
                     // This is reached after every future settles. If no existing file arrived, the
                     // first-file signal never fired and the caches are left untouched.
-                    if (!priorityFileSubject.m()) {
-                        disposable.b();
+                    if (!priorityFileSubject.hasComplete()) {
+                        disposable.dispose();
                     }
                 });
     }
 
     private static void fetchRacingMode() {
         new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getId())
-                .request().a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<RacingModeResponse>) racingModeResponse ->
+                .request().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<RacingModeResponse>) racingModeResponse ->
                 {
                     if (null != racingModeResponse && !CollectionUtils.isEmpty((Collection<?>) racingModeResponse.getResults())) {
                         LauncherBannerRequest.racingMode = ((RacingModeResponse.Result) racingModeResponse.getResults().get(0)).isRacingMode();
@@ -516,7 +516,7 @@ public final class LauncherBannerRequest {
                         // on an off-to-on change.
                         PreferenceHelper.setLauncherBannerRacingMode(LauncherBannerRequest.racingMode);
                     }
-                }, (io.reactivex.b.f<Throwable>) error -> Log.e("LauncherBannerRequest", "getRacingMode " + error));
+                }, (io.reactivex.functions.Consumer<Throwable>) error -> Log.e("LauncherBannerRequest", "getRacingMode " + error));
     }
 
     private static void queryBanners(final FutureCallbackAdapter<File> callback, final BannerCallback callback_, final CacheUpdateCallback callback__) {
@@ -533,7 +533,7 @@ public final class LauncherBannerRequest {
             // list cannot be read, onError is reported and the method stops before any network
             // request.
             if (!TextUtils.isEmpty(bannerItemList)) {
-                bannerConfigs = gson.a(bannerItemList, ItemListResponse.class).getResult();
+                bannerConfigs = gson.fromJson(bannerItemList, ItemListResponse.class).getResult();
             }
         } catch (final Throwable e) {
             Log.e("LauncherBannerRequest", "[Banner] parse json error", e);
@@ -576,28 +576,28 @@ public final class LauncherBannerRequest {
         if (TextUtils.isEmpty(bannerAdUnitCache.get()) || TextUtils.isEmpty(nextBannerAdUnitCache.get()) || needQuery) {
             Log.d("LauncherBannerRequest", "[QueryFlow] begin");
             final BannerAdUnitCache bannerAdUnitCacheFinal = bannerAdUnitCache;
-            pendingRequest = io.reactivex.u.a(requestBanners(type))
+            pendingRequest = io.reactivex.Single.fromFuture(requestBanners(type))
                     .b(scheduler)
                     /***
                      * query item list complete
                      */
-                    .a((io.reactivex.b.g<ItemListResponse, io.reactivex.y<List<File>>>) itemList ->
+                    .a((io.reactivex.functions.Function<ItemListResponse, io.reactivex.SingleSource<List<File>>>) itemList ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
 
                         return buildDownloadFlow(itemList, bannerAdUnitCacheFinal, nextBannerAdUnitCache, callback_, callback__);
                     })
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] end");
                         pendingRequest = emptyDisposable;
                     })
-                    .a((io.reactivex.b.f<List<File>>) files ->
+                    .a((io.reactivex.functions.Consumer<List<File>>) files ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
                         callback_.onSuccess();
-                    }, (io.reactivex.b.f<Throwable>) error ->
+                    }, (io.reactivex.functions.Consumer<Throwable>) error ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onError:" + error);
                         callback_.onError(error);
@@ -1058,12 +1058,12 @@ public final class LauncherBannerRequest {
                     .setConnectionLimit(ConnectionLimit.getMaxConnections()).build(NetworkSchedulers.get());
 
             downloadTask.toSingle()
-                    .e(result ->
+                    .map(result ->
                     {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return finalFile;
                     })
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() ->
                     {
                         callback_.onReady();
@@ -1074,14 +1074,14 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((io.reactivex.b.f<File>) file ->
+                    .a((io.reactivex.functions.Consumer<File>) file ->
                     {
                         downloadFuture.set(file);
                         if (callback != null) {
                             callback.onSuccess(file);
                         }
 
-                    }, (io.reactivex.b.f<Throwable>) error ->
+                    }, (io.reactivex.functions.Consumer<Throwable>) error ->
                     {
                         downloadFuture.setException(error);
                         if (callback != null) {
@@ -1384,12 +1384,12 @@ public final class LauncherBannerRequest {
                     .build(NetworkSchedulers.get());
 
             downloadTask.toSingle()
-                    .e(value ->
+                    .map(value ->
                     {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return destFile;
                     })
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() ->
                     {
                         if (callback != null) {
@@ -1399,7 +1399,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((io.reactivex.b.f<File>) file ->
+                    .a((io.reactivex.functions.Consumer<File>) file ->
                     {
                         downloadFuture.set(file);
                         // Unlike downloadImage, this path sends onReady only after a successful
@@ -1409,7 +1409,7 @@ public final class LauncherBannerRequest {
                             callback.onSuccess(file);
                         }
 
-                    }, (io.reactivex.b.f<Throwable>) error ->
+                    }, (io.reactivex.functions.Consumer<Throwable>) error ->
                     {
                         downloadFuture.setException(error);
                         if (callback != null) {

@@ -24,11 +24,11 @@ final class MakeupCategoryRequest {
             @Override
             public UriBuilder get() {
                 UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getMakeupCategoryUrl());
-                YMKNetworkAPI.addCommonParameters(uriBuilder);
+                YMKNetworkAPI.addCommonParams(uriBuilder);
                 uriBuilder.addParameter("lang", Value.getLanguage());
                 // Both content versions are compile-time constants, so this request changes only
                 // when those constants change.
-                uriBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                uriBuilder.addParameter("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 uriBuilder.addParameter("categoryContentVer", String.valueOf(MoreMakeupActivity.CATEGORY_CONTENT_VERSION));
                 uriBuilder.addParameter("categoryId", String.valueOf(categoryId));
                 uriBuilder.addParameter("brandId", brandId);

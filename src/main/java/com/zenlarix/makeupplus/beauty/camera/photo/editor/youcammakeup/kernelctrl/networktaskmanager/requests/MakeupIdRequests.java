@@ -25,8 +25,8 @@ final class MakeupIdRequests {
                 soFarUri.appendQueryParameter("mkIds", CollectionJoiner.join(ids));
                 soFarUri.appendQueryParameter("lang", Value.getPlatformInfo());
                 // The key is spelled "contentVer" and its value comes from
-                // TemplateUtils.CONTENT_VERSION, so changing that constant changes this request.
-                soFarUri.appendQueryParameter("contentVer", String.valueOf(TemplateUtils.CONTENT_VERSION));
+                // TemplateUtils.TEMPLATE_VERSION, so changing that constant changes this request.
+                soFarUri.appendQueryParameter("contentVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // Country is appended last, after the content version.
                 CountrySettings.appendCountry(soFarUri, "country");
                 return soFarUri;

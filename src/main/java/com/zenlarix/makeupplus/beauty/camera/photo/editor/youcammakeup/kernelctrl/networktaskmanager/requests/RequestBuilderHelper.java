@@ -98,7 +98,7 @@ public final class RequestBuilderHelper {
      * are added beside them.
      */
     private static UriBuilder buildContestParams(List keyList, ContestType contestType) {
-        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getContestUrl());
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getContestsUrl());
         builder.addParameter("guid", GuidParams.join(keyList));
         // Locale.ENGLISH keeps the lower-casing independent of the device locale: LOOK becomes
         // "look" and COLLAGE becomes "collage". Renaming a ContestType constant changes the value
@@ -171,7 +171,7 @@ public final class RequestBuilderHelper {
     }
 
     public static RequestTask.Builder<RacingModeResponse> buildCollectionRequest(Iterable<String> muids) {
-        return NetworkRequestFactory.createTask(RacingModeRequests.createUriProvider(muids), RacingModeRequests.createConverter());
+        return NetworkRequestFactory.createTask(RacingModeRequests.racingModeRequest(muids), RacingModeRequests.racingModeLoader());
     }
 
     /**
@@ -287,7 +287,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<CategoryResponse2> buildCategoriesRequest(Collection<Long> categoryIds) {
         ObjectUtils.checkNotNull(categoryIds, "categories must not be null");
-        return NetworkRequestFactory.createTask(CategoryRequests.createUriProvider(categoryIds), CategoryRequests.createConverter());
+        return NetworkRequestFactory.createTask(CategoryRequests.categoryRequest(categoryIds), CategoryRequests.categoryParser());
     }
 
     public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemsByIdsRequest(Collection<Long> itemIds) {
@@ -370,7 +370,7 @@ public final class RequestBuilderHelper {
                 @Override
                 public UriBuilder get() {
                     UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLocalizedConfigUrl());
-                    YMKNetworkAPI.appendBasicParams(builder);
+                    YMKNetworkAPI.addCommonParams(builder);
                     builder.addParameter("lang", Value.getLanguage());
                     CountryUtils.appendCountry(builder, "country");
                     return builder;
@@ -446,7 +446,7 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getServiceStatusUrl());
-                YMKNetworkAPI.appendAppParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 return builder;
             }
         }, new ResponseConverter<CacheStatus>() {
@@ -469,7 +469,7 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getCustomerInfoByAppUrl());
-                YMKNetworkAPI.appendAppParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 return builder;
             }
         }, new ResponseConverter<CustomerInfoByAppResponse>() {
@@ -554,7 +554,7 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTemplateVersionUrl());
-                YMKNetworkAPI.appendBasicParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 try {
                     // Sends a one-element JSON array as a single query value. For example, type
                     // "x" and version "1.0" give templateVer=[{"type":"x","ver":"1.0"}].
@@ -602,7 +602,7 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTreeUrl());
-                YMKNetworkAPI.appendAppParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 builder.addParameter("lang", Value.getLanguage());
                 CountryUtils.appendCountry(builder, "country");
                 return builder;
@@ -654,12 +654,12 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getExclusiveUrl());
-                builder.addParameter("makeupVer", String.valueOf(TemplateUtils.MAKEUP_VERSION));
+                builder.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // String.valueOf(4.0F) yields "4.0". The float literal is what fixes the text of
                 // skuFormatVer; an int literal 4 would send "4".
                 builder.addParameter("skuFormatVer", String.valueOf(4.0F));
                 builder.addParameter("exclusiveId", exclusiveId);
-                YMKNetworkAPI.appendBasicParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 return builder;
             }
         }, new ResponseConverter<JsonBaseResponse>() {
@@ -711,7 +711,7 @@ public final class RequestBuilderHelper {
             @Override
             public UriBuilder get() {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getEventsUrl());
-                YMKNetworkAPI.appendBasicParams(builder);
+                YMKNetworkAPI.addCommonParams(builder);
                 // Each event id is added as a separate eventIds parameter. An empty collection
                 // sends none, but the basic parameters and country are still appended.
                 for (String eventId : eventIds) {
@@ -744,10 +744,10 @@ public final class RequestBuilderHelper {
         // The version type passed to appendAppParams follows isCollection, the same flag that
         // picks contentVer below. Both must change together or a collection request will carry a
         // mismatched pair.
-        YMKNetworkAPI.appendAppParams(builder, isCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
+        YMKNetworkAPI.addCommonParams(builder, isCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         builder.addParameter("lang", Value.getLanguage());
         // collections use a fixed content version, everything else the template version
-        builder.addParameter("contentVer", isCollection ? "4.0" : String.valueOf(TemplateUtils.MAKEUP_VERSION));
+        builder.addParameter("contentVer", isCollection ? "4.0" : String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         builder.addParameter("type", type);
         // Boolean.toString gives lower-case "true" or "false". This differs from the capitalised
         // "True"/"False" the toggle request sends.

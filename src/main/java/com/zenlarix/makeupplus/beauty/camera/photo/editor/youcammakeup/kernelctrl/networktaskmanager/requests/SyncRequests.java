@@ -10,15 +10,15 @@ import java.io.File;
 import java.util.List;
 
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 public class SyncRequests {
 
-    public static u<Boolean> syncPreferences() {
+    public static Single<Boolean> syncPreferences() {
 
         // Scheduler and operator calls keep their library names; only the mapping function below
         // carries logic.
-        return RequestBuilderHelper.getHtmlPackSetting().build(NetworkSchedulers.network(), io.reactivex.f.a_2.b())
+        return RequestBuilderHelper.getHtmlPackSetting().build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .e(new Function<HtmlPackSettingResponse, Boolean>() {
                     @Override
                     public Boolean apply(HtmlPackSettingResponse response) throws Exception {
@@ -40,7 +40,7 @@ public class SyncRequests {
                 });
     }
 
-    public static u<List<File>> fetchCollageTemplates() {
+    public static Single<List<File>> fetchCollageTemplates() {
 
         // The collage list here is the one saved by syncPreferences, so it stays stale until a URL
         // change is synced.

@@ -16,6 +16,13 @@ public final class BrandListResponse extends GsonResponse {
         return Collections.unmodifiableList(result);
     }
 
+    /**
+     * The same list as getResult(), read-only.
+     */
+    public List<Brand> getBrands() {
+        return getResult();
+    }
+
     @KeepAnnotation
     public static class Brand {
         public final String brandId;
@@ -24,6 +31,9 @@ public final class BrandListResponse extends GsonResponse {
         public final String description;
         public final boolean testbed;
         public final boolean production;
+        private final boolean priority;
+        private final boolean featured;
+        private final List<ProductRef> products;
 
         /**
          * Defaults leave empty strings, an empty list and false wherever the body supplies no
@@ -36,6 +46,44 @@ public final class BrandListResponse extends GsonResponse {
             description = "";
             testbed = false;
             production = false;
+            priority = false;
+            featured = false;
+            products = Collections.emptyList();
+        }
+
+        public String getId() {
+            return brandId;
+        }
+
+        /**
+         * Priority brands are loaded before the others.
+         */
+        public boolean isPriority() {
+            return priority;
+        }
+
+        public boolean isFeatured() {
+            return featured;
+        }
+
+        public List<ProductRef> getProducts() {
+            return products != null ? products : Collections.<ProductRef>emptyList();
+        }
+    }
+
+    /**
+     * A product of a brand, by id.
+     */
+    @KeepAnnotation
+    public static class ProductRef {
+        private final String id;
+
+        public ProductRef() {
+            id = "";
+        }
+
+        public String getId() {
+            return id;
         }
     }
 }

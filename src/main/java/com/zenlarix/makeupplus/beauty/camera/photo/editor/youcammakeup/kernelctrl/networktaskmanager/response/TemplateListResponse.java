@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TemplateListResponse extends JsonBaseResponse {
-    private List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.Template> templates = Collections.emptyList();
+    private List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord> templates = Collections.emptyList();
 
     public TemplateListResponse(String httpResponse) throws IOException, JSONException {
         super(httpResponse);
@@ -24,17 +24,17 @@ public final class TemplateListResponse extends JsonBaseResponse {
         templates = parseTemplates(jsonObject);
     }
 
-    private static List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.Template> parseTemplates(JSONObject jsonObject) throws JSONException {
+    private static List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord> parseTemplates(JSONObject jsonObject) throws JSONException {
         // Throws JSONException when "templates" is missing, which fails the whole constructor.
         final JSONArray templateJsonArray = jsonObject.getJSONArray("templates");
         final int templateLen = templateJsonArray.length();
 
-        final List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.Template> templates = new ArrayList<>(templateLen);
+        final List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord> templates = new ArrayList<>(templateLen);
         // The result can hold fewer templates than the array, because failed entries are dropped
         // rather than kept as null.
         for (int i = 0; i < templateLen; i++) {
             try {
-                templates.add(new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.Template(templateJsonArray.getJSONObject(i)));
+                templates.add(new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord(templateJsonArray.getJSONObject(i)));
             } catch (Exception e) {
                 // Templates that fail to parse are skipped.
             }
@@ -42,7 +42,7 @@ public final class TemplateListResponse extends JsonBaseResponse {
         return templates;
     }
 
-    public List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.Template> getTemplates() {
+    public List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord> getTemplates() {
         return templates;
     }
 }

@@ -4,7 +4,7 @@ import com.cyberlink.uma.internal.ExceptionUtils;
 import com.google.gson.reflect.TypeToken;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.GuidJoiner;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.RequestSkuTask;
@@ -43,10 +43,10 @@ public final class SkuRequests {
         // makeupCollection switches the common params to the MAKEUP_COLLECTION version type.
         YMKNetworkAPI.addCommonParams(uriBuilder, skuRequestSettings.makeupCollection ? Value.VersionType.MAKEUP_COLLECTION : Value.VersionType.DEFAULT);
         uriBuilder.addParam("lang", skuRequestSettings.locale);
-        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
+        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         // String.valueOf(4.0f) sends skuFormatVer as "4.0".
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
-        uriBuilder.addParam("guids", GuidJoiner.join(skuRequestSettings.guids));
+        uriBuilder.addParam("guids", CollectionJoiner.join(skuRequestSettings.guids));
         // Status filtering is skipped when the caller asks for it or when test download is
         // enabled, whichever holds.
         uriBuilder.addParam("ignoreStatus", Boolean.valueOf(skuRequestSettings.ignoreStatus || SkuManager2.isTestDownloadEnabled()));
@@ -109,8 +109,8 @@ public final class SkuRequests {
         YMKNetworkAPI.addCommonParams(uriBuilder);
         uriBuilder.addParam("lang", skuRequestSettings.locale);
         uriBuilder.addParam("type", type);
-        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
-        uriBuilder.addParam("secretIds", GuidJoiner.joinSecretIds(skuRequestSettings.secretIds));
+        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
+        uriBuilder.addParam("secretIds", CollectionJoiner.join(skuRequestSettings.secretIds));
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
         uriBuilder.addParam("brandId", skuRequestSettings.brandId);
         CountrySettings.addCountryParam(uriBuilder, "country");
@@ -146,9 +146,9 @@ public final class SkuRequests {
         UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getSkuByGuidsV2Url());
         YMKNetworkAPI.addCommonParams(uriBuilder);
         uriBuilder.addParam("lang", skuRequestSettings.locale);
-        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.VERSION));
+        uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
-        uriBuilder.addParam("guids", GuidJoiner.join(collection));
+        uriBuilder.addParam("guids", CollectionJoiner.join(collection));
         CountrySettings.addCountryParam(uriBuilder, "country");
         ConsultationModeUnit.logEvent("GetSkus", "get sku by guid v2 url=" + uriBuilder.toUrl());
         return uriBuilder;

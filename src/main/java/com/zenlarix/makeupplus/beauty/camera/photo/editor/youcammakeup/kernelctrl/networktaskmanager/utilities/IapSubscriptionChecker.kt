@@ -100,7 +100,7 @@ object IapSubscriptionChecker {
             return
         }
         // Passing true skips the local cache, so a signed-in user always gets a server check here.
-        refreshDisposable = checkIapObservable(true).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).subscribe(IapUpdateConsumer, ErrorLogger)
+        refreshDisposable = checkIapObservable(true).b(Schedulers.computation()).a(AndroidSchedulers.mainThread()).subscribe(IapUpdateConsumer, ErrorLogger)
     }
 
     fun registerAccountListener() {

@@ -70,7 +70,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                         val guid = info.guid
                         // User-made looks need extra registration after download
                         if (PanelDataCenter.getLookType(guid) === PanelDataCenter.LookType.USERMADE) {
-                            CustomLookTemplates.registerCustomLook(guid)
+                            CustomLookTemplates.register(guid)
                         }
                     }
                     items

@@ -8,9 +8,9 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.result.DownloadResult;
 import com.pf.common.network.task.DownloadTaskBuilder;
 
-import io.reactivex.b.g;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.functions.Function;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,13 +35,13 @@ public final class ThumbnailDownloadTasks
         abstract String getLocalPath();
 
         // Emits the local file if it exists; otherwise downloads it into a ".tmp" file and renames it into place.
-        public u<File> fetch()
+        public Single<File> fetch()
         {
             // The error branch calls getLocalPath again, so it must return the same value every
             // time.
             final File localFile = new File(getLocalPath());
 
-            return u.c(new Callable<File>()
+            return Single.fromCallable(new Callable<File>()
             {
                 @Override
                 public File call() throws Exception
@@ -51,10 +51,10 @@ public final class ThumbnailDownloadTasks
                     }
                     return localFile;
                 }
-            }).b(io.reactivex.f.a_2.b()).g(new g<Throwable, y<File>>()
+            }).b(io.reactivex.schedulers.Schedulers.io()).g(new Function<Throwable, SingleSource<File>>()
             {
                 @Override
-                public y<File> apply(final Throwable throwable) throws Exception
+                public SingleSource<File> apply(final Throwable throwable) throws Exception
                 {
                     // Downloading to a ".tmp" sibling keeps a partly written file from passing the
                     // exists check on a later fetch.
@@ -70,9 +70,9 @@ public final class ThumbnailDownloadTasks
                             .setUri(getSourceUri())
                             .setFile(new File(getLocalPath() + ".tmp"))
                             .setPriority(priority)
-                            .setScheduler(NetworkSchedulers.getScheduler())
+                            .setScheduler(NetworkSchedulers.get())
                             .build()
-                            .e(new g<DownloadResult, File>()
+                            .e(new Function<DownloadResult, File>()
                             {
                                 @Override
                                 public File apply(final DownloadResult downloadResult) throws Exception

@@ -641,7 +641,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 // Holographic types are drawn as the type's bitmap tinted with the holographic
                 // colour for this product, with the default type's bitmap layered on top as gloss.
                 if (YMKPrimitiveData.isHolographicType(lipstickType) && bitmap != null) {
-                    YmkDatabase.LipstickColors.ColorInfo info = PanelDataCenter.findLipstickColor(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), productKey);
+                    YmkDatabase.LipstickColors.LipstickColorInfo info = PanelDataCenter.findLipstickColor(YMKPrimitiveData.LipstickType.HOLOGRAPHIC.getValue(), productKey);
                     // Falls back to DEFAULT_COLOR when the lookup returns the EMPTY sentinel,
                     // which is compared by identity.
                     int color = info != YmkDatabase.LipstickColors.EMPTY ? info.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
@@ -980,11 +980,11 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             private final ViewHolderFactories.ItemTriggerListener triggerListener = new ViewHolderFactories.ItemTriggerListener() {
                @Override
                public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                   YMKDetailPageEvent.PageEvent pageEvent;
+                   YMKDetailPageEvent.EventBuilder pageEvent;
                    if (isVisible(holder, R.id.details_purchase)) {
-                       pageEvent = new YMKDetailPageEvent.PageEvent(YMKDetailPageEvent.Operation.PURCHASE);
+                       pageEvent = new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.PURCHASE);
                    } else if (isVisible(holder, R.id.details_more_info)) {
-                       pageEvent = new YMKDetailPageEvent.PageEvent(YMKDetailPageEvent.Operation.MORE_INFO);
+                       pageEvent = new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.MORE_INFO);
                    } else {
                        // Returning false tells the list the trigger was not handled when neither
                        // button is showing.
@@ -1489,7 +1489,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         String getSubtitle();
         boolean isPurchasable();
         String getPatternPath();
-        SkuMetadata.SkuInfo getSkuInfo();
+        com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuInfo getSkuInfo();
         SkuUnit2.CachedItem<?> getSkuUnit();
         DataEditCenter.EditCenterListener getFeatureData();
         YMKPrimitiveData.LipstickStyle.Style getLipstickStyle();
@@ -1613,7 +1613,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         }
 
         @Override
-        public SkuMetadata.SkuInfo getSkuInfo() {
+        public com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuInfo getSkuInfo() {
             return SkuManager2.getInstance().findSkuInfo(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
         }
 

@@ -69,7 +69,7 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter {
      */
     public AlbumViewAdapter(Context context, boolean showSampleAlbum) {
         this.context = context;
-        this.thumbnailExecutor = Globals.getInstance().getThreadPoolExecutor();
+        this.thumbnailExecutor = Globals.getInstance().getThreadPool();
         this.albums = new ArrayList<>();
         this.showSampleAlbum = showSampleAlbum;
     }

@@ -388,10 +388,10 @@ public class ShopItemRepository {
         if (!_unitCache.shouldQuery()) {
             // Recent history is loaded before parsing so that getItems filters against the
             // persisted history.
-            Completable initLoadCompletable = Completable.b((Callable<Object>) () -> loadRecentCompletable());
-            Completable loadItemsCompletable =  Completable.b((Callable<Object>) () -> parseItemsCompletable());
+            Completable initLoadCompletable = Completable.fromCallable((Callable<Object>) () -> loadRecentCompletable());
+            Completable loadItemsCompletable =  Completable.fromCallable((Callable<Object>) () -> parseItemsCompletable());
 
-            return  initLoadCompletable.b(loadItemsCompletable)
+            return  initLoadCompletable.andThen(loadItemsCompletable)
                     .b(fetchMissingMetadata())
                     .b(()->refreshIfEmpty())
                     .c(()->(Collection<ShopItem>)currentItems());
@@ -405,17 +405,17 @@ public class ShopItemRepository {
 
         // If the merged fetch takes over 5 seconds, RxJava's timeout switches to a second, fresh
         // fetchMergedItems call.
-        return fetchMergedItems().c(items).timeout(5, TimeUnit.SECONDS, fetchMergedItems());
+        return fetchMergedItems().onErrorReturnItem(items).timeout(5, TimeUnit.SECONDS, fetchMergedItems());
     }
 
     private static Object loadRecentCompletable() throws Exception {
         loadRecentHistory();
-        return Completable.b();
+        return Completable.complete();
     }
 
     private static Object parseItemsCompletable() throws Exception {
         parseItemsFromJson();
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -446,7 +446,7 @@ public class ShopItemRepository {
                 .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
 
         return Single.zip(nsa, nsb, (response, cacheResponse)-> mergeItemLists(response, cacheResponse))
-                    .e((itemList)->storeItemList(itemList))
+                    .map((itemList)->storeItemList(itemList))
                     .d((ignore)->fetchMetadataAfterItems((Collection<ShopItem>)ignore))
                     .c(()->itemsAfterFetch());
 
@@ -617,7 +617,7 @@ public class ShopItemRepository {
     public static Completable fetchMissingMetadata()
     {
         // fetch metadata for the items that don't have it yet
-        return Single.c((Callable<List>) () -> getMissingIds())
+        return Single.fromCallable((Callable<List>) () -> getMissingIds())
                 .d((itemIds) -> fetchMissingFor(itemIds));
     }
 
@@ -637,7 +637,7 @@ public class ShopItemRepository {
 
             return rs.d((metadataList)->storeFetchedMetadata(metadataList));
         } else {
-            return Completable.b();
+            return Completable.complete();
         }
     }
 
@@ -647,7 +647,7 @@ public class ShopItemRepository {
         }
 
         Log.debug("CloudLookUnit","fetchMakeupItems complete!");
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -687,7 +687,7 @@ public class ShopItemRepository {
         recentIds.addAll(myArray);
         }
     private static void saveRecentHistory() {
-        PreferenceHelper.setRecentShopItems((new com.google.gson.Gson()).b(recentIds));
+        PreferenceHelper.setRecentShopItems((new com.google.gson.Gson()).toJson(recentIds));
         }
     public static void setSelectedItemId(String id) {
         selectedItemId = id;

@@ -54,7 +54,7 @@ public class MessageHelper {
     /**
      * Keyed by Action, so at most one ack timer is tracked per action at a time.
      */
-    private final Map<Action, io.reactivex.disposables.b_2> pendingSends = new EnumMap<>(Action.class);
+    private final Map<Action, io.reactivex.disposables.Disposable> pendingSends = new EnumMap<>(Action.class);
     /**
      * The head is the received message currently being handled. It stays queued until onSendAck
      * polls it, so later arrivals wait behind it.
@@ -122,24 +122,24 @@ public class MessageHelper {
                 uiControl.showNote(action.sendingNote);
             }
             // 15-second timer for the ack; it is disposed when the ack arrives
-            io.reactivex.disposables.b_2 timer = io.reactivex.a_2.b()
-                    .b(15, TimeUnit.SECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .c(new io.reactivex.b.a_2() {
+            io.reactivex.disposables.Disposable timer = io.reactivex.Completable.complete()
+                    .delay(15, TimeUnit.SECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             future.set(null);
                         }
                     })
-                    .g(new io.reactivex.b.a_2() {
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             // mark failed if over 15 sec. no response of the msg(ack)
                             future.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
-                            io.reactivex.disposables.b_2 disposable = pendingSends.get(action);
+                            io.reactivex.disposables.Disposable disposable = pendingSends.get(action);
                             if (disposable != null) {
-                                disposable.b();
+                                disposable.dispose();
                                 pendingSends.remove(action);
                             }
                             uiControl.dismissNote();
@@ -296,9 +296,9 @@ public class MessageHelper {
         for (MessageListener<? extends ServerMessage> listener : listenersFor(pair.first)) {
             // Only the first listener finds the timer. After it is removed, later iterations skip
             // the note handling.
-            io.reactivex.disposables.b_2 timer = pendingSends.get(action);
+            io.reactivex.disposables.Disposable timer = pendingSends.get(action);
             if (timer != null) {
-                timer.b();
+                timer.dispose();
                 pendingSends.remove(action);
                 // CONTROL, the only action whose sending note is sending___, replaces that note
                 // with the result. Other actions just clear their note.

@@ -182,7 +182,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
     }
 
     static void sendApplyEvent() {
-        YMKApplyBaseEvent.recordApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     abstract Stylist.StylistEffect getStylistFeature();

@@ -7,7 +7,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 /**
  * Slider panel for eye enlarger level.
@@ -47,8 +47,8 @@ public class EyeEnlargerPanel extends SliderEffectPanel {
     }
 
     @Override
-    protected u<BeautifierTaskInfo> prepareTask() {
+    protected Single<BeautifierTaskInfo> prepareTask() {
         // The task info is built with no builder options set.
-        return u.b(new BeautifierTaskInfo.Builder().build());
+        return Single.b(new BeautifierTaskInfo.Builder().build());
     }
 }

@@ -8,8 +8,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import w.dialogs.BusyIndicatorDialog;
 
@@ -52,11 +52,11 @@ public class FaceReshaperPanel extends SliderEffectPanel {
     }
 
     @Override
-    protected u<BeautifierTaskInfo> prepareTask() {
+    protected Single<BeautifierTaskInfo> prepareTask() {
 
         // Without valid reshape info, the task info is built with no options and no reshape runs.
         if (!hasFaceReshapeInfo()) {
-            return u.b(new BeautifierTaskInfo.Builder().build());
+            return Single.b(new BeautifierTaskInfo.Builder().build());
         }
 
         // Applies the current reshape value first, then passes the result to VenusHelper.
@@ -76,14 +76,14 @@ public class FaceReshaperPanel extends SliderEffectPanel {
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build()
         )
-                .a(new io.reactivex.b.g<BeautifierTaskInfo, y<BeautifierTaskInfo>>() {
+                .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
-                    public y<BeautifierTaskInfo> apply(final BeautifierTaskInfo info) throws Exception {
+                    public SingleSource<BeautifierTaskInfo> apply(final BeautifierTaskInfo info) throws Exception {
                         // The reshape result is handed on together with the current image session.
                         return VenusHelper.getInstance().processTask(info, getImageSession());
                     }
                 })
-                .b(io.reactivex.f.a_2.b());
+                .b(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

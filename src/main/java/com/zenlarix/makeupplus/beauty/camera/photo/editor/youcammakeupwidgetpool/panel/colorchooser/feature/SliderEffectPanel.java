@@ -8,12 +8,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.C
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ProgressConverter;
 
 import io.reactivex.functions.Action;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import w.dialogs.BusyIndicatorDialog;
 
 public abstract class SliderEffectPanel extends BeautifierSliderPanel {
-    protected abstract u<BeautifierTaskInfo> getTaskObservable();
+    protected abstract Single<BeautifierTaskInfo> getTaskObservable();
 
     @Override
     protected void setupSeekBar() {

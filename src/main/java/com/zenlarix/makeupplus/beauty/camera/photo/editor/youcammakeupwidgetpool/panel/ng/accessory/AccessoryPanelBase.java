@@ -64,7 +64,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -375,7 +375,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       private void applyIfSelected() {
         // The check uses AppSchedulers.BACKGROUND and the result is delivered through
         // AndroidSchedulers.mainThread(). isPanelActive is checked again at delivery.
-        addDisposable(u.c((Callable<Boolean>) () -> hasSelectedAccessory())
+        addDisposable(Single.fromCallable((Callable<Boolean>) () -> hasSelectedAccessory())
                 .b(AppSchedulers.BACKGROUND)
                 .a(AndroidSchedulers.mainThread())
                 .e(selected -> {
@@ -454,7 +454,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       categoryFlipper.setDisplayedChild(0);
     }
     final ErrorDialog errorDialog = getBusySession();
-    return u.c((Callable<List>) this::fetchAccessoryList).b(Schedulers.b())
+    return Single.fromCallable((Callable<List>) this::fetchAccessoryList).b(Schedulers.io())
             .d(items -> prepareSelection(setup, items))
             .a(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable((Callable<Object>) () -> loadAccessoryData(update)))
@@ -488,7 +488,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     } else {
       selectAccessory(skuPanel.getSelectedPattern().getId(), update);
     }
-    return Completable.b();
+    return Completable.complete();
   }
 
   @Override
@@ -516,7 +516,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         }
       }
     };
-    sku.attachWidget(patternAdapter, new SkuUnit.TouchInterceptor() {
+    sku.attachTouchListener(patternAdapter, new SkuUnit.TouchInterceptor() {
       @Override
       public boolean isBlocking() {
         // Blocks touches while a non-deleted sku is shown. A blocked touch centers the item, and
@@ -525,7 +525,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       }
 
       @Override
-      public void onBarrierEvent(final BarrierView.TouchEvent e) {
+      public void setListener(final BarrierView.OnBarrierTouchListener e) {
         centerItemView(patternRecyclerView, e);
       }
 
@@ -536,7 +536,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     });
     sku.attachWidget(patternAdapter);
     patternRecyclerView.setAdapter(patternAdapter);
-    return Completable.b();
+    return Completable.complete();
   }
 
   private boolean onNoneTapped(final ViewHolderFactories.BaseViewHolder holder) {
@@ -615,7 +615,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * Fetches the palette, then rebuilds colorAdapter on the main thread.
    */
   private Completable loadPanelData(final String pattern) {
-    return u.c((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).b(Schedulers.b())
+    return Single.c((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).b(Schedulers.io())
             .a(AndroidSchedulers.mainThread())
             .d(this::applyColorData)
             .a(RxHangUpCompletable.create(PermissionChecker.of(PermissionChecker.of(this), PermissionChecker.of(getActivity()))));
@@ -635,7 +635,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       // Tabs show only when there is more than one color.
       updateTabVisibility(colorAdapter.getItems());
     }
-    return Completable.b();
+    return Completable.complete();
   }
 
   private boolean onColorSelected(final ViewHolderFactories.BaseViewHolder holder) {
@@ -720,7 +720,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (!e.isReady()) {
       return;
     }
-    addDisposable(skuPanel.pickSession(session).a(this::onImageStateChanged, ErrorConsumers.DEFAULT));
+    addDisposable(skuPanel.pickSession(session).subscribe(this::onImageStateChanged, ErrorConsumers.DEFAULT));
   }
 
   private void onImageStateChanged() throws Exception {
@@ -892,7 +892,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       selectionIndex = (newSelection != -1) ? newSelection : 0;
     }
     colorAdapter.setSelected(selectionIndex);
-    colorRecyclerView.c(selectionIndex);
+    colorRecyclerView.smoothScrollToPosition(selectionIndex);
   }
 
   /**
@@ -1019,7 +1019,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
   private static void stopDrawingEvents() {
     // Only reports YMKApplyBaseEvent. It is called before each user-driven change.
-    YMKApplyBaseEvent.report();
+    YMKApplyBaseEvent.markApplied();
   }
 
   private static BeautifierTaskInfo.TaskInfoBuilder getBuilder() {

@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultFragmentAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,14 +72,14 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
     }
 
-    u<List<AccessoryPatternItem>> buildItems(List<SkuUnit2.PatternHolder> holders) {
+    Single<List<AccessoryPatternItem>> buildItems(List<SkuUnit2.PatternHolder> holders) {
         final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
         final AccessoryPatternAdapter adapter = this;
         // The list is filled on AppContext.backgroundScheduler. The same list instance is later
         // passed to setItems in the final callback, so nothing else should modify it in between.
-        return u.c((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
-                .b(AppContext.backgroundScheduler)
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
+                .b(AppContext.BACKGROUND_SCHEDULER)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.updateItems(items));
     }
 

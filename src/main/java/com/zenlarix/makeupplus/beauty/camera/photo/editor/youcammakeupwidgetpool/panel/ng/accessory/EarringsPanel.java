@@ -66,7 +66,7 @@ public class EarringsPanel extends AccessoryPanelBase {
     protected void prepareDownloadIntent(Intent intent) {
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
-            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(CategoryType.EARRINGS));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.EARRINGS));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_earrings));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.EARRINGS);
             // Earrings downloads hide the top new tab; the eyewear panel does not send this extra.

@@ -57,7 +57,7 @@ public class EyeWearPanel extends AccessoryPanelBase {
             // Eyewear opens ExtraDownloadCategoryActivity and does not send the hide-new-tab
             // extra.
             intent.setClass(getActivity(), ExtraDownloadCategoryActivity.class);
-            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(CategoryType.EYE_WEAR));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.EYE_WEAR));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_eyewear));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.EYE_WEAR);
         }

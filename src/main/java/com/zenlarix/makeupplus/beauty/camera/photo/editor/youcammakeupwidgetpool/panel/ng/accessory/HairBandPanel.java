@@ -50,7 +50,7 @@ public class HairBandPanel extends AccessoryPanelBase {
         if (this.getActivity() != null) {
 
             intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
-            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.HAIR_BAND));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.HAIR_BAND));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", this.getString(R.string.accessories_hair_band));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAIR_BAND);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
@@ -79,7 +79,7 @@ public class HairBandPanel extends AccessoryPanelBase {
 
     @Override
     void logFeatureEvent() {
-        new FeatureEventLogger(YMKFeatures.EventFeature.HairBand).log();
+        new FeatureEventLogger(YMKFeatures.EventFeature.HairBand).send();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class HatPanel extends AccessoryPanelBase {
     protected void prepareDownloadIntent(Intent intent) {
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
-            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getId(CategoryType.HAT));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.HAT));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", getString(R.string.accessories_hat));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.HAT);
             // Hat downloads hide the top new tab, as earrings do.

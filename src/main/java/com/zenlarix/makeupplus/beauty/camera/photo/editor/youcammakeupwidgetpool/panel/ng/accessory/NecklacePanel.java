@@ -52,7 +52,7 @@ public class NecklacePanel extends AccessoryPanelBase {
         if (this.getActivity() != null) {
 
             intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
-            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.getCategoryId(CategoryType.NECKLACE));
+            intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.NECKLACE));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME", this.getString(R.string.accessories_necklace));
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE", CategoryType.NECKLACE);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", true);
@@ -81,7 +81,7 @@ public class NecklacePanel extends AccessoryPanelBase {
 
     @Override
     void logFeatureEvent() {
-        new FeatureEventLogger(YMKFeatures.EventFeature.Necklace).log();
+        new FeatureEventLogger(YMKFeatures.EventFeature.Necklace).send();
     }
 
     @Override

@@ -53,8 +53,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 import com.pf.ymk.model.YMKPrimitiveData;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -112,18 +112,18 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 loadData(final TemplateData templateData) {
+    protected io.reactivex.Completable loadData(final TemplateData templateData) {
         // The SKU is prepared first, so refreshAfterApply can read its metadata guid.
         return prepareSku(reactiveSku)
                 .d(this::refreshAfterApply);
     }
 
-    private e_2 refreshAfterApply(final Boolean isMakeupFromTemplate) throws Exception {
+    private CompletableSource refreshAfterApply(final Boolean isMakeupFromTemplate) throws Exception {
         // The picker is given the SKU guid before the panel reloads, so picker edits are keyed to
         // the current SKU.
         colorPicker.setSkuGuid(reactiveSku.getSkuMetadata().getGuid());
         reloadPanel(isMakeupFromTemplate);
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     @Override
@@ -477,7 +477,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // Expects a palette item to be selected. The selected palette is used for
                     // logging before the colors are pushed.
                     @Override
-                    public io.reactivex.a_2 onColorPicked() {
+                    public io.reactivex.Completable onColorPicked() {
                         final SkuUnit2.PaletteHolder paletteHolder =
                                 ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
                         ColorPickerBuilder.getInstance().logApply(paletteHolder.getItemGuid(), paletteHolder.getGuid());
@@ -516,16 +516,16 @@ public final class BlushPanel extends EditingSessionPanel {
 
                         ColorPickerBuilder.getInstance().logRevert(paletteHolder.getItemGuid(), paletteHolder.getGuid());
 
-                        final io.reactivex.a_2 finish = io.reactivex.a_2.a((Callable<e_2>) () ->
+                        final io.reactivex.Completable finish = io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreColors(colors, editState, paletteHolder, patternHolder))
-                                .b(io.reactivex.a_2.a((Callable<e_2>) () -> restoreOriginalPalette(paletteHolder)))
-                                .a(io.reactivex.a.b.a_2.a())
+                                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreOriginalPalette(paletteHolder)))
+                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(stylistSession::close);
 
-                        addDisposable(finish.a(() -> applyPaletteOnSuccess(paletteHolder), RxSchedulers.ERROR_CONSUMER));
+                        addDisposable(finish.subscribe(() -> applyPaletteOnSuccess(paletteHolder), RxSchedulers.ERROR_CONSUMER));
                     }
 
-                    private e_2 restoreColors(
+                    private CompletableSource restoreColors(
                             final List<YMKPrimitiveData.ColorValue> colors,
                             final EditSession.EditState editState,
                             final SkuUnit2.PaletteHolder paletteHolder,
@@ -536,11 +536,11 @@ public final class BlushPanel extends EditingSessionPanel {
                             applyEditState(editState);
 
                             return updateColors()
-                                    .a(io.reactivex.a.b.a_2.a())
-                                    .b(io.reactivex.a_2.a((Runnable)
+                                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .b(io.reactivex.Completable.fromRunnable((Runnable)
                                             () -> applyRestoredColors(colors, paletteHolder, patternHolder)));
                         } else {
-                            return io.reactivex.a_2.b();
+                            return io.reactivex.Completable.complete();
                         }
                     }
 
@@ -559,15 +559,15 @@ public final class BlushPanel extends EditingSessionPanel {
                                 patternHolder.getGuid());
                     }
 
-                    private e_2 restoreOriginalPalette(final SkuUnit2.PaletteHolder paletteHolder)
+                    private CompletableSource restoreOriginalPalette(final SkuUnit2.PaletteHolder paletteHolder)
                             throws Exception {
-                        return n
+                        return Observable
                                 .b(ColorPickerRepository.getInstance().getOriginal(paletteHolder.getGuid()))
                                 .f(data -> savePaletteData(data));
                     }
 
 
-                    private e_2 savePaletteData(final ColorPickerRepository.ColorPaletteData colorPaletteData)
+                    private CompletableSource savePaletteData(final ColorPickerRepository.ColorPaletteData colorPaletteData)
                             throws Exception {
                         return PanelDataCenter.restoreColors(
                                 colorPaletteData.getPaletteGuid(),
@@ -619,7 +619,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // Syncs UI and data to the picker. The seek bar follows the selected color
                     // stop's intensity, the grid thumbnail takes the picker colors, and
                     // PanelDataCenter gets the colors for the selected palette and pattern.
-                    io.reactivex.a_2 updateColors() {
+                    io.reactivex.Completable updateColors() {
                         final int currentColorStop = colorPicker.getSelectedIndex();
 
                         setSeekBarValue(colorPicker.getColors().get(currentColorStop).getIntensity());
@@ -757,7 +757,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         addDisposable(reactiveSku.syncState(sessionState).a(
                 () -> onSessionStateChanged(lastPaletteGuid, sessionState),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -1144,7 +1144,7 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void setListener(final BarrierView.Listener listener) {
+            public void setListener(final BarrierView.OnBarrierTouchListener listener) {
                 setBarrier(patternGridView, listener);
             }
 
@@ -1374,7 +1374,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private static void clearSession() {
-        YMKApplyBaseEvent.clearSession();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**

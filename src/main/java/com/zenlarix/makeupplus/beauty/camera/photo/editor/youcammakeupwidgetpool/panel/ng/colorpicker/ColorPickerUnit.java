@@ -227,10 +227,10 @@ public abstract class ColorPickerUnit {
     }
 
     private static void clearAndLeave(final BaseFragmentActivity activity, final DialogInterface dialog, final int which) {
-        final BusySession session = activity.getBusySession();
+        final BusySession session = activity.createDefaultSession();
         // The work runs off the main thread. The busy session is handed to the chain to close, and
         // home opens with the result.
-        Single.a((Callable) ColorPickerUnit::clearAndUpdate).b(Schedulers.b()).b(session::close).subscribe((Consumer<String>) s -> openHome(activity, s), RxSchedulers.ERROR_HANDLER);
+        Single.defer((Callable) ColorPickerUnit::clearAndUpdate).subscribeOn(Schedulers.io()).doFinally(session::close).subscribe((Consumer<String>) s -> openHome(activity, s), RxSchedulers.ERROR_HANDLER);
     }
 
     private static SingleSource clearAndUpdate() throws Exception {
@@ -647,7 +647,7 @@ public abstract class ColorPickerUnit {
             ColorBuilder.getInstance().load(this.host.getSkuId());
             // copy was captured when loadColors was called. It is handed to config.setColorList
             // after config.loadColors, not re-read from colorList.
-            this.host.addDisposable(Completable.a((Callable<CompletableSource>) () -> this.loadColorsFromConfig()).a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable(() -> this.applyColorsToConfig(copy))).subscribe(Functions.c, RxSchedulers.ERROR_HANDLER));
+            this.host.addDisposable(Completable.defer((Callable<CompletableSource>) () -> this.loadColorsFromConfig()).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> this.applyColorsToConfig(copy))).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_HANDLER));
         }
 
         private CompletableSource loadColorsFromConfig() throws Exception {
@@ -851,7 +851,7 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getBusySession();
             // On success, the dialog's OK button runs confirmUpload. On error, only a failure
             // dialog is shown, and nothing is marked uploaded.
-            this.config.uploadSkuSet().b(Schedulers.b()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
+            this.config.uploadSkuSet().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
                 Log.e("ColorPickerImpl", "upload sku set onError", s);
                 new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_failure).setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.brand_sku_color_picker_upload_failure_message).show();
             });
@@ -861,7 +861,7 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getBusySession();
             // The SKU is exported first, and its result is passed to TemplateUtils.updateSku.
             // Failure in either step takes the error path.
-            Single.c(this::exportSku).d(TemplateUtils::updateSku).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
+            Single.fromCallable(this::exportSku).d(TemplateUtils::updateSku).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
                 Log.e("ColorPickerImpl", "exportAndUpdateSku onError", s);
                 new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_failure).setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.brand_sku_color_picker_upload_failure_message).show();
             });
@@ -1061,7 +1061,7 @@ public abstract class ColorPickerUnit {
         private Bitmap bitmap;
 
         public EditCompareHandler(final EditingSessionPanel panel) {
-            this.disposable = Disposables.b();
+            this.disposable = Disposables.disposed();
             this.panel = panel;
         }
 
@@ -1127,7 +1127,7 @@ public abstract class ColorPickerUnit {
             }
             // Disposing stops a bitmap that is still being built from arriving after the view is
             // gone.
-            this.disposable.b();
+            this.disposable.dispose();
             if (this.bitmap != null) {
                 this.bitmap.recycle();
                 this.bitmap = null;

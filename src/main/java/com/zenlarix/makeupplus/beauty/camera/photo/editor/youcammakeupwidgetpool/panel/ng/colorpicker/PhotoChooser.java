@@ -57,9 +57,9 @@ import com.pf.common.utility.ThrowableUtils;
 import com.pf.common.utility.ToastUtils;
 import com.pf.ymk.engine.FaceData;
 
-import io.reactivex.u;
-import io.reactivex.x;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public final class PhotoChooser {
 
     private static void bindSelection(@NonNull final PhotoAdapter adapter, @NonNull final TouchInterceptor interceptor, @NonNull ViewHolderFactories.ItemTriggerListener deletionListener) {
         adapter.setSecondaryListener(new ViewHolderFactories.ItemTriggerListener() {
-            private final BarrierView.TouchCallback touchCallback = (view, event, isInside) -> touchOutside(interceptor, adapter, view, event, isInside);
+            private final BarrierView.OnBarrierTouchListener touchCallback = (view, event, isInside) -> touchOutside(interceptor, adapter, view, event, isInside);
 
             private static boolean touchOutside(@NonNull TouchInterceptor interceptor, @NonNull PhotoAdapter adapter, @NonNull View view, @NonNull MotionEvent event, boolean isInside) {
                 // Touches inside the barrier area are not consumed; a touch outside hides the
@@ -256,7 +256,7 @@ public final class PhotoChooser {
         // The Optional is inverted: absent means nothing needs restoring (applied, or
         // applyPreviousTask returned early before ApplyTask ran), while present carries the makeup
         // state that failed to apply, so it can be reapplied to the photo that was showing before.
-        applyPreviousTask(activity, prevImageId).a(new io.reactivex.b.f<Optional<DataEditCenter>>() {
+        applyPreviousTask(activity, prevImageId).a(new io.reactivex.functions.Consumer<Optional<DataEditCenter>>() {
             @Override
             public void accept(Optional<DataEditCenter> prevDataEditCenter) throws Exception {
                 onApplied(prevDataEditCenter);
@@ -335,22 +335,22 @@ public final class PhotoChooser {
     }
 
     @NonNull
-    private static u<Optional<DataEditCenter>> applyPreviousTask(@NonNull Activity activity, long imageId) {
+    private static Single<Optional<DataEditCenter>> applyPreviousTask(@NonNull Activity activity, long imageId) {
         if (!(activity instanceof EditViewActivity)) {
             Log.e("PhotoChooser", "activity is NOT EditViewActivity.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         // These null checks run before the image is switched, so when any of them returns the
         // current image id is left unchanged.
-        SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getImageStateInfo();
+        SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
         if (sessionState == null) {
             Log.e("PhotoChooser", "sessionState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         DataEditCenter makeupState = sessionState.getMakeupState();
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
         StatusManager.getInstance().setImageId(imageId, (UUID) null);
         BeautifierEditCenter.getInstance().reset();
@@ -364,7 +364,7 @@ public final class PhotoChooser {
                     .shortDuration()
                     .message(AppContext.get().getResources().getText(R.string.permission_storage_fail))
                     .show();
-            return u.b(Optional.absent());
+            return Single.just(Optional.absent());
         }
 
         editViewActivity.prepareForPhotoSwitch();
@@ -676,7 +676,7 @@ public final class PhotoChooser {
         }
 
         @Override
-        public void showBarrier(@NonNull BarrierView.TouchCallback interceptor) {
+        public void showBarrier(@NonNull BarrierView.OnBarrierTouchListener interceptor) {
             activity.showBarrier(view, interceptor);
         }
 
@@ -692,7 +692,7 @@ public final class PhotoChooser {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.f(view) > 0) {
+            if (parent.getChildAdapterPosition(view) > 0) {
                 outRect.set(spacing, 0, 0, 0);
             } else {
                 outRect.set(0, 0, 0, 0);
@@ -710,25 +710,25 @@ public final class PhotoChooser {
         }
 
         @NonNull
-        u<Optional<DataEditCenter>> apply(final long nextImageId) {
+        Single<Optional<DataEditCenter>> apply(final long nextImageId) {
             // The busy session is created mid-chain in detectFaces but closed in a later step, so
             // it is shared through this holder. It stays null if the chain fails before
             // detectFaces, hence the null check in closeSession.
             final AtomicReference<BusySession> s = new AtomicReference<>();
-            return u.a((x<Boolean>) emitter -> {
+            return Single.create((SingleOnSubscribe<Boolean>) emitter -> {
                 requestPermission(emitter);
             })
-                    .a((io.reactivex.b.g<Boolean, y<List<FaceData>>>) granted -> {
+                    .a((io.reactivex.functions.Function<Boolean, SingleSource<List<FaceData>>>) granted -> {
                         return detectFaces(s, granted);
                     })
-                    .a((io.reactivex.b.g<List<FaceData>, y<Boolean>>) list -> {
+                    .a((io.reactivex.functions.Function<List<FaceData>, SingleSource<Boolean>>) list -> {
                         return updateFaceAndDetectHair(list);
                     })
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> {
                         closeSession(s);
                     })
-                    .a((io.reactivex.b.g<Boolean, y<BeautifierTaskInfo>>) hairDetected -> {
+                    .a((io.reactivex.functions.Function<Boolean, SingleSource<BeautifierTaskInfo>>) hairDetected -> {
                         return onHairDetected(hairDetected);
                     })
                     .e(info -> {
@@ -742,13 +742,13 @@ public final class PhotoChooser {
                     });
         }
 
-        private void requestPermission(@NonNull io.reactivex.v<Boolean> emitter) throws Exception {
+        private void requestPermission(@NonNull io.reactivex.SingleEmitter<Boolean> emitter) throws Exception {
             activity.runWhenReady(() -> {
                 checkPermission(emitter);
             });
         }
 
-        private void checkPermission(@NonNull io.reactivex.v<Boolean> emitter) {
+        private void checkPermission(@NonNull io.reactivex.SingleEmitter<Boolean> emitter) {
             if (ActivityCompat.checkSelfPermission(
                     activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("PhotoChooser", "No READ_EXTERNAL_STORAGE permission.");
@@ -756,14 +756,14 @@ public final class PhotoChooser {
                         .shortDuration()
                         .message(AppContext.get().getResources().getText(R.string.permission_storage_fail))
                         .show();
-                emitter.b(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
+                emitter.onError(new SecurityException("No READ_EXTERNAL_STORAGE permission."));
             } else {
-                emitter.a(true);
+                emitter.onSuccess(true);
             }
         }
 
         @NonNull
-        private y<List<FaceData>> detectFaces(@NonNull AtomicReference<BusySession> s, @NonNull Boolean granted) throws Exception {
+        private SingleSource<List<FaceData>> detectFaces(@NonNull AtomicReference<BusySession> s, @NonNull Boolean granted) throws Exception {
             ThreadAssert.check();
             // checkPermission reports a missing permission as an error, never as false, so true is
             // the only value that can arrive here.
@@ -773,17 +773,17 @@ public final class PhotoChooser {
             // Shown only after permission is confirmed, and closed after hair detection whether
             // the chain succeeded or failed.
             s.set(activity.showBusy(0L, 0));
-            return u.a((x<List<FaceData>>) emitter -> {
+            return Single.create((SingleOnSubscribe<List<FaceData>>) emitter -> {
                 observeFaces(emitter);
             });
         }
 
-        private void observeFaces(@NonNull io.reactivex.v<List<FaceData>> emitter) throws Exception {
+        private void observeFaces(@NonNull io.reactivex.SingleEmitter<List<FaceData>> emitter) throws Exception {
             StatusManager.getInstance().addFaceObserver(new VenusHelper.FaceDetectionCallback() {
                 @Override
                 public void onDetected(List<FaceData> faceDataList) {
                     Log.b("PhotoChooser", "detectFaceAndUpdateFaceInfo::faceList size=" + faceDataList.size());
-                    emitter.a(faceDataList);
+                    emitter.onSuccess(faceDataList);
                 }
 
                 @Override
@@ -791,13 +791,13 @@ public final class PhotoChooser {
                     Log.e("PhotoChooser", "detectFaceAndUpdateFaceInfo::onCancel");
                     // Turning cancellation into an error sends it to toFailure, so a cancelled
                     // detection is treated like a failed one and triggers the fallback.
-                    emitter.b(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
+                    emitter.onError(new CancellationException("detectFaceAndUpdateFaceInfo::onCancel"));
                 }
             });
         }
 
         @NonNull
-        private y<Boolean> updateFaceAndDetectHair(@NonNull List<FaceData> faceList) throws Exception {
+        private SingleSource<Boolean> updateFaceAndDetectHair(@NonNull List<FaceData> faceList) throws Exception {
             ThreadAssert.check();
             if (isInvalid(faceList)) {
                 Log.e("PhotoChooser", "Invalid face list or state.");
@@ -816,7 +816,7 @@ public final class PhotoChooser {
         }
 
         @NonNull
-        private y<BeautifierTaskInfo> onHairDetected(@NonNull Boolean hairDetected) throws Exception {
+        private SingleSource<BeautifierTaskInfo> onHairDetected(@NonNull Boolean hairDetected) throws Exception {
             if (!hairDetected) {
                 // A false result is turned into an error so it takes the same failure path as a
                 // thrown exception.
@@ -857,7 +857,7 @@ public final class PhotoChooser {
             Stylist.getInstance().resetPreview();
             com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.MakeupCache.clear();
             FaceDataUnit.FaceFeatureCache.clear();
-            FaceDataUnit.reset();
+            FaceDataUnit.clearCache();
             Stylist.getInstance().updateFaceFeatures();
             Stylist.getInstance().refreshFaceState();
         }
@@ -925,7 +925,7 @@ public final class PhotoChooser {
                 return true;
             }
 
-            if (ViewEngine.getInstance().getSourceBuffer(EditorFacade.statusManager.getImageId(), 1.0, null) == null) {
+            if (ViewEngine.getInstance().getImageHolder(EditorFacade.statusManager.getImageId(), 1.0, null) == null) {
                 Log.e("PhotoChooser", "srcBuffer is null");
                 showNoFaceWarning();
                 return true;

@@ -60,8 +60,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 applyTemplate(@NonNull TemplateData template) {
-        return io.reactivex.a_2.a((Runnable) () -> applyTemplateText(template));
+    protected io.reactivex.Completable applyTemplate(@NonNull TemplateData template) {
+        return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplateText(template));
     }
 
     private void applyTemplateText(@NonNull TemplateData template) {

@@ -20,7 +20,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +59,9 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
 
         // Availability checks run on AppContext.SCHEDULER and the result is applied on the main
         // thread. buildItems appends to newItems, so that same list is passed to updateItems.
-        u
-            .c((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
-            .b(AppContext.SCHEDULER)
+        Single
+            .fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
+            .b(AppContext.BACKGROUND_SCHEDULER)
             .a(AndroidSchedulers.mainThread())
             .b(() -> updateItems(newItems))
             .a(RxUtils.defaultObserver());

@@ -65,10 +65,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.functions.Functions;
-import io.reactivex.n;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,7 +223,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // follow the grid loading to its end.
         initColorGrid(refresh, false)
                 .subscribe(RxActions.whenComplete(() -> refreshAfterTemplate(refresh)));
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -308,7 +308,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 if (getDataEditCenter().getEditState() == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
-                    return Completable.b();
+                    return Completable.complete();
                 }
 
                 saveCurrentState();
@@ -412,11 +412,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // The restored colors are applied first, then panel data is rewritten from the
                 // backup, and only after both is the backup removed, because
                 // loadColorsFromRepository still reads it.
-                addDisposable(Completable.a((Callable<CompletableSource>) () -> applyColorState(backupColorList, resetSetting, paletteHolder, patternHolder))
-                        .b(Completable.a((Callable<CompletableSource>) () -> loadColorsFromRepository(paletteHolder)))
-                        .a(AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> clearColorBackup(paletteHolder), RxSchedulers.LOG_ERROR));
+                addDisposable(Completable.defer((Callable<CompletableSource>) () -> applyColorState(backupColorList, resetSetting, paletteHolder, patternHolder))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> loadColorsFromRepository(paletteHolder)))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> clearColorBackup(paletteHolder), RxSchedulers.LOG_ERROR));
 
             }
 
@@ -442,20 +442,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     applyColorsToPicker(editState);
 
                     return applySelection()
-                            .a(AndroidSchedulers.mainThread())
-                            .b(Completable.a((Runnable) () -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .andThen(Completable.fromRunnable((Runnable) () -> {
                                         onColorsChanged(backupColorValues);
                                         ColorPickerRepository.getInstance()
                                                 .updatePatternGuid(paletteHolder.getGuid(), patternHolder.getGuid());
                                     }
                             ));
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             private static CompletableSource loadColorsFromRepository(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
-                return n.b(ColorPickerRepository.getInstance()
+                return Observable.b(ColorPickerRepository.getInstance()
                         .getBackup(paletteHolder.getGuid()))
                         .f(paletteData -> toPanelData(paletteData)
                         );
@@ -678,9 +678,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         final String path = skuUnit.getSkuMetadata().getGuid();
         addDisposable(skuUnit.pickSession(state)
-                .a(true)
-                .d(refresh -> applyStateOnChange(path, state, refresh))
-                .a(this::refreshPreview, RxSchedulers.LOG_ERROR));
+                .toSingleDefault(true)
+                .flatMapCompletable(refresh -> applyStateOnChange(path, state, refresh))
+                .subscribe(this::refreshPreview, RxSchedulers.LOG_ERROR));
     }
 
     /**
@@ -699,7 +699,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!hasSessionState(sessionState)) {
             resetToDefault(is3dEye, !sameFeature);
             updateToolVisibility();
-            return Completable.b();
+            return Completable.complete();
         }
 
 
@@ -716,7 +716,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .build();
             colorSeekBar.setProgress(colorIndices.getColor());
             shapeSeekBar.setProgress(colorIndices.getShape());
-            finetuneCompletable = Completable.b();
+            finetuneCompletable = Completable.complete();
         } else {
             if (editState != null) {
                 // A stored color intensity of -1 means unset and falls back to the mode's default
@@ -738,7 +738,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         editState.getEyeLeftOffset(),
                         editState.getEyeTopOffset()
                 );
-                finetuneCompletable = Completable.b();
+                finetuneCompletable = Completable.complete();
             } else {
                 finetuneCompletable = applyInitialMakeup(false);
             }
@@ -766,13 +766,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
             applyInitialMakeup2(patternData);
 
             saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
-            patternCompletable = Completable.b();
+            patternCompletable = Completable.complete();
         } else {
             patternCompletable = initColorGrid(false, true);
         }
 
         updateToolVisibility();
-        return finetuneCompletable.b(patternCompletable);
+        return finetuneCompletable.andThen(patternCompletable);
     }
 
     private void refreshPreview() throws Exception {
@@ -1269,15 +1269,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         mask.getEyeTopOffset()
                 );
             }
-            return Completable.b();
+            return Completable.complete();
         }
 
         return PanelDataCenter
                 .getIntensities(patternGuid, paletteGuid)
                 .a(AndroidSchedulers.mainThread())
-                .a((Function) (Function<List, y>) list -> applyIntensity(list))
+                .a((Function) (Function<List, SingleSource>) list -> applyIntensity(list))
                 .a(AppSchedulers.WORKER)
-                .a((Function) (Function<Boolean, y>) b -> loadMaskState(patternGuid, paletteGuid, b))
+                .a((Function) (Function<Boolean, SingleSource>) b -> loadMaskState(patternGuid, paletteGuid, b))
                 .a(AndroidSchedulers.mainThread())
                 .d(previousState -> applyMaskValues(mask, (YmkDatabase.LipstickColors.LipstickColorInfo) previousState));
     }
@@ -1286,14 +1286,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * Assumes the intensity list is non-empty; only its first entry is used, as the color bar
      * progress.
      */
-    private y applyIntensity(List list) throws Exception {
+    private SingleSource applyIntensity(List list) throws Exception {
         colorSeekBar.setProgress((Integer) list.get(0));
-        return u.b(true);
+        return Single.just(true);
     }
 
-    private static y loadMaskState(String patternGuid, String paletteGuid, Boolean b)
+    private static SingleSource loadMaskState(String patternGuid, String paletteGuid, Boolean b)
             throws Exception {
-        return u.b(
+        return Single.b(
                 PanelDataCenter.getColorInfo(patternGuid, paletteGuid));
     }
 
@@ -1316,7 +1316,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 previousState.getEyeLeftOffset() != -1000 ? previousState.getEyeLeftOffset() : mask.getEyeLeftOffset(),
                 previousState.getEyeTopOffset() != -1000 ? previousState.getEyeTopOffset() : mask.getEyeTopOffset()
         );
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void setListener(BarrierView.Listener listener) {
+            public void setListener(BarrierView.OnBarrierTouchListener listener) {
                 setBarrierListener(patternGridView, listener);
             }
 
@@ -1447,10 +1447,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                           boolean fromPanelState) {
         // initPalette touches views and the stylist, so it runs after the switch to
         // AndroidSchedulers.mainThread().
-        return u.c((Callable<List>) () -> getPaletteColors(paletteHolder))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(list -> initPalette(paletteHolder, fromPanelState, dirty, list));
+        return Single.fromCallable((Callable<List>) () -> getPaletteColors(paletteHolder))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(list -> initPalette(paletteHolder, fromPanelState, dirty, list));
     }
 
     private static List<YMKPrimitiveData.ColorValue> getPaletteColors(
@@ -1482,12 +1482,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private Completable loadPatternList(boolean lazyApply, boolean fromPanelState) {
         initPatternGrid();
-        return u.c((Callable<List>) () -> getPatterns())
-                .a((Function) (Function<List, y>) list -> setPatternList(list))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c((Consumer<List>) list -> onPatternLoaded(lazyApply, fromPanelState, list))
-                .f();
+        return Single.fromCallable((Callable<List>) () -> getPatterns())
+                .flatMap((Function) (Function<List, SingleSource>) list -> setPatternList(list))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess((Consumer<List>) list -> onPatternLoaded(lazyApply, fromPanelState, list))
+                .ignoreElement();
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 : skuUnit.getPatterns();
     }
 
-    private y setPatternList(List items) throws Exception {
+    private SingleSource setPatternList(List items) throws Exception {
         return patternAdapter.loadItems(items);
     }
 
@@ -1614,7 +1614,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
             }
 
-            addDisposable(resetDefaultValues(dirty).g(() -> onPatternApplied(holder)));
+            addDisposable(resetDefaultValues(dirty).subscribe(() -> onPatternApplied(holder)));
         } finally {
             updateToolVisibility();
             updateSkuUi();
@@ -1758,7 +1758,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final Completable finetuneCompletable;
         if (!is3d) {
             shapeSeekBar.setProgress(indices.getShape());
-            finetuneCompletable = Completable.b();
+            finetuneCompletable = Completable.complete();
         } else if (editState != null) {
             applyEyebrowValues(
                     editState.get3dShape(),
@@ -1772,14 +1772,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     editState.getEyeLeftOffset(),
                     editState.getEyeTopOffset()
             );
-            finetuneCompletable = Completable.b();
+            finetuneCompletable = Completable.complete();
         } else {
             finetuneCompletable = applyInitialMakeup(false);
         }
         final SkuUnit2.ColorIndices appliedIndices = indices;
         // Anchors are updated again only after any 3D fine-tune values have finished loading, so
         // that loading cannot overwrite them.
-        addDisposable(finetuneCompletable.a(() -> applyMakeupValues(appliedIndices), Functions.e));
+        addDisposable(finetuneCompletable.subscribe(() -> applyMakeupValues(appliedIndices), Functions.ERROR_CONSUMER));
     }
 
     private void applyMakeupValues(SkuUnit2.ColorIndices indices) throws Exception {
@@ -1871,7 +1871,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (!is3d) {
             colorSeekBar.setProgress(indices.getColor());
             shapeSeekBar.setProgress(indices.getShape());
-            return Completable.b();
+            return Completable.complete();
         }
 
 
@@ -1961,9 +1961,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void loadPatternAt(int paletteIndex) {
         paletteAdapter.setSelectedPosition(paletteIndex);
         initPatternGrid();
-        u.c((Callable<List>) this::getPaletteList)
-                .b(AppSchedulers.WORKER)
-                .a((Function) (Function<List, y>) list -> setPaletteListWith(list))
+        Single.fromCallable((Callable<List>) this::getPaletteList)
+                .subscribeOn(AppSchedulers.WORKER)
+                .a((Function) (Function<List, SingleSource>) list -> setPaletteListWith(list))
                 .f()
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(RxActions.whenComplete(() -> scrollToPattern(paletteIndex)));
@@ -1973,7 +1973,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         return paletteAdapter.getPatternsFor(skuUnit);
     }
 
-    private y setPaletteListWith(List items) throws Exception {
+    private SingleSource setPaletteListWith(List items) throws Exception {
         return patternAdapter.loadItems(items);
     }
 
@@ -2032,11 +2032,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private Completable loadPalettes(final boolean dirty, final boolean fromPatternEditState) {
         final BusySession busySession = getBusySession();
-        return u.c((Callable<List>) this::getPalettesFromSku)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(holders -> initPaletteAdapterAsync(dirty, fromPatternEditState, holders))
-                .b(busySession::close);
+        return Single.fromCallable((Callable<List>) this::getPalettesFromSku)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(holders -> initPaletteAdapterAsync(dirty, fromPatternEditState, holders))
+                .doOnComplete(busySession::close);
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     fromPanelState
             );
         }
-        return Completable.b();
+        return Completable.complete();
     }
 
     /**
@@ -2063,8 +2063,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * reset.
      */
     private void saveMakeupStateFromSku() {
-        patternAdapter.loadItems(skuUnit.getPatterns()).f()
-                .a(AndroidSchedulers.mainThread())
+        patternAdapter.loadItems(skuUnit.getPatterns()).ignoreElement()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxActions.whenComplete(this::onPatternRestored));
     }
 
@@ -2104,15 +2104,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void scrollPatternIntoView(int patternIndex) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) patternGridView.getLayoutManager();
-        final int first = layoutManager.n();
-        final int last = layoutManager.p();
+        final int first = layoutManager.findFirstVisibleItemPosition();
+        final int last = layoutManager.findLastVisibleItemPosition();
         if (patternIndex < first || patternIndex > last) {
             patternGridView.post(() -> scrollPatternAt(patternIndex));
         }
     }
 
     private void scrollPatternAt(int patternIndex) {
-        patternGridView.a(patternIndex);
+        patternGridView.scrollToPosition(patternIndex);
     }
 
     /**
@@ -2129,15 +2129,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void scrollPaletteIntoView(int paletteIndex) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) colorGridView.getLayoutManager();
-        final int first = layoutManager.n();
-        final int last = layoutManager.p();
+        final int first = layoutManager.findFirstVisibleItemPosition();
+        final int last = layoutManager.findLastVisibleItemPosition();
         if (paletteIndex < first || paletteIndex > last) {
             colorGridView.post(() -> scrollPaletteAt(paletteIndex));
         }
     }
 
     private void scrollPaletteAt(int paletteIndex) {
-        colorGridView.a(paletteIndex);
+        colorGridView.scrollToPosition(paletteIndex);
     }
 
     /**
@@ -2383,7 +2383,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static void logSeekBarEvent() {
-        YMKApplyBaseEvent.markFeatureApplied();
+        YMKApplyBaseEvent.markApplied();
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,12 +144,12 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
      * A new list is made on each call. collectItems fills it, and applyItems then hands that same
      * list to replaceItems, so the adapter's contents only change at that last step.
      */
-    public final u<List<PatternItem>> loadItems(final Iterable<SkuData.Pattern> patterns) {
+    public final Single<List<PatternItem>> loadItems(final Iterable<SkuData.Pattern> patterns) {
         List<PatternItem> items = new ArrayList<>();
         EyebrowsPatternAdapter adapter = EyebrowsPatternAdapter.this;
-        return u.c((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
-                .b(AppSchedulers.background)
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.applyItems(items));
     }
 

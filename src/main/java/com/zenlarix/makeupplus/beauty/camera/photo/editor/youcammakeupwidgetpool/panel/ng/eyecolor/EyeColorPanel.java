@@ -294,7 +294,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void setListener(final BarrierView.Event listener) {
+                    public void setListener(final BarrierView.OnBarrierTouchListener listener) {
                         handlePatternTouch(patternGridView, listener);
                     }
 

@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
 
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,12 +166,12 @@ final class EyeColorPatternAdapter extends PatternAdapter {
      * A new list is made on each call. collectItems fills it, and applyItems passes that same list
      * to replaceItems, so the adapter only changes at that last step.
      */
-    final u<List<EyeColorPatternAdapter.PatternItem>> loadItems(final List<SkuData.Pattern> patterns) {
+    final Single<List<EyeColorPatternAdapter.PatternItem>> loadItems(final List<SkuData.Pattern> patterns) {
         List<EyeColorPatternAdapter.PatternItem> items = new ArrayList<>();
         EyeColorPatternAdapter adapter = EyeColorPatternAdapter.this;
-        return u.c((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
-                .b(AppSchedulers.background)
-                .a(io.reactivex.a.b.a_2.a())
+        return Single.fromCallable((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
+                .subscribeOn(AppSchedulers.BACKGROUND)
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.applyItems(items));
     }
 

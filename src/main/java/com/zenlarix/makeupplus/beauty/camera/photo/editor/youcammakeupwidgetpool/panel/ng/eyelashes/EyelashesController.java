@@ -425,7 +425,7 @@ class EyelashesController
             }
 
             @Override
-            public void setListener(BarrierView.Listener listener)
+            public void setListener(BarrierView.OnBarrierTouchListener listener)
             {
                 getOwner().setBarrier(recyclerView, listener);
             }
@@ -623,7 +623,7 @@ class EyelashesController
         String paletteGuid = ((YMKPrimitiveData.Palette) palette.getData()).getGuid();
         String patternGuid = null;
         // Only the first pattern guid of the palette is compared with the current pattern.
-        List<String> list = YmkDatabase.ColorQueries.getPatternGuids(sqlitedatabase, paletteGuid, (YMKPrimitiveData.SourceType) null);
+        List<String> list = YmkDatabase.ColorQueries.getPatternIds(sqlitedatabase, paletteGuid, (YMKPrimitiveData.SourceType) null);
         if (!CollectionUtils.isEmpty(list))
         {
             patternGuid = list.get(0);
@@ -699,7 +699,7 @@ class EyelashesController
         {
             return;
         }
-        List list = YmkDatabase.ColorQueries.getPatternGuids(AppContext.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
+        List list = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", (new StringBuilder()).append("patternGUID: ").append(!CollectionUtils.isEmpty(list) ? (String) list.get(0) : null).toString());
         String paletteGuid = palette.getGuid();
         int i = paletteAdapter.findPosition(paletteGuid);
@@ -861,7 +861,7 @@ class EyelashesController
 
     private static boolean hasPatterns(YMKPrimitiveData.Palette palette)
     {
-        if (!CollectionUtils.isEmpty(YmkDatabase.ColorQueries.getPatternGuids(AppContext.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null)))
+        if (!CollectionUtils.isEmpty(YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null)))
         {
             return true;
         } else

@@ -60,8 +60,8 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
      * must return a ProductDataItem, or the cast throws.
      */
     private static YMKPrimitiveData.Pattern resolveSkuColor(@Nonnull SkuManager.PaletteHolder palette) {
-        List<String> patternIds = YmkDatabase.ColorQueries.queryPatterns(
-                AppContext.getContext(), ((YMKPrimitiveData.ProductDataItem) palette.getProductData()).getId(),
+        List<String> patternIds = YmkDatabase.ColorQueries.getPatternIds(
+                AppContext.getDatabase(), ((YMKPrimitiveData.ProductDataItem) palette.getProductData()).getId(),
                 (YMKPrimitiveData.SourceType) null);
         String pattern = YMKPrimitiveData.Pattern.DEFAULT.getPatternId();
         if (!patternIds.isEmpty()) {

@@ -390,7 +390,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private String getSessionSubTypeName() {
         return getDataEditCenter().getEditState() != null
-                ? getDataEditCenter().getEditState().getSkuMetadata().getSubTypeName()
+                ? getDataEditCenter().getEditState().getSkuMetadata().getSubType()
                 : ItemSubType.NONE.getTypeName();
     }
 
@@ -641,7 +641,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         if (!event.hasChanged()) {
             return;
         }
-        TemplateData dataTemplates = TemplateData.from(session, BeautyMode.EYE_LASHES);
+        TemplateData dataTemplates = TemplateData.fromSession(session, BeautyMode.EYE_LASHES);
         updateSubType(dataTemplates);
 
         currentSubType = dataTemplates.getSubType();
@@ -1222,7 +1222,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     static void recordIntensityChange() {
-        YMKApplyBaseEvent.markSliderChanged();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**

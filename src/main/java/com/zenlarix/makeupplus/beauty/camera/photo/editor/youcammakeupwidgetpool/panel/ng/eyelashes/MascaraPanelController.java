@@ -70,7 +70,7 @@ class MascaraPanelController extends EyelashesPanel {
     final void loadState(final SessionState sessionState, final DoneCallback done) {
         final String skuId = getSkuManager().getSku().getId();
         getOwner().setPendingTask(getSkuManager().pickSession(sessionState).runOn(
-                () -> dispatchByPalette(skuId, sessionState, done), io.reactivex.internal.a.a_2.b()));
+                () -> dispatchByPalette(skuId, sessionState, done), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**

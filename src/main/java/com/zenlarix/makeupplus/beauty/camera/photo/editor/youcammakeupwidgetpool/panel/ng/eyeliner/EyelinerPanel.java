@@ -144,7 +144,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             }
           }
         });
-    return Completable.b();
+    return Completable.complete();
   }
 
   @Override
@@ -185,7 +185,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     addDisposable(
         skuSeries
             .pickSession(session)
-            .subscribe(() -> refreshSession(seriesCode, session), io.reactivex.internal.a.a_2.b()));
+            .subscribe(() -> refreshSession(seriesCode, session), io.reactivex.internal.functions.Functions.emptyConsumer()));
   }
 
   /**
@@ -343,11 +343,11 @@ public class EyelinerPanel extends EditingSessionPanel {
         final BusySession busySession = createBusySession();
         ColorPickerBuilder.getInstance().clearSelection(selItem.getSkuGuid(), selItem.getGuid());
         addDisposable(
-            Completable.a((Callable<CompletableSource>) () -> {
+            Completable.defer((Callable<CompletableSource>) () -> {
               if (!CollectionUtils.isEmpty(selColor)) {
                 applyEditSessionColors(editcenter);
                 return buildApplyCompletable()
-                    .a(io.reactivex.a.b.a_2.a())
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(
                         Completable.fromRunnable(
                             () -> {
@@ -356,12 +356,12 @@ public class EyelinerPanel extends EditingSessionPanel {
                                   .saveColors(selItem.getGuid(), pattern.getGuid());
                             }));
               }
-              return Completable.b();
+              return Completable.complete();
             })
                 .b(
-                    Completable.a(
+                    Completable.defer(
                         (Callable<CompletableSource>) () ->
-                            io.reactivex.n.b(
+                            io.reactivex.Observable.b(
                                 ColorPickerRepository.getInstance()
                                     .getPalette(selItem.getGuid()))
                                 .f(
@@ -371,7 +371,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                                             panelData.getPatternGuid(),
                                             PanelDataCenter.copyColors(
                                                 panelData.getColors())))))
-                .a(io.reactivex.a.b.a_2.a())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .f(busySession::close)
                 .subscribe(
                     () -> {
@@ -580,7 +580,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       this.patternGridView.post(new Runnable()
       {
         public void run() {
-          EyelinerPanel.this.patternGridView.c(0);
+          EyelinerPanel.this.patternGridView.smoothScrollToPosition(0);
         }
       });
     }
@@ -746,7 +746,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void setListener(BarrierView.Listener listener) {
+        public void setListener(BarrierView.OnBarrierTouchListener listener) {
           scrollToPosition(patternGridView, listener);
         }
 
@@ -1166,7 +1166,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    * Called before every user-driven change.
    */
   private static void clearSessionBuffer() {
-    YMKApplyBaseEvent.markEdited();
+    YMKApplyBaseEvent.markApplied();
   }
 
   private class CurrentPatternTask implements Callable {

@@ -26,7 +26,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
      * hands that list to replaceItems, so the adapter is empty until it runs.
      */
     private Disposable loadColors() {
-        return u.c(new Callable<List<ColorItem>>() {
+        return Single.fromCallable(new Callable<List<ColorItem>>() {
             @Override
             public List<ColorItem> call() throws Exception {
                 final List<ColorItem> colorItems = new ArrayList<>();
@@ -70,7 +70,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
                 }
                 return colorItems;
             }
-        }).b(Schedulers.b())
+        }).b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override
@@ -78,7 +78,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
                         items.addAll(colorItems);
                         EyeShadowColorAdapter.this.replaceItems(items);
                     }
-                }, Functions.b());
+                }, Functions.emptyConsumer());
     }
 
     /**

@@ -67,8 +67,8 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateConsts;
 
-import io.reactivex.e_2;
-import io.reactivex.n;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -295,7 +295,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 final BusySession busySession = EyeShadowPanel.this.newBusySession();
 
                 EyeShadowPanel.this.deletePaletteItem(currentItemGuid)
-                        .a(busySession::close)
+                        .doFinally(busySession::close)
                         .a(RxConsumers.fromAction(() -> {
                             // After a delete, a builtin SKU refreshes the browser. Otherwise an
                             // emptied palette list falls back to the 5-color perfect-style
@@ -850,7 +850,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static void markApplyEvent() {
-        YMKApplyBaseEvent.resetApplyInfo();
+        YMKApplyBaseEvent.markApplied();
     }
 
     /**
@@ -1399,11 +1399,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.a_2 onTemplateChanged(TemplateUpdateEvent event) {
+    protected io.reactivex.Completable onTemplateChanged(TemplateUpdateEvent event) {
         return refreshSku(skuUnit2).d(this::onSkuRefreshed);
     }
 
-    private e_2 onSkuRefreshed(Boolean changed) throws Exception {
+    private CompletableSource onSkuRefreshed(Boolean changed) throws Exception {
         colorPickerUnit.setSkuGuid(skuUnit2.getSku().getGuid());
         saveSku(skuUnit2.getSku());
         syncPerfectStylePalette();
@@ -1415,7 +1415,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 ? skuUnit2.isBuiltin() && categoryChanged ? InitMode.SERIES_CHANGE : InitMode.BUILD_IMAGE
                 : InitMode.REENTER_PANEL);
         closePaletteBrowser();
-        return io.reactivex.a_2.b();
+        return io.reactivex.Completable.complete();
     }
 
     private void syncPerfectStylePalette() {
@@ -1494,7 +1494,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
 
-        addDisposable(skuUnit2.refreshForState(state).a(() -> onHistoryChanged(state, event), io.reactivex.internal.a.a_2.b()));
+        addDisposable(skuUnit2.refreshForState(state).a(() -> onHistoryChanged(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {
@@ -1611,8 +1611,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void deleteFavoritePalette(String paletteGuid) {
-        PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.a.b.a_2.a())
-                .a((io.reactivex.b.f<Boolean>) result -> onFavoritePaletteDeleted(paletteGuid, result), RxSchedulers.LOG_ERROR);
+        PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .a((io.reactivex.functions.Consumer<Boolean>) result -> onFavoritePaletteDeleted(paletteGuid, result), RxSchedulers.LOG_ERROR);
     }
 
     private void onFavoritePaletteDeleted(String paletteGuid, Boolean result) throws Exception {
@@ -1630,8 +1630,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         paletteBrowser.removePalette(paletteGuid);
     }
 
-    private n<Boolean> deletePaletteItem(String paletteGuid) {
-        return PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.a.b.a_2.a())
+    private Observable<Boolean> deletePaletteItem(String paletteGuid) {
+        return PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k(result -> onPaletteItemDeleted(paletteGuid, result));
     }
 
@@ -2063,7 +2063,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public io.reactivex.a_2 saveEditedColor() {
+        public io.reactivex.Completable saveEditedColor() {
             SkuUnit2.PaletteHolder palette = skuUnit2.getPalette();
             // The entry is chosen by the picker's selected index, and the color at that entry's
             // full-list index is what gets stored.
@@ -2110,22 +2110,22 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // saveIfEdited and syncPaletteData are passed in that order. Closing the busy session
             // and clearPaletteData are attached after them, so the repository copy is dropped once
             // saving ends.
-            EyeShadowPanel.this.addDisposable(io.reactivex.a_2.a((Callable<e_2>) () -> this.saveIfEdited(colors, editState, editablePalette, editablePattern))
-                    .b(io.reactivex.a_2.a((Callable<e_2>) () -> this.syncPaletteData(editablePalette)))
-                    .a(io.reactivex.a.b.a_2.a()).f(session::close)
+            EyeShadowPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.saveIfEdited(colors, editState, editablePalette, editablePattern))
+                    .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.syncPaletteData(editablePalette)))
+                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close)
                     .a(() -> this.clearPaletteData(editablePalette), RxSchedulers.LOG_ERROR));
         }
 
-        private e_2 saveIfEdited(List<YMKPrimitiveData.ColorValue> colors, DataEditCenter.DataEditState editState, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) throws Exception {
+        private CompletableSource saveIfEdited(List<YMKPrimitiveData.ColorValue> colors, DataEditCenter.DataEditState editState, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) throws Exception {
             // Empty colors mean nothing was edited, so nothing is persisted and the picker state
             // is left as is.
             if (!CollectionUtils.isEmpty(colors)) {
                 applyColorPickerState(editState);
-                return persistColors().a(io.reactivex.a.b.a_2.a()).b(io.reactivex.a_2.a((Runnable) () -> {
+                return persistColors().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                     this.applyEditedColors(colors, editablePalette, editablePattern);
                 }));
             } else {
-                return io.reactivex.a_2.b();
+                return io.reactivex.Completable.complete();
             }
         }
 
@@ -2134,13 +2134,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             ColorPickerRepository.getInstance().markSaved(editablePalette.getGuid(), editablePattern.getGuid(), editablePalette.getSubPalette());
         }
 
-        private e_2 syncPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
-            return n.b(ColorPickerRepository.getInstance()
+        private CompletableSource syncPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
+            return Observable.b(ColorPickerRepository.getInstance()
                     .getLatestPaletteData(editablePalette.getGuid(), editablePalette.getSubPalette()))
                     .f(data -> savePaletteData(data));
         }
 
-        private e_2 savePaletteData(@NonNull ColorPickerRepository.ColorPaletteData data) throws Exception {
+        private CompletableSource savePaletteData(@NonNull ColorPickerRepository.ColorPaletteData data) throws Exception {
             return PanelDataCenter.saveColorPalette(data.getPaletteGuid(), data.getPatternGuid(),
                     PanelDataCenter.toColorList(data.getColors()));
         }
@@ -2174,7 +2174,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             compareHandler.endCompare(colorPickerUnit);
         }
 
-        io.reactivex.a_2 persistColors() {
+        io.reactivex.Completable persistColors() {
             if (eyeShadowController.isActive()) {
                 List<YMKPrimitiveData.ColorValue> setConfig = colorPickerUnit.getColors();
                 eyeShadowController.setSelectedColorIndex(colorPickerUnit.getSelectedIndex());

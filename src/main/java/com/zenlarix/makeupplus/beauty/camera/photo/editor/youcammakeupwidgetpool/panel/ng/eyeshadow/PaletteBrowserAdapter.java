@@ -137,7 +137,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     }
 
     private static String getString(int resId) {
-        return Globals.g().getString(resId);
+        return Globals.getInstance().getString(resId);
     }
 
     private static String getMyPaletteTitle() {

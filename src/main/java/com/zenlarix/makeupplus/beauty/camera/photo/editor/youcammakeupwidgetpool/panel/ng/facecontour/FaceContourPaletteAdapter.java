@@ -495,7 +495,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 			( (PaletteItem) this.getItem( pos)).getPalette().getTemplateId(),
 			positions,
 			null
-		).getResult();
+		).getValue();
 
 		if( !CollectionUtils.isEmpty( patterns))
 		{

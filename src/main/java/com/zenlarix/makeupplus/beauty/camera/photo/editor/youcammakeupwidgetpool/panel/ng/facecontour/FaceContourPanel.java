@@ -313,7 +313,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       FaceContourPanel self = this;
       addDisposable(
           skuController.restoreState(state, getItemSubType())
-              .a(() -> self.restoreFromHistory(), io.reactivex.internal.a.a_2.b()));
+              .a(() -> self.restoreFromHistory(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
   }
 
@@ -531,7 +531,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             FaceContourPanel.this.addDisposable(
                 Completable
                     .defer(() -> applyAndPersist(result, colorPalette, pattern))
-                    .b(Completable.defer(() -> buildColorSource(colorPalette)))
+                    .andThen(Completable.defer(() -> buildColorSource(colorPalette)))
                     .a(AndroidSchedulers.mainThread())
                     .f(busySession::close)
                     .a(() -> clearColorPalette(colorPalette), RxErrorHandlers.DEFAULT));
@@ -543,7 +543,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // An empty result leaves colors and repository untouched and completes at once.
             if (!CollectionUtils.isEmpty(result)) {
               applyColors(result);
-              return buildApplyCompletable().a(AndroidSchedulers.mainThread()).b(
+              return buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).b(
                   Completable.fromRunnable(() -> {
                     persistSelection(result, colorPalette, pattern);
                   }));
@@ -565,7 +565,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
           private CompletableSource buildColorSource(
               SkuUnit2.PaletteHolder colorPalette) throws Exception {
-            return io.reactivex.n.b(ColorPickerRepository
+            return io.reactivex.Observable.b(ColorPickerRepository
                 .getInstance()
                 .getEditedPaletteData(colorPalette.getGuid(),
                     colorPalette.getSubPaletteGuid()))
@@ -1030,7 +1030,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private List<SkuUnit2.PatternHolder> getPatternList(YMKPrimitiveData.ProductDataItem baseStyleData) {
     List<SkuUnit2.PatternHolder> result = new ArrayList<>();
     List<String> maskGuids = YmkDatabase.ColorQueries
-        .getMaskGuids(AppContext.get(), baseStyleData.getGuid(), (YMKPrimitiveData.SourceType) null);
+        .getMaskGuids(AppContext.getDatabase(), baseStyleData.getGuid(), (YMKPrimitiveData.SourceType) null);
     if (!CollectionUtils.isEmpty(maskGuids)) {
       for (String maskGuid : maskGuids) {
         result.add(new SkuUnit2.PatternHolder(skuController.getSku(), maskGuid));
@@ -1839,7 +1839,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
     SkuMetadata sku = skuController.getSku();
     // skuMetadata remembers which sku the palette adapter was built for.
-    if (SkuMetadata.isSameSku(skuMetadata, sku) && !initMode.fetchesPalette()) {
+    if (SkuMetadata.isSame(skuMetadata, sku) && !initMode.fetchesPalette()) {
       postFetchPalettes(initMode);
     } else {
       skuMetadata = sku;

@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +56,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
-    public final u<List<PatternItem>> loadPatterns(final Iterable<SkuUnit2.PatternHolder> patterns) {
+    public final Single<List<PatternItem>> loadPatterns(final Iterable<SkuUnit2.PatternHolder> patterns) {
         final List<PatternItem> items = new ArrayList<>();
         // The default item is set first, so the list shows it while patterns are still being
         // built.
@@ -66,7 +66,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         // buildItems appends to the same list that already holds the default item. updateItems
         // then sets it again, so the final order is the default item followed by the patterns in
         // iteration order.
-        return u.c(() -> buildItems(patterns, items))
+        return Single.fromCallable(() -> buildItems(patterns, items))
                 .b(AppContext.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> updateItems(items));

@@ -1099,7 +1099,7 @@ final class PerfectStyleUnit
                     @Override
                     public void run()
                     {
-                        colorRecycler.a(position);
+                        colorRecycler.scrollToPosition(position);
                     }
                 });
             }

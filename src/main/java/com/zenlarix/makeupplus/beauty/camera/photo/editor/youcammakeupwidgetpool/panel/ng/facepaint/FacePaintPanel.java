@@ -217,7 +217,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
         final ViewHolderFactories.ItemTriggerListener barrierTrigger = new ViewHolderFactories.ItemTriggerListener() {
 
-            private final BarrierView.TouchListener barrierTouchListener = new BarrierView.TouchListener() {
+            private final BarrierView.OnBarrierTouchListener barrierTouchListener = new BarrierView.OnBarrierTouchListener() {
                 @Override
                 public boolean onBarrierTouch(View view, MotionEvent event, boolean consumedByMengine) {
                     // Touches already consumed by the engine are passed on. Any other touch on the

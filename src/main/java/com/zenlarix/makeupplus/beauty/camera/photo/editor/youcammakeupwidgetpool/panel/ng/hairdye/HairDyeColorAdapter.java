@@ -243,7 +243,7 @@ final class HairDyeColorAdapter
 
             Glide.with(adapter.getActivity())
                     .load(ColorImageUrls.of(color.getColorCode(), color.getTextureKey()))
-                    .transition(new com.bumptech.glide.load.resource.b.c().a())
+                    .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .into(this.colorTexture);
         }
     }

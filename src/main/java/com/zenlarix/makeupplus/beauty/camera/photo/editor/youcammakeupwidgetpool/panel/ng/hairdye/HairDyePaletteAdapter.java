@@ -165,7 +165,7 @@ public class HairDyePaletteAdapter
 
                 Glide.with(adapter.getActivity())
                         .load(ColorImageUrls.of(color.getColorCode(), color.getTextureKey()))
-                        .transition(new com.bumptech.glide.load.resource.b.c().a())
+                        .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .into(this.colorTexture);
             }
         }

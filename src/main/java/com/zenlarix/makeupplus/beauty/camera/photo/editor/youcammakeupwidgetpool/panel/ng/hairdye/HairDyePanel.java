@@ -24,7 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKFeatureRoomOperationEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKSavingPageEvent;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSet;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetItem;
@@ -193,7 +193,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 // A sku set has nothing to save here, because onConfirm and onUpload handle it. A
                 // single palette is marked modified before it is saved.
                 if (isSkuSetSelected()) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 final SkuUnit.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markModified(holder.getSkuGuid(), holder.getPaletteGuid());
@@ -207,7 +207,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     // background and refreshes the grid only after it finishes.
                     ColorPickerBuilder.getInstance().markModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     applyEditData(true, false, false);
-                    applySkuSetPalettes().b(AppContext.BACKGROUND).a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
+                    applySkuSetPalettes().subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
                         @Override
                         public void run() throws Exception {
                             if (multiColorAdapter != null) {
@@ -245,7 +245,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     updateSkuSetPattern();
 
                     ColorPickerBuilder.getInstance().clearModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
-                    addDisposable(applySkuSetPalettes().a(AndroidSchedulers.mainThread())
+                    addDisposable(applySkuSetPalettes().observeOn(AndroidSchedulers.mainThread())
                             .f(busySession::close)
                             .a(new Action() {
                                        @Override
@@ -275,7 +275,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     updateColorPickerState(data);
                     final BusySession busySession = startBusySession();
                     ColorPickerBuilder.getInstance().clearModified(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
-                    addDisposable(applyPaletteColors().a(AndroidSchedulers.mainThread())
+                    addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread())
                             .f(busySession::close)
                             .a(new Action() {
                                        @Override
@@ -385,11 +385,11 @@ public class HairDyePanel extends EditingSessionPanel {
                                     // The modified flag is cleared whatever status the response
                                     // reports. The status is only logged.
                                     ColorPickerBuilder.getInstance().clearModified(set.getGuid());
-                                    return Completable.b();
+                                    return Completable.complete();
                                 }
                             });
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             Completable applyPaletteColors() {
@@ -430,11 +430,11 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                         completables.add(PanelDataCenter.savePalette(productItem, getDataEditCenter().getMode(), getBeautyMode()));
                                     }
-                                    return Completable.b(completables);
+                                    return Completable.merge(completables);
                                 }
                             });
                 }
-                return Completable.b();
+                return Completable.complete();
             }
 
             DataEditCenter buildEditCenter() {
@@ -555,7 +555,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     final SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(skuSetPanel.getSkuSet().getGuid())
                             .setPatternGuid(pattern.getGuid())
-                            .setMetadata(PanelDataCenter.SkuSetPatterns.buildMetadata(pattern,
+                            .setMetadata(PanelDataCenter.SupportedPatterns.buildMetadata(pattern,
                                     String.valueOf(data.getOmbreRange()), String.valueOf(data.getOmbreLineOffset()),
                                     GsonResponse.GSON.toJson(imageReferences, ArrayList.class)))
                             .build();
@@ -563,7 +563,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     // and only success is logged.
                     skuSetPanel.setPatterns(Collections.singletonList(newPattern));
 
-                    PanelDataCenter.SkuSetPatterns.update(newPattern).subscribe(CompletableObservers.of(
+                    PanelDataCenter.SupportedPatterns.update(newPattern).subscribe(CompletableObservers.of(
                             new Action() {
                                 @Override
                                 public void run() throws Exception {
@@ -761,7 +761,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     loadPalettes(applyMakeup.booleanValue());
                     refreshSkuPanel(styleSession);
                 }
-                return Completable.b();
+                return Completable.complete();
             }
         });
     }
@@ -1107,7 +1107,7 @@ public class HairDyePanel extends EditingSessionPanel {
         setCategoryVisible(false);
         final BusySession busySession = startBusySession();
 
-        Single.c(new Callable<List<SkuSetItem>>() {
+        Single.fromCallable(new Callable<List<SkuSetItem>>() {
             @Override
             public List<SkuSetItem> call() throws Exception {
                 return styleSession.getSkuSetUnit().getItems(styleSession.getSkuMetadata().getItemGuid());
@@ -1119,15 +1119,15 @@ public class HairDyePanel extends EditingSessionPanel {
                 return multiColorAdapter.setItems(items);
             }
         })
-        .b(Completable.b(new Callable<Boolean>() {
+        .b(Completable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 selectDefaultSkuSetPanel();
                 return true;
             }
         }))
-        .a(Schedulers.b())
-        .b(Completable.a(new Callable<CompletableSource>() {
+        .a(Schedulers.io())
+        .b(Completable.defer(new Callable<CompletableSource>() {
             @Override
             public CompletableSource call() throws Exception {
                 return styleSession.getSkuSetUnit().getSelectedPanel().prepare();
@@ -1206,8 +1206,8 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void scrollMultiColorGridTo(final int targetIndex) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager)multiColorGridView.getLayoutManager();
-        final int firstVisItemPosition = layoutManager.n();
-        final int lastVisItemPosition = layoutManager.p();
+        final int firstVisItemPosition = layoutManager.findFirstVisibleItemPosition();
+        final int lastVisItemPosition = layoutManager.findLastVisibleItemPosition();
 
         // The grid scrolls only when the target is outside the first to last visible positions.
         // The scroll is posted so it runs after the current layout pass.
@@ -1215,7 +1215,7 @@ public class HairDyePanel extends EditingSessionPanel {
             multiColorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    multiColorGridView.a(targetIndex);
+                    multiColorGridView.scrollToPosition(targetIndex);
                 }
             });
         }
@@ -1386,7 +1386,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // logged.
         if (!HairDyePaletteAdapter.isNone(paletteHolder) && initialEmpty && !fromPerfectStyle) {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
-                    .a(Functions.c, ErrorConsumers.LOG);
+                    .a(Functions.EMPTY_ACTION, ErrorConsumers.LOG);
         }
         Stylist.getInstance().setPaletteHolder(paletteHolder);
     }
@@ -1442,14 +1442,14 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void scrollColorGridTo(final int targetIndex) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager)colorGridView.getLayoutManager();
-        final int firstVisItemPosition = layoutManager.n();
-        final int lastVisItemPosition = layoutManager.p();
+        final int firstVisItemPosition = layoutManager.findFirstVisibleItemPosition();
+        final int lastVisItemPosition = layoutManager.findLastVisibleItemPosition();
 
         if (targetIndex < firstVisItemPosition || targetIndex > lastVisItemPosition) {
             colorGridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    colorGridView.a(targetIndex);
+                    colorGridView.scrollToPosition(targetIndex);
                 }
             });
         }
@@ -1480,7 +1480,7 @@ public class HairDyePanel extends EditingSessionPanel {
             updateColors(true, true);
         } else if (initialEmpty) {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
-                    .a(new Action() {
+                    .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
                             updateColors(true, true);
@@ -1683,7 +1683,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         return VenusHelper.getInstance().applyHairDyeMask(beautifierTaskInfo, getHairDyeParams());
                     }
                 })
-                .b(Schedulers.b());
+                .b(Schedulers.io());
     }
 
     private static void setProductGuid(final String productGuid) {
@@ -1719,7 +1719,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)PanelDataCenter.getPattern(palette.getPaletteGuid()).getValue();
         final String patternGuid = pattern.getGuid();
         final List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternGuid, palette.getPaletteGuid(), palette.getVariant()).getValue();
-        final PaletteDao.LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, palette.getPaletteGuid());
+        final LipstickColors.LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, palette.getPaletteGuid());
         final List<Integer> shineIntensities = new ArrayList<>();
         // Shine intensities are stored as a comma list. For example "40, 60" becomes [40, 60]. Any
         // entry that is not an integer throws NumberFormatException out of this method.
@@ -1939,7 +1939,7 @@ public class HairDyePanel extends EditingSessionPanel {
         public void onClick(final View v) {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
-            VenusHelper.getInstance().prepareFineTune().a(Functions.b(), ErrorConsumers.LOG);
+            VenusHelper.getInstance().prepareFineTune().a(Functions.emptyConsumer(), ErrorConsumers.LOG);
             showFineTuneMask();
             // The toolbars stay hidden and disabled while the dialog is open. updateBottomToolbar
             // keeps the bottom one hidden as long as fineTuneDialog is set.
@@ -2035,7 +2035,7 @@ public class HairDyePanel extends EditingSessionPanel {
             public void run() throws Exception {
                 onSkuUnitRestored(prevSkuGuid, state, prevProductGuid);
             }
-        }, Functions.b()));
+        }, Functions.emptyConsumer()));
     }
 
     private void onSkuUnitRestored(String prevSkuGuid, SessionState state, String prevProductGuid) throws Exception {
@@ -2147,7 +2147,7 @@ public class HairDyePanel extends EditingSessionPanel {
     public static Completable loadDefaultIntensities(final SkuUnit track, final SeekBarUnit colorTarget, final SeekBarUnit shineTarget) {
         final SkuUnit.PaletteHolder selectedPalette = track.getPaletteHolder();
 
-        return Single.c(new Callable<SkuUnit.ColorIndices>() {
+        return Single.fromCallable(new Callable<SkuUnit.ColorIndices>() {
             @Override
             public SkuUnit.ColorIndices call() throws Exception {
                 YMKPrimitiveData.ProductDataItem selectedProduct = (YMKPrimitiveData.ProductDataItem) selectedPalette.getPalette();
@@ -2170,7 +2170,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         .build();
             }
         })
-        .b(Schedulers.b())
+        .b(Schedulers.io())
         .a(AndroidSchedulers.mainThread())
         .c(new Consumer<SkuUnit.ColorIndices>() {
             @Override

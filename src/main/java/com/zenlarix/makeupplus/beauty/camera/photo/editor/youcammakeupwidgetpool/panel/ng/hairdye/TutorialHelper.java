@@ -12,7 +12,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -111,9 +111,9 @@ public enum TutorialHelper
     }
 
     @Nonnull
-    public static u<Map<String, Long>> loadPostIds()
+    public static Single<Map<String, Long>> loadPostIds()
     {
-        return fetchPostIds().c(new Consumer<Map<String, Long>>()
+        return fetchPostIds().doOnSuccess(new Consumer<Map<String, Long>>()
         {
             @Override
             public void accept(@Nonnull final Map<String, Long> postIds) throws Exception
@@ -141,7 +141,7 @@ public enum TutorialHelper
 
     // Uses the cached post ids unless the cache has expired or is empty, otherwise requests them.
     @Nonnull
-    private static u<Map<String, Long>> fetchPostIds()
+    private static Single<Map<String, Long>> fetchPostIds()
     {
         if (!BannerAdUnitCache.tutorialPosts.isExpired())
         {
@@ -150,7 +150,7 @@ public enum TutorialHelper
             final Map<String, Long> postIds = (json != null) ? ButtonPostResponse.parseButtonPostIds(json) : Collections.emptyMap();
             if (!postIds.isEmpty())
             {
-                return u.b(postIds);
+                return Single.just(postIds);
             }
         }
 

@@ -98,8 +98,8 @@ public class LipstickPaletteAdapter
         String skuId = item.getSkuId();
         BitmapDrawable bitmap = defaultTexture;
         if (!item.isCustom()) {
-            final List<String> presetSkuId = ColorQueries.query(
-                    AppContext.getContext(),
+            final List<String> presetSkuId = ColorQueries.getPatternIds(
+                    AppContext.getDatabase(),
                     item.getKey(),
                     (YMKPrimitiveData.SourceType) null
             );
@@ -125,7 +125,7 @@ public class LipstickPaletteAdapter
         // is drawn untinted.
         if (YMKPrimitiveData.isValidSku(skuId)) {
             final LipstickColors.LipstickColorInfo cacheInfo = getCachedData(item.getKey(), cache);
-            final int skuColor = (cacheInfo != LipstickColors.NOT_FOUND)
+            final int skuColor = (cacheInfo != LipstickColors.EMPTY)
                     ? cacheInfo.getColor()
                     : YMKPrimitiveData.DEFAULT_COLOR;
             holder.setMaskBitmapTinted(bitmap != null ? bitmap.getBitmap() : null, skuColor);
@@ -148,7 +148,7 @@ public class LipstickPaletteAdapter
         try {
             return cache.get(item);
         } catch (Throwable ignored) {
-            return LipstickColors.NOT_FOUND;
+            return LipstickColors.EMPTY;
         }
     }
 
@@ -179,8 +179,8 @@ public class LipstickPaletteAdapter
         // Pattern ids are queried only when the item at that position is not custom; otherwise the
         // list stays empty.
         final List<String> dataList = !getItem(positonOfFirstCustom).getPalette().isCustom()
-                ? ColorQueries.query(
-                        AppContext.getContext(),
+                ? ColorQueries.getPatternIds(
+                        AppContext.getDatabase(),
                 ((YMKPrimitiveData.PaletteData) getItem(positonOfFirstCustom).getPalette().getProductData()).getId(),
                         (YMKPrimitiveData.SourceType) null)
                 : Collections.emptyList();

@@ -65,9 +65,9 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
-import io.reactivex.v;
-import io.reactivex.x;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,7 +175,7 @@ public class LipstickPanel
 
         setTabsVisible(false);
 
-        return loadSkuUnit(this.skuUnit).e(this::onSkuUnitLoaded).d(this::applyPatternsAsync);
+        return loadSkuUnit(this.skuUnit).map(this::onSkuUnitLoaded).d(this::applyPatternsAsync);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LipstickPanel
     }
 
     private CompletableSource applyPatternsAsync(Boolean loaded) throws Exception {
-        return u.a(loadPatternsAsync()).b(Schedulers.b()).a(AndroidSchedulers.a())
+        return Single.fromFuture(loadPatternsAsync()).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .c(patterns -> onPatternsLoaded(loaded, patterns)).e();
     }
 
@@ -303,7 +303,7 @@ public class LipstickPanel
                     // record's guids. The history pattern is applied last, so it wins over the
                     // type change made while editing.
                     LipstickPanel.this.addDisposable(buildPaletteCompletable().b(PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), previousColors))
-                            .b(buildPatternCompletable(record.getPatternGuid())).a(AndroidSchedulers.a()).f(busySession::close)
+                            .b(buildPatternCompletable(record.getPatternGuid())).a(AndroidSchedulers.mainThread()).f(busySession::close)
                             .a(() -> reapplyPalette(newPalette), this::logResetFailure));
                 }
             }
@@ -413,10 +413,10 @@ public class LipstickPanel
             public Completable onColorAdjusted(int l1, int a1, int b1, int l2, int a2, int b2, int opacity) {
                 DataEditCenter.LipstickInfo editInfo = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 if (editInfo == null) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
                 return PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), buildColorInfo(l1, a1, b1, l2, a2, b2, opacity))
-                        .a(AndroidSchedulers.a()).b(Completable.a((Runnable) () -> applyHolographicIfNeeded(editInfo)));
+                        .a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable((Runnable) () -> applyHolographicIfNeeded(editInfo)));
             }
 
             // Only the holographic type needs its palette redrawn after the color info changes.
@@ -437,21 +437,21 @@ public class LipstickPanel
             private Completable buildPatternCompletable(String category) {
                 DataEditCenter.LipstickInfo editInfo = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 if (editInfo == null) {
-                    return Completable.b();
+                    return Completable.complete();
                 }
-                return PanelDataCenter.changeLipstickType(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), category).a(AndroidSchedulers.a())
-                        .b(u.a((x<Integer>) emitter -> notifyPatternIndex(category, emitter))
+                return PanelDataCenter.changeLipstickType(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), category).a(AndroidSchedulers.mainThread())
+                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> notifyPatternIndex(category, emitter))
                                 .d(index -> applyPatternAtIndex(category, index)));
             }
 
-            private void notifyPatternIndex(String category, v<Integer> emitter) throws Exception {
+            private void notifyPatternIndex(String category, SingleEmitter<Integer> emitter) throws Exception {
                 ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
                 // The index is emitted only from applyPalette's finish callback, after the pattern
                 // adapter has been rebuilt. Reading it earlier would use the old adapter.
                 LipstickPanel.this.applyPalette(paletteItem.getPaletteHolder(), false, () -> emitPatternIndex(emitter, category));
             }
 
-            private void emitPatternIndex(v<Integer> emitter, String category) {
+            private void emitPatternIndex(SingleEmitter<Integer> emitter, String category) {
                 emitter.a(Integer.valueOf(LipstickPanel.this.patternAdapter.indexOf(category)));
             }
 
@@ -467,7 +467,7 @@ public class LipstickPanel
 
                 StatusManager.getInstance().setPatternGuid(category);
 
-                return Completable.b();
+                return Completable.complete();
             }
 
             private YmkDatabase.LipstickColors.LipstickColorInfo buildColorInfo(int l1, int a1, int b1, int l2, int a2, int b2, int intensity) {
@@ -514,8 +514,8 @@ public class LipstickPanel
             updateColorPicker(record.getColors(), (int) record.getIntensity());
             setupLipstickTypes(record);
 
-            u.c((Callable<YmkDatabase.LipstickColors.LipstickColorInfo>) () -> getSkuPaletteData(record))
-                    .b(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.a()).a(RxUtils.observer(this::applyColorInfo));
+            Single.fromCallable((Callable<YmkDatabase.LipstickColors.LipstickColorInfo>) () -> getSkuPaletteData(record))
+                    .b(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).a(RxUtils.observer(this::applyColorInfo));
         } else {
             // The -1 is never written, because the list is empty and the picker is only disabled.
             updateColorPicker(Collections.<YMKPrimitiveData.ColorValue>emptyList(), -1);
@@ -595,7 +595,7 @@ public class LipstickPanel
         final String previousPreferenceSkuId = this.skuUnit.getSkuMetadata().getGuid();
 
         addDisposable(this.skuUnit.restoreState(state).a(() -> handleSessionState(previousPreferenceSkuId, state),
-                io.reactivex.internal.a.a_2.b()));
+                io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     /**
@@ -861,7 +861,7 @@ public class LipstickPanel
         this.paletteAdapter = new SkuUnit(this.skuUnit.getSkuInfo()).attachWidget(this.paletteAdapter);
 
         this.layoutManager = new LinearLayoutManager(getActivity());
-        this.layoutManager.b(0);
+        this.layoutManager.setOrientation(0);
         this.colorGridView.setLayoutManager(this.layoutManager);
         this.colorGridView.setAdapter(this.paletteAdapter);
 

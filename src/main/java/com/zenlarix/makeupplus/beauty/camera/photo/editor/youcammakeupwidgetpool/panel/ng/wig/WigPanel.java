@@ -68,7 +68,7 @@ import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +251,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         PatternMenuInitType type = shouldLoadFromMakeup ? PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING : PatternMenuInitType.INIT;
         return refreshPatterns(type, false)
-                .b(() -> loadFromMakeup(shouldLoadFromMakeup, dataEditCenter));
+                .doOnComplete(() -> loadFromMakeup(shouldLoadFromMakeup, dataEditCenter));
     }
 
     private void loadFromMakeup(boolean shouldLoadFromMakeup, DataEditCenter dataEditCenter) throws Exception {
@@ -387,7 +387,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private static void clearApplyEvent() {
-        YMKApplyBaseEvent.clearApply();
+        YMKApplyBaseEvent.markApplied();
     }
 
     private void bindPatternListeners() {
@@ -421,7 +421,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The flag makes onResume reload the patterns once after the store closes.
         returnedFromFeatureRoom = true;
         YMKHairStoreEvent.send(YMKHairStoreEvent.Source.FEATURE_ROOM);
-        skuUnit.openStore(CategoryType.WIGS, getString(R.string.makeup_mode_hair));
+        skuUnit.openCategoryDownload(CategoryType.WIGS, getString(R.string.makeup_mode_hair));
     }
 
     private Completable loadPatterns(PatternMenuInitType type, boolean forceUpdate) {
@@ -432,10 +432,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             this.patternGrid = (RecyclerView) findView(R.id.patternGridView);
             this.patternAdapter = new WigPatternAdapter(this, patternGrid);
         }
-        return u.c((Callable<List>) () -> queryPatterns())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(patternSessionLayers -> applyPatterns(type, forceUpdate, patternSessionLayers));
+        return Single.fromCallable((Callable<List>) () -> queryPatterns())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(patternSessionLayers -> applyPatterns(type, forceUpdate, patternSessionLayers));
     }
 
     private List queryPatterns() throws Exception {
@@ -455,26 +455,26 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Adapter wrapping, store button and listeners are set up only when a new adapter was
         // built in loadPatterns.
         if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
-            patternGrid.setAdapter(skuUnit.wrapAdapter(patternAdapter, new SkuUnit.TouchInterceptor() {
+            patternGrid.setAdapter(skuUnit.attachTouchListener(patternAdapter, new SkuUnit.TouchInterceptor() {
                 @Override
-                public boolean isInterceptEnabled() {
+                public boolean isBlocking() {
                     return isBarrierEnabled();
                 }
 
                 @Override
-                public void onIntercept(BarrierView.ClickInterceptor clickInterceptor) {
+                public void setListener(BarrierView.OnBarrierTouchListener clickInterceptor) {
                     showBarrier(patternGrid, clickInterceptor);
                 }
 
                 @Override
-                public void onRelease() {
+                public void onBlocked() {
                     hideBarrier();
                 }
             }));
             initBeautyModeUnit();
             beautyModeUnit.setStoreVisibility(skuUnit2.hasFeatureRoom() ? View.VISIBLE : View.GONE);
             bindPatternListeners();
-            skuUnit.attach(patternAdapter);
+            skuUnit.attachWidget(patternAdapter);
         }
         // With no patterns the chain ends here, leaving no selection and no preview.
         if (patternAdapter.getCount() == 0) {
@@ -485,7 +485,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             case INIT_AND_USE_MAKEUP_SETTING:
                 // Both INIT types go through initPatternMenu, which runs refreshPatterns and the
                 // makeup-setting load before the first preview is drawn.
-                return initPatternMenu().b(() -> applyInitialPreview(forceUpdate));
+                return initPatternMenu().doOnComplete(() -> applyInitialPreview(forceUpdate));
 
             case CHANGE_SKU:
             case APPLY_INPLACE_DOWNLOAD:
@@ -773,10 +773,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadColorItems(PatternMenuInitType type) {
-        return u.c((Callable<List>) () -> queryColors())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .d(ombres -> applyColors(type, ombres));
+        return Single.fromCallable((Callable<List>) () -> queryColors())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(ombres -> applyColors(type, ombres));
     }
 
     private CompletableSource applyColors(PatternMenuInitType type, List ombres) throws Exception {
@@ -1009,7 +1009,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // as applying.
         skipInit = panel;
         setApplying(!skipInit);
-        loadPatterns(PatternMenuInitType.INIT, skipInit).b(() -> afterRestore()).subscribe(RxSchedulers.emptyObserver());
+        loadPatterns(PatternMenuInitType.INIT, skipInit).doOnComplete(() -> afterRestore()).subscribe(RxSchedulers.emptyObserver());
         return Completable.complete();
     }
 
@@ -1255,8 +1255,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable loadSessionPatterns() {
-        return u.c((Callable<List>) () -> querySessionLayers())
-                .b(Schedulers.b())
+        return Single.c((Callable<List>) () -> querySessionLayers())
+                .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .d(patternSessionLayers -> applySessionList(patternSessionLayers));
     }

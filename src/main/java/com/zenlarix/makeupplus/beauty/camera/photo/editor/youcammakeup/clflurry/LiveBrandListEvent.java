@@ -1,0 +1,26 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry;
+
+import com.pf.ymk.model.YMKFeatures;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The series seen in the live cam since the list was opened: per series its count and customer.
+ */
+public class LiveBrandListEvent extends FlurryEvent {
+
+    public LiveBrandListEvent(final Map<String, Integer> showSeries, final Map<String, String> series, final YMKFeatures.EventFeature feature) {
+        super("YMK_Click_LiveCam_Series_List");
+
+        final Map<String, String> params = new HashMap<>();
+        final String formattedStr = FeatureRoomBrandListEvent.formatVendorCustomer(showSeries, series);
+        // series_customer is left out on an empty result.
+        if (!formattedStr.isEmpty()) {
+            params.put("series_customer", formattedStr);
+        }
+        params.put("FeatureName", feature.getName());
+        params.put("ver", "1");
+        setParams(params);
+    }
+}

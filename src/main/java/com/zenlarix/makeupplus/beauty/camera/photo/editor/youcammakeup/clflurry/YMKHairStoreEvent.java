@@ -1,0 +1,30 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry;
+
+import java.util.Map;
+
+/**
+ * "YMK_Hair_Store": the hair store was opened, and from where.
+ */
+public class YMKHairStoreEvent extends FlurryEvent {
+
+    public enum Source {
+        FEATURE_ROOM("featureroom");
+
+        private final String name;
+
+        Source(String name) {
+            this.name = name;
+        }
+    }
+
+    private YMKHairStoreEvent(Source source) {
+        super("YMK_Hair_Store", "1");
+        final Map<String, String> params = createParams("show");
+        params.put("source", source.name);
+        setParams(params);
+    }
+
+    public static void send(Source source) {
+        new YMKHairStoreEvent(source).send();
+    }
+}

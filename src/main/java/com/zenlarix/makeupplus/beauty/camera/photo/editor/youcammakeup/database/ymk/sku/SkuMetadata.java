@@ -1,0 +1,365 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku;
+
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The metadata of a SKU (a product line of a brand) as the SKU service gives it: its GUID, name,
+ * brand and customer, type and sub type, the items (shades) it offers and their attributes. The
+ * source JSON is kept so the metadata can be stored and copied as it came.
+ */
+public class SkuMetadata {
+    private final JSONObject json;
+    private final String language;
+    private final List<ItemInfo> items;
+    private final List<AttributeMetadata> attributes;
+    private boolean preserved;
+
+    public SkuMetadata(final JSONObject json, final String language) {
+        this.json = json;
+        this.language = language;
+        this.preserved = json.optBoolean("preserved");
+        final List<ItemInfo> items = new ArrayList<>();
+        final JSONArray itemArray = json.optJSONArray("items");
+        for (int i = 0; itemArray != null && i < itemArray.length(); i++) {
+            final JSONObject item = itemArray.optJSONObject(i);
+            if (item != null) {
+                items.add(new ItemInfo(item));
+            }
+        }
+        this.items = Collections.unmodifiableList(items);
+        final List<AttributeMetadata> attributes = new ArrayList<>();
+        final JSONArray attributeArray = json.optJSONArray("attributes");
+        for (int i = 0; attributeArray != null && i < attributeArray.length(); i++) {
+            final JSONObject attribute = attributeArray.optJSONObject(i);
+            if (attribute != null) {
+                attributes.add(new AttributeMetadata(attribute));
+            }
+        }
+        this.attributes = Collections.unmodifiableList(attributes);
+    }
+
+    /** A copy of another metadata, read again from its JSON. */
+    public SkuMetadata(final SkuMetadata other) {
+        this(copyOf(other.json), other.language);
+        this.preserved = other.preserved;
+    }
+
+    private static JSONObject copyOf(final JSONObject json) {
+        try {
+            return new JSONObject(json.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True when both are null, or both have the same GUID and last modified time. */
+    public static boolean isSame(final SkuMetadata a, final SkuMetadata b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return TextUtils.equals(a.getGuid(), b.getGuid()) && a.getLastModified() == b.getLastModified();
+    }
+
+    /** The GUID of what the metadata stands for: the SKU, or the SKU set for SKU set metadata. */
+    public String getGuid() {
+        return json.optString("guid", getSkuGuid());
+    }
+
+    public String getSkuGuid() {
+        return json.optString("skuGUID");
+    }
+
+    public String getSkuId() {
+        return getSkuGuid();
+    }
+
+    /** The numeric id of the SKU. */
+    public long getId() {
+        return json.optLong("skuId");
+    }
+
+    public String getName() {
+        return json.optString("name");
+    }
+
+    public String getProductName() {
+        return json.optString("productName");
+    }
+
+    public String getBrandName() {
+        return json.optString("brandName", getVendor());
+    }
+
+    public String getAlternateName() {
+        return json.optString("alternateName");
+    }
+
+    public String getVendor() {
+        return json.optString("vendor");
+    }
+
+    public String getVendorName() {
+        return getVendor();
+    }
+
+    public Long getCustomerId() {
+        return json.optLong("customerId");
+    }
+
+    public String getCustomerGuid() {
+        return json.optString("customerGUID");
+    }
+
+    public String getSkuSeriesId() {
+        return json.optString("skuSeriesId");
+    }
+
+    /** The feature the SKU is for, e.g. "lipstick". */
+    public String getType() {
+        return json.optString("type");
+    }
+
+    public String getSkuType() {
+        return getType();
+    }
+
+    public String getSubType() {
+        return json.optString("subType");
+    }
+
+    public String getSubtype() {
+        return getSubType();
+    }
+
+    public long getCode() {
+        return getId();
+    }
+
+    public String getPath() {
+        return json.optString("path");
+    }
+
+    /** When the SKU starts and stops being offered (ms since the epoch). */
+    public long getStartTime() {
+        return json.optLong("startTime", Long.MIN_VALUE);
+    }
+
+    public long getEndTime() {
+        return json.optLong("endTime", Long.MAX_VALUE);
+    }
+
+    public String getImageZipUrl() {
+        return json.optString("imageZipURL");
+    }
+
+    public String getImageZipMd5() {
+        return json.optString("imageZipMd5");
+    }
+
+    public String getContentZipUrl() {
+        return json.optString("contentZipURL");
+    }
+
+    public String getContentZipMd5() {
+        return json.optString("contentZipMd5");
+    }
+
+    public String getDfpZipUrl() {
+        return json.optString("dfpZipURL");
+    }
+
+    public String getDfpZipMd5() {
+        return json.optString("dfpZipMd5");
+    }
+
+    /** The DFP (ad unit) package of the SKU, or null when it has none. */
+    public URI getDfpUrl() {
+        final String url = json.optString("dfpZipURL");
+        return TextUtils.isEmpty(url) ? null : toUri(url);
+    }
+
+    public String getExtraInfo() {
+        return json.optString("extraInfo");
+    }
+
+    public void setExtraInfo(final String extraInfo) {
+        put("extraInfo", extraInfo);
+    }
+
+    public String getCustomInfo() {
+        return json.optString("customInfo");
+    }
+
+    public void setCustomInfo(final String customInfo) {
+        put("customInfo", customInfo);
+    }
+
+    private void put(final String key, final String value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public long getLastModified() {
+        return json.optLong("lastModified");
+    }
+
+    public boolean isEnabled() {
+        return json.optBoolean("enabled", true);
+    }
+
+    /** How the SKU's files are obtained, e.g. "DOWNLOAD". */
+    public String getDownloadType() {
+        return json.optString("downloadType");
+    }
+
+    public boolean isPreserved() {
+        return preserved;
+    }
+
+    public void setPreserved(final boolean preserved) {
+        this.preserved = preserved;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public List<ItemInfo> getItems() {
+        return items;
+    }
+
+    public List<AttributeMetadata> getAttributes() {
+        return attributes;
+    }
+
+    /** The GUIDs of the SKU set's items, for a SKU that stands for a SKU set. */
+    public List<String> getSetItems() {
+        final List<String> guids = new ArrayList<>();
+        for (ItemInfo item : items) {
+            guids.add(item.getGuid());
+        }
+        return guids;
+    }
+
+    public JSONObject toJson() {
+        return json;
+    }
+
+    /** An item (shade) of the SKU with its shop links. */
+    public static class ItemInfo {
+        private final JSONObject json;
+
+        public ItemInfo(final JSONObject json) {
+            this.json = json;
+        }
+
+        public String getGuid() {
+            return json.optString("itemGUID");
+        }
+
+        public String getItemGuid() {
+            return getGuid();
+        }
+
+        public String getName() {
+            return json.optString("name");
+        }
+
+        /** The product id the item is sold under. */
+        public String getProductId() {
+            return json.optString("productId");
+        }
+
+        public boolean isPromoted() {
+            return json.optBoolean("promoted");
+        }
+
+        public URI getShoppingUri() {
+            return toUri(json.optString("shoppingURL"));
+        }
+
+        public URI getFreeSampleUri() {
+            return toUri(json.optString("freeSampleURL"));
+        }
+
+        public URI getMoreInfoUri() {
+            return toUri(json.optString("moreInfoURL"));
+        }
+    }
+
+    /** An attribute of one of the SKU's items. */
+    public static class AttributeMetadata {
+        private final JSONObject json;
+
+        public AttributeMetadata(final JSONObject json) {
+            this.json = json;
+        }
+
+        public String getItem() {
+            return json.optString("item");
+        }
+
+        public String getName() {
+            return json.optString("name");
+        }
+
+        public String getValue() {
+            return json.optString("value");
+        }
+    }
+
+    /** Builds a metadata from its parts, e.g. the metadata a SKU set stands for. */
+    public static class Builder {
+        private final JSONObject json = new JSONObject();
+
+        public Builder(final String skuId) {
+            put("skuGUID", skuId);
+        }
+
+        public Builder setName(final String name) {
+            return put("name", name);
+        }
+
+        public Builder setType(final String type) {
+            return put("type", type);
+        }
+
+        /** The GUID of the SKU set the metadata stands for. */
+        public Builder setGuid(final String guid) {
+            return put("guid", guid);
+        }
+
+        private Builder put(final String key, final Object value) {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
+
+        public SkuMetadata build() {
+            return new SkuMetadata(json, "");
+        }
+    }
+
+    static URI toUri(final String value) {
+        try {
+            return URI.create(value != null ? value : "");
+        } catch (IllegalArgumentException e) {
+            return URI.create("");
+        }
+    }
+}

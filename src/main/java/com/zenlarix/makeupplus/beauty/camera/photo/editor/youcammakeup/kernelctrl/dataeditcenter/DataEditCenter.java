@@ -1,0 +1,1020 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The edit state of a photo: which makeup of which beauty mode is applied, with its settings.
+ * Each beauty mode has its edit item; the look and the feature settings are kept by name. The
+ * copy constructor copies every item, so a copy can be changed without touching the original.
+ */
+public class DataEditCenter {
+
+    /**
+     * Base of the edit items: each can be copied.
+     */
+    public abstract static class Item implements Cloneable {
+        public Item copy() {
+            try {
+                return (Item) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private final Map<String, Object> settings = new HashMap<>();
+    private final Map<BeautyMode, EditCenterListener> editItems = new EnumMap<>(BeautyMode.class);
+
+    public DataEditCenter() {
+    }
+
+    public DataEditCenter(DataEditCenter other) {
+        if (other == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : other.settings.entrySet()) {
+            settings.put(e.getKey(), copyOf(e.getValue()));
+        }
+        for (Map.Entry<BeautyMode, EditCenterListener> e : other.editItems.entrySet()) {
+            editItems.put(e.getKey(), (EditCenterListener) copyOf(e.getValue()));
+        }
+    }
+
+    private static Object copyOf(Object value) {
+        if (value instanceof Item) {
+            return ((Item) value).copy();
+        }
+        if (value instanceof List) {
+            return new ArrayList<>((List<?>) value);
+        }
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T get(String key) {
+        return (T) settings.get(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T get(String key, T defaultValue) {
+        final Object value = settings.get(key);
+        return value != null ? (T) value : defaultValue;
+    }
+
+    private void put(String key, Object value) {
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
+    }
+
+    /**
+     * The edit item of the mode, or null when the mode has no edit.
+     */
+    public EditCenterListener getEditItem(BeautyMode mode) {
+        return editItems.get(mode);
+    }
+
+    public void setEditItem(BeautyMode mode, EditCenterListener item) {
+        if (item == null) {
+            editItems.remove(mode);
+        } else {
+            editItems.put(mode, item);
+        }
+    }
+
+    /**
+     * The modes that have an edit, in the order of BeautyMode.
+     */
+    public List<BeautyMode> getModes() {
+        return new ArrayList<>(editItems.keySet());
+    }
+
+    public boolean hasMode(BeautyMode mode) {
+        return editItems.containsKey(mode);
+    }
+
+    /**
+     * The modes whose edit is applied.
+     */
+    public List<BeautyMode> getActiveModes() {
+        return getModes();
+    }
+
+    /**
+     * A copy holding the applied edits.
+     */
+    public DataEditCenter getActiveData() {
+        return new DataEditCenter(this);
+    }
+
+    public DataEditCenter getData() {
+        return this;
+    }
+
+    public EditCenterListener getListener(BeautyMode mode) {
+        return getEditItem(mode);
+    }
+
+    /**
+     * The edit is kept in the saved look when the user asked for it.
+     */
+    public boolean shouldSaveToLook() {
+        return isSaveToLook();
+    }
+
+    /**
+     * Modes that the quick launch can open straight into: the ones with their own edit panel.
+     */
+    public static boolean supportsQuickLaunch(BeautyMode mode) {
+        return mode != null && mode != BeautyMode.UNDEFINED;
+    }
+
+    /**
+     * Modes whose edit this class can hold.
+     */
+    public static boolean isSupported(BeautyMode mode) {
+        return mode != null && mode != BeautyMode.UNDEFINED;
+    }
+
+    public boolean hasEffects() {
+        return !editItems.isEmpty();
+    }
+    public EditState getEditState() {
+        return get("editState");
+    }
+
+    public EditCenterState getCurrentState() {
+        return get("currentState");
+    }
+
+    public String getLookGuid() {
+        return get("lookGuid");
+    }
+
+    public boolean isKeepLook() {
+        return get("keepLook", false);
+    }
+
+    public void setKeepLook(boolean keepLook) {
+        put("keepLook", keepLook);
+    }
+
+    public boolean isSaveToLook() {
+        return get("saveToLook", false);
+    }
+
+    public void setLookPosition(int lookPosition) {
+        put("lookPosition", lookPosition);
+    }
+
+    public String getPremiumSkuGuid() {
+        return get("premiumSkuGuid");
+    }
+
+
+
+    public void setEditing(boolean editing) {
+        put("editing", editing);
+    }
+
+    public HairDyeEditData getHairDyeSetting() {
+        return get("hairDyeSetting");
+    }
+
+    public void setHairDyeSetting(HairDyeEditData hairDyeSetting) {
+        put("hairDyeSetting", hairDyeSetting);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public HairDyeEditData getHairDyeSource() {
+        return get("hairDyeSource");
+    }
+
+    public EditCenterData getContour() {
+        return get("contour");
+    }
+
+    public EditCenterData getHighlight() {
+        return get("highlight");
+    }
+
+    public FaceArtLayers getFaceArt() {
+        return get("faceArt");
+    }
+
+    public HairBandEditor getHairBand() {
+        return get("hairBand");
+    }
+
+    public HatState getHat() {
+        return get("hat");
+    }
+
+    public WigSetting getWig() {
+        return get("wig");
+    }
+
+    public EditState getEyebrow() {
+        return get("eyebrow");
+    }
+
+    public EyeContactEditor getEyeContact() {
+        return get("eyeContact");
+    }
+
+    public List<String> getSkuIds() {
+        return get("skuIds");
+    }
+
+
+    public String getLookId() {
+        return get("lookId");
+    }
+
+    public boolean isLiveSession() {
+        return get("liveSession", false);
+    }
+
+    public boolean isLivePreview() {
+        return get("livePreview", false);
+    }
+
+    public void setFoundationIntensity(float foundationIntensity) {
+        put("foundationIntensity", foundationIntensity);
+    }
+
+    public void setLookName(String lookName) {
+        put("lookName", lookName);
+    }
+
+    public void setWhitening(int whitening) {
+        put("whitening", whitening);
+    }
+
+    public void setSmoothing(int smoothing) {
+        put("smoothing", smoothing);
+    }
+
+    public void setLookEnabled(boolean lookEnabled) {
+        put("lookEnabled", lookEnabled);
+    }
+
+    public void setShade(int shade) {
+        put("shade", shade);
+    }
+
+    public void setFaceReshape(float faceReshape) {
+        put("faceReshape", faceReshape);
+    }
+
+    public void setEyeEnlarge(float eyeEnlarge) {
+        put("eyeEnlarge", eyeEnlarge);
+    }
+
+    public void setSkinToner(FoundationSettings skinToner) {
+        put("skinToner", skinToner);
+    }
+
+    public void setHairDye(HairDyeEditData hairDye) {
+        put("hairDye", hairDye);
+    }
+
+    public void setEyeLines(EditCenterListener eyeLines) {
+        put("eyeLines", eyeLines);
+    }
+
+    public void setEyeLashes(EditCenterListener eyeLashes) {
+        put("eyeLashes", eyeLashes);
+    }
+
+    public void setBlush(EditCenterListener blush) {
+        put("blush", blush);
+    }
+
+    public void setHairBand(HairBandEditor hairBand) {
+        put("hairBand", hairBand);
+    }
+
+    public void setNecklace(NecklaceEditor necklace) {
+        put("necklace", necklace);
+    }
+
+
+    public boolean isEditAvailable() {
+        return get("editAvailable", false);
+    }
+
+    public void setEditState(EditState editState) {
+        put("editState", editState);
+    }
+
+    public EditCenterState getState() {
+        return get("state");
+    }
+
+    public void setState(EditCenterState state) {
+        put("state", state);
+    }
+
+    public WigSetting getWigSetting() {
+        return get("wigSetting");
+    }
+
+    public void setSaveToLook(boolean saveToLook) {
+        put("saveToLook", saveToLook);
+    }
+
+    public void setShouldSaveToLook(boolean shouldSaveToLook) {
+        put("shouldSaveToLook", shouldSaveToLook);
+    }
+
+
+    public void setEyeShadow(EyeShadowData eyeShadow) {
+        put("eyeShadow", eyeShadow);
+    }
+
+    public void setLipstick(LipstickData lipstick) {
+        put("lipstick", lipstick);
+    }
+
+    public void setEyeBrow(EyeBrowEditor eyeBrow) {
+        put("eyeBrow", eyeBrow);
+    }
+
+    public void setEyeContact(EyeContactEditor eyeContact) {
+        put("eyeContact", eyeContact);
+    }
+
+    public void setEyeWear(EyeWearEditor eyeWear) {
+        put("eyeWear", eyeWear);
+    }
+
+    public void setEarrings(EarringsEditor earrings) {
+        put("earrings", earrings);
+    }
+
+    public void setHat(HatEditor hat) {
+        put("hat", hat);
+    }
+
+    public void setHighlight(FaceContourEditor highlight) {
+        put("highlight", highlight);
+    }
+
+    public void setContour(FaceContourEditor contour) {
+        put("contour", contour);
+    }
+
+    public void setFaceArtLayers(FaceArtLayers faceArtLayers) {
+        put("faceArtLayers", faceArtLayers);
+    }
+
+    public static class ColorEdit extends Item {
+
+    }
+
+    public static class ColorStyle extends Item {
+
+    }
+
+    public static class DataEditItem extends Item {
+
+    }
+
+    public static class DataEditState extends Item {
+
+    }
+
+    public static class DataEditorState extends Item {
+
+    }
+
+    public static class EarringsState extends Item {
+
+    }
+
+    public static class EditCenterData extends Item {
+        private List<YMKPrimitiveData.ColorValue> colorValues;
+        private int selectedIndex;
+
+        public List<YMKPrimitiveData.ColorValue> getColorValues() {
+            return colorValues;
+        }
+
+        public int getSelectedIndex() {
+            return selectedIndex;
+        }
+    }
+
+    public static class EditCenterListener extends Item {
+        private String paletteGuid;
+        private String patternGuid;
+        private String skuSetGuid;
+        private List<YMKPrimitiveData.ColorValue> initialColors;
+        private String productKey;
+        private String itemKey;
+        private List<YMKPrimitiveData.ColorValue> colorValues;
+        private SkuMetadata skuMetadata;
+        private float intensityValue;
+        private float value;
+        private Object sku;
+        private String primaryId;
+        private String secondaryId;
+        private Object texture;
+
+
+
+
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public void setSkuSetGuid(String skuSetGuid) {
+            this.skuSetGuid = skuSetGuid;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getInitialColors() {
+            return initialColors;
+        }
+
+        public String getProductKey() {
+            return productKey;
+        }
+
+        public String getItemKey() {
+            return itemKey;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColorValues() {
+            return colorValues;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public float getIntensityValue() {
+            return intensityValue;
+        }
+
+        public float getValue() {
+            return value;
+        }
+
+        public Object getSku() {
+            return sku;
+        }
+
+        public String getPrimaryId() {
+            return primaryId;
+        }
+
+        public String getSecondaryId() {
+            return secondaryId;
+        }
+
+        public Object getTexture() {
+            return texture;
+        }
+    }
+
+    public static class EditCenterState extends Item {
+        private String patternGuid;
+        private String paletteGuid;
+        private int mode;
+        private int positionX;
+        private int positionY;
+        private int rotationStart;
+        private int rotationEnd;
+        private int sizeA;
+        private int sizeB;
+        private int rotate;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private float intensity;
+        private int shape;
+        private boolean edited;
+        private Object makeupItem;
+        private boolean threeD;
+        private int defaultShape;
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public void setMode(int mode) {
+            this.mode = mode;
+        }
+
+        public void setPositionX(int positionX) {
+            this.positionX = positionX;
+        }
+
+        public void setPositionY(int positionY) {
+            this.positionY = positionY;
+        }
+
+        public void setRotationStart(int rotationStart) {
+            this.rotationStart = rotationStart;
+        }
+
+        public void setRotationEnd(int rotationEnd) {
+            this.rotationEnd = rotationEnd;
+        }
+
+        public int getPositionX() {
+            return positionX;
+        }
+
+        public int getPositionY() {
+            return positionY;
+        }
+
+        public int getMode() {
+            return mode;
+        }
+
+        public int getSizeA() {
+            return sizeA;
+        }
+
+        public int getSizeB() {
+            return sizeB;
+        }
+
+        public int getRotate() {
+            return rotate;
+        }
+
+        public int getRotationStart() {
+            return rotationStart;
+        }
+
+        public int getRotationEnd() {
+            return rotationEnd;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensity = intensity;
+        }
+
+        public void setShape(int shape) {
+            this.shape = shape;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public boolean isEdited() {
+            return edited;
+        }
+
+        public Object getMakeupItem() {
+            return makeupItem;
+        }
+
+        public boolean isThreeD() {
+            return threeD;
+        }
+
+        public int getDefaultShape() {
+            return defaultShape;
+        }
+    }
+
+    public static class EditData extends Item {
+
+    }
+
+    public static class EditItem extends Item {
+
+    }
+
+    public static class EditState extends Item {
+        private int arch;
+        private int thickness;
+        private int v3dShape;
+        private int eyeLeftOffset;
+        private int eyeTopOffset;
+        private String patternGuid;
+        private String paletteGuid;
+        private float horizontalOffset;
+        private float verticalOffset;
+        private int archIndex;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private boolean symmetric;
+        private boolean mirrored;
+        private float colorIntensity;
+        private int shape;
+        private float baseValue;
+        private float intensityValue;
+        private boolean simpleMode;
+        private float shapeIntensity;
+        private float archIntensity;
+        private float thicknessIntensity;
+
+        public int getArch() {
+            return arch;
+        }
+
+        public int getThickness() {
+            return thickness;
+        }
+
+        public int get3dShape() {
+            return v3dShape;
+        }
+
+        public int getEyeLeftOffset() {
+            return eyeLeftOffset;
+        }
+
+        public int getEyeTopOffset() {
+            return eyeTopOffset;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public float getHorizontalOffset() {
+            return horizontalOffset;
+        }
+
+        public float getVerticalOffset() {
+            return verticalOffset;
+        }
+
+        public int getArchIndex() {
+            return archIndex;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public boolean isSymmetric() {
+            return symmetric;
+        }
+
+        public boolean isMirrored() {
+            return mirrored;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        public void setColorIntensity(float colorIntensity) {
+            this.colorIntensity = colorIntensity;
+        }
+
+        public void setArch(int arch) {
+            this.arch = arch;
+        }
+
+        public void setThickness(int thickness) {
+            this.thickness = thickness;
+        }
+
+        public void set3dShape(int v3dShape) {
+            this.v3dShape = v3dShape;
+        }
+
+        public void setEyeLeftOffset(int eyeLeftOffset) {
+            this.eyeLeftOffset = eyeLeftOffset;
+        }
+
+        public void setEyeTopOffset(int eyeTopOffset) {
+            this.eyeTopOffset = eyeTopOffset;
+        }
+
+        public float getColorIntensity() {
+            return colorIntensity;
+        }
+
+        public int getShape() {
+            return shape;
+        }
+
+        public float getBaseValue() {
+            return baseValue;
+        }
+
+        public float getIntensityValue() {
+            return intensityValue;
+        }
+
+        public boolean isSimpleMode() {
+            return simpleMode;
+        }
+
+        public float getShapeIntensity() {
+            return shapeIntensity;
+        }
+
+        public float getArchIntensity() {
+            return archIntensity;
+        }
+
+        public float getThicknessIntensity() {
+            return thicknessIntensity;
+        }
+    }
+
+    public static class EyeWearState extends Item {
+
+    }
+
+    public static class FeatureData extends Item {
+
+    }
+
+    public static class FoundationSettings extends Item {
+
+    }
+
+    public static class HairBandEditor extends Item {
+        private Object mask;
+
+        public Object getMask() {
+            return mask;
+        }
+    }
+
+    public static class HairDyeEditData extends Item {
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private SkuMetadata skuMetadata;
+        private String itemGuid;
+        private float ombreRange;
+        private float ombreLineOffset;
+        private List<String> paletteGuids;
+        private List<Integer> colorIntensities;
+        private List<Integer> shineIntensities;
+        private int shine;
+        private Object effectOptions;
+        private String patternGuid;
+        private List<String> ids;
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public String getItemGuid() {
+            return itemGuid;
+        }
+
+        public void setOmbreRange(float ombreRange) {
+            this.ombreRange = ombreRange;
+        }
+
+        public void setOmbreLineOffset(float ombreLineOffset) {
+            this.ombreLineOffset = ombreLineOffset;
+        }
+
+        public void setPaletteGuids(List<String> paletteGuids) {
+            this.paletteGuids = paletteGuids;
+        }
+
+        public void setColorIntensities(List<Integer> colorIntensities) {
+            this.colorIntensities = colorIntensities;
+        }
+
+        public void setShineIntensities(List<Integer> shineIntensities) {
+            this.shineIntensities = shineIntensities;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        public void setShine(int shine) {
+            this.shine = shine;
+        }
+
+        public int getShine() {
+            return shine;
+        }
+
+        public List<String> getPaletteGuids() {
+            return paletteGuids;
+        }
+
+        public List<Integer> getColorIntensities() {
+            return colorIntensities;
+        }
+
+        public List<Integer> getShineIntensities() {
+            return shineIntensities;
+        }
+
+        public float getOmbreLineOffset() {
+            return ombreLineOffset;
+        }
+
+        public float getOmbreRange() {
+            return ombreRange;
+        }
+
+        public Object getEffectOptions() {
+            return effectOptions;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public List<String> getIds() {
+            return ids;
+        }
+    }
+
+    public static class HatState extends Item {
+        private Object mask;
+
+        public Object getMask() {
+            return mask;
+        }
+    }
+
+    public static class LipstickInfo extends Item {
+
+    }
+
+    public static class ModeSetting extends Item {
+
+    }
+
+    public static class NecklaceEditor extends Item {
+
+    }
+
+    public static class PatternInfo extends Item {
+
+    }
+
+    public static class PatternState extends Item {
+
+    }
+
+    public static class TextureInfo extends Item {
+
+    }
+
+    public static class WigSetting extends Item {
+        private float intensityValue;
+        private String patternGuid;
+        private String paletteGuid;
+        private float intensity;
+        private boolean wsSide;
+        private boolean customized;
+        private String guid;
+
+        public float getIntensityValue() {
+            return intensityValue;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public boolean isWsSide() {
+            return wsSide;
+        }
+
+        public boolean isCustomized() {
+            return customized;
+        }
+
+        public void setGuid(String guid) {
+            this.guid = guid;
+        }
+    }
+
+    public static class EarringsEditor extends Item {
+
+    }
+
+    public static class EyeBrowEditor extends Item {
+
+    }
+
+    public static class EyeContactEditor extends Item {
+        private float baseValue;
+        private float intensityValue;
+
+        public float getBaseValue() {
+            return baseValue;
+        }
+
+        public float getIntensityValue() {
+            return intensityValue;
+        }
+    }
+
+    public static class EyeShadowData extends Item {
+
+    }
+
+    public static class EyeWearEditor extends Item {
+
+    }
+
+    public static class FaceArtLayers extends Item {
+        private List<String> ids;
+
+        public List<String> getIds() {
+            return ids;
+        }
+
+    }
+
+    public static class FaceContourEditor extends Item {
+
+    }
+
+    public static class HatEditor extends Item {
+
+    }
+
+    public static class LipstickData extends Item {
+
+    }
+
+    public static class ColorSlot extends Item {
+
+    }
+
+    public static class MakeupSlot extends Item {
+
+    }
+
+    public static class PatternEditData extends Item {
+
+    }
+}

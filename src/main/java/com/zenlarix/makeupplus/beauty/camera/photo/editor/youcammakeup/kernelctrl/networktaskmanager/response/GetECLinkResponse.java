@@ -1,0 +1,4 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response;
+
+public class GetECLinkResponse extends GsonResponse {
+}

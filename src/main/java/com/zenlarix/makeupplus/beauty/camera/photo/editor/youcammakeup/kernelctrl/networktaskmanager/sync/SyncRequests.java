@@ -1,0 +1,74 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync;
+
+import com.google.gson.reflect.TypeToken;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UriProvider;
+import com.pf.common.utility.UriBuilder;
+
+import java.util.Collection;
+
+/**
+ * The skincare sync requests: the status (download), the data list (sync), the brands by id
+ * (download items) and the products by id (sync items). Replies are read with Gson.
+ */
+public final class SyncRequests {
+
+    private SyncRequests() {
+    }
+
+    private static UriBuilder withCommonParams(String url) {
+        UriBuilder builder = new UriBuilder(url);
+        YMKNetworkAPI.addParamsWithLang(builder);
+        return builder;
+    }
+
+    public static UriProvider downloadRequest() {
+        return () -> withCommonParams(YMKNetworkAPI.getSkincareStatusUrl());
+    }
+
+    public static ResponseConverter<DownloadResponse> downloadParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<DownloadResponse>() {
+        });
+    }
+
+    public static UriProvider syncRequest() {
+        return () -> withCommonParams(YMKNetworkAPI.getSkincareDataListUrl());
+    }
+
+    public static ResponseConverter<SyncResponse> syncParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SyncResponse>() {
+        });
+    }
+
+    /**
+     * The ids are joined when get() runs.
+     */
+    public static UriProvider downloadItemsRequest(final Collection<String> ids) {
+        return () -> {
+            UriBuilder builder = withCommonParams(YMKNetworkAPI.getSkincareBrandUrl());
+            builder.addParameter("ids", CollectionJoiner.join(ids));
+            return builder;
+        };
+    }
+
+    public static ResponseConverter<DownloadItemsResponse> downloadItemsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<DownloadItemsResponse>() {
+        });
+    }
+
+    public static UriProvider syncItemsRequest(final Collection<String> ids) {
+        return () -> {
+            UriBuilder builder = withCommonParams(YMKNetworkAPI.getSkincareProductUrl());
+            builder.addParameter("ids", CollectionJoiner.join(ids));
+            return builder;
+        };
+    }
+
+    public static ResponseConverter<SyncItemsResponse> syncItemsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SyncItemsResponse>() {
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
+
+public final class FeatureUtility {
+}

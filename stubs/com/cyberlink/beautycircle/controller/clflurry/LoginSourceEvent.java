@@ -1,0 +1,9 @@
+/* Stand-in for the maker's social-network library: analytics source kept for the next community event; nothing is sent. */
+package com.cyberlink.beautycircle.controller.clflurry;
+
+public final class LoginSourceEvent {
+    public static volatile String source;
+
+    private LoginSourceEvent() {
+    }
+}

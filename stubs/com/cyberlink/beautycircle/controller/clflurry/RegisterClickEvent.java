@@ -1,0 +1,10 @@
+/* Stand-in for the maker's social-network library: analytics event; it is logged, never sent. */
+package com.cyberlink.beautycircle.controller.clflurry;
+
+import android.util.Log;
+
+public class RegisterClickEvent {
+    public RegisterClickEvent(String button) {
+        Log.d("RegisterClickEvent", button);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the maker's social-network library: a community contest. */
+package com.cyberlink.beautycircle.model;
+
+import com.perfectcorp.model.Model;
+
+public final class Contest {
+    private Contest() {
+    }
+
+    /** Contest details (plain data). */
+    public static class ContestInfoResult extends Model {
+    }
+}

@@ -1,0 +1,125 @@
+/* Stand-in for the maker's social-network library: user (customer and advisor) queries of the one-on-one consultation
+ * service. There is no such service, so every request fails. */
+package com.cyberlink.beautycircle.utility.doserver;
+
+import com.pf.common.utility.PromisedTask;
+
+import java.io.IOException;
+import java.util.List;
+
+public final class DoNetworkUser {
+    private DoNetworkUser() {
+    }
+
+    public static class Result<T> {
+        T results;
+
+        public T getResults() {
+            return results;
+        }
+    }
+
+    /** An advisor (plain data). */
+    public static class BAInfo {
+        UserInfo userInfo;
+        boolean online;
+
+        public static BAInfo create(boolean online, long userId, String avatar, String name) {
+            BAInfo info = new BAInfo();
+            info.online = online;
+            info.userInfo = new UserInfo();
+            info.userInfo.id = userId;
+            info.userInfo.avatar = avatar;
+            info.userInfo.name = name;
+            return info;
+        }
+
+        public UserInfo getUserInfo() {
+            return userInfo;
+        }
+    }
+
+    public static class UserInfo {
+        long id;
+        String avatar;
+        String name;
+
+        public long getId() {
+            return id;
+        }
+    }
+
+    public static class CustomerInfo {
+    }
+
+    public static class Stats {
+    }
+
+    public static class GiftGroup {
+        Long groupId;
+        Condition condition;
+
+        public Long getGroupId() {
+            return groupId;
+        }
+
+        public Condition getCondition() {
+            return condition;
+        }
+    }
+
+    public static class Condition {
+        String type;
+        String on;
+
+        public String getType() {
+            return type;
+        }
+
+        public String getOn() {
+            return on;
+        }
+    }
+
+    public static class GiftDetail {
+    }
+
+    public static PromisedTask<?, ?, Result<List<BAInfo>>> listCalledBA(Object... args) {
+        return unavailable("listCalledBA");
+    }
+
+    public static PromisedTask<?, ?, Result<List<BAInfo>>> listBa(Object... args) {
+        return unavailable("listBa");
+    }
+
+    public static PromisedTask<?, ?, Result<List<String>>> getCustomerReviews(String token) {
+        return unavailable("getCustomerReviews");
+    }
+
+    public static PromisedTask<?, ?, Result<Stats>> queryStats(long userId) {
+        return unavailable("queryStats");
+    }
+
+    public static PromisedTask<?, ?, Result<List<GiftGroup>>> listGiftGroup() {
+        return unavailable("listGiftGroup");
+    }
+
+    public static PromisedTask<?, ?, Result<List<GiftDetail>>> getGiftDetail(Object... args) {
+        return unavailable("getGiftDetail");
+    }
+
+    public static PromisedTask<?, ?, Void> claimGift(Object... args) {
+        return unavailable("claimGift");
+    }
+
+    /** The consultation service is not available: the task fails the way a failed request does. */
+    private static <T> PromisedTask<?, ?, T> unavailable(final String call) {
+        return new PromisedTask<Void, Void, T>() {
+            @Override
+            protected T run(Void v) {
+                cancel(new PromisedTask.TaskError(new IOException(call + ": consultation service not available")));
+                return null;
+            }
+        }.execute(null);
+    }
+}

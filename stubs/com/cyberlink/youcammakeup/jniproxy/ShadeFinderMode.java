@@ -1,0 +1,7 @@
+/* Stand-in for the maker's native makeup engine proxy: the native engine is not rebuilt; plain stand-in that lets the code run (images keep their size, no face is found). */
+package com.cyberlink.youcammakeup.jniproxy;
+
+/** Modes of the shade finder. */
+public enum ShadeFinderMode {
+    SHADE_FINDER_WITHOUT_CALIBRATION_V4
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the maker's native makeup engine proxy: the native engine is not rebuilt; plain stand-in that lets the code run (images keep their size, no face is found). */
+package com.cyberlink.youcammakeup.jniproxy;
+
+import android.graphics.Bitmap;
+
+/** An image handed to the engine: an Android bitmap with its size. */
+public class VenusImage {
+    private final Bitmap bitmap;
+
+    public VenusImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public int getWidth() {
+        return bitmap.getWidth();
+    }
+
+    public int getHeight() {
+        return bitmap.getHeight();
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the maker's native makeup engine proxy: the native engine is not rebuilt; plain stand-in that lets the code run (images keep their size, no face is found). */
+package com.cyberlink.youcammakeup.jniproxy;
+
+public class s {
+    private final p b = new p();
+    private final p c = new p();
+    private final p d = new p();
+    private final p e = new p();
+    private final p f = new p();
+    private final p g = new p();
+
+    public p b() {
+        return b;
+    }
+
+    public p c() {
+        return c;
+    }
+
+    public p d() {
+        return d;
+    }
+
+    public p e() {
+        return e;
+    }
+
+    public p f() {
+        return f;
+    }
+
+    public p g() {
+        return g;
+    }
+}

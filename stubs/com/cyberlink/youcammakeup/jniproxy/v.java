@@ -1,0 +1,10 @@
+/* Stand-in for the maker's native makeup engine proxy: the native engine is not rebuilt; plain stand-in that lets the code run (images keep their size, no face is found). */
+package com.cyberlink.youcammakeup.jniproxy;
+
+public class v {
+    private final p b = new p();
+
+    public p b() {
+        return b;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the maker's model library: the store's answer about a cart, plain JSON data. */
+package com.perfectcorp.model.network.store;
+
+import com.perfectcorp.model.Model;
+
+public class QueryShoppingCartResponse extends Model {
+    /** The cart's id as a decimal text. */
+    public String cartId;
+    public int totalQuantity;
+}

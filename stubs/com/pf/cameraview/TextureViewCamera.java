@@ -1,0 +1,5 @@
+/* Stand-in for the maker's camera view library: no camera device is opened; plain stand-in that lets the code run. */
+package com.pf.cameraview;
+
+public class TextureViewCamera {
+}

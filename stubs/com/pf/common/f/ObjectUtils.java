@@ -1,0 +1,22 @@
+/* Stand-in for the maker's common library: com.pf.common.f.ObjectUtils, null checks and
+ * equality helpers. */
+package com.pf.common.f;
+
+public final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+
+    public static <T> T checkNotNull(T reference, Object message) {
+        if (reference == null) {
+            throw new NullPointerException(String.valueOf(message));
+        }
+        return reference;
+    }
+}

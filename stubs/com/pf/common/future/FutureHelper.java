@@ -1,0 +1,30 @@
+/* Stand-in for the maker's common library: com.pf.common.future.FutureHelper, adds callbacks to
+ * Guava ListenableFutures and returns the future. */
+package com.pf.common.future;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+import java.util.concurrent.Executor;
+
+public final class FutureHelper {
+    private FutureHelper() {
+    }
+
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
+        Futures.addCallback(future, callback, MoreExecutors.directExecutor());
+        return future;
+    }
+
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
+        Futures.addCallback(future, callback, executor);
+        return future;
+    }
+
+    public static <V> ListenableFuture<V> addCallbackOn(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
+        Futures.addCallback(future, callback, executor);
+        return future;
+    }
+}

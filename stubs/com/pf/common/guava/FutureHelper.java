@@ -1,0 +1,18 @@
+/* Stand-in for the maker's common library: com.pf.common.guava.FutureHelper, adds callbacks to
+ * Guava ListenableFutures and returns the future. */
+package com.pf.common.guava;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
+public final class FutureHelper {
+    private FutureHelper() {
+    }
+
+    public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
+        Futures.addCallback(future, callback, MoreExecutors.directExecutor());
+        return future;
+    }
+}

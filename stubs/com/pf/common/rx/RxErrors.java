@@ -1,0 +1,12 @@
+/* Stand-in for the maker's common library: com.pf.common.rx.RxErrors, error consumers for RxJava
+ * subscriptions that log the error (android.util.Log). */
+package com.pf.common.rx;
+
+import io.reactivex.functions.Consumer;
+
+public final class RxErrors {
+    public static final Consumer<Throwable> LOG = RxObservers.LOG_ERROR;
+
+    private RxErrors() {
+    }
+}

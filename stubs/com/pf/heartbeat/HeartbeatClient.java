@@ -1,0 +1,17 @@
+/* Stand-in for the maker's heartbeat library: com.pf.heartbeat.HeartbeatClient. The heartbeat
+ * server is the maker's backend and is not known to this build, so a payload is only logged
+ * (android.util.Log) and not sent. */
+package com.pf.heartbeat;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public final class HeartbeatClient {
+    private HeartbeatClient() {
+    }
+
+    public static void send(Map<String, String> payload) {
+        Log.d("HeartbeatClient", "heartbeat not sent (no server): " + payload);
+    }
+}

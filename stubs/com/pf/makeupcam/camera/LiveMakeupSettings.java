@@ -1,0 +1,36 @@
+/* Stand-in for the maker's live makeup camera library: the live camera's makeup settings (owner, look, hair dye on or off); plain in-memory state. */
+package com.pf.makeupcam.camera;
+
+import com.pf.ymk.model.YMKPrimitiveData;
+
+/** The live camera's makeup settings: who owns them, the look in use and whether hair dye is on. */
+public class LiveMakeupSettings {
+    private static final LiveMakeupSettings INSTANCE = new LiveMakeupSettings();
+
+    private static Object owner;
+
+    private YMKPrimitiveData.Look look = YMKPrimitiveData.Look.EMPTY;
+    private boolean hairDyeActive;
+
+    /** Hands the settings to owner (for example a consultation that took over the camera). */
+    public static synchronized void setOwner(Object newOwner) {
+        owner = newOwner;
+    }
+
+    public static synchronized void clearOwner() {
+        owner = null;
+    }
+
+    public static LiveMakeupSettings getInstance() {
+        return INSTANCE;
+    }
+
+    /** The look in use; {@link YMKPrimitiveData.Look#EMPTY} when there is none. */
+    public synchronized YMKPrimitiveData.Look getLook() {
+        return look;
+    }
+
+    public synchronized void setHairDyeActive(boolean active) {
+        this.hairDyeActive = active;
+    }
+}

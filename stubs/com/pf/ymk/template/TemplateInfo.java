@@ -1,0 +1,5 @@
+/* Stand-in for the maker's template library: template records of the makeup template database (plain data). */
+package com.pf.ymk.template;
+
+public class TemplateInfo {
+}

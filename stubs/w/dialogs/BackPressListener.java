@@ -1,0 +1,9 @@
+/* Stand-in for the maker's UI widget library: BackPressListener, told when the back key is pressed. */
+package w.dialogs;
+
+public interface BackPressListener {
+    /**
+     * @return true when the back press was handled here and should go no further
+     */
+    boolean onBackPressed();
+}
