@@ -3,6 +3,8 @@ package com.cyberlink.youcammakeup.jniproxy;
 
 import android.graphics.Bitmap;
 
+import com.android.camera.exif.ExifInterface;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,18 +24,25 @@ public class UIImageCodec {
     }
 
     /**
-     * Encodes the buffer as JPEG into the file. The EXIF data is not written by this stand-in.
+     * Encodes the buffer as JPEG into the file, then writes the EXIF tags (when given) into it.
      */
-    public UIImageCodecErrorCode encodeToFile(String path, UIImageBuffer buffer, UIImageEncodeParam param, Object exif) {
+    public UIImageCodecErrorCode encodeToFile(String path, UIImageBuffer buffer, UIImageEncodeParam param, ExifInterface exif) {
         try (OutputStream out = streamFactory.openStream(path)) {
             if (!buffer.bitmap.compress(Bitmap.CompressFormat.JPEG, param.getQuality(), out)) {
                 return UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL;
             }
-            return UIImageCodecErrorCode.UIIMGCODEC_NOERROR;
         } catch (FileNotFoundException e) {
             return UIImageCodecErrorCode.UIIMGCODEC_FILE_NOT_FOUND;
         } catch (IOException e) {
             return UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL;
         }
+        if (exif != null) {
+            try {
+                exif.writeExif(path);
+            } catch (IOException e) {
+                return UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL;
+            }
+        }
+        return UIImageCodecErrorCode.UIIMGCODEC_NOERROR;
     }
 }

@@ -1,5 +1,11 @@
-/* Stand-in for the maker's camera view library: no camera device is opened; plain stand-in that lets the code run. */
+/* Stand-in for the maker's camera view library: the callback of a picture taken by a camera view. */
 package com.pf.cameraview.utils;
 
-public class PhotoCallback {
+/** Told when a picture is taken: the shutter, then the raw and the encoded (JPEG) data. */
+public interface PhotoCallback {
+    void onShutter();
+
+    void onRawPictureTaken(byte[] data);
+
+    void onPictureTaken(byte[] data);
 }

@@ -341,6 +341,11 @@ public class ApplyEffectCtrl {
             values.put("state", value);
             return this;
         }
+        /** The effect parameters of a pattern effect (as the panel data center resolves them). */
+        public EffectBuilder setEffectParams(PatternEffect value) {
+            return setPatternEffect(value);
+        }
+
         public EffectBuilder setEffectParams(com.pf.makeupcam.camera.EffectParams value) {
             values.put("effectParams", value);
             return this;
@@ -353,6 +358,24 @@ public class ApplyEffectCtrl {
 
         public EffectBuilder setColorValues(List<YMKPrimitiveData.ColorValue> colors) {
             return setColors(colors);
+        }
+
+        public EffectBuilder colors(List<YMKPrimitiveData.ColorValue> colors) {
+            return setColors(colors);
+        }
+
+        public EffectBuilder patternId(String value) {
+            return setPatternId(value);
+        }
+
+        /** Where the effect's data comes from (for example a product recommendation). */
+        public EffectBuilder source(String value) {
+            values.put("source", value);
+            return this;
+        }
+
+        public EffectBuilder patternEffect(PatternEffect value) {
+            return setPatternEffect(value);
         }
 
         public EffectBuilder setEnabled(boolean enabled) {
@@ -707,6 +730,31 @@ public class ApplyEffectCtrl {
 
     public EffectBuilder newEffectBuilder(BeautyMode mode) {
         return new EffectBuilder(mode);
+    }
+
+    public EffectBuilder mode(BeautyMode mode) {
+        return new EffectBuilder(mode);
+    }
+
+    public EffectBuilder getConfigurationBuilder(BeautyMode mode) {
+        return new EffectBuilder(mode);
+    }
+
+    /**
+     * One config for the given modes as the effect registry holds them: a mode with an effect
+     * there is turned on, any other is turned off.
+     */
+    public EffectConfig buildEffectParam(java.util.Collection<BeautyMode> modes) {
+        List<EffectConfig> configs = new ArrayList<>();
+        if (modes != null) {
+            BeautyEffectRegistry registry = BeautyEffectRegistry.getInstance();
+            for (BeautyMode mode : modes) {
+                if (mode != null) {
+                    configs.add(new EffectBuilder(mode).setEnabled(registry.hasEffect(mode)).build());
+                }
+            }
+        }
+        return new CompositeConfig(configs);
     }
 
     public EffectBuilder newBuilder(BeautyMode mode) {

@@ -174,6 +174,11 @@ public class CameraExecutors {
     }
 
     /** Same as {@link #b(EffectConfig)}. */
+    /** Applies a config built by {@link ApplyEffectCtrl#buildEffectParam}; same as {@link #submit}. */
+    public ListenableFuture<EffectConfig> applyEffectParam(EffectConfig config) {
+        return submit(config);
+    }
+
     public ListenableFuture<EffectConfig> submit(EffectConfig config) {
         return b(config);
     }

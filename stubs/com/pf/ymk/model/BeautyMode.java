@@ -54,6 +54,11 @@ public enum BeautyMode {
         this.makeupMode = makeupMode;
     }
 
+    /** The makeup cache slot of the mode, as the engine's cache keys it: the mode's position here. */
+    public int getMakeupCacheMode() {
+        return ordinal();
+    }
+
     public String getDeepLinkType() {
         return deepLinkType;
     }

@@ -647,6 +647,10 @@ public final class YMKPrimitiveData {
         public ColorInfo(List<ColorValue> colors) {
             this.colors = new ArrayList<>(colors);
         }
+
+        public List<ColorValue> getColors() {
+            return colors;
+        }
     }
 
     /** One effect of a look: the feature and the product applied. */

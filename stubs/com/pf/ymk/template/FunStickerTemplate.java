@@ -1,8 +1,15 @@
-/* Stand-in for the maker's template library: template records of the makeup template database (plain data). */
+/* Stand-in for the maker's template library: a fun sticker template record (plain data). */
 package com.pf.ymk.template;
 
+/** A fun sticker template, known by its guid. */
 public class FunStickerTemplate {
-    public Object getGuid() {
-        return null;
+    private final String guid;
+
+    public FunStickerTemplate(String guid) {
+        this.guid = guid;
+    }
+
+    public String getGuid() {
+        return guid;
     }
 }

@@ -1,5 +1,6 @@
-/* Stand-in for the maker's template library: template records of the makeup template database (plain data). */
+/* Stand-in for the maker's template library: the template data of a SKU item (plain data). */
 package com.pf.ymk.template;
 
-public class TemplateData {
+/** The template data of a SKU item. An empty one stands for a SKU without a template. */
+public class TemplateData extends ItemTemplate {
 }

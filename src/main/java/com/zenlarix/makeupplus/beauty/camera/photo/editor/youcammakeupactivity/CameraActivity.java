@@ -595,7 +595,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             if (NavigationHelper.hasBackTarget(CameraActivity.this)) {
                 CameraActivity.this.startActivity(NavigationHelper.getBackTargetIntent(CameraActivity.this));
             } else {
-                if (DownloadUseUtils.getDownloadUse(CameraActivity.this) != null) {
+                if (DownloadUseUtils.getUseTemplate(CameraActivity.this) != null) {
                     start = false;
                 }
                 if (start) {

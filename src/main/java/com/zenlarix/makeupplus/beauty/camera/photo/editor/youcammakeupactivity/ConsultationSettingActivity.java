@@ -57,7 +57,7 @@ public class ConsultationSettingActivity extends SettingBaseActivity {
                 // A stored country code wins over the fetched list. The first fetched entry is the
                 // default only when no code is stored.
                 if (!TextUtils.isEmpty(CountrySettings.getCountryCode())) {
-                    country = new Country(new Locale(CountrySettings.getLanguage(), CountrySettings.getCountry()), LocaleHelper.getCurrentLocale());
+                    country = new Country(new Locale(CountrySettings.getLanguage(), CountrySettings.getCountryCode()), LocaleHelper.getCurrentLocale());
                 } else {
                     country = brands.get(0);
                 }

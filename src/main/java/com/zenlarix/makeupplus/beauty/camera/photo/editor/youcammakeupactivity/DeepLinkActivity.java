@@ -146,7 +146,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onConfirm() {
-                        if (ActivityUtils.openPlayStore(DeepLinkActivity.this)) {
+                        if (ActivityUtils.openStorePage(DeepLinkActivity.this)) {
                             PreferenceHelper.setBoolean("HAS_RATE_THIS_APP", true);
                         }
                         finishRunnable.run();

@@ -26,7 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.collage.CollagePagerAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusyIndicator;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.CollageTemplateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationJsBridge;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationShareImageUnit;
@@ -165,7 +165,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // The busy indicator is closed by the action below. Errors reaching this subscriber are
         // only logged, because the message the user sees comes from the error consumer in
         // createCollageCompletable.
-        final BusyIndicator busyIndicator = sessionHost.showBusyIndicator();
+        final BusySession busyIndicator = sessionHost.showBusyIndicator();
         collageCompletable = createCollageCompletable();
         sessionHost.add(Completable.mergeArray(new CompletableSource[]{collageCompletable}).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .d(new Action() {
@@ -511,14 +511,14 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                             File output = file;
                             // Null only if a caller passes null. ibonUpload always passes a file.
                             if (output == null) {
-                                final String folderPath = Exporter.getOutputFolderPath();
+                                final String folderPath = Exporter.getExportFolderPath();
                                 final File folder = new File(folderPath);
                                 // Creates the output folder only when it is not ready. A failure
                                 // ends the pipeline with an error.
-                                if (!Exporter.isOutputFolderReady() && !Exporter.createOutputFolder((SettableFuture) null, folder)) {
+                                if (!Exporter.isExportFolderReady() && !Exporter.checkFolderAccess((SettableFuture) null, folder)) {
                                     throw new RuntimeException("Create out put folder failed");
                                 }
-                                output = new File(Exporter.newOutputFilePath());
+                                output = new File(Exporter.newPhotoFilePath());
                             }
                             Bitmaps.Writer.DEFAULT.write(bitmap, output);
                             return output;

@@ -126,7 +126,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         } catch (Throwable th) {
             Log.b("YMK173022-0001", "startActivityByActionUrl failed", th);
             ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", th);
-            ActionUrlHelper.showAlertDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
+            ActionUrlHelper.showErrorDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }

@@ -1602,7 +1602,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             } catch (Throwable ex) {
                 Log.debug("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", ex);
                 ConsultationLogger.logError("LauncherFragment", "ActionUrlHelper.startActivityByActionUrl failed", ex);
-                ActionUrlHelper.showUnsupportedDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink,
+                ActionUrlHelper.showErrorDialog(getActivity(), R.string.Message_Dialog_unsupported_deeplink,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -129,7 +129,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
             findShadeGroup()
         }
 
-        paletteRecyclerView.a(ShadeGroupAdapter.ShadeSpacingDecoration())
+        paletteRecyclerView.addItemDecoration(ShadeGroupAdapter.ShadeSpacingDecoration())
 
         backButton.setOnClickListener { finish() }
     }

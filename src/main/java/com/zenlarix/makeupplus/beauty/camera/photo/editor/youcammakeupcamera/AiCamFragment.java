@@ -464,7 +464,7 @@ public class AiCamFragment extends Fragment {
             // uploadCallback is what isUploading, onResume and goBack rely on.
             uploadCallback = Single.fromCallable((Callable<Bitmap>) ()-> decodeRotated(finalData))
                     .e(AiCamFragment::toPair)
-                    .e(Globals.getInstance().getExporter().bitmapToFile)
+                    .e(Globals.getInstance().getExporter().exportToFile)
                     .a((Function<File, SingleSource>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())
                     .b(this::closeUi)
@@ -510,7 +510,7 @@ public class AiCamFragment extends Fragment {
                 // Exporter's record is removed only when the file itself was deleted. Any failure
                 // is swallowed, so this never throws.
                 if (file.delete()) {
-                    Exporter.deleteFile(filePath);
+                    Exporter.notifyFileDeleted(filePath);
                 }
             } catch (Throwable e) {
                 // Do-nothing
@@ -621,7 +621,7 @@ public class AiCamFragment extends Fragment {
      * Pairs the bitmap with the export base path for the exporter's bitmapToFile.
      */
     private static Pair toPair(Bitmap bitmap) throws Exception {
-        return Pair.create(bitmap, Exporter.ExportPaths.basePath);
+        return Pair.create(bitmap, Exporter.ExportPaths.DEFAULT);
     }
 
     /**

@@ -48,8 +48,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CustomBusySession
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DeviceBenchmarkData
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CloudBenchmark
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.Factory
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity
@@ -124,7 +124,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     private var screenReceiver: BroadcastReceiver? = null
     private var futureStarted: Boolean = false
     private var lowEndDevice: Boolean = false
-    private var uiSession: CustomBusySession? = null
+    private var uiSession: UiSession? = null
     var cameraId: Int = 0
         private set
     private lateinit var display: Display
@@ -454,11 +454,11 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      */
     private fun startCaptureUi() {
         if (PermissionChecker.of(activity).pass()) {
-            uiSession = baseSupport.showBusySession(0L, 0) as CustomBusySession
+            uiSession = baseSupport.createSession(0L, 0) as UiSession
 
             uiSession?.setEnabled(true)
             uiSession?.hideViews(ViewUtils.findViews(activity as Activity, R.id.cameraBackButton))
-            uiSession?.setWindowCallback(object : BackPressListener {
+            uiSession?.showDialog(object : BackPressListener {
                 override fun onBackPressed(): Boolean {
                     goBack(true)
                     return false
@@ -1000,10 +1000,10 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return
         }
 
-        val data = DeviceBenchmarkData.load()
+        val data = CloudBenchmark.getResult2()
         data?.let {
-            QuickLaunchPreferenceHelper.CameraSettings.setBenchmarkVersion(it.version)
-            val params = it.params
+            QuickLaunchPreferenceHelper.CameraSettings.setBenchmarkVersion(it.source)
+            val params = it.model
             val maxRes = DeviceSize(params.res_width, params.res_height)
             val maxX = (maxRes.width * maxRes.height).toFloat()
             // Index 1 is scored as the front camera and 0 as the back camera, against the same

@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.common.util.concurrent.Futures;
@@ -302,8 +303,8 @@ public abstract class BaseCameraCtrl
     }
 
     @Override
-    public void onBarrierTouch(View v, BarrierView.BarrierType barrierEnum) {
-
+    public boolean onBarrierTouch(View v, MotionEvent event, boolean outside) {
+        return false;
     }
 
     static PfCameraFactory.CameraLibrary getCameraLibrary()

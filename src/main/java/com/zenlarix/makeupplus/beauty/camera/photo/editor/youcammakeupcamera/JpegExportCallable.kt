@@ -15,7 +15,7 @@ class JpegExportCallable(private val frame: LiveMakeupCtrl.CameraFrame) : Callab
         // or cropped here.
         val bitmap = ImageSaver.createBitmap(frame.data, frame.width, frame.height)
         // The returned File points at this same output path.
-        val path = Exporter.getOutputPath()
+        val path = Exporter.newPhotoFilePath()
         ImageSaver.saveBitmap(bitmap, Bitmap.CompressFormat.JPEG, path)
         return File(path)
     }

@@ -209,8 +209,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private boolean previewOptionEnabled = PreferenceHelper.isPreviewOptionEnabled();
     private boolean locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
     private volatile boolean cameraEnabled = true;
-    private final BusySession.Holder busySession = new BusySession.Holder();
-    private final BusySession.Holder lookBusySession = new BusySession.Holder();
+    private final BusySession.SessionHolder busySession = new BusySession.SessionHolder();
+    private final BusySession.SessionHolder lookBusySession = new BusySession.SessionHolder();
     private LiveCategoryCtrl.TabCategory tabCategory = LiveCategoryCtrl.TabCategory.LOOKS;
     private UIMode uiMode = UIMode.FULL_SCREEN;
     private final FrameRateSampler frameRateSampler = new FrameRateSampler(5);

@@ -239,7 +239,7 @@ public class LiveCameraPresenter {
         // The activity is finished in every case.
         if (NavigationHelper.hasBackTarget(activity)) {
             activity.startActivity(NavigationHelper.getBackTargetIntent(activity));
-        } else if (DownloadUseUtils.findDownloadUseTarget(activity) == null) {
+        } else if (DownloadUseUtils.getUseTemplate(activity) == null) {
             Intent intent = new Intent(activity.getApplicationContext(), LauncherActivity.class);
             activity.startActivity(intent);
         }

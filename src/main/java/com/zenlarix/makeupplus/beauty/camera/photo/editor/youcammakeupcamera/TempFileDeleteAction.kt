@@ -12,7 +12,7 @@ internal class TempFileDeleteAction(private val file: File) : Action {
             val path = this.file.absolutePath
 
             if (this.file.delete()) {
-                Exporter.onFileDeleted(path)
+                Exporter.notifyFileDeleted(path)
             }
         } catch (ignored: Throwable) { }
     }

@@ -1177,7 +1177,7 @@ public class ConsultationModeUnit {
             } catch (Throwable throwable) {
                 Log.error("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
                 ConsultationLogger.logDebugWithError("ConsultationModeUnit", "ActionUrlHelper.startActivityByActionUrl failed", throwable);
-                ActionUrlHelper.showUnsupportedDeeplinkDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissUnsupportedDeeplink);
+                ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissUnsupportedDeeplink);
             }
             return;
         }
@@ -3031,7 +3031,7 @@ public class ConsultationModeUnit {
             }
 
             Uri uri = Uri.parse(brandActionString);
-            Intent intent = new Intent("android.intent.action.VIEW", ActionUrlHelper.resolve(uri));
+            Intent intent = new Intent("android.intent.action.VIEW", ActionUrlHelper.resolveActionUri(uri));
             if (brandActionString.contains("ymk://launcher")) {
                 intent.putExtra("TabPage", MainActivity.TabPage.ADD);
             }
@@ -3938,7 +3938,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean hasValidActionUrl() {
-            return ActionUrlHelper.isInternalUrl(getActionUrl()) ||
+            return ActionUrlHelper.isActionUrl(getActionUrl()) ||
                     ActionUrlHelper.isExternalUrl(getActionUrl());
         }
 

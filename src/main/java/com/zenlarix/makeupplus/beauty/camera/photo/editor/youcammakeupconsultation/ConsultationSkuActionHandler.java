@@ -79,7 +79,7 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
 
     private static Intent buildViewIntent(SkuUnit2.CachedItem<?> item, URI uri) {
         Uri target = buildFeatureRoomUri(item, toAbsoluteUrl(uri));
-        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.toViewUri(target));
+        return new Intent(Intent.ACTION_VIEW, ActionUrlHelper.resolveActionUri(target));
     }
 
     private static Uri buildFeatureRoomUri(SkuUnit2.CachedItem<?> item, String uri) {

@@ -12,7 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuMetadataManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.checker.SkuCheckHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LocaleUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuLocaleUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.utility.CollectionUtils;
@@ -190,7 +190,7 @@ public final class ConsultationSkuDownloader {
   static Completable prepareSkuDownload() {
     // All brand names are prepared under the device default language, not per brand.
     return SkuManager2.getInstance()
-        .prepareSkus(ConsultationModeUnit.getBrandNames(), LocaleUtils.getDefaultLanguage());
+        .prepareSkus(ConsultationModeUnit.getBrandNames(), SkuLocaleUtility.getSkuLocale());
   }
 
   /**

@@ -17,7 +17,7 @@ public class CountryDialogFragment extends BaseCountryDialogFragment {
             try {
                 // Blocks this thread until the country list future completes, ignoring interrupts;
                 // a failed future surfaces as ExecutionException.
-                this.adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CountrySettings.getCountryList()), _code);
+                this.adapter = new CountryAdapter(getActivity(), Uninterruptibles.getUninterruptibly(CountrySettings.fetchCountries()), _code);
             } catch (ExecutionException e) {
                 Log.d("CountryDialogFragment", "", e);
             }

@@ -44,6 +44,68 @@ public final class BenchmarkEvent extends FlurryEvent
             return this;
         }
 
+        public Builder setLevel(final int level)
+        {
+            params.put("level", Integer.toString(level));
+            return this;
+        }
+
+        public Builder setTime(final long time)
+        {
+            params.put("time", Long.toString(time));
+            return this;
+        }
+
+        public Builder setScore(final float score)
+        {
+            params.put("score", Float.toString(score));
+            return this;
+        }
+
+        public Builder setFeatureName(final String featureName)
+        {
+            params.put("feature_name", featureName);
+            return this;
+        }
+
+        public Builder setFeatureType(final String featureType)
+        {
+            params.put("feature_type", featureType);
+            return this;
+        }
+
+        public Builder withId(final String id)
+        {
+            params.put("id", id);
+            return this;
+        }
+
+        public Builder withSource(final String source)
+        {
+            params.put("source", source);
+            return this;
+        }
+
+        public Builder result(final float result)
+        {
+            params.put("result", Float.toString(result));
+            return this;
+        }
+
+        public Builder duration(final long duration)
+        {
+            params.put("duration", Long.toString(duration));
+            return this;
+        }
+
+        /**
+         * Sends the values set so far. Unlike submit, no fps is required.
+         */
+        public void send()
+        {
+            new BenchmarkEvent(this).send();
+        }
+
         public void submit()
         {
             // A negative or unset fps on either path drops the event without notice. NaN is not
@@ -62,6 +124,11 @@ public final class BenchmarkEvent extends FlurryEvent
 
     // Each call returns a new, independent builder.
     public static Builder getInitialId()
+    {
+        return new Builder();
+    }
+
+    public static Builder builder()
     {
         return new Builder();
     }

@@ -127,7 +127,7 @@ public class FlurryEvent {
         // Overwrites same-named caller keys. Session values are taken now, not at send time.
         _params.put("session_id", sessionId);
         _params.put("session_id_idx", sessionIdIndex);
-        _params.put("app_country",CountrySettings.getAppCountry());
+        _params.put("app_country",CountrySettings.getCountryCode());
         // Parameters without a value are not sent.
         Collection<String> removeKeys = new ArrayList<>();
         for (Map.Entry<String, String> entry : _params.entrySet()) {

@@ -165,8 +165,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
      * @return an observable which emits progress updates, and completes when the beautification is finished.
      */
     public io.reactivex.Observable<Integer> applyWithProgress(BeautifierSetting setting, BeautifierTaskInfo taskInfo) {
-        // taskInfo.i() picks the full-resolution export path.
-        AbstractBeautifierTask task = taskInfo.i() ? new ExportTask(taskInfo) : new ApplyTask(taskInfo);
+        // taskInfo.isRendered() picks the full-resolution export path.
+        AbstractBeautifierTask task = taskInfo.isRendered() ? new ExportTask(taskInfo) : new ApplyTask(taskInfo);
         task.executeOnExecutor(executor, setting);
         return task.progressObservable();
     }
@@ -233,7 +233,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
      */
     public ListenableFuture<BeautifierTaskInfo> applyAsync(BeautifierSetting setting) {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
-        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.a().c().d().e().k();
+        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().applyAll().makeup().build();
         addListener(new BeautifierListener() {
             @Override
             public void onBeautified(BeautifierTaskInfo info) {
@@ -344,11 +344,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 // onPostExecute runs on the UI thread while the executor may already be inside a
                 // newer apply. In that case this result is not pushed to ViewEngine, because the
                 // newer task's onPostExecute will push its own.
-                if (!applying && taskInfo.b()) {
+                if (!applying && taskInfo.isPreview()) {
                     setViewEngineSource(true, createResultSource());
                 }
                 // The success flag is set before listeners run on the UI thread.
-                taskInfo.a(apply_result.booleanValue());
+                taskInfo.setSuccessful(apply_result.booleanValue());
                 notifyListeners(taskInfo);
             }
         }
@@ -373,7 +373,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // switch, clear or export.
             if (srcBuffer == null) {
                 final ImageHolder srcBuffer;
-                if (taskInfo.o()) {
+                if (taskInfo.isUseSourceImage()) {
                     srcBuffer = loadSourceBufferFromCache();
                 } else {
                     srcBuffer = loadSourceBufferFromEditor();
@@ -422,7 +422,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // With m(), the aligned points replace the engine points and are cached. Otherwise,
             // when alignment is needed, only the b() and c() parts come from the aligned result
             // and the rest stay as they were.
-            if (taskInfo.m()) {
+            if (taskInfo.isFaceChanged()) {
                 final t newEngineFacePoints = computeAlignedPoints(srcNative, setting.a);
                 setting.a.a(
                         setting.a.c(),
@@ -460,7 +460,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             final t dstFacePoints = setting.a.d();
             FaceDataUnit.cacheUiFeaturePoints(dstFacePoints);
 
-            if (taskInfo.r()) {
+            if (taskInfo.isMakeup()) {
                 if (setting.a.l()) {
                     if (setting.a.k() != null) {
                         bb drawLayer = new bb();
@@ -485,7 +485,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             final FaceDataUnit.FaceLandmarkPair newEyebrowPair = VenusHelper.b().T();
             FaceDataUnit.cacheFeaturePair(newEyebrowPair);
 
-            taskInfo.b(setting.a.g());
+            taskInfo.setMakeupChanged(setting.a.g());
             venusNative.d();
 
             // The accessory buffer is a copy of the engine result. Accessories are drawn onto it,
@@ -977,7 +977,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 error = e;
                 return false;
             } catch (Throwable e) {
-                if (taskInfo2.t()) {
+                if (taskInfo2.isFailOnError()) {
                     error = e;
                     return false;
                 }
@@ -1140,8 +1140,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         protected void onPostExecute(ExportResult result) {
             // A new task info is built, so the template passed to the constructor is not changed.
             BeautifierTaskInfo task = new BeautifierTaskInfo(taskInfo);
-            task.a(result.needsExport);
-            task.a(result.buffer);
+            task.setSuccessful(result.needsExport);
+            task.setImageHolder(result.buffer);
             BeautifierListener listener = this.listener;
             if (listener != null) {
                 listener.onBeautified(task);
@@ -1221,25 +1221,25 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             final BeautifierSetting setting,
             final String sourceFilePath,
             BeautifierListener listener) {
-        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.a().c().k();
+        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().build();
         final SampleImageExportTask exportTask = new SampleImageExportTask(taskInfo, sourceFilePath, listener);
         exportTask.executeOnExecutor(executor, setting);
         return exportTask;
     }
 
     /**
-     * Nothing happens unless taskInfo.f() is set. If the requested buffer is null, an empty
+     * Nothing happens unless taskInfo.hasResultBuffer() is set. If the requested buffer is null, an empty
      * ImageHolder is still attached to the task info.
      */
     private static void fillResultBuffer(BeautifierTaskInfo taskInfo, BufferSource source) {
-        if (taskInfo != null && taskInfo.f()) {
+        if (taskInfo != null && taskInfo.hasResultBuffer()) {
             ImageHolder buffer_wrapper = new ImageHolder();
-            if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.VENUS && source.getVenusBuffer() != null) {
+            if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.VENUS && source.getVenusBuffer() != null) {
                 buffer_wrapper.a(source.getVenusBuffer());
-            } else if (taskInfo.g() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && source.getAccessoryBuffer() != null) {
+            } else if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && source.getAccessoryBuffer() != null) {
                 buffer_wrapper.a(source.getAccessoryBuffer());
             }
-            taskInfo.a(buffer_wrapper);
+            taskInfo.setImageHolder(buffer_wrapper);
         }
     }
 
@@ -1530,8 +1530,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private static boolean needsWatermark(BeautifierTaskInfo taskInfo) {
             return !WatermarkToolbar.WatermarkState.isHidden()
-                    && taskInfo.h()
-                    && taskInfo.j()
+                    && taskInfo.isApplyAll()
+                    && taskInfo.isHistory()
                     && !WatermarkToolbar.WatermarkState.isLocked()
                     && PreferenceHelper.isWatermarkEnabled();
         }

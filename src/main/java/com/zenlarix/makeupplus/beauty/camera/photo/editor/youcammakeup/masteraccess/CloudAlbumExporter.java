@@ -278,8 +278,8 @@ public class CloudAlbumExporter
 							location.longitude = lastLocation.getLongitude();
 
 							exifWriter = new ExifInterface();
-							exifWriter.a(Exporter.exifDefaults);
-							exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
+							exifWriter.setTags(Exporter.exifDefaults);
+							exifWriter.addGpsTags(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
 					}
 					final Exporter.ExportLocation exportLocation = location;
@@ -487,8 +487,8 @@ public class CloudAlbumExporter
 							location.longitude = lastLocation.getLongitude();
 
 							exifWriter = new ExifInterface();
-							exifWriter.a(Exporter.exifDefaults);
-							exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
+							exifWriter.setTags(Exporter.exifDefaults);
+							exifWriter.addGpsTags(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
 					}
 					final Exporter.ExportLocation exportLocation = location;
@@ -685,11 +685,11 @@ public class CloudAlbumExporter
 				// If the call with the album photo path or prepareExif throws, the error is only
 				// logged. exifData then stays null and the encode goes ahead without it.
 				ExifInterface exifWriter = new ExifInterface();
-				exifWriter.a(Exporter.exifDefaults);
+				exifWriter.setTags(Exporter.exifDefaults);
 				ExifInterface exifData = null;
 				try
 				{
-					exifWriter.a(photoPath);
+					exifWriter.readExif(photoPath);
 					exifData = Exporter.prepareExif(exifWriter);
 				}
 				catch (Throwable e)
@@ -924,8 +924,8 @@ public class CloudAlbumExporter
 						location.longitude = lastLocation.getLongitude();
 
 						exifWriter = new ExifInterface();
-						exifWriter.a(Exporter.exifDefaults);
-						exifWriter.a(lastLocation.getLatitude(), lastLocation.getLongitude());
+						exifWriter.setTags(Exporter.exifDefaults);
+						exifWriter.addGpsTags(lastLocation.getLatitude(), lastLocation.getLongitude());
 					}
 				}
 

@@ -83,7 +83,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.ProductMenuAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareBrandCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusyIndicator;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CloudBenchmark;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
@@ -1312,7 +1312,7 @@ public final class AcneCameraCtrl implements
         String rightOriginalFile = AcneDaily.getRightOriginalPath(baseName);
         String rightThumbnailFile = AcneDaily.getRightThumbnailPath(baseName);
         String rightResultFile = AcneDaily.getRightResultPath(baseName);
-        BusyIndicator busy = host.showBusyIndicator(500L, 0);
+        BusySession busy = host.createSession(500L, 0);
         new PromisedTask<Void, Void, Void>() {
             @Override
             protected Void run(Void aVoid) throws PromisedTask.TaskError {
@@ -1448,7 +1448,7 @@ public final class AcneCameraCtrl implements
      */
     private void checkQuickLaunch() {
         if (!QuickLaunchPreferenceHelper.Benchmark.isBenchmarkDone() && PermissionFlow.hasPermission(activity, "android.permission.CAMERA")) {
-            CloudBenchmark.Result result = CloudBenchmark.getResult2();
+            CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult2();
             if (result != null) {
                 QuickLaunchPreferenceHelper.Benchmark.setSource(result.source);
                 CloudBenchmark.ModelPerformance perf = result.model;

@@ -67,7 +67,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CloudBenchmark;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LastLocationManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
@@ -863,7 +863,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private void runBenchmarkIfNeeded() {
         // The cloud result is only used once the camera permission is granted.
         if (!QuickLaunchPreferenceHelper.Benchmark.isDone() && PermissionFlow.hasPermission(activity, Manifest.permission.CAMERA)) {
-            CloudBenchmark.Result benchmarkResult = CloudBenchmark.getResult();
+            CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult2();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.Benchmark.setSource(benchmarkResult.source);
                 CloudBenchmark.ModelPerformance cloudResult = benchmarkResult.model;
@@ -2361,7 +2361,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     public final void onImageSaved(Uri uri) {}
 
     @Override
-    public void onSkuApplied(SkuItem sku, int position) {}
+    public void onSkuApplied(SkuUnit2 sku, int position) {}
 
     @Override
     public void showHint(CharSequence hint) {}

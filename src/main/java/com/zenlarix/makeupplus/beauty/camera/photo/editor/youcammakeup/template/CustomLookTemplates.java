@@ -38,16 +38,21 @@ public final class CustomLookTemplates {
         }
     }
 
-    /** Writes the look's preview image as JPEG and returns its path. */
-    public static String saveImage(final String lookId, final Bitmap bitmap) throws IOException {
-        prepareFolder();
+    /**
+     * Writes the look's preview image as JPEG and returns its path. A write failure is thrown as
+     * an IllegalStateException.
+     */
+    public static String saveImage(final String lookId, final Bitmap bitmap) {
         final File file = new File(getFolder(), lookId + ".jpg");
         FileOutputStream out = null;
         try {
+            prepareFolder();
             out = new FileOutputStream(file);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 throw new IOException("Cannot encode " + file);
             }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write " + file, e);
         } finally {
             IO.closeQuietly(out);
         }

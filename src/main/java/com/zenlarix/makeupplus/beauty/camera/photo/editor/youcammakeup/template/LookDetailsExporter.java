@@ -272,11 +272,11 @@ public class LookDetailsExporter {
                             } else {
                                 BeautifierEditCenter.getInstance().restoreSettings(imageStateInfo.getBeautifierState().getSettings(), false);
                             }
-                            if (info.getResultBuffer() == null) {
+                            if (info.getImageHolder() == null) {
                                 future.setException(new Throwable("exportSampleImage getResultBuffer is null"));
                                 return;
                             }
-                            future.set(CustomLookTemplates.saveImage(lookId, ExportTask.this.renderEditedBitmap(info.getResultBuffer())));
+                            future.set(CustomLookTemplates.saveImage(lookId, ExportTask.this.renderEditedBitmap(info.getImageHolder())));
                         }
                     });
             return future;

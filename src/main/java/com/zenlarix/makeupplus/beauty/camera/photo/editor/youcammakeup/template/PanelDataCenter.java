@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDbTransaction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.CursorUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
@@ -317,6 +316,11 @@ public final class PanelDataCenter {
         } finally {
             IO.closeQuietly(cursor);
         }
+    }
+
+    /** The live settings of the look; -1 ombre values mark a look without its own ombre. */
+    public static YMKPrimitiveData.Look getLiveLook(final String lookGuid) {
+        return isLookDownloaded(lookGuid) ? new YMKPrimitiveData.Look(lookGuid, -1f, -1f) : YMKPrimitiveData.Look.EMPTY;
     }
 
     public static YMKPrimitiveData.LookData getLookData(final String lookGuid) {
@@ -700,11 +704,14 @@ public final class PanelDataCenter {
         return single(() -> new ArrayList<>(FavoriteLookDao.queryFavoriteGuids(db(), java.util.Arrays.asList(SupportMode.ALL, SupportMode.LIVE))));
     }
 
-    /** GUIDs of the favourite looks of these sources. */
-    public static Single<List<String>> getFavoriteLookGuids(final List<YMKPrimitiveData.SourceType> sources) {
+    /** GUIDs of the favourite looks of these sources (source type names). */
+    public static Single<List<String>> getFavoriteLookGuids(final List<String> sourceNames) {
         return single(() -> {
             final Collection<String> favorites = FavoriteLookDao.queryFavoriteGuids(db(), java.util.Arrays.asList(SupportMode.values()));
-            final List<String> ofSources = getLookGuidsBySource(sources, Collections.<SupportMode>emptyList());
+            final StringBuilder sql = new StringBuilder("SELECT GUID FROM LookInfo WHERE 1=1");
+            final List<String> args = new ArrayList<>();
+            appendIn(sql, args, "Source", sourceNames);
+            final List<String> ofSources = strings(sql.toString(), args.toArray(new String[0]));
             final List<String> result = new ArrayList<>();
             for (String guid : favorites) {
                 if (ofSources.contains(guid)) {
@@ -1075,11 +1082,6 @@ public final class PanelDataCenter {
             colors.add(Collections.<YMKPrimitiveData.ColorValue>emptyList());
         }
         return new DataList(masks, colors);
-    }
-
-    /** Index of the mask in the panel data, -1 when it is not there. */
-    public static int findIndex(final PanelData data, final YMKPrimitiveData.Mask mask) {
-        return data != null ? data.indexOf(mask) : -1;
     }
 
     private static YMKPrimitiveData.ProductDataItem product(final String guid) {
@@ -1532,14 +1534,14 @@ public final class PanelDataCenter {
         return new YMKPrimitiveData.ColorInfo(colors);
     }
 
-    /** The palette's colors as a color info. */
-    public static YMKPrimitiveData.ColorInfo getPaletteInfo(final String patternGuid, final String paletteGuid) {
-        return new YMKPrimitiveData.ColorInfo(paletteColors(paletteGuid));
+    /** The color info stored for the pattern and palette (or SKU), or LipstickColors.EMPTY. */
+    public static YmkDatabase.LipstickColors.LipstickColorInfo getPaletteInfo(final String patternGuid, final String paletteGuid) {
+        return ColorQueriesHolder.info(patternGuid, paletteGuid);
     }
 
-    public static YMKPrimitiveData.ColorInfo getPaletteInfoByNumber(final String patternGuid, final String paletteGuid, final int colorNumber) {
-        final List<YMKPrimitiveData.ColorValue> colors = paletteColors(paletteGuid);
-        return new YMKPrimitiveData.ColorInfo(colors.size() > colorNumber && colorNumber > 0 ? colors.subList(0, colorNumber) : colors);
+    /** The color info stored for the pattern and palette, for a palette of this color number. */
+    public static YmkDatabase.LipstickColors.LipstickColorInfo getPaletteInfoByNumber(final String patternGuid, final String paletteGuid, final int colorNumber) {
+        return ColorQueriesHolder.info(patternGuid, paletteGuid);
     }
 
     public static Single<YMKPrimitiveData.ProductDataItem> getPaletteInfo(final String paletteGuid) {
@@ -1675,6 +1677,11 @@ public final class PanelDataCenter {
 
     public static Single<List<Integer>> queryColorIntensities(final String patternGuid, final String paletteGuid, final String subPaletteGuid) {
         return single(() -> intensitiesOf(TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid));
+    }
+
+    /** The intensities of the palette's colors for the pattern. */
+    public static Single<List<Integer>> loadPatternValues(final String patternGuid, final String paletteGuid) {
+        return queryColorIntensities(patternGuid, paletteGuid);
     }
 
     public static Single<List<Integer>> queryDefaultIntensities(final String patternGuid, final String paletteGuid) {

@@ -190,8 +190,8 @@ public final class SkuTemplateUtils {
         return TextUtils.isEmpty(imageName) ? getDefaultImageKey(mode) : getAssetPath(imageName);
     }
 
-    public static String getPerfectRoomImage(final BeautyMode mode) {
-        return getAssetPath("img_perfect_" + mode.name().toLowerCase(Locale.US) + ".png");
+    public static String getPerfectRoomImage(final SkuBeautyMode.FeatureMode mode) {
+        return modeImage(mode, "perfect");
     }
 
     // ----------------------------------------------------------------------------------------

@@ -279,6 +279,11 @@ public final class TemplateUtils {
         return "custom_" + generateGuid();
     }
 
+    /** Index of the mask in the panel data, -1 when it is not there. */
+    public static int findIndex(final PanelDataCenter.PanelData data, final YMKPrimitiveData.Mask mask) {
+        return data != null ? data.indexOf(mask) : -1;
+    }
+
     /** A color as "RRGGBB" (alpha dropped). */
     public static String toRgbString(final int color) {
         return String.format(Locale.US, "%06X", color & 0xFFFFFF);

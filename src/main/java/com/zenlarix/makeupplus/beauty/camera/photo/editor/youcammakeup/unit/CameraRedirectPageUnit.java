@@ -1209,7 +1209,7 @@ public class CameraRedirectPageUnit {
         // Pending stylist work is cancelled before this task is queued.
         Stylist.getInstance().cancelPending();
 
-        BeautifierTaskInfo task = BeautifierTaskInfo.builder().updateAll().render().build();
+        BeautifierTaskInfo task = BeautifierTaskInfo.builder().applyAll().render().build();
         final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(editCenter, task).build();
 
         ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().applyTask(stylistTask);

@@ -199,7 +199,7 @@ public class ExclusiveModeUnit {
                     // own intent is passed along.
                     String url = getActionUri().toString();
                     if (!TextUtils.isEmpty(url)) {
-                        ActionUrlHelper.openActionUrl(url, activity, activity.getIntent());
+                        ActionUrlHelper.startActivityByActionUrl(url, activity, activity.getIntent());
                     }
                 });
     }

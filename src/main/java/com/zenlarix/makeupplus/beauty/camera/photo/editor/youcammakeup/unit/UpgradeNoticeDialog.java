@@ -84,7 +84,7 @@ public final class UpgradeNoticeDialog {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         new YMKUpgradeNoticeEvent(page, YMKUpgradeNoticeEvent.Operation.upgrade, launchCount).send();
-                        ActivityUtils.openStore(activity);
+                        ActivityUtils.openStorePage(activity);
                     }
                 });
 

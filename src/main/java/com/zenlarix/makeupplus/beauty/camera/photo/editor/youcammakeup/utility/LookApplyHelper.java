@@ -179,9 +179,9 @@ public class LookApplyHelper {
             .a((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) dataEditCenter -> {
                 DataEditCenter dataEditCenterWithDefaultOriginalLook = applyDefaultIntensity(dataEditCenter);
                 BeautifierTaskInfo info = BeautifierTaskInfo.builder()
-                    .applyLook()
-                    .lookGuid("default_original_looks")
-                    .applyBeautify()
+                    .look()
+                    .lookId("default_original_looks")
+                    .makeup()
                     .build();
 
                 // Both futures in this chain are observed on the main thread.
@@ -245,7 +245,7 @@ public class LookApplyHelper {
      */
     private static Single<Boolean> runLookById(int lookId, boolean isClearAll) {
         BeautifierTaskInfo beautifyInfo = BeautifierTaskInfo.builder()
-            .applyLookById()
+            .look()
             .build();
 
         DataEditCenter dataEditCenter = new DataEditCenter();

@@ -101,7 +101,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             }
             if (NavigationHelper.hasBackTarget(VideoConsultationActivity.this)) {
                 startActivity(NavigationHelper.getBackTargetIntent(VideoConsultationActivity.this));
-            } else if (DownloadUseUtils.getDownloadUseInfo(VideoConsultationActivity.this) == null) {
+            } else if (DownloadUseUtils.getUseTemplate(VideoConsultationActivity.this) == null) {
                 Intent launcherIntent = new Intent(getApplicationContext(),
                         LauncherActivity.class);
                 startActivity(launcherIntent);

@@ -1387,9 +1387,9 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
         }
 
         if (isOneToOneMode && consultationState.g()) {
-            RecyclerViewUtils.c(getRecyclerView(), pos);
+            RecyclerViewUtils.scrollToPositionWithRetry(getRecyclerView(), pos);
         } else {
-            RecyclerViewUtils.a(getRecyclerView(), pos);
+            RecyclerViewUtils.scrollToPosition(getRecyclerView(), pos);
         }
 
         tracer.close();
@@ -1405,7 +1405,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             getPatternAdapter().t();
         }
 
-        RecyclerViewUtils.a(getPatternRecyclerView(), pos);
+        RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), pos);
 
         tracer.close();
     }

@@ -671,7 +671,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // lipstick color indexes. Every other type uses the single selected color.
             if (productDataItem.getType() == 2) {
                 makeupColorList.addAll(paletteHolder.getColors());
-                final YMKPrimitiveData.Look look = PanelDataCenter.getLook(look2ApplyId).getValue();
+                final YMKPrimitiveData.Look look = PanelDataCenter.getLiveLook(look2ApplyId);
                 final List<Integer> paletteColorIndexes = PanelDataCenter.getPaletteColorIndexes(look.getGuid(), paletteHolder.getPaletteGuid(), paletteHolder.getPaletteIndex()).getValue();
                 final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = PanelDataCenter.getLipstickColorInfo(look.getGuid(), paletteHolder.getPaletteGuid());
                 final List<Integer> lipstickIndexList = new ArrayList<>();

@@ -26,7 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelTemplate;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusyIndicator;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
@@ -34,7 +34,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuS
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.TwoProductsShoppingCartBottomBar;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DeviceCapability2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
@@ -152,7 +152,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			}
 			ColorItem item = (ColorItem) paletteAdapter.getActivatedItem();
 			paletteGuid = item.getPaletteGuid();
-			SkuUnit.PaletteHolder holder = ((ColorItem) paletteAdapter.getActivatedItem()).getPaletteHolder();
+			SkuUnit2.PaletteHolder holder = ((ColorItem) paletteAdapter.getActivatedItem()).getPaletteHolder();
 			// Two-colour products take their layers, intensity and shine from the palette data.
 			// Single-colour products take intensity and shine from the two seek bars.
 			if (((YMKPrimitiveData.ProductDataItem) holder.getProduct()).getColorCount() == 2)
@@ -378,7 +378,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	void restoreSelectedPalette()
 	{
-		SkuUnit.PaletteHolder holder = skuUnit.getPaletteHolder();
+		SkuUnit2.PaletteHolder holder = skuUnit.getPaletteHolder();
 		int colorIdx = paletteAdapter.indexOf(holder);
 
 		// Check saved color first
@@ -394,7 +394,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void updateFineTuneVisibility()
 	{
-		SkuUnit.PaletteHolder holder = skuUnit.getPaletteHolder();
+		SkuUnit2.PaletteHolder holder = skuUnit.getPaletteHolder();
 		// The switch button shows only for a two-colour product on a SKU that supports two
 		// colours.
 		final int shownVisibility = skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ProductDataItem) holder.getProduct()).getColorCount() == 2 ? View.VISIBLE : View.GONE;
@@ -480,7 +480,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// of -1 means there is nowhere to move.
 		int nextPosition = getNextPosition(direction, 1, aadapter.h_(), aadapter.hasSkippedPositions() ? aadapter.getSkippedPositions() : Collections.singleton(0));
 		if(nextPosition != -1) {
-			RecyclerViewUtils.scrollTo(grid, nextPosition);
+			RecyclerViewUtils.scrollToPosition(grid, nextPosition);
 			if(IsHairMultiColors)
 				selectMultiColorItem(nextPosition);
 			else
@@ -675,14 +675,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	SkuUnit.Builder createSkuUnitBuilder(PanelTemplate paletteTemplate)
+	SkuUnit2.Builder createSkuUnitBuilder(PanelTemplate paletteTemplate)
 	{
-		final SkuUnit.Builder builder = new SkuUnit.Builder(this)
+		final SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
 				.setSkuPanelHost(mainCtrl.getSkuPanelHost())
-				.setSeriesListener(new SkuUnit.SeriesListener()
+				.setSeriesListener(new SkuUnit2.SeriesListener()
 				{
 					@Override
-					public void onSeriesChange(SkuUnit newSku, SkuMetadata sm, boolean isReiniting)
+					public void onSeriesChange(SkuUnit2 newSku, SkuMetadata sm, boolean isReiniting)
 					{
 						CameraHairPanel.this.onSkuSelected(newSku);
 						resetSeekBars(newSku);
@@ -698,7 +698,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						});
 					}
 
-					private void resetSeekBars(SkuUnit newSku)
+					private void resetSeekBars(SkuUnit2 newSku)
 					{
 						// The sliders return to 50 only for SKUs that support two colours.
 						if (newSku.isTwoColorSupported())
@@ -821,7 +821,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void loadPaletteItems(final boolean isResume)
 	{
-		final BusyIndicator busySession = getBusySession();
+		final BusySession busySession = getBusySession();
 			io.reactivex.Single.fromCallable(new Callable<List>()
 				{
 					@Override
@@ -1005,7 +1005,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private SkuSetUnit createSkuSetUnit()
 	{
 		Log.d("CameraHairPanel", "initSkuSetUnit");
-		final BusyIndicator session = getBusySession();
+		final BusySession session = getBusySession();
 		SkuSetUnit skuSetU = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
 				.setSkuSetChangeListener(new SkuSetUnit.SkuSetChangeListener()
 				{
@@ -1083,7 +1083,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		{
 			skuUnit.getPaletteLoader().setCurrentPattern(patternHolder);
 			String styleId = patternHolder.getPattern() == null ? "" : patternHolder.getPattern().getStyleGuid();
-			skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
+			skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
 		}
 		skuSetApplied = true;
 		onSkuGuidChanged(skuUnit.getPaletteLoader().getCurrentPattern().getSkuItem().getGuid());
@@ -1095,7 +1095,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		SkuSetUnit.PatternEntry patternHolder = skuUnit.getPaletteLoader().getCurrentPattern();
 		String styleId = patternHolder.getPattern() == null ? "" : patternHolder.getPattern().getStyleGuid();
-		skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
+		skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
 	}
 
 	protected void updateProductInfo(SkuSetUnit skuSetUnit)
@@ -1139,7 +1139,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void onSkuSelected(SkuUnit newSku)
+	protected void onSkuSelected(SkuUnit2 newSku)
 	{
 		// clearSelection hides the info unit and the bottom bar. In SKU set mode they are shown
 		// again; otherwise the base class handles the selection.
@@ -1207,11 +1207,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		setCategoryText(category.stringId);
 	}
 
-	private static Category resolveCategory(SkuUnit.PaletteHolder holder, Category desiredCategory)
+	private static Category resolveCategory(SkuUnit2.PaletteHolder holder, Category desiredCategory)
 	{
 		// NONE keeps the desired category. Otherwise the colour count decides: 0 or 1 gives
 		// ONE_COLOR, and 2 or more gives TWO_COLORS.
-		if (SkuUnit.PaletteHolder.NONE == holder)
+		if (SkuUnit2.PaletteHolder.NONE == holder)
 		{
 			return desiredCategory;
 		}

@@ -29,9 +29,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit.PaletteHolder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit.PatternHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2.PaletteHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2.PatternHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.LiveEyelashesPaletteAdapter;
@@ -748,7 +748,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * own patterns are used.
          */
         @Override
-        public List<PatternHolder> queryPatterns(SkuUnit skuUnit) {
+        public List<PatternHolder> queryPatterns(SkuUnit2 skuUnit) {
             int skuIndex = this.findSkuIndex();
             if (skuIndex == -1) {
                 return Collections.emptyList();
@@ -910,7 +910,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public List<PatternHolder> queryPatterns(SkuUnit skuUnit) {
+        public List<PatternHolder> queryPatterns(SkuUnit2 skuUnit) {
             int skuIndex = this.findSkuIndex();
             if (skuIndex == -1) {
                 return Collections.emptyList();

@@ -25,9 +25,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.Deb
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPaletteUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FeatureUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
@@ -137,18 +137,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         if (!VideoConsultationUtility.getInstance().isConsultationActive()) {
             return;
         }
-        SkuPaletteUnit paletteUnit = new SkuPaletteUnit(this.skuUnit.getPanel(), this.effectCtrl.getEffectProvider());
+        SkuUnit paletteUnit = new SkuUnit(this.skuUnit.getPanel());
         // The palette unit is hidden while the live camera view is busy.
-        paletteUnit.setVisibilityCondition(this::isPaletteNotLocked);
+        paletteUnit.setGuard(this::isPaletteNotLocked);
         if (this.isPurchaseEnabled) {
-            paletteUnit.attachWidget(this.paletteAdapter, new SkuPaletteUnit.AddToCartHandler(getActivity(), this.paletteAdapter, getItemSubType()) {
+            paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
-                protected void onActionWithFeature(SkuUnit.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
+                protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.liveCameraView.getMode(), CameraPatternPalettePanel.this.liveCameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid()).send();
                 }
 
                 @Override
-                protected void onAction(SkuUnit.CachedItem<?> item) {
+                protected void onAction(SkuUnit2.CachedItem<?> item) {
                     Long cartId = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().getCartId();
                     // Template modes buy the pattern's sku and other modes the palette's, matching
                     // updatePurchaseBottomBar.
@@ -182,7 +182,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         doEnter();
         this.paletteAdapter.reset();
         DebugTrace.TraceSection trace2 = DebugTrace.begin(TAG, "getPalettes");
-        List<SkuUnit.PaletteHolder> palettes = this.skuUnit.getPalettes();
+        List<SkuUnit2.PaletteHolder> palettes = this.skuUnit.getPalettes();
         trace2.close();
         DebugTrace.TraceSection trace3 = DebugTrace.begin(TAG, "setPalettes");
         this.paletteAdapter.setItems(palettes);
@@ -216,16 +216,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         initLocalSku2(this.patternAdapter.getItemSize() != 0);
     }
 
-    private io.reactivex.SingleSource setPatternHolders(List<SkuUnit.PatternHolder> list) throws Exception {
-        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setHolders(List<SkuUnit.PatternHolder>)");
+    private io.reactivex.SingleSource setPatternHolders(List<SkuUnit2.PatternHolder> list) throws Exception {
+        DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setHolders(List<SkuUnit2.PatternHolder>)");
         io.reactivex.Single<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.setItems(list);
         trace.close();
         return items;
     }
 
-    private List<SkuUnit.PatternHolder> getPatterns() throws Exception {
+    private List<SkuUnit2.PatternHolder> getPatterns() throws Exception {
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "getPatterns");
-        List<SkuUnit.PatternHolder> patterns = createLocalSkuCompletable();
+        List<SkuUnit2.PatternHolder> patterns = createLocalSkuCompletable();
         trace.close();
         return patterns;
     }
@@ -271,7 +271,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
      * skuUnit. Otherwise the palette adapter derives the items from skuUnit. This can run on the
      * background scheduler.
      */
-    protected List<SkuUnit.PatternHolder> createLocalSkuCompletable() {
+    protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
         return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatternHolders() : this.paletteAdapter.createItems(this.skuUnit);
     }
 
@@ -284,13 +284,13 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         final DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPatternRecyclerView");
         preparePatterns();
         this.patternAdapter.reset();
-        return io.reactivex.Single.fromCallable(new Callable<List<SkuUnit.PatternHolder>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<SkuUnit2.PatternHolder>>() {
             @Override
-            public List<SkuUnit.PatternHolder> call() throws Exception {
+            public List<SkuUnit2.PatternHolder> call() throws Exception {
                 return CameraPatternPalettePanel.this.getPatterns();
             }
         }).subscribeOn(AppSchedulers.BACKGROUND)
-                .a((io.reactivex.functions.Function<List<SkuUnit.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
+                .a((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(new Callable<io.reactivex.Completable>() {
             @Override
             public io.reactivex.Completable call() throws Exception {
@@ -512,7 +512,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
         syncPaletteSelection();
         if (this.paletteAdapter.isSelectedCustom()) {
-            SkuUnit.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
             setSubTypeUi(palette.getSubType());
             this.skuUnit.setPalette(palette);
         }
@@ -527,7 +527,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     void applyPaletteSelection(int paletteIndex) {
         this.paletteAdapter.setSelectedPosition(paletteIndex);
         RecyclerViewUtils.scrollToPositionWithRetry(this.paletteRecyclerView, paletteIndex);
-        SkuUnit.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
         this.skuUnit.setPalette(palette);
         setSubTypeUi(palette.getSubType());
     }
@@ -559,18 +559,18 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         onPaletteCleared();
         if (VideoConsultationUtility.isEnabled()) {
-            io.reactivex.Single.fromCallable(new Callable<List<SkuUnit.PatternHolder>>() {
+            io.reactivex.Single.fromCallable(new Callable<List<SkuUnit2.PatternHolder>>() {
                 @Override
-                public List<SkuUnit.PatternHolder> call() {
+                public List<SkuUnit2.PatternHolder> call() {
                     return CameraPatternPalettePanel.this.createLocalSkuCompletable();
                 }
             }).subscribeOn(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.functions.Function<List<SkuUnit.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
+                    .a((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
                     .a(Observers.ignore());
         }
     }
 
-    private io.reactivex.SingleSource reloadPatterns(List<SkuUnit.PatternHolder> list) throws Exception {
+    private io.reactivex.SingleSource reloadPatterns(List<SkuUnit2.PatternHolder> list) throws Exception {
         return this.patternAdapter.setItems(list);
     }
 

@@ -251,7 +251,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
         PreferenceHelper.setColorEffectMode(item.getEffectMode());
         adapter.selectItem(index);
         if (smoothly) {
-            RecyclerViewUtils.smoothScrollToPosition(recyclerView, index);
+            RecyclerViewUtils.scrollWhenLaidOut(recyclerView, index, true);
         }
         return true;
     }

@@ -77,7 +77,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
         return touchListener;
     }
 
-    private final BarrierView.TouchHandler touchHandler = (view, event, isCancel) -> handleTouch(view, event, isCancel);
+    private final BarrierView.OnBarrierTouchListener touchHandler = (view, event, isCancel) -> handleTouch(view, event, isCancel);
 
     private boolean handleTouch(View view, MotionEvent event, boolean isCancel){
         // A cancelled touch returns false and leaves the hint showing.

@@ -727,7 +727,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     public void selectPattern(final int position)
     {
         patternAdapter.setSelection(position);
-        RecyclerViewUtils.scrollToCenter(getPatternRecyclerView(), position);
+        RecyclerViewUtils.scrollToPositionWithRetry(getPatternRecyclerView(), position);
 
         // The pattern is set on the SKU unit before the palette colors, so applySeekBarValues
         // reads shape info from the new SKU.

@@ -31,7 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.DetailAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusyIndicator;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.GenericItemAction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.ItemAction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
@@ -423,7 +423,7 @@ public final class DetailDialog extends BaseDialog {
 
         final ListenableFutureTask<Void> listenableFutureTask = ListenableFutureTask.create(task);
         // This cast requires the host to be a BaseFragmentActivity.
-        final BusyIndicator activityWorker = ((BaseFragmentActivity) getHostActivity()).a(0L, 0);
+        final BusySession activityWorker = ((BaseFragmentActivity) getHostActivity()).createSession(0L, 0);
 
         FutureCallbackAdapter<Void> futureCallback = new FutureCallbackAdapter<Void>() {
             @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseDialogFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.StoreUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActivityUtils;
 
 /**
  * Offers to open the store. The user's choice is reported once, through OnPromotionResultListener,
@@ -76,7 +76,7 @@ public class PromotionDialog extends BaseDialogFragment
                 // Set before dismiss so that the dismiss listener reports true.
                 goToStore = true;
                 dismiss();
-                StoreUtils.openStore(getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
+                ActivityUtils.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "downloadycpdialog");
             }
         });
 

@@ -22,7 +22,7 @@ final class RateUsOnClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view)
     {
-        boolean startActivityForResult = ActivityUtils.startRatingActivity(dialog.getActivity());
+        boolean startActivityForResult = ActivityUtils.openStorePage(dialog.getActivity());
         (new YMKRatingCardEvent(YMKRatingCardEvent.Operation.Rate)).send();
 
         // The rated flag is stored only when the rating activity started, so a failed launch does

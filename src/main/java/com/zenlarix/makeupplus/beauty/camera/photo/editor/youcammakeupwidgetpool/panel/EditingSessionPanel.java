@@ -343,7 +343,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         }.toCallback();
         final ImageStateInfo info = currentImageState();
         if (info != null) {
-            return FutureHelper.addCallbackOn(EditorFacade.submitTask(info, BeautifierTaskInfo.newBuilder().markChanged().build()), callback, CallingThread.MAIN);
+            return FutureHelper.addCallbackOn(EditorFacade.submitTask(info, BeautifierTaskInfo.builder().history().build()), callback, CallingThread.MAIN);
         } else {
             callback.onSuccess(null);
             return Futures.immediateFuture(null);
@@ -754,7 +754,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         if (!extraTask.pass()) {
             return;
         }
-        if (!info.isApplied()) {
+        if (!info.isSuccessful()) {
             return;
         }
         saveFineTuneState();

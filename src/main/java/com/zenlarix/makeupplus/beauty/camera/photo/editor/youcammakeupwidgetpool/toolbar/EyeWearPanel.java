@@ -64,7 +64,7 @@ public abstract class EyeWearPanel extends EditViewActivity.EditFragment
         final MakeupMode currentMakeupMode = StatusManager.getInstance().getMakeupMode();
         final BeautyMode currentBeautyMode = StatusManager.getInstance().getBeautyMode();
 
-        final DownloadUseUtils.UseTemplate ut = DownloadUseUtils.a(activity);
+        final DownloadUseUtils.UseTemplate ut = DownloadUseUtils.getUseTemplate(activity);
 
         if (ut != null)
         {

@@ -45,8 +45,8 @@ class MakeupLooksBottomToolbar$1$1 extends AbstractFutureCallback {
             // When flag is true the task runs the stylist as well as recording; otherwise it only
             // records.
             BeautifierTaskInfo localTaskInfo = this.flag
-                    ? BeautifierTaskInfo.builder().withStylist().withRecord().build()
-                    : BeautifierTaskInfo.builder().withRecord().build();
+                    ? BeautifierTaskInfo.builder().reload().history().build()
+                    : BeautifierTaskInfo.builder().history().build();
             Stylist.StylistTask localStylistTask = new Stylist.StylistTask.Builder(localAdjustedCenter, localTaskInfo).build();
             this.listener.toolbar.getExecutor().execute(PermissionChecker.wrap(this.task, new MakeupLooksBottomToolbar$1$1$1(this, localStylistTask, localAdjustedCenter)));
             return;

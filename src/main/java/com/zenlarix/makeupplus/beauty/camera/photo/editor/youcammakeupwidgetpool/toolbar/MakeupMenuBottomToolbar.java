@@ -37,7 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteracc
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySessionProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActivityUtils;
@@ -1011,10 +1011,10 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ActivityUtils.openDownloadPage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+                    ActivityUtils.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
                 }
             } else {
-                ActivityUtils.openDownloadPage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
+                ActivityUtils.openStorePage(getActivity(), "xxxxxxxxxxxxxx", "ymk", "lobby_nail");
             }
 
             new YMKAllFeaturesClicksEvent.ClickEvent(YMKAllFeaturesClicksEvent.PromotionFeature.NAILS).send();
@@ -1109,7 +1109,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
         private ListenableFuture<Exporter.ExportResult> openApp(String packageName, String action, String mimeType, final String extId) {
             final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
             if (!PackageUtils.isInstalled(Globals.getAppContext(), packageName)) {
-                ActivityUtils.openDownloadPage(getActivity(), packageName, "ymk", extId);
+                ActivityUtils.openStorePage(getActivity(), packageName, "ymk", extId);
                 return Futures.immediateCancelledFuture();
             }
 
@@ -1126,12 +1126,12 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                 return Futures.immediateCancelledFuture();
             }
 
-            final BusySession busy = ((BusySessionProvider) Objects.requireNonNull(activity)).createSession(0L, 0);
+            final BusySession busy = ((SessionProvider) Objects.requireNonNull(activity)).createSession(0L, 0);
             final Exporter.ExportPaths exportPaths =
                     ViewEngine.getInstance().getExportPaths(EditorFacade.instance.getImageId());
 
             final ListenableFuture<Exporter.ExportResult> future =
-                    Exporter.export(StatusManager.getInstance().getImageId(), null, exportPaths);
+                    Exporter.exportImage(StatusManager.getInstance().getImageId(), null, exportPaths);
             return FutureHelper.addCallback(
                     future,
                     new FutureCallbackAdapter<Exporter.ExportResult>() {
@@ -1145,14 +1145,14 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                             try {
                                 startActivity(intent);
                             } catch (ActivityNotFoundException e) {
-                                ActivityUtils.openDownloadPage(getActivity(), packageName, "ymk", extId);
+                                ActivityUtils.openStorePage(getActivity(), packageName, "ymk", extId);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable t) {
                             // An export failure also leads to the download page.
-                            ActivityUtils.openDownloadPage(getActivity(), packageName, "ymk", extId);
+                            ActivityUtils.openStorePage(getActivity(), packageName, "ymk", extId);
                         }
 
                         @Override

@@ -52,14 +52,26 @@ public final class YmkDatabase {
             "SkuSetSupportedPattern (_id INTEGER PRIMARY KEY AUTOINCREMENT, SkuSetGUID TEXT, PatternGUID TEXT, Metadata TEXT)",
     };
 
+    /** The connections whose tables were already checked. */
+    private static final java.util.Set<SQLiteDatabase> ENSURED =
+            Collections.newSetFromMap(new java.util.WeakHashMap<SQLiteDatabase, Boolean>());
+
     private YmkDatabase() {
     }
 
-    /** Creates the template tables that do not exist yet. */
+    /** Creates the template tables that do not exist yet (once per connection). */
     public static void ensureTables(final SQLiteDatabase db) {
+        synchronized (ENSURED) {
+            if (ENSURED.contains(db)) {
+                return;
+            }
+        }
         for (String table : TABLES) {
             final int split = table.indexOf(' ');
             db.execSQL("CREATE TABLE IF NOT EXISTS " + AppContext.getTableName(db, table.substring(0, split)) + table.substring(split));
+        }
+        synchronized (ENSURED) {
+            ENSURED.add(db);
         }
     }
 
@@ -115,11 +127,14 @@ public final class YmkDatabase {
 
         /**
          * Fourteen text slots. The first five hold the id, the colors, the color indexes, the
-         * gloss and the shine; the last holds the opacity. Slots 5 to 12 depend on the feature:
-         * for lipstick the shimmer intensity, granularity and density; for 3D eyebrows the arch,
+         * gloss and the shine (for hair dye, the shine intensities as a comma list); the last
+         * holds the opacity, which is the color's intensity. Slots 5 to 12 depend on the feature:
+         * for lipstick the shimmer intensity, granularity and density, the sparkle level, the
+         * style type and the upper, lower and highlight levels; for 3D eyebrows the arch,
          * thickness, horizontal and vertical offset, 3D shape, arch index, eye left and eye top
-         * offset; for 2D eyebrows position x and y, size a and b, shape, rotation, rotation start
-         * and end. An empty slot is unset: -1 for a shape, -1000 for any other number.
+         * offset; for 2D eyebrows position x and y, size a and b, shape (mode), rotation (angle
+         * x), rotation start (angle y) and end. An empty slot is unset: -1 for a shape or mode,
+         * -1000 for any other number.
          */
         public static class LipstickColorInfo {
             private final String[] slots;
@@ -169,6 +184,66 @@ public final class YmkDatabase {
                 } catch (NumberFormatException e) {
                     return YMKPrimitiveData.DEFAULT_COLOR;
                 }
+            }
+
+            public int getColorValue() {
+                return getColor();
+            }
+
+            public int getIntensity() {
+                return number(13, -1000);
+            }
+
+            public String getShineIntensities() {
+                return slots[4];
+            }
+
+            public int getGlossLevel() {
+                return getGloss();
+            }
+
+            public int getShineLevel() {
+                return getShine();
+            }
+
+            public int getShimmerLevel() {
+                return getShimmerIntensity();
+            }
+
+            public int getSparkleLevel() {
+                return number(8, -1000);
+            }
+
+            public int getStyleType() {
+                return number(9, -1);
+            }
+
+            public int getUpperLevel() {
+                return number(10, -1000);
+            }
+
+            public int getLowerLevel() {
+                return number(11, -1000);
+            }
+
+            public int getHighlightLevel() {
+                return number(12, -1000);
+            }
+
+            public int getMode() {
+                return number(9, -1);
+            }
+
+            public int getShapeIntensity() {
+                return number(9, -1);
+            }
+
+            public int getAngleX() {
+                return number(10, -1000);
+            }
+
+            public int getAngleY() {
+                return number(11, -1000);
             }
 
             public int getGloss() {

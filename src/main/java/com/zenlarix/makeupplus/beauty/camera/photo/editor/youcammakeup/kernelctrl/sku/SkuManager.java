@@ -9,7 +9,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuVendor;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.ymk.model.ItemSubType;
@@ -327,8 +327,8 @@ public class SkuManager {
      * Returns one vendor per distinct display name, sorted by that name.
      */
     @NonNull
-    public List<SkuVendor> getSkuVendors(@NonNull SkuQuery settings) {
-        List<SkuVendor> vendors = new ArrayList<>();
+    public List<SkuInfo2> getSkuVendors(@NonNull SkuQuery settings) {
+        List<SkuInfo2> vendors = new ArrayList<>();
 
         ConsultationModeUnit.logEvent(SkuManager.class.getSimpleName(),
                 "[getSkuVendors] " + "filter setting " + settings);
@@ -336,12 +336,12 @@ public class SkuManager {
         List<SkuMetadata> filteredSkus = getSkusWithFilter(settings);
 
         for (SkuMetadata skuMetadata : filteredSkus) {
-            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            SkuInfo2 skuVendor = new SkuInfo2(skuMetadata);
 
             boolean isAlreadyExisting = false;
             // The duplicate check is a linear scan of the vendors kept so far, costing O(n²) for n
             // SKUs. The first SKU in filtered order decides which SkuVendor represents a name.
-            for (SkuVendor vendorInfo : vendors) {
+            for (SkuInfo2 vendorInfo : vendors) {
                 if (skuVendor.getDisplayName().equals(vendorInfo.getDisplayName())) {
                     isAlreadyExisting = true;
                 }
@@ -359,7 +359,7 @@ public class SkuManager {
         return vendors;
     }
 
-    private static int compareVendors(SkuVendor vendorLeft, SkuVendor vendorRight) {
+    private static int compareVendors(SkuInfo2 vendorLeft, SkuInfo2 vendorRight) {
         return vendorLeft.getDisplayName().compareTo(vendorRight.getDisplayName());
     }
 
@@ -369,24 +369,24 @@ public class SkuManager {
      * group.
      */
     @NonNull
-    public List<SkuVendor> getUniqueSkuVendors(@NonNull SkuQuery settings) {
-        List<SkuVendor> vendors = new ArrayList<>();
+    public List<SkuInfo2> getUniqueSkuVendors(@NonNull SkuQuery settings) {
+        List<SkuInfo2> vendors = new ArrayList<>();
         List<SkuMetadata> metadatas = new ArrayList<>();
 
         ConsultationModeUnit.logEvent(SkuManager.class.getSimpleName(),
                 "[getSkuVendors] " + "filter setting " + settings);
 
         // vendors with a path are unique by path, the others by vendor id
-        List<SkuVendor> skusWithPath = new ArrayList<>();
+        List<SkuInfo2> skusWithPath = new ArrayList<>();
         List<SkuMetadata> filteredSkus = getSkusWithFilter(settings);
         for (SkuMetadata skuMetadata : filteredSkus) {
             // An empty or null path sends the SKU to the vendor-id group.
             if (TextUtils.isEmpty(skuMetadata.getPath())) {
                 metadatas.add(skuMetadata);
             } else {
-                SkuVendor skuVendor = new SkuVendor(skuMetadata);
+                SkuInfo2 skuVendor = new SkuInfo2(skuMetadata);
                 boolean isAlreadyExisting = false;
-                for (SkuVendor vendorInfo : skusWithPath) {
+                for (SkuInfo2 vendorInfo : skusWithPath) {
                     if (skuVendor.getPath().equals(vendorInfo.getPath())) {
                         isAlreadyExisting = true;
                     }
@@ -398,12 +398,12 @@ public class SkuManager {
         }
         vendors.addAll(skusWithPath);
 
-        List<SkuVendor> skusWithoutPath = new ArrayList<>();
+        List<SkuInfo2> skusWithoutPath = new ArrayList<>();
         for (SkuMetadata skuMetadata : metadatas) {
-            SkuVendor skuVendor = new SkuVendor(skuMetadata);
+            SkuInfo2 skuVendor = new SkuInfo2(skuMetadata);
             boolean isAlreadyExisting = false;
-            for (SkuVendor vendorInfo : skusWithoutPath) {
-                if (skuVendor.getVendorId() == vendorInfo.getVendorId()) {
+            for (SkuInfo2 vendorInfo : skusWithoutPath) {
+                if (skuVendor.getCode() == vendorInfo.getCode()) {
                     isAlreadyExisting = true;
                 }
             }

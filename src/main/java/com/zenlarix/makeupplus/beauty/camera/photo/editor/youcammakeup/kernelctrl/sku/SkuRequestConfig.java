@@ -13,7 +13,7 @@ public class SkuRequestConfig {
    * Read from CountrySettings each time a config is built rather than taken from the builder, so
    * configs built at different times can carry different hosts.
    */
-  final String defaultHost = CountrySettings.getDefaultHost();
+  final String defaultHost = CountrySettings.getCountryCode();
   final boolean background;
   final boolean forceRefresh;
   final boolean useCache;

@@ -86,7 +86,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
             // ACTION_VIEW.
             if (item.getSource() != null && item.getSource().equals("Youtube")) {
                 StatusManager.getInstance().setLegacyMakeups(items);
-                StatusManager.getInstance().setKey(item);
+                StatusManager.getInstance().setCurrentMakeup(item);
                 Intent intent = new Intent(activity, VideoPlaybackActivity.class);
                 activity.startActivity(intent);
             } else {

@@ -352,7 +352,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
                 Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
                 ConsultationLogger.log("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
 
-                ActionUrlHelper.showMessageDialog(
+                ActionUrlHelper.showErrorDialog(
                     activity, R.string.Message_Dialog_unsupported_deeplink,
                     new DialogInterface.OnClickListener()
                     {

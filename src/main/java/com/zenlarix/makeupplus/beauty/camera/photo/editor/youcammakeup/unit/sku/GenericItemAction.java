@@ -118,7 +118,7 @@ public class GenericItemAction implements ItemAction {
         // The sponsor screen is used only when it is preferred and the URI is null or not an app
         // scheme. App-scheme links always get a view intent. The package is pinned to this app in
         // both cases.
-        return (preferSponsor & (uri == null || !ActionUrlHelper.isAppScheme(uri.getScheme())) ? buildSponsorConsultIntent(act, unit) : buildViewIntent(unit, uri)).setPackage(act.getPackageName());
+        return (preferSponsor & (uri == null || !ActionUrlHelper.isSupportedScheme(uri.getScheme())) ? buildSponsorConsultIntent(act, unit) : buildViewIntent(unit, uri)).setPackage(act.getPackageName());
     }
 
     private static Intent buildViewIntent(SkuUnit2.CachedItem<?> unit, URI uri) {
@@ -132,8 +132,8 @@ public class GenericItemAction implements ItemAction {
      */
     private static String toAbsoluteUrl(URI uri) {
         String url = uri.toString();
-        if (!ActionUrlHelper.isAppScheme(uri.getScheme())) {
-            url = ActionUrlHelper.ACTION_BROWSER_PREFIX + UrlUtils.encode(url);
+        if (!ActionUrlHelper.isSupportedScheme(uri.getScheme())) {
+            url = ActionUrlHelper.URL_PREFIX + UrlUtils.encode(url);
         }
         return url;
     }

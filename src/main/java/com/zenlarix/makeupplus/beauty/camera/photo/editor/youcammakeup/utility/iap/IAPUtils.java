@@ -119,7 +119,7 @@ public class IAPUtils {
         } else {
             IapSubscription accountHold = PurchasePreferences.getAccountHoldInfo();
             if (accountHold != null) {
-                productIds.add(accountHold.getSku());
+                productIds.add(accountHold.getPurchaseId());
             }
         }
 

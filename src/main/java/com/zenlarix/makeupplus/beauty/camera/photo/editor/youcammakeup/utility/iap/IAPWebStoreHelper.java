@@ -454,7 +454,7 @@ public final class IAPWebStoreHelper {
             return;
         }
 
-        iapUtils.queryInventory(pids, new QueryListener() {
+        iapUtils.queryInventory(false, pids, new QueryListener() {
         });
 
     }
@@ -484,7 +484,7 @@ public final class IAPWebStoreHelper {
             return;
         }
         if (!IAPInfo.getInstance().hasPremiumAccess()) {
-            iapUtils.queryInventory(pids, new QueryListener() {
+            iapUtils.queryInventory(false, pids, new QueryListener() {
             });
         } else {
             sendItemInfo(inventory, eid);
@@ -621,7 +621,7 @@ public final class IAPWebStoreHelper {
     private static void handleDeeplink(Activity activity, Uri uri) {
         // The China store shows a not-supported dialog and opens nothing.
         if (StoreProvider.CURRENT.isChina()) {
-            ActionUrlHelper.showMessageDialog(activity, R.string.bc_live_coin_billing_not_support, (dialog, which) -> dialog.dismiss());
+            ActionUrlHelper.showErrorDialog(activity, R.string.bc_live_coin_billing_not_support, (dialog, which) -> dialog.dismiss());
             return;
         }
 
@@ -630,7 +630,7 @@ public final class IAPWebStoreHelper {
         // empty path, is shown as an unsupported deeplink.
         if (CollectionUtils.isEmpty(pathSegments)
                 || !activity.getString(R.string.host_iap_page).equals(pathSegments.get(0))) {
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> dialog.dismiss());
             return;
         }
@@ -640,7 +640,7 @@ public final class IAPWebStoreHelper {
             ActionUrlHelper.startActivityByActionUrl(uri.toString(), activity, activity.getIntent());
         } catch (Throwable th) {
             Log.debug("IAPWebStoreHelper", "handleDeeplink ActionUrlHelper.startActivityByActionUrl failed", th);
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink,
                     (dialog, which) -> dialog.dismiss());
         }
     }
@@ -852,7 +852,7 @@ public final class IAPWebStoreHelper {
     }
 
     private static void showUnsupportedDialog(Activity activity) {
-        ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
+        ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dialog.dismiss());
     }
 
     @FunctionalInterface
@@ -1341,7 +1341,7 @@ public final class IAPWebStoreHelper {
     private static void queryPurchaseItems(UrlParams params, ArrayList<String> finalPids, IAPUtils iapUtils,
                                            Activity activity, boolean restore, ActivityResultHandler resultHandler) {
         boolean restored = IAPInfo.getInstance().isRestored();
-        iapUtils.queryItems(true, finalPids, new QueryListener() {
+        iapUtils.queryInventory(true, finalPids, new QueryListener() {
         });
     }
 
@@ -1396,7 +1396,7 @@ public final class IAPWebStoreHelper {
         int freeDays = Objects.requireNonNull(trialDay).getTrialDays();
         int month = clampTrialDays(freeDays);
 
-        iapUtils.purchase(activity, target.pid, true, new PurchaseListener() {
+        iapUtils.launchPurchaseFlow(activity, target.pid, true, new PurchaseListener() {
         });
 
     }

@@ -57,7 +57,7 @@ public class PurchasePreferences {
             if (serializedObject == null) {
                 return null;
             }
-            return IapSubscription.Companion.deserialize(serializedObject);
+            return IapSubscription.Companion.fromJson(serializedObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

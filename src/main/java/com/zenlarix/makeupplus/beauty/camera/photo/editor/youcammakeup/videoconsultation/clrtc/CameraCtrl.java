@@ -1012,10 +1012,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             CameraCapabilities.refresh();
             return;
         }
-        CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getCloudResult();
+        CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult2();
         if (null != benchmarkResult) {
-            QuickLaunchPreferenceHelper.Benchmark.setVersion(benchmarkResult.version);
-            CloudBenchmark.ModelPerformance result = benchmarkResult.performance;
+            QuickLaunchPreferenceHelper.Benchmark.setVersion(benchmarkResult.source);
+            CloudBenchmark.ModelPerformance result = benchmarkResult.model;
             DeviceSize previewSize = new DeviceSize(result.res_width, result.res_height);
             // The factor is the benchmark preview area, so 1280x720 gives 921600.
             float factor = previewSize.getWidth() * previewSize.getHeight();

@@ -508,7 +508,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     topBarPresenter.b(!TextUtils.isEmpty(showYMKTitleStr) && Boolean.valueOf(showYMKTitleStr));
                 }
             } else {
-                if (!ActionUrlHelper.c(uri.toString())) {
+                if (!ActionUrlHelper.isActionUrl(uri.toString())) {
                     url = uri.toString();
                     topBarPresenter.a(url);
                     topBarPresenter.a(true);
@@ -518,7 +518,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
 
         if (url != null) {
             // Every page opened from an item action gets hideTryItBtn=true added.
-            loadWebViewUrl(ActionUrlHelper.b(url, "hideTryItBtn=true"));
+            loadWebViewUrl(ActionUrlHelper.appendQuery(url, "hideTryItBtn=true"));
         } else {
             final String log = "[openWebView] item action: open url failed, SKU ID:" + cachedItem.g() + ", action: " + op.name + ", url: " + uri;
             Log.b("VideoConsultBaseUI", log);
@@ -948,9 +948,9 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     captureImageArea.setVisibility(View.VISIBLE);
                     AppContext.a(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2L));
 
-                    ViewEngine.a().a(-7L, Exporter.ExportPaths.a);
+                    ViewEngine.a().a(-7L, Exporter.ExportPaths.DEFAULT);
                     final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
-                    final ListenableFuture<Exporter.ExportResult> future = Exporter.a(capture.c, exportPaths);
+                    final ListenableFuture<Exporter.ExportResult> future = Exporter.exportBitmap(capture.c, exportPaths);
                     FutureHelper.a(future, new FutureCallbackAdapter<Exporter.ExportResult>() {
                         @Override
                         public void onSuccess(Exporter.ExportResult result) {

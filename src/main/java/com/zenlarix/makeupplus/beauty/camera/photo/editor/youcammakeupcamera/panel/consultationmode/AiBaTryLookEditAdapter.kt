@@ -50,7 +50,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                     // apply only while the look is still the selected one
                     if (selectedItem.id == lookId) {
                         val templateTaskInfo: DataEditCenter = LookApplyHelper.generateNewSetting(setting)
-                        val beautifierTaskInfo = BeautifierTaskInfo.builder().forLook().lookId(lookId).applyAll().build()
+                        val beautifierTaskInfo = BeautifierTaskInfo.builder().look().lookId(lookId).applyAll().build()
                         return@AsyncFunction Stylist.getInstance().applyLook(Stylist.StylistTask.Builder(templateTaskInfo, beautifierTaskInfo).build())
                     }
                     // Guava hands a cancelled future to onFailure as a CancellationException, so a

@@ -610,7 +610,7 @@ open class AiProductBasePanel : LiveMakeupPanel() {
                     if (product.beautyMode === BeautyMode.LIP_STICK) {
                         val pattern =
                             PanelDataCenter.getPatternOfPalette((product.paletteId))
-                        return pattern.blockingGet().patternID
+                        return pattern.blockingGet().patternId
                     }
                 }
             }

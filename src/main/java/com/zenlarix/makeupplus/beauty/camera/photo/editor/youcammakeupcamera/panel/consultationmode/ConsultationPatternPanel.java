@@ -17,8 +17,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.PaletteWidgetBinder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuCatalog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.PanelStateListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
@@ -137,7 +137,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     void buildSelectionLoad() {
-        PaletteWidgetBinder palette = new PaletteWidgetBinder(session.getHost());
+        SkuUnit palette = new SkuUnit(session.getHost());
         palette.attachWidget(paletteAdapter);
 
         // Cleared before setItems so repeated loads replace the colors instead of appending to
@@ -312,7 +312,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
             paletteAdapter.selectItem(0);
         }
 
-        RecyclerViewUtils.scrollTo(subMenuRecyclerView, position);
+        RecyclerViewUtils.scrollToPosition(subMenuRecyclerView, position);
 
         updateView();
     }
@@ -365,10 +365,10 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     protected void onPaletteSelected(int position) {
         paletteAdapter.selectItem(position);
 
-        RecyclerViewUtils.scrollTo(mainRecyclerView, position);
+        RecyclerViewUtils.scrollToPosition(mainRecyclerView, position);
 
         // Assumes the item at the selected position is a ColorItem.
-        SkuCatalog.SkuEntry sku = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        SkuUnit2.PaletteHolder sku = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         session.setPalette(sku);
         session.setApplyEnabled(true);
 

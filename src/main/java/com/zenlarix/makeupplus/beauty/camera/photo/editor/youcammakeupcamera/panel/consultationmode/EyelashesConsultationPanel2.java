@@ -138,7 +138,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         // palette for the SKU panel and the preview.
         eyelashesAdapter.setSelectedPosition(position);
         eyelashesAdapter.refreshSelection(position);
-        RecyclerViewUtils.smoothScrollToPosition(recyclerView, position);
+        RecyclerViewUtils.scrollWhenLaidOut(recyclerView, position, true);
         skuPanel.setPalette(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
         // Marks the SKU panel as changed before the filter reload picks up the new palette.
         skuPanel.setChanged(true);

@@ -18,7 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuSetProductItemInfoUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuFilterLoader;
@@ -345,7 +345,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     @Override
     protected void selectColor(final int index) {
         adapter.selectPosition(index);
-        RecyclerViewHelper.scrollToPosition(recyclerView, index);
+        RecyclerViewUtils.scrollToPosition(recyclerView, index);
         final SkuHelper.SkuItem data = ((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem();
         onSkuItemSelected(data);
         onSkuMetadataSelected(data.getSkuMetadata());

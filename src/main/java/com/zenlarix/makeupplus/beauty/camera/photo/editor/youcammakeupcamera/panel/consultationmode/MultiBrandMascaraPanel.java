@@ -10,7 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AccessibilityUtils;
@@ -67,7 +67,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         final String colorGuid = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
 
         // The pattern is the one held by the SKU panel, not a texture picked by the user.
-        final SkuInfo.PatternHolder patternHolder = skuPanel.getPatternHolder();
+        final SkuUnit2.PatternHolder patternHolder = skuPanel.getPatternHolder();
 
         // Mascara takes a single color. Null means no color is available for the selection, so
         // nothing is applied.

@@ -23,9 +23,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.RecommendedProduct
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ScrollUtils
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.ItemActionUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ShadeFinderUtils
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraController
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.PanelUtils
@@ -57,7 +57,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
     private lateinit var userSkinToneView: View
     private lateinit var shadeMenuRecyclerView: RecyclerView
     private lateinit var shadeMenuPaletteAdapter: ActivatableAdapter<*, *>
-    private lateinit var itemActionUnit: ItemActionUnit
+    private lateinit var itemActionUnit: SkuUnit
 
     private lateinit var shadeFinderTab: ShadeFinderTab
     private lateinit var categoryFlipper: ViewFlipper
@@ -193,9 +193,9 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         clearPaletteItems()
         initPaletteViews()
 
-        itemActionUnit = ItemActionUnit(mSkuUnit.skuPanel)
-        itemActionUnit.attach(mPaletteAdapter)
-        itemActionUnit.attach(shadeMenuPaletteAdapter)
+        itemActionUnit = SkuUnit(mSkuUnit.skuPanel)
+        itemActionUnit.attachWidget(mPaletteAdapter)
+        itemActionUnit.attachWidget(shadeMenuPaletteAdapter)
 
         loadRecommendedPalettes(callback)
     }
@@ -356,7 +356,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         val paletteRecyclerView = if (shadeFinderTab.selectedIndex == 0) shadeMenuRecyclerView else mPaletteRecyclerView
 
-        ScrollUtils.scrollToPosition(paletteRecyclerView, selection)
+        RecyclerViewUtils.scrollToPosition(paletteRecyclerView, selection)
 
         if (paletteAdapter.isValidPosition(paletteAdapter.activatedPosition)) {
             val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
@@ -425,7 +425,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      */
     override fun onPaletteItemClicked(nextPosition: Int) {
         mPaletteAdapter.setActivatedPosition(nextPosition)
-        ScrollUtils.smoothScrollToPosition(mPaletteRecyclerView, nextPosition)
+        RecyclerViewUtils.scrollWhenLaidOut(mPaletteRecyclerView, nextPosition, true)
         shadeMenuPaletteAdapter.clearActivatedPosition()
 
         val selectedShadeItem = mPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
@@ -444,7 +444,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      */
     private fun onShadeMenuItemClicked(nextPos: Int) {
         shadeMenuPaletteAdapter.setActivatedPosition(nextPos)
-        ScrollUtils.smoothScrollToPosition(shadeMenuRecyclerView, nextPos)
+        RecyclerViewUtils.scrollWhenLaidOut(shadeMenuRecyclerView, nextPos, true)
         paletteAdapter.clearActivatedPosition()
 
         val selectedShadeItem = shadeMenuPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
@@ -464,7 +464,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      */
     private fun loadRecommendedPalettes(callback: Runnable) {
         val paletteHolders = mSkuUnit.paletteHolders
-        val currItems = ArrayList<SkuUnit.PaletteHolder>()
+        val currItems = ArrayList<SkuUnit2.PaletteHolder>()
 
         val palettes = paletteHolders.map { it.primitivePalette as YMKPrimitiveData.Palette }
 

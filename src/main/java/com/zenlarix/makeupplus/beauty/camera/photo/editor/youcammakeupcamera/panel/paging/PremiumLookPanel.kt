@@ -171,7 +171,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                             .build()
                     if (downloadTask != null) {
                         addDisposable(
-                                PanelDataCenter.getLook(lookGuid)
+                                PanelDataCenter.findLook(lookGuid)
                                         .i { look ->
                                             if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
                                                 PanelDataCenter.refreshLooks(Arrays.asList(lookGuid))

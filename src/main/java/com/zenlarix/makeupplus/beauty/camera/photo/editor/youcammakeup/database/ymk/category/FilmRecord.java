@@ -24,6 +24,15 @@ public class FilmRecord {
         return json.optLong("filmId");
     }
 
+    public long getId() {
+        return getFilmId();
+    }
+
+    /** Where the video is hosted, e.g. "Youtube". */
+    public String getSource() {
+        return json.optString("source");
+    }
+
     public String getDescription() {
         return json.optString("description");
     }

@@ -155,6 +155,34 @@ public class FavoriteLookDao
         return false;
     }
 
+    /**
+     * The favourite record of the look with the metadata id of its LookInfo row, or null when the
+     * look is not a favourite.
+     */
+    public static FavoriteLookRecord findByLookId(final SQLiteDatabase db, final String lookId)
+    {
+        Cursor cur = null;
+        try
+        {
+            cur = db.rawQuery( "SELECT B.GUID, A.MetadataId FROM FavoriteLook B LEFT JOIN LookInfo A ON A.GUID = B.GUID WHERE B.GUID = ?",
+                               new String[]{ lookId } );
+            if ( !CursorUtils.moveToFirst( cur ) )
+            {
+                return null;
+            }
+            return new FavoriteLookRecord.FavoriteLookRecordBuilder( cur.getString( 0 ) ).setMetadataId( cur.isNull( 1 ) ? 0 : cur.getLong( 1 ) ).build();
+        }
+        catch (Throwable e)
+        {
+            Log.e(TAG, e.getMessage(), e);
+            return null;
+        }
+        finally
+        {
+            IO.closeQuietly(cur);
+        }
+    }
+
     public static boolean hasFavorite(final SQLiteDatabase db, final String lookId, final boolean isIncludeHidden)
     {
         Cursor cur = null;

@@ -10,14 +10,26 @@ public class FavoriteLookRecord
 {
     private final String guid;
 
+    private final long metadataId;
+
     public String getGuid()
     {
         return this.guid;
     }
 
+    /**
+     * Id of the makeup item metadata of the look, read from its LookInfo row; 0 when unknown. It
+     * is not stored in the FavoriteLook table.
+     */
+    public long getMetadataId()
+    {
+        return this.metadataId;
+    }
+
     private FavoriteLookRecord(final FavoriteLookRecordBuilder favoriteLookRecordBuilder)
     {
         this.guid = favoriteLookRecordBuilder.guid;
+        this.metadataId = favoriteLookRecordBuilder.metadataId;
     }
 
     public ContentValues toContentValues()
@@ -32,9 +44,17 @@ public class FavoriteLookRecord
     {
         private String guid;
 
+        private long metadataId;
+
         public FavoriteLookRecordBuilder(final String guid)
         {
             this.guid = guid;
+        }
+
+        public FavoriteLookRecordBuilder setMetadataId(final long metadataId)
+        {
+            this.metadataId = metadataId;
+            return this;
         }
 
         public FavoriteLookRecord build()

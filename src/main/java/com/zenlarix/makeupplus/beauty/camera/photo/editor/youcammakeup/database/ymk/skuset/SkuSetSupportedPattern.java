@@ -38,6 +38,27 @@ public class SkuSetSupportedPattern {
         return patternGuid;
     }
 
+    public String getGuid() {
+        return patternGuid;
+    }
+
+    /** The ombre range of the metadata; 0 when it has none. */
+    public float getOmbreRange() {
+        return floatOf(MetadataKeys.OMBRE_RANGE);
+    }
+
+    public float getOmbreLineOffset() {
+        return floatOf(MetadataKeys.OMBRE_LINE_OFFSET);
+    }
+
+    private float floatOf(final MetadataKeys key) {
+        try {
+            return Float.parseFloat(valueOf(key));
+        } catch (NumberFormatException e) {
+            return 0f;
+        }
+    }
+
     /** The style of the pattern: the pattern itself. */
     public String getStyleGuid() {
         return patternGuid;
@@ -108,6 +129,13 @@ public class SkuSetSupportedPattern {
 
         public Builder(final String skuSetGuid) {
             this.skuSetGuid = skuSetGuid;
+        }
+
+        /** A builder starting from a copy of the pattern. */
+        public Builder(final SkuSetSupportedPattern pattern) {
+            this.skuSetGuid = pattern.skuSetGuid;
+            this.patternGuid = pattern.patternGuid;
+            this.metadata = pattern.metadata;
         }
 
         public Builder setPatternGuid(final String patternGuid) {

@@ -48,7 +48,7 @@ public final class GetMakeupItemByGuids {
                 // mainBody is sent as "true" or "false", always present.
                 uriBuilder.addParam("mainBody", String.valueOf(mainBody));
                 uriBuilder.addParam("relations", relation.key);
-                CountrySettings.addCountryParam(uriBuilder, "country");
+                CountrySettings.appendCountry(uriBuilder, "country");
                 return uriBuilder;
             }
         };

@@ -43,7 +43,7 @@ public class GetMakeupItemList {
                 uriBuilder.addParam("sindex", String.valueOf(startIndex));
                 uriBuilder.addParam("count", String.valueOf(count));
                 uriBuilder.addParam("order", order.name);
-                CountrySettings.addCountryParam(uriBuilder, "country");
+                CountrySettings.appendCountry(uriBuilder, "country");
                 // type is always "Look" for this list.
                 uriBuilder.addParam("type", "Look");
                 return uriBuilder;

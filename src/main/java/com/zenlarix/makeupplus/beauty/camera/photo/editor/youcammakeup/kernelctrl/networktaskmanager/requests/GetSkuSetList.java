@@ -77,7 +77,7 @@ public final class GetSkuSetList {
         uriBuilder.addParam("contentver", Float.valueOf(2.0f));
         uriBuilder.addParam("type", "SkuSet");
         uriBuilder.addParam("guids", CollectionJoiner.join(collection));
-        CountrySettings.addCountryParam(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
         if (crossCountry) {
             // filterType is only sent when crossCountry is set.
             uriBuilder.addParam("filterType", "crossCountry");

@@ -41,7 +41,7 @@ final class MakeupCategoryRequest {
                     uriBuilder.addParameter("liveMode", String.valueOf(displayType == MakeupItemTreeManager.DisplayMakeupType.Live));
                 }
                 // The country is added last, after the mode flags.
-                CountrySettings.addCountryParameter(uriBuilder, "country");
+                CountrySettings.appendCountry(uriBuilder, "country");
                 return uriBuilder;
             }
         };

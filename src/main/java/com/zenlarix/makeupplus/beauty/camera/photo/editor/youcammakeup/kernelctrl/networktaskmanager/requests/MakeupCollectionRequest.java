@@ -29,7 +29,7 @@ public final class MakeupCollectionRequest {
         // The content version is sent as a fixed string, unlike the category request, which takes
         // its version from constants.
         uriBuilder.addParameter("contentver", "4.0");
-        CountrySettings.addCountryParameter(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
 
         return uriBuilder;
     }

@@ -22,7 +22,7 @@ public final class PerfectColorRequests {
                 // settings at request time.
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getProductsForPerfectColorUrl());
                 YMKNetworkAPI.addParamsWithLang(builder);
-                CountrySettings.appendCountryCode(builder, "country");
+                CountrySettings.appendCountry(builder, "country");
                 return builder;
             }
         };

@@ -59,7 +59,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountryUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
@@ -372,7 +372,7 @@ public final class RequestBuilderHelper {
                     UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLocalizedConfigUrl());
                     YMKNetworkAPI.addCommonParams(builder);
                     builder.addParameter("lang", Value.getLanguage());
-                    CountryUtils.appendCountry(builder, "country");
+                    CountrySettings.appendCountry(builder, "country");
                     return builder;
                 }
             },
@@ -604,7 +604,7 @@ public final class RequestBuilderHelper {
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTreeUrl());
                 YMKNetworkAPI.addCommonParams(builder);
                 builder.addParameter("lang", Value.getLanguage());
-                CountryUtils.appendCountry(builder, "country");
+                CountrySettings.appendCountry(builder, "country");
                 return builder;
             }
         }, new ResponseConverter<TreeResponse>() {
@@ -717,7 +717,7 @@ public final class RequestBuilderHelper {
                 for (String eventId : eventIds) {
                     builder.addParameter("eventIds", eventId);
                 }
-                CountryUtils.appendCountry(builder, "country");
+                CountrySettings.appendCountry(builder, "country");
                 return builder;
             }
         }, new ResponseConverter<EventsResponse>() {
@@ -752,7 +752,7 @@ public final class RequestBuilderHelper {
         // Boolean.toString gives lower-case "true" or "false". This differs from the capitalised
         // "True"/"False" the toggle request sends.
         builder.addParameter("inplace", Boolean.valueOf(inplace).toString());
-        CountryUtils.appendCountry(builder, "country");
+        CountrySettings.appendCountry(builder, "country");
         return builder;
     }
 

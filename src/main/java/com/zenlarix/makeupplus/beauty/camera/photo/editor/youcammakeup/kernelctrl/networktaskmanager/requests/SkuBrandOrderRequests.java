@@ -20,7 +20,7 @@ public final class SkuBrandOrderRequests {
                 // the current settings.
                 UriBuilder builder = new UriBuilder(YMKNetworkAPI.getSkuBrandOrderUrl());
                 YMKNetworkAPI.addParamsWithLang(builder);
-                CountrySettings.appendCountryCode(builder, "country");
+                CountrySettings.appendCountry(builder, "country");
 
                 return builder;
             }

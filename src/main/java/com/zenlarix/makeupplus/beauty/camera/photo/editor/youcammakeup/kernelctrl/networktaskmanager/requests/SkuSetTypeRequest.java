@@ -35,7 +35,7 @@ public final class SkuSetTypeRequest {
         // The single type value goes through CollectionJoiner, like the guid lists of the other
         // store requests.
         uriBuilder.addParam("type", CollectionJoiner.join(Lists.newArrayList("SkuSet")));
-        CountrySettings.addCountryParam(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
         return uriBuilder;
     }
 

@@ -60,7 +60,7 @@ public final class SkuRequests {
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
             uriBuilder.addParam("brandId", ConsultationModeUnit.getBrandId());
         }
-        CountrySettings.addCountryParam(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
         // Logs the full URL with every parameter, once per get() call.
         ConsultationModeUnit.logEvent("GetSkus", "get sku by guid url=" + uriBuilder.toUrl());
         return uriBuilder;
@@ -113,7 +113,7 @@ public final class SkuRequests {
         uriBuilder.addParam("secretIds", CollectionJoiner.join(skuRequestSettings.secretIds));
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
         uriBuilder.addParam("brandId", skuRequestSettings.brandId);
-        CountrySettings.addCountryParam(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
         ConsultationModeUnit.logEvent("GetSkus", "get sku tree url=" + uriBuilder.toUrl());
         return uriBuilder;
     }
@@ -149,7 +149,7 @@ public final class SkuRequests {
         uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
         uriBuilder.addParam("guids", CollectionJoiner.join(collection));
-        CountrySettings.addCountryParam(uriBuilder, "country");
+        CountrySettings.appendCountry(uriBuilder, "country");
         ConsultationModeUnit.logEvent("GetSkus", "get sku by guid v2 url=" + uriBuilder.toUrl());
         return uriBuilder;
     }

@@ -231,7 +231,7 @@ public class ShopItemRepository {
         } catch (Throwable e) {
             Log.debug("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
             ConsultationLogger.logDebugWithError("CloudLookUnit", "ActionUrlHelper.startActivityByActionUrl failed", e);
-            ActionUrlHelper.showMessageDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dismissDialog(dialog, which));
+            ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, (dialog, which) -> dismissDialog(dialog, which));
         }
     }
     private static void dismissDialog(DialogInterface dialog, int which) {

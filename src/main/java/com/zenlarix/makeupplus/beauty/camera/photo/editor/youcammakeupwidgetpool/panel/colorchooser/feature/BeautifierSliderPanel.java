@@ -139,13 +139,12 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
 
         if (doLightweightProcess) {
             info = BeautifierTaskInfo.builder()
-                                     .withCacheUpdate()
-                                     .withImageRefresh()
-                                     .withPreviewMode()
+                                     .reload()
+                                     .preview()
                                      .build();
         } else {
             info = BeautifierTaskInfo.builder()
-                                     .withImageRefresh()
+                                     .reload()
                                      .build();
         }
 

@@ -61,7 +61,7 @@ public class FaceReshaperPanel extends SliderEffectPanel {
 
         // Applies the current reshape value first, then passes the result to VenusHelper.
         final BeautifierTaskInfo initialInfo = BeautifierTaskInfo.builder()
-                                                                 .withReshape()
+                                                                 .makeup()
                                                                  .build();
 
         final DataEditCenter dataEditCenter;

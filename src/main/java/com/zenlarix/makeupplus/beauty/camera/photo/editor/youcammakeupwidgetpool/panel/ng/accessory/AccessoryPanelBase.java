@@ -32,10 +32,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BeautyModeUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ErrorDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuPatternFilter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UnitLookup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
@@ -235,7 +235,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       AccessoryDrawingCtrl.clearAll();
     }
     clearAccessoryDrawings();
-    BeautifierTaskInfo taskInfo = getBuilder().previewOnly().build();
+    BeautifierTaskInfo taskInfo = getBuilder().preview().build();
     Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(createEditor(), taskInfo).setAutoApply(true).build();
     submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
       @Override
@@ -259,10 +259,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         if (getEditorState() == null) {
           return;
         }
-        BeautifierTaskInfo.TaskInfoBuilder builder = getBuilder();
+        BeautifierTaskInfo.Builder builder = getBuilder();
         // Setup resets the builder and marks it dirty, so the task is recomputed.
         if (setup) {
-          builder.reset().markDirty();
+          builder.reload().applyAll();
         }
         BeautifierTaskInfo taskInfo = builder.build();
         // The stylist is committed before the task runs, so the task sees the current selection.
@@ -290,7 +290,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void initMoreButton() {
     moreButtonUnit = new BeautyModeUnit(findViewById(R.id.moreButtonView), getBeautyMode());
     // Wrapped by the editing barrier, which a delete click blocks.
-    moreButtonUnit.setClickListener(getEditingBarrier().wrap(this::onMoreButtonClicked));
+    moreButtonUnit.setOnClickListener(getEditingBarrier().wrap(this::onMoreButtonClicked));
   }
 
   private void onMoreButtonClicked(final View v) {
@@ -453,7 +453,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (update) {
       categoryFlipper.setDisplayedChild(0);
     }
-    final ErrorDialog errorDialog = getBusySession();
+    final BusySession errorDialog = getBusySession();
     return Single.fromCallable((Callable<List>) this::fetchAccessoryList).b(Schedulers.io())
             .d(items -> prepareSelection(setup, items))
             .a(AndroidSchedulers.mainThread())
@@ -470,7 +470,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     // Patterns of the "Perfect" sku are filtered by beauty mode. Other skus use a copy of the
     // items.
     if ("Perfect".equals(skuPanel.getSku().getSkuId())) {
-      patterns = SkuPatternFilter.filter(getBeautyMode(), items);
+      patterns = UnitLookup.filterItems(getBeautyMode(), items);
     } else {
       patterns = new ArrayList<>(items);
     }
@@ -607,7 +607,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     // from-panel flag.
     fillDownloadIntent(intent);
     intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
-    DownloadUseUtils.setFromPanel(intent, true);
+    DownloadUseUtils.setUseAfterDownload(intent, true);
     startActivity(intent);
   }
 
@@ -622,7 +622,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private static PanelDataCenter.DataList fetchPanelData(final String pattern) throws Exception {
-    return PanelDataCenter.getPaletteData(pattern);
+    return PanelDataCenter.getMaskData(pattern);
   }
 
   private CompletableSource applyColorData(final PanelDataCenter.DataList mask) throws Exception {
@@ -751,7 +751,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     getPanelFrame().setEnabled(true);
     try {
       // Reset and marked dirty, so the full task is recomputed.
-      BeautifierTaskInfo taskInfo = getBuilder().reset().markDirty().build();
+      BeautifierTaskInfo taskInfo = getBuilder().reload().applyAll().build();
       stylist.commit();
       FutureHelper.addCallback(applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()),
               taskInfo)
@@ -810,7 +810,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       previewPending = true;
       commitSelection();
       getPanelFrame().setEnabled(false);
-      final BeautifierTaskInfo info = getBuilder().reset().previewOnly().build();
+      final BeautifierTaskInfo info = getBuilder().reload().preview().build();
       final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()), info).build();
       final SettableFuture<BeautifierTaskInfo> futureTask = SettableFuture.create();
       submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
@@ -840,7 +840,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
   private void applyAccessoryFromTask() {
     // Runs a full, non-preview task for the current face.
-    runTask(getBuilder().reset().build());
+    runTask(getBuilder().reload().build());
   }
 
   @Override
@@ -920,10 +920,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       return futureTask;
     }
     commitSelection();
-    BeautifierTaskInfo.TaskInfoBuilder builder = getBuilder().previewOnly();
+    BeautifierTaskInfo.Builder builder = getBuilder().preview();
     // The builder is reset only when no preview is pending. previewPending is set either way.
     if (!previewPending) {
-      builder.reset();
+      builder.reload();
     }
     previewPending = true;
     final BeautifierTaskInfo info = builder.build();
@@ -1022,9 +1022,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     YMKApplyBaseEvent.markApplied();
   }
 
-  private static BeautifierTaskInfo.TaskInfoBuilder getBuilder() {
+  private static BeautifierTaskInfo.Builder getBuilder() {
     // Receives -1 when the face index cannot be read.
-    return BeautifierTaskInfo.getInstance().forFace(AccessoryPanelBase.getFaceIndex());
+    return BeautifierTaskInfo.builder().faceIndex(AccessoryPanelBase.getFaceIndex());
   }
 
   abstract void logFeatureEvent();

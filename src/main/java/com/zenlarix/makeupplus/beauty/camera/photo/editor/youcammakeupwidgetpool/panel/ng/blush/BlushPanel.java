@@ -974,8 +974,8 @@ public final class BlushPanel extends EditingSessionPanel {
 
         final BeautifierTaskInfo taskInfo =
                 isAddingColor
-                        ? BeautifierTaskInfo.builder().enableCache().enablePreview().enableMask().build()
-                        : BeautifierTaskInfo.builder().enablePreview().build();
+                        ? BeautifierTaskInfo.builder().reload().preview().makeup().build()
+                        : BeautifierTaskInfo.builder().preview().build();
 
         startStylist(new Stylist.StylistTask.Builder(
                 new EditSession(getEditSession()), taskInfo)

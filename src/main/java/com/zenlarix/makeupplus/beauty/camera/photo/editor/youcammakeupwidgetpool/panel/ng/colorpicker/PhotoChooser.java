@@ -842,7 +842,7 @@ public final class PhotoChooser {
             // Clears the previous image's face data and every cached effect, mask, colour and
             // feature before the new face's features are recomputed at the end.
             BeautifierEditCenter.getInstance().setEnabled(false);
-            BeautifierEditCenter.getInstance().setFaceInfo(faceInfo.getFaceRect(), faceInfo.getLandmarks(), faceInfo.getImageWidth(), faceInfo.getImageHeight(), false, BeautifierTaskInfo.builder().setFaceChanged().build());
+            BeautifierEditCenter.getInstance().setFaceInfo(faceInfo.getFaceRect(), faceInfo.getLandmarks(), faceInfo.getImageWidth(), faceInfo.getImageHeight(), false, BeautifierTaskInfo.builder().faceChanged().build());
             VenusHelper.getInstance().resetFeatures();
             VenusHelper.getInstance().resetFace();
             Stylist.getInstance().setSkinColor(faceInfo.getAttributes().getSkinColor().getValue());
@@ -865,7 +865,7 @@ public final class PhotoChooser {
         @NonNull
         private ListenableFuture<BeautifierTaskInfo> applyStyle() {
 
-            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().setPreview().setFaceChanged().setGlobal().build();
+            BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().faceChanged().global().build();
             // Forced so the style is applied to the new face even when the makeup state itself has
             // not changed.
             Stylist.StylistTask task = new Stylist.StylistTask.Builder(makeupState, taskInfo).setForce(true).build();

@@ -188,8 +188,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         // Rendering requests a final, committed beautify. Otherwise only a preview beautify is
         // run.
         final BeautifierTaskInfo taskInfo = isRendering ?
-                BeautifierTaskInfo.builder().setFinal().setBeautify().setCommit().build():
-                BeautifierTaskInfo.builder().setBeautify().build();
+                BeautifierTaskInfo.builder().render().makeup().history().build():
+                BeautifierTaskInfo.builder().makeup().build();
 
         Stylist.getInstance().prepareTask();
         executeTask(

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePaletteAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
@@ -38,7 +38,7 @@ class EyebrowsPaletteAdapter extends BasePaletteAdapter<PaletteAdapter.PaletteIt
         };
     }
 
-    EyebrowsPaletteAdapter(Activity activity, List<SkuData.Palette> palettes) {
+    EyebrowsPaletteAdapter(Activity activity, List<SkuUnit2.PaletteHolder> palettes) {
         super(activity, Arrays.asList(ViewType.values()));
         // Palettes are set at construction, and each one becomes an item through createItem.
         this.setItems(palettes);
@@ -52,7 +52,7 @@ class EyebrowsPaletteAdapter extends BasePaletteAdapter<PaletteAdapter.PaletteIt
     }
 
     @Override
-    public PaletteAdapter.PaletteItem createItem(SkuData.Palette entity) {
+    public PaletteAdapter.PaletteItem createItem(SkuUnit2.PaletteHolder entity) {
         return new PaletteAdapter.PaletteItem(entity);
     }
 }

@@ -78,7 +78,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import widget.BarrierView;
+import w.BarrierView;
 import widget.dialogs.BusyIndicatorDialog;
 
 /**
@@ -303,8 +303,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 shapeSeekBar.setProgress(shapeMode);
                 archSeekBar.setProgress(browMode);
                 thicknessSeekBar.setProgress(middleOffset);
-                lastArchOffset = ProgressConverter.fromProgress(nTop);
-                lastShapeOffset = ProgressConverter.fromProgress(nLeft);
+                lastArchOffset = ProgressConverter.toValue(nTop);
+                lastShapeOffset = ProgressConverter.toValue(nLeft);
 
                 if (getDataEditCenter().getEditState() == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
@@ -1135,7 +1135,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.fromProgress(progress));
+                super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
         archSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
@@ -1160,7 +1160,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.fromProgress(progress));
+                super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
         thicknessSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
@@ -1186,7 +1186,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.fromProgress(progress));
+                super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
         leftRightSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
@@ -1216,7 +1216,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             protected void updateProgressText(int progress) {
-                super.updateProgressText(ProgressConverter.fromProgress(progress));
+                super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
 
@@ -1645,8 +1645,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         try {
             beautifierTask = fullRender
-                    ? BeautifierTaskInfo.builder().withImageBuffer().withPreview().withFullTexture().withMakeup().build()
-                    : BeautifierTaskInfo.builder().withPreview().withMakeup().build();
+                    ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
+                    : BeautifierTaskInfo.builder().preview().makeup().build();
             applyStyle(new Stylist.ApplyRequest.Builder(new DataEditCenter(getDataEditCenter()), beautifierTask)
                     .setPreviewMode(Stylist.getInstance().previewMode)
                     .setShowProgress(showProgress)
@@ -2222,10 +2222,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     skuUnit.getPalette().getGuid(),
                     colors,
                     intensity,
-                    ProgressConverter.fromProgress(archSeekBar.getProgress()),
-                    ProgressConverter.fromProgress(thicknessSeekBar.getProgress()),
-                    ProgressConverter.fromProgress(leftRightSeekBar.getProgress()),
-                    ProgressConverter.fromProgress(topBottomSeekBar.getProgress()),
+                    ProgressConverter.toValue(archSeekBar.getProgress()),
+                    ProgressConverter.toValue(thicknessSeekBar.getProgress()),
+                    ProgressConverter.toValue(leftRightSeekBar.getProgress()),
+                    ProgressConverter.toValue(topBottomSeekBar.getProgress()),
                     shape,
                     archIndex,
                     lastArchOffset,

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
@@ -52,7 +52,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
     }
 
     public static final class PatternItem extends PatternAdapterBase.PatternItemBase {
-        public PatternItem(SkuData.Pattern info) {
+        public PatternItem(SkuUnit2.PatternHolder info) {
             super(info);
         }
     }
@@ -68,7 +68,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
      * getItemViewType also hold at position 0.
      */
     @Override
-    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuData.Pattern pattern) {
+    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuUnit2.PatternHolder pattern) {
         return this.createPatternItem(pattern);
     }
 
@@ -95,7 +95,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
         this.bindViewHolder((PatternViewHolder) holder, position);
     }
 
-    protected PatternItem createPatternItem(SkuData.Pattern entity) {
+    protected PatternItem createPatternItem(SkuUnit2.PatternHolder entity) {
         return new PatternItem(entity);
     }
 
@@ -144,7 +144,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
      * A new list is made on each call. collectItems fills it, and applyItems then hands that same
      * list to replaceItems, so the adapter's contents only change at that last step.
      */
-    public final Single<List<PatternItem>> loadItems(final Iterable<SkuData.Pattern> patterns) {
+    public final Single<List<PatternItem>> loadItems(final Iterable<SkuUnit2.PatternHolder> patterns) {
         List<PatternItem> items = new ArrayList<>();
         EyebrowsPatternAdapter adapter = EyebrowsPatternAdapter.this;
         return Single.fromCallable((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
@@ -162,7 +162,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
         items.add(this.defaultItem);
 
         for (Object o : iterable) {
-            SkuData.Pattern info = (SkuData.Pattern) o;
+            SkuUnit2.PatternHolder info = (SkuUnit2.PatternHolder) o;
             PatternItem item = this.createPatternItem(info);
             items.add(item);
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
 
@@ -41,18 +41,18 @@ final class EyeColorPaletteAdapter extends PaletteAdapter {
     }
 
     public static class ColorItem extends PaletteAdapter.PaletteItem {
-        public ColorItem(SkuData.Palette entity) {
+        public ColorItem(SkuUnit2.PaletteHolder entity) {
             super(entity);
         }
     }
 
 
-    public EyeColorPaletteAdapter.ColorItem createColorItem(SkuData.Palette entity) {
+    public EyeColorPaletteAdapter.ColorItem createColorItem(SkuUnit2.PaletteHolder entity) {
         return new EyeColorPaletteAdapter.ColorItem(entity);
     }
 
     @Override
-    public PaletteAdapter.PaletteItem createItem(SkuData.Palette entity) {
+    public PaletteAdapter.PaletteItem createItem(SkuUnit2.PaletteHolder entity) {
         // Each palette becomes a ColorItem, so items built here can be cast to ColorItem.
         return createColorItem(entity);
     }

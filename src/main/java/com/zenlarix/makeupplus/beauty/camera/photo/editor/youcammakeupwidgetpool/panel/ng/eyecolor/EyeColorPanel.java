@@ -654,9 +654,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // While the bar is still tracking, only the preview is updated. History and a saved step
         // are added only once isUpdate is true, which for the seek bars means the drag has ended.
         if (isUpdate) {
-            taskInfo = BeautifierTaskInfo.builder().updateHistory().updatePreview().saveStep().build();
+            taskInfo = BeautifierTaskInfo.builder().history().preview().build();
         } else {
-            taskInfo = BeautifierTaskInfo.builder().updatePreview().build();
+            taskInfo = BeautifierTaskInfo.builder().preview().build();
         }
         applyStylistTask(new Stylist.ApplyTask.Builder(new MakeupSettings(getMakeupSettings()), taskInfo)
                 .setCallback(Stylist.getInstance().taskCallback)

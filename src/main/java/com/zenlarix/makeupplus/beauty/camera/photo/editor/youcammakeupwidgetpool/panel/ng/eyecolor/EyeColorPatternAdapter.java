@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
@@ -74,7 +74,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
      * holds for position 0.
      */
     @Override
-    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuData.Pattern pattern) {
+    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuUnit2.PatternHolder pattern) {
         return this.createPatternItem(pattern);
     }
 
@@ -103,7 +103,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
 
 
     static class PatternItem extends PatternAdapterBase.PatternItemBase {
-        PatternItem(SkuData.Pattern info) {
+        PatternItem(SkuUnit2.PatternHolder info) {
             super(info);
         }
     }
@@ -166,7 +166,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
      * A new list is made on each call. collectItems fills it, and applyItems passes that same list
      * to replaceItems, so the adapter only changes at that last step.
      */
-    final Single<List<EyeColorPatternAdapter.PatternItem>> loadItems(final List<SkuData.Pattern> patterns) {
+    final Single<List<EyeColorPatternAdapter.PatternItem>> loadItems(final List<SkuUnit2.PatternHolder> patterns) {
         List<EyeColorPatternAdapter.PatternItem> items = new ArrayList<>();
         EyeColorPatternAdapter adapter = EyeColorPatternAdapter.this;
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
@@ -184,7 +184,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
         items.add(this.defaultItem);
 
         for (Object o : patterns) {
-            SkuData.Pattern info = (SkuData.Pattern) o;
+            SkuUnit2.PatternHolder info = (SkuUnit2.PatternHolder) o;
             EyeColorPatternAdapter.PatternItem item = this.createPatternItem(info);
             items.add(item);
         }
@@ -196,7 +196,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
         this.replaceItems(items);
     }
 
-    protected EyeColorPatternAdapter.PatternItem createPatternItem(SkuData.Pattern entity) {
+    protected EyeColorPatternAdapter.PatternItem createPatternItem(SkuUnit2.PatternHolder entity) {
         return new EyeColorPatternAdapter.PatternItem(entity);
     }
 }

@@ -12,7 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -30,7 +30,7 @@ import javax.annotation.Nonnull;
  * given.
  */
 class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, EyelashesPaletteAdapter.PaletteItemHolder> {
-    EyelashesPaletteAdapter(@Nonnull Activity activity, @Nonnull List<SkuManager.PaletteHolder> palette) {
+    EyelashesPaletteAdapter(@Nonnull Activity activity, @Nonnull List<SkuUnit2.PaletteHolder> palette) {
         // The enum ordinals are the view types, so ViewType must list its constants in the order
         // getItemViewType relies on.
         super(activity, Arrays.asList(ViewType.values()));
@@ -43,7 +43,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
     public void onBindViewHolder(@Nonnull EyelashesPaletteAdapter.PaletteItemHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         ColorListAdapter.ColorItem item = getItem(position);
-        SkuManager.PaletteHolder palette = item.getPalette();
+        SkuUnit2.PaletteHolder palette = item.getPalette();
         // Every bind runs a database query on the calling thread to find this palette's thumbnail.
         YMKPrimitiveData.Pattern sku = resolveSkuColor(palette);
         holder.setThumbnail(sku.getThumbnail());
@@ -59,7 +59,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
      * a stack trace and falls back to the Pattern.DEFAULT id instead of throwing. getProductData
      * must return a ProductDataItem, or the cast throws.
      */
-    private static YMKPrimitiveData.Pattern resolveSkuColor(@Nonnull SkuManager.PaletteHolder palette) {
+    private static YMKPrimitiveData.Pattern resolveSkuColor(@Nonnull SkuUnit2.PaletteHolder palette) {
         List<String> patternIds = YmkDatabase.ColorQueries.getPatternIds(
                 AppContext.getDatabase(), ((YMKPrimitiveData.ProductDataItem) palette.getProductData()).getId(),
                 (YMKPrimitiveData.SourceType) null);
@@ -80,7 +80,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
 
     @Nonnull
     @Override
-    public ColorListAdapter.ColorItem createItem(@Nonnull SkuManager.PaletteHolder holder) {
+    public ColorListAdapter.ColorItem createItem(@Nonnull SkuUnit2.PaletteHolder holder) {
         return new ColorListAdapter.ColorItem(holder);
     }
 

@@ -11,7 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.pf.common.concurrent.FutureCallbackAdapter;
 import com.pf.common.utility.AsyncLoader;
@@ -34,7 +34,7 @@ abstract class EyelashesPanel {
     @Nonnull
     private final EyelashesPanelHost owner;
     @Nonnull
-    private final SkuManager skuManager;
+    private final SkuUnit2 skuManager;
 
     @Nonnull
     private final SkuUnit skuSession;
@@ -48,7 +48,7 @@ abstract class EyelashesPanel {
         final EyelashesPanel self = this;
         // The manager sees only the given subtype, sends SKU changes to onSkuUpdated, and uses the
         // owner's lock at index 0.
-        SkuManager.Builder builder = new SkuManager.Builder(owner, container)
+        SkuUnit2.Builder builder = new SkuUnit2.Builder(owner, container)
                 .setSubTypes(new ItemSubType[]{type})
                 .setSkuListener(
                         (unit, metadata, updated, listener) -> self.onSkuUpdated(unit, metadata, updated, listener))
@@ -62,7 +62,7 @@ abstract class EyelashesPanel {
         skuSession = new SkuUnit(skuManager.getPanel());
     }
 
-    private void onSkuUpdated(@Nonnull SkuManager unit, @Nonnull SkuMetadata metadata, boolean updated, @Nonnull SkuManager.ChangeCallback listener) {
+    private void onSkuUpdated(@Nonnull SkuUnit2 unit, @Nonnull SkuMetadata metadata, boolean updated, @Nonnull SkuUnit2.ChangeCallback listener) {
         // The owner's panel is cleared before the subclass handles the new selection. The unit and
         // metadata are not used here.
         owner.clearPanel();
@@ -86,25 +86,25 @@ abstract class EyelashesPanel {
         return skuManager.isBuiltin();
     }
 
-    protected abstract void onSkuSelected(boolean enable, @Nonnull SkuManager.ChangeCallback listener);
+    protected abstract void onSkuSelected(boolean enable, @Nonnull SkuUnit2.ChangeCallback listener);
 
     @Nonnull
-    final ListenableFuture<List<SkuManager.PatternHolder>> fetchPatterns() {
-        final SettableFuture<List<SkuManager.PatternHolder>> future = SettableFuture.create();
-        new AsyncLoader<Void, Void, List<SkuManager.PatternHolder>>() {
+    final ListenableFuture<List<SkuUnit2.PatternHolder>> fetchPatterns() {
+        final SettableFuture<List<SkuUnit2.PatternHolder>> future = SettableFuture.create();
+        new AsyncLoader<Void, Void, List<SkuUnit2.PatternHolder>>() {
             @Nonnull
             @Override
-            protected List<SkuManager.PatternHolder> doInBackground(Void... params) {
+            protected List<SkuUnit2.PatternHolder> doInBackground(Void... params) {
                 return EyelashesPanel.this.skuManager.getPatternList();
             }
-        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuManager.PatternHolder>>() {
+        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PatternHolder>>() {
             @Override
-            public void onSuccess(@Nonnull AsyncLoader<?, ?, List<SkuManager.PatternHolder>> asyncLoader, List<SkuManager.PatternHolder> patterns) {
+            public void onSuccess(@Nonnull AsyncLoader<?, ?, List<SkuUnit2.PatternHolder>> asyncLoader, List<SkuUnit2.PatternHolder> patterns) {
                 future.set(patterns);
             }
 
             @Override
-            public void onFailure(@Nonnull AsyncLoader<?, ?, List<SkuManager.PatternHolder>> asyncLoader, @Nonnull Throwable throwable) {
+            public void onFailure(@Nonnull AsyncLoader<?, ?, List<SkuUnit2.PatternHolder>> asyncLoader, @Nonnull Throwable throwable) {
                 future.setException(throwable);
             }
         }, new Void[0]);
@@ -112,22 +112,22 @@ abstract class EyelashesPanel {
     }
 
     @Nonnull
-    final ListenableFuture<List<SkuManager.PaletteHolder>> fetchPalettes() {
-        final SettableFuture<List<SkuManager.PaletteHolder>> future = SettableFuture.create();
-        new AsyncLoader<Void, Void, List<SkuManager.PaletteHolder>>() {
+    final ListenableFuture<List<SkuUnit2.PaletteHolder>> fetchPalettes() {
+        final SettableFuture<List<SkuUnit2.PaletteHolder>> future = SettableFuture.create();
+        new AsyncLoader<Void, Void, List<SkuUnit2.PaletteHolder>>() {
             @Nonnull
             @Override
-            protected List<SkuManager.PaletteHolder> doInBackground(Void... params) {
+            protected List<SkuUnit2.PaletteHolder> doInBackground(Void... params) {
                 return EyelashesPanel.this.skuManager.getPaletteList();
             }
-        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuManager.PaletteHolder>>() {
+        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>() {
             @Override
-            public void onSuccess(@Nonnull AsyncLoader<?, ?, List<SkuManager.PaletteHolder>> asyncLoader, List<SkuManager.PaletteHolder> palettes) {
+            public void onSuccess(@Nonnull AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> asyncLoader, List<SkuUnit2.PaletteHolder> palettes) {
                 future.set(palettes);
             }
 
             @Override
-            public void onFailure(@Nonnull AsyncLoader<?, ?, List<SkuManager.PaletteHolder>> asyncLoader, @Nonnull Throwable throwable) {
+            public void onFailure(@Nonnull AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> asyncLoader, @Nonnull Throwable throwable) {
                 future.setException(throwable);
             }
         }, new Void[0]);
@@ -157,30 +157,30 @@ abstract class EyelashesPanel {
         return future;
     }
 
-    public final @Nonnull SkuManager getSkuManager() {
+    public final @Nonnull SkuUnit2 getSkuManager() {
         return skuManager;
     }
 
-    public final void setPattern(@Nonnull SkuManager.PatternHolder pattern) {
+    public final void setPattern(@Nonnull SkuUnit2.PatternHolder pattern) {
         skuManager.setPattern(pattern);
     }
 
-    public final void setPalette(@Nonnull SkuManager.PaletteHolder palette) {
+    public final void setPalette(@Nonnull SkuUnit2.PaletteHolder palette) {
         skuManager.setPalette(palette);
     }
 
     @Nonnull
-    public final SkuManager.PatternHolder getPattern() {
+    public final SkuUnit2.PatternHolder getPattern() {
         return skuManager.getPattern(true);
     }
 
     @Nonnull
-    public final SkuManager.PatternHolder getDefaultPattern() {
+    public final SkuUnit2.PatternHolder getDefaultPattern() {
         return skuManager.getDefaultPattern();
     }
 
     @Nonnull
-    public final SkuManager.PaletteHolder getPalette() {
+    public final SkuUnit2.PaletteHolder getPalette() {
         return skuManager.getSelectedPalette();
     }
 

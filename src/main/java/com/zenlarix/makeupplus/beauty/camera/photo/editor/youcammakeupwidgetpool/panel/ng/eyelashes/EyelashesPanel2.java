@@ -21,7 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusyIndicatorUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.DirtyWorkUnitFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -504,7 +504,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 List values = editState.getColors();
                 if (!CollectionUtils.isEmpty(values)) {
                     updateColorPicker(editState);
-                    final BusyIndicatorUnit busyIndicator = showBusyIndicator();
+                    final BusySession busyIndicator = showBusyIndicator();
                     ColorPickerBuilder.getInstance()
                             .resetColors(editState.getSkuMetadata().getGuid(), editState.getSkuGuid());
                     addDisposable(prepareApply()
@@ -1046,7 +1046,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                                 EyelashesPanel2.this.addDisposable(EyelashesPanel2.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().prepareTask();
-                            BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().withDefaults();
+                            BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().reload();
                             if (commit) {
                                 taskBuilder.forCommit().enable();
                             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultFragmentAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -24,7 +24,7 @@ import javax.annotation.Nonnull;
 class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAdapter.PatternViewHolder> {
     @Override
     @Nonnull
-    protected BasePatternAdapter.PatternItem createDefaultItem(@Nonnull SkuManager.PatternHolder holder) {
+    protected BasePatternAdapter.PatternItem createDefaultItem(@Nonnull SkuUnit2.PatternHolder holder) {
         return createPatternItem(holder);
     }
 
@@ -33,17 +33,17 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
     }
 
     @Nonnull
-    List<PatternItem> buildItems(@Nonnull List<SkuManager.PatternHolder> patterns) {
+    List<PatternItem> buildItems(@Nonnull List<SkuUnit2.PatternHolder> patterns) {
         List items = new ArrayList<>();
         items.add(defaultItem);
-        for (SkuManager.PatternHolder pattern : patterns) {
+        for (SkuUnit2.PatternHolder pattern : patterns) {
             items.add(createPatternItem(pattern));
         }
         return items;
     }
 
     @Nonnull
-    protected PatternItem createPatternItem(@Nonnull SkuManager.PatternHolder holder) {
+    protected PatternItem createPatternItem(@Nonnull SkuUnit2.PatternHolder holder) {
         return new PatternItem(holder);
     }
 
@@ -78,7 +78,7 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
         PatternItem() {
         }
 
-        PatternItem(@Nonnull SkuManager.PatternHolder holder) {
+        PatternItem(@Nonnull SkuUnit2.PatternHolder holder) {
             super(holder);
         }
     }

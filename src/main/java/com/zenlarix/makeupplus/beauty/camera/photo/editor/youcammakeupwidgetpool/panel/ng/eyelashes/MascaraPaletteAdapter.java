@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -24,7 +24,7 @@ class MascaraPaletteAdapter
     /**
      * Mascara palette list. The default item comes first, then one colour item per palette.
      */
-    MascaraPaletteAdapter(@Nonnull Activity activity, @Nonnull List<SkuManager.PaletteHolder> palette) {
+    MascaraPaletteAdapter(@Nonnull Activity activity, @Nonnull List<SkuUnit2.PaletteHolder> palette) {
         // The ViewType ordinals are the view types that getItemViewType returns.
         super(activity, Arrays.asList(ViewType.values()));
         // Putting the default first lets describeItem mark it for the NONE layout. With no
@@ -41,7 +41,7 @@ class MascaraPaletteAdapter
 
     @Nonnull
     @Override
-    public ColorListAdapter.ColorItem createItem(@Nonnull SkuManager.PaletteHolder holder) {
+    public ColorListAdapter.ColorItem createItem(@Nonnull SkuUnit2.PaletteHolder holder) {
         return new ColorListAdapter.ColorItem(holder);
     }
 

@@ -715,9 +715,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   private void initBeautyModeUnit() {
     beautyModeUnit =
         new BeautyModeUnit(ObjectUtils.checkNotNull(getView()), BeautyMode.EYE_LINES);
-    beautyModeUnit.setOption(
-        createBeautyModeOption()
-            .withClickListener(
+    beautyModeUnit.setOnClickListener(
                 new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
@@ -726,7 +724,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     needsPatternMenu = true;
                     skuGridHelper.showPatternMenu(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
                   }
-                }));
+                });
   }
 
   private void initPatternGrid() {
@@ -1139,12 +1137,12 @@ public class EyelinerPanel extends EditingSessionPanel {
       BeautifierTaskInfo.Builder taskBuilder;
       if (needsRender) {
         taskBuilder = BeautifierTaskInfo.builder()
-                .withRenderAll()
-                .withPreview()
-                .withHistory();
+                .applyAll()
+                .preview()
+                .history();
       } else {
         taskBuilder = BeautifierTaskInfo.builder()
-                .withPreview();
+                .preview();
       }
       runStylistTask(
           new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskBuilder.build())

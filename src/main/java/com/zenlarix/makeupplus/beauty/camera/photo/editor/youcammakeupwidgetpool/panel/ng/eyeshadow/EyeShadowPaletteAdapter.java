@@ -13,7 +13,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
@@ -105,11 +105,11 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
         // Accessibility
         final int paletteIndex = indexOfPalette(item.getPalette().getPaletteId());
-        final SkuUnit.PaletteInfo palette = item.getPalette();
+        final SkuUnit2.PaletteHolder palette = item.getPalette();
         // Falls back to the description when there is no localized title.
-        String title = SkuManager.getInstance().findLocalizedTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuWhiteListed(palette.getSkuId()));
+        String title = SkuManager.getInstance().findLocalizedTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isSkuWhiteListed(palette.getSkuId()));
         if (TextUtils.isEmpty(title)) {
-            title = SkuManager.getInstance().findDescription(palette.getSkuId(), palette.getPaletteId(), SkuUnit.isSkuWhiteListed(palette.getSkuId()));
+            title = SkuManager.getInstance().findDescription(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isSkuWhiteListed(palette.getSkuId()));
         }
 
         // position - paletteIndex numbers the sub-palette under its header. With the header at 3
@@ -119,19 +119,19 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
     }
 
     @Override
-    protected ColorItem createItem(SkuUnit.PaletteInfo palette) {
+    protected ColorItem createItem(SkuUnit2.PaletteHolder palette) {
         // Routes items built by the superclass through makeItem so they get a view type.
         return makeItem(palette);
     }
 
     @Override
-    public void setItems(Iterable<SkuUnit.PaletteInfo> palettes) {
+    public void setItems(Iterable<SkuUnit2.PaletteHolder> palettes) {
         List<ColorItem> newItems = new ArrayList<>();
 
         List<String> paletteIds = new ArrayList<>();
         // The none item is always at position 0.
         newItems.add(defaultItem);
-        for (SkuUnit.PaletteInfo palette : palettes) {
+        for (SkuUnit2.PaletteHolder palette : palettes) {
             // A header is added only the first time a palette id is seen. A repeated id still gets
             // its own sub-palette row.
             if (!paletteIds.contains(palette.getPaletteId())) {
@@ -155,7 +155,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
         return item.viewType.ordinal();
     }
 
-    protected PaletteItem makeItem(SkuUnit.PaletteInfo palette) {
+    protected PaletteItem makeItem(SkuUnit2.PaletteHolder palette) {
         final int count;
         ViewType viewType = null;
         // Without a sub-palette id, every colour of the palette is counted. With one, the count is
@@ -196,13 +196,13 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
     public static String getTitle(final ColorItem item) {
         String skuId = item.getPalette().getSkuId();
         String patternId = item.getPaletteId();
-        return SkuManager.getInstance().findTitle(skuId, patternId, SkuUnit.isSkuWhiteListed(skuId));
+        return SkuManager.getInstance().findTitle(skuId, patternId, SkuUnit2.isSkuWhiteListed(skuId));
     }
 
     public static String getDescription(final ColorItem item) {
         String skuId = item.getPalette().getSkuId();
         String patternId = item.getPaletteId();
-        return SkuManager.getInstance().findDescription(skuId, patternId, SkuUnit.isSkuWhiteListed(skuId));
+        return SkuManager.getInstance().findDescription(skuId, patternId, SkuUnit2.isSkuWhiteListed(skuId));
     }
 
     /**
@@ -292,7 +292,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
 
         private final ViewType viewType;
 
-        public PaletteItem(final SkuUnit.PaletteInfo paletteId, final ViewType viewType) {
+        public PaletteItem(final SkuUnit2.PaletteHolder paletteId, final ViewType viewType) {
             super(paletteId);
 
             this.viewType = viewType;

@@ -1278,8 +1278,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         applyColorPickerState(dataEditState());
 
         // applyColor false runs an effect-only task; true also enables color and reload.
-        BeautifierTaskInfo taskInfo = applyColor ? BeautifierTaskInfo.builder().enableColor().enableEffect().enableReload().build()
-                : BeautifierTaskInfo.builder().enableEffect().build();
+        BeautifierTaskInfo taskInfo = applyColor ? BeautifierTaskInfo.builder().makeup().reload().build()
+                : BeautifierTaskInfo.builder().makeup().build();
 
         applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().applyCallback)

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.google.common.base.Joiner;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
@@ -58,7 +58,7 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
   }
 
   public static final class PatternItem extends BasePatternAdapter.PatternItem {
-    PatternItem(SkuUnit.PatternHolder holder) {
+    PatternItem(SkuUnit2.PatternHolder holder) {
       super(holder);
     }
 

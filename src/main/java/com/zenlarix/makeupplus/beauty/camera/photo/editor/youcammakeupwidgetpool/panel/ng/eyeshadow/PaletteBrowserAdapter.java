@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ProductItemAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -36,7 +36,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     private final GridLayoutManager.SpanSizeLookup spanSizeLookup = new BrowserSpanSizeLookup();
     private final Drawable titleDrawable;
     private final Drawable itemDrawable;
-    private final SkuUnit skuSource;
+    private final SkuUnit2 skuSource;
     /**
      * Future of the most recent load. Asking again for the same category returns this future and
      * does not start a new load.
@@ -44,7 +44,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     private ListenableFuture<Boolean> pendingFuture;
     private PaletteCategory category = PaletteCategory.UNDEFINED;
 
-    PaletteBrowserAdapter(Activity activity, Drawable titleDrawable, Drawable itemDrawable, SkuUnit skuSource) {
+    PaletteBrowserAdapter(Activity activity, Drawable titleDrawable, Drawable itemDrawable, SkuUnit2 skuSource) {
         super(activity, Arrays.asList(ViewType.values()));
         this.titleDrawable = titleDrawable;
         this.itemDrawable = itemDrawable;
@@ -147,9 +147,9 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     }
 
     private List<PaletteItem> getMyPaletteItems() {
-        List<SkuUnit.PaletteHolder> configs = skuSource.getMyPalettes();
+        List<SkuUnit2.PaletteHolder> configs = skuSource.getMyPalettes();
         List<PaletteItem> items = new ArrayList<>();
-        for (SkuUnit.PaletteHolder config : configs) {
+        for (SkuUnit2.PaletteHolder config : configs) {
             items.add(new PaletteItem.ColorPaletteItem(config));
         }
         return items;
@@ -157,7 +157,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
 
     private List<PaletteItem> getPaletteItems(int colorCount) {
         List<PaletteItem> items = new ArrayList<>();
-        for (SkuUnit.PaletteHolder config : skuSource.lockedGet(SkuManager.PERFECT_METADATA, colorCount)) {
+        for (SkuUnit2.PaletteHolder config : skuSource.lockedGet(SkuManager.PERFECT_METADATA, colorCount)) {
             items.add(new PaletteItem.ColorPaletteItem(config));
         }
         return items;
@@ -323,7 +323,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     }
 
     static class PaletteItem extends ColorListAdapter.ColorItem {
-        public PaletteItem(SkuUnit.PaletteHolder p) {
+        public PaletteItem(SkuUnit2.PaletteHolder p) {
             super(p);
         }
 
@@ -351,7 +351,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
         }
 
         static class ColorPaletteItem extends PaletteItem {
-            ColorPaletteItem(SkuUnit.PaletteHolder p) {
+            ColorPaletteItem(SkuUnit2.PaletteHolder p) {
                 super(p);
             }
 

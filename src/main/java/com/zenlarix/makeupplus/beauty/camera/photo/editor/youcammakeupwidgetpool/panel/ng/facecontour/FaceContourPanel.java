@@ -35,7 +35,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Dirt
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.PaletteAdapterBinder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
@@ -1538,8 +1538,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
   private void initPaletteAdapter() {
     paletteAdapter = new FaceContourPaletteAdapter(getActivity());
-    new PaletteAdapterBinder(skuController.getPaletteConfig())
-        .bind(paletteAdapter, getItemSubType());
+    new SkuUnit(skuController.getPanel())
+        .attachWidgetWithType(paletteAdapter, getItemSubType());
 
     FaceContourPanel self = this;
     paletteAdapter
@@ -1912,7 +1912,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private ListenableFuture<BeautifierTaskInfo> initImageBuffer(boolean sync,
       FutureCallback<BeautifierTaskInfo> callback) {
-    BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().enablePreview().build();
+    BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().build();
     return FutureHelper.addCallback(runStylistTask(
         new Stylist.EditTask.Builder(new DataEditCenter(), taskInfo).setSync(sync).build()),
         callback);
@@ -2102,8 +2102,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     refreshSkuState(skuController);
     applyColors(getCurrentColors());
     BeautifierTaskInfo taskInfo = create
-        ? BeautifierTaskInfo.builder().enableFullApply().enablePreview().enableHistory().build()
-        : BeautifierTaskInfo.builder().enablePreview().build();
+        ? BeautifierTaskInfo.builder().applyAll().preview().history().build()
+        : BeautifierTaskInfo.builder().preview().build();
     FutureHelper
         .addCallback(runStylistTask(new Stylist.EditTask.Builder(
             new DataEditCenter(getDataEditCenter()), taskInfo)

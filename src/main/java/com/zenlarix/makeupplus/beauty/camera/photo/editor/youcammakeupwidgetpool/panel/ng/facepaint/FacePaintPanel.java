@@ -177,7 +177,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         intent.putExtra("KEY_EXTRA_DOWNLOAD_BACK_TO_MAIN", false);
         intent.putExtra("KEY_EXTRA_DOWNLOAD_HIDE_TOP_NEW_TAB", false);
 
-        DownloadUseUtils.prepareIntent(intent, true);
+        DownloadUseUtils.setUseAfterDownload(intent, true);
         startActivity(intent);
     }
 
@@ -328,7 +328,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         patternAdapter.clearSelection();
         patternAdapter.clearSelectedPatterns();
         patternAdapter.selectSingle(position);
-        RecyclerViewUtils.scrollTo(patternRecyclerView, position);
+        RecyclerViewUtils.scrollToPosition(patternRecyclerView, position);
         if (isAppilcable && saveState(patternAdapter.getPatternIds())) {
              applyMakeup();
         }
@@ -483,7 +483,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     private void applyMakeup() {
-        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().withMakeup().withFaceData().withPreviewUpdate().build();
+        final BeautifierTaskInfo info = BeautifierTaskInfo.builder().makeup().preview().build();
         executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info)
                 .setShowBusyIndicator(true)
                 .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)

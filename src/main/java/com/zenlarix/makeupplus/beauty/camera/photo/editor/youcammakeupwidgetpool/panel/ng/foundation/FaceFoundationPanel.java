@@ -590,7 +590,7 @@ public class FaceFoundationPanel
         }
         // A full update adds image update and history. Otherwise only the mask is updated and no
         // callback is set.
-        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().enableImageUpdate().enableMaskUpdate().enableHistory() : BeautifierTaskInfo.builder().enableMaskUpdate()).build();
+        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo).build();
         // The task gets its own DataEditCenter built from the current one.
         localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().applyCallback : null).setCommit(paramBoolean1).build();
         runStylistTask((Stylist.StylistTask)localObject);

@@ -51,10 +51,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Dirt
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuSetProductItemInfoUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.PaletteAdapterBinder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
@@ -152,7 +152,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private ColorPickerUnit colorPickerUnit;
     private HairDyeFineTuneDialog fineTuneDialog;
-    SkuUnit styleSession;
+    SkuUnit2 styleSession;
     DataEditCenter.HairDyeEditData originalSession;
     SkuSetProductItemInfoUnit productItemInfoUnit;
 
@@ -195,7 +195,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetSelected()) {
                     return Completable.complete();
                 }
-                final SkuUnit.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+                final SkuUnit2.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markModified(holder.getSkuGuid(), holder.getPaletteGuid());
                 return applyPaletteColors();
             }
@@ -349,7 +349,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                     final List<SkuSetListResponse.SupportedPattern> patterns = new ArrayList<>();
 
                                     for (final SkuSetSupportedPattern pattern : styleSession.getSkuSetUnit().getSelectedPanel().getPatterns()) {
-                                        final SkuSetSupportedPattern.PatternConfig config = pattern.getConfig();
+                                        final SkuSetSupportedPattern.Style config = pattern.getStyle();
                                         patterns.add(new SkuSetListResponse.SupportedPattern(
                                                 pattern.getGuid(),
                                                 config.THUMBNAIL,
@@ -708,7 +708,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // A product with an empty guid gets NO_SKU_METADATA instead of a SkuManager lookup.
         final SkuMetadata metadata = isEmptyText(productItem.getGuid()) ?
                 SkuManager.NO_SKU_METADATA :
-                SkuManager.getInstance().getMetadata(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnit.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
+                SkuManager.getInstance().getMetadata(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnit2.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
         final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata,
                 ((YMKPrimitiveData.Pattern) styleSession.getPatternHolder().getPattern()).getGuid(), productItem.getGuid(), null, colors, colorIndex);
         final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
@@ -780,7 +780,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onTabSelected(final SkuUnit track, final int trackIndex) {
+    public void onTabSelected(final SkuUnit2 track, final int trackIndex) {
         super.onTabSelected(track, trackIndex);
         // Tab 0 hides the manual button and all product info. Other tabs recompute them for the
         // current mode.
@@ -859,7 +859,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private boolean hasSelection(final SkuSetUnit skuSetUnit) {
         // && binds tighter than ||, so this is true when a palette is held, or when the selected
         // panel is in the multi-color list and is not EMPTY.
-        return styleSession.getPaletteHolder() != SkuUnit.PaletteHolder.NONE ||
+        return styleSession.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE ||
                 multiColorAdapter.indexOf(skuSetUnit.getSelectedPanel()) != -1 &&
                 skuSetUnit.getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
     }
@@ -867,7 +867,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void initState() {
         // initialEmpty starts true only when the session has no edited palette guid.
         initialEmpty = TextUtils.isEmpty(getEditedPaletteGuid());
-        Stylist.getInstance().setPatternHolder(SkuUnit.PatternHolder.NONE);
+        Stylist.getInstance().setPatternHolder(SkuUnit2.PatternHolder.NONE);
     }
 
     private void initManualButton() {
@@ -913,10 +913,10 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void initSkuUnit() {
-        styleSession = new SkuUnit.Builder(this)
-                .setSeriesListener(new SkuUnit.SeriesListener() {
+        styleSession = new SkuUnit2.Builder(this)
+                .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
-                    public void onSeriesChange(final SkuUnit track, final SkuMetadata metadata, final boolean isConfigAvailable) {
+                    public void onSeriesChange(final SkuUnit2 track, final SkuMetadata metadata, final boolean isConfigAvailable) {
                         refreshSkuPanel(track);
                         resetSeekBars(track);
                         reloadPalettes();
@@ -924,7 +924,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         track.onSeriesApplied();
                     }
 
-                    private void resetSeekBars(final SkuUnit track) {
+                    private void resetSeekBars(final SkuUnit2 track) {
                         // Multi-color skus always restart both intensities at 50 when the series
                         // changes.
                         if (track.supportsMultiColor()) {
@@ -971,7 +971,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The trigger listener is set before the adapter is attached to the grid.
         initPaletteListener();
         colorGridView.setAdapter(paletteAdapter);
-        new PaletteAdapterBinder(styleSession.getPaletteSource()).bind(paletteAdapter);
+        new SkuUnit(styleSession.getPanel()).attachWidget(paletteAdapter);
     }
 
     private void initPaletteCategory() {
@@ -1007,7 +1007,7 @@ public class HairDyePanel extends EditingSessionPanel {
         setCategoryText(currentCategory.stringId);
     }
 
-    private static PaletteCategory categoryOf(final SkuUnit.PaletteHolder holder) {
+    private static PaletteCategory categoryOf(final SkuUnit2.PaletteHolder holder) {
         final YMKPrimitiveData.ProductDataItem item = (YMKPrimitiveData.ProductDataItem)holder.getPalette();
 
         // Zero or one color counts as ONE_COLOR. Anything more is TWO_COLORS.
@@ -1084,7 +1084,7 @@ public class HairDyePanel extends EditingSessionPanel {
             styleSession.getSkuSetUnit().setSelectedPanel(panel);
             final String patternGuid = panel.getPattern() == null ? "" : panel.getPattern().getGuid();
 
-            styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit.PatternHolder(
+            styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit2.PatternHolder(
                     SkuSetUnit.getMetadata(panel),
                     patternGuid,
                     getBeautyMode()
@@ -1158,7 +1158,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private int getDefaultSkuSetIndex() {
         // Position 1 is used while a single palette is held. Otherwise the selected panel's
         // position is used, or 0 when it is not in the list.
-        if (styleSession.getPaletteHolder() != SkuUnit.PaletteHolder.NONE) {
+        if (styleSession.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE) {
             return 1;
         }
         final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
@@ -1181,7 +1181,7 @@ public class HairDyePanel extends EditingSessionPanel {
         final SkuSetUnit.SkuSetPanel mixColorPattern = styleSession.getSkuSetUnit().getSelectedPanel();
         final String patternGuid = mixColorPattern.getPattern() == null ? "" : mixColorPattern.getPattern().getGuid();
 
-        styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit.PatternHolder(SkuSetUnit.getMetadata(mixColorPattern), patternGuid, getBeautyMode()));
+        styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getMetadata(mixColorPattern), patternGuid, getBeautyMode()));
     }
 
     private void scrollToSelectedSkuSet(final boolean centerTarget) {
@@ -1249,7 +1249,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         final BusySession busySession = startBusySession();
 
-        new AsyncLoader<SkuUnit.PaletteHolder>(new Callable() {
+        new AsyncLoader<SkuUnit2.PaletteHolder>(new Callable() {
             @Override
             public Object call() throws Exception {
                 // When the palette captured in originalSession is the one held now, it is removed
@@ -1257,7 +1257,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 // color, or 2 in two-color mode.
                 if (originalSession != null
                         && originalSession.getPaletteGuid().equals(styleSession.getPaletteHolder().getPaletteGuid())) {
-                    List<SkuUnit.PaletteHolder> palettes = styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
+                    List<SkuUnit2.PaletteHolder> palettes = styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
                     palettes.remove(styleSession.getPaletteHolder());
                     return palettes;
                 }
@@ -1334,7 +1334,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if ((styleSession.getSkuSetUnit() != null) && (styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY)) {
             return 1;
         }
-        final SkuUnit.PaletteHolder holder = styleSession.getPaletteHolder();
+        final SkuUnit2.PaletteHolder holder = styleSession.getPaletteHolder();
         int targetIndex = paletteAdapter.indexOf(holder);
 
         // For a multi-color sku the found index is discarded either when inclusive is true or when
@@ -1357,7 +1357,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * only chooses the inclusive rule in getDefaultPaletteIndex.
      */
     private void selectPalette(boolean fromPerfectStyle, final boolean multipleColor, final boolean applyEffect) {
-        final SkuUnit.PaletteHolder paletteHolder;
+        final SkuUnit2.PaletteHolder paletteHolder;
         if (fromPerfectStyle) {
             if (TextUtils.isEmpty(getAppliedPaletteGuid())) {
                 perfectStyleUnit.clear();
@@ -1377,7 +1377,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (paletteAdapter.getItemCount() > 0) {
                 paletteHolder = ((HDPaletteItem) paletteAdapter.getItem(paletteIndex)).getPaletteHolder();
             } else {
-                paletteHolder = SkuUnit.PaletteHolder.NONE;
+                paletteHolder = SkuUnit2.PaletteHolder.NONE;
             }
         }
         setPalette(paletteHolder);
@@ -1423,7 +1423,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCurrentPalette(final boolean inclusive) {
-        final SkuUnit.PaletteHolder paletteHolder = styleSession.getPaletteHolder();
+        final SkuUnit2.PaletteHolder paletteHolder = styleSession.getPaletteHolder();
         int targetIndex = paletteAdapter.indexOf(paletteHolder);
 
         if (targetIndex == -1) {
@@ -1455,7 +1455,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }
     }
 
-    private void setPalette(final SkuUnit.PaletteHolder paletteHolder) {
+    private void setPalette(final SkuUnit2.PaletteHolder paletteHolder) {
         if (HairDyePaletteAdapter.isNone(paletteHolder)) {
             styleSession.clearPalette();
         } else {
@@ -1475,7 +1475,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * A real palette is applied only once its default intensities have loaded into the seek bars,
      * and only while initialEmpty is set. NONE is applied at once.
      */
-    private void applyPalette(final SkuUnit.PaletteHolder paletteHolder) {
+    private void applyPalette(final SkuUnit2.PaletteHolder paletteHolder) {
         if (HairDyePaletteAdapter.isNone(paletteHolder)) {
             updateColors(true, true);
         } else if (initialEmpty) {
@@ -1499,7 +1499,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace, final boolean isPerfectStyle) {
         refreshSkuPanel(styleSession);
-        final SkuUnit.PaletteHolder palette = styleSession.getPaletteHolder();
+        final SkuUnit2.PaletteHolder palette = styleSession.getPaletteHolder();
         final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getPalette();
         final Stylist stylist = Stylist.getInstance();
 
@@ -1556,7 +1556,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void applyEffect(boolean applyColor, boolean shouldAttachConfidentFace) {
         try {
-            final BeautifierTaskInfo.Builder info = BeautifierTaskInfo.builder().useSourceImage().useMakeup();
+            final BeautifierTaskInfo.Builder info = BeautifierTaskInfo.builder().useSourceImage().makeup();
             if (shouldAttachConfidentFace) {
                 info.attachConfidentFace();
             }
@@ -1670,7 +1670,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // Makeup is turned off and only face reshaping runs, on a fresh edit center that carries
         // just the face index. The hair dye mask is then applied to that result.
         Stylist.getInstance().setMakeupEnabled(false);
-        final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().faceReshaperOnly().build();
+        final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().makeup().build();
         final DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setFaceIndex(getDataEditCenter().getFaceIndex());
         return applyStyleAsync(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
@@ -1715,8 +1715,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void applyPatternSettings(final DataEditCenter.HairDyeEditData edit, final boolean isApplyMakeup) {
-        final SkuUnit.PaletteHolder palette = styleSession.getPaletteHolder();
-        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)PanelDataCenter.getPattern(palette.getPaletteGuid()).getValue();
+        final SkuUnit2.PaletteHolder palette = styleSession.getPaletteHolder();
+        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)PanelDataCenter.getPattern(palette.getPaletteGuid());
         final String patternGuid = pattern.getGuid();
         final List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternGuid, palette.getPaletteGuid(), palette.getVariant()).getValue();
         final LipstickColors.LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, palette.getPaletteGuid());
@@ -1951,7 +1951,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     getDataEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DoneCallback() {
                 @Override
                 public void onDone() {
-                    final BeautifierTaskInfo info = BeautifierTaskInfo.builder().useSourceImage().useMakeup().attachConfidentFace().build();
+                    final BeautifierTaskInfo info = BeautifierTaskInfo.builder().useSourceImage().makeup().attachConfidentFace().build();
                     final Stylist.StylistTask task = new Stylist.StylistTask.Builder(
                             new DataEditCenter(getDataEditCenter()),
                             info)
@@ -2144,27 +2144,27 @@ public class HairDyePanel extends EditingSessionPanel {
     /**
      * Sets both seek bars to the palette's default intensities, using 50 where a value is negative.
      */
-    public static Completable loadDefaultIntensities(final SkuUnit track, final SeekBarUnit colorTarget, final SeekBarUnit shineTarget) {
-        final SkuUnit.PaletteHolder selectedPalette = track.getPaletteHolder();
+    public static Completable loadDefaultIntensities(final SkuUnit2 track, final SeekBarUnit colorTarget, final SeekBarUnit shineTarget) {
+        final SkuUnit2.PaletteHolder selectedPalette = track.getPaletteHolder();
 
-        return Single.fromCallable(new Callable<SkuUnit.ColorIndices>() {
+        return Single.fromCallable(new Callable<SkuUnit2.ColorIndices>() {
             @Override
-            public SkuUnit.ColorIndices call() throws Exception {
+            public SkuUnit2.ColorIndices call() throws Exception {
                 YMKPrimitiveData.ProductDataItem selectedProduct = (YMKPrimitiveData.ProductDataItem) selectedPalette.getPalette();
                 // NONE or a palette with no colors yields ColorIndices from an empty builder. Only
                 // the first color's values are used otherwise.
                 if (selectedProduct == YMKPrimitiveData.ProductDataItem.NONE) {
-                    return new SkuUnit.ColorIndices.Builder().build();
+                    return new SkuUnit2.ColorIndices.Builder().build();
                 }
                 final List<YMKPrimitiveData.ColorValue> effectParam = PanelDataCenter.getColors(selectedProduct);
 
                 if (effectParam.isEmpty()) {
-                    return new SkuUnit.ColorIndices.Builder().build();
+                    return new SkuUnit2.ColorIndices.Builder().build();
                 }
                 final int color = effectParam.get(0).getIntensity();
                 final int shine = effectParam.get(0).getShineIntensity();
 
-                return new SkuUnit.ColorIndices.Builder()
+                return new SkuUnit2.ColorIndices.Builder()
                         .setColor(color < 0 ? 50 : color)
                         .setShine(shine < 0 ? 50 : shine)
                         .build();
@@ -2172,9 +2172,9 @@ public class HairDyePanel extends EditingSessionPanel {
         })
         .b(Schedulers.io())
         .a(AndroidSchedulers.mainThread())
-        .c(new Consumer<SkuUnit.ColorIndices>() {
+        .c(new Consumer<SkuUnit2.ColorIndices>() {
             @Override
-            public void accept(SkuUnit.ColorIndices colorIndices) throws Exception {
+            public void accept(SkuUnit2.ColorIndices colorIndices) throws Exception {
                 // The seek bars are set on the main thread after the lookup finishes.
                 colorTarget.setProgress(colorIndices.getColor());
                 shineTarget.setProgress(colorIndices.getShine());

@@ -757,8 +757,8 @@ public class LipstickPanel
         try {
             Stylist.getInstance().prepareTask();
 
-            BeautifierTaskInfo beautifierTaskInfo = initMakeup ? BeautifierTaskInfo.builder().applyAll().showPreview().resetCache().build()
-                                                               : BeautifierTaskInfo.builder().showPreview().build();
+            BeautifierTaskInfo beautifierTaskInfo = initMakeup ? BeautifierTaskInfo.builder().applyAll().preview().reload().build()
+                                                               : BeautifierTaskInfo.builder().preview().build();
             applyStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTaskInfo)
                                      .setCallback(Stylist.getInstance().taskListener)
                                      .setScrollToBottom(scrollToBottom)

@@ -44,7 +44,7 @@ public class RedEyeRemovalPanel extends BaseToggleEffectPanel {
 
     @Override
     BeautifierTaskInfo getTaskInfo() {
-        return BeautifierTaskInfo.builder().withImageUpdate().withMaskUpdate().withSkinUpdate().build();
+        return BeautifierTaskInfo.builder().reload().makeup().build();
     }
 
     @Override

@@ -322,7 +322,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onTabSelected(View panel, int index, boolean smooth) {
                 categoryFlipper.setDisplayedChild(index);
                 if (colorGrid != null) {
-                    RecyclerViewUtils.scrollTo(colorGrid, ((ViewHolderFactories) colorGrid.getAdapter()).getSelection());
+                    RecyclerViewUtils.scrollToPosition(colorGrid, ((ViewHolderFactories) colorGrid.getAdapter()).getSelection());
                 }
                 skuUnit2.onColorTabShown();
                 toolHolder.update();
@@ -339,7 +339,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onTabSelected(View panel, int index, boolean smooth) {
                 categoryFlipper.setDisplayedChild(index);
                 if (patternGrid != null) {
-                    RecyclerViewUtils.scrollTo(patternGrid, ((ViewHolderFactories) patternGrid.getAdapter()).getSelection());
+                    RecyclerViewUtils.scrollToPosition(patternGrid, ((ViewHolderFactories) patternGrid.getAdapter()).getSelection());
                 }
                 skuUnit2.onPatternTabShown();
             }
@@ -412,7 +412,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void initBeautyModeUnit() {
         beautyModeUnit = new BeautyModeUnit(ObjectUtils.requireNonNull(getView()), BeautyMode.WIG);
-        beautyModeUnit.setOnStoreClickListener(view -> onHairStoreClick(view));
+        beautyModeUnit.setOnClickListener(view -> onHairStoreClick(view));
     }
 
     private void onHairStoreClick(View view) {
@@ -472,7 +472,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
             }));
             initBeautyModeUnit();
-            beautyModeUnit.setStoreVisibility(skuUnit2.hasFeatureRoom() ? View.VISIBLE : View.GONE);
+            beautyModeUnit.setVisibility(skuUnit2.hasFeatureRoom() ? View.VISIBLE : View.GONE);
             bindPatternListeners();
             skuUnit.attachWidget(patternAdapter);
         }
@@ -595,8 +595,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         bindSkuUnit(skuUnit2);
         try {
             BeautifierTaskInfo info = getTaskInfoBuilder()
-                    .withApply()
-                    .withPreview()
+                    .applyAll()
+                    .preview()
                     .build();
 
             Stylist.getInstance().resetTask();
@@ -638,7 +638,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         stylist.setApplied(false);
 
         BeautifierTaskInfo info = getTaskInfoBuilder()
-                .withSave()
+                .history()
                 .build();
 
         // The copy's wig GUID is blanked, so this save pass runs on a session without the selected
@@ -681,7 +681,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 // carries only the face index and wig target.
                 if (init)
                 {
-                    taskInfoBuilder.withApply().withPreview();
+                    taskInfoBuilder.applyAll().preview();
                 }
                 BeautifierTaskInfo info = taskInfoBuilder.build();
 
@@ -857,7 +857,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             pos = SkuUnit2.indexOfPalette(list, skuUnit2.getSelectedPalette());
         }
         paletteAdapter.setSelection(pos);
-        RecyclerViewUtils.scrollTo(colorGrid, pos);
+        RecyclerViewUtils.scrollToPosition(colorGrid, pos);
     }
 
     private void selectPattern(String patternId) {
@@ -869,7 +869,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         patternAdapter.setSelection(pos);
-        RecyclerViewUtils.scrollTo(patternGrid, pos);
+        RecyclerViewUtils.scrollToPosition(patternGrid, pos);
     }
 
     private boolean validateSelectedPattern() {
@@ -947,8 +947,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.getInstance().setApplied(true);
         getPanZoomViewer().setWigMode(false);
         BeautifierTaskInfo currentInfo = getTaskInfoBuilder()
-                .withApply()
-                .withSave()
+                .applyAll()
+                .history()
                 .build();
 
         Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), currentInfo)
@@ -985,7 +985,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void applyCurrentTask() {
         applyTaskInfo(getTaskInfoBuilder()
-                .withApply()
+                .applyAll()
                 .build());
     }
 
@@ -1040,12 +1040,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         setSessionPath(Stylist.getInstance().getSessionPath());
         Stylist.getInstance().setApplied(true);
 
-        BeautifierTaskInfo.Builder taskInfoBuilder = getTaskInfoBuilder().withSave();
+        BeautifierTaskInfo.Builder taskInfoBuilder = getTaskInfoBuilder().history();
         // Apply is added only on the first call; later calls just save, because applying stays
         // true from then on.
         if (!this.applying)
         {
-            taskInfoBuilder.withApply();
+            taskInfoBuilder.applyAll();
         }
         applying = true;
 
@@ -1334,7 +1334,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             // then hides the label view.
             try {
                 return item.isBuiltIn() ?
-                        Objects.requireNonNull(UnitLookup.findItem(item.getGuid(), getBeautyMode())).getDisplayName() :
+                        Objects.requireNonNull(UnitLookup.find(item.getGuid(), getBeautyMode())).getName() :
                         item.getNameInfo().getText();
 
             } catch (Exception ignore) {
@@ -1359,7 +1359,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private BeautifierTaskInfo.Builder getTaskInfoBuilder() {
         // The face index is read again on every call, so every task uses the current face.
         return BeautifierTaskInfo.builder()
-                .setFaceIndex(getFaceIndex())
-                .forWig();
+                .faceIndex(getFaceIndex())
+                .makeup();
     }
 }

@@ -117,7 +117,7 @@ class WigPatternAdapter
             static String getPatternName(@NonNull WigPatternItem item) {
                 try {
                     return ((YMKPrimitiveData.PatternData)item.getData().getProductData()).isUnitName()
-                            ? Objects.requireNonNull(UnitLookup.findUnit(item.getSkuData(), BeautyMode.WIG)).getName()
+                            ? Objects.requireNonNull(UnitLookup.find(item.getData().getId(), BeautyMode.WIG)).getName()
                             : item.getFallbackName();
                 } catch (Exception e) {
                     return "";

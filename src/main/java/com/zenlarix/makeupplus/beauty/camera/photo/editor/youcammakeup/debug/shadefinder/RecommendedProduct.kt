@@ -1,0 +1,8 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder
+
+/**
+ * A sku item recommended for the detected skin tone.
+ */
+data class RecommendedProduct(
+        val skuGuid: String,
+        val itemGuid: String)

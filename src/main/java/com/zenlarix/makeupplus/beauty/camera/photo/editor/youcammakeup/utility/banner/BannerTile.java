@@ -1,4 +1,0 @@
-package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner;
-
-public final class BannerTile {
-}

@@ -1,0 +1,23 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * The editor opened for another app: the saved photo goes back to that app as the result
+ * instead of to the result page.
+ */
+public class EditViewActivityForIntent extends EditViewActivity {
+    @Override
+    protected void onSaved(Uri uri) {
+        setResult(Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        finish();
+    }
+
+    @Override
+    protected void goBack() {
+        setResult(Activity.RESULT_CANCELED);
+        super.goBack();
+    }
+}
