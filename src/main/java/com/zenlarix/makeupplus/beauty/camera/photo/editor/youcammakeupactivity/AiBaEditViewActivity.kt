@@ -115,14 +115,15 @@ class AiBaEditViewActivity : EditViewActivity() {
         return intent.getStringExtra("imageURL")
     }
 
-    override fun handleBack() {
+    override fun handleBack(): Boolean {
         // Back is ignored until the fragment reports its default look as selected.
-        if (!isTryLookReady) return
+        if (!isTryLookReady) return true
         goBack()
+        return true
     }
 
     private fun setupClickListeners() {
-        backButton.setOnClickListener(clickGuard.guard(object : View.OnClickListener {
+        backButton.setOnClickListener(clickListenerFactory.wrap(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 // Back does nothing unless the permission check passes.
@@ -133,7 +134,7 @@ class AiBaEditViewActivity : EditViewActivity() {
             }
         }))
 
-        saveButton.setOnClickListener(clickGuard.guard(object : View.OnClickListener {
+        saveButton.setOnClickListener(clickListenerFactory.wrap(object : View.OnClickListener {
             override fun onClick(v: View) {
 
                 if (!isTryLookReady) return

@@ -105,25 +105,25 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
             // A missing or empty path leaves the view blank and no scan starts.
             if (!TextUtils.isEmpty(imagePath)) {
-                Glide.a(this)
-                    .f()
-                    .a(imagePath)
-                    .a(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().a())
-                    .a(object : RequestListener<Bitmap> {
-                        override fun a(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                Glide.with(this)
+                    .asBitmap()
+                    .load(imagePath)
+                    .transition(com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions().crossFade())
+                    .listener(object : RequestListener<Bitmap> {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.e("AiBaPhotoScanActivity", "load image failed: ", e)
                             return false
                         }
 
                         // Returning false leaves the loader to show the bitmap in photoImageView;
                         // processing starts from the same decoded bitmap.
-                        override fun a(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                             Log.d("AiBaPhotoScanActivity", "load image success")
                             if (resource != null) processImage(resource)
                             return false
                         }
                     })
-                    .a(photoImageView)
+                    .into(photoImageView)
             }
         }
     }
@@ -174,20 +174,20 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         // Order: detect the face rect, validate and expand it (this also saves the avatar), crop
         // and scale to a 160 px shorter side, pair with default export paths. Any step may throw
         // PreProcessedImageException, which reaches the error handler below.
-        val userInputObservable = Single.c(FaceRectCallable(bitmap))
-            .e(PreProcessRectFunction(bitmap))
-            .e(CropBitmapFunction(bitmap))
-            .e(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BitmapExporterPairFunction)
+        val userInputObservable = Single.fromCallable(FaceRectCallable(bitmap))
+            .map(PreProcessRectFunction(bitmap))
+            .map(CropBitmapFunction(bitmap))
+            .map(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BitmapExporterPairFunction)
 
         // Writes the cropped bitmap to a file; UploadFileFunction deletes that file.
         val userRequestObservable = userInputObservable
-            .e(Globals.getInstance().getExporter().exportToFile)
+            .map(Globals.getInstance().getExporter().exportToFile)
 
         val networkTask = userRequestObservable
-            .a(UploadFileFunction())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .a(io.reactivex.functions.Consumer<RecommendationList?> { response ->
+            .flatMap(UploadFileFunction())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(io.reactivex.functions.Consumer<RecommendationList?> { response ->
                 Log.d("AiBaPhotoScanActivity", "process and upload image success with response: $response")
                 // The next animation repeat sees this, cancels the animation, and the cancel calls
                 // goToResultPage.

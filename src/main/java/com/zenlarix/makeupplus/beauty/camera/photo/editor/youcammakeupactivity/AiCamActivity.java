@@ -74,7 +74,7 @@ public final class AiCamActivity extends BaseFragmentActivity {
                 .subscribe(new PermissionFlow.PermissionCallback(flow) {
                     @Override
                     public void onPermissionGranted() {
-                        CameraCtrl.onPermissionsGranted(AiCamActivity.this, flow);
+                        CameraCtrl.handlePermissionResult(AiCamActivity.this, flow);
                         if (onGranted != null) {
                             onGranted.run();
                         }

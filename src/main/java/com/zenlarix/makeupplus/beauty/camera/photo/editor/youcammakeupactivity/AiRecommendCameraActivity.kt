@@ -286,7 +286,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         permissionFlow.request().subscribe(object : PermissionFlow.PermissionCallback(permissionFlow) {
             override fun onPermissionGranted() {
-                CameraCtrl.prepare(this@AiRecommendCameraActivity, permissionFlow)
+                CameraCtrl.handlePermissionResult(this@AiRecommendCameraActivity, permissionFlow)
                 // The callback runs only after CameraCtrl.prepare, so it sees a prepared camera.
                 if (callback != null) {
                     callback!!.run()
@@ -296,7 +296,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
     }
 
     private fun buildPermissionHelper(): PermissionFlow.PermissionBuilder = PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
-            .setPermissions(CameraCtrl.getPermissions())
+            .setPermissions(CameraCtrl.getRequiredPermissions())
             .setRationale(CameraCtrl.getRationale())
             .setFallbackActivity(PromotionWebViewerActivity::class.java)
 

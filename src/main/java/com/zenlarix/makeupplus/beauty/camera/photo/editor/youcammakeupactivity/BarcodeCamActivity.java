@@ -71,7 +71,7 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
         permissionFlow.request().subscribe(new PermissionFlow.Callback(permissionFlow) {
             @Override
             public void onGranted() {
-                CameraCtrl.onPermissionGranted(BarcodeCamActivity.this, permissionFlow);
+                CameraCtrl.handlePermissionResult(BarcodeCamActivity.this, permissionFlow);
                 if(action != null) action.run();
             }
 
@@ -85,8 +85,8 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     private PermissionFlow.Builder createPermissionBuilder() {
         return PermissionHelper
                 .createSettingsDialog(BarcodeCamActivity.this, R.string.permission_camera_fail)
-                .requiredPermissions(CameraCtrl.requiredPermissions())
-                .optionalPermissions(CameraCtrl.optionalPermissions())
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
+                .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .activityClass(PromotionWebViewerActivity.class);
     }
 }

@@ -207,7 +207,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         permissionFlow.request().addCallback(new PermissionFlow.Callback(permissionFlow) {
             @Override
             public void onResult() {
-                CameraCtrl.onPermissionResult(CameraActivity.this, permissionFlow);
+                CameraCtrl.handlePermissionResult(CameraActivity.this, permissionFlow);
             }
         }, RxSchedulers.DEFAULT);
         // The panel is built last. isPanelShowing and setPanelVisible treat a null panel as
@@ -448,7 +448,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         permissionFlow.request().addCallback(new PermissionFlow.Callback(permissionFlow) {
             @Override
             public void onResult() {
-                CameraCtrl.onPermissionResult(CameraActivity.this, permissionFlow);
+                CameraCtrl.handlePermissionResult(CameraActivity.this, permissionFlow);
                 CameraActivity.this.reloadFromIntent(intent);
             }
         }, RxSchedulers.DEFAULT);
@@ -565,7 +565,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
     }
 
-    private final CameraCtrl.BackListener backListener = new CameraCtrl.BackListener() {
+    private final CameraCtrl.Listener backListener = new CameraCtrl.Listener() {
         @Override
         public void goBackAndFinish() {
             // The termination callback is cancelled first, so leaving through here does not also

@@ -48,7 +48,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
         splashController.showLoading();
         addDisposable(ExclusiveModeUnit.enter(this, getIntent().getStringExtra("EXCLUSIVE_MODE_ID"))
             .observeOn(AndroidSchedulers.mainThread())
-            .f(new Action() {
+            .doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     splashController.hideLoading();

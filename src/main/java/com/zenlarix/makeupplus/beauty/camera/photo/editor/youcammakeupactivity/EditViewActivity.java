@@ -1067,10 +1067,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         return true;
     }
 
-    /** Leaves the editor for the screen that opened it. */
+    /** Leaves the editor; the launcher opens when none is alive behind it. */
     protected void goBack() {
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
+        if (Globals.shouldOpenLauncher(this)) {
+            startActivity(new Intent(this, LauncherActivity.class));
+        }
         finish();
     }
 

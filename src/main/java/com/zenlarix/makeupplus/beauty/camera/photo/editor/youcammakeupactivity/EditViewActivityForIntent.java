@@ -17,7 +17,8 @@ public class EditViewActivityForIntent extends EditViewActivity {
 
     @Override
     protected void goBack() {
+        // Back goes to the app that asked for the edit, never to this app's launcher.
         setResult(Activity.RESULT_CANCELED);
-        super.goBack();
+        finish();
     }
 }

@@ -167,7 +167,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // createCollageCompletable.
         final BusySession busyIndicator = sessionHost.showBusyIndicator();
         collageCompletable = createCollageCompletable();
-        sessionHost.add(Completable.mergeArray(new CompletableSource[]{collageCompletable}).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
+        sessionHost.add(Completable.mergeArray(new CompletableSource[]{collageCompletable}).subscribeOn(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .d(new Action() {
             @Override
             public void run() throws Exception {
@@ -254,9 +254,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 Bitmaps.Writer.DEFAULT.write(cropped, file);
                                 return file;
                             }
-                        }).e());
+                        }).map());
                     }
-                    Completable.concat(completables).g(new Action() {
+                    Completable.concat(completables).subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
                             subject.onComplete();
@@ -525,7 +525,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         }
                     });
                 }
-            }).c(new Consumer<File>() {
+            }).doOnSuccess(new Consumer<File>() {
                 @Override
                 public void accept(final File f) throws Exception {
                     IbonWebViewActivity.this.shareImageFile = f;

@@ -546,7 +546,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                 @Override
                 public void onClick(View widget) {
                     addDisposable(io.reactivex.Single.fromFuture(YMKNetworkAPI.getUpdateDomainFuture())
-                            .b(io.reactivex.schedulers.Schedulers.io())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .a(RxHangUpSingle.wrap(ActivityUtils.hangUpCondition(LauncherActivity.this)))
                             .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a(this::onUrlResolved, this::onUrlError)
@@ -711,7 +711,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         final String savedServer = QuickLaunchPreferenceHelper.getSavedServer();
         addDisposable(
                 ConsultationModeUnit.enterConsultationModeWithBrand(this, originalInput)
-                        .b(io.reactivex.schedulers.Schedulers.io())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .b(Completable.defer((Callable<CompletableSource>) () -> prepareConsultation(languageSetting, savedServer)))
                         .b(Completable.defer((Callable<CompletableSource>) LauncherActivity::sendBrandUsageSource))
                         .b(Completable.defer((Callable<CompletableSource>) () -> createInitSource(loadingDialog)))
@@ -841,7 +841,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         loadAccountName();
 
         // A ViewStub can be inflated only once. A second run would find no view with this id.
-        addDisposable(activityStream().take(1L).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Activity>) activity -> {
+        addDisposable(activityStream().take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Activity>) activity -> {
             ViewStub uiStub = (ViewStub) findViewById(R.id.ymkbcExtraLayout);
             uiStub.inflate();
 
@@ -1738,7 +1738,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                 }
             };
             new NetworkRequestFactory.ChangeBrandRequest(ConsultationModeUnit.getBrandId(), brandIntent.getStringExtra("BrandId")).buildRequest()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(new Consumer<BrandCheckResponse>() {
                         @Override
                         public void accept(BrandCheckResponse response) throws Exception {

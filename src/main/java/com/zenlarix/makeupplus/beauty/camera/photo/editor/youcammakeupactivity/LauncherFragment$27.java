@@ -67,7 +67,7 @@ class LauncherFragment$27 implements View.OnClickListener {
                         @Override
                         public void onGranted() {
                             Log.b("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
-                            CameraCtrl.turnOnGpsIfGranted(LauncherFragment$27.this.fragment.getActivity(), permissionFlow);
+                            CameraCtrl.handlePermissionResult(LauncherFragment$27.this.fragment.getActivity(), permissionFlow);
                             Log.b("YMK173022-0001", "goNextPage");
                             LauncherFragment$27.this.goNextPage();
                         }

@@ -366,7 +366,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             // The partitioned SKU prefetch runs first, and only after it completes are the
             // session, SKU query and whitelist resets done. Errors in the chain are ignored.
             io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.PartitionedSkuDownloader::prefetchAll)
-                    .b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(() -> onSessionWorkDone(), RxSchedulers.IGNORE_ERROR);
         }
 
@@ -1156,14 +1156,14 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private io.reactivex.disposables.Disposable observeActivityStart(Observable<Activity> stream) {
         return stream
                 .take(1L)
-                .a(MoreSchedulers.background())
+                .observeOn(MoreSchedulers.background())
                 .a(activityResumeObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable observeActivityStop(Observable<Activity> stream) {
         return stream
                 .observeOn(MoreSchedulers.background())
-                .a(accountObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .subscribe(accountObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private void setupSkinCareTile() {
@@ -1255,7 +1255,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         disposableHost.addDisposable(DoNetworkManager.getInstanceAsync()
                 .toSingle()
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) this::checkConsultationAvailable))
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Boolean>) result -> {
                     updateOneOnOneTile(userId, result);
@@ -2399,7 +2399,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
             host.addDisposable(DoNetworkBrand.listBrand(AccountManager.getLocale(), 0L, 2)
                     .toSingle()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> handleBrandResult(activity, result),
                             (io.reactivex.functions.Consumer<Throwable>) e -> finishOnVideoConsultError(activity, e)));
         } else {
@@ -2758,7 +2758,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 ActivityProvider provider = (ActivityProvider) activity;
                 ((DisposableHost) activity).addDisposable(provider.activityStream()
                         .take(1L)
-                        .a(new io.reactivex.functions.Consumer<Object>() {
+                        .subscribe(new io.reactivex.functions.Consumer<Object>() {
                             @Override
                             public void accept(Object input) throws Exception {
                                 updateTilesAfterShow();
@@ -2900,7 +2900,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
-                        .a(RxHangUpSingle.bind(PermissionChecker.of(this)))
+                        .compose(RxHangUpSingle.bind(PermissionChecker.of(this)))
                         .b(io.reactivex.schedulers.Schedulers.io())
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .b(session::close)

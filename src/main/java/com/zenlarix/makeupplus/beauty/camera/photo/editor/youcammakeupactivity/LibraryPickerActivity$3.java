@@ -28,7 +28,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
     }
 
     @Override
-    public void a(final io.reactivex.CompletableEmitter emitter) throws Exception {
+    public void subscribe(final io.reactivex.CompletableEmitter emitter) throws Exception {
         // The pending cleanup task is awaited first, ignoring interrupts, so samples are not
         // downloaded while it still runs.
         if (AppDataCleaner.needsSampleDownload()) {
@@ -51,7 +51,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
                 private void finishSampleDownload(io.reactivex.CompletableEmitter emitter) {
                     LibraryPickerActivity$3.this.selectSamplePhoto();
-                    emitter.a();
+                    emitter.onComplete();
                 }
 
                 @Override
@@ -73,7 +73,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
     private void loadSamplesAndNotify(io.reactivex.CompletableEmitter emitter) {
         selectSamplePhoto();
-        emitter.a();
+        emitter.onComplete();
     }
 
     /**

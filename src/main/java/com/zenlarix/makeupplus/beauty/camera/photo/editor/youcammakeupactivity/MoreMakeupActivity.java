@@ -84,7 +84,6 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
             }
         }
         adapter.setItems(items);
-        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.cyberlink.beautycircle.BaseActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.PhotoQuality;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.TextureUtility;
+import com.pf.common.gl.GlLimits;
 
 /**
  * Read-only diagnostics screen. It lists one row per supported PhotoQuality, then the GPU texture
@@ -37,7 +37,7 @@ public class PhotoOutputSizeInfoActivity extends BaseActivity {
 
         pl.addView(new TestSettingActivity.PreferenceItem(this)
                 .title(R.string.test_setting_device_texture_size)
-                .value("" + TextureUtility.getMaxTextureSize())
+                .value("" + GlLimits.MAX_TEXTURE_SIZE)
                 .build());
 
         // Only the back camera is queried; front-camera resolution is not shown.

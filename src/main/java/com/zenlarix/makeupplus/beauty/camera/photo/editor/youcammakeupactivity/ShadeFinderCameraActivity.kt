@@ -299,7 +299,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         helper.toSingle()
                 .subscribe(object : PermissionFlow.PermissionCallback(helper) {
                     override fun onGranted() {
-                        CameraCtrl.initCamera(this@ShadeFinderCameraActivity, helper)
+                        CameraCtrl.handlePermissionResult(this@ShadeFinderCameraActivity, helper)
                         c?.run()
                     }
                 }, RxSchedulers.BACKGROUND)
@@ -307,7 +307,7 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     private fun createPermissionHelper(): PermissionFlow.PermissionBuilder {
         return PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.cameraPermissions())
+                .permissions(CameraCtrl.getRequiredPermissions())
                 .rationale(CameraCtrl.cameraRationale())
                 .settingsTarget(PromotionWebViewerActivity::class.java)
     }

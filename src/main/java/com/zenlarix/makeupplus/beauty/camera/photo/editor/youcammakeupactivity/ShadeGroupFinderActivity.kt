@@ -153,17 +153,17 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
 
         // Load the feature's palettes, group them around the start color and keep those within the distance
         val subscription = Single.fromCallable(FeatureShadesCallable(Feature.fromDisplayName(featureName)))
-                .b(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .e(ShadeListMapper)
-                .e(ShadeGroupingMapper(startColor))
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .a(MaxDistancePredicate(maxDistance))
-                .k(ShadeItemMapper)
-                .k()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(debugVenus::close)
-                .a({ list ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .map(ShadeListMapper)
+                .map(ShadeGroupingMapper(startColor))
+                .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
+                .filter(MaxDistancePredicate(maxDistance))
+                .map(ShadeItemMapper)
+                .toList()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(debugVenus::close)
+                .subscribe({ list ->
                     if (list.isNotEmpty()) {
                         // Shows how many palettes fell within the distance.
                         resultTextView.text = list.size.toString()

@@ -1070,7 +1070,7 @@ public class TestSettingActivity
     private void detectDeviceYearClass(View view) {
         // Looks up the year class through Rx. The result opens the device-info screen with the
         // device ID, and errors are only logged.
-        addDisposable(Single.fromCallable(this::queryYearClass).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::showYearClass, this::logYearClassError));
+        addDisposable(Single.fromCallable(this::queryYearClass).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::showYearClass, this::logYearClassError));
     }
 
     private Integer queryYearClass() throws Exception {
@@ -1159,7 +1159,7 @@ public class TestSettingActivity
      */
     private io.reactivex.Completable buildSaveCompletable()
     {
-        return io.reactivex.Completable.fromRunnable((Runnable) this::saveTestConfig).b(io.reactivex.schedulers.Schedulers.io());
+        return io.reactivex.Completable.fromRunnable((Runnable) this::saveTestConfig).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class TestSettingActivity
     }
 
     private void saveConfigAsync(){
-        addDisposable(buildSaveCompletable().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(this::onSaveCompleted));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(this::onSaveCompleted));
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class TestSettingActivity
         final BusySession busySession = createDefaultSession();
         // Deletes the config file and clears cache. Completion rebuilds the list and prompts for
         // relaunch, and errors go to the shared error consumer.
-        io.reactivex.Completable.fromRunnable((Runnable) this::clearTestConfig).b(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(()->{busySession.close();}).a(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
+        io.reactivex.Completable.fromRunnable((Runnable) this::clearTestConfig).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(()->{busySession.close();}).a(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void onClearCompleted() throws Exception {
@@ -1867,7 +1867,7 @@ public class TestSettingActivity
      */
     private PermissionFlow createCameraPermissionRequest(final Activity activity) {
         ObjectUtils.requireNonNull(activity);
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.cameraPermissions()).build();
+        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.getRequiredPermissions()).build();
     }
 
     private void openShadeGroupFinder(View view) {

@@ -25,8 +25,8 @@ internal class UploadFileFunction : Function<File, Single<RecommendationList>> {
         val action = DeleteTempFileAction(file)
         // The upload request needs this timestamp, so the two calls run one after the other.
         val observable = NetworkRequestFactory.GetServerTimestampTask().build()
-            .a(UploadForAiBaFunction(file))
-            .b(action)
+            .flatMap(UploadForAiBaFunction(file))
+            .doFinally(action)
         return observable
     }
 

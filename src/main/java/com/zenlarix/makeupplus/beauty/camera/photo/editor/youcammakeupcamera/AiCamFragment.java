@@ -463,7 +463,7 @@ public class AiCamFragment extends Fragment {
             // and upload, followed by closeUi and the result handlers. Keeping the disposable in
             // uploadCallback is what isUploading, onResume and goBack rely on.
             uploadCallback = Single.fromCallable((Callable<Bitmap>) ()-> decodeRotated(finalData))
-                    .e(AiCamFragment::toPair)
+                    .map(AiCamFragment::toPair)
                     .e(Globals.getInstance().getExporter().exportToFile)
                     .a((Function<File, SingleSource>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())

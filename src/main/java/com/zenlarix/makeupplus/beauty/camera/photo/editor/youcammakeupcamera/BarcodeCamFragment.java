@@ -140,7 +140,7 @@ public class BarcodeCamFragment extends Fragment
         {
             return Completable
                     .fromRunnable(this::resetToSearching)
-                    .b(Single.defer(() -> requestSkuByBarcode(barcode)))
+                    .andThen(Single.defer(() -> requestSkuByBarcode(barcode)))
                     .a(3L, TimeUnit.MINUTES)
                     .a(AndroidSchedulers.mainThread())
                     .d(this::onFetchError)

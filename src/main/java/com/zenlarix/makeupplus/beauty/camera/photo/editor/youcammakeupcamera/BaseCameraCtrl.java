@@ -28,11 +28,10 @@ import w.DeviceSize;
  * what they need. Also holds the shared geometry helpers.
  */
 public abstract class BaseCameraCtrl
-        implements SurfaceHolder.Callback, LiveCameraView, LiveCategoryProvider
+        implements SurfaceHolder.Callback, LiveCameraView, LiveCategoryProvider, BarrierView.OnBarrierTouchListener
 {
     private static final String TAG = "BaseCameraCtrl";
 
-    @Override
     public LiveCategoryCtrl.LiveCategory getLiveCategory()
     {
         return LiveCategoryCtrl.LiveCategory.NONE;
@@ -205,7 +204,6 @@ public abstract class BaseCameraCtrl
         return "";
     }
 
-    @Override
     public void onCameraStarted() {
 
     }
@@ -222,82 +220,66 @@ public abstract class BaseCameraCtrl
         return Futures.immediateFailedFuture(new UnsupportedOperationException());
     }
 
-    @Override
     public void onPauseCamera() {
 
     }
 
-    @Override
     public void onResumeCamera() {
 
     }
 
-    @Override
     public void onStopCamera() {
 
     }
 
-    @Override
     public void onPreviewStarted() {
 
     }
 
-    @Override
     public void onDestroyCamera() {
 
     }
 
-    @Override
     public void onCameraError() {
 
     }
 
-    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
-    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return false;
     }
 
-    @Override
     public boolean isCapturing() {
         return false;
     }
 
-    @Override
     public boolean isFlashOn() {
         return false;
     }
 
-    @Override
     public void onCaptureStarted() {
 
     }
 
-    @Override
     public void onCaptureFinished() {
 
     }
 
-    @Override
     public void onFaceDetected() {
 
     }
 
-    @Override
     public boolean isReady2() {
         return false;
     }
 
-    @Override
     public void onSwitchCamera() {
 
     }
 
-    @Override
     public void onRelease() {
 
     }

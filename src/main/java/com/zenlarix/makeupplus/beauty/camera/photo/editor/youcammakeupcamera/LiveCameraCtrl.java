@@ -69,7 +69,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSe
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.EventUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CameraStartup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.IntentExtras;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.QuickLaunchWarmup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
@@ -268,7 +267,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).a((Consumer<Float>) this::onSampledFps,
+                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe((Consumer<Float>) this::onSampledFps,
                         RxErrorHandlers.a);
             }
 
@@ -370,9 +369,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     public void onCreate() {
         Log.e("LiveCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
-        CameraStartup.a();
+        CameraCapabilities.updateLowEnd();
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
-            QuickLaunchWarmup.a().b();
+            QuickLaunchWarmup.getInstance().start();
         }
         previewCoordinator = new PreviewCoordinator(activity);
         Intent intent = activity.getIntent();
@@ -756,7 +755,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         HostMessage.Info historyInfo = info;
         skuChangeDisposable = getDownloadLookTask(intent).observeOn(AndroidSchedulers.mainThread())
-                .b((Consumer<Disposable>) disposable -> onSubscribed(disposable))
+                .doOnSubscribe((Consumer<Disposable>) disposable -> onSubscribed(disposable))
                 .a(AndroidSchedulers.mainThread()).b(lookBusySession::close).a(Schedulers.io())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guidToLoad -> {
             return loadLook(guidToLoad);
@@ -1583,7 +1582,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     public Object apply(Object frame, Object layout) throws Exception {
                         return frame;
                     }
-                }).b(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
                     @Override
                     public void run() throws Exception {
                         LiveCameraCtrl.this.setPreviewVisible(true);

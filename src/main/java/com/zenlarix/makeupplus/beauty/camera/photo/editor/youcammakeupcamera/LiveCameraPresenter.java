@@ -61,9 +61,9 @@ public class LiveCameraPresenter {
      * Back requests from the controller go through goBack, so the pending task is cancelled before
      * navigating.
      */
-    private final CameraCtrl.BackCallback backCallback = new CameraCtrl.BackCallback() {
+    private final CameraCtrl.Listener backCallback = new CameraCtrl.Listener() {
         @Override
-        public void onBack() {
+        public void goBackAndFinish() {
             LiveCameraPresenter.this.goBack();
         }
     };
@@ -169,7 +169,7 @@ public class LiveCameraPresenter {
         flow.request().a(new PermissionFlow.PermissionCallback(flow){
             @Override
             public void a() {
-                CameraCtrl.onCameraPermissionGranted(activity, flow);
+                CameraCtrl.handlePermissionResult(activity, flow);
             }
         }, RxSchedulers.DEFAULT);
     }
@@ -186,8 +186,8 @@ public class LiveCameraPresenter {
      */
     private PermissionFlow.PermissionBuilder createPermissionChecker() {
         PermissionFlow.PermissionBuilder flow = PermissionHelper.createSettingsDialog(activity, R.string.permission_camera_fail)
-                .required(CameraCtrl.requiredPermissions())
-                .optional(CameraCtrl.optionalPermissions());
+                .required(CameraCtrl.getRequiredPermissions())
+                .optional(CameraCtrl.getOptionalPermissions());
         if(activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)){
             flow.finishOnCancel();
         }else {

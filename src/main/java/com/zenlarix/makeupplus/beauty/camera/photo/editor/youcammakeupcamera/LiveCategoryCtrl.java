@@ -51,13 +51,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ConsultationLooksPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ContourPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraFaceContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EffectPanelCallback;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyeContactPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraEyeColorPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyebrowPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyelashesPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyelinerPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraEyelashesPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyeLinerPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.FavoriteLookEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.FoundationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.HighlightPanel;
@@ -65,13 +65,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.SkincareUserPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.PremiumLookPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiBlushPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiEyeShadowPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiLipstickPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.MultiBrandLipstickPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.MultiBrandMascaraPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.BaseSkuConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiProductListPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.ConsultationEyebrowPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.ContourConsultationPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeColorConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeShadowConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeShadowConsultationPanel2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyelashesConsultationPanel;
@@ -82,13 +80,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.HairDyeLivePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.HighlightConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.LipstickPanel2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.MascaraConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.MultiBrandBlushPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandBlushPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandEyeColorPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandEyebrowPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandHighlightPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandLipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.OneBrandMascaraPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.ShadeFinderPanel;
@@ -427,7 +423,7 @@ public class LiveCategoryCtrl {
             YMKLiveCamEvent.setFeatureName(category.eventName);
             new YMKLiveCamEvent(fromClick ?
                     YMKLiveCamEvent.Operation.FEATURE_CLICK :
-                    YMKLiveCamEvent.Operation.FEATURE_SLIP, cameraRef.get().getLiveCamSource(), cameraRef.get().getLiveCamMode())
+                    YMKLiveCamEvent.Operation.FEATURE_SLIP, cameraRef.get().getMode(), cameraRef.get().getTabCategory2())
                     .send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }
@@ -896,7 +892,7 @@ public class LiveCategoryCtrl {
             // gets the makeup panel. Outside consultation mode the classic panel is used.
             case BLUSH:
                 if (consultationMode) {
-                    categoryPanel = new AiBlushPanel();
+                    categoryPanel = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.BlushPanel();
                 } else if (hasReadySku(BeautyMode.BLUSH, new ItemSubType[0])) {
                     if (isOneBrandUi(BeautyMode.BLUSH)) {
                         categoryPanel = new OneBrandBlushPanel();
@@ -911,12 +907,12 @@ public class LiveCategoryCtrl {
                 break;
             case LIP_COLOR:
                 if (consultationMode) {
-                    categoryPanel = new AiLipstickPanel();
+                    categoryPanel = new LipstickPanel2();
                 } else if (hasReadySku(BeautyMode.LIP_STICK, new ItemSubType[0])) {
                     if (isOneBrandUi(BeautyMode.LIP_STICK)) {
                         categoryPanel = new OneBrandLipstickPanel();
                     } else {
-                        categoryPanel = new LipstickPanel2();
+                        categoryPanel = new MultiBrandLipstickPanel();
                     }
                 } else if (hasNoReadySku(BeautyMode.LIP_STICK, new ItemSubType[0])) {
                     categoryPanel = new LipColorPanel();
@@ -934,7 +930,7 @@ public class LiveCategoryCtrl {
                 } else if (hasNoReadySku(BeautyMode.EYE_LINES, new ItemSubType[0])) {
                     categoryPanel = new EyelinerMakeupPanel();
                 } else {
-                    categoryPanel = new EyelinerPanel();
+                    categoryPanel = new EyeLinerPanel();
                 }
                 break;
             case EYE_SHADOW:
@@ -961,7 +957,7 @@ public class LiveCategoryCtrl {
                 } else if (hasNoReadySku(BeautyMode.EYE_LASHES, new ItemSubType[0])) {
                     categoryPanel = new EyelashesMakeupPanel();
                 } else {
-                    categoryPanel = new EyelashesPanel();
+                    categoryPanel = new CameraEyelashesPanel();
                 }
                 break;
             // No SKU check here: the constructor adds MASCARA only when mascara SKUs are ready.
@@ -969,7 +965,7 @@ public class LiveCategoryCtrl {
                 if (isOneBrandUi(BeautyMode.EYE_LASHES, ItemSubType.MASCARA)) {
                     categoryPanel = new OneBrandMascaraPanel();
                 } else {
-                    categoryPanel = new MascaraConsultationPanel();
+                    categoryPanel = new MultiBrandMascaraPanel();
                 }
                 break;
             case EYE_BROW:
@@ -993,12 +989,12 @@ public class LiveCategoryCtrl {
                     if (isOneBrandUi(BeautyMode.EYE_CONTACT)) {
                         categoryPanel = new OneBrandEyeColorPanel();
                     } else {
-                        categoryPanel = new EyeColorConsultationPanel();
+                        categoryPanel = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeContactPanel();
                     }
                 } else if (hasNoReadySku(BeautyMode.EYE_CONTACT, new ItemSubType[0])) {
                     categoryPanel = new EyeContactEffectPanel();
                 } else {
-                    categoryPanel = new EyeContactPanel();
+                    categoryPanel = new CameraEyeColorPanel();
                 }
                 break;
             case FOUNDATION:
@@ -1047,7 +1043,7 @@ public class LiveCategoryCtrl {
                     // Highlight and contour share the FACE_CONTOUR vendor checks; only the
                     // subtypes in the one-brand query differ.
                     if (isOneBrandConsultationUi(BeautyMode.FACE_CONTOUR, SupportedMode.EXTENDED_MODES, ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR)) {
-                        categoryPanel = new OneBrandHighlightPanel();
+                        categoryPanel = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.HighlightPanel();
                     } else {
                         categoryPanel = new HighlightConsultationPanel();
                     }
@@ -1064,12 +1060,12 @@ public class LiveCategoryCtrl {
                             SupportedMode.EXTENDED_MODES, ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR)) {
                         categoryPanel = new OneBrandContourPanel();
                     } else {
-                        categoryPanel = new ContourConsultationPanel();
+                        categoryPanel = new BaseSkuConsultationPanel();
                     }
                 } else if (hasNoVendorSku(BeautyMode.FACE_CONTOUR, SupportedMode.EXTENDED_MODES, new ItemSubType[0])) {
                     categoryPanel = new ContourEffectPanel();
                 } else {
-                    categoryPanel = new ContourPanel();
+                    categoryPanel = new CameraFaceContourPanel();
                 }
                 break;
             case ALL:
@@ -1093,7 +1089,7 @@ public class LiveCategoryCtrl {
     @NotNull
     private static LiveMakeupPanel createEyeShadowPanel() {
         if (consultationMode) {
-            return new AiEyeShadowPanel();
+            return new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeShadowPanel2();
         }
         if (hasReadySku(BeautyMode.EYE_SHADOW, new ItemSubType[0])) {
             return isOneBrandUi(BeautyMode.EYE_SHADOW) ?

@@ -44,7 +44,7 @@ public final class CollageHelper {
                 SkuInfo2.DEFAULT.getCode(), "", brandId, new CollageDownloadListener(subject, brandId), callback);
         return io.reactivex.Completable
                 .fromObservable(subject)
-                .a(new io.reactivex.functions.Consumer<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logCollageError(throwable);
@@ -71,7 +71,7 @@ public final class CollageHelper {
      * than yielding an empty list.
      */
     public static Single<List<CollageTemplateSource.CollageTemplate>> loadCollageTemplates(List<String> collageIds) {
-        return Single.just(collageIds).e(new io.reactivex.functions.Function<List<String>, List<CollageTemplateSource.CollageTemplate>>() {
+        return Single.just(collageIds).map(new io.reactivex.functions.Function<List<String>, List<CollageTemplateSource.CollageTemplate>>() {
             @Override
             public List<CollageTemplateSource.CollageTemplate> apply(List<String> strings) throws Exception {
                 return loadCollages(strings);
@@ -151,7 +151,7 @@ public final class CollageHelper {
                         &&
                         !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCollageIdSetting());
             }
-        }).a(new io.reactivex.functions.Function<Boolean, SingleSource<Collection<EventRecord>>>() {
+        }).flatMap(new io.reactivex.functions.Function<Boolean, SingleSource<Collection<EventRecord>>>() {
             @Override
             public SingleSource<Collection<EventRecord>> apply(Boolean hasCollageIdsInSetting) throws Exception {
                 return loadCollageMetadata(hasCollageIdsInSetting);

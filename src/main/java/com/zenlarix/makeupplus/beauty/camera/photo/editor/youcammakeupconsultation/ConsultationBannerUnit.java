@@ -29,7 +29,7 @@ public final class ConsultationBannerUnit {
         final Subject<Integer> subject = PublishSubject.<Integer>l().n();
         LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback),
                 LauncherBannerRequest.CacheUpdateCallback.EMPTY_RESULT_CALLBACK);
-        return Completable.fromObservable(subject).b(callback::onEnter).a((Throwable e) -> {
+        return Completable.fromObservable(subject).doOnComplete(callback::onEnter).a((Throwable e) -> {
             logBannerError(e);
         }).f(() -> {
             logBannerFinish();

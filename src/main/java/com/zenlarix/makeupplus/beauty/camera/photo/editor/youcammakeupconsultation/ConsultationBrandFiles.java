@@ -40,7 +40,7 @@ public final class ConsultationBrandFiles {
     if (ActionUrlHelper.isPromotionPageUrl(url)){
       ConsultationModeUnit.logEvent("Test_Log", "start download promotion page");
       return downloadPromotionPage(ActionUrlHelper.getPromotionPageGuid(url), callback)
-          .a(new Consumer<Throwable>() {
+          .doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
               ConsultationModeUnit.logErrorEvent("Test_Log", "download promotion page failed",e);
@@ -136,7 +136,7 @@ public final class ConsultationBrandFiles {
         return Collections.emptyList();
       }
     })
-        .d(new Function<List<String>, CompletableSource>() {
+        .flatMapCompletable(new Function<List<String>, CompletableSource>() {
           @Override
           public CompletableSource apply(@android.support.annotation.NonNull List<String> guids) throws Exception {
             final List<Completable> clearCacheList = Lists.newArrayList();
@@ -145,7 +145,7 @@ public final class ConsultationBrandFiles {
               // deletes its folder when it runs.
               clearCacheList.add(promotionPageCache(guid).clearCache());
             }
-            return Completable.merge(clearCacheList).b(Schedulers.io());
+            return Completable.merge(clearCacheList).subscribeOn(Schedulers.io());
           }
         });
   }
@@ -181,7 +181,7 @@ public final class ConsultationBrandFiles {
    */
   private static Single<String> fetchPromotionPagePath(final String guid) {
     return fetchPromotionPageResponse(guid)
-        .e(new Function<PromotionResponse.PromotionPageMap, String>() {
+        .map(new Function<PromotionResponse.PromotionPageMap, String>() {
           @Override
           public String apply(@NonNull PromotionResponse.PromotionPageMap responseEntry) throws Exception {
             // The entry is looked up by the same guid that was sent in the request.

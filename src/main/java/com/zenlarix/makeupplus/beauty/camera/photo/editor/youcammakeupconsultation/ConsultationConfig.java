@@ -113,7 +113,7 @@ public final class ConsultationConfig {
         sharePageCache().clearCache(),
         ibonPageCache().clearCache(),
         expiredBrandPageCache().clearCache()
-    )).b(Schedulers.io());
+    )).subscribeOn(Schedulers.io());
   }
 
   @Nullable
@@ -348,7 +348,7 @@ public final class ConsultationConfig {
 
     Single<String> download() {
       return Single.just(pageCache.getDirectory())
-          .a(new Function<File, SingleSource<String>>() {
+          .flatMap(new Function<File, SingleSource<String>>() {
             @Override
             public SingleSource<String> apply(final File parentFolder) throws Exception {
               final File cachedFile = pageCache.getCachedFile();
@@ -371,7 +371,7 @@ public final class ConsultationConfig {
                   .folder(parentFolder)
                   .scheduler(NetworkSchedulers.get())
                   .toSingle()
-                  .e(new Function<DownloadResult, String>() {
+                  .map(new Function<DownloadResult, String>() {
                     @Override
                     public String apply(final DownloadResult downloadResult) throws Exception {
                       return downloadResult.getFile().getPath();

@@ -168,6 +168,6 @@ public final class ConsultationCustomerLogoUnit {
                                     }
                                 }));
                     }
-                }).b(Schedulers.io());}
+                }).subscribeOn(Schedulers.io());}
 
 }

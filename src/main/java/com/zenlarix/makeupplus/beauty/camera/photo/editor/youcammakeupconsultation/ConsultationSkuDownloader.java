@@ -72,7 +72,7 @@ public final class ConsultationSkuDownloader {
             return extractSkuMetadata(result);
           }
         })
-        .e(new Function<Collection<SkuMetadata>, Integer>() {
+        .map(new Function<Collection<SkuMetadata>, Integer>() {
           @Override
           public Integer apply(@android.support.annotation.NonNull Collection<SkuMetadata> vector) throws Exception {
             // This is the total across all brand names. Two brands with 3 and 2 SKUs give 5; a SKU
@@ -105,7 +105,7 @@ public final class ConsultationSkuDownloader {
         return queue;
       }
     })
-        .a(new Function<Queue, SingleSource<?>>() {
+        .flatMap(new Function<Queue, SingleSource<?>>() {
           @Override
           public SingleSource<?> apply(@NonNull Queue languages) throws Exception {
             // The Queue argument is not used; the captured queue is polled directly. The loop ends

@@ -193,7 +193,7 @@ public final class FilterDownloader {
      * Drops the stored file path and deletes the whole filter folder.
      */
     public static io.reactivex.Completable clearFilterCache() {
-        return createFileCache().clearCache().b(io.reactivex.schedulers.Schedulers.io());
+        return createFileCache().clearCache().subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static File getCacheFile() {
@@ -239,7 +239,7 @@ public final class FilterDownloader {
 
         Single<String> downloadFilePath() {
             return Single.just(cache.getFile())
-                    .a(new io.reactivex.functions.Function<File, SingleSource<String>>() {
+                    .flatMap(new io.reactivex.functions.Function<File, SingleSource<String>>() {
                         @Override
                         public SingleSource<String> apply(File cacheFile) throws Exception {
                             return resolveCachedFile(cacheFile);

@@ -45,7 +45,7 @@ public final class EditorFacade
         BeautifierManager.BeautifierListener listener = new BeautifierManager.BeautifierListener()
         {
             @Override
-            public void onTaskFinished(BeautifierTaskInfo task)
+            public void onBeautified(BeautifierTaskInfo task)
             {
                 // Listeners hear about every finished task. Comparing by identity means only the
                 // exact object passed in completes this future.

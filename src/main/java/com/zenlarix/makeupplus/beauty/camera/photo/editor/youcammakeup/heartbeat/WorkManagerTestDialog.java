@@ -127,7 +127,7 @@ public final class WorkManagerTestDialog {
 
             // The consumer creates the adapter and attaches it. Until statuses arrive, the list
             // shows nothing, and errors go to RxSchedulers.ON_ERROR.
-            PfWorkManager.getInstance().getWorkStatuses().a(AndroidSchedulers.mainThread()).a(new Consumer<List<WorkStatus>>() {
+            PfWorkManager.getInstance().getWorkStatuses().observeOn(AndroidSchedulers.mainThread()).a(new Consumer<List<WorkStatus>>() {
                 @Override
                 public void accept(List<WorkStatus> works) throws Exception {
                     for (WorkStatus work : works) {

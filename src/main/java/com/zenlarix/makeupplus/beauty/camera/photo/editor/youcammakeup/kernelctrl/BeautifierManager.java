@@ -182,15 +182,15 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     private void releaseBuffers() {
         synchronized (this) {
             if (srcBuffer != null) {
-                srcBuffer.j();
+                srcBuffer.release();
                 srcBuffer = null;
             }
             if (venusBuffer != null) {
-                venusBuffer.j();
+                venusBuffer.release();
                 venusBuffer = null;
             }
             if (accessoryBuffer != null) {
-                accessoryBuffer.j();
+                accessoryBuffer.release();
                 accessoryBuffer = null;
             }
         }
@@ -208,7 +208,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
      */
     private void setViewEngineSource(boolean useAccessory, BufferSource source) {
         try {
-            if (useAccessory && source.getAccessoryBuffer() != null && source.getAccessoryBuffer().g() != null) {
+            if (useAccessory && source.getAccessoryBuffer() != null && source.getAccessoryBuffer().getNativeBuffer() != null) {
                 ViewEngine.getInstance().putImageHolder(imageId, source.getAccessoryBuffer());
             } else {
                 ViewEngine.getInstance().putImageHolder(imageId, source.getVenusBuffer());
@@ -279,7 +279,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         }
 
         /**
-         * First tries the edited file under StatusManager.z(), then a full-scale render from
+         * First tries the edited file under StatusManager.getGlobalSessionPath(), then a full-scale render from
          * ViewEngine. The result can still be null.
          */
         ImageHolder loadSourceBufferFromEditor() {
@@ -289,14 +289,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (state != null) {
                 if (state.getCurrentState() != null && state.getCurrentState().getFilePath() != null) {
                     srcBuffer = BitmapLoader.loadImageFile(
-                            StatusManager.z() + "/" + state.getCurrentState().getFilePath(),
+                            StatusManager.getGlobalSessionPath() + "/" + state.getCurrentState().getFilePath(),
                             false
                     );
                 }
             }
 
             if (srcBuffer == null) {
-                DevelopSetting develop_setting = DevelopSettingStore.a().a(imageId, true);
+                DevelopSetting develop_setting = DevelopSettingStore.getInstance().getSetting(imageId, true);
                 srcBuffer = ViewEngine.getInstance().getImageHolder(imageId, 1.0D, develop_setting);
             }
 
@@ -400,19 +400,19 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // never stack across applies.
             synchronized (BeautifierManager.this) {
                 if (venusBuffer != null) {
-                    venusBuffer.j();
+                    venusBuffer.release();
                 }
                 venusBuffer = new ImageHolder();
                 final DebugTrace.TraceSection venus_buffer_creation = DebugTrace
                         .a(
                                 "BeautifierManager",
                                 "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
-                venusBuffer.a(srcBuffer);
+                venusBuffer.setBitmap(srcBuffer.getBitmap());
                 venus_buffer_creation.close();
             }
 
-            final a_2 srcNative = srcBuffer.g();
-            final a_2 venusNative = venusBuffer.g();
+            final a_2 srcNative = srcBuffer.getNativeBuffer();
+            final a_2 venusNative = venusBuffer.getNativeBuffer();
             // Points as they were before alignment and the engine call. They are compared
             // afterwards to decide whether to dispatch face detection.
             final t srcFacePoints = setting.a.d();
@@ -492,13 +492,13 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // leaving venusBuffer without them, so setViewEngineSource can choose either.
             synchronized (BeautifierManager.this) {
                 if (BeautifierManager.this.accessoryBuffer != null) {
-                    BeautifierManager.this.accessoryBuffer.j();
+                    BeautifierManager.this.accessoryBuffer.release();
                 }
                 BeautifierManager.this.accessoryBuffer = new ImageHolder();
                 DebugTrace.TraceSection accessory_buffer_creation = DebugTrace.begin(
                         "BeautifierManager",
                         "mDstAccessoryImageBufferWrapper.createBufferFromImageBuffer(mDstVenusImageBufferWrapper)");
-                BeautifierManager.this.accessoryBuffer.a(venusBuffer);
+                BeautifierManager.this.accessoryBuffer.setBitmap(venusBuffer.getBitmap());
                 accessory_buffer_creation.close();
             }
 
@@ -593,10 +593,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * int. Requires srcBuffer and scratchBuffer to be set.
          */
         private void scaleFaceRect(ad facerect) {
-            long srcWidth = srcBuffer.b();
-            long srcHeight = srcBuffer.c();
-            long dstWidth = scratchBuffer.b();
-            long dstHeight = scratchBuffer.c();
+            long srcWidth = srcBuffer.getWidth();
+            long srcHeight = srcBuffer.getHeight();
+            long dstWidth = scratchBuffer.getWidth();
+            long dstHeight = scratchBuffer.getHeight();
             float scaleWidth = (float)dstWidth/(float)srcWidth;
             float scaleHeight = (float)dstHeight/(float)srcHeight;
             facerect.a((int)((float)facerect.b()*scaleWidth));
@@ -610,10 +610,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * preconditions as scaleFaceRect.
          */
         private void scaleFeaturePoints(t feature_points) {
-            long srcWidth = srcBuffer.b();
-            long srcHeight = srcBuffer.c();
-            long dstWidth = scratchBuffer.b();
-            long dstHeight = scratchBuffer.c();
+            long srcWidth = srcBuffer.getWidth();
+            long srcHeight = srcBuffer.getHeight();
+            long dstWidth = scratchBuffer.getWidth();
+            long dstHeight = scratchBuffer.getHeight();
             float scaleWidth = (float)dstWidth/(float)srcWidth;
             float scaleHeight = (float)dstHeight/(float)srcHeight;
             feature_points.a(scale(feature_points.d(), scaleWidth, scaleHeight));
@@ -794,14 +794,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         }
 
         /**
-         * An existing file under StatusManager.A() is loaded directly. Otherwise ViewEngine
+         * An existing file under StatusManager.getLargePhotoPath() is loaded directly. Otherwise ViewEngine
          * supplies the buffer, through a() for id -20 and d() for any other id.
          */
         private ImageHolder loadSourceBuffer(long imageId) {
             String filePath;
             final ImageStateInfo image_state_info = StatusManager.getInstance().getOrCreateImageState(imageId).getCurrentState();
             if (image_state_info != null) {
-                filePath = StatusManager.A() + "/" + image_state_info.h();
+                filePath = StatusManager.getLargePhotoPath() + "/" + image_state_info.getFilePath();
             } else {
                 filePath = "";
             }
@@ -857,7 +857,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 // prepare face info for export resolution
                 if (scratchBuffer != null) {
-                    scratchBuffer.j();
+                    scratchBuffer.release();
                     scratchBuffer = null;
                 }
                 final ImageHolder _srcBuffer;
@@ -871,17 +871,17 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 }
                 synchronized (BeautifierManager.this) {
                     scratchBuffer = new ImageHolder();
-                    scratchBuffer.a(_srcBuffer);
+                    scratchBuffer.setBitmap(_srcBuffer.getBitmap());
                 }
                 // Once copied into scratchBuffer, the loaded holder is released.
-                _srcBuffer.k();
-                final a_2 srcNative = scratchBuffer.g();
+                _srcBuffer.release();
+                final a_2 srcNative = scratchBuffer.getNativeBuffer();
 
                 // ratio between the preview source and the export resolution
-                long srcWidth = srcBuffer.b();
-                long srcHeight = srcBuffer.c();
-                long dstWidth = scratchBuffer.b();
-                long dstHeight = scratchBuffer.c();
+                long srcWidth = srcBuffer.getWidth();
+                long srcHeight = srcBuffer.getHeight();
+                long dstWidth = scratchBuffer.getWidth();
+                long dstHeight = scratchBuffer.getHeight();
                 // Ratio of export size to preview size, for example 4000/1000 = 4.0. Single-length
                 // values such as ev_size and the blush value are scaled by the width ratio only.
                 float scaleWidth = (float)dstWidth/(float)srcWidth;
@@ -936,14 +936,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     // scaleFeaturePoints, must happen before this point.
                     releaseBuffers();
                     if (previewBuffer != null) {
-                        previewBuffer.j();
+                        previewBuffer.release();
                     }
                     MemoryDumper.dump();
                     previewBuffer = new ImageHolder();
-                    previewBuffer.a(scratchBuffer);
+                    previewBuffer.setBitmap(scratchBuffer.getBitmap());
                 }
 
-                a_2 dstNative = previewBuffer.g();
+                a_2 dstNative = previewBuffer.getNativeBuffer();
                 resetProgress();
                 apply_result = venus.a(srcNative, dstNative, setting.a);
 
@@ -951,21 +951,21 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 venus.j();
                 dstNative.d();
                 if (scratchBuffer != null) {
-                    scratchBuffer.k();
+                    scratchBuffer.release();
                     scratchBuffer = null;
                 }
 
                 synchronized (BeautifierManager.this) {
                     if (resultBuffer != null) {
-                        resultBuffer.j();
+                        resultBuffer.release();
                     }
                     resultBuffer = new ImageHolder();
-                    resultBuffer.a(previewBuffer);
+                    resultBuffer.setBitmap(previewBuffer.getBitmap());
                 }
                 // previewBuffer ends up null once this runs. createResultSource then gives no
                 // venus buffer for an export, so only the ACCESSORY result type carries pixels.
                 if (previewBuffer != null) {
-                    previewBuffer.k();
+                    previewBuffer.release();
                     previewBuffer = null;
                 }
 
@@ -1036,7 +1036,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         private void releaseTaskBuffers() {
             for (ImageHolder item : Arrays.asList(scratchBuffer, previewBuffer, resultBuffer)) {
                 if (item != null) {
-                    item.k();
+                    item.release();
                 }
             }
         }
@@ -1090,18 +1090,18 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 AccessorySetting accessorySetting = setting.b;
                 // Marking the layers no-scale makes drawLayer leave each layer's value as it is.
-                accessorySetting.a(markNoScale(accessorySetting.a()));
-                accessorySetting.b(markNoScale(accessorySetting.b()));
-                accessorySetting.c(markNoScale(accessorySetting.c()));
-                accessorySetting.d(markNoScale(accessorySetting.d()));
-                accessorySetting.e(markNoScale(accessorySetting.e()));
-                accessorySetting.f(markNoScale(accessorySetting.f()));
-                dstBuffer.a(srcBuffer);
+                accessorySetting.setEyewear(markNoScale(accessorySetting.getEyewear()));
+                accessorySetting.setHairband(markNoScale(accessorySetting.getHairband()));
+                accessorySetting.setNecklace(markNoScale(accessorySetting.getNecklace()));
+                accessorySetting.setLeftEarring(markNoScale(accessorySetting.getLeftEarring()));
+                accessorySetting.setRightEarring(markNoScale(accessorySetting.getRightEarring()));
+                accessorySetting.setHat(markNoScale(accessorySetting.getHat()));
+                dstBuffer.setBitmap(srcBuffer.getBitmap());
                 if (setting.a.w()) {
                     VenusHelper.b().a(dstBuffer, false);
                 }
-                final a_2 srcNative = srcBuffer.g();
-                final a_2 dstNative = dstBuffer.g();
+                final a_2 srcNative = srcBuffer.getNativeBuffer();
+                final a_2 dstNative = dstBuffer.getNativeBuffer();
 
                 final boolean apply_result;
                 resetProgress();
@@ -1115,12 +1115,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 dstNative.d();
 
                 if (!apply_result) {
-                    srcBuffer.k();
-                    dstBuffer.k();
+                    srcBuffer.release();
+                    dstBuffer.release();
                     return result;
                 }
 
-                srcBuffer.k();
+                srcBuffer.release();
                 deliverBuffers(dstBuffer, setting, 1.0F);
 
                 result.needsExport = true;
@@ -1152,13 +1152,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (layer == null) {
                 return null;
             }
-            layer.c = true;
+            layer.noScale = true;
             return layer;
         }
 
         /**
-         * Does nothing when there is no mask path or ViewEngine gives no mask. Both o.a and o.b
-         * are required.
+         * Does nothing when there is no mask path or ViewEngine gives no mask size.
          */
         private void prepareHairDyeBuffer() {
             String path = HairDyeMaskSource.b();
@@ -1166,25 +1165,25 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 return;
             }
             if (hairDyeBuffer != null) {
-                hairDyeBuffer.j();
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
             long imageId = StatusManager.getInstance().getImageId();
-            ViewEngine.c o = null;
+            ViewEngine.HairDyeMask o = null;
             try {
-                o = ViewEngine.a().b(imageId);
+                o = ViewEngine.getInstance().getHairDyeMask(imageId);
             } catch (Throwable e) {
                 Log.e("SampleImageExportTask", "getHairDyeMask", e);
             }
             if (o == null) {
                 return;
             }
-            if (o.a == null || o.b == null) {
+            if (o.width <= 0 || o.height <= 0) {
                 return;
             }
             hairDyeBuffer = new ImageHolder();
-            hairDyeBuffer.a(o.a.a, o.a.b, 4L);
-            hairDyeBuffer.g().a(path);
+            hairDyeBuffer.allocate(o.width, o.height, com.cyberlink.youcammakeup.jniproxy.UIImageFormat.FORMAT_PNG);
+            hairDyeBuffer.getNativeBuffer().a(path);
         }
 
         /**
@@ -1192,8 +1191,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private void releaseHairDyeBuffer() {
             if (hairDyeBuffer != null) {
-                venus.c(hairDyeBuffer.g());
-                hairDyeBuffer.j();
+                venus.c(hairDyeBuffer.getNativeBuffer());
+                hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
         }
@@ -1278,9 +1277,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         DualLayer(AccessorySetting setting,
                                 float opacity, Bitmap naBitmap1, Bitmap naBitmap2) {
-            super(setting.d(), opacity);
-            layerA = setting.d();
-            layerB = setting.e();
+            super(setting.getLeftEarring(), opacity);
+            layerA = setting.getLeftEarring();
+            layerB = setting.getRightEarring();
             bitmapA = naBitmap1;
             bitmapB = naBitmap2;
         }
@@ -1306,11 +1305,11 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * Drawing the same layer object a second time therefore multiplies it again.
          */
         protected static void drawLayer(Bitmap dstBitmap, AccessorySetting.Layer layer, float opacity, Bitmap nativeBitmap) {
-            if (AccessorySetting.g(layer)) {
-                if (layer.j != null) {
+            if (AccessorySetting.isShown(layer)) {
+                if (layer.size > 0f) {
                     // layers marked as no-scale keep their own value
-                    if (!layer.c) {
-                        layer.j.a(layer.j.b() * opacity);
+                    if (!layer.noScale) {
+                        layer.size = layer.size * opacity;
                     }
                     com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.a_2.a(dstBitmap, nativeBitmap, layer);
                 }
@@ -1331,7 +1330,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
     private abstract static class ProgressAsyncTask<RESULT> extends AsyncTask<BeautifierSetting, Void, RESULT> {
 
         private final io.reactivex.subjects.Subject<Integer> progressSubject =
-                ReplaySubject.<Integer>e(1).n();
+                ReplaySubject.<Integer>createWithSize(1).toSerialized();
 
         private final Runnable pollRunnable = this::pollProgress;
         final BeautifierTaskInfo taskInfo;
@@ -1407,59 +1406,59 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private void applyLayers(ImageHolder dstBuffer, BeautifierSetting setting, float fscale) {
             progressSubject.onNext(94);
-            final AccessorySetting.Layer layerA = setting.b.a();
-            if (layerA != null && layerA.a) {
+            final AccessorySetting.Layer layerA = setting.b.getEyewear();
+            if (layerA != null && layerA.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
                 VenusHelper.b().a(layerA, facerect, feature_points);
-                setting.b.a(layerA);
+                setting.b.setEyewear(layerA);
             } else {
                 VenusHelper.b().r();
             }
 
             progressSubject.onNext(95);
-            final AccessorySetting.Layer layerB = setting.b.b();
-            if (layerB != null && layerB.a) {
+            final AccessorySetting.Layer layerB = setting.b.getHairband();
+            if (layerB != null && layerB.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
                 VenusHelper.b().b(layerB, facerect, feature_points);
-                setting.b.b(layerB);
+                setting.b.setHairband(layerB);
             } else {
                 VenusHelper.b().v();
             }
 
             progressSubject.onNext(96);
-            final AccessorySetting.Layer layerC = setting.b.c();
-            if (layerC != null && layerC.a) {
+            final AccessorySetting.Layer layerC = setting.b.getNecklace();
+            if (layerC != null && layerC.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
                 VenusHelper.b().c(layerC, facerect, feature_points);
-                setting.b.c(layerC);
+                setting.b.setNecklace(layerC);
             } else {
                 VenusHelper.b().z();
             }
 
             progressSubject.onNext(97);
-            final AccessorySetting.Layer layerD = setting.b.d();
-            final AccessorySetting.Layer layerE = setting.b.e();
-            if ((layerD != null && layerE != null) && (layerD.a || layerE.a)) {
+            final AccessorySetting.Layer layerD = setting.b.getLeftEarring();
+            final AccessorySetting.Layer layerE = setting.b.getRightEarring();
+            if ((layerD != null && layerE != null) && (layerD.changed || layerE.changed)) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
                 VenusHelper.b().a(layerD, layerE, facerect, feature_points);
-                setting.b.d(layerD);
-                setting.b.e(layerE);
+                setting.b.setLeftEarring(layerD);
+                setting.b.setRightEarring(layerE);
             } else {
                 VenusHelper.b().E();
                 VenusHelper.b().F();
             }
 
             progressSubject.onNext(98);
-            final AccessorySetting.Layer layerF = setting.b.f();
-            if (layerF != null && layerF.a) {
+            final AccessorySetting.Layer layerF = setting.b.getHat();
+            if (layerF != null && layerF.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
                 VenusHelper.b().d(layerF, facerect, feature_points);
-                setting.b.f(layerF);
+                setting.b.setHat(layerF);
             } else {
                 VenusHelper.b().J();
             }
@@ -1475,8 +1474,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // The bitmap has dstBuffer's size. dstBuffer is released and rebuilt from it after
             // drawing, so the bitmap's pixels become the buffer's contents.
             final Bitmap scratchBitmap =
-                    Bitmaps.a((int) dstBuffer.b(), (int) dstBuffer.c(), Bitmap.Config.ARGB_8888);
-            dstBuffer.c(scratchBitmap);
+                    Bitmaps.a((int) dstBuffer.getWidth(), (int) dstBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+            dstBuffer.copyToBitmap(scratchBitmap);
 
             for (LayerPainter layer : layers) {
                 layer.draw(scratchBitmap);
@@ -1484,8 +1483,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             // This locks the task object, not the manager.
             synchronized (this) {
-                dstBuffer.j();
-                dstBuffer.a(scratchBitmap);
+                dstBuffer.release();
+                dstBuffer.setBitmap(scratchBitmap);
             }
             // The bitmap is recycled once dstBuffer has been rebuilt from it.
             scratchBitmap.recycle();
@@ -1499,21 +1498,21 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         final List<LayerPainter> buildLayers(BeautifierSetting setting, float scale) {
             final List<LayerPainter> result = new ArrayList<>();
-            if (setting.b.g()) {
-                final AccessorySetting.Layer layerA = setting.b.a();
-                final AccessorySetting.Layer layerB = setting.b.b();
-                final AccessorySetting.Layer layerC = setting.b.c();
-                final AccessorySetting.Layer layerD = setting.b.d();
-                final AccessorySetting.Layer layerE = setting.b.e();
-                final AccessorySetting.Layer layerF = setting.b.f();
-                final SingleLayer painterA = AccessorySetting.g(layerA) ? new SingleLayer(layerA, scale, VenusHelper.b().p()) : null;
-                final SingleLayer painterB = AccessorySetting.g(layerB) ? new SingleLayer(layerB, scale, VenusHelper.b().t()) : null;
+            if (setting.b.hasAccessory()) {
+                final AccessorySetting.Layer layerA = setting.b.getEyewear();
+                final AccessorySetting.Layer layerB = setting.b.getHairband();
+                final AccessorySetting.Layer layerC = setting.b.getNecklace();
+                final AccessorySetting.Layer layerD = setting.b.getLeftEarring();
+                final AccessorySetting.Layer layerE = setting.b.getRightEarring();
+                final AccessorySetting.Layer layerF = setting.b.getHat();
+                final SingleLayer painterA = AccessorySetting.isShown(layerA) ? new SingleLayer(layerA, scale, VenusHelper.b().p()) : null;
+                final SingleLayer painterB = AccessorySetting.isShown(layerB) ? new SingleLayer(layerB, scale, VenusHelper.b().t()) : null;
                 for (AbstractLayer layer : Arrays.asList(new AbstractLayer[]{
-                        AccessorySetting.g(layerC) ? new SingleLayer(layerC, scale, VenusHelper.b().x()) : null,
+                        AccessorySetting.isShown(layerC) ? new SingleLayer(layerC, scale, VenusHelper.b().x()) : null,
                         painterA,
                         painterB,
-                        (!AccessorySetting.g(layerD) && !AccessorySetting.g(layerE)) ? null : new DualLayer(setting.b, scale, VenusHelper.b().A(), VenusHelper.b().B()),
-                        AccessorySetting.g(layerF) ? new SingleLayer(layerF, scale, VenusHelper.b().H()) : null})) {
+                        (!AccessorySetting.isShown(layerD) && !AccessorySetting.isShown(layerE)) ? null : new DualLayer(setting.b, scale, VenusHelper.b().A(), VenusHelper.b().B()),
+                        AccessorySetting.isShown(layerF) ? new SingleLayer(layerF, scale, VenusHelper.b().H()) : null})) {
                     if (layer != null) {
                         result.add(layer);
                     }

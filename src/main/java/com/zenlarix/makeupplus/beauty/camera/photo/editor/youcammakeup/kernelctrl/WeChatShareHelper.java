@@ -54,7 +54,7 @@ public class WeChatShareHelper {
         // pending share.
         Disposable shareObservable = VideoUploader.upload(uri, activity)
                 .map(result -> buildVideoResult(uri, result))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(uiSession::close)
                 .a(result -> onVideoReady(timeline, activity, result)
                         , error -> onVideoError(error)

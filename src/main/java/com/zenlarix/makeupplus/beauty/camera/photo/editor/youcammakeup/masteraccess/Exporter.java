@@ -28,6 +28,7 @@ import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -474,7 +475,7 @@ public class Exporter {
      * The image of the task (an image id), at full size, in a task info. The future fails with
      * InvalidBuffer when the image can't be had.
      */
-    public static ListenableFuture<BeautifierTaskInfo> getTaskInfo(final long taskId, final Object developSetting) {
+    public static ListenableFuture<BeautifierTaskInfo> getTaskInfo(final long taskId, final DevelopSetting developSetting) {
         return executor.submit(new Callable<BeautifierTaskInfo>() {
             @Override
             public BeautifierTaskInfo call() throws Exception {

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.TextureUtility;
+import com.pf.common.gl.GlLimits;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public enum PhotoQuality {
     }
 
     public static int getMaxTextureLength() {
-        return (int) TextureUtility.getMaxTextureSize();
+        return GlLimits.MAX_TEXTURE_SIZE;
     }
 
     /**

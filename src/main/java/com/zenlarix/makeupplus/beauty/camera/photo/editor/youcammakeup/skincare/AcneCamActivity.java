@@ -61,7 +61,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
         flow.request().then(new PermissionFlow.PermissionCallback(flow) {
                        @Override
                        public void onGranted() {
-                           CameraCtrl.onPermissionsGranted(AcneCamActivity.this, flow);
+                           CameraCtrl.handlePermissionResult(AcneCamActivity.this, flow);
 
                            if (onSuccess != null)
                                onSuccess.run();
@@ -78,7 +78,7 @@ public class AcneCamActivity extends BaseFragmentActivity {
 
     private PermissionFlow.PermissionBuilder buildPermissionRequest() {
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getCameraPermissions())
+                .permissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .fallbackActivity(LauncherActivity.class);
     }

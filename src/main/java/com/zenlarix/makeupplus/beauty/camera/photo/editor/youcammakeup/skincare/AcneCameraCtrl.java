@@ -1908,7 +1908,7 @@ public final class AcneCameraCtrl implements
             private void subscribePreview() {
                 // Once a drawn frame arrives, the preview is made visible and the default effects
                 // are applied. An error still makes the preview visible.
-                previewDisposable = previewSubject.take(1L).a(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+                previewDisposable = previewSubject.take(1L).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) {
                         setPreviewAlpha(true);
@@ -2117,7 +2117,7 @@ public final class AcneCameraCtrl implements
      */
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
-        return Single.just(captures).a(captureList -> runDetection(captureList)).a(AndroidSchedulers.mainThread()).b(scheduler);
+        return Single.just(captures).flatMap(captureList -> runDetection(captureList)).a(AndroidSchedulers.mainThread()).b(scheduler);
     }
 
     /**

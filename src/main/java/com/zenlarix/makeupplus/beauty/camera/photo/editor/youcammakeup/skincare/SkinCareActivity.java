@@ -64,7 +64,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
 
     private PermissionFlow.PermissionBuilder buildPermissionRequest() {
         return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getCameraPermissions())
+                .permissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
                 .fallbackActivity(LauncherActivity.class);
     }
@@ -163,7 +163,7 @@ public final class SkinCareActivity extends BaseFragmentActivity {
         flow.request().then(new PermissionFlow.PermissionCallback(flow) {
                        @Override
                        public void onGranted() {
-                           CameraCtrl.onPermissionsGranted(SkinCareActivity.this, flow);
+                           CameraCtrl.handlePermissionResult(SkinCareActivity.this, flow);
 
                            if (onSuccess != null)
                                onSuccess.run();

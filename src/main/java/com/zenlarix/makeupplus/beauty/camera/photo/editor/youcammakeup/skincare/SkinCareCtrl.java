@@ -991,7 +991,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     boolean hasCameraPermission() {
-        return PermissionFlow.hasPermissions(activity, CameraCtrl.getCameraPermissions());
+        return PermissionFlow.hasPermissions(activity, CameraCtrl.getRequiredPermissions());
     }
 
     private static void saveBenchmark(GpuBenchmarkActivity.BenchmarkResult result) {

@@ -646,7 +646,7 @@ public final class SkinCareDailyActivity
         }
         if (this.brandCenter == null) {
             final SkinCareBrandCenter brandCenter = (this.brandCenter = new SkinCareBrandCenter());
-            this.addDisposable(brandCenter.observe().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER));
+            this.addDisposable(brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER));
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -707,7 +707,7 @@ public final class SkinCareDailyActivity
         AcneDaily.prepare();
 
         Single.just(this.getIntent())
-                .e(new Function<Intent, SkinDiaryResult>()
+                .map(new Function<Intent, SkinDiaryResult>()
                 {
                     @Override
                     public SkinDiaryResult apply(Intent intent) throws Exception
@@ -2100,7 +2100,7 @@ public final class SkinCareDailyActivity
                         return AccountManager.getUserInfo();
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(new io.reactivex.functions.Consumer<UserInfo>()
                 {

@@ -258,7 +258,7 @@ public class LookDetailsExporter {
          */
         ListenableFuture<String> awaitBeautifierResult() {
             SettableFuture<String> future = SettableFuture.create();
-            BeautifierManager.getInstance().exportImage(
+            BeautifierManager.getInstance().exportSample(
                     BeautifierEditCenter.getInstance().getCurrentSettings(), tempPath, new BeautifierManager.BeautifierListener() {
                         @Override
                         public void onBeautified(BeautifierTaskInfo info) {
@@ -288,7 +288,7 @@ public class LookDetailsExporter {
          */
         Bitmap renderEditedBitmap(ImageHolder imageHolder) {
             Bitmap bitmap = Bitmaps.createBitmap((int) imageHolder.getWidth(), (int) imageHolder.getHeight(), Bitmap.Config.ARGB_8888);
-            imageHolder.copyTo(bitmap);
+            imageHolder.copyToBitmap(bitmap);
             imageHolder.release();
             // Face data is read from tempPath, the file the beautifier export wrote. When no face
             // is found, an empty Rect is passed to the crop.

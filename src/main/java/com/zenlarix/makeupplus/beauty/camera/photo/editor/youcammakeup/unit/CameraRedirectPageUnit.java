@@ -396,13 +396,7 @@ public class CameraRedirectPageUnit {
                         // otherwise.
                         FaceData focusedFace = faces.get(FaceDataUnit.getFocusedFaceIndex());
                         BeautifierEditCenter.getInstance().setModified(false);
-                        BeautifierEditCenter.getInstance().setFaceData(
-                                focusedFace.getFaceAttribute(),
-                                focusedFace.getFaceId(),
-                                focusedFace.getFaceRect(),
-                                focusedFace.getFaceAlignData(),
-                                false,
-                                BeautifierTaskInfo.builder().render().build());
+                        BeautifierEditCenter.getInstance().setFaceData(focusedFace, false, BeautifierTaskInfo.builder().render().build());
 
                         FutureCallback<Void> callback = new FutureCallbackAdapter<Void>() {
                             @Override
@@ -495,7 +489,7 @@ public class CameraRedirectPageUnit {
         final String lookTypeKey = EditorFacade.getCurrentEditData().getLookGuid();
 
         io.reactivex.Single.fromCallable(() -> getLookType(lookTypeKey))
-                .b(AppContext.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .a(lookType -> {
                     showResultDialog(bcCard, lookTypeKey, activity, session, lookType);
@@ -897,7 +891,7 @@ public class CameraRedirectPageUnit {
 
                     templateTask.loadTemplate(useCache)
                             .doFinally(() -> loadingDialog.close())
-                            .a(
+                            .subscribe(
                                     Functions.emptyConsumer(),
                                     Functions.emptyConsumer());
                 } else {

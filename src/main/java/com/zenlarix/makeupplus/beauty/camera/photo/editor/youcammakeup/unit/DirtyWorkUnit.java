@@ -30,7 +30,7 @@ public abstract class DirtyWorkUnit {
     public final boolean commit() {
         final long imageId = StatusManager.getInstance().getImageId();
         ImageHolder imageHolder = ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
-        final EditViewActivity activity = activityProvider.getActivity();
+        final EditViewActivity activity = activityProvider.getEditViewActivity();
         if (activity == null || imageHolder == null)
         {
             return false;

@@ -45,7 +45,7 @@ public class DirtyWorkUnitFactory
         return new TaskBuilder.CallableTaskBuilder(new Callable<BaseFragmentActivity>() {
             @Override
             public BaseFragmentActivity call() throws Exception {
-                return activityProvider.getActivity();
+                return activityProvider.getEditViewActivity();
             }
         });
     }

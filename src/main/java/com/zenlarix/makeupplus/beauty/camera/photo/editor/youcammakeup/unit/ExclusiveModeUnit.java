@@ -188,7 +188,7 @@ public class ExclusiveModeUnit {
                     }
                     return loadSkuSetIds();
                 })
-                .e()
+                .map()
                 .a((Consumer<Throwable>) error -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
                     exclusiveConfig = null;
@@ -308,7 +308,7 @@ public class ExclusiveModeUnit {
 
         return Observable.fromIterable(Lists.partition(getItemGuids(ItemType.SKU_SET), 30))
                 .flatMapSingle(subList -> fetchSkuSetsBatch(subList))
-                .g(SkuSetListResponse::getSkuSets)
+                .flatMapIterable(SkuSetListResponse::getSkuSets)
                 .toList()
                 .flatMapCompletable(list -> fetchSkuSetList(list))
                 .andThen(PanelDataCenter.SkuSetHelper.getSkuGuids(getItemGuids(ItemType.SKU_SET)))

@@ -162,11 +162,11 @@ class MultiProductItemInfoUnit(
                 // cached on the item and the captured position is refreshed on the main thread, so
                 // the next bind takes the else branch. The loading session is closed when the
                 // stream ends.
-                io.reactivex.Single.c(Callable<ProductInfo> { Factory.create(item.beautyMode, item.paletteId) })
-                    .b(Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(Action { session.close() }) // Close the loading indicator when done.
-                    .a(RxUtils.asObserver(Consumer<ProductInfo> { productInfo ->
+                io.reactivex.Single.fromCallable(Callable<ProductInfo> { Factory.create(item.beautyMode, item.paletteId) })
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(Action { session.close() }) // Close the loading indicator when done.
+                    .subscribe(RxUtils.asObserver(Consumer<ProductInfo> { productInfo ->
                             // Cache ProductInfo.
                             item.productInfo = productInfo
 

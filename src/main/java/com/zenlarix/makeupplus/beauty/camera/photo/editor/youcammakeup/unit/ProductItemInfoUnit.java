@@ -277,7 +277,7 @@ public class ProductItemInfoUnit {
                 }
             })
            .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-           .a(AndroidSchedulers.mainThread())
+           .observeOn(AndroidSchedulers.mainThread())
            .a(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
     }
 

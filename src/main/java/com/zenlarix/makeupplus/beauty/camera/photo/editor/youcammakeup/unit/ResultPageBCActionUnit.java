@@ -1205,7 +1205,7 @@ public final class ResultPageBCActionUnit {
             disposables.addDisposable(
                     queryTargetAction()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(binder.createBinder(), binder.createErrorHandler()));
+                            .subscribe(binder.createBinder(), binder.createErrorHandler()));
         }
     }
 
@@ -1234,7 +1234,7 @@ public final class ResultPageBCActionUnit {
             disposables.addDisposable(
                     queryFeatureRoomAction()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(binder.createBinder(), binder.createErrorHandler()));
+                            .subscribe(binder.createBinder(), binder.createErrorHandler()));
         }
     }
 
@@ -1268,7 +1268,7 @@ public final class ResultPageBCActionUnit {
             disposables.addDisposable(
                     queryTrending()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(binder.createBinder(), binder.createErrorHandler()));
+                            .subscribe(binder.createBinder(), binder.createErrorHandler()));
         }
 
         abstract void onCardTapped();

@@ -96,7 +96,7 @@ public final class TwoProductsShoppingCartBottomBar {
         disposable = dataSource.updateData()
                 .concatMapIterable(TwoProductsShoppingCartBottomBar::checkBitmapCount)
                 .take(2L)
-                .a(fetchProducts(panel), ProductItem::new)
+                .subscribe(fetchProducts(panel), ProductItem::new)
                 .a(TwoProductsShoppingCartBottomBar::hasValidUri)
                 .k()
                 .a(AndroidSchedulers.mainThread())
@@ -172,7 +172,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * beauty mode's feature type.
      */
     private io.reactivex.Observable<SkuUnit2.PaletteHolder> fetchProducts(SkuSetSupportedPattern panel) {
-        return io.reactivex.Single.b(panel)
+        return io.reactivex.Single.just(panel)
                 .e(SkuSetUnit.SkuSetPanel::getPaletteGuids)
                 .b(TwoProductsShoppingCartBottomBar::checkPaletteIds)
                 .b(2L)

@@ -121,9 +121,9 @@ class AiBaCache {
             // deleteLooks() copies the map's values when it is called, before ClearResourcesTask
             // clears the map, so the stored looks are still passed for deletion.
             deleteLooks()
-                .b(Completable.fromRunnable(ClearResourcesTask))
-                .f(onFinally)
-                .a(AndroidSchedulers.mainThread())
+                .andThen(Completable.fromRunnable(ClearResourcesTask))
+                .doFinally(onFinally)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     CompletionLogger,
                     ErrorLogger
@@ -133,10 +133,10 @@ class AiBaCache {
         @JvmStatic
         fun loadImage(context: Context, imageUrl: String): Single<Bitmap> {
             // A successful load also becomes the input bitmap (see BitmapConsumer).
-            return Single.fromFuture<Bitmap>(Glide.b(context)
-                .f()
-                .a(imageUrl).a(ImageLoadListener()).c())
-                .b(Schedulers.io())
+            return Single.fromFuture<Bitmap>(Glide.with(context)
+                .asBitmap()
+                .load(imageUrl).listener(ImageLoadListener()).submit())
+                .subscribeOn(Schedulers.io())
                 .doOnSuccess(BitmapConsumer())
         }
 

@@ -90,7 +90,7 @@ public class CustomerLogoFetcher {
                         }
                     }
                 })
-                .c(new Consumer<File>() {
+                .doOnSuccess(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         callback.onEnter();
@@ -228,7 +228,7 @@ public class CustomerLogoFetcher {
             new ThumbnailDownloadTasks.ThumbnailDownloadTask(endpoint)
                     .fetch()
                     .retryWhen(CustomerLogoFetcher::retryOnFailure)
-                    .a(() -> finishSeriesDownload(count, pairs, future, type))
+                    .doAfterTerminate(() -> finishSeriesDownload(count, pairs, future, type))
                     .a((Consumer<File>) file -> recordSeriesFile(pair, type, file),
                             (Consumer<Throwable>) e -> logSeriesError(pair, e));
         }
@@ -244,7 +244,7 @@ public class CustomerLogoFetcher {
         // Each error is paired with the next index. Errors paired with 0, 1 and 2 trigger a
         // resubscribe, and the one paired with 3 is passed on.
         return o.zipWith(Arrays.asList(0, 1, 2, 3), (BiFunction<Throwable, Integer, Pair>) Pair::create)
-                .a((Function<Pair, org.reactivestreams.Publisher>) pair -> shouldRetry(pair));
+                .flatMap((Function<Pair, org.reactivestreams.Publisher>) pair -> shouldRetry(pair));
     }
 
     /**
@@ -379,7 +379,7 @@ public class CustomerLogoFetcher {
 
         return Single
                 .fromCallable(collectIds)
-                .a(
+                .flatMap(
                     new Function<Collection<String>, SingleSource<CustomerInfoResponse>>() {
                         @Override
                         public SingleSource<CustomerInfoResponse> apply(Collection<String> customerIds) throws Exception {

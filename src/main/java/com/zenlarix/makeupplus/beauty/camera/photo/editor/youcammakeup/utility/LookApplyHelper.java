@@ -176,7 +176,7 @@ public class LookApplyHelper {
     public static Single<BeautifierTaskInfo> loadDefaultOriginalLook() {
         return RxHelper
             .fromFuture(LookApplyHelper.prepareOriginalLookSettingAsync("default_original_looks"), CallingThread.MAIN)
-            .a((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) dataEditCenter -> {
+            .flatMap((io.reactivex.functions.Function<DataEditCenter, SingleSource<? extends BeautifierTaskInfo>>) dataEditCenter -> {
                 DataEditCenter dataEditCenterWithDefaultOriginalLook = applyDefaultIntensity(dataEditCenter);
                 BeautifierTaskInfo info = BeautifierTaskInfo.builder()
                     .look()

@@ -90,7 +90,7 @@ public class MakeupImageUtils
         if (n > 0) {
             options = options.placeholder(n);
         }
-        com.bumptech.glide.Glide.with(context).a(uri).a(options).a(imageView);
+        com.bumptech.glide.Glide.with(context).load(uri).a(options).a(imageView);
     }
 
     /**
@@ -107,7 +107,7 @@ public class MakeupImageUtils
             public SingleSource<TreeResponse> fetchMakeupList(final CacheStatus cacheStatus) throws Exception {
                 return new NetworkRequestFactory.MakeupListFetchTask(QuickLaunchPreferenceHelper.TreeSettings.getQuery(), -1L, displayMakeupType).build();
             }
-        }).d(new io.reactivex.functions.Consumer<Throwable>() {
+        }).flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(final Throwable t) throws Exception {
                 handleError(t);
@@ -128,7 +128,7 @@ public class MakeupImageUtils
     public static ListenableFuture<Map<String, MakeupDataResponse.MakeupDataEntry>> fetchMakeupData() {
         // With the flag on, the stored value is skipped and the data always comes from the
         // network.
-        if (AppFlags.FeatureFlag.isEnabled()) {
+        if (AppFlags.FeatureFlag.isInvalid()) {
             return FluentFutures.from(fetchMakeupDataResponse()).transform(
                 new Function<MakeupDataResponse, Map<String, MakeupDataResponse.MakeupDataEntry>>() {
                     @Override

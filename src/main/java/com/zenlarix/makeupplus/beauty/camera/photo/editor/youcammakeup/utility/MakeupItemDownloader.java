@@ -105,7 +105,7 @@ public final class MakeupItemDownloader {
                     }
                 })
 
-                .b(() -> removeLoading(key))
+                .doFinally(() -> removeLoading(key))
                 .a();
 
     }

@@ -34,19 +34,19 @@ public class PerfectColorProductHelper {
     public void fetchProducts() {
         io.reactivex.observers.DisposableSingleObserver<GuidListResponse> observer = new io.reactivex.observers.DisposableSingleObserver<GuidListResponse>() {
             @Override
-            public void e_(GuidListResponse guidListResponse) {
+            public void onSuccess(GuidListResponse guidListResponse) {
                 setProducts(guidListResponse.getGuids());
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log.e("GetProductForPerfectColorHelper", "GetProductForPerfectColorHelper " + e);
             }
         };
         new NetworkRequestFactory.GetProducts()
                 .buildRequest()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(observer);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 
     private void setProducts(List<String> products) {

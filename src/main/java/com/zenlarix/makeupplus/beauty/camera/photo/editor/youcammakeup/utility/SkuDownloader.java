@@ -114,7 +114,7 @@ public class SkuDownloader {
      */
     void runDownloadPipeline(Observable<Result<String>> pipeline, final ConsultationCallback callback) {
         pipeline.observeOn(AndroidSchedulers.mainThread())
-                .a(new Consumer<Result<String>>() {
+                .doOnNext(new Consumer<Result<String>>() {
                     @Override
                     public void accept(final Result<String> result) throws Exception {
                         callback.onEnter();
@@ -175,7 +175,7 @@ public class SkuDownloader {
                         // collection on.
                         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled()) {
                             return ConsultationCustomerLogoUnit.downloadSkuSeriesLogos(skuMetadataCollection)
-                                    .b(new Action() {
+                                    .doOnComplete(new Action() {
                                         @Override
                                         public void run() throws Exception {
                                             Log.d(TAG, "finished download sku series logo");
@@ -198,7 +198,7 @@ public class SkuDownloader {
 
                         } else {
                             return ProductItemInfoUnit.downloadSkuSeriesLogos(skuMetadataCollection)
-                                    .b(new Action() {
+                                    .doOnComplete(new Action() {
                                         @Override
                                         public void run() throws Exception {
                                             Log.d(TAG, "finished download sku series logo");
@@ -296,7 +296,7 @@ public class SkuDownloader {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "downloadSku with language " + language);
             ConsultationLogger.log(TAG, "downloadSku with language " + language);
             Single.just(metadatas)
-                .e(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
+                .map(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                     @Override
                     public Collection<SkuMetadata> apply(Collection<SkuMetadata> metadataCollection) throws Exception {
                         // skuIds must be filled before runDownloadPipeline runs. The success check
@@ -364,7 +364,7 @@ public class SkuDownloader {
             // request the skus in batches of 30
             Observable<Result<String>> resultList = Observable
                     .fromIterable(Lists.partition(ImmutableList.copyOf(skuIds), 30))
-                    .e(PartitionedSkuDownloader::requestSkuPartition);
+                    .flatMap(PartitionedSkuDownloader::requestSkuPartition);
             runDownloadPipeline(resultList, callback);
             return completion;
         }
@@ -387,7 +387,7 @@ public class SkuDownloader {
         public static Completable applyConfigAsync(final SkuDownloadConfig config) {
             return Completable
                     .fromRunnable(() -> applyConfig(config))
-                    .b(Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
 
         private static void applyConfig(SkuDownloadConfig config) {
@@ -502,7 +502,7 @@ public class SkuDownloader {
         public static Completable applyConfigAsync(final ColorPickerSkuConfig config) {
             return Completable
                     .fromRunnable(() -> applyConfig(config))
-                    .b(Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
 
         private static void applyConfig(final ColorPickerSkuConfig config) {

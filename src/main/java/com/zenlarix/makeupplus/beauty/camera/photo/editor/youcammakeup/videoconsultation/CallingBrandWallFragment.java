@@ -225,7 +225,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         this.videoFrame.requestLayout();
         // load the intro cover from the server config and show the play button if there is an intro video
         DoNetworkManager.queryConfig().toSingle()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 manager -> this.onManagerLoaded(manager)
                 ,
@@ -581,7 +581,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             DoNetworkBrand.listBrands(AccountManager.getAccountKey(), 0L, 1).toSingle(),
             (manager, time, listBrands) -> this.combineBrandData(manager, time, listBrands)
             )
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .a(AndroidSchedulers.mainThread())
             .subscribe(
                 brand -> this.onBrandLoaded(brand)
@@ -713,7 +713,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             return;
         }
         DoNetworkCall.requestCallId().toSingle()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 new Consumer<DoNetworkCall.GetCallIdResponse>() {
                     @Override
@@ -790,7 +790,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                         permissionFlow.request().subscribe(new PermissionFlow.PermissionRequest(permissionFlow, 1) {
                             @Override
                             public void onPermissionsGranted() {
-                                CameraCtrl.launch(getActivity(), permissionFlow);
+                                CameraCtrl.handlePermissionResult(getActivity(), permissionFlow);
                                 IntentHelper.onCameraLaunched(CallingBrandWallFragment.this.getActivity());
                             }
                         }, RxHelper.ERROR_CONSUMER);
@@ -946,7 +946,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                 LocaleHelper.getLocale()
             ).toSingle()
             .map(CallingBrandWallFragment::extractCallTitle)
-            .b(Schedulers.io())
+            .subscribeOn(Schedulers.io())
             .a(AndroidSchedulers.mainThread())
             .subscribe(
                 callTitle -> this.showCallTitle(callTitle)
@@ -1027,7 +1027,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
 
     private void fetchIntro(final boolean muted) {
         DoNetworkManager.queryConfig().toSingle()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 manager -> this.applyIntro(muted, manager)
                 ,

@@ -168,7 +168,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         // Subscribed here rather than in onCreateView, after customerReview has been assigned.
         disposables.a(createReviewObservable()
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .a(this::showCustomerReview, this::showCustomerReviewError));
     }
 

@@ -43,7 +43,7 @@ public class DummyImageViewActivity extends BaseFragmentActivity {
                 Log.debug("DummyImageViewActivity", "with BlurEffect");
                 Glide.with(this)
                         .load(backgroundUrl.isEmpty() ? R.drawable.bc_avatar_mugshot : Uri.parse(backgroundUrl))
-                        .apply(new RequestOptions().a(new BlurTransformation(this, 0.1f, 32)))
+                        .apply(new RequestOptions().transform(new BlurTransformation(this, 0.1f, 32)))
                         .into(imgBg);
             } else {
                 Log.debug("DummyImageViewActivity", "without BlurEffect");

@@ -382,7 +382,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         ConsultationState state = new ConsultationState();
         DoNetworkBrand.listBrands(AccountManager.getQueryKey(), 0L, 2).toSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(state, result),
+                .subscribe((DoNetworkBrand.ListBrandResult result) -> applyBrandResult(state, result),
                         (Throwable t) -> handleBrandError((Throwable) t));
     }
 

@@ -146,7 +146,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // is removed last.
                 addDisposable(Completable
                         .defer((Callable<CompletableSource>) () -> buildApplyCompletable(colors, look, selectedPalette, selectedPattern))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> buildPaletteCompletable(selectedPalette)))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> buildPaletteCompletable(selectedPalette)))
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .f(busySession::close)
                         .a(() -> clearPalette(selectedPalette), RxSchedulers.ERROR_HANDLER));
@@ -160,7 +160,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     int alpha = (int) look.getIntensity();
                     applyColors(colors, alpha);
                     return buildFinishCompletable()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .b(Completable.fromRunnable((Runnable) () -> saveAndSync(colors, selectedPalette, selectedPattern)));
                 } else {
                     return Completable.complete();

@@ -53,7 +53,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IapStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
@@ -191,7 +192,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * later initViews calls return early here.
      */
     private void initNewColorPicker() {
-        if (!AppUtils.c.j()) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             return;
         }
         final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
@@ -233,8 +234,8 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * the two pickers is inflated.
      */
     private void initColorPickerStub() {
-        if (AppUtils.c.d()
-                && !AppUtils.c.j()) {
+        if (QuickLaunchPreferenceHelper.isColorPickerQuickLaunch()
+                && !SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             final ViewStub stub = (ViewStub) findViewById2(R.id.editingColorPickerButtonStub);
             if (stub != null) {
                 stub.setVisibility(View.VISIBLE);
@@ -593,7 +594,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      */
     @Override
     public boolean isFlingEnabled() {
-        if (AppUtils.c.d()) {
+        if (QuickLaunchPreferenceHelper.isColorPickerQuickLaunch()) {
             openEditActivity();
             return true;
         }
@@ -609,7 +610,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
      * and returns false.
      */
     public final boolean handleBack() {
-        if (AppUtils.c.d()) {
+        if (QuickLaunchPreferenceHelper.isColorPickerQuickLaunch()) {
             return true;
         }
 
@@ -1969,7 +1970,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             public void run() {
                 final boolean apply = shouldApplyUrl(tryItUrl);
                 initUi(apply, TemplateData.fromTryItUrl(tryItUrl))
-                        .b(this::onDone)
+                        .doFinally(this::onDone)
                         .a(skuInitDone -> onReady(task, skuInitDone), e -> this.logError(e));
             }
 
@@ -2003,7 +2004,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                         || error instanceof YMKNetworkAPI.TemplateNotFoundException) {
                     if (ActivityUtils.b(getActivity())) {
                         new AlertDialog.AlertDialogBuilder(getActivity())
-                                .setMessage(AppUtils.a(error))
+                                .setMessage(SkuDownloader.getErrorStringRes(error))
                                 .setPositiveButton(R.string.dialog_Ok, null)
                                 .show();
                     }

@@ -500,7 +500,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         // picker is refreshed again with the reset colors.
                         BusySession busySession = beginBusySession();
                         addDisposable(buildApplyCompletable()
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .f(busySession::close)
                                 .subscribe(
                                         () -> applyColors(colors),

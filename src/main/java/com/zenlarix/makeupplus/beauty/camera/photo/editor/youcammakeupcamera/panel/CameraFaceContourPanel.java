@@ -25,7 +25,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Recy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FeatureSwitch;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
@@ -647,8 +646,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     protected void onPostPanelShow() {
         if (paletteAdapter.hasSelection()) {
-            // FeatureSwitch.DEFAULT chooses between sub-palette colors and whole-palette colors.
-            applyColorList(FeatureSwitch.DEFAULT.isEnabled() ? collectSubPaletteColors(skuUnit, getBeautyMode(), paletteAdapter) : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
+            // Color indexes on the selected palette choose between sub-palette colors and whole-palette colors.
+            applyColorList(!CollectionUtils.isEmpty(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getColorIndexes()) ? collectSubPaletteColors(skuUnit, getBeautyMode(), paletteAdapter) : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 

@@ -108,7 +108,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // prepared.
                     buildCollectionStream()
                         .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(RxCallbacks.onComplete(() -> clearPatternSelection()));
 
                     updatePatternColorReferences();
@@ -246,7 +246,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final SkuSet skuSet = skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet();
                     final SkuSet.Info info = skuSet.getInfo();
                     return skuUnit.getPaletteLoader().getCurrentPanel().getItemsObservable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource>) items -> buildSkuSetUpload(skuSet, info, items))
                         .d(response -> afterSkuSetUpload(skuSet, response));
                 }
@@ -325,7 +325,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (isSkuSetSelected()) {
                     return skuUnit.getPaletteLoader().getCurrentPanel()
                         .getItemsObservable()
-                        .d(this::buildPanelColors);
+                        .flatMapCompletable(this::buildPanelColors);
                 }
                 else {
                     return io.reactivex.Completable.complete();
@@ -504,7 +504,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                             .setMetadata(PanelDataCenter.SupportedPatterns.buildMetadata(pattern,
                                     String.valueOf(hairDyeSetting.getOmbreLineOffset()),
                                     String.valueOf(hairDyeSetting.getOmbreRange()),
-                                    GsonResponse.GSON.b(colorReferenceMapList, ArrayList.class)
+                                    GsonResponse.GSON.toJson(colorReferenceMapList, ArrayList.class)
                                 ))
                             .build();
 

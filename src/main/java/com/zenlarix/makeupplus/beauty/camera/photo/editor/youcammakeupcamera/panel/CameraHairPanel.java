@@ -20,7 +20,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.EditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuTypeUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -159,7 +159,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			{
 				colorValues.addAll(holder.getColorValues());
 				
-				YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)PanelDataCenter.getPaletteInfo(paletteGuid).b();
+				YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)PanelDataCenter.getPaletteInfo(paletteGuid).blockingGet();
 				List<Integer> patternColors = (List<Integer>)PanelDataCenter.getPatternColors(paletteData.getPatternGuid(), holder.getSkuGuid(), holder.getItemGuid()).b();
 				LipstickColors.LipstickColorInfo skuColors = PanelDataCenter.getColorInfo(paletteData.getPatternGuid(), holder.getSkuGuid());
 				List<Integer> skuColorIds = new ArrayList<>();
@@ -231,7 +231,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	EditCenter.Listener getEditCenterListener()
+	DataEditCenter.EditCenterListener getEditCenterListener()
 	{
 		return LiveMakeupDataFactory.getHairEditListener();
 	}
@@ -603,7 +603,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					applyEffect();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, mainCtrl.getLiveCamSource(), mainCtrl.getLiveCamMode())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
 					}
 				}
 			}
@@ -622,7 +622,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					applyEffect();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, mainCtrl.getLiveCamSource(), mainCtrl.getLiveCamMode())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
 					}
 				}
 			}

@@ -309,7 +309,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
                 ColorPickerBuilder.getInstance()
                     .reset(paletteHolder.getGuid(), paletteHolder.getId());
-                addDisposable(applyPickedColor().b(PanelDataCenter.saveColorInfo(
+                addDisposable(applyPickedColor().andThen(PanelDataCenter.saveColorInfo(
                         patternHolder.getId(),
                         paletteHolder.getId(),
                         colorInfo))
@@ -373,7 +373,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         previousEditCenter.getPaletteId(),
                         colorPatternKey)
                         .b(Single.fromCallable((Callable<List<SkuUnit2.PatternHolder>>) () -> loadPatterns())
-                                .a(list -> reloadPatterns(list)))
+                                .flatMap(list -> reloadPatterns(list)))
                         .a(AndroidSchedulers.mainThread())
                         .d(cb -> selectPattern(colorPatternKey, cb));
             }

@@ -1296,7 +1296,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     }
 
                     final ColorValue colorValue = (ColorValue) item.getSku().getColors().get(0);
-                    Glide.a(adapter.getContext()).a(ColorImageUrls.getUrl(colorValue.getTextureId(), colorValue
+                    Glide.a(adapter.getContext()).a(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue
                         .getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
                 }
             }
@@ -1444,10 +1444,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                         }
 
                         Bitmap resource0 = BitmapFactory.decodeFile(
-                            ColorImageUrls.getUrl(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
+                            ColorImageUrls.getImagePath(colors.get(0).getTextureId(), colors.get(0).getTextureName()));
                         checkInterrupted();
                         Bitmap resource1 = BitmapFactory.decodeFile(
-                            ColorImageUrls.getUrl(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
+                            ColorImageUrls.getImagePath(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
                         checkInterrupted();
                         return Optional.of(new HairDyeBitmaps(resource0, resource1));
                     }

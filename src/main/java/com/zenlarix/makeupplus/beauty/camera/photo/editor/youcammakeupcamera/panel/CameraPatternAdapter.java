@@ -45,7 +45,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
         return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> applyItems(destinationList));
     }
 
@@ -213,7 +213,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
             return Single.fromCallable(() -> buildItems(destinationList, sourceList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> applyItems(destinationList));
         }
 
@@ -284,7 +284,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
             return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .b(() -> applyItems(destinationList));
         }
 

@@ -28,7 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Recy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FeatureUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.VideoConsultationPanelButtonUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.BaseCameraCtrl;
@@ -290,7 +290,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 return CameraPatternPalettePanel.this.getPatterns();
             }
         }).subscribeOn(AppSchedulers.BACKGROUND)
-                .a((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
+                .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(new Callable<io.reactivex.Completable>() {
             @Override
             public io.reactivex.Completable call() throws Exception {
@@ -355,7 +355,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
         }
         // A hair category without HAIR support keeps panelColor on the color containers even in
         // video mode. Only skuSeriesContainer switches.
-        if (this.isHairCategory && !FeatureUtility.HAIR.isSupported()) {
+        if (this.isHairCategory && CameraCapabilities.getLowEnd()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(panelColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(panelColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(panelColor);
@@ -565,7 +565,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                     return CameraPatternPalettePanel.this.createLocalSkuCompletable();
                 }
             }).subscribeOn(AppSchedulers.BACKGROUND)
-                    .a((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
+                    .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
                     .a(Observers.ignore());
         }
     }

@@ -242,7 +242,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         if (VideoConsultationUtility.isInVideoConsultation()) {
             Single.fromCallable((Callable<List>) this::loadLocalSkuList)
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                    .a((Function<List, SingleSource>) list -> patternAdapter.setPatterns(list))
+                    .flatMap((Function<List, SingleSource>) list -> patternAdapter.setPatterns(list))
                     .a(RxUtils.noOpObserver());
         }
     }
@@ -984,7 +984,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // The intensity is set on the main thread, getColorInfo runs on the background scheduler,
         // and the mask overrides go back to the main thread because they set seek bars.
         return PanelDataCenter.queryColorIntensities(paletteGuid, patternGuid)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a((Function<List, SingleSource>) metadata -> {
                     colorSeekBar.setProgress((Integer) metadata.get(0));
                     return Single.just(true);

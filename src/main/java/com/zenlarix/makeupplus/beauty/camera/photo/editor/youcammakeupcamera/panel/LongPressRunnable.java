@@ -87,7 +87,7 @@ class LongPressRunnable implements Runnable {
      * The event is sent even when the look id is empty; then no favorite change is made.
      */
     void addToFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraHost.getLiveCamSource(), touchHandler.panel.cameraHost.getLiveCamMode())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraHost.getMode(), touchHandler.panel.cameraHost.getTabCategory2())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
             touchHandler.panel.addDisposable(PanelDataCenter.addFavoriteLook(itemId).a(AndroidSchedulers.mainThread()).subscribe(favoriteRecord -> onFavoriteAdded(item, favoriteRecord), (Throwable t) -> logAddError(t)));
@@ -115,7 +115,7 @@ class LongPressRunnable implements Runnable {
     }
 
     void removeFromFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraHost.getLiveCamSource(), touchHandler.panel.cameraHost.getLiveCamMode())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraHost.getMode(), touchHandler.panel.cameraHost.getTabCategory2())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
             touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).a(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));

@@ -104,7 +104,7 @@ public interface LookEffectItem {
          * Resolved once when the class initializes and shared by every item. It is the fallback
          * whenever a lookup resolves to the original look.
          */
-        static final YMKPrimitiveData.LookData defaultOriginalLook = PanelDataCenter.observeLookData("default_original_looks").d();
+        static final YMKPrimitiveData.LookData defaultOriginalLook = PanelDataCenter.observeLookData("default_original_looks").flatMapCompletable();
 
         /**
          * Recomputed on every bind, so a state set by a click only lasts until the next rebind.
@@ -190,7 +190,7 @@ public interface LookEffectItem {
                 // Caches as a side effect of each emission. Callers that never subscribe leave the
                 // item unloaded.
                 return PanelDataCenter.observeLookData(lookId)
-                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData));
+                        .doAfterSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData));
             }
         }
 
@@ -493,7 +493,7 @@ public interface LookEffectItem {
             // Subscribed from both constructors. The value arrives asynchronously, so a bind that
             // runs earlier can show the item as not a favorite.
             PanelDataCenter.observeFavoriteState(lookId)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> {
                         Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + String.valueOf(isFavorite));
                         this.isFavorite = isFavorite;
@@ -652,7 +652,7 @@ public interface LookEffectItem {
                         imageView.setImageResource(R.drawable.store_natural_default);
                     }
                 }
-                observeLook().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                observeLook().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> onLookObserved(imageView, lookData), RxSchedulers.ERROR_HANDLER);
             }
         }

@@ -69,7 +69,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         if (accessibilityEnabled) {
             Single.fromCallable(() -> {
                 return describeItem(position);
-            }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxUtils.observer((t) -> {
+            }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxUtils.observer((t) -> {
                 announceItem(holder, t);
             }));
         }

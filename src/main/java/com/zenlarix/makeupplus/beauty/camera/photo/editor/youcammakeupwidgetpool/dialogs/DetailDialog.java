@@ -363,7 +363,7 @@ public final class DetailDialog extends BaseDialog {
 
             final LooksImageAdapter.SaveNameCallback saveNameCallback = new LooksImageAdapter.SaveNameCallback(lookData) {
                 @Override
-                public void onResult(Object o) {
+                public void onInput(Object o) {
                     saveName((String) o);
                 }
 
@@ -375,7 +375,7 @@ public final class DetailDialog extends BaseDialog {
                     // Only an EditViewActivity host is told about the rename.
                     if (getHostActivity() instanceof EditViewActivity) {
                         EditViewActivity editViewActivity = (EditViewActivity) getHostActivity();
-                        editViewActivity.b(makeupState.w());
+                        editViewActivity.onLookRenamed(makeupState.w());
                     }
                 }
             };
@@ -384,7 +384,7 @@ public final class DetailDialog extends BaseDialog {
             // it throws ClassCastException.
             titleContainer.setOnClickListener(
                     ((ClickListenerFactory.Provider) getHostActivity()).
-                            getClickListenerFactory().a(v -> SoftInputUtils.b(getHostActivity(), PanelDataCenter.getDisplayName(lookData), saveNameCallback)));
+                            getClickListenerFactory().a(v -> SoftInputUtils.showInputDialog(getHostActivity(), PanelDataCenter.getDisplayName(lookData), saveNameCallback)));
         }
     }
 
@@ -634,8 +634,8 @@ public final class DetailDialog extends BaseDialog {
             } else if (getHostActivity() instanceof EditViewActivity) {
                 EditViewActivity editViewActivity = (EditViewActivity) getHostActivity();
                 editViewActivity.getClickListenerFactory().a(1L, TimeUnit.SECONDS, (View) null);
-                editViewActivity.a(false);
-                editViewActivity.a(data.getBeautyMode().getMakeupMode(), data.getBeautyMode(), data.getItemSubType());
+                editViewActivity.setLooksMode(false);
+                editViewActivity.enterPanel(data.getBeautyMode().getMakeupMode(), data.getBeautyMode(), data.getItemSubType());
             }
             return true;
         }
@@ -687,7 +687,7 @@ public final class DetailDialog extends BaseDialog {
 
             // The extra step after closing runs only in LOOKS mode with an EditViewActivity host.
             if (StatusManager.f().m() == MakeupMode.LOOKS && getHostActivity() instanceof EditViewActivity) {
-                ((EditViewActivity) getHostActivity()).a((ImageStateInfo) null);
+                ((EditViewActivity) getHostActivity()).refreshLookState((ImageStateInfo) null);
             }
         }
     };

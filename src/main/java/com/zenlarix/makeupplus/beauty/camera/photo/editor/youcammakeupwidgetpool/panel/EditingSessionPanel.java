@@ -227,7 +227,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                                     // templateData is assigned here, so loadSkuUnit() depends on
                                     // this step having run first.
                                     templateData = createTemplate();
-                                    return prepareTemplate(templateData).a(AndroidSchedulers.mainThread()).b(() -> markTemplateReady());
+                                    return prepareTemplate(templateData).observeOn(AndroidSchedulers.mainThread()).b(() -> markTemplateReady());
                                 }
                             }
                             // Runs on the main thread after prepareTemplate completes. Download
@@ -413,7 +413,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        getEditViewActivity().setPanelOptions(opt);
+        getEditViewActivity().applyIntOptions(opt);
         compareButton = (TintableImageView) findView(R.id.editingCompareButton);
         compareButton.setOnTouchListener(getEditViewActivity().compareTouchListener);
         updateCompareButton();
@@ -771,7 +771,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
             }
         };
         FutureHelper.addCallbackOn(
-                getEditViewActivity().saveImageState(false, ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL)),
+                getEditViewActivity().saveImageState(false, ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL).build()),
                 PermissionChecker.guard(extraTask, callback),
                 CallingThread.MAIN
         );

@@ -9,4 +9,8 @@ public class DataEditHolder {
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
     }
+
+    public DataEditCenter.EditState getEditState() {
+        return dataEditCenter.getEditState();
+    }
 }

@@ -103,7 +103,7 @@ final class SkuDownloadTask implements Cancellable {
           // A failed logo download is replaced with an empty completion, so the sku download still
           // runs. That download is tagged with the request's locale.
           return ProductItemInfoUnit.downloadSkuSeriesLogos(skuGroup.skus)
-              .a((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) throwable -> io.reactivex.Completable.complete())
+              .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) throwable -> io.reactivex.Completable.complete())
               .b(() -> Log.d("SkuManager", "download sku series logo finish"))
               .b(repository.downloadSkus(skuGroup.skus, SkuRequestConfig.withTag(config, downloader.settings.locale), true));
         });

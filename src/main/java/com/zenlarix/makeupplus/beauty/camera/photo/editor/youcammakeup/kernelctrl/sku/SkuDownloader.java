@@ -382,7 +382,7 @@ public final class SkuDownloader
                             });
                         }
                     })
-                    .a(downloadScheduler)
+                    .observeOn(downloadScheduler)
                     .retry(new Predicate<Throwable>()
                     {
                         @Override
@@ -456,7 +456,7 @@ public final class SkuDownloader
             // Kept so that cancel() and restartWithHighPriority() can reach the running transfer.
             networkTask = builder.build(NetworkSchedulers.get());
             return networkTask.toSingle()
-                    .a(downloadScheduler)
+                    .observeOn(downloadScheduler)
                     .map(new Function<DownloadResponse, File>()
                     {
                         @Override

@@ -662,11 +662,11 @@ public final class SkuManager2 {
     private io.reactivex.Observable<SkuMetadata> loadSkuMetadataList(Collection<SkuMetadata> metadataList, SkuBeautyMode.FeatureType featureType,
                                                             boolean updateDb, String languageCode) {
         io.reactivex.Observable<SkuMetadata> localSkuOp = io.reactivex.Observable
-                .b((Callable<Collection<SkuMetadata>>) () -> loadLocalSkus(languageCode, metadataList, updateDb))
+                .fromCallable((Callable<Collection<SkuMetadata>>) () -> loadLocalSkus(languageCode, metadataList, updateDb))
                 .e(localSkuList -> mergeLocalSkus(metadataList, localSkuList));
 
         return featureType != null ?
-                localSkuOp.a((Comparator<SkuMetadata>) (s1, s2) -> compareByFeatureType(featureType, s1, s2)) :
+                localSkuOp.sorted((Comparator<SkuMetadata>) (s1, s2) -> compareByFeatureType(featureType, s1, s2)) :
                 localSkuOp;
     }
 
@@ -680,7 +680,7 @@ public final class SkuManager2 {
      * localSkuList is ignored. The original metadata collection is emitted.
      */
     private static io.reactivex.ObservableSource<SkuMetadata> mergeLocalSkus(Collection<SkuMetadata> metaData, Collection<SkuMetadata> localSkuList) throws Exception {
-        return io.reactivex.Observable.b(metaData);
+        return io.reactivex.Observable.fromIterable(metaData);
     }
 
     /**
@@ -764,7 +764,7 @@ public final class SkuManager2 {
         Collection<String> languages = Collections.singleton(languageCode);
         skuCache.loadLanguages(languages);
         return loadSkuMetadataList(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, generic, languageCode)
-                .b(scheduler)
+                .subscribeOn(scheduler)
                 .k(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
                 .e(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
                 .a((io.reactivex.functions.Consumer<SkuResult<String>>) r -> notifyDownloadListener(r))
@@ -961,7 +961,7 @@ public final class SkuManager2 {
     private io.reactivex.ObservableSource<SkuResult<SkuMetadata>> downloadSkuChain(
             SkuMetadata metadata, Single<SkuMetadata> job, String languageCode, io.reactivex.Scheduler workerScheduler) {
         return job
-                .a(workerScheduler)
+                .observeOn(workerScheduler)
                 .b(() -> clearSkuDownloadState(languageCode, metadata))
                 .e(skuMetadata -> mapToResult(metadata, skuMetadata))
                 .c((io.reactivex.functions.Consumer<SkuResult<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
@@ -1127,7 +1127,7 @@ public final class SkuManager2 {
     private io.reactivex.Observable<SkuResult<String>> downloadSkuWithPriority(
             SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
             SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
-        return Single.b(metadata)
+        return Single.just(metadata)
                 .a((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) skuMetadata ->
                         updateSkuInternal(metadata, priority, generic, requestConfig, skuMetadata))
                 .a(scheduler)
@@ -1193,7 +1193,7 @@ public final class SkuManager2 {
      */
     private io.reactivex.Observable<SkuResult<String>> reportReady(
             SkuMetadata metadata, SkuRequestConfig requestSetting) {
-        return Single.b(metadata)
+        return Single.just(metadata)
                 .e(m -> reportReadyInternal(requestSetting, m))
                 .f(SkuManager2::logReportReady)
                 .j();
@@ -1888,7 +1888,7 @@ public final class SkuManager2 {
      */
     public io.reactivex.Completable waitForLocalSku(final String type, final String languageCode) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeLocalType(type))
-                .b(awaitLoadRequest(type, languageCode))
+                .andThen(awaitLoadRequest(type, languageCode))
                 .b(io.reactivex.schedulers.Schedulers.io());
     }
 
@@ -1905,7 +1905,7 @@ public final class SkuManager2 {
     private io.reactivex.Completable awaitLoadRequest(final String type, final String languageCode) {
         return localSkuSubject.get()
                 .takeUntil((io.reactivex.functions.Predicate<LoadRequest>) r -> matchesLoadRequest(type, languageCode, r))
-                .k()
+                .toList()
                 .e();
     }
 
@@ -1915,7 +1915,7 @@ public final class SkuManager2 {
 
     public void prioritizeLocalSku(final String type) {
         io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeType(type))
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .g();
     }
 
@@ -1949,7 +1949,7 @@ public final class SkuManager2 {
         if (future == null) {
             ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
         }
-        return (future == null ? io.reactivex.Completable.complete() : future).b(io.reactivex.schedulers.Schedulers.io());
+        return (future == null ? io.reactivex.Completable.complete() : future).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1965,9 +1965,9 @@ public final class SkuManager2 {
         }
 
         return io.reactivex.Completable.fromRunnable((Runnable) () -> loadLanguages(languageList))
-                .b(io.reactivex.Completable.a(io.reactivex.Observable.concat(jobs)))
-                .b(() -> markLocalSkuReady(flag))
-                .e();
+                .andThen(io.reactivex.Completable.fromObservable(io.reactivex.Observable.concat(jobs)))
+                .doOnComplete(() -> markLocalSkuReady(flag))
+                .cache();
     }
 
     private void loadLanguages(Iterable<String> languageList) {
@@ -1985,7 +1985,7 @@ public final class SkuManager2 {
         ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + languageCode);
         final io.reactivex.subjects.Subject<LoadRequest> subject = localSkuSubject.get();
         return io.reactivex.Observable.fromCallable((Callable<LocalSkuSource>) () -> createLocalSkuSource(languageCode))
-                .e(localSkuSource -> pollLocalSkus(languageCode, skuLocale, subject, localSkuSource));
+                .flatMap(localSkuSource -> pollLocalSkus(languageCode, skuLocale, subject, localSkuSource));
     }
 
     /**
@@ -2005,7 +2005,7 @@ public final class SkuManager2 {
                              final io.reactivex.subjects.Subject<LoadRequest> subject, final LocalSkuSource localSkuSource) throws Exception {
 
         return io.reactivex.Observable.fromCallable((Callable<PriorityRequest>) localSkuSource.queue::poll)
-                .e(request -> loadTypeFromSource(localSkuSource, languageCode, skuLocale, request))
+                .flatMap(request -> loadTypeFromSource(localSkuSource, languageCode, skuLocale, request))
                 .k(type -> publishLoaded(skuLocale, subject, languageCode, type))
                 .a((io.reactivex.functions.BooleanSupplier) requestQueue::isEmpty);
     }
@@ -2013,7 +2013,7 @@ public final class SkuManager2 {
     private io.reactivex.ObservableSource<String> loadTypeFromSource(LocalSkuSource localSkuSource, String languageCode, String skuLocale,
                                                       PriorityRequest request) throws Exception {
         return loadLocalSkusByType(request.type, localSkuSource.metadataMap, languageCode, skuLocale)
-                .j();
+                .toObservable();
     }
 
     /**
@@ -2037,7 +2037,7 @@ public final class SkuManager2 {
                                      final String languageCode, final String skuLocale) {
         return Single
                 .just(type)
-                .e(id -> getLocalSkusByType(type, languageCode, id))
+                .map(id -> getLocalSkusByType(type, languageCode, id))
                 .j()
                 .e(skus -> sortLocalSkus(languageCode, skus))
                 .k(checkSkuStatusFunction(false, false))
@@ -2141,7 +2141,7 @@ public final class SkuManager2 {
 
     public io.reactivex.Completable cancelGenericSkuDownload() {
         return requestBanners()
-                .b(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -2151,7 +2151,7 @@ public final class SkuManager2 {
      */
     private io.reactivex.Completable requestBanners() {
         io.reactivex.Completable currentTask = this.genericCompletable.get();
-        return io.reactivex.Completable.a(
+        return io.reactivex.Completable.concatArray(
                 currentTask == null ? io.reactivex.Completable.complete() : currentTask,
                 io.reactivex.Completable.fromRunnable(new Runnable() {
                     @Override
@@ -2220,7 +2220,7 @@ public final class SkuManager2 {
             progressSubject = PublishSubject.create();
             completedGuids = new ArrayList<>();
             progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
-                    .a((io.reactivex.functions.Predicate<List<Integer>>) r -> hasProgress(r))
+                    .filter((io.reactivex.functions.Predicate<List<Integer>>) r -> hasProgress(r))
                     .k(r -> toProgressText(r))
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a((io.reactivex.functions.Consumer<CharSequence>) text -> showProgress(text), io.reactivex.internal.functions.Functions.emptyConsumer());

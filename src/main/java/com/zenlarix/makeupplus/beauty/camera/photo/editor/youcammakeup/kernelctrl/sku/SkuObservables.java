@@ -73,11 +73,11 @@ final class SkuObservables {
   }
 
   private static io.reactivex.ObservableSource queryBlock(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, Collection collection) throws Exception {
-    return io.reactivex.Observable.just(collection).a((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) list -> queryBlockList(settings, cancellation, list));
+    return io.reactivex.Observable.just(collection).concatMap((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) list -> queryBlockList(settings, cancellation, list));
   }
 
   private static io.reactivex.ObservableSource queryBlockList(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, List list) throws Exception {
-    return querySkuMetadata(list, settings, cancellation).j();
+    return querySkuMetadata(list, settings, cancellation).toObservable();
   }
 
   private static SkuCaches.SkuQuery updateSkuCache(Cancellable cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
@@ -131,7 +131,7 @@ final class SkuObservables {
 
   private static Single<List<SkuResponses.SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     return io.reactivex.Observable.fromIterable(SkuManager2.getFeatureTypeNames())
-        .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) s -> querySkuTreeOfType(settings, cancellation, s)))
+        .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) s -> querySkuTreeOfType(settings, cancellation, s)))
         .b(io.reactivex.internal.functions.Functions.identity())
         .k();
   }

@@ -202,7 +202,7 @@ public final class SkuRequester {
         if (genericSkuDownload.compareAndSet(null, single)) {
             // The action registered first sets the slot back to null, so a later status query can
             // start a new download.
-            single.doFinally(() -> onGenericSkuFinished()).a(r -> onGenericSkuSuccess(r), error -> onGenericSkuFailure(error));
+            single.doFinally(() -> onGenericSkuFinished()).subscribe(r -> onGenericSkuSuccess(r), error -> onGenericSkuFailure(error));
         }
     }
 
@@ -240,7 +240,7 @@ public final class SkuRequester {
                         bannerMap.put(config.getUnit().getKey(), config.getBanners());
                     }
                 }
-                BannerPrefs.setBannerMap(BannerRequests.gson.b(bannerMap));
+                BannerPrefs.setBannerMap(BannerRequests.gson.toJson(bannerMap));
             }
         }, new Consumer<Throwable>() {
 
@@ -341,7 +341,7 @@ public final class SkuRequester {
                         fetchPage(newOffset, 100);
                     } else {
                         // finish, should clear old data
-                        AppFlags.productPreviewFlag.clear();
+                        AppFlags.productPreviewFlag.clearCache();
                         // The whole accumulated list is saved, so the next loadProductPreviews
                         // reads it from the flag instead of the network.
                         AppFlags.productPreviewFlag.save(Model.toJsonString(loadedSkus));

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeImage;
+import com.cyberlink.youcammakeup.jniproxy.a_2;
 import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
 import com.cyberlink.youcammakeup.jniproxy.UIImageFormat;
 
@@ -17,6 +18,7 @@ import com.cyberlink.youcammakeup.jniproxy.UIImageFormat;
 public class ImageHolder {
     private Bitmap bitmap;
     private UIImageBuffer imageBuffer;
+    private a_2 nativeBuffer;
     private int refCount = 1;
 
     public ImageHolder() {
@@ -56,6 +58,19 @@ public class ImageHolder {
      */
     public synchronized Bitmap getBitmap() {
         return bitmap;
+    }
+
+    /**
+     * The engine's buffer over the pixels, or null when nothing is allocated.
+     */
+    public synchronized a_2 getNativeBuffer() {
+        if (bitmap == null) {
+            return null;
+        }
+        if (nativeBuffer == null) {
+            nativeBuffer = new a_2();
+        }
+        return nativeBuffer;
     }
 
     public synchronized NativeImage getNativeImage() {
@@ -139,5 +154,9 @@ public class ImageHolder {
         }
         bitmap = null;
         imageBuffer = null;
+        if (nativeBuffer != null) {
+            nativeBuffer.d();
+            nativeBuffer = null;
+        }
     }
 }

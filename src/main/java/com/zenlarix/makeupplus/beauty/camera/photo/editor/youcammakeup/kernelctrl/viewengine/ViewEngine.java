@@ -3,6 +3,8 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.MediaRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.PhotoAlbum;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BitmapLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +23,7 @@ public class ViewEngine {
     public long currentScreen = -1L;
 
     private final Map<Long, ImageHolder> images = new ConcurrentHashMap<>();
+    private final Map<Long, Exporter.ExportPaths> exportPaths = new ConcurrentHashMap<>();
 
     private static final class InstanceHolder {
         private static final ViewEngine INSTANCE = new ViewEngine();
@@ -58,10 +61,23 @@ public class ViewEngine {
     }
 
     /**
+     * The size of the hair dye mask of an image: the mask covers the whole image.
+     */
+    public static final class HairDyeMask {
+        public final long width;
+        public final long height;
+
+        HairDyeMask(long width, long height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /**
      * The image at the given scale, retained for the caller; null when the id has no image. The
      * develop setting is the one the image was opened with; the pixels are the photo's own.
      */
-    public ImageHolder getImageHolder(long imageId, double scale, Object developSetting) {
+    public ImageHolder getImageHolder(long imageId, double scale, DevelopSetting developSetting) {
         final ImageHolder source = loadImage(imageId);
         if (source == null) {
             return null;
@@ -95,6 +111,32 @@ public class ViewEngine {
         final ImageHolder old = images.put(imageId, holder);
         if (old != null && old != holder) {
             old.release();
+        }
+    }
+
+    /**
+     * The hair dye mask of the image, sized as the image; null when the image is not held.
+     */
+    public HairDyeMask getHairDyeMask(long imageId) {
+        final ImageHolder holder = images.get(imageId);
+        if (holder == null || holder.getBitmap() == null) {
+            return null;
+        }
+        return new HairDyeMask(holder.getWidth(), holder.getHeight());
+    }
+
+    /**
+     * Where the pictures made from the image are saved; null for the default folders.
+     */
+    public Exporter.ExportPaths getExportPaths(long imageId) {
+        return exportPaths.get(imageId);
+    }
+
+    public void setExportPaths(long imageId, Exporter.ExportPaths paths) {
+        if (paths == null) {
+            exportPaths.remove(imageId);
+        } else {
+            exportPaths.put(imageId, paths);
         }
     }
 

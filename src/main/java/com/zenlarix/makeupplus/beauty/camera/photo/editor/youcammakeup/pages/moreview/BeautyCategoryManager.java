@@ -126,7 +126,7 @@ public class BeautyCategoryManager {
         return Completable
                 .fromAction(this::seedDefaultCategories)
                 .subscribeOn(AppContext.IO)
-                .e();
+                .cache();
     }
 
     /**
@@ -201,7 +201,7 @@ public class BeautyCategoryManager {
     {
         dbSubscription = initCompletable.observeOn(AppContext.IO)
                 .andThen(Single.fromCallable((Callable<Collection>) BeautyCategoryManager::loadAllCategories))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyDatabaseCategories, RxSchedulers.ERROR_HANDLER);
     }
 

@@ -154,7 +154,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
                         return fetchPage(cacheStatus);
                     }
                 })
-                .a(RxHangUpSingle.create(ActivityUtils.lifecycleOf(activity)))
+                .compose(RxHangUpSingle.create(ActivityUtils.lifecycleOf(activity)))
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Collection<FilmRecord>>() {
                     @Override
@@ -260,7 +260,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
 
     private void bindItem(FilmRecord item, FilmItemView view) {
         com.bumptech.glide.Glide.with(activity)
-                .a(Uri.parse(item.getThumbnailUri().toString()))
+                .load(Uri.parse(item.getThumbnailUri().toString()))
                 .a(new com.bumptech.glide.request.RequestOptions().dontAnimate().a(FilmItemView.getDefaultThumbnail()))
                 .a(view.getThumbnailView());
         view.setDescription(item.getDescription());

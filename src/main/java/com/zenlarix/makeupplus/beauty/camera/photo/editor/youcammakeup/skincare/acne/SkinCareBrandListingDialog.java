@@ -355,7 +355,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
 
     private void scrollToBrandPosition(int newSelectedPosition) {
         if (!isDragging) {
-            brandsRecyclerView.g();
+            brandsRecyclerView.stopScroll();
             snapHelper.scrollToPositionAndSnap(newSelectedPosition);
         }
     }

@@ -261,7 +261,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             return;
         }
         final BusySession busySession = loadingProvider.showBusyIndicator(500L, 0);
-        Glide.with(getActivity()).f().a(skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+        Glide.with(getActivity()).asBitmap().a(skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException o, Object o2, Target<Bitmap> target, boolean b) {
                 // UI work is posted to the main thread because the listener callback is not

@@ -50,7 +50,7 @@ public final class SkinCareBrandCenter
     private final BrandStore store = new BrandStore();
     private State state = State.INIT;
     private io.reactivex.disposables.Disposable loadDisposable = io.reactivex.disposables.Disposables.disposed();
-    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().n();
+    private final io.reactivex.subjects.Subject<Object> loadSubject = PublishSubject.create().toSerialized();
 
     public enum State
     {
@@ -85,7 +85,7 @@ public final class SkinCareBrandCenter
         if (state == State.INIT) {
             state = State.LOADING;
             loadDisposable = createLoadPipeline()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(
                             this::onNext,
                             this::onError,
@@ -314,7 +314,7 @@ public final class SkinCareBrandCenter
         }
 
         return Observable
-                .b(chunks)
+                .fromIterable(chunks)
                 .a(SkinCareBrandCenter::loadChunk)
                 .g(ProductListResponse::getProducts)
                 .k();

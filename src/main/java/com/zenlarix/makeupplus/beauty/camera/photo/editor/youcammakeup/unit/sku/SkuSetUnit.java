@@ -166,7 +166,7 @@ public class SkuSetUnit
         if (skuSetIdText == null || currentPanel == SkuSetPanel.EMPTY)
             return;
 
-        currentPanel.getItemsObservable().a(AndroidSchedulers.mainThread()).a(RxUtils.subscriber((Collection<SkuSetItem> collection) -> {
+        currentPanel.getItemsObservable().observeOn(AndroidSchedulers.mainThread()).a(RxUtils.subscriber((Collection<SkuSetItem> collection) -> {
             skuSetIdText.setVisibility(View.VISIBLE);
             StringBuilder str = new StringBuilder("sku set id: " + currentPanel.getSkuSet().getId() + "\n");
             for (SkuSetItem skuSetItem : collection)
@@ -205,7 +205,7 @@ public class SkuSetUnit
     private Completable createLoadCompletable()
     {
         return PanelDataCenter.skuSetDataSource.getSkuSetsByFeatureType(beautyMode.getFeatureType().toString())
-                .b(io.reactivex.internal.functions.Functions.identity())
+                .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
                 .k(this::registerSkuSet)
                 .h()
                 .e();
@@ -425,7 +425,7 @@ public class SkuSetUnit
                     if (itemsObservable == null){
                         itemsObservable = PanelDataCenter.skuSetDataSource.getSkuSetItems(skuSet.getId())
                                 .a();
-                        itemsObservable.a(RxUtils.noOpSubscriber());
+                        itemsObservable.subscribe(RxUtils.noOpSubscriber());
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class SkuSetUnit
                 synchronized(lock){
                     if (patternCompletable == null){
                         patternCompletable = PanelDataCenter.skuSetDataSource.getSupportedPatterns(skuSet.getId())
-                                .e(this::storePatterns)
+                                .map(this::storePatterns)
                                 .e()
                                 .e();
                     }
@@ -544,7 +544,7 @@ public class SkuSetUnit
 
         // isEnabled is read once, when fetchSkuSets is called, not at subscription. Enabled reads
         // ids from the brand setting; otherwise they come from the server.
-        return Observable.b(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled())
+        return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled())
                 .e(enabled -> enabled ? getSkuSetIdsFromBrandSetting() : getSkuSetIdsFromServer())
                 .k(SkuSetUnit::partitionIds)
                 .b(io.reactivex.internal.functions.Functions.identity())

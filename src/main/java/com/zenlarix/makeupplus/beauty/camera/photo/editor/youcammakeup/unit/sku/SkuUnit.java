@@ -319,7 +319,7 @@ public class SkuUnit {
             }
 
             // callback from async task
-            PanelDataCenter.deleteFromDb(isOnlineMode(), guid).a((io.reactivex.functions.Consumer<Boolean>) (result) -> logDbDeletion(guid, result), RxSchedulers.ERROR_CONSUMER);
+            PanelDataCenter.deleteFromDb(isOnlineMode(), guid).subscribe((io.reactivex.functions.Consumer<Boolean>) (result) -> logDbDeletion(guid, result), RxSchedulers.ERROR_CONSUMER);
 
             onDeleted(deletePosition, selected, guid);
         }

@@ -39,7 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UnitLookup;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ColorProductHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.PerfectColorProductHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ModifiedDateCacheUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerPrefs;
@@ -3162,12 +3162,12 @@ public abstract class SkuUnit2 {
             // Product IDs: lipstick with a variant key uses "id_key", foundation uses "perfect_"
             // plus six hex digits, and everything else uses the ID.
             if (!TextUtils.isEmpty(variantKey) && getData().getBeautyMode() == BeautyMode.LIP_STICK) {
-                return ColorProductHelper.getInstance().getProductIds().contains(getVariantProductId());
+                return PerfectColorProductHelper.getInstance().getProducts().contains(getVariantProductId());
             }
             if (getData().getBeautyMode() == BeautyMode.SKIN_TONER) {
-                return ColorProductHelper.getInstance().getProductIds().contains(getFoundationProductId());
+                return PerfectColorProductHelper.getInstance().getProducts().contains(getFoundationProductId());
             }
-            return ColorProductHelper.getInstance().getProductIds().contains(getId());
+            return PerfectColorProductHelper.getInstance().getProducts().contains(getId());
         }
 
         @Override
@@ -3526,7 +3526,7 @@ public abstract class SkuUnit2 {
         }
 
         public boolean isInProductList() {
-            return ColorProductHelper.getInstance().getProductIds()
+            return PerfectColorProductHelper.getInstance().getProducts()
                     .contains(getId());
         }
 

@@ -120,7 +120,7 @@ public final class IAPInplaceHelper {
         // Only reloads from stored payloads that are unexpired and non-empty. Otherwise the
         // in-memory cache is emptied, so stale collections are not listed.
         if (!BannerAdUnitCache.makeupCollectionPayloads.isExpired() && !TextUtils.isEmpty(BannerAdUnitCache.makeupCollectionPayloads.getValue())) {
-            return reloadCache().b(io.reactivex.schedulers.Schedulers.io());
+            return reloadCache().subscribeOn(io.reactivex.schedulers.Schedulers.io());
         } else {
             synchronized (lock) {
                 clearCache();
@@ -213,7 +213,7 @@ public final class IAPInplaceHelper {
         final List<ShopItem> shopItemList = new CopyOnWriteArrayList<>();
         return loadShopItems()
                 .doOnSuccess(shopItemList::addAll)
-                .a(IAPInplaceHelper::loadPayloadsThen)
+                .flatMap(IAPInplaceHelper::loadPayloadsThen)
                 .c(payloadList::addAll)
                 .a(IAPInplaceHelper::fetchMetadataMap)
                 .c(metadataLookup -> replaceCache(payloadList, shopItemList, metadataLookup))
@@ -244,7 +244,7 @@ public final class IAPInplaceHelper {
 
     private static Single<List<ShopItem>> loadShopItems() {
         return Single.fromCallable((Callable<String>) BannerAdUnitCache.makeupCollectionResponse::getValue)
-                .e(IAPInplaceHelper::parseShopItems);
+                .map(IAPInplaceHelper::parseShopItems);
     }
 
     private static List<ShopItem> parseShopItems(String json) throws Exception {
@@ -253,7 +253,7 @@ public final class IAPInplaceHelper {
 
     private static Single<List<IAPWebStoreHelper.Payload>> loadPayloads() {
         return Single.fromCallable((Callable<String>) BannerAdUnitCache.makeupCollectionPayloads::getValue)
-                .e(IAPInplaceHelper::parsePayloads);
+                .map(IAPInplaceHelper::parsePayloads);
     }
 
     private static List<IAPWebStoreHelper.Payload> parsePayloads(String json) throws Exception {
@@ -273,7 +273,7 @@ public final class IAPInplaceHelper {
      */
     private static Single<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
         return Single.fromCallable((Callable<ArrayList<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads))
-                .e(IAPInplaceHelper::collectSubItemGuids)
+                .map(IAPInplaceHelper::collectSubItemGuids)
                 .a(IAPInplaceHelper::prefetchAssets)
                 .c(IAPInplaceHelper::validateMetadata)
                 .e(IAPInplaceHelper::toMetadataMap);

@@ -65,7 +65,7 @@ public final class IAPListingHelper {
     public static Single<Collection<String>> loadSupportedPanels(final List<PanelDataCenter.SupportMode> supportModes) {
         return Single.fromCallable((Callable<Collection<String>>) () -> fetchSupportedPanels(supportModes))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                .e(IAPListingHelper::reverseCollection);
+                .map(IAPListingHelper::reverseCollection);
     }
 
     private static Collection<String> fetchSupportedPanels(List<PanelDataCenter.SupportMode> supportModes) throws Exception {

@@ -114,10 +114,10 @@ public final class IAPPromotionHelper {
                // A partial result therefore never replaces the cached pair, and the two entries
                // stay in step.
                if (!TextUtils.isEmpty(cache.collectionGuid) && !TextUtils.isEmpty(cache.makeupGuid)) {
-                  BannerAdUnitCache.PROMOTION_COLLECTION_LIST.set(cache.collectionGuid);
-                  BannerAdUnitCache.PROMOTION_COLLECTION_LIST.commit();
-                  BannerAdUnitCache.PROMOTION_COLLECTIONS.set(cache.makeupGuid);
-                  BannerAdUnitCache.PROMOTION_COLLECTIONS.commit();
+                  BannerAdUnitCache.PROMOTION_COLLECTION_LIST.setValue(cache.collectionGuid);
+                  BannerAdUnitCache.PROMOTION_COLLECTION_LIST.save();
+                  BannerAdUnitCache.PROMOTION_COLLECTIONS.setValue(cache.makeupGuid);
+                  BannerAdUnitCache.PROMOTION_COLLECTIONS.save();
                }
 
          }).d((Throwable throwable) -> {
@@ -155,7 +155,7 @@ public final class IAPPromotionHelper {
       final List<IAPWebStoreHelper.Payload> payloads = new CopyOnWriteArrayList();
       final List<String> guids = new CopyOnWriteArrayList();
       return loadPromotionGuids().doOnSuccess((List<String> loadedGuids) -> guids.addAll(loadedGuids))
-         .a((List<String> loadedGuids) -> IAPPromotionHelper.loadPayloads())
+         .flatMap((List<String> loadedGuids) -> IAPPromotionHelper.loadPayloads())
          .c((List<IAPWebStoreHelper.Payload> loadedPayloads) -> payloads.addAll(loadedPayloads))
          .a((List<IAPWebStoreHelper.Payload> loadedPayloads) -> IAPPromotionHelper.queryMetadata(loadedPayloads))
          .c((Map<String, MakeupItemMetadata> metadataMap) -> {
@@ -173,7 +173,7 @@ public final class IAPPromotionHelper {
    private static Single<List<String>> loadPromotionGuids() {
       // When nothing is cached, Gson returns null for a null entry and getCollections throws. That
       // failure reaches the handler in loadFromCache, which clears the state.
-      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::get).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::getValue).e((String json) -> {
             TypeToken<CollectionListResponse> typeToken = new TypeToken<CollectionListResponse>() {
             };
             CollectionListResponse response = (CollectionListResponse)GsonHolder.GSON.fromJson(json, typeToken.getType());
@@ -193,7 +193,7 @@ public final class IAPPromotionHelper {
       // Flattens every item of every cached collection into one list, in order and keeping
       // duplicates. A null item payload stays in the list; the filters in getListingData and
       // getListingItems skip it.
-      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::get).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::getValue).e((String json) -> {
             List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             TypeToken<List<CollectionResponse>> typeToken = new TypeToken<List<CollectionResponse>>() {
             };
@@ -214,7 +214,7 @@ public final class IAPPromotionHelper {
 
    private static Single<Map<String, MakeupItemMetadata>> queryMetadata(List<IAPWebStoreHelper.Payload> payloads) {
       // Works on a copy, so later changes to the caller's list do not affect the guid scan.
-      return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads)).e((List<IAPWebStoreHelper.Payload> copy) -> {
+      return Single.fromCallable((Callable<List<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads)).map((List<IAPWebStoreHelper.Payload> copy) -> {
             List<IAPWebStoreHelper.SubItemInfo> subItems = new ArrayList<>();
             Iterator<IAPWebStoreHelper.Payload> iterator = copy.iterator();
 

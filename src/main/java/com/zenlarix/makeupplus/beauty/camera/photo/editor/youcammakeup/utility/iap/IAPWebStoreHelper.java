@@ -320,7 +320,7 @@ public final class IAPWebStoreHelper {
      */
     private static void loadItemsAndSend(String item, String type, String eid, IAPUtils iapUtils) {
         Observable.fromIterable(Collections2.filter(Model.parseListFromJson(ItemMetaData.class, item), IAPWebStoreHelper::isValidItem))
-                .i(s -> {
+                .flatMapSingle(s -> {
                     s.type = type;
                     return getDownloadStatus(s)
                             .e(download -> {
@@ -350,7 +350,7 @@ public final class IAPWebStoreHelper {
             return;
         }
         PanelDataCenter.deleteCollection(model.guid)
-                .a(() -> sendDownloadEvent(model, true, model.actionType),
+                .subscribe(() -> sendDownloadEvent(model, true, model.actionType),
                         throwable -> {
                             Log.e("IAPWebStoreHelper", "deleteItem guid= " + model.guid, throwable);
                             sendDownloadEvent(model, false, model.actionType);
@@ -373,7 +373,7 @@ public final class IAPWebStoreHelper {
             } else {
                 PanelDataCenter
                         .getCollection(guid)
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(RxUtils.toObserver(collection -> previewCollection(eid, collection)));
             }
         }
@@ -433,7 +433,7 @@ public final class IAPWebStoreHelper {
      */
     private static SingleSource syncPayload(Payload payload) throws Exception {
         return PanelDataCenter.saveCollection(payload)
-                .b(Single.just(payload.collectionGUID));
+                .andThen(Single.just(payload.collectionGUID));
     }
 
 

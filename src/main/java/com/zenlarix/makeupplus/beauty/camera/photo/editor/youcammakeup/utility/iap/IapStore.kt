@@ -86,7 +86,7 @@ object IapStore {
         Log.d("CheckPurchaseTask", "run()")
         // The new check is built from the previous checkTask and stored back, so each call extends
         // the chain left by the last one.
-        checkTask = checkTask.b(Completable.defer(IapStoreHolder)).e().subscribeOn(Schedulers.io())
+        checkTask = checkTask.andThen(Completable.defer(IapStoreHolder)).cache().subscribeOn(Schedulers.io())
         // Subscribed here so the check runs even if the caller ignores the returned Completable.
         checkTask.subscribe(CompleteLogger, RxSchedulers.ERROR_CONSUMER)
         return checkTask

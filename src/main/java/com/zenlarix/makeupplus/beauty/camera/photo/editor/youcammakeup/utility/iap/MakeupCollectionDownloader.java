@@ -111,7 +111,7 @@ public final class MakeupCollectionDownloader {
                                                                    Scheduler scheduler) {
         return checkCollectionStatus(payload.collectionGUID, reason)
                 .flatMap((Function) ((Function<Boolean, SingleSource>) b -> onCollectionCheck(payload, onDownloadResult, scheduler, b)))
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static SingleSource onCollectionCheck(IAPWebStoreHelper.Payload payload, Consumer onDownloadResult, Scheduler scheduler, Boolean downloaded) throws Exception {
@@ -235,7 +235,7 @@ public final class MakeupCollectionDownloader {
             Disposable disposable = Disposables.disposed();
             if (onProgress != null) {
                 if (scheduler != null) {
-                    disposable = progressSubject.a(scheduler)
+                    disposable = progressSubject.observeOn(scheduler)
                             .subscribe(onProgress, ErrorConsumers.DEFAULT);
                 } else {
                     disposable = progressSubject.subscribe(onProgress, ErrorConsumers.DEFAULT);
@@ -288,7 +288,7 @@ public final class MakeupCollectionDownloader {
         private static void updateProgress(CollectionDownload task, Subject<DownloadProgress> progressSubject, DownloadProgress p) throws Exception {
             // Stored before publishing, so getProgress is never behind what listeners last saw.
             task.progress = p.getProgress();
-            progressSubject.c_(p);
+            progressSubject.onNext(p);
         }
 
         private static void checkDownloadSuccess(DownloadMakeupHelper.Result result) throws Exception {
@@ -315,7 +315,7 @@ public final class MakeupCollectionDownloader {
             // Only the first result is reported. An empty result list throws
             // IndexOutOfBoundsException here.
             resultSubject.c_(r.getResults().get(0).getDownloadResult());
-            resultSubject.a();
+            resultSubject.onComplete();
         }
 
     }
@@ -368,7 +368,7 @@ public final class MakeupCollectionDownloader {
         }
 
         private void emitProgress(double d) {
-            subject.c_(new DownloadProgress(downloadKey, d));
+            subject.onNext(new DownloadProgress(downloadKey, d));
         }
 
         private double computeAverageProgress() {

@@ -124,7 +124,7 @@ public final class DataHandlers {
 
         @Override
         public final CacheControl getCacheControl() {
-            return new CacheControl.Builder().setExpired(provider.isStale()).build();
+            return new CacheControl.Builder().setExpired(provider.isExpired()).build();
         }
 
         @Override

@@ -174,7 +174,7 @@ public final class NetworkRequestFactory {
         return new FetchSubscriptionIds().setCacheStrategy(strategy)
                 .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
                 .buildRequest()
-                .b(Schedulers.computation())
+                .subscribeOn(Schedulers.computation())
                 .a(Schedulers.computation());
     }
 

@@ -55,7 +55,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Clou
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.ItemAction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CameraLaunchUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.IntentExtras;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
@@ -553,7 +552,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         // from orientationHelper and setDisplayOrientation reads display.
         display = activity.getWindowManager().getDefaultDisplay();
         orientationHelper = new PreviewCoordinator(activity);
-        CameraLaunchUtility.init();
+        CameraCapabilities.updateLowEnd();
 
         initViews();
         bindViews();

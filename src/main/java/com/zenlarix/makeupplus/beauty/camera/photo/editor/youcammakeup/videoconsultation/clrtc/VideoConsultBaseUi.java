@@ -948,7 +948,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     captureImageArea.setVisibility(View.VISIBLE);
                     AppContext.a(this::hideCaptureArea, TimeUnit.SECONDS.toMillis(2L));
 
-                    ViewEngine.a().a(-7L, Exporter.ExportPaths.DEFAULT);
+                    ViewEngine.getInstance().setExportPaths(-7L, Exporter.ExportPaths.DEFAULT);
                     final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
                     final ListenableFuture<Exporter.ExportResult> future = Exporter.exportBitmap(capture.c, exportPaths);
                     FutureHelper.a(future, new FutureCallbackAdapter<Exporter.ExportResult>() {
@@ -1003,7 +1003,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         final DataEditCenter dataCenter = LiveMakeupDataFactory.buildMakeupLook();
 
         io.reactivex.Single.fromCallable(TemplateUtils::newCustomLookGuid)
-                .a(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .b(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.functions.Consumer<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
                         (io.reactivex.functions.Consumer<Throwable>) VideoConsultBaseUi::onSaveLookError);

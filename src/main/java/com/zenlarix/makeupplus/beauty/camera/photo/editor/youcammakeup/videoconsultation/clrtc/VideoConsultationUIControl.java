@@ -1549,7 +1549,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 if (activity == VideoConsultationUIControl.this.activity) {
                     DoNetworkCall.getCallId().toSingle()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                            .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                                 @Override
                                 public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                                     MeetingInfo info =
@@ -2693,7 +2693,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
             subscription = sizeSource
                     .filter((Predicate<DeviceSize>) deviceSize -> matches(toFullScreen, deviceSize))
-                    .b(1L)
+                    .take(1L)
                     .c(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize((Long) ignored)))
                     .a(AndroidSchedulers.mainThread())
                     .b(() -> reveal())

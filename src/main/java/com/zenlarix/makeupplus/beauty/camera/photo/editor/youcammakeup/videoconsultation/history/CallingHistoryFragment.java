@@ -486,7 +486,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             } else {
                 single = this.savedLookHeaderItem.refresh();
             }
-            this.disposables.a(single.subscribe(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[initSavedLookHeaderItem] failed", ex)));
+            this.disposables.add(single.subscribe(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[initSavedLookHeaderItem] failed", ex)));
         }
     }
 
@@ -974,7 +974,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                             throw new IllegalArgumentException("The listCalledBA result is null or empty");
                                         }
                                         return (DoNetworkUser.BAInfo) ((List) result.getResults()).get(0);
-                                    }).a(new Consumer<DoNetworkUser.BAInfo>() {
+                                    }).subscribe(new Consumer<DoNetworkUser.BAInfo>() {
                                         @Override
                                         public void accept(DoNetworkUser.BAInfo bAInfo) throws Exception {
                                             startCallWith(bAInfo);
@@ -1070,7 +1070,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 // Filtering and adding run on a background scheduler, and the result comes back on
                 // the main thread. The busy session is handed to the chain so the indicator closes
                 // when the chain ends.
-                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailable(products)).a(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
+                Single.fromCallable((Callable<List<QueryProductBySkuResponse>>) () -> filterAvailable(products)).flatMap(new Function<List<QueryProductBySkuResponse>, SingleSource<Pair<String, Integer>>>() {
                     @Override
                     public SingleSource<Pair<String, Integer>> apply(List<QueryProductBySkuResponse> availableProducts) throws Exception {
                         if (!CollectionUtils.isEmpty(availableProducts)) {
@@ -1088,7 +1088,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         if (firstProductId == null) {
                             return Single.error(new RuntimeException("firstProduct.productId is null"));
                         }
-                        return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstProductId, cartId)).a((Function<AddProductResponse, SingleSource<Pair<String, Integer>>>) addProductResponse -> addRemaining(availableProducts, addProductResponse));
+                        return Single.fromFuture(NetworkStore.INSTANCE.addProduct(firstProductId, cartId)).flatMap((Function<AddProductResponse, SingleSource<Pair<String, Integer>>>) addProductResponse -> addRemaining(availableProducts, addProductResponse));
                     }
 
                     private SingleSource<Pair<String, Integer>> addRemaining(List<QueryProductBySkuResponse> availableProducts, AddProductResponse addProductResponse) throws Exception {

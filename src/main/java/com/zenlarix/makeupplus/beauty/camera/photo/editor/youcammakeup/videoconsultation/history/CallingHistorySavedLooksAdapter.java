@@ -140,7 +140,7 @@ class CallingHistorySavedLooksAdapter extends ViewHolderFactories<CallingHistory
     private Completable deleteLookAsync(final LookEffectItem lookEffectItem) {
         return Completable.fromAction(() -> removeLook(lookEffectItem))
                 .doFinally(this::refreshInBackground)
-                .b(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .a(AndroidSchedulers.mainThread());
     }
 

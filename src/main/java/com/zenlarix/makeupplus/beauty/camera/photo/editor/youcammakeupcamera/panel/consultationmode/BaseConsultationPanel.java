@@ -620,7 +620,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
 
         // Passed as a method reference, so the event is built when the chain invokes it rather
         // than on this call.
-        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxUtils.uiScheduler());
+        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).observeOn(RxUtils.uiScheduler());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception {

@@ -198,7 +198,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
         // enabled too. The visible flag is false when there is no content view.
         if (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getSkuList()) && panelListener instanceof CameraPanelListener)
         {
-            ((CameraPanelListener)panelListener).onPanelStateChanged(hasContent && ConsultationModeUnit.isFeatureEnabled(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
+            ((CameraPanelListener)panelListener).animatePanel(hasContent && ConsultationModeUnit.isFeatureEnabled(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
         skuUnit.resetSkuState();
         if (panelListener instanceof CameraPanelListener)
         {
-            ((CameraPanelListener)panelListener).onPanelReset();
+            ((CameraPanelListener)panelListener).onPanelHidden();
         }
         notifyPanelState(false);
     }
@@ -666,7 +666,7 @@ public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.
     {
         // buildTryoutEvent is passed as a method reference, so the event is not built here in the
         // caller.
-        Single.fromCallable(this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).a(RxUtils.emptyObserver());
+        Single.fromCallable(this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).subscribe(RxUtils.emptyObserver());
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception

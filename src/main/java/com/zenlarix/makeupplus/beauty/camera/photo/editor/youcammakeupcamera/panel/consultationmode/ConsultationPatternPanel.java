@@ -19,7 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Busy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.PanelStateListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraPanelListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -34,7 +34,7 @@ import widget.BarrierView;
 /**
  * Live panel that pairs a palette list (mainRecyclerView) with a pattern sub-menu
  * (subMenuRecyclerView) opened and closed by patternButton. Visibility, selection and the button
- * view are reported to the host only when it implements PanelStateListener.
+ * view are reported to the host only when it implements CameraPanelListener.
  */
 public abstract class ConsultationPatternPanel extends BaseLivePanel {
     private BarrierView barrierView;
@@ -282,23 +282,23 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
     /**
      * setPanelVisible is sent when an animation starts and setPanelSelected when it ends. Both are
-     * no-ops when the host is not a PanelStateListener.
+     * no-ops when the host is not a CameraPanelListener.
      */
     protected void notifyPanelStart(boolean visible) {
-        if (host instanceof PanelStateListener) {
-            ((PanelStateListener) host).setPanelVisible(visible);
+        if (host instanceof CameraPanelListener) {
+            ((CameraPanelListener) host).setPanelVisible(visible);
         }
     }
 
     protected void notifyPanelEnd(boolean visible) {
-        if (host instanceof PanelStateListener) {
-            ((PanelStateListener) host).setPanelSelected(visible);
+        if (host instanceof CameraPanelListener) {
+            ((CameraPanelListener) host).setPanelSelected(visible);
         }
     }
 
     protected void onPatternToggled(View view, boolean isTransient) {
-        if (host instanceof PanelStateListener) {
-            ((PanelStateListener) host).setPanelView(view, isTransient);
+        if (host instanceof CameraPanelListener) {
+            ((CameraPanelListener) host).setPanelView(view, isTransient);
         }
     }
 
@@ -481,7 +481,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         BusySession bs = startBusySession();
         buildPatternLoadSingle()
                 .observeOn(AndroidSchedulers.mainThread())
-                .e(bs::close)
+                .doAfterTerminate(bs::close)
                 .subscribe(ViewWorkarounds.onComplete(() -> refreshSelection(updateView)));
     }
 

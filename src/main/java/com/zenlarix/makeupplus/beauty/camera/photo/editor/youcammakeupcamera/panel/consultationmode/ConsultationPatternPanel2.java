@@ -295,19 +295,19 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
 
     protected void notifyAnimStart(boolean toShow) {
         if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).onPatternAnimationStart(toShow);
+            ((CameraPanelListener)listener).setPanelVisible(toShow);
         }
     }
 
     protected void notifyAnimEnd(boolean isVisible) {
         if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).onPatternAnimationEnd(isVisible);
+            ((CameraPanelListener)listener).setPanelSelected(isVisible);
         }
     }
 
     protected void notifyPatternToggled(View v, boolean isVisible) {
         if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).onPatternButtonChanged(v, isVisible);
+            ((CameraPanelListener)listener).setPanelView(v, isVisible);
         }
     }
 
@@ -391,7 +391,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         // Marks the SKU as changed, since the palette pick just replaced it.
         eyelashTab.setSkuChanged(true);
 
-        return bindRecyclerView().b(Completable.fromCallable(new Callable() {
+        return bindRecyclerView().andThen(Completable.fromCallable(new Callable() {
             @Override
             public Object call() throws Exception {
                 return selectDefaultPattern();
@@ -434,7 +434,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
 
         reportTryout()
           .observeOn(AndroidSchedulers.mainThread())
-          .e(() -> session.close())
+          .doAfterTerminate(() -> session.close())
           .subscribe(RxCallbacks.callback(() -> { onPatternLoaded(); }));
     }
 

@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKTryoutEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.EditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
@@ -25,8 +25,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuVariation;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CameraCapability;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LiveEffectHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ClickableAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
@@ -81,7 +81,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!CameraCapability.isLimited()) {
+        if (!CameraCapabilities.getLowEnd()) {
             LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(true);
         }
     }
@@ -89,7 +89,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!CameraCapability.isLimited()) {
+        if (!CameraCapabilities.getLowEnd()) {
             LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(false);
         }
     }
@@ -113,7 +113,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         String patternGUID = "", patternColor = "", colorCode = "";
         final List<YMKPrimitiveData.ColorValue> colorValueList = new ArrayList<>();
         HairColorSetting.Builder liveColor = new HairColorSetting.Builder();
-        SkuVariation.ColorSelection colorSelection;
+        SkuSetUnit.SkuSetPanel colorSelection;
 
         // SKU set (multi color) selection
         if ("SKU_SET_SKU_ID".equals(skuPanel.getCurrentSku().getGuid())) {
@@ -129,10 +129,10 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             // lacks the key.
             float range = 0;
             float lineOffset = 0;
-            if (colorSelection != SkuVariation.ColorSelection.NONE) {
+            if (colorSelection != SkuSetUnit.SkuSetPanel.NONE) {
                 final SkuSetSupportedPattern pattern = colorSelection.getPattern();
-                colorValueList.addAll(SkuVariation.getColors(pattern));
-                enableIdList = SkuVariation.ColorSelection.getSkuGuids(pattern);
+                colorValueList.addAll(SkuSetUnit.getPaletteColors(pattern));
+                enableIdList = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
                 if (pattern != null) {
                     patternGUID = pattern.getGuid();
                     final String rangeStr = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -187,7 +187,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         // The setting is saved before the effect is applied, so it is kept even if applying throws
         // below.
         if (colorSelection != null) {
-            PanelDataCenter.saveSkuSetSetting(getBeautyMode(), builder.getSetting(0), SkuVariation.getSkuSetGuid(colorSelection));
+            PanelDataCenter.saveSkuSetSetting(getBeautyMode(), builder.getSetting(0), SkuSetUnit.getSkuSetGuid(colorSelection));
         } else {
             PanelDataCenter.saveSetting(getBeautyMode(), builder.getSetting(0));
         }
@@ -249,7 +249,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             skuPanel.showSkuPanel();
         } else {
             categoryTabs.selectTab(categoryTabs.twoColorTab);
-            final SkuVariation.ColorSelection colorSelection = skuPanel.getVariation().findSelection(skuId);
+            final SkuSetUnit.SkuSetPanel colorSelection = skuPanel.getVariation().findSelection(skuId);
             // This needs multiColorAdapter, which only the SKU set preparation creates.
             final int index = multiColorAdapter.indexOf(colorSelection);
             selectMultiColor(index);
@@ -270,7 +270,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             // The selection must be stored in the variation before applyEffect, because
             // applyEffect reads it from there.
             applyColorSelection(item.getColorSelection());
-            final SkuVariation variation = skuPanel.getVariation();
+            final SkuSetUnit variation = skuPanel.getVariation();
             showProductInfo(variation);
             applyEffect();
         }
@@ -369,7 +369,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected EditCenter.EditCenterListener getEditCenterListener() {
+    protected DataEditCenter.EditCenterListener getEditCenterListener() {
         return LiveMakeupListeners.getDefault();
     }
 
@@ -479,14 +479,14 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 
-    private SkuVariation createVariation() {
-        return new SkuVariation.Builder(getActivity(),
+    private SkuSetUnit createVariation() {
+        return new SkuSetUnit.Builder(getActivity(),
                 BeautyMode.HAIR_DYE).build();
     }
 
     // Loads the SKU sets and, when the first one has patterns, fills the multi color view.
-    private io.reactivex.Completable prepareSkuSets(final SkuVariation variation) {
-        return variation.initialize().c(this::querySkuSets)
+    private io.reactivex.Completable prepareSkuSets(final SkuSetUnit variation) {
+        return variation.getLoadCompletable().c(this::querySkuSets)
                 .a((io.reactivex.functions.Predicate<List>) list -> hasPatterns(variation, list))
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(this::showMultiColorTab)
@@ -501,7 +501,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * Only the first SKU set is checked. An empty list short-circuits to false, so get(0) is never
      * reached on it.
      */
-    private static boolean hasPatterns(final SkuVariation variation, final List list) throws Exception {
+    private static boolean hasPatterns(final SkuSetUnit variation, final List list) throws Exception {
         return !CollectionUtils.isEmpty((Collection<?>) list) && !CollectionUtils.isEmpty((Collection<?>) variation.getPatterns(((SkuInfo) list.get(0)).getGuid()));
     }
 
@@ -515,7 +515,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return ((SkuInfo) list.get(0)).getGuid();
     }
 
-    private CompletableSource createPatternTask(final SkuVariation variation, final String s) throws Exception {
+    private CompletableSource createPatternTask(final SkuSetUnit variation, final String s) throws Exception {
         return loadPatterns(variation, s);
     }
 
@@ -523,15 +523,15 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * Loads the patterns for the source guid into the multi-color adapter, then prepares the
      * current variation selection.
      */
-    private io.reactivex.Completable loadPatterns(final SkuVariation variation, final String source) {
+    private io.reactivex.Completable loadPatterns(final SkuSetUnit variation, final String source) {
         return io.reactivex.Single.fromCallable((Callable<List>) () -> getPatterns(variation, source))
-                .a(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .d(list -> setPatterns(list))
                 .a(io.reactivex.schedulers.Schedulers.io())
                 .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::prepareSelection));
     }
 
-    private static List getPatterns(final SkuVariation variation, final String source) throws Exception {
+    private static List getPatterns(final SkuSetUnit variation, final String source) throws Exception {
         return variation.getPatterns(source);
     }
 
@@ -560,10 +560,10 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return true;
     }
 
-    private void applyColorSelection(final SkuVariation.ColorSelection colorSelection) {
+    private void applyColorSelection(final SkuSetUnit.SkuSetPanel colorSelection) {
         // NONE, or a set whose SKU has no metadata, resets the set selection and leaves the
         // variation unchanged.
-        if (colorSelection == SkuVariation.ColorSelection.NONE) {
+        if (colorSelection == SkuSetUnit.SkuSetPanel.NONE) {
             skuPanel.resetSkuSetSelection();
             return;
         }
@@ -583,11 +583,11 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             guid = colorSelection.getPattern().getGuid();
         }
 
-        skuPanel.getVariation().setSkuSetInfo(new SkuHelper.SkuSetInfo(SkuVariation.getSkuSetGuid(colorSelection), guid, getBeautyMode()));
+        skuPanel.getVariation().setSkuSetInfo(new SkuHelper.SkuSetInfo(SkuSetUnit.getSkuSetGuid(colorSelection), guid, getBeautyMode()));
     }
 
 
-    protected void showProductInfo(SkuVariation variation) {
+    protected void showProductInfo(SkuSetUnit variation) {
         // A new unit is built only when none exists or the variation changed; otherwise the
         // existing one is shown again.
         if (productInfoUnit == null || productInfoUnit.isChanged(variation)) {

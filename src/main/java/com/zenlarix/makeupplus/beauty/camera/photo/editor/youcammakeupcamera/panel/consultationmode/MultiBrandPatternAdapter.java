@@ -45,7 +45,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         return Single
                 .fromCallable(() -> collectPatterns(holders, items))
                 .subscribeOn(AppContext.IO)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> submitItems(items))
                 ;
     }
@@ -187,7 +187,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
             return Single
                     .fromCallable(() -> collectPatterns(holders, items))
                     .subscribeOn(AppContext.IO)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items))
                     ;
         }
@@ -325,7 +325,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
             return Single
                     .fromCallable(() -> collectPatterns(holders, items))
                     .subscribeOn(AppContext.IO)
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> submitItems(items))
                     ;
         }

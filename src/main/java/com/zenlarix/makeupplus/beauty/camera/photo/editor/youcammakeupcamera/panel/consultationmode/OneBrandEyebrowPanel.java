@@ -456,7 +456,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             }
 
             return PanelDataCenter.queryColorIntensities(patternGuid, paletteGuid)
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(this::applyPatternColor)
                     .a(AppSchedulers.BACKGROUND)
                     .a(result -> loadPanelMasks(patternGuid, paletteGuid, result))
@@ -490,7 +490,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             final String patternGuid,
             final String paletteGuid,
             final Boolean result) throws Exception {
-        return Single.b(PanelDataCenter.queryEyebrowInfo(patternGuid, paletteGuid));
+        return Single.just(PanelDataCenter.queryEyebrowInfo(patternGuid, paletteGuid));
     }
 
     /**

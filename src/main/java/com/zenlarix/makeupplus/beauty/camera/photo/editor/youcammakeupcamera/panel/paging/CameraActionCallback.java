@@ -17,7 +17,7 @@ class CameraActionCallback implements CameraCtrl.CameraCallback {
     }
 
     @Override
-    public void onConfirmed() {
+    public void onFavoriteClicked() {
         if (favorite) {
             longPress.removeFromFavorite(item);
             // favoriteGuids changes at once, even if the asynchronous store later fails.
@@ -29,7 +29,7 @@ class CameraActionCallback implements CameraCtrl.CameraCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onShow() {
         // Expands and selects the look only once. A repeated start while expanded is ignored.
         if (longPress.handler.panel.lookAdapter.isExpanded()) {
             return;
@@ -40,7 +40,7 @@ class CameraActionCallback implements CameraCtrl.CameraCallback {
     }
 
     @Override
-    public void onStop() {
+    public void onDismiss() {
         if (longPress.handler.panel.lookAdapter.isExpanded()) {
             longPress.handler.panel.lookAdapter.setExpanded(false);
         }

@@ -116,11 +116,11 @@ class LongPressRunnable implements Runnable {
                 handler
                         .panel
                         .cameraUi
-                        .getFromPage(),
+                        .getMode(),
                 handler
                         .panel
                         .cameraUi
-                        .getFromSource()).send();
+                        .getTabCategory2()).send();
         // A look without an id is still reported to analytics but never stored.
         String guid = lookItem.getLookId();
         if (!TextUtils.isEmpty(guid)) {
@@ -154,11 +154,11 @@ class LongPressRunnable implements Runnable {
                 handler
                         .panel
                         .cameraUi
-                        .getFromPage(),
+                        .getMode(),
                 handler
                         .panel
                         .cameraUi
-                        .getFromSource()).send();
+                        .getTabCategory2()).send();
         String guid = lookItem.getLookId();
         if (!TextUtils.isEmpty(guid)) {
             handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread())

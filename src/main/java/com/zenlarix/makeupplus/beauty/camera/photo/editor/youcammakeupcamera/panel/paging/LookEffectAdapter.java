@@ -295,7 +295,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     private void downloadLook(final LookEffectItem item, final int position, final CompletionCallback cb) {
         lookStore.addDisposable(PanelDataCenter.deleteLook(item.getLookId(), item.isFavorite(), false)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> {
                     // Runs on the main thread. The row is dropped only if its key was still in the
                     // paging list, and cb runs after the list and repository are updated.
@@ -329,7 +329,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     private void deleteLook(final LookEffectItem item, final int position, final CompletionCallback cb) {
         lookStore.addDisposable(PanelDataCenter.deleteCollection(item.getLookId())
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> {
                     if (pagingUtils.remove(item.getLookId())) {
                         B(position);
@@ -416,7 +416,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
         // check selection changed
         return Single.fromCallable(this::isSelectedChanged)
-                .b(AppContext.BACKGROUND_SCHEDULER);
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER);
     }
 
     /**
@@ -489,7 +489,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // The order matters. Shop guids and the IAP sync come first, then the stored default list,
         // then the collection listings and downloaded looks that form the final key list.
         return Single.defer(this::getShopItems)
-                .a(collection -> refreshShopCollections((Collection) collection))
+                .flatMap(collection -> refreshShopCollections((Collection) collection))
                 .a(this::refreshDefaultLists)
                 .a(this::refreshDownloadedLooks);
     }
@@ -532,7 +532,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return PanelDataCenter.loadLookGuids(getLookTypeNames(),
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD)
-                .a(AppContext.BACKGROUND_SCHEDULER)
+                .observeOn(AppContext.BACKGROUND_SCHEDULER)
                 .e(this::buildLookList);
     }
 
@@ -586,7 +586,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return IapStore.IapStoreHolder.waitForSetup()
                 .b(refreshLooks()
                         .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .e(this::setLookItems)
                         .e());
     }

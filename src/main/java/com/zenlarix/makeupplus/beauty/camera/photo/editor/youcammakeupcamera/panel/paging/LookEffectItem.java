@@ -203,7 +203,7 @@ public interface LookEffectItem
                 return Observable.just(ObjectUtils.requireNonNull(cachedData));
             } else {
                 BaseLookItem item = this;
-                return PanelDataCenter.loadLookData(lookId).a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> {
+                return PanelDataCenter.loadLookData(lookId).doAfterSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> {
                     // Same rule as getLookData: the original look's data is passed on to
                     // subscribers but never cached, so a later call loads again.
                     if (!"default_original_looks".equals(data.getGuid())) {
@@ -428,7 +428,7 @@ public interface LookEffectItem
                         // Registered with the adapter under the look id, so the subscription can
                         // be disposed together with the other work for that look.
                         lookEffectAdapter.addDisposable(task.observe(progress -> updateProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> baseItem.onDownloadSuccess(downloadListener, holder, result),
+                                .subscribe((io.reactivex.functions.Consumer<DownloadResult>) result -> baseItem.onDownloadSuccess(downloadListener, holder, result),
                                         (io.reactivex.functions.Consumer<Throwable>) error -> baseItem.onDownloadError(downloadListener, error)), getLookId());
                     } else if (!CollectionUtils.isEmpty(payloads)) {
                         if (payloads.get(0) instanceof Double) {
@@ -543,7 +543,7 @@ public interface LookEffectItem
             try {
                 // Any throwable, including a null result failing the Boolean unboxing, is only
                 // logged, and favorite keeps its previous value (false during construction).
-                this.favorite = (Boolean) PanelDataCenter.queryFavorite(this.lookId).a(5L, TimeUnit.SECONDS).b();
+                this.favorite = (Boolean) PanelDataCenter.queryFavorite(this.lookId).subscribe(5L, TimeUnit.SECONDS).b();
             } catch (Throwable th) {
                 Log.d("BaseItem", this.toString(), th);
             }
@@ -594,7 +594,7 @@ public interface LookEffectItem
         static {
             // Loaded once when the class is initialised; every fallback in this file returns this
             // one shared instance.
-            defaultOriginalLook = (YMKPrimitiveData.LookData) PanelDataCenter.loadLookData("default_original_looks").d();
+            defaultOriginalLook = (YMKPrimitiveData.LookData) PanelDataCenter.loadLookData("default_original_looks").flatMapCompletable();
         }
     }
 
@@ -756,7 +756,7 @@ public interface LookEffectItem
 
                 DownloadedLookItem baseItem = this;
                 getDataObservable()
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> baseItem.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
@@ -926,7 +926,7 @@ public interface LookEffectItem
 
                     PremiumLookItem item = this;
                     getDataObservable()
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
                 }
             } else {

@@ -116,7 +116,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     // Quick launch is on only in edit mode and when this panel's deep link type is listed. Camera
     // controls that are not panel listeners are skipped.
     if (cameraCtrl instanceof CameraPanelListener) {
-      ((CameraPanelListener) cameraCtrl).setQuickLaunchEnabled(isQuickLaunchDeepLink() && isEditMode);
+      ((CameraPanelListener) cameraCtrl).setPanelEnabled(isQuickLaunchDeepLink() && isEditMode);
     }
   }
 

@@ -164,7 +164,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
     // these positions is dropped, and one with two matching patterns appears twice.
     for (String paletteId : paletteIds) {
       List<String> patternIds =
-          PanelDataCenter.getPatternIdsByPositions(paletteId, getPatternPositions()).b();
+          PanelDataCenter.getPatternIdsByPositions(paletteId, getPatternPositions()).blockingGet();
       if (!CollectionUtils.isEmpty((Collection<?>) patternIds)) {
         for (String patternId : patternIds) {
           paletteHolders.add(
@@ -200,7 +200,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
       addDisposable(
           PanelDataCenter.getPatternIdsSingle(
                   activeLayer.getPaletteId(), (YMKPrimitiveData.SourceType) null)
-              .a(AndroidSchedulers.mainThread())
+              .observeOn(AndroidSchedulers.mainThread())
               .a(
                   new Consumer<List<String>>() {
                     @Override
@@ -311,7 +311,7 @@ public class ContourEffectPanel extends LiveMakeupPanel {
         ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
     addDisposable(
         PanelDataCenter.getColorsSingle(patternId, paletteId)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .e(
                 new Consumer<List<YMKPrimitiveData.ColorValue>>() {
                   @Override

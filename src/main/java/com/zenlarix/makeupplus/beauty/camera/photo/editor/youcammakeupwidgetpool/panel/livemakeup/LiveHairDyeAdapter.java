@@ -169,7 +169,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 	List<YMKPrimitiveData.ColorValue> getPanelColors(YMKPrimitiveData.ProductDataItem panel) {
 		List<YMKPrimitiveData.ColorValue> temp = new ArrayList<>();
 		// Always returns a new non-null list, which is empty when the panel has no colors.
-		List<YMKPrimitiveData.ColorValue> values = (List<YMKPrimitiveData.ColorValue>) PanelDataCenter.getColorsAsync(panel).b();
+		List<YMKPrimitiveData.ColorValue> values = (List<YMKPrimitiveData.ColorValue>) PanelDataCenter.getColorsAsync(panel).blockingGet();
 		if (!CollectionUtils.isEmpty(values)) {
 			temp.addAll(values);
 		}
@@ -197,7 +197,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 
 	private io.reactivex.Single<List<YMKPrimitiveData.ColorValue>> loadPanelColors(int position) {
 		return PanelDataCenter.getColorsAsync(getPanel(position))
-				.b(AppContext.BACKGROUND_SCHEDULER)
+				.subscribeOn(AppContext.BACKGROUND_SCHEDULER)
 				.a(AndroidSchedulers.mainThread());
 	}
 

@@ -458,7 +458,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         List<String> loadUserLookGuids() {
-            return PanelDataCenter.loadUserLookGuids().b();
+            return PanelDataCenter.loadUserLookGuids().blockingGet();
         }
     }
 
@@ -1132,7 +1132,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     .fromCallable((Callable<String>) () -> loadDisplayName(guid))
                     .subscribeOn(Schedulers.io())
                     .compose(RxHangUpSingle.bindTo(ActivityUtils.getLifecycleSource((Activity) looksImageAdapter.context)))
-                    .a(AndroidSchedulers.mainThread());
+                    .observeOn(AndroidSchedulers.mainThread());
             activity.addDisposable(displayNameHold.subscribe((Consumer<String>) holder::setDisplayName, RxSchedulers.IGNORE_ERROR));
 
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && ConsultationLookHowToUnit.hasHowTo(guid)) {

@@ -355,7 +355,7 @@ public final class LauncherBannerRequest {
         ConsultationModeUnit.logEvent("Test_Log", "send get banner task to network manager");
 
         return io.reactivex.Single.fromFuture(requestBanners(bannerAdUnitType))
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .e(itemListResponse ->
                 {
                     ConsultationModeUnit.logEvent("Test_Log", "banner task returned");
@@ -427,7 +427,7 @@ public final class LauncherBannerRequest {
          */
         final io.reactivex.subjects.Subject<File> priorityFileSubject = PublishSubject.create();
         final io.reactivex.disposables.Disposable disposable = priorityFileSubject
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 /***
                  * first image downloaded, update the cache
                  */
@@ -472,7 +472,7 @@ public final class LauncherBannerRequest {
                 .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         return io.reactivex.Observable.fromIterable(imageFutures)                     // 1) put downloadTasks into an observable
-                .i(future -> io.reactivex.Single.a(future))              // 2) convert downloadTasks to single
+                .flatMapSingle(future -> io.reactivex.Single.a(future))              // 2) convert downloadTasks to single
                 .c((io.reactivex.functions.Predicate<File>) file -> file != null && file.exists())             // 3) drop missing files
                 .a((io.reactivex.functions.Consumer<File>) file ->
                 {
@@ -494,7 +494,7 @@ public final class LauncherBannerRequest {
 
     private static void fetchRacingMode() {
         new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getId())
-                .request().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<RacingModeResponse>) racingModeResponse ->
                 {
                     if (null != racingModeResponse && !CollectionUtils.isEmpty((Collection<?>) racingModeResponse.getResults())) {
@@ -577,7 +577,7 @@ public final class LauncherBannerRequest {
             Log.d("LauncherBannerRequest", "[QueryFlow] begin");
             final BannerAdUnitCache bannerAdUnitCacheFinal = bannerAdUnitCache;
             pendingRequest = io.reactivex.Single.fromFuture(requestBanners(type))
-                    .b(scheduler)
+                    .subscribeOn(scheduler)
                     /***
                      * query item list complete
                      */
@@ -1063,7 +1063,7 @@ public final class LauncherBannerRequest {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return finalFile;
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() ->
                     {
                         callback_.onReady();
@@ -1389,7 +1389,7 @@ public final class LauncherBannerRequest {
                         Log.d("LauncherBannerRequest", "[Banner] finish download image: " + imageUrl);
                         return destFile;
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() ->
                     {
                         if (callback != null) {

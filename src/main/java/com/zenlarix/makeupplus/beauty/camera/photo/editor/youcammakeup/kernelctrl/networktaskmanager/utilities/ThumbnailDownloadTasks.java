@@ -51,7 +51,7 @@ public final class ThumbnailDownloadTasks
                     }
                     return localFile;
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io()).g(new Function<Throwable, SingleSource<File>>()
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).g(new Function<Throwable, SingleSource<File>>()
             {
                 @Override
                 public SingleSource<File> apply(final Throwable throwable) throws Exception

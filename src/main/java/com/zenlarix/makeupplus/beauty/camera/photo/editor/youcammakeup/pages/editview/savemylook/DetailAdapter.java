@@ -859,7 +859,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
              */
             static boolean allColorsCached(Iterable<YMKPrimitiveData.ColorValue> colors) {
                 for (YMKPrimitiveData.ColorValue color : colors) {
-                    if (TextUtils.isEmpty(ColorImageUrls.getPath(color.getColorId(), color.getShadeId()))) {
+                    if (TextUtils.isEmpty(ColorImageUrls.getImagePath(color.getColorId(), color.getShadeId()))) {
                         return false;
                     }
                 }
@@ -871,14 +871,14 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 // Other counts, or a bitmap that fails to decode, leave the background unchanged.
                 switch (colors.size()) {
                     case 1:
-                        final Bitmap bitmap = BitmapFactory.decodeFile(ColorImageUrls.getPath(colors.get(0).getColorId(), colors.get(0).getShadeId()));
+                        final Bitmap bitmap = BitmapFactory.decodeFile(ColorImageUrls.getImagePath(colors.get(0).getColorId(), colors.get(0).getShadeId()));
                         if(bitmap != null )
                             twoColorView.setBackground(new TwoBitmapDrawable(bitmap, bitmap));
                         break;
 
                     case 2:
-                        final Bitmap bitmap1 = BitmapFactory.decodeFile(ColorImageUrls.getPath(colors.get(0).getColorId(), colors.get(0).getShadeId()));
-                        final Bitmap bitmap2 = BitmapFactory.decodeFile(ColorImageUrls.getPath(colors.get(1).getColorId(), colors.get(1).getShadeId()));
+                        final Bitmap bitmap1 = BitmapFactory.decodeFile(ColorImageUrls.getImagePath(colors.get(0).getColorId(), colors.get(0).getShadeId()));
+                        final Bitmap bitmap2 = BitmapFactory.decodeFile(ColorImageUrls.getImagePath(colors.get(1).getColorId(), colors.get(1).getShadeId()));
                         if(bitmap1 != null && bitmap2 != null )
                             twoColorView.setBackground(new TwoBitmapDrawable(bitmap1, bitmap2));
                         break;

@@ -338,14 +338,14 @@ public class ShopItemRepository {
         }
 
         final BannerAdUnitCache _unitCache = BannerAdUnitCache.SHOP_THE_LOOK;
-        if (!_unitCache.shouldQuery()) {
+        if (!_unitCache.needQuery()) {
             futureCallback.onSuccess(null);
             return;
         }
 
         // An invalidated cache drops all items and metadata before the query, so stale entries
         // never outlive it.
-        if(_unitCache.isInvalidated())
+        if(_unitCache.isOutdated())
         {
             items.clear();
             metadataById.clear();
@@ -385,19 +385,19 @@ public class ShopItemRepository {
             return Single.just(items);
         }
         final BannerAdUnitCache _unitCache = BannerAdUnitCache.SHOP_THE_LOOK;
-        if (!_unitCache.shouldQuery()) {
+        if (!_unitCache.needQuery()) {
             // Recent history is loaded before parsing so that getItems filters against the
             // persisted history.
             Completable initLoadCompletable = Completable.fromCallable((Callable<Object>) () -> loadRecentCompletable());
             Completable loadItemsCompletable =  Completable.fromCallable((Callable<Object>) () -> parseItemsCompletable());
 
             return  initLoadCompletable.andThen(loadItemsCompletable)
-                    .b(fetchMissingMetadata())
+                    .andThen(fetchMissingMetadata())
                     .b(()->refreshIfEmpty())
                     .c(()->(Collection<ShopItem>)currentItems());
         }
 
-        if(_unitCache.isInvalidated())
+        if(_unitCache.isOutdated())
         {
             items.clear();
             metadataById.clear();
@@ -433,7 +433,7 @@ public class ShopItemRepository {
 
     public static Single<Collection<ShopItem>> fetchMergedItems()
     {
-        if(BannerAdUnitCache.SHOP_THE_LOOK.isInvalidated())
+        if(BannerAdUnitCache.SHOP_THE_LOOK.isOutdated())
         {
             items.clear();
             metadataById.clear();
@@ -447,7 +447,7 @@ public class ShopItemRepository {
 
         return Single.zip(nsa, nsb, (response, cacheResponse)-> mergeItemLists(response, cacheResponse))
                     .map((itemList)->storeItemList(itemList))
-                    .d((ignore)->fetchMetadataAfterItems((Collection<ShopItem>)ignore))
+                    .flatMapCompletable((ignore)->fetchMetadataAfterItems((Collection<ShopItem>)ignore))
                     .c(()->itemsAfterFetch());
 
     }
@@ -573,7 +573,7 @@ public class ShopItemRepository {
         if (!itemIds.isEmpty()) {
             Single<List<MakeupItemMetadata>> rs = new NetworkRequestFactory.GetItemMetadata(itemIds).build();
 
-            rs.a(new ConsumerSingleObserver<>((metadataList)->storeMetadata(metadataByLookId, future, metadataList),
+            rs.subscribe(new ConsumerSingleObserver<>((metadataList)->storeMetadata(metadataByLookId, future, metadataList),
                     (err)->storeMetadataError(metadataByLookId, future, err)));
 
         } else {
@@ -618,7 +618,7 @@ public class ShopItemRepository {
     {
         // fetch metadata for the items that don't have it yet
         return Single.fromCallable((Callable<List>) () -> getMissingIds())
-                .d((itemIds) -> fetchMissingFor(itemIds));
+                .flatMapCompletable((itemIds) -> fetchMissingFor(itemIds));
     }
 
     private static List getMissingIds() throws Exception {
@@ -635,7 +635,7 @@ public class ShopItemRepository {
         if (!itemIds.isEmpty()) {
             Single<List<MakeupItemMetadata>> rs = new NetworkRequestFactory.GetItemMetadata(itemIds).build();
 
-            return rs.d((metadataList)->storeFetchedMetadata(metadataList));
+            return rs.flatMapCompletable((metadataList)->storeFetchedMetadata(metadataList));
         } else {
             return Completable.complete();
         }

@@ -376,7 +376,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         // The check uses AppSchedulers.BACKGROUND and the result is delivered through
         // AndroidSchedulers.mainThread(). isPanelActive is checked again at delivery.
         addDisposable(Single.fromCallable((Callable<Boolean>) () -> hasSelectedAccessory())
-                .b(AppSchedulers.BACKGROUND)
+                .subscribeOn(AppSchedulers.BACKGROUND)
                 .a(AndroidSchedulers.mainThread())
                 .e(selected -> {
                   if (isPanelActive() && selected) {
@@ -454,7 +454,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       categoryFlipper.setDisplayedChild(0);
     }
     final BusySession errorDialog = getBusySession();
-    return Single.fromCallable((Callable<List>) this::fetchAccessoryList).b(Schedulers.io())
+    return Single.fromCallable((Callable<List>) this::fetchAccessoryList).subscribeOn(Schedulers.io())
             .d(items -> prepareSelection(setup, items))
             .a(AndroidSchedulers.mainThread())
             .b(Completable.fromCallable((Callable<Object>) () -> loadAccessoryData(update)))
@@ -615,7 +615,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * Fetches the palette, then rebuilds colorAdapter on the main thread.
    */
   private Completable loadPanelData(final String pattern) {
-    return Single.c((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).b(Schedulers.io())
+    return Single.fromCallable((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).b(Schedulers.io())
             .a(AndroidSchedulers.mainThread())
             .d(this::applyColorData)
             .a(RxHangUpCompletable.create(PermissionChecker.of(PermissionChecker.of(this), PermissionChecker.of(getActivity()))));

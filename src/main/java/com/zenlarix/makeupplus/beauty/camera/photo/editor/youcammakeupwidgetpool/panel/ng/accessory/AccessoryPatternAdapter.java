@@ -78,7 +78,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         // The list is filled on AppContext.backgroundScheduler. The same list instance is later
         // passed to setItems in the final callback, so nothing else should modify it in between.
         return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
-                .b(AppContext.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.updateItems(items));
     }

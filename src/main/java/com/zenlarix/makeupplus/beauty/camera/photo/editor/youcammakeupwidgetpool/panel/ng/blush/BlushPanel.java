@@ -518,7 +518,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                         final io.reactivex.Completable finish = io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreColors(colors, editState, paletteHolder, patternHolder))
-                                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreOriginalPalette(paletteHolder)))
+                                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreOriginalPalette(paletteHolder)))
                                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .f(stylistSession::close);
 
@@ -536,7 +536,7 @@ public final class BlushPanel extends EditingSessionPanel {
                             applyEditState(editState);
 
                             return updateColors()
-                                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                     .b(io.reactivex.Completable.fromRunnable((Runnable)
                                             () -> applyRestoredColors(colors, paletteHolder, patternHolder)));
                         } else {

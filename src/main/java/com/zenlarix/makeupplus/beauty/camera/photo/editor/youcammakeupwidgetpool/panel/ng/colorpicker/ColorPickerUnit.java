@@ -861,7 +861,7 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getBusySession();
             // The SKU is exported first, and its result is passed to TemplateUtils.updateSku.
             // Failure in either step takes the error path.
-            Single.fromCallable(this::exportSku).d(TemplateUtils::updateSku).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
+            Single.fromCallable(this::exportSku).flatMapCompletable(TemplateUtils::updateSku).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
                 Log.e("ColorPickerImpl", "exportAndUpdateSku onError", s);
                 new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_failure).setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.brand_sku_color_picker_upload_failure_message).show();
             });
@@ -942,7 +942,7 @@ public abstract class ColorPickerUnit {
              * while the picker is open and shown again when it closes.
              */
             void setEditVisibility(final int visibility) {
-                final EditViewActivity editActivity = this.panel.getEditActivity();
+                final EditViewActivity editActivity = this.panel.getEditViewActivity();
                 editActivity.setControlsEnabled(visibility == View.VISIBLE);
                 if (visibility != View.VISIBLE) {
                     editActivity.showToolbar();
@@ -1144,7 +1144,7 @@ public abstract class ColorPickerUnit {
             }
             // The compare container is emptied and the activity's compare view updated, even if
             // the commit failed.
-            final EditViewActivity editActivity = this.panel.getEditActivity();
+            final EditViewActivity editActivity = this.panel.getEditViewActivity();
             if (editActivity != null) {
                 ((FrameLayout) editActivity.findViewById(R.id.compareView)).removeAllViews();
                 editActivity.updateCompareView(false, true);

@@ -256,7 +256,7 @@ public final class PhotoChooser {
         // The Optional is inverted: absent means nothing needs restoring (applied, or
         // applyPreviousTask returned early before ApplyTask ran), while present carries the makeup
         // state that failed to apply, so it can be reapplied to the photo that was showing before.
-        applyPreviousTask(activity, prevImageId).a(new io.reactivex.functions.Consumer<Optional<DataEditCenter>>() {
+        applyPreviousTask(activity, prevImageId).subscribe(new io.reactivex.functions.Consumer<Optional<DataEditCenter>>() {
             @Override
             public void accept(Optional<DataEditCenter> prevDataEditCenter) throws Exception {
                 onApplied(prevDataEditCenter);
@@ -302,7 +302,7 @@ public final class PhotoChooser {
             }
 
             private void applyPreviousImage(long lastImageId) {
-                applyPreviousTask(activity, lastImageId).a(currentDataEditCenter -> {
+                applyPreviousTask(activity, lastImageId).subscribe(currentDataEditCenter -> {
                     onPreviousApplied(currentDataEditCenter);
                 }, error -> {
                     onPreviousFailed(error);
@@ -718,7 +718,7 @@ public final class PhotoChooser {
             return Single.create((SingleOnSubscribe<Boolean>) emitter -> {
                 requestPermission(emitter);
             })
-                    .a((io.reactivex.functions.Function<Boolean, SingleSource<List<FaceData>>>) granted -> {
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<List<FaceData>>>) granted -> {
                         return detectFaces(s, granted);
                     })
                     .a((io.reactivex.functions.Function<List<FaceData>, SingleSource<Boolean>>) list -> {
@@ -743,7 +743,7 @@ public final class PhotoChooser {
         }
 
         private void requestPermission(@NonNull io.reactivex.SingleEmitter<Boolean> emitter) throws Exception {
-            activity.runWhenReady(() -> {
+            activity.runOnReady(() -> {
                 checkPermission(emitter);
             });
         }
@@ -772,7 +772,7 @@ public final class PhotoChooser {
             }
             // Shown only after permission is confirmed, and closed after hair detection whether
             // the chain succeeded or failed.
-            s.set(activity.showBusy(0L, 0));
+            s.set(activity.showBusyIndicator(0L, 0));
             return Single.create((SingleOnSubscribe<List<FaceData>>) emitter -> {
                 observeFaces(emitter);
             });
@@ -842,7 +842,7 @@ public final class PhotoChooser {
             // Clears the previous image's face data and every cached effect, mask, colour and
             // feature before the new face's features are recomputed at the end.
             BeautifierEditCenter.getInstance().setEnabled(false);
-            BeautifierEditCenter.getInstance().setFaceInfo(faceInfo.getFaceRect(), faceInfo.getLandmarks(), faceInfo.getImageWidth(), faceInfo.getImageHeight(), false, BeautifierTaskInfo.builder().faceChanged().build());
+            BeautifierEditCenter.getInstance().setFaceData(faceInfo, false, BeautifierTaskInfo.builder().faceChanged().build());
             VenusHelper.getInstance().resetFeatures();
             VenusHelper.getInstance().resetFace();
             Stylist.getInstance().setSkinColor(faceInfo.getAttributes().getSkinColor().getValue());
@@ -888,7 +888,7 @@ public final class PhotoChooser {
                     if (taskInfo.isGlobal()) {
                         final ImageStateInfo info = ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL);
                         FutureHelper.addCallback(
-                                activity.saveHistory(false, info),
+                                activity.saveImageState(false, info),
                                 PermissionChecker.wrap(PermissionChecker.of(activity), new FutureCallbackAdapter<ImageStateInfo>() {
                                     @Override
                                     public void onSuccess(ImageStateInfo result) {

@@ -61,7 +61,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         // thread. buildItems appends to newItems, so that same list is passed to updateItems.
         Single
             .fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
-            .b(AppContext.BACKGROUND_SCHEDULER)
+            .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
             .a(AndroidSchedulers.mainThread())
             .b(() -> updateItems(newItems))
             .a(RxUtils.defaultObserver());

@@ -1293,7 +1293,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private static SingleSource loadMaskState(String patternGuid, String paletteGuid, Boolean b)
             throws Exception {
-        return Single.b(
+        return Single.just(
                 PanelDataCenter.getColorInfo(patternGuid, paletteGuid));
     }
 
@@ -1963,7 +1963,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initPatternGrid();
         Single.fromCallable((Callable<List>) this::getPaletteList)
                 .subscribeOn(AppSchedulers.WORKER)
-                .a((Function) (Function<List, SingleSource>) list -> setPaletteListWith(list))
+                .flatMap((Function) (Function<List, SingleSource>) list -> setPaletteListWith(list))
                 .f()
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(RxActions.whenComplete(() -> scrollToPattern(paletteIndex)));

@@ -149,7 +149,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
         EyebrowsPatternAdapter adapter = EyebrowsPatternAdapter.this;
         return Single.fromCallable((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.applyItems(items));
     }
 

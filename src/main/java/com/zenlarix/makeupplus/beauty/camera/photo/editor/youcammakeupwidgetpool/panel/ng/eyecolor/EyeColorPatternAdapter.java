@@ -171,7 +171,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
         EyeColorPatternAdapter adapter = EyeColorPatternAdapter.this;
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.applyItems(items));
     }
 

@@ -509,7 +509,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                             .resetColors(editState.getSkuMetadata().getGuid(), editState.getSkuGuid());
                     addDisposable(prepareApply()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .f(busyIndicator::close)
+                            .doFinally(busyIndicator::close)
                             .subscribe(() -> applyColors(values), error -> logResetError(error)));
                 }
             }

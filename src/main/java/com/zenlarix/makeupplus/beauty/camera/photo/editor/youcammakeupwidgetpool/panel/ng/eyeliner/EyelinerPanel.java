@@ -347,7 +347,7 @@ public class EyelinerPanel extends EditingSessionPanel {
               if (!CollectionUtils.isEmpty(selColor)) {
                 applyEditSessionColors(editcenter);
                 return buildApplyCompletable()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(
                         Completable.fromRunnable(
                             () -> {
@@ -358,7 +358,7 @@ public class EyelinerPanel extends EditingSessionPanel {
               }
               return Completable.complete();
             })
-                .b(
+                .andThen(
                     Completable.defer(
                         (Callable<CompletableSource>) () ->
                             io.reactivex.Observable.b(

@@ -70,7 +70,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
                 }
                 return colorItems;
             }
-        }).b(Schedulers.io())
+        }).subscribeOn(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
                 .a(new Consumer<List<ColorItem>>() {
                     @Override

@@ -296,7 +296,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                 EyeShadowPanel.this.deletePaletteItem(currentItemGuid)
                         .doFinally(busySession::close)
-                        .a(RxConsumers.fromAction(() -> {
+                        .doOnNext(RxConsumers.fromAction(() -> {
                             // After a delete, a builtin SKU refreshes the browser. Otherwise an
                             // emptied palette list falls back to the 5-color perfect-style
                             // category.
@@ -1611,7 +1611,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void deleteFavoritePalette(String paletteGuid) {
-        PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        PanelDataCenter.deletePalette(paletteGuid, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<Boolean>) result -> onFavoritePaletteDeleted(paletteGuid, result), RxSchedulers.LOG_ERROR);
     }
 
@@ -1631,7 +1631,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private Observable<Boolean> deletePaletteItem(String paletteGuid) {
-        return PanelDataCenter.deletePalette(paletteGuid, true).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        return PanelDataCenter.deletePalette(paletteGuid, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .k(result -> onPaletteItemDeleted(paletteGuid, result));
     }
 
@@ -2111,7 +2111,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // and clearPaletteData are attached after them, so the repository copy is dropped once
             // saving ends.
             EyeShadowPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.saveIfEdited(colors, editState, editablePalette, editablePattern))
-                    .b(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.syncPaletteData(editablePalette)))
+                    .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.syncPaletteData(editablePalette)))
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close)
                     .a(() -> this.clearPaletteData(editablePalette), RxSchedulers.LOG_ERROR));
         }
@@ -2121,7 +2121,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // is left as is.
             if (!CollectionUtils.isEmpty(colors)) {
                 applyColorPickerState(editState);
-                return persistColors().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                return persistColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                     this.applyEditedColors(colors, editablePalette, editablePattern);
                 }));
             } else {

@@ -133,7 +133,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   public static ItemSubType getSubTypeForMask(String activeMaskGuid) {
     ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
-    List<YMKPrimitiveData.Mask> masks = (List) PanelDataCenter.queryMasks(activeMaskGuid).b();
+    List<YMKPrimitiveData.Mask> masks = (List) PanelDataCenter.queryMasks(activeMaskGuid).blockingGet();
     YMKPrimitiveData.Mask.Position pos = masks.isEmpty() ? YMKPrimitiveData.Mask.Position.NONE
         : masks.get(0).getPosition();
     switch (pos) {
@@ -532,7 +532,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 Completable
                     .defer(() -> applyAndPersist(result, colorPalette, pattern))
                     .andThen(Completable.defer(() -> buildColorSource(colorPalette)))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .f(busySession::close)
                     .a(() -> clearColorPalette(colorPalette), RxErrorHandlers.DEFAULT));
           }
@@ -543,7 +543,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // An empty result leaves colors and repository untouched and completes at once.
             if (!CollectionUtils.isEmpty(result)) {
               applyColors(result);
-              return buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).b(
+              return buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).andThen(
                   Completable.fromRunnable(() -> {
                     persistSelection(result, colorPalette, pattern);
                   }));
@@ -2068,7 +2068,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         } else {
           // sets the default intensities on the colors
           buildColorRows(updatedColors,
-              (List) PanelDataCenter.queryDefaultIntensities(patternGuid, paletteGuid).b());
+              (List) PanelDataCenter.queryDefaultIntensities(patternGuid, paletteGuid).blockingGet());
           saveColors(updatedColors);
         }
       }

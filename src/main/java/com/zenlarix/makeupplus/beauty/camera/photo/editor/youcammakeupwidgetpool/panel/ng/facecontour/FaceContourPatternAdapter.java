@@ -67,7 +67,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         // then sets it again, so the final order is the default item followed by the patterns in
         // iteration order.
         return Single.fromCallable(() -> buildItems(patterns, items))
-                .b(AppContext.BACKGROUND_SCHEDULER)
+                .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .a(AndroidSchedulers.mainThread())
                 .b(() -> updateItems(items));
     }

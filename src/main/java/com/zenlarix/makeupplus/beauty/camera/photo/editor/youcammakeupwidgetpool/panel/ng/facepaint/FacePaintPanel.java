@@ -149,7 +149,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         // gone.
         if (activity != null) {
             activity.hideBarrier();
-            if (!activity.isBarrierShowing()) {
+            if (!activity.isBarrierShown()) {
                 patternAdapter.exitDeleteMode();
             }
         }

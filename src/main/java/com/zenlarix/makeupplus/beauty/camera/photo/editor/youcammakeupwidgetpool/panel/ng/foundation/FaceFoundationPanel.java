@@ -140,7 +140,7 @@ public class FaceFoundationPanel
                 // The busy session is passed to the chain to close once the prepared palette
                 // completes. On success the first saved color is applied, keeping the intensity
                 // mode; a failure is only logged.
-                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).f(localBusySession::close).a(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
+                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(localBusySession::close).a(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
             }
 
             private void applyPalette(SkuUnit2.PaletteHolder paramAnonymousPaletteHolder, List paramAnonymousList)
@@ -523,7 +523,7 @@ public class FaceFoundationPanel
         if (!paramImageStateChangedEvent.isImageChanged()) {
             return;
         }
-        addDisposable(skuUnit.pickSession(localSessionState).a(() -> onSessionStateChanged(localSessionState), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit.pickSession(localSessionState).subscribe(() -> onSessionStateChanged(localSessionState), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onSessionStateChanged(SessionState paramSessionState)

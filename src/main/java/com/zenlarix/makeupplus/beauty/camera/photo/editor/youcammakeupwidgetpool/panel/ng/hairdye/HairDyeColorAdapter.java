@@ -242,7 +242,7 @@ final class HairDyeColorAdapter
             final YMKPrimitiveData.ColorValue color = item.getColor();
 
             Glide.with(adapter.getActivity())
-                    .load(ColorImageUrls.of(color.getColorCode(), color.getTextureKey()))
+                    .load(ColorImageUrls.getImagePath(color.getTextureId(), color.getTextureName()))
                     .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                     .into(this.colorTexture);
         }

@@ -164,7 +164,7 @@ public class HairDyePaletteAdapter
                 final YMKPrimitiveData.ColorValue color = item.getPalette().getColors().get(0);
 
                 Glide.with(adapter.getActivity())
-                        .load(ColorImageUrls.of(color.getColorCode(), color.getTextureKey()))
+                        .load(ColorImageUrls.getImagePath(color.getTextureId(), color.getTextureName()))
                         .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                         .into(this.colorTexture);
             }

@@ -207,7 +207,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     // background and refreshes the grid only after it finishes.
                     ColorPickerBuilder.getInstance().markModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     applyEditData(true, false, false);
-                    applySkuSetPalettes().subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
+                    applySkuSetPalettes().subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
                         @Override
                         public void run() throws Exception {
                             if (multiColorAdapter != null) {
@@ -246,7 +246,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                     ColorPickerBuilder.getInstance().clearModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     addDisposable(applySkuSetPalettes().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close)
+                            .doFinally(busySession::close)
                             .a(new Action() {
                                        @Override
                                        public void run() throws Exception {
@@ -276,7 +276,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     final BusySession busySession = startBusySession();
                     ColorPickerBuilder.getInstance().clearModified(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
                     addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread())
-                            .f(busySession::close)
+                            .doFinally(busySession::close)
                             .a(new Action() {
                                        @Override
                                        public void run() throws Exception {
@@ -724,7 +724,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     @Override
     protected Completable onApplyTemplate(final TemplateData templateData) {
-        return loadSkuUnit(styleSession).d(new Function<Boolean, CompletableSource>() {
+        return loadSkuUnit(styleSession).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(final Boolean applyMakeup) throws Exception {
                 // The picker is keyed by the set guid in sku set mode and by the sku guid
@@ -1113,7 +1113,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 return styleSession.getSkuSetUnit().getItems(styleSession.getSkuMetadata().getItemGuid());
             }
         })
-        .d(new Function<List<SkuSetItem>, CompletableSource>() {
+        .flatMapCompletable(new Function<List<SkuSetItem>, CompletableSource>() {
             @Override
             public CompletableSource apply(final List<SkuSetItem> items) throws Exception {
                 return multiColorAdapter.setItems(items);
@@ -1386,7 +1386,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // logged.
         if (!HairDyePaletteAdapter.isNone(paletteHolder) && initialEmpty && !fromPerfectStyle) {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
-                    .a(Functions.EMPTY_ACTION, ErrorConsumers.LOG);
+                    .subscribe(Functions.EMPTY_ACTION, ErrorConsumers.LOG);
         }
         Stylist.getInstance().setPaletteHolder(paletteHolder);
     }
@@ -1609,7 +1609,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // -1000 is the face index value that this panel treats as having no face. That case uses
         // VenusHelper detection on the default makeup state instead of a face reshaper pass.
         if (hasFaceIndex()) {
-            addDisposable(detectHairMask().a(AndroidSchedulers.mainThread()).a(
+            addDisposable(detectHairMask().observeOn(AndroidSchedulers.mainThread()).a(
                     new Consumer<BeautifierTaskInfo>() {
                         @Override
                         public void accept(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -2170,7 +2170,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         .build();
             }
         })
-        .b(Schedulers.io())
+        .subscribeOn(Schedulers.io())
         .a(AndroidSchedulers.mainThread())
         .c(new Consumer<SkuUnit2.ColorIndices>() {
             @Override

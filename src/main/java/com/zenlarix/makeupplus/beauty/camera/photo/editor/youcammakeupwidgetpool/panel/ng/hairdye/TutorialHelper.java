@@ -145,7 +145,7 @@ public enum TutorialHelper
     {
         if (!BannerAdUnitCache.tutorialPosts.isExpired())
         {
-            final JSONObject json = BannerAdUnitCache.tutorialPosts.getCachedJson();
+            final JSONObject json = BannerAdUnitCache.tutorialPosts.getJson();
             // A missing cached JSON is treated like an empty result.
             final Map<String, Long> postIds = (json != null) ? ButtonPostResponse.parseButtonPostIds(json) : Collections.emptyMap();
             if (!postIds.isEmpty())

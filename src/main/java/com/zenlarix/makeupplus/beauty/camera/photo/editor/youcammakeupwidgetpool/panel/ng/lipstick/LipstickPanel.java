@@ -175,7 +175,7 @@ public class LipstickPanel
 
         setTabsVisible(false);
 
-        return loadSkuUnit(this.skuUnit).map(this::onSkuUnitLoaded).d(this::applyPatternsAsync);
+        return loadSkuUnit(this.skuUnit).map(this::onSkuUnitLoaded).flatMapCompletable(this::applyPatternsAsync);
     }
 
     /**
@@ -188,7 +188,7 @@ public class LipstickPanel
     }
 
     private CompletableSource applyPatternsAsync(Boolean loaded) throws Exception {
-        return Single.fromFuture(loadPatternsAsync()).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
+        return Single.fromFuture(loadPatternsAsync()).subscribeOn(Schedulers.io()).a(AndroidSchedulers.mainThread())
                 .c(patterns -> onPatternsLoaded(loaded, patterns)).e();
     }
 
@@ -441,7 +441,7 @@ public class LipstickPanel
                 }
                 return PanelDataCenter.changeLipstickType(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), category).a(AndroidSchedulers.mainThread())
                         .b(Single.create((SingleOnSubscribe<Integer>) emitter -> notifyPatternIndex(category, emitter))
-                                .d(index -> applyPatternAtIndex(category, index)));
+                                .flatMapCompletable(index -> applyPatternAtIndex(category, index)));
             }
 
             private void notifyPatternIndex(String category, SingleEmitter<Integer> emitter) throws Exception {
@@ -515,7 +515,7 @@ public class LipstickPanel
             setupLipstickTypes(record);
 
             Single.fromCallable((Callable<YmkDatabase.LipstickColors.LipstickColorInfo>) () -> getSkuPaletteData(record))
-                    .b(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).a(RxUtils.observer(this::applyColorInfo));
+                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).a(RxUtils.observer(this::applyColorInfo));
         } else {
             // The -1 is never written, because the list is empty and the picker is only disabled.
             updateColorPicker(Collections.<YMKPrimitiveData.ColorValue>emptyList(), -1);
