@@ -11,6 +11,10 @@ public class UIImageBuffer {
         this.bitmap = bitmap;
     }
 
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
     public int getWidth() {
         return bitmap.getWidth();
     }

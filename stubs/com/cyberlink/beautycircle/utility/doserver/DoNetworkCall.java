@@ -289,6 +289,18 @@ public final class DoNetworkCall {
         return unavailable("bindGuestCall");
     }
 
+    public static PromisedTask<?, ?, CallHistoryResponse> listCallHistory(Object... args) {
+        return unavailable("listCallHistory");
+    }
+
+    public static PromisedTask<?, ?, List<com.perfectcorp.model.network.store.QueryProductByLookResponse>> queryProductsByLook(Object... args) {
+        return unavailable("queryProductsByLook");
+    }
+
+    public static PromisedTask<?, ?, List<com.perfectcorp.model.network.store.QueryProductBySkuResponse>> queryProductsBySku(Object... args) {
+        return unavailable("queryProductsBySku");
+    }
+
     public static Single<RateResponse> rateWithReport(boolean forceReport, String apiKey, String apiSecret, String sourceType,
                                                       Object sourceId, int sourceLevel, String sourceName,
                                                       FeedbackUploader uploader, Object userId, Object reason) {

@@ -67,16 +67,16 @@ class RateDialogActivity extends FragmentActivity
         AdSupportedDialog rateDialog = new AdSupportedDialog(activity);
         rateDialog.setListener(new AdSupportedDialog.RateDialogListener() {
             @Override
-            public void onRateClick() {
+            public void onConfirm() {
                 IntentHelper.openRatePage((Context) activity);
-            }
-
-            @Override
-            public void onRateDone() {
                 // Remember the rating only while the activity is still usable
                 if (ActivityUtils.isAlive(activity)) {
                     PreferenceHelper.setBoolean("HAS_RATE_THIS_APP", true);
                 }
+            }
+
+            @Override
+            public void onCancel() {
             }
         });
 

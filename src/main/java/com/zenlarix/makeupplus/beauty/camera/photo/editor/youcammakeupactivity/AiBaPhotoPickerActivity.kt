@@ -176,7 +176,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
          * change to the brand setting is not picked up in the same process.
          */
         private val PHOTO_FOLDER_PATH = DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page" +
-                "/" + ActionUrlHelper.getPromotionPageGuid(ConsultationModeUnit.getBrandSetting().actionUrl) + "/assets/images/aiba/"
+                "/" + ActionUrlHelper.getPromotionPageGuid(ConsultationModeUnit.getCurrentBrandConfig().actionUrl) + "/assets/images/aiba/"
 
         private fun launchScanActivity(context: Activity, filePath: String) {
             // The permission check repeats here, so every launch path is gated.

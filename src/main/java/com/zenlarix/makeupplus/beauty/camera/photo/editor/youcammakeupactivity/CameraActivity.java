@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.cyberlink.beautycircle.BeautyCircleSdk;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.NavigationHelper;
@@ -26,6 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequester;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CameraPanelUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CameraRedirectPageUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
@@ -66,6 +68,17 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private AppIndexClient.AppIndexAction appIndexAction;
     private boolean skipSessionClear;
     private CameraPanelUnit cameraPanel;
+    private final BaseFragmentActivity.FragmentActivityNavigator cameraConfig = new BaseFragmentActivity.FragmentActivityNavigator(this) {
+        @Override
+        public BusySession getSession() {
+            return createDefaultSession();
+        }
+
+        @Override
+        public BusySession createSession(long delayMillis, int mode) {
+            return CameraActivity.this.createSession(delayMillis, mode);
+        }
+    };
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -169,7 +182,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         this.appIndexClient = AppIndexClient.getInstance();
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + getApplicationContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), getResources().getString(R.string.appindex_title_makeupcam), "Makeup Camera Plus  - Makeover Studio");
         ConsultationModeUnit.updatePreviewText(findViewById(R.id.consultation_mode_preview_text));
-        if (ConsultationModeUnit.getSettings().isPortraitOnly()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().isPortraitOnly()) {
             // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
             setRequestedOrientation(1);
         }
@@ -561,7 +574,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         if (!visible || QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunch() || ExclusiveModeUnit.isActive()) {
             this.cameraPanel.hide();
         } else {
-            VideoConsultationUtility.showEntry(this.cameraPanel);
+            this.cameraPanel.show();
         }
     }
 

@@ -62,7 +62,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                 @Override
                 public void accept(Throwable e) throws Exception {
                     Log.error("DataProcessingActivity", "enterExclusiveMode failed", e);
-                    ConsultationLogger.log("DataProcessingActivity", "enterExclusiveMode failed", e);
+                    ConsultationLogger.logDebugWithError("DataProcessingActivity", "enterExclusiveMode failed", e);
                     new AlertDialog.AlertDialogBuilder(DataProcessingActivity.this).noTitle()
                         .setMessage(SkuDownloader.getErrorStringRes(e, R.string.Message_Dialog_unsupported_deeplink))
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {

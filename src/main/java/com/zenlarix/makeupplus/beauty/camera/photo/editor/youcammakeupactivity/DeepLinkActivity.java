@@ -135,7 +135,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
             return true;
         } catch (Throwable e) {
             Log.error("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
-            ConsultationLogger.log("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
+            ConsultationLogger.logDebugWithError("DeepLinkActivity", "ActionUrlHelper.startActivityByActionUrl failed", e);
             if (e instanceof ActionUrlHelper.IllegalVersionException) {
                 AdSupportedDialog dialog = new AdSupportedDialog(this);
                 dialog.setListener(new AdSupportedDialog.RateDialogListener() {

@@ -346,7 +346,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                     // Throwable, not Exception, is caught, so a native or linkage failure in model
                     // init is only logged and does not crash the pool thread.
                     try {
-                        VenusModelManager.initialize();
+                        VenusModelManager.getModel();
                     } catch (Throwable t) {
                         Log.e("LauncherFragment", "VenusModel init failed.", t);
                     }
@@ -481,13 +481,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             setTilesClickable(false);
             // A too-old app version shows the update dialog instead of requesting permissions.
             // Closing the dialog re-enables the tiles.
-            if (VideoConsultationUtility.isAppVersionTooOld((CharSequence) minimumAppVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired((CharSequence) minimumAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(),
                         (dialog, which) -> onUpdateDialogClosed(dialog, which));
             } else {
                 new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.BEAUTY_ADVISER, YMKLauncherEvent.Operation.CLICK)
                         .send();
-                PermissionFlow permissionFlow = VideoConsultationUtility.permissionBuilder(getActivity()).build();
+                PermissionFlow permissionFlow = VideoConsultationUtility.createPermissionBuilder(getActivity()).build();
                 permissionFlow.request().subscribe(new PermissionFlow.GrantedAction(permissionFlow) {
                     @Override
                     public void onGranted() {
@@ -1592,9 +1592,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         if (null == getActivity() || getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
             return;
         }
-        if (ConsultationModeUnit.getSettings().hasPromotion()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().hasPromotion()) {
             try {
-                ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getSettings().getPromotionUrl(), getActivity(),
+                ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getCurrentBrandConfig().getPromotionUrl(), getActivity(),
                         new Intent());
                 // If starting the promotion fails, the launcher stays open and shows the
                 // unsupported-deeplink dialog.
@@ -1700,7 +1700,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         tileClicked = false;
 
         updateNewBadges();
-        final long currentImageId = StatusManager.getInstance().getCurrentImageId();
+        final long currentImageId = StatusManager.getInstance().getImageId();
 
         // The editor image from the last session is released and cleared every time the launcher
         // resumes.
@@ -2383,7 +2383,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // screen.
         if (null != bannerDeeplink) {
             openDeeplink(bannerDeeplink);
-        } else if (VideoConsultationUtility.isAppVersionTooOld((CharSequence) minimumAppVersion)) {
+        } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) minimumAppVersion)) {
             VideoConsultationUtility.showUpdateDialog(
                     getActivity(), (dialog, which) -> dismissDialogAndEnable(dialog, which));
         } else if (AccountManager.getAccountToken() == null) {

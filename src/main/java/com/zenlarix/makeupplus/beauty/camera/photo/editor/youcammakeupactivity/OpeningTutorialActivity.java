@@ -464,7 +464,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                     if (YMKNetworkAPI.isNetworkAvailable()) {
                         fetchIntroVideo(OpeningTutorialActivity.this.soundEnabled);
                     } else {
-                        VideoConsultationUtility.showNetworkError(OpeningTutorialActivity.this);
+                        VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);
                     }
                 }
             } else {

@@ -21,8 +21,8 @@ public class PromotionWebViewerActivity extends WebViewerExActivity {
         super.onCreate(savedInstanceState);
         setNavigationBarHidden(true);
         // Opened as a fallback, the page is the brand's own action page.
-        if (TextUtils.isEmpty(pageUrl) && ConsultationModeUnit.getBrandConfig().hasActionUrl()) {
-            pageUrl = ConsultationModeUnit.getBrandConfig().getActionUrl();
+        if (TextUtils.isEmpty(pageUrl) && ConsultationModeUnit.getCurrentBrandConfig().hasActionUrl()) {
+            pageUrl = ConsultationModeUnit.getCurrentBrandConfig().getActionUrl();
             openUrl(pageUrl);
         }
     }

@@ -80,7 +80,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.perfectcorp.model.Model;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -159,7 +159,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private static final YMKPrimitiveData.LookData EMPTY_LOOK = new YMKPrimitiveData.LookData("empty", "", "", 1.0F,
             new ComponentTemplate(), new ComponentTemplate(), YMKPrimitiveData.SourceType.DEFAULT,
             Boolean.valueOf(false));
-    private LiveMakeupPanel currentPanel;
+    private BaseMakeupPanel currentPanel;
     private View panelContainer;
     private LiveCategoryCtrl.LiveCategory liveCategory;
     private boolean lowPerformancePreview;
@@ -375,8 +375,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         previewCoordinator = new PreviewCoordinator(activity);
         Intent intent = activity.getIntent();
-        matchScreenAspect = CameraCtrl.f(intent);
-        liveEventMode = CameraCtrl.a(intent);
+        matchScreenAspect = CameraCtrl.isSponsoredMode(intent);
+        liveEventMode = CameraCtrl.isLiveCamera(intent);
         initViews();
         initCameraView();
         registerScreenReceiver();
@@ -427,7 +427,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             mode = BeautyMode.valueOfDeepLinkType(type);
         }
         ShopItemRepository.j("");
-        ConsultationLookHowToUnit.g("");
+        ConsultationLookHowToUnit.setSource("");
         showCategory(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid), null);
         categoryCtrl.a(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
@@ -495,7 +495,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         liveCategory = category;
-        LiveMakeupPanel panel = categoryCtrl.a(liveCategory, false);
+        BaseMakeupPanel panel = categoryCtrl.a(liveCategory, false);
         panel.applyBundle(bundle);
         if (panel instanceof CloseablePanel) {
             ((CloseablePanel) panel).a(new Runnable() {
@@ -587,7 +587,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private View getPanelView() {
-        LiveMakeupPanel panel = (LiveMakeupPanel) activity.getSupportFragmentManager()
+        BaseMakeupPanel panel = (BaseMakeupPanel) activity.getSupportFragmentManager()
                 .findFragmentById(panelContainerId);
         return panel != null ? panel.d() : null;
     }
@@ -600,7 +600,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
-    private void showPanel(LiveMakeupPanel panel) {
+    private void showPanel(BaseMakeupPanel panel) {
         if (PermissionChecker.forActivity(activity).pass() && currentPanel != panel) {
             currentPanel = panel;
             YMKTryoutEvent.setFlags(false, false);
@@ -629,7 +629,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void updatePanelHint() {
-        LiveMakeupPanel panel = currentPanel;
+        BaseMakeupPanel panel = currentPanel;
         if (!(panel instanceof BasePanelFragment)) {
             return;
         }
@@ -851,11 +851,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Bundle bundle = new Bundle();
         bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
         panelContainer.setVisibility(0);
-        LiveMakeupPanel panel = currentPanel;
+        BaseMakeupPanel panel = currentPanel;
         if (panel != null && panel.c() == mode) {
             currentPanel.a();
         } else {
-            LiveMakeupPanel shownPanel = currentPanel;
+            BaseMakeupPanel shownPanel = currentPanel;
             if (shownPanel instanceof CloseablePanel) {
                 BeautyMode targetMode = mode;
                 String targetGuid = guid;
@@ -1044,7 +1044,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (!keepCurrentSetting) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-            LiveMakeupPanel panel = currentPanel;
+            BaseMakeupPanel panel = currentPanel;
             if (panel instanceof CloseablePanel) {
                 if (panel.c() != mode) {
                     String guid = skuGuid;
@@ -1490,7 +1490,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     void onRotationChanged(int rotation) {
         float degrees = rotation != 1 ? rotation != 3 ? 0.0F : 270.0F : 90.0F;
-        LiveMakeupPanel panel = currentPanel;
+        BaseMakeupPanel panel = currentPanel;
         if (panel != null) {
             panel.f(screenRotation);
         }
@@ -1514,7 +1514,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (currentPanel.b()) {
             goBack();
         }
-        LiveMakeupPanel panel = currentPanel;
+        BaseMakeupPanel panel = currentPanel;
         return !(panel instanceof CloseablePanel) || ((CloseablePanel) panel).s();
     }
 
@@ -2310,7 +2310,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         private void refreshPanel() {
             if (panelClass == BasePanelFragment.class) {
-                LiveMakeupPanel panel = LiveCameraCtrl.this.categoryCtrl.e();
+                BaseMakeupPanel panel = LiveCameraCtrl.this.categoryCtrl.e();
                 if (panel instanceof RefreshablePanel) {
                     ((RefreshablePanel) panel).X();
                 }

@@ -104,7 +104,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.HairDyePanel2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.HighlightMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LipColorPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.AppContext;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ClickListenerFactory;
@@ -155,7 +155,7 @@ public class LiveCategoryCtrl {
      * Read once when the class loads. Later changes to the AI recommend setting never reach this
      * class or the panels it picks.
      */
-    private static final boolean consultationMode = ConsultationModeUnit.getConfig().isAiRecommendEnabled();
+    private static final boolean consultationMode = ConsultationModeUnit.getInstance().isAiRecommendEnabled();
     /**
      * Static, so it is shared by every instance and outlives any one activity. enterVideoMode and
      * exitVideoMode flip it; openTabs, getOtherPanel and CategoryItem.viewType read it.
@@ -178,7 +178,7 @@ public class LiveCategoryCtrl {
     private FavoriteLookEffectPanel favoriteLookPanel;
     private PremiumLookPanel premiumLookPanel;
     private ColorEffectPanel effectsPanel;
-    private LiveMakeupPanel eyeShadowPanel;
+    private BaseMakeupPanel eyeShadowPanel;
     private CameraHairCategoryPanel hairPanel;
     private SkincareBaPanel skincareBaPanel;
     private SkincareUserPanel skincareUserPanel;
@@ -222,7 +222,7 @@ public class LiveCategoryCtrl {
             if (eyelashesVisible()) {
                 if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationModeEnabled()) {
                     if (hasReadySku(BeautyMode.EYE_LASHES, new ItemSubType[]{ItemSubType.EYELASHES}) ||
-                            !ConsultationModeUnit.getConfig().getLanguage().contains(LiveCategory.EYELASHES)) {
+                            !ConsultationModeUnit.getInstance().getLanguage().contains(LiveCategory.EYELASHES)) {
                         liveCategories.add(LiveCategory.EYELASHES);
                     }
                 } else {
@@ -257,7 +257,7 @@ public class LiveCategoryCtrl {
             }
         }
         if (hasConsultationFilter()) {
-            liveCategories.removeAll(ConsultationModeUnit.getConfig().getCountryCode());
+            liveCategories.removeAll(ConsultationModeUnit.getInstance().getCountryCode());
         }
         // Without extras the mode stays UNDEFINED and the guid stays empty. fromIntent then
         // resolves to LOOKS unless the intent asks for the hair tab.
@@ -461,7 +461,7 @@ public class LiveCategoryCtrl {
     private void setupCategoryAdapter(@NotNull Activity activity, @NotNull List<LiveCategory> categories) {
         categoryAdapter = CategoryAdapterFactory.create(activity, categories,
                 ConsultationModeUnit.isBrandSetupEnabled());
-        categoryAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+        categoryAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c1) {
                 // While teach mode runs, only the advisor side may switch categories; the other
@@ -471,7 +471,7 @@ public class LiveCategoryCtrl {
                         messageSink.getCallControl().showMessage(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
-                    selectCategoryAt(c1.e(), true);
+                    selectCategoryAt(c1.getItemPosition(), true);
                 }
                 return true;
             }
@@ -480,11 +480,11 @@ public class LiveCategoryCtrl {
 
     private void setupTabAdapter(@NotNull Activity activity, @NotNull List<TabCategory> categories) {
         categoryAdapter = CategoryAdapterFactory.createTabs(activity, categories);
-        categoryAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+        categoryAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c1) {
                 YMKLiveCamEvent.setTabClicked(true);
-                final BaseCategoryViewHolder.CategoryItemBase item = categoryAdapter.getItem4(c1.e());
+                final BaseCategoryViewHolder.CategoryItemBase item = categoryAdapter.getItem4(c1.getItemPosition());
                 // The activity must be a BaseFragmentActivity; any other activity throws
                 // ClassCastException on the first tab click.
                 DisposableHost host = (BaseFragmentActivity) activity;
@@ -503,7 +503,7 @@ public class LiveCategoryCtrl {
                         // Without premium access the tab opens directly and its red dot is
                         // retired. With access it opens only if the loads below return any guids.
                         if (!IAPInfo.getInstance().hasPremiumAccess()) {
-                            selectCategoryAt(c1.e(), true);
+                            selectCategoryAt(c1.getItemPosition(), true);
                             PreferenceHelper.setPremiumTabClicked(true);
                         } else {
                             // Results of both loads are joined by mergeLists before
@@ -521,7 +521,7 @@ public class LiveCategoryCtrl {
                         }
                         break;
                     default:
-                        selectCategoryAt(c1.e(), true);
+                        selectCategoryAt(c1.getItemPosition(), true);
                         break;
                 }
                 return true;
@@ -529,7 +529,7 @@ public class LiveCategoryCtrl {
 
             private void onFavoriteLoaded(ViewHolderFactories.BaseViewHolder c1, Boolean t) throws Exception {
                 if (t) {
-                    selectCategoryAt(c1.e(), true);
+                    selectCategoryAt(c1.getItemPosition(), true);
                 } else {
                     showFavoriteDialog();
                 }
@@ -558,7 +558,7 @@ public class LiveCategoryCtrl {
                 if (CollectionUtils.isEmpty(guids)) {
                     showDownloadDialog();
                 } else {
-                    selectCategoryAt(c1.e(), true);
+                    selectCategoryAt(c1.getItemPosition(), true);
                     PreferenceHelper.setPremiumTabClicked(true);
                 }
             }
@@ -775,7 +775,7 @@ public class LiveCategoryCtrl {
         liveCategories.addAll(categories);
         if (categoryAdapter != null) {
             categoryAdapter.replaceItems(CategoryAdapter.toLiveItems(categories));
-            categoryAdapter.e();
+            categoryAdapter.notifyDataSetChanged();
         }
     }
 
@@ -794,8 +794,8 @@ public class LiveCategoryCtrl {
      */
     private boolean hasConsultationFilter() {
         return QuickLaunchSettings.isConsultationModeEnabled() &&
-                (ConsultationModeUnit.getConfig().getBrandName() ||
-                        !CollectionUtils.isEmpty(ConsultationModeUnit.getConfig().getCountryCode()));
+                (ConsultationModeUnit.getInstance().getBrandName() ||
+                        !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getCountryCode()));
     }
 
     /**
@@ -813,8 +813,8 @@ public class LiveCategoryCtrl {
      * created once and reused. Every other category gets a new panel on each call.
      */
     @Nullable
-    public LiveMakeupPanel getPanel(@NotNull LiveCategory category, boolean isTabMode) {
-        LiveMakeupPanel categoryPanel = null;
+    public BaseMakeupPanel getPanel(@NotNull LiveCategory category, boolean isTabMode) {
+        BaseMakeupPanel categoryPanel = null;
         switch (category) {
             case NONE:
                 return getOtherPanel();
@@ -1087,7 +1087,7 @@ public class LiveCategoryCtrl {
     }
 
     @NotNull
-    private static LiveMakeupPanel createEyeShadowPanel() {
+    private static BaseMakeupPanel createEyeShadowPanel() {
         if (consultationMode) {
             return new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.EyeShadowPanel2();
         }
@@ -1102,7 +1102,7 @@ public class LiveCategoryCtrl {
     }
 
     @Nullable
-    public LiveMakeupPanel getEyeShadowPanel() {
+    public BaseMakeupPanel getEyeShadowPanel() {
         return eyeShadowPanel;
     }
 

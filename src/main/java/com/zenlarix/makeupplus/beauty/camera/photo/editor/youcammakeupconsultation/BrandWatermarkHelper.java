@@ -24,9 +24,9 @@ final class BrandWatermarkHelper {
         // A stored path means an earlier download was saved, so the watermark is not fetched
         // again.
         if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getWatermarkPath())
-                && !TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())) {
+                && !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getDescription())) {
             ConsultationModeUnit.logEvent("Test_Log", "start download watermark");
-            return BrandAssetLoader.fetchWatermark(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())
+            return BrandAssetLoader.fetchWatermark(ConsultationModeUnit.getCurrentBrandConfig().getDescription())
                     .d(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
@@ -75,7 +75,7 @@ final class BrandWatermarkHelper {
      */
     static Single<Integer> countWatermarks() {
         if (TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getWatermarkPath())
-                && !TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getWatermarkUrl())) {
+                && !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getDescription())) {
             ConsultationModeUnit.logEvent("Test_Log", "Has watermark create watermark count single with value 1");
             return Single.just(1);
         } else {

@@ -19,7 +19,7 @@ final class CoBrandingLogoHelper {
      */
     static CompletableSource downloadCoBrandingLogo(final ConsultationModeUnit.ConsultationCallback callback) {
         ConsultationModeUnit.logEvent("Test_Log", "start download co branding logo");
-        final String coBrandingLogoUrl = ConsultationModeUnit.getBrandConfig().getCoBrandingLogoUrl();
+        final String coBrandingLogoUrl = ConsultationModeUnit.getCurrentBrandConfig().getCoBrandingLogoUrl();
         if (TextUtils.isEmpty(coBrandingLogoUrl) || !TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCoBrandingLogoPath()) ) {
             ConsultationModeUnit.logEvent("Test_Log", "download co branding logo error");
             return io.reactivex.Completable.complete();
@@ -67,7 +67,7 @@ final class CoBrandingLogoHelper {
      * conditions matching.
      */
     static Single<Integer> countLogoDownloads() {
-        if (!TextUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCoBrandingLogoUrl()) &&
+        if (!TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCoBrandingLogoUrl()) &&
                 TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCoBrandingLogoPath())) {
             ConsultationModeUnit.logEvent("Test_Log", "return co branding logo download count 1");
             return Single.just(1);

@@ -30,7 +30,7 @@ public final class CollageHelper {
      * the subject that the returned value is built from.
      */
     public static io.reactivex.Completable downloadCollagePage(final ConsultationModeUnit.ConsultationCallback callback) {
-        String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+        String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logEvent("Test_Log", "download collage error, brand id is empty");
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
@@ -54,7 +54,7 @@ public final class CollageHelper {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "download collage page failed", throwable);
                     }
                 })
-                .f(new io.reactivex.functions.Action() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         logCollageFinish();
@@ -93,7 +93,7 @@ public final class CollageHelper {
      * for the default SKU and this brand.
      */
     public static io.reactivex.Completable downloadCollages() {
-        final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+        final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             return io.reactivex.Completable.error(new RuntimeException("brand id should not be empty"));
         }
@@ -110,7 +110,7 @@ public final class CollageHelper {
      */
     public static SingleSource<Boolean> checkCollageUpdates() {
         final long skuCode = SkuInfo2.DEFAULT.getCode();
-        final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+        final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
         if (TextUtils.isEmpty(brandId)) {
             ConsultationModeUnit.logEvent("Test_Log", "no brand id, return error in checkCollageUpdates");
             return Single.error(new RuntimeException("brand id should not be empty"));
@@ -127,7 +127,7 @@ public final class CollageHelper {
                 ConsultationModeUnit.logEvent("Test_Log", "start check collage last modified");
                 // The comparison is a plain long comparison, so both sides must use the same time
                 // unit.
-                return ConsultationModeUnit.getBrandConfig().getLastModifiedTime() > CollageTemplateRequest.CollageLastModifiedDateHelper.getLastModifiedDate(skuCode, "", brandId);
+                return ConsultationModeUnit.getCurrentBrandConfig().getLastModifiedTime() > CollageTemplateRequest.CollageLastModifiedDateHelper.getLastModifiedDate(skuCode, "", brandId);
             }
         });
     }
@@ -149,7 +149,7 @@ public final class CollageHelper {
                 ConsultationModeUnit.logEvent("Test_Log", "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.QuickLaunchSettings.hasCollageSetting()
                         &&
-                        !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCollageIdSetting());
+                        !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageIdSetting());
             }
         }).flatMap(new io.reactivex.functions.Function<Boolean, SingleSource<Collection<EventRecord>>>() {
             @Override
@@ -158,10 +158,10 @@ public final class CollageHelper {
             }
 
             private SingleSource<Collection<EventRecord>> loadCollageMetadata(Boolean hasCollageIdsInSetting) throws Exception {
-                final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+                final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
                 if (hasCollageIdsInSetting) {
                     ConsultationModeUnit.logEvent("Test_Log", "Start get collage metadata from collage id in setting");
-                    return new CollageTemplateRequest.IdListRequest(ConsultationModeUnit.getBrandConfig().getCollageIdSetting(), brandId)
+                    return new CollageTemplateRequest.IdListRequest(ConsultationModeUnit.getCurrentBrandConfig().getCollageIdSetting(), brandId)
                             .execute();
                 } else {
                     ConsultationModeUnit.logEvent("Test_Log", "Start get collage metadata from brand Id");
@@ -217,21 +217,21 @@ public final class CollageHelper {
          * An empty or missing id list in the config removes the filter, so every collage passes.
          */
         public CollageLoader filterByCollageIds() {
-            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCollageIds())
-                    ? new CollageIdFilter(ConsultationModeUnit.getBrandConfig().getCollageIds())
+            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageIds())
+                    ? new CollageIdFilter(ConsultationModeUnit.getCurrentBrandConfig().getCollageIds())
                     : null;
             return this;
         }
 
         public CollageLoader filterByAltIds() {
-            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getBrandConfig().getCollageAltIds())
-                    ? new CollageIdFilter(ConsultationModeUnit.getBrandConfig().getCollageAltIds())
+            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageAltIds())
+                    ? new CollageIdFilter(ConsultationModeUnit.getCurrentBrandConfig().getCollageAltIds())
                     : null;
             return this;
         }
 
         public Single<List<CollageTemplateSource.CollageTemplate>> loadCollagesFromSource() {
-            return io.reactivex.Observable.b(ConsultationModeUnit.getBrandConfig().getBrandId())
+            return io.reactivex.Observable.b(ConsultationModeUnit.getCurrentBrandConfig().getBrandId())
                     .e(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate>>() {
                         @Override
                         public io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate> apply(String brandId) throws Exception {

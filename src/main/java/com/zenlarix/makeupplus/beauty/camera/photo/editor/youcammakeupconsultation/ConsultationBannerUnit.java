@@ -21,7 +21,7 @@ public final class ConsultationBannerUnit {
     public static Completable downloadBanners(ConsultationModeUnit.ConsultationCallback callback) {
         ConsultationModeUnit.logEvent("Test_Log", "start download banner");
 
-        if (TextUtils.isEmpty(ConsultationModeUnit.getBrandInfo().getBrandId())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getBrandId())) {
             ConsultationModeUnit.logEvent("Test_Log", "download banner error, brand id is empty");
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
@@ -49,7 +49,7 @@ public final class ConsultationBannerUnit {
      * set.
      */
     public static Completable deleteBanners() {
-        if (TextUtils.isEmpty(ConsultationModeUnit.getBrandInfo().getBrandId())) {
+        if (TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getBrandId())) {
             return Completable.error(new RuntimeException("deleteBanners brand id should not be empty"));
         }
         return Completable.fromRunnable(new Runnable() {

@@ -36,7 +36,7 @@ public final class ConsultationBrandFiles {
   static Completable downloadPromotionPage(final ConsultationModeUnit.ConsultationCallback callback) {
     // Only an action URL recognised as a promotion page leads to a download. Any other URL,
     // including an empty one, downloads nothing and logs an empty result.
-    final String url = ConsultationModeUnit.getBrandConfig().getActionUrl();
+    final String url = ConsultationModeUnit.getCurrentBrandConfig().getActionUrl();
     if (ActionUrlHelper.isPromotionPageUrl(url)){
       ConsultationModeUnit.logEvent("Test_Log", "start download promotion page");
       return downloadPromotionPage(ActionUrlHelper.getPromotionPageGuid(url), callback)
@@ -46,7 +46,7 @@ public final class ConsultationBrandFiles {
               ConsultationModeUnit.logErrorEvent("Test_Log", "download promotion page failed",e);
             }
           })
-          .f(new Action() {
+          .doFinally(new Action() {
             @Override
             public void run() throws Exception {
               ConsultationModeUnit.logEvent("Test_Log", "download promotion page finish");
@@ -85,8 +85,8 @@ public final class ConsultationBrandFiles {
             // stored version entry.
             return new ConsultationConfig.PageDownloader(guid, url, promotionPageCache(guid))
                 .download()
-                .map()
-                .b(new Action() {
+                .ignoreElement()
+                .doOnComplete(new Action() {
                   @Override
                   public void run() throws Exception {
                     // The callback is notified once per downloaded theme, after the page download
@@ -163,7 +163,7 @@ public final class ConsultationBrandFiles {
         ConsultationModeUnit.logEvent("Test_Log", "promotion page download count single begin");
         // The result is always 0 or 1, because a brand config holds one action URL. This uses the
         // same test that decides whether downloadPromotionPage downloads anything.
-        if (ActionUrlHelper.isPromotionPageUrl(ConsultationModeUnit.getBrandConfig().getActionUrl())) {
+        if (ActionUrlHelper.isPromotionPageUrl(ConsultationModeUnit.getCurrentBrandConfig().getActionUrl())) {
           ConsultationModeUnit.logEvent("Test_Log", "promotion page download count single return 1");
           return 1;
         }

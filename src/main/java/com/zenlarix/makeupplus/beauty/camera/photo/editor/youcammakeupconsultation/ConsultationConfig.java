@@ -41,8 +41,8 @@ public final class ConsultationConfig {
   static Completable downloadWebPages(final ConsultationModeUnit.ConsultationCallback callback) {
     ConsultationModeUnit.logEvent("Test_Log", "start download web page");
     return Observable
-        .b(ConsultationModeUnit.getBrandConfig())
-        .g(new Function<ConsultationModeUnit.BrandConfig, Iterable<PageDownloader>>() {
+        .just(ConsultationModeUnit.getCurrentBrandConfig())
+        .flatMapIterable(new Function<ConsultationModeUnit.BrandConfig, Iterable<PageDownloader>>() {
           @Override
           public Iterable<PageDownloader> apply(final ConsultationModeUnit.BrandConfig brandConfig) throws Exception {
             ConsultationModeUnit.logEvent("Test_Log", "start create web page downloader from setting");
@@ -51,13 +51,13 @@ public final class ConsultationConfig {
             return buildPageDownloaders(brandConfig);
           }
         })
-        .b(new Function<PageDownloader, CompletableSource>() {
+        .flatMapCompletable(new Function<PageDownloader, CompletableSource>() {
           @Override
           public CompletableSource apply(final PageDownloader downloader) throws Exception {
             return downloader
                 .download()
-                .map()
-                .b(new Action() {
+                .ignoreElement()
+                .doOnComplete(new Action() {
                   @Override
                   public void run() throws Exception {
                     // The callback is notified once per downloaded page.
@@ -66,13 +66,13 @@ public final class ConsultationConfig {
                 });
           }
         }, true)
-        .a(new Consumer<Throwable>() {
+        .doOnError(new Consumer<Throwable>() {
           @Override
           public void accept(Throwable e) throws Exception {
             ConsultationModeUnit.logErrorEvent("Test_Log", "download web page failed",e);
           }
         })
-        .f(new Action() {
+        .doFinally(new Action() {
           @Override
           public void run() throws Exception {
             ConsultationModeUnit.logEvent("Test_Log", "download web page finish");
@@ -88,7 +88,7 @@ public final class ConsultationConfig {
 
   static Single<Integer> countWebPageDownloads() {
     ConsultationModeUnit.logEvent("Test_Log", "Start create web page download count single");
-    final ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getBrandConfig();
+    final ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getCurrentBrandConfig();
     int count = 0;
     // The count ranges from 0 to 3, one for each non-empty field among share link, promo image URL
     // and search keyword.
@@ -207,7 +207,7 @@ public final class ConsultationConfig {
     if (!TextUtils.isEmpty(searchKeyword)) {
       pages.add(new PageDownloader("EXPIRED_BRAND_PAGE", searchKeyword, expiredBrandPageCache()));
     }
-    final String searchKeyword2 = config.getMetadata();
+    final String searchKeyword2 = config.getTemplateMetadata();
     if (!TextUtils.isEmpty(searchKeyword2)){
       pages.add(new PageDownloader("VIRTUAL_TRYON_FILTER_PAGE", searchKeyword2, virtualTryonFilterPageCache()));
     }
@@ -379,7 +379,7 @@ public final class ConsultationConfig {
                   });
             }
           })
-          .e(new Function<String, String>() {
+          .map(new Function<String, String>() {
             @Override
             public String apply(@NonNull final String parentFolderPath) throws Exception {
               // The stored path is the index file, not the folder, because getCachedFile checks

@@ -44,7 +44,7 @@ public final class ConsultationCustomerLogoUnit {
             return Completable.complete();
         }
 
-        final List<SkuRecord> skuRecordList = ConsultationModeUnit.getBrandInfo().getSkuRecords();
+        final List<SkuRecord> skuRecordList = ConsultationModeUnit.getCurrentBrandConfig().getCustomerList();
         if (skuRecordList.isEmpty()) {
             ConsultationModeUnit.logEvent("Test_Log", "no customer logo");
             return Completable.complete();
@@ -90,7 +90,7 @@ public final class ConsultationCustomerLogoUnit {
             return Single.just(0);
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "Has local image mapping create customer logo count single with value");
-            return Single.b(ConsultationModeUnit.getBrandInfo().getSkuRecords().size());
+            return Single.just(ConsultationModeUnit.getCurrentBrandConfig().getCustomerList().size());
         }
     }
 

@@ -39,7 +39,7 @@ public final class ConsultationLookUnit {
 
     public ConsultationLookUnit() {
         // Look ids are read once here. Later brand info changes are not seen by this instance.
-        this.looks = ConsultationModeUnit.getBrandInfo().getLookIds();
+        this.looks = ConsultationModeUnit.getCurrentBrandConfig().getMakeupItemGuids();
     }
 
     /**

@@ -196,6 +196,20 @@ public class ConsultationModeUnit {
     private static boolean isBrandDownloading = false;
     private static JSONObject cachedBrandInfoJson = null;
     private static boolean sEnabled;
+    private static final ConsultationModeUnit INSTANCE = new ConsultationModeUnit();
+
+    private ConsultationModeUnit() {
+    }
+
+    /** The shared instance; the members of this class are static and reached through it too. */
+    public static ConsultationModeUnit getInstance() {
+        return INSTANCE;
+    }
+
+    /** Records whether session tracking is on; set at every session end. */
+    public static void setTrackingEnabled(boolean enabled) {
+        sEnabled = enabled;
+    }
 
     /**
      * Moves the state to 2 once the server time reaches the sunset time (inclusive) or the local
@@ -280,16 +294,16 @@ public class ConsultationModeUnit {
     public static boolean isBrandChanged() {
         // This compares references, not contents, so a config equal in value to the default but
         // held in another instance still counts as changed.
-        boolean r = BrandConfig.DEFAULT_SHADE_FINDER_CONFIG != getBrandConfig().getShadeFinderConfig();
+        boolean r = BrandConfig.DEFAULT_SHADE_FINDER_SETTINGS != getCurrentBrandConfig().getShadeFinderSettings();
         return r;
     }
 
     private static boolean isTrialExpired() {
         // The layout type is read as a number of days, e.g. 7 gives 604,800,000 ms after
         // activation. A brand without VIP enabled never expires.
-        final long duration = TimeUnit.DAYS.toMillis(getBrandConfig().getLayoutType());
+        final long duration = TimeUnit.DAYS.toMillis(getCurrentBrandConfig().getLayoutType());
         final long activationTime = QuickLaunchSettings.getActivationTime();
-        return getBrandConfig().isVipEnabled() && System.currentTimeMillis() > (activationTime + duration);
+        return getCurrentBrandConfig().isVipEnabled() && System.currentTimeMillis() > (activationTime + duration);
     }
 
     public static boolean isPreviewMode() {
@@ -302,7 +316,7 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isEnabledByServer() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && getBrandConfig().isSkipEditRoom();
+        return QuickLaunchSettings.isConsultationModeEnabled() && getCurrentBrandConfig().isSkipEditRoom();
     }
 
     /**
@@ -310,11 +324,11 @@ public class ConsultationModeUnit {
      */
     public static boolean hasServerLink() {
         // The button text is treated as the link, so an empty text means no link.
-        return QuickLaunchSettings.isConsultationModeEnabled() && !TextUtils.isEmpty(getBrandConfig().getButtonText());
+        return QuickLaunchSettings.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrandConfig().getCaptureButtonText());
     }
 
     public static boolean isTryLooksLink() {
-        final String url = getBrandConfig().getButtonText();
+        final String url = getCurrentBrandConfig().getCaptureButtonText();
 
         if (QuickLaunchSettings.isConsultationModeEnabled() && !TextUtils.isEmpty(url)) {
             final Uri uri = Uri.parse(url);
@@ -341,7 +355,7 @@ public class ConsultationModeUnit {
      * @return true if the brand has been configures with Promotion Label
      */
     public static boolean hasServerBanner() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && !TextUtils.isEmpty(getBrandConfig().getPromoLabel());
+        return QuickLaunchSettings.isConsultationModeEnabled() && !TextUtils.isEmpty(getCurrentBrandConfig().getPromoLabel());
     }
 
     /**
@@ -356,29 +370,29 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isCollagesEnabled() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && getBrandConfig().isFlipCamDisabled();
+        return QuickLaunchSettings.isConsultationModeEnabled() && getCurrentBrandConfig().isFlipCamDisabled();
     }
 
     public static boolean isTutorialEnabled() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && getBrandConfig().isBeautifyHidden();
+        return QuickLaunchSettings.isConsultationModeEnabled() && getCurrentBrandConfig().isBeautifyHidden();
     }
 
 
     public static boolean isPendingRegistration() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && !getBrandConfig().isEditable();
+        return QuickLaunchSettings.isConsultationModeEnabled() && !getCurrentBrandConfig().isEditable();
     }
 
     public static boolean isBrandSetupEnabled() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && getBrandConfig().isOnlineEnabled();
+        return QuickLaunchSettings.isConsultationModeEnabled() && getCurrentBrandConfig().isOnlineEnabled();
     }
 
 
     public static boolean isGuideEnabled() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && getBrandConfig().isShareEnabled();
+        return QuickLaunchSettings.isConsultationModeEnabled() && getCurrentBrandConfig().isShareEnabled();
     }
 
     public static boolean isBrandSupported(String brandId) {
-        final List<String> supportedBrandList = getBrandConfig().getPatternNames();
+        final List<String> supportedBrandList = getCurrentBrandConfig().getPatternNames();
         // A null or empty supported list always gives false.
         return QuickLaunchSettings.isConsultationModeEnabled() && !CollectionUtils.isEmpty(supportedBrandList) && supportedBrandList.contains(brandId);
     }
@@ -388,7 +402,7 @@ public class ConsultationModeUnit {
      * @return true if the brand's live categories do NOT contain HAIR_COLOR
      */
     public static boolean isHairColorAllowed() {
-        return QuickLaunchSettings.isConsultationModeEnabled() && !getBrandConfig().getLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
+        return QuickLaunchSettings.isConsultationModeEnabled() && !getCurrentBrandConfig().getLiveCategories().contains(LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
     }
 
     public static void setBrandName(String brandName) {
@@ -550,7 +564,7 @@ public class ConsultationModeUnit {
      * rather than expect null.
      */
     public static AlertDialog showTrialDialog(@NonNull Activity activity, @Nullable DialogInterface.OnDismissListener listener) {
-        if (!PackageUtils.isTrialPackage() || !getBrandConfig().isBeautifyEnabled()) {
+        if (!PackageUtils.isTrialPackage() || !getCurrentBrandConfig().isBeautifyEnabled()) {
             throw new RuntimeException("Not a trial");
         }
 
@@ -662,14 +676,14 @@ public class ConsultationModeUnit {
         Log.debug("Test_Log", "start get supported country");
         return requestBrandActivation(activity, brandId, buildTrialOptions())
                 .doOnSuccess(r -> saveBrandInfo(r))
-                .onErrorResumeNext(e -> toActivationError(e))
+                .onErrorResumeNext(e -> catchApiError(e))
                 .ignoreElement();
     }
 
     private static void saveBrandInfo(ActivationData r) throws Exception {
 
         Log.debug("Test_Log", "finish request brand, start clearAndSetConsultationData");
-        clearAndSetConsultationData(r.brandId, r.timestamp);
+        applyConsultationData(r.brandId, r.timestamp);
     }
 
     public enum CameraMode {
@@ -934,7 +948,7 @@ public class ConsultationModeUnit {
          * Read once when the singleton is created, so a later brand change does not alter it. A
          * value of 0 disables the helper.
          */
-        private final int idleSeconds = getBrandConfig().getToleranceTime();
+        private final int idleSeconds = getCurrentBrandConfig().getToleranceTime();
         private final Runnable idleRunnable = this::onIdleTimeout;
         private boolean running;
 
@@ -1069,10 +1083,10 @@ public class ConsultationModeUnit {
                                             String brandId, Throwable error) throws Exception {
         QuickLaunchSettings.onActivationFailed();
         ConsultationDialog dialog = new ConsultationDialog(activity, getErrorMessage(error))
-                .setCloseListener(ConsultationModeUnit::dismissDialog);
+                .setOnPositive(ConsultationModeUnit::dismissDialog);
 
         if (!(error instanceof BrandActivationFailedException)) {
-            dialog.setRetryListener((di, i) -> retryActivation(activity, fragmentSupport, brandId, di, i));
+            dialog.setOnNegative((di, i) -> retryActivation(activity, fragmentSupport, brandId, di, i));
         }
 
         dialog.show();
@@ -1109,7 +1123,7 @@ public class ConsultationModeUnit {
      * waits on it.
      */
     private static void chooseLanguage(Activity activity, Runnable languageReady) {
-        List<String> additionalLang = getBrandConfig().getAdditionalLangs();
+        List<String> additionalLang = getCurrentBrandConfig().getAdditionalLangs();
 
         if (CollectionUtils.isEmpty(additionalLang) || additionalLang.size() <= 1) {
             String selectedLanguage = !CollectionUtils.isEmpty(additionalLang) ? additionalLang.get(0) : "";
@@ -1185,7 +1199,7 @@ public class ConsultationModeUnit {
         // Example: a URL with query a=1 becomes a=1&brandId=<id>, then &lng=<lng>&lat=<lat> when a
         // location is cached.
         Uri.Builder uriBuilder = Uri.parse(actionUrl).buildUpon();
-        uriBuilder.appendQueryParameter("brandId", getBrandConfig().getBrandId());
+        uriBuilder.appendQueryParameter("brandId", getCurrentBrandConfig().getBrandId());
         if (lastLocation != null) {
             uriBuilder.appendQueryParameter("lng", String.valueOf(lastLocation.getLongitude()))
                     .appendQueryParameter("lat", String.valueOf(lastLocation.getLatitude()));
@@ -1269,7 +1283,7 @@ public class ConsultationModeUnit {
         // off, and the languages are blanked.
         if (TextUtils.isEmpty(brandId) || "generic".equalsIgnoreCase(brandId)) {
             setFromDeepLink(false);
-            ConsultationModeUnit.resetSessionData();
+            QuickLaunchSettings.reset();
             setActivated(true);
             setPreviewMode(false);
 
@@ -1289,11 +1303,11 @@ public class ConsultationModeUnit {
             logEvent("Test_Log", "clearAndSetConsultationData set preview mode to " + tempPreview + " is from deeplink " + tempDeepLink);
         }
 
-        QuickLaunchSettings.setBrandSettingJson(buildSettingsJson());
+        QuickLaunchSettings.setBrandSettings(getCachedConfig());
         QuickLaunchSettings.setExpiredDate(expiredDate);
         QuickLaunchSettings.setBrandApplied(true);
 
-        boolean beautifyEnabled = getBrandConfig().isBeautifyEnabled();
+        boolean beautifyEnabled = getCurrentBrandConfig().isBeautifyEnabled();
         // Example: with beautify enabled, now + 30 × 86,400,000 = now + 2,592,000,000 ms.
         // Otherwise 0.
         long mirrorFreeExpired = beautifyEnabled ? System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30) : 0L;
@@ -1319,7 +1333,7 @@ public class ConsultationModeUnit {
     private static Completable prepareBrandSetting(String brandId, long expiredDate) {
         return SkuManager2.getInstance().cleanSkuDownloadAndCache()
                 .andThen(Completable.fromRunnable(() -> applyBrandDataAndRefresh(brandId, expiredDate)))
-                .andThen(networkCompletable())
+                .andThen(refreshMakeupList())
                 .subscribeOn(Schedulers.io());
     }
 
@@ -1488,12 +1502,12 @@ public class ConsultationModeUnit {
      */
     private static ConsultationModeResponse validateBrandResponse(final String brandId, final ConsultationModeResponse response) throws Exception {
         logEvent("Test_Log", "finish request brand setting using id " + brandId);
-        if (!setupJsonCache(response)) {
+        if (!applyBrandSettings(response)) {
             logEvent("Test_Log", "finish request brand setting but failed to set up json cache");
             throw new ConsultationModeUnit.BrandActivationFailedException(BrandActivationResponse.errorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
         } else {
             logEvent("Test_Log", "finish request brand before save json cache " + brandId);
-            QuickLaunchSettings.setBrandSettingJson(buildSettingsJson());
+            QuickLaunchSettings.setBrandSettings(getCachedConfig());
             logEvent("Test_Log", "finish request brand after save json cache " + brandId);
 
             return response;
@@ -1513,8 +1527,8 @@ public class ConsultationModeUnit {
         final String accessToken = QuickLaunchPreferenceHelper.getAccessToken();
 
         logEvent("Test_Log", "start request brand activation from network");
-        return executeActivationRequest(new NetworkRequestFactory.BrandActivationRequest(brandId, deviceId, accessToken)
-                .setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
+        return handleActivationResponse(new NetworkRequestFactory.BrandActivationFetch(brandId, deviceId, accessToken)
+                .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .build());
     }
 
@@ -1527,12 +1541,12 @@ public class ConsultationModeUnit {
         final String accessToken = QuickLaunchPreferenceHelper.getAccessToken();
 
         logEvent("Test_Log", "start request brand activation delay one");
-        executeActivationRequest(new NetworkRequestFactory.BrandActivationRequest(brandId, deviceId, accessToken).build()).subscribe(RxUtils.noOp());
+        handleActivationResponse(new NetworkRequestFactory.BrandActivationFetch(brandId, deviceId, accessToken).build()).subscribe(RxUtils.noOp());
     }
 
     /** Downloads all of the files of consultation mode. */
     public static Completable downloadFiles(Activity activity, DownloadProgressDialog dialogBuilder, boolean showNotifyDialog) {
-        return new DownloadCoordinator(activity, dialogBuilder, showNotifyDialog).start();
+        return new DownloadCoordinator(activity, dialogBuilder, showNotifyDialog).downloadSkuAndCustomerLogos();
     }
 
     private static Completable refreshMakeupList() {
@@ -1559,11 +1573,11 @@ public class ConsultationModeUnit {
         return single.map(new Function<BrandActivationResponse, BrandActivationResponse>() {
             @Override
             public BrandActivationResponse apply(BrandActivationResponse resp) throws Exception {
-                logDebug("Test_Log", "finish request brand activation, start check activation status");
+                logEvent("Test_Log", "finish request brand activation, start check activation status");
                 checkStatus(resp);
-                logDebug("Test_Log", "finish request brand activation, start check activation error message");
+                logEvent("Test_Log", "finish request brand activation, start check activation error message");
                 checkErrorMessage(resp);
-                logDebug("Test_Log", "finish request brand activation success");
+                logEvent("Test_Log", "finish request brand activation success");
                 return resp;
             }
 
@@ -1576,15 +1590,15 @@ public class ConsultationModeUnit {
                     case OK:
                     case EXPIRED:
                         long expiredDate = resp.getExpiredDate();
-                        logDebug("Test_Log", "setExpiredDate:" + expiredDate);
+                        logEvent("Test_Log", "setExpiredDate:" + expiredDate);
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.setExpiredDate(expiredDate);
-                        logDebug("Test_Log", "setBlockingActivation:false");
+                        logEvent("Test_Log", "setBlockingActivation:false");
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBlockingActivation(false);
                         break;
                     case NOTFOUND:
                     case EXCEEDLIMITATION:
                     case NOTALLOWED:
-                        logDebug("Test_Log", "setBlockingActivation:true");
+                        logEvent("Test_Log", "setBlockingActivation:true");
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.setBlockingActivation(true);
                         break;
                     default:
@@ -1606,7 +1620,7 @@ public class ConsultationModeUnit {
 
     private static BrandActivationResponse saveActivation(BrandActivationResponse resp) throws Exception {
         setActivated(true);
-        logDebug("Test_Log", "finish request brand activation success, complete save activate data");
+        logEvent("Test_Log", "finish request brand activation success, complete save activate data");
         return resp;
     }
 
@@ -1615,7 +1629,7 @@ public class ConsultationModeUnit {
     }
 
     private static Boolean readLastDownloadStatus() throws Exception {
-        logDebug("Test_Log", "start check last download status");
+        logEvent("Test_Log", "start check last download status");
         return QuickLaunchPreferenceHelper.QuickLaunchSettings.isLastDownloadSucceeded();
     }
 
@@ -1624,36 +1638,36 @@ public class ConsultationModeUnit {
      * from the first consultation mode whether a refresh is needed.
      */
     private static Single<Boolean> checkBrandSettingUpdate() {
-        logDebug("Test_Log", "start check brand setting for update");
+        logEvent("Test_Log", "start check brand setting for update");
         String savedBrandId = QuickLaunchPreferenceHelper.QuickLaunchSettings.getBrandId();
         if (TextUtils.isEmpty(savedBrandId)) {
             return Single.error(new RuntimeException("Brand Id is empty!"));
         }
-        logDebug("Test_Log", "start getBrandSettingsTaskBuilder");
+        logEvent("Test_Log", "start getBrandSettingsTaskBuilder");
         return RequestBuilderHelper.buildBrandRequest(savedBrandId)
                 .build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .map(new Function<ConsultationModeResponse, Pair<Boolean, ConsultationModeResponse>>() {
                     @Override
                     public Pair<Boolean, ConsultationModeResponse> apply(ConsultationModeResponse result) {
-                        logDebug("Test_Log", "finish getBrandSettingsTaskBuilder");
+                        logEvent("Test_Log", "finish getBrandSettingsTaskBuilder");
                         List<BrandConfig> consultationModes = result.getConsultationModes();
                         if (!CollectionUtils.isEmpty((Collection<?>) consultationModes)) {
                             // Only the first consultation mode's timestamp is compared. The result
                             // is also stored in downloadInProgress, which the empty-list path
                             // below leaves unchanged.
-                            downloadInProgress = isNewer(consultationModes.get(0).getTimestamp());
+                            downloadInProgress = isNewer(consultationModes.get(0).getLastModifiedTime());
 
-                            logDebug("Test_Log", "finish check brand setting update , need update " + downloadInProgress);
+                            logEvent("Test_Log", "finish check brand setting update , need update " + downloadInProgress);
                             return Pair.create(downloadInProgress, result);
                         }
-                        logDebug("Test_Log", "finish check brand setting update , need update " + false);
+                        logEvent("Test_Log", "finish check brand setting update , need update " + false);
                         return Pair.create(false, result);
                     }
 
                     // Only a strictly newer timestamp counts. An equal one means no update. With
                     // no saved settings, the comparison is against the default config's timestamp.
                     private boolean isNewer(long timestamp) {
-                        return timestamp > getCurrentBrandConfig().getTimestamp();
+                        return timestamp > getCurrentBrandConfig().getLastModifiedTime();
                     }
                 })
                 .flatMap(pair -> updateIfNeeded(pair));
@@ -1668,14 +1682,14 @@ public class ConsultationModeUnit {
         Boolean shouldUpdate = Objects.requireNonNull(pair.first);
         ConsultationModeResponse response = pair.second;
         if (shouldUpdate) {
-            logDebug("Test_Log", " need update start delete old files");
+            logEvent("Test_Log", " need update start delete old files");
             return deleteOldFiles()
                     .andThen(Completable.fromRunnable((Runnable) () -> {
                         saveBrandSetting(response);
                     }))
                     .toSingleDefault(true);
         } else {
-            logDebug("Test_Log", "don't need update");
+            logEvent("Test_Log", "don't need update");
             return Single.just(false);
         }
     }
@@ -1686,12 +1700,12 @@ public class ConsultationModeUnit {
      * is written back. A null response skips saving but still logs completion.
      */
     private static void saveBrandSetting(ConsultationModeResponse response) {
-        logDebug("Test_Log", "after delete old files, start save brand setting to json");
+        logEvent("Test_Log", "after delete old files, start save brand setting to json");
         if (response != null) {
             applyBrandSettings(response);
             QuickLaunchPreferenceHelper.QuickLaunchSettings.setBrandSettings(getCachedConfig());
         }
-        logDebug("Test_Log", "finish save brand setting to json");
+        logEvent("Test_Log", "finish save brand setting to json");
     }
 
     /**
@@ -1705,15 +1719,15 @@ public class ConsultationModeUnit {
         for (ConsultationModeUnit.LookPromotion promotion : promotionList) {
             guids.add(promotion.getGuid());
         }
-        logDebug("Test_Log", "create delete file completable");
+        logEvent("Test_Log", "create delete file completable");
         return Completable.concat(
                 ImmutableList.of(
-                        ConsultationBannerUnit.deleteFiles(),
-                        ConsultationWebPageUnit.deleteFiles(),
+                        ConsultationBannerUnit.deleteBanners(),
+                        com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationConfig.clearAllWebPages(),
                         ConsultationLookHowToUnit.deleteFiles(guids),
-                        ConsultationCustomerLogoUnit.deleteFiles(),
-                        ConsultationBrandFiles.deleteFiles(),
-                        ConsultationFilterUnit.deleteFiles(),
+                        ConsultationCustomerLogoUnit.deleteCustomerLogos(),
+                        ConsultationBrandFiles.downloadCachedPromotionPages(),
+                        FilterDownloader.clearFilterCache(),
                         ConsultationCollageUnit.deleteFiles(),
                         clearCachesCompletable()
                 )
@@ -1890,7 +1904,7 @@ public class ConsultationModeUnit {
      * Needs both the config flag and the downloaded web page file on disk.
      */
     public static boolean hasWebPage() {
-        return getCurrentBrandConfig().uiWebPage && ConsultationWebPageUnit.getWebPageFile() != null && ConsultationWebPageUnit.getWebPageFile().exists();
+        return getCurrentBrandConfig().uiWebPage && com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationConfig.getSharePageFile() != null && com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationConfig.getSharePageFile().exists();
     }
 
     private static boolean initialized = false;
@@ -1970,7 +1984,7 @@ public class ConsultationModeUnit {
     public static boolean openConsultation(@NonNull Activity activity) {
         if (PermissionChecker.check(activity).pass() && shouldShowBanner()) {
             if (YMKNetworkAPI.isNetworkConnected()) {
-                final Uri uri = Uri.parse(getBrandConfig().getPromoLabel());
+                final Uri uri = Uri.parse(getCurrentBrandConfig().getPromoLabel());
                 // umaId and isActive are added to the promo label's query. If the label already
                 // has a query, they follow its existing parameters.
                 final String url = uri.buildUpon().appendQueryParameter("umaId", UMAUniqueID.getUniqueId(AppContext.getContext())).appendQueryParameter("isActive", Boolean.toString(isActivated())).build().toString();
@@ -1997,12 +2011,12 @@ public class ConsultationModeUnit {
     }
 
     public static boolean isQuickLaunchReady() {
-        return QuickLaunchSettings.isEnabled() && ConsultationState.isReady();
+        return QuickLaunchSettings.isEnabled() && initialized;
     }
 
     public static boolean isBrandActive() {
         // Compare mode counts only while quick launch is enabled.
-        return QuickLaunchSettings.isEnabled() && getBrandConfig().isCompareModeEnabled();
+        return QuickLaunchSettings.isEnabled() && getCurrentBrandConfig().isCompareModeEnabled();
     }
 
     /**
@@ -2010,7 +2024,7 @@ public class ConsultationModeUnit {
      */
     public static boolean isBrandReady() {
         // Besides both flags, this needs a filter path. A null or empty path makes it false.
-        return QuickLaunchSettings.isEnabled() && getBrandConfig().isTryOnEnabled() && !TextUtils.isEmpty(FilterDownloader.getFilterPath());
+        return QuickLaunchSettings.isEnabled() && getCurrentBrandConfig().isTryOnEnabled() && !TextUtils.isEmpty(FilterDownloader.getFilterPath());
     }
 
     public static boolean isLaunchTimeReached() {
@@ -2040,13 +2054,13 @@ public class ConsultationModeUnit {
 
     public static void logEvent(String brandMsg, @NonNull String subMsg) {
         Log.debug(brandMsg, subMsg);
-        ConsultationLogger.log(brandMsg, subMsg);
+        ConsultationLogger.logDebug(brandMsg, subMsg);
         VideoConsultationUtility.log(brandMsg, subMsg);
     }
 
     public static void logErrorEvent(@NonNull String tag, @NonNull String msg, @NonNull Throwable e) {
         Log.debug(tag, msg, e);
-        ConsultationLogger.log(tag, msg, e);
+        ConsultationLogger.logDebugWithError(tag, msg, e);
         // The video log gets the message and the throwable's text joined by ":".
         VideoConsultationUtility.log(tag, msg + ":" + e);
     }
@@ -2059,7 +2073,7 @@ public class ConsultationModeUnit {
     }
 
     public static Collection<String> getBrandNames() {
-        List<String> additionalLangs = getBrandConfig().getAdditionalLangs();
+        List<String> additionalLangs = getCurrentBrandConfig().getAdditionalLangs();
         final Collection<String> returnedLangs = Lists.newArrayList();
         for (String lang : additionalLangs) {
                returnedLangs.add(LocaleFormatter.format(LocaleHelper.parse(lang)));
@@ -2089,7 +2103,7 @@ public class ConsultationModeUnit {
      * Return the shade name mapped to the pattern, or an empty string.
      */
     public static String getShadeLabel(SkuUnit2.PatternHolder okChiptData) {
-        Map<String, String> map = getBrandConfig().getPatternNameMap();
+        Map<String, String> map = getCurrentBrandConfig().getPatternNameMap();
         String shadeName = "";
         // An empty map or a missing pattern guid gives an empty string. A guid that is present
         // with a null value gives null.
@@ -2178,9 +2192,9 @@ public class ConsultationModeUnit {
     }
 
     private static void syncBrandConfig() {
-        final BrandConfig brandConfig = getBrandConfig();
+        final BrandConfig brandConfig = getCurrentBrandConfig();
         // Both the window index and the callback come from the same config instance read here.
-        final WindowUtils.Request listener = new WindowUtils.Request.Builder().setIndex(brandConfig.brandIndex).setCallback(new ConsultationModeUnit.BrandSyncCallback(brandConfig)).build();
+        final WindowUtils.Request listener = new WindowUtils.Request.Builder().setIndex(brandConfig.brandIndex).setCallback(new ConsultationModeUnit.DialogLauncher(brandConfig)).build();
         WindowUtils.execute(listener);
     }
 
@@ -2205,7 +2219,7 @@ public class ConsultationModeUnit {
         // timeout in milliseconds, while the device check interval is in minutes.
         Globals.getInstance().registerActivityLifecycleCallbacks(
                 new PeriodicTask.Builder(new PeriodicTask.Task("PeriodicalEventSender", ConsultationModeUnit::flushUmaEvents)
-                , getBrandConfig().getDefaultTimeout(), TimeUnit.MILLISECONDS).build());
+                , getCurrentBrandConfig().getDefaultTimeout(), TimeUnit.MILLISECONDS).build());
 
         Globals.getInstance().registerActivityLifecycleCallbacks(
                 new PeriodicTask.Builder(new PeriodicTask.Task("PeriodicalDeviceStatusChecking", StatusMonitor::checkDeviceStatus)
@@ -2250,7 +2264,7 @@ public class ConsultationModeUnit {
                     AlertDialog dialog = new AlertDialog.AlertDialogBuilder(activity)
                             .setTitle(R.string.migration_dialog_title)
                             .setPositiveButton(R.string.common_download_now, goToMarket)
-                            .setNegativeButton(R.string.common_next_time, (d, w) -> onDialogButtonClicked(d, w))
+                            .setNegativeButton(R.string.common_next_time, (d, w) -> onDialogClick(d, w))
                             .setMessage(R.string.migration_dialog_message_during)
                             .setCancelable(false)
                             .create();
@@ -2444,7 +2458,7 @@ public class ConsultationModeUnit {
 
     public static boolean isAiRecommendMode() {
         // Both must hold: quick launch is enabled and the settings support AI recommendation.
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && getSettings().isAiRecommendSupported();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && getCurrentBrandConfig().hasAiRecommend;
     }
 
     // Click listener that does nothing.
@@ -2551,7 +2565,7 @@ public class ConsultationModeUnit {
 
             // Options are replaced only when AI recommendation is enabled in settings. Otherwise
             // the previous options stay.
-            if (ConsultationModeUnit.getSettings().aiRecommendEnabled) {
+            if (ConsultationModeUnit.getCurrentBrandConfig().hasAiRecommend) {
                 setOptions(new AiRecommendMode(data.products, data.misc, data.photoURL));
             }
 
@@ -2981,6 +2995,10 @@ public class ConsultationModeUnit {
                 }
             }
 
+            public List<ProductResponse.ResponseProduct> getProducts() {
+                return this.products;
+            }
+
             public ProductResponse.ResponseMisc getMisc() {
                 return this.misc;
             }
@@ -3040,7 +3058,7 @@ public class ConsultationModeUnit {
                     || brandActionString.contains("ymk://action_makeupcam/look")) {
                 // This runs before the navigation check, so the look camera is prepared even when
                 // navigation is then refused.
-                ConsultationModeUnit.prepareLookCamera();
+                ConsultationModeUnit.setCameraMode(CameraMode.DEFAULT);
             }
 
             if (activity instanceof CameraActivity) {
@@ -3067,13 +3085,13 @@ public class ConsultationModeUnit {
                 WindowUtils.reset(activity);
             } else {
                 if (activity instanceof EditViewActivity) {
-                    ConsultationModeUnit.onLeaveEditView();
+                    ConsultationModeUnit.stopSession();
                 }
 
                 removeOverlayViews();
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
                 intent.addFlags(268468224);
-                if (ConsultationModeUnit.isShadeFinderEnabled()) {
+                if (ConsultationModeUnit.isShadeFinderMode()) {
                     ShadeFinderUtils.reset();
                 }
 
@@ -3121,10 +3139,10 @@ public class ConsultationModeUnit {
         }
 
         private static boolean canNavigate(Activity activity, String uri) {
-            // Reads the current brand config from getBrandConfig(), not the one this launcher was
+            // Reads the current brand config from getCurrentBrandConfig(), not the one this launcher was
             // built with.
             return !(activity instanceof PromotionWebViewerActivity)
-                    || !ConsultationModeUnit.getBrandConfig().hasActionUrl()
+                    || !ConsultationModeUnit.getCurrentBrandConfig().hasActionUrl()
                     || !uri.contains("ymk://launcher");
         }
 
@@ -3152,7 +3170,7 @@ public class ConsultationModeUnit {
          */
         private static final BrandConfig DEFAULT_INSTANCE = new BrandConfig();
 
-        private static final LiveConfig DEFAULT_LIVE_CONFIG = new LiveConfig();
+        private static final ShadeFinderConfig DEFAULT_LIVE_CONFIG = new ShadeFinderConfig();
         private static final List<LiveCategoryCtrl.LiveCategory> defaultLiveCategories = ImmutableList.of(LiveCategoryCtrl.LiveCategory.EYE_BROW, LiveCategoryCtrl.LiveCategory.CONTOUR, LiveCategoryCtrl.LiveCategory.HIGHLIGHT, LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
 
         private int patternNameCount;
@@ -3221,9 +3239,9 @@ public class ConsultationModeUnit {
         private String compareModeToken = "";
 
         private List<String> compareModeBottomGuids = Collections.emptyList();
-        private ShadeFinderSettings shadeFinderSettings = BrandConfig.DEFAULT_SHADE_FINDER_SETTINGS;
+        private CameraConfig shadeFinderSettings = BrandConfig.DEFAULT_SHADE_FINDER_SETTINGS;
 
-        private LiveConfig shadeFinderConfig = DEFAULT_LIVE_CONFIG;
+        private ShadeFinderConfig shadeFinderConfig = DEFAULT_LIVE_CONFIG;
 
         private String captionText = "";
 
@@ -3234,8 +3252,46 @@ public class ConsultationModeUnit {
         private List<Long> timestampList = Collections.emptyList();
 
         private List<String> makeupItemGUIDs = Collections.emptyList();
-        private CustomCameraButton customCameraButton = new CustomCameraButton();
-        private ExtraParams extraParams = new ExtraParams();
+        private ButtonLabel customCameraButton = new ButtonLabel();
+        private CompareModeConfig compareModeConfig = new CompareModeConfig();
+        private static final CameraConfig DEFAULT_SHADE_FINDER_SETTINGS = new CameraConfig();
+
+        private String purQrStoreInfoUrl = "";
+        private int beautifyCameraTimer;
+        private boolean skinSmoothEnabled;
+        private int faceReshapeLevel = -1000;
+        private int eyeEnlargerLevel = -1000;
+        private String ymkOrientation = "";
+        private int skinSmoothLevel;
+        private String expiredPageUrl = "";
+        private List<String> enableProductNameTwoRow = Collections.emptyList();
+        private List<String> removeAutoApplyCategories = Collections.emptyList();
+        private int brandWallStyle = 2;
+        private String eyebrowUiMode = "";
+        private List<String> kissTryCategoryItems = Collections.emptyList();
+        private int printWidth;
+        private int printHeight;
+        private String chooseGuideUrl = "";
+        private String itemPurchaseRedirect = "";
+        private List<String> collagesList = Collections.emptyList();
+        private boolean hasAiRecommend;
+        private RecommendConfig aiRecommend = new RecommendConfig();
+        private List<Long> brandWallCmsIds = Collections.emptyList();
+        private boolean hideSkinAge;
+        private boolean tryOnEnabled;
+        private List<String> suggestedLooks = Collections.emptyList();
+        private boolean onlineEnabled;
+        private boolean shareEnabled;
+        private List<String> favoriteGuids = Collections.emptyList();
+        private List<String> patternNames = Collections.emptyList();
+        private int sortOrder;
+        private String advancedStyle = "";
+        private int layoutIndex;
+        private String templateId = "";
+        private String redirectBaseUrl = "";
+        private String promoLink = "";
+        private boolean editable;
+        private boolean autoRefresh;
 
         private final List<LiveCategoryCtrl.LiveCategory> matchedLiveCategories = new ArrayList<>();
 
@@ -3336,8 +3392,8 @@ public class ConsultationModeUnit {
             s3Region = "";
             aiUserUploadURL = "";
             makeupItemGUIDs = Collections.emptyList();
-            customCameraButton = new CustomCameraButton();
-            extraParams = new ExtraParams();
+            customCameraButton = new ButtonLabel();
+            compareModeConfig = new CompareModeConfig();
             isUseCamera2API = false;
         }
 
@@ -3393,7 +3449,7 @@ public class ConsultationModeUnit {
             // Runs after the plain keys and before freeJSON. A value set here can therefore be
             // replaced by parseFreeJson, e.g. customCameraButton.
             parseCustomProperties(jObject);
-            extraParams = ExtraParams.parse(jObject);
+            compareModeConfig = CompareModeConfig.parseCustomProperties(jObject);
             parseFreeJson(jObject);
             parseExtraInfo(jObject);
         }
@@ -3434,14 +3490,14 @@ public class ConsultationModeUnit {
                 int shareToCount = jShareTo != null ? jShareTo.length() : 0;
                 for (int i = 0; i < shareToCount; i++) {
                     String shareTo = jShareTo.getString(i);
-                    ShareActionProvider.ShareActionType targetType = SHARE_ACTION_BY_NAME.get(shareTo);
+                    ShareActionProvider.ShareActionType targetType = shareActionTypeMap.get(shareTo);
                     if (targetType != null) {
                         shareTypes.add(targetType);
 
                     }
                 }
                 if (shareToCount == 0) {
-                    shareTypes.addAll(SHARE_ACTION_BY_NAME.values());
+                    shareTypes.addAll(shareActionTypeMap.values());
 
                 }
             } catch (JSONException ex) {
@@ -3469,7 +3525,7 @@ public class ConsultationModeUnit {
                         }
                     }
 
-                    LiveCategoryCtrl.LiveCategory liveCategory = LIVE_CATEGORY_BY_NAME.get(category);
+                    LiveCategoryCtrl.LiveCategory liveCategory = liveCategoryMap.get(category);
                     if (liveCategory != null) {
                         categoryList.add(liveCategory);
 
@@ -3620,7 +3676,7 @@ public class ConsultationModeUnit {
                         }
                         for (int i = 0; i < categoryNames.size(); i++) {
                             String category = categoryNames.get(i);
-                            LiveCategoryCtrl.LiveCategory liveCategory = LIVE_CATEGORY_BY_NAME.get(category);
+                            LiveCategoryCtrl.LiveCategory liveCategory = liveCategoryMap.get(category);
                             if (liveCategory != null) {
                                 // Removes only the first occurrence. A category listed twice in
                                 // the hidden list stays hidden once.
@@ -3701,24 +3757,24 @@ public class ConsultationModeUnit {
         private void parseFreeJson(JSONObject jObject) {
             try {
                 JSONObject freeJson = jObject.getJSONObject("freeJSON");
-                lookHowToList = parseLookHowTo(freeJson);
+                lookPromotions = parseLookHowTo(freeJson);
                 chooseGuideUrl = freeJson.optString("chooseGuideWebpageURL");
                 itemPurchaseRedirect = freeJson.optString("itemPurchaseRedirect");
                 collagesList = parseCollages(freeJson);
-                liveItems = parseLiveItems(freeJson);
-                itemSetList = parseItemSets(freeJson);
+                collageItems = parseLiveItems(freeJson);
+                guidItems = parseItemSets(freeJson);
                 String aiRecommendJson = freeJson.optString("aiRecommend");
                 hasAiRecommend = !TextUtils.isEmpty(aiRecommendJson);
                 // An empty "aiRecommend" string gives a default config and leaves hasAiRecommend
                 // false.
-                aiRecommend = !hasAiRecommend ? new AiRecommendConfig() : JsonMapper.DEFAULT.fromJson(aiRecommendJson, AiRecommendConfig.class);
-                patternNames = parsePatternNames(freeJson);
+                aiRecommend = !hasAiRecommend ? new RecommendConfig() : JsonMapper.DEFAULT.fromJson(aiRecommendJson, RecommendConfig.class);
+                patternNameLookup = parsePatternNames(freeJson);
                 parseSkinCare(freeJson);
                 parseBrandWall(freeJson);
                 String customButtonJson = freeJson.optString("customCameraBtn");
-                customCameraButton = TextUtils.isEmpty(customButtonJson) ? new CustomCameraButton() : JsonMapper.DEFAULT.fromJson(customButtonJson, CustomCameraButton.class);
+                customCameraButton = TextUtils.isEmpty(customButtonJson) ? new ButtonLabel() : JsonMapper.DEFAULT.fromJson(customButtonJson, ButtonLabel.class);
                 String shadeFinderJson = freeJson.optString("shadeFinder");
-                shadeFinderConfig = TextUtils.isEmpty(shadeFinderJson) ? defaultShadeFinder : JsonMapper.DEFAULT.fromJson(shadeFinderJson, StatusMonitor.class);
+                shadeFinderSettings = TextUtils.isEmpty(shadeFinderJson) ? DEFAULT_SHADE_FINDER_SETTINGS : JsonMapper.DEFAULT.fromJson(shadeFinderJson, CameraConfig.class);
             } catch (JSONException ex) {
                 Log.e("ConsultationModeUnit", "parseFreeJson exception", ex);
             }
@@ -3727,7 +3783,7 @@ public class ConsultationModeUnit {
         private void parseExtraInfo(JSONObject jObject) {
             String extraInfoJson = jObject.optString("extraInfo");
             // An empty or missing "extraInfo" gives a fresh default config.
-            extraInfo = TextUtils.isEmpty(extraInfoJson) ? new ShadeFinderConfig() : JsonMapper.DEFAULT.fromJson(extraInfoJson, ShadeFinderConfig.class);
+            shadeFinderConfig = TextUtils.isEmpty(extraInfoJson) ? new ShadeFinderConfig() : JsonMapper.DEFAULT.fromJson(extraInfoJson, ShadeFinderConfig.class);
         }
 
         /**
@@ -4015,7 +4071,7 @@ public class ConsultationModeUnit {
         public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getLiveCategories();
+                    return this.shadeFinderSettings.getHiddenLiveCategories();
                 default:
                     return hiddenCategories;
             }
@@ -4024,22 +4080,22 @@ public class ConsultationModeUnit {
         public List<LiveCategoryCtrl.LiveCategory> getAllLiveCategories() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getAllLiveCategories();
+                    return this.shadeFinderSettings.getHiddenLiveCategoryAliases();
                 default:
                     return matchedLiveCategories;
             }
         }
 
         public String getPromoLabel() {
-            return promoLabel;
+            return webpageURL;
         }
 
         public String getMailSubjectText() {
-            return mailSubjectText;
+            return mailSubject;
         }
 
         public String getMailContentText() {
-            return mailContentText;
+            return mailContent;
         }
 
         public String getCaptionText() {
@@ -4051,7 +4107,7 @@ public class ConsultationModeUnit {
         }
 
         public String getCaptureButtonText() {
-            return captureButtonText;
+            return captureButtonDeepLink;
         }
 
         public int getToleranceTime() {
@@ -4079,7 +4135,7 @@ public class ConsultationModeUnit {
         public int getPhotoOnSrvDays() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getPhotoOnSrvDays();
+                    return this.shadeFinderSettings.getPhotoDays();
                 default:
                     return photoOnSrvDays;
             }
@@ -4112,28 +4168,28 @@ public class ConsultationModeUnit {
         public String getParameterOfECLink() {
             Pattern p = Pattern.compile("\\{storeID\\}", Pattern.CASE_INSENSITIVE);
             Matcher m = p.matcher(parameterOfECLink);
-            return m.replaceAll(ConsultationModeUnit.getStoreId());
+            return m.replaceAll(ConsultationModeUnit.getLanguage());
         }
 
         public String getShareLink() {
-            return shareLink;
+            return purQrStoreInfoUrl;
         }
 
         public int getImageWidth() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getImageWidth();
+                    return this.shadeFinderSettings.getPrintWidth();
                 default:
-                    return imageWidth;
+                    return printWidth;
             }
         }
 
         public int getImageHeight() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getImageHeight();
+                    return this.shadeFinderSettings.getPrintHeight();
                 default:
-                    return imageHeight;
+                    return printHeight;
             }
         }
 
@@ -4143,11 +4199,11 @@ public class ConsultationModeUnit {
         public boolean hasImageSize() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getImageWidth() > 0 &&
-                            this.shadeFinderSettings.getImageHeight() > 0;
+                    return this.shadeFinderSettings.getPrintWidth() > 0 &&
+                            this.shadeFinderSettings.getPrintHeight() > 0;
                 default:
-                    return imageWidth > 0 &&
-                            imageHeight > 0;
+                    return printWidth > 0 &&
+                            printHeight > 0;
             }
         }
 
@@ -4181,7 +4237,7 @@ public class ConsultationModeUnit {
         public int getSkinSmoothLevel() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
-                    return this.shadeFinderSettings.getSkinSmoothLevel();
+                    return this.shadeFinderSettings.beautifySettingSkinSmootherIntensity;
                 default:
                     return skinSmoothLevel;
             }
@@ -4215,7 +4271,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return this.shadeFinderSettings.beautifySettingSkinSmootherIntensity;
                 default:
-                    return skinSmootherIntensity;
+                    return skinSmoothLevel;
             }
         }
 
@@ -4240,7 +4296,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getCompareLookGuids() {
-            return compareModeConfig.lookGuids;
+            return compareModeConfig.categories;
         }
 
         public List<String> getPatternNames() {
@@ -4248,7 +4304,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isBeautifyEnabled() {
-            return beautifyEnabled;
+            return isTrialBrandID;
         }
 
         public int getSortOrder() {
@@ -4266,7 +4322,19 @@ public class ConsultationModeUnit {
          * Exact, case-sensitive match on "Landscape", unlike isPortrait(), which ignores case.
          */
         public boolean isLandscape() {
-            return !TextUtils.isEmpty(layoutType) && "Landscape".equals(layoutType);
+            return !TextUtils.isEmpty(ymkOrientation) && "Landscape".equals(ymkOrientation);
+        }
+
+        public int getLayoutType() {
+            return layoutType;
+        }
+
+        public String getCoBrandingLogoUrl() {
+            return coBrandingLogoURL;
+        }
+
+        public int getBrandWallStyle() {
+            return brandWallStyle;
         }
 
         public int getLayoutIndex() {
@@ -4274,7 +4342,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isVipEnabled() {
-            return vipEnabled;
+            return isTrialBrandID;
         }
 
         /**
@@ -4289,7 +4357,7 @@ public class ConsultationModeUnit {
         }
 
         public long getLastModifiedTime() {
-            return lastModifiedTime;
+            return lastModified;
         }
 
         /**
@@ -4318,7 +4386,7 @@ public class ConsultationModeUnit {
         }
 
         public List<Long> getTimestamps() {
-            return Collections.unmodifiableList(timestamps);
+            return Collections.unmodifiableList(timestampList);
         }
 
         /**
@@ -4339,7 +4407,7 @@ public class ConsultationModeUnit {
             }
             // Gives <base>/<brandId>/<storeId>/<brandName>. For example, brand "b1", store "s2"
             // and name "n" give base + "/b1/s2/n". The parts are joined as-is, without encoding.
-            final String redirectUrl = redirectBaseUrl + "/" + brandId + "/" + ConsultationModeUnit.getStoreId() + "/"
+            final String redirectUrl = redirectBaseUrl + "/" + brandId + "/" + ConsultationModeUnit.getLanguage() + "/"
                     + ConsultationModeUnit.getBrandName();
 
             Intent intent = new Intent(activity, WebViewerExActivity.class);
@@ -4351,7 +4419,7 @@ public class ConsultationModeUnit {
         }
 
         public String getPromoImageUrl() {
-            return promoImageUrl;
+            return uiWebPageZipURL;
         }
 
         public String getPromoLink() {
@@ -4359,7 +4427,7 @@ public class ConsultationModeUnit {
         }
 
         public String getTemplateMetadata() {
-            return templateMetadata;
+            return virtualTryonFilterURL;
         }
 
         /**
@@ -4400,7 +4468,7 @@ public class ConsultationModeUnit {
         }
 
         public boolean isPortrait() {
-            return "Portrait".equalsIgnoreCase(orientation);
+            return "Portrait".equalsIgnoreCase(ymkOrientation);
         }
 
         public boolean isEditable() {
@@ -4408,7 +4476,7 @@ public class ConsultationModeUnit {
         }
 
         public List<String> getAdditionalLangs() {
-            return additionalLangs;
+            return otherItems;
         }
 
         public boolean isCompareModeEnabled() {
@@ -4416,7 +4484,7 @@ public class ConsultationModeUnit {
                 case SHADE_FINDER:
                     return this.shadeFinderSettings.isEnableCompareMode;
                 default:
-                    return compareModeConfig.enableCompareMode;
+                    return compareModeConfig.enabled;
             }
         }
 
@@ -4424,9 +4492,9 @@ public class ConsultationModeUnit {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
                     // In SHADE_FINDER mode the location string must equal LOCATION_BOTTOM exactly.
-                    return CompareModeConfig.LOCATION_BOTTOM.equals(this.shadeFinderSettings.compareModeLocation);
+                    return CompareModeConfig.LOCATION_DOWN.equals(this.shadeFinderSettings.compareModeLocation);
                 default:
-                    return compareModeConfig.isBottom();
+                    return !compareModeConfig.isLocationUp();
             }
         }
 
@@ -4440,19 +4508,19 @@ public class ConsultationModeUnit {
         }
 
         public String getSearchKeyword() {
-            return searchKeyword;
+            return expiredPageUrl;
         }
 
         public Map<String, String> getPatternNameMap() {
-            return patternNameMap;
+            return patternNameLookup;
         }
 
         public List<String> getMakeupItemGuids() {
             return Collections.unmodifiableList(makeupItemGUIDs);
         }
 
-        public LiveConfig getLiveConfig() {
-            return liveConfig;
+        public ShadeFinderConfig getLiveConfig() {
+            return shadeFinderConfig;
         }
 
         public boolean isEnableFacialRecognition() {
@@ -4463,8 +4531,8 @@ public class ConsultationModeUnit {
             return autoRefresh;
         }
 
-        public ProductCatalog getProductCatalog() {
-            return productCatalog;
+        public RecommendConfig getProductCatalog() {
+            return aiRecommend;
         }
 
         /**
@@ -4473,7 +4541,7 @@ public class ConsultationModeUnit {
          */
         public List<TemplateUtils.DownloadComponent> buildDownloadComponents() {
             List<TemplateUtils.DownloadComponent> components = new ArrayList<>();
-            for (TypedGuidList typed : getProductCatalog().getTypedGuidLists()) {
+            for (TypedGuidList typed : getProductCatalog().getPatterns()) {
                 for (String guid : typed.getGuidList()) {
                     if (TextUtils.isEmpty(guid)) {
                         continue;
@@ -4497,7 +4565,7 @@ public class ConsultationModeUnit {
             return guidItemIds;
         }
 
-        public ShadeFinderSettings getShadeFinderSettings() {
+        public CameraConfig getShadeFinderSettings() {
             return shadeFinderSettings;
         }
 
@@ -5041,14 +5109,14 @@ public class ConsultationModeUnit {
             // CameraCtrl.supportedTimers also gives 0.
             if (!TextUtils.isEmpty(beautifySettingCameraTimer) && !"off".equalsIgnoreCase(beautifySettingCameraTimer)) {
                 int timer = NumberUtils.parseIntOrDefault(beautifySettingCameraTimer.replaceAll("\\D+", ""), 0);
-                return !CameraCtrl.supportedTimers.contains(Integer.valueOf(timer)) ? 0 : timer;
+                return !CameraCtrl.SUPPORTED_TIMERS.contains(Integer.valueOf(timer)) ? 0 : timer;
             } else {
                 return 0;
             }
         }
 
         private List<LiveCategoryCtrl.LiveCategory> getHiddenLiveCategories() {
-            List<LiveCategoryCtrl.LiveCategory> liveCategoryList = new ArrayList<>(BrandConfig.allLiveCategories);
+            List<LiveCategoryCtrl.LiveCategory> liveCategoryList = new ArrayList<>(BrandConfig.defaultLiveCategories);
             int size = CollectionUtils.isEmpty(this.hideLiveCamCategoryItems) ? 0 : this.hideLiveCamCategoryItems.size();
             for (int i = 0; i < size; i++) {
                 String item = this.hideLiveCamCategoryItems.get(i);
@@ -5212,7 +5280,7 @@ public class ConsultationModeUnit {
     }
 
     private static final class DownloadCoordinator {
-        private final SkuDownloadUnit skuDownloader = new SkuDownloadUnit();
+        private final ConsultationSkuDownloader skuDownloader = new ConsultationSkuDownloader();
         private final ConsultationLookUnit collageDownloader = new ConsultationLookUnit();
 
         /**
@@ -5290,7 +5358,7 @@ public class ConsultationModeUnit {
                             final boolean hasCacheBefore = QuickLaunchPreferenceHelper.QuickLaunchSettings.isDownloadFinished();
                             if (!brandChanged && hasCacheBefore) {
                                 logEvent("Test_Log", "no need to download, begin init sku local cache");
-                                return SkuDownloadUnit.initLocalCache();
+                                return ConsultationSkuDownloader.prepareSkuDownload();
                             }
 
                             // The finished flag is cleared before downloading starts and is set
@@ -5374,8 +5442,8 @@ public class ConsultationModeUnit {
 
             // Errors from preparing the SKU cache or checking the brand become false here. Errors
             // raised later, in handleBrandSetting, are not caught by this step.
-            return prepareSkuCache()
-                    .andThen(checkBrandUpdate())
+            return ConsultationSkuDownloader.prepareSkuDownload()
+                    .andThen(checkBrandSettingUpdate())
                     .onErrorReturn(DownloadCoordinator::ignoreBrandCheckError)
                     .flatMap((Function<Boolean, SingleSource<? extends Boolean>>) this::handleBrandSetting);
         }
@@ -5397,9 +5465,9 @@ public class ConsultationModeUnit {
 
             logEvent("Test_Log", "setting didn't change, start check collage and sku");
             return Single.zip(
-                    CollageHelper.checkUpdate(),
-                    skuDownloader.checkUpdate(),
-                    checkSkuStatusUpdate(),
+                    CollageHelper.checkCollageUpdates(),
+                    skuDownloader.needsSkuDownload(),
+                    checkLastDownloadStatus(),
                     DownloadCoordinator::combineUpdateStatus
             ).flatMap((Function) ((Function<Boolean, SingleSource>) DownloadCoordinator::handleUpdateStatus));
         }
@@ -5423,7 +5491,7 @@ public class ConsultationModeUnit {
             logEvent("Test_Log", "finish check setting, sku and collage for update");
             if (setOrCollageChanged) {
                 logEvent("Test_Log", "need update sku ot collages, delete old files");
-                return deleteOldDownloads()
+                return deleteOldFiles()
                         .andThen(Single.just(true));
             }
 
@@ -5462,17 +5530,17 @@ public class ConsultationModeUnit {
          * of counts.
          */
         private List<CompletableSource> createDownloadTasks() {
-            return ImmutableList.of(skuDownloader.download(activity, listener),
-                    ConsultationCustomerLogoUnit.download(listener),
-                    BrandWatermarkHelper.download(listener),
-                    ConsultationResourceUnit.download(listener),
-                    CollageHelper.download(listener),
+            return ImmutableList.of(skuDownloader.downloadSkus(activity, listener),
+                    ConsultationCustomerLogoUnit.downloadCustomerLogos(listener),
+                    BrandWatermarkHelper.downloadWatermark(listener),
+                    com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationConfig.downloadWebPages(listener),
+                    CollageHelper.downloadCollagePage(listener),
                     ConsultationLookHowToUnit.download(listener),
-                    ConsultationBannerUnit.download(listener),
-                    CoBrandingLogoHelper.download(listener),
-                    ConsultationBrandFiles.download(listener),
-                    FilterDownloader.download(listener),
-                    collageDownloader.download(activity, listener));
+                    ConsultationBannerUnit.downloadBanners(listener),
+                    CoBrandingLogoHelper.downloadCoBrandingLogo(listener),
+                    ConsultationBrandFiles.downloadPromotionPage(listener),
+                    FilterDownloader.downloadLiveFrame(listener),
+                    collageDownloader.downloadLooks(activity, listener));
         }
 
         /**
@@ -5480,17 +5548,17 @@ public class ConsultationModeUnit {
          * picks tasks by position.
          */
         private List<Single<Integer>> createCountSources() {
-            return ImmutableList.of(skuDownloader.getDownloadCount(),
-                    ConsultationCustomerLogoUnit.getDownloadCount(),
-                    BrandWatermarkHelper.getDownloadCount(),
-                    ConsultationResourceUnit.getDownloadCount(),
-                    CollageHelper.getDownloadCount(),
+            return ImmutableList.of(skuDownloader.countSkuDownloads(),
+                    ConsultationCustomerLogoUnit.countCustomerLogos(),
+                    BrandWatermarkHelper.countWatermarks(),
+                    com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationConfig.countWebPageDownloads(),
+                    CollageHelper.countCollageDownloads(),
                     ConsultationLookHowToUnit.getDownloadCount(),
-                    ConsultationBannerUnit.getDownloadCount(),
-                    CoBrandingLogoHelper.getDownloadCount(),
-                    ConsultationBrandFiles.getDownloadCount(),
-                    FilterDownloader.getDownloadCount(),
-                    collageDownloader.getDownloadCount());
+                    ConsultationBannerUnit.countBanners(),
+                    CoBrandingLogoHelper.countLogoDownloads(),
+                    ConsultationBrandFiles.countPromotionPageDownloads(),
+                    FilterDownloader.countFilters(),
+                    collageDownloader.countLookDownloads());
         }
 
         /**

@@ -53,8 +53,8 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
      */
     private static void startConsultationPage(Activity src, SkuUnit2.CachedItem<?> item, URI uri) {
         if (hasRedirectUrl()) {
-            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getBrandInfo().getConsultationUrl()).buildUpon();
-            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getBrandInfo().getBrandId());
+            final Uri.Builder builder = Uri.parse(ConsultationModeUnit.getCurrentBrandConfig().getConsultationUrl()).buildUpon();
+            builder.appendQueryParameter("BrandId", ConsultationModeUnit.getCurrentBrandConfig().getBrandId());
             // Keys are sent as they stand: StoreId carries the language and guideId carries the
             // brand name.
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getLanguage());
@@ -118,6 +118,6 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
     }
 
     private static boolean hasRedirectUrl() {
-        return !TextUtils.isEmpty(ConsultationModeUnit.getBrandInfo().getConsultationUrl());
+        return !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getConsultationUrl());
     }
 }

@@ -43,7 +43,7 @@ public final class FilterDownloader {
      * language is empty, it fails with a RuntimeException before any request is made.
      */
     public static io.reactivex.Completable downloadLiveFrame(final ConsultationModeUnit.ConsultationCallback callback) {
-        final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+        final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
         final String language = ConsultationModeUnit.getLanguage();
 
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(language)) {
@@ -153,7 +153,7 @@ public final class FilterDownloader {
      * count, not the number of filters. An empty brand id or language gives 0 without any request.
      */
     static Single<Integer> countFilters() {
-        final String brandId = ConsultationModeUnit.getBrandConfig().getBrandId();
+        final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
         final String language = ConsultationModeUnit.getLanguage();
         if (TextUtils.isEmpty(brandId) || TextUtils.isEmpty(language)) {
             return Single.just(0);

@@ -32,6 +32,7 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.BaseVenus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.MemoryDumper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
@@ -92,7 +93,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         return BeautifierManager.SingletonHolder.instance;
     }
 
-    private static final BaseVenus venus = VenusHelper.a();
+    private static final BaseVenus venus = VenusModelManager.getModel();
     private long imageId = -1L;
     /**
      * A single thread runs switch, set-id, apply, export and clear tasks strictly in submission
@@ -404,7 +405,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 }
                 venusBuffer = new ImageHolder();
                 final DebugTrace.TraceSection venus_buffer_creation = DebugTrace
-                        .a(
+                        .begin(
                                 "BeautifierManager",
                                 "mDstVenusImageBufferWrapper.createBufferFromImageBuffer(mSrcImageBufferWrapper)");
                 venusBuffer.setBitmap(srcBuffer.getBitmap());
@@ -416,7 +417,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             // Points as they were before alignment and the engine call. They are compared
             // afterwards to decide whether to dispatch face detection.
             final t srcFacePoints = setting.a.d();
-            final FaceDataUnit.FaceLandmarkPair oldEyebrowPair = VenusHelper.b().T();
+            final FaceDataUnit.FaceLandmarkPair oldEyebrowPair = VenusHelper.getInstance().getEyebrowLandmarks();
 
             final DebugTrace.TraceSection alignment_section = DebugTrace.begin("BeautifierManager", "handleProjectAlignmentDataBack");
             // With m(), the aligned points replace the engine points and are cached. Otherwise,
@@ -449,10 +450,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             // Engine calls share VenusHelper's lock. Progress is reset inside it so polling tracks
             // this call only.
-            synchronized (VenusHelper.b().lock) {
+            synchronized (VenusHelper.getInstance().lock) {
                 resetProgress();
                 final DebugTrace.TraceSection venus_makeup_image = DebugTrace.begin("BeautifierManager", "VENUS_PROXY.GetMakeupImage");
-                apply_result = venus.a(srcNative, venusNative, setting.a);
+                apply_result = venus.getMakeupImage(srcNative, venusNative, setting.a);
                 venus_makeup_image.close();
                 cancelPoll();
             }
@@ -465,24 +466,24 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     if (setting.a.k() != null) {
                         bb drawLayer = new bb();
                         setting.a.a(drawLayer);
-                        VenusHelper.b().a(drawLayer);
+                        VenusHelper.getInstance().setDrawLayer(drawLayer);
                         if (wasHairBeautified) {
                             ay blusherLayer = new ay();
                             setting.a.b(blusherLayer);
-                            VenusHelper.b().a(blusherLayer);
+                            VenusHelper.getInstance().setBlushLayer(blusherLayer);
 
                             be lipLayer = new be();
                             setting.a.a(lipLayer);
-                            VenusHelper.b().a(lipLayer);
+                            VenusHelper.getInstance().setLipLayer(lipLayer);
                         }
                         if (setting.a.b() == BeautyMode.WIG.getMakeupCacheMode()) {
-                            VenusHelper.b().g();
+                            VenusHelper.getInstance().onWigRendered();
                         }
                     }
                 }
             }
 
-            final FaceDataUnit.FaceLandmarkPair newEyebrowPair = VenusHelper.b().T();
+            final FaceDataUnit.FaceLandmarkPair newEyebrowPair = VenusHelper.getInstance().getEyebrowLandmarks();
             FaceDataUnit.cacheFeaturePair(newEyebrowPair);
 
             taskInfo.setMakeupChanged(setting.a.g());
@@ -529,7 +530,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         private t computeAlignedPoints(a_2 aNative, ba setting) {
             final ba alignmentParam = new ba(setting);
             final FaceDataUnit.FacePointsPair facePointsPair = FaceDataUnit.FaceFeatureCache.copyUiFeatures();
-            venus.a(aNative, alignmentParam, facePointsPair.a(), facePointsPair.b());
+            venus.alignFaceData(aNative, alignmentParam, facePointsPair.getFirstPoints(), facePointsPair.getSecondPoints());
 
             return new t(alignmentParam.d());
         }
@@ -923,10 +924,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     setting.a.a(eyebrow3dlayer_left, eyebrow3dlayer_right);
                 }
 
-                venus.j();
+                venus.clearMakeupCache();
 
                 if (setting.a.w()) {
-                    VenusHelper.b().a((int) dstWidth, (int) dstHeight);
+                    VenusHelper.getInstance().setOutputSize((int) dstWidth, (int) dstHeight);
                 }
 
                 synchronized (BeautifierManager.this) {
@@ -945,10 +946,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 a_2 dstNative = previewBuffer.getNativeBuffer();
                 resetProgress();
-                apply_result = venus.a(srcNative, dstNative, setting.a);
+                apply_result = venus.getMakeupImage(srcNative, dstNative, setting.a);
 
                 cancelPoll();
-                venus.j();
+                venus.clearMakeupCache();
                 dstNative.d();
                 if (scratchBuffer != null) {
                     scratchBuffer.release();
@@ -971,7 +972,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
                 deliverBuffers(resultBuffer, setting, scaleWidth);
                 if (setting.a.w()) {
-                    VenusHelper.b().N().a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.a);
+                    VenusHelper.getInstance().restorePreviewSize().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.a);
                 }
             } catch (OutOfMemoryError e) {
                 error = e;
@@ -1098,7 +1099,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 accessorySetting.setHat(markNoScale(accessorySetting.getHat()));
                 dstBuffer.setBitmap(srcBuffer.getBitmap());
                 if (setting.a.w()) {
-                    VenusHelper.b().a(dstBuffer, false);
+                    VenusHelper.getInstance().setOutputImage(dstBuffer, false);
                 }
                 final a_2 srcNative = srcBuffer.getNativeBuffer();
                 final a_2 dstNative = dstBuffer.getNativeBuffer();
@@ -1107,9 +1108,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 resetProgress();
                 // Both engine calls always run, because the single & does not short-circuit. The
                 // result is true only when both succeed.
-                final boolean apply_result2 = VenusHelper.a().a(srcNative, face_data.c(), feature_points, face_data.a(), face_data.b());
+                final boolean apply_result2 = VenusModelManager.getModel().setFaceData(srcNative, face_data.c(), feature_points, face_data.a(), face_data.b());
 
-                apply_result = venus.a(srcNative, dstNative, setting.a) & apply_result2;
+                apply_result = venus.getMakeupImage(srcNative, dstNative, setting.a) & apply_result2;
 
                 cancelPoll();
                 dstNative.d();
@@ -1183,7 +1184,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             }
             hairDyeBuffer = new ImageHolder();
             hairDyeBuffer.allocate(o.width, o.height, com.cyberlink.youcammakeup.jniproxy.UIImageFormat.FORMAT_PNG);
-            hairDyeBuffer.getNativeBuffer().a(path);
+            hairDyeBuffer.getNativeBuffer().loadFile(path);
         }
 
         /**
@@ -1191,7 +1192,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          */
         private void releaseHairDyeBuffer() {
             if (hairDyeBuffer != null) {
-                venus.c(hairDyeBuffer.getNativeBuffer());
+                venus.releaseHairDyeMask(hairDyeBuffer.getNativeBuffer());
                 hairDyeBuffer.release();
                 hairDyeBuffer = null;
             }
@@ -1210,7 +1211,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.image.ImageTable.contains(imageId) ||
                     ViewEngine.ImageIdValidator.isValid(imageId)) {
-                VenusHelper.Q();
+                VenusHelper.resetEngine();
             }
             return null;
         }
@@ -1234,9 +1235,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
         if (taskInfo != null && taskInfo.hasResultBuffer()) {
             ImageHolder buffer_wrapper = new ImageHolder();
             if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.VENUS && source.getVenusBuffer() != null) {
-                buffer_wrapper.a(source.getVenusBuffer());
+                buffer_wrapper.setBitmap(source.getVenusBuffer().getBitmap());
             } else if (taskInfo.getResultBufferType() == BeautifierTaskInfo.ResultBufferType.ACCESSORY && source.getAccessoryBuffer() != null) {
-                buffer_wrapper.a(source.getAccessoryBuffer());
+                buffer_wrapper.setBitmap(source.getAccessoryBuffer().getBitmap());
             }
             taskInfo.setImageHolder(buffer_wrapper);
         }
@@ -1347,7 +1348,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * false.
          */
         private void pollProgress() {
-            reportProgress(venus.k());
+            reportProgress(venus.getMakeupImageProgress());
             if (!progressSubject.hasComplete()) {
                 schedulePoll();
             }
@@ -1361,7 +1362,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * A failed engine reset is only logged. Polling starts anyway.
          */
         final void resetProgress() {
-            if (!venus.l()) {
+            if (!venus.resetMakeupImageProgress()) {
                 Log.e("BeautifierManager", "ResetGetMakeupImageProgress failed.");
             }
             schedulePoll();
@@ -1410,10 +1411,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (layerA != null && layerA.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
-                VenusHelper.b().a(layerA, facerect, feature_points);
+                VenusHelper.getInstance().fitEyeWear(layerA, facerect, feature_points);
                 setting.b.setEyewear(layerA);
             } else {
-                VenusHelper.b().r();
+                VenusHelper.getInstance().clearEyeWear();
             }
 
             progressSubject.onNext(95);
@@ -1421,10 +1422,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (layerB != null && layerB.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
-                VenusHelper.b().b(layerB, facerect, feature_points);
+                VenusHelper.getInstance().fitHairBand(layerB, facerect, feature_points);
                 setting.b.setHairband(layerB);
             } else {
-                VenusHelper.b().v();
+                VenusHelper.getInstance().clearHairBand();
             }
 
             progressSubject.onNext(96);
@@ -1432,10 +1433,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (layerC != null && layerC.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
-                VenusHelper.b().c(layerC, facerect, feature_points);
+                VenusHelper.getInstance().fitNecklace(layerC, facerect, feature_points);
                 setting.b.setNecklace(layerC);
             } else {
-                VenusHelper.b().z();
+                VenusHelper.getInstance().clearNecklace();
             }
 
             progressSubject.onNext(97);
@@ -1444,12 +1445,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if ((layerD != null && layerE != null) && (layerD.changed || layerE.changed)) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
-                VenusHelper.b().a(layerD, layerE, facerect, feature_points);
+                VenusHelper.getInstance().fitEarrings(layerD, layerE, facerect, feature_points);
                 setting.b.setLeftEarring(layerD);
                 setting.b.setRightEarring(layerE);
             } else {
-                VenusHelper.b().E();
-                VenusHelper.b().F();
+                VenusHelper.getInstance().clearLeftEarring();
+                VenusHelper.getInstance().clearRightEarring();
             }
 
             progressSubject.onNext(98);
@@ -1457,10 +1458,10 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             if (layerF != null && layerF.changed) {
                 ad facerect = setting.a.c();
                 t feature_points = setting.a.d();
-                VenusHelper.b().d(layerF, facerect, feature_points);
+                VenusHelper.getInstance().fitHat(layerF, facerect, feature_points);
                 setting.b.setHat(layerF);
             } else {
-                VenusHelper.b().J();
+                VenusHelper.getInstance().clearHat();
             }
 
             progressSubject.onNext(99);
@@ -1505,14 +1506,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 final AccessorySetting.Layer layerD = setting.b.getLeftEarring();
                 final AccessorySetting.Layer layerE = setting.b.getRightEarring();
                 final AccessorySetting.Layer layerF = setting.b.getHat();
-                final SingleLayer painterA = AccessorySetting.isShown(layerA) ? new SingleLayer(layerA, scale, VenusHelper.b().p()) : null;
-                final SingleLayer painterB = AccessorySetting.isShown(layerB) ? new SingleLayer(layerB, scale, VenusHelper.b().t()) : null;
+                final SingleLayer painterA = AccessorySetting.isShown(layerA) ? new SingleLayer(layerA, scale, VenusHelper.getInstance().getEyeWearData()) : null;
+                final SingleLayer painterB = AccessorySetting.isShown(layerB) ? new SingleLayer(layerB, scale, VenusHelper.getInstance().getHairBandAccessory()) : null;
                 for (AbstractLayer layer : Arrays.asList(new AbstractLayer[]{
-                        AccessorySetting.isShown(layerC) ? new SingleLayer(layerC, scale, VenusHelper.b().x()) : null,
+                        AccessorySetting.isShown(layerC) ? new SingleLayer(layerC, scale, VenusHelper.getInstance().getNecklaceAccessory()) : null,
                         painterA,
                         painterB,
-                        (!AccessorySetting.isShown(layerD) && !AccessorySetting.isShown(layerE)) ? null : new DualLayer(setting.b, scale, VenusHelper.b().A(), VenusHelper.b().B()),
-                        AccessorySetting.isShown(layerF) ? new SingleLayer(layerF, scale, VenusHelper.b().H()) : null})) {
+                        (!AccessorySetting.isShown(layerD) && !AccessorySetting.isShown(layerE)) ? null : new DualLayer(setting.b, scale, VenusHelper.getInstance().getLeftEarringData(), VenusHelper.getInstance().getRightEarringData()),
+                        AccessorySetting.isShown(layerF) ? new SingleLayer(layerF, scale, VenusHelper.getInstance().getHatData()) : null})) {
                     if (layer != null) {
                         result.add(layer);
                     }
@@ -1553,8 +1554,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
 
             if (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.image.ImageTable.contains(originalImageId) ||
                     ViewEngine.ImageIdValidator.isValid(BeautifierManager.this.imageId)) {
-                VenusHelper.Q();
-                venus.j();
+                VenusHelper.resetEngine();
+                venus.clearMakeupCache();
             }
             releaseBuffers();
             return null;

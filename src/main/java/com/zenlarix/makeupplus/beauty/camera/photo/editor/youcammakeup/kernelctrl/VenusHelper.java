@@ -1,14 +1,24 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl;
 
+import android.graphics.Bitmap;
+
 import com.cyberlink.youcammakeup.jniproxy.FeatureLandmarks;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
 import com.cyberlink.youcammakeup.jniproxy.VenusState;
+import com.cyberlink.youcammakeup.jniproxy.ad;
+import com.cyberlink.youcammakeup.jniproxy.ay;
+import com.cyberlink.youcammakeup.jniproxy.bb;
+import com.cyberlink.youcammakeup.jniproxy.be;
+import com.cyberlink.youcammakeup.jniproxy.t;
 import com.pf.ymk.engine.FaceData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.AccessorySetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.FaceDataUnit;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.reactivex.Single;
 
 /**
  * Front of the native makeup engine: face detection and copies of the engine's data. The engine
@@ -28,11 +38,247 @@ public class VenusHelper {
 
     private static volatile FaceDataUnit.SessionType sessionType;
 
+    /**
+     * Calls into the engine hold this lock, so renders and the state below do not interleave.
+     */
+    public final Object lock = new Object();
+
+    /**
+     * The 3D eyebrow landmarks the engine holds, left and right. The stand-in engine finds no face,
+     * so they stay as they start.
+     */
+    private final FeatureLandmarks leftEyebrow = new FeatureLandmarks();
+    private final FeatureLandmarks rightEyebrow = new FeatureLandmarks();
+
+    /**
+     * The layers of the last render, as the engine filled them.
+     */
+    private bb drawLayer;
+    private ay blushLayer;
+    private be lipLayer;
+    private bb wigModel;
+
+    /**
+     * The output the layers are made for; 0 x 0 is the preview.
+     */
+    private int outputWidth;
+    private int outputHeight;
+
+    /**
+     * The accessory images the engine has fitted to the face, one per slot; null when the slot is
+     * empty. The stand-in engine fits none.
+     */
+    private Bitmap eyeWearImage;
+    private Bitmap hairBandImage;
+    private Bitmap necklaceImage;
+    private Bitmap leftEarringImage;
+    private Bitmap rightEarringImage;
+    private Bitmap hatImage;
+
     public static VenusHelper getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
     private VenusHelper() {
+    }
+
+    /**
+     * The engine's current left and right 3D eyebrow landmarks.
+     */
+    public FaceDataUnit.FaceLandmarkPair getEyebrowLandmarks() {
+        synchronized (lock) {
+            return new FaceDataUnit.FaceLandmarkPair(leftEyebrow, rightEyebrow);
+        }
+    }
+
+    public void setDrawLayer(bb layer) {
+        synchronized (lock) {
+            drawLayer = layer;
+        }
+    }
+
+    public void setBlushLayer(ay layer) {
+        synchronized (lock) {
+            blushLayer = layer;
+        }
+    }
+
+    public void setLipLayer(be layer) {
+        synchronized (lock) {
+            lipLayer = layer;
+        }
+    }
+
+    /**
+     * After a render in the wig's cache mode the draw layer holds the wig.
+     */
+    public void onWigRendered() {
+        synchronized (lock) {
+            wigModel = drawLayer;
+        }
+    }
+
+    /**
+     * The wig the engine holds; null when no wig is loaded.
+     */
+    public bb getWigModel() {
+        synchronized (lock) {
+            return wigModel;
+        }
+    }
+
+    /**
+     * Takes the wig off the preview.
+     */
+    public void clearWig() {
+        synchronized (lock) {
+            wigModel = null;
+        }
+    }
+
+    /**
+     * Lets go of the wig when its session ends.
+     */
+    public void releaseWig() {
+        synchronized (lock) {
+            wigModel = null;
+        }
+    }
+
+    /**
+     * The layers are made for an output of the given size (an export) until
+     * {@link #restorePreviewSize()}.
+     */
+    public void setOutputSize(int width, int height) {
+        synchronized (lock) {
+            outputWidth = width;
+            outputHeight = height;
+        }
+    }
+
+    /**
+     * The layers are made for the given image; preview tells whether it is the preview.
+     */
+    public void setOutputImage(ImageHolder image, boolean preview) {
+        synchronized (lock) {
+            outputWidth = preview ? 0 : (int) image.getWidth();
+            outputHeight = preview ? 0 : (int) image.getHeight();
+        }
+    }
+
+    /**
+     * Makes the layers for the preview again; emits true when done.
+     */
+    public Single<Boolean> restorePreviewSize() {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                outputWidth = 0;
+                outputHeight = 0;
+            }
+            return true;
+        });
+    }
+
+    /**
+     * Fits the eyewear layer to the face; the layer is then placed for this face.
+     */
+    public void fitEyeWear(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
+        layer.changed = false;
+    }
+
+    public void fitHairBand(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
+        layer.changed = false;
+    }
+
+    public void fitNecklace(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
+        layer.changed = false;
+    }
+
+    /**
+     * Fits the left and right earring together.
+     */
+    public void fitEarrings(AccessorySetting.Layer left, AccessorySetting.Layer right, ad faceRect, t featurePoints) {
+        left.changed = false;
+        right.changed = false;
+    }
+
+    public void fitHat(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
+        layer.changed = false;
+    }
+
+    public void clearEyeWear() {
+        synchronized (lock) {
+            eyeWearImage = null;
+        }
+    }
+
+    public void clearHairBand() {
+        synchronized (lock) {
+            hairBandImage = null;
+        }
+    }
+
+    public void clearNecklace() {
+        synchronized (lock) {
+            necklaceImage = null;
+        }
+    }
+
+    public void clearLeftEarring() {
+        synchronized (lock) {
+            leftEarringImage = null;
+        }
+    }
+
+    public void clearRightEarring() {
+        synchronized (lock) {
+            rightEarringImage = null;
+        }
+    }
+
+    public void clearHat() {
+        synchronized (lock) {
+            hatImage = null;
+        }
+    }
+
+    /**
+     * The fitted eyewear image; null when there is none.
+     */
+    public Bitmap getEyeWearData() {
+        synchronized (lock) {
+            return eyeWearImage;
+        }
+    }
+
+    public Bitmap getHairBandAccessory() {
+        synchronized (lock) {
+            return hairBandImage;
+        }
+    }
+
+    public Bitmap getNecklaceAccessory() {
+        synchronized (lock) {
+            return necklaceImage;
+        }
+    }
+
+    public Bitmap getLeftEarringData() {
+        synchronized (lock) {
+            return leftEarringImage;
+        }
+    }
+
+    public Bitmap getRightEarringData() {
+        synchronized (lock) {
+            return rightEarringImage;
+        }
+    }
+
+    public Bitmap getHatData() {
+        synchronized (lock) {
+            return hatImage;
+        }
     }
 
     /**

@@ -224,7 +224,7 @@ public class CameraRedirectPageUnit {
             if (EventUnit.isCollageIntent(intent)) {
                 return COLLAGE;
             } else {
-                ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getBrandConfig();
+                ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getCurrentBrandConfig();
 
                 if (brandConfig.isShowSharing()) {
                     return COLLAGE;
@@ -642,7 +642,7 @@ public class CameraRedirectPageUnit {
     private static void openFeature(Activity activity) {
         // The brand button text is read as a URI that selects a look, a SKU, or a pattern and
         // palette.
-        final Uri uri = Uri.parse(ConsultationModeUnit.getBrandConfig().getButtonText());
+        final Uri uri = Uri.parse(ConsultationModeUnit.getCurrentBrandConfig().getCaptureButtonText());
         final String host = uri.getHost();
         final List<String> segs = uri.getPathSegments();
         // Action form is the action host followed by at least one path segment, and the first

@@ -168,7 +168,7 @@ public final class SkuSetProductItemInfoUnit {
         @Override
         public final void onBindItemViewHolder(ItemViewHolder holder, int position) {
             super.onBindItemViewHolder(holder, position);
-            bindItem(holder, getItem(position));
+            bindItem(holder, getItem4(position));
         }
 
         public void bindItem(ItemViewHolder viewHolder, ItemWrapper item) {

@@ -97,7 +97,7 @@ public class OneOnOnePreviewUtility {
      * passes an MX id instead.
      */
     private static void openConsultationWithNote(final Activity activity, String note) {
-        VideoConsultationUtility.enterMeeting(activity, new MeetingInfo.MeetingInfoBuilder()
+        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.MeetingInfoBuilder()
                 .preview(true)
                 .launchFrom(2)
                 .note(note)
@@ -105,7 +105,7 @@ public class OneOnOnePreviewUtility {
     }
 
     public static void openConsultation(Activity activity, String MXID) {
-        VideoConsultationUtility.enterMeeting(activity, new MeetingInfo.MeetingInfoBuilder()
+        VideoConsultationUtility.startMeeting(activity, new MeetingInfo.MeetingInfoBuilder()
                 .preview(true)
                 .launchFrom(2)
                 .mxId(MXID)

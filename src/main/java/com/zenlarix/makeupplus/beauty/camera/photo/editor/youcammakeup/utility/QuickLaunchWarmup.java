@@ -1,6 +1,5 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.WarmUpRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.Log;
@@ -14,6 +13,7 @@ import io.reactivex.schedulers.Schedulers;
  * find the service ready. The answer is not used; a failure is only logged.
  */
 public final class QuickLaunchWarmup {
+    private static final String TAG = "WarmUp";
     private static final QuickLaunchWarmup INSTANCE = new QuickLaunchWarmup();
 
     private final AtomicBoolean started = new AtomicBoolean();
@@ -35,9 +35,9 @@ public final class QuickLaunchWarmup {
                 .build()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        response -> Log.d(WarmUpRequests.getTag(), "warm-up done"),
+                        response -> Log.d(TAG, "warm-up done"),
                         error -> {
-                            Log.e(WarmUpRequests.getTag(), "warm-up failed", error);
+                            Log.e(TAG, "warm-up failed", error);
                             started.set(false);
                         });
     }

@@ -138,7 +138,7 @@ public class SkuDownloader {
                                 downloaded.add(result.getValue());
                             } else {
                                 Log.d(TAG, "download sku failed", result.getError());
-                                ConsultationLogger.log(TAG,"download sku failed", result.getError());
+                                ConsultationLogger.logDebugWithError(TAG,"download sku failed", result.getError());
                             }
                         }
                         // Success needs one present result per distinct requested id. For example,
@@ -161,7 +161,7 @@ public class SkuDownloader {
                 .a(new Function<Collection<String>, SingleSource<Collection<String>>>() {
                     @Override
                     public SingleSource<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
-                        ConsultationLogger.log(TAG,"download sku success");
+                        ConsultationLogger.logDebug(TAG,"download sku success");
                         Collection<SkuMetadata> skuMetadataCollection = new ArrayList<>();
                         for (String skuId : skuIds) {
                             // Metadata is read back from the cache for each downloaded id, in the
@@ -179,12 +179,12 @@ public class SkuDownloader {
                                         @Override
                                         public void run() throws Exception {
                                             Log.d(TAG, "finished download sku series logo");
-                                            ConsultationLogger.log(TAG, "finished download sku series logo");
+                                            ConsultationLogger.logDebug(TAG, "finished download sku series logo");
                                         }
                                     }).a(new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
-                                            ConsultationLogger.log(TAG, "failed download sku series logo", throwable);
+                                            ConsultationLogger.logDebugWithError(TAG, "failed download sku series logo", throwable);
                                         }
                                     })
                                     .andThen(Single.fromCallable(new Callable<Collection<String>>() {
@@ -202,12 +202,12 @@ public class SkuDownloader {
                                         @Override
                                         public void run() throws Exception {
                                             Log.d(TAG, "finished download sku series logo");
-                                            ConsultationLogger.log(TAG, "finished download sku series logo");
+                                            ConsultationLogger.logDebug(TAG, "finished download sku series logo");
                                         }
                                     }).a(new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
-                                            ConsultationLogger.log(TAG, "failed download sku series logo", throwable);
+                                            ConsultationLogger.logDebugWithError(TAG, "failed download sku series logo", throwable);
                                         }
                                     })
                                     .andThen(Single.fromCallable(new Callable<Collection<String>>() {
@@ -233,7 +233,7 @@ public class SkuDownloader {
                 .subscribe(new Consumer<Collection<String>>() {
                     @Override
                     public void accept(final Collection<String> skuIds) throws Exception {
-                        ConsultationLogger.log(TAG, "download sku and logo finish");
+                        ConsultationLogger.logDebug(TAG, "download sku and logo finish");
                         // The future completes only after both the SKU downloads and the logo step
                         // have finished.
                         completion.set(null);
@@ -241,7 +241,7 @@ public class SkuDownloader {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
-                        ConsultationLogger.log(TAG, "download sku and logo failed", throwable);
+                        ConsultationLogger.logDebugWithError(TAG, "download sku and logo failed", throwable);
                         // A DownloadFailedException from the count check reaches callers here.
                         // getErrorStringRes maps it to the default message.
                         completion.setException(throwable);
@@ -294,7 +294,7 @@ public class SkuDownloader {
         @Override
         public ListenableFuture<Void> download(boolean shouldShowDialog, final ConsultationCallback callback) {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "downloadSku with language " + language);
-            ConsultationLogger.log(TAG, "downloadSku with language " + language);
+            ConsultationLogger.logDebug(TAG, "downloadSku with language " + language);
             Single.just(metadatas)
                 .map(new Function<Collection<SkuMetadata>, Collection<SkuMetadata>>() {
                     @Override
@@ -320,7 +320,7 @@ public class SkuDownloader {
                         boolean ignoreStatus = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled() &&
                                 YMKNetworkAPI.isTestServer() &&
                                 !ConsultationModeUnit.isActivated();
-                        ConsultationLogger.log(TAG, "start download sku, ignoreStatus=" + ignoreStatus +
+                        ConsultationLogger.logDebug(TAG, "start download sku, ignoreStatus=" + ignoreStatus +
                                 ", consultation enable=" + QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled() +
                                 ", isTestServer=" + YMKNetworkAPI.isTestServer() +
                                 ", isActivate=" + ConsultationModeUnit.isActivated());

@@ -1142,9 +1142,9 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                         // of 30, 20 coins is insufficient, 120 coins (4 minutes) is low, and 150
                         // coins (5 minutes) starts directly.
                         if (CallingBrandWallFragment.this.coinBalance < callCost) {
-                            VideoConsultationUtility.showInsufficientBalanceDialog(getActivity(), null, null);
+                            VideoConsultationUtility.showInsufficientCreditDialog(getActivity(), null, null);
                         } else if (CallingBrandWallFragment.this.coinBalance / callCost < 5L) { // low enough
-                            VideoConsultationUtility.showLowBalanceDialog(
+                            VideoConsultationUtility.showLowCreditDialog(
                                 getActivity(),
                                 null,
                                 (dialog, i) -> onLowBalanceConfirmed(dialog, i),

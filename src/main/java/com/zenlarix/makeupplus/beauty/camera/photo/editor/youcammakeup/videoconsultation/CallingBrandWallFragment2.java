@@ -694,13 +694,13 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         // minAge is also unset.
         if (!YMKNetworkAPI.isNetworkConnected()) {
             VideoConsultationUtility.showNoNetworkDialog(activity);
-        } else if (VideoConsultationUtility.isEmptyText(minAppVersion)) {
+        } else if (TextUtils.isEmpty(minAppVersion)) {
             VideoConsultationUtility.showServiceUnavailable(activity, null);
         } else if (userInfo != null) {
             if (AccountManager.getUserAge(new Date()) < minAge) {
                 VideoConsultationUtility.showMessageDialog(activity, String.format(getString(R.string.min_age_prompt), minAge), null);
             } else {
-                PermissionFlow permissionFlow = VideoConsultationUtility.preparePermission(activity).build();
+                PermissionFlow permissionFlow = VideoConsultationUtility.createPermissionBuilder(activity).build();
                 permissionFlow.request().done(new PermissionFlow.PermissionCallback(permissionFlow) {
                     @Override
                     public void onGranted() {
@@ -717,9 +717,9 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
                         // 10 gives 4, so confirm; credit 50 gives 5, so call directly. Price is
                         // non-zero here because free brands returned above.
                         if (credit < price) {
-                            VideoConsultationUtility.showLowCreditDialog(activity, null, null);
+                            VideoConsultationUtility.showInsufficientCreditDialog(activity, null, null);
                         } else if (credit / price < 5L) {
-                            VideoConsultationUtility.showCreditConfirm(activity, null, (dialog, which) -> onCreditConfirmed(brand, fromRecommend, dialog, which), credit, price);
+                            VideoConsultationUtility.showLowCreditDialog(activity, null, (dialog, which) -> onCreditConfirmed(brand, fromRecommend, dialog, which), credit, price);
                         } else {
                             startCall(userInfo, brand, fromRecommend);
                         }
@@ -883,7 +883,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
                 // because BrandCallClickListener offers the default brand when the chosen one has
                 // none.
                 callable = brandResult.getOnlineBaCount() > 0 || defaultBrandResult.getOnlineBaCount() > 0;
-                serviceOpen = VideoConsultationUtility.isServiceOpen(brandResult.getServiceTimes(), serverTime);
+                serviceOpen = VideoConsultationUtility.isInServiceHours(brandResult.getServiceHours(), serverTime);
             } else {
                 serviceOpen = callable = false;
             }

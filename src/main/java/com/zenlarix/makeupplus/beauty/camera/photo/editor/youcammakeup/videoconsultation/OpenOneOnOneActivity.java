@@ -43,7 +43,7 @@ public class OpenOneOnOneActivity extends BaseFragmentActivity {
             finish();
             return;
         }
-        VideoConsultationUtility.openOneOnOne(this, getIntent());
+        VideoConsultationUtility.startMeeting(this, meetingInfo, false);
         Globals.postDelayed(autoFinishTask, 4000);
     }
 

@@ -99,7 +99,7 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
                 // The age check runs only for a signed-in user; signed-out users are checked after
                 // login in requestLogin.
                 if (AccountManager.getCurrentUserInfo() != null && AccountManager.getUserAge(new Date()) < minAge) {
-                    VideoConsultationUtility.showMinAgeDialog(VideoConsultationCallFromBCActivity.this, String.format(getString(R.string.min_age_prompt), minAge), this::finishOnOk);
+                    VideoConsultationUtility.showMessageDialog(VideoConsultationCallFromBCActivity.this, String.format(getString(R.string.min_age_prompt), minAge), this::finishOnOk);
                     return;
                 }
 
@@ -252,7 +252,7 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
                 // minAge comes from the server settings, or is 0 if they were missing.
                 if (AccountManager.getUserAge(new Date()) < minAge) {
                     brandCallDialog.dismiss();
-                    VideoConsultationUtility.showMinAgeDialog(VideoConsultationCallFromBCActivity.this, String.format(getString(R.string.min_age_prompt), minAge), this::finishOnCancel);
+                    VideoConsultationUtility.showMessageDialog(VideoConsultationCallFromBCActivity.this, String.format(getString(R.string.min_age_prompt), minAge), this::finishOnCancel);
                 } else {
                     // The dialog is still open after login, so it is refreshed for the new account
                     // instead of being rebuilt.

@@ -106,7 +106,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // full load with stats and advisors.
         userInfo = AccountManager.getCurrentUserInfo();
         if (userInfo == null) {
-            if (VideoConsultationUtility.needsLegalAgePrompt()) {
+            if (VideoConsultationUtility.isAgeCheckRequired()) {
                 showLegalAgeDialog(this);
             } else {
                 hideBottomBar();

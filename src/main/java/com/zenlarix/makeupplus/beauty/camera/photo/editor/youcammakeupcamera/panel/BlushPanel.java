@@ -116,7 +116,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             @Override
             public Completable onApply() {
                 SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerBuilder.getInstance().markApplied(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
                 return buildFinishCompletable();
             }
 
@@ -139,7 +139,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // The busy session opened here is closed by the chain below, not in this method.
                 BusySession busySession = startBusySession();
 
-                ColorPickerBuilder.getInstance().markSaved(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
 
                 // Both steps are wrapped in Callables, so the apply and palette work is built when
                 // the chain runs, not when onSave is called; the repository entry for the palette
@@ -172,12 +172,12 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 onColorsChanged(colors);
                 ColorPickerRepository
                         .getInstance()
-                        .select(selectedPalette.getGuid(), selectedPattern.getGuid());
+                        .setPattern(selectedPalette.getGuid(), selectedPattern.getGuid());
             }
 
             private static CompletableSource buildPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().getOriginal(paletteHolder.getGuid()))
-                        .f(palette -> buildPanelCompletable(palette));
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+                        .flatMapCompletable(palette -> buildPanelCompletable(palette));
             }
 
             private static CompletableSource buildPanelCompletable(ColorPickerRepository.ColorPaletteData data) throws Exception  {
@@ -275,7 +275,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(look.getPatternGuid())
                         .setColors(builder.build())
                         .build();
-                ColorPickerRepository.getInstance().put(model);
+                ColorPickerRepository.getInstance().save(model);
             }
 
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEditLook(DataEditCenter.EditCenterListener look) {

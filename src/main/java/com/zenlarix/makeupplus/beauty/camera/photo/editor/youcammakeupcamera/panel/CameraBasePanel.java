@@ -69,7 +69,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.uni
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.AppContext;
 import com.pf.common.checks.NullChecks;
@@ -119,7 +119,7 @@ import java.util.concurrent.Callable;
 import w.dialogs.AlertDialog;
 import w.dialogs.BackPressListener;
 
-abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectPanelCallback, SkuUnit2.IndexListener {
+abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectPanelCallback, SkuUnit2.IndexListener {
     private static final String TAG = "CameraBasePanel";
 
     @Deprecated
@@ -377,7 +377,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    if (CameraCtrl.h(getActivity().getIntent())) {
+                    if (CameraCtrl.isHairCamSource(getActivity().getIntent())) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
                         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraView.getMode(), cameraView.getTabCategory2()).send();
@@ -562,8 +562,8 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
     public void onActivityCreated(final Bundle savedInstanceState) {
         DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onActivityCreated");
         super.onActivityCreated(savedInstanceState);
-        fromIntent = CameraCtrl.d(NullChecks.b(getActivity()).getIntent());
-        isExternalEntry = CameraCtrl.e(NullChecks.b(getActivity()).getIntent());
+        fromIntent = CameraCtrl.isLivePreview(NullChecks.b(getActivity()).getIntent());
+        isExternalEntry = CameraCtrl.isFromDeepLink(NullChecks.b(getActivity()).getIntent());
         deeplinkHandler = new DeeplinkHandler(getActivity().getIntent(), getBeautyMode());
         if (!deeplinkHandler.shouldReturnEarly()) {
             initLocalSku2(deeplinkHandler.isReady());
@@ -861,7 +861,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                 .a(cameraView.M())
                 .b()
                 .b(restrictedStyle)
-                .c(!VideoConsultationUtility.a())
+                .c(!VideoConsultationUtility.isEnabled())
                 .a(new SkuUnit2.SeriesListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean applied) {
@@ -878,7 +878,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
         boolean init = SkuManager2.e(templateData.getSkuId());
 
-        if (VideoConsultationUtility.a()) {
+        if (VideoConsultationUtility.isEnabled()) {
             if (init) {
                 builder.d().b();
             }
@@ -1088,7 +1088,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
 
     /**
      * Items are requested at high priority. background follows hasBackTarget, and a refresh is
-     * forced in exclusive mode or when VideoConsultationUtility.a() is true.
+     * forced in exclusive mode or when VideoConsultationUtility.isEnabled() is true.
      */
     private static SingleSource<String> fetchSkuItems(boolean background, List<String> list) throws Exception {
         return SkuManager2.a()
@@ -1097,7 +1097,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                         new SkuRequestConfig.Builder()
                                 .withPriority(NetworkTaskManager.TaskPriority.HIGH)
                                 .withBackground(background)
-                                .withForceRefresh(ExclusiveModeUnit.f() || VideoConsultationUtility.a())
+                                .withForceRefresh(ExclusiveModeUnit.f() || VideoConsultationUtility.isEnabled())
                                 .build()
                 )
                 .k(CameraBasePanel::unwrapSkuResult)
@@ -1247,7 +1247,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
             viewUtilsToHide = ViewUtils.a(getActivity(), R.id.cameraMediaButtonContainer);
             viewUtilsToHide.a(View.INVISIBLE);
         } else {
-            if (CameraCtrl.g(getActivity().getIntent())) {
+            if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                 viewUtilsToHide = ViewUtils.a(getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer, R.id.cameraBottomBarContainer, R.id.liveCameraCategoryContainer);
             } else {
                 viewUtilsToHide = ViewUtils.a(getActivity(), R.id.liveCamMenuContainer, R.id.cameraMediaButtonContainer, R.id.cameraTopBarContainer);
@@ -1257,11 +1257,11 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                 CameraCtrl ctrl = (CameraCtrl) cameraView;
 
                 if (!ExclusiveModeUnit.f()) {
-                    viewUtilsToHide = ViewUtils.a(IterableUtils.a(viewUtilsToHide, ctrl.x()));
+                    viewUtilsToHide = ViewUtils.a(IterableUtils.a(viewUtilsToHide, ctrl.getMediaViews()));
                 }
                 // Hidden in exclusive mode, when cameraView.Q() is true, or while the sku panel is
                 // shown.
-                ctrl.y().setVisibility(ExclusiveModeUnit.f() || cameraView.Q() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
+                ctrl.getResetEffectIcon().setVisibility(ExclusiveModeUnit.f() || cameraView.Q() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
             }
 
             viewUtilsToHide.a((index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
@@ -1701,7 +1701,7 @@ abstract public class CameraBasePanel extends LiveMakeupPanel implements EffectP
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != urlSubType) {
                                 busySession.session.close();
                                 LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(url.skuGuid, SkuUnit2.featuresOf(url.skuGuid)), urlSubType);
-                                ((CameraCtrl) cameraView).a(getBeautyMode(), url.skuGuid, null);
+                                ((CameraCtrl) cameraView).enterPanel(getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(ActivityUtils.EffectTask.ALWAYS_PASS, url);
                                 consumeDeeplink();

@@ -460,7 +460,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         //noinspection ConstantConditions
                         SkuUnit2.PatternHolder patternHolder = patternItem.getData();
                         ColorPickerBuilder.getInstance()
-                                .setPickerSelection(
+                                .markAdjusted(
                                         patternHolder.getSkuGuid(),
                                         patternHolder.getGuid()
                                 );
@@ -495,7 +495,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                                 .setColors(colors);
                         updateColorPicker(colors);
                         ColorPickerBuilder.getInstance()
-                                .clearPickerSelection(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                                .clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
                         // The busy session is opened before the apply starts. On success the
                         // picker is refreshed again with the reset colors.
                         BusySession busySession = beginBusySession();
@@ -582,7 +582,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                                 .getPaletteHolder()
                                 .getProductData();
                         ColorPickerRepository.ColorPaletteData paletteData =
-                                ColorPickerRepository.getInstance().findPalette(panelDataItem.getId());
+                                ColorPickerRepository.getInstance().get(panelDataItem.getId());
                         // When no picker palette is saved for this product, a new empty edit
                         // center is returned.
                         if (paletteData == null)
@@ -615,11 +615,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         // never overwritten here.
                         if (
                                 ColorPickerRepository.getInstance()
-                                        .hasPalette(editCenter.getColorName(), editCenter.getPatternName())
+                                        .contains(editCenter.getColorName(), editCenter.getPatternName())
                                 )
                             return; // exists
                         ColorPickerRepository.ColorPaletteData colorPaletteData =
-                                ColorPickerRepository.getInstance().findPalette(editCenter.getColorName());
+                                ColorPickerRepository.getInstance().get(editCenter.getColorName());
                         ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
                         List<YMKPrimitiveData.ColorValue> colors;
                         // Stored colors are reused only when their count matches the current
@@ -638,11 +638,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                             color.setIntensity((int)editCenter.getIntensity());
                             builder.add(color);
                         }
-                        ColorPickerRepository.getInstance().savePalette(
+                        ColorPickerRepository.getInstance().save(
                                 new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
-                                        .setMode(getBeautyMode())
-                                        .setColorName(editCenter.getColorName())
-                                        .setPatternName(editCenter.getPatternName())
+                                        .setBeautyMode(getBeautyMode())
+                                        .setPaletteGuid(editCenter.getColorName())
+                                        .setPatternGuid(editCenter.getPatternName())
                                         .setColors(builder.build())
                                         .build()
                         );

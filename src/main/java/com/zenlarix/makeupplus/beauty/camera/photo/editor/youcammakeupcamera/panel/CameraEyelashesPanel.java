@@ -182,7 +182,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             createCompletable()
             {
                 final SkuUnit2.PaletteHolder paletteSku = ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.create().setPaletteId(paletteSku.getPaletteId(), paletteSku.getSkuGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(paletteSku.getPaletteId(), paletteSku.getSkuGuid());
 
                 return this.buildCompletable();
             }
@@ -217,8 +217,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // success and error.
                 final BusySession busySession = CameraEyelashesPanel.this.getBusySession();
 
-                ColorPickerBuilder.create()
-                        .recordColor(listener.getProduct().getId(), listener.getPaletteId());
+                ColorPickerBuilder.getInstance()
+                        .clearAdjusted(listener.getProduct().getId(), listener.getPaletteId());
 
                 // The saved colors are reapplied only after the save completes, on the main
                 // thread, which routes through onSkuChanged.
@@ -314,7 +314,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // Stored picker colors for this palette and pattern replace the listener's colors.
                 // Intensity is taken from the first stored color. With nothing stored, the
                 // listener keeps its colors.
-                final List<YMKPrimitiveData.ColorValue> findColor = ColorPickerRepository.getInstance().findColors(paletteSku.getId(), patternSku.getId());
+                final List<YMKPrimitiveData.ColorValue> findColor = ColorPickerRepository.getInstance().getColors(paletteSku.getId(), patternSku.getId());
                 if (!CollectionUtils.isEmpty(findColor)) {
                     final DataEditCenter.EditCenterListener listener = listeners.getCurrentListener();
                     listener.setColors(findColor);
@@ -330,11 +330,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 final DataEditCenter.EditCenterListener listener = LiveMakeupDataFactory.getCurrentLook();
                 // Saves only when the repository does not already hold an entry matching this
                 // palette and pattern.
-                final boolean isSave = !ColorPickerRepository.getInstance().isSame(listener.getPaletteId(), listener.getPatternId());
+                final boolean isSave = !ColorPickerRepository.getInstance().contains(listener.getPaletteId(), listener.getPatternId());
 
                 if (isSave) {
                     final ColorPickerRepository.ColorPaletteData originalData
-                            = ColorPickerRepository.getInstance().find(listener.getPaletteId());
+                            = ColorPickerRepository.getInstance().get(listener.getPaletteId());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorValue> builderColor = ImmutableList.builder();
                     final List<YMKPrimitiveData.ColorValue> colorValues;
                     // Stored palette colors are reused only when their count matches the look's.
@@ -358,8 +358,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                     final ColorPickerRepository.ColorPaletteData data
                             = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                             .setBeautyMode(CameraEyelashesPanel.this.getBeautyMode())
-                            .setPaletteId(listener.getPaletteId())
-                            .setPatternId(listener.getPatternId())
+                            .setPaletteGuid(listener.getPaletteId())
+                            .setPatternGuid(listener.getPatternId())
                             .setColors(builderColor.build())
                             .build();
                     ColorPickerRepository.getInstance().save(data);

@@ -374,7 +374,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // The picker's selected index is mapped through colorIndexes to a palette color
                 // index. For example, indexes [3, 5] with picker index 1 give palette color 5.
                 final int colorIndex = paletteHolder.getColorIndexes().get(colorPicker.getSelectedIndex());
-                ColorPickerBuilder.getInstance().setColor(paletteHolder.getPaletteId(), paletteHolder.getSkuId(), colorIndex, currentColors().get(colorIndex));
+                ColorPickerBuilder.getInstance().putColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, currentColors().get(colorIndex));
 
                 return applyAndRefresh();
             }
@@ -399,7 +399,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final BusySession session = createBusySession();
                 for (int i = 0; i < savedColors.size(); i++) {
                     final int colorIndex = paletteHolder.getColorIndexes().get(i);
-                    ColorPickerBuilder.getInstance().updateColor(paletteHolder.getPaletteId(), paletteHolder.getSkuId(), colorIndex, savedColors.get(i));
+                    ColorPickerBuilder.getInstance().putDefaultColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, savedColors.get(i));
                 }
 
                 // The steps are deferred so they run at subscription, one after another: commit,
@@ -430,13 +430,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private void persistColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) {
                 onColorsChanged(colors);
 
-                ColorPickerRepository.getInstance().saveColors(paletteHolder.getSkuId(), patternHolder.getPatternId(), paletteHolder.getSubPaletteIndex());
+                ColorPickerRepository.getInstance().setPattern(paletteHolder.getSkuId(), patternHolder.getPatternId(), paletteHolder.getSubPaletteIndex());
             }
 
             private CompletableSource loadColors(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
                 // Single.just reads the repository when this method runs. Because it is called
                 // inside defer, that happens after commitColors has finished.
-                return Single.just(ColorPickerRepository.getInstance().loadColors(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex()))
+                return Single.just(ColorPickerRepository.getInstance().get(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex()))
                         .flatMapCompletable(paletteData -> buildPanelData(paletteData));
             }
 
@@ -446,7 +446,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             private void clearColors(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                ColorPickerRepository.getInstance().deleteColors(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex());
+                ColorPickerRepository.getInstance().remove(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex());
             }
 
             @Override
@@ -489,7 +489,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPaletteHolder().getProductData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getProductData();
                 final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().queryColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPaletteHolder().getSubPaletteIndex());
+                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPaletteHolder().getSubPaletteIndex());
 
                 final MakeupState newState;
 
@@ -532,8 +532,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!ColorPickerRepository.getInstance().hasColors(item.getPaletteId(), item.getPatternId(), skuUnit.getPaletteHolder().getSubPaletteIndex())) {
-                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().findColors(item.getPaletteId(), skuUnit.getPaletteHolder().getSubPaletteIndex());
+                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPaletteHolder().getSubPaletteIndex())) {
+                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPaletteHolder().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
 
                     // If a palette with the same number of colors is already saved, its colors are
@@ -551,9 +551,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     }
 
                     final ColorPickerRepository.ColorPaletteData temp = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
-                            .setMode(getBeautyMode())
-                            .setPaletteId(item.getPaletteId())
-                            .setPatternId(item.getPatternId())
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(item.getPaletteId())
+                            .setPatternGuid(item.getPatternId())
                             .setColors(colors.build())
                             .setSubIndex(skuUnit.getPaletteHolder().getSubPaletteIndex())
                             .build();

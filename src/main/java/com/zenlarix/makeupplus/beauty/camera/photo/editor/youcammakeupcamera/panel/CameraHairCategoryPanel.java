@@ -85,7 +85,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                     // Marks the selected palette as edited before the panel is prepared; onReset
                     // clears the mark.
-                    ColorPickerBuilder.getInstance().markPaletteEdited(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
+                    ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
                     return prepareColorPanel();
                 }
             }
@@ -95,7 +95,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 if (isSkuSetSelected()) {
                     // Marks the sku set as edited; afterSkuSetUpload clears the mark again after
                     // an upload.
-                    ColorPickerBuilder.getInstance().markSkuSetEdited(skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().markAdjusted(skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
 
                     // The effect is applied only when the picker's edit data carries a dye
                     // setting.
@@ -159,7 +159,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     updatePatternColorReferences();
 
                     // The sku set no longer counts as edited once reset.
-                    ColorPickerBuilder.getInstance().clearSkuSetEdited(skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
 
                     addDisposable(buildCollectionStream()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -182,7 +182,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
                     // Clear the edited mark for this sku and palette so the reset palette counts
                     // as unedited.
-                    ColorPickerBuilder.getInstance().clearPaletteEdited(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getItemGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getItemGuid());
                     addDisposable(
                         prepareColorPanel()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -301,7 +301,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The edited mark is cleared whatever status the response carries; the status is
                 // only logged.
-                ColorPickerBuilder.getInstance().clearSkuSetEdited(skuSet.getGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(skuSet.getGuid());
                 return io.reactivex.Completable.complete();
             }
 
@@ -453,8 +453,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
                     final ColorPickerRepository.ColorPaletteData paletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                         .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
-                        .setItemGuid(hairDyeSetting.getItemGuid())
-                        .setLookGuid(YMKPrimitiveData.Look.DEFAULT.getGuid())
+                        .setPaletteGuid(hairDyeSetting.getItemGuid())
+                        .setPatternGuid(YMKPrimitiveData.Look.DEFAULT.getGuid())
                         .setColors(paletteListBuilder.build())
                         .build();
 

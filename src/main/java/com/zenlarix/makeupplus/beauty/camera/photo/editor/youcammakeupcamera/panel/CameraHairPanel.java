@@ -38,7 +38,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DeviceCapability2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorchooser.adapter.ColorChooserAdapter;
@@ -73,15 +73,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 * This is created during construction, with this panel as its enclosing instance.
 	 */
 	SkuPanel.FeatureRoomListener featureRoomListener = new HairTryoutListener(this);
-	private final SelectableAdapter.OnTriggerListener paletteTriggerListener;
+	private final ViewHolderFactories.ItemTriggerListener paletteTriggerListener;
 
 	public CameraHairPanel()
 	{
 		// One listener serves both the COLOR and TWO_COLORS view types.
-		paletteTriggerListener = new SelectableAdapter.OnTriggerListener()
+		paletteTriggerListener = new ViewHolderFactories.ItemTriggerListener()
 		{
 			@Override
-			public boolean onTrigger(SelectableAdapter.ViewHolder vh)
+			public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
 			{
 				return onOneOrTwoColorsTrigger(vh);
 			}
@@ -310,17 +310,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal(), paletteTriggerListener);
 		paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.TWO_COLORS.ordinal(), paletteTriggerListener);
-		paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), new SelectableAdapter.OnTriggerListener()
+		paletteAdapter.setTriggerListener(CameraPaletteAdapter.LiveHairPaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener()
 		{
 			@Override
-			public boolean onTrigger(SelectableAdapter.ViewHolder vh)
+			public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
 			{
 				return onNoneColorTrigger(vh);
 			}
 		});
 	}
 
-	private boolean onNoneColorTrigger(SelectableAdapter.ViewHolder vh)
+	private boolean onNoneColorTrigger(ViewHolderFactories.BaseViewHolder vh)
 	{
 		// Every branch returns true, so the tap is always consumed. Tapping the active item, or
 		// tapping while busy, changes nothing.
@@ -342,7 +342,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		return true;
 	}
 
-	private boolean onOneOrTwoColorsTrigger(SelectableAdapter.ViewHolder vh)
+	private boolean onOneOrTwoColorsTrigger(ViewHolderFactories.BaseViewHolder vh)
 	{
 		int pos = vh.e();
 		// Positions at or beyond paletteAdapter.h_() are logged and ignored instead of applied.
@@ -468,7 +468,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// the palette grid.
 		boolean IsHairMultiColors = skuUnit != null && skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getSkuId());
 
-		SelectableAdapter aadapter = IsHairMultiColors ? multiColorAdapter : getPaletteAdapter();
+		ViewHolderFactories aadapter = IsHairMultiColors ? multiColorAdapter : getPaletteAdapter();
 		RecyclerView grid = IsHairMultiColors ? multiColorRecyclerView : getPaletteRecyclerView();
 
 		// Flings are ignored on an empty grid or while an effect is still being applied.
@@ -1044,17 +1044,17 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void setPaletteListener()
 	{
-		multiColorAdapter.setOnTriggerListener(new SelectableAdapter.OnTriggerListener()
+		multiColorAdapter.setOnTriggerListener(new ViewHolderFactories.ItemTriggerListener()
 		{
 			@Override
-			public boolean onTrigger(SelectableAdapter.ViewHolder vh)
+			public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
 			{
 				return onMultiColorClick(vh);
 			}
 		});
 	}
 
-	private boolean onMultiColorClick(SelectableAdapter.ViewHolder vh)
+	private boolean onMultiColorClick(ViewHolderFactories.BaseViewHolder vh)
 	{
 		selectMultiColorItem(vh.e());
 		return true;

@@ -270,7 +270,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final SkuUnit2.PaletteHolder paletteHolder =
                         ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance()
-                    .open(paletteHolder.getGuid(), paletteHolder.getId());
+                    .markAdjusted(paletteHolder.getGuid(), paletteHolder.getId());
                 return applyPickedColor();
             }
 
@@ -308,7 +308,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final BusySession busySession = beginBusy();
 
                 ColorPickerBuilder.getInstance()
-                    .reset(paletteHolder.getGuid(), paletteHolder.getId());
+                    .clearAdjusted(paletteHolder.getGuid(), paletteHolder.getId());
                 addDisposable(applyPickedColor().andThen(PanelDataCenter.saveColorInfo(
                         patternHolder.getId(),
                         paletteHolder.getId(),
@@ -533,13 +533,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final ColorPickerRepository.ColorPaletteData data =
                         new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPaletteId(previousDataEditItem.getPaletteId())
-                        .setPatternId(previousDataEditItem.getPatternId())
+                        .setPaletteGuid(previousDataEditItem.getPaletteId())
+                        .setPatternGuid(previousDataEditItem.getPatternId())
                         .setColors(colorValues)
                         .setColorInfo(colorInfoOfCurrentSku())
                         .build();
 
-                ColorPickerRepository.getInstance().put(
+                ColorPickerRepository.getInstance().save(
                         previousDataEditItem.getPaletteId(),
                         SkuUnit2.PatternHolder.DEFAULT.getId(),
                         data);

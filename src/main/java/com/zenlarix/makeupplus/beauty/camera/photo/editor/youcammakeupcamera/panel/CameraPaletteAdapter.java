@@ -1176,11 +1176,11 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
                 holderWrapper.cancelTask();
-                holderWrapper.bindTwoColors(this, getItem(position).getColors());
+                holderWrapper.bindTwoColors(this, getItem4(position).getColors());
             } else {
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
-                holderWrapper.bindColor(this, getItem(position));
+                holderWrapper.bindColor(this, getItem4(position));
             }
         }
 
@@ -1189,7 +1189,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * uses COLOR.
          */
         private boolean isTwoColors(final int position) {
-            return getItem(position).getColorCount() == 2;
+            return getItem4(position).getColorCount() == 2;
         }
 
         @Override

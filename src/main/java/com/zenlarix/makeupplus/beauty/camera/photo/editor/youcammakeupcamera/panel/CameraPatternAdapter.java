@@ -77,7 +77,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
         // The subclass binds the pattern info after the base binding, so it wins over anything the
         // base sets on the same views.
-        PatternItem item = getItem(position);
+        PatternItem item = getItem4(position);
         holder.bind(item.getPatternInfo());
     }
 
@@ -175,7 +175,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
                 }
                 // The id is compared without regard to case, so "eyebrow_GENERAL" also gets the
                 // original layout.
-                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem(position).getPatternId());
+                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem4(position).getPatternId());
                 return isOriginal ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
 
@@ -365,7 +365,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         @Override
         public void onBindItem(CameraPatternAdapter.ItemViewHolder holder, int position) {
             super.onBindItem(holder, position);
-            PatternItem item = getItem(position);
+            PatternItem item = getItem4(position);
             TextView tvTitle = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The cast requires every holder's pattern to be a PatternData, otherwise binding
             // throws. Both lipstick layouts below must contain camera_lipstick_pattern_text, or

@@ -37,7 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Fli
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.perfectcorp.model.network.store.AddProductResponse;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
@@ -312,7 +312,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
     }
 
     protected void registerPatternTriggers() {
-        this.patternAdapter.setTrigger(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        this.patternAdapter.setTriggerListener(CameraPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
                 if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.patternAdapter.getSelectedPosition()) {
@@ -321,7 +321,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
                     return true;
                 }
-                LiveMakeupPanel.reportTrigger();
+                BaseMakeupPanel.markTryoutNoKiss();
                 CameraPatternPalettePanel.this.onPatternSelected(baseViewHolder.getItemPosition());
                 return true;
             }
@@ -458,7 +458,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
                     return true;
                 }
-                LiveMakeupPanel.reportTrigger();
+                BaseMakeupPanel.markTryoutNoKiss();
                 CameraPatternPalettePanel.this.onPaletteSelected(baseViewHolder.getItemPosition());
                 return true;
             }
@@ -472,7 +472,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel {
                 if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
                     return true;
                 }
-                LiveMakeupPanel.reportTrigger();
+                BaseMakeupPanel.markTryoutNoKiss();
                 // The NONE item clears the selection, applies the now-empty effect and blanks the
                 // product text.
                 CameraPatternPalettePanel.this.selectNonePalette(baseViewHolder.getItemPosition());

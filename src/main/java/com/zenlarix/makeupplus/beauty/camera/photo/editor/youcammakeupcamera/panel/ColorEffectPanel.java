@@ -20,8 +20,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Recy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemTriggerAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.AppContext;
 import com.pf.common.concurrent.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
@@ -39,7 +39,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
  * sends an effect command to the camera. When the view is recreated, the saved name picks the
  * starting item.
  */
-public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPanelCallback {
+public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPanelCallback {
 
     private static final int offsetPx = DimensionUtils.getDimensionPixelSize(R.dimen.t18dp);
     private String selectedEffectName = "";
@@ -72,14 +72,14 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         adapter = new ColorEffectAdapter(getActivity(), cameraView);
-        adapter.setItemTriggerListener(new ItemTriggerAdapter.OnTriggerListener() {
+        adapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
-            public boolean onTrigger(ItemTriggerAdapter.ViewHolder holder) {
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 int index = holder.getPosition();
                 // Analytics fire only when the tapped item is not already selected. Re-tapping
                 // still sets the title, but selectIndex then does nothing because trySelectIndex
                 // returns false.
-                if (adapter.getSelectedIndex() != index) {
+                if (adapter.getSelectedPosition() != index) {
                     EventHelper.setEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItem4(index)));
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory2()).send();
                 }
@@ -241,7 +241,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
      * reapplying the same effect. An index outside items2 throws.
      */
     private boolean trySelectIndexScrolling(int index, boolean smoothly) {
-        if (adapter.getSelectedIndex() == index) {
+        if (adapter.getSelectedPosition() == index) {
             return false;
         }
 
@@ -290,7 +290,7 @@ public final class ColorEffectPanel extends LiveMakeupPanel implements EffectPan
         if (adapter.getItemCount() <= 0)
             return;
 
-        int oldIndex = adapter.getSelectedIndex();
+        int oldIndex = adapter.getSelectedPosition();
         // With no selection (negative index) the calculator picks a starting item from the
         // direction. Otherwise it steps from the current one. A negative result means no move.
         int newIndex = (oldIndex < 0) ? flingHelper.initialIndex(direction, adapter.getItemCount()) : flingHelper.nextIndex(direction, adapter.getItemCount(), oldIndex);

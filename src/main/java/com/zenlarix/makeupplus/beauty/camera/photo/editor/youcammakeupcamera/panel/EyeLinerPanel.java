@@ -163,7 +163,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 SkuUnit2.PaletteHolder selectedHolder = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
                         .getSelected()).getPaletteHolder();
                 ColorPickerBuilder.getInstance()
-                        .setup(selectedHolder.getGroupId(), selectedHolder.getId());
+                        .markAdjusted(selectedHolder.getGroupId(), selectedHolder.getId());
                 return prepareSelection();
             }
 
@@ -190,7 +190,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
                 BusySession busySession = EyeLinerPanel.this.createBusySession();
                 ColorPickerBuilder.getInstance()
-                        .reset(palette.getGroupId(), palette.getId());
+                        .clearAdjusted(palette.getGroupId(), palette.getId());
 
                 // The deferred steps do their work only on subscription and in this order: apply
                 // and commit colors, then load and apply the stored palette. doFinally closes the
@@ -230,7 +230,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // id and pattern id pair.
                 onColorsChanged(colors);
                 ColorPickerRepository.getInstance()
-                        .saveSelection(palette.getId(), pattern.getId());
+                        .setPattern(palette.getId(), pattern.getId());
             }
 
             private CompletableSource loadPaletteSource(
@@ -239,7 +239,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // The palettes are read when this method runs, which is at subscription because
                 // the caller defers it.
                 return Single.just(ColorPickerRepository.getInstance()
-                        .loadColorPalettes(palette.getId()))
+                        .get(palette.getId()))
                         .flatMapCompletable(paletteData -> buildPaletteSource(paletteData));
             }
 
@@ -250,7 +250,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             private void removePalette(SkuUnit2.PaletteHolder palette) throws Exception {
-                ColorPickerRepository.getInstance().removePalettes(palette.getId());
+                ColorPickerRepository.getInstance().remove(palette.getId());
             }
 
             @Override
@@ -329,8 +329,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditCenter.EditCenterListener cs = LiveMakeupDataFactory.getEyeLinesData();
 
                 if (!ColorPickerRepository.getInstance()
-                        .containsPalette(cs.getGroupId(), cs.getId())) {
-                    ColorPaletteData palette = ColorPickerRepository.getInstance().findPalette(cs.getGroupId());
+                        .contains(cs.getGroupId(), cs.getId())) {
+                    ColorPaletteData palette = ColorPickerRepository.getInstance().get(cs.getGroupId());
                     ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
 
                     List<YMKPrimitiveData.ColorValue> colors;
@@ -353,9 +353,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
                     ColorPaletteData newPalette =
                             new ColorPaletteData.ColorPaletteDataBuilder()
-                                    .setMode(EyeLinerPanel.this.getBeautyMode())
-                                    .setGroup(cs.getGroupId())
-                                    .setId(cs.getId())
+                                    .setBeautyMode(EyeLinerPanel.this.getBeautyMode())
+                                    .setPaletteGuid(cs.getGroupId())
+                                    .setPatternGuid(cs.getId())
                                     .setColors(builder.build())
                                     .build();
 

@@ -24,9 +24,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.S
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerDelegate;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
@@ -157,10 +157,10 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected void registerPatternTriggers()
     {
-        patternAdapter.registerTrigger(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new ItemAdapter.ItemTriggerListener()
+        patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder vh)
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
             {
                 // 前後點到同一個.
                 if (vh.getItemPosition() == patternAdapter.getSelectedPosition()) {
@@ -171,7 +171,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     return true;
                 }
 
-                LiveMakeupPanel.onItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 EyebrowPanel.this.selectNonePattern(vh.getItemPosition());
                 EyebrowPanel.this.clearPatternSelection();
                 // Choosing none also clears the shown SKU info.
@@ -180,10 +180,10 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
         });
 
-        patternAdapter.registerTrigger(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ItemAdapter.ItemTriggerListener()
+        patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.ItemTriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder vh)
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
             {
                 // 前後點到同一個.
                 if (vh.getItemPosition() == patternAdapter.getSelectedPosition()) {
@@ -194,15 +194,15 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     return true;
                 }
 
-                LiveMakeupPanel.onItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 EyebrowPanel.this.selectPattern(vh.getItemPosition());
                 return true;
             }
         });
-        patternAdapter.registerTrigger(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ItemAdapter.ItemTriggerListener()
+        patternAdapter.setTriggerListener(CameraPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder vh)
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
             {
                 // 前後點到同一個.
                 if (vh.getItemPosition() == patternAdapter.getSelectedPosition()) {
@@ -213,7 +213,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     return true;
                 }
 
-                LiveMakeupPanel.onItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 EyebrowPanel.this.selectPattern(vh.getItemPosition());
                 return true;
             }
@@ -226,7 +226,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
      */
     private void selectNonePattern(final int index)
     {
-        patternAdapter.setSelection(index);
+        patternAdapter.setSelectedPosition(index);
 
         paletteAdapter.clearSelection();
         refreshPaletteState();
@@ -250,10 +250,10 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     @Override
     void registerPaletteTriggers()
     {
-        paletteAdapter.registerItemTrigger(new ItemAdapter.ItemTriggerListener()
+        paletteAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener()
         {
             @Override
-            public boolean onTrigger(ItemAdapter.BaseViewHolder vh)
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
             {
                 // 前後點到同一個.
                 if (vh.getItemPosition() == paletteAdapter.getSelectedPosition()) {
@@ -264,7 +264,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     return true;
                 }
 
-                LiveMakeupPanel.onItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 EyebrowPanel.this.selectPalette(vh.getItemPosition());
                 return true;
             }
@@ -380,7 +380,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             public Completable onApplyRequested()
             {
                 SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().setSelection(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
                 return buildPaletteCompletable();
             }
 
@@ -416,7 +416,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 BusySession session = beginBusySession();
                 // The picker selection for this SKU and palette is cleared before the saved colors
                 // are applied again.
-                ColorPickerBuilder.getInstance().clearSelection(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
                 // Completable.defer builds each step only when the chain runs. The repository
                 // palette is read into PanelDataCenter before clearPaletteCache runs on success,
                 // so the cache must not be cleared any earlier.
@@ -454,13 +454,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             private void applyColorsSync(List<YMKPrimitiveData.ColorValue> applyColors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder)
             {
                 onColorsChanged(applyColors);
-                ColorPickerRepository.getInstance().saveSelection(paletteHolder.getGuid(), patternHolder.getGuid());
+                ColorPickerRepository.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
             }
 
             private CompletableSource loadPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception
             {
-                return io.reactivex.Observable.b(ColorPickerRepository.getInstance().findPaletteById(paletteHolder.getGuid()))
-                        .f(data -> toEditCompletable(data));
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+                        .flatMapCompletable(data -> toEditCompletable(data));
             }
 
             private CompletableSource toEditCompletable(ColorPickerRepository.ColorPaletteData data) throws Exception
@@ -470,7 +470,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
             private void clearPaletteCache(SkuUnit2.PaletteHolder paletteHolder) throws Exception
             {
-                ColorPickerRepository.getInstance().clearPalette(paletteHolder.getGuid());
+                ColorPickerRepository.getInstance().remove(paletteHolder.getGuid());
             }
 
             @Override
@@ -526,7 +526,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
                 // When no palette is saved for this pair, a fresh DataEditCenter is returned;
                 // callers check its state for null.
-                ColorPickerRepository.ColorPaletteData data = ColorPickerRepository.getInstance().findPalette(color.getGuid(), pattern.getGuid());
+                ColorPickerRepository.ColorPaletteData data = ColorPickerRepository.getInstance().find(color.getGuid(), pattern.getGuid());
                 if (data == null) {
                     return new DataEditCenter();
                 }
@@ -534,7 +534,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 final DataEditCenter editCenter = LiveMakeupDataFactory.createEyebrowEditCenter();
                 final YmkDatabase.LipstickColors.LipstickColorInfo colorPickerInfo = data.getColorInfo();
 
-                List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().findColors(color.getGuid(), pattern.getGuid());
+                List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().getColors(color.getGuid(), pattern.getGuid());
                 // An empty palette leaves the factory's default state in place. Otherwise
                 // intensity is taken from the first color, and position, shape and rotation from
                 // the stored color info.
@@ -560,8 +560,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 DataEditCenter.EditCenterState editCenterState = LiveMakeupDataFactory.getEyebrowState();
                 // A palette is created only once per palette and pattern pair; later saves leave
                 // it as it is.
-                if (!ColorPickerRepository.getInstance().hasPalette(editCenterState.getPaletteGuid(), editCenterState.getPatternGuid())) {
-                    final ColorPickerRepository.ColorPaletteData oldPalette = ColorPickerRepository.getInstance().getPalette(editCenterState.getPaletteGuid());
+                if (!ColorPickerRepository.getInstance().contains(editCenterState.getPaletteGuid(), editCenterState.getPatternGuid())) {
+                    final ColorPickerRepository.ColorPaletteData oldPalette = ColorPickerRepository.getInstance().get(editCenterState.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
                     List<YMKPrimitiveData.ColorValue> colorData;
                     // The old palette's colors are reused only when their count matches the edited
@@ -581,13 +581,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     }
 
                     ColorPickerRepository.ColorPaletteData newPalette = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
-                            .setMode(getBeautyMode())
-                            .setGuid(editCenterState.getPaletteGuid())
-                            .setName(editCenterState.getPatternGuid())
+                            .setBeautyMode(getBeautyMode())
+                            .setPaletteGuid(editCenterState.getPaletteGuid())
+                            .setPatternGuid(editCenterState.getPatternGuid())
                             .setColors(builder.build())
                             .setColorInfo(buildColorPalette(editCenterState))
                             .build();
-                    ColorPickerRepository.getInstance().savePalette(newPalette);
+                    ColorPickerRepository.getInstance().save(newPalette);
                 }
             }
 
@@ -726,7 +726,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     @Override
     public void selectPattern(final int position)
     {
-        patternAdapter.setSelection(position);
+        patternAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPositionWithRetry(getPatternRecyclerView(), position);
 
         // The pattern is set on the SKU unit before the palette colors, so applySeekBarValues

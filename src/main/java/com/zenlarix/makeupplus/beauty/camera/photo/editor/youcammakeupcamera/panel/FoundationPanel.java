@@ -112,7 +112,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             public Completable onApply() {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter()
                         .getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().onApply(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
 
                 return buildPaletteCompletable();
             }
@@ -148,7 +148,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 // busy indicator, which doFinally closes on success and on error.
                 applyColors(colors, (int)settings.getIntensity());
                 final BusySession busySession = showBusyIndicator();
-                ColorPickerBuilder.getInstance().onReset(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
                 // Results are handled on the main thread. The subscription is passed to
                 // addDisposable instead of being dropped.
                 FoundationPanel.this.addDisposable(buildPaletteCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
@@ -264,9 +264,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                         new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                                 .setBeautyMode(getBeautyMode())
                                 .setPaletteGuid(item.getPaletteGuid())
-                                .setSourceType(YMKPrimitiveData.SourceType.DEFAULT.getName())
+                                .setPatternGuid(YMKPrimitiveData.SourceType.DEFAULT.getName())
                                 .setColors(builder.build()).build();
-                ColorPickerRepository.getInstance().put(palette);
+                ColorPickerRepository.getInstance().save(palette);
             }
 
             // Colors must not be null. The picker gets the first color's intensity applied to all

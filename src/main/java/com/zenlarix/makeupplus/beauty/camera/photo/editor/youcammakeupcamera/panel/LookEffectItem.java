@@ -470,7 +470,7 @@ public interface LookEffectItem {
          */
         private void bindConsultationHowTo(@NonNull BaseLookLoader imageAdapter, @NonNull LookItemViewHolder viewHolder, int position) {
             if (isHowToMatch(getLookId()) && isHowToMatch(imageAdapter, this, position)) {
-                viewHolder.setHowTo(ConsultationLookHowToUnit.getHowTo(getLookId()));
+                viewHolder.setLookButtonType(ConsultationLookHowToUnit.getHowTo(getLookId()));
             } else {
                 viewHolder.setHowToVisible(false);
                 viewHolder.setHowToIconVisible(false);

@@ -75,7 +75,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
             @Override
             public boolean onTrigger(@NonNull final PatternViewHolder holder) {
-                position = holder.e();
+                position = holder.getItemPosition();
 
                 // An out-of-range position is logged and the click is ignored.
                 if (!isValidPosition(position)) {
@@ -83,7 +83,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                             new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
                     return false;
                 }
-                key = getItem(position).getGuid();
+                key = getItem4(position).getGuid();
                 confirmAndDownload(holder);
                 // Always returns false, also after starting a download.
                 return false;
@@ -97,7 +97,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
                 // Captured before the dialog opens so the retry handler can tell whether this
                 // holder has since moved to a different row.
-                final int destPosition = holder.e();
+                final int destPosition = holder.getItemPosition();
 
                 new AlertDialog.AlertDialogBuilder(getActivity()).withDefaultStyle()
                         .setMessage(R.string.network_not_available)
@@ -110,7 +110,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                 // The holder may have been recycled for another row while the dialog was open, so
                 // retry only when it still sits at the position captured before the dialog
                 // appeared.
-                if (destPosition != holder.e()) {
+                if (destPosition != holder.getItemPosition()) {
                     return;
                 }
 
@@ -120,18 +120,18 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     }
 
     private void startDownload(@NonNull final PatternViewHolder holder) {
-        final PatternItem item = getItem(holder.e());
+        final PatternItem item = getItem4(holder.getItemPosition());
         holder.setProgressContainerVisible(true);
         // Creating the listener immediately shows the button, resets progress to 0 and reveals the
         // progress container.
-        final InplaceDownloadListener listener = new InplaceDownloadListener(holder.e());
+        final InplaceDownloadListener listener = new InplaceDownloadListener(holder.getItemPosition());
         // Overwritten by every new download, so only the last clicked item will reach
         // onItemDownloaded.
         pendingDownloadKey = item.getGuid();
         addDisposable(MakeupItemDownloader.downloadItem(item.getGuid(),
                 progress -> notifyProgress(listener, progress))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(result -> notifyComplete(listener, result), listener::onError));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> notifyComplete(listener, result), listener::onError));
     }
 
     private void notifyProgress(@NonNull final InplaceDownloadListener listener, DownloadProgress progress) throws Exception {
@@ -145,7 +145,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     @Override
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);
-        final PatternItem item = getItem(position);
+        final PatternItem item = getItem4(position);
         // Items that do not need a download get NONE. Setting it on the holder also hides the
         // download button.
         if (!item.isEditable()) {
@@ -173,7 +173,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             holder.setProgressContainerVisible(isLoading);
         }
 
-        final SkuUnit2.PatternHolder data = getItem(position).getData();
+        final SkuUnit2.PatternHolder data = getItem4(position).getData();
         final String shadeLabel = ConsultationModeUnit.getShadeLabel(data);
         // Without a shade label, the description uses a 1-based index, so position 0 is announced
         // as pattern 1.
@@ -241,7 +241,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         InplaceDownloadListener(final int position) {
             this.position = position;
-            this.item = getItem(position);
+            this.item = getItem4(position);
             updateButtonVisible(true);
             updateProgress(0);
             updateDownloading(true);
@@ -320,7 +320,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             // The holder is looked up by guid rather than by the stored position, because rows may
             // have shifted since the download began. The result is null when the recycler is gone
             // or no holder is found.
-            return recyclerView == null ? null : (VH) recyclerView.e(indexOf(key));
+            return recyclerView == null ? null : (VH) recyclerView.findViewHolderForAdapterPosition(indexOf(key));
         }
     }
 
@@ -346,7 +346,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         @Override
-        public SkuUnit2.CachedItem<?> getModel() {
+        public SkuUnit2.CachedItem<?> getCachedItem() {
             return getData();
         }
 

@@ -52,15 +52,11 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
      * Moving the selection closes the buy list of the previously selected row.
      */
     @Override
-    public void setSelectedPosition(final int position) {
+    public boolean setSelectedPosition(final int position) {
         if (position != getSelectedPosition()) {
             hideBuyList();
         }
-        super.setSelectedPosition(position);
-    }
-
-    public final ITEM getItem(final int position) {
-        return getItem4(position);
+        return super.setSelectedPosition(position);
     }
 
     /**
@@ -263,36 +259,28 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
             super(itemView);
             itemView.setClipToOutline(roundCorner);
             buyListContainer = findView(R.id.item_button_container);
-            bindButton(R.id.item_more_info_button, holder -> adapter(holder).moreInfoListener.onTrigger(holder));
-            bindButton(R.id.item_shopping_cart_button, holder -> adapter(holder).buyListener.onTrigger(holder));
-            bindButton(R.id.item_free_sample_button, holder -> adapter(holder).freeSampleListener.onTrigger(holder));
-            bindButton(R.id.item_community_button, holder -> adapter(holder).communityListener.onTrigger(holder));
-            bindButton(R.id.item_delete_button, holder -> adapter(holder).deleteListener.onTrigger(holder));
+            bindButton(R.id.item_more_info_button, itemAdapter -> itemAdapter.moreInfoListener);
+            bindButton(R.id.item_shopping_cart_button, itemAdapter -> itemAdapter.buyListener);
+            bindButton(R.id.item_free_sample_button, itemAdapter -> itemAdapter.freeSampleListener);
+            bindButton(R.id.item_community_button, itemAdapter -> itemAdapter.communityListener);
+            bindButton(R.id.item_delete_button, itemAdapter -> itemAdapter.deleteListener);
         }
 
-        private void bindButton(final int id, @NonNull final ViewHolderFactories.ItemTriggerListener listener) {
+        private void bindButton(final int id, @NonNull final ListenerSelector selector) {
             final View button = findView(id);
             if (button != null) {
                 button.setOnClickListener(wrapClickListener(view -> {
-                    if (getBindingAdapter() != null) {
-                        listener.onTrigger(this);
+                    final ItemBase<?, ?> itemAdapter = getItemAdapter();
+                    if (itemAdapter != null) {
+                        selector.select(itemAdapter).onTrigger(this);
                     }
                 }));
             }
         }
 
         @Nullable
-        private ItemBase<?, ?> getBindingAdapter() {
-            final View parent = (View) itemView.getParent();
-            if (parent instanceof RecyclerView && ((RecyclerView) parent).getAdapter() instanceof ItemBase) {
-                return (ItemBase<?, ?>) ((RecyclerView) parent).getAdapter();
-            }
-            return null;
-        }
-
-        @NonNull
-        private static ItemBase<?, ?> adapter(@NonNull final ViewHolderFactories.BaseViewHolder holder) {
-            return ((ItemViewHolder) holder).getBindingAdapter();
+        private ItemBase<?, ?> getItemAdapter() {
+            return adapter instanceof ItemBase ? (ItemBase<?, ?>) adapter : null;
         }
 
         /**
@@ -301,10 +289,10 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
          */
         @Override
         protected boolean onItemClick() {
-            final ItemBase<?, ?> adapter = getBindingAdapter();
-            if (adapter != null && buyListContainer != null && !adapter.isBuyListShown()
-                    && getItemPosition() == adapter.getSelectedPosition()) {
-                adapter.showBuyList(this);
+            final ItemBase<?, ?> itemAdapter = getItemAdapter();
+            if (itemAdapter != null && buyListContainer != null && !itemAdapter.isBuyListShown()
+                    && getItemPosition() == itemAdapter.getSelectedPosition()) {
+                itemAdapter.showBuyList(this);
                 return true;
             }
             return super.onItemClick();
@@ -314,6 +302,10 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
             if (buyListContainer != null) {
                 buyListContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
+        }
+
+        private interface ListenerSelector {
+            ViewHolderFactories.ItemTriggerListener select(ItemBase<?, ?> adapter);
         }
     }
 }

@@ -51,7 +51,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         return SkuUnit2.indexOf(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return (SkuUnit2.PaletteHolder) getItem(index).getCachedItem();
+                return (SkuUnit2.PaletteHolder) getItem4(index).getCachedItem();
             }
 
             @Override
@@ -69,14 +69,14 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         if (accessibilityEnabled) {
             Single.fromCallable(() -> {
                 return describeItem(position);
-            }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(RxUtils.observer((t) -> {
+            }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxUtils.<String>observer((t) -> {
                 announceItem(holder, t);
             }));
         }
     }
 
     private String describeItem(int position) throws Exception {
-        SkuUnit2.PaletteHolder sku = this.getItem(position).getSku();
+        SkuUnit2.PaletteHolder sku = this.getItem4(position).getSku();
         return ConsultationModeUnit.getModeLabel(BeautyMode.valueOfSkuType(sku.getSkuInfo().getType()), sku);
     }
 
@@ -92,9 +92,9 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
      * Does nothing when the id is not in the adapter (index -1).
      */
     public void selectItem(String productId) {
-        int pos = indexOfId(productId);
+        int pos = indexOf(productId);
         if (pos != -1) {
-            getItem(pos).refresh();
+            getItem4(pos).refresh();
         }
     }
 

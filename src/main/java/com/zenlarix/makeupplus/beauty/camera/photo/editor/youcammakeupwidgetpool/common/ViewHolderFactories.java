@@ -79,16 +79,22 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
 
     /**
      * Rebinds the rows that were and are now selected. -1 clears the selection.
+     *
+     * @return whether the selection changed
      */
-    public void setSelectedPosition(final int position) {
+    public boolean setSelectedPosition(final int position) {
         final int oldPosition = selectedPosition;
+        if (position == oldPosition) {
+            return false;
+        }
         selectedPosition = position;
         if (isValidPosition(oldPosition)) {
             notifyItemChanged(oldPosition);
         }
-        if (position != oldPosition && isValidPosition(position)) {
+        if (isValidPosition(position)) {
             notifyItemChanged(position);
         }
+        return true;
     }
 
     public void clearSelection() {
@@ -195,8 +201,11 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
     }
 
     public static class BaseViewHolder extends RecyclerView.ViewHolder {
+        /**
+         * The adapter that created this holder.
+         */
         @Nullable
-        private ViewHolderFactories<?> adapter;
+        ViewHolderFactories<?> adapter;
 
         public BaseViewHolder(@NonNull final View itemView) {
             super(itemView);

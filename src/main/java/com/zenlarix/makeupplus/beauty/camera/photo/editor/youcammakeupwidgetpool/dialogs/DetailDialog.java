@@ -514,9 +514,9 @@ public final class DetailDialog extends BaseDialog {
 
         // PRODUCT rows route to the purchase handler, and every FEATURE_VIEW_TYPES row routes to
         // item selection. Listeners are keyed by enum ordinal.
-        adapter.addTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseListener);
+        adapter.setTriggerListener(DetailAdapter.ViewType.PRODUCT.ordinal(), purchaseListener);
         for (DetailAdapter.ViewType type : DetailAdapter.FEATURE_VIEW_TYPES) {
-            adapter.addTriggerListener(type.ordinal(), itemTriggerListener);
+            adapter.setTriggerListener(type.ordinal(), itemTriggerListener);
         }
     }
 
@@ -612,7 +612,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem(holder.getItemPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
 
             // The callback receives the mode before the dialog is dismissed and before any
             // activity is started.
@@ -640,7 +640,7 @@ public final class DetailDialog extends BaseDialog {
             return true;
         }
         private boolean isFaceArt(ViewHolderFactories.BaseViewHolder holder) {
-            DetailAdapter.DetailData data = adapter.getItem(holder.getItemPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
             return launchCamera && data.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -748,7 +748,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem(holder.getItemPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
             SkuUnit2.CachedItem cachedItem = data.a();
 
             builder.setSkuId(cachedItem.f()).send();

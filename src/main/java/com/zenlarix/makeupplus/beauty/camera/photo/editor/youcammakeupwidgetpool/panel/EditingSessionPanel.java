@@ -106,7 +106,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      */
     public EditingSessionPanel() {
         final SessionState s = currentSessionState();
-        final DataEditCenter center = s.getDataEditCenter();
+        final DataEditCenter center = s.getDataEditState();
         globalEditCenter = new DataEditCenter(center);
         initEditCenter(s);
     }
@@ -148,7 +148,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     private void initEditCenter(final SessionState s) {
-        editCenter = new DataEditCenter(s.getDataEditCenter());
+        editCenter = new DataEditCenter(s.getDataEditState());
         EditorFacade.stateManager.setEditCenter(editCenter);
     }
 

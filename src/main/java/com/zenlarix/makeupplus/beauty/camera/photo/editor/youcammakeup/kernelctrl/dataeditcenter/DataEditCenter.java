@@ -640,6 +640,9 @@ public class DataEditCenter {
     }
 
     public static class EditState extends Item {
+        private SkuMetadata skuMetadata;
+        private YMKPrimitiveData.ColorValue color;
+        private float intensity;
         private int arch;
         private int thickness;
         private int v3dShape;
@@ -647,8 +650,8 @@ public class DataEditCenter {
         private int eyeTopOffset;
         private String patternGuid;
         private String paletteGuid;
-        private float horizontalOffset;
-        private float verticalOffset;
+        private int horizontalOffset;
+        private int verticalOffset;
         private int archIndex;
         private List<YMKPrimitiveData.ColorValue> colors;
         private boolean symmetric;
@@ -661,6 +664,109 @@ public class DataEditCenter {
         private float shapeIntensity;
         private float archIntensity;
         private float thicknessIntensity;
+
+        public EditState() {
+        }
+
+        /**
+         * A copy of the other state; the color list is copied, the colors themselves are shared.
+         */
+        public EditState(EditState other) {
+            skuMetadata = other.skuMetadata;
+            color = other.color;
+            intensity = other.intensity;
+            arch = other.arch;
+            thickness = other.thickness;
+            v3dShape = other.v3dShape;
+            eyeLeftOffset = other.eyeLeftOffset;
+            eyeTopOffset = other.eyeTopOffset;
+            patternGuid = other.patternGuid;
+            paletteGuid = other.paletteGuid;
+            horizontalOffset = other.horizontalOffset;
+            verticalOffset = other.verticalOffset;
+            archIndex = other.archIndex;
+            colors = other.colors != null ? new ArrayList<>(other.colors) : null;
+            symmetric = other.symmetric;
+            mirrored = other.mirrored;
+            colorIntensity = other.colorIntensity;
+            shape = other.shape;
+            baseValue = other.baseValue;
+            intensityValue = other.intensityValue;
+            simpleMode = other.simpleMode;
+            shapeIntensity = other.shapeIntensity;
+            archIntensity = other.archIntensity;
+            thicknessIntensity = other.thicknessIntensity;
+        }
+
+        /**
+         * An empty state of the sku.
+         */
+        public EditState(SkuMetadata skuMetadata) {
+            this.skuMetadata = skuMetadata;
+        }
+
+        /**
+         * A 2D state: pattern, palette, colors, intensity and shape.
+         */
+        public EditState(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                         List<YMKPrimitiveData.ColorValue> colors, float intensity, int shape) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+            this.intensity = intensity;
+            this.shape = shape;
+        }
+
+        /**
+         * A 3D state: besides the 2D values, arch, thickness, the horizontal and vertical offsets,
+         * the 3D shape, the arch index, the eye offsets and the symmetry and mirror switches.
+         */
+        public EditState(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                         List<YMKPrimitiveData.ColorValue> colors, float intensity,
+                         int arch, int thickness, int horizontalOffset, int verticalOffset,
+                         int v3dShape, int archIndex, int eyeLeftOffset, int eyeTopOffset,
+                         boolean symmetric, boolean mirrored) {
+            this(skuMetadata, patternGuid, paletteGuid, colors, intensity, v3dShape);
+            this.arch = arch;
+            this.thickness = thickness;
+            this.horizontalOffset = horizontalOffset;
+            this.verticalOffset = verticalOffset;
+            this.v3dShape = v3dShape;
+            this.archIndex = archIndex;
+            this.eyeLeftOffset = eyeLeftOffset;
+            this.eyeTopOffset = eyeTopOffset;
+            this.symmetric = symmetric;
+            this.mirrored = mirrored;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public YMKPrimitiveData.ColorValue getColor() {
+            return color;
+        }
+
+        public void setColor(YMKPrimitiveData.ColorValue color) {
+            this.color = color;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensity = intensity;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
 
         public int getArch() {
             return arch;
@@ -690,11 +796,11 @@ public class DataEditCenter {
             return paletteGuid;
         }
 
-        public float getHorizontalOffset() {
+        public int getHorizontalOffset() {
             return horizontalOffset;
         }
 
-        public float getVerticalOffset() {
+        public int getVerticalOffset() {
             return verticalOffset;
         }
 
@@ -965,8 +1071,66 @@ public class DataEditCenter {
     }
 
     public static class EyeContactEditor extends Item {
+        private SkuMetadata skuMetadata;
+        private String patternGuid;
+        private String paletteGuid;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private float intensity;
+        private float size;
         private float baseValue;
         private float intensityValue;
+
+        public EyeContactEditor() {
+        }
+
+        /**
+         * The contact lens of the sku: pattern, palette, colors, intensity and size.
+         */
+        public EyeContactEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                                List<YMKPrimitiveData.ColorValue> colors, float intensity, float size) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+            this.intensity = intensity;
+            this.size = size;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensity = intensity;
+        }
+
+        public float getSize() {
+            return size;
+        }
+
+        public void setSize(float size) {
+            this.size = size;
+        }
 
         public float getBaseValue() {
             return baseValue;

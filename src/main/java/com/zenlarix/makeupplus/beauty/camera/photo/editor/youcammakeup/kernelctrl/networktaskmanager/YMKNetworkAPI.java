@@ -63,7 +63,7 @@ public class YMKNetworkAPI {
      * only when pauseLog is true, so isTestServer() logs nothing.
      */
     private static boolean checkTestServer(boolean pauseLog) {
-        if(ConsultationModeUnit.isFromDeeplink()) {
+        if(ConsultationModeUnit.isFromDeepLink()) {
             logIfEnabled(pauseLog, "YMKNetworkAPI", "consultation from deeplink return isTestServer=" + ConsultationModeUnit.isPreviewMode());
             return ConsultationModeUnit.isPreviewMode();
         }

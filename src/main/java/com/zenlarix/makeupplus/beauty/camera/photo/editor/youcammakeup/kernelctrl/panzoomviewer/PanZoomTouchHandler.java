@@ -121,7 +121,7 @@ public class PanZoomTouchHandler implements PanZoomViewer.TouchListener {
     @Override
     public boolean onTouch(final PanZoomViewer view, final MotionEvent event, final ImageViewer.ViewerState state) {
         // no watermark detection while the watermark state says so
-        if (WatermarkToolbar.WatermarkState.isWatermarkHidden() == true) {
+        if (WatermarkToolbar.WatermarkState.isHidden() == true) {
             return false;
         }
 

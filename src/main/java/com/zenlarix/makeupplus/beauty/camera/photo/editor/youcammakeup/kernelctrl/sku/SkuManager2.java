@@ -339,7 +339,7 @@ public final class SkuManager2 {
             if (this.languageSetting == null) {
                 this.languageSetting = ObjectUtils.checkNotNull(languageSetting);
             } else {
-                ConsultationModeUnit.logThrowable("SkuManager", "Should not set languageSetting twice", new NotAnError());
+                ConsultationModeUnit.logErrorEvent("SkuManager", "Should not set languageSetting twice", new NotAnError());
             }
         }
     }
@@ -351,7 +351,7 @@ public final class SkuManager2 {
     private void ensureLanguageSet(Collection<String> bannerId) {
         synchronized (languageLock) {
             if (this.languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                ConsultationModeUnit.logEvent("SkuManager", "language is empty, set to default setting before query or download");
                 this.languageSetting = SkuIdList.EMPTY;
             }
             if (!this.languageSetting.hasMultipleSkus() && !CollectionUtils.isEmpty(bannerId) && bannerId.size() == 1 && SkuCacheHelper.isSkuWhiteListedOrNot(bannerId)) {
@@ -367,7 +367,7 @@ public final class SkuManager2 {
     private boolean isDefaultLanguage() {
         synchronized (languageLock) {
             if (this.languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                ConsultationModeUnit.logEvent("SkuManager", "language is empty, set to default setting before query or download");
 
                 this.languageSetting = SkuIdList.EMPTY;
             }
@@ -443,7 +443,7 @@ public final class SkuManager2 {
         if (guids == null) {
             NullPointerException e = new NullPointerException();
             Log.e("SkuManager", "requestSkuMetadataByGuids error", e);
-            ConsultationModeUnit.logThrowable("SkuManager", "requestSkuMetadataByGuids error", e);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "requestSkuMetadataByGuids error", e);
             return Single.b(new SkuResult<>(e));
         }
         ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
@@ -451,7 +451,7 @@ public final class SkuManager2 {
         if (validGuids.size() != guids.size()) {
             Log.e("SkuManager", "guids validate failed!",
                     new Throwable(Joiner.on(",").useForNull("null").join(guids)));
-            ConsultationModeUnit.logThrowable("SkuManager", "guids validate failed!",
+            ConsultationModeUnit.logErrorEvent("SkuManager", "guids validate failed!",
                     new Throwable(Joiner.on(",").useForNull("null").join(guids)));
         }
 
@@ -551,7 +551,7 @@ public final class SkuManager2 {
         if (cacheStatus == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "initGenericSku error", error);
-            ConsultationModeUnit.logThrowable("SkuManager", "initGenericSku error", error);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "initGenericSku error", error);
             return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
@@ -614,7 +614,7 @@ public final class SkuManager2 {
         if (deepLinkGuids == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByGuids error", error);
-            ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByGuids error", error);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "downloadSkuByGuids error", error);
             return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
@@ -705,14 +705,14 @@ public final class SkuManager2 {
      */
     private SkuResult<SkuMetadata> checkSkuStatus(boolean ignoreDateCheck, boolean generic, SkuMetadata metadata) throws Exception {
         if (isSkuOutOfDate(metadata, ignoreDateCheck)) {
-            ConsultationModeUnit.log("SkuManager", "sku " + metadata.getGuid() + " out od date");
+            ConsultationModeUnit.logEvent("SkuManager", "sku " + metadata.getGuid() + " out od date");
             return new SkuResult<>(new YMKNetworkAPI.TemplateOutOfDateException());
         }
 
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
             if (downloadTask != null && (downloadTask.isCanceled())) {
-                ConsultationModeUnit.log("SkuManager", "sku  download canceled");
+                ConsultationModeUnit.logEvent("SkuManager", "sku  download canceled");
                 return new SkuResult<>(new CancellationException());
             }
         }
@@ -746,7 +746,7 @@ public final class SkuManager2 {
         if (skuMetadata == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByMetadata error", error);
-            ConsultationModeUnit.logThrowable("SkuManager", "downloadSkuByMetadata error", error);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "downloadSkuByMetadata error", error);
             return io.reactivex.Observable.b(new SkuResult<>(error));
         }
 
@@ -822,29 +822,29 @@ public final class SkuManager2 {
             }
             boolean ready = entry.checkReady(metadata);
             Log.d("SkuManager", "finish check if sku " + metadata.getGuid() + " is ready");
-            ConsultationModeUnit.log("SkuManager", "sku is ready=" + ready);
+            ConsultationModeUnit.logEvent("SkuManager", "sku is ready=" + ready);
             io.reactivex.Observable<SkuResult<String>> downloadResult;
             if (ready) {
                 if (generic) {
                     entry.addGeneric(metadata);
                 }
-                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                ConsultationModeUnit.logEvent("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
                 return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             } else if (isSkuReady(metadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 downloadResult = downloadSkuWithPriority(metadata, requestConfig.priority, generic, requestConfig, scheduler);
             } else if (isJustDownload(metadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isJustDownload id: " + metadata.getGuid());
                 SkuDownloader downloader = new SkuDownloader(metadata, languageCode, requestConfig);
                 entry.putDownloader(metadata.getGuid(), downloader);
                 downloadResult = updateSkuMetadata(metadata, downloader.download(), requestConfig);
             } else if (isNeedDownloadAndProcess(metadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
                 SkuDownloader downloader = new SkuDownloader(metadata, languageCode, requestConfig);
                 entry.putDownloader(metadata.getGuid(), downloader);
                 downloadResult = downloadAndProcess(metadata, downloader.download(), requestConfig.priority, generic, requestConfig, scheduler);
             } else {
-                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "chainReportReady id: " + metadata.getGuid());
                 downloadResult = reportReady(metadata, requestConfig);
             }
             // The stream is stored as the guid's processing entry and returned, and
@@ -971,7 +971,7 @@ public final class SkuManager2 {
 
     private void clearSkuDownloadState(String languageCode, SkuMetadata metadata) throws Exception {
         SkuCache.Entry entry = skuCache.getEntry(languageCode);
-        ConsultationModeUnit.log("SkuManager", "chainDownload#doFinally");
+        ConsultationModeUnit.logEvent("SkuManager", "chainDownload#doFinally");
         entry.removeDownloader(metadata.getGuid());
     }
 
@@ -980,11 +980,11 @@ public final class SkuManager2 {
     }
 
     private static void logDownloadSuccess(SkuMetadata metadata, SkuResult<SkuMetadata> r) throws Exception {
-        ConsultationModeUnit.log("SkuManager", "download sku success " + metadata.getGuid());
+        ConsultationModeUnit.logEvent("SkuManager", "download sku success " + metadata.getGuid());
     }
 
     private static void logDownloadFailure(SkuMetadata metadata, Throwable e) throws Exception {
-        ConsultationModeUnit.log("SkuManager", "download sku failed " + metadata.getGuid());
+        ConsultationModeUnit.logEvent("SkuManager", "download sku failed " + metadata.getGuid());
     }
 
     /**
@@ -1014,7 +1014,7 @@ public final class SkuManager2 {
     }
 
     private static SkuResult<String> logReportReadyFailure(Throwable e) throws Exception {
-        ConsultationModeUnit.logThrowable("SkuManager", "chainJustDownload", e);
+        ConsultationModeUnit.logErrorEvent("SkuManager", "chainJustDownload", e);
         return new SkuResult<>(e);
     }
 
@@ -1045,7 +1045,7 @@ public final class SkuManager2 {
     }
 
     private static SkuResult<String> logProcessFailure(Throwable e) throws Exception {
-        ConsultationModeUnit.logThrowable("SkuManager", "chainDownloadAndProcess", e);
+        ConsultationModeUnit.logErrorEvent("SkuManager", "chainDownloadAndProcess", e);
         return new SkuResult<>(e);
     }
 
@@ -1104,7 +1104,7 @@ public final class SkuManager2 {
                                 }
                                 Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
                                 SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
-                                ConsultationModeUnit.log("SkuManager", "load sku success " + metadata.getGuid());
+                                ConsultationModeUnit.logEvent("SkuManager", "load sku success " + metadata.getGuid());
 
                                 downloadAndUnzipOp.c_(result);
                                 downloadAndUnzipOp.a();
@@ -1141,7 +1141,7 @@ public final class SkuManager2 {
     }
 
     private static SkuResult<String> logUpdateFailure(Throwable e) throws Exception {
-        ConsultationModeUnit.logThrowable("SkuManager", "chainUpdate", e);
+        ConsultationModeUnit.logErrorEvent("SkuManager", "chainUpdate", e);
         return new SkuResult<>(e);
     }
 
@@ -1174,7 +1174,7 @@ public final class SkuManager2 {
                         try {
                             SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
                             SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
-                            ConsultationModeUnit.log("SkuManager", "update sku success " + metadata.getGuid());
+                            ConsultationModeUnit.logEvent("SkuManager", "update sku success " + metadata.getGuid());
 
                             downloadAndUnzipOp.c_(new SkuResult<>(metadata.getGuid()));
                             downloadAndUnzipOp.a();
@@ -1208,7 +1208,7 @@ public final class SkuManager2 {
     }
 
     private static SkuResult<String> logReportReady(Throwable e) throws Exception {
-        ConsultationModeUnit.logThrowable("SkuManager", "chainReportReady", e);
+        ConsultationModeUnit.logErrorEvent("SkuManager", "chainReportReady", e);
         return new SkuResult<>(e);
     }
 
@@ -1220,7 +1220,7 @@ public final class SkuManager2 {
         if (isCurrentLanguage(requestSetting.skuLocale)) {
             throw new CancellationException();
         }
-        ConsultationModeUnit.log("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
+        ConsultationModeUnit.logEvent("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
         SkuCache.Entry entry = skuCache.getEntry(requestSetting.languageCode);
         entry.put(skuInfo);
     }
@@ -1256,7 +1256,7 @@ public final class SkuManager2 {
         final List<String> filteredIds = Lists.newArrayList(Iterables.filter(skuIds, Predicates.notNull()));
         final SQLiteDatabase database = AppContext.getWritableDatabase();
         boolean result = SkuCacheDAO.markAsDeleted(database, filteredIds);
-        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.markAsDeleted success=" + result + " marked ids:" + filteredIds);
+        ConsultationModeUnit.logEvent("SkuManager", "SkuCacheDAO.markAsDeleted success=" + result + " marked ids:" + filteredIds);
         // Guava's Lists.transform returns a lazy view, so lookup runs each time removeSkus reads
         // an element.
         List<SkuMetadata> metadataList = Lists.transform(
@@ -1279,7 +1279,7 @@ public final class SkuManager2 {
         boolean result = SkuCacheDAO.unmarkDeleted(AppContext.getWritableDatabase(), skuIds);
         getInstance().skuCache.getEntry(LanguageUtils.getLanguageCode()).restore(skuIds);
 
-        ConsultationModeUnit.log("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
+        ConsultationModeUnit.logEvent("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
         TemplateUtils.notifyTemplateChanged();
     }
 
@@ -1315,7 +1315,7 @@ public final class SkuManager2 {
      * Logs with a NotAnError so each reset records the caller's stack.
      */
     void clearMemoryCache() {
-        ConsultationModeUnit.logThrowable("SkuManager", "reset memory cache in SkuManager", new NotAnError());
+        ConsultationModeUnit.logErrorEvent("SkuManager", "reset memory cache in SkuManager", new NotAnError());
         skuCache.clear();
     }
 
@@ -1336,7 +1336,7 @@ public final class SkuManager2 {
      */
     public void clearAll2() {
         ThreadAssert.assertNotMainThread();
-        ConsultationModeUnit.logThrowable("SkuManager", "clearAll()", new NotAnError());
+        ConsultationModeUnit.logErrorEvent("SkuManager", "clearAll()", new NotAnError());
         DebugTrace.TraceSection clearSkuAndAllCaches = DebugTrace.begin("SkuManager", "cleanSkuAndAllCaches");
         DebugTrace.TraceSection getWritableDatabase = DebugTrace.begin("SkuManager", "YMKDatabase.getWritableDatabase");
         SQLiteDatabase database = AppContext.getWritableDatabase();
@@ -1357,14 +1357,14 @@ public final class SkuManager2 {
 
             if (CollectionUtils.isEmpty(notRemovableTable.skuIds)) {
                 ids.addAll(allIds);
-                ConsultationModeUnit.log("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
+                ConsultationModeUnit.logEvent("SkuManager", "delete all sku data and downloaded files, because notRemovableTable.skuIds is empty");
             } else {
                 for (String id : allIds) {
                     if (!notRemovableTable.skuIds.contains(id)) {
                         ids.add(id);
-                        ConsultationModeUnit.log("SkuManager", "delete sku data and download files, id: " + id);
+                        ConsultationModeUnit.logEvent("SkuManager", "delete sku data and download files, id: " + id);
                     } else {
-                        ConsultationModeUnit.log("SkuManager", "keep sku data and download files, id: " + id);
+                        ConsultationModeUnit.logEvent("SkuManager", "keep sku data and download files, id: " + id);
                     }
                 }
             }
@@ -1403,7 +1403,7 @@ public final class SkuManager2 {
         DebugTrace.TraceSection closeable = DebugTrace.begin("SkuManager", "SkuCacheHelper.evictAll");
         boolean successful = SkuCacheHelper.evictAll();
         closeable.close();
-        ConsultationModeUnit.log("SkuManager", String.format("SkuCacheHelper.evictAll() return %b", successful));
+        ConsultationModeUnit.logEvent("SkuManager", String.format("SkuCacheHelper.evictAll() return %b", successful));
 
         // reset local sku downloader
         localSkuState.set(new LanguageFlag());
@@ -1421,7 +1421,7 @@ public final class SkuManager2 {
         SkuRequester.RequestProductPreview.cleanCache();
         closeable.close();
 
-        ConsultationModeUnit.log("SkuManager", "end of clearAll()");
+        ConsultationModeUnit.logEvent("SkuManager", "end of clearAll()");
         clearSkuAndAllCaches.close();
     }
 
@@ -1455,11 +1455,11 @@ public final class SkuManager2 {
         if (CollectionUtils.isEmpty((Collection<?>) metadataList)) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "removeSku error", error);
-            ConsultationModeUnit.logThrowable("SkuManager", "removeSku error", error);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "removeSku error", error);
             return;
         }
 
-        ConsultationModeUnit.log("SkuManager", "[removeSku] sku ids: " + String.valueOf(Lists.transform(metadataList, SkuMetadata::getGuid)));
+        ConsultationModeUnit.logEvent("SkuManager", "[removeSku] sku ids: " + String.valueOf(Lists.transform(metadataList, SkuMetadata::getGuid)));
         SkuCache.Entry entry = skuCache.getEntry(languageCode);
         entry.sync(metadataList, delete);
 
@@ -1480,7 +1480,7 @@ public final class SkuManager2 {
                     deleteDownloadFiles(metadata);
                 }
             }
-            ConsultationModeUnit.log("SkuManager", "[removeSku] delete data sku ids: " + ids);
+            ConsultationModeUnit.logEvent("SkuManager", "[removeSku] delete data sku ids: " + ids);
         }
     }
 
@@ -1563,7 +1563,7 @@ public final class SkuManager2 {
                 markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
             }
         } catch (Throwable th) {
-            ConsultationModeUnit.logThrowable("SkuManager", "", th);
+            ConsultationModeUnit.logErrorEvent("SkuManager", "", th);
             markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
         }
     }
@@ -1731,7 +1731,7 @@ public final class SkuManager2 {
                 URI u = URI.create(uri);
                 uriMap.put(linkId, u);
             } catch (Exception e) {
-                ConsultationModeUnit.logThrowable("SkuManager", "", e);
+                ConsultationModeUnit.logErrorEvent("SkuManager", "", e);
             }
         }
     }
@@ -1839,7 +1839,7 @@ public final class SkuManager2 {
 
             productPreviewIds.put(item.exSkuId, item.id);
         }
-        ConsultationModeUnit.log("SkuManager", "productPreviewMap.size=" + productPreviewIds.size());
+        ConsultationModeUnit.logEvent("SkuManager", "productPreviewMap.size=" + productPreviewIds.size());
     }
 
     public synchronized Long getProductPreviewId(String exId) {
@@ -1864,7 +1864,7 @@ public final class SkuManager2 {
             final Collection<String> languageSetting) {
         synchronized (languageLock) {
             if (this.languageSetting == null) {
-                ConsultationModeUnit.log("SkuManager", "language is empty, set to default setting before query or download");
+                ConsultationModeUnit.logEvent("SkuManager", "language is empty, set to default setting before query or download");
                 this.languageSetting = SkuIdList.EMPTY;
             }
             if (!this.languageSetting.hasMultipleSkus() &&
@@ -1936,7 +1936,7 @@ public final class SkuManager2 {
     public io.reactivex.Completable initLocalSkus(
             Collection<String> languageSetting, String skuLocale) {
         if (localSkuState.get().complete) {
-            ConsultationModeUnit.log("SkuManager", "init local sku already complete, just complete init.");
+            ConsultationModeUnit.logEvent("SkuManager", "init local sku already complete, just complete init.");
             return io.reactivex.Completable.complete();
         }
         if (isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
@@ -1947,7 +1947,7 @@ public final class SkuManager2 {
 
         io.reactivex.Completable future = localSkuCompletable.get();
         if (future == null) {
-            ConsultationModeUnit.log("SkuManager", "init local sku completable is null, just complete init.");
+            ConsultationModeUnit.logEvent("SkuManager", "init local sku completable is null, just complete init.");
         }
         return (future == null ? io.reactivex.Completable.complete() : future).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
@@ -1982,7 +1982,7 @@ public final class SkuManager2 {
      * Captures the current subject now, so a reset later does not redirect this load's events.
      */
     private io.reactivex.Observable<String> createLoadLocalSkuObservable(final String languageCode, final String skuLocale) {
-        ConsultationModeUnit.log("SkuManager", "createLoadLocalSkuObservable for language " + languageCode);
+        ConsultationModeUnit.logEvent("SkuManager", "createLoadLocalSkuObservable for language " + languageCode);
         final io.reactivex.subjects.Subject<LoadRequest> subject = localSkuSubject.get();
         return io.reactivex.Observable.fromCallable((Callable<LocalSkuSource>) () -> createLocalSkuSource(languageCode))
                 .flatMap(localSkuSource -> pollLocalSkus(languageCode, skuLocale, subject, localSkuSource));
@@ -2048,7 +2048,7 @@ public final class SkuManager2 {
 
     private static Collection<SkuMetadata> getLocalSkusByType(String type, String languageCode, String id) throws Exception {
         Collection collection = SkuCacheHelper.getLocalSkus(Collections.singleton(type), languageCode);
-        ConsultationModeUnit.log("SkuManager", "get local sku by type return skus " + collection);
+        ConsultationModeUnit.logEvent("SkuManager", "get local sku by type return skus " + collection);
         return collection;
     }
 
@@ -2076,26 +2076,26 @@ public final class SkuManager2 {
             }
             boolean isReady = entry.isReady(metadata.getGuid());
             if (isReady) {
-                ConsultationModeUnit.log("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
+                ConsultationModeUnit.logEvent("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
                 return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             }
 
             boolean isDownloading = entry.isDownloading(metadata.getGuid());
             if (isDownloading) {
-                ConsultationModeUnit.log("SkuManager", "is downloading id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "is downloading id: " + metadata.getGuid());
                 return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else if (isSkuReady(metadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isJustUpdate id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
 
             } else if (isJustUpdate(metadata, cachedMetadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isJustDownload id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isJustDownload id: " + metadata.getGuid());
                 return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else if (isSkuUpToDateInMap(metadata, cachedMetadata, languageCode)) {
-                ConsultationModeUnit.log("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
                 return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
             } else {
-                ConsultationModeUnit.log("SkuManager", "chainReportReady id: " + metadata.getGuid());
+                ConsultationModeUnit.logEvent("SkuManager", "chainReportReady id: " + metadata.getGuid());
                 entry.add(createSkuInfo(metadata, languageCode));
                 return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
             }

@@ -460,7 +460,7 @@ public final class SkuMetadataManager {
                 // logged, not thrown.
                 openCache("com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").clear();
             } catch (Throwable t) {
-                ConsultationLogger.error("GetBrandStoreSettingCacheProvider", "evictAllCache failed", t);
+                ConsultationLogger.logError("GetBrandStoreSettingCacheProvider", "evictAllCache failed", t);
             }
         }
 
@@ -468,7 +468,7 @@ public final class SkuMetadataManager {
             try {
                 openCache("com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider", "").clearNow();
             } catch (Throwable t) {
-                ConsultationLogger.error("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", t);
+                ConsultationLogger.logError("GetBrandStoreSettingCacheProvider", "evictAllCacheRightNow failed", t);
             }
         }
 
@@ -578,7 +578,7 @@ public final class SkuMetadataManager {
                 }
 
             } catch (Throwable t) {
-                ConsultationLogger.error("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", t);
+                ConsultationLogger.logError("GetSkuTreeByTypeCacheProvider", "evictAllCache failed", t);
             }
         }
 
@@ -591,7 +591,7 @@ public final class SkuMetadataManager {
                 }
 
             } catch (Throwable t) {
-                ConsultationLogger.error("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", t);
+                ConsultationLogger.logError("GetSkuTreeByTypeCacheProvider", "evictAllCacheRightNow failed", t);
             }
         }
     }

@@ -350,7 +350,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
             catch (Throwable e)
             {
                 Log.e("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
-                ConsultationLogger.log("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
+                ConsultationLogger.logDebugWithError("NoticeItemAdapter", "ActionUrlHelper.startActivityByActionUrl failed", e);
 
                 ActionUrlHelper.showErrorDialog(
                     activity, R.string.Message_Dialog_unsupported_deeplink,

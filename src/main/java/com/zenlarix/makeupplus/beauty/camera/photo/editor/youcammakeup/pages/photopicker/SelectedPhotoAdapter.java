@@ -113,7 +113,7 @@ final class SelectedPhotoAdapter extends ListRecyclerViewAdapter<PhotoPickerDial
         }
 
         void setRemoveCallback(final ViewHolderFactories.ItemTriggerListener callback) {
-            this.removeCallback = ViewHolderFactories.nullSafe(callback);
+            this.removeCallback = ViewHolderFactories.orNone(callback);
         }
     }
 }

@@ -75,7 +75,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListRecyclerViewAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.WatermarkToolbar;
 import com.pf.common.AppContext;
 import com.pf.common.base.ObjectUtils;
@@ -395,7 +395,7 @@ public abstract class SkuPanel {
         if (seriesGrid != null) {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
             if (adapter.needsRebuild()) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -409,8 +409,8 @@ public abstract class SkuPanel {
             return;
         SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
         int position = adapter.indexOfSku(sku);
-        if (adapter.selectPosition(position)) {
-            adapter.e();
+        if (adapter.setSelectedPosition(position)) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -419,7 +419,7 @@ public abstract class SkuPanel {
             return;
         SkuVendorAdapter adapter = (SkuVendorAdapter) vendorMenu.getAdapter();
         int position = adapter.indexOfVendor(skuUnit.getSku().getVendorName());
-        adapter.selectPosition(position);
+        adapter.setSelectedPosition(position);
     }
 
     /**
@@ -485,7 +485,7 @@ public abstract class SkuPanel {
         if (viewabilityTracker == null)
             return;
         for (Integer index : viewabilityTracker.getVisiblePositions()) {
-            SkuInfo2 skuInfo = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem3(index).getVendor();
+            SkuInfo2 skuInfo = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem4(index).getVendor();
             recordSeriesCount(skuInfo);
         }
     }
@@ -585,13 +585,13 @@ public abstract class SkuPanel {
 
         SkuSeriesAdapter seriesAdapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(vendor), getItemSize(SkuManager.isPerfectSku(vendor)), showMoreColors);
         int seriesCount = seriesAdapter.indexOfSku(vendor);
-        seriesAdapter.selectPosition(seriesCount);
+        seriesAdapter.setSelectedPosition(seriesCount);
 
         // The trigger is bound to view type 0.
-        seriesAdapter.registerTrigger(0, new ViewHolderFactories.ItemTriggerListener() {
+        seriesAdapter.setTriggerListener(0, new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                seriesAdapter.selectPosition(holder.e());
+                seriesAdapter.selectPosition(holder.getItemPosition());
                 // The tap is applied as a savable, non-forced change, and seriesReset is set. The
                 // onHide of the OneBrand and Live panels then moves accessibility focus to the
                 // back button.
@@ -709,14 +709,14 @@ public abstract class SkuPanel {
         private boolean isHidden;
         private boolean isVideoMeeting;
 
-        final LiveMakeupPanel panel;
+        final BaseMakeupPanel panel;
 
         /**
          * The panel must be attached, because requireNonNull throws otherwise. The mode flags and
          * meeting state are read once from the launch intent. A meeting counts only when its extra
          * is present and active.
          */
-        ConsultationPanel(LiveMakeupPanel panel) {
+        ConsultationPanel(BaseMakeupPanel panel) {
             super(panel, panel.getView());
             this.panel = panel;
 
@@ -774,10 +774,10 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
 
             ViewHolderFactories adapter = (ViewHolderFactories) vendorMenu.getAdapter();
-            adapter.e();
-            if (adapter.getSelectedIndex() == -1)
+            adapter.notifyDataSetChanged();
+            if (adapter.getSelectedPosition() == -1)
                 return;
-            vendorMenu.c(adapter.getSelectedIndex());
+            vendorMenu.c(adapter.getSelectedPosition());
         }
 
         /**
@@ -922,7 +922,7 @@ public abstract class SkuPanel {
         }
 
         private void bindTriggers(SkuVendorAdapter adapter) {
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -930,7 +930,7 @@ public abstract class SkuPanel {
                 }
             });
 
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -938,7 +938,7 @@ public abstract class SkuPanel {
                 }
             });
 
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -954,7 +954,7 @@ public abstract class SkuPanel {
          * directly. The unit is always told which sku was activated.
          */
         private void handleVendorTrigger(SkuVendorAdapter adapter, ViewHolderFactories.BaseViewHolder holder) {
-            adapter.selectPosition(holder.e());
+            adapter.selectPosition(holder.getItemPosition());
             SkuInfo2 vendor = adapter.getSelectedItem().getVendor();
             countVendor(vendor);
             Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList();
@@ -1228,10 +1228,10 @@ public abstract class SkuPanel {
         public void onShow() {
             applyVisibility(View.VISIBLE);
             ViewHolderFactories adapter = (ViewHolderFactories) vendorMenu.getAdapter();
-            adapter.e();
-            if (adapter.getSelectedIndex() == -1)
+            adapter.notifyDataSetChanged();
+            if (adapter.getSelectedPosition() == -1)
                 return;
-            vendorMenu.c(adapter.getSelectedIndex());
+            vendorMenu.c(adapter.getSelectedPosition());
         }
 
         @Override
@@ -1297,7 +1297,7 @@ public abstract class SkuPanel {
         }
 
         private void bindTriggers(SkuVendorAdapter adapter) {
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.PERFECT.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -1305,7 +1305,7 @@ public abstract class SkuPanel {
                 }
             });
 
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.LUXURY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -1313,7 +1313,7 @@ public abstract class SkuPanel {
                 }
             });
 
-            adapter.registerTrigger(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Edit.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     handleVendorTrigger(adapter, holder);
@@ -1327,7 +1327,7 @@ public abstract class SkuPanel {
          * pickDefault, and the panel hides only in the case without a series grid.
          */
         private void handleVendorTrigger(SkuVendorAdapter adapter, ViewHolderFactories.BaseViewHolder holder) {
-            adapter.selectPosition(holder.e());
+            adapter.selectPosition(holder.getItemPosition());
             SkuInfo2 vendor = adapter.getSelectedItem().getVendor();
             countVendor(vendor);
             Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList();
@@ -1509,7 +1509,7 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
             setVendorVisibility(skuUnit.getVendorList().size() <= 1 && !ConsultationModeUnit.isGuideEnabled() ? View.GONE : View.VISIBLE);
             setCloseEnabled(!skuUnit.isLocked());
-            showPanelFromIcon(SkuVendorAdapter.Live.toPage(((ViewHolderFactories) vendorMenu.getAdapter()).getSelectedIndex()));
+            showPanelFromIcon(SkuVendorAdapter.Live.toPage(((ViewHolderFactories) vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
         /**
@@ -1688,11 +1688,11 @@ public abstract class SkuPanel {
             // Live vendor tap. It re-enables close (onShow disables it while the unit is locked)
             // and selects the vendor's first sku. activatedSku stays null when the vendor has no
             // sku in the list.
-            adapter.registerTrigger(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+            adapter.setTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                    adapter.selectPosition(holder.e());
-                    SkuInfo2 vendor = adapter.getItem3(adapter.getSelectedIndex()).getVendor();
+                    adapter.selectPosition(holder.getItemPosition());
+                    SkuInfo2 vendor = adapter.getItem4(adapter.getSelectedPosition()).getVendor();
                     countVendor(vendor);
                     setCloseEnabled(true);
 

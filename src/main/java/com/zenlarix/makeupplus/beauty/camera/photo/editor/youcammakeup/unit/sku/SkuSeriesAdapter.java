@@ -32,7 +32,7 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
      * Shared by every adapter instance. View holders read it once, when they are constructed, so
      * changing it only affects holders created afterwards.
      */
-    private static int layoutType = ConsultationModeUnit.getInstance().saveBuildInBrandId();
+    private static int layoutType = ConsultationModeUnit.getCurrentBrandConfig().getBrandWallStyle();
     private final static int itemMargin = DimensionUtils.getDimensionPixelSize(R.dimen.t4dp);
     private final boolean fullSize;
 

@@ -1377,8 +1377,8 @@ public abstract class SkuUnit2 {
 
         boolean quickLaunch = QuickLaunchPreferenceHelper.settings.isEnabled();
         if (quickLaunch) {
-            debugInfo += "\npattern name: " + ConsultationModeUnit.getPatternName(selection.pattern);
-            debugInfo += "\npalette name: " + ConsultationModeUnit.getPaletteName(beautyMode, selection.palette);
+            debugInfo += "\npattern name: " + ConsultationModeUnit.getShadeLabel(selection.pattern);
+            debugInfo += "\npalette name: " + ConsultationModeUnit.getModeLabel(beautyMode, selection.palette);
         }
 
         text.setText(debugInfo);
@@ -1396,12 +1396,12 @@ public abstract class SkuUnit2 {
     }
 
     public static void clearWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearWhiteList");
+        ConsultationModeUnit.logEvent("SkuUnit", "clearWhiteList");
         skuWhiteList.clear();
     }
 
     public static void addSkuIdToWhiteList(String skuId) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuIdToWhiteList " + skuId);
+        ConsultationModeUnit.logEvent("SkuUnit", "addSkuIdToWhiteList " + skuId);
         // IDs already supplied by the exclusive list are not stored again, so getWhiteList does
         // not repeat them.
         if (!getExclusiveWhiteList().contains(skuId)) {
@@ -1414,12 +1414,12 @@ public abstract class SkuUnit2 {
     }
 
     public static void clearPaletteWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearPaletteWhiteList");
+        ConsultationModeUnit.logEvent("SkuUnit", "clearPaletteWhiteList");
         paletteWhiteList.clear();
     }
 
     public static void addPaletteToWhiteList(String paletteId) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteId);
+        ConsultationModeUnit.logEvent("SkuUnit", "addSkuItemGuidToPaletteWhiteList " + paletteId);
         paletteWhiteList.add(paletteId);
     }
 
@@ -1437,12 +1437,12 @@ public abstract class SkuUnit2 {
     }
 
     public static void clearPatternWhiteList() {
-        ConsultationModeUnit.log("SkuUnit", "clearPatternWhiteList");
+        ConsultationModeUnit.logEvent("SkuUnit", "clearPatternWhiteList");
         patternWhiteList.clear();
     }
 
     public static void addPatternToWhiteList(String patternId) {
-        ConsultationModeUnit.log("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternId);
+        ConsultationModeUnit.logEvent("SkuUnit", "addSkuItemGuidToPatternWhiteList " + patternId);
         patternWhiteList.add(patternId);
     }
 
@@ -1467,7 +1467,7 @@ public abstract class SkuUnit2 {
      * True only when neither exclusive mode nor video consultation is on.
      */
     public static boolean isNonDeletedSkuShown() {
-        ConsultationModeUnit.log("SkuUnit", "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        ConsultationModeUnit.logEvent("SkuUnit", "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
         return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
     }
 
@@ -1859,7 +1859,7 @@ public abstract class SkuUnit2 {
                 list.add(paletteHolder);
             }
             long imageStateId = StatusManager.getInstance()
-                    .getCurrentImageId();
+                    .getImageId();
             ImageStateInfo stateInfo = StatusManager.getInstance()
                     .getImageState(imageStateId);
             ObjectUtils.requireNonNull(stateInfo, "current image state is null, imageID = " + imageStateId);

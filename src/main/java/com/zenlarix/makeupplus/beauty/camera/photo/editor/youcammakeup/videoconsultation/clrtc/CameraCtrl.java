@@ -76,8 +76,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EyeShadowPanel2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LivePanelStore;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -205,7 +205,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     /** current panel shown in the camera */
-    private LiveMakeupPanel currentPanel;
+    private BaseMakeupPanel currentPanel;
 
     /** throttles the rendered frame rate to the debug display */
     private final CameraRenderer.FrameRateListener fpsListener = new CameraRenderer.FrameRateListener() {
@@ -566,7 +566,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromLiveCamera(false);
         StatusManager.getInstance().setApplyItems((Collection) Collections.emptyList());
-        LivePanelStore.clear();
+        LiveMakeupDataFactory.clearOtherSessions();
         // focusController exists only after initViews.
         getCamera().getLiveMakeupCtrl().setFocusController(focusController);
         getCamera().getLiveMakeupCtrl().setFeatureFlags(false, false, false, false);
@@ -894,7 +894,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         // NONE updates the selection but keeps the current panel.
         if (selectedLiveCategory != LiveCategoryCtrl.LiveCategory.NONE) {
             setInterceptedState(false);
-            final LiveMakeupPanel fragment = categoryCtrl.getPanel(selectedLiveCategory, false);
+            final BaseMakeupPanel fragment = categoryCtrl.getPanel(selectedLiveCategory, false);
             fragment.setExtras(fragmentExtra);
             Log.debug(TAG, "initPanel, newPanel: " + fragment);
             replacePanel(fragment);
@@ -1430,7 +1430,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
      * although no fragment was committed. The commit waits for the host to attach, is posted once
      * more, and is re-checked, because the activity may end in between.
      */
-    private void replacePanel(final LiveMakeupPanel panelFragment) {
+    private void replacePanel(final BaseMakeupPanel panelFragment) {
         // replace the fragment only if the activity is still alive
         currentPanel = panelFragment;
         if (!PermissionChecker.of(activity).pass()) {
@@ -1447,7 +1447,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         host.runWhenAttached(r);
     }
 
-    private void commitPanelAsync(final LiveMakeupPanel panelFragment) {
+    private void commitPanelAsync(final BaseMakeupPanel panelFragment) {
         // Runs before the post, so it unlocks whatever currentPanel is at that moment.
         unlockPanel();
         AppContext.post(new Runnable() {
@@ -1458,7 +1458,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         });
     }
 
-    private void commitPanel(LiveMakeupPanel panelFragment) {
+    private void commitPanel(BaseMakeupPanel panelFragment) {
         if (PermissionChecker.of(activity).pass()) {
             @SuppressLint("CommitTransaction")
             FragmentTransaction ft = activity.getSupportFragmentManager()
@@ -1556,7 +1556,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (panelView.getVisibility() != View.VISIBLE && videoConsultation.isInTeachMode()) {
             return null;
         }
-        LiveMakeupPanel makeupPanel = (LiveMakeupPanel) activity.getSupportFragmentManager()
+        BaseMakeupPanel makeupPanel = (BaseMakeupPanel) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.cameraPanelContainer);
         return (makeupPanel != null) ? makeupPanel.getContentView() : null;
     }
@@ -2420,7 +2420,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             // Only applies tagged BasePanelFragment refresh the filter, and only when the current
             // panel is an eye shadow panel. Failures are ignored.
             if (tag == BasePanelFragment.class) {
-                LiveMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
+                BaseMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
                 if (currentPanel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) currentPanel).refreshFilter();
                 }

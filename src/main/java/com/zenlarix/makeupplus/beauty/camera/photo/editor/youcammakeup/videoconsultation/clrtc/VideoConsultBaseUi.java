@@ -387,7 +387,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         new AlertDialog.AlertDialogBuilder(activity)
                 .setDefaultStyle()
                 .setNegativeButton(R.string.yes_hang_up, (dialog, which) -> {
-                    VideoConsultationLog.b("VideoConsultBaseUI", "hangUpWithConfirmDialog clicked");
+                    VideoConsultationLog.debug("VideoConsultBaseUI", "hangUpWithConfirmDialog clicked");
                     dialog.dismiss();
                     hangUpAction.run();
                 })
@@ -738,7 +738,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
 
             productsFragment = new ProductsBottomBarFragment();
             productsFragment.a(this);
-            final QueryProductByLookResponse lookInfo = VideoConsultationUtility.d().b(lookId);
+            final QueryProductByLookResponse lookInfo = VideoConsultationUtility.getInstance().getLookResponse(lookId);
 
             Bundle bundle = new Bundle();
             bundle.putString("KEY_LOOK_INFO", lookInfo == null ? "" : lookInfo.toString());
@@ -784,7 +784,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     // duration. For example, 125,000,000,000 ns elapsed is passed on as 125,000
                     // ms.
                     final long elapsedTime = System.nanoTime() - callStartNanos.get();
-                    final String time = VideoConsultationUtility.a(TimeUnit.NANOSECONDS.toMillis(elapsedTime));
+                    final String time = VideoConsultationUtility.formatDuration(TimeUnit.NANOSECONDS.toMillis(elapsedTime));
                     callDuration.setText(time);
                     cameraOffCallDuration.setText(time);
                 }, e -> ToastUtils.b(e.toString()));
@@ -798,15 +798,15 @@ public abstract class VideoConsultBaseUi implements ItemAction {
      * to the category control; a single category never is.
      */
     void checkCategoriesAndShowMakeupPanel() {
-        VideoConsultationLog.b("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.d().productPanelTypeHelper.c());
-        final VideoConsultationUtility utility = VideoConsultationUtility.d();
+        VideoConsultationLog.debug("VideoConsultBaseUI", "[checkProvidedCategoriesAndShowMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getProductTypeEnumSet());
+        final VideoConsultationUtility utility = VideoConsultationUtility.getInstance();
         final VideoConsultationUtility.ProductPanelTypeHelper productType = utility.productPanelTypeHelper;
-        List<LiveCategoryCtrl.LiveCategory> providedCategories = VideoConsultationUtility.d().v();
+        List<LiveCategoryCtrl.LiveCategory> providedCategories = VideoConsultationUtility.getInstance().getAvailableCategories();
         if (providedCategories.isEmpty()) {
             return;
         }
         if (providedCategories.size() == 1) {
-            if (productType.b(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.l()) {
+            if (productType.contains(VideoConsultationUtility.ProductType.ONLY_ONE_MAKEUP) && !utility.isConsultationActive()) {
                 return;
             } else {
                 updateBottomContainer();
@@ -866,13 +866,11 @@ public abstract class VideoConsultBaseUi implements ItemAction {
      * by then, the finish path becomes an error.
      */
     final void doQueryFlow(BusySession busyRef) {
-        final Single source = VideoConsultationUtility.d().c()
-                ? VideoConsultationUtility.d().a(meetingInfo)
-                : VideoConsultationUtility.d().a(meetingInfo.f(), meetingInfo.a);
+        final Single source = VideoConsultationUtility.getInstance().queryProducts(meetingInfo);
         activity.addDisposable(source
                 .flatMapObservable(productObjects -> {
-                    if (VideoConsultationUtility.d().productPanelTypeHelper.a()) {
-                        return VideoConsultationUtility.d().b;
+                    if (VideoConsultationUtility.getInstance().productPanelTypeHelper.hasMakeup()) {
+                        return VideoConsultationUtility.getInstance().productsReady;
                     } else {
                         return Observable.just(true);
                     }
@@ -904,10 +902,10 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         DoNetworkManager.a().e("VideoConsultBaseUI", "doQueryFlow error: " + error);
         Log.e("VideoConsultBaseUI", "doQueryFlow error: ", error);
         if (error.getCause() instanceof YMKNetworkAPI.NoConnectionException) {
-            VideoConsultationUtility.a(activity, VideoConsultBaseUi.this::onNetworkErrorRetry);
+            VideoConsultationUtility.showNoNetworkDialog(activity, VideoConsultBaseUi.this::onNetworkErrorRetry);
         } else {
             if (AppContext.a()) {
-                VideoConsultationUtility.a(activity, AppContext.c().getResources().getString(R.string.more_error) + "\n" + error, VideoConsultBaseUi.this::onQueryErrorRetry);
+                VideoConsultationUtility.showErrorDialog(activity, AppContext.c().getResources().getString(R.string.more_error) + "\n" + error, VideoConsultBaseUi.this::onQueryErrorRetry);
             }
         }
     }
@@ -1029,7 +1027,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
             }
 
             private void storeLook(String lookName) throws Exception {
-                VideoConsultationLog.a("VideoConsultBaseUI", "[saveLook] look saved.");
+                VideoConsultationLog.info("VideoConsultBaseUI", "[saveLook] look saved.");
 
                 // The look is recorded only with a non-zero BA id and a non-empty name. It is
                 // added to savedLookIds only when meetingInfo.o is set.
@@ -1046,7 +1044,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     // scheduler.
                     AppContext.a(this::notifyLookSaved);
                 } else {
-                    VideoConsultationLog.a("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
+                    VideoConsultationLog.info("VideoConsultBaseUI", "[saveLook] invalid BA ID, saved look map not updated.");
                 }
             }
 
@@ -1074,7 +1072,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
     private static void onSaveLookError(Throwable e) throws Exception {
         StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
         ToastUtils.a("error:" + e);
-        VideoConsultationLog.c("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + e);
+        VideoConsultationLog.error("VideoConsultBaseUI", "[saveLook] generateOneOnOneLookName failed. " + e);
     }
 
     private class SwitchCamClickListener implements View.OnClickListener {

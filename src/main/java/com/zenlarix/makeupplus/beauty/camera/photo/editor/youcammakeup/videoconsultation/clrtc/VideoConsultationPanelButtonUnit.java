@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocons
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.payload.TeachModeMessage;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.base.ObjectUtils;
 import com.pf.common.concurrent.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
@@ -123,7 +123,7 @@ public abstract class VideoConsultationPanelButtonUnit {
     public static VideoConsultationPanelButtonUnit create(
             Type mode,
             boolean hasMessageHandler,
-            LiveMakeupPanel panel,
+            BaseMakeupPanel panel,
             MessageSink messageHelper) {
         // Mode NONE, or no message handler, always yields the shared NO_OP. Any other mode builds
         // a new unit, which registers a listener that unregister() must remove.
@@ -137,7 +137,7 @@ public abstract class VideoConsultationPanelButtonUnit {
     private static class TeachingButtonUnit extends VideoConsultationPanelButtonUnit {
         private final Activity activity;
         private final MessageSink messageHelper;
-        private final LiveMakeupPanel panel;
+        private final BaseMakeupPanel panel;
         private final EffectTasks.EffectTask permissionGate;
         private final MeetingInfo meetingInfo;
         private final ClickListenerFactory clickHelper;
@@ -154,7 +154,7 @@ public abstract class VideoConsultationPanelButtonUnit {
         private ObjectAnimator indicatorAnimator;
 
         private TeachingButtonUnit(
-                final LiveMakeupPanel panel,
+                final BaseMakeupPanel panel,
                 final MessageSink messageHelper) {
 
             this.panel = panel;

@@ -63,7 +63,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Pane
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActivityIntents;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility.ConsultLog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility.VideoConsultationLog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.BAChatMenuActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.CallingHistoryActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.DummyImageViewActivity;
@@ -78,7 +78,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocons
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.WebViewerExActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryTypes;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LivePanelCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.PfCommons;
 import com.pf.common.android.ActivityTracker;
@@ -483,7 +483,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             // Once leaveConsult has run, any later transition other than ENDED is left at once and
             // ENDED is stored instead. This stops a late async next() from starting a call again.
             if (consultEnded && state != CallStateMachine.ENDED) {
-                ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE] consult already ended !");
+                VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE] consult already ended !");
                 state.leave(true, getProducts(), endReason);
                 consultState = CallStateMachine.ENDED;
                 return;
@@ -498,7 +498,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * being sent now.
      */
     private void completeJoin(CallStateMachine.ConsultState state) {
-        ConsultLog.info("VideoConsultationUIControl", "completeJoin");
+        VideoConsultationLog.info("VideoConsultationUIControl", "completeJoin");
         final CallStateMachine.CallParams params = state.getParams();
         messageHelper.start(params);
         activity.addDisposable(observeCartChanges());
@@ -519,7 +519,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
             @Override
             public void onFailure(Throwable t) {
-                ConsultLog.error("VideoConsultationUIControl", "Update media after join complete fail: " + t);
+                VideoConsultationLog.error("VideoConsultationUIControl", "Update media after join complete fail: " + t);
             }
         };
         if (pendingFlags != null) {
@@ -538,15 +538,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         rtcDisposable = Observable.a(
                 readyStreamSubject.doOnNext((Consumer<Boolean>) ready -> {
                     callPanel.updateStatus("streamingServerReady");
-                    ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]streamingServerReady");
+                    VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]streamingServerReady");
                 }),
                 participantSubject.doOnNext((Consumer<DoNetworkCall.CallInfoParticipant>) participant -> {
                     callPanel.updateStatus("otherSideInfoReady");
-                    ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]otherSideInfoReady");
+                    VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]otherSideInfoReady");
                 }),
                 stateSubject.a((Consumer<CallStateMachine.BaseState>) state -> {
                     callPanel.updateStatus("stateReady");
-                    ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]stateReady");
+                    VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]stateReady");
                 }),
                 (ready, participant, state) -> checkReady(ready, participant, state))
                 .b(Schedulers.io())
@@ -622,10 +622,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private void onReadyForConsult(CallStateMachine.BaseState state) throws Exception {
         // When leave has already happened, a late ready signal must not open the consult UI.
         if (getConsultState() == CallStateMachine.ENDED) {
-            ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable disposed");
+            VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable disposed");
             return;
         }
-        ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable success, hide ring panel and show camera preview");
+        VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable success, hide ring panel and show camera preview");
         completeJoin(state);
         startAudio();
         dismissCallPanel();
@@ -637,7 +637,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     private void onReadyForConsultFail(Throwable throwable) throws Exception {
-        ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
+        VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
         PfCommons.runOnUiThread(() -> leaveConsult(801, "AppClose"));
     }
 
@@ -673,7 +673,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     return;
                 }
 
-                ConsultLog.info("VideoConsultationUIControl", "getCallInfo success at updateOtherSideParticipantInfo");
+                VideoConsultationLog.info("VideoConsultationUIControl", "getCallInfo success at updateOtherSideParticipantInfo");
                 otherParticipant = callInfo.getParticipant();
                 if (otherParticipant != null && otherParticipant.getExInfo() != null
                         && cameraCtrlRef.get() != null
@@ -755,7 +755,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
             @Override
             protected void onError(PromisedTask.TaskError error) {
-                ConsultLog.error("VideoConsultationUIControl", "getCallInfo fail, task error: " + error);
+                VideoConsultationLog.error("VideoConsultationUIControl", "getCallInfo fail, task error: " + error);
             }
         });
     }
@@ -836,14 +836,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             return;
         }
 
-        ConsultLog.info("VideoConsultationUIControl", "Show caller ring panel and start waitingTimerDisposable.");
+        VideoConsultationLog.info("VideoConsultationUIControl", "Show caller ring panel and start waitingTimerDisposable.");
 
         dismissCallPanel();
 
         callPanel = new PhoneCallPanelDialog.Builder(activity)
                 .asCaller(false,
                         isNoCamera,
-                        VideoConsultationUtility.POCBrand.from(meetingInfo.getBrand()))
+                        VideoConsultationUtility.POCBrand.of(meetingInfo.getBrand()))
                 .audioManager(audioManager)
                 .title(meetingInfo.title)
                 .avatarUrl(meetingInfo.avatarUrl)
@@ -970,7 +970,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         callPanel = new PhoneCallPanelDialog.Builder(activity)
                 .asBusy(isNoCamera,
                         isExistsBabyBrand,
-                        VideoConsultationUtility.POCBrand.from(meetingInfo.getBrand()))
+                        VideoConsultationUtility.POCBrand.of(meetingInfo.getBrand()))
                 .title(title)
                 .avatarUrl(meetingInfo.avatarUrl)
                 .onHangUp(view -> onBusyPageClose(view))
@@ -1011,7 +1011,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         callPanel = new PhoneCallPanelDialog.Builder(activity)
                 .asCaller(allBaBusy, isNoCamera,
-                        VideoConsultationUtility.POCBrand.from(meetingInfo.getBrand()))
+                        VideoConsultationUtility.POCBrand.of(meetingInfo.getBrand()))
                 .audioManager(isNoCamera ? null : audioManager)
                 .title(meetingInfo.title)
                 .avatarUrl(meetingInfo.avatarUrl)
@@ -1124,7 +1124,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     @Override
     ListenableFuture<Void> onSendAck(MessageHelper.Error err) {
-        ConsultLog.debug("VideoConsultationUIControl", "onSendAck");
+        VideoConsultationLog.debug("VideoConsultationUIControl", "onSendAck");
         return messageHelper.sendAck(err);
     }
 
@@ -1330,7 +1330,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             return;
         }
 
-        ConsultLog.info("VideoConsultationUIControl", "[LIFECYCLE]leaveConsult:" + from);
+        VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]leaveConsult:" + from);
 
         RtcController rtc = rtcListener;
         if (rtc != null) {
@@ -1364,7 +1364,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         protected void handleResult(DoNetworkCall.LeaveCallSummary result) {
                             leaveState(false);
                             onLeaveCallSuccess(result, credit);
-                            ConsultLog.info("VideoConsultationUIControl", "LeaveCall success: " + params.callId + ", " + params.selfId + ", " + params.peerId + ", " + params.region);
+                            VideoConsultationLog.info("VideoConsultationUIControl", "LeaveCall success: " + params.callId + ", " + params.selfId + ", " + params.peerId + ", " + params.region);
 
                             PreferenceHelper.setHasConsulted(meetingInfo.accountId, true);
                         }
@@ -1376,7 +1376,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                             // finishes with code 801, but the account is still marked as
                             // consulted.
                             finishConsult(801);
-                            ConsultLog.error("VideoConsultationUIControl", "LeaveCall fail: " + error);
+                            VideoConsultationLog.error("VideoConsultationUIControl", "LeaveCall fail: " + error);
 
                             PreferenceHelper.setHasConsulted(meetingInfo.accountId, true);
                         }
@@ -1567,7 +1567,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                                                     .build();
                                     // The activity current at that point is finished without a
                                     // transition, so the next consult replaces it on screen.
-                                    VideoConsultationUtility.startConsult(ActivityTracker.getCurrentActivity(), info, false);
+                                    VideoConsultationUtility.startMeeting(ActivityTracker.getCurrentActivity(), info, false);
                                     Activity currentActivity = ActivityTracker.getCurrentActivity();
                                     if (currentActivity != null) {
                                         currentActivity.overridePendingTransition(0, 0);
@@ -1721,7 +1721,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         } else {
             mainButtonGroup.hide();
 
-            List<LiveCategoryCtrl.LiveCategory> liveCategories = VideoConsultationUtility.getInstance().getLiveCategories();
+            List<LiveCategoryCtrl.LiveCategory> liveCategories = VideoConsultationUtility.getInstance().getAvailableCategories();
             // With no live categories the user side shows no panel, and the teaching message stays
             // as it was.
             if (liveCategories.isEmpty()) {
@@ -1941,7 +1941,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                     @Override
                     public void onFailure(Throwable t) {
-                        ConsultLog.info("VideoConsultationUIControl", "updateMedia fail at setMicrophoneEnable: " + t);
+                        VideoConsultationLog.info("VideoConsultationUIControl", "updateMedia fail at setMicrophoneEnable: " + t);
                     }
                 });
             }
@@ -2312,7 +2312,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         leaveState(true);
         messageHelper.stop();
         unregisterMessageHandler(LookStateMessage.class, messageListener);
-        LivePanelCache.clear();
+        LiveMakeupDataFactory.clearSkuCache();
         rtcListener.release();
         dismissCallPanel();
         stopAudio();
@@ -2388,7 +2388,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     @Override
     public void onRtcError(int err, String msg) {
-        ConsultLog.info("VideoConsultationUIControl", "onRtcError:" + msg + "(" + err + ")");
+        VideoConsultationLog.info("VideoConsultationUIControl", "onRtcError:" + msg + "(" + err + ")");
         DebugToast.show("onRtcError:" + msg + "(" + err + ")");
 
         // For error -20 the ping and connectivity logging are started right away, and their own
@@ -2484,11 +2484,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
-                ConsultLog.info("VideoConsultationUIControl", "[connectivityManagerLogger] " + activeNetwork);
+                VideoConsultationLog.info("VideoConsultationUIControl", "[connectivityManagerLogger] " + activeNetwork);
                 return;
             }
         }
-        ConsultLog.info("VideoConsultationUIControl", "[connectivityManagerLogger] Log failed.");
+        VideoConsultationLog.info("VideoConsultationUIControl", "[connectivityManagerLogger] Log failed.");
     }
 
     /**
@@ -2899,7 +2899,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private class DeclineClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ConsultLog.info("VideoConsultationUIControl", "OnDeclineButtonClick clicked");
+            VideoConsultationLog.info("VideoConsultationUIControl", "OnDeclineButtonClick clicked");
             leaveConsult(0, "UserClose");
         }
     }
@@ -3007,17 +3007,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 }
                 rtcUserId = userId;
                 rtcToken = token;
-                ConsultLog.info("VideoConsultationUIControl", tag() + "handleRTCReady:[" + userId + "]");
+                VideoConsultationLog.info("VideoConsultationUIControl", tag() + "handleRTCReady:[" + userId + "]");
                 rtcReadySubject.onNext(new Pair<>(rtcUserId, rtcToken));
             } catch (Throwable e) {
-                ConsultLog.error("VideoConsultationUIControl", tag() + "Throwable in handleRTCReady: " + e);
+                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "Throwable in handleRTCReady: " + e);
                 PfCommons.runOnUiThread(() -> leaveConsult(801, "AppClose"));
             }
         }
 
         @Override
         public void handleRtcError(int err) {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "handleRTCError:" + err);
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "handleRTCError:" + err);
             // Another -20 error during a rejoin drops the running attempt. rejoinState stays
             // pending, so the next scheduleStatusCheck queues a fresh message 5 instead of a
             // status check.
@@ -3061,7 +3061,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         scheduleStatusCheck((long) heartbeatInterval);
                         return;
                     }
-                    ConsultLog.info("VideoConsultationUIControl", tag() + "Participant leaved, enter next state");
+                    VideoConsultationLog.info("VideoConsultationUIControl", tag() + "Participant leaved, enter next state");
                     leaveConsult(!joined ? 1 : 0, "AppClose");
                 }
 
@@ -3075,7 +3075,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         return;
                     }
                     if (JoinedState.this.timeoutChecker.isTimedOut()) {
-                        ConsultLog.error("VideoConsultationUIControl", tag() + "checkCallStatus timeout");
+                        VideoConsultationLog.error("VideoConsultationUIControl", tag() + "checkCallStatus timeout");
                         PfCommons.runOnUiThread(() -> showConnectionDialog(
                                 PfCommons.getContext().getResources().getString(R.string.check_connection_prompt), 1));
                         return;
@@ -3100,7 +3100,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         @Override
                         protected void onError(PromisedTask.TaskError taskError) {
                             if (JoinedState.this.timeoutChecker.isTimedOut()) {
-                                ConsultLog.error("VideoConsultationUIControl", tag() + "heartbeat timeout");
+                                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "heartbeat timeout");
                                 PfCommons.runOnUiThread(() -> showConnectionDialog(
                                         PfCommons.getContext().getResources().getString(R.string.check_connection_prompt), 1));
                             }
@@ -3121,7 +3121,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 sendHeartbeat();
                 // The server heartbeat is sent before the RTC rejoin, so the timeout checker is
                 // reset before the slow steps begin.
-                ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] start");
+                VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] start");
                 rtcListener.rejoin();
 
                 // Rejoin runs as one chain. It waits for fresh RTC credentials, calls the server
@@ -3163,7 +3163,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
          * they succeed.
          */
         private void rejoinCall(final Pair pair) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] rtcReady");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] rtcReady");
             sendHeartbeat();
 
             DoNetworkCall.checkCallStatus(params.isGuest, params.callId, params.selfId, params.peerId, params.region)
@@ -3176,7 +3176,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                                 return (DoNetworkCall.DownloadMessage) DoNetworkCall.rejoinCall(p.isGuest, p.callId,
                                         (String) pair.first, (String) pair.second, p.selfId, p.peerId, p.region).get();
                             } catch (Throwable e) {
-                                ConsultLog.error("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] reJoin fail:" + e);
+                                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] reJoin fail:" + e);
                                 fail(801);
                                 return null;
                             }
@@ -3196,13 +3196,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private ObservableSource onRejoinCallDone(Pair pair) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] Do api reJoin success");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] Do api reJoin success");
             rtcListener.onRejoined();
             return readyStreamSubject;
         }
 
         private ObservableSource onRejoinStreamingReady(Boolean ready) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] streamingServerReady ");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] streamingServerReady ");
             sendHeartbeat();
             // The media state sent here is the snapshot taken at the first -20 error, not the
             // current RTC state, because onRtcError paused the video.
@@ -3210,18 +3210,18 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private ObservableSource onRejoinMediaUpdated(Integer result) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] updateMedia success");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] updateMedia success");
             sendHeartbeat();
             return Observable.fromCallable(rejoinState.restore);
         }
 
         private void onRejoinDisposed() throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] dispose");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] dispose");
             handler.sendMessageDelayed(handler.obtainMessage(2), 1000L);
         }
 
         private void onRejoinSuccess(Boolean result) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] success");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] success");
             // Only a full rejoin resets rejoinState to noWait. Until then scheduleStatusCheck
             // keeps routing to message 5 instead of a plain status check.
             rejoinState = noWait;
@@ -3231,7 +3231,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private void onRejoinFail(Throwable throwable) throws Exception {
-            ConsultLog.error("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
+            VideoConsultationLog.error("VideoConsultationUIControl", tag() + "[MSG_REJOIN_TASK] fail, throwable: " + throwable);
             handler.sendMessageDelayed(handler.obtainMessage(5), 1000L);
         }
 
@@ -3269,7 +3269,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     return;
                 }
 
-                ConsultLog.info("VideoConsultationUIControl", tag() + "handleRTCReady:[" + userId + "]");
+                VideoConsultationLog.info("VideoConsultationUIControl", tag() + "handleRTCReady:[" + userId + "]");
                 rtcUserId = userId;
                 rtcToken = token;
                 builder = new CallStateMachine.CallParams.Builder(params)
@@ -3278,7 +3278,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         .rtcToken(token);
                 readySubject.onNext(new Pair<>(rtcUserId, rtcToken));
             } catch (Throwable e) {
-                ConsultLog.error("VideoConsultationUIControl", tag() + "Throwable in handleRTCReady: " + e);
+                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "Throwable in handleRTCReady: " + e);
                 PfCommons.runOnUiThread(() -> leaveConsult(801, "AppClose"));
             }
         }
@@ -3314,7 +3314,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         }
 
                         protected void handleResult(DoNetworkCall.CallStatus result) {
-                            ConsultLog.info("VideoConsultationUIControl", tag() + "confirmJoinCall success");
+                            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "confirmJoinCall success");
                             DoNetworkCall.CallStatusParticipant callee = result.getParticipant(nextParams.peerId);
                             if (callee != null) {
                                 if ("leaved".equalsIgnoreCase(callee.getStatus())) {
@@ -3329,7 +3329,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         @Override
                         protected void onError(PromisedTask.TaskError taskError) {
                             DebugToast.show("confirmJoinCall:" + taskError);
-                            ConsultLog.error("VideoConsultationUIControl", tag() + "confirmJoinCall fail, task error: " + taskError);
+                            VideoConsultationLog.error("VideoConsultationUIControl", tag() + "confirmJoinCall fail, task error: " + taskError);
                             source.set(Boolean.TRUE);
                         }
                     });
@@ -3351,7 +3351,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 return new JoinedState(nextParams, role);
             }
 
-            ConsultLog.info("VideoConsultationUIControl", tag() + "downloadMessage is null");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "downloadMessage is null");
             CallStateMachine.CallParams nextParams = builder.build();
             return new TransferCallState(nextParams);
         }
@@ -3359,7 +3359,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         @Override
         protected void onMessage(Message msg) {
             if (msg.what == 3) {
-                ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
+                VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] start");
 
                 DoNetworkCall.leaveCall(
                         params.isGuest,
@@ -3377,7 +3377,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                     @Override
                     protected void onError(PromisedTask.TaskError taskError) {
-                        ConsultLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + taskError);
+                        VideoConsultationLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail error: " + taskError);
                         PfCommons.runOnUiThread(() -> leaveConsult(taskError.errorCode, "AppClose"));
                     }
                 });
@@ -3403,7 +3403,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                             // Only the first client returned by isClientExist is used to pick the
                             // reassigned call id, region and BA id.
                             DoNetworkCall.Client client = (DoNetworkCall.Client) isClientExistInfo.getClients().get(0);
-                            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
+                            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Re-assign to callId: " + client.getCallId());
 
                             CallStateMachine.CallParams nextParams = builder
                                     .callId(client.getCallId())
@@ -3422,7 +3422,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                                         rtcListener.buildDeviceInfo(pointSize, exInfo)
                                 ).get();
                             } catch (Throwable throwable) {
-                                ConsultLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
+                                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Throwable when return preJoinCall: " + throwable);
                                 fail(801);
                                 return null;
                             }
@@ -3431,7 +3431,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     .then(new PromisedTask<DoNetworkCall.PreJoinCallInfo, Void, Void>() {
                         @Override
                         protected Void run(DoNetworkCall.PreJoinCallInfo preJoinCallInfo) {
-                            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
+                            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] preJoinCall success");
                             rtcListener.onPreJoined(preJoinCallInfo);
                             // The new access token and self id are written into the shared
                             // builder, so the confirmJoinCall in doNext uses them.
@@ -3456,12 +3456,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private ObservableSource onTransferApiDone(Pair pair) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] Do api success");
             return readyStreamSubject;
         }
 
         private ObservableSource onTransferStreamingReady(Boolean ready) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] streamingServerReady");
             // rejoinState is cleared here because the transfer has already brought the media back.
             // Without this, a later JoinedState would start a rejoin.
             rejoinState = noWait;
@@ -3469,7 +3469,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private void onTransferFail(Throwable throwable) throws Exception {
-            ConsultLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
+            VideoConsultationLog.error("VideoConsultationUIControl", tag() + "[MSG_CALLEE_TRANSFER_CALL_TASK] fail throwable: " + throwable);
             if (throwable instanceof PromisedTask.TaskError) {
                 PfCommons.runOnUiThread(() -> leaveConsult(((PromisedTask.TaskError) throwable).errorCode, "AppClose"));
             } else {
@@ -3506,7 +3506,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     .then(new PromisedTask<DoNetworkCall.DownloadMessage, Void, DoNetworkCall.CallStatus>() {
                         @Override
                         protected DoNetworkCall.CallStatus run(DoNetworkCall.DownloadMessage message) {
-                            ConsultLog.info("VideoConsultationUIControl", tag() + "confirmJoinCall success");
+                            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "confirmJoinCall success");
                             callPanel.updateStatus("confirmJoinCall done");
                             RingingState.this.downloadMessage = message;
                             try {
@@ -3540,7 +3540,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                         @Override
                         protected void onError(PromisedTask.TaskError taskError) {
-                            ConsultLog.error("VideoConsultationUIControl", tag() + "confirmJoinCall fail, task error: " + taskError);
+                            VideoConsultationLog.error("VideoConsultationUIControl", tag() + "confirmJoinCall fail, task error: " + taskError);
                             // A confirm failure still resolves TRUE. If no download message was
                             // stored, createNextState falls back to TransferCallState.
                             source.set(Boolean.TRUE);
@@ -3560,7 +3560,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 return new JoinedState(nextParams, role);
             }
 
-            ConsultLog.info("VideoConsultationUIControl", tag() + "downloadMessage is null");
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "downloadMessage is null");
             CallStateMachine.CallParams nextParams = new CallStateMachine.CallParams.Builder(params).build();
             return new TransferCallState(nextParams);
         }
@@ -3577,7 +3577,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                             }
 
                             protected void handleResult(DoNetworkCall.IsClientExistInfo result) {
-                                ConsultLog.info("VideoConsultationUIControl", tag() + "isClientExist success");
+                                VideoConsultationLog.info("VideoConsultationUIControl", tag() + "isClientExist success");
 
                                 if (result == null) {
                                     schedulePolling(3000L);
@@ -3601,10 +3601,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                                 // Polling errors are ignored once joined, because JoinedState does
                                 // its own status checks by then.
                                 if (joined) {
-                                    ConsultLog.info("VideoConsultationUIControl", tag() + "isClientExist fail but already joined!");
+                                    VideoConsultationLog.info("VideoConsultationUIControl", tag() + "isClientExist fail but already joined!");
                                     return;
                                 }
-                                ConsultLog.error("VideoConsultationUIControl", tag() + "isClientExist fail, task error: " + taskError);
+                                VideoConsultationLog.error("VideoConsultationUIControl", tag() + "isClientExist fail, task error: " + taskError);
                                 // When the network is up, any polling error ends the consult,
                                 // keeping code 813 and mapping the rest to 801. When offline it
                                 // retries every 3000 ms until the timeout checker expires.
@@ -3616,7 +3616,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                                     }
                                 } else {
                                     if (RingingState.this.timeoutChecker.isTimedOut()) {
-                                        ConsultLog.error("VideoConsultationUIControl", tag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
+                                        VideoConsultationLog.error("VideoConsultationUIControl", tag() + "MSG_CALLEE_RINGING_STATE_POLLING_TASK timeout");
                                         PfCommons.runOnUiThread(() -> showConnectionDialog(
                                                 PfCommons.getContext().getResources().getString(R.string.check_connection_prompt), 1));
                                         return;
@@ -3674,7 +3674,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 }
 
                 protected void handleResult(DoNetworkCall.PreJoinCallInfo result) {
-                    ConsultLog.info("VideoConsultationUIControl", tag() + "preJoinCall success, call id: " + CalleeIdleState.this.params.callId);
+                    VideoConsultationLog.info("VideoConsultationUIControl", tag() + "preJoinCall success, call id: " + CalleeIdleState.this.params.callId);
                     callPanel.updateStatus("preJoinCall done:" + CalleeIdleState.this.params.callId);
 
                     preJoinInfo = result;
@@ -3685,7 +3685,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 @Override
                 protected void onError(PromisedTask.TaskError taskError) {
                     DebugToast.show("preJoinCall fall:" + taskError.errorCode);
-                    ConsultLog.error("VideoConsultationUIControl", tag() + "preJoinCall fail, task error: " + taskError);
+                    VideoConsultationLog.error("VideoConsultationUIControl", tag() + "preJoinCall fail, task error: " + taskError);
                     source.set(Boolean.FALSE);
                     PfCommons.runOnUiThread(() -> leaveConsult(taskError.errorCode, "AppClose"));
                 }
@@ -3744,7 +3744,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 }
 
                 protected void handleResult(DoNetworkCall.CallInfo callInfo) {
-                    ConsultLog.info("VideoConsultationUIControl", tag() + "Get call info success");
+                    VideoConsultationLog.info("VideoConsultationUIControl", tag() + "Get call info success");
                     // The BA id is replaced by the peer's account id from the server.
                     // createNextState passes it on.
                     baId = String.valueOf(callInfo.getParticipant().getAccountId());
@@ -3753,7 +3753,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                 @Override
                 protected void onError(PromisedTask.TaskError taskError) {
-                    ConsultLog.error("VideoConsultationUIControl", tag() + "Get call info fail at CreatedState, task error: " + taskError);
+                    VideoConsultationLog.error("VideoConsultationUIControl", tag() + "Get call info fail at CreatedState, task error: " + taskError);
                     new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)
                             .ringWaitOpened(ringWaitOpened)
                             .failReason(YMKOneToOneCallingEvent.FailReason.NETWORK_ERROR)
@@ -3800,7 +3800,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         schedulePolling(result.getPollingInterval() * 1000);
                         return;
                     }
-                    ConsultLog.info("VideoConsultationUIControl", tag() + "Get CallStatus success");
+                    VideoConsultationLog.info("VideoConsultationUIControl", tag() + "Get CallStatus success");
 
                     if (callee.getIdleTime() > 20000L) {
                         leaveConsult(1, "AppClose");
@@ -3816,7 +3816,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                 @Override
                 protected void onError(PromisedTask.TaskError taskError) {
-                    ConsultLog.error("VideoConsultationUIControl", tag() + "Get CallStatus fail at CreatedState, task error: " + taskError);
+                    VideoConsultationLog.error("VideoConsultationUIControl", tag() + "Get CallStatus fail at CreatedState, task error: " + taskError);
                     schedulePolling(3000L);
                 }
 
@@ -3824,7 +3824,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     // The timeout is checked before every reschedule, so repeated null results or
                     // errors also end in the connection dialog.
                     if (CreatedState.this.timeoutChecker.isTimedOut()) {
-                        ConsultLog.error("VideoConsultationUIControl", tag() + "checkCallStatus timeout");
+                        VideoConsultationLog.error("VideoConsultationUIControl", tag() + "checkCallStatus timeout");
                         PfCommons.runOnUiThread(() -> showConnectionDialog(
                                 PfCommons.getContext().getResources().getString(R.string.check_connection_prompt), 1));
                         return;
@@ -3885,7 +3885,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         private void onCallCreated(SettableFuture<Boolean> source, DoNetworkCall.CreateCallInfo info) throws Exception {
-            ConsultLog.info("VideoConsultationUIControl", tag() + "createCall success, call id is " + info.getCallId());
+            VideoConsultationLog.info("VideoConsultationUIControl", tag() + "createCall success, call id is " + info.getCallId());
             callPanel.updateStatus("createCall done:" + info.getCallId());
 
             createInfo = info;
@@ -3895,7 +3895,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         private void onCreateCallFail(SettableFuture<Boolean> source, Throwable error) throws Exception {
             DebugToast.show("createCall error:" + error);
-            ConsultLog.error("VideoConsultationUIControl", tag() + "createCall fail, error: " + error);
+            VideoConsultationLog.error("VideoConsultationUIControl", tag() + "createCall fail, error: " + error);
 
             YMKOneToOneCallingEvent.Builder builder =
                     new YMKOneToOneCallingEvent.Builder(YMKOneToOneCallingEvent.Success.NO)

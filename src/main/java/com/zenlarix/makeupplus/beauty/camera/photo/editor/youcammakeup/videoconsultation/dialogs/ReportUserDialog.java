@@ -206,10 +206,10 @@ public class ReportUserDialog extends BaseDialog {
      */
     private CompletableSource handleRateResponse(DoNetworkCall.RateResponse response) throws Exception {
         if (response != null) {
-            VideoConsultationUtility.Logger.log(tag, "rate with report success, isSuccess: " + response.isSuccess() + ", feedback: " + response.getFeedback());
+            VideoConsultationUtility.VideoConsultationLog.log(tag, "rate with report success, isSuccess: " + response.isSuccess() + ", feedback: " + response.getFeedback());
             return Completable.a(feedbackUploader.upload(response.getFeedback()));
         }
-        VideoConsultationUtility.Logger.log(tag, "rate with report success, but result is null");
+        VideoConsultationUtility.VideoConsultationLog.log(tag, "rate with report success, but result is null");
         return Completable.complete();
     }
 
@@ -219,11 +219,11 @@ public class ReportUserDialog extends BaseDialog {
     }
 
     private void onRateError(Throwable taskError) throws Exception {
-        VideoConsultationUtility.Logger.log(tag, "something wrong when rate with report, taskError: " + taskError);
+        VideoConsultationUtility.VideoConsultationLog.log(tag, "something wrong when rate with report, taskError: " + taskError);
     }
 
     private void onFeedbackUploaded() throws Exception {
-        VideoConsultationUtility.Logger.log(tag, "uploadFeedbackFile completes");
+        VideoConsultationUtility.VideoConsultationLog.log(tag, "uploadFeedbackFile completes");
     }
 
     private void setupReasonRadios() {

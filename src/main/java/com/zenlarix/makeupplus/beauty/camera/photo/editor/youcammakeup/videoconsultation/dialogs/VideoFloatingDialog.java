@@ -71,7 +71,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             }
 
             if (!YMKNetworkAPI.isNetworkConnected()) {
-                VideoConsultationUtility.showNetworkError(getActivity());
+                VideoConsultationUtility.showNoNetworkDialog(getActivity());
                 return;
             }
 

@@ -26,7 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Con
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
@@ -39,7 +39,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Objects
 import java.util.concurrent.Callable
 
-open class AiProductBasePanel : LiveMakeupPanel() {
+open class AiProductBasePanel : BaseMakeupPanel() {
     protected var baseView: View? = null
         private set
     private var productMenuRecyclerView: RecyclerView? = null
@@ -585,7 +585,7 @@ open class AiProductBasePanel : LiveMakeupPanel() {
          */
         fun getPatternIdsForMode(beautyMode: BeautyMode): Single<List<String>> {
             val guids: MutableList<String> = ArrayList()
-            for (patterns in ConsultationModeUnit.getBrandSetting().aiRecommend.patternGroups) {
+            for (patterns in ConsultationModeUnit.getCurrentBrandConfig().aiRecommend.patternGroups) {
                 if (SkuTemplateUtils.getBeautyMode(patterns.category) == beautyMode) {
                     guids.addAll(patterns.guidList)
                 }

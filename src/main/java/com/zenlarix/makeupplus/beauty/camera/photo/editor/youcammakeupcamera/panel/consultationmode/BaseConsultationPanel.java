@@ -37,7 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
  * Base for consultation-mode live makeup panels. Subclasses supply the beauty mode, live filter,
  * adapters and edit center. SKU index changes arrive through SkuUnit2.IndexListener.
  */
-public abstract class BaseConsultationPanel extends LiveMakeupPanel implements SkuUnit2.IndexListener {
+public abstract class BaseConsultationPanel extends BaseMakeupPanel implements SkuUnit2.IndexListener {
 
     private static final String LOG_TAG = "MultiBrandBasePanel";
 
@@ -531,7 +531,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
         final int menuIndex = getPatternIndex();
 
         if (menuIndex > -1) {
-            getMenuAdapter().setSelectedIndex(menuIndex);
+            getMenuAdapter().setSelectedPosition(menuIndex);
 
         } else {
             getMenuAdapter().clearSelection();
@@ -544,7 +544,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
 
         if (mIndex > -1) {
 
-            getPatternAdapter().setSelectedIndex(mIndex);
+            getPatternAdapter().setSelectedPosition(mIndex);
 
         } else {
             getPatternAdapter().clearSelection();
@@ -565,7 +565,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
 
         // -1 unless a menu entry is selected. Otherwise this is the cached item's position in the
         // pattern adapter.
-        if (null == getPatternAdapter() || -1 == getMenuAdapter().getSelectedIndex())
+        if (null == getPatternAdapter() || -1 == getMenuAdapter().getSelectedPosition())
             return -1;
 
         return getPatternAdapter().indexOf(skuUnit.getCachedItem());
@@ -574,7 +574,7 @@ public abstract class BaseConsultationPanel extends LiveMakeupPanel implements S
     protected boolean isMenuSelected() {
 
         // True only when a menu adapter exists and its current selection is selectable.
-        return null != getMenuAdapter() && getMenuAdapter().isIndexSelectable(getMenuAdapter().getSelectedIndex());
+        return null != getMenuAdapter() && getMenuAdapter().isIndexSelectable(getMenuAdapter().getSelectedPosition());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {

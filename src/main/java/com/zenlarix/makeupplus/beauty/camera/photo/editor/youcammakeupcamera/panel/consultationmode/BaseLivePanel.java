@@ -37,7 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
@@ -59,7 +59,7 @@ import java.util.concurrent.Callable;
 
 import io.reactivex.Single;
 
-public abstract class BaseLivePanel extends LiveMakeupPanel implements SkuUnit2.IndexListener
+public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.IndexListener
 {
     protected View rootView;
 

@@ -33,7 +33,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LivePanelHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
 import com.pf.common.utility.CollectionUtils;
@@ -142,7 +142,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LivePanelHelper.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 onPatternChanged(holder.getItemPosition());
                 return true;
             }
@@ -151,7 +151,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LivePanelHelper.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 onPatternChanged(holder.getItemPosition());
                 return true;
             }
@@ -163,7 +163,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LivePanelHelper.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 setLiveMakeupTabVisibility(View.VISIBLE);
                 onPaletteChanged(holder.getItemPosition());
 
@@ -176,7 +176,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LivePanelHelper.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 setLiveMakeupTabVisibility(View.GONE);
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
 

@@ -23,7 +23,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Cam
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.rx.ViewWorkarounds;
 import com.pf.common.utility.DimensionUtils;
 
@@ -325,7 +325,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                        LiveMakeupPanel.onItemTriggered();
+                        BaseMakeupPanel.markTryoutNoKiss();
                         onPatternSelected(holder.getItemIndex());
                         return true;
                     }
@@ -338,7 +338,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                        LiveMakeupPanel.onItemTriggered();
+                        BaseMakeupPanel.markTryoutNoKiss();
                         onPaletteSelected(holder.getItemIndex());
                         return true;
                     }
@@ -350,7 +350,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                        LiveMakeupPanel.onItemTriggered();
+                        BaseMakeupPanel.markTryoutNoKiss();
 
                         paletteAdapter.selectItem(holder.getItemIndex());
 

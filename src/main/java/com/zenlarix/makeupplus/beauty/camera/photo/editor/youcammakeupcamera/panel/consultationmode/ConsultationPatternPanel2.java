@@ -20,8 +20,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.A
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraPanelListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.TriggerAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.ActivityChecker;
 
@@ -313,11 +313,11 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
 
     protected void refreshIfReady() {
         // Selecting a pattern cell both notifies LiveMakeupPanel and applies that pattern.
-        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new TriggerAdapter.ItemTriggerListener() {
+        patternAdapter.setTriggerListener(MultiBrandPatternAdapter.LivePatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
 
             @Override
-            public boolean onTrigger(TriggerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onItemTriggered();
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
+                BaseMakeupPanel.markTryoutNoKiss();
                 ConsultationPatternPanel2.this.onPatternChanged(viewHolder.getItemPosition());
                 return true;
             }
@@ -325,11 +325,11 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     }
 
     void initPanel() {
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new TriggerAdapter.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
 
             @Override
-            public boolean onTrigger(TriggerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onItemTriggered();
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
+                BaseMakeupPanel.markTryoutNoKiss();
                 ConsultationPatternPanel2.this.onPaletteChanged(viewHolder.getItemPosition());
                 return true;
             }
@@ -338,11 +338,11 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
 
         // Choosing the "none" palette entry removes the pattern button (GONE, not INVISIBLE),
         // closes the sub-menu and empties the pattern list.
-        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new TriggerAdapter.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
 
             @Override
-            public boolean onTrigger(TriggerAdapter.BaseViewHolder viewHolder) {
-                LiveMakeupPanel.onItemTriggered();
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
+                BaseMakeupPanel.markTryoutNoKiss();
                 ConsultationPatternPanel2.this.paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
                 paletteAdapter.notifyItemSelected(ConsultationPatternPanel2.this.paletteAdapter.getSelectedPosition());
 

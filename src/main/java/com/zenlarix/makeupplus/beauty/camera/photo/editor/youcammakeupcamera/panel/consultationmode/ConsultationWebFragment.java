@@ -12,7 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationJsEvents;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationJsBridge;
 import com.pf.common.annotation.KeepAnnotation;
 
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class ConsultationWebFragment extends WebViewFragment {
     }
 
     private JsEvents.Event createControlBridge() throws Exception {
-        return ConsultationJsEvents.forVirtualType(virtualType);
+        return ConsultationJsBridge.setVirtualTryOnTypeCall(virtualType);
     }
 
     @Override

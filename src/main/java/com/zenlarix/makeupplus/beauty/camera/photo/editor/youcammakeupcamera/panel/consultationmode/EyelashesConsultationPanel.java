@@ -16,7 +16,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -202,7 +202,7 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder)
         {
-            LiveMakeupPanel.onUserClick();
+            BaseMakeupPanel.markTryoutNoKiss();
             onColorSelected(viewHolder.getItemPosition());
             return true;
         }
@@ -213,7 +213,7 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder)
         {
-            LiveMakeupPanel.onUserClick();
+            BaseMakeupPanel.markTryoutNoKiss();
 
             // The none row clears the effect and only moves the selection. The tab's palette is
             // left as it was, and no effect is requested.

@@ -24,7 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -175,7 +175,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
     private final ViewHolderFactories.ItemTriggerListener colorTriggerListener = new ViewHolderFactories.ItemTriggerListener() {
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-            LiveMakeupPanel.notifyUserAction();
+            BaseMakeupPanel.markTryoutNoKiss();
 
             EyelashesConsultationPanel2.this.onPaletteChanged(vh.getItemIndex());
 
@@ -186,7 +186,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
     private final ViewHolderFactories.ItemTriggerListener noneTriggerListener = new ViewHolderFactories.ItemTriggerListener() {
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-            LiveMakeupPanel.notifyUserAction();
+            BaseMakeupPanel.markTryoutNoKiss();
 
             // Choosing "none" only updates the selection and refreshes the panel. Unlike
             // onPaletteChanged, it does not touch the SKU panel palette or smooth-scroll.

@@ -22,8 +22,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.P
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveEditCenters;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
@@ -159,7 +159,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditCenter() {
-        return LiveEditCenters.getHairDyeListener();
+        return LiveMakeupDataFactory.getHairDyeListener();
     }
 
     @Override
@@ -222,7 +222,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 onPaletteChanged(vh.getItemPosition());
                 return true;
             }
@@ -230,7 +230,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 // Unlike a color tap, only the selected position changes. refreshPanel then hides
                 // both seek bars.
                 adapter.setSelectedPosition(vh.getItemPosition());

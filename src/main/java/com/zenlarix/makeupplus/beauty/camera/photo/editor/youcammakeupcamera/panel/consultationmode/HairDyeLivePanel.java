@@ -28,9 +28,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LiveEffectHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ClickableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupListeners;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.skuset.palette.SkuSetColorAdapter;
 import com.pf.common.Tasks;
@@ -326,13 +326,13 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         adapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
     }
 
-    private boolean onNoneClicked(final ClickableAdapter.ViewHolder item) {
+    private boolean onNoneClicked(final ViewHolderFactories.BaseViewHolder item) {
         prepareColorSelection();
         clearSelection();
         return true;
     }
 
-    private boolean onColorClicked(final ClickableAdapter.ViewHolder item) {
+    private boolean onColorClicked(final ViewHolderFactories.BaseViewHolder item) {
         prepareColorSelection();
         selectColor(item.getItemPosition());
         return true;
@@ -370,7 +370,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditCenterListener() {
-        return LiveMakeupListeners.getDefault();
+        return LiveMakeupDataFactory.getHairDyeListener();
     }
 
     @Override
@@ -555,7 +555,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         multiColorAdapter.setOnItemClickListener(item -> onMultiColorClicked(item));
     }
 
-    private boolean onMultiColorClicked(final ClickableAdapter.ViewHolder item) {
+    private boolean onMultiColorClicked(final ViewHolderFactories.BaseViewHolder item) {
         selectMultiColor(item.getItemPosition());
         return true;
     }

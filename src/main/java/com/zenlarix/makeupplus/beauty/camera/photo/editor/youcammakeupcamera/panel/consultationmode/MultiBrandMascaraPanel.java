@@ -18,7 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -146,7 +146,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c) {
-                LiveMakeupPanel.onPaletteItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 MultiBrandMascaraPanel.this.onPaletteChanged(c.getItemIndex());
                 return true;
             }
@@ -156,7 +156,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c) {
-                LiveMakeupPanel.onPaletteItemClicked();
+                BaseMakeupPanel.markTryoutNoKiss();
                 MultiBrandMascaraPanel.this.paletteAdapter.selectItem(c.getItemIndex());
                 MultiBrandMascaraPanel.this.paletteAdapter.refreshItem(MultiBrandMascaraPanel.this.paletteAdapter.getSelectedPosition());
                 MultiBrandMascaraPanel.this.refreshPanel();

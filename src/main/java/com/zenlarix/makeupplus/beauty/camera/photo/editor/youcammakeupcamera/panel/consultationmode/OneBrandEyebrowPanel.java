@@ -31,7 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
 import com.pf.common.rx.RxObservers;
@@ -77,10 +77,10 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      */
     private final EyebrowPanel.EyebrowSettings eyebrowParams = new EyebrowPanel.EyebrowSettings(
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getArch(),
-            YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getArch(),
+            YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleX(),
             YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleY()
     );
@@ -143,21 +143,21 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     protected void registerPatternListener() {
         // Listeners are keyed by view-type ordinal; the ORIGINAL and PATTERN items behave the
         // same.
-        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
 
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
 
                 OneBrandEyebrowPanel.this.selectPattern(holder.getItemPosition());
                 return true;
             }
         });
 
-        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.OnTriggerListener() {
+        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
 
                 OneBrandEyebrowPanel.this.selectPattern(holder.getItemPosition());
                 return true;
@@ -167,11 +167,11 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
     @Override
     void registerPaletteListeners() {
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
 
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
 
                 OneBrandEyebrowPanel.this.selectPaletteColor(holder.getItemPosition());
                 OneBrandEyebrowPanel.this.setColorTabVisibility(View.VISIBLE);
@@ -181,10 +181,10 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         // Choosing the NONE swatch removes the makeup and hides the adjust tabs; choosing a color
         // shows them again.
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.OnTriggerListener() {
+        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
 
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
                 clearMakeup();
@@ -230,13 +230,13 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         colorValue.setIntensity(colorUnit.getProgress());
         // Shape intensity comes from the density slider, not from eyebrowParams.shapeIntensity.
         final EyebrowParams eyebrowSettings = new EyebrowParams.Builder()
-                .setArch(eyebrowParams.arch)
-                .setThickness(eyebrowParams.thickness)
+                .setArch(eyebrowParams.sizeA)
+                .setThickness(eyebrowParams.sizeB)
                 .setPositionX(eyebrowParams.positionX)
                 .setPositionY(eyebrowParams.positionY)
                 .setShapeIntensity(densityUnit.getProgress())
-                .setAngleX(eyebrowParams.angleX)
-                .setAngleY(eyebrowParams.angleY)
+                .setAngleX(eyebrowParams.rotationStart)
+                .setAngleY(eyebrowParams.rotationEnd)
                 .build();
 
         final ApplyEffectCtrl.EffectBuilder builder = liveCameraHub.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
@@ -418,8 +418,8 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         colorUnit.setProgress(indices.getColorIntensity());
         densityUnit.setProgress(indices.getShapeIntensity());
-        archUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.arch));
-        thicknessUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.thickness));
+        archUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.sizeA));
+        thicknessUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.sizeB));
         horizontalUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.positionX));
         verticalUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.positionY));
     }
@@ -478,7 +478,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 patternSettings,
                 EyebrowsPanel.PatternMode.THREE_D,
                 colors.get(0),
-                eyebrowParams.shapeIntensity
+                eyebrowParams.mode
         );
         return Single.just(true);
     }
@@ -523,13 +523,13 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                                   int positionY,
                                   int angleX,
                                   int angleY) {
-        eyebrowParams.shapeIntensity = shapeIntensity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shapeIntensity;
-        eyebrowParams.arch = arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArch() : arch;
-        eyebrowParams.thickness = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness;
+        eyebrowParams.mode = shapeIntensity == -1 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity() : shapeIntensity;
+        eyebrowParams.sizeA = arch == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getArch() : arch;
+        eyebrowParams.sizeB = thickness == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getThickness() : thickness;
         eyebrowParams.positionX = positionX == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionX() : positionX;
         eyebrowParams.positionY = positionY == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getPositionY() : positionY;
-        eyebrowParams.angleX = angleX == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleX() : angleX;
-        eyebrowParams.angleY = angleY == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleY() : angleY;
+        eyebrowParams.rotationStart = angleX == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleX() : angleX;
+        eyebrowParams.rotationEnd = angleY == -1000 ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getAngleY() : angleY;
     }
 
     //endregion
@@ -733,7 +733,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 if (fromUser) {
                     // Slider progress is converted to a shape value before being stored;
                     // refreshSelection converts it back with toProgress.
-                    eyebrowParams.arch = ProgressConverter.toValue(current);
+                    eyebrowParams.sizeA = ProgressConverter.toValue(current);
                     applyEyebrowFilter();
                 }
             }
@@ -753,7 +753,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             @Override
             protected void onProgressApplied(final int current, final boolean fromUser, final boolean fromTouch) {
                 if (fromUser) {
-                    eyebrowParams.thickness = ProgressConverter.toValue(current);
+                    eyebrowParams.sizeB = ProgressConverter.toValue(current);
                     applyEyebrowFilter();
                 }
             }

@@ -32,7 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ActivatableAdapter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.TriggerableAdapter
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanelUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel
 import com.pf.common.ApplicationHolder
 import com.pf.common.glide.transform.RatioTransformation
 import com.pf.common.utility.CollectionUtils
@@ -81,7 +81,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         val itemKey = mSkuUnit.palette.paletteId
         val artPane = getAdapterForPalette(itemKey)
 
-        val cell = LiveMakeupPanelUtils.getSelectedColor(mSkuUnit, getBeautyMode(), artPane) ?: run {
+        val cell = BaseMakeupPanel.resolveFirstColor(mSkuUnit, getBeautyMode(), artPane) ?: run {
             PanelUtils.clearMakeup(mCameraUiInterface as LiveCameraController, getBeautyMode())
             return null
         }
@@ -212,7 +212,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         // view types. Returning true marks the trigger as handled.
         shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : TriggerableAdapter.OnTriggerListener {
             override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
-                LiveMakeupPanelUtils.onUserTriggered()
+                BaseMakeupPanel.markTryoutNoKiss()
 
                 cell?.let {
                     onShadeMenuItemClicked(it.adapterPosition)
@@ -225,7 +225,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         // hides the product image.
         shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : TriggerableAdapter.OnTriggerListener {
             override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
-                LiveMakeupPanelUtils.onUserTriggered()
+                BaseMakeupPanel.markTryoutNoKiss()
 
                 cell?.let {
                     shadeMenuPaletteAdapter.setActivatedPosition(it.adapterPosition)
@@ -264,7 +264,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         whiteLiner = findViewById(R.id.whiteLiner) as View
         userSkinToneView = findViewById(R.id.userSkinToneView) as View
 
-        if (ConsultationModeUnit.getBrandSetting().shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
             userSkinToneContainer.visibility = View.VISIBLE
             whiteLiner.visibility = View.VISIBLE
             userSkinToneView.setBackgroundColor(getDetectedPantoneColor())

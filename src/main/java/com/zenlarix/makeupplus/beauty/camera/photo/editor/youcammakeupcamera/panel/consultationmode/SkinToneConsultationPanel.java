@@ -12,9 +12,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.TriggerableAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveEditListeners;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.ymk.model.BeautyMode;
@@ -159,19 +159,19 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     protected void registerTriggers() {
         // Triggers are keyed by the view type ordinal, so reordering ViewType changes which
         // listener fires.
-        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new TriggerableAdapter.ItemTriggerListener() {
+        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder holder) {
-                LiveMakeupUtils.notifyUserAction();
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
+                BaseMakeupPanel.markTryoutNoKiss();
                 onColorSelected(holder.getItemPosition());
                 return true;
             }
         });
 
-        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new TriggerableAdapter.ItemTriggerListener() {
+        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
-            public boolean onTrigger(TriggerableAdapter.BaseViewHolder holder) {
-                LiveMakeupUtils.notifyUserAction();
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
+                BaseMakeupPanel.markTryoutNoKiss();
                 // The NONE item is selected first, then makeup is cleared.
                 adapter.setSelectedPosition(holder.getItemPosition());
                 removeMakeup();
@@ -205,7 +205,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditor() {
-        return LiveEditListeners.getDefault();
+        return LiveMakeupDataFactory.getSkinTonerListener();
     }
 
     @Override

@@ -17,8 +17,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.A
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveEditCenters;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
@@ -112,7 +112,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditCenter() {
-        return LiveEditCenters.getSkinTonerListener();
+        return LiveMakeupDataFactory.getSkinTonerListener();
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 onPaletteChanged(vh.getItemPosition());
                 return true;
             }
@@ -186,7 +186,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
         adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
-                LiveMakeupPanel.onItemTriggered();
+                BaseMakeupPanel.markTryoutNoKiss();
                 adapter.setSelectedPosition(vh.getItemPosition());
                 adapter.setCurrentPosition(adapter.getCurrentPosition());
                 refreshPanel();

@@ -95,7 +95,7 @@ class LongPressRunnable implements Runnable {
         if (handler.panel.cameraUi instanceof CameraCtrl) {
             boolean favorite = lookItem.isFavorite();
             // add/remove callback
-            ((CameraCtrl) handler.panel.cameraUi).showFavoriteAction(favorite, actionMask, new CameraActionCallback(this, favorite, lookItem),
+            ((CameraCtrl) handler.panel.cameraUi).showLookOptions(favorite, actionMask, new CameraActionCallback(this, favorite, lookItem),
                     () -> resetCamera()
             );
         }

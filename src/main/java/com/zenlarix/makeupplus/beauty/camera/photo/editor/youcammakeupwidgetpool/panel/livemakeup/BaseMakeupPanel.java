@@ -74,7 +74,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   //////////// Member ////////////////////////////////////////////////////////////////////////////////
   private CompositeDisposable disposables;
   //////////// Property //////////////////////////////////////////////////////////////////////////////
-  private int cachedMode = ConsultationModeUnit.getInstance().saveBuildInBrandId();
+  private int cachedMode = ConsultationModeUnit.getCurrentBrandConfig().getBrandWallStyle();
 
   //////////// Interface /////////////////////////////////////////////////////////////////////////////
 
@@ -525,6 +525,20 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
 
   public static void markTryoutWithKiss() {
     YMKTryoutEvent.setFlags(true, true);
+  }
+
+  /**
+   * Feature-room listener of a live panel. When the SKU panel's feature room opens, the panel sends
+   * its own feature event through sendFeatureEvent, which each panel overrides.
+   */
+  public class PanelEventListener extends SkuPanel.FeatureRoomReporter {
+    @Override
+    public void onOpen() {
+      sendFeatureEvent();
+    }
+
+    public void sendFeatureEvent() {
+    }
   }
 
   /////////////// ButtonStatus Related Class =================================================================================================

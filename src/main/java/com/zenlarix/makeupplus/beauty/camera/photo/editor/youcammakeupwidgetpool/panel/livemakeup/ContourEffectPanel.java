@@ -44,7 +44,7 @@ import io.reactivex.functions.Consumer;
  * set the highlight and contour intensities. getSubType decides which single layer this panel
  * edits, and here it is CONTOUR.
  */
-public class ContourEffectPanel extends LiveMakeupPanel {
+public class ContourEffectPanel extends BaseMakeupPanel {
   private View rootView;
   private RecyclerView paletteRecycler;
   private RecyclerView patternRecycler;

@@ -15,7 +15,7 @@ class EyeContactEventListener extends BaseMakeupPanel.PanelEventListener {
   }
 
   @Override
-  public void logEyeColorEvent() {
+  public void sendFeatureEvent() {
     // Eye contact reports under the EyeColor feature event.
     new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
   }

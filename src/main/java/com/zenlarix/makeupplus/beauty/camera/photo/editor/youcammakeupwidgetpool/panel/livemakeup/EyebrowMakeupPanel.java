@@ -55,7 +55,7 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
     );
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
-        public void onFeatureClick() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };

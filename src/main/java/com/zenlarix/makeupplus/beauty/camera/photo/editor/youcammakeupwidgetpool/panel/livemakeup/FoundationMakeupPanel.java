@@ -22,7 +22,7 @@ import java.util.Collections;
 public final class FoundationMakeupPanel extends BaseMakeupPanel {
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
-        public void onFeatureClick() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     };

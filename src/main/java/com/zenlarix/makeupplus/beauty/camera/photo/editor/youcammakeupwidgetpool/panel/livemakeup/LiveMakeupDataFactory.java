@@ -131,6 +131,14 @@ public class LiveMakeupDataFactory {
         return buildModeData(BeautyMode.BLUSH);
     }
 
+    public static EditCenterListener getHairDyeListener() {
+        return buildModeData(BeautyMode.HAIR_DYE);
+    }
+
+    public static EditCenterListener getSkinTonerListener() {
+        return buildModeData(BeautyMode.SKIN_TONER);
+    }
+
     public static LipstickData getLipstickData() {
         List<ColorValue> values = new ArrayList<>();
         List<ColorValue> colors = BeautyEffectRegistry.getInstance().getColorValues(BeautyMode.LIP_STICK);

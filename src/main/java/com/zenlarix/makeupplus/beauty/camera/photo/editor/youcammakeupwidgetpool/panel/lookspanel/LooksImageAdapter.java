@@ -1735,7 +1735,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
     private void bindConsultationState(LookItemViewHolder holder, int position) {
         if (isConsultationVisible(position)) {
-            holder.setHowToVisible(ConsultationLookHowToUnit.isHowToEnabled(getLookData(position).getGuid()));
+            holder.setHowToVisible(ConsultationLookHowToUnit.hasHowTo(getLookData(position).getGuid()));
         } else {
             holder.setHowToVisible(false);
             holder.setHowToExpanded(false);

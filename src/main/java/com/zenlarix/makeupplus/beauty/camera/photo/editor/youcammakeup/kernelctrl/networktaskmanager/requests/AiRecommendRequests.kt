@@ -69,7 +69,7 @@ object AiRecommendRequests {
                         addParam("imageUrl", imageUrl)
                         // brandId is read from the brand setting when the request is built, not
                         // when the supplier is created.
-                        addParam("brandId", ConsultationModeUnit.getBrandSetting().getBrandId())
+                        addParam("brandId", ConsultationModeUnit.getCurrentBrandConfig().getBrandId())
                         addParam("upload_option", getUploadOption())
                         addParam("redis", "true")
                         // The flag is sent as the text "true" or "false".

@@ -306,7 +306,7 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void setSelectedItem(long itemId, int pos) {
-        this.adapter.setSelectedItem(itemId, pos);
+        this.adapter.loadAlbum(itemId, pos);
     }
 
     public void clearSelection() {

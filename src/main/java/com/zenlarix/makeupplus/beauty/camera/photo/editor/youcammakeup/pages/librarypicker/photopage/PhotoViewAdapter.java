@@ -366,7 +366,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             DebugLogger.log(TAG, "doInBackground " + "albumId:" + albumId);
             ArrayList<PhotoItem> list = new ArrayList<>();
             for (long id : MediaRepository.getThumbnailDb().getImageIds(albumId)) {
-                list.add(new PhotoItem(-1, id));
+                list.add(new PhotoItem(id, albumId));
             }
             return list;
         }

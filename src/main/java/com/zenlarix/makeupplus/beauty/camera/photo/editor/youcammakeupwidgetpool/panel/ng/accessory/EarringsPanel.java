@@ -31,15 +31,15 @@ public class EarringsPanel extends AccessoryPanelBase {
     protected void applyAndUpdate() {
         // Earrings are applied before both sides are refreshed, and only then are the picker flags
         // pushed from the stored state.
-        accessoryHelper.applyEarrings(getDataEditCenter(), getFaceIndex());
+        accessoryHelper.applyEarrings(getEditCenter(), getFaceIndex());
         accessoryHelper.refreshLeftEarring();
         accessoryHelper.refreshRightEarring();
         // Without an earrings state, no picker is touched and setColorPickerReady is not called.
-        if (getDataEditCenter().getEarringsState() != null) {
-            boolean colorPickerVisibleLeft = getDataEditCenter().getEarringsState().isColorPickerVisibleLeft();
-            boolean colorPickerVisibleRight = getDataEditCenter().getEarringsState().isColorPickerVisibleRight();
-            boolean colorPickerEnabledLeft = getDataEditCenter().getEarringsState().isColorPickerEnabledLeft();
-            boolean colorPickerEnabledRight = getDataEditCenter().getEarringsState().isColorPickerEnabledRight();
+        if (getEditCenter().getEarringsState() != null) {
+            boolean colorPickerVisibleLeft = getEditCenter().getEarringsState().isColorPickerVisibleLeft();
+            boolean colorPickerVisibleRight = getEditCenter().getEarringsState().isColorPickerVisibleRight();
+            boolean colorPickerEnabledLeft = getEditCenter().getEarringsState().isColorPickerEnabledLeft();
+            boolean colorPickerEnabledRight = getEditCenter().getEarringsState().isColorPickerEnabledRight();
             // Pickers are keyed by style name derived from the pattern id, matching the style name
             // used in onPatternChanged.
             String styleName = Stylist.toStyleName(getCurrentPatternId());
@@ -54,12 +54,12 @@ public class EarringsPanel extends AccessoryPanelBase {
     @Override
     protected String getCurrentPatternId() {
         // Null when no earrings state exists yet.
-        return getDataEditCenter().getEarringsState() == null ? null : getDataEditCenter().getEarringsState().getPatternId();
+        return getEditCenter().getEarringsState() == null ? null : getEditCenter().getEarringsState().getPatternId();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getCurrentMask() {
-        return getDataEditCenter().getEarringsState() == null ? null : getDataEditCenter().getEarringsState().getMask();
+        return getEditCenter().getEarringsState() == null ? null : getEditCenter().getEarringsState().getMask();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class EarringsPanel extends AccessoryPanelBase {
     @Override
     protected void updateStateFromHelper() {
         DataEditCenter.EarringsState state = accessoryHelper.readEarringsState();
-        getDataEditCenter().setEarringsState(state);
+        getEditCenter().setEarringsState(state);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class EarringsPanel extends AccessoryPanelBase {
         // false.
         NativeColor rgb = new NativeColor();
         NativeColor hsv = new NativeColor();
-        getDataEditCenter().setEarringsState(new DataEditCenter.EarringsState(
+        getEditCenter().setEarringsState(new DataEditCenter.EarringsState(
                 metadata,
                 "",
                 rgb,
@@ -128,7 +128,7 @@ public class EarringsPanel extends AccessoryPanelBase {
     DataEditCenter createClearedEditCenter() {
         // Only the new center's pattern id is cleared. The check uses the current center's
         // earrings state, so the copy is expected to carry one whenever the current center does.
-        DataEditCenter state = new DataEditCenter(getDataEditCenter());
+        DataEditCenter state = new DataEditCenter(getEditCenter());
         if (getAccessoryState() != null) {
             state.getEarringsState().setPatternId("");
         }
@@ -137,7 +137,7 @@ public class EarringsPanel extends AccessoryPanelBase {
 
     @Override
     DataEditCenter.DataEditorState getAccessoryState() {
-        return getDataEditCenter().getEarringsState();
+        return getEditCenter().getEarringsState();
     }
 
     @Override
@@ -147,6 +147,6 @@ public class EarringsPanel extends AccessoryPanelBase {
 
     @Override
     void applyCurrent() {
-        accessoryHelper.applyEarrings(getDataEditCenter(), getFaceIndex());
+        accessoryHelper.applyEarrings(getEditCenter(), getFaceIndex());
     }
 }

@@ -30,10 +30,10 @@ public class EyeWearPanel extends AccessoryPanelBase {
     protected void applyAndUpdate() {
         // Eyewear is applied, then refreshed, and only then is the stored picker visibility
         // pushed.
-        accessoryHelper.applyEyeWear(getDataEditCenter(), getFaceIndex());
+        accessoryHelper.applyEyeWear(getEditCenter(), getFaceIndex());
         accessoryHelper.refreshEyeWear();
-        if (getDataEditCenter().getEyeWearState() != null) {
-            boolean colorPickerVisible = getDataEditCenter().getEyeWearState().isColorPickerVisible();
+        if (getEditCenter().getEyeWearState() != null) {
+            boolean colorPickerVisible = getEditCenter().getEyeWearState().isColorPickerVisible();
             // The raw pattern id is passed here, not a Stylist style name. Without an eyewear
             // state, neither the picker nor the ready flag is touched.
             accessoryHelper.setEyeWearColorPickerVisible(getCurrentPatternId(), colorPickerVisible);
@@ -43,12 +43,12 @@ public class EyeWearPanel extends AccessoryPanelBase {
 
     @Override
     protected String getCurrentPatternId() {
-        return getDataEditCenter().getEyeWearState() == null ? null : getDataEditCenter().getEyeWearState().getPatternId();
+        return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getPatternId();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getCurrentMask() {
-        return getDataEditCenter().getEyeWearState() == null ? null : getDataEditCenter().getEyeWearState().getMask();
+        return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getMask();
     }
 
     @Override
@@ -77,14 +77,14 @@ public class EyeWearPanel extends AccessoryPanelBase {
     @Override
     protected void updateStateFromHelper() {
         DataEditCenter.EyeWearState state = accessoryHelper.readEyeWearState();
-        getDataEditCenter().setEyeWearState(state);
+        getEditCenter().setEyeWearState(state);
     }
 
     @Override
     void resetState(SkuMetadata metadata) {
         NativeColor rgb = new NativeColor();
         // Reset state has an empty pattern id, a fresh color and the picker flag false.
-        getDataEditCenter().setEyeWearState(new DataEditCenter.EyeWearState(
+        getEditCenter().setEyeWearState(new DataEditCenter.EyeWearState(
                 metadata,
                 "",
                 rgb,
@@ -110,7 +110,7 @@ public class EyeWearPanel extends AccessoryPanelBase {
     DataEditCenter createClearedEditCenter() {
         // Only the new center's pattern id is cleared. The check uses the current center's eyewear
         // state, so the copy is expected to carry one whenever the current center does.
-        DataEditCenter state = new DataEditCenter(getDataEditCenter());
+        DataEditCenter state = new DataEditCenter(getEditCenter());
         if (getAccessoryState() != null) {
             state.getEyeWearState().setPatternId("");
         }
@@ -119,12 +119,12 @@ public class EyeWearPanel extends AccessoryPanelBase {
 
     @Override
     DataEditCenter.DataEditorState getAccessoryState() {
-        return getDataEditCenter().getEyeWearState();
+        return getEditCenter().getEyeWearState();
     }
 
     @Override
     void applyCurrent() {
        // Applies only, with no refresh and no picker update.
-       accessoryHelper.applyEyeWear(getDataEditCenter(), getFaceIndex());
+       accessoryHelper.applyEyeWear(getEditCenter(), getFaceIndex());
     }
 }

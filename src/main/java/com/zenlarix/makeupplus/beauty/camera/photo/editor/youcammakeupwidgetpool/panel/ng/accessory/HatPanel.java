@@ -30,10 +30,10 @@ public class HatPanel extends AccessoryPanelBase {
     protected void applyAndUpdate() {
         // The hat is applied, then refreshed, and only then is the stored picker visibility
         // pushed.
-        accessoryHelper.applyHat(getDataEditCenter(), getFaceIndex());
+        accessoryHelper.applyHat(getEditCenter(), getFaceIndex());
         accessoryHelper.refreshHat();
-        if (getDataEditCenter().getHatState() != null) {
-            boolean colorPickerVisible = getDataEditCenter().getHatState().isColorPickerVisible();
+        if (getEditCenter().getHatState() != null) {
+            boolean colorPickerVisible = getEditCenter().getHatState().isColorPickerVisible();
             // The raw pattern id is passed, not a style name. Without a hat state, neither the
             // picker nor the ready flag is touched.
             accessoryHelper.setHatColorPickerVisible(getCurrentPatternId(), colorPickerVisible);
@@ -43,12 +43,12 @@ public class HatPanel extends AccessoryPanelBase {
 
     @Override
     protected String getCurrentPatternId() {
-        return getDataEditCenter().getHatState() == null ? null : getDataEditCenter().getHatState().getPatternId();
+        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getPatternId();
     }
 
     @Override
     protected YMKPrimitiveData.Mask getCurrentMask() {
-        return getDataEditCenter().getHatState() == null ? null : getDataEditCenter().getHatState().getMask();
+        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getMask();
     }
 
     @Override
@@ -77,14 +77,14 @@ public class HatPanel extends AccessoryPanelBase {
     @Override
     protected void updateStateFromHelper() {
         DataEditCenter.HatState state = accessoryHelper.readHatState();
-        getDataEditCenter().setHatState(state);
+        getEditCenter().setHatState(state);
     }
 
     @Override
     void resetState(SkuMetadata metadata) {
         NativeColor rgb = new NativeColor();
         // Reset state has an empty pattern id, a fresh color and the picker flag false.
-        getDataEditCenter().setHatState(new DataEditCenter.HatState(
+        getEditCenter().setHatState(new DataEditCenter.HatState(
                 metadata,
                 "",
                 rgb,
@@ -105,7 +105,7 @@ public class HatPanel extends AccessoryPanelBase {
     DataEditCenter createClearedEditCenter() {
         // Only the new center's pattern id is cleared. The check uses the current center's hat
         // state, so the copy is expected to carry one whenever the current center does.
-        DataEditCenter state = new DataEditCenter(getDataEditCenter());
+        DataEditCenter state = new DataEditCenter(getEditCenter());
         if (getAccessoryState() != null) {
             state.getHatState().setPatternId("");
         }
@@ -114,7 +114,7 @@ public class HatPanel extends AccessoryPanelBase {
 
     @Override
     DataEditCenter.DataEditorState getAccessoryState() {
-        return getDataEditCenter().getHatState();
+        return getEditCenter().getHatState();
     }
 
     @Override
@@ -125,6 +125,6 @@ public class HatPanel extends AccessoryPanelBase {
     @Override
     void applyCurrent() {
         // Applies only, with no refresh and no picker update.
-        accessoryHelper.applyHat(getDataEditCenter(), getFaceIndex());
+        accessoryHelper.applyHat(getEditCenter(), getFaceIndex());
     }
 }

@@ -18,7 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.EditSession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
@@ -480,7 +480,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     public io.reactivex.Completable onColorPicked() {
                         final SkuUnit2.PaletteHolder paletteHolder =
                                 ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
-                        ColorPickerBuilder.getInstance().logApply(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                        ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getItemGuid(), paletteHolder.getGuid());
 
                         return updateColors();
                     }
@@ -509,12 +509,12 @@ public final class BlushPanel extends EditingSessionPanel {
                         final SkuUnit2.PatternHolder patternHolder =
                                 ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern();
 
-                        final EditSession editSession = createEditSession();
-                        final EditSession.EditState editState = editSession.getEditState();
+                        final DataEditCenter editSession = createEditSession();
+                        final DataEditCenter.EditState editState = editSession.getEditState();
                         final List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
                         final BusySession stylistSession = newBusySession();
 
-                        ColorPickerBuilder.getInstance().logRevert(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                        ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getItemGuid(), paletteHolder.getGuid());
 
                         final io.reactivex.Completable finish = io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreColors(colors, editState, paletteHolder, patternHolder))
@@ -527,7 +527,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private CompletableSource restoreColors(
                             final List<YMKPrimitiveData.ColorValue> colors,
-                            final EditSession.EditState editState,
+                            final DataEditCenter.EditState editState,
                             final SkuUnit2.PaletteHolder paletteHolder,
                             final SkuUnit2.PatternHolder patternHolder) throws Exception {
                         // With no saved colors there is nothing to re-apply, and only the
@@ -562,8 +562,8 @@ public final class BlushPanel extends EditingSessionPanel {
                     private CompletableSource restoreOriginalPalette(final SkuUnit2.PaletteHolder paletteHolder)
                             throws Exception {
                         return Observable
-                                .b(ColorPickerRepository.getInstance().getOriginal(paletteHolder.getGuid()))
-                                .f(data -> savePaletteData(data));
+                                .just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+                                .flatMapCompletable(data -> savePaletteData(data));
                     }
 
 
@@ -577,7 +577,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private void applyPaletteOnSuccess(final SkuUnit2.PaletteHolder paletteHolder)
                             throws Exception {
-                        ColorPickerRepository.getInstance().clear(paletteHolder.getGuid());
+                        ColorPickerRepository.getInstance().remove(paletteHolder.getGuid());
                     }
 
 
@@ -633,26 +633,26 @@ public final class BlushPanel extends EditingSessionPanel {
                                 (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
                         final YMKPrimitiveData.PatternData patternData =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
-                        final String faceListStringfromJNI = getEditSession().getFaceListString();
+                        final String faceListStringfromJNI = getEditCenter().getFaceListString();
                         return PanelDataCenter.updateColors(productData, patternData, faceListStringfromJNI, getBeautyMode());
                     }
 
                     // Returns an EditSession built from the current one. When the repository has
                     // colors for this palette and pattern, they replace the edit state's colors,
                     // and the first color's intensity becomes the state intensity.
-                    EditSession createEditSession() {
+                    DataEditCenter createEditSession() {
                         final YMKPrimitiveData.ProductDataItem product =
                                 (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
                         final YMKPrimitiveData.PatternData pattern =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
 
-                        final EditSession editSession = new EditSession(getEditSession());
+                        final DataEditCenter editSession = new DataEditCenter(getEditCenter());
 
                         final List<YMKPrimitiveData.ColorValue> colors =
                                 ColorPickerRepository.getInstance().getColors(product.getGuid(), pattern.getGuid());
 
                         if (!CollectionUtils.isEmpty(colors)) {
-                            final EditSession.EditState editState = editSession.getEditState();
+                            final DataEditCenter.EditState editState = editSession.getEditState();
                             editState.setColors(colors);
                             editState.setIntensity(colors.get(0).getIntensity());
 
@@ -666,7 +666,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // If the pair is already stored, it is left untouched, so repeated edits keep
                     // the first snapshot.
                     void saveColorPalette() {
-                        final EditSession.EditState editState = getEditSession().getEditState();
+                        final DataEditCenter.EditState editState = getEditCenter().getEditState();
 
                         if (editState == null) {
                             return;
@@ -724,7 +724,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Shows the picker only when the state has colors and the palette is not the EMPTY holder. The
      * intensity is written onto each color object of the list the state returned.
      */
-    private void applyEditState(final EditSession.EditState editState) {
+    private void applyEditState(final DataEditCenter.EditState editState) {
         final List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
 
         if (!CollectionUtils.isEmpty(colors) &&
@@ -951,7 +951,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initIntensity() {
-        final EditSession.EditState editState = getEditSession().getEditState();
+        final DataEditCenter.EditState editState = getEditCenter().getEditState();
         // 35 is the starting intensity when there is no edit state yet.
         setSeekBarValue(editState != null ? (int) editState.getIntensity() : 35);
     }
@@ -978,7 +978,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         : BeautifierTaskInfo.builder().preview().build();
 
         startStylist(new Stylist.StylistTask.Builder(
-                new EditSession(getEditSession()), taskInfo)
+                new DataEditCenter(getEditCenter()), taskInfo)
                 .setListener(isAddingColor ? Stylist.getInstance().applyListener : null)
                 .setRecordHistory(withHistory)
                 .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -1174,16 +1174,16 @@ public final class BlushPanel extends EditingSessionPanel {
      * getOrCreateState returns a new state object, so every save writes it back with setEditState.
      */
     private void savePattern(final SkuUnit2.PatternHolder patternHolder) {
-        final EditSession.EditState editState = getOrCreateState();
+        final DataEditCenter.EditState editState = getOrCreateState();
 
         editState.setPatternGuid(patternHolder.getGuid());
 
-        getEditSession().setEditState(editState);
+        getEditCenter().setEditState(editState);
     }
 
     private void savePalette(final SkuUnit2.PaletteHolder paletteHolder) {
         // The "no palette" entry gets NO_SKU_METADATA, and any other entry gets its own metadata.
-        final EditSession.EditState editState =
+        final DataEditCenter.EditState editState =
                 applyDefaults(getOrCreateState(),
                         !isPaletteEmpty() ? paletteHolder.getSkuMetadata() : SkuManager2.NO_SKU_METADATA);
 
@@ -1196,50 +1196,50 @@ public final class BlushPanel extends EditingSessionPanel {
 
         editState.setIntensity(intensitySeekBar.getProgress());
 
-        getEditSession().setEditState(editState);
+        getEditCenter().setEditState(editState);
     }
 
     @Deprecated
     private void applyColor(final YMKPrimitiveData.ColorValue color) {
-        final EditSession.EditState editState = getOrCreateState();
+        final DataEditCenter.EditState editState = getOrCreateState();
 
         editState.setColor(color);
         editState.setIntensity(color.getIntensity());
 
-        getEditSession().setEditState(editState);
+        getEditCenter().setEditState(editState);
     }
 
     /**
      * Every intensity write goes through a new state object that is set back on the session.
      */
     private void saveIntensity(final int intensity) {
-        final EditSession.EditState editState = getOrCreateState();
+        final DataEditCenter.EditState editState = getOrCreateState();
 
         editState.setIntensity(intensity);
-        getEditSession().setEditState(editState);
+        getEditCenter().setEditState(editState);
     }
 
     /**
      * Always returns a new state, either empty or built from the current one. Callers must set it
      * back for changes to take effect.
      */
-    private EditSession.EditState getOrCreateState() {
-        final EditSession.EditState editState = getEditSession().getEditState();
+    private DataEditCenter.EditState getOrCreateState() {
+        final DataEditCenter.EditState editState = getEditCenter().getEditState();
 
         return editState == null
-                ? new EditSession.EditState()
-                : new EditSession.EditState(editState);
+                ? new DataEditCenter.EditState()
+                : new DataEditCenter.EditState(editState);
     }
 
     /**
      * The state is rebuilt from the metadata, and only palette guid, pattern guid, color and
      * intensity carry over. Any other field of the old state is not copied.
      */
-    private static EditSession.EditState applyDefaults(
-            final EditSession.EditState editState,
+    private static DataEditCenter.EditState applyDefaults(
+            final DataEditCenter.EditState editState,
             final SkuMetadata skuMetadata) {
 
-        final EditSession.EditState newEditState = new EditSession.EditState(skuMetadata);
+        final DataEditCenter.EditState newEditState = new DataEditCenter.EditState(skuMetadata);
 
         newEditState.setPaletteGuid(editState.getPaletteGuid());
         newEditState.setPatternGuid(editState.getPatternGuid());

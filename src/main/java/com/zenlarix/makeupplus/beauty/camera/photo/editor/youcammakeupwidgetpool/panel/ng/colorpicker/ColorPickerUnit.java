@@ -35,7 +35,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.S
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.compare.CompareFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.rx.RxHelper;
@@ -171,7 +171,7 @@ public abstract class ColorPickerUnit {
         return isNewColorPicker() ? new ColorPickerUnit.ColorPickerImpl(panel, config) : ColorPickerUnit.EMPTY;
     }
 
-    public static ColorPickerUnit create(final LiveMakeupPanel panel, final ColorPickerConfig config) {
+    public static ColorPickerUnit create(final BaseMakeupPanel panel, final ColorPickerConfig config) {
         return isNewColorPicker() ? new ColorPickerUnit.ColorPickerImpl(panel, config) : ColorPickerUnit.EMPTY;
     }
 
@@ -353,7 +353,7 @@ public abstract class ColorPickerUnit {
             PhotoChooser.setup(host.getFragment().getActivity(), this.pickerView);
         }
 
-        private ColorPickerImpl(final LiveMakeupPanel panel, final ColorPickerConfig config) {
+        private ColorPickerImpl(final BaseMakeupPanel panel, final ColorPickerConfig config) {
             this(new LiveMakeupHost(panel), panel.getBeautyMode(), config);
         }
 
@@ -644,7 +644,7 @@ public abstract class ColorPickerUnit {
                 this.uploadButton.setEnabled(true);
             }
             // The host's SKU id is "NO_SKU_ID" until setSkuId has been called.
-            ColorBuilder.getInstance().load(this.host.getSkuId());
+            ColorPickerBuilder.getInstance().load(this.host.getSkuId());
             // copy was captured when loadColors was called. It is handed to config.setColorList
             // after config.loadColors, not re-read from colorList.
             this.host.addDisposable(Completable.defer((Callable<CompletableSource>) () -> this.loadColorsFromConfig()).observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable(() -> this.applyColorsToConfig(copy))).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ERROR_HANDLER));
@@ -701,11 +701,11 @@ public abstract class ColorPickerUnit {
                 final int i = SkuDownloader.colorPicker.getFilterSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewUtils.of(new View[]{this.adjustButton, this.uploadButton}).setVisibility(i);
                 // Upload is allowed only when ColorBuilder reports this SKU as uploadable.
-                ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorBuilder.getInstance().isUploadable(skuId));
+                ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorPickerBuilder.getInstance().isUploadable(skuId));
             } else {
                 final int i = SkuDownloader.colorPicker.getSelectedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewUtils.of(new View[]{this.adjustButton, this.uploadButton}).setVisibility(i);
-                ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorBuilder.getInstance().isUploadable(skuId));
+                ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorPickerBuilder.getInstance().isUploadable(skuId));
             }
         }
 
@@ -843,7 +843,7 @@ public abstract class ColorPickerUnit {
             // Upload stays disabled until the next color, pattern, shimmer or brow change enables
             // it again.
             this.uploadButton.setEnabled(false);
-            ColorBuilder.getInstance().upload(this.host.getSkuId());
+            ColorPickerBuilder.getInstance().upload(this.host.getSkuId());
             this.config.confirmUpload();
         }
 
@@ -953,9 +953,9 @@ public abstract class ColorPickerUnit {
         }
 
         private static class LiveMakeupHost extends UnitHost {
-            LiveMakeupPanel panel;
+            BaseMakeupPanel panel;
 
-            LiveMakeupHost(final LiveMakeupPanel panel) {
+            LiveMakeupHost(final BaseMakeupPanel panel) {
                 this.panel = panel;
             }
 

@@ -55,7 +55,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         super.onActivityCreated(savedInstanceState);
         // This has to be read before setupViews, because syncFromData calls getEditData, which
         // creates the edit data when it is null.
-        isFirstOpen = getDataEditCenter().getEditData() == null;
+        isFirstOpen = getEditCenter().getEditData() == null;
         setupViews();
     }
 
@@ -153,7 +153,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     private DataEditCenter.EditData getEditData() {
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.EditData data = dataEditCenter.getEditData();
         if (data == null) {
             // The default is stored right away so that later calls share and edit the same object.
@@ -193,7 +193,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
 
         Stylist.getInstance().prepareTask();
         executeTask(
-                new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskInfo)
+                new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                         .setSilent(silent)
                         .setCallback(Stylist.getInstance().callback)
                         .build()

@@ -247,8 +247,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         // Latest color picker state has been set to the temporary state.
         final DataEditCenter.EditState fromBackupEditState = LiveMakeupDataFactory.getColorPickerState();
         final DataEditCenter.EditState fromEyebrowState = StatusManager.getInstance()
-                .getOrCreateImageState(getImageId()).getSessionState().getDataEditCenter().getEditState();
-        final DataEditCenter.EditState fromPanelState = getDataEditCenter().getEditState();
+                .getOrCreateImageState(currentImageId()).getSessionState().getDataEditState().getEditState();
+        final DataEditCenter.EditState fromPanelState = getEditCenter().getEditState();
         copyStateTo(fromBackupEditState, fromEyebrowState);
         copyStateTo(fromBackupEditState, fromPanelState);
     }
@@ -306,14 +306,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 lastArchOffset = ProgressConverter.toValue(nTop);
                 lastShapeOffset = ProgressConverter.toValue(nLeft);
 
-                if (getDataEditCenter().getEditState() == null) {
+                if (getEditCenter().getEditState() == null) {
                     Log.e("EyebrowsPanel", "[on3dBrowValuesUpdate] setting is null");
                     return Completable.complete();
                 }
 
                 saveCurrentState();
 
-                DataEditCenter.EditState state = getDataEditCenter().getEditState();
+                DataEditCenter.EditState state = getEditCenter().getEditState();
                 return PanelDataCenter.updateColorInfo(
                         state.getPatternGuid(),
                         state.getPaletteGuid(),
@@ -371,7 +371,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder
                         .getInstance()
-                        .markApplied(paletteHolder.getSkuGuid(),
+                        .markAdjusted(paletteHolder.getSkuGuid(),
                                 paletteHolder.getGuid());
 
                 return applySelection();
@@ -405,7 +405,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 BusySession busySession = getBusySession();
 
                 ColorPickerBuilder.getInstance()
-                        .markReset(paletteHolder.getSkuGuid(),
+                        .clearAdjusted(paletteHolder.getSkuGuid(),
                                 paletteHolder.getGuid());
 
 
@@ -446,7 +446,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .andThen(Completable.fromRunnable((Runnable) () -> {
                                         onColorsChanged(backupColorValues);
                                         ColorPickerRepository.getInstance()
-                                                .updatePatternGuid(paletteHolder.getGuid(), patternHolder.getGuid());
+                                                .setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
                                     }
                             ));
                 }
@@ -455,9 +455,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             private static CompletableSource loadColorsFromRepository(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
-                return Observable.b(ColorPickerRepository.getInstance()
-                        .getBackup(paletteHolder.getGuid()))
-                        .f(paletteData -> toPanelData(paletteData)
+                return Observable.just(ColorPickerRepository.getInstance()
+                        .get(paletteHolder.getGuid()))
+                        .flatMapCompletable(paletteData -> toPanelData(paletteData)
                         );
             }
 
@@ -473,7 +473,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             private static void clearColorBackup(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
                 ColorPickerRepository.getInstance()
-                        .removeBackup(paletteHolder.getGuid());
+                        .remove(paletteHolder.getGuid());
             }
 
             @Override
@@ -517,7 +517,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void onCompareEnd() {
-                DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+                DataEditCenter.EditState editState = getEditCenter().getEditState();
                 if (editState != null) {
                     colorPicker.set3dValues(
                             ProgressConverter.toProgress(editState.getArch()),
@@ -548,8 +548,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return PanelDataCenter.savePalette(
                         (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPaletteHolder().getData(),
-                        PanelDataCenter.getPatternType(getDataEditCenter().getEditState().getPatternGuid()),
-                        getDataEditCenter().getSkuSource(),
+                        PanelDataCenter.getPatternType(getEditCenter().getEditState().getPatternGuid()),
+                        getEditCenter().getSkuSource(),
                         getBeautyMode()
                 );
             }
@@ -564,18 +564,18 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
                                 .getPatternHolder().getData();
                 ColorPickerRepository.ColorPaletteData backup = ColorPickerRepository.getInstance()
-                        .getBackupFor(paletteData.getGuid(), patternData.getGuid());
+                        .find(paletteData.getGuid(), patternData.getGuid());
                 if (backup == null) {
                     Log.e("EyebrowsPanel", "[getCompareState] backeup is null");
                     // The user may change panel before setting the color, so no backup was saved.
                     return new DataEditCenter();
                 }
 
-                DataEditCenter backupEdit = new DataEditCenter(getDataEditCenter());
+                DataEditCenter backupEdit = new DataEditCenter(getEditCenter());
                 YmkDatabase.LipstickColors.LipstickColorInfo colorInfo = backup.getColorInfo();
 
                 List<YMKPrimitiveData.ColorValue> backupColors = ColorPickerRepository.getInstance()
-                        .getBackupColors(paletteData.getGuid(), patternData.getGuid());
+                        .getColors(paletteData.getGuid(), patternData.getGuid());
                 if (!CollectionUtils.isEmpty(backupColors)) {
                     DataEditCenter.EditState backupState = backupEdit.getEditState();
                     backupState.setColors(backupColors);
@@ -596,15 +596,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // same palette is reused only when its color count matches, and every copied color
             // takes the current intensity, truncated to int.
             void backupColors() {
-                DataEditCenter.EditState state = getDataEditCenter().getEditState();
+                DataEditCenter.EditState state = getEditCenter().getEditState();
                 if (state == null) {
                     return;
                 }
 
                 if (!ColorPickerRepository.getInstance()
-                        .hasBackup(state.getPaletteGuid(), state.getPatternGuid())) {
+                        .contains(state.getPaletteGuid(), state.getPatternGuid())) {
                     ColorPickerRepository.ColorPaletteData backup = ColorPickerRepository.getInstance()
-                            .findBackup(state.getPaletteGuid());
+                            .get(state.getPaletteGuid());
 
                     ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
                     final List<YMKPrimitiveData.ColorValue> colors;
@@ -628,14 +628,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .setColorInfo(toColorInfo(state))
                             .build();
 
-                    ColorPickerRepository.getInstance().saveBackup(paletteData);
+                    ColorPickerRepository.getInstance().save(paletteData);
                 }
             }
         });
 
         colorPicker.bindSeekBars(shapeSeekBar, colorSeekBar);
-        if (getDataEditCenter().getEditState() != null) {
-            applyColorsToPicker(getDataEditCenter().getEditState());
+        if (getEditCenter().getEditState() != null) {
+            applyColorsToPicker(getEditCenter().getEditState());
         }
     }
 
@@ -695,7 +695,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         boolean sameFeature = skuUnit.getSkuMetadata().getGuid().equals(path);
         final boolean is3dEye = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData())
                 .getEyebrow3d().isEnabled();
-        final DataEditCenter stateDataEditCenter = sessionState.getDataEditCenter();
+        final DataEditCenter stateDataEditCenter = sessionState.getDataEditState();
         if (!hasSessionState(sessionState)) {
             resetToDefault(is3dEye, !sameFeature);
             updateToolVisibility();
@@ -785,8 +785,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private static boolean hasSessionState(SessionState sessionState) {
-        return sessionState.getDataEditCenter() != null
-                && sessionState.getDataEditCenter().getEditState() != null;
+        return sessionState.getDataEditState() != null
+                && sessionState.getDataEditState().getEditState() != null;
     }
 
     /**
@@ -1641,13 +1641,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (colorPicker.isColorsEnabled()) {
             Stylist.getInstance().setColors(colorPicker.getColors());
         } else {
-            applyColorsToPicker(getDataEditCenter().getEditState());
+            applyColorsToPicker(getEditCenter().getEditState());
         }
         try {
             beautifierTask = fullRender
                     ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
                     : BeautifierTaskInfo.builder().preview().makeup().build();
-            applyStyle(new Stylist.ApplyRequest.Builder(new DataEditCenter(getDataEditCenter()), beautifierTask)
+            applyStyle(new Stylist.ApplyRequest.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
                     .setPreviewMode(Stylist.getInstance().previewMode)
                     .setShowProgress(showProgress)
                     .setBusyText((!isPaletteAtDefault() && isKaiPattern()
@@ -1689,11 +1689,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * resolves to that same pattern. A null edit state gives false.
      */
     private boolean isKaiPattern() {
-        DataEditCenter.EditState editState = getDataEditCenter().getEditState();
+        DataEditCenter.EditState editState = getEditCenter().getEditState();
         if (editState == null) {
             return false;
         }
-        KaiPattern pattern = KaiPattern.fromId(getDataEditCenter().getEditState().getPatternGuid());
+        KaiPattern pattern = KaiPattern.fromId(getEditCenter().getEditState().getPatternGuid());
         return kaiPattern != KaiPattern.NONE && kaiPattern == pattern;
     }
 
@@ -1705,8 +1705,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void applyDefaultMakeup() {
         DataEditCenter.EditState editState;
         if (firstLoad) {
-            editState = StatusManager.getInstance().getOrCreateImageState(getImageId())
-                    .getSessionState().getDataEditCenter().getEditState();
+            editState = StatusManager.getInstance().getOrCreateImageState(currentImageId())
+                    .getSessionState().getDataEditState().getEditState();
         } else {
             editState = null;
         }
@@ -2211,7 +2211,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             // Only the first color carries the color bar intensity.
             colors.get(0).setIntensity(intensity);
         }
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
 
         DataEditCenter.EditState editState;
         if (((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData())
@@ -2325,14 +2325,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * defaults.
      */
     private void initModeAnchors() {
-        boolean selectedCache = getDataEditCenter().getEditState() != null;
+        boolean selectedCache = getEditCenter().getEditState() != null;
         if (selectedCache) {
-            boolean sameFeature = "Eyebrow_general".equals(getDataEditCenter().getEditState().getPatternGuid());
-            boolean mirror = getDataEditCenter().getEditState().is3d();
-            int colorOffset = (int) getDataEditCenter().getEditState().getColorIntensity();
+            boolean sameFeature = "Eyebrow_general".equals(getEditCenter().getEditState().getPatternGuid());
+            boolean mirror = getEditCenter().getEditState().is3d();
+            int colorOffset = (int) getEditCenter().getEditState().getColorIntensity();
             // A 3D state keeps its shape in the 3D shape field and a 2D state in the plain shape
             // field.
-            int shapeOffset = mirror ? getDataEditCenter().getEditState().get3dShape() : getDataEditCenter().getEditState().getShape();
+            int shapeOffset = mirror ? getEditCenter().getEditState().get3dShape() : getEditCenter().getEditState().getShape();
 
             PatternValues userPattern = new PatternValues(
                     sameFeature ? colorOffset : ORIGINAL_MODE_FIRST,

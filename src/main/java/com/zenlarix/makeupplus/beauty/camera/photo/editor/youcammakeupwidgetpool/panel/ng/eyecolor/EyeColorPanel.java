@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.MakeupSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
@@ -127,7 +127,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void syncSeekBarsToState() {
-        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        DataEditCenter.EyeContactEditor state = getOrCreateSetting();
         final int intensity = (int) state.getIntensity();
         final int size = (int) state.getSize();
         patternSeekBar.setProgress(size);
@@ -365,7 +365,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             public Completable saveColors() {
                 // The selection is recorded before applyColors saves the palette, using the
                 // current sku guid and pattern guid.
-                ColorPickerBuilder.getInstance().setSelection(getOrCreateSetting().getSkuMetadata().getGuid(), getOrCreateSetting().getPatternGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(getOrCreateSetting().getSkuMetadata().getGuid(), getOrCreateSetting().getPatternGuid());
                 return applyColors();
             }
 
@@ -384,7 +384,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // The reset state starts from the current settings and overlays any colors cached
                 // in ColorPickerRepository for the selected palette and pattern. With no colors,
                 // nothing is reset.
-                final MakeupSettings.EyeContactSetting originState = buildState().getEyeContactSetting();
+                final DataEditCenter.EyeContactEditor originState = buildState().getEyeContact();
                 final List<YMKPrimitiveData.ColorValue> list = originState.getColors();
                 if (CollectionUtils.isEmpty(list)) {
                     return;
@@ -392,11 +392,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                 ((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive()).setColors(list);
                 getOrCreateSetting().setColors(list);
-                getMakeupSettings().setEyeContactSetting(originState);
+                getEditCenter().setEyeContact(originState);
                 updateColorPicker(originState);
 
                 final BusySession session = getBusySession();
-                ColorPickerBuilder.getInstance().removeSelection(originState.getSkuMetadata().getGuid(), originState.getPatternGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(originState.getSkuMetadata().getGuid(), originState.getPatternGuid());
                 // The busy session closes in doFinally, so it closes whether the save succeeds or
                 // fails. On success, the colors are re-applied on the main thread.
                 addDisposable(applyColors()
@@ -455,36 +455,36 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                 return PanelDataCenter.savePalette((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
                         PanelDataCenter.toPatternKey(getOrCreateSetting().getPatternGuid()),
-                        getMakeupSettings().getSkuSet(), getBeautyMode());
+                        getEditCenter().getSkuSet(), getBeautyMode());
             }
 
-            MakeupSettings buildState() {
+            DataEditCenter buildState() {
 
                 final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
                 final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
 
-                MakeupSettings stateSet = new MakeupSettings(getMakeupSettings());
+                DataEditCenter stateSet = new DataEditCenter(getEditCenter());
 
                 List<YMKPrimitiveData.ColorValue> previews = ColorPickerRepository.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(previews)) {
-                    MakeupSettings.EyeContactSetting state = stateSet.getEyeContactSetting();
+                    DataEditCenter.EyeContactEditor state = stateSet.getEyeContact();
                     state.setColors(previews);
                     state.setIntensity(previews.get(0).getIntensity());
-                    stateSet.setEyeContactSetting(state);
+                    stateSet.setEyeContact(state);
                 }
 
                 return stateSet;
             }
 
             void resetState() {
-                MakeupSettings.EyeContactSetting s = getMakeupSettings().getEyeContactSetting();
+                DataEditCenter.EyeContactEditor s = getEditCenter().getEyeContact();
                 if (s == null) {
                     return;
                 }
 
                 // Colors already cached for this palette and pattern are left as they are. Only an
                 // uncached pair is seeded from the stored setting.
-                if (ColorPickerRepository.getInstance().isCached(s.getPaletteGuid(), s.getPatternGuid())) {
+                if (ColorPickerRepository.getInstance().contains(s.getPaletteGuid(), s.getPatternGuid())) {
                     return;
                 }
 
@@ -496,10 +496,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
 
                 ColorPickerRepository.ColorPaletteData data = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
-                        .beautyMode(getBeautyMode())
-                        .paletteGuid(s.getPaletteGuid())
-                        .patternGuid(s.getPatternGuid())
-                        .colors(list)
+                        .setBeautyMode(getBeautyMode())
+                        .setPaletteGuid(s.getPaletteGuid())
+                        .setPatternGuid(s.getPatternGuid())
+                        .setColors(list)
                         .build();
                 ColorPickerRepository.getInstance().save(data);
             }
@@ -507,12 +507,12 @@ public final class EyeColorPanel extends EditingSessionPanel {
         colorPicker.attachSeekBars(paletteSeekBar, patternSeekBar);
 
         // With no stored setting, the picker keeps whatever state ColorPickerUnit.create gave it.
-        if (getMakeupSettings().getEyeContactSetting() != null) {
-            updateColorPicker(getMakeupSettings().getEyeContactSetting());
+        if (getEditCenter().getEyeContact() != null) {
+            updateColorPicker(getEditCenter().getEyeContact());
         }
     }
 
-    private void updateColorPicker(final MakeupSettings.EyeContactSetting state) {
+    private void updateColorPicker(final DataEditCenter.EyeContactEditor state) {
         // Empty colors disable the picker and leave its previous colors untouched.
         if (CollectionUtils.isEmpty(state.getColors())) {
             colorPicker.setEnabled(false);
@@ -643,7 +643,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // becomes the setting's intensity. Without picker colors, the picker is refilled from the
         // setting instead.
         if (colorPicker.hasColors()) {
-            final MakeupSettings.EyeContactSetting s = getOrCreateSetting();
+            final DataEditCenter.EyeContactEditor s = getOrCreateSetting();
             s.setColors(colorPicker.getColors());
             s.setIntensity(colorPicker.getColors().get(0).getIntensity());
         } else {
@@ -658,14 +658,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
         } else {
             taskInfo = BeautifierTaskInfo.builder().preview().build();
         }
-        applyStylistTask(new Stylist.ApplyTask.Builder(new MakeupSettings(getMakeupSettings()), taskInfo)
+        applyStylistTask(new Stylist.ApplyTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .setPaletteSeekbarUsable(paletteSeekbarUsable)
                 .build());
     }
 
     private SavingResult savePatternSelection(SkuUnit2.PatternHolder pattern) {
-        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        DataEditCenter.EyeContactEditor state = getOrCreateSetting();
 
         final String selected = state.getPatternGuid();
         final String newSelection = pattern.getGuid();
@@ -677,19 +677,19 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         // The setting object is replaced rather than mutated. Palette, colors, intensity and size
         // carry over, and the metadata is NO_SKU_METADATA whenever isPatternEnabled() is true.
-        state = new MakeupSettings.EyeContactSetting(isPatternEnabled() ?
+        state = new DataEditCenter.EyeContactEditor(isPatternEnabled() ?
                 SkuManager2.NO_SKU_METADATA : pattern.getSkuMetadata(),
                 pattern.getGuid(),
                 state.getPaletteGuid(),
                 state.getColors(),
                 state.getIntensity(),
                 state.getSize());
-        getMakeupSettings().setEyeContactSetting(state);
+        getEditCenter().setEyeContact(state);
         return SavingResult.MODIFIED;
     }
 
     private SavingResult savePaletteSelection(SkuUnit2.PaletteHolder palette) {
-        MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        DataEditCenter.EyeContactEditor state = getOrCreateSetting();
 
         final String selected = state.getPaletteGuid();
         final String newSelection = palette.getGuid();
@@ -755,7 +755,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private SavingResult saveIntensity(int progress) {
-        final MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        final DataEditCenter.EyeContactEditor state = getOrCreateSetting();
         // The int progress converts to float exactly for seek-bar ranges, so == compares like
         // integers. For example, progress 40 equals a stored 40.0F.
         final float value = progress;
@@ -768,7 +768,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private SavingResult saveSize(int progress) {
-        final MakeupSettings.EyeContactSetting state = getOrCreateSetting();
+        final DataEditCenter.EyeContactEditor state = getOrCreateSetting();
         final float value = progress;
         if (value == state.getSize()) {
             return SavingResult.UNCHANGED;
@@ -801,16 +801,16 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     // Creates a default eye contact setting on first use
-    private MakeupSettings.EyeContactSetting getOrCreateSetting() {
-        final MakeupSettings settings = getMakeupSettings();
-        MakeupSettings.EyeContactSetting setting = settings.getEyeContactSetting();
+    private DataEditCenter.EyeContactEditor getOrCreateSetting() {
+        final DataEditCenter settings = getEditCenter();
+        DataEditCenter.EyeContactEditor setting = settings.getEyeContact();
         if (setting == null) {
             // Empty pattern and palette guids make the isEmptyString checks elsewhere treat the
             // new setting as having no pattern. The defaults are intensity 40, size 0 and no
             // colors.
-            settings.setEyeContactSetting(new MakeupSettings.EyeContactSetting(skuUnit.getSku(),
+            settings.setEyeContact(new DataEditCenter.EyeContactEditor(skuUnit.getSku(),
                     "", "", Collections.emptyList(), 40.0F, 0.0F));
-            setting = settings.getEyeContactSetting();
+            setting = settings.getEyeContact();
         }
         return setting;
     }

@@ -217,7 +217,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     private boolean hasNoSession() {
-        return getDataEditCenter().getEditState() == null;
+        return getEditCenter().getEditState() == null;
     }
 
     void setFromOriginal(boolean k) {
@@ -225,7 +225,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     void refreshIntensity() {
-        setIntensity(getSavedIntensity(getDataEditCenter()));
+        setIntensity(getSavedIntensity(getEditCenter()));
     }
 
     void showMascara() {
@@ -373,24 +373,24 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Compares by identity against the sentinel metadata. Returns false with no edit state.
      */
     private boolean isNoSkuSession() {
-        return getDataEditCenter().getEditState() != null
-                && getDataEditCenter().getEditState().getSkuMetadata() == SkuManager2.NO_SKU_METADATA;
+        return getEditCenter().getEditState() != null
+                && getEditCenter().getEditState().getSkuMetadata() == SkuManager2.NO_SKU_METADATA;
     }
 
     /**
      * Identity check against the perfect sentinel. Returns false with no edit state.
      */
     private boolean isPerfectSkuSession() {
-        return getDataEditCenter().getEditState() != null
-                && getDataEditCenter().getEditState().getSkuMetadata() == SkuManager2.PERFECT_METADATA;
+        return getEditCenter().getEditState() != null
+                && getEditCenter().getEditState().getSkuMetadata() == SkuManager2.PERFECT_METADATA;
     }
 
     /**
      * Falls back to the NONE type name when there is no edit state.
      */
     private String getSessionSubTypeName() {
-        return getDataEditCenter().getEditState() != null
-                ? getDataEditCenter().getEditState().getSkuMetadata().getSubType()
+        return getEditCenter().getEditState() != null
+                ? getEditCenter().getEditState().getSkuMetadata().getSubType()
                 : ItemSubType.NONE.getTypeName();
     }
 
@@ -474,7 +474,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             public Completable onApply() {
                 SkuUnit2.PaletteHolder palette = getCurrentSkuUnit().getPaletteHolder();
                 ColorPickerBuilder.getInstance()
-                        .loadColors(palette.getSkuGuid(), palette.getGuid());
+                        .markAdjusted(palette.getSkuGuid(), palette.getGuid());
                 return prepareApply();
             }
 
@@ -482,7 +482,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 return PanelDataCenter.updatePalette(
                         (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData(),
                         (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData(),
-                        getDataEditCenter().getImageId(), getBeautyMode());
+                        getEditCenter().getImageId(), getBeautyMode());
             }
 
             @Override
@@ -506,7 +506,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                     updateColorPicker(editState);
                     final BusySession busyIndicator = showBusyIndicator();
                     ColorPickerBuilder.getInstance()
-                            .resetColors(editState.getSkuMetadata().getGuid(), editState.getSkuGuid());
+                            .clearAdjusted(editState.getSkuMetadata().getGuid(), editState.getSkuGuid());
                     addDisposable(prepareApply()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busyIndicator::close)
@@ -571,7 +571,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 SkuUnit2 skuUnit = getCurrentSkuUnit();
                 YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
-                DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+                DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.ColorValue> colors = ColorPickerRepository.getInstance()
                         .getColors(productDataItem.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
@@ -587,7 +587,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             // and item, so an existing entry is never overwritten. Each color gets the state's
             // intensity cast to int before saving.
             void saveColors() {
-                DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+                DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
                 if (editState == null) {
                     return;
                 }
@@ -603,8 +603,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 ColorPickerRepository.ColorPaletteData data = new ColorPickerRepository.ColorPaletteData
                         .ColorPaletteDataBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setSkuGuid(editState.getSkuGuid())
-                        .setSkuItemGuid(editState.getSkuItemGuid())
+                        .setPaletteGuid(editState.getSkuGuid())
+                        .setPatternGuid(editState.getSkuItemGuid())
                         .setColors(values)
                         .build();
                 ColorPickerRepository.getInstance()
@@ -612,13 +612,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             private void storeColors(List<YMKPrimitiveData.ColorValue> list) {
-                getDataEditCenter().getEditState().setColors(list);
+                getEditCenter().getEditState().setColors(list);
             }
         });
         // The picker and the panel share the single intensity seek bar.
         colorPicker.setSeekBars(new SeekBarUnit[]{intensitySeekBar});
-        if (getDataEditCenter().getEditState() != null) {
-            updateColorPicker(getDataEditCenter().getEditState());
+        if (getEditCenter().getEditState() != null) {
+            updateColorPicker(getEditCenter().getEditState());
         }
     }
 
@@ -911,7 +911,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     private boolean hasSession() {
-        return getDataEditCenter().getEditState() != null;
+        return getEditCenter().getEditState() != null;
     }
 
     private void setIntensity(int intensity) {
@@ -930,7 +930,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private void updateEditState(SkuUnit2 skuUnit,
             EyelashesBaseController.FinishCallback callback) {
-        DataEditCenter editCenter = getDataEditCenter();
+        DataEditCenter editCenter = getEditCenter();
         if (!isEmptySelection()) {
             DataEditCenter.EditCenterListener editState = Stylist.getInstance().createEditState();
             editState.setIntensity(getIntensity());
@@ -1040,7 +1040,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 updateEditState(skuUnit, new EyelashesBaseController.FinishCallback() {
                     @Override
                     public void onFinished() {
-                        updateColorPicker(getDataEditCenter().getEditState());
+                        updateColorPicker(getEditCenter().getEditState());
                         try {
                             if (showBusy) {
                                 EyelashesPanel2.this.addDisposable(EyelashesPanel2.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
@@ -1192,7 +1192,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Empty string when there is no edit state.
      */
     final String getSkuGuid() {
-        DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+        DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
         return editState != null ? editState.getSkuGuid() : "";
     }
 
@@ -1200,7 +1200,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Empty string when there is no edit state.
      */
     final String getSkuItemGuid() {
-        DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+        DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
         return editState != null ? editState.getSkuItemGuid() : "";
     }
 
@@ -1208,7 +1208,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Counts as perfect when there is no edit state, unlike isPerfectSkuSession.
      */
     final boolean isPerfectSession() {
-        DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+        DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
         return editState != null ? SkuManager2.isPerfect(editState.getSkuMetadata()) : true;
     }
 
@@ -1232,7 +1232,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     final void applyIntensity(SkuUnit2 skuUnit,
             boolean customize) {
-        int intensity = getSavedIntensity(getDataEditCenter());
+        int intensity = getSavedIntensity(getEditCenter());
         if (!customize || !skuUnit.hasSku()) {
             intensity = intensitySeekBar.getProgress();
         }

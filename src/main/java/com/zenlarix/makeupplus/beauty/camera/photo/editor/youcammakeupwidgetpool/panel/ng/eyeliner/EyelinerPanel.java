@@ -312,7 +312,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       public Completable applyColors() {
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         SkuUnit2.PaletteHolder selectItem = colorItem.getPalette();
-        ColorPickerBuilder.getInstance().recordSelection(selectItem.getSkuGuid(), selectItem.getGuid());
+        ColorPickerBuilder.getInstance().markAdjusted(selectItem.getSkuGuid(), selectItem.getGuid());
         return buildApplyCompletable();
       }
 
@@ -341,7 +341,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             dataEditCenter.getEditState();
         final List<YMKPrimitiveData.ColorValue> selColor = editcenter.getColors();
         final BusySession busySession = createBusySession();
-        ColorPickerBuilder.getInstance().clearSelection(selItem.getSkuGuid(), selItem.getGuid());
+        ColorPickerBuilder.getInstance().clearAdjusted(selItem.getSkuGuid(), selItem.getGuid());
         addDisposable(
             Completable.defer((Callable<CompletableSource>) () -> {
               if (!CollectionUtils.isEmpty(selColor)) {
@@ -353,7 +353,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             () -> {
                               this.onColorsChanged(selColor);
                               ColorPickerRepository.getInstance()
-                                  .saveColors(selItem.getGuid(), pattern.getGuid());
+                                  .setPattern(selItem.getGuid(), pattern.getGuid());
                             }));
               }
               return Completable.complete();
@@ -361,10 +361,10 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .andThen(
                     Completable.defer(
                         (Callable<CompletableSource>) () ->
-                            io.reactivex.Observable.b(
+                            io.reactivex.Observable.just(
                                 ColorPickerRepository.getInstance()
-                                    .getPalette(selItem.getGuid()))
-                                .f(
+                                    .get(selItem.getGuid()))
+                                .flatMapCompletable(
                                     panelData ->
                                         PanelDataCenter.buildPanelData(
                                             panelData.getPaletteGuid(),
@@ -443,7 +443,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     .getPalette()
                     .getData(),
             PanelDataCenter.loadPatternData(getOriginalPatternGuid()),
-            getDataEditCenter().getImageState(),
+            getEditCenter().getImageState(),
             getBeautyMode());
       }
 
@@ -459,7 +459,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     .getPattern()
                     .getData();
         // This copy keeps the session's own DataEditCenter unchanged.
-        DataEditCenter editCenter = new DataEditCenter(getDataEditCenter());
+        DataEditCenter editCenter = new DataEditCenter(getEditCenter());
         List<YMKPrimitiveData.ColorValue> items =
             ColorPickerRepository
                 .getInstance()
@@ -478,16 +478,16 @@ public class EyelinerPanel extends EditingSessionPanel {
       // Saves only when there is an edit state and the repository has no colors yet for this
       // palette and pattern pair.
       void persistSession() {
-        DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+        DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
         if (editState == null) {
           return;
         }
-        if (ColorPickerRepository.getInstance().hasColors(editState.getPaletteGuid(), editState.getPatternGuid())) {
+        if (ColorPickerRepository.getInstance().contains(editState.getPaletteGuid(), editState.getPatternGuid())) {
           return;
         }
         ColorPickerRepository.ColorPaletteData sessionPalette =
             ColorPickerRepository.getInstance()
-                .findPalette(editState.getPaletteGuid());
+                .get(editState.getPaletteGuid());
         ImmutableList.Builder<YMKPrimitiveData.ColorValue> colors = ImmutableList.builder();
         List<YMKPrimitiveData.ColorValue> baseColors = editState.getColors();
         // The repository palette's colors are used only when their count matches the session's
@@ -503,19 +503,19 @@ public class EyelinerPanel extends EditingSessionPanel {
           colors.add(colorValue);
         }
         ColorPickerRepository.ColorPaletteData paletteData =
-            new ColorPickerRepository.ColorPaletteData.Builder()
+            new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPaletteGuid(editState.getPaletteGuid())
                 .setPatternGuid(editState.getPatternGuid())
                 .setColors(colors.build())
                 .build();
-        ColorPickerRepository.getInstance().savePalette(paletteData);
+        ColorPickerRepository.getInstance().save(paletteData);
       }
     });
     // The color picker drives the same seek bar as the series.
     colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
-    if (getDataEditCenter().getEditState() != null) {
-      applyEditSessionColors(getDataEditCenter().getEditState());
+    if (getEditCenter().getEditState() != null) {
+      applyEditSessionColors(getEditCenter().getEditState());
     }
   }
 
@@ -847,7 +847,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   private String getOriginalPatternGuid() {
-    return getDataEditCenter().getEditState().getPatternGuid();
+    return getEditCenter().getEditState().getPatternGuid();
   }
 
   /**
@@ -885,12 +885,12 @@ public class EyelinerPanel extends EditingSessionPanel {
    * Never returns null.
    */
   private String getCurrentPaletteGuid() {
-    DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+    DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
     return (editState != null) ? editState.getPaletteGuid() : "";
   }
 
   private String getCurrentPatternGuid() {
-    DataEditCenter.EditCenterListener editState = getDataEditCenter().getEditState();
+    DataEditCenter.EditCenterListener editState = getEditCenter().getEditState();
     return (editState != null) ? editState.getPatternGuid() : "";
   }
 
@@ -1077,7 +1077,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getSelectedPalette().getData()),
                             seekBarUnit.getProgress())
                     : Stylist.getInstance().getEditState();
-    getDataEditCenter().setEditState(editCenterListener);
+    getEditCenter().setEditState(editCenterListener);
   }
 
   private static boolean isItemSelected(ItemBase item) {
@@ -1128,7 +1128,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       colorIds.add(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(0)).getIntensity());
       stylist.setColorIds(colorIds);
     } else {
-      applyEditSessionColors(getDataEditCenter().getEditState());
+      applyEditSessionColors(getEditCenter().getEditState());
     }
     // The stylist is prepared before the task is built, and the task receives a copy of the data
     // edit center. Errors are logged and not rethrown.
@@ -1145,7 +1145,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .preview();
       }
       runStylistTask(
-          new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskBuilder.build())
+          new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskBuilder.build())
               .setEffect(needsRender ? Stylist.getInstance().effect : null)
               .setAutoSave(isAutoSave)
               .setProgressText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -1227,7 +1227,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
     @Override
     public Void run() {
-      applyIntensityFromSession(getDataEditCenter());
+      applyIntensityFromSession(getEditCenter());
       return null;
     }
   }

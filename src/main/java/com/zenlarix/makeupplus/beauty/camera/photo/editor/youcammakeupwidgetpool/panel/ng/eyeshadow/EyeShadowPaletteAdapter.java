@@ -337,7 +337,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPa
             // the sub-colour index checked for an enabled marker. INVISIBLE keeps the marker's
             // space.
             ViewUtils.find(itemView, colorMarkerIds.get(indexOfBinding))
-                    .setVisibility(ColorPickerBuilder.getInstance().isMarkerEnabled(
+                    .setVisibility(ColorPickerBuilder.getInstance().isAdjusted(
                             item.getPalette().getSkuId(),
                             item.getPalette().getPaletteId(),
                             targetIndexOfColor) ? View.VISIBLE : View.INVISIBLE);

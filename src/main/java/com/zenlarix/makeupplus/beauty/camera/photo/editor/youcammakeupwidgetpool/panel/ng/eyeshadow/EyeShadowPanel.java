@@ -28,7 +28,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionController;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -827,7 +826,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void ensureDataEditState() {
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
         if (dataEditCenter.getState() == null) {
             DataEditCenter.DataEditState newState = new DataEditCenter.DataEditState();
             dataEditCenter.setState(newState);
@@ -1149,7 +1148,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private DataEditCenter.DataEditState dataEditState() {
-        DataEditCenter dataEditCenter = getDataEditCenter();
+        DataEditCenter dataEditCenter = getEditCenter();
         DataEditCenter.DataEditState dataEditState = dataEditCenter.getState();
         if (dataEditState == null) {
             dataEditState = new DataEditCenter.DataEditState();
@@ -1244,7 +1243,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The replacement state is built from the new SKU and the current edit entries only.
         // Callers set the palette guid, pattern guid or colors afterwards on the re-read state.
         DataEditCenter.DataEditState newState = new DataEditCenter.DataEditState(sku, dataEditState.getEditEntries());
-        getDataEditCenter().setState(newState);
+        getEditCenter().setState(newState);
 
         return SavingResult.MODIFIED;
     }
@@ -1281,7 +1280,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         BeautifierTaskInfo taskInfo = applyColor ? BeautifierTaskInfo.builder().makeup().reload().build()
                 : BeautifierTaskInfo.builder().makeup().build();
 
-        applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), taskInfo)
+        applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().applyCallback)
                 .setProcessImage(processImage)
                 .build());
@@ -1599,11 +1598,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void updateSessionHistory() {
-        SessionController controller = StatusManager.getInstance().getSessionController();
-        // Without a session or history there is nothing to update.
-        if (controller.getSession() != null && controller.getSession().getHistory() != null) {
-            controller.getSession().getHistory().updateDataEditCenter(getDataEditCenter());
-        }
+        StatusManager.getInstance().setDataEditCenter(getEditCenter());
     }
 
     private void removeFromFavorites() {
@@ -2131,13 +2126,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         private void applyEditedColors(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) {
             onColorsChanged(colors);
-            ColorPickerRepository.getInstance().markSaved(editablePalette.getGuid(), editablePattern.getGuid(), editablePalette.getSubPalette());
+            ColorPickerRepository.getInstance().setPattern(editablePalette.getGuid(), editablePattern.getGuid(), editablePalette.getSubPalette());
         }
 
         private CompletableSource syncPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
-            return Observable.b(ColorPickerRepository.getInstance()
-                    .getLatestPaletteData(editablePalette.getGuid(), editablePalette.getSubPalette()))
-                    .f(data -> savePaletteData(data));
+            return Observable.just(ColorPickerRepository.getInstance()
+                    .get(editablePalette.getGuid(), editablePalette.getSubPalette()))
+                    .flatMapCompletable(data -> savePaletteData(data));
         }
 
         private CompletableSource savePaletteData(@NonNull ColorPickerRepository.ColorPaletteData data) throws Exception {
@@ -2146,7 +2141,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         private void clearPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
-            ColorPickerRepository.getInstance().removePaletteData(editablePalette.getGuid(), editablePalette.getSubPalette());
+            ColorPickerRepository.getInstance().remove(editablePalette.getGuid(), editablePalette.getSubPalette());
         }
 
         @Override
@@ -2212,13 +2207,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             product.setIntensities(intensities);
 
             return PanelDataCenter.updatePaletteColors((YMKPrimitiveData.ProductDataItem) skuUnit2.getPalette().getData(), pattern,
-                    getDataEditCenter().getSessionInfo(), getBeautyMode());
+                    getEditCenter().getSessionInfo(), getBeautyMode());
         }
 
         DataEditCenter buildSavedDataEditCenter() {
             YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem) skuUnit2.getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
-            DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+            DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
             List<YMKPrimitiveData.ColorValue> allData = ColorPickerRepository.getInstance().getColors(product.getGuid(), pattern.getGuid(), skuUnit2.getPalette().getSubPalette());
             // The saved edits are rebuilt on a new DataEditCenter, keeping each entry's indices
@@ -2238,7 +2233,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         void backupPaletteData() {
-            DataEditCenter.DataEditState editState = getDataEditCenter().getState();
+            DataEditCenter.DataEditState editState = getEditCenter().getState();
             if (editState == null) {
                 return;
             }
@@ -2246,7 +2241,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // A backup is taken only the first time a palette/pattern/sub-palette combination is
             // edited. Later edits keep the first backup.
             if (!exist) {
-                ColorPickerRepository.ColorPaletteData oldData = ColorPickerRepository.getInstance().findPaletteData(editState.getPaletteGuid(), skuUnit2.getPalette().getSubPalette());
+                ColorPickerRepository.ColorPaletteData oldData = ColorPickerRepository.getInstance().get(editState.getPaletteGuid(), skuUnit2.getPalette().getSubPalette());
                 ImmutableList.Builder<YMKPrimitiveData.ColorValue> newColors = ImmutableList.builder();
                 if (oldData != null) {
                     for (int i = 0; i < oldData.getColors().size(); i++) {

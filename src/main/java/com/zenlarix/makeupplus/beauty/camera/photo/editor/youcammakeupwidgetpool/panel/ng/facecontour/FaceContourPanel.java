@@ -487,7 +487,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // color is stored under that index.
             int colorIndex = paletteHolder.getColorIndexes().get(colorPicker.getSelectedIndex());
             ColorPickerBuilder.getInstance()
-                .saveAppliedColor(paletteHolder.getSeriesGuid(),
+                .putColor(paletteHolder.getSeriesGuid(),
                     paletteHolder.getGuid(),
                     colorIndex,
                     getCurrentColors().get(colorIndex));
@@ -520,7 +520,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             for (int i = 0; i < result.size(); i++) {
               int colorIndex = colorPalette.getColorIndexes().get(i);
               ColorPickerBuilder.getInstance()
-                  .saveCanceledColor(colorPalette.getSeriesGuid(),
+                  .putDefaultColor(colorPalette.getSeriesGuid(),
                       colorPalette.getGuid(),
                       colorIndex,
                       result.get(i));
@@ -558,18 +558,18 @@ public class FaceContourPanel extends EditingSessionPanel {
             // sub palette.
             onColorChanged(result);
             ColorPickerRepository.getInstance()
-                .commit(colorPalette.getGuid(),
+                .setPattern(colorPalette.getGuid(),
                     pattern.getGuid(),
                     colorPalette.getSubPaletteGuid());
           }
 
           private CompletableSource buildColorSource(
               SkuUnit2.PaletteHolder colorPalette) throws Exception {
-            return io.reactivex.Observable.b(ColorPickerRepository
+            return io.reactivex.Observable.just(ColorPickerRepository
                 .getInstance()
-                .getEditedPaletteData(colorPalette.getGuid(),
+                .get(colorPalette.getGuid(),
                     colorPalette.getSubPaletteGuid()))
-                .f(data -> toPaletteData(data));
+                .flatMapCompletable(data -> toPaletteData(data));
           }
 
           private CompletableSource toPaletteData(
@@ -674,7 +674,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .updatePalette((YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette()
                         .getData(),
                     pattern,
-                    getDataEditCenter().getLookGuid(),
+                    getEditCenter().getLookGuid(),
                     getBeautyMode());
           }
 
@@ -698,9 +698,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .getSelectedPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuController
                 .getSelectedPattern().getData();
-            DataEditCenter copy = new DataEditCenter(getDataEditCenter());
+            DataEditCenter copy = new DataEditCenter(getEditCenter());
             List<YMKPrimitiveData.ColorValue> selectedColors = ColorPickerRepository
-                .getInstance().getSelectedColors(productDataItem.getGuid(),
+                .getInstance().getColors(productDataItem.getGuid(),
                     pattern.getGuid(),
                     skuController.getSelectedPalette().getSubPaletteGuid());
             if (!CollectionUtils.isEmpty(selectedColors)) {
@@ -743,7 +743,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                     skuController.getSelectedPalette().getSubPaletteGuid())) {
               ColorPickerRepository.ColorPaletteData editedPaletteData = ColorPickerRepository
                   .getInstance()
-                  .getPaletteData(pigmentColorSlot.getPaletteGuid(),
+                  .get(pigmentColorSlot.getPaletteGuid(),
                       skuController.getSelectedPalette().getSubPaletteGuid());
               ImmutableList.Builder<YMKPrimitiveData.ColorValue> colorValuesBuilder = ImmutableList
                   .builder();
@@ -767,7 +767,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                       .setBeautyMode(getBeautyMode())
                       .setPaletteGuid(pigmentColorSlot.getPaletteGuid())
                       .setPatternGuid(pigmentColorSlot.getPatternGuid())
-                      .setSubPaletteGuid(skuController.getSelectedPalette().getSubPaletteGuid())
+                      .setSubPalette(skuController.getSelectedPalette().getSubPaletteGuid())
                       .setColors(colorValuesBuilder.build()).build();
               ColorPickerRepository.getInstance().save(paletteData);
             }
@@ -1877,7 +1877,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    * and the panel continues from onComplete.
    */
   private void postFetchPalettes(InitMode initMode) {
-    long imageId = StatusManager.getInstance().getCurrentImageId();
+    long imageId = StatusManager.getInstance().getImageId();
     if (!StatusManager.getInstance().getImageState(imageId).isBufferReady()) {
       Log.i("FaceContourPanel", "postFetchPalettes initImageBuffer");
       initImageBuffer(false, new FutureCallbackAdapter() {
@@ -1999,7 +1999,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    * Makes sure a contour slot exists before the color picker reads it.
    */
   private void ensureColorState() {
-    DataEditCenter dataEditCenter = getDataEditCenter();
+    DataEditCenter dataEditCenter = getEditCenter();
     if (dataEditCenter.getContourColor() == null) {
       dataEditCenter.setContourColor(new ColorSlot());
     }
@@ -2106,7 +2106,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         : BeautifierTaskInfo.builder().preview().build();
     FutureHelper
         .addCallback(runStylistTask(new Stylist.EditTask.Builder(
-            new DataEditCenter(getDataEditCenter()), taskInfo)
+            new DataEditCenter(getEditCenter()), taskInfo)
             .setEffect(getItemSubType() == ItemSubType.CONTOUR
                 ? Stylist.getInstance().contourEffect
                 : Stylist.getInstance().highlightEffect)
@@ -2419,7 +2419,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 0,
                 CollectionUtils.isEmpty(curColors) ? 0
                     : curColors.get(0));
-        getDataEditCenter().setContourColor(newSlot);
+        getEditCenter().setContourColor(newSlot);
         break;
       case HIGHLIGHT:
         newSlot =
@@ -2432,7 +2432,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 0,
                 CollectionUtils.isEmpty(curColors) ? 0
                     : curColors.get(0));
-        getDataEditCenter().setHighlightColor(newSlot);
+        getEditCenter().setHighlightColor(newSlot);
         break;
       // Highlight takes the first color index and contour the second. With no index list they fall
       // back to 0 and 1. A list with exactly one index cannot fill both slots, so nothing is
@@ -2465,8 +2465,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                 1,
                 CollectionUtils.isEmpty(curColors) ? 1
                     : curColors.get(1));
-        getDataEditCenter().setContourColor(contourSlot);
-        getDataEditCenter().setHighlightColor(newSlot);
+        getEditCenter().setContourColor(contourSlot);
+        getEditCenter().setHighlightColor(newSlot);
         break;
       default:
         break;
@@ -2488,7 +2488,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    * Never returns null: a missing slot is created empty and stored.
    */
   private ColorSlot getContourSlot() {
-    DataEditCenter dataEditCenter = getDataEditCenter();
+    DataEditCenter dataEditCenter = getEditCenter();
     ColorSlot contourSlot = dataEditCenter.getContourColor();
     if (contourSlot == null) {
       contourSlot = new ColorSlot();
@@ -2498,7 +2498,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private ColorSlot getHighlightSlot() {
-    DataEditCenter dataEditCenter = getDataEditCenter();
+    DataEditCenter dataEditCenter = getEditCenter();
     ColorSlot highlightSlot = dataEditCenter.getHighlightColor();
     if (highlightSlot == null) {
       highlightSlot = new ColorSlot();

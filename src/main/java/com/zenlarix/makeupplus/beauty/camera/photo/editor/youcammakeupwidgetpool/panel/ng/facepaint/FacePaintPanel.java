@@ -454,7 +454,7 @@ public class FacePaintPanel extends EditingSessionPanel {
      * Creates and stores an empty state on first use, so callers never get null.
      */
     private DataEditCenter.PatternState getPanelState() {
-        final DataEditCenter dataEdit = getDataEditCenter();
+        final DataEditCenter dataEdit = getEditCenter();
         DataEditCenter.PatternState state = dataEdit.getFacePaintState();
         if (state == null) {
             state = new DataEditCenter.PatternState();
@@ -484,7 +484,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void applyMakeup() {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().makeup().preview().build();
-        executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info)
+        executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                 .setShowBusyIndicator(true)
                 .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().defaultTaskCallback)

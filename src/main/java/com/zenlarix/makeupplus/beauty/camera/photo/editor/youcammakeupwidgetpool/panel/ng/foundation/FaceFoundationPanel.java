@@ -107,7 +107,7 @@ public class FaceFoundationPanel
             public Completable onApply()
             {
                 SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().apply(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
                 return buildApplyCompletable();
             }
 
@@ -136,7 +136,7 @@ public class FaceFoundationPanel
                 }
                 updateColorPicker(localFoundationSettings);
                 BusySession localBusySession = startBusy();
-                ColorPickerBuilder.getInstance().reset(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
                 // The busy session is passed to the chain to close once the prepared palette
                 // completes. On success the first saved color is applied, keeping the intensity
                 // mode; a failure is only logged.
@@ -233,7 +233,7 @@ public class FaceFoundationPanel
                         // int.
                         localColorValue.setIntensity((int)localEditCenterListener.getIntensity());
                     }
-                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setItemGuid(localEditCenterListener.getItemGuid()).setSourceKey(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
+                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(localEditCenterListener.getItemGuid()).setPatternGuid(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
                     ColorPickerRepository.getInstance().save(localPaletteData);
                 }
             }

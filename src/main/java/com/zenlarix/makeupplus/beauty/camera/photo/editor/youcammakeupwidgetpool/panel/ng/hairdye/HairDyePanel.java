@@ -196,7 +196,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return Completable.complete();
                 }
                 final SkuUnit2.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().markModified(holder.getSkuGuid(), holder.getPaletteGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(holder.getSkuGuid(), holder.getPaletteGuid());
                 return applyPaletteColors();
             }
 
@@ -205,7 +205,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetSelected()) {
                     // The pattern is updated at once, while the palette save runs in the
                     // background and refreshes the grid only after it finishes.
-                    ColorPickerBuilder.getInstance().markModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().markAdjusted(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     applyEditData(true, false, false);
                     applySkuSetPalettes().subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
                         @Override
@@ -240,11 +240,11 @@ public class HairDyePanel extends EditingSessionPanel {
                     needsRefresh = true;
                     final BusySession busySession = startBusySession();
                     final DataEditCenter.HairDyeEditData data = buildEditCenter().getHairDyeData();
-                    getDataEditCenter().setHairDyeData(data);
+                    getEditCenter().setHairDyeData(data);
                     updateColorPickerState(data);
                     updateSkuSetPattern();
 
-                    ColorPickerBuilder.getInstance().clearModified(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     addDisposable(applySkuSetPalettes().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
                             .a(new Action() {
@@ -274,7 +274,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                     updateColorPickerState(data);
                     final BusySession busySession = startBusySession();
-                    ColorPickerBuilder.getInstance().clearModified(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
                     addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
                             .a(new Action() {
@@ -384,7 +384,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                     Log.d(TAG, "Upload sku set: " + response.getStatus());
                                     // The modified flag is cleared whatever status the response
                                     // reports. The status is only logged.
-                                    ColorPickerBuilder.getInstance().clearModified(set.getGuid());
+                                    ColorPickerBuilder.getInstance().clearAdjusted(set.getGuid());
                                     return Completable.complete();
                                 }
                             });
@@ -406,7 +406,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette());
 
                 return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette(),
-                        getDataEditCenter().getMode(), getBeautyMode());
+                        getEditCenter().getMode(), getBeautyMode());
             }
 
             Completable applySkuSetPalettes() {
@@ -422,13 +422,13 @@ public class HairDyePanel extends EditingSessionPanel {
                                     // Completable, which has nothing to do for an empty set.
                                     for (final SkuSetItem item : skuSetItems) {
                                         final YMKPrimitiveData.ProductDataItem productItem = PanelDataCenter.getPalette(item.getPaletteGuid());
-                                        final DataEditCenter.HairDyeEditData sessionState = getDataEditCenter().getHairDyeData();
+                                        final DataEditCenter.HairDyeEditData sessionState = getEditCenter().getHairDyeData();
 
                                         if (sessionState != null && !CollectionUtils.isEmpty(sessionState.getColors())) {
                                             productItem.setColors(sessionState.getColors());
                                         }
 
-                                        completables.add(PanelDataCenter.savePalette(productItem, getDataEditCenter().getMode(), getBeautyMode()));
+                                        completables.add(PanelDataCenter.savePalette(productItem, getEditCenter().getMode(), getBeautyMode()));
                                     }
                                     return Completable.merge(completables);
                                 }
@@ -442,7 +442,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 // palette branch below works on a new DataEditCenter. Callers of the sku set
                 // branch therefore change the session.
                 if (isSkuSetSelected()) {
-                    final DataEditCenter editCenter = getDataEditCenter();
+                    final DataEditCenter editCenter = getEditCenter();
                     final int colorIndex = colorSeekBar.getProgress();
                     final int shineIndex = shineSeekBar.getProgress();
                     final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
@@ -477,7 +477,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
 
                 final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette();
-                final DataEditCenter dataEditCenter = new DataEditCenter(getDataEditCenter());
+                final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 final List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().getColors(productItem.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
 
                 if (!CollectionUtils.isEmpty(palette)) {
@@ -492,12 +492,12 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             void savePaletteColors() {
-                final DataEditCenter.HairDyeEditData hairDyeData = getDataEditCenter().getHairDyeData();
+                final DataEditCenter.HairDyeEditData hairDyeData = getEditCenter().getHairDyeData();
 
                 if (hairDyeData == null) {
                     return;
                 }
-                final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+                final DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
 
                 // Colors are saved only for the first time for a palette with no pattern. Later
                 // confirms leave an existing repository entry as it is.
@@ -509,7 +509,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     for (final YMKPrimitiveData.ColorValue value : colorValues) {
                         value.setIntensity((int)editData.getIntensity());
                     }
-                    final ColorPickerRepository.ColorPaletteData colorPaletteData = new ColorPickerRepository.ColorPaletteData.Builder()
+                    final ColorPickerRepository.ColorPaletteData colorPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                             .setBeautyMode(getBeautyMode())
                             .setPaletteGuid(editData.getPaletteGuid())
                             .setPatternGuid(YMKPrimitiveData.Pattern.NONE.getGuid())
@@ -523,7 +523,7 @@ public class HairDyePanel extends EditingSessionPanel {
             private void updateSkuSetPattern() {
                 if (isSkuSetSelected()) {
                     final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getSkuSetUnit().getSelectedPanel();
-                    final DataEditCenter.HairDyeEditData data = getDataEditCenter().getHairDyeData();
+                    final DataEditCenter.HairDyeEditData data = getEditCenter().getHairDyeData();
 
                     if (data == null || skuSetPanel == SkuSetUnit.SkuSetPanel.EMPTY) {
                         return;
@@ -587,7 +587,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void captureOriginalSession() {
-        originalSession = getDataEditCenter().getHairDyeData();
+        originalSession = getEditCenter().getHairDyeData();
     }
 
     /**
@@ -623,7 +623,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // flag. The picker is usable only while the session lists palette guids.
             if (needsRefresh) {
                 saveSkuSetPattern();
-                colorPickerUnit.reload(getDataEditCenter());
+                colorPickerUnit.reload(getEditCenter());
                 needsRefresh = false;
             }
             colorPickerUnit.setColorsAvailable(!CollectionUtils.isEmpty(edit.getPaletteGuids()));
@@ -769,7 +769,7 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     public void onClosePanel() {
         // Both global flags follow whether hair dye data exists when the panel closes.
-        if (getDataEditCenter().getHairDyeData() != null) {
+        if (getEditCenter().getHairDyeData() != null) {
             VenusHelper.getInstance().setSkipHairDye(false);
             ColorImageUrls.setHairDyeApplied(true);
         } else {
@@ -958,7 +958,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private String getAppliedPaletteGuid() {
-        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+        final DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
 
         // With no hair dye data this returns "" so TextUtils checks treat it as empty.
         return editData != null ? editData.getPaletteGuid() : "";
@@ -1148,7 +1148,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isApplyMakeup) {
                     applyEditData(true, true, true);
                 } else {
-                    updateColorPickerState(getDataEditCenter().getHairDyeData());
+                    updateColorPickerState(getEditCenter().getHairDyeData());
                 }
                 scrollToSelectedSkuSet(true);
             }
@@ -1393,7 +1393,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private List<YMKPrimitiveData.ColorValue> getAppliedColors() {
         final List<YMKPrimitiveData.ColorValue> select = new ArrayList<>();
-        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+        final DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
 
         if (editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && !CollectionUtils.isEmpty(editData.getColors())) {
             select.addAll(editData.getColors());
@@ -1402,7 +1402,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean hasAppliedMakeup() {
-        final DataEditCenter.HairDyeEditData editData = getDataEditCenter().getHairDyeData();
+        final DataEditCenter.HairDyeEditData editData = getEditCenter().getHairDyeData();
         return editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && editData.isApplyMakeup();
     }
 
@@ -1534,7 +1534,7 @@ public class HairDyePanel extends EditingSessionPanel {
             colorIndices.add(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(0)).getIntensity());
             stylist.setIntensities(colorIndices);
         } else {
-            updateColorPickerState(getDataEditCenter().getHairDyeData());
+            updateColorPickerState(getEditCenter().getHairDyeData());
         }
         applyEffect(applyColor, shouldAttachConfidentFace);
     }
@@ -1560,7 +1560,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (shouldAttachConfidentFace) {
                 info.attachConfidentFace();
             }
-            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info.build())
+            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info.build())
                             .setCallback(Stylist.getInstance().applyCallback)
                             .setApplyColor(applyColor)
                             .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build(),
@@ -1652,7 +1652,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean hasFaceIndex() {
-        return getDataEditCenter().getFaceIndex() != -1000;
+        return getEditCenter().getFaceIndex() != -1000;
     }
 
     private void reapplyPalette() {
@@ -1672,7 +1672,7 @@ public class HairDyePanel extends EditingSessionPanel {
         Stylist.getInstance().setMakeupEnabled(false);
         final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().makeup().build();
         final DataEditCenter dataEditCenter = new DataEditCenter();
-        dataEditCenter.setFaceIndex(getDataEditCenter().getFaceIndex());
+        dataEditCenter.setFaceIndex(getEditCenter().getFaceIndex());
         return applyStyleAsync(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
                 .setApplyColor(true)
                 .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
@@ -1694,7 +1694,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (styleSession == null) {
             return;
         }
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getEditCenter();
 
         // The captured session is reused only when the palette and the perfect style colors still
         // match it and no makeup is being applied. Otherwise a fresh session is built for the
@@ -1710,7 +1710,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The picker is refreshed only while it is on screen, so a hidden picker is not
         // overwritten by every edit.
         if (ColorPickerUnit.isShowing()) {
-            updateColorPickerState(getDataEditCenter().getHairDyeData());
+            updateColorPickerState(getEditCenter().getHairDyeData());
         }
     }
 
@@ -1761,7 +1761,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private CharSequence getEditedPaletteGuid() {
-        final DataEditCenter.EditCenterListener listener = getDataEditCenter().getHairDyeData();
+        final DataEditCenter.EditCenterListener listener = getEditCenter().getHairDyeData();
         return listener != null ? listener.getPaletteGuid() : "";
     }
 
@@ -1831,7 +1831,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private int getInitialColorIntensity() {
-        return getColorIntensity(getDataEditCenter());
+        return getColorIntensity(getEditCenter());
     }
 
     private static int getColorIntensity(final SessionState state) {
@@ -1851,7 +1851,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private int getInitialShineIntensity() {
-        return getShineIntensity(getDataEditCenter());
+        return getShineIntensity(getEditCenter());
     }
 
     private static int getShineIntensity(final SessionState state) {
@@ -1948,12 +1948,12 @@ public class HairDyePanel extends EditingSessionPanel {
             fineTuneDialog = new HairDyeFineTuneDialog(
                     getActivity(),
                     R.layout.unit_hair_dye_fine_tune_view,
-                    getDataEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DoneCallback() {
+                    getEditCenter().getHairDyeData(), new HairDyeFineTuneDialog.DoneCallback() {
                 @Override
                 public void onDone() {
                     final BeautifierTaskInfo info = BeautifierTaskInfo.builder().useSourceImage().makeup().attachConfidentFace().build();
                     final Stylist.StylistTask task = new Stylist.StylistTask.Builder(
-                            new DataEditCenter(getDataEditCenter()),
+                            new DataEditCenter(getEditCenter()),
                             info)
                             .setCallback(Stylist.getInstance().applyCallback)
                             .setApplyColor(true)

@@ -262,7 +262,7 @@ public class LipstickPanel
                 // The selected item must be a color item with a palette. It is marked edited
                 // before its palette is re-applied.
                 SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().markEdited(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
 
                 return buildPaletteCompletable();
             }
@@ -298,7 +298,7 @@ public class LipstickPanel
                     YmkDatabase.LipstickColors.LipstickColorInfo previousColors = record.getColorInfo();
                     LipstickPanel.this.updateColorPicker(newPalette, newPalette.get(0).getIntensity());
                     BusySession busySession = LipstickPanel.this.createBusySession();
-                    ColorPickerBuilder.getInstance().clearEdited(record.getSkuMetadata().getGuid(), record.getPaletteGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(record.getSkuMetadata().getGuid(), record.getPaletteGuid());
                     // The previous color info from the history record is saved under the live
                     // record's guids. The history pattern is applied last, so it wins over the
                     // type change made while editing.
@@ -383,7 +383,7 @@ public class LipstickPanel
                     return new DataEditCenter();
                 }
                 ColorPickerRepository.ColorPaletteData wallet = ColorPickerRepository.getInstance()
-                                                                        .getPaletteData(historyRecord.getPaletteGuid());
+                                                                        .get(historyRecord.getPaletteGuid());
                 if (wallet == null) {
                     return new DataEditCenter();
                 }
@@ -482,7 +482,7 @@ public class LipstickPanel
                 if (editInfo == null) {
                     return;
                 }
-                if (ColorPickerRepository.getInstance().getPaletteData(editInfo.getPaletteGuid()) == null) {
+                if (ColorPickerRepository.getInstance().get(editInfo.getPaletteGuid()) == null) {
                     List<YMKPrimitiveData.ColorValue> colors = editInfo.getColors();
                     for (YMKPrimitiveData.ColorValue color : colors) {
                         color.setIntensity((int) editInfo.getIntensity());
@@ -495,7 +495,7 @@ public class LipstickPanel
                             .setColorInfo(LipstickPanel.this.getCurrentColorInfo())
                             .build();
                     ColorPickerRepository.getInstance()
-                            .putPaletteData(editInfo.getPaletteGuid(), SkuUnit2.PatternHolder.NONE.getGuid(), wallet);
+                            .save(editInfo.getPaletteGuid(), SkuUnit2.PatternHolder.NONE.getGuid(), wallet);
                 }
             }
         });

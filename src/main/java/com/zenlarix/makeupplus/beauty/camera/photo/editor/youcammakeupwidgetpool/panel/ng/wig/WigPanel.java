@@ -220,7 +220,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist stylist = Stylist.getInstance();
         stylist.resetWig();
         stylist.resetPalette();
-        stylist.initFromSession(getDataEditCenter(), getFaceIndex());
+        stylist.initFromSession(getEditCenter(), getFaceIndex());
         stylist.resetPattern();
         stylist.resetColors();
         stylist.resetTask();
@@ -235,7 +235,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private Completable initPatternMenu() {
-        final DataEditCenter dataEditCenter = getDataEditCenter();
+        final DataEditCenter dataEditCenter = getEditCenter();
         // Short-circuit order matters: validateSelectedPattern runs last because it can move the
         // selection to the first pattern, and that happens only when every earlier condition
         // holds.
@@ -586,7 +586,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
         StatusManager.getInstance().setPatternGuid(selectedPatternId);
         StatusManager.getInstance().setPaletteGuid(selectedPaletteId);
-        getDataEditCenter().setWigSetting(Stylist.getInstance().getWigSetting());
+        getEditCenter().setWigSetting(Stylist.getInstance().getWigSetting());
         return true;
     }
 
@@ -602,7 +602,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             Stylist.getInstance().resetTask();
             // The task gets a copy of the session, so later edits to the live session do not
             // change a running task.
-            Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info)
+            Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                     .setListener(Stylist.getInstance().previewListener)
                     .setShowBusy(true)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
@@ -643,7 +643,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         // The copy's wig GUID is blanked, so this save pass runs on a session without the selected
         // wig while the live session stays untouched.
-        DataEditCenter tempSession = new DataEditCenter(getDataEditCenter());
+        DataEditCenter tempSession = new DataEditCenter(getEditCenter());
         if (tempSession.getWigSetting() != null) {
             tempSession.getWigSetting().setGuid("");
         }
@@ -685,7 +685,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
                 BeautifierTaskInfo info = taskInfoBuilder.build();
 
-                Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), info)
+                Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                         .setListener(Stylist.getInstance().previewListener)
                         .setShowBusy(true)
                         .build();
@@ -916,8 +916,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (sessionPath.isEmpty()) {
             return;
         }
-        getDataEditCenter().getWigSetting().setSessionPath(sessionPath);
-        EditorFacade.INSTANCE.updateSession(getDataEditCenter());
+        getEditCenter().getWigSetting().setSessionPath(sessionPath);
+        EditorFacade.INSTANCE.updateSession(getEditCenter());
     }
 
     private int getFaceIndex() {
@@ -951,7 +951,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 .history()
                 .build();
 
-        Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), currentInfo)
+        Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), currentInfo)
                 .build();
         final SettableFuture future = SettableFuture.create();
         runTaskWithCallback(task, new FutureCallbackAdapter()
@@ -1051,7 +1051,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         final BeautifierTaskInfo currentInfo = taskInfoBuilder.build();
 
-        Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditCenter()), currentInfo)
+        Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), currentInfo)
                 .build();
 
         WigPreviewManager.getInstance().reset();
@@ -1101,13 +1101,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private ListenableFuture<BeautifierTaskInfo> fetchPaletteTask() {
         // An existing wig setting is re-enabled; a missing one is created from the current SKU
         // with empty values.
-        if (getDataEditCenter().getWigSetting() != null) {
-            getDataEditCenter().getWigSetting().setEnabled(true);
+        if (getEditCenter().getWigSetting() != null) {
+            getEditCenter().getWigSetting().setEnabled(true);
         } else {
-            getDataEditCenter().setWigSetting(createSkuSession(skuUnit2.getSkuMetadata()));
+            getEditCenter().setWigSetting(createSkuSession(skuUnit2.getSkuMetadata()));
         }
         // Wig mode is turned off when the setting has no effect.
-        if (!getDataEditCenter().getWigSetting().hasEffect()) {
+        if (!getEditCenter().getWigSetting().hasEffect()) {
             getPanZoomViewer().setWigMode(false);
         }
         WigPreviewManager.getInstance().refresh();
@@ -1204,7 +1204,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private CompletableSource handleSessionState(final SessionState state, String skuId, Boolean isAnalyzed) throws Exception {
         String currentSkuId = skuUnit2.getSkuMetadata().getName();
-        Stylist.getInstance().loadFromSession(getDataEditCenter(), getFaceIndex());
+        Stylist.getInstance().loadFromSession(getEditCenter(), getFaceIndex());
 
         fetchPaletteTask();
 
@@ -1295,10 +1295,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void syncIntensityFromSession() {
-        if (getDataEditCenter().getWigSetting() != null) {
+        if (getEditCenter().getWigSetting() != null) {
             // Progress is 100 minus the stored intensity, truncated by the int cast, so an
             // intensity of 37.5 becomes progress 62. Nothing changes when there is no wig setting.
-            intensitySeekBar.setProgress((int) (100F - getDataEditCenter().getWigSetting().getIntensity()));
+            intensitySeekBar.setProgress((int) (100F - getEditCenter().getWigSetting().getIntensity()));
         }
     }
 

@@ -1,0 +1,166 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core;
+
+import com.cyberlink.youcammakeup.jniproxy.PointList;
+import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
+import com.cyberlink.youcammakeup.jniproxy.StringVector;
+import com.cyberlink.youcammakeup.jniproxy.a_2;
+import com.cyberlink.youcammakeup.jniproxy.ad;
+import com.cyberlink.youcammakeup.jniproxy.ba;
+import com.cyberlink.youcammakeup.jniproxy.s;
+import com.cyberlink.youcammakeup.jniproxy.t;
+import com.pf.ymk.shadefinder.ShadeNeighborResult;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeFinderPaletteData;
+
+/**
+ * The makeup engine: model set-up, the makeup render of a photo and the shade finder. The native
+ * engine is not part of this build, so this is a plain stand-in: it ships no models and reports
+ * none, a render leaves the destination image as it was (images keep their size) and the shade
+ * finder finds no match.
+ */
+public class BaseVenus {
+
+    /**
+     * Result code of a model query the engine cannot answer (not implemented).
+     */
+    private static final int ERROR_NOT_AVAILABLE = 0x80004001;
+
+    private String cadePath;
+    private String regressorPath;
+    private String classifierPath;
+    private String hairDyePath;
+    private String hairDyeLivePath;
+    private String acneSegPath;
+    private String acneLevelPath;
+    private ShadeFinderMode shadeFinderMode;
+    private volatile int makeupImageProgress;
+
+    public BaseVenus() {
+    }
+
+    /**
+     * Fills the versions of the cade, regressor and classifier models, in that order. Returns 0 on
+     * success, else an error code. The stand-in has no models.
+     */
+    public int getInternalModelVersion(StringVector versions) {
+        return ERROR_NOT_AVAILABLE;
+    }
+
+    /**
+     * Fills the version of the hair color model.
+     */
+    public boolean getHairColorModelVersion(StringVector versions) {
+        return false;
+    }
+
+    /**
+     * Fills the versions of the acne segmentation and acne level models.
+     */
+    public boolean getAcneDetectionModelVersion(StringVector versions) {
+        return false;
+    }
+
+    public synchronized void setInternalModelPaths(String cadePath, String regressorPath, String classifierPath) {
+        this.cadePath = cadePath;
+        this.regressorPath = regressorPath;
+        this.classifierPath = classifierPath;
+    }
+
+    public synchronized boolean setHairDyeModelPaths(String hairDyePath) {
+        this.hairDyePath = hairDyePath;
+        return hairDyePath != null;
+    }
+
+    public synchronized boolean setHairDyeLiveModelPaths(String hairDyeLivePath) {
+        this.hairDyeLivePath = hairDyeLivePath;
+        return hairDyeLivePath != null;
+    }
+
+    public synchronized boolean setAcneDetectionModelPaths(String acneSegPath, String acneLevelPath) {
+        this.acneSegPath = acneSegPath;
+        this.acneLevelPath = acneLevelPath;
+        return acneSegPath != null && acneLevelPath != null;
+    }
+
+    /**
+     * Starts a shade finder session; paired with {@link #release()}.
+     */
+    public void initialize() {
+        shadeFinderMode = null;
+    }
+
+    /**
+     * Ends the shade finder session.
+     */
+    public void release() {
+        shadeFinderMode = null;
+    }
+
+    public void setMode(ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    /**
+     * Matches the colors against the palette entries and writes the result into them. The
+     * stand-in has no matcher, so it reports failure and leaves the entries unchanged.
+     */
+    public boolean fetchMatchingResult(int index, int[] colors, ShadeFinderPaletteData[] paletteDatas) {
+        return false;
+    }
+
+    /**
+     * Finds the neighbor shades of the color at index n. The stand-in has no matcher, so it reports
+     * failure and leaves the result unchanged.
+     */
+    public boolean fetchNeighborShadeResult(int[] colors, int n, ShadeNeighborResult result) {
+        return false;
+    }
+
+    /**
+     * Hands the engine the face of an image read from a file: its rect, feature points and the
+     * skin and blemish sets. The stand-in keeps no face data of its own and accepts it.
+     */
+    public boolean setFaceData(a_2 image, ad faceRect, t featurePoints, s skin, s blemishes) {
+        return image != null;
+    }
+
+    /**
+     * Aligns the setting's face to the given feature points of the image. The stand-in finds no
+     * face, so the setting keeps its points.
+     */
+    public void alignFaceData(a_2 image, ba setting, PointList firstPoints, PointList secondPoints) {
+    }
+
+    /**
+     * Renders the makeup of the setting from src into dst. The stand-in draws no makeup: dst keeps
+     * the image it holds, which callers fill with the source beforehand. Progress ends at 100.
+     */
+    public boolean getMakeupImage(a_2 src, a_2 dst, ba setting) {
+        makeupImageProgress = 100;
+        return src != null && dst != null;
+    }
+
+    /**
+     * The progress of the running makeup render, from 0 to 100.
+     */
+    public int getMakeupImageProgress() {
+        return makeupImageProgress;
+    }
+
+    public boolean resetMakeupImageProgress() {
+        makeupImageProgress = 0;
+        return true;
+    }
+
+    /**
+     * Drops what the engine keeps of the last render, so the next one starts from the setting.
+     */
+    public void clearMakeupCache() {
+        makeupImageProgress = 0;
+    }
+
+    /**
+     * The engine lets go of the hair dye mask buffer before the buffer is released.
+     */
+    public void releaseHairDyeMask(a_2 mask) {
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+
+/**
+ * Tells the user that the item of the given premium SKU needs premium access. The positive button
+ * leads to the store, the negative one goes on with the item; both close the dialog first.
+ */
+public class PremiumHintDialog extends Dialog {
+    @NonNull
+    private final String skuGuid;
+    @Nullable
+    private View.OnClickListener positiveListener;
+    @Nullable
+    private View.OnClickListener negativeListener;
+
+    public PremiumHintDialog(@NonNull final Activity activity, @NonNull final String skuGuid) {
+        super(activity);
+        this.skuGuid = skuGuid;
+    }
+
+    public void setPositiveListener(@Nullable final View.OnClickListener listener) {
+        positiveListener = listener;
+    }
+
+    public void setNegativeListener(@Nullable final View.OnClickListener listener) {
+        negativeListener = listener;
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        final LinearLayout content = new LinearLayout(getContext());
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setTag(skuGuid);
+
+        final TextView message = new TextView(getContext());
+        message.setText(R.string.free_trial_subscribe_to_unlock);
+        content.addView(message);
+
+        final Button positiveButton = new Button(getContext());
+        positiveButton.setText(R.string.bottomToolBarTab_PREMIUM);
+        positiveButton.setOnClickListener(view -> onButtonClick(view, positiveListener));
+        content.addView(positiveButton);
+
+        final Button negativeButton = new Button(getContext());
+        negativeButton.setText(R.string.dialog_Cancel);
+        negativeButton.setOnClickListener(view -> onButtonClick(view, negativeListener));
+        content.addView(negativeButton);
+
+        setContentView(content);
+    }
+
+    private void onButtonClick(@NonNull final View view, @Nullable final View.OnClickListener listener) {
+        dismiss();
+        if (listener != null) {
+            listener.onClick(view);
+        }
+    }
+}
