@@ -22,8 +22,10 @@ for a in "$T"/aar/*.aar; do
   fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
+ASSETS=()
+[ -d "$B/src/main/assets" ] && ASSETS=(-A "$B/src/main/assets")
 aapt package -f -m -J "$T/generated-sources/r" -M "$B/src/main/AndroidManifest.xml" \
-  -S "$B/src/main/res" "${RES[@]}" --auto-add-overlay --extra-packages "$EXTRA" \
+  -S "$B/src/main/res" "${RES[@]}" --auto-add-overlay --extra-packages "$EXTRA" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/app.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$B/src/main/AndroidManifest.xml

@@ -21,8 +21,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import eu.davidea.flexibleadapter.items.IExpandable;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -30,7 +28,7 @@ import eu.davidea.flexibleadapter.items.IHeader;
 import eu.davidea.flexibleadapter.items.ISectionable;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
-public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class FlexibleAdapter<T extends IFlexible> extends SelectableAdapter {
 
     public interface OnItemClickListener {
         /**
@@ -53,12 +51,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private final List<T> mItems = new ArrayList<>();
     private final List<T> mScrollableHeaders = new ArrayList<>();
     private final Map<Integer, T> mTypeInstances = new HashMap<>();
-    private final Set<Integer> mSelectedPositions = new TreeSet<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private LayoutInflater mInflater;
     private RecyclerView mRecyclerView;
-    private int mMode = 0;
 
     public OnItemClickListener mItemClickListener;
     public OnItemLongClickListener mItemLongClickListener;
@@ -168,6 +164,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         return item != null && item.isEnabled();
     }
 
+    public void updateDataSet(List<T> items) {
+        updateDataSet(items, false);
+    }
+
     /**
      * Replaces the items, keeping the scrollable headers on top; expanded items show their sub
      * items and, when headers are shown, sectionable items their headers.
@@ -189,7 +189,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         if (headersShown) {
             insertMissingHeaders();
         }
-        mSelectedPositions.clear();
+        clearSelectedPositions();
         lastAnimatedPosition = -1;
         endlessLoading = false;
         if (animate && Math.max(oldCount, mItems.size()) <= animateToLimit) {
@@ -206,7 +206,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     public void clear() {
         mItems.clear();
         mItems.addAll(mScrollableHeaders);
-        mSelectedPositions.clear();
+        clearSelectedPositions();
         lastAnimatedPosition = -1;
         endlessLoading = false;
         notifyDataSetChanged();
@@ -358,75 +358,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         set.start();
     }
 
-    /* ========== */
-    /* SELECTION  */
-    /* ========== */
-
-    /**
-     * @param mode 0 no selection, 1 a single position, 2 several positions
-     */
-    public void setMode(int mode) {
-        if (mode == 1 && mMode == 2) {
-            clearSelection();
-        }
-        mMode = mode;
-    }
-
-    public int getMode() {
-        return mMode;
-    }
-
-    public boolean isSelected(int position) {
-        return mSelectedPositions.contains(position);
-    }
-
+    @Override
     public boolean isSelectable(int position) {
         T item = getItem(position);
         return item != null && item.isSelectable();
-    }
-
-    public void toggleSelection(int position) {
-        if (position < 0) {
-            return;
-        }
-        if (mMode == 1) {
-            clearSelection();
-        }
-        if (!mSelectedPositions.remove(position)) {
-            mSelectedPositions.add(position);
-        }
-        notifyItemChanged(position);
-    }
-
-    public void clearSelection() {
-        List<Integer> old = new ArrayList<>(mSelectedPositions);
-        mSelectedPositions.clear();
-        for (int position : old) {
-            notifyItemChanged(position);
-        }
-    }
-
-    public int getSelectedItemCount() {
-        return mSelectedPositions.size();
-    }
-
-    public List<Integer> getSelectedPositions() {
-        return new ArrayList<>(mSelectedPositions);
-    }
-
-    private void shiftSelection(int from, int delta) {
-        if (mSelectedPositions.isEmpty()) {
-            return;
-        }
-        List<Integer> old = new ArrayList<>(mSelectedPositions);
-        mSelectedPositions.clear();
-        for (int position : old) {
-            if (position < from) {
-                mSelectedPositions.add(position);
-            } else if (delta > 0 || position >= from - delta) {
-                mSelectedPositions.add(position + delta);
-            }
-        }
     }
 
     /* ========== */
@@ -553,6 +488,17 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         shiftSelection(position + 1, -count);
         notifyItemChanged(position);
         notifyItemRangeRemoved(position + 1, count);
+        return count;
+    }
+
+    /**
+     * @return how many rows were removed
+     */
+    public int collapseAll() {
+        int count = 0;
+        for (int position = mItems.size() - 1; position >= 0; position--) {
+            count += collapse(position);
+        }
         return count;
     }
 

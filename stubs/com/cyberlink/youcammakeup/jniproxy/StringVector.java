@@ -8,6 +8,10 @@ import java.util.List;
 public class StringVector {
     private final List<String> values = new ArrayList<>();
 
+    public void add(String value) {
+        values.add(value);
+    }
+
     public String get(int index) {
         return values.get(index);
     }

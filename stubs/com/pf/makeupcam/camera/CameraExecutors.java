@@ -105,6 +105,11 @@ public class CameraExecutors {
     }
 
     /** Same as {@link #getLiveMakeupCtrl()}. */
+    public LiveMakeupCtrl getEngine() {
+        return liveMakeupCtrl;
+    }
+
+    /** Same as {@link #getLiveMakeupCtrl()}. */
     public LiveMakeupCtrl getLiveCtrl() {
         return liveMakeupCtrl;
     }

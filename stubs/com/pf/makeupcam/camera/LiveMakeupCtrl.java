@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
 import com.cyberlink.clgpuimage.FrameRenderer;
 import com.cyberlink.clgpuimage.FrameSource;
+import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.pfcamera.preview.CameraPreviewSize;
@@ -210,6 +211,10 @@ public class LiveMakeupCtrl {
     private volatile boolean skinSmoothEnabled;
     private volatile boolean beautyFilterEnabled;
     private volatile boolean previewOption;
+    private volatile boolean skinCareEntered;
+    private volatile ShadeFinderMode shadeFinderMode;
+    private volatile boolean shadeFinderEnabled;
+    private volatile ShadeAnalysisReport.Listener shadeAnalysisListener;
     private final boolean[] features = {true, true, true, true};
     private final boolean[] analysisTargets = new boolean[4];
 
@@ -629,6 +634,30 @@ public class LiveMakeupCtrl {
     /** Turns the preview option on or off. */
     public void c(boolean enabled) {
         previewOption = enabled;
+    }
+
+    /** Same as {@link #setFeatureFlags(boolean, boolean, boolean, boolean)}. */
+    public void setFeatures(boolean a, boolean b, boolean c, boolean d) {
+        setFeatureFlags(a, b, c, d);
+    }
+
+    /** Marks that the user has been through the skin care entry. */
+    public void setSkinCareEntered(boolean entered) {
+        skinCareEntered = entered;
+    }
+
+    public void setShadeFinderMode(ShadeFinderMode mode) {
+        shadeFinderMode = mode;
+    }
+
+    /** Turns the shade finder on or off; the analysis engine is not rebuilt, so no report comes. */
+    public void enableShadeFinder(boolean enabled) {
+        shadeFinderEnabled = enabled;
+    }
+
+    /** Told when the shade finder has a report for a frame. */
+    public void setShadeAnalysisListener(ShadeAnalysisReport.Listener listener) {
+        shadeAnalysisListener = listener;
     }
 
     public void setIntensity(int value) {

@@ -540,6 +540,7 @@ public final class YMKPrimitiveData {
         }
 
         public boolean isNew() { return isNew; }
+        public BeautyMode getBeautyMode() { return beautyMode; }
         public String getPatternId() { return patternId; }
         public EyebrowMode getEyebrowMode() { return eyebrowMode; }
         public Flag getSupportMode() { return new Flag(liveSupported); }
@@ -619,6 +620,12 @@ public final class YMKPrimitiveData {
         }
 
         public BeautyMode getBeautyMode() { return beautyMode; }
+        /** The palette's template; null when it was built without one. */
+        public com.pf.ymk.template.TemplateData getTemplate() { return null; }
+        public String getThumbnail() { return getImagePath(); }
+        public String getDisplayName() { return getName(); }
+        public boolean isNew() { return false; }
+        public String getTag() { return ""; }
     }
 
     /** An item of the panel lists (wig, accessory) with its room and style settings. */

@@ -52,7 +52,7 @@ public final class NetworkFile {
     /** What the server answers for an upload. */
     public static class UploadFileResult {
         public Long fileId;
-        public String originalUrl;
+        public android.net.Uri originalUrl;
     }
 
     /** The MIME type of a file of the given type. */

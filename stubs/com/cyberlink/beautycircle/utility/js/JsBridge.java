@@ -12,13 +12,8 @@ public class JsBridge {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean ready;
 
-    /** A JavaScript call the app makes into the page. */
+    /** A JavaScript call or event the app sends into the page. */
     public interface JsCall {
-        String toJavaScript();
-    }
-
-    /** An event the app sends to the page. */
-    public interface JsEvent {
         String toJavaScript();
     }
 

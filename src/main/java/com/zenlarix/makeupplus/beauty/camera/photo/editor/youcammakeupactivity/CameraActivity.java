@@ -182,7 +182,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         this.appIndexClient = AppIndexClient.getInstance();
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + getApplicationContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), getResources().getString(R.string.appindex_title_makeupcam), "Makeup Camera Plus  - Makeover Studio");
         ConsultationModeUnit.updatePreviewText(findViewById(R.id.consultation_mode_preview_text));
-        if (ConsultationModeUnit.getCurrentBrandConfig().isPortraitOnly()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().isPortrait()) {
             // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
             setRequestedOrientation(1);
         }

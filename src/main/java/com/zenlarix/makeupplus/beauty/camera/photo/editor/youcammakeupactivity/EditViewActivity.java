@@ -327,8 +327,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
 
         /** Applies a style through the Stylist. */
-        public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.ApplyRequest request) {
-            return Stylist.getInstance().applyStyle(request);
+        public ListenableFuture<BeautifierTaskInfo> applyStyle(Stylist.StylistTask request) {
+            return Stylist.getInstance().applyTask(request);
         }
 
         /** The task that ends the panel's session; done at once when there is nothing to finish. */
@@ -358,6 +358,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         if (savedInstanceState == null && findViewById(R.id.fragment_bottombar_panel) != null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_bottombar_panel, new MakeupMenuBottomToolbar())
+                    .add(R.id.topToolBar, new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar())
                     .commit();
         }
         addDisposable(readyObservable()

@@ -27,7 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.collage.CollagePagerAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.CollageTemplateProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.CollageHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationJsBridge;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationShareImageUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
@@ -195,7 +195,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // session are dropped before new ones are built.
                 StatusManager.getInstance().clearImages(ids, WebViewerExActivity.STATUS_SESSION);
             }
-        }).b(CollageTemplateProvider.load(PreferenceHelper.getCollageTemplateSetting()))
+        }).b(CollageHelper.loadCollageTemplates(PreferenceHelper.getCollages()))
                 .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
             @Override
             public CompletableSource apply(List<CollageTemplateSource.Template> templates) throws Exception {
@@ -362,7 +362,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private final SparseArray<Single<File>> cachedFiles;
 
         private ShareJsBridge() {
-            this.gson = new GsonBuilder().a().create();
+            this.gson = new GsonBuilder().disableHtmlEscaping().create();
             this.cachedFiles = new SparseArray();
         }
 

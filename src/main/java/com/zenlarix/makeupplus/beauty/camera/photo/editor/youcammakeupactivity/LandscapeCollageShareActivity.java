@@ -24,7 +24,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
         super.onCreate(savedInstanceState);
 
         // Orientation is forced only in consultation landscape mode.
-        if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().isLandscape()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 

@@ -16,7 +16,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ConsultationModeUnit.getInstance().isLandscapeMode()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().isLandscape()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -27,7 +27,7 @@ public class LandscapePhotoQRCodeActivity extends PhotoQRCodeActivity implements
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ConsultationModeUnit.close(LandscapePhotoQRCodeActivity.this);
+                    ConsultationModeUnit.openBrandAction(LandscapePhotoQRCodeActivity.this);
                 }
             });
             closeButton.setVisibility(View.GONE);

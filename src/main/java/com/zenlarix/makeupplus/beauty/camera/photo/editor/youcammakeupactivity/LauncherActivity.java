@@ -97,7 +97,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationShareImageUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.HeadsetMonitor;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationDialog;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.app.AppInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.RateUsDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.LoadingDialog;
 import com.perfectcorp.billing.Billing;
@@ -606,7 +606,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
 
         final TextView secretMenu = findViewById(R.id.y4b_secret_menu);
         if (secretMenu != null) {
-            addDisposable(ConsultationModeUnit.exportBrandTable()
+            addDisposable(ConsultationModeUnit.getCustomerLogoUrl()
                     .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .a(url -> bindSecretMenu(secretMenu, url), throwable -> hideSecretMenu(secretMenu, throwable)));
         }
@@ -656,7 +656,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             try {
                 return Completable.fromRunnable((Runnable) this::setLocaleBeforeDownload)
                         .b(SkuSetUnit.prepare())
-                        .b(IdSystemDataHelper.buildTask(ConsultationModeUnit.getSessionData().getUserId(), NetworkTaskManager.TaskPriority.NORMAL).e())
+                        .b(IdSystemDataHelper.buildTask(ConsultationModeUnit.getCurrentBrandConfig().getMakeupItemGuids(), NetworkTaskManager.TaskPriority.NORMAL).e())
                         .b(createSourceFlow(loadingDialog))
                         .b(ConsultationModeUnit.syncBrandInBackground())
                         .b(ConsultationModeUnit.initConsultation());
@@ -681,11 +681,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             // Otherwise only the launcher flow runs.
             return Completable.b(
                     ImmutableList.of(
-                            ConsultationModeUnit.startLauncherFlow(this, loadingDialog, !splashFlag),
+                            ConsultationModeUnit.downloadFiles(this, loadingDialog, !splashFlag),
                             ConsultationModeUnit.fetchLocation()
                     ));
         } else {
-            return ConsultationModeUnit.startLauncherFlow(this, loadingDialog, !splashFlag);
+            return ConsultationModeUnit.downloadFiles(this, loadingDialog, !splashFlag);
         }
     }
 
@@ -1102,7 +1102,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
 
     private static void exitBrandMode() {
         if (QuickLaunchSettings.isEnabled()) {
-            ConsultationModeUnit.exitBrandMode();
+            ConsultationModeUnit.stopSession();
         }
     }
 
@@ -1667,7 +1667,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         } else if (brandIntent.hasExtra("requiredAppVer")) {
             final VersionUtils.Version requiredVersion = VersionUtils.parseVersion(brandIntent.getStringExtra("requiredAppVer"));
 
-            final VersionUtils.Version versionName = VersionUtils.parseVersion(AppInfo.getVersionName());
+            final VersionUtils.Version versionName = VersionUtils.parseVersion(AppInfoProvider.getVersionName());
             // The prompt appears only when both versions parse and the installed one compares
             // lower than the required one. If either fails to parse, the brand is started without
             // a prompt.

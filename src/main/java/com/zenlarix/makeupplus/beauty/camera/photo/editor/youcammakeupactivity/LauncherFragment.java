@@ -1095,7 +1095,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             }
         }
 
-        ConsultationModeUnit.setupPreviewText(findTileView(R.id.consultation_mode_preview_text));
+        ConsultationModeUnit.updatePreviewText(findTileView(R.id.consultation_mode_preview_text));
         // In quick launch outside consultation mode, a configured promotion replaces the launcher.
         // The launcher activity is finished once the promotion starts.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn() && !isConsultationMode()) {
@@ -1584,7 +1584,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private boolean isConsultationMode() {
-        return ConsultationModeUnit.checkConsultationMode(getActivity());
+        return ConsultationModeUnit.openConsultation(getActivity());
     }
 
     private void goPromotion() {
@@ -1592,9 +1592,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         if (null == getActivity() || getActivity().getIntent().getBooleanExtra("FLAG_PREVENT_GO_PROMOTION", false)) {
             return;
         }
-        if (ConsultationModeUnit.getCurrentBrandConfig().hasPromotion()) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().hasActionUrl()) {
             try {
-                ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getCurrentBrandConfig().getPromotionUrl(), getActivity(),
+                ActionUrlHelper.startActivityByActionUrl(ConsultationModeUnit.getCurrentBrandConfig().getActionUrl(), getActivity(),
                         new Intent());
                 // If starting the promotion fails, the launcher stays open and shows the
                 // unsupported-deeplink dialog.

@@ -110,7 +110,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
 
     private void fetchQrCodeImage(final Uri imageUri) {
         if (imageUri != null) {
-            FutureHelper.addCallback(ConsultationModeUnit.getQrCodeUri(imageUri.getPath()),
+            FutureHelper.addCallback(ConsultationModeUnit.uploadFile(imageUri.getPath()),
                     new FutureCallbackAdapter() {
                         @Override
                         public void onSuccess(Object o) {
@@ -140,7 +140,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
      * what gets cached and shown. The cache is written only after both steps succeed.
      */
     private void cacheAndShowQrImage(final Uri imageUri, Uri qrUri) {
-        FutureHelper.addCallback(ConsultationModeUnit.returnExpiredDate(System.currentTimeMillis(), qrUri),
+        FutureHelper.addCallback(ConsultationModeUnit.queryAndDownloadPhotoQrCode(System.currentTimeMillis(), qrUri),
                 new FutureCallbackAdapter() {
                     @Override
                     public void onSuccess(Object o) {

@@ -31,7 +31,7 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
 
     private String qrCodeUrl;
     private String consultantName;
-    private final Gson gson = new GsonBuilder().a().create();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private class JsBridge {
         /**
          * Call native action from JavaScript

@@ -58,7 +58,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.i
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.PurchasePreferences;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.appinfo.AppInfoProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.perfectcorp.billing.IabConfig;
 import com.pf.common.PfCommon;
 import com.pf.common.android.AppFiles;
@@ -326,7 +326,7 @@ public class TestSettingActivity
     private void showLauncherBannerDump(View view){
         // Chained builder calls as the library exposes them; the resulting instance parses both
         // caches below.
-        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
+        final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
         StringBuilder builder = new StringBuilder();
         builder.append("LauncherBannerLastSeenId=" + PreferenceHelper.getLauncherBannerLastSeenId() + "\n");
         builder.append("isRacingMode=" + PreferenceHelper.isRacingMode() + "\n");

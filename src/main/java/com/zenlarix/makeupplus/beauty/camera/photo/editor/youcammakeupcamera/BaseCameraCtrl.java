@@ -10,7 +10,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
@@ -292,7 +292,7 @@ public abstract class BaseCameraCtrl
     static PfCameraFactory.CameraLibrary getCameraLibrary()
     {
         // Quick launch always forces CAMERA_2, whatever the test setting says.
-        if (ConsultationModeUnit.isQuickLaunchEnabled()) {
+        if (QuickLaunchPreferenceHelper.isQuickLaunchEnabled()) {
             return PfCameraFactory.CameraLibrary.CAMERA_2;
         }
         // The setting is an index into the enum's declaration order, so reordering CameraLibrary

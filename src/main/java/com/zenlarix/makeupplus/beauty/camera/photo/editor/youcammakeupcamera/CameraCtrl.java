@@ -673,7 +673,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         initViews();
         createShotTimer();
         cameraGLSurfaceView.setKeepScreenOn(true);
-        sharedState.set(!ExclusiveModeUnit.isActive() && !ConsultationModeUnit.getInstance().isConsultationActive());
+        sharedState.set(!ExclusiveModeUnit.isActive() && !QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled());
         final Intent intent = activity.getIntent();
         enterPanel(skuMode(intent), intent.getStringExtra(EXTRA_SKU_GUID), null);
     }

@@ -34,14 +34,14 @@ class CameraSetupRunnable internal constructor(
     private fun subscribeFrames() {
         // The frame value is kept over the timeout value; the disposable is stored on the
         // controller.
-        val disposable = Observable.a(
+        val disposable = Observable.zip(
             AiBaCameraCtrl.getFrameObservable(this.ctrl),
             this.createTimeoutSource(),
             CameraFirstValueCombiner()
         )
-            .b(1L)
-            .a(AndroidSchedulers.mainThread())
-            .c(FinishAction(this))
+            .take(1L)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(FinishAction(this))
             .subscribe(
                 PostConfigureConsumer(this),
                 Functions.emptyConsumer()
@@ -60,19 +60,19 @@ class CameraSetupRunnable internal constructor(
 
     // Emits after five seconds or once the camera view has been laid out
     private fun createTimeoutSource(): ObservableSource<Any>
-        = Observable.a(
-            Observable.b(5L, TimeUnit.SECONDS),
+        = Observable.merge(
+            Observable.timer(5L, TimeUnit.SECONDS),
             AiBaCameraCtrl.getOnCameraViewLaidOut(this.ctrl)
         )
 
     private fun configureCameraFeatures() {
-        AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getConfig().setFeaturesEnabled(true, true, true, true)
-        AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getConfig().setIntensity(50)
+        AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getEngine().setFeaturesEnabled(true, true, true, true)
+        AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getEngine().setIntensity(50)
 
         // Skin care is marked entered unless this is the first entry (preference default true) and
         // the user is in the test group.
         if (!PreferenceStore.getInstance().getBoolean("FIRST_ENTER_SKIN_CARE", true) || !ABTestController.isSkinCareTutorialEnabled()) {
-            AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getConfig().setSkinCareEntered(true)
+            AiBaCameraCtrl.getMakeupCtrl(this.ctrl).getEngine().setSkinCareEntered(true)
         }
     }
 

@@ -346,7 +346,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         effectCtrl.b().d(TestConfigHelper.getInstance().isDebugMode());
         if (TestConfigHelper.getInstance().getTrackingMode() != -1) {
             effectCtrl.b().c(TestConfigHelper.getInstance().getTrackingMode());
-        } else if (ConsultationModeUnit.getInstance().isConsultationActive()) {
+        } else if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
             effectCtrl.b().c(0);
         }
         TestConfigHelper.CameraConfigValue cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
@@ -366,7 +366,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onCreate() {
+    public void onCameraStarted() {
         Log.e("LiveCameraCtrl", "Create");
         display = activity.getWindowManager().getDefaultDisplay();
         CameraCapabilities.updateLowEnd();
@@ -430,7 +430,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         ConsultationLookHowToUnit.setSource("");
         showCategory(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid), null);
-        categoryCtrl.a(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
+        categoryCtrl.markCategorySelected(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid));
         if (TestConfigHelper.getInstance().isDebugMode()) {
             findView(R.id.debugInfoContainer).setVisibility(0);
@@ -477,7 +477,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     Log.g("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
                 new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
-                showPanel(categoryCtrl.f());
+                showPanel(categoryCtrl.getOtherPanel());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
                 e(false);
@@ -495,10 +495,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return;
         }
         liveCategory = category;
-        BaseMakeupPanel panel = categoryCtrl.a(liveCategory, false);
+        BaseMakeupPanel panel = categoryCtrl.getPanel(liveCategory, false);
         panel.applyBundle(bundle);
         if (panel instanceof CloseablePanel) {
-            ((CloseablePanel) panel).a(new Runnable() {
+            ((CloseablePanel) panel).setEnterRunnable(new Runnable() {
                 @Override
                 public void run() {
                     LiveCameraCtrl.this.stopIntercept();
@@ -669,7 +669,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onStart() {
+    public void onPauseCamera() {
         Log.e("LiveCameraCtrl", "Start");
         EventUnit.handleEventIntent(activity.getIntent(), eventPanelRunnable);
     }
@@ -680,7 +680,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onResume() {
+    public void onResumeCamera() {
         Log.e("LiveCameraCtrl", "Resume");
         if (skipNextResume) {
             skipNextResume = false;
@@ -700,7 +700,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (locationEnabled) {
             locationHelper.a(true);
         }
-        screenRotation = ConsultationModeUnit.getInstance().af();
+        screenRotation = ConsultationModeUnit.getCurrentBrandConfig().getBrandWallStyle();
         onRotationChanged(screenRotation);
         if (!skuIntentHandled.get() && isCameraEnabled()) {
             handleSkuChangeIntent(activity.getIntent());
@@ -709,7 +709,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onPause() {
+    public void onPreviewStarted() {
         Log.e("LiveCameraCtrl", "Pause");
         locationHelper.a(false);
         cameraWorker.releaseCamera();
@@ -777,7 +777,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private static SingleSource loadLook(String guid) throws Exception {
-        return !"empty".equals(guid) ? Single.a(PanelDataCenter.getLookData(guid)) : Single.just(EMPTY_LOOK);
+        return !"empty".equals(guid) ? Single.just(PanelDataCenter.getLookData(guid)) : Single.just(EMPTY_LOOK);
     }
 
     private SingleSource applyLookAndQuerySkus(ArrayList list, YMKPrimitiveData.LookData look) throws Exception {
@@ -839,7 +839,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onNewIntent() {
+    public void onStopCamera() {
         Bundle extras = activity.getIntent().getExtras();
         BeautyMode mode = BeautyMode.UNDEFINED;
         String guid = "";
@@ -859,8 +859,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (shownPanel instanceof CloseablePanel) {
                 BeautyMode targetMode = mode;
                 String targetGuid = guid;
-                ((CloseablePanel) shownPanel).a(() -> enterPanelAfterClose(targetMode, targetGuid, bundle));
-                ((CloseablePanel) currentPanel).t();
+                ((CloseablePanel) shownPanel).setEnterRunnable(() -> enterPanelAfterClose(targetMode, targetGuid, bundle));
+                ((CloseablePanel) currentPanel).clickCloseButton();
             } else {
                 enterCategory(mode, guid, bundle);
             }
@@ -875,7 +875,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void enterCategory(BeautyMode mode, String guid, Bundle bundle) {
         LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid);
-        categoryCtrl.a(category);
+        categoryCtrl.markCategorySelected(category);
         showCategory(category, bundle);
         if (category.a() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             tabCategory = LiveCategoryCtrl.TabCategory.MAKEUP;
@@ -1049,26 +1049,26 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (panel.c() != mode) {
                     String guid = skuGuid;
                     BeautyMode targetMode = mode;
-                    ((CloseablePanel) currentPanel).a(() -> enterSkuPanelAfterClose(targetMode, guid, bundle));
-                    ((CloseablePanel) currentPanel).t();
+                    ((CloseablePanel) currentPanel).setEnterRunnable(() -> enterSkuPanelAfterClose(targetMode, guid, bundle));
+                    ((CloseablePanel) currentPanel).clickCloseButton();
                 } else if (currentPanel instanceof SkuSelectablePanel) {
                     int primaryIndex;
                     int secondaryIndex;
                     if (SkuTemplateUtils.isTemplateMode(mode)) {
-                        primaryIndex = ((SkuSelectablePanel) currentPanel).c(skuPatternGuid);
-                        secondaryIndex = ((SkuSelectablePanel) currentPanel).d(skuItemGuid);
+                        primaryIndex = ((SkuSelectablePanel) currentPanel).getPaletteIndex(skuPatternGuid);
+                        secondaryIndex = ((SkuSelectablePanel) currentPanel).getPatternIndex(skuItemGuid);
                     } else {
-                        primaryIndex = ((SkuSelectablePanel) currentPanel).c(skuItemGuid);
-                        secondaryIndex = ((SkuSelectablePanel) currentPanel).d(skuPatternGuid);
+                        primaryIndex = ((SkuSelectablePanel) currentPanel).getPaletteIndex(skuItemGuid);
+                        secondaryIndex = ((SkuSelectablePanel) currentPanel).getPatternIndex(skuPatternGuid);
                     }
                     if (primaryIndex < 0 && secondaryIndex < 0) {
                         currentPanel.a();
                     } else {
                         if (primaryIndex >= 0) {
-                            ((SkuSelectablePanel) currentPanel).c(primaryIndex);
+                            ((SkuSelectablePanel) currentPanel).onPaletteSelected(primaryIndex);
                         }
                         if (secondaryIndex >= 0) {
-                            ((SkuSelectablePanel) currentPanel).b(secondaryIndex);
+                            ((SkuSelectablePanel) currentPanel).onPatternSelected(secondaryIndex);
                         }
                     }
                 }
@@ -1102,8 +1102,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showTryLook(String name) {
         if (currentPanel instanceof CloseablePanel) {
             if (PermissionChecker.forActivity(activity).pass()) {
-                ((CloseablePanel) currentPanel).a(() -> setTryLookNameAfterClose(name));
-                ((CloseablePanel) currentPanel).t();
+                ((CloseablePanel) currentPanel).setEnterRunnable(() -> setTryLookNameAfterClose(name));
+                ((CloseablePanel) currentPanel).clickCloseButton();
             }
         } else {
             setTryLookName(name);
@@ -1217,14 +1217,14 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroyCamera() {
         Log.e("LiveCameraCtrl", "Stop");
         saveGuids();
         saveIntentState();
     }
 
     @Override
-    public void onDestroy() {
+    public void onCameraError() {
         Log.e("LiveCameraCtrl", "Destroy");
         activity.unregisterReceiver(screenReceiver);
         getCamera().b().e();
@@ -1277,11 +1277,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void initBenchmark() {
         locationEnabled = QuickLaunchPreferenceHelper.isLocationEnabled();
-        m();
+        onCaptureStarted();
     }
 
     @Override
-    public void m() {
+    public void onCaptureStarted() {
         if (!hasLocationPermission()) {
             return;
         }
@@ -1515,7 +1515,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             goBack();
         }
         BaseMakeupPanel panel = currentPanel;
-        return !(panel instanceof CloseablePanel) || ((CloseablePanel) panel).s();
+        return !(panel instanceof CloseablePanel) || ((CloseablePanel) panel).isFlingEnabled();
     }
 
     public static Collection<String> getRequiredPermissions() {
@@ -1588,7 +1588,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         LiveCameraCtrl.this.setPreviewVisible(true);
                         LiveCameraCtrl.this.busySession.close();
                         if (!ExclusiveModeUnit.f() && LiveCameraCtrl.this.currentPanel instanceof CloseablePanel) {
-                            ((CloseablePanel) LiveCameraCtrl.this.currentPanel).m();
+                            ((CloseablePanel) LiveCameraCtrl.this.currentPanel).refreshUi();
                         }
                     }
                 }).a(Functions.emptyConsumer(), Functions.emptyConsumer());
@@ -1683,7 +1683,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private static boolean shouldFlipForLandscape() {
         try {
             if (CameraFeatureChecker.findCameraInfo(1) == null && CameraFeatureChecker.findCameraInfo(0) != null
-                    && ConsultationModeUnit.getInstance().isConsultationActive()) {
+                    && QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
                 return true;
             }
             return false;
@@ -1716,7 +1716,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getCategories() {
-        return categoryCtrl.b();
+        return categoryCtrl.getLiveCategories();
     }
 
     private Camera.Size setupPreviewSize() {
@@ -2310,9 +2310,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
         private void refreshPanel() {
             if (panelClass == BasePanelFragment.class) {
-                BaseMakeupPanel panel = LiveCameraCtrl.this.categoryCtrl.e();
+                BaseMakeupPanel panel = LiveCameraCtrl.this.categoryCtrl.getEyeShadowPanel();
                 if (panel instanceof RefreshablePanel) {
-                    ((RefreshablePanel) panel).X();
+                    ((RefreshablePanel) panel).refreshFilter();
                 }
             }
         }

@@ -263,7 +263,7 @@ public class LiveCameraPresenter {
         }
 
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.onResume();
+            liveCameraCtrl.onResumeCamera();
 
             // Connects here and disconnects in onStop, so each resume is paired with a stop.
             if (appIndexClient != null) {
@@ -324,7 +324,7 @@ public class LiveCameraPresenter {
         }
 
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.onPause();
+            liveCameraCtrl.onPreviewStarted();
         }
     }
 
@@ -334,7 +334,7 @@ public class LiveCameraPresenter {
         }
 
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.onStop();
+            liveCameraCtrl.onDestroyCamera();
 
             if (appIndexClient != null) {
                 appIndexClient.end(appIndexAction);
@@ -353,7 +353,7 @@ public class LiveCameraPresenter {
         }
         if (liveCameraCtrl != null) {
             cameraView.getHolder().removeCallback(liveCameraCtrl);
-            liveCameraCtrl.onDestroy();
+            liveCameraCtrl.onCameraError();
             liveCameraCtrl = null;
         }
     }

@@ -93,7 +93,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListRecyclerViewAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BlushMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.ContourEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.EyeContactEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.EyeShadowMakeupPanel;
@@ -492,7 +491,7 @@ public class LiveCategoryCtrl {
                     // Favorites is selected only after an asynchronous check finds saved looks.
                     // With none, or on error, a dialog says there are none.
                     case FAVORITE_LOOKS:
-                        host.addDisposable(PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        host.addDisposable(PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .a((io.reactivex.functions.Consumer<Boolean>) t -> {
                                     onFavoriteLoaded(c1, t);
                                 }, (io.reactivex.functions.Consumer<Throwable>) e1 -> {
@@ -640,7 +639,7 @@ public class LiveCategoryCtrl {
     }
 
     private static void subscribeTemplates(io.reactivex.functions.Consumer f1, io.reactivex.functions.Consumer f2) {
-        PanelDataCenter.hasFavoriteLooks().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(f1, f2);
+        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(f1, f2);
     }
 
     /**
@@ -703,7 +702,7 @@ public class LiveCategoryCtrl {
     private void subscribeDownloads() {
         Collection downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (controlAllowed) {
-            VideoConsultationUtility.getSession().downloadEvents.a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.schedulers.Schedulers.io()).a((io.reactivex.functions.Consumer<LiveCategory>) category -> {
+            VideoConsultationUtility.getSession().downloadEvents.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Consumer<LiveCategory>) category -> {
                 recordDownloadedCategory(downloadedLiveCategories, category);
             }, RxSchedulers.ERROR_CONSUMER);
         }
@@ -900,7 +899,7 @@ public class LiveCategoryCtrl {
                         categoryPanel = new MultiBrandBlushPanel();
                     }
                 } else if (hasNoReadySku(BeautyMode.BLUSH, new ItemSubType[0])) {
-                    categoryPanel = new BlushMakeupPanel();
+                    categoryPanel = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BlushPanel();
                 } else {
                     categoryPanel = new BlushPanel();
                 }

@@ -89,6 +89,13 @@ public final class CollageHelper {
     }
 
     /**
+     * Deletes the downloaded collages when subscribed.
+     */
+    static io.reactivex.Completable deleteFiles() {
+        return io.reactivex.Completable.fromAction(CollageTemplateRequest::deleteDownloadContent);
+    }
+
+    /**
      * An empty brand id fails immediately. Otherwise the work is passed to CollageTemplateSource
      * for the default SKU and this brand.
      */
@@ -149,7 +156,7 @@ public final class CollageHelper {
                 ConsultationModeUnit.logEvent("Test_Log", "Start check if brand has collages");
                 return QuickLaunchPreferenceHelper.QuickLaunchSettings.hasCollageSetting()
                         &&
-                        !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageIdSetting());
+                        !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageIds());
             }
         }).flatMap(new io.reactivex.functions.Function<Boolean, SingleSource<Collection<EventRecord>>>() {
             @Override
@@ -161,7 +168,7 @@ public final class CollageHelper {
                 final String brandId = ConsultationModeUnit.getCurrentBrandConfig().getBrandId();
                 if (hasCollageIdsInSetting) {
                     ConsultationModeUnit.logEvent("Test_Log", "Start get collage metadata from collage id in setting");
-                    return new CollageTemplateRequest.IdListRequest(ConsultationModeUnit.getCurrentBrandConfig().getCollageIdSetting(), brandId)
+                    return new CollageTemplateRequest.IdListRequest(ConsultationModeUnit.getCurrentBrandConfig().getCollageIds(), brandId)
                             .execute();
                 } else {
                     ConsultationModeUnit.logEvent("Test_Log", "Start get collage metadata from brand Id");
@@ -224,8 +231,8 @@ public final class CollageHelper {
         }
 
         public CollageLoader filterByAltIds() {
-            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getCollageAltIds())
-                    ? new CollageIdFilter(ConsultationModeUnit.getCurrentBrandConfig().getCollageAltIds())
+            filter = !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getLiveCollageGuids())
+                    ? new CollageIdFilter(ConsultationModeUnit.getCurrentBrandConfig().getLiveCollageGuids())
                     : null;
             return this;
         }

@@ -51,7 +51,7 @@ public final class ConsultationCustomerLogoUnit {
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start download customer logo");
-        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.fetchCustomerLogos(
+        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadLogos(
                 CustomerLogoFetcher.Type.CONSULTATION, skuRecordList, callback),
                 new FutureCallbackAdapter<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
@@ -62,7 +62,7 @@ public final class ConsultationCustomerLogoUnit {
             public void handleResult(CustomerLogoFetcher.IdLocalPathMap result) {
                 // The mapping is saved only on success. After a failure the saved JSON stays
                 // empty, so the next call tries again.
-                QuickLaunchPreferenceHelper.QuickLaunchSettings.saveCustomerLogos(CustomerLogoFetcher.toJson(result));
+                QuickLaunchPreferenceHelper.QuickLaunchSettings.saveCustomerLogos(CustomerLogoFetcher.serializeIdMap(result));
             }
 
             @Override
@@ -105,7 +105,7 @@ public final class ConsultationCustomerLogoUnit {
             public void run() {
                 CacheProviders.JSONCacheProviders.INSTANCE.getCustomerInfoCache.clear();
                 if (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getSkuSeriesLogoJson())) {
-                    for (String localPath : CustomerLogoFetcher.parseLocalPathMap(QuickLaunchPreferenceHelper.QuickLaunchSettings.getSkuSeriesLogoJson()).values()) {
+                    for (String localPath : CustomerLogoFetcher.deserializeSeriesPathMap(QuickLaunchPreferenceHelper.QuickLaunchSettings.getSkuSeriesLogoJson()).values()) {
                         File file = new File(localPath);
                         // Files already gone are skipped. The mapping is cleared below whether or
                         // not each delete succeeds.
@@ -146,7 +146,7 @@ public final class ConsultationCustomerLogoUnit {
                             return Completable.complete();
                         }
 
-                        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.fetchSkuSeriesLogos(
+                        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadSeriesLogos(
                                 CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                                     @Override
@@ -158,7 +158,7 @@ public final class ConsultationCustomerLogoUnit {
                                         // A null result saves nothing, so the mapping stays empty
                                         // and a later call retries.
                                         if (result != null) {
-                                            QuickLaunchPreferenceHelper.QuickLaunchSettings.saveSkuSeriesLogos(CustomerLogoFetcher.toJson(result));
+                                            QuickLaunchPreferenceHelper.QuickLaunchSettings.saveSkuSeriesLogos(CustomerLogoFetcher.serializeSeriesPathMap(result));
                                         }
                                     }
 

@@ -132,7 +132,7 @@ public final class ConsultationJsBridge {
         }
 
         @Override
-        public String toScript() {
+        public String toJavaScript() {
             return "javascript:" + functionName + "(" + arguments.toJsString() + ")";
         }
     }

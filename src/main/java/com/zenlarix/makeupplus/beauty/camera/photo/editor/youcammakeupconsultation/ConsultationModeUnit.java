@@ -26,7 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VersionUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryCtrl;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.app.AppInfoProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.InputTextDialog;
 import com.pf.common.AppContext;
 import com.pf.common.android.PackageUtils;
@@ -209,6 +209,11 @@ public class ConsultationModeUnit {
     /** Records whether session tracking is on; set at every session end. */
     public static void setTrackingEnabled(boolean enabled) {
         sEnabled = enabled;
+    }
+
+    /** Whether session tracking is on: true until a session end in the China store turns it off. */
+    public static boolean isEnabled() {
+        return sEnabled;
     }
 
     /**
@@ -1728,7 +1733,7 @@ public class ConsultationModeUnit {
                         ConsultationCustomerLogoUnit.deleteCustomerLogos(),
                         ConsultationBrandFiles.downloadCachedPromotionPages(),
                         FilterDownloader.clearFilterCache(),
-                        ConsultationCollageUnit.deleteFiles(),
+                        CollageHelper.deleteFiles(),
                         clearCachesCompletable()
                 )
         );
@@ -4284,11 +4289,11 @@ public class ConsultationModeUnit {
         }
 
         public boolean isOnlineEnabled() {
-            return onlineEnabled;
+            return isEnableAccessibilityUI;
         }
 
         public boolean isShareEnabled() {
-            return shareEnabled;
+            return isAlwaysShowBrandWall;
         }
 
         public List<String> getFavoriteGuids() {
@@ -4326,7 +4331,7 @@ public class ConsultationModeUnit {
         }
 
         public int getLayoutType() {
-            return layoutType;
+            return testIdAfterDaysShowWatermark;
         }
 
         public String getCoBrandingLogoUrl() {
@@ -4370,6 +4375,20 @@ public class ConsultationModeUnit {
 
         public List<String> getBaseGuids() {
             return baseGuids;
+        }
+
+        /**
+         * The collage ids listed in "collagesList" of "freeJSON", in order and without empty ids.
+         */
+        public List<String> getCollageIds() {
+            return collagesList;
+        }
+
+        /**
+         * The "itemPurchaseRedirect" URL of "freeJSON", or "" when the brand has none.
+         */
+        public String getConsultationUrl() {
+            return itemPurchaseRedirect;
         }
 
         /**
@@ -5297,7 +5316,7 @@ public class ConsultationModeUnit {
             }
 
             private void updateProgress() {
-                progressDialog.setProgress(count);
+                progressDialog.updateProgress(count);
             }
 
             @Override
@@ -5410,7 +5429,7 @@ public class ConsultationModeUnit {
             logEvent("Test_Log", "set total counts to progress dialog");
             // The total is the sum over all sources, including those skipped because their count
             // is not positive.
-            progressDialog.setTotal(group.count);
+            progressDialog.setMax(group.count);
             return group;
         }
 

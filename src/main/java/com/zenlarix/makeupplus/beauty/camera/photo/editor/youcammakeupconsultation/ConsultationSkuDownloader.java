@@ -232,8 +232,8 @@ public final class ConsultationSkuDownloader {
   private static SingleSource<Result<Map<String, Collection<SkuMetadata>>>> syncSkuStatus(final CacheStatus cacheStatus) throws Exception {
     ConsultationModeUnit.logEvent("Test_Log", "finish get status from server, call  initConsultationSku to check sku update data");
     return new NetworkRequestFactory.SkuUpdateRequest(cacheStatus.getSkuStatusList())
-        .toObservable()
-        .a(new Function<SkuUpdateResponse, SingleSource<Result<Map<String, Collection<SkuMetadata>>>>>() {
+        .build()
+        .flatMap(new Function<SkuUpdateResponse, SingleSource<Result<Map<String, Collection<SkuMetadata>>>>>() {
           @Override
           public SingleSource<Result<Map<String, Collection<SkuMetadata>>>> apply(@NonNull SkuUpdateResponse skuUpdateResponse) throws Exception {
             return refreshSkuMetadata(cacheStatus, skuUpdateResponse);

@@ -68,7 +68,7 @@ public class StatusMonitor {
             // doFinally runs after both success and error, so the in-flight flag is always cleared
             // and later checks can proceed.
             new NetworkRequestFactory.DeviceInfoRequest(ConsultationModeUnit.getLanguage())
-                    .execute()
+                    .build()
                     .map(StatusMonitor::isCurrentDeviceBound)
                     .doFinally(StatusMonitor::recheckAfterDelayFinally)
                     .subscribe(StatusMonitor::onInquirySuccess, StatusMonitor::onInquiryError);

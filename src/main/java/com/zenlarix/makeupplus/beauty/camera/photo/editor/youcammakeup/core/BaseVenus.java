@@ -13,16 +13,22 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.sha
 
 /**
  * The makeup engine: model set-up, the makeup render of a photo and the shade finder. The native
- * engine is not part of this build, so this is a plain stand-in: it ships no models and reports
- * none, a render leaves the destination image as it was (images keep their size) and the shade
- * finder finds no match.
+ * engine is not part of this build, so this is a plain stand-in: it reports fixed model versions
+ * whose files ship as empty placeholders under assets/model/ and accepts them, a render leaves the
+ * destination image as it was (images keep their size) and the shade finder finds no match.
  */
 public class BaseVenus {
 
     /**
-     * Result code of a model query the engine cannot answer (not implemented).
+     * The stand-in's model versions. A version is the model's file name, so each one names a file
+     * under assets/model/ (the classifier is not copied from assets and has none).
      */
-    private static final int ERROR_NOT_AVAILABLE = 0x80004001;
+    private static final String CADE_VERSION = "YMK_Davinci_0.cade";
+    private static final String REGRESSOR_VERSION = "YMK_Venus_0.regressor";
+    private static final String CLASSIFIER_VERSION = "YMK_Venus_0.classifier";
+    private static final String HAIR_DYE_VERSION = "seg_init_net_0_android.bin";
+    private static final String ACNE_SEG_VERSION = "acne_seg_init_net_0.bin";
+    private static final String ACNE_LEVEL_VERSION = "acne_level_init_net_0.bin";
 
     private String cadePath;
     private String regressorPath;
@@ -39,24 +45,30 @@ public class BaseVenus {
 
     /**
      * Fills the versions of the cade, regressor and classifier models, in that order. Returns 0 on
-     * success, else an error code. The stand-in has no models.
+     * success, else an error code.
      */
     public int getInternalModelVersion(StringVector versions) {
-        return ERROR_NOT_AVAILABLE;
+        versions.add(CADE_VERSION);
+        versions.add(REGRESSOR_VERSION);
+        versions.add(CLASSIFIER_VERSION);
+        return 0;
     }
 
     /**
      * Fills the version of the hair color model.
      */
     public boolean getHairColorModelVersion(StringVector versions) {
-        return false;
+        versions.add(HAIR_DYE_VERSION);
+        return true;
     }
 
     /**
      * Fills the versions of the acne segmentation and acne level models.
      */
     public boolean getAcneDetectionModelVersion(StringVector versions) {
-        return false;
+        versions.add(ACNE_SEG_VERSION);
+        versions.add(ACNE_LEVEL_VERSION);
+        return true;
     }
 
     public synchronized void setInternalModelPaths(String cadePath, String regressorPath, String classifierPath) {

@@ -127,7 +127,7 @@ public final class WorkManagerTestDialog {
 
             // The consumer creates the adapter and attaches it. Until statuses arrive, the list
             // shows nothing, and errors go to RxSchedulers.ON_ERROR.
-            PfWorkManager.getInstance().getWorkStatuses().observeOn(AndroidSchedulers.mainThread()).a(new Consumer<List<WorkStatus>>() {
+            PfWorkManager.getInstance().getWorkStatuses().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<WorkStatus>>() {
                 @Override
                 public void accept(List<WorkStatus> works) throws Exception {
                     for (WorkStatus work : works) {
@@ -135,16 +135,16 @@ public final class WorkManagerTestDialog {
                     }
 
                     adapter = new FlexibleAdapter<AbstractFlexibleItem>(items);
-                    adapter.a(this)
-                            .h(true)
-                            .r()
-                            .l(false)
-                            .m(true)
-                            .C(Integer.MAX_VALUE)
-                            .n(true)
-                            .f(true)
-                            .g(true)
-                            .a(200L);
+                    adapter.addListener(this)
+                            .setStickyHeaders(true)
+                            .expandItemsAtStartUp()
+                            .setAutoCollapseOnExpand(false)
+                            .setAutoScrollOnExpand(true)
+                            .setAnimateToLimit(Integer.MAX_VALUE)
+                            .setNotifyMoveOfFilteredItems(true)
+                            .setAnimationOnForwardScrolling(true)
+                            .setAnimationOnReverseScrolling(true)
+                            .setAnimationDuration(200L);
 
                     // The layout manager is set only after the data arrives, together with the
                     // adapter.

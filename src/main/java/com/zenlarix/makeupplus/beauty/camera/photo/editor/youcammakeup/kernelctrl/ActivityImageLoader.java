@@ -20,7 +20,7 @@ import java.util.Map;
  * its own memory-only cache.
  */
 public class ActivityImageLoader extends BaseImageLoader {
-    private static final Map<Activity, ActivityImageLoader> instances = new com.github.a.a.a_2<>();
+    private static final Map<Activity, ActivityImageLoader> instances = new java.util.HashMap<>();
 
     public static ActivityImageLoader getInstance(View context) {
         // The view's context must be the Activity itself, or the cast throws ClassCastException.

@@ -1161,7 +1161,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * Does nothing when there is no mask path or ViewEngine gives no mask size.
          */
         private void prepareHairDyeBuffer() {
-            String path = HairDyeMaskSource.b();
+            String path = HairDyeMaskSource.getMaskPath();
             if (TextUtils.isEmpty(path)) {
                 return;
             }

@@ -252,7 +252,7 @@ public class CloudAlbumExporter
 
 				try
 				{
-					final UIImageBuffer imageData = imageHolder.getBuffer();
+					final UIImageBuffer imageData = imageHolder.getImageBuffer();
 					final UIImageEncodeParam encodeParams = new UIImageEncodeParam(100, orientation);
 
 					final File originalDestination = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() ?
@@ -466,7 +466,7 @@ public class CloudAlbumExporter
 
 				try
 				{
-					final UIImageBuffer imageData = imageHolder.getBuffer();
+					final UIImageBuffer imageData = imageHolder.getImageBuffer();
 					final UIImageEncodeParam encodeParams = new UIImageEncodeParam(100, orientation);
 
 					final File originalDestination = new File(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() ?
@@ -678,7 +678,7 @@ public class CloudAlbumExporter
 					}
 				}
 
-				final UIImageBuffer imageData = holder.getBuffer();
+				final UIImageBuffer imageData = holder.getImageBuffer();
 				final UIImageEncodeParam encodeParams = new UIImageEncodeParam(100, orientation);
 				String photoPath = photoAlbum.getPath();
 
@@ -859,7 +859,7 @@ public class CloudAlbumExporter
 		SessionState currentState = EditorFacade.statusManager.getCurrentImageState().getSessionState();
 		final ImageStateInfo imageStateInfo = currentState != null ? currentState.getImageStateInfo() : null;
 		final ImageHolder holder = currentState == null ? null : currentState.getImage();
-		if (null == imageStateInfo || null == holder || holder.getBuffer() == null)
+		if (null == imageStateInfo || null == holder || holder.getImageBuffer() == null)
 		{
 			throw new IllegalStateException("Buffer of CompareState is null");
 		}
@@ -907,7 +907,7 @@ public class CloudAlbumExporter
 			{
 				ImageHolder imageHolder = new ImageHolder();
 				imageHolder.setBitmap(bitmap);
-				final UIImageBuffer imageData = imageHolder.getBuffer();
+				final UIImageBuffer imageData = imageHolder.getImageBuffer();
 				final UIImageEncodeParam encodeParams = new UIImageEncodeParam(100, UIImageOrientation.ImageRotate0);
 				final File saveDestination = new File(destination);
 				ExifInterface exifWriter = null;

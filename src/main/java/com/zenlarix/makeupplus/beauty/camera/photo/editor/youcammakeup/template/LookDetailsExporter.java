@@ -267,10 +267,10 @@ public class LookDetailsExporter {
                             // state or beautifier state exists, the settings are restored from
                             // null.
                             ImageStateInfo imageStateInfo = EditorFacade.getCurrentImageState();
-                            if (imageStateInfo == null || imageStateInfo.getBeautifierState() == null) {
+                            if (imageStateInfo == null || imageStateInfo.getDataEditHolder() == null) {
                                 BeautifierEditCenter.getInstance().restoreSettings((BeautifierSettings) null, false);
                             } else {
-                                BeautifierEditCenter.getInstance().restoreSettings(imageStateInfo.getBeautifierState().getSettings(), false);
+                                BeautifierEditCenter.getInstance().restoreSettings(imageStateInfo.getDataEditHolder().getSettings(), false);
                             }
                             if (info.getImageHolder() == null) {
                                 future.setException(new Throwable("exportSampleImage getResultBuffer is null"));

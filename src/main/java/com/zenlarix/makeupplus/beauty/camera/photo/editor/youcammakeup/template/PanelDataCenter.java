@@ -2248,7 +2248,7 @@ public final class PanelDataCenter {
     }
 
     /** The accessory data of a type GUID; the template database lists none. */
-    public static YMKPrimitiveData.e findByGuid(final String typeGuid) {
+    public static YMKPrimitiveData.Pattern findByGuid(final String typeGuid) {
         return null;
     }
 

@@ -226,9 +226,9 @@ public class CameraRedirectPageUnit {
             } else {
                 ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getCurrentBrandConfig();
 
-                if (brandConfig.isShowSharing()) {
+                if (brandConfig.isEnterCollagePage()) {
                     return COLLAGE;
-                } else if (brandConfig.isShowPromotion()) {
+                } else if (brandConfig.isDetailPage()) {
                     return DETAIL;
                 } else if (!TextUtils.isEmpty(brandConfig.getButtonText())) {
                     return FEATURE;
@@ -526,7 +526,7 @@ public class CameraRedirectPageUnit {
         final ListenableFuture<Exporter.ExportResult> exportFuture
                 = FutureHelper.addCallback(
                         CameraCtrl.isLiveCapture(activity.getIntent())
-                                ? Globals.getInstance().getCaptureExporter().export(UIImageOrientation.ImageRotate0, EditorFacade.statusManager.getCurrentImageState().getImageHolder().getBuffer(), false, exportPaths)
+                                ? Globals.getInstance().getCaptureExporter().export(UIImageOrientation.ImageRotate0, EditorFacade.statusManager.getCurrentImageState().getSessionState().getImage().getImageBuffer(), false, exportPaths)
                                 : Exporter.exportImage(EditorFacade.statusManager.getImageId(), null, exportPaths),
                         PermissionChecker.guard(PermissionChecker.of(activity), new FutureCallbackAdapter<Exporter.ExportResult>() {
                             @Override

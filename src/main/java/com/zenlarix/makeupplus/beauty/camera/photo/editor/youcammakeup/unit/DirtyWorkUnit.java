@@ -67,29 +67,29 @@ public abstract class DirtyWorkUnit {
         // the current state; edits come from the shared holder.
         ImageStateInfo imageState = ImageStateInfo.newBuilder()
                 //Identifier
-                .imageId(imageId)
-                .width(imageHolder.getWidth())
-                .height(imageHolder.getHeight())
+                .setImageId(imageId)
+                .setImageWidth(imageHolder.getWidth())
+                .setImageHeight(imageHolder.getHeight())
 
-                .orientation(curState.orientation)
+                .setOrientation(curState.orientation)
 
                 //Undo / Redo
-                .undoList(curState.getUndoList())
-                .redoList(curState.getRedoList())
-                .venusState(curState.getVenusState())
-                .venusStateBackup(curState.getVenusStateBackup())
-                .currentIndex(curState.currentIndex)
+                .setUndoList(curState.getUndoList())
+                .setRedoList(curState.getRedoList())
+                .setVenusState(curState.getVenusState())
+                .setVenusStateBackup(curState.getVenusStateBackup())
+                .setCurrentIndex(curState.currentIndex)
 
                 //FilePath
-                .filePath(curState.getFilePath())
+                .setFilePath(curState.getFilePath())
 
                 //DataEdit
-                .dataEdit(editHolder)
+                .setDataEditHolder(editHolder)
 
                 //label
-                .label(curState.getLabel())
+                .setLabel(curState.getLabel())
 
-                .sessionOverride(curState.isSessionOverride())
+                .setSessionOverride(curState.isSessionOverride())
                 .build();
 
         // The subclass's save result is what commit() reports.

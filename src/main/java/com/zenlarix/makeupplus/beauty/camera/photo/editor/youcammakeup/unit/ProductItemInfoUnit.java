@@ -364,7 +364,7 @@ public class ProductItemInfoUnit {
                 CustomerLogoFetcher.SkuSeriesType.GENERAL;
         final String customerId = (QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled()) ? QuickLaunchPreferenceHelper.QuickLaunchSettings.getConsultationSeriesLogoPaths() : PreferenceHelper.getSeriesLogoPaths();
 
-        final String path = CustomerLogoFetcher.getSeriesLogoPath(type, skuItem.getSkuSeriesId(), customerId);
+        final String path = CustomerLogoFetcher.getSkuSeriesImagePath(type, skuItem.getSkuSeriesId(), customerId);
 
         if (seriesLogoView != null && !TextUtils.isEmpty(path)) {
             seriesLogoView.setImageURI(Uri.parse(path));
@@ -373,7 +373,7 @@ public class ProductItemInfoUnit {
             seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled() ? View.INVISIBLE : View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
         } else if (logoView != null) {
-            final String path2 = CustomerLogoFetcher.getLogoPath(
+            final String path2 = CustomerLogoFetcher.getImagePath(
                 CustomerLogoFetcher.Type.GENERAL,
                 skuItem.getCustomerId(),
                 PreferenceHelper.getCustomerLogoPaths()
@@ -418,7 +418,7 @@ public class ProductItemInfoUnit {
 
             private void saveLogoMap(final CustomerLogoFetcher.IdLocalPathMap map) {
                 // Replaces the whole stored map, unlike series logos, which are merged.
-                PreferenceHelper.setCustomerLogoPaths(CustomerLogoFetcher.serialize(map));
+                PreferenceHelper.setCustomerLogoPaths(CustomerLogoFetcher.serializeIdMap(map));
             }
 
             @Override
@@ -434,7 +434,7 @@ public class ProductItemInfoUnit {
      * an empty customer list completes without downloading.
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull final Iterable<SkuMetadata> skuItems) {
-        return CustomerLogoFetcher.querySkuSeries(skuItems).d(
+        return CustomerLogoFetcher.fetchCustomerInfo(skuItems).d(
             new Function<CustomerInfoResponse, CompletableSource>() {
             @Override
             public CompletableSource apply(@NonNull final CustomerInfoResponse response) throws Exception {
@@ -470,12 +470,12 @@ public class ProductItemInfoUnit {
                             // An empty result leaves stored paths untouched; putAll replaces
                             // entries per series id and keeps the rest.
                             if (!CollectionUtils.isEmpty(map)) {
-                                final CustomerLogoFetcher.SkuSeriesIdLocalPathMap oldMap = CustomerLogoFetcher.parseSeriesLocalPathMap(
+                                final CustomerLogoFetcher.SkuSeriesIdLocalPathMap oldMap = CustomerLogoFetcher.deserializeSeriesPathMap(
                                     PreferenceHelper.getSeriesLogoPaths());
 
                                 // merge the new paths into the stored map
                                 oldMap.putAll(map);
-                                PreferenceHelper.setSeriesLogoPaths(CustomerLogoFetcher.serialize(oldMap));
+                                PreferenceHelper.setSeriesLogoPaths(CustomerLogoFetcher.serializeSeriesPathMap(oldMap));
                             }
 
                         }
@@ -495,11 +495,11 @@ public class ProductItemInfoUnit {
                 // not updated here.
                 private void removeStaleSeriesLogos(Iterable<SkuPair> customers) {
                                                     final CustomerLogoFetcher.SkuSeriesIdImageUrlMap oldMap =
-                            CustomerLogoFetcher.parseSeriesImageUrlMap(PreferenceHelper.getSeriesLogoUrls());
+                            CustomerLogoFetcher.deserializeSeriesUrlMap(PreferenceHelper.getSeriesLogoUrls());
 
                     if (!oldMap.isEmpty()) {
                         final CustomerLogoFetcher.SkuSeriesIdLocalPathMap oldLocalPaths =
-                                CustomerLogoFetcher.parseSeriesLocalPathMap(PreferenceHelper.getSeriesLogoPaths());
+                                CustomerLogoFetcher.deserializeSeriesPathMap(PreferenceHelper.getSeriesLogoPaths());
 
                         for (SkuPair skuPair : customers) {
                             final String oldImageUrl = oldMap.get(skuPair.getFirst());

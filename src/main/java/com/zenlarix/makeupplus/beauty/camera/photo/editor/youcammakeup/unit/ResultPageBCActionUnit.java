@@ -671,7 +671,7 @@ public final class ResultPageBCActionUnit {
                 // within the list.
                 for (GetResultPagesResponse.ArticleItem item :
                         items.subList(prefetches, prefetches + 3)) {
-                    Glide.with(AppContext.get()).b(item.url).a(listener).c();
+                    Glide.with(AppContext.get()).download(item.url).listener(listener).submit();
                 }
                 return null;
             }

@@ -173,7 +173,7 @@ public final class TwoProductsShoppingCartBottomBar {
      */
     private io.reactivex.Observable<SkuUnit2.PaletteHolder> fetchProducts(SkuSetSupportedPattern panel) {
         return io.reactivex.Single.just(panel)
-                .e(SkuSetUnit.SkuSetPanel::getPaletteGuids)
+                .map(SkuSetUnit.SkuSetPanel::getPaletteGuids)
                 .b(TwoProductsShoppingCartBottomBar::checkPaletteIds)
                 .b(2L)
                 .k(this::createProductItem);

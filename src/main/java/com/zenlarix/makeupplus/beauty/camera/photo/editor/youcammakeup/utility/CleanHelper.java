@@ -332,8 +332,8 @@ public final class CleanHelper {
             clearSharedPrefs();
             AppContext.resetState();
             clearDownloadFolder();
-            Glide.with(Globals.getContext())
-                    .g();
+            Glide.get(Globals.getContext())
+                    .clearDiskCache();
             FileHelper.deleteRecursively(new File(Globals.getTempFolderPath()));
             FileHelper.deleteRecursively(new File(Globals.getCacheFolderPath()));
             FileHelper.deleteRecursively(new File(Globals.getWorkingFolder()));

@@ -94,7 +94,7 @@ public final class DownloadUseUtils {
 
         public final String typeGUID;
         public final MakeupMode makeupMode;
-        public final BeautyMode beautyMode;
+        public BeautyMode beautyMode;
         public final boolean fromCollection;
         public final String collectionGuid;
 

@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.S
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
@@ -103,35 +103,35 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     private void isHangUpPassed() {
-        colorPickerUnit = ColorPickerUnit.EMPTY(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.EMPTY(this, new ColorPickerConfig() {
 
             // Look to restore once the preview of the edited colors ends.
             private AtomicReference<DataEditCenter.EditCenterListener> pendingLook = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 reapplyEffect();
             }
 
             @Override
-            public Completable onApply() {
+            public Completable loadColors() {
                 SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 ColorPickerBuilder.getInstance().markAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
                 return buildFinishCompletable();
             }
 
             @Override
-            public void onOpen() {
+            public void confirmUpload() {
                 persistCurrentColors();
             }
 
             @Override
-            public void onRefresh() {
+            public void refreshDisplay() {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onSave() {
+            public void reset() {
                 final SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
                 final SkuUnit2.PatternHolder selectedPattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
                 final DataEditCenter.EditCenterListener look = prepareEditCenter().getLook();
@@ -189,7 +189,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void pressDown() {
                 DataEditCenter.EditCenterListener look = prepareEditCenter().getLook();
                 // The current look is stored only when a preview actually starts, so onCompareEnd
                 // restores only after a matching start.
@@ -202,7 +202,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void pressUp() {
                 // getAndSet(null) restores the stored look once; a repeated end without a new
                 // start does nothing.
                 DataEditCenter.EditCenterListener look = pendingLook.getAndSet(null);

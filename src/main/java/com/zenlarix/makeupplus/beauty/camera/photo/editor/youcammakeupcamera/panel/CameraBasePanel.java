@@ -119,7 +119,7 @@ import java.util.concurrent.Callable;
 import w.dialogs.AlertDialog;
 import w.dialogs.BackPressListener;
 
-abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectPanelCallback, SkuUnit2.IndexListener {
+abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectPanelCallback, SkuUnit2.IndexListener, CloseablePanel {
     private static final String TAG = "CameraBasePanel";
 
     @Deprecated
@@ -279,7 +279,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             brandItem = getPaletteAdapter();
         }
 
-        if (brandItem == null || brandItem.r() == -1) {
+        if (brandItem == null || brandItem.getSelectedPosition() == -1) {
             return;
         }
 
@@ -296,7 +296,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         actionButtonContainer.setVisibility(View.VISIBLE);
 
-        final ViewHolderFactories.ViewTypeFactory typeFactory = new ViewHolderFactories.ViewTypeFactory() {
+        final ViewHolderFactories.ViewTypeFactory<ItemBase.ItemViewHolder> typeFactory = new ViewHolderFactories.ViewTypeFactory<ItemBase.ItemViewHolder>() {
             @Override
             public ItemBase.ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 int layoutId = ExclusiveModeUnit.g() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button;
@@ -304,11 +304,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
         };
 
-        final ItemBase.BaseItem item = (ItemBase.BaseItem) brandItem.h(brandItem.r());
+        final ItemBase.BaseItem item = (ItemBase.BaseItem) brandItem.getItem4(brandItem.getSelectedPosition());
         ItemBase<ItemBase.BaseItem, ItemBase.ItemViewHolder> adapter = new ItemBase<ItemBase.BaseItem, ItemBase.ItemViewHolder>(getActivity(), Collections.singletonList(typeFactory)) {
             @Override
-            public void a(ItemBase.ItemViewHolder viewHolder, int position) {
-                super.a(viewHolder, position);
+            public void onBindViewHolder(ItemBase.ItemViewHolder viewHolder, int position) {
+                super.onBindViewHolder(viewHolder, position);
 
                 if (ExclusiveModeUnit.g()) {
                     actionButtonContainer.setVisibility(View.VISIBLE);
@@ -366,10 +366,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
         };
 
-        adapter.d(Collections.singletonList(new ItemBase.BaseItem(item.k(), new ItemTemplate(), item.n(), item.m(), false, item.p()) {
+        adapter.replaceItems(Collections.singletonList(new ItemBase.BaseItem(item.getGuid(), new ItemTemplate(), item.getThumbnail(), item.getName(), false, item.getTag()) {
             @Override
-            public SkuUnit2.Item<?> a() {
-                return item.a();
+            public SkuUnit2.CachedItem<?> getCachedItem() {
+                return item.getCachedItem();
             }
         }));
 
@@ -388,7 +388,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         SkuUnit baseUnit = new SkuUnit(skuUnit.getPanel());
         baseUnit.attachWidgetFull(adapter, buyNowRunnable, null, getItemSubType());
         actionButtonContainer.setAdapter(adapter);
-        adapter.m(0);
+        adapter.setSelectedPosition(0);
     }
 
     /**
@@ -704,7 +704,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         section3.close();
 
         return initSkuUnit(templateData)
-                .e(skuInitDone -> this.initAfterSkuUnit(needToApplyFromIntent, skuInitDone))
+                .map(skuInitDone -> this.initAfterSkuUnit(needToApplyFromIntent, skuInitDone))
                 .b(() -> CameraBasePanel.closeBusySession(busy));
     }
 
@@ -762,7 +762,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         // Rebuilds only while the filter on this fragment passes.
         if (PermissionChecker.a(this).pass()) {
             initUi(needToApplyFromIntent, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
-                    .a(this::onLocalSkuLoaded, CameraBasePanel::logLocalSkuError);
+                    .subscribe(this::onLocalSkuLoaded, CameraBasePanel::logLocalSkuError);
         }
     }
 
@@ -798,7 +798,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     @Override
     public void refreshUi() {
-        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.emptyConsumer(), Functions.emptyConsumer());
+        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     protected void refreshExclusiveViews() {
@@ -1013,14 +1013,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     private static Single<List<String>> loadSkuSetIds(SkuTemplateUtils.SkuTryItUrl skuTryItUrl) {
         if (CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids())) {
-            return Single.b(Collections.singletonList(skuTryItUrl.skuGuid));
+            return Single.just(Collections.singletonList(skuTryItUrl.skuGuid));
         }
 
         if (!ExclusiveModeUnit.f()) {
             SkuSetUnit.loadSkuSets(skuTryItUrl.getSkuSetGuids());
         }
 
-        Single<List<String>> source = io.reactivex.Observable.b(Lists.partition(skuTryItUrl.getSkuSetGuids(), 30))
+        Single<List<String>> source = io.reactivex.Observable.fromIterable(Lists.partition(skuTryItUrl.getSkuSetGuids(), 30))
                 .i(CameraBasePanel::querySkuSetBatch)
                 .g(SkuSetListResponse::getSkuSets)
                 .k()
@@ -1073,7 +1073,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final String skuGuid = CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids()) ? skuTryItUrl.skuGuid : skuTryItUrl.getFocusSkuSetGuid();
         addDisposable(Single
                 .a(
-                        loadSkuSetIds(skuTryItUrl).a((Function<List<String>, SingleSource<String>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
+                        loadSkuSetIds(skuTryItUrl).flatMap((Function<List<String>, SingleSource<String>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
                         createLocalSkuCompletable().doOnDispose(() -> CameraBasePanel.passThroughGuid(skuGuid))
                 )
                 .h()
@@ -1971,7 +1971,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 final boolean apply = shouldApplyUrl(tryItUrl);
                 initUi(apply, TemplateData.fromTryItUrl(tryItUrl))
                         .doFinally(this::onDone)
-                        .a(skuInitDone -> onReady(task, skuInitDone), e -> this.logError(e));
+                        .subscribe(skuInitDone -> onReady(task, skuInitDone), e -> this.logError(e));
             }
 
             private void onDone() throws Exception {

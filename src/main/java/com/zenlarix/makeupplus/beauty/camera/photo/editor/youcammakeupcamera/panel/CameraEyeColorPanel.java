@@ -28,7 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
@@ -442,17 +442,17 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void setupColorPicker() {
         colorPickerUnit = ColorPickerUnit.create(
                 this,
-                new ColorPickerEvents.ColorPickerListener() {
+                new ColorPickerConfig() {
                     // edit state held back by undo, restored by redo
                     private final AtomicReference<DataEditCenter.ColorEdit> savedEdit = new AtomicReference<>();
 
                     @Override
-                    public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+                    public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                         refreshPreview();
                     }
 
                     @Override
-                    public Completable onApply() {
+                    public Completable loadColors() {
                         //noinspection ConstantConditions
                         BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem)
                                 getPatternAdapter().
@@ -468,19 +468,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     }
 
                     @Override
-                    public void onStart() {
+                    public void confirmUpload() {
                         // Saves the current eye-contact colors before picking starts, unless a
                         // palette for this color and pattern already exists.
                         savePendingPalette();
                     }
 
                     @Override
-                    public void onClearSelection() {
+                    public void refreshDisplay() {
                         patternAdapter.clearSelection();
                     }
 
                     @Override
-                    public void onReset() {
+                    public void reset() {
                         // Nothing is reset when the edit center has no colors.
                         List<YMKPrimitiveData.ColorValue> colors = getEditCenter().getColorEdit().getColors();
                         if (CollectionUtility.isEmpty(colors))
@@ -518,7 +518,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     }
 
                     @Override
-                    public void onUndo() {
+                    public void pressDown() {
                         DataEditCenter.ColorEdit colorEdit = getEditCenter()
                                 .getColorEdit();
                         // With no color edit there is nothing to undo, and savedEdit is left
@@ -531,7 +531,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     }
 
                     @Override
-                    public void onRedo() {
+                    public void pressUp() {
                         // getAndSet(null) clears the saved edit, so a second redo in a row does
                         // nothing.
                         DataEditCenter.ColorEdit editListener = savedEdit.getAndSet(null);
@@ -541,7 +541,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     }
 
                     @Override
-                    public void onClose() {
+                    public void openCamera() {
                         openEditActivity();
                     }
 

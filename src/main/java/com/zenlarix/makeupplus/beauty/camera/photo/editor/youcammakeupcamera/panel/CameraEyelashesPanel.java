@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanelAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
@@ -164,22 +164,21 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     private void
     isHangUpPassed()
     {
-        this._ColorPickUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener()
-        {
+        this._ColorPickUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
             // Holds the look that was active when a selection was recorded. onSelectionRestored
             // takes and clears it, so one record is restored at most once.
             private AtomicReference<DataEditCenter.EditCenterListener> m_holder = new AtomicReference<>();
 
             @Override
             public void
-            onColorsSelected(final List<YMKPrimitiveData.ColorValue> colors)
+            setColorList(final List<YMKPrimitiveData.ColorValue> colors)
             {
                 CameraEyelashesPanel.this.onSkuChanged();
             }
 
             @Override
             public Completable
-            createCompletable()
+            loadColors()
             {
                 final SkuUnit2.PaletteHolder paletteSku = ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteSku.getPaletteId(), paletteSku.getSkuGuid());
@@ -189,21 +188,21 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void
-            onCancel()
+            confirmUpload()
             {
                 this.saveCurrentColors();
             }
 
             @Override
             public void
-            onColorPickerClose()
+            refreshDisplay()
             {
                 CameraEyelashesPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
             public void
-            onApplyColor()
+            reset()
             {
                 // Does nothing when the current listener has no colors.
                 final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getCurrentListener();
@@ -245,7 +244,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void
-            onSelectionRecorded()
+            pressDown()
             {
                 final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getCurrentListener();
 
@@ -261,7 +260,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void
-            onSelectionRestored()
+            pressUp()
             {
                 // getAndSet(null) makes a second restore without a new record a no-op.
                 final DataEditCenter.EditCenterListener originLook = this.m_holder.getAndSet(null);
@@ -273,7 +272,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
 
             @Override
             public void
-            onOpenEditor()
+            openCamera()
             {
                 CameraEyelashesPanel.this.openEditActivity();
             }

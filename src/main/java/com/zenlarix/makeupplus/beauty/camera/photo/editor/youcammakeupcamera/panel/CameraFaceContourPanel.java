@@ -32,7 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
@@ -354,12 +354,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             // The registry state captured at edit start, which onEditRestore reapplies.
             private MakeupState savedState;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.Color> colors) {
+            public void setColorList(List<YMKPrimitiveData.Color> colors) {
                 notifyColorChanged();
 
                 if (paletteAdapter.hasSelection()) {
@@ -369,7 +369,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onApply() {
+            public Completable loadColors() {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 // The picker's selected index is mapped through colorIndexes to a palette color
                 // index. For example, indexes [3, 5] with picker index 1 give palette color 5.
@@ -380,17 +380,17 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCancel() {
+            public void confirmUpload() {
                 saveColorChange();
             }
 
             @Override
-            public void onReset() {
+            public void refreshDisplay() {
                 paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onConfirm() {
+            public void reset() {
                 // Each snapshot color i is written under the palette index colorIndexes[i], so
                 // there must be at least as many indexes as colors.
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
@@ -450,7 +450,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditStart() {
+            public void pressDown() {
                 final MakeupState state = buildSnapshot();
                 if (state != null) {
                     // The current registry state is captured before the snapshot replaces it, so
@@ -461,7 +461,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditRestore() {
+            public void pressUp() {
                 final MakeupState state = savedState;
                 if (state != null) {
                     addFuture(applyState(state));
@@ -469,7 +469,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEditOpen() {
+            public void openCamera() {
                 openEditActivity();
             }
 

@@ -29,7 +29,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
@@ -60,7 +60,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     private ColorPickerUnit colorPickerUnit;
 
     private void initColorPicker() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerPanel.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
 
             // Holds the live dye setting captured in onEditStart so onEditEnd can re-apply it.
             // getAndSet(null) in onEditEnd makes the restore happen once; a second onEditEnd, or
@@ -68,7 +68,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private AtomicReference<DataEditCenter.HairDyeEditData> savedDyeSetting = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colorList) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colorList) {
                 // In sku-set mode picker color changes are not passed on to the palette list.
                 if (!isSkuSetSelected()) {
                     onColorListChanged();
@@ -76,7 +76,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public io.reactivex.Completable onOpen() {
+            public io.reactivex.Completable loadColors() {
                 if (isSkuSetSelected()) {
                     // In sku-set mode no palette has to be prepared before the picker opens.
                     return io.reactivex.Completable.complete();
@@ -91,7 +91,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onConfirm() {
+            public void confirmUpload() {
                 if (isSkuSetSelected()) {
                     // Marks the sku set as edited; afterSkuSetUpload clears the mark again after
                     // an upload.
@@ -128,7 +128,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onCancel() {
+            public void refreshDisplay() {
                 if (isSkuSetSelected()) {
                     //deselect pattern
                     if (null != patternAdapter) {
@@ -143,7 +143,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 if (isSkuSetSelected()) {
                     resetPending = true;
 
@@ -214,7 +214,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onEditStart() {
+            public void pressDown() {
                 final DataEditCenter.HairDyeEditData dyeSetting = createEditData().getHairDyeSetting();
                 if (null != dyeSetting ) {
                     // Capture the current live setting before the preview is applied, otherwise
@@ -226,7 +226,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onEditEnd() {
+            public void pressUp() {
                 // Take and clear in one step so a repeated end event cannot apply the saved
                 // setting twice.
                 final DataEditCenter.HairDyeEditData dyeSetting = savedDyeSetting.getAndSet(null);
@@ -236,7 +236,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             @Override
-            public void onClosed() {
+            public void onClose() {
                 CameraHairCategoryPanel.this.onColorPickerClosed();
             }
 
@@ -247,7 +247,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final SkuSet.Info info = skuSet.getInfo();
                     return skuUnit.getPaletteLoader().getCurrentPanel().getItemsObservable()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource>) items -> buildSkuSetUpload(skuSet, info, items))
+                        .flatMap((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource>) items -> buildSkuSetUpload(skuSet, info, items))
                         .d(response -> afterSkuSetUpload(skuSet, response));
                 }
                 return io.reactivex.Completable.complete();

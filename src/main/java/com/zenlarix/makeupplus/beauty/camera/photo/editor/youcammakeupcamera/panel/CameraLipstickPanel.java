@@ -34,7 +34,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
@@ -254,19 +254,19 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
             // Holds the live item from preview start until preview end; the reference is cleared
             // at preview end.
             private AtomicReference<DataEditCenter.DataEditItem> savedItem =
                     new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.ColorValue> colorValues) {
+            public void setColorList(final List<YMKPrimitiveData.ColorValue> colorValues) {
                 onPickerColorsChanged();
             }
 
             @Override
-            public Completable onOpen() {
+            public Completable loadColors() {
                 final SkuUnit2.PaletteHolder paletteHolder =
                         ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance()
@@ -275,17 +275,17 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onConfirm() {
+            public void confirmUpload() {
                 saveCustomColors();
             }
 
             @Override
-            public void onCancel() {
+            public void refreshDisplay() {
                 paletteAdapter2.cancelColorEdit();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 final SkuUnit2.PaletteHolder paletteHolder =
                         ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 final SkuUnit2.PatternHolder patternHolder =
@@ -328,7 +328,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
+            public void pressDown() {
                 final DataEditCenter.DataEditItem editItem = buildEditCenter().getItem();
                 if (editItem != null) {
                     // Keeps the item that was live before the preview so onPreviewEnd can reapply
@@ -340,7 +340,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void pressUp() {
                 // getAndSet(null) restores the saved item at most once per preview, and does
                 // nothing when onPreviewStart saved nothing.
                 final DataEditCenter.DataEditItem savedItem =
@@ -351,7 +351,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onPatternSelected(final ColorPickerAdjuster.ColorPattern colorPattern) {
+            public Completable applyPattern(final ColorPickerAdjuster.PatternInfo colorPattern) {
                 return applyPattern(colorPattern.key);
             }
 
@@ -399,7 +399,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public Completable onAdjust(final int l_dot,
+            public Completable applyShimmer(final int l_dot,
                                         final int l_l,
                                         final int l_p,
                                         final int r_dot,
@@ -436,7 +436,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onDismiss() {
+            public void onClose() {
                 onColorPickerDismissed();
             }
 
@@ -623,7 +623,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     private void setPickerPatterns(final String beforeSkuId) {
-        final List<ColorPickerAdjuster.ColorPattern> colorPatterns =
+        final List<ColorPickerAdjuster.PatternInfo> colorPatterns =
                 new LinkedList<>();
         int initialIndex = -1;
         // NONE is never offered, so initialIndex counts positions in the filtered list: with
@@ -635,7 +635,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             if (type.getKey().equals(beforeSkuId)) {
                 initialIndex = colorPatterns.size();
             }
-            colorPatterns.add(new ColorPickerAdjuster.ColorPattern(type.getKey(),
+            colorPatterns.add(new ColorPickerAdjuster.PatternInfo(type.getKey(),
                     type.getLabel(),
                     type.isAdjustable(),
                     type.hasHighlight(),
@@ -646,7 +646,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // has a valid initial index.
         if (initialIndex == -1) {
             initialIndex = colorPatterns.size();
-            colorPatterns.add(new ColorPickerAdjuster.ColorPattern(
+            colorPatterns.add(new ColorPickerAdjuster.PatternInfo(
                     "undefined",
                     "undefined",
                     false,

@@ -46,7 +46,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> applyItems(destinationList));
+                .doFinally(() -> applyItems(destinationList));
     }
 
     /**
@@ -214,7 +214,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
             return Single.fromCallable(() -> buildItems(destinationList, sourceList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> applyItems(destinationList));
+                    .doFinally(() -> applyItems(destinationList));
         }
 
         /**
@@ -285,7 +285,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
             return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .b(() -> applyItems(destinationList));
+                    .doFinally(() -> applyItems(destinationList));
         }
 
         /**

@@ -65,7 +65,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import w.dialogs.AlertDialog;
 
-public abstract class CameraPatternPalettePanel extends CameraBasePanel {
+public abstract class CameraPatternPalettePanel extends CameraBasePanel implements SkuSelectablePanel {
     private static final String TAG = "CameraPatternPalettePanel";
 
     public RecyclerView paletteRecyclerView;

@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDefaults;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository.ColorPaletteData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
@@ -146,18 +146,18 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     private void initColorPicker() {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             // This holds the data to restore when the preview ends. getAndSet(null) there makes
             // each restore happen at most once.
             private AtomicReference<DataEditCenter.EditCenterListener> pendingEditCenter = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 EyeLinerPanel.this.refreshPalette();
             }
 
             @Override
-            public Completable onOpen() {
+            public Completable loadColors() {
                 // The builder is set up with the selected palette's group and id before the
                 // selection is prepared.
                 SkuUnit2.PaletteHolder selectedHolder = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
@@ -168,17 +168,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSave() {
+            public void confirmUpload() {
                 saveColors();
             }
 
             @Override
-            public void onClearSelection() {
+            public void refreshDisplay() {
                 EyeLinerPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onApply() {
+            public void reset() {
                 SkuUnit2.PaletteHolder palette = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelected())
                         .getPaletteHolder();
                 SkuUnit2.PatternHolder pattern = EyeLinerPanel.this.getPatternAdapter().getSelected()
@@ -254,7 +254,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewStart() {
+            public void pressDown() {
                 DataEditCenter.EditCenterListener css = currentEditCenter().getCurrent();
                 if (css != null) {
                     // The default eyeliner data is queued for onPreviewEnd before the current data
@@ -265,7 +265,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onPreviewEnd() {
+            public void pressUp() {
                 DataEditCenter.EditCenterListener css = pendingEditCenter.getAndSet(null);
                 if (css != null) {
                     EyeLinerPanel.this.runFuture(applyEditCenter(css));
@@ -273,7 +273,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onEdit() {
+            public void openCamera() {
                 EyeLinerPanel.this.openEditActivity();
             }
 

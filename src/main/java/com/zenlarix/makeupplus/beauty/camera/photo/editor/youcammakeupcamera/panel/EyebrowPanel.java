@@ -28,7 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerDelegate;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -294,18 +294,17 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
     private void initColorPicker()
     {
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerDelegate.ColorPickerListener()
-        {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             private DataEditCenter.EditCenterState pendingState;
 
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors)
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors)
             {
                 EyebrowPanel.this.applyColorPalette();
             }
 
             @Override
-            public Completable onValuesChanged(int downIntensity, int upIntensity, int shape, int angleStart, int angleEnd)
+            public Completable applyBrow(int downIntensity, int upIntensity, int shape, int angleStart, int angleEnd)
             {
                 // Nothing is stored unless the current edit state has both a pattern guid and a
                 // palette guid.
@@ -377,7 +376,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public Completable onApplyRequested()
+            public Completable loadColors()
             {
                 SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
@@ -385,19 +384,19 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onPaletteSaved()
+            public void confirmUpload()
             {
                 persistPalette();
             }
 
             @Override
-            public void onReset()
+            public void refreshDisplay()
             {
                 paletteAdapter.refresh();
             }
 
             @Override
-            public void onPaletteSwitched()
+            public void reset()
             {
                 DataEditCenter.EditCenterState applyState = currentEditCenter().getState();
                 // With no saved palette for the current color and pattern, currentEditCenter gives
@@ -474,7 +473,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onEditStarted()
+            public void pressDown()
             {
                 DataEditCenter.EditCenterState applyState = currentEditCenter().getState();
                 if (applyState != null) {
@@ -487,7 +486,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onEditResumed()
+            public void pressUp()
             {
                 // Does nothing if onEditStarted never found a state to capture.
                 DataEditCenter.EditCenterState state = pendingState;
@@ -497,7 +496,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             }
 
             @Override
-            public void onEditFinished()
+            public void openCamera()
             {
                 openEditActivity();
             }
@@ -985,7 +984,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // and the mask overrides go back to the main thread because they set seek bars.
         return PanelDataCenter.queryColorIntensities(paletteGuid, patternGuid)
                 .observeOn(AndroidSchedulers.mainThread())
-                .a((Function<List, SingleSource>) metadata -> {
+                .flatMap((Function<List, SingleSource>) metadata -> {
                     colorSeekBar.setProgress((Integer) metadata.get(0));
                     return Single.just(true);
                 })

@@ -37,7 +37,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
      */
     private fun loadFavoriteLooks() {
         addDisposable(PanelDataCenter.getMakeupCamFavoriteLookGuids()
-                .a(object : Function<List<String>, Single<LookCounts>> {
+                .flatMap(object : Function<List<String>, Single<LookCounts>> {
                     override fun apply(lookGUIDs: List<String>): Single<LookCounts> {
                         val favoriteTotal = lookGUIDs.size
                         var pfLookTotal = 0
@@ -55,12 +55,12 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
                             }
                         }
 
-                        return Single.b(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
+                        return Single.just(LookCounts(favoriteTotal, pfLookTotal, myLookTotal))
                     }
                 })
 
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<LookCounts> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<LookCounts> {
                     override fun accept(counts: LookCounts) {
                         Log.debug(TAG, "getMakeupCamFavoriteLookGuids succeed"
                                 + " with favoriteTotal: " + counts.favoriteTotal

@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.HatPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
@@ -98,18 +98,18 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
      * colorPickerUnit.
      */
     private void isHangUpPassed() {
-        this.colorPickerUnit = ColorPickerUnit.create(this, new HatPanel.ColorPickerListener() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
             // Holds the look captured at compare start. getAndSet(null) at compare end restores it
             // at most once per start.
             private AtomicReference<DataEditCenter.FoundationSettings> savedSettings = new AtomicReference<>();
 
             @Override
-            public void onColorsChanged(final List<YMKPrimitiveData.ColorValue> makeupColors) {
+            public void setColorList(final List<YMKPrimitiveData.ColorValue> makeupColors) {
                 FoundationPanel.this.onColorPickerChanged();
             }
 
             @Override
-            public Completable onApply() {
+            public Completable loadColors() {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter()
                         .getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
@@ -118,19 +118,19 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onSave() {
+            public void confirmUpload() {
                 savePalette();
             }
 
             @Override
-            public void onCancel() {
+            public void refreshDisplay() {
                 // Cancel only clears the palette selection; the picker's colors are left as they
                 // are.
                 FoundationPanel.this.paletteAdapter.clearSelection();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)
                         FoundationPanel.this.getPaletteAdapter()
                                 .getSelectedItem())
@@ -164,7 +164,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void pressDown() {
                 final DataEditCenter.FoundationSettings foundationSettings = buildEditSettings()
                         .getFoundationSettings();
                 if (foundationSettings != null) {
@@ -176,7 +176,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             @Override
-            public void onCompareEnd() {
+            public void pressUp() {
                 final DataEditCenter.FoundationSettings oldSettings = savedSettings.getAndSet(null);
                 if (oldSettings != null) {
                     FoundationPanel.this.runApplyTask(applySettings(oldSettings));

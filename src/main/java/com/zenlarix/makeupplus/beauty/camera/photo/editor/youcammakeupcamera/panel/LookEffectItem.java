@@ -112,12 +112,12 @@ public interface LookEffectItem {
         LookEffectItem.InPlaceDownloadState downloadState = LookEffectItem.InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List list) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
             bindHolder(adapter, (LookItemViewHolder) holder, position, list);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             return createHolder(view, adapter);
         }
 
@@ -289,7 +289,7 @@ public interface LookEffectItem {
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             // The layout depends on a global setting, so changing that setting only takes effect
             // for items bound afterwards.
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled()) {
@@ -494,7 +494,7 @@ public interface LookEffectItem {
             // runs earlier can show the item as not a favorite.
             PanelDataCenter.observeFavoriteState(lookId)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<Boolean>) isFavorite -> {
+                    .subscribe((io.reactivex.functions.Consumer<Boolean>) isFavorite -> {
                         Log.d("BaseItem", "FavoriteLookInfoDao.exists succeed is favorite: " + String.valueOf(isFavorite));
                         this.isFavorite = isFavorite;
                     }, (io.reactivex.functions.Consumer<Throwable>) error -> {
@@ -653,7 +653,7 @@ public interface LookEffectItem {
                     }
                 }
                 observeLook().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> onLookObserved(imageView, lookData), RxSchedulers.ERROR_HANDLER);
+                        .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> onLookObserved(imageView, lookData), RxSchedulers.ERROR_HANDLER);
             }
         }
 

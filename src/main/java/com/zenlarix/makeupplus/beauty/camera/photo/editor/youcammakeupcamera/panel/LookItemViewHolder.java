@@ -196,11 +196,11 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         }
         // Glide loads only when the permission check passes; otherwise the icon keeps its earlier
         // image. A null uri falls back to the bundled hot-sale drawable.
-        if (PermissionChecker.check(AppContext.toActivity(this.J().getContext())).pass()) {
+        if (PermissionChecker.check(AppContext.toActivity(this.getContentView().getContext())).pass()) {
             if (hotSaleUri == null) {
-                Glide.with(this.J()).load(R.drawable.icon_hotsale).into(this.hotSaleIcon);
+                Glide.with(this.getContentView()).load(R.drawable.icon_hotsale).into(this.hotSaleIcon);
             } else {
-                Glide.with(this.J()).load(hotSaleUri).into(this.hotSaleIcon);
+                Glide.with(this.getContentView()).load(hotSaleUri).into(this.hotSaleIcon);
             }
         }
     }

@@ -49,8 +49,8 @@ public enum FaceMeInitHelper {
     }
 
     private static Single<File> downloadModel(String modelName) {
-        return new NetworkRequestFactory.StringListRequest(Collections.singletonList(modelName))
-                .execute()
+        return new NetworkRequestFactory.ItemUrlFetch(Collections.singletonList(modelName))
+                .build()
                 .map(FaceMeInitHelper::firstDownloadItem)
                 .flatMap(FaceMeInitHelper::createDownloadSource);
     }

@@ -176,7 +176,7 @@ public class ProductsBottomBarFragment extends Fragment {
 
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ObjectUtils.requireNonNull(getActivity())));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), R.drawable.divider_shopping_list_item));
-        headerItemAdapter.h(true).i(true);
+        headerItemAdapter.setStickyHeaders(true).setDisplayHeadersAtStartUp(true);
 
         // For a title T and look name "Rosy", the text is T + ": Rosy" and the bold span covers
         // only its last 4 characters. An empty look name gives a zero-length span.
@@ -194,7 +194,7 @@ public class ProductsBottomBarFragment extends Fragment {
             final HeaderItem header = new HeaderItem(
                     getString(R.string.shop_the_look),
                     R.color.recycler_view_decorator);
-            headerItemAdapter.b(header);
+            headerItemAdapter.addSection(header);
             ProductItem item = new ProductItem(lookInfo,
                     false,
                     isAddToCartEnabled(),
@@ -207,7 +207,7 @@ public class ProductsBottomBarFragment extends Fragment {
         //show product info
         if (!CollectionUtils.isEmpty(skuProductList)) {
             final HeaderItem header = new HeaderItem(headerTextSpan.toString(), R.color.white);
-            headerItemAdapter.b(header);
+            headerItemAdapter.addSection(header);
             // i is the position inside this section, so rows keep the list order.
             for (int i = 0; i < skuProductList.size(); i++) {
                 ProductItem item = new ProductItem(skuProductList.get(i),
@@ -246,7 +246,7 @@ public class ProductsBottomBarFragment extends Fragment {
         for (int i = lastShownPosition + 1, maxPosition = positionTracker.getLastVisiblePosition(); i <= maxPosition; i++) {
             try {
                 // A header row fails this cast. The catch below turns that into a skip.
-                ProductItem productItem = (ProductItem) headerItemAdapter.i(i);
+                ProductItem productItem = (ProductItem) headerItemAdapter.getItem(i);
                 final String productId = productItem != null ? productItem.getProduct().productId : null;
                 if (!TextUtils.isEmpty(productId)) {
                     Log.d(TAG, "Send ProductShowEvent, Position = " + i + " ProductId = " + productId);

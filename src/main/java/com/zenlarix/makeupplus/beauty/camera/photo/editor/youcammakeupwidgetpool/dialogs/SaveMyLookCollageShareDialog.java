@@ -176,7 +176,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                             .putExtra("IGNORE_ON_NEW_INTENT", true));
                 }
             } else {
-                ConsultationModeUnit.returnToConsultation(SaveMyLookCollageShareDialog.this.getActivity());
+                ConsultationModeUnit.openBrandAction(SaveMyLookCollageShareDialog.this.getActivity());
             }
         }
     };
@@ -1256,7 +1256,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private final View.OnClickListener homeClickListener = v -> {
         final String resultPagePhoto = collageAdapter.getCount() > 0 ? collageAdapter.getItem(collageViewPager.getCurrentItem()).key : "";
         new YMKBeforeAfterEvent(YMKBeforeAfterEvent.Operation.HOME, resultPagePhoto).send();
-        ConsultationModeUnit.returnToConsultation(getActivity());
+        ConsultationModeUnit.openBrandAction(getActivity());
     };
 
     /**
@@ -1288,10 +1288,10 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             if (QuickLaunchSettings.isEnabled()) {
                 // Email subject and content are added as query parameters only in quick launch,
                 // and only when the subject is not empty.
-                if (!TextUtils.isEmpty(ConsultationModeUnit.getInstance().getEmailSubject())) {
+                if (!TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getMailSubject())) {
                     expectedUri = uri.buildUpon()
-                            .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getInstance().getEmailSubject())
-                            .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getInstance().getEmailContent())
+                            .appendQueryParameter("EMAIL_SUBJECT", ConsultationModeUnit.getCurrentBrandConfig().getMailSubject())
+                            .appendQueryParameter("EMAIL_CONTENT", ConsultationModeUnit.getCurrentBrandConfig().getMailContent())
                             .build();
                 } else {
                     expectedUri = uri;
@@ -1299,12 +1299,12 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
                 // When exactly one share type is configured, the app is opened directly without
                 // the chooser.
-                if (ConsultationModeUnit.getInstance().getShareTypes().size() == 1) {
+                if (ConsultationModeUnit.getCurrentBrandConfig().getShareActionTypes().size() == 1) {
                     // Share to a specific app with bypass chooser.
-                    final ShareActionProvider.ShareActionType shareActionType = (ShareActionProvider.ShareActionType) ConsultationModeUnit.getInstance().getShareTypes().get(0);
+                    final ShareActionProvider.ShareActionType shareActionType = (ShareActionProvider.ShareActionType) ConsultationModeUnit.getCurrentBrandConfig().getShareActionTypes().get(0);
                     final ShareUtils.ShareRequest shareRequest = new ShareUtils.ShareRequest.ShareRequestBuilder()
-                            .setSubject(ConsultationModeUnit.getInstance().getEmailSubject())
-                            .setContent(ConsultationModeUnit.getInstance().getEmailContent())
+                            .setSubject(ConsultationModeUnit.getCurrentBrandConfig().getMailSubject())
+                            .setContent(ConsultationModeUnit.getCurrentBrandConfig().getMailContent())
                             .setUri(expectedUri)
                             .setType(ShareUtils.getShareType(shareActionType))
                             .build();

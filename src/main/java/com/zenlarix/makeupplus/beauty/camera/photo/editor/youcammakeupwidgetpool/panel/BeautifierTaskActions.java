@@ -7,11 +7,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
  * Offers four beautifier tasks, each started through its own method and returned as a future.
  */
 public interface BeautifierTaskActions {
-    ListenableFuture<BeautifierTaskInfo> primaryTask();
+    ListenableFuture<BeautifierTaskInfo> getDefaultTask();
 
-    ListenableFuture<BeautifierTaskInfo> secondaryTask();
+    ListenableFuture<BeautifierTaskInfo> getPaletteTask();
 
-    ListenableFuture<BeautifierTaskInfo> tertiaryTask();
+    ListenableFuture<BeautifierTaskInfo> getCustomTask();
 
-    ListenableFuture<BeautifierTaskInfo> quaternaryTask();
+    ListenableFuture<BeautifierTaskInfo> getSkuTask();
 }

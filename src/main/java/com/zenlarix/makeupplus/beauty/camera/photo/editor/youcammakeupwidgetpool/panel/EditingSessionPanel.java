@@ -51,7 +51,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.IntOptions;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.billing.PurchaseChecker;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IapStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.TutorialHelper;
@@ -149,7 +149,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     private void initEditCenter(final SessionState s) {
         editCenter = new DataEditCenter(s.getDataEditState());
-        EditorFacade.stateManager.setEditCenter(editCenter);
+        EditorFacade.statusManager.setDataEditCenter(editCenter);
     }
 
     /**
@@ -174,11 +174,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         // The three subscriptions are observed on the main thread, send errors to
         // RxSchedulers.ON_ERROR and are held by this panel's disposables. A completed download
         // triggers onReload().
-        addDisposable(getEditViewActivity().faceChangeEvents().a(AndroidSchedulers.mainThread())
+        addDisposable(getEditViewActivity().faceChangeEvents().observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ON_ERROR));
         addDisposable(DownloadTaskFactory.completedDownloads().a(AndroidSchedulers.mainThread())
                 .a((Consumer<DownloadResult>) this::onDownloadResult, RxSchedulers.ON_ERROR));
-        addDisposable(getEditViewActivity().fineTuneEvents().a(AndroidSchedulers.mainThread())
+        addDisposable(getEditViewActivity().fineTuneEvents().observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ON_ERROR));
     }
 
@@ -214,7 +214,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                                 if (!checkOk) {
                                     return Single.just(true);
                                 }
-                                return PurchaseChecker.refresh().a(AndroidSchedulers.mainThread()).b(loadTemplates()).a(true);
+                                return IapStore.INSTANCE.checkPurchase().observeOn(AndroidSchedulers.mainThread()).andThen(loadTemplates()).toSingleDefault(true);
                             }
                             private Completable loadTemplates() {
                                 // After the first successful preparation, later resumes only ask
@@ -227,7 +227,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                                     // templateData is assigned here, so loadSkuUnit() depends on
                                     // this step having run first.
                                     templateData = createTemplate();
-                                    return prepareTemplate(templateData).observeOn(AndroidSchedulers.mainThread()).b(() -> markTemplateReady());
+                                    return prepareTemplate(templateData).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> markTemplateReady());
                                 }
                             }
                             // Runs on the main thread after prepareTemplate completes. Download
@@ -296,7 +296,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      */
     protected final Single<Boolean> loadSkuUnit(final SkuUnit2 skuUnit) {
         final EditingSessionPanel panel = this;
-        return SkuTemplateUtils.downloadTemplateSkus(getActivity(), templateData, getBeautyMode()).a(true).a(
+        return SkuTemplateUtils.downloadTemplateSkus(getActivity(), templateData, getBeautyMode()).onErrorReturnItem(true).flatMap(
                 new Function<Boolean, SingleSource<? extends Boolean>>() {
                     @Override
                     public SingleSource<? extends Boolean> apply(final Boolean ok) throws Exception {
@@ -531,7 +531,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     @Override
-    public final ListenableFuture<BeautifierTaskInfo> applyStyle(final Stylist.ApplyRequest request) {
+    public final ListenableFuture<BeautifierTaskInfo> applyStyle(final Stylist.StylistTask request) {
         return applyRequest(request, defaultApplyCallback);
     }
 
@@ -555,7 +555,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         }
     };
 
-    public final ListenableFuture<BeautifierTaskInfo> applyRequest(final Stylist.ApplyRequest request, final FutureCallback<BeautifierTaskInfo> actionCallback) {
+    public final ListenableFuture<BeautifierTaskInfo> applyRequest(final Stylist.StylistTask request, final FutureCallback<BeautifierTaskInfo> actionCallback) {
         final FutureCallback<BeautifierTaskInfo> callback = actionCallback;
         return FutureHelper.addCallback(
                 super.applyStyle(request),
@@ -567,7 +567,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      * The busy session starts with zero delay. The caller's callback is attached first inside
      * applyRequest; the second callback only closes the busy session.
      */
-    public final void applyRequestSilently(final Stylist.ApplyRequest request, final FutureCallback<BeautifierTaskInfo> actionCallback) {
+    public final void applyRequestSilently(final Stylist.StylistTask request, final FutureCallback<BeautifierTaskInfo> actionCallback) {
         final BusySession s = beginBusyDelayed(0);
         FutureHelper.addCallback(
                 applyRequest(request, actionCallback),
@@ -611,8 +611,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      * center.
      */
     private void dispatchStateChange(final ImageStateChangedEvent.ActionDirection direction) {
-        final long imageId = EditorFacade.stateManager.getCurrentImageId();
-        final ImageStateProvider p = EditorFacade.stateManager.getImageState(imageId);
+        final long imageId = EditorFacade.statusManager.getImageId();
+        final ImageStateProvider p = EditorFacade.statusManager.getImageState(imageId);
         onImageStateChanged(new ImageStateChangedEvent(imageId, p.getSessionState(), p.getOriginalState(), direction));
     }
 
@@ -737,7 +737,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         final DataEditCenter s2 = new DataEditCenter(getEditCenter());
         s2.setEditing(false);
         s2.setShouldSaveToLook(s2.shouldSaveToLook() || getBeautyMode().shouldBeSavedToLook());
-        EditorFacade.stateManager.setEditCenter(s2);
+        EditorFacade.statusManager.setDataEditCenter(s2);
     }
 
     protected void refreshEditor() {
@@ -780,7 +780,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     @Override
     public String toString() {
         return "EditingSessionPanel [myBeautyMode=" + getBeautyMode() + ", SMBeautyMode="
-                + EditorFacade.stateManager.getBeautyMode() + "]";
+                + EditorFacade.statusManager.getBeautyMode() + "]";
     }
 
     public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
@@ -842,12 +842,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     @Deprecated
     public final long currentImageId() {
-        return EditorFacade.stateManager.getCurrentImageId();
+        return EditorFacade.statusManager.getImageId();
     }
 
     @Deprecated
     public final SessionState currentSessionState() {
-        return EditorFacade.stateManager.getImageState(currentImageId()).getSessionState();
+        return EditorFacade.statusManager.getImageState(currentImageId()).getSessionState();
     }
 
     /**
@@ -855,10 +855,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      */
     protected static void restoreViewEngineBuffer() {
         try {
-            final SessionState session = EditorFacade.stateManager.getCurrentImageState().getSessionState();
+            final SessionState session = EditorFacade.statusManager.getCurrentImageState().getSessionState();
             final ImageHolder holder = session.getImage();
             if (holder != null) {
-                ViewEngine.getInstance().putImageHolder(EditorFacade.stateManager.getCurrentImageId(), holder);
+                ViewEngine.getInstance().putImageHolder(EditorFacade.statusManager.getImageId(), holder);
             }
         } catch (Throwable e) {
             Log.e("EditingSessionPanel", "restoreViewEngineBufferFromSession exception", e);

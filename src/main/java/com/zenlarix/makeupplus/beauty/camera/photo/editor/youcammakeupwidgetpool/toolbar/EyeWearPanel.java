@@ -75,11 +75,11 @@ public abstract class EyeWearPanel extends EditViewActivity.EditFragment
                 // UNDEFINED.
                 if (ut.beautyMode == BeautyMode.UNDEFINED)
                 {
-                    YMKPrimitiveData.e pi = PanelDataCenter.findByGuid(ut.typeGUID);
+                    YMKPrimitiveData.Pattern pi = PanelDataCenter.findByGuid(ut.typeGUID);
 
                     if (pi != null)
                     {
-                        ut.beautyMode = pi.b();
+                        ut.beautyMode = pi.getBeautyMode();
                     }
                 }
             }

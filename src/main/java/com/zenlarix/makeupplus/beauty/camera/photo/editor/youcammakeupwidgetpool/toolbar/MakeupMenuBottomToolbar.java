@@ -52,7 +52,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ToggleState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EarringsPanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyewearPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.HairBandPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.HatPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.NecklacePanel;
@@ -82,7 +82,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.LockableItem;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MenuAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MakeupMenuAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MenuEntry;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MenuGroupItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MenuItemAnimator;
@@ -127,7 +127,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
     private boolean looksFirstTime = true;
     private int selectedPosition = 0;
     private NewIconCtrl iconCtrl;
-    private MenuAdapter menuAdapter;
+    private MakeupMenuAdapter menuAdapter;
     private RecyclerView menuRecycler;
 
     private boolean menuScrollEnabled = true;
@@ -173,7 +173,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             // set back to true only in onGroupAnimationDone's expanded branch. The holder's own
             // click runs 200 ms later.
             menuScrollEnabled = false;
-            menuAdapter.h(false).i(false);
+            menuAdapter.setStickyHeaders(false).setDisplayHeadersAtStartUp(false);
             menuRecycler.postDelayed(() -> performClick(holder), 200);
         }
 
@@ -190,7 +190,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             // The click action runs only when the activity's ready stream delivers. busy::close is
             // attached to that same stream.
             getEditActivity().readyObservable()
-                    .f(busy::close)
+                    .doFinally(busy::close)
                     .subscribe(RunnableConsumer.of(action::run));
         }
     };
@@ -506,7 +506,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
         // When a feature room switch is needed, only the face and loading sessions are closed and
         // no panel is opened.
-        if (BottomToolbarBase.isFeatureRoomNeeded(getActivity())) {
+        if (BottomToolbarBase.hasTemplateChange(getActivity())) {
             sessions.faceSession.close();
             sessions.loadingSession.close();
             Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::needSwitchFeatureRoom");
@@ -646,28 +646,28 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
         menuRecycler = (RecyclerView) Objects.requireNonNull(getView()).findViewById(R.id.makeupMenu);
 
-        menuAdapter = new MenuAdapter(menuItems, this);
-        menuAdapter.l(true);
-        menuAdapter.C(Integer.MAX_VALUE);
+        menuAdapter = new MakeupMenuAdapter(menuItems, this);
+        menuAdapter.setAutoCollapseOnExpand(true);
+        menuAdapter.setAnimateToLimit(Integer.MAX_VALUE);
 
-        menuAdapter.h(true).i(true);
+        menuAdapter.setStickyHeaders(true).setDisplayHeadersAtStartUp(true);
 
         // The override combines the base result with menuScrollEnabled. Clearing the flag turns
         // the override's result to false whatever the base returns.
         menuRecycler.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
 
             @Override
-            public boolean f() {
-                return super.f() && menuScrollEnabled;
+            public boolean canScrollHorizontally() {
+                return super.canScrollHorizontally() && menuScrollEnabled;
             }
         });
 
         menuRecycler.setItemAnimator(new MenuItemAnimator(new LinearInterpolator()));
         menuRecycler.setAdapter(menuAdapter);
 
-        menuRecycler.getRecycledViewPool().a(MenuGroupItem.VIEW_TYPE, 0);
+        menuRecycler.getRecycledViewPool().setMaxRecycledViews(MenuGroupItem.VIEW_TYPE, 0);
 
-        menuAdapter.F();
+        menuAdapter.collapseAll();
 
         YMKSavingPageEvent.logPage(YMKSavingPageEvent.PageType.MAKEUP);
     }
@@ -774,8 +774,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                     @Override
                     public void onSettled() {
                         if (task.pass()) {
-                            if (menuAdapter.x(selectedPosition)) {
-                                menuAdapter.z(selectedPosition);
+                            if (menuAdapter.isExpanded(selectedPosition)) {
+                                menuAdapter.collapse(selectedPosition);
                             }
                             activity.runOnReady(PermissionChecker.wrap(task, new Runnable() {
                                 @Override
@@ -783,8 +783,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                                     activity.finishLooks();
                                     StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, true);
                                     StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
-                                    menuAdapter.a(0);
-                                    menuAdapter.a(selectedPosition);
+                                    menuAdapter.notifyItemChanged(0);
+                                    menuAdapter.notifyItemChanged(selectedPosition);
                                     YMKFeatureRoomOperationEvent.logOperation(YMKFeatures.EventFeature.Looks.getName());
                                     // The first entry is not reported as a click.
                                     if (looksFirstTime) {
@@ -830,7 +830,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             final BeautifierTaskProvider provider = bar.getCurrentPanel();
 
             if (provider != null) {
-                return provider.getTask();
+                return provider.getBeautifierTask();
             }
         }
 
@@ -863,8 +863,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
     }
 
     @Override
-    public boolean a(View view, int position) {
-        final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.i(position);
+    public boolean onItemClick(View view, int position) {
+        final eu.davidea.flexibleadapter.items.AbstractFlexibleItem item = menuAdapter.getItem(position);
 
         if (item instanceof LockableItem && !getTouchGuard().isIdle()) {
             ((LockableItem) item).onLockedTap();
@@ -891,13 +891,18 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             return false;
         }
 
+        // Entries and sub items run their own click listeners.
+        if (item instanceof com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.AbstractMakeupItem) {
+            ((com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.AbstractMakeupItem) item).performClick(view);
+        }
+
         return false;
     }
 
     private void animateGroup(boolean expanded, MenuGroupItem group, BusySession busy) {
-        final MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.P().getItemAnimator();
+        final MenuItemAnimator menuAnimator = (MenuItemAnimator) menuAdapter.getRecyclerView().getItemAnimator();
 
-        menuAnimator.b(() -> onGroupAnimationDone(expanded, group, menuAnimator, busy));
+        menuAnimator.isRunning(() -> onGroupAnimationDone(expanded, group, menuAnimator, busy));
     }
 
     /**
@@ -910,10 +915,10 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
         if (expanded) {
             ((SubItem) group.getSubItem(0)).select();
-            menuAnimator.b((RecyclerView.f.a_2) null);
+            menuAnimator.isRunning((RecyclerView.ItemAnimator.ItemAnimatorFinishedListener) null);
 
             menuScrollEnabled = true;
-            menuAdapter.h(true).i(true);
+            menuAdapter.setStickyHeaders(true).setDisplayHeadersAtStartUp(true);
         } else if (group.getMakeupMode() == MakeupMode.EYE) {
             menuRecycler.post(this::notifyMenuChanged);
         }
@@ -922,14 +927,14 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
     }
 
     private void notifyMenuChanged() {
-        menuAdapter.e();
+        menuAdapter.notifyDataSetChanged();
     }
 
     private void scrollMenuTo(int position) {
         // A negative position is stored unchanged in selectedPosition but scrolled as 0. The item
         // is placed an offset of R.dimen.t36dp from the start.
         selectedPosition = position;
-        ((LinearLayoutManager) menuRecycler.getLayoutManager()).b(Math.max(position, 0), DimensionUtils.getPixelSize(R.dimen.t36dp));
+        ((LinearLayoutManager) menuRecycler.getLayoutManager()).scrollToPositionWithOffset(Math.max(position, 0), DimensionUtils.getPixelSize(R.dimen.t36dp));
     }
 
     /**
@@ -940,12 +945,12 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
         for (SubItem subItem : group.getSubItems()) {
             if (subType == null || subType == ItemSubType.NONE) {
                 if (subItem.getBeautyMode() == beautyMode) {
-                    RecyclerViewUtils.scrollToPosition(menuRecycler, menuAdapter.a(subItem));
+                    RecyclerViewUtils.scrollToPosition(menuRecycler, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
             } else {
-                if (subItem.getSubType() == subType) {
-                    RecyclerViewUtils.scrollToPosition(menuRecycler, menuAdapter.a(subItem));
+                if (subItem.getItemSubType() == subType) {
+                    RecyclerViewUtils.scrollToPosition(menuRecycler, menuAdapter.getGlobalPositionOf(subItem));
                     break;
                 }
             }
@@ -961,8 +966,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             if (item instanceof MenuGroupItem) {
                 final MenuGroupItem group = (MenuGroupItem) item;
                 if (beautyMode.getMakeupMode() == group.getMakeupMode()) {
-                    menuAdapter.n(group);
-                    scrollMenuTo(menuAdapter.a((eu.davidea.flexibleadapter.items.IFlexible) group));
+                    menuAdapter.expand(group);
+                    scrollMenuTo(menuAdapter.getGlobalPositionOf((eu.davidea.flexibleadapter.items.IFlexible) group));
                     scrollToSubItem(group, beautyMode, itemSubType);
                     return;
                 }
@@ -971,7 +976,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.bottom_toolbar_main_menu_flattened;
     }
 
@@ -1245,7 +1250,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                 case HAIR_DYE:
                     return HairDyePanel.class;
                 case EYE_WEAR:
-                    return EyewearPanel.class;
+                    return EyeWearPanel.class;
                 case HAIR_BAND:
                     return HairBandPanel.class;
                 case NECKLACE:
@@ -1305,7 +1310,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             FutureHelper.addCallback(
                     FluentFutures
                             .from(skuFuture)
-                            .transformAsync((AsyncFunction<String, Object>) s -> listener.onSkuReady(s)),
+                            .transformAsync((AsyncFunction<String, BeautifierTaskInfo>) s -> listener.onSkuReady(s)),
                     PermissionChecker.wrap(task, new FutureCallbackAdapter<BeautifierTaskInfo>() {
                         @Override
                         public void onSettled() {
@@ -1353,9 +1358,9 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
             activity.addDisposable(
                     SkuManager2.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), SessionIdProvider.getLanguage())
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .f(() -> completeSkuWait(future))
-                            .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, ErrorHandlers.DEFAULT));
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doFinally(() -> completeSkuWait(future))
+                            .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, ErrorHandlers.DEFAULT));
 
             return future;
         }
@@ -1377,7 +1382,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
             StatusManager.getInstance().setBeautyMode(beautyMode);
             StatusManager.getInstance().setItemSubType(subType);
-            menuAdapter.e();
+            menuAdapter.notifyDataSetChanged();
 
 
             final EditingSessionPanel panel;

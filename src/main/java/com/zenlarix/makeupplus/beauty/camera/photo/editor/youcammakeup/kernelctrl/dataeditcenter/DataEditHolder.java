@@ -4,10 +4,26 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
  * Holds the edit state of one saved image state.
  */
 public class DataEditHolder {
-    private final DataEditCenter dataEditCenter = new DataEditCenter();
+    private DataEditCenter dataEditCenter = new DataEditCenter();
+    private BeautifierSettings settings;
 
     public DataEditCenter getDataEditCenter() {
         return dataEditCenter;
+    }
+
+    public void setDataEditCenter(DataEditCenter dataEditCenter) {
+        this.dataEditCenter = dataEditCenter;
+    }
+
+    /**
+     * The beautifier setting the photo had when the state was saved, or null when none was kept.
+     */
+    public BeautifierSettings getSettings() {
+        return settings;
+    }
+
+    public void setSettings(BeautifierSettings settings) {
+        this.settings = settings;
     }
 
     public DataEditCenter.EditState getEditState() {

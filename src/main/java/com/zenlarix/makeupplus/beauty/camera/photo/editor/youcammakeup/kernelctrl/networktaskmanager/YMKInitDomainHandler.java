@@ -99,9 +99,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
     private static ListenableFuture<String> initWithDomains(NetworkTaskManager.RequestExecutor request, ServerDomains serverDomains) {
         final SettableFuture<String> settableFuture = SettableFuture.create();
         Single.defer((Callable<SingleSource<InitResponse>>)() -> requestPrimary(serverDomains, request))
-                .b(io.reactivex.schedulers.Schedulers.c())
-                .g(e -> fallbackDomains(request, serverDomains,e))
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .onErrorResumeNext(e -> fallbackDomains(request, serverDomains,e))
+                .subscribe(response -> {
                     completeInit(settableFuture, response);
                 }, settableFuture::setException);
 
@@ -200,7 +200,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                     ConsultationLogger.logDebug("InitDomain", "call init api with domain " + currentDomain());
                     return request.execute(RequestBuilderHelper.buildDomainRequest(currentDomain()).build());
                 }
-            }).a(io.reactivex.schedulers.Schedulers.c()).e(new Function<InitResponse, InitResponse>() {
+            }).observeOn(io.reactivex.schedulers.Schedulers.newThread()).map(new Function<InitResponse, InitResponse>() {
                 @Override
                 public InitResponse apply(InitResponse response) throws Exception {
                     // A non-OK status becomes StatusErrorException. isRetryable treats that as
@@ -210,7 +210,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                     }
                     return response;
                 }
-            }).e(new Function<InitResponse, InitResponse>() {
+            }).map(new Function<InitResponse, InitResponse>() {
                 @Override
                 public InitResponse apply(InitResponse response) throws Exception {
                     // On a test server the first good response only records its test server domain
@@ -224,7 +224,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
                         return response;
                     }
                 }
-            }).h(new Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher<?>>() {
+            }).retryWhen(new Function<io.reactivex.Flowable<Throwable>, org.reactivestreams.Publisher<?>>() {
                 @Override
                 public org.reactivestreams.Publisher<?> apply(io.reactivex.Flowable<Throwable> throwableFlowable) throws Exception {
                     return throwableFlowable.flatMap(new Function<Throwable, org.reactivestreams.Publisher<?>>() {

@@ -500,15 +500,15 @@ public class YMKNetworkAPI {
      * that passes the second check, the flag is cleared even if no dialog was shown.
      */
     public static void checkPlayServices(Activity activity) {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
-        int result = googleAPI.a(activity);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
         // 0: success
         if (result != 0) {
-            if (googleAPI.a(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 if (showPlayServicesDialog) {
                     // The dialog uses request code 9000 for the activity result.
                     if (result == 2) {//show the dialog for SERVICE_VERSION_UPDATE_REQUIRED only
-                        googleAPI.a(activity, result, 9000).show();
+                        googleAPI.getErrorDialog(activity, result, 9000).show();
                     }
                 }
                 showPlayServicesDialog =false;

@@ -143,7 +143,7 @@ public final class SkuDownloader
                         return metadata;
                     }
                 })
-                .a()
+                .cache()
                 .map(new Function<SkuMetadata, SkuMetadata>()
                 {
                     @Override

@@ -289,6 +289,14 @@ public final class ImageStateInfo {
         return VenusHelper.copyFaceDataList(redoList);
     }
 
+    /**
+     * The selected face itself, not a copy, so changes to it stay with this state. The lists share
+     * their faces, so the UI and engine lists both see them. Needs a selected index.
+     */
+    public FaceData getFaceState() {
+        return undoList.get(currentIndex);
+    }
+
     public DataEditHolder getDataEditHolder() {
         return dataEditHolder;
     }

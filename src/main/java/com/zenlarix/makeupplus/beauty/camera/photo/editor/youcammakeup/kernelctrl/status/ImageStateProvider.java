@@ -144,6 +144,32 @@ public class ImageStateProvider {
     }
 
     /**
+     * Goes back one step; the state left goes on the redo list. Returns the event for the state
+     * shown now, or null when there is nothing to undo.
+     */
+    public synchronized ImageStateChangedEvent undo() {
+        if (undoStates.isEmpty()) {
+            return null;
+        }
+        redoStates.add(currentState);
+        currentState = undoStates.remove(undoStates.size() - 1);
+        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.APPLY);
+    }
+
+    /**
+     * Goes forward one undone step; the state left goes back on the undo list. Returns the event
+     * for the state shown now, or null when there is nothing to redo.
+     */
+    public synchronized ImageStateChangedEvent redo() {
+        if (redoStates.isEmpty()) {
+            return null;
+        }
+        undoStates.add(currentState);
+        currentState = redoStates.remove(redoStates.size() - 1);
+        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.APPLY);
+    }
+
+    /**
      * Info of the state shown now, or null when nothing is saved.
      */
     public synchronized ImageStateInfo getCurrentState() {

@@ -1005,6 +1005,17 @@ public class StatusManager {
         return this.getOrCreateImageState(this.getImageId());
     }
 
+    /**
+     * The current image's state takes the edit center itself, not a copy. Nothing happens while
+     * the image has no state.
+     */
+    public void setDataEditCenter(DataEditCenter dataEditCenter) {
+        final ImageStateInfo info = getCurrentImageState().getCurrentState();
+        if (info != null && info.getDataEditHolder() != null) {
+            info.getDataEditHolder().setDataEditCenter(dataEditCenter);
+        }
+    }
+
     public ImageStateProvider getImageState(long imageId) {
         return this.getOrCreateImageState(imageId);
     }
@@ -1154,8 +1165,8 @@ public class StatusManager {
                     faces.add(face);
                     imageViewer.viewInfo.setFaces(faces);
                     imageViewer.viewInfo.setSelectedFaceIndex(0);
-                    imageState.setFaces(faces, 0);
-                    imageState.setAllFaces(faces);
+                    imageState.selectIndex(faces, 0);
+                    imageState.setRedoList(faces);
                     imageState.getFaceState().setFeaturePoints(((FaceData)faces.get(0)).getFaceInfo().getFeaturePoints());
                 }
             }
@@ -1184,19 +1195,19 @@ public class StatusManager {
                 }
 
             } else {
-                int faceIndex = FaceDataUnit.getSelectedFaceIndex();
+                int faceIndex = FaceDataUnit.getCurrentFaceIndex();
                 final ImageViewer imageViewer = (ImageViewer)activity.findViewById(R.id.panZoomViewer);
                 // -2 means no cached face data yet, so faces have to be detected.
                 if(faceIndex != -2) {
                     // Cached faces are pushed to the viewer and reported as they are. No new
                     // detection runs.
                     if(imageViewer != null) {
-                        imageViewer.viewInfo.setFaces(FaceDataUnit.getFaces());
+                        imageViewer.viewInfo.setFaces(FaceDataUnit.getUiFaceList());
                         imageViewer.viewInfo.setSelectedFaceIndex(faceIndex);
                     }
 
                     if(listener != null) {
-                        listener.onComplete(FaceDataUnit.getFaces());
+                        listener.onComplete(FaceDataUnit.getUiFaceList());
                     }
 
                 } else {
@@ -1253,7 +1264,7 @@ public class StatusManager {
 
                             }
                         };
-                        VenusHelper.getInstance().detectFaces(oriImageHolder, imageState.imagePath, callback);
+                        VenusHelper.getInstance().detectFaces(oriImageHolder, imageState.getFilePath(), callback);
                     }
                 }
             }
@@ -1283,16 +1294,16 @@ public class StatusManager {
                 // The edit view is required here even though the viewer is optional. With no
                 // activity the listener fails.
                 if(activity != null) {
-                    int faceIndex = FaceDataUnit.getSelectedFaceIndex();
+                    int faceIndex = FaceDataUnit.getCurrentFaceIndex();
                     ImageViewer imageViewer = (ImageViewer)activity.findViewById(R.id.panZoomViewer);
                     if(faceIndex != -2) {
                         if(imageViewer != null) {
-                            imageViewer.viewInfo.setFaces(FaceDataUnit.getFaces());
+                            imageViewer.viewInfo.setFaces(FaceDataUnit.getUiFaceList());
                             imageViewer.viewInfo.setSelectedFaceIndex(faceIndex);
                         }
 
                         if(listener != null) {
-                            listener.onComplete(FaceDataUnit.getFaces());
+                            listener.onComplete(FaceDataUnit.getUiFaceList());
                         }
 
                     } else {
@@ -1343,12 +1354,12 @@ public class StatusManager {
                 }
 
             } else {
-                int faceIndex = FaceDataUnit.getSelectedFaceIndex();
+                int faceIndex = FaceDataUnit.getCurrentFaceIndex();
                 // -2 means that no cached face data exists yet. Any other value means the cached
                 // faces are reported instead of the passed ones.
                 if(faceIndex != -2) {
                     if(listener != null) {
-                        listener.onComplete(FaceDataUnit.getFaces());
+                        listener.onComplete(FaceDataUnit.getUiFaceList());
                     }
 
                 } else {
@@ -1375,8 +1386,8 @@ public class StatusManager {
      * non-null face.
      */
     private static void applyFaceState(ImageStateInfo imageState, List<FaceData> faces, int faceIndex) {
-        imageState.setFaces(faces, faceIndex);
-        imageState.setAllFaces(faces);
+        imageState.selectIndex(faces, faceIndex);
+        imageState.setRedoList(faces);
         if(faceIndex >= 0 && faces.get(faceIndex) != null && ((FaceData)faces.get(faceIndex)).getFaceInfo().getFirstContour() != null) {
             Stylist.getInstance().setFirstContour(((FaceData)faces.get(faceIndex)).getFaceInfo().getFirstContour().getPoints());
         }

@@ -255,9 +255,9 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 }
             }
 
-            RecyclerView.x findCenterViewHolder() {
-                final View view = snapHelper.a(brandsRecyclerView.getLayoutManager());
-                return view != null ? brandsRecyclerView.d(view) : null;
+            RecyclerView.ViewHolder findCenterViewHolder() {
+                final View view = snapHelper.findSnapView(brandsRecyclerView.getLayoutManager());
+                return view != null ? brandsRecyclerView.getChildViewHolder(view) : null;
             }
         });
     }

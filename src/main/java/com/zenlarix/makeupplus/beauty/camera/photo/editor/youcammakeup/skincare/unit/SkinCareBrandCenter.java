@@ -86,14 +86,14 @@ public final class SkinCareBrandCenter
             state = State.LOADING;
             loadDisposable = createLoadPipeline()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(
+                    .subscribe(
                             this::onNext,
                             this::onError,
                             this::onComplete
                     );
         }
 
-        return loadSubject.g();
+        return loadSubject.hide();
     }
 
     private void onNext(final LoadResult result) throws Exception
@@ -169,10 +169,10 @@ public final class SkinCareBrandCenter
     private static SingleSource<LoadResult> downloadBrandInfo(LoadResult loadResult) throws Exception 
     {
         return Single
-                .a(Glide.with(Globals.getContext())
-                        .b(loadResult.brandInfo.getImage().getUrl())
-                        .c())
-                .e(file -> keepResult(loadResult, file));
+                .fromFuture(Glide.with(Globals.getContext())
+                        .download(loadResult.brandInfo.getImage().getUrl())
+                        .submit())
+                .map(file -> keepResult(loadResult, file));
     }
 
     private static LoadResult emptyOnError(final Throwable error) throws Exception

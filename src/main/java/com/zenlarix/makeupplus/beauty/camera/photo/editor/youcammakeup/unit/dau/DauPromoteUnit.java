@@ -18,7 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKPushNotificationReceivedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VersionUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.base.AppInfoProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.perfectcorp.tracking.PushTracker;
 import com.pf.common.AppContext;
 import com.pf.common.debug.NotAnError;

@@ -231,7 +231,7 @@ public class EventUnit {
             // The return value is ignored; the call is made to fill the "before" buffer.
             getBeforeBitmap();
             final StatusManager statusManager = StatusManager.getInstance();
-            extractAfterBitmap(statusManager.getImageState(statusManager.getImageId()).getCurrentState().getImageHolder());
+            extractAfterBitmap(statusManager.getImageState(statusManager.getImageId()).getSessionState().getImage());
         } else {
             showBeforeCollageFromLive();
         }
@@ -239,7 +239,7 @@ public class EventUnit {
 
     public static void showBeforeCollage() {
         final StatusManager statusManager = StatusManager.getInstance();
-        extractBeforeBitmap(statusManager.getImageState(statusManager.getImageId()).getCurrentState().getImageHolder());
+        extractBeforeBitmap(statusManager.getImageState(statusManager.getImageId()).getSessionState().getImage());
 
         final ImageHolder imageHolder = new ImageHolder();
         // In this path the "after" image comes from AiBaCache rather than from the current edit
@@ -267,7 +267,7 @@ public class EventUnit {
         final long sessionId = StatusManager.getInstance().getImageId();
         final ImageStateProvider imageStateProvider = StatusManager.getInstance().getImageState(sessionId);
         // With no original state, null is returned and the "before" buffer is left as it was.
-        final ImageHolder imageHolder = (imageStateProvider.getOriginalState() != null) ? imageStateProvider.getOriginalState().getImageHolder() : null;
+        final ImageHolder imageHolder = (imageStateProvider.getOriginalState() != null) ? imageStateProvider.getOriginalState().getImage() : null;
         if (imageHolder == null) {
             return null;
         }

@@ -668,7 +668,7 @@ public abstract class SkuPanel {
         } else {
             CustomerLogoFetcher.SkuSeriesType seriesType = QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION : CustomerLogoFetcher.SkuSeriesType.GENERAL;
             String regionCode = QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() ? QuickLaunchPreferenceHelper.QuickLaunchSettings.getCountryCode() : PreferenceHelper.getCountryCode();
-            String logoLink = CustomerLogoFetcher.getLogoUrl(seriesType, metadata.getCustomerGuid(), regionCode);
+            String logoLink = CustomerLogoFetcher.getSkuSeriesImagePath(seriesType, metadata.getCustomerGuid(), regionCode);
 
             WatermarkToolbar.WatermarkState.setCustomerLogoVisible(!TextUtils.isEmpty(logoLink));
         }

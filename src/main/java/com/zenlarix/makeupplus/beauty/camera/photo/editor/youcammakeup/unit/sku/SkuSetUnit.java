@@ -206,7 +206,7 @@ public class SkuSetUnit
     {
         return PanelDataCenter.skuSetDataSource.getSkuSetsByFeatureType(beautyMode.getFeatureType().toString())
                 .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
-                .k(this::registerSkuSet)
+                .map(this::registerSkuSet)
                 .h()
                 .e();
     }
@@ -424,7 +424,7 @@ public class SkuSetUnit
                 synchronized(lock){
                     if (itemsObservable == null){
                         itemsObservable = PanelDataCenter.skuSetDataSource.getSkuSetItems(skuSet.getId())
-                                .a();
+                                .cache();
                         itemsObservable.subscribe(RxUtils.noOpSubscriber());
                     }
                 }
@@ -445,7 +445,7 @@ public class SkuSetUnit
                     if (patternCompletable == null){
                         patternCompletable = PanelDataCenter.skuSetDataSource.getSupportedPatterns(skuSet.getId())
                                 .map(this::storePatterns)
-                                .e()
+                                .map()
                                 .e();
                     }
                 }
@@ -545,7 +545,7 @@ public class SkuSetUnit
         // isEnabled is read once, when fetchSkuSets is called, not at subscription. Enabled reads
         // ids from the brand setting; otherwise they come from the server.
         return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled())
-                .e(enabled -> enabled ? getSkuSetIdsFromBrandSetting() : getSkuSetIdsFromServer())
+                .flatMap(enabled -> enabled ? getSkuSetIdsFromBrandSetting() : getSkuSetIdsFromServer())
                 .k(SkuSetUnit::partitionIds)
                 .b(io.reactivex.internal.functions.Functions.identity())
                 .c((List subset) -> fetchNetworkSkuSets(subset))

@@ -1861,11 +1861,11 @@ public abstract class SkuUnit2 {
             long imageStateId = StatusManager.getInstance()
                     .getImageId();
             ImageStateInfo stateInfo = StatusManager.getInstance()
-                    .getImageState(imageStateId);
+                    .getImageStateInfo(imageStateId);
             ObjectUtils.requireNonNull(stateInfo, "current image state is null, imageID = " + imageStateId);
-            ObjectUtils.requireNonNull(stateInfo.getFaces(), "faceInfo is null, face index = " + stateInfo.currentFaceIndex);
-            FaceData faceData = (FaceData) stateInfo.getFaces()
-                    .get(stateInfo.currentFaceIndex);
+            ObjectUtils.requireNonNull(stateInfo.getUndoList(), "faceInfo is null, face index = " + stateInfo.currentIndex);
+            FaceData faceData = (FaceData) stateInfo.getUndoList()
+                    .get(stateInfo.currentIndex);
             IntVector browColor = faceData.getFeatures().getEyebrowColor();
             // Needs at least three values; fewer give EMPTY. Values at index 2, 1 and 0 are
             // compared with a palette's red, green and blue.

@@ -431,14 +431,14 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
                 return 3;
             }
             // Layout mode 1 gives one row of 4 per page. Any other mode gives two rows of 3.
-            return ConsultationModeUnit.getInstance().getLayoutMode() == 1 ? 4 : 3;
+            return ConsultationModeUnit.getCurrentBrandConfig().getOrientationIndex() == 1 ? 4 : 3;
         }
 
         private static int computePageSize() {
             if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
                 return 6;
             }
-            return ConsultationModeUnit.getInstance().getLayoutMode() == 1 ? 4 : 6;
+            return ConsultationModeUnit.getCurrentBrandConfig().getOrientationIndex() == 1 ? 4 : 6;
         }
 
         @Override
@@ -557,7 +557,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
                 // The series logo for the vendor's path, in the current region, is tried first.
                 // The code-based logo in the current language comes next. Null paths become
                 // strings because File rejects null.
-                File logoFile = firstExistingFile(!TextUtils.isEmpty(item.getVendor().getPath()) ? emptyIfNull(CustomerLogoFetcher.getLogoPath(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, item.getVendor().getPath(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getRegion())) : "", emptyIfNull(CustomerLogoFetcher.getLogoPath(CustomerLogoFetcher.Type.CONSULTATION, item.getVendor().getCode(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getLanguage())));
+                File logoFile = firstExistingFile(!TextUtils.isEmpty(item.getVendor().getPath()) ? emptyIfNull(CustomerLogoFetcher.getSkuSeriesImagePath(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, item.getVendor().getPath(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getRegion())) : "", emptyIfNull(CustomerLogoFetcher.getImagePath(CustomerLogoFetcher.Type.CONSULTATION, item.getVendor().getCode(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getLanguage())));
                 // Exactly one of text and logo is visible. The other stays INVISIBLE, so the cell
                 // size does not change.
                 this.textView.setVisibility(logoFile != null ? 4 : 0);

@@ -58,7 +58,7 @@ public class BannerUtils {
 	// Ad unit item ids whose banner download is in progress
 	static final HashMap<String, String> pendingDownloads = new HashMap<>();
 	static boolean enabled = true;
-	private static final Gson gson = new GsonBuilder().a().create();
+	private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
 	public enum BannerAdUnitType {
 		GENERIC_LAUNCHER_BANNER("GENERIC_LAUNCHER_BANNER", ImmutableList.of("PF_YMK_LAUNCHER_BANNER_ROTATE")),

@@ -323,11 +323,11 @@ public final class IAPWebStoreHelper {
                 .flatMapSingle(s -> {
                     s.type = type;
                     return getDownloadStatus(s)
-                            .e(download -> {
+                            .map(download -> {
                                 s.download = download;
                                 return s;
                             });
-                }).k().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                }).toList().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxUtils.toObserver(s -> queryOrSendItemInfo(s, eid, iapUtils, type)));
     }
 
@@ -367,9 +367,9 @@ public final class IAPWebStoreHelper {
             // The branch is chosen by the MakeupMode of the type. LOOKS loads a look; every other
             // mode loads a collection.
             if (MakeupMode.valueOfType(type) == MakeupMode.LOOKS) {
-                Single.a(PanelDataCenter.getLook(guid))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(RxUtils.toObserver(look -> previewLook(eid, look)));
+                Single.just(PanelDataCenter.getLook(guid))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(RxUtils.toObserver(look -> previewLook(eid, look)));
             } else {
                 PanelDataCenter
                         .getCollection(guid)

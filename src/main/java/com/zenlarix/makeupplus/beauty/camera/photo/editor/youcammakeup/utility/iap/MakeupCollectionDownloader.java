@@ -199,13 +199,13 @@ public final class MakeupCollectionDownloader {
 
         @Override
         public Single<DownloadResult> toSingle() {
-            return resultSubject.j();
+            return resultSubject.firstOrError();
         }
 
         @Override
         public Single<DownloadResult> toSingle(Consumer<DownloadProgress> progress) {
             Disposable disposable = subscribeProgress(progress, null);
-            return resultSubject.j().b(() -> disposeOnCancel(disposable));
+            return resultSubject.firstOrError().doFinally(() -> disposeOnCancel(disposable));
         }
 
         /**
@@ -220,7 +220,7 @@ public final class MakeupCollectionDownloader {
         @Override
         public Single<DownloadResult> toSingle(Consumer<DownloadProgress> progress, Scheduler scheduler) {
             Disposable disposable = subscribeProgress(progress, scheduler);
-            return resultSubject.j().b(() -> disposeOnComplete(disposable));
+            return resultSubject.firstOrError().doFinally(() -> disposeOnComplete(disposable));
         }
 
         private static void disposeOnComplete(Disposable disposable) throws Exception {
@@ -264,8 +264,8 @@ public final class MakeupCollectionDownloader {
          * When false, ProgressTracker averages sub-item progress and the collection updater runs.
          */
         private static NetworkTask createTaskWithMode(IAPWebStoreHelper.Payload payload, String guid, DownloadMakeupHelper request, boolean desire) {
-            Subject<DownloadResult> resultSubject = ReplaySubject.<DownloadResult>e(1).n();
-            Subject<DownloadProgress> progressSubject = ReplaySubject.<DownloadProgress>l().n();
+            Subject<DownloadResult> resultSubject = ReplaySubject.<DownloadResult>createWithSize(1).toSerialized();
+            Subject<DownloadProgress> progressSubject = ReplaySubject.<DownloadProgress>create().toSerialized();
             CollectionDownload task = new CollectionDownload(request, resultSubject, progressSubject);
             // Registered before the download starts, so getDownloadTask finds it at once. A second
             // task with the same guid replaces the first in the map.
@@ -275,12 +275,12 @@ public final class MakeupCollectionDownloader {
             request.download(!desire
                 ? new ProgressTracker(payload, progressSubject, task)
                 : p -> updateProgress(task, progressSubject, p), null)
-                .c(CollectionDownload::checkDownloadSuccess)
+                .doOnSuccess(CollectionDownload::checkDownloadSuccess)
                 .flatMap((Function) ((Function<DownloadMakeupHelper.Result, SingleSource>) r -> fetchCollectionPanel(desire, payload, guid, r)))
-                .b(() -> removeTask(guid))
-                .c((Consumer<DownloadMakeupHelper.Result>) r -> emitResult(resultSubject, r)) // Signal to subscriber
-                .d((Consumer<Throwable>) resultSubject::a) // In case of error
-                .a(RxUtils.defaultObserver());
+                .doFinally(() -> removeTask(guid))
+                .doOnSuccess((Consumer<DownloadMakeupHelper.Result>) r -> emitResult(resultSubject, r)) // Signal to subscriber
+                .doOnError((Consumer<Throwable>) resultSubject::onError) // In case of error
+                .subscribe(RxUtils.defaultObserver());
 
             return task;
         }
@@ -314,7 +314,7 @@ public final class MakeupCollectionDownloader {
         private static void emitResult(Subject<DownloadResult> resultSubject, DownloadMakeupHelper.Result r) throws Exception {
             // Only the first result is reported. An empty result list throws
             // IndexOutOfBoundsException here.
-            resultSubject.c_(r.getResults().get(0).getDownloadResult());
+            resultSubject.onNext(r.getResults().get(0).getDownloadResult());
             resultSubject.onComplete();
         }
 

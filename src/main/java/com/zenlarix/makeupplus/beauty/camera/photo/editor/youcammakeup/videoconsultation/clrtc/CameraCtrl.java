@@ -214,7 +214,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         private final PublishSubject<Float> fpsUpdater = PublishSubject.create();
         // Updates are throttled to one per 500 ms before reaching the UI handler. Nothing is
         // pushed unless debug or fps logging was on when this listener was created.
-        private final Disposable fpsThrottle = fpsUpdater.debounce(500L, TimeUnit.MILLISECONDS)
+        private final Disposable fpsThrottle = fpsUpdater.sample(500L, TimeUnit.MILLISECONDS)
                 .subscribe(update -> postFps(update), RxSchedulers.ERROR_LOGGER);
 
         @Override

@@ -67,7 +67,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocons
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.LookSaver;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.ProductsBottomBarFragment;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.info.AppInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.perfectcorp.model.network.store.QueryProductByLookResponse;
 import com.perfectcorp.utility.UriParser;
@@ -684,7 +684,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
         // apart.
         settings.setUserAgentString(settings.getUserAgentString() +
                 " (" + Globals.getInstance().getPackageName() + " " +
-                AppInfo.b() +
+                AppInfoProvider.getVersionName() +
                 " " + UMAUniqueID.a(AppContext.c()) + ")");
         settings.setDefaultTextEncodingName("utf-8");
         // cache
@@ -826,7 +826,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
      * out.
      */
     void updateBottomContainer() {
-        VideoConsultationLog.b("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewOpened());
+        VideoConsultationLog.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewOpened());
         if (isWebViewOpened()) {
             bottomViewGroup.b();
         } else {
@@ -861,8 +861,8 @@ public abstract class VideoConsultBaseUi implements ItemAction {
     }
 
     /**
-     * The source query depends on VideoConsultationUtility.d().c(). After products arrive, the
-     * stream either waits on utility.b or emits true at once. If the controller has been collected
+     * The products come from VideoConsultationUtility.queryProducts. After they arrive, the
+     * stream either waits on productsReady or emits true at once. If the controller has been collected
      * by then, the finish path becomes an error.
      */
     final void doQueryFlow(BusySession busyRef) {
@@ -1002,7 +1002,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
 
         io.reactivex.Single.fromCallable(TemplateUtils::newCustomLookGuid)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a((io.reactivex.functions.Consumer<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
                         (io.reactivex.functions.Consumer<Throwable>) VideoConsultBaseUi::onSaveLookError);
     }

@@ -105,7 +105,7 @@ import java.util.concurrent.Callable;
 import w.PfImageView;
 import w.dialogs.AlertDialog;
 
-public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.c, FlexibleAdapter.j {
+public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.EndlessScrollListener {
     private static final String TAG = "CallingHistoryFragment";
     /**
      * SimpleDateFormat is not thread-safe, and the history callbacks may run off the main thread,
@@ -174,7 +174,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 }
                 // The list is published right away, placeholders included, so the headers appear
                 // before any product data arrives.
-                CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.items, false);
+                CallingHistoryFragment.this.adapter.updateDataSet(CallingHistoryFragment.this.items, false);
             } finally {
                 // This runs in finally, so even if building the page throws, the products query
                 // still starts for the look ids already collected. historyLoading is cleared
@@ -226,7 +226,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         public void onComplete() {
                             // The rebuilt list is published here, and only then is historyLoading
                             // cleared. This lets refresh() start again.
-                            CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.items, false);
+                            CallingHistoryFragment.this.adapter.updateDataSet(CallingHistoryFragment.this.items, false);
                             CallingHistoryFragment.this.setHistoryLoading(false);
                         }
                     });
@@ -253,7 +253,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             // The swipe spinner is stopped from the outer callback. It stops even while the inner
             // product lookup is still running.
             CallingHistoryFragment.this.swipeRefreshLayout.setRefreshing(false);
-            CallingHistoryFragment.this.adapter.c((List) null);
+            CallingHistoryFragment.this.adapter.onLoadMoreComplete((List) null);
         }
     };
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = () -> reload();
@@ -335,15 +335,15 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
      */
     private void setupRecyclerView() {
         this.adapter = new FlexibleAdapter<>(this.items);
-        this.adapter.a(this).h(true).r().l(false).m(true).C(Integer.MAX_VALUE).n(true).f(true).g(true).a(200L);
+        this.adapter.addListener(this).setStickyHeaders(true).expandItemsAtStartUp().setAutoCollapseOnExpand(false).setAutoScrollOnExpand(true).setAnimateToLimit(Integer.MAX_VALUE).setNotifyMoveOfFilteredItems(true).setAnimationOnForwardScrolling(true).setAnimationOnReverseScrolling(true).setAnimationDuration(200L);
         this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.bc_flexible_recyclerview);
         this.recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(ObjectUtils.requireNonNull(getActivity())));
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The item here is built only to read its layout id. The divider is drawn only between
         // history product rows, not under the header rows.
-        this.recyclerView.a(new FlexibleItemDecoration(getActivity()).b(new HistoryProductItem(null, null).a()).a(1).a(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf(new HistoryProductItem(null, null).a())}));
-        this.adapter.k(true).a(this, new EndlessProgressItem()).j(false);
+        this.recyclerView.addItemDecoration(new FlexibleItemDecoration(getActivity()).addItemViewType(new HistoryProductItem(null, null).getLayoutRes()).withOffset(1).withDivider(R.drawable.divider_history_product_item, new Integer[]{Integer.valueOf(new HistoryProductItem(null, null).getLayoutRes())}));
+        this.adapter.setLoadingMoreAtStartUp(true).setEndlessScrollListener(this, new EndlessProgressItem()).setTopEndless(false);
         if (this.baInfo != null) {
             // When both are present, baInfo wins. The same precedence is used in onActivityCreated
             // and refreshTargetInfo.
@@ -354,7 +354,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             this.headerItem = new BaInfoItem(this.customerInfo.getUserInfo().getId(), false, TextUtils.isEmpty(this.customerInfo.getUserInfo().getAvatarUrl()) ? "" : this.customerInfo.getUserInfo().getAvatarUrl(), this.customerInfo.getUserInfo().getDisplayName(), false);
         }
         // headerItem is still null when the arguments held neither target.
-        this.adapter.a(this.headerItem, 0L, true);
+        this.adapter.addScrollableHeaderWithDelay(this.headerItem, 0L, true);
     }
 
     private boolean isLoading() {
@@ -501,7 +501,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         if (this.savedLookHeaderItem == null) {
             Log.e(TAG, "savedLookHeaderItem is null");
         } else {
-            this.disposables.a(this.savedLookHeaderItem.addLookSection().a(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[addLookSection] failed", ex)));
+            this.disposables.add(this.savedLookHeaderItem.addLookSection().subscribe(this.savedLooksConsumer, (Consumer<Throwable>) ex -> Log.e(TAG, "[addLookSection] failed", ex)));
         }
     }
 
@@ -517,7 +517,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             this.savedLookHeaderItem.setExpanded(true);
             this.items.add(0, this.savedLookHeaderItem);
         }
-        this.adapter.a(this.items, false);
+        this.adapter.updateDataSet(this.items, false);
     }
 
     private boolean hasTarget() {
@@ -573,18 +573,18 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             // The header is updated in one of three ways. An empty list gets a new
                             // header. A BaInfoItem already at position 0 is changed in place.
                             // Otherwise the list is cleared and a new header is added.
-                            if (CollectionUtils.isEmpty(CallingHistoryFragment.this.adapter.v())) {
+                            if (CollectionUtils.isEmpty(CallingHistoryFragment.this.adapter.getCurrentItems())) {
                                 CallingHistoryFragment.this.headerItem = new BaInfoItem(CallingHistoryFragment.this.baInfo.getUserInfo().getId(), true, CallingHistoryFragment.this.baInfo.getUserInfo().getAvatarUrl(), CallingHistoryFragment.this.baInfo.getUserInfo().getDisplayName(), result.getResult().isOnline());
-                                CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.headerItem, 0L, true);
-                            } else if (CallingHistoryFragment.this.adapter.v().get(0) instanceof BaInfoItem) {
-                                CallingHistoryFragment.this.headerItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.v().get(0);
+                                CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.headerItem, 0L, true);
+                            } else if (CallingHistoryFragment.this.adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                                CallingHistoryFragment.this.headerItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getCurrentItems().get(0);
                                 ((BaInfoItem) CallingHistoryFragment.this.headerItem).isBa = true;
                                 ((BaInfoItem) CallingHistoryFragment.this.headerItem).isOnline = result.getResult().isOnline();
-                                CallingHistoryFragment.this.adapter.a(0);
+                                CallingHistoryFragment.this.adapter.notifyItemChanged(0);
                             } else {
-                                CallingHistoryFragment.this.adapter.w();
+                                CallingHistoryFragment.this.adapter.clear();
                                 CallingHistoryFragment.this.headerItem = new BaInfoItem(CallingHistoryFragment.this.baInfo.getUserInfo().getId(), true, CallingHistoryFragment.this.baInfo.getUserInfo().getAvatarUrl(), CallingHistoryFragment.this.baInfo.getUserInfo().getDisplayName(), result.getResult().isOnline());
-                                CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.headerItem, 0L, true);
+                                CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.headerItem, 0L, true);
                             }
                         } finally {
                             CallingHistoryFragment.this.setTargetLoading(false);
@@ -620,20 +620,20 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     return;
                 }
                 try {
-                    if (CollectionUtils.isEmpty(CallingHistoryFragment.this.adapter.v())) {
+                    if (CollectionUtils.isEmpty(CallingHistoryFragment.this.adapter.getCurrentItems())) {
                         CallingHistoryFragment.this.headerItem = new BaInfoItem(userId, false, userInfo.avatarUrl == null ? "" : userInfo.avatarUrl.toString(), userInfo.displayName, false);
-                        CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.headerItem, 0L, true);
-                    } else if (CallingHistoryFragment.this.adapter.v().get(0) instanceof BaInfoItem) {
-                        CallingHistoryFragment.this.headerItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.v().get(0);
+                        CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.headerItem, 0L, true);
+                    } else if (CallingHistoryFragment.this.adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
+                        CallingHistoryFragment.this.headerItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getCurrentItems().get(0);
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).isBa = CallingHistoryFragment.this.baInfo != null;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).isOnline = false;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).displayName = userInfo.displayName;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
-                        CallingHistoryFragment.this.adapter.a(0);
+                        CallingHistoryFragment.this.adapter.notifyItemChanged(0);
                     } else {
-                        CallingHistoryFragment.this.adapter.w();
+                        CallingHistoryFragment.this.adapter.clear();
                         CallingHistoryFragment.this.headerItem = new BaInfoItem(userId, false, userInfo.avatarUrl == null ? "" : userInfo.avatarUrl.toString(), userInfo.displayName, false);
-                        CallingHistoryFragment.this.adapter.a(CallingHistoryFragment.this.headerItem, 0L, true);
+                        CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.headerItem, 0L, true);
                     }
                 } finally {
                     CallingHistoryFragment.this.setTargetLoading(false);
@@ -718,11 +718,11 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     }
 
     @Override
-    public void a(final int currentPage, int i) {
+    public void onLoadMore(final int currentPage, int i) {
         // This is the endless-scroll hook. A -2 cursor means no more pages, -1 means nothing has
         // loaded yet so a full refresh runs, and any other value loads the next page.
         if (-2L == this.nextCursor) {
-            this.adapter.c((List) null);
+            this.adapter.onLoadMoreComplete((List) null);
         } else if (-1L == this.nextCursor) {
             refresh(false);
         } else {
@@ -731,16 +731,16 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
     }
 
     @Override
-    public void a(int i) {
+    public void noMoreLoad(int i) {
     }
 
     @Override
-    public boolean a(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         // Guests' clicks are consumed without any action.
         if (isGuestMode()) {
             return true;
         }
-        AbstractFlexibleItem item = this.adapter.i(position);
+        AbstractFlexibleItem item = this.adapter.getItem(position);
         if (item == null || !(item instanceof HistoryProductItem)) {
             return false;
         }
@@ -860,7 +860,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_ba_info_item;
         }
 
@@ -967,7 +967,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 if (CallingHistoryFragment.this.baInfo.getStoreInfo().getId() != -1L) {
                                     IntentHelper.startCall(CallingHistoryFragment.this.getActivity(), String.valueOf(CallingHistoryFragment.this.baInfo.getUserInfo().getId()), CallingHistoryFragment.this.baInfo.getUserInfo().getDisplayName(), String.valueOf(CallingHistoryFragment.this.baInfo.getStoreInfo().getId()), CallingHistoryFragment.this.baInfo.getUserInfo().getAvatarUrl(), String.valueOf(BaInfoItem.this.isOnline), feePerMin, YMKOneToOneCallingEvent.PreviousPage.HISTORY.name, callingHistoryIntent);
                                 } else if (AccountManager.getUserId() != null) {
-                                    CallingHistoryFragment.this.disposables.a(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().map(result -> {
+                                    CallingHistoryFragment.this.disposables.add(DoNetworkUser.listCalledBA(AccountManager.getUserId().longValue(), 1, null, false).toSingle().map(result -> {
                                         // An empty result fails the chain on purpose, so the error
                                         // consumer logs it and no call starts.
                                         if (result == null || CollectionUtils.isEmpty(result.getResults())) {
@@ -1137,7 +1137,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         }
                         return requests;
                     }
-                }).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).b(session::close).a((Consumer<Pair<String, Integer>>) cartIdAndTotal -> onAddAllComplete(shoppingCartWidget, cartIdAndTotal), (Consumer<Throwable>) error -> Log.e("HistoryProductItem", "addAllToCart error: ", error));
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe((Consumer<Pair<String, Integer>>) cartIdAndTotal -> onAddAllComplete(shoppingCartWidget, cartIdAndTotal), (Consumer<Throwable>) error -> Log.e("HistoryProductItem", "addAllToCart error: ", error));
             }
 
             private void onAddAllComplete(ShoppingCartWidget shoppingCartWidget, Pair<String, Integer> cartIdAndTotal) throws Exception {
@@ -1241,7 +1241,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
 
             @Override
             public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
-                AnimatorHelper.a(animators, this.itemView, u.P(), 0.1F);
+                AnimatorHelper.slideInFromLeftAnimator(animators, this.itemView, mAdapter.getRecyclerView(), 0.1F);
             }
         }
 
@@ -1261,7 +1261,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.history_product_item;
         }
 
@@ -1280,7 +1280,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 return;
             }
             holder.progressBar.setVisibility(8);
-            Glide.with(holder.itemView).a(this.look.imageUrl).a(holder.thumbnail);
+            Glide.with(holder.itemView).load(this.look.imageUrl).into(holder.thumbnail);
             if (TextUtils.isEmpty(this.look.brandName)) {
                 holder.titleText.setText(this.look.productName);
                 holder.descriptionText.setVisibility(8);

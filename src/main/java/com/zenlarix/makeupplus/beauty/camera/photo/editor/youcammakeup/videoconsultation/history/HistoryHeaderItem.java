@@ -34,9 +34,9 @@ public class HistoryHeaderItem extends AbstractFlexibleItem<HistoryHeaderItem.He
      */
     HistoryHeaderItem(String title, boolean showArrow) {
         this.title = title;
-        d(false);
+        setHidden(false);
         setExpanded(true);
-        e(false);
+        setSelectable(false);
         initChildren();
         this.showArrow = showArrow;
     }
@@ -199,12 +199,12 @@ public class HistoryHeaderItem extends AbstractFlexibleItem<HistoryHeaderItem.He
         }
 
         @Override
-        protected boolean z() {
+        protected boolean isViewCollapsibleOnClick() {
             return true;
         }
 
         @Override
-        protected boolean W_() {
+        protected boolean shouldNotifyParentOnClick() {
             return true;
         }
     }

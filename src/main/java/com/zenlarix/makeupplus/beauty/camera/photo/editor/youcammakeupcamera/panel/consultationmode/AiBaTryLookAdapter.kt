@@ -84,16 +84,16 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
         return if (activity !is BaseFragmentActivity) {
             Single.error(Throwable("activity isn't BaseFragmentActivity"))
         } else PanelDataCenter.getLookObservable(AiBaCache.getLookIdForResponse(lookId))
-            .i(Function<YMKPrimitiveData.LookData, SingleSource<String>> { look ->
+            .flatMapSingle(Function<YMKPrimitiveData.LookData, SingleSource<String>> { look ->
                 if (!PanelDataCenter.isLookReady(look) && !PanelDataCenter.isLookIdValid(look.lookId)) {
                     // If the look is neither ready nor has a valid id, the given id is emitted
                     // unchanged and nothing is downloaded.
                     Single.just(lookId)
                 } else downloadLook(activity, lookId, zipUrl, downloadProgressListener)
             })
-            .j()
-            .a(AndroidSchedulers.mainThread())
-            .b(DownloadCompleteRunnable(downloadProgressListener))
+            .firstOrError()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(DownloadCompleteRunnable(downloadProgressListener))
     }
 
     /**
@@ -108,9 +108,9 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
             // The busy session is closed from inside the Rx chain and is not closed here.
             val scope = activity.busySession
             activity.addDisposable(
-                Single.a(PanelDataCenter.getLookObservable(downloadedLookId))
-                    .a(Schedulers.io())
-                    .b(scope::close)
+                Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
+                    .observeOn(Schedulers.io())
+                    .doFinally(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
                         FluentFuture.from(DownloadMakeupHelper.createTask(look))
                             .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraExecutors().getApplyEffectCtrl(), look) })
@@ -245,7 +245,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
             resetProgress()
             Glide.with(similarLookImage)
                 .load(item.imageUrl)
-                .apply(RequestOptions().a(R.drawable.store_natural_default))
+                .apply(RequestOptions().placeholder(R.drawable.store_natural_default))
                 .into(similarLookImage)
             // For example, a percent of 85 is shown as "85%".
             similarPercentText.text = item.percent.toString() + "%"

@@ -38,8 +38,8 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
             // The holder is closed only by the Action passed to upstream2.b.
             val fragmentStateHolder = baseFragmentActivity.showBusyIndicator()
             val emitter = PanelDataCenter.queryLook(downloadedLookId)
-            val upstream2 = io.reactivex.Single.a(emitter).a(io.reactivex.schedulers.Schedulers.io())
-            baseFragmentActivity.addDisposable(upstream2.b(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
+            val upstream2 = io.reactivex.Single.wrap(emitter).observeOn(io.reactivex.schedulers.Schedulers.io())
+            baseFragmentActivity.addDisposable(upstream2.doFinally(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
                 val lookData = o as YMKPrimitiveData.LookData
                 // Each step takes the result of the previous one. A null LookData from the
                 // download passes a null id to prepareLookSettingAsync.

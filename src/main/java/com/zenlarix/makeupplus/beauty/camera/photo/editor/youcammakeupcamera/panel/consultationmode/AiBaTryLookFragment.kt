@@ -47,7 +47,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                 io.reactivex.functions.Consumer<String?> { s ->
                     // request large image
                     if (!TextUtils.isEmpty(s)) {
-                        GlideApp.with(activity!!).load(look.imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().d()).into(largeLookImage)
+                        GlideApp.with(activity!!).load(look.imageUrl).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(largeLookImage)
                         Log.d("AiBaTryLookFragment", "use look with lookId: $s")
                         (aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLook2(activity!!, s!!)
                     }

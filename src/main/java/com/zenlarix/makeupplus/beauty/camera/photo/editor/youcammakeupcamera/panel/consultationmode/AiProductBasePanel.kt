@@ -87,7 +87,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         perfectColorView = baseView?.findViewById(R.id.perfectColorView)
         perfectColorThumbnail = baseView?.findViewById(R.id.perfectColorThumbnail)
         if (perfectColorThumbnail != null) {
-            Glide.a(this).a(perfectColorUrl).a(perfectColorThumbnail!!)
+            Glide.with(this).load(perfectColorUrl).into(perfectColorThumbnail!!)
         }
         if (perfectColorView != null) {
             perfectColorView!!.setOnClickListener(
@@ -124,8 +124,8 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         // it. The adapter and the info unit must exist before restoreSelectedProducts uses them.
         addDisposable(
             loadColorMap()
-                .a(AndroidSchedulers.mainThread())
-                .a(object : io.reactivex.functions.Function<HashMap<String, ColorValue>, Single<Boolean>> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(object : io.reactivex.functions.Function<HashMap<String, ColorValue>, Single<Boolean>> {
                     @Throws(Exception::class)
                     override fun apply(colorMap: HashMap<String, ColorValue>): Single<Boolean> {
                         this@AiProductBasePanel.colorMap = colorMap
@@ -145,14 +145,14 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         return Single.just(true)
                     }
                 })
-                .a(AppContext.BACKGROUND_SCHEDULER)
-                .a(object : io.reactivex.functions.Function<Boolean, Single<List<AIPatternAdapter.PatternItem>>> {
+                .observeOn(AppContext.BACKGROUND_SCHEDULER)
+                .flatMap(object : io.reactivex.functions.Function<Boolean, Single<List<AIPatternAdapter.PatternItem>>> {
                     @Throws(Exception::class)
                     override fun apply(result: Boolean): Single<List<AIPatternAdapter.PatternItem>> {
                         return loadPatterns()
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : io.reactivex.functions.Consumer<List<AIPatternAdapter.PatternItem>> {
                     @Throws(Exception::class)
                     override fun accept(patterns: List<AIPatternAdapter.PatternItem>) {
@@ -259,7 +259,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
 
     private fun loadPatterns(): Single<List<AIPatternAdapter.PatternItem>> {
         return getPatternIdsForMode(beautyMode)
-            .a(PatternLoader)
+            .flatMap(PatternLoader)
     }
     /**
      * Hook for subclasses. The base panel ignores it.
@@ -384,7 +384,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         }
                         return colorMap
                     }
-                }).b(AppContext.BACKGROUND_SCHEDULER)
+                }).subscribeOn(AppContext.BACKGROUND_SCHEDULER)
     }
 
     private fun extractColorSuffixes(product: AIProductAdapter.ProductItem): List<String> {
@@ -594,7 +594,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                 BeautyMode.BLUSH -> Single.just<List<String>>(guids)
                 BeautyMode.LIP_STICK -> Single.just<List<String>>(recommendMisc.lipstickPatterns)
                 BeautyMode.EYE_SHADOW -> Observable.fromIterable(guids)
-                    .a(PatternSizeFilter(beautyMode))
+                    .filter(PatternSizeFilter(beautyMode))
                     .toList()
                 else -> Single.just(emptyList<String>())
             }

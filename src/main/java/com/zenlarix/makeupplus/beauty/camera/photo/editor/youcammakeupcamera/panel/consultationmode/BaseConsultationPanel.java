@@ -267,7 +267,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
     protected void updatePreviewState(final boolean filterApplied) {
 
-        final Collection<?> brandTable = ConsultationModeUnit.getInstance().exportBrandTable();
+        final Collection<?> brandTable = ConsultationModeUnit.getCurrentBrandConfig().getPatternNames();
 
         // Nothing to update when there is no brand data.
         if (CollectionUtils.isEmpty(brandTable))

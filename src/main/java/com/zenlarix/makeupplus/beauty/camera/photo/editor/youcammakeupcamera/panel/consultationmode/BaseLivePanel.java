@@ -115,7 +115,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         initPatternViews();
         initRecyclerView();
 
-        if (!(getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isActive()))
+        if (!(getBeautyMode() == BeautyMode.SKIN_TONER && ConsultationModeUnit.isActivated()))
         {
             boolean applied = deepLinkApplied;
         }
@@ -161,7 +161,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             setViewsVisibility(View.GONE, R.id.live_brand);
         }
 
-        if (ConsultationModeUnit.isAccessibilityMode())
+        if (ConsultationModeUnit.isBrandSetupEnabled())
         {
             View btn = findView(R.id.liveCamShowPatternButton);
             if (btn instanceof ImageView)
@@ -198,7 +198,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         // enabled too. The visible flag is false when there is no content view.
         if (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getSkuList()) && panelListener instanceof CameraPanelListener)
         {
-            ((CameraPanelListener)panelListener).animatePanel(hasContent && ConsultationModeUnit.isFeatureEnabled(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
+            ((CameraPanelListener)panelListener).animatePanel(hasContent && ConsultationModeUnit.isBrandSupported(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
         }
     }
 

@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cyberlink.beautycircle.utility.js.JsEvents;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -43,7 +42,7 @@ public class ConsultationWebFragment extends WebViewFragment {
         executeJsEvent(this::createControlBridge);
     }
 
-    private JsEvents.Event createControlBridge() throws Exception {
+    private com.cyberlink.beautycircle.utility.js.JsBridge.JsCall createControlBridge() throws Exception {
         return ConsultationJsBridge.setVirtualTryOnTypeCall(virtualType);
     }
 

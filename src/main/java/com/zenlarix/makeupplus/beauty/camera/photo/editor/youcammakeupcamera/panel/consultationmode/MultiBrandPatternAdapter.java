@@ -46,7 +46,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
                 .fromCallable(() -> collectPatterns(holders, items))
                 .subscribeOn(AppContext.IO)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> submitItems(items))
+                .doFinally(() -> submitItems(items))
                 ;
     }
 
@@ -188,7 +188,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
                     .fromCallable(() -> collectPatterns(holders, items))
                     .subscribeOn(AppContext.IO)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(items))
+                    .doFinally(() -> submitItems(items))
                     ;
         }
 
@@ -326,7 +326,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
                     .fromCallable(() -> collectPatterns(holders, items))
                     .subscribeOn(AppContext.IO)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> submitItems(items))
+                    .doFinally(() -> submitItems(items))
                     ;
         }
 

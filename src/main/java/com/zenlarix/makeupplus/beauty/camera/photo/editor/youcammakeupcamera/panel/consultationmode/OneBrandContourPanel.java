@@ -261,7 +261,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
 
         // When seek bars are hidden, they are not handed to skuUnit. Their container becomes
         // INVISIBLE, which keeps its layout space.
-        if (!ConsultationModeUnit.shouldHideSeekBars()) {
+        if (!ConsultationModeUnit.isBrandSetupEnabled()) {
             skuUnit.setSeekBars(highlightSeekBar, contourSeekBar);
         } else {
             View view = findView(R.id.seekBarContainer);

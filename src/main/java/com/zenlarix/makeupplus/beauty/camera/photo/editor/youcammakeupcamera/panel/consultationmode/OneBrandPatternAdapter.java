@@ -43,7 +43,7 @@ abstract class OneBrandPatternAdapter extends
         // it.
         return Single.fromCallable(() -> buildItems(patternList, items))
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
     }
 
     /**
@@ -189,7 +189,7 @@ abstract class OneBrandPatternAdapter extends
 
             return Single.fromCallable(() -> buildItems(patternList, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
         }
 
         private List<BasePatternAdapter.PatternItem> buildItems(List<SkuUnit2.PatternHolder> patternList, List<BasePatternAdapter.PatternItem> items) throws Exception {
@@ -241,7 +241,7 @@ abstract class OneBrandPatternAdapter extends
             // at index 0 once applyItems runs.
             return Single.fromCallable(() -> buildItems(patternList, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(() -> applyItems(items));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
         }
 
         /**

@@ -471,7 +471,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         val shadeFinder = ShadeFinderUtils
         shadeFinder.getSelectedColorCode()
 
-        addDisposable(getRecommendedProducts(getDetectedPantoneColor(), mSkuUnit.sku, palettes).b(Action {
+        addDisposable(getRecommendedProducts(getDetectedPantoneColor(), mSkuUnit.sku, palettes).doFinally(Action {
             // matched palettes go to the shade menu, the rest stay in the palette list
             paletteHolders.removeAll(currItems)
             shadeMenuPaletteAdapter.setItems(currItems)

@@ -328,7 +328,7 @@ public class WebViewFragment extends Fragment {
         webView.setWebViewClient(webViewClient);
     }
 
-    protected void executeJsEvent(Callable<com.cyberlink.beautycircle.utility.js.JsBridge.JsEvent> jsEventBuilder) {
+    protected void executeJsEvent(Callable<com.cyberlink.beautycircle.utility.js.JsBridge.JsCall> jsEventBuilder) {
         try {
             // Errors from building or running the event, including a missing bridge, are logged
             // and not rethrown.

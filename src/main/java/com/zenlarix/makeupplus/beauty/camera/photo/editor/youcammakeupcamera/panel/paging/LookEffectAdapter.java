@@ -118,9 +118,9 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             if (!CollectionUtils.isEmpty(lookStore.collectionListings) && i > 0 && i <= lookStore.collectionListings.size()) {
                 final Optional<BaseLookItem> lookItemNullable = pagingUtils.getItem(i);
                 final BaseLookItem lookItem = lookItemNullable.isPresent() ? lookItemNullable.get() : null;
-                if (lookItem instanceof CollectionLookItem && ((CollectionLookItem) lookItem).p()) {
+                if (lookItem instanceof CollectionLookItem && ((CollectionLookItem) lookItem).isExpanded()) {
                     CollectionLookItem collection = (CollectionLookItem) lookItem;
-                    for (BaseLookItem lookEffectItem : collection.r()) {
+                    for (BaseLookItem lookEffectItem : collection.getSubItems()) {
                         ++flatPosition;
                         if (ObjectUtils.equal(lookEffectItem.getLookId(), key)) {
                             return flatPosition;
@@ -148,7 +148,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     // could be faster?
     @Override
-    public int h_() {
+    public int getItemCount() {
         // Returns 0 until setLookItems has run.
         if (pagingUtils == null) {
             return 0;
@@ -178,7 +178,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
      * Returns the first selected flat position, or -1 when nothing is selected.
      */
     public int getSelectedPosition() {
-        return U() > 0 ? V().get(0) : -1;
+        return getSelectedItemCount() > 0 ? getSelectedPositions().get(0) : -1;
     }
 
     public int getDefaultPosition() {
@@ -191,12 +191,12 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     /* package */ void activateItem(final int position) {
         // An out-of-range position goes to s(), and the listener is not called.
         if (!isValidPosition(position)) {
-            s();
+            clearSelection();
             return;
         }
 
-        t(position);
-        e();
+        toggleSelection(position);
+        notifyDataSetChanged();
 
         BaseLookItem activeLook = getLookItem(position);
         String guid = activeLook != null ? activeLook.getLookId() : "";
@@ -237,7 +237,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     @Override
-    public eu.davidea.flexibleadapter.items.IFlexible i(int position) {
+    public eu.davidea.flexibleadapter.items.IFlexible getItem(int position) {
         return getLookItem(position);
     }
 
@@ -250,7 +250,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         if (dataPosition.first >= 0) {
             final Optional<BaseLookItem> item = pagingUtils.getItem(dataPosition.first);
             if (dataPosition.second >= 0 && item.isPresent() && item.get() instanceof CollectionLookItem) {
-                return ((CollectionLookItem) item.get()).r().get(dataPosition.second);
+                return ((CollectionLookItem) item.get()).getSubItems().get(dataPosition.second);
             }
             // Any failure while building the placeholder is logged and falls back to a placeholder
             // for the leading default key.
@@ -301,7 +301,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     // paging list, and cb runs after the list and repository are updated.
                     item.setFavorite(false);
                     if (pagingUtils.remove(item.getLookId())) {
-                        B(position);
+                        notifyItemRemoved(position);
                     }
                     // Only shop looks are also removed from ShopItemRepository.
                     if (item.isShop() && ShopItemRepository.contains(item.getLookId())) {
@@ -332,7 +332,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                 .observeOn(AndroidSchedulers.mainThread())
                 .f(() -> {
                     if (pagingUtils.remove(item.getLookId())) {
-                        B(position);
+                        notifyItemRemoved(position);
                     }
 
                     // Removing a collection can leave the divider first or last, so the divider is
@@ -356,10 +356,10 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             BaseLookItem lookItem = getLookItem(lastCollectionPosition);
             if (lookItem != null && lookItem.lookType == LookType.MAKEUP_COLLECTION) {
                 CollectionLookItem collectionLookItem = (CollectionLookItem) lookItem;
-                BaseLookItem lastLookItem = collectionLookItem.r().get(collectionLookItem.r().size() - 1);
+                BaseLookItem lastLookItem = collectionLookItem.getSubItems().get(collectionLookItem.getSubItems().size() - 1);
                 // A divider left as a collection's last sub-item is removed from that collection.
                 if (lastLookItem.lookType == LookType.DIVIDER) {
-                    ((CollectionLookItem) lookItem).r().remove(lastLookItem);
+                    ((CollectionLookItem) lookItem).getSubItems().remove(lastLookItem);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         if (ObjectUtils.equal(pagingUtils.getKeys().get(pagingUtils.size() - 1), "collection_divider") ||
                 pagingUtils.getKeys().size() > 1 && ObjectUtils.equal(pagingUtils.getKeys().get(1), "collection_divider")) {
             pagingUtils.remove("collection_divider");
-            B(dividerPosition);
+            notifyItemRemoved(dividerPosition);
         }
     }
 
@@ -410,7 +410,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // Only counts are compared. The -1 leaves out the leading "default_original_looks" row.
         // When the counts are equal, the check falls through to whether the selected look's
         // content changed.
-        if (guids.size() != h_() - 1) {
+        if (guids.size() != getItemCount() - 1) {
             return Single.just(true);
         }
 
@@ -434,7 +434,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             }
             CollectionLookItem collectionLookItem = (CollectionLookItem) getLookItem(flatCollectionPos);
             if (collectionLookItem != null) {
-                for (BaseLookItem lookItem : collectionLookItem.r()) {
+                for (BaseLookItem lookItem : collectionLookItem.getSubItems()) {
                     if (MakeupCollectionDownloader.checkDownloaded(lookItem.getLookId()).b() == lookItem.isDownloaded()) {
                         results.add(lookItem.getLookId());
                     }
@@ -650,8 +650,8 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                 activeLookId = pagingUtils.getKeys().get(selectedPosition);
             }
         }
-        D(expanded ? 0 : 1);
-        e();
+        setMode(expanded ? 0 : 1);
+        notifyDataSetChanged();
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookDataList() {
@@ -701,8 +701,8 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     /* package */ boolean isValidPosition(int position) {
-        // Valid flat positions run from 0 to h_() - 1.
-        return position > -1 && position < h_();
+        // Valid flat positions run from 0 to getItemCount() - 1.
+        return position > -1 && position < getItemCount();
     }
 
     /* package */ void setCollectionsEnabled(boolean collectionsEnabled) {

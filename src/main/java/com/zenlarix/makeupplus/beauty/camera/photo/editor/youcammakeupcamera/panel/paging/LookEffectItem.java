@@ -24,7 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.even
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.MakeupImageUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.PremiumDownloads;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.MakeupCollectionDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.LookThumbnails;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.lang.ObjectUtils;
@@ -106,15 +106,15 @@ public interface LookEffectItem
         InPlaceDownloadState downloadState = InPlaceDownloadState.UNKNOWN;
 
         @Override
-        public void a(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.x holder, int position, List payloads)
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads)
         {
             this.bindItem(adapter, (LookViewHolder) holder, position, payloads);
         }
 
         @Override
-        public RecyclerView.x b(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter)
         {
-            return this.createViewHolder(view, adapter);
+            return this.createLookViewHolder(view, adapter);
         }
 
         BaseLookItem(final MakeupItemMetadata metadata, final LookType lookType)
@@ -332,14 +332,14 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             // The layout depends on the consultation setting, so items bound before the setting
             // changes keep the old layout until they are recreated.
             return QuickLaunchPreferenceHelper.Consultation.isEnabled() ? R.layout.camera_effect_grid_item_consultation : R.layout.camera_effect_grid_item;
         }
 
-        public LookViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
+        public LookViewHolder createLookViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter)
         {
             return new LookViewHolder(view, adapter);
         }
@@ -407,7 +407,7 @@ public interface LookEffectItem
                     // Premium downloads are tracked by PremiumDownloads by look id; every other
                     // type is tracked by DownloadTasks under a look key.
                     if (lookType == LookType.PREMIUM) {
-                        task = PremiumDownloads.find(getLookId());
+                        task = MakeupCollectionDownloader.getDownloadTask(getLookId());
                     } else {
                         task = DownloadTasks.find(DownloadKey.Look.of(getLookId()));
                     }
@@ -615,19 +615,19 @@ public interface LookEffectItem
         }
 
         @Override
-        public boolean p()
+        public boolean isExpanded()
         {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded)
+        public void setExpanded(boolean expanded)
         {
             this.expanded = expanded;
         }
 
         @Override
-        public List<BaseLookItem> r()
+        public List<BaseLookItem> getSubItems()
         {
             return this.children;
         }
@@ -640,10 +640,10 @@ public interface LookEffectItem
         int getVisibleChildCount()
         {
             // A collapsed collection reports no visible children, however many it holds.
-            if (!p()) {
+            if (!isExpanded()) {
                 return 0;
             }
-            return !CollectionUtils.isEmpty(r()) ? r().size() : 0;
+            return !CollectionUtils.isEmpty(getSubItems()) ? getSubItems().size() : 0;
         }
 
         public IAPWebStoreHelper.Payload getPayload()
@@ -664,7 +664,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int q()
+        public int getExpansionLevel()
         {
             return 0;
         }
@@ -677,7 +677,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             return R.layout.camera_collection_grid_item;
         }
@@ -699,7 +699,7 @@ public interface LookEffectItem
         {
             // Unlike the base rule, this ignores downloadState: a collapsed collection needs
             // purchase whenever premium access is missing.
-            return !IAPInfo.getInstance().hasPremiumAccess() && !p();
+            return !IAPInfo.getInstance().hasPremiumAccess() && !isExpanded();
         }
 
         @Override
@@ -723,8 +723,8 @@ public interface LookEffectItem
             super.bindItem(adapter, holder, position, payloads);
             // The back control shows only while expanded and the collapse control only while
             // collapsed.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setCollapseVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setCollapseVisibility(isExpanded() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -757,7 +757,7 @@ public interface LookEffectItem
                 DownloadedLookItem baseItem = this;
                 getDataObservable()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> baseItem.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                        .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> baseItem.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
             }
         }
 
@@ -793,7 +793,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             return R.layout.camera_premium_grid_item;
         }
@@ -927,7 +927,7 @@ public interface LookEffectItem
                     PremiumLookItem item = this;
                     getDataObservable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
+                            .subscribe((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> item.onDataLoaded(imageView, data), RxSchedulers.ERROR_CONSUMER);
                 }
             } else {
                 MakeupImageUtils.loadMakeupImage(getMetadata(), imageView, PanelDataCenter.ImageType.INPLACE, R.drawable.store_natural_default);
@@ -990,7 +990,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             return R.layout.camera_premium_grid_item;
         }
@@ -1122,7 +1122,7 @@ public interface LookEffectItem
         }
 
         @Override
-        public int a()
+        public int getLayoutRes()
         {
             return R.layout.camera_divider_grid_item;
         }

@@ -105,7 +105,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
     private class LookResourceMapper(private val lookGuid: String?) : Function<String, Single<String>> {
 
         override fun apply(it: String): Single<String> {
-            return PanelDataCenter.updateLook(lookGuid, "").a(it)
+            return PanelDataCenter.updateLook(lookGuid, "").toSingleDefault(it)
         }
     }
 
@@ -135,7 +135,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 // Fetch the collection info first, then download its payload
                 Factory.GetMakeupCollection(listOf(collectionGuid))
                         .build()
-                        .a(PayloadMapper)
+                        .flatMap(PayloadMapper)
                         .map { collectionGuid }
             }
         }
@@ -172,7 +172,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                     if (downloadTask != null) {
                         addDisposable(
                                 PanelDataCenter.findLook(lookGuid)
-                                        .i { look ->
+                                        .flatMapSingle { look ->
                                             if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
                                                 PanelDataCenter.refreshLooks(Arrays.asList(lookGuid))
                                                 Single.just(lookGuid)
@@ -180,11 +180,11 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                                                 downloadTask!!.download(true)
                                             }
                                         }
-                                        .j()
-                                        .a(LookResourceMapper(lookGuid))
-                                        .a(ReadyFilter(lookGuid))
-                                        .b(ReadyStateMapper(lookGuid))
-                                        .a(AndroidSchedulers.mainThread())
+                                        .firstOrError()
+                                        .flatMap(LookResourceMapper(lookGuid))
+                                        .filter(ReadyFilter(lookGuid))
+                                        .flatMapSingle(ReadyStateMapper(lookGuid))
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({ downloaded ->
                                             if (downloaded) {
                                                 val index = lookStore.indexOfLook(lookGuid)
@@ -217,11 +217,11 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 val busySession = busySession()
                 addDisposable(
                             MakeupCollectionDownloader.isCollectionDownloaded(guid!!)
-                                    .a(MakeupCollectionLoader(guid))
-                                    .a(DownloadedFilter(lookGuid))
-                                    .b(DownloadedStateMapper(lookGuid))
-                                    .a(AndroidSchedulers.mainThread())
-                                    .b(CloseAction(busySession))
+                                    .flatMap(MakeupCollectionLoader(guid))
+                                    .filter(DownloadedFilter(lookGuid))
+                                    .flatMapSingle(DownloadedStateMapper(lookGuid))
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .doFinally(CloseAction(busySession))
                                     .subscribe({ downloaded ->
                                         if (downloaded) {
                                             val lookIndex = lookStore.indexOfLook(lookGuid)

@@ -349,7 +349,7 @@ public final class ColorChooserPanel {
                              new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()
                      )
                      .apply(placeholder)
-                     .a(imageView);
+                     .into(imageView);
             }
         }
 

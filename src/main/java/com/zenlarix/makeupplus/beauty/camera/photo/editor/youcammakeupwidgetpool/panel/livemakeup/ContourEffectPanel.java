@@ -201,7 +201,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
           PanelDataCenter.getPatternIdsSingle(
                   activeLayer.getPaletteId(), (YMKPrimitiveData.SourceType) null)
               .observeOn(AndroidSchedulers.mainThread())
-              .a(
+              .subscribe(
                   new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> patternIds) throws Exception {
@@ -312,7 +312,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
     addDisposable(
         PanelDataCenter.getColorsSingle(patternId, paletteId)
             .observeOn(AndroidSchedulers.mainThread())
-            .e(
+            .map(
                 new Consumer<List<YMKPrimitiveData.ColorValue>>() {
                   @Override
                   public void accept(List<YMKPrimitiveData.ColorValue> colorValues)

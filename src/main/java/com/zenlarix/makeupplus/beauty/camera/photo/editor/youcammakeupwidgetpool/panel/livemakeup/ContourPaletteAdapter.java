@@ -130,13 +130,13 @@ public class ContourPaletteAdapter extends DefaultColorListAdapter<ColorListAdap
              * Shared by all palette rows and keyed by drawable resource id, with a bound of 64
              * entries.
              */
-            private static final BoundedLruCache<Integer> bitmapCache = new BoundedLruCache(64)
+            private static final BoundedLruCache<Integer> bitmapCache = new BoundedLruCache<Integer>(64)
             {
 
                 @Override
-                protected Object create(Object key)
+                protected Bitmap create(Integer key)
                 {
-                    return loadBitmap((Integer)key);
+                    return loadBitmap(key);
                 }
 
                 // Tries the base loader first, then decodes the resource. The last fallback always

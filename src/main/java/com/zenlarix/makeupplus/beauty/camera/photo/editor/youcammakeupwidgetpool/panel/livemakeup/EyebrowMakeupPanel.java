@@ -125,7 +125,7 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
         PanelDataCenter.updateSetting(getBeautyMode(), builder.toSetting(0));
         ApplyEffectCtrl.EffectConfig config = builder.build();
         // Applying is asynchronous, and applyCallback may run on any thread.
-        FutureHelper.addCallback(liveCameraCtrl.getEffectApplier().apply(config), applyCallback, CallingThread.ANY);
+        FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(config), applyCallback, CallingThread.ANY);
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class EyelashesMakeupPanel extends BaseMakeupPanel {
         // any thread.
         PanelDataCenter.updateSetting(getBeautyMode(), builder.toSetting(0));
         ApplyEffectCtrl.EffectConfig config = builder.build();
-        FutureHelper.addCallback(liveCameraCtrl.getEffectApplier().apply(config), applyCallback, CallingThread.ANY);
+        FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(config), applyCallback, CallingThread.ANY);
     }
 
     @Override

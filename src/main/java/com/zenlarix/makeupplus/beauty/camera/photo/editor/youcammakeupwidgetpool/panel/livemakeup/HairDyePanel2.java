@@ -169,7 +169,7 @@ public final class HairDyePanel2 extends BaseMakeupPanel
         PanelDataCenter.saveSetting(getBeautyMode(), builder.toSetting(0));
 
         final ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
-        FutureHelper.addCallback(liveCamera.getEffectManager().apply(effectConfig), effectCallback, CallingThread.ANY);
+        FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(effectConfig), effectCallback, CallingThread.ANY);
     }
 
     @Override
@@ -209,7 +209,7 @@ public final class HairDyePanel2 extends BaseMakeupPanel
         // panel lives; onDestroy clears the flag again.
         if (!DeviceCapability2.isSupportedDevice())
         {
-            liveCamera.getEffectManager().getSettings().setHairDyeActive(true);
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(true);
         }
 
         setupSeekBars();
@@ -228,7 +228,7 @@ public final class HairDyePanel2 extends BaseMakeupPanel
         // Mirrors the flag set in onActivityCreated.
         if (!DeviceCapability2.isSupportedDevice())
         {
-            liveCamera.getEffectManager().getSettings().setHairDyeActive(false);
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(false);
         }
         ((LiveHairDyeAdapter) adapter).disposeAll();
     }

@@ -156,7 +156,7 @@ public final class LipColorPanel extends BaseMakeupPanel
 
         final ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
 
-        FutureHelper.addCallback(liveCamera.getEffectManager().apply(effectConfig), effectCallback, CallingThread.ANY);
+        FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(effectConfig), effectCallback, CallingThread.ANY);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LiveEyeShadowAdapter extends LiveMakeupPanelAdapter
         // shadow panel item takes the sku's place.
         if (!TextUtils.isEmpty(skuId))
         {
-            dataKeys = (List) PanelDataCenter.getSkuItemIds(category, skuId, null, null).b();
+            dataKeys = (List) PanelDataCenter.getSkuItemIds(category, skuId, null, null).blockingGet();
         }
         else
         {

@@ -198,7 +198,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 	private io.reactivex.Single<List<YMKPrimitiveData.ColorValue>> loadPanelColors(int position) {
 		return PanelDataCenter.getColorsAsync(getPanel(position))
 				.subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-				.a(AndroidSchedulers.mainThread());
+				.observeOn(AndroidSchedulers.mainThread());
 	}
 
 	private YMKPrimitiveData.ProductDataItem getPanel(int position) {

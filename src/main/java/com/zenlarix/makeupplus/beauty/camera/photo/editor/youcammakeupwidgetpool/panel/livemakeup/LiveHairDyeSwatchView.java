@@ -143,7 +143,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
         }
 
         Glide.with(context)
-                .a(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureVariant()))
+                .load(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureVariant()))
                 .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
                 .a(textureView);
     }

@@ -161,7 +161,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         private void notifyLooksChanged() {
-            LooksImageAdapter.this.e();
+            LooksImageAdapter.this.notifyDataSetChanged();
         }
 
         @Override
@@ -393,7 +393,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 adapter.deletableLooks.addAll(loadState.deletableLooks);
                 adapter.defaultLooks.clear();
                 adapter.defaultLooks.addAll(loadState.defaultLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.changeListener != null) {
                     adapter.changeListener.onLooksChanged();
@@ -514,7 +514,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 EXECUTOR.execute(() -> refreshAdapter(adapter));
                 adapter.deletableLooks.addAll(loadState.moreDeletableLooks);
                 adapter.defaultLooks.addAll(loadState.moreDefaultLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
                 adapter.markLoaded();
 
                 if (adapter.changeListener != null)
@@ -577,7 +577,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     adapter.selectedGuids.addAll(loadState.selectedGuids);
                 }
                 adapter.deletableLooks.addAll(loadState.deletableLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.changeListener != null) {
                     adapter.changeListener.onLooksChanged();
@@ -640,7 +640,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 }
                 adapter.deletableLooks.clear();
                 adapter.deletableLooks.addAll(loadState.deletableLooks);
-                adapter.b(adapter.getAllLooks());
+                adapter.updateDataSet(adapter.getAllLooks());
 
                 if (adapter.changeListener != null) {
                     adapter.changeListener.onLooksChanged();
@@ -802,7 +802,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     }
 
     @Override
-    public int h_() {
+    public int getItemCount() {
         return countItems();
     }
 
@@ -839,11 +839,6 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         return new Pair<>(-1, -1);
     }
 
-    @Override
-    public IFlexible i(int position) {
-        return getItem(position);
-    }
-
     /**
      * Never returns null on the paths shown. A negative position, one past the end (group -1 makes
      * frontLooks.get throw) or any other failure yields a LookItem over LookData.EMPTY.
@@ -862,7 +857,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             // 9 is defaultLooks[1].
             if (groupPosition < frontLooks.size()) {
                 if (childPosition > -1) {
-                    return ((CollectionItem) frontLooks.get(groupPosition)).r().get(childPosition);
+                    return ((CollectionItem) frontLooks.get(groupPosition)).getSubItems().get(childPosition);
                 } else {
                     return frontLooks.get(groupPosition);
                 }
@@ -998,7 +993,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
          * The layout depends on the quick-launch setting at the time it is asked for.
          */
         @Override
-        public int a() {
+        public int getLayoutRes() {
             if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
                 return R.layout.view_item_look_consultation;
             } else {
@@ -1007,7 +1002,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public LookItemViewHolder b(View view, FlexibleAdapter<IFlexible> adapter) {
+        public LookItemViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             if (!(adapter instanceof LooksImageAdapter)) {
                 throw new IllegalArgumentException("Incompatible adapter! Need "
                         + LooksImageAdapter.class.getSimpleName()
@@ -1023,7 +1018,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
          * sub items resolve correctly.
          */
         @Override
-        public void a(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
             if (!(adapter instanceof LooksImageAdapter)) {
                 throw new IllegalArgumentException("Incompatible adapter! Need "
                         + LooksImageAdapter.class.getSimpleName()
@@ -1206,17 +1201,17 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public boolean p() {
+        public boolean isExpanded() {
             return expanded;
         }
 
         @Override
-        public void c(boolean expanded) {
+        public void setExpanded(boolean expanded) {
             this.expanded = expanded;
         }
 
         @Override
-        public List<LookItem> r() {
+        public List<LookItem> getSubItems() {
             return subItems;
         }
 
@@ -1228,11 +1223,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
          * A collapsed collection adds no rows.
          */
         int getExpandedCount() {
-            return p() ? subItems.size() : 0;
+            return isExpanded() ? subItems.size() : 0;
         }
 
         @Override
-        public int q() {
+        public int getExpansionLevel() {
             return 0;
         }
 
@@ -1242,13 +1237,13 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_collection;
         }
 
         @Override
-        public void a(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
-            super.a(adapter, holder, position, payloads);
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
+            super.bindViewHolder(adapter, holder, position, payloads);
             LooksImageAdapter looksImageAdapter = (LooksImageAdapter) adapter;
             final YMKPrimitiveData.LookData look = looksImageAdapter.getLookData(position);
             Log.info("LooksImageAdapter", "LooksImageAdapter getView(...) information, position=" + position
@@ -1257,8 +1252,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     + ", deletableLooks.size() = " + looksImageAdapter.deletableLooks.size());
 
             // Expanded headers show the back control and hide the expand indicator.
-            holder.itemView.findViewById(R.id.backCollection).setVisibility(p() ? View.VISIBLE : View.GONE);
-            holder.setIndicatorVisibility(p() ? View.GONE : View.VISIBLE);
+            holder.itemView.findViewById(R.id.backCollection).setVisibility(isExpanded() ? View.VISIBLE : View.GONE);
+            holder.setIndicatorVisibility(isExpanded() ? View.GONE : View.VISIBLE);
 
             String lookGuid = look.getGuid();
             try {
@@ -1273,7 +1268,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 holder.setStatus(true, true);
                 // The shop button appears only for non-subscribers, on collapsed headers of
                 // collections that are still listed.
-                holder.setShopVisible(!IAPInfo.getInstance().isSubscribed() && !p() && isListedCollection(lookGuid));
+                holder.setShopVisible(!IAPInfo.getInstance().isSubscribed() && !isExpanded() && isListedCollection(lookGuid));
             } catch (Throwable e) {
                 Log.e("LooksImageAdapter", "error", e);
             }
@@ -1297,7 +1292,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_premium_look;
         }
 
@@ -1311,8 +1306,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public void a(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
-            super.a(adapter, holder, position, payloads);
+        public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, LookItemViewHolder holder, int position, List<Object> payloads) {
+            super.bindViewHolder(adapter, holder, position, payloads);
             LooksImageAdapter looksImageAdapter = (LooksImageAdapter) adapter;
 
             // The shop button is shown only on the active item, and only for non-subscribers.
@@ -1361,7 +1356,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.view_item_divider;
         }
     }
@@ -1582,7 +1577,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
     public void setCollectionOpen(boolean isCollectionOpen) {
         this.collectionOpen = isCollectionOpen;
-        e();
+        notifyDataSetChanged();
     }
 
     public boolean isCollectionOpen() {
@@ -1632,7 +1627,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     public void activateItem(int position) {
         if (this.activePosition != position) {
             this.activePosition = position;
-            e();
+            notifyDataSetChanged();
         }
 
         if (activatedListener != null)
@@ -1764,7 +1759,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
      * Every position answers the same adapter-wide flag.
      */
     @Override
-    public boolean j(int position) {
+    public boolean isSelectable(int position) {
         return itemsSelectable;
     }
 

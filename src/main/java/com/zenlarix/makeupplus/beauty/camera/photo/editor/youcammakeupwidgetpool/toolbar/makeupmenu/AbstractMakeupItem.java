@@ -133,6 +133,11 @@ public abstract class AbstractMakeupItem<VH extends AbstractMakeupItem.ItemViewH
         this.clickListener.onClick(null);
     }
 
+    public void performClick(final View view)
+    {
+        this.clickListener.onClick(view);
+    }
+
     public BeautyMode getBeautyMode()
     {
         return beautyMode;

@@ -19,16 +19,16 @@ import java.util.List;
  * Item placed under a GroupItem header; its makeup mode is taken from the beauty mode.
  */
 public class SubItem extends AbstractMakeupItem<SubItem.SubItemViewHolder>
-        implements ISectionable<SubItem.SubItemViewHolder, GroupItem>
+        implements ISectionable<SubItem.SubItemViewHolder, MenuGroupItem>
 {
-    private GroupItem group;
+    private MenuGroupItem group;
     private LayoutType layoutType = LayoutType.NORMAL;
 
     public SubItem(@DrawableRes final int icon,
             @StringRes final int title,
             @NonNull final View.OnClickListener clickListener,
             @NonNull final BeautyMode beautyMode,
-            @NonNull final GroupItem group)
+            @NonNull final MenuGroupItem group)
     {
         super(icon, title, clickListener, beautyMode.getMakeupMode(), beautyMode);
         this.setHeader(group);
@@ -38,7 +38,7 @@ public class SubItem extends AbstractMakeupItem<SubItem.SubItemViewHolder>
             @StringRes final int title,
             @NonNull final View.OnClickListener clickListener,
             @NonNull final BeautyMode beautyMode,
-            @NonNull final GroupItem group,
+            @NonNull final MenuGroupItem group,
             @NonNull final ItemSubType beautifierTaskType)
     {
         super(icon, title, clickListener, beautyMode.getMakeupMode(), beautyMode, beautifierTaskType);
@@ -47,13 +47,13 @@ public class SubItem extends AbstractMakeupItem<SubItem.SubItemViewHolder>
 
     @NonNull
     @Override
-    public GroupItem getHeader()
+    public MenuGroupItem getHeader()
     {
         return this.group;
     }
 
     @Override
-    public void setHeader(@NonNull final GroupItem group)
+    public void setHeader(@NonNull final MenuGroupItem group)
     {
         this.group = group;
     }
@@ -74,6 +74,14 @@ public class SubItem extends AbstractMakeupItem<SubItem.SubItemViewHolder>
         // super.
         holder.title.setTextAppearance(holder.title.getContext(),
                 (this.isActivated() ? R.style.EditBottomBarTextSubItemActivated : R.style.EditBottomBarTextSubItem));
+    }
+
+    /**
+     * Runs the item's action as a tap would, as when its group has just opened.
+     */
+    public void select()
+    {
+        this.performClick();
     }
 
     /**
@@ -98,7 +106,7 @@ public class SubItem extends AbstractMakeupItem<SubItem.SubItemViewHolder>
         return new SubItemViewHolder(view, adapter);
     }
 
-    static final class SubItemViewHolder extends MakeupItem.MakeupItemViewHolder
+    static final class SubItemViewHolder extends AbstractMakeupItem.ItemViewHolder
     {
 
         View leftHider;

@@ -57,7 +57,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.WeekStarActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.info.AppInfoProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.perfectcorp.utility.CacheKeyUtils;
 import com.pf.common.AppContext;
 import com.pf.common.android.DebugSettings;
@@ -146,7 +146,7 @@ public final class LauncherBannerRequest {
         }
     };
 
-    private static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().a().create();
+    private static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
 
     private static final List<Banner> banners = new LinkedList<>(Collections.singletonList(Banner.defaultBanner));
 

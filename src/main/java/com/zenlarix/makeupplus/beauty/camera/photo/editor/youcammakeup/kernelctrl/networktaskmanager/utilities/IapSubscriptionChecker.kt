@@ -39,7 +39,7 @@ object IapSubscriptionChecker {
     fun checkIapObservable(force: Boolean): Single<Boolean> {
         // A signed-out user resolves to false with no network call, and errors in the chain are
         // turned into false by ErrorFallback.
-        val single = Single.just(isBcSigned).a(BcSignMapper(force)).f(ErrorFallback)
+        val single = Single.just(isBcSigned).flatMap(BcSignMapper(force)).onErrorReturn(ErrorFallback)
         return single
     }
 
@@ -50,7 +50,7 @@ object IapSubscriptionChecker {
             return Single.just(PurchasePreferences.isBcSubscribe())
         }
         Log.g("Check Iap Start bForce:" + force)
-        val single = NetworkUser.checkIAP(AccountManager.getAccountToken()).toSingle().e(ResultExtractor).e(ResultParser)
+        val single = NetworkUser.checkIAP(AccountManager.getAccountToken()).toSingle().map(ResultExtractor).map(ResultParser)
         return single
     }
 
@@ -100,7 +100,7 @@ object IapSubscriptionChecker {
             return
         }
         // Passing true skips the local cache, so a signed-in user always gets a server check here.
-        refreshDisposable = checkIapObservable(true).b(Schedulers.computation()).a(AndroidSchedulers.mainThread()).subscribe(IapUpdateConsumer, ErrorLogger)
+        refreshDisposable = checkIapObservable(true).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(IapUpdateConsumer, ErrorLogger)
     }
 
     fun registerAccountListener() {

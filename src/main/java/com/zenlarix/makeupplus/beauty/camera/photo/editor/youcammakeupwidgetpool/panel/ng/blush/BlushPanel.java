@@ -39,7 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.FutureCallbackAdapter;
@@ -468,16 +468,16 @@ public final class BlushPanel extends EditingSessionPanel {
                 new ColorPickerUnit.EditCompareHandler(this);
 
         colorPicker = ColorPickerUnit.create(this,
-                new ColorPickerContract.ColorPickerListener() {
+                new ColorPickerConfig() {
                     @Override
-                    public void onColorsApplied(final List<YMKPrimitiveData.ColorValue> colorValues) {
+                    public void setColorList(final List<YMKPrimitiveData.ColorValue> colorValues) {
                         applyEffect(true, true);
                     }
 
                     // Expects a palette item to be selected. The selected palette is used for
                     // logging before the colors are pushed.
                     @Override
-                    public io.reactivex.Completable onColorPicked() {
+                    public io.reactivex.Completable loadColors() {
                         final SkuUnit2.PaletteHolder paletteHolder =
                                 ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
                         ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getItemGuid(), paletteHolder.getGuid());
@@ -486,14 +486,14 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void onEditStart() {
+                    public void confirmUpload() {
                         // The palette's colors are saved to the repository before the first edit,
                         // so revert has an original to go back to.
                         saveColorPalette();
                     }
 
                     @Override
-                    public void onRefresh() {
+                    public void refreshDisplay() {
                         colorGridAdapter.refreshItems();
                     }
 
@@ -502,7 +502,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // colors are restored first, then the palette's original colors from the
                     // repository. applyPaletteOnSuccess clears the repository entry afterwards.
                     @Override
-                    public void onRevert() {
+                    public void reset() {
                         final SkuUnit2.PaletteHolder paletteHolder =
                                 ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
 
@@ -582,7 +582,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
 
                     @Override
-                    public void onOpenCamera() {
+                    public void openCamera() {
                         final YMKPrimitiveData.ProductDataItem productDataItem =
                                 (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
                         final YMKPrimitiveData.PatternData patternData =
@@ -605,15 +605,15 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
 
                     @Override
-                    public void onCompareStart() {
+                    public void pressDown() {
                         // Comparison runs against a session built from the repository's saved
                         // colors, so the user sees the original against the edit.
-                        editCompareHandler.startCompare(colorPicker, createEditSession());
+                        editCompareHandler.show(colorPicker, createEditSession());
                     }
 
                     @Override
-                    public void onCompareEnd() {
-                        editCompareHandler.endCompare(colorPicker);
+                    public void pressUp() {
+                        editCompareHandler.hide(colorPicker);
                     }
 
                     // Syncs UI and data to the picker. The seek bar follows the selected color
@@ -747,7 +747,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final SessionState sessionState = event.getSessionState();
 
         // Only changed states are handled, and super still sees every event.
-        if (!event.hasChanged()) {
+        if (!event.hasStateChanged()) {
             return;
         }
 

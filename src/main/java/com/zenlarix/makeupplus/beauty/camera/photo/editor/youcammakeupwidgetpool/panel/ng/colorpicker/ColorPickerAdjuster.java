@@ -653,6 +653,23 @@ public class ColorPickerAdjuster {
         currentPage().apply(this);
     }
 
+    /**
+     * Enables or disables every control of the adjuster.
+     */
+    final void setEnabled(boolean enabled) {
+        setEnabled(root, enabled);
+    }
+
+    private static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
     private Page currentPage() {
         // Assumes the displayed child index is a valid Page ordinal. Any extra flipper child would
         // throw here.

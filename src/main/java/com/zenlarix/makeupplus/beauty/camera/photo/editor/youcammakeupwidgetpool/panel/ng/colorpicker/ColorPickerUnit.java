@@ -109,7 +109,7 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        public void setPatterns(final List<ColorPickerAdjuster.ColorPattern> patterns, final int index) {
+        public void setPatterns(final List<ColorPickerAdjuster.PatternInfo> patterns, final int index) {
 
         }
 
@@ -205,7 +205,7 @@ public abstract class ColorPickerUnit {
 
     public abstract boolean consumePending();
 
-    public abstract void setPatterns(final List<ColorPickerAdjuster.ColorPattern> p0, final int p1);
+    public abstract void setPatterns(final List<ColorPickerAdjuster.PatternInfo> p0, final int p1);
 
     public abstract DataEditCenter getEditCenter();
 
@@ -380,21 +380,21 @@ public abstract class ColorPickerUnit {
             this.compareButton = pickerView.findViewById(R.id.picker_compare_btn);
             this.resetButton = pickerView.findViewById(R.id.picker_reset_btn);
             this.photoButton = pickerView.findViewById(R.id.picker_photo_btn);
-            (this.adjuster = new ColorPickerAdjuster(activity)).setColorChangeListener(new ColorPickerAdjuster.ColorChangeListener() {
+            (this.adjuster = new ColorPickerAdjuster(activity)).setListener(new ColorPickerAdjuster.AdjustListener() {
                 @Override
                 public void onColorChanged(final double red, final double green, final double blue, final double alpha) {
                     ColorPickerImpl.this.applyColor(red, green, blue, alpha);
                 }
 
                 @Override
-                public void onApply() {
+                public void onReset() {
                     // Applying from the adjuster reloads the current colors into the config.
                     loadColors(colorList.getColors());
                 }
             });
-            this.adjuster.setOnPatternChangeListener(pattern -> this.applyPattern(pattern));
-            this.adjuster.setOnShimmerValuesUpdateListener((arch, thickness, definition, headLocation, tailLocation, s, alpha) -> this.applyShimmer(arch, thickness, definition, headLocation, tailLocation, s, alpha));
-            this.adjuster.setOn3dBrowValuesUpdateListener((arch, thickness, definition, headLocation, tailLocation) -> this.applyBrow(arch, thickness, definition, headLocation, tailLocation));
+            this.adjuster.setPatternListener(pattern -> this.applyPattern(pattern));
+            this.adjuster.setShimmerListener((arch, thickness, definition, headLocation, tailLocation, s, alpha) -> this.applyShimmer(arch, thickness, definition, headLocation, tailLocation, s, alpha));
+            this.adjuster.setBrowListener((arch, thickness, definition, headLocation, tailLocation) -> this.applyBrow(arch, thickness, definition, headLocation, tailLocation));
             this.closeButton.setOnClickListener(v -> this.hidePicker(v));
             this.cameraButton.setOnClickListener(v -> this.onCameraClick(v));
             this.photoButton.setOnClickListener(v -> this.onPhotoClick(v));
@@ -453,12 +453,12 @@ public abstract class ColorPickerUnit {
          * Upload is enabled and the display refreshed before the pattern is applied; the colors
          * are reloaded once it completes.
          */
-        private void applyPattern(final ColorPickerAdjuster.ColorPattern pattern) {
+        private void applyPattern(final ColorPickerAdjuster.PatternInfo pattern) {
             final BusySession session = this.host.getBusySession();
             enableUploadAndRefresh();
             // The busy session is taken before the work starts and given to the chain to close.
             // The disposable is owned by the host panel.
-            this.host.addDisposable(this.config.applyPattern(pattern).a(AndroidSchedulers.mainThread()).f(session::close).a(() -> this.onPatternApplied(), s -> Log.e("ColorPickerImpl", "[onPatternChange] failed", s)));
+            this.host.addDisposable(this.config.applyPattern(pattern).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> this.onPatternApplied(), s -> Log.e("ColorPickerImpl", "[onPatternChange] failed", s)));
         }
 
         private void onPatternApplied() throws Exception {
@@ -468,7 +468,7 @@ public abstract class ColorPickerUnit {
         private void applyShimmer(final int arch, final int thickness, final int definition, final int headLocation, final int tailLocation, final int shimmer, final int alpha) {
             final BusySession session = this.host.getBusySession();
             enableUploadAndRefresh();
-            this.host.addDisposable(this.config.applyShimmer(arch, thickness, definition, headLocation, tailLocation, shimmer, alpha).a(AndroidSchedulers.mainThread()).f(session::close).a(() -> this.onShimmerApplied(), s -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", s)));
+            this.host.addDisposable(this.config.applyShimmer(arch, thickness, definition, headLocation, tailLocation, shimmer, alpha).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> this.onShimmerApplied(), s -> Log.e("ColorPickerImpl", "[onShimmerValuesUpdate] failed", s)));
         }
 
         private void onShimmerApplied() throws Exception {
@@ -479,7 +479,7 @@ public abstract class ColorPickerUnit {
             Log.e("ssss", "[colorAdjuster listener] arch=" + arch + ", thickness" + thickness + ", definition=" + definition + ", headLocation=" + headLocation + ", tailLocation=" + tailLocation);
             final BusySession session = this.host.getBusySession();
             enableUploadAndRefresh();
-            this.host.addDisposable(this.config.applyBrow(arch, thickness, definition, headLocation, tailLocation).a(AndroidSchedulers.mainThread()).f(session::close).a(() -> this.onBrowApplied(), s -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", s)));
+            this.host.addDisposable(this.config.applyBrow(arch, thickness, definition, headLocation, tailLocation).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(() -> this.onBrowApplied(), s -> Log.e("ColorPickerImpl", "[on3dBrowValuesUpdate] failed", s)));
         }
 
         private void onBrowApplied() throws Exception {
@@ -571,7 +571,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         public DataEditCenter getEditCenter() {
-            return (this.adjuster != null) ? this.adjuster.getEditCenter() : null;
+            return (this.adjuster != null) ? this.adjuster.getDataEditCenter() : null;
         }
 
         private static boolean consumeTouch(final View v, final MotionEvent event) {
@@ -717,7 +717,7 @@ public abstract class ColorPickerUnit {
             // Shimmer is tracked only for eye shadow; other modes keep their stored shimmer
             // unchanged.
             if (this.mode == BeautyMode.EYE_SHADOW) {
-                this.colorList.setSelectedShimmer(this.adjuster.getShimmer());
+                this.colorList.setSelectedShimmer(this.adjuster.getShimmerValue());
             }
             // indexPicker is created only when there are no filter SKUs (see the constructor).
             // Every use of it sits behind this same check.
@@ -792,12 +792,12 @@ public abstract class ColorPickerUnit {
 
         private void applySelectedColor(final YMKPrimitiveData.ColorValue color) {
             this.adjuster.setRgb(color.getRed(), color.getGreen(), color.getBlue());
-            this.adjuster.setIntensity(color.getIntensity());
-            this.adjuster.refresh();
+            this.adjuster.setIntensityValue(color.getIntensity());
+            this.adjuster.applyCurrentPage();
             if (this.mode == BeautyMode.EYE_SHADOW) {
                 this.setShimmerEnabled(true);
                 // A shimmer of -1 or lower is treated as unset and shown as 0.
-                this.adjuster.setShimmer((color.getShimmer() > -1) ? color.getShimmer() : 0);
+                this.adjuster.setShimmerValue((color.getShimmer() > -1) ? color.getShimmer() : 0);
             } else {
                 this.setShimmerEnabled(false);
             }
@@ -808,13 +808,13 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
-        public void setPatterns(final List<ColorPickerAdjuster.ColorPattern> patterns, final int index) {
+        public void setPatterns(final List<ColorPickerAdjuster.PatternInfo> patterns, final int index) {
             this.adjuster.setPatterns(patterns, index);
         }
 
         @Override
         public void setLipstickColor(final YmkDatabase.LipstickColors.LipstickColorInfo info) {
-            this.adjuster.setLipstickColor(info);
+            this.adjuster.applyLipstickColor(info);
         }
 
         @Override
@@ -824,7 +824,7 @@ public abstract class ColorPickerUnit {
 
         @Override
         public void setEditCenter(final DataEditCenter center) {
-            this.adjuster.setEditCenter(center);
+            this.adjuster.setDataEditCenter(center);
         }
 
         private void showUploadDialog() {
@@ -851,7 +851,7 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getBusySession();
             // On success, the dialog's OK button runs confirmUpload. On error, only a failure
             // dialog is shown, and nothing is marked uploaded.
-            this.config.uploadSkuSet().b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
+            this.config.uploadSkuSet().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
                 Log.e("ColorPickerImpl", "upload sku set onError", s);
                 new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_failure).setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.brand_sku_color_picker_upload_failure_message).show();
             });
@@ -861,7 +861,7 @@ public abstract class ColorPickerUnit {
             final BusySession session = this.host.getBusySession();
             // The SKU is exported first, and its result is passed to TemplateUtils.updateSku.
             // Failure in either step takes the error path.
-            Single.fromCallable(this::exportSku).flatMapCompletable(TemplateUtils::updateSku).b(Schedulers.io()).a(AndroidSchedulers.mainThread()).f(session::close).a(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
+            Single.fromCallable(this::exportSku).flatMapCompletable(TemplateUtils::updateSku).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(session::close).subscribe(new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_successfully).setPositiveButton(R.string.dialog_Ok, positive).setMessage(R.string.brand_sku_color_picker_upload_successfully_message)::show, s -> {
                 Log.e("ColorPickerImpl", "exportAndUpdateSku onError", s);
                 new AlertDialog.AlertDialogBuilder(Objects.requireNonNull(fragment.getActivity())).setTitle(R.string.brand_sku_color_picker_upload_failure).setPositiveButton(R.string.dialog_Ok, null).setMessage(R.string.brand_sku_color_picker_upload_failure_message).show();
             });

@@ -44,7 +44,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.AppContext;
@@ -292,14 +292,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initColorPicker() {
         ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colorValues) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colorValues) {
                 updatePreview(true, true);
             }
 
             @Override
-            public Completable on3dBrowValuesUpdate(int browMode, int middleOffset, int shapeMode, int nTop, int nLeft) {
+            public Completable applyBrow(int browMode, int middleOffset, int shapeMode, int nTop, int nLeft) {
                 shapeSeekBar.setProgress(shapeMode);
                 archSeekBar.setProgress(browMode);
                 thicknessSeekBar.setProgress(middleOffset);
@@ -366,7 +366,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable onApply() {
+            public Completable loadColors() {
                 SkuUnit2.PaletteHolder paletteHolder =
                         ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder
@@ -378,17 +378,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onBackup() {
+            public void confirmUpload() {
                 backupColors();
             }
 
             @Override
-            public void onColorsUpdated() {
+            public void refreshDisplay() {
                 paletteAdapter.notifyColorsChanged();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 // No backup gives an empty DataEditCenter whose edit state may be null; in that
                 // case the reset stops here.
                 DataEditCenter.EditState resetSetting = buildCompareState().getEditState();
@@ -477,7 +477,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onTryItOnCamera() {
+            public void openCamera() {
                 YMKPrimitiveData.ProductDataItem paletteData =
                         (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                 .getPaletteHolder().getData();
@@ -499,7 +499,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onCompareStart() {
+            public void pressDown() {
                 DataEditCenter.EditState editState = buildCompareState().getEditState();
                 if (editState != null) {
                     // Arch and thickness are stored as values and converted to progress for the
@@ -512,11 +512,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             editState.getEyeTopOffset()
                     );
                 }
-                editCompareHandler.startCompare(colorPicker, buildCompareState());
+                editCompareHandler.show(colorPicker, buildCompareState());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void pressUp() {
                 DataEditCenter.EditState editState = getEditCenter().getEditState();
                 if (editState != null) {
                     colorPicker.set3dValues(
@@ -527,7 +527,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             editState.getEyeTopOffset()
                     );
                 }
-                editCompareHandler.endCompare(colorPicker);
+                editCompareHandler.hide(colorPicker);
             }
 
             // Requires the picker's selected index to point at an existing color. The state is
@@ -1647,9 +1647,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
             beautifierTask = fullRender
                     ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
                     : BeautifierTaskInfo.builder().preview().makeup().build();
-            applyStyle(new Stylist.ApplyRequest.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
+            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
                     .setPreviewMode(Stylist.getInstance().previewMode)
-                    .setShowProgress(showProgress)
+                    .setShowBusy(showProgress)
                     .setBusyText((!isPaletteAtDefault() && isKaiPattern()
                             ? BusyIndicatorDialog.Text.KAI_EYEBROW
                             : BusyIndicatorDialog.Text.PROCESSING).stringResId)
@@ -1964,7 +1964,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         Single.fromCallable((Callable<List>) this::getPaletteList)
                 .subscribeOn(AppSchedulers.WORKER)
                 .flatMap((Function) (Function<List, SingleSource>) list -> setPaletteListWith(list))
-                .f()
+                .ignoreElement()
                 .a(AndroidSchedulers.mainThread())
                 .subscribe(RxActions.whenComplete(() -> scrollToPattern(paletteIndex)));
     }

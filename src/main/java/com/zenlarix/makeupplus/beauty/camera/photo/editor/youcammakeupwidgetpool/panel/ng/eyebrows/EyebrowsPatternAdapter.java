@@ -150,7 +150,7 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
         return Single.fromCallable((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> adapter.applyItems(items));
+                .doFinally(() -> adapter.applyItems(items));
     }
 
     /**

@@ -35,7 +35,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.debug.NotAnError;
@@ -355,14 +355,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
 
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 applyBeautifier(true, true);
             }
 
             @Override
-            public Completable saveColors() {
+            public Completable loadColors() {
                 // The selection is recorded before applyColors saves the palette, using the
                 // current sku guid and pattern guid.
                 ColorPickerBuilder.getInstance().markAdjusted(getOrCreateSetting().getSkuMetadata().getGuid(), getOrCreateSetting().getPatternGuid());
@@ -370,17 +370,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void resetColors() {
+            public void confirmUpload() {
                 resetState();
             }
 
             @Override
-            public void clearPatternSelection() {
+            public void refreshDisplay() {
                 patternAdapter.refresh();
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 // The reset state starts from the current settings and overlays any colors cached
                 // in ColorPickerRepository for the selected palette and pattern. With no colors,
                 // nothing is reset.
@@ -429,13 +429,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onMoreInfo() {
-                compareHandler.startCompare(colorPicker, buildState());
+            public void pressDown() {
+                compareHandler.show(colorPicker, buildState());
             }
 
             @Override
-            public void onCompareEnd() {
-                compareHandler.endCompare(colorPicker);
+            public void pressUp() {
+                compareHandler.hide(colorPicker);
             }
 
             Completable applyColors() {
@@ -658,7 +658,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         } else {
             taskInfo = BeautifierTaskInfo.builder().preview().build();
         }
-        applyStylistTask(new Stylist.ApplyTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
+        applyStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .setPaletteSeekbarUsable(paletteSeekbarUsable)
                 .build());

@@ -172,7 +172,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> adapter.applyItems(items));
+                .doFinally(() -> adapter.applyItems(items));
     }
 
     /**

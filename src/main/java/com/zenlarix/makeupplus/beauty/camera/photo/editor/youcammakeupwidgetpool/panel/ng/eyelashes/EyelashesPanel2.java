@@ -33,7 +33,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureHelper;
@@ -461,9 +461,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
         // Every picker callback acts on getCurrentSkuUnit(), so it follows currentSubType and the
         // selection state.
-        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerContract.ColorPickerListener() {
+        this.colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> values) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> values) {
                 // Requires an existing edit state; the new colors are then applied with a busy
                 // indicator and committed.
                 storeColors(values);
@@ -471,7 +471,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             @Override
-            public Completable onApply() {
+            public Completable loadColors() {
                 SkuUnit2.PaletteHolder palette = getCurrentSkuUnit().getPaletteHolder();
                 ColorPickerBuilder.getInstance()
                         .markAdjusted(palette.getSkuGuid(), palette.getGuid());
@@ -486,20 +486,20 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             @Override
-            public void onSave() {
+            public void confirmUpload() {
                 saveColors();
             }
 
             // Only mascara keeps a color adapter selection to reset.
             @Override
-            public void onCancel() {
+            public void refreshDisplay() {
                 if (currentSubType == ItemSubType.MASCARA) {
                     mascaraUnit.getColorAdapter().resetColorSelection();
                 }
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 DataEditCenter.EditCenterListener editState = buildEditCenter().getEditState();
                 List values = editState.getColors();
                 if (!CollectionUtils.isEmpty(values)) {
@@ -523,7 +523,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             @Override
-            public void onOpenCamera() {
+            public void openCamera() {
                 SkuUnit2 skuUnit = getCurrentSkuUnit();
                 YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData();
                 YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
@@ -539,12 +539,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             @Override
-            public void onCompareStart() {
-                compareHandler.startCompare(colorPicker, buildEditCenter());
+            public void pressDown() {
+                compareHandler.show(colorPicker, buildEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
+            public void pressUp() {
                 compareHandler.stopCompare(colorPicker);
             }
 
@@ -638,7 +638,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         SessionState session = event.getSessionState();
-        if (!event.hasChanged()) {
+        if (!event.hasStateChanged()) {
             return;
         }
         TemplateData dataTemplates = TemplateData.fromSession(session, BeautyMode.EYE_LASHES);

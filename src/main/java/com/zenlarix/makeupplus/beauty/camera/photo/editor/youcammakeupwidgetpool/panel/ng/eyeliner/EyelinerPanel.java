@@ -42,7 +42,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerCallbacks;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.FutureCallbackAdapter;
@@ -302,14 +302,14 @@ public class EyelinerPanel extends EditingSessionPanel {
 
   private void initColorPicker() {
     ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(this);
-    colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerCallbacks.ColorPickerListener() {
+    colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
       @Override
-      public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+      public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
         updatePreview(true, true);
       }
 
       @Override
-      public Completable applyColors() {
+      public Completable loadColors() {
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         SkuUnit2.PaletteHolder selectItem = colorItem.getPalette();
         ColorPickerBuilder.getInstance().markAdjusted(selectItem.getSkuGuid(), selectItem.getGuid());
@@ -317,12 +317,12 @@ public class EyelinerPanel extends EditingSessionPanel {
       }
 
       @Override
-      public void onSaveRequested() {
+      public void confirmUpload() {
         persistSession();
       }
 
       @Override
-      public void onReset() {
+      public void refreshDisplay() {
         paletteAdapter.refresh();
       }
 
@@ -331,7 +331,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       // In every case the palette data is then rebuilt from the repository, the busy session is
       // closed, and on success the repository palette for this palette guid is reset.
       @Override
-      public void onCommit() {
+      public void reset() {
         final SkuUnit2.PaletteHolder selItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
         final SkuUnit2.PatternHolder pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         // This is a copy of the session's edit center, with any colors stored in the repository
@@ -382,7 +382,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       }
 
       @Override
-      public void onBackToCamera() {
+      public void openCamera() {
         Intent goCamera =
             new Intent(getContext(), CameraActivity.class)
                 .putExtra(
@@ -411,12 +411,12 @@ public class EyelinerPanel extends EditingSessionPanel {
       }
 
       @Override
-      public void onCompareShown() {
+      public void pressDown() {
         compareHandler.show(colorPickerUnit, buildEditCenter());
       }
 
       @Override
-      public void onCompareHidden() {
+      public void pressUp() {
         compareHandler.hide(colorPickerUnit);
       }
 

@@ -48,7 +48,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SavePaletteDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListeners;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.CallingThread;
@@ -1489,7 +1489,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         super.onImageStateChanged(event);
         SessionState state = event.getCurrentState();
         // super runs for every event, but only changed states trigger a refresh.
-        if (!event.isChanged()) {
+        if (!event.hasStateChanged()) {
             return;
         }
 
@@ -2023,11 +2023,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         abstract void onPatternTabSelected(View curView, int lightId, boolean refreshTab);
     }
 
-    private final class ColorPickerCallbacks extends ColorPickerListeners.ColorPickerListener implements EyeShadowController.EyeShadowCallbacks {
+    private final class ColorPickerCallbacks extends ColorPickerConfig implements EyeShadowController.EyeShadowCallbacks {
         ColorPickerUnit.EditCompareHandler compareHandler = new ColorPickerUnit.EditCompareHandler(EyeShadowPanel.this);
 
         @Override
-        public void onColorsChanged(@NonNull List<YMKPrimitiveData.ColorValue> colors) {
+        public void setColorList(@NonNull List<YMKPrimitiveData.ColorValue> colors) {
             // With a sub-palette the passed colors are not used. The entries are rebuilt from the
             // palette's stored data and intensities: intensity i goes to
             // allColors[colorIndices[i]] when both are in range.
@@ -2058,7 +2058,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public io.reactivex.Completable saveEditedColor() {
+        public io.reactivex.Completable loadColors() {
             SkuUnit2.PaletteHolder palette = skuUnit2.getPalette();
             // The entry is chosen by the picker's selected index, and the color at that entry's
             // full-list index is what gets stored.
@@ -2068,12 +2068,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onEnterEditing() {
+        public void confirmUpload() {
             backupPaletteData();
         }
 
         @Override
-        public void refreshPalettes() {
+        public void refreshDisplay() {
             paletteAdapter.notifyColorsChanged();
         }
 
@@ -2087,7 +2087,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void resetColors() {
+        public void reset() {
             SkuUnit2.PaletteHolder editablePalette = skuUnit2.getPalette();
             SkuUnit2.PatternHolder editablePattern = skuUnit2.getPattern();
             DataEditCenter.DataEditState editState = buildSavedDataEditCenter().getState();
@@ -2145,7 +2145,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void openLiveCamera() {
+        public void openCamera() {
             YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem) skuUnit2.getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
 
@@ -2160,13 +2160,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onCompareStart() {
-            compareHandler.startCompare(colorPickerUnit, buildSavedDataEditCenter());
+        public void pressDown() {
+            compareHandler.show(colorPickerUnit, buildSavedDataEditCenter());
         }
 
         @Override
-        public void onCompareEnd() {
-            compareHandler.endCompare(colorPickerUnit);
+        public void pressUp() {
+            compareHandler.hide(colorPickerUnit);
         }
 
         io.reactivex.Completable persistColors() {

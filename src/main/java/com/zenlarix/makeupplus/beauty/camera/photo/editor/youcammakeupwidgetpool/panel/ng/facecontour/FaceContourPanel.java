@@ -46,7 +46,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListItems;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerContract;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.concurrent.FutureCallbackAdapter;
@@ -408,12 +408,12 @@ public class FaceContourPanel extends EditingSessionPanel {
     final ColorPickerUnit.EditCompareHandler compareHandler =
         new ColorPickerUnit.EditCompareHandler(this);
     colorPicker = ColorPickerUnit.create(this,
-        new ColorPickerContract.Listener() {
+        new ColorPickerConfig() {
           // Picker values are written back into the palette's colors only when the picker shows
           // one value per selected palette index. Otherwise only the seek bars, palette flags and
           // preview are refreshed.
           @Override
-          public void onColorChanged(List<YMKPrimitiveData.ColorValue> colorValues) {
+          public void setColorList(List<YMKPrimitiveData.ColorValue> colorValues) {
             SkuUnit2.PaletteHolder paletteHolder = skuController.getSelectedPalette();
             if (!CollectionUtils.isEmpty(paletteHolder.getColorIndexes())
                 && paletteHolder.getColorIndexes().size() == colorValues.size()) {
@@ -480,7 +480,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           }
 
           @Override
-          public Completable onApply() {
+          public Completable loadColors() {
             SkuUnit2.PaletteHolder paletteHolder = skuController.getSelectedPalette();
 
             // The picker's selected entry is translated to its palette index, and the applied
@@ -495,12 +495,12 @@ public class FaceContourPanel extends EditingSessionPanel {
           }
 
           @Override
-          public void onSave() {
+          public void confirmUpload() {
             saveColorPalette();
           }
 
           @Override
-          public void onRefresh() {
+          public void refreshDisplay() {
             paletteAdapter.refreshItems();
           }
 
@@ -508,7 +508,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           // overlays the repository's stored selection. They are recorded as cancelled under their
           // palette indexes, then applied and saved, and finally the repository entry is removed.
           @Override
-          public void onCancel() {
+          public void reset() {
             SkuUnit2.PaletteHolder colorPalette = skuController.getSelectedPalette();
             SkuUnit2.PatternHolder pattern = skuController.getSelectedPattern();
             ColorSlot highlightSlot = buildEditCenter().getHighlightColor();
@@ -588,19 +588,19 @@ public class FaceContourPanel extends EditingSessionPanel {
           }
 
           @Override
-          public void onCompareStart() {
-            compareHandler.startCompare(colorPicker, buildEditCenter(),
+          public void pressDown() {
+            compareHandler.show(colorPicker, buildEditCenter(),
                 collectSelectedColors(buildEditCenter().getHighlightColor(),
                     buildEditCenter().getContourColor()));
           }
 
           @Override
-          public void onCompareEnd() {
-            compareHandler.endCompare(colorPicker);
+          public void pressUp() {
+            compareHandler.hide(colorPicker);
           }
 
           @Override
-          public void onOpenCamera() {
+          public void openCamera() {
             YMKPrimitiveData.ProductDataItem styleData =
                 (YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
                     .getSelectedItem())

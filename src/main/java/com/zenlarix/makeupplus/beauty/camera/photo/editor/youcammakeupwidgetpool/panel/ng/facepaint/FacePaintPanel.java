@@ -497,7 +497,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
         // Events without a state change are ignored. A session with no face-paint state resets the
         // panel to "none" without saving.
-        if (!event.isStateChanged()) {
+        if (!event.hasStateChanged()) {
             return;
         }
 

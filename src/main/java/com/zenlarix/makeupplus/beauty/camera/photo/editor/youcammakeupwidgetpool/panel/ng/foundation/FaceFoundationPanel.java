@@ -34,7 +34,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.listener.ColorPickerListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.pf.common.guava.FutureCallbackAdapter;
 import com.pf.common.guava.FutureHelper;
 import com.pf.common.utility.AsyncLoader;
@@ -94,17 +94,16 @@ public class FaceFoundationPanel
     private void initColorPicker()
     {
         ColorPickerUnit.EditCompareHandler localEditCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPicker = ColorPickerUnit.create(this, new ColorPickerListener()
-        {
+        colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> paramAnonymousList)
+            public void setColorList(List<YMKPrimitiveData.ColorValue> paramAnonymousList)
             {
                 // Commits with a full update and resets the intensity mode to NORMAL.
                 refreshPanel(true, true, false);
             }
 
             @Override
-            public Completable onApply()
+            public Completable loadColors()
             {
                 SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
                 ColorPickerBuilder.getInstance().markAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
@@ -112,19 +111,19 @@ public class FaceFoundationPanel
             }
 
             @Override
-            public void onSave()
+            public void confirmUpload()
             {
                 persistColors();
             }
 
             @Override
-            public void onCancel()
+            public void refreshDisplay()
             {
                 faceAdapter.refreshItems();
             }
 
             @Override
-            public void onReset()
+            public void reset()
             {
                 SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
                 DataEditCenter.FoundationSettings localFoundationSettings = buildEditCenter().getFoundationSettings();
@@ -158,7 +157,7 @@ public class FaceFoundationPanel
             }
 
             @Override
-            public void onLaunchCamera()
+            public void openCamera()
             {
                 YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem();
                 FaceFoundationPanel localPanel = FaceFoundationPanel.this;
@@ -167,14 +166,14 @@ public class FaceFoundationPanel
             }
 
             @Override
-            public void onCompareStart()
+            public void pressDown()
             {
                 // Compares against the edit center with the item's default colors substituted.
                 localEditCompareHandler.showCompare(colorPicker, buildEditCenter());
             }
 
             @Override
-            public void onCompareEnd()
+            public void pressUp()
             {
                 localEditCompareHandler.hideCompare(colorPicker);
             }

@@ -64,7 +64,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerEvents;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.multicolor.adapter.MultiColorAdapter;
@@ -178,9 +178,9 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void initColorPicker() {
         final ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
-        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerEvents.ColorPickerListener() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorChanged(final List<YMKPrimitiveData.ColorValue> colors) {
+            public void setColorList(final List<YMKPrimitiveData.ColorValue> colors) {
                 // Picker edits are applied live only for single palettes. A sku set applies them
                 // on confirm.
                 if (!isSkuSetSelected()) {
@@ -189,7 +189,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public Completable onSave() {
+            public Completable loadColors() {
                 // A sku set has nothing to save here, because onConfirm and onUpload handle it. A
                 // single palette is marked modified before it is saved.
                 if (isSkuSetSelected()) {
@@ -201,7 +201,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onConfirm() {
+            public void confirmUpload() {
                 if (isSkuSetSelected()) {
                     // The pattern is updated at once, while the palette save runs in the
                     // background and refreshes the grid only after it finishes.
@@ -222,7 +222,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onRefresh() {
+            public void refreshDisplay() {
                 if (isSkuSetSelected()) {
                     if (multiColorAdapter != null) {
                         multiColorAdapter.refresh();
@@ -233,7 +233,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onReset() {
+            public void reset() {
                 if (isSkuSetSelected()) {    // multi color
                     // needsRefresh must be set before updateColorPickerState, so that call saves
                     // the pattern and reloads the picker before the flag is cleared.
@@ -294,7 +294,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onOpenCamera() {
+            public void openCamera() {
                 if (isSkuSetSelected()) {
                     final ArrayList<String> mixColorsIdList = new ArrayList<>();
                     // The sku set branch passes every sku set guid from the downloader. The
@@ -321,17 +321,17 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            public void onCompareStart() {
-                editCompareHandler.startCompare(colorPickerUnit, buildEditCenter());
+            public void pressDown() {
+                editCompareHandler.show(colorPickerUnit, buildEditCenter());
             }
 
             @Override
-            public void onCompareEnd() {
-                editCompareHandler.endCompare(colorPickerUnit);
+            public void pressUp() {
+                editCompareHandler.hide(colorPickerUnit);
             }
 
             @Override
-            public Completable onUpload() {
+            public Completable uploadSkuSet() {
                 // Only sku sets are uploaded. A single palette returns at once without a request.
                 if (isSkuSetSelected()) {
                     final SkuSet set = styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet();
@@ -1249,9 +1249,9 @@ public class HairDyePanel extends EditingSessionPanel {
 
         final BusySession busySession = startBusySession();
 
-        new AsyncLoader<SkuUnit2.PaletteHolder>(new Callable() {
+        new AsyncLoader<Void, Void, List<SkuUnit2.PaletteHolder>>() {
             @Override
-            public Object call() throws Exception {
+            protected List<SkuUnit2.PaletteHolder> doInBackground(Void... params) {
                 // When the palette captured in originalSession is the one held now, it is removed
                 // from the list shown, by equality. The list size asked for follows the mode: 1
                 // color, or 2 in two-color mode.
@@ -1263,23 +1263,22 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
                 return styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
             }
-        }) {
+        }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>() {
             @Override
-            protected void onLoaded() {
-                super.onLoaded();
+            public void onLoaded(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader, List<SkuUnit2.PaletteHolder> palettes) {
                 updateCategoryVisibility(styleSession.supportsMultiColor());
                 // Two-color mode replaces the grid with the perfect style unit and hides both seek
                 // bars, because intensities then come from the pattern settings.
                 if (isTwoColorMode()) {
                     hideSeekBars();
-                    perfectStyleUnit.load(this, new Action() {
+                    perfectStyleUnit.load(palettes, new Action() {
                         @Override
                         public void run() throws Exception {
                             onPerfectStyleLoaded();
                         }
                     });
                 } else {
-                    paletteAdapter.setItems(this);
+                    paletteAdapter.setItems(palettes);
                     colorGridView.setAlpha(0f);
                     colorGridView.setVisibility(View.VISIBLE);
                     colorGridView.animate().alpha(1);
@@ -1293,7 +1292,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
 
             @Override
-            protected void onFinished() {
+            public void onFinished(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader, List<SkuUnit2.PaletteHolder> palettes) {
                 // The busy session opened before loading is closed here, whether the load
                 // succeeded or not.
                 busySession.close();
@@ -1317,7 +1316,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 colorSeekBar.setVisibility(View.INVISIBLE);
                 shineSeekBar.setVisibility(View.INVISIBLE);
             }
-        };
+        }, new Void[0]);
     }
 
     private boolean isTwoColorMode() {

@@ -46,7 +46,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerAdjuster;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerListeners;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.d.FutureCallbackAdapter;
@@ -251,14 +251,14 @@ public class LipstickPanel
 
     private void initColorPicker() {
         ColorPickerUnit.EditCompareHandler handler = new ColorPickerUnit.EditCompareHandler(this);
-        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerListeners.ColorPickerListener() {
+        this.colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 LipstickPanel.this.updatePreview(true, true);
             }
 
             @Override
-            public Completable onOpen() {
+            public Completable loadColors() {
                 // The selected item must be a color item with a palette. It is marked edited
                 // before its palette is re-applied.
                 SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).getPaletteHolder();
@@ -276,12 +276,12 @@ public class LipstickPanel
             }
 
             @Override
-            public void onClose() {
+            public void confirmUpload() {
                 registerColorPalette();
             }
 
             @Override
-            public void onRefresh() {
+            public void refreshDisplay() {
                 LipstickPanel.this.paletteAdapter.refreshAll();
             }
 
@@ -290,7 +290,7 @@ public class LipstickPanel
             // the color info under the live record's pattern and palette. It then restores the
             // history pattern type.
             @Override
-            public void onReset() {
+            public void reset() {
                 DataEditCenter.LipstickInfo editInfo = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 DataEditCenter.LipstickInfo record = createEditCenter().getLipstickInfo();
                 if (editInfo != null && !CollectionUtils.isEmpty(editInfo.getColors()) && record != null && !CollectionUtils.isEmpty(record.getColors())) {
@@ -317,7 +317,7 @@ public class LipstickPanel
             }
 
             @Override
-            public void onLiveCameraClicked() {
+            public void openCamera() {
                 YMKPrimitiveData.ProductDataItem itemData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getPaletteHolder().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
@@ -336,7 +336,7 @@ public class LipstickPanel
             // Compare shows the history state in the picker. onCompareReleased must restore the
             // same two fields from the live record.
             @Override
-            public void onComparePressed() {
+            public void pressDown() {
                 DataEditCenter history = createEditCenter();
                 DataEditCenter.LipstickInfo record = history.getLipstickInfo();
                 if (record != null) {
@@ -347,7 +347,7 @@ public class LipstickPanel
             }
 
             @Override
-            public void onCompareReleased() {
+            public void pressUp() {
                 DataEditCenter.LipstickInfo record = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 if (record != null) {
                     LipstickPanel.this.colorPickerUnit.setColorInfo(record.getColorInfo());
@@ -410,7 +410,7 @@ public class LipstickPanel
             // The seventh argument is passed as the last value to createColorInfo. With no
             // lipstick record, nothing is stored.
             @Override
-            public Completable onColorAdjusted(int l1, int a1, int b1, int l2, int a2, int b2, int opacity) {
+            public Completable applyShimmer(int l1, int a1, int b1, int l2, int a2, int b2, int opacity) {
                 DataEditCenter.LipstickInfo editInfo = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 if (editInfo == null) {
                     return Completable.complete();
@@ -427,7 +427,7 @@ public class LipstickPanel
             }
 
             @Override
-            public Completable onLipstickTypeSelected(ColorPickerAdjuster.ColorPattern pattern) {
+            public Completable applyPattern(ColorPickerAdjuster.PatternInfo pattern) {
                 return buildPatternCompletable(pattern.id);
             }
 
@@ -536,7 +536,7 @@ public class LipstickPanel
      * the index is 1.
      */
     private void setupLipstickTypes(DataEditCenter.LipstickInfo editInfo) {
-        List<ColorPickerAdjuster.ColorPattern> lipstickTypes = new LinkedList<>();
+        List<ColorPickerAdjuster.PatternInfo> lipstickTypes = new LinkedList<>();
         YMKPrimitiveData.LipstickType[] lipstickTypeList = YMKPrimitiveData.LipstickType.values();
 
         int defaultTypeIndex = -1;
@@ -545,7 +545,7 @@ public class LipstickPanel
                 if (lipstickType.getId().equals(editInfo.getPatternGuid())) {
                     defaultTypeIndex = lipstickTypes.size();
                 }
-                lipstickTypes.add(new ColorPickerAdjuster.ColorPattern(lipstickType.getId(),
+                lipstickTypes.add(new ColorPickerAdjuster.PatternInfo(lipstickType.getId(),
                                                                        lipstickType.getLabel(),
                                                                        lipstickType.supportsShimmer(),
                                                                        lipstickType.supportsGloss(),
@@ -555,7 +555,7 @@ public class LipstickPanel
         // Keep an entry for a pattern that has no matching lipstick type.
         if (defaultTypeIndex == -1) {
             defaultTypeIndex = lipstickTypes.size();
-            lipstickTypes.add(new ColorPickerAdjuster.ColorPattern("undefined", "undefined", false, false, false));
+            lipstickTypes.add(new ColorPickerAdjuster.PatternInfo("undefined", "undefined", false, false, false));
         }
         this.colorPickerUnit.setLipstickTypes(lipstickTypes, defaultTypeIndex);
     }

@@ -46,7 +46,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.BeautifierTaskSource;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.BeautifierTaskActions;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigPreviewManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigView;
@@ -81,7 +81,7 @@ import java.util.concurrent.Callable;
 import w.BarrierView;
 import w.dialogs.BusyIndicatorDialog;
 
-public class WigPanel extends EditingSessionPanel implements StatusManager.WigWarpObserver, BasePatternAdapter.PatternDownloadCallback, BeautifierTaskSource {
+public class WigPanel extends EditingSessionPanel implements StatusManager.WigWarpObserver, BasePatternAdapter.PatternDownloadCallback, BeautifierTaskActions {
 
     private final int defaultIntensity = Stylist.getInstance().getDefaultIntensity();
     private String selectedPatternId = "";
