@@ -98,7 +98,7 @@ class LauncherFragment$27 implements View.OnClickListener {
             return;
         }
         Log.b("YMK173022-0001", "getMakeupCamDeepLink");
-        String deepLink = ConsultationModeUnit.getInstance().getMakeupCamDeepLink();
+        String deepLink = ConsultationModeUnit.getCurrentBrandConfig().getHelpText();
         Log.b("YMK173022-0001", "check consultation mode and deep link");
         // The deep link is used only in consultation mode and only when non-empty; every other
         // case opens the regular camera.

@@ -15,6 +15,7 @@ import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.makeupcam.camera.LiveEffectManager;
 import com.pf.makeupcam.utility.AspectRatio;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.model.BeautyMode;
@@ -31,6 +32,16 @@ public abstract class BaseCameraCtrl
         implements SurfaceHolder.Callback, LiveCameraView, LiveCategoryProvider, BarrierView.OnBarrierTouchListener
 {
     private static final String TAG = "BaseCameraCtrl";
+
+    private final LiveEffectManager effectManager = new LiveEffectManager();
+
+    /**
+     * Applies the live panels' effect configs to this camera.
+     */
+    public LiveEffectManager getEffectManager()
+    {
+        return effectManager;
+    }
 
     public LiveCategoryCtrl.LiveCategory getLiveCategory()
     {

@@ -154,7 +154,7 @@ public class LiveCategoryCtrl {
      * Read once when the class loads. Later changes to the AI recommend setting never reach this
      * class or the panels it picks.
      */
-    private static final boolean consultationMode = ConsultationModeUnit.getInstance().isAiRecommendEnabled();
+    private static final boolean consultationMode = ConsultationModeUnit.isAiRecommendMode();
     /**
      * Static, so it is shared by every instance and outlives any one activity. enterVideoMode and
      * exitVideoMode flip it; openTabs, getOtherPanel and CategoryItem.viewType read it.
@@ -507,7 +507,7 @@ public class LiveCategoryCtrl {
                         } else {
                             // Results of both loads are joined by mergeLists before
                             // onPremiumLoaded checks them.
-                            host.addDisposable(Single.a(IAPListingHelper.loadPanelListings(),
+                            host.addDisposable(Single.zip(IAPListingHelper.loadPanelListings(),
                                     IAPListingHelper.loadSupportedPanels(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                     (list1, list2) -> {
                                         return mergeLists(list1, list2);

@@ -51,7 +51,7 @@ public final class ConsultationCustomerLogoUnit {
         }
 
         ConsultationModeUnit.logEvent("Test_Log", "start download customer logo");
-        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadLogos(
+        return Completable.fromFuture(FutureHelper.addCallback(CustomerLogoFetcher.downloadLogos(
                 CustomerLogoFetcher.Type.CONSULTATION, skuRecordList, callback),
                 new FutureCallbackAdapter<CustomerLogoFetcher.IdLocalPathMap>() {
             @Override
@@ -75,7 +75,7 @@ public final class ConsultationCustomerLogoUnit {
                 ConsultationModeUnit.logEvent("Test_Log", "download customer logo finish");
                 section.close();
             }
-        })).b(Schedulers.io());
+        })).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -146,7 +146,7 @@ public final class ConsultationCustomerLogoUnit {
                             return Completable.complete();
                         }
 
-                        return Completable.a(FutureHelper.addCallback(CustomerLogoFetcher.downloadSeriesLogos(
+                        return Completable.fromFuture(FutureHelper.addCallback(CustomerLogoFetcher.downloadSeriesLogos(
                                 CustomerLogoFetcher.SkuSeriesType.CONSULTATION, customers),
                                 new FutureCallback<CustomerLogoFetcher.SkuSeriesIdLocalPathMap>() {
                                     @Override

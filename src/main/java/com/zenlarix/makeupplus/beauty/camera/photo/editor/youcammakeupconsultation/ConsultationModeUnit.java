@@ -216,6 +216,10 @@ public class ConsultationModeUnit {
         return sEnabled;
     }
 
+    public static boolean isTrackingDisabled() {
+        return !sEnabled;
+    }
+
     /**
      * Moves the state to 2 once the server time reaches the sunset time (inclusive) or the local
      * time passes it (exclusive). Nothing here ever sets it back to 1.
@@ -250,14 +254,14 @@ public class ConsultationModeUnit {
     }
 
     private static void saveBuildInBrandId() {
-        final VersionUtils.Version version = VersionUtils.parse(AppInfoProvider.getVersionName());
+        final VersionUtils.Version version = VersionUtils.parseVersion(AppInfoProvider.getVersionName());
         // Major and minor are joined with no separator, e.g. version 5.12 is stored as "512".
         // isBuildInBrandSaved must build the id the same way to match.
         QuickLaunchSettings.setBuildInBrandId(String.valueOf(version.major) + version.minor);
     }
 
     private static boolean isBuildInBrandSaved() {
-        final VersionUtils.Version version = VersionUtils.parse(AppInfoProvider.getVersionName());
+        final VersionUtils.Version version = VersionUtils.parseVersion(AppInfoProvider.getVersionName());
         final String buildInBrandId = String.valueOf(version.major) + version.minor;
         final String savedBrandId = QuickLaunchSettings.getBuildInBrandId();
         // An empty stored id never counts as saved, even if the version would also give an empty

@@ -416,7 +416,7 @@ public abstract class ShareActionProvider {
 
         @Override
         protected List<ShareActionType> createShareTypes() {
-            return ConsultationModeUnit.getInstance().getShareActionTypes();
+            return ConsultationModeUnit.getCurrentBrandConfig().getShareActionTypes();
         }
 
         @Override

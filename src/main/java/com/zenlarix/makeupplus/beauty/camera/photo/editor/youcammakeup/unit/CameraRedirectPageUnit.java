@@ -230,9 +230,9 @@ public class CameraRedirectPageUnit {
                     return COLLAGE;
                 } else if (brandConfig.isDetailPage()) {
                     return DETAIL;
-                } else if (!TextUtils.isEmpty(brandConfig.getButtonText())) {
+                } else if (!TextUtils.isEmpty(brandConfig.getCaptureButtonText())) {
                     return FEATURE;
-                } else if (ConsultationModeUnit.isShareWebPageEnabled()) {
+                } else if (ConsultationModeUnit.hasWebPage()) {
                     return SHARE_WEB_PAGE;
                 } else if (!TextUtils.isEmpty(PreferenceHelper.getIbonShareInfo())) {
                     return IBON_SHARE_PAGE;

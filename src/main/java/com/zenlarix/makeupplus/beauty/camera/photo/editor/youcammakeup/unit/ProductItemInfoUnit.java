@@ -278,7 +278,7 @@ public class ProductItemInfoUnit {
             })
            .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
            .observeOn(AndroidSchedulers.mainThread())
-           .a(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
+           .subscribe(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
     }
 
     /**
@@ -434,7 +434,7 @@ public class ProductItemInfoUnit {
      * an empty customer list completes without downloading.
      */
     public static io.reactivex.Completable downloadSkuSeriesLogos(@NonNull final Iterable<SkuMetadata> skuItems) {
-        return CustomerLogoFetcher.fetchCustomerInfo(skuItems).d(
+        return CustomerLogoFetcher.fetchCustomerInfo(skuItems).flatMapCompletable(
             new Function<CustomerInfoResponse, CompletableSource>() {
             @Override
             public CompletableSource apply(@NonNull final CustomerInfoResponse response) throws Exception {

@@ -106,7 +106,7 @@ public final class MakeupItemDownloader {
                 })
 
                 .doFinally(() -> removeLoading(key))
-                .a();
+                .cache();
 
     }
 

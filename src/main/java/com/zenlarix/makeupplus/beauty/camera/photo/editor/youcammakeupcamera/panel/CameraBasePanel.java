@@ -431,7 +431,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         if (isExclusiveMode && !ExclusiveModeUnit.f()) {
             BeautyEffectRegistry.b().b(getBeautyMode());
             initUi(this.needsResume, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
-                    .a(Functions.emptyConsumer(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
+                    .subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
         }
         section.close();
     }
@@ -569,7 +569,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             initLocalSku2(deeplinkHandler.isReady());
         }
         initUi(skipInit, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
-                .a(this::applyIntentSku, e -> Log.e(TAG, "onActivityCreated()", e));
+                .subscribe(this::applyIntentSku, e -> Log.e(TAG, "onActivityCreated()", e));
         section.close();
     }
 
@@ -1220,7 +1220,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             BeautyEffectRegistry.b().c(getBeautyMode());
         }
 
-        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).a(Functions.emptyConsumer(), e -> Log.e(TAG, "onNewIntent", e));
+        initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onNewIntent", e));
     }
 
     @Override
@@ -1351,7 +1351,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             Single
                     .fromCallable((Callable<YMKTryoutEvent>) () -> buildOneToOneEvent(operation))
                     .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
-                    .a(RxUtils.a());
+                    .subscribe(RxUtils.a());
         }
 
         private YMKTryoutEvent buildOneToOneEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
@@ -1594,7 +1594,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         Single
                 .fromCallable((Callable<YMKTryoutEvent>) () -> buildTryoutEvent(operation))
                 .subscribeOn(CLFlurryAgentHelper.SCHEDULER)
-                .a(RxUtils.a());
+                .subscribe(RxUtils.a());
     }
 
     private YMKTryoutEvent buildTryoutEvent(final YMK1To1TryoutEvent.Operation operation) throws Exception {
@@ -2013,8 +2013,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 }
 
                 initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
-                        .b(this::onDone)
-                        .a(skuInitDone -> onReady(skuInitDone), e -> this.logError(e));
+                        .doFinally(this::onDone)
+                        .subscribe(skuInitDone -> onReady(skuInitDone), e -> this.logError(e));
             }
 
             private void onDone() throws Exception {

@@ -32,7 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.SkuSetPatternCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.pattern.PatternUnit;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.future.FutureCallbackAdapter;
@@ -357,7 +357,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final SkuSetUnit.SkuSetPanel panel = skuUnit.getPaletteLoader().getCurrentPanel();
                     // The pattern comes from SkuSetPatternCache by sku set guid. Without a cached
                     // pattern the picker's edit data is returned as it is.
-                    final SkuSetSupportedPattern pattern = SkuSetPatternCache.getInstance().getPattern(panel.getSkuSet().getGuid());
+                    final SkuSetSupportedPattern pattern = ColorPatternRepository.getInstance().getPattern(panel.getSkuSet().getGuid());
                     if (null != pattern) {
                         final List<YMKPrimitiveData.ColorValue> colorValueList = SkuSetUnit.getPaletteColors(pattern);
                         final SkuMetadata metadata = SkuSetUnit.metadataOf(panel);

@@ -44,7 +44,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPaletteAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hair.drawable.HairDyeBitmaps;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colors.drawable.TwoBitmapDrawable;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPaletteAdapter;
 import com.pf.common.cache.BoundedLruCache;
 import com.pf.common.concurrent.ThreadFactories;
@@ -1321,21 +1321,21 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     final List<ColorValue> colorValueList) {
                     // Wrapping the callable in a FutureTask lets cancel(true) interrupt the thread
                     // that is decoding.
-                    final FutureTask<Optional<HairDyeBitmaps>> task = new FutureTask<>(
+                    final FutureTask<Optional<TwoBitmapDrawable>> task = new FutureTask<>(
                         new LiveHairViewHolder.TwoColorsHairViewHolder.DrawableTaskCallable(
                             colorValueList));
                     // Decodes the textures off the main thread and sets them as background.
                     final io.reactivex.disposables.Disposable disposable = io.reactivex.Observable
-                        .b((Callable<Optional<HairDyeBitmaps>>) () -> runTask(task))
+                        .b((Callable<Optional<TwoBitmapDrawable>>) () -> runTask(task))
                         .b(scheduler)
-                        .a((io.reactivex.functions.Predicate<Optional<HairDyeBitmaps>>) Optional::isPresent)
+                        .a((io.reactivex.functions.Predicate<Optional<TwoBitmapDrawable>>) Optional::isPresent)
                         .k(Optional::get)
                         .b(() -> {
                             cancelFutureTask(task);
                         })
                         .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .a(
-                            (io.reactivex.functions.Consumer<HairDyeBitmaps>) twoColorView::setBackground,
+                            (io.reactivex.functions.Consumer<TwoBitmapDrawable>) twoColorView::setBackground,
                             (io.reactivex.functions.Consumer<Throwable>) e -> logError(task, e));
 
                     // Kept in the view's tag so cancelTask on the next bind can reach this
@@ -1349,8 +1349,8 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                  * letting get throw CancellationException. A failure inside the callable comes out
                  * of get wrapped in ExecutionException.
                  */
-                private static Optional<HairDyeBitmaps> runTask(
-                    final FutureTask<Optional<HairDyeBitmaps>> task) throws Exception {
+                private static Optional<TwoBitmapDrawable> runTask(
+                    final FutureTask<Optional<TwoBitmapDrawable>> task) throws Exception {
                     task.run();
 
                     if (task.isCancelled()) {
@@ -1364,13 +1364,13 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                  * Cancels with interrupt, so a decode still in progress stops at its next
                  * interrupt check.
                  */
-                private static void cancelFutureTask(final FutureTask<Optional<HairDyeBitmaps>> task)
+                private static void cancelFutureTask(final FutureTask<Optional<TwoBitmapDrawable>> task)
                     throws Exception {
                     task.cancel(true);
                 }
 
                 private static void logError(
-                    final FutureTask<Optional<HairDyeBitmaps>> task,
+                    final FutureTask<Optional<TwoBitmapDrawable>> task,
                     final Throwable e) throws Exception {
                     // Cancellation interrupts the decode and can surface as an exception, so
                     // cancelled tasks are not logged.
@@ -1415,7 +1415,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     return executor;
                 }
 
-                private static final class DrawableTaskCallable implements Callable<Optional<HairDyeBitmaps>> {
+                private static final class DrawableTaskCallable implements Callable<Optional<TwoBitmapDrawable>> {
                     private final List<ColorValue> colors;
 
                     DrawableTaskCallable(final List<ColorValue> colors) {
@@ -1433,7 +1433,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     }
 
                     @Override
-                    public Optional<HairDyeBitmaps> call()
+                    public Optional<TwoBitmapDrawable> call()
                         throws Exception {
                         checkInterrupted();
                         // An empty or null list gives absent. A non-empty list needs at least two
@@ -1449,7 +1449,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                         Bitmap resource1 = BitmapFactory.decodeFile(
                             ColorImageUrls.getImagePath(colors.get(1).getTextureId(), colors.get(1).getTextureName()));
                         checkInterrupted();
-                        return Optional.of(new HairDyeBitmaps(resource0, resource1));
+                        return Optional.of(new TwoBitmapDrawable(resource0, resource1));
                     }
                 }
             }

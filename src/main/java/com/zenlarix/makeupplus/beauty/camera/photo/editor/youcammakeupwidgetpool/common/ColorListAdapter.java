@@ -146,7 +146,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
 
             //Open Quick Launch
-            return ConsultationModeUnit.getInstance().isSerialNumberVisible() &&
+            return ConsultationModeUnit.getCurrentBrandConfig().isShowColorNumber() &&
                     !isItemSelected;
 
         } else {

@@ -92,45 +92,17 @@ public final class DetailDialog extends BaseDialog {
     private DetailAdapter adapter;
 
     /**
-     * Returns false for null data. Otherwise it returns true at the first getter whose value
-     * passes DataEditCenter.d, and false only when none does.
+     * Returns false for null data. Otherwise it returns true at the first edit item that passes
+     * DataEditCenter.hasSku, and false only when none does.
      */
     public static boolean hasAnyPurchasable(DataEditCenter makeupData) {
         if(makeupData==null)
             return false;
-        if((DataEditCenter.d(makeupData.b())))
-            return true;
-        if(DataEditCenter.d(makeupData.a()))
-            return true;
-        if(DataEditCenter.d(makeupData.e()))
-            return true;
-        if(DataEditCenter.d(makeupData.f()))
-            return true;
-        if(DataEditCenter.d(makeupData.h()))
-            return true;
-        if(DataEditCenter.d(makeupData.g()))
-            return true;
-        if(DataEditCenter.d(makeupData.i()))
-            return true;
-        if(DataEditCenter.d(makeupData.o()))
-            return true;
-        if(DataEditCenter.d(makeupData.c()))
-            return true;
-        if(DataEditCenter.d(makeupData.v()))
-            return true;
-        if(DataEditCenter.d(makeupData.d()))
-            return true;
-        if(DataEditCenter.d(makeupData.G()))
-            return true;
-        if(DataEditCenter.d(makeupData.A()) ||
-                DataEditCenter.d(makeupData.B()) ||
-                DataEditCenter.d(makeupData.C()) ||
-                DataEditCenter.d(makeupData.D()) ||
-                DataEditCenter.d(makeupData.E()))
-            return true;
-        if(DataEditCenter.d(makeupData.F()))
-            return true;
-        return DataEditCenter.d(makeupData.n());
+        for (BeautyMode mode : makeupData.getModes()) {
+            if (DataEditCenter.hasSku(makeupData.getEditItem(mode)))
+                return true;
+        }
+        return false;
     }
 
     /**

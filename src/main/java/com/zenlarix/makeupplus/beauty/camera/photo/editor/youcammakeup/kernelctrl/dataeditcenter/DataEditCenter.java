@@ -1,8 +1,13 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter;
 
+import com.cyberlink.youcammakeup.jniproxy.NativeColor;
+import com.cyberlink.youcammakeup.jniproxy.ay;
+import com.pf.makeupcam.camera.HairDyeEffect;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -146,6 +151,14 @@ public class DataEditCenter {
         return mode != null && mode != BeautyMode.UNDEFINED;
     }
 
+    /**
+     * Whether the edit item puts a SKU on the photo: it has SKU metadata other than the "no SKU"
+     * one.
+     */
+    public static boolean hasSku(EditCenterListener item) {
+        return item != null && item.getSkuMetadata() != null && !SkuManager2.isNoSku(item.getSkuMetadata());
+    }
+
     public boolean hasEffects() {
         return !editItems.isEmpty();
     }
@@ -159,6 +172,26 @@ public class DataEditCenter {
 
     public String getLookGuid() {
         return get("lookGuid");
+    }
+
+    /**
+     * The SKU set of the edit: the SKU set guid of the first edit item that came from one, or null.
+     */
+    public String getSkuSet() {
+        for (EditCenterListener item : editItems.values()) {
+            if (item.getSkuSetGuid() != null) {
+                return item.getSkuSetGuid();
+            }
+        }
+        return null;
+    }
+
+    public EyeWearState getEyeWearState() {
+        return get("eyeWearState");
+    }
+
+    public void setEyeWearState(EyeWearState eyeWearState) {
+        put("eyeWearState", eyeWearState);
     }
 
     public boolean isKeepLook() {
@@ -470,6 +503,40 @@ public class DataEditCenter {
             this.skuSetGuid = skuSetGuid;
         }
 
+        public String getSkuSetGuid() {
+            return skuSetGuid;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colorValues;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colorValues = colors;
+        }
+
+        public float getIntensity() {
+            return intensityValue;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensityValue = intensity;
+        }
+
+        /**
+         * The guid of the edit's SKU; empty without one.
+         */
+        public String getSkuGuid() {
+            return getSkuMetadata() != null ? getSkuMetadata().getSkuGuid() : "";
+        }
+
+        /**
+         * The guid of the SKU item (the palette) the edit uses.
+         */
+        public String getSkuItemGuid() {
+            return getPaletteGuid();
+        }
+
         public List<YMKPrimitiveData.ColorValue> getInitialColors() {
             return initialColors;
         }
@@ -639,7 +706,7 @@ public class DataEditCenter {
 
     }
 
-    public static class EditState extends Item {
+    public static class EditState extends EditCenterListener {
         private SkuMetadata skuMetadata;
         private YMKPrimitiveData.ColorValue color;
         private float intensity;
@@ -881,8 +948,33 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeWearState extends Item {
+    public static class EyeWearState extends DataEditorState {
+        private final SkuMetadata skuMetadata;
+        private String patternId;
+        private final NativeColor color;
+        private final boolean colorPickerVisible;
 
+        /**
+         * The eyewear of the sku: its pattern, color and whether its color picker is shown.
+         */
+        public EyeWearState(SkuMetadata skuMetadata, String patternId, NativeColor color, boolean colorPickerVisible) {
+            this.skuMetadata = skuMetadata;
+            this.patternId = patternId;
+            this.color = color;
+            this.colorPickerVisible = colorPickerVisible;
+        }
+
+        public String getPatternId() {
+            return patternId;
+        }
+
+        public void setPatternId(String patternId) {
+            this.patternId = patternId;
+        }
+
+        public boolean isColorPickerVisible() {
+            return colorPickerVisible;
+        }
     }
 
     public static class FeatureData extends Item {
@@ -914,6 +1006,29 @@ public class DataEditCenter {
         private Object effectOptions;
         private String patternGuid;
         private List<String> ids;
+
+        /**
+         * The hair dye of the listener's sku, pattern and colors, with the given shine.
+         */
+        public HairDyeEditData(EditCenterListener listener, int shine) {
+            this.skuMetadata = listener.getSkuMetadata();
+            this.patternGuid = listener.getPatternGuid();
+            this.itemGuid = listener.getPaletteGuid();
+            this.colors = listener.getColorValues();
+            this.shine = shine;
+        }
+
+        /**
+         * The hair dye of the listener's sku, pattern and colors, with the options of the live
+         * camera's hair dye effect.
+         */
+        public HairDyeEditData(EditCenterListener listener, HairDyeEffect effect) {
+            this.skuMetadata = listener.getSkuMetadata();
+            this.patternGuid = listener.getPatternGuid();
+            this.itemGuid = listener.getPaletteGuid();
+            this.colors = listener.getColorValues();
+            this.effectOptions = effect;
+        }
 
         public List<YMKPrimitiveData.ColorValue> getColors() {
             return colors;
@@ -1001,7 +1116,70 @@ public class DataEditCenter {
     }
 
     public static class LipstickInfo extends Item {
+        private final SkuMetadata skuMetadata;
+        private String patternGuid;
+        private final String paletteGuid;
+        private String lipstickStyle;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private int intensity;
+        private int opacity;
+        private TextureInfo textureInfo;
 
+        /**
+         * The lipstick of the sku: pattern, palette, style data (null for none), colors,
+         * intensity, opacity and texture.
+         */
+        public LipstickInfo(SkuMetadata skuMetadata, String patternGuid, String paletteGuid, String lipstickStyle,
+                            List<YMKPrimitiveData.ColorValue> colors, int intensity, int opacity, TextureInfo textureInfo) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.lipstickStyle = lipstickStyle;
+            this.colors = colors;
+            this.intensity = intensity;
+            this.opacity = opacity;
+            this.textureInfo = textureInfo;
+        }
+
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        public String getPatternGuid() {
+            return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public void setLipstickStyle(String lipstickStyle) {
+            this.lipstickStyle = lipstickStyle;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        public void setIntensity(int intensity) {
+            this.intensity = intensity;
+        }
+
+        public void setOpacity(int opacity) {
+            this.opacity = opacity;
+        }
+
+        public void setTextureInfo(TextureInfo textureInfo) {
+            this.textureInfo = textureInfo;
+        }
     }
 
     public static class ModeSetting extends Item {
@@ -1021,7 +1199,20 @@ public class DataEditCenter {
     }
 
     public static class TextureInfo extends Item {
+        private final int gloss;
+        private final int shine;
+        private final int shimmer;
+        private final int sparkle;
 
+        /**
+         * The levels of the lipstick's gloss, shine, shimmer and sparkle.
+         */
+        public TextureInfo(int gloss, int shine, int shimmer, int sparkle) {
+            this.gloss = gloss;
+            this.shine = shine;
+            this.shimmer = shimmer;
+            this.sparkle = sparkle;
+        }
     }
 
     public static class WigSetting extends Item {
@@ -1032,6 +1223,47 @@ public class DataEditCenter {
         private boolean wsSide;
         private boolean customized;
         private String guid;
+        private SkuMetadata skuMetadata;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private ay model;
+        private boolean enabled = true;
+        private String sessionPath;
+
+        /**
+         * The wig of the sku: pattern, palette, colors, intensity, guid, the engine's wig model and
+         * the side and customized switches.
+         */
+        public WigSetting(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                          List<YMKPrimitiveData.ColorValue> colors, float intensity, String guid, ay model,
+                          boolean wsSide, boolean customized) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+            this.intensity = intensity;
+            this.guid = guid;
+            this.model = model;
+            this.wsSide = wsSide;
+            this.customized = customized;
+        }
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        /**
+         * An enabled wig with a pattern puts a wig on the photo.
+         */
+        public boolean hasEffect() {
+            return enabled && patternGuid != null && !patternGuid.isEmpty();
+        }
+
+        /**
+         * The folder of the wig's edit session files.
+         */
+        public void setSessionPath(String sessionPath) {
+            this.sessionPath = sessionPath;
+        }
 
         public float getIntensityValue() {
             return intensityValue;
@@ -1142,7 +1374,24 @@ public class DataEditCenter {
     }
 
     public static class EyeShadowData extends Item {
+        /**
+         * One eye shadow color of a palette, in HSL.
+         */
+        public static class EyeShadowColor extends Item {
+            private final String id;
+            private final String name;
+            private final float hue;
+            private final float saturation;
+            private final float lightness;
 
+            public EyeShadowColor(String id, String name, float hue, float saturation, float lightness) {
+                this.id = id;
+                this.name = name;
+                this.hue = hue;
+                this.saturation = saturation;
+                this.lightness = lightness;
+            }
+        }
     }
 
     public static class EyeWearEditor extends Item {
@@ -1159,7 +1408,31 @@ public class DataEditCenter {
     }
 
     public static class FaceContourEditor extends Item {
+        private final SkuMetadata skuMetadata;
+        private final String patternGuid;
+        private final String paletteGuid;
+        private final List<YMKPrimitiveData.ColorValue> paletteColors;
+        private final List<YMKPrimitiveData.ColorValue> colorValues;
+        private final ItemSubType mode;
+        private final int minColorIndex;
+        private final int maxColorIndex;
 
+        /**
+         * The contour or highlight of the sku: pattern, palette, the palette's colors, the applied
+         * color values, which layers are set and the range of color indexes the layer reads.
+         */
+        public FaceContourEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                                 List<YMKPrimitiveData.ColorValue> paletteColors, List<YMKPrimitiveData.ColorValue> colorValues,
+                                 ItemSubType mode, int minColorIndex, int maxColorIndex) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.paletteColors = paletteColors;
+            this.colorValues = colorValues;
+            this.mode = mode;
+            this.minColorIndex = minColorIndex;
+            this.maxColorIndex = maxColorIndex;
+        }
     }
 
     public static class HatEditor extends Item {

@@ -221,7 +221,10 @@ public class TopBarFragment extends Fragment implements StatusManager.IndexObser
         if (index == -1L) {
             titleView.setText(AppContext.getContext().getString(R.string.LibraryView_Makeup_title));
         } else {
-            final Album album = MediaRepository.getThumbnailDb().getAlbum(index);
+            Album album = null;
+            for (Album candidate : MediaRepository.getThumbnailDb().getAlbums(false)) {
+                if (candidate.getId() == index) album = candidate;
+            }
             String title = null;
             if (album != null) {
                 title = album.getName();

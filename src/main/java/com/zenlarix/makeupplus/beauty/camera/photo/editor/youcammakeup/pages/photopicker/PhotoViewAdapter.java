@@ -73,13 +73,13 @@ final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void onPhotoClick(final PhotoViewHolder viewHolder, final View view) {
         // A negative value is ignored, and no click is forwarded.
-        final int position = viewHolder.e();
+        final int position = viewHolder.getAdapterPosition();
         if (position < 0) {
             return;
         }
         final OnItemClickListener listener = itemClickListener;
         if (listener != null) {
-            listener.onItemClick(viewHolder.e());
+            listener.onItemClick(viewHolder.getAdapterPosition());
         }
     }
 

@@ -777,7 +777,7 @@ public abstract class SkuPanel {
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() == -1)
                 return;
-            vendorMenu.c(adapter.getSelectedPosition());
+            vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
         }
 
         /**
@@ -1231,7 +1231,7 @@ public abstract class SkuPanel {
             adapter.notifyDataSetChanged();
             if (adapter.getSelectedPosition() == -1)
                 return;
-            vendorMenu.c(adapter.getSelectedPosition());
+            vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
         }
 
         @Override

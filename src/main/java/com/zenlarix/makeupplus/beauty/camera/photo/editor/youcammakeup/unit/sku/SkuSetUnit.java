@@ -166,7 +166,7 @@ public class SkuSetUnit
         if (skuSetIdText == null || currentPanel == SkuSetPanel.EMPTY)
             return;
 
-        currentPanel.getItemsObservable().observeOn(AndroidSchedulers.mainThread()).a(RxUtils.subscriber((Collection<SkuSetItem> collection) -> {
+        currentPanel.getItemsObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(RxUtils.subscriber((Collection<SkuSetItem> collection) -> {
             skuSetIdText.setVisibility(View.VISIBLE);
             StringBuilder str = new StringBuilder("sku set id: " + currentPanel.getSkuSet().getId() + "\n");
             for (SkuSetItem skuSetItem : collection)

@@ -374,7 +374,7 @@ public final class IAPWebStoreHelper {
                 PanelDataCenter
                         .getCollection(guid)
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(RxUtils.toObserver(collection -> previewCollection(eid, collection)));
+                        .subscribe(RxUtils.toObserver(collection -> previewCollection(eid, collection)));
             }
         }
     }

@@ -67,6 +67,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetTypeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.StoreResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SuggestionList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetDeviceInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuUpdateResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandsSync;
@@ -1126,6 +1131,60 @@ public final class NetworkRequestFactory {
             // cacheStrategy is never consulted, so template info is always fetched from the
             // network.
             return executeRequest(RequestBuilderHelper.buildTemplateInfoRequest(ids));
+        }
+    }
+
+    /**
+     * The devices bound to the store, from the device info endpoint. The cache strategy is not
+     * consulted, so the answer always comes from the network.
+     */
+    public static class DeviceInfoRequest extends CachedNetworkRequest<GetDeviceInfoResponse> {
+        private final String storeId;
+
+        public DeviceInfoRequest(final String storeId) {
+            this.storeId = requireNonNull(storeId);
+        }
+
+        @Override
+        public Single<GetDeviceInfoResponse> buildRequest() {
+            return executeRequest(createTask(StoreRequests.createRequest(storeId),
+                    new ResponseParser.GsonParser<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<GetDeviceInfoResponse>() {
+                    })));
+        }
+    }
+
+    /**
+     * Sends the cached SKU status (brand id and last-modified time of each) to the SKU update
+     * endpoint, as the "skuStatus" array the cache status carries. Always asks the network.
+     */
+    public static class SkuUpdateRequest extends CachedNetworkRequest<SkuUpdateResponse> {
+        private final List<SkuStatus> skuStatusList;
+
+        public SkuUpdateRequest(final List<SkuStatus> skuStatusList) {
+            this.skuStatusList = requireNonNull(skuStatusList);
+        }
+
+        @Override
+        public Single<SkuUpdateResponse> buildRequest() {
+            return executeRequest(createTask(new NetworkRequest() {
+                @Override
+                public UriBuilder get() {
+                    final org.json.JSONArray statusArray = new org.json.JSONArray();
+                    for (final SkuStatus status : skuStatusList) {
+                        final org.json.JSONObject statusJson = new org.json.JSONObject();
+                        try {
+                            statusJson.put("id", status.getId());
+                            statusJson.put("lastModified", status.getLastModified());
+                        } catch (final org.json.JSONException e) {
+                            throw new IllegalArgumentException(e);
+                        }
+                        statusArray.put(statusJson);
+                    }
+                    return new UriBuilder(YMKNetworkAPI.updateSkuForConsoleUrl())
+                            .addParam("skuStatus", statusArray.toString());
+                }
+            }, new ResponseParser.GsonParser<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<SkuUpdateResponse>() {
+            })));
         }
     }
 }

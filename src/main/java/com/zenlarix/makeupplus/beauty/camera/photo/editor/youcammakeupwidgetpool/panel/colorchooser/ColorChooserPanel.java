@@ -335,7 +335,7 @@ public final class ColorChooserPanel {
         public void loadImage(final Context context, final String url) {
             if (imageView != null) {
                 // The current drawable is read here, before the next steps clear the image view.
-                final RequestOptions placeholder = new RequestOptions().a(imageView.getDrawable());
+                final RequestOptions placeholder = new RequestOptions().placeholder(imageView.getDrawable());
 
                 if (transformation != null) {
                     placeholder.transform(transformation);

@@ -363,7 +363,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     // cameraCtrl must not be null; it is dereferenced below.
     this.cameraCtrl = cameraCtrl;
     this.categoryProvider = cameraCtrl;
-    this.effectCtrl = cameraCtrl.getEffectProvider().getApplyEffectCtrl();
+    this.effectCtrl = cameraCtrl.getCamera().getApplyEffectCtrl();
 
     // messageSink is never null here: controls that are not sinks get NOP.
     if (cameraCtrl instanceof MessageSink) {

@@ -21,7 +21,7 @@ import com.google.common.base.Optional;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ColorImageUrls;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.swatch.drawable.ColorSwatchBitmaps;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colors.drawable.TwoBitmapDrawable;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -221,18 +221,18 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
      * then set it as the background of the fill color view.
      */
     void startLoading(@NonNull final List<ColorValue> colors) {
-        final FutureTask<Optional<ColorSwatchBitmaps>> future =
+        final FutureTask<Optional<TwoBitmapDrawable>> future =
                 new FutureTask<>(new LiveHairDyeSwatchView.SwatchBitmapLoader(colors));
 
         // The loader runs on the shared pool; an absent result is dropped, disposing cancels the
         // future with interrupt, and the bitmaps are applied on the main thread.
-        final Disposable disposable = io.reactivex.Observable.b((Callable<Optional<ColorSwatchBitmaps>>) () -> runLoadTask(future))
+        final Disposable disposable = io.reactivex.Observable.b((Callable<Optional<TwoBitmapDrawable>>) () -> runLoadTask(future))
                 .b(workScheduler)
                 .a(Optional::isPresent)
                 .k(Optional::get)
                 .b(() -> cancelTask(future))
                 .a(AndroidSchedulers.mainThread())
-                .a((Consumer<ColorSwatchBitmaps>) colorView::setBackground
+                .a((Consumer<TwoBitmapDrawable>) colorView::setBackground
                         , error -> logLoadError(future, error));
 
         // Kept on the fill view so cancelLoading can dispose this load later.
@@ -245,7 +245,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
      * drops it. Otherwise get() returns the loader result or rethrows its failure wrapped in an
      * ExecutionException.
      */
-    private static Optional<ColorSwatchBitmaps> runLoadTask(@NonNull final FutureTask<Optional<ColorSwatchBitmaps>> task) throws Exception {
+    private static Optional<TwoBitmapDrawable> runLoadTask(@NonNull final FutureTask<Optional<TwoBitmapDrawable>> task) throws Exception {
         task.run();
         if (task.isCancelled()) {
             return Optional.absent();
@@ -253,7 +253,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
         return task.get();
     }
 
-    private static void cancelTask(@NonNull final FutureTask<Optional<ColorSwatchBitmaps>> task) throws Exception {
+    private static void cancelTask(@NonNull final FutureTask<Optional<TwoBitmapDrawable>> task) throws Exception {
         task.cancel(true);
     }
 
@@ -261,7 +261,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
      * Cancelling only interrupts the loader, so it may still fail afterwards; such failures are
      * not logged.
      */
-    private static void logLoadError(@NonNull final FutureTask<Optional<ColorSwatchBitmaps>> future, @NonNull final Throwable error) throws Exception {
+    private static void logLoadError(@NonNull final FutureTask<Optional<TwoBitmapDrawable>> future, @NonNull final Throwable error) throws Exception {
         //cancel doesn't exactly stop the execution, ignore cancel exception.
         if (!future.isCancelled()) {
             Log.e("LiveHairPaletteAdapter", "Prepare drawable failed", error);
@@ -287,7 +287,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
         return executor;
     }
 
-    private static final class SwatchBitmapLoader implements Callable<Optional<ColorSwatchBitmaps>> {
+    private static final class SwatchBitmapLoader implements Callable<Optional<TwoBitmapDrawable>> {
         @Nullable
         private final List<ColorValue> colors;
 
@@ -308,7 +308,7 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
          * Checks for interruption between the slow decodes, so a cancelled load stops at the next
          * check. Only the first two colors are read.
          */
-        public Optional<ColorSwatchBitmaps> loadSwatch() throws Exception {
+        public Optional<TwoBitmapDrawable> loadSwatch() throws Exception {
             final Bitmap bitmap1;
             final Bitmap bitmap2;
 
@@ -324,12 +324,12 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
             bitmap2 = BitmapFactory.decodeFile(ColorImageUrls.getImagePath(colors.get(1).getTextureId(), colors.get(1).getTextureVariant()));
             checkInterrupted();
 
-            return Optional.of(new ColorSwatchBitmaps(bitmap1, bitmap2));
+            return Optional.of(new TwoBitmapDrawable(bitmap1, bitmap2));
         }
 
         @NonNull
         @Override
-        public Optional<ColorSwatchBitmaps> call() throws Exception {
+        public Optional<TwoBitmapDrawable> call() throws Exception {
             return loadSwatch();
         }
     }

@@ -35,10 +35,10 @@ public final class AlbumView extends RecyclerView {
         }
 
         final LinearLayoutManager lm = new LinearLayoutManager(context);
-        lm.b(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         setLayoutManager(lm);
 
-        a(new AlbumViewAdapter.AlbumDividerDecoration(R.dimen.t1dp));
+        addItemDecoration(new AlbumViewAdapter.AlbumDividerDecoration(R.dimen.t1dp));
 
         adapter = new AlbumViewAdapter(context);
         // Stable ids come from getItemId, which returns the album id, so every album in the list

@@ -88,12 +88,12 @@ public final class AlbumViewAdapter extends RecyclerView.Adapter {
                 // The position is read at click time rather than taken from the bind, so it
                 // follows later moves. A negative value is treated as no valid row, and the click
                 // is ignored.
-                if (holder.e() < 0) {
+                if (holder.getAdapterPosition() < 0) {
                     return;
                 }
 
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(holder.e());
+                    itemClickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
         });

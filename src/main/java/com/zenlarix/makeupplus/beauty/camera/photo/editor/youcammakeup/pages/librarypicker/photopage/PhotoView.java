@@ -72,15 +72,15 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
-        rvLayoutManager.b(1);
+        rvLayoutManager.setOrientation(1);
         this.setLayoutManager(rvLayoutManager);
 
         // Set the decoration.
-        this.a(new AdapterHelper.SpacingDecoration(R.dimen.t4dp));
+        this.addItemDecoration(new AdapterHelper.SpacingDecoration(R.dimen.t4dp));
 
         // Set the adapter.
         this.adapter = new PhotoViewAdapter(activity, this, CameraCtrl.sharedState.get());
-        this.adapter.a_(true);
+        this.adapter.setHasStableIds(true);
         this.setAdapter(this.adapter);
 
         // Set the click listener for squares and ads.
@@ -91,8 +91,8 @@ public final class PhotoView extends RecyclerView {
                 if (!PermissionChecker.check(activity).pass()) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = PhotoView.this.e(position);
-                if (viewHolder == null || viewHolder.h() == 0) {
+                RecyclerView.ViewHolder viewHolder = PhotoView.this.findViewHolderForAdapterPosition(position);
+                if (viewHolder == null || viewHolder.getItemViewType() == 0) {
                     return;
                 }
 
@@ -153,8 +153,8 @@ public final class PhotoView extends RecyclerView {
         this.adapter.setOnItemLongClickListener(new PhotoViewAdapter.OnItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
-                RecyclerView.ViewHolder viewHolder = PhotoView.this.e(position);
-                if (viewHolder == null || viewHolder.h() == 0) {
+                RecyclerView.ViewHolder viewHolder = PhotoView.this.findViewHolderForAdapterPosition(position);
+                if (viewHolder == null || viewHolder.getItemViewType() == 0) {
                     return;
                 } else {
                     // Enable gesture selection when long click.
@@ -209,8 +209,8 @@ public final class PhotoView extends RecyclerView {
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
 
-                View child = PhotoView.this.a(x, y);
-                int currentPosition = PhotoView.this.f(child);
+                View child = PhotoView.this.findChildViewUnder(x, y);
+                int currentPosition = PhotoView.this.getChildAdapterPosition(child);
                 List<Long> selectedIds = PhotoView.this.adapter.getSelectedIds();
                 int firstVisibleItemPos = PhotoView.this.getFirstVisiblePosition();
 
@@ -283,7 +283,7 @@ public final class PhotoView extends RecyclerView {
 
     public int getFirstVisiblePosition() {
         GridLayoutManager rvLayoutManager = (GridLayoutManager) this.getLayoutManager();
-        return rvLayoutManager.n();
+        return rvLayoutManager.findFirstVisibleItemPosition();
     }
 
     public int getSelectedItemPosition() {

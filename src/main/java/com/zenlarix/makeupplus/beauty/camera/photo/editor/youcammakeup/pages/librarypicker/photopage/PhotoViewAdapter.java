@@ -104,7 +104,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         adEnabled = enableAd;
 
-        photoView.a(scrollListener);
+        photoView.addOnScrollListener(scrollListener);
 
         // The header is inflated with photoView only for layout params and is not attached. This
         // one instance is reused for every header holder, which is why a parent already being set
@@ -158,7 +158,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The header row is only added when shouldShowAd() saw a non-null adController, so this
         // branch relies on it. The ad container is attached only once, while no ad view exists
         // yet.
-        if(holder.h()!=TYPE_HEADER){
+        if(holder.getItemViewType()!=TYPE_HEADER){
             PhotoViewHolder vh2 = (PhotoViewHolder) holder;
             prepareItem(vh2.getPhotoItemView(), getItem(position));
             // The lambdas capture the holder rather than the position, so the position is read
@@ -176,17 +176,17 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void onItemClick(PhotoViewHolder holder, View v) {
         // When the holder reports a negative value, the click is dropped and the listener is not
         // called.
-        if (holder.e() < 0) {
+        if (holder.getAdapterPosition() < 0) {
             return;
         }
         if (clickListener != null) {
-            clickListener.onItemClick(holder.e());
+            clickListener.onItemClick(holder.getAdapterPosition());
         }
     }
 
     private boolean onItemLongClick(PhotoViewHolder holder, View v) {
         if (longClickListener != null) {
-            longClickListener.onItemLongClick(holder.e());
+            longClickListener.onItemLongClick(holder.getAdapterPosition());
         }
         // return true to consume this event.
         return true;
@@ -273,7 +273,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             adController.release(activity);
         }
         if(photoView != null) {
-            photoView.b(scrollListener);
+            photoView.removeOnScrollListener(scrollListener);
         }
     }
 
@@ -394,7 +394,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 adapter.notifyDataSetChanged();
 
                 // This runs after notifyDataSetChanged, so the position refers to the new list.
-                adapter.photoView.getLayoutManager().e(position);
+                adapter.photoView.getLayoutManager().scrollToPosition(position);
             }
         }
     }

@@ -545,7 +545,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
             @Override
             public void pressUp() {
-                compareHandler.stopCompare(colorPicker);
+                compareHandler.hide(colorPicker);
             }
 
             // Intensity comes from the picker's selected color, so the picker must hold colors and
@@ -575,7 +575,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 List<YMKPrimitiveData.ColorValue> colors = ColorPickerRepository.getInstance()
                         .getColors(productDataItem.getGuid(), pattern.getGuid());
                 if (!CollectionUtils.isEmpty(colors)) {
-                    DataEditCenter.EditCenterListener editState = editCenter.getEditState();
+                    DataEditCenter.EditState editState = editCenter.getEditState();
                     editState.setColors(colors);
                     editState.setIntensity(colors.get(0).getIntensity());
                     editCenter.setEditState(editState);

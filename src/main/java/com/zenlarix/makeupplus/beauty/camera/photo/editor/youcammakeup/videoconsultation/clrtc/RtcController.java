@@ -1,0 +1,180 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc;
+
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
+import com.cyberlink.clgpuimage.FrameRenderer;
+import com.cyberlink.clgpuimage.FrameSource;
+import com.cyberlink.clrtc.PFRTCHandler;
+import com.cyberlink.clrtc.RtcCallback;
+import com.cyberlink.clrtc.rtc.RTCAudioManager;
+import com.pf.common.utility.Log;
+
+import java.util.concurrent.Callable;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Action;
+
+/**
+ * The media side of a one-to-one call: local camera and microphone state, which preview is the
+ * main one, the renderer of the remote video and the listener the local frames go to.
+ *
+ * <p>No remote peer can be reached from this build, so every attempt to connect ends in
+ * {@link PFRTCHandler.Callback#onRtcError(int, String)} with {@link #ERROR_NO_PEER}, and the
+ * call is then handled as one that was not answered.
+ */
+public class RtcController implements RTCAudioManager.Listener {
+    private static final String TAG = "RtcController";
+
+    /** Reported when no remote peer is available for the call. */
+    public static final int ERROR_NO_PEER = -1;
+
+    private final View rootView;
+    private final PFRTCHandler.Callback callback;
+    private final View debugInfoContainer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final FrameRenderer renderer = new FrameRenderer();
+    private final FrameSource.Listener<FrameSource.Frame> frameListener = new FrameSource.Listener<FrameSource.Frame>() {
+        @Override
+        public void onFrame(FrameSource.Frame frame) {
+            // No stream is open, so local frames have nowhere to go; paused video drops them too.
+        }
+    };
+
+    private volatile boolean cameraOn = true;
+    private volatile boolean micOn = true;
+    private volatile boolean localMain = true;
+    private volatile boolean videoPaused;
+    private volatile boolean released;
+    private String callId;
+    private String accessToken;
+    private boolean guest;
+
+    public RtcController(final View rootView, final PFRTCHandler.Callback callback, final View debugInfoContainer) {
+        this.rootView = rootView;
+        this.callback = callback;
+        this.debugInfoContainer = debugInfoContainer;
+    }
+
+    /** The activity started: the call's media connection is attempted. */
+    public void onStart() {
+        connect("start");
+    }
+
+    /** The call to join, with the token that admits this side to it. */
+    public void setCallInfo(final String callId, final String accessToken, final boolean isGuest) {
+        this.callId = callId;
+        this.accessToken = accessToken;
+        this.guest = isGuest;
+        connect("join " + callId);
+    }
+
+    private void connect(final String why) {
+        if (released) {
+            return;
+        }
+        Log.d(TAG, "connect (" + why + "), guest=" + guest + ", token=" + (accessToken != null));
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!released) {
+                    callback.onRtcError(ERROR_NO_PEER, "No remote peer can be reached"
+                            + (callId != null ? " for call " + callId : ""));
+                }
+            }
+        });
+    }
+
+    /** The size of the local preview, once it is laid out. */
+    public Observable<Point> observePreviewSize(final CameraCtrl cameraCtrl) {
+        return Observable.fromCallable(new Callable<Point>() {
+            @Override
+            public Point call() {
+                return new Point(rootView.getWidth(), rootView.getHeight());
+            }
+        });
+    }
+
+    /** Compares what the other side supports with this side; the features both share stay on. */
+    public Completable applyPeerExInfo(final CameraCtrl cameraCtrl, final DoNetworkCall.ExInfo peer, final DoNetworkCall.ExInfo self) {
+        return Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                Log.d(TAG, "peer version " + (peer != null ? peer.getVersion() : null)
+                        + ", features " + (peer != null ? peer.getFeatures() : null)
+                        + "; own version " + (self != null ? self.getVersion() : null));
+            }
+        });
+    }
+
+    public void setDebugInfo(final String msg) {
+        if (debugInfoContainer instanceof TextView) {
+            ((TextView) debugInfoContainer).setText(msg);
+        }
+        Log.d(TAG, "debug info: " + msg);
+    }
+
+    public boolean isCameraOn() {
+        return cameraOn;
+    }
+
+    public boolean isMicOn() {
+        return micOn;
+    }
+
+    public void setMicrophoneEnabled(final boolean enabled, final RtcCallback result) {
+        micOn = enabled;
+        result.onSuccess(Boolean.valueOf(enabled));
+    }
+
+    public void setCameraEnabled(final boolean enabled, final RtcCallback result) {
+        cameraOn = enabled;
+        result.onSuccess(Boolean.valueOf(enabled));
+    }
+
+    public boolean isLocalMain() {
+        return localMain;
+    }
+
+    public void showLocalMain() {
+        localMain = true;
+    }
+
+    public void showRemoteMain() {
+        localMain = false;
+    }
+
+    public void pauseVideo() {
+        videoPaused = true;
+    }
+
+    public void resumeVideo() {
+        videoPaused = false;
+    }
+
+    public FrameRenderer getRenderer() {
+        return renderer;
+    }
+
+    public FrameSource.Listener<? super FrameSource.Frame> getFrameListener() {
+        return frameListener;
+    }
+
+    /** Leaves the call; nothing more is reported after this. */
+    public void stopCall() {
+        Log.d(TAG, "stopCall " + callId + (videoPaused ? " (video paused)" : ""));
+        callId = null;
+        accessToken = null;
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    public void release() {
+        released = true;
+        stopCall();
+    }
+}
