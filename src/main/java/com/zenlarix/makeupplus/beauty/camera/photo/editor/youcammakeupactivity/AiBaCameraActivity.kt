@@ -54,7 +54,7 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         // Armed before cameraCtrl is assigned; until then the ?. call does nothing.
         armTerminationCallback(Runnable { cameraCtrl?.onTerminate() })
         //Initializing
-        cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
         cameraCtrl = AiBaCameraCtrl(
                 activity = this,
                 activityHost = this,
@@ -212,20 +212,20 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun handleBackPressed() {
+    override fun onBackPressed() {
         // A disabled back press is ignored before anything else, even while redirecting.
-        if (isBackDisabled()) {
+        if (handleBackPress()) {
             return
         }
         if (redirecting) {
-            super.handleBackPressed()
+            super.onBackPressed()
             return
         }
         if (cameraCtrl == null) {
-            super.handleBackPressed()
+            super.onBackPressed()
             return
         } else if (cameraCtrl?.onBackPressed() == true) {
-            super.handleBackPressed()
+            super.onBackPressed()
         }
     }
 

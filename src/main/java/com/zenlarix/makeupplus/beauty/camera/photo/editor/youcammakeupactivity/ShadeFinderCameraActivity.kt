@@ -83,12 +83,12 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
         ViewEngine.getInstance().currentScreen = -7L
         StatusManager.getInstance().clearImageStates()
-        StatusManager.getInstance().imagePath = "cameraView"
+        StatusManager.getInstance().setImagePath("cameraView")
 
         // Restarts the controller if termination fires first; onCameraPassed cancels it.
         armTerminationCallback(Runnable { cameraCtrl?.restart() })
 
-        cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
         this.cameraCtrl = ShadeFinderCameraCtrl(this, this, window.decorView, cameraGLSurfaceView, cameraCallback).apply { setup() }
         // Registered here and removed in onDestroy before the controller is destroyed.
         cameraGLSurfaceView.holder.addCallback(this.cameraCtrl)
@@ -255,24 +255,24 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun onBackKeyPressed() {
+    override fun onBackPressed() {
         // Checked before launchBlocked, so it can consume back even on a blocked launch.
-        if (handleBackPressed()) {
+        if (handleBackPress()) {
             return
         }
 
         if (launchBlocked) {
-            super.onBackKeyPressed()
+            super.onBackPressed()
             return
         }
 
         if (cameraCtrl == null) {
-            super.onBackKeyPressed()
+            super.onBackPressed()
             return
         }
         // Back is passed on only when the camera controller allows leaving.
         if (cameraCtrl?.canExit() == true) {
-            super.onBackKeyPressed()
+            super.onBackPressed()
         }
     }
 
@@ -307,8 +307,8 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
 
     private fun createPermissionHelper(): PermissionFlow.PermissionBuilder {
         return PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getRequiredPermissions())
-                .rationale(CameraCtrl.cameraRationale())
+                .setPermissions(CameraCtrl.getRequiredPermissions())
+                .setRationale(CameraCtrl.cameraRationale())
                 .settingsTarget(PromotionWebViewerActivity::class.java)
     }
 }

@@ -43,7 +43,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.MapEvent
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.engine.MakeupEngine
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.makeup.MakeupResources
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper
@@ -156,7 +156,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     private val mainHandler: Handler = Handler(Looper.getMainLooper(), NoopHandlerCallback())
     private val throttle: ClickListenerFactory = if (baseSupport.throttle() != null) baseSupport.throttle() else ClickListenerFactory()
     private val cameraRef: CameraCtrlRef = CameraCtrlRef(this)
-    val makeupCamKernel = CameraExecutors(cameraGLSurfaceView, MakeupEngine.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
+    val makeupCamKernel = CameraExecutors(cameraGLSurfaceView, MakeupResources.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     private var previewDisposable: Disposable = Disposables.disposed()
 
     /**

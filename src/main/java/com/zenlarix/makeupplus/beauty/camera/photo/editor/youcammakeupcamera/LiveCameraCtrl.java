@@ -51,8 +51,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKTryoutEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.livefilter.LiveFilterProvider;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.makeup.MakeupResources;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.EventPreference;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -74,7 +74,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.Q
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BasePanelFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CloseablePanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.PanelEffects;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.RefreshablePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.SkuSelectablePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
@@ -320,7 +320,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         categoryContainer = findView(R.id.liveCameraCategoryContainer);
         categoryCtrl = new LiveCategoryCtrl(categoryContainer, this, activity);
         cameraWorker = new CameraWorker(this);
-        effectCtrl = new CameraExecutors(cameraView, LiveFilterProvider.a(),
+        effectCtrl = new CameraExecutors(cameraView, MakeupResources.getInstance(),
                 GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectConfig> a(Class<?> panelClass,
@@ -407,12 +407,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         shopCartCount = (TextView) findView(R.id.shopCartCount);
         categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
             @Override
-            public void a(LiveCategoryCtrl.TabCategory category) {
+            public void onTabCategorySelected(LiveCategoryCtrl.TabCategory category) {
                 LiveCameraCtrl.this.onTabSelected(category);
             }
 
             @Override
-            public void a(LiveCategoryCtrl.LiveCategory category) {
+            public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
                 LiveCameraCtrl.this.showCategory(category, null);
             }
         });
@@ -447,7 +447,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             }
 
             public void onLookEffect(ApplyEffectCtrl.EffectConfig lookEffect) {
-                ApplyEffectCtrl.EffectConfig filterEffect = PanelEffects.a(LiveCameraCtrl.this.getCamera().b().j());
+                ApplyEffectCtrl.EffectConfig filterEffect = ColorEffectPanel.createDisableCommand(LiveCameraCtrl.this.getCamera().b().j());
                 LiveCameraCtrl.this.effectCtrl.b(new ApplyEffectCtrl.CompositeConfig(
                         Arrays.asList(new ApplyEffectCtrl.EffectConfig[]{filterEffect, lookEffect})) {
                     @Override
@@ -465,23 +465,23 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void onTabSelected(LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory2()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
-                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
+                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory2()) {
                     Log.g("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory2()).send();
                 showPanel(categoryCtrl.getOtherPanel());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
-                e(false);
-                a(false);
+                setSwitchEnabled(false);
+                setTorch(false);
                 break;
             default:
                 break;
@@ -491,12 +491,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void showCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
         if (category.a() == tabCategory && category == liveCategory) {
-            currentPanel.applyBundle(bundle);
+            currentPanel.setExtras(bundle);
             return;
         }
         liveCategory = category;
         BaseMakeupPanel panel = categoryCtrl.getPanel(liveCategory, false);
-        panel.applyBundle(bundle);
+        panel.setExtras(bundle);
         if (panel instanceof CloseablePanel) {
             ((CloseablePanel) panel).setEnterRunnable(new Runnable() {
                 @Override
@@ -589,7 +589,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private View getPanelView() {
         BaseMakeupPanel panel = (BaseMakeupPanel) activity.getSupportFragmentManager()
                 .findFragmentById(panelContainerId);
-        return panel != null ? panel.d() : null;
+        return panel != null ? panel.getContentView() : null;
     }
 
     private void setPanelVisible(boolean visible) {
@@ -852,8 +852,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
         panelContainer.setVisibility(0);
         BaseMakeupPanel panel = currentPanel;
-        if (panel != null && panel.c() == mode) {
-            currentPanel.a();
+        if (panel != null && panel.getBeautyMode() == mode) {
+            currentPanel.reload();
         } else {
             BaseMakeupPanel shownPanel = currentPanel;
             if (shownPanel instanceof CloseablePanel) {
@@ -1026,8 +1026,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             return Single.just(lookGuid);
         }
         return (TextUtils.isEmpty(lookDownloadUrl)
-                ? DownloadTaskFactory.TaskBuilder.a(Collections.singletonList(lookGuid))
-                : DownloadTaskFactory.TaskBuilder.a(lookDownloadUrl, lookGuid)).a(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.toCategoryName(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.LOOKS)).a().a().a(true);
+                ? DownloadMakeupHelper.TaskBuilder.forGuids(Collections.singletonList(lookGuid))
+                : DownloadMakeupHelper.TaskBuilder.forUrl(lookDownloadUrl, lookGuid)).withCategory(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.toCategoryName(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.LOOKS)).build().download(true);
     }
 
     private void enterPanel(Intent intent) {
@@ -1046,7 +1046,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
             BaseMakeupPanel panel = currentPanel;
             if (panel instanceof CloseablePanel) {
-                if (panel.c() != mode) {
+                if (panel.getBeautyMode() != mode) {
                     String guid = skuGuid;
                     BeautyMode targetMode = mode;
                     ((CloseablePanel) currentPanel).setEnterRunnable(() -> enterSkuPanelAfterClose(targetMode, guid, bundle));
@@ -1062,7 +1062,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                         secondaryIndex = ((SkuSelectablePanel) currentPanel).getPatternIndex(skuPatternGuid);
                     }
                     if (primaryIndex < 0 && secondaryIndex < 0) {
-                        currentPanel.a();
+                        currentPanel.reload();
                     } else {
                         if (primaryIndex >= 0) {
                             ((SkuSelectablePanel) currentPanel).onPaletteSelected(primaryIndex);
@@ -1622,7 +1622,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory() {
+    public LiveCategoryCtrl.TabCategory getTabCategory2() {
         return tabCategory;
     }
 
@@ -1710,7 +1710,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public void a(LiveCategoryCtrl.LiveCategory category) {
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
         showCategory(category, null);
     }
 
@@ -1776,7 +1776,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             longSide = height;
         }
         int scaledHeight = longSide * parentWidth / shortSide;
-        Rect rect = a(shortSide, longSide, parentWidth, parentHeight,
+        Rect rect = computeLetterboxRect(shortSide, longSide, parentWidth, parentHeight,
                 uiMode == UIMode.FLOATING_WINDOW ? scaledHeight : categoryContainer.getTop(), scaledHeight);
         applyContentPadding(this.cameraArea, rect);
         cameraView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -1903,44 +1903,49 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public final boolean Q() {
+    public void showLoading() {
+        startLookBusySession();
+    }
+
+    @Override
+    public void hideLoading() {
+        lookBusySession.close();
+    }
+
+    @Override
+    public final void showImageUri(Uri uri) {}
+
+    @Override
+    public void applySku(SkuUnit2 skuUnit, int position) {}
+
+    @Override
+    public void setTitle(CharSequence text) {}
+
+    @Override
+    public void setTorch(boolean enabled) {}
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 
     @Override
-    public final void a(Uri uri) {}
+    public void showMessage(String text) {}
 
     @Override
-    public void a(SkuUnit2 skuUnit, int position) {}
+    public void openUri(Uri uri) {}
 
     @Override
-    public void a(CharSequence text) {}
+    public void setProgress(int value) {}
 
     @Override
-    public void a(boolean enabled) {}
+    public void setSwitchVisibility(int value) {}
 
     @Override
-    public boolean a(int keyCode, KeyEvent event) {
-        return false;
-    }
+    public void setSwitchEnabled(boolean enabled) {}
 
     @Override
-    public void b(String text) {}
-
-    @Override
-    public void c(Uri uri) {}
-
-    @Override
-    public void d(int value) {}
-
-    @Override
-    public void e(int value) {}
-
-    @Override
-    public void e(boolean enabled) {}
-
-    @Override
-    public void f(boolean enabled) {}
+    public void setShutterEnabled(boolean enabled) {}
 
     private static final class FrameRateSampler {
         volatile int generation;

@@ -1145,13 +1145,13 @@ public class LiveCategoryCtrl {
                                           Set<SupportedMode> supportedModes, ItemSubType... subTypes) {
         final boolean f = QuickLaunchSettings.isConsultationModeEnabled();
         final boolean hasNoSkuVendor = SkuManager2.getInstance()
-                .getSkusWithVendor(new SkuQuery.Builder()
-                        .featureType(beautyMode.getFeatureType().toString())
-                        .subTypes(Arrays.asList(subTypes))
-                        .supportedModes(supportedModes)
-                        .whiteList(SkuUnit2.getWhiteList())
-                        .showNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
-                        .skuFilter(SkuUnit2.getSkuFilter())
+                .getSkus(new SkuQuery.Builder()
+                        .setFeatureType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(Arrays.asList(subTypes))
+                        .setSupportedModes(supportedModes)
+                        .setSkuIds(SkuUnit2.getWhiteList())
+                        .setShowNonDeleted(SkuUnit2.isNonDeletedSkuShown())
+                        .setWhiteListEnabled(SkuUnit2.isWhiteListEnabled())
                         .build())
                 .isEmpty();
         ConsultationModeUnit.logEvent(LiveCategoryCtrl.class.getSimpleName(),
@@ -1179,12 +1179,12 @@ public class LiveCategoryCtrl {
         final boolean f = QuickLaunchSettings.isConsultationModeEnabled();
         final boolean hasOnlyOneSkuVendor = SkuManager2.getInstance()
                 .getSkuVendors(new SkuQuery.Builder()
-                        .featureType(beautyMode.getFeatureType().toString())
-                        .subTypes(Arrays.asList(subTypes))
-                        .supportedModes(supportedModes)
-                        .whiteList(SkuUnit2.getWhiteList())
-                        .showNonDeletedSku(SkuUnit2.isNeedShowNonDeletedSku())
-                        .skuFilter(SkuUnit2.getSkuFilter())
+                        .setFeatureType(beautyMode.getFeatureType().toString())
+                        .setSubTypes(Arrays.asList(subTypes))
+                        .setSupportedModes(supportedModes)
+                        .setSkuIds(SkuUnit2.getWhiteList())
+                        .setShowNonDeleted(SkuUnit2.isNonDeletedSkuShown())
+                        .setWhiteListEnabled(SkuUnit2.isWhiteListEnabled())
                         .build())
                 .size() == 1;
         final boolean isAlwaysShowBrandWall = ConsultationModeUnit.isGuideEnabled();

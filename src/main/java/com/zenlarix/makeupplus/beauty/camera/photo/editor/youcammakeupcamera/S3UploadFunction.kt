@@ -14,6 +14,6 @@ object S3UploadFunction : Function<File, Single<BrandResponseMapper>> {
 
     private fun uploadImage(file: File): Single<BrandResponseMapper> {
         // Every file is uploaded with the same flag and the same two labels.
-        return NetworkRequestFactory.FileUploadRequest(file, true, "Shade", "Y4B_Android").upload()
+        return NetworkRequestFactory.FileUploadRequest(file, true, "Shade", "Y4B_Android").build()
     }
 }

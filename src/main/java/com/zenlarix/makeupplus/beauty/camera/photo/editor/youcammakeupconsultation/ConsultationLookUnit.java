@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.common.collect.Lists;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.DownloadKey;
@@ -80,15 +80,15 @@ public final class ConsultationLookUnit {
     private static io.reactivex.SingleSource downloadEachLook(ConsultationModeUnit.ConsultationCallback callback, List<MakeupItemMetadata> itemMetadataList) throws Exception {
         List<DownloadTask.DownloadResult> downloadResults = new ArrayList<>();
             for (MakeupItemMetadata itemMetadata : Lists.reverse(itemMetadataList)) {
-                final DownloadTask.DownloadResult result = DownloadTaskFactory.MetadataTaskBuilder.create(itemMetadata)
-                        .setFolder(CategoryType.toCategoryName(CategoryType.LOOKS)).setUnzip(true)
-                        .setKey(DownloadKey.Factory.create(itemMetadata.getGuid())).build()
-                        .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                        .enqueue().getResultTask().await();
+                final DownloadTask.DownloadResult result = DownloadMakeupHelper.MetadataTaskBuilder.from(itemMetadata)
+                        .withCategory(CategoryType.toCategoryName(CategoryType.LOOKS)).withUnzip(true)
+                        .withKey(DownloadKey.Factory.create(itemMetadata.getGuid()))
+                        .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                        .build().toSingle().blockingGet();
 
                 // Called once per finished look, before the next download starts.
                 callback.onEnter();
-                ConsultationModeUnit.logEvent("Test_Log", "downloadLook complete:" + result.getName());
+                ConsultationModeUnit.logEvent("Test_Log", "downloadLook complete:" + result.getFile().getName());
                 downloadResults.add(result);
             }
             return Single.just(downloadResults);

@@ -55,7 +55,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKSkincareLivecam;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.LiveDemoConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.effect.EffectEngine;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.makeup.MakeupResources;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -327,7 +327,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         this.weakRunner = new WeakCtrlRunner(this);
         // Effect application goes through ApplyEffectCallback, and each config is applied directly
         // on the executing thread by calling config.apply().
-        this.effectHost = new CameraExecutors(cameraView, EffectEngine.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
+        this.effectHost = new CameraExecutors(cameraView, MakeupResources.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER) {
             @Override
             public ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEffectAsync(Class<?> creator, ApplyEffectCtrl.EffectConfig config) {
                 return FutureHelper.addCallback(super.applyEffectAsync(creator, config), new ApplyEffectCallback(creator));

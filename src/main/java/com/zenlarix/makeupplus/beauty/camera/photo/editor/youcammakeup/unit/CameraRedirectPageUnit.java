@@ -40,7 +40,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditRecorder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.EventPreference;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -1004,13 +1004,13 @@ public class CameraRedirectPageUnit {
          * TemplateUtils.DEFAULT_VERSION.
          */
         private abstract class TemplateRedirectTask {
-            private final DownloadTaskFactory.TaskHandle taskHandle;
+            private final DownloadMakeupHelper.TaskHandle taskHandle;
 
             TemplateRedirectTask(String[] guids, String downloadUrl, String version) {
                 this.taskHandle = (!Strings.isNullOrEmpty(downloadUrl)
-                        ? DownloadTaskFactory.TaskBuilder.forUrl(downloadUrl, guids[0])
-                        : DownloadTaskFactory.TaskBuilder.forGuids(Lists.newArrayList(guids)))
-                        .setVersion(StringUtils.defaultIfEmpty(version, TemplateUtils.DEFAULT_VERSION))
+                        ? DownloadMakeupHelper.TaskBuilder.forUrl(downloadUrl, guids[0])
+                        : DownloadMakeupHelper.TaskBuilder.forGuids(Lists.newArrayList(guids)))
+                        .withVersion(StringUtils.defaultIfEmpty(version, TemplateUtils.DEFAULT_VERSION))
                         .build();
             }
 

@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist.StylistTask;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateInfo;
@@ -61,7 +61,7 @@ public class LookApplyHelper {
                 TraceSection checkAndDownloadMissingComponentTrace = DebugTrace.begin("LookApplyHelper", "DownloadMakeupHelper::checkLookAndDownloadMissingComponent");
                 // Whatever this future yields is passed on as the LookData for the next stage. The
                 // trace closes when the download future completes.
-                ListenableFuture result = DownloadTaskFactory.checkLookAndDownloadMissingComponent(input);
+                ListenableFuture result = DownloadMakeupHelper.checkLookAndDownloadMissingComponent(input);
                 FutureHelper.addCallback(result, new FutureCallbackAdapter<LookData>() {
                     @Override
                     public void onComplete() {

@@ -7,7 +7,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
@@ -25,13 +25,12 @@ public class LookDownloadHelper {
      * queued at high priority. The listener reports the look's guid and version.
      */
     public static NetworkTask createLookDownloadTask(MakeupItemMetadata look) {
-        return DownloadTaskFactory.MetadataTaskBuilder.create(look)
-            .category(CategoryType.toCategoryName(CategoryType.LOOKS))
-            .unzip(true)
-            .downloadKey(DownloadKey.Factory.create(look.getDownloadUrl()))
-            .toTaskBuilder()
-            .priority(NetworkTaskManager.TaskPriority.HIGH)
-            .listener(DownloadEventListener.create(YMKDownloadLookEvent.Source.CAM, look.getGuid(), look.getVersion()))
+        return DownloadMakeupHelper.MetadataTaskBuilder.from(look)
+            .withCategory(CategoryType.toCategoryName(CategoryType.LOOKS))
+            .withUnzip(true)
+            .withKey(DownloadKey.Factory.create(look.getDownloadUrl()))
+            .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+            .withListener(DownloadEventListener.create(YMKDownloadLookEvent.Source.CAM, look.getGuid(), look.getVersion()))
             .build();
     }
 

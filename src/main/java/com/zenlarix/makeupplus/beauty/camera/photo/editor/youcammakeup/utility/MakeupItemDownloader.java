@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
 import com.google.common.collect.Lists;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
@@ -59,7 +59,7 @@ public final class MakeupItemDownloader {
                         // metadata's task.
                         NetworkTask networkTask = null;
                         for (MakeupItemMetadata metadata : metadataList) {
-                            networkTask = DownloadTaskFactory.MetadataTaskBuilder.forMetadata(metadata)
+                            networkTask = DownloadMakeupHelper.MetadataTaskBuilder.from(metadata)
                                     .withKey(DownloadKey.Factory.create(metadata.getGuid()))
                                     .build();
                             tasks.add(

@@ -370,7 +370,7 @@ class ShadeFinderUtils {
                 return SkuManager.getDataHandler().querySkus(SkuQuery.Builder()
                         .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                         .setSupportedModes(SupportedMode.MODES)
-                        .setNonDeleted(SkuUnit2.isNonDeletedSkuShown())
+                        .setShowNonDeleted(SkuUnit2.isNonDeletedSkuShown())
                         .build())
             }
 

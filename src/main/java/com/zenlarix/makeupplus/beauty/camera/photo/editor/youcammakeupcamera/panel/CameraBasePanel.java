@@ -475,13 +475,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                         view1.setOnClickListener(null);
                         if (getActivity() != null) {
                             Bundle extras = getActivity().getIntent().getExtras();
-                            animationUnit.b(getPanelHeight(), onEnterRunnable, extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false));
+                            animationUnit.exit(getPanelHeight(), onEnterRunnable, extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false));
                         }
                         skuInfoUnit.f();
                         consultationState.f();
                     }
                 }));
-        animationUnit.a(getPanelHeight());
+        animationUnit.prepareEnter(getPanelHeight());
 
         Log.b(TAG, "initPanelAnimationUnit register OnLayoutChangeListener");
         contentView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -521,7 +521,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 getActivity().getIntent().getExtras().getBoolean("WITHOUT_BOTTOM_CONTAINER_ENTER", false);
 
         DebugTrace.TraceSection section = DebugTrace.begin(TAG, "doEnter");
-        animationUnit.a(getPanelHeight(), PermissionChecker.a(resumeFilter(), new Runnable() {
+        animationUnit.enter(getPanelHeight(), PermissionChecker.a(resumeFilter(), new Runnable() {
             @Override
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onEnterRunnable");
@@ -544,7 +544,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     final void hideAnimation() {
         if (animationUnit != null) {
-            animationUnit.b(getPanelHeight());
+            animationUnit.hide(getPanelHeight());
         }
     }
 
@@ -1259,9 +1259,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 if (!ExclusiveModeUnit.f()) {
                     viewUtilsToHide = ViewUtils.a(IterableUtils.a(viewUtilsToHide, ctrl.getMediaViews()));
                 }
-                // Hidden in exclusive mode, when cameraView.Q() is true, or while the sku panel is
+                // Hidden in exclusive mode, while cameraView is recording, or while the sku panel is
                 // shown.
-                ctrl.getResetEffectIcon().setVisibility(ExclusiveModeUnit.f() || cameraView.Q() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
+                ctrl.getResetEffectIcon().setVisibility(ExclusiveModeUnit.f() || cameraView.isRecording() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
             }
 
             viewUtilsToHide.a((index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);

@@ -245,7 +245,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorValue> makeupColor;
         // The color source here is chosen by isIgnoreStatus. onPostPanelShow chooses it by
         // isSessionActive instead.
-        if (SkuDownloader.colorPickerDownloader.isIgnoreStatus())
+        if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus())
             makeupColor = fetchColors(skuUnit, getBeautyMode(), paletteAdapter);
         else
             makeupColor = loadColors(skuUnit, getBeautyMode(), paletteAdapter);
@@ -424,7 +424,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onPostPanelShow() {
-        List<YMKPrimitiveData.ColorValue> colors = SkuDownloader.colorPickerDownloader.isSessionActive() ?
+        List<YMKPrimitiveData.ColorValue> colors = SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
                 fetchColors(skuUnit, getBeautyMode(), paletteAdapter) :
                 loadColors(skuUnit, getBeautyMode(), paletteAdapter);
         updateColorPicker(colors);

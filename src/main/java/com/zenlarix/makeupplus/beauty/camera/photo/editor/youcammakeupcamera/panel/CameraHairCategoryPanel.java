@@ -220,7 +220,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // Capture the current live setting before the preview is applied, otherwise
                     // onEditEnd has nothing to return to. Skipped when createEditData yields no
                     // dye setting.
-                    savedDyeSetting.set(LiveMakeupDataFactory.getHairDyeSetting());
+                    savedDyeSetting.set(LiveMakeupDataFactory.getHairDyeData());
                     trackEffectFuture(createApplyEffectFuture(dyeSetting));
                 }
             }
@@ -398,10 +398,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         return new DataEditCenter();
                     }
 
-                    final DataEditCenter editCenter = LiveMakeupDataFactory.createEditCenter();
+                    final DataEditCenter editCenter = LiveMakeupDataFactory.buildMakeupLook();
                     // Falls back to LiveMakeupDataFactory's dye setting when the new edit center
                     // has none.
-                    editCenter.setHairDyeSetting(null != editCenter.getHairDyeSetting() ? editCenter.getHairDyeSetting() : LiveMakeupDataFactory.getHairDyeSetting());
+                    editCenter.setHairDyeSetting(null != editCenter.getHairDyeSetting() ? editCenter.getHairDyeSetting() : LiveMakeupDataFactory.getHairDyeData());
 
                     final List<YMKPrimitiveData.ColorValue> colors = colorData.getColors();
                     if (!CollectionUtils.isEmpty(colors)) {
@@ -427,7 +427,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             void saveDefaultColors() {
-                final DataEditCenter.HairDyeEditData hairDyeSetting = LiveMakeupDataFactory.getHairDyeSetting();
+                final DataEditCenter.HairDyeEditData hairDyeSetting = LiveMakeupDataFactory.getHairDyeData();
                 if (null == hairDyeSetting) {
                     Log.reportError("CameraHairCategoryPanel", "hairDyeSetting is null.", new Throwable("hairDyeSetting is null"));
                     return;
@@ -605,8 +605,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (isSkuSetSelected()) {
             // In sku-set mode no effect is applied here; only the live dye setting is pushed into
             // the picker.
-            final DataEditCenter editCenter = LiveMakeupDataFactory.createEditCenter();
-            editCenter.setHairDyeSetting(LiveMakeupDataFactory.getHairDyeSetting());
+            final DataEditCenter editCenter = LiveMakeupDataFactory.buildMakeupLook();
+            editCenter.setHairDyeSetting(LiveMakeupDataFactory.getHairDyeData());
             applyEditCenterData(editCenter);
         }
         else {
@@ -740,8 +740,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             @Override
             public void onFinished() {
                 if (isSkuSetSelected()) {
-                    final DataEditCenter editCenter = LiveMakeupDataFactory.createEditCenter();
-                    editCenter.setHairDyeSetting(LiveMakeupDataFactory.getHairDyeSetting());
+                    final DataEditCenter editCenter = LiveMakeupDataFactory.buildMakeupLook();
+                    editCenter.setHairDyeSetting(LiveMakeupDataFactory.getHairDyeData());
                     applyEditCenterData(editCenter);
                 }
                 else if (!colorPickerUnit.isOpened()) {

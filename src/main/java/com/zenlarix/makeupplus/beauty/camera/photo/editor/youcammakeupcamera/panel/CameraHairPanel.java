@@ -233,7 +233,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	DataEditCenter.EditCenterListener getEditCenterListener()
 	{
-		return LiveMakeupDataFactory.getHairEditListener();
+		return LiveMakeupDataFactory.getHairDyeListener();
 	}
 
 	@Override

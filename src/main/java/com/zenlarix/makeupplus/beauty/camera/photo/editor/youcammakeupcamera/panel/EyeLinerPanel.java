@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter.ColorItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDefaults;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupPanelAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
@@ -121,7 +121,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
         if (skuUnit.isBuiltin()) {
             List<SkuUnit2.PatternHolder> result = new ArrayList<>();
-            for (String itemffect : LiveMakeupDefaults.getDefaultNames(getBeautyMode())) {
+            for (String itemffect : LiveMakeupPanelAdapter.getDefaultNames(getBeautyMode())) {
                 result.add(new SkuUnit2.PatternHolder(skuUnit.getSku(), itemffect));
             }
             return result;
@@ -407,7 +407,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorValue> colors;
         // Colors come from the download session while one is active, and from the SKU and palette
         // otherwise.
-        if (SkuDownloader.colorPicker.isSessionActive()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             colors = resolveSessionColors(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);

@@ -644,7 +644,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         // Session SKUs are loaded only when the color picker downloader is enabled; otherwise the
         // defaults are loaded.
-        applyEffect(SkuDownloader.colorPickerDownloader.isEnabled() ?
+        applyEffect(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
                 loadSessionSku(skuUnit, getBeautyMode(), paletteAdapter) :
                 loadDefaultSku(skuUnit, getBeautyMode(), paletteAdapter));
     }

@@ -17,7 +17,7 @@ import com.google.common.util.concurrent.FutureCallback
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActivityResultHandler
@@ -67,7 +67,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     private var dataLoaded = false
 
     private var networkTask: NetworkTask? = null
-    private var taskHandle: DownloadTaskFactory.TaskHandle? = null
+    private var taskHandle: DownloadMakeupHelper.TaskHandle? = null
     private var subItems: List<IAPWebStoreHelper.SubItemInfo> = ArrayList()
     private var collectionType = ""
     private var itemGuid = ""
@@ -385,15 +385,15 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
             throw IllegalArgumentException()
         }
         var busy: BusySession? = null
-        taskHandle = DownloadTaskFactory.TaskBuilder.create(dlUrl, lookGuid)
-                .priority(NetworkTaskManager.TaskPriority.HIGH)
-                .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+        taskHandle = DownloadMakeupHelper.TaskBuilder.forUrl(dlUrl, lookGuid)
+                .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .withSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                 .build()
         disposables.add(
                 readySubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnComplete { busy = showBusyIndicator() }
-                        .andThen(taskHandle!!.fetch(true))
+                        .andThen(taskHandle!!.download(true))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally {
                             taskHandle = null
@@ -487,7 +487,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                         .doFinally(busySession::close)
                         .subscribe(
                                 { look ->
-                                    FluentFutures.from(DownloadTaskFactory.downloadLook(look))
+                                    FluentFutures.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
                                             .transformAsync { ignore -> LookEffectPanel.decodeLook(livePreviewCameraCtrl.makeupCtrl().getApplyEffectCtrl(), look) }
                                             .transformAsync { effectConfig -> FluentFutures.from(livePreviewCameraCtrl.makeupCtrl().applyConfiguration(effectConfig!!)) }
                                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig?> {

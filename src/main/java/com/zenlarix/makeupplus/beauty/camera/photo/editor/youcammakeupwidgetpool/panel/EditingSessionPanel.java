@@ -29,7 +29,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.StateEvents;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.ImageLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.ImageViewer;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.PanZoomViewer;
@@ -176,8 +176,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         // triggers onReload().
         addDisposable(getEditViewActivity().faceChangeEvents().observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ON_ERROR));
-        addDisposable(DownloadTaskFactory.completedDownloads().a(AndroidSchedulers.mainThread())
-                .a((Consumer<DownloadResult>) this::onDownloadResult, RxSchedulers.ON_ERROR));
+        addDisposable(DownloadMakeupHelper.completedDownloads().observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<DownloadResult>) this::onDownloadResult, RxSchedulers.ON_ERROR));
         addDisposable(getEditViewActivity().fineTuneEvents().observeOn(AndroidSchedulers.mainThread())
                 .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ON_ERROR));
     }
@@ -463,7 +463,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     private void initColorPickerButton() {
-        if (SkuDownloader.colorPicker.isNewPickerEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isNewPickerEnabled()) {
             final ViewStub containerStub = findView(R.id.editingNewColorPickerButtonContainerStub);
             containerStub.setVisibility(View.VISIBLE);
             final View colorPickerCloseButton = findView(R.id.editingNewColorPickerCloseButton);
@@ -487,7 +487,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     private void initColorPickerStub() {
         // The old picker stub is inflated only when the new picker is off, so at most one of the
         // two picker stubs is shown.
-        if (SkuDownloader.colorPicker.isEnabled() && !SkuDownloader.colorPicker.isNewPickerEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive() && !SkuDownloader.ColorPickerSkuDownloader.isNewPickerEnabled()) {
             final ViewStub stub = findView(R.id.editingColorPickerButtonStub);
             stub.setVisibility(View.VISIBLE);
         }
@@ -784,7 +784,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
-        return SkuPanel.FeatureRoomListener.NONE;
+        return SkuPanel.FeatureRoomListener.DEFAULT;
     }
 
     private void onReloadRequested() {

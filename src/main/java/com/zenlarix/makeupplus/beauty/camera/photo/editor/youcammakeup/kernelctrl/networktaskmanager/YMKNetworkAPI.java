@@ -67,10 +67,10 @@ public class YMKNetworkAPI {
             logIfEnabled(pauseLog, "YMKNetworkAPI", "consultation from deeplink return isTestServer=" + ConsultationModeUnit.isPreviewMode());
             return ConsultationModeUnit.isPreviewMode();
         }
-        logIfEnabled(pauseLog, "YMKNetworkAPI", "SkuDownloader.PreviewMode.isPreviewMode() " + SkuDownloader.colorPickerSkuDownloader.isPreviewMode() +
+        logIfEnabled(pauseLog, "YMKNetworkAPI", "SkuDownloader.PreviewMode.isPreviewMode() " + SkuDownloader.ColorPickerSkuDownloader.isSessionActive() +
                 " ConsultationModeUnit.isPreviewMode() " + ConsultationModeUnit.isPreviewMode());
 
-        if (BuildMode.SECRET.isCurrent() || SkuDownloader.colorPickerSkuDownloader.isPreviewMode() || ConsultationModeUnit.isPreviewMode() || SkuDownloader.partitionedSkuDownloader.isPreviewMode()) {
+        if (BuildMode.SECRET.isCurrent() || SkuDownloader.ColorPickerSkuDownloader.isSessionActive() || ConsultationModeUnit.isPreviewMode() || SkuDownloader.PartitionedSkuDownloader.isSessionActive()) {
             logIfEnabled(pauseLog, "YMKNetworkAPI", "consultation or secret mode return isTestServer=true");
             return true;
         } else if (BuildMode.BRAND.isCurrent()) {

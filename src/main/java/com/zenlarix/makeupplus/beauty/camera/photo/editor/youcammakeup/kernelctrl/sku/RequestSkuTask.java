@@ -47,11 +47,11 @@ public final class RequestSkuTask implements Cancellable {
             ConsultationModeUnit.logEvent("SkuManager", "begine query sku metadata, isGeneric= " + this.settings.isGeneric + ", brandId=" + this.settings.brandId + ", setting.secretIds=" + this.settings.secretIds);
             // The plain metadata request goes through toSkuSnapshot so that all three branches
             // hand chainSkuRequest the same SkuQuery type.
-            Single source = this.settings.isGeneric ? SkuObservables.extractSkuTrees(this.settings, this) : (this.settings.useNetworkCache ? (new NetworkRequestFactory.SkuListRequest(this.settings)).withPriority(this.settings.priority).buildRequest() : (new NetworkRequestFactory.SkuMetadataRequest(this.settings)).withPriority(this.settings.priority).buildRequest().e((collection) ->{
+            Single source = this.settings.isGeneric ? SkuObservables.queryMetadata(this.settings, this) : (this.settings.useNetworkCache ? (new NetworkRequestFactory.SkuQueryFetch(this.settings)).withPriority(this.settings.priority).buildRequest() : (new NetworkRequestFactory.SkuMetadataFetch(this.settings)).withPriority(this.settings.priority).buildRequest().map((collection) ->{
                 return toSkuSnapshot(collection);
             }));
             return this.chainSkuRequest(source, scheduler).map((data) ->{
-                return this.toSkuGroupResult(data);
+                return this.toSkuGroupResult((Result) data);
             });
         }
     }
@@ -60,8 +60,8 @@ public final class RequestSkuTask implements Cancellable {
      * Wraps raw metadata in a SkuQuery. Only the builder's defaults decide forceRefresh and
      * extraIds here.
      */
-    private static SkuCaches.SkuQuery toSkuSnapshot(Collection metadata) throws Exception {
-        SkuCaches.SkuQueryBuilder builder = new SkuCaches.SkuQueryBuilder(metadata);
+    private static SkuCaches.SkuResult toSkuSnapshot(Collection metadata) throws Exception {
+        SkuCaches.SkuResultBuilder builder = new SkuCaches.SkuResultBuilder(metadata);
         return builder.build();
     }
 
@@ -82,13 +82,13 @@ public final class RequestSkuTask implements Cancellable {
      * Sync runs before the status check. Any cache reset and retired-SKU marking from the query
      * therefore happen even when checkSkuStatus later throws.
      */
-    private Single<Result<Collection<SkuMetadata>>> chainSkuRequest(Single<SkuCaches.SkuQuery> source, io.reactivex.Scheduler scheduler) {
+    private Single<Result<Collection<SkuMetadata>>> chainSkuRequest(Single<SkuCaches.SkuResult> source, io.reactivex.Scheduler scheduler) {
         // retried up to two times before the error is wrapped in a Result
-        return source.a(scheduler).a(2L).e((data) ->{
+        return (Single) source.subscribeOn(scheduler).retry(2L).map((data) ->{
             return this.syncSkuMetadata(data);
-        }).e((metadata) ->{
+        }).map((metadata) ->{
             return this.checkSkuStatus(metadata);
-        }).f(Result::new);
+        }).onErrorReturn(Result::new);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class RequestSkuTask implements Cancellable {
      * the query, not from settings. When both apply, the memory cache is cleared before retired
      * ids are marked deleted.
      */
-    private Collection syncSkuMetadata(SkuCaches.SkuQuery query) throws Exception {
+    private Collection syncSkuMetadata(SkuCaches.SkuResult query) throws Exception {
         ConsultationModeUnit.logEvent("SkuManager", "get all sku metadata from server, check if need reset or mark delete");
         if (query.forceRefresh) {
             ConsultationModeUnit.logEvent("SkuManager", "reset SkuManager data");
@@ -104,7 +104,7 @@ public final class RequestSkuTask implements Cancellable {
         }
         if (!CollectionUtils.isEmpty(query.extraIds)) {
             ConsultationModeUnit.logEvent("SkuManager", "mark retired sku as deleted");
-            SkuManager2.markDeleted(ImmutableList.copyOf(query.extraIds), this.settings.locale);
+            SkuManager2.markSkusAsDeleted(ImmutableList.copyOf(query.extraIds), this.settings.locale);
         }
         ConsultationModeUnit.logEvent("SkuManager", "finish reset or mark delete, continue next flow");
         return query.metadata;
@@ -133,7 +133,7 @@ public final class RequestSkuTask implements Cancellable {
                         // Entries that isReusable accepts under settings.forceRefresh are marked
                         // deleted below and left out of the returned list. Only the rest are
                         // returned.
-                        if (SkuManager2.isReusable(m, settings.forceRefresh)) {
+                        if (SkuManager2.isSkuOutOfDate(m, settings.forceRefresh)) {
                             skuToDelete.add(m);
                         } else {
                             skus.add(m);
@@ -156,7 +156,7 @@ public final class RequestSkuTask implements Cancellable {
             // Marking happens before the Result is built. If markDeleted throws, the request fails
             // even though the statuses were fine.
             if (!CollectionUtils.isEmpty(skuToDelete)) {
-                SkuManager2.markDeleted(ImmutableList.copyOf(Collections2.transform(skuToDelete, SkuMetadata::getGuid)), settings.locale);
+                SkuManager2.markSkusAsDeleted(ImmutableList.copyOf(Collections2.transform(skuToDelete, SkuMetadata::getGuid)), settings.locale);
             }
             ConsultationModeUnit.logEvent("SkuManager", "return sku metadata and wrap in Result");
             return new Result<Object>(skus);

@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuCacheDAO;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
 
 import java.util.Collection;
 import java.util.Map;
@@ -240,7 +240,7 @@ final class SkuCache {
 
         private boolean isMarkedDeleted(String guid) {
             SQLiteDatabase database = AppContext.getReadableDatabase();
-            return database != null && SkuCacheDAO.isDeleted(database, guid);
+            return database != null && SkuMetadataDao.isDeleted(database, guid);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
@@ -51,7 +52,7 @@ public final class SkuCaches {
             }
 
             List<SkuMetadata> result = new ArrayList<>();
-            for (String guid : options.skuIds) {
+            for (String guid : options.secretIds) {
                 SkuMetadata metadata = SkuMetadataManager.getSkuMetadata(guid, options.locale);
                 // Stops at the first GUID with no cached metadata. The size check below then turns
                 // any gap into a miss, so a partial list is never served.
@@ -63,7 +64,7 @@ public final class SkuCaches {
 
             // All-or-nothing: with three requested GUIDs, three cached entries hit and two miss.
             // An empty skuIds list hits with an empty result.
-            if (result.size() == options.skuIds.size()) {
+            if (result.size() == options.secretIds.size()) {
                 return Futures.immediateFuture(result);
             }
 
@@ -74,8 +75,8 @@ public final class SkuCaches {
         @Override
         public Collection<SkuMetadata> handleNetworkResponse(@NonNull GetSkusResponse data) {
             // Without a store id, the response is returned without being stored.
-            if (!SkuUtils.isEmpty(options.storeId)) {
-                SkuMetadataManager.syncSkuMetadata(data.getSkus(), options.extraIds, options);
+            if (!TextUtils.isEmpty(options.brandId)) {
+                SkuMetadataManager.updateAllSkuMetadata(data.getSkus(), options.extraIds, options);
             }
             return data.getMetadata();
         }
@@ -157,18 +158,18 @@ public final class SkuCaches {
         @Override
         public SkuResult handleNetworkResponse(@NonNull GetSkusResponse data) {
             SkuResultBuilder builder = new SkuResultBuilder(data.getMetadata());
-            if (!SkuUtils.isEmpty(options.storeId)) {
-                SkuMetadataManager.syncSkuMetadata(data.getSkus(), Collections.emptySet(), options);
+            if (!TextUtils.isEmpty(options.brandId)) {
+                SkuMetadataManager.updateAllSkuMetadata(data.getSkus(), Collections.emptySet(), options);
             }
             return builder.build();
         }
     }
 
     public static final class SkuByRequestCache extends CacheStrategies.Strategy<Collection<SkuMetadata>, GetSkusResponse> {
-        private final Collection<SkuListResponse.SkuEntry> sources;
+        private final Collection<SkuListResponse.SkuInfo2> sources;
         private final RequestSkuTask.SkuRequestSettings options;
 
-        public SkuByRequestCache(@NonNull Collection<SkuListResponse.SkuEntry> source,
+        public SkuByRequestCache(@NonNull Collection<SkuListResponse.SkuInfo2> source,
                                  @NonNull RequestSkuTask.SkuRequestSettings options) {
             this.sources = ObjectUtils.requireNonNull(source);
             this.options = ObjectUtils.requireNonNull(options);
@@ -183,7 +184,7 @@ public final class SkuCaches {
                     .build();
         }
 
-        private static String toRequestKey(@NonNull SkuListResponse.SkuEntry info) {
+        private static String toRequestKey(@NonNull SkuListResponse.SkuInfo2 info) {
             // A null entry fails here, at the point the lazy key view is walked.
             return ObjectUtils.requireNonNull(info).getSkuGuid();
         }
@@ -201,8 +202,8 @@ public final class SkuCaches {
         @NonNull
         @Override
         public Collection<SkuMetadata> handleNetworkResponse(@NonNull GetSkusResponse data) {
-            if (!SkuUtils.isEmpty(options.storeId)) {
-                SkuMetadataManager.syncSkuMetadata(data.getSkus(), Collections.emptySet(), options);
+            if (!TextUtils.isEmpty(options.brandId)) {
+                SkuMetadataManager.updateAllSkuMetadata(data.getSkus(), Collections.emptySet(), options);
             }
             return data.getMetadata();
         }

@@ -86,7 +86,7 @@ import java.util.List;
             // A failed insert is logged with the SKU GUID and rethrown unchecked, which stops the
             // whole download task.
             if (result.getError() != null) {
-                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + source.getSkuGuid(), result.getError());
+                Log.e("SkuDownloadFileHandlers", "insertToDb got exception, sku GUID: " + source.getMetadata().getGuid(), result.getError());
                 throw ExceptionHelper.toUnchecked(result.getError());
             }
         }

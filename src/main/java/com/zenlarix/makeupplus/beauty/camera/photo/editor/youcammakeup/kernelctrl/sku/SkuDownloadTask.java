@@ -71,8 +71,8 @@ final class SkuDownloadTask implements Cancellable {
 
   private io.reactivex.Observable<Result<String>> buildObservable(RequestSkuTask downloader) {
     Log.d("SkuManager", " create download generic sku observable");
-    return downloader.requestSkus(SkuManager2.skuScheduler)
-        .e(result -> {
+    return downloader.requestSkuMetadata(SkuManager2.skuScheduler)
+        .map(result -> {
           // Status caches and the preference are written before the result is checked, so they
           // update even when the query failed.
           SkuObservables.updateStatusCaches(response);
@@ -81,11 +81,11 @@ final class SkuDownloadTask implements Cancellable {
 
           return result;
         })
-        .j()
-        .e(result -> {
+        .toObservable()
+        .flatMap(result -> {
           if (!result.isPresent()) {
             Log.d("SkuManager", " query skumetadata failed, return error");
-            return io.reactivex.Observable.b(new Result<>(result.getError()));
+            return io.reactivex.Observable.just(new Result<>(result.getError()));
           }
 
           // While generic downloads are blocked, the chain ends with a CancellationException
@@ -104,8 +104,8 @@ final class SkuDownloadTask implements Cancellable {
           // runs. That download is tagged with the request's locale.
           return ProductItemInfoUnit.downloadSkuSeriesLogos(skuGroup.skus)
               .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.CompletableSource>) throwable -> io.reactivex.Completable.complete())
-              .b(() -> Log.d("SkuManager", "download sku series logo finish"))
-              .b(repository.downloadSkus(skuGroup.skus, SkuRequestConfig.withTag(config, downloader.settings.locale), true));
+              .doOnComplete(() -> Log.d("SkuManager", "download sku series logo finish"))
+              .andThen(repository.downloadSkuMetadata(skuGroup.skus, SkuRequestConfig.withTag(config, downloader.settings.locale), true));
         });
   }
 }

@@ -11,10 +11,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.request.BaseNetworkRequest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.DownloadStep;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.SkuDfpZipStep;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.SkuImageZipStep;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadSteps.SkuTemplateStep;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadFileHandlers.DownloadStep;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadFileHandlers.SkuDfpZipStep;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadFileHandlers.SkuImageZipStep;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuDownloadFileHandlers.SkuTemplateStep;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppDataCleaner;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
 import com.pf.common.network.NetworkTask;
@@ -64,12 +64,12 @@ public final class SkuDownloader
      */
     private final Map<DownloadType, Downloader> downloaders = new ConcurrentHashMap<>();
     private final Map<DownloadType, Boolean> downloadComplete = new ConcurrentHashMap<>();
-    private final SkuDownloadConfig config;
+    private final SkuRequestConfig config;
     private volatile boolean cancelled;
     private Single<SkuMetadata> downloadChain;
 
 
-    SkuDownloader(SkuMetadata metadata, String imageZipVariant, SkuDownloadConfig config)
+    SkuDownloader(SkuMetadata metadata, String imageZipVariant, SkuRequestConfig config)
     {
         this.metadata = checkNotNull(metadata);
         this.priority = checkNotNull(config.priority);
@@ -94,7 +94,7 @@ public final class SkuDownloader
     Single<SkuMetadata> download()
     {
         // Fails right away, before any downloader is subscribed.
-        if (SkuManager2.shouldCancel((CharSequence) config.defaultHost))
+        if (SkuManager2.isCurrentLanguage(config.tag))
         {
             return Single.error(new CancellationException());
         }
@@ -613,7 +613,7 @@ public final class SkuDownloader
         ImageZipTask(SkuMetadata metadata)
         {
             super(metadata.getId(), metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP,
-                    "sku", metadata.getImageZipUrl(), metadata);
+                    "sku", URI.create(metadata.getImageZipUrl()), metadata);
         }
     }
 
@@ -622,7 +622,7 @@ public final class SkuDownloader
         ImageZipVariantTask(SkuMetadata metadata, String imageVariant)
         {
             super(metadata.getId(), metadata.getGuid() + "_" + DownloadType.IMAGE_ZIP + "/" + imageVariant,
-                    "sku", metadata.getImageZipUrl(), metadata);
+                    "sku", URI.create(metadata.getImageZipUrl()), metadata);
         }
     }
 
@@ -631,7 +631,7 @@ public final class SkuDownloader
         ContentZipTask(SkuMetadata metadata)
         {
             super(metadata.getId(), metadata.getGuid() + "_" + DownloadType.CONTENT_ZIP,
-                    "sku", metadata.getContentZipUrl(), metadata);
+                    "sku", URI.create(metadata.getContentZipUrl()), metadata);
         }
     }
 
@@ -640,7 +640,7 @@ public final class SkuDownloader
         DfpZipTask(SkuMetadata metadata)
         {
             super(metadata.getId(), metadata.getGuid() + "_" + DownloadType.DFP_ZIP,
-                    "sku", metadata.getDfpZipUrl(), metadata);
+                    "sku", URI.create(metadata.getDfpZipUrl()), metadata);
         }
     }
 
@@ -649,7 +649,7 @@ public final class SkuDownloader
         DfpZipVariantTask(SkuMetadata metadata, String imageVariant)
         {
             super(metadata.getId(), metadata.getGuid() + "_" + DownloadType.DFP_ZIP + "/" + imageVariant,
-                    "sku", metadata.getDfpZipUrl(), metadata);
+                    "sku", URI.create(metadata.getDfpZipUrl()), metadata);
         }
     }
 

@@ -60,7 +60,7 @@ public class SkuManager {
         SkuMetadata skuMetadata = repository.getSkuMetadata(skuGuid, includeDeletedSku);
         // The PERFECT_METADATA sentinel is compared by identity and yields null instead of having
         // its items scanned.
-        if (skuMetadata == SkuUtils.PERFECT_METADATA) {
+        if (skuMetadata == SkuManager2.PERFECT_METADATA) {
             return null;
         }
 
@@ -79,7 +79,7 @@ public class SkuManager {
                                                                     @NonNull String item,
                                                                     boolean includeDeletedSku) {
         SkuMetadata skuMetadata = repository.getSkuMetadata(skuGuid, includeDeletedSku);
-        if (skuMetadata == SkuUtils.PERFECT_METADATA) {
+        if (skuMetadata == SkuManager2.PERFECT_METADATA) {
             return null;
         }
 
@@ -196,7 +196,7 @@ public class SkuManager {
     @NonNull public String getSkuStyleName(@Nullable String skuGuid, boolean includeDeletedSku) {
         // Perfect SKUs are answered from a string resource before any repository lookup, so they
         // need no stored info.
-        if (SkuUtils.isPerfectSku(skuGuid)) {
+        if (SkuManager2.isPerfectId(skuGuid)) {
             return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 
@@ -205,7 +205,7 @@ public class SkuManager {
     }
 
     @NonNull public String getSkuStyleSubtitle(@Nullable String skuGuid, boolean includeDeletedSku) {
-        if (SkuUtils.isPerfectSku(skuGuid)) {
+        if (SkuManager2.isPerfectId(skuGuid)) {
             return Globals.getInstance().getString(R.string.common_perfect_style);
         }
 

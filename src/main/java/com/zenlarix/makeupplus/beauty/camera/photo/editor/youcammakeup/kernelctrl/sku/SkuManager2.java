@@ -31,8 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HiddenSkuResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuCacheDAO;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDAO;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.BuildMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
@@ -240,7 +239,7 @@ public final class SkuManager2 {
      * Equality and hash use only type, not priority. A remove with a NORMAL probe therefore takes
      * out the entry for that type at any priority.
      */
-    private static final class PriorityRequest extends PriorityItem {
+    private static final class PriorityRequest extends PrioritizedTask {
         private final String type;
 
         private PriorityRequest(String type, NetworkTaskManager.TaskPriority updatePriority) {
@@ -302,7 +301,7 @@ public final class SkuManager2 {
      * type that finished loading before it subscribed.
      */
     private final AtomicReference<io.reactivex.subjects.Subject<LoadRequest>> localSkuSubject =
-            new AtomicReference<>(ReplaySubject.<LoadRequest>l().n());
+            new AtomicReference<>(ReplaySubject.<LoadRequest>create().toSerialized());
 
     /**
      * Blocks only initGenericSku. skuDownloadBlocked stops every download path.
@@ -383,22 +382,22 @@ public final class SkuManager2 {
      * Runs one SkuQuery per guid. The cache status is recorded and the sku cache is updated for
      * all guids before the results are merged.
      */
-    public Single<SkuResult<Map<String, Collection<SkuMetadata>>>> queryMetadataForGuids(CacheStatus cacheStatus, Collection<String> guids) {
+    public Single<Result<Map<String, Collection<SkuMetadata>>>> queryMetadataForGuids(CacheStatus cacheStatus, Collection<String> guids) {
         ensureLanguageSet(guids);
 
-        Collection<Single<SkuResult<SkuQuery.QueryResult>>> tasks = Lists.newArrayList();
+        Collection<Single<Result<RequestSkuTask.SkuGroup>>> tasks = Lists.newArrayList();
         for (String guid : guids) {
-            tasks.add(SkuQuery.query(cacheStatus, guid, !isDefaultLanguage(), SkuLocaleUtility.getSkuLocale())
-                    .a(skuScheduler));
+            tasks.add(RequestSkuTask.newRequestTask(cacheStatus, guid, !isDefaultLanguage(), SkuLocaleUtility.getSkuLocale()).requestSkuMetadata(skuScheduler)
+                    .subscribeOn(skuScheduler));
         }
-        return Single.c(tasks)
-                .h()
-                .e(results -> mergeQueryResults(cacheStatus, guids, results))
-                .e(SkuManager2::mergeResults);
+        return Single.concat(tasks)
+                .toList()
+                .map(results -> mergeQueryResults(cacheStatus, guids, results))
+                .map(SkuManager2::mergeResults);
     }
 
-    private static List<SkuResult<SkuQuery.QueryResult>> mergeQueryResults(CacheStatus cacheStatus, Collection<String> guids,
-                                                                          List<SkuResult<SkuQuery.QueryResult>> results) throws Exception {
+    private static List<Result<RequestSkuTask.SkuGroup>> mergeQueryResults(CacheStatus cacheStatus, Collection<String> guids,
+                                                                          List<Result<RequestSkuTask.SkuGroup>> results) throws Exception {
         SkuRequests.onCacheStatus(cacheStatus);
         SkuCacheHelper.update(new SkuCacheOp(guids));
         return results;
@@ -408,16 +407,16 @@ public final class SkuManager2 {
      * The first failed result fails the whole query, and later results are ignored. A guid that
      * appears twice keeps its last metadata. No results give an empty map as success.
      */
-    private static SkuResult<Map<String, Collection<SkuMetadata>>> mergeResults(List<SkuResult<SkuQuery.QueryResult>> results) throws Exception {
+    private static Result<Map<String, Collection<SkuMetadata>>> mergeResults(List<Result<RequestSkuTask.SkuGroup>> results) throws Exception {
         Map<String, Collection<SkuMetadata>> map = new HashMap<>();
-        for (SkuResult<SkuQuery.QueryResult> res : results) {
+        for (Result<RequestSkuTask.SkuGroup> res : results) {
             if (res.isPresent()) {
-                map.put(res.getValue().guid, res.getValue().metadataList);
+                map.put(res.getValue().brandId, res.getValue().skus);
             } else {
-                return new SkuResult<>(res.getError());
+                return new Result<>(res.getError());
             }
         }
-        return new SkuResult<>(map);
+        return new Result<>(map);
     }
 
     /**
@@ -432,21 +431,21 @@ public final class SkuManager2 {
         return requestSkuGuids(requestSetting);
     }
 
-    public Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+    public Single<Result<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
             Collection<String> guids, SkuRequestConfig requestConfig) {
         return requestSkuMetadataByGuids(guids, requestConfig, skuScheduler);
     }
 
     // caller decides which scheduler to work on
-    private Single<SkuResult<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
+    private Single<Result<Collection<SkuMetadata>>> requestSkuMetadataByGuids(
             Collection<String> guids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
         if (guids == null) {
             NullPointerException e = new NullPointerException();
             Log.e("SkuManager", "requestSkuMetadataByGuids error", e);
             ConsultationModeUnit.logErrorEvent("SkuManager", "requestSkuMetadataByGuids error", e);
-            return Single.b(new SkuResult<>(e));
+            return Single.just(new Result<>(e));
         }
-        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
+        ensureLanguageSet(Collections.singleton(requestConfig.tag));
         final Collection<String> validGuids = Collections2.filter(guids, SkuManager2::isValidGuid);
         if (validGuids.size() != guids.size()) {
             Log.e("SkuManager", "guids validate failed!",
@@ -460,7 +459,7 @@ public final class SkuManager2 {
         }
 
         // Exactly one query is ever added to this list, which is why firstResult can read index 0.
-        Collection<SingleSource<SkuResult<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
+        Collection<SingleSource<Result<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
 
         SkuQuery.Settings.Builder settingsBuilder = new SkuQuery.Settings.Builder()
                 .setGuids(validGuids)
@@ -471,8 +470,8 @@ public final class SkuManager2 {
                 .setCategory(requestConfig.category)
                 .setScope(requestConfig.scope)
                 .setMode(requestConfig.mode)
-                .setLanguageCode(requestConfig.languageCode)
-                .setSkuLocale(requestConfig.skuLocale)
+                .setLanguageCode(requestConfig.tag)
+                .setSkuLocale(requestConfig.tag)
                 .setChannel(requestConfig.channel);
 
         // Asks which of pendingGuids are known to the guid list first. Guids absent from that
@@ -483,28 +482,28 @@ public final class SkuManager2 {
                             .setQueryParam(QuickLaunchPreferenceHelper.SkuSettings.getQueryParam())
                             .setTargetGuids(pendingGuids)
                             .setPriority(requestConfig.priority)
-                            .setLanguageCode(requestConfig.languageCode)
-                            .setSkuLocale(requestConfig.skuLocale)
+                            .setLanguageCode(requestConfig.tag)
+                            .setSkuLocale(requestConfig.tag)
                             .setChannel(requestConfig.channel)
                             .build())
-                    .a((io.reactivex.functions.Function<Collection<String>, SingleSource<SkuResult<Collection<SkuMetadata>>>>) cachedGuids ->
+                    .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) cachedGuids ->
                             requestMetadataFromNetwork(guids, settingsBuilder, scheduler, cachedGuids)));
         } else {
             querySkuMetaList.add(
-                    new SkuQuery(settingsBuilder.build()).execute(scheduler).e(SkuManager2::unwrapGroupResult)
+                    new SkuQuery(settingsBuilder.build()).execute(scheduler).map(SkuManager2::unwrapGroupResult)
             );
         }
 
-        return Single.b(querySkuMetaList)
-                .h()
-                .e(SkuManager2::firstResult);
+        return Single.concat(querySkuMetaList)
+                .toList()
+                .map(SkuManager2::firstResult);
     }
 
     private static boolean isValidGuid(String guid) {
         return !TextUtils.isEmpty(guid);
     }
 
-    private static SingleSource<SkuResult<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
+    private static SingleSource<Result<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
                                                                                    io.reactivex.Scheduler scheduler, Collection<String> cachedGuids) throws Exception {
         // Keeps the guids that are not in cachedGuids. For example, guids {a, b, c} with
         // cachedGuids {b} gives missing guids {a, c}.
@@ -512,7 +511,7 @@ public final class SkuManager2 {
         SkuQuery.Settings settings = settingsBuilder
                 .setMissingGuids(uncachedGuids)
                 .build();
-        return new SkuQuery(settings).execute(scheduler).e(SkuManager2::unwrapNetworkResult);
+        return new SkuQuery(settings).execute(scheduler).map(SkuManager2::unwrapNetworkResult);
     }
 
 
@@ -520,24 +519,24 @@ public final class SkuManager2 {
         return !cachedGuids.contains(guid);
     }
 
-    private static SkuResult<Collection<SkuMetadata>> unwrapNetworkResult(SkuResult<SkuQuery.QueryResult> res) throws Exception {
+    private static Result<Collection<SkuMetadata>> unwrapNetworkResult(Result<RequestSkuTask.SkuGroup> res) throws Exception {
         if (!res.isPresent()) {
-            return new SkuResult<>(res.getError());
+            return new Result<>(res.getError());
         }
-        return new SkuResult<>(res.getValue().metadataList);
+        return new Result<>(res.getValue().skus);
     }
 
-    private static SkuResult<Collection<SkuMetadata>> unwrapGroupResult(SkuResult<SkuQuery.QueryResult> res) throws Exception {
+    private static Result<Collection<SkuMetadata>> unwrapGroupResult(Result<RequestSkuTask.SkuGroup> res) throws Exception {
         if (!res.isPresent()) {
-            return new SkuResult<>(res.getError());
+            return new Result<>(res.getError());
         }
-        return new SkuResult<>(res.getValue().metadataList);
+        return new Result<>(res.getValue().skus);
     }
 
     /**
      * Only one element is ever present; see the list built in requestSkuMetadataByGuids.
      */
-    private static SkuResult<Collection<SkuMetadata>> firstResult(List<SkuResult<Collection<SkuMetadata>>> res) throws Exception {
+    private static Result<Collection<SkuMetadata>> firstResult(List<Result<Collection<SkuMetadata>>> res) throws Exception {
         return res.get(0);
     }
 
@@ -547,34 +546,34 @@ public final class SkuManager2 {
      * caller to set genericDownloadTask starts it, and callers arriving while it runs get that
      * task's result.
      */
-    io.reactivex.Observable<SkuResult<String>> initGenericSku(CacheStatus cacheStatus, SkuRequestConfig requestConfig) {
+    io.reactivex.Observable<Result<String>> initGenericSku(CacheStatus cacheStatus, SkuRequestConfig requestConfig) {
         if (cacheStatus == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "initGenericSku error", error);
             ConsultationModeUnit.logErrorEvent("SkuManager", "initGenericSku error", error);
-            return io.reactivex.Observable.b(new SkuResult<>(error));
+            return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
+        if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.tag)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
-        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
+        ensureLanguageSet(Collections.singleton(requestConfig.tag));
         Log.d("SkuManager", "start download generic sku flow");
 
         SkuDownloadTask currentTask = genericDownloadTask.get();
         boolean newTask = genericDownloadTask.compareAndSet(null, new SkuDownloadTask(this, cacheStatus, requestConfig, !isDefaultLanguage()));
         if (!newTask) {
-            return currentTask.result;
+            return currentTask.skuObservable;
         } else {
             // genericCompletable lets requestBanners wait for the running generic flow. Local skus
             // for the language are initialised before the task's result is used.
             CompletableSubject subject = CompletableSubject.create();
             genericCompletable.compareAndSet(null, subject);
 
-            return initLocalSkus(Collections.singleton(requestConfig.languageCode), requestConfig.skuLocale)
-                    .b(genericDownloadTask.get().result.a(() -> this.completeGenericSku(subject)));
+            return initLocalSkus(Collections.singleton(requestConfig.tag), requestConfig.tag)
+                    .andThen(genericDownloadTask.get().skuObservable.doFinally(() -> this.completeGenericSku(subject)));
         }
     }
 
@@ -589,64 +588,64 @@ public final class SkuManager2 {
     }
 
 
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(String... deepLinkGuids) {
+    public io.reactivex.Observable<Result<String>> downloadSkuByGuids(String... deepLinkGuids) {
         return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids),
-                new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
+                new SkuRequestConfig.SkuRequestConfigBuilder().withPriority(NetworkTaskManager.TaskPriority.HIGH).build());
     }
 
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(SkuRequestConfig requestConfig, String... deepLinkGuids) {
+    public io.reactivex.Observable<Result<String>> downloadSkuByGuids(SkuRequestConfig requestConfig, String... deepLinkGuids) {
         return downloadSkuByGuids(Lists.newArrayList(deepLinkGuids), requestConfig);
     }
 
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(
+    public io.reactivex.Observable<Result<String>> downloadSkuByGuids(
             Collection<String> deepLinkGuids) {
         return downloadSkuByGuids(deepLinkGuids,
-                new SkuRequestConfig.Builder().setPriority(NetworkTaskManager.TaskPriority.HIGH).build());
+                new SkuRequestConfig.SkuRequestConfigBuilder().withPriority(NetworkTaskManager.TaskPriority.HIGH).build());
     }
 
     /**
      * A null collection gives a NullPointerException result. Blocked downloads or a changed locale
      * give a cancelled result. The query and the download run on the same scheduler obtained here.
      */
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuByGuids(
+    public io.reactivex.Observable<Result<String>> downloadSkuByGuids(
             Collection<String> deepLinkGuids,
             SkuRequestConfig requestConfig) {
         if (deepLinkGuids == null) {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByGuids error", error);
             ConsultationModeUnit.logErrorEvent("SkuManager", "downloadSkuByGuids error", error);
-            return io.reactivex.Observable.b(new SkuResult<>(error));
+            return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
+        if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.tag)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
-            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
+            return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
         Log.d("SkuManager", "begin query deeplink sku " + deepLinkGuids);
 
         io.reactivex.Scheduler scheduler = io.reactivex.schedulers.Schedulers.io();
         return requestSkuMetadataByGuids(deepLinkGuids, requestConfig, scheduler)
-                .j()
-                .a((io.reactivex.ObservableTransformer<SkuResult<Collection<SkuMetadata>>, SkuResult<String>>) result ->
+                .toObservable()
+                .compose((io.reactivex.ObservableTransformer<Result<Collection<SkuMetadata>>, Result<String>>) result ->
                         downloadDeeplinkSkus(deepLinkGuids, requestConfig, scheduler, result));
     }
 
-    private io.reactivex.ObservableSource<SkuResult<String>> downloadDeeplinkSkus(
+    private io.reactivex.ObservableSource<Result<String>> downloadDeeplinkSkus(
             Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler,
-            io.reactivex.Observable<SkuResult<Collection<SkuMetadata>>> result) {
-        return result.e(r -> downloadDeeplinkSku(deepLinkGuids, requestConfig, scheduler, r));
+            io.reactivex.Observable<Result<Collection<SkuMetadata>>> result) {
+        return result.flatMap(r -> downloadDeeplinkSku(deepLinkGuids, requestConfig, scheduler, r));
     }
 
     /**
      * A failed query is passed on as a single error result. Otherwise the skus are downloaded as
      * non-generic.
      */
-    private io.reactivex.ObservableSource<SkuResult<String>> downloadDeeplinkSku(
+    private io.reactivex.ObservableSource<Result<String>> downloadDeeplinkSku(
             Collection<String> deepLinkGuids, SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler,
-            SkuResult<Collection<SkuMetadata>> r) throws Exception {
+            Result<Collection<SkuMetadata>> r) throws Exception {
         if (!r.isPresent()) {
-            return io.reactivex.Observable.b(new SkuResult<>(r.getError()));
+            return io.reactivex.Observable.just(new Result<>(r.getError()));
         } else {
             Log.d("SkuManager", "begin download deeplink sku " + deepLinkGuids);
             Collection<SkuMetadata> metadataList = r.getValue();
@@ -663,7 +662,7 @@ public final class SkuManager2 {
                                                             boolean updateDb, String languageCode) {
         io.reactivex.Observable<SkuMetadata> localSkuOp = io.reactivex.Observable
                 .fromCallable((Callable<Collection<SkuMetadata>>) () -> loadLocalSkus(languageCode, metadataList, updateDb))
-                .e(localSkuList -> mergeLocalSkus(metadataList, localSkuList));
+                .flatMap(localSkuList -> mergeLocalSkus(metadataList, localSkuList));
 
         return featureType != null ?
                 localSkuOp.sorted((Comparator<SkuMetadata>) (s1, s2) -> compareByFeatureType(featureType, s1, s2)) :
@@ -695,7 +694,7 @@ public final class SkuManager2 {
         return s2Position - s1Position;
     }
 
-    private io.reactivex.functions.Function<SkuMetadata, SkuResult<SkuMetadata>> checkSkuStatusFunction(boolean generic, boolean ignoreDateCheck) {
+    private io.reactivex.functions.Function<SkuMetadata, Result<SkuMetadata>> checkSkuStatusFunction(boolean generic, boolean ignoreDateCheck) {
         return metadata -> checkSkuStatus(ignoreDateCheck, generic, metadata);
     }
 
@@ -703,29 +702,29 @@ public final class SkuManager2 {
      * An expired sku gives a TemplateOutOfDateException result. For generic work, a cancelled
      * generic task gives a CancellationException result.
      */
-    private SkuResult<SkuMetadata> checkSkuStatus(boolean ignoreDateCheck, boolean generic, SkuMetadata metadata) throws Exception {
+    private Result<SkuMetadata> checkSkuStatus(boolean ignoreDateCheck, boolean generic, SkuMetadata metadata) throws Exception {
         if (isSkuOutOfDate(metadata, ignoreDateCheck)) {
             ConsultationModeUnit.logEvent("SkuManager", "sku " + metadata.getGuid() + " out od date");
-            return new SkuResult<>(new YMKNetworkAPI.TemplateOutOfDateException());
+            return new Result<>(new YMKNetworkAPI.TemplateOutOfDateException());
         }
 
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
-            if (downloadTask != null && (downloadTask.isCanceled())) {
+            if (downloadTask != null && (downloadTask.isCancelled())) {
                 ConsultationModeUnit.logEvent("SkuManager", "sku  download canceled");
-                return new SkuResult<>(new CancellationException());
+                return new Result<>(new CancellationException());
             }
         }
-        return new SkuResult<>(metadata);
+        return new Result<>(metadata);
     }
 
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
+    public io.reactivex.Observable<Result<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig) {
         return downloadSkuMetadata(skuMetadata, requestConfig, false);
     }
 
-    public io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
+    public io.reactivex.Observable<Result<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig,
             boolean generic) {
@@ -737,7 +736,7 @@ public final class SkuManager2 {
      * it. generic is also passed as updateDb when the metadata is synced. Lipstick skus are
      * handled first.
      */
-    private io.reactivex.Observable<SkuResult<String>> downloadSkuMetadata(
+    private io.reactivex.Observable<Result<String>> downloadSkuMetadata(
             Collection<SkuMetadata> skuMetadata,
             SkuRequestConfig requestConfig,
             boolean generic,
@@ -747,14 +746,14 @@ public final class SkuManager2 {
             NullPointerException error = new NullPointerException();
             Log.e("SkuManager", "downloadSkuByMetadata error", error);
             ConsultationModeUnit.logErrorEvent("SkuManager", "downloadSkuByMetadata error", error);
-            return io.reactivex.Observable.b(new SkuResult<>(error));
+            return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (isCurrentLanguage(requestConfig.skuLocale) || isSkuDownloadBlocked()) {
-            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
+        if (isCurrentLanguage(requestConfig.tag) || isSkuDownloadBlocked()) {
+            return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
-        final String languageCode = requestConfig.languageCode;
+        final String languageCode = requestConfig.tag;
         downloadListener.compareAndSet(null, newDownloadListener(languageCode));
         DownloadListener listener = downloadListener.get();
         if (listener != null) {
@@ -765,10 +764,10 @@ public final class SkuManager2 {
         skuCache.loadLanguages(languages);
         return loadSkuMetadataList(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, generic, languageCode)
                 .subscribeOn(scheduler)
-                .k(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
-                .e(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
-                .a((io.reactivex.functions.Consumer<SkuResult<String>>) r -> notifyDownloadListener(r))
-                .a(() -> clearDownloadListener());
+                .map(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
+                .flatMap(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
+                .doOnNext((io.reactivex.functions.Consumer<Result<String>>) r -> notifyDownloadListener(r))
+                .doFinally(() -> clearDownloadListener());
 
     }
 
@@ -780,23 +779,23 @@ public final class SkuManager2 {
      * whose files are current (report ready, then download), then a full download and parse, and
      * finally report ready alone.
      */
-    private io.reactivex.ObservableSource<SkuResult<String>> chainSkuDownload(
-            SkuRequestConfig requestConfig, boolean generic, String languageCode, io.reactivex.Scheduler scheduler, SkuResult<SkuMetadata> r)
+    private io.reactivex.ObservableSource<Result<String>> chainSkuDownload(
+            SkuRequestConfig requestConfig, boolean generic, String languageCode, io.reactivex.Scheduler scheduler, Result<SkuMetadata> r)
             throws Exception {
         if (!r.isPresent()) {
-            return io.reactivex.Observable.b(new SkuResult<>(r.getError()));
+            return io.reactivex.Observable.just(new Result<>(r.getError()));
         }
 
-        if (isCurrentLanguage(requestConfig.skuLocale)) {
-            return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
+        if (isCurrentLanguage(requestConfig.tag)) {
+            return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
         SkuMetadata metadata = r.getValue();
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
-            if (downloadTask != null && downloadTask.isCanceled()) {
+            if (downloadTask != null && downloadTask.isCancelled()) {
                 Log.d("SkuManager", "generic sku been canceled, cancel downlaod sku " + metadata.getGuid());
-                return io.reactivex.Observable.b(new SkuResult<>(new CancellationException()));
+                return io.reactivex.Observable.just(new Result<>(new CancellationException()));
             }
         }
 
@@ -809,10 +808,10 @@ public final class SkuManager2 {
             if (skuDownloader != null) {
                 Log.d("SkuManager", metadata.getGuid() + " is downloading");
                 if (requestConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
-                    skuDownloader.prioritize();
+                    skuDownloader.restartIncomplete();
                 }
             }
-            io.reactivex.Observable<SkuResult<String>> processing = entry.getProcessing(metadata.getGuid());
+            io.reactivex.Observable<Result<String>> processing = entry.getProcessing(metadata.getGuid());
             if (processing != null) {
                 Log.d("SkuManager", metadata.getGuid() + " is processing");
                 if (requestConfig.priority == NetworkTaskManager.TaskPriority.HIGH) {
@@ -823,13 +822,13 @@ public final class SkuManager2 {
             boolean ready = entry.checkReady(metadata);
             Log.d("SkuManager", "finish check if sku " + metadata.getGuid() + " is ready");
             ConsultationModeUnit.logEvent("SkuManager", "sku is ready=" + ready);
-            io.reactivex.Observable<SkuResult<String>> downloadResult;
+            io.reactivex.Observable<Result<String>> downloadResult;
             if (ready) {
                 if (generic) {
                     entry.addGeneric(metadata);
                 }
                 ConsultationModeUnit.logEvent("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.just(new Result<>(metadata.getGuid()));
             } else if (isSkuReady(metadata, languageCode)) {
                 ConsultationModeUnit.logEvent("SkuManager", "isJustUpdate id: " + metadata.getGuid());
                 downloadResult = downloadSkuWithPriority(metadata, requestConfig.priority, generic, requestConfig, scheduler);
@@ -850,9 +849,9 @@ public final class SkuManager2 {
             // The stream is stored as the guid's processing entry and returned, and
             // releaseDownloadEntry removes it again. A later caller for the same guid in between
             // gets this stream at line 672.
-            io.reactivex.Observable<SkuResult<String>> result = downloadResult
-                    .a(() -> releaseDownloadEntry(entry, metadata))
-                    .e();
+            io.reactivex.Observable<Result<String>> result = downloadResult
+                    .doFinally(() -> releaseDownloadEntry(entry, metadata))
+                    .cache();
             entry.putProcessing(metadata.getGuid(), result);
             return result;
         }
@@ -863,7 +862,7 @@ public final class SkuManager2 {
     }
 
 
-    private void notifyDownloadListener(SkuResult<String> r) throws Exception {
+    private void notifyDownloadListener(Result<String> r) throws Exception {
         DownloadListener listener = downloadListener.get();
         if (listener != null && r.isPresent()) {
             listener.onSkuDownloaded(r.getValue());
@@ -887,9 +886,9 @@ public final class SkuManager2 {
             Collection<Runnable> cachedQueue = new ArrayList<>();
             downloadQueue.drainTo(cachedQueue);
             for (Runnable r : cachedQueue) {
-                SkuProcessTask task = (SkuProcessTask) r;
-                if (TextUtils.equals(task.getMetadata().getGuid(), guid)) {
-                    task = SkuProcessTask.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
+                SkuDownloadTask2 task = (SkuDownloadTask2) r;
+                if (TextUtils.equals(task.getSkuMetadata().getGuid(), guid)) {
+                    task = SkuDownloadTask2.withPriority(task, NetworkTaskManager.TaskPriority.HIGH);
                     updated = true;
                     downloadQueue.offer(task); //add back to queue
                 } else {
@@ -908,9 +907,9 @@ public final class SkuManager2 {
      */
     private static boolean isJustDownload(SkuMetadata metadata, String languageCode) {
         Log.d("SkuManager", "check sku " + metadata.getGuid() + " just need download");
-        SkuMetadata cached = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
+        SkuMetadata cached = SkuMetadataDao.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
         return cached != null &&
-                !SkuDownloader.needsDownload(cached, languageCode) &&
+                !SkuDownloader.hasPartialDownload(cached, languageCode) &&
                 !QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
     }
 
@@ -922,12 +921,12 @@ public final class SkuManager2 {
     private static boolean isJustUpdate(SkuMetadata metadata, Map<String, SkuMetadata> metadataMap, String languageCode) {
         SkuMetadata existMetadata = metadataMap.get(metadata.getGuid());
         return existMetadata != null &&
-                !SkuDownloader.needsDownload(existMetadata, languageCode) &&
+                !SkuDownloader.hasPartialDownload(existMetadata, languageCode) &&
                 !QuickLaunchPreferenceHelper.SkuSettings.isTestMode();
     }
 
     public static boolean isSkuReady(SkuMetadata metadata, String languageCode) {
-        return SkuDownloader.isReady(metadata, languageCode);
+        return SkuDownloader.isComplete(metadata, languageCode);
     }
 
     /**
@@ -935,8 +934,8 @@ public final class SkuManager2 {
      * when neither the panel data nor the template table holds a template for the sku.
      */
     private static boolean isNeedDownloadAndProcess(SkuMetadata metadata, String languageCode) {
-        if (SkuMetadataDAO.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode) ||
-                SkuDownloader.needsDownload(metadata, languageCode)) {
+        if (SkuMetadataDao.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode) ||
+                SkuDownloader.hasPartialDownload(metadata, languageCode)) {
             return true;
         } else {
             if (PanelDataCenter.getSkuTemplates(metadata.getGuid(), new ItemSubType[0]).size() != 0) {
@@ -951,22 +950,22 @@ public final class SkuManager2 {
     }
 
     private static boolean isSkuUpToDateInMap(SkuMetadata metadata, Map<String, SkuMetadata> metadataMap, String languageCode) {
-        return metadataMap.containsKey(metadata.getGuid()) || SkuDownloader.needsDownload(metadata, languageCode);
+        return metadataMap.containsKey(metadata.getGuid()) || SkuDownloader.hasPartialDownload(metadata, languageCode);
     }
 
     /**
      * Downloader state is removed from the cache entry however the job ends. The result carries
      * the metadata passed in, not the one produced by the job.
      */
-    private io.reactivex.ObservableSource<SkuResult<SkuMetadata>> downloadSkuChain(
+    private io.reactivex.ObservableSource<Result<SkuMetadata>> downloadSkuChain(
             SkuMetadata metadata, Single<SkuMetadata> job, String languageCode, io.reactivex.Scheduler workerScheduler) {
         return job
                 .observeOn(workerScheduler)
-                .b(() -> clearSkuDownloadState(languageCode, metadata))
-                .e(skuMetadata -> mapToResult(metadata, skuMetadata))
-                .c((io.reactivex.functions.Consumer<SkuResult<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
-                .d(e -> logDownloadFailure(metadata, e))
-                .j();
+                .doFinally(() -> clearSkuDownloadState(languageCode, metadata))
+                .map(skuMetadata -> mapToResult(metadata, skuMetadata))
+                .doOnSuccess((io.reactivex.functions.Consumer<Result<SkuMetadata>>) result -> logDownloadSuccess(metadata, result))
+                .doOnError(e -> logDownloadFailure(metadata, e))
+                .toObservable();
     }
 
     private void clearSkuDownloadState(String languageCode, SkuMetadata metadata) throws Exception {
@@ -975,11 +974,11 @@ public final class SkuManager2 {
         entry.removeDownloader(metadata.getGuid());
     }
 
-    private static SkuResult<SkuMetadata> mapToResult(SkuMetadata metadata, SkuMetadata skuMetadata) throws Exception {
-        return new SkuResult<>(metadata);
+    private static Result<SkuMetadata> mapToResult(SkuMetadata metadata, SkuMetadata skuMetadata) throws Exception {
+        return new Result<>(metadata);
     }
 
-    private static void logDownloadSuccess(SkuMetadata metadata, SkuResult<SkuMetadata> r) throws Exception {
+    private static void logDownloadSuccess(SkuMetadata metadata, Result<SkuMetadata> r) throws Exception {
         ConsultationModeUnit.logEvent("SkuManager", "download sku success " + metadata.getGuid());
     }
 
@@ -991,62 +990,62 @@ public final class SkuManager2 {
      * The stored metadata gets the new extra and custom info and is reported ready before the
      * download starts, so it can be used meanwhile. Failures become error results.
      */
-    private io.reactivex.Observable<SkuResult<String>> updateSkuMetadata(
+    private io.reactivex.Observable<Result<String>> updateSkuMetadata(
             SkuMetadata metadata, Single<SkuMetadata> job, SkuRequestConfig requestSetting) {
-        SkuMetadata existMetadata = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), requestSetting.languageCode);
+        SkuMetadata existMetadata = SkuMetadataDao.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), requestSetting.tag);
         if (existMetadata != null) {
             existMetadata.setExtraInfo(metadata.getExtraInfo());
             existMetadata.setCustomInfo(metadata.getCustomInfo());
         }
         return reportReady(existMetadata, requestSetting)
-                .e(r -> downloadAfterReportReady(metadata, job, requestSetting, r))
-                .k(SkuManager2::mapToGuid)
-                .l(SkuManager2::logReportReadyFailure);
+                .flatMap(r -> downloadAfterReportReady(metadata, job, requestSetting, r))
+                .map(SkuManager2::mapToGuid)
+                .onErrorReturn(SkuManager2::logReportReadyFailure);
     }
 
-    private io.reactivex.ObservableSource<SkuResult<SkuMetadata>> downloadAfterReportReady(SkuMetadata metadata, Single<SkuMetadata> job,
-                                                                            SkuRequestConfig requestSetting, SkuResult<String> r) throws Exception {
-        return downloadSkuChain(metadata, job, requestSetting.languageCode, skuScheduler);
+    private io.reactivex.ObservableSource<Result<SkuMetadata>> downloadAfterReportReady(SkuMetadata metadata, Single<SkuMetadata> job,
+                                                                            SkuRequestConfig requestSetting, Result<String> r) throws Exception {
+        return downloadSkuChain(metadata, job, requestSetting.tag, skuScheduler);
     }
 
-    private static SkuResult<String> mapToGuid(SkuResult<SkuMetadata> r) throws Exception {
-        return new SkuResult<>(r.getValue().getGuid());
+    private static Result<String> mapToGuid(Result<SkuMetadata> r) throws Exception {
+        return new Result<>(r.getValue().getGuid());
     }
 
-    private static SkuResult<String> logReportReadyFailure(Throwable e) throws Exception {
+    private static Result<String> logReportReadyFailure(Throwable e) throws Exception {
         ConsultationModeUnit.logErrorEvent("SkuManager", "chainJustDownload", e);
-        return new SkuResult<>(e);
+        return new Result<>(e);
     }
 
     /**
      * Downloads the sku, then queues its parse on the unzip thread. Failures at either stage
      * become error results.
      */
-    private io.reactivex.Observable<SkuResult<String>> downloadAndProcess(
+    private io.reactivex.Observable<Result<String>> downloadAndProcess(
             SkuMetadata metadata, Single<SkuMetadata> job, NetworkTaskManager.TaskPriority priority, boolean generic,
             SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
-        return Single.a(downloadSkuChain(metadata, job, requestConfig.languageCode, scheduler))
-                .a((io.reactivex.functions.Function<SkuResult<SkuMetadata>, SingleSource<SkuResult<String>>>) r ->
+        return Single.fromObservable(downloadSkuChain(metadata, job, requestConfig.tag, scheduler))
+                .flatMap((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) r ->
                         processDownloadedSku(priority, generic, requestConfig, r))
-                .a(scheduler)
-                .c((io.reactivex.functions.Consumer<SkuResult<String>>) r -> logProcessSuccess(metadata, r))
-                .f(SkuManager2::logProcessFailure)
-                .j();
+                .subscribeOn(scheduler)
+                .doOnSuccess((io.reactivex.functions.Consumer<Result<String>>) r -> logProcessSuccess(metadata, r))
+                .onErrorReturn(SkuManager2::logProcessFailure)
+                .toObservable();
     }
 
-    private SingleSource<SkuResult<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority, boolean generic,
-                                                      SkuRequestConfig requestConfig, SkuResult<SkuMetadata> r) throws Exception {
+    private SingleSource<Result<String>> processDownloadedSku(NetworkTaskManager.TaskPriority priority, boolean generic,
+                                                      SkuRequestConfig requestConfig, Result<SkuMetadata> r) throws Exception {
         SkuMetadata metadata = r.getValue();
-        return downloadAndProcessInternal(new SkuResult<String>(metadata.getGuid()), metadata, priority, generic, requestConfig);
+        return downloadAndProcessInternal(new Result<String>(metadata.getGuid()), metadata, priority, generic, requestConfig);
     }
 
-    private static void logProcessSuccess(SkuMetadata metadata, SkuResult<String> r) throws Exception {
+    private static void logProcessSuccess(SkuMetadata metadata, Result<String> r) throws Exception {
         Log.d("SkuManager", "sku " + metadata.getGuid() + " chainDownloadAndProcess success");
     }
 
-    private static SkuResult<String> logProcessFailure(Throwable e) throws Exception {
+    private static Result<String> logProcessFailure(Throwable e) throws Exception {
         ConsultationModeUnit.logErrorEvent("SkuManager", "chainDownloadAndProcess", e);
-        return new SkuResult<>(e);
+        return new Result<>(e);
     }
 
     /**
@@ -1055,32 +1054,32 @@ public final class SkuManager2 {
      * downloadAndUnzipOp: the result passed in followed by completion, or the error thrown by the
      * parse or update.
      */
-    private Single<SkuResult<String>> downloadAndProcessInternal(SkuResult<String> result, SkuMetadata metadata,
+    private Single<Result<String>> downloadAndProcessInternal(Result<String> result, SkuMetadata metadata,
                                                            NetworkTaskManager.TaskPriority priority, boolean generic,
                                                            SkuRequestConfig requestConfig) {
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
-            if (downloadTask != null && downloadTask.isCanceled()) {
+            if (downloadTask != null && downloadTask.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
-        if (isCurrentLanguage(requestConfig.skuLocale)) {
+        if (isCurrentLanguage(requestConfig.tag)) {
             return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.Subject<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = PublishSubject.<Result<String>>create().toSerialized();
         synchronized (downloadLock) {
             // A guid that prioritizeDownload could not find in the queue is consumed here, so its
             // task is queued as HIGH whatever priority the caller asked for.
             NetworkTaskManager.TaskPriority updatePriority = priorityGuids.remove(metadata.getGuid())
                     ? NetworkTaskManager.TaskPriority.HIGH : priority;
             unzipExecutor.execute(
-                    new SkuProcessTask(new SkuProcessTask.Job() {
+                    new SkuDownloadTask2(new SkuDownloadTask2.CancellableTask() {
                         @Override
                         public void run() {
                             try {
-                                if (isCanceled() || isCurrentLanguage(requestConfig.skuLocale)) {
-                                    downloadAndUnzipOp.a(new CancellationException());
+                                if (isCancelled() || isCurrentLanguage(requestConfig.tag)) {
+                                    downloadAndUnzipOp.onError(new CancellationException());
                                     return;
                                 }
                                 Log.d("SkuManager", "begin parse sku and insert db "
@@ -1094,22 +1093,22 @@ public final class SkuManager2 {
                                 // A full parse runs only when files need downloading and no update
                                 // is pending. Otherwise the stored sku is re-parsed through
                                 // updateSkus.
-                                if (SkuDownloader.needsDownload(metadata, requestConfig.languageCode) &&
-                                        !SkuMetadataDAO.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), requestConfig.languageCode)) {
+                                if (SkuDownloader.hasPartialDownload(metadata, requestConfig.tag) &&
+                                        !SkuMetadataDao.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), requestConfig.tag)) {
                                     Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
-                                    new SkuParser.ParseTask(metadata, requestConfig.languageCode).execute();
+                                    new SkuDownloadFileHandlers.SkuFullDownloadTask(metadata, requestConfig.tag).run();
                                 } else {
                                     Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
-                                    SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
+                                    SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.tag);
                                 }
                                 Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
-                                SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
+                                SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.tag), requestConfig);
                                 ConsultationModeUnit.logEvent("SkuManager", "load sku success " + metadata.getGuid());
 
-                                downloadAndUnzipOp.c_(result);
-                                downloadAndUnzipOp.a();
+                                downloadAndUnzipOp.onNext(result);
+                                downloadAndUnzipOp.onComplete();
                             } catch (Throwable e) {
-                                downloadAndUnzipOp.a(e);
+                                downloadAndUnzipOp.onError(e);
                             } finally {
                                 if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_BACKGROUND) {
                                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -1118,72 +1117,72 @@ public final class SkuManager2 {
                         }
                     }, metadata, updatePriority));
         }
-        return downloadAndUnzipOp.j();
+        return downloadAndUnzipOp.singleOrError();
     }
 
     /**
      * Re-parses already downloaded files through updateSkuAsync. Failures become error results.
      */
-    private io.reactivex.Observable<SkuResult<String>> downloadSkuWithPriority(
+    private io.reactivex.Observable<Result<String>> downloadSkuWithPriority(
             SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
             SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
         return Single.just(metadata)
-                .a((io.reactivex.functions.Function<SkuMetadata, SingleSource<SkuResult<String>>>) skuMetadata ->
+                .flatMap((io.reactivex.functions.Function<SkuMetadata, SingleSource<Result<String>>>) skuMetadata ->
                         updateSkuInternal(metadata, priority, generic, requestConfig, skuMetadata))
-                .a(scheduler)
-                .f(SkuManager2::logUpdateFailure)
-                .j();
+                .subscribeOn(scheduler)
+                .onErrorReturn(SkuManager2::logUpdateFailure)
+                .toObservable();
     }
 
-    private SingleSource<SkuResult<String>> updateSkuInternal(SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
+    private SingleSource<Result<String>> updateSkuInternal(SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic,
                                                    SkuRequestConfig requestConfig, SkuMetadata skuMetadata) throws Exception {
         return updateSkuAsync(metadata, priority, generic, requestConfig);
     }
 
-    private static SkuResult<String> logUpdateFailure(Throwable e) throws Exception {
+    private static Result<String> logUpdateFailure(Throwable e) throws Exception {
         ConsultationModeUnit.logErrorEvent("SkuManager", "chainUpdate", e);
-        return new SkuResult<>(e);
+        return new Result<>(e);
     }
 
     /**
      * Like downloadAndProcessInternal, but it always calls updateSkus, leaves the thread priority
      * alone and does not read priorityGuids.
      */
-    private Single<SkuResult<String>> updateSkuAsync(
+    private Single<Result<String>> updateSkuAsync(
             SkuMetadata metadata, NetworkTaskManager.TaskPriority priority, boolean generic, SkuRequestConfig requestConfig) {
         if (generic) {
             SkuDownloadTask downloadTask = genericDownloadTask.get();
-            if (downloadTask != null && downloadTask.isCanceled()) {
+            if (downloadTask != null && downloadTask.isCancelled()) {
                 return Single.error(new CancellationException());
             }
         }
-        if (isCurrentLanguage(requestConfig.skuLocale)) {
+        if (isCurrentLanguage(requestConfig.tag)) {
             return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.Subject<SkuResult<String>> downloadAndUnzipOp = PublishSubject.<SkuResult<String>>l().n();
+        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = PublishSubject.<Result<String>>create().toSerialized();
 
         unzipExecutor.execute(
-                new SkuProcessTask(new SkuProcessTask.Job() {
+                new SkuDownloadTask2(new SkuDownloadTask2.CancellableTask() {
                     @Override
                     public void run() {
-                        if (isCanceled() || isCurrentLanguage(requestConfig.skuLocale)) {
-                            downloadAndUnzipOp.a(new CancellationException());
+                        if (isCancelled() || isCurrentLanguage(requestConfig.tag)) {
+                            downloadAndUnzipOp.onError(new CancellationException());
                             return;
                         }
                         try {
-                            SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
-                            SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
+                            SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.tag);
+                            SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.tag), requestConfig);
                             ConsultationModeUnit.logEvent("SkuManager", "update sku success " + metadata.getGuid());
 
-                            downloadAndUnzipOp.c_(new SkuResult<>(metadata.getGuid()));
-                            downloadAndUnzipOp.a();
+                            downloadAndUnzipOp.onNext(new Result<>(metadata.getGuid()));
+                            downloadAndUnzipOp.onComplete();
                         } catch (Throwable th) {
-                            downloadAndUnzipOp.a(th);
+                            downloadAndUnzipOp.onError(th);
                         }
                     }
                 }, metadata, priority));
-        return downloadAndUnzipOp.j();
+        return downloadAndUnzipOp.singleOrError();
     }
 
 
@@ -1191,25 +1190,25 @@ public final class SkuManager2 {
      * Puts the sku into the memory cache. A changed locale throws CancellationException, which
      * logReportReady turns into an error result.
      */
-    private io.reactivex.Observable<SkuResult<String>> reportReady(
+    private io.reactivex.Observable<Result<String>> reportReady(
             SkuMetadata metadata, SkuRequestConfig requestSetting) {
         return Single.just(metadata)
-                .e(m -> reportReadyInternal(requestSetting, m))
-                .f(SkuManager2::logReportReady)
-                .j();
+                .map(m -> reportReadyInternal(requestSetting, m))
+                .onErrorReturn(SkuManager2::logReportReady)
+                .toObservable();
     }
 
-    private SkuResult<String> reportReadyInternal(SkuRequestConfig requestSetting, SkuMetadata m) throws Exception {
-        if (isCurrentLanguage(requestSetting.skuLocale)) {
+    private Result<String> reportReadyInternal(SkuRequestConfig requestSetting, SkuMetadata m) throws Exception {
+        if (isCurrentLanguage(requestSetting.tag)) {
             throw new CancellationException();
         }
-        putIntoMemoryCache(createSkuInfo(m, requestSetting.languageCode), requestSetting);
-        return new SkuResult<>(m.getGuid());
+        putIntoMemoryCache(createSkuInfo(m, requestSetting.tag), requestSetting);
+        return new Result<>(m.getGuid());
     }
 
-    private static SkuResult<String> logReportReady(Throwable e) throws Exception {
+    private static Result<String> logReportReady(Throwable e) throws Exception {
         ConsultationModeUnit.logErrorEvent("SkuManager", "chainReportReady", e);
-        return new SkuResult<>(e);
+        return new Result<>(e);
     }
 
     /**
@@ -1217,11 +1216,11 @@ public final class SkuManager2 {
      * as their stream's error.
      */
     private void putIntoMemoryCache(SkuInfo skuInfo, SkuRequestConfig requestSetting) {
-        if (isCurrentLanguage(requestSetting.skuLocale)) {
+        if (isCurrentLanguage(requestSetting.tag)) {
             throw new CancellationException();
         }
         ConsultationModeUnit.logEvent("SkuManager", "put sku " + skuInfo.getMetadata().getGuid() + " into memory cache");
-        SkuCache.Entry entry = skuCache.getEntry(requestSetting.languageCode);
+        SkuCache.Entry entry = skuCache.getEntry(requestSetting.tag);
         entry.put(skuInfo);
     }
 
@@ -1231,10 +1230,10 @@ public final class SkuManager2 {
      */
     static SkuInfo createSkuInfo(SkuMetadata metadata, String languageCode) {
 
-        File unzipFolder = new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, languageCode));
+        File unzipFolder = new File(SkuDownloader.getFolderPath(metadata, SkuDownloader.DownloadType.IMAGE_ZIP, languageCode));
         File dfpUnzipFolder = SkuInfo.NO_FOLDER;
         if (metadata.getDfpUrl() != null && !TextUtils.isEmpty(metadata.getDfpUrl().getPath())) {
-            dfpUnzipFolder = new File(SkuDownloader.getDownloadPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, languageCode));
+            dfpUnzipFolder = new File(SkuDownloader.getFolderPath(metadata, SkuDownloader.DownloadType.DFP_ZIP, languageCode));
         }
         SkuInfo skuInfo = new SkuInfo(metadata,
                 unzipFolder,
@@ -1255,8 +1254,8 @@ public final class SkuManager2 {
     public static void markSkusAsDeleted(final List<String> skuIds, String languageCode) {
         final List<String> filteredIds = Lists.newArrayList(Iterables.filter(skuIds, Predicates.notNull()));
         final SQLiteDatabase database = AppContext.getWritableDatabase();
-        boolean result = SkuCacheDAO.markAsDeleted(database, filteredIds);
-        ConsultationModeUnit.logEvent("SkuManager", "SkuCacheDAO.markAsDeleted success=" + result + " marked ids:" + filteredIds);
+        boolean result = SkuMetadataDao.markAsDeleted(database, filteredIds);
+        ConsultationModeUnit.logEvent("SkuManager", "SkuMetadataDao.markAsDeleted success=" + result + " marked ids:" + filteredIds);
         // Guava's Lists.transform returns a lazy view, so lookup runs each time removeSkus reads
         // an element.
         List<SkuMetadata> metadataList = Lists.transform(
@@ -1276,10 +1275,10 @@ public final class SkuManager2 {
      * Restores the skus only in the entry for the device language code.
      */
     public static void unmarkSkusDeleted(final List<String> skuIds) {
-        boolean result = SkuCacheDAO.unmarkDeleted(AppContext.getWritableDatabase(), skuIds);
+        boolean result = SkuMetadataDao.unmarkDeleted(AppContext.getWritableDatabase(), skuIds);
         getInstance().skuCache.getEntry(LanguageUtils.getLanguageCode()).restore(skuIds);
 
-        ConsultationModeUnit.logEvent("SkuManager", "SkuCacheDAO.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
+        ConsultationModeUnit.logEvent("SkuManager", "SkuMetadataDao.unmarkDeleted success=" + result + " unmarked ids:" + skuIds);
         TemplateUtils.notifyTemplateChanged();
     }
 
@@ -1291,7 +1290,7 @@ public final class SkuManager2 {
         return new SkuGuidsOperation()
                 .setCachePolicy(settings.cachePolicy)
                 .build()
-                .a((io.reactivex.functions.Function<CacheStatus, SingleSource<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
+                .flatMap((io.reactivex.functions.Function<CacheStatus, SingleSource<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
     }
 
     private static SingleSource requestSkuGuidsInternal(
@@ -1347,10 +1346,10 @@ public final class SkuManager2 {
         }
         NotRemovableTable notRemovableTable = NotRemovableTable.load(database);
 
-        DebugTrace.TraceSection getAllId = DebugTrace.begin("SkuManager", "SkuCacheDAO.getAllIds");
+        DebugTrace.TraceSection getAllId = DebugTrace.begin("SkuManager", "SkuMetadataDao.getAllIds");
 
         for (String languageCode : SkuCacheHelper.getLanguageSetting().getLanguageCodes()) {
-            List<String> allIds = SkuCacheDAO.getAllIds(database, languageCode);
+            List<String> allIds = SkuMetadataDao.getSkuGuids(database, languageCode);
             getAllId.close();
 
             List<String> ids = new ArrayList<>();
@@ -1384,7 +1383,7 @@ public final class SkuManager2 {
                 // When the lookup yields PERFECT_METADATA, the cache table is consulted instead.
                 // If it has no row either, the sku is skipped and its files are kept.
                 if (metadataList == SkuManager2.PERFECT_METADATA) {
-                    metadataList = SkuCacheDAO.getMetadata(database, skuId, languageCode);
+                    metadataList = SkuMetadataDao.getMetadata(database, skuId, languageCode);
                     if (metadataList == null) {
                         metadataList = SkuManager2.PERFECT_METADATA;
                     }
@@ -1411,14 +1410,14 @@ public final class SkuManager2 {
 
         // Swaps in a fresh subject. createLoadLocalSkuObservable captures the subject when a load
         // is created, so loads started before the reset keep publishing to the old one.
-        localSkuSubject.getAndSet(ReplaySubject.<LoadRequest>l().n()).a();
+        localSkuSubject.getAndSet(ReplaySubject.<LoadRequest>create().toSerialized()).onComplete();
 
         closeable = DebugTrace.begin("SkuManager", "resetData");
         clearMemoryCache();
         closeable.close();
 
         closeable = DebugTrace.begin("SkuManager", "SkuRequester.RequestProductPreview.cleanCache");
-        SkuRequester.RequestProductPreview.cleanCache();
+        SkuRequester.ProductPreviewRequester.clearProductPreviewCache();
         closeable.close();
 
         ConsultationModeUnit.logEvent("SkuManager", "end of clearAll()");
@@ -1518,7 +1517,7 @@ public final class SkuManager2 {
                     }
                     // Files are found using the stored copy of the metadata when one exists, so
                     // the paths of the previously stored version are the ones deleted.
-                    SkuMetadata metadataInDB = SkuMetadataDAO.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
+                    SkuMetadata metadataInDB = SkuMetadataDao.getMetadata(AppContext.getReadableDatabase(), metadata.getGuid(), languageCode);
                     if (metadataInDB != null) {
                         metadata = metadataInDB;
                     }
@@ -1528,9 +1527,9 @@ public final class SkuManager2 {
 
             void parseSkus() {
                 for (SkuMetadata metadata : skus) {
-                    SkuParser.ParseTask task = new SkuParser.ParseTask(metadata, languageCode);
-                    task.execute();
-                    SkuMetadataDAO.delete(AppContext.getWritableDatabase(), metadata.getGuid(), languageCode);
+                    SkuDownloadFileHandlers.SkuFullDownloadTask task = new SkuDownloadFileHandlers.SkuFullDownloadTask(metadata, languageCode);
+                    task.run();
+                    SkuMetadataDao.delete(AppContext.getWritableDatabase(), metadata.getGuid(), languageCode);
                 }
             }
         }.run();
@@ -1552,7 +1551,7 @@ public final class SkuManager2 {
 
                 boolean isVideoConsultationEnable = videoConsultationResult != null && videoConsultationResult.getResult() != null;
 
-                List<String> allLookIds = SkuCacheDAO.getAllSkuIds(database);
+                List<String> allLookIds = SkuMetadataDao.getAllSkuIds(database);
                 // the sku ids required for video consultation are excluded if video consultation is enabled
                 if (isVideoConsultationEnable) {
                     markAsDeleted(database, allLookIds, videoConsultationSkuList);
@@ -1560,11 +1559,11 @@ public final class SkuManager2 {
                     markAsDeleted(database, allLookIds, Collections.emptyList());
                 }
             } else {
-                markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
+                markAllAsDeleted(database, SkuMetadataDao.getAllSkuIds(database));
             }
         } catch (Throwable th) {
             ConsultationModeUnit.logErrorEvent("SkuManager", "", th);
-            markAllAsDeleted(database, SkuCacheDAO.getAllSkuIds(database));
+            markAllAsDeleted(database, SkuMetadataDao.getAllSkuIds(database));
         }
     }
 
@@ -1588,9 +1587,9 @@ public final class SkuManager2 {
         List<SkuMetadata> skuMetadatas = new ArrayList<>();
         for (String languageCode : SkuCacheHelper.getLanguageSetting().getLanguageCodes()) {
             for (String filterId : filteredIds) {
-                SkuMetadata metadata = SkuCacheDAO.getMetadata(database, filterId, languageCode);
-                SkuCacheDAO.markSkuDeleted(database, filterId);
-                SkuMetadataDAO.delete(database, filterId, languageCode);
+                SkuMetadata metadata = SkuMetadataDao.getMetadata(database, filterId, languageCode);
+                SkuMetadataDao.markSkuDeleted(database, filterId);
+                SkuMetadataDao.delete(database, filterId, languageCode);
                 skuMetadatas.add(metadata);
             }
             removeSkus(database, skuMetadatas, true, languageCode);
@@ -1603,7 +1602,7 @@ public final class SkuManager2 {
     private static boolean deleteDownloadFilesForLanguage(SkuMetadata metadata, String languageCode) {
         boolean valid = true;
         for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
-            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getDownloadPath(metadata, type, languageCode)));
+            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getFolderPath(metadata, type, languageCode)));
             valid = linkable;
         }
         return valid;
@@ -1615,7 +1614,7 @@ public final class SkuManager2 {
     private static boolean deleteDownloadFiles(SkuMetadata metadata) {
         boolean valid = true;
         for (SkuDownloader.DownloadType type : SkuDownloader.DownloadType.values()) {
-            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getDownloadPath(metadata, type, null)));
+            boolean linkable = valid && FileUtils.delete(new File(SkuDownloader.getFolderPath(metadata, type, null)));
             valid = linkable;
         }
         return valid;
@@ -1638,6 +1637,30 @@ public final class SkuManager2 {
 
     public SkuLookup getLookup() {
         return new SkuLookup(skuCache.getEntry(LanguageUtils.getLanguageCode()));
+    }
+
+    /**
+     * The ready skus of the device language that the query selects; see SkuManager.getSkusWithFilter.
+     */
+    public List<SkuMetadata> getSkus(SkuQuery query) {
+        return new SkuManager(getLookup()).getSkusWithFilter(query);
+    }
+
+    /**
+     * One vendor per display name among the skus the query selects; see SkuManager.getSkuVendors.
+     */
+    public List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2> getSkuVendors(SkuQuery query) {
+        return new SkuManager(getLookup()).getSkuVendors(query);
+    }
+
+    /**
+     * The ready sku of skuGuid in the device language, or else the one of fallbackSkuGuid; null
+     * when neither is ready.
+     */
+    public SkuInfo findSkuInfo(String skuGuid, String fallbackSkuGuid, boolean includeDeletedSku) {
+        SkuLookup lookup = getLookup();
+        SkuInfo skuInfo = lookup.getSkuInfo(skuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo : lookup.getSkuInfo(fallbackSkuGuid, includeDeletedSku);
     }
 
     /**
@@ -1889,7 +1912,7 @@ public final class SkuManager2 {
     public io.reactivex.Completable waitForLocalSku(final String type, final String languageCode) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeLocalType(type))
                 .andThen(awaitLoadRequest(type, languageCode))
-                .b(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -1906,7 +1929,7 @@ public final class SkuManager2 {
         return localSkuSubject.get()
                 .takeUntil((io.reactivex.functions.Predicate<LoadRequest>) r -> matchesLoadRequest(type, languageCode, r))
                 .toList()
-                .e();
+                .ignoreElement();
     }
 
     private static boolean matchesLoadRequest(String type, String languageCode, LoadRequest r) throws Exception {
@@ -1916,7 +1939,7 @@ public final class SkuManager2 {
     public void prioritizeLocalSku(final String type) {
         io.reactivex.Completable.fromRunnable((Runnable) () -> prioritizeType(type))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .g();
+                .subscribe();
     }
 
     /**
@@ -1997,7 +2020,7 @@ public final class SkuManager2 {
             requestQueue.offer(new PriorityRequest(feature, NetworkTaskManager.TaskPriority.NORMAL));
         }
 
-        return new LocalSkuSource(requestQueue, SkuMetadataDAO
+        return new LocalSkuSource(requestQueue, SkuMetadataDao
                 .getAll(AppContext.getReadableDatabase(), languageCode));
     }
 
@@ -2006,8 +2029,8 @@ public final class SkuManager2 {
 
         return io.reactivex.Observable.fromCallable((Callable<PriorityRequest>) localSkuSource.queue::poll)
                 .flatMap(request -> loadTypeFromSource(localSkuSource, languageCode, skuLocale, request))
-                .k(type -> publishLoaded(skuLocale, subject, languageCode, type))
-                .a((io.reactivex.functions.BooleanSupplier) requestQueue::isEmpty);
+                .map(type -> publishLoaded(skuLocale, subject, languageCode, type))
+                .repeatUntil((io.reactivex.functions.BooleanSupplier) requestQueue::isEmpty);
     }
 
     private io.reactivex.ObservableSource<String> loadTypeFromSource(LocalSkuSource localSkuSource, String languageCode, String skuLocale,
@@ -2038,12 +2061,12 @@ public final class SkuManager2 {
         return Single
                 .just(type)
                 .map(id -> getLocalSkusByType(type, languageCode, id))
-                .j()
-                .e(skus -> sortLocalSkus(languageCode, skus))
-                .k(checkSkuStatusFunction(false, false))
-                .e(skuMetadata -> checkLocalSku(skuLocale, languageCode, cachedMetadata, skuMetadata))
-                .k()
-                .e(list -> toType(type, list));
+                .toObservable()
+                .flatMap(skus -> sortLocalSkus(languageCode, skus))
+                .map(checkSkuStatusFunction(false, false))
+                .flatMap(skuMetadata -> checkLocalSku(skuLocale, languageCode, cachedMetadata, skuMetadata))
+                .toList()
+                .map(list -> toType(type, list));
     }
 
     private static Collection<SkuMetadata> getLocalSkusByType(String type, String languageCode, String id) throws Exception {
@@ -2061,10 +2084,10 @@ public final class SkuManager2 {
      * the add. Only the last branch adds the sku to the cache. Every case that needs a download or
      * update yields a "Template not ready" error result, and nothing is started here.
      */
-    private io.reactivex.ObservableSource<SkuResult<String>> checkLocalSku(String skuLocale, String languageCode, Map<String, SkuMetadata> cachedMetadata,
-                                                           SkuResult<SkuMetadata> skuMetadata) throws Exception {
+    private io.reactivex.ObservableSource<Result<String>> checkLocalSku(String skuLocale, String languageCode, Map<String, SkuMetadata> cachedMetadata,
+                                                           Result<SkuMetadata> skuMetadata) throws Exception {
         if (!skuMetadata.isPresent() || isSkuDownloadBlocked() || isCurrentLanguage(skuLocale)) {
-            return io.reactivex.Observable.b(new SkuResult<>(skuMetadata.getError()));
+            return io.reactivex.Observable.just(new Result<>(skuMetadata.getError()));
         }
         SkuMetadata metadata = skuMetadata.getValue();
         Lock lock = skuCache.getLock();
@@ -2072,32 +2095,32 @@ public final class SkuManager2 {
         try {
             SkuCache.Entry entry = skuCache.findEntry(languageCode);
             if (entry == null) {
-                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.just(new Result<>(new RuntimeException("Template not ready")));
             }
             boolean isReady = entry.isReady(metadata.getGuid());
             if (isReady) {
                 ConsultationModeUnit.logEvent("SkuManager", "return  sku " + metadata.getGuid() + " is ready");
-                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.just(new Result<>(metadata.getGuid()));
             }
 
             boolean isDownloading = entry.isDownloading(metadata.getGuid());
             if (isDownloading) {
                 ConsultationModeUnit.logEvent("SkuManager", "is downloading id: " + metadata.getGuid());
-                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.just(new Result<>(new RuntimeException("Template not ready")));
             } else if (isSkuReady(metadata, languageCode)) {
                 ConsultationModeUnit.logEvent("SkuManager", "isJustUpdate id: " + metadata.getGuid());
-                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.just(new Result<>(new RuntimeException("Template not ready")));
 
             } else if (isJustUpdate(metadata, cachedMetadata, languageCode)) {
                 ConsultationModeUnit.logEvent("SkuManager", "isJustDownload id: " + metadata.getGuid());
-                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.just(new Result<>(new RuntimeException("Template not ready")));
             } else if (isSkuUpToDateInMap(metadata, cachedMetadata, languageCode)) {
                 ConsultationModeUnit.logEvent("SkuManager", "isNeedDownloadAndProcess id: " + metadata.getGuid());
-                return io.reactivex.Observable.b(new SkuResult<>(new RuntimeException("Template not ready")));
+                return io.reactivex.Observable.just(new Result<>(new RuntimeException("Template not ready")));
             } else {
                 ConsultationModeUnit.logEvent("SkuManager", "chainReportReady id: " + metadata.getGuid());
                 entry.add(createSkuInfo(metadata, languageCode));
-                return io.reactivex.Observable.b(new SkuResult<>(metadata.getGuid()));
+                return io.reactivex.Observable.just(new Result<>(metadata.getGuid()));
             }
         } finally {
             lock.unlock();
@@ -2157,13 +2180,13 @@ public final class SkuManager2 {
                     @Override
                     public void run() {
                         SkuDownloadTask downloadTask = SkuManager2.this.genericDownloadTask.get();
-                        if (downloadTask == null || downloadTask.isCanceled()) {
+                        if (downloadTask == null || downloadTask.isCancelled()) {
                             return;
                         }
                         downloadTask.cancel();
-                        removeFromCache(downloadTask.getGuids());
+                        removeFromCache(downloadTask.getSkuIds());
                         //cancel pending requests
-                        cancelPendingTasks(downloadTask.getGuids());
+                        cancelPendingTasks(downloadTask.getSkuIds());
                     }
 
                     private void removeFromCache(Collection<String> previousGuids) {
@@ -2178,10 +2201,10 @@ public final class SkuManager2 {
                             Collection<Runnable> cachedQueue = new ArrayList<>();
                             downloadQueue.drainTo(cachedQueue);
                             for (Runnable r : cachedQueue) {
-                                SkuProcessTask task = (SkuProcessTask) r;
-                                SkuMetadata metadata = task.getMetadata();
+                                SkuDownloadTask2 task = (SkuDownloadTask2) r;
+                                SkuMetadata metadata = task.getSkuMetadata();
                                 if (previousGuids.contains(metadata.getGuid())) {
-                                    task.cancel();
+                                    task.cancelDelegate();
 
                                     SkuManager2.this.priorityGuids.remove(metadata.getGuid());
                                 }
@@ -2221,9 +2244,9 @@ public final class SkuManager2 {
             completedGuids = new ArrayList<>();
             progressSubject.buffer(100L, 100L, TimeUnit.MILLISECONDS)
                     .filter((io.reactivex.functions.Predicate<List<Integer>>) r -> hasProgress(r))
-                    .k(r -> toProgressText(r))
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<CharSequence>) text -> showProgress(text), io.reactivex.internal.functions.Functions.emptyConsumer());
+                    .map(r -> toProgressText(r))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<CharSequence>) text -> showProgress(text), io.reactivex.internal.functions.Functions.emptyConsumer());
             this.languageCode = languageCode;
         }
 
@@ -2334,7 +2357,7 @@ public final class SkuManager2 {
         return !CollectionUtils.isEmpty((Collection<?>) result) && !result.contains(templateId);
     }
 
-    private static String toType(String type, List<SkuResult<String>> list) throws Exception {
+    private static String toType(String type, List<Result<String>> list) throws Exception {
 
         return type;
     }

@@ -143,7 +143,7 @@ public final class SkuMetadataManager {
     }
 
     static void updateAllSkuMetadata(
-            final Collection<SkuMetadataUpdate> skuMetadataList,
+            final Collection<SkuItem> skuMetadataList,
             final Iterable<String> validSkuGuidList,
             final RequestSkuTask.SkuRequestSettings requestSettings) {
         ObjectUtils.checkNotNull(skuMetadataList);
@@ -162,19 +162,19 @@ public final class SkuMetadataManager {
      * The whole loop is skipped when the filter GUID is blank. Then only validSkuGuidList decides
      * which rows survive the final deleteExcept.
      */
-    private static void syncSkuMetadata(final Iterable<String> validSkuGuidList, final Collection<SkuMetadataUpdate> skuMetadataList, final RequestSkuTask.SkuRequestSettings requestSettings) {
+    private static void syncSkuMetadata(final Iterable<String> validSkuGuidList, final Collection<SkuItem> skuMetadataList, final RequestSkuTask.SkuRequestSettings requestSettings) {
         final SQLiteDatabase database = AppContext.getReadableDatabase();
 
         List<String> preserveSkuGuidList = Lists.newArrayList(validSkuGuidList);
 
-        for (SkuMetadataUpdate skuMetadataUpdate : skuMetadataList) {
+        for (SkuItem skuMetadataUpdate : skuMetadataList) {
             if (SkuManager2.isBlank(requestSettings.filterGuid)) {
                 break;
             }
 
             SkuMetadata newSkuMetadata = skuMetadataUpdate.getMetadata();
 
-            SkuMetadataUpdate existingSkuMetadataUpdate = SkuMetadataDao.getSkuMetadataUpdate(database, newSkuMetadata.getSkuGuid(), requestSettings.locale);
+            SkuItem existingSkuMetadataUpdate = SkuMetadataDao.getSkuMetadataUpdate(database, newSkuMetadata.getSkuGuid(), requestSettings.locale);
 
             SkuMetadata existingSkuMetadata = null;
 
@@ -185,7 +185,7 @@ public final class SkuMetadataManager {
             if (existingSkuMetadata == null) {
                 SkuMetadataDao.insert(
                         database, newSkuMetadata, requestSettings.locale,
-                        skuMetadataUpdate.getStatusJson(), requestSettings.defaultStatus);
+                        skuMetadataUpdate.getStatusJson(), requestSettings.taskType);
             } else {
                 // A new last-modified value rewrites the row. The download type is kept only when
                 // it is "DOWNLOAD"; any other value is replaced by the request's default status.
@@ -193,7 +193,7 @@ public final class SkuMetadataManager {
                     String type = existingSkuMetadata.getDownloadType();
 
                     if (!TextUtils.equals("DOWNLOAD", type)) {
-                        type = requestSettings.defaultStatus;
+                        type = requestSettings.taskType;
                     }
 
                     SkuMetadataDao.update(
@@ -211,7 +211,7 @@ public final class SkuMetadataManager {
                     String type = existingSkuMetadata.getDownloadType();
 
                     if (!TextUtils.equals("DOWNLOAD", type)) {
-                        type = requestSettings.defaultStatus;
+                        type = requestSettings.taskType;
                     }
 
                     SkuMetadataDao.update(

@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.SkuResponses;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 
 /**
  * Rx chains that fetch sku trees per feature type, query their metadata in blocks, and check a
@@ -43,14 +43,14 @@ final class SkuObservables {
    * block. The collected metadata becomes a SkuQuery. Cancellation is checked after each tree,
    * after each block, and before the cache update.
    */
-  static Single<SkuCaches.SkuQuery> queryMetadata(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
+  static Single<SkuCaches.SkuResult> queryMetadata(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     return queryAllSkuTrees(settings, cancellation)
-        .j()
-        .k(list -> splitIntoBlocks(cancellation, list))
-        .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) collection -> queryBlock(settings, cancellation, collection)))
-        .b(io.reactivex.internal.functions.Functions.identity())
-        .k()
-        .e(list -> updateSkuCache(cancellation, settings, (List) list));
+        .toObservable()
+        .map(list -> splitIntoBlocks(cancellation, list))
+        .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<Collection, io.reactivex.ObservableSource>) collection -> queryBlock(settings, cancellation, collection)))
+        .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+        .toList()
+        .map(list -> updateSkuCache(cancellation, settings, (List) list));
   }
 
   private static Collection splitIntoBlocks(Cancellable cancellation, List list) throws Exception {
@@ -73,18 +73,18 @@ final class SkuObservables {
   }
 
   private static io.reactivex.ObservableSource queryBlock(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, Collection collection) throws Exception {
-    return io.reactivex.Observable.just(collection).concatMap((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) list -> queryBlockList(settings, cancellation, list));
+    return io.reactivex.Observable.<List>fromIterable(collection).concatMap((io.reactivex.functions.Function<List, io.reactivex.ObservableSource>) list -> queryBlockList(settings, cancellation, list));
   }
 
   private static io.reactivex.ObservableSource queryBlockList(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, List list) throws Exception {
     return querySkuMetadata(list, settings, cancellation).toObservable();
   }
 
-  private static SkuCaches.SkuQuery updateSkuCache(Cancellable cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
+  private static SkuCaches.SkuResult updateSkuCache(Cancellable cancellation, RequestSkuTask.SkuRequestSettings settings, List list) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", "get sku metadata from server finish, begin update cache");
     checkCancelled(cancellation);
 
-    SkuCaches.SkuQueryBuilder builder = new SkuCaches.SkuQueryBuilder(list);
+    SkuCaches.SkuResultBuilder builder = new SkuCaches.SkuResultBuilder(list);
     ConsultationModeUnit.logEvent("SkuManager", "check sku language and consultation status");
     // && binds tighter than ||, so a quick-launch consultation forces a refresh even when
     // checkLocale is false.
@@ -95,7 +95,7 @@ final class SkuObservables {
     }
     ConsultationModeUnit.logEvent("SkuManager", "start finding updated skus");
     Collection<String> existingSkuIds = SkuMetadataManager.getSkuIds(settings.locale);
-    Collection<String> panelSkuIds = (Collection) PanelDataCenter.querySkuIds().b();
+    Collection<String> panelSkuIds = (Collection) PanelDataCenter.querySkuIds().blockingGet();
     Collection<String> receivedIds = Collections2.transform(list, SkuMetadata::getSkuId);
     // The extras are ids stored for the locale that are neither in this response nor in the panel
     // data. For example, stored {A,B,C}, received {A} and panel {B} give {C}. Collections2.filter
@@ -117,23 +117,23 @@ final class SkuObservables {
    */
   static Single<Collection<String>> queryAllSkuIds(RequestSkuTask.SkuRequestSettings settings) {
     return queryAllSkuTrees(settings, NEVER_CANCELLED)
-        .e(list -> toSkuIds(list));
+        .map(list -> toSkuIds(list));
   }
 
   private static Collection toSkuIds(List list) throws Exception {
-    return Collections2.transform(list, new Function<SkuResponses.SkuListResponse.SkuInfo2, String>() {
+    return Collections2.transform(list, new Function<SkuListResponse.SkuInfo2, String>() {
           @Override
-          public String apply(SkuResponses.SkuListResponse.SkuInfo2 input) {
+          public String apply(SkuListResponse.SkuInfo2 input) {
             return ObjectUtils.requireNonNull(input).getSkuGuid();
           }
         });
   }
 
-  private static Single<List<SkuResponses.SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
+  private static Single<List<SkuListResponse.SkuInfo2>> queryAllSkuTrees(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     return io.reactivex.Observable.fromIterable(SkuManager2.getFeatureTypeNames())
         .concatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, io.reactivex.ObservableSource>) s -> querySkuTreeOfType(settings, cancellation, s)))
-        .b(io.reactivex.internal.functions.Functions.identity())
-        .k();
+        .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+        .toList();
   }
 
   /**
@@ -142,12 +142,12 @@ final class SkuObservables {
    */
   private static io.reactivex.ObservableSource querySkuTreeOfType(RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation, String s) throws Exception {
     return requestSkuTree(s, settings)
-        .j()
-        .k(response -> extractSkuTrees(cancellation, response))
-        .l(e -> emptyTreesOnError(e));
+        .toObservable()
+        .map(response -> extractSkuTrees(cancellation, response))
+        .onErrorReturn(e -> emptyTreesOnError(e));
   }
 
-  private static List extractSkuTrees(Cancellable cancellation, SkuResponses.SkuListResponse response) throws Exception {
+  private static List extractSkuTrees(Cancellable cancellation, SkuListResponse response) throws Exception {
     ConsultationModeUnit.logEvent("SkuManager", " get sku tree returned with response");
     checkCancelled(cancellation);
     return response.getSkus();
@@ -163,38 +163,38 @@ final class SkuObservables {
     return Collections.emptyList();
   }
 
-  private static Single<SkuResponses.SkuListResponse> requestSkuTree(String type, RequestSkuTask.SkuRequestSettings settings) {
+  private static Single<SkuListResponse> requestSkuTree(String type, RequestSkuTask.SkuRequestSettings settings) {
     ConsultationModeUnit.logEvent("SkuManager", "querySkuTreeByType type=" + type
         + ", brandId=" + settings.brandId
         + ", secretIds=" + settings.secretIds
         + ", priority=" + settings.priority);
     // REFRESH_WHEN_EXPIRED lets a cached tree be reused until it expires.
-    return new NetworkRequestFactory.SkuTreeRequest(type, settings)
+    return new NetworkRequestFactory.SkuTreeFetch(type, settings)
         .setPriority(settings.priority)
         .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
         .build();
   }
 
   private static Single<Collection<SkuMetadata>> querySkuMetadata(
-      Collection<SkuResponses.SkuListResponse.SkuInfo2> skuTree, RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
+      Collection<SkuListResponse.SkuInfo2> skuTree, RequestSkuTask.SkuRequestSettings settings, Cancellable cancellation) {
     // The block's guids are set as sku ids on a copy of the settings; the caller's settings are
     // left as they are.
     RequestSkuTask.SkuRequestSettings settingsWithSkuList = new RequestSkuTask.SkuRequestSettings.Builder(settings)
-        .setSkuIds(Collections2.transform(skuTree, new Function<SkuResponses.SkuListResponse.SkuInfo2, String>() {
+        .secretIds(Collections2.transform(skuTree, new Function<SkuListResponse.SkuInfo2, String>() {
           @Override
-          public String apply(SkuResponses.SkuListResponse.SkuInfo2 input) {
+          public String apply(SkuListResponse.SkuInfo2 input) {
             return ObjectUtils.requireNonNull(input).getSkuGuid();
           }
         }))
         .build();
 
     ConsultationModeUnit.logEvent("SkuManager", "begin query sku " + skuTree + " metadata from server with priority " + settingsWithSkuList.priority);
-    return new NetworkRequestFactory.SkuMetadataRequest(settingsWithSkuList, skuTree)
+    return (Single) new NetworkRequestFactory.SkuMetadataFetch(settingsWithSkuList, skuTree)
         .setPriority(settingsWithSkuList.priority)
         .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED)
         .build()
-        .e(response -> onMetadataLoaded(cancellation, (Collection) response))
-        .f(e -> emptyMetadataOnError(e));
+        .map(response -> onMetadataLoaded(cancellation, (Collection) response))
+        .onErrorReturn(e -> emptyMetadataOnError(e));
   }
 
   private static Collection onMetadataLoaded(Cancellable cancellation, Collection response) throws Exception {

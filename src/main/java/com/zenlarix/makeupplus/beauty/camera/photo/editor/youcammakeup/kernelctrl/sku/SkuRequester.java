@@ -187,7 +187,7 @@ public final class SkuRequester {
      */
     private static void downloadGenericSku(CacheStatus result) {
         boolean statusResultIsNull = (result == null);
-        boolean isPreviewMode = SkuDownloader.colorPickerDownloader.isSessionActive();
+        boolean isPreviewMode = SkuDownloader.ColorPickerSkuDownloader.isSessionActive();
         boolean stillDownloadingSku = (genericSkuDownload.get() != null);
         boolean isVideoConsultationEnabled = VideoConsultationUtility.isVideoConsultationEnabled();
         boolean isConsultationEnabled = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled();
@@ -196,7 +196,7 @@ public final class SkuRequester {
             return;
         }
         Log.d("SkuManager", "start download generic sku");
-        final io.reactivex.Observable<Result<String>> single = SkuManager2.getInstance().downloadGenericSku(result, new SkuRequestConfig.SkuRequestConfigBuilder().withTag(SessionIdProvider.getSessionId()).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
+        final io.reactivex.Observable<Result<String>> single = SkuManager2.getInstance().initGenericSku(result, new SkuRequestConfig.SkuRequestConfigBuilder().withTag(SessionIdProvider.getSessionId()).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
         // Two callers can both pass the check above. Only the one that wins this swap subscribes;
         // the other's download is dropped without a subscription.
         if (genericSkuDownload.compareAndSet(null, single)) {
@@ -275,7 +275,7 @@ public final class SkuRequester {
                 String jsonStr = objectJSONArray.toString();
                 if (!TextUtils.isEmpty(jsonStr)) {
                     List<Sku.SkuId> loadedSkus = Model.parseList(Sku.SkuId.class, jsonStr);
-                    SkuManager2.getInstance().ensureLanguageSet(loadedSkus);
+                    SkuManager2.getInstance().setProductPreviewIds(loadedSkus);
                     return;
                 }
             }
@@ -332,7 +332,7 @@ public final class SkuRequester {
                         return;
                     }
                     loadedSkus.addAll(result.results);
-                    SkuManager2.getInstance().ensureLanguageSet(result.results);
+                    SkuManager2.getInstance().setProductPreviewIds(result.results);
                     // Example with totalSize 250: pages start at offsets 0, 100 and 200, and the
                     // third brings newOffset to 250, which ends paging. That one load uses all
                     // three counts in remainingRetries.

@@ -315,9 +315,9 @@ public final class SkinCareBrandCenter
 
         return Observable
                 .fromIterable(chunks)
-                .a(SkinCareBrandCenter::loadChunk)
-                .g(ProductListResponse::getProducts)
-                .k();
+                .concatMap(SkinCareBrandCenter::loadChunk)
+                .concatMapIterable(ProductListResponse::getProducts)
+                .toList();
     }
 
     private static ObservableSource<ProductListResponse> loadChunk(final List<BrandListResponse.ProductRef> chunk) throws Exception

@@ -561,7 +561,7 @@ public abstract class SkuPanel {
             }
         }
 
-        if (!SkuDownloader.sharedColorPicker.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
+        if (!SkuDownloader.ColorPickerSkuDownloader.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
             for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList()) {
                 if (sku.getVendorName().equals(vendor.getVendorName())) {
                     skuList.add(new SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));
@@ -807,7 +807,7 @@ public abstract class SkuPanel {
                 }
             }
 
-            if (!SkuDownloader.sharedColorPicker.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
+            if (!SkuDownloader.ColorPickerSkuDownloader.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
                 for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList()) {
                     if (sku.getVendorName().equals(vendor.getVendorName())) {
                         skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));

@@ -58,7 +58,7 @@ public final class IAPInplaceHelper {
         synchronized (lock) {
             Collection<String> availableCollectionGuids = new ArrayList<>();
             for (ShopItem shopItem : shopItems) {
-                availableCollectionGuids.add(shopItem.getCollectionGuid());
+                availableCollectionGuids.add(shopItem.getGuid());
             }
             Collection<IAPWebStoreHelper.Payload> filtered = Collections2.filter(payloads, input -> isPayloadInCollection(availableCollectionGuids, input));
             return new IAPListingHelper.ListingData(filtered, metadataCache);
@@ -80,7 +80,7 @@ public final class IAPInplaceHelper {
             Collection<String> collectionGuids = new ArrayList<>();
             for (ShopItem shopItem : shopItems) {
                 if (TextUtils.equals(promotionPlace.getKey(), shopItem.getPromotionKey())) {
-                    collectionGuids.add(shopItem.getCollectionGuid());
+                    collectionGuids.add(shopItem.getGuid());
                 }
             }
 
@@ -160,7 +160,7 @@ public final class IAPInplaceHelper {
      */
     private static Iterable<List<String>> parseCollectionResponse(CollectionSnapshot collectionLookup, ShopItemListResponse response) throws Exception {
         collectionLookup.version = response.getJson().toString();
-        return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getCollectionGuid), 30);
+        return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
     }
 
     private static ObservableSource fetchCollectionItems(List<String> guids) throws Exception {

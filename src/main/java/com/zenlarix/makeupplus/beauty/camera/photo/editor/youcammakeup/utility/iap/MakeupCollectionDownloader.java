@@ -125,7 +125,7 @@ public final class MakeupCollectionDownloader {
 
     private static SingleSource<Boolean> startCollectionDownload(IAPWebStoreHelper.Payload payload, Consumer<DownloadProgress> onDownloadResult,
                                                                  Scheduler scheduler) {
-        return buildRequest(payload).download(onDownloadResult, scheduler).b(Schedulers.io())
+        return buildRequest(payload).download(onDownloadResult, scheduler).subscribeOn(Schedulers.io())
                 .flatMap((Function<DownloadMakeupHelper.Result, SingleSource<? extends Boolean>>) b -> applyDownloadResult(payload, b));
     }
 

@@ -37,6 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ColorCodeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
@@ -199,59 +200,59 @@ public final class DataHandlers {
         }
     }
 
-    public abstract static class AbstractPriorityHandler<Result extends JsonBaseResponse, NetworkResponse extends JsonBaseResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheProvider<Result, NetworkResponse>> {
-        protected final CacheProviders.JsonCacheProvider<Result, NetworkResponse> provider;
+    public abstract static class AbstractPriorityHandler<Result extends JsonBaseResponse, NetworkResponse extends JsonBaseResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.JsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.JsonCacheHelper<Result, NetworkResponse> provider;
 
-        AbstractPriorityHandler(CacheProviders.JsonCacheProvider<Result, NetworkResponse> cache) {
+        AbstractPriorityHandler(CacheProviders.JsonCacheHelper<Result, NetworkResponse> cache) {
             super(cache);
             this.provider = cache;
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return provider.getStrategy().getStatusControl();
+            return provider.getCache().getStrategy().getStatusControl();
         }
     }
 
-    public abstract static class AbstractNamedHandler<Result, NetworkResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.GsonBackedCache<Result, NetworkResponse>> {
-        protected final CacheProviders.GsonBackedCache<Result, NetworkResponse> provider;
+    public abstract static class AbstractNamedHandler<Result, NetworkResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.GsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.GsonCacheHelper<Result, NetworkResponse> provider;
 
-        protected AbstractNamedHandler(CacheProviders.GsonBackedCache<Result, NetworkResponse> cache) {
+        protected AbstractNamedHandler(CacheProviders.GsonCacheHelper<Result, NetworkResponse> cache) {
             super(cache);
             this.provider = cache;
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return provider.getStrategy().getDefaultControl();
+            return provider.getStore().getStrategy().getDefaultControl();
         }
     }
 
-    public abstract static class AbstractCountedHandler<Result extends JsonBaseResponse, NetworkResponse extends JsonBaseResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.KeyedJsonCache<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedJsonCache<Result, NetworkResponse> provider;
+    public abstract static class AbstractCountedHandler<Result extends JsonBaseResponse, NetworkResponse extends JsonBaseResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.KeyedJsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.KeyedJsonCacheHelper<Result, NetworkResponse> provider;
 
-        AbstractCountedHandler(CacheProviders.KeyedJsonCache<Result, NetworkResponse> cache) {
+        AbstractCountedHandler(CacheProviders.KeyedJsonCacheHelper<Result, NetworkResponse> cache) {
             super(cache);
             this.provider = cache;
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return provider.getStrategy().getControl();
+            return provider.getCache().getControl();
         }
     }
 
-    public abstract static class AbstractTypedHandler<Result, NetworkResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.KeyedGsonCache<Result, NetworkResponse>> {
-        protected final CacheProviders.KeyedGsonCache<Result, NetworkResponse> helper;
+    public abstract static class AbstractTypedHandler<Result, NetworkResponse> extends BaseCachedDataHandler<Result, NetworkResponse, CacheProviders.KeyedGsonCacheHelper<Result, NetworkResponse>> {
+        protected final CacheProviders.KeyedGsonCacheHelper<Result, NetworkResponse> helper;
 
-        AbstractTypedHandler(CacheProviders.KeyedGsonCache<Result, NetworkResponse> cache) {
+        AbstractTypedHandler(CacheProviders.KeyedGsonCacheHelper<Result, NetworkResponse> cache) {
             super(cache);
             this.helper = cache;
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return helper.getStrategy().getControl();
+            return helper.getStore().getControl();
         }
     }
 
@@ -259,7 +260,7 @@ public final class DataHandlers {
      * Turns a CacheLoader2 into a cache strategy. Reads never throw: a null load becomes a
      * CacheMissingException, and any other error becomes a failed future.
      */
-    public abstract static class BaseCachedDataHandler<Result, NetworkResponse, HELPER extends CacheProviders.CacheLoader2<Result, NetworkResponse>> extends CacheStrategies.BaseStrategy<Result, NetworkResponse> {
+    public abstract static class BaseCachedDataHandler<Result, NetworkResponse, HELPER extends CacheProviders.CacheHelper<Result, NetworkResponse>> extends CacheStrategies.BaseStrategy<Result, NetworkResponse> {
         private final HELPER helper;
 
         BaseCachedDataHandler(HELPER helper) {
@@ -283,7 +284,7 @@ public final class DataHandlers {
         @Override
         public Result updateCache(NetworkResponse networkResponse) {
             Log.d("DataHandlers", "[" + getClass().getName() + "]updateCache:" + networkResponse);
-            return this.helper.update(networkResponse);
+            return this.helper.save(networkResponse);
         }
     }
 
@@ -945,12 +946,12 @@ public final class DataHandlers {
      */
     static class MakeupItemListDataHandler extends AbstractCountedHandler<MakeupItemResponse, MakeupItemResponse> {
         MakeupItemListDataHandler(String cache) {
-            super(new CacheProviders.MakeupItemListCache(cache));
+            super(new CacheProviders.MakeupItemListHelper(cache));
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return new CacheControl.Builder().setExpired(provider.getStrategy().getControl().expired).build();
+            return new CacheControl.Builder().setExpired(provider.getCache().getControl().expired).build();
         }
 
         @Override
@@ -961,7 +962,7 @@ public final class DataHandlers {
 
     public static class NoticeDataHandler extends AbstractCountedHandler<NoticeListResponse, NoticeListResponse> {
         NoticeDataHandler(String cache) {
-            super(new CacheProviders.NoticeListCache(cache));
+            super(new CacheProviders.NoticeHelper(cache));
         }
 
         /**
@@ -971,13 +972,13 @@ public final class DataHandlers {
          * later status of 800, it clears every cached notice and stores 800.
          */
         private boolean isUpdateDue() {
-            CacheStatus status = (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCached();
+            CacheStatus status = (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             CacheStatus.NoticeStatus s = status == null ? null : status.getNoticeStatus();
             long ts = s == null ? 0L : s.getUpdatedAt();
             long last = PreferenceHelper.getNoticeLastModified(0L);
             if (last < ts) {
                 if (last != 0L) {
-                    provider.getStrategy().clearAll();
+                    provider.getCache().clear();
                 }
                 PreferenceHelper.setNoticeLastModified(ts);
                 return true;
@@ -1000,7 +1001,7 @@ public final class DataHandlers {
         public CacheControl getCacheControl() {
             // Calling this can clear the notice cache and advance the stored notice time, through
             // isUpdateDue.
-            return new CacheControl.Builder().setExpired(isUpdateDue() || provider.getStrategy().getControl().expired).build();
+            return new CacheControl.Builder().setExpired(isUpdateDue() || provider.getCache().getControl().expired).build();
         }
 
         @Override
@@ -1013,7 +1014,7 @@ public final class DataHandlers {
         private final String key;
 
         UserDataHandler(String cacheKey) {
-            super(new CacheProviders.CustomerInfoCache(cacheKey));
+            super(new CacheProviders.CustomerInfoHelper(cacheKey));
             this.key = cacheKey;
         }
 
@@ -1025,19 +1026,19 @@ public final class DataHandlers {
         public boolean needsRefresh() {
             // Expired when nothing is stored under this key, or when the strategy itself reports
             // expiry.
-            return provider.getStrategy().get(this.key) == null || provider.getStrategy().getControl().expired;
+            return provider.getCache().get(this.key) == null || provider.getCache().getControl().expired;
         }
     }
 
-    static final class SimpleCachedDataHandler extends AbstractPriorityHandler<SimpleCachedResponse, SimpleCachedResponse> {
+    static final class SimpleCachedDataHandler extends AbstractPriorityHandler<ColorCodeResponse, ColorCodeResponse> {
         SimpleCachedDataHandler() {
-            super(new CacheProviders.SimpleResponseCache());
+            super(new CacheProviders.BuiltInColorHelper());
         }
     }
 
     public static class DownloadItemDataHandler extends AbstractCountedHandler<ItemUrlResponse, ItemUrlResponse> {
         DownloadItemDataHandler(String cache) {
-            super(new CacheProviders.DownloadItemCache(cache));
+            super(new CacheProviders.DownloadItemHelper(cache));
         }
 
         @Override
@@ -1102,12 +1103,12 @@ public final class DataHandlers {
         private final MakeupItemTreeManager.DisplayMakeupType displayType;
 
         TreeDataHandler(MakeupItemTreeManager.DisplayMakeupType cache) {
-            super(new CacheProviders.TreeCache(cache));
+            super(new CacheProviders.MakeupTreeHelper(cache));
             this.displayType = cache;
         }
 
         private boolean needsRefresh() {
-            CacheStatus data = (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCached();
+            CacheStatus data = (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
             CacheStatus.MKTreeStatus mkTreeStatusObject = null;
             MKCategoryV2Status mkCategoryV2StatusObject = data != null ? data.getCategoryV2Status() : null;
             if (data != null) {
@@ -1129,7 +1130,7 @@ public final class DataHandlers {
         public CacheControl getCacheControl() {
             // Expired either when the tree or template version needs a refresh, or when the
             // provider's status control says so.
-            return new CacheControl.Builder().setExpired(needsRefresh() || provider.getStrategy().getStatusControl().expired).build();
+            return new CacheControl.Builder().setExpired(needsRefresh() || provider.getCache().getStrategy().getStatusControl().expired).build();
         }
 
         @Override
@@ -1515,20 +1516,20 @@ public final class DataHandlers {
      * reported as a cache miss.
      */
     static final class ProductIdListDataHandler extends CacheStrategies.BaseStrategy<List<EventRecord>, TemplateListResponse> {
-        private final CacheProviders.ProductEntryListCache provider;
+        private final CacheProviders.TemplateCacheHelper provider;
 
         ProductIdListDataHandler(List<String> productIds) {
-            this.provider = new CacheProviders.ProductEntryListCache(productIds);
+            this.provider = new CacheProviders.TemplateCacheHelper(productIds);
         }
 
         @Override
         public CacheControl getCacheControl() {
-            return this.provider.getCacheControl();
+            return new CacheControl.Builder().setExpired(this.provider.load() == null).build();
         }
 
         @Override
         public ListenableFuture<List<EventRecord>> getFromCache() {
-            List<EventRecord> p = this.provider.get();
+            List<EventRecord> p = this.provider.load();
             if (p != null) {
                 return Futures.immediateFuture(p);
             }
@@ -1537,7 +1538,7 @@ public final class DataHandlers {
 
         @Override
         public List<EventRecord> updateCache(TemplateListResponse templateListResponse) {
-            return this.provider.convert(templateListResponse);
+            return this.provider.save(templateListResponse);
         }
     }
 
@@ -1586,11 +1587,11 @@ public final class DataHandlers {
     static class BannerDataHandler extends CacheStrategies.BaseStrategy<ItemListResponse, ItemListResponse> {
         private final String adUnit;
         private final String placement;
-        private final CacheProviders.BannerCache cache;
+        private final CacheProviders.BannerHelper cache;
 
         @Override
         public CacheControl getCacheControl() {
-            return this.cache.getStrategy().getDefaultControl();
+            return this.cache.getStore().getStrategy().getDefaultControl();
         }
 
         @Override
@@ -1610,7 +1611,7 @@ public final class DataHandlers {
             // Only the DEFAULT_LANDING_BRAND ad unit feeds the shared banner cache that
             // getFromCache and getCacheControl read.
             if (BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND.getType().equals(this.adUnit)) {
-                this.cache.update(networkResponse);
+                this.cache.save(networkResponse);
             }
             return networkResponse;
         }
@@ -1667,7 +1668,7 @@ public final class DataHandlers {
 
     static class KeyedTemplateDataHandler extends AbstractTypedHandler<CollectionResponse, CollectionResponse> {
         KeyedTemplateDataHandler(String key) {
-            super(new CacheProviders.MakeupCollectionCache(key));
+            super(new CacheProviders.MakeupCollectionHelper(key));
         }
     }
 
@@ -1735,23 +1736,23 @@ public final class DataHandlers {
     }
 
     public static final class LaunchCardDataHandler extends CacheStrategies.BaseStrategy<List<String>, GetLauncherFeedResponse> {
-        private final CacheProviders.LauncherFeedCache provider = new CacheProviders.LauncherFeedCache();
+        private final CacheProviders.LauncherFeedHelper provider = new CacheProviders.LauncherFeedHelper();
         private final String[] defaultCards = new String[]{"card_horoscope", "card_live_brand_schedule", "card_live_schedule", "card_target", "card_feature_room", "card_trending"};
 
         @Override
         public CacheControl getCacheControl() {
-            return this.provider.getStrategy().getStatusControl();
+            return this.provider.getCache().getStrategy().getStatusControl();
         }
 
         @Override
         public ListenableFuture<List<String>> getFromCache() {
             // Never fails. A missing cached feed gives the default cards.
-            return Futures.immediateFuture(filterCards((GetLauncherFeedResponse) this.provider.getCached()));
+            return Futures.immediateFuture(filterCards((GetLauncherFeedResponse) this.provider.load()));
         }
 
         @Override
         public List<String> updateCache(GetLauncherFeedResponse networkResponse) {
-            this.provider.update(networkResponse);
+            this.provider.save(networkResponse);
             return filterCards(networkResponse);
         }
 

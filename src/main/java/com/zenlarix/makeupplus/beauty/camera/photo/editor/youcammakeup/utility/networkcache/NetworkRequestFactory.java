@@ -33,12 +33,16 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.UploadForAiBaRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.UploadForAiRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.WarmUpRequests;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerSettingsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandCheckResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandPayloadResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponseMapper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ButtonPostResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ColorCodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GuidListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse;
@@ -46,7 +50,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.DateRangeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.DefaultListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilterSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetResultPagesResponse;
@@ -55,14 +59,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LookResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UnitItemsResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ServiceConfigResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ShoppingLinkResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkincareSync;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetTypeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.StoreResponse;
@@ -74,15 +77,15 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandsSync;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareIndex;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareItemsSync;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusSync;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuByIdCache;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuByRequestCache;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuListCache;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuQuery;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuResult;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuTreeDataHandler;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateMetadata;
@@ -243,9 +246,9 @@ public final class NetworkRequestFactory {
     }
 
     public static class GetItemMetadataTree extends CachedNetworkRequest<List<MakeupItemMetadata>> {
-        private final List<MakeupItemTreeManager.ItemNode> nodes;
+        private final List<MakeupItemTreeManager.TreeItem> nodes;
 
-        public GetItemMetadataTree(final List<MakeupItemTreeManager.ItemNode> nodes) {
+        public GetItemMetadataTree(final List<MakeupItemTreeManager.TreeItem> nodes) {
             this.nodes = nodes;
         }
 
@@ -254,9 +257,9 @@ public final class NetworkRequestFactory {
             // Collections2.transform returns a live view, not a copy. ids are read from nodes each
             // time the view is iterated, so later changes to nodes still reach the request. A null
             // node fails with a NullPointerException on node.id only when the view is iterated.
-            final Collection<Long> ids = Collections2.transform(nodes, new Function<MakeupItemTreeManager.ItemNode, Long>() {
+            final Collection<Long> ids = Collections2.transform(nodes, new Function<MakeupItemTreeManager.TreeItem, Long>() {
                 @Override
-                public Long apply(final MakeupItemTreeManager.ItemNode node) {
+                public Long apply(final MakeupItemTreeManager.TreeItem node) {
                     return node.id;
                 }
             });
@@ -265,9 +268,9 @@ public final class NetworkRequestFactory {
     }
 
     public static class MakeupCategoryFetch extends CachedNetworkRequest<List<MakeupCategory>> {
-        private final List<MakeupItemTreeManager.CategoryNode> nodes;
+        private final List<MakeupItemTreeManager.CategoryItem> nodes;
 
-        public MakeupCategoryFetch(final List<MakeupItemTreeManager.CategoryNode> nodes) {
+        public MakeupCategoryFetch(final List<MakeupItemTreeManager.CategoryItem> nodes) {
             this.nodes = nodes;
         }
 
@@ -275,9 +278,9 @@ public final class NetworkRequestFactory {
         public Single<List<MakeupCategory>> buildRequest() {
             // Live view over nodes, as in GetItemMetadataTree. A null node fails when the view is
             // iterated, not here.
-            final Collection<Long> ids = Collections2.transform(nodes, new Function<MakeupItemTreeManager.CategoryNode, Long>() {
+            final Collection<Long> ids = Collections2.transform(nodes, new Function<MakeupItemTreeManager.CategoryItem, Long>() {
                 @Override
-                public Long apply(final MakeupItemTreeManager.CategoryNode node) {
+                public Long apply(final MakeupItemTreeManager.CategoryItem node) {
                     return node.id;
                 }
             });
@@ -394,7 +397,7 @@ public final class NetworkRequestFactory {
             final String request = MakeupCollectionRequests.makeupCollectionRequest(collectionIds).get().build();
             // The handler URL comes from makeupCollectionRequest, while the executed task comes
             // from buildReceiptsRequest. Both are built from the same collectionIds.
-            return cacheStrategy.apply(new DataHandlers.CollectionDataHandler(request), executeRequest(RequestBuilderHelper.buildReceiptsRequest(collectionIds)));
+            return cacheStrategy.apply(new DataHandlers.KeyedTemplateDataHandler(request), executeRequest(RequestBuilderHelper.buildReceiptsRequest(collectionIds)));
         }
     }
 
@@ -432,7 +435,7 @@ public final class NetworkRequestFactory {
         @Override
         public Single<RecommendationList> buildRequest() {
             // Built through createTask, so the upload response also gets the status check.
-            return cacheStrategy.apply(new DataHandlers.AiBaUploadDataHandler(), executeRequest(createTask(UploadForAiBaRequests.createUploadRequest(file, lastModified), UploadForAiBaRequests.createParser())));
+            return cacheStrategy.apply(new DataHandlers.RecommendationListDataHandler(), executeRequest(createTask(UploadForAiBaRequests.createUploadRequest(file, lastModified), UploadForAiBaRequests.createParser())));
         }
     }
 
@@ -509,7 +512,7 @@ public final class NetworkRequestFactory {
         public Single<BrandResponseMapper> buildRequest() {
             // Also built through createTask. Only file, prefix and suffix are null-checked; secure
             // is a primitive.
-            return cacheStrategy.apply(new DataHandlers.FileUploadDataHandler(), executeRequest(createTask(S3UploadRequests.s3UploadRequest(file,
+            return cacheStrategy.apply(new DataHandlers.BrandMapperDataHandler(), executeRequest(createTask(S3UploadRequests.s3UploadRequest(file,
                     secure, prefix, suffix), S3UploadRequests.s3UploadParser())));
         }
     }
@@ -523,7 +526,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<BrandResponseMapper> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.AiUploadDataHandler(), executeRequest(createTask(UploadForAiRequests.createUploadRequest(file), UploadForAiRequests.createParser())));
+            return cacheStrategy.apply(new DataHandlers.SecondaryBrandMapperDataHandler(), executeRequest(createTask(UploadForAiRequests.createUploadRequest(file), UploadForAiRequests.createParser())));
         }
     }
 
@@ -545,50 +548,50 @@ public final class NetworkRequestFactory {
         }
     }
 
-    public static class SkincareSyncFetch extends CachedNetworkRequest<SkincareSync> {
+    public static class SkincareSyncFetch extends CachedNetworkRequest<SkincareDataList> {
 
         @Override
-        public Single<SkincareSync> buildRequest() {
+        public Single<SkincareDataList> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), executeRequest(RequestBuilderHelper.buildSyncRequest()));
         }
     }
 
-    public static class SkincareItemsFetch extends CachedNetworkRequest<SkincareItemsSync> {
-        private final Collection<SkincareIndex.SkincareItem> items;
+    public static class SkincareItemsFetch extends CachedNetworkRequest<SkincareProductList> {
+        private final Collection<SkincareDataList.ProductRef> items;
 
-        public SkincareItemsFetch(final Collection<SkincareIndex.SkincareItem> items) {
+        public SkincareItemsFetch(final Collection<SkincareDataList.ProductRef> items) {
             this.items = items;
         }
 
         @Override
-        public Single<SkincareItemsSync> buildRequest() {
+        public Single<SkincareProductList> buildRequest() {
             // The id list is a lazy view over items. A null element fails in requireNonNull only
             // when the view is iterated. A null items collection fails right here, because
             // transform rejects a null source.
-            return cacheStrategy.apply(new DataHandlers.SkincareItemDataHandler(items), executeRequest(RequestBuilderHelper.buildSyncItemsRequest(Collections2.transform(items, item -> requireNonNull(item).getId()))));
+            return cacheStrategy.apply(new DataHandlers.SkincareProductDataHandler(items), executeRequest(RequestBuilderHelper.buildSyncItemsRequest(Collections2.transform(items, item -> requireNonNull(item).getId()))));
         }
     }
 
-    public static class SkincareBrandsFetch extends CachedNetworkRequest<SkincareBrandsSync> {
-        private final Collection<SkincareIndex.SkincareBrand> brands;
+    public static class SkincareBrandsFetch extends CachedNetworkRequest<SkincareBrandList> {
+        private final Collection<SkincareDataList.BrandRef> brands;
 
-        public SkincareBrandsFetch(final Collection<SkincareIndex.SkincareBrand> brands) {
+        public SkincareBrandsFetch(final Collection<SkincareDataList.BrandRef> brands) {
             this.brands = brands;
         }
 
         @Override
-        public Single<SkincareBrandsSync> buildRequest() {
+        public Single<SkincareBrandList> buildRequest() {
             // Same lazy view as the items fetch. A null brand fails only when the ids are
             // iterated.
             return cacheStrategy.apply(new DataHandlers.SkincareBrandDataHandler(brands), executeRequest(RequestBuilderHelper.buildDownloadItemsRequest(Collections2.transform(brands, input -> requireNonNull(input).getId()))));
         }
     }
 
-    public static class SkincareIndexFetch extends CachedNetworkRequest<SkincareIndex> {
+    public static class SkincareIndexFetch extends CachedNetworkRequest<SkincareDataList> {
 
         @Override
-        public Single<SkincareIndex> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.SkincareIndexDataHandler(), executeRequest(RequestBuilderHelper.buildSkincareIndexRequest()));
+        public Single<SkincareDataList> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.SkincareDataListDataHandler(), executeRequest(RequestBuilderHelper.buildSyncRequest()));
         }
     }
 
@@ -604,7 +607,7 @@ public final class NetworkRequestFactory {
         public Single<List<EventRecord>> buildRequest() {
             // The brand id is read from ConsultationModeUnit when buildRequest runs, not when the
             // fetch is constructed.
-            return cacheStrategy.apply(new DataHandlers.EventInfoDataHandler(productIds), executeRequest(RequestBuilderHelper.buildGuidBrandRequest(productIds, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
+            return cacheStrategy.apply(new DataHandlers.ProductIdListDataHandler(productIds), executeRequest(RequestBuilderHelper.buildGuidBrandRequest(productIds, ConsultationModeUnit.getBrandId(), String.valueOf(5))));
         }
     }
 
@@ -640,11 +643,11 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<SkuSetListResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.SkuSetListDataHandler<>(), executeRequest(createTask(GetSkuSetList.buildRequest(ids, hidden, mode), GetSkuSetList.responseParser())));
+            return cacheStrategy.apply(new DataHandlers.NullCacheDataHandler<>(), executeRequest(createTask(GetSkuSetList.buildRequest(ids, hidden, mode), GetSkuSetList.responseParser())));
         }
     }
 
-    public static class SkuQueryFetch extends CachedNetworkRequest<SkuQuery> {
+    public static class SkuQueryFetch extends CachedNetworkRequest<SkuResult> {
         private final Collection<String> skuIds;
         private final SkuRequestSettings settings;
 
@@ -652,12 +655,12 @@ public final class NetworkRequestFactory {
             // settings.skuIds is read before settings itself is checked. A null settings therefore
             // fails with a plain NullPointerException on the field read, and a null skuIds fails
             // in requireNonNull.
-            skuIds = requireNonNull(settings.skuIds);
+            skuIds = requireNonNull(settings.secretIds);
             this.settings = requireNonNull(settings);
         }
 
         @Override
-        public Single<SkuQuery> buildRequest() {
+        public Single<SkuResult> buildRequest() {
             return cacheStrategy.apply(new SkuByIdCache(skuIds, settings), executeRequest(RequestBuilderHelper.buildGuidSkuSettingRequest(skuIds, settings)));
         }
     }
@@ -703,14 +706,14 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<StoreResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.StoreDataHandler(), executeRequest(createTask(StoreRequests.createRequest(storeId), StoreRequests.createLoader())));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(StoreRequests.createRequest(storeId), StoreRequests.createLoader())));
         }
     }
 
-    public static class SkincareStatusFetch extends CachedNetworkRequest<SkincareStatusSync> {
+    public static class SkincareStatusFetch extends CachedNetworkRequest<SkincareStatusResponse> {
 
         @Override
-        public Single<SkincareStatusSync> buildRequest() {
+        public Single<SkincareStatusResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.SkincareStatusDataHandler(), executeRequest(RequestBuilderHelper.buildDownloadRequest()));
         }
     }
@@ -793,7 +796,7 @@ public final class NetworkRequestFactory {
         }
     }
 
-    public static class DateRangeFetch extends CachedNetworkRequest<DateRangeResponse> {
+    public static class DateRangeFetch extends CachedNetworkRequest<NoticeListResponse> {
         /**
          * Page size is fixed at 15, and nothing in this class changes it. The handler URL and the
          * request are built from the same since, offset and limit.
@@ -808,9 +811,9 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public Single<DateRangeResponse> buildRequest() {
+        public Single<NoticeListResponse> buildRequest() {
             final UriBuilder uriBuilder = DateRangeRequests.dateRangeRequest(since, offset, limit).get();
-            return cacheStrategy.apply(new DataHandlers.DateRangeDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildDateRangeRequest(since, offset, limit)));
+            return cacheStrategy.apply(new DataHandlers.NoticeDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildDateRangeRequest(since, offset, limit)));
         }
     }
 
@@ -880,7 +883,7 @@ public final class NetworkRequestFactory {
         }
     }
 
-    public static final class LookFetch extends CachedNetworkRequest<LookResponse> {
+    public static final class LookFetch extends CachedNetworkRequest<UnitItemsResponse> {
         private final BannerAdUnitCache cache;
         private final String name;
         private final boolean shared;
@@ -902,7 +905,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public Single<LookResponse> buildRequest() {
+        public Single<UnitItemsResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.LookDataHandler(cache), executeRequest(RequestBuilderHelper.buildTemplateRequest(name, shared, locked)));
         }
     }
@@ -966,11 +969,11 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<SuggestionList> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.SuggestionDataHandler(), executeRequest(RequestBuilderHelper.buildTopSearchRequest()));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(RequestBuilderHelper.buildTopSearchRequest()));
         }
     }
 
-    public static class BannerSettingsRequest extends CachedNetworkRequest<BannerSettingsResponse> {
+    public static class BannerSettingsRequest extends CachedNetworkRequest<RacingModeResponse> {
         private final Iterable<String> ids;
 
         public BannerSettingsRequest(final Iterable<String> ids) {
@@ -979,8 +982,8 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public Single<BannerSettingsResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.BannerSettingsDataHandler(), executeRequest(RequestBuilderHelper.buildCollectionRequest(ids)));
+        public Single<RacingModeResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.RacingModeDataHandler(), executeRequest(RequestBuilderHelper.buildCollectionRequest(ids)));
         }
     }
 
@@ -1001,7 +1004,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<SkuSetTypeResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.SkuSetTypeDataHandler(), executeRequest(createTask(SkuSetTypeRequest.skuSetTypeRequest(), SkuSetTypeRequest.skuSetTypeParser())));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(SkuSetTypeRequest.skuSetTypeRequest(), SkuSetTypeRequest.skuSetTypeParser())));
         }
     }
 
@@ -1039,7 +1042,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<Object> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(MailRequest.createMailRequest(sender, recipients, subject, body), MailRequest.createResponseConverter())));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(MailRequest.createMailRequest(sender, recipients, subject, body), MailRequest.createResponseConverter())));
         }
     }
 
@@ -1084,7 +1087,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<BrandCheckResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(BrandSwitchRequests.brandSwitchRequest(fromBrand, toBrand), BrandSwitchRequests.brandSwitchResponseParser())));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(BrandSwitchRequests.brandSwitchRequest(fromBrand, toBrand), BrandSwitchRequests.brandSwitchResponseParser())));
         }
     }
 
@@ -1100,7 +1103,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<ItemByIdResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.DefaultDataHandler<>(), executeRequest(createTask(ItemByIdRequests.requestById(itemId), ItemByIdRequests.byIdParser())));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(ItemByIdRequests.requestById(itemId), ItemByIdRequests.byIdParser())));
         }
     }
 
@@ -1115,7 +1118,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<ServiceConfigResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.ServiceConfigDataHandler(), executeRequest(RequestBuilderHelper.buildServiceConfigRequest()));
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(RequestBuilderHelper.buildServiceConfigRequest()));
         }
     }
 
@@ -1184,6 +1187,71 @@ public final class NetworkRequestFactory {
                             .addParam("skuStatus", statusArray.toString());
                 }
             }, new ResponseParser.GsonParser<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<SkuUpdateResponse>() {
+            })));
+        }
+    }
+
+    /**
+     * The built-in colour code, kept for a day in the built-in colour cache.
+     */
+    public static class GetMakeupItems extends CachedNetworkRequest<ColorCodeResponse> {
+
+        @Override
+        public Single<ColorCodeResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.SimpleCachedDataHandler(), executeRequest(RequestBuilderHelper.buildLocalizedConfigRequest()));
+        }
+    }
+
+    /**
+     * The product guids for perfect colour, kept for a day.
+     */
+    public static class GetProducts extends CachedNetworkRequest<GuidListResponse> {
+
+        @Override
+        public Single<GuidListResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.PerfectColorProductsDataHandler(), executeRequest(RequestBuilderHelper.buildUserProfileRequest()));
+        }
+    }
+
+    /**
+     * The default (top) makeup collection list, kept for a day.
+     */
+    public static class FetchDefaultRequest extends CachedNetworkRequest<CollectionListResponse> {
+
+        @Override
+        public Single<CollectionListResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.TopNMakeupCollectionDataHandler(), executeRequest(RequestBuilderHelper.buildDefaultListRequest()));
+        }
+    }
+
+    /**
+     * The tutorial posts, kept in the given ad unit cache.
+     */
+    public static final class ButtonPostRequest extends CachedNetworkRequest<ButtonPostResponse> {
+        private final BannerAdUnitCache cache;
+
+        public ButtonPostRequest(final BannerAdUnitCache cache) {
+            this.cache = requireNonNull(cache);
+        }
+
+        @Override
+        public Single<ButtonPostResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.ButtonPostDataHandler(cache), executeRequest(createTask(new NetworkRequest() {
+                @Override
+                public UriBuilder get() {
+                    final UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTutorialPostUrl());
+                    YMKNetworkAPI.addCommonParams(builder);
+                    return builder;
+                }
+            }, new ResponseParser<ButtonPostResponse>() {
+                @Override
+                public ButtonPostResponse convert(final String body) {
+                    try {
+                        return new ButtonPostResponse(body);
+                    } catch (final Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             })));
         }
     }

@@ -1008,7 +1008,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
     }
 
     private void saveLook(final DataEditCenter dataCenter, final LiveMakeupCtrl.CaptureResult capture, final String lookName) throws Exception {
-        final ListenableFuture<String> future = LookSaver.a(
+        final ListenableFuture<String> future = LookSaver.saveLook(
                 dataCenter,
                 capture.c,
                 lookName,

@@ -112,7 +112,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                     .observeOn(Schedulers.io())
                     .doFinally(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
-                        FluentFuture.from(DownloadMakeupHelper.createTask(look))
+                        FluentFuture.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
                             .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraExecutors().getApplyEffectCtrl(), look) })
                             .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectConfig, ApplyEffectCtrl.EffectConfig> { config ->
                                 if ((getSelectedItem() as LookItem).lookId != lookId) {
@@ -148,10 +148,10 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
      * the template's look id.
      */
     fun downloadLook(activity: Activity, lookId: String, zipUrl: String, downloadProgressListener: ProgressListener): Single<String> {
-        return DownloadMakeupHelper.TaskBuilder.forLook(zipUrl, lookId)
-            .progressConsumer(DownloadProgressConsumer(activity, downloadProgressListener))
-            .parsingCallback(TemplateLookIdCallback(lookId))
-            .priority(NetworkTaskManager.TaskPriority.HIGH)
+        return DownloadMakeupHelper.TaskBuilder.forUrl(zipUrl, lookId)
+            .withProgressConsumer(DownloadProgressConsumer(activity, downloadProgressListener))
+            .withParsingCallback(TemplateLookIdCallback(lookId))
+            .withPriority(NetworkTaskManager.TaskPriority.HIGH)
             .build()
             .download(true)
     }

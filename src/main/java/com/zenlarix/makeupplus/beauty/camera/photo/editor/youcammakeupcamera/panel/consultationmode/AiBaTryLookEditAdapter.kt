@@ -8,7 +8,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragm
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper
@@ -43,7 +43,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                 val lookData = o as YMKPrimitiveData.LookData
                 // Each step takes the result of the previous one. A null LookData from the
                 // download passes a null id to prepareLookSettingAsync.
-                FluentFutures.from(DownloadTaskFactory.downloadLook(lookData)).transformAsync(AsyncFunction<Any?, DataEditCenter> { x ->
+                FluentFutures.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(lookData)).transformAsync(AsyncFunction<Any?, DataEditCenter> { x ->
                     val it = x as YMKPrimitiveData.LookData?
                     LookApplyHelper.prepareLookSettingAsync(it?.id)
                 }).transformAsync(AsyncFunction<DataEditCenter, BeautifierTaskInfo> { setting ->

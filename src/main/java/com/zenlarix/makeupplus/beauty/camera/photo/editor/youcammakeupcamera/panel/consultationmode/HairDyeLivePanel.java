@@ -303,7 +303,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
     @Override
     protected SelectableAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
+        return new MultiBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
     }
 
     private void createPalette() {
@@ -322,8 +322,8 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
     private void setPaletteClickListeners() {
         // Listeners are keyed by view type ordinal, so COLOR and NONE items get separate handlers.
-        adapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorClicked(item));
-        adapter.setOnClickListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
+        adapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorClicked(item));
+        adapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
     }
 
     private boolean onNoneClicked(final ViewHolderFactories.BaseViewHolder item) {

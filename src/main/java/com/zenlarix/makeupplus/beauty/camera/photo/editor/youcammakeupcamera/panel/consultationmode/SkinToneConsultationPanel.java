@@ -135,7 +135,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
 
     @Override
     protected SelectableAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     protected void registerTriggers() {
         // Triggers are keyed by the view type ordinal, so reordering ViewType changes which
         // listener fires.
-        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        adapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -168,7 +168,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
             }
         });
 
-        adapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        adapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();

@@ -5,7 +5,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.NetworkTaskManager;
@@ -22,13 +22,12 @@ class LookDownloadTasks {
      * the item's download id. Its events are reported with the CAM source.
      */
     static NetworkTask buildDownloadTask(final MakeupItemMetadata item) {
-        return DownloadTaskFactory.MetadataTaskBuilder.from(item)
-                .setCategory(CategoryType.toCategoryName(CategoryType.LOOKS))
-                .setUnzip(true)
-                .setDownloadKey(DownloadKey.Factory.of(item.getDownloadId()))
-                .toTaskBuilder()
-                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setListener(DownloadEventListener.create(YMKDownloadLookEvent.Source.CAM, item.getGuid(), item.getName()))
+        return DownloadMakeupHelper.MetadataTaskBuilder.from(item)
+                .withCategory(CategoryType.toCategoryName(CategoryType.LOOKS))
+                .withUnzip(true)
+                .withKey(DownloadKey.Factory.of(item.getDownloadId()))
+                .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                .withListener(DownloadEventListener.create(YMKDownloadLookEvent.Source.CAM, item.getGuid(), item.getName()))
                 .build();
     }
 

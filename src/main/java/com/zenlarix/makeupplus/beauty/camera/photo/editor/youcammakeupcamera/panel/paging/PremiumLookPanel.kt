@@ -12,7 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHel
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKLiveCamEvent
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CollectionResponse
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadTaskFactory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.MakeupCollectionDownloader
@@ -165,9 +165,9 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 // No collection guid: download the look directly from its URL
                 val dlUrl: String? = uri.getQueryParameter("DlUrl")
                 if (dlUrl != null && lookGuid != null) {
-                    downloadTask = DownloadTaskFactory.TaskBuilder.fromUrl(dlUrl, lookGuid)
-                            .priority(NetworkTaskManager.TaskPriority.HIGH)
-                            .sourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                    downloadTask = DownloadMakeupHelper.TaskBuilder.forUrl(dlUrl, lookGuid)
+                            .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                            .withSourceType(YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
                             .build()
                     if (downloadTask != null) {
                         addDisposable(
@@ -274,5 +274,5 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
      return true;
     }
 
-    private var downloadTask: DownloadTaskFactory.TaskHandle? = null
+    private var downloadTask: DownloadMakeupHelper.TaskHandle? = null
 }

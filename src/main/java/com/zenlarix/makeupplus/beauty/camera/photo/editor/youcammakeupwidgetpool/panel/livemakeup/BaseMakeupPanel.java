@@ -26,6 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocons
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.BaseCameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraPanelListener;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.AccessibilityGestureListener;
@@ -66,6 +67,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   private Bundle pendingArguments;
   protected ApplyEffectCtrl effectCtrl;
   public BaseCameraCtrl cameraCtrl;
+  protected LiveCameraView cameraView;
   protected LiveCategoryProvider categoryProvider;
 
   protected boolean extraFlag;
@@ -363,6 +365,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     // cameraCtrl must not be null; it is dereferenced below.
     this.cameraCtrl = cameraCtrl;
     this.categoryProvider = cameraCtrl;
+    this.cameraView = cameraCtrl;
     this.effectCtrl = cameraCtrl.getCamera().getApplyEffectCtrl();
 
     // messageSink is never null here: controls that are not sinks get NOP.
@@ -374,7 +377,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   }
 
   public SkuPanel.FeatureRoomListener getSkuListener() {
-    return SkuPanel.FeatureRoomListener.NO_OP;
+    return SkuPanel.FeatureRoomListener.DEFAULT;
   }
 
   public BaseCameraCtrl getCameraCtrl() {

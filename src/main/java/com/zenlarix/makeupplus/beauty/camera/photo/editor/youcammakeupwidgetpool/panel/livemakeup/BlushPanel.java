@@ -19,7 +19,7 @@ import java.util.Collections;
  * Live blush panel. It builds one blush effect from the selected color and pattern, then applies
  * it.
  */
-public final class BlushPanel extends BaseMakeupPanel
+public final class BlushPanel extends LiveColorPatternPanel
 {
     /**
      * Sends the Blush feature event for the SKU panel.
@@ -40,16 +40,16 @@ public final class BlushPanel extends BaseMakeupPanel
     }
 
     @Override
-    void onItemPreview(int position)
+    void onSelectionChanged(int position)
     {
 
     }
 
     @Override
-    void applyEffect()
+    void applyMakeup()
     {
-        int progress = intensitySeekBar.getSelectedIndex();
-        YMKPrimitiveData.ColorValue originColor = intensitySeekBar.getColor(progress);
+        int progress = colorAdapter.getSelectedPosition();
+        YMKPrimitiveData.ColorValue originColor = colorAdapter.getColor(progress);
         
         YMKPrimitiveData.ColorValue value = BeautyEffectRegistry.getInstance().getColor(getBeautyMode());
         if (value != null && value.equals(originColor))
@@ -60,21 +60,21 @@ public final class BlushPanel extends BaseMakeupPanel
         // If the selected index has no color, the effect is cleared instead of applied.
         if (originColor == null)
         {
-            clearEffect();
+            removeEffect();
             return;
         }
 
         // The pattern name comes from the palette's selected item. Null item data gives a null
         // pattern.
-        int index = paletteUnit.getSelectedIndex();
-        LiveItemView.LiveItemData data = paletteUnit.getItemData(index);
+        int index = patternAdapter.getSelectedPosition();
+        LiveItemView.LiveItemData data = patternAdapter.getItemData(index);
         
         // The cast to int drops any fractional part of the registry intensity. This sets the
         // intensity on the color object itself.
         originColor.setIntensity((int)BeautyEffectRegistry.getIntensity(BeautyMode.BLUSH));
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = applyEffectCtrl.newEffectBuilder(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder(getBeautyMode())
                 .setPattern(data != null ? data.name : null)
-                .setIntensity(intensitySeekBar.getIntensity(progress))
+                .setIntensity(originColor.getIntensity())
                 .setColors(Collections.singletonList(originColor));
 
         // Records the builder's first effect item as the live blush effect. This happens before
@@ -83,7 +83,7 @@ public final class BlushPanel extends BaseMakeupPanel
 
         final ApplyEffectCtrl.EffectConfig config = effectBuilder.build();
         // With CallingThread.ANY, the callback may run on whichever thread completes the future.
-        FutureHelper.addCallback(effectProcessor.getEffectCtrl().applyEffect(config), eyelashUnit, CallingThread.ANY);
+        FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(config), applyCallback, CallingThread.ANY);
     }
 
     @Override
@@ -93,7 +93,7 @@ public final class BlushPanel extends BaseMakeupPanel
     }
 
     @Override
-    DataEditCenter.EditCenterListener getDataEditCenter()
+    DataEditCenter.EditCenterListener getDataEditor()
     {
         return LiveMakeupDataFactory.getBlushData();
     }

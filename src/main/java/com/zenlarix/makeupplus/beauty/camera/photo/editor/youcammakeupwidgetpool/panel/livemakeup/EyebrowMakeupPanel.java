@@ -33,7 +33,7 @@ import java.util.Map;
  * as color intensity and the shape slider as shape; the rest of the geometry comes from the
  * selected pattern's first mask.
  */
-public final class EyebrowMakeupPanel extends BaseMakeupPanel {
+public final class EyebrowMakeupPanel extends LiveColorPatternPanel {
 
     /**
      * Only the THREE_D entry is read or written here. It holds the (blend, shape) pair so slider
@@ -99,8 +99,8 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
         color.setIntensity(blendSeekBar.getProgress());
 
         int photoId = patternAdapter.getSelectedPosition();
-        PatternAdapter.PatternItem editInfo = patternAdapter.getItem(photoId);
-        String yuid = colorAdapter.getPaletteGuid(selectedIdx);
+        LiveItemView.LiveItemData editInfo = patternAdapter.getItemData(photoId);
+        String yuid = colorAdapter.getItemName(selectedIdx);
 
         // Only shape comes from a slider; position, size and rotation come from the stored pattern
         // geometry, and mode is not set here.
@@ -114,8 +114,8 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
                 .setRotationEnd(defaultEyebrowParams.rotationEnd)
                 .build();
 
-        ApplyEffectCtrl.EffectBuilder builder = applyEffectCtrl.newBuilder(getBeautyMode())
-                .setPatternGuid(editInfo != null ? editInfo.patternGuid : null)
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newBuilder(getBeautyMode())
+                .setPatternGuid(editInfo != null ? editInfo.name : null)
                 .setPaletteGuid(yuid)
                 .setColors(Collections.singletonList(color))
                 .setEyebrowParams(geometry);
@@ -134,8 +134,8 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
     }
 
     @Override
-    DataEditCenter.EditCenterListener getDataEditor() {
-        return editListeners.getEyebrowListener();
+    DataEditCenter.EyeBrowEditor getDataEditor() {
+        return LiveMakeupDataFactory.getEyeBrowData();
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
     }
 
     @Override
-    void onPatternSelected(int position, PatternAdapter editInfo) {
+    void onPatternSelected(int position, LiveItemView.LiveItemData editInfo) {
         super.onPatternSelected(position, editInfo);
         // A new pattern resets both sliders to ORIGINAL values and reloads geometry from that
         // pattern's mask.
@@ -242,9 +242,9 @@ public final class EyebrowMakeupPanel extends BaseMakeupPanel {
 
         if (resumePhoto) {
             int selectedIdx = patternAdapter.getSelectedPosition();
-            PatternAdapter.PatternItem editInfo = patternAdapter.getItem(selectedIdx);
+            LiveItemView.LiveItemData editInfo = patternAdapter.getItemData(selectedIdx);
 
-            List<YMKPrimitiveData.Mask> eyebrows = PanelDataCenter.getMasks(editInfo != null ? editInfo.patternGuid : null);
+            List<YMKPrimitiveData.Mask> eyebrows = PanelDataCenter.getMasks(editInfo != null ? editInfo.name : null);
             // Only the first mask is used. A null or empty list leaves the current geometry as it
             // is.
             YMKPrimitiveData.Mask eyebrow = CollectionUtils.isEmpty((Collection<?>) eyebrows) ? null : eyebrows.get(0);

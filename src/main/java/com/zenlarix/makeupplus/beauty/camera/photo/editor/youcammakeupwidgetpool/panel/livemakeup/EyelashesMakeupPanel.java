@@ -19,7 +19,7 @@ import java.util.Collections;
  * Live camera panel for eyelashes. It has no sliders, so intensity is always the default for
  * EYE_LASHES.
  */
-public final class EyelashesMakeupPanel extends BaseMakeupPanel {
+public final class EyelashesMakeupPanel extends LiveColorPatternPanel {
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
         public void sendFeatureEvent() {
@@ -56,14 +56,14 @@ public final class EyelashesMakeupPanel extends BaseMakeupPanel {
         }
 
         int photoId = patternAdapter.getSelectedPosition();
-        PatternAdapter.PatternItem editInfo = patternAdapter.getItem(photoId);
+        LiveItemView.LiveItemData editInfo = patternAdapter.getItemData(photoId);
 
         // The default intensity is truncated to int, so a default of 60.9 would be applied as 60.
         color.setIntensity((int) BeautyEffectRegistry.getDefaultIntensity(BeautyMode.EYE_LASHES));
 
-        ApplyEffectCtrl.EffectBuilder builder = applyEffectCtrl.newBuilder(getBeautyMode())
-                .setPatternGuid(editInfo != null ? editInfo.patternGuid : null)
-                .setPaletteGuid(colorAdapter.getPaletteGuid(selectedIdx))
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newBuilder(getBeautyMode())
+                .setPatternGuid(editInfo != null ? editInfo.name : null)
+                .setPaletteGuid(colorAdapter.getItemName(selectedIdx))
                 .setColors(Collections.singletonList(color));
 
         // The setting is stored before the asynchronous apply starts, and applyCallback may run on
@@ -80,7 +80,7 @@ public final class EyelashesMakeupPanel extends BaseMakeupPanel {
 
     @Override
     DataEditCenter.EditCenterListener getDataEditor() {
-        return editListeners.getEyelashesListener();
+        return LiveMakeupDataFactory.getEyeLashesData();
     }
 
     @Override

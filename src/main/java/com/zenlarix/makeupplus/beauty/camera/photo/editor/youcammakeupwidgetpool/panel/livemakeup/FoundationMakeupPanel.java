@@ -19,7 +19,7 @@ import java.util.Collections;
  * Live camera panel for foundation, mapped to BeautyMode SKIN_TONER. It uses palette and color
  * only, with no pattern.
  */
-public final class FoundationMakeupPanel extends BaseMakeupPanel {
+public final class FoundationMakeupPanel extends LiveColorPatternPanel {
     SkuPanel.FeatureRoomListener skuListener = new BaseMakeupPanel.PanelEventListener() {
         @Override
         public void sendFeatureEvent() {
@@ -59,8 +59,8 @@ public final class FoundationMakeupPanel extends BaseMakeupPanel {
         // slider.
         color.setIntensity((int) BeautyEffectRegistry.getDefaultIntensity(BeautyMode.SKIN_TONER));
 
-        ApplyEffectCtrl.EffectBuilder builder = applyEffectCtrl.newBuilder(getBeautyMode())
-                .setPaletteGuid(colorAdapter.getPaletteGuid(selectedIdx))
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newBuilder(getBeautyMode())
+                .setPaletteGuid(colorAdapter.getItemName(selectedIdx))
                 .setColors(Collections.singletonList(color));
 
         // The setting is stored before the asynchronous apply starts, and applyCallback may run on
@@ -77,7 +77,7 @@ public final class FoundationMakeupPanel extends BaseMakeupPanel {
 
     @Override
     DataEditCenter.EditCenterListener getDataEditor() {
-        return editListeners.getFoundationListener();
+        return LiveMakeupDataFactory.getSkinTonerListener();
     }
 
     @Override

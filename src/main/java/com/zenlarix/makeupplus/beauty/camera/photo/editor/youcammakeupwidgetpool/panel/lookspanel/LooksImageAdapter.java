@@ -609,7 +609,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
         @Override
         protected LoadState doInBackground(LoadState... states) {
-            final String lang = SkuDownloader.INSTANCE.getCurrentLanguage();
+            final String lang = SkuDownloader.ColorPickerSkuDownloader.getCurrentLanguage();
             premiumSource = PanelDataCenter.isLookAvailable(lang);
             if (!premiumSource) return super.doInBackground(states);
 
@@ -2128,7 +2128,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
         if (LookListPreference.getInstance().isEnabled()) {
             new LoadLooksBasicTask(this, imageCache).executeOnExecutor(EXECUTOR, loadState);
-        } else if (SkuDownloader.INSTANCE.hasLanguage()) {
+        } else if (SkuDownloader.ColorPickerSkuDownloader.hasLanguage()) {
             new LoadPremiumLooksTask(this, imageCache).executeOnExecutor(EXECUTOR, loadState);
         } else {
             new LoadLooksTask(this, imageCache).executeOnExecutor(EXECUTOR, loadState);

@@ -20,7 +20,7 @@ public final class MailRequest {
 
     private static UriBuilder buildMailRequest(final String sender, final Collection receivers, final String subject, final String text) {
 
-        final UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getSendMailUrl());
+        final UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.genericSendEmailUrl());
         uriBuilder.addParameter("sender", sender);
         // All receivers go into a single parameter, joined by CollectionJoiner.
         uriBuilder.addParameter("receviers", CollectionJoiner.join(receivers));

@@ -23,7 +23,7 @@ final class MakeupCategoryRequest {
         return new RequestBuilder() {
             @Override
             public UriBuilder get() {
-                UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getMakeupCategoryUrl());
+                UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getMakeupItemTreeUrl());
                 YMKNetworkAPI.addCommonParams(uriBuilder);
                 uriBuilder.addParameter("lang", Value.getLanguage());
                 // Both content versions are compile-time constants, so this request changes only

@@ -22,9 +22,9 @@ public final class MakeupCollectionRequest {
 
     private static UriBuilder buildRequest() {
 
-        UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getMakeupCollectionUrl());
+        UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getTopNMakeupCollectionUrl());
 
-        YMKNetworkAPI.addVersionParameters(uriBuilder, Value.VersionType.MAKEUP_COLLECTION);
+        YMKNetworkAPI.addCommonParams(uriBuilder, Value.VersionType.MAKEUP_COLLECTION);
         uriBuilder.addParameter("lang", Value.getLanguage());
         // The content version is sent as a fixed string, unlike the category request, which takes
         // its version from constants.

@@ -9,13 +9,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.Value;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AiTransferResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppConfigResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BarcodeResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandDisplayItemsResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandStoreResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuBarcodeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UploadResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse2;
@@ -38,10 +37,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LanguageResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LookupResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilterSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
@@ -99,7 +98,7 @@ public final class RequestBuilderHelper {
      */
     private static UriBuilder buildContestParams(List keyList, ContestType contestType) {
         UriBuilder builder = new UriBuilder(YMKNetworkAPI.getContestsUrl());
-        builder.addParameter("guid", GuidParams.join(keyList));
+        builder.addParameter("guid", CollectionJoiner.join(keyList));
         // Locale.ENGLISH keeps the lower-casing independent of the device locale: LOOK becomes
         // "look" and COLLAGE becomes "collage". Renaming a ContestType constant changes the value
         // sent to the server.
@@ -158,15 +157,15 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(BannerRequests.buildBannerRequest(adUnitType, eventId, tags), BannerRequests.bannerResponseParser());
     }
 
-    public static RequestTask.Builder<PromotionResponse> buildPromotionRequest() {
-        return NetworkRequestFactory.createTask(PromotionRequests.createUriProvider(), PromotionRequests.createConverter());
+    public static RequestTask.Builder<CategoryResponse> buildPromotionRequest() {
+        return NetworkRequestFactory.createTask(SkuBrandOrderRequests.skuBrandOrderRequest(), SkuBrandOrderRequests.skuBrandOrderLoader());
     }
 
-    public static RequestTask.Builder<LookupResponse> buildLookupRequest(String searchURL, String clientData) {
+    public static RequestTask.Builder<FilterSettingResponse> buildLookupRequest(String searchURL, String clientData) {
         return NetworkRequestFactory.createTask(BrandStoreRequests.storeBrandRequest(searchURL, clientData), BrandStoreRequests.storeBrandParser());
     }
 
-    public static RequestTask.Builder<BarcodeResponse> buildListRequest(Collection<String> muids, String clientData) {
+    public static RequestTask.Builder<SkuBarcodeResponse> buildListRequest(Collection<String> muids, String clientData) {
         return NetworkRequestFactory.createTask(BarcodeRequest.barcodeRequest(muids, clientData), BarcodeRequest.barcodeParser());
     }
 
@@ -274,15 +273,15 @@ public final class RequestBuilderHelper {
      * brandId and displayType must be non-null. initialSkuId is a primitive and is passed through
      * as given.
      */
-    public static RequestTask.Builder<BrandDisplayItemsResponse> buildBrandDisplayItemsRequest(String brandId, long initialSkuId, MakeupItemTreeManager.DisplayMakeupType displayType) {
+    public static RequestTask.Builder<TreeResponse> buildBrandDisplayItemsRequest(String brandId, long initialSkuId, MakeupItemTreeManager.DisplayMakeupType displayType) {
         ObjectUtils.checkNotNull(brandId, "brandId must not be null");
         ObjectUtils.checkNotNull(displayType, "displayType must not be null");
-        return NetworkRequestFactory.createTask(BrandDisplayItemsRequests.createUriProvider(brandId, initialSkuId, displayType), BrandDisplayItemsRequests.createConverter());
+        return NetworkRequestFactory.createTask(MakeupCategoryRequest.buildMakeupRequest(brandId, initialSkuId, displayType), MakeupCategoryRequest.createResponseConverter());
     }
 
     public static RequestTask.Builder<ItemUrlResponse> buildNamedItemsRequest(Collection<String> skuGuids) {
         ObjectUtils.checkNotNull(skuGuids, "names must not be null");
-        return NetworkRequestFactory.createTask(ItemUrlRequests.createUriProvider(skuGuids), ItemUrlRequests.createConverter());
+        return NetworkRequestFactory.createTask(NamesRequests.namesRequest(skuGuids), NamesRequests.namesParser());
     }
 
     public static RequestTask.Builder<CategoryResponse2> buildCategoriesRequest(Collection<Long> categoryIds) {
@@ -292,7 +291,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemsByIdsRequest(Collection<Long> itemIds) {
         ObjectUtils.checkNotNull(itemIds, "ids must not be null");
-        return NetworkRequestFactory.createTask(GetMakeupItemByIds.createUriProvider(itemIds), GetMakeupItemByIds.createConverter());
+        return NetworkRequestFactory.createTask(MakeupIdRequests.makeupIdRequest(itemIds), MakeupIdRequests.makeupIdParser());
     }
 
     /**
@@ -302,7 +301,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemsByGuidsRequest(Collection<String> muids, boolean includeTemplates, GetMakeupItemByGuids.Relation relation, boolean includeRecommendations, boolean showHighlighted) {
         ObjectUtils.checkNotNull(muids, "guids must not be null");
         ObjectUtils.checkNotNull(relation, "relation must not be null");
-        return NetworkRequestFactory.createTask(GetMakeupItemByGuids.createUriProvider(muids, includeTemplates, relation, includeRecommendations, showHighlighted), GetMakeupItemByGuids.createConverter());
+        return NetworkRequestFactory.createTask(GetMakeupItemByGuids.makeupItemByGuidsRequest(muids, includeTemplates, relation, includeRecommendations, showHighlighted), GetMakeupItemByGuids.makeupItemParser());
     }
 
     /**
@@ -312,13 +311,13 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<NoticeListResponse> buildDateRangeRequest(
             Date beginDate, int trendingLimit, int newLimit) {
         ObjectUtils.checkNotNull(beginDate, "beginDate must not be null");
-        return NetworkRequestFactory.createTask(NoticeListRequests.createUriProvider(beginDate, trendingLimit, newLimit), NoticeListRequests.createConverter());
+        return NetworkRequestFactory.createTask(DateRangeRequests.dateRangeRequest(beginDate, trendingLimit, newLimit), DateRangeRequests.dateRangeParser());
     }
 
     public static RequestTask.Builder<GetResultPagesResponse> buildResultPagesRequest(
             Collection<String> action) {
         ObjectUtils.checkNotNull(action, "action must not be null");
-        return NetworkRequestFactory.createTask(GetResultPages.createUriProvider(action), GetResultPages.createConverter());
+        return NetworkRequestFactory.createTask(ResultPagesRequests.resultPagesRequest(action), ResultPagesRequests.resultPagesLoader());
     }
 
     /**
@@ -327,7 +326,7 @@ public final class RequestBuilderHelper {
     public static RequestTask.Builder<MakeupItemResponse> buildMakeupItemListRequest(
             long categoryId, int tagId, int offset, GetMakeupItemList.Order order) {
         ObjectUtils.checkNotNull(order, "order must not be null");
-        return NetworkRequestFactory.createTask(GetMakeupItemList.createUriProvider(categoryId, tagId, offset, order), GetMakeupItemList.createConverter());
+        return NetworkRequestFactory.createTask(GetMakeupItemList.makeupItemListRequest(categoryId, tagId, offset, order), GetMakeupItemList.makeupItemParser());
     }
 
     public static RequestTask.Builder<String> buildMakeupIdsStringRequest(Collection<Long> tids) {
@@ -335,7 +334,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getMakeupIdsUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getMakeupItemDownloadCountUrl());
                 // Each id becomes its own mkIds parameter, so ids 3 and 7 give two mkIds values,
                 // "3" and "7". An empty collection sends no mkIds parameter at all.
                 for (Long id : tids) {
@@ -351,7 +350,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTidsUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getMarkDownloadedUrl());
                 builder.addParameter("mid", String.valueOf(YMKNetworkAPI.getMid()));
                 // Unlike mkIds, all tids go into one parameter joined by CollectionJoiner. The mid
                 // is read from YMKNetworkAPI each time the provider runs.
@@ -369,7 +368,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
                 @Override
                 public UriBuilder get() {
-                    UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLocalizedConfigUrl());
+                    UriBuilder builder = new UriBuilder(YMKNetworkAPI.getBuildInColorUrl());
                     YMKNetworkAPI.addCommonParams(builder);
                     builder.addParameter("lang", Value.getLanguage());
                     CountrySettings.appendCountry(builder, "country");
@@ -413,9 +412,9 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(SkuRequests.skuByGuidsV2Request(guids, setting), SkuRequests.skuByGuidParser(setting));
     }
 
-    public static RequestTask.Builder<BrandStoreResponse> buildBrandRequest(String brandId) {
+    public static RequestTask.Builder<ConsultationModeResponse> buildBrandRequest(String brandId) {
         ObjectUtils.checkNotNull(brandId, "brandId must not be null");
-        return NetworkRequestFactory.createTask(BrandRequests.createUriProvider(brandId), BrandRequests.createConverter());
+        return NetworkRequestFactory.createTask(BrandSettingsRequests.brandSettingsRequest(brandId), BrandSettingsRequests.brandSettingsParser());
     }
 
     /**
@@ -445,7 +444,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getServiceStatusUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getStatusUrl());
                 YMKNetworkAPI.addCommonParams(builder);
                 return builder;
             }
@@ -536,7 +535,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getFilmUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getFilmViewCountUrl());
                 builder.addParameter("filmIds", String.valueOf(filmId));
                 return builder;
             }
@@ -601,7 +600,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTreeUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getMakeupItemTreeUrl());
                 YMKNetworkAPI.addCommonParams(builder);
                 builder.addParameter("lang", Value.getLanguage());
                 CountrySettings.appendCountry(builder, "country");
@@ -653,7 +652,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getExclusiveUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getExclusiveModeItemsUrl());
                 builder.addParameter("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
                 // String.valueOf(4.0F) yields "4.0". The float literal is what fixes the text of
                 // skuFormatVer; an int literal 4 would send "4".
@@ -682,7 +681,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
-                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getToggleUrl());
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getUpdatePushSwitchUrl());
                 builder.addParameter("product", "Makeup Camera Plus ");
                 builder.addParameter("version", "1.0");
                 builder.addParameter("versiontype", "for Android");
@@ -771,7 +770,7 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<GetReplacedECLinkResponse> buildReplacedEcLinkRequest(Collection<String> ids) {
         ObjectUtils.checkNotNull(ids, "ids must not be null");
-        return NetworkRequestFactory.createTask(ECLinkRequests.replacedEcLinkRequest(ids), ECLinkRequests.replacedEcLinkParser());
+        return NetworkRequestFactory.createTask(PromotionAndECLinkRequests.ecLinkRequest(ids), PromotionAndECLinkRequests.ecLinkLoader());
     }
 
     public static RequestTask.Builder<String> buildEmailRequest(EmailRequests.EmailContent emailContent) {
@@ -781,22 +780,22 @@ public final class RequestBuilderHelper {
 
     public static RequestTask.Builder<CustomerInfoResponse> buildCustomerInfoRequest(Collection<String> customerIds) {
         ObjectUtils.checkNotNull(customerIds, "customerIds must not be null");
-        return NetworkRequestFactory.createTask(CustomerInfoRequests.createUriProvider(customerIds), CustomerInfoRequests.createConverter());
+        return NetworkRequestFactory.createTask(CustomerRequests.customerRequest(customerIds), CustomerRequests.customerParser());
     }
 
     /**
      * Only the file is required. first, second and third are passed to the provider unchecked.
      */
-    public static RequestTask.Builder<AiTransferResponse> buildAiTransferRequest(String first, String second, String third, NetworkFile.AiTransferFile file) {
+    public static RequestTask.Builder<UploadResponse> buildAiTransferRequest(String first, String second, String third, NetworkFile.UploadFileInfo file) {
         ObjectUtils.checkNotNull(file, "Ai transfer file must not be null");
-        return NetworkRequestFactory.createTask(AiTransferRequests.createUriProvider(first, second, third, file), AiTransferRequests.createConverter());
+        return NetworkRequestFactory.createTask(AiTransferRequest.aiTransferRequest(first, second, third, file), AiTransferRequest.uploadResponseParser());
     }
 
     public static RequestTask.Builder<GuidListResponse> buildUserProfileRequest() {
-        return NetworkRequestFactory.createTask(GuidListRequests.createUriProvider(), GuidListRequests.createConverter());
+        return NetworkRequestFactory.createTask(PerfectColorRequests.productsRequest(), PerfectColorRequests.productsLoader());
     }
 
-    public static RequestTask.Builder<AppInfoResponse> buildDefaultConfigRequest() {
+    public static RequestTask.Builder<IbonSettingResponse> buildDefaultConfigRequest() {
         return NetworkRequestFactory.createTask(AppInfoRequests.appInfoRequest(), AppInfoRequests.appInfoParser());
     }
 

@@ -18,5 +18,22 @@ public class ProductListResponse extends GsonResponse {
 
     @KeepAnnotation
     public static class ProductItem {
+        public String productId;
+        public String productUrl;
+        public String storeUrl;
+        public String routine;
+        public boolean shoppable;
+        public boolean soldOut;
+        public int minAge;
+        public int maxAge;
+        public List<Score> recommendScores;
+
+        /** The score range, of one skin-score type, a product is recommended for. */
+        @KeepAnnotation
+        public static class Score {
+            public String type;
+            public int min;
+            public int max;
+        }
     }
 }

@@ -188,7 +188,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                                     .withRetry(retryOnFailure)
                                     .withCancelable(false)
                                     .withSourceType(YMKPrimitiveData.SourceType.MAKEUP_COLLECTION)
-                                    .startDownload()
+                                    .build()
                                     .also {
                                         // The cast assumes startDownload() returns a
                                         // DownloadMakeupHandle. Any other handle type throws

@@ -163,7 +163,7 @@ public abstract class ColorPickerUnit {
     };
 
     private static boolean isNewColorPicker() {
-        return SkuDownloader.colorPicker.isSessionActive();
+        return SkuDownloader.ColorPickerSkuDownloader.isSessionActive();
     }
 
     public static ColorPickerUnit create(final EditingSessionPanel panel, final ColorPickerConfig config) {
@@ -216,7 +216,7 @@ public abstract class ColorPickerUnit {
     }
 
     public static boolean hasFilterSkus() {
-        return !CollectionUtils.isEmpty(SkuDownloader.colorPicker.getFilterSkus());
+        return !CollectionUtils.isEmpty(SkuDownloader.ColorPickerSkuDownloader.getFilterSkus());
     }
 
     public static void showLeaveConfirmation(final BaseFragmentActivity activity) {
@@ -235,7 +235,7 @@ public abstract class ColorPickerUnit {
 
     private static SingleSource clearAndUpdate() throws Exception {
         // The color picker session is cleared before the domain update starts.
-        SkuDownloader.colorPicker.clearSession();
+        SkuDownloader.ColorPickerSkuDownloader.clearSession();
         return RxHelper.runOn(YMKNetworkAPI.updateUriDomain(), CallingThread.ANY);
     }
 
@@ -362,7 +362,7 @@ public abstract class ColorPickerUnit {
             final View.OnClickListener showPicker = v -> this.showPicker(v);
             // The ignore-status layout uses the adjust and upload buttons. The other layout uses
             // the edit button, which starts disabled until setButtonsEnabled(true).
-            if (SkuDownloader.colorPicker.isIgnoreStatus()) {
+            if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus()) {
                 this.adjustButton = (TextView) container.findViewById(R.id.editingNewColorPickerAdjustButton);
                 this.uploadButton = container.findViewById(R.id.editingNewColorPickerUploadButton);
                 // The label depends on whether the session is working with a SKU set.
@@ -698,12 +698,12 @@ public abstract class ColorPickerUnit {
             if (hasFilterSkus()) {
                 // The buttons show only for SKUs in the active list: the filter list when filter
                 // SKUs exist, otherwise the selected list. INVISIBLE keeps their layout space.
-                final int i = SkuDownloader.colorPicker.getFilterSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                final int i = SkuDownloader.ColorPickerSkuDownloader.getFilterSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewUtils.of(new View[]{this.adjustButton, this.uploadButton}).setVisibility(i);
                 // Upload is allowed only when ColorBuilder reports this SKU as uploadable.
                 ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorPickerBuilder.getInstance().isUploadable(skuId));
             } else {
-                final int i = SkuDownloader.colorPicker.getSelectedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
+                final int i = SkuDownloader.ColorPickerSkuDownloader.getSelectedSkus().contains(skuId) ? View.VISIBLE : View.INVISIBLE;
                 ViewUtils.of(new View[]{this.adjustButton, this.uploadButton}).setVisibility(i);
                 ViewUtils.of(new View[]{this.uploadButton}).setEnabled(ColorPickerBuilder.getInstance().isUploadable(skuId));
             }

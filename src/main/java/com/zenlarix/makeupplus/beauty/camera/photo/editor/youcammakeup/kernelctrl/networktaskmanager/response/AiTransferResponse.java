@@ -1,4 +1,0 @@
-package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response;
-
-public class AiTransferResponse extends GsonResponse {
-}

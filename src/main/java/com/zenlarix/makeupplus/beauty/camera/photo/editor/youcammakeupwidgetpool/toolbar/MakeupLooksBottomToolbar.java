@@ -1,0 +1,412 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.guava.AbstractFutureCallback;
+import com.pf.common.guava.FutureUtils;
+import com.pf.common.utility.ClickListenerFactory;
+import com.pf.common.utility.Log;
+import com.pf.ymk.model.MakeupMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
+/**
+ * Bottom toolbar of the looks mode in the editor: a strip of looks with an intensity slider above
+ * it. A tap applies a look to the photo, the slider re-applies the active look at another
+ * intensity, and a long press opens the favorite dialog (see the touch listener).
+ */
+public class MakeupLooksBottomToolbar extends BottomToolbarBase {
+
+    private static final String TAG = "MakeupLooksBottomToolbar";
+    private static final String DEFAULT_LOOK_GUID = "default_original_looks";
+
+    /**
+     * Look applies are started one after another, never on the main thread.
+     */
+    private static final Executor APPLY_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    /**
+     * The setting of the default original look, once it has been prepared.
+     */
+    private static volatile DataEditCenter defaultLookSetting;
+
+    /** The edit center of the look applied last. */
+    DataEditCenter currentTaskInfo = new DataEditCenter();
+    /** The edit center of the loaded look, the base for intensity changes. */
+    DataEditCenter dataEditCenter = new DataEditCenter();
+    /** The edit center handed to the status manager by the last whole-look apply. */
+    DataEditCenter currentEditCenter;
+    /** A look asked for before the toolbar had its look loaded. */
+    String pendingGuid;
+    RecyclerView looksView;
+    final LookEditState lookEditState = new LookEditState();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final LastTask facade = new LastTask();
+    private LooksImageAdapter<LooksImageAdapter.LookItem> looksAdapter;
+    private SeekBarUnit seekBarUnit;
+    private TextView lookInfoText;
+    private LooksImageAdapter.Mode looksMode = LooksImageAdapter.Mode.NATURAL;
+    private BusySession applySession = BusySession.EMPTY;
+    private boolean toolbarLocked;
+    private boolean favoriteState;
+
+    public static DataEditCenter getDefaultLookSetting() {
+        return defaultLookSetting;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        lookInfoText = new TextView(inflater.getContext());
+        lookInfoText.setGravity(Gravity.CENTER);
+        lookInfoText.setVisibility(View.GONE);
+        root.addView(lookInfoText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        final LinearLayout seekBarUnitView = new LinearLayout(inflater.getContext());
+        seekBarUnitView.setId(R.id.seek_bar_unit_looks);
+        final SeekBar seekBar = new SeekBar(inflater.getContext());
+        seekBar.setId(R.id.unitSeekBar);
+        seekBar.setMax(100);
+        seekBarUnitView.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        root.addView(seekBarUnitView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        looksView = new RecyclerView(inflater.getContext());
+        looksView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        root.addView(looksView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        seekBarUnit = new MakeupLooksBottomToolbar$1(this, view);
+        looksAdapter = new LooksImageAdapter<>(getActivity(), looksView,
+                (itemView, position) -> onLookClicked(itemView, position),
+                (itemView, position) -> false,
+                ((ClickListenerFactory.ListenerHost) getActivity()).getListenerFactory());
+        looksAdapter.setMode(looksMode);
+        looksAdapter.setTouchListener(new MakeupLooksBottomToolbar$13(this));
+        looksView.setAdapter(looksAdapter);
+        refreshLooks(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        setApplying(false);
+        super.onDestroyView();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        // The view is built in onCreateView.
+        return 0;
+    }
+
+    @Override
+    protected void onMakeupModeChanged(MakeupMode makeupMode) {
+        setHidden(makeupMode != MakeupMode.LOOKS);
+    }
+
+    boolean isToolbarLocked() {
+        return toolbarLocked;
+    }
+
+    LooksImageAdapter<LooksImageAdapter.LookItem> getLooksAdapter() {
+        return looksAdapter;
+    }
+
+    LooksImageAdapter.Mode getLooksMode() {
+        return looksMode;
+    }
+
+    Executor getExecutor() {
+        return APPLY_EXECUTOR;
+    }
+
+    LastTask getFacade() {
+        return facade;
+    }
+
+    void addDisposable(Disposable disposable) {
+        disposables.add(disposable);
+    }
+
+    /**
+     * Shows the name of the applied look above the slider.
+     */
+    void showLookInfo(YMKPrimitiveData.LookData lookData) {
+        if (lookInfoText == null) {
+            return;
+        }
+        final String name = lookData.getName();
+        lookInfoText.setText(name);
+        lookInfoText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Reloads the favorite looks when the favorite tab is the one shown.
+     */
+    void refreshFavoriteTab() {
+        if (looksMode == LooksImageAdapter.Mode.USER) {
+            refreshLooks(true);
+        }
+    }
+
+    /**
+     * Reloads the looks of the current tab into the strip.
+     */
+    void refreshLooks(boolean forceDownload) {
+        if (looksAdapter == null) {
+            return;
+        }
+        addDisposable(looksAdapter.loadLooks(forceDownload)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(data -> {
+                    looksAdapter.setData(data);
+                    looksAdapter.notifyDataSetChanged();
+                }, e -> Log.e(TAG, "refreshLooks", e)));
+    }
+
+    /**
+     * True after a look was added to the favorites, false after one was removed.
+     */
+    void setFavoriteState(boolean favorite) {
+        favoriteState = favorite;
+    }
+
+    void applyLookAt(int position) {
+        if (looksAdapter == null) {
+            return;
+        }
+        looksAdapter.activateItem(position);
+        applyLook(looksAdapter.getGuid(position), null, true);
+    }
+
+    void clearSelection() {
+        if (looksAdapter != null) {
+            looksAdapter.setActivePosition(-1);
+            looksAdapter.notifyDataSetChanged();
+        }
+    }
+
+    void applyDefaultOriginalLook() {
+        applyLook(DEFAULT_LOOK_GUID, defaultLookSetting, false);
+        if (looksAdapter != null) {
+            looksAdapter.activateItem(0);
+        }
+    }
+
+    private void onLookClicked(View view, int position) {
+        if (toolbarLocked || !getTouchGuard().isIdle()) {
+            return;
+        }
+        getTouchGuard().markBusy();
+        applyLookAt(position);
+    }
+
+    /**
+     * Applies the whole look of the guid to the photo. The look's original setting is prepared
+     * unless one is given; a look picked by the user is recorded for the apply event.
+     */
+    private void applyLook(final String lookGuid, DataEditCenter preparedSetting, boolean fromUser) {
+        if (TextUtils.isEmpty(lookGuid)) {
+            return;
+        }
+        if (fromUser) {
+            YMKApplyBaseEvent.markApplied();
+            YMKApplyBaseEvent.setLookGuid(lookGuid);
+        }
+        pendingGuid = lookGuid;
+        setBusy(true);
+        final ListenableFuture<DataEditCenter> setting = preparedSetting != null
+                ? Futures.immediateFuture(preparedSetting)
+                : LookApplyHelper.prepareOriginalLookSettingAsync(lookGuid);
+        FutureUtils.addCallback(setting, new AbstractFutureCallback<DataEditCenter>() {
+            @Override
+            public void onSuccess(final DataEditCenter center) {
+                if (DEFAULT_LOOK_GUID.equals(lookGuid)) {
+                    defaultLookSetting = center;
+                }
+                dataEditCenter = center;
+                currentTaskInfo = center;
+                final Stylist.StylistTask task = new Stylist.StylistTask.Builder(center,
+                        BeautifierTaskInfo.builder().reload().history().build()).build();
+                getExecutor().execute(() -> {
+                    setApplying(true);
+                    FutureUtils.addCallback(Stylist.getInstance().applyTask(task),
+                            new MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar.this, center, lookGuid));
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.e(TAG, "applyLook " + lookGuid, t);
+                setBusy(false);
+            }
+        });
+    }
+
+    /**
+     * While busy the strip takes no taps.
+     */
+    private void setBusy(final boolean busy) {
+        toolbarLocked = busy;
+        if (looksAdapter != null) {
+            looksAdapter.setSelectable(!busy);
+        }
+    }
+
+    /**
+     * Keeps a busy session of the editor open while the stylist applies a look.
+     */
+    private void setApplying(final boolean applying) {
+        com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals.runOnUiThread(() -> {
+            try {
+                applySession.close();
+            } catch (Exception e) {
+                Log.e(TAG, "setApplying", e);
+            }
+            applySession = applying ? newBusySession() : BusySession.EMPTY;
+        });
+    }
+
+    /**
+     * Scrolls the strip so the active look is in view.
+     */
+    private void scrollToActive(boolean smooth) {
+        if (looksView == null || looksAdapter == null || looksAdapter.getActivePosition() < 0) {
+            return;
+        }
+        if (smooth) {
+            looksView.smoothScrollToPosition(looksAdapter.getActivePosition());
+        } else {
+            looksView.scrollToPosition(looksAdapter.getActivePosition());
+        }
+    }
+
+    private static void sendFavoriteEvent(String lookGuid, YMKApplyBaseEvent.FavoriteUse use) {
+        YMKApplyBaseEvent.setLookGuid(lookGuid);
+        YMKApplyBaseEvent.setFavoriteUse(use);
+    }
+
+    static void access$3200(MakeupLooksBottomToolbar toolbar, View view, int position) {
+        toolbar.onLookClicked(view, position);
+    }
+
+    static void access$3600(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
+        toolbar.addDisposable(disposable);
+    }
+
+    static void access$3900(MakeupLooksBottomToolbar toolbar, String lookGuid, DataEditCenter preparedSetting, boolean fromUser) {
+        toolbar.applyLook(lookGuid, preparedSetting, fromUser);
+    }
+
+    static void access$4000(MakeupLooksBottomToolbar toolbar, boolean busy) {
+        toolbar.setBusy(busy);
+    }
+
+    static void access$4100(String lookGuid, YMKApplyBaseEvent.FavoriteUse use) {
+        sendFavoriteEvent(lookGuid, use);
+    }
+
+    static void access$4600(MakeupLooksBottomToolbar toolbar, boolean applying) {
+        toolbar.setApplying(applying);
+    }
+
+    static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
+        toolbar.scrollToActive(smooth);
+    }
+
+    /**
+     * Whether the look edit of a long-pressed item is under way.
+     */
+    static final class LookEditState {
+        private volatile boolean active;
+
+        boolean isActive() {
+            return active;
+        }
+
+        void setActive(boolean active) {
+            this.active = active;
+        }
+    }
+
+    /**
+     * The makeup state of the look applied last.
+     */
+    static final class LastTask {
+        private volatile Object lastTask;
+
+        void setLastTask(Object makeupState) {
+            lastTask = makeupState;
+        }
+    }
+
+    /**
+     * Ends an apply of the stylist: the busy session is closed, the toolbar takes taps again and
+     * the editor is told that the look is on the photo.
+     */
+    class ApplyCallback extends AbstractFutureCallback {
+        @Override
+        public void onSuccess(Object result) {
+            onApply((BeautifierTaskInfo) result);
+        }
+
+        public void onApply(BeautifierTaskInfo taskInfo) {
+            onApplied(taskInfo);
+        }
+
+        public void onApplied(BeautifierTaskInfo taskInfo) {
+            setApplying(false);
+            setBusy(false);
+            lookEditState.setActive(false);
+            com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals.runOnUiThread(() -> {
+                final EditViewActivity activity = getEditActivity();
+                if (activity != null) {
+                    activity.onLookApplied(taskInfo);
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            Log.e(TAG, "apply", t);
+            setApplying(false);
+            setBusy(false);
+            lookEditState.setActive(false);
+        }
+    }
+}
