@@ -5,6 +5,7 @@ package com.cyberlink.beautycircle;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.ViewGroup;
 
 public class BaseArcMenuActivity extends BaseActivity {
     private static final String TAG = "BaseArcMenuActivity";
@@ -45,6 +46,11 @@ public class BaseArcMenuActivity extends BaseActivity {
 
     /** Sets up the skin-care tile of the arc menu; the stand-in has no arc menu. */
     protected void setupSkinCareTile() {
+    }
+
+    /** Layout params for the arc menu's views in the page's root layout. */
+    protected ViewGroup.LayoutParams createLayoutParams(int width, int height) {
+        return new ViewGroup.LayoutParams(width, height);
     }
 
     /** The fragment of the tab page being shown. */

@@ -407,6 +407,11 @@ public final class PermissionFlow {
             return setFallbackActivity(activityClass);
         }
 
+        /** The activity the settings dialog leads to when a required permission stays denied. */
+        public PermissionBuilder settingsTarget(Class<? extends Activity> activityClass) {
+            return setFallbackActivity(activityClass);
+        }
+
         public PermissionFlow build() {
             return new PermissionFlow(this);
         }

@@ -23,6 +23,7 @@ public class PfBasePostListAdapter extends BaseAdapter {
     public boolean needReload;
     protected final Activity activity;
     private boolean feedEnabled = true;
+    private boolean loadDeferred;
 
     public PfBasePostListAdapter(Activity activity, AbsListView listView) {
         this.activity = activity;
@@ -47,6 +48,33 @@ public class PfBasePostListAdapter extends BaseAdapter {
     public void resetData() {
         needReload = false;
         notifyDataSetChanged();
+    }
+
+    /** Asks for the first page of posts; while the feed is off the request waits. */
+    public void requestData() {
+        if (!feedEnabled) {
+            loadDeferred = true;
+            return;
+        }
+        loadDeferred = false;
+        needReload = false;
+        notifyDataSetChanged();
+    }
+
+    /** Loads the list from its first page again. */
+    public void loadFirstPage() {
+        requestData();
+    }
+
+    /** Drops the posts the list holds. */
+    public void clearData() {
+        shownPostIds.clear();
+        notifyDataSetChanged();
+    }
+
+    /** True when a request came while the feed was off and has not run yet. */
+    public boolean isLoadDeferred() {
+        return loadDeferred;
     }
 
     @Override

@@ -7,12 +7,22 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class BasePagingListFragment extends BaseTabFragment {
     protected AbsListView listView;
     protected View footerView;
     protected SwipeRefreshLayout refreshLayout;
+    /** The adapter of the list, when the page sets one. */
+    protected ListAdapter listAdapter;
+    /** Set by the page once its list view is built. */
+    protected boolean listInitialized;
+    /** Set when the list must load again on the next resume. */
+    protected boolean reloadPending;
+    /** True between onResume and onPause. */
+    protected boolean resumed;
     private LayoutInflater inflater;
     private Integer footerLayout;
 
@@ -59,6 +69,32 @@ public class BasePagingListFragment extends BaseTabFragment {
         }
         if (footerView != null && listView instanceof ListView && footerView.getParent() == null) {
             ((ListView) listView).addFooterView(footerView, null, false);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        super.onPause();
+    }
+
+    /** Shows or hides the pull-to-refresh spinner. */
+    protected void showRefreshing(boolean refreshing) {
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(refreshing);
+        }
+    }
+
+    /** Called when the network comes back; a list waiting for a reload loads again. */
+    public void onNetworkConnected() {
+        if (reloadPending && listAdapter instanceof BaseAdapter) {
+            ((BaseAdapter) listAdapter).notifyDataSetChanged();
         }
     }
 

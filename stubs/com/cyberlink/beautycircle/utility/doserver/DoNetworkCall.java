@@ -273,6 +273,10 @@ public final class DoNetworkCall {
         return unavailable("leaveCall");
     }
 
+    public static PromisedTask<?, ?, Integer> updateMedia(Object... args) {
+        return unavailable("updateMedia");
+    }
+
     public static PromisedTask<?, ?, IsClientExistInfo> isClientExist(Object... args) {
         return unavailable("isClientExist");
     }

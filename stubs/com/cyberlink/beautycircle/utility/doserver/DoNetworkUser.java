@@ -92,6 +92,10 @@ public final class DoNetworkUser {
         return unavailable("listBa");
     }
 
+    public static PromisedTask<?, ?, Result<List<CustomerInfo>>> listCustomer(Object... args) {
+        return unavailable("listCustomer");
+    }
+
     public static PromisedTask<?, ?, Result<List<String>>> getCustomerReviews(String token) {
         return unavailable("getCustomerReviews");
     }

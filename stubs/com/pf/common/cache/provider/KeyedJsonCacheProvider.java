@@ -53,6 +53,11 @@ public abstract class KeyedJsonCacheProvider extends CacheProvider implements Js
         putJson(key, value);
     }
 
+    /** Expired while nothing is stored. */
+    public com.pf.common.network.cache.CacheControl getControl() {
+        return new com.pf.common.network.cache.CacheControl.Builder().setExpired(store().getAll().isEmpty()).build();
+    }
+
     public CacheState getState() {
         return store().getAll().isEmpty() ? CacheState.EMPTY : CacheState.AVAILABLE;
     }

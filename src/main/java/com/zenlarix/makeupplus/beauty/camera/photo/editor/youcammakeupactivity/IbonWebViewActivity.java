@@ -196,9 +196,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 StatusManager.getInstance().clearImages(ids, WebViewerExActivity.STATUS_SESSION);
             }
         }).b(CollageHelper.loadCollageTemplates(PreferenceHelper.getCollages()))
-                .d(new Function<List<CollageTemplateSource.Template>, CompletableSource>() {
+                .d(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
             @Override
-            public CompletableSource apply(List<CollageTemplateSource.Template> templates) throws Exception {
+            public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollages(templates);
             }
         }).a(AndroidSchedulers.mainThread()).a(new Consumer<Throwable>() {
@@ -226,7 +226,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
      * callback finds no collage. The listener is set before addTemplates so the callback cannot be
      * missed. If the activity fails ActivityChecker at that point, the subject is never completed.
      */
-    private CompletableSource buildCollages(List<CollageTemplateSource.Template> templates) {
+    private CompletableSource buildCollages(List<CollageTemplateSource.CollageTemplate> templates) {
         final CompletableSubject subject = CompletableSubject.create();
         collagePagerAdapter.setOnFinishListener(new CollagePagerAdapter.OnFinishListener() {
             @Override

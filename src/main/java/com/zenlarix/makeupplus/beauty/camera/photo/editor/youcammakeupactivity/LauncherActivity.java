@@ -141,6 +141,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         ClickListenerFactory.ClickListener {
 
     private static boolean splashFlag = false;
+    private static boolean restartRequested;
+    private boolean restartPending;
+    private boolean showNoticeFlag = true;
+    private View demoServerNoticeView;
+    private View demoServerNoticeRef;
+    private TopTabFragment topTabFragment;
     private final BaseFragmentActivity.Support support = new BaseFragmentActivity.Support(this);
     private final BaseFragmentActivity.FragmentActivityNavigator navigator = new BaseFragmentActivity.FragmentActivityNavigator(this) {
         @Override
@@ -310,7 +316,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             lastTabName = "ymk_launcher";
             // In quick-launch or low-memory mode the bottom bar is hidden, but it still receives
             // the camera and show-launcher tasks.
-            if (QuickLaunchSettings.isEnabled() || LowMemoryRestriction.isLowMemory()) {
+            if (QuickLaunchSettings.isEnabled() || LowMemoryRestriction.shouldDisableBcPage()) {
                 hideBottomBar();
             }
         }
@@ -322,7 +328,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
      */
     private void buildTabs(Bundle savedInstanceState) {
 
-        if (!LowMemoryRestriction.isLowMemory()) {
+        if (!LowMemoryRestriction.shouldDisableBcPage()) {
             tabs.add(new TabEntry(Tab.Home, BcLib.homeTabClass(), noOpCallback, savedInstanceState));
             tabs.add(new TabEntry(Tab.Search, BcLib.searchTabClass(), noOpCallback, savedInstanceState));
             tabs.add(new TabEntry(Tab.Shop, BcLib.shopTabClass(), noOpCallback, savedInstanceState));
@@ -547,9 +553,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                 public void onClick(View widget) {
                     addDisposable(io.reactivex.Single.fromFuture(YMKNetworkAPI.getUpdateDomainFuture())
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .a(RxHangUpSingle.wrap(ActivityUtils.hangUpCondition(LauncherActivity.this)))
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(this::onUrlResolved, this::onUrlError)
+                            .compose(RxHangUpSingle.wrap(ActivityUtils.hangUpCondition(LauncherActivity.this)))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(this::onUrlResolved, this::onUrlError)
                     );
                 }
 
@@ -607,8 +613,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         final TextView secretMenu = findViewById(R.id.y4b_secret_menu);
         if (secretMenu != null) {
             addDisposable(ConsultationModeUnit.getCustomerLogoUrl()
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(url -> bindSecretMenu(secretMenu, url), throwable -> hideSecretMenu(secretMenu, throwable)));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(url -> bindSecretMenu(secretMenu, url), throwable -> hideSecretMenu(secretMenu, throwable)));
         }
     }
 
@@ -655,11 +661,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             // instead of being thrown to the caller.
             try {
                 return Completable.fromRunnable((Runnable) this::setLocaleBeforeDownload)
-                        .b(SkuSetUnit.prepare())
-                        .b(IdSystemDataHelper.buildTask(ConsultationModeUnit.getCurrentBrandConfig().getMakeupItemGuids(), NetworkTaskManager.TaskPriority.NORMAL).e())
-                        .b(createSourceFlow(loadingDialog))
-                        .b(ConsultationModeUnit.syncBrandInBackground())
-                        .b(ConsultationModeUnit.initConsultation());
+                        .andThen(SkuSetUnit.fetchSkuSets())
+                        .andThen(IdSystemDataHelper.buildTask(ConsultationModeUnit.getCurrentBrandConfig().getMakeupItemGuids(), NetworkTaskManager.TaskPriority.NORMAL).ignoreElement())
+                        .andThen(createSourceFlow(loadingDialog))
+                        .andThen(ConsultationModeUnit.syncBrandInBackground())
+                        .andThen(ConsultationModeUnit.initConsultation());
             } catch (Throwable throwable) {
                 ConsultationModeUnit.logErrorEvent("Test_Log", "create init consultation completable failed", throwable);
                 return Completable.error(throwable);
@@ -679,7 +685,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         if (ConsultationModeUnit.shouldShowBanner()) {
             // When a banner is shown, the location fetch is combined with the launcher flow.
             // Otherwise only the launcher flow runs.
-            return Completable.b(
+            return Completable.merge(
                     ImmutableList.of(
                             ConsultationModeUnit.downloadFiles(this, loadingDialog, !splashFlag),
                             ConsultationModeUnit.fetchLocation()
@@ -712,13 +718,13 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         addDisposable(
                 ConsultationModeUnit.enterConsultationModeWithBrand(this, originalInput)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .b(Completable.defer((Callable<CompletableSource>) () -> prepareConsultation(languageSetting, savedServer)))
-                        .b(Completable.defer((Callable<CompletableSource>) LauncherActivity::sendBrandUsageSource))
-                        .b(Completable.defer((Callable<CompletableSource>) () -> createInitSource(loadingDialog)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .e(() -> dismissLoading(loadingDialog))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(this::onConsultationReady, e -> onConsultationFailed(loadingDialog, e))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> prepareConsultation(languageSetting, savedServer)))
+                        .andThen(Completable.defer((Callable<CompletableSource>) LauncherActivity::sendBrandUsageSource))
+                        .andThen(Completable.defer((Callable<CompletableSource>) () -> createInitSource(loadingDialog)))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(() -> dismissLoading(loadingDialog))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onConsultationReady, e -> onConsultationFailed(loadingDialog, e))
         );
 
         Log.d("Test_Log", "after call initConsultation");
@@ -841,7 +847,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         loadAccountName();
 
         // A ViewStub can be inflated only once. A second run would find no view with this id.
-        addDisposable(activityStream().take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a((Consumer<Activity>) activity -> {
+        addDisposable(activityStream().take(1L).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<Activity>) activity -> {
             ViewStub uiStub = (ViewStub) findViewById(R.id.ymkbcExtraLayout);
             uiStub.inflate();
 
@@ -1083,12 +1089,12 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
     }
 
     private void dismissLeaveAd() {
-        if (IAPInfo.getInstance().hasPurchased())
+        if (IAPInfo.getInstance().hasPremiumAccess())
             return;
 
         BaseTabFragment fragment = currentFragment();
         if (fragment instanceof LauncherFragment) {
-            ((LauncherFragment) fragment).refreshAds();
+            ((LauncherFragment) fragment).refreshBanner(true);
         }
 
         // The dialog is released and nulled so preloadLeaveAdInternal can build a fresh one.
@@ -1227,7 +1233,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
                 if (resultCode == RESULT_OK) {
                     handleResultIntent(this, data);
                     if (data != null)
-                        Log.d("SearchPost result: ", Model.fromJson(Post.class, data.getStringExtra("Post")));
+                        Log.d("SearchPost result: ", String.valueOf(Model.fromJson(Post.class, data.getStringExtra("Post"))));
                 }
                 break;
             case 48157:
@@ -1483,8 +1489,8 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             if (tabFragment instanceof LauncherFragment) {
                 LauncherFragment fragment = (LauncherFragment) tabFragment;
                 fragment.refreshBanner(true);
-                fragment.hideNativeAdTile();
-                fragment.showNativeAdTileIfNeeded();
+                fragment.hideNativeAd();
+                fragment.reloadFeed();
                 new YMKTabLauncherEvent(YMKTabLauncherEvent.Operation.YMK_LAUNCHER).send();
                 fragment.sendShowEvent(false);
             }
@@ -1545,6 +1551,16 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         return support.getClickListenerFactory();
     }
 
+    /** The screen's default busy session (a busy indicator shown until the session is closed). */
+    public BusySession createDefaultSession() {
+        return support.createDefaultSession();
+    }
+
+    /** True while the launcher is the resumed screen. */
+    public boolean isActive() {
+        return getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED);
+    }
+
     @Override
     protected boolean handleBackPress() {
         // The back event is logged only on the launcher tab. It is sent even when the leave-ad
@@ -1590,7 +1606,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
      */
     private boolean shouldShowLeaveAd() {
         return AdController.isEnabled(AdParams.getNativeParams().placementId) && isTaskRoot()
-                && !LowMemoryRestriction.isLowMemoryLevel()
+                && !LowMemoryRestriction.shouldDisableBackkeyAd()
                 && !BcUtils.isBusy() && !isPopupBlocked();
     }
 
@@ -1739,7 +1755,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             };
             new NetworkRequestFactory.ChangeBrandRequest(ConsultationModeUnit.getBrandId(), brandIntent.getStringExtra("BrandId")).buildRequest()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(new Consumer<BrandCheckResponse>() {
+                    .subscribe(new Consumer<BrandCheckResponse>() {
                         @Override
                         public void accept(BrandCheckResponse response) throws Exception {
                             if (response.isSuccess()) {

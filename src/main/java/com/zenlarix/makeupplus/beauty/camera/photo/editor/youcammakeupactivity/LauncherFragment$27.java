@@ -46,13 +46,13 @@ class LauncherFragment$27 implements View.OnClickListener {
         // The camera flow continues only when checkDeviceSupported() returns false; a true result
         // just logs and returns.
         if (!this.fragment.checkDeviceSupported()) {
-            Log.b("YMK173022-0001", "isButtonClicked=" + this.fragment.tileClickLocked);
+            Log.b("YMK173022-0001", "isButtonClicked=" + this.fragment.tileClicked);
             // tileClickLocked and the disabled tiles stop a second tap from starting another
             // permission request while one is pending.
-            if (this.fragment.tileClickLocked) {
+            if (this.fragment.tileClicked) {
                 Log.b("YMK173022-0001", "isButtonClicked return");
             } else {
-                this.fragment.tileClickLocked = true;
+                this.fragment.tileClicked = true;
                 int cameraIndex = 1;
                 Log.b("YMK173022-0001", "setButtonClickable");
                 this.fragment.setTilesClickable(false);

@@ -366,8 +366,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             // The partitioned SKU prefetch runs first, and only after it completes are the
             // session, SKU query and whitelist resets done. Errors in the chain are ignored.
             io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.PartitionedSkuDownloader::prefetchAll)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(() -> onSessionWorkDone(), RxSchedulers.IGNORE_ERROR);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(() -> onSessionWorkDone(), RxSchedulers.IGNORE_ERROR);
         }
 
         private void onSessionWorkDone() throws Exception {
@@ -717,7 +717,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         final DebugTrace.TraceSection trace = DebugTrace.begin("LauncherFragment", "onCreateView");
         // The cached native ad is requested before the view is built, so it can be shown as soon
         // as the tile is attached.
-        cachedAdObservable = nativeAdController.loadCached();
+        cachedAdObservable = nativeAdController.observeResult();
 
         View view = inflater.inflate(R.layout.fragment_launcher, container, false);
         initListView(inflater, view, null, Integer.valueOf(R.layout.bc_view_pf_footer));
@@ -731,7 +731,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         } else {
             mainHeader = inflater.inflate(R.layout.launcher_main_new_layout, trendingList, false);
             cameraHeader = inflater.inflate(R.layout.launcher_camera_new_layout, trendingList, false);
-            if (!LowMemoryRestriction.isRestricted()) {
+            if (!LowMemoryRestriction.shouldDisableLauncherBanner()) {
             }
         }
 
@@ -781,10 +781,10 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     public static io.reactivex.disposables.Disposable loadAcneDownload() {
-        return new NetworkRequestFactory.DownloadItemsRequest(Lists.newArrayList("ymk_acne_turn_head_animation"))
+        return new NetworkRequestFactory.ItemUrlFetch(Lists.newArrayList("ymk_acne_turn_head_animation"))
                 .query()
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .a((io.reactivex.functions.Consumer<ItemUrlResponse>) LauncherFragment::onAcneDownloadSuccess,
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<ItemUrlResponse>) LauncherFragment::onAcneDownloadSuccess,
                         (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onAcneDownloadError);
     }
 
@@ -884,7 +884,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private boolean shouldHideFooter() {
-        return QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn() || LowMemoryRestriction.disableFooter();
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn() || LowMemoryRestriction.shouldDisableTrending();
     }
 
     private void adjustHeaderHeights() {
@@ -990,7 +990,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         launcherDfpParent = (ObservableRelativeLayout) findTileView(R.id.launcher_dfp_parent);
 
         launcherNativeAdTile = (ObservableRelativeLayout) findTileView(R.id.launcher_native_ad_tile);
-        nativeAdController.attach(launcherNativeAdTile);
+        nativeAdController.attachView(launcherNativeAdTile);
 
         promoteTile1 = (ObservableRelativeLayout) findTileView(R.id.launcherPromoteTile1);
         promoteTile2 = (ObservableRelativeLayout) findTileView(R.id.launcherPromoteTile2);
@@ -1107,7 +1107,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 R.layout.bc_view_item_following_post, null, null, new BasePagingListFragment.ListItemCallback()) {
             @Override
             public void setFeedEnabled(boolean show) {
-                super.setFeedEnabled(!LowMemoryRestriction.disableTrendingFeed() && show);
+                super.setFeedEnabled(!LowMemoryRestriction.shouldDisableTrending() && show);
             }
         };
         // Pull-to-refresh stays off until enableTrending finds card_trending in the server card
@@ -1157,7 +1157,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         return stream
                 .take(1L)
                 .observeOn(MoreSchedulers.background())
-                .a(activityResumeObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
+                .subscribe(activityResumeObserver, io.reactivex.internal.functions.Functions.emptyConsumer());
     }
 
     private io.reactivex.disposables.Disposable observeActivityStop(Observable<Activity> stream) {
@@ -1256,14 +1256,14 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 .toSingle()
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkManager, SingleSource>) this::checkConsultationAvailable))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<Boolean>) result -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) result -> {
                     updateOneOnOneTile(userId, result);
                 }, (io.reactivex.functions.Consumer<Throwable>) this::onCheckOneOnOneError));
     }
 
     private SingleSource checkConsultationAvailable(DoNetworkManager doNetworkManager) throws Exception {
-        if (!CameraCapabilities.isSupported()) {
+        if (!CameraCapabilities.isFeatureSupported()) {
             throw new Exception("Device not supported");
         }
 
@@ -1345,7 +1345,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                     }
 
                     private void showTileIfOnline(Boolean available) {
-                        if (YMKNetworkAPI.isNetworkAvailable()) {
+                        if (YMKNetworkAPI.isNetworkConnected()) {
                             showVideoConsultationUserTile(available);
                         } else {
                             hideOneOnOneTiles();
@@ -1373,7 +1373,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             // carries no deeplink and the tile reports no promote-tile events.
             if (null == bannerItem) {
                 GlideApp.with(oneOnOneBtn).load(Integer.valueOf(R.drawable.ico_tile_ba_01_n))
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileImage);
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileImage);
                 oneToOneTileImage.setVisibility(View.VISIBLE);
                 oneToOneTileTitle.setText(R.string.one_on_one_consultation_tile_default_new);
                 oneToOneTileBackground.setImageDrawable(null);
@@ -1623,7 +1623,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private void registerListeners() {
         final NetworkManager nw = NetworkManager.getInstance();
         if (nw != null) {
-            nw.addChangeListener(this);
+            nw.addListener(this);
         }
         AccountManager.addLoginListener(userChangeListener);
     }
@@ -1631,7 +1631,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private void unregisterListeners() {
         final NetworkManager nw = NetworkManager.getInstance();
         if (nw != null) {
-            nw.removeChangeListener(this);
+            nw.removeListener(this);
         }
         AccountManager.removeLoginListener(userChangeListener);
     }
@@ -1644,7 +1644,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         postAdapter = null;
         unregisterListeners();
         LauncherBannerRequest.clear();
-        nativeAdController.destroy();
+        nativeAdController.release();
 
         tileVisibilityTracker.release();
         bannerVisibilityTracker.release();
@@ -1707,7 +1707,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         ViewEngine.getInstance().releaseImage(currentImageId);
         StatusManager.getInstance().clearUndoHistory();
 
-        StatusManager.getInstance().setCurrentImageId(-1L, sourceId);
+        StatusManager.getInstance().setImageId(-1L, sourceId);
         StatusManager.getInstance().setCurrentImage(null, sourceId);
 
         BaseActivity.setActionUrl("");
@@ -1757,9 +1757,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void queryCardOrder() {
-        new NetworkRequestFactory.FetchStringListRequest().query()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<Object>() {
+        new NetworkRequestFactory.LauncherFeedFetch().query()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(Object result) throws Exception {
                         applyCardOrder((List<String>) result);
@@ -1832,7 +1832,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // The trending feed is enabled only when the server order names card_trending and neither
         // low-memory restrictions nor quick launch forbid it. Pull-to-refresh is enabled together
         // with the feed.
-        if (cardIds.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.disableTrendingFeed()
+        if (cardIds.contains("card_trending") && postAdapter != null && !LowMemoryRestriction.shouldDisableTrending()
                 && !QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn()) {
             postAdapter.setFeedEnabled(true);
             refreshLayout.setEnabled(true);
@@ -1865,7 +1865,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                     public void onAnimationEnd(Animator animation) {
                         setupResultPageCards();
                         preloadLeaveAd();
-                        if (postAdapter != null && !LowMemoryRestriction.disableTrendingFeed()) {
+                        if (postAdapter != null && !LowMemoryRestriction.shouldDisableTrending()) {
                             postAdapter.loadFirstPage();
                         }
                         super.onAnimationEnd(animation);
@@ -1924,7 +1924,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
     private void setupHoroscopeAndSchedule() {
         // Low-memory devices and a dead activity get no horoscope or schedule cards.
-        if (LowMemoryRestriction.disableDailyHoroscope() || !ActivityUtils.isAlive(getActivity())) {
+        if (LowMemoryRestriction.shouldDisableHoroscope() || !ActivityUtils.isAlive(getActivity())) {
             return;
         }
         // The horoscope fragment is created and attached once per fragment instance. Later calls
@@ -1955,7 +1955,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                     // A horoscope error with the network up still counts as loaded, so the
                     // result-page cards are shown without the horoscope. Only an offline error
                     // keeps the cards pending for a reconnect.
-                    if (YMKNetworkAPI.isNetworkAvailable()) {
+                    if (YMKNetworkAPI.isNetworkConnected()) {
                         cardsLoaded = true;
                         setupResultPageCards();
                     } else {
@@ -2011,7 +2011,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void setupResultPageCards() {
-        if (LowMemoryRestriction.disableResultPageCards()) {
+        if (LowMemoryRestriction.shouldDisableLauncherCards()) {
             preloadLeaveAd();
             return;
         }
@@ -2046,7 +2046,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // A debug banner name turns on a busy indicator and an error dialog. The handled flag
         // makes sure only the first success creates a banner and closes the session.
         if (!TextUtils.isEmpty(LauncherBannerRequest.getDebugBannerName()) && ActivityUtils.isAlive(getActivity())) {
-            final BusySession session = ((LauncherActivity) getActivity()).getBusyIndicator().start();
+            final BusySession session = ((LauncherActivity) getActivity()).createDefaultSession();
 
             listener = new FutureCallbackAdapter<File>() {
                 private boolean handled;
@@ -2104,15 +2104,15 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     public void hideNativeAd() {
         // Only when ads are no longer enabled is the native tile hidden and its controller
         // destroyed; otherwise nothing changes.
-        if (!IAPInfo.getInstance().isAdsEnabled()) {
+        if (IAPInfo.getInstance().hasPremiumAccess()) {
             launcherNativeAdTile.setVisibility(View.GONE);
 
-            nativeAdController.destroy();
+            nativeAdController.release();
         }
     }
 
     public void reloadFeed() {
-        if (!IAPInfo.getInstance().isAdsEnabled()) {
+        if (IAPInfo.getInstance().hasPremiumAccess()) {
             // The feed reload waits 300 ms and then clears and requests the posts again. It runs
             // only after ads are disabled.
             trendingList.postDelayed(() -> refreshFeed(), 300L);
@@ -2400,7 +2400,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             host.addDisposable(DoNetworkBrand.listBrand(AccountManager.getLocale(), 0L, 2)
                     .toSingle()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .a((io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> handleBrandResult(activity, result),
+                    .subscribe((io.reactivex.functions.Consumer<DoNetworkBrand.ListBrandResult>) result -> handleBrandResult(activity, result),
                             (io.reactivex.functions.Consumer<Throwable>) e -> finishOnVideoConsultError(activity, e)));
         } else {
             Intent intent = new Intent(getAppContext(), VideoConsultationUserActivity.class);
@@ -2506,7 +2506,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         Camera.getInstance().setCapturedPath((String) null);
 
         StatusManager.getInstance().setIntentFromCamera(true);
-        StatusManager.getInstance().setCurrentImageId(-9L, sourceId);
+        StatusManager.getInstance().setImageId(-9L, sourceId);
 
         Intent editViewIntent = new Intent(getContext(), EditViewActivity.class);
         editViewIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(capturedPath)));
@@ -2777,7 +2777,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         // The one-on-one tile and the preloader are started only on devices whose camera is
         // supported.
-        if (CameraCapabilities.isSupported()) {
+        if (CameraCapabilities.isFeatureSupported()) {
             refreshOneOnOneTile();
             Globals.Preloader.prepare(true).start();
         }
@@ -2825,11 +2825,11 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // The session is started only while the activity passes the permission check and can hold
         // the subscription, so it is disposed together with the activity.
         if (PermissionChecker.of(activity).pass() && activity instanceof DisposableHost) {
-            ((DisposableHost) activity).addDisposable(io.reactivex.Single.a(VideoConsultationUtility.queryIsBA(userId, false))
-                    .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchConsultSession))
-                    .b(io.reactivex.schedulers.Schedulers.io())
-                    .a()
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(),
+            ((DisposableHost) activity).addDisposable(io.reactivex.Single.fromFuture(VideoConsultationUtility.queryIsBA(userId, false))
+                    .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<DoNetworkBA.Result, SingleSource>) LauncherFragment::fetchConsultSession))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .hide()
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(),
                             (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::logVideoConsultError));
         }
     }
@@ -2896,15 +2896,15 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private void launchSystemUpdate(final LauncherActivity activity, final DialogInterface dialog, final int which) {
         // The busy session closes whether building the intent succeeds or fails, and errors are
         // ignored, so a failed lookup simply starts nothing.
-        final BusySession session = activity.getBusyIndicator().start();
+        final BusySession session = activity.createDefaultSession();
         activity.addDisposable(
                 io.reactivex.Single
                         .fromCallable((Callable<Intent>) () -> buildSystemUpdateIntent())
                         .compose(RxHangUpSingle.bind(PermissionChecker.of(this)))
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .b(session::close)
-                        .a((io.reactivex.functions.Consumer<Intent>) activity::startActivity, RxSchedulers.IGNORE_ERROR));
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(session::close)
+                        .subscribe((io.reactivex.functions.Consumer<Intent>) activity::startActivity, RxSchedulers.IGNORE_ERROR));
     }
 
     private static Intent buildSystemUpdateIntent() throws Exception {

@@ -51,7 +51,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CloudBenchmark
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.Factory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.AiRecommendPreviewDialog
@@ -336,7 +336,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                 if (TextUtils.isEmpty(uploadUrl)) {
                                     throw IOException("GetAIRecommendProducts failed!")
                                 }
-                                Factory.GetAIRecommendProducts(uploadUrl,
+                                NetworkRequestFactory.GetRecommendProductsRequest(uploadUrl,
                                         activity.intent.getBooleanExtra("MAIN_COLOR_EYE_SHADOW", false)
                                 ).build().flatMap { productResponse ->
                                     Single.just(Pair(uploadUrl, productResponse))
@@ -1077,7 +1077,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      * Sends a keep-alive request in the background; errors go to the shared error consumer.
      */
     private fun onIdleTimeout() {
-        val request = Factory.KeepAlive().build().subscribeOn(Schedulers.io())
+        val request = NetworkRequestFactory.GetRecommendProductsFactory().build().subscribeOn(Schedulers.io())
         baseSupport.addDisposable(request.subscribe(Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER))
     }
 

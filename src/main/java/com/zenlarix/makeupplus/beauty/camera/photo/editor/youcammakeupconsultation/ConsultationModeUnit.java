@@ -1375,6 +1375,19 @@ public class ConsultationModeUnit {
         dialog.show();
     }
 
+    /**
+     * The same not-cancelable dialog; OK runs the caller's listener instead of the restart.
+     */
+    public static void showCloseAppDialog(Activity activity, DialogInterface.OnClickListener okListener) {
+        AlertDialog dialog = new AlertDialog.AlertDialogBuilder(activity)
+                .asMessageDialog()
+                .setMessage(R.string.brand_id_close_app)
+                .setPositiveButton(R.string.dialog_Ok, okListener)
+                .create();
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
     private static void restartOnDialogOk(Activity activity, String brandId, DialogInterface dialogInterface, int i) {
         restartApp(activity, brandId);
     }

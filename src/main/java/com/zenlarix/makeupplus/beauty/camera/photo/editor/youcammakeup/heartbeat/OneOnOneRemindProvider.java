@@ -71,7 +71,7 @@ public class OneOnOneRemindProvider extends PfWorkManager.ActionWorkProvider {
     }
 
     @Override
-    protected void doWork() {
+    public void doWork() {
         OneOnOneRemindService.remind();
     }
 }

@@ -1067,14 +1067,14 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
             ExportResult result = new ExportResult();
             result.needsExport = false;
             try {
-                final ImageHolder srcBuffer = AppDataCleaner.b(imagePath);
+                final ImageHolder srcBuffer = BitmapLoader.loadImageFile(imagePath, false);
                 if (srcBuffer == null) {
                     Log.b("SampleImageExportTask", "Export sample image failed since get sample image buffer failed.");
                     return result;
                 }
                 final ImageHolder dstBuffer = new ImageHolder();
 
-                FaceData face_data = AppDataCleaner.a(imagePath, 1.0F, true);
+                FaceData face_data = AppDataCleaner.loadFaceData(imagePath, 1.0F, true);
                 if (face_data == null) {
                     Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
                     return result;
@@ -1312,7 +1312,7 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                     if (!layer.noScale) {
                         layer.size = layer.size * opacity;
                     }
-                    com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.a_2.a(dstBitmap, nativeBitmap, layer);
+                    com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl.drawLayer(dstBitmap, nativeBitmap, layer);
                 }
             }
         }

@@ -512,9 +512,9 @@ public final class AcneCameraCtrl implements
      * On a collapsed list the first tap expands it and centers the tapped item. On an expanded
      * list a tap opens the product detail page.
      */
-    private final ProductMenuAdapter.OnProductClickListener productClick = new ProductMenuAdapter.OnProductClickListener() {
+    private final ProductMenuAdapter.OnItemClickListener productClick = new ProductMenuAdapter.OnItemClickListener() {
         @Override
-        public void onClick(int position) {
+        public void onItemClick(int position) {
             Product product = productAdapter.getItem(position).getProduct();
             if (!productAdapter.isExpanded()) {
                 YMKAcneDiagnosticEvent.of("open_product_detail").productId(product.getProductId()).send();
@@ -524,17 +524,17 @@ public final class AcneCameraCtrl implements
             } else {
                 productAdapter.setSelection(position);
                 YMKAcneDiagnosticEvent.of("more").productId(product.getProductId()).send();
-                openWebPage(productAdapter.getSelection().getProduct().getDetailUrl());
+                openWebPage(productAdapter.getSelectedItem().getProduct().getProductUrl());
             }
         }
     };
-    private final ProductMenuAdapter.OnStoreClickListener productStoreClick = new ProductMenuAdapter.OnStoreClickListener() {
+    private final ProductMenuAdapter.OnMoreInfoClickListener productStoreClick = new ProductMenuAdapter.OnMoreInfoClickListener() {
         @Override
-        public void onClick(int position) {
+        public void onMoreInfoClick(int position) {
             Product product = productAdapter.getItem(position).getProduct();
             productAdapter.setSelection(position);
             YMKAcneDiagnosticEvent.of("find_store").productId(product.getProductId()).send();
-            openWebPage(productAdapter.getSelection().getProduct().getStoreUrl());
+            openWebPage(productAdapter.getSelectedItem().getProduct().getStoreUrl());
         }
     };
     private final View.OnClickListener compareClick = new View.OnClickListener() {
@@ -828,7 +828,7 @@ public final class AcneCameraCtrl implements
         setupCameraListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.refresh().subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR);
+        brandCenter.observe().subscribe(Functions.emptyConsumer(), RxSchedulers.LOG_ERROR);
         // Builds a key that is unique within the process, such as SkinCareBrandCenter3, so that
         // the result page can find this brand center.
         brandCenterCount++;

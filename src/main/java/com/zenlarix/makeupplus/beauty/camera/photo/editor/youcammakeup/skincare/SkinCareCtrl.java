@@ -401,7 +401,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         setupListeners();
         registerScreenReceiver();
         brandCenter = new SkinCareBrandCenter();
-        brandCenter.load().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER);
+        brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER);
         // The counter makes the key unique for each created controller. The key is passed to later
         // activities so that they find the same brand center.
         ++createdCount;
@@ -706,8 +706,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 if (info != null) {
                     // Records are looked up only for a signed-in user. Anything left after the
                     // 3-month filter makes the diary button visible.
-                    TreeMap<Date, SkinCareDaily.SkinRecord> data = SkinCareDaily.getRecords(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, SkinCareDaily.SkinRecord> filterData = SkinCareDaily.filter(new Date(), data, SkinCareDaily.Period.TITLE_3M, false);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> data = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, SkinCareDaily.SkinRecord> filterData = SkinCareDaily.fillPeriod(new Date(), data, SkinCareDaily.Period.TITLE_3M, false);
                     if (filterData != null && !filterData.isEmpty()) {
                         hasSkinRecords = true;
                     }
@@ -734,8 +734,8 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 UserInfo info = AccountManager.getUserInfo();
                 boolean hasAcneRecords = false;
                 if (info != null) {
-                    TreeMap<Date, AcneDaily.AcneRecord> data = AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1W);
-                    TreeMap<Date, AcneDaily.AcneRecord> filterData = AcneDaily.filter(new Date(), data,
+                    TreeMap<Date, AcneDaily.AcneRecord> data = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+                    TreeMap<Date, AcneDaily.AcneRecord> filterData = AcneDaily.fillPeriod(new Date(), data,
                             SkinCareDaily.Period.TITLE_3M, false);
                     if (filterData != null && !filterData.isEmpty()) {
                         hasAcneRecords = true;

@@ -530,10 +530,10 @@ public final class SkinCareDailyActivity
                         {
                             // The record's date is remembered so it is selected again after the
                             // reload.
-                            if (detailDialog.isRecordChanged()) {
+                            if (detailDialog.isRecordDeleted()) {
                                 pendingSelectDate = currentSkinRecord.date;
                                 SkinCareDaily.queryRecords(period)
-                                        .e(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
+                                        .subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
                                         {
                                             @Override
                                             public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> result) throws Exception
@@ -762,9 +762,9 @@ public final class SkinCareDailyActivity
                         return new SkinDiaryResult(skinRecords, acneRecords, period, queryWholeLog);
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.computation())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new io.reactivex.functions.Consumer<SkinDiaryResult>()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<SkinDiaryResult>()
                 {
                     @Override
                     public void accept(SkinDiaryResult skinDiaryResult) throws Exception
@@ -1067,12 +1067,12 @@ public final class SkinCareDailyActivity
 
     private void onAcneDetailDismissed(DialogInterface dialog)
     {
-        if (acneDetailDialog.isRecordChanged()) {
+        if (acneDetailDialog.isDataChanged()) {
             Date previousDate = currentAcneRecord.date;
 
             // Replaced before the reload, so the reload checks the dialog's copy for deletion.
             currentAcneRecord = acneDetailDialog.getRecord();
-            AcneDaily.queryRecords(period).e(map -> {
+            AcneDaily.queryRecords(period).subscribe(map -> {
                 onAcneReloaded(map);
             });
         }
@@ -1118,16 +1118,16 @@ public final class SkinCareDailyActivity
                 final SkinCareDaily.Period selectedPeriod = period;
                 // The combiner copies both query results into fresh maps, so both charts are
                 // redrawn together from the same pair of results.
-                Single.a(SkinCareDaily.queryRecords(selectedPeriod),
+                Single.zip(SkinCareDaily.queryRecords(selectedPeriod),
                                 AcneDaily.queryRecords(selectedPeriod),
                                 (resultSkin, resultAcne) -> {
                                     newSkinChartRecords.putAll(resultSkin);
                                     newAcneChartRecords.putAll(resultAcne);
                                     return true;
                                 })
-                        .b(io.reactivex.schedulers.Schedulers.io())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(new io.reactivex.functions.Consumer<Boolean>()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.functions.Consumer<Boolean>()
                         {
                             @Override
                             public void accept(Boolean aBoolean) throws Exception
@@ -1148,7 +1148,7 @@ public final class SkinCareDailyActivity
             // callback so later one-day updates are accepted. A refresh is only requested if no
             // one-day update has arrived yet.
             SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
+                    .subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>()
                     {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> result) throws Exception
@@ -1163,7 +1163,7 @@ public final class SkinCareDailyActivity
                     }, RxSchedulers.ERROR_LOGGER);
 
             AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D)
-                    .a(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>()
+                    .subscribe(new io.reactivex.functions.Consumer<TreeMap<Date, AcneDaily.AcneRecord>>()
                     {
                         @Override
                         public void accept(TreeMap<Date, AcneDaily.AcneRecord> result) throws Exception
@@ -1386,7 +1386,7 @@ public final class SkinCareDailyActivity
 
         // The icon is loaded only while the activity passes its permission check.
         if (PermissionChecker.forActivity(this).pass()) {
-            Glide.with(this).a(Uri.parse(this.acneProducts.get(0).getBrandIconUrl())).a(this.brandIcon);
+            Glide.with(this).a(Uri.parse(this.acneProducts.get(0).getBrandImageUrl())).a(this.brandIcon);
             trackBrandIconShow(this.acneProducts.get(0).getBrandId());
         }
 
@@ -1440,19 +1440,19 @@ public final class SkinCareDailyActivity
         final SkinCareDaily.SkinRecord sr = this.currentSkinRecord;
         switch (this.selectedScore) {
             case SPOT:
-                filtered = this.brandCenter.getProducts(brand.getId(), Product.Type.SPOT, sr.skinAge, sr.spot);
+                filtered = this.brandCenter.getProductsByScore(brand.getId(), Product.Type.SPOT, sr.skinAge, sr.spot);
                 break;
             case WRINKLE:
-                filtered = this.brandCenter.getProducts(brand.getId(), Product.Type.WRINKLE, sr.skinAge, sr.wrinkle);
+                filtered = this.brandCenter.getProductsByScore(brand.getId(), Product.Type.WRINKLE, sr.skinAge, sr.wrinkle);
                 break;
             case TEXTURE:
-                filtered = this.brandCenter.getProducts(brand.getId(), Product.Type.TEXTURE, sr.skinAge, sr.texture);
+                filtered = this.brandCenter.getProductsByScore(brand.getId(), Product.Type.TEXTURE, sr.skinAge, sr.texture);
                 break;
             case DARK_CIRCLE:
-                filtered = this.brandCenter.getProducts(brand.getId(), Product.Type.DARK_CIRCLE, sr.skinAge, sr.darkCircle);
+                filtered = this.brandCenter.getProductsByScore(brand.getId(), Product.Type.DARK_CIRCLE, sr.skinAge, sr.darkCircle);
                 break;
             case ALL:
-                filtered = this.brandCenter.getProducts(brand.getId(), sr.skinAge, sr.spot, sr.wrinkle, sr.texture, sr.darkCircle);
+                filtered = this.brandCenter.getProductsByScores(brand.getId(), sr.skinAge, sr.spot, sr.wrinkle, sr.texture, sr.darkCircle);
                 break;
             default:
                 break;
@@ -1720,7 +1720,7 @@ public final class SkinCareDailyActivity
         if (this.brandCenter == null || sr == null) {
             this.brands = Collections.emptyList();
         } else {
-            this.brands = this.brandCenter.getBrands(sr.skinAge, sr.spot, sr.wrinkle, sr.texture, sr.darkCircle);
+            this.brands = this.brandCenter.filterBrands(sr.skinAge, sr.spot, sr.wrinkle, sr.texture, sr.darkCircle);
         }
         if (this.currentBrand == SkinCareBrand.nullBrand
                 && !this.brands.isEmpty()) {
@@ -2101,8 +2101,8 @@ public final class SkinCareDailyActivity
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<UserInfo>()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<UserInfo>()
                 {
                     @Override
                     public void accept(UserInfo userInfo) throws Exception
@@ -2902,7 +2902,7 @@ public final class SkinCareDailyActivity
             return;
         }
         if (this.selectedScore != SkinCareDaily.Score.ACNE) {
-            YMKSkinDiary.setSessionSourceId("more_info").productId(product.getProductId()).page(YMKSkinDiary.Page.of(this.selectedScore)).send();
+            YMKSkinDiary.setSessionSourceId("more_info").productId(product.getProductId()).page(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
             Intent intent = new Intent(this, PfWebShopActivity.class);
             intent.putExtra("RedirectUrl", product.getProductUrl());
             if (!product.isShoppable()) {
@@ -2913,7 +2913,7 @@ public final class SkinCareDailyActivity
             }
             startActivity(intent);
         } else {
-            YMKSkinDiary.setSessionSourceId("find_store").productId(product.getProductId()).page(YMKSkinDiary.Page.of(this.selectedScore)).send();
+            YMKSkinDiary.setSessionSourceId("find_store").productId(product.getProductId()).page(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
             Intent intent = new Intent(this, WebViewerExActivity.class);
             intent.putExtra("RedirectUrl", product.getStoreUrl());
             startActivity(intent);
@@ -2954,7 +2954,7 @@ public final class SkinCareDailyActivity
             this.productMenuAdapter.setSelection(position);
             RecyclerViewUtils.scrollToPosition(this.productGrid, position);
             Product product = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getSelectedItem()).getProduct();
-            new ProductDetailShowEvent(SkinCareFeatureName.from(this.selectedScore), product.getProductId()).send();
+            new ProductDetailShowEvent(SkinCareFeatureName.fromScore(this.selectedScore), product.getProductId()).send();
         } else {
             this.productMenuAdapter.setSelection(position);
             final Product product = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getSelectedItem()).getProduct();
@@ -2975,7 +2975,7 @@ public final class SkinCareDailyActivity
                                 updateCartBadge(response.totalQuantity);
                                 cartWidget.updateCart(response.cartId, response.totalQuantity);
                                 ToastUtils.showTextRes(R.string.skin_add_to_cart);
-                                YMKSkinDiary.setSessionSourceId("add_cart").productId(product.getProductId()).page(YMKSkinDiary.Page.of(selectedScore))
+                                YMKSkinDiary.setSessionSourceId("add_cart").productId(product.getProductId()).page(YMKSkinDiary.Page.fromScore(selectedScore))
                                         .send();
                             }
                         }
@@ -2992,7 +2992,7 @@ public final class SkinCareDailyActivity
                     });
                 }
             } else {
-                YMKSkinDiary.setSessionSourceId("more_info").productId(product.getProductId()).page(YMKSkinDiary.Page.of(this.selectedScore)).send();
+                YMKSkinDiary.setSessionSourceId("more_info").productId(product.getProductId()).page(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
                 Intent intent = new Intent(this, WebViewerExActivity.class);
                 intent.putExtra("RedirectUrl", product.getProductUrl());
                 startActivity(intent);
@@ -3008,7 +3008,7 @@ public final class SkinCareDailyActivity
         if (this.selectedScore == SkinCareDaily.Score.ACNE && this.productMenuAdapter.getItem(0) != null) {
             String routine = ((ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(0)).getProduct().getRoutine();
             if (!this.routineShownIds.contains(routine)) {
-                YMKSkinDiary.setSessionSourceId("product_routine_show").routine(routine).page(YMKSkinDiary.Page.of(this.selectedScore)).send();
+                YMKSkinDiary.setSessionSourceId("product_routine_show").routine(routine).page(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
                 this.routineShownIds.add(routine);
             }
         }
@@ -3032,7 +3032,7 @@ public final class SkinCareDailyActivity
                 Product product = item.getProduct();
                 if (!this.productShownIds.contains(product.getProductId())) {
                     this.productShownIds.add(product.getProductId());
-                    YMKSkinDiary.Builder event = YMKSkinDiary.setSessionSourceId("product_show").productId(product.getProductId()).page(YMKSkinDiary.Page.of(this.selectedScore));
+                    YMKSkinDiary.Builder event = YMKSkinDiary.setSessionSourceId("product_show").productId(product.getProductId()).page(YMKSkinDiary.Page.fromScore(this.selectedScore));
                     if (this.selectedScore != SkinCareDaily.Score.ACNE) {
                         event.brandId(this.currentBrand.getId());
                     }
@@ -3053,7 +3053,7 @@ public final class SkinCareDailyActivity
         }
         if (!this.brandIconShownIds.contains(brandId)) {
             this.brandIconShownIds.add(brandId);
-            YMKSkinDiary.setSessionSourceId("brand_icon_show").brandId(brandId).page(YMKSkinDiary.Page.of(this.selectedScore)).send();
+            YMKSkinDiary.setSessionSourceId("brand_icon_show").brandId(brandId).page(YMKSkinDiary.Page.fromScore(this.selectedScore)).send();
         }
     }
 

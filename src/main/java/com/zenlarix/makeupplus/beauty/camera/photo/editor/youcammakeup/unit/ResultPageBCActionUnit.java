@@ -29,7 +29,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.ActionTable;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.request.StringListRequest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.perfectcorp.model.Model;
 import com.perfectcorp.utility.Storage;
 import com.perfectcorp.utility.UriParser;
@@ -526,8 +526,8 @@ public final class ResultPageBCActionUnit {
         codes.add(actionTarget);
         Log.debug("ResultPageBCActionUnit", "QueryBC TargetAction=" + actionTarget);
 
-        return new StringListRequest(codes)
-                .fetchStringList()
+        return new NetworkRequestFactory.ResultPagesFetch(codes)
+                .fetch()
                 .a(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {
@@ -576,8 +576,8 @@ public final class ResultPageBCActionUnit {
         codes.add(action);
         Log.debug("ResultPageBCActionUnit", "QueryBC FeatureRoomAction=" + action);
 
-        return new StringListRequest(codes)
-                .fetchStringList()
+        return new NetworkRequestFactory.ResultPagesFetch(codes)
+                .fetch()
                 .a(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {
@@ -599,8 +599,8 @@ public final class ResultPageBCActionUnit {
         codes.add(ActionType.GENERAL_ACTION_TRENDING.getName());
         Log.debug("ResultPageBCActionUnit", "QueryBC Trending TD");
 
-        return new StringListRequest(codes)
-                .fetchStringList()
+        return new NetworkRequestFactory.ResultPagesFetch(codes)
+                .fetch()
                 .a(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {

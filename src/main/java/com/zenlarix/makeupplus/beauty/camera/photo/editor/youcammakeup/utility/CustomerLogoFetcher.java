@@ -388,7 +388,7 @@ public class CustomerLogoFetcher {
                             if (CollectionUtils.isEmpty(customerIds)) {
                                 return Single.just(CustomerInfoResponse.createEmpty());
                             }
-                            return new NetworkRequestFactory.CustomerInfoRequest(customerIds).request();
+                            return new NetworkRequestFactory.CustomerFetch(customerIds).request();
                         }
                     }
                 );

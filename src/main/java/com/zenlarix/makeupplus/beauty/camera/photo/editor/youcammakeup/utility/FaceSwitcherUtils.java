@@ -52,7 +52,7 @@ public final class FaceSwitcherUtils {
                                         StatusManager.getInstance().dispatchNullImagePath();
                                         return;
                                     }
-                                    dialog.setBitmap(imgHolder.getImage());
+                                    dialog.setBitmap(imgHolder.getBitmap());
                                     // The holder is released only after its image has been handed
                                     // to the dialog.
                                     imgHolder.release();

@@ -53,8 +53,8 @@ public final class MakeupItemDownloader {
                         return io.reactivex.Single.zip(createTasks(metadataList), results -> selectFirst(results));
                     }
 
-                    private List< io.reactivex.Single<DownloadResult> > createTasks(List<MakeupItemMetadata> metadataList) {
-                        List< io.reactivex.Single<DownloadResult> > tasks = new ArrayList< io.reactivex.Single<DownloadResult> >();
+                    private List< io.reactivex.Single<? extends DownloadResult> > createTasks(List<MakeupItemMetadata> metadataList) {
+                        List< io.reactivex.Single<? extends DownloadResult> > tasks = new ArrayList< io.reactivex.Single<? extends DownloadResult> >();
                         // Declared outside the loop so that the callback below is tied to the last
                         // metadata's task.
                         NetworkTask networkTask = null;

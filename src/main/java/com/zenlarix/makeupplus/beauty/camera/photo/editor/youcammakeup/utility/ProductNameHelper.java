@@ -24,7 +24,7 @@ public class ProductNameHelper {
      * This only builds the request and stores nothing; items change only through setItems.
      */
     public static io.reactivex.Single<CategoryResponse> fetchItems() {
-        return new NetworkRequestFactory.GetCategories()
+        return new NetworkRequestFactory.CategoryRequest()
                 .buildRequest()
                 .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }

@@ -739,16 +739,16 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                         }
                         MeetingInfo meetingInfo = new MeetingInfo.MeetingInfoBuilder()
                             .callId(callId.getCallId())
-                            .guest(isGuest)
-                            .beautyAdvisor(false)
-                            .userId(isGuest ? callId.getGuestId().longValue() : userInfo.id)
+                            .isGuest(isGuest)
+                            .isBa(false)
+                            .accountId(isGuest ? callId.getGuestId().longValue() : userInfo.id)
                             .accessToken(isGuest ? callId.getGuestToken() : AccountManager.getAccountToken())
                             .displayName(
                                 isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName
                             )
                             .brandId(String.valueOf(CallingBrandWallFragment.this.brandResult.getBrandId()))
                             .elapsedTime(0)
-                            .freeCall(CallingBrandWallFragment.this.freeCallAllowed)
+                            .freeMode(CallingBrandWallFragment.this.freeCallAllowed)
                             .build();
                         VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);
                         // The hosting activity closes once the meeting is launched, so returning

@@ -409,7 +409,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
     }
 
     @Override
-    public void loadCredit() {
+    public void refreshCredits() {
         final Long userId = AccountManager.getUserId();
 
         // Credit is not fetched when calls are free.
@@ -436,7 +436,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
     }
 
     @Override
-    public void markHasBeenSeen() {
+    public void markSeen() {
         Log.d("CallingBrandWallFragment", "Set hasBeenSeen true");
         hasBeenSeen = true;
     }
@@ -621,7 +621,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         // The order matters: initCreditState must set freeCallEnabled before loadCredit reads it,
         // or credit would be fetched for a free default brand on the first load.
         initCreditState(defaultBrand.getPrice() == 0);
-        loadCredit();
+        refreshCredits();
         loadCallTitle(false);
     }
 
@@ -766,21 +766,21 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
                                     && !StringUtils.isEmpty(response.getCallId());
 
                             if (bLogin) {
-                                MeetingInfo meetingInfo = new MeetingInfo.Builder()
+                                MeetingInfo meetingInfo = new MeetingInfo.MeetingInfoBuilder()
                                         .callId(response.getCallId())
                                         .isGuest(isGuest)
-                                        .isBA(false)
-                                        .userId(isGuest ? response.getGuestId() : userInfo.id)
+                                        .isBa(false)
+                                        .accountId(isGuest ? response.getGuestId() : userInfo.id)
                                         .accessToken(isGuest ? response.getGuestToken() : AccountManager.getAccountToken())
-                                        .callerName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
+                                        .displayName(isGuest ? AppContext.get().getString(R.string.guest_caller) : userInfo.displayName)
                                         .brandId(String.valueOf(brand.getId()))
                                         .defaultBrandId(String.valueOf(defaultBrand.getId()))
-                                        .callDuration(0)
+                                        .elapsedTime(0)
                                         .brandName(brand.getBrandInfo().getName())
-                                        .brandImage(brand.getBrandInfo().getImageUrl() != null ? brand.getBrandInfo().getImageUrl() : "")
-                                        .isFree(brand.getPrice() == 0)
+                                        .brandAvatar(brand.getBrandInfo().getImageUrl() != null ? brand.getBrandInfo().getImageUrl() : "")
+                                        .freeMode(brand.getPrice() == 0)
                                         .pocBrand(brand.getPocInfo() != null && brand.getPocInfo().isPoc() ? brand.getPocInfo().getPocBrand() : "")
-                                        .liveChatUrl(brand.getPocInfo() != null && brand.getPocInfo().isPoc() ? brand.getPocInfo().getLiveChatUrl() : "")
+                                        .chatUrl(brand.getPocInfo() != null && brand.getPocInfo().isPoc() ? brand.getPocInfo().getLiveChatUrl() : "")
                                         .build();
 
                                 VideoConsultationUtility.startMeeting(getActivity(), meetingInfo, false);

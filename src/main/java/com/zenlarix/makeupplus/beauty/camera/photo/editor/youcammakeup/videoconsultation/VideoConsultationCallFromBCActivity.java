@@ -202,17 +202,17 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
                 // came from.
                 YMKOneToOneCallingEvent.previousPage = previousPage;
                 MeetingInfo meetingInfo = new MeetingInfo.MeetingInfoBuilder()
-                        .setCallId(getCallIdResponse.getCallId())
-                        .setIncomingCall(false)
-                        .setUserId(friend.id)
-                        .setAccountToken(AccountManager.getAccountToken())
-                        .setUserName(friend.displayName)
-                        .setBrandId(String.valueOf(brandId))
-                        .setStatus(0)
-                        .setCalleeName(callerName)
-                        .setCalleeAvatar(callerAvatar)
-                        .setBaId(baId)
-                        .setFree(isFree)
+                        .callId(getCallIdResponse.getCallId())
+                        .role(0)
+                        .accountId(friend.id)
+                        .accessToken(AccountManager.getAccountToken())
+                        .displayName(friend.displayName)
+                        .brandId(String.valueOf(brandId))
+                        .meetingType(0)
+                        .title(callerName)
+                        .avatarUrl(callerAvatar)
+                        .baId(baId)
+                        .freeMode(isFree)
                         .build();
                 VideoConsultationUtility.startMeeting(VideoConsultationCallFromBCActivity.this, meetingInfo, false);
             }

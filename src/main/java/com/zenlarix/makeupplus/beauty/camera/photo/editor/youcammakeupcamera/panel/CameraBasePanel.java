@@ -1215,7 +1215,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * applying the intent.
      */
     @Override
-    public void onNewIntent() {
+    public void onNewIntentReceived() {
         if (!BeautyEffectRegistry.b().d(getBeautyMode())) {
             BeautyEffectRegistry.b().c(getBeautyMode());
         }

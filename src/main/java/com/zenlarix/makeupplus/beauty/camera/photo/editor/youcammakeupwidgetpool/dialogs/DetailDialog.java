@@ -549,8 +549,8 @@ public final class DetailDialog extends BaseDialog {
         beforeImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (beforeImageView.a()) {
-                    afterImageView.a(event, false);
+                if (beforeImageView.isZoomEnabled()) {
+                    afterImageView.handleTouch(event, false);
                 }
                 return true;
             }
@@ -559,8 +559,8 @@ public final class DetailDialog extends BaseDialog {
         afterImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (afterImageView.a()) {
-                    beforeImageView.a(event, false);
+                if (afterImageView.isZoomEnabled()) {
+                    beforeImageView.handleTouch(event, false);
                 }
                 return true;
             }

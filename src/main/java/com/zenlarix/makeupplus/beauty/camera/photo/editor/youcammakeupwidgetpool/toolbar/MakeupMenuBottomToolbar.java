@@ -182,7 +182,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
         }
 
         private void openTryLookPopup(View view) {
-            IntentHelper.openUrl(getActivity(), IAPWebStoreHelper.getWebStoreUrl("photoedit_try_look_popup"));
+            IntentHelper.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
         }
 
         private void onTrialConfirmed(Runnable action, View view) {
@@ -575,7 +575,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                         } else if (!TextUtils.isEmpty(tryItUrl.skuGuid)) {
                             final boolean isWhitelisted = SkuUnit2.isSkuWhiteListed(tryItUrl.skuGuid);
                             subType = ItemSubType.parse(beautyMode,
-                                    SkuManager2.getCache().getSku(tryItUrl.skuGuid, isWhitelisted).getSubTypeName());
+                                    SkuManager2.getInstance().getLookup().getSkuMetadata(tryItUrl.skuGuid, isWhitelisted).getSubType());
                         }
                         // This calls the three-argument form rather than openPanel so that the
                         // resolved subtype is carried along.
@@ -584,8 +584,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                 } else {
                     Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
 
-                    final MakeupMode makeupMode = pickerArgs.getBeautyMode().getMakeupMode();
-                    final BeautyMode beautyMode = pickerArgs.getBeautyMode();
+                    final MakeupMode makeupMode = pickerArgs.getMode().getMakeupMode();
+                    final BeautyMode beautyMode = pickerArgs.getMode();
 
                     if (currentMakeup == makeupMode && currentBeauty == beautyMode) {
                         Log.d("MakeupMenuBottomToolbar_#141656", "enterPanel()::else 3");
@@ -614,7 +614,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                         } else if (tryItUrl != null) {
                             openPanel(SkuTemplateUtils.getBeautyMode(tryItUrl.type).getMakeupMode(), SkuTemplateUtils.getBeautyMode(tryItUrl.type));
                         } else {
-                            openPanel(pickerArgs.getBeautyMode().getMakeupMode(), pickerArgs.getBeautyMode());
+                            openPanel(pickerArgs.getMode().getMakeupMode(), pickerArgs.getMode());
                         }
                     }
                 });
@@ -721,7 +721,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             if (currentMakeup != MakeupMode.LOOKS) {
                 // These are the same options applied by enterFeatureRoom.
                 final IntOptions options = new IntOptions.Builder().setFirst(-1).setSecond(-1).setThird(-1).setFourth(4).setFifth(-1).build();
-                StatusManager.applyOptions(options);
+                StatusManager.applyIntOptions(options);
                 new FeatureEventLogger(YMKFeatures.EventFeature.Looks).send();
                 enterLooks();
             }
@@ -1133,7 +1133,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
 
             final BusySession busy = ((SessionProvider) Objects.requireNonNull(activity)).createSession(0L, 0);
             final Exporter.ExportPaths exportPaths =
-                    ViewEngine.getInstance().getExportPaths(EditorFacade.instance.getImageId());
+                    ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
 
             final ListenableFuture<Exporter.ExportResult> future =
                     Exporter.exportImage(StatusManager.getInstance().getImageId(), null, exportPaths);
@@ -1357,7 +1357,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             final SettableFuture<String> future = SettableFuture.create();
 
             activity.addDisposable(
-                    SkuManager2.getInstance().waitForSkuReady(beautyMode.getFeatureType().toString(), SessionIdProvider.getLanguage())
+                    SkuManager2.getInstance().waitForLocalSku(beautyMode.getFeatureType().toString(), SessionIdProvider.getLanguage())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doFinally(() -> completeSkuWait(future))
                             .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, ErrorHandlers.DEFAULT));
@@ -1396,7 +1396,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
             }
 
             final IntOptions options = new IntOptions.Builder().setFirst(-1).setSecond(-1).setThird(-1).setFourth(4).setFifth(-1).build();
-            StatusManager.applyOptions(options);
+            StatusManager.applyIntOptions(options);
 
             // The makeup mode is changed only when it differs from the beauty mode's own mode.
             if (StatusManager.getInstance().getMakeupMode() != beautyMode.getMakeupMode()) {

@@ -36,7 +36,7 @@ public final class NetworkManager {
     }
 
     public interface ChangeListener {
-        void onChanged();
+        void onNewBadgeChanged();
     }
 
     private static final class InstanceHolder {
@@ -175,7 +175,7 @@ public final class NetworkManager {
      */
     public synchronized void notifyListeners() {
         for (ChangeListener listener : listeners) {
-            listener.onChanged();
+            listener.onNewBadgeChanged();
         }
     }
 

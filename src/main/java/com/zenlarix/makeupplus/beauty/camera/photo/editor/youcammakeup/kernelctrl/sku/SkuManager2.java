@@ -39,7 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnitHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuLocaleUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.operation.SkuGuidsOperation;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.concurrent.ThreadAssert;
 import com.pf.common.concurrent.ThreadFactoryBuilder;
@@ -1287,8 +1287,8 @@ public final class SkuManager2 {
      */
     private static Single<Collection<String>> requestSkuGuids(
             SkuQuery.Settings settings) {
-        return new SkuGuidsOperation()
-                .setCachePolicy(settings.cachePolicy)
+        return new NetworkRequestFactory.MakeupListFetch()
+                .setCacheStrategy(settings.cachePolicy)
                 .build()
                 .flatMap((io.reactivex.functions.Function<CacheStatus, SingleSource<? extends Collection<String>>>) cacheStatus -> requestSkuGuidsInternal(settings, cacheStatus));
     }

@@ -28,10 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.V
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerPrefs;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.BannerFetch;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupListFetch;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.SkuBrandOrderFetch;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.SkuSetFetch;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.SplashActivity;
 import com.perfectcorp.model.Model;
 import com.pf.common.network.NetworkTaskManager;
@@ -77,7 +74,7 @@ public final class SkuRequester {
      */
     public static void querySkuStatus(Activity activity) {
 
-        new MakeupListFetch().fetch().a(new Consumer<CacheStatus>() {
+        new NetworkRequestFactory.MakeupListFetch().fetch().a(new Consumer<CacheStatus>() {
 
             @Override
             public void accept(CacheStatus result) throws Exception {
@@ -220,11 +217,11 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long version) {
-        new SkuBrandOrderFetch(version).fetch().a(Functions.emptyConsumer(), Functions.emptyConsumer());
+        new NetworkRequestFactory.LuxuryStatusFetch(version).fetch().a(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new BannerFetch(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getPlatformInfo()).fetch().a(new Consumer<ItemListResponse>() {
+        new NetworkRequestFactory.BannerFetch(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getPlatformInfo()).fetch().a(new Consumer<ItemListResponse>() {
 
             @Override
             public void accept(ItemListResponse result) throws Exception {
@@ -284,7 +281,7 @@ public final class SkuRequester {
     }
 
     private static void refreshSkuSetList(long version) {
-        new SkuSetFetch(version).fetch().a(new Consumer<CustomerInfoByAppResponse>() {
+        new NetworkRequestFactory.CustomerAssignFetch(version).fetch().a(new Consumer<CustomerInfoByAppResponse>() {
 
             @Override
             public void accept(CustomerInfoByAppResponse result) throws Exception {

@@ -18,8 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.CacheStatusRequest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.CategoryListRequest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.rx.DefaultObservers;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.common.rx.hangup.RxHangUpSingle;
@@ -248,9 +247,9 @@ public class BeautyCategoryManager {
 
         setLoadingVisible(true);
         // Finally retrieve the data and store in the database
-        networkSubscription = initCompletable.andThen(new CacheStatusRequest()
-                .withActivity(activity)
-                .toSingle())
+        networkSubscription = initCompletable.andThen(new NetworkRequestFactory.MakeupListFetch()
+                .build(activity)
+                .fetch())
                 // call retrieve on the initializer
                 .e(this::parseCategories)
                 .a((Function<CacheStatus, SingleSource<CategoryPageResponse>>) this::fetchNetworkCategories)
@@ -347,10 +346,10 @@ public class BeautyCategoryManager {
     {
 
         // request all categories, starting at index 1
-        return new CategoryListRequest(
+        return new NetworkRequestFactory.CategoryPageFetch(
                 response,
                 1,
-                this.categoryCount).withActivity(this.activity).toSingle();
+                this.categoryCount).build(this.activity).fetch();
     }
 
     @SuppressWarnings("unused")

@@ -15,10 +15,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.CacheStatusRequest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.requests.FilmListRequest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BeautyTipCategoryActivity;
-import com.pf.common.network.NetworkTask;
+import com.pf.common.network.CacheableTask;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CacheStrategies;
@@ -140,9 +139,9 @@ public class BeautyTipFilmAdapter
 
     private Single<CacheStatus> createRequest()
     {
-        return new CacheStatusRequest()
-                .withActivity(this.activity)
-                .toSingle();
+        return new NetworkRequestFactory.MakeupListFetch()
+                .build(this.activity)
+                .fetch();
     }
 
     private SingleSource<Collection<FilmRecord>> fetchPage(final CacheStatus response)
@@ -157,16 +156,16 @@ public class BeautyTipFilmAdapter
         final int count = 16;
 
         // get all request needed to fetch the next set of film ids
-        final NetworkTask<Collection<FilmRecord>> pb =
-                new FilmListRequest(response, this.categoryId, startIndex, count)
-                    .withActivity(this.activity);
+        final CacheableTask<Collection<FilmRecord>> pb =
+                new NetworkRequestFactory.FilmListFetch(response, this.categoryId, startIndex, count)
+                    .build(this.activity);
 
         // bypass the cache when requested
         if (showFavorites) {
             // Favorites are fetched from the network every time instead of from the cached list.
             pb.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);
         }
-        return pb.toSingle();
+        return pb.fetch();
     }
 
 

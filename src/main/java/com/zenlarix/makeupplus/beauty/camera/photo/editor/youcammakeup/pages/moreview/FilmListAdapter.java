@@ -204,7 +204,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
         // Records are 1-based: with 16 loaded, the next request starts at 17 and asks for 16 more.
         int startRecord = getCount() + 1;
         int numRecords = 16;
-        com.pf.common.network.NetworkTask<Collection<FilmRecord>> request = new NetworkRequestFactory.FilmListFetch(cacheStatus, categoryId, startRecord, numRecords).build(activity);
+        com.pf.common.network.CacheableTask<Collection<FilmRecord>> request = new NetworkRequestFactory.FilmListFetch(cacheStatus, categoryId, startRecord, numRecords).build(activity);
         // Forces a network fetch for this page instead of any cached copy.
         if (alwaysNetwork) {
             request.setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK);

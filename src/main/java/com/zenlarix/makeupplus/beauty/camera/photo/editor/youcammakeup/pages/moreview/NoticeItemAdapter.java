@@ -18,8 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.state.NewBadgeState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActionUrlHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupListFetch;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NoticePageRequest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLogger;
 import com.pf.common.rx.hangup.RxHangUpSingle;
 import com.pf.common.utility.Log;
@@ -68,8 +67,8 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
         // page is requested.
         activity.addDisposable(
             // Trigger NoticeItemAdapter retrieve the first page of notices.
-            new MakeupListFetch()
-                .withActivity(this.activity)
+            new NetworkRequestFactory.MakeupListFetch()
+                .build(this.activity)
                 .buildRequest()
                 .flatMap(new Function<CacheStatus, SingleSource<NoticeListResponse>>()
                 {
@@ -97,8 +96,8 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
         // The page number is one more than the count of notices already held, so an empty adapter
         // asks for page 1.
         final int page = 1 + groupIds.size();
-        return new NoticePageRequest(new Date(0), page)
-            .withActivity(activity)
+        return new NetworkRequestFactory.DateRangeFetch(new Date(0), page)
+            .build(activity)
             .buildRequest();
     }
 

@@ -178,7 +178,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
                         public void onClick(DialogInterface dialog, int which) {
                             // When a stored record exists for the same date, its uid is copied
                             // onto this record before choosing how to delete.
-                            AcneDaily.getRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
+                            AcneDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, AcneDaily.AcneRecord>>() {
                                 @Override
                                 public void accept(TreeMap<Date, AcneDaily.AcneRecord> recordTreeMap) throws Exception {
                                     AcneDaily.AcneRecord currentRecord = recordTreeMap.get(record.date);

@@ -24,8 +24,8 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     private int targetCenter;
 
     @Override
-    public void a(RecyclerView recyclerView) throws IllegalStateException {
-        super.a(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) throws IllegalStateException {
+        super.attachToRecyclerView(recyclerView);
         // Kept for scrollToPositionAndSnap, which does nothing while this is still null.
         this.recyclerView = recyclerView;
     }
@@ -35,21 +35,21 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
     }
 
     @Override
-    public View a(RecyclerView.i layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         // Vertical is checked first, so a layout manager that reports both orientations is snapped
         // vertically.
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             return findCenterView(layoutManager, getVerticalHelper(layoutManager));
-        } else if (layoutManager.f()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return findCenterView(layoutManager, getHorizontalHelper(layoutManager));
         } else {
             return null;
         }
     }
 
-    private View findCenterView(RecyclerView.i layoutManager, OrientationHelper helper) {
+    private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
 
-        int childCount = layoutManager.z();
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
@@ -58,7 +58,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         int diff, absDiff, minDiff = Integer.MAX_VALUE;
 
         for (int index = 0; index < childCount; index++) {
-            final View child = layoutManager.i(index);
+            final View child = layoutManager.getChildAt(index);
             // Center is helper.a plus half of helper.e. For example, 100 + 72/2 = 136, and with
             // targetCenter 150 the distance is 14. The strict < below keeps the earlier child on a
             // tie.
@@ -74,31 +74,31 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
         return closestView;
     }
 
-    private OrientationHelper getVerticalHelper(RecyclerView.i layoutManager) {
+    private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         // Rebuilt whenever a different layout manager is passed, so the cached helper never
         // belongs to a stale one.
         if (verticalHelper == null || verticalHelper.getLayoutManager() != layoutManager) {
-            verticalHelper = OrientationHelper.b(layoutManager);
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
 
-    private OrientationHelper getHorizontalHelper(RecyclerView.i layoutManager) {
+    private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         if (horizontalHelper == null || horizontalHelper.getLayoutManager() != layoutManager) {
-            horizontalHelper = OrientationHelper.a(layoutManager);
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
     @Override
-    public int[] a(RecyclerView.i layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         // out[0] is the horizontal offset and out[1] the vertical one. An axis the layout manager
         // does not report stays 0.
         int[] out = new int[2];
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollHorizontally()) {
             out[0] = distanceToCenter(targetView, getHorizontalHelper(layoutManager));
         }
-        if (layoutManager.g()) {
+        if (layoutManager.canScrollVertically()) {
             out[1] = distanceToCenter(targetView, getVerticalHelper(layoutManager));
         }
         return out;
@@ -130,7 +130,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 if (recyclerView == null) {
                     return;
                 }
-                final RecyclerView.x holder = recyclerView.findViewHolderForAdapterPosition(position);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                     return;
@@ -143,7 +143,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
             // Only one retry is made. If the holder is still missing after 300 ms, no snap
             // happens.
             private void snapToPosition() {
-                final RecyclerView.x holder = recyclerView.findViewHolderForAdapterPosition(position);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     snapToView(holder.itemView);
                 }
@@ -159,7 +159,7 @@ public class FinalViewSnapHelper extends LinearSnapHelper {
                 if (recyclerView == null) {
                     return;
                 }
-                final int[] outputs = a(recyclerView.getLayoutManager(), view);
+                final int[] outputs = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), view);
                 recyclerView.smoothScrollBy(outputs[0], outputs[1]);
             }
         });

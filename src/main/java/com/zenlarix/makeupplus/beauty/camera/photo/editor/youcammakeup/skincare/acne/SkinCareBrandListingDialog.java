@@ -207,14 +207,14 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
 
     private void setupBrandList() {
 
-        snapHelper.a(brandsRecyclerView);
+        snapHelper.attachToRecyclerView(brandsRecyclerView);
 
         // Example: 1000 - 1 + 144/2 = 1071 when borderWidth is 1 px and t72dp is 144 px.
         snapHelper.setTargetCenter(initialTranslation - borderWidth + DimensionUtils.getDimensionPixelSize(R.dimen.t72dp) / 2);
 
-        brandsRecyclerView.a(new RecyclerView.n() {
+        brandsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
                 // Selection only changes once scrolling settles, never mid-scroll.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -230,10 +230,10 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             }
 
             private void onScrollSettled() {
-                final RecyclerView.x holder = findCenterViewHolder();
+                final RecyclerView.ViewHolder holder = findCenterViewHolder();
                 if (holder != null) {
 
-                    final int position = holder.e();
+                    final int position = holder.getAdapterPosition();
                     changeSelectedPosition(position);
 
                     List<Product> products;
@@ -269,35 +269,35 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         switch (score) {
 
             case SPOT:
-                products = brandCenter.getProductsByType(skinCareBrand.getId(),
+                products = brandCenter.getProductsByScore(skinCareBrand.getId(),
                         Product.Type.SPOT,
                         skinRecord.skinAge,
                         skinRecord.spot);
                 break;
 
             case WRINKLE:
-                products = brandCenter.getProductsByType(skinCareBrand.getId(),
+                products = brandCenter.getProductsByScore(skinCareBrand.getId(),
                         Product.Type.WRINKLE,
                         skinRecord.skinAge,
                         skinRecord.wrinkle);
                 break;
 
             case TEXTURE:
-                products = brandCenter.getProductsByType(skinCareBrand.getId(),
+                products = brandCenter.getProductsByScore(skinCareBrand.getId(),
                         Product.Type.TEXTURE,
                         skinRecord.skinAge,
                         skinRecord.texture);
                 break;
 
             case DARK_CIRCLE:
-                products = brandCenter.getProductsByType(skinCareBrand.getId(),
+                products = brandCenter.getProductsByScore(skinCareBrand.getId(),
                         Product.Type.DARK_CIRCLE,
                         skinRecord.skinAge,
                         skinRecord.darkCircle);
                 break;
 
             case ALL:
-                products = brandCenter.getProductsForAllTypes(skinCareBrand.getId(),
+                products = brandCenter.getProductsByScores(skinCareBrand.getId(),
                         skinRecord.skinAge,
                         skinRecord.spot,
                         skinRecord.wrinkle,
@@ -322,7 +322,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                        changeSelectedPosition(holder.e());
+                        changeSelectedPosition(holder.getAdapterPosition());
                         return true;
                     }
                 });

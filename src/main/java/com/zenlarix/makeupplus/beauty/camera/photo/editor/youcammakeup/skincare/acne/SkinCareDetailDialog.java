@@ -146,7 +146,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             new AlertDialog.AlertDialogBuilder(getActivity()).applyDefaultStyle().setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1D).e(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
+                    SkinCareDaily.queryRecords(SkinCareDaily.Period.TITLE_1D).subscribe(new Consumer<TreeMap<Date, SkinCareDaily.SkinRecord>>() {
                         @Override
                         public void accept(TreeMap<Date, SkinCareDaily.SkinRecord> records) throws Exception {
                             // The one-day record list is reloaded so that a uid stored after this
@@ -717,11 +717,11 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             return;
         }
         // The URLs are used as plain file paths. Missing files are skipped.
-        File originalFile = new File(record.originalUrl.toString());
+        File originalFile = new File(record.originalUrl.getPath());
         if (originalFile.exists()) {
             originalFile.delete();
         }
-        File avatarFile = new File(record.avatarUrl.toString());
+        File avatarFile = new File(record.avatarUrl.getPath());
         if (avatarFile.exists()) {
             avatarFile.delete();
         }

@@ -36,6 +36,11 @@ public final class Product {
     }
 
     private final String productId;
+    private final String name;
+    private final String imageUrl;
+    private final String brandId;
+    private final String brandImageUrl;
+    private final String articleUrl;
     private final String productUrl;
     private final String storeUrl;
     private final String routine;
@@ -48,6 +53,11 @@ public final class Product {
 
     private Product(final ProductListResponse.ProductItem item, final ImmutableMap<Type, RecommendScore> scores) {
         this.productId = item.productId;
+        this.name = item.productName;
+        this.imageUrl = item.imageUrl;
+        this.brandId = null;
+        this.brandImageUrl = null;
+        this.articleUrl = null;
         this.productUrl = item.productUrl;
         this.storeUrl = item.storeUrl;
         this.routine = item.routine;
@@ -62,6 +72,11 @@ public final class Product {
     /** A copy of the product, picked for the given type. */
     public Product(final Product product, final Type type) {
         this.productId = product.productId;
+        this.name = product.name;
+        this.imageUrl = product.imageUrl;
+        this.brandId = product.brandId;
+        this.brandImageUrl = product.brandImageUrl;
+        this.articleUrl = product.articleUrl;
         this.productUrl = product.productUrl;
         this.storeUrl = product.storeUrl;
         this.routine = product.routine;
@@ -71,6 +86,25 @@ public final class Product {
         this.maxAge = product.maxAge;
         this.recommendScores = product.recommendScores;
         this.type = type;
+    }
+
+    /** A product of the acne product service; it carries no score ranges and fits every age. */
+    public Product(final SkinCareDaily.Product product) {
+        this.productId = product.productId;
+        this.name = product.productName;
+        this.imageUrl = product.imageUrl;
+        this.brandId = product.brandId;
+        this.brandImageUrl = product.brandImageUrl;
+        this.articleUrl = product.articleUrl;
+        this.productUrl = product.productUrl;
+        this.storeUrl = product.storeUrl;
+        this.routine = product.routine;
+        this.shoppable = product.shoppable;
+        this.soldOut = product.soldOut;
+        this.minAge = 0;
+        this.maxAge = Integer.MAX_VALUE;
+        this.recommendScores = ImmutableMap.of();
+        this.type = null;
     }
 
     /** Scores of unknown types are left out. */
@@ -112,6 +146,26 @@ public final class Product {
 
     public String getProductId() {
         return productId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getBrandId() {
+        return brandId;
+    }
+
+    public String getBrandImageUrl() {
+        return brandImageUrl;
+    }
+
+    public String getArticleUrl() {
+        return articleUrl;
     }
 
     public String getProductUrl() {

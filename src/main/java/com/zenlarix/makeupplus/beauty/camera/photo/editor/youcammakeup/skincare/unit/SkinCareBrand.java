@@ -35,6 +35,7 @@ public final class SkinCareBrand {
     private final String name;
     private final String description;
     private final boolean featured;
+    private final String iconUrl;
 
     static SkinCareBrand fromResponse (final BrandInfoResponse.BrandInfo response,
                                        final BrandListResponse.Brand subscription) {
@@ -47,6 +48,7 @@ public final class SkinCareBrand {
         this.name = Strings.nullToEmpty(name);
         this.description = Strings.nullToEmpty(description);
         this.featured = featured;
+        this.iconUrl = "";
     }
 
     private SkinCareBrand (final BrandInfoResponse.BrandInfo response,
@@ -63,6 +65,7 @@ public final class SkinCareBrand {
         this.description = Strings.nullToEmpty(payload.getDescription());
         // The subscription is dereferenced directly, so it must not be null.
         this.featured = subscription.isFeatured();
+        this.iconUrl = response.getImage() != null ? Strings.nullToEmpty(response.getImage().getUrl()) : "";
     }
 
     public String getId () {
@@ -75,6 +78,11 @@ public final class SkinCareBrand {
 
     public String getDescription () {
         return this.description;
+    }
+
+    /** The brand's image; empty when the brand has none. */
+    public String getIconUrl () {
+        return iconUrl;
     }
 
     public boolean isFeatured () {

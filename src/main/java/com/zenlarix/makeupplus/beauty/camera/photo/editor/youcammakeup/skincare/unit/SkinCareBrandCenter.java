@@ -124,12 +124,12 @@ public final class SkinCareBrandCenter
     {
         return (new NetworkRequestFactory.HatPanelRequest())
                 .request()
-                .a((HatPanel task) -> loadTask(task))
-                .b((BrandListResponse brandRequest) -> pairByOrdering(brandRequest))
+                .flatMap((HatPanel task) -> loadTask(task))
+                .flattenAsObservable((BrandListResponse brandRequest) -> pairByOrdering(brandRequest))
                 // ブランド -> LoadResult
-                .a((Pair<Ordering<SkinCareBrand>, BrandListResponse.Brand> pair) -> loadProducts(pair))
+                .flatMap((Pair<Ordering<SkinCareBrand>, BrandListResponse.Brand> pair) -> loadProducts(pair))
                 // 取得に失敗したブランド(LoadResult.EMPTY)を除く
-                .a((Predicate<LoadResult>) x -> isNotEmpty(x));
+                .filter((Predicate<LoadResult>) x -> isNotEmpty(x));
     }
 
     // HatPanelの結果は使わずにブランド一覧を取得する
@@ -145,10 +145,10 @@ public final class SkinCareBrandCenter
 
         return (new NetworkRequestFactory.BrandInfoRequest(Collections.singleton(request)))
                 .request()
-                .a(loadBrandProducts(request), (BrandInfoResponse body, List<ProductListResponse.ProductItem> products) -> toLoadResult(pair, request, body, products))
-                .a((LoadResult loadResult) -> downloadBrandInfo(loadResult))
-                .f((Throwable e) -> emptyOnError(e))
-                .j();
+                .zipWith(loadBrandProducts(request), (BrandInfoResponse body, List<ProductListResponse.ProductItem> products) -> toLoadResult(pair, request, body, products))
+                .flatMap((LoadResult loadResult) -> downloadBrandInfo(loadResult))
+                .onErrorReturn((Throwable e) -> emptyOnError(e))
+                .toObservable();
     }
 
     private static LoadResult toLoadResult(
@@ -324,7 +324,7 @@ public final class SkinCareBrandCenter
     {
         return new NetworkRequestFactory.ProductListRequest(chunk)
                 .request()
-                .j();
+                .toObservable();
     }
 
     public List<SkinCareBrand> filterBrands(final int age, final int spot, final int wrinkle, final int texture, final int darkCircle)

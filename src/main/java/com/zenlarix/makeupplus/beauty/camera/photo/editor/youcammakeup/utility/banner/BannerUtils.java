@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkCacheRequests;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
@@ -281,7 +281,7 @@ public class BannerUtils {
 	}
 
 	static void fetchBanners(final BannerAdUnitType BANNER_AD_UNIT_TYPE, final String adUnitIds, final BannerLoader.OnBannerDownloadListener callback) {
-		(new NetworkCacheRequests.BannerRequest(BANNER_AD_UNIT_TYPE, adUnitIds)).setStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().a(Schedulers.io()).b(Schedulers.computation()).subscribe(new Consumer<ItemListResponse>() {
+		(new NetworkRequestFactory.BannerFetch(BANNER_AD_UNIT_TYPE, adUnitIds)).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(new Consumer<ItemListResponse>() {
 			public void accept(ItemListResponse response) throws Exception {
 				onFetchSuccess(BANNER_AD_UNIT_TYPE, adUnitIds, callback, response);
 			}

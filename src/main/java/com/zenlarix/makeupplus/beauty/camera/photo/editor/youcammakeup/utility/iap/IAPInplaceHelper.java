@@ -142,7 +142,7 @@ public final class IAPInplaceHelper {
         if (BannerAdUnitCache.makeupCollectionPayloads.isExpired()) {
             // Carries the shop-list JSON from the parsing step to the save step of the same chain.
             final CollectionSnapshot collectionLookup = new CollectionSnapshot();
-            return new NetworkRequestFactory.GetMakeupCollection(BannerAdUnitCache.makeupCollectionSource, "MakeupCollection", true, true).request()
+            return new NetworkRequestFactory.LookFetch(BannerAdUnitCache.makeupCollectionSource, "MakeupCollection", true, true).request()
                     .b(response -> parseCollectionResponse(collectionLookup, response))
                     .e(guids -> fetchCollectionItems(guids))
                     .k()

@@ -13,7 +13,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.event.EventRecord;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
@@ -1000,13 +1000,13 @@ public final class CacheProviders {
     }
 
     public static class SkincareDataListHelper
-            extends GsonCacheHelper<SkincareDataResponse, SkincareDataResponse> {
+            extends GsonCacheHelper<SkincareDataList, SkincareDataList> {
 
-        SkincareDataListHelper(Gson gson, TypeToken<SkincareDataResponse> type, StringPreferenceCacheProvider cache) {
+        SkincareDataListHelper(Gson gson, TypeToken<SkincareDataList> type, StringPreferenceCacheProvider cache) {
             super(gson, type, cache);
         }
 
-        public SkincareDataResponse save(SkincareDataResponse network) {
+        public SkincareDataList save(SkincareDataList network) {
             write(network);
             return network;
         }
@@ -1015,7 +1015,7 @@ public final class CacheProviders {
 
             return new SkincareDataListHelper(
                     GsonResponse.GSON,
-                    new TypeToken<SkincareDataResponse>() {
+                    new TypeToken<SkincareDataList>() {
                     },
                     new SkincareDataListCacheProvider());
         }

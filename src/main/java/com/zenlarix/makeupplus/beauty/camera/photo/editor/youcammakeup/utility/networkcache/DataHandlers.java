@@ -41,6 +41,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ContestResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoByAppResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CustomerInfoResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.DefaultListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilterSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetLauncherFeedResponse;
@@ -48,6 +49,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GuidListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HomeConfigResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
@@ -66,10 +68,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TimestampResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ShopItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareProductList;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.state.NewBadgeState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuMetadataManager;
@@ -1273,7 +1276,7 @@ public final class DataHandlers {
         }
     }
 
-    static class SkincareStatusDataHandler extends AbstractNamedHandler<SkincareStatus, SkincareStatus> {
+    static class SkincareStatusDataHandler extends AbstractNamedHandler<SkincareStatusResponse, SkincareStatusResponse> {
         SkincareStatusDataHandler() {
             super(CacheProviders.JSONCacheProviders.INSTANCE.skincareStatusCacheHelper);
         }
@@ -1413,6 +1416,74 @@ public final class DataHandlers {
 
         @Override
         protected JsonDocumentResponse fromNetwork(JsonDocumentResponse networkResponse) {
+            return networkResponse;
+        }
+    }
+
+    /**
+     * Keeps a response read with Gson as its JSON in a BannerAdUnitCache.
+     */
+    abstract static class GsonAdUnitDataHandler<Response> extends JsonBackedDataHandler<Response, Response> {
+        private final Class<Response> type;
+
+        GsonAdUnitDataHandler(BannerAdUnitCache cache, Class<Response> type) {
+            super(cache);
+            this.type = type;
+        }
+
+        @Override
+        protected Response fromString(String json) {
+            return GsonResponse.GSON.fromJson(json, type);
+        }
+
+        @Override
+        protected JSONObject toJson(Response networkResponse) {
+            try {
+                return new JSONObject(GsonResponse.GSON.toJson(networkResponse, type));
+            } catch (Throwable e) {
+                throw ExceptionUtils.unchecked(e);
+            }
+        }
+
+        @Override
+        protected Response fromNetwork(Response networkResponse) {
+            return networkResponse;
+        }
+    }
+
+    static final class ExactMatchDataHandler extends GsonAdUnitDataHandler<DefaultListResponse> {
+        ExactMatchDataHandler(BannerAdUnitCache cache) {
+            super(cache, DefaultListResponse.class);
+        }
+    }
+
+    static final class HomeConfigDataHandler extends GsonAdUnitDataHandler<HomeConfigResponse> {
+        HomeConfigDataHandler(BannerAdUnitCache cache) {
+            super(cache, HomeConfigResponse.class);
+        }
+    }
+
+    static final class LookDataHandler extends JsonBackedDataHandler<ShopItemListResponse, ShopItemListResponse> {
+        LookDataHandler(BannerAdUnitCache cache) {
+            super(cache);
+        }
+
+        @Override
+        protected ShopItemListResponse fromString(String json) {
+            try {
+                return new ShopItemListResponse(json);
+            } catch (Throwable e) {
+                throw ExceptionUtils.unchecked(e);
+            }
+        }
+
+        @Override
+        protected JSONObject toJson(ShopItemListResponse networkResponse) {
+            return networkResponse.toJson();
+        }
+
+        @Override
+        protected ShopItemListResponse fromNetwork(ShopItemListResponse networkResponse) {
             return networkResponse;
         }
     }

@@ -59,7 +59,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UnitItemsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ShopItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductResponse;
@@ -99,6 +99,8 @@ import com.pf.common.network.NetworkRequest;
 import com.pf.common.network.NetworkTaskManager;
 import com.pf.common.network.RequestTask;
 import com.pf.common.network.ResponseParser;
+import com.pf.common.network.ResponseConverter;
+import com.pf.common.network.UriProvider;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -183,7 +185,7 @@ public final class NetworkRequestFactory {
                 .setPriority(NetworkTaskManager.TaskPriority.NORMAL)
                 .buildRequest()
                 .subscribeOn(Schedulers.computation())
-                .a(Schedulers.computation());
+                .observeOn(Schedulers.computation());
     }
 
     private static class FetchSubscriptionIds extends CachedNetworkRequest<ArrayList<String>> {
@@ -883,7 +885,7 @@ public final class NetworkRequestFactory {
         }
     }
 
-    public static final class LookFetch extends CachedNetworkRequest<UnitItemsResponse> {
+    public static final class LookFetch extends CachedNetworkRequest<ShopItemListResponse> {
         private final BannerAdUnitCache cache;
         private final String name;
         private final boolean shared;
@@ -905,7 +907,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public Single<UnitItemsResponse> buildRequest() {
+        public Single<ShopItemListResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.LookDataHandler(cache), executeRequest(RequestBuilderHelper.buildTemplateRequest(name, shared, locked)));
         }
     }
@@ -1253,6 +1255,68 @@ public final class NetworkRequestFactory {
                     }
                 }
             })));
+        }
+    }
+
+    // Skincare brands and products for SkinCareBrandCenter: the status, the brand list, the
+    // details of brands and their products by id. Always asked of the network.
+
+    private static UriProvider skincareRequest(final String url, final Collection<String> ids) {
+        return () -> {
+            final UriBuilder builder = new UriBuilder(url);
+            YMKNetworkAPI.addParamsWithLang(builder);
+            if (ids != null) {
+                builder.addParameter("ids", com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner.join(ids));
+            }
+            return builder;
+        };
+    }
+
+    public static class HatPanelRequest extends CachedNetworkRequest<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HatPanel> {
+        @Override
+        public Single<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HatPanel> buildRequest() {
+            return executeRequest(createTask(skincareRequest(YMKNetworkAPI.getSkincareStatusUrl(), null),
+                    new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HatPanel>() {})));
+        }
+    }
+
+    public static class BrandListRequest extends CachedNetworkRequest<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse> {
+        @Override
+        public Single<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse> buildRequest() {
+            return executeRequest(createTask(skincareRequest(YMKNetworkAPI.getSkincareDataListUrl(), null),
+                    new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse>() {})));
+        }
+    }
+
+    public static class BrandInfoRequest extends CachedNetworkRequest<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandInfoResponse> {
+        private final Collection<String> ids = new ArrayList<>();
+
+        public BrandInfoRequest(final Collection<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse.Brand> brands) {
+            for (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse.Brand brand : requireNonNull(brands)) {
+                ids.add(brand.getId());
+            }
+        }
+
+        @Override
+        public Single<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandInfoResponse> buildRequest() {
+            return executeRequest(createTask(skincareRequest(YMKNetworkAPI.getSkincareBrandUrl(), ids),
+                    new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandInfoResponse>() {})));
+        }
+    }
+
+    public static class ProductListRequest extends CachedNetworkRequest<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductListResponse> {
+        private final Collection<String> ids = new ArrayList<>();
+
+        public ProductListRequest(final Collection<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse.ProductRef> products) {
+            for (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse.ProductRef product : requireNonNull(products)) {
+                ids.add(product.getId());
+            }
+        }
+
+        @Override
+        public Single<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductListResponse> buildRequest() {
+            return executeRequest(createTask(skincareRequest(YMKNetworkAPI.getSkincareProductUrl(), ids),
+                    new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ProductListResponse>() {})));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc;
 
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,8 @@ import com.cyberlink.clgpuimage.FrameSource;
 import com.cyberlink.clrtc.PFRTCHandler;
 import com.cyberlink.clrtc.RtcCallback;
 import com.cyberlink.clrtc.rtc.RTCAudioManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.pf.common.utility.Log;
 
 import java.util.concurrent.Callable;
@@ -88,6 +91,50 @@ public class RtcController implements RTCAudioManager.Listener {
                 }
             }
         });
+    }
+
+    /** The connection to the video-call service was lost: it is set up again. */
+    public void rejoin() {
+        connect("rejoin " + callId);
+    }
+
+    /** The consultation server took this side back into the call. */
+    public void onRejoined() {
+        Log.d(TAG, "rejoined " + callId);
+    }
+
+    /** The callee is admitted to the call; the token it got is the one the media side uses. */
+    public void onPreJoined(final DoNetworkCall.PreJoinCallInfo info) {
+        if (info != null) {
+            accessToken = info.getAccessToken();
+        }
+        Log.d(TAG, "prejoined " + callId);
+    }
+
+    /** The caller's call exists on the server now. */
+    public void onCallCreated(final DoNetworkCall.CreateCallInfo info) {
+        if (info != null) {
+            callId = info.getCallId();
+            accessToken = info.getAccessToken();
+        }
+        Log.d(TAG, "call created " + callId);
+    }
+
+    /**
+     * What the server is told about this device when it creates or joins a call: model, system,
+     * the preview size and what this app version supports, as JSON.
+     */
+    public String buildDeviceInfo(final Point previewSize, final DoNetworkCall.ExInfo exInfo) {
+        final JsonObject info = new JsonObject();
+        info.addProperty("model", Build.MANUFACTURER + " " + Build.MODEL);
+        info.addProperty("os", "Android " + Build.VERSION.RELEASE);
+        info.addProperty("previewWidth", previewSize != null ? previewSize.x : 0);
+        info.addProperty("previewHeight", previewSize != null ? previewSize.y : 0);
+        if (exInfo != null) {
+            info.addProperty("version", exInfo.getVersion());
+            info.add("features", new Gson().toJsonTree(exInfo.getFeatures()));
+        }
+        return info.toString();
     }
 
     /** The size of the local preview, once it is laid out. */

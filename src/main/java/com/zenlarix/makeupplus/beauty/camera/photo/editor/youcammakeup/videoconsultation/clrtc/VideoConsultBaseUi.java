@@ -112,7 +112,7 @@ import w.AutoResizeTextView;
 import w.PfWebView;
 import w.dialogs.AlertDialog;
 
-public abstract class VideoConsultBaseUi implements ItemAction {
+public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
     /**
      * get() returns null once the controller is collected. The click listeners and the query flow
@@ -293,9 +293,9 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                         UriBuilder uriBuilder = new UriBuilder(url);
                         // Example: with a()="X", b="B" and g()="G", a true flag gives "X@B@G" and
                         // a false flag gives "X@G@B".
-                        uriBuilder.a("utm_campaign", meetingInfo.a() + "@" +
-                        (meetingInfo.a ? meetingInfo.b + "@" + meetingInfo.g()
-                                : meetingInfo.g() + "@" + meetingInfo.b));
+                        uriBuilder.a("utm_campaign", meetingInfo.getBrandId() + "@" +
+                        (meetingInfo.isBa ? meetingInfo.accountId + "@" + meetingInfo.getPeerUserId()
+                                : meetingInfo.getPeerUserId() + "@" + meetingInfo.accountId));
                         url = uriBuilder.p();
                         Log.b("VideoConsultBaseUI", "OnCheckoutCartCallback: " + url);
                         loadWebViewUrl(url);
@@ -308,7 +308,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                 })
                 .a(ShoppingCartWidget.SourceType.UNDEFINE)
                 .a(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL)
-                .a(meetingInfo.a())
+                .a(meetingInfo.getBrandId())
                 .a();
         shoppingCartWidget.a(getBaId());
 
@@ -1037,7 +1037,7 @@ public abstract class VideoConsultBaseUi implements ItemAction {
                     BeautyEffectRegistry.b().a(PanelDataCenter.getLookEffects(lookName));
                     BeautyEffectRegistry.b().a(false);
                     PreferenceHelper.LookHistoryStore.bindLook(baId, lookName);
-                    if (meetingInfo.o) {
+                    if (meetingInfo.isGuest) {
                         savedLookIds.add(lookName);
                     }
                     // The toast is posted through AppContext because this runs on the io

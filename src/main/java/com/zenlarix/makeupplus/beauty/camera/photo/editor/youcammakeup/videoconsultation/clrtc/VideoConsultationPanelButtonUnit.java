@@ -12,7 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.MessageHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.MessageSink;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.payload.TeachModeMessage;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.model.LookStateMessage;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
@@ -168,7 +168,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             this.permissionGate = PermissionChecker.forActivity(this.activity);
             this.messageHelper = messageHelper;
             // This registration stays until unregister() is called.
-            this.messageHelper.addListener(TeachModeMessage.class, messageListener);
+            this.messageHelper.addListener(LookStateMessage.class, messageListener);
             // Read once here. Later changes to the intent's MEETING_INFO are not seen.
             this.meetingInfo = this.activity.getIntent().getParcelableExtra("MEETING_INFO");
             this.rootView = ObjectUtils.checkNotNull(panel.getView()).findViewById(R.id.unit_video_consultation_panel_button);
@@ -266,12 +266,12 @@ public abstract class VideoConsultationPanelButtonUnit {
         @Override
         public boolean hasActiveMeeting() {
             final MeetingInfo meetingInfo = getMeetingInfo();
-            return meetingInfo != null && meetingInfo.active;
+            return meetingInfo != null && meetingInfo.isActive;
         }
 
         @Override
         public void unregister() {
-            this.messageHelper.removeListener(TeachModeMessage.class, messageListener);
+            this.messageHelper.removeListener(LookStateMessage.class, messageListener);
         }
 
         @Override
@@ -281,7 +281,7 @@ public abstract class VideoConsultationPanelButtonUnit {
 
         public boolean isPrivateMeeting() {
             // Meetings of type 2 count as private.
-            return this.meetingInfo != null && this.meetingInfo.type == 2;
+            return this.meetingInfo != null && this.meetingInfo.meetingType == 2;
         }
 
         @Override
@@ -316,15 +316,15 @@ public abstract class VideoConsultationPanelButtonUnit {
             setTeachingActivated(false);
         }
 
-        private final MessageHelper.MessageListener<TeachModeMessage> messageListener = new MessageHelper.MessageListener<TeachModeMessage>() {
+        private final MessageHelper.MessageListener<LookStateMessage> messageListener = new MessageHelper.MessageListener<LookStateMessage>() {
 
             @Override
-            public void onAck(TeachModeMessage message) {}
+            public void onAck(LookStateMessage message) {}
 
             // Mode changes only here, on the server's ENTER or LEAVE ack. Any TeachModeMessage
             // re-enables the switch that sendAction disabled.
             @Override
-            public void onReceive(TeachModeMessage message) {
+            public void onReceive(LookStateMessage message) {
                 if (MessageHelper.Action.ENTER.ack.equals(message.action)) {
                     enableTeachingMode();
                 } else  if (MessageHelper.Action.LEAVE.ack.equals(message.action)) {

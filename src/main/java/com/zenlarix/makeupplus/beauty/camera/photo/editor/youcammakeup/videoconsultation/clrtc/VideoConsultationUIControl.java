@@ -1037,12 +1037,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     @Override
     ListenableFuture<Void> onMessage(ServerMessage msg) {
-        return messageHelper.send(msg);
+        return messageHelper.sendMessage(msg);
     }
 
     @Override
     boolean isOneOnOneCall() {
         return messageHelper.isConnected();
+    }
+
+    @Override
+    public boolean isBusy() {
+        return messageHelper.hasPendingSends();
     }
 
     @Override
@@ -1125,17 +1130,17 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     @Override
     ListenableFuture<Void> onSendAck(MessageHelper.Error err) {
         VideoConsultationLog.debug("VideoConsultationUIControl", "onSendAck");
-        return messageHelper.sendAck(err);
+        return messageHelper.onSendAck(err);
     }
 
     @Override
     final void registerMessageHandler(Class<? extends ServerMessage> cls, MessageHelper.MessageListener<? extends ServerMessage> listener) {
-        messageHelper.register(cls, listener);
+        messageHelper.addListener(cls, listener);
     }
 
     @Override
     final void unregisterMessageHandler(Class<? extends ServerMessage> cls, MessageHelper.MessageListener<? extends ServerMessage> listener) {
-        messageHelper.unregister(cls, listener);
+        messageHelper.removeListener(cls, listener);
     }
 
     @Override
@@ -1313,7 +1318,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         // consultEnded is set first, so callbacks already in flight (join media update,
         // participant info, state transitions) see the end and stop.
         consultEnded = true;
-        messageHelper.stop();
+        messageHelper.shutdown();
 
         if (rtcDisposable != null && !rtcDisposable.isDisposed()) {
             rtcDisposable.dispose();
@@ -1478,7 +1483,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 backToUserPage(showRateDialog);
             } else if (meetingInfo.isGuest) {
                 openCallingHistory(DoNetworkUser.BAInfo.create(true, otherParticipant.getUserId(), otherParticipant.getAvatar(), otherParticipant.getName()),
-                        DoNetworkCall.CallHistory.create(System.currentTimeMillis(), getProducts()), savedLooks);
+                        DoNetworkCall.CallHistory.create(System.currentTimeMillis(), getProducts()), savedLookIds);
             } else {
                 activity.addDisposable(
                         DoNetworkUser.listBa(meetingInfo.accountId, 1, null, false)
@@ -2310,7 +2315,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         Log.debug("VideoConsultationUIControl", "onDestroy");
         stopListeningPhoneState();
         leaveState(true);
-        messageHelper.stop();
+        messageHelper.shutdown();
         unregisterMessageHandler(LookStateMessage.class, messageListener);
         LiveMakeupDataFactory.clearSkuCache();
         rtcListener.release();
@@ -3188,7 +3193,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                             JoinedState.this.sendHeartbeat();
                             // The message offset returned by rejoin lets the message helper
                             // continue from where the server left off.
-                            messageHelper.onMessagesDownloaded(downloadMessage.getMsgOffset());
+                            messageHelper.forwardOffset(downloadMessage.getMsgOffset());
                             return null;
                         }
                     })

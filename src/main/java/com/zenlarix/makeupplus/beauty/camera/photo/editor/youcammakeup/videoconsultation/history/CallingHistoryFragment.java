@@ -480,7 +480,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             Single<CallingHistorySavedLooksAdapter> single;
             if (this.savedLookHeaderItem == null) {
                 // The header item is created once and reused. Later calls only refresh it.
-                this.savedLookHeaderItem = new SavedLookHeaderItem(getActivity(), this.baInfo.getSavedLooks(), this.savedLookIds);
+                this.savedLookHeaderItem = new SavedLookHeaderItem(getActivity(), this.baInfo.getUserInfo().getId(), this.savedLookIds);
                 this.savedLookHeaderItem.setOnCountChangeListener(count -> onSavedLookCountChanged(count));
                 single = this.savedLookHeaderItem.initialize();
             } else {

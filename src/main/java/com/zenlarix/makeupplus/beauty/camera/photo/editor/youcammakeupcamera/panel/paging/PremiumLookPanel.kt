@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.MakeupCollectionDownloader
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.Factory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory
 import com.pf.common.network.NetworkTaskManager
 import com.pf.common.rx.ErrorConsumers
 import com.pf.common.utility.Log
@@ -133,7 +133,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 Single.just(collectionGuid)
             } else {
                 // Fetch the collection info first, then download its payload
-                Factory.GetMakeupCollection(listOf(collectionGuid))
+                NetworkRequestFactory.CollectionRequest(listOf(collectionGuid))
                         .build()
                         .flatMap(PayloadMapper)
                         .map { collectionGuid }

@@ -194,6 +194,26 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     this.pendingArguments = pendingArguments;
   }
 
+  /**
+   * Hands the panel the extras of the category it shows; they are taken on its next resume.
+   */
+  public void setExtras(Bundle extras) {
+    setPendingArguments(extras);
+  }
+
+  /**
+   * Shows the panel's state again for the same beauty mode, as a new intent does.
+   */
+  public void reload() {
+    onNewIntentReceived();
+  }
+
+  /**
+   * Called when the camera got a new intent for this panel. Does nothing by default.
+   */
+  public void onNewIntentReceived() {
+  }
+
   //////////// Overrides /////////////////////////////////////////////////////////////////////////////
 
   public void onPanelReady() {

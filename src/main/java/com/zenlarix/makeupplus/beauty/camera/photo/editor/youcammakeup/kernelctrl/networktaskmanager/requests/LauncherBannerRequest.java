@@ -109,7 +109,7 @@ public final class LauncherBannerRequest {
     private static final BoundedLruCache<String> bitmapCache = new BoundedLruCache(4096, "LauncherBannerRequest") {
 
         @Override
-        protected Object create(final Object key_) {
+        protected Bitmap create(final Object key_) {
             String key = (String) key_;
             return this.createBitmap(key);
         }

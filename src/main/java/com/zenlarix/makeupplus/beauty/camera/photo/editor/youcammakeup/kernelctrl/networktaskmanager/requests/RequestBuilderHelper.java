@@ -51,6 +51,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.DownloadItemsResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.DownloadResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncItemsResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncResponse;
@@ -799,25 +803,25 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(AppInfoRequests.appInfoRequest(), AppInfoRequests.appInfoParser());
     }
 
-    public static RequestTask.Builder<DownloadResponse> buildDownloadRequest() {
+    public static RequestTask.Builder<SkincareStatusResponse> buildDownloadRequest() {
         return NetworkRequestFactory.createTask(SyncRequests.downloadRequest(), SyncRequests.downloadParser());
     }
 
-    public static RequestTask.Builder<SyncResponse> buildSyncRequest() {
+    public static RequestTask.Builder<SkincareDataList> buildSyncRequest() {
         return NetworkRequestFactory.createTask(SyncRequests.syncRequest(), SyncRequests.syncParser());
     }
 
     /**
      * No null check is made here. muids goes to SyncRequests as given.
      */
-    public static RequestTask.Builder<DownloadItemsResponse> buildDownloadItemsRequest(Collection<String> muids) {
+    public static RequestTask.Builder<SkincareBrandList> buildDownloadItemsRequest(Collection<String> muids) {
         return NetworkRequestFactory.createTask(SyncRequests.downloadItemsRequest(muids), SyncRequests.downloadItemsParser());
     }
 
     /**
      * No null check is made here. guids goes to SyncRequests as given.
      */
-    public static RequestTask.Builder<SyncItemsResponse> buildSyncItemsRequest(Collection<String> guids) {
+    public static RequestTask.Builder<SkincareProductList> buildSyncItemsRequest(Collection<String> guids) {
         return NetworkRequestFactory.createTask(SyncRequests.syncItemsRequest(guids), SyncRequests.syncItemsParser());
     }
 }

@@ -2,7 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetSubscriptionIdsResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.CachedRequestTask;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.perfectcorp.model.Model;
 import com.pf.common.network.RequestBuilder;
 import com.pf.common.network.RequestTask;
@@ -50,6 +50,6 @@ public class SubscriptionIdsRequest {
     }
 
     public static RequestTask.Builder<GetSubscriptionIdsResponse> newRequest() {
-        return CachedRequestTask.builder(createRequestBuilder(), createResponseConverter());
+        return NetworkRequestFactory.createTask(createRequestBuilder(), createResponseConverter());
     }
 }

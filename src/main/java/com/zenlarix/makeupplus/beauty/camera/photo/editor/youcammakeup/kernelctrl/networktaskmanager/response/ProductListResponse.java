@@ -19,6 +19,8 @@ public class ProductListResponse extends GsonResponse {
     @KeepAnnotation
     public static class ProductItem {
         public String productId;
+        public String productName;
+        public String imageUrl;
         public String productUrl;
         public String storeUrl;
         public String routine;

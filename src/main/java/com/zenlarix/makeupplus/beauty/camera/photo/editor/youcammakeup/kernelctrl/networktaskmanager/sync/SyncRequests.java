@@ -3,6 +3,10 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import com.google.gson.reflect.TypeToken;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareBrandList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareDataList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareProductList;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import com.pf.common.network.ResponseConverter;
 import com.pf.common.network.UriProvider;
@@ -29,8 +33,8 @@ public final class SyncRequests {
         return () -> withCommonParams(YMKNetworkAPI.getSkincareStatusUrl());
     }
 
-    public static ResponseConverter<DownloadResponse> downloadParser() {
-        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<DownloadResponse>() {
+    public static ResponseConverter<SkincareStatusResponse> downloadParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SkincareStatusResponse>() {
         });
     }
 
@@ -38,8 +42,8 @@ public final class SyncRequests {
         return () -> withCommonParams(YMKNetworkAPI.getSkincareDataListUrl());
     }
 
-    public static ResponseConverter<SyncResponse> syncParser() {
-        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SyncResponse>() {
+    public static ResponseConverter<SkincareDataList> syncParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SkincareDataList>() {
         });
     }
 
@@ -54,8 +58,8 @@ public final class SyncRequests {
         };
     }
 
-    public static ResponseConverter<DownloadItemsResponse> downloadItemsParser() {
-        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<DownloadItemsResponse>() {
+    public static ResponseConverter<SkincareBrandList> downloadItemsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SkincareBrandList>() {
         });
     }
 
@@ -67,8 +71,8 @@ public final class SyncRequests {
         };
     }
 
-    public static ResponseConverter<SyncItemsResponse> syncItemsParser() {
-        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SyncItemsResponse>() {
+    public static ResponseConverter<SkincareProductList> syncItemsParser() {
+        return new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new TypeToken<SkincareProductList>() {
         });
     }
 }

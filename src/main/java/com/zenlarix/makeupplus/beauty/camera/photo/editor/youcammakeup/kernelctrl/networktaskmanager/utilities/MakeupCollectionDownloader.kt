@@ -8,7 +8,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.CustomLookTemplates
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.Factory
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory
 import com.pf.common.network.DownloadKey
 import com.pf.common.network.DownloadReport
 import com.pf.common.network.NetworkTask
@@ -152,7 +152,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
             return Single.just(emptyList())
         }
 
-        return Factory.GetMKItemMetadata(template_guids, false, true)
+        return NetworkRequestFactory.GetItemMetadata(template_guids, false, true)
                 .withPriority(this.priority)
                 .fetch()
                 .subscribeOn(Schedulers.computation())

@@ -17,7 +17,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKLiveCamEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UnitItemsResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ShopItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -351,7 +351,7 @@ public class ShopItemRepository {
             metadataById.clear();
         }
 
-        new NetworkRequestFactory.QueryUnitItems(_unitCache, true)
+        new NetworkRequestFactory.LookFetch(_unitCache, true)
             .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().a(()->notifySuccess(futureCallback))
             .a(RxUtils.observer(response -> parseItemList(response)));
     }
@@ -364,7 +364,7 @@ public class ShopItemRepository {
      * The stored list is cleared only after "itemList" is read successfully. A response without
      * that key leaves the previous list in place.
      */
-    private static void parseItemList(UnitItemsResponse response) throws Exception {
+    private static void parseItemList(ShopItemListResponse response) throws Exception {
         JSONObject resp = response.getJson();
         try {
             JSONArray itemList = resp.getJSONArray("itemList");
@@ -439,10 +439,10 @@ public class ShopItemRepository {
             metadataById.clear();
         }
 
-        final Single<UnitItemsResponse> nsa = new NetworkRequestFactory.QueryUnitItems(BannerAdUnitCache.SHOP_THE_LOOK, true)
+        final Single<ShopItemListResponse> nsa = new NetworkRequestFactory.LookFetch(BannerAdUnitCache.SHOP_THE_LOOK, true)
                 .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
 
-        final Single<UnitItemsResponse> nsb = new NetworkRequestFactory.QueryUnitItems(BannerAdUnitCache.SHOP_THE_LOOK, false)
+        final Single<ShopItemListResponse> nsb = new NetworkRequestFactory.LookFetch(BannerAdUnitCache.SHOP_THE_LOOK, false)
                 .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build();
 
         return Single.zip(nsa, nsb, (response, cacheResponse)-> mergeItemLists(response, cacheResponse))
@@ -457,7 +457,7 @@ public class ShopItemRepository {
      * "itemList" key, yields an empty array, which storeItemList then stores in place of the
      * previous list.
      */
-    private static JSONArray mergeItemLists(UnitItemsResponse response, UnitItemsResponse cacheResponse) throws Exception {
+    private static JSONArray mergeItemLists(ShopItemListResponse response, ShopItemListResponse cacheResponse) throws Exception {
         JSONArray summarizedItemList;
         try {
             JSONObject resp = response.getJson();

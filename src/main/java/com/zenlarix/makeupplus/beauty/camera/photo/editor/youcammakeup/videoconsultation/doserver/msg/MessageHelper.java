@@ -9,6 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility.VideoConsultationLog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.CallStateMachine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.RtcSession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.clrtc.VideoConsultationUIControl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.model.GuidMessage;
@@ -119,7 +120,7 @@ public class MessageHelper {
             });
             // -1 marks an action with no sending note; of the listed actions only NONE has it.
             if (action.sendingNote != -1) {
-                uiControl.showNote(action.sendingNote);
+                uiControl.showStatusMessage(action.sendingNote);
             }
             // 15-second timer for the ack; it is disposed when the ack arrives
             io.reactivex.disposables.Disposable timer = io.reactivex.Completable.complete()
@@ -142,7 +143,7 @@ public class MessageHelper {
                                 disposable.dispose();
                                 pendingSends.remove(action);
                             }
-                            uiControl.dismissNote();
+                            uiControl.hideStatusMessage();
                         }
                     });
             // Stored so that dispatchAck, or the timeout callback, can dispose this timer and
@@ -184,7 +185,7 @@ public class MessageHelper {
             // The response's action is the ack form, for example "control_ack", so fromAck is used
             // to recognise it.
             if (Action.fromAck(ack.action) == Action.CONTROL) {
-                uiControl.showNote(error.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
+                uiControl.showStatusMessage(error.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
             }
             // The head is already polled, so the next message can be dispatched right away,
             // without waiting for this ack to be written.
@@ -280,7 +281,7 @@ public class MessageHelper {
                     pair.first)) {
                 // Only CONTROL carries this note, and it is shown again for each listener.
                 if (action.receivedNote == R.string.applying_makeup___) {
-                    uiControl.showNote(R.string.applying_makeup___);
+                    uiControl.showStatusMessage(R.string.applying_makeup___);
                 }
                 ((MessageListener<ServerMessage>) listener).onReceive(pair.second);
             }
@@ -303,9 +304,9 @@ public class MessageHelper {
                 // CONTROL, the only action whose sending note is sending___, replaces that note
                 // with the result. Other actions just clear their note.
                 if (action.sendingNote != R.string.sending___) {
-                    uiControl.dismissNote();
+                    uiControl.hideStatusMessage();
                 } else {
-                    uiControl.showNote(
+                    uiControl.showStatusMessage(
                             pair.second.errorCode > 0 ? R.string.apply_unsuccessful : R.string.applied);
                 }
             }
@@ -343,6 +344,16 @@ public class MessageHelper {
         message.type = type;
         message.skuGuid = skuGuid;
         return message;
+    }
+
+    /** The call is joined: messages of this call are read from the offset the server gave. */
+    public void start(CallStateMachine.CallParams params) {
+        VideoConsultationLog.info("MessageHelper", "start, call " + params.callId);
+        forwardOffset(params.msgOffset);
+    }
+
+    public boolean isConnected() {
+        return messenger.isConnected();
     }
 
     public void shutdown() {

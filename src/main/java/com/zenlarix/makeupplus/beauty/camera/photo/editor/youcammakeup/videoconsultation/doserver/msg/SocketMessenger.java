@@ -61,6 +61,11 @@ public class SocketMessenger {
         return Futures.immediateFailedFuture(new IOException("The consultation socket is not connected"));
     }
 
+    /** No socket is ever open here. */
+    public boolean isConnected() {
+        return false;
+    }
+
     public void shutdown() {
         shutdown = true;
         synchronized (handlers) {
