@@ -72,6 +72,19 @@ public final class PermissionFlow {
         return true;
     }
 
+    /** Whether the system would show its dialog again for a missing required permission. */
+    boolean canAskAgain() {
+        if (Build.VERSION.SDK_INT < 23) {
+            return false;
+        }
+        for (String permission : required) {
+            if (!hasPermission(activity, permission) && activity.shouldShowRequestPermissionRationale(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether every required permission is granted now. */
     public boolean isGranted() {
         return hasPermissions(activity, required);
@@ -253,13 +266,28 @@ public final class PermissionFlow {
      */
     public abstract static class PermissionCallback implements Consumer<PermissionFlow>, FutureCallback<PermissionFlow> {
         protected final PermissionFlow flow;
+        private int retries;
 
         protected PermissionCallback(PermissionFlow flow) {
             this.flow = flow;
         }
 
+        /**
+         * A denied answer asks again, up to retries times, while the system still shows its
+         * permission dialog for a missing permission (no "don't ask again").
+         */
+        protected PermissionCallback(PermissionFlow flow, int retries) {
+            this.flow = flow;
+            this.retries = retries;
+        }
+
         @Override
         public void accept(PermissionFlow answered) {
+            if (!answered.isGranted() && retries > 0 && answered.canAskAgain()) {
+                retries--;
+                answered.request().addCallback(this, CallingThread.MAIN);
+                return;
+            }
             if (answered.isGranted()) {
                 onGranted();
                 onPermissionGranted();
@@ -323,11 +351,19 @@ public final class PermissionFlow {
         protected GrantedCallback(PermissionFlow flow) {
             super(flow);
         }
+
+        protected GrantedCallback(PermissionFlow flow, int retries) {
+            super(flow, retries);
+        }
     }
 
     public abstract static class RetryGrantedAction extends PermissionCallback {
         protected RetryGrantedAction(PermissionFlow flow) {
             super(flow);
+        }
+
+        protected RetryGrantedAction(PermissionFlow flow, int retries) {
+            super(flow, retries);
         }
     }
 
@@ -357,6 +393,14 @@ public final class PermissionFlow {
         public PermissionBuilder setRequiredPermissions(Collection<String> permissions) {
             required.addAll(permissions);
             return self();
+        }
+
+        public PermissionBuilder requiredPermissions(Collection<String> permissions) {
+            return setRequiredPermissions(permissions);
+        }
+
+        public PermissionBuilder optionalPermissions(Collection<String> permissions) {
+            return setOptionalPermissions(permissions);
         }
 
         public PermissionBuilder required(Collection<String> permissions) {

@@ -147,6 +147,11 @@ public abstract class PromisedTask<Param, Progress, Result> {
         }
     }
 
+    /** Ends this task with an error of the given code once run returns. */
+    protected void fail(int errorCode) {
+        fail(new TaskError().setErrorCode(errorCode));
+    }
+
     /** Ends this task as cancelled once run returns; the chained tasks hear of the error. */
     protected void cancel(TaskError error) {
         synchronized (lock) {

@@ -70,6 +70,12 @@ public final class DoNetworkBrand {
     }
 
     public static class ServiceHoursResult {
+        String result;
+
+        /** The service hours, as VideoConsultationUtility.isInServiceHours reads them. */
+        public String getResult() {
+            return result;
+        }
     }
 
     public static class Look {

@@ -17,6 +17,12 @@ public final class DoNetworkMisc {
     }
 
     public static class ServerTime {
+        long time;
+
+        /** The server clock, in milliseconds. */
+        public long getTime() {
+            return time;
+        }
     }
 
     public static class ServerText {

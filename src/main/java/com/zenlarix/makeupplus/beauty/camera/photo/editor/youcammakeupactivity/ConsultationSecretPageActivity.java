@@ -152,7 +152,7 @@ public final class ConsultationSecretPageActivity extends SettingBaseActivity {
     private void onFlushEventsClicked(View view) {
         // Connectivity is checked before the confirmation dialog. Without network, the user only
         // sees the error dialog and no flush starts.
-        if (YMKNetworkAPI.isNetworkAvailable()) {
+        if (YMKNetworkAPI.isNetworkConnected()) {
             // Re-running setupFlushEventsButton refreshes the status text and drops the listener
             // once the queue is empty.
             Runnable disableButton = this::setupFlushEventsButton;

@@ -169,15 +169,15 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 loadCurrentUrl();
             }
         } else {
-            LoadingOverlay.show(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
+            LoadingOverlay.showWaitingCursor(Globals.ActivityType.WebViewer, R.id.dialogExContainer);
             pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().getInitFuture(), new FutureCallbackAdapter<String>() {
                 @Override
                 public void onFailure(Throwable t) {
-                    LoadingOverlay.hide(Globals.ActivityType.WebViewer);
+                    LoadingOverlay.hideWaitingCursor(Globals.ActivityType.WebViewer);
                 }
                 @Override
                 public void onSuccess(String result) {
-                    LoadingOverlay.hide(Globals.ActivityType.WebViewer);
+                    LoadingOverlay.hideWaitingCursor(Globals.ActivityType.WebViewer);
                     currentUrl = IAPWebStoreHelper.getStoreUrl(false);
                     if (TextUtils.isEmpty(currentUrl)) {
                         AppContext.runOnMainThread(() -> showServerErrorDialog());

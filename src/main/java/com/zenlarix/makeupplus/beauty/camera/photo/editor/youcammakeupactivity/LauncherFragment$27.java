@@ -45,7 +45,7 @@ class LauncherFragment$27 implements View.OnClickListener {
         Log.b("YMK173022-0001", "showNoCameraHint");
         // The camera flow continues only when checkDeviceSupported() returns false; a true result
         // just logs and returns.
-        if (!this.fragment.checkDeviceSupported()) {
+        if (!this.fragment.isDeviceUnsupported()) {
             Log.b("YMK173022-0001", "isButtonClicked=" + this.fragment.tileClicked);
             // tileClickLocked and the disabled tiles stop a second tap from starting another
             // permission request while one is pending.

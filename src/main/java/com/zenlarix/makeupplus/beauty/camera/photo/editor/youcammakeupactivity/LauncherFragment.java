@@ -227,7 +227,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     TextView tryMoreCamBtn;
     private ViewPager bannerViewPager;
     private LiveViewPager liveOverlayPager;
-    private LauncherBannerRequest.BannerHandle bannerHandle;
+    private LauncherBannerRequest.BannerPagerController bannerHandle;
     private IndicatorView bannerIndicator;
     private AppIndexClient appIndexClient;
     private AppIndexClient.AppIndexAction appIndexEntry;
@@ -300,9 +300,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             .put("card_feature_room", R.id.bcCardFeatureRoom)
             .build();
 
-    private final LauncherBannerRequest.RefreshCallback refreshCallback = new LauncherBannerRequest.RefreshCallback() {
+    private final LauncherBannerRequest.CacheUpdateCallback refreshCallback = new LauncherBannerRequest.CacheUpdateCallback() {
         @Override
-        public void onRefreshNeeded(boolean needRefresh) {
+        public void onCacheUpdated(boolean needRefresh) {
             Log.debug("LauncherFragment", "needRefresh:" + needRefresh);
             if (!needRefresh) {
                 return;
@@ -321,7 +321,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                     && isResumed()) {
                 Log.debug("LauncherFragment", "refresh launcher banner");
                 // The old handle is released before refreshBanner creates its replacement.
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
                 refreshBanner(needRefreshFlag);
             }
         }
@@ -359,13 +359,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         @Override
         public void accept(Object input) throws Exception {
             scheduleSessionWork();
-            IapStore.IapStoreHolder.refresh();
+            IapStore.INSTANCE.checkPurchase();
         }
 
         private void scheduleSessionWork() {
             // The partitioned SKU prefetch runs first, and only after it completes are the
             // session, SKU query and whitelist resets done. Errors in the chain are ignored.
-            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.PartitionedSkuDownloader::prefetchAll)
+            io.reactivex.Completable.fromRunnable((Runnable) SkuDownloader.PartitionedSkuDownloader::clearSession)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(() -> onSessionWorkDone(), RxSchedulers.IGNORE_ERROR);
         }
@@ -460,8 +460,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             }
             // The previous edit image state is cleared before the picker opens, so the editor
             // starts without the launcher's image.
-            StatusManager.getInstance().setPreviousImageId(-1L);
-            StatusManager.getInstance().setCurrentImage(null, sourceId);
+            StatusManager.getInstance().setLegacyImageId(-1L);
+            StatusManager.getInstance().setImageIds(null, sourceId);
             LibraryPickerActivity.State state = new LibraryPickerActivity.State("editView");
             Intent intent = IntentHelper.createLibraryPickerIntent(getContext(), null, state);
             startActivity(intent);
@@ -647,7 +647,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         @Override
         public void onClick(View view) {
             openDeeplink((Uri) view.getTag());
-            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(),
+            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.CLICK, BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                     dfpBanner);
         }
     };
@@ -698,7 +698,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 YMKSkincareLivecam.setSource(YMKSkincareLivecam.Source.LAUNCHER);
                 tileClicked = true;
                 setTilesClickable(false);
-                PermissionFlow permissionFlow = PermissionHelper.builder(getActivity(), R.string.permission_camera_fail)
+                PermissionFlow permissionFlow = PermissionHelper.createSettingsDialog(getActivity(), R.string.permission_camera_fail)
                         .setRequiredPermissions(CameraCtrl.getRequiredPermissions())
                         .setOptionalPermissions(CameraCtrl.getOptionalPermissions())
                         .build();
@@ -765,7 +765,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         needRefreshFlag = true;
         trace.close();
 
-        File acneDirectory = new File(DownloadFolderHelper.getAcneFolderPath());
+        File acneDirectory = new File(DownloadFolderHelper.getAcneAnimationFolder());
         // The existence of the acne folder is the marker that the animation was already fetched
         // and unzipped. Only a missing folder starts the download.
         if (AcneDaily.isEnabled() && !acneDirectory.exists()) {
@@ -805,7 +805,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         return new DownloadTaskBuilder()
                 .url(url)
                 .destination(file)
-                .limit(ConnectionLimit.defaultLimit())
+                .limit(ConnectionLimit.getDefaultConnections())
                 .scheduler(NetworkSchedulers.get())
                 .build()
                 .a(io.reactivex.schedulers.Schedulers.computation())
@@ -816,7 +816,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
     private static void unzipAcneFile(File file, DownloadResult result) throws Exception {
         Log.debug("LauncherFragment", "download success");
-        String unzipFolderPath = DownloadFolderHelper.getAcneFolderPath();
+        String unzipFolderPath = DownloadFolderHelper.getAcneAnimationFolder();
         File unzipFolder = new File(unzipFolderPath);
         // The target folder is created before unzipping, so a first download works on a clean
         // install.
@@ -843,7 +843,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         cardsLoaded = false;
         if (null != adController) {
             adController.destroyAd(getActivity());
-            adController.release();
+            adController.release(getActivity());
         }
         if (null != moreViewController) {
             moreViewController.release();
@@ -853,7 +853,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // banner handle, so it is released here.
         if (null != launcherActivity && !launcherActivity.isActive()) {
             if (null != bannerHandle) {
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
             }
         }
         super.onDestroy();
@@ -1063,7 +1063,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         }
 
         if (!StoreProvider.CURRENT.isChina()) {
-            YMKNetworkAPI.prepare(getActivity());
+            YMKNetworkAPI.checkPlayServices(getActivity());
         }
 
         registerListeners();
@@ -1072,7 +1072,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setIntentFromLibrary(false);
         StatusManager.getInstance().setIntentFromShare(false);
-        StatusManager.getInstance().setImageList(Collections.emptyList());
+        StatusManager.getInstance().setImageIds(Collections.emptyList(), sourceId);
         StatusManager.getInstance().setBeautyMode(BeautyMode.UNDEFINED);
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true);
 
@@ -1298,7 +1298,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             throw new IllegalArgumentException("serviceHoursResult == null || serverTime == null");
         }
 
-        return VideoConsultationUtility.isInServiceHours(serviceHoursResult.getResult(), serverTime.getResult());
+        return VideoConsultationUtility.isInServiceHours(serviceHoursResult.getResult(), serverTime.getTime());
     }
 
     private void updateOneOnOneTile(Long userId, Boolean serviceHoursAvailable) throws Exception {
@@ -1393,7 +1393,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 // calls never stack refreshes.
                 Globals.removeCallbacks(oneOnOneRefreshRunnable);
                 scheduleRefresh(oneOnOneRefreshRunnable,
-                        BannerUtils.getRefreshInterval(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(), oneOnOneBanner.id - 1));
+                        BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.id - 1));
             }
         }
 
@@ -1401,8 +1401,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // If the tile is not on screen yet, a one-shot layout listener reports the impression
         // after the next layout instead.
         if (tileVisibilityTracker.isVisible(oneOnOneBtn)) {
-            YMKLauncherPromoteTileEvent.setTileVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(), true);
-            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(),
+            YMKLauncherPromoteTileEvent.setTileVisible(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), true);
+            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(),
                     oneOnOneBanner);
             Log.debug("LauncherTileBanner", "send mOneOnOneBtn show event in showVideoConsultationUserTile");
         } else {
@@ -1488,7 +1488,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             // and a tile scrolled out of view keeps its banner.
             Globals.removeCallbacks(dfpRefreshRunnable);
             scheduleRefresh(dfpRefreshRunnable,
-                    BannerUtils.getRefreshInterval(BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(), dfpBanner.id - 1));
+                    BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.id - 1));
         }
     }
 
@@ -1516,8 +1516,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // Same rule as the one-on-one tile: report now if visible, otherwise after the next
         // layout.
         if (tileVisibilityTracker.isVisible(launcherDfpParent)) {
-            YMKLauncherPromoteTileEvent.setTileVisible(BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(), true);
-            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(),
+            YMKLauncherPromoteTileEvent.setTileVisible(BannerUtils.BannerAdUnitType.DEDEFP.getType(), true);
+            trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                     dfpBanner);
             Log.debug("LauncherTileBanner", "send mDfpBtn show event in setupTileBannerContent");
         } else {
@@ -1567,7 +1567,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // at 30.0 s it is. Refresh intervals are looked up by banner index, which is id - 1.
         if (tileVisibilityTracker.isVisible(launcherDfpParent)
                 && (int) ((System.currentTimeMillis() - dfpBannerShownTime) / 1000L)
-                >= BannerUtils.getRefreshInterval(BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(), dfpBanner.id - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner.id - 1) / 1000L) {
             loadDfpBanner();
         }
     }
@@ -1578,7 +1578,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // it is.
         if (tileVisibilityTracker.isVisible(oneOnOneBtn) && null != oneOnOneBanner
                 && (int) ((System.currentTimeMillis() - oneOnOneBannerShownTime) / 1000L)
-                >= BannerUtils.getRefreshInterval(BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(), oneOnOneBanner.id - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.id - 1) / 1000L) {
             showVideoConsultationUserTile((Boolean) null);
         }
     }
@@ -1643,7 +1643,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         trendingList.setAdapter(null);
         postAdapter = null;
         unregisterListeners();
-        LauncherBannerRequest.clear();
+        LauncherBannerRequest.clearBanners();
         nativeAdController.release();
 
         tileVisibilityTracker.release();
@@ -1705,10 +1705,10 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // The editor image from the last session is released and cleared every time the launcher
         // resumes.
         ViewEngine.getInstance().releaseImage(currentImageId);
-        StatusManager.getInstance().clearUndoHistory();
+        StatusManager.getInstance().clearImageStates();
 
         StatusManager.getInstance().setImageId(-1L, sourceId);
-        StatusManager.getInstance().setCurrentImage(null, sourceId);
+        StatusManager.getInstance().setImageIds(null, sourceId);
 
         BaseActivity.setActionUrl("");
 
@@ -2038,14 +2038,14 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     public void refreshBanner(boolean refreshDfp) {
         // Any running banner is stopped before a new download is started.
         if (null != bannerHandle) {
-            bannerHandle.stop();
+            bannerHandle.release();
         }
 
         FutureCallbackAdapter<File> listener = null;
 
         // A debug banner name turns on a busy indicator and an error dialog. The handled flag
         // makes sure only the first success creates a banner and closes the session.
-        if (!TextUtils.isEmpty(LauncherBannerRequest.getDebugBannerName()) && ActivityUtils.isAlive(getActivity())) {
+        if (!TextUtils.isEmpty(LauncherBannerRequest.getTestBannerId()) && ActivityUtils.isAlive(getActivity())) {
             final BusySession session = ((LauncherActivity) getActivity()).createDefaultSession();
 
             listener = new FutureCallbackAdapter<File>() {
@@ -2075,7 +2075,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                             if (ActivityUtils.isAlive(getActivity())) {
                                 new AlertDialog.AlertDialogBuilder(getActivity())
                                         .setMessage((CharSequence) ("Error happens while downloading banner '"
-                                                + LauncherBannerRequest.getDebugBannerName() + "'\n" + String.valueOf(t)))
+                                                + LauncherBannerRequest.getTestBannerId() + "'\n" + String.valueOf(t)))
                                         .setPositiveButton(R.string.dialog_Ok, null)
                                         .show();
                             }
@@ -2085,9 +2085,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 }
             };
         }
-        LauncherBannerRequest.download(listener, LauncherBannerRequest.Mode.NORMAL, refreshCallback);
+        LauncherBannerRequest.fetchBanners(listener, LauncherBannerRequest.BannerCallback.EMPTY, refreshCallback);
 
-        if (AdController.isAdEnabled()) {
+        if (AdController.isBannerEnabled()) {
             // adShowCount is static, so it counts refreshes across every fragment instance in the
             // process, not per screen. needRefreshFlag is likewise static and is shared with
             // SessionCallback.
@@ -2133,7 +2133,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void loadBannerAdIfAvailable() {
-        if (!AdController.isAdAvailable("ymk_android_launcher_banner_ad2")) {
+        if (!AdController.isEnabled("ymk_android_launcher_banner_ad2")) {
             return;
         }
 
@@ -2142,9 +2142,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
     private void loadBannerAd() {
         if (null != adController) {
-            adController.load(getActivity(), adCallback,
-                    AdParams.launcherBanner(), true);
-            adController.setCallback(adCallback);
+            adController.init(getActivity(), adCallback,
+                    AdParams.getBannerParams(), true);
+            adController.addCallback(adCallback);
         }
     }
 
@@ -2165,8 +2165,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         boolean dfpReady = false;
 
-        if (null != adController && null != adController.getAd()) {
-            dfpReady = adController.getAd().isLoaded();
+        if (null != adController && null != adController.getAdInfo()) {
+            dfpReady = adController.getAdInfo().isReady();
         }
 
         // A reloaded ad that arrives without a refresh request follows only its own loaded state.
@@ -2188,7 +2188,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void createBanner() {
-        bannerHandle = LauncherBannerRequest.create(getActivity(), this, bannerViewPager, liveOverlayPager, bannerIndicator,
+        bannerHandle = LauncherBannerRequest.setupBanners(getActivity(), this, bannerViewPager, liveOverlayPager, bannerIndicator,
                 adCallback, showBannerAd, needRefreshFlag);
     }
 
@@ -2208,7 +2208,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             }
 
             if (null != bannerHandle) {
-                bannerHandle.pause();
+                bannerHandle.stopRotation();
             }
 
             pendingFirstShowEvent = true;
@@ -2291,13 +2291,13 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // Pausing the banner on stop happens in every case. The handle is released only while the
         // activity is still active; onDestroy releases it when the activity is no longer active.
         if (bannerHandle != null) {
-            bannerHandle.pause();
+            bannerHandle.stopRotation();
         }
 
         LauncherActivity launcherActivity = (LauncherActivity) getActivity();
         if (null != launcherActivity && launcherActivity.isActive()) {
             if (null != bannerHandle) {
-                LauncherBannerRequest.release(bannerHandle);
+                LauncherBannerRequest.resetBanners(bannerHandle);
             }
         }
 
@@ -2374,7 +2374,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     private void onOneToOneClick(final Uri bannerDeeplink) {
         new YMKLauncherEvent.Builder(YMKLauncherEvent.TileType.ONE_TO_ONE, YMKLauncherEvent.Operation.CLICK).send();
         trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.CLICK,
-                BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(), oneOnOneBanner);
+                BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
 
         YMKOneToOneConsultationEvent.sendEnter(YMKOneToOneConsultationEvent.Source.LAUNCHER_TILE.getName(), null);
 
@@ -2418,10 +2418,10 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void handleBrandResult(final Activity activity, final DoNetworkBrand.ListBrandResult result) throws Exception {
-        if (null == result || CollectionUtils.isEmpty((Collection) result.getResult())) {
+        if (null == result || CollectionUtils.isEmpty((Collection) result.getBrands())) {
             VideoConsultationUtility.showServiceUnavailable(activity);
         } else {
-            if (result.getResult().size() == 1) {
+            if (result.getBrands().size() == 1) {
                 activity.startActivity(new Intent(activity, VideoConsultationUserActivity.class));
             } else {
                 IntentHelper.startBrandList(getActivity(), false);
@@ -2569,7 +2569,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         YMKLauncherBannerEvent.setBannerShown(bannerVisible);
         if (bannerVisible && !shown) {
             if (null != bannerHandle) {
-                bannerHandle.sendShowEvent();
+                bannerHandle.logCurrentBanner();
             }
         }
     }
@@ -2591,8 +2591,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
     }
 
     private void updateTileBannerImpressions() {
-        updateBannerByImpression(launcherDfpParent, BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(), dfpBanner);
-        updateBannerByImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(), oneOnOneBanner);
+        updateBannerByImpression(launcherDfpParent, BannerUtils.BannerAdUnitType.DEDEFP.getType(), dfpBanner);
+        updateBannerByImpression(oneOnOneBtn, BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
         // Both refresh checks run right after impressions are updated, so a banner that was off
         // screen when its interval expired is replaced as soon as it becomes visible again.
         Globals.runOnUiThread(dfpRefreshRunnable);
@@ -2707,8 +2707,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // The banner handle is released and stopped when the page is hidden. onStart or the
         // refresh callback creates a new one through refreshBanner.
         if (null != bannerHandle) {
-            LauncherBannerRequest.release(bannerHandle);
-            bannerHandle.stop();
+            LauncherBannerRequest.resetBanners(bannerHandle);
+            bannerHandle.release();
         }
 
         tileButtonsBound = false;
@@ -2732,7 +2732,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         if (null != adController) {
             adController.destroyAd(getActivity());
-            adController.release();
+            adController.release(getActivity());
         }
 
         if (null != moreViewController) {
@@ -3070,7 +3070,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             oneOnOneLayoutListener = null;
             if (tileVisibilityTracker.isVisible(oneOnOneBtn)) {
                 trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW,
-                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getUnitId(), oneOnOneBanner);
+                        BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner);
             }
         }
     }
@@ -3082,7 +3082,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             launcherDfpParent.removeOnLayoutChangeListener(this);
             dfpLayoutListener = null;
             if (tileVisibilityTracker.isVisible(launcherDfpParent)) {
-                trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getUnitId(),
+                trackPromoteTile(YMKLauncherPromoteTileEvent.Operation.SHOW, BannerUtils.BannerAdUnitType.DEDEFP.getType(),
                         dfpBanner);
             }
         }

@@ -461,7 +461,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             // without that check. The current sound setting is kept either way.
             if (introPlayer.isPrepared()) {
                 if (introPlayer.getPlayer().getDuration() == 0) {
-                    if (YMKNetworkAPI.isNetworkAvailable()) {
+                    if (YMKNetworkAPI.isNetworkConnected()) {
                         fetchIntroVideo(OpeningTutorialActivity.this.soundEnabled);
                     } else {
                         VideoConsultationUtility.showNoNetworkDialog(OpeningTutorialActivity.this);

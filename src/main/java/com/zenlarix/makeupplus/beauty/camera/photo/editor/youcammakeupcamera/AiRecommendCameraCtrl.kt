@@ -388,7 +388,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                 // Any failure, including upload and product-request errors, shows
                                 // the face message while the network is up. Otherwise it shows the
                                 // network message.
-                                showCameraError(if (YMKNetworkAPI.isNetworkAvailable()) R.string.ai_recommend_face_incorrect_message else R.string.network_not_available)
+                                showCameraError(if (YMKNetworkAPI.isNetworkConnected()) R.string.ai_recommend_face_incorrect_message else R.string.network_not_available)
                             })
             )
         }

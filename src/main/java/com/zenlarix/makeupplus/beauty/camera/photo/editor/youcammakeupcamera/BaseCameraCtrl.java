@@ -34,6 +34,10 @@ public abstract class BaseCameraCtrl
     private static final String TAG = "BaseCameraCtrl";
 
     private final LiveEffectManager effectManager = new LiveEffectManager();
+    private View touchAnchor;
+    private widget.BarrierView.OnBarrierTouchListener touchHandler;
+    protected boolean lookApplied;
+    protected boolean effectApplied;
 
     /**
      * Applies the live panels' effect configs to this camera.
@@ -68,6 +72,24 @@ public abstract class BaseCameraCtrl
         }
 
         return new Rect(0, top, 0, bottom);
+    }
+
+    /**
+     * The centred part of a width x height frame whose height-to-width ratio is outputAspect;
+     * frameAspect is the frame's own ratio. Sizes are kept even for YUV data.
+     */
+    protected static Rect computeCenterCropRect(int width, int height, float frameAspect, float outputAspect)
+    {
+        int cropWidth = width;
+        int cropHeight = height;
+        if (frameAspect > outputAspect) {
+            cropHeight = makeEven(Math.round(width * outputAspect), -1);
+        } else {
+            cropWidth = makeEven(Math.round(height / outputAspect), -1);
+        }
+        final int left = makeEven((width - cropWidth) / 2, -1);
+        final int top = makeEven((height - cropHeight) / 2, -1);
+        return new Rect(left, top, left + cropWidth, top + cropHeight);
     }
 
     protected static Rect computeLetterboxRect(int newWidth, int newHeight,
@@ -295,9 +317,39 @@ public abstract class BaseCameraCtrl
 
     }
 
+    /**
+     * Touches on the camera's barrier go to the handler, except those on the anchor view, which
+     * keeps its own; a null handler stops it.
+     */
+    public void setTouchHandler(View anchor, widget.BarrierView.OnBarrierTouchListener handler) {
+        touchAnchor = anchor;
+        touchHandler = handler;
+    }
+
     @Override
     public boolean onBarrierTouch(View v, MotionEvent event, boolean outside) {
-        return false;
+        if (touchHandler == null) {
+            return false;
+        }
+        if (touchAnchor != null) {
+            final int[] location = new int[2];
+            touchAnchor.getLocationOnScreen(location);
+            if (event.getRawX() >= location[0] && event.getRawX() < location[0] + touchAnchor.getWidth()
+                    && event.getRawY() >= location[1] && event.getRawY() < location[1] + touchAnchor.getHeight()) {
+                return false;
+            }
+        }
+        return touchHandler.onBarrierTouch(v, event, outside);
+    }
+
+    /** Whether a look is on the preview. */
+    public void setLookApplied(boolean applied) {
+        lookApplied = applied;
+    }
+
+    /** Whether a colour effect is on the preview. */
+    public void setEffectApplied(boolean applied) {
+        effectApplied = applied;
     }
 
     static PfCameraFactory.CameraLibrary getCameraLibrary()

@@ -304,7 +304,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 if (PermissionChecker.forActivity(LiveCameraCtrl.this.activity).pass()
                         && LiveCameraCtrl.this.currentPanel instanceof BasePanelFragment
                         && EventPreference.getInstance().hasEvent()) {
-                    ((BasePanelFragment) LiveCameraCtrl.this.currentPanel).s();
+                    ((BasePanelFragment) LiveCameraCtrl.this.currentPanel).showEvent();
                     return;
                 }
             }
@@ -439,7 +439,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     public void applyOriginalLook() {
         YMKPrimitiveData.LookData look = (YMKPrimitiveData.LookData) PanelDataCenter
-                .getLookData("default_original_looks").d();
+                .getLookData("default_original_looks");
         FutureHelper.addCallback(BasePanelFragment.buildLookEffect(getCamera().c(), look), new FutureCallbackAdapter() {
             @Override
             public void onSuccess(Object result) {
@@ -633,7 +633,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (!(panel instanceof BasePanelFragment)) {
             return;
         }
-        ((BasePanelFragment) panel).a(previewType.isPhoto());
+        ((BasePanelFragment) panel).updateHint(previewType.isPhoto());
     }
 
     private void interceptIfNeeded() {
@@ -1411,7 +1411,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         cameraWorker.openCamera();
     }
 
-    @Override
     public synchronized void stopCamera() {
         if (camera == null) {
             return;
@@ -1525,7 +1524,6 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         return permissions;
     }
 
-    @Override
     public boolean hasLocationPermission() {
         return PermissionFlow.hasPermissions(activity, getRequiredPermissions());
     }
@@ -1854,12 +1852,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         savedZoomLevel = position;
     }
 
-    @Override
     public final void increaseApplyingEffectCount() {
         applyingEffectCount++;
     }
 
-    @Override
     public final void reduceApplyingEffectCount() {
         applyingEffectCount--;
         if (applyingEffectCount < 0) {

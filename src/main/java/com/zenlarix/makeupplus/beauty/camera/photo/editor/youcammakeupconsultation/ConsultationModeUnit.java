@@ -4154,6 +4154,10 @@ public class ConsultationModeUnit {
             }
         }
 
+        public String getS3Region() {
+            return s3Region;
+        }
+
         public int getPhotoOnSrvDays() {
             switch (ConsultationModeUnit.cameraMode) {
                 case SHADE_FINDER:
@@ -5471,7 +5475,7 @@ public class ConsultationModeUnit {
          * whenever a finished download exists.
          */
         private Single<Boolean> checkBrandSetting() {
-            if (!YMKNetworkAPI.isNetworkAvailable()) {
+            if (!YMKNetworkAPI.isNetworkConnected()) {
                 logEvent("Test_Log", "no network, skip brand setting checking");
                 return Single.just(false);
             }

@@ -42,7 +42,7 @@ public class ActivityImageLoader extends BaseImageLoader {
      * is passed to setMemCacheSizePercent. The new loader is not stored in the map.
      */
     public static ActivityImageLoader createInstance(Activity activity) {
-        ImageCache.CacheParams builder = new ImageCache.CacheParams(activity, null);
+        ImageCache.ImageCacheParams builder = new ImageCache.ImageCacheParams(activity, null);
         builder.diskCacheEnabled = false;
         builder.setMemCacheSizePercent(0.15f);
         ActivityImageLoader instance = new ActivityImageLoader(activity);

@@ -699,7 +699,7 @@ public abstract class ShareActionProvider {
 
                 // With no network the future is cancelled at once. That also closes the busy
                 // session through the callback above.
-                if (!YMKNetworkAPI.isNetworkAvailable()) {
+                if (!YMKNetworkAPI.isNetworkConnected()) {
                     new ToastUtils.Builder().withDefaults().setText(AppContext.get().getResources().getText(R.string.network_not_available)).show();
                     future.cancel(false);
                 } else {

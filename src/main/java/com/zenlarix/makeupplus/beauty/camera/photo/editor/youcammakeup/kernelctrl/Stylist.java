@@ -1,6 +1,8 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
@@ -10,14 +12,31 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.engine.FaceData;
+import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigPreviewManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
 
 /**
  * Applies the edit state of a photo through the makeup engine and keeps what the current
@@ -30,6 +49,12 @@ public class Stylist {
      */
     public static class WigState {
         private boolean customized;
+        private String patternGuid = "";
+        private String paletteGuid = "";
+        private final Map<String, Boolean> wsSides = new HashMap<>();
+        private WigPreviewManager.PreviewState previewState;
+        private boolean warped;
+        private int warpGuide;
 
         /**
          * The user changed the wig's colors or placement.
@@ -40,6 +65,47 @@ public class Stylist {
 
         void setCustomized(boolean customized) {
             this.customized = customized;
+        }
+    }
+
+    /**
+     * The step of the wig creator's placement guide: it counts the warps the user made since the
+     * wig was put on.
+     */
+    public static final class CreatorGuide {
+        private final int id;
+
+        CreatorGuide(int id) {
+            this.id = id;
+        }
+
+        public int getId() {
+            return id;
+        }
+    }
+
+    /**
+     * A feature a task renders: its beauty mode and, for modes with several parts, the part.
+     */
+    public static final class StylistEffect {
+        private final BeautyMode beautyMode;
+        private final ItemSubType subType;
+
+        StylistEffect(BeautyMode beautyMode) {
+            this(beautyMode, ItemSubType.NONE);
+        }
+
+        StylistEffect(BeautyMode beautyMode, ItemSubType subType) {
+            this.beautyMode = beautyMode;
+            this.subType = subType;
+        }
+
+        public BeautyMode getBeautyMode() {
+            return beautyMode;
+        }
+
+        public ItemSubType getSubType() {
+            return subType;
         }
     }
 
@@ -59,6 +125,11 @@ public class Stylist {
         private final FutureCallback<BeautifierTaskInfo> callback;
         private final boolean showBusy;
         private final int busyText;
+        private final StylistEffect effect;
+        private final boolean commit;
+        private final boolean refresh;
+        private final boolean sync;
+        private final boolean processImage;
 
         private StylistTask(Builder builder) {
             editCenter = builder.editCenter;
@@ -66,6 +137,11 @@ public class Stylist {
             callback = builder.callback;
             showBusy = builder.showBusy;
             busyText = builder.busyText;
+            effect = builder.effect;
+            commit = builder.commit;
+            refresh = builder.refresh;
+            sync = builder.sync;
+            processImage = builder.processImage;
         }
 
         public static final class Builder {
@@ -74,6 +150,14 @@ public class Stylist {
             private FutureCallback<BeautifierTaskInfo> callback;
             private boolean showBusy;
             private int busyText;
+            private StylistEffect effect;
+            private boolean commit;
+            private boolean refresh;
+            private boolean sync;
+            private boolean processImage = true;
+            private boolean scrollToBottom;
+            private boolean paletteSeekbarUsable;
+            private boolean applyColor;
 
             /**
              * The edit state is applied as given; callers pass a copy when they keep editing
@@ -108,6 +192,73 @@ public class Stylist {
                 return this;
             }
 
+            /**
+             * The feature the task renders; it becomes the stylist's beauty mode while the task
+             * runs. Null leaves the mode as it is.
+             */
+            public Builder setEffect(StylistEffect effect) {
+                this.effect = effect;
+                return this;
+            }
+
+            /**
+             * Once applied, the task's edit state becomes the session's edit state.
+             */
+            public Builder setCommit(boolean commit) {
+                this.commit = commit;
+                return this;
+            }
+
+            /**
+             * The engine reloads the photo before it applies the task.
+             */
+            public Builder setRefresh(boolean refresh) {
+                this.refresh = refresh;
+                return this;
+            }
+
+            /**
+             * The callback runs on the thread the engine reports on; otherwise it is posted to
+             * the main thread.
+             */
+            public Builder setSync(boolean sync) {
+                this.sync = sync;
+                return this;
+            }
+
+            /**
+             * Without processing, only the edit state is taken over and the photo is not
+             * rendered again.
+             */
+            public Builder setProcessImage(boolean processImage) {
+                this.processImage = processImage;
+                return this;
+            }
+
+            /**
+             * The panel's list scrolls to its end once the task is applied.
+             */
+            public Builder setScrollToBottom(boolean scrollToBottom) {
+                this.scrollToBottom = scrollToBottom;
+                return this;
+            }
+
+            /**
+             * The panel's palette seek bar can be used while the task runs.
+             */
+            public Builder setPaletteSeekbarUsable(boolean paletteSeekbarUsable) {
+                this.paletteSeekbarUsable = paletteSeekbarUsable;
+                return this;
+            }
+
+            /**
+             * The hair dye color is put on besides the hair mask.
+             */
+            public Builder setApplyColor(boolean applyColor) {
+                this.applyColor = applyColor;
+                return this;
+            }
+
             public StylistTask build() {
                 return new StylistTask(this);
             }
@@ -122,6 +273,55 @@ public class Stylist {
     private static volatile boolean applyEnabled = true;
     private static volatile DataEditCenter editCenter;
 
+    /**
+     * The intensity a feature starts with before the user moves its slider.
+     */
+    private static final int DEFAULT_INTENSITY = 50;
+
+    public final StylistEffect eyeWearEffect = new StylistEffect(BeautyMode.EYE_WEAR);
+    public final StylistEffect necklaceEffect = new StylistEffect(BeautyMode.NECKLACE);
+    public final StylistEffect earringsEffect = new StylistEffect(BeautyMode.EARRINGS);
+    public final StylistEffect hatEffect = new StylistEffect(BeautyMode.HAT);
+    public final StylistEffect hairBandEffect = new StylistEffect(BeautyMode.HAIR_BAND);
+    public final StylistEffect redEyeRemoval = new StylistEffect(BeautyMode.RED_EYE_REMOVAL);
+    public final StylistEffect blemishRemoval = new StylistEffect(BeautyMode.BLEMISH_REMOVAL);
+    public final StylistEffect eyeEnlargerEffect = new StylistEffect(BeautyMode.EYE_ENLARGER);
+    public final StylistEffect teethWhitener = new StylistEffect(BeautyMode.TEETH_WHITENER);
+    public final StylistEffect faceReshaperEffect = new StylistEffect(BeautyMode.FACE_RESHAPER);
+    public final StylistEffect eyeSparkleEffect = new StylistEffect(BeautyMode.EYE_SPARKLE);
+    public final StylistEffect shineRemoval = new StylistEffect(BeautyMode.SHINE_REMOVAL);
+    public final StylistEffect skinSmoother = new StylistEffect(BeautyMode.SKIN_SMOOTHER);
+    public final StylistEffect noseContourEffect = new StylistEffect(BeautyMode.CONTOUR_NOSE);
+    public final StylistEffect eyeBagRemovalEffect = new StylistEffect(BeautyMode.EYE_BAG_REMOVAL);
+    public final StylistEffect contourEffect = new StylistEffect(BeautyMode.FACE_CONTOUR, ItemSubType.CONTOUR);
+    public final StylistEffect highlightEffect = new StylistEffect(BeautyMode.FACE_CONTOUR, ItemSubType.HIGHLIGHT);
+    public final StylistEffect eyelinerEffect = new StylistEffect(BeautyMode.EYE_LINES);
+
+    /**
+     * The callback panels give their tasks: a failed apply is logged, a cancelled one is not.
+     */
+    public final FutureCallback<BeautifierTaskInfo> taskCallback = new FutureCallback<BeautifierTaskInfo>() {
+        @Override
+        public void onSuccess(BeautifierTaskInfo result) {
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            if (!(t instanceof java.util.concurrent.CancellationException)) {
+                Log.e("Stylist", "apply task", t);
+            }
+        }
+    };
+
+    private static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
+
     private WigState wigState;
     private PointList firstContour;
     private PointList secondContour;
@@ -133,10 +333,19 @@ public class Stylist {
     private boolean fullRefresh;
     private boolean colorChanged;
     private boolean applied;
-    private boolean paletteSet;
-    private boolean patternSet;
-    private boolean colorsSet;
     private boolean taskSet;
+    private final Set<SettableFuture<BeautifierTaskInfo>> pendingTasks = new HashSet<>();
+    private final Set<BeautyMode> disabledModes = EnumSet.noneOf(BeautyMode.class);
+    private boolean makeupEnabled = true;
+    private SkuUnit2.PatternHolder pattern;
+    private SkuUnit2.PaletteHolder palette;
+    private List<YMKPrimitiveData.ColorValue> colors;
+    private List<Integer> intensities;
+    private float shine;
+    private final Map<String, YMKPrimitiveData.Mask> masks = new HashMap<>();
+    private boolean selectionChanged;
+    private int faceIndex;
+    private String sessionPath = "";
 
     public static Stylist getInstance() {
         return InstanceHolder.INSTANCE;
@@ -181,13 +390,39 @@ public class Stylist {
     /**
      * Puts the task's edit state on the photo: it becomes the current edit state and the engine
      * renders the current beautifier setting with the task's info. The future completes with that
-     * info once the engine reports it.
+     * info once the engine reports it; {@link #cancelPendingTasks()} cancels it before that.
      */
     public ListenableFuture<BeautifierTaskInfo> applyTask(final StylistTask task) {
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
         final BeautifierTaskInfo taskInfo = task.taskInfo;
-        final BusySession busy = task.showBusy ? startBusy(task.busyText) : BusySession.EMPTY;
+        if (task.effect != null) {
+            setBeautyMode(task.effect.getBeautyMode());
+        }
         setEditCenter(task.editCenter);
+        if (task.callback != null) {
+            Futures.addCallback(future, task.callback, task.sync ? MoreExecutors.directExecutor() : MAIN_THREAD);
+        }
+        if (task.commit) {
+            Futures.addCallback(future, new FutureCallback<BeautifierTaskInfo>() {
+                @Override
+                public void onSuccess(BeautifierTaskInfo result) {
+                    StatusManager.getInstance().setDataEditCenter(task.editCenter);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                }
+            }, MoreExecutors.directExecutor());
+        }
+        if (!task.processImage) {
+            future.set(taskInfo);
+            return future;
+        }
+        final BusySession busy = task.showBusy ? startBusy(task.busyText) : BusySession.EMPTY;
+        synchronized (this) {
+            pendingTasks.add(future);
+            pending = true;
+        }
         // The engine reports the same info instance it was given, so the listener matches by
         // identity and leaves other tasks' results alone.
         BeautifierManager.getInstance().addListener(new BeautifierManager.BeautifierListener() {
@@ -198,14 +433,61 @@ public class Stylist {
                 }
                 BeautifierManager.getInstance().removeListener(this);
                 busy.close();
+                synchronized (Stylist.this) {
+                    pendingTasks.remove(future);
+                    pending = !pendingTasks.isEmpty();
+                }
                 future.set(info);
             }
         });
-        if (task.callback != null) {
-            Futures.addCallback(future, task.callback, MoreExecutors.directExecutor());
+        if (task.refresh) {
+            BeautifierManager.getInstance().requestRefresh();
         }
         BeautifierManager.getInstance().applyWithProgress(BeautifierEditCenter.getInstance().getCurrentSettings(), taskInfo);
         return future;
+    }
+
+    /**
+     * Applies the info to the current edit state. False, with nothing run, while applying is off,
+     * no edit state is set or the current beauty mode is switched off.
+     */
+    public boolean applyTask(BeautifierTaskInfo info) {
+        final DataEditCenter center = getEditCenter();
+        if (!isReady() || center == null || !isBeautyModeEnabled(getBeautyMode())) {
+            return false;
+        }
+        applyTask(new StylistTask.Builder(center, info).setCallback(taskCallback).build());
+        return true;
+    }
+
+    /**
+     * Ready to apply: applying is on and an edit state is set.
+     */
+    public boolean isReady() {
+        return applyEnabled && editCenter != null;
+    }
+
+    /**
+     * The tasks not yet applied are cancelled: their callbacks hear of the cancel, and a result
+     * the engine still reports later is dropped.
+     */
+    public void cancelPendingTasks() {
+        final List<SettableFuture<BeautifierTaskInfo>> tasks;
+        synchronized (this) {
+            tasks = new ArrayList<>(pendingTasks);
+            pendingTasks.clear();
+            pending = false;
+        }
+        for (SettableFuture<BeautifierTaskInfo> future : tasks) {
+            future.cancel(false);
+        }
+    }
+
+    /**
+     * The next apply reloads the photo, so it is rendered from the start.
+     */
+    public void refresh() {
+        BeautifierManager.getInstance().requestRefresh();
     }
 
     private static BusySession startBusy(int busyText) {
@@ -282,19 +564,246 @@ public class Stylist {
     }
 
     public synchronized void resetPalette() {
-        paletteSet = false;
+        palette = null;
     }
 
     public synchronized void resetPattern() {
-        patternSet = false;
+        pattern = null;
     }
 
     public synchronized void resetColors() {
-        colorsSet = false;
+        colors = null;
     }
 
     public synchronized void resetTask() {
         taskSet = false;
+    }
+
+    /**
+     * The selection made since the last task is the one the next task applies.
+     */
+    public synchronized void prepareTask() {
+        taskSet = true;
+    }
+
+    /**
+     * Forgets the selection the panel made: pattern, palette, colors, intensities, shine and the
+     * accessory masks.
+     */
+    public synchronized void resetState() {
+        pattern = null;
+        palette = null;
+        colors = null;
+        intensities = null;
+        shine = 0;
+        masks.clear();
+        selectionChanged = false;
+        taskSet = false;
+    }
+
+    public synchronized void setPattern(SkuUnit2.PatternHolder pattern) {
+        this.pattern = pattern;
+        selectionChanged = true;
+    }
+
+    public synchronized void setPalette(SkuUnit2.PaletteHolder palette) {
+        this.palette = palette;
+        selectionChanged = true;
+    }
+
+    public synchronized void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+        this.colors = colors != null ? new ArrayList<>(colors) : null;
+        selectionChanged = true;
+    }
+
+    /**
+     * One intensity per color.
+     */
+    public synchronized void setIntensities(List<Integer> intensities) {
+        this.intensities = intensities != null ? new ArrayList<>(intensities) : null;
+        selectionChanged = true;
+    }
+
+    /**
+     * A single intensity for all colors.
+     */
+    public synchronized void setIntensity(int intensity) {
+        setIntensities(Collections.singletonList(intensity));
+    }
+
+    /**
+     * The first intensity set, or the default one before any is set.
+     */
+    public synchronized int getIntensity() {
+        return intensities != null && !intensities.isEmpty() ? intensities.get(0) : DEFAULT_INTENSITY;
+    }
+
+    public int getDefaultIntensity() {
+        return DEFAULT_INTENSITY;
+    }
+
+    public synchronized void setShine(float shine) {
+        this.shine = shine;
+        selectionChanged = true;
+    }
+
+    /**
+     * The mask of the accessory pattern; null clears it.
+     */
+    public synchronized void setMask(String pattern, YMKPrimitiveData.Mask mask) {
+        if (mask == null) {
+            masks.remove(pattern);
+        } else {
+            masks.put(pattern, mask);
+        }
+        selectionChanged = true;
+    }
+
+    public synchronized YMKPrimitiveData.Mask getMask(String pattern) {
+        return masks.get(pattern);
+    }
+
+    /**
+     * A new edit state of the selection: the pattern's sku, the pattern and palette, the colors
+     * and the first intensity.
+     */
+    public synchronized DataEditCenter.EditCenterListener createEditState() {
+        return new DataEditCenter.EditCenterListener(
+                pattern != null ? pattern.getMetadata() : null,
+                pattern != null ? pattern.getId() : "",
+                palette != null ? palette.getId() : "",
+                null,
+                colors != null ? new ArrayList<>(colors) : null,
+                getIntensity());
+    }
+
+    /**
+     * Takes over the selection made since the last commit, whether or not the caller goes on to
+     * apply it (enable); true when it changed.
+     */
+    public synchronized boolean commitChanges(boolean enable) {
+        final boolean changed = selectionChanged || colorChanged;
+        selectionChanged = false;
+        colorChanged = false;
+        return changed;
+    }
+
+    public synchronized void setBeautyModeEnabled(BeautyMode mode, boolean enabled) {
+        if (enabled) {
+            disabledModes.remove(mode);
+        } else {
+            disabledModes.add(mode);
+        }
+    }
+
+    public synchronized boolean isBeautyModeEnabled(BeautyMode mode) {
+        return !disabledModes.contains(mode);
+    }
+
+    /**
+     * With makeup off, only the face shape is worked on (the hair mask detection).
+     */
+    public synchronized void setMakeupEnabled(boolean makeupEnabled) {
+        this.makeupEnabled = makeupEnabled;
+    }
+
+    /**
+     * Hair colors need the photo's hair mask, and none was detected yet.
+     */
+    public boolean needsHairMask() {
+        return HairDyeMaskSource.getMaskPath() == null;
+    }
+
+    /**
+     * Starts the wig panel's state from the session's wig setting on the given face.
+     */
+    public synchronized void initFromSession(DataEditCenter session, int faceIndex) {
+        this.faceIndex = faceIndex;
+        wigState = new WigState();
+        final DataEditCenter.WigSetting setting = session != null ? session.getWigSetting() : null;
+        if (setting != null) {
+            wigState.patternGuid = setting.getPatternGuid() != null ? setting.getPatternGuid() : "";
+            wigState.paletteGuid = setting.getPaletteGuid() != null ? setting.getPaletteGuid() : "";
+            wigState.wsSides.put(wigState.patternGuid, setting.isWsSide());
+            wigState.customized = setting.isCustomized();
+            setIntensity((int) setting.getIntensity());
+        }
+    }
+
+    private WigState wig() {
+        if (wigState == null) {
+            wigState = new WigState();
+        }
+        return wigState;
+    }
+
+    public synchronized void setPatternPalette(String patternGuid, String paletteGuid) {
+        wig().patternGuid = patternGuid;
+        wig().paletteGuid = paletteGuid;
+    }
+
+    /**
+     * Whether the wig of the pattern is worn on the side.
+     */
+    public synchronized void setWsSide(String patternGuid, boolean wsSide) {
+        wig().wsSides.put(patternGuid, wsSide);
+    }
+
+    public synchronized void setCustomized(boolean customized) {
+        wig().setCustomized(customized);
+    }
+
+    /**
+     * The place and size the user gave the wig; null when no wig is loaded.
+     */
+    public synchronized void setPreviewState(WigPreviewManager.PreviewState previewState) {
+        wig().previewState = previewState;
+    }
+
+    /**
+     * Whether the user warped the wig, and the step of the creator guide reached.
+     */
+    public synchronized void setWarpState(boolean warped, int guide) {
+        wig().warped = warped;
+        wig().warpGuide = guide;
+    }
+
+    public synchronized CreatorGuide getCreatorGuide() {
+        return new CreatorGuide(wig().warpGuide);
+    }
+
+    /**
+     * The wig setting of the selection: the pattern and palette, the colors, the intensity, the
+     * side and customized switches.
+     */
+    public synchronized DataEditCenter.WigSetting getWigSetting() {
+        final WigState state = wig();
+        final String patternGuid = pattern != null ? pattern.getId() : state.patternGuid;
+        final String paletteGuid = palette != null ? palette.getId() : state.paletteGuid;
+        final Boolean wsSide = state.wsSides.get(patternGuid);
+        return new DataEditCenter.WigSetting(pattern != null ? pattern.getMetadata() : null, patternGuid, paletteGuid,
+                colors != null ? new ArrayList<>(colors) : null, getIntensity(), patternGuid, null,
+                wsSide != null && wsSide, state.isCustomized());
+    }
+
+    /**
+     * Makes the folder the wig's edit session files go to, under the global session folder.
+     */
+    public synchronized void prepareSession() {
+        final File folder = new File(StatusManager.getGlobalSessionPath(), "wig_" + faceIndex);
+        if (folder.isDirectory() || folder.mkdirs()) {
+            sessionPath = folder.getAbsolutePath();
+        } else {
+            Log.e("Stylist", "cannot make the wig session folder " + folder);
+            sessionPath = "";
+        }
+    }
+
+    /**
+     * The folder of the wig's edit session; empty before it is prepared.
+     */
+    public synchronized String getSessionPath() {
+        return sessionPath;
     }
 
     /**

@@ -2785,7 +2785,7 @@ public final class AcneCameraCtrl implements
 
     public static void startAnimation(ImageView view, String directory, boolean oneShot, int durationMillis) {
         // Skipped under the low-memory restriction, and when the folder has no frames.
-        if (LowMemoryRestriction.isRestricted()) {
+        if (LowMemoryRestriction.isLowMemoryDevice()) {
             return;
         }
         AnimationDrawable animation = createAnimation(directory, oneShot, durationMillis);

@@ -1201,7 +1201,7 @@ public class CameraRedirectPageUnit {
         editCenter.setLookIntensity(45.0f);
         StatusManager.getInstance().setKey(editCenter);
         // Pending stylist work is cancelled before this task is queued.
-        Stylist.getInstance().cancelPending();
+        Stylist.getInstance().cancelPendingTasks();
 
         BeautifierTaskInfo task = BeautifierTaskInfo.builder().applyAll().render().build();
         final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(editCenter, task).build();

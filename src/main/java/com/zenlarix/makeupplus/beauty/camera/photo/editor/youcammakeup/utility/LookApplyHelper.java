@@ -185,7 +185,7 @@ public class LookApplyHelper {
                     .build();
 
                 // Both futures in this chain are observed on the main thread.
-                return RxHelper.fromFuture(Stylist.getInstance().execute(
+                return RxHelper.fromFuture(Stylist.getInstance().applyTask(
                     new StylistTask.Builder(dataEditCenterWithDefaultOriginalLook, info).build()), CallingThread.MAIN)
                         .e(beautifierTaskInfo -> {
                             LookApplyHelper.applyVenusLookSettings(dataEditCenterWithDefaultOriginalLook);
@@ -251,13 +251,13 @@ public class LookApplyHelper {
         DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setLookId(lookId);
         StylistTask stylistTask = new StylistTask.Builder(dataEditCenter, beautifyInfo)
-            .showBusyIndicator(true)
-            .busyIndicatorText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .setShowBusy(true)
+            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
             .build();
 
         // The Stylist result is passed to VenusHelper before mapping to true. A failure at either
         // step reaches the subscriber instead of true.
-        return Single.a(Stylist.getInstance().executeLook(stylistTask))
+        return Single.a(Stylist.getInstance().applyTask(stylistTask))
             .a((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
             .b(io.reactivex.schedulers.Schedulers.io())
             .e(beautifierTaskInfo -> LookApplyHelper.returnSuccess(beautifierTaskInfo));

@@ -8,6 +8,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.listener.DownloadEventListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BaseLookLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
@@ -86,6 +87,33 @@ public class LookDownloadHelper {
             if (adapter != null) {
                 adapter.updateItem(look.getGuid());
                 adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Follows the download of one look item of a live looks panel. Holds the adapter only weakly;
+     * once it is gone only the files of a failed download are deleted.
+     */
+    public static class ItemDownloadTracker {
+        private final Reference<BaseLookLoader> adapterRef;
+
+        public ItemDownloadTracker(BaseLookLoader adapter) {
+            adapterRef = new WeakReference<>(adapter);
+        }
+
+        public void onDownloaded(MakeupItemMetadata look) {
+            BaseLookLoader adapter = adapterRef.get();
+            if (adapter != null) {
+                adapter.updateItem(look.getGuid());
+            }
+        }
+
+        public void onDownloadFailed(MakeupItemMetadata look) {
+            FileHelper.delete(new File(DownloadFolderHelper.getFolderPath(look)));
+            BaseLookLoader adapter = adapterRef.get();
+            if (adapter != null) {
+                adapter.updateItem(look.getGuid());
             }
         }
     }

@@ -289,7 +289,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                 // indicated by a duration of 0. It checks the network first. A tap on an
                 // uninitialized player fetches without a network check.
                 if (CallingBrandWallFragment.this.player.getPlayer().getDuration() == 0) {
-                    if (YMKNetworkAPI.isNetworkAvailable()) {
+                    if (YMKNetworkAPI.isNetworkConnected()) {
                         fetchIntro(CallingBrandWallFragment.this.muted);
                     } else {
                         VideoConsultationUtility.showErrorDialog(getActivity());
@@ -566,7 +566,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             this.setRefreshing(false);
             return;
         }
-        if (!YMKNetworkAPI.isNetworkAvailable()) {
+        if (!YMKNetworkAPI.isNetworkConnected()) {
             this.setRefreshing(false);
             VideoConsultationUtility.showNoNetworkDialog(getActivity());
             return;
@@ -1109,7 +1109,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             if (getActivity() == null) {
                 return;
             }
-            if (!YMKNetworkAPI.isNetworkAvailable()) {
+            if (!YMKNetworkAPI.isNetworkConnected()) {
                 VideoConsultationUtility.showNoNetworkDialog(getActivity());
                 return;
             }

@@ -26,7 +26,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
 
     @Override
     public void onItemLongClick(int position) {
-        LookEffectItem.LookItem item = getLookAdapter().getItem(position);
+        LookEffectItem.BaseLookItem item = getLookAdapter().getItem(position);
         // While a selection is active, a long press only dismisses the touch hint.
         if(getLookAdapter().isSelectionActive()){
             dismissTouchHint();
@@ -35,7 +35,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
         // Null or unavailable looks are ignored. Otherwise the touch handler is attached and
         // selection mode turns on.
         if(!(item == null || !item.isAvailable())){
-            cameraView.setTouchHandler(getSelectedLook(), touchHandler);
+            cameraCtrl.setTouchHandler(getSelectedLook(), touchHandler);
             getLookAdapter().updateSelection(true);
         }
     }
@@ -47,7 +47,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
             this.gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent e) {
-                    showMessageRes(R.string.ask_your_beauty_advisor_for_help);
+                    showMessage(R.string.ask_your_beauty_advisor_for_help);
                     return true;
                 }
 
@@ -64,7 +64,7 @@ public final class ConsultationLooksPanel extends BasePanelFragment implements F
         public boolean onTouch(View view, MotionEvent motionEvent, int which) {
             // Events are consumed only when touch is enabled and not locked. Otherwise returning
             // false lets them pass on.
-            if (touchState.isTouchEnabled() && !touchState.isLocked()) {
+            if (gestureState.isActive() && gestureState.isReleased()) {
                 gestureDetector.onTouchEvent(motionEvent);
                 return true;
             }

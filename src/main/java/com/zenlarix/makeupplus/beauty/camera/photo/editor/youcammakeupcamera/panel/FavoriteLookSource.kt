@@ -12,7 +12,7 @@ internal class FavoriteLookSource(panel: BasePanelFragment, cameraCtrl: LiveCame
      * are left out.
      */
     override fun loadLooks(): Single<List<LookEffectItem.BaseLookItem>> =
-            PanelDataCenter.getMakeupCamFavoriteLookGuids().e(GuidToLookMapper)
+            PanelDataCenter.getMakeupCamFavoriteLookGuids().map(GuidToLookMapper)
 
     override fun isFavoriteOnly(): Boolean = true
 }

@@ -488,7 +488,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                         .subscribe(
                                 { look ->
                                     FluentFutures.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
-                                            .transformAsync { ignore -> LookEffectPanel.decodeLook(livePreviewCameraCtrl.makeupCtrl().getApplyEffectCtrl(), look) }
+                                            .transformAsync { ignore -> BasePanelFragment.buildLookEffect(livePreviewCameraCtrl.makeupCtrl().getApplyEffectCtrl(), look) }
                                             .transformAsync { effectConfig -> FluentFutures.from(livePreviewCameraCtrl.makeupCtrl().applyConfiguration(effectConfig!!)) }
                                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig?> {
                                                 override fun onSuccess(result: ApplyEffectCtrl.EffectConfig?) {

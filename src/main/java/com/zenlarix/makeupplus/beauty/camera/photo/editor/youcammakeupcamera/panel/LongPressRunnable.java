@@ -46,7 +46,7 @@ class LongPressRunnable implements Runnable {
             // User-sourced looks are checked asynchronously and the result picks the source code
             // passed on; other items get options only when not downloading.
             if (item.isUserSourced()) {
-                touchHandler.panel.addDisposable(PanelDataCenter.checkLook(item).a(AndroidSchedulers.mainThread()).subscribe(result -> applyLookEffect(item, result), RxSchedulers.errorConsumer));
+                touchHandler.panel.addDisposable(PanelDataCenter.checkLook(item).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> applyLookEffect(item, result), RxSchedulers.errorConsumer));
             } else if (!item.isDownloading()) {
                 applyEffectAt(32, item);
             }
@@ -77,9 +77,9 @@ class LongPressRunnable implements Runnable {
      * decides between add and remove.
      */
     private void applyEffectAt(int fromSrc, LookEffectItem item) {
-        if (touchHandler.panel.cameraHost instanceof CameraCtrl) {
+        if (touchHandler.panel.cameraCtrl instanceof CameraCtrl) {
             final boolean favorite = item.isFavorite();
-            ((CameraCtrl) touchHandler.panel.cameraHost).showLookOptions(favorite, fromSrc, new CameraCallbackAdapter(this, favorite, item), () -> showBeautyAdvisorHint());
+            ((CameraCtrl) touchHandler.panel.cameraCtrl).showLookOptions(favorite, fromSrc, new CameraCallbackAdapter(this, favorite, item), () -> showBeautyAdvisorHint());
         }
     }
 
@@ -87,10 +87,10 @@ class LongPressRunnable implements Runnable {
      * The event is sent even when the look id is empty; then no favorite change is made.
      */
     void addToFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraHost.getMode(), touchHandler.panel.cameraHost.getTabCategory2())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory2())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
-            touchHandler.panel.addDisposable(PanelDataCenter.addFavoriteLook(itemId).a(AndroidSchedulers.mainThread()).subscribe(favoriteRecord -> onFavoriteAdded(item, favoriteRecord), (Throwable t) -> logAddError(t)));
+            touchHandler.panel.addDisposable(PanelDataCenter.addFavoriteLook(itemId).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteRecord -> onFavoriteAdded(item, favoriteRecord), (Throwable t) -> logAddError(t)));
         }
     }
 
@@ -115,10 +115,10 @@ class LongPressRunnable implements Runnable {
     }
 
     void removeFromFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraHost.getMode(), touchHandler.panel.cameraHost.getTabCategory2())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory2())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
-            touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).a(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));
+            touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));
         }
     }
 
@@ -177,8 +177,8 @@ class LongPressRunnable implements Runnable {
     }
 
     private void resetEffectState() {
-        this.touchHandler.panel.cameraHost.setLookApplied(false);
-        this.touchHandler.panel.cameraHost.setEffectApplied(false);
+        this.touchHandler.panel.cameraCtrl.setLookApplied(false);
+        this.touchHandler.panel.cameraCtrl.setEffectApplied(false);
     }
 
     private void showBeautyAdvisorHint() {

@@ -24,6 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookDownloadHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.MakeupImageUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.DefaultImage;
@@ -479,7 +480,7 @@ public interface LookEffectItem {
         }
 
         private boolean isHowToMatch(BaseLookLoader imageAdapter, LookEffectItem item, int position) {
-            return imageAdapter.getSelectedIndex() == position
+            return imageAdapter.getSelectedPosition() == position
                     && ConsultationLookHowToUnit.hasHowTo(item.getLookId());
         }
 

@@ -48,7 +48,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
 
     public final int indexOfSku(final SkuUnit2.PaletteHolder palette) {
         // The list reads the adapter's items live on each call instead of copying them.
-        return SkuUnit2.indexOf(new AbstractList<SkuUnit2.PaletteHolder>() {
+        return SkuUnit2.indexOfPaletteItem(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
                 return (SkuUnit2.PaletteHolder) getItem4(index).getCachedItem();
@@ -77,7 +77,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
 
     private String describeItem(int position) throws Exception {
         SkuUnit2.PaletteHolder sku = this.getItem4(position).getSku();
-        return ConsultationModeUnit.getModeLabel(BeautyMode.valueOfSkuType(sku.getSkuInfo().getType()), sku);
+        return ConsultationModeUnit.getModeLabel(BeautyMode.valueOfSkuType(sku.getMetadata().getType()), sku);
     }
 
     private static void announceItem(ItemViewHolder holder, String text) throws Exception {
@@ -131,7 +131,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
 
         public SkuItem() {
             super();
-            this.sku = SkuUnit2.PaletteHolder.NONE;
+            this.sku = SkuUnit2.PaletteHolder.EMPTY;
         }
 
         public final int getTypeId() {

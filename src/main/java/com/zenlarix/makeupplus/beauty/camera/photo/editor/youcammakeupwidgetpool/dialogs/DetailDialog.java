@@ -623,7 +623,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.SHARE_LOOK).send();
 
             // Without a network, an alert is shown and the sharing screen is not opened.
-            if (!YMKNetworkAPI.at()) {
+            if (!YMKNetworkAPI.isNetworkConnected()) {
                 new AlertDialog.Builder(getHostActivity())
                         .setDefaultStyle()
                         .setMessage(R.string.network_not_available)

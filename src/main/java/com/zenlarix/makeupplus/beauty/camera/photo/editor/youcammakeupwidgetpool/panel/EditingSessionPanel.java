@@ -159,7 +159,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        EditorFacade.stateManager.setChanged(true);
+        EditorFacade.editCenter.setModified(true);
         getImageStateNotifier().addListener(this);
         initToolbar();
         initHelpButton();
@@ -598,7 +598,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
         hideCompare();
         saveGlobalHistory(task);
-        EditorFacade.stateManager.setChanged(true);
+        EditorFacade.editCenter.setModified(true);
     }
 
     protected final void hideCompare() {
@@ -831,11 +831,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      */
     @Deprecated
     private static void resetEditing() {
-        EditorFacade.stateManager.reset();
-        Stylist.getInstance().cancelAll();
-        Stylist.getInstance().clearState();
+        EditorFacade.editCenter.reset();
+        Stylist.getInstance().cancelPendingTasks();
+        Stylist.getInstance().resetState();
         Stylist.releaseResources();
-        EditorFacade.stateManager.setChanged(true);
+        EditorFacade.editCenter.setModified(true);
         VenusHelper.resetEngine();
         configureStatus();
     }

@@ -373,6 +373,15 @@ public class DataEditCenter {
         put("editState", editState);
     }
 
+    /**
+     * The edit of a sku becomes the edit state: its sku, pattern, palette, colors and intensity.
+     */
+    public void setEditState(EditCenterListener edit) {
+        setEditState(edit instanceof EditState || edit == null ? (EditState) edit
+                : new EditState(edit.getSkuMetadata(), edit.getPatternGuid(), edit.getPaletteGuid(),
+                        edit.getColors(), edit.getIntensity(), 0));
+    }
+
     public EditCenterState getState() {
         return get("state");
     }
@@ -487,9 +496,23 @@ public class DataEditCenter {
         private String secondaryId;
         private Object texture;
 
+        public EditCenterListener() {
+        }
 
-
-
+        /**
+         * The edit of a sku: its pattern and palette, the colors it started with (null for the
+         * palette's own), the colors and the intensity.
+         */
+        public EditCenterListener(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                                  List<YMKPrimitiveData.ColorValue> initialColors,
+                                  List<YMKPrimitiveData.ColorValue> colors, float intensity) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.initialColors = initialColors;
+            this.colorValues = colors;
+            this.intensityValue = intensity;
+        }
 
         public String getPaletteGuid() {
             return paletteGuid;

@@ -122,6 +122,12 @@ public class StatusManager {
     private boolean ready;
     private final List<FaceData> detectedFaces;
     private long legacyImageId;
+    // Where the editor's current input came from, and which page is in front.
+    private boolean intentFromCamera;
+    private boolean intentFromLibrary;
+    private boolean intentFromShare;
+    private String pageName;
+    private boolean launcherActive;
     /**
      * This adapts isSameState() to the RxJava BiFunction that trySaveState() expects. It decides
      * whether a save needs a new entry.
@@ -197,6 +203,26 @@ public class StatusManager {
     @Deprecated
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public void setIntentFromCamera(boolean fromCamera) {
+        this.intentFromCamera = fromCamera;
+    }
+
+    public void setIntentFromLibrary(boolean fromLibrary) {
+        this.intentFromLibrary = fromLibrary;
+    }
+
+    public void setIntentFromShare(boolean fromShare) {
+        this.intentFromShare = fromShare;
+    }
+
+    public void setPageName(String pageName) {
+        this.pageName = pageName;
+    }
+
+    public void setLauncherActive(boolean active) {
+        this.launcherActive = active;
     }
 
     public static StatusManager getInstance() {

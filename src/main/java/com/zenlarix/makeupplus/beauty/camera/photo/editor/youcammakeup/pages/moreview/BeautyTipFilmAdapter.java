@@ -95,7 +95,7 @@ public class BeautyTipFilmAdapter
             filmsById.clear();
             filmsById = null;
         }
-        LoadingOverlay.updateBadge(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
+        LoadingOverlay.updateLastViewed(BeautyTipCategoryActivity.BADGE_TYPE, categoryId);
     }
 
     private void loadNextPage()
@@ -193,7 +193,7 @@ public class BeautyTipFilmAdapter
         // load the thumbnail
         Glide.with(activity)
                 .load(Uri.parse(film.getThumbnailUri().toString()))
-                .apply(new RequestOptions().l().a(FilmThumbnailView.getDefaultThumbnail()))
+                .apply(new RequestOptions().dontAnimate().placeholder(FilmThumbnailView.getDefaultThumbnail()))
                 .into(thumbnailView.getThumbnailView());
 
         // get the description

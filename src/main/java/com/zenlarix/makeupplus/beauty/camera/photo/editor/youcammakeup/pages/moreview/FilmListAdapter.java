@@ -261,8 +261,8 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
     private void bindItem(FilmRecord item, FilmItemView view) {
         com.bumptech.glide.Glide.with(activity)
                 .load(Uri.parse(item.getThumbnailUri().toString()))
-                .a(new com.bumptech.glide.request.RequestOptions().dontAnimate().a(FilmItemView.getDefaultThumbnail()))
-                .a(view.getThumbnailView());
+                .apply(new com.bumptech.glide.request.RequestOptions().dontAnimate().placeholder(FilmItemView.getDefaultThumbnail()))
+                .into(view.getThumbnailView());
         view.setDescription(item.getDescription());
     }
 

@@ -386,7 +386,7 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
     {
         // The list is emptied so that no stale rows remain behind the error overlay.
         clearGroups();
-        LoadingOverlay.showErrorMessage(Globals.ActivityType.Notice, clickListener, msg);
+        LoadingOverlay.showError(Globals.ActivityType.Notice, clickListener, msg);
     }
 
     public void clearGroups()

@@ -2312,5 +2312,16 @@ public abstract class SkuPanel {
         void onReset();
 
         void onDownload();
+
+        // Called by the editing panel as it resumes, pauses and applies; listeners that report
+        // nothing at those points keep these no-ops.
+        default void onPanelResume() {
+        }
+
+        default void onPanelPause() {
+        }
+
+        default void onPanelApplied() {
+        }
     }
 }

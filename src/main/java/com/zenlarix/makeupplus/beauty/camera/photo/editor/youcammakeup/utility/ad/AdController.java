@@ -96,6 +96,13 @@ public class AdController
     {
     }
 
+    /**
+     * No ad view is ever loaded, so there is nothing to destroy.
+     */
+    public void destroyAd(Activity activity)
+    {
+    }
+
     public void release(Activity activity)
     {
     }

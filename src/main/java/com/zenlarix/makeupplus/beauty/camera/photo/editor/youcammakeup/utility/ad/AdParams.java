@@ -22,6 +22,11 @@ public class AdParams extends BaseAdParams
         public String name;
         public int width;
         public int height;
+        /**
+         * Launch count before the ad may show, and the most times it is shown; 0 until set.
+         */
+        public int minLaunchCount;
+        public int maxShowCount;
     }
     public interface AdInitListener
     {

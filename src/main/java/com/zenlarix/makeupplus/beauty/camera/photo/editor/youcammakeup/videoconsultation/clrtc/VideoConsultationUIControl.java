@@ -354,7 +354,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     onTeachingModeChanged(true);
                     switchPreview(PreviewStatus.SWITCHED);
                     LiveMakeupSettings.setOwner(this);
-                    msg.markApplied();
+                    msg.apply();
                 } else if (MessageHelper.Action.LEAVE.ack.equals(msg.action)) {
                     onTeachingModeChanged(false);
                     LiveMakeupSettings.clearOwner();

@@ -19,7 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.ResetIconCameraCtrl
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LookEffectPanel
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BasePanelFragment
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListRecyclerViewAdapter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories.BaseViewHolder
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories.ViewTypeFactory
@@ -113,7 +113,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                     .doFinally(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
                         FluentFuture.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
-                            .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> LookEffectPanel.decodeLook(aiBaTryLookCameraCtrl.getCameraExecutors().getApplyEffectCtrl(), look) })
+                            .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> BasePanelFragment.buildLookEffect(aiBaTryLookCameraCtrl.getCameraExecutors().getApplyEffectCtrl(), look) })
                             .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectConfig, ApplyEffectCtrl.EffectConfig> { config ->
                                 if ((getSelectedItem() as LookItem).lookId != lookId) {
                                     // The selection changed while this look was being decoded. The
@@ -121,7 +121,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                                     // newer choice.
                                     return@AsyncFunction Futures.immediateCancelledFuture()
                                 }
-                                // decodeLook is assumed to yield a non-null config at this point.
+                                // buildLookEffect is assumed to yield a non-null config at this point.
                                 FluentFuture.from(aiBaTryLookCameraCtrl.getCameraExecutors().applyConfiguration(config!!))
                             })
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig> {

@@ -51,7 +51,7 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                     if (selectedItem.id == lookId) {
                         val templateTaskInfo: DataEditCenter = LookApplyHelper.generateNewSetting(setting)
                         val beautifierTaskInfo = BeautifierTaskInfo.builder().look().lookId(lookId).applyAll().build()
-                        return@AsyncFunction Stylist.getInstance().applyLook(Stylist.StylistTask.Builder(templateTaskInfo, beautifierTaskInfo).build())
+                        return@AsyncFunction Stylist.getInstance().applyTask(Stylist.StylistTask.Builder(templateTaskInfo, beautifierTaskInfo).build())
                     }
                     // Guava hands a cancelled future to onFailure as a CancellationException, so a
                     // stale look is only logged.

@@ -205,7 +205,7 @@ public final class LauncherBannerRequest {
 
         // Consultation mode ignores the low-memory restriction. On a restricted device otherwise,
         // onError is reported and nothing else runs, including the racing-mode request.
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() && LowMemoryRestriction.isRestricted()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() && LowMemoryRestriction.shouldDisableLauncherBanner()) {
             callbackReady.onError(new RuntimeException("Low memory restriction"));
             return;
         }
@@ -219,7 +219,7 @@ public final class LauncherBannerRequest {
     public static io.reactivex.Single<Integer> createDownloadCountSingle() {
         ConsultationModeUnit.logEvent("Test_Log", "start create launcher banner download count single");
 
-        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() && LowMemoryRestriction.isRestricted()) {
+        if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() && LowMemoryRestriction.shouldDisableLauncherBanner()) {
             ConsultationModeUnit.logEvent("Test_Log", "No banner, return single with value 0");
             return io.reactivex.Single.just(0);
         }
@@ -262,7 +262,7 @@ public final class LauncherBannerRequest {
             }
         }
 
-        if (!YMKNetworkAPI.isNetworkAvailable()) {
+        if (!YMKNetworkAPI.isNetworkConnected()) {
             ConsultationModeUnit.logEvent("Test_Log", "no network, return single with value 0");
             return io.reactivex.Single.just(0);
         }
@@ -493,7 +493,7 @@ public final class LauncherBannerRequest {
     }
 
     private static void fetchRacingMode() {
-        new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getId())
+        new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getType())
                 .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Consumer<RacingModeResponse>) racingModeResponse ->
                 {
@@ -564,7 +564,7 @@ public final class LauncherBannerRequest {
 
         // With no network, the banners built from the cache above stay in use, but the callback
         // still gets onError.
-        if (!YMKNetworkAPI.isNetworkAvailable()) {
+        if (!YMKNetworkAPI.isNetworkConnected()) {
             callback_.onError(new RuntimeException("No network"));
             Log.d("LauncherBannerRequest", "[QueryFlow] no network, skip sendImpl");
             return;

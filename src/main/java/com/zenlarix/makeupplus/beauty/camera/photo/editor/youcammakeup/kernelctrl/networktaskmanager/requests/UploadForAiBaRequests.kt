@@ -61,8 +61,8 @@ object UploadForAiBaRequests {
         private class UploadForAiBaSupplier(private val file: File, private val timestamp: Long) : RequestProvider {
             override fun get(): UriBuilder {
                 // ttl and region are read from the brand setting when the request is built.
-                val ttl = ConsultationModeUnit.getCurrentBrandConfig().getFileDays()
-                val region = ConsultationModeUnit.getCurrentBrandConfig().getFootnote()
+                val ttl = ConsultationModeUnit.getCurrentBrandConfig().getPhotoOnSrvDays()
+                val region = ConsultationModeUnit.getCurrentBrandConfig().getS3Region()
                 return UriBuilder(YMKNetworkAPI.uploadForAIBAUrl()).run {
                     setContentType("multipart/form-data")
 

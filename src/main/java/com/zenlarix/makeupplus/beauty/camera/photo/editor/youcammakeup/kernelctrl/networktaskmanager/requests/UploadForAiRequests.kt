@@ -58,8 +58,8 @@ object UploadForAiRequests {
             override fun get(): UriBuilder {
                 // ttl and region are read from the brand setting when the request is built, not
                 // when the supplier is created.
-                val ttl = ConsultationModeUnit.getCurrentBrandConfig().getFileDays()
-                val region = ConsultationModeUnit.getCurrentBrandConfig().getFootnote()
+                val ttl = ConsultationModeUnit.getCurrentBrandConfig().getPhotoOnSrvDays()
+                val region = ConsultationModeUnit.getCurrentBrandConfig().getS3Region()
                 return UriBuilder(YMKNetworkAPI.uploadForAIUrl()).run {
                     setContentType("multipart/form-data")
 

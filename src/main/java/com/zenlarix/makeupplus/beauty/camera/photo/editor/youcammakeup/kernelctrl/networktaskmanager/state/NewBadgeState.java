@@ -119,6 +119,11 @@ public final class NewBadgeState {
         manager.notifyListeners();
     }
 
+    /** The latest id the server gave for the entry id of type. */
+    public long getLatestId(String type, long id) {
+        return prefs.getLong(SERVER + type + "_" + id, 0L);
+    }
+
     public long getLastSeenId(String type, long id) {
         return prefs.getLong(VIEWED + type + "_" + id, 0L);
     }

@@ -86,6 +86,12 @@ public enum DownloadFolderHelper
         return TempFolderHelper.getTempFolder() + "/download/acne_animation";
     }
 
+    /** The downloaded acne animation zip, kept in the temp folder until it is unzipped. */
+    public static String getAcneZipPath()
+    {
+        return getTempAcneAnimationFolder() + "/acne_animation.zip";
+    }
+
     public static String getLauncherBannerFolder()
     {
         return getStorageRootFolder() + "/download/launcher_banner";

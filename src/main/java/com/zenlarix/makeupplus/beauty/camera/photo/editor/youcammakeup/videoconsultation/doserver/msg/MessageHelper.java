@@ -268,7 +268,7 @@ public class MessageHelper {
         // CONTROL requests are only acted on in teach mode. Otherwise they are removed unanswered
         // and the next queued one is tried, repeating until a message is delivered or the queue is
         // empty.
-        if (action == Action.CONTROL && !uiControl.isTeachMode()) {
+        if (action == Action.CONTROL && !uiControl.isInTeachMode()) {
             VideoConsultationLog.debug("MessageHelper",
                     "dispatchOnMessageReceive, not in teach mode drop message:"
                             + pair.second);

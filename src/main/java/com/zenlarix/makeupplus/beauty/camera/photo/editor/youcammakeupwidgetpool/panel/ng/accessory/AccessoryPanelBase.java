@@ -133,9 +133,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void resetAccessories(final boolean update) {
     // Order: unpause, let the subclass refresh its state, reset the stylist, then reset the
     // drawings.
-    stylist.setPaused(false);
+    Stylist.setApplyEnabled(true);
     refreshState();
-    stylist.resetAll();
+    stylist.resetState();
     stylist.refresh();
     clearAccessoryDrawings();
     // With no editor state, every drawing control of this beauty mode is hidden as well as reset.
@@ -236,7 +236,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     }
     clearAccessoryDrawings();
     BeautifierTaskInfo taskInfo = getBuilder().preview().build();
-    Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(createEditor(), taskInfo).setAutoApply(true).build();
+    Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(createEditor(), taskInfo).setCommit(true).build();
     submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
       @Override
       public void onSuccess(BeautifierTaskInfo result) {
@@ -266,10 +266,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         }
         BeautifierTaskInfo taskInfo = builder.build();
         // The stylist is committed before the task runs, so the task sees the current selection.
-        stylist.commit();
+        stylist.commitChanges(true);
         getPanelFrame().setEnabled(true);
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()), taskInfo)
-                .setEffect(getStylistType()).setAutoApply(true).build();
+                .setEffect(getStylistType()).setCommit(true).build();
         applyTask(stylistTask);
       }
     });
@@ -752,11 +752,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     try {
       // Reset and marked dirty, so the full task is recomputed.
       BeautifierTaskInfo taskInfo = getBuilder().reload().applyAll().build();
-      stylist.commit();
+      stylist.commitChanges(true);
       FutureHelper.addCallback(applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()),
               taskInfo)
               .setEffect(getStylistType())
-              .setAutoApply(true)
+              .setCommit(true)
               .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
               .build()),
               new FutureCallbackAdapter<BeautifierTaskInfo>() {
@@ -850,7 +850,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     getPanelFrame().setEnabled(false);
     clearAccessoryDrawings();
     applyVisibility(true);
-    stylist.release();
+    Stylist.releaseResources();
     super.onPanelClosed();
   }
 

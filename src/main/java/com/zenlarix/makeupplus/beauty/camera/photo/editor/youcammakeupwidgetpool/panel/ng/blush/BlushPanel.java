@@ -979,9 +979,9 @@ public final class BlushPanel extends EditingSessionPanel {
 
         startStylist(new Stylist.StylistTask.Builder(
                 new DataEditCenter(getEditCenter()), taskInfo)
-                .setListener(isAddingColor ? Stylist.getInstance().applyListener : null)
-                .setRecordHistory(withHistory)
-                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setCallback(isAddingColor ? Stylist.getInstance().taskCallback : null)
+                .setCommit(withHistory)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
     }
 

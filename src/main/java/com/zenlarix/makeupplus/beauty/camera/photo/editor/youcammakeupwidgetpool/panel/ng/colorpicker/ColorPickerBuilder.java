@@ -1,5 +1,8 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker;
 
+import android.content.res.Resources;
+import android.util.TypedValue;
+
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import java.util.HashMap;
@@ -16,6 +19,7 @@ import java.util.Set;
 public final class ColorPickerBuilder {
 
     private static final ColorPickerBuilder INSTANCE = new ColorPickerBuilder();
+    private static final float SERIAL_TEXT_SP = 10;
 
     private final Set<String> adjustedItems = new HashSet<>();
     private final Map<String, IndexedColor> colors = new HashMap<>();
@@ -104,6 +108,14 @@ public final class ColorPickerBuilder {
      */
     public synchronized void upload(String skuId) {
         pendingSkus.remove(skuId);
+    }
+
+    /**
+     * Size in pixels of the serial number shown on the item's swatch: the standard label size,
+     * scaled for the screen and the user's font scale.
+     */
+    public synchronized int getTextSize(String skuGuid, String itemGuid) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, SERIAL_TEXT_SP, Resources.getSystem().getDisplayMetrics()));
     }
 
     public synchronized void clear() {

@@ -855,7 +855,7 @@ public final class PhotoChooser {
             Stylist.getInstance().resetColorCache();
             Stylist.clearSharedCache();
             Stylist.getInstance().resetPreview();
-            com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.MakeupCache.clear();
+            com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager.getModel().clearMakeupCache();
             FaceDataUnit.FaceFeatureCache.clear();
             FaceDataUnit.clearCache();
             Stylist.getInstance().updateFaceFeatures();
@@ -868,7 +868,7 @@ public final class PhotoChooser {
             BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().faceChanged().global().build();
             // Forced so the style is applied to the new face even when the makeup state itself has
             // not changed.
-            Stylist.StylistTask task = new Stylist.StylistTask.Builder(makeupState, taskInfo).setForce(true).build();
+            Stylist.StylistTask task = new Stylist.StylistTask.Builder(makeupState, taskInfo).setRefresh(true).build();
 
             return FutureHelper.addCallback(activity.applyStyle(task), PermissionChecker.wrap(PermissionChecker.of(activity), new FutureCallbackAdapter<BeautifierTaskInfo>() {
                 @Override

@@ -194,8 +194,8 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         Stylist.getInstance().prepareTask();
         executeTask(
                 new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
-                        .setSilent(silent)
-                        .setCallback(Stylist.getInstance().callback)
+                        .setShowBusy(!silent)
+                        .setCallback(Stylist.getInstance().taskCallback)
                         .build()
         );
     }

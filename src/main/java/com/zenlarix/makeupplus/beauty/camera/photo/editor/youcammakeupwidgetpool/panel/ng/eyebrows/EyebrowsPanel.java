@@ -1359,7 +1359,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void initStylist() {
-        Stylist.getInstance().initEyebrow();
+        Stylist.getInstance().resetState();
         initModeAnchors();
     }
 
@@ -1648,7 +1648,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
                     : BeautifierTaskInfo.builder().preview().makeup().build();
             applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
-                    .setPreviewMode(Stylist.getInstance().previewMode)
+                    .setCommit(false)
                     .setShowBusy(showProgress)
                     .setBusyText((!isPaletteAtDefault() && isKaiPattern()
                             ? BusyIndicatorDialog.Text.KAI_EYEBROW

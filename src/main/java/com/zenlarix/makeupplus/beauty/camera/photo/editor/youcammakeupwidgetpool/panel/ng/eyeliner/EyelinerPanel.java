@@ -1060,7 +1060,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     stylist.setIntensity(intensity);
     List<Integer> colorIds = new ArrayList<>();
     colorIds.add(intensity);
-    stylist.setColorIds(colorIds);
+    stylist.setIntensities(colorIds);
   }
 
   /**
@@ -1076,7 +1076,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             null,
                             PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getSelectedPalette().getData()),
                             seekBarUnit.getProgress())
-                    : Stylist.getInstance().getEditState();
+                    : Stylist.getInstance().createEditState();
     getEditCenter().setEditState(editCenterListener);
   }
 
@@ -1126,13 +1126,13 @@ public class EyelinerPanel extends EditingSessionPanel {
       stylist.setColors(colorPickerUnit.getColors());
       List<Integer> colorIds = new ArrayList<>();
       colorIds.add(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(0)).getIntensity());
-      stylist.setColorIds(colorIds);
+      stylist.setIntensities(colorIds);
     } else {
       applyEditSessionColors(getEditCenter().getEditState());
     }
     // The stylist is prepared before the task is built, and the task receives a copy of the data
     // edit center. Errors are logged and not rethrown.
-    Stylist.getInstance().prepare();
+    Stylist.getInstance().prepareTask();
     try {
       BeautifierTaskInfo.Builder taskBuilder;
       if (needsRender) {
@@ -1146,9 +1146,9 @@ public class EyelinerPanel extends EditingSessionPanel {
       }
       runStylistTask(
           new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskBuilder.build())
-              .setEffect(needsRender ? Stylist.getInstance().effect : null)
-              .setAutoSave(isAutoSave)
-              .setProgressText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+              .setEffect(needsRender ? Stylist.getInstance().eyelinerEffect : null)
+              .setCommit(isAutoSave)
+              .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
               .build());
     } catch (Throwable e) {
       Log.wtf(TAG, "updatePreview", e);

@@ -33,7 +33,7 @@ import widget.RoundedColorView;
  * Row order, set by setItems: the none item first, then for each palette id a PALETTE header,
  * followed by one sub-palette row per PaletteInfo.
  */
-public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<EyeShadowPaletteAdapter.PaletteViewHolder> {
+public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, EyeShadowPaletteAdapter.PaletteViewHolder> {
     EyeShadowPaletteAdapter(final Activity activity) {
         this(activity, Arrays.asList(ViewType.values()));
     }

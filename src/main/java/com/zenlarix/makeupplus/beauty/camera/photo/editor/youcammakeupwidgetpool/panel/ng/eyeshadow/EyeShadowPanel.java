@@ -1281,7 +1281,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 : BeautifierTaskInfo.builder().makeup().build();
 
         applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
-                .setCallback(Stylist.getInstance().applyCallback)
+                .setCallback(Stylist.getInstance().taskCallback)
                 .setProcessImage(processImage)
                 .build());
     }

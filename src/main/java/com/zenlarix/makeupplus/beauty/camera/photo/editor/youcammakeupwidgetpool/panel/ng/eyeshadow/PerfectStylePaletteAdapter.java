@@ -20,7 +20,7 @@ import java.util.Collections;
  * Adapter for eye shadow palette rows. Each row is either the NONE entry or a palette whose colors
  * can be picked once the row is selected.
  */
-final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.PaletteHolder, PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.ColorViewHolder> {
+final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectStylePaletteAdapter.PaletteItem, PerfectStylePaletteAdapter.ColorViewHolder> {
 
     private final EyeShadowController controller;
 
@@ -40,7 +40,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
         // Selection lives in the adapter and is only passed to the holder at bind time.
         final boolean selected = (position == getSelectedPosition());
 
-        viewHolder.bind(this, getItem(position), selected);
+        viewHolder.bind(this, getItem4(position), selected);
     }
 
     protected PaletteItem createPaletteItem(SkuUnit2.PaletteHolder palette) {
@@ -51,7 +51,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
             // only an index above 0 carries state over, so row 0 always starts fresh.
             final int index = parent.findCurrentSkuIndex(palette.getGuid());
             if (index > 0) {
-                previous = parent.getItem(index);
+                previous = parent.getItem4(index);
             }
         }
         // The NONE holder is matched by identity. Any other holder, even one with an empty guid,
@@ -69,7 +69,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
     public int getItemViewType(int position) {
         // Must stay an ordinal so it indexes the ViewType.values() list given to the super
         // constructor.
-        return getItem(position).viewType.ordinal();
+        return getItem4(position).viewType.ordinal();
     }
 
     /**
@@ -90,12 +90,12 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
         return SkuUnit2.indexOfSku(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return getItem(index).palette.getPaletteHolder();
+                return getItem4(index).palette.getPalette();
             }
 
             @Override
             public int size() {
-                return getCount();
+                return getItemCount();
             }
         }, guid);
     }
@@ -104,12 +104,12 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
         return SkuUnit2.indexOfSku(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return getItem(index).getColor();
+                return getItem4(index).getSku();
             }
 
             @Override
             public int size() {
-                return getCount();
+                return getItemCount();
             }
         }, guid);
     }
@@ -117,14 +117,14 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
     void shouldShowConsultationMark(final int index) {
         // Out-of-range indexes are ignored. Otherwise the row goes back to its default palette and
         // only that row is redrawn.
-        if (0 <= index && index < getCount()) {
-            PaletteItem item = getItem(index);
+        if (0 <= index && index < getItemCount()) {
+            PaletteItem item = getItem4(index);
             item.resetPalette();
             notifyItemChanged(index);
         }
     }
 
-    static final class PaletteItem extends ColorListAdapter.ColorItem<SkuUnit2.PaletteHolder> {
+    static final class PaletteItem extends ColorListAdapter.ColorItem {
 
         public PaletteItem(SkuUnit2.PaletteHolder color, ViewType viewType, PaletteItem previous) {
             super(color);
@@ -151,7 +151,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
         private boolean favorite;
 
         void resetPalette() {
-            palette = new EyeShadowController.EyeShadowPalette(getColor(), getColor());
+            palette = new EyeShadowController.EyeShadowPalette(getSku(), getSku());
             size = 8;
             favorite = false;
         }
@@ -161,12 +161,16 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<SkuUnit2.
             palette = (p != null) ? new EyeShadowController.EyeShadowPalette(p) : EyeShadowController.EyeShadowPalette.EMPTY;
         }
 
+        EyeShadowController.EyeShadowPalette getEyeShadowPalette() {
+            return palette;
+        }
+
         EyeShadowController.EyeShadowPalette copyPalette() {
             return new EyeShadowController.EyeShadowPalette(palette);
         }
 
         void createItem(SkuUnit2.PaletteHolder palette) {
-            this.palette = new EyeShadowController.EyeShadowPalette(getColor(), palette, this.palette);
+            this.palette = new EyeShadowController.EyeShadowPalette(getSku(), palette, this.palette);
         }
 
         void recycle() {

@@ -1914,7 +1914,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       FutureCallback<BeautifierTaskInfo> callback) {
     BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().build();
     return FutureHelper.addCallback(runStylistTask(
-        new Stylist.EditTask.Builder(new DataEditCenter(), taskInfo).setSync(sync).build()),
+        new Stylist.StylistTask.Builder(new DataEditCenter(), taskInfo).setSync(sync).build()),
         callback);
   }
 
@@ -2105,7 +2105,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         ? BeautifierTaskInfo.builder().applyAll().preview().history().build()
         : BeautifierTaskInfo.builder().preview().build();
     FutureHelper
-        .addCallback(runStylistTask(new Stylist.EditTask.Builder(
+        .addCallback(runStylistTask(new Stylist.StylistTask.Builder(
             new DataEditCenter(getEditCenter()), taskInfo)
             .setEffect(getItemSubType() == ItemSubType.CONTOUR
                 ? Stylist.getInstance().contourEffect

@@ -485,9 +485,9 @@ public class FacePaintPanel extends EditingSessionPanel {
     private void applyMakeup() {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().makeup().preview().build();
         executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
-                .setShowBusyIndicator(true)
-                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setCallback(Stylist.getInstance().defaultTaskCallback)
+                .setShowBusy(true)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setCallback(Stylist.getInstance().taskCallback)
                 .build());
     }
 

@@ -591,7 +591,7 @@ public class FaceFoundationPanel
         // callback is set.
         Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo).build();
         // The task gets its own DataEditCenter built from the current one.
-        localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().applyCallback : null).setCommit(paramBoolean1).build();
+        localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().taskCallback : null).setCommit(paramBoolean1).build();
         runStylistTask((Stylist.StylistTask)localObject);
     }
 

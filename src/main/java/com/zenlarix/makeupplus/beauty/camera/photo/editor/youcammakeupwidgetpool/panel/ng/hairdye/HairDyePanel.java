@@ -1387,7 +1387,7 @@ public class HairDyePanel extends EditingSessionPanel {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
                     .subscribe(Functions.EMPTY_ACTION, ErrorConsumers.LOG);
         }
-        Stylist.getInstance().setPaletteHolder(paletteHolder);
+        Stylist.getInstance().setPalette(paletteHolder);
     }
 
     private List<YMKPrimitiveData.ColorValue> getAppliedColors() {
@@ -1459,7 +1459,7 @@ public class HairDyePanel extends EditingSessionPanel {
             styleSession.clearPalette();
         } else {
             styleSession.setPaletteHolder(paletteHolder);
-            Stylist.getInstance().setPaletteHolder(paletteHolder);
+            Stylist.getInstance().setPalette(paletteHolder);
             styleSession.setUserSelected(true);
         }
         styleSession.updatePattern();
@@ -1560,9 +1560,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 info.attachConfidentFace();
             }
             applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info.build())
-                            .setCallback(Stylist.getInstance().applyCallback)
+                            .setCallback(Stylist.getInstance().taskCallback)
                             .setApplyColor(applyColor)
-                            .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build(),
+                            .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build(),
                     new FutureCallbackAdapter() {
                         @Override
                         public void onSuccess(Object o) {
@@ -1674,8 +1674,8 @@ public class HairDyePanel extends EditingSessionPanel {
         dataEditCenter.setFaceIndex(getEditCenter().getFaceIndex());
         return applyStyleAsync(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
                 .setApplyColor(true)
-                .setBusyMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setCallback(Stylist.getInstance().applyCallback).build())
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setCallback(Stylist.getInstance().taskCallback).build())
                 .a(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
                     public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -1954,9 +1954,9 @@ public class HairDyePanel extends EditingSessionPanel {
                     final Stylist.StylistTask task = new Stylist.StylistTask.Builder(
                             new DataEditCenter(getEditCenter()),
                             info)
-                            .setCallback(Stylist.getInstance().applyCallback)
+                            .setCallback(Stylist.getInstance().taskCallback)
                             .setApplyColor(true)
-                            .setBusyMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                            .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                             .build();
 
                     applyStyle(task);

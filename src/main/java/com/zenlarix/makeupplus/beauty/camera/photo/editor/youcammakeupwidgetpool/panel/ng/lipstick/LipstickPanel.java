@@ -760,7 +760,7 @@ public class LipstickPanel
             BeautifierTaskInfo beautifierTaskInfo = initMakeup ? BeautifierTaskInfo.builder().applyAll().preview().reload().build()
                                                                : BeautifierTaskInfo.builder().preview().build();
             applyStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTaskInfo)
-                                     .setCallback(Stylist.getInstance().taskListener)
+                                     .setCallback(Stylist.getInstance().taskCallback)
                                      .setScrollToBottom(scrollToBottom)
                                      .build());
         } catch (Throwable t) {

@@ -82,7 +82,7 @@ abstract class BaseToggleEffectPanel extends EditingSessionPanel {
 
     private void runTask() {
         executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), getTaskInfo())
-                .setShowBusyIndicator(true)
+                .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setEffect(getStylistItem())
                 .build());

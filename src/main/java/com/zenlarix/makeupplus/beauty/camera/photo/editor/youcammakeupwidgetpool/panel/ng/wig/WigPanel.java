@@ -129,7 +129,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        StatusManager.getInstance().removeWigWarpObserver(this);
+        StatusManager.getInstance().removeWigObserver(this);
     }
 
     /**
@@ -230,7 +230,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         stylist.setColorChanged(true);
         stylist.setApplied(false);
 
-        StatusManager.getInstance().addWigWarpObserver(this);
+        StatusManager.getInstance().addWigObserver(this);
         getPanZoomViewer().setWigMode(true);
     }
 
@@ -603,7 +603,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             // The task gets a copy of the session, so later edits to the live session do not
             // change a running task.
             Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
-                    .setListener(Stylist.getInstance().previewListener)
+                    .setCallback(Stylist.getInstance().taskCallback)
                     .setShowBusy(true)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
@@ -686,7 +686,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 BeautifierTaskInfo info = taskInfoBuilder.build();
 
                 Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
-                        .setListener(Stylist.getInstance().previewListener)
+                        .setCallback(Stylist.getInstance().taskCallback)
                         .setShowBusy(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
