@@ -125,6 +125,11 @@ public final class RequestTask<T> {
             this.parser = parser;
         }
 
+        /** The request this task sends. */
+        public NetworkRequest getRequest() {
+            return request;
+        }
+
         public Builder<T> setResponseCallback(ResponseCallback callback) {
             this.callback = callback;
             return this;

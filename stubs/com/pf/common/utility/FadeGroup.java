@@ -25,4 +25,11 @@ public final class FadeGroup {
         }
         return new FadeGroup(Collections.unmodifiableList(list));
     }
+
+    /** Sets the visibility of every view of the group. */
+    public void setVisibility(int visibility) {
+        for (View v : views) {
+            v.setVisibility(visibility);
+        }
+    }
 }

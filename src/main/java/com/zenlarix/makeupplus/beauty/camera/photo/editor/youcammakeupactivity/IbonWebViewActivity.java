@@ -468,7 +468,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
          * The nanoTime subfolder keeps each call's look_detail.jpg apart.
          */
         private File createShareImageFile() {
-            final String folder = DownloadFolderHelper.getFolderPath();
+            final String folder = DownloadFolderHelper.getDownloadFolder();
             final long nanoTime = System.nanoTime();
             final File file = new File(folder + "/consultation_share_image/" + nanoTime + "/look_detail.jpg");
             file.getParentFile().mkdirs();

@@ -62,6 +62,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.ActivityProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DisposableHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DisposableHostImpl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Meri_Add_Wali_Class;
@@ -135,7 +136,7 @@ import com.perfectcorp.model.network.account.UserInfo;
 import com.pf.common.AppContext;
 import com.pf.common.android.DebugFlags;
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.database.DatabaseHelper;
 import com.pf.common.downloader.UnzipHelper;
 import com.pf.common.gl.GlLimits;
@@ -808,8 +809,8 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 .limit(ConnectionLimit.getDefaultConnections())
                 .scheduler(NetworkSchedulers.get())
                 .build()
-                .a(io.reactivex.schedulers.Schedulers.computation())
-                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> {
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
+                .subscribe((io.reactivex.functions.Consumer<DownloadResult>) result -> {
                     unzipAcneFile(file, result);
                 }, (io.reactivex.functions.Consumer<Throwable>) LauncherFragment::onDownloadError);
     }
@@ -1916,9 +1917,9 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         if (newResultRoom && resultPageUnit != null) {
             if (newCardRoom) {
-                resultPageUnit.resetEvents();
+                resultPageUnit.resetCardFlags();
             }
-            resultPageUnit.checkImpression(scrollChecker);
+            resultPageUnit.updateVisibility(scrollChecker);
         }
     }
 
@@ -2019,18 +2020,18 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         if (!ActivityUtils.isAlive(activity)) {
             return;
         }
-        String pictureSrcFullPath = PreferenceHelper.getResultPictureSourcePath();
-        ArrayList sessionIds = new ArrayList<>(PreferenceHelper.getResultSessionIds());
-        String inputFileHash = PreferenceHelper.getResultInputFileHash();
-        resultPageUnit = new ResultPageBCActionUnit(pictureSrcFullPath, sessionIds, inputFileHash, activity.getBusyIndicator());
-        resultPageUnit.setOnShowListener(new Runnable() {
+        String actionTarget = PreferenceHelper.getTargetAction();
+        List<String> featureRoomActions = PreferenceHelper.getFeatureRoomActions();
+        String pageKey = PreferenceHelper.getPageKey();
+        resultPageUnit = new ResultPageBCActionUnit(actionTarget, featureRoomActions, pageKey, new DisposableHostImpl());
+        resultPageUnit.setOnCardsReady(new Runnable() {
             @Override
             public void run() {
                 showCards(true);
             }
         });
 
-        resultPageUnit.show(activity,
+        resultPageUnit.initCards(activity,
                 findTileView(R.id.launcher_cards_area),
                 scrollChecker, false);
     }

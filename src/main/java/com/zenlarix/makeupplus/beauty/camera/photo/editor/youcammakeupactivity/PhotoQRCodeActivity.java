@@ -45,7 +45,7 @@ public class PhotoQRCodeActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        StatusManager.getInstance().setPageId("photoQRCode");
+        StatusManager.getInstance().setPageName("photoQRCode");
         Globals.getInstance().setPausedPage(null);
         // Runs on every resume, so the views are looked up again and the QR code is reloaded each
         // time the page comes back to the foreground.

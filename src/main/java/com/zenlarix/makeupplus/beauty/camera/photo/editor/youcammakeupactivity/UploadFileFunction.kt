@@ -24,7 +24,7 @@ internal class UploadFileFunction : Function<File, Single<RecommendationList>> {
     private fun uploadFile(file: File): Single<RecommendationList> {
         val action = DeleteTempFileAction(file)
         // The upload request needs this timestamp, so the two calls run one after the other.
-        val observable = NetworkRequestFactory.GetServerTimestampTask().build()
+        val observable = NetworkRequestFactory.TimestampFetch().build()
             .flatMap(UploadForAiBaFunction(file))
             .doFinally(action)
         return observable
@@ -53,7 +53,7 @@ internal class UploadFileFunction : Function<File, Single<RecommendationList>> {
         }
 
         private fun buildUpload(response: TimestampResponse): Single<RecommendationList> {
-            return NetworkRequestFactory.UploadForAIBATask(file, response.getTimestamp()).build()
+            return NetworkRequestFactory.UploadForAiBaFetch(file, response.getTimestamp()).build()
         }
     }
 }

@@ -2359,7 +2359,7 @@ public class ConsultationModeUnit {
         // Needs a logged-in user whose uniqueId is non-empty. Otherwise the result carries a
         // RuntimeException instead of a request.
         if (AccountManager.getUserInfo() != null && !StringUtils.isEmpty(AccountManager.getUserInfo().uniqueId)) {
-            return new NetworkRequestFactory.GetSingleItemRequest(AccountManager.getUserInfo().uniqueId)
+            return new NetworkRequestFactory.SingleItemRequest(AccountManager.getUserInfo().uniqueId)
                     .send().map(new Function<BrandListResponse, String>() {
                 @Override
                 public String apply(BrandListResponse result) throws Exception {

@@ -35,7 +35,7 @@ public final class EditorFacade
     
     public static ImageStateInfo getCurrentImageState()
     {
-        return  statusManager.getStateHolder(statusManager.getImageId()).getCurrentState();
+        return  statusManager.getImageState(statusManager.getImageId()).getCurrentState();
     }
     
     public static ListenableFuture<BeautifierTaskInfo> submitTask(final ImageStateInfo imageState, final BeautifierTaskInfo taskInfo)
@@ -86,7 +86,7 @@ public final class EditorFacade
 
     public static boolean isImageReady()
     {
-        return statusManager.getStateHolder(statusManager.getImageId()).isReady();
+        return statusManager.hasImageState(statusManager.getImageId());
     }
 
 }

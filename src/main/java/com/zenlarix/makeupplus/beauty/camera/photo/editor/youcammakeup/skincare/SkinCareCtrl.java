@@ -2088,7 +2088,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         String recordName = SkinCareDaily.getRecordName(now);
         final String originalPath = SkinCareDaily.getOriginalPath(recordName);
         final String avatarPath = SkinCareDaily.getAvatarPath(recordName);
-        final BusySession lock = activityHost.showBusy(500L, 0);
+        final BusySession lock = activityHost.createSession(500L, 0);
 
         new PromisedTask<Void, Void, Void>() {
             @Override
@@ -2213,7 +2213,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private void cropAndStore(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult result, final boolean animateScore) {
-        final BusySession busy = activityHost.showBusy(500L, 0);
+        final BusySession busy = activityHost.createSession(500L, 0);
         (new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void param) {

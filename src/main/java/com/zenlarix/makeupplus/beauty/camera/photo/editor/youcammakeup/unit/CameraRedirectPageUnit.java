@@ -325,19 +325,19 @@ public class CameraRedirectPageUnit {
         imageHolder.setImage(LiveMakeupCtrl.getCapturedFrame());
 
         ImageStateInfo newState = ImageStateInfo.newBuilder()
-                .imageId(currState.imageId)
-                .width(imageHolder.getWidth())
-                .height(imageHolder.getHeight())
-                .orientation(UIImageOrientation.ImageRotate0)
-                .exifFaces(Collections.emptyList())
-                .engineFaces(Collections.emptyList())
-                .exifFaceAttribute((u) null)
-                .engineFaceAttribute((u) null)
-                .currentIndex(currState.currentIndex)
-                .filePath(currState.getFilePath())
-                .editHolder(dataEditHolder)
-                .label(currState.getLabel())
-                .type(ImageStateInfo.Type.CAMERA)
+                .setImageId(currState.imageId)
+                .setImageWidth(imageHolder.getWidth())
+                .setImageHeight(imageHolder.getHeight())
+                .setOrientation(UIImageOrientation.ImageRotate0)
+                .setUndoList(Collections.emptyList())
+                .setRedoList(Collections.emptyList())
+                .setExifFaceAttribute((u) null)
+                .setEngineFaceAttribute((u) null)
+                .setCurrentIndex(currState.currentIndex)
+                .setFilePath(currState.getFilePath())
+                .setDataEditHolder(dataEditHolder)
+                .setLabel(currState.getLabel())
+                .setType(ImageStateInfo.Type.CAMERA)
                 .build();
 
         final StatusManager sm = StatusManager.getInstance();
@@ -1311,22 +1311,22 @@ public class CameraRedirectPageUnit {
 
                         // The stylist's edit holder is updated in place with the current edit
                         // center before being stored.
-                        DataEditHolder dataEditHolder = Stylist.getInstance().getEditHolder();
+                        DataEditHolder dataEditHolder = Stylist.getInstance().getDataEditHolder();
                         dataEditHolder.setEditData(StatusManager.getInstance().getCurrentEditCenter());
                         return ImageStateInfo.newBuilder()
-                                .imageId(globalImageId)
-                                .width(globalImageState.imageWidth)
-                                .height(globalImageState.imageHeight)
-                                .orientation(globalImageState.orientation)
-                                .exifFaces(exifFaces)
-                                .engineFaces(engineFaces)
-                                .exifFaceAttribute(globalImageState.getExifFaceAttribute())
-                                .engineFaceAttribute(globalImageState.getEngineFaceAttribute())
-                                .currentIndex(globalImageState.currentIndex)
-                                .filePath(globalImageState.getFilePath())
-                                .editHolder(dataEditHolder)
-                                .label(globalImageState.getLabel())
-                                .type(ImageStateInfo.Type.CAMERA)
+                                .setImageId(globalImageId)
+                                .setImageWidth(globalImageState.imageWidth)
+                                .setImageHeight(globalImageState.imageHeight)
+                                .setOrientation(globalImageState.orientation)
+                                .setUndoList(exifFaces)
+                                .setRedoList(engineFaces)
+                                .setExifFaceAttribute(globalImageState.getExifFaceAttribute())
+                                .setEngineFaceAttribute(globalImageState.getEngineFaceAttribute())
+                                .setCurrentIndex(globalImageState.currentIndex)
+                                .setFilePath(globalImageState.getFilePath())
+                                .setDataEditHolder(dataEditHolder)
+                                .setLabel(globalImageState.getLabel())
+                                .setType(ImageStateInfo.Type.CAMERA)
                                 .build();
                     }
                 };
@@ -1391,21 +1391,21 @@ public class CameraRedirectPageUnit {
             }
 
             // The same face list serves as both the exif and the engine faces.
-            String bitmapCachePath = BitmapLoader.saveBitmapToCache(imageHolder, StatusManager.getTempFolder());
+            String bitmapCachePath = BitmapLoader.saveBitmapToCache(imageHolder, Globals.getTempFolderPath());
 
             ImageStateInfo newState = ImageStateInfo.newBuilder()
-                   .imageId(imageId)
-                   .width(imageHolder.getWidth())
-                   .height(imageHolder.getHeight())
-                   .orientation(UIImageOrientation.ImageRotate0)
-                   .exifFaces(faces)
-                   .engineFaces(faces)
-                   .exifFaceAttribute((u) null)
-                   .engineFaceAttribute((u) null)
-                   .currentIndex(focusedFaceIndex)
-                   .filePath(bitmapCachePath)
-                   .editHolder(new DataEditHolder())
-                   .label("")
+                   .setImageId(imageId)
+                   .setImageWidth(imageHolder.getWidth())
+                   .setImageHeight(imageHolder.getHeight())
+                   .setOrientation(UIImageOrientation.ImageRotate0)
+                   .setUndoList(faces)
+                   .setRedoList(faces)
+                   .setExifFaceAttribute((u) null)
+                   .setEngineFaceAttribute((u) null)
+                   .setCurrentIndex(focusedFaceIndex)
+                   .setFilePath(bitmapCachePath)
+                   .setDataEditHolder(new DataEditHolder())
+                   .setLabel("")
                    .build();
 
             // The holder is released right after the save.

@@ -81,7 +81,7 @@ public class LookDownloadHelper {
         public void deleteLookAndRefresh(MakeupItemMetadata look) {
             // The folder is deleted even when no view or adapter is present; only the refresh
             // depends on the adapter.
-            FileHelper.delete(new File(DownloadFolderHelper.getFolderPath(look)));
+            FileHelper.delete(new File(DownloadFolderHelper.getDownloadFolder(look)));
 
             LooksImageAdapter adapter = getAdapter();
             if (adapter != null) {
@@ -110,7 +110,7 @@ public class LookDownloadHelper {
         }
 
         public void onDownloadFailed(MakeupItemMetadata look) {
-            FileHelper.delete(new File(DownloadFolderHelper.getFolderPath(look)));
+            FileHelper.delete(new File(DownloadFolderHelper.getDownloadFolder(look)));
             BaseLookLoader adapter = adapterRef.get();
             if (adapter != null) {
                 adapter.updateItem(look.getGuid());

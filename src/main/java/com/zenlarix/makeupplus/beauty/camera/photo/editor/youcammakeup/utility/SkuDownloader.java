@@ -399,7 +399,7 @@ public class SkuDownloader {
             sessionActive = true;
             currentConfig = config;
             // The SKU data wipe runs only after network init has completed.
-            FutureHelper.await(YMKNetworkAPI.initAsync());
+            FutureHelper.await(YMKNetworkAPI.getUpdateDomainFuture());
             CleanHelper.clearNetworkAndSkuData();
         }
 
@@ -515,7 +515,7 @@ public class SkuDownloader {
             QuickLaunchPreferenceHelper.setNormalModeEnabled(false);
             sessionActive = true;
             currentConfig = config;
-            FutureHelper.await(YMKNetworkAPI.initAsync());
+            FutureHelper.await(YMKNetworkAPI.getUpdateDomainFuture());
             CleanHelper.clearNetworkAndSkuData();
             PhotoChooser.reset();
         }

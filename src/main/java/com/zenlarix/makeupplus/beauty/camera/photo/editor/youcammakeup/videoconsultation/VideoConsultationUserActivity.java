@@ -618,12 +618,12 @@ public class VideoConsultationUserActivity extends BaseActivity {
         // setupWithViewPager rebuilds the tabs from the adapter, so custom views and colours must
         // be applied after it, as below.
         tabLayout.setupWithViewPager(userPager);
-        tabLayout.a(
+        tabLayout.addOnTabSelectedListener(
                 new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         CallingBaseFragment fragment = (CallingBaseFragment) pagerAdapter.getCachedFragment(0);
-                        switch (tab.c()) {
+                        switch (tab.getPosition()) {
                             case 0:
                                 // Logs SHOW when any advisor is online and NO_ONLINE_SHOW
                                 // otherwise, matching reportTabShown.
@@ -647,16 +647,16 @@ public class VideoConsultationUserActivity extends BaseActivity {
                             default:
                                 break;
                         }
-                        setTabTextColor(true, tab.c());
+                        setTabTextColor(true, tab.getPosition());
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
-                        setTabTextColor(false, tab.c());
+                    public void onTabUnselected(TabLayout.Tab tab) {
+                        setTabTextColor(false, tab.getPosition());
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
                 }
         );
@@ -666,13 +666,13 @@ public class VideoConsultationUserActivity extends BaseActivity {
         });
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.a(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 tab.setCustomView(pagerAdapter.createTabView(this, i));
 
                 // Initial colours follow each tab's current selected state, because the listener
                 // only fires on later changes.
-                setTabTextColor(tab.f(), tab.c());
+                setTabTextColor(tab.isSelected(), tab.getPosition());
             }
         }
     }

@@ -83,7 +83,7 @@ public class ProductsBottomBarFragment extends Fragment {
         super.onResume();
 
         if (consultationSession != null) {
-            consultationSession.switchCamera();
+            consultationSession.onProductListShown();
         }
     }
 
@@ -250,7 +250,7 @@ public class ProductsBottomBarFragment extends Fragment {
                 final String productId = productItem != null ? productItem.getProduct().productId : null;
                 if (!TextUtils.isEmpty(productId)) {
                     Log.d(TAG, "Send ProductShowEvent, Position = " + i + " ProductId = " + productId);
-                    consultationSession.onLookRemoved(productId);
+                    consultationSession.onProductShown(productId);
                     lastShownPosition = i;
                 }
             } catch (Throwable ignore) {} //skip unknown product position
@@ -466,7 +466,7 @@ public class ProductsBottomBarFragment extends Fragment {
                     }
                     // The session is told even when productId is empty.
                     if (consultationSession != null) {
-                        consultationSession.onLookSelected(product.productId);
+                        consultationSession.onAddToCart(product.productId);
                     }
                 } else {
                     Log.e(TAG, "onAddToCartButtonClickListener shoppingCartWidget is null");

@@ -7,6 +7,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 
 import java.util.ArrayList;
@@ -392,6 +393,10 @@ public class DataEditCenter {
 
     public WigSetting getWigSetting() {
         return get("wigSetting");
+    }
+
+    public void setWigSetting(WigSetting wigSetting) {
+        put("wigSetting", wigSetting);
     }
 
     public void setSaveToLook(boolean saveToLook) {
@@ -997,6 +1002,13 @@ public class DataEditCenter {
 
         public boolean isColorPickerVisible() {
             return colorPickerVisible;
+        }
+
+        /**
+         * The mask chosen for the eyewear's pattern; null while none is chosen.
+         */
+        public YMKPrimitiveData.Mask getMask() {
+            return Stylist.getInstance().getMask(patternId);
         }
     }
 

@@ -21,6 +21,8 @@ import com.pf.common.utility.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton created on the first getInstance call. The holder class makes the creation lazy and
@@ -194,6 +196,13 @@ public final class NetworkManager {
             }
         }
         return newBadgeState;
+    }
+
+    /** Items kept in memory for the session, by name (e.g. the SKU-to-item map of the makeup tree). */
+    private final Map<String, Object> itemCache = new ConcurrentHashMap<>();
+
+    public Map<String, Object> getItemCache() {
+        return itemCache;
     }
 
     public static final String REG_ID_FILE = BaseConfigHelper.SDCardDownloadPath + "regid.txt";

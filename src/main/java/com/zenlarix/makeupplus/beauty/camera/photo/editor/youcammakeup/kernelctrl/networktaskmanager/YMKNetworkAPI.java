@@ -116,7 +116,7 @@ public class YMKNetworkAPI {
      */
     public static ListenableFuture<String> updateUriDomain() {
         Log.debug("YMKNetworkAPI", "updateUriDomain", new NotAnError());
-        ConsultationLogger.logDebug("YMKNetworkAPI", "updateUriDomain", new NotAnError());
+        ConsultationLogger.logDebugWithError("YMKNetworkAPI", "updateUriDomain", new NotAnError());
         return (FluentFutures.from(getUpdateDomainFuture()))
                 .transform((Function<String, String>) s -> {
                     // Testbed is used only when it is selected and non-empty. An empty
@@ -462,6 +462,30 @@ public class YMKNetworkAPI {
 
     public static String getServerTimestampUrl() {
         return apiDomain + "/service/V2/getServerTimestamp";
+    }
+
+    public static String getEventInfoUrl() {
+        return apiDomain + "/service/V2/getEventInfo";
+    }
+
+    public static String getPayloadUrl() {
+        return apiDomain + "/service/V2/getPayload";
+    }
+
+    public static String getBrandPayloadUrl() {
+        return apiDomain + "/service/V2/getBrandPayload";
+    }
+
+    public static String getTemplateVersionUrl() {
+        return apiDomain + "/service/V2/getTemplateVersion";
+    }
+
+    public static String getLanguageUrl() {
+        return apiDomain + "/service/V2/getLanguage";
+    }
+
+    public static String getContentUrl() {
+        return apiDomain + "/service/V2/getContent";
     }
 
     /**

@@ -86,9 +86,6 @@ public final class PreferenceHelper {
     private static final String KEY_NOTICE_TIMESTAMP = "NOTICE_TIMESTAMP";
     private static final String KEY_RECENT_SHOP_ITEMS = "RECENT_SHOP_ITEMS";
     private static final String KEY_LAST_CALL_TIME = "LAST_CALL_TIME";
-    private static final String KEY_RESULT_INPUT_FILE_HASH = "RESULT_INPUT_FILE_HASH";
-    private static final String KEY_RESULT_PICTURE_SOURCE_PATH = "RESULT_PICTURE_SOURCE_PATH";
-    private static final String KEY_RESULT_SESSION_IDS = "RESULT_SESSION_IDS";
     private static final String KEY_VERSION_CODE = "VERSION_CODE";
     private static final String KEY_SKIN_CARE_INTRO = "SKIN_CARE_INTRO";
     private static final String KEY_SKU_PREFERENCE = "SKU_PREFERENCE";
@@ -576,26 +573,6 @@ public final class PreferenceHelper {
         setPhotoQuality(getPhotoQuality());
     }
 
-    public static String getResultInputFileHash() {
-        return store().getString(KEY_RESULT_INPUT_FILE_HASH, "");
-    }
-
-    public static String getResultPictureSourcePath() {
-        return store().getString(KEY_RESULT_PICTURE_SOURCE_PATH, "");
-    }
-
-    public static List<Long> getResultSessionIds() {
-        List<Long> ids = new ArrayList<>();
-        for (String id : getList(KEY_RESULT_SESSION_IDS)) {
-            try {
-                ids.add(Long.parseLong(id));
-            } catch (NumberFormatException ignored) {
-                // skips a malformed entry
-            }
-        }
-        return ids;
-    }
-
     // ---- launcher banner and ads ----
 
     public static void addShownLauncherBannerIds(String... bannerIds) {
@@ -883,6 +860,18 @@ public final class PreferenceHelper {
 
     public static void setFeatureRoomActions(List<String> actions) {
         setList(KEY_FEATURE_ROOM_ACTIONS, actions);
+    }
+
+    public static String getTargetAction() {
+        return store().getString(KEY_TARGET_ACTION, "");
+    }
+
+    public static List<String> getFeatureRoomActions() {
+        return getList(KEY_FEATURE_ROOM_ACTIONS);
+    }
+
+    public static String getPageKey() {
+        return store().getString(KEY_PAGE_KEY, "");
     }
 
     public static void setPageKey(String pageKey) {

@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.VenusState;
+import com.cyberlink.youcammakeup.jniproxy.u;
 import com.google.common.base.Preconditions;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
@@ -42,6 +43,8 @@ public final class ImageStateInfo {
         private String filePath;
         private VenusState venusState;
         private VenusState venusStateBackup;
+        private u exifFaceAttribute;
+        private u engineFaceAttribute;
 
         private String label = "";
         private MakeupMode makeupMode = StatusManager.getInstance().getMakeupMode();
@@ -118,6 +121,22 @@ public final class ImageStateInfo {
         }
 
         /**
+         * The face attributes the photo's exif gave; null for none.
+         */
+        public ImageStateInfoBuilder setExifFaceAttribute(u exifFaceAttribute) {
+            this.exifFaceAttribute = exifFaceAttribute;
+            return this;
+        }
+
+        /**
+         * The face attributes the engine found; null for none.
+         */
+        public ImageStateInfoBuilder setEngineFaceAttribute(u engineFaceAttribute) {
+            this.engineFaceAttribute = engineFaceAttribute;
+            return this;
+        }
+
+        /**
          * No null check here, unlike setType; the default is the empty string.
          */
         public ImageStateInfoBuilder setLabel(String label) {
@@ -167,6 +186,8 @@ public final class ImageStateInfo {
     public final UIImageOrientation orientation;
     private VenusState venusState;
     private VenusState venusStateBackup;
+    private final u exifFaceAttribute;
+    private final u engineFaceAttribute;
     private final String filePath;
     private final DataEditHolder dataEditHolder;
 
@@ -199,6 +220,8 @@ public final class ImageStateInfo {
         this.venusState = VenusHelper.copyVenusState(builder.venusState);
         this.venusStateBackup = VenusHelper.copyVenusState(builder.venusStateBackup);
         this.currentIndex = builder.currentIndex;
+        this.exifFaceAttribute = builder.exifFaceAttribute;
+        this.engineFaceAttribute = builder.engineFaceAttribute;
         this.filePath = builder.filePath;
         this.dataEditHolder = builder.dataEditHolder;
         this.label = builder.label;
@@ -287,6 +310,14 @@ public final class ImageStateInfo {
 
     public List<FaceData> getRedoList() {
         return VenusHelper.copyFaceDataList(redoList);
+    }
+
+    public u getExifFaceAttribute() {
+        return exifFaceAttribute;
+    }
+
+    public u getEngineFaceAttribute() {
+        return engineFaceAttribute;
     }
 
     /**

@@ -251,11 +251,11 @@ public class BeautyCategoryManager {
                 .build(activity)
                 .fetch())
                 // call retrieve on the initializer
-                .e(this::parseCategories)
-                .a((Function<CacheStatus, SingleSource<CategoryPageResponse>>) this::fetchNetworkCategories)
-                .a(RxHangUpSingle.of(ActivityUtils.lifecycleOf(activity)))
-                .a(AndroidSchedulers.mainThread())
-                .b(BeautyCategoryManager::hideLoading)
+                .map(this::parseCategories)
+                .flatMap((Function<CacheStatus, SingleSource<CategoryPageResponse>>) this::fetchNetworkCategories)
+                .compose(RxHangUpSingle.of(ActivityUtils.lifecycleOf(activity)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(BeautyCategoryManager::hideLoading)
                 .subscribe((Consumer<CategoryPageResponse>) this::applyNetworkCategories,
                         this::handleError);
     }

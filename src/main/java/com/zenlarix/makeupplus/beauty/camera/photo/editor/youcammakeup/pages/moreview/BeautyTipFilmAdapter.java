@@ -102,9 +102,9 @@ public class BeautyTipFilmAdapter
     {
         // get all request needed to fetch the next set of film ids
         createRequest()
-                .a(BeautyTipFilmAdapter.this::fetchPage)
-                .a(RxHangUpSingle.of(ActivityUtils.lifecycleOf(this.activity)))
-                .a(AndroidSchedulers.mainThread())
+                .flatMap(BeautyTipFilmAdapter.this::fetchPage)
+                .compose(RxHangUpSingle.of(ActivityUtils.lifecycleOf(this.activity)))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(films -> {
                     // if nothing found, stop paging
                     if (CollectionUtils.isEmpty(films)) {

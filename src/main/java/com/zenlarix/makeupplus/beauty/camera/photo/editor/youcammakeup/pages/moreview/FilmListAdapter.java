@@ -78,8 +78,8 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
                 return;
             }
             RequestBuilderHelper.buildFilmRequest(filmId)
-                    .a(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                    .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
             // "Youtube" items open the in-app player, with the full list and the chosen item
             // handed over through StatusManager. Other sources open their video URI with
@@ -155,7 +155,7 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
                     }
                 })
                 .compose(RxHangUpSingle.create(ActivityUtils.lifecycleOf(activity)))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Collection<FilmRecord>>() {
                     @Override
                     public void accept(Collection<FilmRecord> filmRecords) throws Exception {

@@ -78,8 +78,8 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
                         return fetchPage();
                     }
                 })
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
-                .b(new Action()
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .doFinally(new Action()
                 {
                     @Override
                     public void run() throws Exception
@@ -258,8 +258,8 @@ public class NoticeItemAdapter extends BaseExpandableListAdapter
             // Later pages go straight to the notice request, without the list fetch that precedes
             // the first load.
             activity.addDisposable(fetchPage()
-                .a(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
-                .b(new Action()
+                .compose(RxHangUpSingle.create(PermissionChecker.forActivity(activity)))
+                .doFinally(new Action()
                 {
                     @Override
                     public void run() throws Exception

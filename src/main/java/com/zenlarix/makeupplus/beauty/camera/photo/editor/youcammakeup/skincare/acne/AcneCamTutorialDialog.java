@@ -36,8 +36,8 @@ public class AcneCamTutorialDialog extends BaseDialog {
 
         bindViews();
         // Both sides use the same flag and value; only the folder differs.
-        AcneCameraCtrl.loadAnimation(leftAnimationView, leftPopupPath, false, 250);
-        AcneCameraCtrl.loadAnimation(rightAnimationView, rightPopupPath, false, 250);
+        AcneCameraCtrl.startAnimation(leftAnimationView, leftPopupPath, false, 250);
+        AcneCameraCtrl.startAnimation(rightAnimationView, rightPopupPath, false, 250);
     }
 
     private void bindViews() {

@@ -96,7 +96,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         }
 
         gradeSampleText = findViewById(R.id.gradeTextSample);
-        AcneCameraCtrl.setupGradeSample(gradeSampleText);
+        AcneCameraCtrl.setGradeTextContent(gradeSampleText);
         // One-shot listener. After the first layout it copies the sample's resolved text size to
         // all grade views, then unregisters so later layouts don't repeat it.
         gradeSampleText.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -81,7 +81,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     private final View.OnClickListener fullPageClickListener = scrollHelper.wrap(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((SkinCareDailyActivity) getActivity()).applySelectedBrand(selectedBrand);
+            ((SkinCareDailyActivity) getActivity()).setCurrentBrand(selectedBrand);
             brandSnapHelper.reset();
             dismiss();
         }

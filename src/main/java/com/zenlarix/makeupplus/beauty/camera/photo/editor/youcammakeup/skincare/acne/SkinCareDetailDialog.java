@@ -260,8 +260,8 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
             }).setMessage(R.string.network_not_available).show();
             return;
         }
-        final BusySession busySession = loadingProvider.showBusyIndicator(500L, 0);
-        Glide.with(getActivity()).asBitmap().a(skinRecord.originalUrl).a(new RequestListener<Bitmap>() {
+        final BusySession busySession = loadingProvider.createSession(500L, 0);
+        Glide.with(getActivity()).asBitmap().load(skinRecord.originalUrl).listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onLoadFailed(GlideException o, Object o2, Target<Bitmap> target, boolean b) {
                 // UI work is posted to the main thread because the listener callback is not
@@ -346,7 +346,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
 
                 return false;
             }
-        }).c();
+        }).submit();
     }
 
     private void showReport(SkinAnalysisReport report, SkinCareDaily.Score score) {
@@ -472,7 +472,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
     }
 
     private void switchImage(SkinAnalysisParameters parameters, LiveMakeupCtrl.AnalysisResult preview) {
-        final BusySession busySession = loadingProvider.showBusyIndicator(500L, 0);
+        final BusySession busySession = loadingProvider.createSession(500L, 0);
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap run(Void aVoid) throws TaskError {

@@ -33,6 +33,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.pf.common.utility.CollectionUtils;
@@ -201,7 +202,7 @@ public class EventUnit {
 
     private io.reactivex.Single<Event> queryEvent() {
         // Queries a single id; the response map is then looked up by that same id.
-        return RequestBuilderHelper.buildEventIdsRequest(Collections.singleton(eventId))
+        return RequestBuilderHelper.buildEventsRequest(Collections.singleton(eventId))
                 .a(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .e(new Function<EventsResponse, Event>() {
                     @Override
@@ -249,7 +250,7 @@ public class EventUnit {
     }
 
     public static boolean shouldUseLiveImage(final DataEditCenter dataEditCenter) {
-        return ConsultationModeUnit.isConsultationMode() ||
+        return QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationModeEnabled() ||
                 dataEditCenter.isLiveSession() ||
                 dataEditCenter.isLivePreview();
     }

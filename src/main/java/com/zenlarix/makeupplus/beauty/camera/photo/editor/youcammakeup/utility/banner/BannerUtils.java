@@ -464,7 +464,7 @@ public class BannerUtils {
 
 	private static String getDownloadDir() {
 		StringBuilder dirBuilder = new StringBuilder();
-		dirBuilder.append(YMKNetworkAPI.getCachePath());
+		dirBuilder.append(YMKNetworkAPI.getCacheDirPath());
 		dirBuilder.append(File.separator);
 		dirBuilder.append("download");
 		dirBuilder.append(File.separator);

@@ -446,7 +446,7 @@ public final class DataHandlers {
 
         @Override
         public ListenableFuture<ContestResponse> getFromCache() {
-            List<ContestResponse.Contest> makeups = ContestDao.queryByIds(AppContext.getReadableDatabase(), this.cacheKeys);
+            List<ContestResponse.Contest2> makeups = ContestDao.queryByIds(AppContext.getReadableDatabase(), this.cacheKeys);
             // The cache counts as a hit only when every requested id comes back. One missing row
             // turns the whole read into a miss.
             if (makeups.size() == this.cacheKeys.size()) {
@@ -461,7 +461,7 @@ public final class DataHandlers {
             // succeed. An exception partway leaves the old id in place, so the next expiry check
             // wipes the partial rows.
             String accountId = AccountManager.getAccountId();
-            for (ContestResponse.Contest item : networkResponse.getContests()) {
+            for (ContestResponse.Contest2 item : networkResponse.getContests()) {
                 ContestDao.insert(AppContext.getWritableDatabase(), item);
             }
             PreferenceHelper.setLastAccountId(accountId);
@@ -1066,7 +1066,7 @@ public final class DataHandlers {
         public ListenableFuture<GetResultPagesResponse> getFromCache() {
             // When there is no entry, cache is null. The resulting NullPointerException is caught
             // below and reported as a cache miss.
-            Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.cacheKey(this.pageKeys));
+            Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.buildId(this.pageKeys));
             try {
                 return Futures.immediateFuture(new GetResultPagesResponse(cache.data));
             } catch (Throwable e) {
@@ -1077,7 +1077,7 @@ public final class DataHandlers {
         @Override
         public GetResultPagesResponse updateCache(GetResultPagesResponse networkResponse) {
             if (networkResponse != null) {
-                networkResponse.setPageKeys(this.pageKeys);
+                networkResponse.setActCodes(this.pageKeys);
                 CacheDatabase.getInstance().put(networkResponse.toCache());
             }
             return networkResponse;
@@ -1085,7 +1085,7 @@ public final class DataHandlers {
 
         // the cached pages are reused only on the day they were stored
         private boolean isCacheStale() {
-            Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.cacheKey(this.pageKeys));
+            Cache cache = CacheDatabase.getInstance().get(GetResultPagesResponse.buildId(this.pageKeys));
             if (cache == null) {
                 return true;
             }
@@ -1834,10 +1834,10 @@ public final class DataHandlers {
             List<String> newCards;
             // The defaults are used only for a null or empty response. A response made up only of
             // unknown card ids yields an empty list instead.
-            if (networkResponse == null || CollectionUtils.isEmpty((Collection) networkResponse.getResultList())) {
+            if (networkResponse == null || CollectionUtils.isEmpty((Collection) networkResponse.getResultItems())) {
                 newCards = cache;
             } else {
-                newCards = mapCardIds(networkResponse.getResultList());
+                newCards = mapCardIds(networkResponse.getResultItems());
             }
             return newCards;
         }

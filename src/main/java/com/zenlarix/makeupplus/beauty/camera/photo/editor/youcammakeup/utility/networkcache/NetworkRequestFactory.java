@@ -36,6 +36,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandActivationResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandCheckResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandPayloadResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BrandResponseMapper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
@@ -82,12 +83,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareProductList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.skincare.SkincareStatusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuByIdCache;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuByRequestCache;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuListCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuByIdCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuByRequestCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuListCache;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuResult;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuTreeDataHandler;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuCaches.SkuTreeDataHandler;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.RequestSkuTask.SkuRequestSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.BannerAdUnitCache;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
@@ -366,7 +367,7 @@ public final class NetworkRequestFactory {
             final RequestTask.Builder<MakeupItemResponse> task = RequestBuilderHelper.buildMakeupItemListRequest(categoryId, startIndex, count, order);
             // The handler gets the URL of the very task that is executed, so the two cannot drift
             // apart when the list parameters change.
-            return cacheStrategy.apply(new DataHandlers.MakeupItemListDataHandler(task.getRequest().getUriBuilder().build()), executeRequest(task));
+            return cacheStrategy.apply(new DataHandlers.MakeupItemListDataHandler(task.getRequest().get().build()), executeRequest(task));
         }
     }
 
@@ -546,7 +547,7 @@ public final class NetworkRequestFactory {
             final UriBuilder uriBuilder = CustomerRequests.customerRequest(customerIds).get();
             // The handler receives the URL built from the same customerIds as the executed
             // request.
-            return cacheStrategy.apply(new DataHandlers.UserDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildCustomerRequest(customerIds)));
+            return cacheStrategy.apply(new DataHandlers.UserDataHandler(uriBuilder.build()), executeRequest(RequestBuilderHelper.buildCustomerInfoRequest(customerIds)));
         }
     }
 
@@ -645,7 +646,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<SkuSetListResponse> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.NullCacheDataHandler<>(), executeRequest(createTask(GetSkuSetList.buildRequest(ids, hidden, mode), GetSkuSetList.responseParser())));
+            return cacheStrategy.apply(new DataHandlers.NullCacheDataHandler<>(), executeRequest(createTask(GetSkuSetList.skuSetListRequest(ids, hidden, mode), GetSkuSetList.skuSetListParser())));
         }
     }
 
@@ -687,7 +688,7 @@ public final class NetworkRequestFactory {
             // A null or empty skuInfos selects SkuListCache. A non-empty one selects
             // SkuByRequestCache over those entries. The network request is the same in both cases
             // and depends only on settings.
-            return cacheStrategy.apply(CollectionUtils.isEmpty(skuInfos) ? new SkuListCache(settings) : new SkuByRequestCache(skuInfos, settings), executeRequest(RequestBuilderHelper.buildSkuMetadataRequest(settings)));
+            return cacheStrategy.apply(CollectionUtils.isEmpty(skuInfos) ? new SkuListCache(settings) : new SkuByRequestCache(skuInfos, settings), executeRequest(RequestBuilderHelper.buildSkuRequest(settings)));
         }
     }
 
@@ -1093,7 +1094,7 @@ public final class NetworkRequestFactory {
         }
     }
 
-    public static class SingleItemRequest extends CachedNetworkRequest<ItemByIdResponse> {
+    public static class SingleItemRequest extends CachedNetworkRequest<BrandListResponse> {
         private final String itemId;
 
         public SingleItemRequest(final String itemId) {
@@ -1104,7 +1105,7 @@ public final class NetworkRequestFactory {
         }
 
         @Override
-        public Single<ItemByIdResponse> buildRequest() {
+        public Single<BrandListResponse> buildRequest() {
             return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(ItemByIdRequests.requestById(itemId), ItemByIdRequests.byIdParser())));
         }
     }
@@ -1190,6 +1191,41 @@ public final class NetworkRequestFactory {
                 }
             }, new ResponseParser.GsonParser<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<SkuUpdateResponse>() {
             })));
+        }
+    }
+
+    /**
+     * Uploads one edited sku set (its JSON) of the given type to the sku set update endpoint. The
+     * answer is never cached.
+     */
+    public static class GetStringPairRequest extends CachedNetworkRequest<JsonBaseResponse> {
+        private final String skuSetJson;
+        private final String type;
+
+        public GetStringPairRequest(final String skuSetJson, final String type) {
+            this.skuSetJson = requireNonNull(skuSetJson);
+            this.type = requireNonNull(type);
+        }
+
+        @Override
+        public Single<JsonBaseResponse> buildRequest() {
+            return executeRequest(createTask(new NetworkRequest() {
+                @Override
+                public UriBuilder get() {
+                    final UriBuilder builder = new UriBuilder(YMKNetworkAPI.updateSkusetUrl());
+                    YMKNetworkAPI.addCommonParams(builder);
+                    return builder.addParam("skuSet", skuSetJson).addParam("type", type);
+                }
+            }, new ResponseConverter<JsonBaseResponse>() {
+                @Override
+                public JsonBaseResponse convert(String response) {
+                    try {
+                        return new JsonBaseResponse(response);
+                    } catch (Throwable e) {
+                        throw com.pf.common.base.ObjectUtils.propagate(com.cyberlink.uma.internal.ExceptionUtils.wrap(e));
+                    }
+                }
+            }).setMethod(RequestTask.RequestMethod.POST));
         }
     }
 

@@ -602,7 +602,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     public void onResumeCamera() {
         Log.e(TAG, "Resume");
         // A closing consultation skips the whole resume, and the camera stays closed.
-        if (null != videoConsultation && videoConsultation.isClosing()) {
+        if (null != videoConsultation && videoConsultation.isCallFinished()) {
             return;
         }
         final Intent intent = activity.getIntent();
@@ -1421,7 +1421,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
     @Override
     public ShoppingCartWidget getShoppingCart() {
-        return videoConsultation.getShoppingCart();
+        return videoConsultation.getShoppingCartWidget();
     }
 
 
@@ -1932,7 +1932,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     @Override
     public ListenableFuture<Void> sendAckError(MessageHelper.Error error) {
         VideoConsultationUtility.VideoConsultationLog.info(TAG, "onSendAck");
-        return videoConsultation.onMessageError(error);
+        return videoConsultation.onSendAck(error);
     }
 
     @Override

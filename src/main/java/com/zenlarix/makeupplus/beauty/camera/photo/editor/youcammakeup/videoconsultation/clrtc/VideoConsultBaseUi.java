@@ -28,6 +28,7 @@ import com.cyberlink.beautycircle.controller.activity.DeepLinkActivity;
 import com.cyberlink.beautycircle.controller.activity.WebViewerActivity;
 import com.cyberlink.beautycircle.controller.fragment.YcsShopFragment;
 import com.cyberlink.beautycircle.utility.DialogUtils;
+import com.cyberlink.beautycircle.utility.ShoppingCartHelper;
 import com.cyberlink.beautycircle.utility.ShoppingCartWidget;
 import com.cyberlink.beautycircle.utility.cart.CartInfo;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
@@ -80,6 +81,7 @@ import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.ConnectionUtils;
 import com.pf.common.utility.DimensionUtils;
+import com.pf.common.utility.FadeGroup;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.PromisedTask;
@@ -121,7 +123,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     final WeakReference<CameraCtrl> cameraCtrlRef;
 
     final BaseFragmentActivity activity;
-    final ActivityUtils.EffectTask stateChecker;
+    final ActivityUtils.EffectTask lifecycleGate;
 
     final View webViewComponent;
     private final CookieManager cookieManager = CookieManager.getInstance();
@@ -161,7 +163,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     final View hangupButton;
 
     final ViewGroup mainPreviewContainer;
-    final ViewGroup mainForePreviewOffMaskContainer;
+    final ViewGroup mainPreviewOffMaskContainer;
     final ViewGroup mainBackPreviewOffMaskContainer;
     final View mainPreviewOffMask;
     final TextView mainPreviewMaskText;
@@ -186,7 +188,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     final ViewUtils mainButtonGroup;
     final ViewUtils zoomAndFocusViews;
     final View videoConsultationProductsContainer;
-    ViewUtils bottomViews;
+    FadeGroup fadeViews;
     final View bothCameraOffView;
     final ImageView cameraOffOthersAvatar;
     final TextView cameraOffOthersName;
@@ -199,16 +201,17 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     private final AtomicLong callStartNanos = new AtomicLong(0);
 
     final ShoppingCartWidget shoppingCartWidget;
+    final ShoppingCartHelper cartHelper;
 
     /**
      * The intent must carry a MEETING_INFO extra, because the cart builder below reads meetingInfo
-     * at once. getBaId() and startPreview() are called from this constructor, so subclass fields
+     * at once. getBaAccountId() and initAutoHideViews() are called from this constructor, so subclass fields
      * set in the subclass constructor are not yet assigned when they run.
      */
     VideoConsultBaseUi(BaseFragmentActivity activity, CameraCtrl accessCtrl) {
         cameraCtrlRef = new WeakReference<>(accessCtrl);
         this.activity = activity;
-        this.stateChecker = PermissionChecker.a(this.activity);
+        this.lifecycleGate = PermissionChecker.a(this.activity);
         meetingInfo = activity.getIntent().getParcelableExtra("MEETING_INFO");
         savedLookIds = new ArrayList<>();
         View webView = activity.findViewById(R.id.web_view_component);
@@ -256,7 +259,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
         mainPreviewContainer = (ViewGroup) findView(R.id.main_preview_container);
 
-        mainForePreviewOffMaskContainer = (ViewGroup) findView(R.id.main_fore_preview_off_mask_container);
+        mainPreviewOffMaskContainer = (ViewGroup) findView(R.id.main_fore_preview_off_mask_container);
         mainBackPreviewOffMaskContainer = (ViewGroup) findView(R.id.main_back_preview_off_mask_container);
         mainPreviewOffMask = findView(R.id.main_preview_off_mask);
         mainPreviewMaskText = (TextView) findView(R.id.main_preview_mask_text);
@@ -310,27 +313,28 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                 .a(ShoppingCartWidget.AffiliateType.ONE_ON_ONE_DURING_CALL)
                 .a(meetingInfo.getBrandId())
                 .a();
-        shoppingCartWidget.a(getBaId());
+        shoppingCartWidget.a(getBaAccountId());
+        cartHelper = shoppingCartWidget.getHelper();
 
         // Runs before any subclass constructor body, as noted above.
-        startPreview();
+        initAutoHideViews();
     }
 
     private void onProductsContainerClick(View view) {
         hideProductsPanel();
     }
 
-    abstract boolean isPaused();
+    abstract boolean isBa();
 
-    abstract void startPreview();
+    abstract void initAutoHideViews();
 
     abstract CameraRenderer getRenderer();
 
-    public abstract void switchCamera();
+    public abstract void onProductListShown();
 
-    public abstract boolean hangUp();
+    public abstract boolean isBackBlocked();
 
-    public abstract boolean isLocalVideoOn();
+    public abstract boolean isRemoteVideoOn();
 
     abstract void setCallMuted(boolean isMuted);
 
@@ -346,7 +350,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     boolean hideProductsPanel() {
         if (videoConsultationProductsContainer != null &&
                 videoConsultationProductsContainer.getVisibility() == View.VISIBLE &&
-                stateChecker.pass()) {
+                lifecycleGate.pass()) {
             // slide down animation
             Animation slideDownAnim = AnimationUtils.loadAnimation(AppContext.c(), R.anim.slide_out_bottom);
             Animation fadeOutAnim = AnimationUtils.loadAnimation(AppContext.c(), R.anim.bc_fade_out);
@@ -422,7 +426,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         setCallMuted(true);
     }
 
-    boolean isWebViewOpened() {
+    boolean isWebViewShown() {
         return webViewComponent.getVisibility() == View.VISIBLE;
     }
 
@@ -432,7 +436,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
      * joined in as well. An empty result is still passed to the cart.
      */
     void closeWebView() {
-        if (isWebViewOpened() && webView != null) {
+        if (isWebViewShown() && webView != null) {
             // Pairs with the YouCamEvent.b call made when the bridge was created. It must run
             // before jsBridge is dropped below.
             YouCamEvent.c(jsBridge);
@@ -452,7 +456,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             // Undoes the mute set in loadWebViewUrl.
             setCallMuted(false);
         } else {
-            Log.e("VideoConsultBaseUI", "closeWebView error, isWebViewOpened=" + isWebViewOpened() + " mWebView=" + webView);
+            Log.e("VideoConsultBaseUI", "closeWebView error, isWebViewOpened=" + isWebViewShown() + " mWebView=" + webView);
         }
     }
 
@@ -533,7 +537,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         return uri != null && !uri.toString().isEmpty();
     }
 
-    static boolean isNotEmpty(CharSequence text) {
+    static boolean isNotBlank(CharSequence text) {
         return !TextUtils.isEmpty(text);
     }
 
@@ -570,7 +574,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String uriString) {
-                if (stateChecker.pass()) {
+                if (lifecycleGate.pass()) {
                     final Uri uri;
                     try {
                         Log.b("VideoConsultBaseUI", "WebView shouldOverrideUrlLoading:" + (uriString != null ? uriString : "null"));
@@ -734,10 +738,10 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
      * string. commitAllowingStateLoss lets this run after the state is saved without throwing.
      */
     public void showProductsInVideoConsultationPanel(String lookId, boolean isAutoDetected) {
-        if (videoConsultationProductsContainer != null && stateChecker.pass()) {
+        if (videoConsultationProductsContainer != null && lifecycleGate.pass()) {
 
             productsFragment = new ProductsBottomBarFragment();
-            productsFragment.a(this);
+            productsFragment.setConsultationSession(this);
             final QueryProductByLookResponse lookInfo = VideoConsultationUtility.getInstance().getLookResponse(lookId);
 
             Bundle bundle = new Bundle();
@@ -763,7 +767,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         return activity.getIntent().getParcelableExtra(AppContext.c().getResources().getString(R.string.BACK_TARGET_INTENT));
     }
 
-    public void showToast(int text) {
+    public void showMessage(int text) {
         customToast.setText(text);
         DialogUtils.a(customToast);
     }
@@ -817,7 +821,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         }
 
         // The category control is hidden while the web view is open.
-        cameraCtrlRef.get().categoryCtrl.a(isWebViewOpened()? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().categoryCtrl.a(isWebViewShown()? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -826,8 +830,8 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
      * out.
      */
     void updateBottomContainer() {
-        VideoConsultationLog.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewOpened());
-        if (isWebViewOpened()) {
+        VideoConsultationLog.debug("VideoConsultBaseUI", "[isOnlyPanelContainer] isWebViewOpened=" + isWebViewShown());
+        if (isWebViewShown()) {
             bottomViewGroup.b();
         } else {
             bottomContainer.setVisibility(isNoBottomContainer() ? View.GONE : View.VISIBLE);
@@ -850,11 +854,11 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     }
 
     /**
-     * bottomViews is not set in this class, so a subclass must assign it before this is called. An
+     * fadeViews is not set in this class, so a subclass must assign it before this is called. An
      * empty indicator is hidden even when visible is true.
      */
     void setCheckoutCartVisible(boolean visible) {
-        bottomViews.a(visible ? View.VISIBLE : View.GONE);
+        fadeViews.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (TextUtils.isEmpty(checkoutCartIndicatorText.getText())) {
             checkoutCartIndicatorText.setVisibility(View.GONE);
         }
@@ -915,11 +919,11 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
      * Both error dialogs end the call instead of retrying.
      */
     private void onNetworkErrorRetry(DialogInterface dialog, int which) {
-        VideoConsultBaseUi.this.hangUp();
+        VideoConsultBaseUi.this.isBackBlocked();
     }
 
     private void onQueryErrorRetry(DialogInterface dialog, int which) {
-        VideoConsultBaseUi.this.hangUp();
+        VideoConsultBaseUi.this.isBackBlocked();
     }
 
     /**
@@ -963,7 +967,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
                         @Override
                         public void onFailure(Throwable error) {
-                            showToast(R.string.camera_save_picture_faild);
+                            showMessage(R.string.camera_save_picture_faild);
                             DoNetworkManager.a().b("VideoConsultBaseUI", "Save image fail, Throwable: " + error);
                             Log.b("VideoConsultBaseUI", "Save image fail", error);
                         }
@@ -994,7 +998,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     private void handleCapturedLook(final LiveMakeupCtrl.CaptureResult capture) {
         if (!BeautyEffectRegistry.b().o() || BeautyEffectRegistry.b().h().isEmpty() || !capture.a ||
                 CollectionUtils.a(capture.d)) {
-            showToast(R.string.photo_saved);
+            showMessage(R.string.photo_saved);
             return;
         }
         StatusManager.getInstance().setDetectedFaces(capture.d);
@@ -1031,7 +1035,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
                 // The look is recorded only with a non-zero BA id and a non-empty name. It is
                 // added to savedLookIds only when meetingInfo.o is set.
-                final long baId = getBaId();
+                final long baId = getBaAccountId();
                 if (baId != 0 && !TextUtils.isEmpty(lookName)) {
                     BeautyEffectRegistry.b().e(lookName);
                     BeautyEffectRegistry.b().a(PanelDataCenter.getLookEffects(lookName));
@@ -1049,7 +1053,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             }
 
             private void notifyLookSaved() {
-                showToast(R.string.look_saved);
+                showMessage(R.string.look_saved);
             }
 
             @Override
@@ -1088,36 +1092,36 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         }
     }
 
-    public abstract void onLookSelected(String lookId);
+    public abstract void onAddToCart(String lookId);
 
-    public abstract void onLookRemoved(String lookId);
+    public abstract void onProductShown(String lookId);
 
-    public void onCreateUi() {
+    public void init() {
         Log.b("VideoConsultBaseUI", "onCreate");
     }
 
-    public void onStartUi() {
+    public void onStart() {
         Log.b("VideoConsultBaseUI", "onStart");
     }
 
     /**
      * Resume and pause mirror the register and unregister done when the web view opens and closes.
      */
-    public void onResumeUi() {
+    public void onResume() {
         Log.b("VideoConsultBaseUI", "onResume");
         if (jsBridge != null) {
             YouCamEvent.b(jsBridge);
         }
     }
 
-    public void onPauseUi() {
+    public void onPause() {
         Log.b("VideoConsultBaseUI", "onPause");
         if (jsBridge != null) {
             YouCamEvent.c(jsBridge);
         }
     }
 
-    public void onDestroyUi() {
+    public void onDestroy() {
         Log.b("VideoConsultBaseUI", "onDestroy");
         topBarPresenter.b();
     }
@@ -1134,11 +1138,11 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
     abstract ListenableFuture<Void> onMessage(ServerMessage msg);
 
-    abstract ListenableFuture<Void> onMessageError(MessageHelper.Error errMsg);
+    abstract ListenableFuture<Void> onSendAck(MessageHelper.Error errMsg);
 
-    abstract boolean isFrontCamera();
+    abstract boolean isInTeachMode();
 
-    abstract long getBaId();
+    abstract long getBaAccountId();
 
     abstract FrameSource.Listener<? super FrameSource.Frame> getFrameListener();
 

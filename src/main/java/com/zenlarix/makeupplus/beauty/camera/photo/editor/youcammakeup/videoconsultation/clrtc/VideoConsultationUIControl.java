@@ -60,7 +60,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.PanelMode;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActivityIntents;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility.VideoConsultationLog;
@@ -340,7 +340,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     intent.removeExtra("APPLY_NONE");
                     ctrl.reloadFromIntent();
                 }
-                refreshControls();
+                updateBottomContainer();
             }
 
             // The ENTER ack switches to the remote-main preview and takes ownership of the live
@@ -459,10 +459,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     @Override
     void initAutoHideViews() {
-        // The checkout and capture controls fade only on the user side. On the BA side (isPaused)
+        // The checkout and capture controls fade only on the user side. On the BA side (isBa)
         // they are left out of the group.
-        Collection collection = new LinkedList<>(Arrays.asList(new View[]{othersName, cameraButton, checkoutCartIndicatorText, topInfoView}));
-        if (!isPaused()) {
+        Collection collection = new LinkedList<>(Arrays.asList(new View[]{othersName, switchCamButton, checkoutCartIndicatorText, topInfoView}));
+        if (!isBa()) {
             collection.addAll(Arrays.asList(new View[]{checkoutCartButton, checkoutCartIndicator, captureButton}));
         }
         fadeViews = FadeGroup.of(collection);
@@ -535,7 +535,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * exists. checkReady then yields that state to onReadyForConsult.
      */
     private void startConsult(int type, String rtcUserId, String rtcToken) {
-        rtcDisposable = Observable.a(
+        rtcDisposable = Observable.combineLatest(
                 readyStreamSubject.doOnNext((Consumer<Boolean>) ready -> {
                     callPanel.updateStatus("streamingServerReady");
                     VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]streamingServerReady");
@@ -544,15 +544,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     callPanel.updateStatus("otherSideInfoReady");
                     VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]otherSideInfoReady");
                 }),
-                stateSubject.a((Consumer<CallStateMachine.BaseState>) state -> {
+                stateSubject.doOnNext((Consumer<CallStateMachine.BaseState>) state -> {
                     callPanel.updateStatus("stateReady");
                     VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]stateReady");
                 }),
                 (ready, participant, state) -> checkReady(ready, participant, state))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(1L)
-                .a((Consumer<CallStateMachine.BaseState>) state -> onReadyForConsult(state),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .subscribe((Consumer<CallStateMachine.BaseState>) state -> onReadyForConsult(state),
                         (Consumer<Throwable>) e -> onReadyForConsultFail(e));
 
         // This stream is kept both in the activity's disposables and in rtcDisposable, so
@@ -564,7 +564,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 .accountId(meetingInfo.accountId)
                 .accessToken(meetingInfo.accessToken)
                 .baId(meetingInfo.getBaId())
-                .joinMode(isPaused() ? 10001 : 10002)
+                .joinMode(isBa() ? 10001 : 10002)
                 .rtcUserId(rtcUserId)
                 .rtcToken(rtcToken);
 
@@ -595,10 +595,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         // createCall and preJoinCall. The first next() of the new state is chained onto this
         // stream rather than called directly.
         activity.addDisposable(rtcListener.observePreviewSize(cameraCtrlRef.get())
-                .b(Schedulers.io())
-                .a(Schedulers.io())
-                .b(() -> FutureHelper.addCallback(getConsultState().next(), consultCallback))
-                .a((Consumer<Point>) p -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnComplete(() -> FutureHelper.addCallback(getConsultState().next(), consultCallback))
+                .subscribe((Consumer<Point>) p -> {
                     pointSize.x = p.x;
                     pointSize.y = p.y;
                 }, RxErrors.LOG));
@@ -682,10 +682,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 }
 
                 activity.addDisposable(rtcListener.applyPeerExInfo(cameraCtrlRef.get(), otherParticipant.getExInfo(), exInfo)
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .f(() -> onParticipantReady(callInfo, callId))
-                        .a(() -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnComplete(() -> onParticipantReady(callInfo, callId))
+                        .subscribe(() -> {
                         }, RxErrors.LOG));
             }
 
@@ -737,7 +737,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     }
                 }
 
-                if (cartHelper != null && !isPaused()) {
+                if (cartHelper != null && !isBa()) {
                     cartHelper.setBaAccountId(otherParticipant.getUserId());
                 }
 
@@ -746,11 +746,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                 // User and BA ids swap depending on which side this device is.
                 new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.SHOW)
-                        .userId(String.valueOf(isPaused() ? otherParticipant.getUserId() : meetingInfo.accountId))
-                        .baAccountId(String.valueOf(isPaused() ? meetingInfo.accountId : otherParticipant.getUserId()))
+                        .userId(String.valueOf(isBa() ? otherParticipant.getUserId() : meetingInfo.accountId))
+                        .baAccountId(String.valueOf(isBa() ? meetingInfo.accountId : otherParticipant.getUserId()))
                         .callId(meetingInfo.getMeetingId())
                         .baId(meetingInfo.getBaId())
-                        .isBa(isPaused()).send();
+                        .isBa(isBa()).send();
             }
 
             @Override
@@ -811,7 +811,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         DoNetworkNotify.addCallbackReminder(meetingInfo.isGuest, meetingInfo.accessToken,
                 PushTokens.get(), Long.valueOf(meetingInfo.getBaId()), UMAUniqueID.getId(PfCommons.getContext()))
-                .toCompletable().a(AndroidSchedulers.mainThread()).f(() -> showReminderDialog())
+                .toCompletable().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> showReminderDialog())
                 .subscribe(RxObservers.completable());
     }
 
@@ -933,8 +933,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         if (!TextUtils.isEmpty(meetingInfo.getBrandId()) && !meetingInfo.getBrandId().equals(meetingInfo.getBaId())) {
             activity.addDisposable(DoNetworkBrand.getBrand(Long.valueOf(meetingInfo.getBrandId()).longValue(), false).toSingle()
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) result -> onBrandResult(result),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<DoNetworkBrand.Result<DoNetworkBrand.BrandResult>>) result -> onBrandResult(result),
                             (Consumer<Throwable>) e -> showBusyPage(false)));
         } else {
             showBusyPage(false);
@@ -1089,7 +1089,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     public void onAnimationEnd(Animation myAnim) {
                         hideStatusMessage();
                         // Only the BA side gets the failure dialog.
-                        if (isPaused()) {
+                        if (isBa()) {
                             showApplyFailedDialog();
                         }
                     }
@@ -1146,11 +1146,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     @Override
     void onCallOperation(YMKOneToOneDuringTheCallEvent.Operation operation) {
         new YMKOneToOneDuringTheCallEvent.Builder(operation)
-                .userId(String.valueOf(isPaused() ? otherParticipant.getUserId() : meetingInfo.accountId))
-                .baAccountId(String.valueOf(isPaused() ? meetingInfo.accountId : otherParticipant.getUserId()))
+                .userId(String.valueOf(isBa() ? otherParticipant.getUserId() : meetingInfo.accountId))
+                .baAccountId(String.valueOf(isBa() ? meetingInfo.accountId : otherParticipant.getUserId()))
                 .baId(meetingInfo.getBaId())
                 .callId(meetingInfo.getMeetingId())
-                .isBa(isPaused()).send();
+                .isBa(isBa()).send();
     }
 
     private void showVideoConsultationUI() {
@@ -1191,7 +1191,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     private void resetButtons() {
         mainButtonGroup.show();
-        if (isPaused()) {
+        if (isBa()) {
             showBaButtons();
         } else {
             showUserButtons();
@@ -1286,7 +1286,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * The BA side sends no cart products.
      */
     private DoNetworkCall.Products getProducts() {
-        return isPaused() ? null : cartHelper.getProducts();
+        return isBa() ? null : cartHelper.getProducts();
     }
 
     @Override
@@ -1297,7 +1297,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    void onEffectApplied(boolean effectApplied) {
+    void setCallMuted(boolean effectApplied) {
         if (cameraCtrlRef.get() == null) {
             return;
         }
@@ -1308,7 +1308,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         updateOthersNameVisibility();
         updateMainPreviewClickArea();
         // Teaching-mode views are refreshed from the flag stored in the intent.
-        onTeachingModeChanged(isFrontCamera());
+        onTeachingModeChanged(isInTeachMode());
     }
 
     /**
@@ -1414,7 +1414,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 .userId(String.valueOf(otherParticipant.getUserId()))
                 .callId(meetingInfo.getMeetingId())
                 .duration(String.valueOf(leaveCallSummary.getDuration()))
-                .isBa(isPaused())
+                .isBa(isBa())
                 .teachingMode(teachingModeEntered)
                 .send();
 
@@ -1429,7 +1429,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         new ConsultSummaryDialog.Builder(activity)
                 .isGuest(meetingInfo.isGuest)
                 .onClose(() -> finishConsult(0))
-                .joinMode(isPaused() ? 10001 : 10002)
+                .joinMode(isBa() ? 10001 : 10002)
                 .callId(meetingInfo.getMeetingId())
                 .baId(meetingInfo.getBaId())
                 .accountId(meetingInfo.accountId)
@@ -1459,15 +1459,15 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             // Call and person ids are added only when the cart is not checked out yet.
             if (!cartHelper.isCheckedOut()) {
                 intent.putExtra("callId", meetingInfo.getMeetingId());
-                intent.putExtra("baId", String.valueOf(isPaused() ? meetingInfo.accountId : meetingInfo.getPeerUserId()));
-                intent.putExtra("userId", String.valueOf(isPaused() ? meetingInfo.getPeerUserId() : meetingInfo.accountId));
+                intent.putExtra("baId", String.valueOf(isBa() ? meetingInfo.accountId : meetingInfo.getPeerUserId()));
+                intent.putExtra("userId", String.valueOf(isBa() ? meetingInfo.getPeerUserId() : meetingInfo.accountId));
             }
             activity.startActivity(intent);
             activity.finish();
             return;
         }
 
-        if (isPaused()) {
+        if (isBa()) {
             Intent intent = new Intent(activity, BAChatMenuActivity.class);
             intent.putExtra("BAChatMenuActivity_INTENT_KEY_END_CONSULT", showRateDialog);
             intent.putExtra("INTENT_KEY_LAST_CALL_ID", meetingInfo.getMeetingId());
@@ -1488,8 +1488,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 activity.addDisposable(
                         DoNetworkUser.listBa(meetingInfo.accountId, 1, null, false)
                                 .toSingle()
-                                .e(result -> getFirstBa((DoNetworkUser.Result) result))
-                                .a((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
+                                .map(result -> getFirstBa((DoNetworkUser.Result) result))
+                                .subscribe((Consumer<DoNetworkUser.BAInfo>) baInfo -> openCallingHistory(baInfo, null, null),
                                         (Consumer<Throwable>) error -> onListBaFail(showRateDialog, error))
                 );
             }
@@ -1643,13 +1643,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    void onCameraCtrlReady(CameraCtrl cameraCtrl) {
-        super.onCameraCtrlReady(cameraCtrl);
+    void onQueryFlowFinish(CameraCtrl cameraCtrl) {
+        super.onQueryFlowFinish(cameraCtrl);
 
         cameraCtrl.resetPanel();
 
         if (!VideoConsultationUtility.getInstance().uiSettings.isTryOnHidden() && joined && !consultEnded) {
-            if (isPaused()) {
+            if (isBa()) {
                 showBaButtons();
             }
 
@@ -1659,7 +1659,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     /**
      * teachingModeEntered never goes back to false, so the end-call event reports whether teaching
-     * mode was used at any point. The on/off flag itself lives in the intent, and isFrontCamera
+     * mode was used at any point. The on/off flag itself lives in the intent, and isInTeachMode
      * returns it.
      */
     private void setTeachingMode(boolean teachingModeOn) {
@@ -1670,7 +1670,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    public boolean isFrontCamera() {
+    public boolean isInTeachMode() {
         return activity.getIntent().getBooleanExtra("BUNDLE_KEY_IS_TEACHING_MODE", false);
     }
 
@@ -1678,7 +1678,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * True on the BA side (meetingInfo.isBa). A missing meetingInfo counts as the user side.
      */
     @Override
-    boolean isPaused() {
+    boolean isBa() {
         return meetingInfo != null && meetingInfo.isBa;
     }
 
@@ -1704,7 +1704,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             return;
         }
 
-        if (!teachingModeOn && !isPaused()) {
+        if (!teachingModeOn && !isBa()) {
             hideTeachingModeMessage();
             bottomViewGroup.hide();
             cameraCtrl.closeLivePanel();
@@ -1713,7 +1713,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         teachingModeMessageText.setText(Globals.getInstance().getString(R.string.teaching_mode));
-        if (isPaused()) {
+        if (isBa()) {
             if (tryOnMakeup.getVisibility() == View.VISIBLE) {
                 bottomViewGroup.hide();
                 cameraCtrl.closeLivePanel();
@@ -1780,13 +1780,13 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * UI-thread post.
      */
     @Override
-    void openWebPage(String url) {
+    void loadWebViewUrl(String url) {
         switchPreview(PreviewStatus.NORMAL);
         PfCommons.runOnUiThread(() -> openWebPageInternal(url));
     }
 
     private void openWebPageInternal(String url) {
-        super.openWebPage(url);
+        super.loadWebViewUrl(url);
 
         updateSubPreviewLayout();
     }
@@ -1850,7 +1850,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private void updateCaptureButton() {
         captureButton.setVisibility(!isMuteVisible() &&
                 previewStatus != PreviewStatus.SWITCHED &&
-                !isPaused() &&
+                !isBa() &&
                 !isWebViewShown() &&
                 !consultEnded &&
                 joined &&
@@ -1859,8 +1859,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    void refreshControls() {
-        super.refreshControls();
+    void updateBottomContainer() {
+        super.updateBottomContainer();
         mainButtonGroup.hide();
         updateMainPreviewClickArea();
         updateHangupWhenPanelOpen();
@@ -1875,7 +1875,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * the web page, closes it, closes a panel, or asks before hanging up.
      */
     @Override
-    public boolean isLocalVideoOn() {
+    public boolean isBackBlocked() {
         if (!lifecycleGate.pass()) {
             return false;
         }
@@ -1906,14 +1906,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * logged and swallowed.
      */
     @Override
-    public void hangUp() {
+    public void onCheckoutCart() {
         try {
             new YMKOneToOneDuringTheCallEvent.Builder(YMKOneToOneDuringTheCallEvent.Operation.CART)
-                    .userId(String.valueOf(isPaused() ? otherParticipant.getUserId() : meetingInfo.accountId))
-                    .baAccountId(String.valueOf(isPaused() ? meetingInfo.accountId : otherParticipant.getUserId()))
+                    .userId(String.valueOf(isBa() ? otherParticipant.getUserId() : meetingInfo.accountId))
+                    .baAccountId(String.valueOf(isBa() ? meetingInfo.accountId : otherParticipant.getUserId()))
                     .callId(meetingInfo.getMeetingId())
                     .baId(meetingInfo.getBaId())
-                    .isBa(isPaused()).send();
+                    .isBa(isBa()).send();
         } catch (Throwable e) {
             Log.error("VideoConsultationUIControl", "" + e);
         }
@@ -1995,11 +1995,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             }
 
             private void setCameraButtonEnabled(Boolean enabled) {
-                cameraButton.setClickable(enabled);
+                switchCamButton.setClickable(enabled);
                 if (enabled) {
-                    cameraButton.setColorFilter(null);
+                    switchCamButton.setColorFilter(null);
                 } else {
-                    cameraButton.setColorFilter(Color.GRAY);
+                    switchCamButton.setColorFilter(Color.GRAY);
                 }
             }
 
@@ -2015,7 +2015,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * applied from the current settings.
      */
     @Override
-    void reapplyEffects() {
+    void onCallReady() {
         CameraCtrl ctrl = cameraCtrlRef.get();
         if (ctrl == null) {
             return;
@@ -2030,8 +2030,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     private void hideCameraOffViews() {
-        bottomViews.setVisibility(View.GONE);
-        cameraOffMask.setVisibility(View.INVISIBLE);
+        mainPreviewOffMask.setVisibility(View.GONE);
+        subPreviewOffMask.setVisibility(View.INVISIBLE);
         subPreviewMuteIcon.setVisibility(View.GONE);
         subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
     }
@@ -2050,8 +2050,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         switch (previewStatus) {
             case SWITCHED:
-                bottomViews.setVisibility(peerVideoOff ? View.GONE : View.VISIBLE);
-                cameraOffMask.setVisibility(cameraOn ? View.INVISIBLE : View.VISIBLE);
+                mainPreviewOffMask.setVisibility(peerVideoOff ? View.GONE : View.VISIBLE);
+                subPreviewOffMask.setVisibility(cameraOn ? View.INVISIBLE : View.VISIBLE);
 
                 subPreviewMuteIcon.setVisibility(View.GONE);
                 subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
@@ -2063,8 +2063,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 break;
 
             case NORMAL:
-                bottomViews.setVisibility(cameraOn ? View.GONE : View.VISIBLE);
-                cameraOffMask.setVisibility(peerVideoOff ? View.INVISIBLE : View.VISIBLE);
+                mainPreviewOffMask.setVisibility(cameraOn ? View.GONE : View.VISIBLE);
+                subPreviewOffMask.setVisibility(peerVideoOff ? View.INVISIBLE : View.VISIBLE);
 
                 subPreviewMuteIcon.setVisibility(View.GONE);
                 subPreviewMuteOnlyIcon.setVisibility(View.INVISIBLE);
@@ -2081,7 +2081,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     private void moveMaskToMain() {
-        if (bottomViews.getParent() == mainPreviewOffMaskContainer) {
+        if (mainPreviewOffMask.getParent() == mainPreviewOffMaskContainer) {
             return;
         }
 
@@ -2090,7 +2090,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     private void moveMaskToBack() {
-        if (bottomViews.getParent() == mainBackPreviewOffMaskContainer) {
+        if (mainPreviewOffMask.getParent() == mainBackPreviewOffMaskContainer) {
             return;
         }
 
@@ -2109,12 +2109,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     private void showPanelInTop() {
-        mainPreviewOffMaskContainer.addView(bottomViews);
+        mainPreviewOffMaskContainer.addView(mainPreviewOffMask);
         mainPreviewOffMaskContainer.addView(cameraPanelContainer);
     }
 
     private void showPanelInBottom() {
-        mainBackPreviewOffMaskContainer.addView(bottomViews);
+        mainBackPreviewOffMaskContainer.addView(mainPreviewOffMask);
         mainBackPreviewOffMaskContainer.addView(cameraPanelContainer);
     }
 
@@ -2145,7 +2145,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 } else {
                     updateCameraOffViews(isCameraOn, rtcListener.isMicOn(), callStatusParticipant);
                 }
-                cameraOffText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off),
+                mainPreviewMaskText.setText(String.format(Globals.getInstance().getString(R.string.others_camera_is_off),
                         getOthersName()));
                 break;
 
@@ -2157,7 +2157,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 } else {
                     updateCameraOffViews(isCameraOn, rtcListener.isMicOn(), callStatusParticipant);
                 }
-                cameraOffText.setText(R.string.your_camera_is_off);
+                mainPreviewMaskText.setText(R.string.your_camera_is_off);
                 break;
 
             default:
@@ -2177,7 +2177,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         subPreviewArea.setBackgroundResource(R.drawable.img_1to1_consult_shadow);
         normalOverlay.setAlpha(1.0F);
         switchedOverlay.setAlpha(0.0F);
-        previewLabel.setVisibility(View.VISIBLE);
+        previewModeText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2189,7 +2189,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         subPreviewArea.setBackground(null);
         normalOverlay.setAlpha(0.0F);
         switchedOverlay.setAlpha(1.0F);
-        previewLabel.setVisibility(View.INVISIBLE);
+        previewModeText.setVisibility(View.INVISIBLE);
     }
 
     private void resetMainPreviewLayout() {
@@ -2230,7 +2230,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * The BA side prefers the user name from the meeting info over the name label.
      */
     private CharSequence getOthersName() {
-        if (isPaused() && !TextUtils.isEmpty(meetingInfo.userName)) {
+        if (isBa() && !TextUtils.isEmpty(meetingInfo.userName)) {
             return meetingInfo.userName;
         }
         return othersName.getText();
@@ -2325,12 +2325,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    void resumeLocalVideo() {
+    void resumeCamera() {
         rtcListener.resumeVideo();
     }
 
     @Override
-    void pauseLocalVideo() {
+    void releaseCamera() {
         rtcListener.pauseVideo();
     }
 
@@ -2360,7 +2360,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * small preview to the end.
      */
     @Override
-    public void onSkuSelected(SkuUnit skuUnit, int productCount) {
+    public void showProductAction(SkuUnit2 skuUnit, int productCount) {
         multiSkuSelected = productCount == 0 && skuUnit.getSkuItems().size() > 1;
         updateSubPreviewLayout();
     }
@@ -2516,7 +2516,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     @Override
-    void onPreviewSizeChanged(int width, int height) {
+    void onLayoutChanged(int width, int height) {
         previewSizeNotifier.update(width, height);
     }
 
@@ -2562,7 +2562,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
     @Override
     public void onProductListShown() {
-        if (productListView != null && productListView.getVisibility() == View.VISIBLE) {
+        if (videoConsultationProductsContainer != null && videoConsultationProductsContainer.getVisibility() == View.VISIBLE) {
             new YMKOneToOneProductList.Builder()
                     .setup(builder -> fillProductEvent(builder))
                     .send(YMKOneToOneProductList.Operation.SHOW);
@@ -2604,11 +2604,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     @Override
     long getBaAccountId() {
         // On the BA side this device's account is the BA, and otherwise it is the peer.
-        return isPaused() ? meetingInfo.accountId : meetingInfo.getPeerUserId();
+        return isBa() ? meetingInfo.accountId : meetingInfo.getPeerUserId();
     }
 
     @Override
-    public boolean isDemoMode() {
+    public boolean isRemoteVideoOn() {
         return false;
     }
 
@@ -2699,10 +2699,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             subscription = sizeSource
                     .filter((Predicate<DeviceSize>) deviceSize -> matches(toFullScreen, deviceSize))
                     .take(1L)
-                    .c(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize((Long) ignored)))
-                    .a(AndroidSchedulers.mainThread())
-                    .b(() -> reveal())
-                    .c(RxSubscribers.onNext(deviceSize -> onSizeReady((DeviceSize) deviceSize)));
+                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize((Long) ignored)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnTerminate(() -> reveal())
+                    .subscribeWith(RxSubscribers.onNext(deviceSize -> onSizeReady((DeviceSize) deviceSize)));
         }
 
         /**
@@ -2876,7 +2876,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             ctrl.openMakeupPanel();
             // A BA in teaching mode edits with the remote video as main. Everyone else edits with
             // local video as main.
-            if (isPaused() && isFrontCamera()) {
+            if (isBa() && isInTeachMode()) {
                 switchPreview(PreviewStatus.SWITCHED);
             } else {
                 switchPreview(PreviewStatus.NORMAL);
@@ -2892,7 +2892,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             }
             // The tap restores the bottom panel only on the BA side while the single-category
             // panel has no visible close button.
-            if (isPaused() && singleCategoryPanel.getVisibility() == View.VISIBLE) {
+            if (isBa() && singleCategoryPanel.getVisibility() == View.VISIBLE) {
                 View closeBtnContainer = findView(R.id.livePanelCloseBtnContainer);
                 if (closeBtnContainer == null || closeBtnContainer.getVisibility() != View.VISIBLE) {
                     restoreBottomPanel();
@@ -3211,7 +3211,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             sendHeartbeat();
             // The media state sent here is the snapshot taken at the first -20 error, not the
             // current RTC state, because onRtcError paused the video.
-            return Observable.a(updateMedia(rejoinState.cameraOn, rejoinState.micOn), Schedulers.io());
+            return Observable.fromFuture(updateMedia(rejoinState.cameraOn, rejoinState.micOn), Schedulers.io());
         }
 
         private ObservableSource onRejoinMediaUpdated(Integer result) throws Exception {
@@ -3395,7 +3395,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         .flatMap(pair -> onTransferApiDone((Pair) pair))
                         .takeWhile((Predicate<Boolean>) ready -> ready)
                         .flatMap(ready -> onTransferStreamingReady((Boolean) ready))
-                        .a(consultStateConsumer, (Consumer<Throwable>) throwable -> onTransferFail(throwable)));
+                        .subscribe(consultStateConsumer, (Consumer<Throwable>) throwable -> onTransferFail(throwable)));
             }
         }
 
@@ -3470,7 +3470,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             // rejoinState is cleared here because the transfer has already brought the media back.
             // Without this, a later JoinedState would start a rejoin.
             rejoinState = noWait;
-            return Observable.a(next(), Schedulers.io());
+            return Observable.fromFuture(next(), Schedulers.io());
         }
 
         private void onTransferFail(Throwable throwable) throws Exception {
@@ -3883,7 +3883,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                             rtcListener.buildDeviceInfo(pointSize, exInfo)
                     )
                             .toSingle()
-                            .a((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(source, info),
+                            .subscribe((Consumer<DoNetworkCall.CreateCallInfo>) info -> onCallCreated(source, info),
                                     (Consumer<Throwable>) error -> onCreateCallFail(source, error))
             );
             return source;

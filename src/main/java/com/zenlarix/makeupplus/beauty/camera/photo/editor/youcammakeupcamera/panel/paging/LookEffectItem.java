@@ -423,7 +423,7 @@ public interface LookEffectItem
                     // Double payload moves the bar. The payload is a fraction, so 0.375 becomes
                     // 37, since the cast truncates.
                     if (!lookEffectAdapter.deletingGuids.contains(getLookId())) {
-                        LookDownloadHelper.LookDownloadListener downloadListener = new LookDownloadHelper.LookDownloadListener(lookEffectAdapter);
+                        LookDownloadTasks.LookDownloadListener downloadListener = new LookDownloadTasks.LookDownloadListener(lookEffectAdapter);
                         BaseLookItem baseItem = this;
                         // Registered with the adapter under the look id, so the subscription can
                         // be disposed together with the other work for that look.
@@ -481,7 +481,7 @@ public interface LookEffectItem
             holder.setProgress((int) (progress.getProgress() * 100.0));
         }
 
-        private void onDownloadSuccess(LookDownloadHelper.LookDownloadListener downloadListener, LookViewHolder holder, DownloadResult result) throws Exception
+        private void onDownloadSuccess(LookDownloadTasks.LookDownloadListener downloadListener, LookViewHolder holder, DownloadResult result) throws Exception
         {
             // The listener is told first, then the item's state and view are set to completed.
             downloadListener.onComplete(getMetadata());
@@ -489,7 +489,7 @@ public interface LookEffectItem
             holder.showDownloadComplete();
         }
 
-        private void onDownloadError(LookDownloadHelper.LookDownloadListener downloadListener, Throwable error) throws Exception
+        private void onDownloadError(LookDownloadTasks.LookDownloadListener downloadListener, Throwable error) throws Exception
         {
             // Only the listener is notified here; the item's state and view are left as they are.
             downloadListener.onFailed(getMetadata());

@@ -68,7 +68,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
     final ApplyEffectCtrl.EffectBuilder effectBuilder =
         effectController
             .forMode(getBeautyMode())
-            .setPatternId(item != null ? item.guid : null)
+            .setPatternId(item != null ? item.id : null)
             .setPaletteId(colorId)
             .setColors(Collections.singletonList(value))
             .setColorIndex(0);
@@ -97,7 +97,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
     }
 
     for (int i = 0; i < patternAdapter.getCount(); i++) {
-      if (patternAdapter.getItemData(i) != null && patternAdapter.getItemData(i).guid.equals(id)) {
+      if (patternAdapter.getItemData(i) != null && patternAdapter.getItemData(i).id.equals(id)) {
         return i;
       }
     }
@@ -118,7 +118,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
 
     final String patternId =
         patternAdapter.getSelectedPosition() > -1
-            ? patternAdapter.getItemData(patternAdapter.getSelectedPosition()).guid
+            ? patternAdapter.getItemData(patternAdapter.getSelectedPosition()).id
             : "";
     if (TextUtils.isEmpty(patternId)) {
       return -1;

@@ -133,7 +133,7 @@ public final class LipColorPanel extends BaseMakeupPanel
             return;
         }
         final int selectedItemIndex = itemAdapter.getSelectedPosition();
-        final LiveItemAdapter.LiveItemData selectedItem = itemAdapter.getItemData(selectedItemIndex);
+        final LiveItemView.LiveItemData selectedItem = itemAdapter.getItemData(selectedItemIndex);
 
         // An intensity of 0 or below is replaced by the lipstick default from
         // BeautyEffectRegistry, truncated to int.

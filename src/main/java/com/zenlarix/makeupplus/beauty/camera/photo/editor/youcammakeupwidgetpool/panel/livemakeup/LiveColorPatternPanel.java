@@ -134,7 +134,7 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
         if (patternId != null) {
             for (int i = 0; i < patternAdapter.getCount(); i++) {
                 final LiveItemView.LiveItemData item = patternAdapter.getItemData(i);
-                if (item != null && patternId.equals(item.name)) {
+                if (item != null && patternId.equals(item.id)) {
                     return i;
                 }
             }

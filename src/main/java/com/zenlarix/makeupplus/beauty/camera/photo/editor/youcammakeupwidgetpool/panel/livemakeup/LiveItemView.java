@@ -84,17 +84,24 @@ public class LiveItemView extends RelativeLayout implements Checkable
     }
 
     /**
-     * Copies the pattern's fields at construction. Only showNewIcon can change afterwards.
+     * Copies the pattern's fields at construction. Only showNewIcon and selected can change
+     * afterwards.
      */
     public static class LiveItemData
     {
+        public final String id;
         public final String imagePath;
         public final String name;
         public final YMKPrimitiveData.SourceType sourceType;
         public boolean showNewIcon;
+        /**
+         * Whether the row is picked; the adapter keeps it (and stores it for downloaded items).
+         */
+        public boolean selected;
 
         public LiveItemData(YMKPrimitiveData.Pattern data)
         {
+            id = data.getGuid();
             imagePath = data.getImagePath();
             name = data.getName();
             sourceType = data.getSourceType();

@@ -129,8 +129,8 @@ public class LiveMakeupPanelAdapter extends SelectableAdapter
 
         // The row's position is kept on the view as an Integer tag.
         temp.setTag(Integer.valueOf(position));
-        temp.loadThumbnail(imageLoader, getItemData(position).thumbnail);
-        temp.setSelectedState(getItemData(position).selected);
+        temp.display(imageLoader, getItemData(position).imagePath);
+        temp.setChecked(getItemData(position).selected);
 
         return temp;
     }

@@ -62,7 +62,7 @@ import com.perfectcorp.utility.CacheKeyUtils;
 import com.pf.common.AppContext;
 import com.pf.common.android.DebugSettings;
 import com.pf.common.cache.BoundedLruCache;
-import com.pf.common.callback.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.ThreadFactories;
 import com.pf.common.network.NetworkTask;
 import com.pf.common.network.download.DownloadTaskBuilder;
@@ -334,7 +334,7 @@ public final class LauncherBannerRequest {
 
                 for (final BannerConfig.BannerItem item : bannerItems) {
                     // Ids match ignoring case. A banner missing from bannerItems is not reported.
-                    if (banner.getBannerId().equalsIgnoreCase(item.getId())) {
+                    if (banner.getBannerId().equalsIgnoreCase(item.getAdUnitItemID())) {
                         if (banner.getLastModified() != item.getLastModified()) {
                             bModified = true;
                             break;
@@ -356,7 +356,7 @@ public final class LauncherBannerRequest {
 
         return io.reactivex.Single.fromFuture(requestBanners(bannerAdUnitType))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .e(itemListResponse ->
+                .map(itemListResponse ->
                 {
                     ConsultationModeUnit.logEvent("Test_Log", "banner task returned");
                     // The count is the number of items in the first config of the response. It is
@@ -370,7 +370,7 @@ public final class LauncherBannerRequest {
                     List<BannerConfig> bannerConfigList = itemListResponse.getResult();
                     if (!CollectionUtils.isEmpty((Collection<?>) bannerConfigList)) {
                         BannerConfig config = bannerConfigList.get(0);
-                        downloadCount = config.getItems().size();
+                        downloadCount = config.getBanners().size();
                     }
                     ConsultationModeUnit.logEvent("Test_Log", "return count from banner task result");
                     return downloadCount;
@@ -389,8 +389,8 @@ public final class LauncherBannerRequest {
                         && QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() ?
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.getBrandId() : ""
         )
-                .send(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Consumer<ItemListResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
+                .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .subscribe((io.reactivex.functions.Consumer<ItemListResponse>) future::set, (io.reactivex.functions.Consumer<Throwable>) future::setException);
 
         return future;
     }
@@ -405,7 +405,7 @@ public final class LauncherBannerRequest {
 
         final List<ListenableFuture<File>> imageFutures = new ArrayList<>();
         final List<Banner> downloadTasks = new ArrayList<>();
-        final List<BannerConfig.BannerItem> bannerItems = Collections.unmodifiableList(getBannersResponse.getResult().get(0).getItems());
+        final List<BannerConfig.BannerItem> bannerItems = Collections.unmodifiableList(getBannersResponse.getResult().get(0).getBanners());
         // Changes are computed against the banners on show before this response. A banner whose
         // lastModified changed is downloaded into its temp folder, so the copy on show is not
         // overwritten.
@@ -431,7 +431,7 @@ public final class LauncherBannerRequest {
                 /***
                  * first image downloaded, update the cache
                  */
-                .c(() ->
+                .doOnComplete(() ->
                 {
                     // Per the existing comments, this runs on the first file that exists. The
                     // caches are therefore written as soon as one image is on disk, not after all
@@ -469,20 +469,20 @@ public final class LauncherBannerRequest {
                         }
                     });
                 })
-                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_CONSUMER);
 
         return io.reactivex.Observable.fromIterable(imageFutures)                     // 1) put downloadTasks into an observable
-                .flatMapSingle(future -> io.reactivex.Single.a(future))              // 2) convert downloadTasks to single
-                .c((io.reactivex.functions.Predicate<File>) file -> file != null && file.exists())             // 3) drop missing files
-                .a((io.reactivex.functions.Consumer<File>) file ->
+                .flatMapSingle(future -> io.reactivex.Single.fromFuture(future))              // 2) convert downloadTasks to single
+                .filter((io.reactivex.functions.Predicate<File>) file -> file != null && file.exists())             // 3) drop missing files
+                .doOnNext((io.reactivex.functions.Consumer<File>) file ->
                 {
                     // 4) signal on the first downloaded file
                     if (!priorityFileSubject.hasComplete()) {
                         priorityFileSubject.onComplete();
                     }
                 })
-                .k()                                    // 5) complete after all tasks done
-                .b(() ->
+                .toList()                                    // 5) complete after all tasks done
+                .doFinally(() ->
                 {
                     // This is reached after every future settles. If no existing file arrived, the
                     // first-file signal never fired and the caches are left untouched.
@@ -493,9 +493,9 @@ public final class LauncherBannerRequest {
     }
 
     private static void fetchRacingMode() {
-        new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getType())
+        new NetworkRequestFactory.BannerSettingsRequest(BannerUtils.BannerAdUnitType.GENERIC_LAUNCHER_BANNER.getAdUnitIds())
                 .request().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<RacingModeResponse>) racingModeResponse ->
+                .subscribe((io.reactivex.functions.Consumer<RacingModeResponse>) racingModeResponse ->
                 {
                     if (null != racingModeResponse && !CollectionUtils.isEmpty((Collection<?>) racingModeResponse.getResults())) {
                         LauncherBannerRequest.racingMode = ((RacingModeResponse.Result) racingModeResponse.getResults().get(0)).isRacingMode();
@@ -581,19 +581,19 @@ public final class LauncherBannerRequest {
                     /***
                      * query item list complete
                      */
-                    .a((io.reactivex.functions.Function<ItemListResponse, io.reactivex.SingleSource<List<File>>>) itemList ->
+                    .flatMap((io.reactivex.functions.Function<ItemListResponse, io.reactivex.SingleSource<List<File>>>) itemList ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] requestBannerItemAsync complete");
 
                         return buildDownloadFlow(itemList, bannerAdUnitCacheFinal, nextBannerAdUnitCache, callback_, callback__);
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() ->
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(() ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] end");
                         pendingRequest = emptyDisposable;
                     })
-                    .a((io.reactivex.functions.Consumer<List<File>>) files ->
+                    .subscribe((io.reactivex.functions.Consumer<List<File>>) files ->
                     {
                         Log.d("LauncherBannerRequest", "[QueryFlow] onSuccess");
                         callback_.onSuccess();
@@ -610,11 +610,11 @@ public final class LauncherBannerRequest {
         // start. BannerListBuilder adds it back when nothing is ready.
         banners.clear();
 
-        for (final BannerConfig.BannerItem item : config.getItems()) {
+        for (final BannerConfig.BannerItem item : config.getBanners()) {
             // getEndDate is compared with System.currentTimeMillis, so it is in epoch
             // milliseconds. Expired items are skipped.
             if (item.getEndDate() < System.currentTimeMillis()) {
-                Log.d("LauncherBannerRequest", "banner:" + item.getId() + " is overdue, no need to show it");
+                Log.d("LauncherBannerRequest", "banner:" + item.getAdUnitItemID() + " is overdue, no need to show it");
                 continue;
             }
 
@@ -652,10 +652,10 @@ public final class LauncherBannerRequest {
         boolean bCamera = false;
         boolean bVideo = false;
 
-        if (!TextUtils.isEmpty(item.getFeatures())) {
+        if (!TextUtils.isEmpty(item.getTag())) {
             // Features are a semicolon-separated list matched ignoring case. For example,
             // "camera;Video" sets both flags. Other entries are ignored.
-            for (final String feature : item.getFeatures().split(";")) {
+            for (final String feature : item.getTag().split(";")) {
                 if ("Camera".equalsIgnoreCase(feature)) {
                     bCamera |= true;
                 } else if ("Video".equalsIgnoreCase(feature)) {
@@ -667,7 +667,7 @@ public final class LauncherBannerRequest {
         // The action URL is checked only for consultation, event and feature banners. A URL that
         // fails to parse drops the banner. A camera or video action adds that requirement.
         if (needCheckActionUrl) {
-            switch (ActionUrlHelper.getActionType(item.getActionUrl())) {
+            switch (ActionUrlHelper.getActionType(item.getActionURL())) {
                 case CAMERA:
                     bCamera = true;
                     break;
@@ -692,8 +692,8 @@ public final class LauncherBannerRequest {
          * check version
          */
         VersionUtils.Version currentVersion = VersionUtils.parseVersion(AppInfoProvider.getVersionName());
-        VersionUtils.Version minVersion = VersionUtils.parseVersion(item.getMinVersion());
-        VersionUtils.Version maxVersion = VersionUtils.parseVersion(item.getMaxVersion());
+        VersionUtils.Version minVersion = VersionUtils.parseVersion(item.getMinAppVersion());
+        VersionUtils.Version maxVersion = VersionUtils.parseVersion(item.getMaxAppVersion());
 
         // A version that does not parse, on either side, skips the check for that bound.
         if (currentVersion != VersionUtils.Version.INVALID && minVersion != VersionUtils.Version.INVALID
@@ -936,7 +936,7 @@ public final class LauncherBannerRequest {
 
             WeekStarBanner(final BannerConfig.BannerItem input) {
                 super(input);
-                startPage = input.getStartPage();
+                startPage = input.getWeekStartPage();
             }
 
             @Override
@@ -951,8 +951,8 @@ public final class LauncherBannerRequest {
                          */
                         final Intent i = new Intent(activity_.getApplicationContext(), WeekStarActivity.class);
                         i.putExtra("guid", getBannerId());
-                        i.putStringArrayListExtra("Guid", startPage.getGuids());
-                        i.putExtra("Button", startPage.getButton());
+                        i.putStringArrayListExtra("Guid", startPage.getLookGUIDs());
+                        i.putExtra("Button", startPage.getButtonText());
                         i.putExtra("ImageURI", new File(folderPath, getTryImageName()).toString());
                         activity_.startActivity(i);
                         // The launcher activity is finished after WeekStarActivity is started.
@@ -1064,7 +1064,7 @@ public final class LauncherBannerRequest {
                         return finalFile;
                     })
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() ->
+                    .doFinally(() ->
                     {
                         callback_.onReady();
                         if (callback != null) {
@@ -1074,7 +1074,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((io.reactivex.functions.Consumer<File>) file ->
+                    .subscribe((io.reactivex.functions.Consumer<File>) file ->
                     {
                         downloadFuture.set(file);
                         if (callback != null) {
@@ -1193,16 +1193,16 @@ public final class LauncherBannerRequest {
         }
 
         private Banner(final BannerConfig.BannerItem input) {
-            this.bannerId = input.getId();
-            this.imageUrl = input.getImageUrl();
-            this.actionUrl = input.getActionUrl();
+            this.bannerId = input.getAdUnitItemID();
+            this.imageUrl = input.getAdImageURL();
+            this.actionUrl = input.getActionURL();
             // The folder path depends only on the banner id, so the same id reuses the same folder
             // across responses.
             this.folderPath = DownloadFolderHelper.getCachedThumbnailPath(LauncherBannerRequest.createLauncherBannerRequest(this.bannerId));
             this.type = Type.valueOf(input.getType());
             this.lastModified = input.getLastModified();
             this.isLocal = false;
-            this.rotationMs = input.getRotationMs();
+            this.rotationMs = input.getRotationMS();
             this.endDate = input.getEndDate();
         }
 
@@ -1390,7 +1390,7 @@ public final class LauncherBannerRequest {
                         return destFile;
                     })
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() ->
+                    .doFinally(() ->
                     {
                         if (callback != null) {
                             callback.onFinished();
@@ -1399,7 +1399,7 @@ public final class LauncherBannerRequest {
                         downloadFuture = null;
                         downloadTask = null;
                     })
-                    .a((io.reactivex.functions.Consumer<File>) file ->
+                    .subscribe((io.reactivex.functions.Consumer<File>) file ->
                     {
                         downloadFuture.set(file);
                         // Unlike downloadImage, this path sends onReady only after a successful

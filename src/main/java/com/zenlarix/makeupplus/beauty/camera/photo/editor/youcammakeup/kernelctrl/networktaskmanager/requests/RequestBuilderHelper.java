@@ -37,6 +37,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemUrlResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.JsonBaseResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LanguageResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.LuxuryStatusResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.PromotionResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilterSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupItemResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
@@ -59,8 +61,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncRequests;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sync.SyncResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.RequestSkuTask.SkuRequestSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
@@ -444,7 +447,7 @@ public final class RequestBuilderHelper {
     /**
      * Sends only the app params, which are appended when the provider runs.
      */
-    public static RequestTask.Builder<CacheStatus> buildServiceStatusRequest() {
+    public static RequestTask.Builder<CacheStatus> buildCacheStatusRequest() {
         return NetworkRequestFactory.createTask(new UriProvider() {
             @Override
             public UriBuilder get() {
@@ -465,7 +468,72 @@ public final class RequestBuilderHelper {
     }
 
     /**
-     * Like the service status request, this sends only the app params.
+     * The luxury customers: like the status request, this sends only the app params.
+     */
+    public static RequestTask.Builder<LuxuryStatusResponse> buildServiceStatusRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getLuxuryCustomersUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                return builder;
+            }
+        }, new ResponseConverter<LuxuryStatusResponse>() {
+            @Override
+            public LuxuryStatusResponse convert(String response) {
+                try {
+                    return new LuxuryStatusResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * The promotion pages with these ids.
+     */
+    public static RequestTask.Builder<PromotionResponse> buildItemsByIdsRequest(Collection<String> ids) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(PromotionAndECLinkRequests.promotionPagesRequest(ids), new ResponseConverter<PromotionResponse>() {
+            @Override
+            public PromotionResponse convert(String response) {
+                try {
+                    return new PromotionResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * The template information of these template ids, from the template-by-guid endpoint.
+     */
+    public static RequestTask.Builder<TemplateMetadata.Result> buildTemplateInfoRequest(final Collection<String> ids) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTemplateByGuidUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("guids", CollectionJoiner.join(ids));
+                return builder;
+            }
+        }, new ResponseConverter<TemplateMetadata.Result>() {
+            @Override
+            public TemplateMetadata.Result convert(String response) {
+                try {
+                    return new TemplateMetadata.Result(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * Like the status request, this sends only the app params.
      */
     public static RequestTask.Builder<CustomerInfoByAppResponse> buildSecondaryConfigRequest() {
         return NetworkRequestFactory.createTask(new UriProvider() {

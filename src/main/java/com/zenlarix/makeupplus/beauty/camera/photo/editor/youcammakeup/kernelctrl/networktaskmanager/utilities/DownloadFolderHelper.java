@@ -1,6 +1,8 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.request.BaseNetworkRequest;
 
@@ -45,6 +47,15 @@ public enum DownloadFolderHelper
     public static String getDownloadFolder()
     {
         return getStorageRootFolder() + "/download";
+    }
+
+    /**
+     * The folder a downloaded look is unpacked into: its guid under the looks category, the same
+     * place the look download task writes to.
+     */
+    public static String getDownloadFolder(final MakeupItemMetadata look)
+    {
+        return getDownloadFolder() + "/" + CategoryType.toCategoryName(CategoryType.LOOKS) + "/" + look.getGuid();
     }
 
     public static String getInplaceFolder()

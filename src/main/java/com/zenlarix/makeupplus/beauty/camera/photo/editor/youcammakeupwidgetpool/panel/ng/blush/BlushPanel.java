@@ -633,8 +633,8 @@ public final class BlushPanel extends EditingSessionPanel {
                                 (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
                         final YMKPrimitiveData.PatternData patternData =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
-                        final String faceListStringfromJNI = getEditCenter().getFaceListString();
-                        return PanelDataCenter.updateColors(productData, patternData, faceListStringfromJNI, getBeautyMode());
+                        final List<?> pickerColors = colorPicker.getColors();
+                        return PanelDataCenter.updateColors(productData, patternData, pickerColors, getBeautyMode());
                     }
 
                     // Returns an EditSession built from the current one. When the repository has

@@ -42,7 +42,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ViewAnimationUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorItems;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SavePaletteDialog;
@@ -117,7 +117,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private View bannerView;
     private EyeShadowPatternAdapter patternAdapter;
     private EyeShadowPaletteCategoryAdapter categoryAdapter;
-    private DefaultColorListAdapter<? extends ColorItems.ColorItem, ?> paletteAdapter;
+    private DefaultColorListAdapter<? extends ColorListAdapter.ColorItem, ?> paletteAdapter;
     private EyeShadowPaletteView paletteView;
     private RecyclerView paletteRecycler;
     private RecyclerView patternRecycler;
@@ -413,7 +413,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @NonNull
-    private DefaultColorListAdapter<? extends ColorItems.ColorItem, ?> showPaletteOrPerfect() {
+    private DefaultColorListAdapter<? extends ColorListAdapter.ColorItem, ?> showPaletteOrPerfect() {
         // Builtin SKUs get the controller's perfect-style adapter for the current category. Other
         // SKUs get a plain palette adapter.
         return skuUnit2.isBuiltin() ? eyeShadowController.createPaletteAdapter(getActivity(), currentCategory()) : new EyeShadowPaletteAdapter(getActivity());
@@ -447,7 +447,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> allSelected = new ArrayList<>();
             allSelected.add(selectedIndex);
 
-            ColorItems.ColorItem colorItem = paletteAdapter.getItem(selectedIndex);
+            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem(selectedIndex);
 
             // The second highlighted row is the parent of the selected item. If the item is its
             // own parent, the next row is used. For example, selected 3 with parent 3 gives [3,

@@ -375,7 +375,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                     return new NetworkRequestFactory.GetStringPairRequest(
                                             GsonResponse.GSON.toJson(mixColorSkuSet),
-                                            SkuDownloader.ColorPickerSkuDownloader.getUploadType().name()).execute();
+                                            SkuDownloader.ColorPickerSkuDownloader.getUploadType().name()).build();
                                 }
                             })
                             .d(new Function<JsonBaseResponse, CompletableSource>() {
