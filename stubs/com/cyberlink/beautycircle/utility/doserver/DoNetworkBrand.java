@@ -27,7 +27,12 @@ public final class DoNetworkBrand {
 
     public static class BrandResult {
         int baCount;
+        int type;
         BrandInfo info;
+
+        public int getType() {
+            return type;
+        }
 
         public BrandInfo getBrand() {
             return info;
@@ -63,6 +68,16 @@ public final class DoNetworkBrand {
 
     public static class ListBrandResult {
         List<BrandResult> brands = new ArrayList<>();
+        BrandResult defaultBrand;
+        int onlineCount;
+
+        public BrandResult getDefaultBrand() {
+            return defaultBrand;
+        }
+
+        public int getOnlineCount() {
+            return onlineCount;
+        }
 
         public List<BrandResult> getBrands() {
             return brands;

@@ -119,7 +119,7 @@ public final class DoNetworkCall {
 
     public static class CallStatusParticipant {
         String status;
-        String role;
+        int role;
         String mediaStatus;
         long idleTime;
 
@@ -135,7 +135,7 @@ public final class DoNetworkCall {
             return status;
         }
 
-        public String getRole() {
+        public int getRole() {
             return role;
         }
     }
@@ -230,12 +230,48 @@ public final class DoNetworkCall {
     }
 
     public static class DownloadMessage {
+        MsgOffset msgOffset;
+        String peerId;
+
+        public MsgOffset getMsgOffset() {
+            return msgOffset;
+        }
+
+        public String getPeerId() {
+            return peerId;
+        }
     }
 
     public static class LeaveCallSummary {
+        long duration;
+        long creditUsed;
+
+        /** Length of the call in seconds. */
+        public long getDuration() {
+            return duration;
+        }
+
+        public long getCreditUsed() {
+            return creditUsed;
+        }
     }
 
     public static class GetCallIdResponse {
+        String callId;
+        Long guestId;
+        String guestToken;
+
+        public String getCallId() {
+            return callId;
+        }
+
+        public Long getGuestId() {
+            return guestId;
+        }
+
+        public String getGuestToken() {
+            return guestToken;
+        }
     }
 
     public static class RateResponse {

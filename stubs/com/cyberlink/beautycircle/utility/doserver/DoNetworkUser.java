@@ -47,9 +47,27 @@ public final class DoNetworkUser {
         public long getId() {
             return id;
         }
+
+        public String getDisplayName() {
+            return name;
+        }
+
+        public String getAvatarUrl() {
+            return avatar;
+        }
     }
 
     public static class CustomerInfo {
+        long customerId;
+        UserInfo userInfo;
+
+        public long getCustomerId() {
+            return customerId;
+        }
+
+        public UserInfo getUserInfo() {
+            return userInfo;
+        }
     }
 
     public static class Stats {

@@ -299,9 +299,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
         // From a deep link, denial has no target class. Otherwise denial leads to
         // LauncherActivity.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            settingsCallback.setDenyTarget();
+            settingsCallback.setFallbackActivity(null);
         } else {
-            settingsCallback.setDenyTarget(LauncherActivity.class);
+            settingsCallback.setFallbackActivity(LauncherActivity.class);
         }
         return settingsCallback;
     }

@@ -121,7 +121,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         super.onResume();
         this.cameraController.onStart();
         Globals.getInstance().setPausedPage((String)null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setPageName("cameraView");
     }
 
     @Override

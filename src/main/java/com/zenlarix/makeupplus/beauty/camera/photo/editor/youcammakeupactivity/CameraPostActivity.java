@@ -116,7 +116,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
         super.onResume();
         this.cameraController.onStart();
         Globals.getInstance().setPausedPage((String)null);
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setPageName("cameraView");
     }
 
     @Override

@@ -65,7 +65,7 @@ public class DeepLinkActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();
-        if (intent == null || intent.getData() == null || Support.isBlocked()) {
+        if (intent == null || intent.getData() == null || Support.shouldSkipError()) {
             finish();
             return;
         }

@@ -268,7 +268,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 }
             }
         });
-        collagePagerAdapter.addTemplates(addDirection, templates);
+        collagePagerAdapter.addPages(addDirection, templates);
         return subject;
     }
 

@@ -1383,7 +1383,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 oneOnOneBanner = null;
             } else {
                 GlideApp.with(oneOnOneBtn).load(bannerItem.imageUrl)
-                        .a(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileBackground);
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(oneToOneTileBackground);
                 oneToOneTileImage.setVisibility(View.GONE);
                 oneToOneTileTitle.setText(bannerItem.title);
                 oneOnOneBannerShownTime = System.currentTimeMillis();

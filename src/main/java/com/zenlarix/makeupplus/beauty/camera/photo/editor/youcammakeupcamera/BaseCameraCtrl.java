@@ -352,6 +352,24 @@ public abstract class BaseCameraCtrl
         effectApplied = applied;
     }
 
+    /** The guid of the look in use on the camera. */
+    public String getLookGuid() {
+        return com.pf.makeupcam.camera.LiveSettingCtrl.getInstance().getUsingLook().getGuid();
+    }
+
+    /** The guid of the sku the camera was opened to try; null when it was opened for none. */
+    public String getSkuGuid() {
+        return null;
+    }
+
+    /**
+     * Whether premium looks ignore touches here; when false a tap on a premium look the user has
+     * no access to leads to the store instead of applying it.
+     */
+    public boolean isPremiumLocked() {
+        return false;
+    }
+
     static PfCameraFactory.CameraLibrary getCameraLibrary()
     {
         // Quick launch always forces CAMERA_2, whatever the test setting says.

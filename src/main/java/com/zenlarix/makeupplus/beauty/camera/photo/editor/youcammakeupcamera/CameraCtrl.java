@@ -386,7 +386,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     private final BusySession.SessionHolder busySession = new BusySession.SessionHolder();
     private Camera deviceCamera;
     private int cameraId;
-    private boolean facingBack;
+    protected boolean facingBack;
     private boolean recording;
     private boolean oldSnapshotEnabled;
     private boolean dataEditEnabled;
@@ -638,7 +638,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         });
     }
 
-    private void switchCamera() {
+    protected void switchCamera() {
         facingBack = !facingBack;
         stopCamera();
         startCamera(false, isFlashOn());

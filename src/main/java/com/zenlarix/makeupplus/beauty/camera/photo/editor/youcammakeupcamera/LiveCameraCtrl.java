@@ -1491,7 +1491,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         float degrees = rotation != 1 ? rotation != 3 ? 0.0F : 270.0F : 90.0F;
         BaseMakeupPanel panel = currentPanel;
         if (panel != null) {
-            panel.f(screenRotation);
+            panel.setCachedMode(screenRotation);
         }
         LiveCategoryCtrl ctrl = categoryCtrl;
         if (ctrl != null) {
@@ -1506,6 +1506,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return keyCode == 24 || keyCode == 25 || keyCode == 27 || keyCode == 4 && LiveMakeupCtrl.isFocusMoving();
+    }
+
+    @Override
+    public String getSkuGuid() {
+        return skuGuid;
     }
 
     @Override

@@ -46,6 +46,16 @@ class MediaButtonsCameraCtrl(activity: FragmentActivity, baseSupport: ActivityHo
     }
 
     /**
+     * Switches to the front (true) or back camera when the other one runs, and sets the torch.
+     */
+    fun setCameraOptions(isFrontCam: Boolean, openFlash: Boolean) {
+        if (isFrontCam == facingBack) {
+            switchCamera()
+        }
+        setTorch(openFlash)
+    }
+
+    /**
      * Every fps range and preview size is accepted.
      */
     override fun isPreviewSupported(mPreviewFpsRangeOption: Range<Float>, previewWidth: Int, previewHeight: Int): Boolean = true

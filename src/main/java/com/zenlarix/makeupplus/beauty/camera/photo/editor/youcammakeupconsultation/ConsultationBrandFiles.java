@@ -199,7 +199,7 @@ public final class ConsultationBrandFiles {
   public static Single<PromotionResponse.PromotionPageMap> fetchPromotionPageResponse(final String promotionPageGuid) {
     // The request list always holds exactly one guid.
     return (new NetworkRequestFactory.ContentListFetch(ImmutableList.of(promotionPageGuid)))
-        .toObservable().a(Schedulers.io());
+        .build().subscribeOn(Schedulers.io());
   }
 
   /**

@@ -3137,7 +3137,7 @@ public class ConsultationModeUnit {
 
             if (action.contains("ymk://launcher")) {
                 return !(activity instanceof LauncherActivity)
-                        || !((LauncherActivity) activity).isLauncherShown();
+                        || !((LauncherActivity) activity).isLauncherFragmentShown();
             } else if (!action.contains("ymk://action_makeupcam/look")
                     && !action.contains("ymk://action_trymakeupcamlooks")) {
                 if (actionPattern.matcher(action).matches()
@@ -3685,7 +3685,7 @@ public class ConsultationModeUnit {
                     eyebrowUiMode = jProperty.optString("value");
                     break;
                 case "enableKissTryCategoryItems":
-                    kissTryCategoryItems = Arrays.asList(jProperty.optString("value").split(","));
+                    patternNames = Arrays.asList(jProperty.optString("value").split(","));
                     break;
                 case "isTrialBrandID":
                     isTrialBrandID = jProperty.optBoolean("value");
@@ -4455,7 +4455,7 @@ public class ConsultationModeUnit {
             intent.putExtra("HideTopBar", true);
             activity.startActivity(intent);
             // Recorded after the activity is started.
-            StatusManager.getInstance().setActivityName("webViewerExActivity");
+            StatusManager.getInstance().setPageName("webViewerExActivity");
         }
 
         public String getPromoImageUrl() {

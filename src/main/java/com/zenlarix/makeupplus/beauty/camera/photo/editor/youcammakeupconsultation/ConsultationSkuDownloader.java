@@ -213,13 +213,13 @@ public final class ConsultationSkuDownloader {
   private static Single<Result<Map<String, Collection<SkuMetadata>>>> fetchSkuStatus() {
     ConsultationModeUnit.logEvent("Test_Log", "get status for checking sku status");
     return new NetworkRequestFactory.MakeupListFetch()
-        .toObservable()
-        .a(new Function<CacheStatus, SingleSource<Result<Map<String, Collection<SkuMetadata>>>>>() {
+        .build()
+        .flatMap(new Function<CacheStatus, SingleSource<Result<Map<String, Collection<SkuMetadata>>>>>() {
           @Override
           public SingleSource<Result<Map<String, Collection<SkuMetadata>>>> apply(@NonNull CacheStatus cacheStatus) throws Exception {
             return syncSkuStatus(cacheStatus);
           }
-        }).a();
+        }).cache();
   }
 
   /**

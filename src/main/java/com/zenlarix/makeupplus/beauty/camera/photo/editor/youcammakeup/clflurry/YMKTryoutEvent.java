@@ -69,8 +69,8 @@ public class YMKTryoutEvent extends YMKApplyBaseEvent {
         putExtraParams();
         params.put("is_user_selected", pickUserSelected());
         // The barcode id is added only when a barcode SKU type is set.
-        if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcodeSkuType())) {
-            params.put("barcode_id", ExclusiveModeUnit.getBarcodeSkuType());
+        if (!TextUtils.isEmpty(ExclusiveModeUnit.getBarcode())) {
+            params.put("barcode_id", ExclusiveModeUnit.getBarcode());
         }
 
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {

@@ -1,5 +1,8 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core;
 
+import android.graphics.Rect;
+
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
 import com.cyberlink.youcammakeup.jniproxy.StringVector;
@@ -8,14 +11,21 @@ import com.cyberlink.youcammakeup.jniproxy.ad;
 import com.cyberlink.youcammakeup.jniproxy.ba;
 import com.cyberlink.youcammakeup.jniproxy.s;
 import com.cyberlink.youcammakeup.jniproxy.t;
+import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport;
+import com.pf.ymk.engine.FaceData;
 import com.pf.ymk.shadefinder.ShadeNeighborResult;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeFinderPaletteData;
 
+import java.util.List;
+
 /**
- * The makeup engine: model set-up, the makeup render of a photo and the shade finder. The native
- * engine is not part of this build, so this is a plain stand-in: it reports fixed model versions
- * whose files ship as empty placeholders under assets/model/ and accepts them, a render leaves the
- * destination image as it was (images keep their size) and the shade finder finds no match.
+ * The makeup engine: model set-up, the makeup render of a photo, the shade finder, face detection
+ * and skin analysis. The native engine is not part of this build, so this is a plain stand-in: it
+ * reports fixed model versions whose files ship as empty placeholders under assets/model/ and
+ * accepts them, a render leaves the destination image as it was (images keep their size), the shade
+ * finder finds no match, face detection finds no face and skin analysis reports failure.
  */
 public class BaseVenus {
 
@@ -174,5 +184,23 @@ public class BaseVenus {
      * The engine lets go of the hair dye mask buffer before the buffer is released.
      */
     public void releaseHairDyeMask(a_2 mask) {
+    }
+
+    /**
+     * Finds the faces on the image, as it stands in the given orientation, and adds them to faces;
+     * returns how many it found. The stand-in has no detector, so it finds none.
+     */
+    public int detectFaces(UIImageBuffer image, UIImageOrientation orientation, List<FaceData> faces) {
+        return 0;
+    }
+
+    /**
+     * Analyzes the skin of the face at facePos on the ARGB pixels (stride in bytes) and writes the
+     * scores into the report. The stand-in has no analyzer, so it reports failure and leaves the
+     * report unchanged.
+     */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, Rect facePos, boolean live,
+                               SkinAnalysisReport report, FaceAlignData alignment) {
+        return false;
     }
 }

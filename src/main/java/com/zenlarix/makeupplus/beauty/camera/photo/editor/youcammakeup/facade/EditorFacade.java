@@ -89,4 +89,30 @@ public final class EditorFacade
         return statusManager.hasImageState(statusManager.getImageId());
     }
 
+    /**
+     * The makeup state the editor last put on the photo as a whole look; pages opened from the
+     * editor hand it back to the kernel's listeners when they close.
+     */
+    public static final class DefaultMakeupStateHolder
+    {
+        private static volatile DataEditCenter current;
+
+        private DefaultMakeupStateHolder()
+        {
+        }
+
+        public static void setCurrent(DataEditCenter center)
+        {
+            current = center;
+        }
+
+        /**
+         * Null until a look has been applied.
+         */
+        public static DataEditCenter get()
+        {
+            return current;
+        }
+    }
+
 }

@@ -1,24 +1,42 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl;
 
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 
+import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FeatureLandmarks;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
+import com.cyberlink.youcammakeup.jniproxy.VenusImage;
 import com.cyberlink.youcammakeup.jniproxy.VenusState;
 import com.cyberlink.youcammakeup.jniproxy.ad;
 import com.cyberlink.youcammakeup.jniproxy.ay;
 import com.cyberlink.youcammakeup.jniproxy.bb;
 import com.cyberlink.youcammakeup.jniproxy.be;
 import com.cyberlink.youcammakeup.jniproxy.t;
+import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.pf.common.utility.Log;
+import com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport;
 import com.pf.ymk.engine.FaceData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.BaseVenus;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.AccessorySetting;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.FaceDataUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Front of the native makeup engine: face detection and copies of the engine's data. The engine
@@ -32,9 +50,38 @@ public class VenusHelper {
         void onFailure();
     }
 
+    /**
+     * Face detection on a still image, through the engine.
+     */
+    public static final class FaceDetector {
+        private FaceDetector() {
+        }
+
+        /**
+         * The faces on the image as it stands in the given orientation; empty when there is no
+         * image, the engine can't be set up or no face is found.
+         */
+        public List<FaceData> detectFaces(ImageHolder image, UIImageOrientation orientation) {
+            final List<FaceData> faces = new ArrayList<>();
+            final UIImageBuffer buffer = image != null ? image.getImageBuffer() : null;
+            final BaseVenus engine = buffer != null ? getEngine() : null;
+            if (engine == null) {
+                return faces;
+            }
+            synchronized (getInstance().lock) {
+                engine.detectFaces(buffer, orientation, faces);
+            }
+            return faces;
+        }
+    }
+
     private static final class InstanceHolder {
         private static final VenusHelper INSTANCE = new VenusHelper();
     }
+
+    private static final String TAG = "VenusHelper";
+
+    private static final FaceDetector FACE_DETECTOR = new FaceDetector();
 
     private static volatile FaceDataUnit.SessionType sessionType;
 
@@ -75,8 +122,69 @@ public class VenusHelper {
     private Bitmap rightEarringImage;
     private Bitmap hatImage;
 
+    /**
+     * The engine's model set-up, started by the first {@link #ensureReady(int)}.
+     */
+    private final AtomicReference<Future<BaseVenus>> engineSetUp = new AtomicReference<>();
+
     public static VenusHelper getInstance() {
         return InstanceHolder.INSTANCE;
+    }
+
+    public static FaceDetector getFaceDetector() {
+        return FACE_DETECTOR;
+    }
+
+    /**
+     * The engine with its models set up (the first call copies them from the assets); null when
+     * the set-up failed.
+     */
+    private static BaseVenus getEngine() {
+        try {
+            return VenusModelManager.getModel();
+        } catch (Throwable e) {
+            Log.error(TAG, "engine set-up failed", e);
+            return null;
+        }
+    }
+
+    /**
+     * Sets the engine's models up in the background if they are not yet and waits for them at most
+     * timeoutMillis; true when the engine is ready. After a timeout the set-up goes on.
+     */
+    public boolean ensureReady(int timeoutMillis) {
+        Future<BaseVenus> setUp = engineSetUp.get();
+        if (setUp == null) {
+            final FutureTask<BaseVenus> task = new FutureTask<>(VenusHelper::getEngine);
+            if (engineSetUp.compareAndSet(null, task)) {
+                Schedulers.io().scheduleDirect(task);
+            }
+            setUp = engineSetUp.get();
+        }
+        try {
+            return setUp.get(timeoutMillis, TimeUnit.MILLISECONDS) != null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException | TimeoutException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Analyzes the skin of the face at facePos on the ARGB pixels (stride in bytes), live or on a
+     * photo, and writes the scores into the report; false when the analysis fails, and the report
+     * is then left as it was.
+     */
+    public boolean analyzeSkin(int[] pixels, int width, int height, int stride, Rect facePos, boolean live,
+                               SkinAnalysisReport report, FaceAlignData alignment) {
+        final BaseVenus engine = getEngine();
+        if (engine == null) {
+            return false;
+        }
+        synchronized (lock) {
+            return engine.analyzeSkin(pixels, width, height, stride, facePos, live, report, alignment);
+        }
     }
 
     private VenusHelper() {
@@ -279,6 +387,54 @@ public class VenusHelper {
         synchronized (lock) {
             return hatImage;
         }
+    }
+
+    /**
+     * Whether the engine holds an accessory image for the slot.
+     */
+    public boolean hasAccessory(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            switch (type) {
+                case EYEWEAR:
+                    return eyeWearImage != null;
+                case HAIRBAND:
+                    return hairBandImage != null;
+                case NECKLACE:
+                    return necklaceImage != null;
+                case LEFT_EARRING:
+                    return leftEarringImage != null;
+                case RIGHT_EARRING:
+                    return rightEarringImage != null;
+                case HAT:
+                    return hatImage != null;
+                default:
+                    return false;
+            }
+        }
+    }
+
+    /**
+     * The engine's image of the photo the center's look goes on. The stand-in engine keeps no
+     * picture of the photo, so the image holds no bitmap; the intensity steps below need none.
+     */
+    public static VenusImage toVenusImage(DataEditCenter center) {
+        return new VenusImage(null);
+    }
+
+    /**
+     * The look intensity, 0 to 100, the engine sets on the image; values outside are clamped.
+     */
+    public int applyIntensity(VenusImage image, int intensity) {
+        return Math.max(0, Math.min(100, intensity));
+    }
+
+    /**
+     * A copy of the center at the look intensity the engine set.
+     */
+    public static DataEditCenter applyResult(DataEditCenter center, int intensity) {
+        final DataEditCenter result = new DataEditCenter(center);
+        result.setLookIntensity(intensity);
+        return result;
     }
 
     /**

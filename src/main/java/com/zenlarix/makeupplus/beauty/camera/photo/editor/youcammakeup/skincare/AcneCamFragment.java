@@ -89,7 +89,7 @@ public class AcneCamFragment extends Fragment {
             cameraCtrl.resume();
         }
         // This page name must match the one passed to exitPage in onPause.
-        StatusManager.getInstance().enterPage("acneCamPage");
+        StatusManager.getInstance().setPageName("acneCamPage");
     }
 
     @Override

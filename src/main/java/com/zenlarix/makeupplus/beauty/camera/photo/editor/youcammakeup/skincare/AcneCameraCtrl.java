@@ -838,7 +838,7 @@ public final class AcneCameraCtrl implements
         CameraFeatureChecker.init(activity);
         Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
-        StatusManager.getInstance().setFromCamera(false);
+        StatusManager.getInstance().setFromLiveCamera(false);
         StatusManager.getInstance().setSelectedItems(Collections.emptyList());
         cameraExecutors.getLiveCtrl().setFocusController(cameraFocus);
         // Runs last because it may show the tutorial dialog over the bound views.

@@ -650,9 +650,9 @@ public final class SkinCareDailyActivity
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
-        File acneFile = new File(DownloadFolderHelper.getAcneModelFolder());
+        File acneFile = new File(DownloadFolderHelper.getAcneAnimationFolder());
         if (AcneDaily.isEnabled() && !acneFile.exists())
-            addDisposable(LauncherFragment.downloadAcneModel());
+            addDisposable(LauncherFragment.loadAcneDownload());
 
         // Kept for handleAccountUpdate, which compares it with acne availability after an account
         // change.
@@ -2060,7 +2060,7 @@ public final class SkinCareDailyActivity
 
         this.setupRegisterPanel();
 
-        StatusManager.getInstance().setActivityName("skinCareDailyActivity");
+        StatusManager.getInstance().setPageName("skinCareDailyActivity");
 
         if (this.cartPending.get()) {
             this.cartPending.set(false);

@@ -678,8 +678,16 @@ public final class PanelDataCenter {
         return single(() -> FavoriteLookDao.removeFavorite(db(), lookGuid));
     }
 
-    public static Single<Boolean> removeFavoriteRecord(final String lookGuid) {
-        return removeFavoriteLook(lookGuid);
+    /**
+     * Removes the favourite. The pair tells whether it was removed and whether no favourite look
+     * is left.
+     */
+    public static Single<android.util.Pair<Boolean, Boolean>> removeFavoriteRecord(final String lookGuid) {
+        return single(() -> {
+            final boolean removed = FavoriteLookDao.removeFavorite(db(), lookGuid);
+            return android.util.Pair.create(removed,
+                    FavoriteLookDao.queryFavoriteGuids(db(), java.util.Arrays.asList(SupportMode.values())).isEmpty());
+        });
     }
 
     public static Single<Boolean> queryFavorite(final String lookGuid) {

@@ -252,7 +252,7 @@ public class CameraRedirectPageUnit {
         final StatusManager sm = StatusManager.getInstance();
         final long imageId = sm.getImageId();
         final ImageStateInfo stateInfo = StatusManager.getInstance().getImageStateInfo(imageId);
-        if (EditorFacade.statusManager.getImageSession(imageId).isLoaded()) {
+        if (EditorFacade.statusManager.hasImageState(imageId)) {
             // The session is already loaded here, so the live look is applied only while the state
             // still carries the -2 index that saveCurrentState writes when the image is not the
             // camera image. A state with a camera focus index skips this branch, and
@@ -1264,7 +1264,7 @@ public class CameraRedirectPageUnit {
                         ImageStateInfo state = buildGlobalImageState();
 
                         if (state != null) {
-                            ListenableFuture<ImageStateInfo> saveGlobalFuture = StatusManager.getInstance().updateGlobalImageState(state, imageHolder);
+                            ListenableFuture<ImageStateInfo> saveGlobalFuture = StatusManager.getInstance().saveImageStateInBackground(state, imageHolder);
                             FutureCallback<ImageStateInfo> updateCallback = new FutureCallbackAdapter<ImageStateInfo>() {
                                 @Override
                                 public void onSuccess(ImageStateInfo result) {
@@ -1312,7 +1312,7 @@ public class CameraRedirectPageUnit {
                         // The stylist's edit holder is updated in place with the current edit
                         // center before being stored.
                         DataEditHolder dataEditHolder = Stylist.getInstance().getDataEditHolder();
-                        dataEditHolder.setEditData(StatusManager.getInstance().getCurrentEditCenter());
+                        dataEditHolder.setEditData(EditorFacade.getCurrentEditData());
                         return ImageStateInfo.newBuilder()
                                 .setImageId(globalImageId)
                                 .setImageWidth(globalImageState.imageWidth)
@@ -1362,7 +1362,7 @@ public class CameraRedirectPageUnit {
     }
 
     private static void releaseImageState() {
-        EditorFacade.statusManager.clearImage(EditorFacade.statusManager.getImageId());
+        EditorFacade.statusManager.removeImageState(EditorFacade.statusManager.getImageId());
     }
 
     /**

@@ -330,7 +330,7 @@ public final class ResultPageBCActionUnit {
     private String getModeActionName(final BeautyMode mode) {
         // eye lashes are named by the sub type of the applied item
         if (mode == BeautyMode.EYE_LASHES) {
-            final String skuGuid = editCenter.getMakeupState().getEyeLashSetting().getSkuGuid();
+            final String skuGuid = editCenter.getData().getEyeLashSetting().getSkuGuid();
             final ItemSubType itemSubType = ItemSubType.fromSku(BeautyMode.EYE_LASHES, skuGuid);
             return itemSubTypeNames.get(itemSubType);
         }
@@ -340,7 +340,7 @@ public final class ResultPageBCActionUnit {
     private GetResultPagesResponse.ResultListItem buildResultItem(final GetResultPagesResponse response,
                                                                   final ActionType type) {
         // Safe to index only because the query filters with hasResultItems first.
-        final GetResultPagesResponse.ResultListItem result = response.getResults().get(0);
+        final GetResultPagesResponse.ResultListItem result = response.getResultItems().get(0);
         final List<GetResultPagesResponse.ArticleItem> all = result.items;
         final String historyFile = type.historyFileFor(source);
         final HistoryCounter history = new HistoryCounter(historyFile);
@@ -528,14 +528,14 @@ public final class ResultPageBCActionUnit {
 
         return new NetworkRequestFactory.ResultPagesFetch(codes)
                 .fetch()
-                .a(new Predicate<GetResultPagesResponse>() {
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {
                         return hasResultItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse response)
                             throws Exception {
@@ -549,7 +549,7 @@ public final class ResultPageBCActionUnit {
             return false;
         }
 
-        final List<GetResultPagesResponse.ResultListItem> allItems = response.getResults();
+        final List<GetResultPagesResponse.ResultListItem> allItems = response.getResultItems();
 
         if (allItems == null || allItems.isEmpty()) {
             return false;
@@ -578,14 +578,14 @@ public final class ResultPageBCActionUnit {
 
         return new NetworkRequestFactory.ResultPagesFetch(codes)
                 .fetch()
-                .a(new Predicate<GetResultPagesResponse>() {
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {
                         return hasResultItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse response)
                             throws Exception {
@@ -601,14 +601,14 @@ public final class ResultPageBCActionUnit {
 
         return new NetworkRequestFactory.ResultPagesFetch(codes)
                 .fetch()
-                .a(new Predicate<GetResultPagesResponse>() {
+                .filter(new Predicate<GetResultPagesResponse>() {
                     @Override
                     public boolean test(final GetResultPagesResponse response) throws Exception {
                         return hasResultItems(response);
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .d(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Function<GetResultPagesResponse, GetResultPagesResponse.ResultListItem>() {
                     @Override
                     public GetResultPagesResponse.ResultListItem apply(final GetResultPagesResponse response)
                             throws Exception {

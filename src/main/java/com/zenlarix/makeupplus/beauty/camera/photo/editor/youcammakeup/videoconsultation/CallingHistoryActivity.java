@@ -117,7 +117,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
 
     @SuppressWarnings("unused")
     private void onBackButtonClick(View v) {
-        goBack();
+        onBackPressed();
     }
 
     @Override
@@ -139,7 +139,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
         // Without extras, historyFragment stays null and the activity leaves through the base
         // goBack.
         if (getIntent() == null || getIntent().getExtras() == null) {
-            goBack();
+            onBackPressed();
             return;
         }
 
@@ -161,7 +161,7 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                 // The extra is URL-encoded JSON and has to be decoded before Gson can parse it.
                 String json = URLDecoder.decode(getIntent().getExtras().getString("BAInfo"), "UTF-8");
                 DoNetworkUser.BAInfo baInfo = new Gson().fromJson(json, new TypeToken<DoNetworkUser.BAInfo>() {
-                }.b());
+                }.getType());
                 baInfoId = baInfo.getId();
             } catch (Throwable ex) {
                 Log.e("CallingHistoryActivity", ex + "");
@@ -258,11 +258,11 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressed() {
         if (historyFragment != null) {
             historyFragment.goBack();
         } else {
-            super.goBack();
+            super.onBackPressed();
         }
     }
 

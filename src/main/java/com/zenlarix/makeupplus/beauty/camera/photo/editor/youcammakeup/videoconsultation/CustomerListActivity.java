@@ -29,7 +29,7 @@ public class CustomerListActivity extends BaseFragmentActivity {
 
     @SuppressWarnings("unused")
     private void onBackButtonClick(View v) {
-        goBack();
+        onBackPressed();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CustomerListActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void goBack() {
+    public void onBackPressed() {
         // Back is handed to the fragment. Only without one does the activity start the launcher
         // and close.
         if (listFragment != null) {

@@ -158,11 +158,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         ViewEngine.getInstance().releaseImage(-12L);
         // A status manager instance is pushed under this key and the setup below applies to it.
         // onDestroy pops it, so push and pop must stay paired.
-        StatusManager.pushInstance((Object) statusManagerKey);
+        StatusManager.setKey((Object) statusManagerKey);
         StatusManager.getInstance().reset();
-        StatusManager.getInstance().setCurrentImageId(-1L, (UUID) null);
-        StatusManager.getInstance().setCurrentView("cameraView");
-        StatusManager.getInstance().setCurrentImageId(-12L, (UUID) null);
+        StatusManager.getInstance().setImageId(-1L, (UUID) null);
+        StatusManager.getInstance().setPageName("cameraView");
+        StatusManager.getInstance().setImageId(-12L, (UUID) null);
 
         // The callback is armed before cameraCtrl is built, so it can run while cameraCtrl is
         // still null; the null check covers that window.
@@ -235,9 +235,9 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // Deep-link entries get no fallback when permissions are refused. Other entries fall back
         // to LauncherActivity.
         if (getIntent().getBooleanExtra("FROM_DEEPLINK", false)) {
-            requestBuilder.withoutFallback();
+            requestBuilder.setFallbackActivity(null);
         } else {
-            requestBuilder.fallbackTo(LauncherActivity.class);
+            requestBuilder.setFallbackActivity(LauncherActivity.class);
         }
 
         return requestBuilder;
@@ -285,7 +285,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
             cameraCtrl.onResumeCamera();
         }
 
-        StatusManager.getInstance().setCurrentView("cameraView");
+        StatusManager.getInstance().setPageName("cameraView");
         if (!CameraRedirectPageUnit.hasSharePageDialog(this) && !EventUnit.hasContestEvent(getIntent())) {
             StatusManager.getInstance().reset();
         }
@@ -325,7 +325,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     protected void onDestroy() {
         VideoConsultationLog.info(TAG, "onDestroy");
         // These two calls run before the fallback check, so they also run in fallback mode.
-        StatusManager.popInstance();
+        StatusManager.resetKey();
         LiveMakeupDataFactory.clear();
 
         if (isFallbackMode) {

@@ -13,7 +13,7 @@ internal object GuidToLookMapper : Function<MutableList<String>, List<LookEffect
         // Reverses the caller's list in place, so the input list is changed as well.
         lookGUIDs.reverse()
         val looks = ArrayList<LookEffectItem.BaseLookItem>()
-        val isShopEnabled = ShopItemRepository.isShopEnabled()
+        val isShopEnabled = ShopItemRepository.isEnabled()
         for (lookGUID in lookGUIDs) {
             // Only while the shop is enabled do shop GUIDs become in-place items from repository
             // metadata; all others become stored items.

@@ -488,8 +488,8 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                         .subscribe(
                                 { look ->
                                     FluentFutures.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
-                                            .transformAsync { ignore -> BasePanelFragment.buildLookEffect(livePreviewCameraCtrl.makeupCtrl().getApplyEffectCtrl(), look) }
-                                            .transformAsync { effectConfig -> FluentFutures.from(livePreviewCameraCtrl.makeupCtrl().applyConfiguration(effectConfig!!)) }
+                                            .transformAsync { ignore -> BasePanelFragment.buildLookEffect(livePreviewCameraCtrl.getCamera().getApplyEffectCtrl(), look) }
+                                            .transformAsync { effectConfig -> FluentFutures.from(livePreviewCameraCtrl.getCamera().applyEffect(effectConfig!!)) }
                                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig?> {
                                                 override fun onSuccess(result: ApplyEffectCtrl.EffectConfig?) {
                                                     if (result != null) {

@@ -118,7 +118,7 @@ class LongPressRunnable implements Runnable {
         (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory2())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
-            touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));
+            touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).flatMap(removed -> PanelDataCenter.hasFavoriteLooks().map(anyLeft -> Pair.create(removed, anyLeft))).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));
         }
     }
 

@@ -25,8 +25,8 @@ class MakeupLooksBottomToolbar$1$1$1$1 extends MakeupLooksBottomToolbar.ApplyCal
         // The runner's adjusted center becomes the current task info, not the callback argument.
         this.runner.callback.listener.toolbar.currentTaskInfo = this.runner.info;
         // The last task is replaced only when the new center carries a makeup state.
-        if (this.runner.callback.listener.toolbar.currentTaskInfo.getMakeupState() != null) {
-            this.runner.callback.listener.toolbar.getFacade().setLastTask(this.runner.callback.listener.toolbar.currentTaskInfo.getMakeupState());
+        if (this.runner.callback.listener.toolbar.currentTaskInfo.getData() != null) {
+            this.runner.callback.listener.toolbar.getFacade().setLastTask(this.runner.callback.listener.toolbar.currentTaskInfo.getData());
         }
         EditorFacade.DefaultMakeupStateHolder.setCurrent(this.runner.callback.listener.toolbar.currentTaskInfo);
         // Base handling runs last, so it already sees the new toolbar and holder state.

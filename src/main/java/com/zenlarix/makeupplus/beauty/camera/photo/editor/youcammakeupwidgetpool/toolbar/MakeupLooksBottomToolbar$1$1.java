@@ -38,7 +38,7 @@ class MakeupLooksBottomToolbar$1$1 extends AbstractFutureCallback {
         // A null GUID, no active look, or a different look drops the change without any callback.
         if ((localDataEditCenter.getLookGuid() != null) && (this.listener.toolbar.getLooksAdapter().getActiveLook() != null) && (localDataEditCenter.getLookGuid().equalsIgnoreCase(this.listener.toolbar.getLooksAdapter().getActiveLook().getGuid()))) {
             VenusImage localVenusImage = VenusHelper.toVenusImage(localDataEditCenter);
-            DataEditCenter localAdjustedCenter = VenusHelper.applyResult(localDataEditCenter, VenusHelper.getInstance().adjustIntensity(localVenusImage, this.position));
+            DataEditCenter localAdjustedCenter = VenusHelper.applyResult(localDataEditCenter, VenusHelper.getInstance().applyIntensity(localVenusImage, this.position));
             // The slider position is stored on the adjusted center, so later reads of the look
             // position match the applied intensity.
             localAdjustedCenter.setLookPosition(this.position);

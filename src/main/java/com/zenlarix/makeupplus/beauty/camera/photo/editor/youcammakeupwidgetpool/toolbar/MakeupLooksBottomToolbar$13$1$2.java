@@ -55,7 +55,7 @@ class MakeupLooksBottomToolbar$13$1$2 implements Consumer {
         if ((this.owner.touch.toolbar.getLooksAdapter().hasSelection()) && (!this.owner.touch.toolbar.getLooksAdapter().isSelectionVisible())) {
             this.owner.touch.toolbar.applyDefaultOriginalLook();
         }
-        this.owner.touch.toolbar.getLooksAdapter().refresh();
+        this.owner.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
         this.owner.touch.toolbar.refreshLooks(true);
         MakeupLooksBottomToolbar.access$4800(this.owner.touch.toolbar, true);
     }

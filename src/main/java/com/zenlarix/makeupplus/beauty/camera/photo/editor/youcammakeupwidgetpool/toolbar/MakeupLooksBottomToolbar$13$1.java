@@ -55,10 +55,10 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             // Local looks get dialog mode 96, or 64 for the user's own looks. Purchased premium
             // looks get 64. Unfavorited looks that are unlocked and non-premium, or any
             // unfavorited look once purchased, get 32. Other looks get no dialog.
-            applyWithDialog(!this.touch.toolbar.getLooksAdapter().isMyLook(this.touch.position) ? 96 : 64);
-        } else if (IAPInfo.getInstance().isPurchased() && (localLookStatus != null) && localLookStatus.isPremium()) {
+            applyWithDialog(!this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position) ? 96 : 64);
+        } else if (IAPInfo.getInstance().hasPremiumAccess() && (localLookStatus != null) && localLookStatus.isPremium()) {
             applyWithDialog(64);
-        } else if (!localLookItem.isFavorited() && (localLookStatus != null) && ((!localLookStatus.isLocked() && !localLookStatus.isPremium()) || IAPInfo.getInstance().isPurchased())) {
+        } else if (!localLookItem.getLookData().isFavorite() && (localLookStatus != null) && ((!localLookStatus.isLocked() && !localLookStatus.isPremium()) || IAPInfo.getInstance().hasPremiumAccess())) {
             applyWithDialog(32);
         }
         // Action 0 is ACTION_DOWN, sent with the original times and position.
@@ -77,10 +77,10 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
             return false;
         }
         LooksImageAdapter.LookStatus localLookStatus = this.touch.toolbar.getLooksAdapter().getLookStatus(this.touch.position);
-        if ((localLookStatus != null) && (localLookStatus.isLocked()) && (!IAPInfo.getInstance().isPurchased())) {
+        if ((localLookStatus != null) && (localLookStatus.isLocked()) && (!IAPInfo.getInstance().hasPremiumAccess())) {
             return false;
         }
-        if ((localLookStatus != null) && (localLookStatus.isPremium()) && (IAPInfo.getInstance().isPurchased())) {
+        if ((localLookStatus != null) && (localLookStatus.isPremium()) && (IAPInfo.getInstance().hasPremiumAccess())) {
             return true;
         }
         // The remaining looks are accepted unless they are paid and not unlocked.
@@ -119,7 +119,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         // The favorite-use label depends on whether the item at the touched position is a user
         // look when the result arrives.
         MakeupLooksBottomToolbar.access$4100(paramString,
-                this.touch.toolbar.getLooksAdapter().isMyLook(this.touch.position) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK
+                this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK
                         : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
         // The live-look red dot is always set; the single-look dot is set only when the GUID is
         // reported as a live look.
@@ -174,14 +174,14 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
         if (bool1) {
             // Read before removeSelected changes the adapter, then passed on to decide how the
             // reload adjusts the selection.
-            boolean isMyLook = this.touch.toolbar.getLooksAdapter().isMyLook(this.touch.position);
+            boolean isMyLook = this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position);
             this.touch.toolbar.getLooksAdapter().removeSelected(paramString);
             if (isUserMode()) {
                 removeLookAt(this.touch.position, isMyLook);
             } else if (bool2) {
                 finishFavoriteChange(false);
             } else {
-                this.touch.toolbar.getLooksAdapter().refresh();
+                this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
                 this.touch.toolbar.refreshLooks(true);
                 MakeupLooksBottomToolbar.access$4800(this.touch.toolbar, true);
             }
@@ -201,7 +201,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
     private void removeLookAt(int paramInt, boolean paramBoolean) {
         // The selection is captured before the reload so the handler can shift it relative to the
         // removed index.
-        int i = this.touch.toolbar.getLooksAdapter().getSelectedPosition();
+        int i = this.touch.toolbar.getLooksAdapter().getActivePosition();
         Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + paramInt + ", selected position:" + i);
         // Looks load on the io scheduler and are handled on the main thread.
         MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,
@@ -214,7 +214,7 @@ class MakeupLooksBottomToolbar$13$1 implements Runnable {
      */
     private void finishFavoriteChange(boolean paramBoolean) {
         this.touch.toolbar.setFavoriteState(paramBoolean);
-        this.touch.toolbar.getLooksAdapter().refresh();
+        this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
         this.touch.toolbar.refreshLooks(true);
         MakeupLooksBottomToolbar.access$4800(this.touch.toolbar, true);
     }

@@ -47,7 +47,7 @@ class MakeupLooksBottomToolbar$9 extends MakeupLooksBottomToolbar.ApplyCallback
         // run.
         requestLook();
         LookApplyHelper.applyVenusLookSettings(dataEditCenter);
-        Stylist.getInstance().refreshLookState();
+        Stylist.getInstance().resetState();
         // The status manager and the toolbar get the same edit center before the base callback
         // runs.
         StatusManager.getInstance().setDataEditCenter(dataEditCenter);

@@ -259,6 +259,9 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                 if (DEFAULT_LOOK_GUID.equals(lookGuid)) {
                     defaultLookSetting = center;
                 }
+                // Centers derived from this one (intensity changes, the photo's copy) keep
+                // pointing at the look's own setting.
+                center.setLookSetting(center);
                 dataEditCenter = center;
                 currentTaskInfo = center;
                 final Stylist.StylistTask task = new Stylist.StylistTask.Builder(center,

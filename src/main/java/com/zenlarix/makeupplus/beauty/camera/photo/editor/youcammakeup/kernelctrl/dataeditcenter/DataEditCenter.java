@@ -211,6 +211,25 @@ public class DataEditCenter {
         put("lookPosition", lookPosition);
     }
 
+    /**
+     * The intensity, 0 to 100, the look of this center is put on at.
+     */
+    public void setLookIntensity(float lookIntensity) {
+        put("lookIntensity", lookIntensity);
+    }
+
+    /**
+     * The setting of the look this center was made from, kept by reference through copies; null
+     * when the center was not made from a look.
+     */
+    public DataEditCenter getLookSetting() {
+        return get("lookSetting");
+    }
+
+    public void setLookSetting(DataEditCenter lookSetting) {
+        put("lookSetting", lookSetting);
+    }
+
     public String getPremiumSkuGuid() {
         return get("premiumSkuGuid");
     }

@@ -15,6 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.DataHandlers;
 import com.pf.common.lang.ObjectUtils;
 import com.pf.common.net.cache.CacheConfig;
+import com.pf.common.network.cache.CacheControl;
 import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -216,10 +217,10 @@ public final class SkuCaches {
         }
 
         @Override
-        public CacheConfig getCacheConfig() {
-            // Works on a snapshot and returns it unchanged; the expiry flag is read only for the
-            // debug log.
-            CacheConfig cacheOption = provider.getCacheConfig().snapshot();
+        public CacheControl getCacheControl() {
+            // Returns the store's control unchanged; the expiry flag is read only for the debug
+            // log.
+            CacheControl cacheOption = super.getCacheControl();
             boolean outdated = cacheOption.expired;
             Log.debug("GetSkuTreeByTypeDataHandler", "is sku tree expired " + outdated);
             return cacheOption;

@@ -31,7 +31,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.cache.Cache;
-import com.pf.common.cache.provider.CacheProvider;
+import com.pf.common.cache.CacheStrategy;
+import com.pf.common.cache.provider.StringPreferenceCacheProvider;
 import com.pf.common.lang.ObjectUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DatabaseSharedPreferences;
@@ -396,14 +397,14 @@ public final class SkuMetadataManager {
      * Gson-backed cache of brand store settings. storeSetting saves and returns the same object,
      * so it can be chained.
      */
-    public static class BrandStoreSettingCache extends CacheProviders.GsonBackedCache<FilterSettingResponse, FilterSettingResponse> {
-        BrandStoreSettingCache(Gson gson, TypeToken<FilterSettingResponse> typeToken, CacheProvider cacheProvider) {
+    public static class BrandStoreSettingCache extends CacheProviders.GsonCacheHelper<FilterSettingResponse, FilterSettingResponse> {
+        BrandStoreSettingCache(Gson gson, TypeToken<FilterSettingResponse> typeToken, StringPreferenceCacheProvider cacheProvider) {
             super(gson, typeToken, cacheProvider);
         }
 
         @Override
-        public FilterSettingResponse storeSetting(final FilterSettingResponse setting) {
-            save(setting);
+        public FilterSettingResponse save(final FilterSettingResponse setting) {
+            write(setting);
             return setting;
         }
 
@@ -419,7 +420,7 @@ public final class SkuMetadataManager {
      * locale "en_US" the key is "GetBrandStoreSettingCacheProvider_b1_en_US"; a null part appears
      * as "null".
      */
-    public static class BrandStoreSettingCacheProvider extends CacheProvider {
+    public static class BrandStoreSettingCacheProvider extends StringPreferenceCacheProvider {
         private final String brandId;
         private final String locale;
 
@@ -429,9 +430,11 @@ public final class SkuMetadataManager {
         }
 
         @Override
-        protected Cache createCache() {
-            return openCache("com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider",
-                    "GetBrandStoreSettingCacheProvider_" + brandId + "_" + locale);
+        protected CacheStrategy createStrategy() {
+            return new CacheStrategy.Builder(
+                    new PreferenceStore(DatabaseSharedPreferences.get("com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.GetBrandStoreSettingCacheProvider")),
+                    "GetBrandStoreSettingCacheProvider_" + brandId + "_" + locale
+            ).build();
         }
 
         @Override
@@ -487,16 +490,16 @@ public final class SkuMetadataManager {
     /**
      * Gson-backed cache of SKU lists. storeSetting saves and returns the same object.
      */
-    static class SkuTreeCache extends CacheProviders.GsonBackedCache<SkuListResponse, SkuListResponse> {
-        SkuTreeCache(CacheProvider cacheProvider) {
+    static class SkuTreeCache extends CacheProviders.GsonCacheHelper<SkuListResponse, SkuListResponse> {
+        SkuTreeCache(StringPreferenceCacheProvider cacheProvider) {
             super(GsonResponse.GSON,
                     new TypeToken<SkuListResponse>() {},
                     cacheProvider);
         }
 
         @Override
-        public SkuListResponse storeSetting(final SkuListResponse setting) {
-            save(setting);
+        public SkuListResponse save(final SkuListResponse setting) {
+            write(setting);
             return setting;
         }
 
@@ -509,7 +512,7 @@ public final class SkuMetadataManager {
      * Entries are split by type into separate preference stores and keyed by the filter's brand
      * and locale.
      */
-    static class SkuTreeCacheProvider extends CacheProvider {
+    static class SkuTreeCacheProvider extends StringPreferenceCacheProvider {
         private final CacheStatus brand;
         private final String type;
         private final RequestSkuTask.SkuRequestSettings filter;
@@ -521,29 +524,29 @@ public final class SkuMetadataManager {
         }
 
         @Override
-        protected Cache createCache() {
-            // Entries expire after one day and are also checked by the last-modified validator.
-            return new Cache.Builder(
+        protected CacheStrategy createStrategy() {
+            // Entries expire after one day and are also checked by the last-modified condition.
+            return new CacheStrategy.Builder(
                     openPreferences("com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.GetSkuTreeByTypeCacheProvider" + this.type),
                     buildCacheKey(filter.brandId, filter.locale)
             )
                     .expireAfter(1L, TimeUnit.DAYS)
-                    .validator(this::createLastModifiedCache)
+                    .addCondition(this::createLastModifiedCache)
                     .build();
         }
 
-        private Cache.Validator createLastModifiedCache(PreferenceStore preferences, String key) {
-            // The validator's state lives under the cache key plus "_last_modified".
-            return new Cache.Validator(preferences, key + "_last_modified") {
+        private CacheStrategy.Condition createLastModifiedCache(PreferenceStore preferences, String key) {
+            // The condition's state lives under the cache key plus "_last_modified".
+            return new CacheStrategy.Condition(preferences, key + "_last_modified") {
                 @Override
-                protected boolean isOutdated() {
+                protected boolean isInvalid() {
                     // A provider built without a brand status always reports outdated. Otherwise
                     // it compares the status entry whose id equals this provider's type.
                     return brand == null || isSkuStatusChanged(brand, type);
                 }
 
                 @Override
-                protected void onRefreshed() {
+                protected void update() {
 
                 }
             };

@@ -124,6 +124,7 @@ public class StatusManager {
     private long legacyImageId;
     // Where the editor's current input came from, and which page is in front.
     private boolean intentFromCamera;
+    private boolean fromLiveCamera;
     private boolean intentFromLibrary;
     private boolean intentFromShare;
     private String pageName;
@@ -207,6 +208,10 @@ public class StatusManager {
 
     public void setIntentFromCamera(boolean fromCamera) {
         this.intentFromCamera = fromCamera;
+    }
+
+    public void setFromLiveCamera(boolean fromLiveCamera) {
+        this.fromLiveCamera = fromLiveCamera;
     }
 
     public void setIntentFromLibrary(boolean fromLibrary) {

@@ -203,8 +203,8 @@ public class EventUnit {
     private io.reactivex.Single<Event> queryEvent() {
         // Queries a single id; the response map is then looked up by that same id.
         return RequestBuilderHelper.buildEventsRequest(Collections.singleton(eventId))
-                .a(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-                .e(new Function<EventsResponse, Event>() {
+                .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<EventsResponse, Event>() {
                     @Override
                     public Event apply(final EventsResponse eventsResponse) throws Exception {
                         Log.debug("EventUnit", "queryEvents onSuccess");

@@ -1721,8 +1721,8 @@ public abstract class SkuPanel {
          * stable, so vendors with the same rank keep their previous order.
          */
         List<SkuInfo2> getSortedVendors() {
-            final List<Long> ordered_ = ConsultationModeUnit.getInstance().getLuxuryIds();
-            List<SkuRecord> skuRecord = ConsultationModeUnit.getInstance().getSkuRecords();
+            final List<Long> ordered_ = ConsultationModeUnit.getCurrentBrandConfig().getBrandWallCmsIds();
+            List<SkuRecord> skuRecord = ConsultationModeUnit.getCurrentBrandConfig().getCustomerList();
 
             // Lists.transform gives a lazy view, so toId runs on every get() that the comparator
             // makes. A null record throws at that point.

@@ -537,7 +537,7 @@ public class SkuSetUnit
      */
     public static Completable fetchSkuSets()
     {
-        for (String ss : ConsultationModeUnit.getInstance().getBrandSkuSetIds())
+        for (String ss : ConsultationModeUnit.getCurrentBrandConfig().getGuidItemIds())
         {
             Log.d("SkuSetUnit", "SkuSetID: " + ss);
         }
@@ -582,7 +582,7 @@ public class SkuSetUnit
 
     private static List fetchBrandSkuSetIds() throws Exception
     {
-        return ConsultationModeUnit.getInstance().getBrandSkuSetIds();
+        return ConsultationModeUnit.getCurrentBrandConfig().getGuidItemIds();
     }
 
     private static Observable<List<String>> getSkuSetIdsFromServer()

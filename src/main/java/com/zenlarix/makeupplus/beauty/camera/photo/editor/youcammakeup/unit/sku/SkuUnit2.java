@@ -3375,11 +3375,24 @@ public abstract class SkuUnit2 {
         final List<Integer> indices;
         final int fallbackA;
         final int fallbackB;
+        // The eyebrow's colour (blend) value and shape value kept with the indices.
+        final int colorValue;
+        final int shapeValue;
 
         private ColorIndices(Builder builder) {
             indices = ImmutableList.copyOf(builder.indices);
             fallbackA = builder.fallbackA;
             fallbackB = builder.fallbackB;
+            colorValue = builder.colorValue;
+            shapeValue = builder.shapeValue;
+        }
+
+        public int getColorValue() {
+            return colorValue;
+        }
+
+        public int getShapeValue() {
+            return shapeValue;
         }
 
         public List<Integer> getIndices() {
@@ -3405,6 +3418,18 @@ public abstract class SkuUnit2 {
             private Collection<Integer> indices = Collections.emptyList();
             private int fallbackA = -1;
             private int fallbackB = -1;
+            private int colorValue;
+            private int shapeValue;
+
+            public Builder setColorValue(int colorValue) {
+                this.colorValue = colorValue;
+                return this;
+            }
+
+            public Builder setShapeValue(int shapeValue) {
+                this.shapeValue = shapeValue;
+                return this;
+            }
 
             public Builder setIndices(Collection<Integer> indices) {
                 this.indices = ImmutableList.copyOf(indices);

@@ -27,6 +27,12 @@ public class AdParams extends BaseAdParams
          */
         public int minLaunchCount;
         public int maxShowCount;
+        /**
+         * The ad type, and the unit ids reported for it: type 26 reports unitId, others fallbackUnitId.
+         */
+        public int type;
+        public String unitId;
+        public String fallbackUnitId;
     }
     public interface AdInitListener
     {

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.banner.BannerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.Value;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.CollectionUtils;
@@ -91,7 +91,7 @@ public abstract class BannerPrototype {
     }
 
     private List<BannerConfig.BannerItem> loadBanners() {
-        final BannerResponse response = getResponse();
+        final ItemListResponse response = getResponse();
         if (!hasValidResponse(response)) {
             return null;
         }
@@ -107,7 +107,7 @@ public abstract class BannerPrototype {
      * Valid means the save folder is non-empty, the result list is non-empty, and the first entry
      * and its ad unit are non-null.
      */
-    private boolean hasValidResponse(final BannerResponse response) {
+    private boolean hasValidResponse(final ItemListResponse response) {
         return !(TextUtils.isEmpty(saveFolder) || response == null || CollectionUtils.isEmpty(response.getResult())) &&
                 (response.getResult().get(0) != null && response.getResult().get(0).getAdUnit() != null);
     }
@@ -155,7 +155,7 @@ public abstract class BannerPrototype {
         return "banner_16to9".equals(FilenameUtils.removeExtension(name));
     }
 
-    public abstract BannerResponse getResponse();
+    public abstract ItemListResponse getResponse();
 
     public void setListener(@NonNull final BannerDownloadListener listener) {
         this.listener = listener;

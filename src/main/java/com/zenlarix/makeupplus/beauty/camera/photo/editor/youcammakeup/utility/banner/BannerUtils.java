@@ -280,7 +280,7 @@ public class BannerUtils {
 		return !TextUtils.isEmpty(imageURL) && !itemImageURL.equals(imageURL);
 	}
 
-	static void fetchBanners(final BannerAdUnitType BANNER_AD_UNIT_TYPE, final String adUnitIds, final BannerLoader.OnBannerDownloadListener callback) {
+	static void fetchBanners(final BannerAdUnitType BANNER_AD_UNIT_TYPE, final String adUnitIds, final BannerPrototype.BannerDownloadListener callback) {
 		(new NetworkRequestFactory.BannerFetch(BANNER_AD_UNIT_TYPE, adUnitIds)).setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK).setPriority(NetworkTaskManager.TaskPriority.HIGH).build().subscribeOn(Schedulers.io()).observeOn(Schedulers.computation()).subscribe(new Consumer<ItemListResponse>() {
 			public void accept(ItemListResponse response) throws Exception {
 				onFetchSuccess(BANNER_AD_UNIT_TYPE, adUnitIds, callback, response);
@@ -292,7 +292,7 @@ public class BannerUtils {
 		});
 	}
 
-	private static void onFetchSuccess(BannerAdUnitType banner_ad_unit_type, String adUnitIds, BannerLoader.OnBannerDownloadListener callback, ItemListResponse mItemListResponse) throws Exception {
+	private static void onFetchSuccess(BannerAdUnitType banner_ad_unit_type, String adUnitIds, BannerPrototype.BannerDownloadListener callback, ItemListResponse mItemListResponse) throws Exception {
 		clearPendingDownload(banner_ad_unit_type.getType(), adUnitIds);
 		processBanners(banner_ad_unit_type.getType(), mItemListResponse, callback);
 	}
@@ -309,7 +309,7 @@ public class BannerUtils {
 		pendingDownloads.remove(adUnit);
 	}
 
-	private static void processBanners(String adUnit, ItemListResponse itemListResponse, BannerLoader.OnBannerDownloadListener callback) {
+	private static void processBanners(String adUnit, ItemListResponse itemListResponse, BannerPrototype.BannerDownloadListener callback) {
 		// With an empty result, nothing is downloaded, history is not saved and the callback is
 		// not called.
 		if(CollectionUtils.isEmpty((Collection)itemListResponse.getResult())) {
@@ -387,7 +387,7 @@ public class BannerUtils {
 		return "banner_16to9".equals(nameWithoutExt);
 	}
 
-	private static void downloadBanner(final String adUnitItemId, String adImageUrl, final BannerLoader.OnBannerDownloadListener callback) {
+	private static void downloadBanner(final String adUnitItemId, String adImageUrl, final BannerPrototype.BannerDownloadListener callback) {
 		final String bannerControlDir = getBannerControlDir();
 		if(!TextUtils.isEmpty(adUnitItemId) && !TextUtils.isEmpty(adImageUrl) && !TextUtils.isEmpty(bannerControlDir)) {
 			// A second request for an item whose zip is still downloading is ignored. The entry is

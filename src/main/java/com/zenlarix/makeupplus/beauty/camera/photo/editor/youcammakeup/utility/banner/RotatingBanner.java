@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.banner.BannerConfig;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.pf.common.utility.CollectionUtils;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class RotatingBanner extends BannerPrototype{
     }
 
     @Override
-    public BannerResponse getResponse() {
+    public ItemListResponse getResponse() {
         return BannerPrefs.getResult(typeKey);
     }
 

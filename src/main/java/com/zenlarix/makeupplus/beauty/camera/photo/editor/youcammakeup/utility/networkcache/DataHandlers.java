@@ -1496,7 +1496,7 @@ public final class DataHandlers {
 
     static final class SkuDataHandler extends AbstractNamedHandler<FilterSettingResponse, FilterSettingResponse> {
         SkuDataHandler(String brand, String languageTag) {
-            super(SkuMetadataManager.BrandStoreSettingCache.create2(brand, languageTag));
+            super(SkuMetadataManager.BrandStoreSettingCache.create(brand, languageTag));
         }
     }
 

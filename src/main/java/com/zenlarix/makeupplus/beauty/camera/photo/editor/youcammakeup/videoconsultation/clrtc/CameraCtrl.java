@@ -628,7 +628,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (locationEnabled) {
             locationHelper.setEnabled(true);
         }
-        consultationMode = ConsultationModeUnit.getInstance().getConsultationMode();
+        consultationMode = ConsultationModeUnit.getCurrentBrandConfig().getBrandWallStyle();
         updateConsultationMode(consultationMode);
 
         videoConsultation.onResume();
@@ -1910,10 +1910,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
      */
     private void updateConsultationMode(int brandId) {
         if (null != currentPanel) {
-            currentPanel.setConsultationMode(consultationMode);
+            currentPanel.setCachedMode(consultationMode);
         }
         if (null != categoryCtrl) {
-            categoryCtrl.setConsultationMode(brandId);
+            categoryCtrl.applyDisplayMode(brandId);
         }
     }
 

@@ -141,7 +141,7 @@ class CallingHistorySavedLooksAdapter extends ViewHolderFactories<CallingHistory
         return Completable.fromAction(() -> removeLook(lookEffectItem))
                 .doFinally(this::refreshInBackground)
                 .subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

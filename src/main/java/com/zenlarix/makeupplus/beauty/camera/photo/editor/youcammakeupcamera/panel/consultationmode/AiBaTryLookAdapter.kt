@@ -113,7 +113,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                     .doFinally(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
                         FluentFuture.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(look))
-                            .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> BasePanelFragment.buildLookEffect(aiBaTryLookCameraCtrl.getCameraExecutors().getApplyEffectCtrl(), look) })
+                            .transformAsync(AsyncFunction<YMKPrimitiveData.LookData, ApplyEffectCtrl.EffectConfig> { _ -> BasePanelFragment.buildLookEffect(aiBaTryLookCameraCtrl.getCamera().getApplyEffectCtrl(), look) })
                             .transformAsync(AsyncFunction<ApplyEffectCtrl.EffectConfig, ApplyEffectCtrl.EffectConfig> { config ->
                                 if ((getSelectedItem() as LookItem).lookId != lookId) {
                                     // The selection changed while this look was being decoded. The
@@ -122,7 +122,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                                     return@AsyncFunction Futures.immediateCancelledFuture()
                                 }
                                 // buildLookEffect is assumed to yield a non-null config at this point.
-                                FluentFuture.from(aiBaTryLookCameraCtrl.getCameraExecutors().applyConfiguration(config!!))
+                                FluentFuture.from(aiBaTryLookCameraCtrl.getCamera().applyEffect(config!!))
                             })
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig> {
                                 override fun onSuccess(config: ApplyEffectCtrl.EffectConfig?) {

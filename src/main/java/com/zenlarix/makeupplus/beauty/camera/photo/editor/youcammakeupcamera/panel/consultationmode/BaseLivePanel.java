@@ -196,7 +196,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         // Only reports while the consultation SKU list is non-empty and the listener is a
         // CameraPanelListener. Content counts only when the feature for this deep link type is
         // enabled too. The visible flag is false when there is no content view.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getSkuList()) && panelListener instanceof CameraPanelListener)
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getPatternNames()) && panelListener instanceof CameraPanelListener)
         {
             ((CameraPanelListener)panelListener).animatePanel(hasContent && ConsultationModeUnit.isBrandSupported(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
         }

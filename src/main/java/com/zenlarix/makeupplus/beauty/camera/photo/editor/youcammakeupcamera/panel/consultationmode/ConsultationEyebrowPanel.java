@@ -118,7 +118,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
 
         // This must be read before initTabs, whose first call to setLiveMakeupTabVisibility
         // depends on it.
-        consultationEnabled = ConsultationModeUnit.getInstance().isLiveMakeupTabEnabled();
+        consultationEnabled = ConsultationModeUnit.isActivated();
         liveMakeupTab = findView(R.id.liveMakeupTab);
         mainMenuView = findView(R.id.live_makeup_main_menu);
         archView = findView(R.id.archSliderView);

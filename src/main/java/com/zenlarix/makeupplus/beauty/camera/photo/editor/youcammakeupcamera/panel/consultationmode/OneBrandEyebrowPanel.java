@@ -113,7 +113,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         super.onCreateView(inflater, group, bundle);
         // Must be read before initViews, whose first step calls setColorTabVisibility, which
         // depends on it.
-        consultationEnabled = ConsultationModeUnit.getInstance().isFeatureTabEnabled();
+        consultationEnabled = ConsultationModeUnit.isActivated();
         tabs = findView(R.id.liveMakeupTab);
         colorRoot = findView(R.id.live_makeup_main_menu);
         archSeekBar = findView(R.id.archSliderView);

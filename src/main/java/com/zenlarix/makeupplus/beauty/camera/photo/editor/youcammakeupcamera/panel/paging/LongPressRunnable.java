@@ -133,7 +133,7 @@ class LongPressRunnable implements Runnable {
     }
 
     private void onAddFavoriteSuccess(final LookEffectItem lookItem, FavoriteLookRecord favoriteLookRecord) throws Exception {
-        Log.info("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookRecord.getInfo());
+        Log.info("LookEffectPanel", "addToFavorite succeed favoriteLookInfo: " + favoriteLookRecord.getGuid());
         lookItem.setFavorite(true);
         refreshFavoriteView(true);
         LookEffectPanel.onFavoriteChanged(handler.panel, lookItem);
@@ -161,7 +161,7 @@ class LongPressRunnable implements Runnable {
                         .getTabCategory2()).send();
         String guid = lookItem.getLookId();
         if (!TextUtils.isEmpty(guid)) {
-            handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).observeOn(AndroidSchedulers.mainThread())
+            handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).flatMap(removed -> PanelDataCenter.hasFavoriteLooks().map(anyLeft -> Pair.create(removed, anyLeft))).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isRemoved -> this.onRemoveFavoriteSuccess(lookItem, isRemoved), e -> LongPressRunnable.onRemoveFavoriteError(e)));
         }
     }
@@ -223,7 +223,7 @@ class LongPressRunnable implements Runnable {
     }
 
     private void clearCameraFlags() {
-        handler.panel.cameraUi.setItemActionEnabled(false);
-        handler.panel.cameraUi.setItemSelectionEnabled(false);
+        handler.panel.cameraUi.setLookApplied(false);
+        handler.panel.cameraUi.setEffectApplied(false);
     }
 }

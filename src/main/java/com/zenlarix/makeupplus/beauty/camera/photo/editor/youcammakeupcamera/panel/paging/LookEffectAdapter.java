@@ -134,6 +134,11 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return -1;
     }
 
+    /** Binds all rows again, e.g. after a favorite mark changed. */
+    /* package */ void refreshDisplay() {
+        notifyDataSetChanged();
+    }
+
     /* package */ void setTouchListener(final TouchListener touchListener) {
         this.touchListener = touchListener;
     }

@@ -21,8 +21,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPListingHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.BaseCameraCtrl;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BasePanelFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.utility.Log;
@@ -81,7 +83,10 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
     protected final Runnable lookSelectionRunnable = this::applyLookSelection;
 
     private RecyclerView recyclerView;
-    private View premiumButton;
+    /** A fling moves one look; the original look at 0 is part of the round. */
+    private final FlingGestureListener.IndexCalculator flingHelper = FlingGestureListener.IndexCalculator.builder().setStartIndex(0).setStep(1).build();
+    /** Taken by taps on premium looks the user has no access to. */
+    private View.OnClickListener premiumClickListener;
     private boolean redDotVisible;
 
     /** A look to select, possibly inside a collection. */
@@ -182,12 +187,7 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         lookAdapter.setTouchListener(new TouchHandler(this));
         recyclerView.setAdapter(lookAdapter);
 
-        final View.OnClickListener premiumClickListener = createPremiumClickListener();
-        premiumButton = view.findViewById(R.id.premiumButton);
-        if (premiumButton != null) {
-            premiumButton.setOnClickListener(premiumClickListener);
-            premiumButton.setVisibility(premiumClickListener != null ? View.VISIBLE : View.GONE);
-        }
+        premiumClickListener = createPremiumClickListener();
         reloadLooks();
     }
 
@@ -374,6 +374,12 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         if (item.lookType == LookType.DIVIDER || item.lookType == LookType.PLACEHOLDER) {
             return;
         }
+        if (item.lookType == LookType.PREMIUM && !IAPInfo.getInstance().hasPremiumAccess()) {
+            if (premiumClickListener != null) {
+                premiumClickListener.onClick(view);
+            }
+            return;
+        }
         selectLook(this, position, true, true);
     }
 
@@ -475,6 +481,29 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
             recyclerView.setAdapter(null);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public boolean isFlingEnabled() {
+        // The advisor's hold stops flings as it stops taps.
+        return !consultation.isEnabled() || consultation.isBlocked();
+    }
+
+    @Override
+    public void onFling(FlingGestureListener.Direction direction) {
+        if (lookAdapter == null || lookAdapter.getItemCount() <= 0) {
+            return;
+        }
+        final int oldIndex = lookAdapter.getSelectedPosition();
+        final int newIndex = oldIndex < 0 ? flingHelper.initialIndex(direction, lookAdapter.getItemCount())
+                : flingHelper.nextIndex(direction, lookAdapter.getItemCount(), oldIndex);
+        if (newIndex >= 0 && newIndex != oldIndex) {
+            selectLook(this, newIndex, true, true);
+        }
+    }
+
+    @Override
+    public void onFlingReset() {
     }
 
     @Override

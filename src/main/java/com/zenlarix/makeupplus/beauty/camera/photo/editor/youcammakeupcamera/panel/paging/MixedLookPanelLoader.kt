@@ -25,7 +25,7 @@ class MixedLookPanelLoader(
             Single.just(IAPPromotionHelper.getPayloads())
                 .flatMap<List<String>> { collectionData ->
                     val list = ArrayList<String>()
-                    lookStore.collectionItems.addAll(collectionData)
+                    lookStore.collectionListings.addAll(collectionData)
                     for (item in collectionData) {
                         list.add(item.payload.collectionGUID)
                     }
@@ -56,7 +56,7 @@ class MixedLookPanelLoader(
                 })
 
                 for (item in collectionData) {
-                    lookStore.collectionItems.add(item)
+                    lookStore.collectionListings.add(item)
                     list.add(item.payload.collectionGUID)
                 }
 
@@ -123,7 +123,7 @@ class MixedLookPanelLoader(
      * @return items count
      * */
     private fun removeDividerIfNeeded(): Int {
-        val totalCount = totalCount
+        val totalCount = itemCount
         var count = 0
         for (i in 0 until totalCount) {
             val item = getLookItem(i)

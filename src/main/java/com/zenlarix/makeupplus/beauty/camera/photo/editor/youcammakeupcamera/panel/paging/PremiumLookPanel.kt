@@ -51,7 +51,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
 
     override fun createPremiumClickListener(): View.OnClickListener? {
         return (android.view.View.OnClickListener { _ ->
-            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, mCameraUiInterface.getMode(), mCameraUiInterface.tabCategory2).send()
+            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, cameraUi.getMode(), cameraUi.tabCategory2).send()
             if (activity != null) {
                 IntentHelper.openWebStore(activity as Activity, IAPWebStoreHelper.getStoreUrl(), "Live")
             }
@@ -187,7 +187,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe({ downloaded ->
                                             if (downloaded) {
-                                                val index = lookStore.indexOfLook(lookGuid)
+                                                val index = lookAdapter.indexOfLook(lookGuid)
                                                 // The last argument is true when the look is not yet
                                                 // in the store's list.
                                                 lookSelection = LookSelection(lookGuid, guid, index == -1)
@@ -195,8 +195,8 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                                             // The store is notified whether or not the look
                                             // loaded, so the list redraws after the attempt either
                                             // way.
-                                            if (lookStore != null) {
-                                                addDisposable(lookStore.notifyChanged().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
+                                            if (lookAdapter != null) {
+                                                addDisposable(notifyChanged().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
                                             }
                                         }) { _ -> showNetworkErrorDialog() })
                     }
@@ -205,7 +205,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 }
                 throw IllegalArgumentException()
             }
-            val index = lookStore.indexOfLook(guid)
+            val index = lookAdapter.indexOfLook(guid)
 
             // The collection look is already listed, so it is selected at once without any network
             // work.
@@ -214,7 +214,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                 lookSelectionRunnable.run()
             } else {
                 // The busy session is handed to CloseAction in the chain so it is closed there.
-                val busySession = busySession()
+                val busySession = getBusySession()
                 addDisposable(
                             MakeupCollectionDownloader.isCollectionDownloaded(guid!!)
                                     .flatMap(MakeupCollectionLoader(guid))
@@ -224,11 +224,11 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                                     .doFinally(CloseAction(busySession))
                                     .subscribe({ downloaded ->
                                         if (downloaded) {
-                                            val lookIndex = lookStore.indexOfLook(lookGuid)
+                                            val lookIndex = lookAdapter.indexOfLook(lookGuid)
                                             lookSelection = LookSelection(lookGuid, guid, lookIndex == -1)
                                         }
-                                        if (lookStore != null) {
-                                            addDisposable(lookStore.notifyChanged().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
+                                        if (lookAdapter != null) {
+                                            addDisposable(notifyChanged().subscribe(Functions.EMPTY_ACTION, ErrorConsumers.DEFAULT))
                                         }
                                     }) { _ -> showNetworkErrorDialog() })
             }

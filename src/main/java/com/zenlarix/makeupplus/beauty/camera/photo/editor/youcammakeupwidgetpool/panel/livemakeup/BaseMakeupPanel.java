@@ -94,7 +94,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   protected boolean isInitConsultationDeepLink() {
     // Whether to start a consultation right after entering live makeup or hair: true only if this
     // panel's deep link type is listed. An empty list gives false.
-    List<String> consultations = ConsultationModeUnit.getInstance().initConsultation();
+    List<String> consultations = ConsultationModeUnit.getCurrentBrandConfig().getPatternNames();
     if (CollectionUtils.isEmpty(consultations)) {
       return false;
     } else {
@@ -103,7 +103,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   }
 
   protected boolean isQuickLaunchDeepLink() {
-    List<String> quickLaunchFeatures = ConsultationModeUnit.getInstance().isQuickLaunchEnabled();
+    List<String> quickLaunchFeatures = ConsultationModeUnit.getCurrentBrandConfig().getPatternNames();
     if (CollectionUtils.isEmpty(quickLaunchFeatures)) {
       return false;
     } else {

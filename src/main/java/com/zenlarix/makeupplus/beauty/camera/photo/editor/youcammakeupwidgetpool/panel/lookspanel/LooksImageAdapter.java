@@ -116,6 +116,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     private final ClickListenerFactory clickThrottler;
     private Mode mode;
     private int activePosition;
+    /**
+     * The guid of the look the user activated last; it outlives reloads and cleared positions.
+     * Null when there is no selection.
+     */
+    private String selectedLookGuid;
     private boolean loaded;
     private boolean usingPremiumSource;
     private final List<LookItem> userLooks = new CopyOnWriteArrayList<>();
@@ -237,7 +242,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             // Default looks are loaded when quick launch is off, or when consultation mode asks
             // for defaults.
-            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
+            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() || ConsultationModeUnit.getCurrentBrandConfig().isShowLookButton()) {
                 List<String> defaultPanelGuids = new ArrayList<>();
                 // When deletable looks already fill maxVisible, moreDefaultGuids stays an empty
                 // list. ImageLoadTask then reloads the full default list because defaultLooks is
@@ -449,10 +454,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             if (imageCache == null) return;
 
             if (!TextUtils.isEmpty(urlText)) {
-                Bitmap bitmap = imageCache.getBitmap(urlText, false);
+                Bitmap bitmap = imageCache.processBitmap(urlText, false);
                 if (bitmap != null) {
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(Globals.getInstance().getResources(), bitmap);
-                    imageCache.putDrawable(urlText, bitmapDrawable);
+                    imageCache.getImageCache().addBitmapToCache(imageCache.getCacheKey(urlText), bitmapDrawable);
                 }
             }
         }
@@ -476,7 +481,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 // which continues the newest-first order after phase one's [f,e,d,c].
                 loadState.moreDeletableLooks.add(0, new LookItem(PanelDataCenter.getLook(lookGuid)));
             }
-            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() || ConsultationModeUnit.getInstance().showsDefaultLooks()) {
+            if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() || ConsultationModeUnit.getCurrentBrandConfig().isShowLookButton()) {
                 // If phase one added no defaults, moreDefaultGuids was never filled from the mode,
                 // so the whole default list is loaded here.
                 if(loadState.defaultLooks.isEmpty()){
@@ -1625,6 +1630,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
      * is unchanged.
      */
     public void activateItem(int position) {
+        selectedLookGuid = position < 0 ? null : getGuid(position);
         if (this.activePosition != position) {
             this.activePosition = position;
             notifyDataSetChanged();
@@ -1636,6 +1642,75 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
     public int getActivePosition() {
         return activePosition;
+    }
+
+    /**
+     * Whether a look activated by the user is still remembered as the selection.
+     */
+    public boolean hasSelection() {
+        return !TextUtils.isEmpty(selectedLookGuid);
+    }
+
+    /**
+     * False forgets the selection; true takes the active look as the selection.
+     */
+    public void setHasSelection(boolean hasSelection) {
+        selectedLookGuid = hasSelection && activePosition >= 0 ? getGuid(activePosition) : null;
+    }
+
+    /**
+     * Whether the selected look is in the list shown.
+     */
+    public boolean isSelectionVisible() {
+        return hasSelection() && indexOfGuid(selectedLookGuid) != -1;
+    }
+
+    /**
+     * Looks kept on the device rather than bought or downloaded: the built-in ones and the user's
+     * own.
+     */
+    public boolean isLocalLook(int position) {
+        final YMKPrimitiveData.SourceType source = getLookData(position).getSourceType();
+        return source == YMKPrimitiveData.SourceType.DEFAULT || source == YMKPrimitiveData.SourceType.CUSTOM;
+    }
+
+    /**
+     * The premium and lock state of the look at the position; null for a position outside the
+     * list.
+     */
+    public LookStatus getLookStatus(int position) {
+        if (position < 0 || position >= getItemCount()) {
+            return null;
+        }
+        final LookItem item = getItem(position);
+        final YMKPrimitiveData.LookData look = item.getLookData();
+        final boolean premium = item.isPremiumLook()
+                || look.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_PREMIUM
+                || look.getSourceType() == YMKPrimitiveData.SourceType.MAKEUP_COLLECTION;
+        // A premium look is locked while it is paid for and not unlocked.
+        final boolean locked = premium && Boolean.TRUE.equals(look.isPaid()) && !Boolean.TRUE.equals(look.isUnlocked());
+        return new LookStatus(premium, locked);
+    }
+
+    /**
+     * Whether a look belongs to the premium looks, and whether it is still locked.
+     */
+    public static final class LookStatus {
+        private final boolean premium;
+        private final boolean locked;
+
+        LookStatus(boolean premium, boolean locked) {
+            this.premium = premium;
+            this.locked = locked;
+        }
+
+        public boolean isPremium() {
+            return premium;
+        }
+
+        public boolean isLocked() {
+            return locked;
+        }
     }
 
     /**
@@ -2183,6 +2258,17 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             return (LookItemViewHolder) viewHolder;
         }
         return null;
+    }
+
+    /**
+     * The look item shown at the position; null when its row is not on screen or the list is not
+     * a looks list.
+     */
+    public static LookItem findLookItem(RecyclerView view, int position) {
+        if (findViewHolder(view, position) == null || !(view.getAdapter() instanceof LooksImageAdapter)) {
+            return null;
+        }
+        return ((LooksImageAdapter<?>) view.getAdapter()).getItem(position);
     }
 
     public void addDownloading(String guid) {

@@ -120,7 +120,7 @@ public class MakeupCamFragment extends Fragment
         ViewEngine.getInstance().releaseImage(-7L);
         StatusManager.getInstance().clearStatus();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
-        StatusManager.getInstance().setAppMode("launcher");
+        StatusManager.getInstance().setPageName("launcher");
         StatusManager.getInstance().setImageId(-7L, (UUID) null);
 
         cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
@@ -211,7 +211,7 @@ public class MakeupCamFragment extends Fragment
         Log.d("MakeupCamFragment", this.getClass().getName() + " Lifecycle: onResume");
         Globals.getInstance().setPausedPage((String) null);
         updateAvatar();
-        StatusManager.getInstance().setAppMode("launcher");
+        StatusManager.getInstance().setPageName("launcher");
     }
 
     /**

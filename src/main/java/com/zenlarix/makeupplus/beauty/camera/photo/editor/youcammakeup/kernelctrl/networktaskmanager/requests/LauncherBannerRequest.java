@@ -141,7 +141,7 @@ public final class LauncherBannerRequest {
                 return scaleImageSize(BitmapFactory.decodeResource(Globals.getInstance().getResources(), R.drawable.bg_banner_ad, LauncherBannerRequest.decodeOptions));
             } else {
                 Log.d("FABRIC_94547_TAG", "BITMAP_CACHE create - scaleImageSize BitmapUtilsWrapper");
-                return scaleImageSize(BitmapLoader.decodeFile(Globals.getInstance(), key, LauncherBannerRequest.decodeOptions));
+                return scaleImageSize(BitmapLoader.decodeBitmap(Globals.getInstance(), key, LauncherBannerRequest.decodeOptions));
             }
         }
     };
@@ -684,7 +684,7 @@ public final class LauncherBannerRequest {
             return;
         }
 
-        if (bVideo && !CameraCapabilities.isVideoSupported()) {
+        if (bVideo && !CameraCapabilities.isFeatureSupported()) {
             return;
         }
 
@@ -1297,7 +1297,7 @@ public final class LauncherBannerRequest {
 
                 AdController ad = AdController.createController(activity);
                 // When no ad is loaded, the default image is shown in its place.
-                if (ad == null || ad.getAdLoader() == null || !ad.getAdLoader().isLoaded()) {
+                if (ad == null || ad.getAdInfo() == null || !ad.getAdInfo().isReady()) {
                     Banner.showDefaultImage(imageView);
                     return;
                 }

@@ -11,7 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppConfigResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.IbonSettingResponse;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BannerResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuBarcodeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UploadResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
@@ -159,9 +159,10 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(() -> buildEventInfoParams(), converter);
     }
 
-    public static RequestTask.Builder<BannerResponse> buildBannerRequest(
+    public static RequestTask.Builder<ItemListResponse> buildBannerRequest(
             BannerUtils.BannerAdUnitType adUnitType, String eventId, String tags) {
-        return NetworkRequestFactory.createTask(BannerRequests.buildBannerRequest(adUnitType, eventId, tags), BannerRequests.bannerResponseParser());
+        return NetworkRequestFactory.createTask(BannerRequests.buildBannerRequest(adUnitType, eventId, tags), new ResponseConverter.GsonConverter<>(BannerRequests.gson, new com.google.gson.reflect.TypeToken<ItemListResponse>() {
+        }));
     }
 
     public static RequestTask.Builder<CategoryResponse> buildPromotionRequest() {

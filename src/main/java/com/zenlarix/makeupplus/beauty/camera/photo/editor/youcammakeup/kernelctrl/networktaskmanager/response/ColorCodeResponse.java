@@ -2,14 +2,13 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 
 import java.io.IOException;
 
-import org.apache.http.ParseException;
 import org.json.JSONException;
 
 /**
  * Color code read straight from the body; no status check is made.
  */
 public class ColorCodeResponse extends JsonBaseResponse {
-    public ColorCodeResponse(String responseBody) throws ParseException, IOException, JSONException {
+    public ColorCodeResponse(String responseBody) throws IOException, JSONException {
         super(responseBody);
     }
 

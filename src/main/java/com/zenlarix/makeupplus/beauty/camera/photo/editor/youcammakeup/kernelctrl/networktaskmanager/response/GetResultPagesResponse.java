@@ -73,7 +73,7 @@ public class GetResultPagesResponse extends JsonBaseResponse implements Cache.Ca
         // records which response type produced it and when.
         cache.type = getClass().getName();
         cache.lastModified = new Date();
-        cache.data = content;
+        cache.data = toString();
 
         return cache;
     }

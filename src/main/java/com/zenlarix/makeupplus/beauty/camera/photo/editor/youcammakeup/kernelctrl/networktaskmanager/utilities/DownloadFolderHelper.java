@@ -130,6 +130,15 @@ public enum DownloadFolderHelper
                 + "/" + remoteFile.getPath().hashCode() + "_" + remoteFile.getName();
     }
 
+    /**
+     * The cached folder of one request, from its category folder, id and version; the URI is not
+     * read, so requests without one work too.
+     */
+    public static String getCachedThumbnailPath(final BaseNetworkRequest request)
+    {
+        return getPreferredRootFolder() + "/" + request.getFolder() + "/thumbnail/" + request.getId() + "_" + request.getVersion();
+    }
+
     public static File createTempDownloadFile(final URI uri) throws IOException {
         final File sourceFile = new File(uri.getPath());
         final String targetFile =

@@ -51,7 +51,7 @@ public final class ThumbnailDownloadTasks
                     }
                     return localFile;
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).g(new Function<Throwable, SingleSource<File>>()
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).onErrorResumeNext(new Function<Throwable, SingleSource<File>>()
             {
                 @Override
                 public SingleSource<File> apply(final Throwable throwable) throws Exception
@@ -72,7 +72,7 @@ public final class ThumbnailDownloadTasks
                             .setPriority(priority)
                             .setScheduler(NetworkSchedulers.get())
                             .build()
-                            .e(new Function<DownloadResult, File>()
+                            .map(new Function<DownloadResult, File>()
                             {
                                 @Override
                                 public File apply(final DownloadResult downloadResult) throws Exception

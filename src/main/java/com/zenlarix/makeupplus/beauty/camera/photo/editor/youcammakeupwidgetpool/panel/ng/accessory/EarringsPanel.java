@@ -81,11 +81,11 @@ public class EarringsPanel extends AccessoryPanelBase {
         accessoryHelper.setLeftColorPickerEnabled(styleName, true);
         accessoryHelper.setRightColorPickerEnabled(styleName, true);
         // Each side's placement is null when VenusHelper holds no earring data for that side.
-        accessoryHelper.setLeftEarringPlacement(VenusHelper.getInstance().getLeftEarringData() == null ? null : AccessoryDrawingCtrl.getItemForType(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getPlacement());
-        accessoryHelper.setRightEarringPlacement(VenusHelper.getInstance().getRightEarringData() == null ? null : AccessoryDrawingCtrl.getItemForType(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getPlacement());
+        accessoryHelper.setLeftEarringPlacement(VenusHelper.getInstance().getLeftEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getPlacement());
+        accessoryHelper.setRightEarringPlacement(VenusHelper.getInstance().getRightEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getPlacement());
         // A null or empty id counts as cleared; any other id counts as selected.
         if (TextUtils.isEmpty(patternId)) {
-            AccessoryDrawingCtrl.onPatternCleared();
+            AccessoryDrawingCtrl.clearAll();
         } else {
             AccessoryDrawingCtrl.onPatternSelected();
         }

@@ -66,11 +66,11 @@ public class EyeWearPanel extends AccessoryPanelBase {
     @Override
     protected void onPatternChanged(String styleName) {
         // Placement is null when VenusHelper has no eyewear data.
-        accessoryHelper.setEyeWearPlacement(VenusHelper.getInstance().getEyeWearData() == null ? null : AccessoryDrawingCtrl.getItemForMode(getBeautyMode()).getPlacement());
+        accessoryHelper.setEyeWearPlacement(VenusHelper.getInstance().getEyeWearData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
         // Only a clear is reported to AccessoryDrawingCtrl. A new selection does not call
         // onPatternSelected and does not enable any picker.
         if (TextUtils.isEmpty(styleName)) {
-            AccessoryDrawingCtrl.onPatternCleared();
+            AccessoryDrawingCtrl.clearAll();
         }
     }
 

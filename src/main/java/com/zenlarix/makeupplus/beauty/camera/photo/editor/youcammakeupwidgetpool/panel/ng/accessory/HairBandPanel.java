@@ -59,9 +59,9 @@ public class HairBandPanel extends AccessoryPanelBase {
 
     @Override
     protected void applyDrawingForSku(String skuId) {
-        AccessoryPanelHelper.setHairBandDrawing(VenusHelper.getInstance().getHairBandAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getDrawingGroup());
+        AccessoryPanelHelper.setHairBandDrawing(VenusHelper.getInstance().getHairBandAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
         if (TextUtils.isEmpty(skuId)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.clearAll();
         }
     }
 

@@ -66,11 +66,11 @@ public class HatPanel extends AccessoryPanelBase {
     @Override
     protected void onPatternChanged(String styleName) {
         // Placement is null when VenusHelper has no hat data.
-        accessoryHelper.setHatPlacement(VenusHelper.getInstance().getHatData() == null ? null : AccessoryDrawingCtrl.getItemForMode(getBeautyMode()).getPlacement());
+        accessoryHelper.setHatPlacement(VenusHelper.getInstance().getHatData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
         // Only a clear is reported to AccessoryDrawingCtrl. A new selection does not call
         // onPatternSelected and does not enable the picker.
         if (TextUtils.isEmpty(styleName)) {
-            AccessoryDrawingCtrl.onPatternCleared();
+            AccessoryDrawingCtrl.clearAll();
         }
     }
 

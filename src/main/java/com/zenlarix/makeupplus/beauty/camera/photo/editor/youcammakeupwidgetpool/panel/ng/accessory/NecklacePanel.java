@@ -61,9 +61,9 @@ public class NecklacePanel extends AccessoryPanelBase {
 
     @Override
     protected void applyDrawingForSku(String skuId) {
-        AccessoryPanelHelper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getDrawingGroup());
+        AccessoryPanelHelper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
         if (TextUtils.isEmpty(skuId)) {
-            AccessoryDrawingCtrl.clearDrawing();
+            AccessoryDrawingCtrl.clearAll();
         }
     }
 

@@ -707,15 +707,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
         final Completable finetuneCompletable;
         if (!is3dEye) {
             SkuUnit2.ColorIndices colorIndices = new SkuUnit2.ColorIndices.Builder()
-                    .setColor(editState == null ? getModeValue(false, isOriginalMode())
+                    .setColorValue(editState == null ? getModeValue(false, isOriginalMode())
                             : (int) editState.getColorIntensity()
                     )
-                    .setShape(editState == null ? getModeSecondValue(false, isOriginalMode())
+                    .setShapeValue(editState == null ? getModeSecondValue(false, isOriginalMode())
                             : editState.getShape()
                     )
                     .build();
-            colorSeekBar.setProgress(colorIndices.getColor());
-            shapeSeekBar.setProgress(colorIndices.getShape());
+            colorSeekBar.setProgress(colorIndices.getColorValue());
+            shapeSeekBar.setProgress(colorIndices.getShapeValue());
             finetuneCompletable = Completable.complete();
         } else {
             if (editState != null) {
@@ -1714,50 +1714,50 @@ public class EyebrowsPanel extends EditingSessionPanel {
         SkuUnit2.ColorIndices indices;
         if (is3d) {
             indices = new SkuUnit2.ColorIndices.Builder()
-                    .setColor((int) (editState != null ? editState.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dIntensity()))
-                    .setShape(editState != null ? editState.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape())
+                    .setColorValue((int) (editState != null ? editState.getColorIntensity() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dIntensity()))
+                    .setShapeValue(editState != null ? editState.get3dShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape())
                     .build();
-            putModeAnchor(PatternMode.THREE_D, indices.getColor(), indices.getShape());
+            putModeAnchor(PatternMode.THREE_D, indices.getColorValue(), indices.getShapeValue());
         } else if (isOriginalMode()) {
             if (isBuiltInSku()) {
                 indices = new SkuUnit2.ColorIndices.Builder()
-                        .setColor((int) (editState != null ? editState.getColorIntensity() : ORIGINAL_MODE_FIRST))
-                        .setShape(editState != null ? editState.getShape() : ORIGINAL_MODE_SECOND)
+                        .setColorValue((int) (editState != null ? editState.getColorIntensity() : ORIGINAL_MODE_FIRST))
+                        .setShapeValue(editState != null ? editState.getShape() : ORIGINAL_MODE_SECOND)
                         .build();
-                putModeAnchor(PatternMode.PERFECT_USER, indices.getColor(), indices.getShape());
+                putModeAnchor(PatternMode.PERFECT_USER, indices.getColorValue(), indices.getShapeValue());
             } else {
                 indices = new SkuUnit2.ColorIndices.Builder()
-                        .setColor((int) (editState != null ? editState.getColorIntensity() : ORIGINAL_MODE_FIRST))
-                        .setShape(editState != null ? editState.getShape() : ORIGINAL_MODE_SECOND)
+                        .setColorValue((int) (editState != null ? editState.getColorIntensity() : ORIGINAL_MODE_FIRST))
+                        .setShapeValue(editState != null ? editState.getShape() : ORIGINAL_MODE_SECOND)
                         .build();
                 // On the very first load without a pending reset, the saved indices are kept as
                 // they are; otherwise the SKU unit adjusts them.
                 if (!firstLoad || pendingReset) {
                     indices = skuUnit.adjustIndices(indices);
                 }
-                putModeAnchor(PatternMode.SKU_USER, indices.getColor(), indices.getShape());
+                putModeAnchor(PatternMode.SKU_USER, indices.getColorValue(), indices.getShapeValue());
             }
         } else if (isBuiltInSku()) {
             indices = new SkuUnit2.ColorIndices.Builder()
-                    .setColor((int) (editState != null ? editState.getColorIntensity() : ART_DESIGN_MODE_FIRST))
-                    .setShape(editState != null ? editState.getShape() : ART_DESIGN_MODE_SECOND)
+                    .setColorValue((int) (editState != null ? editState.getColorIntensity() : ART_DESIGN_MODE_FIRST))
+                    .setShapeValue(editState != null ? editState.getShape() : ART_DESIGN_MODE_SECOND)
                     .build();
-            putModeAnchor(PatternMode.PERFECT_DESIGN, indices.getColor(), indices.getShape());
+            putModeAnchor(PatternMode.PERFECT_DESIGN, indices.getColorValue(), indices.getShapeValue());
         } else {
             indices = new SkuUnit2.ColorIndices.Builder()
-                    .setColor((int) (editState != null ? editState.getColorIntensity() : ART_DESIGN_MODE_FIRST))
-                    .setShape(editState != null ? editState.getShape() : ART_DESIGN_MODE_SECOND)
+                    .setColorValue((int) (editState != null ? editState.getColorIntensity() : ART_DESIGN_MODE_FIRST))
+                    .setShapeValue(editState != null ? editState.getShape() : ART_DESIGN_MODE_SECOND)
                     .build();
             if (!firstLoad || pendingReset) {
                 indices = skuUnit.adjustIndices(indices);
             }
-            putModeAnchor(PatternMode.SKU_DESIGN, indices.getColor(), indices.getShape());
+            putModeAnchor(PatternMode.SKU_DESIGN, indices.getColorValue(), indices.getShapeValue());
         }
         firstLoad = false;
-        colorSeekBar.setProgress(indices.getColor());
+        colorSeekBar.setProgress(indices.getColorValue());
         final Completable finetuneCompletable;
         if (!is3d) {
-            shapeSeekBar.setProgress(indices.getShape());
+            shapeSeekBar.setProgress(indices.getShapeValue());
             finetuneCompletable = Completable.complete();
         } else if (editState != null) {
             applyEyebrowValues(
@@ -1784,8 +1784,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void applyMakeupValues(SkuUnit2.ColorIndices indices) throws Exception {
         applyShapeValues(
-                indices.getColor(),
-                indices.getShape());
+                indices.getColorValue(),
+                indices.getShapeValue());
     }
 
     /**
@@ -1826,58 +1826,58 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             PatternValues threeDAnchor = getModeAnchor(PatternMode.THREE_D);
             indices = new SkuUnit2.ColorIndices.Builder()
-                    .setColor(dirty || threeDAnchor == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dIntensity() : threeDAnchor.first)
-                    .setShape(dirty || threeDAnchor == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape() : threeDAnchor.second)
+                    .setColorValue(dirty || threeDAnchor == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dIntensity() : threeDAnchor.first)
+                    .setShapeValue(dirty || threeDAnchor == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefault3dShape() : threeDAnchor.second)
                     .build();
-            putModeAnchor(PatternMode.THREE_D, indices.getColor(), indices.getShape());
+            putModeAnchor(PatternMode.THREE_D, indices.getColorValue(), indices.getShapeValue());
         } else {
             if (isOriginalMode()) {
                 if (isBuiltInSku()) { // Use original mode for these patterns
                     PatternValues builtInAnchor = getModeAnchor(PatternMode.PERFECT_USER);
                     indices = new SkuUnit2.ColorIndices.Builder()
-                            .setColor(dirty || builtInAnchor == null ? ORIGINAL_MODE_FIRST : builtInAnchor.first)
-                            .setShape(dirty || builtInAnchor == null ? ORIGINAL_MODE_SECOND : builtInAnchor.second)
+                            .setColorValue(dirty || builtInAnchor == null ? ORIGINAL_MODE_FIRST : builtInAnchor.first)
+                            .setShapeValue(dirty || builtInAnchor == null ? ORIGINAL_MODE_SECOND : builtInAnchor.second)
                             .build();
-                    putModeAnchor(PatternMode.PERFECT_USER, indices.getColor(), indices.getShape());
+                    putModeAnchor(PatternMode.PERFECT_USER, indices.getColorValue(), indices.getShapeValue());
                 } else {
                     PatternValues defaultAnchor = getModeAnchor(PatternMode.SKU_USER);
                     indices = new SkuUnit2.ColorIndices.Builder()
-                            .setColor(defaultAnchor == null ? ORIGINAL_MODE_FIRST : defaultAnchor.first)
-                            .setShape(defaultAnchor == null ? ORIGINAL_MODE_SECOND : defaultAnchor.second)
+                            .setColorValue(defaultAnchor == null ? ORIGINAL_MODE_FIRST : defaultAnchor.first)
+                            .setShapeValue(defaultAnchor == null ? ORIGINAL_MODE_SECOND : defaultAnchor.second)
                             .build();
                     indices = skuUnit.adjustIndices(indices);
-                    putModeAnchor(PatternMode.SKU_USER, indices.getColor(), indices.getShape());
+                    putModeAnchor(PatternMode.SKU_USER, indices.getColorValue(), indices.getShapeValue());
                 }
             } else {
                 if (isBuiltInSku()) { // Use art design mode for these patterns
                     PatternValues builtInAnchor = getModeAnchor(PatternMode.PERFECT_DESIGN);
                     indices = new SkuUnit2.ColorIndices.Builder()
-                            .setColor(dirty || builtInAnchor == null ? ART_DESIGN_MODE_FIRST : builtInAnchor.first)
-                            .setShape(dirty || builtInAnchor == null ? ART_DESIGN_MODE_SECOND : builtInAnchor.second)
+                            .setColorValue(dirty || builtInAnchor == null ? ART_DESIGN_MODE_FIRST : builtInAnchor.first)
+                            .setShapeValue(dirty || builtInAnchor == null ? ART_DESIGN_MODE_SECOND : builtInAnchor.second)
                             .build();
-                    putModeAnchor(PatternMode.PERFECT_DESIGN, indices.getColor(), indices.getShape());
+                    putModeAnchor(PatternMode.PERFECT_DESIGN, indices.getColorValue(), indices.getShapeValue());
                 } else {
                     PatternValues defaultAnchor = getModeAnchor(PatternMode.SKU_DESIGN);
                     indices = new SkuUnit2.ColorIndices.Builder()
-                            .setColor(defaultAnchor == null ? ART_DESIGN_MODE_FIRST : (int) defaultAnchor.first)
-                            .setShape(defaultAnchor == null ? ART_DESIGN_MODE_SECOND : (int) defaultAnchor.second)
+                            .setColorValue(defaultAnchor == null ? ART_DESIGN_MODE_FIRST : (int) defaultAnchor.first)
+                            .setShapeValue(defaultAnchor == null ? ART_DESIGN_MODE_SECOND : (int) defaultAnchor.second)
                             .build();
                     indices = skuUnit.adjustIndices(indices);
-                    putModeAnchor(PatternMode.SKU_DESIGN, indices.getColor(), indices.getShape());
+                    putModeAnchor(PatternMode.SKU_DESIGN, indices.getColorValue(), indices.getShapeValue());
                 }
             }
         }
 
         if (!is3d) {
-            colorSeekBar.setProgress(indices.getColor());
-            shapeSeekBar.setProgress(indices.getShape());
+            colorSeekBar.setProgress(indices.getColorValue());
+            shapeSeekBar.setProgress(indices.getShapeValue());
             return Completable.complete();
         }
 
 
         if (isBuiltInSku()) {
             if (dirty) {
-                colorSeekBar.setProgress(indices.getColor());
+                colorSeekBar.setProgress(indices.getColorValue());
             }
         }
 
@@ -1931,11 +1931,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void resetToDefault(boolean is3d, boolean dirty) {
         SkuUnit2.ColorIndices indices = new SkuUnit2.ColorIndices.Builder()
-                .setColor(getModeValue(is3d, isOriginalMode()))
-                .setShape(getModeSecondValue(is3d, isOriginalMode()))
+                .setColorValue(getModeValue(is3d, isOriginalMode()))
+                .setShapeValue(getModeSecondValue(is3d, isOriginalMode()))
                 .build();
-        colorSeekBar.setProgress(indices.getColor());
-        shapeSeekBar.setProgress(indices.getShape());
+        colorSeekBar.setProgress(indices.getColorValue());
+        shapeSeekBar.setProgress(indices.getShapeValue());
 
         if (dirty) {
             initPaletteAdapter(skuUnit.getPalettes());

@@ -32,14 +32,14 @@ abstract class EyelashesPanel {
     private final View container;
 
     @Nonnull
-    private final EyelashesPanelHost owner;
+    private final EyelashesPanel2 owner;
     @Nonnull
     private final SkuUnit2 skuManager;
 
     @Nonnull
     private final SkuUnit skuSession;
 
-    protected EyelashesPanel(@Nonnull EyelashesPanelHost owner, View finder, @IdRes int job, @Nonnull ItemSubType type, boolean enabled) {
+    protected EyelashesPanel(@Nonnull EyelashesPanel2 owner, View finder, @IdRes int job, @Nonnull ItemSubType type, boolean enabled) {
         this.owner = owner;
         container = finder.findViewById(job);
         recyclerView = (RecyclerView) container.findViewById(R.id.itemGridView);
@@ -70,7 +70,7 @@ abstract class EyelashesPanel {
     }
 
     @Nonnull
-    protected final EyelashesPanelHost getOwner() {
+    protected final EyelashesPanel2 getOwner() {
         return owner;
     }
 
