@@ -1,6 +1,6 @@
 /* Stand-in for the maker's common library: com.pf.common.futures.FutureCallbackAdapter, a Guava
  * FutureCallback whose methods do nothing until overridden. A success also calls onSuccess();
- * onSettled() and onFinished() follow either outcome; a cancellation also goes to onCancelled(),
+ * onSettled(), onFinished() and onFinally() follow either outcome; a cancellation also goes to onCancelled(),
  * other failures are logged. */
 package com.pf.common.futures;
 
@@ -16,6 +16,7 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
         onSuccess();
         onSettled();
         onFinished();
+        onFinally();
     }
 
     public void onSuccess() {
@@ -30,6 +31,7 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
         }
         onSettled();
         onFinished();
+        onFinally();
     }
 
     protected void onCancelled() {
@@ -39,5 +41,8 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
     }
 
     public void onFinished() {
+    }
+
+    public void onFinally() {
     }
 }

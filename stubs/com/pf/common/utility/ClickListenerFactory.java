@@ -83,6 +83,20 @@ public class ClickListenerFactory {
     }
 
     /**
+     * True while a click is blocked; otherwise takes this one and blocks further clicks for the
+     * given time, as a(duration, unit, view) does.
+     */
+    public boolean shouldSkip(long duration, TimeUnit unit, View view) {
+        synchronized (this) {
+            if (SystemClock.uptimeMillis() < blockedUntil) {
+                return true;
+            }
+        }
+        a(duration, unit, view);
+        return false;
+    }
+
+    /**
      * Sets the bar's change listener.
      */
     public void setOnSeekBarChangeListener(SeekBar seekBar, final SeekBar.OnSeekBarChangeListener listener) {

@@ -410,7 +410,7 @@ public final class YMKPrimitiveData {
         private final String name;
         private final String imagePath;
         private final SourceType sourceType;
-        private String category = "";
+        private int category;
         private String skuId = "";
         private String skuSetId = "";
 
@@ -426,8 +426,8 @@ public final class YMKPrimitiveData {
         public String getName() { return name; }
         public String getImagePath() { return imagePath; }
         public SourceType getSourceType() { return sourceType; }
-        public String getCategory() { return category; }
-        public void setCategory(String category) { this.category = category; }
+        public int getCategory() { return category; }
+        public void setCategory(int category) { this.category = category; }
         public String getSkuId() { return skuId; }
         public String getSkuSetId() { return skuSetId; }
 

@@ -7,10 +7,15 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class JsBridge {
     private final WebView webView;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<String> pending = new ArrayList<>();
     private boolean ready;
+    private boolean released;
 
     /** A JavaScript call or event the app sends into the page. */
     public interface JsCall {
@@ -26,9 +31,50 @@ public class JsBridge {
         this.webView = webView;
     }
 
-    /** Marks the page ready for events. */
+    /** Marks the page ready for events and runs the calls that waited for it. */
     public void notifyReady() {
         ready = true;
+        flush();
+    }
+
+    /** Runs the call in the page now if it is ready, else keeps it until flush or notifyReady. */
+    public void execute(JsCall call) {
+        if (call == null) {
+            return;
+        }
+        final String script = call.toJavaScript();
+        synchronized (pending) {
+            if (released) {
+                return;
+            }
+            if (!ready) {
+                pending.add(script);
+                return;
+            }
+        }
+        evaluate(script);
+    }
+
+    /** Runs every call kept so far, in the order they came. */
+    public void flush() {
+        final List<String> scripts;
+        synchronized (pending) {
+            scripts = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (String script : scripts) {
+            evaluate(script);
+        }
+    }
+
+    /** Drops the kept calls; nothing more is sent into the page. */
+    public void release() {
+        synchronized (pending) {
+            released = true;
+            ready = false;
+            pending.clear();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /** Short form of notifyReady. */
@@ -42,7 +88,7 @@ public class JsBridge {
 
     /** Runs the script in the page on the main thread. */
     public void evaluate(final String script) {
-        if (webView == null || script == null) {
+        if (webView == null || script == null || released) {
             return;
         }
         handler.post(new Runnable() {

@@ -289,7 +289,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         internal fun detectFaceRect(bitmap: Bitmap): Rect? {
             val imageHolder = ImageHolder(bitmap)
             // Detection assumes an upright bitmap; only the first detected face is used.
-            val faceDataList = VenusHelper.getInstance().detectFaces(imageHolder, UIImageOrientation.ImageRotate0)
+            val faceDataList = VenusHelper.getFaceDetector().detectFaces(imageHolder, UIImageOrientation.ImageRotate0)
             if (com.pf.common.utility.CollectionUtils.isEmpty(faceDataList)) {
                 return null
             }

@@ -94,7 +94,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
         BeautyCircleSdk.init();
         // The fetch is registered with addDisposable so its lifetime is tied to this activity.
-        addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
         SkuRequester.loadProductPreviews();
         super.onCreate(null);
         Log.d("CameraActivity", "Create");

@@ -165,10 +165,10 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         // The busy indicator is closed by the action below. Errors reaching this subscriber are
         // only logged, because the message the user sees comes from the error consumer in
         // createCollageCompletable.
-        final BusySession busyIndicator = sessionHost.showBusyIndicator();
+        final BusySession busyIndicator = createDefaultSession();
         collageCompletable = createCollageCompletable();
-        sessionHost.add(Completable.mergeArray(new CompletableSource[]{collageCompletable}).subscribeOn(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .d(new Action() {
+        addDisposable(Completable.mergeArray(new CompletableSource[]{collageCompletable}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 busyIndicator.close();
@@ -195,13 +195,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 // session are dropped before new ones are built.
                 StatusManager.getInstance().clearImages(ids, WebViewerExActivity.STATUS_SESSION);
             }
-        }).b(CollageHelper.loadCollageTemplates(PreferenceHelper.getCollages()))
-                .d(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
+        }).andThen(CollageHelper.loadCollageTemplates(PreferenceHelper.getCollages()))
+                .flatMapCompletable(new Function<List<CollageTemplateSource.CollageTemplate>, CompletableSource>() {
             @Override
             public CompletableSource apply(List<CollageTemplateSource.CollageTemplate> templates) throws Exception {
                 return IbonWebViewActivity.this.buildCollages(templates);
             }
-        }).a(AndroidSchedulers.mainThread()).a(new Consumer<Throwable>() {
+        }).observeOn(AndroidSchedulers.mainThread()).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 // The dialog is shown only while the activity passes ActivityChecker. The OK
@@ -218,7 +218,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                     })).show();
                 }
             }
-        }).e();
+        }).cache();
     }
 
     /**
@@ -254,7 +254,7 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                                 Bitmaps.Writer.DEFAULT.write(cropped, file);
                                 return file;
                             }
-                        }).map());
+                        }).ignoreElement());
                     }
                     Completable.concat(completables).subscribe(new Action() {
                         @Override
@@ -328,8 +328,8 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             final CollageUrls collageUrls = new CollageUrls();
             collageUrls.urls = urls;
             return gson.toJsonTree(collageUrls)
-                    .k()
-                    .a("urls")
+                    .getAsJsonObject()
+                    .get("urls")
                     .toString();
         }
 
@@ -388,22 +388,22 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             final TargetRequest targetRequest = this.gson.fromJson(s, TargetRequest.class);
             // Replies only after collageCompletable. Errors are dropped here because the collage
             // error path already informs the user.
-            IbonWebViewActivity.this.sessionHost.add(IbonWebViewActivity.this.collageCompletable.subscribe(new Action() {
+            IbonWebViewActivity.this.addDisposable(IbonWebViewActivity.this.collageCompletable.subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     final String urlsJson = CollageUrls.toJson(IbonWebViewActivity.this.collagePagerAdapter, ShareJsBridge.this.gson);
                     if (!TextUtils.isEmpty((CharSequence)urlsJson)) {
-                        IbonWebViewActivity.this.callJs(new Callable<JsBridge.Command>() {
+                        IbonWebViewActivity.this.runJsCall(new Callable<JsBridge.JsCall>() {
                             @Override
-                            public JsBridge.Command call() throws Exception {
-                                return ConsultationJsBridge.setAllCollage(urlsJson, targetRequest.targetId);
+                            public JsBridge.JsCall call() throws Exception {
+                                return ConsultationJsBridge.setAllCollageCall(urlsJson, targetRequest.targetId);
                             }
                         });
                     }
                     // The unique id is sent even when there are no collage urls.
-                    IbonWebViewActivity.this.callJs(new Callable<JsBridge.Command>() {
+                    IbonWebViewActivity.this.runJsCall(new Callable<JsBridge.JsCall>() {
                         @Override
-                        public JsBridge.Command call() throws Exception {
+                        public JsBridge.JsCall call() throws Exception {
                             return ConsultationJsBridge.setUniqueId(UMAUniqueID.get(IbonWebViewActivity.this));
                         }
                     });
@@ -435,13 +435,13 @@ public class IbonWebViewActivity extends WebViewerExActivity {
         private void ibonUpload(final String s) {
             final PhotoRequest photoRequest = this.gson.fromJson(s, PhotoRequest.class);
             // Ignores repeat uploads within 400 ms.
-            if (IbonWebViewActivity.this.getClickGuard().shouldSkip(400L, TimeUnit.MILLISECONDS, (View) null)) {
+            if (IbonWebViewActivity.this.getClickListenerFactory().shouldSkip(400L, TimeUnit.MILLISECONDS, (View) null)) {
                 return;
             }
             // A fresh path is made per call, but it is used only if no pipeline is cached yet for
             // this photo number. A cached pipeline keeps the file from its first call.
             final File shareImageFile = this.createShareImageFile();
-            IbonWebViewActivity.this.sessionHost.add(this.getCachedCollage(photoRequest.photoNumber, shareImageFile).flatMap(new Function<File, SingleSource<Uri>>() {
+            IbonWebViewActivity.this.addDisposable(this.getCachedCollage(photoRequest.photoNumber, shareImageFile).flatMap(new Function<File, SingleSource<Uri>>() {
                 @Override
                 public SingleSource<Uri> apply(final File file) throws Exception {
                     return IbonWebViewActivity.this.shareImageUnit.uploadImage(file);
@@ -449,9 +449,9 @@ public class IbonWebViewActivity extends WebViewerExActivity {
             }).subscribe(new Consumer<Uri>() {
                 @Override
                 public void accept(final Uri uri) throws Exception {
-                    IbonWebViewActivity.this.callJs(new Callable<JsBridge.Command>() {
+                    IbonWebViewActivity.this.runJsCall(new Callable<JsBridge.JsCall>() {
                         @Override
-                        public JsBridge.Command call() throws Exception {
+                        public JsBridge.JsCall call() throws Exception {
                             return ConsultationJsBridge.ibonUploadResult(uri.toString(), UMAUniqueID.get(IbonWebViewActivity.this));
                         }
                     });
@@ -530,12 +530,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                 public void accept(final File f) throws Exception {
                     IbonWebViewActivity.this.shareImageFile = f;
                 }
-            }).d(new Consumer<Throwable>() {
+            }).doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(final Throwable t) throws Exception {
                     ShareJsBridge.this.removeCachedCollage(n);
                 }
-            }).a();
+            }).cache();
         }
     }
 }

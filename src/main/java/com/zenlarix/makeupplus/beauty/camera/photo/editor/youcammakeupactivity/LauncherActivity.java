@@ -99,7 +99,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.about.AppInfoProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.RateUsDialog;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.LoadingDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DownloadProgressDialog;
 import com.perfectcorp.billing.Billing;
 import com.perfectcorp.model.Model;
 import com.perfectcorp.model.network.account.UserInfo;
@@ -651,7 +651,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         secretMenu.setVisibility(View.GONE);
     }
 
-    private Completable createInitFlow(final LoadingDialog loadingDialog) {
+    private Completable createInitFlow(final DownloadProgressDialog loadingDialog) {
         ConsultationModeUnit.logEvent("Test_Log", "initConsultation begin create consultation completable");
 
         // The init chain is built only in quick-launch mode before the consultation launch time is
@@ -681,7 +681,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         ConsultationModeUnit.logEvent("Test_Log", "finish enter consultation mode, finish set locale before download");
     }
 
-    private CompletableSource createSourceFlow(final LoadingDialog loadingDialog) {
+    private CompletableSource createSourceFlow(final DownloadProgressDialog loadingDialog) {
         if (ConsultationModeUnit.shouldShowBanner()) {
             // When a banner is shown, the location fetch is combined with the launcher flow.
             // Otherwise only the launcher flow runs.
@@ -700,9 +700,9 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
 
         final DebugTrace.TraceSection section = DebugTrace.begin("LauncherActivity", "ConsultationModeUnit.downloadSkuAndCustomerLogos");
         Log.d("Test_Log", "before show progress");
-        final LoadingDialog loadingDialog = new LoadingDialog(this, true, R.layout.business_download_progress_dialog);
+        final DownloadProgressDialog loadingDialog = new DownloadProgressDialog(this, true, R.layout.business_download_progress_dialog);
         if (QuickLaunchSettings.isShowingSplashUpdate()) {
-            loadingDialog.setMessage(R.string.splash_updating);
+            loadingDialog.setDownloadText(R.string.splash_updating);
         }
         // The loading dialog is shown only when the permission check passes. It is still dismissed
         // once the flow ends either way.
@@ -747,11 +747,11 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         return ConsultationModeUnit.sendBrandUsage();
     }
 
-    private CompletableSource createInitSource(final LoadingDialog loadingDialog) throws Exception {
+    private CompletableSource createInitSource(final DownloadProgressDialog loadingDialog) throws Exception {
         return createInitFlow(loadingDialog);
     }
 
-    private static void dismissLoading(LoadingDialog loadingDialog) throws Exception {
+    private static void dismissLoading(DownloadProgressDialog loadingDialog) throws Exception {
         loadingDialog.dismiss();
 
         DebugTrace.begin("LauncherActivity", "setupInputSkuIdAfterDbInitialized").close();
@@ -780,7 +780,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         finish();
     }
 
-    private void onConsultationFailed(final LoadingDialog loadingDialog, Throwable throwable)
+    private void onConsultationFailed(final DownloadProgressDialog loadingDialog, Throwable throwable)
             throws Exception {
         ConsultationModeUnit.logErrorEvent("Test_Log", "enter consultation and download failed", throwable);
 
@@ -804,7 +804,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
-    private static void dismissLoadingOnClick(LoadingDialog loadingDialog, DialogInterface dialog, int i) {
+    private static void dismissLoadingOnClick(DownloadProgressDialog loadingDialog, DialogInterface dialog, int i) {
         loadingDialog.dismiss();
     }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.cyberlink.beautycircle.utility.js.JsCall;
+import com.cyberlink.beautycircle.utility.js.JsBridge.JsCall;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -42,9 +42,9 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
             // Commands match case-insensitively. showQRCode and setConsultant are ignored when
             // their extra is null or empty, and unknown commands do nothing.
             if ("showQRCode".equalsIgnoreCase(command) && !TextUtils.isEmpty(qrCodeUrl)) {
-                QRCodeWebViewActivity.this.runJsCall(new Callable<JsCall.Result>() {
+                QRCodeWebViewActivity.this.runJsCall(new Callable<JsCall>() {
                     @Override
-                    public JsCall.Result call() throws Exception {
+                    public JsCall call() throws Exception {
                         // paramsJson is parsed inside the callable, so a parse error surfaces
                         // there. Keys missing from the JSON keep the field defaults of "" and 0.
                         QRCodeWebViewActivity.QrCodeRequest request = gson.fromJson(paramsJson, QrCodeRequest.class);
@@ -52,9 +52,9 @@ public class QRCodeWebViewActivity extends WebViewerExActivity {
                     }
                 });
             } else if ("setConsultant".equalsIgnoreCase(command) && !TextUtils.isEmpty(consultantName)) {
-                QRCodeWebViewActivity.this.runJsCall(new Callable<JsCall.Result>() {
+                QRCodeWebViewActivity.this.runJsCall(new Callable<JsCall>() {
                     @Override
-                    public JsCall.Result call() throws Exception {
+                    public JsCall call() throws Exception {
                         QRCodeWebViewActivity.ConsultantRequest request = gson.fromJson(paramsJson, ConsultantRequest.class);
                         return ConsultationJsBridge.setConsultantCall(request.targetId, consultantName);
                     }

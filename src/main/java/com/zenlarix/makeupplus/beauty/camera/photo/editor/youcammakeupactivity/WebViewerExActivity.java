@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.utility.js.JsBridge;
-import com.cyberlink.beautycircle.utility.js.JsCall;
+import com.cyberlink.beautycircle.utility.js.JsBridge.JsCall;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
@@ -304,13 +304,13 @@ public class WebViewerExActivity extends BaseFragmentActivity {
     }
 
     /** Runs the call off the main thread and hands its script to the page. */
-    protected void runJsCall(Callable<JsCall.Result> call) {
+    protected void runJsCall(Callable<JsCall> call) {
         addDisposable(Single.fromCallable(call)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer<JsCall.Result>() {
+                .subscribe(new Consumer<JsCall>() {
                     @Override
-                    public void accept(JsCall.Result result) {
+                    public void accept(JsCall result) {
                         if (jsHandler != null && result != null) {
                             jsHandler.evaluate(result.toJavaScript());
                         }

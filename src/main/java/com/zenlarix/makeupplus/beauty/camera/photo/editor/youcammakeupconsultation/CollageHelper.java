@@ -175,7 +175,7 @@ public final class CollageHelper {
                     return new CollageTemplateRequest.ByBrandRequest(0, SkuInfo2.DEFAULT.getCode(), "", brandId).execute();
                 }
             }
-        }).a(new io.reactivex.functions.Function<Collection<EventRecord>, SingleSource<Integer>>() {
+        }).flatMap(new io.reactivex.functions.Function<Collection<EventRecord>, SingleSource<Integer>>() {
             @Override
             public SingleSource<Integer> apply(Collection<EventRecord> eventEntries) throws Exception {
                 return countCollages(eventEntries);
@@ -238,20 +238,20 @@ public final class CollageHelper {
         }
 
         public Single<List<CollageTemplateSource.CollageTemplate>> loadCollagesFromSource() {
-            return io.reactivex.Observable.b(ConsultationModeUnit.getCurrentBrandConfig().getBrandId())
-                    .e(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate>>() {
+            return io.reactivex.Observable.just(ConsultationModeUnit.getCurrentBrandConfig().getBrandId())
+                    .flatMap(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate>>() {
                         @Override
                         public io.reactivex.ObservableSource<CollageTemplateSource.CollageTemplate> apply(String brandId) throws Exception {
                             return fetchCollages(brandId);
                         }
                     })
-                    .a(new io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>() {
+                    .filter(new io.reactivex.functions.Predicate<CollageTemplateSource.CollageTemplate>() {
                         @Override
                         public boolean test(CollageTemplateSource.CollageTemplate collage) throws Exception {
                             return matchesFilter(collage);
                         }
                     })
-                    .k();
+                    .toList();
         }
 
         /**
@@ -266,7 +266,7 @@ public final class CollageHelper {
             if (CollectionUtils.isEmpty(collages)) {
                 throw new RuntimeException("collages doesn't exists");
             }
-            return io.reactivex.Observable.b(collages);
+            return io.reactivex.Observable.fromIterable(collages);
         }
 
         /**

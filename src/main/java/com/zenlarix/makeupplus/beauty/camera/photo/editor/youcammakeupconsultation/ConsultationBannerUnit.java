@@ -26,12 +26,12 @@ public final class ConsultationBannerUnit {
             return Completable.error(new RuntimeException("downloadLauncherBanners brand id should not be empty"));
         }
 
-        final Subject<Integer> subject = PublishSubject.<Integer>l().n();
+        final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
         LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback),
                 LauncherBannerRequest.CacheUpdateCallback.EMPTY_RESULT_CALLBACK);
-        return Completable.fromObservable(subject).doOnComplete(callback::onEnter).a((Throwable e) -> {
+        return Completable.fromObservable(subject).doOnComplete(callback::onEnter).doOnError((Throwable e) -> {
             logBannerError(e);
-        }).f(() -> {
+        }).doFinally(() -> {
             logBannerFinish();
         });
     }
@@ -61,7 +61,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.countCached().b(Schedulers.io());
+        return LauncherBannerRequest.countCached().subscribeOn(Schedulers.io());
     }
 
     /**

@@ -118,6 +118,20 @@ public final class ConsultationJsBridge {
         return new JavaScriptCall("setVirtualTryOnType", new JavaScriptArgs(allowTryOn));
     }
 
+    /** Answers the page's "setConsultant" action with the consultant's name. */
+    public static JsBridge.JsCall setConsultantCall(String targetId, String consultantName) {
+        return new JavaScriptCall("setConsultant", new JavaScriptArgs(targetId, consultantName));
+    }
+
+    public static JsBridge.JsCall setUniqueId(String uniqueId) {
+        return new JavaScriptCall("setUniqueId", new JavaScriptArgs(uniqueId));
+    }
+
+    /** Answers the page's "ibonUpload" action with the uploaded photo's url. */
+    public static JsBridge.JsCall ibonUploadResult(String url, String uniqueId) {
+        return new JavaScriptCall("ibonUploadResult", new JavaScriptArgs(url, uniqueId));
+    }
+
     /**
      * Script form is javascript:name(args). For example, setEnvCall("prod") gives
      * javascript:setEnv('prod'), and closeDialogCall() gives javascript:closeDialog().

@@ -4048,6 +4048,11 @@ public class ConsultationModeUnit {
             return customerList;
         }
 
+        /** The customer ids of the brand wall ("brandWall" / "cmsIdList"), in the order to show them. */
+        public List<Long> getBrandWallCmsIds() {
+            return brandWallCmsIds;
+        }
+
         public String getDescription() {
             return description;
         }

@@ -113,17 +113,17 @@ public final class ConsultationSkuDownloader {
             return downloadSkusFromQueue(activity, callback, queue);
           }
         })
-        .a((BooleanSupplier) queue::isEmpty)
-        .h()
-        .e()
-        .b(Schedulers.io())
-        .a(new Consumer<Throwable>() {
+        .repeatUntil((BooleanSupplier) queue::isEmpty)
+        .lastElement()
+        .ignoreElement()
+        .subscribeOn(Schedulers.io())
+        .doOnError(new Consumer<Throwable>() {
           @Override
           public void accept(Throwable e) throws Exception {
             ConsultationModeUnit.logErrorEvent("Test_Log", "download sku failed", e);
           }
         })
-        .f(new Action() {
+        .doFinally(new Action() {
           @Override
           public void run() throws Exception {
             ConsultationModeUnit.logEvent("Test_Log", "download sku end");

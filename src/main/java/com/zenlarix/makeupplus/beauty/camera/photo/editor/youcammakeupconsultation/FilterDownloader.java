@@ -55,7 +55,7 @@ public final class FilterDownloader {
         return new NetworkRequestFactory.BrandActivationRequest(brandId, language)
                 .setCacheStrategy(CacheStrategies.Strategy.ALWAYS_NETWORK)
                 .buildRequest()
-                .flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logBrandStoreError(throwable);
@@ -65,13 +65,13 @@ public final class FilterDownloader {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "getBrandStoreSetting error", throwable);
                     }
                 })
-                .a((io.reactivex.functions.Function) new io.reactivex.functions.Function<FilterSettingResponse, SingleSource>() {
+                .flatMap((io.reactivex.functions.Function) new io.reactivex.functions.Function<FilterSettingResponse, SingleSource>() {
                     @Override
                     public SingleSource apply(FilterSettingResponse filterSettingResponse) throws Exception {
                         return downloadFilters(brandId, language, filterSettingResponse);
                     }
                 })
-                .d(new io.reactivex.functions.Function() {
+                .flatMapCompletable(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return downloadFirstLiveFrame((Collection<EventRecord>) o);
@@ -86,7 +86,7 @@ public final class FilterDownloader {
                             ConsultationModeUnit.logEvent("Test_Log", "begin download live frame with type= " + filter.getType() + ", download url=" + url);
                             return new UrlFileDownloader(url, createFileCache())
                                     .downloadFilePath()
-                                    .map();
+                                    .ignoreElement();
                         } else {
                             return io.reactivex.Completable.complete();
                         }
@@ -98,7 +98,7 @@ public final class FilterDownloader {
                         return uri == null || TextUtils.isEmpty(uri.getPath());
                     }
                 })
-                .a(new io.reactivex.functions.Consumer<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logFilterError(throwable);
@@ -108,7 +108,7 @@ public final class FilterDownloader {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "downloadFilter failed", throwable);
                     }
                 })
-                .f(new io.reactivex.functions.Action() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         callback.onEnter();
@@ -161,7 +161,7 @@ public final class FilterDownloader {
 
         return RequestBuilderHelper.buildLookupRequest(brandId, language)
                 .executeOn(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-                .e(new io.reactivex.functions.Function<FilterSettingResponse, Integer>() {
+                .map(new io.reactivex.functions.Function<FilterSettingResponse, Integer>() {
                     @Override
                     public Integer apply(FilterSettingResponse response) throws Exception {
                         return toFilterCount(response);
@@ -290,7 +290,7 @@ public final class FilterDownloader {
                                     .setDestination(cacheFile)
                                     .setScheduler(NetworkSchedulers.get())
                                     .build()
-                                    .e(new io.reactivex.functions.Function<DownloadResult, String>() {
+                                    .map(new io.reactivex.functions.Function<DownloadResult, String>() {
                                         @Override
                                         public String apply(DownloadResult result) throws Exception {
                                             return extractPath(result);

@@ -10,7 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetDeviceInfoResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
-import com.pf.common.Globals;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.HangUp;
 import com.pf.common.utility.Log;
@@ -146,7 +146,7 @@ public class StatusMonitor {
     private static void onReselectPromptDismissed(DialogInterface dialog, int which) {
         Log.b("StatusMonitor", "ReselectStoreAndDevicePrompt dialog dismiss");
         // The delay is given in minutes and converted to milliseconds, e.g. 5 gives 300000.
-        Globals.post(
+        Globals.postDelayed(
                 StatusMonitor::recheckAfterDelay,
                 TimeUnit.MINUTES.toMillis(Integer.valueOf(TestConfigHelper.getInstance().getReselectDelayMinutes()).intValue()));
     }

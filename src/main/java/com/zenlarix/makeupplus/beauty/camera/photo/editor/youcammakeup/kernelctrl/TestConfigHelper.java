@@ -1,6 +1,5 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl;
 
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.pf.common.utility.PreferenceStore;
@@ -19,7 +18,7 @@ public final class TestConfigHelper {
 
     private static final TestConfigHelper INSTANCE = new TestConfigHelper();
 
-    private SharedPreferences preferences;
+    private PreferenceStore preferences;
 
     private TestConfigHelper() {
     }
@@ -28,7 +27,7 @@ public final class TestConfigHelper {
         return INSTANCE;
     }
 
-    private synchronized SharedPreferences store() {
+    private synchronized PreferenceStore store() {
         if (preferences == null) {
             preferences = new PreferenceStore(NAME);
         }

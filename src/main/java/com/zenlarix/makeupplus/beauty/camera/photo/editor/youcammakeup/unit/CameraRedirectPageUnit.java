@@ -318,7 +318,7 @@ public class CameraRedirectPageUnit {
         saveCurrentState();
 
         DataEditHolder dataEditHolder = new DataEditHolder();
-        dataEditHolder.setEditData(LiveMakeupDataFactory.buildMakeupLook());
+        dataEditHolder.setDataEditCenter(LiveMakeupDataFactory.buildMakeupLook());
 
         ImageStateInfo currState = EditorFacade.statusManager.getCurrentImageState().getCurrentState();
         ImageHolder imageHolder = new ImageHolder();
@@ -490,8 +490,8 @@ public class CameraRedirectPageUnit {
 
         io.reactivex.Single.fromCallable(() -> getLookType(lookTypeKey))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
-                .a(lookType -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(lookType -> {
                     showResultDialog(bcCard, lookTypeKey, activity, session, lookType);
                 }, error -> {
                     onLookTypeError(activity, session, error);
@@ -719,9 +719,9 @@ public class CameraRedirectPageUnit {
 
         BusySession session = ((ActivityHost) activity).createDefaultSession();
         DownloadUseUtils.checkDownloadReady(activity)
-                .a(RxHangUpCompletable.create(ActivityUtils.hangUpSource(activity)))
-                .f(session::close)
-                .a(
+                .compose(RxHangUpCompletable.create(ActivityUtils.hangUpSource(activity)))
+                .doFinally(session::close)
+                .subscribe(
                         () -> runEditFlow(activity, intent),
                         RxSchedulers.ERROR_LOGGER);
     }
@@ -1016,8 +1016,8 @@ public class CameraRedirectPageUnit {
 
             io.reactivex.Single<String> loadTemplate(boolean useCache) {
                 return taskHandle.download(useCache)
-                        .a(AndroidSchedulers.mainThread())
-                        .d((Throwable error) -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnError((Throwable error) -> {
                             // A version-too-low error asks the user to update the app. Every other
                             // error shows the network message.
                             if (error instanceof YMKNetworkAPI.TemplateVersionTooLowException) {
@@ -1026,7 +1026,7 @@ public class CameraRedirectPageUnit {
                                 showNetworkErrorDialog();
                             }
                         })
-                        .c(result -> {
+                        .doOnSuccess(result -> {
                             applyTemplate(result);
                             StatusManager.getInstance().setMakeupMode(MakeupMode.LOOKS, false);
                         });
@@ -1312,7 +1312,7 @@ public class CameraRedirectPageUnit {
                         // The stylist's edit holder is updated in place with the current edit
                         // center before being stored.
                         DataEditHolder dataEditHolder = Stylist.getInstance().getDataEditHolder();
-                        dataEditHolder.setEditData(EditorFacade.getCurrentEditData());
+                        dataEditHolder.setDataEditCenter(EditorFacade.getCurrentEditData());
                         return ImageStateInfo.newBuilder()
                                 .setImageId(globalImageId)
                                 .setImageWidth(globalImageState.imageWidth)

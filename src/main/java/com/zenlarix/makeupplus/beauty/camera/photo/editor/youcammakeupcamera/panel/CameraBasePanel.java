@@ -1039,7 +1039,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private static SingleSource querySkuSetBatch(List<String> skuSetIdBatch) throws Exception {
         final NetworkRequestFactory.SkuSetListRequest builder = new NetworkRequestFactory.SkuSetListRequest(skuSetIdBatch).b();
         if (ExclusiveModeUnit.f()) {
-            builder.a(GetSkuSetList.Mode.EXCLUSIVE);
+            builder.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
         return builder.a();
     }

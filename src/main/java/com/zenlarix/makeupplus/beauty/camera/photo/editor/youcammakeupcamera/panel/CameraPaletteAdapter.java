@@ -36,10 +36,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.V
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.LiveEyelashesPaletteAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePaletteAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.Palette;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteCommon;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewTypes;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPaletteAdapter;
@@ -77,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Common adapters for makeup tab in Live
  */
-class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.ViewHolder> {
+class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
     private static boolean isVideo;
     private static boolean isLarge;
 
@@ -103,7 +102,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         enterRunnable.run();
     }
 
-    CameraPaletteAdapter(Activity activity, final List<? extends ViewTypes.Creator<Palette.ViewHolder>> itemTypes,
+    CameraPaletteAdapter(Activity activity, final List<? extends ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder>> itemTypes,
                          final boolean showArrow) {
         super(activity, itemTypes);
         isLarge = CameraCtrl.isLargeMode(activity.getIntent());
@@ -116,12 +115,12 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
     }
 
     @Override
-    protected Palette.Item createItem(final PaletteHolder item) {
-        return new Palette.Item(item);
+    protected ColorListAdapter.ColorItem createItem(final PaletteHolder item) {
+        return new ColorListAdapter.ColorItem(item);
     }
 
     @Override
-    public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         // Serial numbers appear only in video consultation, in bold 9dp. Otherwise they are
         // removed from the layout.
@@ -154,7 +153,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          */
         @Override
         public void setItems(final Iterable<PaletteHolder> list) {
-            List<Palette.Item> result = new ArrayList<>();
+            List<ColorListAdapter.ColorItem> result = new ArrayList<>();
             final Collection<String> added = new ArrayList<>();
 
             result.add(defaultItem);
@@ -175,7 +174,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * carry a type.
          */
         @Override
-        protected Palette.Item createItem(final PaletteHolder item) {
+        protected ColorListAdapter.ColorItem createItem(final PaletteHolder item) {
             return createSubItem(item);
         }
 
@@ -228,7 +227,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * listed palette this is the header's position. It returns -1 when nothing matches.
          */
         int indexOfPalette(final String paletteId) {
-            for (Palette.Item item : items) {
+            for (ColorListAdapter.ColorItem item : items) {
                 if (item.getSku().getPaletteId().equals(paletteId)) {
                     return items.indexOf(item);
                 }
@@ -255,7 +254,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
             final boolean selected = isSelected(position);
@@ -312,17 +311,17 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
         // From a palette item, moves to its first sub palette item.
         @Override
-        protected PaletteCommon.ViewHolder findSubPaletteHolder(Activity activity, PaletteCommon.Item from, PaletteCommon.ViewHolder to) {
+        protected ColorListAdapter.ColorViewHolder findSubPaletteHolder(Activity activity, ColorListAdapter.ColorItem from, ColorListAdapter.ColorViewHolder to) {
             // Moves from a header to its first sub item, which setItems always places directly
             // after the header. The given holder is returned unchanged when the recycler view is
             // gone or the holder is not a header.
-            PaletteCommon.ViewHolder vh = to;
+            ColorListAdapter.ColorViewHolder vh = to;
             if (vh.h() == ViewType.PALETTE.ordinal()) {
                 final int index = indexOfPalette(from.getPaletteId()) + 1;
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerView, index);
-                    vh = (PaletteCommon.ViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
+                    vh = (ColorListAdapter.ColorViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                 }
             }
             return vh;
@@ -330,16 +329,16 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
         // From a sub palette item, moves back to its palette item.
         @Override
-        protected PaletteCommon.ViewHolder findPaletteHolder(Activity activity, PaletteCommon.Item from, PaletteCommon.ViewHolder to) {
+        protected ColorListAdapter.ColorViewHolder findPaletteHolder(Activity activity, ColorListAdapter.ColorItem from, ColorListAdapter.ColorViewHolder to) {
             // Moves from a sub item back to its header. The given holder is kept when the palette
             // is not found or the recycler view is gone.
-            PaletteCommon.ViewHolder vh = to;
+            ColorListAdapter.ColorViewHolder vh = to;
             if (vh.h() != ViewType.PALETTE.ordinal()) {
                 final int index = indexOfPalette(from.getPaletteId());
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (index != -1 && recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerViewRef.get(), index);
-                    vh = (PaletteCommon.ViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
+                    vh = (ColorListAdapter.ColorViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
                 }
             }
             return vh;
@@ -354,7 +353,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             recyclerViewRef = new WeakReference<>(recyclerView);
         }
 
-        public static final class EyeShadowSkuItem extends Palette.Item {
+        public static final class EyeShadowSkuItem extends ColorListAdapter.ColorItem {
             private final ViewType type;
 
             public EyeShadowSkuItem(final PaletteHolder sku, final ViewType type) {
@@ -367,10 +366,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * The ordinal is the value getItemViewType returns, and the constructor passes values() in
          * declaration order. Both must stay in step when constants are added or moved.
          */
-        static enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        static enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     final int layoutId = isVideo ?
@@ -382,7 +381,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             PALETTE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_eye_shadow, parent, false);
@@ -398,7 +397,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             SUB_PALETTE_COLOR_1 {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_palette_sku_1_color, parent, false);
@@ -407,7 +406,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             },
             SUB_PALETTE_COLOR_2 {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_palette_sku_2_color, parent, false);
@@ -416,7 +415,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             },
             SUB_PALETTE_COLOR_3 {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_palette_sku_3_color, parent, false);
@@ -425,7 +424,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             },
             SUB_PALETTE_COLOR_4 {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_palette_sku_4_color, parent, false);
@@ -434,7 +433,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             },
             SUB_PALETTE_COLOR_5 {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams")
@@ -508,7 +507,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * Shared holder for the none, header and sub rows. The no-op hooks let onBindViewHolder
          * call them on any row, and only the multi-color subclass gives them effect.
          */
-        static class EyeShadowSkuViewHolder extends Palette.ViewHolder {
+        static class EyeShadowSkuViewHolder extends ColorListAdapter.ColorViewHolder {
             private final TextView nameView;
 
             EyeShadowSkuViewHolder(final View itemView) {
@@ -549,7 +548,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        protected Palette.Item createItem(final PaletteHolder item) {
+        protected ColorListAdapter.ColorItem createItem(final PaletteHolder item) {
             return new EyeShadowPerfectItem(item);
         }
 
@@ -559,7 +558,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             final EyeShadowPerfectViewHolder holderWrapper = (EyeShadowPerfectViewHolder)holder;
 
@@ -581,7 +580,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             holderWrapper.setColors(colors);
         }
 
-        static class EyeShadowPerfectItem extends Palette.Item {
+        static class EyeShadowPerfectItem extends ColorListAdapter.ColorItem {
             public EyeShadowPerfectItem(final PaletteHolder sku) {
                 super(sku);
             }
@@ -622,7 +621,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        static class EyeShadowPerfectViewHolder extends Palette.ViewHolder {
+        static class EyeShadowPerfectViewHolder extends ColorListAdapter.ColorViewHolder {
             EyeShadowPerfectViewHolder(final View itemView) {
                 super(itemView);
             }
@@ -690,10 +689,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        private static enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        private static enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     final int layoutId = isVideo ?
@@ -705,7 +704,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             PALETTE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = inflater.inflate(R.layout.item_live_palette_color_previewer_multi_color, parent, false);
@@ -721,7 +720,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        protected Palette.Item createItem(final PaletteHolder item) {
+        protected ColorListAdapter.ColorItem createItem(final PaletteHolder item) {
             return new FaceContourPerfectPaletteAdapter.FaceContourPerfectItem(item);
         }
 
@@ -729,7 +728,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          * Goes through the item so that the active palette shows the colors applied in the camera.
          */
         @Override
-        protected List<ColorValue> getColors(Palette.Item item) {
+        protected List<ColorValue> getColors(ColorListAdapter.ColorItem item) {
             return item.getColors();
         }
 
@@ -758,8 +757,8 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((Palette.Item)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -770,10 +769,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        private enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        private enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final int layoutId = isVideo ?
                         R.layout.item_color_none_video :
                         R.layout.item_color_none_camera;
@@ -783,14 +782,14 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             PALETTE {
                 @Override
-                public Palette.ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = inflater.inflate(R.layout.item_live_palette_color_previewer_two_color, parent, false);
                     return new FaceContourPerfectViewHolder.FaceContourPerfectColorViewHolder(itemView);
                 }
             }
         }
 
-        static class FaceContourPerfectItem extends Palette.Item {
+        static class FaceContourPerfectItem extends ColorListAdapter.ColorItem {
             public FaceContourPerfectItem(final PaletteHolder sku) {
                 super(sku);
             }
@@ -811,7 +810,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        static class FaceContourPerfectViewHolder extends Palette.ViewHolder {
+        static class FaceContourPerfectViewHolder extends ColorListAdapter.ColorViewHolder {
             FaceContourPerfectViewHolder(final View itemView) {
                 super(itemView);
             }
@@ -850,7 +849,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        protected Palette.Item createItem(final PaletteHolder item) {
+        protected ColorListAdapter.ColorItem createItem(final PaletteHolder item) {
             return createSubItem(item);
         }
 
@@ -861,7 +860,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
          */
         @Override
         public void setItems(final Iterable<PaletteHolder> iterable) {
-            List<Palette.Item> result = new ArrayList<>();
+            List<ColorListAdapter.ColorItem> result = new ArrayList<>();
             final Collection<String> added = new ArrayList<>();
 
             result.add(defaultItem);
@@ -891,7 +890,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         int indexOfPalette(final String paletteId) {
-            for (Palette.Item item : items) {
+            for (ColorListAdapter.ColorItem item : items) {
                 if (item.getSku().getPaletteId().equals(paletteId)) {
                     return items.indexOf(item);
                 }
@@ -920,8 +919,8 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((Palette.Item)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((Palette.Item)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -933,7 +932,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
             // selected compares against getSelectedPosition and drives name visibility, while
@@ -976,7 +975,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             holderWrapper.onSubColorsBound(colors);
         }
 
-        static class FaceContourSkuItem extends Palette.Item {
+        static class FaceContourSkuItem extends ColorListAdapter.ColorItem {
             final ViewType type;
 
             public FaceContourSkuItem(PaletteHolder sku, ViewType type) {
@@ -985,10 +984,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     final int layoutId = isVideo ?
                         R.layout.item_color_none_video :
                         R.layout.item_color_none_camera;
@@ -998,7 +997,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             PALETTE {
                 @Override
-                public Palette.ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_live_face_contour, parent, false);
                     return new FaceContourSkuViewHolder(itemView);
                 }
@@ -1006,14 +1005,14 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
 
             SUB_PALETTE {
                 @Override
-                public Palette.ViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
                     @SuppressLint("InflateParams") final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template_face_contour_sub_palette, parent, false);
                     return new FaceContourSkuViewHolder(itemView);
                 }
             };
         }
 
-        static class FaceContourSkuViewHolder extends Palette.ViewHolder {
+        static class FaceContourSkuViewHolder extends ColorListAdapter.ColorViewHolder {
             private final static List<Integer> colorPickerIds = ImmutableList.of(
                 R.id.colorPickerAdjustMarkerIndex1,
                 R.id.colorPickerAdjustMarkerIndex2);
@@ -1088,12 +1087,12 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
             ((EyelashesViewHolder) holder).bind(getItem(position));
         }
 
-        public enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        public enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
                 public EyelashesViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
@@ -1112,7 +1111,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        static class EyelashesViewHolder extends Palette.ViewHolder {
+        static class EyelashesViewHolder extends ColorListAdapter.ColorViewHolder {
             /**
              * Field initializers run after the super constructor, so getView can already find
              * these views here.
@@ -1139,7 +1138,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 }
             }
 
-            void bind(final Palette.Item item) {
+            void bind(final ColorListAdapter.ColorItem item) {
                 setTitle(LiveEyelashesPaletteAdapter.getTemplate(item.getSku()).getTitle());
                 setName(item.getDisplayName());
                 // An empty display name removes the name from the layout.
@@ -1167,7 +1166,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
             // A recycled two-color holder drops its previous decode before starting a new one.
@@ -1200,7 +1199,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             return viewType.ordinal();
         }
 
-        enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
                 public LiveHairViewHolder createViewHolder(
@@ -1240,7 +1239,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             }
         }
 
-        static class LiveHairViewHolder extends Palette.ViewHolder {
+        static class LiveHairViewHolder extends ColorListAdapter.ColorViewHolder {
             /**
              * The angle is set only when the holder is created, so existing holders keep it until
              * they are recreated. Rotation 1 gives 90 degrees, 3 gives 270, and anything else
@@ -1265,7 +1264,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 final List<ColorValue> colorValueList) {}
 
             @SuppressWarnings("UnusedParameters")
-            void bindColor(final CameraPaletteAdapter adapter, final Palette.Item item) {}
+            void bindColor(final CameraPaletteAdapter adapter, final ColorListAdapter.ColorItem item) {}
 
             void cancelTask() {}
 
@@ -1286,7 +1285,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                 @Override
                 void bindColor(
                     final CameraPaletteAdapter adapter,
-                    final Palette.Item item) {
+                    final ColorListAdapter.ColorItem item) {
                     // Cleared first so a recycled view shows no stale texture, including when the
                     // sku has no colors. Only the first color's texture is loaded.
                     colorTexture.setImageBitmap(null);
@@ -1476,7 +1475,7 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
         }
 
         @Override
-        public void onBindViewHolder(final Palette.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             // Stamps the sku id from the last setTexture call onto each item before the base bind
             // reads it.
             getItem(position).getSku().setSkuId(currentSkuId);
@@ -1513,10 +1512,10 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             return viewType.ordinal();
         }
 
-        enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     // The ex variants use their own none and color layouts, picked by isVideo when
@@ -1524,19 +1523,19 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
                     final int layoutId = isVideo ?
                         R.layout.item_color_none_ex_video :
                         R.layout.item_color_none_ex_camera;
-                    return new Palette.ViewHolder(inflater.inflate(layoutId, parent, false));
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(layoutId, parent, false));
                 }
             },
 
             COLOR {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     final int layoutId = isVideo ?
                         R.layout.item_color_ex_video :
                         R.layout.item_color_ex_camera;
-                    return new Palette.ViewHolder(inflater.inflate(layoutId, parent, false));
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(layoutId, parent, false));
                 }
             }
         }
@@ -1555,28 +1554,28 @@ class CameraPaletteAdapter extends BasePaletteAdapter<Palette.Item, Palette.View
             return viewType.ordinal();
         }
 
-        enum ViewType implements ViewTypes.Creator<Palette.ViewHolder> {
+        enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
             NONE {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     final int layoutId = isVideo ?
                         R.layout.item_color_none_video :
                         R.layout.item_color_none_camera;
-                    return new Palette.ViewHolder(inflater.inflate(layoutId, parent, false));
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(layoutId, parent, false));
                 }
             },
 
             COLOR {
                 @Override
-                public Palette.ViewHolder createViewHolder(
+                public ColorListAdapter.ColorViewHolder createViewHolder(
                     final LayoutInflater inflater,
                     final ViewGroup parent) {
                     final int layoutId = isVideo ?
                         R.layout.item_color_video :
                         R.layout.item_color_camera;
-                    return new Palette.ViewHolder(inflater.inflate(layoutId, parent, false));
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(layoutId, parent, false));
                 }
             }
         }

@@ -706,7 +706,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     @Override
-    protected void updateMenu(boolean needToApply) {
+    protected void updateSelection(boolean needToApply) {
         Log.b(TAG, "updateMenu needToApply: " + needToApply, new NotAnError());
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "updateMenu");
         DebugTrace.TraceSection initTrace = DebugTrace.begin(TAG, "initRecyclerView");

@@ -502,7 +502,7 @@ public final class DetailDialog extends BaseDialog {
         // showPurchaseAll must be computed before PanelDataCenter.a is called, because
         // updateBottomButtons reads it to decide whether the whole bottom bar is hidden.
         // Purchase-all is never offered when the makeup-cam or home button is shown.
-        showPurchaseAll = !showMakeupCam && !showHome && makeupState.y() && MakeupStoreShoppingHelper.a(makeupState.w());
+        showPurchaseAll = !showMakeupCam && !showHome && makeupState.y() && MakeupStoreShoppingHelper.hasShoppingUrl(makeupState.w());
 
         PanelDataCenter.withLookType(
                 makeupState.w(),
@@ -647,7 +647,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             Intent intent = new Intent(getHostActivity(), WebViewerExActivity.class);
-            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.b(makeupState.w()));
+            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.getShoppingUrl(makeupState.w()));
             getHostActivity().startActivity(intent);
         }
     };

@@ -74,7 +74,7 @@ public final class SkuRequester {
      */
     public static void querySkuStatus(Activity activity) {
 
-        new NetworkRequestFactory.MakeupListFetch().fetch().a(new Consumer<CacheStatus>() {
+        new NetworkRequestFactory.MakeupListFetch().fetch().subscribe(new Consumer<CacheStatus>() {
 
             @Override
             public void accept(CacheStatus result) throws Exception {
@@ -113,9 +113,9 @@ public final class SkuRequester {
                         }
 
                         public void onCategoryLoaded(CategoryResponse categoryResponse) throws Exception {
-                            ProductNameHelper.getInstance().setItems(categoryResponse.getItems());
+                            ProductNameHelper.getInstance().setItems(categoryResponse.getVendors());
                             // The brand order is requested only when the category list has items.
-                            if(CollectionUtils.hasItems(categoryResponse.getItems())) {
+                            if(CollectionUtils.hasItems(categoryResponse.getVendors())) {
                                 requestSkuBrandOrder(result.getBrandOrderVersion());
                             }
                         }
@@ -136,7 +136,7 @@ public final class SkuRequester {
 
                 }
 
-                MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).a(new Consumer<TreeResponse>() {
+                MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All).subscribe(new Consumer<TreeResponse>() {
 
                     @Override
                     public void accept(TreeResponse result) throws Exception {
@@ -217,11 +217,11 @@ public final class SkuRequester {
     }
 
     private static void requestSkuBrandOrder(long version) {
-        new NetworkRequestFactory.LuxuryStatusFetch(version).fetch().a(Functions.emptyConsumer(), Functions.emptyConsumer());
+        new NetworkRequestFactory.LuxuryStatusFetch(version).fetch().subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
     }
 
     private static void requestBanners() {
-        new NetworkRequestFactory.BannerFetch(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getPlatformInfo()).fetch().a(new Consumer<ItemListResponse>() {
+        new NetworkRequestFactory.BannerFetch(BannerUtils.BannerAdUnitType.DEFAULT_LANDING_BRAND, Value.getPlatformInfo()).fetch().subscribe(new Consumer<ItemListResponse>() {
 
             @Override
             public void accept(ItemListResponse result) throws Exception {
@@ -232,12 +232,12 @@ public final class SkuRequester {
                 // Keyed by the banner unit key; a later config with the same key overwrites an
                 // earlier one. The map is stored as JSON through BannerRequests.gson.
                 Map bannerMap = new HashMap<>();
-                for (BannerConfig config : result.getItems()) {
+                for (BannerConfig config : result.getResult()) {
                     if (!CollectionUtils.hasItems(config.getBanners())) {
-                        bannerMap.put(config.getUnit().getKey(), config.getBanners());
+                        bannerMap.put(config.getAdUnit().getAdUnitID(), config.getBanners());
                     }
                 }
-                BannerPrefs.setBannerMap(BannerRequests.gson.toJson(bannerMap));
+                BannerPrefs.saveDefaultLandingBrand(BannerRequests.gson.toJson(bannerMap));
             }
         }, new Consumer<Throwable>() {
 
@@ -281,7 +281,7 @@ public final class SkuRequester {
     }
 
     private static void refreshSkuSetList(long version) {
-        new NetworkRequestFactory.CustomerAssignFetch(version).fetch().a(new Consumer<CustomerInfoByAppResponse>() {
+        new NetworkRequestFactory.CustomerAssignFetch(version).fetch().subscribe(new Consumer<CustomerInfoByAppResponse>() {
 
             @Override
             public void accept(CustomerInfoByAppResponse result) throws Exception {

@@ -1061,6 +1061,16 @@ public class StatusManager {
 
     }
 
+    /**
+     * Drops the states of the given images, as removeImageState does for each; uuid names the
+     * session that asks.
+     */
+    public void clearImages(Collection<Long> imageIds, UUID uuid) {
+        for (Long imageId : imageIds) {
+            removeImageState(imageId);
+        }
+    }
+
     public void clearImageStates() {
         // Every provider is released before the map is replaced. An empty map is left as it is.
         if(this.imageStates.size() != 0) {

@@ -139,6 +139,10 @@ public class LiveMakeupDataFactory {
         return buildModeData(BeautyMode.SKIN_TONER);
     }
 
+    public static EditCenterListener getEyeShadowLook() {
+        return buildModeData(BeautyMode.EYE_SHADOW);
+    }
+
     public static LipstickData getLipstickData() {
         List<ColorValue> values = new ArrayList<>();
         List<ColorValue> colors = BeautyEffectRegistry.getInstance().getColorValues(BeautyMode.LIP_STICK);

@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -150,22 +149,7 @@ public final class CollageTemplateRequest {
         }
 
         public Single<Collection<EventRecord>> execute() {
-            return listTemplates(() -> {
-                final UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTemplatesUrl());
-                YMKNetworkAPI.addCommonParams(builder);
-                builder.addParam("type", COLLAGE_TYPE);
-                builder.addParam("skuCode", skuCode);
-                if (categoryId != 0) {
-                    builder.addParam("categoryId", categoryId);
-                }
-                if (!TextUtils.isEmpty(eventId)) {
-                    builder.addParam("eventId", eventId);
-                }
-                if (!TextUtils.isEmpty(brandId)) {
-                    builder.addParam("brandId", brandId);
-                }
-                return builder;
-            });
+            return listBySku(categoryId, skuCode, eventId, brandId, "");
         }
     }
 
@@ -207,7 +191,7 @@ public final class CollageTemplateRequest {
         final String requestKey = key(skuId, eventId, pageId);
         REQUESTED.add(requestKey);
         consultationCallback.onEnter();
-        new ByBrandRequest(0, skuId, eventId, "").execute()
+        listBySku(0, skuId, eventId, "", pageId)
                 .map(records -> new TemplateResponse(storeTemplates(records, skuId, "", pageId)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -297,6 +281,33 @@ public final class CollageTemplateRequest {
 
     private static String key(long skuCode, String first, String second) {
         return skuCode + "/" + (first == null ? "" : first) + "/" + (second == null ? "" : second);
+    }
+
+    /**
+     * The collage templates of a sku, narrowed by the non-empty of category, event, brand and
+     * page.
+     */
+    private static Single<Collection<EventRecord>> listBySku(final int categoryId, final long skuCode, final String eventId,
+                                                             final String brandId, final String pageId) {
+        return listTemplates(() -> {
+            final UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTemplatesUrl());
+            YMKNetworkAPI.addCommonParams(builder);
+            builder.addParam("type", COLLAGE_TYPE);
+            builder.addParam("skuCode", skuCode);
+            if (categoryId != 0) {
+                builder.addParam("categoryId", categoryId);
+            }
+            if (!TextUtils.isEmpty(eventId)) {
+                builder.addParam("eventId", eventId);
+            }
+            if (!TextUtils.isEmpty(brandId)) {
+                builder.addParam("brandId", brandId);
+            }
+            if (!TextUtils.isEmpty(pageId)) {
+                builder.addParam("pageId", pageId);
+            }
+            return builder;
+        });
     }
 
     private static Single<Collection<EventRecord>> listTemplates(final com.pf.common.network.NetworkRequest request) {

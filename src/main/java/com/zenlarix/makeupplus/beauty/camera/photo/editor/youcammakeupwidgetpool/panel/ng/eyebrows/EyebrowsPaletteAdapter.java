@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePaletteAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
 
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Eyebrow color palette with a "none" entry beside the color swatches.
  */
-class EyebrowsPaletteAdapter extends BasePaletteAdapter<PaletteAdapter.PaletteItem, PaletteAdapter.PaletteViewHolder> {
+class EyebrowsPaletteAdapter extends DefaultColorListAdapter<PaletteAdapter.PaletteItem, PaletteAdapter.PaletteViewHolder> {
     /**
      * getItemViewType returns these ordinals, and the constructor passes the constants in
      * declaration order. Reordering them changes which layout each view type gets.

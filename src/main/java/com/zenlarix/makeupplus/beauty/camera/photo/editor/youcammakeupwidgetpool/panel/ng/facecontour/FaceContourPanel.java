@@ -43,7 +43,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.V
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListItems;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
@@ -1588,8 +1587,8 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (position > 0 && paletteAdapter.getEntryCount() > position) {
       List<Integer> selections = new ArrayList<>();
       selections.add(position);
-      ColorListItems.Item parentPalette =
-          (ColorListItems.Item) paletteAdapter
+      FaceContourPaletteAdapter.PaletteItem parentPalette =
+          (FaceContourPaletteAdapter.PaletteItem) paletteAdapter
               .getEntry(position);
       // The adapter's parent position for the selected entry is highlighted too; when it equals
       // the selection, the following entry is used instead. Example: selection 4 with parent

@@ -60,7 +60,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.palette.HDPaletteItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
@@ -195,7 +195,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetSelected()) {
                     return Completable.complete();
                 }
-                final SkuUnit2.PaletteHolder holder = ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+                final SkuUnit2.PaletteHolder holder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance().markAdjusted(holder.getSkuGuid(), holder.getPaletteGuid());
                 return applyPaletteColors();
             }
@@ -308,7 +308,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    final YMKPrimitiveData.ProductDataItem productData = (YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette();
+                    final YMKPrimitiveData.ProductDataItem productData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -400,12 +400,12 @@ public class HairDyePanel extends EditingSessionPanel {
                 // Only editable grid items take the picker colors, but Venus and the saved palette
                 // are always updated from the selected item.
                 if (paletteAdapter.isEditable(paletteAdapter.getSelectedPosition())) {
-                    ((HDPaletteItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setItems(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemUpdated(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette());
+                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette());
 
-                return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette(),
+                return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette(),
                         getEditCenter().getMode(), getBeautyMode());
             }
 
@@ -476,7 +476,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return editCenter;
                 }
 
-                final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((HDPaletteItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getPalette();
+                final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette();
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 final List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().getColors(productItem.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
 
@@ -1374,7 +1374,7 @@ public class HairDyePanel extends EditingSessionPanel {
             int paletteIndex = getDefaultPaletteIndex(multipleColor);
             // With an empty adapter this never indexes into it and falls back to the NONE holder.
             if (paletteAdapter.getItemCount() > 0) {
-                paletteHolder = ((HDPaletteItem) paletteAdapter.getItem(paletteIndex)).getPaletteHolder();
+                paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteIndex)).getSku();
             } else {
                 paletteHolder = SkuUnit2.PaletteHolder.NONE;
             }
@@ -1409,10 +1409,10 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder viewHolder) {
-                final HDPaletteItem resultColorItem;
+                final ColorListAdapter.ColorItem resultColorItem;
 
                 paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
-                resultColorItem = (HDPaletteItem)paletteAdapter.getSelectedItem();
+                resultColorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
                 setPalette(resultColorItem.getPaletteHolder());
                 logApply();
                 applyPalette(resultColorItem.getPaletteHolder());
