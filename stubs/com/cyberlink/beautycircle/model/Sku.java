@@ -10,5 +10,9 @@ public final class Sku {
     /** A product id (plain data). */
     public static class SkuId extends Model {
         public String skuGuid;
+        /** The product's id outside the service (the key of a preview). */
+        public String exSkuId;
+        /** The product's id in the service. */
+        public Long id;
     }
 }

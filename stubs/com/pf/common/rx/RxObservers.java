@@ -18,7 +18,9 @@ import io.reactivex.functions.Consumer;
 
 import org.reactivestreams.Subscription;
 
-public final class RxObservers<T> implements CompletableObserver, SingleObserver<T>, MaybeObserver<T>, Observer<T>, FlowableSubscriber<T> {
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class RxObservers<T> implements CompletableObserver, SingleObserver<T>, MaybeObserver<T>, Observer<T>, FlowableSubscriber<T>, Disposable {
     static final Consumer<Throwable> LOG_ERROR = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable t) {
@@ -29,6 +31,9 @@ public final class RxObservers<T> implements CompletableObserver, SingleObserver
     private final Consumer<? super T> onValue;
     private final Action onDone;
     private final Consumer<? super Throwable> onError;
+    /** The upstream link, a Disposable or a Subscription; DISPOSED once dispose ran. */
+    private final AtomicReference<Object> upstream = new AtomicReference<>();
+    private static final Object DISPOSED = new Object();
 
     RxObservers(Consumer<? super T> onValue, Action onDone, Consumer<? super Throwable> onError) {
         this.onValue = onValue;
@@ -58,11 +63,34 @@ public final class RxObservers<T> implements CompletableObserver, SingleObserver
 
     @Override
     public void onSubscribe(Disposable d) {
+        if (!upstream.compareAndSet(null, d)) {
+            d.dispose();
+        }
     }
 
     @Override
     public void onSubscribe(Subscription s) {
-        s.request(Long.MAX_VALUE);
+        if (upstream.compareAndSet(null, s)) {
+            s.request(Long.MAX_VALUE);
+        } else {
+            s.cancel();
+        }
+    }
+
+    /** Stops the source this observer is subscribed to; values after that are not delivered. */
+    @Override
+    public void dispose() {
+        final Object current = upstream.getAndSet(DISPOSED);
+        if (current instanceof Disposable) {
+            ((Disposable) current).dispose();
+        } else if (current instanceof Subscription) {
+            ((Subscription) current).cancel();
+        }
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return upstream.get() == DISPOSED;
     }
 
     @Override

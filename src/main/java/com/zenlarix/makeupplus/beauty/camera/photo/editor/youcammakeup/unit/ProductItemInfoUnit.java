@@ -526,7 +526,7 @@ public class ProductItemInfoUnit {
                         }
                     }
                 }
-            }).b(io.reactivex.schedulers.Schedulers.io());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**

@@ -1094,7 +1094,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         return SkuManager2.a()
                 .b(
                         list,
-                        new SkuRequestConfig.Builder()
+                        new SkuRequestConfig.SkuRequestConfigBuilder()
                                 .withPriority(NetworkTaskManager.TaskPriority.HIGH)
                                 .withBackground(background)
                                 .withForceRefresh(ExclusiveModeUnit.f() || VideoConsultationUtility.isEnabled())
@@ -1293,6 +1293,20 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     protected int getLayoutId() {
         return R.layout.panel_live_cam_base_multi_brand;
+    }
+
+    @Override
+    public View getContentView() {
+        return rootView;
+    }
+
+    @Override
+    public String getScreenName() {
+        return "Live_" + getBeautyMode().name();
+    }
+
+    @Override
+    public void onFlingReset() {
     }
 
     public ItemSubType getItemSubType() {

@@ -28,11 +28,6 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel implements 
         return BeautyMode.EYE_SHADOW;
     }
 
-    @Override
-    public String getScreenName() {
-        return "Live_" + getBeautyMode().name();
-    }
-
     /**
      * Reapplies the selected palette and pattern, so an applied look does not leave the panel's
      * eye shadow out. Nothing happens before both lists have a selection.

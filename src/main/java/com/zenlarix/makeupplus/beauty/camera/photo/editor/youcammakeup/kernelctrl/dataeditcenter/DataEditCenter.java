@@ -515,12 +515,29 @@ public class DataEditCenter {
         private SkuMetadata skuMetadata;
         private float intensityValue;
         private float value;
-        private Object sku;
+        private SkuMetadata sku;
         private String primaryId;
         private String secondaryId;
-        private Object texture;
+        private String texture;
+        private String lipstickStyle;
 
         public EditCenterListener() {
+        }
+
+        /**
+         * The live makeup of a mode: its sku, item and sub item ids, texture, lipstick style (null
+         * for other modes), colors and color value.
+         */
+        public EditCenterListener(SkuMetadata sku, String primaryId, String secondaryId, String texture,
+                                  String lipstickStyle, List<YMKPrimitiveData.ColorValue> colorValues, float value) {
+            this.sku = sku;
+            this.skuMetadata = sku;
+            this.primaryId = primaryId;
+            this.secondaryId = secondaryId;
+            this.texture = texture;
+            this.lipstickStyle = lipstickStyle;
+            this.colorValues = colorValues;
+            this.value = value;
         }
 
         /**
@@ -612,7 +629,7 @@ public class DataEditCenter {
             return value;
         }
 
-        public Object getSku() {
+        public SkuMetadata getSku() {
             return sku;
         }
 
@@ -624,7 +641,7 @@ public class DataEditCenter {
             return secondaryId;
         }
 
-        public Object getTexture() {
+        public String getTexture() {
             return texture;
         }
     }
@@ -1036,11 +1053,76 @@ public class DataEditCenter {
     }
 
     public static class FoundationSettings extends Item {
+        private final SkuMetadata skuMetadata;
+        private String paletteGuid;
+        private String texture;
+        private List<YMKPrimitiveData.ColorValue> colors;
+        private YMKPrimitiveData.FoundationIntensityMode intensityMode;
+        private float intensity;
 
+        public FoundationSettings(SkuMetadata skuMetadata) {
+            this.skuMetadata = skuMetadata;
+        }
+
+        /**
+         * The foundation of the sku: its palette, texture, colors and how its intensity is read.
+         */
+        public FoundationSettings(SkuMetadata skuMetadata, String paletteGuid, String texture,
+                                  List<YMKPrimitiveData.ColorValue> colors,
+                                  YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            this.skuMetadata = skuMetadata;
+            this.paletteGuid = paletteGuid;
+            this.texture = texture;
+            this.colors = colors;
+            this.intensityMode = intensityMode;
+        }
+
+        public String getPaletteGuid() {
+            return paletteGuid;
+        }
+
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
+
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return colors;
+        }
+
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors;
+        }
+
+        /** The foundation of a single color. */
+        public void setColor(YMKPrimitiveData.ColorValue color) {
+            final List<YMKPrimitiveData.ColorValue> list = new ArrayList<>();
+            list.add(color);
+            this.colors = list;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+
+        public void setIntensity(float intensity) {
+            this.intensity = intensity;
+        }
+
+        public YMKPrimitiveData.FoundationIntensityMode getIntensityMode() {
+            return intensityMode;
+        }
+
+        public void setIntensityMode(YMKPrimitiveData.FoundationIntensityMode intensityMode) {
+            this.intensityMode = intensityMode;
+        }
     }
 
-    public static class HairBandEditor extends Item {
+    public static class HairBandEditor extends AccessoryEditor {
         private Object mask;
+
+        public HairBandEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
+            super(skuMetadata, patternId, color, colorPickerVisible);
+        }
 
         public Object getMask() {
             return mask;
@@ -1195,6 +1277,13 @@ public class DataEditCenter {
             this.textureInfo = textureInfo;
         }
 
+        /**
+         * The stored color of a lipstick: its palette id, gloss and shine levels and opacity.
+         */
+        public LipstickInfo(String paletteGuid, int gloss, int shine, int opacity) {
+            this(null, null, paletteGuid, null, null, 0, opacity, new TextureInfo(gloss, shine, 0, 0));
+        }
+
         public SkuMetadata getSkuMetadata() {
             return skuMetadata;
         }
@@ -1240,7 +1329,10 @@ public class DataEditCenter {
 
     }
 
-    public static class NecklaceEditor extends Item {
+    public static class NecklaceEditor extends AccessoryEditor {
+        public NecklaceEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
+            super(skuMetadata, patternId, color, colorPickerVisible);
+        }
 
     }
 
@@ -1348,12 +1440,72 @@ public class DataEditCenter {
         }
     }
 
-    public static class EarringsEditor extends Item {
+    /**
+     * An accessory of the live camera: its sku, pattern, color (null for the pattern's own) and
+     * whether its color picker is shown.
+     */
+    public abstract static class AccessoryEditor extends Item {
+        private final SkuMetadata skuMetadata;
+        private final String patternId;
+        private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color;
+        private final boolean colorPickerVisible;
 
+        AccessoryEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
+            this.skuMetadata = skuMetadata;
+            this.patternId = patternId;
+            this.color = color;
+            this.colorPickerVisible = colorPickerVisible;
+        }
+    }
+
+    /**
+     * Earrings: the sku and pattern, then for the left and the right ear the color, whether its
+     * color picker is shown and whether the earring is worn.
+     */
+    public static class EarringsEditor extends Item {
+        private final SkuMetadata skuMetadata;
+        private final String patternId;
+        private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams leftColor;
+        private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams rightColor;
+        private final boolean leftColorPickerVisible;
+        private final boolean rightColorPickerVisible;
+        private final boolean leftVisible;
+        private final boolean rightVisible;
+
+        public EarringsEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams leftColor, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams rightColor,
+                              boolean leftColorPickerVisible, boolean rightColorPickerVisible,
+                              boolean leftVisible, boolean rightVisible) {
+            this.skuMetadata = skuMetadata;
+            this.patternId = patternId;
+            this.leftColor = leftColor;
+            this.rightColor = rightColor;
+            this.leftColorPickerVisible = leftColorPickerVisible;
+            this.rightColorPickerVisible = rightColorPickerVisible;
+            this.leftVisible = leftVisible;
+            this.rightVisible = rightVisible;
+        }
     }
 
     public static class EyeBrowEditor extends Item {
+        private final SkuMetadata skuMetadata;
+        private final String patternGuid;
+        private final String paletteGuid;
+        private final String texture;
+        private final List<YMKPrimitiveData.ColorValue> colors;
+        private final Object browSettings;
 
+        /**
+         * The eyebrow of the sku: pattern, palette, texture, colors and the shape settings.
+         */
+        public EyeBrowEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid, String texture,
+                             List<YMKPrimitiveData.ColorValue> colors, Object browSettings) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.texture = texture;
+            this.colors = colors;
+            this.browSettings = browSettings;
+        }
     }
 
     public static class EyeContactEditor extends Item {
@@ -1366,7 +1518,25 @@ public class DataEditCenter {
         private float baseValue;
         private float intensityValue;
 
+        private List<YMKPrimitiveData.ColorValue> colorValues;
+        private Object contactSettings;
+
         public EyeContactEditor() {
+        }
+
+        /**
+         * The contact lens of the live camera: pattern, palette, the palette's colors, the applied
+         * color values and the lens settings.
+         */
+        public EyeContactEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                                List<YMKPrimitiveData.ColorValue> colors,
+                                List<YMKPrimitiveData.ColorValue> colorValues, Object contactSettings) {
+            this.skuMetadata = skuMetadata;
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+            this.colorValues = colorValues;
+            this.contactSettings = contactSettings;
         }
 
         /**
@@ -1428,6 +1598,14 @@ public class DataEditCenter {
     }
 
     public static class EyeShadowData extends Item {
+        private final SkuMetadata skuMetadata;
+        private final List<EyeShadowColor> colors;
+
+        public EyeShadowData(SkuMetadata skuMetadata, List<EyeShadowColor> colors) {
+            this.skuMetadata = skuMetadata;
+            this.colors = colors;
+        }
+
         /**
          * One eye shadow color of a palette, in HSL.
          */
@@ -1448,8 +1626,10 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeWearEditor extends Item {
-
+    public static class EyeWearEditor extends AccessoryEditor {
+        public EyeWearEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
+            super(skuMetadata, patternId, color, colorPickerVisible);
+        }
     }
 
     public static class FaceArtLayers extends Item {
@@ -1457,6 +1637,14 @@ public class DataEditCenter {
 
         public List<String> getIds() {
             return ids;
+        }
+
+        /** Adds the face art item as the next layer. */
+        public void addLayer(String id) {
+            if (ids == null) {
+                ids = new ArrayList<>();
+            }
+            ids.add(id);
         }
 
     }
@@ -1489,12 +1677,27 @@ public class DataEditCenter {
         }
     }
 
-    public static class HatEditor extends Item {
-
+    public static class HatEditor extends AccessoryEditor {
+        public HatEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
+            super(skuMetadata, patternId, color, colorPickerVisible);
+        }
     }
 
-    public static class LipstickData extends Item {
+    /**
+     * The lipstick of the live camera: its mode data, the stored colors of its palette and the
+     * palette's texture.
+     */
+    public static class LipstickData extends EditCenterListener {
+        private final String paletteColors;
+        private final LipstickInfo lipstickInfo;
 
+        public LipstickData(SkuMetadata sku, String primaryId, String secondaryId, String lipstickStyle,
+                            List<YMKPrimitiveData.ColorValue> colorValues, float value,
+                            String paletteColors, LipstickInfo lipstickInfo) {
+            super(sku, primaryId, secondaryId, null, lipstickStyle, colorValues, value);
+            this.paletteColors = paletteColors;
+            this.lipstickInfo = lipstickInfo;
+        }
     }
 
     public static class ColorSlot extends Item {

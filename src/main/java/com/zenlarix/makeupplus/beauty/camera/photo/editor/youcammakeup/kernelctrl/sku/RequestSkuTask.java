@@ -11,6 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.CacheStrategies;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 
@@ -220,6 +221,24 @@ public final class RequestSkuTask implements Cancellable {
         public final boolean background;
         public final String countryCode;
         public final String taskType;
+        /**
+         * The by-guid request: the V3 URL with mainBody sent, the test server, the
+         * MAKEUP_COLLECTION version type and the server's status filter off. No caller asks for
+         * any of them, so they keep their defaults (off).
+         */
+        public final boolean mainBody;
+        public final boolean v3Api;
+        public final boolean makeupCollection;
+        public final boolean ignoreStatus;
+        /**
+         * Whether a generic query also evicts the cache on the stored language check
+         * (SkuObservables.updateSkuCache); off unless set.
+         */
+        public final boolean checkLocale;
+        /**
+         * How the status list is fetched before a guid query.
+         */
+        public final CacheStrategies.Strategy cachePolicy;
 
         private SkuRequestSettings(Builder builder) {
             response = builder.response;
@@ -239,6 +258,12 @@ public final class RequestSkuTask implements Cancellable {
             background = builder.background;
             countryCode = builder.countryCode;
             taskType = builder.taskType;
+            mainBody = builder.mainBody;
+            v3Api = builder.v3Api;
+            makeupCollection = builder.makeupCollection;
+            ignoreStatus = builder.ignoreStatus;
+            checkLocale = builder.checkLocale;
+            cachePolicy = builder.cachePolicy;
         }
 
         /**
@@ -266,6 +291,12 @@ public final class RequestSkuTask implements Cancellable {
              */
             private String countryCode = CountrySettings.getCountryCode();
             private String taskType = "DOWNLOAD";
+            private boolean mainBody;
+            private boolean v3Api;
+            private boolean makeupCollection;
+            private boolean ignoreStatus;
+            private boolean checkLocale;
+            private CacheStrategies.Strategy cachePolicy = CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED;
 
             Builder() {
             }
@@ -292,6 +323,12 @@ public final class RequestSkuTask implements Cancellable {
                 this.background = settings.background;
                 this.countryCode = settings.countryCode;
                 this.taskType = settings.taskType;
+                this.mainBody = settings.mainBody;
+                this.v3Api = settings.v3Api;
+                this.makeupCollection = settings.makeupCollection;
+                this.ignoreStatus = settings.ignoreStatus;
+                this.checkLocale = settings.checkLocale;
+                this.cachePolicy = settings.cachePolicy;
             }
 
             Builder response(CacheStatus response) {

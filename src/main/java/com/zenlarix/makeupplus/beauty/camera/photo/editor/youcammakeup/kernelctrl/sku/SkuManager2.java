@@ -398,8 +398,8 @@ public final class SkuManager2 {
 
     private static List<Result<RequestSkuTask.SkuGroup>> mergeQueryResults(CacheStatus cacheStatus, Collection<String> guids,
                                                                           List<Result<RequestSkuTask.SkuGroup>> results) throws Exception {
-        SkuRequests.onCacheStatus(cacheStatus);
-        SkuCacheHelper.update(new SkuCacheOp(guids));
+        SkuMetadataManager.setSkuStatusModifiedDate(cacheStatus);
+        getInstance().skuCache.removeGuids(guids);
         return results;
     }
 
@@ -423,10 +423,10 @@ public final class SkuManager2 {
      * Looks up a single guid at HIGH priority using the device language code.
      */
     public static Single<Collection<String>> requestSkuByGuid(String guid) {
-        SkuQuery.Settings requestSetting = new SkuQuery.Settings.Builder()
-                .setTargetGuids(Collections.singleton(guid))
-                .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                .setLanguageCode(LanguageUtils.getLanguageCode())
+        RequestSkuTask.SkuRequestSettings requestSetting = new RequestSkuTask.SkuRequestSettings.Builder()
+                .secretIds(Collections.singleton(guid))
+                .priority(NetworkTaskManager.TaskPriority.HIGH)
+                .locale(LanguageUtils.getLanguageCode())
                 .build();
         return requestSkuGuids(requestSetting);
     }
@@ -461,36 +461,36 @@ public final class SkuManager2 {
         // Exactly one query is ever added to this list, which is why firstResult can read index 0.
         Collection<SingleSource<Result<Collection<SkuMetadata>>>> querySkuMetaList = Lists.newArrayList();
 
-        SkuQuery.Settings.Builder settingsBuilder = new SkuQuery.Settings.Builder()
-                .setGuids(validGuids)
-                .setMissingGuids(Collections.emptySet())
-                .setIgnoreDateCheck(requestConfig.ignoreDateCheck)
-                .setPriority(requestConfig.priority)
-                .setSource(requestConfig.source)
-                .setCategory(requestConfig.category)
-                .setScope(requestConfig.scope)
-                .setMode(requestConfig.mode)
-                .setLanguageCode(requestConfig.tag)
-                .setSkuLocale(requestConfig.tag)
-                .setChannel(requestConfig.channel);
+        // forceRefresh is the settings' ignore-date-check flag (see RequestSkuTask.checkSkuStatus):
+        // SKU start and end dates are always checked here.
+        RequestSkuTask.SkuRequestSettings.Builder settingsBuilder = new RequestSkuTask.SkuRequestSettings.Builder()
+                .secretIds(validGuids)
+                .skipIds(Collections.emptySet())
+                .forceRefresh(false)
+                .priority(requestConfig.priority)
+                .background(requestConfig.background)
+                .useCache(requestConfig.useCache)
+                .silent(requestConfig.silent)
+                .taskType(requestConfig.taskType)
+                .locale(requestConfig.tag)
+                .countryCode(requestConfig.defaultHost);
 
         // Asks which of pendingGuids are known to the guid list first. Guids absent from that
         // answer are passed to the query as missing guids.
-        if (requestConfig.useCachedGuids) {
+        if (requestConfig.useCache) {
             querySkuMetaList.add(requestSkuGuids(
-                    new SkuQuery.Settings.Builder()
-                            .setQueryParam(QuickLaunchPreferenceHelper.SkuSettings.getQueryParam())
-                            .setTargetGuids(pendingGuids)
-                            .setPriority(requestConfig.priority)
-                            .setLanguageCode(requestConfig.tag)
-                            .setSkuLocale(requestConfig.tag)
-                            .setChannel(requestConfig.channel)
+                    new RequestSkuTask.SkuRequestSettings.Builder()
+                            .brandId(QuickLaunchPreferenceHelper.SkuSettings.getQueryParam())
+                            .secretIds(pendingGuids)
+                            .priority(requestConfig.priority)
+                            .locale(requestConfig.tag)
+                            .countryCode(requestConfig.defaultHost)
                             .build())
                     .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) cachedGuids ->
                             requestMetadataFromNetwork(guids, settingsBuilder, scheduler, cachedGuids)));
         } else {
             querySkuMetaList.add(
-                    new SkuQuery(settingsBuilder.build()).execute(scheduler).map(SkuManager2::unwrapGroupResult)
+                    new RequestSkuTask(settingsBuilder.build()).requestSkuMetadata(scheduler).map(SkuManager2::unwrapGroupResult)
             );
         }
 
@@ -503,15 +503,15 @@ public final class SkuManager2 {
         return !TextUtils.isEmpty(guid);
     }
 
-    private static SingleSource<Result<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, SkuQuery.Settings.Builder settingsBuilder,
+    private static SingleSource<Result<Collection<SkuMetadata>>> requestMetadataFromNetwork(Collection<String> guids, RequestSkuTask.SkuRequestSettings.Builder settingsBuilder,
                                                                                    io.reactivex.Scheduler scheduler, Collection<String> cachedGuids) throws Exception {
         // Keeps the guids that are not in cachedGuids. For example, guids {a, b, c} with
         // cachedGuids {b} gives missing guids {a, c}.
         Collection<String> uncachedGuids = Collections2.filter(guids, guid -> notContains(cachedGuids, guid));
-        SkuQuery.Settings settings = settingsBuilder
-                .setMissingGuids(uncachedGuids)
+        RequestSkuTask.SkuRequestSettings settings = settingsBuilder
+                .skipIds(uncachedGuids)
                 .build();
-        return new SkuQuery(settings).execute(scheduler).map(SkuManager2::unwrapNetworkResult);
+        return new RequestSkuTask(settings).requestSkuMetadata(scheduler).map(SkuManager2::unwrapNetworkResult);
     }
 
 
@@ -764,7 +764,7 @@ public final class SkuManager2 {
         skuCache.loadLanguages(languages);
         return loadSkuMetadataList(skuMetadata, SkuBeautyMode.FeatureType.LIPSTICK, generic, languageCode)
                 .subscribeOn(scheduler)
-                .map(checkSkuStatusFunction(generic, requestConfig.ignoreDateCheck))
+                .map(checkSkuStatusFunction(generic, false))
                 .flatMap(r -> chainSkuDownload(requestConfig, generic, languageCode, scheduler, r))
                 .doOnNext((io.reactivex.functions.Consumer<Result<String>>) r -> notifyDownloadListener(r))
                 .doFinally(() -> clearDownloadListener());
@@ -1286,7 +1286,7 @@ public final class SkuManager2 {
      * cacheStatus is not used further; the guid request is always made with the given settings.
      */
     private static Single<Collection<String>> requestSkuGuids(
-            SkuQuery.Settings settings) {
+            RequestSkuTask.SkuRequestSettings settings) {
         return new NetworkRequestFactory.MakeupListFetch()
                 .setCacheStrategy(settings.cachePolicy)
                 .build()
@@ -1294,9 +1294,9 @@ public final class SkuManager2 {
     }
 
     private static SingleSource requestSkuGuidsInternal(
-            SkuQuery.Settings settings,
+            RequestSkuTask.SkuRequestSettings settings,
             CacheStatus cacheStatus) throws Exception {
-        return SkuRequests.requestGuids(settings);
+        return SkuObservables.queryAllSkuIds(new RequestSkuTask.SkuRequestSettings.Builder(settings).response(cacheStatus).build());
     }
 
     /**

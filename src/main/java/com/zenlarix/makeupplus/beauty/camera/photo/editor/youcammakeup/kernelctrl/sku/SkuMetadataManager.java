@@ -169,7 +169,7 @@ public final class SkuMetadataManager {
         List<String> preserveSkuGuidList = Lists.newArrayList(validSkuGuidList);
 
         for (SkuItem skuMetadataUpdate : skuMetadataList) {
-            if (SkuManager2.isBlank(requestSettings.filterGuid)) {
+            if (TextUtils.isEmpty(requestSettings.brandId)) {
                 break;
             }
 

@@ -23,6 +23,7 @@ import com.pf.common.network.key.NetworkKey;
 import com.pf.common.network.result.DownloadResult;
 import com.pf.common.network.task.DownloadTaskBuilder;
 import com.pf.common.utility.CacheStrategies;
+import com.pf.common.utility.LanguageUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.FileHelper;
@@ -149,7 +150,7 @@ public class BannerUtils {
 	static void resetBannerCache() {
 		// Stores the current locale first, so isLocaleChanged stays false until the language or
 		// country changes again.
-		BannerPrefs.setLanguage(Value.getLanguageCode());
+		BannerPrefs.setLanguage(LanguageUtils.getLanguageCode());
 		BannerPrefs.setCountry(CountrySettings.getCountryCode());
 		BannerPrefs.clearResults();
 	}
@@ -190,7 +191,7 @@ public class BannerUtils {
 
 	static boolean isLocaleChanged() {
 		String lastLanguage = BannerPrefs.getLanguage();
-		String currentLanguage = Value.getLanguageCode();
+		String currentLanguage = LanguageUtils.getLanguageCode();
 		String lastCountry = BannerPrefs.getCountry();
 		String currentCountry = CountrySettings.getCountryCode();
 		// An empty current language or country never counts as a change. Only a non-empty value
@@ -399,7 +400,7 @@ public class BannerUtils {
 			pendingDownloads.put(adUnitItemId, adUnitItemId);
 			// The zip is saved as "<id>.zip" under the download cache with key "banner_<id>". The
 			// retry count is 0. On success it is unzipped into banner_control/<id>.
-			buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0).start().a(Schedulers.computation()).b(Schedulers.computation()).d(new Function() {
+			buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0).toSingle().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).flatMapCompletable(new Function() {
 				public CompletableSource unzipResult(DownloadResult result) throws Exception {
 					return unzipBannerAsync(new File(bannerControlDir, adUnitItemId), result.getFile());
 				}
@@ -433,8 +434,8 @@ public class BannerUtils {
 	}
 
 	private static CompletableSource unzipBannerAsync(final File dir, final File zipFile) {
-		return Completable.fromRunnable(new Runnable() {
-			public void run() {
+		return Completable.fromAction(new Action() {
+			public void run() throws Exception {
 				// Creates the target directory before unzipping. The result is not checked because
 				// the directory may already exist.
 				dir.mkdirs();

@@ -736,7 +736,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     private void refreshPreview() {
-        videoConsultation.onSurfaceCreated();
+        videoConsultation.resumeCamera();
     }
 
     @Override
@@ -800,7 +800,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     void setupMakeupPanel() {
         VideoConsultationUtility.VideoConsultationLog.debug(TAG, "[setupMakeupPanel] by productPanelTypeHelper productTypeEnumSet: " + VideoConsultationUtility.getInstance().productPanelTypeHelper.getProductTypeEnumSet());
         if (null != videoConsultation) {
-            VideoConsultationUtility.VideoConsultationLog.debug(TAG, "[setupMakeupPanel] isBa=" + videoConsultation.isBa() + " isInTeachMode=" + videoConsultation.isInTeachMode() + " isPreviewMode=" + videoConsultation.isPreviewMode());
+            VideoConsultationUtility.VideoConsultationLog.debug(TAG, "[setupMakeupPanel] isBa=" + videoConsultation.isBa() + " isInTeachMode=" + videoConsultation.isInTeachMode() + " isPreviewMode=" + ConsultationModeUnit.isPreviewMode());
         }
         List<LiveCategoryCtrl.LiveCategory> categories = VideoConsultationUtility.getInstance().getAvailableCategories();
         // The bottom container is hidden first, and only the multi-category branch clears the hide
@@ -843,6 +843,20 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         }
         activity.getIntent().putExtra("WITHOUT_BOTTOM_CONTAINER", true);
         activity.getIntent().putExtra("WITHOUT_BOTTOM_CONTAINER_ENTER", true);
+    }
+
+    /**
+     * Slides the current live panel in. The consultation UI shows the containers first.
+     */
+    void openLivePanel() {
+        animatePanelStatus(PanelDisplayStatus.OPEN);
+    }
+
+    /**
+     * Slides the current live panel out; it is hidden when the animation ends.
+     */
+    void closeLivePanel() {
+        animatePanelStatus(PanelDisplayStatus.CLOSE);
     }
 
     /**
@@ -1605,7 +1619,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
                 };
                 filterGroup.addFilter(filter);
                 if (CameraCapabilities.isEnabled()) {
-                    filterGroup.addFilter(videoConsultation.getOutputFilter());
+                    filterGroup.addFilter(videoConsultation.getRenderer());
                 }
                 cameraView.setFilter(filterGroup);
             }

@@ -180,6 +180,8 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     final View subPreviewMuteIcon;
     final View subPreviewMuteOnlyIcon;
     final View subPreviewArea;
+    final View normalOverlay;
+    final View switchedOverlay;
 
     final TextView checkoutCartIndicatorText;
     final MeetingInfo meetingInfo;
@@ -271,6 +273,8 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         subPreviewMuteIcon = findView(R.id.sub_preview_mute_icon);
         subPreviewMuteOnlyIcon = findView(R.id.sub_preview_mute_only_icon);
         subPreviewArea = findView(R.id.sub_preview_area);
+        normalOverlay = findView(R.id.normal_overlay);
+        switchedOverlay = findView(R.id.switched_overlay);
         videoConsultationBackgroundMask = findView(R.id.video_consultation_background_mask);
         videoConsultationProductsContainer = findView(R.id.video_consultation_products_container);
         // Tapping the products container hides the panel.

@@ -159,6 +159,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private volatile Disposable rtcDisposable;
     private volatile boolean waitPopupAccepted;
     private boolean teachingModeEntered;
+    private PanelMode unitMode;
     private DoNetworkBrand.BrandResult brandResult;
     /**
      * The empty panel lets dismiss and updateStatus be called at any time without null checks.
@@ -321,10 +322,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 // "skin_care" is checked before the beauty mode that was looked up, so it always
                 // opens the skincare category.
                 if ("skin_care".equals(msg.type)) {
-                    ctrl.openCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
-                    ctrl.liveCategoryCtrl.select(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    ctrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    ctrl.categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (bm != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LiveCategoryTypes.of(bm))) {
-                    ctrl.openCategory(LiveCategoryCtrl.LiveCategory.from(bm, VideoConsultationUIControl.this.activity.getIntent(),
+                    ctrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(bm, VideoConsultationUIControl.this.activity.getIntent(),
                             ActivityIntents.getString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
                 } else {
                     // Fallback for types without a live category. The SKU is written into the
@@ -338,7 +339,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     intent.removeExtra("SkuItemGuid");
                     intent.removeExtra("SkuSubitemGuid");
                     intent.removeExtra("APPLY_NONE");
-                    ctrl.reloadFromIntent();
+                    ctrl.onStopCamera();
                 }
                 updateBottomContainer();
             }
@@ -360,7 +361,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     LiveMakeupSettings.clearOwner();
                     switchPreview(PreviewStatus.NORMAL);
                 }
-                ctrl.refreshPanel();
+                ctrl.refreshAllPanels();
             }
         };
         // previewStatus must be set before applyInitialPreview reads it.
@@ -461,9 +462,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     void initAutoHideViews() {
         // The checkout and capture controls fade only on the user side. On the BA side (isBa)
         // they are left out of the group.
-        Collection collection = new LinkedList<>(Arrays.asList(new View[]{othersName, switchCamButton, checkoutCartIndicatorText, topInfoView}));
+        Collection collection = new LinkedList<>(Arrays.asList(new View[]{othersName, switchCamButton, checkoutCartIndicatorText, callDuration}));
         if (!isBa()) {
-            collection.addAll(Arrays.asList(new View[]{checkoutCartButton, checkoutCartIndicator, captureButton}));
+            collection.addAll(Arrays.asList(new View[]{checkoutCartButton, checkoutCartIndicatorText, captureButton}));
         }
         fadeViews = FadeGroup.of(collection);
     }
@@ -501,7 +502,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         VideoConsultationLog.info("VideoConsultationUIControl", "completeJoin");
         final CallStateMachine.CallParams params = state.getParams();
         messageHelper.start(params);
-        activity.addDisposable(observeCartChanges());
+        activity.addDisposable(startCallTimer());
 
         FutureCallback<Integer> callback = new FutureCallback<Integer>() {
             @Override
@@ -636,6 +637,14 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         joined = true;
     }
 
+    /**
+     * Records the mode the panel units run in. Nothing switches it back during a call.
+     */
+    private void setUnitMode(PanelMode mode) {
+        VideoConsultationLog.info("VideoConsultationUIControl", "setUnitMode: " + mode);
+        unitMode = mode;
+    }
+
     private void onReadyForConsultFail(Throwable throwable) throws Exception {
         VideoConsultationLog.info("VideoConsultationUIControl", "[LIFECYCLE]readyForConsultDisposable fail: " + throwable);
         PfCommons.runOnUiThread(() -> leaveConsult(801, "AppClose"));
@@ -677,7 +686,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 otherParticipant = callInfo.getParticipant();
                 if (otherParticipant != null && otherParticipant.getExInfo() != null
                         && cameraCtrlRef.get() != null
-                        && cameraCtrlRef.get().liveCategoryCtrl != null) {
+                        && cameraCtrlRef.get().categoryCtrl != null) {
                     updateSupportedFeatures(exInfo, otherParticipant.getExInfo());
                 }
 
@@ -696,7 +705,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                     meetingInfo.setBaId(String.valueOf(otherParticipant.getAccountId()));
                 }
 
-                onBaIdReady(meetingInfo.getBaId());
+                loadBrandLogo(meetingInfo.getBaId());
                 meetingInfo.setPeerRole(callInfo.getParticipant().getUserRole());
                 meetingInfo.setPeerUserId(otherParticipant.getUserId());
 
@@ -1204,11 +1213,11 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         bottomViewGroup.hide();
         subPreviewArea.setVisibility(View.GONE);
         brandLogo.setVisibility(View.GONE);
-        callInfoBar.setVisibility(View.GONE);
+        callDuration.setVisibility(View.GONE);
 
         hideCameraOffViews();
         hideTeachingModeMessage();
-        closePanel();
+        hideProductsPanel();
     }
 
     /**
@@ -1420,7 +1429,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         CameraCtrl cameraCtrl = cameraCtrlRef.get();
         if (cameraCtrl != null) {
-            cameraCtrl.stopCamera();
+            cameraCtrl.pausePreview();
         }
 
         dismissCallPanel();
@@ -1453,7 +1462,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
         }
 
         if (LaunchHelper.isLaunchedFromOutside(activity)) {
-            Intent intent = createReturnIntent();
+            Intent intent = getBackTargetIntent();
             intent.putExtra("VideoConsultationUserActivity_INTENT_KEY_END_CONSULT", showRateDialog);
             intent.putExtra("INTENT_KEY_CHECK_OUT_CART", !cartHelper.isCheckedOut());
             // Call and person ids are added only when the cart is not checked out yet.
@@ -1646,7 +1655,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     void onQueryFlowFinish(CameraCtrl cameraCtrl) {
         super.onQueryFlowFinish(cameraCtrl);
 
-        cameraCtrl.resetPanel();
+        cameraCtrl.setupMakeupPanel();
 
         if (!VideoConsultationUtility.getInstance().uiSettings.isTryOnHidden() && joined && !consultEnded) {
             if (isBa()) {
@@ -1737,7 +1746,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             // A single category uses its own panel instead of the full live panel.
             if (liveCategories.size() == 1) {
                 bottomContainer.setVisibility(View.INVISIBLE);
-                singleCategoryPanel.setVisibility(View.VISIBLE);
+                cameraPanelContainer.setVisibility(View.VISIBLE);
             } else {
                 bottomViewGroup.show();
                 cameraCtrl.openLivePanel();
@@ -1893,7 +1902,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             return true;
         }
 
-        if (closePanel()) {
+        if (hideProductsPanel()) {
             return true;
         }
 
@@ -1976,9 +1985,9 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 noCamButton.setActivated(!enabled);
 
                 if (enabled) {
-                    ctrl.startCamera();
+                    ctrl.resumeCameraThread();
                 } else {
-                    ctrl.stopCamera();
+                    ctrl.pausePreview();
                 }
                 setCameraButtonEnabled(enabled);
 
@@ -2274,7 +2283,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 FutureHelper.addCallback(future, pendingFlags.callback);
             }
             if (!pendingFlags.cameraOn) {
-                ctrl.stopCamera();
+                ctrl.pausePreview();
             }
         }
         pendingFlags = null;
@@ -2872,8 +2881,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 return;
             }
             onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.PANEL);
-            onPanelOpen();
-            ctrl.openMakeupPanel();
+            checkCategoriesAndShowMakeupPanel();
+            ctrl.openLivePanel();
             // A BA in teaching mode edits with the remote video as main. Everyone else edits with
             // local video as main.
             if (isBa() && isInTeachMode()) {
@@ -2887,12 +2896,12 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private class LivePanelClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            if (closePanel()) {
+            if (hideProductsPanel()) {
                 return;
             }
             // The tap restores the bottom panel only on the BA side while the single-category
             // panel has no visible close button.
-            if (isBa() && singleCategoryPanel.getVisibility() == View.VISIBLE) {
+            if (isBa() && cameraPanelContainer.getVisibility() == View.VISIBLE) {
                 View closeBtnContainer = findView(R.id.livePanelCloseBtnContainer);
                 if (closeBtnContainer == null || closeBtnContainer.getVisibility() != View.VISIBLE) {
                     restoreBottomPanel();

@@ -301,7 +301,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     private void downloadLook(final LookEffectItem item, final int position, final CompletionCallback cb) {
         lookStore.addDisposable(PanelDataCenter.deleteLook(item.getLookId(), item.isFavorite(), false)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> {
+                .doFinally(() -> {
                     // Runs on the main thread. The row is dropped only if its key was still in the
                     // paging list, and cb runs after the list and repository are updated.
                     item.setFavorite(false);
@@ -318,7 +318,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     cb.doFinally();
 
                 })
-                .a(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
+                .subscribe(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
     }
 
     private void onDeleteSucceeded(final Boolean hideRedDot) {
@@ -335,7 +335,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     private void deleteLook(final LookEffectItem item, final int position, final CompletionCallback cb) {
         lookStore.addDisposable(PanelDataCenter.deleteCollection(item.getLookId())
                 .observeOn(AndroidSchedulers.mainThread())
-                .f(() -> {
+                .doOnComplete(() -> {
                     if (pagingUtils.remove(item.getLookId())) {
                         notifyItemRemoved(position);
                     }
@@ -346,7 +346,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     PreferenceHelper.removeCollectionSetting(item.getLookId());
                     cb.doFinally();
                 })
-                .a(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
+                .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
     }
 
     /**
@@ -440,7 +440,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             CollectionLookItem collectionLookItem = (CollectionLookItem) getLookItem(flatCollectionPos);
             if (collectionLookItem != null) {
                 for (BaseLookItem lookItem : collectionLookItem.getSubItems()) {
-                    if (MakeupCollectionDownloader.checkDownloaded(lookItem.getLookId()).b() == lookItem.isDownloaded()) {
+                    if (MakeupCollectionDownloader.checkDownloaded(lookItem.getLookId()).blockingGet() == lookItem.isDownloaded()) {
                         results.add(lookItem.getLookId());
                     }
                 }
@@ -451,13 +451,13 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     /* package */ Single<Boolean> checkDefaultListChanged() {
         return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
-                .a(this::compareDefaultList);
+                .flatMap(this::compareDefaultList);
     }
 
     private SingleSource compareDefaultList(final List<String> defaultList) {
         // Reports a change when the sizes differ or any stored guid is missing from the fresh
         // list.
-        return Single.b(defaultList.size() != lookStore.defaultListGuids.size() || !defaultList.containsAll(lookStore.defaultListGuids));
+        return Single.just(defaultList.size() != lookStore.defaultListGuids.size() || !defaultList.containsAll(lookStore.defaultListGuids));
     }
 
     /* package */ List<String> getDefaultSourceTypes() {
@@ -495,8 +495,8 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // then the collection listings and downloaded looks that form the final key list.
         return Single.defer(this::getShopItems)
                 .flatMap(collection -> refreshShopCollections((Collection) collection))
-                .a(this::refreshDefaultLists)
-                .a(this::refreshDownloadedLooks);
+                .flatMap(this::refreshDefaultLists)
+                .flatMap(this::refreshDownloadedLooks);
     }
 
     private SingleSource getShopItems() {
@@ -512,12 +512,12 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
         return IAPInplaceHelper.forceSyncAll()
                 .syncAllItems()
-                .b(Single.just(true));
+                .andThen(Single.just(true));
     }
 
     private SingleSource<Boolean> refreshDefaultLists(Boolean syncSuccess) {
         return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
-                .e(defaultLookList -> storeDefaultList(syncSuccess, defaultLookList));
+                .map(defaultLookList -> storeDefaultList(syncSuccess, defaultLookList));
     }
 
     private Boolean storeDefaultList(Boolean syncSuccess, List<String> defaultLookList) {
@@ -538,7 +538,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                 ImmutableList.of(PanelDataCenter.SupportMode.ALL.name(), PanelDataCenter.SupportMode.LIVE.name()),
                 YMKPrimitiveData.SourceType.DOWNLOAD)
                 .observeOn(AppContext.BACKGROUND_SCHEDULER)
-                .e(this::buildLookList);
+                .map(this::buildLookList);
     }
 
     /**
@@ -589,11 +589,11 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // Waits for the IAP store setup before reloading. The new list is applied on the main
         // thread.
         return IapStore.IapStoreHolder.waitForSetup()
-                .b(refreshLooks()
+                .andThen(refreshLooks()
                         .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .e(this::setLookItems)
-                        .e());
+                        .map(this::setLookItems)
+                        .ignoreElement());
     }
 
     private boolean setLookItems(final List<String> allGuids) {

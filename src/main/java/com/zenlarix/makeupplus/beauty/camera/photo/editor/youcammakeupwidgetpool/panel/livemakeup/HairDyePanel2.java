@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Hair dye panel with single-color and two-color modes.
  */
-public final class HairDyePanel2 extends BaseMakeupPanel
+public final class HairDyePanel2 extends LiveColorListPanel
 {
     private View categoryTabView;
     private FeatureTabUnit.TabItem singleColorTab;
@@ -94,7 +94,7 @@ public final class HairDyePanel2 extends BaseMakeupPanel
         List<YMKPrimitiveData.ColorValue> colorValueList = new ArrayList<>();
         if (selectedPattern.getColorCount() == 2)
         {
-            colorValueList.addAll(((LiveHairDyeAdapter) adapter).getColorValues(selectedPattern));
+            colorValueList.addAll(((LiveHairDyeAdapter) adapter).getPanelColors(selectedPattern));
 
             // The lookups run in this order because the feature id from effectInfo is needed for
             // the colors query below.
@@ -173,9 +173,9 @@ public final class HairDyePanel2 extends BaseMakeupPanel
     }
 
     @Override
-    DataEditCenter.FeatureData getDataEditCenter()
+    DataEditCenter.Item getDataEditCenter()
     {
-        return LiveMakeupDataFactory.forHairDye();
+        return LiveMakeupDataFactory.getHairDyeData();
     }
 
     @Override
@@ -400,9 +400,9 @@ public final class HairDyePanel2 extends BaseMakeupPanel
         // Product ids for the requested color count, as a lazy Guava view over the product list.
         final List<String> productIds = Lists.transform(PanelDataCenter.getProducts(getBeautyMode(), colorCount), YMKPrimitiveData.ProductDataItem::getId);
         addDisposable(VenusHelper.getInstance().initHairDyeColorThumbnails(productIds)
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> updateColorAdapter(colorCount))
-                .a(HairDyePanel2::onColorsLoaded, RxSchedulers.ERROR_HANDLER));
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> updateColorAdapter(colorCount))
+                .subscribe(HairDyePanel2::onColorsLoaded, RxSchedulers.ERROR_HANDLER));
     }
 
     private void updateColorAdapter(int colorCount) throws Exception
@@ -455,7 +455,7 @@ public final class HairDyePanel2 extends BaseMakeupPanel
 
         if (isEffectApplied())
         {
-            defaultSelection = ((LiveHairDyeAdapter) adapter).indexOfColor(BeautyEffectRegistry.getInstance().getAppliedColors(getBeautyMode()));
+            defaultSelection = ((LiveHairDyeAdapter) adapter).indexOfColor(BeautyEffectRegistry.getInstance().getProductItemId(getBeautyMode()));
         }
         else
         {

@@ -20,7 +20,7 @@ import java.util.Collections;
 /**
  * Lipstick panel.
  */
-public final class LipColorPanel extends BaseMakeupPanel
+public final class LipColorPanel extends LiveColorListPanel
 {
     /**
      * Sends the lip color feature event when the listener asks for it.
@@ -160,9 +160,9 @@ public final class LipColorPanel extends BaseMakeupPanel
     }
 
     @Override
-    DataEditCenter.FeatureData getDataEditCenter()
+    DataEditCenter.Item getDataEditCenter()
     {
-        return LiveMakeupDataFactory.forLipstick();
+        return LiveMakeupDataFactory.getLipstickData();
     }
 
     @Override

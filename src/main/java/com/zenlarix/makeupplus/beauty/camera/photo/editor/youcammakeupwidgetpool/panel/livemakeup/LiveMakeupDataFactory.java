@@ -545,7 +545,7 @@ public class LiveMakeupDataFactory {
 
         final FaceContourEditor contour = new FaceContourEditor(
                 getSkuForSubType(BeautyMode.FACE_CONTOUR, subtype) == null ?
-                        SkuManager2.DEFAULT_METADATA :
+                        SkuManager2.NO_SKU_METADATA :
                         getSkuForSubType(BeautyMode.FACE_CONTOUR, subtype),
                 contourData.getId(),
                 contourData.getName(),

@@ -47,6 +47,11 @@ public class SkuMetadata {
         this.attributes = Collections.unmodifiableList(attributes);
     }
 
+    /** A metadata that carries only a SKU id, e.g. a marker for "no SKU". */
+    public SkuMetadata(final String skuId) {
+        this(new Builder(skuId).json, "");
+    }
+
     /** A copy of another metadata, read again from its JSON. */
     public SkuMetadata(final SkuMetadata other) {
         this(copyOf(other.json), other.language);
@@ -224,6 +229,23 @@ public class SkuMetadata {
         return json.optString("downloadType");
     }
 
+    /**
+     * The service's status of the SKU ("status"): OK when absent, NOT_FOUND or NOT_SUPPORT as sent
+     * (case and separators ignored); any other value counts as NOT_FOUND.
+     */
+    public Status getStatus() {
+        final String status = json.optString("status").replaceAll("[^A-Za-z]", "").toUpperCase(java.util.Locale.US);
+        if (status.isEmpty() || "OK".equals(status)) {
+            return Status.OK;
+        }
+        return "NOTSUPPORT".equals(status) ? Status.NOT_SUPPORT : Status.NOT_FOUND;
+    }
+
+    /** True when the SKU is marked deleted ("deleted"). */
+    public boolean isDeleted() {
+        return json.optBoolean("deleted");
+    }
+
     public boolean isPreserved() {
         return preserved;
     }
@@ -255,6 +277,13 @@ public class SkuMetadata {
 
     public JSONObject toJson() {
         return json;
+    }
+
+    /** The service's status of one SKU. */
+    public enum Status {
+        OK,
+        NOT_FOUND,
+        NOT_SUPPORT
     }
 
     /** An item (shade) of the SKU with its shop links. */

@@ -46,10 +46,10 @@ public final class SkuRequests {
         uriBuilder.addParam("makeupVer", String.valueOf(TemplateUtils.TEMPLATE_VERSION));
         // String.valueOf(4.0f) sends skuFormatVer as "4.0".
         uriBuilder.addParam("skuFormatVer", String.valueOf(4.0f));
-        uriBuilder.addParam("guids", CollectionJoiner.join(skuRequestSettings.guids));
+        uriBuilder.addParam("guids", CollectionJoiner.join(skuRequestSettings.secretIds));
         // Status filtering is skipped when the caller asks for it or when test download is
         // enabled, whichever holds.
-        uriBuilder.addParam("ignoreStatus", Boolean.valueOf(skuRequestSettings.ignoreStatus || SkuManager2.isTestDownloadEnabled()));
+        uriBuilder.addParam("ignoreStatus", Boolean.valueOf(skuRequestSettings.ignoreStatus || QuickLaunchPreferenceHelper.SkuSettings.isTestMode()));
         if (skuRequestSettings.mainBody) {
             // mainBody is sent as "1" and only when set. The makeup item request sends it as
             // "true" or "false".
@@ -83,7 +83,7 @@ public final class SkuRequests {
      */
     private static GetSkusResponse parseSkuByGuidResponse(RequestSkuTask.SkuRequestSettings skuRequestSettings, String response) {
         try {
-            return new GetSkusResponse(response, skuRequestSettings.metadataLanguage);
+            return new GetSkusResponse(response, skuRequestSettings.locale);
         } catch (Throwable e) {
             throw Objects.requireNonNull(ExceptionUtils.asUnchecked(e));
         }

@@ -31,7 +31,7 @@ public final class SkuMetadataDao {
     private static final String CREATE = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, Type TEXT, Language TEXT, "
             + "Metadata TEXT, Status TEXT, DownloadType TEXT, LastModified INTEGER, StartTime INTEGER, EndTime INTEGER, "
             + "Deleted INTEGER DEFAULT 0, PendingUpdate INTEGER DEFAULT 0)";
-    private static final String[] COLUMNS = {"Metadata", "Language"};
+    private static final String[] COLUMNS = {"Metadata", "Language", "Deleted"};
 
     private SkuMetadataDao() {
     }
@@ -234,7 +234,14 @@ public final class SkuMetadataDao {
         Cursor cursor = db.query(table(db), COLUMNS, selection, args, null, null, "_id");
         try {
             while (cursor.moveToNext()) {
-                list.add(new SkuMetadata(toJson(cursor.getString(0)), cursor.getString(1)));
+                JSONObject json = toJson(cursor.getString(0));
+                // The row's deleted mark travels with the metadata (SkuMetadata.isDeleted).
+                try {
+                    json.put("deleted", cursor.getInt(2) != 0);
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                list.add(new SkuMetadata(json, cursor.getString(1)));
             }
         } finally {
             cursor.close();

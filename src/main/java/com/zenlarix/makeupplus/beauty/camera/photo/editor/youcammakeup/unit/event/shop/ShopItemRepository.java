@@ -352,8 +352,8 @@ public class ShopItemRepository {
         }
 
         new NetworkRequestFactory.LookFetch(_unitCache, true)
-            .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().a(()->notifySuccess(futureCallback))
-            .a(RxUtils.observer(response -> parseItemList(response)));
+            .setCacheStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().doFinally(()->notifySuccess(futureCallback))
+            .subscribe(RxUtils.observer(response -> parseItemList(response)));
     }
 
     private static void notifySuccess(FutureCallback<?> futureCallback) throws Exception {
@@ -393,8 +393,8 @@ public class ShopItemRepository {
 
             return  initLoadCompletable.andThen(loadItemsCompletable)
                     .andThen(fetchMissingMetadata())
-                    .b(()->refreshIfEmpty())
-                    .c(()->(Collection<ShopItem>)currentItems());
+                    .doOnComplete(()->refreshIfEmpty())
+                    .toSingle(()->(Collection<ShopItem>)currentItems());
         }
 
         if(_unitCache.isOutdated())
@@ -448,7 +448,7 @@ public class ShopItemRepository {
         return Single.zip(nsa, nsb, (response, cacheResponse)-> mergeItemLists(response, cacheResponse))
                     .map((itemList)->storeItemList(itemList))
                     .flatMapCompletable((ignore)->fetchMetadataAfterItems((Collection<ShopItem>)ignore))
-                    .c(()->itemsAfterFetch());
+                    .toSingle(()->itemsAfterFetch());
 
     }
     /**
@@ -552,7 +552,7 @@ public class ShopItemRepository {
         }
 
         final com.google.gson.Gson gson = new com.google.gson.Gson();
-        final Type collType = new com.google.gson.reflect.TypeToken<Collection<ShopItem>>() {}.b();
+        final Type collType = new com.google.gson.reflect.TypeToken<Collection<ShopItem>>() {}.getType();
         final Collection<ShopItem> myArray = gson.fromJson(response.toString(), collType);
         items.clear();
         items.addAll(myArray);
@@ -680,7 +680,7 @@ public class ShopItemRepository {
     private static void loadRecentHistory() {
         final String history = PreferenceHelper.getRecentShopItems();
         final com.google.gson.Gson gson = new com.google.gson.Gson();
-        final Type collType = new com.google.gson.reflect.TypeToken<List<String>>() {}.b();
+        final Type collType = new com.google.gson.reflect.TypeToken<List<String>>() {}.getType();
         final List<String> myArray = gson.fromJson(history, collType);
 
         recentIds.clear();

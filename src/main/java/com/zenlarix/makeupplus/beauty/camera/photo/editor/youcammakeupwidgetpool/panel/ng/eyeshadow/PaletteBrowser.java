@@ -37,7 +37,7 @@ final class PaletteBrowser {
                 resources.getDrawable(R.drawable.colorbtn_eyeshadow_color_shine),
                 builder.skuUnit);
 
-        recyclerView = view.findViewById(R.id.paletteRecyclerView);
+        recyclerView = view.findViewById(R.id.theGridView);
         final GridLayoutManager layoutManager = new GridLayoutManager(view.getContext(), SPAN_COUNT);
         layoutManager.setSpanSizeLookup(adapter.getSpanSizeLookup());
         recyclerView.setLayoutManager(layoutManager);
