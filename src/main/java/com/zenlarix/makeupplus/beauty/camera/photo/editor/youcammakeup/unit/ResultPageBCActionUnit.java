@@ -330,7 +330,7 @@ public final class ResultPageBCActionUnit {
     private String getModeActionName(final BeautyMode mode) {
         // eye lashes are named by the sub type of the applied item
         if (mode == BeautyMode.EYE_LASHES) {
-            final String skuGuid = editCenter.getData().getEyeLashSetting().getSkuGuid();
+            final String skuGuid = editCenter.getEditItem(mode).getSkuGuid();
             final ItemSubType itemSubType = ItemSubType.fromSku(BeautyMode.EYE_LASHES, skuGuid);
             return itemSubTypeNames.get(itemSubType);
         }

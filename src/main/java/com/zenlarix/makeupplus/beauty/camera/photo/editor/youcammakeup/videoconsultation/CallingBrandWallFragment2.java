@@ -216,7 +216,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(DoNetworkManager.initAsync().toRx()
+        disposables.a(DoNetworkManager.initAsync().toSingle()
                 .a(AndroidSchedulers.mainThread())
                 .a(this::applyIntroVideo, RxSchedulers.errorHandler));
         return view;
@@ -349,7 +349,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         final List<String> reviewList = new ArrayList<>();
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAuthToken())
-                .toRx()
+                .toSingle()
                 .c((result) -> collectReviews(reviewList, result))
                 .k((period) -> pickReview(reviewList, period));
     }
@@ -520,9 +520,9 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         }
 
         disposables.a(Single.a(
-                DoNetworkManager.initAsync().toRx(),
-                DoNetworkMisc.getServerTime().toRx(),
-                DoNetworkBrand.listBrands(AccountManager.getAuthToken(), 0L, 2).toRx(),
+                DoNetworkManager.initAsync().toSingle(),
+                DoNetworkMisc.getServerTime().toSingle(),
+                DoNetworkBrand.listBrands(AccountManager.getAuthToken(), 0L, 2).toSingle(),
                 (noNeedParam, serverTime, listBrand) -> combineBrandData(noNeedParam, serverTime, listBrand))
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
@@ -579,7 +579,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
             return;
 
         disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleHelper.getLocale())
-                .toRx()
+                .toSingle()
                 .e((serverTexts) -> extractCallTitle(serverTexts))
                 .b(Schedulers.io())
                 .a(AndroidSchedulers.mainThread())
@@ -739,7 +739,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         final Activity activity = getActivity();
 
         if (activity != null) {
-            DoNetworkCall.getCallId().toRx()
+            DoNetworkCall.getCallId().toSingle()
                     .a(AndroidSchedulers.mainThread())
                     .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                         @Override

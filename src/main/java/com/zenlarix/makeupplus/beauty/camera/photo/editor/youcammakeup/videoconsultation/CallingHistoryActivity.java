@@ -332,9 +332,9 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                         return;
                     }
 
-                    addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).toRx()
-                            .b(Schedulers.io())
-                            .d(result -> {
+                    addDisposable(DoNetworkCall.bindGuestCall(AccountManager.getAccountToken(), guestAccessToken, guestCallId).toSingle()
+                            .subscribeOn(Schedulers.io())
+                            .flatMapCompletable(result -> {
                                 // Looks are bound only when a BA id was parsed. With -1 the call
                                 // is still bound but guestSavedLooks is skipped.
                                 if (baInfoId != -1) {
@@ -345,8 +345,8 @@ public class CallingHistoryActivity extends BaseFragmentActivity {
                                 }
                                 return Completable.complete();
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .a(() -> {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
                                 // If binding fails, the error consumer handles it, and the panel
                                 // stays visible with the history left as it was.
                                 if (registerPanel != null) {

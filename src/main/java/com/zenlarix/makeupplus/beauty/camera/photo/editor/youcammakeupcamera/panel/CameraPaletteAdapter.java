@@ -37,6 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Cam
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.LiveEyelashesPaletteAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.Configurations;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
@@ -125,11 +126,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         // Serial numbers appear only in video consultation, in bold 9dp. Otherwise they are
         // removed from the layout.
         if (VideoConsultationUtility.isEnabled()) {
-            holder.setTextSize(DimensionUtils.getDimen(R.dimen.t9dp));
-            holder.setSerialVisibility(View.VISIBLE);
+            holder.setSerialTextSize((int) DimensionUtils.getDimen(R.dimen.t9dp));
+            holder.setSerialNumberVisibility(View.VISIBLE);
             holder.setSerialTypeface(Typeface.DEFAULT_BOLD);
         } else {
-            holder.setSerialVisibility(View.GONE);
+            holder.setSerialNumberVisibility(View.GONE);
         }
 
         // Only the none icon is tinted, and only in white-icon mode.
@@ -165,7 +166,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 result.add(createSubItem(sku));
             }
 
-            setItemList(result);
+            replaceItems(result);
         }
 
         /**
@@ -214,11 +215,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          */
         @Override
         public int getItemViewType(final int position) {
-            if (isNone(position)) {
+            if (isDefaultPosition(position)) {
                 return ViewType.NONE.ordinal();
             }
 
-            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
+            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
             return item.type.ordinal();
         }
 
@@ -241,13 +242,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          */
         void updateSubColors(final List<ColorValue> colors, final String paletteId) {
             for (int position = 0; position < getItemCount(); ++position) {
-                EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
+                EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
                 if (!paletteId.equals(item.getSku().getPaletteId()))
                     continue;
                 if (item.type == ViewType.SUB_PALETTE_COLOR_1 || item.type == ViewType.SUB_PALETTE_COLOR_2
                     || item.type == ViewType.SUB_PALETTE_COLOR_3 || item.type == ViewType.SUB_PALETTE_COLOR_4
                     || item.type == ViewType.SUB_PALETTE_COLOR_5){
-                    item.setColors(colors);
+                    item.updateItems(colors);
                 }
             }
             notifyDataSetChanged();
@@ -257,15 +258,15 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
-            final boolean selected = isSelected(position);
+            final boolean selected = position == getSelectedPosition();
             holder.itemView.setActivated(selected);
 
-            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem(position);
+            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
             // A row counts as unlocked when the sku is purchasable, locked or on trial. In
             // consultation mode it must also be in preview mode.
             boolean unlocked = item.getSku().isPurchasable()
-                || item.getSku().isLocked()
-                || item.getSku().isTrial();
+                || item.getSku().hasFreeSample()
+                || item.getSku().hasMoreInfo();
             if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
                 unlocked &= ConsultationModeUnit.getInstance().isPreviewMode();
             }
@@ -288,7 +289,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // indexes[i]. For example, indexes [0, 2, 4] put colors 0, 2 and 4 in swatches 1 to 3.
             // Indexes past the color list are skipped.
             if (CollectionUtils.isEmpty(indexes)) {
-                colors = item.getColors();
+                colors = item.getPanelItems();
                 for (int i = 0; i < colors.size(); ++i) {
                     holderWrapper.updateColorPicker(i, item, i);
                 }
@@ -296,8 +297,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     final int index = indexes.get(i);
-                    if(index < item.getColors().size()){
-                        colors.add(item.getColors().get(index));
+                    if(index < item.getPanelItems().size()){
+                        colors.add(item.getPanelItems().get(index));
                         holderWrapper.updateColorPicker(i, item, index);
                     }
                 }
@@ -306,18 +307,17 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // The gap shows only on the last sub item of a group that is followed by another
             // palette header.
             holderWrapper.setGapVisible(position + 1 < getItemCount()
-                && ((EyeShadowSkuItem) getItem(position + 1)).type == ViewType.PALETTE);
+                && ((EyeShadowSkuItem) getItem4(position + 1)).type == ViewType.PALETTE);
         }
 
         // From a palette item, moves to its first sub palette item.
-        @Override
         protected ColorListAdapter.ColorViewHolder findSubPaletteHolder(Activity activity, ColorListAdapter.ColorItem from, ColorListAdapter.ColorViewHolder to) {
             // Moves from a header to its first sub item, which setItems always places directly
             // after the header. The given holder is returned unchanged when the recycler view is
             // gone or the holder is not a header.
             ColorListAdapter.ColorViewHolder vh = to;
-            if (vh.h() == ViewType.PALETTE.ordinal()) {
-                final int index = indexOfPalette(from.getPaletteId()) + 1;
+            if (vh.getItemViewType() == ViewType.PALETTE.ordinal()) {
+                final int index = indexOfPalette(from.getSku().getId()) + 1;
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerView, index);
@@ -328,13 +328,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         }
 
         // From a sub palette item, moves back to its palette item.
-        @Override
         protected ColorListAdapter.ColorViewHolder findPaletteHolder(Activity activity, ColorListAdapter.ColorItem from, ColorListAdapter.ColorViewHolder to) {
             // Moves from a sub item back to its header. The given holder is kept when the palette
             // is not found or the recycler view is gone.
             ColorListAdapter.ColorViewHolder vh = to;
-            if (vh.h() != ViewType.PALETTE.ordinal()) {
-                final int index = indexOfPalette(from.getPaletteId());
+            if (vh.getItemViewType() != ViewType.PALETTE.ordinal()) {
+                final int index = indexOfPalette(from.getSku().getId());
                 final RecyclerView recyclerView = recyclerViewRef.get();
                 if (index != -1 && recyclerView != null) {
                     RecyclerViewUtils.scrollToPosition(recyclerViewRef.get(), index);
@@ -349,7 +348,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          * holder-lookup methods above read it, and they need this to have run first.
          */
         @Override
-        public void a(RecyclerView recyclerView) {
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
             recyclerViewRef = new WeakReference<>(recyclerView);
         }
 
@@ -465,7 +464,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     new EyeShadowPaletteAdapter.EyeShadowSwatch(itemView.findViewById(R.id.color3)),
                     new EyeShadowPaletteAdapter.EyeShadowSwatch(itemView.findViewById(R.id.color4)),
                     new EyeShadowPaletteAdapter.EyeShadowSwatch(itemView.findViewById(R.id.color5)));
-                this.gapView = getView(R.id.color_gap);
+                this.gapView = findView(R.id.color_gap);
             }
 
             @Override
@@ -512,7 +511,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             EyeShadowSkuViewHolder(final View itemView) {
                 super(itemView);
-                nameView = (TextView) getView(R.id.itemName);
+                nameView = (TextView) findView(R.id.itemName);
             }
 
             void setName(final CharSequence name) {
@@ -531,7 +530,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 }
             }
             @Override
-            public void bindColors(List<ColorValue> colors) {
+            public void updateItems(List<ColorValue> colors) {
 
             }
             void updateColorPicker(final int index, final EyeShadowSkuItem item, int colorIndex) {}
@@ -554,7 +553,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         @Override
         public int getItemViewType(final int position) {
-            return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override
@@ -565,9 +564,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             List<ColorValue> colors;
             // With a sub palette key only the sub palette's colors are shown, in index order. For
             // example, indexes [1, 3] of four colors show colors 1 and 3.
-            if (!TextUtils.isEmpty(getItem(position).getSku().getSubPaletteKey())) {
-                List<ColorValue> allColors = getItem(position).getColors();
-                final List<Integer> indexes = getItem(position).getSku().getSubColorIndexes();
+            if (!TextUtils.isEmpty(getItem4(position).getSku().getSubPaletteKey())) {
+                List<ColorValue> allColors = getItem4(position).getPanelItems();
+                final List<Integer> indexes = getItem4(position).getSku().getSubColorIndexes();
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     if(indexes.get(i) < allColors.size()){
@@ -575,7 +574,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     }
                 }
             } else {
-                colors = getItem(position).getColors();
+                colors = getItem4(position).getPanelItems();
             }
             holderWrapper.setColors(colors);
         }
@@ -587,7 +586,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             // Uses the colors applied in the camera when this palette is the active one.
             @Override
-            public List<ColorValue> getColors() {
+            public List<ColorValue> getPanelItems() {
                 final String activeSkuId =
                     BeautyEffectRegistry.getInstance().getSkuId(BeautyMode.EYE_SHADOW);
                 final PaletteHolder sku = getSku();
@@ -600,7 +599,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     // that data each time it runs for the active palette.
                     List<ColorValue> colors = BeautyEffectRegistry.getInstance().getColors(BeautyMode.EYE_SHADOW);
                     if (!TextUtils.isEmpty(sku.getSubPaletteKey())) {
-                        List<ColorValue> allColors = new ArrayList<>(super.getColors());
+                        List<ColorValue> allColors = new ArrayList<>(super.getPanelItems());
                         List<Integer> indexes = sku.getSubColorIndexes();
                         for (int i = 0; i < indexes.size(); ++i) {
                             if(indexes.get(i) < allColors.size() && i < colors.size()){
@@ -614,9 +613,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     // An empty or null registry result falls back to the stored colors. A
                     // non-empty one is returned read-only.
                     return !CollectionUtils.isEmpty(colors) ? Collections.unmodifiableList(colors)
-                        : super.getColors();
+                        : super.getPanelItems();
                 } else {
-                    return super.getColors();
+                    return super.getPanelItems();
                 }
             }
         }
@@ -673,7 +672,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                         .build();
 
                     // INVISIBLE keeps the row's size while hiding the close icon.
-                    getView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
+                    findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
                 }
 
 
@@ -683,7 +682,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 }
 
                 @Override
-                public void bindColors(List<ColorValue> colors) {
+                public void updateItems(List<ColorValue> colors) {
 
                 }
             }
@@ -728,13 +727,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          * Goes through the item so that the active palette shows the colors applied in the camera.
          */
         @Override
-        protected List<ColorValue> getColors(ColorListAdapter.ColorItem item) {
-            return item.getColors();
+        protected List<ColorValue> getItemColors(ColorListAdapter.ColorItem item) {
+            return item.getPanelItems();
         }
 
         @Override
         public int getItemViewType(final int position) {
-            final ViewType viewType = isNone(position) ?
+            final ViewType viewType = isDefaultPosition(position) ?
                 ViewType.NONE :
                 ViewType.PALETTE;
             return viewType.ordinal();
@@ -747,8 +746,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          * own patterns are used.
          */
         @Override
-        public List<PatternHolder> queryPatterns(SkuUnit2 skuUnit) {
-            int skuIndex = this.findSkuIndex();
+        public List<PatternHolder> queryTextures(SkuUnit2 skuUnit) {
+            int skuIndex = this.findFirstCustomPosition();
             if (skuIndex == -1) {
                 return Collections.emptyList();
             } else {
@@ -757,8 +756,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -796,16 +795,16 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             // Uses the colors applied in the camera when this palette is the active one.
             @Override
-            public List<ColorValue> getColors() {
+            public List<ColorValue> getPanelItems() {
                 final String activeSkuId = BeautyEffectRegistry.getInstance().getSkuId(BeautyMode.FACE_CONTOUR);
                 final PaletteHolder sku = this.getSku();
                 if (!TextUtils.isEmpty(activeSkuId) && sku.getPaletteId().equalsIgnoreCase(activeSkuId)) {
                     List<ColorValue> colorValues = BeautyEffectRegistry.getInstance().getColors(BeautyMode.FACE_CONTOUR);
                     // Unlike the eye shadow version, the registry colors are used as they are,
                     // with no sub index merge.
-                    return colorValues != null && !colorValues.isEmpty() ? Collections.unmodifiableList(colorValues) : super.getColors();
+                    return colorValues != null && !colorValues.isEmpty() ? Collections.unmodifiableList(colorValues) : super.getPanelItems();
                 } else {
-                    return super.getColors();
+                    return super.getPanelItems();
                 }
             }
         }
@@ -830,11 +829,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                         .build();
 
 
-                    getView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
+                    findView(R.id.panel_beautify_template_close_icon).setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void bindColors(List<ColorValue> colors) {
+                public void updateItems(List<ColorValue> colors) {
                     this.colorChooser.setColors(colors);
                     // Binding colors also makes the row visible again.
                     this.itemView.setVisibility(View.VISIBLE);
@@ -872,7 +871,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 result.add(createSubItem(sku));
             }
 
-            setItemList(result);
+            replaceItems(result);
         }
 
         protected CameraPaletteAdapter.FaceContourSkuPaletteAdapter.FaceContourSkuItem createSubItem(final PaletteHolder item) {
@@ -881,11 +880,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         @Override
         public int getItemViewType(final int position) {
-            if (isNone(position)) {
+            if (isDefaultPosition(position)) {
                 return ViewType.NONE.ordinal();
             }
 
-            final FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
+            final FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
             return item.type.ordinal();
         }
 
@@ -900,17 +899,17 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         void updateSubColors(final List<ColorValue> colors, final String paletteId) {
             for (int position = 0; position < getItemCount(); ++position) {
-                FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
+                FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
                 if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getSku().getPaletteId())) {
-                    item.setColors(colors);
+                    item.updateItems(colors);
                 }
             }
             notifyDataSetChanged();
         }
 
         @Override
-        public List<PatternHolder> queryPatterns(SkuUnit2 skuUnit) {
-            int skuIndex = this.findSkuIndex();
+        public List<PatternHolder> queryTextures(SkuUnit2 skuUnit) {
+            int skuIndex = this.findFirstCustomPosition();
             if (skuIndex == -1) {
                 return Collections.emptyList();
             } else {
@@ -919,8 +918,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getProductData()).getId(),
-                    ((ColorListAdapter.ColorItem)this.getItem(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -939,12 +938,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // activation uses isSelected.
             final int selectedIndex = getSelectedPosition();
             final boolean selected = position == selectedIndex;
-            holder.itemView.setActivated(isSelected(position));
+            holder.itemView.setActivated(position == getSelectedPosition());
 
-            final FaceContourSkuItem item = (FaceContourSkuItem) getItem(position);
+            final FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
             boolean unlocked = item.getSku().isPurchasable()
-                || item.getSku().isLocked()
-                || item.getSku().isTrial();
+                || item.getSku().hasFreeSample()
+                || item.getSku().hasMoreInfo();
             if (QuickLaunchPreferenceHelper.ConsultationMode.isEnabled()) {
                 unlocked &= ConsultationModeUnit.getInstance().isPreviewMode();
             }
@@ -963,12 +962,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // Swatch i shows color indexes[i], and marker slot i reflects that color's adjustment.
             // Only two marker slots exist.
             if (CollectionUtils.isEmpty(indexes)) {
-                colors = item.getColors();
+                colors = item.getPanelItems();
             } else {
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     int index = indexes.get(i);
-                    colors.add(item.getColors().get(index));
+                    colors.add(item.getPanelItems().get(index));
                     holderWrapper.updateColorPicker(i, item, index);
                 }
             }
@@ -1023,8 +1022,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             FaceContourSkuViewHolder(final View itemView) {
                 super(itemView);
-                nameView = (TextView) getView(R.id.itemName);
-                multiColorView = getView(R.id.paletteMultiColor);
+                nameView = (TextView) findView(R.id.itemName);
+                multiColorView = findView(R.id.paletteMultiColor);
             }
 
             void setName(final CharSequence name) {
@@ -1042,10 +1041,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 }
             }
             @Override
-            public void bindColors(List<ColorValue> colors) {
+            public void updateItems(List<ColorValue> colors) {
             }
             private void updateColorPicker(final int index, final FaceContourSkuItem item, int colorIndex) {
-                getView(colorPickerIds.get(index)).setVisibility((ColorPickerBuilder.getInstance().isAdjusted(item.getSku().getSkuId(), item.getSku().getPaletteId(), colorIndex)) ? View.VISIBLE : View.INVISIBLE);
+                findView(colorPickerIds.get(index)).setVisibility((ColorPickerBuilder.getInstance().isAdjusted(item.getSku().getSkuId(), item.getSku().getPaletteId(), colorIndex)) ? View.VISIBLE : View.INVISIBLE);
             }
 
             /**
@@ -1069,7 +1068,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     // With a single color, the second chooser and its marker are hidden.
                     if(colors.size() == 1){
                         colorChooser.getView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
-                        getView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
+                        findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
                     }
                 }
             }
@@ -1083,13 +1082,13 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         @Override
         public int getItemViewType(final int position) {
-            return (isNone(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
+            return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PALETTE).ordinal();
         }
 
         @Override
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
-            ((EyelashesViewHolder) holder).bind(getItem(position));
+            ((EyelashesViewHolder) holder).bind(getItem4(position));
         }
 
         public enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -1116,15 +1115,15 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
              * Field initializers run after the super constructor, so getView can already find
              * these views here.
              */
-            private final TextView nameView = (TextView) getView(R.id.panel_beautify_template_name);
-            private final View closeIcon = getView(R.id.panel_beautify_template_close_icon);
+            private final TextView nameView = (TextView) findView(R.id.panel_beautify_template_name);
+            private final View closeIcon = findView(R.id.panel_beautify_template_close_icon);
             private final View newIcon;
 
             EyelashesViewHolder(final View itemView) {
                 super(itemView);
                 // Close and new icons are always hidden on eyelash rows.
                 closeIcon.setVisibility(View.GONE);
-                newIcon = getView(R.id.panel_beautify_template_new_icon);
+                newIcon = findView(R.id.panel_beautify_template_new_icon);
                 newIcon.setVisibility(View.GONE);
             }
 
@@ -1140,9 +1139,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             void bind(final ColorListAdapter.ColorItem item) {
                 setTitle(LiveEyelashesPaletteAdapter.getTemplate(item.getSku()).getTitle());
-                setName(item.getDisplayName());
+                setName(item.getName());
                 // An empty display name removes the name from the layout.
-                setNameVisibility(TextUtils.isEmpty(item.getDisplayName()) ? View.GONE : View.VISIBLE);
+                setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1158,7 +1157,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // enter callback is not run.
             List items = toItems(list);
             items.set(0, defaultItem);
-            setItemList(items);
+            replaceItems(items);
         }
 
         LiveHairPaletteAdapter(Activity activity, final boolean showArrow) {
@@ -1175,7 +1174,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
                 holderWrapper.cancelTask();
-                holderWrapper.bindTwoColors(this, getItem4(position).getColors());
+                holderWrapper.bindTwoColors(this, getItem4(position).getPanelItems());
             } else {
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
@@ -1188,12 +1187,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          * uses COLOR.
          */
         private boolean isTwoColors(final int position) {
-            return getItem4(position).getColorCount() == 2;
+            return getItem4(position).getSku().getData().getColorCount() == 2;
         }
 
         @Override
         public int getItemViewType(final int position) {
-            final ViewType viewType = isNone(position) ?
+            final ViewType viewType = isDefaultPosition(position) ?
                 ViewType.NONE :
                 (isTwoColors(position) ? ViewType.TWO_COLORS : ViewType.COLOR);
             return viewType.ordinal();
@@ -1249,9 +1248,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 super(itemView);
 
                 // Follows the current rotation of the palette.
-                if (1 == PaletteCommon.getRotation()) {
+                if (1 == Configurations.getLayoutOrientation()) {
                     itemView.setRotation(90);
-                } else if (3 == PaletteCommon.getRotation()) {
+                } else if (3 == Configurations.getLayoutOrientation()) {
                     itemView.setRotation(270);
                 } else {
                     itemView.setRotation(0);
@@ -1295,8 +1294,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     }
 
                     final ColorValue colorValue = (ColorValue) item.getSku().getColors().get(0);
-                    Glide.a(adapter.getContext()).a(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue
-                        .getTextureName())).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).a(colorTexture);
+                    Glide.with(adapter.getActivity()).load(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue
+                        .getTextureName())).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
 
@@ -1311,7 +1310,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
                 TwoColorsHairViewHolder(final View itemView) {
                     super(itemView);
-                    twoColorView = getView(R.id.twoColorView);
+                    twoColorView = findView(R.id.twoColorView);
                 }
 
                 @Override
@@ -1325,15 +1324,15 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                             colorValueList));
                     // Decodes the textures off the main thread and sets them as background.
                     final io.reactivex.disposables.Disposable disposable = io.reactivex.Observable
-                        .b((Callable<Optional<TwoBitmapDrawable>>) () -> runTask(task))
-                        .b(scheduler)
-                        .a((io.reactivex.functions.Predicate<Optional<TwoBitmapDrawable>>) Optional::isPresent)
-                        .k(Optional::get)
-                        .b(() -> {
+                        .fromCallable((Callable<Optional<TwoBitmapDrawable>>) () -> runTask(task))
+                        .subscribeOn(scheduler)
+                        .filter((io.reactivex.functions.Predicate<Optional<TwoBitmapDrawable>>) Optional::isPresent)
+                        .map(Optional::get)
+                        .doOnDispose(() -> {
                             cancelFutureTask(task);
                         })
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a(
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(
                             (io.reactivex.functions.Consumer<TwoBitmapDrawable>) twoColorView::setBackground,
                             (io.reactivex.functions.Consumer<Throwable>) e -> logError(task, e));
 
@@ -1478,14 +1477,14 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             // Stamps the sku id from the last setTexture call onto each item before the base bind
             // reads it.
-            getItem(position).getSku().setSkuId(currentSkuId);
+            getItem4(position).getSku().setSkuId(currentSkuId);
             super.onBindViewHolder(holder, position);
-            holder.bindSku(getItem(position).getSku());
-            LipstickPaletteAdapter.bindItem(holder, getItem(position).getSku(), texture, lipstickCache);
+            holder.updateGradient(getItem4(position).getSku());
+            LipstickPaletteAdapter.bindItem(holder, getItem4(position).getSku(), texture, lipstickCache);
         }
 
         public void setTexture(String path, String skuId) {
-            texture = ActivityImageLoader.getInstance(getContext()).getDrawable(path);
+            texture = ActivityImageLoader.getInstance(getActivity()).getDrawable(path);
             currentSkuId = skuId;
             // A full rebind so every row picks up the new texture and sku id.
             notifyDataSetChanged();
@@ -1506,7 +1505,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         @Override
         public int getItemViewType(final int position) {
-            final LivePaletteExAdapter.ViewType viewType = isNone(position) ?
+            final LivePaletteExAdapter.ViewType viewType = isDefaultPosition(position) ?
                 LivePaletteExAdapter.ViewType.NONE :
                 LivePaletteExAdapter.ViewType.COLOR;
             return viewType.ordinal();
@@ -1548,7 +1547,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         @Override
         public int getItemViewType(final int position) {
-            final LivePaletteAdapter.ViewType viewType = isNone(position) ?
+            final LivePaletteAdapter.ViewType viewType = isDefaultPosition(position) ?
                 LivePaletteAdapter.ViewType.NONE :
                 LivePaletteAdapter.ViewType.COLOR;
             return viewType.ordinal();
@@ -1590,12 +1589,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         public void setItems(final Iterable<PaletteHolder> list) {
             // Unlike the base setItems, this installs the converted list as it is and does not run
             // the enter callback.
-            setItemList(toItems(list));
+            replaceItems(toItems(list));
         }
 
         @Override
         public int getItemViewType(final int i) {
-            final LivePaletteAdapter.ViewType viewType = isNone(i) ?
+            final LivePaletteAdapter.ViewType viewType = isDefaultPosition(i) ?
                 LivePaletteAdapter.ViewType.NONE :
                 LivePaletteAdapter.ViewType.COLOR;
             return viewType.ordinal();

@@ -45,7 +45,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.V
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerPrefs;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.banner.BannerUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IapStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.PurchasePreferences;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.BaseConsultationPanel;
@@ -178,7 +177,7 @@ public abstract class SkuUnit2 {
                         .setSkuIds(ListUtils.merge(builder.paletteIds, SkuUnit2.getWhiteList()))
                         .setShowNonDeleted(SkuUnit2.isNonDeletedSkuShown())
                         .setWhiteListEnabled(SkuUnit2.isWhiteListEnabled())
-                        .setPremium(IAPInfo.getInstance().isPremium())
+                        .setPremium(IAPInfo.getInstance().hasPremiumAccess())
                         .build());
         // Purchase exclusions apply to the stored list, while the brand bar below is shown or
         // hidden from the unfiltered query result.
@@ -392,7 +391,7 @@ public abstract class SkuUnit2 {
     }
 
     private static boolean isNotExcluded(SkuMetadata metadata) {
-        return metadata != null && !IapStore.IapStoreHolder.getInstance().excludedSkuIds.contains(metadata.getGuid());
+        return metadata != null && !PurchasePreferences.getExcludedSkuIds().contains(metadata.getGuid());
     }
 
     /**
@@ -402,13 +401,13 @@ public abstract class SkuUnit2 {
      */
     private SkuMetadata findBannerSku() {
         List<SkuMetadata> metas = getSkuList();
-        Map<String, List<BannerConfig.BannerItem>> list = BannerPrefs.getLandingItems();
+        Map<String, List<BannerConfig.BannerItem>> list = BannerPrefs.getDefaultLandingBrandMap();
         if (list == null) {
             return pickRandomSku();
         }
         List<BannerConfig.BannerItem> patternList = getBannerPatterns(list);
         // no patternList or time expired
-        if (CollectionUtils.isEmpty(patternList) || patternList.get(0).getEndTime() < System.currentTimeMillis()) {
+        if (CollectionUtils.isEmpty(patternList) || patternList.get(0).getEndDate() < System.currentTimeMillis()) {
             return pickRandomSku();
         }
         List<SkuMetadata> filtered = FluentIterable.from(metas)
@@ -421,7 +420,7 @@ public abstract class SkuUnit2 {
     }
 
     private static boolean matchesBannerLanding(List<BannerConfig.BannerItem> patternList, SkuMetadata metadata) {
-        return metadata != null && patternList.get(0).getSkuGuid().equals(metadata.getGuid());
+        return metadata != null && patternList.get(0).getSKUGUID().equals(metadata.getGuid());
     }
 
     /**
@@ -505,13 +504,13 @@ public abstract class SkuUnit2 {
      */
     public boolean hasBannerPattern() {
         List<SkuMetadata> metas = getSkuList();
-        Map<String, List<BannerConfig.BannerItem>> list = BannerPrefs.getLandingItems();
+        Map<String, List<BannerConfig.BannerItem>> list = BannerPrefs.getDefaultLandingBrandMap();
         if (list == null) {
             return false;
         }
         List<BannerConfig.BannerItem> patternList = getBannerPatterns(list);
         // no patternList or time expired
-        if (CollectionUtils.isEmpty(patternList) || patternList.get(0).getEndTime() < System.currentTimeMillis()) {
+        if (CollectionUtils.isEmpty(patternList) || patternList.get(0).getEndDate() < System.currentTimeMillis()) {
             return false;
         }
         List<SkuMetadata> filtered = FluentIterable.from(metas)
@@ -521,10 +520,10 @@ public abstract class SkuUnit2 {
     }
 
     private static boolean matchesBannerPattern(List<BannerConfig.BannerItem> patternList, SkuMetadata metadata) {
-        return metadata != null && patternList.get(0).getSkuGuid().equals(metadata.getGuid());
+        return metadata != null && patternList.get(0).getSKUGUID().equals(metadata.getGuid());
     }
 
-    List<SkuMetadata> getSkuList() {
+    public List<SkuMetadata> getSkuList() {
         logDebug("SkuUnit", "[getSkus]",
                 "mSkus.size() = " + skus.size());
         return skus;
@@ -541,7 +540,7 @@ public abstract class SkuUnit2 {
                 .setSkuIds(ListUtils.merge(paletteIds, getWhiteList()))
                 .setShowNonDeleted(isNonDeletedSkuShown())
                 .setWhiteListEnabled(isWhiteListEnabled())
-                .setPremium(IAPInfo.getInstance().isPremium())
+                .setPremium(IAPInfo.getInstance().hasPremiumAccess())
                 .build();
     }
 
@@ -1455,8 +1454,8 @@ public abstract class SkuUnit2 {
      */
     public static List<String> getExclusiveWhiteList() {
         List<String> list = new ArrayList<>();
-        if (ExclusiveModeUnit.isEnabled()) {
-            list.addAll(ExclusiveModeUnit.getSkuIds());
+        if (ExclusiveModeUnit.isActive()) {
+            list.addAll(ExclusiveModeUnit.getExclusiveSkuIds());
         } else if (VideoConsultationUtility.isEnabled()) {
             list.addAll(VideoConsultationUtility.getInstance().getSkuIds());
         }
@@ -1467,8 +1466,8 @@ public abstract class SkuUnit2 {
      * True only when neither exclusive mode nor video consultation is on.
      */
     public static boolean isNonDeletedSkuShown() {
-        ConsultationModeUnit.logEvent("SkuUnit", "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isEnabled() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
-        return !ExclusiveModeUnit.isEnabled() && !VideoConsultationUtility.isEnabled();
+        ConsultationModeUnit.logEvent("SkuUnit", "check is need to show NonDeletedSku ExclusiveModeUnit enable " + ExclusiveModeUnit.isActive() + " VideoConsultationUtility enable " + VideoConsultationUtility.isEnabled());
+        return !ExclusiveModeUnit.isActive() && !VideoConsultationUtility.isEnabled();
     }
 
     /**
@@ -1771,7 +1770,7 @@ public abstract class SkuUnit2 {
                 Collections.reverse(listCustom);
                 patternIds.addAll(listCustom);
                 if (IAPInfo.getInstance()
-                        .isPremium()) {
+                        .hasPremiumAccess()) {
                     List<String> listB2C = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.MAKEUP_COLLECTION);
                     List<String> listPremium = PanelDataCenter.getPatternIdsBySource(beautyMode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
                     patternIds.addAll(listB2C);
@@ -2595,7 +2594,7 @@ public abstract class SkuUnit2 {
             List<YMKPrimitiveData.SourceType> sources =
                     Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT);
             if (IAPInfo.getInstance()
-                    .isPremium()) {
+                    .hasPremiumAccess()) {
                 sources = Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT,
                         YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM);
             }
@@ -3106,6 +3105,7 @@ public abstract class SkuUnit2 {
         private String variantKey = "";
         private final PatternHolder pattern;
         private String variantId;
+        private String skuId;
 
         @Override
         YMKPrimitiveData.Palette load() {
@@ -3269,6 +3269,36 @@ public abstract class SkuUnit2 {
 
         public String getVariantKey() {
             return variantKey;
+        }
+
+        public String getPaletteId() {
+            return getId();
+        }
+
+        /**
+         * The SKU id stamped by setSkuId, else the SKU's own guid.
+         */
+        public String getSkuId() {
+            return skuId != null ? skuId : getSkuGuid();
+        }
+
+        public void setSkuId(String skuId) {
+            this.skuId = skuId;
+        }
+
+        /**
+         * The variant ID keys the sub palette; its indices pick the sub palette's colors.
+         */
+        public String getSubPaletteKey() {
+            return getVariantId();
+        }
+
+        public List<Integer> getSubColorIndexes() {
+            return getVariantIndices();
+        }
+
+        public YMKPrimitiveData.Palette getProductData() {
+            return getData();
         }
     }
 

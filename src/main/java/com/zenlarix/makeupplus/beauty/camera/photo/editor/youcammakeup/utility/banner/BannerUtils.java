@@ -131,6 +131,13 @@ public class BannerUtils {
 		}
 
 		/**
+		 * Key of this brand in the default landing brand map.
+		 */
+		public String getKey() {
+			return this.type;
+		}
+
+		/**
 		 * Builds a new mutable list on every call, in declaration order.
 		 */
 		public static List<String> getAllAdUnitIds() {

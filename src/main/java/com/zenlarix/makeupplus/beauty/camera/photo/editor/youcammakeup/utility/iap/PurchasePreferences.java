@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.pf.common.utility.PreferenceStore;
 
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -133,6 +135,17 @@ public class PurchasePreferences {
     private static boolean isRequestIntervalElapsed(final long last, final long interval) {
         final long now = System.currentTimeMillis();
         return last <= 0 || now <= last || now - last >= interval;
+    }
+
+    /**
+     * GUIDs of SKUs kept out of the SKU lists by purchase state; empty until something stores them.
+     */
+    public static Set<String> getExcludedSkuIds() {
+        return getPreferences().getStringSet("PURCHASE_EXCLUDED_SKU_IDS", Collections.<String>emptySet());
+    }
+
+    public static boolean hasExcludedSkus() {
+        return !getExcludedSkuIds().isEmpty();
     }
 
     static boolean isNeedToDeleteMakeupCollection() {

@@ -266,7 +266,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             }
 
             videoConsultation.updateBottomContainer();
-            categoryCtrl.select(LiveCategoryCtrl.LiveCategory.LOOKS);
+            categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.LOOKS);
 
             if (VideoConsultationUtility.isDebugLogEnabled()) {
                 Log.debug("YMK183912-0009", "onMessageReceived end");
@@ -373,7 +373,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             // initPanel's same-category path reloads SKINCARE, so a repeated skincare message
             // refreshes the open panel.
             initPanel(LiveCategoryCtrl.LiveCategory.SKINCARE, null);
-            categoryCtrl.select(LiveCategoryCtrl.LiveCategory.SKINCARE);
+            categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
             if (VideoConsultationUtility.isDebugLogEnabled()) {
                 Log.debug("YMK183912-0009", "onMessageReceived end");
             }
@@ -540,8 +540,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (VideoConsultationUtility.isDebugLogEnabled()) {
             Log.debug("YMK183912-0009", "enterPanel");
         }
-        LiveCategoryCtrl.LiveCategory liveCategory = LiveCategoryCtrl.LiveCategory.fromBeautyMode(beautyMode, activity.getIntent(), IntentExtras.getStringExtra(activity, "subType", ""), trySkuGuid);
-        categoryCtrl.select(liveCategory);
+        LiveCategoryCtrl.LiveCategory liveCategory = LiveCategoryCtrl.LiveCategory.fromIntent(beautyMode, activity.getIntent(), IntentExtras.getStringExtra(activity, "subType", ""), trySkuGuid);
+        categoryCtrl.selectCategory(liveCategory);
         initPanel(liveCategory, fragmentExtra);
     }
 
@@ -814,17 +814,17 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             initPanel(categories.get(0), null);
         } else {
             showBottomContainer();
-            categoryCtrl.setCategories(categories);
+            categoryCtrl.setLiveCategories(categories);
             if (categories.contains(LiveCategoryCtrl.LiveCategory.LOOKS)) {
                 initPanel(LiveCategoryCtrl.LiveCategory.LOOKS, null);
-                categoryCtrl.select(LiveCategoryCtrl.LiveCategory.LOOKS);
+                categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.LOOKS);
             } else {
                 // Without LOOKS, the first product category is opened and recorded as visited. A
                 // null entry becomes NONE, which initPanel records without replacing the panel.
                 LiveCategoryCtrl.LiveCategory productPanel = null != VideoConsultationUtility.getInstance().getProductCategories().get(0) ? (LiveCategoryCtrl.LiveCategory) VideoConsultationUtility.getInstance().getProductCategories().get(0) : LiveCategoryCtrl.LiveCategory.NONE;
                 VideoConsultationUtility.getInstance().getVisitedCategories().add(productPanel);
                 initPanel(productPanel, null);
-                categoryCtrl.select(productPanel);
+                categoryCtrl.selectCategory(productPanel);
             }
         }
     }
@@ -888,10 +888,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
     private void initPanel(LiveCategoryCtrl.LiveCategory liveCategory, Bundle fragmentExtra) {
         Log.debug(TAG, "initPanel", new NotAnError());
-        VideoConsultationUtility.VideoConsultationLog.debug(TAG, "[initPanel] by liveCategory=" + liveCategory + ", liveCategory.getTabCategory(): " + liveCategory.getTabCategory() + ", fragmentExtra=" + fragmentExtra);
+        VideoConsultationUtility.VideoConsultationLog.debug(TAG, "[initPanel] by liveCategory=" + liveCategory + ", liveCategory.getTabCategory(): " + liveCategory.getTab() + ", fragmentExtra=" + fragmentExtra);
         Log.debug(TAG, "selectedLiveCategory: " + selectedLiveCategory + ", selectedTabCategory: " + selectedTabCategory);
         // early return if category didn't change
-        LiveCategoryCtrl.TabCategory currentTabCategory = liveCategory.getTabCategory();
+        LiveCategoryCtrl.TabCategory currentTabCategory = liveCategory.getTab();
         // For the same tab and category, only the extras are handed over. SKINCARE also reloads,
         // because skincare messages change the product without changing the category.
         if (currentTabCategory == selectedTabCategory && liveCategory == selectedLiveCategory) {
@@ -1633,7 +1633,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
     @Override
     public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
-        return categoryCtrl.getCategories();
+        return categoryCtrl.getLiveCategories();
     }
 
     /**
@@ -2007,7 +2007,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (currentPanel instanceof EffectPanelCallback) {
             ((EffectPanelCallback) currentPanel).refreshEffect();
         }
-        for (EffectPanelCallback fragment : categoryCtrl.getEffectPanels()) {
+        for (EffectPanelCallback fragment : categoryCtrl.getPanels()) {
             if (fragment != currentPanel) {
                 fragment.refreshEffect();
             }

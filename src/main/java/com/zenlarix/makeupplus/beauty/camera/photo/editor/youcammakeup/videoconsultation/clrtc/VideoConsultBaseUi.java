@@ -821,11 +821,11 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             }
         } else {
             updateBottomContainer();
-            cameraCtrlRef.get().categoryCtrl.a(providedCategories);
+            cameraCtrlRef.get().categoryCtrl.setLiveCategories(providedCategories);
         }
 
         // The category control is hidden while the web view is open.
-        cameraCtrlRef.get().categoryCtrl.a(isWebViewShown()? View.GONE : View.VISIBLE);
+        cameraCtrlRef.get().categoryCtrl.setRecyclerVisibility(isWebViewShown()? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             if (accessCtrl == null) {
                 return;
             }
-            accessCtrl.x();
+            accessCtrl.restartLiveMakeup();
             onCallOperation(YMKOneToOneDuringTheCallEvent.Operation.SWITCH_CAM);
         }
     }

@@ -193,7 +193,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      * This device's version and try-on categories, sent to the server through buildDeviceInfo and
      * compared with the peer's info in applyPeerExInfo.
      */
-    private final DoNetworkCall.ExInfo exInfo = new DoNetworkCall.ExInfo(Value.getVersionName(), "38.0", categories);
+    private final DoNetworkCall.ExInfo exInfo = new DoNetworkCall.ExInfo(Value.getAppVersion(), "38.0", categories);
 
     /**
      * Failures are ignored, so a failed transition leaves the current state in place.
@@ -820,7 +820,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
         DoNetworkNotify.addCallbackReminder(meetingInfo.isGuest, meetingInfo.accessToken,
                 PushTokens.get(), Long.valueOf(meetingInfo.getBaId()), UMAUniqueID.getId(PfCommons.getContext()))
-                .toCompletable().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> showReminderDialog())
+                .toSingle().ignoreElement().observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> showReminderDialog())
                 .subscribe(RxObservers.completable());
     }
 
@@ -2370,7 +2370,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
      */
     @Override
     public void showProductAction(SkuUnit2 skuUnit, int productCount) {
-        multiSkuSelected = productCount == 0 && skuUnit.getSkuItems().size() > 1;
+        multiSkuSelected = productCount == 0 && skuUnit.getSkuList().size() > 1;
         updateSubPreviewLayout();
     }
 

@@ -364,7 +364,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
           (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && !ExclusiveModeUnit.isActive())
               && (((CameraCtrl) cameraCtrl).supportsOldSnapshot() || DataEditCenter.isSupported(getBeautyMode()));
 
-      DataEditCenter dataEditCenter = LivePanelContext.getDataEditCenter();
+      DataEditCenter dataEditCenter = LiveMakeupDataFactory.buildMakeupLook();
       boolean enableDataEdit =
           (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && !ExclusiveModeUnit.isActive())
               && dataEditCenter.isEditAvailable()
@@ -480,7 +480,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
 
     int indexInUnit = skuUnit.resolve(
                 new SkuUnit2.ColorIndices.Builder()
-                    .setColorIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
+                    .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
             .getIndex();
 
@@ -505,7 +505,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     ///// From now on, should always evaluate the color value from SkuUnit
     int indexInUnit = skuUnit.resolve(
                 new SkuUnit2.ColorIndices.Builder()
-                    .setColorIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
+                    .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
             .getIndex();
 
@@ -528,7 +528,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     ///// From now on, should always evaluate the color value from SkuUnit
     int indexInUnit = skuUnit.resolve(
                 new SkuUnit2.ColorIndices.Builder()
-                    .setColorIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
+                    .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
             .getIndex();
 

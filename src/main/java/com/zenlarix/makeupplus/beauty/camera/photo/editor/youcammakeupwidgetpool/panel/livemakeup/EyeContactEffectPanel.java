@@ -22,7 +22,7 @@ import java.util.NoSuchElementException;
  * Live eye-contact panel. One color is applied at the default intensity, the seek bar is off, and
  * every color position from 0 up counts as a real color.
  */
-public final class EyeContactEffectPanel extends BaseMakeupPanel {
+public final class EyeContactEffectPanel extends LiveColorPatternPanel {
 
   SkuPanel.FeatureRoomListener listener =
           new EyeContactEventListener(this);
@@ -33,19 +33,19 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
   }
 
   @Override
-  LiveMakeupAdapter createDataAdapter() {
+  LiveMakeupAdapter createColorAdapter() {
     return new SimpleLiveMakeupAdapter(getActivity(), getBeautyMode());
   }
 
   @Override
-  LiveMakeupPanelAdapter createPatternAdapter() {
+  LiveMakeupPanelAdapter createAdapter() {
     return new LiveEyeContactPatternAdapter(getActivity(), getBeautyMode());
   }
 
   @Override
-  void applyEffect() {
+  void applyMakeup() {
     final int colorIndex = colorAdapter.getSelectedPosition();
-    YMKPrimitiveData.ColorValue value = colorAdapter.getColorValue(colorIndex);
+    YMKPrimitiveData.ColorValue value = colorAdapter.getColor(colorIndex);
     YMKPrimitiveData.ColorValue existing = BeautyEffectRegistry.getInstance().getColor(getBeautyMode());
     // An equal registry color replaces the picked value before its intensity is set.
     if (existing != null && existing.equals(value)) {
@@ -54,7 +54,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
 
     // No color at this position clears the effect instead of applying.
     if (value == null) {
-      clearEffect();
+      removeEffect();
       return;
     }
 
@@ -63,11 +63,11 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
 
     final int patternIndex = patternAdapter.getSelectedPosition();
     final LiveItemView.LiveItemData item = patternAdapter.getItemData(patternIndex);
-    final String colorId = colorAdapter.getColorId(colorIndex);
+    final String colorId = colorAdapter.getItemName(colorIndex);
 
     final ApplyEffectCtrl.EffectBuilder effectBuilder =
-        effectController
-            .forMode(getBeautyMode())
+        effectCtrl
+            .newBuilder(getBeautyMode())
             .setPatternId(item != null ? item.id : null)
             .setPaletteId(colorId)
             .setColors(Collections.singletonList(value))
@@ -76,7 +76,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
     // The setting is saved before the apply, from the same builder.
     PanelDataCenter.saveEffectSetting(getBeautyMode(), effectBuilder.toSetting(0));
     final ApplyEffectCtrl.EffectConfig config = effectBuilder.build();
-    FutureHelper.addCallback(cameraController.getEffectCtrl().apply(config), callback, CallingThread.ANY);
+    FutureHelper.addCallback(getCameraCtrl().getEffectManager().apply(config), applyCallback, CallingThread.ANY);
   }
 
   /**
@@ -147,7 +147,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
 
     // Find color target
     for (int i = 0; i < colorAdapter.getCount(); i++) {
-      if (colorAdapter.getColorValue(i) != null && (EyeColorPanel.equalsRgb(colorAdapter.getColorValue(i).getColor(), targetColorValue))) {
+      if (colorAdapter.getColor(i) != null && (EyeColorPanel.equalsRgb(colorAdapter.getColor(i).getColor(), targetColorValue))) {
         return i;
       }
     }
@@ -185,7 +185,7 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
   }
 
   @Override
-  void onItemPicked(int position) {
+  void onColorSelected(int position) {
     colorAdapter.setSelectedPosition(position);
     // Picking a real color while no pattern is chosen (position 0 or below) also selects a
     // pattern, so the color has one to go with.
@@ -197,15 +197,15 @@ public final class EyeContactEffectPanel extends BaseMakeupPanel {
   }
 
   @Override
-  void onItemPreview(int position) {}
+  void onSelectionChanged(int position) {}
 
   @Override
-  DataEditCenter.EditCenterListener getDataCenter() {
-    return dataFactory.getEyeContactData();
+  DataEditCenter.Item getDataEditor() {
+    return LiveMakeupDataFactory.getEyeContactData();
   }
 
   @Override
-  public SkuPanel.FeatureRoomListener getListener() {
+  public SkuPanel.FeatureRoomListener getSkuListener() {
     return listener;
   }
 

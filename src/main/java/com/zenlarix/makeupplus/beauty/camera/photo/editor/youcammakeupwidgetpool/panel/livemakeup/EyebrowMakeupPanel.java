@@ -251,7 +251,7 @@ public final class EyebrowMakeupPanel extends LiveColorPatternPanel {
 
             if (eyebrow != null) {
                 updateEyebrowParams(
-                        eyebrow.getEyebrowMode(),
+                        eyebrow.getEyebrowMode().getMode(),
                         eyebrow.getEyebrowPositionX(),
                         eyebrow.getEyebrowPositionY(),
                         eyebrow.getEyebrowSizeA(),

@@ -50,7 +50,7 @@ final class LipstickAdapter extends LiveMakeupAdapter
             YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getColorInfo(patternName, this.colorCache);
             // Compared by identity, so only the EMPTY instance gets the default color.
             int colorResId = lipstickColorInfo != YmkDatabase.LipstickColors.EMPTY ? lipstickColorInfo.getColor() : YMKPrimitiveData.DEFAULT_COLOR;
-            swatch.initViews(this.image, colorResId);
+            swatch.setMaskBitmap(this.image, colorResId);
             BitmapDrawable bitmapResId = ActivityImageLoader.getInstance(swatch).getDrawable(YMKPrimitiveData.getHolographicImage());
             // A missing drawable passes a null bitmap to showGloss.
             Bitmap bitmap = null != bitmapResId ? bitmapResId.getBitmap() : null;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -33,6 +33,11 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
     View rootView;
     LiveMakeupAdapter colorAdapter;
     LiveMakeupPanelAdapter patternAdapter;
+    /**
+     * Scroll the colour grid and the pattern grid; they do nothing when the layout lacks the grid.
+     */
+    final GridScroller colorScroller = new GridScroller();
+    final GridScroller patternScroller = new GridScroller();
     private boolean defaultsSelected;
 
     /**
@@ -87,17 +92,60 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
         colorAdapter = createColorAdapter();
         patternAdapter = createAdapter();
 
-        final AdapterView<? super LiveMakeupAdapter> colorGrid = rootView.findViewById(R.id.liveColorGridView);
+        final AbsListView colorGrid = rootView.findViewById(R.id.liveColorGridView);
         if (colorGrid != null) {
             colorGrid.setAdapter(colorAdapter);
             colorGrid.setOnItemClickListener((parent, view, position, id) -> pickColor(position));
         }
-        final AdapterView<? super LiveMakeupPanelAdapter> patternGrid = rootView.findViewById(R.id.patternGridView);
+        colorScroller.grid = colorGrid;
+        final AbsListView patternGrid = rootView.findViewById(R.id.patternGridView);
         if (patternGrid != null) {
             patternGrid.setAdapter(patternAdapter);
-            patternGrid.setOnItemClickListener((parent, view, position, id) -> pickPattern(position));
+            patternGrid.setOnItemClickListener((parent, view, position, id) -> pickPattern(position, view));
+        }
+        patternScroller.grid = patternGrid;
+        final View seekBar = rootView.findViewById(R.id.seek_bar_unit_1);
+        if (seekBar != null) {
+            seekBar.setVisibility(isSeekBarEnabled() ? View.VISIBLE : View.GONE);
         }
         return rootView;
+    }
+
+    /**
+     * Whether the panel shows its intensity seek bar.
+     */
+    protected boolean isSeekBarEnabled() {
+        return true;
+    }
+
+    /**
+     * The colour position selected when the camera shows no colour of the list.
+     */
+    protected int getDefaultIndex() {
+        return 0;
+    }
+
+    /**
+     * The colour position that stands for no colour (row 0 of the colour list); -1 when every
+     * position is a real colour.
+     */
+    protected int getNoneIndex() {
+        return 0;
+    }
+
+    /**
+     * In teaching mode the consultant picks the colours, so the panel does not choose one itself.
+     */
+    boolean isSelectionLocked() {
+        return consultationButton.isTeachingMode();
+    }
+
+    /**
+     * No pattern is selected any more.
+     */
+    void clearPatternSelection() {
+        patternAdapter.setSelectedPosition(-1);
+        patternAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -109,15 +157,19 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
         super.onStart();
         if (!defaultsSelected) {
             defaultsSelected = true;
-            colorAdapter.setSelectedPosition(indexOfCurrentColor());
-            patternAdapter.setSelectedPosition(indexOfCurrentPattern());
+            // The pattern first: the default colour may depend on the selected pattern.
+            patternAdapter.setSelectedPosition(findSelectedIndex());
+            colorAdapter.setSelectedPosition(findDefaultColorIndex());
             colorAdapter.notifyDataSetChanged();
             patternAdapter.notifyDataSetChanged();
             onDefaultSelected();
         }
     }
 
-    private int indexOfCurrentColor() {
+    /**
+     * The position of the colour the live camera shows, else the default position.
+     */
+    int findDefaultColorIndex() {
         final YMKPrimitiveData.ColorValue current = BeautyEffectRegistry.getInstance().getCurrentColor(getBeautyMode());
         if (current != null) {
             for (int i = 0; i < colorAdapter.getCount(); i++) {
@@ -126,10 +178,13 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
                 }
             }
         }
-        return 0;
+        return getDefaultIndex();
     }
 
-    private int indexOfCurrentPattern() {
+    /**
+     * The position of the pattern the live camera shows, else 0.
+     */
+    int findSelectedIndex() {
         final String patternId = BeautyEffectRegistry.getInstance().getPatternId(getBeautyMode());
         if (patternId != null) {
             for (int i = 0; i < patternAdapter.getCount(); i++) {
@@ -148,9 +203,20 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
         applyMakeup();
     }
 
-    private void pickPattern(int position) {
-        onPatternSelected(position, patternAdapter.getItemData(position));
+    private void pickPattern(int position, View view) {
+        if (view instanceof LiveItemView) {
+            selectItem(position, (LiveItemView) view);
+        } else {
+            onPatternSelected(position, patternAdapter.getItemData(position));
+        }
         applyMakeup();
+    }
+
+    /**
+     * The pattern row shown by itemView was picked.
+     */
+    void selectItem(int position, LiveItemView itemView) {
+        onPatternSelected(position, patternAdapter.getItemData(position));
     }
 
     /**
@@ -215,5 +281,36 @@ abstract class LiveColorPatternPanel extends BaseMakeupPanel {
 
     @Override
     public void onFlingReset() {
+    }
+
+    /**
+     * Scrolls one of the panel's grids to a row.
+     */
+    static final class GridScroller {
+        AbsListView grid;
+
+        void scrollTo(int position, boolean smooth) {
+            if (grid == null || position < 0) {
+                return;
+            }
+            if (smooth) {
+                grid.smoothScrollToPosition(position);
+            } else {
+                grid.setSelection(position);
+            }
+        }
+
+        /**
+         * Brings the row to the middle of the grid.
+         */
+        void setCenterItem(int position) {
+            if (grid == null || position < 0) {
+                return;
+            }
+            grid.post(() -> {
+                final View row = grid.getChildAt(0);
+                grid.smoothScrollToPositionFromTop(position, (grid.getHeight() - (row != null ? row.getHeight() : 0)) / 2);
+            });
+        }
     }
 }

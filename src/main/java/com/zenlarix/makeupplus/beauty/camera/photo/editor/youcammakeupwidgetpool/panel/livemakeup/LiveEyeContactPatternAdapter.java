@@ -62,8 +62,9 @@ public class LiveEyeContactPatternAdapter extends LiveMakeupPanelAdapter
 
         // The tag records which position this view currently shows.
         itemView.setTag(position);
-        itemView.display(zoomController, getItemData(position).imagePath);
+        itemView.display(imageLoader, getItemData(position).imagePath);
         itemView.setNewIconVisible(getItemData(position).showNewIcon);
+        itemView.setHighlighted(getItemData(position).highlighted);
         return itemView;
     }
 

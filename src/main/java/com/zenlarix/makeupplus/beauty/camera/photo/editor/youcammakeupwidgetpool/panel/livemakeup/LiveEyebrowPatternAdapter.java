@@ -54,7 +54,7 @@ class LiveEyebrowPatternAdapter extends LiveMakeupPanelAdapter
         }
 
         itemView.setTag(position);
-        itemView.display(zoomController, getItemData(position).imagePath);
+        itemView.display(imageLoader, getItemData(position).imagePath);
         itemView.setNewIconVisible(getItemData(position).showNewIcon);
         return itemView;
     }

@@ -144,8 +144,8 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
 
         Glide.with(context)
                 .load(ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureVariant()))
-                .a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
-                .a(textureView);
+                .transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade())
+                .into(textureView);
     }
 
     private void setTextColorByShadeColor(@Nullable final ColorValue colorValue) {
@@ -226,13 +226,13 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
 
         // The loader runs on the shared pool; an absent result is dropped, disposing cancels the
         // future with interrupt, and the bitmaps are applied on the main thread.
-        final Disposable disposable = io.reactivex.Observable.b((Callable<Optional<TwoBitmapDrawable>>) () -> runLoadTask(future))
-                .b(workScheduler)
-                .a(Optional::isPresent)
-                .k(Optional::get)
-                .b(() -> cancelTask(future))
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<TwoBitmapDrawable>) colorView::setBackground
+        final Disposable disposable = io.reactivex.Observable.fromCallable((Callable<Optional<TwoBitmapDrawable>>) () -> runLoadTask(future))
+                .subscribeOn(workScheduler)
+                .filter(Optional::isPresent)
+                .map(Optional::get)
+                .doOnDispose(() -> cancelTask(future))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<TwoBitmapDrawable>) colorView::setBackground
                         , error -> logLoadError(future, error));
 
         // Kept on the fill view so cancelLoading can dispose this load later.

@@ -60,6 +60,14 @@ public class LiveItemView extends RelativeLayout implements Checkable
     }
 
 
+    /**
+     * Shows the row as touched (activated) or not, apart from its selected state.
+     */
+    public void setHighlighted(boolean highlighted)
+    {
+        setActivated(highlighted);
+    }
+
     @Override
     public void setChecked(boolean checked)
     {
@@ -98,6 +106,10 @@ public class LiveItemView extends RelativeLayout implements Checkable
          * Whether the row is picked; the adapter keeps it (and stores it for downloaded items).
          */
         public boolean selected;
+        /**
+         * Whether the row is shown as touched.
+         */
+        public boolean highlighted;
 
         public LiveItemData(YMKPrimitiveData.Pattern data)
         {

@@ -131,8 +131,18 @@ public class LiveMakeupPanelAdapter extends SelectableAdapter
         temp.setTag(Integer.valueOf(position));
         temp.display(imageLoader, getItemData(position).imagePath);
         temp.setChecked(getItemData(position).selected);
+        temp.setHighlighted(getItemData(position).highlighted);
 
         return temp;
+    }
+
+    /**
+     * Shows the row at position as touched or not.
+     */
+    public void setItemHighlighted(int position, boolean highlighted)
+    {
+        getItemData(position).highlighted = highlighted;
+        notifyDataSetChanged();
     }
 
     public void setItemSelected(int position, boolean selected)

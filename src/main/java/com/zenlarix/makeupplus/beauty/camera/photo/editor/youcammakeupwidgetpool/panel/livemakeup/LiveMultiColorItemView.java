@@ -32,10 +32,9 @@ public final class LiveMultiColorItemView extends LiveColorItemView
 		inflate(context, R.layout.item_palette_color_camera_multi_color, this);
 
 		palette = new ColorChooserPanel.Builder(this)
-				.setColorViewIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 5))
-				.setExtraViewIds(Collections.emptyList())
-				.useDefaultStyle()
-				.setShineDrawable(shineDrawable)
+				.setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 5))
+				.setArrowIds(Collections.<Integer>emptyList())
+				.setActiveDrawable(shineDrawable)
 				.build();
 
 		newIcon = findViewById(R.id.panel_beautify_template_new_icon);

@@ -303,7 +303,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     List<IAPListingHelper.ListingItem> promotionItems = new ArrayList<>();
                     switch (lookType) {
                         case PREMIUM:
-                            if (!IAPInfo.getInstance().isSubscribed()) {
+                            if (!IAPInfo.getInstance().hasPremiumAccess()) {
                                 promotionItems.addAll(IAPPromotionHelper.getPromotions());
                             } else {
                                 List<String> priority = PreferenceHelper.getCollectionOrder();
@@ -369,7 +369,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 // divider only when deletable looks follow.
                 if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() && !CollectionUtils.isEmpty(loadState.collectionItems)) {
                     if (adapter.getLookType() == PanelDataCenter.LookType.NATURAL || adapter.getLookType() == PanelDataCenter.LookType.COSTUME) {
-                        if (!IAPInfo.getInstance().isSubscribed()) {
+                        if (!IAPInfo.getInstance().hasPremiumAccess()) {
                             adapter.collectionItems.addAll(loadState.collectionItems);
                             adapter.frontLooks.addAll(loadState.collectionItems);
                             adapter.frontLooks.add(new DividerItem(YMKPrimitiveData.LookData.EMPTY));
@@ -694,7 +694,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
         final Collection<CollectionItem> collectionItems = new ArrayList<>();
         for (IAPListingHelper.ListingItem item : promotionItems) {
             YMKPrimitiveData.LookData lookData = null;
-            if (IAPInfo.getInstance().isSubscribed()) {
+            if (IAPInfo.getInstance().hasPremiumAccess()) {
                 if (!CollectionUtils.isEmpty(item.getPayload().subItems)) {
                     // For subscribers, the header borrows the first sub look's images but uses the
                     // collection guid. The last LookData argument is true for collections not
@@ -1117,7 +1117,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             final String name = PanelDataCenter.getDisplayName(look);
             holder.setName(name);
 
-            if (IAPInfo.getInstance().isSubscribed()) {
+            if (IAPInfo.getInstance().hasPremiumAccess()) {
                 if (looksImageAdapter.getLookType() == PanelDataCenter.LookType.PREMIUM) {
                     holder.showPremiumBadge();
                 } else {
@@ -1273,7 +1273,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 holder.setStatus(true, true);
                 // The shop button appears only for non-subscribers, on collapsed headers of
                 // collections that are still listed.
-                holder.setShopVisible(!IAPInfo.getInstance().isSubscribed() && !isExpanded() && isListedCollection(lookGuid));
+                holder.setShopVisible(!IAPInfo.getInstance().hasPremiumAccess() && !isExpanded() && isListedCollection(lookGuid));
             } catch (Throwable e) {
                 Log.e("LooksImageAdapter", "error", e);
             }
@@ -1316,7 +1316,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             LooksImageAdapter looksImageAdapter = (LooksImageAdapter) adapter;
 
             // The shop button is shown only on the active item, and only for non-subscribers.
-            holder.itemView.findViewById(R.id.shopButton).setVisibility(!IAPInfo.getInstance().isSubscribed()
+            holder.itemView.findViewById(R.id.shopButton).setVisibility(!IAPInfo.getInstance().hasPremiumAccess()
                     && position == looksImageAdapter.activePosition ? View.VISIBLE : View.GONE);
             final YMKPrimitiveData.LookData look = looksImageAdapter.getLookData(position);
 
@@ -1892,7 +1892,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
-                if (IAPInfo.getInstance().isSubscribed()) {
+                if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
                 return Single.b(IAPPromotionHelper.getPromotions());
@@ -1945,7 +1945,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
-                if (IAPInfo.getInstance().isSubscribed()) {
+                if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
                 return Single.b(IAPPromotionHelper.getPromotions());
@@ -1983,7 +1983,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             // listing's look guids.
             @Override
             public Single<List<String>> loadGuids() {
-                if (IAPInfo.getInstance().isSubscribed()) {
+                if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return IAPListingHelper.loadLookGuids(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT))
                             .a((Function<Collection<String>, SingleSource<? extends List<String>>>) collection -> toGuidList(collection));
                 }
@@ -1992,7 +1992,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
-                if (IAPInfo.getInstance().isSubscribed()) {
+                if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return IAPListingHelper.loadListings();
                 }
                 return Single.b(IAPPromotionHelper.getPromotions());
