@@ -1,7 +1,9 @@
 /* Stand-in for the maker's common library: com.pf.common.futures.FutureCallbackAdapter, a Guava
  * FutureCallback whose methods do nothing until overridden. A success also calls onSuccess();
  * onSettled(), onFinished() and onFinally() follow either outcome; a cancellation also goes to onCancelled(),
- * other failures are logged. */
+ * other failures are logged. The library's own wrappers (FutureHelper, PermissionChecker) deliver
+ * through dispatchSuccess/dispatchFailure, so the after-either-outcome hooks run once even when a
+ * subclass overrides onSuccess(V) or onFailure without calling super. */
 package com.pf.common.futures;
 
 import android.util.Log;
@@ -11,12 +13,16 @@ import com.google.common.util.concurrent.FutureCallback;
 import java.util.concurrent.CancellationException;
 
 public class FutureCallbackAdapter<V> implements FutureCallback<V> {
+    /**
+     * The adapter whose outcome is being delivered on this thread; its onSuccess(V)/onFailure
+     * leave the hooks to the dispatch.
+     */
+    private static final ThreadLocal<FutureCallbackAdapter<?>> DISPATCHING = new ThreadLocal<>();
+
     @Override
     public void onSuccess(V result) {
         onSuccess();
-        onSettled();
-        onFinished();
-        onFinally();
+        settleUnlessDispatching();
     }
 
     public void onSuccess() {
@@ -29,9 +35,7 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
         } else {
             Log.w("FutureCallbackAdapter", "future failed", t);
         }
-        onSettled();
-        onFinished();
-        onFinally();
+        settleUnlessDispatching();
     }
 
     protected void onCancelled() {
@@ -44,5 +48,64 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
     }
 
     public void onFinally() {
+    }
+
+    /**
+     * Hands the result to the callback; an adapter runs its after-either-outcome hooks once
+     * onSuccess(V) returns, overridden or not.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> void dispatchSuccess(FutureCallback<V> callback, V result) {
+        if (callback instanceof FutureCallbackAdapter) {
+            ((FutureCallbackAdapter<V>) callback).deliverSuccess(result);
+        } else {
+            callback.onSuccess(result);
+        }
+    }
+
+    /**
+     * Hands the failure to the callback; an adapter runs its after-either-outcome hooks once
+     * onFailure returns, overridden or not.
+     */
+    public static void dispatchFailure(FutureCallback<?> callback, Throwable t) {
+        if (callback instanceof FutureCallbackAdapter) {
+            ((FutureCallbackAdapter<?>) callback).deliverFailure(t);
+        } else {
+            callback.onFailure(t);
+        }
+    }
+
+    private void deliverSuccess(V result) {
+        final FutureCallbackAdapter<?> outer = DISPATCHING.get();
+        DISPATCHING.set(this);
+        try {
+            onSuccess(result);
+        } finally {
+            DISPATCHING.set(outer);
+            settle();
+        }
+    }
+
+    private void deliverFailure(Throwable t) {
+        final FutureCallbackAdapter<?> outer = DISPATCHING.get();
+        DISPATCHING.set(this);
+        try {
+            onFailure(t);
+        } finally {
+            DISPATCHING.set(outer);
+            settle();
+        }
+    }
+
+    private void settleUnlessDispatching() {
+        if (DISPATCHING.get() != this) {
+            settle();
+        }
+    }
+
+    private void settle() {
+        onSettled();
+        onFinished();
+        onFinally();
     }
 }

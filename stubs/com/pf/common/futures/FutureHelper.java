@@ -69,14 +69,14 @@ public final class FutureHelper {
                 @Override
                 public void onSuccess(T result) {
                     if (!detached) {
-                        callback.onSuccess(result);
+                        FutureCallbackAdapter.dispatchSuccess(callback, result);
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable t) {
                     if (!detached) {
-                        callback.onFailure(t);
+                        FutureCallbackAdapter.dispatchFailure(callback, t);
                     }
                 }
             };

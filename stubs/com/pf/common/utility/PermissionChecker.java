@@ -180,14 +180,14 @@ public class PermissionChecker implements ActivityUtils.EffectTask, Checks.Effec
             @Override
             public void onSuccess(V result) {
                 if (task.pass()) {
-                    callback.onSuccess(result);
+                    com.pf.common.futures.FutureCallbackAdapter.dispatchSuccess(callback, result);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
                 if (task.pass()) {
-                    callback.onFailure(t);
+                    com.pf.common.futures.FutureCallbackAdapter.dispatchFailure(callback, t);
                 }
             }
         };

@@ -71,4 +71,12 @@ public enum ItemSubType {
     public static ItemSubType a(BeautyMode beautyMode, String subType) {
         return parse(beautyMode, subType);
     }
+
+    /**
+     * The sub-type of the mode's SKU with the given guid. This stand-in holds no SKU data, so no
+     * SKU's sub-type is known here: NONE, which callers read as the mode's plain kind.
+     */
+    public static ItemSubType fromSku(BeautyMode beautyMode, String skuGuid) {
+        return NONE;
+    }
 }

@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import com.cyberlink.youcammakeup.jniproxy.PointList;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.ymk.engine.FaceData;
@@ -16,14 +18,20 @@ import com.pf.common.utility.Log;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FaceImageHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigPreviewManager;
 
@@ -37,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Applies the edit state of a photo through the makeup engine and keeps what the current
@@ -52,6 +61,7 @@ public class Stylist {
         private String patternGuid = "";
         private String paletteGuid = "";
         private final Map<String, Boolean> wsSides = new HashMap<>();
+        private final Map<String, String> paletteKeys = new HashMap<>();
         private WigPreviewManager.PreviewState previewState;
         private boolean warped;
         private int warpGuide;
@@ -81,6 +91,19 @@ public class Stylist {
 
         public int getId() {
             return id;
+        }
+    }
+
+    /**
+     * Tells which premium patterns (3D eyebrows) may be used: a pattern stays locked unless the
+     * purchase check grants access.
+     */
+    public static final class UnlockManager {
+        UnlockManager() {
+        }
+
+        public boolean isUnlocked(String patternGuid) {
+            return IAPInfo.purchaseCheck.check();
         }
     }
 
@@ -346,6 +369,17 @@ public class Stylist {
     private boolean selectionChanged;
     private int faceIndex;
     private String sessionPath = "";
+    private final UnlockManager unlockManager = new UnlockManager();
+    private int skinColor;
+    private int hairColor;
+    private int gender;
+    private int age;
+    private int race;
+
+    /**
+     * Builds the compare pictures and thumbnails off the main thread.
+     */
+    private static final Executor BITMAP_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public static Stylist getInstance() {
         return InstanceHolder.INSTANCE;
@@ -725,6 +759,7 @@ public class Stylist {
             wigState.patternGuid = setting.getPatternGuid() != null ? setting.getPatternGuid() : "";
             wigState.paletteGuid = setting.getPaletteGuid() != null ? setting.getPaletteGuid() : "";
             wigState.wsSides.put(wigState.patternGuid, setting.isWsSide());
+            wigState.paletteKeys.put(wigState.patternGuid, wigState.paletteGuid);
             wigState.customized = setting.isCustomized();
             setIntensity((int) setting.getIntensity());
         }
@@ -740,6 +775,15 @@ public class Stylist {
     public synchronized void setPatternPalette(String patternGuid, String paletteGuid) {
         wig().patternGuid = patternGuid;
         wig().paletteGuid = paletteGuid;
+        wig().paletteKeys.put(patternGuid, paletteGuid);
+    }
+
+    /**
+     * The palette guid last put on with the wig pattern; "" when the pattern has none.
+     */
+    public synchronized String getPaletteKey(String patternGuid) {
+        final String key = wig().paletteKeys.get(patternGuid);
+        return key != null ? key : "";
     }
 
     /**
@@ -821,5 +865,178 @@ public class Stylist {
 
     public synchronized void setApplied(boolean applied) {
         this.applied = applied;
+    }
+
+    public UnlockManager getUnlockManager() {
+        return unlockManager;
+    }
+
+    /**
+     * The attributes of the face being edited, as the face detection gave them.
+     */
+    public synchronized void setSkinColor(int skinColor) {
+        this.skinColor = skinColor;
+    }
+
+    public synchronized void setHairColor(int hairColor) {
+        this.hairColor = hairColor;
+    }
+
+    /**
+     * With refresh, the next apply reloads the photo, so the engine works on the new gender.
+     */
+    public synchronized void setGender(int gender, boolean refresh) {
+        this.gender = gender;
+        if (refresh) {
+            BeautifierManager.getInstance().requestRefresh();
+        }
+    }
+
+    public synchronized void setAgeAndRace(int age, int race) {
+        this.age = age;
+        this.race = race;
+    }
+
+    /**
+     * Forgets the feature points and contours of the last face.
+     */
+    public synchronized void resetFeatureCache() {
+        featurePoints = null;
+        firstContour = null;
+        secondContour = null;
+    }
+
+    /**
+     * Forgets that an effect was applied; pending tasks are cancelled.
+     */
+    public void resetEffectCache() {
+        cancelPendingTasks();
+        setApplied(false);
+    }
+
+    public synchronized void resetMaskCache() {
+        masks.clear();
+    }
+
+    public synchronized void resetColorCache() {
+        colors = null;
+        colorChanged = false;
+    }
+
+    /**
+     * Lets go of the rendered buffers every editing session shares.
+     */
+    public static void clearSharedCache() {
+        BeautifierManager.getInstance().clearBuffersAsync();
+    }
+
+    /**
+     * The preview is rendered from the start on the next apply.
+     */
+    public void resetPreview() {
+        BeautifierManager.getInstance().requestRefresh();
+    }
+
+    /**
+     * Takes over the feature points of the face the status manager has focused, for the next
+     * apply.
+     */
+    public void updateFaceFeatures() {
+        final List<FaceData> faces = StatusManager.getInstance().getDetectedFaces();
+        final int index = VenusHelper.findMainFaceIndex(faces);
+        if (index >= 0) {
+            final FaceData face = faces.get(index);
+            setFaceGeometry(face.getFaceInfo().getBounds(), face.getFaceInfo().getAngle());
+        }
+    }
+
+    /**
+     * The photo is rendered again for the face now set.
+     */
+    public void refreshFaceState() {
+        BeautifierManager.getInstance().requestRefresh();
+    }
+
+    /**
+     * Forgets the face of the last photo: its feature points, contours and geometry.
+     */
+    public synchronized void resetFaceData() {
+        resetFeatureCache();
+        faceBounds = null;
+        faceAngle = 0;
+    }
+
+    /**
+     * The engine drops what it keeps of the last render.
+     */
+    public void clearEngineCache() {
+        VenusModelManager.getModel().clearMakeupCache();
+    }
+
+    public void clearFaceCache() {
+        resetFaceData();
+    }
+
+    /**
+     * Forgets the look the panels selected: pattern, palette, colors and masks.
+     */
+    public void clearLookCache() {
+        resetState();
+    }
+
+    /**
+     * The part of the bitmap around the face being edited, in a new bitmap; with enlargeFaceArea
+     * the part reaches past the face. Without a face a copy of the whole bitmap.
+     */
+    public static Bitmap cropToFace(Bitmap bitmap, boolean enlargeFaceArea) {
+        final Rect face;
+        synchronized (getInstance()) {
+            face = getInstance().faceBounds != null ? new Rect(getInstance().faceBounds) : null;
+        }
+        if (face == null || face.isEmpty()) {
+            return bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        }
+        return FaceImageHelper.getFaceImage(bitmap, face, UIImageOrientation.ImageRotate0, enlargeFaceArea, true);
+    }
+
+    /**
+     * A thumbnail of the edited photo: the part around the face, as the photo is shown now.
+     * Fails when the photo has no image.
+     */
+    public ListenableFuture<Bitmap> captureThumbnail() {
+        final ListenableFutureTask<Bitmap> task = ListenableFutureTask.create(() -> {
+            final Bitmap photo = copyImage(ViewEngine.getInstance().getImageHolder(
+                    StatusManager.getInstance().getImageId(), 1.0, null));
+            try {
+                return cropToFace(photo, true);
+            } finally {
+                photo.recycle();
+            }
+        });
+        BITMAP_EXECUTOR.execute(task);
+        return task;
+    }
+
+    /**
+     * The picture the compare button shows: the photo of the session as the engine renders the
+     * center's look on it (preview: at the size it is shown at). The stand-in engine draws no
+     * makeup, so it is the photo as it was loaded. Fails when the photo has no image.
+     */
+    public ListenableFuture<Bitmap> createCompareBitmap(boolean preview, DataEditCenter center) {
+        final ListenableFutureTask<Bitmap> task = ListenableFutureTask.create(() -> copyImage(
+                StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId())
+                        .getOriginalState().getImage()));
+        BITMAP_EXECUTOR.execute(task);
+        return task;
+    }
+
+    private static Bitmap copyImage(ImageHolder holder) {
+        if (holder == null || holder.getWidth() <= 0 || holder.getHeight() <= 0) {
+            throw new IllegalStateException("the photo has no image");
+        }
+        final Bitmap bitmap = Bitmap.createBitmap((int) holder.getWidth(), (int) holder.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        holder.copyToBitmap(bitmap);
+        return bitmap;
     }
 }

@@ -15,19 +15,25 @@ import com.cyberlink.youcammakeup.jniproxy.be;
 import com.cyberlink.youcammakeup.jniproxy.t;
 import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.cyberlink.youcammakeup.jniproxy.FaceDetectionResult;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
+import com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters;
 import com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport;
 import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.BaseVenus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.AccessorySetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.FaceDataUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -48,6 +54,48 @@ public class VenusHelper {
         void onComplete(List<FaceData> faces);
 
         void onFailure();
+    }
+
+    /**
+     * A {@link FaceDetectListener} told in the terms of the edit session: the faces found, or a
+     * cancel when the photo has no state to detect on.
+     */
+    public abstract static class FaceCallback implements FaceDetectListener {
+        @Override
+        public final void onComplete(List<FaceData> faces) {
+            onFacesDetected(faces);
+        }
+
+        @Override
+        public final void onFailure() {
+            onCancelled();
+        }
+
+        public abstract void onFacesDetected(List<FaceData> faces);
+
+        public abstract void onCancelled();
+    }
+
+    /**
+     * Waits for the next face detection the status manager dispatches and is told once: the faces
+     * then detected, or a cancel when the detection handed on no result. It removes itself from
+     * the status manager when told.
+     */
+    public abstract static class FaceDetectionCallback implements StatusManager.FaceDetectObserver {
+        @Override
+        public final void onFaceDetected(FaceDetectionResult result, FaceDataUnit.FaceLandmarkPair faceLandmarks,
+                                         BeautifierTaskInfo taskInfo) {
+            StatusManager.getInstance().removeFaceObserver(this);
+            if (result == null) {
+                onCancel();
+            } else {
+                onDetected(StatusManager.getInstance().getDetectedFaces());
+            }
+        }
+
+        public abstract void onDetected(List<FaceData> faces);
+
+        public abstract void onCancel();
     }
 
     /**
@@ -94,8 +142,8 @@ public class VenusHelper {
      * The 3D eyebrow landmarks the engine holds, left and right. The stand-in engine finds no face,
      * so they stay as they start.
      */
-    private final FeatureLandmarks leftEyebrow = new FeatureLandmarks();
-    private final FeatureLandmarks rightEyebrow = new FeatureLandmarks();
+    private FeatureLandmarks leftEyebrow = new FeatureLandmarks();
+    private FeatureLandmarks rightEyebrow = new FeatureLandmarks();
 
     /**
      * The layers of the last render, as the engine filled them.
@@ -121,6 +169,25 @@ public class VenusHelper {
     private Bitmap leftEarringImage;
     private Bitmap rightEarringImage;
     private Bitmap hatImage;
+
+    /**
+     * Whether a skin care session is open ({@link #initSkinCare(boolean)} to
+     * {@link #releaseSkinCare()}) and whether it renders analysis images.
+     */
+    private boolean skinCareActive;
+    private boolean skinCareRendering;
+
+    /**
+     * The hair dye product the engine colors the hair with, and whether the render leaves the hair
+     * as it is.
+     */
+    private YMKPrimitiveData.ProductDataItem hairDyePalette;
+    private boolean skipHairDye;
+
+    /**
+     * The palette of the product the live camera tries on.
+     */
+    private YMKPrimitiveData.Palette productData;
 
     /**
      * The engine's model set-up, started by the first {@link #ensureReady(int)}.
@@ -188,6 +255,162 @@ public class VenusHelper {
     }
 
     private VenusHelper() {
+    }
+
+    /**
+     * Opens a skin care session: the engine's models are set up and, with rendering, analysis
+     * images can be drawn. Paired with {@link #releaseSkinCare()}.
+     */
+    public void initSkinCare(boolean rendering) {
+        final boolean ready = getEngine() != null;
+        synchronized (lock) {
+            skinCareActive = ready;
+            skinCareRendering = ready && rendering;
+        }
+    }
+
+    /**
+     * Closes the skin care session.
+     */
+    public void releaseSkinCare() {
+        synchronized (lock) {
+            skinCareActive = false;
+            skinCareRendering = false;
+        }
+    }
+
+    /**
+     * Draws the skin analysis the parameters ask for over the ARGB pixels (stride in bytes), in
+     * place; false when nothing was drawn. The stand-in engine has no analyzer, so the pixels are
+     * left as they are.
+     */
+    public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride, SkinAnalysisParameters parameters) {
+        return false;
+    }
+
+    /**
+     * The index of the foundation color that suits the skin of the face being edited; -1 for no
+     * recommendation. The stand-in engine finds no face, so it recommends none.
+     */
+    public int recommendFoundationIndex(List<YMKPrimitiveData.MakeupColor> colors) {
+        return -1;
+    }
+
+    /**
+     * The indices of the contour candidates (colorsPerCandidate colors each, one per layer type),
+     * best first. The stand-in engine finds no face and ranks nothing, so the candidates keep the
+     * order they came in.
+     */
+    public List<Integer> recommendContourIndices(int candidateCount, int colorsPerCandidate,
+                                                 List<YMKPrimitiveData.MakeupColor> colors, List<Integer> layerTypes) {
+        final List<Integer> indices = new ArrayList<>(candidateCount);
+        for (int i = 0; i < candidateCount; i++) {
+            indices.add(i);
+        }
+        return indices;
+    }
+
+    /**
+     * The palette of the product the live camera tries on.
+     */
+    public void setProductData(YMKPrimitiveData.Palette palette) {
+        synchronized (lock) {
+            productData = palette;
+        }
+    }
+
+    /**
+     * Finds the hair on the photo of the edit session and emits whether it found some; with
+     * updateMask a found hair mask becomes the photo's hair dye mask. Fails with a
+     * CancellationException when the checker's activity is gone. The stand-in engine has no hair
+     * segmentation, so it finds no hair.
+     */
+    public Single<Boolean> detectHair(final PermissionChecker checker, final boolean updateMask) {
+        return Single.fromCallable(() -> {
+            if (!checker.pass()) {
+                throw new CancellationException("detectHair: the activity is gone");
+            }
+            synchronized (lock) {
+                return false;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Renders the thumbnails of the hair dye colors of the products; emits whether they were made.
+     * The stand-in engine renders no hair, so it makes none.
+     */
+    public Single<Boolean> initHairDyeColorThumbnails(List<String> productIds) {
+        return Single.fromCallable(() -> false);
+    }
+
+    /**
+     * Renders the images of the colors that have none on disk yet; emits whether they were made.
+     * The stand-in engine renders no hair, so it makes none.
+     */
+    public Single<Boolean> loadColorImages(List<YMKPrimitiveData.ColorValue> colors) {
+        return Single.fromCallable(() -> false);
+    }
+
+    /**
+     * Renders the color images of the palettes (style ids); emits whether they were made. The
+     * stand-in engine renders no hair, so it makes none.
+     */
+    public Single<Boolean> loadPalettes(List<String> styleIds) {
+        return Single.fromCallable(() -> false);
+    }
+
+    /**
+     * Gets the hair mask of the photo ready for the fine tune brush; emits whether there is one to
+     * tune. Without a detected hair mask there is none.
+     */
+    public Single<Boolean> prepareFineTune() {
+        return Single.fromCallable(() -> HairDyeMaskSource.getMaskPath() != null);
+    }
+
+    /**
+     * Forgets the face the engine worked on, so the next render starts from the new face.
+     */
+    public void resetFace() {
+        synchronized (lock) {
+            leftEyebrow = new FeatureLandmarks();
+            rightEyebrow = new FeatureLandmarks();
+        }
+    }
+
+    /**
+     * Drops the layers and accessory fits the engine made for the last face.
+     */
+    public void resetFeatures() {
+        synchronized (lock) {
+            drawLayer = null;
+            blushLayer = null;
+            lipLayer = null;
+            eyeWearImage = null;
+            hairBandImage = null;
+            necklaceImage = null;
+            leftEarringImage = null;
+            rightEarringImage = null;
+            hatImage = null;
+        }
+    }
+
+    /**
+     * The hair dye product the engine colors the hair with.
+     */
+    public void setHairDyePalette(YMKPrimitiveData.ProductDataItem palette) {
+        synchronized (lock) {
+            hairDyePalette = palette;
+        }
+    }
+
+    /**
+     * Whether the render leaves the hair as it is (no hair dye on the photo).
+     */
+    public void setSkipHairDye(boolean skip) {
+        synchronized (lock) {
+            skipHairDye = skip;
+        }
     }
 
     /**

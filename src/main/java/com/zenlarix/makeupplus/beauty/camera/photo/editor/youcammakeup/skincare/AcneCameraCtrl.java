@@ -839,7 +839,7 @@ public final class AcneCameraCtrl implements
         Log.debug("AcneCameraCtrl", "setIntentFromCamera to false");
         StatusManager.getInstance().setIntentFromCamera(false);
         StatusManager.getInstance().setFromLiveCamera(false);
-        StatusManager.getInstance().setSelectedItems(Collections.emptyList());
+        StatusManager.getInstance().setApplyItems(Collections.emptyList());
         cameraExecutors.getLiveCtrl().setFocusController(cameraFocus);
         // Runs last because it may show the tutorial dialog over the bound views.
         setupPermissionFlow();

@@ -823,15 +823,15 @@ public class CameraRedirectPageUnit {
                 Disposable request = SkuManager2.getInstance()
                         .fetchSkus(new String[] {skuTryItUrl.skuGuid})
                         .j()
-                        .e((result) -> {
+                        .map((result) -> {
                             if (!result.isPresent()) {
                                 throw ExceptionHelper.wrap(result.getError());
                             }
 
                             return SkuManager2.getMetadataStore().getMetadata(result.getValue(), SkuUnit2.isSkuWhiteListed(result.getValue()));
                         })
-                        .b(AndroidSchedulers.mainThread())
-                        .a(metadata -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(metadata -> {
                             skuLoaded = true;
                             continueWhenReady(onReady);
                         }, error -> {

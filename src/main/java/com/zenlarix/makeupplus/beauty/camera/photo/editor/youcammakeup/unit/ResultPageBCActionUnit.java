@@ -260,7 +260,7 @@ public final class ResultPageBCActionUnit {
                     || SkuTemplateUtils.isTemplateMode(bm)) {
                 continue;
             }
-            DataEditCenter.ModeSetting setting = editCenter.getSetting(bm);
+            DataEditCenter.EditCenterListener setting = editCenter.getEditItem(bm);
             // Modes without a setting or palette are skipped, because the palette guid is the
             // lookup key.
             if (setting == null || setting.getPaletteGuid() == null) {
@@ -297,12 +297,12 @@ public final class ResultPageBCActionUnit {
     }
 
     private String resolveLipAction() {
-        if (editCenter.getLipstickSetting() == null || TextUtils.isEmpty(editCenter.getLipstickSetting().getPaletteGuid())) {
+        if (editCenter.getEditItem(BeautyMode.LIP_STICK) == null || TextUtils.isEmpty(editCenter.getEditItem(BeautyMode.LIP_STICK).getPaletteGuid())) {
             // NONE has an empty code, which hasTargetAction reads as no target action.
             return LipColorAction.NONE.mActionCode;
         }
 
-        final String lipActionCode = editCenter.getLipstickSetting().getPaletteGuid();
+        final String lipActionCode = editCenter.getEditItem(BeautyMode.LIP_STICK).getPaletteGuid();
         // A palette that is not in lipColorActions also yields NONE.
         return lipColorActions.containsKey(lipActionCode)
                 ? ObjectUtils.requireNonNull(lipColorActions.get(lipActionCode)).mActionCode
@@ -1489,9 +1489,9 @@ public final class ResultPageBCActionUnit {
         private static boolean isModeAvailable(final DataEditCenter editCenter, final BeautyMode mode) {
             // A mode counts only when it was applied through the kind of edit its set belongs to.
             // && binds tighter than ||.
-            return blemishModes.contains(mode) && editCenter.isRetouchApplied(mode)
-                || faceShapeModes.contains(mode) && editCenter.isBeautifyApplied(mode)
-                || makeupModes.contains(mode) && editCenter.isMakeupApplied(mode);
+            return blemishModes.contains(mode) && editCenter.hasMode(mode)
+                || faceShapeModes.contains(mode) && editCenter.hasMode(mode)
+                || makeupModes.contains(mode) && editCenter.hasMode(mode);
         }
     }
 

@@ -174,9 +174,9 @@ public final class TwoProductsShoppingCartBottomBar {
     private io.reactivex.Observable<SkuUnit2.PaletteHolder> fetchProducts(SkuSetSupportedPattern panel) {
         return io.reactivex.Single.just(panel)
                 .map(SkuSetUnit.SkuSetPanel::getPaletteGuids)
-                .b(TwoProductsShoppingCartBottomBar::checkPaletteIds)
-                .b(2L)
-                .k(this::createProductItem);
+                .flattenAsObservable(TwoProductsShoppingCartBottomBar::checkPaletteIds)
+                .take(2L)
+                .map(this::createProductItem);
     }
 
     /**

@@ -89,7 +89,7 @@ public class SkuDownloader {
     }
 
     protected void showProgressDialog() {
-        progressDialog = new DownloadProgressDialog(activity);
+        progressDialog = new DownloadProgressDialog(activity, false, R.layout.business_download_progress_dialog);
         // The max is the number of distinct ids. LanguageSkuDownloader fills skuIds only later.
         progressDialog.setMax(skuIds.size());
         progressDialog.show();
@@ -124,7 +124,7 @@ public class SkuDownloader {
                         // progressDialog is null unless showProgressDialog ran, so the dialog is
                         // optional.
                         if (progressDialog != null) {
-                            progressDialog.setProgress(completedCount);
+                            progressDialog.updateProgress(completedCount);
                         }
                     }
                 })

@@ -147,9 +147,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 addDisposable(Completable
                         .defer((Callable<CompletableSource>) () -> buildApplyCompletable(colors, look, selectedPalette, selectedPattern))
                         .andThen(Completable.defer((Callable<CompletableSource>) () -> buildPaletteCompletable(selectedPalette)))
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .f(busySession::close)
-                        .a(() -> clearPalette(selectedPalette), RxSchedulers.ERROR_HANDLER));
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doFinally(busySession::close)
+                        .subscribe(() -> clearPalette(selectedPalette), RxSchedulers.ERROR_HANDLER));
             }
 
             private CompletableSource buildApplyCompletable(List<YMKPrimitiveData.ColorValue> colors, DataEditCenter.EditCenterListener look, SkuUnit2.PaletteHolder selectedPalette, SkuUnit2.PatternHolder selectedPattern) throws Exception {
@@ -161,7 +161,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                     applyColors(colors, alpha);
                     return buildFinishCompletable()
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .b(Completable.fromRunnable((Runnable) () -> saveAndSync(colors, selectedPalette, selectedPattern)));
+                            .andThen(Completable.fromRunnable((Runnable) () -> saveAndSync(colors, selectedPalette, selectedPattern)));
                 } else {
                     return Completable.complete();
                 }
@@ -326,7 +326,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return panelListener;
     }
 
@@ -374,7 +374,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
      */
     SkuPanel.FeatureRoomListener panelListener = new CameraBasePanel.TryoutListener() {
         @Override
-        public void onTryout() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
     };

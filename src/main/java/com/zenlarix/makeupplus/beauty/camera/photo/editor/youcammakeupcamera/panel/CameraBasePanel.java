@@ -179,9 +179,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     };
 
     protected void initViews() {
-        closeButtonContainer = findViewById2(R.id.livePanelCloseBtnContainer);
-        findViewById2(R.id.liveColorContainerView).setOnTouchListener(touchBlocker);
-        watermarkView = (ImageView) findViewById2(R.id.exclusive_mode_watermark);
+        closeButtonContainer = findView(R.id.livePanelCloseBtnContainer);
+        findView(R.id.liveColorContainerView).setOnTouchListener(touchBlocker);
+        watermarkView = (ImageView) findView(R.id.exclusive_mode_watermark);
         exclusiveBackIcon = ViewUtils.a(getActivity(), watermarkView, R.id.exclusiveModeCameraBackIcon);
         normalBackIcon = ViewUtils.a(getActivity(), R.id.cameraMediaButtons, closeButtonContainer, R.id.cameraBackIcon);
         initNewColorPicker();
@@ -196,7 +196,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             return;
         }
         final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
-        final ViewStub stub = (ViewStub) findViewById2(R.id.editingNewColorPickerButtonContainerStub);
+        final ViewStub stub = (ViewStub) findView(R.id.editingNewColorPickerButtonContainerStub);
 
         if (activity == null || stub == null) {
             return;
@@ -204,10 +204,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         stub.setVisibility(View.VISIBLE);
 
-        findViewById2(R.id.editingNewColorPickerCloseButton)
+        findView(R.id.editingNewColorPickerCloseButton)
                 .setOnClickListener(v -> CameraBasePanel.onColorPickerClose(activity, v));
 
-        final View backView = findViewById2(R.id.color_picker_camera_back);
+        final View backView = findView(R.id.color_picker_camera_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(this::onCameraBackClick);
 
@@ -236,7 +236,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private void initColorPickerStub() {
         if (QuickLaunchPreferenceHelper.isColorPickerQuickLaunch()
                 && !SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
-            final ViewStub stub = (ViewStub) findViewById2(R.id.editingColorPickerButtonStub);
+            final ViewStub stub = (ViewStub) findView(R.id.editingColorPickerButtonStub);
             if (stub != null) {
                 stub.setVisibility(View.VISIBLE);
             }
@@ -287,7 +287,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             return;
         }
 
-        final RecyclerView actionButtonContainer = (RecyclerView) findViewById2(R.id.exclusive_mode_action_button_container);
+        final RecyclerView actionButtonContainer = (RecyclerView) findView(R.id.exclusive_mode_action_button_container);
 
         if (!ExclusiveModeUnit.f()) {
             actionButtonContainer.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onEnterRunnable");
                 updateSeriesState(skuUnit);
                 consultationState.e();
-                onPanelEntered();
+                onPanelAnimated();
                 section.close();
             }
         }), enterWithoutContainer);
@@ -535,8 +535,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     @Override
-    protected void onPanelEntered() {
-        super.onPanelEntered();
+    protected void onPanelAnimated() {
+        super.onPanelAnimated();
         if (isHangUpPassed() && skuUnit != null) {
             skuUnit.T();
         }
@@ -1197,7 +1197,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     private void initColorGridView() {
-        colorGridView = (RecyclerView) findViewById2(R.id.liveColorGridView);
+        colorGridView = (RecyclerView) findView(R.id.liveColorGridView);
     }
 
     private void initPicked(boolean needToApplyFromIntent) {
@@ -1223,7 +1223,6 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onNewIntent", e));
     }
 
-    @Override
     public View getOverlayView() {
         return null;
     }
@@ -1318,14 +1317,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * In one-to-one mode, shop, gift and info actions are reported as one-to-one tryout events
      * instead of going to the base handling.
      */
-    public class TryoutListener extends SkuPanel.FeatureRoomReporter {
+    public class TryoutListener extends PanelEventListener {
         @Override
-        public void onTryout() {
+        public void sendFeatureEvent() {
             CameraBasePanel.this.sendTryoutEvent(YMK1To1TryoutEvent.Operation.TRYOUT);
         }
 
         @Override
-        public void onTryoutEnd() {
+        public void onClose() {
             // Skipped once the activity or fragment filter fails, or before skuUnit exists.
             if (isHangUpPassed()) {
                 if (skuUnit != null) {
@@ -1335,29 +1334,29 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         @Override
-        public void onShopNow(SkuUnit2.Item<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void onPurchaseClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
             if (isOneToOneMode) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
-                super.onShopNow(item, eventFeature);
+                super.onPurchaseClick(item, eventFeature);
             }
         }
 
         @Override
-        public void onFreeGift(SkuUnit2.Item<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void onFreeSampleClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
             if (isOneToOneMode) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
-                super.onFreeGift(item, eventFeature);
+                super.onFreeSampleClick(item, eventFeature);
             }
         }
 
         @Override
-        public void onMoreInfo(SkuUnit2.Item<?> item, YMKFeatures.EventFeature eventFeature) {
+        public void onMoreInfoClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
             if (isOneToOneMode) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
-                super.onMoreInfo(item, eventFeature);
+                super.onMoreInfoClick(item, eventFeature);
             }
         }
 
@@ -1594,7 +1593,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     /**
      * rootView is set in onCreateView; calling this earlier throws NullPointerException.
      */
-    public final <V extends View> V findViewById2(final int resId) {
+    public final <V extends View> V findView(final int resId) {
         return rootView.findViewById(resId);
     }
 
@@ -2046,7 +2045,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         return isOneToOneMode ?
                 VideoConsultationPanelButtonUnit.Type.NO_BUTTON :
                 VideoConsultationPanelButtonUnit.Type.NONE;

@@ -673,7 +673,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     SkuPanel.FeatureRoomListener skuListener = new TryoutListener() {
         @Override
-        public void onFeatureRoomClick() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
@@ -698,7 +698,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.EditCenterListener createColorEditUnit() {
+    DataEditCenter.EditCenterListener getSelectedLook() {
         return LiveMakeupDataFactory.getEyeContactData();
     }
 

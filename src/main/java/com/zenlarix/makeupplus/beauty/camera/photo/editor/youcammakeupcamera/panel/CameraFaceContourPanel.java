@@ -129,7 +129,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         final ApplyEffectCtrl.EffectBuilder effectBuilder =
-                liveCameraView.getCamera()
+                cameraView.getCamera()
                         .createBuilder()
                         .withMode(getBeautyMode())
                         .withState(state);
@@ -137,7 +137,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The state is saved before applyEffect is called, so it is stored even if applying fails.
         PanelDataCenter.savePanelData(getBeautyMode(), state);
 
-        ListenableFuture<ApplyEffectCtrl.EffectConfig> applyFuture = liveCameraView.getCamera().applyEffect(effectBuilder.build());
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> applyFuture = cameraView.getCamera().applyEffect(effectBuilder.build());
         // On success the picker is refilled from the registry's current state, on the main thread.
         FutureHelper.addCallback(applyFuture, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
 
@@ -259,7 +259,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
                 // -1 leaves the contour layer unchanged.
-                applySliderColors(progress, -1, liveCameraView);
+                applySliderColors(progress, -1, cameraView);
             }
         };
         highlightSeekBar.setTitle(R.string.beautifier_face_highlight);
@@ -273,7 +273,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
                 // -1 leaves the highlight layer unchanged.
-                applySliderColors(-1, progress, liveCameraView);
+                applySliderColors(-1, progress, cameraView);
             }
         };
         contourSeekBar.setTitle(R.string.beautifier_contour_face);
@@ -290,7 +290,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.EditCenterListener getEditCenterListener() {
+    DataEditCenter.EditCenterListener getSelectedLook() {
         return LiveMakeupDataFactory.getFaceContourData(getItemSubType());
     }
 
@@ -314,7 +314,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         // The layout is chosen by whether the camera is recording at the moment this is called.
-        return liveCameraView.isRecording() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
+        return cameraView.isRecording() ? R.layout.panel_unit_live_2gridview_video_contour : R.layout.panel_unit_live_2gridview_camera_contour;
     }
 
     @Override
@@ -606,7 +606,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                 applyColorList(makeupColor);
 
-                final ApplyEffectCtrl.EffectBuilder effectBuilder = liveCameraView.getCamera()
+                final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraView.getCamera()
                         .createBuilder()
                         .withMode(getBeautyMode())
                         .withCompareMode(flag.isCompareMode())
@@ -615,7 +615,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 PanelDataCenter.savePanelData(getBeautyMode(), makeupState);
 
                 final ApplyEffectCtrl.EffectConfig config = effectBuilder.build();
-                return liveCameraView.getCamera().applyEffect(config);
+                return cameraView.getCamera().applyEffect(config);
             }
         });
         // Binding needs the seek bars from initSeekBars, and it happens before init.
@@ -625,7 +625,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void openEditActivity() {
-        DataEditCenter.EditCenterListener editData = getEditCenterListener();
+        DataEditCenter.EditCenterListener editData = getSelectedLook();
         // The sku, palette and pattern ids and the sub-palette index identify which colors the
         // edit screen works on.
         startActivity(new Intent(getContext(), EditViewActivity.class)
@@ -798,8 +798,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onResumeRefresh() {
-        super.onResumeRefresh();
+    public void resetToOriginal() {
+        super.resetToOriginal();
         // Clears the FACE_CONTOUR registry state and hides both bars.
         BeautyEffectRegistry.getInstance().setConfig(getBeautyMode(), (Object) null);
         hideSeekBars();
@@ -995,7 +995,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return panelListener;
     }
 

@@ -231,13 +231,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	DataEditCenter.EditCenterListener getEditCenterListener()
+	DataEditCenter.EditCenterListener getSelectedLook()
 	{
 		return LiveMakeupDataFactory.getHairDyeListener();
 	}
 
 	@Override
-	public SkuPanel.FeatureRoomListener getFeatureRoomListener()
+	public SkuPanel.FeatureRoomListener getSkuListener()
 	{
 		return featureRoomListener;
 	}
@@ -441,9 +441,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 
 	@Override
-	public void onResumeRefresh()
+	public void resetToOriginal()
 	{
-		super.onResumeRefresh();
+		super.resetToOriginal();
 		if (skuUnit != null)
 		{
 			skuUnit.resetPattern();

@@ -908,7 +908,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    DataEditCenter.EditCenterListener getEditItem() {
+    DataEditCenter.EditCenterListener getSelectedLook() {
         return LiveMakeupDataFactory.getCurrentItem();
     }
 
@@ -922,14 +922,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     SkuPanel.FeatureRoomListener panelListener = new TryoutListener() {
         @Override
-        public void logColorEvent() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.LipColor)
                     .send();
         }
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return panelListener;
     }
 

@@ -508,10 +508,21 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          */
         static class EyeShadowSkuViewHolder extends ColorListAdapter.ColorViewHolder {
             private final TextView nameView;
+            private final TextView titleView;
 
             EyeShadowSkuViewHolder(final View itemView) {
                 super(itemView);
                 nameView = (TextView) findView(R.id.itemName);
+                titleView = (TextView) findView(R.id.itemTitle);
+            }
+
+            /**
+             * Only the palette header layout has a title view; other rows ignore the title.
+             */
+            void setTitle(final CharSequence title) {
+                if (titleView != null) {
+                    titleView.setText(title);
+                }
             }
 
             void setName(final CharSequence name) {
@@ -1017,13 +1028,24 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 R.id.colorPickerAdjustMarkerIndex2);
 
             private final TextView nameView;
+            private final TextView titleView;
             private View multiColorView;
             private ColorChooserPanel colorChooser;
 
             FaceContourSkuViewHolder(final View itemView) {
                 super(itemView);
                 nameView = (TextView) findView(R.id.itemName);
+                titleView = (TextView) findView(R.id.itemTitle);
                 multiColorView = findView(R.id.paletteMultiColor);
+            }
+
+            /**
+             * Only the palette header layout has a title view; other rows ignore the title.
+             */
+            void setTitle(final CharSequence title) {
+                if (titleView != null) {
+                    titleView.setText(title);
+                }
             }
 
             void setName(final CharSequence name) {
@@ -1116,6 +1138,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
              * these views here.
              */
             private final TextView nameView = (TextView) findView(R.id.panel_beautify_template_name);
+            private final TextView titleView = (TextView) findView(R.id.itemTitle);
             private final View closeIcon = findView(R.id.panel_beautify_template_close_icon);
             private final View newIcon;
 
@@ -1129,6 +1152,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
             void setName(final CharSequence name) {
                 nameView.setText(name);
+            }
+
+            void setTitle(final CharSequence title) {
+                titleView.setText(title);
             }
 
             final void setNameVisibility(final int visibility) {

@@ -144,12 +144,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.liveCameraView.getMode(), CameraPatternPalettePanel.this.liveCameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid()).send();
                 }
 
                 @Override
                 protected void onAction(SkuUnit2.CachedItem<?> item) {
-                    Long cartId = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().getCartId();
+                    Long cartId = CameraPatternPalettePanel.this.cameraView.getShoppingCart().getCartId();
                     // Template modes buy the pattern's sku and other modes the palette's, matching
                     // updatePurchaseBottomBar.
                     String sku = SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode()) ? CameraPatternPalettePanel.this.skuUnit.getPatternSku().getSkuGuid() : CameraPatternPalettePanel.this.skuUnit.getPaletteSku().getSkuGuid();
@@ -170,7 +170,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     private boolean isPaletteNotLocked() {
-        return !this.liveCameraView.isBusy();
+        return !this.cameraView.isBusy();
     }
 
     /**
@@ -290,8 +290,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 return CameraPatternPalettePanel.this.getPatterns();
             }
         }).subscribeOn(AppSchedulers.BACKGROUND)
-                .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::setPatternHolders)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f().b(io.reactivex.Completable.fromCallable(new Callable<io.reactivex.Completable>() {
+                .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource<?>>) this::setPatternHolders)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).ignoreElement().andThen(io.reactivex.Completable.defer(new Callable<io.reactivex.Completable>() {
             @Override
             public io.reactivex.Completable call() throws Exception {
                 return CameraPatternPalettePanel.this.onPatternsReady(trace);
@@ -303,10 +303,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setupRecyclerView");
         logWithBeautyMode("setupRecyclerView");
         this.paletteRecyclerView = getPaletteRecyclerView();
-        this.paletteAdapter = createPaletteAdapter(this.liveCameraView.isVideoMode());
+        this.paletteAdapter = createPaletteAdapter(this.cameraView.isVideoMode());
         this.paletteAdapter.setTouchListener(this.touchListener);
         this.subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
-        this.patternAdapter = createPatternAdapter(this.subMenuRecyclerView, this.liveCameraView.isVideoMode());
+        this.patternAdapter = createPatternAdapter(this.subMenuRecyclerView, this.cameraView.isVideoMode());
         this.patternAdapter.setTouchListener(this.touchListener);
         trace.close();
     }
@@ -335,12 +335,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * not full screen.
      */
     void markLocalSkuDone() {
-        Log.b(TAG, "setupPanelTransparent. isHairCategory " + this.isHairCategory);
+        Log.b(TAG, "setupPanelTransparent. isHairCategory " + this.hairCategory);
         if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
         int panelColor;
-        if (!this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode && !this.isHairCategory) {
+        if (!this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode && !this.hairCategory) {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_half_transparent);
         } else {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_full_transparent);
@@ -348,34 +348,34 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         int color = DimensionUtils.getColor(R.color.camera_panel_background_transparent_video);
         int color2 = DimensionUtils.getColor(R.color.camera_panel_background);
         int backgroundColor;
-        if (!this.liveCameraView.isFullScreen() && !this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode) {
+        if (!this.cameraView.isFullScreen() && !this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode) {
             backgroundColor = color2;
         } else {
             backgroundColor = panelColor;
         }
         // A hair category without HAIR support keeps panelColor on the color containers even in
         // video mode. Only skuSeriesContainer switches.
-        if (this.isHairCategory && CameraCapabilities.getLowEnd()) {
+        if (this.hairCategory && CameraCapabilities.getLowEnd()) {
             findView(R.id.liveColorContainerView).setBackgroundColor(panelColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(panelColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(panelColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.liveCameraView.isVideoMode() ? color2 : color);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.cameraView.isVideoMode() ? color2 : color);
         } else {
             // Video mode always uses the video color, regardless of the mode flags.
-            findView(R.id.liveColorContainerView).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
-            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
-            findView(R.id.camera_pattern_menu_container).setBackgroundColor(this.liveCameraView.isVideoMode() ? color : backgroundColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.liveCameraView.isVideoMode() ? backgroundColor : color);
+            findView(R.id.liveColorContainerView).setBackgroundColor(this.cameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(this.cameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.camera_pattern_menu_container).setBackgroundColor(this.cameraView.isVideoMode() ? color : backgroundColor);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.cameraView.isVideoMode() ? backgroundColor : color);
         }
-        int closeColor = this.liveCameraView.isVideoMode() ? DimensionUtils.getColor(R.color.camera_panel_background_transparent_video) : DimensionUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
+        int closeColor = this.cameraView.isVideoMode() ? DimensionUtils.getColor(R.color.camera_panel_background_transparent_video) : DimensionUtils.getColor(R.color.camera_panel_close_button_haf_transparent);
         int opaqueCloseColor = DimensionUtils.getColor(R.color.camera_panel_close_button);
         // Close buttons are opaque when not full screen, except in the hair category.
-        if (!this.liveCameraView.isFullScreen() && !this.isHairCategory) {
+        if (!this.cameraView.isFullScreen() && !this.hairCategory) {
             closeColor = opaqueCloseColor;
         }
         this.closeButtonContainer.setBackgroundColor(closeColor);
         this.skuCloseView.setBackgroundColor(closeColor);
-        if (this.liveCameraView.isVideoMode()) {
+        if (this.cameraView.isVideoMode()) {
             ((ImageView) this.closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
             ((ImageView) this.skuCloseView.findViewById(R.id.sku_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_feature_icon);
         }
@@ -385,7 +385,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     @Override
-    public String getDeepLinkType2() {
+    public String getDeepLinkType() {
         return getBeautyMode().getDeepLinkType();
     }
 
@@ -565,8 +565,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     return CameraPatternPalettePanel.this.createLocalSkuCompletable();
                 }
             }).subscribeOn(AppSchedulers.BACKGROUND)
-                    .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource>) this::reloadPatterns)
-                    .a(Observers.ignore());
+                    .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource<?>>) this::reloadPatterns)
+                    .subscribe(Observers.ignore());
         }
     }
 
@@ -587,7 +587,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * scrolls there and applies the sku unit's default.
      */
     @Override
-    public void onResumeRefresh() {
+    public void resetToOriginal() {
         if (!PermissionChecker.forFragment(this).pass()) {
             return;
         }
@@ -604,10 +604,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * are only logged. Otherwise only the palette adapter goes back to its default item.
      */
     @Override
-    public final void onEffectSettingChanged() {
+    public final void onPanelShown() {
         if (this.skuUnit != null && !TextUtils.isEmpty(BaseCameraCtrl.getModeName(getBeautyMode()))) {
-            applyTemplate(false, TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
-                    .a(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
+            initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
+                    .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), (io.reactivex.functions.Consumer<Throwable>) CameraPatternPalettePanel::afterSkuFailed);
             return;
         }
         CameraPaletteAdapter cameraPaletteAdapter = this.paletteAdapter;
@@ -780,7 +780,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return this.skuPanelListener;
     }
 
@@ -891,15 +891,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 this.addToCartButton.setOnClickListener(product.isSoldOut ? null : new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (CameraPatternPalettePanel.this.liveCameraView != null && CameraPatternPalettePanel.this.liveCameraView.getShoppingCart() != null) {
-                            Long cartId = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().getCartId();
+                        if (CameraPatternPalettePanel.this.cameraView != null && CameraPatternPalettePanel.this.cameraView.getShoppingCart() != null) {
+                            Long cartId = CameraPatternPalettePanel.this.cameraView.getShoppingCart().getCartId();
                             CameraPatternPalettePanel.this.addProductToCart(product.productId, cartId);
                         }
                         if (CameraPatternPalettePanel.this.getActivity() != null) {
                             if (CameraCtrl.isHairCam(CameraPatternPalettePanel.this.getActivity().getIntent())) {
                                 new YMKHairCamEvent(YMKHairCamEvent.Operation.ADD_TO_CART).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
                             } else {
-                                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, CameraPatternPalettePanel.this.liveCameraView.getMode(), CameraPatternPalettePanel.this.liveCameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
+                                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
                             }
                         }
                     }
@@ -1012,7 +1012,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 // The cart count is updated only for a non-null response and an activity that
                 // passes the permission check. Failures are only logged.
                 if (addProductResponse != null && PermissionChecker.forActivity(CameraPatternPalettePanel.this.getActivity()).pass()) {
-                    CameraPatternPalettePanel.this.liveCameraView.getShoppingCart().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
+                    CameraPatternPalettePanel.this.cameraView.getShoppingCart().updateCart(addProductResponse.cartId, addProductResponse.totalQuantity);
                     ToastUtils.showCustomToast(CameraPatternPalettePanel.this.getActivity(), R.layout.add_to_cart);
                 }
             }
@@ -1025,12 +1025,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     @Override
-    protected void registerClickHandler() {
-        this.panelController.setPanelButtonClickListener(new ProductCartClickListener());
+    protected void setupConsultationButton() {
+        consultationButton.setup(new ProductCartClickListener());
     }
 
     @Override
-    protected VideoConsultationPanelButtonUnit.Type getPanelButtonType() {
+    protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         // The add-to-cart panel button exists only in video consultation.
         return this.isVideoConsultation ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART : VideoConsultationPanelButtonUnit.Type.NONE;
     }
@@ -1057,7 +1057,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     @Override
     protected int getLayoutId() {
-        return this.liveCameraView.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
+        return this.cameraView.isVideoMode() ? R.layout.panel_unit_live_2gridview_video : R.layout.panel_unit_live_2gridview_camera;
     }
 
     /**
@@ -1068,7 +1068,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         @Override
         public void onClick(View view) {
             String sku;
-            ShoppingCartWidget shoppingCartWidget = CameraPatternPalettePanel.this.liveCameraView.getShoppingCart();
+            ShoppingCartWidget shoppingCartWidget = CameraPatternPalettePanel.this.cameraView.getShoppingCart();
             if (SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode())) {
                 sku = ((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getPattern().getSkuGuid();
             } else {

@@ -136,12 +136,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditCenterData() {
+    protected DataEditCenter.EditCenterListener getSelectedLook() {
         return LiveMakeupDataFactory.getEyeLinesData();
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return skuPanelListener2;
     }
 
@@ -436,7 +436,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
      */
     SkuPanel.FeatureRoomListener skuPanelListener2 = new CameraBasePanel.TryoutListener() {
         @Override
-        public void onFeatureUsed() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
         }
     };

@@ -272,7 +272,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    DataEditCenter.EditCenterListener getEditState()
+    DataEditCenter.EditCenterListener getSelectedLook()
     {
         return LiveMakeupDataFactory.getEyebrowState();
     }

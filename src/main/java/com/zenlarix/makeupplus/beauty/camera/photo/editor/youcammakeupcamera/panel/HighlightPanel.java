@@ -30,13 +30,13 @@ public class HighlightPanel extends CameraFaceContourPanel {
      */
     SkuPanel.FeatureRoomListener skuPanelListener3 = new CameraBasePanel.TryoutListener() {
         @Override
-        public void onFeatureUsed() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return skuPanelListener3;
     }
 }

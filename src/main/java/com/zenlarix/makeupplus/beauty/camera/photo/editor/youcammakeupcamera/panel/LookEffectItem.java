@@ -383,12 +383,12 @@ public interface LookEffectItem {
             } else {
                 holder.setFavorite(false);
                 if (this.shouldShowDownloadButton()) {
-                    holder.setShopProduct(ShopItemRepository.hasProduct(this.getLookId())
-                            ? ShopItemRepository.getProduct(this.getLookId()) : null);
+                    holder.setShopProduct(ShopItemRepository.hasImage(this.getLookId())
+                            ? ShopItemRepository.getImageUri(this.getLookId()) : null);
                     // The icon shows only when the look has a shop product and isn't
                     // shop-downloadable.
                     holder.setShopIconVisible(isShopDownloadable(imageAdapter, this)
-                            || !ShopItemRepository.hasProduct(this.getLookId()) ? false : true);
+                            || !ShopItemRepository.hasImage(this.getLookId()) ? false : true);
                 } else {
                     holder.clearShopProduct();
                     holder.setShopIconVisible(false);

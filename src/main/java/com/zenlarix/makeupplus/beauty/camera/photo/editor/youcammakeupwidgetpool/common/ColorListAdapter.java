@@ -70,7 +70,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
                 // The load runs on the background scheduler and is delivered on the main thread,
                 // where views may be touched. Errors go to the shared error consumer, which leaves
                 // the holder's previous colors in place.
-                activity.addDisposable(item.getSku().getColorLoader().load()
+                activity.addDisposable(item.getSku().getColorsAsync().map(ArrayList<YMKPrimitiveData.ColorValue>::new)
                         .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(colorList -> applyUpdatedColors(holder, position, colorList), RxSchedulers.ERROR_CONSUMER));
@@ -86,7 +86,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         // The serial text is set on every bind, but only shouldShowConsultationMark decides
         // whether it is visible.
         holder.setSerialNumberVisibility(shouldShowConsultationMark(position) ? View.VISIBLE : View.GONE);
-        holder.setHotIconVisible(item.getSku().isHot());
+        holder.setHotIconVisible(item.getSku().isPromoted());
         // The text size is keyed by both the SKU guid and the palette guid of this position.
         holder.setSerialTextSize(ColorPickerBuilder.getInstance().getTextSize(getItem4(position).getSku().getSkuGuid(), getItem4(position).getPaletteGuid()));
     }
@@ -126,12 +126,12 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
             //quick launch enabled
             return itemSelected &&
                     ConsultationModeUnit.getInstance().isPreviewMode() &&
-                    (cachedItem.hasPrimaryBadge() || cachedItem.hasSecondaryBadge() || cachedItem.hasTertiaryBadge());
+                    (cachedItem.isPurchasable() || cachedItem.hasFreeSample() || cachedItem.hasMoreInfo());
 
         } else {
 
             //quick launch disabled
-            return itemSelected && (cachedItem.hasPrimaryBadge() || cachedItem.hasSecondaryBadge() || cachedItem.hasTertiaryBadge());
+            return itemSelected && (cachedItem.isPurchasable() || cachedItem.hasFreeSample() || cachedItem.hasMoreInfo());
 
         }
     }

@@ -186,6 +186,14 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
             return sku;
         }
 
+        public final String getPaletteGuid() {
+            return sku.getPaletteGuid();
+        }
+
+        public final String getItemGuid() {
+            return sku.getItemGuid();
+        }
+
         @Override
         public SkuUnit2.CachedItem<?> getCachedItem() {
             return getSku();

@@ -387,7 +387,7 @@ public final class DetailDialog extends BaseDialog {
                         (int) imageHolder.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 imageHolder.copyToBitmap(bitmap);
-                Bitmap stylizedBitmap = Stylist.a(bitmap, true);
+                Bitmap stylizedBitmap = Stylist.cropToFace(bitmap, true);
                 bitmap.recycle();
                 return stylizedBitmap;
             }

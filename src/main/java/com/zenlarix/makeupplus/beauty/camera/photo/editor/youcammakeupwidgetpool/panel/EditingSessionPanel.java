@@ -170,16 +170,16 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         registerBeautifier();
         Stylist.setBeautyMode(BeautyMode.UNDEFINED);
         YMKApplyBaseEvent.reset();
-        TutorialHelper.preload().a(RxUtils.ignoreObserver());
+        TutorialHelper.loadPostIds().subscribe(RxUtils.ignoreObserver());
         // The three subscriptions are observed on the main thread, send errors to
         // RxSchedulers.ON_ERROR and are held by this panel's disposables. A completed download
         // triggers onReload().
         addDisposable(getEditViewActivity().faceChangeEvents().observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ON_ERROR));
+                .subscribe((Consumer<FaceChangeController.Source>) this::onFaceChangeSource, RxSchedulers.ON_ERROR));
         addDisposable(DownloadMakeupHelper.completedDownloads().observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<DownloadResult>) this::onDownloadResult, RxSchedulers.ON_ERROR));
         addDisposable(getEditViewActivity().fineTuneEvents().observeOn(AndroidSchedulers.mainThread())
-                .a((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ON_ERROR));
+                .subscribe((Consumer<FineTunePageController.Source>) this::onFineTuneSource, RxSchedulers.ON_ERROR));
     }
 
     private void onFaceChangeSource(final FaceChangeController.Source s) throws Exception {
@@ -241,12 +241,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                             }
                         }
                 )
-                .subscribeOn(AndroidSchedulers.mainThread()).map()
-                .a(RxHangUpCompletable.of(PermissionChecker.forFragment(this)))
-                .e(() -> {
+                .subscribeOn(AndroidSchedulers.mainThread()).ignoreElement()
+                .compose(RxHangUpCompletable.of(PermissionChecker.forFragment(this)))
+                .doFinally(() -> {
                     session.close();
                 })
-                .a(() -> panel.onPrepareComplete(), e -> logResumeError(e))
+                .subscribe(() -> panel.onPrepareComplete(), e -> logResumeError(e))
         );
     }
 
@@ -449,7 +449,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         final View helpButton = findView(R.id.helpToBc);
         // The help button keeps its layout visibility unless a tutorial exists for this panel's
         // post id.
-        if (helpButton != null && TutorialHelper.isAvailable(getTutorialPostId())) {
+        if (helpButton != null && TutorialHelper.hasPostId(getTutorialButtonId())) {
             helpButton.setVisibility(View.VISIBLE);
             helpButton.setOnClickListener(clickHelper().wrap(v -> onHelpClicked(v)));
         }
@@ -458,7 +458,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     private void onHelpClicked(View v) {
         EditViewActivity.helpLaunched = true;
         new YMKSavingPageEvent(YMKSavingPageEvent.Operation.HELP).send();
-        final Uri uri = TutorialHelper.getUri(getTutorialPostId());
+        final Uri uri = TutorialHelper.getPostUri(getTutorialButtonId());
         Intents.openUri(getActivity(), uri, null, null);
     }
 
@@ -502,8 +502,8 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         getEditViewActivity().setSaveToLookVisible(saveToLookVisible);
     }
 
-    protected String getTutorialPostId() {
-        return TutorialHelper.getPostId(this.getBeautyMode());
+    protected String getTutorialButtonId() {
+        return TutorialHelper.getButtonIdForMode(this.getBeautyMode());
     }
 
     /**
@@ -624,7 +624,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         ViewUtils.findViews(getView(), R.id.editingButtonArea).setVisibility(visibility);
         applyToolbarVisibility(visibility);
         final View helpButton = findView(R.id.helpToBc);
-        if (helpButton != null && TutorialHelper.isAvailable(getTutorialPostId())) {
+        if (helpButton != null && TutorialHelper.hasPostId(getTutorialButtonId())) {
             // The help button is removed with GONE rather than left INVISIBLE.
             helpButton.setVisibility(visibility == View.INVISIBLE ? View.GONE : visibility);
         }
@@ -807,7 +807,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                 .setFourth(View.GONE)
                 .setFifth(View.GONE)
                 .build();
-        StatusManager.applyPanelOptions(opt);
+        StatusManager.applyIntOptions(opt);
     }
 
     /**

@@ -360,6 +360,17 @@ public class DataEditCenter {
         put("skinToner", skinToner);
     }
 
+    /**
+     * The foundation edit: the same setting as the skin toner.
+     */
+    public FoundationSettings getFoundationSettings() {
+        return get("skinToner");
+    }
+
+    public void setFoundationSettings(FoundationSettings foundationSettings) {
+        setSkinToner(foundationSettings);
+    }
+
     public void setHairDye(HairDyeEditData hairDye) {
         put("hairDye", hairDye);
     }
@@ -1052,7 +1063,7 @@ public class DataEditCenter {
 
     }
 
-    public static class FoundationSettings extends Item {
+    public static class FoundationSettings extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private String paletteGuid;
         private String texture;
@@ -1083,6 +1094,11 @@ public class DataEditCenter {
 
         public void setPaletteGuid(String paletteGuid) {
             this.paletteGuid = paletteGuid;
+        }
+
+        @Override
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
         }
 
         public List<YMKPrimitiveData.ColorValue> getColors() {

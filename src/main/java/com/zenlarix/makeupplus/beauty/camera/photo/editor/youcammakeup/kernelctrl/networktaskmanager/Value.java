@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -10,6 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.push.PushListener;
+import com.pf.common.utility.LanguageUtils;
 import com.pf.common.utility.SessionIdProvider;
 
 import java.util.Objects;
@@ -46,6 +48,20 @@ public enum Value {
 
     public static String getAppVersion() {
         return Globals.getVersionName();
+    }
+
+    /**
+     * The app's language as "language_COUNTRY", e.g. en_US.
+     */
+    public static String getLanguage() {
+        return LanguageUtils.getLanguageCode();
+    }
+
+    /**
+     * The device's Android id, which stays the same for this app on this device.
+     */
+    public static String getPhoneId() {
+        return Settings.Secure.getString(Globals.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getTimeZoneId() {

@@ -734,7 +734,7 @@ public final class PreferenceHelper {
     }
 
     public static String getRecentShopItems() {
-        return store().getString(KEY_RECENT_SHOP_ITEMS, "");
+        return store().getString(KEY_RECENT_SHOP_ITEMS, "[]");
     }
 
     public static void setRecentShopItems(String json) {

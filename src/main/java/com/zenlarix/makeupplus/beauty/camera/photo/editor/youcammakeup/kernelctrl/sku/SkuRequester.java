@@ -233,7 +233,7 @@ public final class SkuRequester {
                 // earlier one. The map is stored as JSON through BannerRequests.gson.
                 Map bannerMap = new HashMap<>();
                 for (BannerConfig config : result.getResult()) {
-                    if (!CollectionUtils.hasItems(config.getBanners())) {
+                    if (CollectionUtils.hasItems(config.getBanners())) {
                         bannerMap.put(config.getAdUnit().getAdUnitID(), config.getBanners());
                     }
                 }

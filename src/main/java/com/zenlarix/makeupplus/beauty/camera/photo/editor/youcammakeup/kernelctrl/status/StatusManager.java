@@ -129,6 +129,11 @@ public class StatusManager {
     private boolean intentFromShare;
     private String pageName;
     private boolean launcherActive;
+    // The items the live camera applies, the product chosen in a panel, and the page that opened
+    // the current web page.
+    private final List<Object> applyItems;
+    private String selectedProductGuid;
+    private String caller;
     /**
      * This adapts isSameState() to the RxJava BiFunction that trySaveState() expects. It decides
      * whether a save needs a new entry.
@@ -230,6 +235,49 @@ public class StatusManager {
         this.launcherActive = active;
     }
 
+    public void setApplyItems(Collection<?> items) {
+        this.applyItems.clear();
+        // A null collection leaves no applied items.
+        if (items != null) {
+            this.applyItems.addAll(items);
+        }
+    }
+
+    public void setSelectedProductGuid(String productGuid) {
+        this.selectedProductGuid = productGuid;
+    }
+
+    public void setCaller(String caller) {
+        this.caller = caller;
+    }
+
+    /**
+     * The edit center of the current image's state, or null while the image has no state.
+     */
+    public DataEditCenter getMakeupState() {
+        final ImageStateInfo info = getCurrentImageState().getCurrentState();
+        return info != null && info.getDataEditHolder() != null ? info.getDataEditHolder().getDataEditCenter() : null;
+    }
+
+    /**
+     * Returns the status to where a new session starts: no image states, no faces, no modes, no
+     * applied items, no selection. The image id, the page name and the observers stay; callers set
+     * the id and page right after. Reset observers are told on the main thread.
+     */
+    public void reset() {
+        clearImageStates();
+        clearLocalSession();
+        this.detectedFaces.clear();
+        this.currentMakeup = null;
+        this.makeupMode = MakeupMode.UNDEFINED;
+        this.beautyMode = BeautyMode.UNDEFINED;
+        this.itemSubType = ItemSubType.NONE;
+        this.applyItems.clear();
+        this.selectedProductGuid = null;
+        this.caller = null;
+        dispatchReset();
+    }
+
     public static StatusManager getInstance() {
         // This resolves through the key current at call time. Code that runs after setKey() or
         // resetKey() can therefore see a different instance than code that ran before. The field
@@ -289,6 +337,7 @@ public class StatusManager {
         this.imageStates = new ConcurrentHashMap();
         this.localSession = new SessionManagerLocal(SessionManagerLocal.LocalSessionType.FINE_TUNE);
         this.detectedFaces = new ArrayList();
+        this.applyItems = new ArrayList();
     }
 
     public void addMakeupObserver(StatusManager.MakeupObserver observer) {

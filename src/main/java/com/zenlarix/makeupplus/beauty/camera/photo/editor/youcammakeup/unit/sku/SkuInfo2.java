@@ -44,6 +44,14 @@ public class SkuInfo2
         return QuickLaunchPreferenceHelper.Flags.isAlternateNameEnabled() ? (TextUtils.isEmpty(this.alternateName) ? this.name : this.alternateName) : this.name;
     }
 
+    /**
+     * The vendor name as stored, without the alternate-name switch of getDisplayName.
+     */
+    public String getVendorName()
+    {
+        return this.name;
+    }
+
     public long getCode()
     {
         return this.code;

@@ -55,6 +55,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.photozoompage.transform.ImageTransforms;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -143,6 +144,8 @@ public abstract class SkuPanel {
     protected AtomicBoolean seriesReset = new AtomicBoolean(false);
 
     protected boolean locked;
+    protected String hint;
+    private int selectedTab;
     /**
      * Static, so it counts across every panel instance of every subclass. updateTryMore compares
      * it with EXTRA_MODE_IDS.
@@ -231,7 +234,7 @@ public abstract class SkuPanel {
             showAnimator.start();
         }
         onShow();
-        skuUnit.notifyShown();
+        skuUnit.onPanelOpened();
     }
 
     /**
@@ -251,7 +254,7 @@ public abstract class SkuPanel {
         } else {
             onHide();
         }
-        skuUnit.notifyHidden();
+        skuUnit.onPanelClosed();
     }
 
     protected AnimatorSet createShowAnimator() {
@@ -299,7 +302,7 @@ public abstract class SkuPanel {
     }
 
     void refreshBrand() {
-        brandHolder.bind(skuUnit.getBrandUI(), skuUnit.getLogoUrl(), skuUnit.getTitleText(), SkuUnit2.isStaticSku(skuUnit.getSku()));
+        brandHolder.bind(skuUnit.getBrandUI(), skuUnit.getPaletteImageForSku(), skuUnit.getSkuDetail(skuUnit.getSku()), SkuUnit2.isStaticSku(skuUnit.getSku()));
         brandHolder.updateFlipperState();
     }
 
@@ -339,7 +342,7 @@ public abstract class SkuPanel {
                 return;
             }
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (adapter.isRefreshNeeded()) {
+            if (adapter.hasSelection()) {
                 SkuMetadata lastSku = ((SeriesItem) adapter.getSelectedItem()).metadata;
                 if (!skuUnit.getSku().getSkuGuid().equals(lastSku.getSkuGuid())) {
                     selectSku(((SeriesItem) adapter.getSelectedItem()).metadata);
@@ -358,7 +361,7 @@ public abstract class SkuPanel {
             vendorContainer.setVisibility(visibility);
             if (visibility == View.VISIBLE) {
                 recordVendorSkus();
-                visibilityController.setVisible(false);
+                visibilityController.setAllVisible(false);
             } else {
                 resetViewability();
                 updateSeekBars();
@@ -394,7 +397,7 @@ public abstract class SkuPanel {
     protected final void refreshSeriesAdapter() {
         if (seriesGrid != null) {
             SkuSeriesAdapter adapter = (SkuSeriesAdapter) seriesGrid.getAdapter();
-            if (adapter.needsRebuild()) {
+            if (seriesReset.get()) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -433,6 +436,66 @@ public abstract class SkuPanel {
         this.locked = locked;
     }
 
+    View getBrandBar() {
+        return brandHolder.flipper;
+    }
+
+    /**
+     * True while the vendor list is on screen, or, with includeSeries, the series grid.
+     */
+    boolean isShowing(boolean includeSeries) {
+        return (vendorContainer != null && vendorContainer.getVisibility() == View.VISIBLE)
+                || (includeSeries && seriesContainer != null && seriesContainer.getVisibility() == View.VISIBLE);
+    }
+
+    int getHeight() {
+        return menuContainer != null ? menuContainer.getHeight() : 0;
+    }
+
+    /**
+     * Follows a new sku, pattern or palette of the unit: highlights its series item and rebinds
+     * the brand icon.
+     */
+    void refreshSelection() {
+        selectSeriesItem(skuUnit.getSku());
+        refreshBrand();
+    }
+
+    void onPickFinished() {
+        refreshSelection();
+    }
+
+    /**
+     * Text shown on the brand icon in place of the sku label, where a panel supports it.
+     */
+    void setHint(String text) {
+        hint = text;
+        refreshBrand();
+    }
+
+    void resetScroll() {
+        if (vendorMenu != null) {
+            vendorMenu.scrollToPosition(0);
+        }
+        if (seriesGrid != null) {
+            seriesGrid.scrollToPosition(0);
+        }
+    }
+
+    void scrollToSelected() {
+        if (seriesGrid != null && seriesGrid.getAdapter() != null) {
+            RecyclerViewUtils.scrollToPosition(seriesGrid, ((SkuSeriesAdapter) seriesGrid.getAdapter()).getSelectedPosition());
+        }
+    }
+
+    void selectTab(int tab) {
+        selectedTab = tab;
+    }
+
+    int getSelectedTab() {
+        return selectedTab;
+    }
+
     protected void incrementShowCount() {
         showCount ++;
     }
@@ -469,10 +532,10 @@ public abstract class SkuPanel {
     private static void storeValue(Map<String, String> vendorValues, SkuInfo2 vendor) {
         if (!vendor.getVendorName().isEmpty()) {
             if (!SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) &&
-                    vendor.getCustomerId() == SkuInfo2.DEFAULT.getCustomerId()) {
+                    vendor.getCode() == SkuInfo2.DEFAULT.getCode()) {
                 vendorValues.put(vendor.getVendorName(), String.valueOf(-2L));
             } else {
-                vendorValues.put(vendor.getVendorName(), String.valueOf(vendor.getCustomerId()));
+                vendorValues.put(vendor.getVendorName(), String.valueOf(vendor.getCode()));
             }
         }
     }
@@ -484,7 +547,7 @@ public abstract class SkuPanel {
     private void recordVendorSkus() {
         if (viewabilityTracker == null)
             return;
-        for (Integer index : viewabilityTracker.getVisiblePositions()) {
+        for (Integer index : viewabilityTracker.collectVisiblePositions()) {
             SkuInfo2 skuInfo = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem4(index).getVendor();
             recordSeriesCount(skuInfo);
         }
@@ -538,13 +601,13 @@ public abstract class SkuPanel {
      * other than the sku set, and when the series is enabled. Every other case hides them.
      */
     void updateSeekBars() {
-        if (skuUnit.isSeriesVisible() && (vendorContainer == null || vendorContainer.getVisibility() != View.VISIBLE)) {
-            if (!("SKU_SET_SKU_ID").equals(skuUnit.getSku().getSkuGuid()) && skuUnit.isSeriesEnabled()) {
-                visibilityController.show(getSubType(), skuUnit.getFirstOption(), skuUnit.getSecondOption());
+        if (seriesContainer != null && seriesContainer.getVisibility() == View.VISIBLE && (vendorContainer == null || vendorContainer.getVisibility() != View.VISIBLE)) {
+            if (!("SKU_SET_SKU_ID").equals(skuUnit.getSku().getSkuGuid()) && skuUnit.isTryOnEnabled()) {
+                visibilityController.updateAll(getSubType(), skuUnit.getPattern(), skuUnit.getPalette());
                 return;
             }
         }
-        visibilityController.setVisible(false);
+        visibilityController.setAllVisible(false);
     }
 
     /**
@@ -562,9 +625,9 @@ public abstract class SkuPanel {
         }
 
         if (!SkuDownloader.ColorPickerSkuDownloader.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
-            for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList()) {
+            for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager2.PERFECT_METADATA) : skuUnit.getSkuList()) {
                 if (sku.getVendorName().equals(vendor.getVendorName())) {
-                    skuList.add(new SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));
+                    skuList.add(new SeriesItem(sku, skuUnit.getSkuDetail(sku), skuUnit.getPaletteImage(sku), SkuUnit2.isStaticSku(sku)));
                 }
             }
         }
@@ -583,7 +646,7 @@ public abstract class SkuPanel {
             showMoreColors = brandNames.contains(getModeKey());
         }
 
-        SkuSeriesAdapter seriesAdapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(vendor), getItemSize(SkuManager.isPerfectSku(vendor)), showMoreColors);
+        SkuSeriesAdapter seriesAdapter = new SkuSeriesAdapter(getActivity(), buildSeriesItems(vendor), getItemSize(SkuManager2.isPerfect(vendor)), showMoreColors);
         int seriesCount = seriesAdapter.indexOfSku(vendor);
         seriesAdapter.setSelectedPosition(seriesCount);
 
@@ -591,11 +654,11 @@ public abstract class SkuPanel {
         seriesAdapter.setTriggerListener(0, new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                seriesAdapter.selectPosition(holder.getItemPosition());
+                seriesAdapter.setSelectedPosition(holder.getItemPosition());
                 // The tap is applied as a savable, non-forced change, and seriesReset is set. The
                 // onHide of the OneBrand and Live panels then moves accessibility focus to the
                 // back button.
-                applySkuSelection(((SeriesItem) seriesAdapter.getSelectedItem()).metadata, true, false, SkuUnit2.ChangeCallback.NONE);
+                applySkuSelection(((SeriesItem) seriesAdapter.getSelectedItem()).metadata, true, false, SkuUnit2.ChangeCallback.NO_OP);
                 seriesReset.set(true);
                 // With a hide animation, the hide is delayed by 100 ms after the tap. Without one,
                 // it happens at once.
@@ -631,7 +694,7 @@ public abstract class SkuPanel {
     }
 
     protected void selectSku(SkuMetadata metadata) {
-        applySkuSelection(metadata, true, true, SkuUnit2.ChangeCallback.NONE);
+        applySkuSelection(metadata, true, true, SkuUnit2.ChangeCallback.NO_OP);
     }
 
     /**
@@ -644,7 +707,7 @@ public abstract class SkuPanel {
         skuUnit.selectSkuId(metadata.getSkuGuid());
 
         if (skuUnit.getSku() == metadata) {
-            callback.onUnchanged();
+            callback.onSuccess();
             return;
         }
         skuUnit.applySku(metadata, canSave, callback);
@@ -808,9 +871,9 @@ public abstract class SkuPanel {
             }
 
             if (!SkuDownloader.ColorPickerSkuDownloader.isSessionActive() || CollectionUtils.isEmpty(colorPicker)) {
-                for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList()) {
+                for (SkuMetadata sku : SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? Collections.singletonList(SkuManager2.PERFECT_METADATA) : skuUnit.getSkuList()) {
                     if (sku.getVendorName().equals(vendor.getVendorName())) {
-                        skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));
+                        skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuDetail(sku), skuUnit.getPaletteImage(sku), SkuUnit2.isStaticSku(sku)));
                     }
                 }
             }
@@ -854,7 +917,7 @@ public abstract class SkuPanel {
                 return;
             }
 
-            List<BannerConfig.BannerItem> banners = skuUnit.getBanners(deafultBanners);
+            List<BannerConfig.BannerItem> banners = skuUnit.getBannerPatterns(deafultBanners);
             if (CollectionUtils.isEmpty(banners)) {
                 return;
             }
@@ -912,7 +975,7 @@ public abstract class SkuPanel {
             }
 
             viewabilityTracker = new ViewabilityTracker(vendorMenu);
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), skuUnit.getEditSkus());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), skuUnit.queryVendorSkus());
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(adapter);
             refreshVendorSelection();
@@ -954,10 +1017,10 @@ public abstract class SkuPanel {
          * directly. The unit is always told which sku was activated.
          */
         private void handleVendorTrigger(SkuVendorAdapter adapter, ViewHolderFactories.BaseViewHolder holder) {
-            adapter.selectPosition(holder.getItemPosition());
+            adapter.setSelectedPosition(holder.getItemPosition());
             SkuInfo2 vendor = adapter.getSelectedItem().getVendor();
             countVendor(vendor);
-            Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList();
+            Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_METADATA) : skuUnit.getSkuList();
             SkuMetadata activatedSku = null;
             for (SkuMetadata sku : skus) {
                 if (sku.getVendorName().equals(vendor.getVendorName())) {
@@ -967,12 +1030,12 @@ public abstract class SkuPanel {
             }
             if (activatedSku == null) {
                 Log.e("SkuPanel", "activatedSku == null, vendor is " + vendor.getVendorName() + ", skus.size(): " + skus.size(), new Throwable());
-                activatedSku = SkuManager.PERFECT_METADATA;
+                activatedSku = SkuManager2.PERFECT_METADATA;
             }
             if (seriesGrid != null)
                 showSeries(activatedSku);
             if (vendor == SkuInfo2.DEFAULT) {
-                selectSku(SkuManager.PERFECT_METADATA);
+                selectSku(SkuManager2.PERFECT_METADATA);
                 hide();
             } else if (seriesGrid == null) {
                 selectSku(activatedSku);
@@ -1136,7 +1199,7 @@ public abstract class SkuPanel {
          */
         @Override
         void refreshBrand() {
-            getBrandHolder().bind(skuUnit.getBrandUI(), skuUnit.getImageUrl(), skuUnit.getSkuLabel(skuUnit.getSku()), false);
+            getBrandHolder().bind(skuUnit.getBrandUI(), skuUnit.getPaletteImageForSku(), skuUnit.getSkuDetail(skuUnit.getSku()), false);
 
             if (skuUnit.getFeatureMode() == SkuBeautyMode.FeatureMode.EYE_SHADOW || skuUnit.getFeatureMode() == SkuBeautyMode.FeatureMode.EYE_LASHES) {
                 getBrandHolder().setFlipperVisibility(View.GONE);
@@ -1176,7 +1239,7 @@ public abstract class SkuPanel {
         List<SkuPanel.SeriesItem> buildSeriesItems(SkuMetadata vendor) {
             List<SkuPanel.SeriesItem> skuList = new ArrayList<>();
             for (SkuMetadata sku : skuUnit.getSkuList()) {
-                skuList.add(new SkuPanel.SeriesItem(sku, SkuManager.getInstance().getFeatureLabel(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid())), skuUnit.getSkuDescription(sku),
+                skuList.add(new SkuPanel.SeriesItem(sku, SkuManager.getInstance().getFeatureLabel(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid())), skuUnit.getPaletteImage(sku),
                         SkuManager.getInstance().isPurchasable(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid()))));
             }
             return skuList;
@@ -1275,7 +1338,7 @@ public abstract class SkuPanel {
             setBrandMenuVisible(true);
             updateVendorCountVisibility();
             if (!lastSkuId.equalsIgnoreCase(skuUnit.getSku().getSkuGuid())) {
-                updateTryMore(skuUnit.hasDefaultSku());
+                updateTryMore(skuUnit.isBuiltin());
                 onAfterHide();
             }
             updateLastSku();
@@ -1287,7 +1350,7 @@ public abstract class SkuPanel {
                 return;
             }
             viewabilityTracker = new ViewabilityTracker(vendorMenu);
-            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), skuUnit.getEditSkus());
+            SkuVendorAdapter.Edit adapter = new SkuVendorAdapter.Edit(getActivity(), skuUnit.queryVendorSkus());
             vendorMenu.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
             vendorMenu.setAdapter(adapter);
             refreshVendorSelection();
@@ -1327,10 +1390,10 @@ public abstract class SkuPanel {
          * pickDefault, and the panel hides only in the case without a series grid.
          */
         private void handleVendorTrigger(SkuVendorAdapter adapter, ViewHolderFactories.BaseViewHolder holder) {
-            adapter.selectPosition(holder.getItemPosition());
+            adapter.setSelectedPosition(holder.getItemPosition());
             SkuInfo2 vendor = adapter.getSelectedItem().getVendor();
             countVendor(vendor);
-            Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager.PERFECT_METADATA) : skuUnit.getSkuList();
+            Collection<SkuMetadata> skus = vendor == SkuInfo2.DEFAULT ? Collections.singletonList(SkuManager2.PERFECT_METADATA) : skuUnit.getSkuList();
             SkuMetadata activatedSku = null;
             for (SkuMetadata sku : skus) {
                 if (sku.getVendorName().equals(vendor.getVendorName())) {
@@ -1340,12 +1403,12 @@ public abstract class SkuPanel {
             }
             if (activatedSku == null) {
                 Log.e("SkuPanel", "activatedSku == null, vendor is " + vendor.getVendorName() + ", skus.size(): " + skus.size(), new Throwable());
-                activatedSku = SkuManager.PERFECT_METADATA;
+                activatedSku = SkuManager2.PERFECT_METADATA;
             }
             if (seriesGrid != null)
                 showSeries(activatedSku);
             if (vendor == SkuInfo2.DEFAULT) {
-                skuUnit.pickDefault();
+                skuUnit.selectDefaultSku(true, SkuUnit2.ChangeCallback.NO_OP);
             } else if (seriesGrid == null) {
                 selectSku(activatedSku);
                 hide();
@@ -1420,7 +1483,7 @@ public abstract class SkuPanel {
                 return;
             }
 
-            List<BannerConfig.BannerItem> banners = skuUnit.getBanners(deafultBanners);
+            List<BannerConfig.BannerItem> banners = skuUnit.getBannerPatterns(deafultBanners);
             if (CollectionUtils.isEmpty(banners)) {
                 return;
             }
@@ -1507,8 +1570,8 @@ public abstract class SkuPanel {
         @Override
         void onShow() {
             applyVisibility(View.VISIBLE);
-            setVendorVisibility(skuUnit.getVendorList().size() <= 1 && !ConsultationModeUnit.isGuideEnabled() ? View.GONE : View.VISIBLE);
-            setCloseEnabled(!skuUnit.isLocked());
+            setVendorVisibility(skuUnit.queryNonVendorSkus().size() <= 1 && !ConsultationModeUnit.isGuideEnabled() ? View.GONE : View.VISIBLE);
+            setCloseEnabled(!locked);
             showPanelFromIcon(SkuVendorAdapter.Live.toPage(((ViewHolderFactories) vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
@@ -1576,22 +1639,22 @@ public abstract class SkuPanel {
             // For the default vendor, the customer guid and id come from the first entry of the
             // vendor menu. The series therefore shows that vendor's skus, not a list that is only
             // the default sku.
-            String vendorGuid = SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? ((SkuVendorAdapter) vendorMenu.getAdapter()).getVendorItem(0).getVendor().getCustomerGuid() : vendor.getCustomerGuid();
-            long vendorId = SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? ((SkuVendorAdapter) vendorMenu.getAdapter()).getVendorItem(0).getVendor().getCustomerId() : vendor.getCustomerId();
+            String vendorGuid = SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getVendor().getCustomerGuid() : vendor.getCustomerGuid();
+            long vendorId = SkuInfo2.DEFAULT.getVendorName().equals(vendor.getVendorName()) ? ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem(0).getVendor().getCode() : vendor.getCustomerId();
 
             // Skus are first matched by customer guid. Only when that finds nothing does the
             // second loop match by numeric customer id. The second loop runs only when there is no
             // guid and the id is not 0.
             for (SkuMetadata sku : skuUnit.getSkuList()) {
                 if (!TextUtils.isEmpty(vendorGuid) && sku.getCustomerGuid().equals(vendorGuid)) {
-                    skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));
+                    skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuDetail(sku), skuUnit.getPaletteImage(sku), SkuUnit2.isStaticSku(sku)));
                 }
             }
             if (!CollectionUtils.isEmpty(skuList))
                 return skuList;
             for (SkuMetadata sku : skuUnit.getSkuList()) {
                 if (TextUtils.isEmpty(vendorGuid) && vendorId != 0L && sku.getCustomerId().longValue() == vendorId) {
-                    skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuLabel(sku), skuUnit.getSkuDescription(sku), SkuUnit2.isStaticSku(sku)));
+                    skuList.add(new SkuPanel.SeriesItem(sku, skuUnit.getSkuDetail(sku), skuUnit.getPaletteImage(sku), SkuUnit2.isStaticSku(sku)));
                 }
             }
             return skuList;
@@ -1645,9 +1708,9 @@ public abstract class SkuPanel {
         void refreshBrand() {
             // An empty custom label is replaced by the sku label, except in eye-shadow mode, where
             // it stays as given.
-            String custom_label = TextUtils.isEmpty(skuUnit.getCustomLabel()) && skuUnit.beautyMode != BeautyMode.EYE_SHADOW ?
-                    skuUnit.getSkuLabel(skuUnit.getSku()) : skuUnit.getCustomLabel();
-            getBrandHolder().bind(skuUnit.getBrandUI(), skuUnit.getImageUrl(), custom_label, false);
+            String custom_label = TextUtils.isEmpty(hint) && skuUnit.beautyMode != BeautyMode.EYE_SHADOW ?
+                    skuUnit.getSkuDetail(skuUnit.getSku()) : hint;
+            getBrandHolder().bind(skuUnit.getBrandUI(), skuUnit.getPaletteImageForSku(), custom_label, false);
             getBrandHolder().setNumberVisibility(View.GONE);
             getBrandHolder().setBrandIndicatorVisibility(View.GONE);
             getBrandHolder().updateFlipperState();
@@ -1691,7 +1754,7 @@ public abstract class SkuPanel {
             adapter.setTriggerListener(SkuVendorAdapter.Live.ViewType.VENDOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                    adapter.selectPosition(holder.getItemPosition());
+                    adapter.setSelectedPosition(holder.getItemPosition());
                     SkuInfo2 vendor = adapter.getItem4(adapter.getSelectedPosition()).getVendor();
                     countVendor(vendor);
                     setCloseEnabled(true);
@@ -1729,7 +1792,7 @@ public abstract class SkuPanel {
             final List<Long> ordered = !CollectionUtils.isEmpty(ordered_) ? ordered_ :
                     !CollectionUtils.isEmpty(skuRecord) ? Lists.transform(skuRecord, i -> toId(i)) : Collections.emptyList();
 
-            List<SkuInfo2> skuInfo = skuUnit.getVendorList();
+            List<SkuInfo2> skuInfo = skuUnit.queryNonVendorSkus();
             Collections.sort(skuInfo, new Comparator<SkuInfo2>() {
                 @Override
                 public int compare(SkuInfo2 l1, SkuInfo2 l2) {
@@ -1740,7 +1803,7 @@ public abstract class SkuPanel {
 
                 int indexOf(SkuInfo2 l) {
                     for (int i = 0; i < ordered.size(); i++) {
-                        if (l.getCustomerId() == ordered.get(i).longValue())
+                        if (l.getCode() == ordered.get(i).longValue())
                             return i;
                     }
                     return -1;

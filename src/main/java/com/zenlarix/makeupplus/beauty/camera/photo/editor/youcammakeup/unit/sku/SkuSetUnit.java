@@ -77,7 +77,7 @@ public class SkuSetUnit
     private final SkuSetUnit.OnSeriesChangeListener listener;
     private final Activity activity;
 
-    private SkuUnit2.PatternHolder filterType = SkuUnit2.PatternHolder.NONE;
+    private SkuUnit2.PatternHolder filterType = SkuUnit2.PatternHolder.ALT_EMPTY;
     private SkuSetPanel currentPanel = SkuSetPanel.EMPTY;
 
     /**
@@ -137,7 +137,7 @@ public class SkuSetUnit
     private void resetUnlocked()
     {
         setCurrentPanel(SkuSetPanel.EMPTY);
-        setFilterType(SkuUnit2.PatternHolder.NONE);
+        setFilterType(SkuUnit2.PatternHolder.ALT_EMPTY);
     }
 
     public List<SkuMetadata> getMetadataList(final String skuSetId)
@@ -207,8 +207,8 @@ public class SkuSetUnit
         return PanelDataCenter.skuSetDataSource.getSkuSetsByFeatureType(beautyMode.getFeatureType().toString())
                 .flattenAsObservable(io.reactivex.internal.functions.Functions.identity())
                 .map(this::registerSkuSet)
-                .h()
-                .e();
+                .ignoreElements()
+                .cache();
     }
 
     private Boolean registerSkuSet(SkuSet skuSet) throws Exception {
@@ -219,7 +219,7 @@ public class SkuSetUnit
             metadataBySkuSetId.put(skuSetId, Lists.newArrayList(metadataFor(skuSet)));
 
         final SkuSetPanel panel = new SkuSetPanel(skuSet);
-        panelById.put(skuSet.getId(), panel);
+        panelById.put(String.valueOf(skuSet.getId()), panel);
 
         List<SkuSetPanel> panels = panelsBySkuSetId.get(skuSetId);
         if(panels != null) {
@@ -397,7 +397,7 @@ public class SkuSetUnit
         private volatile Collection<SkuSetSupportedPattern> supportedPatterns;
         private volatile Single<Collection<SkuSetItem>> itemsObservable;
         private volatile Completable patternCompletable;
-        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos = new ArrayList<>();
+        private final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemWrapper> itemInfos = new ArrayList<>();
 
         private final Object lock = new Object();
 
@@ -445,8 +445,8 @@ public class SkuSetUnit
                     if (patternCompletable == null){
                         patternCompletable = PanelDataCenter.skuSetDataSource.getSupportedPatterns(skuSet.getId())
                                 .map(this::storePatterns)
-                                .map()
-                                .e();
+                                .ignoreElement()
+                                .cache();
                     }
                 }
             }
@@ -515,13 +515,13 @@ public class SkuSetUnit
             return paletteGuids;
         }
 
-        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> getItemInfos()
+        public List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemWrapper> getItemInfos()
         {
             // Read-only view; callers must replace the contents through setItemInfos.
             return Collections.unmodifiableList(itemInfos);
         }
 
-        public void setItemInfos(final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemInfo> itemInfos)
+        public void setItemInfos(final List<SkuSetProductItemInfoUnit.SkuSetProductItemInfoAdapter.ItemWrapper> itemInfos)
         {
             // The panel keeps its own list and copies entries in. A null argument throws
             // NullPointerException after the clear.
@@ -546,21 +546,21 @@ public class SkuSetUnit
         // ids from the brand setting; otherwise they come from the server.
         return Observable.just(QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled())
                 .flatMap(enabled -> enabled ? getSkuSetIdsFromBrandSetting() : getSkuSetIdsFromServer())
-                .k(SkuSetUnit::partitionIds)
-                .b(io.reactivex.internal.functions.Functions.identity())
-                .c((List subset) -> fetchNetworkSkuSets(subset))
-                .b(SkuSetListResponse::getSkuSets)
-                .k()
-                .d(skuSets -> loadSkuSets(skuSets));
+                .map(SkuSetUnit::partitionIds)
+                .flatMapIterable(io.reactivex.internal.functions.Functions.identity())
+                .concatMapSingle((List<String> subset) -> fetchNetworkSkuSets(subset))
+                .flatMapIterable(SkuSetListResponse::getSkuSets)
+                .toList()
+                .flatMapCompletable(skuSets -> loadSkuSets(skuSets));
     }
 
-    private static List partitionIds(List skuSetIds) throws Exception {
+    private static List<List<String>> partitionIds(List<String> skuSetIds) throws Exception {
         // Lists.partition returns consecutive views of at most 30 ids each; for example, 65 ids
         // become 30, 30 and 5. An empty list gives no subsets.
         return Lists.partition(skuSetIds, 30);
     }
 
-    private static SingleSource fetchNetworkSkuSets(List skuSetIdsSubset) throws Exception {
+    private static SingleSource<SkuSetListResponse> fetchNetworkSkuSets(List<String> skuSetIdsSubset) throws Exception {
         // One SkuSetListRequest is built per subset of at most 30 ids.
         return new NetworkRequestFactory.SkuSetListRequest(skuSetIdsSubset).buildRequest();
     }
@@ -590,8 +590,8 @@ public class SkuSetUnit
         Log.d("SkuSetUnit", "getSkuSetIDListFromServer");
         return new NetworkRequestFactory.UserSkuSetListRequest()
                 .buildRequest()
-                .j()
-                .k(SkuSetUnit::extractSkuSetIds);
+                .toObservable()
+                .map(SkuSetUnit::extractSkuSetIds);
     }
 
     private static List extractSkuSetIds(UserSkuSetListResponse userSkuSetlistResponse) throws Exception {

@@ -110,7 +110,7 @@ public abstract class SkuUnit2 {
     protected List<SkuMetadata> skus = Collections.emptyList();
     private List<String> paletteIds = Collections.emptyList();
     protected SkuPanel.BrandUI brandUI = SkuPanel.BrandUI.NORMAL;
-    private SkuMetadata currentSku = SkuManager2.NO_SKU;
+    private SkuMetadata currentSku = SkuManager2.NO_SKU_METADATA;
     PatternHolder pattern = PatternHolder.EMPTY;
     PaletteHolder palette = PaletteHolder.EMPTY;
     /**
@@ -194,8 +194,8 @@ public abstract class SkuUnit2 {
 
     public void setBrandUI(SkuPanel.BrandUI brandUI) {
         this.brandUI = brandUI;
-        panel.updateBrandList();
-        panel.updateBrandView();
+        panel.refreshVendorSelection();
+        panel.refreshBrand();
     }
 
     public final boolean isPanelShowing() {
@@ -235,7 +235,7 @@ public abstract class SkuUnit2 {
     }
 
     public final boolean isBuiltin() {
-        return SkuManager2.isBuiltin(getSku());
+        return SkuManager2.isPerfect(getSku());
     }
 
     public final boolean isCustomSku() {
@@ -316,11 +316,11 @@ public abstract class SkuUnit2 {
     }
 
     public void refreshPanel() {
-        panel.refresh();
+        panel.refreshBrand();
     }
 
     public void updatePanel() {
-        panel.update();
+        panel.refreshSeriesAdapter();
     }
 
     public List<ItemSubType> getSubTypes() {
@@ -351,9 +351,9 @@ public abstract class SkuUnit2 {
             SkuVendorAdapter.sortByName(vendorSkus);
         }
         List<SkuMetadata> currentSkus = getSkuList();
-        SkuMetadata sku = SkuManager2.DEFAULT_SKU;
+        SkuMetadata sku = SkuManager2.PERFECT_METADATA;
         for (SkuMetadata meta : currentSkus) {
-            if (vendorSkus.get(0).getVendor().equals(meta.getVendor())) {
+            if (vendorSkus.get(0).getVendorName().equals(meta.getVendorName())) {
                 return meta;
             }
         }
@@ -372,7 +372,7 @@ public abstract class SkuUnit2 {
         }
         // No SKUs give DEFAULT_SKU, and one SKU is returned without Random. n SKUs give a uniform
         // index in 0..n-1.
-        return !metas.isEmpty() ? metas.get(metas.size() > 1 ? new Random().nextInt(metas.size()) : 0) : SkuManager2.DEFAULT_SKU;
+        return !metas.isEmpty() ? metas.get(metas.size() > 1 ? new Random().nextInt(metas.size()) : 0) : SkuManager2.PERFECT_METADATA;
     }
 
     private static boolean matchesFilterSkuId(SkuMetadata meta) {
@@ -545,7 +545,7 @@ public abstract class SkuUnit2 {
     }
 
     public List<SkuInfo2> queryVendorSkus() {
-        return SkuManager2.getInstance().getVendorSkus(createQuery());
+        return SkuManager2.getInstance().getSkuVendors(createQuery());
     }
 
     public List<SkuInfo2> queryNonVendorSkus() {
@@ -585,7 +585,7 @@ public abstract class SkuUnit2 {
         logDebug("SkuUnit", "[onPickItem] before initItems, ", "pickItem={" + item + "}");
         // Built-in SKU IDs, and items without a SKU set ID, go through the template path. Anything
         // else is resolved through the palette loader's SKU sets.
-        if (SkuManager2.isBuiltinSkuId(item.getSkuId()) || TextUtils.isEmpty(item.getSkuSetId())) {
+        if (SkuManager2.isPerfectId(item.getSkuId()) || TextUtils.isEmpty(item.getSkuSetId())) {
             return pickFromTemplate(item, allowSingle);
         }
         return pickSku(item);
@@ -689,7 +689,7 @@ public abstract class SkuUnit2 {
         // item targets this unit's beauty mode, its SKU is allowed, and it carries something to
         // apply. That means a non-built-in SKU, or a pattern or palette ID for a built-in one.
         if (!skipSelection && item.getBeautyMode() == beautyMode && isSkuAllowed(skuId)
-                && (!SkuManager2.isBuiltinSkuId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))) {
+                && (!SkuManager2.isPerfectId(skuId) || !TextUtils.isEmpty(patternId) || !TextUtils.isEmpty(paletteId))) {
             sku = SkuManager2.getInstance().getSku(skuId, isSkuWhiteListed(skuId));
 
             // A differing GUID is only logged. The SKU returned by SkuManager2 is the one applied.
@@ -699,7 +699,7 @@ public abstract class SkuUnit2 {
 
             // With quick launch on, a non-built-in SKU that has no items clears the selection and
             // emits false.
-            if (QuickLaunchPreferenceHelper.settings.isEnabled() && !SkuManager2.isBuiltinSkuId(skuId)
+            if (QuickLaunchPreferenceHelper.settings.isEnabled() && !SkuManager2.isPerfectId(skuId)
                     && CollectionUtils.isEmpty(sku.getItems())) {
                 resetSelection();
                 return Single.just(false);
@@ -722,7 +722,7 @@ public abstract class SkuUnit2 {
             sku = QuickLaunchPreferenceHelper.settings.isEnabled() ? findFirstVendorSku() : findBannerSku();
         }
 
-        panel.setTryItMode(item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        panel.setLocked(item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
 
         // The steps below resolve values on io threads. These references carry the values to the
         // main thread, where applySelectionFromRefs stores them in one write.
@@ -851,11 +851,11 @@ public abstract class SkuUnit2 {
 
         Log.debug("SkuUnit", "PickItem skuId: " + skuId + ", skuSetId: " + skuSetId);
 
-        panel.setTryItMode(item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
+        panel.setLocked(item.getSource() instanceof SkuTemplateUtils.SkuTryItUrl);
 
         final AtomicReference<SkuMetadata> skuRef = new AtomicReference<>();
         // Kept when fetchSkuFromSet returns early.
-        skuRef.set(SkuManager2.NO_SKU);
+        skuRef.set(SkuManager2.NO_SKU_METADATA);
 
         return skuSetUnit.load()
                 .andThen(Completable.fromAction(() -> fetchSkuFromSet(skuSetId, skuRef)))
@@ -1026,7 +1026,7 @@ public abstract class SkuUnit2 {
     }
 
     protected String getPatternImage(SkuMetadata meta) {
-        if (SkuManager2.isBuiltin(meta)) {
+        if (SkuManager2.isPerfect(meta)) {
             return SkuTemplateUtils.getDefaultPatternImage(getFeatureMode());
         }
         return SkuManager2.getInstance().getPatternImage(meta.getGuid(), isSkuWhiteListed(meta.getGuid()));
@@ -1049,7 +1049,7 @@ public abstract class SkuUnit2 {
     }
 
     protected String getPaletteImage(SkuMetadata meta) {
-        if (SkuManager2.isBuiltin(meta)) {
+        if (SkuManager2.isPerfect(meta)) {
             return SkuTemplateUtils.getDefaultPaletteImage(getFeatureMode());
         }
         return SkuManager2.getInstance().getPaletteImage(meta.getGuid(), isSkuWhiteListed(meta.getGuid()));
@@ -1064,25 +1064,25 @@ public abstract class SkuUnit2 {
      * types.
      */
     private boolean isSkuAllowed(String skuId) {
-        if (SkuManager2.isBuiltinSkuId(skuId)) {
+        if (SkuManager2.isPerfectId(skuId)) {
             return true;
         }
-        if (SkuManager2.isInvalidSkuId(skuId)) {
+        if (SkuManager2.isNoSkuId(skuId)) {
             return false;
         }
         return SkuManager2.supportsSubTypes(SkuManager2.getInstance().getSku(skuId, isSkuWhiteListed(skuId)), subTypes);
     }
 
     public final void selectDefaultSku(boolean fromUser, ChangeCallback callback) {
-        panel.selectSku(SkuManager2.DEFAULT_SKU, fromUser, true, callback);
+        panel.applySkuSelection(SkuManager2.PERFECT_METADATA, fromUser, true, callback);
     }
 
     public final void selectBannerSku(boolean fromUser, ChangeCallback callback) {
-        panel.selectSku(findBannerSku(), fromUser, true, callback);
+        panel.applySkuSelection(findBannerSku(), fromUser, true, callback);
     }
 
     public final void setPanelSku(SkuMetadata skuMetadata) {
-        panel.showSku(skuMetadata);
+        panel.selectSeriesItem(skuMetadata);
     }
 
     public void showNormalBrand() {
@@ -1098,8 +1098,8 @@ public abstract class SkuUnit2 {
     }
 
     protected void resetPanelSku() {
-        panel.selectSkuItem(SkuManager2.DEFAULT_SKU);
-        panel.update();
+        panel.selectSeriesItem(SkuManager2.PERFECT_METADATA);
+        panel.refreshSeriesAdapter();
     }
 
     protected void notifySkuChanged(SkuMetadata sku) {
@@ -1121,7 +1121,7 @@ public abstract class SkuUnit2 {
             // Saved before updateFromReference replaces the selection, keyed by the SKU being
             // left, so switching back to it restores its pattern and palette.
             if (notifyOnSelect) {
-                skuMemory.put(selection.sku,
+                skuMemory.register(selection.sku,
                         new SkuEntryRegistry.SkuEntry(selection.pattern, selection.palette));
             }
             updateFromReference(sku);
@@ -1481,6 +1481,21 @@ public abstract class SkuUnit2 {
         return true;
     }
 
+    /**
+     * Called by the panel just before it applies a sku with this guid; only traced.
+     */
+    void selectSkuId(String skuId) {
+        logDebug("SkuUnit", "[selectSkuId]", "skuId=" + skuId);
+    }
+
+    void onVendorVisibilityChanged(int visibility) {
+        logDebug("SkuUnit", "[onVendorVisibilityChanged]", "visibility=" + visibility);
+    }
+
+    void onSeriesVisibilityChanged(int visibility) {
+        logDebug("SkuUnit", "[onSeriesVisibilityChanged]", "visibility=" + visibility);
+    }
+
     protected void onPanelOpened() {}
 
     protected void onPanelClosed() {}
@@ -1550,7 +1565,7 @@ public abstract class SkuUnit2 {
             this.panel = new SkuPanel.ConsultationPanel(panel);
             // The interceptor returns true while the camera panel's touch state is active and not
             // yet handled.
-            this.panel.setTouchInterceptor((view, event) -> isTouchBlocked(panel, view, event));
+            this.panel.setTouchListener((view, event) -> isTouchBlocked(panel, view, event));
             indexListener = panel;
         }
 
@@ -1688,7 +1703,7 @@ public abstract class SkuUnit2 {
             unit.setSkuListener(skuListener);
             unit.setIndexListener(indexListener);
             unit.setSecondaryIndexListener(secondaryIndexListener);
-            panel.setUnit(unit);
+            panel.setSkuUnit(unit);
             return unit;
         }
 
@@ -1742,7 +1757,7 @@ public abstract class SkuUnit2 {
             List<String> patternIds = new ArrayList<>();
             // Only for a SKU that is neither built-in nor NO_SKU. Patterns excluded for that SKU
             // are dropped.
-            if (!SkuManager2.isBuiltin(selection.sku) && !SkuManager2.isNoSku(selection.sku)) {
+            if (!SkuManager2.isPerfect(selection.sku) && !SkuManager2.isNoSku(selection.sku)) {
                 Collection<String> allPatterns = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(),
                         selection.palette.getId(),
                         YMKPrimitiveData.SourceType.SKU);
@@ -1926,10 +1941,10 @@ public abstract class SkuUnit2 {
             // On the eyelash tab the new SKU is selected and scrolled to. Elsewhere, a
             // non-built-in SKU switches to tab 0.
             if (isEyelashSelected()) {
-                getPanel().selectSkuItem(sku);
+                getPanel().selectSeriesItem(sku);
                 getPanel().scrollToSelected();
                 updatePanel();
-            } else if (!SkuManager2.isBuiltin(sku)) {
+            } else if (!SkuManager2.isPerfect(sku)) {
                 getPanel().selectTab(0);
             }
         }
@@ -2099,7 +2114,7 @@ public abstract class SkuUnit2 {
                     "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + colorCount);
 
             // NO_SKU falls back to the SKU saved by the last defaultPaletteFor call.
-            SkuMetadata currentSku = getSku() == SkuManager2.NO_SKU ? this.selection.sku : getSku();
+            SkuMetadata currentSku = getSku() == SkuManager2.NO_SKU_METADATA ? this.selection.sku : getSku();
             List<String> idList;
             if (!isBuiltin()) {
                 idList = PanelDataCenter.getSkuPaletteIds(currentSku.getGuid(), new ItemSubType[0]);
@@ -2485,7 +2500,7 @@ public abstract class SkuUnit2 {
             logDebug("SkuUnit#EyeShadow", "[getPalettes(sku, int)]", "isBuiltin=" + isBuiltin() + ", colorCount=" + colorCount);
             // Non-built-in: each palette is expanded into one entry per pattern ID, with the
             // pattern ID in the variant ID slot. Palettes without patterns are dropped.
-            if (!SkuManager2.isBuiltin(sku)) {
+            if (!SkuManager2.isPerfect(sku)) {
                 List<PaletteHolder> filteredList = new ArrayList<>();
                 List<PaletteHolder> srcList = super.getPalettes(colorCount);
                 for (PaletteHolder palette : srcList) {
@@ -2505,7 +2520,7 @@ public abstract class SkuUnit2 {
                 }
                 return filteredList;
             }
-            List<PaletteHolder> list = new ArrayList<>(paletteHoldersOf(SkuManager2.DEFAULT_SKU,
+            List<PaletteHolder> list = new ArrayList<>(paletteHoldersOf(SkuManager2.PERFECT_METADATA,
                     colorCount));
             // Custom palettes are left out here; getUserPalettes lists them.
             if (getPalette().getData()
@@ -2527,7 +2542,7 @@ public abstract class SkuUnit2 {
             for (int i = 5; i > 0; i--) {
                 idList.addAll(PanelDataCenter.getPaletteIdsBySource(BeautyMode.EYE_SHADOW, YMKPrimitiveData.SourceType.CUSTOM, i));
             }
-            List<PaletteHolder> list = new ArrayList<>(paletteHoldersFromIds(SkuManager2.DEFAULT_SKU, idList, false));
+            List<PaletteHolder> list = new ArrayList<>(paletteHoldersFromIds(SkuManager2.PERFECT_METADATA, idList, false));
             addCustomPalette(list);
             return list;
         }
@@ -2656,7 +2671,7 @@ public abstract class SkuUnit2 {
         @Override
         protected String getPaletteImage(SkuMetadata meta) {
             // Non-built-in eye shadow SKUs show their pattern image as the palette image.
-            return SkuManager2.isBuiltin(meta) ? super.getPaletteImage(meta) :
+            return SkuManager2.isPerfect(meta) ? super.getPaletteImage(meta) :
                     SkuManager2.getInstance()
                             .getPatternImage(meta.getGuid(), isSkuWhiteListed(meta.getGuid()));
         }
@@ -2798,7 +2813,7 @@ public abstract class SkuUnit2 {
 
         @Override
         protected String getPatternImage(SkuMetadata meta) {
-            if (SkuManager2.isBuiltin(meta)) {
+            if (SkuManager2.isPerfect(meta)) {
                 return super.getPatternImage(meta);
             }
             String imgName = SkuManager2.getInstance()
@@ -2816,7 +2831,7 @@ public abstract class SkuUnit2 {
         protected String getPatternLink(SkuMetadata meta) {
             // Links are given only for built-in SKUs, when styles are allowed, or for static SKUs;
             // other SKUs get an empty link.
-            return SkuManager2.isBuiltin(meta) || allowStyle || isStaticSku(meta) ?
+            return SkuManager2.isPerfect(meta) || allowStyle || isStaticSku(meta) ?
                     SkuManager2.getInstance()
                             .getPatternLink(meta.getGuid(), SkuUnit2.isSkuWhiteListed(meta.getGuid())) :
                     "";
@@ -3090,7 +3105,7 @@ public abstract class SkuUnit2 {
         }
 
         final boolean isBuiltin() {
-            return SkuManager2.isBuiltin(sku);
+            return SkuManager2.isPerfect(sku);
         }
     }
 
@@ -3100,7 +3115,7 @@ public abstract class SkuUnit2 {
          * Compared by reference throughout; a new holder with the same ID is not EMPTY.
          */
         public static final PaletteHolder EMPTY =
-                new PaletteHolder(SkuManager2.DEFAULT_SKU, YMKPrimitiveData.Palette.NULL.getGuid());
+                new PaletteHolder(SkuManager2.PERFECT_METADATA, YMKPrimitiveData.Palette.NULL.getGuid());
 
         private String variantKey = "";
         private final PatternHolder pattern;
@@ -3275,6 +3290,17 @@ public abstract class SkuUnit2 {
             return getId();
         }
 
+        public String getPaletteGuid() {
+            return getId();
+        }
+
+        /**
+         * The guid of this item within its SKU.
+         */
+        public String getItemGuid() {
+            return getId();
+        }
+
         /**
          * The SKU id stamped by setSkuId, else the SKU's own guid.
          */
@@ -3308,12 +3334,12 @@ public abstract class SkuUnit2 {
          * Compared by reference, like PaletteHolder.EMPTY.
          */
         public static final PatternHolder EMPTY =
-                new PatternHolder(SkuManager2.DEFAULT_SKU, YMKPrimitiveData.Pattern.NULL.getGuid());
+                new PatternHolder(SkuManager2.PERFECT_METADATA, YMKPrimitiveData.Pattern.NULL.getGuid());
         /**
          * A second empty marker built from Pattern.NONE; it is a different instance from EMPTY.
          */
         public static final PatternHolder ALT_EMPTY =
-                new PatternHolder(SkuManager2.DEFAULT_SKU, YMKPrimitiveData.Pattern.NONE.getGuid());
+                new PatternHolder(SkuManager2.PERFECT_METADATA, YMKPrimitiveData.Pattern.NONE.getGuid());
         private final PaletteHolder palette;
         private final BeautyMode mode;
 
@@ -3577,7 +3603,7 @@ public abstract class SkuUnit2 {
         }
 
         public boolean isBuiltin() {
-            return SkuManager2.isBuiltin(getMetadata());
+            return SkuManager2.isPerfect(getMetadata());
         }
 
         public boolean isInProductList() {

@@ -74,7 +74,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
     /**
      * Display names must be non-null, or compareToIgnoreCase throws.
      */
-    private static void sortByName(List<SkuInfo2> vendors) {
+    static void sortByName(List<SkuInfo2> vendors) {
         Collections.sort(vendors, new Comparator<SkuInfo2>() {
             @Override
             public int compare(SkuInfo2 o1, SkuInfo2 o2) {

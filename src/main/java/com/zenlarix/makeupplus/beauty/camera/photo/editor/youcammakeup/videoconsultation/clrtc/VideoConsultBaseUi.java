@@ -296,7 +296,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                     @Override
                     public void onSuccess(String url) {
                         onCheckoutCart();
-                        topBarPresenter.a();
+                        topBarPresenter.configureDefaultTopBar();
                         UriBuilder uriBuilder = new UriBuilder(url);
                         // Example: with a()="X", b="B" and g()="G", a true flag gives "X@B@G" and
                         // a false flag gives "X@G@B".
@@ -403,7 +403,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                     dialog.dismiss();
                 })
                 .setMessage(R.string.end_this_call)
-                .f().h();
+                .create().show();
     }
 
     /**
@@ -466,17 +466,17 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
     @Override
     public void openShoppingCart(Activity activity, SkuUnit2.CachedItem<?> cachedItem) {
-        openWebView(cachedItem.q(), cachedItem, YMK1To1TryoutEvent.Operation.SHOP_NOW);
+        openWebView(cachedItem.getShoppingUri(), cachedItem, YMK1To1TryoutEvent.Operation.SHOP_NOW);
     }
 
     @Override
     public void openFreeSample(Activity activity, SkuUnit2.CachedItem<?> cachedItem) {
-        openWebView(cachedItem.s(), cachedItem, YMK1To1TryoutEvent.Operation.FREE_GIFT);
+        openWebView(cachedItem.getFreeSampleUri(), cachedItem, YMK1To1TryoutEvent.Operation.FREE_GIFT);
     }
 
     @Override
     public void openMoreInfo(Activity activity, SkuUnit2.CachedItem<?> cachedItem) {
-        openWebView(cachedItem.u(), cachedItem, YMK1To1TryoutEvent.Operation.MORE_INFO);
+        openWebView(cachedItem.getMoreInfoUri(), cachedItem, YMK1To1TryoutEvent.Operation.MORE_INFO);
     }
 
     /**
@@ -508,18 +508,18 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                 }
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     url = redirectUrl;
-                    topBarPresenter.a(url);
+                    topBarPresenter.showTitledTopBar(url);
                     // True when HideTopBar is absent or "true" in any case. Any other text, for
                     // example "1" or "yes", gives false.
-                    topBarPresenter.a(TextUtils.isEmpty(hideTopBarStr) || Boolean.valueOf(hideTopBarStr));
+                    topBarPresenter.setFragmentVisible(TextUtils.isEmpty(hideTopBarStr) || Boolean.valueOf(hideTopBarStr));
                     // True only for "true" in any case. An absent parameter gives false.
-                    topBarPresenter.b(!TextUtils.isEmpty(showYMKTitleStr) && Boolean.valueOf(showYMKTitleStr));
+                    topBarPresenter.showAppNameTitle(!TextUtils.isEmpty(showYMKTitleStr) && Boolean.valueOf(showYMKTitleStr));
                 }
             } else {
                 if (!ActionUrlHelper.isActionUrl(uri.toString())) {
                     url = uri.toString();
-                    topBarPresenter.a(url);
-                    topBarPresenter.a(true);
+                    topBarPresenter.showTitledTopBar(url);
+                    topBarPresenter.setFragmentVisible(true);
                 }
             }
         }
@@ -528,7 +528,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             // Every page opened from an item action gets hideTryItBtn=true added.
             loadWebViewUrl(ActionUrlHelper.appendQuery(url, "hideTryItBtn=true"));
         } else {
-            final String log = "[openWebView] item action: open url failed, SKU ID:" + cachedItem.g() + ", action: " + op.name + ", url: " + uri;
+            final String log = "[openWebView] item action: open url failed, SKU ID:" + cachedItem.getSkuGuid() + ", action: " + op.name + ", url: " + uri;
             Log.b("VideoConsultBaseUI", log);
             ToastUtils.b(log);
         }
@@ -548,7 +548,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
     /**
      * Exposed to page scripts as "_WebView" in setupWebView.
      */
-    private class WebAppBridge {
+    private static class WebAppBridge {
         @JavascriptInterface
         public void notifyVideoEnd() {
             // JavascriptInterface methods are called on a WebView background thread, not the main
@@ -616,7 +616,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                         return true;
                     } else if (host.equals(DimensionUtils.e(R.string.bc_host_layout))) {
                         final boolean hideTopBar = uri.getBooleanQueryParameter("discovertopbar", false);
-                        topBarPresenter.a(!hideTopBar);
+                        topBarPresenter.setFragmentVisible(!hideTopBar);
                         return true;
                     } else if (host.equals(DimensionUtils.e(R.string.bc_host_action_redirect))) {
                         final Intent intent = new Intent()
@@ -653,12 +653,12 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                             StringUtils.b("ycsbc", scheme) ||
                             StringUtils.b(DimensionUtils.e(R.string.bc_scheme), scheme) ||
                             StringUtils.b(DimensionUtils.e(R.string.bc_scheme_ybc), scheme)) {
-                        final UriParser.ParsedUri puri = UriParser.a(uri);
+                        final UriParser.ParsedUri puri = UriParser.parse(uri);
                         if (StringUtils.b("ymk", scheme)) {
                             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             // The back-target extra is added only when the parsed URI's a field is
                             // non-empty.
-                            if (!TextUtils.isEmpty(puri.a)) {
+                            if (!TextUtils.isEmpty(puri.host)) {
                                 intent.putExtra(DimensionUtils.e(R.string.BACK_TARGET_FINISH), true);
                             }
                             activity.startActivity(intent);
@@ -693,7 +693,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         settings.setUserAgentString(settings.getUserAgentString() +
                 " (" + Globals.getInstance().getPackageName() + " " +
                 AppInfoProvider.getVersionName() +
-                " " + UMAUniqueID.a(AppContext.c()) + ")");
+                " " + UMAUniqueID.getId(AppContext.c()) + ")");
         settings.setDefaultTextEncodingName("utf-8");
         // cache
         settings.setAppCacheEnabled(true);
@@ -1041,9 +1041,9 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
                 // added to savedLookIds only when meetingInfo.o is set.
                 final long baId = getBaAccountId();
                 if (baId != 0 && !TextUtils.isEmpty(lookName)) {
-                    BeautyEffectRegistry.b().e(lookName);
-                    BeautyEffectRegistry.b().a(PanelDataCenter.getLookEffects(lookName));
-                    BeautyEffectRegistry.b().a(false);
+                    BeautyEffectRegistry.getInstance().setLookName(lookName);
+                    BeautyEffectRegistry.getInstance().setLookEffects(PanelDataCenter.getLookEffects(lookName));
+                    BeautyEffectRegistry.getInstance().setLookModified(false);
                     PreferenceHelper.LookHistoryStore.bindLook(baId, lookName);
                     if (meetingInfo.isGuest) {
                         savedLookIds.add(lookName);
@@ -1068,7 +1068,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
             // Clears the faces stored in handleCapturedLook once the save settles.
             @Override
-            public void a() {
+            public void onSettled() {
                 StatusManager.getInstance().setDetectedFaces(Collections.emptyList());
             }
         }, CallingThread.ANY);
@@ -1127,7 +1127,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
     public void onDestroy() {
         Log.b("VideoConsultBaseUI", "onDestroy");
-        topBarPresenter.b();
+        topBarPresenter.unregisterListener();
     }
 
     abstract void onCallOperation(final YMKOneToOneDuringTheCallEvent.Operation op);

@@ -74,7 +74,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     private PagingUtils<String, BaseLookItem> pagingUtils;
     private boolean expanded;
     /* package */ TouchListener touchListener = TouchListener.DEFAULT_LISTENER;
-    /* package */ final Single<Collection<ShopItem>> shopItemsObservable = ShopItemRepository.observeShopItems();
+    /* package */ final Single<Collection<ShopItem>> shopItemsObservable = ShopItemRepository.fetchItemsSingle();
 
     private ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;
 
@@ -669,7 +669,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     private static Collection<String> getShopItemGuids() {
         final Collection<String> guids = new ArrayList<>();
-        Collection<ShopItem> items = ShopItemRepository.getShopItems();
+        Collection<ShopItem> items = ShopItemRepository.getItems();
         for (ShopItem item : items) {
             guids.add(item.getGuid());
         }
@@ -684,7 +684,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         if (!ShopItemRepository.hasShopItems()) {
             return lookGuids;
         }
-        Collection<ShopItem> items = ShopItemRepository.getShopItems();
+        Collection<ShopItem> items = ShopItemRepository.getItems();
         final Collection<String> result = new ArrayList<>();
         result.addAll(lookGuids);
         // Matching ignores case. Each shop guid removes at most one entry, and shop items with an

@@ -456,7 +456,7 @@ public interface LookEffectItem
                 if (needsPurchase()) {
                     // setBadge is called before setBadgeVisible, so a recycled holder never shows
                     // the previous item's badge image.
-                    holder.setBadge(ShopItemRepository.isShopItem(getLookId()) ? ShopItemRepository.getShopBadge(getLookId()) : null);
+                    holder.setBadge(ShopItemRepository.isShopItem(getLookId()) ? ShopItemRepository.getThumbnailUri(getLookId()) : null);
                     holder.setBadgeVisible(ShopItemRepository.isShopItem(getLookId()) || lookType == LookType.MAKEUP_COLLECTION);
                 } else {
                     holder.hideBadge();

@@ -39,6 +39,7 @@ abstract class LiveColorListPanel extends BaseMakeupPanel {
      * The colour position the panel showed before it was recreated, -1 when there is none.
      */
     private int presetPosition = -1;
+    private boolean defaultsSelected;
 
     /**
      * Hears how applying the panel's effect to the live camera ended.
@@ -173,8 +174,20 @@ abstract class LiveColorListPanel extends BaseMakeupPanel {
         if (savedInstanceState != null) {
             presetPosition = savedInstanceState.getInt(STATE_COLOR_POSITION, -1);
         }
-        onTabsReset();
-        selectDefaults();
+    }
+
+    /**
+     * Tabs and the first selection are set up once the panel, including whatever its subclass
+     * sets up in onActivityCreated, is ready.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!defaultsSelected) {
+            defaultsSelected = true;
+            onTabsReset();
+            selectDefaults();
+        }
     }
 
     @Override

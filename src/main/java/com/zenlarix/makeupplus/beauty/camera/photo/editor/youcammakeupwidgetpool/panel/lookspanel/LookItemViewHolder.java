@@ -18,14 +18,14 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.M
 import com.pf.common.utility.Log;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.viewholders.FlexibleViewHolder;
+import eu.davidea.viewholders.ExpandableViewHolder;
 
 /**
- * Holder of one look tile in the looks panel: thumbnail, name, download state and progress, shop,
- * favorite and premium marks, the collection indicator and the how-to layer. Views missing from the
- * inflated layout are skipped.
+ * Holder of one look tile (or of a collection header, which expands) in the looks panel:
+ * thumbnail, name, download state and progress, shop, favorite and premium marks, the collection
+ * indicator and the how-to layer. Views missing from the inflated layout are skipped.
  */
-public class LookItemViewHolder extends FlexibleViewHolder {
+public class LookItemViewHolder extends ExpandableViewHolder {
     private static final String TAG = "LookItemViewHolder";
 
     private final Context context;

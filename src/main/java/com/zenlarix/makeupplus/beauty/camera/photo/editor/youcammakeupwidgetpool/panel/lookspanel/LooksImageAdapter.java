@@ -1905,11 +1905,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 return PanelDataCenter.loadGuids(ImmutableList.of(getLookType().getTypeName(), PanelDataCenter.LookType.BC_DOWNLOAD.getTypeName()), supportedModes, YMKPrimitiveData.SourceType.DOWNLOAD);
             }
 
-            private static Boolean loadEnabledFlag() throws Exception {
+            private Boolean loadEnabledFlag() throws Exception {
                 return LookListPreference.getInstance().isEnabled();
             }
 
-            private static Boolean bothEmpty(List<String> systemWithGuids, List<String> downloadedWithGuids) throws Exception {
+            private Boolean bothEmpty(List<String> systemWithGuids, List<String> downloadedWithGuids) throws Exception {
                 return systemWithGuids.isEmpty() && downloadedWithGuids.isEmpty();
             }
 
@@ -1959,7 +1959,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 return LoadingOverlay.hasNewItems(MoreMakeupActivity.LOOK_CATEGORY, 1420060L);
             }
 
-            private static Boolean bothEmpty(List<String> systemWithGuids, List<String> downloadedWithGuids) throws Exception {
+            private Boolean bothEmpty(List<String> systemWithGuids, List<String> downloadedWithGuids) throws Exception {
                 return systemWithGuids.isEmpty() && downloadedWithGuids.isEmpty();
             }
         },
@@ -2002,11 +2002,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             public boolean hasRedDot() {
                 return false;
             }
-            private static SingleSource isEmptyResult(List guidResponse) throws Exception {
+            private SingleSource isEmptyResult(List guidResponse) throws Exception {
                 return Single.just(guidResponse.isEmpty());
             }
 
-            private static SingleSource toGuidList(Collection listingItems) throws Exception {
+            private SingleSource toGuidList(Collection listingItems) throws Exception {
                 return Single.just(new ArrayList(listingItems));
             }
         },
@@ -2042,7 +2042,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 return !PreferenceHelper.hasSeenMyLooks();
             }
 
-            private static SingleSource isEmptyResult(List guidResponse) throws Exception {
+            private SingleSource isEmptyResult(List guidResponse) throws Exception {
                 return Single.just(guidResponse.isEmpty());
             }
         };

@@ -118,7 +118,7 @@ public class MakeupCamFragment extends Fragment
         // The id cleared here is the one set last in StatusManager below. Status is cleared before
         // ids and mode are set.
         ViewEngine.getInstance().releaseImage(-7L);
-        StatusManager.getInstance().clearStatus();
+        StatusManager.getInstance().reset();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setPageName("launcher");
         StatusManager.getInstance().setImageId(-7L, (UUID) null);

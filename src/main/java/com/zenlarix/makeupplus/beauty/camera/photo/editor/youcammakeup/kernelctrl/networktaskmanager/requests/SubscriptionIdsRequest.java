@@ -22,7 +22,7 @@ public class SubscriptionIdsRequest {
                 // The subscription parameters are added every time get() runs, so they reflect the
                 // state at build time, not at class load.
                 UriBuilder uriBuilder = new UriBuilder(YMKNetworkAPI.getSubscriptionIdsUrl());
-                YMKNetworkAPI.addSubscriptionParameters(uriBuilder);
+                YMKNetworkAPI.addCommonParams(uriBuilder);
                 return uriBuilder;
             }
         };

@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HtmlPackSettingResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2;
@@ -18,10 +18,10 @@ public class SyncRequests {
 
         // Scheduler and operator calls keep their library names; only the mapping function below
         // carries logic.
-        return RequestBuilderHelper.getHtmlPackSetting().build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-                .e(new Function<HtmlPackSettingResponse, Boolean>() {
+        return RequestBuilderHelper.buildDefaultConfigRequest().execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .map(new Function<IbonSettingResponse, Boolean>() {
                     @Override
-                    public Boolean apply(HtmlPackSettingResponse response) throws Exception {
+                    public Boolean apply(IbonSettingResponse response) throws Exception {
 
                         // A changed HTML pack URL resets the quick launch settings and stores the new values.
                         if (!PreferenceHelper.getHtmlPackUrl().equals(response.getHtmlPackUrl())) {

@@ -15,7 +15,7 @@ public final class NetworkCacheHelper
     {
         // The cast assumes the JSON provider's status helper returns a CacheStatus; anything else
         // throws ClassCastException.
-        return (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStatus();
+        return (CacheStatus) CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.load();
     }
 
     public static void clearPreferences()
@@ -26,6 +26,6 @@ public final class NetworkCacheHelper
     public static void resetCacheStatus()
     {
         // Clears only the status storage, not the preference store emptied by clearPreferences.
-        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getStorage().clear();
+        CacheProviders.JSONCacheProviders.INSTANCE.statusHelper.getCache().clear();
     }
 }

@@ -126,6 +126,38 @@ public class ShopItemRepository {
         }
         return metadataById.containsKey(guid);
     }
+    /**
+     * Whether getItems would give any item now.
+     */
+    public static boolean hasShopItems() {
+        return !getItems().isEmpty();
+    }
+
+    /**
+     * Whether the listed items hold the id, with or without metadata.
+     */
+    public static boolean contains(String id) {
+        return containsId(items, id);
+    }
+
+    /**
+     * Drops every listed item with the id; its metadata stays.
+     */
+    public static void remove(String id) {
+        for (ShopItem item : items) {
+            if (item.getGuid().equals(id)) {
+                items.remove(item);
+            }
+        }
+    }
+
+    /**
+     * A look is a shop item when it is listed and its metadata has arrived, as findItem counts it.
+     */
+    public static boolean isShopItem(String id) {
+        return findItem(id) != null;
+    }
+
     public static boolean isInplace(String id) {
         ShopItem item = findItem(id);
         return item != null && item.isInplace();

@@ -368,7 +368,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
           // the rendered result to show the accessory.
           ctrl.setVisible(false);
           ctrl.reset();
-          Stylist.getInstance().setPlacement(type, placement);
+          AccessoryDrawingCtrl.setPlacement(type, placement);
         }
       }
 

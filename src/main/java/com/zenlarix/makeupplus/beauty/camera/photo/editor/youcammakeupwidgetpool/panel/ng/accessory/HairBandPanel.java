@@ -68,13 +68,13 @@ public class HairBandPanel extends AccessoryPanelBase {
     @Override
     protected void applyDefaultEdit() {
         DataEditCenter.HairBandEditor editor = AccessoryPanelHelper.createHairBandEditor();
-        this.getDataEditCenter().setHairBandEditor(editor);
+        this.getDataEditCenter().setHairBand(editor);
     }
 
     @Override
     void applyMetadata(SkuMetadata metadata) {
         ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
-        this.getDataEditCenter().setHairBandEditor(new DataEditCenter.HairBandEditor(metadata, "", colorBlenderParams, false));
+        this.getDataEditCenter().setHairBand(new DataEditCenter.HairBandEditor(metadata, "", colorBlenderParams, false));
     }
 
     @Override

@@ -70,13 +70,13 @@ public class NecklacePanel extends AccessoryPanelBase {
     @Override
     protected void applyDefaultEdit() {
         DataEditCenter.NecklaceEditor editor = AccessoryPanelHelper.createNecklaceEditor();
-        this.getDataEditCenter().setNecklaceEditor(editor);
+        this.getDataEditCenter().setNecklace(editor);
     }
 
     @Override
     void applyMetadata(SkuMetadata metadata) {
         ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
-        this.getDataEditCenter().setNecklaceEditor(new DataEditCenter.NecklaceEditor(metadata, "", colorBlenderParams, false));
+        this.getDataEditCenter().setNecklace(new DataEditCenter.NecklaceEditor(metadata, "", colorBlenderParams, false));
     }
 
     @Override

@@ -247,7 +247,7 @@ public class ColorPickerAdjuster {
         // panel when it was hidden.
         boolean visible = view.isActivated();
         view.setActivated(!visible);
-        if (!ColorPickerUnit.isMultiColorBlender()) {
+        if (!ColorPickerUnit.hasFilterSkus()) {
             pageFlipper.setVisibility(visible ? View.VISIBLE : View.GONE);
         } else {
             findView( R.id.color_picker_multi_color_blender).setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -294,8 +294,8 @@ public class ColorPickerAdjuster {
         browDefinitionBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowDefinitionValueText, 0));
         browHeadBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowHeadLocationValueText, -100));
         browTailBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowTailLocationValueText, -100));
-        SeekBarStyler.setProgressBackground(browArchBar, ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
-        SeekBarStyler.setProgressBackground(browThicknessBar, ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setProgressBackground(browArchBar, ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setProgressBackground(browThicknessBar, ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
     }
 
     /**

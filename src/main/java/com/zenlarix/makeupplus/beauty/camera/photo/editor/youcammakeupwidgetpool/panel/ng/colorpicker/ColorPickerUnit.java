@@ -350,7 +350,7 @@ public abstract class ColorPickerUnit {
         private ColorPickerImpl(final EditingSessionPanel panel, final ColorPickerConfig config) {
             this(new PanelHost(panel), panel.getBeautyMode(), config);
             // Photo choosing is wired only for the photo-editing panel, not for live makeup.
-            PhotoChooser.setup(host.getFragment().getActivity(), this.pickerView);
+            PhotoChooser.show(host.getFragment().getActivity(), this.pickerView);
         }
 
         private ColorPickerImpl(final BaseMakeupPanel panel, final ColorPickerConfig config) {
@@ -1092,7 +1092,7 @@ public abstract class ColorPickerUnit {
             final FragmentTransaction tx = manager.beginTransaction();
             this.compareFragment = new CompareFragment();
             // The bitmap is built off the main thread and delivered on the main thread.
-            this.disposable = RxHelper.runOn(Stylist.getInstance().createCompareBitmap(true, center), CallingThread.ANY).a(AndroidSchedulers.mainThread()).a(bitmap -> this.onBitmapCreated(colorPicker, bitmap), EditCompareHandler::logBitmapError);
+            this.disposable = RxHelper.runOn(Stylist.getInstance().createCompareBitmap(true, center), CallingThread.ANY).observeOn(AndroidSchedulers.mainThread()).subscribe(bitmap -> this.onBitmapCreated(colorPicker, bitmap), EditCompareHandler::logBitmapError);
             tx.replace(R.id.compareView, this.compareFragment);
             // show tolerates state loss when committing; hide uses commit and catches any failure.
             tx.commitAllowingStateLoss();

@@ -145,9 +145,9 @@ public final class PhotoChooser {
     private static void setupAdapter(@NonNull final Activity activity, @NonNull final RecyclerView recyclerView, long imageId) {
         PhotoAdapter adapter = new PhotoAdapter(activity);
         Pair<List<PhotoItem>, Integer> itemPair = buildPhotoList(imageId);
-        adapter.setItems(itemPair.first);
-        adapter.setCheckedPosition(itemPair.second);
-        adapter.setOnItemClickListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(), holder -> {
+        adapter.replaceItems(itemPair.first);
+        adapter.setSelectedPosition(itemPair.second);
+        adapter.setTriggerListener(PhotoAdapter.ViewType.THUMBNAIL.ordinal(), holder -> {
             return onPhotoClick(adapter, activity, holder);
         });
         // Long-press selection and deletion are wired only for EditViewActivity; other activities
@@ -159,10 +159,10 @@ public final class PhotoChooser {
                 void onDeleted(boolean selectionMode) {
                     // Reapplies only when the removed photo was the checked one and a neighbour is
                     // now checked; deleting any other photo leaves the shown image unchanged.
-                    if (!selectionMode || !adapter.hasCheckedItem()) {
+                    if (!selectionMode || !adapter.hasSelection()) {
                         return;
                     }
-                    PhotoItem photoItem = adapter.getCheckedItem();
+                    PhotoItem photoItem = adapter.getItem4(adapter.getSelectedPosition());
                     String path = photoItem.album.getPath();
                     File file = new File(path);
                     if (!file.exists()) {
@@ -180,11 +180,11 @@ public final class PhotoChooser {
         final int position = holder.getAdapterPosition();
         // A negative position means the holder is no longer bound to an item; clicking the
         // already-checked photo does nothing. The click is always reported as consumed.
-        if (position < 0 || position == adapter.getCheckedPosition()) {
+        if (position < 0 || position == adapter.getSelectedPosition()) {
             return true;
         }
 
-        final PhotoItem photoItem = adapter.getItem(position);
+        final PhotoItem photoItem = adapter.getItem4(position);
         String path = photoItem.album.getPath();
         File file = new File(path);
         // A photo whose file is gone is ignored and the current selection stays as it is.
@@ -193,7 +193,7 @@ public final class PhotoChooser {
         }
         // The check moves before the image switch, so the thumbnail updates at once; findItemById
         // moves it back if applying fails.
-        adapter.setCheckedPosition(position);
+        adapter.setSelectedPosition(position);
         applyOnPreviousPhoto(activity, adapter, photoItem.photo.getId());
         return true;
     }
@@ -221,7 +221,7 @@ public final class PhotoChooser {
         adapter.setSecondaryListener(new ViewHolderFactories.ItemTriggerListener() {
             private final BarrierView.OnBarrierTouchListener touchCallback = (view, event, isInside) -> touchOutside(interceptor, adapter, view, event, isInside);
 
-            private static boolean touchOutside(@NonNull TouchInterceptor interceptor, @NonNull PhotoAdapter adapter, @NonNull View view, @NonNull MotionEvent event, boolean isInside) {
+            private boolean touchOutside(@NonNull TouchInterceptor interceptor, @NonNull PhotoAdapter adapter, @NonNull View view, @NonNull MotionEvent event, boolean isInside) {
                 // Touches inside the barrier area are not consumed; a touch outside hides the
                 // barrier and leaves selection mode.
                 if (isInside) {
@@ -289,7 +289,7 @@ public final class PhotoChooser {
                 int idx = -1;
                 int count = adapter.getItemCount();
                 for (int i = 0; i < count; ++i) {
-                    PhotoItem item = adapter.getItem(i);
+                    PhotoItem item = adapter.getItem4(i);
                     if (item.photo.getId() == imageId) {
                         idx = i;
                         break;
@@ -297,8 +297,8 @@ public final class PhotoChooser {
                 }
                 // Moves the check back to the previous photo, or to -1 when it is no longer in the
                 // list, so the highlighted thumbnail matches the image the fallback shows.
-                adapter.setCheckedPosition(idx);
-                return adapter.hasCheckedItem() ? adapter.getCheckedItem() : null;
+                adapter.setSelectedPosition(idx);
+                return adapter.hasSelection() ? adapter.getItem4(adapter.getSelectedPosition()) : null;
             }
 
             private void applyPreviousImage(long lastImageId) {
@@ -309,7 +309,7 @@ public final class PhotoChooser {
                 });
             }
 
-            private static void onPreviousApplied(Optional<DataEditCenter> currentDataEditCenter) throws Exception {
+            private void onPreviousApplied(Optional<DataEditCenter> currentDataEditCenter) throws Exception {
                 if (currentDataEditCenter.isPresent()) {
                     Log.e("PhotoChooser", "#applyOnPreviousPhoto() failed.");
                 } else {
@@ -317,7 +317,7 @@ public final class PhotoChooser {
                 }
             }
 
-            private static void onPreviousFailed(Throwable error) throws Exception {
+            private void onPreviousFailed(Throwable error) throws Exception {
                 Log.e("PhotoChooser", "There's a bug. Should not apply effect failed with exception. #applyOnPreviousPhoto() failed.");
                 ThrowableUtils.propagate(error);
             }
@@ -417,7 +417,7 @@ public final class PhotoChooser {
             PhotoAdapter adapter = (PhotoAdapter) this.recyclerView.getAdapter();
             // Rebuilding the adapter keeps the checked photo by id, because the prepended items
             // shift every index.
-            long scrollId = adapter.hasCheckedItem() ? adapter.getCheckedItem().photo.getId() : -1;
+            long scrollId = adapter.hasSelection() ? adapter.getItem4(adapter.getSelectedPosition()).photo.getId() : -1;
             setupAdapter(activity, recyclerView, scrollId);
         }
 
@@ -479,7 +479,7 @@ public final class PhotoChooser {
         @Override
         public void onBindViewHolder(@NonNull PhotoViewHolder holder, int index) {
             super.onBindViewHolder(holder, index);
-            PhotoItem item = getItem(index);
+            PhotoItem item = getItem4(index);
             holder.bind(getActivity(), item);
             bindListeners(item, holder, index);
         }
@@ -630,10 +630,10 @@ public final class PhotoChooser {
         }
 
         private void updateChecked(int position) {
-            final int oldIdx = adapter.getCheckedPosition();
+            final int oldIdx = adapter.getSelectedPosition();
             final boolean requestSamePosition = oldIdx == position;
             if (oldIdx == -1) {
-                adapter.clearChecked();
+                adapter.clearSelection();
             } else {
                 // Keeps the checked index on the same photo after a removal. Checked 3, delete 1:
                 // 2. Checked 3, delete 3: 2, with requestSamePosition true. Checked 0, delete 0:
@@ -642,7 +642,7 @@ public final class PhotoChooser {
                 if (newIdx < 0) {
                     newIdx = 0;
                 }
-                adapter.setCheckedPosition(newIdx);
+                adapter.setSelectedPosition(newIdx);
             }
             remove(position, requestSamePosition);
         }

@@ -453,7 +453,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return Completable.complete();
             }
 
-            private static CompletableSource loadColorsFromRepository(SkuUnit2.PaletteHolder paletteHolder)
+            private CompletableSource loadColorsFromRepository(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
                 return Observable.just(ColorPickerRepository.getInstance()
                         .get(paletteHolder.getGuid()))
@@ -461,7 +461,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         );
             }
 
-            private static CompletableSource toPanelData(ColorPickerRepository.ColorPaletteData paletteData)
+            private CompletableSource toPanelData(ColorPickerRepository.ColorPaletteData paletteData)
                     throws Exception {
                 return PanelDataCenter.updateColorInfo(
                         paletteData.getPatternGuid(),
@@ -470,7 +470,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 );
             }
 
-            private static void clearColorBackup(SkuUnit2.PaletteHolder paletteHolder)
+            private void clearColorBackup(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
                 ColorPickerRepository.getInstance()
                         .remove(paletteHolder.getGuid());

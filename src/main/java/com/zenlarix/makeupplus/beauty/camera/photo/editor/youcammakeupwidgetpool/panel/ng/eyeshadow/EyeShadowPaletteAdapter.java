@@ -46,10 +46,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
     public void onBindViewHolder(final PaletteViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        final boolean isSelected = isSelected(position);
+        final boolean isSelected = position == getSelectedPosition();
         holder.itemView.setActivated(isSelected);
 
-        final PaletteItem item = (PaletteItem) getItem(position);
+        final PaletteItem item = (PaletteItem) getItem4(position);
         // The lock state counts as on for a locked palette, one with a free trial, or one with a
         // sample available.
         boolean displayLock = item.getPalette().isLocked()
@@ -100,7 +100,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         // Gap
         final int nextIndex = position + 1;
         // The gap shows only under the last sub-palette row before the next PALETTE header.
-        final boolean nextIsPalette = (nextIndex < getItemCount()) && (((PaletteItem) getItem(nextIndex)).viewType == ViewType.PALETTE);
+        final boolean nextIsPalette = (nextIndex < getItemCount()) && (((PaletteItem) getItem4(nextIndex)).viewType == ViewType.PALETTE);
         holder.setGapVisible(nextIsPalette);
 
         // Accessibility
@@ -151,7 +151,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
             return ViewType.NONE.ordinal();
         }
 
-        PaletteItem item = (PaletteItem) getItem(position);
+        PaletteItem item = (PaletteItem) getItem4(position);
         return item.viewType.ordinal();
     }
 
@@ -224,7 +224,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
      */
     void updateSubColors(final List<YMKPrimitiveData.ColorValue> colors, final String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
-            PaletteItem item = (PaletteItem) getItem(i);
+            PaletteItem item = (PaletteItem) getItem4(i);
             if (paletteId.equals(item.getPalette().getPaletteId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1 ||
                         item.viewType == ViewType.SUB_PALETTE_COLOR_2 ||
@@ -241,6 +241,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
 
     public static class PaletteViewHolder extends ColorListAdapter.ColorViewHolder {
         private final TextView nameView;
+        private final TextView titleView;
 
         public PaletteViewHolder(final View itemView) {
             this(itemView, true);
@@ -250,6 +251,16 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
             super(itemView, selectable);
 
             nameView = (TextView) findView(R.id.itemName);
+            titleView = (TextView) findView(R.id.itemTitle);
+        }
+
+        /**
+         * Only the palette header layout has a title view; other rows ignore the title.
+         */
+        public void setTitle(final CharSequence title) {
+            if (titleView != null) {
+                titleView.setText(title);
+            }
         }
 
         @Override

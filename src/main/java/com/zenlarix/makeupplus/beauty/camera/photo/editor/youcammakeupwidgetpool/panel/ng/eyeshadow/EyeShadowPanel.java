@@ -427,7 +427,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             selectPalette(selectedIndex);
 
             // The browser is scrolled to the same palette so both lists show the same selection.
-            paletteBrowser.scrollToPalette(paletteAdapter.getItem(selectedIndex).getPalette());
+            paletteBrowser.scrollToPalette(paletteAdapter.getItem4(selectedIndex).getPalette());
         }
 
         scrollToSelectedPalette();
@@ -447,7 +447,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> allSelected = new ArrayList<>();
             allSelected.add(selectedIndex);
 
-            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem(selectedIndex);
+            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem4(selectedIndex);
 
             // The second highlighted row is the parent of the selected item. If the item is its
             // own parent, the next row is used. For example, selected 3 with parent 3 gives [3,
@@ -516,7 +516,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 // Order: log, select the category, hide the banner, switch to the perfect-style
                 // series (which refetches by the new category), then refresh the SKU items.
-                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem(holder.getBoundPosition())).category.eventName);
+                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem4(holder.getBoundPosition())).category.eventName);
 
                 categoryAdapter.setSelectedPosition(holder.getBoundPosition());
                 bannerView.setVisibility(View.GONE);
@@ -951,9 +951,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.PaletteHolder palette = SkuUnit2.PaletteHolder.NONE;
         if (first >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-                palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem(first)).getEyeShadowPalette().getPalette();
+                palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem4(first)).getEyeShadowPalette().getPalette();
             } else {
-                palette = paletteAdapter.getItem(first).getPalette();
+                palette = paletteAdapter.getItem4(first).getPalette();
             }
         }
 
@@ -1616,7 +1616,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // controller and browser. The browser entry is removed either way, and the delete result
         // is not used.
         if (position >= 0) {
-            PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem(position);
+            PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem4(position);
             SkuUnit2.PaletteHolder palette = item.getPalette();
             savePalette(palette);
             eyeShadowController.bindPalette(palette, item);
@@ -1929,14 +1929,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // getCount is read before removal, so position + 1 < count means a row after the
             // removed one exists. That row moves into the removed row's index.
             if (position + 1 < adapter.getCount()) { // There are still items, pick the one after deletion item.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position + 1)).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position + 1)).getItemGuid();
             } else if (position - 1 >= 0 && !adapter.isNoneItem(position - 1)) { // There are still items, pick the one before deletion item except NONE.
                 // The previous row is used only when it is not the NONE row, so deleting the last
                 // palette does not select NONE.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(position - 1)).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position - 1)).getItemGuid();
             } else if (!adapter.hasNoItems() && adapter.getFirstItemPosition() != position) {
                 // Fall back to the first item, if possible.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem(adapter.getFirstItemPosition())).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(adapter.getFirstItemPosition())).getItemGuid();
             }
         }
 

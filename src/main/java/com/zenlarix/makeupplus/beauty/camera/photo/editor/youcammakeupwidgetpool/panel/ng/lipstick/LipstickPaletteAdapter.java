@@ -56,13 +56,13 @@ public class LipstickPaletteAdapter
 
     @Override
     public void onBindViewHolder(@NonNull final ColorViewHolder holder, final int position) {
-        final ColorItem colorItem = getItem(position);
+        final ColorItem colorItem = getItem4(position);
         SkuUnit2.PaletteHolder paletteHolder = colorItem.getPalette();
         // Each bound palette is stamped with the current SKU id before the base bind. This is how
         // the id passed to setTexture reaches bindItem through getSkuId().
         paletteHolder.setSkuId(currentSkuId);
         super.onBindViewHolder(holder, position);
-        holder.createItem(paletteHolder);
+        holder.updateGradient(paletteHolder);
 
         bindItem(holder, paletteHolder, texture, lipstickCache);
     }
@@ -178,10 +178,10 @@ public class LipstickPaletteAdapter
 
         // Pattern ids are queried only when the item at that position is not custom; otherwise the
         // list stays empty.
-        final List<String> dataList = !getItem(positonOfFirstCustom).getPalette().isCustom()
+        final List<String> dataList = !getItem4(positonOfFirstCustom).getPalette().isCustom()
                 ? ColorQueries.getPatternIds(
                         AppContext.getDatabase(),
-                ((YMKPrimitiveData.PaletteData) getItem(positonOfFirstCustom).getPalette().getProductData()).getId(),
+                ((YMKPrimitiveData.PaletteData) getItem4(positonOfFirstCustom).getPalette().getProductData()).getId(),
                         (YMKPrimitiveData.SourceType) null)
                 : Collections.emptyList();
 

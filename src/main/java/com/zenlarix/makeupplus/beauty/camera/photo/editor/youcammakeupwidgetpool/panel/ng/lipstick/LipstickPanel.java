@@ -461,7 +461,7 @@ public class LipstickPanel
                 }
 
                 SkuUnit2.PatternHolder pattern = ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter
-                        .getItem(index.intValue())).getPatternHolder();
+                        .getItem4(index.intValue())).getPatternHolder();
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
 
@@ -1436,7 +1436,7 @@ public class LipstickPanel
                     patternIndex = 0;
                 }
 
-                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItem(patternIndex)).getPatternHolder() : SkuUnit2.PatternHolder.NONE;
+                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItem4(patternIndex)).getPatternHolder() : SkuUnit2.PatternHolder.NONE;
 
                 LipstickPanel.this.skuUnit.setPattern(selectedPattern);
 
