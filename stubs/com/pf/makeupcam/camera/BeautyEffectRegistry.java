@@ -34,6 +34,7 @@ public class BeautyEffectRegistry {
     private String lookGuid;
     private String lookName;
     private boolean lookModified;
+    private List<YMKPrimitiveData.Effect> lookEffects = Collections.emptyList();
     private String skinCareBrandId;
     private String skinCareProductId;
     private BeautyMode deepLinkActive;
@@ -375,6 +376,11 @@ public class BeautyEffectRegistry {
 
     public void setLookName(String name) {
         lookName = name;
+    }
+
+    /** The effects of the look last saved from the live camera. */
+    public void setLookEffects(List<YMKPrimitiveData.Effect> effects) {
+        lookEffects = effects == null ? Collections.<YMKPrimitiveData.Effect>emptyList() : new ArrayList<>(effects);
     }
 
     public void setLookModified(boolean modified) {

@@ -37,6 +37,11 @@ public final class DoNetworkUser {
         public UserInfo getUserInfo() {
             return userInfo;
         }
+
+        /** The advisor's user id; a missing user info throws, as a failed parse does. */
+        public long getId() {
+            return userInfo.getId();
+        }
     }
 
     public static class UserInfo {

@@ -16,6 +16,7 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.LiveEffectManager;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.makeupcam.utility.AspectRatio;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.model.BeautyMode;
@@ -368,6 +369,31 @@ public abstract class BaseCameraCtrl
      */
     public boolean isPremiumLocked() {
         return false;
+    }
+
+    /**
+     * True for the video call camera, whose panels use the video layouts and colors.
+     */
+    @Override
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    /**
+     * Whether the preview fills the screen, so panels lie over it; a camera that does not say
+     * so gets the opaque panel background.
+     */
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    /**
+     * The live makeup engine is still applying an effect.
+     */
+    @Override
+    public boolean isBusy() {
+        return LiveMakeupCtrl.isBusy();
     }
 
     static PfCameraFactory.CameraLibrary getCameraLibrary()

@@ -426,7 +426,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             guid = extras.getString("SkuGuid", "");
             mode = BeautyMode.valueOfDeepLinkType(type);
         }
-        ShopItemRepository.j("");
+        ShopItemRepository.setSource("");
         ConsultationLookHowToUnit.setSource("");
         showCategory(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
                 IntentExtras.a(activity, "subType", ""), guid), null);
@@ -1622,6 +1622,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public YMKLiveCamEvent.Mode getMode() {
         return YMKLiveCamEvent.Mode.CAMERA;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return uiMode == UIMode.FULL_SCREEN;
     }
 
     @Override

@@ -49,6 +49,12 @@ public interface LiveCameraView {
 
     boolean isRecording();
 
+    boolean isVideoMode();
+
+    boolean isFullScreen();
+
+    boolean isBusy();
+
     CameraExecutors getCamera();
 
     ShoppingCartWidget getShoppingCart();

@@ -1664,6 +1664,21 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         return countdownActive;
     }
 
+    @Override
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return LiveMakeupCtrl.isBusy();
+    }
+
     private ListenableFuture<Void> captureWithAnalysis(final SkinCare.SkinAnalysisParameters parameters, String eventId) {
         previewCoordinator.playSound(2);
         //send skin start capture event and timer

@@ -398,6 +398,12 @@ public class SeekBarUnit {
         }
     }
 
+    public static class ThirdSeekBarUnit extends SeekBarUnit {
+        public ThirdSeekBarUnit(View activity) {
+            super(activity, R.id.seek_bar_unit_3);
+        }
+    }
+
     public static class DualTitleSeekBarUnit extends SeekBarUnit {
         private final TextView firstTitle = ((TextView) this.view.findViewById(R.id.firstTitle));
         private final TextView secondTitle = ((TextView) this.view.findViewById(R.id.secondTitle));

@@ -91,7 +91,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
         FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
-            public void onComplete() {
+            public void onSuccess(ApplyEffectCtrl.EffectConfig result) {
                 // While the picker is open its colors are left alone, so a finished apply does not
                 // overwrite colors the user is still editing.
                 if (!colorPickerUnit.isShowing()) {

@@ -75,7 +75,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     protected int getLayoutId() {
         if (TestConfigHelper.getInstance().isLiveLayout())
-            return camera.isVideoMode() ?
+            return cameraView.isVideoMode() ?
                     R.layout.panel_unit_live_2gridview_video_seekbar :
                     R.layout.panel_unit_live_2gridview_camera_seekbar;
         return super.getLayoutId();

@@ -1007,10 +1007,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		Log.d("CameraHairPanel", "initSkuSetUnit");
 		final BusySession session = getBusySession();
 		SkuSetUnit skuSetU = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
-				.setSkuSetChangeListener(new SkuSetUnit.SkuSetChangeListener()
+				.setListener(new SkuSetUnit.OnSeriesChangeListener()
 				{
 					@Override
-					public void onSkuSetChanged(SkuSetUnit skuSet, SkuMetadata sm, boolean isReiniting)
+					public void onSeriesChange(SkuSetUnit skuSet, SkuMetadata sm, boolean isReiniting)
 					{
 						// A SKU set change is handled like a resume.
 						updateSelection(true);

@@ -215,7 +215,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = cameraCtrl.getApplyEffectCtrl().apply(config);
         FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
-            public void onComplete() {
+            public void onSuccess(ApplyEffectCtrl.EffectConfig result) {
                 // Runs on the main thread after the effect is applied, and only while the picker
                 // is hidden, so the colors the user is editing in an open picker are not
                 // overwritten.

@@ -675,11 +675,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     final ColorChooserPanel.Builder builder = new ColorChooserPanel.Builder(itemView);
                     // Read-only and without markers, using the first five choosers. Colors arrive
                     // through setColors from the adapter's bind, while bindColors stays empty.
-                    colorChooser = builder.setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 5))
-                        .setMarkerIds(Collections.emptyList())
-                        .setReadOnly()
-                        .setColorDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), drawableCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setShineDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), drawableCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    colorChooser = builder.setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 5))
+                        .setArrowIds(Collections.emptyList())
+                        .setNormalDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), drawableCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                        .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), drawableCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
 
                     // INVISIBLE keeps the row's size while hiding the close icon.
@@ -833,10 +832,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
                     final ColorChooserPanel.Builder builder = new ColorChooserPanel.Builder(itemView);
                     // Two read-only choosers share the face contour adapter's bitmap cache.
-                    this.colorChooser = builder.setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
-                        .setMarkerIds(Collections.emptyList()).setReadOnly()
-                        .setColorDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.drawableCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                        .setShineDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.drawableCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    this.colorChooser = builder.setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
+                        .setArrowIds(Collections.emptyList())
+                        .setNormalDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                        .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
                         .build();
 
 
@@ -960,9 +959,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             }
 
             final FaceContourSkuViewHolder holderWrapper = (FaceContourSkuViewHolder)holder;
-            holderWrapper.setTitle(FaceContourPaletteAdapter.getTitle(item));
-            holderWrapper.setName(FaceContourPaletteAdapter.getDescription(item));
-            holderWrapper.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.getDescription(item)) && (!selected || !unlocked) ? View.VISIBLE : View.GONE);
+            holderWrapper.setTitle(FaceContourPaletteAdapter.titleOf(item));
+            holderWrapper.setName(FaceContourPaletteAdapter.descriptionOf(item));
+            holderWrapper.setNameVisibility(!TextUtils.isEmpty(FaceContourPaletteAdapter.descriptionOf(item)) && (!selected || !unlocked) ? View.VISIBLE : View.GONE);
 
             // Only sub palette rows go on to markers and the multi-color view.
             if(item.type != ViewType.SUB_PALETTE)
@@ -1075,11 +1074,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
              */
             void onSubColorsBound(final List<ColorValue> colors) {
                 ColorChooserPanel.Builder builder = new ColorChooserPanel.Builder(multiColorView);
-                colorChooser = builder.setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, colors.size()))
-                    .setMarkerIds(Collections.emptyList())
-                    .setColorDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.drawableCache.get(R.drawable.colorbtn_eyeshadow_color)))
-                    .setShineDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.drawableCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
-                    .setReadOnly().build();
+                colorChooser = builder.setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, colors.size()))
+                    .setArrowIds(Collections.emptyList())
+                    .setNormalDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color)))
+                    .setActiveDrawable(new BitmapDrawable(Globals.getAppContext().getResources(), FaceContourPaletteAdapter.bitmapCache.get(R.drawable.colorbtn_eyeshadow_color_shine)))
+                    .build();
 
                 if(multiColorView != null){
                     multiColorView.setVisibility(View.VISIBLE);
@@ -1089,7 +1088,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     colorChooser.setColors(colors);
                     // With a single color, the second chooser and its marker are hidden.
                     if(colors.size() == 1){
-                        colorChooser.getView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
+                        colorChooser.getRootView().findViewById(R.id.colorChooser2).setVisibility(View.GONE);
                         findView(R.id.colorPickerAdjustMarkerIndex2).setVisibility(View.GONE);
                     }
                 }

@@ -109,7 +109,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             // Outside a consultation, or when holding control, the touch falls through to normal
             // item handling. Otherwise it is consumed, and a confirmed tap can only show the
             // advisor hint.
-            if (!CameraPatternPalettePanel.this.panelController.isConsulting() || CameraPatternPalettePanel.this.panelController.hasControl()) {
+            if (!CameraPatternPalettePanel.this.messageSink.isTeachModeActive() || CameraPatternPalettePanel.this.messageSink.isControlAllowed()) {
                 return false;
             }
             this.gestureDetector.onTouchEvent(event);
@@ -130,7 +130,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * holds control.
      */
     final void doEnter() {
-        if (this.panelController.hasControl() && this.panelController.isConsulting()) {
+        if (this.messageSink.isControlAllowed() && this.messageSink.isTeachModeActive()) {
             Map<String, QueryProductBySkuResponse> productMap = VideoConsultationUtility.getInstance().getProductMap();
             this.paletteAdapter.setProductMap(productMap, this.effectCtrl);
         }
@@ -318,7 +318,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.patternAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                if ((CameraPatternPalettePanel.this.messageSink.isTeachModeActive() && !CameraPatternPalettePanel.this.messageSink.isControlAllowed())) {
                     return true;
                 }
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -340,7 +340,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             return;
         }
         int panelColor;
-        if (!this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode && !this.hairCategory) {
+        if (!this.isMakeupMode && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent()) && !this.hairCategory) {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_half_transparent);
         } else {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_full_transparent);
@@ -348,7 +348,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         int color = DimensionUtils.getColor(R.color.camera_panel_background_transparent_video);
         int color2 = DimensionUtils.getColor(R.color.camera_panel_background);
         int backgroundColor;
-        if (!this.cameraView.isFullScreen() && !this.isMakeupMode && !this.isVideoConsultation && !this.isShoppingMode) {
+        if (!this.cameraView.isFullScreen() && !this.isMakeupMode && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent())) {
             backgroundColor = color2;
         } else {
             backgroundColor = panelColor;
@@ -390,7 +390,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     private void isHangUpPassed() {
-        if (this.isVideoConsultation) {
+        if (VideoConsultationUtility.isInVideoConsultation()) {
             int color = DimensionUtils.getColor(R.color.camera_panel_close_button_haf_transparent_video_consultation);
             this.closeButtonContainer.setBackgroundColor(color);
             ((ImageView) this.closeButtonContainer.findViewById(R.id.live_cam_close_button_icon_image)).setImageResource(R.drawable.image_selector_video_consultation_close_button);
@@ -411,7 +411,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * addToCartText null. Every later use null-checks them.
      */
     void bindPriceViews() {
-        if (this.isShoppingMode) {
+        if (CameraCtrl.isShopCamera(getActivity().getIntent())) {
             this.sellingPriceView = (TextView) findView(R.id.product_selling_price);
             this.originalPriceView = (TextView) findView(R.id.product_original_price);
             if (this.originalPriceView != null) {
@@ -455,7 +455,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                if ((CameraPatternPalettePanel.this.messageSink.isTeachModeActive() && !CameraPatternPalettePanel.this.messageSink.isControlAllowed())) {
                     return true;
                 }
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -469,7 +469,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.paletteAdapter.getSelectedPosition()) {
                     return true;
                 }
-                if (CameraPatternPalettePanel.this.panelController.isBlocked()) {
+                if ((CameraPatternPalettePanel.this.messageSink.isTeachModeActive() && !CameraPatternPalettePanel.this.messageSink.isControlAllowed())) {
                     return true;
                 }
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -486,7 +486,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     private void updatePreviewAfterSelection() throws Exception {
         refreshPreview();
         updateProductInfo();
-        if (this.isPurchaseEnabled || this.isShoppingMode) {
+        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -519,7 +519,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         refreshExclusiveViews();
         refreshPreview();
         updateProductInfo();
-        if (this.isPurchaseEnabled || this.isShoppingMode) {
+        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -615,7 +615,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             cameraPaletteAdapter.setSelectedPosition(cameraPaletteAdapter.getIndexOf(cameraPaletteAdapter.defaultItem.getPalette()));
             // A controlling consultant gets the consultation product map. Otherwise the items are
             // just refreshed.
-            if (this.panelController.hasControl() && this.panelController.isConsulting()) {
+            if (this.messageSink.isControlAllowed() && this.messageSink.isTeachModeActive()) {
                 Map<String, QueryProductBySkuResponse> productMap = VideoConsultationUtility.getInstance().getProductMap();
                 this.paletteAdapter.setProductMap(productMap, this.effectCtrl);
             } else {
@@ -753,7 +753,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             trace.close();
             if (needToApply) {
                 trace = DebugTrace.begin(TAG, "needToApply");
-                if (this.panelController.isSyncEnabled()) {
+                if (this.messageSink.isConnected()) {
                     // With sync enabled, the effect future is registered as pending with
                     // effectCtrl.
                     ListenableFuture<ApplyEffectCtrl.Result> future = applyEffect();
@@ -764,7 +764,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 trace.close();
             }
         }
-        if (this.isPurchaseEnabled || this.isShoppingMode) {
+        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             trace = DebugTrace.begin(TAG, "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             trace.close();
@@ -1032,7 +1032,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     @Override
     protected VideoConsultationPanelButtonUnit.Type getButtonType() {
         // The add-to-cart panel button exists only in video consultation.
-        return this.isVideoConsultation ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART : VideoConsultationPanelButtonUnit.Type.NONE;
+        return VideoConsultationUtility.isInVideoConsultation() ? VideoConsultationPanelButtonUnit.Type.ADD_TO_CART : VideoConsultationPanelButtonUnit.Type.NONE;
     }
 
     void preparePatterns() {

@@ -140,7 +140,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
     }
 
     @Override
-    public View findRecyclerView() {
+    public View getContentView() {
         if (getView() == null) {
             return null;
         } else {
@@ -336,7 +336,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
     }
 
     @Override
-    public String getDefaultEffectName() {
+    public String getScreenName() {
         return null;
     }
 

@@ -103,7 +103,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // keeps its colors and is not overwritten with the applied one.
         FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
-            public void onComplete() {
+            public void onSuccess(ApplyEffectCtrl.EffectConfig result) {
                 if (!EyeLinerPanel.this.colorPicker.isShowing()) {
                     EyeLinerPanel.this.applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }

@@ -137,7 +137,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     @Override
     protected int getLayoutId()
     {
-        return cameraEnv.isVideoMode() ?
+        return cameraView.isVideoMode() ?
                 R.layout.panel_unit_live_2gridview_video_seekbar :
                 R.layout.panel_unit_live_2gridview_camera_seekbar;
     }

@@ -377,21 +377,21 @@ public interface LookEffectItem {
 
             // Favorites never show a shop product or shop icon.
             if (this.isFavorite()) {
-                holder.setFavorite(true);
-                holder.clearShopProduct();
-                holder.setShopIconVisible(false);
+                holder.setFavoriteIconVisible(true);
+                holder.clearHotSaleIcon();
+                holder.setHotSaleIconVisible(false);
             } else {
-                holder.setFavorite(false);
+                holder.setFavoriteIconVisible(false);
                 if (this.shouldShowDownloadButton()) {
-                    holder.setShopProduct(ShopItemRepository.hasImage(this.getLookId())
+                    holder.loadHotSaleIcon(ShopItemRepository.hasImage(this.getLookId())
                             ? ShopItemRepository.getImageUri(this.getLookId()) : null);
                     // The icon shows only when the look has a shop product and isn't
                     // shop-downloadable.
-                    holder.setShopIconVisible(isShopDownloadable(imageAdapter, this)
+                    holder.setHotSaleIconVisible(isShopDownloadable(imageAdapter, this)
                             || !ShopItemRepository.hasImage(this.getLookId()) ? false : true);
                 } else {
-                    holder.clearShopProduct();
-                    holder.setShopIconVisible(false);
+                    holder.clearHotSaleIcon();
+                    holder.setHotSaleIconVisible(false);
                 }
             }
 

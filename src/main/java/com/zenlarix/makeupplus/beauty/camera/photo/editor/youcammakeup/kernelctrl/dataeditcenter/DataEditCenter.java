@@ -9,10 +9,12 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,11 +48,15 @@ public class DataEditCenter {
         if (other == null) {
             return;
         }
+        final Map<Object, Object> copies = new IdentityHashMap<>();
         for (Map.Entry<String, Object> e : other.settings.entrySet()) {
-            settings.put(e.getKey(), copyOf(e.getValue()));
+            copies.put(e.getValue(), copyOf(e.getValue()));
+            settings.put(e.getKey(), copies.get(e.getValue()));
         }
         for (Map.Entry<BeautyMode, EditCenterListener> e : other.editItems.entrySet()) {
-            editItems.put(e.getKey(), (EditCenterListener) copyOf(e.getValue()));
+            // An item that is also a named setting (the edit state) stays one object in the copy.
+            final Object copy = copies.get(e.getValue());
+            editItems.put(e.getKey(), (EditCenterListener) (copy != null ? copy : copyOf(e.getValue())));
         }
     }
 
@@ -358,6 +364,7 @@ public class DataEditCenter {
 
     public void setSkinToner(FoundationSettings skinToner) {
         put("skinToner", skinToner);
+        setEditItem(BeautyMode.SKIN_TONER, skinToner);
     }
 
     /**
@@ -377,14 +384,17 @@ public class DataEditCenter {
 
     public void setEyeLines(EditCenterListener eyeLines) {
         put("eyeLines", eyeLines);
+        setEditItem(BeautyMode.EYE_LINES, eyeLines);
     }
 
     public void setEyeLashes(EditCenterListener eyeLashes) {
         put("eyeLashes", eyeLashes);
+        setEditItem(BeautyMode.EYE_LASHES, eyeLashes);
     }
 
     public void setBlush(EditCenterListener blush) {
         put("blush", blush);
+        setEditItem(BeautyMode.BLUSH, blush);
     }
 
     public void setHairBand(HairBandEditor hairBand) {
@@ -402,6 +412,11 @@ public class DataEditCenter {
 
     public void setEditState(EditState editState) {
         put("editState", editState);
+        // The edit state is the edit of the feature room open now: it is kept as that mode's item.
+        final BeautyMode mode = StatusManager.getInstance().getBeautyMode();
+        if (isSupported(mode)) {
+            setEditItem(mode, editState);
+        }
     }
 
     /**
@@ -444,6 +459,7 @@ public class DataEditCenter {
 
     public void setLipstick(LipstickData lipstick) {
         put("lipstick", lipstick);
+        setEditItem(BeautyMode.LIP_STICK, lipstick);
     }
 
     public void setEyeBrow(EyeBrowEditor eyeBrow) {

@@ -20,15 +20,25 @@ public class SkuInfo2
 
     final String alternateName;
 
+    /**
+     * Not part of equality; empty for vendors not built from a SKU.
+     */
+    final String customerGuid;
+
     public SkuInfo2(String name, long code, String path, String alternateName) {
+        this(name, code, path, alternateName, "");
+    }
+
+    private SkuInfo2(String name, long code, String path, String alternateName, String customerGuid) {
         this.name = name;
         this.code = code;
         this.path = path;
         this.alternateName = alternateName;
+        this.customerGuid = customerGuid;
     }
 
     public SkuInfo2(SkuMetadata metadata) {
-        this(metadata.getName(), metadata.getCode(), metadata.getPath(), metadata.getAlternateName());
+        this(metadata.getName(), metadata.getCode(), metadata.getPath(), metadata.getAlternateName(), metadata.getCustomerGuid());
     }
 
     /**
@@ -65,6 +75,11 @@ public class SkuInfo2
     public String getAlternateName()
     {
         return this.alternateName;
+    }
+
+    public String getCustomerGuid()
+    {
+        return this.customerGuid;
     }
 
 

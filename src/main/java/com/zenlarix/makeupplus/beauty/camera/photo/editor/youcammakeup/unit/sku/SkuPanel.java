@@ -639,7 +639,7 @@ public abstract class SkuPanel {
      * it. The more-colors flag is set when the brand name list contains this mode's key.
      */
     void showSeries(SkuMetadata vendor) {
-        List<String> brandNames = ConsultationModeUnit.getInstance().getBrandNames();
+        Collection<String> brandNames = ConsultationModeUnit.getInstance().getBrandNames();
         boolean showMoreColors = false;
 
         if (!CollectionUtils.isEmpty(brandNames)) {
@@ -1160,14 +1160,14 @@ public abstract class SkuPanel {
         @Override
         void onShow() {
             applyVisibility(View.VISIBLE);
-            AccessibilityUtils.requestAccessibilityFocus(seriesGrid.getChildAt(0));
+            AccessibilityUtils.sendFocusEvent(seriesGrid.getChildAt(0));
         }
 
         @Override
         void onHide() {
             applyVisibility(View.INVISIBLE);
             if (seriesReset.getAndSet(false))
-                AccessibilityUtils.requestAccessibilityFocusById(getActivity(), R.id.onebrand_back_button);
+                AccessibilityUtils.focusViewById(getActivity(), R.id.onebrand_back_button);
         }
 
         @Override
@@ -1572,7 +1572,7 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
             setVendorVisibility(skuUnit.queryNonVendorSkus().size() <= 1 && !ConsultationModeUnit.isGuideEnabled() ? View.GONE : View.VISIBLE);
             setCloseEnabled(!locked);
-            showPanelFromIcon(SkuVendorAdapter.Live.toPage(((ViewHolderFactories) vendorMenu.getAdapter()).getSelectedPosition()));
+            showPanelFromIcon(SkuVendorAdapter.Live.getPageIndex(((ViewHolderFactories) vendorMenu.getAdapter()).getSelectedPosition()));
         }
 
         /**
@@ -1588,7 +1588,7 @@ public abstract class SkuPanel {
             }
             updateLastSku();
             if (seriesReset.getAndSet(false)) {
-                AccessibilityUtils.requestAccessibilityFocusById(getActivity(), R.id.onebrand_back_button);
+                AccessibilityUtils.focusViewById(getActivity(), R.id.onebrand_back_button);
             } else {
                 BaseCameraCtrl cameraCtrl = panel.getCameraCtrl();
                 if (cameraCtrl != null)
@@ -1678,7 +1678,7 @@ public abstract class SkuPanel {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    AccessibilityUtils.performAccessibilityAction(vendorMenu.getChildAt(0), AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
+                    AccessibilityUtils.performAction(vendorMenu.getChildAt(0), AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                 }
             });
 
@@ -1735,7 +1735,7 @@ public abstract class SkuPanel {
         void initVendorList() {
             viewabilityTracker = new ViewabilityTracker(vendorMenu);
             SkuVendorAdapter.Live adapter = new SkuVendorAdapter.Live(getActivity(), getSortedVendors());
-            vendorMenu.setLayoutManager(new GridLayoutManager(getActivity(), adapter.getSpanCount(), GridLayoutManager.HORIZONTAL, false));
+            vendorMenu.setLayoutManager(new GridLayoutManager(getActivity(), adapter.getRowsPerPage(), GridLayoutManager.HORIZONTAL, false));
             vendorMenu.setAdapter(adapter);
 
             addScrollListener();
@@ -1850,7 +1850,7 @@ public abstract class SkuPanel {
          * findSelectedIndex found.
          */
         int getSelectedGridIndex() {
-            return SkuVendorAdapter.Live.toPage(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findSelectedIndex())) : -1);
+            return SkuVendorAdapter.Live.getPageIndex(vendorMenu.getChildCount() > 0 ? vendorMenu.getChildAdapterPosition(vendorMenu.getChildAt(findSelectedIndex())) : -1);
         }
 
         /**
@@ -2082,7 +2082,7 @@ public abstract class SkuPanel {
             defaultTextColor = textView.getCurrentTextColor();
             defaultTextBg = textView.getBackground();
             defaultBgDrawable = backgroundView.getBackground();
-            brandNames = ConsultationModeUnit.getInstance().getBrandNames();
+            brandNames = new ArrayList<>(ConsultationModeUnit.getInstance().getBrandNames());
 
             // The try-more animation hides the hint when it ends, so each show plays once.
             tryMoreAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -2303,33 +2303,33 @@ public abstract class SkuPanel {
         public void onPurchaseClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature feature) {
             // The item's own guid is used only when it has both purchase info and an item guid.
             // Otherwise the guid comes from the item info.
-            if (item.hasPurchaseInfo() && item.hasItemGuid()) {
-                new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getItemGuid(), "purchase")
-                        .setLinkAvailable(SkuUnit.isValidUrl(item.getPurchaseUrl())).build().setFeature(feature).send();
+            if (item.getPurchaseInfo() != null && !TextUtils.isEmpty(item.getPurchaseInfo().getItemGuid())) {
+                new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getPurchaseInfo().getItemGuid(), "purchase")
+                        .setLinkAvailable(SkuUnit.isValidUri(item.getShoppingUri())).build().setFeature(feature).send();
                 return;
             }
-            SkuMetadata.ItemInfo record = item.getItemInfo();
+            SkuMetadata.ItemInfo record = item.getPurchaseInfo();
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), record.getGuid(), "purchase")
-                    .setLinkAvailable(SkuUnit.isValidUrl(item.getPurchaseUrl())).build().setFeature(feature).send();
+                    .setLinkAvailable(SkuUnit.isValidUri(item.getShoppingUri())).build().setFeature(feature).send();
         }
 
         @Override
         public void onFreeSampleClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature feature) {
-            SkuMetadata.ItemInfo record = item.getItemInfo();
+            SkuMetadata.ItemInfo record = item.getPurchaseInfo();
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), record.getGuid(), "free_sample")
-                    .setLinkAvailable(SkuUnit.isValidUrl(item.getFreeSampleUrl())).build().setFeature(feature).send();
+                    .setLinkAvailable(SkuUnit.isValidUri(item.getFreeSampleUri())).build().setFeature(feature).send();
         }
 
         @Override
         public void onMoreInfoClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature feature) {
-            SkuMetadata.ItemInfo record = item.getItemInfo();
+            SkuMetadata.ItemInfo record = item.getPurchaseInfo();
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), record.getGuid(), "more_info")
-                    .setLinkAvailable(SkuUnit.isValidUrl(item.getMoreInfoUrl())).build().setFeature(feature).send();
+                    .setLinkAvailable(SkuUnit.isValidUri(item.getMoreInfoUri())).build().setFeature(feature).send();
         }
 
         @Override
         public void onProductReviewClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature feature) {
-            SkuMetadata.ItemInfo record = item.getItemInfo();
+            SkuMetadata.ItemInfo record = item.getPurchaseInfo();
             // Reported with a link always available, unlike the other buttons, which validate
             // their URLs.
             new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), record.getGuid(), "product_review")

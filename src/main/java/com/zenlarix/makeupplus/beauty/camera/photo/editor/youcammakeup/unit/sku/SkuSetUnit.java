@@ -12,6 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSet;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserSkuSetListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
@@ -153,6 +154,31 @@ public class SkuSetUnit
     public SkuSetPanel getPanel(final String skuSetPanelId)
     {
         return panelById.get(skuSetPanelId);
+    }
+
+    /**
+     * Metadata of the loaded sku sets whose vendor is {@code vendor}, one per sku set GUID.
+     */
+    public List<SkuMetadata> getSkusOfVendor(final String vendor)
+    {
+        final List<SkuMetadata> skus = new ArrayList<>();
+        for (final Map.Entry<String, List<SkuSetPanel>> entry : panelsBySkuSetId.entrySet())
+        {
+            if (entry.getValue().get(0).getSkuSet().getVendor().equals(vendor))
+                skus.addAll(metadataBySkuSetId.get(entry.getKey()));
+        }
+        return skus;
+    }
+
+    /**
+     * Makes the first panel of the sku set behind this sku-set metadata current and tells the
+     * listener. An unknown GUID leaves the EMPTY panel current.
+     */
+    public void applySkuSet(final SkuMetadata metadata, final boolean effect)
+    {
+        final List<SkuSetPanel> panels = getPanelList(metadata.getGuid());
+        setCurrentPanel(CollectionUtils.isEmpty(panels) ? SkuSetPanel.EMPTY : panels.get(0));
+        notifySeriesChange(metadata, effect);
     }
 
     private void showDebugInfo()
@@ -335,6 +361,50 @@ public class SkuSetUnit
         void onSeriesChange(final SkuSetUnit module, final SkuMetadata metadata, final boolean effect);
     }
 
+
+    /**
+     * One supported pattern of a sku set together with the sku it belongs to. NONE stands for no
+     * pattern and still carries a sku with a guid.
+     */
+    public static final class PatternEntry
+    {
+        public static final PatternEntry NONE = new PatternEntry(SkuManager2.NO_SKU_METADATA, null);
+
+        private final SkuMetadata skuItem;
+        private final SkuSetSupportedPattern pattern;
+
+        public PatternEntry(final SkuMetadata skuItem, final SkuSetSupportedPattern pattern)
+        {
+            this.skuItem = skuItem;
+            this.pattern = pattern;
+        }
+
+        public SkuMetadata getSkuItem()
+        {
+            return skuItem;
+        }
+
+        public SkuSetSupportedPattern getPattern()
+        {
+            return pattern;
+        }
+
+        /**
+         * The palette guid of each color reference of the pattern, in reference order; empty for a
+         * null pattern.
+         */
+        public static List<String> getLayers(final SkuSetSupportedPattern pattern)
+        {
+            final List<String> layers = new ArrayList<>();
+            if (pattern == null)
+                return layers;
+            for (final SkuSetSupportedPattern.ColorReference reference : pattern.getColorReferences())
+            {
+                layers.add(reference.paletteGuid);
+            }
+            return layers;
+        }
+    }
 
     public static class Builder
     {

@@ -311,7 +311,7 @@ public abstract class SkuUnit2 {
     public void refreshPalettes() {
         SkuSetUnit unit = skuSetUnit;
         if (unit != null) {
-            unit.clearSelection();
+            unit.reset();
         }
     }
 
@@ -857,7 +857,7 @@ public abstract class SkuUnit2 {
         // Kept when fetchSkuFromSet returns early.
         skuRef.set(SkuManager2.NO_SKU_METADATA);
 
-        return skuSetUnit.load()
+        return skuSetUnit.getLoadCompletable()
                 .andThen(Completable.fromAction(() -> fetchSkuFromSet(skuSetId, skuRef)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -870,16 +870,16 @@ public abstract class SkuUnit2 {
      * it has SKUs.
      */
     private void fetchSkuFromSet(String skuSetId, AtomicReference<SkuMetadata> skuRef) throws Exception {
-        final SkuSetUnit.SkuSetPanel seriesPanel = skuSetUnit.findSkuSet(skuSetId);
+        final SkuSetUnit.SkuSetPanel seriesPanel = skuSetUnit.getPanel(skuSetId);
         if (seriesPanel == null) {
             return;
         }
-        final List<SkuMetadata> list = skuSetUnit.getSkus(seriesPanel.getInfo().getSkuIds());
+        final List<SkuMetadata> list = skuSetUnit.getMetadataList(seriesPanel.getSkuSet().getGuid());
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
         skuRef.set(list.get(0));
-        skuSetUnit.select(skuSetUnit.findSkuSet(skuSetId));
+        skuSetUnit.setCurrentPanel(seriesPanel);
     }
 
     private void applyReferenceSelection(AtomicReference<SkuMetadata> skuRef) {
@@ -2090,14 +2090,14 @@ public abstract class SkuUnit2 {
             addPatternIfAbsent(prioPatternIds, selectedPatternHolder);
 
             logDebug("SkuUnit#FaceContourPattern", "[getPatterns]",
-                    "fromPalette=" + adapter.isFromPalette() + ", ids={" + prioPatternIds + "}");
+                    "fromPalette=" + adapter.isCustomized() + ", ids={" + prioPatternIds + "}");
 
             List<PatternHolder> list = new ArrayList<>();
             for (int i = 0; i < prioPatternIds.size(); i++) {
                 String id = prioPatternIds.get(i);
                 if (!isPatternFiltered(id, isBuiltin())) {
                     PatternHolder patternHolder =
-                            new PatternHolder(adapter.isFromPalette() ? selection.palette : PaletteHolder.EMPTY,
+                            new PatternHolder(adapter.isCustomized() ? selection.palette : PaletteHolder.EMPTY,
                                     selection.sku,
                                     id,
                                     beautyMode);
@@ -2204,7 +2204,7 @@ public abstract class SkuUnit2 {
 
         @Override
         List<String> getPatternIds(BeautyToolPanelItemAdapter adapter) {
-            return adapter.getAllPatternIds();
+            return adapter.getItemNames(false);
         }
 
         @Override
@@ -2988,7 +2988,7 @@ public abstract class SkuUnit2 {
             addPatternIfAbsent(prioPatternIds, selectedPatternHolder);
 
             logDebug("SkuUnit#General", "[getPatterns]",
-                    "fromPalette=" + adapter.isFromPalette() + ", ids={" + prioPatternIds + "}");
+                    "fromPalette=" + adapter.isCustomized() + ", ids={" + prioPatternIds + "}");
 
             List<PatternHolder> list = new ArrayList<>();
 
@@ -2996,7 +2996,7 @@ public abstract class SkuUnit2 {
                 String id = prioPatternIds.get(i);
                 if (!isPatternFiltered(id, isBuiltin())) {
                     PatternHolder patternHolder =
-                            new PatternHolder(adapter.isFromPalette() ? selection.palette : PaletteHolder.EMPTY,
+                            new PatternHolder(adapter.isCustomized() ? selection.palette : PaletteHolder.EMPTY,
                                     selection.sku,
                                     id,
                                     beautyMode);
@@ -3010,7 +3010,7 @@ public abstract class SkuUnit2 {
         }
 
         List<String> getPatternIds(BeautyToolPanelItemAdapter adapter) {
-            return adapter.getPatternIds(isSinglePalette);
+            return adapter.getItemNames(isSinglePalette);
         }
 
         void addPatternIfAbsent(List<String> values, PatternHolder selectedPatternHolder) {
@@ -3596,10 +3596,10 @@ public abstract class SkuUnit2 {
             return SkuManager2.getInstance().getButtonImage(getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuGuid()));
         }
 
-        public int getTemplateIndex() {
+        public String getTemplateIndex() {
             BeautyMode mode = SkuTemplateUtils.getBeautyMode(getMetadata().getName());
             return SkuTemplateUtils.getTemplateIndex(SkuBeautyMode.FeatureMode.of(mode.getFeatureType(),
-                    ItemSubType.fromName(mode, metadata.getSubType())), getButtonImage().name);
+                    ItemSubType.fromName(mode, metadata.getSubType())), getButtonImage().name());
         }
 
         public boolean isBuiltin() {

@@ -37,6 +37,7 @@ import com.cyberlink.clgpuimage.CameraRenderer;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.MakeupFilterGroup;
 import com.google.common.collect.Range;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.Runnables;
 import com.google.common.util.concurrent.SettableFuture;
@@ -330,7 +331,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             }
 
             videoConsultation.updateBottomContainer();
-            categoryCtrl.select(LiveCategoryCtrl.LiveCategory.fromSkuType(makeupInfo.type));
+            categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(BeautyMode.valueOfDeepLinkType(makeupInfo.type), activity.getIntent(), "", makeupInfo.skuGuid));
 
             if (VideoConsultationUtility.isDebugLogEnabled()) {
                 Log.debug("YMK183912-0009", "onMessageReceived try sku end");
@@ -523,14 +524,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         } else if (isPanelDeferrable()) {
             final BeautyMode pendingMode = beautyMode;
             final String pendingGuid = trySkuGuid;
-            ((CameraBasePanel) currentPanel).setOnHiddenAction(new Runnable() {
+            ((CameraBasePanel) currentPanel).setEnterRunnable(new Runnable() {
                 @Override
                 public void run() {
                     hideCameraPanel();
                     enterPanel(pendingMode, pendingGuid, callOnNewIntent);
                 }
             });
-            ((CameraBasePanel) currentPanel).hide();
+            ((CameraBasePanel) currentPanel).clickCloseButton();
         } else {
             enterPanel(beautyMode, trySkuGuid, callOnNewIntent);
         }
@@ -714,7 +715,26 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         if (currentPanel != null && currentPanel.isProcessing()) {
             return false;
         }
-        return isPanelDeferrable() ? ((CameraBasePanel) currentPanel).canClose() : true;
+        return isPanelDeferrable() ? ((CameraBasePanel) currentPanel).isFlingEnabled() : true;
+    }
+
+    /**
+     * Takes the current preview frame with the live makeup on it. The future fails when the
+     * camera is not open.
+     */
+    ListenableFuture<LiveMakeupCtrl.CaptureResult> capture() {
+        final CameraExecutors executors = getCamera();
+        if (executors == null || executors.getLiveMakeupCtrl() == null) {
+            return Futures.immediateFailedFuture(new IllegalStateException("Camera is closed."));
+        }
+        final SettableFuture<LiveMakeupCtrl.CaptureResult> future = SettableFuture.create();
+        executors.getLiveMakeupCtrl().capture(new LiveMakeupCtrl.CaptureCallback() {
+            @Override
+            public void onCaptured(LiveMakeupCtrl.CaptureResult result) {
+                future.set(result);
+            }
+        });
+        return future;
     }
 
     @Override
@@ -1022,7 +1042,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
         final boolean benchmarkAvailable = QuickLaunchPreferenceHelper.Benchmark.isCompleted();
         if (benchmarkAvailable) {
-            CameraCapabilities.refresh();
+            CameraCapabilities.updateLowEnd();
             return;
         }
         CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult2();
@@ -1167,7 +1187,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.Benchmark.setPreviewLevel(result.frontLevel);
         QuickLaunchPreferenceHelper.Benchmark.setVideoLevel(result.backLevel);
-        CameraCapabilities.refresh();
+        CameraCapabilities.updateLowEnd();
     }
 
     private void postFps(float fps) {
@@ -1618,7 +1638,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
                     }
                 };
                 filterGroup.addFilter(filter);
-                if (CameraCapabilities.isEnabled()) {
+                if (CameraCapabilities.isFeatureSupported()) {
                     filterGroup.addFilter(videoConsultation.getRenderer());
                 }
                 cameraView.setFilter(filterGroup);
@@ -1627,12 +1647,12 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public void selectLiveCategory(LiveCategoryCtrl.LiveCategory category) {
+    public void selectCategory(LiveCategoryCtrl.LiveCategory category) {
         initPanel(category, null);
     }
 
     @Override
-    public List<LiveCategoryCtrl.LiveCategory> getLiveCategories() {
+    public List<LiveCategoryCtrl.LiveCategory> getCategories() {
         return categoryCtrl.getLiveCategories();
     }
 
@@ -1642,7 +1662,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     private boolean isWideAspect;
 
     @Override
-    public LiveCategoryCtrl.LiveCategory getSelectedLiveCategory() {
+    public LiveCategoryCtrl.LiveCategory getLiveCategory() {
         return selectedLiveCategory;
     }
 
@@ -1794,7 +1814,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             // getFitRect. The cropped frame keeps the same data buffer but takes the rect's width
             // and height.
             if (Float.compare(rate, 0.575F) != 0) {
-                final Rect rect = CameraCtrl.getFitRect(width, height, rate, 0.575F);
+                final Rect rect = CameraCtrl.computeCenterCropRect(width, height, rate, 0.575F);
                 TimeProfiler.Section cropLog = cropLogger.begin();
                 CameraFeatureChecker.cropNV21(data, width, height, rect);
                 cropLog.close();
@@ -1896,14 +1916,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     private int applyingEffectCount;
 
     @Override
-    public final void onApplyStarted() {
+    public final void showLoading() {
         // Incremented and decremented without clamping; a negative value is logged with a stack
         // trace and kept.
         ++applyingEffectCount;
     }
 
     @Override
-    public final void onApplyFinished() {
+    public final void hideLoading() {
         --applyingEffectCount;
         if (applyingEffectCount < 0) {
             Log.e(TAG, "reduceApplyingEffectCount", new IllegalStateException("count < 0"));
@@ -1965,7 +1985,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public void sendApplyResult(ListenableFuture<ApplyEffectCtrl.EffectConfig> future) {
+    public void setEffectFuture(ListenableFuture<ApplyEffectCtrl.EffectConfig> future) {
         // Acks NONE on success and GET_APPLY_CONFIGURATION_FAIL on failure, so every apply gets
         // exactly one reply.
         FutureHelper.addCallback(future, new FutureCallbackAdapter() {
@@ -2005,11 +2025,11 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         // The current panel is refreshed first and skipped in the loop, so it is not refreshed
         // twice.
         if (currentPanel instanceof EffectPanelCallback) {
-            ((EffectPanelCallback) currentPanel).refreshEffect();
+            ((EffectPanelCallback) currentPanel).onPanelShown();
         }
         for (EffectPanelCallback fragment : categoryCtrl.getPanels()) {
             if (fragment != currentPanel) {
-                fragment.refreshEffect();
+                fragment.onPanelShown();
             }
         }
     }
@@ -2037,12 +2057,17 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public boolean isSavingPhoto() {
+    public boolean isBackEnabled() {
         return false;
     }
 
     @Override
-    public final boolean isShareMode() {
+    public boolean isVideoMode() {
+        return true;
+    }
+
+    @Override
+    public final boolean isSponsored() {
         return false;
     }
 
@@ -2051,23 +2076,23 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public void showMessage(CharSequence message) {
+    public void setTitle(CharSequence message) {
     }
 
     @Override
-    public void setCaptureEnabled(boolean enabled) {
+    public void setShutterEnabled(boolean enabled) {
     }
 
     @Override
-    public void onSkuSelected(String guid) {
+    public void showMessage(String guid) {
     }
 
     @Override
-    public void onImageSaved(Uri uri) {
+    public void openUri(Uri uri) {
     }
 
     @Override
-    public void setCaptureMode(int mode) {
+    public void setSwitchVisibility(int mode) {
     }
 
     @Override
@@ -2079,7 +2104,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public void setCaptureButtonVisible(boolean visible) {
+    public void setTorch(boolean on) {
     }
 
     private enum PanelDisplayStatus {

@@ -942,7 +942,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             if (accessCtrl == null) {
                 return;
             }
-            final ListenableFuture<LiveMakeupCtrl.CaptureResult> future = accessCtrl.b();
+            final ListenableFuture<LiveMakeupCtrl.CaptureResult> future = accessCtrl.capture();
             FutureHelper.a(future, new FutureCallback<LiveMakeupCtrl.CaptureResult>() {
                 @Override
                 public void onSuccess(LiveMakeupCtrl.CaptureResult result) {
@@ -1011,7 +1011,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
         io.reactivex.Single.fromCallable(TemplateUtils::newCustomLookGuid)
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a((io.reactivex.functions.Consumer<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
+                .subscribe((io.reactivex.functions.Consumer<String>) lookName -> this.saveLook(dataCenter, capture, lookName),
                         (io.reactivex.functions.Consumer<Throwable>) VideoConsultBaseUi::onSaveLookError);
     }
 

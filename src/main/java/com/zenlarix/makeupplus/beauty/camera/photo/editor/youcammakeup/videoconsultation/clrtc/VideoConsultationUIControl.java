@@ -322,10 +322,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 // "skin_care" is checked before the beauty mode that was looked up, so it always
                 // opens the skincare category.
                 if ("skin_care".equals(msg.type)) {
-                    ctrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
+                    ctrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                     ctrl.categoryCtrl.selectCategory(LiveCategoryCtrl.LiveCategory.SKINCARE);
                 } else if (bm != BeautyMode.UNDEFINED && !TextUtils.isEmpty(LiveCategoryTypes.of(bm))) {
-                    ctrl.selectLiveCategory(LiveCategoryCtrl.LiveCategory.fromIntent(bm, VideoConsultationUIControl.this.activity.getIntent(),
+                    ctrl.selectCategory(LiveCategoryCtrl.LiveCategory.fromIntent(bm, VideoConsultationUIControl.this.activity.getIntent(),
                             ActivityIntents.getString(VideoConsultationUIControl.this.activity, "subType", ""), msg.skuGuid));
                 } else {
                     // Fallback for types without a live category. The SKU is written into the

@@ -303,7 +303,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             final String id4Eyebrow = SkuTemplateUtils.getEyebrowId(skuType, itemGuid, subItemGuid);
 
             String skuMetadata = skuGuid;
-            LiveMakeupDataFactory.setSku(beautyMode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit2.getSkuFilter(skuMetadata)));
+            LiveMakeupDataFactory.setSku(beautyMode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit2.isSkuWhiteListed(skuMetadata)));
             List<String> skuSetGuids = bundle.getStringArrayList("SkuSetGuids");
             String focusSkuSetGuid = bundle.getString("focusSkuSetGuid", "");
 

@@ -64,7 +64,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     private SeekBarUnit colorIntensitySeekBar, shineSeekBar;
     private RecyclerView recyclerView;
     SkuSetProductItemInfoUnit productInfoUnit;
-    SkuPanel.SkuListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
         @Override
         public void sendFeatureEvent() {
 
@@ -374,7 +374,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    public SkuPanel.SkuListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
         return skuPanelListener;
     }
 

@@ -17,7 +17,7 @@ public class HighlightPanel extends OneBrandContourPanel {
     /**
      * When the SKU panel asks for a feature event, this sends the face highlight event.
      */
-    SkuPanel.SkuListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
         @Override
         public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
@@ -25,7 +25,7 @@ public class HighlightPanel extends OneBrandContourPanel {
     };
 
     @Override
-    public SkuPanel.SkuListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
         return skuPanelListener;
     }
 }

@@ -1079,7 +1079,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         final MakeupItemMetadata itemMetadata = new MakeupItemMetadata(look.getRawMetadata());
                         holder.setStatus(itemMetadata.isHidden() ? false : true, looksImageAdapter.getLookData(position).isDownloaded());
                         holder.loadMetadataImage(itemMetadata, PanelDataCenter.ImageType.INPLACE);
-                        holder.setShopUri(ShopItemRepository.isShopItem(guid) ? ShopItemRepository.getShopUri(guid) : null);
+                        holder.setShopUri(ShopItemRepository.isShopItem(guid) ? ShopItemRepository.getLinkUri(guid) : null);
                         holder.setShopVisible(canShowShop(holder, guid));
 
                         // A download already running for this look shows progress even on a
@@ -1107,7 +1107,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             } else {
                 holder.loadUrlImage(looksImageAdapter.imageCache, imageUrl);
                 holder.setDownloadIconVisible(false);
-                holder.setShopUri(ShopItemRepository.isShopItem(guid) ? ShopItemRepository.getShopUri(guid) : null);
+                holder.setShopUri(ShopItemRepository.isShopItem(guid) ? ShopItemRepository.getLinkUri(guid) : null);
                 holder.setShopVisible(false);
             }
 

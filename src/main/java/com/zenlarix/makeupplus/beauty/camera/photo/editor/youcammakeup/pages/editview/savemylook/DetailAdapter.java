@@ -1574,7 +1574,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1608,13 +1608,13 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             if (productItem == null) {
                 return "";
             }
-            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.getWhiteListKey(productItem.getSkuId()));
+            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
             return TextUtils.isEmpty(skuName) ? productItem.getFallbackName() : skuName;
         }
 
         @Override
         public com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuInfo getSkuInfo() {
-            return SkuManager2.getInstance().findSkuInfo(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().findSkuInfo(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         protected String getLocalizedTitle(int titleId) {
@@ -1806,7 +1806,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1815,9 +1815,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             if (productItem == null) {
                 return "";
             }
-            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.getWhiteListKey(productItem.getSkuId()));
+            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
             // The fallback name is keyed by the sku and its unit, not by the product item.
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId())) : skuName;
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override
@@ -1879,7 +1879,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1888,8 +1888,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             if (productItem == null) {
                 return "";
             }
-            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.getWhiteListKey(productItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId())) : skuName;
+            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override
@@ -2103,7 +2103,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         @Override
         public Bitmap getPreviewBitmap() {
             // Wig preview is not cropped.
-            return AssetUtils.getBitmap(SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId())));
+            return AssetUtils.getBitmap(SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())));
         }
 
         @Override
@@ -2151,7 +2151,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-           return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId()));
+           return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -2160,8 +2160,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             if (productItem == null) {
                 return "";
             }
-            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.getWhiteListKey(productItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId())) : skuName;
+            String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
     }
 
@@ -2263,8 +2263,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             if (panelItem == null) {
                 return "";
             }
-            String skuName = SkuManager2.getInstance().getSkuName(panelItem.getSkuId(), panelItem.getSkuSetId(), SkuUnit2.getWhiteListKey(panelItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.getWhiteListKey(getSkuMetadata().getSkuId())) : skuName;
+            String skuName = SkuManager2.getInstance().getSkuName(panelItem.getSkuId(), panelItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(panelItem.getSkuId()));
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override

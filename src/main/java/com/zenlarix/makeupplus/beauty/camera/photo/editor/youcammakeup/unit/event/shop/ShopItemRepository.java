@@ -306,8 +306,15 @@ public class ShopItemRepository {
         return (item.isInplace() && !TextUtils.isEmpty(item.getActionLink())) ? YMKLiveCamEvent.ButtonRoute.B : YMKLiveCamEvent.ButtonRoute.C;
     }
 
+    /** The source name given to posts opened from activities other than the camera and editor. */
+    private static String source = "";
+
+    public static void setSource(String newSource) {
+        source = newSource == null ? "" : newSource;
+    }
+
     /**
-     * Activities other than these two give an empty source name.
+     * Activities other than these two give the name set through setSource, empty by default.
      */
     private static String getSourceName(Activity activity) {
         if (activity instanceof CameraActivity) {
@@ -315,7 +322,7 @@ public class ShopItemRepository {
         } else if (activity instanceof EditViewActivity) {
             return "YMK_Lobby";
         } else {
-            return "";
+            return source;
         }
     }
 
