@@ -22,6 +22,9 @@ public class BaseActivity extends FragmentActivity {
 
     private ProgressDialog busyDialog;
 
+    /** Whether the community page's default handling applies; screens that handle it themselves turn it off. */
+    protected boolean defaultBehaviorEnabled = true;
+
     /** Finishes every open BaseActivity and forgets them. */
     public static void finishAll() {
         List<BaseActivity> copy;

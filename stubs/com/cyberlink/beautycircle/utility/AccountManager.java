@@ -41,6 +41,10 @@ public final class AccountManager {
 
         default void onLoginFailed() {
         }
+
+        /** The user closed the sign-in page without signing in. */
+        default void onLoginCanceled() {
+        }
     }
 
     /** Told when the signed-in user's info changes (null when signed out). */
@@ -80,6 +84,10 @@ public final class AccountManager {
         void onLoginSuccess(String token);
 
         default void onLoginFailed() {
+        }
+
+        /** The user closed the sign-in page without signing in. */
+        default void onLoginCancel() {
         }
     }
 

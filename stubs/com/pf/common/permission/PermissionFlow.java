@@ -371,6 +371,10 @@ public final class PermissionFlow {
         protected PermissionRequest(PermissionFlow flow) {
             super(flow);
         }
+
+        protected PermissionRequest(PermissionFlow flow, int retries) {
+            super(flow, retries);
+        }
     }
 
     public static class Builder {

@@ -20,9 +20,19 @@ public final class DoNetworkBA {
 
     public static class IsBAResult {
         Long brandId;
+        boolean online;
+        DoNetworkUser.StoreInfo storeInfo = new DoNetworkUser.StoreInfo();
 
         public Long getBrandId() {
             return brandId;
+        }
+
+        public boolean isOnline() {
+            return online;
+        }
+
+        public DoNetworkUser.StoreInfo getStoreInfo() {
+            return storeInfo;
         }
     }
 

@@ -26,9 +26,60 @@ public final class DoNetworkBrand {
     }
 
     public static class BrandResult {
+        long id;
         int baCount;
         int type;
+        int price;
+        String serviceHours;
+        String description;
         BrandInfo info;
+        PocInfo pocInfo;
+
+        public long getId() {
+            return id;
+        }
+
+        /** Same as getId. */
+        public long getBrandId() {
+            return id;
+        }
+
+        /** Coins a call costs; 0 for a free brand. */
+        public int getPrice() {
+            return price;
+        }
+
+        /** Same as getPrice. */
+        public int getCoinPerMin() {
+            return price;
+        }
+
+        /** The number of the brand's advisors online now. */
+        public int getOnlineBaCount() {
+            return baCount;
+        }
+
+        /** Same as getOnlineBaCount. */
+        public int getAvailableBaCount() {
+            return baCount;
+        }
+
+        /** The service hours, as VideoConsultationUtility.isInServiceHours reads them. */
+        public String getServiceHours() {
+            return serviceHours;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public BrandInfo getBrandInfo() {
+            return info;
+        }
+
+        public PocInfo getPocInfo() {
+            return pocInfo;
+        }
 
         public int getType() {
             return type;
@@ -60,9 +111,42 @@ public final class DoNetworkBrand {
             return logoUrl;
         }
 
+        public String getImageUrl() {
+            return logoUrl;
+        }
+
         /** The logo url. */
         public String b() {
             return logoUrl;
+        }
+    }
+
+    /** The brand's partner-campaign details: banners, icon and live chat. */
+    public static class PocInfo {
+        boolean poc;
+        String pocBrand;
+        String liveChatUrl;
+        String bannerUrl;
+        String singleBannerUrl;
+
+        public boolean isPoc() {
+            return poc;
+        }
+
+        public String getPocBrand() {
+            return pocBrand;
+        }
+
+        public String getLiveChatUrl() {
+            return liveChatUrl;
+        }
+
+        public String getBannerUrl() {
+            return bannerUrl;
+        }
+
+        public String getSingleBannerUrl() {
+            return singleBannerUrl;
         }
     }
 
@@ -72,6 +156,11 @@ public final class DoNetworkBrand {
         int onlineCount;
 
         public BrandResult getDefaultBrand() {
+            return defaultBrand;
+        }
+
+        /** Same as getDefaultBrand. */
+        public BrandResult getBrand() {
             return defaultBrand;
         }
 

@@ -45,7 +45,13 @@ public final class DoNetworkCall {
     public static class MsgOffset {
     }
 
+    /** The looks tried on during a call. */
     public static class Products {
+        List<String> guids = new ArrayList<>();
+
+        public List<String> getGuids() {
+            return guids;
+        }
     }
 
     public static class CallHistory {
@@ -58,10 +64,24 @@ public final class DoNetworkCall {
             history.products = products;
             return history;
         }
+
+        public long getStartTime() {
+            return time;
+        }
+
+        public Products getTriedLooks() {
+            return products;
+        }
     }
 
     public static class CallHistoryResponse {
         List<CallHistory> results = new ArrayList<>();
+        Long next;
+
+        /** The cursor of the next page; null on the last page. */
+        public Long getNext() {
+            return next;
+        }
 
         public static CallHistoryResponse of(CallHistory history) {
             CallHistoryResponse response = new CallHistoryResponse();

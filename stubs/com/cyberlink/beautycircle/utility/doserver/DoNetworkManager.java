@@ -15,6 +15,8 @@ public class DoNetworkManager {
     /** The service's settings; null until the service answered. */
     public InitResponse initResponse;
     public InitResponse config;
+    public InitResponse response;
+    public InitResponse settings;
 
     public enum UserRole {
         USER,

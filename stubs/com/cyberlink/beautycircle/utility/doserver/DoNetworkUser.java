@@ -13,9 +13,14 @@ public final class DoNetworkUser {
 
     public static class Result<T> {
         T results;
+        List<String> reviews;
 
         public T getResults() {
             return results;
+        }
+
+        public List<String> getReviews() {
+            return reviews;
         }
     }
 
@@ -23,6 +28,7 @@ public final class DoNetworkUser {
     public static class BAInfo {
         UserInfo userInfo;
         boolean online;
+        StoreInfo storeInfo = new StoreInfo();
 
         public static BAInfo create(boolean online, long userId, String avatar, String name) {
             BAInfo info = new BAInfo();
@@ -36,6 +42,15 @@ public final class DoNetworkUser {
 
         public UserInfo getUserInfo() {
             return userInfo;
+        }
+
+        public boolean isOnline() {
+            return online;
+        }
+
+        /** The advisor's store; its id is -1 for an advisor without a store. */
+        public StoreInfo getStoreInfo() {
+            return storeInfo;
         }
 
         /** The advisor's user id; a missing user info throws, as a failed parse does. */
@@ -75,7 +90,27 @@ public final class DoNetworkUser {
         }
     }
 
+    /** An advisor's store; -1 stands for no store. */
+    public static class StoreInfo {
+        long id = -1L;
+
+        public long getId() {
+            return id;
+        }
+    }
+
+    /** A user's ratings: how many were given and their sum. */
     public static class Stats {
+        int ratingCount;
+        int ratingTotal;
+
+        public int getRatingCount() {
+            return ratingCount;
+        }
+
+        public int getRatingTotal() {
+            return ratingTotal;
+        }
     }
 
     public static class GiftGroup {
@@ -94,6 +129,12 @@ public final class DoNetworkUser {
     public static class Condition {
         String type;
         String on;
+        int enterTimes;
+
+        /** The visit to the user page on which the gift is offered. */
+        public int getEnterTimes() {
+            return enterTimes;
+        }
 
         public String getType() {
             return type;
@@ -105,6 +146,16 @@ public final class DoNetworkUser {
     }
 
     public static class GiftDetail {
+        Condition condition;
+        boolean received;
+
+        public Condition getCondition() {
+            return condition;
+        }
+
+        public boolean isReceived() {
+            return received;
+        }
     }
 
     public static PromisedTask<?, ?, Result<List<BAInfo>>> listCalledBA(Object... args) {

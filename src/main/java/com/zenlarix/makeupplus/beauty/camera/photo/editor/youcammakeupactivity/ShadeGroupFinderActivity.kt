@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.ArrayAdapter
@@ -42,35 +43,35 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
     }
 
     private val colorCodeEditText: EditText by lazy {
-        return@lazy findViewById(R.id.colorCodeEditText) as EditText
+        return@lazy findViewById<View>(R.id.colorCodeEditText) as EditText
     }
 
     private val hexColorView: RoundedColorView by lazy {
-        return@lazy findViewById(R.id.hexColorView) as RoundedColorView
+        return@lazy findViewById<View>(R.id.hexColorView) as RoundedColorView
     }
 
     private val distanceThresholdEditText: EditText by lazy {
-        return@lazy findViewById(R.id.distanceThresholdEditText) as EditText
+        return@lazy findViewById<View>(R.id.distanceThresholdEditText) as EditText
     }
 
     private val featureSpinner: Spinner by lazy {
-        return@lazy findViewById(R.id.featureSpinner) as Spinner
+        return@lazy findViewById<View>(R.id.featureSpinner) as Spinner
     }
 
     private val executeButton: Button by lazy {
-        return@lazy findViewById(R.id.executeButton) as Button
+        return@lazy findViewById<View>(R.id.executeButton) as Button
     }
 
     private val resultTextView: TextView by lazy {
-        return@lazy findViewById(R.id.resultTextView) as TextView
+        return@lazy findViewById<View>(R.id.resultTextView) as TextView
     }
 
     private val paletteRecyclerView: RecyclerView by lazy {
-        return@lazy findViewById(R.id.paletteRecyclerView) as RecyclerView
+        return@lazy findViewById<View>(R.id.paletteRecyclerView) as RecyclerView
     }
 
     private val backButton: ImageView by lazy {
-        return@lazy findViewById(R.id.backButton) as ImageView
+        return@lazy findViewById<View>(R.id.backButton) as ImageView
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -137,7 +138,7 @@ class ShadeGroupFinderActivity : BaseFragmentActivity() {
     @SuppressLint("SetTextI18n")
     private fun findShadeGroup() {
         // The returned indicator's close is passed to the chain below.
-        val debugVenus = showBusyIndicator()
+        val debugVenus = createDefaultSession()
         // Clears the earlier result so it is not shown while the new query loads or after it
         // fails.
         resultTextView.text = ""

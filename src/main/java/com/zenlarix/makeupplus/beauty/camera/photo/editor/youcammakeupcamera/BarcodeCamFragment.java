@@ -141,10 +141,10 @@ public class BarcodeCamFragment extends Fragment
             return Completable
                     .fromRunnable(this::resetToSearching)
                     .andThen(Single.defer(() -> requestSkuByBarcode(barcode)))
-                    .a(3L, TimeUnit.MINUTES)
-                    .a(AndroidSchedulers.mainThread())
-                    .d(this::onFetchError)
-                    .c(new Consumer<SkuBarcodeResponse>()
+                    .timeout(3L, TimeUnit.MINUTES)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(this::onFetchError)
+                    .doOnSuccess(new Consumer<SkuBarcodeResponse>()
                     {
                         @Override
                         public void accept(final SkuBarcodeResponse response) throws Exception
@@ -304,7 +304,7 @@ public class BarcodeCamFragment extends Fragment
                             BarcodeCamFragment.this.showHintAndStartScanner();
                         }
                     })
-                    .e();
+                    .ignoreElement();
         }
 
         private void resetToSearching()

@@ -1106,7 +1106,7 @@ public class LiveCategoryCtrl {
     }
 
     private static boolean isShadeFinderEnabled() {
-        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasShadeFinderData();
+        return ConsultationModeUnit.isShadeFinderMode() && ShadeFinderUtils.hasSkuShadeMaps();
     }
 
     /**

@@ -190,7 +190,7 @@ public final class ConsultationSkuDownloader {
   static Completable prepareSkuDownload() {
     // All brand names are prepared under the device default language, not per brand.
     return SkuManager2.getInstance()
-        .prepareSkus(ConsultationModeUnit.getBrandNames(), SkuLocaleUtility.getSkuLocale());
+        .initLocalSkus(ConsultationModeUnit.getBrandNames(), SkuLocaleUtility.getSkuLocale());
   }
 
   /**
@@ -249,7 +249,7 @@ public final class ConsultationSkuDownloader {
    * @return 返回一个依照状况异步回传的结果
    */
   private static SingleSource<Result<Map<String, Collection<SkuMetadata>>>> refreshSkuMetadata(final CacheStatus cacheStatus, final SkuUpdateResponse skuUpdateResponse) throws Exception {
-    return SkuManager2.getInstance().querySkuMetadata(cacheStatus, ConsultationModeUnit.getBrandNames());
+    return SkuManager2.getInstance().queryMetadataForGuids(cacheStatus, ConsultationModeUnit.getBrandNames());
   }
 
   /**

@@ -821,14 +821,14 @@ public class CameraRedirectPageUnit {
                 // A failed fetch marks the load as failed and shows an error dialog. A successful
                 // one marks it loaded.
                 Disposable request = SkuManager2.getInstance()
-                        .fetchSkus(new String[] {skuTryItUrl.skuGuid})
-                        .j()
+                        .downloadSkuByGuids(new String[] {skuTryItUrl.skuGuid})
+                        .firstOrError()
                         .map((result) -> {
                             if (!result.isPresent()) {
                                 throw ExceptionHelper.wrap(result.getError());
                             }
 
-                            return SkuManager2.getMetadataStore().getMetadata(result.getValue(), SkuUnit2.isSkuWhiteListed(result.getValue()));
+                            return SkuManager2.defaultLookup().getSkuMetadata(result.getValue(), SkuUnit2.isSkuWhiteListed(result.getValue()));
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(metadata -> {

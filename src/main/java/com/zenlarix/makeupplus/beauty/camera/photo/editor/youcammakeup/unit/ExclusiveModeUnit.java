@@ -275,7 +275,7 @@ public class ExclusiveModeUnit {
      * result without a value maps to "", so one entry is emitted per local result.
      */
     private static Single<List<String>> fetchSkuIds(Collection<String> guids) {
-        return SkuManager2.getInstance().fetchSkus(guids, new SkuRequestConfig.SkuRequestConfigBuilder().withForceRefresh(true).withPriority(NetworkTaskManager.TaskPriority.HIGH).build())
+        return SkuManager2.getInstance().requestSkuMetadataByGuids(guids, new SkuRequestConfig.SkuRequestConfigBuilder().withForceRefresh(true).withPriority(NetworkTaskManager.TaskPriority.HIGH).build())
                 .map(Result::getValue)
                 .flatMapObservable(skuMDs -> queryLocalSkus(skuMDs))
                 .map(opt -> getSkuSetGuid(opt))
@@ -283,7 +283,7 @@ public class ExclusiveModeUnit {
     }
 
     private static ObservableSource<Result> queryLocalSkus(Collection skuMDs) throws Exception {
-        return SkuManager2.getInstance().queryLocalSkus(skuMDs, new SkuRequestConfig.SkuRequestConfigBuilder().withForceRefresh(true).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
+        return SkuManager2.getInstance().downloadSkuMetadata(skuMDs, new SkuRequestConfig.SkuRequestConfigBuilder().withForceRefresh(true).withPriority(NetworkTaskManager.TaskPriority.LOW).build());
     }
 
     private static String getSkuSetGuid(Result opt) throws Exception {

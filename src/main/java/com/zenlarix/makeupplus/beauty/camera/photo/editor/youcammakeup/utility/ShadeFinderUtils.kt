@@ -1,13 +1,17 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility
 
+import android.support.v4.graphics.ColorUtils
 import android.text.TextUtils
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.RecommendedProduct
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeCandidate
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeFinderMatch
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeFinderPaletteData
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuQuery
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
@@ -143,13 +147,119 @@ class ShadeFinderUtils {
             return ""
         }
 
+        /**
+         * Largest colour difference (CIE76 delta E) that still counts as a match; the same bound
+         * getBestMatchAndNeighbors keeps neighbours by.
+         */
+        private const val MATCH_DELTA_E = 3f
+
+        /**
+         * Item guid to sku guid of every match saved since the last reset, in the order saved.
+         */
+        private val matchedItems: MutableMap<String, String> = LinkedHashMap()
+
+        /**
+         * Colour difference of two colours as the CIE76 delta E: the distance of the two in the
+         * CIELAB space. Alpha is ignored.
+         */
+        private fun colorDistance(colorA: Int, colorB: Int): Float {
+            val labA = DoubleArray(3)
+            val labB = DoubleArray(3)
+            ColorUtils.colorToLAB(colorA or 0xFF000000.toInt(), labA)
+            ColorUtils.colorToLAB(colorB or 0xFF000000.toInt(), labB)
+            return ColorUtils.distanceEuclidean(labA, labB).toFloat()
+        }
+
+        /**
+         * One entry per product item, in list order, compared by its first colour. The entries
+         * belong to the perfect sku, as in flattenPalettes.
+         */
+        fun toPaletteData(items: List<YMKPrimitiveData.ProductDataItem>): List<ShadeFinderPaletteData> {
+            return items.map {
+                val colors = it.colorValues
+                ShadeFinderPaletteData(SkuManager2.PERFECT_METADATA, it, 0, if (colors.isEmpty()) 0 else colors[0].color)
+            }
+        }
+
+        /**
+         * Measures each palette against the colour searched for (the nearest of its colours counts;
+         * a palette without colours keeps Float.MAX_VALUE) and returns them nearest first, with
+         * paletteIndex set to that rank.
+         */
+        fun groupShades(colorValue: Int, paletteDatas: List<ShadeFinderPaletteData>): List<ShadeFinderPaletteData> {
+            for (data in paletteDatas) {
+                data.distance = data.colors.map { colorDistance(colorValue, it) }.minOrNull() ?: Float.MAX_VALUE
+            }
+            val sorted = paletteDatas.sortedBy { it.distance }
+            sorted.forEachIndexed { index, data -> data.paletteIndex = index }
+            return sorted
+        }
+
+        /**
+         * One candidate per palette of the series that has a colour, compared by its first colour.
+         */
+        fun getShadeCandidates(series: SkuMetadata, palettes: List<YMKPrimitiveData.Palette>): List<ShadeCandidate> {
+            val candidates = ArrayList<ShadeCandidate>()
+            for (palette in palettes) {
+                val colors = palette.colorValues
+                if (CollectionUtils.isEmpty(colors)) {
+                    Log.d("ShadeFinderUtils", "[getShadeCandidates] Skip palette=\"" + palette.guid + "\" since it has no color.")
+                    continue
+                }
+                candidates.add(ShadeCandidate(series.skuGuid, palette.guid, colors[0].color))
+            }
+            return candidates
+        }
+
+        /**
+         * Keeps the candidates whose colour is within MATCH_DELTA_E of the detected colour, nearest
+         * first.
+         */
+        fun filterByPantoneColor(pantoneColor: Int, candidates: List<ShadeCandidate>): List<ShadeCandidate> {
+            return candidates.map { Pair(it, colorDistance(pantoneColor, it.color)) }
+                    .filter { it.second <= MATCH_DELTA_E }
+                    .sortedBy { it.second }
+                    .map { it.first }
+        }
+
+        fun toRecommendedProducts(candidates: List<ShadeCandidate>): List<RecommendedProduct> {
+            return candidates.map { RecommendedProduct(it.skuGuid, it.itemGuid) }
+        }
+
+        /**
+         * Remembers a matched item of a sku. Matches are saved nearest first, so the first item
+         * saved after a reset is the best match.
+         */
+        fun saveMatch(itemGuid: String, skuGuid: String) {
+            if (!matchedItems.containsKey(itemGuid)) {
+                matchedItems[itemGuid] = skuGuid
+            }
+            if (TextUtils.isEmpty(getSkuItemForCategory(ShadeFinderCategory.BEST_MATCH))) {
+                addItemCategory(itemGuid, ShadeFinderCategory.BEST_MATCH)
+            }
+        }
+
+        /**
+         * The item guid of the best match, or "" when nothing matched.
+         */
+        fun getSelectedColorCode(): String {
+            return getSkuItemForCategory(ShadeFinderCategory.BEST_MATCH)
+        }
+
+        /**
+         * The sku guid of the best match, or "" when nothing matched.
+         */
+        fun getCurrentSkuGuid(): String {
+            return matchedItems[getSelectedColorCode()] ?: ""
+        }
+
         fun getSkuSeriesImagePath(sku: SkuMetadata, mode: SkuBeautyMode.FeatureMode): String {
             Log.d("ShadeFinderUtils", "[getSkuSeriesImagePath] sku: $sku")
 
-            return if (SkuManager.isPerfectSku(sku)) {
+            return if (SkuManager2.isPerfect(sku)) {
                 return SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                return SkuManager.getDataHandler().getSeriesImagePath(sku.skuGUID, SkuUnit2.isSkuInWhiteList(sku.skuGUID))
+                return SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.isSkuWhiteListed(sku.skuGuid))
             }
         }
 
@@ -158,6 +268,7 @@ class ShadeFinderUtils {
             // Also restores the default camera mode along with both category stores.
             skuItemCategories.clear()
             skuShadeMaps.clear()
+            matchedItems.clear()
             ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.DEFAULT)
         }
 
@@ -169,7 +280,7 @@ class ShadeFinderUtils {
                 val colors = PanelDataCenter.getMakeupColors(palette)
                 // Palettes without colors produce no entries instead of an empty one.
                 if (CollectionUtils.isEmpty(colors)) {
-                    Log.d("ShadeFinderUtils", "[flattenPalettes] Skip palette=\"" + palette.paletteId + "\" since it has no color.")
+                    Log.d("ShadeFinderUtils", "[flattenPalettes] Skip palette=\"" + palette.guid + "\" since it has no color.")
                     continue
                 }
 
@@ -177,7 +288,7 @@ class ShadeFinderUtils {
                 // palette, e.g. a three-color palette gives 0, 1, 2.
                 var paletteIndex = 0
                 for (color in colors) {
-                    results.add(ShadeFinderPaletteData(SkuManager.PERFECT_SKU, palette, paletteIndex++, color.color))
+                    results.add(ShadeFinderPaletteData(SkuManager2.PERFECT_METADATA, palette, paletteIndex++, color.color))
                 }
             }
 
@@ -191,7 +302,7 @@ class ShadeFinderUtils {
             val results = ArrayList<ShadeFinderPaletteData>()
             for (palette in palettes) {
                 // Palette colors are stored as hex strings keyed by palette id
-                val paletteColor: String? = skuMetadata.paletteColors[palette.paletteId]
+                val paletteColor: String? = skuMetadata.paletteColors[palette.guid]
                 if (paletteColor != null) {
                     // Hex without a prefix, e.g. "FF8040" gives 16744512. Text that doesn't parse,
                     // or a value above Int.MAX_VALUE such as "FFFFFFFF", gives null and the
@@ -367,7 +478,7 @@ class ShadeFinderUtils {
                 // results from a previous run never mix with this one.
                 skuShadeMaps.clear()
                 SkuUnit2.clearWhiteList()
-                return SkuManager.getDataHandler().querySkus(SkuQuery.Builder()
+                return SkuManager2.getInstance().getSkus(SkuQuery.Builder()
                         .setFeatureType(BeautyMode.SKIN_TONER.featureType.toString())
                         .setSupportedModes(SupportedMode.MODES)
                         .setShowNonDeleted(SkuUnit2.isNonDeletedSkuShown())
@@ -396,8 +507,8 @@ class ShadeFinderUtils {
 
                         // Perfect skus use the skin toner feature palettes, and other skus use
                         // their own palette ids. Excluded palettes are dropped either way.
-                        if (!SkuManager.isPerfectSku(metadata)) {
-                            val palettes = PanelDataCenter.getPaletteIds(metadata.skuGUID, emptyList())
+                        if (!SkuManager2.isPerfect(metadata)) {
+                            val palettes = PanelDataCenter.getPaletteIds(metadata.skuGuid, emptyList<String>())
                             skuPalettes.addAll(palettes)
                         } else {
                             val palettes = PanelDataCenter.getFeaturePaletteIds(BeautyMode.SKIN_TONER, 1)
@@ -406,7 +517,7 @@ class ShadeFinderUtils {
 
                         val palettes = ArrayList<YMKPrimitiveData.ProductDataItem>()
                         for (palette in skuPalettes) {
-                            if (!SkuUnit2.isPaletteExcluded(palette, SkuManager.isPerfectSku(metadata))) {
+                            if (!SkuUnit2.isPaletteExcluded(palette, SkuManager2.isPerfect(metadata))) {
                                 val newPalette = PanelDataCenter.getPalette(palette)
                                 palettes.add(newPalette)
                             }

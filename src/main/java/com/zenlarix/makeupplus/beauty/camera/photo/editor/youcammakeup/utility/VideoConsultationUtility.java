@@ -562,6 +562,16 @@ public final class VideoConsultationUtility {
         }
     }
 
+    /**
+     * The balance tap: coins are topped up through the consultation service's coin billing, which
+     * this build does not have, so the user is told so.
+     */
+    public static void openBalance(Activity activity) {
+        if (canShow(activity)) {
+            showMessageDialog(activity, activity.getString(R.string.bc_live_coin_billing_not_support), null);
+        }
+    }
+
     /** Asks for an app update; Update opens the store page, the other button calls onCancel. */
     public static void showUpdateDialog(final Activity activity, DialogInterface.OnClickListener onCancel) {
         if (canShow(activity)) {

@@ -269,7 +269,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                       }
 
                       @Override
-                      public void c(Drawable placeholder) {
+                      public void onLoadFailed(Drawable placeholder) {
                         CallingBrandWallFragment.this.videoFrame.setVisibility(View.VISIBLE);
                       }
                   }
@@ -478,11 +478,11 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             // chain switches schedulers, so the toggle is based on the state at the moment of the
             // tap.
             Single.just(OneOnOneRemindService.isReminderSet())
-                .a((Function<Boolean, SingleSource<Boolean>>) remindIsOn -> this.toggleReminder(remindIsOn))
-                .a((Predicate<Boolean>) result -> this.verifyReminder(result))
-                .b(false)
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
+                .flatMap((Function<Boolean, SingleSource<Boolean>>) remindIsOn -> this.toggleReminder(remindIsOn))
+                .filter((Predicate<Boolean>) result -> this.verifyReminder(result))
+                .toSingle(false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     result -> this.applyReminderUi(result),
                     error -> this.onReminderError(error)
@@ -582,7 +582,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             (manager, time, listBrands) -> this.combineBrandData(manager, time, listBrands)
             )
             .subscribeOn(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 brand -> this.onBrandLoaded(brand)
                 ,
@@ -939,7 +939,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
 
         // The title request is added to disposables, so it is ended together with the fragment in
         // onDestroy. If the title is missing or empty, the bold fallback prompt is used.
-        this.disposables.a(
+        this.disposables.add(
             DoNetworkMisc.queryServerTexts(
                 Collections.singletonList(
                     DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE),
@@ -947,7 +947,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
             ).toSingle()
             .map(CallingBrandWallFragment::extractCallTitle)
             .subscribeOn(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 callTitle -> this.showCallTitle(callTitle)
                 ,
@@ -1052,7 +1052,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         if (introUri != null) {
             final Uri uri = Uri.parse(introUri);
             // The content type is taken from the last path segment of the video URL.
-            CallingBrandWallFragment.this.playIntro(uri, Util.i(uri.getLastPathSegment()), muted);
+            CallingBrandWallFragment.this.playIntro(uri, Util.inferContentType(uri.getLastPathSegment()), muted);
         }
     }
 

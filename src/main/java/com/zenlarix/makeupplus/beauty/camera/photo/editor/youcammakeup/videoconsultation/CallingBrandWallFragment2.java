@@ -166,10 +166,10 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         super.onActivityCreated(savedInstanceState);
         setupRefresh();
         // Subscribed here rather than in onCreateView, after customerReview has been assigned.
-        disposables.a(createReviewObservable()
+        disposables.add(createReviewObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .a(this::showCustomerReview, this::showCustomerReviewError));
+                .subscribe(this::showCustomerReview, this::showCustomerReviewError));
     }
 
     private void showCustomerReview(String review) throws Exception {
@@ -216,9 +216,9 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
         introVideoPreview = (ImageView) view.findViewById(R.id.introVideoPreview);
         introVideoPlayIcon = view.findViewById(R.id.introVideoPlayIcon);
-        disposables.a(DoNetworkManager.initAsync().toSingle()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::applyIntroVideo, RxSchedulers.errorHandler));
+        disposables.add(DoNetworkManager.initAsync().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::applyIntroVideo, RxSchedulers.errorHandler));
         return view;
     }
 
@@ -250,12 +250,12 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void a(Drawable resource, Transition<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         introVideoPreview.setImageDrawable(resource);
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadFailed(Drawable placeholder) {
                     }
                 });
     }
@@ -350,8 +350,8 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
         return DoNetworkUser.getCustomerReviews(AccountManager.getAuthToken())
                 .toSingle()
-                .c((result) -> collectReviews(reviewList, result))
-                .k((period) -> pickReview(reviewList, period));
+                .flatMapObservable((result) -> collectReviews(reviewList, result))
+                .map((period) -> pickReview(reviewList, period));
     }
 
     private static Observable<Long> collectReviews(List<String> reviewList, DoNetworkUser.Result result) throws Exception {
@@ -498,7 +498,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
             }
 
             @Override
-            public void onLoginFail() {
+            public void onLoginFailed() {
                 openLauncher();
             }
         });
@@ -519,15 +519,15 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
             return;
         }
 
-        disposables.a(Single.a(
+        disposables.add(Single.zip(
                 DoNetworkManager.initAsync().toSingle(),
                 DoNetworkMisc.getServerTime().toSingle(),
                 DoNetworkBrand.listBrands(AccountManager.getAuthToken(), 0L, 2).toSingle(),
                 (noNeedParam, serverTime, listBrand) -> combineBrandData(noNeedParam, serverTime, listBrand))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> onBrandsLoaded())
-                .a(this::applyBrandList, this::handleLoadError));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(() -> onBrandsLoaded())
+                .subscribe(this::applyBrandList, this::handleLoadError));
     }
 
     private DoNetworkBrand.ListBrandResult combineBrandData(DoNetworkManager noNeedParam,
@@ -578,13 +578,13 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         if (getActivity() == null)
             return;
 
-        disposables.a(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleHelper.getLocale())
+        disposables.add(DoNetworkMisc.getServerTexts(Collections.singletonList(DoNetworkMisc.KeyOfServerTexts.CALL_PAGE_TITLE), LocaleHelper.getLocale())
                 .toSingle()
-                .e((serverTexts) -> extractCallTitle(serverTexts))
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> showContent(noInternetAccess))
-                .a(this::showCallTitle, this::showCallTitleError));
+                .map((serverTexts) -> extractCallTitle(serverTexts))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(() -> showContent(noInternetAccess))
+                .subscribe(this::showCallTitle, this::showCallTitleError));
     }
 
     private static String extractCallTitle(DoNetworkMisc.ServerTexts serverTexts) throws Exception {
@@ -740,8 +740,8 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
         if (activity != null) {
             DoNetworkCall.getCallId().toSingle()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Consumer<DoNetworkCall.GetCallIdResponse>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
                         @Override
                         public void accept(DoNetworkCall.GetCallIdResponse response) throws Exception {
                             onCallIdResponse(response);
@@ -1023,13 +1023,13 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
             @Override
             public void onClick(View view) {
-                disposables.a(Single.b(OneOnOneRemindService.isRemindSet(brandId))
-                        .a((Function<Boolean, SingleSource>) (b) -> toggleReminder(b))
-                        .a((Predicate<Boolean>) (b) -> verifyReminderState(b))
-                        .b(false)
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::onReminderToggled, this::onReminderError));
+                disposables.add(Single.just(OneOnOneRemindService.isRemindSet(brandId))
+                        .flatMap((Function<Boolean, SingleSource<Boolean>>) (b) -> toggleReminder(b))
+                        .filter((Predicate<Boolean>) (b) -> verifyReminderState(b))
+                        .toSingle(false)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onReminderToggled, this::onReminderError));
             }
 
             private SingleSource toggleReminder(Boolean b) throws Exception {

@@ -195,7 +195,7 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
     }
 
     private void startVideoCall(final UserInfo friend) {
-        DoNetworkCall.getInstance().requestCallId().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>()  {
+        DoNetworkCall.getInstance().requestCallId().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>()  {
             @Override
             public void accept(DoNetworkCall.GetCallIdResponse getCallIdResponse) throws Exception {
                 // Set before the meeting starts so the calling event records the page the call
@@ -266,12 +266,12 @@ public class VideoConsultationCallFromBCActivity extends BaseFragmentActivity {
             }
 
             @Override
-            public void onFail() {
+            public void onTokenFailed() {
                 ToastUtils.show("Get AccountToken Fail");
             }
 
             @Override
-            public void onCancel() {
+            public void onTokenCanceled() {
                 ToastUtils.show("Get AccountToken Cancel");
             }
         });

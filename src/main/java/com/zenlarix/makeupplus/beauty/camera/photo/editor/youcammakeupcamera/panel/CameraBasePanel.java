@@ -69,6 +69,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.uni
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ItemBase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.AppContext;
@@ -157,6 +158,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private boolean isExclusiveMode;
 
     protected SkuUnit2 skuUnit;
+    final LiveMakeupItem consultationState = new LiveMakeupItem(this);
+    private boolean restrictedStyle;
     /**
      * The first initSkuUnit chain builds on this value.
      */
@@ -289,7 +292,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         final RecyclerView actionButtonContainer = (RecyclerView) findView(R.id.exclusive_mode_action_button_container);
 
-        if (!ExclusiveModeUnit.f()) {
+        if (!ExclusiveModeUnit.isActive()) {
             actionButtonContainer.setVisibility(View.GONE);
             return;
         }
@@ -299,7 +302,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final ViewHolderFactories.ViewTypeFactory<ItemBase.ItemViewHolder> typeFactory = new ViewHolderFactories.ViewTypeFactory<ItemBase.ItemViewHolder>() {
             @Override
             public ItemBase.ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                int layoutId = ExclusiveModeUnit.g() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button;
+                int layoutId = ExclusiveModeUnit.isBarcodeMode() ? R.layout.unit_barcode_exclusive_mode_action_button : R.layout.unit_exclusive_mode_action_button;
                 return new ItemBase.ItemViewHolder(inflater.inflate(layoutId, parent, false));
             }
         };
@@ -310,7 +313,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             public void onBindViewHolder(ItemBase.ItemViewHolder viewHolder, int position) {
                 super.onBindViewHolder(viewHolder, position);
 
-                if (ExclusiveModeUnit.g()) {
+                if (ExclusiveModeUnit.isBarcodeMode()) {
                     actionButtonContainer.setVisibility(View.VISIBLE);
                     viewHolder.itemView.findViewById(R.id.item_button_container).setVisibility(View.VISIBLE);
                     viewHolder.itemView.findViewById(R.id.item_scan_new_product_button).setOnClickListener(this::onScanProductClick);
@@ -325,7 +328,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
 
             // Only the six listed extras of the launching intent are copied, each only when
-            // non-empty. With SourceType "x" and StoreID "y", the URI from ExclusiveModeUnit.b()
+            // non-empty. With SourceType "x" and StoreID "y", the URI from ExclusiveModeUnit.getBarcodeActionUri()
             // gets SourceType=x and StoreID=y added as query parameters.
             private void startBarcodeActivity() {
                 final Activity activity = q();
@@ -336,7 +339,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
                 try {
                     final Intent intent = activity.getIntent();
-                    final Uri.Builder uriBuilder = ExclusiveModeUnit.b().buildUpon();
+                    final Uri.Builder uriBuilder = ExclusiveModeUnit.getBarcodeActionUri().buildUpon();
                     if (!TextUtils.isEmpty(intent.getStringExtra("SourceType"))) {
                         uriBuilder.appendQueryParameter("SourceType", intent.getStringExtra("SourceType"));
                     }
@@ -361,7 +364,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException e) {
-                    ToastUtils.a(("Can not direct to ") + ExclusiveModeUnit.b());
+                    ToastUtils.a(("Can not direct to ") + ExclusiveModeUnit.getBarcodeActionUri());
                 }
             }
         };
@@ -396,7 +399,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * NullPointerException.
      */
     public final String getSkuGuid() {
-        return skuUnit.n().f();
+        return skuUnit.getSku().getGuid();
     }
 
     @Override
@@ -423,12 +426,12 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onResume");
         Log.b(TAG, "onResume");
         super.onResume();
-        getPanelCallback().c();
+        getSkuListener().onPanelResume();
 
         // A panel built in exclusive mode that resumes after exclusive mode ended is reset for its
         // mode and rebuilt. It applies the intent only if needsResume is set, and errors are only
         // logged.
-        if (isExclusiveMode && !ExclusiveModeUnit.f()) {
+        if (isExclusiveMode && !ExclusiveModeUnit.isActive()) {
             BeautyEffectRegistry.b().b(getBeautyMode());
             initUi(this.needsResume, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                     .subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
@@ -440,7 +443,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     public void onPause() {
         super.onPause();
 
-        getPanelCallback().b();
+        getSkuListener().onPanelPause();
     }
 
     /**
@@ -459,7 +462,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             return;
         }
 
-        skuInfoUnit.f();
+        productInfoUnit.hideInfo();
 
         animationUnit = new PanelAnimationUnit(getActivity(), contentView);
         closeButtonContainer.setOnClickListener(PermissionChecker.a(
@@ -477,8 +480,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                             Bundle extras = getActivity().getIntent().getExtras();
                             animationUnit.exit(getPanelHeight(), onEnterRunnable, extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false));
                         }
-                        skuInfoUnit.f();
-                        consultationState.f();
+                        productInfoUnit.hideInfo();
+                        consultationState.onPanelClosed();
                     }
                 }));
         animationUnit.prepareEnter(getPanelHeight());
@@ -526,7 +529,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             public void run() {
                 DebugTrace.TraceSection section = DebugTrace.begin(TAG, "onEnterRunnable");
                 updateSeriesState(skuUnit);
-                consultationState.e();
+                consultationState.onPanelEntered();
                 onPanelAnimated();
                 section.close();
             }
@@ -564,6 +567,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         super.onActivityCreated(savedInstanceState);
         fromIntent = CameraCtrl.isLivePreview(NullChecks.b(getActivity()).getIntent());
         isExternalEntry = CameraCtrl.isFromDeepLink(NullChecks.b(getActivity()).getIntent());
+        restrictedStyle = CameraCtrl.isRestrictedMode(getActivity().getIntent());
         deeplinkHandler = new DeeplinkHandler(getActivity().getIntent(), getBeautyMode());
         if (!deeplinkHandler.shouldReturnEarly()) {
             initLocalSku2(deeplinkHandler.isReady());
@@ -629,11 +633,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     /**
      * Returns true whenever exclusive mode is on and the activity is usable, even when nothing
-     * handles the URI and only a toast is shown. ExclusiveModeUnit.h() runs only after a
+     * handles the URI and only a toast is shown. ExclusiveModeUnit.reset() runs only after a
      * successful start.
      */
     private boolean leaveExclusiveMode() {
-        if (!ExclusiveModeUnit.f()) {
+        if (!ExclusiveModeUnit.isActive()) {
             return false;
         }
 
@@ -644,10 +648,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.c()));
-            ExclusiveModeUnit.h();
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, ExclusiveModeUnit.getBackUri()));
+            ExclusiveModeUnit.reset();
         } catch (ActivityNotFoundException e) {
-            ToastUtils.a(("Can not direct to ") + ExclusiveModeUnit.c());
+            ToastUtils.a(("Can not direct to ") + ExclusiveModeUnit.getBackUri());
         }
 
         return true;
@@ -700,7 +704,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         DebugTrace.TraceSection section3 = DebugTrace.begin(TAG, "showBusyIndicator");
         // The busy indicator opened here is closed by closeBusySession at the end of the sku
         // chain.
-        final BusySession busy = busyIndicator.f();
+        final BusySession busy = getBusySession();
         section3.close();
 
         return initSkuUnit(templateData)
@@ -746,11 +750,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         Log.b(TAG, "initLocalSku()");
         localSkuReady = false;
 
-        if (SkuManager2.a().j()) {
+        if (SkuManager2.getInstance().isLocalSkuReady()) {
             Log.b(TAG, "initLocalSku already finish, don't wait for sku");
             localSkuReady = true;
         } else {
-            final BusySession busy = busyIndicator.f();
+            final BusySession busy = getBusySession();
             createLocalSkuCompletable()
                     .doOnComplete(() -> loadLocalSku(needToApplyFromIntent))
                     .doFinally(busy::close)
@@ -784,8 +788,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         Completable task = Completable.complete();
         localSkuReady = false;
 
-        if (!SkuManager2.a().j()) {
-            task = SkuManager2.a().e(getBeautyMode().getFeatureType().toString(), SessionIdProvider.a());
+        if (!SkuManager2.getInstance().isLocalSkuReady()) {
+            task = SkuManager2.getInstance().waitForLocalSku(getBeautyMode().getFeatureType().toString(), SessionIdProvider.a());
         }
 
         return task.observeOn(AndroidSchedulers.mainThread()).doOnComplete(this::markLocalSkuDone);
@@ -803,7 +807,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     protected void refreshExclusiveViews() {
         skuUnit.F();
-        skuInfoUnit.c();
+        productInfoUnit.c();
         initActionButtons();
     }
 
@@ -812,12 +816,12 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         // Recorded here so onResume can tell that exclusive mode ended after the last build. The
         // checks run in order: the exclusive flags win over an intent launch, which wins over
         // one-to-one mode.
-        isExclusiveMode = ExclusiveModeUnit.f();
+        isExclusiveMode = ExclusiveModeUnit.isActive();
         if (isExclusiveMode || exclusiveStyle || restrictedStyle) {
             showExclusiveUi();
         } else if (fromIntent) {
             showMediaButtons();
-        } else if (isOneToOneMode) {
+        } else if (hasMeetingInfo) {
             hideCloseButton();
         } else {
             showNormalUi();
@@ -829,7 +833,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         exclusiveBackIcon.a(View.VISIBLE);
         normalBackIcon.a(View.GONE);
 
-        watermarkView.setImageURI(ExclusiveModeUnit.a(skuUnit.n().f()));
+        watermarkView.setImageURI(ExclusiveModeUnit.getWaterMarkUri(skuUnit.getSku().getGuid()));
     }
 
     protected void showMediaButtons() {
@@ -854,26 +858,26 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     /**
      * On a series change the selection is re-applied, applying from the intent only when
-     * consultationState.b() is false, and the chrome is refreshed for the new series.
+     * consultationState.hasControl() is false, and the chrome is refreshed for the new series.
      */
     SkuUnit2.Builder createSkuUnitBuilder(TemplateData templateData) {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
                 .a(cameraView.M())
                 .b()
-                .b(restrictedStyle)
+                .setLocked(restrictedStyle)
                 .c(!VideoConsultationUtility.isEnabled())
-                .a(new SkuUnit2.SeriesListener() {
+                .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean applied) {
                         onSeriesSelected(metadata);
                         updateSeriesState(skuUnit);
-                        updateSelection(!consultationState.b());
+                        updateSelection(!consultationState.hasControl());
                         initUiAfterSkuReady();
                     }
                 });
 
         if (getItemSubType() != null) {
-            builder.a(new ItemSubType[]{getItemSubType()});
+            builder.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
 
         boolean init = SkuManager2.e(templateData.getSkuId());
@@ -901,7 +905,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         SkuUnit2.Builder builder = createSkuUnitBuilder(templateData);
         // skuUnit must be assigned before the chain below, because loadSkuTemplate and
         // finishSkuInit read the field.
-        skuUnit = builder.f();
+        skuUnit = builder.build();
 
         // While a deeplink sku is being handled or local skus are still loading, the picked item
         // is not initialized now. The initUi runs started from afterSkuReady and loadLocalSku
@@ -936,7 +940,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * not run initPicked".
      */
     private Boolean finishSkuInit(boolean skipInit, Boolean skuInitDone) throws Exception {
-        onSeriesSelected(skuUnit.n());
+        onSeriesSelected(skuUnit.getSku());
         updateSeriesState(skuUnit);
         Log.b(TAG, "finish initSkuUnit skipInit=" + skipInit);
         return skipInit;
@@ -1016,7 +1020,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             return Single.just(Collections.singletonList(skuTryItUrl.skuGuid));
         }
 
-        if (!ExclusiveModeUnit.f()) {
+        if (!ExclusiveModeUnit.isActive()) {
             SkuSetUnit.loadSkuSets(skuTryItUrl.getSkuSetGuids());
         }
 
@@ -1038,7 +1042,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     private static SingleSource querySkuSetBatch(List<String> skuSetIdBatch) throws Exception {
         final NetworkRequestFactory.SkuSetListRequest builder = new NetworkRequestFactory.SkuSetListRequest(skuSetIdBatch).b();
-        if (ExclusiveModeUnit.f()) {
+        if (ExclusiveModeUnit.isActive()) {
             builder.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
         return builder.a();
@@ -1091,13 +1095,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * forced in exclusive mode or when VideoConsultationUtility.isEnabled() is true.
      */
     private static SingleSource<String> fetchSkuItems(boolean background, List<String> list) throws Exception {
-        return SkuManager2.a()
+        return SkuManager2.getInstance()
                 .b(
                         list,
                         new SkuRequestConfig.SkuRequestConfigBuilder()
                                 .withPriority(NetworkTaskManager.TaskPriority.HIGH)
                                 .withBackground(background)
-                                .withForceRefresh(ExclusiveModeUnit.f() || VideoConsultationUtility.isEnabled())
+                                .withForceRefresh(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled())
                                 .build()
                 )
                 .k(CameraBasePanel::unwrapSkuResult)
@@ -1148,8 +1152,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     private void onSkuDownloadError(SettableFuture<SkuMetadata> future, Throwable error) throws Exception {
         afterSkuFailed(error);
-        if (consultationState.c()) {
-            messageSender.a(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
+        if (consultationState.isConsulting()) {
+            messageSink.sendAckError(MessageHelper.Error.DOWNLOAD_SKU_FAIL);
         }
         future.setException(error);
     }
@@ -1170,7 +1174,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * and replays the back press to the activity as a key-up.
      */
     private void setupBackPressHandler() {
-        final UiSession ui = (UiSession) busyIndicator.f();
+        final UiSession ui = (UiSession) getBusySession();
         ui.attachView(ViewUtils.a(getActivity(), R.id.cameraBackButton));
         ui.setEnabled(true);
         ui.setWindowCallback(new BackPressListener() {
@@ -1255,12 +1259,12 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             if (cameraView instanceof CameraCtrl) {
                 CameraCtrl ctrl = (CameraCtrl) cameraView;
 
-                if (!ExclusiveModeUnit.f()) {
+                if (!ExclusiveModeUnit.isActive()) {
                     viewUtilsToHide = ViewUtils.a(IterableUtils.a(viewUtilsToHide, ctrl.getMediaViews()));
                 }
                 // Hidden in exclusive mode, while cameraView is recording, or while the sku panel is
                 // shown.
-                ctrl.getResetEffectIcon().setVisibility(ExclusiveModeUnit.f() || cameraView.isRecording() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
+                ctrl.getResetEffectIcon().setVisibility(ExclusiveModeUnit.isActive() || cameraView.isRecording() || (index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
             }
 
             viewUtilsToHide.a((index == View.VISIBLE) ? View.INVISIBLE : View.VISIBLE);
@@ -1281,13 +1285,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             paletteGuid = this.skuUnit.b().f();
         }
 
-        skuInfoUnit.a(skuUnit.n().f(), paletteGuid);
-        skuInfoUnit.e();
-        consultationState.b(paletteGuid);
+        productInfoUnit.loadProduct(skuUnit.getSku().getGuid(), paletteGuid);
+        productInfoUnit.showInfo();
+        consultationState.setPaletteGuid(paletteGuid);
     }
 
     protected void resetSkuPanel() {
-        skuInfoUnit.f();
+        productInfoUnit.hideInfo();
     }
 
     protected int getLayoutId() {
@@ -1335,7 +1339,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         @Override
         public void onPurchaseClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-            if (isOneToOneMode) {
+            if (hasMeetingInfo) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.SHOP_NOW);
             } else {
                 super.onPurchaseClick(item, eventFeature);
@@ -1344,7 +1348,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         @Override
         public void onFreeSampleClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-            if (isOneToOneMode) {
+            if (hasMeetingInfo) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.FREE_GIFT);
             } else {
                 super.onFreeSampleClick(item, eventFeature);
@@ -1353,7 +1357,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         @Override
         public void onMoreInfoClick(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-            if (isOneToOneMode) {
+            if (hasMeetingInfo) {
                 sendOneToOneEvent(YMK1To1TryoutEvent.Operation.MORE_INFO);
             } else {
                 super.onMoreInfoClick(item, eventFeature);
@@ -1388,7 +1392,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     /**
      * A pos of -1 selects nothing; t() is called instead. In one-to-one mode with
-     * consultationState.g() set, the list is positioned with RecyclerViewUtils.c instead of a.
+     * consultationState.isTeachingLive() set, the list is positioned with RecyclerViewUtils.c instead of a.
      */
     final void initPaletteActivatedPosition() {
         DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "initPaletteActivatedPosition");
@@ -1400,7 +1404,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             getPaletteAdapter().t();
         }
 
-        if (isOneToOneMode && consultationState.g()) {
+        if (hasMeetingInfo && consultationState.isTeachingLive()) {
             RecyclerViewUtils.scrollToPositionWithRetry(getRecyclerView(), pos);
         } else {
             RecyclerViewUtils.scrollToPosition(getRecyclerView(), pos);
@@ -1483,10 +1487,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     /**
-     * True only when consultationState.a() holds and the registry's d() is true for this mode.
+     * True only when consultationState.isTeachingMode() holds and the registry's d() is true for this mode.
      */
     protected final boolean useTeachingModeDefaultRule() {
-        return (consultationState.a() && BeautyEffectRegistry.b().d(getBeautyMode()));
+        return (consultationState.isTeachingMode() && BeautyEffectRegistry.b().d(getBeautyMode()));
     }
 
     /**
@@ -1514,9 +1518,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     final ListenableFuture<ApplyEffectCtrl.EffectConfig> createEffectFuture() {
-        consultationState.b("");
+        consultationState.setPaletteGuid("");
         final BeautyMode mode = getBeautyMode();
-        return buildEffectFuture(cameraView, mode, consultationState.b());
+        return buildEffectFuture(cameraView, mode, consultationState.hasControl());
     }
 
     private static ListenableFuture<ApplyEffectCtrl.EffectConfig> passThroughFuture(ListenableFuture<ApplyEffectCtrl.EffectConfig> o) throws Exception {
@@ -1541,7 +1545,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     /**
      * The sku info is updated before the effect is built. Failures are only logged. In
-     * consultation (consultationState.c()) the same future is also passed to messageSender.
+     * consultation (consultationState.isConsulting()) the same future is also passed to messageSink.
      */
     protected final void applyEffectAsync() {
         updateSeriesState(skuUnit);
@@ -1554,7 +1558,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
 
             public void onApplied(ApplyEffectCtrl.EffectConfig effectConfig) {
-                getPanelCallback().a();
+                getSkuListener().onPanelApplied();
             }
 
             @Override
@@ -1563,17 +1567,17 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
         });
 
-        if (consultationState.c()) {
-            messageSender.a(future);
+        if (consultationState.isConsulting()) {
+            messageSink.setEffectFuture(future);
         }
     }
 
     /**
-     * Returns false without sending when consultationState.b() is false. Pattern modes send the
+     * Returns false without sending when consultationState.hasControl() is false. Pattern modes send the
      * pattern guid as the item guid. A sub-palette for which StringUtils.f is true is sent as "".
      */
     protected final boolean sendPatternControl(String patternGuid, String itemGuid, String subPaletteGuid) {
-        if (!consultationState.b()) {
+        if (!consultationState.hasControl()) {
             return false;
         }
 
@@ -1581,13 +1585,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         patternInfo.patternGuid = patternGuid;
         patternInfo.type = getBeautyMode().getFeatureType().toString();
         patternInfo.subtype = skuUnit.H().d().a();
-        patternInfo.skuGuid = skuUnit.n().f();
+        patternInfo.skuGuid = skuUnit.getSku().getGuid();
 
         patternInfo.skuItemGuid = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ? patternGuid : itemGuid;
         patternInfo.subPalette = StringUtils.f(subPaletteGuid) ? "" : subPaletteGuid;
 
         final ServerMessage msg = MessageHelper.newTrySkuMessage(MessageHelper.Action.CONTROL, patternInfo.type, Collections.singletonList(patternInfo));
-        messageSender.a(msg);
+        messageSink.sendMessage(msg);
         return true;
     }
     /**
@@ -1599,8 +1603,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     protected void sendTryoutEvent(final YMK1To1TryoutEvent.Operation operation) {
         // In one-to-one mode a tryout is only reported when both consultation flags agree
-        if (isOneToOneMode && YMK1To1TryoutEvent.Operation.TRYOUT == operation
-                && (consultationState.a() && !consultationState.g() || !consultationState.a() && consultationState.g())) {
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation
+                && (consultationState.isTeachingMode() && !consultationState.isTeachingLive() || !consultationState.isTeachingMode() && consultationState.isTeachingLive())) {
             return;
         }
 
@@ -2046,7 +2050,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     @Override
     protected VideoConsultationPanelButtonUnit.Type getButtonType() {
-        return isOneToOneMode ?
+        return hasMeetingInfo ?
                 VideoConsultationPanelButtonUnit.Type.NO_BUTTON :
                 VideoConsultationPanelButtonUnit.Type.NONE;
     }

@@ -140,7 +140,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         SkuUnit paletteUnit = new SkuUnit(this.skuUnit.getPanel());
         // The palette unit is hidden while the live camera view is busy.
         paletteUnit.setGuard(this::isPaletteNotLocked);
-        if (this.isPurchaseEnabled) {
+        if (this.cameraView.isSponsored()) {
             paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
@@ -180,7 +180,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void setupPaletteSkuUnit() {
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPaletteRecyclerView");
         doEnter();
-        this.paletteAdapter.reset();
+        this.paletteAdapter.clearSelection();
         DebugTrace.TraceSection trace2 = DebugTrace.begin(TAG, "getPalettes");
         List<SkuUnit2.PaletteHolder> palettes = this.skuUnit.getPalettes();
         trace2.close();
@@ -283,7 +283,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     io.reactivex.Completable initPatternRecyclerView() {
         final DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "initPatternRecyclerView");
         preparePatterns();
-        this.patternAdapter.reset();
+        this.patternAdapter.clearSelection();
         return io.reactivex.Single.fromCallable(new Callable<List<SkuUnit2.PatternHolder>>() {
             @Override
             public List<SkuUnit2.PatternHolder> call() throws Exception {
@@ -340,7 +340,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             return;
         }
         int panelColor;
-        if (!this.isMakeupMode && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent()) && !this.hairCategory) {
+        if (!this.liveCamera && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent()) && !this.hairCategory) {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_half_transparent);
         } else {
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_full_transparent);
@@ -348,7 +348,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         int color = DimensionUtils.getColor(R.color.camera_panel_background_transparent_video);
         int color2 = DimensionUtils.getColor(R.color.camera_panel_background);
         int backgroundColor;
-        if (!this.cameraView.isFullScreen() && !this.isMakeupMode && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (!this.cameraView.isFullScreen() && !this.liveCamera && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent())) {
             backgroundColor = color2;
         } else {
             backgroundColor = panelColor;
@@ -439,11 +439,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
         String str;
         if (this.paletteAdapter.isSelectedCustom()) {
-            str = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSkuGuid();
+            str = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
         } else {
             str = "";
         }
-        return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
+        return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getData().getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
     }
 
     void registerPaletteTriggers() {
@@ -484,9 +484,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     private void updatePreviewAfterSelection() throws Exception {
-        refreshPreview();
+        applyEffectAsync();
         updateProductInfo();
-        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -517,9 +517,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             this.skuUnit.setPalette(palette);
         }
         refreshExclusiveViews();
-        refreshPreview();
+        applyEffectAsync();
         updateProductInfo();
-        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -550,11 +550,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     void selectNonePalette(int position) {
         this.paletteAdapter.setSelectedPosition(position);
-        this.patternAdapter.reset();
+        this.patternAdapter.clearSelection();
         refreshExclusiveViews();
         refreshPanelViews();
         this.skuUnit.clearSelection();
-        if (this.isPurchaseEnabled) {
+        if (this.cameraView.isSponsored()) {
             loadLocalSku(true);
         }
         onPaletteCleared();
@@ -735,11 +735,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (areItemsReady) {
             if (needToApply) {
                 trace = DebugTrace.begin(TAG, "updatePreview");
-                refreshPreview();
+                applyEffectAsync();
                 trace.close();
             } else {
                 if (this.deeplinkHandler.isPending()) {
-                    refreshPreview();
+                    applyEffectAsync();
                     this.deeplinkHandler = this.initialDeeplink;
                 }
                 trace = DebugTrace.begin(TAG, "showProductNameAndColorNumber");
@@ -764,7 +764,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 trace.close();
             }
         }
-        if (this.isPurchaseEnabled || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             trace = DebugTrace.begin(TAG, "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             trace.close();
@@ -848,7 +848,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                             // When the default item is selected, add-to-cart stays enabled but
                             // only asks the user to pick a product.
                             CameraPatternPalettePanel.this.loadLocalSku(true);
-                        } else if (((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getSkuGuid().equals(sku)) {
+                        } else if (((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getData().getSkuGuid().equals(sku)) {
                             CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
                             CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
                         }
@@ -857,7 +857,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     if (CameraPatternPalettePanel.this.paletteAdapter != null && CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem() != null) {
                         if (CameraPatternPalettePanel.this.paletteAdapter.isDefaultItem((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem())) {
                             CameraPatternPalettePanel.this.loadLocalSku(true);
-                        } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSkuGuid().equals(sku)) {
+                        } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid().equals(sku)) {
                             CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
                             CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
                         }

@@ -5,4 +5,9 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.sh
  */
 data class RecommendedProduct(
         val skuGuid: String,
-        val itemGuid: String)
+        val itemGuid: String) {
+
+    /** The product code of a sku item is its item guid. */
+    val productCode: String
+        get() = itemGuid
+}

@@ -882,7 +882,7 @@ public abstract class SkuPanel {
 
         @Override
         FeatureRoomListener getListener() {
-            return panel.getFeatureListener();
+            return panel.getSkuListener();
         }
 
         @Override
@@ -1264,7 +1264,7 @@ public abstract class SkuPanel {
 
         @Override
         ItemSubType getSubType() {
-            return panel.getItemSubType();
+            return panel.defaultSubType();
         }
 
         @Override
@@ -1316,7 +1316,7 @@ public abstract class SkuPanel {
 
         @Override
         public FeatureRoomListener getListener() {
-            return panel.getFeatureListener();
+            return panel.getFeatureRoomListener();
         }
 
         @Override
@@ -2283,15 +2283,15 @@ public abstract class SkuPanel {
 
     static class SeriesItem implements ListRecyclerViewAdapter.Item {
         SkuMetadata metadata;
-        String label;
-        String description;
-        boolean isStatic;
+        String name;
+        String imagePath;
+        boolean useThumbnail;
 
         public SeriesItem(SkuMetadata metadata, String label, String desc, boolean isStatic) {
             this.metadata = metadata;
-            this.label = label;
-            this.description = desc;
-            this.isStatic = isStatic;
+            this.name = label;
+            this.imagePath = desc;
+            this.useThumbnail = isStatic;
         }
     }
 

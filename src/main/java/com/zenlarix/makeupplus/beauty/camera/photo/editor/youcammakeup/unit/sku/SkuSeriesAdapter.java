@@ -144,9 +144,9 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
                 itemView.setRotation(0);
             }
 
-            mainImage = findView(R.id.sku_series_image);
-            thumbnailImage = findView(R.id.sku_series_thumbnail_image);
-            label = findView(R.id.sku_series_text);
+            mainImage = (ImageView) findView(R.id.sku_series_image);
+            thumbnailImage = (ImageView) findView(R.id.sku_series_thumbnail_image);
+            label = (TextView) findView(R.id.sku_series_text);
             background = findView(R.id.sku_series_background);
             checkmark = findView(R.id.checkmarkIcon);
             this.layoutRes = layoutRes;

@@ -81,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -1690,6 +1691,16 @@ public abstract class SkuUnit2 {
         public Builder setSkuSetUnit(SkuSetUnit skuSetUnit) {
             this.skuSetUnit = skuSetUnit;
             return this;
+        }
+
+        /**
+         * Builds a unit that also accepts SKUs of the given mode, besides the modes set so far.
+         */
+        public SkuUnit2 build(SupportedMode mode) {
+            Set<SupportedMode> modes = EnumSet.of(mode);
+            modes.addAll(supportedModes);
+            supportedModes = modes;
+            return build();
         }
 
         /**

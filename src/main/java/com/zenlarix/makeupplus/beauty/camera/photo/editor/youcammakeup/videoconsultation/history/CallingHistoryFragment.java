@@ -162,10 +162,10 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     HistoryHeaderItem item = new HistoryHeaderItem(((SimpleDateFormat) ObjectUtils.requireNonNull(CallingHistoryFragment.dateFormat.get())).format(new Date(history.getStartTime())));
                     // A non-null baInfo means the screen shows a BA to a customer. Otherwise it
                     // shows a customer to a BA, and each side gets its own empty-section text.
-                    item.setEmptyText(CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
+                    item.setHeaderTitle(CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
                     if (history.getTriedLooks() != null && !CollectionUtils.isEmpty(history.getTriedLooks().getGuids())) {
                         for (String lookId : history.getTriedLooks().getGuids()) {
-                            item.addSubItem(new HistoryProductItem(lookId, null));
+                            item.addChild(new HistoryProductItem(lookId, null));
                         }
                         lookIds.addAll(history.getTriedLooks().getGuids());
                     }
@@ -193,14 +193,14 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                             CallingHistoryFragment.this.items.removeAll(addedItems);
                             for (DoNetworkCall.CallHistory history : response.getResults()) {
                                 HistoryHeaderItem item = new HistoryHeaderItem(((SimpleDateFormat) ObjectUtils.requireNonNull(CallingHistoryFragment.dateFormat.get())).format(new Date(history.getStartTime())));
-                                item.setEmptyText(CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
+                                item.setHeaderTitle(CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
                                 if (!CollectionUtils.isEmpty(products) && history.getTriedLooks() != null && !CollectionUtils.isEmpty(history.getTriedLooks().getGuids())) {
                                     for (String lookId : history.getTriedLooks().getGuids()) {
                                         // Look ids with no matching product are left out, not kept
                                         // as placeholders. A header whose looks all fail to match
                                         // therefore shows its empty text.
                                         if (VideoConsultationUtility.findProduct(products, lookId) != null) {
-                                            item.addSubItem(new HistoryProductItem(lookId, VideoConsultationUtility.findProduct(products, lookId)));
+                                            item.addChild(new HistoryProductItem(lookId, VideoConsultationUtility.findProduct(products, lookId)));
                                         }
                                     }
                                 }
@@ -217,7 +217,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 // When the product query fails, calls that had tried looks say
                                 // "unable to load". Calls without looks keep the normal empty text
                                 // for their side.
-                                item.setEmptyText(history.getTriedLooks() != null && !CollectionUtils.isEmpty(history.getTriedLooks().getGuids()) ? AppContext.get().getString(R.string.unable_to_load_please_try_again) : CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
+                                item.setHeaderTitle(history.getTriedLooks() != null && !CollectionUtils.isEmpty(history.getTriedLooks().getGuids()) ? AppContext.get().getString(R.string.unable_to_load_please_try_again) : CallingHistoryFragment.this.baInfo != null ? AppContext.get().getString(R.string.no_product_try_on) : AppContext.get().getString(R.string.history_no_item_for_ba));
                                 CallingHistoryFragment.this.items.add(item);
                             }
                         }

@@ -31,7 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Liv
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.PanelUtils
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ActivatableAdapter
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.TriggerableAdapter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel
 import com.pf.common.ApplicationHolder
 import com.pf.common.glide.transform.RatioTransformation
@@ -210,8 +210,8 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         // The view type ordinal is the listener key, so the enum order must match the adapter's
         // view types. Returning true marks the trigger as handled.
-        shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : TriggerableAdapter.OnTriggerListener {
-            override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
+        shadeMenuPaletteAdapter.setTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : ViewHolderFactories.ItemTriggerListener {
+            override fun onTrigger(cell: ViewHolderFactories.BaseViewHolder?): Boolean {
                 BaseMakeupPanel.markTryoutNoKiss()
 
                 cell?.let {
@@ -223,8 +223,8 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         // The tapped cell is activated first. reset() then moves both lists to position 0 and
         // hides the product image.
-        shadeMenuPaletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : TriggerableAdapter.OnTriggerListener {
-            override fun onTrigger(cell: TriggerableAdapter.ViewHolder?): Boolean {
+        shadeMenuPaletteAdapter.setTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : ViewHolderFactories.ItemTriggerListener {
+            override fun onTrigger(cell: ViewHolderFactories.BaseViewHolder?): Boolean {
                 BaseMakeupPanel.markTryoutNoKiss()
 
                 cell?.let {
@@ -372,7 +372,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         if (activity != null) {
             val request = Glide.with(ApplicationHolder.getContext())
                     .asBitmap()
-                    .load(ShadeFinderUtils.getProductImageUrl(mSkuUnit.sku, mSkuUnit.featureMode))
+                    .load(ShadeFinderUtils.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -405,7 +405,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
     override fun getDefaultPosition(): Int {
         val paletteAdapter: ActivatableAdapter<*, *>? =
                 if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter
-        val bestMatchPantoneCode = ShadeFinderUtils.getPantoneCode(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
+        val bestMatchPantoneCode = ShadeFinderUtils.getSkuItemForCategory(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
         var position = -1
         if (paletteAdapter != null) {
             position = if (!TextUtils.isEmpty(bestMatchPantoneCode))
