@@ -1,6 +1,6 @@
 /* Stand-in for the maker's common library: com.pf.common.futures.FutureCallbackAdapter, a Guava
  * FutureCallback whose methods do nothing until overridden. A success also calls onSuccess();
- * onSettled(), onFinished() and onFinally() follow either outcome; a cancellation also goes to onCancelled(),
+ * onSettled(), onFinished(), onFinally() and onComplete() follow either outcome; a cancellation also goes to onCancelled(),
  * other failures are logged. The library's own wrappers (FutureHelper, PermissionChecker) deliver
  * through dispatchSuccess/dispatchFailure, so the after-either-outcome hooks run once even when a
  * subclass overrides onSuccess(V) or onFailure without calling super. */
@@ -48,6 +48,9 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
     }
 
     public void onFinally() {
+    }
+
+    public void onComplete() {
     }
 
     /**
@@ -107,5 +110,6 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
         onSettled();
         onFinished();
         onFinally();
+        onComplete();
     }
 }

@@ -53,7 +53,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                 public void run() throws Exception {
                     splashController.hideLoading();
                 }
-            }).a(new Action() {
+            }).subscribe(new Action() {
                 @Override
                 public void run() throws Exception {
                     finish();

@@ -1070,7 +1070,7 @@ public class TestSettingActivity
     private void detectDeviceYearClass(View view) {
         // Looks up the year class through Rx. The result opens the device-info screen with the
         // device ID, and errors are only logged.
-        addDisposable(Single.fromCallable(this::queryYearClass).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(this::showYearClass, this::logYearClassError));
+        addDisposable(Single.fromCallable(this::queryYearClass).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::showYearClass, this::logYearClassError));
     }
 
     private Integer queryYearClass() throws Exception {
@@ -1214,7 +1214,7 @@ public class TestSettingActivity
     }
 
     private void saveConfigAsync(){
-        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).g(this::onSaveCompleted));
+        addDisposable(buildSaveCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onSaveCompleted));
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class TestSettingActivity
         final BusySession busySession = createDefaultSession();
         // Deletes the config file and clears cache. Completion rebuilds the list and prompts for
         // relaunch, and errors go to the shared error consumer.
-        io.reactivex.Completable.fromRunnable((Runnable) this::clearTestConfig).subscribeOn(io.reactivex.schedulers.Schedulers.io()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(()->{busySession.close();}).a(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
+        io.reactivex.Completable.fromRunnable((Runnable) this::clearTestConfig).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(()->{busySession.close();}).subscribe(this::onClearCompleted, RxSchedulers.ERROR_CONSUMER);
     }
 
     private void onClearCompleted() throws Exception {

@@ -464,7 +464,7 @@ public class AiCamFragment extends Fragment {
             // uploadCallback is what isUploading, onResume and goBack rely on.
             uploadCallback = Single.fromCallable((Callable<Bitmap>) ()-> decodeRotated(finalData))
                     .map(AiCamFragment::toPair)
-                    .e(Globals.getInstance().getExporter().exportToFile)
+                    .map(Globals.getInstance().getExporter().exportToFile)
                     .a((Function<File, SingleSource>) this::uploadFile)
                     .a(AndroidSchedulers.mainThread())
                     .b(this::closeUi)

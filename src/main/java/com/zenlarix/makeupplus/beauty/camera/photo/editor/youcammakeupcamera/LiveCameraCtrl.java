@@ -756,11 +756,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         HostMessage.Info historyInfo = info;
         skuChangeDisposable = getDownloadLookTask(intent).observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((Consumer<Disposable>) disposable -> onSubscribed(disposable))
-                .a(AndroidSchedulers.mainThread()).b(lookBusySession::close).a(Schedulers.io())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guidToLoad -> {
+                .observeOn(AndroidSchedulers.mainThread()).doFinally(lookBusySession::close).observeOn(Schedulers.io())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<String, SingleSource>) guidToLoad -> {
             return loadLook(guidToLoad);
-        })).a(AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookData, SingleSource>) look -> {
+        })).observeOn(AndroidSchedulers.mainThread())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookData, SingleSource>) look -> {
             return applyLookAndQuerySkus(list, look);
         })).a(AndroidSchedulers.mainThread())
                 .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) results -> {
@@ -1585,7 +1585,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     public Object apply(Object frame, Object layout) throws Exception {
                         return frame;
                     }
-                }).take(1L).a(AndroidSchedulers.mainThread()).c(new Action() {
+                }).take(1L).observeOn(AndroidSchedulers.mainThread()).doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         LiveCameraCtrl.this.setPreviewVisible(true);
@@ -1594,7 +1594,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                             ((CloseablePanel) LiveCameraCtrl.this.currentPanel).refreshUi();
                         }
                     }
-                }).a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                }).subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
             }
 
             private ObservableSource<Object> layoutOrTimeout() {

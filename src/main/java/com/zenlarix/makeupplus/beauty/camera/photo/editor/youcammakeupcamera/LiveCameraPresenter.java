@@ -113,7 +113,7 @@ public class LiveCameraPresenter {
         BeautyCircleSdk.init();
 
         support.addDisposable(MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
         // Apply sku info from intent
         SkuRequester.initialize();

@@ -1156,7 +1156,7 @@ public class LiveCategoryCtrl {
                 .isEmpty();
         ConsultationModeUnit.logEvent(LiveCategoryCtrl.class.getSimpleName(),
                 "[isShowOldSchoolPanel] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() +
-                        " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
+                        " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNonDeletedSkuShown());
         ConsultationModeUnit.logEvent(LiveCategoryCtrl.class.getSimpleName(),
                 "[isShowOldSchoolPanel] Consultation enabled " + f +
                         " hasNoSkuVendor " + hasNoSkuVendor +
@@ -1190,7 +1190,7 @@ public class LiveCategoryCtrl {
         final boolean isAlwaysShowBrandWall = ConsultationModeUnit.isGuideEnabled();
         ConsultationModeUnit.logEvent(LiveCategoryCtrl.class.getSimpleName(),
                 "[isShowOneBrandConsultationUI] SkuUnit.getSkuWhiteList() " + SkuUnit2.getWhiteList() +
-                        " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNeedShowNonDeletedSku());
+                        " SkuUnit.isNeedShowNonDeletedSku() " + SkuUnit2.isNonDeletedSkuShown());
         ConsultationModeUnit.logEvent(LiveCategoryCtrl.class.getSimpleName(),
                 "[isShowOneBrandConsultationUI] Consultation enabled " + f + " hasOnlyOneSkuVendor " + hasOnlyOneSkuVendor +
                         " isAlwaysShowBrandWall " + isAlwaysShowBrandWall +

@@ -27,7 +27,7 @@ final class BrandWatermarkHelper {
                 && !TextUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getDescription())) {
             ConsultationModeUnit.logEvent("Test_Log", "start download watermark");
             return BrandAssetLoader.fetchWatermark(ConsultationModeUnit.getCurrentBrandConfig().getDescription())
-                    .d(new io.reactivex.functions.Consumer<Throwable>() {
+                    .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             logWatermarkError(throwable);
@@ -39,7 +39,7 @@ final class BrandWatermarkHelper {
                             ConsultationModeUnit.logErrorEvent("Test_Log", "download watermark failed", throwable);
                         }
                     })
-                    .a(new io.reactivex.functions.Action() {
+                    .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             finishWatermarkDownload(traceSection);
@@ -50,7 +50,7 @@ final class BrandWatermarkHelper {
                             traceSection.close();
                         }
                     })
-                    .c(new io.reactivex.functions.Consumer<String>() {
+                    .doOnSuccess(new io.reactivex.functions.Consumer<String>() {
                         @Override
                         public void accept(String s) throws Exception {
                             saveWatermark(consultationCallback, s);
@@ -62,7 +62,7 @@ final class BrandWatermarkHelper {
                             consultationCallback.onEnter();
                             QuickLaunchPreferenceHelper.QuickLaunchSettings.setWatermarkPath(watermarkPath);
                         }
-                    }).e();
+                    }).ignoreElement();
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "no watermark");
             return io.reactivex.Completable.complete();

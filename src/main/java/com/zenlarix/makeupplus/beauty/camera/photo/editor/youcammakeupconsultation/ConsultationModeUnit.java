@@ -2129,8 +2129,8 @@ public class ConsultationModeUnit {
         String shadeName = "";
         // An empty map or a missing pattern guid gives an empty string. A guid that is present
         // with a null value gives null.
-        if (!CollectionUtils.isEmpty(map) && map.containsKey(okChiptData.getPatternGuid())) {
-            shadeName = map.get(okChiptData.getPatternGuid());
+        if (!CollectionUtils.isEmpty(map) && map.containsKey(okChiptData.getId())) {
+            shadeName = map.get(okChiptData.getId());
         }
         return shadeName;
     }

@@ -55,8 +55,8 @@ public class WeChatShareHelper {
         Disposable shareObservable = VideoUploader.upload(uri, activity)
                 .map(result -> buildVideoResult(uri, result))
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(uiSession::close)
-                .a(result -> onVideoReady(timeline, activity, result)
+                .doFinally(uiSession::close)
+                .subscribe(result -> onVideoReady(timeline, activity, result)
                         , error -> onVideoError(error)
                 );
 

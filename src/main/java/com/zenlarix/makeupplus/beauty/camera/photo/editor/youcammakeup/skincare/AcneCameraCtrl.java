@@ -2117,7 +2117,7 @@ public final class AcneCameraCtrl implements
      */
     @SuppressLint("CheckResult")
     private Single<Boolean> detectAcne() {
-        return Single.just(captures).flatMap(captureList -> runDetection(captureList)).a(AndroidSchedulers.mainThread()).b(scheduler);
+        return Single.just(captures).flatMap(captureList -> runDetection(captureList)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(scheduler);
     }
 
     /**

@@ -1386,7 +1386,7 @@ public final class SkinCareDailyActivity
 
         // The icon is loaded only while the activity passes its permission check.
         if (PermissionChecker.forActivity(this).pass()) {
-            Glide.with(this).a(Uri.parse(this.acneProducts.get(0).getBrandImageUrl())).a(this.brandIcon);
+            Glide.with(this).load(Uri.parse(this.acneProducts.get(0).getBrandImageUrl())).into(this.brandIcon);
             trackBrandIconShow(this.acneProducts.get(0).getBrandId());
         }
 
@@ -1780,14 +1780,14 @@ public final class SkinCareDailyActivity
                 this.currentSkinRecord.originalUrl == null ||
                 this.currentSkinRecord.originalUrl.toString().isEmpty()) {
             Glide.with(this)
-                    .a(Integer.valueOf(R.drawable.bc_avatar_mugshot))
-                    .a(this.avatar);
+                    .load(Integer.valueOf(R.drawable.bc_avatar_mugshot))
+                    .into(this.avatar);
         } else {
             this.avatar.setVisibility(View.VISIBLE);
             Glide.with(this)
-                    .a(sr.avatarUrl)
-                    .a(new com.bumptech.glide.request.RequestOptions().placeholder(this.avatar.getDrawable()).b(R.drawable.bc_avatar_mugshot).j())
-                    .a(this.avatar);
+                    .load(sr.avatarUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(this.avatar.getDrawable()).error(R.drawable.bc_avatar_mugshot).circleCrop())
+                    .into(this.avatar);
         }
 
         this.avatar.setOnClickListener(this.avatarClickListener);
@@ -1897,15 +1897,15 @@ public final class SkinCareDailyActivity
 
             ImageView frontFaceImage = (ImageView) this.acnePanel.findViewById(R.id.frontFaceImage);
             if (acneRecord.frontFaceThumbnail != null) {
-                Glide.with(this).a(acneRecord.frontFaceThumbnail).a(frontFaceImage);
+                Glide.with(this).load(acneRecord.frontFaceThumbnail).into(frontFaceImage);
             }
             ImageView leftFaceImage = (ImageView) this.acnePanel.findViewById(R.id.leftFaceImage);
             if (acneRecord.leftFaceThumbnail != null) {
-                Glide.with(this).a(acneRecord.leftFaceThumbnail).a(leftFaceImage);
+                Glide.with(this).load(acneRecord.leftFaceThumbnail).into(leftFaceImage);
             }
             ImageView rightFaceImage = (ImageView) this.acnePanel.findViewById(R.id.rightFaceImage);
             if (acneRecord.rightFaceThumbnail != null) {
-                Glide.with(this).a(acneRecord.rightFaceThumbnail).a(rightFaceImage);
+                Glide.with(this).load(acneRecord.rightFaceThumbnail).into(rightFaceImage);
             }
 
             TextView frontFaceInfo = (TextView) this.acnePanel.findViewById(R.id.frontFaceInfo);
@@ -2829,7 +2829,7 @@ public final class SkinCareDailyActivity
     public void setCurrentBrand(SkinCareBrand brand)
     {
         this.currentBrand = brand;
-        Glide.with(this).a(Uri.parse(this.currentBrand.getIconUrl())).a(this.brandIcon);
+        Glide.with(this).load(Uri.parse(this.currentBrand.getIconUrl())).into(this.brandIcon);
         trackBrandIconShow(this.currentBrand.getId());
         this.brandIndicator.setVisibility(this.brands.size() > 1 ? View.VISIBLE : View.GONE);
         switch (this.selectedScore) {

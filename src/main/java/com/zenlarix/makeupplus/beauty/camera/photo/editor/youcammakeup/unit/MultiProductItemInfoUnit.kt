@@ -142,7 +142,7 @@ class MultiProductItemInfoUnit(
 
         override fun onBind(holder: ProductItemHolder, i: Int) {
             super.onBind(holder, i)
-            val item = getItemAt(i)
+            val item = getItem4(i)
             bindItem(holder, item, i)
         }
 

@@ -118,7 +118,7 @@ public final class TwoProductsShoppingCartBottomBar {
      * items.
      */
     private static boolean hasValidUri(final ProductItem productItem) throws Exception {
-        return isValidUri(productItem.skuItem.getUri());
+        return isValidUri(productItem.skuItem.getShoppingUri());
     }
 
     /**

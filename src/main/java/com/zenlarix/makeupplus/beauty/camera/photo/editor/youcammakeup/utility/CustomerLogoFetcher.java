@@ -96,7 +96,7 @@ public class CustomerLogoFetcher {
                         callback.onEnter();
                     }
                 })
-                .a(new Consumer<File>() {
+                .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         Log.b("CustomerLogoFetcher", "download#success, id:" + sku.id + ", path:" + file.getPath());
@@ -229,7 +229,7 @@ public class CustomerLogoFetcher {
                     .fetch()
                     .retryWhen(CustomerLogoFetcher::retryOnFailure)
                     .doAfterTerminate(() -> finishSeriesDownload(count, pairs, future, type))
-                    .a((Consumer<File>) file -> recordSeriesFile(pair, type, file),
+                    .subscribe((Consumer<File>) file -> recordSeriesFile(pair, type, file),
                             (Consumer<Throwable>) e -> logSeriesError(pair, e));
         }
 

@@ -187,7 +187,7 @@ public class LookApplyHelper {
                 // Both futures in this chain are observed on the main thread.
                 return RxHelper.fromFuture(Stylist.getInstance().applyTask(
                     new StylistTask.Builder(dataEditCenterWithDefaultOriginalLook, info).build()), CallingThread.MAIN)
-                        .e(beautifierTaskInfo -> {
+                        .map(beautifierTaskInfo -> {
                             LookApplyHelper.applyVenusLookSettings(dataEditCenterWithDefaultOriginalLook);
                             Stylist.getInstance().refresh();
                             StatusManager.getInstance().setDataEditCenter(dataEditCenterWithDefaultOriginalLook);
@@ -257,7 +257,7 @@ public class LookApplyHelper {
 
         // The Stylist result is passed to VenusHelper before mapping to true. A failure at either
         // step reaches the subscriber instead of true.
-        return Single.a(Stylist.getInstance().applyTask(stylistTask))
+        return Single.fromFuture(Stylist.getInstance().applyTask(stylistTask))
             .a((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
             .b(io.reactivex.schedulers.Schedulers.io())
             .e(beautifierTaskInfo -> LookApplyHelper.returnSuccess(beautifierTaskInfo));

@@ -90,7 +90,7 @@ public class MakeupImageUtils
         if (n > 0) {
             options = options.placeholder(n);
         }
-        com.bumptech.glide.Glide.with(context).load(uri).a(options).a(imageView);
+        com.bumptech.glide.Glide.with(context).load(uri).apply(options).into(imageView);
     }
 
     /**

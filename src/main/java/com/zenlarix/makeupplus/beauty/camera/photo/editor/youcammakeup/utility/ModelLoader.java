@@ -31,7 +31,7 @@ public class ModelLoader {
 
         new NetworkRequestFactory.GetMakeupItems()
                 .buildRequest()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .c(observer);
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(observer);
     }
 }

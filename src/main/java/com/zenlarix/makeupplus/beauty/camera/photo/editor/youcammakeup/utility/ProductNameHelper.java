@@ -26,7 +26,7 @@ public class ProductNameHelper {
     public static io.reactivex.Single<CategoryResponse> fetchItems() {
         return new NetworkRequestFactory.CategoryRequest()
                 .buildRequest()
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public void setItems(List<CategoryResponse.CategoryItem> items) {

@@ -128,8 +128,8 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .k()
-                .e(new Function<List<Result<String>>, Collection<String>>() {
+                .toList()
+                .map(new Function<List<Result<String>>, Collection<String>>() {
                     @Override
                     public Collection<String> apply(List<Result<String>> results) throws Exception {
                         Collection<String> downloaded = new ArrayList<>();
@@ -181,7 +181,7 @@ public class SkuDownloader {
                                             Log.d(TAG, "finished download sku series logo");
                                             ConsultationLogger.logDebug(TAG, "finished download sku series logo");
                                         }
-                                    }).a(new Consumer<Throwable>() {
+                                    }).doOnError(new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             ConsultationLogger.logDebugWithError(TAG, "failed download sku series logo", throwable);
@@ -204,7 +204,7 @@ public class SkuDownloader {
                                             Log.d(TAG, "finished download sku series logo");
                                             ConsultationLogger.logDebug(TAG, "finished download sku series logo");
                                         }
-                                    }).a(new Consumer<Throwable>() {
+                                    }).doOnError(new Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             ConsultationLogger.logDebugWithError(TAG, "failed download sku series logo", throwable);
@@ -310,8 +310,8 @@ public class SkuDownloader {
                         return metadataCollection;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(traceSection::close)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(traceSection::close)
                 .subscribe(new Consumer<Collection<SkuMetadata>>() {
                     @Override
                     public void accept(final Collection<SkuMetadata> metadataCollection) throws Exception {

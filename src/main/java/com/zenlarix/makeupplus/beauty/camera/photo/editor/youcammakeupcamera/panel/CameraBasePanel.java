@@ -1469,7 +1469,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             final int pos;
 
             if (TextUtils.isEmpty(defaultGuid)) {
-                pos = patternAdapter.a((SkuUnit2.Item) SkuUnit2.NonePattern.b);
+                pos = patternAdapter.a((SkuUnit2.CachedItem) SkuUnit2.NonePattern.b);
             } else {
                 pos = patternAdapter.c(defaultGuid);
             }
@@ -1480,7 +1480,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf");
-        final int pos = patternAdapter.a((SkuUnit2.Item) skuUnit.a());
+        final int pos = patternAdapter.a((SkuUnit2.CachedItem) skuUnit.a());
         tracer.close();
 
         return pos;

@@ -501,7 +501,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         BusySession busySession = beginBusySession();
                         addDisposable(buildApplyCompletable()
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .f(busySession::close)
+                                .doFinally(busySession::close)
                                 .subscribe(
                                         () -> applyColors(colors),
                                         e -> logError(e)

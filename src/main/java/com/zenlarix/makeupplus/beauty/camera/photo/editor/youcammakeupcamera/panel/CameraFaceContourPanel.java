@@ -216,7 +216,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         MakeupState.LayerConfig contourLayer = state == null ? null : state.getContourLayer();
         final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
         // The pattern's option flag is stored in every rebuilt layer.
-        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getProductData()).getOptions().isFlagged();
+        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getProductData()).getOptions().isFlagged();
         switch (subType) {
             case HIGHLIGHT:
                 highlightLayer = TextUtils.isEmpty(paletteId) ? null :
@@ -486,10 +486,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // color goes to the contour layer, because the subtype is CONTOUR. Two or more stored
             // colors go to highlight (first) and contour (second).
             MakeupState buildSnapshot() {
-                final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPaletteHolder().getProductData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getProductData();
+                final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getProductData();
                 final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPaletteHolder().getSubPaletteIndex());
+                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex());
 
                 final MakeupState newState;
 
@@ -532,8 +532,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPaletteHolder().getSubPaletteIndex())) {
-                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPaletteHolder().getSubPaletteIndex());
+                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
+                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
 
                     // If a palette with the same number of colors is already saved, its colors are
@@ -555,7 +555,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                             .setPaletteGuid(item.getPaletteId())
                             .setPatternGuid(item.getPatternId())
                             .setColors(colors.build())
-                            .setSubIndex(skuUnit.getPaletteHolder().getSubPaletteIndex())
+                            .setSubIndex(skuUnit.getPalette().getSubPaletteIndex())
                             .build();
 
                     ColorPickerRepository.getInstance().save(temp);
@@ -569,7 +569,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
-                final List<Integer> colorIndexes = skuUnit.getPaletteHolder().getColorIndexes();
+                final List<Integer> colorIndexes = skuUnit.getPalette().getColorIndexes();
                 final YMKPrimitiveData.Palette dataA = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData();
                 final YMKPrimitiveData.Pattern dataE = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getProductData();
 
@@ -633,7 +633,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", editData.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", editData.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", editData.getPatternId())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPaletteHolder().getSubPaletteIndex()));
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
     }
 
     @Override
@@ -811,8 +811,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // A selected palette that matches the unit's palette by sku id and sub-palette index
             // reuses the unit's pattern list.
             if (paletteAdapter.getSelectedItem() != null &&
-                    ObjectUtils.equals(skuUnit.getPaletteHolder().getSkuId(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSkuId())
-                    && ObjectUtils.equals(skuUnit.getPaletteHolder().getSubPaletteIndex(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex())) {
+                    ObjectUtils.equals(skuUnit.getPalette().getSkuId(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSkuId())
+                    && ObjectUtils.equals(skuUnit.getPalette().getSubPaletteIndex(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex())) {
                 return skuUnit.getPatternList();
             }
             final List<SkuUnit2.PatternHolder> holders = paletteAdapter.buildItems(skuUnit);
@@ -839,7 +839,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (selectedPos > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(selectedPos);
-            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selectedPos);
+            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selectedPos);
             int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(selectedItem.getId());
             // When the pair is the item itself, the next position is used. For example, selected 3
             // paired with 3 gives [3, 4].
@@ -856,7 +856,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The checks run in order. After a series change the result is 1, or 0 when the unit's
         // palette sits at position 0.
         if (seriesChanged) {
-            return paletteAdapter.indexOf(skuUnit.getPaletteHolder()) != 0 ? 1 : 0;
+            return paletteAdapter.indexOf(skuUnit.getPalette()) != 0 ? 1 : 0;
         } else if (tryoutSkipped) {
             return -1;
         }
@@ -864,7 +864,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final MakeupState makeupState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(BeautyMode.FACE_CONTOUR);
         if (makeupState == null || (makeupState.getContourLayer() == null && makeupState.getHighlightLayer() == null)) {
             // With no registered layers, the unit's own palette position is returned.
-            return paletteAdapter.indexOf(skuUnit.getPaletteHolder());
+            return paletteAdapter.indexOf(skuUnit.getPalette());
         }
 
         final MakeupState.LayerConfig highlight = makeupState.getHighlightLayer();
@@ -872,19 +872,19 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         // both layers come from the same sku
         if (isSameSku(highlight, contour)) {
-            if (skuUnit.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE) {
-                return paletteAdapter.indexOf(skuUnit.getPaletteHolder());
+            if (skuUnit.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
+                return paletteAdapter.indexOf(skuUnit.getPalette());
             }
         }
 
         // A palette with source type 1 always takes its own position.
-        if (((YMKPrimitiveData.Palette) skuUnit.getPaletteHolder().getProductData()).getSourceType() == 1) {
-            return paletteAdapter.indexOf(skuUnit.getPaletteHolder());
+        if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData()).getSourceType() == 1) {
+            return paletteAdapter.indexOf(skuUnit.getPalette());
         }
 
         // For a single-color palette, the position is kept when its pattern at the contour or
         // highlight slot matches the layer's pattern id.
-        if (skuUnit.getPaletteHolder().getColorIndexes().size() == 1) {
+        if (skuUnit.getPalette().getColorIndexes().size() == 1) {
 
             int position;
             switch (getItemSubType()) {
@@ -895,13 +895,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 default:
                     position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
-            final List<String> patternList = (List<String>) PanelDataCenter.findPatternIds(skuUnit.getPaletteHolder().getSkuId(),
-                    skuUnit.getPaletteHolder().getSubPaletteIndex(),
+            final List<String> patternList = (List<String>) PanelDataCenter.findPatternIds(skuUnit.getPalette().getSkuId(),
+                    skuUnit.getPalette().getSubPaletteIndex(),
                     Collections.singletonList(position), null)
                     .getData();
             final MakeupState.LayerConfig selected = getItemSubType() == ItemSubType.HIGHLIGHT ? highlight : contour;
             if (!CollectionUtils.isEmpty(patternList) && selected != null && patternList.get(0).equals(selected.getPatternId())) {
-                return paletteAdapter.indexOf(skuUnit.getPaletteHolder());
+                return paletteAdapter.indexOf(skuUnit.getPalette());
             }
         }
 
@@ -923,7 +923,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.findPatternPosition((SkuUnit2.ItemHolder) skuUnit.getPatternHolder());
+            return patternAdapter.findPatternPosition((SkuUnit2.ItemHolder) skuUnit.getPattern());
         }
         return -1;
     }

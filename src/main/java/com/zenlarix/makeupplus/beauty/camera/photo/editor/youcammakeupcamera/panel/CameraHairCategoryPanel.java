@@ -585,7 +585,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         // Sku-set mode is recognised only by the sentinel guid "SKU_SET_SKU_ID" on the selected
         // sku. It is false while skuUnit or its selected sku is null, and almost every callback
         // below branches on it.
-        return null != skuUnit && null != skuUnit.getSelectedSku() && "SKU_SET_SKU_ID".equals(skuUnit.getSelectedSku().getSkuGuid());
+        return null != skuUnit && null != skuUnit.getSku() && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getSkuGuid());
     }
 
     @Override

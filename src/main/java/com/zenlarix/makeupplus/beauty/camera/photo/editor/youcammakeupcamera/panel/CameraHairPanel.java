@@ -121,7 +121,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			{
 				SkuSetSupportedPattern pattern = patternHolder.getPattern();
 
-				colorValues.addAll(SkuSetUnit.getColorValues(pattern));
+				colorValues.addAll(SkuSetUnit.getPaletteColors(pattern));
 				allLayers = SkuSetUnit.PatternEntry.getLayers(pattern);
 				if(pattern != null)
 				{
@@ -155,12 +155,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			SkuUnit2.PaletteHolder holder = ((ColorItem) paletteAdapter.getActivatedItem()).getPaletteHolder();
 			// Two-colour products take their layers, intensity and shine from the palette data.
 			// Single-colour products take intensity and shine from the two seek bars.
-			if (((YMKPrimitiveData.ProductDataItem) holder.getProduct()).getColorCount() == 2)
+			if (((YMKPrimitiveData.ProductDataItem) holder.getProductData()).getColorCount() == 2)
 			{
-				colorValues.addAll(holder.getColorValues());
+				colorValues.addAll(holder.getColors());
 				
 				YMKPrimitiveData.PaletteData paletteData = (YMKPrimitiveData.PaletteData)PanelDataCenter.getPaletteInfo(paletteGuid).blockingGet();
-				List<Integer> patternColors = (List<Integer>)PanelDataCenter.getPatternColors(paletteData.getPatternGuid(), holder.getSkuGuid(), holder.getItemGuid()).b();
+				List<Integer> patternColors = (List<Integer>)PanelDataCenter.getPatternColors(paletteData.getPatternGuid(), holder.getSkuGuid(), holder.getItemGuid()).blockingGet();
 				LipstickColors.LipstickColorInfo skuColors = PanelDataCenter.getColorInfo(paletteData.getPatternGuid(), holder.getSkuGuid());
 				List<Integer> skuColorIds = new ArrayList<>();
 				// colorIds is a comma-separated list, and each entry is trimmed before parsing, so
@@ -262,7 +262,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		paletteAdapter.clearItems();
 		// Items are fetched for the colour count of the current mode: 2 in two-colour mode,
 		// otherwise 1.
-		final List itemList = skuUnit.getPaletteItems(isTwoColorMode() ? 2 : 1);
+		final List itemList = skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
 
 		HairDyePaletteAdapter.loadThumbnails(itemList)
 				.a((io.reactivex.functions.Function<Throwable, CompletableSource>) throwable ->
@@ -378,7 +378,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	void restoreSelectedPalette()
 	{
-		SkuUnit2.PaletteHolder holder = skuUnit.getPaletteHolder();
+		SkuUnit2.PaletteHolder holder = skuUnit.getPalette();
 		int colorIdx = paletteAdapter.indexOf(holder);
 
 		// Check saved color first
@@ -394,10 +394,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void updateFineTuneVisibility()
 	{
-		SkuUnit2.PaletteHolder holder = skuUnit.getPaletteHolder();
+		SkuUnit2.PaletteHolder holder = skuUnit.getPalette();
 		// The switch button shows only for a two-colour product on a SKU that supports two
 		// colours.
-		final int shownVisibility = skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ProductDataItem) holder.getProduct()).getColorCount() == 2 ? View.VISIBLE : View.GONE;
+		final int shownVisibility = skuUnit.isTwoColorSupported() && ((YMKPrimitiveData.ProductDataItem) holder.getProductData()).getColorCount() == 2 ? View.VISIBLE : View.GONE;
 		setSwitchButtonVisibility(shownVisibility);
 	}
 
@@ -1016,7 +1016,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						updateSelection(true);
 					}
 				}).build();
-		skuSetU.load().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(new io.reactivex.functions.Action()
+		skuSetU.getLoadCompletable().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(new io.reactivex.functions.Action()
 		{
 			@Override
 			public void run() throws Exception
@@ -1197,7 +1197,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void applyCategoryFromBase()
 	{
-		selectCategory(resolveCategory(skuUnit.getPaletteHolder(), currentCategory));
+		selectCategory(resolveCategory(skuUnit.getPalette(), currentCategory));
 	}
 
 	private void selectCategory(Category category)
@@ -1211,11 +1211,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		// NONE keeps the desired category. Otherwise the colour count decides: 0 or 1 gives
 		// ONE_COLOR, and 2 or more gives TWO_COLORS.
-		if (SkuUnit2.PaletteHolder.NONE == holder)
+		if (SkuUnit2.PaletteHolder.EMPTY == holder)
 		{
 			return desiredCategory;
 		}
-		YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem) holder.getProduct();
+		YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem) holder.getProductData();
 		return product.getColorCount() <= 1 ? Category.ONE_COLOR : Category.TWO_COLORS;
 	}
 

@@ -272,7 +272,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         public final Single<List<PatternItem>> loadItems(List<PatternHolder> sourceList) {
             // Only the first holder decides whether the whole list uses built-in or SKU layouts.
             // An empty list counts as not built-in, so the SKU layouts are used.
-            builtIn = !sourceList.isEmpty() && sourceList.get(0).isBuiltIn();
+            builtIn = !sourceList.isEmpty() && sourceList.get(0).isBuiltin();
 
             final List<PatternItem> destinationList = new ArrayList<>();
             // The default entry always sits at index 0, ahead of every holder.

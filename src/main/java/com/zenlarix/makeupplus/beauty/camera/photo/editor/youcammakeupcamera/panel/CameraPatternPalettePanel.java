@@ -144,7 +144,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getSkuItem().getGuid()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getMetadata().getGuid()).send();
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * background scheduler.
      */
     protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
-        return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatternHolders() : this.paletteAdapter.createItems(this.skuUnit);
+        return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatterns() : this.paletteAdapter.createItems(this.skuUnit);
     }
 
     /**

@@ -379,7 +379,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             public Completable loadColors()
             {
                 SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 return buildPaletteCompletable();
             }
 
@@ -415,7 +415,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 BusySession session = beginBusySession();
                 // The picker selection for this SKU and palette is cleared before the saved colors
                 // are applied again.
-                ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 // Completable.defer builds each step only when the chain runs. The repository
                 // palette is read into PanelDataCenter before clearPaletteCache runs on success,
                 // so the cache must not be cleared any earlier.
@@ -453,12 +453,12 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             private void applyColorsSync(List<YMKPrimitiveData.ColorValue> applyColors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder)
             {
                 onColorsChanged(applyColors);
-                ColorPickerRepository.getInstance().setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
+                ColorPickerRepository.getInstance().setPattern(paletteHolder.getId(), patternHolder.getId());
             }
 
             private CompletableSource loadPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception
             {
-                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getId()))
                         .flatMapCompletable(data -> toEditCompletable(data));
             }
 
@@ -469,7 +469,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
             private void clearPaletteCache(SkuUnit2.PaletteHolder paletteHolder) throws Exception
             {
-                ColorPickerRepository.getInstance().remove(paletteHolder.getGuid());
+                ColorPickerRepository.getInstance().remove(paletteHolder.getId());
             }
 
             @Override
@@ -946,13 +946,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // The chosen indices are written back, so the map always holds what the seek bars are
         // about to show. putPatternSettings only replaces an existing key, so this does nothing
         // unless loadPatternSettings seeded THREE_D first.
-        putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShape());
+        putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, indices.getColorValue(), indices.getShapeValue());
 
         // A palette-only change stops here with the seek bars restored; the masks and color info
         // below are not read again.
         if (isPaletteChange) {
-            colorSeekBar.setProgress(indices.getColorIntensity());
-            shapeSeekBar.setProgress(indices.getShape());
+            colorSeekBar.setProgress(indices.getColorValue());
+            shapeSeekBar.setProgress(indices.getShapeValue());
             return Completable.complete();
         }
 
@@ -972,8 +972,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // only when the SKU changed.
         if (isBuiltinSku()) {
             if (isSkuChange) {
-                colorSeekBar.setProgress(indices.getColorIntensity());
-                setSettings(indices.getShape(),
+                colorSeekBar.setProgress(indices.getColorValue());
+                setSettings(indices.getShapeValue(),
                         defaultMask.getPositionX(), defaultMask.getPositionY(), defaultMask.getSizeA(),
                         defaultMask.getSizeB(), defaultMask.getRotationStart(), defaultMask.getRotationEnd());
             }

@@ -675,7 +675,7 @@ public interface LookEffectItem {
             final RequestManager requestManager = Glide.with(context);
             final RequestBuilder<Drawable> requestBuilder =
                     AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path));
-            requestBuilder.apply(new RequestOptions().a(R.drawable.store_natural_default)).into(imageView);
+            requestBuilder.apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         @Override
@@ -723,7 +723,7 @@ public interface LookEffectItem {
             final RequestBuilder<Drawable> requestBuilder =
                     Glide.with(context)
                             .load(DefaultImage.getId());
-            requestBuilder.apply(new RequestOptions().a(R.drawable.store_natural_default)).into(imageView);
+            requestBuilder.apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 
         /**

@@ -180,7 +180,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         final String shadeTitle = (StringUtils.isNullOrEmpty(shadeLabel) ? (Globals.getContext().getString(R.string.accessibility_pattern) + " " + (position + 1)) : shadeLabel);
         holder.setContentDescription(shadeTitle + Globals.getContext().getString(R.string.accessibility_button));
         ColorPickerBuilder builder = ColorPickerBuilder.getInstance();
-        holder.setMarkerVisible(builder.isAdjusted(data.getSkuGuid(), data.getGuid()));
+        holder.setMarkerVisible(builder.isAdjusted(data.getSkuGuid(), data.getId()));
     }
 
     private static void notifyProgress(@NonNull final MakeupItemDownloader.DownloadCallback callback, DownloadProgress progress) throws Exception {
@@ -337,7 +337,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         public PatternItem(SkuUnit2.PatternHolder patternHolder) {
             // A missing TemplateInfo is replaced by an empty one so the base item always receives
             // a non-null value.
-            super(patternHolder.getGuid(), patternHolder.getPrimitive().getTemplateInfo() == null ? new TemplateInfo() : patternHolder.getPrimitive().getTemplateInfo(), patternHolder.getPrimitive().getThumbnail(), patternHolder.getPrimitive().getName(), patternHolder.getPrimitive().isDefault().booleanValue(), patternHolder.getPrimitive().getSource());
+            super(patternHolder.getId(), patternHolder.getData().getTemplateInfo() == null ? new TemplateInfo() : patternHolder.getData().getTemplateInfo(), patternHolder.getData().getThumbnail(), patternHolder.getData().getName(), patternHolder.getData().isDefault().booleanValue(), patternHolder.getData().getSource());
             this.data = patternHolder;
         }
 
@@ -358,7 +358,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         }
 
         boolean isEditable() {
-            return data.getPrimitive().needsDownload();
+            return data.getData().needsDownload();
         }
     }
 

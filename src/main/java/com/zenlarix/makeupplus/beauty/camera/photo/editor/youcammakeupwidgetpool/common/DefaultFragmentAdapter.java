@@ -70,7 +70,7 @@ public abstract class DefaultFragmentAdapter<ITEM extends BasePatternAdapter.Pat
         final List<SkuUnit2.PaletteHolder> retPaletteHolders = new ArrayList<>();
         final List<String> colorIds = YmkDatabase
                 .ColorQueries
-                .getPaletteIds(AppContext.getDatabase(), ((YMKPrimitiveData.Pattern) getItem4(position).getData().getPattern()).getGuid(), null);
+                .getPaletteIds(AppContext.getDatabase(), ((YMKPrimitiveData.Pattern) getItem4(position).getData().getData()).getGuid(), null);
         if (!CollectionUtils.isEmpty(colorIds)) {
             for (final String colorId : colorIds) {
                 retPaletteHolders.add(new SkuUnit2.PaletteHolder(skuUnit.getSku(), colorId));

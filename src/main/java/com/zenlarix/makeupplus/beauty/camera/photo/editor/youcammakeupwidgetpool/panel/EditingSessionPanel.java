@@ -673,7 +673,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     protected void showDefaultProduct(final SkuUnit2 u) {
-        showProduct(u.getItemInfo().getName(), u.getSelectedSku().getGuid());
+        showProduct(u.getItemInfo().getName(), u.getSku().getGuid());
     }
 
     protected void showAltProduct(final SkuUnit2 u) {

@@ -224,6 +224,34 @@ public final class SkuInfo {
         return info.optString(key);
     }
 
+    /**
+     * The image of the extra info under key: a link as it is, a file name inside the unzipped
+     * image folder, "" when not given.
+     */
+    public String getImage(String key) {
+        String name = info.optString(key);
+        if (TextUtils.isEmpty(name) || name.contains("://")) {
+            return name;
+        }
+        return new File(unzipFolder, name).getPath();
+    }
+
+    public boolean isStatic() {
+        return info.optBoolean("static");
+    }
+
+    /**
+     * The strings of an array of the extra info; empty when not given.
+     */
+    public java.util.List<String> getInfoList(String key) {
+        java.util.List<String> values = new java.util.ArrayList<>();
+        JSONArray array = info.optJSONArray(key);
+        for (int i = 0; array != null && i < array.length(); i++) {
+            values.add(array.optString(i));
+        }
+        return values;
+    }
+
     private PanelDataCenter.LocalizedText localized(String key) {
         JSONObject names = info.optJSONObject(key);
         if (names == null) {

@@ -9,6 +9,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.pf.common.utility.CollectionUtils;
@@ -33,6 +34,13 @@ public class SkuManager {
     SkuManager(@NonNull SkuRepository repository) {
         // Fails at construction rather than on the first lookup.
         this.repository = Objects.requireNonNull(repository);
+    }
+
+    /**
+     * A facade over the ready SKUs of the device language, as they are at the call.
+     */
+    public static SkuManager getInstance() {
+        return new SkuManager(SkuManager2.defaultLookup());
     }
 
     /**
@@ -73,6 +81,51 @@ public class SkuManager {
         }
 
         return null;
+    }
+
+    /**
+     * The item of the SKU that templateId stands for: the item with that GUID, else the item whose
+     * own template (see SkuTemplateUtils.getTemplateGuid) is templateId. With bound set, its
+     * pattern or its palette template may match. Null when none does.
+     */
+    @Nullable public SkuMetadata.ItemInfo findSkuItem(@Nullable String skuGuid,
+                                                      @Nullable String templateId,
+                                                      boolean bound,
+                                                      boolean includeDeletedSku) {
+        SkuMetadata skuMetadata = repository.getSkuMetadata(skuGuid, includeDeletedSku);
+        if (skuMetadata == SkuManager2.PERFECT_METADATA || TextUtils.isEmpty(templateId)) {
+            return null;
+        }
+        String skuType = skuMetadata.getType();
+        for (SkuMetadata.ItemInfo entry : skuMetadata.getItems()) {
+            if (templateId.equals(entry.getGuid())) {
+                return entry;
+            }
+        }
+        for (SkuMetadata.ItemInfo entry : skuMetadata.getItems()) {
+            if (bound ? templateId.equals(SkuTemplateUtils.getPatternId(skuType, entry.getGuid(), null))
+                    || templateId.equals(SkuTemplateUtils.getPaletteId(skuType, entry.getGuid(), null))
+                    : templateId.equals(SkuTemplateUtils.getTemplateGuid(skuType, entry.getGuid(), null))) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The name of the SKU item that templateId stands for; "" when none.
+     */
+    @NonNull public String findTitle(@Nullable String skuGuid, @Nullable String templateId, boolean includeDeletedSku) {
+        SkuMetadata.ItemInfo item = findSkuItem(skuGuid, templateId, false, includeDeletedSku);
+        return item != null ? item.getName() : "";
+    }
+
+    /**
+     * The description of the SKU item that templateId stands for; "" when none.
+     */
+    @NonNull public String findDescription(@Nullable String skuGuid, @Nullable String templateId, boolean includeDeletedSku) {
+        SkuMetadata.ItemInfo item = findSkuItem(skuGuid, templateId, false, includeDeletedSku);
+        return item != null ? item.getDescription() : "";
     }
 
     @Nullable public SkuMetadata.AttributeMetadata findSkuAttribute(@Nullable String skuGuid,
@@ -248,6 +301,13 @@ public class SkuManager {
     @NonNull public SkuInfo.ButtonImage getSkuButtonImage(@Nullable String skuGuid, boolean includeDeletedSku) {
         SkuInfo skuInfo = repository.getSkuInfo(skuGuid, includeDeletedSku);
         return skuInfo != null ? skuInfo.getButtonImage() : SkuInfo.ButtonImage.UNDEFINED;
+    }
+
+    /**
+     * A SKU is purchasable when its button opens the shop.
+     */
+    public boolean isPurchasable(@Nullable String skuGuid, boolean includeDeletedSku) {
+        return getSkuButtonAction(skuGuid, includeDeletedSku) == SkuInfo.ButtonAction.SHOPPING;
     }
 
     public boolean hasSkuTag(@Nullable String skuGuid, @NonNull String name, boolean includeDeletedSku) {

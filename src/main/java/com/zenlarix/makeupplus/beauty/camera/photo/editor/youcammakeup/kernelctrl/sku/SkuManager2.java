@@ -1654,6 +1654,98 @@ public final class SkuManager2 {
     }
 
     /**
+     * The vendors of the skus the query selects, one per path or vendor id; see
+     * SkuManager.getUniqueSkuVendors.
+     */
+    public List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2> getNonVendorSkus(SkuQuery query) {
+        return new SkuManager(getLookup()).getUniqueSkuVendors(query);
+    }
+
+    /**
+     * The metadata of a ready sku in the device language, or PERFECT_METADATA.
+     */
+    public SkuMetadata getSku(String skuGuid, boolean includeDeletedSku) {
+        return getLookup().getSkuMetadata(skuGuid, includeDeletedSku);
+    }
+
+    public String getPatternImage(String skuGuid, boolean includeDeletedSku) {
+        return getImage(skuGuid, "patternImage", includeDeletedSku);
+    }
+
+    public String getPaletteImage(String skuGuid, boolean includeDeletedSku) {
+        return getImage(skuGuid, "paletteImage", includeDeletedSku);
+    }
+
+    public String getConfigurableImage(String skuGuid, boolean includeDeletedSku) {
+        return getImage(skuGuid, "configurableImage", includeDeletedSku);
+    }
+
+    public String getFallbackImage(String skuGuid, boolean includeDeletedSku) {
+        return getImage(skuGuid, "fallbackImage", includeDeletedSku);
+    }
+
+    /**
+     * An image named in the sku's extra info, found in its unzipped image folder; "" when the sku
+     * is not ready or names none.
+     */
+    private String getImage(String skuGuid, String key, boolean includeDeletedSku) {
+        SkuInfo skuInfo = getLookup().getSkuInfo(skuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo.getImage(key) : "";
+    }
+
+    public String getPatternLink(String skuGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = getLookup().getSkuInfo(skuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo.getInfoValue("patternLink") : "";
+    }
+
+    public boolean isStatic(String skuGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = getLookup().getSkuInfo(skuGuid, includeDeletedSku);
+        return skuInfo != null && skuInfo.isStatic();
+    }
+
+    public String getDetail(String skuGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = getLookup().getSkuInfo(skuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo.getInfoValue("detail") : "";
+    }
+
+    public SkuInfo.ButtonAction getButtonAction(String skuGuid, boolean includeDeletedSku) {
+        return new SkuManager(getLookup()).getSkuButtonAction(skuGuid, includeDeletedSku);
+    }
+
+    public SkuInfo.ButtonImage getButtonImage(String skuGuid, boolean includeDeletedSku) {
+        return new SkuManager(getLookup()).getSkuButtonImage(skuGuid, includeDeletedSku);
+    }
+
+    /**
+     * The item of the sku that the template stands for; see SkuManager.findSkuItem.
+     */
+    public SkuMetadata.ItemInfo getItemInfo(String skuGuid, String templateId, boolean includeDeletedSku) {
+        return new SkuManager(getLookup()).findSkuItem(skuGuid, templateId, false, includeDeletedSku);
+    }
+
+    /**
+     * Like getItemInfo, for a template bound to another one: its pattern or palette may match.
+     */
+    public SkuMetadata.ItemInfo getBoundItemInfo(String skuGuid, String templateId, boolean includeDeletedSku) {
+        return new SkuManager(getLookup()).findSkuItem(skuGuid, templateId, true, includeDeletedSku);
+    }
+
+    /**
+     * The colors of the item the template stands for, such as "FF0000,00FF00"; "" when none.
+     */
+    public String getColorString(String skuGuid, String templateId, boolean includeDeletedSku) {
+        SkuMetadata.ItemInfo item = getItemInfo(skuGuid, templateId, includeDeletedSku);
+        return item != null ? item.getColor() : "";
+    }
+
+    /**
+     * The settings the ready skus of the device language carry.
+     */
+    public static SkuConfigs getConfigs() {
+        return new SkuConfigs(defaultLookup());
+    }
+
+    /**
      * The ready sku of skuGuid in the device language, or else the one of fallbackSkuGuid; null
      * when neither is ready.
      */

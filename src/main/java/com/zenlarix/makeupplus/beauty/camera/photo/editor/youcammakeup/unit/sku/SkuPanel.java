@@ -1239,7 +1239,7 @@ public abstract class SkuPanel {
         List<SkuPanel.SeriesItem> buildSeriesItems(SkuMetadata vendor) {
             List<SkuPanel.SeriesItem> skuList = new ArrayList<>();
             for (SkuMetadata sku : skuUnit.getSkuList()) {
-                skuList.add(new SkuPanel.SeriesItem(sku, SkuManager.getInstance().getFeatureLabel(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid())), skuUnit.getPaletteImage(sku),
+                skuList.add(new SkuPanel.SeriesItem(sku, SkuManager.getInstance().getSkuLabel(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid())), skuUnit.getPaletteImage(sku),
                         SkuManager.getInstance().isPurchasable(sku.getSkuGuid(), SkuUnit2.isPaletteWhiteListed(sku.getSkuGuid()))));
             }
             return skuList;

@@ -58,7 +58,7 @@ public class SkuUnit {
 
     public final void openCategoryDownload(CategoryType categoryType, String title) {
         // The click is reported to the panel listener before the download screen is launched.
-        panel.getClickListener().onDownloadMoreClicked();
+        panel.getListener().onDownload();
 
         long categoryId = CategoryType.toCategoryId(categoryType);
         Intent intent = new Intent(getActivity(), ExtraDownloadActivity.class);
@@ -71,7 +71,7 @@ public class SkuUnit {
         // Marks the category so its items are applied right after they are downloaded.
         DownloadUseUtils.setUseAfterDownload(intent, true);
 
-        this.panel.launch(intent);
+        this.panel.startIntent(intent);
     }
 
     private void initItemAction() {
@@ -177,7 +177,7 @@ public class SkuUnit {
             @Override
             protected void onActionWithFeature(SkuUnit2.CachedItem<?> holder, YMKFeatures.EventFeature feature) {
                 if (guard.pass()) {
-                    panel.getClickListener().onMoreInfoClicked(holder, feature);
+                    panel.getListener().onMoreInfoClick(holder, feature);
                 }
             }
 
@@ -196,7 +196,7 @@ public class SkuUnit {
             @Override
             protected void onActionWithFeature(SkuUnit2.CachedItem<?> holder, YMKFeatures.EventFeature feature) {
                 if (guard.pass()) {
-                    panel.getClickListener().onBuyClicked(holder, feature);
+                    panel.getListener().onPurchaseClick(holder, feature);
                 }
             }
 
@@ -212,7 +212,7 @@ public class SkuUnit {
             @Override
             protected void onActionWithFeature(SkuUnit2.CachedItem<?> holder, YMKFeatures.EventFeature feature) {
                 if (guard.pass()) {
-                    panel.getClickListener().onFreeSampleClicked(holder, feature);
+                    panel.getListener().onFreeSampleClick(holder, feature);
                 }
             }
 
@@ -230,7 +230,7 @@ public class SkuUnit {
             @Override
             protected void onActionWithFeature(SkuUnit2.CachedItem<?> holder, YMKFeatures.EventFeature feature) {
                 if (guard.pass()) {
-                    panel.getClickListener().onCommunityClicked(holder, feature);
+                    panel.getListener().onProductReviewClick(holder, feature);
                 }
             }
 
@@ -431,7 +431,7 @@ public class SkuUnit {
         }
 
         private static boolean hasSkuItem(SkuUnit2.CachedItem<?> item) {
-            if (item.getSkuItem() == null) {
+            if (item.getMetadata() == null) {
                 Log.error("ItemActionUnit", "SkuUnit.ItemHolder.getSkuItem() is null! It might be database/template broken issue. skuGUID=" +
                         item.getSkuGuid(), new Throwable("Sku item is null."));
                 return false;

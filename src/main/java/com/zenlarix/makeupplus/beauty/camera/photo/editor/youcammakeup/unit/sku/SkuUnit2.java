@@ -1071,7 +1071,7 @@ public abstract class SkuUnit2 {
         if (SkuManager2.isNoSkuId(skuId)) {
             return false;
         }
-        return SkuManager2.supportsSubTypes(SkuManager2.getInstance().getSku(skuId, isSkuWhiteListed(skuId)), subTypes);
+        return SkuManager2.matchesSubTypes(SkuManager2.getInstance().getSku(skuId, isSkuWhiteListed(skuId)), subTypes);
     }
 
     public final void selectDefaultSku(boolean fromUser, ChangeCallback callback) {

@@ -173,7 +173,7 @@ public final class IAPPromotionHelper {
    private static Single<List<String>> loadPromotionGuids() {
       // When nothing is cached, Gson returns null for a null entry and getCollections throws. That
       // failure reaches the handler in loadFromCache, which clears the state.
-      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::getValue).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTION_LIST::getValue).map((String json) -> {
             TypeToken<CollectionListResponse> typeToken = new TypeToken<CollectionListResponse>() {
             };
             CollectionListResponse response = (CollectionListResponse)GsonHolder.GSON.fromJson(json, typeToken.getType());
@@ -193,7 +193,7 @@ public final class IAPPromotionHelper {
       // Flattens every item of every cached collection into one list, in order and keeping
       // duplicates. A null item payload stays in the list; the filters in getListingData and
       // getListingItems skip it.
-      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::getValue).e((String json) -> {
+      return Single.fromCallable((Callable<String>) BannerAdUnitCache.PROMOTION_COLLECTIONS::getValue).map((String json) -> {
             List<IAPWebStoreHelper.Payload> payloads = new ArrayList<>();
             TypeToken<List<CollectionResponse>> typeToken = new TypeToken<List<CollectionResponse>>() {
             };

@@ -327,7 +327,7 @@ public final class IAPWebStoreHelper {
                                 s.download = download;
                                 return s;
                             });
-                }).toList().a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                }).toList().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .a(RxUtils.toObserver(s -> queryOrSendItemInfo(s, eid, iapUtils, type)));
     }
 

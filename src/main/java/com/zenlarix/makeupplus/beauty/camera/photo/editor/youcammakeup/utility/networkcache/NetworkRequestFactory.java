@@ -1011,6 +1011,18 @@ public final class NetworkRequestFactory {
         }
     }
 
+    /**
+     * The same SkuSet list query as SkuSetTypeFetch, read as the ids of the sku sets.
+     */
+    public static final class UserSkuSetListRequest extends CachedNetworkRequest<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserSkuSetListResponse> {
+
+        @Override
+        public Single<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserSkuSetListResponse> buildRequest() {
+            return cacheStrategy.apply(new DataHandlers.NoCacheDataHandler<>(), executeRequest(createTask(SkuSetTypeRequest.skuSetTypeRequest(),
+                    new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserSkuSetListResponse>() {}))));
+        }
+    }
+
     public static final class CustomerAssignFetch extends CachedNetworkRequest<CustomerInfoByAppResponse> {
         private final long customerId;
 

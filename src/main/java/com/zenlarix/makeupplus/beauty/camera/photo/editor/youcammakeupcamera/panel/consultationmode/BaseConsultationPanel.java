@@ -297,9 +297,9 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         applyCurrentEffect();
 
-        skuUnit.setPalette(SkuUnit2.PaletteHolder.NONE);
+        skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
 
-        skuUnit.setPattern(SkuUnit2.PatternHolder.NONE);
+        skuUnit.setPattern(SkuUnit2.PatternHolder.ALT_EMPTY);
 
         previewBinder.reset();
 

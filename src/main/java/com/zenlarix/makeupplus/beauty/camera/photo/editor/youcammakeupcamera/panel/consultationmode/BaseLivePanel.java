@@ -209,8 +209,8 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         clearTemplate();
         createEffectFuture();
         busyTracker.reset();
-        skuUnit.setPaletteHolder(SkuUnit2.PaletteHolder.EMPTY);
-        skuUnit.setPatternHolder(SkuUnit2.PatternHolder.EMPTY);
+        skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
+        skuUnit.setPattern(SkuUnit2.PatternHolder.EMPTY);
         skuUnit.resetSkuState();
         if (panelListener instanceof CameraPanelListener)
         {
@@ -243,7 +243,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             {
                 // A series change applies the newly selected SKU right away and turns apply back
                 // on.
-                applySkuMetadata(mag.getSelectedSku());
+                applySkuMetadata(mag.getSku());
                 setApplyEnabled(true);
             }
         }).liveMode();
@@ -352,7 +352,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     private void onSkuPrepared(Boolean v) throws Exception
     {
-        applySkuMetadata(skuUnit.getSelectedSku());
+        applySkuMetadata(skuUnit.getSku());
     }
 
     private void initRecyclerView()
@@ -602,7 +602,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     protected void syncSelection(SkuUnit2.PaletteHolder holder)
     {
-        busyTracker.update(skuUnit.getPaletteHolder().getPalette(), holder.getPalette());
+        busyTracker.update(skuUnit.getPalette().getData(), holder.getData());
         busyTracker.commit();
     }
 

@@ -298,7 +298,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
                         // The flag is set before applyPalette and refreshPreview run, so both see
                         // the new series state.
                         seriesChanged = isNewSeries;
-                        applyPalette(skuUnit.getPaletteHolder());
+                        applyPalette(skuUnit.getPalette());
                         if (isNewSeries) {
                             refreshPreview();
                         }
@@ -349,7 +349,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
             List<Integer> replaceIndices = new ArrayList<>();
 
-            ColorItem colorItem = paletteAdapter.getItemAt(paletteTargetIndex);
+            ColorItem colorItem = paletteAdapter.getItem4(paletteTargetIndex);
             int seriesTargetIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfGuid(
                     colorItem.getGuid());
 
@@ -446,16 +446,16 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         }
 
         if (CameraFaceContourPanel.isSameSku(current.getHighlight(), current.getContour())
-                && skuUnit.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE) {
+                && skuUnit.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
             // Highlight and contour share one SKU and a palette other than 'none' is chosen.
             return true;
         }
 
-        if (((YMKPrimitiveData.ProductData) skuUnit.getPaletteHolder().getProductData()).getCategory() == 1) {
+        if (((YMKPrimitiveData.ProductData) skuUnit.getPalette().getProductData()).getCategory() == 1) {
             return true;
         }
 
-        if (skuUnit.getPaletteHolder().getSkuIds().size() == 1) {
+        if (skuUnit.getPalette().getSkuIds().size() == 1) {
             // A single SKU: compare its pattern for the selected subtype with the current one.
 
             int patternPosition = selected == ItemSubType.HIGHLIGHT
@@ -463,8 +463,8 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
                     : TemplateConsts.PatternPosition.CONTOUR.getValue();
 
             List<String> patterns = (List) PanelDataCenter.queryPatternsByPosition(
-                    skuUnit.getPaletteHolder().getGuid(),
-                    skuUnit.getPaletteHolder().getPatternIds(),
+                    skuUnit.getPalette().getId(),
+                    skuUnit.getPalette().getPatternIds(),
                     Collections.singletonList(patternPosition),
                     null
             ).getResult();

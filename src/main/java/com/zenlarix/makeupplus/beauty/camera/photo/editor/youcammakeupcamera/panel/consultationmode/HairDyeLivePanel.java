@@ -486,11 +486,11 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
     // Loads the SKU sets and, when the first one has patterns, fills the multi color view.
     private io.reactivex.Completable prepareSkuSets(final SkuSetUnit variation) {
-        return variation.getLoadCompletable().c(this::querySkuSets)
-                .a((io.reactivex.functions.Predicate<List>) list -> hasPatterns(variation, list))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(this::showMultiColorTab)
-                .c(s -> createPatternTask(variation, s));
+        return variation.getLoadCompletable().toSingle(this::querySkuSets)
+                .filter((io.reactivex.functions.Predicate<List>) list -> hasPatterns(variation, list))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::showMultiColorTab)
+                .flatMapCompletable(s -> createPatternTask(variation, s));
     }
 
     private List querySkuSets() throws Exception {
@@ -526,9 +526,9 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     private io.reactivex.Completable loadPatterns(final SkuSetUnit variation, final String source) {
         return io.reactivex.Single.fromCallable((Callable<List>) () -> getPatterns(variation, source))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .d(list -> setPatterns(list))
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .b(io.reactivex.Completable.defer((Callable<CompletableSource>) this::prepareSelection));
+                .flatMapCompletable(list -> setPatterns(list))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) this::prepareSelection));
     }
 
     private static List getPatterns(final SkuSetUnit variation, final String source) throws Exception {

@@ -156,7 +156,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
                     // Only the first colour value of a palette is shown as its texture.
                     final YMKPrimitiveData.ColorValue colorValue = item.getData().getColorValues().get(0);
                     final String url = ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureName());
-                    Glide.with(adapter.getActivity()).load(url).a(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
+                    Glide.with(adapter.getActivity()).load(url).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
             }
         }

@@ -780,7 +780,7 @@ public interface LookEffectItem
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
     }
@@ -876,7 +876,7 @@ public interface LookEffectItem
             if ((!(context instanceof Activity) || ActivityUtils.isAlive((Activity) context))) {
                 com.bumptech.glide.RequestManager requestManager = Glide.with(context);
                 (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                        .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                        .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                         .a(imageView);
                 return;
             }
@@ -952,7 +952,7 @@ public interface LookEffectItem
             com.bumptech.glide.RequestManager requestManager = Glide.with(context);
 
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
 
@@ -1058,7 +1058,7 @@ public interface LookEffectItem
 
             Glide.with(context)
                     .a(Integer.valueOf(LookThumbnails.getOriginalResId()))
-                    .a(new com.bumptech.glide.request.RequestOptions().a(R.drawable.store_natural_default))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
                     .a(imageView);
         }
 

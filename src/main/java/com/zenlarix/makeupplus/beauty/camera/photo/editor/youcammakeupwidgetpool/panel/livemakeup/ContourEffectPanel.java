@@ -86,7 +86,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
             addDisposable(
                 PanelDataCenter.getPatternIdsSingle(
-                        selectedHolder.getGuid(), (YMKPrimitiveData.SourceType) null)
+                        selectedHolder.getId(), (YMKPrimitiveData.SourceType) null)
                     .a(AndroidSchedulers.mainThread())
                     .a(
                         new Consumer<List<String>>() {
@@ -287,7 +287,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
       Iterable<SkuUnit2.PaletteHolder> paletteHolders, String patternId) {
     int idx = 1;
     for (SkuUnit2.PaletteHolder paletteHolder : paletteHolders) {
-      if (paletteHolder.getGuid().equals(patternId)) {
+      if (paletteHolder.getId().equals(patternId)) {
         return idx;
       }
       ++idx;

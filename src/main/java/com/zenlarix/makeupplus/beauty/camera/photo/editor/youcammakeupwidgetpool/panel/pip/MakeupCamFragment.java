@@ -107,7 +107,7 @@ public class MakeupCamFragment extends Fragment
         BeautyCircleSdk.ensureInitialized();
 
         subscription = MakeupImageUtils.fetchMakeupItems(MakeupItemTreeManager.DisplayMakeupType.All)
-                .a(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
+                .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer());
 
 
         SkuRequester.loadProductPreviews();

@@ -311,6 +311,15 @@ public class SkuMetadata {
             return json.optString("productId");
         }
 
+        public String getDescription() {
+            return json.optString("description");
+        }
+
+        /** The item's colors as comma separated hex values, such as "FF0000,00FF00". */
+        public String getColor() {
+            return json.optString("color");
+        }
+
         public boolean isPromoted() {
             return json.optBoolean("promoted");
         }

@@ -398,7 +398,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             }
 
             private void updateWigPlaceholders(DetailItem item) {
-                SkuUnit2.PatternHolder wigUnit = SkuUnit2.PatternHolder.DEFAULT;
+                SkuUnit2.PatternHolder wigUnit = SkuUnit2.PatternHolder.EMPTY;
                 // Falls back to PatternHolder.DEFAULT when the sku unit is not a pattern holder,
                 // so the colour check below still has an item to read.
                 try{
@@ -409,7 +409,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 }
                 // A COLORED wig model hides the colour swatches and shows the intensity
                 // placeholder. Any other model mode does the opposite.
-                final boolean isColored = ((YMKPrimitiveData.PanelItem) wigUnit.getItem()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
+                final boolean isColored = ((YMKPrimitiveData.PanelItem) wigUnit.getData()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
 
                 colorsContainer.setVisibility(isColored ? View.GONE : View.VISIBLE);
                 intensityPlaceholder.setVisibility(isColored ? View.VISIBLE : View.GONE);
@@ -838,8 +838,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                     // Otherwise the images go through VenusHelper.loadColorImages first.
                     // applyColorBackground is passed into that chain instead of being called here.
                     VenusHelper.getInstance().loadColorImages(colorItems)
-                            .a(AndroidSchedulers.mainThread())
-                            .d(error -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", error))
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(error -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", error))
                             .b(() -> applyColorBackground(colorItems))
                             .a(RxUtils.consumer(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
                 }
@@ -920,7 +920,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 final SkuUnit2.CachedItem<?> skuUnit = item.detail.getSkuUnit();
                 // Same purchase and more-info rules as the inner product rows. Community
                 // suppresses purchase.
-                boolean purchaseable = skuUnit.hasShoppingCart() && !skuUnit.hasCommunity();
+                boolean purchaseable = skuUnit.isPurchasable() && !skuUnit.hasCommunity();
                 boolean moreInfoEnabled = !purchaseable && (skuUnit.hasMoreInfo() || skuUnit.hasFreeSample() || skuUnit.hasCommunity());
                 // In quick launch the buttons show only while the consultation unit is in preview
                 // mode.
@@ -1004,7 +1004,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                    final ItemAction itemAction = new GenericItemAction();
                    if (data.hasCommunity()) {
                        itemAction.openCommunity(adapter.getActivity(), data);
-                   } else if (data.hasShoppingCart()) {
+                   } else if (data.isPurchasable()) {
                        itemAction.openShoppingCart(adapter.getActivity(), data);
                    } else if (data.hasMoreInfo()) {
                        itemAction.openMoreInfo(adapter.getActivity(), data);
@@ -1180,7 +1180,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                     final SkuUnit2.PaletteHolder itemHolder = new SkuUnit2.PaletteHolder(item.wrapper.getStatus().getMetadata(), item.wrapper.getInfo().text);
                     // Purchase is offered only with a shopping cart and no community link. More
                     // info is offered only when purchase is not, and some link exists.
-                    boolean purchaseable = itemHolder.hasShoppingCart() && !itemHolder.hasCommunity();
+                    boolean purchaseable = itemHolder.isPurchasable() && !itemHolder.hasCommunity();
                     boolean moreInfoEnabled = !purchaseable && (itemHolder.hasMoreInfo() || itemHolder.hasFreeSample() || itemHolder.hasCommunity());
 
                     // In quick launch both buttons also require preview mode, so outside preview
@@ -1614,7 +1614,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuInfo getSkuInfo() {
-            return SkuManager2.getInstance().findSkuInfo(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().findSkuInfo(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         protected String getLocalizedTitle(int titleId) {
@@ -1806,7 +1806,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1817,7 +1817,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
             }
             String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
             // The fallback name is keyed by the sku and its unit, not by the product item.
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override
@@ -1879,7 +1879,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1889,7 +1889,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 return "";
             }
             String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override
@@ -2069,7 +2069,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         public String getSubtitle() {
             // The subtitle is the style name of the panel item for the sku unit's id, or "" when
             // there is no such item or style.
-            final YMKPrimitiveData.PanelItem panelItem = PanelDataCenter.findPanelItem(getSkuUnit().getSkuId());
+            final YMKPrimitiveData.PanelItem panelItem = PanelDataCenter.findPanelItem(getSkuUnit().getSkuGuid());
             return panelItem != null && panelItem.getStyleInfo() != null ? panelItem.getStyleInfo().getName() : "";
         }
     }
@@ -2113,7 +2113,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getSubtitle() {
-            final YMKPrimitiveData.PanelItem panelItem = PanelDataCenter.findPanelItem(getSkuUnit().getSkuId());
+            final YMKPrimitiveData.PanelItem panelItem = PanelDataCenter.findPanelItem(getSkuUnit().getSkuGuid());
             return panelItem != null && panelItem.getStyleInfo() != null ? panelItem.getStyleInfo().getName() : "";
         }
     }
@@ -2151,7 +2151,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-           return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
+           return SkuManager2.getInstance().getSkuCachePath(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -2161,7 +2161,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 return "";
             }
             String skuName = SkuManager2.getInstance().getSkuName(productItem.getSkuId(), productItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(productItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
     }
 
@@ -2264,7 +2264,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 return "";
             }
             String skuName = SkuManager2.getInstance().getSkuName(panelItem.getSkuId(), panelItem.getSkuSetId(), SkuUnit2.isSkuWhiteListed(panelItem.getSkuId()));
-            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
+            return TextUtils.isEmpty(skuName) ? SkuManager2.getInstance().getFallbackName(getSkuMetadata().getSkuId(), getSkuUnit().getSkuGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())) : skuName;
         }
 
         @Override

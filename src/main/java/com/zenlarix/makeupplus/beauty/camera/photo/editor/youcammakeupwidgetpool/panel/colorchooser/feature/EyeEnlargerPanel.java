@@ -49,6 +49,6 @@ public class EyeEnlargerPanel extends SliderEffectPanel {
     @Override
     protected Single<BeautifierTaskInfo> prepareTask() {
         // The task info is built with no builder options set.
-        return Single.b(new BeautifierTaskInfo.Builder().build());
+        return Single.just(new BeautifierTaskInfo.Builder().build());
     }
 }

@@ -56,7 +56,7 @@ public class FaceReshaperPanel extends SliderEffectPanel {
 
         // Without valid reshape info, the task info is built with no options and no reshape runs.
         if (!hasFaceReshapeInfo()) {
-            return Single.b(new BeautifierTaskInfo.Builder().build());
+            return Single.just(new BeautifierTaskInfo.Builder().build());
         }
 
         // Applies the current reshape value first, then passes the result to VenusHelper.

@@ -28,12 +28,12 @@ public abstract class SliderEffectPanel extends BeautifierSliderPanel {
                 if (fromUser && canApply()) {
                     sendApplyEvent();
                     writeValue(getEditCenter(), ProgressConverter.toValue(progress));
-                    addDisposable(getTaskObservable().b(new Action() {
+                    addDisposable(getTaskObservable().doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             applyBeautifier(false, !notify);
                         }
-                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.RxSchedulers.ERROR_HANDLER));
+                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), com.pf.common.rx.RxSchedulers.ERROR_HANDLER));
                 }
             }
         };

@@ -377,8 +377,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         // AndroidSchedulers.mainThread(). isPanelActive is checked again at delivery.
         addDisposable(Single.fromCallable((Callable<Boolean>) () -> hasSelectedAccessory())
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .a(AndroidSchedulers.mainThread())
-                .e(selected -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(selected -> {
                   if (isPanelActive() && selected) {
                     applyAccessoryFromTask();
                   }
@@ -455,10 +455,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     }
     final BusySession errorDialog = getBusySession();
     return Single.fromCallable((Callable<List>) this::fetchAccessoryList).subscribeOn(Schedulers.io())
-            .d(items -> prepareSelection(setup, items))
-            .a(AndroidSchedulers.mainThread())
-            .b(Completable.fromCallable((Callable<Object>) () -> loadAccessoryData(update)))
-            .f(errorDialog::close);
+            .flatMapCompletable(items -> prepareSelection(setup, items))
+            .observeOn(AndroidSchedulers.mainThread())
+            .andThen(Completable.fromCallable((Callable<Object>) () -> loadAccessoryData(update)))
+            .doFinally(errorDialog::close);
   }
 
   private List fetchAccessoryList() throws Exception {
@@ -615,8 +615,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * Fetches the palette, then rebuilds colorAdapter on the main thread.
    */
   private Completable loadPanelData(final String pattern) {
-    return Single.fromCallable((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).b(Schedulers.io())
-            .a(AndroidSchedulers.mainThread())
+    return Single.fromCallable((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .d(this::applyColorData)
             .a(RxHangUpCompletable.create(PermissionChecker.of(PermissionChecker.of(this), PermissionChecker.of(getActivity()))));
   }

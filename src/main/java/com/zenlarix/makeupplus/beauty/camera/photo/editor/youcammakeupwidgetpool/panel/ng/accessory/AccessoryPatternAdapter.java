@@ -79,7 +79,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         // passed to setItems in the final callback, so nothing else should modify it in between.
         return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .b(() -> adapter.updateItems(items));
     }
 

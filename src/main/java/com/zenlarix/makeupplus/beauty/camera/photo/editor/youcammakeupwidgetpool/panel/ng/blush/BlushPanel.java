@@ -519,8 +519,8 @@ public final class BlushPanel extends EditingSessionPanel {
                         final io.reactivex.Completable finish = io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreColors(colors, editState, paletteHolder, patternHolder))
                                 .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> restoreOriginalPalette(paletteHolder)))
-                                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .f(stylistSession::close);
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .doFinally(stylistSession::close);
 
                         addDisposable(finish.subscribe(() -> applyPaletteOnSuccess(paletteHolder), RxSchedulers.ERROR_CONSUMER));
                     }
@@ -537,7 +537,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                             return updateColors()
                                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .b(io.reactivex.Completable.fromRunnable((Runnable)
+                                    .andThen(io.reactivex.Completable.fromRunnable((Runnable)
                                             () -> applyRestoredColors(colors, paletteHolder, patternHolder)));
                         } else {
                             return io.reactivex.Completable.complete();

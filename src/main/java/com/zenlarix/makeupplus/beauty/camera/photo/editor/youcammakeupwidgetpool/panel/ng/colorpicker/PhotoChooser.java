@@ -721,10 +721,10 @@ public final class PhotoChooser {
                     .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<List<FaceData>>>) granted -> {
                         return detectFaces(s, granted);
                     })
-                    .a((io.reactivex.functions.Function<List<FaceData>, SingleSource<Boolean>>) list -> {
+                    .flatMap((io.reactivex.functions.Function<List<FaceData>, SingleSource<Boolean>>) list -> {
                         return updateFaceAndDetectHair(list);
                     })
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .b(() -> {
                         closeSession(s);
                     })

@@ -62,7 +62,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         Single
             .fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
             .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(() -> updateItems(newItems))
             .a(RxUtils.defaultObserver());
     }
@@ -94,7 +94,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         String trigger = null;
         List<Integer> selectedPositions = getSelectedPositions();
         for (int position : selectedPositions) {
-            trigger = getItemAt(position).getPatternId();
+            trigger = getItem4(position).getPatternId();
         }
 
         return trigger;
@@ -103,7 +103,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setTrigger(getItemAt(position).getItem());
+        holder.setTrigger(getItem4(position).getItem());
     }
 
     @Override
@@ -163,7 +163,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
 
         static final class NoneItem extends PatternItem {
             NoneItem() {
-                super(SkuUnit2.PatternHolder.NONE);
+                super(SkuUnit2.PatternHolder.ALT_EMPTY);
             }
         }
         /**

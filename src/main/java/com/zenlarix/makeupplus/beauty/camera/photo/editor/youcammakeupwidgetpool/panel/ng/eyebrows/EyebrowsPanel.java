@@ -215,10 +215,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         // Depends on tryItMode from the line above, so these two assignments must stay in this
         // order.
-        applyPending = tryItMode && kaiPatternGuids.contains(skuUnit.getSkuMetadata().getGuid());
+        applyPending = tryItMode && kaiPatternGuids.contains(skuUnit.getSku().getGuid());
         kaiPattern = KaiPattern.fromId(templateData.getPatternGuid());
 
-        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
         // The grid load is subscribed here on its own, so the value this method returns does not
         // follow the grid loading to its end.
         initColorGrid(refresh, false)
@@ -372,7 +372,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 ColorPickerBuilder
                         .getInstance()
                         .markAdjusted(paletteHolder.getSkuGuid(),
-                                paletteHolder.getGuid());
+                                paletteHolder.getId());
 
                 return applySelection();
             }
@@ -406,7 +406,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 ColorPickerBuilder.getInstance()
                         .clearAdjusted(paletteHolder.getSkuGuid(),
-                                paletteHolder.getGuid());
+                                paletteHolder.getId());
 
 
                 // The restored colors are applied first, then panel data is rewritten from the
@@ -446,7 +446,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .andThen(Completable.fromRunnable((Runnable) () -> {
                                         onColorsChanged(backupColorValues);
                                         ColorPickerRepository.getInstance()
-                                                .setPattern(paletteHolder.getGuid(), patternHolder.getGuid());
+                                                .setPattern(paletteHolder.getId(), patternHolder.getId());
                                     }
                             ));
                 }
@@ -456,7 +456,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             private CompletableSource loadColorsFromRepository(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
                 return Observable.just(ColorPickerRepository.getInstance()
-                        .get(paletteHolder.getGuid()))
+                        .get(paletteHolder.getId()))
                         .flatMapCompletable(paletteData -> toPanelData(paletteData)
                         );
             }
@@ -473,7 +473,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             private void clearColorBackup(SkuUnit2.PaletteHolder paletteHolder)
                     throws Exception {
                 ColorPickerRepository.getInstance()
-                        .remove(paletteHolder.getGuid());
+                        .remove(paletteHolder.getId());
             }
 
             @Override
@@ -490,7 +490,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                         new Intent(getContext(), CameraActivity.class)
                                 .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                 .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                                .putExtra("SkuGuid", skuUnit.getSkuMetadata().getGuid())
+                                .putExtra("SkuGuid", skuUnit.getSku().getGuid())
                                 .putExtra("SkuItemGuid", paletteData.getGuid())
                                 .putExtra("PatternGuid", patternData.getGuid())
                                 .putExtra("PaletteGuid", paletteData.getGuid())
@@ -676,7 +676,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        final String path = skuUnit.getSkuMetadata().getGuid();
+        final String path = skuUnit.getSku().getGuid();
         addDisposable(skuUnit.pickSession(state)
                 .toSingleDefault(true)
                 .flatMapCompletable(refresh -> applyStateOnChange(path, state, refresh))
@@ -692,7 +692,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                                                  SessionState sessionState,
                                                  Boolean refresh)
             throws Exception {
-        boolean sameFeature = skuUnit.getSkuMetadata().getGuid().equals(path);
+        boolean sameFeature = skuUnit.getSku().getGuid().equals(path);
         final boolean is3dEye = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData())
                 .getEyebrow3d().isEnabled();
         final DataEditCenter stateDataEditCenter = sessionState.getDataEditState();
@@ -765,7 +765,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             Stylist.getInstance().setPattern(patternHolder);
             applyInitialMakeup2(patternData);
 
-            saveMakeupState(patternHolder.getGuid(), paletteHolder.getGuid());
+            saveMakeupState(patternHolder.getId(), paletteHolder.getId());
             patternCompletable = Completable.complete();
         } else {
             patternCompletable = initColorGrid(false, true);
@@ -936,7 +936,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean onCategoryClicked(ViewHolderFactories.BaseViewHolder holder) {
-        int clickedIndex = holder.e();
+        int clickedIndex = holder.getItemPosition();
         // A negative index is clamped to 0, and a missing item falls back to the color category.
         if (clickedIndex <= 0) {
             clickedIndex = 0;
@@ -1248,8 +1248,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * on AppSchedulers.WORKER and merged with the mask through applyMaskValues on the main thread.
      */
     private Completable applyInitialMakeup(boolean reset) {
-        String patternGuid = skuUnit.getPattern().getGuid();
-        String paletteGuid = skuUnit.getPalette().getGuid();
+        String patternGuid = skuUnit.getPattern().getId();
+        String paletteGuid = skuUnit.getPalette().getId();
         YMKPrimitiveData.Mask mask = (YMKPrimitiveData.Mask) PanelDataCenter.getMasks(patternGuid).get(
                 0);
 
@@ -1434,10 +1434,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * with dirty set.
      */
     private void selectPatternTab(ViewHolderFactories.BaseViewHolder holder) {
-        if (patternAdapter.getSelectedPosition() != holder.e()) {
+        if (patternAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logSeekBarEvent();
             showSeekBars();
-            patternAdapter.setSelectedPosition(holder.e());
+            patternAdapter.setSelectedPosition(holder.getItemPosition());
             applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder(), true);
         }
     }
@@ -1473,7 +1473,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return loadPatternList(false, fromPanelState);
         }
 
-        savePaletteGuid(paletteHolder.getGuid());
+        savePaletteGuid(paletteHolder.getId());
         skuUnit.setPalette(paletteHolder);
         Stylist.getInstance().setPalette(paletteHolder);
         Stylist.getInstance().setColors(colors);
@@ -1530,7 +1530,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 Log.e("EyebrowsPanel", "[initPattern]", new Throwable(selectedPatternHolder + "patternHolder is null!"));
                 return;
             }
-            savePatternGuid(selectedPatternHolder.getGuid());
+            savePatternGuid(selectedPatternHolder.getId());
             skuUnit.setPattern(selectedPatternHolder);
             Stylist.getInstance().setPattern(selectedPatternHolder);
 
@@ -1538,7 +1538,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 applyDefaultMakeup();
             }
 
-            saveMakeupState(selectedPatternHolder.getGuid(), skuUnit.getPalette().getGuid());
+            saveMakeupState(selectedPatternHolder.getId(), skuUnit.getPalette().getId());
             if (dirty) {
                 updatePreview(true, true);
             }
@@ -1574,7 +1574,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        savePaletteGuid(holder.getGuid());
+        savePaletteGuid(holder.getId());
         skuUnit.setPalette(holder);
         skuUnit.setPaletteChanged(true);
         Stylist.getInstance().setPalette(holder);
@@ -1597,7 +1597,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return;
             }
 
-            savePatternGuid(holder.getGuid());
+            savePatternGuid(holder.getId());
             skuUnit.setPattern(holder);
             Stylist.getInstance().setPattern(holder);
 
@@ -1625,7 +1625,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * Saves first so the render below uses the new pattern and palette guids.
      */
     private void onPatternApplied(SkuUnit2.PatternHolder holder) throws Exception {
-        saveMakeupState(holder.getGuid(), skuUnit.getPalette().getGuid());
+        saveMakeupState(holder.getId(), skuUnit.getPalette().getId());
         Stylist.getInstance().resetState();
         updatePreview(true, true);
         pendingReset = false;
@@ -1904,10 +1904,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean onPaletteColorSelected(ViewHolderFactories.BaseViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.e()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logSeekBarEvent();
             showSeekBars();
-            paletteAdapter.setSelectedPosition(holder.e());
+            paletteAdapter.setSelectedPosition(holder.getItemPosition());
             savePaletteState(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder());
         }
         return true;
@@ -1918,9 +1918,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * resets to that palette slot with a dirty render.
      */
     private void selectNone(ViewHolderFactories.BaseViewHolder holder) {
-        if (paletteAdapter.getSelectedPosition() != holder.e()) {
+        if (paletteAdapter.getSelectedPosition() != holder.getItemPosition()) {
             logSeekBarEvent();
-            selectPalette(holder.e(), true);
+            selectPalette(holder.getItemPosition(), true);
             updateToolVisibility();
         }
     }
@@ -1965,7 +1965,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .subscribeOn(AppSchedulers.WORKER)
                 .flatMap((Function) (Function<List, SingleSource>) list -> setPaletteListWith(list))
                 .ignoreElement()
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(RxActions.whenComplete(() -> scrollToPattern(paletteIndex)));
     }
 
@@ -1994,8 +1994,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuUnit.restoreSelection();
         Stylist.getInstance().setPalette(skuUnit.getPalette());
         Stylist.getInstance().setPattern(skuUnit.getPattern());
-        saveMakeupState(skuUnit.getPattern().getGuid(),
-                skuUnit.getPalette().getGuid());
+        saveMakeupState(skuUnit.getPattern().getId(),
+                skuUnit.getPalette().getId());
         if (dirty) {
             Stylist.getInstance().resetState();
             updatePreview(true, true);
@@ -2168,8 +2168,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
             return;
         }
 
-        saveMakeupState(patternHolder.getGuid(),
-                paletteHolder.getGuid());
+        saveMakeupState(patternHolder.getId(),
+                paletteHolder.getId());
     }
 
     /**
@@ -2217,9 +2217,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
         if (((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData())
                 .getEyebrow3d().isEnabled()) {
             editState = new DataEditCenter.EditState(
-                    skuUnit.getPalette().getSkuMetadata(),
-                    skuUnit.getPattern().getGuid(),
-                    skuUnit.getPalette().getGuid(),
+                    skuUnit.getPalette().getMetadata(),
+                    skuUnit.getPattern().getId(),
+                    skuUnit.getPalette().getId(),
                     colors,
                     intensity,
                     ProgressConverter.toValue(archSeekBar.getProgress()),
@@ -2235,9 +2235,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
             );
         } else {
             editState = new DataEditCenter.EditState(
-                    skuUnit.getPalette().getSkuMetadata(),
-                    skuUnit.getPattern().getGuid(),
-                    skuUnit.getPalette().getGuid(),
+                    skuUnit.getPalette().getMetadata(),
+                    skuUnit.getPattern().getId(),
+                    skuUnit.getPalette().getId(),
                     colors,
                     intensity,
                     shape
@@ -2245,8 +2245,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
         dataEditCenter.setEditState(isPaletteAtDefault() ? new DataEditCenter.EditState(
                 SkuManager2.NO_SKU_METADATA,
-                SkuUnit2.PatternHolder.EMPTY.getGuid(),
-                SkuUnit2.PaletteHolder.EMPTY.getGuid(),
+                SkuUnit2.PatternHolder.EMPTY.getId(),
+                SkuUnit2.PaletteHolder.EMPTY.getId(),
                 Collections.emptyList(),
                 -1.0F,
                 -1
@@ -2262,7 +2262,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private boolean isBuiltInSku() {
-        return skuUnit.isBuiltIn();
+        return skuUnit.isBuiltin();
     }
 
     private boolean isOriginalMode() {

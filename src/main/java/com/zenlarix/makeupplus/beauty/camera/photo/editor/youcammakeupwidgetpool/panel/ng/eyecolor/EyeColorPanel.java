@@ -269,7 +269,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private boolean isSkuSelected() {
         // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.NONE.
-        return skuUnit.getPatternHolder() != SkuUnit2.PatternHolder.NONE;
+        return skuUnit.getPattern() != SkuUnit2.PatternHolder.ALT_EMPTY;
     }
 
     private void initPaletteGrid() {
@@ -586,7 +586,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private CompletableSource reloadForImage(String prevSkuGuid, Boolean skuChanged) throws Exception {
         final String skuGuid = skuUnit.getSku().getGuid();
         syncSeekBarsToState();
-        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getPrimitive();
+        final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
         Completable result = Completable.complete();
         // For the same sku, only the pattern and palette selection are restored. A different sku
         // reloads patterns with newSku false, so no pattern is re-applied, and then refreshes the
@@ -668,7 +668,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         DataEditCenter.EyeContactEditor state = getOrCreateSetting();
 
         final String selected = state.getPatternGuid();
-        final String newSelection = pattern.getGuid();
+        final String newSelection = pattern.getId();
         // The new guid is the receiver of equals, so a null pattern guid would throw here, while a
         // null stored guid only counts as a change.
         if (newSelection.equals(selected)) {
@@ -678,8 +678,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // The setting object is replaced rather than mutated. Palette, colors, intensity and size
         // carry over, and the metadata is NO_SKU_METADATA whenever isPatternEnabled() is true.
         state = new DataEditCenter.EyeContactEditor(isPatternEnabled() ?
-                SkuManager2.NO_SKU_METADATA : pattern.getSkuMetadata(),
-                pattern.getGuid(),
+                SkuManager2.NO_SKU_METADATA : pattern.getMetadata(),
+                pattern.getId(),
                 state.getPaletteGuid(),
                 state.getColors(),
                 state.getIntensity(),
@@ -692,15 +692,15 @@ public final class EyeColorPanel extends EditingSessionPanel {
         DataEditCenter.EyeContactEditor state = getOrCreateSetting();
 
         final String selected = state.getPaletteGuid();
-        final String newSelection = palette.getGuid();
+        final String newSelection = palette.getId();
         if (newSelection.equals(selected)) {
             return SavingResult.UNCHANGED;
         }
 
         // Unlike a pattern change, a palette change mutates the existing setting in place and
         // resets its colors from the palette primitive.
-        state.setPaletteGuid(palette.getGuid());
-        state.setColors(PanelDataCenter.toColorValues((YMKPrimitiveData.Palette) palette.getPrimitive()));
+        state.setPaletteGuid(palette.getId());
+        state.setColors(PanelDataCenter.toColorValues((YMKPrimitiveData.Palette) palette.getData()));
         return SavingResult.MODIFIED;
     }
 
@@ -728,7 +728,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             palette = paletteAdapter.getSelectedItem().getPalette();
         } else if (paletteAdapter.getDataCount() > 0) {
             Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
-            palette = skuUnit.getPaletteHolder();
+            palette = skuUnit.getPalette();
         } else {
             // Returning here skips the intensity and size saves and the beautifier apply.
             Log.e("EyeColorPanel", "applyWhenPatternOrPaletteChanged::palette list couldn't be empty");
@@ -835,9 +835,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
         paletteAdapter.setItems(paletteList);
         // An empty pattern guid means no pattern, so the palette selection is cleared and skuUnit
         // gets PaletteHolder.NONE.
-        if (isEmptyString(pattern.getGuid())) {
+        if (isEmptyString(pattern.getId())) {
             paletteAdapter.clearSelection();
-            skuUnit.setPalette(SkuUnit2.PaletteHolder.NONE);
+            skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
             paletteAdapter.clearSelection();
         } else {
             final int index;
@@ -846,18 +846,18 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // default palette goes straight to the last of these.
             if (!pattern.hasDefaultPalette()) {
                 index = -1;
-            } else if (usesTemplate && containsSkuItem(skuUnit.getPaletteHolder().getGuid())) {
+            } else if (usesTemplate && containsSkuItem(skuUnit.getPalette().getId())) {
                 // The template palette is used for the first preview after a template apply only;
                 // later previews fall back to the pattern's default palette.
                 usesTemplate = false;
-                index = paletteAdapter.indexOf(skuUnit.getPaletteHolder().getGuid());
+                index = paletteAdapter.indexOf(skuUnit.getPalette().getId());
             } else {
-                index = paletteAdapter.indexOf(PanelDataCenter.toPaletteKey(pattern.getGuid()));
+                index = paletteAdapter.indexOf(PanelDataCenter.toPaletteKey(pattern.getId()));
             }
 
             int paletteItemIndex = index;
             if (paletteItemIndex == -1) {
-                paletteItemIndex = paletteAdapter.indexOf(skuUnit.getPaletteHolder().getGuid());
+                paletteItemIndex = paletteAdapter.indexOf(skuUnit.getPalette().getId());
             }
 
             if (paletteItemIndex < 0) { // Invalid index
@@ -895,7 +895,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void applyPaletteItems(List<SkuUnit2.PaletteHolder> items) {
         paletteAdapter.setItems(items);
-        selectPaletteItem(skuUnit.getPaletteHolder());
+        selectPaletteItem(skuUnit.getPalette());
     }
 
     private int findColorPaletteIndex() {
@@ -909,8 +909,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean containsSkuItem(String guid) {
-        for (SkuUnit2.PaletteHolder palette : skuUnit.getPaletteHolders()) {
-            if (guid.equals(palette.getGuid())) {
+        for (SkuUnit2.PaletteHolder palette : skuUnit.getPalettes()) {
+            if (guid.equals(palette.getId())) {
                 return true;
             }
         }
@@ -921,7 +921,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // With a pattern selected, only that pattern's palettes are offered. Otherwise every
         // palette holder of the sku is offered.
         return isPatternEnabled() ?
-                patternAdapter.getPalettes(skuUnit) : skuUnit.getPaletteHolders();
+                patternAdapter.getPalettes(skuUnit) : skuUnit.getPalettes();
     }
 
     private Completable loadPalettesAndPatterns(boolean newSku) {
@@ -935,7 +935,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private List getSkuList() throws Exception {
-        return skuUnit.getPatternHolders();
+        return skuUnit.getPatterns();
     }
 
     private SingleSource<List> buildPatternSource(List any) throws Exception {
@@ -943,8 +943,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private CompletableSource applyPatternResult(boolean newSku, List ignore) throws Exception {
-        final SkuUnit2.PatternHolder pattern = skuUnit.getPatternHolder();
-        selectPatternItem((YMKPrimitiveData.Pattern) pattern.getPrimitive());
+        final SkuUnit2.PatternHolder pattern = skuUnit.getPattern();
+        selectPatternItem((YMKPrimitiveData.Pattern) pattern.getData());
         // For a new sku with a matched pattern, the full pattern apply runs. Otherwise only the
         // palette list is refreshed for the current selection.
         return newSku && patternAdapter.hasSelection() ?

@@ -348,7 +348,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 applyEditSessionColors(editcenter);
                 return buildApplyCompletable()
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(
+                    .andThen(
                         Completable.fromRunnable(
                             () -> {
                               this.onColorsChanged(selColor);
@@ -371,8 +371,8 @@ public class EyelinerPanel extends EditingSessionPanel {
                                             panelData.getPatternGuid(),
                                             PanelDataCenter.copyColors(
                                                 panelData.getColors())))))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .f(busySession::close)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(busySession::close)
                 .subscribe(
                     () -> {
                       ColorPickerRepository.getInstance()
@@ -648,9 +648,9 @@ public class EyelinerPanel extends EditingSessionPanel {
         new ViewHolderFactories.ItemTriggerListener() {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-            if (paletteAdapter.getSelectedIndex() != view.e()) {
+            if (paletteAdapter.getSelectedIndex() != view.getItemPosition()) {
               clearSessionBuffer();
-              selectPalette(view.e(), /* needsApply */ true);
+              selectPalette(view.getItemPosition(), /* needsApply */ true);
             }
             return true;
           }
@@ -659,9 +659,9 @@ public class EyelinerPanel extends EditingSessionPanel {
         new ViewHolderFactories.ItemTriggerListener() {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-            if (paletteAdapter.getSelectedIndex() != view.e()) {
+            if (paletteAdapter.getSelectedIndex() != view.getItemPosition()) {
               clearSessionBuffer();
-              paletteAdapter.setSelectedIndex(view.e());
+              paletteAdapter.setSelectedIndex(view.getItemPosition());
               onPaletteItemSelected((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem());
             }
             return true;
@@ -759,9 +759,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     patternAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-          if (patternAdapter.getSelectedIndex() != view.e()) {
+          if (patternAdapter.getSelectedIndex() != view.getItemPosition()) {
             clearSessionBuffer();
-            patternAdapter.setSelectedIndex(view.e());
+            patternAdapter.setSelectedIndex(view.getItemPosition());
             BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
             onPatternItemSelected(item);
           }
@@ -809,7 +809,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     SkuUnit2.PaletteHolder colorInfo = paletteInfo;
     int colorIndex = paletteAdapter.indexOf(colorInfo);
     if (colorIndex == -1) {
-      if (paletteAdapter.h_() == 0) {
+      if (paletteAdapter.getItemCount() == 0) {
         return;
       }
       colorIndex = 0;
@@ -1113,7 +1113,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         isItemSelected(patternAdapter) ? (EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem() : null;
     // With no pattern selected, the grid falls back to item 1 rather than item 0. This happens
     // only when there are at least two items and the first palette is not selected.
-    if (patternItem == null && patternAdapter.h_() > 1 && !isFirstPalette()) {
+    if (patternItem == null && patternAdapter.getItemCount() > 1 && !isFirstPalette()) {
       SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
       skuSeries.setPattern(patternInfo);
       syncPatternSelection((YMKPrimitiveData.PatternData) patternInfo.getData());

@@ -71,8 +71,8 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
                 return colorItems;
             }
         }).subscribeOn(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<List<ColorItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<ColorItem>>() {
                     @Override
                     public void accept(final List<ColorItem> colorItems) throws Exception {
                         items.addAll(colorItems);

@@ -1607,7 +1607,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void deleteFavoritePalette(String paletteGuid) {
         PanelDataCenter.deletePalette(paletteGuid, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Consumer<Boolean>) result -> onFavoritePaletteDeleted(paletteGuid, result), RxSchedulers.LOG_ERROR);
+                .subscribe((io.reactivex.functions.Consumer<Boolean>) result -> onFavoritePaletteDeleted(paletteGuid, result), RxSchedulers.LOG_ERROR);
     }
 
     private void onFavoritePaletteDeleted(String paletteGuid, Boolean result) throws Exception {
@@ -1627,7 +1627,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private Observable<Boolean> deletePaletteItem(String paletteGuid) {
         return PanelDataCenter.deletePalette(paletteGuid, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .k(result -> onPaletteItemDeleted(paletteGuid, result));
+                .map(result -> onPaletteItemDeleted(paletteGuid, result));
     }
 
     private Boolean onPaletteItemDeleted(String paletteGuid, Boolean result) throws Exception {
@@ -2107,8 +2107,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // saving ends.
             EyeShadowPanel.this.addDisposable(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.saveIfEdited(colors, editState, editablePalette, editablePattern))
                     .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) () -> this.syncPaletteData(editablePalette)))
-                    .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).f(session::close)
-                    .a(() -> this.clearPaletteData(editablePalette), RxSchedulers.LOG_ERROR));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(session::close)
+                    .subscribe(() -> this.clearPaletteData(editablePalette), RxSchedulers.LOG_ERROR));
         }
 
         private CompletableSource saveIfEdited(List<YMKPrimitiveData.ColorValue> colors, DataEditCenter.DataEditState editState, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) throws Exception {
@@ -2116,7 +2116,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // is left as is.
             if (!CollectionUtils.isEmpty(colors)) {
                 applyColorPickerState(editState);
-                return persistColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).b(io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                return persistColors().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).andThen(io.reactivex.Completable.fromRunnable((Runnable) () -> {
                     this.applyEditedColors(colors, editablePalette, editablePattern);
                 }));
             } else {

@@ -532,8 +532,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     .defer(() -> applyAndPersist(result, colorPalette, pattern))
                     .andThen(Completable.defer(() -> buildColorSource(colorPalette)))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .f(busySession::close)
-                    .a(() -> clearColorPalette(colorPalette), RxErrorHandlers.DEFAULT));
+                    .doFinally(busySession::close)
+                    .subscribe(() -> clearColorPalette(colorPalette), RxErrorHandlers.DEFAULT));
           }
 
           private CompletableSource applyAndPersist(List<YMKPrimitiveData.ColorValue> result,

@@ -68,7 +68,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         // iteration order.
         return Single.fromCallable(() -> buildItems(patterns, items))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .b(() -> updateItems(items));
     }
 

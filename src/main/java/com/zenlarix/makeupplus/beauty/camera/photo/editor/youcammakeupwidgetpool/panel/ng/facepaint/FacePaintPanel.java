@@ -189,9 +189,9 @@ public class FacePaintPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder c) {
                 // Tapping "none" again while it is selected does nothing. Otherwise it clears
                 // every pattern, including unlisted ones, and applies.
-                if (patternAdapter.getSelectedPosition() != c.e()) {
+                if (patternAdapter.getSelectedPosition() != c.getItemPosition()) {
                     reportApply();
-                    selectPattern(c.e(), true);
+                    selectPattern(c.getItemPosition(), true);
                 }
                 return true;
             }
@@ -206,7 +206,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                     leaveDeleteMode();
                     return true;
                 }
-                togglePattern(adapter, c.e());
+                togglePattern(adapter, c.getItemPosition());
                 if (saveState(patternAdapter.getPatternIds())) {
                     applyMakeup();
                 }
@@ -235,7 +235,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final FacePaintPatternAdapter adapter = patternAdapter;
                 // Only a deletable item, outside delete mode, starts delete mode. Returning false
                 // leaves the long click unconsumed.
-                if (!adapter.isInDeleteMode() && adapter.getItem(c.e()).isDeletable()) {
+                if (!adapter.isInDeleteMode() && adapter.getItem(c.getItemPosition()).isDeletable()) {
                     adapter.enterDeleteMode();
                     showBarrier(patternRecyclerView, barrierTouchListener);
                     return true;
@@ -250,10 +250,10 @@ public class FacePaintPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder c) {
                 // The ID is captured now because positions can shift before the async in-use check
                 // returns.
-                final String patternID = patternAdapter.getItem(c.e()).getPatternId();
+                final String patternID = patternAdapter.getItem(c.getItemPosition()).getPatternId();
                 PanelDataCenter.isPatternInUse(patternID)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) b -> deleteWithConfirm(patternID, b), RxErrorConsumers.DEFAULT);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) b -> deleteWithConfirm(patternID, b), RxErrorConsumers.DEFAULT);
                 return true;
             }
 
@@ -288,8 +288,8 @@ public class FacePaintPanel extends EditingSessionPanel {
 
             private void deletePattern(final String patternID) { 
                 PanelDataCenter.deletePattern(patternID, true)
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) b -> onPatternDeleted(patternID, b), RxErrorConsumers.DEFAULT);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) b -> onPatternDeleted(patternID, b), RxErrorConsumers.DEFAULT);
             }
 
             private void onPatternDeleted(final String patternID, final Boolean b) throws Exception {
@@ -418,7 +418,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                patternRecyclerView.c(scrollPosition);
+                patternRecyclerView.scrollToPosition(scrollPosition);
             }
         });
     }

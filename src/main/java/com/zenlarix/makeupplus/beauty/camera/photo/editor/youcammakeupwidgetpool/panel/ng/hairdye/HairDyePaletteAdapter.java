@@ -59,7 +59,7 @@ public class HairDyePaletteAdapter
             styleIds.add(palettes.getPaletteId());
         }
 
-        return VenusHelper.getInstance().loadPalettes(styleIds).a(AndroidSchedulers.mainThread()).e();
+        return VenusHelper.getInstance().loadPalettes(styleIds).observeOn(AndroidSchedulers.mainThread()).ignoreElement();
     }
 
     public int getItemViewType(final int position)

@@ -247,7 +247,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     ColorPickerBuilder.getInstance().clearAdjusted(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
                     addDisposable(applySkuSetPalettes().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
-                            .a(new Action() {
+                            .subscribe(new Action() {
                                        @Override
                                        public void run() throws Exception {
                                            applyEditData(true, false, false);
@@ -277,7 +277,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     ColorPickerBuilder.getInstance().clearAdjusted(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
                     addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
-                            .a(new Action() {
+                            .subscribe(new Action() {
                                        @Override
                                        public void run() throws Exception {
                                            onColorChanged(colors);
@@ -1119,14 +1119,14 @@ public class HairDyePanel extends EditingSessionPanel {
                 return multiColorAdapter.setItems(items);
             }
         })
-        .b(Completable.fromCallable(new Callable<Boolean>() {
+        .andThen(Completable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 selectDefaultSkuSetPanel();
                 return true;
             }
         }))
-        .a(Schedulers.io())
+        .observeOn(Schedulers.io())
         .b(Completable.defer(new Callable<CompletableSource>() {
             @Override
             public CompletableSource call() throws Exception {
@@ -1608,7 +1608,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // -1000 is the face index value that this panel treats as having no face. That case uses
         // VenusHelper detection on the default makeup state instead of a face reshaper pass.
         if (hasFaceIndex()) {
-            addDisposable(detectHairMask().observeOn(AndroidSchedulers.mainThread()).a(
+            addDisposable(detectHairMask().observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Consumer<BeautifierTaskInfo>() {
                         @Override
                         public void accept(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -1938,7 +1938,7 @@ public class HairDyePanel extends EditingSessionPanel {
         public void onClick(final View v) {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.FINE_TUNE).send();
             new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.FINETUNE).send();
-            VenusHelper.getInstance().prepareFineTune().a(Functions.emptyConsumer(), ErrorConsumers.LOG);
+            VenusHelper.getInstance().prepareFineTune().subscribe(Functions.emptyConsumer(), ErrorConsumers.LOG);
             showFineTuneMask();
             // The toolbars stay hidden and disabled while the dialog is open. updateBottomToolbar
             // keeps the bottom one hidden as long as fineTuneDialog is set.
@@ -2170,7 +2170,7 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         })
         .subscribeOn(Schedulers.io())
-        .a(AndroidSchedulers.mainThread())
+        .observeOn(AndroidSchedulers.mainThread())
         .c(new Consumer<SkuUnit2.ColorIndices>() {
             @Override
             public void accept(SkuUnit2.ColorIndices colorIndices) throws Exception {

@@ -154,7 +154,7 @@ public enum TutorialHelper
             }
         }
 
-        return new NetworkRequestFactory.ButtonPostRequest(BannerAdUnitCache.tutorialPosts).fetch().e(new Function<ButtonPostResponse, Map<String, Long>>()
+        return new NetworkRequestFactory.ButtonPostRequest(BannerAdUnitCache.tutorialPosts).fetch().map(new Function<ButtonPostResponse, Map<String, Long>>()
         {
             @Override
             public Map<String, Long> apply(final ButtonPostResponse r) throws Exception

@@ -188,8 +188,8 @@ public class LipstickPanel
     }
 
     private CompletableSource applyPatternsAsync(Boolean loaded) throws Exception {
-        return Single.fromFuture(loadPatternsAsync()).subscribeOn(Schedulers.io()).a(AndroidSchedulers.mainThread())
-                .c(patterns -> onPatternsLoaded(loaded, patterns)).e();
+        return Single.fromFuture(loadPatternsAsync()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(patterns -> onPatternsLoaded(loaded, patterns)).ignoreElement();
     }
 
     /**
@@ -302,8 +302,8 @@ public class LipstickPanel
                     // The previous color info from the history record is saved under the live
                     // record's guids. The history pattern is applied last, so it wins over the
                     // type change made while editing.
-                    LipstickPanel.this.addDisposable(buildPaletteCompletable().b(PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), previousColors))
-                            .b(buildPatternCompletable(record.getPatternGuid())).a(AndroidSchedulers.mainThread()).f(busySession::close)
+                    LipstickPanel.this.addDisposable(buildPaletteCompletable().andThen(PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), previousColors))
+                            .andThen(buildPatternCompletable(record.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
                             .a(() -> reapplyPalette(newPalette), this::logResetFailure));
                 }
             }
@@ -416,7 +416,7 @@ public class LipstickPanel
                     return Completable.complete();
                 }
                 return PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), buildColorInfo(l1, a1, b1, l2, a2, b2, opacity))
-                        .a(AndroidSchedulers.mainThread()).b(Completable.fromRunnable((Runnable) () -> applyHolographicIfNeeded(editInfo)));
+                        .observeOn(AndroidSchedulers.mainThread()).andThen(Completable.fromRunnable((Runnable) () -> applyHolographicIfNeeded(editInfo)));
             }
 
             // Only the holographic type needs its palette redrawn after the color info changes.
@@ -439,8 +439,8 @@ public class LipstickPanel
                 if (editInfo == null) {
                     return Completable.complete();
                 }
-                return PanelDataCenter.changeLipstickType(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), category).a(AndroidSchedulers.mainThread())
-                        .b(Single.create((SingleOnSubscribe<Integer>) emitter -> notifyPatternIndex(category, emitter))
+                return PanelDataCenter.changeLipstickType(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), category).observeOn(AndroidSchedulers.mainThread())
+                        .andThen(Single.create((SingleOnSubscribe<Integer>) emitter -> notifyPatternIndex(category, emitter))
                                 .flatMapCompletable(index -> applyPatternAtIndex(category, index)));
             }
 
@@ -452,7 +452,7 @@ public class LipstickPanel
             }
 
             private void emitPatternIndex(SingleEmitter<Integer> emitter, String category) {
-                emitter.a(Integer.valueOf(LipstickPanel.this.patternAdapter.indexOf(category)));
+                emitter.onSuccess(Integer.valueOf(LipstickPanel.this.patternAdapter.indexOf(category)));
             }
 
             private CompletableSource applyPatternAtIndex(String category, Integer index) throws Exception {
@@ -515,7 +515,7 @@ public class LipstickPanel
             setupLipstickTypes(record);
 
             Single.fromCallable((Callable<YmkDatabase.LipstickColors.LipstickColorInfo>) () -> getSkuPaletteData(record))
-                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER).a(AndroidSchedulers.mainThread()).a(RxUtils.observer(this::applyColorInfo));
+                    .subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(RxUtils.observer(this::applyColorInfo));
         } else {
             // The -1 is never written, because the list is empty and the picker is only disabled.
             updateColorPicker(Collections.<YMKPrimitiveData.ColorValue>emptyList(), -1);

@@ -244,8 +244,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 !dataEditCenter.getWigSetting().getPaletteGuid().isEmpty() &&
                 validateSelectedPattern();
 
-        SkuUnit2.PatternHolder patternHolder = skuUnit2.getSelectedPattern();
-        selectedPatternId = patternHolder.getGuid();
+        SkuUnit2.PatternHolder patternHolder = skuUnit2.getPattern();
+        selectedPatternId = patternHolder.getId();
         selectPattern(selectedPatternId);
         Stylist.getInstance().setPattern(patternHolder);
 
@@ -260,7 +260,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // setting; with no selection (-1) or a fresh start it falls back to resolvePalette(true).
         SkuUnit2.PaletteHolder paletteHolder = shouldLoadFromMakeup && makeupIndex != -1 ?
                 ((ColorListAdapter.ColorItem) paletteAdapter.getItem(makeupIndex)).getPalette() : skuUnit2.resolvePalette(true);
-        selectedPaletteId = paletteHolder.getGuid();
+        selectedPaletteId = paletteHolder.getId();
         selectColor(selectedPaletteId);
         StatusManager.getInstance().setPaletteGuid(selectedPaletteId);
         Stylist.getInstance().setPalette(paletteHolder);
@@ -374,7 +374,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void updateTabState() {
         // The COLORED model mode hides both tabs and forces the pattern tab. INVISIBLE keeps their
         // space in the tab bar.
-        boolean isPureColor = ((YMKPrimitiveData.WigPattern) skuUnit2.getSelectedPattern().getData()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
+        boolean isPureColor = ((YMKPrimitiveData.WigPattern) skuUnit2.getPattern().getData()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
         tabUnit.getTabView(colorTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
         tabUnit.getTabView(patternTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
         if (isPureColor) {
@@ -383,7 +383,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private boolean isSameSku(SkuUnit2 panel) {
-        return ObjectUtils.isEqual(selectedPatternId, panel.getSelectedPattern().getGuid());
+        return ObjectUtils.isEqual(selectedPatternId, panel.getPattern().getId());
     }
 
     private static void clearApplyEvent() {
@@ -439,10 +439,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List queryPatterns() throws Exception {
-        List patternSessionLayers = skuUnit2.loadPatternItems();
+        List patternSessionLayers = skuUnit2.getPatterns();
         // Only the SKU named "Perfect" has its items filtered through UnitLookup. Every other list
         // is copied so the adapter never holds skuUnit2's own list.
-        if ("Perfect".equals(skuUnit2.getSkuMetadata().getName())) {
+        if ("Perfect".equals(skuUnit2.getSku().getName())) {
             patternSessionLayers = UnitLookup.filterItems(getBeautyMode(), patternSessionLayers);
         } else {
             patternSessionLayers = new ArrayList<>(patternSessionLayers);
@@ -509,12 +509,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // changeSku is true only from resetToDefault, which forces the DEFAULT pattern. Otherwise
         // the adapter's selection wins, and skuUnit2's pattern is used when nothing is selected.
         if (changeSku) {
-            patternHolder = SkuUnit2.PatternHolder.DEFAULT;
-            selectPattern(patternHolder.getGuid());
+            patternHolder = SkuUnit2.PatternHolder.EMPTY;
+            selectPattern(patternHolder.getId());
         } else {
-            patternHolder = patternAdapter.getSelection() > -1 ? ((WigPatternAdapter.WigPatternItem)patternAdapter.getSelectedItem()).getPattern() : skuUnit2.getSelectedPattern();
+            patternHolder = patternAdapter.getSelection() > -1 ? ((WigPatternAdapter.WigPatternItem)patternAdapter.getSelectedItem()).getPattern() : skuUnit2.getPattern();
         }
-        skuUnit2.setSelectedPattern(patternHolder);
+        skuUnit2.setPattern(patternHolder);
         Stylist.getInstance().setPattern(patternHolder);
 
         updateTabState();
@@ -529,10 +529,10 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             case CHANGE_SKU:
             case APPLY_INPLACE_DOWNLOAD:
             default:
-                applyPatternData(type, patternHolder.getGuid());
+                applyPatternData(type, patternHolder.getId());
                 break;
         }
-        StatusManager.getInstance().setPatternGuid(patternHolder.getGuid());
+        StatusManager.getInstance().setPatternGuid(patternHolder.getId());
         // Every refresh ends by rebuilding the palette adapter, so colors always follow the chosen
         // pattern.
         return loadColors(type);
@@ -548,7 +548,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         switch (type) {
             case INIT:
             case INIT_AND_USE_MAKEUP_SETTING:
-                color = skuUnit2.getSelectedPalette();
+                color = skuUnit2.getPalette();
                 break;
 
             case CHANGE_SKU:
@@ -571,7 +571,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             WigPreviewManager.getInstance().showDefault();
         }
 
-        selectedPaletteId = color.getGuid();
+        selectedPaletteId = color.getId();
         List<YMKPrimitiveData.ColorValue> colorValueList = PanelDataCenter.getColorValues((YMKPrimitiveData.ProductDataItem)color.getData());
         Stylist.getInstance().setColors(colorValueList);
         // Re-applies the intensity currently on the seek bar after the task reset.
@@ -759,17 +759,17 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
         getPanZoomViewer().setWigMode(true);
         SkuUnit2.PatternHolder patternHolder = this.patternAdapter.getCurrentPattern();
-        selectPattern(patternHolder.getGuid());
-        skuUnit2.setSelectedPattern(patternHolder);
+        selectPattern(patternHolder.getId());
+        skuUnit2.setPattern(patternHolder);
         Stylist.getInstance().setPattern(patternHolder);
-        applyPatternData(PatternMenuInitType.UPDATE_UI, patternHolder.getGuid());
-        StatusManager.getInstance().setPatternGuid(patternHolder.getGuid());
+        applyPatternData(PatternMenuInitType.UPDATE_UI, patternHolder.getId());
+        StatusManager.getInstance().setPatternGuid(patternHolder.getId());
         return true;
 
     }
 
     private List queryColors() throws Exception {
-        return skuUnit2.loadPaletteItems();
+        return skuUnit2.getPalettes();
     }
 
     private Completable loadColorItems(PatternMenuInitType type) {
@@ -808,11 +808,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void updateSelectionState(PatternMenuInitType type) {
-        selectPattern(skuUnit2.getSelectedPattern().getGuid());
+        selectPattern(skuUnit2.getPattern().getId());
         // Restore and UI refreshes keep the stored palette; other types let skuUnit2 resolve one.
         selectColor((type == PatternMenuInitType.UPDATE_UI || type == PatternMenuInitType.UNDO_REDO || type == PatternMenuInitType.INIT_AND_USE_MAKEUP_SETTING ?
-                skuUnit2.getSelectedPalette() : skuUnit2.resolvePalette(true)).getGuid());
-        applyPalette(skuUnit2.getSelectedPalette());
+                skuUnit2.getPalette() : skuUnit2.getPalette(true)).getId());
+        applyPalette(skuUnit2.getPalette());
     }
 
     private void resetPatternSelection() {
@@ -826,8 +826,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void applyPalette(SkuUnit2.PaletteHolder paletteHolder) {
-        selectedPaletteId = paletteHolder.getGuid();
-        skuUnit2.setSelectedPalette(paletteHolder);
+        selectedPaletteId = paletteHolder.getId();
+        skuUnit2.setPalette(paletteHolder);
         Stylist.getInstance().setPalette(paletteHolder);
         List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColorValues((YMKPrimitiveData.ProductDataItem)paletteHolder.getData());
         Stylist.getInstance().setColors(colors);
@@ -854,7 +854,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             for(int i=0;i<paletteAdapter.getCount();++i) {
                 list.add(((ColorListAdapter.ColorItem) paletteAdapter.getItem(i)).getPalette());
             }
-            pos = SkuUnit2.indexOfPalette(list, skuUnit2.getSelectedPalette());
+            pos = SkuUnit2.indexOfPaletteItem(list, skuUnit2.getPalette());
         }
         paletteAdapter.setSelection(pos);
         RecyclerViewUtils.scrollToPosition(colorGrid, pos);
@@ -865,7 +865,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // An unknown id falls back to the first row and resets skuUnit2 to the DEFAULT pattern.
         if (pos <= -1) {
             pos = 0;
-            skuUnit2.setSelectedPattern(SkuUnit2.PatternHolder.DEFAULT);
+            skuUnit2.setPattern(SkuUnit2.PatternHolder.EMPTY);
         }
 
         patternAdapter.setSelection(pos);
@@ -876,7 +876,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Needs a non-empty adapter for getItem(0); applyPatterns returns before reaching here
         // when the pattern list is empty. A missing pattern is replaced by the first item and
         // reported as false.
-        if (patternAdapter.indexOf(skuUnit2.getSelectedPattern().getGuid()) < 0) {
+        if (patternAdapter.indexOf(skuUnit2.getPattern().getId()) < 0) {
             skuUnit2.setSelectedPattern(((WigPatternAdapter.WigPatternItem) patternAdapter.getItem(0)).getPattern());
             return false;
         }
@@ -1104,7 +1104,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (getEditCenter().getWigSetting() != null) {
             getEditCenter().getWigSetting().setEnabled(true);
         } else {
-            getEditCenter().setWigSetting(createSkuSession(skuUnit2.getSkuMetadata()));
+            getEditCenter().setWigSetting(createSkuSession(skuUnit2.getSku()));
         }
         // Wig mode is turned off when the setting has no effect.
         if (!getEditCenter().getWigSetting().hasEffect()) {
