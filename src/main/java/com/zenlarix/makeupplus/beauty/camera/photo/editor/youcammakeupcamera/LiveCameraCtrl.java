@@ -762,10 +762,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         })).observeOn(AndroidSchedulers.mainThread())
                 .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<YMKPrimitiveData.LookData, SingleSource>) look -> {
             return applyLookAndQuerySkus(list, look);
-        })).a(AndroidSchedulers.mainThread())
-                .a((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) results -> {
+        })).observeOn(AndroidSchedulers.mainThread())
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<List, SingleSource>) results -> {
             return applyHistory(historyInfo, results);
-        })).a((Consumer<List>) results -> {
+        })).subscribe((Consumer<List>) results -> {
             onSkusApplied(results);
         }, (Consumer<Throwable>) error -> {
             onLoadError(error);

@@ -1357,7 +1357,7 @@ public class LiveCategoryCtrl {
                 localSubType = ItemSubType.fromName(mode,
                         SkuManager2.getInstance()
                                 .getSku(deepLinkSkuGuid,
-                                        SkuUnit2.getSkuType(deepLinkSkuGuid))
+                                        SkuUnit2.isSkuWhiteListed(deepLinkSkuGuid))
                                 .getSubType());
             }
             return fromSubType(mode, localSubType);

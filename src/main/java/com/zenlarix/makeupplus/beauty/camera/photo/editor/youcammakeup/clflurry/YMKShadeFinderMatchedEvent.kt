@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry
 
 import android.text.TextUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ShadeFinderUtils
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ShadeFinderUtils.ShadeFinderCategory
 import com.pf.common.utility.Log
 
@@ -116,6 +117,15 @@ class YMKShadeFinderMatchedEvent private constructor(builder: Builder) : FlurryE
                 ShadeFinderCategory.WARMER -> builder.setWarmerItemGuid(skuItemGuid)
                 ShadeFinderCategory.LIGHTER -> builder.setLighterItemGuid(skuItemGuid)
                 else -> Log.debug("YMKShadeFinderMatchedEvent", "no matched category")
+            }
+        }
+
+        /**
+         * Reports the matched item under each shade category it holds in its sku.
+         */
+        fun addMatchedProduct(builder: Builder, skuGuid: String, skuItemGuid: String) {
+            for (category in ShadeFinderUtils.getItemCategoriesForSku(skuGuid, skuItemGuid)) {
+                setItemGuidForCategory(builder, category, skuItemGuid)
             }
         }
     }

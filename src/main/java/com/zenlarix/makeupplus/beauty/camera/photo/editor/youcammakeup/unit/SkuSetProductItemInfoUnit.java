@@ -239,7 +239,7 @@ public final class SkuSetProductItemInfoUnit {
             if (SkuManager.isEmptyMetadata(metadata)) {
                 return SkuTemplateUtils.getDefaultImageKey(getFeatureMode(mode));
             }
-            return SkuManager.getInstance().getImageKey(metadata.getGuid(), SkuUnit2.getImageType(metadata.getGuid()));
+            return SkuManager.getInstance().getImageKey(metadata.getGuid(), SkuUnit2.isSkuWhiteListed(metadata.getGuid()));
         }
 
         static SkuBeautyMode.FeatureMode getFeatureMode(BeautyMode mode) {

@@ -21,7 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceCleanup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.CacheProviders;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.MakeupItemTreeManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
@@ -73,7 +73,7 @@ public final class CleanHelper {
 
     public static void cleanDownloadsAndSku() {
         // Run-time state is reset only after the SKU ids and the download folder are cleared.
-        SkuManager.getInstance().clearSkuIds();
+        SkuManager2.getInstance().clearSkuIds();
 
         deleteDownloadFolder();
 
@@ -95,7 +95,7 @@ public final class CleanHelper {
         // monitor and calls in here, which works because Java monitors are reentrant. Network
         // tasks and SKU downloads are cancelled before the makeup item table and SKU data are
         // cleared.
-        synchronized (SkuManager.getInstance()) {
+        synchronized (SkuManager2.getInstance()) {
             {
                 DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "NetworkManager.getInstance().cancelAllTask");
                 NetworkSchedulers.getInstance().cancelAllTasks();
@@ -111,14 +111,14 @@ public final class CleanHelper {
 
             {
                 DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "SkuManager.getInstance().cancelAllDownloads");
-                SkuManager.getInstance().cancelAllDownloads();
+                SkuManager2.getInstance().cancelAllDownloads();
                 traceSection.close();
             }
 
             {
                 DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "SkuManager.getInstance().clearAll");
 
-                SkuManager.getInstance().clearAll2();
+                SkuManager2.getInstance().clearAll2();
 
                 traceSection.close();
             }
@@ -154,7 +154,7 @@ public final class CleanHelper {
     public static void cleanAllCaches() {
         // Takes the same SkuManager monitor as clearNetworkAndSkuData, so no other code locking it
         // can interleave with any step. Each step has its own DebugTrace section.
-        synchronized (SkuManager.getInstance()) {
+        synchronized (SkuManager2.getInstance()) {
             DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "cleanSkuAndAllCaches");
             // The network and SKU wipe runs first, inside the same lock.
             clearNetworkAndSkuData();

@@ -258,9 +258,9 @@ public class LookApplyHelper {
         // The Stylist result is passed to VenusHelper before mapping to true. A failure at either
         // step reaches the subscriber instead of true.
         return Single.fromFuture(Stylist.getInstance().applyTask(stylistTask))
-            .a((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
-            .b(io.reactivex.schedulers.Schedulers.io())
-            .e(beautifierTaskInfo -> LookApplyHelper.returnSuccess(beautifierTaskInfo));
+            .flatMap((io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>) beautifierTaskInfo -> LookApplyHelper.applyBeautifierTask(isClearAll, beautifierTaskInfo))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .map(beautifierTaskInfo -> LookApplyHelper.returnSuccess(beautifierTaskInfo));
     }
 
     private static SingleSource applyBeautifierTask(boolean isClearAll,

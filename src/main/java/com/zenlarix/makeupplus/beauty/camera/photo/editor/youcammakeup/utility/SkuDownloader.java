@@ -158,7 +158,7 @@ public class SkuDownloader {
                     }
                 })
                 // download sku series logo
-                .a(new Function<Collection<String>, SingleSource<Collection<String>>>() {
+                .flatMap(new Function<Collection<String>, SingleSource<Collection<String>>>() {
                     @Override
                     public SingleSource<Collection<String>> apply(final Collection<String> skuIds) throws Exception {
                         ConsultationLogger.logDebug(TAG,"download sku success");
@@ -219,7 +219,7 @@ public class SkuDownloader {
                         }
                     }
                 })
-                .b(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
                         callback.onComplete();

@@ -1124,7 +1124,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     private static SkuMetadata loadSkuMetadata(String skuGuid) throws Exception {
-        return SkuManager2.g().a(skuGuid, SkuUnit2.featuresOf(skuGuid));
+        return SkuManager2.g().a(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid));
     }
 
     private static String passThroughGuid(String guid) throws Exception {
@@ -1143,7 +1143,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl tryItUrl, SettableFuture<SkuMetadata> future, SkuMetadata skuMetadata) throws Exception {
         Log.b(TAG, "sku " + skuMetadata.getGuid() + " is downloaded");
-        Log.b(TAG, "skuUrlContent isReady: " + SkuManager2.g().v(tryItUrl.skuGuid, SkuUnit2.featuresOf(tryItUrl.skuGuid)));
+        Log.b(TAG, "skuUrlContent isReady: " + SkuManager2.g().v(tryItUrl.skuGuid, SkuUnit2.isSkuWhiteListed(tryItUrl.skuGuid)));
         future.set(skuMetadata);
     }
 
@@ -1684,7 +1684,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 final SkuTemplateUtils.SkuTryItUrl url;
 
                 if (CollectionUtils.a((Collection<?>) status.skuSetGuids)) {
-                    LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(status.skuGuid, SkuUnit2.featuresOf(status.skuGuid)));
+                    LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(status.skuGuid, SkuUnit2.isSkuWhiteListed(status.skuGuid)));
                     url = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuGuid, status.paletteGuid, status.patternGuid, status.applyNone, status.subPalette);
                 } else {
                     url = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuSetGuids, status.focusSkuSetGuid);
@@ -1699,7 +1699,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 // A single sku already ready locally only waits for the local sku load before
                 // applying. Sku sets and skus not yet ready go through startDownloadSku, whose
                 // callbacks consume the deeplink.
-                if (CollectionUtils.a((Collection<?>) status.skuSetGuids) && SkuManager2.g().v(url.skuGuid, SkuUnit2.featuresOf(url.skuGuid))) {
+                if (CollectionUtils.a((Collection<?>) status.skuSetGuids) && SkuManager2.g().v(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid))) {
                     CameraBasePanel.this.createLocalSkuCompletable().subscribe(CompletableObservers.a(() -> applyUrl(url)));
                 } else {
                     consumed = true;
@@ -1717,7 +1717,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                             final ItemSubType urlSubType = ItemSubType.a(getBeautyMode(), metadata.getSubType());
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != urlSubType) {
                                 busySession.session.close();
-                                LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(url.skuGuid, SkuUnit2.featuresOf(url.skuGuid)), urlSubType);
+                                LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid)), urlSubType);
                                 ((CameraCtrl) cameraView).enterPanel(getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(ActivityUtils.EffectTask.ALWAYS_PASS, url);

@@ -107,15 +107,15 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable createEnterCompletable() {
+    Completable initRecyclerViews() {
         initPatternRecyclerView();
         return setupRecyclerView()
-                .b( this::doEnter)
+                .b( this::setupPaletteSkuUnit)
                 ;
     }
 
     @Override
-    void doEnter() {
+    void setupPaletteSkuUnit() {
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
         initPalette();
         paletteAdapter.refresh();
@@ -181,7 +181,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void launchExclusiveExit() {
+    void doEnter() {
         // The exclusive SKU widget is attached only while video consultation is available. Its
         // guard passes only when the camera is not premium.
         if (!VideoConsultationUtility.getInstance().isAvailable())
@@ -300,7 +300,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.PatternHolder> getPatternList() {
+    protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
         return skuUnit.getPatterns();
     }
 
@@ -310,7 +310,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initNewColorPicker() {
+    protected void registerPatternTriggers() {
         // NONE_* view types go to onSkuItemSelected and PATTERN_* types go to
         // onBuiltInItemSelected.
         ViewHolderFactories.ItemTriggerListener ml = viewHolder -> onSkuItemSelected(viewHolder);

@@ -216,7 +216,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         MakeupState.LayerConfig contourLayer = state == null ? null : state.getContourLayer();
         final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
         // The pattern's option flag is stored in every rebuilt layer.
-        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getProductData()).getOptions().isFlagged();
+        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getOptions().isFlagged();
         switch (subType) {
             case HIGHLIGHT:
                 highlightLayer = TextUtils.isEmpty(paletteId) ? null :
@@ -324,8 +324,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuBuilder(TemplateData templateData) {
-        return super.createSkuBuilder(templateData)
+    SkuUnit2.Builder createSkuUnitBuilder(TemplateData templateData) {
+        return super.createSkuUnitBuilder(templateData)
                 .setSeriesListener(new SkuUnit2.SeriesListener() {
 
                     @Override
@@ -359,7 +359,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private MakeupState savedState;
 
             @Override
-            public void setColorList(List<YMKPrimitiveData.Color> colors) {
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 notifyColorChanged();
 
                 if (paletteAdapter.hasSelection()) {
@@ -373,7 +373,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
                 // The picker's selected index is mapped through colorIndexes to a palette color
                 // index. For example, indexes [3, 5] with picker index 1 give palette color 5.
-                final int colorIndex = paletteHolder.getColorIndexes().get(colorPicker.getSelectedIndex());
+                final int colorIndex = paletteHolder.getSubColorIndexes().get(colorPicker.getSelectedIndex());
                 ColorPickerBuilder.getInstance().putColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, currentColors().get(colorIndex));
 
                 return applyAndRefresh();
@@ -398,7 +398,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final List<YMKPrimitiveData.Color> savedColors = layerColors(buildSnapshot());
                 final BusySession session = createBusySession();
                 for (int i = 0; i < savedColors.size(); i++) {
-                    final int colorIndex = paletteHolder.getColorIndexes().get(i);
+                    final int colorIndex = paletteHolder.getSubColorIndexes().get(i);
                     ColorPickerBuilder.getInstance().putDefaultColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, savedColors.get(i));
                 }
 
@@ -430,13 +430,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private void persistColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) {
                 onColorsChanged(colors);
 
-                ColorPickerRepository.getInstance().setPattern(paletteHolder.getSkuId(), patternHolder.getPatternId(), paletteHolder.getSubPaletteIndex());
+                ColorPickerRepository.getInstance().setPattern(paletteHolder.getSkuId(), patternHolder.getId(), paletteHolder.getSubPaletteKey());
             }
 
             private CompletableSource loadColors(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
                 // Single.just reads the repository when this method runs. Because it is called
                 // inside defer, that happens after commitColors has finished.
-                return Single.just(ColorPickerRepository.getInstance().get(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex()))
+                return Single.just(ColorPickerRepository.getInstance().get(paletteHolder.getSkuId(), paletteHolder.getSubPaletteKey()))
                         .flatMapCompletable(paletteData -> buildPanelData(paletteData));
             }
 
@@ -446,7 +446,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             private void clearColors(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                ColorPickerRepository.getInstance().remove(paletteHolder.getSkuId(), paletteHolder.getSubPaletteIndex());
+                ColorPickerRepository.getInstance().remove(paletteHolder.getSkuId(), paletteHolder.getSubPaletteKey());
             }
 
             @Override
@@ -487,9 +487,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // colors go to highlight (first) and contour (second).
             MakeupState buildSnapshot() {
                 final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData();
-                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getProductData();
+                final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPalette().getSubPaletteIndex());
+                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPalette().getSubPaletteKey());
 
                 final MakeupState newState;
 
@@ -532,8 +532,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     return;
                 }
 
-                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPalette().getSubPaletteIndex())) {
-                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPalette().getSubPaletteIndex());
+                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPalette().getSubPaletteKey())) {
+                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPalette().getSubPaletteKey());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
 
                     // If a palette with the same number of colors is already saved, its colors are
@@ -555,7 +555,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                             .setPaletteGuid(item.getPaletteId())
                             .setPatternGuid(item.getPatternId())
                             .setColors(colors.build())
-                            .setSubIndex(skuUnit.getPalette().getSubPaletteIndex())
+                            .setSubIndex(skuUnit.getPalette().getSubPaletteKey())
                             .build();
 
                     ColorPickerRepository.getInstance().save(temp);
@@ -569,7 +569,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
-                final List<Integer> colorIndexes = skuUnit.getPalette().getColorIndexes();
+                final List<Integer> colorIndexes = skuUnit.getPalette().getSubColorIndexes();
                 final YMKPrimitiveData.Palette dataA = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData();
                 final YMKPrimitiveData.Pattern dataE = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getProductData();
 
@@ -633,7 +633,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .putExtra("COLOR_PICKER_SKU_TYPE", editData.getSkuMetadata().getType())
                 .putExtra("COLOR_PICKER_PALETTE_ID", editData.getPaletteId())
                 .putExtra("COLOR_PICKER_PATTERN_ID", editData.getPatternId())
-                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteIndex()));
+                .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteKey()));
     }
 
     @Override
@@ -692,11 +692,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             final MakeupState.LayerConfig highlightLayer = state.getHighlightLayer();
             final MakeupState.LayerConfig contourLayer = state.getContourLayer();
             if (highlightLayer != null && !TextUtils.isEmpty(highlightLayer.getPaletteId()) && !TextUtils.isEmpty(highlightLayer.getPatternId())
-                    && highlightLayer.getPaletteId().equals(paletteHolder.getSkuId()) && highlightLayer.getPatternId().equals(patternHolder.getPatternId())) {
+                    && highlightLayer.getPaletteId().equals(paletteHolder.getSkuId()) && highlightLayer.getPatternId().equals(patternHolder.getId())) {
                 colors.add(highlightLayer.getColors().get(highlightLayer.getValue()));
             }
             if (contourLayer != null && !TextUtils.isEmpty(contourLayer.getPaletteId()) && !TextUtils.isEmpty(contourLayer.getPatternId())
-                    && contourLayer.getPaletteId().equals(paletteHolder.getSkuId()) && contourLayer.getPatternId().equals(patternHolder.getPatternId())) {
+                    && contourLayer.getPaletteId().equals(paletteHolder.getSkuId()) && contourLayer.getPatternId().equals(patternHolder.getId())) {
                 colors.add(contourLayer.getColors().get(contourLayer.getValue()));
             }
         } else {
@@ -776,7 +776,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    Completable enterPanel() {
+    Completable initRecyclerViews() {
         // Adapters and the list are set up before loading. The follow-up runs on the main thread
         // after the load completes.
         prepareAdapters();
@@ -806,13 +806,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected List<SkuUnit2.PatternHolder> getSkuItems() {
+    protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
         if (paletteAdapter.hasSelection()) {
             // A selected palette that matches the unit's palette by sku id and sub-palette index
             // reuses the unit's pattern list.
             if (paletteAdapter.getSelectedItem() != null &&
                     ObjectUtils.equals(skuUnit.getPalette().getSkuId(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSkuId())
-                    && ObjectUtils.equals(skuUnit.getPalette().getSubPaletteIndex(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex())) {
+                    && ObjectUtils.equals(skuUnit.getPalette().getSubPaletteKey(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteKey())) {
                 return skuUnit.getPatternList();
             }
             final List<SkuUnit2.PatternHolder> holders = paletteAdapter.buildItems(skuUnit);
@@ -852,7 +852,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int resolvePaletteIndex() {
+    protected int indexOfPaletteItem() {
         // The checks run in order. After a series change the result is 1, or 0 when the unit's
         // palette sits at position 0.
         if (seriesChanged) {
@@ -884,7 +884,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
         // For a single-color palette, the position is kept when its pattern at the contour or
         // highlight slot matches the layer's pattern id.
-        if (skuUnit.getPalette().getColorIndexes().size() == 1) {
+        if (skuUnit.getPalette().getSubColorIndexes().size() == 1) {
 
             int position;
             switch (getItemSubType()) {
@@ -896,7 +896,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
             final List<String> patternList = (List<String>) PanelDataCenter.findPatternIds(skuUnit.getPalette().getSkuId(),
-                    skuUnit.getPalette().getSubPaletteIndex(),
+                    skuUnit.getPalette().getSubPaletteKey(),
                     Collections.singletonList(position), null)
                     .getData();
             final MakeupState.LayerConfig selected = getItemSubType() == ItemSubType.HIGHLIGHT ? highlight : contour;
@@ -913,7 +913,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int resolvePatternIndex() {
+    protected int indexOfPatternItem() {
         if (seriesChanged) {
             // After a series change the first pattern is picked, but only when a palette above
             // position 0 is selected.
@@ -929,7 +929,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void registerFactories() {
+    protected void registerPaletteTriggers() {
         // Palette and sub-palette items share one handler. The NONE item clears the effect.
         final ViewHolderFactories.ItemTriggerListener listener = holder -> applyPaletteClick(holder);
         paletteAdapter.registerFactory(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
@@ -946,7 +946,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return true;
         }
         hideSeekBarsForSelection();
-        selectPalette(holder.getPosition());
+        onPaletteSelected(holder.getPosition());
         return true;
     }
 
@@ -987,7 +987,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // This is FaceContourPattern here, because getItemSubType is CONTOUR. Both highlight and
         // contour sku data are attached.
         final YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        final YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getEventPage(), flag, operation);
+        final YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), flag, operation);
         YMKApplyBaseEvent.fillEventData(feature, Arrays.asList(
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.HIGHLIGHT),
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.CONTOUR)), tryoutEvent);

@@ -589,7 +589,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
     }
 
     @Override
-    void onSkuMetadataChanged(final SkuMetadata metadata) {
+    void onSeriesSelected(final SkuMetadata metadata) {
         colorPickerUnit.setSkuGuid(metadata.getSkuGuid());
     }
 

@@ -96,7 +96,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	
 	@Override
 	protected
-	ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEffect()
+	ListenableFuture<ApplyEffectCtrl.EffectConfig> createApplyTask()
 	{
 		String styleId = "";
 		String categoryId = "";
@@ -219,7 +219,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	boolean isPaletteReady()
+	boolean isItemsReady()
 	{
 		return paletteAdapter.isReady();
 	}
@@ -250,7 +250,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	void doEnter()
+	void setupPaletteSkuUnit()
 	{
 		loadColorThumbnails(Runnables.doNothing());
 	}
@@ -594,13 +594,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView())
 		{
 			@Override
-			protected void onProgressChanged(int pos, boolean fromUser, boolean isTryout)
+			protected void onProgressApplied(int pos, boolean fromUser, boolean isTryout)
 			{
 				if (fromUser)
 				{
 					// The returned future is not observed here. The tracking event is sent only
 					// for changes made outside tryout.
-					applyEffect();
+					createApplyTask();
 					if (!isTryout)
 					{
 						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
@@ -615,11 +615,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		shineSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView())
 		{
 			@Override
-			protected void onProgressChanged(int pos, boolean fromUser, boolean isTryout)
+			protected void onProgressApplied(int pos, boolean fromUser, boolean isTryout)
 			{
 				if (fromUser)
 				{
-					applyEffect();
+					createApplyTask();
 					if (!isTryout)
 					{
 						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
@@ -684,7 +684,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					@Override
 					public void onSeriesChange(SkuUnit2 newSku, SkuMetadata sm, boolean isReiniting)
 					{
-						CameraHairPanel.this.onSkuSelected(newSku);
+						CameraHairPanel.this.updateSeriesState(newSku);
 						resetSeekBars(newSku);
 						// force is true, so two-colour SKUs go to TWO_COLORS instead of following
 						// the registry.
@@ -736,7 +736,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	YMKTryoutEvent.Page getEventPage()
+	YMKTryoutEvent.Page getTryoutPage()
 	{
 		return YMKTryoutEvent.Page.HAIR_CAM;
 	}
@@ -905,7 +905,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		final SkuSetUnit.PatternEntry defaultPattern;
 		// An empty grid selects the NONE pattern.
-		if (multiColorAdapter.h_() > 0)
+		if (multiColorAdapter.getItemCount() > 0)
 		{
 			defaultPattern = multiColorAdapter.getItem(targetIdx).getPatternEntry();
 		}
@@ -926,7 +926,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// A pattern that is not in the grid activates position 0, unless the grid is empty.
 		if (targetIdx == -1)
 		{
-			if (multiColorAdapter.h_() == 0)
+			if (multiColorAdapter.getItemCount() == 0)
 			{
 				return;
 			}
@@ -965,7 +965,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	io.reactivex.Completable createInitCompletable()
+	io.reactivex.Completable initRecyclerViews()
 	{
 		return io.reactivex.Completable.fromCallable(new Callable<Object>()
 		{
@@ -1044,7 +1044,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void setPaletteListener()
 	{
-		multiColorAdapter.setOnTriggerListener(new ViewHolderFactories.ItemTriggerListener()
+		multiColorAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener()
 		{
 			@Override
 			public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh)
@@ -1139,11 +1139,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	protected void onSkuSelected(SkuUnit2 newSku)
+	protected void updateSeriesState(SkuUnit2 newSku)
 	{
 		// clearSelection hides the info unit and the bottom bar. In SKU set mode they are shown
 		// again; otherwise the base class handles the selection.
-		clearSelection();
+		resetSkuPanel();
 		if (skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getSkuId()))
 		{
 			if(productItemInfoUnit != null)
@@ -1156,14 +1156,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 		else
 		{
-			super.onSkuSelected(newSku);
+			super.updateSeriesState(newSku);
 		}
 	}
 
 	@Override
-	protected void clearSelection()
+	protected void resetSkuPanel()
 	{
-		super.clearSelection();
+		super.resetSkuPanel();
 		if(productItemInfoUnit != null) productItemInfoUnit.hide();
 		if(bottomBar != null) bottomBar.hide();
 	}

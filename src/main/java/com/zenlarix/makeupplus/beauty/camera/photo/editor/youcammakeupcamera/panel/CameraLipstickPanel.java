@@ -182,7 +182,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEffect() {
+    protected ListenableFuture<ApplyEffectCtrl.EffectConfig> createApplyTask() {
         final String patternName = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName();
         final String paletteName = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getName();
         final List<YMKPrimitiveData.ColorValue> colorValues = SkuDownloader.Config.useAdjustedColors() ?
@@ -248,7 +248,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                                 // filters palettes by category.colorCount and category.style.
                                 setCategory(categoryCycle.next());
                                 setCategoryText(category.stringId);
-                                initPaletteRecyclerView();
+                                setupPaletteSkuUnit();
                             }
                         })));
     }
@@ -663,7 +663,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void onSkuMetadata(final SkuMetadata metadata) {
+    void onSeriesSelected(final SkuMetadata metadata) {
         colorPickerUnit.applySkuSettings(metadata.getColorSettings());
     }
 
@@ -680,7 +680,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     Category category = categoryCycle.next();
 
     @Override
-    void updateModeViews() {
+    void updatePatternVisibility() {
         setPatternVisible(skuUnit.isGeneralMode());
         setCategoryVisible(skuUnit.isGeneralMode());
     }
@@ -730,7 +730,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void initPaletteRecyclerView() {
+    void setupPaletteSkuUnit() {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
         resetPaletteView();
 
@@ -754,12 +754,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected int getSelectedPaletteIndex() {
+    protected int indexOfPaletteItem() {
         int i;
         final CameraPaletteAdapter adapter = getPaletteAdapter();
         // The teaching mode default item takes priority; otherwise single-color palettes are found
         // by holder and multi-color palettes by id.
-        if (useTeachingModeBaDefaultItemRule()) {
+        if (useTeachingModeDefaultRule()) {
             final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf::useTeachingModeBaDefaultItemRule()");
             i = adapter.indexOf(BeautyEffectRegistry.getInstance().getTeachingModeDefault(getBeautyMode()));
             trace.close();
@@ -838,14 +838,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void refreshPanel(final boolean isMakeupPastebored) {
+    protected void updateSelection(final boolean isMakeupPastebored) {
         // Outside general mode the category is left as it is, since its button is hidden there.
         if (skuUnit.isGeneralMode()) {
             final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "setCategoryByPalette");
             syncCategoryFromPalette();
             trace.close();
         }
-        super.refreshPanel(isMakeupPastebored);
+        super.updateSelection(isMakeupPastebored);
     }
 
     @Override
@@ -859,16 +859,16 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void onPatternClick(final int position) {
+    public void onPatternSelected(final int position) {
         log("onPatternClick position: " + position);
-        super.onPatternClick(position);
+        super.onPatternSelected(position);
         updatePaletteTexture();
     }
 
     @Override
-    public void onPaletteClick(final int position) {
+    public void onPaletteSelected(final int position) {
         log("onPaletteClick position: " + position);
-        super.onPaletteClick(position);
+        super.onPaletteSelected(position);
         updatePaletteTexture();
     }
 
@@ -913,8 +913,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    public void resetPanel() {
-        super.resetPanel();
+    public void resetToOriginal() {
+        super.resetToOriginal();
         // The default is set first, then recomputed from whatever pattern is still selected.
         lipstickType = DEFAULT_LIPSTICK_TYPE;
         updatePaletteTexture();
@@ -934,12 +934,12 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void disableColorPicker() {
+    protected void onPrePanelShow() {
         colorPickerUnit.setEnabled(false);
     }
 
     @Override
-    protected void updateColorPickerColors() {
+    protected void onPostPanelShow() {
         final List<YMKPrimitiveData.ColorValue> colorValues =
                 SkuDownloader.Config.useAdjustedPickerColors() ? getAdjustedPaletteColors(skuUnit, getBeautyMode(), paletteAdapter2) :
                 getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter2);

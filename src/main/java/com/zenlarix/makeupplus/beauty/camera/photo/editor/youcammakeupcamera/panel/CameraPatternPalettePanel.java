@@ -129,7 +129,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * consultation product map is pushed to the adapter, but only when this side both consults and
      * holds control.
      */
-    final void doEnter() {
+    void doEnter() {
         if (this.messageSink.isControlAllowed() && this.messageSink.isTeachModeActive()) {
             Map<String, QueryProductBySkuResponse> productMap = VideoConsultationUtility.getInstance().getProductMap();
             this.paletteAdapter.setProductMap(productMap, this.effectCtrl);
@@ -152,7 +152,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     Long cartId = CameraPatternPalettePanel.this.cameraView.getShoppingCart().getCartId();
                     // Template modes buy the pattern's sku and other modes the palette's, matching
                     // updatePurchaseBottomBar.
-                    String sku = SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode()) ? CameraPatternPalettePanel.this.skuUnit.getPatternSku().getSkuGuid() : CameraPatternPalettePanel.this.skuUnit.getPaletteSku().getSkuGuid();
+                    String sku = SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode()) ? CameraPatternPalettePanel.this.skuUnit.getPattern().getSkuGuid() : CameraPatternPalettePanel.this.skuUnit.getPalette().getSkuGuid();
                     // Only products already fetched by updatePurchaseBottomBar are found here. Any
                     // other sku shows the unavailable toast instead of adding to the cart.
                     QueryProductBySkuResponse productBySkuResponse = CameraPatternPalettePanel.this.productCache.get(sku);
@@ -246,7 +246,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * An existing selection is kept. The default position may still leave nothing selected, so
      * scrolling happens only when a selection exists.
      */
-    private void selectDefaultPattern() {
+    void selectDefaultPattern() {
         if (!this.patternAdapter.hasSelection()) {
             this.patternAdapter.setSelectedPosition(getDefaultPatternPosition());
         }
@@ -818,9 +818,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         loadLocalSku(false);
         final String sku;
         if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
-            sku = this.skuUnit.getPatternSku().getSkuGuid();
+            sku = this.skuUnit.getPattern().getSkuGuid();
         } else {
-            sku = this.skuUnit.getPaletteSku().getSkuGuid();
+            sku = this.skuUnit.getPalette().getSkuGuid();
         }
         // An empty sku only toasts and does not query.
         if (TextUtils.isEmpty(sku)) {

@@ -195,7 +195,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 }
 
                 BaseMakeupPanel.markTryoutNoKiss();
-                EyebrowPanel.this.selectPattern(vh.getItemPosition());
+                EyebrowPanel.this.onPatternSelected(vh.getItemPosition());
                 return true;
             }
         });
@@ -214,7 +214,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 }
 
                 BaseMakeupPanel.markTryoutNoKiss();
-                EyebrowPanel.this.selectPattern(vh.getItemPosition());
+                EyebrowPanel.this.onPatternSelected(vh.getItemPosition());
                 return true;
             }
         });
@@ -265,7 +265,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 }
 
                 BaseMakeupPanel.markTryoutNoKiss();
-                EyebrowPanel.this.selectPalette(vh.getItemPosition());
+                EyebrowPanel.this.onPaletteSelected(vh.getItemPosition());
                 return true;
             }
         });
@@ -640,7 +640,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void loadSku()
+    protected void onPostPanelShow()
     {
         // Session SKUs are loaded only when the color picker downloader is enabled; otherwise the
         // defaults are loaded.
@@ -678,7 +678,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         // When the SKU has shape disabled, the picker is told so and its values are left as they
         // were.
-        final boolean isShapeEnabled = ((YMKPrimitiveData.MakeupItemData) skuUnit.getPrimarySku().getData()).getShapeInfo().isEnabled();
+        final boolean isShapeEnabled = ((YMKPrimitiveData.MakeupItemData) skuUnit.getPattern().getData()).getShapeInfo().isEnabled();
         colorPicker.setShapeEnabled(isShapeEnabled);
         if (isShapeEnabled) {
             final int positionX = ProgressConverter.toProgress(eyebrowSettings.positionX);
@@ -723,7 +723,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    public void selectPattern(final int position)
+    public void onPatternSelected(final int position)
     {
         patternAdapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPositionWithRetry(getPatternRecyclerView(), position);
@@ -755,13 +755,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    public void selectPalette(final int position)
+    public void onPaletteSelected(final int position)
     {
         applyPaletteSelection(position);
         setPaletteLoading();
         // The intensity and shape are reset to ORIGINAL only when the selected SKU differs from
         // the one applied for this mode.
-        boolean isChangePattern = !skuUnit.getPrimarySku().getGuid().equals(BeautyEffectRegistry.getInstance().getAppliedSkuGuid(getBeautyMode()));
+        boolean isChangePattern = !skuUnit.getPattern().getSkuGuid().equals(BeautyEffectRegistry.getInstance().getAppliedSkuGuid(getBeautyMode()));
         runCompletable(buildPatternRequest(isChangePattern, false)
                 .subscribe(this::onPaletteSelected, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
@@ -927,7 +927,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
     private Completable buildPatternRequest(boolean isSkuChange, boolean isPaletteChange)
     {
-        final YMKPrimitiveData.MakeupItemData pattern = (YMKPrimitiveData.MakeupItemData) skuUnit.getPrimarySku().getData();
+        final YMKPrimitiveData.MakeupItemData pattern = (YMKPrimitiveData.MakeupItemData) skuUnit.getPattern().getData();
         if (!pattern.getShapeInfo().isEnabled()) {
             return Completable.complete();
         }
@@ -956,8 +956,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             return Completable.complete();
         }
 
-        final String paletteGuid = skuUnit.getPrimarySku().getGuid();
-        final String patternGuid = skuUnit.getSecondarySku().getGuid();
+        final String paletteGuid = skuUnit.getPattern().getId();
+        final String patternGuid = skuUnit.getPalette().getId();
 
         // With no masks for this SKU, the chain completes and the current settings stay as they
         // are.
@@ -1034,19 +1034,19 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    SkuUnit2.Configuration createSkuConfiguration(TemplateData templateData)
+    SkuUnit2.Builder createSkuUnitBuilder(TemplateData templateData)
     {
         // This panel supports only the 3D mode, and it turns the color picker on.
-        return super.createSkuConfiguration(templateData)
+        return super.createSkuUnitBuilder(templateData)
                 .setSupportedMode(SupportedMode.THREE_D)
                 .setSkuType("3D_Eyebrow_12")
                 .enableColorPicker();
     }
 
     @Override
-    protected void onHide()
+    public void onPanelHidden()
     {
-        super.onHide();
+        super.onPanelHidden();
         clearPatternSelection();
     }
 }

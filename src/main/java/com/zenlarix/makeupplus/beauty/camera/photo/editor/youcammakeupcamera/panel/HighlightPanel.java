@@ -14,9 +14,9 @@ import com.pf.ymk.model.YMKFeatures;
 public class HighlightPanel extends CameraFaceContourPanel {
 
     @Override
-    SkuUnit2.Builder buildSkuConfig(TemplateData templateData) {
+    SkuUnit2.Builder createSkuUnitBuilder(TemplateData templateData) {
         // SKUs of both subtypes are listed, while getItemSubType reports only HIGHLIGHT.
-        return super.buildSkuConfig(templateData).setSupportedMode(SupportedMode.HIGHLIGHT)
+        return super.createSkuUnitBuilder(templateData).setSupportedMode(SupportedMode.HIGHLIGHT)
                 .setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 

@@ -535,7 +535,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * when there is no match.
      */
     private String getSkuKey(final DataEditCenter dataEditCenter) {
-        final SkuManager skuManager = SkuManager2.getInstance();
+        final SkuManager skuManager = SkuManager.getInstance();
         String key = "";
 
         for (final BeautyMode beautyMode : BeautyMode.getSkuFeatures()) {

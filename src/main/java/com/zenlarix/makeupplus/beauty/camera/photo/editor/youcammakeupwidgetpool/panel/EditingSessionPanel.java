@@ -677,7 +677,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     protected void showAltProduct(final SkuUnit2 u) {
-        showProduct(u.getItemInfo().getName(), u.getSecondarySku().getGuid());
+        showProduct(u.getItemInfo().getName(), u.getPalette().getSkuGuid());
     }
 
     protected void showProductItem(final String styleName, final SkuMetadata.ItemInfo productItem) {

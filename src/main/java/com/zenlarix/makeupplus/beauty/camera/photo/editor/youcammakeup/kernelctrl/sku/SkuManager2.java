@@ -379,6 +379,17 @@ public final class SkuManager2 {
     }
 
     /**
+     * Forgets the sku id list and the pending guids, so a new id list can be set after the user
+     * data is cleared.
+     */
+    public void clearSkuIds() {
+        synchronized (languageLock) {
+            this.languageSetting = null;
+        }
+        pendingGuids.clear();
+    }
+
+    /**
      * Runs one SkuQuery per guid. The cache status is recorded and the sku cache is updated for
      * all guids before the results are merged.
      */
@@ -2252,6 +2263,29 @@ public final class SkuManager2 {
 
     private boolean isSkuDownloadBlocked() {
         return skuDownloadBlocked.get();
+    }
+
+    /**
+     * Cancels the generic download task and every process task waiting in the queue, and forgets
+     * all priority requests. As in requestBanners, the cancelled tasks are offered back so each
+     * returns at its cancel check when it runs.
+     */
+    public void cancelAllDownloads() {
+        SkuDownloadTask downloadTask = genericDownloadTask.get();
+        if (downloadTask != null && !downloadTask.isCancelled()) {
+            downloadTask.cancel();
+        }
+        synchronized (downloadLock) {
+            Collection<Runnable> cachedQueue = new ArrayList<>();
+            downloadQueue.drainTo(cachedQueue);
+            for (Runnable r : cachedQueue) {
+                ((SkuDownloadTask2) r).cancelDelegate();
+            }
+            priorityGuids.clear();
+            for (Runnable r : cachedQueue) {
+                downloadQueue.offer(r);
+            }
+        }
     }
 
     public io.reactivex.Completable cancelGenericSkuDownload() {

@@ -1173,13 +1173,13 @@ public abstract class SkuPanel {
         @Override
         public void show() {
             super.show();
-            BaseLivePanel.onSkuPanelShown(getActivity());
+            BaseLivePanel.layoutConsultationViews(getActivity());
         }
 
         @Override
         public void hide() {
             super.hide();
-            BaseLivePanel.onSkuPanelHidden(getActivity());
+            BaseLivePanel.layoutBrandViews(getActivity());
         }
 
         @Override

@@ -106,6 +106,10 @@ public abstract class SkuUnit2 {
     private static final List<String> skuWhiteList = new ArrayList<>();
     private static final List<String> paletteWhiteList = new ArrayList<>();
     private static final List<String> patternWhiteList = new ArrayList<>();
+    // Products recommended by the consultation, refilled on each recommendation response.
+    private static final Set<String> recommendedSkus = new java.util.LinkedHashSet<>();
+    private static final Set<String> recommendedItems = new java.util.LinkedHashSet<>();
+    private static final Set<String> recommendedPatternItems = new java.util.LinkedHashSet<>();
     private final SkuEntryRegistry skuMemory = new SkuEntryRegistry();
     protected List<ItemSubType> subTypes = Collections.emptyList();
     protected List<SkuMetadata> skus = Collections.emptyList();
@@ -146,6 +150,9 @@ public abstract class SkuUnit2 {
     protected IndexListener indexListener;
     protected SecondaryIndexListener secondaryIndexListener;
     private SkuSetUnit skuSetUnit;
+    // Set when a pick has finished and when that selection has been applied; resetSkuState clears both.
+    private volatile boolean prepared;
+    private volatile boolean applied;
 
     /**
      * The SKU query must match createQuery; here it is built from the builder's values. Subclass
@@ -594,6 +601,8 @@ public abstract class SkuUnit2 {
 
     private Boolean applyPickResult(Boolean b) throws Exception {
         logDebug("SkuUnit", "[onPickItem]", "apply=" + b);
+        prepared = true;
+        applied = false;
         panel.onPickFinished();
         updateDebugInfo();
         return b;
@@ -656,6 +665,66 @@ public abstract class SkuUnit2 {
 
     boolean canShowPanel() {
         return visibilityCondition.canShow();
+    }
+
+    /**
+     * Valid when a pattern or a palette is chosen, the same test as needsRefresh.
+     */
+    public boolean isSelectionValid() {
+        return needsRefresh();
+    }
+
+    /**
+     * The chosen pattern, or the chosen palette when no pattern is chosen (units such as hair dye
+     * list palettes only).
+     */
+    public CachedItem<?> getSelectedItem() {
+        Selection selection = currentSelection();
+        return selection.pattern != PatternHolder.EMPTY ? selection.pattern : selection.palette;
+    }
+
+    /**
+     * Purchase info of the selected item; null when the SKU has none for it.
+     */
+    public SkuMetadata.ItemInfo getItemInfo() {
+        return getSelectedItem().getPurchaseInfo();
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public boolean isApplied() {
+        return applied;
+    }
+
+    /**
+     * Applies the prepared selection to the panel once.
+     */
+    public void applySelection() {
+        applied = true;
+        panel.refreshSelection();
+        updateDebugInfo();
+    }
+
+    public void resetSkuState() {
+        prepared = false;
+        applied = false;
+    }
+
+    /**
+     * True when the current SKU offers a two-colour palette that is not filtered out.
+     */
+    public boolean isTwoColorSupported() {
+        List<String> idList = isBuiltin() ?
+                PanelDataCenter.getPaletteIdsByColorCount(beautyMode, 2) :
+                PanelDataCenter.getSkuPaletteIdsBySubTypes(getSku().getGuid(), (Iterable<ItemSubType>) subTypes);
+        for (String id : idList) {
+            if (!isPaletteFiltered(id, isBuiltin()) && PanelDataCenter.getPaletteData(id).getColorCount() == 2) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1228,7 +1297,7 @@ public abstract class SkuUnit2 {
      * compared. Counts 2 and 2 with equal lists give true; counts 0 and 0 give false even for
      * equal lists.
      */
-    public static boolean sameColors(List<YMKPrimitiveData.MakeupColor> l, int c, List<YMKPrimitiveData.MakeupColor> r, int c2) {
+    public static boolean sameColors(List<? extends YMKPrimitiveData.ColorValue> l, int c, List<? extends YMKPrimitiveData.ColorValue> r, int c2) {
         if (c != c2 || c <= 0 || c2 <= 0 || l.isEmpty() || r.isEmpty()) {
             return false;
         }
@@ -1476,6 +1545,42 @@ public abstract class SkuUnit2 {
      */
     public static boolean isWhiteListEnabled() {
         return QuickLaunchPreferenceHelper.settings.isEnabled() && (!TextUtils.isEmpty(QuickLaunchPreferenceHelper.settings.getLaunchBrandId()) || ConsultationModeUnit.isEnabled());
+    }
+
+    public static void clearRecommendedSkus() {
+        recommendedSkus.clear();
+    }
+
+    public static boolean isRecommendedSku(String skuGuid) {
+        return recommendedSkus.contains(skuGuid);
+    }
+
+    public static void addRecommendedSku(String skuGuid) {
+        recommendedSkus.add(skuGuid);
+    }
+
+    public static void clearRecommendedItems() {
+        recommendedItems.clear();
+    }
+
+    public static boolean isRecommendedItem(String skuId) {
+        return recommendedItems.contains(skuId);
+    }
+
+    public static void addRecommendedItem(String skuId) {
+        recommendedItems.add(skuId);
+    }
+
+    public static void clearRecommendedPatternItems() {
+        recommendedPatternItems.clear();
+    }
+
+    public static boolean isRecommendedPatternItem(String skuId) {
+        return recommendedPatternItems.contains(skuId);
+    }
+
+    public static void addRecommendedPatternItem(String skuId) {
+        recommendedPatternItems.add(skuId);
     }
 
     boolean isTryOnEnabled() {
@@ -2891,6 +2996,8 @@ public abstract class SkuUnit2 {
             return new ColorIndices.Builder().setIndex(firstColorId)
                     .setFallbackA(fallbackA)
                     .setFallbackB(fallbackB)
+                    .setColorValue(previous.getColorValue())
+                    .setShapeValue(previous.getShapeValue())
                     .build();
         }
 

@@ -143,12 +143,12 @@ public final class IAPInplaceHelper {
             // Carries the shop-list JSON from the parsing step to the save step of the same chain.
             final CollectionSnapshot collectionLookup = new CollectionSnapshot();
             return new NetworkRequestFactory.LookFetch(BannerAdUnitCache.makeupCollectionSource, "MakeupCollection", true, true).request()
-                    .b(response -> parseCollectionResponse(collectionLookup, response))
-                    .e(guids -> fetchCollectionItems(guids))
-                    .k()
-                    .c(result -> saveCollectionData(collectionLookup, result))
-                    .d(IAPInplaceHelper::logCollectionError)
-                    .e();
+                    .flattenAsObservable(response -> parseCollectionResponse(collectionLookup, response))
+                    .flatMap(guids -> fetchCollectionItems(guids))
+                    .toList()
+                    .doOnSuccess(result -> saveCollectionData(collectionLookup, result))
+                    .doOnError(IAPInplaceHelper::logCollectionError)
+                    .ignoreElement();
         } else {
             return io.reactivex.Completable.complete();
         }
@@ -214,12 +214,12 @@ public final class IAPInplaceHelper {
         return loadShopItems()
                 .doOnSuccess(shopItemList::addAll)
                 .flatMap(IAPInplaceHelper::loadPayloadsThen)
-                .c(payloadList::addAll)
-                .a(IAPInplaceHelper::fetchMetadataMap)
-                .c(metadataLookup -> replaceCache(payloadList, shopItemList, metadataLookup))
-                .d(IAPInplaceHelper::clearOnFailure)
-                .e()
-                .f();
+                .doOnSuccess(payloadList::addAll)
+                .flatMap(IAPInplaceHelper::fetchMetadataMap)
+                .doOnSuccess(metadataLookup -> replaceCache(payloadList, shopItemList, metadataLookup))
+                .doOnError(IAPInplaceHelper::clearOnFailure)
+                .ignoreElement()
+                .onErrorComplete();
     }
 
     /**
@@ -274,9 +274,9 @@ public final class IAPInplaceHelper {
     private static Single<Map<String, MakeupItemMetadata>> fetchMetadataMap(final List<IAPWebStoreHelper.Payload> payloads) {
         return Single.fromCallable((Callable<ArrayList<IAPWebStoreHelper.Payload>>) () -> new ArrayList<>(payloads))
                 .map(IAPInplaceHelper::collectSubItemGuids)
-                .a(IAPInplaceHelper::prefetchAssets)
-                .c(IAPInplaceHelper::validateMetadata)
-                .e(IAPInplaceHelper::toMetadataMap);
+                .flatMap(IAPInplaceHelper::prefetchAssets)
+                .doOnSuccess(IAPInplaceHelper::validateMetadata)
+                .map(IAPInplaceHelper::toMetadataMap);
     }
 
     /**
@@ -297,8 +297,8 @@ public final class IAPInplaceHelper {
     }
 
     private static SingleSource prefetchAssets(List<String> serverIds) throws Exception {
-        return Single.a(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).load())
-                .a(new NetworkRequestFactory.GetItemMetadata(serverIds, false, true).request());
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).load())
+                .onErrorResumeNext(new NetworkRequestFactory.GetItemMetadata(serverIds, false, true).request());
     }
 
     /**

@@ -89,7 +89,7 @@ public final class IAPPromotionHelper {
          // Gathers both JSON strings across the chained steps, so they can be written only once
          // both exist.
          final IAPPromotionHelper.CollectionGuids cache = new IAPPromotionHelper.CollectionGuids();
-         return (new NetworkRequestFactory.FetchDefaultRequest()).withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().b((CollectionListResponse response) -> {
+         return (new NetworkRequestFactory.FetchDefaultRequest()).withStrategy(CacheStrategies.Strategy.REFRESH_WHEN_EXPIRED).build().flattenAsObservable((CollectionListResponse response) -> {
                // Stores the raw list response; loadPromotionGuids parses this same shape back.
                cache.collectionGuid = GsonHolder.GSON.toJson(response);
                List<String> guidList = new ArrayList<>();
@@ -102,7 +102,7 @@ public final class IAPPromotionHelper {
 
                // Collections are requested in chunks of 30 guids.
                return Lists.partition(guidList, 30);
-         }).e((List<String> chunk) -> (new NetworkRequestFactory.CollectionRequest(chunk)).build().toObservable()).k().c((List<CollectionResponse> responses) -> {
+         }).flatMap((List<String> chunk) -> (new NetworkRequestFactory.CollectionRequest(chunk)).build().toObservable()).toList().doOnSuccess((List<CollectionResponse> responses) -> {
                // responses holds the results of the per-chunk requests; for example, 65 collection
                // guids give requests for 30, 30 and 5 guids.
                Log.d("IAPPromotionHelper", "makeup collection success " + responses);
@@ -120,10 +120,10 @@ public final class IAPPromotionHelper {
                   BannerAdUnitCache.PROMOTION_COLLECTIONS.save();
                }
 
-         }).d((Throwable throwable) -> {
+         }).doOnError((Throwable throwable) -> {
                // A failure is only logged; the cached entries keep their previous values.
                Log.d("IAPPromotionHelper", "makeup collection failed ", throwable);
-         }).e();
+         }).ignoreElement();
       }
    }
 
@@ -156,18 +156,18 @@ public final class IAPPromotionHelper {
       final List<String> guids = new CopyOnWriteArrayList();
       return loadPromotionGuids().doOnSuccess((List<String> loadedGuids) -> guids.addAll(loadedGuids))
          .flatMap((List<String> loadedGuids) -> IAPPromotionHelper.loadPayloads())
-         .c((List<IAPWebStoreHelper.Payload> loadedPayloads) -> payloads.addAll(loadedPayloads))
-         .a((List<IAPWebStoreHelper.Payload> loadedPayloads) -> IAPPromotionHelper.queryMetadata(loadedPayloads))
-         .c((Map<String, MakeupItemMetadata> metadataMap) -> {
+         .doOnSuccess((List<IAPWebStoreHelper.Payload> loadedPayloads) -> payloads.addAll(loadedPayloads))
+         .flatMap((List<IAPWebStoreHelper.Payload> loadedPayloads) -> IAPPromotionHelper.queryMetadata(loadedPayloads))
+         .doOnSuccess((Map<String, MakeupItemMetadata> metadataMap) -> {
             synchronized(LOCK) {
                clear();
                addAll(payloads, guids, metadataMap);
             }
-         }).d((Throwable throwable) -> {
+         }).doOnError((Throwable throwable) -> {
             synchronized(LOCK) {
                clear();
             }
-         }).e().f();
+         }).ignoreElement().onErrorComplete();
    }
 
    private static Single<List<String>> loadPromotionGuids() {
@@ -227,8 +227,8 @@ public final class IAPPromotionHelper {
             // A null sub-item contributes "" in place of a guid. Lists.transform is a lazy view
             // over subItems.
             return Lists.transform(subItems, info -> info != null ? info.guid : "");
-      }).a((List<String> guids) -> Single.a((new DataHandlers.MakeupItemMetadataDataHandler(guids)).query()).a((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
-      .c((List<MakeupItemMetadata> metadataList) -> {
+      }).flatMap((List<String> guids) -> Single.fromFuture((new DataHandlers.MakeupItemMetadataDataHandler(guids)).query()).onErrorResumeNext((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
+      .doOnSuccess((List<MakeupItemMetadata> metadataList) -> {
             // An empty metadata result counts as a failure, so payloads are never published
             // without metadata.
             if (CollectionUtils.isEmpty(metadataList)) {
@@ -245,7 +245,7 @@ public final class IAPPromotionHelper {
                }
 
             }
-      }).e((List<MakeupItemMetadata> metadataList) -> {
+      }).map((List<MakeupItemMetadata> metadataList) -> {
             Map<String, MakeupItemMetadata> metadataMap = new HashMap<>();
             Iterator<MakeupItemMetadata> iterator = metadataList.iterator();
 

@@ -328,7 +328,7 @@ public final class IAPWebStoreHelper {
                                 return s;
                             });
                 }).toList().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(RxUtils.toObserver(s -> queryOrSendItemInfo(s, eid, iapUtils, type)));
+                .subscribe(RxUtils.toObserver(s -> queryOrSendItemInfo(s, eid, iapUtils, type)));
     }
 
     @SuppressLint("CheckResult")

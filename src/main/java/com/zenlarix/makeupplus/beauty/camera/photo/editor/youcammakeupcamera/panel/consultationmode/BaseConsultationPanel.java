@@ -568,7 +568,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         if (null == getPatternAdapter() || -1 == getMenuAdapter().getSelectedPosition())
             return -1;
 
-        return getPatternAdapter().indexOf(skuUnit.getCachedItem());
+        return getPatternAdapter().indexOf(skuUnit.getSelectedItem().getId());
     }
 
     protected boolean isMenuSelected() {

@@ -347,7 +347,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
         // The TemplateData is read from BeautyEffectRegistry after the deep link block, so the
         // values set above are picked up by prepare.
-        return skuUnit.prepare(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuPrepared);
+        return skuUnit.pickItem(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuPrepared);
     }
 
     private void onSkuPrepared(Boolean v) throws Exception
@@ -514,7 +514,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 	    {
 	        return -1;
 	    }
-		return getProductAdapter().indexOf(skuUnit.getSelectedSku());
+		return getProductAdapter().indexOf(skuUnit.getSku().getGuid());
 	}
 
     protected int getSubMenuIndex()
@@ -524,7 +524,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         {
             return -1;
         }
-        return getPatternAdapter().indexOf((SkuUnit2.CachedItem)skuUnit.getSelectedItem());
+        return getPatternAdapter().indexOf(skuUnit.getSelectedItem().getId());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture()

@@ -64,7 +64,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     private SeekBarUnit colorIntensitySeekBar, shineSeekBar;
     private RecyclerView recyclerView;
     SkuSetProductItemInfoUnit productInfoUnit;
-    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.PanelEventListener() {
         @Override
         public void sendFeatureEvent() {
 

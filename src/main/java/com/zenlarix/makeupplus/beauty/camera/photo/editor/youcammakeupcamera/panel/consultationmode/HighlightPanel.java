@@ -17,7 +17,7 @@ public class HighlightPanel extends OneBrandContourPanel {
     /**
      * When the SKU panel asks for a feature event, this sends the face highlight event.
      */
-    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.SkuPanelCallback() {
+    SkuPanel.FeatureRoomListener skuPanelListener = new BaseLivePanel.PanelEventListener() {
         @Override
         public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();

@@ -22,6 +22,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AccessibilityUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ActivatableAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -105,7 +106,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
         @Override
         public int getItemViewType(int position) {
             return describeItem(position) ? LiveHairPaletteAdapter.ViewType.NONE.ordinal()
-                    : OneBrandPaletteAdapter.LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
+                    : LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         @Override
@@ -212,6 +213,54 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
         }
     }
 
+
+    /**
+     * Shade menu of the shade finder panel: the matched palettes after a "none" slot at position
+     * 0. The activated row is the shade tried on.
+     */
+    static class ShadeFinderPaletteAdapter extends ActivatableAdapter<ActivatableAdapter.PaletteItem, ColorListAdapter.ColorViewHolder> {
+
+        ShadeFinderPaletteAdapter(final Activity activity) {
+            super(activity, Arrays.asList(ViewType.values()));
+        }
+
+        @Override
+        protected ActivatableAdapter.PaletteItem createItem(final SkuUnit2.PaletteHolder paletteHolder) {
+            return new ActivatableAdapter.PaletteItem(paletteHolder);
+        }
+
+        /**
+         * The "none" slot always comes first, so the palettes start at position 1.
+         */
+        @Override
+        public void setItems(final Iterable<SkuUnit2.PaletteHolder> paletteHolders) {
+            final List<ActivatableAdapter.PaletteItem> items = toItems(paletteHolders);
+            items.add(0, createItem(SkuUnit2.PaletteHolder.EMPTY));
+            replaceItems(items);
+        }
+
+        @Override
+        public int getItemViewType(final int position) {
+            return position == 0 ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+        }
+
+        enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
+
+            NONE {
+                @Override
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(ConsultationModeUnit.isBrandSetupEnabled() ?
+                            R.layout.item_color_none_accessibility : R.layout.item_color_none, parent, false));
+                }
+            }, COLOR {
+                @Override
+                public ColorListAdapter.ColorViewHolder createViewHolder(final LayoutInflater inflater, final ViewGroup parent) {
+                    return new ColorListAdapter.ColorViewHolder(inflater.inflate(ConsultationModeUnit.isBrandSetupEnabled() ?
+                            R.layout.consultation_camera_item_accessibility_color : R.layout.consultation_camera_item_color, parent, false));
+                }
+            }
+        }
+    }
 
     static class MultiBrandPaletteExAdapter extends MultiBrandPaletteAdapter {
 

@@ -374,7 +374,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // Waits for getReadyCompletable before loading, and subscribes directly instead of going
         // through runTask.
         getReadyCompletable()
-                .b(buildEyebrowCompletable(skuPatternAvailable))
+                .andThen(buildEyebrowCompletable(skuPatternAvailable))
                 .subscribe(RxObservers.onComplete(() -> refreshAfterPalette(skuPatternAvailable)));
 
     }
@@ -457,11 +457,11 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
             return PanelDataCenter.queryColorIntensities(patternGuid, paletteGuid)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(this::applyPatternColor)
-                    .a(AppSchedulers.BACKGROUND)
-                    .a(result -> loadPanelMasks(patternGuid, paletteGuid, result))
-                    .a(AndroidSchedulers.mainThread())
-                    .d(colorInfo -> applyMaskValues(defaultMask, colorInfo));
+                    .flatMap(this::applyPatternColor)
+                    .observeOn(AppSchedulers.BACKGROUND)
+                    .flatMap(result -> loadPanelMasks(patternGuid, paletteGuid, result))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMapCompletable(colorInfo -> applyMaskValues(defaultMask, colorInfo));
         }
 
         //reset to default

@@ -71,22 +71,22 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * Returns null when there is no live filter, nothing is activated, or applying fails. With no
      * selected colour it also clears the makeup first.
      */
-    override fun getLiveMakeupFilter(): CLMakeupLiveFilter? {
-        val clMakeupLiveFilter = mCameraUiInterface.makeupCamKernel.liveMakeupCtrl.liveFilter
+    override fun createLiveFilter(): CLMakeupLiveFilter? {
+        val clMakeupLiveFilter = cameraCtrl.camera.liveMakeupCtrl.liveFilter
 
-        if (clMakeupLiveFilter == null || !hasActivatedItem()) {
+        if (clMakeupLiveFilter == null || !hasSelection()) {
             return null
         }
 
-        val itemKey = mSkuUnit.palette.paletteId
+        val itemKey = skuUnit.palette.paletteId
         val artPane = getAdapterForPalette(itemKey)
 
-        val cell = BaseMakeupPanel.resolveFirstColor(mSkuUnit, getBeautyMode(), artPane) ?: run {
-            PanelUtils.clearMakeup(mCameraUiInterface as LiveCameraController, getBeautyMode())
+        val cell = BaseMakeupPanel.resolveFirstColor(skuUnit, getBeautyMode(), artPane) ?: run {
+            PanelUtils.clearMakeup(cameraCtrl as LiveCameraController, getBeautyMode())
             return null
         }
 
-        val entity = mCameraUiInterface.makeupCamKernel.applyEffectCtrl
+        val entity = cameraCtrl.camera.applyEffectCtrl
                 .getConfigurationBuilder(getBeautyMode())
                 .setPatternId("")
                 .setPaletteId(itemKey)
@@ -98,7 +98,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         try {
             // get() blocks the calling thread until the effect has been applied.
-            mCameraUiInterface.makeupCamKernel.applyEffect(info).get()
+            cameraCtrl.camera.applyEffect(info).get()
             return clMakeupLiveFilter
         } catch (e: Throwable) {
             Log.e("OneBrandShadeFinderPanel", "", e)
@@ -122,32 +122,32 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
             }
         }
 
-        return mPaletteAdapter
+        return adapter
     }
 
-    override fun hasActivatedItem(): Boolean {
+    override fun hasSelection(): Boolean {
         return shadeMenuPaletteAdapter.isValidPosition(shadeMenuPaletteAdapter.activatedPosition) ||
-                mPaletteAdapter.isValidPosition(mPaletteAdapter.activatedPosition)
+                adapter.isValidPosition(adapter.activatedPosition)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        mRootView = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
-        return mRootView
+        rootView = inflater.inflate(R.layout.panel_live_cam_onebrand_shade_finder, container, false)
+        return rootView
     }
 
-    override fun initView() {
+    override fun prepareViews() {
         initSkuSeriesImage()
         initUserSkinToneView()
         initShadeFinderTab()
 
-        initPaletteViews()
+        initViews()
     }
 
     /**
      * The matched tab is selected before loading. updateTabVisibility may switch tabs inside the
      * callback, so the adapter must be picked after it runs.
      */
-    override fun initData(isUserOperated: Boolean) {
+    override fun onVisibilityChanged(isUserOperated: Boolean) {
         resetViews()
         selectTab(shadeFinderTab.getMatchedColorTab())
 
@@ -156,7 +156,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
             syncSelection()
 
             val paletteAdapter: ActivatableAdapter<*, *> =
-                    if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter
+                    if (shadeFinderTab.selectedTabIndex == 0) shadeMenuPaletteAdapter else adapter
 
             if (paletteAdapter.activatedPosition != RecyclerView.NO_POSITION) {
                 // Position 0 is the slot reset() returns both lists to, so only later positions
@@ -164,24 +164,24 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
                 // acted.
                 if (paletteAdapter.activatedPosition > 0) {
                     val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
-                    selectPalette(selectedShadeItem.palette)
+                    applyPalette(selectedShadeItem.palette)
 
                     showProductImage()
                 }
 
                 if (isUserOperated) {
-                    applyMakeup()
+                    loadFilter()
                 }
             }
         })
     }
 
-    override fun initPaletteViews() {
-        super.initPaletteViews()
+    override fun initViews() {
+        super.initViews()
 
         // shade menu
-        shadeMenuRecyclerView = findViewById(R.id.shadeMenuRecyclerView) as RecyclerView
-        shadeMenuPaletteAdapter = OneBrandPaletteAdapter
+        shadeMenuRecyclerView = findView(R.id.shadeMenuRecyclerView) as RecyclerView
+        shadeMenuPaletteAdapter = MultiBrandPaletteAdapter
                 .ShadeFinderPaletteAdapter(activity)
     }
 
@@ -191,26 +191,26 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      */
     private fun loadPalettes(callback: Runnable) {
         clearPaletteItems()
-        initPaletteViews()
+        initViews()
 
-        itemActionUnit = SkuUnit(mSkuUnit.skuPanel)
-        itemActionUnit.attachWidget(mPaletteAdapter)
+        itemActionUnit = SkuUnit(skuUnit.panel)
+        itemActionUnit.attachWidget(adapter)
         itemActionUnit.attachWidget(shadeMenuPaletteAdapter)
 
         loadRecommendedPalettes(callback)
     }
 
     private fun clearPaletteItems() {
-        paletteAdapter.setItems(emptyList())
+        adapter.setItems(emptyList())
         shadeMenuPaletteAdapter.setItems(emptyList())
     }
 
-    override fun initListeners() {
-        super.initListeners()
+    override fun registerTriggers() {
+        super.registerTriggers()
 
         // The view type ordinal is the listener key, so the enum order must match the adapter's
         // view types. Returning true marks the trigger as handled.
-        shadeMenuPaletteAdapter.setTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : ViewHolderFactories.ItemTriggerListener {
+        shadeMenuPaletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.COLOR.ordinal, object : ViewHolderFactories.ItemTriggerListener {
             override fun onTrigger(cell: ViewHolderFactories.BaseViewHolder?): Boolean {
                 BaseMakeupPanel.markTryoutNoKiss()
 
@@ -223,7 +223,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         // The tapped cell is activated first. reset() then moves both lists to position 0 and
         // hides the product image.
-        shadeMenuPaletteAdapter.setTriggerListener(OneBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : ViewHolderFactories.ItemTriggerListener {
+        shadeMenuPaletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter.ViewType.NONE.ordinal, object : ViewHolderFactories.ItemTriggerListener {
             override fun onTrigger(cell: ViewHolderFactories.BaseViewHolder?): Boolean {
                 BaseMakeupPanel.markTryoutNoKiss()
 
@@ -231,14 +231,14 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
                     shadeMenuPaletteAdapter.setActivatedPosition(it.adapterPosition)
                 }
 
-                reset()
+                removeMakeup()
                 return true
             }
         })
     }
 
-    override fun reset() {
-        super.reset()
+    override fun removeMakeup() {
+        super.removeMakeup()
 
         resetActivatedPositions()
         hideProductImage()
@@ -249,22 +249,22 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
             shadeMenuPaletteAdapter.setActivatedPosition(0)
         }
 
-        if (paletteAdapter.activatedPosition != 0) {
-            paletteAdapter.setActivatedPosition(0)
+        if (adapter.activatedPosition != 0) {
+            adapter.setActivatedPosition(0)
         }
     }
 
     private fun initSkuSeriesImage() {
-        skuSeriesImage = findViewById(R.id.skuSeriesImage) as ImageView
+        skuSeriesImage = findView(R.id.skuSeriesImage) as ImageView
     }
 
     // detected skin tone view
     private fun initUserSkinToneView() {
-        userSkinToneContainer = findViewById(R.id.userSkinToneContainer) as View
-        whiteLiner = findViewById(R.id.whiteLiner) as View
-        userSkinToneView = findViewById(R.id.userSkinToneView) as View
+        userSkinToneContainer = findView(R.id.userSkinToneContainer) as View
+        whiteLiner = findView(R.id.whiteLiner) as View
+        userSkinToneView = findView(R.id.userSkinToneView) as View
 
-        if (ConsultationModeUnit.getCurrentBrandConfig().shadeFinderSetting.isEnableDetectSkinToneInLiveCam) {
+        if (ConsultationModeUnit.getCurrentBrandConfig().shadeFinderSettings.isEnableDetectSkinToneInLiveCam) {
             userSkinToneContainer.visibility = View.VISIBLE
             whiteLiner.visibility = View.VISIBLE
             userSkinToneView.setBackgroundColor(getDetectedPantoneColor())
@@ -288,7 +288,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
     }
 
     private fun initShadeFinderTab() {
-        categoryFlipper = findViewById(R.id.categoryFlipper) as ViewFlipper
+        categoryFlipper = findView(R.id.categoryFlipper) as ViewFlipper
 
         // Both tabs pass their index straight to the flipper, so tab order must match the
         // flipper's child order.
@@ -303,7 +303,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
                 mPanelStateUnit.refresh()
             }
         }
-        shadeFinderTab.initTabs()
+        shadeFinderTab.bindTabClicks()
 
         // 0 equals View.VISIBLE.
         shadeFinderTab.setSelectedTabVisibility(0)
@@ -316,7 +316,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         hideProductImage()
     }
 
-    private fun selectTab(selectedTab: FeatureTabUnit.Tab) {
+    private fun selectTab(selectedTab: FeatureTabUnit.TabItem) {
         shadeFinderTab.selectTab(selectedTab)
     }
 
@@ -342,7 +342,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * takes the palette only when that position is valid.
      */
     private fun syncSelection() {
-        val paletteAdapter = (if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter)
+        val paletteAdapter = (if (shadeFinderTab.selectedTabIndex == 0) shadeMenuPaletteAdapter else adapter)
                 ?: return
 
         // sync adapter and list view
@@ -354,13 +354,13 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
             paletteAdapter.clearActivatedPosition()
         }
 
-        val paletteRecyclerView = if (shadeFinderTab.selectedIndex == 0) shadeMenuRecyclerView else mPaletteRecyclerView
+        val paletteRecyclerView = if (shadeFinderTab.selectedTabIndex == 0) shadeMenuRecyclerView else recyclerView
 
         RecyclerViewUtils.scrollToPosition(paletteRecyclerView, selection)
 
         if (paletteAdapter.isValidPosition(paletteAdapter.activatedPosition)) {
             val selectedShadeItem = paletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
-            mSkuUnit.setPalette(selectedShadeItem.palette)
+            skuUnit.setPalette(selectedShadeItem.palette)
         }
     }
 
@@ -372,7 +372,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         if (activity != null) {
             val request = Glide.with(ApplicationHolder.getContext())
                     .asBitmap()
-                    .load(ShadeFinderUtils.getSkuSeriesImagePath(mSkuUnit.sku, mSkuUnit.featureMode))
+                    .load(ShadeFinderUtils.getSkuSeriesImagePath(skuUnit.sku, skuUnit.featureMode))
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             Log.e("OneBrandShadeFinderPanel", "onLoadFailed: ", e)
@@ -402,18 +402,18 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * while position 1 is valid. For example, a result of 0 or -1 becomes 1 in a list of two or
      * more items; in a shorter list it is kept.
      */
-    override fun getDefaultPosition(): Int {
+    private fun getDefaultPosition(): Int {
         val paletteAdapter: ActivatableAdapter<*, *>? =
-                if (shadeFinderTab.selectedIndex == 0) shadeMenuPaletteAdapter else mPaletteAdapter
+                if (shadeFinderTab.selectedTabIndex == 0) shadeMenuPaletteAdapter else adapter
         val bestMatchPantoneCode = ShadeFinderUtils.getSkuItemForCategory(ShadeFinderUtils.ShadeFinderCategory.BEST_MATCH)
         var position = -1
         if (paletteAdapter != null) {
             position = if (!TextUtils.isEmpty(bestMatchPantoneCode))
                 paletteAdapter.positionOfCode(bestMatchPantoneCode).let {
-                    if (it == -1) paletteAdapter.positionOfPalette(mSkuUnit.palette) else it
+                    if (it == -1) paletteAdapter.positionOfPalette(skuUnit.palette) else it
                 }
             else
-                paletteAdapter.positionOfPalette(mSkuUnit.palette)
+                paletteAdapter.positionOfPalette(skuUnit.palette)
         }
 
         return if (position > 0) position else if (paletteAdapter!!.isValidPosition(1)) 1 else position
@@ -423,20 +423,20 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * Activating here clears the shade menu, so only one list holds a selection. The adapter is
      * activated before activatedItem is read.
      */
-    override fun onPaletteItemClicked(nextPosition: Int) {
-        mPaletteAdapter.setActivatedPosition(nextPosition)
-        RecyclerViewUtils.scrollWhenLaidOut(mPaletteRecyclerView, nextPosition, true)
+    override fun onColorSelected(nextPosition: Int) {
+        adapter.setActivatedPosition(nextPosition)
+        RecyclerViewUtils.scrollWhenLaidOut(recyclerView, nextPosition, true)
         shadeMenuPaletteAdapter.clearActivatedPosition()
 
-        val selectedShadeItem = mPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
+        val selectedShadeItem = adapter.activatedItem as ActivatableAdapter.PaletteItem
         val palette = selectedShadeItem.palette
-        selectPalette(palette)
-        selectItem(palette.item)
+        applyPalette(palette)
+        applySkuItem(palette.purchaseInfo)
         showProductImage()
 
-        mSkuUnit.setPalette(palette)
+        skuUnit.setPalette(palette)
 
-        applyMakeup()
+        loadFilter()
     }
 
     /**
@@ -445,17 +445,17 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
     private fun onShadeMenuItemClicked(nextPos: Int) {
         shadeMenuPaletteAdapter.setActivatedPosition(nextPos)
         RecyclerViewUtils.scrollWhenLaidOut(shadeMenuRecyclerView, nextPos, true)
-        paletteAdapter.clearActivatedPosition()
+        adapter.clearActivatedPosition()
 
         val selectedShadeItem = shadeMenuPaletteAdapter.activatedItem as ActivatableAdapter.PaletteItem
         val palette = selectedShadeItem.palette
-        selectPalette(palette)
-        selectItem(palette.item)
+        applyPalette(palette)
+        applySkuItem(palette.purchaseInfo)
         showProductImage()
 
-        mSkuUnit.setPalette(palette)
+        skuUnit.setPalette(palette)
 
-        applyMakeup()
+        loadFilter()
     }
 
     /**
@@ -463,26 +463,26 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * out of paletteHolders, so each holder shows in exactly one list.
      */
     private fun loadRecommendedPalettes(callback: Runnable) {
-        val paletteHolders = mSkuUnit.paletteHolders
+        val paletteHolders = skuUnit.palettes
         val currItems = ArrayList<SkuUnit2.PaletteHolder>()
 
-        val palettes = paletteHolders.map { it.primitivePalette as YMKPrimitiveData.Palette }
+        val palettes = paletteHolders.map { it.data }
 
         val shadeFinder = ShadeFinderUtils
         shadeFinder.getSelectedColorCode()
 
-        addDisposable(getRecommendedProducts(getDetectedPantoneColor(), mSkuUnit.sku, palettes).doFinally(Action {
+        addDisposable(getRecommendedProducts(getDetectedPantoneColor(), skuUnit.sku, palettes).doFinally(Action {
             // matched palettes go to the shade menu, the rest stay in the palette list
             paletteHolders.removeAll(currItems)
             shadeMenuPaletteAdapter.setItems(currItems)
 
-            mPaletteAdapter.setItems(paletteHolders)
+            adapter.setItems(paletteHolders)
             shadeMenuRecyclerView.adapter = shadeMenuPaletteAdapter
-            mPaletteRecyclerView.adapter = mPaletteAdapter
+            recyclerView.adapter = adapter
 
             // Listeners are bound again here because the shade menu adapter is a new instance
             // after each load.
-            initListeners()
+            registerTriggers()
 
             // The caller's callback runs only after both adapters are filled and attached to their
             // views.
@@ -493,15 +493,15 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
             val event = YMKShadeFinderMatchedEvent.Builder(
                     if (!CollectionUtils.isEmpty(products)) YMKShadeFinderMatchedEvent.Operation.MATCHED_SHOW else YMKShadeFinderMatchedEvent.Operation.NO_MATCHED_SHOW)
-            event.setMatchedCount(products.size)
-            event.setSkinTone(getDetectedColorHex())
+            event.setShadeMatchedNum(products.size)
+            event.setSkintoneColorCode(getDetectedColorHex())
             for (product: RecommendedProduct in products) {
                 YMKShadeFinderMatchedEvent.addMatchedProduct(event, product.skuGuid, product.itemGuid)
                 shadeFinder.saveMatch(product.itemGuid, product.skuGuid)
                 // The first holder with the product's item guid is used. The contains check keeps
                 // one entry when several products share an item, and otherwise keeps product
                 // order.
-                val m = paletteHolders.find { it1 -> it1.skuItem.guid == product.itemGuid }
+                val m = paletteHolders.find { it1 -> it1.itemGuid == product.itemGuid }
                 if (m != null && !currItems.contains(m)) {
                     currItems.add(m)
                 }
@@ -537,7 +537,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         private val matchedColorTab: MatchedColorTab
         private val moreShadesColorTab: MoreShadesColorTab
 
-        private val tabs: List<FeatureTabUnit.Tab>
+        private val tabs: List<FeatureTabUnit.TabItem>
 
         init {
             // Throws NullPointerException if view is null or lacks selectedTab.
@@ -564,7 +564,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
             return moreShadesColorTab
         }
 
-        override fun getTabs(): List<FeatureTabUnit.Tab> {
+        override fun getTabs(): List<FeatureTabUnit.TabItem> {
             return tabs
         }
 
@@ -576,14 +576,14 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
 
         abstract fun onMoreShadesColorTabSelected(v: View, index: Int, isUserOperated: Boolean)
 
-        abstract class MatchedColorTab : FeatureTabUnit.Tab(R.id.room_tab_matched_color) {
-            override fun getTitle(): String {
+        abstract class MatchedColorTab : FeatureTabUnit.TabItem(R.id.room_tab_matched_color) {
+            override fun getFeatureKey(): String {
                 return ResUtils.getString(R.string.shade_finder_color_tab_matched)
             }
         }
 
-        abstract class MoreShadesColorTab : FeatureTabUnit.Tab(R.id.room_tab_more_shades_color) {
-            override fun getTitle(): String {
+        abstract class MoreShadesColorTab : FeatureTabUnit.TabItem(R.id.room_tab_more_shades_color) {
+            override fun getFeatureKey(): String {
                 return ResUtils.getString(R.string.shade_finder_color_tab_discover_more_shades)
             }
         }

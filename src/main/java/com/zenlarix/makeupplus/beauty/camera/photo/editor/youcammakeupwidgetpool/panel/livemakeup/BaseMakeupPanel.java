@@ -478,11 +478,11 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
 
     ///// From now on, should always evaluate the color value from SkuUnit
 
-    int indexInUnit = skuUnit.resolve(
+    int indexInUnit = skuUnit.getColorIndices(
                 new SkuUnit2.ColorIndices.Builder()
                     .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
-            .getIndex();
+            .getFirst();
 
     colorValueClone.setCustomKey(indexInUnit);
 
@@ -503,11 +503,11 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     }
 
     ///// From now on, should always evaluate the color value from SkuUnit
-    int indexInUnit = skuUnit.resolve(
+    int indexInUnit = skuUnit.getColorIndices(
                 new SkuUnit2.ColorIndices.Builder()
                     .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
-            .getIndex();
+            .getFirst();
 
     // Items are changed in place in whichever list was chosen, and that same list is returned.
     // Every item without a key gets the same indexInUnit.
@@ -526,11 +526,11 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     List<YMKPrimitiveData.ColorValue> colorValueList = colorListAdapter.getModel().getColors();
 
     ///// From now on, should always evaluate the color value from SkuUnit
-    int indexInUnit = skuUnit.resolve(
+    int indexInUnit = skuUnit.getColorIndices(
                 new SkuUnit2.ColorIndices.Builder()
                     .setIndex((int) BeautyEffectRegistry.getColorIndex(beautyMode))
                     .build())
-            .getIndex();
+            .getFirst();
 
     // Same as resolveColors, but always the adapter's list, which is changed in place.
     for (YMKPrimitiveData.ColorValue colorValue : colorValueList) {

@@ -111,7 +111,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
             for (String patternId : patternIds) {
               patternHolders.add(
                   new SkuUnit2.PatternHolder(
-                      holder, SkuManager2.DEFAULT_METADATA, patternId, getBeautyMode()));
+                      holder, SkuManager2.PERFECT_METADATA, patternId, getBeautyMode()));
             }
             patternAdapter.setItems(patternHolders);
             // The first pattern is selected so applyCurrentSelection has a pattern to apply.
@@ -169,7 +169,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
         for (String patternId : patternIds) {
           paletteHolders.add(
               new SkuUnit2.PaletteHolder(
-                  SkuUnit2.PatternHolder.EMPTY, SkuManager2.DEFAULT_METADATA, paletteId, patternId));
+                  SkuUnit2.PatternHolder.EMPTY, SkuManager2.PERFECT_METADATA, paletteId, patternId));
         }
       }
     }
@@ -230,7 +230,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
       patternHolders.add(
           new SkuUnit2.PatternHolder(
               ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette(),
-              SkuManager2.DEFAULT_METADATA,
+              SkuManager2.PERFECT_METADATA,
               patternId,
               getBeautyMode()));
     }

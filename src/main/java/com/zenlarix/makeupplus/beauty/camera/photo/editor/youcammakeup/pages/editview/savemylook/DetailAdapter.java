@@ -840,8 +840,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                     VenusHelper.getInstance().loadColorImages(colorItems)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnError(error -> Log.e("DetailAdapter", "initHairDyeColorThumbnails failed: ", error))
-                            .b(() -> applyColorBackground(colorItems))
-                            .a(RxUtils.consumer(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
+                            .doFinally(() -> applyColorBackground(colorItems))
+                            .subscribe(RxUtils.consumer(success -> Log.debug("DetailAdapter", "initHairDyeColorThumbnails success: " + success)));
                 }
             }
 

@@ -617,8 +617,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private Completable loadPanelData(final String pattern) {
     return Single.fromCallable((Callable<PanelDataCenter.DataList>) () -> fetchPanelData(pattern)).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .d(this::applyColorData)
-            .a(RxHangUpCompletable.create(PermissionChecker.of(PermissionChecker.of(this), PermissionChecker.of(getActivity()))));
+            .flatMapCompletable(this::applyColorData)
+            .compose(RxHangUpCompletable.create(PermissionChecker.of(PermissionChecker.of(this), PermissionChecker.of(getActivity()))));
   }
 
   private static PanelDataCenter.DataList fetchPanelData(final String pattern) throws Exception {

@@ -1733,7 +1733,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 // On the very first load without a pending reset, the saved indices are kept as
                 // they are; otherwise the SKU unit adjusts them.
                 if (!firstLoad || pendingReset) {
-                    indices = skuUnit.adjustIndices(indices);
+                    indices = skuUnit.getColorIndices(indices);
                 }
                 putModeAnchor(PatternMode.SKU_USER, indices.getColorValue(), indices.getShapeValue());
             }
@@ -1749,7 +1749,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     .setShapeValue(editState != null ? editState.getShape() : ART_DESIGN_MODE_SECOND)
                     .build();
             if (!firstLoad || pendingReset) {
-                indices = skuUnit.adjustIndices(indices);
+                indices = skuUnit.getColorIndices(indices);
             }
             putModeAnchor(PatternMode.SKU_DESIGN, indices.getColorValue(), indices.getShapeValue());
         }
@@ -1845,7 +1845,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .setColorValue(defaultAnchor == null ? ORIGINAL_MODE_FIRST : defaultAnchor.first)
                             .setShapeValue(defaultAnchor == null ? ORIGINAL_MODE_SECOND : defaultAnchor.second)
                             .build();
-                    indices = skuUnit.adjustIndices(indices);
+                    indices = skuUnit.getColorIndices(indices);
                     putModeAnchor(PatternMode.SKU_USER, indices.getColorValue(), indices.getShapeValue());
                 }
             } else {
@@ -1862,7 +1862,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                             .setColorValue(defaultAnchor == null ? ART_DESIGN_MODE_FIRST : (int) defaultAnchor.first)
                             .setShapeValue(defaultAnchor == null ? ART_DESIGN_MODE_SECOND : (int) defaultAnchor.second)
                             .build();
-                    indices = skuUnit.adjustIndices(indices);
+                    indices = skuUnit.getColorIndices(indices);
                     putModeAnchor(PatternMode.SKU_DESIGN, indices.getColorValue(), indices.getShapeValue());
                 }
             }

@@ -786,7 +786,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
                 .setIntensity(defaultValue)
                 .build();
-        final int selection = skuUnit.resolveIndices(spec).getIntensity();
+        final int selection = skuUnit.getColorIndices(spec).getIntensity();
         paletteSeekBar.setProgress(selection);
     }
 
@@ -796,7 +796,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
                 .setSize(defaultValue)
                 .build();
-        final int selection = skuUnit.resolveIndices(spec).getSize();
+        final int selection = skuUnit.getColorIndices(spec).getSize();
         patternSeekBar.setProgress(selection);
     }
 

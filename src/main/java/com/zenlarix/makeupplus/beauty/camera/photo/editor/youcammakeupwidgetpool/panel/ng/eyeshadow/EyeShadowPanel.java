@@ -275,7 +275,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 .setSkuListener(new SkuUnit2.SkuListener() {
                     @Override
                     public void onSkuChanged(@NonNull SkuUnit2 self, @NonNull SkuMetadata currentSeries) {
-                        bannerView.setVisibility(SkuManager2.isPerfectStyle(currentSeries) ? View.VISIBLE : View.GONE);
+                        bannerView.setVisibility(SkuManager2.isPerfect(currentSeries) ? View.VISIBLE : View.GONE);
                     }
                 })
                 .withDefaultSettings().build();
@@ -317,7 +317,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void updatePaletteBrowser(@NonNull final SkuMetadata metadata) {
         // Only perfect-style SKUs drive the browser. A modified palette highlights NONE, since it
         // no longer matches a browser entry.
-        if (!SkuManager2.isPerfectStyle(metadata)) {
+        if (!SkuManager2.isPerfect(metadata)) {
             return;
         }
 
@@ -521,7 +521,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 categoryAdapter.setSelectedPosition(holder.getBoundPosition());
                 bannerView.setVisibility(View.GONE);
 
-                changeSeries(SkuManager2.PERFECT_STYLE_SKU);
+                changeSeries(SkuManager2.PERFECT_METADATA);
 
                 skuUnit2.refreshSkuItems();
 
@@ -705,7 +705,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The 5-color category is selected before changeSeries, because the palette load reads the
         // selected category's colorCount.
         categoryAdapter.setSelectedPosition(categoryAdapter.findCategoryPosition(PaletteCategory.COLOR_5));
-        changeSeries(SkuManager2.PERFECT_STYLE_SKU);
+        changeSeries(SkuManager2.PERFECT_METADATA);
     }
 
     /**
@@ -1561,7 +1561,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The palette counts as applied when the stored guid matches either the item's own guid or
         // its origin palette's guid.
         boolean isApplied = TextUtils.equals(appliedGuid, itemGuid) || TextUtils.equals(appliedGuid, originGuid);
-        SkuUnit2.PaletteHolder palette = new SkuUnit2.PaletteHolder(SkuManager2.PERFECT_STYLE_SKU, paletteGuid);
+        SkuUnit2.PaletteHolder palette = new SkuUnit2.PaletteHolder(SkuManager2.PERFECT_METADATA, paletteGuid);
         eyeShadowController.bindPalette(palette, item);
         if (isApplied) {
             applyFavoritePalette(palette);

@@ -15,7 +15,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ProductItemAdapter;
@@ -157,7 +157,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
 
     private List<PaletteItem> getPaletteItems(int colorCount) {
         List<PaletteItem> items = new ArrayList<>();
-        for (SkuUnit2.PaletteHolder config : skuSource.lockedGet(SkuManager.PERFECT_METADATA, colorCount)) {
+        for (SkuUnit2.PaletteHolder config : skuSource.lockedGet(SkuManager2.PERFECT_METADATA, colorCount)) {
             items.add(new PaletteItem.ColorPaletteItem(config));
         }
         return items;

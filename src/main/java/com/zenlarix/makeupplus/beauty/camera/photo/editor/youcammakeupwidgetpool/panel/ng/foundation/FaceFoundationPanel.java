@@ -139,7 +139,7 @@ public class FaceFoundationPanel
                 // The busy session is passed to the chain to close once the prepared palette
                 // completes. On success the first saved color is applied, keeping the intensity
                 // mode; a failure is only logged.
-                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(localBusySession::close).a(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
+                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(localBusySession::close).subscribe(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
             }
 
             private void applyPalette(SkuUnit2.PaletteHolder paramAnonymousPaletteHolder, List paramAnonymousList)

@@ -304,7 +304,7 @@ public class LipstickPanel
                     // type change made while editing.
                     LipstickPanel.this.addDisposable(buildPaletteCompletable().andThen(PanelDataCenter.updateColorInfo(editInfo.getPatternGuid(), editInfo.getPaletteGuid(), previousColors))
                             .andThen(buildPatternCompletable(record.getPatternGuid())).observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close)
-                            .a(() -> reapplyPalette(newPalette), this::logResetFailure));
+                            .subscribe(() -> reapplyPalette(newPalette), this::logResetFailure));
                 }
             }
 
