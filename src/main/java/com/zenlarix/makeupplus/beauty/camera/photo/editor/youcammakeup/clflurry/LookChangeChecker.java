@@ -47,8 +47,8 @@ public class LookChangeChecker {
             if (!dec.hasMode(mode)) {
                 return true;
             }
-            DataEditCenter.EditCenterListener eclApplied = dec.getEditCenterListener(mode);
-            DataEditCenter.EditCenterListener eclLook = look.getEditCenterListener(mode);
+            DataEditCenter.EditCenterListener eclApplied = dec.getEditItem(mode);
+            DataEditCenter.EditCenterListener eclLook = look.getEditItem(mode);
             // A null listener on the look side counts as matching, whatever is applied.
             if (eclLook != null && !eclLook.isSameAs(eclApplied)) {
                 return true;

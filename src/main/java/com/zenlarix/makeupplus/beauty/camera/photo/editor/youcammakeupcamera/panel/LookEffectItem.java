@@ -328,14 +328,14 @@ public interface LookEffectItem {
             } else {
                 holder.exitEditMode();
             }
-            holder.setItemPosition(Long.valueOf(position));
+            holder.setTag(Long.valueOf(position));
 
             // The first-item flag is left untouched while consultation is enabled.
             if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled()) {
                 holder.setFirstItem(0 == position);
             }
 
-            holder.setItem(this);
+            holder.loadThumbnail(this);
 
             holder.setName(getLookName());
             holder.setPaid(isPaid());
@@ -345,13 +345,13 @@ public interface LookEffectItem {
             // Unavailable gives LOCKED. Available gives CAN_DOWNLOAD when the flag above is true,
             // and DOWNLOAD_COMPLETED otherwise.
             this.downloadState = this.isAvailable() ? (isReady ? LookEffectItem.InPlaceDownloadState.CAN_DOWNLOAD : LookEffectItem.InPlaceDownloadState.DOWNLOAD_COMPLETED) : LookEffectItem.InPlaceDownloadState.LOCKED;
-            holder.setDownloadState(this.downloadState);
+            holder.setInPlaceDownloadState(this.downloadState);
 
             // Position 0 and items without metadata never show a running download.
             if (position != 0 && null != this.getMetadata()) {
                 @Nullable final NetworkTask networkTask = NetworkTaskManager.get(DownloadKey.Factory.forLook(this.getLookId()));
                 if (null != networkTask) {
-                    holder.prepareDownloadView();
+                    holder.setDownloadingState();
                     this.downloadState = LookEffectItem.InPlaceDownloadState.DOWNLOADING;
                     holder.showDownloading();
                     // Subscribes to a running task only once per look id. Rebinds of a look
@@ -366,7 +366,7 @@ public interface LookEffectItem {
                         if (!CollectionUtils.isEmpty(list) && list.get(0) instanceof Double) {
                             // The payload carries a fraction. For example, 0.425 becomes 42,
                             // because the cast truncates.
-                            holder.setProgress((int) (((Double) list.get(0)) * 100));
+                            holder.setDownloadProgress((int) (((Double) list.get(0)) * 100));
                         }
                     }
                 }
@@ -400,13 +400,13 @@ public interface LookEffectItem {
 
         private static void onDownloadProgress(LookItemViewHolder viewHolder, final DownloadProgress progress) throws Exception {
             // The fraction is scaled to percent and truncated, so 0.999 shows 99.
-            viewHolder.setProgress((int) (progress.getProgress() * 100));
+            viewHolder.setDownloadProgress((int) (progress.getProgress() * 100));
         }
 
         private void onDownloadSuccess(LookDownloadHelper.ItemDownloadTracker tracker, LookItemViewHolder viewHolder, final DownloadResult result) throws Exception {
             tracker.onDownloaded(this.getMetadata());
             downloadState = InPlaceDownloadState.DOWNLOAD_COMPLETED;
-            viewHolder.showDownloadCompleted();
+            viewHolder.showDownloaded();
         }
 
         private void onDownloadError(LookDownloadHelper.ItemDownloadTracker tracker, Throwable error) throws Exception {

@@ -10,13 +10,17 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The edit state of a photo: which makeup of which beauty mode is applied, with its settings.
@@ -41,6 +45,17 @@ public class DataEditCenter {
     private final Map<String, Object> settings = new HashMap<>();
     private final Map<BeautyMode, EditCenterListener> editItems = new EnumMap<>(BeautyMode.class);
 
+    /**
+     * The modes whose edit this class can hold, in the order of BeautyMode.
+     */
+    public static final List<BeautyMode> BEAUTY_MODES;
+
+    static {
+        final List<BeautyMode> modes = new ArrayList<>(Arrays.asList(BeautyMode.values()));
+        modes.remove(BeautyMode.UNDEFINED);
+        BEAUTY_MODES = Collections.unmodifiableList(modes);
+    }
+
     public DataEditCenter() {
     }
 
@@ -57,6 +72,45 @@ public class DataEditCenter {
             // An item that is also a named setting (the edit state) stays one object in the copy.
             final Object copy = copies.get(e.getValue());
             editItems.put(e.getKey(), (EditCenterListener) (copy != null ? copy : copyOf(e.getValue())));
+        }
+    }
+
+    /**
+     * The edit of the look on top of the base (a copy of it; an empty center for null): each
+     * effect of the look becomes the item of its mode, with the effect's product as its item id.
+     */
+    public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
+        final DataEditCenter center = new DataEditCenter(base);
+        if (look == null) {
+            return center;
+        }
+        center.put("lookGuid", look.getGuid());
+        for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
+            if (isSupported(effect.beautyMode)) {
+                center.setEditItem(effect.beautyMode, new EditCenterListener(null, effect.productGuid, null, null,
+                        null, new ArrayList<YMKPrimitiveData.ColorValue>(), 0));
+            }
+        }
+        return center;
+    }
+
+    /**
+     * The edit of the look of that guid on top of the base.
+     */
+    public static DataEditCenter fromLookGuid(String lookGuid, DataEditCenter base) {
+        return getLook(PanelDataCenter.getLook(lookGuid), base);
+    }
+
+    /**
+     * Takes over the settings a look does not set from the other center: its skin smoother and
+     * double eyelid edits, each when asked for.
+     */
+    public void copySpecificSetting(DataEditCenter other, boolean copySkinSmoother, boolean copyDoubleEyelid) {
+        if (copySkinSmoother) {
+            setEditItem(BeautyMode.SKIN_SMOOTHER, other.getEditItem(BeautyMode.SKIN_SMOOTHER));
+        }
+        if (copyDoubleEyelid) {
+            setEditItem(BeautyMode.DOUBLE_EYELID, other.getEditItem(BeautyMode.DOUBLE_EYELID));
         }
     }
 
@@ -252,6 +306,19 @@ public class DataEditCenter {
 
     public void setHairDyeSetting(HairDyeEditData hairDyeSetting) {
         put("hairDyeSetting", hairDyeSetting);
+        setEditItem(BeautyMode.HAIR_DYE, hairDyeSetting);
+    }
+
+    /**
+     * The hair dye edit: the item of HAIR_DYE.
+     */
+    public HairDyeEditData getHairDyeData() {
+        final EditCenterListener item = getEditItem(BeautyMode.HAIR_DYE);
+        return item instanceof HairDyeEditData ? (HairDyeEditData) item : null;
+    }
+
+    public void setHairDyeData(HairDyeEditData hairDyeData) {
+        setEditItem(BeautyMode.HAIR_DYE, hairDyeData);
     }
 
 
@@ -290,7 +357,7 @@ public class DataEditCenter {
     }
 
     public FaceArtLayers getFaceArt() {
-        return get("faceArt");
+        return get("faceArtLayers");
     }
 
     public HairBandEditor getHairBand() {
@@ -302,7 +369,7 @@ public class DataEditCenter {
     }
 
     public WigSetting getWig() {
-        return get("wig");
+        return get("wigSetting");
     }
 
     public EditState getEyebrow() {
@@ -380,6 +447,7 @@ public class DataEditCenter {
 
     public void setHairDye(HairDyeEditData hairDye) {
         put("hairDye", hairDye);
+        setEditItem(BeautyMode.HAIR_DYE, hairDye);
     }
 
     public void setEyeLines(EditCenterListener eyeLines) {
@@ -399,10 +467,12 @@ public class DataEditCenter {
 
     public void setHairBand(HairBandEditor hairBand) {
         put("hairBand", hairBand);
+        setEditItem(BeautyMode.HAIR_BAND, hairBand);
     }
 
     public void setNecklace(NecklaceEditor necklace) {
         put("necklace", necklace);
+        setEditItem(BeautyMode.NECKLACE, necklace);
     }
 
 
@@ -428,12 +498,17 @@ public class DataEditCenter {
                         edit.getColors(), edit.getIntensity(), 0));
     }
 
-    public EditCenterState getState() {
+    public <T extends EditCenterState> T getState() {
         return get("state");
     }
 
     public void setState(EditCenterState state) {
         put("state", state);
+        // Like the edit state, the state is the edit of the feature room open now.
+        final BeautyMode mode = StatusManager.getInstance().getBeautyMode();
+        if (isSupported(mode)) {
+            setEditItem(mode, state);
+        }
     }
 
     public WigSetting getWigSetting() {
@@ -442,6 +517,7 @@ public class DataEditCenter {
 
     public void setWigSetting(WigSetting wigSetting) {
         put("wigSetting", wigSetting);
+        setEditItem(BeautyMode.WIG, wigSetting);
     }
 
     public void setSaveToLook(boolean saveToLook) {
@@ -455,6 +531,7 @@ public class DataEditCenter {
 
     public void setEyeShadow(EyeShadowData eyeShadow) {
         put("eyeShadow", eyeShadow);
+        setEditItem(BeautyMode.EYE_SHADOW, eyeShadow);
     }
 
     public void setLipstick(LipstickData lipstick) {
@@ -462,16 +539,31 @@ public class DataEditCenter {
         setEditItem(BeautyMode.LIP_STICK, lipstick);
     }
 
+    /**
+     * The lipstick edit of the photo: the item of LIP_STICK when it is one.
+     */
+    public LipstickInfo getLipstickInfo() {
+        final EditCenterListener item = getEditItem(BeautyMode.LIP_STICK);
+        return item instanceof LipstickInfo ? (LipstickInfo) item : null;
+    }
+
+    public void setLipstickInfo(LipstickInfo lipstickInfo) {
+        setEditItem(BeautyMode.LIP_STICK, lipstickInfo);
+    }
+
     public void setEyeBrow(EyeBrowEditor eyeBrow) {
         put("eyeBrow", eyeBrow);
+        setEditItem(BeautyMode.EYE_BROW, eyeBrow);
     }
 
     public void setEyeContact(EyeContactEditor eyeContact) {
         put("eyeContact", eyeContact);
+        setEditItem(BeautyMode.EYE_CONTACT, eyeContact);
     }
 
     public void setEyeWear(EyeWearEditor eyeWear) {
         put("eyeWear", eyeWear);
+        setEditItem(BeautyMode.EYE_WEAR, eyeWear);
     }
 
     public void setEarrings(EarringsEditor earrings) {
@@ -480,6 +572,7 @@ public class DataEditCenter {
 
     public void setHat(HatEditor hat) {
         put("hat", hat);
+        setEditItem(BeautyMode.HAT, hat);
     }
 
     public void setHighlight(FaceContourEditor highlight) {
@@ -492,9 +585,10 @@ public class DataEditCenter {
 
     public void setFaceArtLayers(FaceArtLayers faceArtLayers) {
         put("faceArtLayers", faceArtLayers);
+        setEditItem(BeautyMode.FACE_ART, faceArtLayers);
     }
 
-    public static class ColorEdit extends Item {
+    public static class ColorEdit extends EditCenterListener {
 
     }
 
@@ -502,11 +596,11 @@ public class DataEditCenter {
 
     }
 
-    public static class DataEditItem extends Item {
+    public static class DataEditItem extends EditCenterListener {
 
     }
 
-    public static class DataEditState extends Item {
+    public static class DataEditState extends EditCenterState {
 
     }
 
@@ -518,7 +612,7 @@ public class DataEditCenter {
 
     }
 
-    public static class EditCenterData extends Item {
+    public static class EditCenterData extends EditCenterListener {
         private List<YMKPrimitiveData.ColorValue> colorValues;
         private int selectedIndex;
 
@@ -671,9 +765,22 @@ public class DataEditCenter {
         public String getTexture() {
             return texture;
         }
+
+        /**
+         * Whether the other edit puts the same makeup on: the same sku, item ids, pattern and
+         * palette.
+         */
+        public boolean isSameAs(EditCenterListener other) {
+            return other != null
+                    && Objects.equals(getSkuGuid(), other.getSkuGuid())
+                    && Objects.equals(getPrimaryId(), other.getPrimaryId())
+                    && Objects.equals(getSecondaryId(), other.getSecondaryId())
+                    && Objects.equals(getPatternGuid(), other.getPatternGuid())
+                    && Objects.equals(getPaletteGuid(), other.getPaletteGuid());
+        }
     }
 
-    public static class EditCenterState extends Item {
+    public static class EditCenterState extends EditCenterListener {
         private String patternGuid;
         private String paletteGuid;
         private int mode;
@@ -1161,7 +1268,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class HairDyeEditData extends Item {
+    public static class HairDyeEditData extends EditCenterListener {
         private List<YMKPrimitiveData.ColorValue> colors;
         private SkuMetadata skuMetadata;
         private String itemGuid;
@@ -1207,6 +1314,14 @@ public class DataEditCenter {
         }
 
         public String getItemGuid() {
+            return itemGuid;
+        }
+
+        /**
+         * The palette of the dye: its item guid.
+         */
+        @Override
+        public String getPaletteGuid() {
             return itemGuid;
         }
 
@@ -1275,7 +1390,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class HatState extends Item {
+    public static class HatState extends EditCenterListener {
         private Object mask;
 
         public Object getMask() {
@@ -1283,7 +1398,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class LipstickInfo extends Item {
+    public static class LipstickInfo extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private String patternGuid;
         private final String paletteGuid;
@@ -1348,6 +1463,11 @@ public class DataEditCenter {
             this.intensity = intensity;
         }
 
+        @Override
+        public float getIntensity() {
+            return intensity;
+        }
+
         public void setOpacity(int opacity) {
             this.opacity = opacity;
         }
@@ -1393,7 +1513,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class WigSetting extends Item {
+    public static class WigSetting extends EditCenterListener {
         private float intensityValue;
         private String patternGuid;
         private String paletteGuid;
@@ -1476,7 +1596,7 @@ public class DataEditCenter {
      * An accessory of the live camera: its sku, pattern, color (null for the pattern's own) and
      * whether its color picker is shown.
      */
-    public abstract static class AccessoryEditor extends Item {
+    public abstract static class AccessoryEditor extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private final String patternId;
         private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color;
@@ -1518,7 +1638,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeBrowEditor extends Item {
+    public static class EyeBrowEditor extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private final String patternGuid;
         private final String paletteGuid;
@@ -1531,6 +1651,7 @@ public class DataEditCenter {
          */
         public EyeBrowEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid, String texture,
                              List<YMKPrimitiveData.ColorValue> colors, Object browSettings) {
+            super(skuMetadata, patternGuid, paletteGuid, null, colors, 0);
             this.skuMetadata = skuMetadata;
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
@@ -1540,7 +1661,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeContactEditor extends Item {
+    public static class EyeContactEditor extends EditCenterListener {
         private SkuMetadata skuMetadata;
         private String patternGuid;
         private String paletteGuid;
@@ -1596,6 +1717,10 @@ public class DataEditCenter {
             return paletteGuid;
         }
 
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
+
         public List<YMKPrimitiveData.ColorValue> getColors() {
             return colors;
         }
@@ -1629,11 +1754,12 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeShadowData extends Item {
+    public static class EyeShadowData extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private final List<EyeShadowColor> colors;
 
         public EyeShadowData(SkuMetadata skuMetadata, List<EyeShadowColor> colors) {
+            super(skuMetadata, null, null, null, null, 0);
             this.skuMetadata = skuMetadata;
             this.colors = colors;
         }
@@ -1664,7 +1790,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class FaceArtLayers extends Item {
+    public static class FaceArtLayers extends EditCenterListener {
         private List<String> ids;
 
         public List<String> getIds() {
@@ -1681,7 +1807,7 @@ public class DataEditCenter {
 
     }
 
-    public static class FaceContourEditor extends Item {
+    public static class FaceContourEditor extends EditCenterListener {
         private final SkuMetadata skuMetadata;
         private final String patternGuid;
         private final String paletteGuid;

@@ -222,7 +222,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
         private fun findHolder(): LookViewHolder? {
             val recyclerView = recyclerViewRef.get()
             // Returns null once the RecyclerView has been collected.
-            return if (recyclerView != null) recyclerView.e(indexOfLook(lookId)) as LookViewHolder? else null
+            return if (recyclerView != null) recyclerView.findViewHolderForAdapterPosition(indexOfLook(lookId)) as LookViewHolder? else null
         }
     }
 

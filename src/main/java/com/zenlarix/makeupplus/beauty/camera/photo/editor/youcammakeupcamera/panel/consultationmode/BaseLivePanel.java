@@ -347,7 +347,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
         // The TemplateData is read from BeautyEffectRegistry after the deep link block, so the
         // values set above are picked up by prepare.
-        return skuUnit.pickItem(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).c(this::onSkuPrepared);
+        return skuUnit.pickItem(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType())).doOnSuccess(this::onSkuPrepared);
     }
 
     private void onSkuPrepared(Boolean v) throws Exception

@@ -54,9 +54,9 @@ class EyelashesController
         // When produceCamera is false, restore mode is left as it is.
         if (produceCamera)
         {
-            getOwner().setRestoreMode(false);
+            getOwner().setFromOriginal(false);
         }
-        getOwner().prepareSkuChange();
+        getOwner().saveEyelashes();
         final Callback callback2 = new Callback()
         {
             @Override
@@ -67,9 +67,9 @@ class EyelashesController
         };
         // The palette is kept only in pattern mode. A valid owner palette wins over the panel's
         // own.
-        if (getOwner().shouldKeepPalette() && isLoaded())
+        if (getOwner().isMascaraColorSelected() && isLoaded())
         {
-            SkuUnit2.PaletteHolder currentPalette = getOwner().getCurrentPalette();
+            SkuUnit2.PaletteHolder currentPalette = getOwner().getMascaraPalette();
             SkuUnit2.PaletteHolder palette;
             if (currentPalette.isValid())
             {
@@ -225,7 +225,7 @@ class EyelashesController
         // With directExecutor, buildItems runs on whichever thread completes fetchPatterns.
         // Results arrive through a ResourceTask bound to the owner's task scope.
         ListenableFuture future = Futures.transformAsync(fetchPatterns(), list -> loadPatterns(list), MoreExecutors.directExecutor());
-        FutureHelper.addCallback(future, new ResourceTask(getOwner().getTaskScope()) {
+        FutureHelper.addCallback(future, new ResourceTask(getOwner().getBusySession()) {
 
             public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list)
             {
@@ -237,7 +237,7 @@ class EyelashesController
                 {
                     finishPatternSelection(apply, keepSelection, fromSku, donecallback);
                 } else
-                if (getOwner().isEffectOff())
+                if (getOwner().isMascaraSelectionActive())
                 {
                     resetPatternIndex();
                     donecallback.onFinished();
@@ -270,7 +270,7 @@ class EyelashesController
         {
             initPatternAdapter(getOwner());
             ListenableFuture future = Futures.transformAsync(fetchPatterns(), list -> loadPalette(list), MoreExecutors.directExecutor());
-            FutureHelper.addCallback(future, new ResourceTask(getOwner().getTaskScope()) {
+            FutureHelper.addCallback(future, new ResourceTask(getOwner().getBusySession()) {
 
                 public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list)
                 {
@@ -292,7 +292,7 @@ class EyelashesController
         } else
         {
             ListenableFuture paletteFuture = fetchPalettes();
-            FutureHelper.addCallback(paletteFuture, new ResourceTask(getOwner().getTaskScope()) {
+            FutureHelper.addCallback(paletteFuture, new ResourceTask(getOwner().getBusySession()) {
 
                 public void onLoaded(List<SkuUnit2.PaletteHolder> list)
                 {
@@ -321,7 +321,7 @@ class EyelashesController
     private void fetchPalettesAndSelect(boolean apply, boolean restore, DoneCallback donecallback)
     {
         ListenableFuture future = fetchPalettes();
-        FutureHelper.addCallback(future, new ResourceTask(getOwner().getTaskScope()) {
+        FutureHelper.addCallback(future, new ResourceTask(getOwner().getBusySession()) {
 
             public void onLoaded(List<SkuUnit2.PaletteHolder> list)
             {
@@ -331,7 +331,7 @@ class EyelashesController
                 {
                     finishPaletteSelection(apply, donecallback);
                 } else
-                if (getOwner().isEffectOff())
+                if (getOwner().isMascaraSelectionActive())
                 {
                     resetPaletteIndex();
                     donecallback.onFinished();
@@ -386,7 +386,7 @@ class EyelashesController
         {
             // isEffectOff() ^ true is !isEffectOff(): with no palette selected, the first entry is
             // selected but applied only while the effect is on.
-            selectPatternAt(0, getOwner().isEffectOff() ^ true, donecallback);
+            selectPatternAt(0, getOwner().isMascaraSelectionActive() ^ true, donecallback);
             return;
         } else
         {
@@ -407,8 +407,8 @@ class EyelashesController
         // Editing and the overlay are closed, and the owner is marked as navigating away, before
         // the download category opens.
         patternAdapter.cancelEditing();
-        getOwner().dismissOverlay();
-        getOwner().setNavigatingAway(true);
+        getOwner().getEditViewActivity().hideBarrier();
+        getOwner().setReloadPending(true);
         skuHelper.openCategoryDownload(CategoryType.EYE_LASHES, getOwner().getString(R.string.beautifier_eye_lashes));
     }
 
@@ -421,19 +421,19 @@ class EyelashesController
             @Override
             public boolean isBlocking()
             {
-                return getOwner().isTouchBlocked();
+                return getOwner().getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setListener(BarrierView.OnBarrierTouchListener listener)
             {
-                getOwner().setBarrier(recyclerView, listener);
+                getOwner().getEditViewActivity().showBarrier(recyclerView, listener);
             }
 
             @Override
             public void onBlocked()
             {
-                getOwner().dismissOverlay();
+                getOwner().getEditViewActivity().hideBarrier();
             }
 
         });
@@ -465,10 +465,10 @@ class EyelashesController
             return true;
         } else
         {
-            EyelashesPanel2.notifyItemClicked();
+            EyelashesPanel2.recordIntensityChange();
             patternAdapter.setSelectedPosition(holder.getItemPosition());
             // A user tap leaves restore mode before the new pattern is applied.
-            getOwner().setRestoreMode(false);
+            getOwner().setFromOriginal(false);
             selectPattern((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), false, Callback.NO_OP);
             return true;
         }
@@ -481,7 +481,7 @@ class EyelashesController
             return true;
         } else
         {
-            EyelashesPanel2.notifyItemClicked();
+            EyelashesPanel2.recordIntensityChange();
             selectPatternAt(holder.getItemPosition(), true, Callback.NO_OP);
             return true;
         }
@@ -501,7 +501,7 @@ class EyelashesController
             return true;
         } else
         {
-            EyelashesPanel2.notifyItemClicked();
+            EyelashesPanel2.recordIntensityChange();
             selectPatternAt(holder.getItemPosition(), true, Callback.NO_OP);
             return true;
         }
@@ -514,9 +514,9 @@ class EyelashesController
             return true;
         } else
         {
-            EyelashesPanel2.notifyItemClicked();
+            EyelashesPanel2.recordIntensityChange();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            getOwner().setRestoreMode(false);
+            getOwner().setFromOriginal(false);
             selectPaletteItem((ProductItemAdapter.SkuItem) paletteAdapter.getSelectedItem(), Callback.NO_OP);
             return true;
         }
@@ -531,23 +531,23 @@ class EyelashesController
             donecallback.onFinished();
             return;
         }
-        if (!getOwner().getCurrentPalette().isValid())
+        if (!getOwner().getMascaraPalette().isValid())
         {
-            getOwner().prepareApply();
+            getOwner().selectFirstOrNoneMascara();
         }
         // The pattern is already the owner's current one, so it is not applied again.
-        if (patternitem.getPattern().getGuid().equals(getOwner().getCurrentPatternGuid()))
+        if (patternitem.getPattern().getGuid().equals(getOwner().getSkuItemGuid()))
         {
             donecallback.onFinished();
             return;
         }
         SkuUnit2.PatternHolder pattern = patternitem.getPattern();
         setPattern(pattern);
-        if (!getOwner().isSkuReady())
+        if (!getOwner().isEyelashPanelOpen())
         {
             // The pattern is applied whether the SKU wait succeeds or fails, so a failed wait
             // never drops the user's choice or leaves the callback pending.
-            getOwner().waitForSku(new SkuUnit2.ChangeCallback() {
+            getOwner().selectEyelashSku(new SkuUnit2.ChangeCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -561,9 +561,9 @@ class EyelashesController
             });
             return;
         }
-        if (getOwner().shouldConfirm())
+        if (getOwner().isMascaraSingleItem())
         {
-            getOwner().showConfirm((MascaraPanelController.FinishListener) () -> {
+            getOwner().refreshMascara((MascaraPanelController.FinishListener) () -> {
                 selectPatternHolder(pattern, fromSku, donecallback);
             });
             return;
@@ -583,24 +583,24 @@ class EyelashesController
     {
         // Apply is enabled before the pattern is set, so the following applyEffect can take
         // effect.
-        if (!getOwner().isApplyEnabled())
+        if (!getOwner().isMascaraPanelOpen())
         {
-            getOwner().enableApply();
+            getOwner().showMascara();
         }
-        getOwner().setCurrentPattern(pattern);
+        getOwner().applyMascaraPattern(pattern);
         SkuUnit2.PaletteHolder palette;
         // The owner's palette is kept when valid; otherwise the panel's palette is used.
-        if (getOwner().getCurrentPalette().isValid())
+        if (getOwner().getMascaraPalette().isValid())
         {
-            palette = getOwner().getCurrentPalette();
+            palette = getOwner().getMascaraPalette();
         } else
         {
             palette = getPalette();
         }
         setPalette(palette);
         // State is refreshed before applyEffect so the effect uses the new pattern and palette.
-        getOwner().refreshState(getSkuManager(), fromSku);
-        getOwner().applyEffect(getSkuManager(), true, true, callback);
+        getOwner().applyIntensity(getSkuManager(), fromSku);
+        getOwner().applySkuSelection(getSkuManager(), true, true, callback);
     }
 
     private void selectPaletteItem(ProductItemAdapter.SkuItem skuitem, DoneCallback donecallback)
@@ -610,7 +610,7 @@ class EyelashesController
             donecallback.onFinished();
             return;
         }
-        getOwner().prepareApply();
+        getOwner().selectFirstOrNoneMascara();
         SkuUnit2.PaletteHolder palette = skuitem.getSku();
         // Palettes without any pattern guid are not applied; hasPatterns logs an error with a
         // stack trace for them.
@@ -629,7 +629,7 @@ class EyelashesController
             patternGuid = list.get(0);
         }
         // The palette's first pattern is already current, so the effect is not reapplied.
-        if (patternGuid != null && patternGuid.equals(getOwner().getCurrentPatternGuid()))
+        if (patternGuid != null && patternGuid.equals(getOwner().getSkuItemGuid()))
         {
             donecallback.onFinished();
             return;
@@ -637,8 +637,8 @@ class EyelashesController
         {
             setPalette(palette);
             setPattern(getPattern());
-            getOwner().refreshState(getSkuManager(), false);
-            getOwner().applyEffect(getSkuManager(), true, true, donecallback);
+            getOwner().applyIntensity(getSkuManager(), false);
+            getOwner().applySkuSelection(getSkuManager(), true, true, donecallback);
             return;
         }
     }
@@ -658,7 +658,7 @@ class EyelashesController
         // the lookup finds the actual pattern.
         if (patternGuid.equals(YMKPrimitiveData.Pattern.CUSTOM.getGuid()))
         {
-            patternGuid = getOwner().getCurrentPatternGuid();
+            patternGuid = getOwner().getSkuItemGuid();
         }
         if (!PanelDataCenter.hasPattern(patternGuid))
         {
@@ -683,7 +683,7 @@ class EyelashesController
         {
             RecyclerViewUtils.scrollToPosition(recyclerView, i);
         }
-        getOwner().onSelectionChanged();
+        getOwner().updateCurrentSkuUnit();
     }
 
     private void applyPalette(YMKPrimitiveData.Palette palette)
@@ -708,18 +708,18 @@ class EyelashesController
         {
             RecyclerViewUtils.scrollToPosition(recyclerView, i);
         }
-        getOwner().onSelectionChanged();
+        getOwner().updateCurrentSkuUnit();
     }
 
     void selectPatternAt(final int index, final boolean notifyAllowed, final DoneCallback callback)
     {
         if (isLoaded())
         {
-            if (!getOwner().isSkuReady())
+            if (!getOwner().isEyelashPanelOpen())
             {
                 // Success and failure both set the index and finish, so the callback always fires
                 // even if the SKU wait fails.
-                getOwner().waitForSku(new SkuUnit2.ChangeCallback() {
+                getOwner().selectEyelashSku(new SkuUnit2.ChangeCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -753,13 +753,13 @@ class EyelashesController
         // Reset order: SKU info, intensity and the SKU manager's selection are cleared before
         // refreshUi, so the UI never shows values from the previous item. Only then is the effect
         // applied, if requested.
-        getOwner().resetSkuInfo();
-        getOwner().resetIntensity();
+        getOwner().resetMascaraFeature();
+        getOwner().refreshIntensity();
         getSkuManager().resetSelection();
-        getOwner().refreshUi();
+        getOwner().resetMascaraSelection();
         if (apply)
         {
-            getOwner().applyEffect(getSkuManager(), true, true, donecallback);
+            getOwner().applySkuSelection(getSkuManager(), true, true, donecallback);
             return;
         } else
         {

@@ -52,7 +52,7 @@ abstract class EyelashesPanel {
                 .setSubTypes(new ItemSubType[]{type})
                 .setSkuListener(
                         (unit, metadata, updated, listener) -> self.onSkuUpdated(unit, metadata, updated, listener))
-                .setLock(0, owner.getLock());
+                .setSeekBar(0, owner.getIntensitySeekBar());
         // When enabled is true, the panel is forced to show.
         if (enabled) {
             builder.forceShow();

@@ -467,7 +467,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 // Requires an existing edit state; the new colors are then applied with a busy
                 // indicator and committed.
                 storeColors(values);
-                applySkuSelection(getCurrentSkuUnit(), true, true, EyelashesBaseController.DoneCallback.NO_OP);
+                applySkuSelection(getCurrentSkuUnit(), true, true, EyelashesPanel.DoneCallback.NO_OP);
             }
 
             @Override
@@ -710,7 +710,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         }
         setIntensity(getSavedIntensity(editCenter));
         applyPatternAndPalette(skuUnit.getPatternHolder(), skuUnit.getPaletteHolder(),
-                getIntensity(), EyelashesBaseController.FinishCallback.NO_OP);
+                getIntensity(), EyelashesPanel.FinishCallback.NO_OP);
         setCurrentSkuUnit(skuUnit);
     }
 
@@ -722,13 +722,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     private void applyPatternAndPalette(SkuUnit2.PatternHolder pattern,
             SkuUnit2.PaletteHolder palette,
             int intensity,
-            final EyelashesBaseController.FinishCallback callback) {
+            final EyelashesPanel.FinishCallback callback) {
         final Stylist stylist = Stylist.getInstance();
         stylist.setPattern(pattern);
         stylist.setPalette(palette);
 
-        FutureHelper.addCallback(EyelashesBaseController.loadPaletteColors((YMKPrimitiveData.ProductDataItem) palette.getData()),
-                new EyelashesBaseController.ResourceTask(newTaskOptions(0L, 0)) {
+        FutureHelper.addCallback(EyelashesPanel.fetchPatternsFor((YMKPrimitiveData.ProductDataItem) palette.getData()),
+                new EyelashesPanel.ResourceTask(newTaskOptions(0L, 0)) {
                     @Override
                     public void onSuccess(Object o) {
                         onColorsLoaded((List) o);
@@ -792,7 +792,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                     // With exactly one panel open the preferred unit is used; otherwise the unit
                     // chosen from currentSubType and the current selection.
                     SkuUnit2 skuUnit = isSingleSkuSelected() ? getPreferredSkuUnit() : getCurrentSkuUnit();
-                    applySkuSelection(skuUnit, false, !isTracking, EyelashesBaseController.DoneCallback.NO_OP);
+                    applySkuSelection(skuUnit, false, !isTracking, EyelashesPanel.DoneCallback.NO_OP);
                 }
             }
         };
@@ -929,7 +929,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * callback.
      */
     private void updateEditState(SkuUnit2 skuUnit,
-            EyelashesBaseController.FinishCallback callback) {
+            EyelashesPanel.FinishCallback callback) {
         DataEditCenter editCenter = getEditCenter();
         if (!isEmptySelection()) {
             DataEditCenter.EditCenterListener editState = Stylist.getInstance().createEditState();
@@ -938,8 +938,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             callback.onFinished();
         } else {
             // The palette colors have to be loaded before the edit state can be built.
-            FutureHelper.addCallback(EyelashesBaseController.loadPaletteColors((YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData()),
-                    new EyelashesBaseController.ResourceTask(newTaskOptions(0L, 0)) {
+            FutureHelper.addCallback(EyelashesPanel.fetchPatternsFor((YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData()),
+                    new EyelashesPanel.ResourceTask(newTaskOptions(0L, 0)) {
                         @Override
                         public void onSuccess(Object o) {
                             onColorsLoaded((List) o);
@@ -968,7 +968,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     final void applySkuSelection(SkuUnit2 skuUnit,
             final boolean showBusy,
             final boolean commit,
-            final EyelashesBaseController.DoneCallback callback) {
+            final EyelashesPanel.DoneCallback callback) {
         updateCurrentSkuUnit();
         Log.debug(TAG, "skuUnit subType: " + currentSubType);
         SkuUnit2.PatternHolder pattern = skuUnit.getPatternHolder(),
@@ -1021,9 +1021,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             final boolean commit,
             final SkuUnit2.PatternHolder pattern,
             final SkuUnit2.PaletteHolder palette,
-            final EyelashesBaseController.DoneCallback callback) {
+            final EyelashesPanel.DoneCallback callback) {
         Log.debug(TAG, "skuUnit patternHolder: " + pattern.getGuid());
-        applyPatternAndPalette(pattern, palette, getIntensity(), new EyelashesBaseController.FinishCallback() {
+        applyPatternAndPalette(pattern, palette, getIntensity(), new EyelashesPanel.FinishCallback() {
             @Override
             public void onFinished() {
                 setSessionPaths(palette.getGuid(), pattern.getGuid());
@@ -1037,7 +1037,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                     list.add(((YMKPrimitiveData.ColorValue) colorPicker.getColors().get(0)).getIntensity());
                     stylist.setIntensities(list);
                 }
-                updateEditState(skuUnit, new EyelashesBaseController.FinishCallback() {
+                updateEditState(skuUnit, new EyelashesPanel.FinishCallback() {
                     @Override
                     public void onFinished() {
                         updateColorPicker(getEditCenter().getEditState());
@@ -1214,6 +1214,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
     ColorPickerUnit getColorPickerUnit() {
         return this.colorPicker;
+    }
+
+    /**
+     * A busy session for a background load, shown after delayMillis with the text textResId.
+     */
+    final BusySession newTaskOptions(long delayMillis, int textResId) {
+        return getEditViewActivity() != null ? getEditViewActivity().showBusyIndicator(delayMillis, textResId) : BusySession.EMPTY;
     }
 
     @Override

@@ -40,21 +40,21 @@ class MascaraPanelController extends EyelashesPanel {
         }
 
         // The palette session gets the current sku id before beginUpdate starts.
-        getOwner().getPaletteSession().setPaletteId(getSkuManager().getSku().getId());
-        getOwner().beginUpdate();
+        getOwner().getColorPickerUnit().setSkuId(getSkuManager().getSku().getGuid());
+        getOwner().saveMascara();
 
         FinishListener done = new FinishListener() {
             @Override
             public void onFinished() {
-                callback.onApply();
+                callback.onSuccess();
             }
         };
 
         // With a pending sku update on a loaded panel, a custom pattern is kept and anything else
         // falls back to the default pattern. The current palette is then always reselected.
         // Otherwise it is reselected only when applying.
-        if (getOwner().hasPendingSkuUpdate() && isLoaded()) {
-            SkuUnit2.PatternHolder pattern = this.getOwner().getCurrentPattern();
+        if (getOwner().isEyelashActive() && isLoaded()) {
+            SkuUnit2.PatternHolder pattern = this.getOwner().getEyelashPattern();
             pattern = pattern.isCustomSku() ? pattern : getDefaultPattern();
             setPattern(pattern);
             refreshPalettes(applyOnFinish, true, true, done);
@@ -68,8 +68,8 @@ class MascaraPanelController extends EyelashesPanel {
      * task was pending.
      */
     final void loadState(final SessionState sessionState, final DoneCallback done) {
-        final String skuId = getSkuManager().getSku().getId();
-        getOwner().setPendingTask(getSkuManager().pickSession(sessionState).runOn(
+        final String skuId = getSkuManager().getSku().getGuid();
+        getOwner().addDisposable(getSkuManager().pickSession(sessionState).subscribe(
                 () -> dispatchByPalette(skuId, sessionState, done), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -77,7 +77,7 @@ class MascaraPanelController extends EyelashesPanel {
      * A changed sku takes the reload path. The same sku only restores the highlighted palette.
      */
     private void dispatchByPalette(String sessionSkuId, SessionState sessionState, DoneCallback done) throws Exception {
-        if (!getSkuManager().getSku().getId().equals(sessionSkuId)) {
+        if (!getSkuManager().getSku().getGuid().equals(sessionSkuId)) {
             applyNewState(sessionState, done);
         } else {
             applySameState(sessionState, done);
@@ -100,7 +100,7 @@ class MascaraPanelController extends EyelashesPanel {
         // position 0. Otherwise the palettes refresh without reselecting the current one and
         // without applying.
         if (!isSessionValid(sessionState)) {
-            FutureHelper.addCallback(this.fetchPalettes(), new ResourceTask(getOwner().query(0L, 0)) {
+            FutureHelper.addCallback(this.fetchPalettes(), new ResourceTask(getOwner().newTaskOptions(0L, 0)) {
                 @Override
                 public void onSuccess(Object result) {
                     onPalettesLoaded((List<SkuUnit2.PaletteHolder>) result);
@@ -134,7 +134,7 @@ class MascaraPanelController extends EyelashesPanel {
      * reached on every branch, either directly or through the apply it starts.
      */
     public final void refreshPalettes(final boolean applyOnFinish, final boolean selectCurrent, final boolean refresh, final DoneCallback done) {
-        FutureHelper.addCallback(this.fetchPalettes(), new ResourceTask(getOwner().query(0L, 0)) {
+        FutureHelper.addCallback(this.fetchPalettes(), new ResourceTask(getOwner().newTaskOptions(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                 onPalettesLoaded((List<SkuUnit2.PaletteHolder>) result);
@@ -147,7 +147,7 @@ class MascaraPanelController extends EyelashesPanel {
                 if (selectCurrent) {
                     selectPalette(palette);
                 } else {
-                    if (!getOwner().isPatternSelected()) {
+                    if (!getOwner().isEyelashPatternSelected()) {
                         notifyAdapterChanged();
                     } else {
                         selectNone();
@@ -159,7 +159,7 @@ class MascaraPanelController extends EyelashesPanel {
                 if (applyOnFinish && hasSelectedColor()) {
                     applyPaletteColor((ProductItemAdapter.SkuItem) adapter.getSelectedItem(), refresh, done);
                 } else if (applyOnFinish && isApplicable()) {
-                    selectItem(0, !getOwner().isPatternSelected(), done);
+                    selectItem(0, !getOwner().isEyelashPatternSelected(), done);
                 } else {
                     done.onFinished();
                 }
@@ -184,7 +184,7 @@ class MascaraPanelController extends EyelashesPanel {
                 // Tapping the already selected position does nothing, but the tap is still
                 // consumed.
                 if (adapter.getSelectedPosition() != holder.getItemPosition()) {
-                    EyelashesPanel2.trackClick();
+                    EyelashesPanel2.recordIntensityChange();
                     selectItem(holder.getItemPosition(), true, FinishListener.NO_OP2);
                 }
                 return true;
@@ -195,7 +195,7 @@ class MascaraPanelController extends EyelashesPanel {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 if (adapter.getSelectedPosition() != holder.getItemPosition()) {
-                    EyelashesPanel2.trackClick();
+                    EyelashesPanel2.recordIntensityChange();
                     adapter.setSelectedPosition(holder.getItemPosition());
                     // The owner stays disabled while the colour is applied.
                     getOwner().setEnabled(false);
@@ -214,14 +214,14 @@ class MascaraPanelController extends EyelashesPanel {
         }
 
         // Palettes are kept only on a loaded panel whose current pattern is a custom sku.
-        if (!isLoaded() || !getOwner().getCurrentPattern().isCustomSku()) {
-            getOwner().resetPalettes();
+        if (!isLoaded() || !getOwner().getEyelashPattern().isCustomSku()) {
+            getOwner().resetEyelashPalette();
         }
 
         final SkuUnit2.PaletteHolder palette = colorItem.getSku();
         final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getProductData();
 
-        FutureHelper.addCallback(this.fetchPatternsFor(productItem), new ResourceTask(getOwner().query(0L, 0)) {
+        FutureHelper.addCallback(this.fetchPatternsFor(productItem), new ResourceTask(getOwner().newTaskOptions(0L, 0)) {
             @Override
             public void onSuccess(Object result) {
                 onColorsLoaded((List<YMKPrimitiveData.ColorValue>) result);
@@ -235,8 +235,8 @@ class MascaraPanelController extends EyelashesPanel {
                 }
 
                 // Choosing the product already shown only refreshes it.
-                if (productItem.getProductId().equals(getOwner().getCurrentProductId())) {
-                    getOwner().refreshSameSku();
+                if (productItem.getProductId().equals(getOwner().getSkuGuid())) {
+                    getOwner().refreshEyelashSku();
                     callback.onFinished();
                     return;
                 }
@@ -244,17 +244,17 @@ class MascaraPanelController extends EyelashesPanel {
                 setPalette(palette);
 
                 if (isLoaded()) {
-                    if (!getOwner().isReady()) {
+                    if (!getOwner().isMascaraPanelOpen()) {
                         // Apply and cancel both proceed with the change, so the callback fires
                         // either way.
-                        getOwner().runWhenReady(new SkuUnit2.ChangeCallback() {
+                        getOwner().selectMascaraSku(new SkuUnit2.ChangeCallback() {
                             @Override
-                            public void onApply() {
+                            public void onSuccess() {
                                 changePalette(palette, refresh, callback);
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onFailure() {
                                 changePalette(palette, refresh, callback);
                             }
                         });
@@ -270,14 +270,14 @@ class MascaraPanelController extends EyelashesPanel {
     }
 
     private void changePalette(final SkuUnit2.PaletteHolder palette, final boolean refresh, final DoneCallback c) {
-        if (!getOwner().isPaletteLocked()) {
-            getOwner().lockPalette();
+        if (!getOwner().isEyelashPanelOpen()) {
+            getOwner().showEyelash();
         }
 
         // The snapshot is taken before setPalette, so it holds the pattern as it was before this
         // change.
-        final SkuUnit2.PatternHolder pattern = getOwner().snapshotPattern();
-        getOwner().setPalette(palette);
+        final SkuUnit2.PatternHolder pattern = getOwner().getEyelashDefaultPattern();
+        getOwner().selectEyelashPalette(palette);
         changePaletteAndRefresh(pattern, palette, refresh, c);
     }
 
@@ -286,8 +286,8 @@ class MascaraPanelController extends EyelashesPanel {
         setPattern(pattern);
         Object beautyMode = getBeautyMode();
         Log.b("MascaraController", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (palette.getId() != null ? palette.getId() : "null"));
-        getOwner().applyState(getSkuManager(), refresh);
-        getOwner().updateSkuPanel(getSkuManager(), true, true, c);
+        getOwner().applyIntensity(getSkuManager(), refresh);
+        getOwner().applySkuSelection(getSkuManager(), true, true, c);
     }
 
     /**
@@ -298,22 +298,22 @@ class MascaraPanelController extends EyelashesPanel {
         adapter.setSelectedPosition(p);
 
         if (isLoaded()) {
-            if (!getOwner().isReady()) {
-                getOwner().runWhenReady(new SkuUnit2.ChangeCallback() {
+            if (!getOwner().isMascaraPanelOpen()) {
+                getOwner().selectMascaraSku(new SkuUnit2.ChangeCallback() {
                     @Override
-                    public void onApply() {
-                        getOwner().commitSelection();
+                    public void onSuccess() {
+                        getOwner().selectNextEyelashPattern();
                         finishSelection(applyOnFinish, c);
                     }
 
                     @Override
-                    public void onCancel() {
-                        getOwner().commitSelection();
+                    public void onFailure() {
+                        getOwner().selectNextEyelashPattern();
                         finishSelection(applyOnFinish, c);
                     }
                 });
             } else {
-                getOwner().commitSelection();
+                getOwner().selectNextEyelashPattern();
                 finishSelection(applyOnFinish, c);
             }
         } else {
@@ -327,12 +327,12 @@ class MascaraPanelController extends EyelashesPanel {
      * directly.
      */
     private void finishSelection(boolean applyOnFinish, DoneCallback c) {
-        this.getOwner().clearSelection();
+        this.getOwner().resetEyelashPattern();
         resetFeature();
-        this.getOwner().notifyPanelUpdated();
+        this.getOwner().selectNoneEyelash();
 
         if (applyOnFinish) {
-            getOwner().updateSkuPanel(getSkuManager(), true, true, c);
+            getOwner().applySkuSelection(getSkuManager(), true, true, c);
         } else {
             c.onFinished();
         }
@@ -358,7 +358,7 @@ class MascaraPanelController extends EyelashesPanel {
         if (recyclerView != null) {
             adapter.setSelectedPosition(selectedIndex);
             RecyclerViewUtils.scrollToPosition(recyclerView, selectedIndex);
-            this.getOwner().onPaletteChanged();
+            this.getOwner().updateCurrentSkuUnit();
         }
     }
 

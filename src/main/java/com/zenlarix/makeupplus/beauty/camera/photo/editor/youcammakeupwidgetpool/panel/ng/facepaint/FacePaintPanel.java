@@ -418,7 +418,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         patternRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                patternRecyclerView.scrollToPosition(scrollPosition);
+                patternRecyclerView.smoothScrollToPosition(scrollPosition);
             }
         });
     }

@@ -405,7 +405,7 @@ public class FaceFoundationPanel
     @Override
     protected Completable applyTemplate(TemplateData templateData)
     {
-        return prepareSkuUnit(skuUnit).d(loaded -> resumeAfterLoad(loaded));
+        return prepareSkuUnit(skuUnit).flatMapCompletable(loaded -> resumeAfterLoad(loaded));
     }
 
     private CompletableSource resumeAfterLoad(Boolean paramBoolean)
