@@ -103,7 +103,7 @@ public class SkuDownloader {
         if (shouldShowDialog) {
             showProgressDialog();
         }
-        Observable<Result<String>> pipeline = SkuManager2.getInstance().downloadSkus(skuIds);
+        Observable<Result<String>> pipeline = SkuManager2.getInstance().downloadSkuByGuids(skuIds);
         runDownloadPipeline(pipeline,callback);
         return completion;
     }
@@ -166,7 +166,7 @@ public class SkuDownloader {
                         for (String skuId : skuIds) {
                             // Metadata is read back from the cache for each downloaded id, in the
                             // order the ids were downloaded.
-                            SkuMetadata metadata = SkuManager2.getCache().getMetadata(skuId, SkuUnit2.isSkuWhiteListed(skuId));
+                            SkuMetadata metadata = SkuManager2.getInstance().getSku(skuId, SkuUnit2.isSkuWhiteListed(skuId));
                             skuMetadataCollection.add(metadata);
                         }
                         // With consultation enabled, logos go through
@@ -325,7 +325,7 @@ public class SkuDownloader {
                                 ", isTestServer=" + YMKNetworkAPI.isTestServer() +
                                 ", isActivate=" + ConsultationModeUnit.isActivated());
                         SkuRequestConfig config = new SkuRequestConfigBuilder()
-                                .setPriority(NetworkTaskManager.TaskPriority.LOW)
+                                .withPriority(NetworkTaskManager.TaskPriority.LOW)
                                 .setIgnoreStatus(ignoreStatus)
                                 .setLanguage(language)
                                 .build();
@@ -374,10 +374,10 @@ public class SkuDownloader {
          */
         private static ObservableSource<Result<String>> requestSkuPartition(final List<String> skuIdList) throws Exception {
             SkuRequestConfig config = new SkuRequestConfigBuilder()
-                    .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                    .setForceRefresh(true)
+                    .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                    .withForceRefresh(true)
                     .build();
-            return SkuManager2.getInstance().requestSkus(skuIdList, config);
+            return SkuManager2.getInstance().downloadSkuByGuids(skuIdList, config);
         }
 
         /**
@@ -491,10 +491,10 @@ public class SkuDownloader {
                 showProgressDialog();
             }
             SkuRequestConfig config = new SkuRequestConfigBuilder()
-                    .setPriority(NetworkTaskManager.TaskPriority.HIGH)
-                    .setForceRefresh(true)
+                    .withPriority(NetworkTaskManager.TaskPriority.HIGH)
+                    .withForceRefresh(true)
                     .build();
-            Observable<Result<String>> resultList = SkuManager2.getInstance().requestSkus(skuIds, config);
+            Observable<Result<String>> resultList = SkuManager2.getInstance().downloadSkuByGuids(skuIds, config);
             runDownloadPipeline(resultList,callback);
             return completion;
         }

@@ -108,9 +108,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     Completable initRecyclerViews() {
-        initPatternRecyclerView();
-        return setupRecyclerView()
-                .b( this::setupPaletteSkuUnit)
+        setupRecyclerView();
+        return initPatternRecyclerView()
+                .doOnComplete(this::setupPaletteSkuUnit)
                 ;
     }
 

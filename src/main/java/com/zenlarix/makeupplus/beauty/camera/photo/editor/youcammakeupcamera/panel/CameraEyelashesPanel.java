@@ -115,7 +115,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     void updatePatternVisibility()
     {
         // Zero or one pattern hides the pattern row. It shows only when there is a real choice.
-        this.setPatternVisible(this.getPatternAdapter().getCount() > 1);
+        this.initLocalSku2(this.getPatternAdapter().getCount() > 1);
     }
 
     @Override

@@ -339,7 +339,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         onSeriesSelected(metadata);
                         bindSkuUnit(skuUnit2);
                         // The default item is not shown in compare mode or after a skipped tryout.
-                        updateSelection(!(flag.isCompareMode() || tryoutSkipped));
+                        updateSelection(!(consultationState.hasControl() || tryoutSkipped));
                         initUiAfterSkuReady();
                     }
                 }).setSupportedMode(SupportedMode.CAMERA).setSubTypes(ItemSubType.CONTOUR, ItemSubType.HIGHLIGHT_CONTOUR);
@@ -609,7 +609,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraView.getCamera()
                         .createBuilder()
                         .withMode(getBeautyMode())
-                        .withCompareMode(flag.isCompareMode())
+                        .withCompareMode(consultationState.hasControl())
                         .withState(makeupState);
 
                 PanelDataCenter.savePanelData(getBeautyMode(), makeupState);
@@ -938,11 +938,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private boolean applyPaletteClick(ViewHolderFactories.BaseViewHolder holder) {
-        // A click on the selected item, or while busy, is consumed without any change.
+        // A click on the selected item, or while the panel is blocked, is consumed without any change.
         if (holder.getPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (flag.isBusy()) {
+        if (messageSink.isTeachModeActive() && !messageSink.isControlAllowed()) {
             return true;
         }
         hideSeekBarsForSelection();
@@ -954,7 +954,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (holder.getPosition() == paletteAdapter.getSelectedPosition()) {
             return true;
         }
-        if (flag.isBusy()) {
+        if (messageSink.isTeachModeActive() && !messageSink.isControlAllowed()) {
             return true;
         }
 
@@ -976,18 +976,18 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void sendTryoutEvent(YMK1To1TryoutEvent.Operation operation) {
-        // A TRYOUT is not sent while a pending camera switch changes the facing, that is, when the
-        // current and next front-camera flags differ.
-        if (cameraSwitchPending && YMK1To1TryoutEvent.Operation.TRYOUT == operation
-                && ((flag.isFrontCamera() && !flag.isNextFrontCamera())
-                || (!flag.isFrontCamera() && flag.isNextFrontCamera()))) {
+        // In one-to-one mode a TRYOUT is not sent while the two consultation flags (teaching mode
+        // and teaching live) differ.
+        if (hasMeetingInfo && YMK1To1TryoutEvent.Operation.TRYOUT == operation
+                && ((consultationState.isTeachingMode() && !consultationState.isTeachingLive())
+                || (!consultationState.isTeachingMode() && consultationState.isTeachingLive()))) {
             return;
         }
 
         // This is FaceContourPattern here, because getItemSubType is CONTOUR. Both highlight and
         // contour sku data are attached.
         final YMKFeatures.EventFeature feature = getItemSubType() == ItemSubType.CONTOUR ? YMKFeatures.EventFeature.FaceContourPattern : YMKFeatures.EventFeature.FaceHighlight;
-        final YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), flag, operation);
+        final YMKTryoutEvent tryoutEvent = EventHelper.createTryoutEvent(feature, getTryoutPage(), consultationState, operation);
         YMKApplyBaseEvent.fillEventData(feature, Arrays.asList(
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.HIGHLIGHT),
                 LiveMakeupDataFactory.getFaceContourData(ItemSubType.CONTOUR)), tryoutEvent);

@@ -280,7 +280,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						// cleared above, it stays empty in the meantime.
 						paletteAdapter.setItems(itemList);
 						setCategoryVisibility(skuUnit.isTwoColorSupported());
-						getPaletteRecyclerView().setAdapter(paletteAdapter);
+						getRecyclerView().setAdapter(paletteAdapter);
 
 						// The saved selection is restored only for SKUs that support two colours.
 						if (skuUnit.isTwoColorSupported())
@@ -469,7 +469,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		boolean IsHairMultiColors = skuUnit != null && skuUnit.getSku() != null && "SKU_SET_SKU_ID".equals(skuUnit.getSku().getSkuId());
 
 		ViewHolderFactories aadapter = IsHairMultiColors ? multiColorAdapter : getPaletteAdapter();
-		RecyclerView grid = IsHairMultiColors ? multiColorRecyclerView : getPaletteRecyclerView();
+		RecyclerView grid = IsHairMultiColors ? multiColorRecyclerView : getRecyclerView();
 
 		// Flings are ignored on an empty grid or while an effect is still being applied.
 		if (aadapter == null || aadapter.h_() == 0 || LiveMakeupCtrl.isApplying())

@@ -681,7 +681,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void updatePatternVisibility() {
-        setPatternVisible(skuUnit.isGeneralMode());
+        initLocalSku2(skuUnit.isGeneralMode());
         setCategoryVisible(skuUnit.isGeneralMode());
     }
 
@@ -743,7 +743,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         final DebugTrace.TraceSection tsp = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
         paletteAdapter2.setPalettes(paletteHolders);
         tsp.close();
-        getPaletteRecyclerView().setAdapter(paletteAdapter2);
+        getRecyclerView().setAdapter(paletteAdapter2);
 
         // Selection is restored only after the adapter is attached, and the scroll then goes to
         // that selection.

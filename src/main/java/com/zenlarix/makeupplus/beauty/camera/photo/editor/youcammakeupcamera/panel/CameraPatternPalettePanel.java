@@ -248,7 +248,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     void selectDefaultPattern() {
         if (!this.patternAdapter.hasSelection()) {
-            this.patternAdapter.setSelectedPosition(getDefaultPatternPosition());
+            this.patternAdapter.setSelectedPosition(indexOfPatternItem());
         }
         if (this.patternAdapter.hasSelection()) {
             RecyclerViewUtils.scrollWhenLaidOut(this.subMenuRecyclerView, this.patternAdapter.getSelectedPosition(), true);
@@ -302,7 +302,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void setupRecyclerView() {
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setupRecyclerView");
         logWithBeautyMode("setupRecyclerView");
-        this.paletteRecyclerView = getPaletteRecyclerView();
+        this.paletteRecyclerView = getRecyclerView();
         this.paletteAdapter = createPaletteAdapter(this.cameraView.isVideoMode());
         this.paletteAdapter.setTouchListener(this.touchListener);
         this.subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
@@ -476,7 +476,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 // The NONE item clears the selection, applies the now-empty effect and blanks the
                 // product text.
                 CameraPatternPalettePanel.this.selectNonePalette(baseViewHolder.getItemPosition());
-                CameraPatternPalettePanel.this.applyEffect();
+                CameraPatternPalettePanel.this.createEffectFuture();
                 CameraPatternPalettePanel.this.showProductNameAndColorNumber("", "", "");
                 return true;
             }
@@ -594,7 +594,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (hasRequiredViews() && this.skuUnit != null) {
             selectNonePalette(0);
             RecyclerViewUtils.scrollToPosition(this.paletteRecyclerView, 0);
-            resetUiForNoEffect();
+            resetSkuPanel();
             this.skuUnit.applyDefault();
         }
     }
@@ -667,7 +667,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             // step is taken from position 0.
             int flingTargetIndex = getFlingTargetIndex(direction, 1, adapter.getItemSize(), positions);
             if (flingTargetIndex != -1) {
-                RecyclerViewUtils.scrollToPosition(getPaletteRecyclerView(), flingTargetIndex);
+                RecyclerViewUtils.scrollToPosition(getRecyclerView(), flingTargetIndex);
                 onPaletteSelected(flingTargetIndex);
             }
         }
@@ -749,17 +749,17 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             }
         } else {
             trace = DebugTrace.begin(TAG, "resetUiForNoEffect");
-            resetUiForNoEffect();
+            resetSkuPanel();
             trace.close();
             if (needToApply) {
                 trace = DebugTrace.begin(TAG, "needToApply");
                 if (this.messageSink.isConnected()) {
                     // With sync enabled, the effect future is registered as pending with
-                    // effectCtrl.
-                    ListenableFuture<ApplyEffectCtrl.Result> future = applyEffect();
-                    this.effectCtrl.addPendingEffect(future);
+                    // messageSink.
+                    ListenableFuture<ApplyEffectCtrl.EffectConfig> future = createEffectFuture();
+                    this.messageSink.setEffectFuture(future);
                 } else {
-                    applyEffect();
+                    createEffectFuture();
                 }
                 trace.close();
             }

@@ -318,7 +318,7 @@ public class DataEditCenter {
     }
 
     public void setHairDyeData(HairDyeEditData hairDyeData) {
-        setEditItem(BeautyMode.HAIR_DYE, hairDyeData);
+        setHairDyeSetting(hairDyeData);
     }
 
 

@@ -1767,6 +1767,35 @@ public final class SkuManager2 {
     }
 
     /**
+     * The display name of the sku, or its full name when it has none, found as findSkuInfo finds
+     * it: the sku of skuGuid, else the sku set of skuSetGuid. "" when neither is ready.
+     */
+    public String getSkuName(String skuGuid, String skuSetGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = findSkuInfo(skuGuid, skuSetGuid, includeDeletedSku);
+        if (skuInfo == null) {
+            return "";
+        }
+        return TextUtils.isEmpty(skuInfo.getDisplayName()) ? skuInfo.getFullName() : skuInfo.getDisplayName();
+    }
+
+    /**
+     * The fallback name in the extra info of the sku findSkuInfo finds; "" when none.
+     */
+    public String getFallbackName(String skuGuid, String fallbackSkuGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = findSkuInfo(skuGuid, fallbackSkuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo.getInfoValue("fallbackName") : "";
+    }
+
+    /**
+     * The pattern image, in the unzipped image folder, of the sku findSkuInfo finds; "" when
+     * none.
+     */
+    public String getSkuCachePath(String skuGuid, String fallbackSkuGuid, boolean includeDeletedSku) {
+        SkuInfo skuInfo = findSkuInfo(skuGuid, fallbackSkuGuid, includeDeletedSku);
+        return skuInfo != null ? skuInfo.getImage("patternImage") : "";
+    }
+
+    /**
      * A sku is out of date outside its start and end times. For example, start 1000, end 2000 and
      * now 2001 give true, while now 2000 gives false. ignoreCheck or isIgnoreSkuPeriod turns the
      * check off.
@@ -1970,6 +1999,20 @@ public final class SkuManager2 {
 
     public synchronized Long getProductPreviewId(String exId) {
         return TextUtils.isEmpty(exId) ? null : productPreviewIds.get(exId);
+    }
+
+    /**
+     * The item (pattern) guids of the ready sku that have a product preview id, in item order;
+     * empty when the sku is not ready or none has one.
+     */
+    public synchronized List<String> getProductPreviewIds(String skuGuid) {
+        List<String> ids = new ArrayList<>();
+        for (SkuMetadata.ItemInfo item : getSku(skuGuid, true).getItems()) {
+            if (getProductPreviewId(item.getGuid()) != null) {
+                ids.add(item.getGuid());
+            }
+        }
+        return ids;
     }
 
     /**

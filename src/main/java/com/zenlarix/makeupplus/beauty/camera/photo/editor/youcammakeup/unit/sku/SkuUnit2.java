@@ -1793,6 +1793,17 @@ public abstract class SkuUnit2 {
             return this;
         }
 
+        /**
+         * The unit also accepts SKUs of the given mode, besides the modes set so far (as
+         * build(SupportedMode) does, for builders that go on being configured).
+         */
+        public Builder setSupportedMode(SupportedMode mode) {
+            Set<SupportedMode> modes = EnumSet.of(mode);
+            modes.addAll(supportedModes);
+            supportedModes = modes;
+            return this;
+        }
+
         public Builder setSkuSetUnit(SkuSetUnit skuSetUnit) {
             this.skuSetUnit = skuSetUnit;
             return this;

@@ -334,7 +334,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     void registerPaletteListeners() {
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(),
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
@@ -346,7 +346,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
         // The NONE row selects itself and resets the panel instead of applying a color. This hides
         // the button (GONE) and empties the pattern list.
-        paletteAdapter.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(),
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {

@@ -132,7 +132,7 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
     @Override
     @SuppressWarnings("unchecked")
     protected ColorListAdapter<?, ?> getPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(
                 getActivity(),
                 SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }

@@ -31,7 +31,7 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
     protected boolean hasUnselectedColor()
     {
         // True only when a palette adapter exists and its selected position is not an empty slot.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isEmptyPosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isEmptyPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
     protected ColorListAdapter<?, ?> createAdapter()
     {
         // The palette is built for the eye line feature mode.
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
     }
 
     @Override

@@ -98,13 +98,13 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
     {
         // False when there is no adapter or the "none" entry is selected. The cast relies on
         // createPaletteAdapter having built a LivePaletteExAdapter.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteExAdapter) paletteAdapter).isNone(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isNone(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorListAdapter<?,?> createPaletteAdapter()
     {
-        return new OneBrandPaletteAdapter.LivePaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
+        return new MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter(getActivity(), SkuBeautyMode.FeatureMode.BLUSH);
     }
 
     @Override

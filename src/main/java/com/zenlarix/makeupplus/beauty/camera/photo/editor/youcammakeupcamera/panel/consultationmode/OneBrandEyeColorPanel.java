@@ -111,7 +111,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
 
     @Override
     protected ColorListAdapter<?,?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_CONTACT);
     }
 
     @Override

@@ -167,7 +167,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
     @Override
     void registerPaletteListeners() {
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
 
@@ -181,7 +181,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         // Choosing the NONE swatch removes the makeup and hides the adjust tabs; choosing a color
         // shows them again.
-        paletteAdapter.setOnTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -263,12 +263,12 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     protected boolean needsPaletteReset() {
         // A reset is needed only when the current palette position cannot be selected; a null
         // adapter never asks for one.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorListAdapter<?, ?> createPaletteAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_BROW);
     }
 
     @Override

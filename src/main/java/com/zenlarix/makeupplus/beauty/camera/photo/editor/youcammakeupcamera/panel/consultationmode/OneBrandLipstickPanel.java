@@ -87,12 +87,12 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
     protected boolean hasPendingSelection() {
         // The cast relies on createAdapter() always producing a LipstickPaletteAdapter2. Nothing
         // is pending while the "none" item is selected.
-        return paletteAdapter != null && !((OneBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
     }
 
     @Override
     protected ColorListAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
+        return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
      * Both fields are replaced by initViews() and stay null until the panel is first shown.
      */
     private RecyclerView recyclerView;
-    private OneBrandPaletteAdapter.LivePaletteAdapter palette;
+    private MultiBrandPaletteAdapter.LivePaletteAdapter palette;
 
 
 
@@ -147,7 +147,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
 
         // Listeners are keyed by view-type ordinal, so color rows and the "none" row each get
         // their own handler.
-        palette.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        palette.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 selectColor(holder.getItemPosition());
@@ -155,7 +155,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
             }
         });
 
-        palette.setTriggerListener(OneBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        palette.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
 
@@ -192,7 +192,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     private void initViews() {
         recyclerView = findPaletteRecyclerView();
         // The cast relies on createAdapter() always returning a LivePaletteAdapter.
-        palette = (OneBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+        palette = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
     }
 
     @Override
@@ -202,7 +202,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
 
     @Override
     protected ColorListAdapter<?, ?> createAdapter() {
-        return new OneBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
+        return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
     @Override

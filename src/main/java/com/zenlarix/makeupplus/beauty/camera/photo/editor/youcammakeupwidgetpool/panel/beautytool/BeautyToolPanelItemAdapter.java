@@ -126,8 +126,8 @@ public final class BeautyToolPanelItemAdapter {
 
         // Builtin and generic SKUs skip the hidden, blocked and preview filters. The path below
         // calls sku.getGuid and sku.getSkuType, so it needs a non-null sku.
-        if (SkuManager2.isBuiltinSku(sku) ||
-                SkuManager2.isGenericSku(sku)) {
+        if (SkuManager2.isPerfect(sku) ||
+                SkuManager2.isNoSku(sku)) {
             return allNamesFiltered;
         }
 
@@ -150,7 +150,7 @@ public final class BeautyToolPanelItemAdapter {
     }
 
     private boolean isVisible(String pattern) {
-        return !SkuManager2.getInstance().isHidden(sku.getSkuType(), pattern);
+        return !SkuManager2.getInstance().isItemHidden(sku.getGuid(), pattern);
     }
 
     private boolean isPresetItem(String pattern) {
@@ -270,7 +270,7 @@ public final class BeautyToolPanelItemAdapter {
      */
     private void initItems() {
 
-        if (SkuManager2.isBuiltinSku(sku) || SkuManager2.isGenericSku(sku)) {
+        if (SkuManager2.isPerfect(sku) || SkuManager2.isNoSku(sku)) {
             Log.debug(TAG, "[initItems] isBuiltin");
             final boolean isOriginal = YMKPrimitiveData.ProductDataItem.ORIGINAL.getGuid().equals(paletteGuid); // 原始
 

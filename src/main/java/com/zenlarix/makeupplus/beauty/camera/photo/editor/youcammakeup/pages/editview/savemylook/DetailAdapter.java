@@ -1132,7 +1132,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                         status = SkuItemLookup.resolve(item.wrapper.getInfo().mode, item.wrapper.getInfo().text);
                         // An id that does not resolve is reported, but its status is still cached,
                         // so resolution is not retried on the next bind.
-                        if (status.getMetadata() == SkuManager2.EMPTY_METADATA) {
+                        if (status.getMetadata() == SkuManager2.PERFECT_METADATA) {
                             Log.reportError("DetailAdapter", "The sku id " + item.wrapper.getInfo().text + " not in ready Sku.", new IllegalArgumentException());
                         }
                         item.wrapper.setStatus(status);
@@ -1574,7 +1574,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public String getPatternPath() {
-            return SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
+            return SkuManager2.getInstance().getPatternImage(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId()));
         }
 
         @Override
@@ -1593,7 +1593,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public boolean isPurchasable() {
-            return SkuManager2.isPurchasableSku(getSkuMetadata());
+            return com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager.getInstance().isPurchasable(getSkuMetadata().getGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         public boolean isGeneralEyebrow() {
@@ -2103,7 +2103,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         @Override
         public Bitmap getPreviewBitmap() {
             // Wig preview is not cropped.
-            return AssetUtils.getBitmap(SkuManager2.getInstance().getPatternPath(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())));
+            return AssetUtils.getBitmap(SkuManager2.getInstance().getPatternImage(getSkuMetadata().getSkuId(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getSkuId())));
         }
 
         @Override
