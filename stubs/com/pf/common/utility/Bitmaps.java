@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 
 public final class Bitmaps {
@@ -17,14 +18,19 @@ public final class Bitmaps {
      */
     public interface Writer {
 
+        /** A failed write throws UncheckedIOException. */
         Writer DEFAULT = new Writer() {
             @Override
-            public void write(Bitmap bitmap, File file) throws IOException {
-                compressTo(bitmap, file);
+            public void write(Bitmap bitmap, File file) {
+                try {
+                    compressTo(bitmap, file);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         };
 
-        void write(Bitmap bitmap, File file) throws IOException;
+        void write(Bitmap bitmap, File file);
     }
 
     /**

@@ -83,6 +83,20 @@ public class ClickListenerFactory {
     }
 
     /**
+     * Drops every click of this factory for the default interval from now.
+     */
+    public void block() {
+        a(DEFAULT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS, null);
+    }
+
+    /**
+     * True while clicks of this factory are dropped.
+     */
+    public synchronized boolean isBlocked() {
+        return SystemClock.uptimeMillis() < blockedUntil;
+    }
+
+    /**
      * True while a click is blocked; otherwise takes this one and blocks further clicks for the
      * given time, as a(duration, unit, view) does.
      */

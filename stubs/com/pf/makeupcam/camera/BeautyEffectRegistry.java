@@ -199,6 +199,10 @@ public class BeautyEffectRegistry {
         of(mode).put("getSkuItemGuid", value);
     }
 
+    public void setPaletteGuid(BeautyMode mode, String value) {
+        of(mode).put("getPaletteGuid", value);
+    }
+
     public void setPatternId(BeautyMode mode, String value) {
         of(mode).put("getPatternId", value);
     }

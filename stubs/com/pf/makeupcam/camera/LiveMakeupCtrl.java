@@ -136,6 +136,10 @@ public class LiveMakeupCtrl {
         /** Called before the frame is taken. */
         default void onCaptureStarted() {
         }
+
+        /** Called when the still is taken, before the result is made. */
+        default void onImageReady() {
+        }
     }
 
     /** The zoom range and level of the open camera. */
@@ -758,6 +762,17 @@ public class LiveMakeupCtrl {
         if (callback != null) {
             callback.onCaptured(new CaptureResult(image, image, image, new ArrayList<FaceData>(), null, image != null));
         }
+    }
+
+    /**
+     * The skin care capture: tells the callback that the image is ready, then captures as
+     * {@link #capture(CaptureCallback)}; the skin engine is not there, so the result holds no report.
+     */
+    public void capture(CaptureCallback callback, boolean backCamera, boolean skinCare, SkinCare.SkinAnalysisParameters parameters) {
+        if (callback != null) {
+            callback.onImageReady();
+        }
+        capture(callback);
     }
 
     /** Same as {@link #capture(CaptureCallback)}; tells the callback first that the capture starts. */

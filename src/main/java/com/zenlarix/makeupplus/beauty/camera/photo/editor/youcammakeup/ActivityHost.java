@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider;
+import com.pf.common.utility.ClickListenerFactory;
 import com.pf.common.utility.HostUtils;
 
 /**
@@ -10,7 +11,8 @@ public interface ActivityHost extends
         DisposableHost,
         ActivityProvider,
         SessionProvider,
-        HostUtils.Host
+        HostUtils.Host,
+        ClickListenerFactory.Provider
 {
     boolean runWhenAttached(Runnable task);
 }

@@ -54,6 +54,7 @@ import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,6 +117,8 @@ public class EditViewActivity extends BaseFragmentActivity {
     private final BusySessions busySessions = new BusySessions();
     private final List<FaceScanObserver> faceScanObservers = new CopyOnWriteArrayList<>();
     private final Map<BeautyMode, PanelSavedState> panelStates = new EnumMap<>(BeautyMode.class);
+    /** Palette guids picked from a perfect style, each with whether it was applied with the style's makeup. */
+    private final Map<String, Boolean> perfectStylePalettes = new HashMap<>();
     private final PublishSubject<FaceChangeController.Source> faceChanges = PublishSubject.create();
     private final PublishSubject<FineTunePageController.Source> fineTunes = PublishSubject.create();
     private final BehaviorSubject<Boolean> ready = BehaviorSubject.create();
@@ -695,6 +698,19 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     public void showToolbar() {
         setToolbarVisibility(View.VISIBLE);
+    }
+
+    public void setBottomToolbarVisibility(int visibility) {
+        setVisibility(findViewById(R.id.fragment_bottombar_panel), visibility);
+    }
+
+    public void setPerfectStylePalette(String paletteGuid, boolean applyMakeup) {
+        perfectStylePalettes.put(paletteGuid, applyMakeup);
+    }
+
+    /** True when the palette was picked from a perfect style together with its makeup. */
+    public boolean isPerfectStylePalette(String paletteGuid) {
+        return Boolean.TRUE.equals(perfectStylePalettes.get(paletteGuid));
     }
 
     public void setControlsEnabled(boolean enabled) {

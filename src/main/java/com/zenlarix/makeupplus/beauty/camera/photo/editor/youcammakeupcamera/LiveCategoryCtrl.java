@@ -221,7 +221,7 @@ public class LiveCategoryCtrl {
             if (eyelashesVisible()) {
                 if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationModeEnabled()) {
                     if (hasReadySku(BeautyMode.EYE_LASHES, new ItemSubType[]{ItemSubType.EYELASHES}) ||
-                            !ConsultationModeUnit.getInstance().getLanguage().contains(LiveCategory.EYELASHES)) {
+                            !ConsultationModeUnit.getCurrentBrandConfig().getLiveCategories().contains(LiveCategory.EYELASHES)) {
                         liveCategories.add(LiveCategory.EYELASHES);
                     }
                 } else {
@@ -256,7 +256,7 @@ public class LiveCategoryCtrl {
             }
         }
         if (hasConsultationFilter()) {
-            liveCategories.removeAll(ConsultationModeUnit.getInstance().getCountryCode());
+            liveCategories.removeAll(ConsultationModeUnit.getCurrentBrandConfig().getLiveCategories());
         }
         // Without extras the mode stays UNDEFINED and the guid stays empty. fromIntent then
         // resolves to LOOKS unless the intent asks for the hair tab.
@@ -492,7 +492,7 @@ public class LiveCategoryCtrl {
                     // With none, or on error, a dialog says there are none.
                     case FAVORITE_LOOKS:
                         host.addDisposable(PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((io.reactivex.functions.Consumer<Boolean>) t -> {
+                                .subscribe((io.reactivex.functions.Consumer<Boolean>) t -> {
                                     onFavoriteLoaded(c1, t);
                                 }, (io.reactivex.functions.Consumer<Throwable>) e1 -> {
                                     onFavoriteError(e1);
@@ -511,8 +511,8 @@ public class LiveCategoryCtrl {
                                     IAPListingHelper.loadSupportedPanels(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.LIVE)),
                                     (list1, list2) -> {
                                         return mergeLists(list1, list2);
-                                    }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                    .a((io.reactivex.functions.Consumer<List>) guids -> {
+                                    }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .subscribe((io.reactivex.functions.Consumer<List>) guids -> {
                                         onPremiumLoaded(c1, guids);
                                     }, (io.reactivex.functions.Consumer<Throwable>) e -> {
                                         onPremiumError(e);
@@ -596,7 +596,7 @@ public class LiveCategoryCtrl {
                     @NotNull final DialogInterface di,
                     final int i) {
 
-                IntentHelper.openWebStore(activity, IAPWebStoreHelper.getStoreUrl((String) null), "Live");
+                IntentHelper.openWebStore(activity, IAPWebStoreHelper.buildStoreUrl((String) null), "Live");
             }
         });
     }
@@ -639,7 +639,7 @@ public class LiveCategoryCtrl {
     }
 
     private static void subscribeTemplates(io.reactivex.functions.Consumer f1, io.reactivex.functions.Consumer f2) {
-        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(f1, f2);
+        PanelDataCenter.hasFavoriteLooks().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(f1, f2);
     }
 
     /**
@@ -730,7 +730,7 @@ public class LiveCategoryCtrl {
             downloadedLiveCategories.add(category);
             Log.d(LiveCategoryCtrl.class.getSimpleName(), "This category " + category + " add into downloadedLiveCategories");
         }
-        categoryAdapter.a(position);
+        categoryAdapter.notifyItemChanged(position);
     }
 
     public void selectTab(@NotNull TabCategory tab) {
@@ -793,8 +793,8 @@ public class LiveCategoryCtrl {
      */
     private boolean hasConsultationFilter() {
         return QuickLaunchSettings.isConsultationModeEnabled() &&
-                (ConsultationModeUnit.getInstance().getBrandName() ||
-                        !CollectionUtils.isEmpty(ConsultationModeUnit.getInstance().getCountryCode()));
+                (ConsultationModeUnit.getCurrentBrandConfig().isHideLiveCamCategory() ||
+                        !CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getLiveCategories()));
     }
 
     /**

@@ -1340,7 +1340,7 @@ public class ConsultationModeUnit {
      * method is called.
      */
     private static Completable prepareBrandSetting(String brandId, long expiredDate) {
-        return SkuManager2.getInstance().cleanSkuDownloadAndCache()
+        return SkuManager2.getInstance().cancelGenericSkuDownload()
                 .andThen(Completable.fromRunnable(() -> applyBrandDataAndRefresh(brandId, expiredDate)))
                 .andThen(refreshMakeupList())
                 .subscribeOn(Schedulers.io());
@@ -1512,7 +1512,7 @@ public class ConsultationModeUnit {
         logEvent("Test_Log", "start request brand setting using id " + brandId);
 
         return RequestBuilderHelper.buildBrandRequest(brandId)
-                .send(NetworkSchedulers.get(), Schedulers.io())
+                .execute(NetworkSchedulers.get(), Schedulers.io())
                 .map((ConsultationModeResponse response) -> validateBrandResponse(brandId, response))
                 .map((ConsultationModeResponse response) -> returnExpiredDate(expiredDate, response));
     }
@@ -1526,7 +1526,7 @@ public class ConsultationModeUnit {
         logEvent("Test_Log", "finish request brand setting using id " + brandId);
         if (!applyBrandSettings(response)) {
             logEvent("Test_Log", "finish request brand setting but failed to set up json cache");
-            throw new ConsultationModeUnit.BrandActivationFailedException(BrandActivationResponse.errorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
+            throw new ConsultationModeUnit.BrandActivationFailedException(BrandActivationResponse.getErrorMessage(YMKNetworkAPI.ResponseStatus.NOTFOUND, 0L, ""));
         } else {
             logEvent("Test_Log", "finish request brand before save json cache " + brandId);
             QuickLaunchSettings.setBrandSettings(getCachedConfig());
@@ -1631,7 +1631,7 @@ public class ConsultationModeUnit {
             // Runs after checkStatus, so the blocking flag and expiry date are already saved in
             // the preferences even when this throws.
             private void checkErrorMessage(BrandActivationResponse resp) {
-                String errorMessage = BrandActivationResponse.getErrorMessage(resp.getStatus(), resp.getExpiredDate(), resp.getMessage());
+                String errorMessage = BrandActivationResponse.getErrorMessage(resp.getStatus(), resp.getExpiredDate(), resp.getIp());
 
                 if (!TextUtils.isEmpty(errorMessage)) {
                     throw new BrandActivationFailedException(errorMessage);
@@ -1667,7 +1667,7 @@ public class ConsultationModeUnit {
         }
         logEvent("Test_Log", "start getBrandSettingsTaskBuilder");
         return RequestBuilderHelper.buildBrandRequest(savedBrandId)
-                .build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .map(new Function<ConsultationModeResponse, Pair<Boolean, ConsultationModeResponse>>() {
                     @Override
                     public Pair<Boolean, ConsultationModeResponse> apply(ConsultationModeResponse result) {
@@ -2114,7 +2114,7 @@ public class ConsultationModeUnit {
     public static String getModeLabel(BeautyMode mode, SkuUnit2.PaletteHolder okChiptData) {
         String modeName = "";
         // A custom SKU has no lookup entry, so its name stays an empty string.
-        if (!okChiptData.isCustomSku()) {
+        if (!okChiptData.isBuiltin()) {
             final SkuItemLookup item = SkuItemLookup.resolve(mode, okChiptData.getSkuGuid());
             modeName = item.getName();
         }

@@ -582,6 +582,11 @@ public final class TestConfigHelper {
             this.isFront = isFront;
             this.orientation = orientation;
         }
+
+        /** The facing and orientation as one value, handed to the live camera as its config. */
+        public CameraConfigValue getValue() {
+            return this;
+        }
     }
 
     /** Which makeup database gets an integrity test on next open. */

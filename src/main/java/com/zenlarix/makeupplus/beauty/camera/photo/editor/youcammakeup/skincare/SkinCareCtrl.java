@@ -377,14 +377,14 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         if (isCompareShown()) {
             restartPreview();
             resetTimer();
-            SkincarePreviewEvent.of("back").setSource("cam_preview").send();
+            SkincarePreviewEvent.setSessionSourceId("back").setPage("cam_preview").send();
             //send skin diagnosis show event
-            YMKSkincareLivecam.of("show").send();
+            YMKSkincareLivecam.setSessionSourceId("show").send();
         } else {
             //send skin detect back event
-            YMKSkincareLivecam.of("back").send();
+            YMKSkincareLivecam.setSessionSourceId("back").send();
             //send preview exit event
-            YMKSkincareLivecam.setPreviewActive(false);
+            YMKSkincareLivecam.setEnabled(false);
             if (backCallback != null) {
                 backCallback.onBack();
             }
@@ -469,7 +469,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
             //send show skin detect event
             YMKSkincareLivecam.getInitialId();
-            YMKSkincareLivecam.of("show").send();
+            YMKSkincareLivecam.setSessionSourceId("show").send();
             //start timer to record time from enter camera page to show the skin results
             ElapsedTimer timer = this.elapsedTimer;
             // The first resume creates the timer. Later resumes continue the one paused in
@@ -485,7 +485,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             // reopenCamera.
             pendingRestart = true;
             showReport(captureResult.report, false);
-            SkincarePreviewEvent.of("show").setAcneVisible(acneView.getVisibility() == View.VISIBLE).setSource("cam_preview").send();
+            SkincarePreviewEvent.setSessionSourceId("show").setAcneCamShow(acneView.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
         }
         displayLock.attach(warningText);
         this.effectHost.getLiveCtrl().onResume();
@@ -626,7 +626,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         diaryView.setOnClickListener(clickFactory.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.of("skin_diary").setCaptureCount(captureCount).setSource("cam_preview").send();
+                SkincarePreviewEvent.setSessionSourceId("skin_diary").setPicNum(captureCount).setPage("cam_preview").send();
                 if (isCompareShown()) {
                     openDiary();
                 }
@@ -636,7 +636,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         acneView.setOnClickListener(clickFactory.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SkincarePreviewEvent.of("acne_cam").setCaptureCount(captureCount).setSource("cam_preview").send();
+                SkincarePreviewEvent.setSessionSourceId("acne_cam").setPicNum(captureCount).setPage("cam_preview").send();
                 //send cam show event
                 YMKAcneCamEvent.setSource(YMKAcneCamEvent.Source.SKINCARE_PREVIEW, null);
                 YMKAcneDiagnosticEvent.setSource(YMKAcneDiagnosticEvent.Source.SKINCARE_PREVIEW, null);
@@ -762,7 +762,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private void setupListeners() {
-        YMKSkincareLivecam.setPreviewActive(true);
+        YMKSkincareLivecam.setEnabled(true);
         //send skin event
         YMKSkincareLivecam.getInitialId();
         cameraView.setKeepScreenOn(true);
@@ -774,22 +774,22 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                     setControlsVisible(false);
                     weakRunner.switchCamera();
                     //send change camera state clicked event
-                    YMKSkincareLivecam.of("change_camera").send();
+                    YMKSkincareLivecam.setSessionSourceId("change_camera").send();
                 }
             }
         }));
         diaryButton.setOnClickListener(clickFactory.wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SkincarePreviewEvent.of("see_diary").setCaptureCount(captureCount).setSource("cam_preview").send();
+                SkincarePreviewEvent.setSessionSourceId("see_diary").setPicNum(captureCount).setPage("cam_preview").send();
                 if (isCompareShown()) {
                     openDiary();
                 } else {
                     IntentHelper.startSkinCare(activity, SkinCareActivity.class, false, selectedScore, facingBack, brandCenterKey, false);
                     activity.finish();
                     //send enter skin diary event
-                    YMKSkincareLivecam.of("skin_diary").send();
-                    YMKSkincareLivecam.setPreviewActive(false);
+                    YMKSkincareLivecam.setSessionSourceId("skin_diary").send();
+                    YMKSkincareLivecam.setEnabled(false);
                 }
             }
         }));
@@ -1507,7 +1507,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
             private void save() {
                 if (quickLaunch) {
-                    LastLocationManager.getInstance().findLastKnownLocation(locationHelper.getLocation());
+                    LastLocationManager.getInstance().updateLocation(locationHelper.getLocation());
                 }
                 showCaptureResult(false);
                 applyReport(captureResult.report, true);
@@ -1517,7 +1517,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 // The counter is attached to the preview events to report how many captures were
                 // made on this page.
                 ++captureCount;
-                SkincarePreviewEvent.of("show").setAcneVisible(acneView.getVisibility() == View.VISIBLE).setSource("cam_preview").send();
+                SkincarePreviewEvent.setSessionSourceId("show").setAcneCamShow(acneView.getVisibility() == View.VISIBLE).setPage("cam_preview").send();
                 future.set(null);
             }
         }));
@@ -1577,7 +1577,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         setScoreIndicatorsEnabled(true);
         setFaceCenterVisible(false);
         LiveMakeupCtrl.setBusy(false);
-        YMKSkincareLivecam.setPreviewActive(false);
+        YMKSkincareLivecam.setEnabled(false);
         diaryView.setVisibility(View.VISIBLE);
         // The acne button is shown only when the acne feature is enabled.
         acneView.setVisibility(!AcneDaily.isEnabled() ? View.GONE : View.VISIBLE);
@@ -1637,7 +1637,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         compareButton.setVisibility(View.GONE);
         setFaceCenterVisible(true);
         effectHost.getLiveCtrl().clearResult();
-        YMKSkincareLivecam.setPreviewActive(true);
+        YMKSkincareLivecam.setEnabled(true);
     }
 
     private void setFaceCenterVisible(boolean visible) {
@@ -1682,9 +1682,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private ListenableFuture<Void> captureWithAnalysis(final SkinCare.SkinAnalysisParameters parameters, String eventId) {
         previewCoordinator.playSound(2);
         //send skin start capture event and timer
-        YMKSkincareLivecam.Builder event = YMKSkincareLivecam.of(eventId);
+        YMKSkincareLivecam.Builder event = YMKSkincareLivecam.setSessionSourceId(eventId);
         ElapsedTimer timer = this.elapsedTimer;
-        event.setDuration(timer != null ? timer.elapsedMillis() : 0L).send();
+        event.setStaytime(timer != null ? timer.getElapsed() : 0L).send();
         final SettableFuture<Void> future = SettableFuture.create();
         // The capture is started on the capture executor, and the returned future follows the
         // inner captureSkin future once it exists.
@@ -1929,7 +1929,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 scoreIndicators[SkinCareDaily.Score.TEXTURE.ordinal()].getView(),
                 scoreIndicators[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].getView());
         setFaceCenterVisible(!resultModeEnabled);
-        YMKSkincareLivecam.setResultShown(resultModeEnabled);
+        YMKSkincareLivecam.markScoreShown(resultModeEnabled);
     }
 
     @Override
@@ -2086,9 +2086,9 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         // click does nothing past disabling the indicators.
         if (isCompareShown()) {
             applyAnalysisFlags(latestFlags);
-            SkincarePreviewEvent.of(eventId)
-                    .setAcneVisible(acneView.getVisibility() == View.VISIBLE)
-                    .setSource("cam_preview")
+            SkincarePreviewEvent.setSessionSourceId(eventId)
+                    .setAcneCamShow(acneView.getVisibility() == View.VISIBLE)
+                    .setPage("cam_preview")
                     .send();
             cropAndStore(parameters, captureResult, animateScore);
         }
@@ -2173,7 +2173,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         }.execute(null).then(new PromisedTask.Callback<Void>() {
             @Override
             protected void onDone(Void v) {
-                YMKSkincareLivecam.setPreviewActive(false);
+                YMKSkincareLivecam.setEnabled(false);
                 finishBusy();
                 String targetClassName = activity.getResources().getString(R.string.BACK_TARGET_CLASS);
                 Class targetClass = (Class) activity.getIntent().getSerializableExtra(targetClassName);
@@ -2229,7 +2229,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
     private void cropAndStore(final SkinCare.SkinAnalysisParameters parameters, final LiveMakeupCtrl.CaptureResult result, final boolean animateScore) {
         final BusySession busy = activityHost.createSession(500L, 0);
-        (new PromisedTask<Void, Void, Bitmap>() {
+        class CropTask extends PromisedTask<Void, Void, Bitmap> {
             @Override
             protected Bitmap run(Void param) {
                 // Rendering needs parameters, a result with at least one face and an original
@@ -2246,8 +2246,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 return null;
             }
 
-            @Override
-            protected void onResult(Bitmap cropped) {
+            void onResult(Bitmap cropped) {
                 if (cropped != null) {
                     // The rendered overlay replaces the before image. The original, after image,
                     // faces and report are carried over.
@@ -2269,14 +2268,21 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
                 stopCompare();
                 showCaptureResult(animateScore);
             }
-        }).execute(null);
+        }
+        final CropTask task = new CropTask();
+        task.execute(null).then(new PromisedTask.Callback<Bitmap>() {
+            @Override
+            protected void onDone(Bitmap cropped) {
+                task.onResult(cropped);
+            }
+        });
     }
 
     private void startCompare() {
         comparing = true;
         compareView.showCompare();
-        SkincarePreviewEvent.of("compare")
-                .setSource("cam_preview")
+        SkincarePreviewEvent.setSessionSourceId("compare")
+                .setPage("cam_preview")
                 .send();
         compareButton.setActivated(true);
     }
@@ -2311,7 +2317,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     private void loadTutorial() {
-        TutorialHelper.fetch().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+        TutorialHelper.loadPostIds().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 onTutorialLoaded((Map) o);
@@ -2319,13 +2325,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
 
             public void onTutorialLoaded(Map<String, Long> map) throws Exception {
                 helpButton = findView(R.id.cameraHelpButton);
-                if (helpButton != null && TutorialHelper.isAvailable(TutorialHelper.SKIN_CARE.getKey())) {
+                if (helpButton != null && TutorialHelper.hasPostId(TutorialHelper.SKIN_CARE.getButtonId())) {
                     helpButton.setVisibility(View.VISIBLE);
                     helpButton.setOnClickListener(activityHost.getClickListenerFactory().wrap(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            YMKSkincareLivecam.of("tutorial").send();
-                            Uri uri = TutorialHelper.getUri(TutorialHelper.SKIN_CARE.getKey());
+                            YMKSkincareLivecam.setSessionSourceId("tutorial").send();
+                            Uri uri = TutorialHelper.getPostUri(TutorialHelper.SKIN_CARE.getButtonId());
                             Intents.openUri(activity, uri, null, null);
                         }
                     }));
@@ -2352,55 +2358,87 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     }
 
     @Override
-    public ShoppingCartWidget getShoppingCartWidget() {
+    public ShoppingCartWidget getShoppingCart() {
         return null;
     }
 
-    @Override
     public boolean hasShoppingCart() {
         return false;
     }
 
-    @Override
     public final boolean isTryoutMode() {
         return false;
     }
 
-    @Override
     public void onPanelOpened() {}
 
-    @Override
     public void onPanelClosed() {}
 
     @Override
-    public final void onImageSaved(Uri uri) {}
+    public final void showImageUri(Uri uri) {}
 
     @Override
-    public void onSkuApplied(SkuUnit2 sku, int position) {}
+    public void applySku(SkuUnit2 sku, int position) {}
 
-    @Override
     public void showHint(CharSequence hint) {}
 
-    @Override
     public void setPanelVisible(boolean visible) {}
 
-    @Override
     public void onLookApplied(String lookId) {}
 
-    @Override
     public void onVideoSaved(Uri uri) {}
 
-    @Override
     public void onCategorySelected(int category) {}
 
-    @Override
     public void onIntensityChanged(int intensity) {}
 
-    @Override
     public void setFaceDetected(boolean detected) {}
 
-    @Override
     public void setRecording(boolean recording) {}
+
+    @Override
+    public boolean isBackEnabled() {
+        return false;
+    }
+
+    @Override
+    public final boolean isSponsored() {
+        return false;
+    }
+
+    @Override
+    public void showLoading() {}
+
+    @Override
+    public void hideLoading() {}
+
+    @Override
+    public void setTitle(CharSequence title) {}
+
+    @Override
+    public void setTorch(boolean on) {}
+
+    @Override
+    public void showMessage(String message) {
+        ToastUtils.show(message);
+    }
+
+    @Override
+    public void openUri(Uri redirectUri) {
+        Intents.openUri(activity, redirectUri, null, null);
+    }
+
+    @Override
+    public void setProgress(int progress) {}
+
+    @Override
+    public void setSwitchEnabled(boolean enabled) {}
+
+    @Override
+    public void setSwitchVisibility(int visibility) {}
+
+    @Override
+    public void setShutterEnabled(boolean enabled) {}
 
     class ShotAndCountdownTimer {
         private int remaining;

@@ -31,6 +31,14 @@ public final class AccessibilityUtils {
         }
     }
 
+    public static void setTraversalAfter(final View view, final int targetId){
+        // setAccessibilityTraversalAfter exists only from API 22 (LOLLIPOP_MR1), so older devices
+        // skip it.
+        if(view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
+            view.setAccessibilityTraversalAfter(targetId);
+        }
+    }
+
     /**
      * Modes without a case get an empty string, not null.
      */

@@ -160,6 +160,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     protected SkuUnit2 skuUnit;
     final LiveMakeupItem consultationState = new LiveMakeupItem(this);
     private boolean restrictedStyle;
+    private boolean exclusiveStyle;
     /**
      * The first initSkuUnit chain builds on this value.
      */
@@ -225,7 +226,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     private static void onColorPickerClose(final BaseFragmentActivity activity, final View view) {
-        ColorPickerUnit.a(activity);
+        ColorPickerUnit.showLeaveConfirmation(activity);
     }
 
     private void onCameraBackClick(final View view) {
@@ -254,16 +255,16 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final DataEditCenter.EditCenterListener listener = getSelectedLook();
         Intent intent;
 
-        if (ColorPickerUnit.g()) {
+        if (ColorPickerUnit.hasFilterSkus()) {
             intent = new Intent(getContext(), EditViewActivity.class)
                     .putExtra("COLOR_PICKER_SKU_TYPE", getBeautyMode().getFeatureType().toString())
-                    .putExtra("COLOR_PICKER_SKU_SET_ID", listener.s());
+                    .putExtra("COLOR_PICKER_SKU_SET_ID", listener.getSkuSetGuid());
         } else {
             intent = new Intent(getContext(), EditViewActivity.class)
-                    .putExtra("COLOR_PICKER_SKU_ID", listener.p().f())
-                    .putExtra("COLOR_PICKER_SKU_TYPE", listener.p().b())
-                    .putExtra("COLOR_PICKER_PALETTE_ID", listener.af_())
-                    .putExtra("COLOR_PICKER_PATTERN_ID", listener.aa_());
+                    .putExtra("COLOR_PICKER_SKU_ID", listener.getSkuMetadata().getGuid())
+                    .putExtra("COLOR_PICKER_SKU_TYPE", listener.getSkuMetadata().getType())
+                    .putExtra("COLOR_PICKER_PALETTE_ID", listener.getPaletteGuid())
+                    .putExtra("COLOR_PICKER_PATTERN_ID", listener.getPatternGuid());
         }
 
         startActivity(intent);
@@ -331,7 +332,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             // non-empty. With SourceType "x" and StoreID "y", the URI from ExclusiveModeUnit.getBarcodeActionUri()
             // gets SourceType=x and StoreID=y added as query parameters.
             private void startBarcodeActivity() {
-                final Activity activity = q();
+                final Activity activity = getActivity();
 
                 if (!PermissionChecker.a(activity).pass()) {
                     return;
@@ -432,7 +433,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         // mode and rebuilt. It applies the intent only if needsResume is set, and errors are only
         // logged.
         if (isExclusiveMode && !ExclusiveModeUnit.isActive()) {
-            BeautyEffectRegistry.b().b(getBeautyMode());
+            BeautyEffectRegistry.b().resetMode(getBeautyMode());
             initUi(this.needsResume, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                     .subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onResume() to leave Exclusive mode", e));
         }
@@ -541,7 +542,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     protected void onPanelAnimated() {
         super.onPanelAnimated();
         if (isHangUpPassed() && skuUnit != null) {
-            skuUnit.T();
+            skuUnit.updatePanel();
         }
     }
 
@@ -568,6 +569,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         fromIntent = CameraCtrl.isLivePreview(NullChecks.b(getActivity()).getIntent());
         isExternalEntry = CameraCtrl.isFromDeepLink(NullChecks.b(getActivity()).getIntent());
         restrictedStyle = CameraCtrl.isRestrictedMode(getActivity().getIntent());
+        exclusiveStyle = CameraCtrl.isSponsoredMode(getActivity().getIntent());
         deeplinkHandler = new DeeplinkHandler(getActivity().getIntent(), getBeautyMode());
         if (!deeplinkHandler.shouldReturnEarly()) {
             initLocalSku2(deeplinkHandler.isReady());
@@ -619,7 +621,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         if (visibilityFlag == View.VISIBLE) {
-            skuUnit.s();
+            skuUnit.hidePanel();
             return true;
         }
 
@@ -677,7 +679,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     void applySkuMetadata(final SkuMetadata metadata) {
-        skuUnit.g(metadata);
+        skuUnit.setSku(metadata);
     }
 
     /**
@@ -709,7 +711,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         return initSkuUnit(templateData)
                 .map(skuInitDone -> this.initAfterSkuUnit(needToApplyFromIntent, skuInitDone))
-                .b(() -> CameraBasePanel.closeBusySession(busy));
+                .doFinally(() -> CameraBasePanel.closeBusySession(busy));
     }
 
     /**
@@ -806,8 +808,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     protected void refreshExclusiveViews() {
-        skuUnit.F();
-        productInfoUnit.c();
+        skuUnit.refreshPanel();
+        productInfoUnit.hideTextInfo();
         initActionButtons();
     }
 
@@ -862,10 +864,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     SkuUnit2.Builder createSkuUnitBuilder(TemplateData templateData) {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-                .a(cameraView.M())
-                .b()
+                .setVisibilityCondition(cameraView::isReady)
+                .disableForceShow()
                 .setLocked(restrictedStyle)
-                .c(!VideoConsultationUtility.isEnabled())
+                .setAllowDefaultPick(!VideoConsultationUtility.isEnabled())
                 .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
                     public void onSeriesChange(SkuUnit2 skuUnit, SkuMetadata metadata, boolean applied) {
@@ -880,14 +882,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             builder.setSubTypes(new ItemSubType[]{getItemSubType()});
         }
 
-        boolean init = SkuManager2.e(templateData.getSkuId());
+        boolean init = SkuManager2.isPerfectId(templateData.getSkuId());
 
         if (VideoConsultationUtility.isEnabled()) {
             if (init) {
-                builder.d().b();
+                builder.disablePickFirst().disableForceShow();
             }
 
-            builder.c();
+            builder.disableShouldPickDefault();
         }
 
         SkuTemplateUtils.applyTemplate(getActivity(), templateData);
@@ -919,20 +921,20 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         skuReadySignal = skuReadySignal
                 .flatMap((Function<Boolean, SingleSource<Boolean>>) CameraBasePanel::loadIap)
                 .flatMap((Function<Boolean, SingleSource<Boolean>>) skuInitDone -> CameraBasePanel.this.loadSkuTemplate(templateData, skuInitDone))
-                .a(RxHangUpSingle.a(PermissionChecker.a(this)))
-                .e(skuInitDone -> CameraBasePanel.this.finishSkuInit(skipInit, skuInitDone))
-                .a();
+                .compose(RxHangUpSingle.a(PermissionChecker.a(this)))
+                .map(skuInitDone -> CameraBasePanel.this.finishSkuInit(skipInit, skuInitDone))
+                .cache();
 
         trace.close();
         return skuReadySignal;
     }
 
     private static SingleSource<Boolean> loadIap(Boolean skuInitDone) throws Exception {
-        return IapStore.IapStoreHolder.a().a(false);
+        return IapStore.INSTANCE.getCompletable().toSingleDefault(false);
     }
 
     private SingleSource<Boolean> loadSkuTemplate(TemplateData templateData, Boolean skuInitDone) throws Exception {
-        return skuUnit.applySelection(templateData);
+        return skuUnit.pickItem(templateData);
     }
 
     /**
@@ -1021,18 +1023,18 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         if (!ExclusiveModeUnit.isActive()) {
-            SkuSetUnit.loadSkuSets(skuTryItUrl.getSkuSetGuids());
+            SkuSetUnit.hideSkuSets(skuTryItUrl.getSkuSetGuids());
         }
 
         Single<List<String>> source = io.reactivex.Observable.fromIterable(Lists.partition(skuTryItUrl.getSkuSetGuids(), 30))
-                .i(CameraBasePanel::querySkuSetBatch)
-                .g(SkuSetListResponse::getSkuSets)
-                .k()
-                .d(CameraBasePanel::logAndLoadSkuSets)
-                .b(PanelDataCenter.SkuSetHelper.getSkuGuids(skuTryItUrl.getSkuSetGuids()))
-                .b(Functions.identity())
-                .k(CameraBasePanel::whiteListSkuId)
-                .k();
+                .concatMapSingle(CameraBasePanel::querySkuSetBatch)
+                .flatMapIterable(SkuSetListResponse::getSkuSets)
+                .toList()
+                .flatMapCompletable(CameraBasePanel::logAndLoadSkuSets)
+                .andThen(PanelDataCenter.SkuSetHelper.getSkuGuids(skuTryItUrl.getSkuSetGuids()))
+                .flattenAsObservable(Functions.identity())
+                .map(CameraBasePanel::whiteListSkuId)
+                .toList();
 
         return source;
     }
@@ -1040,12 +1042,12 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     /**
      * Exclusive mode sends the batch with GetSkuSetList.Mode.EXCLUSIVE.
      */
-    private static SingleSource querySkuSetBatch(List<String> skuSetIdBatch) throws Exception {
-        final NetworkRequestFactory.SkuSetListRequest builder = new NetworkRequestFactory.SkuSetListRequest(skuSetIdBatch).b();
+    private static SingleSource<SkuSetListResponse> querySkuSetBatch(List<String> skuSetIdBatch) throws Exception {
+        final NetworkRequestFactory.SkuSetListRequest builder = new NetworkRequestFactory.SkuSetListRequest(skuSetIdBatch).enableHidden();
         if (ExclusiveModeUnit.isActive()) {
             builder.setMode(GetSkuSetList.Mode.EXCLUSIVE);
         }
-        return builder.a();
+        return builder.buildRequest();
     }
 
     private static CompletableSource logAndLoadSkuSets(List<SkuSetListResponse.SkuSet2> skuSets) throws Exception {
@@ -1076,16 +1078,16 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final boolean background = hasBackTarget();
         final String skuGuid = CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids()) ? skuTryItUrl.skuGuid : skuTryItUrl.getFocusSkuSetGuid();
         addDisposable(Single
-                .a(
-                        loadSkuSetIds(skuTryItUrl).flatMap((Function<List<String>, SingleSource<String>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
-                        createLocalSkuCompletable().doOnDispose(() -> CameraBasePanel.passThroughGuid(skuGuid))
+                .<Object>merge(
+                        loadSkuSetIds(skuTryItUrl).flatMap((Function<List<String>, SingleSource<List<String>>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
+                        createLocalSkuCompletable().toSingle(() -> CameraBasePanel.passThroughGuid(skuGuid))
                 )
-                .h()
-                .e(list -> CameraBasePanel.passThroughString(skuGuid, list))
-                .e(CameraBasePanel::loadSkuMetadata)
-                .a(AndroidSchedulers.mainThread())
-                .c(() -> onSkuDownloadDisposed(future))
-                .a(metadata -> onSkuDownloaded(skuTryItUrl, future, metadata),
+                .toList()
+                .map(list -> CameraBasePanel.passThroughString(skuGuid, list))
+                .map(CameraBasePanel::loadSkuMetadata)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnDispose(() -> onSkuDownloadDisposed(future))
+                .subscribe(metadata -> onSkuDownloaded(skuTryItUrl, future, metadata),
                         e -> onSkuDownloadError(future, e)));
         return future;
     }
@@ -1094,9 +1096,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * Items are requested at high priority. background follows hasBackTarget, and a refresh is
      * forced in exclusive mode or when VideoConsultationUtility.isEnabled() is true.
      */
-    private static SingleSource<String> fetchSkuItems(boolean background, List<String> list) throws Exception {
+    private static SingleSource<List<String>> fetchSkuItems(boolean background, List<String> list) throws Exception {
         return SkuManager2.getInstance()
-                .b(
+                .downloadSkuByGuids(
                         list,
                         new SkuRequestConfig.SkuRequestConfigBuilder()
                                 .withPriority(NetworkTaskManager.TaskPriority.HIGH)
@@ -1104,8 +1106,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                                 .withForceRefresh(ExclusiveModeUnit.isActive() || VideoConsultationUtility.isEnabled())
                                 .build()
                 )
-                .k(CameraBasePanel::unwrapSkuResult)
-                .k();
+                .map(CameraBasePanel::unwrapSkuResult)
+                .toList();
     }
 
     /**
@@ -1114,17 +1116,17 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private static String unwrapSkuResult(Result result) throws Exception {
         final String skuId;
 
-        if (result.a()) {
-            skuId = (String) result.b();
+        if (result.isPresent()) {
+            skuId = (String) result.getValue();
         } else {
-            throw ThrowableUtils.a(result.c());
+            throw ThrowableUtils.a(result.getError());
         }
 
         return skuId;
     }
 
     private static SkuMetadata loadSkuMetadata(String skuGuid) throws Exception {
-        return SkuManager2.g().a(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid));
+        return SkuManager2.getInstance().getSku(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid));
     }
 
     private static String passThroughGuid(String guid) throws Exception {
@@ -1143,7 +1145,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     private static void onSkuDownloaded(SkuTemplateUtils.SkuTryItUrl tryItUrl, SettableFuture<SkuMetadata> future, SkuMetadata skuMetadata) throws Exception {
         Log.b(TAG, "sku " + skuMetadata.getGuid() + " is downloaded");
-        Log.b(TAG, "skuUrlContent isReady: " + SkuManager2.g().v(tryItUrl.skuGuid, SkuUnit2.isSkuWhiteListed(tryItUrl.skuGuid)));
+        Log.b(TAG, "skuUrlContent isReady: " + SkuManager2.getInstance().isSkuReady(tryItUrl.skuGuid, SkuUnit2.isSkuWhiteListed(tryItUrl.skuGuid)));
         future.set(skuMetadata);
     }
 
@@ -1164,9 +1166,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     private void saveSelection(final String paletteGuid, final String patternGuid) {
         BeautyEffectRegistry.b().a(getBeautyMode());
-        BeautyEffectRegistry.b().c(getBeautyMode(), paletteGuid);
-        BeautyEffectRegistry.b().a(getBeautyMode(), patternGuid);
-        LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.b);
+        BeautyEffectRegistry.b().setPaletteGuid(getBeautyMode(), paletteGuid);
+        BeautyEffectRegistry.b().setPatternGuid(getBeautyMode(), patternGuid);
+        LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.PERFECT_METADATA);
     }
 
     /**
@@ -1175,9 +1177,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     private void setupBackPressHandler() {
         final UiSession ui = (UiSession) getBusySession();
-        ui.attachView(ViewUtils.a(getActivity(), R.id.cameraBackButton));
+        ui.attachView(ViewUtils.findView(getActivity(), R.id.cameraBackButton));
         ui.setEnabled(true);
-        ui.setWindowCallback(new BackPressListener() {
+        ui.showDialog(new BackPressListener() {
             @Override
             public boolean onBackPressed() {
                 busySession.session.close();
@@ -1205,11 +1207,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     private void initPicked(boolean needToApplyFromIntent) {
-        if (!skuUnit.m()) {
+        if (!skuUnit.isPrepared()) {
             return;
         }
 
-        skuUnit.s();
+        skuUnit.hidePanel();
 
         updateSelection(needToApplyFromIntent);
     }
@@ -1220,8 +1222,8 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      */
     @Override
     public void onNewIntentReceived() {
-        if (!BeautyEffectRegistry.b().d(getBeautyMode())) {
-            BeautyEffectRegistry.b().c(getBeautyMode());
+        if (!BeautyEffectRegistry.b().isApplied(getBeautyMode())) {
+            BeautyEffectRegistry.b().addMode(getBeautyMode());
         }
 
         initUi(false, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType())).subscribe(Functions.emptyConsumer(), e -> Log.e(TAG, "onNewIntent", e));
@@ -1280,9 +1282,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final String paletteGuid;
 
         if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
-            paletteGuid = this.skuUnit.a().f();
+            paletteGuid = this.skuUnit.getPattern().getId();
         } else {
-            paletteGuid = this.skuUnit.b().f();
+            paletteGuid = this.skuUnit.getPalette().getId();
         }
 
         productInfoUnit.loadProduct(skuUnit.getSku().getGuid(), paletteGuid);
@@ -1332,7 +1334,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             // Skipped once the activity or fragment filter fails, or before skuUnit exists.
             if (isHangUpPassed()) {
                 if (skuUnit != null) {
-                    skuUnit.S();
+                    skuUnit.clearSkuMemory();
                 }
             }
         }
@@ -1399,9 +1401,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         int pos = indexOfPaletteItem();
 
         if (pos > -1) {
-            getPaletteAdapter().m(pos);
+            getPaletteAdapter().setSelectedPosition(pos);
         } else {
-            getPaletteAdapter().t();
+            getPaletteAdapter().clearSelection();
         }
 
         if (hasMeetingInfo && consultationState.isTeachingLive()) {
@@ -1418,9 +1420,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         int pos = indexOfPatternItem();
 
         if (pos > -1) {
-            getPatternAdapter().m(pos);
+            getPatternAdapter().setSelectedPosition(pos);
         } else {
-            getPatternAdapter().t();
+            getPatternAdapter().clearSelection();
         }
 
         RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), pos);
@@ -1438,13 +1440,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         if (useTeachingModeDefaultRule()) {
             DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
 
-            String defaultGuid = BeautyEffectRegistry.b().g(getBeautyMode());
+            String defaultGuid = BeautyEffectRegistry.b().getTeachingModeDefault(getBeautyMode());
 
             if (TextUtils.isEmpty(defaultGuid)) {
-                return paletteAdapter.c(SkuUnit2.NonePalette.b);
+                return paletteAdapter.indexOfSku(SkuUnit2.PaletteHolder.EMPTY);
             }
 
-            final int pos = paletteAdapter.c(defaultGuid);
+            final int pos = paletteAdapter.indexOf(defaultGuid);
 
             tracer.close();
 
@@ -1452,7 +1454,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf");
-        final int pos = paletteAdapter.c(skuUnit.b());
+        final int pos = paletteAdapter.indexOfSku(skuUnit.getPalette());
         tracer.close();
 
         return pos;
@@ -1464,14 +1466,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         if (useTeachingModeDefaultRule()) {
             DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf::useTeachingModeBaDefaultItemRule()");
 
-            String defaultGuid = BeautyEffectRegistry.b().e(getBeautyMode());
+            String defaultGuid = BeautyEffectRegistry.b().getPatternId(getBeautyMode());
 
             final int pos;
 
             if (TextUtils.isEmpty(defaultGuid)) {
-                pos = patternAdapter.a((SkuUnit2.CachedItem) SkuUnit2.NonePattern.b);
+                pos = patternAdapter.indexOfSku(SkuUnit2.PatternHolder.ALT_EMPTY);
             } else {
-                pos = patternAdapter.c(defaultGuid);
+                pos = patternAdapter.indexOf(defaultGuid);
             }
 
             tracer.close();
@@ -1480,7 +1482,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         DebugTrace.TraceSection tracer = DebugTrace.begin(TAG, "indexOf");
-        final int pos = patternAdapter.a((SkuUnit2.CachedItem) skuUnit.a());
+        final int pos = patternAdapter.indexOfSku(skuUnit.getPattern());
         tracer.close();
 
         return pos;
@@ -1490,7 +1492,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * True only when consultationState.isTeachingMode() holds and the registry's d() is true for this mode.
      */
     protected final boolean useTeachingModeDefaultRule() {
-        return (consultationState.isTeachingMode() && BeautyEffectRegistry.b().d(getBeautyMode()));
+        return (consultationState.isTeachingMode() && BeautyEffectRegistry.b().isApplied(getBeautyMode()));
     }
 
     /**
@@ -1527,6 +1529,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         return o;
     }
 
+    /**
+     * Takes the effect of the given mode off the live camera.
+     */
+    public static ListenableFuture<ApplyEffectCtrl.EffectConfig> resetEffect(final LiveCameraView liveCameraView, final BeautyMode mode) {
+        final ApplyEffectCtrl effectCtrl = liveCameraView.getCamera().getApplyEffectCtrl();
+        return effectCtrl.applyEffect(effectCtrl.newBuilder(mode).buildEmpty());
+    }
+
     public static ListenableFuture<ApplyEffectCtrl.EffectConfig> buildEffectFuture(final LiveCameraView liveCameraView, final BeautyMode mode) {
         return buildEffectFuture(liveCameraView, mode, false);
     }
@@ -1535,10 +1545,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * The two-argument overload passes false for is3DMode.
      */
     public static ListenableFuture<ApplyEffectCtrl.EffectConfig> buildEffectFuture(final LiveCameraView liveCameraView, final BeautyMode mode, final boolean is3DMode) {
-        ApplyEffectCtrl.EffectConfig config = liveCameraView.getCamera().c()
-                .a(mode)
-                .a(is3DMode)
-                .b();
+        ApplyEffectCtrl.EffectBuilder builder = liveCameraView.getCamera().getApplyEffectCtrl().newBuilder(mode);
+        if (is3DMode) {
+            builder.enableVideoConsultation();
+        }
+        ApplyEffectCtrl.EffectConfig config = builder.build();
 
         return liveCameraView.getCamera().b(config);
     }
@@ -1584,7 +1595,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         MakeupMessage.PatternInfo patternInfo = new MakeupMessage.PatternInfo();
         patternInfo.patternGuid = patternGuid;
         patternInfo.type = getBeautyMode().getFeatureType().toString();
-        patternInfo.subtype = skuUnit.H().d().a();
+        patternInfo.subtype = skuUnit.getFeatureMode().getItemSubType().getName();
         patternInfo.skuGuid = skuUnit.getSku().getGuid();
 
         patternInfo.skuItemGuid = SkuTemplateUtils.isTemplateMode(getBeautyMode()) ? patternGuid : itemGuid;
@@ -1684,14 +1695,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 final SkuTemplateUtils.SkuTryItUrl url;
 
                 if (CollectionUtils.a((Collection<?>) status.skuSetGuids)) {
-                    LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(status.skuGuid, SkuUnit2.isSkuWhiteListed(status.skuGuid)));
+                    LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.getInstance().getSku(status.skuGuid, SkuUnit2.isSkuWhiteListed(status.skuGuid)));
                     url = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuGuid, status.paletteGuid, status.patternGuid, status.applyNone, status.subPalette);
                 } else {
                     url = new SkuTemplateUtils.SkuTryItUrl(status.skuType, status.skuSetGuids, status.focusSkuSetGuid);
                 }
 
                 if (CameraBasePanel.shouldApplyUrl(url)) {
-                    BeautyEffectRegistry.b().c(getBeautyMode());
+                    BeautyEffectRegistry.b().addMode(getBeautyMode());
                 }
 
                 setupBackPressHandler();
@@ -1699,7 +1710,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                 // A single sku already ready locally only waits for the local sku load before
                 // applying. Sku sets and skus not yet ready go through startDownloadSku, whose
                 // callbacks consume the deeplink.
-                if (CollectionUtils.a((Collection<?>) status.skuSetGuids) && SkuManager2.g().v(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid))) {
+                if (CollectionUtils.a((Collection<?>) status.skuSetGuids) && SkuManager2.getInstance().isSkuReady(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid))) {
                     CameraBasePanel.this.createLocalSkuCompletable().subscribe(CompletableObservers.a(() -> applyUrl(url)));
                 } else {
                     consumed = true;
@@ -1717,7 +1728,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                             final ItemSubType urlSubType = ItemSubType.a(getBeautyMode(), metadata.getSubType());
                             if (getBeautyMode() == BeautyMode.FACE_CONTOUR && getItemSubType() != urlSubType) {
                                 busySession.session.close();
-                                LiveMakeupDataFactory.setSku(getBeautyMode(), SkuManager2.g().a(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid)), urlSubType);
+                                LiveMakeupDataFactory.setSkuForSubType(getBeautyMode(), SkuManager2.getInstance().getSku(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid)), urlSubType);
                                 ((CameraCtrl) cameraView).enterPanel(getBeautyMode(), url.skuGuid, null);
                             } else {
                                 CameraBasePanel.this.afterSkuReady(ActivityUtils.EffectTask.ALWAYS_PASS, url);
@@ -1824,7 +1835,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
                 // An accepted sku guid keeps the palette and pattern guids exactly as passed,
                 // without deriving them from the item guids.
-                if (SkuManager2.e(skuGuid)) {
+                if (SkuManager2.isPerfectId(skuGuid)) {
                     return builder
                             .markValid()
                             .markNeedsApply()

@@ -82,7 +82,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return io.reactivex.Completable.complete();
                 }
                 else {
-                    SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
+                    SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                     // Marks the selected palette as edited before the panel is prepared; onReset
                     // clears the mark.
                     ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
@@ -99,9 +99,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // The effect is applied only when the picker's edit data carries a dye
                     // setting.
-                    DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditData().getHairDyeSetting();
+                    DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditCenter().getHairDyeSetting();
                     if (null != hairDyeSetting) {
-                        trackEffectFuture(createApplyEffectFuture(hairDyeSetting));
+                        applyEffectConfigAsync(createApplyEffectFuture(hairDyeSetting));
                     }
 
                     // The pattern selection is cleared only after every item's palette has been
@@ -149,11 +149,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                     // Started only in this branch and closed through busySession::close in the
                     // stream below.
-                    final BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
+                    final BusySession busySession = CameraHairCategoryPanel.this.getBusySession();
                     final DataEditCenter editCenter = createEditData();
 
                     // Edit data must reach colorPickerUnit before updatePatternColorReferences,
-                    // which reads it back through colorPickerUnit.getEditData().
+                    // which reads it back through colorPickerUnit.getEditCenter().
                     applyEditCenterData(editCenter);
 
                     updatePatternColorReferences();
@@ -179,7 +179,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     setColorList(properColor);
 
                     // Closed through busySession::close in the prepareColorPanel stream below.
-                    final BusySession busySession = CameraHairCategoryPanel.this.startBusySession();
+                    final BusySession busySession = CameraHairCategoryPanel.this.getBusySession();
                     // Clear the edited mark for this sku and palette so the reset palette counts
                     // as unedited.
                     ColorPickerBuilder.getInstance().clearAdjusted(hairDyeSetting.getSkuMetadata().getSkuGuid(), hairDyeSetting.getItemGuid());
@@ -193,7 +193,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyEditCenter(DataEditCenter editCenter) throws Exception {
-                trackEffectFuture(createApplyEffectFuture(editCenter.getHairDyeSetting()));
+                applyEffectConfigAsync(createApplyEffectFuture(editCenter.getHairDyeSetting()));
 
                 //deselect pattern
                 if (null != CameraHairCategoryPanel.this.patternAdapter) {
@@ -201,11 +201,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private static void logResetFailure(final Throwable e1) throws Exception {
+            private void logResetFailure(final Throwable e1) throws Exception {
                 Log.e("CameraHairCategoryPanel", "[onReset] failed.", e1);
             }
 
-            private static void logResetFailureAsync(final Throwable e1) throws Exception {
+            private void logResetFailureAsync(final Throwable e1) throws Exception {
                 Log.e("CameraHairCategoryPanel", "[onReset] failed.", e1);
             }
 
@@ -221,7 +221,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // onEditEnd has nothing to return to. Skipped when createEditData yields no
                     // dye setting.
                     savedDyeSetting.set(LiveMakeupDataFactory.getHairDyeData());
-                    trackEffectFuture(createApplyEffectFuture(dyeSetting));
+                    applyEffectConfigAsync(createApplyEffectFuture(dyeSetting));
                 }
             }
 
@@ -231,7 +231,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // setting twice.
                 final DataEditCenter.HairDyeEditData dyeSetting = savedDyeSetting.getAndSet(null);
                 if (null != dyeSetting) {
-                    trackEffectFuture(createApplyEffectFuture(dyeSetting));
+                    applyEffectConfigAsync(createApplyEffectFuture(dyeSetting));
                 }
             }
 
@@ -297,7 +297,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     .buildRequest();
             }
 
-            private static CompletableSource afterSkuSetUpload(SkuSet skuSet, JsonBaseResponse response) throws Exception {
+            private CompletableSource afterSkuSetUpload(SkuSet skuSet, JsonBaseResponse response) throws Exception {
                 Log.debug("CameraHairCategoryPanel", "Upload sku set: " + response.getStatus());
                 // The edited mark is cleared whatever status the response carries; the status is
                 // only logged.
@@ -310,14 +310,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // prepared.
                 if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition()); //needs to force UI update
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition()); //needs to force UI update
                 }
                 // The shine slider follows the selected color; getSelectedIndex() must lie within
                 // getColors().
                 CameraHairCategoryPanel.this.shineSlider.setValue(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getShine());
 
-                VenusHelper.getInstance().setProductData(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.paletteAdapter.getSelectedItem()).getPaletteHolder().getProductData());
-                return PanelDataCenter.preparePalette(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData(),
+                VenusHelper.getInstance().setProductData(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.paletteAdapter.getSelectedItem()).getSku().getProductData());
+                return PanelDataCenter.preparePalette(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getProductData(),
                     BeautyEffectRegistry.getInstance().getEffectSetting(), CameraHairCategoryPanel.this.getBeautyMode());
             }
 
@@ -339,18 +339,18 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     // When the picker holds edit colors, every item in the set is prepared with
                     // those colors instead of its own.
                     final YMKPrimitiveData.ProductDataItem dataItem = PanelDataCenter.getProductDataItem(item.getItemGuid());
-                    DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditData().getHairDyeSetting();
+                    DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditCenter().getHairDyeSetting();
                     if (null != hairDyeSetting && !CollectionUtils.isEmpty(hairDyeSetting.getColors())) {
                         dataItem.setColors(hairDyeSetting.getColors());
                     }
-                    singles.add(PanelDataCenter.preparePalette(dataItem, colorPickerUnit.getEditData().getEffectSetting(), CameraHairCategoryPanel.this.getBeautyMode()));
+                    singles.add(PanelDataCenter.preparePalette(dataItem, colorPickerUnit.getEditCenter().getEffectSetting(), CameraHairCategoryPanel.this.getBeautyMode()));
                 }
                 return io.reactivex.Completable.merge(singles);
             }
 
             DataEditCenter createEditData() {
                 if (isSkuSetSelected()) {
-                    final DataEditCenter editCenter = colorPickerUnit.getEditData();
+                    final DataEditCenter editCenter = colorPickerUnit.getEditCenter();
                     final int shine = CameraHairCategoryPanel.this.shineSlider.getValue();
                     final int intensity = CameraHairCategoryPanel.this.intensitySlider.getValue();
 
@@ -390,7 +390,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     return editCenter;
                 }
                 else {
-                    final YMKPrimitiveData.ProductDataItem dataItem = ((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData();
+                    final YMKPrimitiveData.ProductDataItem dataItem = ((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getProductData();
                     final ColorPickerRepository.ColorPaletteData colorData = ColorPickerRepository.getInstance().get(dataItem.getGuid());
                     // Without stored colors for the item an empty DataEditCenter is returned, so
                     // callers must handle a missing dye setting, as onEditStart does.
@@ -418,11 +418,11 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private static Integer getIntensity(YMKPrimitiveData.ColorValue c) {
+            private Integer getIntensity(YMKPrimitiveData.ColorValue c) {
                 return ObjectUtils.wrap(c).getIntensity();
             }
 
-            private static Integer getShine(YMKPrimitiveData.ColorValue c) {
+            private Integer getShine(YMKPrimitiveData.ColorValue c) {
                 return ObjectUtils.wrap(c).getShine();
             }
 
@@ -465,7 +465,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             private void updatePatternColorReferences() {
                 if (isSkuSetSelected()) {
                     final SkuSetUnit.SkuSetPanel skuSetPanel = skuUnit.getPaletteLoader().getCurrentPanel();
-                    final DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditData().getHairDyeSetting();
+                    final DataEditCenter.HairDyeEditData hairDyeSetting = colorPickerUnit.getEditCenter().getHairDyeSetting();
                     // Nothing to rebuild without a dye setting or when the panel is EMPTY.
                     if (null == hairDyeSetting || skuSetPanel == SkuSetUnit.SkuSetPanel.EMPTY) {
                         return;
@@ -517,7 +517,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
             }
 
-            private static void logPatternUpdateSuccess() throws Exception {
+            private void logPatternUpdateSuccess() throws Exception {
                 Log.debug("CameraHairCategoryPanel", "updateSkuSetSupportedPattern success.");
             }
 
@@ -526,7 +526,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // A null color list fails at once and reports onApplyFailed. An empty list is not
                 // rejected here.
                 if (makeupColorList == null) {
-                    onApplyFailed();
+                    hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -540,7 +540,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // nothing in sku-set mode.
                 CameraHairCategoryPanel.this.setColorList(makeupColorList);
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = CameraHairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl()
+                ApplyEffectCtrl.EffectBuilder effectBuilder = CameraHairCategoryPanel.this.effectCtrl
                     .newEffectBuilder()
                     .setBeautyMode(CameraHairCategoryPanel.this.getBeautyMode())
                     .setItemGuid(hairDyeSetting.getItemGuid())
@@ -558,7 +558,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
                 ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
 
-                return CameraHairCategoryPanel.this.cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig);
+                return CameraHairCategoryPanel.this.effectCtrl.applyEffect(effectConfig);
             }
         }
         );
@@ -578,7 +578,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     protected void onSkuGuidChanged(String skuGuid) {
-        colorPickerUnit.setSkuGuid(skuGuid);
+        colorPickerUnit.setSkuId(skuGuid);
     }
 
     private boolean isSkuSetSelected() {
@@ -590,14 +590,14 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
     @Override
     void onSeriesSelected(final SkuMetadata metadata) {
-        colorPickerUnit.setSkuGuid(metadata.getSkuGuid());
+        colorPickerUnit.setSkuId(metadata.getSkuGuid());
     }
 
     @Override
     protected void onPrePanelShow() {
         // The picker stays disabled while the panel is shown, until colors are supplied through
         // setColorList or applyEditCenterData.
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
@@ -611,7 +611,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
         else {
             // The enhanced effect is used only when the color picker feature is enabled.
-            trackEffectFuture(SkuDownloader.ColorPickerSkuDownloader.isFeatureEnabled() ?
+            applyEffectConfigAsync(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
                 createEnhancedEffect(this.skuUnit, getBeautyMode(), paletteAdapter) :
                 createBasicEffect(this.skuUnit, getBeautyMode(), paletteAdapter));
         }
@@ -660,12 +660,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // -1 means no palette item is selected, so there is nothing to apply.
             if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1) {
                 Log.e("CameraHairCategoryPanel", "[applyEffect] - " + ((paletteAdapter == null) ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
-                onApplyFailed();
+                hideAnimation();
                 return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
             }
 
             look2ApplyId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItemGuid();
-            SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+            SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             YMKPrimitiveData.ProductDataItem productDataItem = paletteHolder.getProductData();
             // Product type 2 takes the look-based path, with colors addressed through palette and
             // lipstick color indexes. Every other type uses the single selected color.
@@ -698,9 +698,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 skuSetId = look.getGuid();
             }
             else {
-                YMKPrimitiveData.ColorValue makeupColor = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+                YMKPrimitiveData.ColorValue makeupColor = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
                 if (makeupColor == null) {
-                    onApplyFailed();
+                    hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -713,7 +713,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
         }
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl
             .newEffectBuilder()
             .setBeautyMode(getBeautyMode())
             .setItemGuid(look2ApplyId)
@@ -732,7 +732,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         }
 
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = effectCtrl.applyEffect(effectConfig);
         // Runs on the main thread once applying finishes. In sku-set mode the picker is refreshed
         // from the live dye setting. Otherwise the colors are pushed only while the picker is
         // closed, so an open edit is not overwritten.
@@ -759,20 +759,20 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
         if (!isSkuSetSelected()) {
             if (!CollectionUtils.isEmpty(colorList)) {
                 colorPickerUnit.setColors(colorList);
-                colorPickerUnit.setEnabled(true);
+                colorPickerUnit.setButtonsEnabled(true);
             }
             else {
-                colorPickerUnit.setEnabled(false);
+                colorPickerUnit.setButtonsEnabled(false);
             }
         }
     }
 
     private void applyEditCenterData(DataEditCenter editCenter) {
         if (isSkuSetSelected()) {
-            colorPickerUnit.setEditData(editCenter);
+            colorPickerUnit.setEditCenter(editCenter);
             // The picker is enabled only when the dye setting has palette guids and the selected
             // pattern type is not NONE.
-            colorPickerUnit.setEnabled(!CollectionUtils.isEmpty(editCenter.getHairDyeSetting().getPaletteGuids()) &&
+            colorPickerUnit.setButtonsEnabled(!CollectionUtils.isEmpty(editCenter.getHairDyeSetting().getPaletteGuids()) &&
                 !PatternUnit.Item.Type.NONE.equals(patternAdapter.getSelectedType()));
         }
     }

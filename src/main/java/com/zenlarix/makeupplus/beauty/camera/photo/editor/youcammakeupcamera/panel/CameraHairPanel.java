@@ -39,7 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.D
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter.ColorItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorchooser.adapter.ColorChooserAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePaletteAdapter;
@@ -144,15 +144,15 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		{
 			// With no activated item there is nothing to apply. The selection state is reset and a
 			// failed future is returned instead of throwing.
-			if (paletteAdapter == null || paletteAdapter.getActivatedPosition() == -1)
+			if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1)
 			{
 				Log.e("CameraHairPanel", "[applyEffect] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 				resetSelectionState();
 				return Futures.immediateFailedFuture(new IllegalArgumentException("invalid activated position"));
 			}
-			ColorItem item = (ColorItem) paletteAdapter.getActivatedItem();
+			ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
 			paletteGuid = item.getPaletteGuid();
-			SkuUnit2.PaletteHolder holder = ((ColorItem) paletteAdapter.getActivatedItem()).getPaletteHolder();
+			SkuUnit2.PaletteHolder holder = ((ColorItem) paletteAdapter.getSelectedItem()).getSku();
 			// Two-colour products take their layers, intensity and shine from the palette data.
 			// Single-colour products take intensity and shine from the two seek bars.
 			if (((YMKPrimitiveData.ProductDataItem) holder.getProductData()).getColorCount() == 2)
@@ -193,7 +193,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			}
 			else
 			{
-				YMKPrimitiveData.ColorValue colorValue = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+				YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 				if (colorValue == null)
 				{
 					resetSelectionState();
@@ -209,13 +209,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			}
 		}
 
-		ApplyEffectCtrl.EffectBuilder builder = mainCtrl.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(styleId).setCategoryId(categoryId)
+		ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(styleId).setCategoryId(categoryId)
 				.setColorValues(colorValues).setEffectParams(effectParamsBuilder.build()).setPaused(sessionState.isPaused());
 		// The setting is saved before the effect is applied, so it is stored even when the
 		// returned future fails.
 		PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.createSetting(0));
 		ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
-		return mainCtrl.getApplyEffectCtrl().apply(effectConfig);
+		return effectCtrl.apply(effectConfig);
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		// Every branch returns true, so the tap is always consumed. Tapping the active item, or
 		// tapping while busy, changes nothing.
-		if (vh.e() == paletteAdapter.getActivatedPosition())
+		if (vh.getItemPosition() == paletteAdapter.getSelectedPosition())
 		{
 			return true;
 		}
@@ -334,7 +334,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 
 		beforePaletteChange();
-		selectPosition(vh.e());
+		selectPosition(vh.getItemPosition());
 		setSwitchButtonVisibility(View.GONE);
 		resetSelectionState();
 		// Empty ids tell listeners that no SKU is selected.
@@ -344,14 +344,14 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private boolean onOneOrTwoColorsTrigger(ViewHolderFactories.BaseViewHolder vh)
 	{
-		int pos = vh.e();
-		// Positions at or beyond paletteAdapter.h_() are logged and ignored instead of applied.
-		if (paletteAdapter == null || pos >= paletteAdapter.h_())
+		int pos = vh.getItemPosition();
+		// Positions at or beyond paletteAdapter.getItemCount() are logged and ignored instead of applied.
+		if (paletteAdapter == null || pos >= paletteAdapter.getItemCount())
 		{
-			Log.e("CameraHairPanel", "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + pos + ", bigger or equal than palette adapter size: " + paletteAdapter.h_()));
+			Log.e("CameraHairPanel", "[oneOrTwoColorsEventListener onTrigger] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is: " + pos + ", bigger or equal than palette adapter size: " + paletteAdapter.getItemCount()));
 			return true;
 		}
-		if (pos == paletteAdapter.getActivatedPosition())
+		if (pos == paletteAdapter.getSelectedPosition())
 		{
 			return true;
 		}
@@ -387,8 +387,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// registered and DeviceCapability2 reports support. Otherwise use the adapter's
 			// default position. The SKU unit's holder is then synced to that item.
 			colorIdx = TextUtils.isEmpty(BeautyEffectRegistry.getInstance().getSkuGuid(getBeautyMode())) && DeviceCapability2.isSupported() ? 0 : paletteAdapter.getDefaultPosition();
-			paletteAdapter.setActivatedPosition(colorIdx);
-			skuUnit.setPaletteHolder(((ColorItem)paletteAdapter.getActivatedItem()).getPaletteHolder());
+			paletteAdapter.setSelectedPosition(colorIdx);
+			skuUnit.setPaletteHolder(((ColorItem)paletteAdapter.getSelectedItem()).getSku());
 		}
 	}
 
@@ -451,7 +451,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// On resume the multi-colour grid returns to its first position.
 		if (multiColorAdapter != null)
 		{
-			multiColorAdapter.setActivatedPosition(0);
+			multiColorAdapter.setSelectedPosition(0);
 		}
 	}
 
@@ -472,13 +472,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		RecyclerView grid = IsHairMultiColors ? multiColorRecyclerView : getRecyclerView();
 
 		// Flings are ignored on an empty grid or while an effect is still being applied.
-		if (aadapter == null || aadapter.h_() == 0 || LiveMakeupCtrl.isApplying())
+		if (aadapter == null || aadapter.getItemCount() == 0 || LiveMakeupCtrl.isApplying())
 		{
 			return;
 		}
 		// When the adapter skips no positions, position 0 is passed as the one to skip. A result
 		// of -1 means there is nowhere to move.
-		int nextPosition = getNextPosition(direction, 1, aadapter.h_(), aadapter.hasSkippedPositions() ? aadapter.getSkippedPositions() : Collections.singleton(0));
+		int nextPosition = getNextPosition(direction, 1, aadapter.getItemCount(), aadapter.hasSkippedPositions() ? aadapter.getSkippedPositions() : Collections.singleton(0));
 		if(nextPosition != -1) {
 			RecyclerViewUtils.scrollToPosition(grid, nextPosition);
 			if(IsHairMultiColors)
@@ -498,7 +498,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// DeviceCapability2 reports no support. Keep both checks the same.
 		if (!DeviceCapability2.isSupported())
 		{
-			mainCtrl.getApplyEffectCtrl().getCameraCtrl().setHairDyeEnabled(true);
+			effectCtrl.getCameraCtrl().setHairDyeEnabled(true);
 		}
 		
 		initCategoryButton();
@@ -512,7 +512,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		super.onDestroy();
 		if (!DeviceCapability2.isSupported())
 		{
-			mainCtrl.getApplyEffectCtrl().getCameraCtrl().setHairDyeEnabled(false);
+			effectCtrl.getCameraCtrl().setHairDyeEnabled(false);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void initCategoryButton()
 	{
-		findView(R.id.makeupCamHairDyeCategory).setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), ThrottledClickFactory.create(new View.OnClickListener()
+		findView(R.id.makeupCamHairDyeCategory).setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), ClickGuard.wrap(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -651,13 +651,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void onSwitchColorClick(View view)
 	{
-		if (paletteAdapter == null || paletteAdapter.getActivatedPosition() == -1)
+		if (paletteAdapter == null || paletteAdapter.getSelectedPosition() == -1)
 		{
 			Log.e("CameraHairPanel", "[switchColorButton onClick] - " + (paletteAdapter == null ? "palette adapter is null" : "palette adapter position is invalid (-1)"));
 			return;
 		}
-		ColorItem item = (ColorItem) paletteAdapter.getActivatedItem();
-		String guid = item.getPaletteHolder().getSkuGuid();
+		ColorItem item = (ColorItem) paletteAdapter.getSelectedItem();
+		String guid = item.getSku().getSkuGuid();
 
 		// A palette with an empty SKU guid cannot be switched, so the click is ignored.
 		if (!TextUtils.isEmpty(guid))
@@ -665,7 +665,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			final boolean shouldRestorePattern = !BeautyEffectRegistry.getInstance().isColorSwitched(guid);
 			BeautyEffectRegistry.getInstance().setColorSwitched(guid, shouldRestorePattern);
 			// Reselecting the active position reapplies the effect with the toggled flag.
-			onPaletteSelected(paletteAdapter.getActivatedPosition());
+			onPaletteSelected(paletteAdapter.getSelectedPosition());
 		}
 	}
 
@@ -727,7 +727,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		SkuTemplateUtils.applyTemplate(getActivity(), paletteTemplate);
 
-		return builder.build(ExclusiveModeUnit.isExclusiveMode() ? SupportedMode.EXCLUSIVE : SupportedMode.GENERAL);
+		return builder.build(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.GENERAL);
 	}
 
 	private boolean isNotTwoColorMode()
@@ -935,7 +935,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		if (multiColorRecyclerView != null)
 		{
-			multiColorAdapter.setActivatedPosition(targetIdx);
+			multiColorAdapter.setSelectedPosition(targetIdx);
 
 			if (allowScroll)
 			{
@@ -1036,7 +1036,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		multiColorRecyclerView = (RecyclerView) findView(R.id.multiColorGridView);
 		multiColorAdapter = new ColorChooserAdapter(getActivity(),
-				new ColorChooserAdapter.LayoutConfig.NoneLayout(ExclusiveModeUnit.isExclusiveMode() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
+				new ColorChooserAdapter.LayoutConfig.NoneLayout(ExclusiveModeUnit.isActive() ? R.layout.item_color_none_hair_dye_camera : R.layout.item_color_hairdye_sku_set_none_live_generic),
 				new ColorChooserAdapter.LayoutConfig.ColorLayout(R.layout.item_color_hairdye_sku_set_color_live_generic));
 		multiColorRecyclerView.setAdapter(multiColorAdapter);
 		setPaletteListener();
@@ -1056,16 +1056,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private boolean onMultiColorClick(ViewHolderFactories.BaseViewHolder vh)
 	{
-		selectMultiColorItem(vh.e());
+		selectMultiColorItem(vh.getItemPosition());
 		return true;
 	}
 
 	private void selectMultiColorItem(int position)
 	{
-		multiColorAdapter.setActivatedPosition(position);
-		applySkuSetPattern(multiColorAdapter.getActivatedItem().getPatternEntry());
+		multiColorAdapter.setSelectedPosition(position);
+		applySkuSetPattern(multiColorAdapter.getSelectedItem().getPatternEntry());
 		productItemInfoUnit.show();
-		if(ExclusiveModeUnit.isExclusiveMode())
+		if(ExclusiveModeUnit.isActive())
 			bottomBar.show();
 		applyCurrentEffect();
 	}
@@ -1116,7 +1116,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		
 		// The bottom bar exists only in exclusive mode with a view and a live activity. It is
 		// built once and reused.
-		if(fgView == null || !ActivityChecker.isAlive(activity) || !ExclusiveModeUnit.isExclusiveMode())
+		if(fgView == null || !ActivityChecker.isAlive(activity) || !ExclusiveModeUnit.isActive())
 		{
 			return;
 		}
@@ -1151,7 +1151,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			
 			if(bottomBar != null)
 			{
-				if(ExclusiveModeUnit.isExclusiveMode()) bottomBar.show();
+				if(ExclusiveModeUnit.isActive()) bottomBar.show();
 			}
 		}
 		else

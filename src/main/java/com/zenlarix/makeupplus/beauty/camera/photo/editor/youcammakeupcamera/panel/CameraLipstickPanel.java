@@ -185,13 +185,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfig> createApplyTask() {
         final String patternName = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName();
         final String paletteName = ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).getName();
-        final List<YMKPrimitiveData.ColorValue> colorValues = SkuDownloader.Config.useAdjustedColors() ?
-                getAdjustedPaletteColors(this.skuUnit, getBeautyMode(), paletteAdapter2) :
-                getPaletteColors(this.skuUnit, getBeautyMode(), paletteAdapter2);
+        final List<YMKPrimitiveData.ColorValue> colorValues = SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
+                resolveColorsWithoutRegistry(this.skuUnit, getBeautyMode(), paletteAdapter2) :
+                resolveColors(this.skuUnit, getBeautyMode(), paletteAdapter2);
         // The check for an empty list also guarantees the get(0) calls below have an element; with
         // no colors the effect is not applied and the caller gets a failed future.
         if (CollectionUtils.isEmpty((Collection<?>) colorValues)) {
-            handleMissingColors();
+            hideAnimation();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
@@ -200,7 +200,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 .setPaletteId(paletteName)
                 .setPatternId(patternName)
                 .build();
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternId(patternName)
                 .setPaletteId(paletteName)
@@ -212,7 +212,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
         final ApplyEffectCtrl.EffectConfig config = effectBuilder.build();
 
-        final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = cameraCtrl.getApplyEffectCtrl().apply(config);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = effectCtrl.apply(config);
         FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
             public void onSuccess(ApplyEffectCtrl.EffectConfig result) {
@@ -220,7 +220,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // is hidden, so the colors the user is editing in an open picker are not
                 // overwritten.
                 if (!colorPickerUnit.isShowing()) {
-                    updateColorPicker(patternName, paletteName, colorValues, colorValues.get(0).getBrightnessLevel());
+                    updateColorPicker(patternName, paletteName, colorValues, colorValues.get(0).getIntensity());
                 }
             }
         }, CallingThread.MAIN);
@@ -262,15 +262,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColorList(final List<YMKPrimitiveData.ColorValue> colorValues) {
-                onPickerColorsChanged();
+                applyEffectAsync();
             }
 
             @Override
             public Completable loadColors() {
                 final SkuUnit2.PaletteHolder paletteHolder =
-                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
+                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance()
-                    .markAdjusted(paletteHolder.getGuid(), paletteHolder.getId());
+                    .markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 return applyPickedColor();
             }
 
@@ -281,15 +281,15 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void refreshDisplay() {
-                paletteAdapter2.cancelColorEdit();
+                paletteAdapter2.clearSelection();
             }
 
             @Override
             public void reset() {
                 final SkuUnit2.PaletteHolder paletteHolder =
-                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
+                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 final SkuUnit2.PatternHolder patternHolder =
-                        ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPatternHolder();
+                        ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData();
                 final DataEditCenter.DataEditItem editCenter = buildEditCenter().getItem();
                 // Reset does nothing when there is no edit item or no stored colors, for example
                 // when the repository holds nothing for the selected product.
@@ -301,22 +301,22 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // The color info is read before the repository entry is reset, so the saved values
                 // are what get written back by saveColorInfo.
                 final LipstickColors.LipstickColorInfo colorInfo = editCenter.getColorInfo();
-                setPickerColors(colorValues, colorValues.get(0).getBrightnessLevel());
+                setPickerColors(colorValues, colorValues.get(0).getIntensity());
                 // The busy session opens before the repository reset and is handed to the chain,
                 // which then applies the picked color, saves the color info and reapplies the
                 // pattern, and notifies the new colors on the main thread.
-                final BusySession busySession = beginBusy();
+                final BusySession busySession = getBusySession();
 
                 ColorPickerBuilder.getInstance()
-                    .clearAdjusted(paletteHolder.getGuid(), paletteHolder.getId());
+                    .clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 addDisposable(applyPickedColor().andThen(PanelDataCenter.saveColorInfo(
                         patternHolder.getId(),
                         paletteHolder.getId(),
                         colorInfo))
-                    .b(applyPattern(editCenter.getPatternId()))
-                    .a(AndroidSchedulers.mainThread())
-                    .f(busySession::close)
-                    .a(() -> notifyColorsChanged(colorValues), e -> logResetError(e)));
+                    .andThen(applyPattern(editCenter.getPatternGuid()))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(busySession::close)
+                    .subscribe(() -> notifyColorsChanged(colorValues), e -> logResetError(e)));
             }
 
             private void logResetError(final Throwable e) throws Exception {
@@ -335,7 +335,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     // it; nothing is saved when there is no edit item, so the preview end then
                     // does nothing.
                     savedItem.set(LiveMakeupDataFactory.getCurrentItem());
-                    addFuture(applyEditItem(editItem));
+                    applyEffectConfigAsync(applyEditItem(editItem));
                 }
             }
 
@@ -346,7 +346,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final DataEditCenter.DataEditItem savedItem =
                         this.savedItem.getAndSet(null);
                 if (savedItem != null) {
-                    addFuture(applyEditItem(savedItem));
+                    applyEffectConfigAsync(applyEditItem(savedItem));
                 }
             }
 
@@ -361,38 +361,38 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
                 // Without both a pattern id and a palette id there is no key to update, so this
                 // returns at once and changes nothing.
-                if (TextUtils.isEmpty(previousEditCenter.getPatternId()) ||
-                        TextUtils.isEmpty(previousEditCenter.getPaletteId())) {
+                if (TextUtils.isEmpty(previousEditCenter.getPatternGuid()) ||
+                        TextUtils.isEmpty(previousEditCenter.getPaletteGuid())) {
                     return Completable.complete();
                 }
 
                 // Updates the stored key first, then reloads the pattern list, then selects the
                 // pattern on the main thread; selection depends on the reloaded adapter contents.
                 return PanelDataCenter.updatePatternKey(
-                        previousEditCenter.getPatternId(),
-                        previousEditCenter.getPaletteId(),
+                        previousEditCenter.getPatternGuid(),
+                        previousEditCenter.getPaletteGuid(),
                         colorPatternKey)
-                        .b(Single.fromCallable((Callable<List<SkuUnit2.PatternHolder>>) () -> loadPatterns())
+                        .andThen(Single.fromCallable((Callable<List<SkuUnit2.PatternHolder>>) () -> loadPatterns())
                                 .flatMap(list -> reloadPatterns(list)))
-                        .a(AndroidSchedulers.mainThread())
-                        .d(cb -> selectPattern(colorPatternKey, cb));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMapCompletable(cb -> selectPattern(colorPatternKey, cb));
             }
 
-            private SingleSource reloadPatterns(final List<SkuUnit2.PatternHolder> patternHolders) throws Exception {
-                return patternAdapter.setPatterns(patternHolders);
+            private Single<List<BasePatternAdapter.PatternItem>> reloadPatterns(final List<SkuUnit2.PatternHolder> patternHolders) throws Exception {
+                return patternAdapter.loadItems(patternHolders);
             }
 
             private List<SkuUnit2.PatternHolder> loadPatterns() throws Exception {
-                return getPatterns();
+                return createLocalSkuCompletable();
             }
 
             private CompletableSource selectPattern(final String beforeSkuId,
-                                                    final List<SkuUnit2.PatternHolder> patternHolders) throws Exception {
+                                                    final List<BasePatternAdapter.PatternItem> patternItems) throws Exception {
                 final int position = patternAdapter.indexOf(beforeSkuId);
                 // If the key is not in the reloaded list, the sku unit keeps its current pattern.
                 if (patternAdapter.isValidPosition(position)) {
                     final SkuUnit2.PatternHolder patternHolder =
-                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem(position)).getPatternHolder();
+                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(position)).getData();
                     skuUnit.setPattern(patternHolder);
                 }
                 return Completable.complete();
@@ -409,29 +409,29 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 final DataEditCenter.DataEditItem previousEditCenter =
                         LiveMakeupDataFactory.getCurrentItem();
 
-                if (TextUtils.isEmpty(previousEditCenter.getPatternId()) ||
-                        TextUtils.isEmpty(previousEditCenter.getPaletteId())) {
+                if (TextUtils.isEmpty(previousEditCenter.getPatternGuid()) ||
+                        TextUtils.isEmpty(previousEditCenter.getPaletteGuid())) {
                     return Completable.complete();
                 }
 
                 // Saves the adjusted color info for the current item; the holographic palette is
                 // refreshed on the main thread only after the save.
                 return PanelDataCenter.saveColorInfo(
-                        previousEditCenter.getPatternId(),
-                        previousEditCenter.getPaletteId(),
+                        previousEditCenter.getPatternGuid(),
+                        previousEditCenter.getPaletteGuid(),
                         toColorInfo(l_dot, l_l, l_p, r_dot, r_l, r_p, highlightIntensityAdjustValue))
-                        .a(AndroidSchedulers.mainThread())
-                        .b(Completable.fromRunnable(() -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .andThen(Completable.fromRunnable(() -> {
                             updateHolographicTexture(previousEditCenter);
                         }));
             }
 
             private void updateHolographicTexture(final DataEditCenter.DataEditItem editItem) {
-                final YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.of(editItem.getPatternId());
+                final YMKPrimitiveData.LipstickType type = YMKPrimitiveData.LipstickType.of(editItem.getPatternGuid());
                 // Only holographic lipsticks have their palette preview redrawn after an
                 // adjustment.
                 if (type == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter2.updateHolographicPalette(editItem.getPaletteId());
+                    paletteAdapter2.updateHolographicPalette(editItem.getPaletteGuid());
                 }
             }
 
@@ -463,20 +463,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter2.canApplyPickedColor()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).setPickedColor(colorPickerUnit.getPickedColor());
 
-                    paletteAdapter2.refreshItem(paletteAdapter2.getSelectedPosition());
+                    paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());
                 }
                 return PanelDataCenter.updateCustomColor(
                     (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
-                            .getPaletteHolder().getProduct(),
+                            .getSku().getProductData(),
                     (YMKPrimitiveData.PatternDataItem) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem())
-                            .getPatternHolder().getProduct(),
+                            .getData().getProduct(),
                     BeautyEffectRegistry.getInstance().getCurrentSettings(),
                     getBeautyMode());
             }
 
             DataEditCenter buildEditCenter() {
                 final YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem)
-                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProduct();
+                        ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
                 final ColorPickerRepository.ColorPaletteData colorPaletteData =
                         ColorPickerRepository.getInstance().get(product.getGuid());
                 // With no stored palette data for the product, returns an empty DataEditCenter
@@ -497,7 +497,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     editItem.setColors(colorValues);
                     // The level of the whole item comes from the first color, since the list is
                     // not empty here.
-                    editItem.setLevelOfBrightness(colorValues.get(0).getBrightnessLevel());
+                    editItem.setLevelOfBrightness(colorValues.get(0).getIntensity());
                     editItem.setIntensity(colorInfo.getIntensity());
 
                     editItem.setColorStyle(new DataEditCenter.ColorStyle(
@@ -518,8 +518,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // and pattern. Otherwise the entry is stored under the default pattern id rather
                 // than under the current pattern id.
                 if (ColorPickerRepository.getInstance().contains(
-                        previousDataEditItem.getPaletteId(),
-                        previousDataEditItem.getPatternId())) {
+                        previousDataEditItem.getPaletteGuid(),
+                        previousDataEditItem.getPatternGuid())) {
                     return;
                 }
 
@@ -528,20 +528,20 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 for (final YMKPrimitiveData.ColorValue colorValue : colorValues) {
                     // Overwrites the brightness of the item's own ColorValue objects in place; the
                     // float is truncated, so a brightness value of 42.7 becomes level 42.
-                    colorValue.setBrightnessLevel((int) previousDataEditItem.getBrightnessValue());
+                    colorValue.setIntensity((int) previousDataEditItem.getIntensity());
                 }
                 final ColorPickerRepository.ColorPaletteData data =
                         new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPaletteGuid(previousDataEditItem.getPaletteId())
-                        .setPatternGuid(previousDataEditItem.getPatternId())
+                        .setPaletteGuid(previousDataEditItem.getPaletteGuid())
+                        .setPatternGuid(previousDataEditItem.getPatternGuid())
                         .setColors(colorValues)
                         .setColorInfo(colorInfoOfCurrentSku())
                         .build();
 
                 ColorPickerRepository.getInstance().save(
-                        previousDataEditItem.getPaletteId(),
-                        SkuUnit2.PatternHolder.DEFAULT.getId(),
+                        previousDataEditItem.getPaletteGuid(),
+                        SkuUnit2.PatternHolder.EMPTY.getId(),
                         data);
             }
 
@@ -551,33 +551,33 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only a null list is rejected here; the picker is updated from the first color
                 // before the effect is applied.
                 if (colorValues == null) {
-                    handleMissingColors();
+                    hideAnimation();
                     return Futures.immediateFailedFuture(
                             new IllegalArgumentException("makeupColor == null"));
                 }
                 updateColorPicker(
-                        editCenter.getPatternId(),
-                        editCenter.getPaletteId(),
+                        editCenter.getPatternGuid(),
+                        editCenter.getPaletteGuid(),
                         colorValues,
-                        colorValues.get(0).getBrightnessLevel());
+                        colorValues.get(0).getIntensity());
 
                 final ApplyEffectCtrl.PatternEffect patternEffect =
                         new ApplyEffectCtrl.PatternEffect.PatternEffectBuilder()
                                 .setBeautyMode(getBeautyMode())
-                                .setPaletteId(editCenter.getPaletteId())
-                                .setPatternId(editCenter.getPatternId())
+                                .setPaletteId(editCenter.getPaletteGuid())
+                                .setPatternId(editCenter.getPatternGuid())
                                 .build();
-                final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
-                        .setPatternId(editCenter.getPatternId())
-                        .setPaletteId(editCenter.getPaletteId())
+                        .setPatternId(editCenter.getPatternGuid())
+                        .setPaletteId(editCenter.getPaletteGuid())
                         .setColors(colorValues)
                         .setIntensity(effectSettings.getIntensity())
                         .setPatternParams(PanelDataCenter.toPatternParams(patternEffect));
                 PanelDataCenter.putEffect(getBeautyMode(), effectBuilder.getEffectAt(0));
 
                 final ApplyEffectCtrl.EffectConfig config = effectBuilder.build();
-                final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = cameraCtrl.getApplyEffectCtrl().apply(config);
+                final ListenableFuture<ApplyEffectCtrl.EffectConfig> future = effectCtrl.apply(config);
 
                 return future;
             }
@@ -612,13 +612,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             // Mutates the caller's ColorValue objects so every color carries the same brightness
             // level before the picker receives them.
             for (final YMKPrimitiveData.ColorValue colorValue : colorValues) {
-                colorValue.setBrightnessLevel(levelOfBrightness);
+                colorValue.setIntensity(levelOfBrightness);
             }
             colorPickerUnit.setColors(colorValues);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
             // A null or empty list disables the picker instead of clearing its colors.
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 
@@ -659,7 +659,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private void setPickerColorInfo(final String colorPatternId,
                                     final String colorPaletteId) {
         final LipstickColors.LipstickColorInfo colorInfo = currentColorInfo(colorPatternId, colorPaletteId);
-        colorPickerUnit.setColorInfo(colorInfo);
+        colorPickerUnit.setLipstickColor(colorInfo);
     }
 
     @Override
@@ -681,8 +681,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void updatePatternVisibility() {
-        initLocalSku2(skuUnit.isGeneralMode());
-        setCategoryVisible(skuUnit.isGeneralMode());
+        initLocalSku2(skuUnit.isBuiltin());
+        setCategoryVisible(skuUnit.isBuiltin());
     }
 
     private void setCategoryVisible(final boolean visible) {
@@ -714,10 +714,10 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         return new CameraPatternAdapter.LipstickPatternAdapter(this, recyclerView, waitEnable);
     }
 
-    CameraPaletteAdapter.LipstickColorPaletteAdapter paletteAdapter2;
+    CameraPaletteAdapter.LiveLipstickPaletteAdapter paletteAdapter2;
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(final boolean waitEnable) {
-        paletteAdapter2 = new CameraPaletteAdapter.LipstickColorPaletteAdapter(
+        paletteAdapter2 = new CameraPaletteAdapter.LiveLipstickPaletteAdapter(
                 this.getActivity(),
                 waitEnable);
         return paletteAdapter2;
@@ -732,23 +732,23 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     void setupPaletteSkuUnit() {
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "initPaletteRecyclerView");
-        resetPaletteView();
+        doEnter();
 
         // The old palettes are cleared before the filtered list for the current category is set.
-        paletteAdapter2.clearPalettes();
+        paletteAdapter2.clearSelection();
         final DebugTrace.TraceSection tgp = DebugTrace.begin("CameraLipstickPanel", "getPalettes");
         final List<SkuUnit2.PaletteHolder> paletteHolders = skuUnit.getPalettes(getCategoryColorCount(),
                 category.style);
         tgp.close();
         final DebugTrace.TraceSection tsp = DebugTrace.begin("CameraLipstickPanel", "setPalettes");
-        paletteAdapter2.setPalettes(paletteHolders);
+        paletteAdapter2.setItems(paletteHolders);
         tsp.close();
         getRecyclerView().setAdapter(paletteAdapter2);
 
         // Selection is restored only after the adapter is attached, and the scroll then goes to
         // that selection.
-        restorePaletteSelection();
-        scrollToSelectedPalette();
+        registerPaletteTriggers();
+        refreshPaletteState();
 
         trace.close();
     }
@@ -764,9 +764,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             i = adapter.indexOf(BeautyEffectRegistry.getInstance().getTeachingModeDefault(getBeautyMode()));
             trace.close();
 
-        } else if (((YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getProduct()).getColorCount() < 2) {
+        } else if (((YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getProductData()).getColorCount() < 2) {
             final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf::ColorCount() < 2");
-            i = adapter.indexOf(skuUnit.getPalette());
+            i = adapter.indexOfSku(skuUnit.getPalette());
             trace.close();
         } else {
             final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "indexOf");
@@ -786,11 +786,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     private Category categoryOf(final SkuUnit2.PaletteHolder palette) {
         // Palettes with at most one color are one tone; others are two colors only for an
         // upper/lower style, so a missing style counts as ombre.
-        if (((YMKPrimitiveData.ProductDataItem) palette.getProduct()).getColorCount() <= 1) {
+        if (((YMKPrimitiveData.ProductDataItem) palette.getProductData()).getColorCount() <= 1) {
             return Category.ONE_COLOR;
         }
         final YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(palette.getId());
-        return style != null && style.getStyleType().isUpperLower() ? Category.TWO_COLORS : Category.OMBRE;
+        return style != null && style.getStyle() == YMKPrimitiveData.LipstickStyle.Style.UPPER_LOWER ? Category.TWO_COLORS : Category.OMBRE;
     }
 
     private void setCategory(final Category category) {
@@ -840,7 +840,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     @Override
     protected void updateSelection(final boolean isMakeupPastebored) {
         // Outside general mode the category is left as it is, since its button is hidden there.
-        if (skuUnit.isGeneralMode()) {
+        if (skuUnit.isBuiltin()) {
             final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "setCategoryByPalette");
             syncCategoryFromPalette();
             trace.close();
@@ -849,8 +849,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void updatePalettes(final boolean updatePatterns) {
-        super.updatePalettes(updatePatterns);
+    protected void updateExclusiveActionBtn(final boolean updatePatterns) {
+        super.updateExclusiveActionBtn(updatePatterns);
         final DebugTrace.TraceSection trace = DebugTrace.begin("CameraLipstickPanel", "updatePaletteTexture");
         // The texture is updated after the base class has changed the selection so it matches the
         // new pattern.
@@ -860,14 +860,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     public void onPatternSelected(final int position) {
-        log("onPatternClick position: " + position);
+        logWithBeautyMode("onPatternClick position: " + position);
         super.onPatternSelected(position);
         updatePaletteTexture();
     }
 
     @Override
     public void onPaletteSelected(final int position) {
-        log("onPaletteClick position: " + position);
+        logWithBeautyMode("onPaletteClick position: " + position);
         super.onPaletteSelected(position);
         updatePaletteTexture();
     }
@@ -878,13 +878,13 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // In general mode, or when the palette has no colors in the database, the pattern follows
         // the current lipstick type, falling back to the default pattern when that type is not in
         // the adapter.
-        if (skuUnit.isGeneralMode() || CollectionUtils.isEmpty((Collection<?>) ColorQueries.getPatternIds(AppContext.getDatabase(),
-                ((YMKPrimitiveData.ProductDataItem) palette.getProduct()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
+        if (skuUnit.isBuiltin() || CollectionUtils.isEmpty((Collection<?>) ColorQueries.getPatternIds(AppContext.getDatabase(),
+                ((YMKPrimitiveData.ProductDataItem) palette.getProductData()).getGuid(), (YMKPrimitiveData.SourceType) null))) {
             final int lipstickIndex = patternAdapter.indexOf(lipstickType.getKey());
             final SkuUnit2.PatternHolder pattern =
                     lipstickIndex != -1 ?
-                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem(lipstickIndex)).getPatternHolder() :
-                            SkuUnit2.PatternHolder.DEFAULT;
+                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(lipstickIndex)).getData() :
+                            SkuUnit2.PatternHolder.EMPTY;
             skuUnit.setPattern(pattern);
         } else {
             super.selectDefaultPattern();
@@ -900,11 +900,11 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     void updatePaletteTexture() {
         // With no pattern selected, the texture falls back to gloss and an empty pattern name.
-        lipstickType = patternAdapter.hasSelectedItem() ?
+        lipstickType = patternAdapter.hasSelection() ?
                 YMKPrimitiveData.LipstickType.of(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName()) :
                 DEFAULT_LIPSTICK_TYPE;
-        paletteAdapter2.setTexture(lipstickType.getTextureName(),
-                patternAdapter.hasSelectedItem() ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName() : "");
+        paletteAdapter2.setTexture(lipstickType.getImagePath(),
+                patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getName() : "");
     }
 
     @Override
@@ -935,14 +935,14 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     protected void onPrePanelShow() {
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
     protected void onPostPanelShow() {
         final List<YMKPrimitiveData.ColorValue> colorValues =
-                SkuDownloader.Config.useAdjustedPickerColors() ? getAdjustedPaletteColors(skuUnit, getBeautyMode(), paletteAdapter2) :
-                getPaletteColors(skuUnit, getBeautyMode(), paletteAdapter2);
-        setPickerColors(colorValues, colorValues.get(0).getBrightnessLevel());
+                SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ? resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter2) :
+                resolveColors(skuUnit, getBeautyMode(), paletteAdapter2);
+        setPickerColors(colorValues, colorValues.get(0).getIntensity());
     }
 }

@@ -92,8 +92,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         GestureDetector gestureDetector = new GestureDetector(CameraPatternPalettePanel.this.getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (CameraPatternPalettePanel.this.effectCtrl.getHintController() != null) {
-                    CameraPatternPalettePanel.this.effectCtrl.getHintController().showHint(R.string.ask_your_beauty_advisor_for_help);
+                if (CameraPatternPalettePanel.this.messageSink.getCallControl() != null) {
+                    CameraPatternPalettePanel.this.messageSink.getCallControl().showMessage(R.string.ask_your_beauty_advisor_for_help);
                 }
                 return true;
             }
@@ -213,7 +213,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     void updatePatternVisibility() {
-        initLocalSku2(this.patternAdapter.getItemSize() != 0);
+        initLocalSku2(this.patternAdapter.getItemCount() != 0);
     }
 
     private io.reactivex.SingleSource setPatternHolders(List<SkuUnit2.PatternHolder> list) throws Exception {
@@ -272,7 +272,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * background scheduler.
      */
     protected List<SkuUnit2.PatternHolder> createLocalSkuCompletable() {
-        return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatterns() : this.paletteAdapter.createItems(this.skuUnit);
+        return (this.paletteAdapter.isSelectedCustom() || this.skuUnit.isBuiltin()) ? this.skuUnit.getPatterns() : this.paletteAdapter.queryTextures(this.skuUnit);
     }
 
     /**
@@ -439,15 +439,15 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
         String str;
         if (this.paletteAdapter.isSelectedCustom()) {
-            str = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+            str = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku().getSkuGuid();
         } else {
             str = "";
         }
-        return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getData().getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette().getColorNumber());
+        return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getData().getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku().getColorNumber());
     }
 
     void registerPaletteTriggers() {
-        this.paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        this.paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
                 // Re-tapping the selected item, or tapping while the panel is blocked, consumes
@@ -463,7 +463,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 return true;
             }
         });
-        this.paletteAdapter.setTrigger(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        this.paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder baseViewHolder) {
                 if (baseViewHolder.getItemPosition() == CameraPatternPalettePanel.this.paletteAdapter.getSelectedPosition()) {
@@ -509,10 +509,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     public void onPatternSelected(int patternPos) {
         this.patternAdapter.setSelectedPosition(patternPos);
         RecyclerViewUtils.scrollToPositionWithRetry(this.subMenuRecyclerView, patternPos);
-        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getPattern());
+        this.skuUnit.setPattern(((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getData());
         syncPaletteSelection();
         if (this.paletteAdapter.isSelectedCustom()) {
-            SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+            SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku();
             setSubTypeUi(palette.getSubType());
             this.skuUnit.setPalette(palette);
         }
@@ -527,7 +527,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void applyPaletteSelection(int paletteIndex) {
         this.paletteAdapter.setSelectedPosition(paletteIndex);
         RecyclerViewUtils.scrollToPositionWithRetry(this.paletteRecyclerView, paletteIndex);
-        SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPalette();
+        SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku();
         this.skuUnit.setPalette(palette);
         setSubTypeUi(palette.getSubType());
     }
@@ -553,7 +553,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         this.patternAdapter.clearSelection();
         refreshExclusiveViews();
         refreshPanelViews();
-        this.skuUnit.clearSelection();
+        this.skuUnit.resetSelection();
         if (this.cameraView.isSponsored()) {
             loadLocalSku(true);
         }
@@ -612,7 +612,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
         CameraPaletteAdapter cameraPaletteAdapter = this.paletteAdapter;
         if (cameraPaletteAdapter != null) {
-            cameraPaletteAdapter.setSelectedPosition(cameraPaletteAdapter.getIndexOf(cameraPaletteAdapter.defaultItem.getPalette()));
+            cameraPaletteAdapter.setSelectedPosition(cameraPaletteAdapter.indexOfSku(cameraPaletteAdapter.defaultItem.getSku()));
             // A controlling consultant gets the consultation product map. Otherwise the items are
             // just refreshed.
             if (this.messageSink.isControlAllowed() && this.messageSink.isTeachModeActive()) {
@@ -660,12 +660,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         ColorListAdapter adapter = getPaletteAdapter();
         // Flings are ignored when there is no adapter, when the palette is empty, and while
         // LiveMakeupCtrl reports active.
-        if (adapter != null && adapter.getItemSize() != 0 && !LiveMakeupCtrl.isActive()) {
+        if (adapter != null && adapter.getItemCount() != 0 && !LiveMakeupCtrl.isActive()) {
             Collection<Integer> positions = adapter.isMultiSelect() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(0));
             // With defaultSelect 1 a fling never lands on index 0: stepping below 1 wraps to the
             // last item, and stepping past the end goes back to 1. For a single-select adapter the
             // step is taken from position 0.
-            int flingTargetIndex = getFlingTargetIndex(direction, 1, adapter.getItemSize(), positions);
+            int flingTargetIndex = getFlingTargetIndex(direction, 1, adapter.getItemCount(), positions);
             if (flingTargetIndex != -1) {
                 RecyclerViewUtils.scrollToPosition(getRecyclerView(), flingTargetIndex);
                 onPaletteSelected(flingTargetIndex);
@@ -795,11 +795,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     public int getPaletteIndex(String sku) {
-        return this.paletteAdapter.indexOfSku(sku);
+        return this.paletteAdapter.indexOf(sku);
     }
 
     public int getPatternIndex(String sku) {
-        return this.patternAdapter.indexOfSku(sku);
+        return this.patternAdapter.indexOf(sku);
     }
 
     /**
@@ -857,7 +857,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     if (CameraPatternPalettePanel.this.paletteAdapter != null && CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem() != null) {
                         if (CameraPatternPalettePanel.this.paletteAdapter.isDefaultItem((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem())) {
                             CameraPatternPalettePanel.this.loadLocalSku(true);
-                        } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid().equals(sku)) {
+                        } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSku().getSkuGuid().equals(sku)) {
                             CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
                             CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
                         }
@@ -1070,9 +1070,9 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             String sku;
             ShoppingCartWidget shoppingCartWidget = CameraPatternPalettePanel.this.cameraView.getShoppingCart();
             if (SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode())) {
-                sku = ((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getPattern().getSkuGuid();
+                sku = ((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getData().getSkuGuid();
             } else {
-                sku = ((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getPalette().getSkuGuid();
+                sku = ((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSku().getSkuGuid();
             }
             QueryProductBySkuResponse productBySkuResponse = VideoConsultationUtility.getInstance().getProductBySku(sku);
             if (shoppingCartWidget == null) {

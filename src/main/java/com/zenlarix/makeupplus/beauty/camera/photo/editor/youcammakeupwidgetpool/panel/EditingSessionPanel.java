@@ -469,7 +469,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
             final View colorPickerCloseButton = findView(R.id.editingNewColorPickerCloseButton);
             colorPickerCloseButton.setOnClickListener(v -> onColorPickerClose(v));
             // The help button and button area are collapsed by zeroing their size rather than by
-            // visibility. Later setVisibility calls, such as in onSecondaryIndexChanged, therefore
+            // visibility. Later setVisibility calls, such as in onIndexChanged, therefore
             // do not bring them back.
             for (final View hideView : ViewUtils.findViews(getView(), R.id.helpToBc, R.id.editingButtonArea)) {
                 final ViewGroup.LayoutParams p = hideView.getLayoutParams();
@@ -617,7 +617,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     @Override
-    public void onSecondaryIndexChanged(final SkuUnit2 u, final int secondaryIndex) {
+    public void onIndexChanged(final SkuUnit2 u, final int secondaryIndex) {
         // Secondary index 0 hides the button area with INVISIBLE, keeping its layout space, and
         // hides the product info. Any other index shows both.
         final int visibility = (secondaryIndex == 0) ? View.INVISIBLE : View.VISIBLE;
@@ -959,6 +959,17 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     public abstract class BasePanelListener extends SkuPanel.FeatureRoomReporter {
         public abstract SkuUnit2 getSkuUnit();
         protected SkuUnit2 getSecondarySkuUnit() { return null; }
+
+        /**
+         * The feature room opening sends the panel's own feature event, which each panel overrides.
+         */
+        @Override
+        public void onOpen() {
+            sendFeatureEvent();
+        }
+
+        public void sendFeatureEvent() {
+        }
         /**
          * The secondary SKU unit is optional and null by default, so only the primary unit is
          * always reported.

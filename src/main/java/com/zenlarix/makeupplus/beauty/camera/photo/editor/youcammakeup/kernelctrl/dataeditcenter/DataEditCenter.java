@@ -1281,6 +1281,7 @@ public class DataEditCenter {
         private Object effectOptions;
         private String patternGuid;
         private List<String> ids;
+        private boolean applyMakeup;
 
         /**
          * The hair dye of the listener's sku, pattern and colors, with the given shine.
@@ -1383,6 +1384,21 @@ public class DataEditCenter {
 
         public String getPatternGuid() {
             return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        /**
+         * Whether this hair dye was applied together with the perfect style's makeup.
+         */
+        public boolean isApplyMakeup() {
+            return applyMakeup;
+        }
+
+        public void setApplyMakeup(boolean applyMakeup) {
+            this.applyMakeup = applyMakeup;
         }
 
         public List<String> getIds() {

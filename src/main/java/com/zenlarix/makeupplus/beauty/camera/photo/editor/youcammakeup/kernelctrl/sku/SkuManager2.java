@@ -1658,6 +1658,16 @@ public final class SkuManager2 {
     }
 
     /**
+     * The ready skus of the device language with the feature type and one of the sub types.
+     */
+    public List<SkuMetadata> getReadySkus(String featureType, ItemSubType... subTypes) {
+        return getSkus(new SkuQuery.Builder()
+                .setFeatureType(featureType)
+                .setSubTypes(java.util.Arrays.asList(subTypes))
+                .build());
+    }
+
+    /**
      * One vendor per display name among the skus the query selects; see SkuManager.getSkuVendors.
      */
     public List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2> getSkuVendors(SkuQuery query) {
@@ -1677,6 +1687,13 @@ public final class SkuManager2 {
      */
     public SkuMetadata getSku(String skuGuid, boolean includeDeletedSku) {
         return getLookup().getSkuMetadata(skuGuid, includeDeletedSku);
+    }
+
+    /**
+     * Whether the sku is ready in the device language, so getSku returns its own metadata.
+     */
+    public boolean isSkuReady(String skuGuid, boolean includeDeletedSku) {
+        return getLookup().getSkuInfo(skuGuid, includeDeletedSku) != null;
     }
 
     public String getPatternImage(String skuGuid, boolean includeDeletedSku) {

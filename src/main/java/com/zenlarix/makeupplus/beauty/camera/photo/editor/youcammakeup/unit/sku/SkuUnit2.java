@@ -339,6 +339,13 @@ public abstract class SkuUnit2 {
         panel.setSeekBars(seekBars);
     }
 
+    /**
+     * Lets the panel decide again which seek bars show for the current selection.
+     */
+    public void refreshSeekBars() {
+        panel.updateSeekBars();
+    }
+
     boolean hasSubType(ItemSubType itemSubType) {
         for (ItemSubType subType : getSubTypes()) {
             if (itemSubType == subType) {

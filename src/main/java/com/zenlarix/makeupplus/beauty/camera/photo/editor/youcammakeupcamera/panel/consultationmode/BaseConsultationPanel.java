@@ -38,6 +38,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupItem;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
@@ -65,6 +66,8 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
     protected SkuUnit2 skuUnit;
 
+    final LiveMakeupItem consultationState = new LiveMakeupItem(this);
+
     protected View rootView;
 
     private RecyclerView mainMenuRecyclerView;
@@ -80,12 +83,12 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     public class SkuPanelListener extends SkuPanel.FeatureRoomReporter {
 
         @Override
-        public void onPaused() {
+        public void onPanelPause() {
             skuUnit.showPanel();
         }
 
         @Override
-        public void onFilterApplied() {
+        public void onPanelApplied() {
             BaseConsultationPanel.this.reportTryout();
         }
     }
@@ -110,7 +113,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
                 updatePreviewState(true);
 
-                getListener().onFilterApplied();
+                getSkuListener().onPanelApplied();
             }
             else {
                 Log.d(LOG_TAG, "applyFutureCallback", new IllegalArgumentException("CLMakeupLiveFilter is disabled!"));
@@ -142,6 +145,19 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
     protected abstract DataEditCenter.EditCenterListener getEditCenter();
 
+    protected boolean shouldAllowDefaultPick() {
+        return true;
+    }
+
+    /**
+     * Shows or hides the camera's panel menu along with the SKU index.
+     */
+    protected void setMenuVisible(final boolean visible) {
+        if (cameraView instanceof CameraPanelListener) {
+            ((CameraPanelListener) cameraView).setPanelVisible(visible);
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching; rootView must be set here before any findView call, which
@@ -161,13 +177,13 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     @Override
     public void onResume() {
         super.onResume();
-        getListener().onResumed();
+        getSkuListener().onPanelResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getListener().onPaused();
+        getSkuListener().onPanelPause();
     }
 
     @Override
@@ -187,7 +203,6 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         return 0.0f;
     }
 
-    @Override
     public String getPanelTitle() {
         return null;
     }
@@ -259,7 +274,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     }
 
     @Override
-    protected String getSkuType() {
+    protected String getDeepLinkType() {
         // In the base class getItemSubType returns null. An EYE_LASHES panel must override it, or
         // this throws a NullPointerException.
         return (getBeautyMode() == BeautyMode.EYE_LASHES)? getItemSubType().getDeepLinkType() : getBeautyMode().getDeepLinkType();
@@ -273,16 +288,16 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         if (CollectionUtils.isEmpty(brandTable))
             return;
 
-        if (effectCallback instanceof CameraPanelListener) {
+        if (cameraView instanceof CameraPanelListener) {
 
             // Opens only when the filter was applied and the brand supports this SKU type.
-            final boolean enabled = filterApplied && ConsultationModeUnit.isBrandSupported(getSkuType());
+            final boolean enabled = filterApplied && ConsultationModeUnit.isBrandSupported(getDeepLinkType());
 
             final boolean isPanelVisible = (null != getContentView() && getContentView().getVisibility() == View.VISIBLE);
 
             final float offset = getPreviewOffset();
 
-            ((CameraPanelListener) effectCallback).animatePanel(enabled, offset, isPanelVisible);
+            ((CameraPanelListener) cameraView).animatePanel(enabled, offset, isPanelVisible);
         }
     }
 
@@ -301,10 +316,10 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         skuUnit.setPattern(SkuUnit2.PatternHolder.ALT_EMPTY);
 
-        previewBinder.reset();
+        consultationState.setPaletteGuid("");
 
-        if (effectCallback instanceof CameraPanelListener) {
-            ((CameraPanelListener) effectCallback).onPanelHidden();
+        if (cameraView instanceof CameraPanelListener) {
+            ((CameraPanelListener) cameraView).onPanelHidden();
         }
 
         updatePreviewState(false);
@@ -316,9 +331,9 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         // Empty arguments apply the mode with no pattern or color. refreshPanel does not wait on
         // the returned future.
-        effectArgs.setValue("");
+        consultationState.setPaletteGuid("");
 
-        return CameraBasePanel.applyEffect(effectCallback, getBeautyMode(), effectArgs.getValue());
+        return CameraBasePanel.buildEffectFuture(cameraView, getBeautyMode(), consultationState.hasControl());
     }
 
     /**
@@ -347,7 +362,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
             // Face contour always adds HIGHLIGHT_CONTOUR as a second subtype.
             if(getBeautyMode() == BeautyMode.FACE_CONTOUR) {
 
-                builder.setSubType(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             }
             else {
                 builder.setSubTypes(getItemSubType());
@@ -355,7 +370,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         }
 
         if (shouldAllowDefaultPick()) {
-            builder.allowDefaultPick();
+            builder.setAllowDefaultPick(true);
         }
 
         return builder;
@@ -394,7 +409,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
                 // activeBeautyMode equals getBeautyMode() here. A later call then skips this block
                 // if the fetched SKU is non-null.
-                LiveMakeupDataFactory.setSku(activeBeautyMode, SkuManager2.getSkuManager().fetchSku(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid)));
+                LiveMakeupDataFactory.setSku(activeBeautyMode, SkuManager2.getInstance().getSku(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid)));
 
                 if (false == TextUtils.isEmpty(primaryTemplate)) {
 
@@ -431,8 +446,8 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         // The registry is read after the deep-link template writes above, so those templates are
         // visible to it.
-        return skuUnit.applySelection(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
-                .c(this::onSkuLoaded);
+        return skuUnit.pickItem(TemplateData.fromRegistry(BeautyEffectRegistry.getInstance(), getBeautyMode(), getItemSubType()))
+                .doOnSuccess(this::onSkuLoaded);
     }
 
     /**
@@ -469,6 +484,11 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     }
 
     @Override
+    public String getScreenName() {
+        return "Live_" + getBeautyMode().name();
+    }
+
+    @Override
     public boolean isFlingEnabled() {
         return true;
     }
@@ -494,7 +514,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         final String PATTERN_HINT_FORMAT = context.getString(R.string.camera_live_preview_hint_pattern);
 
         // The hint is 1-based. nextIndex 2 shows "3".
-        effectCallback.showHint(String.format(PATTERN_HINT_FORMAT, nextIndex + 1));
+        cameraView.showMessage(String.format(PATTERN_HINT_FORMAT, nextIndex + 1));
     }
 
     @Override
@@ -507,8 +527,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
      */
     protected void applyTemplate(final SkuUnit2.PaletteHolder holder) {
 
-        previewBinder.bind(skuUnit.getSku().getGuid(), holder.getId());
-        previewBinder.apply();
+        consultationState.setPaletteGuid(holder.getId());
     }
 
     @Override
@@ -558,7 +577,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
         // Index into the menu adapter; -1 when there is no menu adapter.
         if (null == getMenuAdapter()) return -1;
 
-        return getMenuAdapter().indexOfSelected(skuUnit.isSelectionValid());
+        return getMenuAdapter().indexOf(skuUnit.getSku().getGuid());
     }
 
     protected int getPaletteIndex() {
@@ -574,7 +593,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     protected boolean isMenuSelected() {
 
         // True only when a menu adapter exists and its current selection is selectable.
-        return null != getMenuAdapter() && getMenuAdapter().isIndexSelectable(getMenuAdapter().getSelectedPosition());
+        return null != getMenuAdapter() && getMenuAdapter().isValidPosition(getMenuAdapter().getSelectedPosition());
     }
 
     private ListenableFuture<CLMakeupLiveFilter> createFilterFuture() {

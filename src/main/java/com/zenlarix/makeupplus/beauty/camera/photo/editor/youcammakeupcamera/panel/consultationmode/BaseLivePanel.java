@@ -24,6 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
@@ -38,6 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupItem;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
@@ -70,6 +72,8 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     protected SkuUnit2 skuUnit;
 
+    final LiveMakeupItem consultationState = new LiveMakeupItem(this);
+
     private boolean deepLinkApplied;
 
     protected RecyclerView getRecyclerView()
@@ -90,7 +94,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         super.onResume();
         // Resumed on every resume. It is started only from the filter callback, once the filter is
         // ready and enabled.
-        getSessionHolder().resume();
+        getSkuListener().onPanelResume();
     }
 
     @Override
@@ -196,9 +200,9 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         // Only reports while the consultation SKU list is non-empty and the listener is a
         // CameraPanelListener. Content counts only when the feature for this deep link type is
         // enabled too. The visible flag is false when there is no content view.
-        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getPatternNames()) && panelListener instanceof CameraPanelListener)
+        if (!CollectionUtils.isEmpty(ConsultationModeUnit.getCurrentBrandConfig().getPatternNames()) && cameraView instanceof CameraPanelListener)
         {
-            ((CameraPanelListener)panelListener).animatePanel(hasContent && ConsultationModeUnit.isBrandSupported(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
+            ((CameraPanelListener)cameraView).animatePanel(hasContent && ConsultationModeUnit.isBrandSupported(getDeepLinkType()), getPanelOffset(), getContentView() != null && getContentView().getVisibility() == View.VISIBLE);
         }
     }
 
@@ -208,13 +212,13 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         // listener is told. The state notice comes last, so it always reports no content.
         clearTemplate();
         createEffectFuture();
-        busyTracker.reset();
+        consultationState.setPaletteGuid("");
         skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
         skuUnit.setPattern(SkuUnit2.PatternHolder.EMPTY);
         skuUnit.resetSkuState();
-        if (panelListener instanceof CameraPanelListener)
+        if (cameraView instanceof CameraPanelListener)
         {
-            ((CameraPanelListener)panelListener).onPanelHidden();
+            ((CameraPanelListener)cameraView).onPanelHidden();
         }
         notifyPanelState(false);
     }
@@ -223,13 +227,13 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
     {
         // The effect id is reset first, so the config is built from the id read back after the
         // reset.
-        effectCtrl.setEffectId("");
-        return CameraBasePanel.createEffectConfig(panelListener, getBeautyMode(), effectCtrl.getEffectId());
+        consultationState.setPaletteGuid("");
+        return CameraBasePanel.buildEffectFuture(cameraView, getBeautyMode(), consultationState.hasControl());
     }
 
     void applySkuMetadata(final SkuMetadata itemUuid)
     {
-        skuUnit.applySku(itemUuid);
+        skuUnit.setSku(itemUuid);
     }
 
     SkuUnit2.Builder buildSkuUnit()
@@ -246,7 +250,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
                 applySkuMetadata(mag.getSku());
                 setApplyEnabled(true);
             }
-        }).liveMode();
+        }).setSupportedMode(SupportedMode.LIVE_CAM);
 
         if (getItemSubType() != null)
         {
@@ -254,17 +258,17 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             // is null, no sub-types are set.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR)
             {
-                builder.setItemSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR);
             }
             else
             {
-                builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+                builder.setSubTypes(new ItemSubType[]{getItemSubType()});
             }
         }
 
         if (isAutoSelectEnabled())
         {
-            builder.autoSelect();
+            builder.setAllowDefaultPick(true);
         }
 
         return builder;
@@ -397,7 +401,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         }
 
         OneBrandPatternAdapter patternAdapter = getPatternAdapter();
-        if (patternAdapter == null || patternAdapter.getPatternCount() <= 1)
+        if (patternAdapter == null || patternAdapter.getItemCount() <= 1)
         {
             return;
         }
@@ -407,11 +411,11 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             return;
         }
 
-        int index = nextPatternIndex(direction, patternAdapter.getPatternCount(), patternAdapter.getSelectedPositions());
+        int index = computeFlingIndex(direction, patternAdapter.getItemCount(), patternAdapter.getSelectedPosition());
         selectPattern(index);
         // The hint shows the position counted from 1, so index 0 is shown as pattern 1.
         String message = String.format(Globals.getInstance().getString(R.string.camera_live_preview_hint_pattern), index + 1);
-        panelListener.showHint(message);
+        cameraView.showMessage(message);
     }
 
     /**
@@ -457,6 +461,14 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
         return index;
     }
 
+    /**
+     * nextPatternIndex for an adapter with one selected position.
+     */
+    public static int computeFlingIndex(FlingGestureListener.Direction direction, int size, int selectedIndex)
+    {
+        return nextPatternIndex(direction, size, Collections.singleton(selectedIndex));
+    }
+
     protected abstract OneBrandPatternAdapter createPatternAdapter(RecyclerView recyclerView);
 
     protected abstract boolean isPanelEnabled();
@@ -465,13 +477,34 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     protected abstract void setApplyEnabled(boolean enabled);
 
+    protected boolean isAutoSelectEnabled()
+    {
+        return true;
+    }
+
+    /**
+     * Shows or hides the camera's panel menu along with the SKU index.
+     */
+    protected void setMenuVisible(boolean visible)
+    {
+        if (cameraView instanceof CameraPanelListener)
+        {
+            ((CameraPanelListener)cameraView).setPanelVisible(visible);
+        }
+    }
+
+    @Override
+    public String getScreenName()
+    {
+        return "Live_" + getBeautyMode().name();
+    }
+
     @Override
     public boolean isFlingEnabled()
     {
         return true;
     }
 
-    @Override
     public String getPanelTitle()
     {
         return null;
@@ -602,12 +635,11 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     protected void syncSelection(SkuUnit2.PaletteHolder holder)
     {
-        busyTracker.update(skuUnit.getPalette().getData(), holder.getData());
-        busyTracker.commit();
+        consultationState.setPaletteGuid(holder.getId());
     }
 
     @Override
-    public void refreshUi()
+    public void onFlingReset()
     {
         initPanel();
     }
@@ -628,7 +660,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
             if (BeautyEffectRegistry.getInstance().isEnabled(getBeautyMode()))
             {
                 notifyPanelState(true);
-                getSessionHolder().start();
+                getSkuListener().onPanelApplied();
             }
             else
             {
@@ -655,7 +687,7 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
     {
 
         @Override
-        public void report()
+        public void onPanelApplied()
         {
             sendTryoutEvent();
         }

@@ -69,7 +69,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
     SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
-        public void onFeatureSelected() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };
@@ -77,9 +77,9 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mascaraTab = inflater.inflate(R.layout.panel_unit_live_2gridview_contour, container, false);
+        rootView = inflater.inflate(R.layout.panel_unit_live_2gridview_contour, container, false);
 
-        return mascaraTab;
+        return rootView;
     }
 
     /**
@@ -105,7 +105,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
         List<List<ColorValue>> layers = new ArrayList<>();
         List<ColorValue> colors = paletteItem == null ? Collections.<ColorValue>emptyList() : paletteItem.getColorValues();
-        List<Integer> layerIds = paletteAdapter.getSelectedItem().getSkuMetadata().getLayerIds();
+        List<Integer> layerIds = paletteAdapter.getSelectedItem().getSku().getMetadata().getLayerIds();
         // Without layer ids in the SKU metadata, patterns are looked up by guid and palette only.
         // With layer ids, the lookup is limited to the metadata's pattern ids and the layers are
         // built per layer id.
@@ -116,12 +116,12 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             List patterns = (List) PanelDataCenter.queryPatternsWithIds(
                     patternGuid,
                     paletteId,
-                    paletteAdapter.getSelectedItem().getSkuMetadata().getPatternIds()
+                    paletteAdapter.getSelectedItem().getSku().getMetadata().getPatternIds()
             ).getValue();
             layers = FaceContourPanel.buildLayers(colors, patterns, layerIds);
         }
 
-        FaceEffectData faceEffectData = CameraFaceContourPanel.buildContourMakeup(eyelashTab, paletteId, patternGuid, layers, layerIds);
+        FaceEffectData faceEffectData = CameraFaceContourPanel.buildContourMakeup(skuUnit, paletteId, patternGuid, layers, layerIds);
 
         // Posted through AppContext, so the seek bars are synced later and not inside this method.
         postContour(faceEffectData);
@@ -228,7 +228,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
                 seekBarView.setVisibility(View.INVISIBLE);
             }
         } else {
-            eyelashTab.setSeekBars(highlightSeekBar, contourSeekBar);
+            skuUnit.setSeekBars(highlightSeekBar, contourSeekBar);
         }
     }
 
@@ -236,7 +236,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     protected void refreshPreview() {
         // The busy session is closed in doFinally, so it ends whether the tryout report completes
         // or fails. updateAfterSku then runs on the main thread.
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = getBusySession();
         // Called on every refresh, so new SeekBarUnit instances replace the earlier ones.
         setupSeekBars();
         reportTryout()
@@ -261,12 +261,12 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         if (paletteAdapter.getSelectedPosition() != -1) {
             ColorItem item = paletteAdapter.getSelectedItem();
 
-            applySkuMetadata(item.getSkuMetadata());
+            skuUnit.setSku(item.getSku().getMetadata());
 
             loadFilterAsync();
         } else {
-            eyelashTab.clearPanel();
-            eyelashTab.resetSelection();
+            skuUnit.clearPanel();
+            skuUnit.resetSelection();
         }
 
         seriesChanged = false;
@@ -282,15 +282,15 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             return -1;
         }
 
-        if (matchesCurrentEffect(getItemSubType(), eyelashTab) || seriesChanged) {
-            return getMenuAdapter().indexOfItem(eyelashTab.getPaletteHolder());
+        if (matchesCurrentEffect(getItemSubType(), skuUnit) || seriesChanged) {
+            return getMenuAdapter().indexOfSku(skuUnit.getPalette());
         }
 
         return -1;
     }
 
     @Override
-    SkuUnit2.Builder createSkuBuilder() {
+    SkuUnit2.Builder createSeriesController() {
         SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
                 .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
@@ -298,7 +298,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
                         // The flag is set before applyPalette and refreshPreview run, so both see
                         // the new series state.
                         seriesChanged = isNewSeries;
-                        applyPalette(skuUnit.getPalette());
+                        applyTemplate(skuUnit.getPalette());
                         if (isNewSeries) {
                             refreshPreview();
                         }
@@ -309,7 +309,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             // FACE_CONTOUR adds HIGHLIGHT_CONTOUR next to the panel's own subtype. Other modes use
             // the single subtype.
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
-                builder.addSubType(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
                         .setSupportedMode(SupportedMode.FACE_CONTOUR);
             } else {
                 builder.setSubTypes(new ItemSubType[] {getItemSubType()});
@@ -330,7 +330,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     private void applyContour(final FaceEffectData faceEffectData) {
         CameraFaceContourPanel.syncSeekBars(paletteAdapter,
                 highlightSeekBar, contourSeekBar,
-                FaceContourPanel.resolveSubType(eyelashTab),
+                FaceContourPanel.resolveSubType(skuUnit),
                 faceEffectData != null ? faceEffectData.getHighlight() : null,
                 faceEffectData != null ? faceEffectData.getContour() : null
         );
@@ -350,7 +350,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             List<Integer> replaceIndices = new ArrayList<>();
 
             ColorItem colorItem = paletteAdapter.getItem4(paletteTargetIndex);
-            int seriesTargetIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOfGuid(
+            int seriesTargetIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOf(
                     colorItem.getGuid());
 
             if (seriesTargetIndex == paletteTargetIndex) {
@@ -375,14 +375,14 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     @SuppressWarnings("unchecked")
     void initPanel() {
         // Handlers are keyed by view-type ordinal, and each one returns true.
-        paletteAdapter.registerHandler(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c -> onPaletteClicked(c));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), c -> onPaletteClicked(c));
 
-        paletteAdapter.registerHandler(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c -> onSubPaletteClicked(c));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), c -> onSubPaletteClicked(c));
 
-        paletteAdapter.registerHandler(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneSelected(c));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), c -> onNoneSelected(c));
     }
 
-    private boolean onPaletteClicked(BaseViewHolder<?, ?> c) {
+    private boolean onPaletteClicked(BaseViewHolder c) {
         resetPanelState();
 
         selectPaletteItem(c.getPosition());
@@ -390,7 +390,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         return true;
     }
 
-    private boolean onSubPaletteClicked(BaseViewHolder<?, ?> c) {
+    private boolean onSubPaletteClicked(BaseViewHolder c) {
         resetPanelState();
 
         selectPaletteItem(c.getPosition());
@@ -402,11 +402,11 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
      * Clears the pattern list, hides the pattern button and registers null for FACE_CONTOUR. After
      * that, matchesCurrentEffect returns true.
      */
-    private boolean onNoneSelected(BaseViewHolder<?, ?> c) {
+    private boolean onNoneSelected(BaseViewHolder c) {
         resetPanelState();
 
-        paletteAdapter.selectPosition(c.getPosition());
-        paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+        paletteAdapter.setSelectedPosition(c.getPosition());
+        paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
 
         refreshPanel();
 
@@ -414,7 +414,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
         buildTryoutEvent();
 
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(Collections.emptyList());
 
         BeautyEffectRegistry.getInstance().register(BeautyMode.FACE_CONTOUR, (Object) null);
 
@@ -482,7 +482,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return featureRoomListener;
     }
 }

@@ -31,7 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultati
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.AccessibilitySeekBar;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter.PatternItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
@@ -192,7 +192,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getApplyEffectCtrl().getLiveFilterHolder().getMakeupFilter();
+        CLMakeupLiveFilter filter = cameraCtrl.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         // With no makeup filter yet, nothing is applied and nothing is reset.
         if (filter == null) {
@@ -207,16 +207,16 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             return null;
         }
 
-        final String color = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorId();
-        final String pattern = ((PatternItem) patternAdapter.getSelectedItem()).getPatternId();
-        final YMKPrimitiveData.ColorValue internalValueForSku = resolveColorValue(skuPanel, getBeautyMode(), paletteAdapter);
+        final String color = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteGuid();
+        final String pattern = ((PatternItem) patternAdapter.getSelectedItem()).getData().getId();
+        final YMKPrimitiveData.ColorValue internalValueForSku = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         // A missing color value, or an empty sku pattern or palette, also resets the effect
         // instead of applying a partial one.
         if (
                 internalValueForSku == null
-                        || skuPanel.getPattern() == SkuUnit2.PatternHolder.EMPTY_PATTERN
-                        || skuPanel.getPalette() == SkuUnit2.PaletteHolder.EMPTY_PALETTE
+                        || skuUnit.getPattern() == SkuUnit2.PatternHolder.EMPTY
+                        || skuUnit.getPalette() == SkuUnit2.PaletteHolder.EMPTY
                 ) {
             com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel.resetEffect(cameraCtrl, getBeautyMode());
             return null;
@@ -240,7 +240,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
                 .setRotationEnd(settings.rotationEnd)
                 .build();
 
-        final ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl()
+        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl
                 .newEffectBuilder()
                 .setBeautyMode(BeautyMode.EYE_BROW)
                 .setPatternGuid(pattern)
@@ -258,7 +258,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             // This waits on the returned future, so the calling thread blocks until the effect is
             // applied. The filter is returned only on success; an interruption or failure is
             // logged and null is returned.
-            cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
             return filter;
 
         } catch (InterruptedException | ExecutionException e) {
@@ -273,7 +273,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     @Override
     protected boolean isFlingEnabled2() {
         // Fling is off while there is no adapter or while the no-color item is selected.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneColor(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -300,7 +300,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return featureRoomListener;
     }
 
@@ -311,7 +311,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         setupSeekBars();
         EyebrowPanel.initPatternSettings(patternSettings, settings);
 
-        addSubscription(
+        addDisposable(
                 buildLoadCompletable(false).subscribe(() -> {
                     applyEyebrowDefaults(false);
                     ConsultationEyebrowPanel.super.refreshPreview();
@@ -335,11 +335,11 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         skuPanel.setSku(
                 ((PatternItem) patternAdapter.getSelectedItem()).getSkuGuid()
         );
-        RecyclerViewUtils.scrollToPositionWithRetry(patternRecyclerView, pattern);
+        RecyclerViewUtils.scrollToPositionWithRetry(subMenuRecycler, pattern);
 
         // Passing true makes applyEyebrowDefaults reset color and shape to the ORIGINAL defaults
         // for the new pattern.
-        addSubscription(
+        addDisposable(
                 buildLoadCompletable(true).subscribe(() -> {
                     applyEyebrowDefaults(true);
                     loadFilterAsync();
@@ -351,7 +351,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     protected void onPaletteChanged(final int color) {
         paletteAdapter.setSelectedPosition(color);
         paletteAdapter.notifySelection(color);
-        RecyclerViewUtils.scrollToPositionWithRetry(paletteRecyclerView, color);
+        RecyclerViewUtils.scrollToPositionWithRetry(paletteRecycler, color);
 
         final String colorJson = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorJson();
         setColorInfo(colorJson);
@@ -384,17 +384,17 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     private void applyEyebrowDefaults(boolean patternChanged) {
         final EyebrowsPanel.PatternValues odValues = EyebrowPanel.getPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D);
         SkuUnit2.ColorIndices tempColor = new SkuUnit2.ColorIndices.Builder()
-                .setColor(
+                .setColorValue(
                         patternChanged || odValues == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultColorValue() : odValues.first)
-                .setShape(
+                .setShapeValue(
                         patternChanged || odValues == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getDefaultMode() : odValues.second
                 ).build();
-        EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, tempColor.getColor(), tempColor.getShape());
+        EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, tempColor.getColorValue(), tempColor.getShapeValue());
 
         // These setProgress calls do not come from the user, so the slider callbacks neither
         // rewrite settings nor re-apply the effect.
-        colorSeekBar.setProgress(tempColor.getColor());
-        shapeSeekBar.setProgress(tempColor.getShape());
+        colorSeekBar.setProgress(tempColor.getColorValue());
+        shapeSeekBar.setProgress(tempColor.getShapeValue());
 
         // Each slider maps to one field: arch to positionX, thickness to positionY, left/right to
         // sizeA and top/bottom to sizeB. ProgressConverter converts between field values and
@@ -409,8 +409,8 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         // Only a pattern change reloads geometry. A palette change completes at once and keeps the
         // current settings.
         if (patternChanged) {
-            final String pattern = skuPanel.getPattern().getPatternGuid();
-            final String color = skuPanel.getPalette().getPaletteGuid();
+            final String pattern = skuUnit.getPattern().getId();
+            final String color = skuUnit.getPalette().getPaletteGuid();
 
             List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(pattern);
 
@@ -426,7 +426,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             // lookup is made.
             if (skuPanel.usesMaskSettings()) {
                 setSettings(
-                        m.getEyebrowMode(),
+                        m.getEyebrowMode().getMode(),
                         m.getEyebrowPositionX(),
                         m.getEyebrowPositionY(),
                         m.getEyebrowSizeA(),
@@ -477,7 +477,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
                             // ORIGINAL default. For example, positionX -1000 with a mask positionX
                             // of 20 gives 20, and -1000 in both gives the ORIGINAL default X.
                             setSettings(
-                                    colorInfo.getMode() != -1 ? colorInfo.getMode() : m.getEyebrowMode(),
+                                    colorInfo.getMode() != -1 ? colorInfo.getMode() : m.getEyebrowMode().getMode(),
                                     colorInfo.getPositionX() != -1000 ? colorInfo.getPositionX() : m.getEyebrowPositionX(),
                                     colorInfo.getPositionY() != -1000 ? colorInfo.getPositionY() : m.getEyebrowPositionY(),
                                     colorInfo.getSizeA() != -1000 ? colorInfo.getSizeA() : m.getEyebrowSizeA(),

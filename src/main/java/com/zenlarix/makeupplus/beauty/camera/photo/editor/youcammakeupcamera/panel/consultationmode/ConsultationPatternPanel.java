@@ -163,7 +163,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         // With zero or one pattern there is nothing to switch, so the button goes INVISIBLE
         // (keeping its layout space, unlike the GONE in resetPanel). Activated mirrors whether the
         // sub-menu is open right now.
-        patternButton.setVisibility(patternAdapter.getDataSize() <= 1 ? View.INVISIBLE : View.VISIBLE);
+        patternButton.setVisibility(patternAdapter.getItemCount() <= 1 ? View.INVISIBLE : View.VISIBLE);
         patternButton.setActivated(subMenuRecyclerView.getVisibility() == View.VISIBLE);
         subMenuRecyclerView.setAdapter(patternAdapter);
         registerPatternListener();
@@ -273,7 +273,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
      * instances.
      */
     private void initAdapters() {
-        mainRecyclerView = getPaletteRecyclerView();
+        mainRecyclerView = getRecyclerView();
         paletteAdapter = createPaletteAdapter();
 
         subMenuRecyclerView = (RecyclerView) findView(R.id.livePanelSubMenuRecyclerView);
@@ -281,35 +281,40 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     /**
+     * The palette adapter put on the main list by initAdapters.
+     */
+    protected abstract ColorListAdapter<?, ?> createPaletteAdapter();
+
+    /**
      * setPanelVisible is sent when an animation starts and setPanelSelected when it ends. Both are
      * no-ops when the host is not a CameraPanelListener.
      */
     protected void notifyPanelStart(boolean visible) {
-        if (host instanceof CameraPanelListener) {
-            ((CameraPanelListener) host).setPanelVisible(visible);
+        if (cameraCtrl instanceof CameraPanelListener) {
+            ((CameraPanelListener) cameraCtrl).setPanelVisible(visible);
         }
     }
 
     protected void notifyPanelEnd(boolean visible) {
-        if (host instanceof CameraPanelListener) {
-            ((CameraPanelListener) host).setPanelSelected(visible);
+        if (cameraCtrl instanceof CameraPanelListener) {
+            ((CameraPanelListener) cameraCtrl).setPanelSelected(visible);
         }
     }
 
     protected void onPatternToggled(View view, boolean isTransient) {
-        if (host instanceof CameraPanelListener) {
-            ((CameraPanelListener) host).setPanelView(view, isTransient);
+        if (cameraCtrl instanceof CameraPanelListener) {
+            ((CameraPanelListener) cameraCtrl).setPanelView(view, isTransient);
         }
     }
 
     @Override
     protected void onPatternSelected(int position) {
-        patternAdapter.selectItem(position);
+        patternAdapter.setSelectedPosition(position);
 
         // If no color is selected yet, the first one (index 0) is selected so a pattern never
         // stands without a color.
         if (paletteAdapter.getSelectedPosition() == -1) {
-            paletteAdapter.selectItem(0);
+            paletteAdapter.setSelectedPosition(0);
         }
 
         RecyclerViewUtils.scrollToPosition(subMenuRecyclerView, position);
@@ -326,7 +331,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                         BaseMakeupPanel.markTryoutNoKiss();
-                        onPatternSelected(holder.getItemIndex());
+                        onPatternSelected(holder.getItemPosition());
                         return true;
                     }
                 });
@@ -339,7 +344,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                         BaseMakeupPanel.markTryoutNoKiss();
-                        onPaletteSelected(holder.getItemIndex());
+                        onPaletteSelected(holder.getItemPosition());
                         return true;
                     }
                 });
@@ -352,7 +357,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                         BaseMakeupPanel.markTryoutNoKiss();
 
-                        paletteAdapter.selectItem(holder.getItemIndex());
+                        paletteAdapter.setSelectedPosition(holder.getItemPosition());
 
                         resetPanel();
 
@@ -363,7 +368,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
     @Override
     protected void onPaletteSelected(int position) {
-        paletteAdapter.selectItem(position);
+        paletteAdapter.setSelectedPosition(position);
 
         RecyclerViewUtils.scrollToPosition(mainRecyclerView, position);
 
@@ -396,9 +401,9 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     private Object selectPatternAfterLoad() throws Exception {
         int selectedPatternPos = findSelectedPatternIndex();
         if (selectedPatternPos > -1) {
-            patternAdapter.selectItem(selectedPatternPos);
+            patternAdapter.setSelectedPosition(selectedPatternPos);
         } else {
-            patternAdapter.selectItem(0);
+            patternAdapter.setSelectedPosition(0);
         }
         return io.reactivex.Completable.complete();
     }
@@ -421,7 +426,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
             }
         }
 
-        paletteAdapter.selectItem(rtnIndex);
+        paletteAdapter.setSelectedPosition(rtnIndex);
 
         return rtnIndex;
     }
@@ -442,7 +447,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
             }
         }
 
-        patternAdapter.selectItem(rtnIndex);
+        patternAdapter.setSelectedPosition(rtnIndex);
         return rtnIndex;
     }
 
@@ -467,18 +472,18 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected RecyclerView getSubMenuRecyclerView() {
+    protected RecyclerView getPatternRecyclerView() {
         return subMenuRecyclerView;
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getPaletteAdapterView() {
+    protected ColorListAdapter<?, ?> getProductAdapter() {
         return paletteAdapter;
     }
 
     @Override
     protected void refreshPanel(boolean updateView) {
-        BusySession bs = startBusySession();
+        BusySession bs = getBusySession();
         buildPatternLoadSingle()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doAfterTerminate(bs::close)
@@ -574,7 +579,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         }
 
         // Returns early on an empty palette, so computeNextIndex never receives a size of 0.
-        int size = paletteAdapter.getDataSize();
+        int size = paletteAdapter.getItemCount();
 
         if (size == 0) {
             return;

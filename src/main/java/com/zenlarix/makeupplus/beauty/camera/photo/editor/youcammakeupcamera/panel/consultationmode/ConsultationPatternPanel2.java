@@ -19,12 +19,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AccessibilityUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraPanelListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.rx.RxCallbacks;
 import com.pf.common.utility.ActivityChecker;
 
+import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -106,20 +107,20 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     }
 
     void loadSkuItems() {
-        new SkuUnit(eyelashTab.getSkuType()).attachWidget(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachWidget(paletteAdapter);
         // Clearing before setItems keeps items from an earlier load out of the list.
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(eyelashTab.getPaletteItems());
+        paletteAdapter.replaceItems(Collections.emptyList());
+        paletteAdapter.setItems(skuUnit.getPalettes());
         paletteRecycler.setAdapter(paletteAdapter);
         initPanel();
     }
 
     Completable bindRecyclerView() {
         // Emptied first so the pattern list holds only patterns from the current eyelashTab.
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(Collections.emptyList());
 
-        return patternAdapter.loadItems(eyelashTab.getPatternItems()).a(AndroidSchedulers.mainThread())
-                .f().b(Completable.fromCallable(new Callable() {
+        return patternAdapter.loadPatterns(skuUnit.getPatterns()).observeOn(AndroidSchedulers.mainThread())
+                .ignoreElement().andThen(Completable.fromCallable(new Callable() {
                     @Override
                     public Object call() throws Exception {
                         return loadSubMenuData();
@@ -152,7 +153,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         patternButton.setActivated(false);
 
         if (subMenuRecycler.getVisibility() == View.VISIBLE) {
-            final Animator animator = ConsultationPatternPanel.PanelAnimator.createHideAnimator(subMenuRecycler, patternButton, productInfoView);
+            final Animator animator = ConsultationPatternPanel.PanelAnimator.buildHideAnimator(subMenuRecycler, patternButton, productInfoView);
             animator.addListener(new AnimatorListenerAdapter() {
 
                 @Override
@@ -233,9 +234,9 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         // The button is activated only while the sub-menu is meant to be open. It hides only when
         // both the flag and the real visibility agree; any mismatch shows the sub-menu.
         if (view.isActivated() && isVisible) {
-            animator = ConsultationPatternPanel.PanelAnimator.createHideAnimator(subMenuRecycler, patternButton, productInfoView);
+            animator = ConsultationPatternPanel.PanelAnimator.buildHideAnimator(subMenuRecycler, patternButton, productInfoView);
         } else {
-            animator = ConsultationPatternPanel.PanelAnimator.createShowAnimator(subMenuRecycler, patternButton, productInfoView);
+            animator = ConsultationPatternPanel.PanelAnimator.buildShowAnimator(subMenuRecycler, patternButton, productInfoView);
         }
 
         // Captured before the toggle so both callbacks report the direction of this run, even if
@@ -287,27 +288,27 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     }
 
     private void initViews() {
-        paletteRecycler = getPanelRecyclerView();
-        paletteAdapter = createMenuAdapter();
+        paletteRecycler = getMainMenuRecyclerView();
+        paletteAdapter = getPaletteAdapter();
         subMenuRecycler = (RecyclerView)findView(R.id.livePanelSubMenuRecyclerView);
         patternAdapter = createPatternAdapter(subMenuRecycler);
     }
 
     protected void notifyAnimStart(boolean toShow) {
-        if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).setPanelVisible(toShow);
+        if (cameraView instanceof CameraPanelListener) {
+            ((CameraPanelListener)cameraView).setPanelVisible(toShow);
         }
     }
 
     protected void notifyAnimEnd(boolean isVisible) {
-        if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).setPanelSelected(isVisible);
+        if (cameraView instanceof CameraPanelListener) {
+            ((CameraPanelListener)cameraView).setPanelSelected(isVisible);
         }
     }
 
     protected void notifyPatternToggled(View v, boolean isVisible) {
-        if (listener instanceof CameraPanelListener) {
-            ((CameraPanelListener)listener).setPanelView(v, isVisible);
+        if (cameraView instanceof CameraPanelListener) {
+            ((CameraPanelListener)cameraView).setPanelView(v, isVisible);
         }
     }
 
@@ -344,13 +345,13 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
                 BaseMakeupPanel.markTryoutNoKiss();
                 ConsultationPatternPanel2.this.paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
-                paletteAdapter.notifyItemSelected(ConsultationPatternPanel2.this.paletteAdapter.getSelectedPosition());
+                paletteAdapter.notifyItemChanged(ConsultationPatternPanel2.this.paletteAdapter.getSelectedPosition());
 
                 refreshPanel();
                 patternButton.setVisibility(View.GONE);
                 hidePatternSubMenu();
 
-                patternAdapter.clearItems();
+                patternAdapter.replaceItems(Collections.emptyList());
                 return true;
             }
         });
@@ -359,7 +360,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     @Override
     protected void onPatternChanged(int position) {
         patternAdapter.setSelectedPosition(position);
-        patternAdapter.notifyItemSelected(position);
+        patternAdapter.notifyItemChanged(position);
 
         // A pattern needs a colour to go with it. With no palette selection (-1), the first colour
         // is picked.
@@ -367,7 +368,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
             paletteAdapter.setSelectedPosition(0);
         }
 
-        eyelashTab.setPattern(((PatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern());
+        skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData());
         RecyclerViewUtils.scrollToPositionWithRetry(subMenuRecycler, position);
         loadFilterAsync();
     }
@@ -375,7 +376,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     @Override
     protected void onPaletteChanged(int index) {
         paletteAdapter.setSelectedPosition(index);
-        paletteAdapter.notifyItemSelected(index);
+        paletteAdapter.notifyItemChanged(index);
         RecyclerViewUtils.scrollToPositionWithRetry(paletteRecycler, index);
 
         applyTemplate(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
@@ -387,7 +388,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     }
 
     protected Completable loadPatternsAndRefresh() {
-        eyelashTab.setSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         // Marks the SKU as changed, since the palette pick just replaced it.
         eyelashTab.setSkuChanged(true);
 
@@ -456,7 +457,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     protected boolean isMenuSelected() {
         // Both a valid pattern and the base menu selection are required. A null adapter counts as
         // not selected.
-        boolean isPattern = getPatternAdapter() != null && getPatternAdapter().isValidItem(getPatternAdapter().getSelectedPosition());
+        boolean isPattern = getPatternAdapter() != null && getPatternAdapter().isValidPosition(getPatternAdapter().getSelectedPosition());
         return super.isMenuSelected() && isPattern;
     }
 
@@ -480,7 +481,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         if (count == 0) return;
 
         prepareSwitch();
-        int nextPosition = getNextPosition(count, paletteAdapter.getSelectedPosition());
+        int nextPosition = pickRandomIndex(count, paletteAdapter.getSelectedPosition());
         onPaletteChanged(nextPosition);
     }
 
@@ -515,8 +516,8 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         final int paletteIndex = paletteAdapter != null ? paletteAdapter.getSelectedPosition() : -1;
 
         if (paletteIndex != -1) {
-            final String modeName = eyelashTab.getBrand().getName();
-            final String colorName = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getName();
+            final String modeName = skuUnit.getSku().getBrandName();
+            final String colorName = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuName();
 
             // False for the brand name "Perfect" or when either name is empty. Then the brand name
             // is skipped in reading order.

@@ -235,7 +235,7 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return featureRoomListener;
     }
 }

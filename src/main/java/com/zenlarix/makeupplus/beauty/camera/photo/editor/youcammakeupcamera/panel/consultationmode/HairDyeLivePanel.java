@@ -26,8 +26,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LiveEffectHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
@@ -105,8 +106,8 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * is selected, the color value is missing, or applying fails.
      */
     @Override
-    protected CLMakeupLiveFilter applyEffect() {
-        CLMakeupLiveFilter filter = LiveCameraHub.getCameraController().getFilterController().getLiveFilter();
+    protected CLMakeupLiveFilter createLiveFilter() {
+        CLMakeupLiveFilter filter = cameraCtrl.getCamera().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -158,7 +159,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             // With no color value, the hair effect is cleared so the preview does not keep the
             // previous color.
             if (colorValue == null) {
-                LiveEffectHelper.clearEffect(LiveCameraHub, getBeautyMode());
+                CameraBasePanel.resetEffect(cameraCtrl, getBeautyMode());
                 return null;
             }
             // The seek bar progress becomes the intensity directly; both bars start at 50.
@@ -175,7 +176,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         }
         // Ids the chosen path does not use are passed as "". The set path leaves colorCode empty;
         // the single path leaves patternGUID and patternColor empty.
-        final ApplyEffectCtrl.EffectBuilder builder = LiveCameraHub.getCameraController()
+        final ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getCamera()
                 .getApplyEffectCtrl()
                 .newEffectBuilder(getBeautyMode())
                 .setPatternGuid(patternGUID)
@@ -195,7 +196,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         final ApplyEffectCtrl.EffectParams params = builder.build();
         try {
             // get() blocks the calling thread until the camera has applied the effect.
-            LiveCameraHub.getCameraController().applyEffect(params).get();
+            effectCtrl.applyEffect(params).get();
             return filter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandFoundationPanel", "", e);
@@ -272,7 +273,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             applyColorSelection(item.getColorSelection());
             final SkuSetUnit variation = skuPanel.getVariation();
             showProductInfo(variation);
-            applyEffect();
+            createLiveFilter();
         }
     }
 
@@ -307,7 +308,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     private void createPalette() {
-        recyclerView = findPaletteView();
+        recyclerView = getRecyclerView();
         adapter = createPaletteAdapter();
     }
 
@@ -369,7 +370,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditCenterListener() {
+    protected DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.getHairDyeListener();
     }
 
@@ -383,7 +384,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * INVISIBLE keeps the menu's layout space.
      */
     @Override
-    public void onSkuTabSelected(final SkuHelper item, final int index) {
+    public void onIndexChanged(final SkuUnit2 item, final int index) {
         showIntensity(index != 0);
         skuPanel.refreshSkuPanel();
         if (index != 0) {
@@ -429,7 +430,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             @Override
             protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
                 if (isValueChanged) {
-                    applyEffect();
+                    createLiveFilter();
                     if (!fromUser) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.COLOR_INTENSITY).send();
                     }
@@ -443,7 +444,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             @Override
             protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
                 if (isValueChanged) {
-                    applyEffect();
+                    createLiveFilter();
                     if (!fromUser) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.SHINE_INTENSITY).send();
                     }
@@ -629,7 +630,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
                 liveControls.hide();
             }
         };
-        categoryTabs.setup();
+        categoryTabs.bindTabClicks();
         categoryTabs.setSelectedTabVisibility(View.GONE);
         categoryTabs.selectTab(categoryTabs.singleColorTab);
     }
@@ -649,15 +650,15 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
             singleColorTab = new SingleColorTab() {
                 @Override
-                public void onClick(final View btn, final int position, final boolean isSwitched) {
-                    onTabSelected(btn, position, isSwitched);
+                public void onTabSelected(final View btn, final int position, final boolean isSwitched) {
+                    CategoryTabs.this.onTabSelected(btn, position, isSwitched);
                 }
             };
 
             twoColorTab = new TwoColorTab() {
                 @Override
-                public void onClick(final View btn, final int position, final boolean isSwitched) {
-                    onTabUnselected(btn, position, isSwitched);
+                public void onTabSelected(final View btn, final int position, final boolean isSwitched) {
+                    CategoryTabs.this.onTabUnselected(btn, position, isSwitched);
                 }
             };
 
@@ -683,7 +684,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             }
 
             @Override
-            protected String getTitle() {
+            protected String getFeatureKey() {
                 return DimensionUtils.getString(R.string.hair_dye_multi_color_tab_single_color);
             }
         }
@@ -694,7 +695,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             }
 
             @Override
-            protected String getTitle() {
+            protected String getFeatureKey() {
                 return DimensionUtils.getString(R.string.hair_dye_multi_color_tab_two_colors);
             }
         }

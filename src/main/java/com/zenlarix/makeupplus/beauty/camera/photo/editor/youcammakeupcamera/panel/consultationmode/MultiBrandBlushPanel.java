@@ -92,7 +92,7 @@ public final class MultiBrandBlushPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return listener;
     }
 }

@@ -62,16 +62,16 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
     }
 
     @Override
-    public void onBindColorViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
-        super.onBindColorViewHolder(holder, position);
+    public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         // Set on every bind, so a recycled holder never keeps the selected state of the item it
         // showed before.
-        holder.setSelected(position == getSelectedPosition());
+        holder.itemView.setSelected(position == getSelectedPosition());
 
         // Positions where describeItem is true are the ones the subclasses draw with the NONE
         // layout. They get a spoken label built from a turn-off prefix, the feature name and a
         // button suffix.
-        if (describeItem(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.get().getResources();
             String contentDescription = resources.getString(R.string.accessibility_turn_off)
                     + AccessibilityUtils.getFeatureDescription(featureMode)
@@ -94,27 +94,27 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             // replaced rather than inserted, so the item count stays the same as the palette
             // count.
             final List<ColorListAdapter.ColorItem> items = toItems(paletteHolders);
-            items.set(0, needsRefresh);
-            setItemList(items);
+            items.set(0, defaultItem);
+            replaceItems(items);
 
             // Runs after the list is installed, so the palette shows at once. Preload errors go to
             // the shared error consumer instead of being thrown.
-            HairDyePaletteAdapter.preloadPaletteColors(paletteHolders).a(this::onColorsPreloaded,
+            HairDyePaletteAdapter.preloadPaletteColors(paletteHolders).subscribe(this::notifyDataSetChanged,
                     RxSchedulers.errorConsumer);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return describeItem(position) ? LiveHairPaletteAdapter.ViewType.NONE.ordinal()
+            return isDefaultPosition(position) ? LiveHairPaletteAdapter.ViewType.NONE.ordinal()
                     : LiveHairPaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         @Override
-        public void onBindColorViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             // The cast holds as long as holders come from LiveHairPaletteAdapter.ViewType, whose
             // factories both return LiveHairViewHolder subclasses.
-            super.onBindColorViewHolder(holder, position);
-            ((LiveHairPaletteAdapter.LiveHairViewHolder) holder).bind(this, getItem(position));
+            super.onBindViewHolder(holder, position);
+            ((LiveHairPaletteAdapter.LiveHairViewHolder) holder).bind(this, getItem4(position));
         }
 
         static class LiveHairViewHolder extends ColorListAdapter.ColorViewHolder {
@@ -150,12 +150,12 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
                     // Cleared first so a recycled holder does not show the previous item's texture
                     // while loading or when this item has no colours.
                     colorTexture.setImageBitmap(null);
-                    if (item.getData().getColorValues().isEmpty()) {
+                    if (item.getSku().getData().getColorValues().isEmpty()) {
                         return;
                     }
 
                     // Only the first colour value of a palette is shown as its texture.
-                    final YMKPrimitiveData.ColorValue colorValue = item.getData().getColorValues().get(0);
+                    final YMKPrimitiveData.ColorValue colorValue = item.getSku().getData().getColorValues().get(0);
                     final String url = ColorImageUrls.getImagePath(colorValue.getTextureId(), colorValue.getTextureName());
                     Glide.with(adapter.getActivity()).load(url).transition(new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade()).into(colorTexture);
                 }
@@ -192,7 +192,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
 
         @Override
         public int getItemViewType(int position) {
-            return describeItem(position) ? LivePaletteAdapter.ViewType.NONE.ordinal() : LivePaletteAdapter.ViewType.COLOR.ordinal();
+            return isDefaultPosition(position) ? LivePaletteAdapter.ViewType.NONE.ordinal() : LivePaletteAdapter.ViewType.COLOR.ordinal();
         }
 
         enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -270,7 +270,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
 
         @Override
         public int getItemViewType(final int position) {
-            return describeItem(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+            return isDefaultPosition(position) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
         }
 
         enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -315,16 +315,16 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
         }
 
         @Override
-        public void onBindColorViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
-            super.onBindColorViewHolder(holder, position);
+        public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
+            super.onBindViewHolder(holder, position);
 
-            holder.updateSerialTextColor(getItem(position).getData());
+            holder.updateSerialTextColor(getItem4(position).getData());
 
             // The product's texture names are read from the database on every bind. Only the first
             // name is used.
             final SQLiteDatabase db = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase();
             final List<String> textureNames =
-                    YmkDatabase.ColorQueries.queryColorNames(db, getItem(position).getData().getProductData().getProductId(), (YMKPrimitiveData.SourceType) null);
+                    YmkDatabase.ColorQueries.queryColorNames(db, getItem4(position).getData().getProductData().getProductId(), (YMKPrimitiveData.SourceType) null);
 
             final String textureName = !CollectionUtils.isEmpty(textureNames) ? textureNames.get(0) : "";
 
@@ -340,7 +340,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             // is shown untinted.
             if (YMKPrimitiveData.isValidName(textureName) && maskTexture != null) {
 
-                final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getCachedData(getItem(position).getData().getColorKey(), colorCache);
+                final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getCachedData(getItem4(position).getData().getColorKey(), colorCache);
                 // NOT_FOUND is a shared marker compared by reference. When no holographic colour
                 // exists, the default value is used.
                 final int color = lipstickColorInfo != YmkDatabase.LipstickColors.EMPTY

@@ -47,8 +47,8 @@ import java.util.concurrent.ExecutionException;
  */
 public class OneBrandContourPanel extends ConsultationPatternPanel {
     @Override
-    protected CLMakeupLiveFilter applyFilter() {
-        CLMakeupLiveFilter liveFilter = cameraCtrl.getApplyEffectCtrl().getFilterSource().getLiveFilter();
+    protected CLMakeupLiveFilter createLiveFilter() {
+        CLMakeupLiveFilter liveFilter = cameraCtrl.getCamera().getLiveMakeupCtrl().getLiveFilter();
         if (liveFilter == null) {
             return null;
         }
@@ -80,7 +80,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         // A setting with neither highlight nor contour disables the effect instead of building it.
         // The registry still records the setting, so later preview refreshes read it.
         if (setting.getHighlight() != null || setting.getContour() != null) {
-            ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().getBuilderFactory().newBuilder(getBeautyMode())
+            ApplyEffectCtrl.EffectBuilder builder = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode())
                     .setSetting(setting);
 
             // Only a setting with a highlight or contour part is saved to PanelDataCenter.
@@ -88,14 +88,14 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
 
             effectConfig = builder.build();
         } else {
-            effectConfig = cameraCtrl.getApplyEffectCtrl().getBuilderFactory().newBuilder(getBeautyMode()).setEnabled(false).buildConfig();
+            effectConfig = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode()).setEnabled(false).buildConfig();
             BeautyEffectRegistry.getInstance().setEffect(getBeautyMode(), setting);
         }
 
         try {
             // Blocks until the effect has been applied. Failure or interruption is logged and null
             // is returned.
-            cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (final InterruptedException | ExecutionException ex) {
             Log.e("OneBrandContourPanel", "", ex);
             return null;
@@ -115,7 +115,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    DataEditCenter.EditCenterListener createEditCenter() {
+    DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.createFaceContour(getSubType());
     }
 
@@ -185,7 +185,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
             paletteAdapter.setSelectedPositions(list);
             // Scrolls to the later position of the pair. For 4 and 5 that is 5.
             int offset = Math.max(list.get(0), list.get(1));
-            RecyclerViewUtils.scrollToPosition(getPaletteListView(), offset);
+            RecyclerViewUtils.scrollToPosition(getRecyclerView(), offset);
         }
     }
 

@@ -143,7 +143,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     protected void registerPatternListener() {
         // Listeners are keyed by view-type ordinal; the ORIGINAL and PATTERN items behave the
         // same.
-        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.ORIGINAL.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
 
@@ -154,7 +154,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             }
         });
 
-        patternAdapter.setOnTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        patternAdapter.setTriggerListener(OneBrandPatternAdapter.LiveEyebrowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -167,7 +167,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
     @Override
     void registerPaletteListeners() {
-        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
 
@@ -181,7 +181,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         // Choosing the NONE swatch removes the makeup and hides the adjust tabs; choosing a color
         // shows them again.
-        paletteAdapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
@@ -201,9 +201,9 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      * resolves, or the apply is interrupted or fails; in the last case the effect is not cleared.
      */
     @Override
-    protected CLMakeupLiveFilter applyEyebrowFilter() {
+    protected CLMakeupLiveFilter createLiveFilter() {
 
-        final CLMakeupLiveFilter filter = liveCameraHub.getApplyEffectCtrl().getFilterHolder().getLiveFilter();
+        final CLMakeupLiveFilter filter = cameraCtrl.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         if (filter == null) {
             return null;
@@ -213,16 +213,16 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // screen.
         if (patternAdapter.getSelectedPosition() == -1) {
             Log.e("OneBrandEyebrowPanel", "can't find valid eyebrow pattern in the list");
-            CameraBasePanel.clearEffect(liveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 
         final ColorListAdapter.ColorItem color = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         final String catId = color.getGuid();
         final String styleId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.ColorValue colorValue = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (colorValue == null) {
-            CameraBasePanel.clearEffect(liveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraCtrl, getBeautyMode());
             return null;
         }
 
@@ -239,7 +239,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 .setAngleY(eyebrowParams.rotationEnd)
                 .build();
 
-        final ApplyEffectCtrl.EffectBuilder builder = liveCameraHub.getApplyEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode())
+        final ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode())
                 .setPatternGuid(styleId)
                 .setPaletteGuid(catId)
                 .setColors(Collections.singletonList(colorValue))
@@ -251,7 +251,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         final ApplyEffectCtrl.EffectConfig cfg = builder.build();
 
         try {
-            liveCameraHub.getApplyEffectCtrl().applyEffect(cfg).get();
+            effectCtrl.applyEffect(cfg).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyebrowPanel", "", e);
             return null;
@@ -263,7 +263,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     protected boolean needsPaletteReset() {
         // A reset is needed only when the current palette position cannot be selected; a null
         // adapter never asks for one.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isSelectable(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isValidPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -277,7 +277,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener createDataCenter() {
+    protected DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.getEyeBrowData();
     }
 
@@ -293,7 +293,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         EyebrowPanel.loadPatternSettings(patternSettings, eyebrowParams);
 
-        runTask(buildEyebrowCompletable(false)
+        addDisposable(buildEyebrowCompletable(false)
                 .subscribe(() -> refreshAfterReset(autoSelect))
         );
     }
@@ -324,14 +324,14 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             paletteAdapter.setSelectedPosition(0);
         }
 
-        RecyclerViewUtils.scrollToPositionWithRetry(patternRecyclerView, pos);
+        RecyclerViewUtils.scrollToPositionWithRetry(subMenuRecyclerView, pos);
 
-        final SkuUnit2.PatternHolder patternData = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder();
+        final SkuUnit2.PatternHolder patternData = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         skuUnit.setPattern(patternData);
 
         // keepSelection is true here, so mask or database values are loaded before the sliders
         // refresh.
-        runTask(buildEyebrowCompletable(true)
+        addDisposable(buildEyebrowCompletable(true)
                 .subscribe(() -> finishColorSelection())
         );
     }
@@ -350,20 +350,20 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         paletteAdapter.setSelectedPosition(pos);
 
-        RecyclerViewUtils.scrollToPositionWithRetry(paletteRecyclerView, pos);
+        RecyclerViewUtils.scrollToPositionWithRetry(mainRecyclerView, pos);
 
-        final SkuUnit2.PaletteHolder colorData = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+        final SkuUnit2.PaletteHolder colorData = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         skuUnit.setPalette(colorData);
 
         // Captured before refreshPattern so a pattern change caused by the new palette can be
         // detected.
-        final String prevPattern = skuUnit.getPattern().getGuid();
+        final String prevPattern = skuUnit.getPattern().getId();
 
         //switch sku pattern
         skuUnit.refreshPattern(true);
 
         //check whether sku previous is available
-        final String currentPattern = skuUnit.getPattern().getGuid();
+        final String currentPattern = skuUnit.getPattern().getId();
         // Objects.equals treats two null guids as equal. If the pattern changed, no mask values
         // are loaded and the stored intensities are kept.
         final boolean skuPatternAvailable = Objects.equals(currentPattern, prevPattern);
@@ -410,14 +410,14 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // putPatternSettings is called in this class.
         final EyebrowsPanel.PatternValues patternValues = EyebrowPanel.getPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D);
         final SkuUnit2.ColorIndices indices = new SkuUnit2.ColorIndices.Builder()
-                .setColorIntensity(!useDefaults && patternValues != null ? patternValues.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
-                .setShapeIntensity(!useDefaults && patternValues != null ? patternValues.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity())
+                .setColorValue(!useDefaults && patternValues != null ? patternValues.first : YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity())
+                .setShapeValue(!useDefaults && patternValues != null ? patternValues.second : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShapeIntensity())
                 .build();
 
-        EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, indices.getColorIntensity(), indices.getShapeIntensity());
+        EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, indices.getColorValue(), indices.getShapeValue());
 
-        colorUnit.setProgress(indices.getColorIntensity());
-        densityUnit.setProgress(indices.getShapeIntensity());
+        colorUnit.setProgress(indices.getColorValue());
+        densityUnit.setProgress(indices.getShapeValue());
         archUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.sizeA));
         thicknessUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.sizeB));
         horizontalUnit.setProgress(ProgressConverter.toProgress(eyebrowParams.positionX));
@@ -432,8 +432,8 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      */
     private Completable buildEyebrowCompletable(final boolean keepSelection) {
         if (keepSelection) {
-            final String patternGuid = skuUnit.getPattern().getGuid();
-            final String paletteGuid = skuUnit.getPalette().getGuid();
+            final String patternGuid = skuUnit.getPattern().getId();
+            final String paletteGuid = skuUnit.getPalette().getPaletteGuid();
             final List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(patternGuid);
             if (CollectionUtils.isEmpty(masks)) {
                 return Completable.complete();
@@ -444,13 +444,13 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             final YMKPrimitiveData.Mask defaultMask = masks.get(0);
             if (skuUnit.isDefaultSetting()) {
                 setEyebrowValues(
-                        defaultMask.getEyebrowShapeIntensity(),
-                        defaultMask.getEyebrowArch(),
-                        defaultMask.getEyebrowThickness(),
+                        defaultMask.getEyebrowMode().getMode(),
+                        defaultMask.getEyebrowSizeA(),
+                        defaultMask.getEyebrowSizeB(),
                         defaultMask.getEyebrowPositionX(),
                         defaultMask.getEyebrowPositionY(),
-                        defaultMask.getEyebrowAngleX(),
-                        defaultMask.getEyebrowAngleY()
+                        defaultMask.getEyebrowRotationStart(),
+                        defaultMask.getEyebrowRotationEnd()
                 );
                 return Completable.complete();
             }
@@ -501,13 +501,13 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                                               final YmkDatabase.LipstickColors.LipstickColorInfo colorInfo) throws Exception {
         // -1 and -1000 mark values that are not set; the mask's values are used instead
         setEyebrowValues(
-                colorInfo.getShapeIntensity() != -1 ? colorInfo.getShapeIntensity() : defaultMask.getEyebrowShapeIntensity(),
-                colorInfo.getArch() != -1000 ? colorInfo.getArch() : defaultMask.getEyebrowArch(),
-                colorInfo.getThickness() != -1000 ? colorInfo.getThickness() : defaultMask.getEyebrowThickness(),
+                colorInfo.getShapeIntensity() != -1 ? colorInfo.getShapeIntensity() : defaultMask.getEyebrowMode().getMode(),
+                colorInfo.getArch() != -1000 ? colorInfo.getArch() : defaultMask.getEyebrowSizeA(),
+                colorInfo.getThickness() != -1000 ? colorInfo.getThickness() : defaultMask.getEyebrowSizeB(),
                 colorInfo.getPositionX() != -1000 ? colorInfo.getPositionX() : defaultMask.getEyebrowPositionX(),
                 colorInfo.getPositionY() != -1000 ? colorInfo.getPositionY() : defaultMask.getEyebrowPositionY(),
-                colorInfo.getAngleX() != -1000 ? colorInfo.getAngleX() : defaultMask.getEyebrowAngleX(),
-                colorInfo.getAngleY() != -1000 ? colorInfo.getAngleY() : defaultMask.getEyebrowAngleY()
+                colorInfo.getAngleX() != -1000 ? colorInfo.getAngleX() : defaultMask.getEyebrowRotationStart(),
+                colorInfo.getAngleY() != -1000 ? colorInfo.getAngleY() : defaultMask.getEyebrowRotationEnd()
         );
         return Completable.complete();
     }

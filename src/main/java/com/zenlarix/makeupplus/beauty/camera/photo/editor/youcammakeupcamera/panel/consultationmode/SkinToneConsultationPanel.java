@@ -214,7 +214,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return panelListener;
     }
 }

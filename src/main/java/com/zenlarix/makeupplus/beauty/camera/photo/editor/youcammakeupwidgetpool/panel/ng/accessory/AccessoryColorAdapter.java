@@ -31,9 +31,6 @@ final class AccessoryColorAdapter extends ViewHolderFactories<AccessoryColorAdap
     @Override
     public void onBindViewHolder(ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        // Item state is set before the colors so both come from the same bind pass for this
-        // position.
-        holder.setItemState(getItemState(holder.h()));
         holder.setColors(data.getColors(position));
     }
 
@@ -79,18 +76,18 @@ final class AccessoryColorAdapter extends ViewHolderFactories<AccessoryColorAdap
             } else if (colors.size() == 2) {
                 YMKPrimitiveData.ColorValue aColor = colors.get(0);
                 YMKPrimitiveData.ColorValue bColor = colors.get(1);
-                colorView.setTwoColors(aColor.getColor(), bColor.getColor());
+                colorView.setColors(aColor.getColor(), bColor.getColor());
             } else if (colors.size() == 3) {
                 YMKPrimitiveData.ColorValue aColor = colors.get(0);
                 YMKPrimitiveData.ColorValue bColor = colors.get(1);
                 YMKPrimitiveData.ColorValue cColor = colors.get(2);
-                colorView.setThreeColors(aColor.getColor(), bColor.getColor(), cColor.getColor(), 0.8f);
+                colorView.setColors(aColor.getColor(), bColor.getColor(), cColor.getColor(), 0.8f);
             } else if (colors.size() == 4) {
                 YMKPrimitiveData.ColorValue aColor = colors.get(0);
                 YMKPrimitiveData.ColorValue bColor = colors.get(1);
                 YMKPrimitiveData.ColorValue cColor = colors.get(2);
                 YMKPrimitiveData.ColorValue dColor = colors.get(3);
-                colorView.setFourColors(aColor.getColor(), bColor.getColor(), cColor.getColor(), dColor.getColor());
+                colorView.setColors(aColor.getColor(), bColor.getColor(), cColor.getColor(), dColor.getColor());
             } else {
                 colorView.setBackgroundColor(0x0);
             }

@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.cyberlink.youcammakeup.jniproxy.AccessoryPlacement;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
@@ -147,12 +148,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     applyVisibility(true);
     getPanelFrame().setEnabled(true);
     if (update) {
-      final String pattern = skuPanel.getSelectedPattern().getId();
+      final String pattern = skuPanel.getPattern().getId();
       // If the sku's pattern is not in the adapter (-1), nothing is applied or committed.
-      int selectionIndex = patternAdapter.indexOfPattern(pattern);
+      int selectionIndex = patternAdapter.indexOf(pattern);
       if (selectionIndex != -1) {
-        final SkuUnit2.PatternHolder accessory = ((AccessoryPatternAdapter.Item) patternAdapter.getItem(selectionIndex))
-                .getPattern();
+        final SkuUnit2.PatternHolder accessory = ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getItem4(selectionIndex))
+                .getData();
         Stylist.getInstance().setPattern(accessory);
         commitSelection();
       }
@@ -163,7 +164,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * Does nothing when the color list is null or empty or its first entry is null. Otherwise
    * selectionIndex must lie inside the list.
    */
-  private void applyDataItem(final String pattern, final PanelDataCenter.DataList colorItems, final int selectionIndex) {
+  private void applyDataItem(final String pattern, final PanelDataCenter.PanelData colorItems, final int selectionIndex) {
     if (colorItems == null || colorItems.size() <= 0 || colorItems.get(0) == null) {
       return;
     }
@@ -182,15 +183,15 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       StatusManager.getInstance().setSinglePath(getCurrentPath());
       selectAccessory(getCurrentPath(), false);
       SkuUnit2.PatternHolder accessory = patternAdapter.hasSelection()
-              ? ((AccessoryPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern()
+              ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getData()
               : SkuUnit2.PatternHolder.EMPTY;
       Stylist.getInstance().setPattern(accessory);
     } else {
-      selectAccessory(skuPanel.getSelectedPattern().getId(), false);
+      selectAccessory(skuPanel.getPattern().getId(), false);
     }
     // Read after selectAccessory. With nothing selected, the id of PatternHolder.EMPTY is used.
     final String pattern = (patternAdapter.hasSelection()
-            ? ((AccessoryPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern()
+            ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getData()
             : SkuUnit2.PatternHolder.EMPTY).getId();
     // The colors are loaded before applyAccessory runs, because it reads colorAdapter.
     addDisposable(loadPanelData(pattern)
@@ -204,7 +205,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (mask != null || pattern == null) {
       stylist.setMask(pattern, mask);
     } else {
-      applyDataItem(pattern, colorAdapter.getItems(), 0);
+      applyDataItem(pattern, colorAdapter.getData(), 0);
     }
     // Runs after the mask is set, so the color selection reflects it.
     syncMaskForPattern(pattern);
@@ -217,7 +218,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    */
   static int getFaceIndex() {
     try {
-      return EditorFacade.getCurrentImageState().faceIndex;
+      return StatusManager.getInstance().getFaceIndex();
     } catch (Throwable ex) {
       Log.e("AccessoryPanel", "faceIndex exception: " + ex);
       return -1;
@@ -237,7 +238,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     clearAccessoryDrawings();
     BeautifierTaskInfo taskInfo = getBuilder().preview().build();
     Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(createEditor(), taskInfo).setCommit(true).build();
-    submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
+    applyRequest(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
       @Override
       public void onSuccess(BeautifierTaskInfo result) {
         if (isPanelActive()) {
@@ -252,7 +253,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       private void applyResult(final boolean setup) {
         selectAccessory(getCurrentPath(), false);
         SkuUnit2.PatternHolder pattern = patternAdapter.hasSelection()
-                ? ((AccessoryPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern()
+                ? ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getData()
                 : SkuUnit2.PatternHolder.EMPTY;
         Stylist.getInstance().setPattern(pattern);
         // Without editor state, only the stylist pattern is updated.
@@ -268,17 +269,17 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         // The stylist is committed before the task runs, so the task sees the current selection.
         stylist.commitChanges(true);
         getPanelFrame().setEnabled(true);
-        Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()), taskInfo)
+        Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setEffect(getStylistType()).setCommit(true).build();
-        applyTask(stylistTask);
+        applyStyle(stylistTask);
       }
     });
   }
 
   private void initViews() {
-    findViewById(R.id.editingManualButton).setVisibility(View.GONE);
-    patternRecyclerView = (RecyclerView) findViewById(R.id.patternRecyclerView);
-    colorRecyclerView = (RecyclerView) findViewById(R.id.colorRecyclerView);
+    findView(R.id.editingManualButton).setVisibility(View.GONE);
+    patternRecyclerView = (RecyclerView) findView(R.id.patternRecyclerView);
+    colorRecyclerView = (RecyclerView) findView(R.id.colorRecyclerView);
     initMoreButton();
     initPreviewView();
     initCategoryTabs();
@@ -288,16 +289,16 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void initMoreButton() {
-    moreButtonUnit = new BeautyModeUnit(findViewById(R.id.moreButtonView), getBeautyMode());
+    moreButtonUnit = new BeautyModeUnit(findView(R.id.moreButtonView), getBeautyMode());
     // Wrapped by the editing barrier, which a delete click blocks.
-    moreButtonUnit.setOnClickListener(getEditingBarrier().wrap(this::onMoreButtonClicked));
+    moreButtonUnit.setOnClickListener(clickHelper().wrap(this::onMoreButtonClicked));
   }
 
   private void onMoreButtonClicked(final View v) {
     // Order: stop adapter editing, hide, report the panel closed, then open the download page.
-    patternAdapter.stopEditing();
-    hidePanel();
-    skuListener.onPanelClosed();
+    patternAdapter.hideBuyList();
+    skuPanel.hidePanel();
+    skuListener.onClose();
     openDownloadPage();
   }
 
@@ -313,7 +314,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void initPreviewView() {
     final ImageViewer imageViewer = (ImageViewer) ObjectUtils.requireNonNull(getActivity()).findViewById(R.id.panZoomViewer);
     final View toolbar = getActivity().findViewById(R.id.topToolBar);
-    final View previewView = findViewById(R.id.accessoryPreviewView);
+    final View previewView = findView(R.id.accessoryPreviewView);
     // The top padding is the toolbar height and the bottom padding is the bottom bar plus the
     // panel's minimum height, so accessories are not placed under either.
     previewView.setPadding(0,
@@ -327,7 +328,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         stopDrawingEvents();
         // Blocks the barrier, returns the flipper to the pattern page (child 0), then posts
         // clearAccessory to the UI thread.
-        getEditingBarrier().block();
+        clickHelper().block();
         if (categoryFlipper.getDisplayedChild() != 0) {
           categoryFlipper.setDisplayedChild(0);
         }
@@ -336,7 +337,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
       @Override
       public boolean isBlocked() {
-        return getEditingBarrier().isBlocked();
+        return clickHelper().isBlocked();
       }
     });
     accessoryView.setImageViewer(imageViewer);
@@ -378,7 +379,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         addDisposable(Single.fromCallable((Callable<Boolean>) () -> hasSelectedAccessory())
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(selected -> {
+                .subscribe(selected -> {
                   if (isPanelActive() && selected) {
                     applyAccessoryFromTask();
                   }
@@ -392,10 +393,25 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     return PermissionChecker.of(PermissionChecker.of(getActivity()), PermissionChecker.of(this)).pass();
   }
 
+  /**
+   * The frame on which the user places the accessory.
+   */
+  private View getPanelFrame() {
+    return findView(R.id.accessoryPreviewView);
+  }
+
+  /**
+   * The top toolbar the editor holds in its topToolBar slot.
+   */
+  private TopToolBar getTopToolBar() {
+    return (TopToolBar) ObjectUtils.requireNonNull(getActivity()).getSupportFragmentManager()
+            .findFragmentById(R.id.topToolBar);
+  }
+
   private boolean hasSelectedAccessory() {
     // True only when the sku's pattern id is non-empty and PanelDataCenter knows it.
-    return !TextUtils.isEmpty(skuPanel.getSelectedPattern().getId())
-            && PanelDataCenter.hasPattern(skuPanel.getSelectedPattern().getId());
+    return !TextUtils.isEmpty(skuPanel.getPattern().getId())
+            && PanelDataCenter.hasPattern(skuPanel.getPattern().getId());
   }
 
   private void clearAccessory() {
@@ -416,8 +432,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void deselectPattern() {
     // Selects the first none item. Without one, the selection is left as it is.
     for (int i = 0; i < patternAdapter.getItemCount(); i++) {
-      if (patternAdapter.isNoneItem(i)) {
-        patternAdapter.setSelected(i);
+      if (patternAdapter.isDefaultPosition(i)) {
+        patternAdapter.setSelectedPosition(i);
         RecyclerViewUtils.scrollWhenLaidOut(patternRecyclerView, i, true);
         return;
       }
@@ -425,11 +441,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void initSkuPanel() {
-    skuPanel = new SkuUnit2.Builder(this).setListener(this::onSkuChanged).withDefaults().build();
+    skuPanel = new SkuUnit2.Builder(this).setSkuListener(this::onSkuChanged).build();
   }
 
-  private void onSkuChanged(final SkuUnit2 sku, final SkuMetadata data, final boolean swap) {
-    updateSkuPanel(sku);
+  private void onSkuChanged(final SkuUnit2 sku, final SkuMetadata data) {
+    showDefaultProduct(sku);
     updateMoreButton();
     // Passes update = true when the sku's pattern differs from the current path. That resets the
     // flipper and re-selects through selectPattern.
@@ -437,15 +453,15 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private boolean isSelectedSku(final SkuUnit2 sku) {
-    return ObjectUtils.equals(getCurrentPath(), sku.getSelectedPattern().getId());
+    return ObjectUtils.equals(getCurrentPath(), sku.getPattern().getId());
   }
 
   @Override
-  public void onSkuIndexChanged(final SkuUnit2 sku, final int selectionIndex) {
+  public void onIndexChanged(final SkuUnit2 sku, final int selectionIndex) {
     // The call to super runs before all drawings are cleared.
-    super.onSkuIndexChanged(sku, selectionIndex);
+    super.onIndexChanged(sku, selectionIndex);
     AccessoryDrawingCtrl.clearAll();
-    findViewById(R.id.editingManualButton).setVisibility(View.GONE);
+    findView(R.id.editingManualButton).setVisibility(View.GONE);
   }
 
   private Completable reloadPanelData(final boolean update, final boolean setup) {
@@ -462,7 +478,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private List fetchAccessoryList() throws Exception {
-    return skuPanel.getPatternList();
+    return skuPanel.getPatterns();
   }
 
   private CompletableSource prepareSelection(final boolean update, final List items) throws Exception {
@@ -475,7 +491,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       patterns = new ArrayList<>(items);
     }
     // A true flag refills the existing adapter. False builds a new adapter and wires its handlers.
-    return update ? patternAdapter.setItems(patterns).toCompletable() : initPatternAdapter(patterns);
+    return update ? patternAdapter.buildItems(patterns).toCompletable() : initPatternAdapter(patterns);
   }
 
   private Object loadAccessoryData(final boolean update) throws Exception {
@@ -486,7 +502,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       refreshAccessories(update);
       initialLoad = false;
     } else {
-      selectAccessory(skuPanel.getSelectedPattern().getId(), update);
+      selectAccessory(skuPanel.getPattern().getId(), update);
     }
     return Completable.complete();
   }
@@ -499,20 +515,20 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
   private Completable initPatternAdapter(final List<SkuUnit2.PatternHolder> patterns) {
     patternAdapter = new AccessoryPatternAdapter(this, patternRecyclerView);
-    return patternAdapter.setItems(patterns).toCompletable().a(AndroidSchedulers.mainThread())
-            .b(Completable.fromCallable((Callable<Object>) this::initAdapters));
+    return patternAdapter.buildItems(patterns).toCompletable().observeOn(AndroidSchedulers.mainThread())
+            .andThen(Completable.fromCallable((Callable<Object>) this::initAdapters));
   }
 
   private Object initAdapters() throws Exception {
     // Handlers are attached after the items are set. ViewType ordinals are used as view type keys.
-    patternAdapter.setViewTypeHandler(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneTapped);
-    patternAdapter.setViewTypeHandler(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternTapped);
+    patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.NONE.ordinal(), this::onNoneTapped);
+    patternAdapter.setTriggerListener(AccessoryPatternAdapter.ViewType.PATTERN.ordinal(), this::onPatternTapped);
     final SkuUnit sku = new SkuUnit(skuPanel.getPanel()) {
       @Override
       protected void onItemDeleted(boolean current, final String pattern) {
         // Deleting the current item re-selects the adapter's selected pattern with update.
         if (current) {
-          selectAccessory(((AccessoryPatternAdapter.Item) patternAdapter.getSelectedItem()).getPatternId(), true);
+          selectAccessory(((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getGuid(), true);
         }
       }
     };
@@ -521,17 +537,17 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       public boolean isBlocking() {
         // Blocks touches while a non-deleted sku is shown. A blocked touch centers the item, and
         // onBlocked hides the panel.
-        return isNonDeletedSkuShown();
+        return SkuUnit2.isNonDeletedSkuShown();
       }
 
       @Override
       public void setListener(final BarrierView.OnBarrierTouchListener e) {
-        centerItemView(patternRecyclerView, e);
+        getEditViewActivity().showBarrier(patternRecyclerView, e);
       }
 
       @Override
       public void onBlocked() {
-        hidePanel();
+        skuPanel.hidePanel();
       }
     });
     sku.attachWidget(patternAdapter);
@@ -557,11 +573,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void selectColor(final int selectionIndex) {
     // Needs a selected pattern, since its id is read from the selected position. The mask is set,
     // the drawings are rebuilt for the pattern, and then a full preview runs.
-    colorAdapter.setSelected(selectionIndex);
+    colorAdapter.setSelectedPosition(selectionIndex);
     previewPending = false;
-    String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItem(patternAdapter.getSelectedPosition()))
-            .getPatternId();
-    applyDataItem(pattern, colorAdapter.getItems(), selectionIndex);
+    String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(patternAdapter.getSelectedPosition()))
+            .getGuid();
+    applyDataItem(pattern, colorAdapter.getData(), selectionIndex);
     applyVisibility(true);
     clearAccessoryDrawings();
     applyDrawingForSku(pattern);
@@ -569,7 +585,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void initCategoryTabs() {
-    categoryFlipper = (ViewFlipper) findViewById(R.id.categoryFlipper);
+    categoryFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
     final FeatureTabUnit.TabItem colorItem = new FeatureTabUnit.ColorTab() {
       @Override
       public void onTabSelected(final View v, final int position, final boolean smooth) {
@@ -630,10 +646,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     // If the activity fails the check, the previous colorAdapter stays in place.
     if (PermissionChecker.of(activity).pass()) {
       colorAdapter = new AccessoryColorAdapter(activity, mask);
-      colorAdapter.setViewTypeHandler(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorSelected);
+      colorAdapter.setTriggerListener(AccessoryColorAdapter.ViewType.COLOR.ordinal(), this::onColorSelected);
       colorRecyclerView.setAdapter(colorAdapter);
       // Tabs show only when there is more than one color.
-      updateTabVisibility(colorAdapter.getItems());
+      updateTabVisibility(colorAdapter.getData());
     }
     return Completable.complete();
   }
@@ -657,14 +673,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     final TopToolBar toolbar = getTopToolBar();
     // The toolbar stays disabled until finishSelection runs.
     toolbar.setEnabled(false);
-    patternAdapter.setSelected(selectionIndex);
-    final AccessoryPatternAdapter.Item pattern = (AccessoryPatternAdapter.Item) patternAdapter
-            .getItem(selectionIndex);
-    pattern.select();
-    skuPanel.setPattern(pattern.getPattern());
-    final String item = pattern.getPatternId();
+    patternAdapter.setSelectedPosition(selectionIndex);
+    final AccessoryPatternAdapter.AccessoryPatternItem pattern = (AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter
+            .getItem4(selectionIndex);
+    pattern.refresh();
+    skuPanel.setPattern(pattern.getData());
+    final String item = pattern.getGuid();
     StatusManager.getInstance().setSinglePath(item);
-    Stylist.getInstance().setPattern(((AccessoryPatternAdapter.Item) patternAdapter.getSelectedItem()).getPattern());
+    Stylist.getInstance().setPattern(((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getSelectedItem()).getData());
     // The colors must load before finishSelection, which reads colorAdapter.
     loadPanelData(item).subscribe(CompletableObservers.create(() -> finishSelection(toolbar, item)));
   }
@@ -681,7 +697,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (mask != null) {
       selectColor(colorAdapter.getSelectedPosition());
     } else {
-      applyDataItem(pattern, colorAdapter.getItems(), 0);
+      applyDataItem(pattern, colorAdapter.getData(), 0);
       applyVisibility(true);
       clearAccessoryDrawings();
       applyDrawingForSku(pattern);
@@ -695,26 +711,26 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     }
   }
 
-  private void updateTabVisibility(final PanelDataCenter.DataList list) {
+  private void updateTabVisibility(final PanelDataCenter.PanelData list) {
     // Visible only with a selection and more than one color. A null list hides the tabs.
     boolean visible = hasSelectedAccessory() && list != null && list.size() > 1;
-    findViewById(R.id.tabContainerView).setVisibility(visible ? View.VISIBLE : View.GONE);
+    findView(R.id.tabContainerView).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
 
   private void updateToolBar() {
     final int selectionIndex = patternAdapter.getSelectedPosition();
     // A real pattern updates the sku panel. The none item or no selection falls back to the
     // default edit with an empty pattern.
-    if (selectionIndex != -1 && !patternAdapter.isNoneItem(selectionIndex)) {
-      updateSkuPanel(skuPanel);
+    if (selectionIndex != -1 && !patternAdapter.isDefaultPosition(selectionIndex)) {
+      showDefaultProduct(skuPanel);
     } else {
-      applyDefaultEdit(skuPanel.getSku().getSkuId(), "");
+      showProduct(skuPanel.getSku().getSkuId(), "");
     }
   }
 
   @Override
-  public void onStateChangedEvent(final ImageStateChangedEvent e) {
-    super.onStateChangedEvent(e);
+  public void onImageStateChanged(final ImageStateChangedEvent e) {
+    super.onImageStateChanged(e);
     final SessionState session = e.getSessionState();
     // Events before ready are ignored.
     if (!e.isReady()) {
@@ -734,7 +750,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void onPanelReloaded() throws Exception {
-    loadPanelData(skuPanel.getSelectedPattern().getId());
+    loadPanelData(skuPanel.getPattern().getId());
     if (getMask() != null) {
       syncColorForMask(getEditorState().getMask());
     }
@@ -753,7 +769,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       // Reset and marked dirty, so the full task is recomputed.
       BeautifierTaskInfo taskInfo = getBuilder().reload().applyAll().build();
       stylist.commitChanges(true);
-      FutureHelper.addCallback(applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()),
+      FutureHelper.addCallback(applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()),
               taskInfo)
               .setEffect(getStylistType())
               .setCommit(true)
@@ -776,13 +792,13 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     super.onResume();
     // Null before the first list load.
     if (patternAdapter != null) {
-      patternAdapter.refresh();
+      patternAdapter.notifyDataSetChanged();
     }
   }
 
   @Override
-  protected Completable applyTemplate(final TemplateData data) {
-    return querySkuChange(skuPanel).d(this::handleFlag).b(this::updateBarVisibility);
+  protected Completable prepareTemplate(final TemplateData data) {
+    return loadSkuUnit(skuPanel).flatMapCompletable(this::handleFlag).doOnComplete(this::updateBarVisibility);
   }
 
   private CompletableSource handleFlag(final Boolean initialization) throws Exception {
@@ -811,12 +827,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       commitSelection();
       getPanelFrame().setEnabled(false);
       final BeautifierTaskInfo info = getBuilder().reload().preview().build();
-      final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()), info).build();
+      final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info).build();
       final SettableFuture<BeautifierTaskInfo> futureTask = SettableFuture.create();
-      submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
+      applyRequest(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
         @Override
         public void onSuccess(BeautifierTaskInfo result) {
-          finishPreview(result);
+          onTaskApplied(result);
         }
 
         @Override
@@ -840,18 +856,18 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
   private void applyAccessoryFromTask() {
     // Runs a full, non-preview task for the current face.
-    runTask(getBuilder().reload().build());
+    stylist.applyTask(getBuilder().reload().build());
   }
 
   @Override
-  public void onPanelClosed() {
-    ((AccessoryView) findViewById(R.id.accessoryView)).clear();
+  public void onDestroyView() {
+    ((AccessoryView) findView(R.id.accessoryView)).clear();
     AccessoryDrawingCtrl.setAccessoryView((AccessoryView) null);
     getPanelFrame().setEnabled(false);
     clearAccessoryDrawings();
     applyVisibility(true);
     Stylist.releaseResources();
-    super.onPanelClosed();
+    super.onDestroyView();
   }
 
   /**
@@ -861,7 +877,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   private void selectAccessory(final String model, final boolean update) {
     // A null or empty model is looked up as "". The selection is cleared first, so no match on a
     // non-built-in sku leaves nothing selected.
-    int selectionIndex = patternAdapter.indexOfPattern(TextUtils.isEmpty(model) ? "" : model);
+    int selectionIndex = patternAdapter.indexOf(TextUtils.isEmpty(model) ? "" : model);
     patternAdapter.clearSelection();
     if (selectionIndex == -1) {
       if (patternAdapter.getItemCount() <= 0
@@ -876,7 +892,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (update) {
       selectPattern(selectionIndex);
     } else {
-      patternAdapter.setSelected(selectionIndex);
+      patternAdapter.setSelectedPosition(selectionIndex);
     }
   }
 
@@ -887,11 +903,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     int selectionIndex = 0;
     YMKPrimitiveData.Mask mask = stylist.getMask(pattern);
     if (mask != null) {
-      final int newSelection = colorAdapter.indexOfMask(mask);
+      final int newSelection = colorAdapter.indexOf(mask);
       // An unknown mask falls back to the first color.
       selectionIndex = (newSelection != -1) ? newSelection : 0;
     }
-    colorAdapter.setSelected(selectionIndex);
+    colorAdapter.setSelectedPosition(selectionIndex);
     colorRecyclerView.smoothScrollToPosition(selectionIndex);
   }
 
@@ -899,12 +915,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * Selects the color matching @a mask, or clears the color selection.
    */
   private void syncColorForMask(final YMKPrimitiveData.Mask mask) {
-    final int selectionIndex = colorAdapter.indexOfMask(mask);
+    final int selectionIndex = colorAdapter.indexOf(mask);
     // Unlike syncMaskForPattern, there is no fallback color.
     if (selectionIndex == -1) {
       colorAdapter.clearSelection();
     } else {
-      colorAdapter.setSelected(selectionIndex);
+      colorAdapter.setSelectedPosition(selectionIndex);
     }
   }
 
@@ -927,11 +943,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     }
     previewPending = true;
     final BeautifierTaskInfo info = builder.build();
-    final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getDataEditor()), info).build();
-    submitTask(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
+    final Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info).build();
+    applyRequest(stylistTask, new FutureCallbackAdapter<BeautifierTaskInfo>() {
       @Override
       public void onSuccess(BeautifierTaskInfo result) {
-        finishPreview(result);
+        onTaskApplied(result);
       }
 
       @Override
@@ -961,12 +977,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   abstract void fillDownloadIntent(final Intent intent);
 
   @Override
-  public SkuPanel.FeatureRoomListener getSkuListener() {
+  public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
     return skuListener;
   }
 
   @Override
-  protected void initialize() {
+  protected void onReload() {
     reloadPanelData(false, true).subscribe(CompletableObservers.create());
   }
 
@@ -1008,7 +1024,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   @Override
   public ListenableFuture<BeautifierTaskInfo> getSkuTask() {
     // After the default task, the panel frame is disabled and the drawings are reset.
-    return Futures.transform(getDefaultTask(), info -> finishTask(info));
+    return Futures.transform(getDefaultTask(), info -> finishTask(info), MoreExecutors.directExecutor());
   }
 
   private BeautifierTaskInfo finishTask(final BeautifierTaskInfo info) {
@@ -1055,7 +1071,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   public void onItemDownloaded(int pos) {
     // Scrolls to the downloaded item, then selects it. Does nothing if that item is already
     // selected.
-    patternRecyclerView.c(pos);
+    patternRecyclerView.scrollToPosition(pos);
     selectPattern(pos);
   }
 

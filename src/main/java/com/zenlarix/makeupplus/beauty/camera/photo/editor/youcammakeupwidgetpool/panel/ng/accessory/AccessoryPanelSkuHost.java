@@ -16,7 +16,7 @@ class AccessoryPanelSkuHost extends EditingSessionPanel.BasePanelListener {
   }
 
   @Override
-  public void onFeatureUsed() {
+  public void sendFeatureEvent() {
     owner.logFeatureEvent();
   }
 

@@ -80,7 +80,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .b(() -> adapter.updateItems(items));
+                .doFinally(() -> adapter.updateItems(items));
     }
 
     private List appendItems(List items, List holders) throws Exception {
@@ -94,7 +94,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
     }
 
     private void updateItems(List items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     // The superclass is used raw, so the base holder type is routed to the typed overload here.
@@ -105,8 +105,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
 
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final AccessoryPatternItem patternItem = (AccessoryPatternItem) getItem(position);
-        holder.setTrigger(patternItem.getTrigger());
+        final AccessoryPatternItem patternItem = (AccessoryPatternItem) getItem4(position);
         holder.setName(patternItem.getName());
         // The name shows only when it is non-empty and, for an activated item, the pattern has no
         // color, palette or intensity options. For example, an activated item with color options

@@ -89,6 +89,10 @@ public abstract class ColorPickerUnit {
         }
 
         @Override
+        public void set3dMode(final boolean enabled) {
+        }
+
+        @Override
         public void setLipstickColor(final YmkDatabase.LipstickColors.LipstickColorInfo info) {
 
         }
@@ -198,6 +202,8 @@ public abstract class ColorPickerUnit {
     public abstract void setEditCenter(final DataEditCenter p0);
 
     public abstract void setBrowValues(final int p0, final int p1, final int p2, final int p3, final int p4);
+
+    public abstract void set3dMode(final boolean p0);
 
     public abstract int getSelectedIndex();
 
@@ -820,6 +826,12 @@ public abstract class ColorPickerUnit {
         @Override
         public void setBrowValues(final int arch, final int thickness, final int definition, final int headLocation, final int tailLocation) {
             this.adjuster.setBrowValues(arch, thickness, definition, headLocation, tailLocation);
+        }
+
+        @Override
+        public void set3dMode(final boolean enabled) {
+            // The 3D brow sliders show only for 3D patterns.
+            this.adjuster.setBrowVisible(enabled);
         }
 
         @Override

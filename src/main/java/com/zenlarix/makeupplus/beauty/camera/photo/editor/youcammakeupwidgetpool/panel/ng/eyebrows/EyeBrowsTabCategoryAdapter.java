@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.GenericItemAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListRecyclerViewAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import java.util.List;
  * Fixed tab strip for the eyebrows panel, one tab per category, with optional widths per position.
  */
 public class EyeBrowsTabCategoryAdapter
-        extends GenericItemAdapter<EyeBrowsTabCategoryAdapter.TabCategoryItem, EyeBrowsTabCategoryAdapter.TabViewHolder> {
+        extends ListRecyclerViewAdapter<EyeBrowsTabCategoryAdapter.TabCategoryItem, EyeBrowsTabCategoryAdapter.TabViewHolder> {
 
     /**
      * Empty until setItemWidths is called, so by default no tab width is overridden.
@@ -48,7 +48,7 @@ public class EyeBrowsTabCategoryAdapter
         itemWidths = widths;
     }
 
-    public enum ViewType implements MultiTypeAdapter.ViewHolderFactory<TabViewHolder> {
+    public enum ViewType implements ViewHolderFactories.ViewTypeFactory<TabViewHolder> {
         TAB {
             @Override
             public TabViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -68,11 +68,11 @@ public class EyeBrowsTabCategoryAdapter
             holder.itemView.getLayoutParams().width = itemWidths.get(position);
         }
         super.onBindViewHolder(holder, position);
-        final TabCategoryItem item = getItem(position);
+        final TabCategoryItem item = getItem4(position);
         holder.bind(item);
     }
 
-    public static class TabCategoryItem implements GenericItemAdapter.Item {
+    public static class TabCategoryItem implements ListRecyclerViewAdapter.Item {
         private final int textRes;
 
         private final EyebrowsPanel.TabCategory category;
@@ -91,7 +91,7 @@ public class EyeBrowsTabCategoryAdapter
         }
     }
 
-    static class TabViewHolder extends MultiTypeAdapter.BaseViewHolder {
+    static class TabViewHolder extends ViewHolderFactories.BaseViewHolder {
         final TextView label;
 
         TabViewHolder(View view) {

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultColorListAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,23 +17,23 @@ import java.util.List;
 /**
  * Eyebrow color palette with a "none" entry beside the color swatches.
  */
-class EyebrowsPaletteAdapter extends DefaultColorListAdapter<PaletteAdapter.PaletteItem, PaletteAdapter.PaletteViewHolder> {
+class EyebrowsPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.ColorItem, ColorListAdapter.ColorViewHolder> {
     /**
      * getItemViewType returns these ordinals, and the constructor passes the constants in
      * declaration order. Reordering them changes which layout each view type gets.
      */
-    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PaletteAdapter.PaletteViewHolder> {
+    enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
         NONE {
             @Override
-            public PaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
-                return new PaletteAdapter.PaletteViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
+            public ColorListAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                return new ColorListAdapter.ColorViewHolder(inflater.inflate(R.layout.item_color_feature_none, parent, false));
             }
         },
         COLOR {
             @Override
-            public PaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ColorListAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_color_feature, parent, false);
-                return new PaletteAdapter.PaletteViewHolder(view);
+                return new ColorListAdapter.ColorViewHolder(view);
             }
         };
     }
@@ -48,11 +48,11 @@ class EyebrowsPaletteAdapter extends DefaultColorListAdapter<PaletteAdapter.Pale
     public int getItemViewType(int position) {
         // Positions the parent reports as the none item get the none layout; every other position
         // is a color swatch.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override
-    public PaletteAdapter.PaletteItem createItem(SkuUnit2.PaletteHolder entity) {
-        return new PaletteAdapter.PaletteItem(entity);
+    public ColorListAdapter.ColorItem createItem(SkuUnit2.PaletteHolder entity) {
+        return new ColorListAdapter.ColorItem(entity);
     }
 }

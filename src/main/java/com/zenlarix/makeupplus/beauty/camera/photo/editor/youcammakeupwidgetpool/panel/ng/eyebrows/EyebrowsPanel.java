@@ -198,8 +198,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(TemplateData templateData) {
-        return shouldReload(skuUnit).d(refresh -> applyTemplateAsync(templateData, refresh));
+    protected Completable prepareTemplate(TemplateData templateData) {
+        return loadSkuUnit(skuUnit).flatMapCompletable(refresh -> applyTemplateAsync(templateData, refresh));
     }
 
     /**
@@ -218,7 +218,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         applyPending = tryItMode && kaiPatternGuids.contains(skuUnit.getSku().getGuid());
         kaiPattern = KaiPattern.fromId(templateData.getPatternGuid());
 
-        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
+        colorPicker.setSkuId(skuUnit.getSku().getGuid());
         // The grid load is subscribed here on its own, so the value this method returns does not
         // follow the grid loading to its end.
         initColorGrid(refresh, false)
@@ -232,7 +232,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void refreshAfterTemplate(Boolean refresh) throws Exception {
         if (getView() != null) {
-            refreshSkuViews(skuUnit);
+            showDefaultProduct(skuUnit);
         }
         if (isPaletteAtDefault()) {
             selectPalette(0, refresh);
@@ -368,7 +368,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             @Override
             public Completable loadColors() {
                 SkuUnit2.PaletteHolder paletteHolder =
-                        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+                        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
                 ColorPickerBuilder
                         .getInstance()
                         .markAdjusted(paletteHolder.getSkuGuid(),
@@ -384,7 +384,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             @Override
             public void refreshDisplay() {
-                paletteAdapter.notifyColorsChanged();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -397,9 +397,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     return;
                 }
                 SkuUnit2.PaletteHolder paletteHolder =
-                        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+                        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
                 SkuUnit2.PatternHolder patternHolder =
-                        ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder();
+                        ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
 
                 List<YMKPrimitiveData.ColorValue> backupColorList = resetSetting.getColors();
                 BusySession busySession = getBusySession();
@@ -444,7 +444,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                     return applySelection()
                             .observeOn(AndroidSchedulers.mainThread())
                             .andThen(Completable.fromRunnable((Runnable) () -> {
-                                        onColorsChanged(backupColorValues);
+                                        setColorList(backupColorValues);
                                         ColorPickerRepository.getInstance()
                                                 .setPattern(paletteHolder.getId(), patternHolder.getId());
                                     }
@@ -480,10 +480,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void openCamera() {
                 YMKPrimitiveData.ProductDataItem paletteData =
                         (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                .getPaletteHolder().getData();
+                                .getSku().getData();
                 YMKPrimitiveData.Pattern patternData =
                         (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
-                                .getPatternHolder().getData();
+                                .getData().getData();
 
                 // The palette guid is sent both as the item guid and as the palette guid.
                 startActivity(
@@ -504,7 +504,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 if (editState != null) {
                     // Arch and thickness are stored as values and converted to progress for the
                     // picker.
-                    colorPicker.set3dValues(
+                    colorPicker.setBrowValues(
                             ProgressConverter.toProgress(editState.getArch()),
                             ProgressConverter.toProgress(editState.getThickness()),
                             editState.get3dShape(),
@@ -519,7 +519,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             public void pressUp() {
                 DataEditCenter.EditState editState = getEditCenter().getEditState();
                 if (editState != null) {
-                    colorPicker.set3dValues(
+                    colorPicker.setBrowValues(
                             ProgressConverter.toProgress(editState.getArch()),
                             ProgressConverter.toProgress(editState.getThickness()),
                             editState.get3dShape(),
@@ -536,20 +536,20 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 colorSeekBar.setProgress(
                         ((YMKPrimitiveData.ColorValue) colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
 
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                            .setColors(colorPicker.getColors());
+                            .setItems(colorPicker.getColors());
 
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
                 saveCurrentState();
 
                 return PanelDataCenter.savePalette(
                         (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                .getPaletteHolder().getData(),
+                                .getSku().getData(),
                         PanelDataCenter.getPatternType(getEditCenter().getEditState().getPatternGuid()),
-                        getEditCenter().getSkuSource(),
+                        getEditCenter().getSkuSet(),
                         getBeautyMode()
                 );
             }
@@ -559,10 +559,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
             DataEditCenter buildCompareState() {
                 YMKPrimitiveData.ProductDataItem paletteData =
                         (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                .getPaletteHolder().getData();
+                                .getSku().getData();
                 YMKPrimitiveData.Pattern patternData =
                         (YMKPrimitiveData.Pattern) ((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
-                                .getPatternHolder().getData();
+                                .getData().getData();
                 ColorPickerRepository.ColorPaletteData backup = ColorPickerRepository.getInstance()
                         .find(paletteData.getGuid(), patternData.getGuid());
                 if (backup == null) {
@@ -633,7 +633,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             }
         });
 
-        colorPicker.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPicker.setSeekBarUnits(shapeSeekBar, colorSeekBar);
         if (getEditCenter().getEditState() != null) {
             applyColorsToPicker(getEditCenter().getEditState());
         }
@@ -645,10 +645,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void applyColorsToPicker(DataEditCenter.EditState state) {
         if (!CollectionUtils.isEmpty(state.getColors())) {
             colorPicker.setColors(state.getColors());
-            colorPicker.setColorsEnabled(true);
+            colorPicker.setButtonsEnabled(true);
             updateColorPickerValues();
         } else {
-            colorPicker.setColorsEnabled(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
@@ -664,7 +664,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             int middle = archSeekBar.getProgress();
             int offset = thicknessSeekBar.getProgress();
             int factor = shapeSeekBar.getProgress();
-            colorPicker.set3dValues(middle, offset, factor, ProgressConverter.toProgress(lastArchOffset), ProgressConverter.toProgress(lastShapeOffset));
+            colorPicker.setBrowValues(middle, offset, factor, ProgressConverter.toProgress(lastArchOffset), ProgressConverter.toProgress(lastShapeOffset));
         }
     }
 
@@ -780,7 +780,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             resetUiState();
         } else {
             updateSkuUi();
-            refreshSkuViews(skuUnit);
+            showDefaultProduct(skuUnit);
         }
     }
 
@@ -819,13 +819,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         initFeatureTabs();
         initSkuUnit();
         initStylist();
-        skuPanelHelper = new SkuUnit(skuUnit.getSkuType()) {
+        skuPanelHelper = new SkuUnit(skuUnit.getPanel()) {
             @Override
             protected void onItemDeleted(boolean wasSelected, String skuGuid) {
                 if (wasSelected) {
                     // Position 1 is the first real pattern, after the leading non-pattern entry.
                     patternAdapter.setSelectedPosition(1);
-                    applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder(), false);
+                    applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData(), false);
                 }
             }
         };
@@ -865,9 +865,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 return tabItems;
             }
         };
-        tabUnit.init();
+        tabUnit.bindTabClicks();
 
-        tabUnit.select(tabItems.get(0));
+        tabUnit.selectTab(tabItems.get(0));
     }
 
     /**
@@ -876,7 +876,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private void initTabAdapter() {
         categoryAdapter = new EyeBrowsTabCategoryAdapter(getActivity());
-        categoryAdapter.setOnItemClickListener(this::onCategoryClicked);
+        categoryAdapter.setTriggerListener(this::onCategoryClicked);
 
         tabRecyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -892,9 +892,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 for (int i = 0; i < categoryAdapter.getItemCount(); i++) {
                     EyeBrowsTabCategoryAdapter.TabViewHolder holder =
                             (EyeBrowsTabCategoryAdapter.TabViewHolder) categoryAdapter
-                                    .c(tabRecyclerView,
+                                    .createViewHolder(tabRecyclerView,
                                             categoryAdapter.getItemViewType(i));
-                    categoryAdapter.b(
+                    categoryAdapter.bindViewHolder(
                             holder, i);
 
                     holder.itemView.measure(
@@ -942,7 +942,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             clickedIndex = 0;
         }
         EyeBrowsTabCategoryAdapter.TabCategoryItem item =
-                categoryAdapter.getItem(clickedIndex);
+                categoryAdapter.getItem4(clickedIndex);
         TabCategory category = item != null ? item.getCategory() : TabCategory.COLOR;
         showTab(category);
 
@@ -963,7 +963,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             int selection = categoryAdapter.getSelectedPosition();
             if (categoryAdapter.isValidPosition(selection)) {
-                TabCategory category = categoryAdapter.getItem(selection).getCategory();
+                TabCategory category = categoryAdapter.getItem4(selection).getCategory();
                 switch (category) {
                     case COLOR:
                     case PATTERN:
@@ -1054,11 +1054,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private void initSkuUnit() {
         skuUnit = new SkuUnit2.Builder(this)
-                .setSkuType("Eyebrow_general")
-                .setOnSkuChangedListener((skuHolder, skuMetadata, reload) -> onSkuChanged(skuHolder, skuMetadata, reload))
+                .setDefaultPatternId("Eyebrow_general")
+                .setSeriesListener((skuHolder, skuMetadata, reload) -> onSkuChanged(skuHolder, skuMetadata, reload))
                 .setSeekBar(0, colorSeekBar)
                 .setSeekBar(1, shapeSeekBar)
-                .enablePatterns()
+                .enableSinglePalette()
                 .build();
     }
 
@@ -1069,10 +1069,10 @@ public class EyebrowsPanel extends EditingSessionPanel {
                               SkuMetadata skuMetadata,
                               boolean reload) {
         Stylist.getInstance().resetState();
-        refreshSkuViews(skuHolder);
+        showDefaultProduct(skuHolder);
         initColorGrid(!pendingReset, false)
                 .subscribe(RxActions.ignoreResult());
-        colorPicker.setSkuGuid(skuMetadata.getGuid());
+        colorPicker.setSkuId(skuMetadata.getGuid());
     }
 
     /**
@@ -1099,8 +1099,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         colorSeekBar.setTitle(R.string.beautifier_color);
         colorSeekBar.setListener(
                 DirtyWorkUnitFactory.createForEditView(this)
-                        .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build());
+                        .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .apply());
 
         shapeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
@@ -1120,8 +1120,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         shapeSeekBar.setTitle(R.string.beautifier_shape);
         shapeSeekBar.setListener(
                 DirtyWorkUnitFactory.createForEditView(this)
-                        .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build());
+                        .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .apply());
 
         archSeekBar = new SeekBarUnit(ObjectUtils.requireNonNull(getView()), R.id.archSliderView) {
             @Override
@@ -1138,14 +1138,14 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        archSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        archSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
         // The 3D sliders hold progress; values are converted with ProgressConverter when they are
         // stored, and the shown text uses the converted value.
         archSeekBar.setMax(200);
         archSeekBar.setProgress(ProgressConverter.toProgress(0));
         archSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
-                .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build()
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply()
         );
 
         thicknessSeekBar = new SeekBarUnit(getView(), R.id.thicknessSliderView) {
@@ -1163,12 +1163,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
         thicknessSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
-                .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build()
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply()
         );
 
         leftRightSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(),
@@ -1189,7 +1189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
         leftRightSeekBar.setTitles(
                 DimensionUtils.getString(R.string.seek_bar_left),
                 DimensionUtils.getString(R.string.seek_bar_right)
@@ -1197,8 +1197,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(ProgressConverter.toProgress(0));
         leftRightSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
-                .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build()
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply()
         );
 
         topBottomSeekBar = new SeekBarUnit.DualTitleSeekBarUnit(getView(),
@@ -1231,12 +1231,12 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 bottomTitle.toLowerCase(),
                 topTitle.toLowerCase()
         );
-        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
         topBottomSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
-                .withText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build()
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply()
         );
     }
 
@@ -1273,13 +1273,13 @@ public class EyebrowsPanel extends EditingSessionPanel {
         }
 
         return PanelDataCenter
-                .getIntensities(patternGuid, paletteGuid)
-                .a(AndroidSchedulers.mainThread())
-                .a((Function) (Function<List, SingleSource>) list -> applyIntensity(list))
-                .a(AppSchedulers.WORKER)
-                .a((Function) (Function<Boolean, SingleSource>) b -> loadMaskState(patternGuid, paletteGuid, b))
-                .a(AndroidSchedulers.mainThread())
-                .d(previousState -> applyMaskValues(mask, (YmkDatabase.LipstickColors.LipstickColorInfo) previousState));
+                .queryColorIntensities(patternGuid, paletteGuid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((Function) (Function<List, SingleSource>) list -> applyIntensity(list))
+                .observeOn(AppSchedulers.WORKER)
+                .flatMap((Function) (Function<Boolean, SingleSource>) b -> loadMaskState(patternGuid, paletteGuid, b))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(previousState -> applyMaskValues(mask, (YmkDatabase.LipstickColors.LipstickColorInfo) previousState));
     }
 
     /**
@@ -1381,15 +1381,15 @@ public class EyebrowsPanel extends EditingSessionPanel {
     private void initPatternGrid() {
         patternGridView = (RecyclerView) findView(R.id.patternGridView);
         patternAdapter = new EyebrowsPatternAdapter(this, patternGridView);
-        patternAdapter.setClickListener(
+        patternAdapter.setTriggerListener(
                 EyebrowsPatternAdapter.ViewType.NONE.ordinal(),
                 this::onNoneSelected
         );
-        patternAdapter.setClickListener(
+        patternAdapter.setTriggerListener(
                 EyebrowsPatternAdapter.ViewType.ORIGINAL.ordinal(),
                 this::onOriginalSelected
         );
-        patternAdapter.setClickListener(
+        patternAdapter.setTriggerListener(
                 EyebrowsPatternAdapter.ViewType.PATTERN.ordinal(),
                 this::onPatternSelected
         );
@@ -1397,17 +1397,17 @@ public class EyebrowsPanel extends EditingSessionPanel {
         skuPanelHelper.attachTouchListener(patternAdapter, new SkuUnit.TouchInterceptor() {
             @Override
             public boolean isBlocking() {
-                return shouldBlockTouch();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setListener(BarrierView.OnBarrierTouchListener listener) {
-                setBarrierListener(patternGridView, listener);
+                getEditViewActivity().showBarrier(patternGridView, listener);
             }
 
             @Override
             public void onBlocked() {
-                onTouchBlocked();
+                getEditViewActivity().hideBarrier();
             }
         });
         skuPanelHelper.attachWidget(patternAdapter);
@@ -1438,7 +1438,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             logSeekBarEvent();
             showSeekBars();
             patternAdapter.setSelectedPosition(holder.getItemPosition());
-            applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder(), true);
+            applyPattern(((EyebrowsPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData(), true);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private List getPatterns() throws Exception {
         return paletteAdapter != null && isPaletteAtDefault()
-                ? paletteAdapter.getPatternsFor(skuUnit)
+                ? paletteAdapter.queryTextures(skuUnit)
                 : skuUnit.getPatterns();
     }
 
@@ -1518,9 +1518,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
             applyInitialMakeup2(patternData);
 
             final SkuUnit2.PatternHolder selectedPatternHolder;
-            if (patternAdapter.isSelectionValid()) {
+            if (patternAdapter.hasSelection()) {
                 selectedPatternHolder = ((EyebrowsPatternAdapter.PatternItem)
-                        patternAdapter.getSelectedItem()).getPatternHolder();
+                        patternAdapter.getSelectedItem()).getData();
             } else {
                 selectedPatternHolder = SkuUnit2.PatternHolder.EMPTY;
             }
@@ -1603,7 +1603,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             if (isPaletteAtDefault()) {
                 paletteAdapter.setSelectedPosition(1);
-                skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder());
+                skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
 
                 final SkuUnit2.PaletteHolder paletteHolder = skuUnit.getPalette();
                 Stylist.getInstance().setPalette(paletteHolder);
@@ -1637,8 +1637,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * arrives, and applyPattern ignores clicks while it is set.
      */
     private void updatePreview(boolean showProgress, boolean fullRender) {
-        refreshSkuViews(skuUnit);
-        if (colorPicker.isColorsEnabled()) {
+        showDefaultProduct(skuUnit);
+        if (colorPicker.consumePending()) {
             Stylist.getInstance().setColors(colorPicker.getColors());
         } else {
             applyColorsToPicker(getEditCenter().getEditState());
@@ -1647,7 +1647,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             beautifierTask = fullRender
                     ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
                     : BeautifierTaskInfo.builder().preview().makeup().build();
-            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
+            applyRequest(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
                     .setCommit(false)
                     .setShowBusy(showProgress)
                     .setBusyText((!isPaletteAtDefault() && isKaiPattern()
@@ -1660,7 +1660,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 }
 
                 public void handleResult(BeautifierTaskInfo info) {
-                    handleTaskResult(info);
+                    onTaskApplied(info);
                     applyPending = false;
                     // Compared by identity, so a late result from an older request cannot clear
                     // the field for a newer render that is still running.
@@ -1676,7 +1676,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
                 @Override
                 public void onComplete() {
-                    onApplyStyleComplete();
+                    resetStylist();
                 }
             });
         } catch (Throwable t) {
@@ -1888,11 +1888,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         paletteAdapter = new EyebrowsPaletteAdapter(getActivity(), paletteHolders);
         skuPanelHelper.attachWidget(paletteAdapter);
-        paletteAdapter.setClickListener(
+        paletteAdapter.setTriggerListener(
                 EyebrowsPaletteAdapter.ViewType.NONE.ordinal(),
                 this::onPaletteNoneSelected
         );
-        paletteAdapter.setClickListener(
+        paletteAdapter.setTriggerListener(
                 EyebrowsPaletteAdapter.ViewType.COLOR.ordinal(),
                 this::onPaletteColorSelected
         );
@@ -1908,7 +1908,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             logSeekBarEvent();
             showSeekBars();
             paletteAdapter.setSelectedPosition(holder.getItemPosition());
-            savePaletteState(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder());
+            savePaletteState(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         }
         return true;
     }
@@ -1970,7 +1970,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private List getPaletteList() throws Exception {
-        return paletteAdapter.getPatternsFor(skuUnit);
+        return paletteAdapter.queryTextures(skuUnit);
     }
 
     private SingleSource setPaletteListWith(List items) throws Exception {
@@ -1991,7 +1991,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * full preview. Seek bars are hidden afterwards.
      */
     private void restoreFromSku(boolean dirty) {
-        skuUnit.restoreSelection();
+        skuUnit.applySelection();
         Stylist.getInstance().setPalette(skuUnit.getPalette());
         Stylist.getInstance().setPattern(skuUnit.getPattern());
         saveMakeupState(skuUnit.getPattern().getId(),
@@ -2004,7 +2004,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void resetUiState() {
-        resetPanelState();
+        hideProduct();
         hideSeekBarsOnly();
     }
 
@@ -2051,7 +2051,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         selectPalette(skuUnit.getPalette());
         if (paletteAdapter.getItemCount() > 0) {
             return loadPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                    .getPaletteHolder(), dirty,
+                    .getSku(), dirty,
                     fromPanelState
             );
         }
@@ -2087,7 +2087,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             patternAdapter.setSelectedPosition(0);
         } else {
             String patternGuid = patternData.getGuid();
-            int patternIndex = patternAdapter.indexOfPattern(patternGuid);
+            int patternIndex = patternAdapter.indexOf(patternGuid);
             if (patternIndex == -1) {
                 if (patternAdapter.getItemCount() <= 1) {
                     return;
@@ -2119,7 +2119,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * A palette not found in the adapter (-1) falls back to slot 0.
      */
     private void selectPalette(SkuUnit2.PaletteHolder paletteHolder) {
-        int paletteIndex = paletteAdapter.indexOfPalette(paletteHolder);
+        int paletteIndex = paletteAdapter.indexOfSku(paletteHolder);
         if (paletteIndex == -1) { // app defined
             paletteIndex = 0;
         }
@@ -2272,7 +2272,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     private final SkuPanel.FeatureRoomListener skuPanelCallback = new BasePanelListener() {
         @Override
-        public void logEyebrowEvent() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
 
@@ -2283,7 +2283,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelCallback() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuPanelCallback;
     }
 
@@ -2328,7 +2328,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         boolean selectedCache = getEditCenter().getEditState() != null;
         if (selectedCache) {
             boolean sameFeature = "Eyebrow_general".equals(getEditCenter().getEditState().getPatternGuid());
-            boolean mirror = getEditCenter().getEditState().is3d();
+            boolean mirror = PanelDataCenter.getPatternData(getEditCenter().getEditState().getPatternGuid()).getEyebrow3d().isEnabled();
             int colorOffset = (int) getEditCenter().getEditState().getColorIntensity();
             // A 3D state keeps its shape in the 3D shape field and a 2D state in the plain shape
             // field.
@@ -2422,7 +2422,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         switch (tabCategory) {
             case COLOR:
             case PATTERN:
-                tabUnit.select(tabItems.get(tabCategory.ordinal()));
+                tabUnit.selectTab(tabItems.get(tabCategory.ordinal()));
                 break;
             case ARCH:
             case PLACEMENT:

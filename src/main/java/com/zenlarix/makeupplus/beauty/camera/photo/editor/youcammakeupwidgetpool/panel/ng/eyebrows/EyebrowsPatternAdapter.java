@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultFragmentAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import io.reactivex.Single;
 
@@ -25,9 +24,9 @@ import java.util.concurrent.Callable;
  * Eyebrow pattern list. Position 0 is the none entry, the general eyebrow pattern gets its own
  * layout, and the rest use the pattern layout.
  */
-public class EyebrowsPatternAdapter extends PatternAdapter {
+public class EyebrowsPatternAdapter extends DefaultFragmentAdapter<EyebrowsPatternAdapter.PatternItem, EyebrowsPatternAdapter.PatternViewHolder> {
 
-    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<PatternViewHolder> {
+    enum ViewType implements ViewHolderFactories.ViewTypeFactory<PatternViewHolder> {
         NONE {
             @Override
             public PatternViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -51,13 +50,13 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
         };
     }
 
-    public static final class PatternItem extends PatternAdapterBase.PatternItemBase {
+    public static final class PatternItem extends BasePatternAdapter.PatternItem {
         public PatternItem(SkuUnit2.PatternHolder info) {
             super(info);
         }
     }
 
-    public static class PatternViewHolder extends PatternAdapterBase.PatternViewHolderBase {
+    public static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder {
         public PatternViewHolder(View view) {
             super(view);
         }
@@ -68,31 +67,8 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
      * getItemViewType also hold at position 0.
      */
     @Override
-    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuUnit2.PatternHolder pattern) {
+    protected PatternItem createDefaultItem(SkuUnit2.PatternHolder pattern) {
         return this.createPatternItem(pattern);
-    }
-
-    // Every inherited bind overload forwards to the typed binder below.
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The ViewType factories only create PatternViewHolder, so these casts hold for holders
-        // made by this adapter.
-        this.bindViewHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PatternAdapterBase.PatternViewHolderBase holder, int position) {
-        this.bindViewHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(ListItemAdapter.ListItemViewHolder holder, int position) {
-        this.bindViewHolder((PatternViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int position) {
-        this.bindViewHolder((PatternViewHolder) holder, position);
     }
 
     protected PatternItem createPatternItem(SkuUnit2.PatternHolder entity) {
@@ -101,17 +77,6 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
 
     EyebrowsPatternAdapter(Fragment fragment, RecyclerView recyclerView) {
         super(fragment, recyclerView, Arrays.asList(ViewType.values()));
-    }
-
-    /**
-     * Calls the parent's binding directly, because the overrides above all forward here and
-     * routing through them would recurse. The trigger is set after the parent has bound the
-     * holder.
-     */
-    public void bindViewHolder(PatternViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        PatternItem item = (PatternItem) this.getItem(position);
-        holder.setTrigger(item.getTrigger());
     }
 
     @Override
@@ -129,9 +94,9 @@ public class EyebrowsPatternAdapter extends PatternAdapter {
             if (position == 0) {
                 return ViewType.NONE.ordinal();
             } else {
-                PatternItem item = (PatternItem) this.getItem(position);
+                PatternItem item = this.getItem4(position);
                 // The guid is compared ignoring case.
-                return "Eyebrow_general".equalsIgnoreCase(item.getPatternGuid()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
+                return "Eyebrow_general".equalsIgnoreCase(item.getGuid()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             }
         } catch (Exception e) {
             // Any failure fetching or casting the item falls back to the pattern type instead of

@@ -27,6 +27,8 @@ import com.pf.common.utility.Log;
 import com.pf.common.rx.RxSchedulers;
 import com.pf.ymk.model.YMKPrimitiveData;
 
+import com.google.common.collect.Lists;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,13 +71,13 @@ final class HairDyeColorAdapter
      * Linear scan returning the first position whose color id matches, or -1. Called once per
      * added value, so addColors costs O(n·m).
      */
-    int describeItem(final int colorId)
+    int describeItem(final String colorId)
     {
-        final int size = itemCount();
+        final int size = getItemCount();
         for (int i = 0; i < size; ++i)
         {
-            final HairDyeColorItem item = getItem(i);
-            if (item.getColorId() == colorId)
+            final HairDyeColorItem item = getItem4(i);
+            if (item.getColorId().equals(colorId))
             {
                 return i;
             }
@@ -89,7 +91,7 @@ final class HairDyeColorAdapter
     {
         super.onBindViewHolder(holder, position);
 
-        final HairDyeColorItem item = getItem(position);
+        final HairDyeColorItem item = getItem4(position);
         holder.bindColor(this, item);
     }
 
@@ -115,7 +117,7 @@ final class HairDyeColorAdapter
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + colors.size());
         // Rows are shown at once; refresh rebinds them when texture preloading completes. Failures
         // go to the shared error handler.
-        preloadColors(colorValues).subscribe(this::refresh, RxSchedulers.ERROR_HANDLER);
+        preloadColors(colorValues).subscribe(this::notifyDataSetChanged, RxSchedulers.ERROR_HANDLER);
     }
 
     void addColors(@Nonnull final Collection<YMKPrimitiveData.ColorValue> colorValues)
@@ -129,7 +131,7 @@ final class HairDyeColorAdapter
         // second time.
         for (final YMKPrimitiveData.ColorValue value : colorValues)
         {
-            if (describeItem(value.getId()) >= 0)
+            if (describeItem(value.getColorId()) >= 0)
             {
                 continue;
             }
@@ -158,16 +160,16 @@ final class HairDyeColorAdapter
     public void setSelectedBitmap(boolean selected)
     {
         currentBitmap = selected ? selectedBitmap : normalBitmap;
-        refresh();
+        notifyDataSetChanged();
     }
 
     @Nonnull
     private static Completable preloadColors(@Nonnull final Iterable<YMKPrimitiveData.ColorValue> colorValues)
     {
         return VenusHelper.getInstance()
-                .loadColors(colorValues)
-                .a(AndroidSchedulers.mainThread())
-                .e();
+                .loadColorImages(Lists.newArrayList(colorValues))
+                .observeOn(AndroidSchedulers.mainThread())
+                .ignoreElement();
     }
 
     @Nonnull
@@ -215,9 +217,9 @@ final class HairDyeColorAdapter
             return this.color;
         }
 
-        public int getColorId()
+        public String getColorId()
         {
-            return this.color.getId();
+            return this.color.getColorId();
         }
     }
 

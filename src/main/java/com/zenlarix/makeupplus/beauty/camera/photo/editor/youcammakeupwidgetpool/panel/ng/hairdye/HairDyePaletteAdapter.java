@@ -45,7 +45,7 @@ public class HairDyePaletteAdapter
         // Items appear immediately; refresh rebinds them once the palette data has loaded. Errors
         // go to the shared handler.
         super.setItems(palettes);
-        preloadPaletteColors(palettes).subscribe(this::refresh, RxSchedulers.ERROR_HANDLER);
+        preloadPaletteColors(palettes).subscribe(this::notifyDataSetChanged, RxSchedulers.ERROR_HANDLER);
     }
 
     @Nonnull
@@ -64,11 +64,11 @@ public class HairDyePaletteAdapter
 
     public int getItemViewType(final int position)
     {
-        final ColorItem item = getItem(position);
+        final ColorItem item = getItem4(position);
 
         // The ordinal indexes the ViewType.values() list given to the constructor, so enum order
         // and factory order always agree.
-        return (isOriginalItem(item.getPalette()) ? ViewType.ORIGINAL : ViewType.COLOR).ordinal();
+        return (isOriginalItem(item.getSku()) ? ViewType.ORIGINAL : ViewType.COLOR).ordinal();
     }
 
     static boolean isOriginalItem(@Nonnull final SkuUnit2.PaletteHolder holder)
@@ -88,7 +88,7 @@ public class HairDyePaletteAdapter
     {
         super.onBindViewHolder(holder, position);
 
-        final ColorItem item = getItem(position);
+        final ColorItem item = getItem4(position);
         holder.bind(this, item);
     }
 
@@ -156,12 +156,12 @@ public class HairDyePaletteAdapter
                 // Clear the recycled image before any early return, so an empty palette leaves the
                 // swatch blank rather than stale.
                 this.colorTexture.setImageBitmap(null);
-                if (item.getPalette().getColors().isEmpty())
+                if (item.getSku().getColors().isEmpty())
                 {
                     return;
                 }
                 // Only the palette's first color is used for the swatch.
-                final YMKPrimitiveData.ColorValue color = item.getPalette().getColors().get(0);
+                final YMKPrimitiveData.ColorValue color = item.getSku().getColors().get(0);
 
                 Glide.with(adapter.getActivity())
                         .load(ColorImageUrls.getImagePath(color.getTextureId(), color.getTextureName()))

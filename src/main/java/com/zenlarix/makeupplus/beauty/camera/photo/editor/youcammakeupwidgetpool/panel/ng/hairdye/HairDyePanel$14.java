@@ -33,6 +33,6 @@ class HairDyePanel$14
   @Nonnull
   public SkuUnit2 getSkuUnit()
   {
-    return hairDyePanel.skuUnit;
+    return hairDyePanel.styleSession;
   }
 }

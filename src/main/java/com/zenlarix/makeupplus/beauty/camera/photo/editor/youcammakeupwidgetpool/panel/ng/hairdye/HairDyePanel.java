@@ -40,6 +40,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
@@ -205,7 +206,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 if (isSkuSetSelected()) {
                     // The pattern is updated at once, while the palette save runs in the
                     // background and refreshes the grid only after it finishes.
-                    ColorPickerBuilder.getInstance().markAdjusted(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().markAdjusted(styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
                     applyEditData(true, false, false);
                     applySkuSetPalettes().subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(AndroidSchedulers.mainThread()).subscribe(CompletableObservers.of(new Action() {
                         @Override
@@ -228,7 +229,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         multiColorAdapter.refresh();
                     }
                 } else {
-                    paletteAdapter.refresh();
+                    paletteAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -238,13 +239,13 @@ public class HairDyePanel extends EditingSessionPanel {
                     // needsRefresh must be set before updateColorPickerState, so that call saves
                     // the pattern and reloads the picker before the flag is cleared.
                     needsRefresh = true;
-                    final BusySession busySession = startBusySession();
+                    final BusySession busySession = beginBusy();
                     final DataEditCenter.HairDyeEditData data = buildEditCenter().getHairDyeData();
                     getEditCenter().setHairDyeData(data);
                     updateColorPickerState(data);
                     updateSkuSetPattern();
 
-                    ColorPickerBuilder.getInstance().clearAdjusted(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+                    ColorPickerBuilder.getInstance().clearAdjusted(styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
                     addDisposable(applySkuSetPalettes().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
                             .subscribe(new Action() {
@@ -273,7 +274,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         return;
                     }
                     updateColorPickerState(data);
-                    final BusySession busySession = startBusySession();
+                    final BusySession busySession = beginBusy();
                     ColorPickerBuilder.getInstance().clearAdjusted(data.getSkuMetadata().getGuid(), data.getPaletteGuid());
                     addDisposable(applyPaletteColors().observeOn(AndroidSchedulers.mainThread())
                             .doFinally(busySession::close)
@@ -308,11 +309,11 @@ public class HairDyePanel extends EditingSessionPanel {
                             .putExtra("HairCamTab", true)
                             .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
                 } else {
-                    final YMKPrimitiveData.ProductDataItem productData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette();
+                    final YMKPrimitiveData.ProductDataItem productData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                            .putExtra("SkuGuid", styleSession.getSkuMetadata().getGuid())
+                            .putExtra("SkuGuid", styleSession.getSku().getGuid())
                             .putExtra("SkuItemGuid", productData.getGuid())
                             .putExtra("PaletteGuid", productData.getGuid())
                             .putExtra("HairCamTab", true)
@@ -334,11 +335,11 @@ public class HairDyePanel extends EditingSessionPanel {
             public Completable uploadSkuSet() {
                 // Only sku sets are uploaded. A single palette returns at once without a request.
                 if (isSkuSetSelected()) {
-                    final SkuSet set = styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet();
+                    final SkuSet set = styleSession.getPaletteLoader().getCurrentPanel().getSkuSet();
                     final SkuSet.ProductInfo info = set.getProductInfo();
-                    return styleSession.getSkuSetUnit().getSelectedPanel().loadItems()
-                            .a(AndroidSchedulers.mainThread())
-                            .a(new Function<Collection<SkuSetItem>, SingleSource<JsonBaseResponse>>() {
+                    return styleSession.getPaletteLoader().getCurrentPanel().getItemsObservable()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .flatMap(new Function<Collection<SkuSetItem>, SingleSource<JsonBaseResponse>>() {
                                 @Override
                                 public SingleSource<JsonBaseResponse> apply(final Collection<SkuSetItem> handle) throws Exception {
                                     final List<SkuSetListResponse.SkuItem> skuItems = new ArrayList<>();
@@ -348,7 +349,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                     }
                                     final List<SkuSetListResponse.SupportedPattern> patterns = new ArrayList<>();
 
-                                    for (final SkuSetSupportedPattern pattern : styleSession.getSkuSetUnit().getSelectedPanel().getPatterns()) {
+                                    for (final SkuSetSupportedPattern pattern : styleSession.getPaletteLoader().getCurrentPanel().getSupportedPatterns()) {
                                         final SkuSetSupportedPattern.Style config = pattern.getStyle();
                                         patterns.add(new SkuSetListResponse.SupportedPattern(
                                                 pattern.getGuid(),
@@ -378,7 +379,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                             SkuDownloader.ColorPickerSkuDownloader.getUploadType().name()).build();
                                 }
                             })
-                            .d(new Function<JsonBaseResponse, CompletableSource>() {
+                            .flatMapCompletable(new Function<JsonBaseResponse, CompletableSource>() {
                                 @Override
                                 public CompletableSource apply(final JsonBaseResponse response) throws Exception {
                                     Log.d(TAG, "Upload sku set: " + response.getStatus());
@@ -401,18 +402,18 @@ public class HairDyePanel extends EditingSessionPanel {
                 // are always updated from the selected item.
                 if (paletteAdapter.isEditable(paletteAdapter.getSelectedPosition())) {
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setItems(colorPickerUnit.getColors());
-                    paletteAdapter.notifyItemUpdated(paletteAdapter.getSelectedPosition());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
-                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette());
+                VenusHelper.getInstance().setHairDyePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData());
 
-                return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette(),
-                        getEditCenter().getMode(), getBeautyMode());
+                return PanelDataCenter.savePalette((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData(),
+                        getEditCenter().getEditState(), getBeautyMode());
             }
 
             Completable applySkuSetPalettes() {
                 if (isSkuSetSelected()) {
-                    return styleSession.getSkuSetUnit().getSelectedPanel().loadItems()
-                            .d(new Function<Collection<SkuSetItem>, CompletableSource>() {
+                    return styleSession.getPaletteLoader().getCurrentPanel().getItemsObservable()
+                            .flatMapCompletable(new Function<Collection<SkuSetItem>, CompletableSource>() {
                                 @Override
                                 public CompletableSource apply(final Collection<SkuSetItem> skuSetItems) throws Exception {
                                     final List<Completable> completables = new ArrayList<>();
@@ -428,7 +429,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                             productItem.setColors(sessionState.getColors());
                                         }
 
-                                        completables.add(PanelDataCenter.savePalette(productItem, getEditCenter().getMode(), getBeautyMode()));
+                                        completables.add(PanelDataCenter.savePalette(productItem, getEditCenter().getEditState(), getBeautyMode()));
                                     }
                                     return Completable.merge(completables);
                                 }
@@ -445,7 +446,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     final DataEditCenter editCenter = getEditCenter();
                     final int colorIndex = colorSeekBar.getProgress();
                     final int shineIndex = shineSeekBar.getProgress();
-                    final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+                    final SkuSetUnit.SkuSetPanel panel = styleSession.getPaletteLoader().getCurrentPanel();
                     final SkuSetSupportedPattern pattern = ColorPatternRepository.getInstance().getPattern(panel.getSkuSet().getGuid());
 
                     // Without a stored pattern for the selected set, the edit center is returned
@@ -453,8 +454,8 @@ public class HairDyePanel extends EditingSessionPanel {
                     if (pattern == null) {
                         return editCenter;
                     }
-                    final List<YMKPrimitiveData.ColorValue> colorReferences = SkuSetUnit.getColors(pattern);
-                    final SkuMetadata metadata = SkuSetUnit.getMetadata(panel);
+                    final List<YMKPrimitiveData.ColorValue> colorReferences = SkuSetUnit.getPaletteColors(pattern);
+                    final SkuMetadata metadata = SkuSetUnit.metadataOf(panel);
                     final List<String> curPaletteGuids = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
                     final String skuGuid = pattern.getGuid();
                     final String speString = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.OMBRE_RANGE);
@@ -476,7 +477,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     return editCenter;
                 }
 
-                final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getPalette();
+                final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getData();
                 final DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
                 final List<YMKPrimitiveData.ColorValue> palette = ColorPickerRepository.getInstance().getColors(productItem.getGuid(), YMKPrimitiveData.Pattern.NONE.getGuid());
 
@@ -522,14 +523,14 @@ public class HairDyePanel extends EditingSessionPanel {
 
             private void updateSkuSetPattern() {
                 if (isSkuSetSelected()) {
-                    final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getSkuSetUnit().getSelectedPanel();
+                    final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getPaletteLoader().getCurrentPanel();
                     final DataEditCenter.HairDyeEditData data = getEditCenter().getHairDyeData();
 
                     if (data == null || skuSetPanel == SkuSetUnit.SkuSetPanel.EMPTY) {
                         return;
                     }
                     final List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> imageReferences = new ArrayList<>();
-                    final SkuSetSupportedPattern pattern = skuSetPanel.getPattern();
+                    final SkuSetSupportedPattern pattern = skuSetPanel.getFirstPattern();
 
                     if (pattern == null) {
                         return;
@@ -561,7 +562,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             .build();
                     // The panel keeps only the rebuilt pattern. It is persisted without waiting,
                     // and only success is logged.
-                    skuSetPanel.setPatterns(Collections.singletonList(newPattern));
+                    skuSetPanel.setSupportedPatterns(Collections.singletonList(newPattern));
 
                     PanelDataCenter.SupportedPatterns.update(newPattern).subscribe(CompletableObservers.of(
                             new Action() {
@@ -583,7 +584,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The sku set mode is recognised only by this literal metadata guid. It returns false
         // while styleSession or its metadata is still null, so it can be called before the sku
         // unit is built.
-        return styleSession != null && styleSession.getSkuMetadata() != null && "SKU_SET_SKU_ID".equals(styleSession.getSkuMetadata().getGuid());
+        return styleSession != null && styleSession.getSku() != null && "SKU_SET_SKU_ID".equals(styleSession.getSku().getSkuGuid());
     }
 
     private void captureOriginalSession() {
@@ -600,7 +601,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 originalSession == null) {
             return false;
         }
-        return styleSession.getPaletteHolder().getPaletteGuid().equals(originalSession.getPaletteGuid()) &&
+        return styleSession.getPalette().getPaletteGuid().equals(originalSession.getPaletteGuid()) &&
                 perfectStyleUnit
                         .getSelection()
                         .getColors()
@@ -609,7 +610,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void saveSkuSetPattern() {
         if (isSkuSetSelected()) {
-            final SkuSetSupportedPattern oldPattern = styleSession.getSkuSetUnit().getSelectedPanel().getPattern();
+            final SkuSetSupportedPattern oldPattern = styleSession.getPaletteLoader().getCurrentPanel().getFirstPattern();
             if (oldPattern != null) {
                 final SkuSetSupportedPattern newPattern = new SkuSetSupportedPattern.Builder(oldPattern).build();
                 ColorPatternRepository.getInstance().putPattern(newPattern);
@@ -647,19 +648,19 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData createEditSession() {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getSkuSetUnit().getSelectedPanel();
+        final SkuSetUnit.SkuSetPanel skuSetPanel = styleSession.getPaletteLoader().getCurrentPanel();
         List<YMKPrimitiveData.ColorValue> colorReferences = Collections.emptyList();
-        SkuMetadata metadata = SkuManager.NO_SKU_METADATA;
+        SkuMetadata metadata = SkuManager2.NO_SKU_METADATA;
         List<String> curPaletteGuids = new ArrayList<>();
         String skuGuid = "";
         float range = 0.0f;
         float slps = 0.0f;
 
         if (skuSetPanel != SkuSetUnit.SkuSetPanel.EMPTY) {
-            final SkuSetSupportedPattern pattern = skuSetPanel.getPattern();
+            final SkuSetSupportedPattern pattern = skuSetPanel.getFirstPattern();
 
-            colorReferences = SkuSetUnit.getColors(pattern);
-            metadata = SkuSetUnit.getMetadata(skuSetPanel);
+            colorReferences = SkuSetUnit.getPaletteColors(pattern);
+            metadata = SkuSetUnit.metadataOf(skuSetPanel);
             curPaletteGuids = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
             if (pattern != null) {
                 skuGuid = pattern.getGuid();
@@ -696,7 +697,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private DataEditCenter.HairDyeEditData createSessionForPalette(final boolean isApplyMakeup) {
         final int colorIndex = colorSeekBar.getProgress();
         final int shineIndex = shineSeekBar.getProgress();
-        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) styleSession.getPaletteHolder().getPalette();
+        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) styleSession.getPalette().getData();
         // Two-color mode with a real product takes its colors and pattern settings from the
         // perfect style selection. Otherwise the palette's own colors get one shine value and one
         // intensity from the seek bars.
@@ -707,10 +708,10 @@ public class HairDyePanel extends EditingSessionPanel {
                         PanelDataCenter.getColors(productItem);
         // A product with an empty guid gets NO_SKU_METADATA instead of a SkuManager lookup.
         final SkuMetadata metadata = isEmptyText(productItem.getGuid()) ?
-                SkuManager.NO_SKU_METADATA :
+                SkuManager2.NO_SKU_METADATA :
                 SkuManager.getInstance().getMetadata(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnit2.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
         final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata,
-                ((YMKPrimitiveData.Pattern) styleSession.getPatternHolder().getPattern()).getGuid(), productItem.getGuid(), null, colors, colorIndex);
+                ((YMKPrimitiveData.Pattern) styleSession.getPattern().getData()).getGuid(), productItem.getGuid(), null, colors, colorIndex);
         final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
 
         if (isWhiteListSelected) {
@@ -730,8 +731,8 @@ public class HairDyePanel extends EditingSessionPanel {
                 // The picker is keyed by the set guid in sku set mode and by the sku guid
                 // otherwise.
                 colorPickerUnit.setSkuGuid(isSkuSetSelected() ?
-                        styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid() :
-                        styleSession.getSkuMetadata().getGuid());
+                        styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() :
+                        styleSession.getSku().getGuid());
                 // The grids and category view are built here, after the sku unit has loaded, and
                 // before setCategory writes to paletteCategoryText.
                 initPaletteGrid();
@@ -780,8 +781,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onTabSelected(final SkuUnit2 track, final int trackIndex) {
-        super.onTabSelected(track, trackIndex);
+    public void onIndexChanged(final SkuUnit2 track, final int trackIndex) {
+        super.onIndexChanged(track, trackIndex);
         // Tab 0 hides the manual button and all product info. Other tabs recompute them for the
         // current mode.
         if (trackIndex != 0) {
@@ -840,7 +841,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void initSkuSetUnit() {
         Log.d(TAG, "initSkuSetUnit");
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = beginBusy();
         final SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
                 .setPanelUpdateListener(new SkuSetUnit.PanelStyleUpdateListener() {
                     @Override
@@ -852,22 +853,22 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // The set unit is attached to styleSession right away, without waiting for this load to
         // finish.
-        skuSetUnit.load().a(AndroidSchedulers.mainThread()).f(busySession::close).subscribe(CompletableObservers.empty());
-        styleSession.setSkuSetUnit(skuSetUnit);
+        skuSetUnit.getLoadCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busySession::close).subscribe(CompletableObservers.empty());
+        styleSession.setPaletteLoader(skuSetUnit);
     }
 
     private boolean hasSelection(final SkuSetUnit skuSetUnit) {
         // && binds tighter than ||, so this is true when a palette is held, or when the selected
         // panel is in the multi-color list and is not EMPTY.
-        return styleSession.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE ||
-                multiColorAdapter.indexOf(skuSetUnit.getSelectedPanel()) != -1 &&
-                skuSetUnit.getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
+        return styleSession.getPalette() != SkuUnit2.PaletteHolder.EMPTY ||
+                multiColorAdapter.indexOf(skuSetUnit.getCurrentPanel()) != -1 &&
+                skuSetUnit.getCurrentPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
     }
 
     private void initState() {
         // initialEmpty starts true only when the session has no edited palette guid.
         initialEmpty = TextUtils.isEmpty(getEditedPaletteGuid());
-        Stylist.getInstance().setPatternHolder(SkuUnit2.PatternHolder.NONE);
+        Stylist.getInstance().setPattern(SkuUnit2.PatternHolder.EMPTY);
     }
 
     private void initManualButton() {
@@ -920,7 +921,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         refreshSkuPanel(track);
                         resetSeekBars(track);
                         reloadPalettes();
-                        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid() : metadata.getGuid());
+                        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : metadata.getGuid());
                         track.onSeriesApplied();
                     }
 
@@ -953,8 +954,8 @@ public class HairDyePanel extends EditingSessionPanel {
         }
         // Makeup is applied when a sku set panel is selected, or when the applied palette differs
         // from the one held.
-        loadPalettes(styleSession.getSkuSetUnit() != null && styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY ||
-                !TextUtils.equals(getAppliedPaletteGuid(), styleSession.getPaletteHolder().getPaletteGuid()));
+        loadPalettes(styleSession.getPaletteLoader() != null && styleSession.getPaletteLoader().getCurrentPanel() != SkuSetUnit.SkuSetPanel.EMPTY ||
+                !TextUtils.equals(getAppliedPaletteGuid(), styleSession.getPalette().getPaletteGuid()));
     }
 
     private String getAppliedPaletteGuid() {
@@ -979,7 +980,7 @@ public class HairDyePanel extends EditingSessionPanel {
         paletteCategoryText = (TextView)findView(R.id.paletteCategoryText);
         paletteCategoryView.setOnClickListener(PermissionChecker.guard(
                 PermissionChecker.forActivity(getActivity()),
-                getClickThrottle().wrap(new View.OnClickListener() {
+                clickHelper().wrap(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         // Each tap flips between one and two colors and reloads the list with
@@ -994,7 +995,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void selectCategoryOfPalette() {
-        setCategory(categoryOf(styleSession.getPaletteHolder()));
+        setCategory(categoryOf(styleSession.getPalette()));
     }
 
     /**
@@ -1008,7 +1009,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static PaletteCategory categoryOf(final SkuUnit2.PaletteHolder holder) {
-        final YMKPrimitiveData.ProductDataItem item = (YMKPrimitiveData.ProductDataItem)holder.getPalette();
+        final YMKPrimitiveData.ProductDataItem item = (YMKPrimitiveData.ProductDataItem)holder.getData();
 
         // Zero or one color counts as ONE_COLOR. Anything more is TWO_COLORS.
         return item.getColorCount() <= 1 ? PaletteCategory.ONE_COLOR : PaletteCategory.TWO_COLORS;
@@ -1081,11 +1082,11 @@ public class HairDyePanel extends EditingSessionPanel {
         if (panel == SkuSetUnit.SkuSetPanel.EMPTY) {
             styleSession.updatePattern();
         } else {
-            styleSession.getSkuSetUnit().setSelectedPanel(panel);
-            final String patternGuid = panel.getPattern() == null ? "" : panel.getPattern().getGuid();
+            styleSession.getPaletteLoader().setCurrentPanel(panel);
+            final String patternGuid = panel.getFirstPattern() == null ? "" : panel.getFirstPattern().getGuid();
 
-            styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit2.PatternHolder(
-                    SkuSetUnit.getMetadata(panel),
+            styleSession.getPaletteLoader().setFilterType(new SkuUnit2.PatternHolder(
+                    SkuSetUnit.metadataOf(panel),
                     patternGuid,
                     getBeautyMode()
             ));
@@ -1093,7 +1094,7 @@ public class HairDyePanel extends EditingSessionPanel {
         updateManualButton();
         // This makes the next picker state update save the pattern and reload the picker.
         needsRefresh = true;
-        colorPickerUnit.setSkuGuid(styleSession.getSkuSetUnit().getSelectedPanel().getSkuSet().getGuid());
+        colorPickerUnit.setSkuGuid(styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
     }
 
     private void loadSkuSetPalettes(final boolean isApplyMakeup) {
@@ -1105,12 +1106,12 @@ public class HairDyePanel extends EditingSessionPanel {
         multiColorGridView.setVisibility(View.GONE);
         colorGridView.setVisibility(View.GONE);
         setCategoryVisible(false);
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = beginBusy();
 
         Single.fromCallable(new Callable<List<SkuSetItem>>() {
             @Override
             public List<SkuSetItem> call() throws Exception {
-                return styleSession.getSkuSetUnit().getItems(styleSession.getSkuMetadata().getItemGuid());
+                return styleSession.getPaletteLoader().getItems(styleSession.getSku().getGuid());
             }
         })
         .flatMapCompletable(new Function<List<SkuSetItem>, CompletableSource>() {
@@ -1127,14 +1128,14 @@ public class HairDyePanel extends EditingSessionPanel {
             }
         }))
         .observeOn(Schedulers.io())
-        .b(Completable.defer(new Callable<CompletableSource>() {
+        .andThen(Completable.defer(new Callable<CompletableSource>() {
             @Override
             public CompletableSource call() throws Exception {
-                return styleSession.getSkuSetUnit().getSelectedPanel().prepare();
+                return styleSession.getPaletteLoader().getCurrentPanel().getPatternCompletable();
             }
         }))
-        .a(AndroidSchedulers.mainThread())
-        .f(busySession::close)
+        .observeOn(AndroidSchedulers.mainThread())
+        .doFinally(busySession::close)
         .subscribe(CompletableObservers.of(new Action() {
             @Override
             public void run() {
@@ -1142,7 +1143,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 multiColorGridView.setVisibility(View.VISIBLE);
                 multiColorGridView.animate().alpha(1);
                 updateSkuSetPatternHolder();
-                showProductInfo(styleSession.getSkuSetUnit());
+                showProductInfo(styleSession.getPaletteLoader());
                 // Only an apply request runs the effect. Otherwise the picker just follows the
                 // current session.
                 if (isApplyMakeup) {
@@ -1158,10 +1159,10 @@ public class HairDyePanel extends EditingSessionPanel {
     private int getDefaultSkuSetIndex() {
         // Position 1 is used while a single palette is held. Otherwise the selected panel's
         // position is used, or 0 when it is not in the list.
-        if (styleSession.getPaletteHolder() != SkuUnit2.PaletteHolder.NONE) {
+        if (styleSession.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
             return 1;
         }
-        final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+        final SkuSetUnit.SkuSetPanel panel = styleSession.getPaletteLoader().getCurrentPanel();
         final int selectIndex = multiColorAdapter.indexOf(panel);
 
         if (selectIndex != -1) {
@@ -1178,14 +1179,14 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void updateSkuSetPatternHolder() {
-        final SkuSetUnit.SkuSetPanel mixColorPattern = styleSession.getSkuSetUnit().getSelectedPanel();
-        final String patternGuid = mixColorPattern.getPattern() == null ? "" : mixColorPattern.getPattern().getGuid();
+        final SkuSetUnit.SkuSetPanel mixColorPattern = styleSession.getPaletteLoader().getCurrentPanel();
+        final String patternGuid = mixColorPattern.getFirstPattern() == null ? "" : mixColorPattern.getFirstPattern().getGuid();
 
-        styleSession.getSkuSetUnit().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getMetadata(mixColorPattern), patternGuid, getBeautyMode()));
+        styleSession.getPaletteLoader().setFilterType(new SkuUnit2.PatternHolder(SkuSetUnit.metadataOf(mixColorPattern), patternGuid, getBeautyMode()));
     }
 
     private void scrollToSelectedSkuSet(final boolean centerTarget) {
-        final SkuSetUnit.SkuSetPanel panel = styleSession.getSkuSetUnit().getSelectedPanel();
+        final SkuSetUnit.SkuSetPanel panel = styleSession.getPaletteLoader().getCurrentPanel();
         int targetIndex = multiColorAdapter.indexOf(panel);
 
         // A panel that is not in the list falls back to position 0. An empty list leaves the
@@ -1247,7 +1248,7 @@ public class HairDyePanel extends EditingSessionPanel {
         colorGridView.setVisibility(View.GONE);
         multiColorGridView.setVisibility(View.GONE);
 
-        final BusySession busySession = startBusySession();
+        final BusySession busySession = beginBusy();
 
         new AsyncLoader<Void, Void, List<SkuUnit2.PaletteHolder>>() {
             @Override
@@ -1256,9 +1257,9 @@ public class HairDyePanel extends EditingSessionPanel {
                 // from the list shown, by equality. The list size asked for follows the mode: 1
                 // color, or 2 in two-color mode.
                 if (originalSession != null
-                        && originalSession.getPaletteGuid().equals(styleSession.getPaletteHolder().getPaletteGuid())) {
+                        && originalSession.getPaletteGuid().equals(styleSession.getPalette().getPaletteGuid())) {
                     List<SkuUnit2.PaletteHolder> palettes = styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
-                    palettes.remove(styleSession.getPaletteHolder());
+                    palettes.remove(styleSession.getPalette());
                     return palettes;
                 }
                 return styleSession.getPalettes(!isTwoColorMode() ? 1 : 2);
@@ -1324,17 +1325,17 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean isCategoryMatchingPalette() {
-        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == categoryOf(styleSession.getPaletteHolder());
+        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == categoryOf(styleSession.getPalette());
     }
 
     private int getDefaultPaletteIndex(final boolean inclusive) {
         // While a sku set panel other than EMPTY is selected, position 1 is used no matter which
         // palette is held.
-        if ((styleSession.getSkuSetUnit() != null) && (styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY)) {
+        if ((styleSession.getPaletteLoader() != null) && (styleSession.getPaletteLoader().getCurrentPanel() != SkuSetUnit.SkuSetPanel.EMPTY)) {
             return 1;
         }
-        final SkuUnit2.PaletteHolder holder = styleSession.getPaletteHolder();
-        int targetIndex = paletteAdapter.indexOf(holder);
+        final SkuUnit2.PaletteHolder holder = styleSession.getPalette();
+        int targetIndex = paletteAdapter.indexOfSku(holder);
 
         // For a multi-color sku the found index is discarded either when inclusive is true or when
         // the held palette belongs to the other category. For example, a two-color palette found
@@ -1361,7 +1362,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (TextUtils.isEmpty(getAppliedPaletteGuid())) {
                 perfectStyleUnit.clear();
             } else {
-                perfectStyleUnit.select(styleSession.getPaletteHolder(), applyEffect);
+                perfectStyleUnit.select(styleSession.getPalette(), applyEffect);
             }
             final List<YMKPrimitiveData.ColorValue> editDataColorValues = getAppliedColors();
             // The applied colors are pushed into the perfect style unit only when there are at
@@ -1374,16 +1375,16 @@ public class HairDyePanel extends EditingSessionPanel {
             int paletteIndex = getDefaultPaletteIndex(multipleColor);
             // With an empty adapter this never indexes into it and falls back to the NONE holder.
             if (paletteAdapter.getItemCount() > 0) {
-                paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItem(paletteIndex)).getSku();
+                paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItem4(paletteIndex)).getSku();
             } else {
-                paletteHolder = SkuUnit2.PaletteHolder.NONE;
+                paletteHolder = SkuUnit2.PaletteHolder.EMPTY;
             }
         }
         setPalette(paletteHolder);
         // Default intensities load only for a real palette chosen from the grid while initialEmpty
         // is set. Perfect style selections keep the current seek bar values. A failure is only
         // logged.
-        if (!HairDyePaletteAdapter.isNone(paletteHolder) && initialEmpty && !fromPerfectStyle) {
+        if (!HairDyePaletteAdapter.isOriginalItem(paletteHolder) && initialEmpty && !fromPerfectStyle) {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
                     .subscribe(Functions.EMPTY_ACTION, ErrorConsumers.LOG);
         }
@@ -1406,24 +1407,24 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void initPaletteListener() {
-        paletteAdapter.setOnItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder viewHolder) {
                 final ColorListAdapter.ColorItem resultColorItem;
 
                 paletteAdapter.setSelectedPosition(viewHolder.getItemPosition());
                 resultColorItem = (ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
-                setPalette(resultColorItem.getPaletteHolder());
+                setPalette(resultColorItem.getSku());
                 logApply();
-                applyPalette(resultColorItem.getPaletteHolder());
+                applyPalette(resultColorItem.getSku());
                 return true;
             }
         });
     }
 
     private void selectCurrentPalette(final boolean inclusive) {
-        final SkuUnit2.PaletteHolder paletteHolder = styleSession.getPaletteHolder();
-        int targetIndex = paletteAdapter.indexOf(paletteHolder);
+        final SkuUnit2.PaletteHolder paletteHolder = styleSession.getPalette();
+        int targetIndex = paletteAdapter.indexOfSku(paletteHolder);
 
         if (targetIndex == -1) {
             if (paletteAdapter.getItemCount() == 0) {
@@ -1455,7 +1456,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void setPalette(final SkuUnit2.PaletteHolder paletteHolder) {
-        if (HairDyePaletteAdapter.isNone(paletteHolder)) {
+        if (HairDyePaletteAdapter.isOriginalItem(paletteHolder)) {
             styleSession.clearPalette();
         } else {
             styleSession.setPaletteHolder(paletteHolder);
@@ -1467,7 +1468,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // This runs after the branch so Stylist always ends up with the holder the session
         // actually kept, which after clearPalette is the session's cleared holder and not the
         // argument.
-        Stylist.getInstance().setPaletteHolder(styleSession.getPaletteHolder());
+        Stylist.getInstance().setPalette(styleSession.getPalette());
     }
 
     /**
@@ -1475,7 +1476,7 @@ public class HairDyePanel extends EditingSessionPanel {
      * and only while initialEmpty is set. NONE is applied at once.
      */
     private void applyPalette(final SkuUnit2.PaletteHolder paletteHolder) {
-        if (HairDyePaletteAdapter.isNone(paletteHolder)) {
+        if (HairDyePaletteAdapter.isOriginalItem(paletteHolder)) {
             updateColors(true, true);
         } else if (initialEmpty) {
             loadDefaultIntensities(styleSession, colorSeekBar, shineSeekBar)
@@ -1492,14 +1493,14 @@ public class HairDyePanel extends EditingSessionPanel {
     private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace) {
         // The perfect style path is taken only in two-color mode, with a non-empty palette guid
         // that the host reports as a perfect style palette.
-        updateColors(applyColor, shouldAttachConfidentFace, isTwoColorMode() && !isEmptyText(styleSession.getPaletteHolder().getPaletteGuid())
-                && getPanelHost().isPerfectStylePalette(styleSession.getPaletteHolder().getPaletteGuid()));
+        updateColors(applyColor, shouldAttachConfidentFace, isTwoColorMode() && !isEmptyText(styleSession.getPalette().getPaletteGuid())
+                && getEditViewActivity().isPerfectStylePalette(styleSession.getPalette().getPaletteGuid()));
     }
 
     private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace, final boolean isPerfectStyle) {
         refreshSkuPanel(styleSession);
-        final SkuUnit2.PaletteHolder palette = styleSession.getPaletteHolder();
-        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getPalette();
+        final SkuUnit2.PaletteHolder palette = styleSession.getPalette();
+        final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getData();
         final Stylist stylist = Stylist.getInstance();
 
         // Stylist colors are cleared first so nothing from the previous palette survives an early
@@ -1512,7 +1513,7 @@ public class HairDyePanel extends EditingSessionPanel {
             return;
         }
         StatusManager.getInstance().setSelectedProductGuid(productItem.getGuid());
-        final List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem) palette.getPalette());
+        final List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem) palette.getData());
         setProductGuid(productItem.getGuid());
         updateEditData(isPerfectStyle);
         final int colorIndex = colorSeekBar.getProgress();
@@ -1598,12 +1599,12 @@ public class HairDyePanel extends EditingSessionPanel {
         if (!effectTask.pass()) {
             return;
         }
-        final UiSession uiSession = (UiSession)startBusySession();
+        final UiSession uiSession = (UiSession)beginBusy();
 
         // The busy session is held in busyIndicator until the reapply or the error handler closes
         // it. Both paths close it.
-        uiSession.setAnchorView(new View(activity));
-        busyIndicator.hold(uiSession);
+        uiSession.attachView(new View(activity));
+        busyIndicator.setSession(uiSession);
 
         // -1000 is the face index value that this panel treats as having no face. That case uses
         // VenusHelper detection on the default makeup state instead of a face reshaper pass.
@@ -1629,7 +1630,7 @@ public class HairDyePanel extends EditingSessionPanel {
             ));
         } else {
             addDisposable(VenusHelper.getInstance().detectHairDyeMask(effectTask, EditorFacade.DEFAULT_MAKEUP_STATE_HOLDER.getState())
-                    .a(AndroidSchedulers.mainThread()).a(
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) throws Exception {
@@ -1655,8 +1656,8 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void reapplyPalette() {
-        setPalette(styleSession.getPaletteHolder());
-        applyPalette(styleSession.getPaletteHolder());
+        setPalette(styleSession.getPalette());
+        applyPalette(styleSession.getPalette());
         busyIndicator.close();
     }
 
@@ -1676,13 +1677,13 @@ public class HairDyePanel extends EditingSessionPanel {
                 .setApplyColor(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().taskCallback).build())
-                .a(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
+                .flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
                     public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
                         return VenusHelper.getInstance().applyHairDyeMask(beautifierTaskInfo, getHairDyeParams());
                     }
                 })
-                .b(Schedulers.io());
+                .subscribeOn(Schedulers.io());
     }
 
     private static void setProductGuid(final String productGuid) {
@@ -1714,10 +1715,10 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void applyPatternSettings(final DataEditCenter.HairDyeEditData edit, final boolean isApplyMakeup) {
-        final SkuUnit2.PaletteHolder palette = styleSession.getPaletteHolder();
+        final SkuUnit2.PaletteHolder palette = styleSession.getPalette();
         final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern)PanelDataCenter.getPattern(palette.getPaletteGuid());
         final String patternGuid = pattern.getGuid();
-        final List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternGuid, palette.getPaletteGuid(), palette.getVariant()).getValue();
+        final List<Integer> colorIntensities = (List) PanelDataCenter.getColorIntensities(patternGuid, palette.getPaletteGuid(), palette.getVariantId()).getValue();
         final LipstickColors.LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, palette.getPaletteGuid());
         final List<Integer> shineIntensities = new ArrayList<>();
         // Shine intensities are stored as a comma list. For example "40, 60" becomes [40, 60]. Any
@@ -1767,8 +1768,8 @@ public class HairDyePanel extends EditingSessionPanel {
     private void updateManualButton() {
         // The button stays visible unless the held product has an empty guid and no sku set panel
         // is selected.
-        final String customizedNoneProductGuid = ((YMKPrimitiveData.ProductDataItem)styleSession.getPaletteHolder().getPalette()).getGuid();
-        final boolean hasSkuSet = styleSession.getSkuSetUnit() != null && styleSession.getSkuSetUnit().getSelectedPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
+        final String customizedNoneProductGuid = ((YMKPrimitiveData.ProductDataItem)styleSession.getPalette().getData()).getGuid();
+        final boolean hasSkuSet = styleSession.getPaletteLoader() != null && styleSession.getPaletteLoader().getCurrentPanel() != SkuSetUnit.SkuSetPanel.EMPTY;
         final boolean visible = !(TextUtils.isEmpty(customizedNoneProductGuid) && !hasSkuSet);
 
         manualButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -1780,7 +1781,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The button is shown only when a tutorial post exists for this panel's id.
         if (tutorialButton != null && TutorialHelper.hasPostId(getTutorialButtonId())) {
             tutorialButton.setVisibility(View.VISIBLE);
-            tutorialButton.setOnClickListener(getClickThrottle().wrap(new View.OnClickListener() {
+            tutorialButton.setOnClickListener(clickHelper().wrap(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // The activity is flagged before the post is opened in another screen.
@@ -1825,7 +1826,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // not. The same flag also picks the perfect style path in updateColors.
         final boolean isApplyMakeup = !hasAppliedMakeup();
 
-        getPanelHost().setPerfectStylePalette(event.getPaletteHolder().getPaletteGuid(), isApplyMakeup);
+        getEditViewActivity().setPerfectStylePalette(event.getPaletteHolder().getPaletteGuid(), isApplyMakeup);
         updateColors(true, true, isApplyMakeup);
     }
 
@@ -1834,7 +1835,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getColorIntensity(final SessionState state) {
-        return getColorIntensity(state.getDataEditCenter());
+        return getColorIntensity(state.getDataEditState());
     }
 
     private static int getColorIntensity(final DataEditCenter session) {
@@ -1854,7 +1855,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static int getShineIntensity(final SessionState state) {
-        return getShineIntensity(state.getDataEditCenter());
+        return getShineIntensity(state.getDataEditState());
     }
 
     private static int getShineIntensity(final DataEditCenter session) {
@@ -1890,7 +1891,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void showTryFineTuneOnce() {
-        if (!TextUtils.isEmpty(((YMKPrimitiveData.ProductDataItem) styleSession.getPaletteHolder().getPalette()).getGuid())
+        if (!TextUtils.isEmpty(((YMKPrimitiveData.ProductDataItem) styleSession.getPalette().getData()).getGuid())
                 && !SkuDownloader.ColorPickerSkuDownloader.isPickerMode()) {
             // The flag is stored before the hint is shown, so it appears once for as long as the
             // preference is kept, and never in picker mode or for an empty product.
@@ -1942,8 +1943,8 @@ public class HairDyePanel extends EditingSessionPanel {
             showFineTuneMask();
             // The toolbars stay hidden and disabled while the dialog is open. updateBottomToolbar
             // keeps the bottom one hidden as long as fineTuneDialog is set.
-            getPanelHost().setBottomToolbarVisibility(View.INVISIBLE);
-            getPanelHost().setTopToolbarEnabled(false);
+            getEditViewActivity().setBottomToolbarVisibility(View.INVISIBLE);
+            getEditViewActivity().setControlsEnabled(false);
             fineTuneDialog = new HairDyeFineTuneDialog(
                     getActivity(),
                     R.layout.unit_hair_dye_fine_tune_view,
@@ -1975,8 +1976,8 @@ public class HairDyePanel extends EditingSessionPanel {
             if (PermissionChecker.forActivity(getActivity()).pass()) {
                 fineTuneDialog = null;
                 hideFineTuneMask();
-                getPanelHost().restoreBottomToolbar();
-                getPanelHost().setTopToolbarEnabled(true);
+                getEditViewActivity().refreshBottomBar();
+                getEditViewActivity().setControlsEnabled(true);
             }
         }
     };
@@ -2017,19 +2018,19 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(final ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        final SessionState state = event.getState();
+        final SessionState state = event.getSessionState();
         // Only image changes and the reapply after a face change resync the panel.
         if (!event.isImageChanged() && event.getDirection() != ImageStateChangedEvent.ActionDirection.APPLY_AFTER_FACE_CHANGED) {
             return;
         }
         // The previous guids are read before restore, which can replace the sku metadata. The item
         // guid is kept only for sku sets.
-        final String prevSkuGuid = styleSession.getSkuMetadata().getGuid();
-        final String prevProductGuid = styleSession.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID") ?
-                styleSession.getSkuMetadata().getItemGuid() :
+        final String prevSkuGuid = styleSession.getSku().getSkuGuid();
+        final String prevProductGuid = styleSession.getSku().getSkuGuid().equals("SKU_SET_SKU_ID") ?
+                styleSession.getSku().getGuid() :
                 "";
 
-        addDisposable(styleSession.restore(state).a(new Action() {
+        addDisposable(styleSession.restore(state).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 onSkuUnitRestored(prevSkuGuid, state, prevProductGuid);
@@ -2038,16 +2039,16 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void onSkuUnitRestored(String prevSkuGuid, SessionState state, String prevProductGuid) throws Exception {
-        final boolean sameSkuGuid = styleSession.getSkuMetadata().getGuid().equals(prevSkuGuid);
+        final boolean sameSkuGuid = styleSession.getSku().getSkuGuid().equals(prevSkuGuid);
         final boolean isPerfectStyle = isTwoColorMode();
-        final boolean isSkuSet = styleSession.getSkuMetadata().getGuid().equals("SKU_SET_SKU_ID");
+        final boolean isSkuSet = styleSession.getSku().getSkuGuid().equals("SKU_SET_SKU_ID");
 
         // Without hair dye data the current selection is only reshown or cleared, and nothing is
         // reapplied.
         if (!hasHairDyeData(state)) {
             if (isSkuSet) {
                 scrollToSelectedSkuSet(true);
-                showProductInfo(styleSession.getSkuSetUnit());
+                showProductInfo(styleSession.getPaletteLoader());
             } else {
                 resetSelection(isPerfectStyle);
                 refreshSkuInfo();
@@ -2062,7 +2063,7 @@ public class HairDyePanel extends EditingSessionPanel {
             // applying makeup.
             if (sameProductGuid) {
                 scrollToSelectedSkuSet(true);
-                showProductInfo(styleSession.getSkuSetUnit());
+                showProductInfo(styleSession.getPaletteLoader());
             } else {
                 loadSkuSetPalettes(false);
             }
@@ -2081,7 +2082,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // reloaded.
         if (sameSkuGuid && (!styleSession.supportsMultiColor() || currentCategoryCoincideStyle)) {
             if (isPerfectStyle) {
-                perfectStyleUnit.select(styleSession.getPaletteHolder(), false);
+                perfectStyleUnit.select(styleSession.getPalette(), false);
                 final List<YMKPrimitiveData.ColorValue> editDataColorValues = getAppliedColors(state);
                 if (!CollectionUtils.isEmpty(editDataColorValues) && editDataColorValues.size() > 1) {
                     perfectStyleUnit.setColors(editDataColorValues);
@@ -2103,18 +2104,18 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private static boolean hasHairDyeData(final SessionState state) {
-        return state.getDataEditCenter() != null && state.getDataEditCenter().getHairDyeData() != null;
+        return state.getDataEditState() != null && state.getDataEditState().getHairDyeData() != null;
     }
 
     private boolean isSameSkuItem(String guid) {
         return styleSession != null &&
-                styleSession.getSkuMetadata() != null &&
-                styleSession.getSkuMetadata().getItemGuid().equals(guid);
+                styleSession.getSku() != null &&
+                styleSession.getSku().getGuid().equals(guid);
     }
 
     private static List<YMKPrimitiveData.ColorValue> getAppliedColors(final SessionState state) {
         final List<YMKPrimitiveData.ColorValue> select = new ArrayList<>();
-        final DataEditCenter.HairDyeEditData editData = state.getDataEditCenter().getHairDyeData();
+        final DataEditCenter.HairDyeEditData editData = state.getDataEditState().getHairDyeData();
 
         // Returns a new list that is empty when there is no palette guid or no colors.
         if (editData != null && !TextUtils.isEmpty(editData.getPaletteGuid()) && !CollectionUtils.isEmpty(editData.getColors())) {
@@ -2134,7 +2135,7 @@ public class HairDyePanel extends EditingSessionPanel {
     @Override
     protected void updateBottomToolbar() {
         if (fineTuneDialog != null) {
-            getPanelHost().setBottomToolbarVisibility(View.INVISIBLE);
+            getEditViewActivity().setBottomToolbarVisibility(View.INVISIBLE);
         } else {
             super.updateBottomToolbar();
         }
@@ -2144,12 +2145,12 @@ public class HairDyePanel extends EditingSessionPanel {
      * Sets both seek bars to the palette's default intensities, using 50 where a value is negative.
      */
     public static Completable loadDefaultIntensities(final SkuUnit2 track, final SeekBarUnit colorTarget, final SeekBarUnit shineTarget) {
-        final SkuUnit2.PaletteHolder selectedPalette = track.getPaletteHolder();
+        final SkuUnit2.PaletteHolder selectedPalette = track.getPalette();
 
         return Single.fromCallable(new Callable<SkuUnit2.ColorIndices>() {
             @Override
             public SkuUnit2.ColorIndices call() throws Exception {
-                YMKPrimitiveData.ProductDataItem selectedProduct = (YMKPrimitiveData.ProductDataItem) selectedPalette.getPalette();
+                YMKPrimitiveData.ProductDataItem selectedProduct = (YMKPrimitiveData.ProductDataItem) selectedPalette.getData();
                 // NONE or a palette with no colors yields ColorIndices from an empty builder. Only
                 // the first color's values are used otherwise.
                 if (selectedProduct == YMKPrimitiveData.ProductDataItem.NONE) {
@@ -2164,21 +2165,21 @@ public class HairDyePanel extends EditingSessionPanel {
                 final int shine = effectParam.get(0).getShineIntensity();
 
                 return new SkuUnit2.ColorIndices.Builder()
-                        .setColor(color < 0 ? 50 : color)
-                        .setShine(shine < 0 ? 50 : shine)
+                        .setColorValue(color < 0 ? 50 : color)
+                        .setShapeValue(shine < 0 ? 50 : shine)
                         .build();
             }
         })
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .c(new Consumer<SkuUnit2.ColorIndices>() {
+        .doOnSuccess(new Consumer<SkuUnit2.ColorIndices>() {
             @Override
             public void accept(SkuUnit2.ColorIndices colorIndices) throws Exception {
                 // The seek bars are set on the main thread after the lookup finishes.
-                colorTarget.setProgress(colorIndices.getColor());
-                shineTarget.setProgress(colorIndices.getShine());
+                colorTarget.setProgress(colorIndices.getColorValue());
+                shineTarget.setProgress(colorIndices.getShapeValue());
             }
         })
-        .e();
+        .ignoreElement();
     }
 }

@@ -149,7 +149,7 @@ final class PerfectStyleUnit {
 
     private int indexOf(SkuUnit2.PaletteHolder palette) {
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).palette == palette || rows.get(i).palette.getGuid().equals(palette.getGuid())) {
+            if (rows.get(i).palette == palette || rows.get(i).palette.getId().equals(palette.getId())) {
                 return i;
             }
         }
@@ -225,7 +225,7 @@ final class PerfectStyleUnit {
      * A picked palette and its colours.
      */
     static final class Selection {
-        static final Selection EMPTY = new Selection(SkuUnit2.PaletteHolder.NONE, Collections.<YMKPrimitiveData.ColorValue>emptyList());
+        static final Selection EMPTY = new Selection(SkuUnit2.PaletteHolder.EMPTY, Collections.<YMKPrimitiveData.ColorValue>emptyList());
 
         private final SkuUnit2.PaletteHolder paletteHolder;
         private final List<YMKPrimitiveData.ColorValue> colors;
