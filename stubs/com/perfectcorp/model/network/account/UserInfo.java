@@ -12,6 +12,7 @@ public class UserInfo extends Model {
     public String displayName;
     public Uri avatarUrl;
     public String region;
+    public String uniqueId;
     public Credit credit;
 
     /** The coins of the account. */

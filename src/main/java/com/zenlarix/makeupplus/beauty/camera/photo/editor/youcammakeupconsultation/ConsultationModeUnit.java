@@ -2115,8 +2115,8 @@ public class ConsultationModeUnit {
         String modeName = "";
         // A custom SKU has no lookup entry, so its name stays an empty string.
         if (!okChiptData.isBuiltin()) {
-            final SkuItemLookup item = SkuItemLookup.resolve(mode, okChiptData.getSkuGuid());
-            modeName = item.getName();
+            final SkuItemLookup.SkuItemInfo item = SkuItemLookup.resolve(mode, okChiptData.getSkuGuid());
+            modeName = item.getItemName();
         }
         return modeName;
     }
@@ -2694,7 +2694,7 @@ public class ConsultationModeUnit {
                                         EyeShadowPanel2.createEffectData(patternId, paletteId, colors, Collections.emptyList()));
                             }
                             PanelDataCenter.setPattern(feature, patternId);
-                            LiveMakeupDataFactory.setSkuItem(feature, SkuManager2.getInstance().getSkuItem(feature.getFeatureType().toString(), skuId, SkuUnit2.getSkuFilter()));
+                            LiveMakeupDataFactory.setSku(feature, SkuManager2.getInstance().getSku(skuId, SkuUnit2.isSkuWhiteListed(skuId)));
                             // Commit runs last, after every setter for this feature.
                             dataRegistry.commit(feature);
                         }
@@ -2704,7 +2704,7 @@ public class ConsultationModeUnit {
                 // Uses the first pattern linked to the palette, or the default pattern guid when
                 // there is none.
                 private String getPatternByPalette(final String paletteId) {
-                    List<String> patterns = YmkDatabase.ColorQueries.getPatternIds(AppContext.get(), paletteId, (YMKPrimitiveData.SourceType) null);
+                    List<String> patterns = YmkDatabase.ColorQueries.getPatternIds(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase(), paletteId, (YMKPrimitiveData.SourceType) null);
                     Log.d("AiRecommendHelper", "getPatternByPalette paletteId: " + paletteId + " has patternIds: " + !CollectionUtils.isEmpty(patterns));
                     return !CollectionUtils.isEmpty(patterns) ? patterns.get(0) : YMKPrimitiveData.Pattern.DEFAULT.getGuid();
                 }
@@ -2712,7 +2712,7 @@ public class ConsultationModeUnit {
                 // Uses the first palette linked to the pattern, or the default palette guid when
                 // there is none.
                 private String getPaletteByPattern(final String patternId) {
-                    List<String> palettes = YmkDatabase.ColorQueries.getPaletteIds(AppContext.get(), patternId, null);
+                    List<String> palettes = YmkDatabase.ColorQueries.getPaletteIds(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase(), patternId, null);
                     Log.d("AiRecommendHelper", "getPaletteByPattern patternId: " + patternId + " has paletteIds: " + !CollectionUtils.isEmpty(palettes));
                     return !CollectionUtils.isEmpty(palettes) ? palettes.get(0) : YMKPrimitiveData.Palette.DEFAULT.getGuid();
                 }
@@ -2801,11 +2801,11 @@ public class ConsultationModeUnit {
             final boolean isEyeLash = SkuTypeName.EYE_LASH.matches(skuType);
 
             final boolean hasEyeLashes = !SkuManager2.getInstance()
-                    .getItems(BeautyMode.EYE_LASHES.getFeatureType().toString(),
+                    .getReadySkus(BeautyMode.EYE_LASHES.getFeatureType().toString(),
                     new ItemSubType[]{ItemSubType.EYELASHES}).isEmpty();
 
             final boolean hasMascara = !SkuManager2.getInstance()
-                    .getItems(BeautyMode.EYE_LASHES.getFeatureType().toString(),
+                    .getReadySkus(BeautyMode.EYE_LASHES.getFeatureType().toString(),
                     new ItemSubType[]{ItemSubType.MASCARA}).isEmpty();
 
             if (isEyeLash && hasEyeLashes) {
@@ -3248,8 +3248,6 @@ public class ConsultationModeUnit {
         private List<ConsultationModeUnit.CollageItem> collageItems = Collections.emptyList();
         private List<ConsultationModeUnit.GuidItem> guidItems = Collections.emptyList();
 
-        private HairDyeFineTuneDialog hairDyeFineTuneDialog = new HairDyeFineTuneDialog();
-
         private int compressionQuality = 70;
 
         private List<String> coBrandingIds = new ArrayList<>();
@@ -3486,7 +3484,7 @@ public class ConsultationModeUnit {
                 JSONArray customerList = jObject.getJSONArray("customerList");
                 for (int i = 0; i < customerList.length(); i++) {
                     JSONObject customer = (JSONObject) customerList.get(i);
-                    SkuRecord sku = new SkuRecord.Builder()
+                    SkuRecord sku = new SkuRecord.SkuRecordBuilder()
                             .withId(customer.optLong("customerId"))
                             .withName(customer.optString("imgURL"))
                             .build();

@@ -47,6 +47,7 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -117,11 +118,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     @Override
     void setupPaletteSkuUnit() {
         DebugTrace.TraceSection trace = DebugTrace.begin("CameraEyeColorPanel", "initPaletteRecyclerView");
-        initPalette();
-        paletteAdapter.refresh();
+        doEnter();
+        paletteAdapter.clearSelection();
         // Palettes are loaded only for a built-in SKU or once a non-empty pattern is chosen.
         // Otherwise the adapter keeps whatever initPalette and refresh left in it.
-        if (skuUnit.isBuiltin() || skuUnit.getCurrentPattern() != SkuUnit2.PatternHolder.EMPTY) {
+        if (skuUnit.isBuiltin() || skuUnit.getPattern() != SkuUnit2.PatternHolder.EMPTY) {
             DebugTrace.TraceSection getPalettesTrace = DebugTrace.begin("CameraEyeColorPanel", "getPalettes");
             List<SkuUnit2.PaletteHolder> palettes = skuUnit.getPalettes();
             getPalettesTrace.close();
@@ -131,8 +132,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
         // The palette adapter must be attached before applyInitialSelection runs against it.
         getRecyclerView().setAdapter(paletteAdapter);
-        applyInitialSelection();
-        initExtraState();
+        initPaletteActivatedPosition();
+        registerPaletteTriggers();
         trace.close();
     }
 
@@ -158,26 +159,26 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         recyclerView.setAdapter(adapter);
         // Only a built-in SKU with pattern items re-syncs the palette selection. Every other case
         // just scrolls to the selected pattern.
-        if (isBuiltin && patternAdapter.hasPatternItems())
+        if (isBuiltin && patternAdapter.getItemCount() != 0)
             //noinspection ConstantConditions
-            hasRequiredViews();
+            syncPaletteToSku();
         else {
             RecyclerView recyclerView1 = getRecyclerView();
-            int index = patternAdapter.getSelectedIndex();
+            int index = patternAdapter.getSelectedPosition();
             RecyclerViewUtils.scrollToPosition(recyclerView1, index);
         }
-        refreshPanel();
+        skuUnit.refreshPanel();
     }
 
     @Override
-    protected int getDefaultIndex() {
+    protected int indexOfPaletteItem() {
         boolean isBuiltin = skuUnit.isBuiltin();
-        SkuUnit2.PaletteHolder paletteHolder = skuUnit.getCurrentPalette();
+        SkuUnit2.PaletteHolder paletteHolder = skuUnit.getPalette();
         // Returns -1 (no default) for a built-in SKU with no palette, or for any palette without a
         // GUID, whatever the SKU type.
-        if ((isBuiltin && paletteHolder == SkuUnit2.PaletteHolder.EMPTY) || TextUtils.isEmpty(paletteHolder.getGuid()))
+        if ((isBuiltin && paletteHolder == SkuUnit2.PaletteHolder.EMPTY) || TextUtils.isEmpty(paletteHolder.getId()))
             return -1;
-        return super.getDefaultIndex();
+        return super.indexOfPaletteItem();
     }
 
     @Override
@@ -186,7 +187,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // guard passes only when the camera is not premium.
         if (!VideoConsultationUtility.getInstance().isAvailable())
             return;
-        SkuUnit skuWidget = new SkuUnit(skuUnit.getPanel(), resourceProvider.getResources());
+        SkuUnit skuWidget = new SkuUnit(skuUnit.getPanel());
         skuWidget.setGuard(() -> isNotRestricted());
         skuWidget.attachWidget(patternAdapter);
     }
@@ -197,35 +198,35 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     public final void onPatternSelected(int i) {
-        patternAdapter.select(i);
+        patternAdapter.setSelectedPosition(i);
         // Read after select(i), so this is the pattern that was just selected.
         SkuUnit2.PatternHolder getdata = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         skuUnit.setPattern(getdata);
         skuUnit.setUserSelected(true);
-        applyPatternName(getdata.getSkuId());
+        applyPatternName(getdata.getSkuGuid());
         // For non-built-in SKUs the palette list depends on the pattern, so it is reloaded and the
         // action buttons are rebuilt.
         if (!skuUnit.isBuiltin()) {
             paletteAdapter.setItems(skuUnit.getPalettes());
             initActionButtons();
         }
-        hasRequiredViews();
-        refreshPreview();
+        syncPaletteToSku();
+        applyEffectAsync();
         updateProductInfo();
     }
 
     @Override
     public void onPaletteSelected(int i) {
-        paletteAdapter.select(i);
-        SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+        paletteAdapter.setSelectedPosition(i);
+        SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         skuUnit.setPalette(paletteHolder);
         // a palette needs a pattern; fall back to the first real one
-        if (patternAdapter.getSelectedIndex() < 1)
-            patternAdapter.select(1);
+        if (patternAdapter.getSelectedPosition() < 1)
+            patternAdapter.setSelectedPosition(1);
         // Read again after the fallback, so the SKU gets pattern 1's data when no real pattern had
         // been selected.
         skuUnit.setPattern(((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData());
-        refreshPreview();
+        applyEffectAsync();
         updateProductInfo();
     }
 
@@ -240,19 +241,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 ( ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem();
         BasePatternAdapter.PatternItem patternItem =
                 (BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem();
-        String currentColor = colorItem.getItemName(),
-                currentPattern = patternItem.getItemName();
+        String currentColor = colorItem.getName(),
+                currentPattern = patternItem.getName();
         List<YMKPrimitiveData.ColorValue> makeupColor;
         // The color source here is chosen by isIgnoreStatus. onPostPanelShow chooses it by
         // isSessionActive instead.
         if (SkuDownloader.ColorPickerSkuDownloader.isIgnoreStatus())
-            makeupColor = fetchColors(skuUnit, getBeautyMode(), paletteAdapter);
+            makeupColor = resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter);
         else
-            makeupColor = loadColors(skuUnit, getBeautyMode(), paletteAdapter);
+            makeupColor = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         // With no colors nothing is applied and the picker is not updated. The caller gets a
         // failed future.
         if (CollectionUtility.isEmpty(makeupColor)) {
-            onNoColors();
+            hideAnimation();
             return Futures.immediateFailedFuture(new IllegalArgumentException("colors == null"));
         }
         // A -1 from findIndex becomes 0. In the live layout it is replaced anyway by the size seek
@@ -266,7 +267,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             makeupColor.get(0).setIntensity(colorSeekBar.getProgress());
             initIntensity = sizeSeekBar.getProgress();
         }
-        ApplyEffectCtrl.EffectBuilder builder = camera.getEffectController().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder()
                 .setMode(getBeautyMode())
                 .setPatternName(currentPattern)
                 .setColorName(currentColor)
@@ -280,8 +281,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // makeupColor is assigned in two branches, so it is not effectively final. The anonymous
         // callback needs this final copy.
         List<YMKPrimitiveData.ColorValue> finalMakeupColor = makeupColor;
-        ListenableFuture<ApplyEffectCtrl.EffectConfig> f2 = camera.getEffectController().applyEffect(config);
-        FutureUtils.addCallback(f2, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> f2 = effectCtrl.applyEffect(config);
+        Futures.addCallback(f2, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
             public void onSuccess() {
                 // Runs on the main thread after a successful apply. A disabled picker stays
@@ -306,7 +307,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
     @Override
     protected CameraPaletteAdapter createPaletteAdapter(boolean z) {
-        return new CameraPaletteAdapter.LiveSkuPaletteAdapter(getActivity(), z);
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), z);
     }
 
     @Override
@@ -314,44 +315,44 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // NONE_* view types go to onSkuItemSelected and PATTERN_* types go to
         // onBuiltInItemSelected.
         ViewHolderFactories.ItemTriggerListener ml = viewHolder -> onSkuItemSelected(viewHolder);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), ml);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), ml);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), ml);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), ml);
         ViewHolderFactories.ItemTriggerListener ml2 = viewHolder -> onBuiltInItemSelected(viewHolder);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), ml2);
-        patternAdapter.registerTrigger(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), ml2);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), ml2);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), ml2);
     }
 
     private boolean onSkuItemSelected(ViewHolderFactories.BaseViewHolder viewHolder) {
         // Tapping the already selected item, or any tap while face tracking is active, is consumed
         // without changing anything.
-        if (viewHolder.getPosition() == patternAdapter.getSelectedIndex())
+        if (viewHolder.getPosition() == patternAdapter.getSelectedPosition())
             return true;
-        if (faceTracker.isActive())
+        if (messageSink.isTeachModeActive() && !messageSink.isControlAllowed())
             return true;
-        prepareSelection();
+        markTryoutNoKiss();
         selectPatternIndex(viewHolder.getPosition());
-        refreshViews();
+        super.refreshExclusiveViews();
         // A "none" item has no colors, so the no-colors state is shown and the selection is logged
         // with empty names.
-        onNoColors();
-        logSelection("", "", "");
+        hideAnimation();
+        showProductNameAndColorNumber("", "", "");
         return true;
     }
 
     //noinspection Duplicates
     private boolean onBuiltInItemSelected(ViewHolderFactories.BaseViewHolder viewHolder) {
-        if (viewHolder.getPosition() == patternAdapter.getSelectedIndex())
+        if (viewHolder.getPosition() == patternAdapter.getSelectedPosition())
             return true;
-        if (faceTracker.isActive())
+        if (messageSink.isTeachModeActive() && !messageSink.isControlAllowed())
             return true;
-        prepareSelection();
+        markTryoutNoKiss();
         onPatternSelected(viewHolder.getPosition());
         return true;
     }
 
     private void selectPatternIndex(int index) {
-        patternAdapter.select(index);
-        paletteAdapter.refresh();
+        patternAdapter.setSelectedPosition(index);
+        paletteAdapter.clearSelection();
     }
 
 
@@ -361,8 +362,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         // Resets the pattern list to index 0. This only happens while the lifecycle check passes.
         selectPatternIndex(0);
-        refreshViews();
-        skuUnit.clearCache();
+        super.refreshExclusiveViews();
+        skuUnit.clearSkuMemory();
     }
 
     @Override
@@ -393,7 +394,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             return;
         // Passes 1 where the palette fling passes 0. This keeps pattern flings off index 0, which
         // onPaletteSelected does not treat as a real pattern.
-        int index = computeFlingIndex(direction, 1, patternAdapter.getItemCount(), patternAdapter.getCurrentPosition());
+        int index = getFlingTargetIndex(direction, 1, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getSelectedPosition()));
         RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), index);
         onPatternSelected(index);
     }
@@ -402,7 +403,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         CameraPaletteAdapter adapter = getPaletteAdapter();
         if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isActive())
             return;
-        int index = computeFlingIndex(direction, 0, adapter.getItemCount(), adapter.getCurrentPosition());
+        int index = getFlingTargetIndex(direction, 0, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
         // -1 means there is no target, so nothing is scrolled or selected.
         if (index != -1) {
             RecyclerViewUtils.scrollToPosition(getRecyclerView(), index);
@@ -419,14 +420,14 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     protected void onPrePanelShow() {
         // The picker stays disabled while the panel is showing. onPostPanelShow re-enables it only
         // if colors are found.
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
     protected void onPostPanelShow() {
         List<YMKPrimitiveData.ColorValue> colors = SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
-                fetchColors(skuUnit, getBeautyMode(), paletteAdapter) :
-                loadColors(skuUnit, getBeautyMode(), paletteAdapter);
+                resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter) :
+                resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         updateColorPicker(colors);
     }
 
@@ -434,9 +435,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // An empty list disables the picker and leaves its previous colors in place.
         if (!CollectionUtility.isEmpty(colors)) {
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
     }
 
     private void setupColorPicker() {
@@ -444,11 +445,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 this,
                 new ColorPickerConfig() {
                     // edit state held back by undo, restored by redo
-                    private final AtomicReference<DataEditCenter.ColorEdit> savedEdit = new AtomicReference<>();
+                    private final AtomicReference<DataEditCenter.EyeContactEditor> savedEdit = new AtomicReference<>();
 
                     @Override
                     public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
-                        refreshPreview();
+                        applyEffectAsync();
                     }
 
                     @Override
@@ -462,7 +463,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         ColorPickerBuilder.getInstance()
                                 .markAdjusted(
                                         patternHolder.getSkuGuid(),
-                                        patternHolder.getGuid()
+                                        patternHolder.getId()
                                 );
                         return buildApplyCompletable();
                     }
@@ -482,7 +483,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                     @Override
                     public void reset() {
                         // Nothing is reset when the edit center has no colors.
-                        List<YMKPrimitiveData.ColorValue> colors = getEditCenter().getColorEdit().getColors();
+                        List<YMKPrimitiveData.ColorValue> colors = getEditCenter().getEyeContact().getColors();
                         if (CollectionUtility.isEmpty(colors))
                             return;
                         // The reset colors are written back into the selected palette's product
@@ -490,15 +491,15 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         SkuUnit2.PaletteHolder paletteHolder
                                 = ((ColorListAdapter.ColorItem) getPaletteAdapter()
                                 .getSelectedItem())
-                                .getPaletteHolder();
-                        ((YMKPrimitiveData.ProductDataItem)paletteHolder.getProductData())
+                                .getSku();
+                        ((YMKPrimitiveData.ProductDataItem)paletteHolder.getData())
                                 .setColors(colors);
                         updateColorPicker(colors);
                         ColorPickerBuilder.getInstance()
-                                .clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                                .clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                         // The busy session is opened before the apply starts. On success the
                         // picker is refreshed again with the reset colors.
-                        BusySession busySession = beginBusySession();
+                        BusySession busySession = getBusySession();
                         addDisposable(buildApplyCompletable()
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doFinally(busySession::close)
@@ -519,25 +520,25 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
 
                     @Override
                     public void pressDown() {
-                        DataEditCenter.ColorEdit colorEdit = getEditCenter()
-                                .getColorEdit();
+                        DataEditCenter.EyeContactEditor colorEdit = getEditCenter()
+                                .getEyeContact();
                         // With no color edit there is nothing to undo, and savedEdit is left
                         // unchanged.
                         if (colorEdit == null)
                             return;
                         // The current eye-contact data is kept so that onRedo can apply it again.
                         savedEdit.set(LiveMakeupDataFactory.getEyeContactData());
-                        trackApplyTask(applyColorData(colorEdit));
+                        applyEffectConfigAsync(applyColorData(colorEdit));
                     }
 
                     @Override
                     public void pressUp() {
                         // getAndSet(null) clears the saved edit, so a second redo in a row does
                         // nothing.
-                        DataEditCenter.ColorEdit editListener = savedEdit.getAndSet(null);
+                        DataEditCenter.EyeContactEditor editListener = savedEdit.getAndSet(null);
                         if (editListener == null)
                             return;
-                        trackApplyTask(applyColorData(editListener));
+                        applyEffectConfigAsync(applyColorData(editListener));
                     }
 
                     @Override
@@ -552,11 +553,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                             //noinspection ConstantConditions
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                                     .setColorPickerUnit(colorPickerUnit.getSelectedColor());
-                            paletteAdapter.selectIndex(paletteAdapter.getSelectedIndex());
+                            paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         }
                         // The pattern is reselected only when its current index is selectable.
-                        if (patternAdapter.isSelectable(patternAdapter.getSelectedIndex()))
-                            patternAdapter.selectIndex(patternAdapter.getSelectedIndex());
+                        if (patternAdapter.isValidPosition(patternAdapter.getSelectedPosition()))
+                            patternAdapter.setSelectedPosition(patternAdapter.getSelectedPosition());
 
                         // Both casts assume a palette item and a pattern item are currently
                         // selected.
@@ -564,12 +565,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                                 //noinspection ConstantConditions
                                 (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem) getPaletteAdapter()
                                         .getSelectedItem())
-                                        .getPaletteHolder()
-                                        .getProductData(),
+                                        .getSku()
+                                        .getData(),
                                 //noinspection ConstantConditions
                                 (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem())
                                         .getData()
-                                        .getProductData(),
+                                        .getData(),
                                 BeautyEffectRegistry.getInstance().getColorSet(), getBeautyMode()
 
                         );
@@ -579,8 +580,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         YMKPrimitiveData.ProductDataItem panelDataItem = (YMKPrimitiveData.ProductDataItem)
                                 ((ColorListAdapter.ColorItem) getPaletteAdapter()
                                 .getSelectedItem())
-                                .getPaletteHolder()
-                                .getProductData();
+                                .getSku()
+                                .getData();
                         ColorPickerRepository.ColorPaletteData paletteData =
                                 ColorPickerRepository.getInstance().get(panelDataItem.getId());
                         // When no picker palette is saved for this product, a new empty edit
@@ -594,17 +595,17 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                                 eyeContact = result;
                         // Keeps the existing color edit, or falls back to the live eye-contact
                         // data.
-                        eyeContact.setEditListener(eyeContact.getColorEdit() != null ?
-                                eyeContact.getColorEdit() : LiveMakeupDataFactory.getEyeContactData());
+                        eyeContact.setEyeContact(eyeContact.getEyeContact() != null ?
+                                eyeContact.getEyeContact() : LiveMakeupDataFactory.getEyeContactData());
 
                         List<YMKPrimitiveData.ColorValue> colors = paletteData.getColors();
                         // Colors from the saved palette overwrite the edit, and the first color's
                         // item id becomes the selection.
                         if (!CollectionUtility.isEmpty(colors)) {
-                            DataEditCenter.ColorEdit listener = eyeContact.getColorEdit();
+                            DataEditCenter.EyeContactEditor listener = eyeContact.getEyeContact();
                             listener.setColors(colors);
-                            listener.setSelectedItemId(colors.get(0).getItemId());
-                            eyeContact.setEditListener(listener);
+                            listener.setPaletteGuid(colors.get(0).getColorId());
+                            eyeContact.setEyeContact(listener);
                         }
                         return result;
                     }
@@ -615,11 +616,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         // never overwritten here.
                         if (
                                 ColorPickerRepository.getInstance()
-                                        .contains(editCenter.getColorName(), editCenter.getPatternName())
+                                        .contains(editCenter.getPaletteGuid(), editCenter.getPatternGuid())
                                 )
                             return; // exists
                         ColorPickerRepository.ColorPaletteData colorPaletteData =
-                                ColorPickerRepository.getInstance().get(editCenter.getColorName());
+                                ColorPickerRepository.getInstance().get(editCenter.getPaletteGuid());
                         ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
                         List<YMKPrimitiveData.ColorValue> colors;
                         // Stored colors are reused only when their count matches the current
@@ -641,8 +642,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         ColorPickerRepository.getInstance().save(
                                 new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                                         .setBeautyMode(getBeautyMode())
-                                        .setPaletteGuid(editCenter.getColorName())
-                                        .setPatternGuid(editCenter.getPatternName())
+                                        .setPaletteGuid(editCenter.getPaletteGuid())
+                                        .setPatternGuid(editCenter.getPatternGuid())
                                         .setColors(builder.build())
                                         .build()
                         );
@@ -653,19 +654,19 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         // Only a null list is rejected here. The picker is updated before the
                         // effect is applied, whereas createApplyTask updates it after success.
                         if (makeupColor == null) {
-                            onNoColors();
+                            hideAnimation();
                             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                         }
                         updateColorPicker(makeupColor);
-                        ApplyEffectCtrl.EffectBuilder builder = camera.getEffectController().newEffectBuilder()
+                        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder()
                                 .setMode(getBeautyMode())
-                                .setPatternName(editCenter.getPatternName())
-                                .setColorName(editCenter.getColorName())
+                                .setPatternName(editCenter.getPatternGuid())
+                                .setColorName(editCenter.getPaletteGuid())
                                 .setColors(makeupColor)
                                 .setFaceData(faceTracker.getFaceData());
                         PanelDataCenter.saveEffect(getBeautyMode(), builder.getColorAt(0));
                         ApplyEffectCtrl.EffectConfig config = builder.build();
-                        return camera.getEffectController().applyEffect(config);
+                        return effectCtrl.applyEffect(config);
                     }
                 });
         colorPickerUnit.init();
@@ -678,23 +679,23 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         }
     };
 
-    private void hasRequiredViews() {
+    private void syncPaletteToSku() {
         // indexOf may yield -1 when the current palette is not listed. The selection is therefore
         // checked again before being written back to the SKU.
-        int colorPickerIndex = paletteAdapter.indexOf(skuUnit.getCurrentPalette());
-        paletteAdapter.select(colorPickerIndex);
+        int colorPickerIndex = paletteAdapter.indexOfSku(skuUnit.getPalette());
+        paletteAdapter.setSelectedPosition(colorPickerIndex);
         syncPaletteSelection();
         if (paletteAdapter.hasSelection())
             skuUnit.setPalette(
                     ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                            .getPaletteHolder()
+                            .getSku()
             );
         // Scrolls the main list to the palette for built-in SKUs and to the pattern otherwise,
         // matching the adapter chosen in switchMainMenu.
         RecyclerViewUtils.scrollToPosition(getRecyclerView(),
                 skuUnit.isBuiltin() ?
-                        paletteAdapter.getSelectedIndex()
-                        : patternAdapter.getSelectedIndex());
+                        paletteAdapter.getSelectedPosition()
+                        : patternAdapter.getSelectedPosition());
     }
 
     @Override

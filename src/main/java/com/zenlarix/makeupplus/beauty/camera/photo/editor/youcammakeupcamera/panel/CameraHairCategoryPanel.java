@@ -35,7 +35,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.pattern.PatternUnit;
 import com.pf.common.concurrent.CallingThread;
-import com.pf.common.future.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.future.FutureHelper;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.rx.RxCallbacks;

@@ -748,7 +748,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         // Selection is restored only after the adapter is attached, and the scroll then goes to
         // that selection.
         registerPaletteTriggers();
-        refreshPaletteState();
+        initPaletteActivatedPosition();
 
         trace.close();
     }

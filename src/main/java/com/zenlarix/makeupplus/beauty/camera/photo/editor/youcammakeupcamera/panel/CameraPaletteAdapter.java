@@ -21,6 +21,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Runnables;
+import com.perfectcorp.model.network.store.QueryProductBySkuResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors.LipstickColorInfo;
@@ -53,6 +54,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DimensionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -67,6 +69,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
@@ -101,6 +104,38 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
     public void setItems(final Iterable<PaletteHolder> list) {
         super.setItems(list);
         enterRunnable.run();
+    }
+
+    /**
+     * The consultation's products by sku item guid, as last pushed by the panel; null before that.
+     */
+    private Map<String, QueryProductBySkuResponse> productMap;
+
+    /**
+     * Called by a panel that holds control in a consultation; the rows are bound again.
+     */
+    void setProductMap(final Map<String, QueryProductBySkuResponse> productMap, final ApplyEffectCtrl effectCtrl) {
+        this.productMap = productMap;
+        refreshItems();
+    }
+
+    /**
+     * Binds every row again, e.g. after the selection or the registry changed behind the adapter.
+     */
+    void refreshItems() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * @return the position of the default (none) item, or -1 when the list does not hold it
+     */
+    int getDefaultPosition() {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (isDefaultPosition(position)) {
+                return position;
+            }
+        }
+        return -1;
     }
 
     CameraPaletteAdapter(Activity activity, final List<? extends ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder>> itemTypes,

@@ -189,7 +189,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         trace3.close();
         this.paletteRecyclerView.setAdapter(this.paletteAdapter);
         registerPaletteTriggers();
-        refreshPaletteState();
+        initPaletteActivatedPosition();
         trace.close();
     }
 
@@ -207,7 +207,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         updatePatternVisibility();
         this.subMenuRecyclerView.setAdapter(this.patternAdapter);
         registerPatternTriggers();
-        refreshPatternState();
+        initPatternActivatedPosition();
         trace.close();
         return io.reactivex.Completable.complete();
     }
@@ -218,7 +218,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     private io.reactivex.SingleSource setPatternHolders(List<SkuUnit2.PatternHolder> list) throws Exception {
         DebugTrace.TraceSection trace = DebugTrace.begin(TAG, "setHolders(List<SkuUnit2.PatternHolder>)");
-        io.reactivex.Single<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.setItems(list);
+        io.reactivex.Single<List<BasePatternAdapter.PatternItem>> items = this.patternAdapter.loadItems(list);
         trace.close();
         return items;
     }
@@ -540,7 +540,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     void setPaletteLoading() {
-        this.skuUnit.setLoading(true);
+        this.skuUnit.resetSkuState();
     }
 
     /**
@@ -571,7 +571,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     private io.reactivex.SingleSource reloadPatterns(List<SkuUnit2.PatternHolder> list) throws Exception {
-        return this.patternAdapter.setItems(list);
+        return this.patternAdapter.loadItems(list);
     }
 
     @Override
@@ -595,7 +595,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             selectNonePalette(0);
             RecyclerViewUtils.scrollToPosition(this.paletteRecyclerView, 0);
             resetSkuPanel();
-            this.skuUnit.applyDefault();
+            this.skuUnit.selectDefaultSku(false, SkuUnit2.ChangeCallback.NO_OP);
         }
     }
 
@@ -738,12 +738,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 applyEffectAsync();
                 trace.close();
             } else {
-                if (this.deeplinkHandler.isPending()) {
+                if (this.deeplinkHandler.isReady()) {
                     applyEffectAsync();
                     this.deeplinkHandler = this.initialDeeplink;
                 }
                 trace = DebugTrace.begin(TAG, "showProductNameAndColorNumber");
-                showProductInfo(this.skuUnit);
+                updateSeriesState(this.skuUnit);
                 onPostPanelShow();
                 trace.close();
             }
@@ -1083,7 +1083,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 if (productBySkuResponse.isSoldOut) {
                     ToastUtils.showCustomToast(CameraPatternPalettePanel.this.getActivity(), R.layout.sold_out);
                 } else {
-                    CameraPatternPalettePanel.this.setTrackingOperation(YMK1To1TryoutEvent.Operation.ADD_CART);
+                    CameraPatternPalettePanel.this.sendTryoutEvent(YMK1To1TryoutEvent.Operation.ADD_CART);
                     if (productBySkuResponse.productId != null) {
                         shoppingCartWidget.setProductId(productBySkuResponse.productId);
                         shoppingCartWidget.addProduct(productBySkuResponse.productId);

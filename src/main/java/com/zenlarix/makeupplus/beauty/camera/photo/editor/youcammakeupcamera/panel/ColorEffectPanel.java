@@ -23,7 +23,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Liv
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.AppContext;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.DimensionUtils;

@@ -71,23 +71,23 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
     protected ListenableFuture<ApplyEffectCtrl.EffectConfig> createApplyTask() {
         // The palette adapter's selected item is cast to ColorItem, so every item in it must be
         // one.
-        final String paletteId = ((ColorItem) paletteAdapter.getSelected()).getId();
-        final String patternId = patternAdapter.getSelected().getId();
+        final String paletteId = ((ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String patternId = patternAdapter.getSelectedItem().getGuid();
 
-        final YMKPrimitiveData.ColorValue makeupColor = resolveColor(skuUnit, getBeautyMode(),
+        final YMKPrimitiveData.ColorValue makeupColor = resolveFirstColor(skuUnit, getBeautyMode(),
                 paletteAdapter);
 
         // With no color, no effect is built and no layer is saved. The caller gets a failed future
         // instead.
         if (makeupColor == null) {
-            reportMissingColor();
+            hideAnimation();
             return Futures.immediateFailedFuture(
                     (Throwable) new IllegalArgumentException("makeupColor == null"));
         }
 
         // Exactly one color is sent. The effect intensity comes from intensitySource, not from the
         // color's own intensity.
-        ApplyEffectCtrl.EffectBuilder c2 = this.effectHolder.getEngine().newBuilder().setMode(this
+        ApplyEffectCtrl.EffectBuilder c2 = this.effectCtrl.newBuilder().setMode(this
                 .getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(
                 Collections.singletonList(makeupColor)).setIntensity(this.intensitySource.getIntensity());
 
@@ -96,7 +96,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         PanelDataCenter.saveLayer(this.getBeautyMode(), c2.layer(0));
 
         ApplyEffectCtrl.EffectConfig b = c2.build();
-        ListenableFuture<ApplyEffectCtrl.EffectConfig> future = this.effectHolder.getEngine()
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> future = this.effectCtrl
                 .applyConfig(b);
 
         // This runs on the main thread after the apply completes. A picker that is already showing
@@ -153,7 +153,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
-                EyeLinerPanel.this.refreshPalette();
+                EyeLinerPanel.this.applyEffectAsync();
             }
 
             @Override
@@ -161,9 +161,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // The builder is set up with the selected palette's group and id before the
                 // selection is prepared.
                 SkuUnit2.PaletteHolder selectedHolder = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
-                        .getSelected()).getPaletteHolder();
+                        .getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance()
-                        .markAdjusted(selectedHolder.getGroupId(), selectedHolder.getId());
+                        .markAdjusted(selectedHolder.getSkuGuid(), selectedHolder.getId());
                 return prepareSelection();
             }
 
@@ -179,18 +179,18 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void reset() {
-                SkuUnit2.PaletteHolder palette = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelected())
-                        .getPaletteHolder();
-                SkuUnit2.PatternHolder pattern = EyeLinerPanel.this.getPatternAdapter().getSelected()
-                        .getPatternHolder();
+                SkuUnit2.PaletteHolder palette = ((ColorItem) EyeLinerPanel.this.getPaletteAdapter().getSelectedItem())
+                        .getSku();
+                SkuUnit2.PatternHolder pattern = EyeLinerPanel.this.getPatternAdapter().getSelectedItem()
+                        .getData();
                 // The colors are read before the builder reset below, so the reset cannot change
                 // what gets applied.
-                DataEditCenter.EditCenterListener css = currentEditCenter().getCurrent();
+                DataEditCenter.EditCenterListener css = currentEditCenter().getEditItem(EyeLinerPanel.this.getBeautyMode());
                 List<YMKPrimitiveData.ColorValue> colors = css.getColors();
 
-                BusySession busySession = EyeLinerPanel.this.createBusySession();
+                BusySession busySession = EyeLinerPanel.this.getBusySession();
                 ColorPickerBuilder.getInstance()
-                        .clearAdjusted(palette.getGroupId(), palette.getId());
+                        .clearAdjusted(palette.getSkuGuid(), palette.getId());
 
                 // The deferred steps do their work only on subscription and in this order: apply
                 // and commit colors, then load and apply the stored palette. doFinally closes the
@@ -200,7 +200,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally(busySession::close);
 
-                EyeLinerPanel.this.runCompletable(applyCompletable.subscribe(() -> removePalette(palette),
+                EyeLinerPanel.this.addDisposable(applyCompletable.subscribe(() -> removePalette(palette),
                         RxSchedulers.ERROR_HANDLER));
             }
 
@@ -245,7 +245,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             private CompletableSource buildPaletteSource(ColorPaletteData paletteData) throws Exception {
                 return PanelDataCenter.applyPaletteData(
-                        paletteData.getGroup(), paletteData.getId(),
+                        paletteData.getPaletteGuid(), paletteData.getPatternGuid(),
                         PanelDataCenter.toColorList(paletteData.getColors()));
             }
 
@@ -255,12 +255,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
             @Override
             public void pressDown() {
-                DataEditCenter.EditCenterListener css = currentEditCenter().getCurrent();
+                DataEditCenter.EditCenterListener css = currentEditCenter().getEditItem(EyeLinerPanel.this.getBeautyMode());
                 if (css != null) {
                     // The default eyeliner data is queued for onPreviewEnd before the current data
                     // is previewed. With a null current, nothing is queued or applied.
                     pendingEditCenter.set(LiveMakeupDataFactory.getEyeLinesData());
-                    EyeLinerPanel.this.runFuture(applyEditCenter(css));
+                    EyeLinerPanel.this.applyEffectConfigAsync(applyEditCenter(css));
                 }
             }
 
@@ -268,7 +268,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             public void pressUp() {
                 DataEditCenter.EditCenterListener css = pendingEditCenter.getAndSet(null);
                 if (css != null) {
-                    EyeLinerPanel.this.runFuture(applyEditCenter(css));
+                    EyeLinerPanel.this.applyEffectConfigAsync(applyEditCenter(css));
                 }
             }
 
@@ -282,17 +282,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             Completable prepareSelection() {
                 if (EyeLinerPanel.this.paletteAdapter.hasSelection()) {
                     // Push the picker's current colors into the selected palette item
-                    ((ColorItem) EyeLinerPanel.this.paletteAdapter.getSelected())
-                            .setColors(EyeLinerPanel.this.colorPicker.getColors());
+                    ((ColorItem) EyeLinerPanel.this.paletteAdapter.getSelectedItem())
+                            .updateItems(EyeLinerPanel.this.colorPicker.getColors());
                     EyeLinerPanel.this.paletteAdapter.setSelectedPosition(EyeLinerPanel.this.paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.buildSelectionCompletable(
                         (YMKPrimitiveData.ProductDataItem) ((ColorItem) EyeLinerPanel.this.getPaletteAdapter()
-                                .getSelected()).getPaletteHolder()
-                                .getProductData(),
+                                .getSelectedItem()).getSku()
+                                .getData(),
                         (YMKPrimitiveData.PatternData) EyeLinerPanel.this.getPatternAdapter()
-                                .getSelected().getPatternHolder()
-                                .getPatternData(),
+                                .getSelectedItem().getData()
+                                .getData(),
                         BeautyEffectRegistry.getInstance().getActiveEffect(),
                         EyeLinerPanel.this.getBeautyMode()
                 );
@@ -304,21 +304,21 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             // intensity 60.
             DataEditCenter currentEditCenter() {
                 YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorItem) EyeLinerPanel.this.paletteAdapter
-                        .getSelected()).getPaletteHolder().getProductData();
+                        .getSelectedItem()).getSku().getData();
                 YMKPrimitiveData.PatternData pattern =
                         (YMKPrimitiveData.PatternData) EyeLinerPanel.this.patternAdapter
-                                .getSelected().getPatternHolder().getPatternData();
+                                .getSelectedItem().getData().getData();
                 DataEditCenter css = LiveMakeupDataFactory.buildMakeupLook();
-                css.setCurrent(css.getCurrent() != null ? css.getCurrent()
+                css.setEditItem(EyeLinerPanel.this.getBeautyMode(), css.getEditItem(EyeLinerPanel.this.getBeautyMode()) != null ? css.getEditItem(EyeLinerPanel.this.getBeautyMode())
                         : LiveMakeupDataFactory.getEyeLinesData());
                 List<YMKPrimitiveData.ColorValue> colors =
                         ColorPickerRepository.getInstance().getColors(palette.getId(),
                                 pattern.getId());
                 if (!CollectionUtils.isEmpty((Collection) colors)) {
-                    DataEditCenter.EditCenterListener cs = css.getCurrent();
+                    DataEditCenter.EditCenterListener cs = css.getEditItem(EyeLinerPanel.this.getBeautyMode());
                     cs.setColors(colors);
                     cs.setIntensity(colors.get(0).getIntensity());
-                    css.setCurrent(cs);
+                    css.setEditItem(EyeLinerPanel.this.getBeautyMode(), cs);
                 }
                 return css;
             }
@@ -329,8 +329,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 DataEditCenter.EditCenterListener cs = LiveMakeupDataFactory.getEyeLinesData();
 
                 if (!ColorPickerRepository.getInstance()
-                        .contains(cs.getGroupId(), cs.getId())) {
-                    ColorPaletteData palette = ColorPickerRepository.getInstance().get(cs.getGroupId());
+                        .contains(cs.getPaletteGuid(), cs.getPatternGuid())) {
+                    ColorPaletteData palette = ColorPickerRepository.getInstance().get(cs.getPaletteGuid());
                     ImmutableList.Builder<YMKPrimitiveData.ColorValue> builder = ImmutableList.builder();
 
                     List<YMKPrimitiveData.ColorValue> colors;
@@ -354,8 +354,8 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     ColorPaletteData newPalette =
                             new ColorPaletteData.ColorPaletteDataBuilder()
                                     .setBeautyMode(EyeLinerPanel.this.getBeautyMode())
-                                    .setPaletteGuid(cs.getGroupId())
-                                    .setPatternGuid(cs.getId())
+                                    .setPaletteGuid(cs.getPaletteGuid())
+                                    .setPatternGuid(cs.getPatternGuid())
                                     .setColors(builder.build())
                                     .build();
 
@@ -367,21 +367,21 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 List<YMKPrimitiveData.ColorValue> makeupColor = css.getColors();
 
                 if (makeupColor == null) {
-                    EyeLinerPanel.this.reportMissingColor();
+                    EyeLinerPanel.this.hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
                 // The picker takes the first color's intensity, while the effect uses
                 // intensitySource's intensity.
                 EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.EffectBuilder c1 = EyeLinerPanel.this.effectHolder.getEngine().newBuilder().setMode(EyeLinerPanel.this
-                        .getBeautyMode()).setPatternId(css.getId()).setPaletteId(css.getGroupId()).setColors(makeupColor).setIntensity(
+                ApplyEffectCtrl.EffectBuilder c1 = EyeLinerPanel.this.effectCtrl.newBuilder().setMode(EyeLinerPanel.this
+                        .getBeautyMode()).setPatternId(css.getPatternGuid()).setPaletteId(css.getPaletteGuid()).setColors(makeupColor).setIntensity(
                         EyeLinerPanel.this.intensitySource.getIntensity());
 
                 PanelDataCenter.saveLayer(EyeLinerPanel.this.getBeautyMode(), c1.layer(0));
 
                 ApplyEffectCtrl.EffectConfig b = c1.build();
-                ListenableFuture<ApplyEffectCtrl.EffectConfig> future = EyeLinerPanel.this.effectHolder.getEngine()
+                ListenableFuture<ApplyEffectCtrl.EffectConfig> future = EyeLinerPanel.this.effectCtrl
                         .applyConfig(b);
                 return future;
             }
@@ -392,14 +392,14 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSeriesSelected(SkuMetadata metadata) {
-        colorPicker.setSelectedPalette(metadata.getPaletteId());
+        colorPicker.setSkuId(metadata.getSkuId());
     }
 
     @Override
     protected void onPrePanelShow() {
         // The picker stays hidden until onPostPanelShow decides, from the resolved colors, whether
         // to show it.
-        colorPicker.setVisible(false);
+        colorPicker.setButtonsEnabled(false);
     }
 
     @Override
@@ -408,7 +408,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // Colors come from the download session while one is active, and from the SKU and palette
         // otherwise.
         if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
-            colors = resolveSessionColors(skuUnit, getBeautyMode(), paletteAdapter);
+            colors = resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
             colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
@@ -425,9 +425,9 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 color.setIntensity(intensity);
             }
             colorPicker.setColors(colors);
-            colorPicker.setVisible(true);
+            colorPicker.setButtonsEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 

@@ -105,7 +105,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 .setRotationStart(eyebrowSettings.rotationStart)
                 .setRotationEnd(eyebrowSettings.rotationEnd)
                 .build();
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraEnv.getApplyEffectCtrl().newEffectBuilder()
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                 .setMode(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setPaletteGuid(colorGuid)
@@ -117,7 +117,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // the apply later fails.
         PanelDataCenter.saveEffectState(getBeautyMode(), effectBuilder.createPanelState(0));
         final ApplyEffectCtrl.EffectConfig effectInfo = effectBuilder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfig> applyTask = cameraEnv.getApplyEffectCtrl().apply(effectInfo);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfig> applyTask = cameraCtrl.getApplyEffectCtrl().apply(effectInfo);
 
         // outside color picker mode, refresh the picker colors once the effect is applied
         if (!colorPicker.isColorPickerMode())
@@ -378,7 +378,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             @Override
             public Completable loadColors()
             {
-                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
+                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 return buildPaletteCompletable();
             }
@@ -392,7 +392,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             @Override
             public void refreshDisplay()
             {
-                paletteAdapter.refresh();
+                paletteAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -406,20 +406,20 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     return;
                 }
 
-                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
-                SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPatternHolder();
+                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku();
+                SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getData();
                 List<YMKPrimitiveData.ColorValue> applyColors = applyState.getColors();
 
                 // The busy session is opened before the chain starts, and session::close is
                 // attached to that chain.
-                BusySession session = beginBusySession();
+                BusySession session = getBusySession();
                 // The picker selection for this SKU and palette is cleared before the saved colors
                 // are applied again.
                 ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getId());
                 // Completable.defer builds each step only when the chain runs. The repository
                 // palette is read into PanelDataCenter before clearPaletteCache runs on success,
                 // so the cache must not be cleared any earlier.
-                runCompletable(
+                addDisposable(
                         Completable.defer((Callable<CompletableSource>)()->applyColorsAsync(applyColors, applyState, paletteHolder, patternHolder))
                                 .andThen(Completable.defer((Callable<CompletableSource>)()->loadPaletteCompletable(paletteHolder)))
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -452,7 +452,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
             private void applyColorsSync(List<YMKPrimitiveData.ColorValue> applyColors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder)
             {
-                onColorsChanged(applyColors);
+                setColorList(applyColors);
                 ColorPickerRepository.getInstance().setPattern(paletteHolder.getId(), patternHolder.getId());
             }
 
@@ -481,7 +481,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                     // apply it again. What gets applied now is the state rebuilt from the
                     // repository.
                     pendingState = LiveMakeupDataFactory.getEyebrowState();
-                    applyEffect(applyEditStateAsync(applyState));
+                    applyEffectConfigAsync(applyEditStateAsync(applyState));
                 }
             }
 
@@ -491,7 +491,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 // Does nothing if onEditStarted never found a state to capture.
                 DataEditCenter.EditCenterState state = pendingState;
                 if (state != null) {
-                    applyEffect(applyEditStateAsync(state));
+                    applyEffectConfigAsync(applyEditStateAsync(state));
                 }
             }
 
@@ -508,20 +508,20 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 // The picker's colors are written back into the selected palette item, so the list
                 // shows the edited colors.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).setColors(colorPicker.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).setItems(colorPicker.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.applyPaletteColors(
-                        (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder().getData(),
-                        (YMKPrimitiveData.MakeupItemData) ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPatternHolder().getData(),
+                        (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku().getData(),
+                        (YMKPrimitiveData.MakeupItemData) ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getData().getData(),
                         BeautyEffectRegistry.getInstance().getEffectSettings(),
                         getBeautyMode());
             }
 
             DataEditCenter currentEditCenter()
             {
-                YMKPrimitiveData.ProductDataItem color = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder().getData();
-                YMKPrimitiveData.MakeupItemData pattern = (YMKPrimitiveData.MakeupItemData) ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPatternHolder().getData();
+                YMKPrimitiveData.ProductDataItem color = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.MakeupItemData pattern = (YMKPrimitiveData.MakeupItemData) ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getData().getData();
 
                 // When no palette is saved for this pair, a fresh DataEditCenter is returned;
                 // callers check its state for null.
@@ -615,7 +615,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                         .setRotationEnd(state.getRotationEnd())
                         .build();
 
-                final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraEnv.getApplyEffectCtrl().newEffectBuilder()
+                final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
                         .setMode(getBeautyMode())
                         .setPatternGuid(state.getPatternGuid())
                         .setPaletteGuid(state.getPaletteGuid())
@@ -624,10 +624,10 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                         .setEffectParams(PanelDataCenter.toEffectParams(patternEffect));
                 PanelDataCenter.saveEffectState(getBeautyMode(), effectBuilder.createPanelState(0));
                 final ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
-                return cameraEnv.getApplyEffectCtrl().apply(effectConfig);
+                return cameraCtrl.getApplyEffectCtrl().apply(effectConfig);
             }
         });
-        colorPicker.bindSeekBars(shapeSeekBar, colorSeekBar);
+        colorPicker.setSeekBarUnits(shapeSeekBar, colorSeekBar);
         colorPicker.init();
     }
 
@@ -636,7 +636,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         super.onPrePanelShow();
         // The picker stays off until updateColorList gets colors.
-        colorPicker.setColorPickerEnabled(false);
+        colorPicker.setButtonsEnabled(false);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         // Session SKUs are loaded only when the color picker downloader is enabled; otherwise the
         // defaults are loaded.
-        applyEffect(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
+        applyEffectConfigAsync(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
                 loadSessionSku(skuUnit, getBeautyMode(), paletteAdapter) :
                 loadDefaultSku(skuUnit, getBeautyMode(), paletteAdapter));
     }
@@ -654,7 +654,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         updateColorList(state.getColors());
         // Position and rotation are converted to progress, while the mode is passed through as it
         // is.
-        colorPicker.setValues(
+        colorPicker.setBrowValues(
                 ProgressConverter.toProgress(state.getPositionX()),
                 ProgressConverter.toProgress(state.getPositionY()),
                 state.getMode(),
@@ -667,10 +667,10 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // An empty list disables the picker instead of clearing its colors.
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
-            colorPicker.setColorPickerEnabled(true);
+            colorPicker.setButtonsEnabled(true);
             applySeekBarValues();
         } else {
-            colorPicker.setColorPickerEnabled(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
@@ -679,21 +679,21 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // When the SKU has shape disabled, the picker is told so and its values are left as they
         // were.
         final boolean isShapeEnabled = ((YMKPrimitiveData.MakeupItemData) skuUnit.getPattern().getData()).getShapeInfo().isEnabled();
-        colorPicker.setShapeEnabled(isShapeEnabled);
+        colorPicker.set3dMode(isShapeEnabled);
         if (isShapeEnabled) {
             final int positionX = ProgressConverter.toProgress(eyebrowSettings.positionX);
             final int positionY = ProgressConverter.toProgress(eyebrowSettings.positionY);
             final int shape     = shapeSeekBar.getProgress();
             final int startAngle    = ProgressConverter.toProgress(eyebrowSettings.rotationStart);
             final int endAngle      = ProgressConverter.toProgress(eyebrowSettings.rotationEnd);
-            colorPicker.setValues(positionX, positionY, shape, startAngle, endAngle);
+            colorPicker.setBrowValues(positionX, positionY, shape, startAngle, endAngle);
         }
     }
 
     @Override
     void onSeriesSelected(final SkuMetadata sku)
     {
-        colorPicker.setSkuGuid(sku.getGuid());
+        colorPicker.setSkuId(sku.getGuid());
     }
 
     @Override
@@ -711,9 +711,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         // An initiative click resets the values and runs the full mask lookup; any other reload
         // puts the stored values back on the seek bars and stops there.
-        runCompletable(
+        addDisposable(
                 getSkuCompletable()
-                        .b(buildPatternRequest(true, !isInitiativeClick))
+                        .andThen(buildPatternRequest(true, !isInitiativeClick))
                         .subscribe(()-> onSkuReady(isInitiativeClick), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -730,15 +730,15 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
         // The pattern is set on the SKU unit before the palette colors, so applySeekBarValues
         // reads shape info from the new SKU.
-        skuUnit.setPattern(((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getPatternHolder());
+        skuUnit.setPattern(((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getData());
         refreshAfterPatternSelection();
         if (paletteAdapter.hasSelection()) {
-            final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPaletteHolder();
+            final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku();
             updateColorList(paletteHolder.getColors());
             skuUnit.setPalette(paletteHolder);
         }
 
-        runCompletable(buildPatternRequest(true, false)
+        addDisposable(buildPatternRequest(true, false)
                 .subscribe(this::onPatternSelected, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -762,7 +762,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // The intensity and shape are reset to ORIGINAL only when the selected SKU differs from
         // the one applied for this mode.
         boolean isChangePattern = !skuUnit.getPattern().getSkuGuid().equals(BeautyEffectRegistry.getInstance().getAppliedSkuGuid(getBeautyMode()));
-        runCompletable(buildPatternRequest(isChangePattern, false)
+        addDisposable(buildPatternRequest(isChangePattern, false)
                 .subscribe(this::onPaletteSelected, io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
@@ -940,8 +940,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // non-initiative reloadSku passes (true, true) and keeps the stored values; selectPalette
         // with an unchanged SKU passes (false, false) and also keeps them.
         SkuUnit2.ColorIndices.Builder indicesBuilder = new SkuUnit2.ColorIndices.Builder()
-                .setColorIntensity(isSkuChange && !isPaletteChange || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : values.first)
-                .setShape(isSkuChange && !isPaletteChange || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : values.second);
+                .setColorValue(isSkuChange && !isPaletteChange || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getColorIntensity() : values.first)
+                .setShapeValue(isSkuChange && !isPaletteChange || values == null ? YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape() : values.second);
         indices = indicesBuilder.build();
         // The chosen indices are written back, so the map always holds what the seek bars are
         // about to show. putPatternSettings only replaces an existing key, so this does nothing
@@ -984,14 +984,14 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // and the mask overrides go back to the main thread because they set seek bars.
         return PanelDataCenter.queryColorIntensities(paletteGuid, patternGuid)
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap((Function<List, SingleSource>) metadata -> {
+                .flatMap((Function) (Function<List, SingleSource>) metadata -> {
                     colorSeekBar.setProgress((Integer) metadata.get(0));
                     return Single.just(true);
                 })
-                .a(AppContext.BACKGROUND_SCHEDULER)
-                .a((Function<Boolean, SingleSource>) isChanged -> queryPatternData(paletteGuid, patternGuid, isChanged))
-                .a(AndroidSchedulers.mainThread())
-                .d(colorInfo -> applyMaskOverrides(defaultMask, colorInfo));
+                .observeOn(AppContext.BACKGROUND_SCHEDULER)
+                .flatMap((Function) (Function<Boolean, SingleSource>) isChanged -> queryPatternData(paletteGuid, patternGuid, isChanged))
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(colorInfo -> applyMaskOverrides(defaultMask, (YmkDatabase.LipstickColors.LipstickColorInfo) colorInfo));
     }
 
     private static SingleSource queryPatternData(String paletteGuid, String patternGuid, Boolean isChanged) throws Exception
@@ -1039,7 +1039,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // This panel supports only the 3D mode, and it turns the color picker on.
         return super.createSkuUnitBuilder(templateData)
                 .setSupportedMode(SupportedMode.THREE_D)
-                .setSkuType("3D_Eyebrow_12")
+                .setDefaultPatternId("3D_Eyebrow_12")
                 .enableColorPicker();
     }
 

@@ -30,6 +30,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import widget.MultiColorView;
@@ -165,6 +167,20 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     @UiThread
     public void setItems(@NonNull final Iterable<SkuUnit2.PaletteHolder> items) {
         replaceItems(toItems(items));
+    }
+
+    /**
+     * A swatch list keeps one selection at most.
+     */
+    public boolean isMultiSelect() {
+        return false;
+    }
+
+    /**
+     * The selected position as a collection: empty when nothing is selected.
+     */
+    public Collection<Integer> getSelectedPositions() {
+        return hasSelection() ? Collections.singletonList(getSelectedPosition()) : Collections.<Integer>emptyList();
     }
 
     /**

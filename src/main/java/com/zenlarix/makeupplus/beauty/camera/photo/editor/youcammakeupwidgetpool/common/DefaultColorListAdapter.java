@@ -110,6 +110,6 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
                 retPatternHolders.add(new SkuUnit2.PatternHolder(skuUnit.getSku(), textureId));
             }
         }
-        return retPatternHolders.isEmpty() ? skuUnit.getDefaultPatterns() : retPatternHolders;
+        return retPatternHolders.isEmpty() ? skuUnit.getPatterns() : retPatternHolders;
     }
 }

@@ -33,6 +33,9 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
 
     private int selectedPosition = RecyclerView.NO_POSITION;
 
+    @Nullable
+    private View.OnTouchListener touchListener;
+
     public ViewHolderFactories(@NonNull final Activity activity, @NonNull final List<? extends ViewTypeFactory<VH>> viewTypeFactories) {
         this.activity = activity;
         this.viewTypeFactories = viewTypeFactories;
@@ -58,6 +61,16 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
     @Override
     public void onBindViewHolder(@NonNull final VH holder, final int position) {
         holder.itemView.setSelected(position == selectedPosition);
+        holder.itemView.setOnTouchListener(touchListener);
+    }
+
+    /**
+     * Sees every touch on a row first, at its next bind; returning true keeps the touch from the
+     * row's own click handling. Null removes it.
+     */
+    public final void setTouchListener(@Nullable final View.OnTouchListener listener) {
+        touchListener = listener;
+        notifyDataSetChanged();
     }
 
     public final boolean isValidPosition(final int position) {

@@ -1,5 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter;
 
+import android.text.TextUtils;
+
 import com.cyberlink.youcammakeup.jniproxy.NativeColor;
 import com.cyberlink.youcammakeup.jniproxy.ay;
 import com.pf.makeupcam.camera.HairDyeEffect;
@@ -364,7 +366,7 @@ public class DataEditCenter {
         return get("hairBand");
     }
 
-    public HatState getHat() {
+    public HatEditor getHat() {
         return get("hat");
     }
 
@@ -470,6 +472,10 @@ public class DataEditCenter {
         setEditItem(BeautyMode.HAIR_BAND, hairBand);
     }
 
+    public NecklaceEditor getNecklace() {
+        return get("necklace");
+    }
+
     public void setNecklace(NecklaceEditor necklace) {
         put("necklace", necklace);
         setEditItem(BeautyMode.NECKLACE, necklace);
@@ -561,9 +567,17 @@ public class DataEditCenter {
         setEditItem(BeautyMode.EYE_CONTACT, eyeContact);
     }
 
+    public EyeWearEditor getEyeWear() {
+        return get("eyeWear");
+    }
+
     public void setEyeWear(EyeWearEditor eyeWear) {
         put("eyeWear", eyeWear);
         setEditItem(BeautyMode.EYE_WEAR, eyeWear);
+    }
+
+    public EarringsEditor getEarrings() {
+        return get("earrings");
     }
 
     public void setEarrings(EarringsEditor earrings) {
@@ -604,8 +618,20 @@ public class DataEditCenter {
 
     }
 
-    public static class DataEditorState extends Item {
+    /**
+     * The edit of an accessory: its pattern and the mask chosen for it. It is worn while its
+     * pattern is set.
+     */
+    public abstract static class DataEditorState extends EditCenterListener {
+        public abstract String getPatternId();
 
+        public abstract void setPatternId(String patternId);
+
+        public abstract YMKPrimitiveData.Mask getMask();
+
+        public boolean isEnabled() {
+            return !TextUtils.isEmpty(getPatternId());
+        }
     }
 
     public static class EarringsState extends Item {
@@ -1257,14 +1283,8 @@ public class DataEditCenter {
     }
 
     public static class HairBandEditor extends AccessoryEditor {
-        private Object mask;
-
         public HairBandEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
             super(skuMetadata, patternId, color, colorPickerVisible);
-        }
-
-        public Object getMask() {
-            return mask;
         }
     }
 
@@ -1612,11 +1632,12 @@ public class DataEditCenter {
      * An accessory of the live camera: its sku, pattern, color (null for the pattern's own) and
      * whether its color picker is shown.
      */
-    public abstract static class AccessoryEditor extends EditCenterListener {
+    public abstract static class AccessoryEditor extends DataEditorState {
         private final SkuMetadata skuMetadata;
-        private final String patternId;
+        private String patternId;
         private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color;
         private final boolean colorPickerVisible;
+        private YMKPrimitiveData.Mask mask;
 
         AccessoryEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
             this.skuMetadata = skuMetadata;
@@ -1624,21 +1645,48 @@ public class DataEditCenter {
             this.color = color;
             this.colorPickerVisible = colorPickerVisible;
         }
+
+        @Override
+        public String getPatternId() {
+            return patternId;
+        }
+
+        @Override
+        public void setPatternId(String patternId) {
+            this.patternId = patternId;
+        }
+
+        public boolean isColorPickerVisible() {
+            return colorPickerVisible;
+        }
+
+        /**
+         * The mask chosen for the accessory's pattern; null while none is chosen.
+         */
+        @Override
+        public YMKPrimitiveData.Mask getMask() {
+            return mask;
+        }
+
+        public void setMask(YMKPrimitiveData.Mask mask) {
+            this.mask = mask;
+        }
     }
 
     /**
      * Earrings: the sku and pattern, then for the left and the right ear the color, whether its
      * color picker is shown and whether the earring is worn.
      */
-    public static class EarringsEditor extends Item {
+    public static class EarringsEditor extends DataEditorState {
         private final SkuMetadata skuMetadata;
-        private final String patternId;
+        private String patternId;
         private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams leftColor;
         private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams rightColor;
         private final boolean leftColorPickerVisible;
         private final boolean rightColorPickerVisible;
         private final boolean leftVisible;
         private final boolean rightVisible;
+        private YMKPrimitiveData.Mask mask;
 
         public EarringsEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams leftColor, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams rightColor,
                               boolean leftColorPickerVisible, boolean rightColorPickerVisible,
@@ -1651,6 +1699,44 @@ public class DataEditCenter {
             this.rightColorPickerVisible = rightColorPickerVisible;
             this.leftVisible = leftVisible;
             this.rightVisible = rightVisible;
+        }
+
+        @Override
+        public String getPatternId() {
+            return patternId;
+        }
+
+        @Override
+        public void setPatternId(String patternId) {
+            this.patternId = patternId;
+        }
+
+        public boolean isColorPickerVisibleLeft() {
+            return leftColorPickerVisible;
+        }
+
+        public boolean isColorPickerVisibleRight() {
+            return rightColorPickerVisible;
+        }
+
+        public boolean isColorPickerEnabledLeft() {
+            return leftVisible;
+        }
+
+        public boolean isColorPickerEnabledRight() {
+            return rightVisible;
+        }
+
+        /**
+         * The mask chosen for the earrings' pattern; null while none is chosen.
+         */
+        @Override
+        public YMKPrimitiveData.Mask getMask() {
+            return mask;
+        }
+
+        public void setMask(YMKPrimitiveData.Mask mask) {
+            this.mask = mask;
         }
     }
 

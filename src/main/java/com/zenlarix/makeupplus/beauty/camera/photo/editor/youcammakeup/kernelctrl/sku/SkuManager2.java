@@ -1767,6 +1767,29 @@ public final class SkuManager2 {
     }
 
     /**
+     * The name of the item the palette template stands for; "" when none.
+     */
+    public String getPaletteTitle(String skuGuid, String templateId, boolean includeDeletedSku) {
+        SkuMetadata.ItemInfo item = getItemInfo(skuGuid, templateId, includeDeletedSku);
+        return item != null ? item.getName() : "";
+    }
+
+    /**
+     * The description of the item the palette template stands for; "" when none.
+     */
+    public String getPaletteDescription(String skuGuid, String templateId, boolean includeDeletedSku) {
+        SkuMetadata.ItemInfo item = getItemInfo(skuGuid, templateId, includeDeletedSku);
+        return item != null ? item.getDescription() : "";
+    }
+
+    /**
+     * The label read out for the palette: its item's name; "" when none.
+     */
+    public String getPaletteAccessibilityLabel(String skuGuid, String templateId, boolean includeDeletedSku) {
+        return getPaletteTitle(skuGuid, templateId, includeDeletedSku);
+    }
+
+    /**
      * The settings the ready skus of the device language carry.
      */
     public static SkuConfigs getConfigs() {

@@ -26,7 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Sess
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.pf.common.android.ActivityTask;
 import com.pf.common.concurrent.FutureCallback;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;

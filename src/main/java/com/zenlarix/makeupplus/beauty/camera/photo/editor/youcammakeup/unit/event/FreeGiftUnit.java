@@ -15,7 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.Ed
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.LookDetailsExporter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;

@@ -16,7 +16,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BaseConfigHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.FileHelper;
 import com.pf.common.utility.PreferenceStore;

@@ -735,6 +735,13 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * True while the panel is locked to a try-it link item, so its selection must not be edited.
+     */
+    public boolean isEditLocked() {
+        return panel.locked;
+    }
+
+    /**
      * Both setters run under one write lock, so other threads see either the old pair or both
      * EMPTY values.
      */

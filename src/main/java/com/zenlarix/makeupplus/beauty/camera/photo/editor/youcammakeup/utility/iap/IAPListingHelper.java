@@ -33,9 +33,9 @@ public final class IAPListingHelper {
      */
     public static Single<Collection<ListingItem>> loadPanelListings() {
         return PanelDataCenter.getMakeupCollectionInfos()
-                .a(io.reactivex.schedulers.Schedulers.io())
-                .e(IAPListingHelper::toListingItems)
-                .e(IAPListingHelper::reverseList);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(IAPListingHelper::toListingItems)
+                .map(IAPListingHelper::reverseList);
     }
 
     /**
@@ -81,11 +81,22 @@ public final class IAPListingHelper {
      * de-duplication. Copying the lazy views here fixes the ListingItem objects, so setSelected on
      * them is kept.
      */
+    /**
+     * Flips the stored favorite state of the collection look, as the panel calls it only when
+     * the shown state has just changed; gives the new state.
+     */
+    public static Single<Boolean> syncFavorite(final String collectionGuid) {
+        return PanelDataCenter.queryFavorite(collectionGuid)
+                .flatMap(favorite -> favorite
+                        ? PanelDataCenter.removeFavoriteLook(collectionGuid).map(removed -> false)
+                        : PanelDataCenter.addFavoriteLook(collectionGuid).map(record -> true));
+    }
+
     public static List<ListingItem> getListingItems() {
         List<ListingItem> list = new ArrayList<>();
         list.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
         list.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_COSTUME));
-        list.addAll(IAPPromotionHelper.getCollectionItems());
+        list.addAll(IAPPromotionHelper.getListingItems());
         return list;
     }
 
@@ -95,7 +106,7 @@ public final class IAPListingHelper {
      */
     static ListingData buildCombinedListing() {
         IAPListingHelper.ListingData serverListings = IAPInplaceHelper.buildListingSnapshot();
-        IAPListingHelper.ListingData collectionListings = IAPPromotionHelper.buildSnapshot();
+        IAPListingHelper.ListingData collectionListings = IAPPromotionHelper.getListingData();
 
         List<IAPWebStoreHelper.Payload> payloadList = new ArrayList<>();
         Map<String, MakeupItemMetadata> metadataMap = new HashMap<>();

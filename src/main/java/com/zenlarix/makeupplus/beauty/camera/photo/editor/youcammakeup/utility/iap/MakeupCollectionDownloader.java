@@ -91,6 +91,13 @@ public final class MakeupCollectionDownloader {
         return Single.fromCallable(() -> PanelDataCenter.hasDownloadedCollection(subItemGuid));
     }
 
+    /**
+     * True when the collection is stored and every item of it is downloaded.
+     */
+    public static Single<Boolean> isCollectionDownloaded(String collectionGuid) {
+        return PanelDataCenter.isCollectionDownloaded(collectionGuid);
+    }
+
     public static Single<Boolean> isCollectionAvailable(String subItemGuid) {
         return PanelDataCenter.checkCollectionAvailable(subItemGuid);
     }
@@ -145,9 +152,9 @@ public final class MakeupCollectionDownloader {
         List<String> products = new ArrayList<>();
         for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
             String apiType = info.apiType;
-            if (IAPWebStoreHelper.ApiType.SKU.getName().equalsIgnoreCase(apiType)) {
+            if (IAPWebStoreHelper.ApiType.SKU.getValue().equalsIgnoreCase(apiType)) {
                 products.add(info.skuGUID);
-            } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getName().equalsIgnoreCase(apiType)) {
+            } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
                 String type = info.type;
                 String guid = info.guid;
                 if (MakeupMode.fromType(type) == MakeupMode.LOOKS) {
@@ -344,9 +351,9 @@ public final class MakeupCollectionDownloader {
             this.task = task;
             for (IAPWebStoreHelper.SubItemInfo info : payload.subItems) {
                 String apiType = info.apiType;
-                if (IAPWebStoreHelper.ApiType.SKU.getName().equalsIgnoreCase(apiType)) {
+                if (IAPWebStoreHelper.ApiType.SKU.getValue().equalsIgnoreCase(apiType)) {
                     progressMap.put(info.skuGUID, 0.D);
-                } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getName().equalsIgnoreCase(apiType)) {
+                } else if (IAPWebStoreHelper.ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(apiType)) {
                     progressMap.put(info.guid, 0.D);
                 }
             }

@@ -85,7 +85,7 @@ import com.pf.common.android.PackageUtils;
 import com.pf.common.android.location.LocationHelper;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.debug.TimeProfiler;
-import com.pf.common.future.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.future.FutureHelper;
 import com.pf.common.permission.PermissionFlow;
 import com.pf.common.rx.RxSchedulers;

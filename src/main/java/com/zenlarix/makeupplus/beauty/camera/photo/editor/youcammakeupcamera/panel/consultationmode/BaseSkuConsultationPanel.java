@@ -89,7 +89,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
      */
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getEngine().getHolder().getFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null) {
             return null;
         }
@@ -104,7 +104,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         String patternGuid = patternItem == null ? null : patternItem.getGuid();
 
         List<List<ColorValue>> layers = new ArrayList<>();
-        List<ColorValue> colors = paletteItem == null ? Collections.<ColorValue>emptyList() : paletteItem.getColorValues();
+        List<ColorValue> colors = paletteItem == null ? Collections.<ColorValue>emptyList() : paletteItem.getItems();
         List<Integer> layerIds = paletteAdapter.getSelectedItem().getSku().getMetadata().getLayerIds();
         // Without layer ids in the SKU metadata, patterns are looked up by guid and palette only.
         // With layer ids, the lookup is limited to the metadata's pattern ids and the layers are
@@ -130,12 +130,12 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         // When neither a highlight nor a contour layer was built, an empty config with the flag
         // false is run. The data is registered but not stored through storeEffect.
         if (faceEffectData.getHighlight() == null && faceEffectData.getContour() == null) {
-            config = cameraCtrl.getEngine().getEffects().forMode(getBeautyMode()).withFlag(false).buildEmpty();
+            config = effectCtrl.forMode(getBeautyMode()).setEnabled(false).buildEmpty();
 
             // Nothing to apply, so the empty data is registered for the UI
             BeautyEffectRegistry.getInstance().register(getBeautyMode(), faceEffectData);
         } else {
-            ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getEngine().getEffects().forMode(getBeautyMode()).with(faceEffectData);
+            ApplyEffectCtrl.EffectBuilder builder = effectCtrl.forMode(getBeautyMode()).with(faceEffectData);
             PanelDataCenter.storeEffect(getBeautyMode(), faceEffectData);
             config = builder.build();
         }
@@ -143,7 +143,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
         try {
             // get() blocks the calling thread until the engine has applied the config, so the
             // filter is returned only after the effect is in place.
-            cameraCtrl.getEngine().run(config).get();
+            effectCtrl.run(config).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "", e);
             return null;
@@ -250,7 +250,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
      * and the flag is reset only at the end.
      */
     private void updateAfterSku() throws Exception {
-        buildTryoutEvent();
+        hidePatternSubMenu();
 
         syncMenuSelection();
 
@@ -316,8 +316,8 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             }
         }
 
-        if (shouldForceShow()) {
-            builder.forceShow();
+        if (shouldAllowDefaultPick()) {
+            builder.setAllowDefaultPick(true);
         }
 
         return builder;
@@ -330,7 +330,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     private void applyContour(final FaceEffectData faceEffectData) {
         CameraFaceContourPanel.syncSeekBars(paletteAdapter,
                 highlightSeekBar, contourSeekBar,
-                FaceContourPanel.resolveSubType(skuUnit),
+                FaceContourPanel.resolveItemSubType(skuUnit),
                 faceEffectData != null ? faceEffectData.getHighlight() : null,
                 faceEffectData != null ? faceEffectData.getContour() : null
         );
@@ -383,17 +383,17 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
     }
 
     private boolean onPaletteClicked(BaseViewHolder c) {
-        resetPanelState();
+        markTryoutNoKiss();
 
-        selectPaletteItem(c.getPosition());
+        onPaletteChanged(c.getPosition());
 
         return true;
     }
 
     private boolean onSubPaletteClicked(BaseViewHolder c) {
-        resetPanelState();
+        markTryoutNoKiss();
 
-        selectPaletteItem(c.getPosition());
+        onPaletteChanged(c.getPosition());
 
         return true;
     }
@@ -403,7 +403,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
      * that, matchesCurrentEffect returns true.
      */
     private boolean onNoneSelected(BaseViewHolder c) {
-        resetPanelState();
+        markTryoutNoKiss();
 
         paletteAdapter.setSelectedPosition(c.getPosition());
         paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
@@ -412,7 +412,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
         patternButton.setVisibility(View.GONE);
 
-        buildTryoutEvent();
+        hidePatternSubMenu();
 
         patternAdapter.replaceItems(Collections.emptyList());
 

@@ -46,34 +46,34 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveFilter()
+    protected CLMakeupLiveFilter createLiveFilter()
     {
-        CLMakeupLiveFilter clLiveMakeupFilter = cameraCtrl.getApplyEffectCtrl().getFilterProvider().getMakeupLiveFilter();
-        if (clLiveMakeupFilter == null || !canApplyEffect()) {
+        CLMakeupLiveFilter clLiveMakeupFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
+        if (clLiveMakeupFilter == null || !hasSelection()) {
             return null;
         }
 
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem();
         String colorKey = colorItem.getGuid();
         // There is no pattern list here, so the pattern guid always comes from the tab.
-        SkuUnit2.PatternHolder pattern = eyelashTab.getPattern();
+        SkuUnit2.PatternHolder pattern = skuUnit.getPattern();
 
         // Lashes color value
-        YMKPrimitiveData.ColorValue colorValue = getColorValue(eyelashTab, getBeautyMode(), eyelashesAdapter);
+        YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), eyelashesAdapter);
         // With no colour for the current palette, the missing-colour handling runs and nothing is
         // applied.
         if (colorValue == null) {
-            CameraBasePanel.handleMissingColor(cameraCtrl, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl().newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getGuid()).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newBuilder().setBeautyMode(getBeautyMode()).setPatternGuid(pattern.getId()).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
 
         PanelDataCenter.updateEffectParam(getBeautyMode(), builder.getEffectParam(0));
         ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
 
         try {
-            cameraCtrl.getApplyEffectCtrl().apply(effectConfig).get();
+            effectCtrl.apply(effectConfig).get();
             return clLiveMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelashesPanel", "", e);
@@ -82,29 +82,29 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
     }
 
     @Override
-    protected void onPanelCreated()
+    protected void initPatternViews()
     {
-        super.onPanelCreated();
+        super.initPatternViews();
         // The adapter is created here, so it is not null before the first activation.
         bindViews();
     }
 
     @Override
-    protected void onActivated(boolean isActivated)
+    protected void setApplyEnabled(boolean isActivated)
     {
         // Each activation builds a fresh adapter through bindViews and refills it from eyelashTab.
         // Any selection held in the old adapter is dropped.
         setupAdapter();
-        refreshViews();
+        refreshMainMenu();
         if (eyelashesAdapter != null) {
             // The selected item must not be null here. Its palette is pushed before any effect is
             // requested.
-            onPaletteChanged(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
+            syncSelection(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSku());
         }
 
         // The effect is requested only on activation, not on deactivation.
         if (isActivated) {
-            requestApplyEffect();
+            loadFilter();
         }
     }
 
@@ -117,19 +117,19 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
     @Override
     public void onFling(FlingGestureListener.Direction direction)
     {
-        ColorListAdapter<?, ?> adapter = getPaletteAdapter();
+        ColorListAdapter<?, ?> adapter = getProductAdapter();
         // Flings are ignored while the list is empty or live makeup is busy.
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
-        int dstPosition = CameraPatternPalettePanel.getFlingTarget(direction, 1, adapter.getDataCount(), adapter.getCurrentPosition());
-        RecyclerViewUtils.scrollToPosition(getPaletteRecyclerView(), dstPosition);
-        onColorSelected(dstPosition);
+        int dstPosition = CameraPatternPalettePanel.getFlingTargetIndex(direction, 1, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
+        RecyclerViewUtils.scrollToPosition(getRecyclerView(), dstPosition);
+        notifyPatternChanged(dstPosition);
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditCategory()
+    protected DataEditCenter.EditCenterListener getEditListener()
     {
         return LiveMakeupDataFactory.getEyeLashesData();
     }
@@ -142,8 +142,8 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         bindViews();
         // The SKU widget is attached before the items are set and the adapter is installed on the
         // list.
-        new SkuUnit(eyelashTab.getSkuInfo()).attachWidget(eyelashesAdapter);
-        eyelashesAdapter.setItems(eyelashTab.getItems());
+        new SkuUnit(skuUnit.getPanel()).attachWidget(eyelashesAdapter);
+        eyelashesAdapter.setItems(skuUnit.getPalettes());
         eyelashesAdapter.setTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(),colorListener);
         eyelashesAdapter.setTriggerListener(OneBrandLiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(),noneListener);
         recyclerView.setAdapter(eyelashesAdapter);
@@ -151,12 +151,12 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
     
     private void bindViews()
     {
-        recyclerView = getPaletteRecyclerView();
-        eyelashesAdapter = (OneBrandLiveEyelashesPaletteAdapter) createAdapter();
+        recyclerView = getRecyclerView();
+        eyelashesAdapter = (OneBrandLiveEyelashesPaletteAdapter) getSubMenuAdapter();
     }
 
     @Override
-    protected void onColorSelected(int position)
+    protected void notifyPatternChanged(int position)
     {
         // The position is selected and scrolled to first, because the palette below is read back
         // from the selected item.
@@ -164,35 +164,35 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, position);
 
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem();        
-        SkuUnit2.PaletteHolder palette = colorItem.getPalette();
+        SkuUnit2.PaletteHolder palette = colorItem.getSku();
         // Marking the tab modified records the user's choice before the effect is requested.
-        eyelashTab.setPalette(palette);
+        skuUnit.setPalette(palette);
         eyelashTab.setModified(true);
-        onPaletteChanged(palette);
-        onSliderChanged(palette.getSliderValue());
-        requestApplyEffect();
+        syncSelection(palette);
+        selectPattern(colorItem.getTypeId());
+        loadFilter();
     }
 
     @Override
-    protected void onSliderChanged(int value)
+    protected void selectPattern(int value)
     {
         
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getPaletteAdapter()
+    protected ColorListAdapter<?, ?> getProductAdapter()
     {
         return eyelashesAdapter;
     }
 
     @Override
-    protected ColorListAdapter<?, ?> createAdapter()
+    protected ColorListAdapter<?, ?> getSubMenuAdapter()
     {
         return new OneBrandLiveEyelashesPaletteAdapter(getActivity());
     }
 
     @Override
-    protected boolean isMultiSelectEnabled()
+    protected boolean isPanelEnabled()
     {
         return false;
     }
@@ -203,7 +203,7 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder)
         {
             BaseMakeupPanel.markTryoutNoKiss();
-            onColorSelected(viewHolder.getItemPosition());
+            notifyPatternChanged(viewHolder.getItemPosition());
             return true;
         }
     };
@@ -217,7 +217,7 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
 
             // The none row clears the effect and only moves the selection. The tab's palette is
             // left as it was, and no effect is requested.
-            clearEffect();
+            resetState();
 
             eyelashesAdapter.setSelectedPosition(viewHolder.getItemPosition());
 
@@ -249,11 +249,11 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
 
 
 
-    SkuPanel.FeatureRoomListener skuListener = new SkuEventListener()
+    SkuPanel.FeatureRoomListener skuListener = new TryoutReporter()
     {
 
         @Override
-        public void logEvent()
+        public void onOpen()
         {
             new FeatureEventLogger(YMKFeatures.EventFeature.FakeEyelashes).send();
 

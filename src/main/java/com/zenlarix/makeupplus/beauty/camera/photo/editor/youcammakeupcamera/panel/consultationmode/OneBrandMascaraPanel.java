@@ -10,7 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Recy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LivePanelHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
@@ -40,18 +40,18 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
 
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isPanelEnabled() {
         return true;
     }
 
     @Override
-    protected void onPanelShow() {
-        super.onPanelShow();
+    protected void initPatternViews() {
+        super.initPatternViews();
         initViews();
     }
 
     @Override
-    protected void onPageChanged(int position) {
+    protected void selectPattern(int position) {
 
     }
 
@@ -61,32 +61,32 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         // No filter, or canApplyEffect() false, returns null without touching the renderer, so a
         // null result means nothing was applied.
-        CLMakeupLiveFilter filter = liveCameraHub.getApplyEffectCtrl().getRenderer().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !hasSelection()) {
             return null;
         }
 
         ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) palette.getSelectedItem();
         String mascara = paletteItem.getGuid();
         // The pattern comes from eyelashTab because this panel has no pattern list of its own.
-        SkuUnit2.PatternHolder patternHolder = eyelashTab.getCurrentPattern();
+        SkuUnit2.PatternHolder patternHolder = skuUnit.getPattern();
 
-        YMKPrimitiveData.ColorValue colorValue = getSelectedColor(eyelashTab, getBeautyMode(), palette);
+        YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), palette);
         // A null color means the current SKU has no usable color. The mascara effect is reset
         // rather than left showing the previous one.
         if (colorValue == null) {
-            LivePanelHelper.resetEffect(liveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
         // Mascara takes exactly one color, so it is wrapped in a single-element list.
-        ApplyEffectCtrl.EffectBuilder effectBuilder = liveCameraHub.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternGuid(patternHolder.getGuid())
+                .setPatternGuid(patternHolder.getId())
                 .setPaletteGuid(mascara)
                 .setColors(Collections.singletonList(colorValue));
 
@@ -94,7 +94,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
         PanelDataCenter.saveSetting(getBeautyMode(), effectBuilder.getSetting(0));
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
         try {
-            liveCameraHub.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (InterruptedException | ExecutionException error) {
             Log.e("OneBrandMascaraPanel", "", error);
             return null;
@@ -113,7 +113,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     }
 
     @Override
-    protected RecyclerView getPatternRecycler() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 
@@ -122,12 +122,12 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
      * the user picked the color, so restoring state alone does not reapply it.
      */
     @Override
-    protected void applyState(boolean isColorSelectedByUser) {
+    protected void setApplyEnabled(boolean isColorSelectedByUser) {
         setupPalette();
-        updateViews();
-        onPaletteSelected(((ColorListAdapter.ColorItem) palette.getSelectedItem()).getPalette());
+        refreshMainMenu();
+        syncSelection(((ColorListAdapter.ColorItem) palette.getSelectedItem()).getSku());
         if (isColorSelectedByUser) {
-            refreshLiveEffect();
+            loadFilter();
         }
     }
 
@@ -141,16 +141,16 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
         // are dropped and set again below.
         initViews();
 
-        SkuUnit skuUnit = new SkuUnit(eyelashTab.getSkuSet());
-        skuUnit.attachWidget(palette);
-        palette.setItems(eyelashTab.getAllPalettes());
+        SkuUnit skuWidget = new SkuUnit(skuUnit.getPanel());
+        skuWidget.attachWidget(palette);
+        palette.setItems(skuUnit.getPalettes());
 
         // Listeners are keyed by view-type ordinal, so color rows and the "none" row each get
         // their own handler.
         palette.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                selectColor(holder.getItemPosition());
+                notifyPatternChanged(holder.getItemPosition());
                 return true;
             }
         });
@@ -161,8 +161,8 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
 
                 // Choosing "none" marks that row and clears the effect instead of applying a
                 // color.
-                palette.setSelection(holder.getItemPosition());
-                clearSelectedEffect();
+                palette.setSelectedPosition(holder.getItemPosition());
+                resetState();
 
                 return true;
             }
@@ -172,36 +172,36 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void selectColor(int position) {
+    protected void notifyPatternChanged(int position) {
         // The selection must be set first because the selected item is read back just below.
-        palette.setSelection(position);
+        palette.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, position);
 
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) palette.getSelectedItem();
-        SkuUnit2.PaletteHolder holder = colorItem.getPalette();
+        SkuUnit2.PaletteHolder holder = colorItem.getSku();
 
         // The tab is updated before refreshLiveEffect() so the effect is built from the palette
         // just chosen.
-        eyelashTab.setPalette(holder);
+        skuUnit.setPalette(holder);
         eyelashTab.setColorSelected(true);
-        onPaletteSelected(holder);
-        setIntensity(holder.getIntensity());
-        refreshLiveEffect();
+        syncSelection(holder);
+        selectPattern(colorItem.getTypeId());
+        loadFilter();
     }
 
     private void initViews() {
-        recyclerView = findPaletteRecyclerView();
+        recyclerView = getRecyclerView();
         // The cast relies on createAdapter() always returning a LivePaletteAdapter.
-        palette = (MultiBrandPaletteAdapter.LivePaletteAdapter) createAdapter();
+        palette = (MultiBrandPaletteAdapter.LivePaletteAdapter) getSubMenuAdapter();
     }
 
     @Override
-    protected ColorListAdapter<?, ?> getPalette() {
+    protected ColorListAdapter<?, ?> getProductAdapter() {
         return palette;
     }
 
     @Override
-    protected ColorListAdapter<?, ?> createAdapter() {
+    protected ColorListAdapter<?, ?> getSubMenuAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.MASCARA);
     }
 
@@ -211,13 +211,13 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getDataEditor() {
+    protected DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.getEyeLashesData();
     }
 
-    SkuPanel.FeatureRoomListener skuListener = new ActionListener() {
+    SkuPanel.FeatureRoomListener skuListener = new TryoutReporter() {
 
-        @Override public void reportEvent() {
+        @Override public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Eyelashes).send();
         }
     };

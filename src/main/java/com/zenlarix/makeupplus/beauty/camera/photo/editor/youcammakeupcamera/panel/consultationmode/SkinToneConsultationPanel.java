@@ -11,7 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
@@ -34,16 +34,16 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     /**
      * Skin-tone selections are reported as a Foundation feature event.
      */
-    private class SkinToneListener extends FeatureListener {
+    private class SkinToneListener extends TryoutReporter {
 
         @Override
-        public void logFoundationEvent() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     }
 
     protected RecyclerView recyclerView;
-    protected SelectableAdapter<?, ?> adapter;
+    protected ColorListAdapter<?, ?> adapter;
     SkuPanel.FeatureRoomListener panelListener;
 
     public SkinToneConsultationPanel() {
@@ -58,26 +58,26 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
 
-        CLMakeupLiveFilter filter = LiveCameraHub.getEffectCtrl().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         // A filter is returned only when the renderer has one and the panel is active; otherwise
         // nothing is built or applied.
-        if (filter != null && isPanelActive()) {
+        if (filter != null && hasSelection()) {
             // Requires a selected item that is a ColorItem, otherwise the cast fails.
-            String SkinUUID = ((SelectableAdapter.ColorItem) adapter.getSelectedItem()).getGuid();
+            String SkinUUID = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getGuid();
             ApplyEffectCtrl.EffectConfig config = null;
-            YMKPrimitiveData.ColorValue colorValue = getSelectedColor(skuUnit2, getBeautyMode(), adapter);
+            YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), adapter);
 
             if (colorValue != null) {
                 // One color only, keyed by the selected palette GUID, with the pattern GUID left
                 // empty.
-                ApplyEffectCtrl.EffectBuilder builder = LiveCameraHub.getEffectCtrl().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(SkinUUID).setColors(Collections.singletonList(colorValue));
+                ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternGuid("").setPaletteGuid(SkinUUID).setColors(Collections.singletonList(colorValue));
                 // The first setting is stored in the panel data center before the config is built.
                 PanelDataCenter.updateSetting(getBeautyMode(), builder.getSetting(0));
                 config = builder.build();
             } else {
                 // no color to apply: clear the effect instead
-                CameraBasePanel.removeEffect(LiveCameraHub, getBeautyMode());
+                CameraBasePanel.resetEffect(cameraView, getBeautyMode());
                 // With no selected color the effect is removed, not applied, and no filter is
                 // returned.
                 return null;
@@ -86,7 +86,7 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
             try {
                 // Blocks until the effect is applied, so the returned filter already carries it;
                 // an interrupt or failure yields null instead.
-                LiveCameraHub.getEffectCtrl().apply(config).get();
+                effectCtrl.apply(config).get();
                 return filter;
             } catch (InterruptedException | ExecutionException e) {
                 Log.e("OneBrandFoundationPanel", "", e);
@@ -98,8 +98,8 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onPanelStart() {
-        super.onPanelStart();
+    protected void initPatternViews() {
+        super.initPatternViews();
         prepareViews();
     }
 
@@ -108,50 +108,50 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onItemChanged(int position) {
+    protected void selectPattern(int position) {
 
     }
 
     @Override
-    protected void onVisibilityChanged(boolean visible) {
+    protected void setApplyEnabled(boolean visible) {
         // Each call rebuilds the adapter through initViews, so selection must be restored
         // afterwards.
         setupAdapter();
-        refreshSelection();
+        refreshMainMenu();
         // -1 means nothing is selected: no palette is applied, and the live effect is refreshed
         // only while visible.
         if(adapter.getSelectedPosition() != -1){
-            applyPalette(((SelectableAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+            syncSelection(((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku());
             if (visible) {
-                updateLiveEffect();
+                loadFilter();
             }
         }
     }
 
     @Override
-    protected SelectableAdapter<?, ?> getAdapter() {
+    protected ColorListAdapter<?, ?> getProductAdapter() {
         return adapter;
     }
 
     @Override
-    protected SelectableAdapter<?, ?> createAdapter() {
+    protected ColorListAdapter<?, ?> getSubMenuAdapter() {
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.SKIN_TONE);
     }
 
     @Override
-    protected RecyclerView getRecyclerView() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 
     protected void initViews() {
-        recyclerView = findRecyclerView();
-        adapter = createAdapter();
+        recyclerView = getRecyclerView();
+        adapter = getSubMenuAdapter();
     }
 
     protected void setupAdapter() {
         initViews();
-        new SkuUnit(skuUnit2.getPanel()).attachWidget(adapter);
-        adapter.setItems(skuUnit2.getItems());
+        new SkuUnit(skuUnit.getPanel()).attachWidget(adapter);
+        adapter.setItems(skuUnit.getPalettes());
         recyclerView.setAdapter(adapter);
         registerTriggers();
     }
@@ -159,22 +159,22 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     protected void registerTriggers() {
         // Triggers are keyed by the view type ordinal, so reordering ViewType changes which
         // listener fires.
-        adapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
-                onColorSelected(holder.getItemPosition());
+                notifyPatternChanged(holder.getItemPosition());
                 return true;
             }
         });
 
-        adapter.setOnTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 BaseMakeupPanel.markTryoutNoKiss();
                 // The NONE item is selected first, then makeup is cleared.
                 adapter.setSelectedPosition(holder.getItemPosition());
-                removeMakeup();
+                resetState();
                 return true;
             }
         });
@@ -191,25 +191,25 @@ public class SkinToneConsultationPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onColorSelected(int index) {
+    protected void notifyPatternChanged(int index) {
         // Selection must be set before the selected item is read below.
         adapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, index);
-        SkuUnit2.PaletteHolder paletteHolder = ((SelectableAdapter.ColorItem) adapter.getSelectedItem()).getPalette();
-        applyPalette(paletteHolder);
-        applySkuItem(paletteHolder.getSkuItem());
-        skuUnit2.setPalette(paletteHolder);
+        SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku();
+        syncSelection(paletteHolder);
+        applySkuMetadata(paletteHolder.getMetadata());
+        skuUnit.setPalette(paletteHolder);
         // Runs last, after selection, palette and SKU item are all stored.
-        updateLiveEffect();
+        loadFilter();
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditor() {
+    protected DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.getSkinTonerListener();
     }
 
     @Override
-    protected boolean supportsAutoApply() {
+    protected boolean isPanelEnabled() {
         return true;
     }
 

@@ -203,7 +203,7 @@ public interface LookEffectItem
                 return Observable.just(ObjectUtils.requireNonNull(cachedData));
             } else {
                 BaseLookItem item = this;
-                return PanelDataCenter.loadLookData(lookId).doAfterSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> {
+                return PanelDataCenter.loadLookData(lookId).toObservable().doAfterNext((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) data -> {
                     // Same rule as getLookData: the original look's data is passed on to
                     // subscribers but never cached, so a later call loads again.
                     if (!"default_original_looks".equals(data.getGuid())) {
@@ -543,7 +543,7 @@ public interface LookEffectItem
             try {
                 // Any throwable, including a null result failing the Boolean unboxing, is only
                 // logged, and favorite keeps its previous value (false during construction).
-                this.favorite = (Boolean) PanelDataCenter.queryFavorite(this.lookId).subscribe(5L, TimeUnit.SECONDS).b();
+                this.favorite = (Boolean) PanelDataCenter.queryFavorite(this.lookId).timeout(5L, TimeUnit.SECONDS).blockingGet();
             } catch (Throwable th) {
                 Log.d("BaseItem", this.toString(), th);
             }
@@ -594,7 +594,7 @@ public interface LookEffectItem
         static {
             // Loaded once when the class is initialised; every fallback in this file returns this
             // one shared instance.
-            defaultOriginalLook = (YMKPrimitiveData.LookData) PanelDataCenter.loadLookData("default_original_looks").flatMapCompletable();
+            defaultOriginalLook = (YMKPrimitiveData.LookData) PanelDataCenter.loadLookData("default_original_looks").blockingGet();
         }
     }
 
@@ -781,7 +781,7 @@ public interface LookEffectItem
 
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
                     .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .into(imageView);
         }
     }
 
@@ -877,7 +877,7 @@ public interface LookEffectItem
                 com.bumptech.glide.RequestManager requestManager = Glide.with(context);
                 (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
                         .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                        .a(imageView);
+                        .into(imageView);
                 return;
             }
 
@@ -953,7 +953,7 @@ public interface LookEffectItem
 
             (AssetUtils.isAssetPath(path) ? requestManager.load(Uri.parse(AssetUtils.toAssetUri(path))) : requestManager.load(new File(path)))
                     .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .into(imageView);
         }
 
         @Override
@@ -1057,9 +1057,9 @@ public interface LookEffectItem
             }
 
             Glide.with(context)
-                    .a(Integer.valueOf(LookThumbnails.getOriginalResId()))
+                    .load(Integer.valueOf(LookThumbnails.getOriginalResId()))
                     .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.store_natural_default))
-                    .a(imageView);
+                    .into(imageView);
         }
 
         @Override

@@ -140,7 +140,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
      */
     private final TaskCallback<List<MakeupItemMetadata>, Object, Object> lookDownloadCallback = new TaskCallback<List<MakeupItemMetadata>, Object, Object>() {
         @Override
-        public void onComplete(List<MakeupItemMetadata> list) {
+        public void onSuccess(List<MakeupItemMetadata> list) {
             if (list == null) {
                 return;
             }
@@ -304,10 +304,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     switch (lookType) {
                         case PREMIUM:
                             if (!IAPInfo.getInstance().hasPremiumAccess()) {
-                                promotionItems.addAll(IAPPromotionHelper.getPromotions());
+                                promotionItems.addAll(IAPPromotionHelper.getListingItems());
                             } else {
                                 List<String> priority = PreferenceHelper.getCollectionOrder();
-                                promotionItems.addAll(IAPListingHelper.loadListings().b());
+                                promotionItems.addAll(IAPListingHelper.loadPanelListings().blockingGet());
                                 // Subscribers see their listings in the saved collection order;
                                 // everyone else sees the promotion list.
                                 Collections.sort(promotionItems, (o1, o2) -> compareByCollectionOrder(priority, o1, o2));
@@ -315,11 +315,11 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                             state.collectionItems.addAll(buildCollectionItems(promotionItems));
                             break;
                         case COSTUME:
-                            promotionItems.addAll(IAPInplaceHelper.getPromotions(ShopItem.PromotionPlace.PROMOTE_COSTUME));
+                            promotionItems.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_COSTUME));
                             state.collectionItems.addAll(buildCollectionItems(promotionItems));
                             break;
                         case NATURAL:
-                            promotionItems.addAll(IAPInplaceHelper.getPromotions(ShopItem.PromotionPlace.PROMOTE_NATURAL));
+                            promotionItems.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));
                             state.collectionItems.addAll(buildCollectionItems(promotionItems));
                             break;
                         default:
@@ -703,14 +703,14 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                     if (!PanelDataCenter.needsDownload(firstLook.getGuid())) {
                         // A local header counts as downloaded only when the whole collection is
                         // downloaded.
-                        boolean selectCollection = MakeupCollectionDownloader.isCollectionDownloaded(item.getPayload().collectionGUID).b();
+                        boolean selectCollection = MakeupCollectionDownloader.isCollectionDownloaded(item.getPayload().collectionGUID).blockingGet();
                         lookData = new YMKPrimitiveData.LookData(item.getPayload().collectionGUID,
                                         firstLook.getImageUrl(), firstLook.getPreviewUrl(), firstLook.getIconUrl(),
                                         firstLook.getExtraData(), new TemplateName(firstLook.getTemplateName()),
-                                        YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, !item.isOwned());
+                                        YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, !item.isSelected());
                         lookData.setDownloaded(selectCollection);
                     } else {
-                        lookData = TemplateUtils.createCollectionLook(item.getPayload(), IAPListingHelper.getMetadata(item.getPayload().subItems.get(0).guid), !item.isOwned());
+                        lookData = TemplateUtils.createCollectionLook(item.getPayload(), IAPListingHelper.getCachedMetadata(item.getPayload().subItems.get(0).guid), !item.isSelected());
                     }
                     CollectionItem collectionItem = new CollectionItem(lookData, item.getPayload());
                     for (IAPWebStoreHelper.SubItemInfo infoInner : item.getPayload().subItems) {
@@ -718,7 +718,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         if (!PanelDataCenter.needsDownload(lookData.getGuid())) {
                             lookData.setDownloaded(true);
                         } else {
-                            lookData = TemplateUtils.createPremiumLook(IAPListingHelper.getMetadata(infoInner.guid), false);
+                            lookData = TemplateUtils.createPremiumLook(IAPListingHelper.getCachedMetadata(infoInner.guid), false);
                         }
                         collectionItem.addSubItem(new PremiumLookItem(lookData, item.getPayload().collectionGUID));
                     }
@@ -744,7 +744,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         metadata = IAPPromotionHelper.getMetadata(item.getPayload().subItems.get(0).guid);
                     }
 
-                    lookData = TemplateUtils.createCollectionLook(item.getPayload(), metadata, !item.isOwned());
+                    lookData = TemplateUtils.createCollectionLook(item.getPayload(), metadata, !item.isSelected());
                     // Non-subscriber headers are always flagged downloaded, while each sub look
                     // reports its own download state.
                     lookData.setDownloaded(true);
@@ -759,7 +759,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         // Sub looks without metadata in either the in-place or the promotion
                         // helper are left out.
                         if (metadataInner == MakeupItemMetadata.EMPTY) continue;
-                        boolean selectCollection = MakeupCollectionDownloader.isItemDownloaded(infoInner.guid).b();
+                        boolean selectCollection = MakeupCollectionDownloader.checkCollectionDownloaded(infoInner.guid).blockingGet();
                         lookData = TemplateUtils.createPremiumLook(metadataInner, false);
                         lookData.setDownloaded(selectCollection);
                         collectionItem.addSubItem(new PremiumLookItem(lookData, item.getPayload().collectionGUID));
@@ -776,7 +776,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
     }
 
     private static boolean isListedCollection(String collectionId) {
-        for (IAPListingHelper.ListingItem item : IAPListingHelper.getListings()) {
+        for (IAPListingHelper.ListingItem item : IAPListingHelper.getListingItems()) {
             if (Objects.equals(item.getPayload().collectionGUID, collectionId)) {
                 return true;
             }
@@ -1463,7 +1463,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             int realItemSize = looksToAdd.size();
 
             for (IAPListingHelper.ListingItem item : sortedListedItems) {
-                if (MakeupCollectionDownloader.isCollectionDownloaded(item.getPayload().collectionGUID).b()) {
+                if (MakeupCollectionDownloader.isCollectionDownloaded(item.getPayload().collectionGUID).blockingGet()) {
                     realItemSize++;
                 }
             }
@@ -1498,7 +1498,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 hasPutCollections = true;
                 continue;
             }
-            if (!ShopItemRepository.isExcluded(frontItem.lookData.getGuid()) && !isPremiumItem(frontItem)) {
+            if (!ShopItemRepository.isRecent(frontItem.lookData.getGuid()) && !isPremiumItem(frontItem)) {
                 newFrontLooks.add(frontItem);
             }
         }
@@ -1563,7 +1563,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             if (look.isFavorite() != isFavorite) {
                 look.setFavorite(isFavorite);
                 ((BaseFragmentActivity) context).addDisposable(IAPListingHelper.syncFavorite(look.getGuid())
-                        .a(Functions.emptyConsumer(), RxSchedulers.IGNORE_ERROR));
+                        .subscribe(Functions.emptyConsumer(), RxSchedulers.IGNORE_ERROR));
             }
         }
     }
@@ -1895,7 +1895,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
-                return Single.b(IAPPromotionHelper.getPromotions());
+                return Single.just(IAPPromotionHelper.getListingItems());
             }
 
             private SingleSource resolveLooks(Boolean enabled) throws Exception {
@@ -1948,7 +1948,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                 if (IAPInfo.getInstance().hasPremiumAccess()) {
                     return Single.fromCallable((Callable<Collection<IAPListingHelper.ListingItem>>) Collections::emptyList);
                 }
-                return Single.b(IAPPromotionHelper.getPromotions());
+                return Single.just(IAPPromotionHelper.getListingItems());
             }
 
             @Override
@@ -1984,8 +1984,8 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             @Override
             public Single<List<String>> loadGuids() {
                 if (IAPInfo.getInstance().hasPremiumAccess()) {
-                    return IAPListingHelper.loadLookGuids(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT))
-                            .a((Function<Collection<String>, SingleSource<? extends List<String>>>) collection -> toGuidList(collection));
+                    return IAPListingHelper.loadSupportedPanels(Arrays.asList(PanelDataCenter.SupportMode.ALL, PanelDataCenter.SupportMode.EDIT))
+                            .flatMap((Function<Collection<String>, SingleSource<? extends List<String>>>) collection -> toGuidList(collection));
                 }
                 return Single.fromCallable((Callable<List<String>>) Collections::emptyList);
             }
@@ -1993,9 +1993,9 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
             @Override
             public Single<Collection<IAPListingHelper.ListingItem>> loadPurchasedItems() {
                 if (IAPInfo.getInstance().hasPremiumAccess()) {
-                    return IAPListingHelper.loadListings();
+                    return IAPListingHelper.loadPanelListings();
                 }
-                return Single.b(IAPPromotionHelper.getPromotions());
+                return Single.just(IAPPromotionHelper.getListingItems());
             }
 
             @Override
@@ -2281,18 +2281,18 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
 
     private static void reportProgress(LookDownloadHelper.LooksRecyclerHelper helper,
                                        MakeupItemMetadata lookGuid, Downloads.Progress progress) throws Exception {
-        helper.onProgress(lookGuid, progress.getProgress());
+        helper.updateDownloadProgress(lookGuid, progress.getProgress());
     }
 
     private static void onDownloaded(LookDownloadHelper.LooksRecyclerHelper helper,
                                      MakeupItemMetadata metadata,
                                      Downloads.DownloadResult result) throws Exception {
-        helper.onDownloaded(metadata);
+        helper.refreshLookItem(metadata);
     }
 
     private static void onDownloadError(LookDownloadHelper.LooksRecyclerHelper helper,
                                         MakeupItemMetadata metadata,
                                         Throwable error) throws Exception {
-        helper.onFailed(metadata);
+        helper.deleteLookAndRefresh(metadata);
     }
 }

@@ -28,7 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.C
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLogger;
 import com.pf.common.concurrent.FluentFutures;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.CacheStrategies;

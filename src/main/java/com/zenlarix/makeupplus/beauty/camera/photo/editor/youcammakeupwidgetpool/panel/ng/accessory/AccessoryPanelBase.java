@@ -49,7 +49,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ToggleState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.lang.ObjectUtils;
 import com.pf.common.rx.CompletableObservers;
@@ -1052,8 +1052,6 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   abstract DataEditCenter.DataEditorState getEditorState();
 
   abstract void reloadEditor();
-
-  abstract void fillDownloadIntent(final Intent intent, final boolean unused);
 
   abstract void applyMetadata(final SkuMetadata metadata);
 

@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cyberlink.youcammakeup.jniproxy.NativeColor;
+import com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
@@ -28,21 +28,21 @@ public class EarringsPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void applyAndUpdate() {
+    void refreshState() {
         // Earrings are applied before both sides are refreshed, and only then are the picker flags
         // pushed from the stored state.
-        accessoryHelper.applyEarrings(getEditCenter(), getFaceIndex());
-        accessoryHelper.refreshLeftEarring();
-        accessoryHelper.refreshRightEarring();
+        Stylist.setEditCenter(getEditCenter());
+        AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).reset();
+        AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).reset();
         // Without an earrings state, no picker is touched and setColorPickerReady is not called.
-        if (getEditCenter().getEarringsState() != null) {
-            boolean colorPickerVisibleLeft = getEditCenter().getEarringsState().isColorPickerVisibleLeft();
-            boolean colorPickerVisibleRight = getEditCenter().getEarringsState().isColorPickerVisibleRight();
-            boolean colorPickerEnabledLeft = getEditCenter().getEarringsState().isColorPickerEnabledLeft();
-            boolean colorPickerEnabledRight = getEditCenter().getEarringsState().isColorPickerEnabledRight();
+        if (getEditCenter().getEarrings() != null) {
+            boolean colorPickerVisibleLeft = getEditCenter().getEarrings().isColorPickerVisibleLeft();
+            boolean colorPickerVisibleRight = getEditCenter().getEarrings().isColorPickerVisibleRight();
+            boolean colorPickerEnabledLeft = getEditCenter().getEarrings().isColorPickerEnabledLeft();
+            boolean colorPickerEnabledRight = getEditCenter().getEarrings().isColorPickerEnabledRight();
             // Pickers are keyed by style name derived from the pattern id, matching the style name
             // used in onPatternChanged.
-            String styleName = Stylist.toStyleName(getCurrentPatternId());
+            String styleName = Stylist.toStyleName(getCurrentPath());
             accessoryHelper.setLeftColorPickerVisible(styleName, colorPickerVisibleLeft);
             accessoryHelper.setRightColorPickerVisible(styleName, colorPickerVisibleRight);
             accessoryHelper.setLeftColorPickerEnabled(styleName, colorPickerEnabledLeft);
@@ -52,18 +52,18 @@ public class EarringsPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected String getCurrentPatternId() {
+    String getCurrentPath() {
         // Null when no earrings state exists yet.
-        return getEditCenter().getEarringsState() == null ? null : getEditCenter().getEarringsState().getPatternId();
+        return getEditCenter().getEarrings() == null ? null : getEditCenter().getEarrings().getPatternId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getCurrentMask() {
-        return getEditCenter().getEarringsState() == null ? null : getEditCenter().getEarringsState().getMask();
+    YMKPrimitiveData.Mask getMask() {
+        return getEditCenter().getEarrings() == null ? null : getEditCenter().getEarrings().getMask();
     }
 
     @Override
-    protected void prepareDownloadIntent(Intent intent) {
+    void fillDownloadIntent(Intent intent) {
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.EARRINGS));
@@ -75,14 +75,14 @@ public class EarringsPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void onPatternChanged(String patternId) {
+    void applyDrawingForSku(String patternId) {
         // Both pickers are re-enabled on every pattern change, including a clear.
         String styleName = Stylist.toStyleName(patternId);
         accessoryHelper.setLeftColorPickerEnabled(styleName, true);
         accessoryHelper.setRightColorPickerEnabled(styleName, true);
         // Each side's placement is null when VenusHelper holds no earring data for that side.
-        accessoryHelper.setLeftEarringPlacement(VenusHelper.getInstance().getLeftEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getPlacement());
-        accessoryHelper.setRightEarringPlacement(VenusHelper.getInstance().getRightEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getPlacement());
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING, VenusHelper.getInstance().getLeftEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).getPlacement());
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING, VenusHelper.getInstance().getRightEarringData() == null ? null : AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).getPlacement());
         // A null or empty id counts as cleared; any other id counts as selected.
         if (TextUtils.isEmpty(patternId)) {
             AccessoryDrawingCtrl.clearAll();
@@ -92,18 +92,18 @@ public class EarringsPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void updateStateFromHelper() {
-        DataEditCenter.EarringsState state = accessoryHelper.readEarringsState();
-        getEditCenter().setEarringsState(state);
+    void commitSelection() {
+        DataEditCenter.EarringsEditor state = accessoryHelper.readEarringsState();
+        getEditCenter().setEarrings(state);
     }
 
     @Override
-    void resetState(SkuMetadata metadata) {
+    void applyMetadata(SkuMetadata metadata) {
         // Reset state has an empty pattern id, fresh colors and all four left/right picker flags
         // false.
-        NativeColor rgb = new NativeColor();
-        NativeColor hsv = new NativeColor();
-        getEditCenter().setEarringsState(new DataEditCenter.EarringsState(
+        ColorBlenderParams rgb = new ColorBlenderParams();
+        ColorBlenderParams hsv = new ColorBlenderParams();
+        getEditCenter().setEarrings(new DataEditCenter.EarringsEditor(
                 metadata,
                 "",
                 rgb,
@@ -115,38 +115,39 @@ public class EarringsPanel extends AccessoryPanelBase {
     }
 
     @Override
-    void sendFeatureEvent() {
+    void logFeatureEvent() {
         new FeatureEventLogger(YMKFeatures.EventFeature.Earrings).send();
     }
 
     @Override
-    Stylist.StylistEffect getStylistEffect() {
+    Stylist.StylistEffect getStylistType() {
         return Stylist.getInstance().earringsEffect;
     }
 
     @Override
-    DataEditCenter createClearedEditCenter() {
+    DataEditCenter createEditor() {
         // Only the new center's pattern id is cleared. The check uses the current center's
         // earrings state, so the copy is expected to carry one whenever the current center does.
         DataEditCenter state = new DataEditCenter(getEditCenter());
-        if (getAccessoryState() != null) {
-            state.getEarringsState().setPatternId("");
+        if (getEditorState() != null) {
+            state.getEarrings().setPatternId("");
         }
         return state;
     }
 
     @Override
-    DataEditCenter.DataEditorState getAccessoryState() {
-        return getEditCenter().getEarringsState();
+    DataEditCenter.DataEditorState getEditorState() {
+        return getEditCenter().getEarrings();
     }
 
     @Override
-    protected void setPreviewVisible(boolean isVisible) {
-        accessoryHelper.setEarringsVisible(isVisible);
+    void applyVisibility(boolean isVisible) {
+        AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING).setVisible(isVisible);
+        AccessoryDrawingCtrl.get(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING).setVisible(isVisible);
     }
 
     @Override
-    void applyCurrent() {
-        accessoryHelper.applyEarrings(getEditCenter(), getFaceIndex());
+    void reloadEditor() {
+        Stylist.setEditCenter(getEditCenter());
     }
 }

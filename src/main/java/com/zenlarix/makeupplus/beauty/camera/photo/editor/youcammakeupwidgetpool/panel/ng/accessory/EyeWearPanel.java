@@ -27,32 +27,32 @@ public class EyeWearPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void applyAndUpdate() {
+    void refreshState() {
         // Eyewear is applied, then refreshed, and only then is the stored picker visibility
         // pushed.
-        accessoryHelper.applyEyeWear(getEditCenter(), getFaceIndex());
-        accessoryHelper.refreshEyeWear();
+        Stylist.setEditCenter(getEditCenter());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).reset();
         if (getEditCenter().getEyeWearState() != null) {
             boolean colorPickerVisible = getEditCenter().getEyeWearState().isColorPickerVisible();
             // The raw pattern id is passed here, not a Stylist style name. Without an eyewear
             // state, neither the picker nor the ready flag is touched.
-            accessoryHelper.setEyeWearColorPickerVisible(getCurrentPatternId(), colorPickerVisible);
+            accessoryHelper.setEyeWearColorPickerVisible(getCurrentPath(), colorPickerVisible);
             accessoryHelper.setColorPickerReady(true);
         }
     }
 
     @Override
-    protected String getCurrentPatternId() {
+    String getCurrentPath() {
         return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getPatternId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getCurrentMask() {
+    YMKPrimitiveData.Mask getMask() {
         return getEditCenter().getEyeWearState() == null ? null : getEditCenter().getEyeWearState().getMask();
     }
 
     @Override
-    protected void prepareDownloadIntent(Intent intent) {
+    void fillDownloadIntent(Intent intent) {
         if (getActivity() != null) {
             // Eyewear opens ExtraDownloadCategoryActivity and does not send the hide-new-tab
             // extra.
@@ -64,9 +64,9 @@ public class EyeWearPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void onPatternChanged(String styleName) {
+    void applyDrawingForSku(String styleName) {
         // Placement is null when VenusHelper has no eyewear data.
-        accessoryHelper.setEyeWearPlacement(VenusHelper.getInstance().getEyeWearData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.EYEWEAR, VenusHelper.getInstance().getEyeWearData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
         // Only a clear is reported to AccessoryDrawingCtrl. A new selection does not call
         // onPatternSelected and does not enable any picker.
         if (TextUtils.isEmpty(styleName)) {
@@ -75,13 +75,13 @@ public class EyeWearPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void updateStateFromHelper() {
+    void commitSelection() {
         DataEditCenter.EyeWearState state = accessoryHelper.readEyeWearState();
         getEditCenter().setEyeWearState(state);
     }
 
     @Override
-    void resetState(SkuMetadata metadata) {
+    void applyMetadata(SkuMetadata metadata) {
         NativeColor rgb = new NativeColor();
         // Reset state has an empty pattern id, a fresh color and the picker flag false.
         getEditCenter().setEyeWearState(new DataEditCenter.EyeWearState(
@@ -92,39 +92,39 @@ public class EyeWearPanel extends AccessoryPanelBase {
     }
 
     @Override
-    void sendFeatureEvent() {
+    void logFeatureEvent() {
         new FeatureEventLogger(YMKFeatures.EventFeature.EyeWear).send();
     }
 
     @Override
-    Stylist.StylistEffect getStylistEffect() {
+    Stylist.StylistEffect getStylistType() {
         return Stylist.getInstance().eyeWearEffect;
     }
 
     @Override
-    protected void setPreviewVisible(boolean isVisible){
-        accessoryHelper.setEyeWearVisible(isVisible);
+    void applyVisibility(boolean isVisible){
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setVisible(isVisible);
     }
 
     @Override
-    DataEditCenter createClearedEditCenter() {
+    DataEditCenter createEditor() {
         // Only the new center's pattern id is cleared. The check uses the current center's eyewear
         // state, so the copy is expected to carry one whenever the current center does.
         DataEditCenter state = new DataEditCenter(getEditCenter());
-        if (getAccessoryState() != null) {
+        if (getEditorState() != null) {
             state.getEyeWearState().setPatternId("");
         }
         return state;
     }
 
     @Override
-    DataEditCenter.DataEditorState getAccessoryState() {
+    DataEditCenter.DataEditorState getEditorState() {
         return getEditCenter().getEyeWearState();
     }
 
     @Override
-    void applyCurrent() {
+    void reloadEditor() {
        // Applies only, with no refresh and no picker update.
-       accessoryHelper.applyEyeWear(getEditCenter(), getFaceIndex());
+       Stylist.setEditCenter(getEditCenter());
     }
 }

@@ -25,28 +25,28 @@ public class HairBandPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void refreshState() {
-        AccessoryPanelHelper.setHairBandEditCenter(this.getDataEditCenter(), this.getFaceIndex());
-        AccessoryPanelHelper.clearHairBandPreview();
-        if (this.getDataEditCenter().getHairBandEditor() != null) {
-            boolean isEnable = this.getDataEditCenter().getHairBandEditor().isEnabled();
-            AccessoryPanelHelper.setHairBandSelection(this.getSkuId(), isEnable);
+    void refreshState() {
+        Stylist.setEditCenter(this.getEditCenter());
+        AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).reset();
+        if (this.getEditCenter().getHairBand() != null) {
+            boolean isEnable = this.getEditCenter().getHairBand().isEnabled();
+            AccessoryPanelHelper.setHairBandSelection(this.getCurrentPath(), isEnable);
             AccessoryPanelHelper.setPanelEnabled(true);
         }
     }
 
     @Override
-    protected String getSkuId() {
-        return this.getDataEditCenter().getHairBandEditor() == null ? null : this.getDataEditCenter().getHairBandEditor().getSkuId();
+    String getCurrentPath() {
+        return this.getEditCenter().getHairBand() == null ? null : this.getEditCenter().getHairBand().getPatternId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getMask() {
-        return this.getDataEditCenter().getHairBandEditor() == null ? null : this.getDataEditCenter().getHairBandEditor().getMask();
+    YMKPrimitiveData.Mask getMask() {
+        return this.getEditCenter().getHairBand() == null ? null : this.getEditCenter().getHairBand().getMask();
     }
 
     @Override
-    protected void fillDownloadIntent(Intent intent) {
+    void fillDownloadIntent(Intent intent) {
         if (this.getActivity() != null) {
 
             intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
@@ -58,23 +58,23 @@ public class HairBandPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void applyDrawingForSku(String skuId) {
-        AccessoryPanelHelper.setHairBandDrawing(VenusHelper.getInstance().getHairBandAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
+    void applyDrawingForSku(String skuId) {
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.HAIRBAND, VenusHelper.getInstance().getHairBandAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
         if (TextUtils.isEmpty(skuId)) {
             AccessoryDrawingCtrl.clearAll();
         }
     }
 
     @Override
-    protected void applyDefaultEdit() {
+    void commitSelection() {
         DataEditCenter.HairBandEditor editor = AccessoryPanelHelper.createHairBandEditor();
-        this.getDataEditCenter().setHairBand(editor);
+        this.getEditCenter().setHairBand(editor);
     }
 
     @Override
     void applyMetadata(SkuMetadata metadata) {
         ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
-        this.getDataEditCenter().setHairBand(new DataEditCenter.HairBandEditor(metadata, "", colorBlenderParams, false));
+        this.getEditCenter().setHairBand(new DataEditCenter.HairBandEditor(metadata, "", colorBlenderParams, false));
     }
 
     @Override
@@ -90,9 +90,9 @@ public class HairBandPanel extends AccessoryPanelBase {
     // Copy of the current edit center with the hair band sku cleared
     @Override
     DataEditCenter createEditor() {
-        DataEditCenter editCenter = new DataEditCenter(this.getDataEditCenter());
+        DataEditCenter editCenter = new DataEditCenter(this.getEditCenter());
         if (this.getEditorState() != null) {
-            editCenter.getHairBandEditor().setSkuId("");
+            editCenter.getHairBand().setPatternId("");
         }
 
         return editCenter;
@@ -100,16 +100,16 @@ public class HairBandPanel extends AccessoryPanelBase {
 
     @Override
     DataEditCenter.DataEditorState getEditorState() {
-        return this.getDataEditCenter().getHairBandEditor();
+        return this.getEditCenter().getHairBand();
     }
 
     @Override
-    protected void applyVisibility(boolean visible) {
-        AccessoryPanelHelper.setHairBandVisible(visible);
+    void applyVisibility(boolean visible) {
+        AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).setVisible(visible);
     }
 
     @Override
     void reloadEditor() {
-        AccessoryPanelHelper.setHairBandEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+        Stylist.setEditCenter(this.getEditCenter());
     }
 }

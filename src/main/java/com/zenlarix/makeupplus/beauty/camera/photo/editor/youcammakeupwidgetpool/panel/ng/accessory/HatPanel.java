@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cyberlink.youcammakeup.jniproxy.NativeColor;
+import com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
@@ -27,32 +27,32 @@ public class HatPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void applyAndUpdate() {
+    void refreshState() {
         // The hat is applied, then refreshed, and only then is the stored picker visibility
         // pushed.
-        accessoryHelper.applyHat(getEditCenter(), getFaceIndex());
-        accessoryHelper.refreshHat();
-        if (getEditCenter().getHatState() != null) {
-            boolean colorPickerVisible = getEditCenter().getHatState().isColorPickerVisible();
+        Stylist.setEditCenter(getEditCenter());
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).reset();
+        if (getEditCenter().getHat() != null) {
+            boolean colorPickerVisible = getEditCenter().getHat().isColorPickerVisible();
             // The raw pattern id is passed, not a style name. Without a hat state, neither the
             // picker nor the ready flag is touched.
-            accessoryHelper.setHatColorPickerVisible(getCurrentPatternId(), colorPickerVisible);
+            accessoryHelper.setHatColorPickerVisible(getCurrentPath(), colorPickerVisible);
             accessoryHelper.setColorPickerReady(true);
         }
     }
 
     @Override
-    protected String getCurrentPatternId() {
-        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getPatternId();
+    String getCurrentPath() {
+        return getEditCenter().getHat() == null ? null : getEditCenter().getHat().getPatternId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getCurrentMask() {
-        return getEditCenter().getHatState() == null ? null : getEditCenter().getHatState().getMask();
+    YMKPrimitiveData.Mask getMask() {
+        return getEditCenter().getHat() == null ? null : getEditCenter().getHat().getMask();
     }
 
     @Override
-    protected void prepareDownloadIntent(Intent intent) {
+    void fillDownloadIntent(Intent intent) {
         if (getActivity() != null) {
             intent.setClass(getActivity(), ExtraDownloadActivity.class);
             intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", CategoryType.toCategoryId(CategoryType.HAT));
@@ -64,9 +64,9 @@ public class HatPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void onPatternChanged(String styleName) {
+    void applyDrawingForSku(String styleName) {
         // Placement is null when VenusHelper has no hat data.
-        accessoryHelper.setHatPlacement(VenusHelper.getInstance().getHatData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.HAT, VenusHelper.getInstance().getHatData() == null ? null : AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).getPlacement());
         // Only a clear is reported to AccessoryDrawingCtrl. A new selection does not call
         // onPatternSelected and does not enable the picker.
         if (TextUtils.isEmpty(styleName)) {
@@ -75,16 +75,16 @@ public class HatPanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void updateStateFromHelper() {
-        DataEditCenter.HatState state = accessoryHelper.readHatState();
-        getEditCenter().setHatState(state);
+    void commitSelection() {
+        DataEditCenter.HatEditor state = accessoryHelper.readHatState();
+        getEditCenter().setHat(state);
     }
 
     @Override
-    void resetState(SkuMetadata metadata) {
-        NativeColor rgb = new NativeColor();
+    void applyMetadata(SkuMetadata metadata) {
+        ColorBlenderParams rgb = new ColorBlenderParams();
         // Reset state has an empty pattern id, a fresh color and the picker flag false.
-        getEditCenter().setHatState(new DataEditCenter.HatState(
+        getEditCenter().setHat(new DataEditCenter.HatEditor(
                 metadata,
                 "",
                 rgb,
@@ -92,39 +92,39 @@ public class HatPanel extends AccessoryPanelBase {
     }
 
     @Override
-    void sendFeatureEvent() {
+    void logFeatureEvent() {
         new FeatureEventLogger(YMKFeatures.EventFeature.Hat).send();
     }
 
     @Override
-    Stylist.StylistEffect getStylistEffect() {
+    Stylist.StylistEffect getStylistType() {
         return Stylist.getInstance().hatEffect;
     }
 
     @Override
-    DataEditCenter createClearedEditCenter() {
+    DataEditCenter createEditor() {
         // Only the new center's pattern id is cleared. The check uses the current center's hat
         // state, so the copy is expected to carry one whenever the current center does.
         DataEditCenter state = new DataEditCenter(getEditCenter());
-        if (getAccessoryState() != null) {
-            state.getHatState().setPatternId("");
+        if (getEditorState() != null) {
+            state.getHat().setPatternId("");
         }
         return state;
     }
 
     @Override
-    DataEditCenter.DataEditorState getAccessoryState() {
-        return getEditCenter().getHatState();
+    DataEditCenter.DataEditorState getEditorState() {
+        return getEditCenter().getHat();
     }
 
     @Override
-    protected void setPreviewVisible(boolean isVisible) {
-        accessoryHelper.setHatVisible(isVisible);
+    void applyVisibility(boolean isVisible) {
+        AccessoryDrawingCtrl.forBeautyMode(getBeautyMode()).setVisible(isVisible);
     }
 
     @Override
-    void applyCurrent() {
+    void reloadEditor() {
         // Applies only, with no refresh and no picker update.
-        accessoryHelper.applyHat(getEditCenter(), getFaceIndex());
+        Stylist.setEditCenter(getEditCenter());
     }
 }

@@ -25,12 +25,12 @@ public class NecklacePanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void refreshState() {
-        AccessoryPanelHelper.setNecklaceEditCenter(this.getDataEditCenter(), this.getFaceIndex());
-        AccessoryPanelHelper.clearNecklacePreview();
+    void refreshState() {
+        Stylist.setEditCenter(this.getEditCenter());
+        AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).reset();
 
-        if (this.getDataEditCenter().getNecklaceEditor() != null) {
-            boolean isEnable = this.getDataEditCenter().getNecklaceEditor().isEnabled();
+        if (this.getEditCenter().getNecklace() != null) {
+            boolean isEnable = this.getEditCenter().getNecklace().isEnabled();
 
             AccessoryPanelHelper.setNecklaceSelected(isEnable);
             AccessoryPanelHelper.setPanelEnabled(true);
@@ -38,17 +38,17 @@ public class NecklacePanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected String getSkuId() {
-        return this.getDataEditCenter().getNecklaceEditor() == null ? null : this.getDataEditCenter().getNecklaceEditor().getSkuId();
+    String getCurrentPath() {
+        return this.getEditCenter().getNecklace() == null ? null : this.getEditCenter().getNecklace().getPatternId();
     }
 
     @Override
-    protected YMKPrimitiveData.Mask getMask() {
-        return this.getDataEditCenter().getNecklaceEditor() == null ? null : this.getDataEditCenter().getNecklaceEditor().getMask();
+    YMKPrimitiveData.Mask getMask() {
+        return this.getEditCenter().getNecklace() == null ? null : this.getEditCenter().getNecklace().getMask();
     }
 
     @Override
-    protected void fillDownloadIntent(Intent intent) {
+    void fillDownloadIntent(Intent intent) {
         if (this.getActivity() != null) {
 
             intent.setClass(this.getActivity(), ExtraDownloadActivity.class);
@@ -60,23 +60,23 @@ public class NecklacePanel extends AccessoryPanelBase {
     }
 
     @Override
-    protected void applyDrawingForSku(String skuId) {
-        AccessoryPanelHelper.setNecklaceDrawing(VenusHelper.getInstance().getNecklaceAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
+    void applyDrawingForSku(String skuId) {
+        AccessoryDrawingCtrl.setPlacement(AccessoryDrawingCtrl.AccessoryType.NECKLACE, VenusHelper.getInstance().getNecklaceAccessory() == null ? null : AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).getPlacement());
         if (TextUtils.isEmpty(skuId)) {
             AccessoryDrawingCtrl.clearAll();
         }
     }
 
     @Override
-    protected void applyDefaultEdit() {
+    void commitSelection() {
         DataEditCenter.NecklaceEditor editor = AccessoryPanelHelper.createNecklaceEditor();
-        this.getDataEditCenter().setNecklace(editor);
+        this.getEditCenter().setNecklace(editor);
     }
 
     @Override
     void applyMetadata(SkuMetadata metadata) {
         ColorBlenderParams colorBlenderParams = new ColorBlenderParams();
-        this.getDataEditCenter().setNecklace(new DataEditCenter.NecklaceEditor(metadata, "", colorBlenderParams, false));
+        this.getEditCenter().setNecklace(new DataEditCenter.NecklaceEditor(metadata, "", colorBlenderParams, false));
     }
 
     @Override
@@ -92,9 +92,9 @@ public class NecklacePanel extends AccessoryPanelBase {
     // Copy of the current edit center with the necklace sku cleared
     @Override
     DataEditCenter createEditor() {
-        DataEditCenter editCenter = new DataEditCenter(this.getDataEditCenter());
+        DataEditCenter editCenter = new DataEditCenter(this.getEditCenter());
         if (this.getEditorState() != null) {
-            editCenter.getNecklaceEditor().setSkuId("");
+            editCenter.getNecklace().setPatternId("");
         }
 
         return editCenter;
@@ -102,16 +102,16 @@ public class NecklacePanel extends AccessoryPanelBase {
 
     @Override
     DataEditCenter.DataEditorState getEditorState() {
-        return this.getDataEditCenter().getNecklaceEditor();
+        return this.getEditCenter().getNecklace();
     }
 
     @Override
-    protected void applyVisibility(boolean visible) {
-        AccessoryPanelHelper.setNecklaceVisible(visible);
+    void applyVisibility(boolean visible) {
+        AccessoryDrawingCtrl.forBeautyMode(this.getBeautyMode()).setVisible(visible);
     }
 
     @Override
     void reloadEditor() {
-        AccessoryPanelHelper.setNecklaceEditCenter(this.getDataEditCenter(), this.getFaceIndex());
+        Stylist.setEditCenter(this.getEditCenter());
     }
 }

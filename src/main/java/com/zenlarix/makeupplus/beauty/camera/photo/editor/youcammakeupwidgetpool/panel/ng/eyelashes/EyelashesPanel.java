@@ -13,7 +13,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.utility.AsyncLoader;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;

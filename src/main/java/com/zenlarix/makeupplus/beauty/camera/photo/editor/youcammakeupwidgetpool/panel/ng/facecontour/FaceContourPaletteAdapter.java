@@ -38,7 +38,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-public class FaceContourPaletteAdapter extends DefaultColorListAdapter
+public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceContourPaletteAdapter.PaletteItem, FaceContourPaletteAdapter.PaletteViewHolder>
 {
 	/**
 	 * Shared by all instances; holds up to 64 entries keyed by drawable resource id.
@@ -78,7 +78,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		NONE
 		{
 			@Override
-			public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+			public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 			{
 				return this.createHolder(inflater, parent);
 			}
@@ -95,7 +95,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		PALETTE
 		{
 			@Override
-			public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+			public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 			{
 				return this.createHolder(inflater, parent);
 			}
@@ -112,7 +112,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		SUB_PALETTE
 		{
 			@Override
-			public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+			public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 			{
 				return this.createHolder(inflater, parent);
 			}
@@ -141,6 +141,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		);
 
 		private final TextView itemName;
+		private final TextView itemTitle;
 		private View multiColorView;
 		private ColorChooserPanel colorChooser;
 		public PaletteViewHolder(View v)
@@ -152,6 +153,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		{
 			super( v, responseTouchEvent);
 			this.itemName = (TextView) this.findView(R.id.itemName);
+			this.itemTitle = (TextView) this.findView(R.id.itemTitle);
 			this.multiColorView = this.findView(R.id.paletteMultiColor);
 		}
 
@@ -177,6 +179,15 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 			}
 		}
 
+		public void setTitle( CharSequence title)
+		{
+			// Only the sub-palette layout has a title view.
+			if( this.itemTitle != null)
+			{
+				this.itemTitle.setText( title);
+			}
+		}
+
 		public void setNameVisibility( int visibility)
 		{
 			if( this.itemName != null)
@@ -192,10 +203,10 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 			final ColorPickerBuilder colorPickerBuilder =
 				ColorPickerBuilder.getInstance();
 
-			boolean isMarkerVisible = colorPickerBuilder.isMarkerVisible
+			boolean isMarkerVisible = colorPickerBuilder.isAdjusted
 			(
-				item.getPalette().getSkuId(),
-				item.getPalette().getPaletteId(),
+				item.getSku().getSkuId(),
+				item.getSku().getPaletteId(),
 				colorIndex
 			);
 
@@ -262,7 +273,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 
 	// -- setters and getters -------------------------------------------------------------------------------------------------------------
 	@Override
-	protected ColorListAdapter.ColorItem createItem( SkuUnit2.PaletteHolder p)
+	protected PaletteItem createItem( SkuUnit2.PaletteHolder p)
 	{
 		return this.createPaletteItem( p);
 	}
@@ -275,7 +286,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 	{
 		for( final FaceContourPaletteAdapter.PaletteItem item : this.items)
 		{
-			if( item.getPalette().getPaletteId().equals( paletteId))
+			if( item.getSku().getPaletteId().equals( paletteId))
 			{
 				return this.items.indexOf( item);
 			}
@@ -287,13 +298,13 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 	@Override
 	public int getItemViewType(int position)
 	{
-		if (this.isNoneItem(position))
+		if (this.isDefaultPosition(position))
 		{
 			return ViewType.NONE.ordinal();
 		}
 		else
 		{
-			return ( (PaletteItem)this.getItem(position)).viewType.ordinal();
+			return ( (PaletteItem)this.getItem4(position)).viewType.ordinal();
 		}
 	}
 
@@ -301,7 +312,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 	{
 		// Identity comparison against the NONE sentinel; any other holder becomes a sub-palette
 		// row.
-		if( p == SkuUnit2.PaletteHolder.NONE)
+		if( p == SkuUnit2.PaletteHolder.EMPTY)
 		{
 			return new PaletteItem( p, ViewType.NONE);
 		}
@@ -314,16 +325,16 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 	public static String titleOf( ColorListAdapter.ColorItem item)
 	{
 		final String claimFeatureType = SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-		final String skuId = item.getPalette().getSkuId();
-		final String paletteId = item.getKey();
+		final String skuId = item.getSku().getSkuId();
+		final String paletteId = item.getPaletteGuid();
 		return SkuManager2.getInstance().getPaletteTitle(skuId, paletteId, SkuUnit2.isSkuWhiteListed(skuId));
 	}
 
 	public static String descriptionOf( ColorListAdapter.ColorItem item)
 	{
 		final String claimFeatureType = SkuBeautyMode.FeatureType.FACE_CONTOUR_PATTERN.toString();
-		final String skuId = item.getPalette().getSkuId();
-		final String paletteId = item.getKey();
+		final String skuId = item.getSku().getSkuId();
+		final String paletteId = item.getPaletteGuid();
 		return SkuManager2.getInstance().getPaletteDescription(skuId, paletteId, SkuUnit2.isSkuWhiteListed(skuId));
 	}
 
@@ -334,7 +345,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		// Builds the default item first, then a PALETTE header before the first holder of each
 		// palette id, then one row per holder. Example: holders A1, A2, B1 give [default, A
 		// header, A1, A2, B header, B1].
-		List<ColorListAdapter.ColorItem> items = new ArrayList<>();
+		List<PaletteItem> items = new ArrayList<>();
 		Collection paletteIds = new ArrayList<String>();
 
 		items.add( this.defaultItem);
@@ -354,18 +365,18 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 
 	// -- callback or listener ------------------------------------------------------------------------------------------------------------
 	@Override
-	public void onBindViewHolder( @NonNull ColorListAdapter.ColorViewHolder holder, int position)
+	public void onBindViewHolder( @NonNull PaletteViewHolder holder, int position)
 	{
 		super.onBindViewHolder( holder, position);
 
-		final int defaultPosition = this.getDefaultItemPosition();
+		final int defaultPosition = this.items.indexOf( this.defaultItem);
 		final boolean isDefaultItem = position == defaultPosition;
 
 		// Activated state mirrors selection so the layout can show the selected look.
-		holder.itemView.setActivated( this.isItemSelected( position));
+		holder.itemView.setActivated( position == this.getSelectedPosition());
 
-		final PaletteItem item = (PaletteItem)this.getItem( position);
-		boolean hasSkus = item.getPalette().isPerfectBrand() || item.getPalette().isRecommended() || item.getPalette().isCustom();
+		final PaletteItem item = (PaletteItem)this.getItem4( position);
+		boolean hasSkus = item.getSku().isPurchasable() || item.getSku().hasFreeSample() || item.getSku().hasMoreInfo();
 
 		if( QuickLaunchPreferenceHelper.Consultation.isEnabled())
 		{
@@ -389,13 +400,13 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 
 		if( item.viewType == ViewType.SUB_PALETTE)
 		{
-			List<Integer> indexes = item.getPalette().getColorIndexes();
+			List<Integer> indexes = item.getSku().getSubColorIndexes();
 			List<YMKPrimitiveData.ColorValue> colorValues = new ArrayList<YMKPrimitiveData.ColorValue>();
 			// With no color indexes, all colors are shown; otherwise one color per index, in index
 			// order, each paired with the marker at the same position.
 			if( CollectionUtils.isEmpty( indexes))
 			{
-				colorValues = item.getColors();
+				colorValues = item.getItems();
 			}
 			else
 			{
@@ -403,15 +414,15 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 				{
 					int colorIndex = indexes.get( i);
 					// colorIndex must be a valid position in the item's colors, or subList throws.
-					colorValues.addAll( item.getColors().subList( colorIndex, colorIndex + 1));
+					colorValues.addAll( item.getItems().subList( colorIndex, colorIndex + 1));
 					((PaletteViewHolder)holder).updateAdjustMarker( i, item, colorIndex);
 				}
 			}
 
 			((PaletteViewHolder)holder).setPaletteColors( colorValues);
 
-			int paletteIndex = this.indexOfPalette( item.getPalette().getPaletteId());
-			SkuUnit2.PaletteHolder paletteHolder = item.getPalette();
+			int paletteIndex = this.indexOfPalette( item.getSku().getPaletteId());
+			SkuUnit2.PaletteHolder paletteHolder = item.getSku();
 			String paletteLabel = SkuManager2.getInstance().getPaletteAccessibilityLabel
 			(
 				paletteHolder.getSkuId(),
@@ -437,7 +448,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 										(position - paletteIndex) +
 										Globals.getInstance().getString(R.string.accessibility_button);
 
-			((PaletteViewHolder)holder).setAccessibilityDescription( description);
+			((PaletteViewHolder)holder).setContentDescription( description);
 		}
 	}
 
@@ -445,17 +456,17 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 	void setPaletteColors( List<YMKPrimitiveData.ColorValue> list, String paletteId)
 	{
 		// Updates every sub-palette row of the palette; header rows are left as they are.
-		for( int i = 0, size = getCount(); i < size; ++i)
+		for( int i = 0, size = getItemCount(); i < size; ++i)
 		{
-			final PaletteItem item = (PaletteItem)this.getItem( i);
-			if( item.viewType == ViewType.SUB_PALETTE && paletteId.equals( item.getPalette().getPaletteId()))
+			final PaletteItem item = (PaletteItem)this.getItem4( i);
+			if( item.viewType == ViewType.SUB_PALETTE && paletteId.equals( item.getSku().getPaletteId()))
 			{
-				item.setColors( list);
+				item.setItems( list);
 			}
 		}
 
 		// Refresh so rows already on screen rebind with the new colors.
-		this.refresh();
+		this.notifyDataSetChanged();
 	}
 
 	@Override
@@ -487,12 +498,12 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		);
 
 		final YMKPrimitiveData.ProductDataItem dataItem =
-			(YMKPrimitiveData.ProductDataItem) ( (PaletteItem) this.getItem( pos)).getPalette().getData();
+			(YMKPrimitiveData.ProductDataItem) ( (PaletteItem) this.getItem4( pos)).getSku().getData();
 
 		final List<String> patterns = (List<String>) PanelDataCenter.query
 		(
 			dataItem.getId(),
-			( (PaletteItem) this.getItem( pos)).getPalette().getTemplateId(),
+			( (PaletteItem) this.getItem4( pos)).getSku().getSubPaletteKey(),
 			positions,
 			null
 		).getValue();
@@ -508,7 +519,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter
 		// Falls back to the sku's default patterns when the query yields none.
 		if( result.isEmpty())
 		{
-			return sku.getDefaultPatterns();
+			return sku.getPatterns();
 		}
 
 		return result;

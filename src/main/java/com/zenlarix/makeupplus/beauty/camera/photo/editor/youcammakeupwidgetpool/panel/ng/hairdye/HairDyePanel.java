@@ -56,6 +56,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnitHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
@@ -69,7 +70,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.multicolor.adapter.MultiColorAdapter;
-import com.pf.common.concurrent.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.rx.CompletableObservers;
 import com.pf.common.rx.ErrorConsumers;
@@ -577,7 +578,7 @@ public class HairDyePanel extends EditingSessionPanel {
         });
         // The seek bars must already exist here, which holds because initViews runs before
         // initColorPicker.
-        colorPickerUnit.bindSeekBars(shineSeekBar, colorSeekBar);
+        colorPickerUnit.setSeekBarUnits(shineSeekBar, colorSeekBar);
     }
 
     private boolean isSkuSetSelected() {
@@ -624,10 +625,10 @@ public class HairDyePanel extends EditingSessionPanel {
             // flag. The picker is usable only while the session lists palette guids.
             if (needsRefresh) {
                 saveSkuSetPattern();
-                colorPickerUnit.reload(getEditCenter());
+                colorPickerUnit.setEditCenter(getEditCenter());
                 needsRefresh = false;
             }
-            colorPickerUnit.setColorsAvailable(!CollectionUtils.isEmpty(edit.getPaletteGuids()));
+            colorPickerUnit.setButtonsEnabled(!CollectionUtils.isEmpty(edit.getPaletteGuids()));
         } else if (!CollectionUtils.isEmpty(edit.getColors())) {
             final List<YMKPrimitiveData.ColorValue> colorValues = edit.getColors();
 
@@ -635,9 +636,9 @@ public class HairDyePanel extends EditingSessionPanel {
             // session intensity, cast to int.
             colorValues.get(0).setIntensity((int)edit.getIntensity());
             colorPickerUnit.setColors(colorValues);
-            colorPickerUnit.setColorsAvailable(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setColorsAvailable(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 
@@ -709,7 +710,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // A product with an empty guid gets NO_SKU_METADATA instead of a SkuManager lookup.
         final SkuMetadata metadata = isEmptyText(productItem.getGuid()) ?
                 SkuManager2.NO_SKU_METADATA :
-                SkuManager.getInstance().getMetadata(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnit2.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
+                SkuManager2.getInstance().getLookup().getSkuMetadataByGUID(SkuTemplateUtils.toSkuGuid(productItem.getGuid()), SkuUnitHelper.getSkuType(SkuTemplateUtils.toSkuGuid(productItem.getGuid())));
         final DataEditCenter.EditCenterListener listener = new DataEditCenter.EditCenterListener(metadata,
                 ((YMKPrimitiveData.Pattern) styleSession.getPattern().getData()).getGuid(), productItem.getGuid(), null, colors, colorIndex);
         final DataEditCenter.HairDyeEditData edit = new DataEditCenter.HairDyeEditData(listener, shineIndex);
@@ -724,13 +725,13 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable onApplyTemplate(final TemplateData templateData) {
+    protected Completable prepareTemplate(final TemplateData templateData) {
         return loadSkuUnit(styleSession).flatMapCompletable(new Function<Boolean, CompletableSource>() {
             @Override
             public CompletableSource apply(final Boolean applyMakeup) throws Exception {
                 // The picker is keyed by the set guid in sku set mode and by the sku guid
                 // otherwise.
-                colorPickerUnit.setSkuGuid(isSkuSetSelected() ?
+                colorPickerUnit.setSkuId(isSkuSetSelected() ?
                         styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() :
                         styleSession.getSku().getGuid());
                 // The grids and category view are built here, after the sku unit has loaded, and
@@ -740,7 +741,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 initPaletteCategory();
                 // A multi-color sku opens on the category of the applied palette, or on two colors
                 // when nothing is applied.
-                if (styleSession.supportsMultiColor()) {
+                if (styleSession.isTwoColorSupported()) {
                     if (!TextUtils.isEmpty(getAppliedPaletteGuid())) {
                         selectCategoryOfPalette();
                     } else {
@@ -749,18 +750,18 @@ public class HairDyePanel extends EditingSessionPanel {
                 }
                 // The original session is captured only for a multi-color sku applied from a look,
                 // so loadPalettes and updateEditData can compare against it.
-                if (styleSession.supportsMultiColor() && !TextUtils.isEmpty(templateData.getLookGuid())) {
+                if (styleSession.isTwoColorSupported() && !TextUtils.isEmpty(templateData.getLookGuid())) {
                     captureOriginalSession();
                 }
-                updateCategoryVisibility(styleSession.supportsMultiColor());
+                updateCategoryVisibility(styleSession.isTwoColorSupported());
 
                 // A look on a sku without multi-color support opens the sku set list. Every other
                 // case opens the palette list.
-                if (!styleSession.supportsMultiColor() && !TextUtils.isEmpty(templateData.getLookGuid())) {
+                if (!styleSession.isTwoColorSupported() && !TextUtils.isEmpty(templateData.getLookGuid())) {
                     loadSkuSetPalettes(applyMakeup.booleanValue());
                 } else {
                     loadPalettes(applyMakeup.booleanValue());
-                    refreshSkuPanel(styleSession);
+                    showDefaultProduct(styleSession);
                 }
                 return Completable.complete();
             }
@@ -793,7 +794,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.hide();
             }
-            hideSkuInfo();
+            hideProduct();
         }
     }
 
@@ -817,12 +818,12 @@ public class HairDyePanel extends EditingSessionPanel {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.show();
             }
-            hideSkuInfo();
+            hideProduct();
         } else {
             if (productItemInfoUnit != null) {
                 productItemInfoUnit.hide();
             }
-            showSkuInfo();
+            showProductInfo();
         }
     }
 
@@ -918,17 +919,17 @@ public class HairDyePanel extends EditingSessionPanel {
                 .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
                     public void onSeriesChange(final SkuUnit2 track, final SkuMetadata metadata, final boolean isConfigAvailable) {
-                        refreshSkuPanel(track);
+                        showDefaultProduct(track);
                         resetSeekBars(track);
                         reloadPalettes();
-                        colorPickerUnit.setSkuGuid(isSkuSetSelected() ? styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : metadata.getGuid());
+                        colorPickerUnit.setSkuId(isSkuSetSelected() ? styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : metadata.getGuid());
                         track.onSeriesApplied();
                     }
 
                     private void resetSeekBars(final SkuUnit2 track) {
                         // Multi-color skus always restart both intensities at 50 when the series
                         // changes.
-                        if (track.supportsMultiColor()) {
+                        if (track.isTwoColorSupported()) {
                             colorSeekBar.setProgress(50);
                             shineSeekBar.setProgress(50);
                         }
@@ -949,7 +950,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void reloadPalettes() {
-        if (styleSession.supportsMultiColor()) {
+        if (styleSession.isTwoColorSupported()) {
             setCategory(PaletteCategory.TWO_COLORS);
         }
         // Makeup is applied when a sku set panel is selected, or when the applied palette differs
@@ -1075,7 +1076,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void selectSkuSetPanel(final SkuSetUnit.SkuSetPanel panel) {
         // The single palette is cleared so it cannot coexist with a sku set selection.
-        styleSession.clearPalette();
+        styleSession.setPalette(SkuUnit2.PaletteHolder.EMPTY);
 
         // For EMPTY the selected panel is left unchanged, so the picker guid below still comes
         // from the previously selected panel.
@@ -1094,7 +1095,7 @@ public class HairDyePanel extends EditingSessionPanel {
         updateManualButton();
         // This makes the next picker state update save the pattern and reload the picker.
         needsRefresh = true;
-        colorPickerUnit.setSkuGuid(styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
+        colorPickerUnit.setSkuId(styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid());
     }
 
     private void loadSkuSetPalettes(final boolean isApplyMakeup) {
@@ -1267,7 +1268,7 @@ public class HairDyePanel extends EditingSessionPanel {
         }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>() {
             @Override
             public void onLoaded(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader, List<SkuUnit2.PaletteHolder> palettes) {
-                updateCategoryVisibility(styleSession.supportsMultiColor());
+                updateCategoryVisibility(styleSession.isTwoColorSupported());
                 // Two-color mode replaces the grid with the perfect style unit and hides both seek
                 // bars, because intensities then come from the pattern settings.
                 if (isTwoColorMode()) {
@@ -1321,11 +1322,11 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private boolean isTwoColorMode() {
-        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == PaletteCategory.TWO_COLORS;
+        return styleSession != null && styleSession.isTwoColorSupported() && currentCategory == PaletteCategory.TWO_COLORS;
     }
 
     private boolean isCategoryMatchingPalette() {
-        return styleSession != null && styleSession.supportsMultiColor() && currentCategory == categoryOf(styleSession.getPalette());
+        return styleSession != null && styleSession.isTwoColorSupported() && currentCategory == categoryOf(styleSession.getPalette());
     }
 
     private int getDefaultPaletteIndex(final boolean inclusive) {
@@ -1340,7 +1341,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // For a multi-color sku the found index is discarded either when inclusive is true or when
         // the held palette belongs to the other category. For example, a two-color palette found
         // at position 3 while ONE_COLOR is shown gives -1, and the method returns 0.
-        if (styleSession.supportsMultiColor() && (inclusive || targetIndex != -1 && currentCategory != categoryOf(holder))) {
+        if (styleSession.isTwoColorSupported() && (inclusive || targetIndex != -1 && currentCategory != categoryOf(holder))) {
             targetIndex = -1;
         }
 
@@ -1457,9 +1458,9 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void setPalette(final SkuUnit2.PaletteHolder paletteHolder) {
         if (HairDyePaletteAdapter.isOriginalItem(paletteHolder)) {
-            styleSession.clearPalette();
+            styleSession.setPalette(SkuUnit2.PaletteHolder.EMPTY);
         } else {
-            styleSession.setPaletteHolder(paletteHolder);
+            styleSession.setPalette(paletteHolder);
             Stylist.getInstance().setPalette(paletteHolder);
             styleSession.setUserSelected(true);
         }
@@ -1498,7 +1499,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void updateColors(final boolean applyColor, final boolean shouldAttachConfidentFace, final boolean isPerfectStyle) {
-        refreshSkuPanel(styleSession);
+        showDefaultProduct(styleSession);
         final SkuUnit2.PaletteHolder palette = styleSession.getPalette();
         final YMKPrimitiveData.ProductDataItem productItem = (YMKPrimitiveData.ProductDataItem) palette.getData();
         final Stylist stylist = Stylist.getInstance();
@@ -1528,7 +1529,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // A color the user edited in the picker overrides the palette colors, and the picker's
         // first color sets the intensity. Otherwise the picker is synced from the edit data just
         // built.
-        if (colorPickerUnit.isModified()) {
+        if (colorPickerUnit.consumePending()) {
             stylist.setColors(colorPickerUnit.getColors());
             colorIndices.clear();
             colorIndices.add(((YMKPrimitiveData.ColorValue) colorPickerUnit.getColors().get(0)).getIntensity());
@@ -1709,7 +1710,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // The picker is refreshed only while it is on screen, so a hidden picker is not
         // overwritten by every edit.
-        if (ColorPickerUnit.isShowing()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             updateColorPickerState(getEditCenter().getHairDyeData());
         }
     }
@@ -1816,7 +1817,7 @@ public class HairDyePanel extends EditingSessionPanel {
         if (colorPickerUnit.getSelectedIndex() == index) {
             return;
         }
-        colorPickerUnit.setSelectedIndex(index);
+        colorPickerUnit.selectIndex(index);
     }
 
     private void onPerfectStyleChanged(final PerfectStyleUnit.ColorChangeEvent event) {
@@ -1987,33 +1988,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.FeatureRoomListener skuPanelListener = new SkuPanel.FeatureRoomListener() {
-        // Each action sends its analytics event first and then runs the base panel's version.
-        public void openSkuManager() {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.STORE).send();
-            HairDyePanel.super.openSkuManager();
-        }
-
-        public void openPerfectStyleImportView(final BeautyMode mode) {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.PERFECT).send();
-            HairDyePanel.super.openPerfectStyleImportView(mode);
-        }
-
-        public void openTutorialActivity(final String buttonId, final int startPage) {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.HELP).send();
-            HairDyePanel.super.openTutorialActivity(buttonId, startPage);
-        }
-
-        public void openSkuSetItemEdit(final SkuSetItem item) {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.EDIT).send();
-            HairDyePanel.super.openSkuSetItemEdit(item);
-        }
-
-        public void onEditModeChanged(final boolean inEditMode) {
-            new YMKFeatureRoomOperationEvent.Builder(YMKFeatureRoomOperationEvent.Operation.EDIT).send();
-            HairDyePanel.super.onEditModeChanged(inEditMode);
-        }
-    };
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new HairDyePanel$14(this);
 
     @Override
     public void onImageStateChanged(final ImageStateChangedEvent event) {
@@ -2030,7 +2005,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 styleSession.getSku().getGuid() :
                 "";
 
-        addDisposable(styleSession.restore(state).subscribe(new Action() {
+        addDisposable(styleSession.pickSession(state).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 onSkuUnitRestored(prevSkuGuid, state, prevProductGuid);
@@ -2080,7 +2055,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // The current list is reused when the sku is unchanged and, for multi-color, the shown
         // category still matches the palette. Otherwise the category is fixed and the list is
         // reloaded.
-        if (sameSkuGuid && (!styleSession.supportsMultiColor() || currentCategoryCoincideStyle)) {
+        if (sameSkuGuid && (!styleSession.isTwoColorSupported() || currentCategoryCoincideStyle)) {
             if (isPerfectStyle) {
                 perfectStyleUnit.select(styleSession.getPalette(), false);
                 final List<YMKPrimitiveData.ColorValue> editDataColorValues = getAppliedColors(state);
@@ -2091,7 +2066,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 selectCurrentPalette(true);
             }
         } else {
-            if (styleSession.supportsMultiColor()) {
+            if (styleSession.isTwoColorSupported()) {
                 selectCategoryOfPalette();
             }
             loadPalettes(false);
@@ -2100,7 +2075,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     private void refreshSkuInfo() {
-        refreshSkuPanel(styleSession);
+        showDefaultProduct(styleSession);
     }
 
     private static boolean hasHairDyeData(final SessionState state) {

@@ -49,7 +49,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
-import com.pf.common.d.FutureCallbackAdapter;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.d.FutureHelper;
 import com.pf.common.f.ObjectUtils;
 import com.pf.common.rx.RxUtils;
