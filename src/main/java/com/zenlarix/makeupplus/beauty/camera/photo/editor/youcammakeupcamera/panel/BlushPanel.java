@@ -67,16 +67,16 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // a check.
         final String paletteGuid = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
         final String styleGuid = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.ColorValue colorValue = getSelectedColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         // A missing color fails the task at once and reports through onApplyFailed instead of
         // applying a partial effect.
         if (colorValue == null) {
-            onApplyFailed();
+            hideAnimation();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(paletteGuid)
@@ -87,9 +87,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // the single color set above.
         PanelDataCenter.updateEffectParams(getBeautyMode(), effectBuilder.getEffectParams(0));
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
-        ListenableFuture<ApplyEffectCtrl.EffectConfig> future = cameraCtrl.getApplyEffectCtrl().apply(effectConfig);
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> future = effectCtrl.apply(effectConfig);
 
-        FutureHelper.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
+        Futures.addCallback(future, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
             public void onSuccess(ApplyEffectCtrl.EffectConfig result) {
                 // While the picker is open its colors are left alone, so a finished apply does not
@@ -103,20 +103,20 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     }
 
     private void isHangUpPassed() {
-        colorPickerUnit = ColorPickerUnit.EMPTY(this, new ColorPickerConfig() {
+        colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {
 
             // Look to restore once the preview of the edited colors ends.
             private AtomicReference<DataEditCenter.EditCenterListener> pendingLook = new AtomicReference<>();
 
             @Override
             public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
-                reapplyEffect();
+                applyEffectAsync();
             }
 
             @Override
             public Completable loadColors() {
-                SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                ColorPickerBuilder.getInstance().markAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+                ColorPickerBuilder.getInstance().markAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getId());
                 return buildFinishCompletable();
             }
 
@@ -127,19 +127,19 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             @Override
             public void refreshDisplay() {
-                paletteAdapter.refresh();
+                paletteAdapter.clearSelection();
             }
 
             @Override
             public void reset() {
-                final SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette();
-                final SkuUnit2.PatternHolder selectedPattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern();
-                final DataEditCenter.EditCenterListener look = prepareEditCenter().getLook();
+                final SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
+                final SkuUnit2.PatternHolder selectedPattern = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData();
+                final DataEditCenter.EditCenterListener look = prepareEditCenter().getEditItem(getBeautyMode());
                 final List<YMKPrimitiveData.ColorValue> colors = look.getColors();
                 // The busy session opened here is closed by the chain below, not in this method.
-                BusySession busySession = startBusySession();
+                BusySession busySession = getBusySession();
 
-                ColorPickerBuilder.getInstance().clearAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getGuid());
+                ColorPickerBuilder.getInstance().clearAdjusted(selectedPalette.getSkuGuid(), selectedPalette.getId());
 
                 // Both steps are wrapped in Callables, so the apply and palette work is built when
                 // the chain runs, not when onSave is called; the repository entry for the palette
@@ -169,35 +169,35 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
             private void saveAndSync(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder selectedPalette, SkuUnit2.PatternHolder selectedPattern) {
                 // Goes through onColorsChanged, so saving also reapplies the effect.
-                onColorsChanged(colors);
+                setColorList(colors);
                 ColorPickerRepository
                         .getInstance()
-                        .setPattern(selectedPalette.getGuid(), selectedPattern.getGuid());
+                        .setPattern(selectedPalette.getId(), selectedPattern.getId());
             }
 
-            private static CompletableSource buildPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+            private CompletableSource buildPaletteCompletable(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
+                return io.reactivex.Observable.just(ColorPickerRepository.getInstance().get(paletteHolder.getId()))
                         .flatMapCompletable(palette -> buildPanelCompletable(palette));
             }
 
-            private static CompletableSource buildPanelCompletable(ColorPickerRepository.ColorPaletteData data) throws Exception  {
+            private CompletableSource buildPanelCompletable(ColorPickerRepository.ColorPaletteData data) throws Exception  {
                 return PanelDataCenter.updateColors(data.getPaletteGuid(), data.getPatternGuid(), PanelDataCenter.convertColors((Iterable<YMKPrimitiveData.ColorValue>) data.getColors()));
             }
 
-            private static void clearPalette(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
-                ColorPickerRepository.getInstance().remove(paletteHolder.getGuid());
+            private void clearPalette(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
+                ColorPickerRepository.getInstance().remove(paletteHolder.getId());
             }
 
             @Override
             public void pressDown() {
-                DataEditCenter.EditCenterListener look = prepareEditCenter().getLook();
+                DataEditCenter.EditCenterListener look = prepareEditCenter().getEditItem(getBeautyMode());
                 // The current look is stored only when a preview actually starts, so onCompareEnd
                 // restores only after a matching start.
                 if (look != null) {
                     // Captured before the edited look is applied, so the look shown before the
                     // comparison is what gets restored.
-                    pendingLook.set(LiveMakeupDataFactory.getCurrentLook());
-                    runApplyTask(applyEditLook(look));
+                    pendingLook.set(LiveMakeupDataFactory.getBlushData());
+                    applyEffectConfigAsync(applyEditLook(look));
                 }
             }
 
@@ -207,7 +207,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // start does nothing.
                 DataEditCenter.EditCenterListener look = pendingLook.getAndSet(null);
                 if (look != null) {
-                    runApplyTask(applyEditLook(look));
+                    applyEffectConfigAsync(applyEditLook(look));
                 }
             }
 
@@ -220,37 +220,37 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // Writes the picker's colors back into the selected palette item and redraws that
                 // row, so the list shows the edited colors.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) (paletteAdapter.getSelectedItem())).setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                    ((ColorListAdapter.ColorItem) (paletteAdapter.getSelectedItem())).updateItems(colorPickerUnit.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getPattern().getData();
+                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getData();
                 return PanelDataCenter.updateSelectedColors(palette, pattern, BeautyEffectRegistry.getInstance().getEffectState(), getBeautyMode());
             }
 
             DataEditCenter prepareEditCenter() {
-                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) (paletteAdapter.getSelectedItem())).getPalette().getData();
-                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) (patternAdapter.getSelectedItem())).getPattern().getData();
-                DataEditCenter editCenter = LiveMakeupDataFactory.getEditCenter();
+                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) (paletteAdapter.getSelectedItem())).getSku().getData();
+                YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((BasePatternAdapter.PatternItem) (patternAdapter.getSelectedItem())).getData().getData();
+                DataEditCenter editCenter = LiveMakeupDataFactory.buildMakeupLook();
                 // An edit look already in progress is kept; only when there is none is it seeded
                 // from the current look.
-                editCenter.setLook(editCenter.getLook() != null ? editCenter.getLook() : LiveMakeupDataFactory.getCurrentLook());
+                editCenter.setEditItem(getBeautyMode(), editCenter.getEditItem(getBeautyMode()) != null ? editCenter.getEditItem(getBeautyMode()) : LiveMakeupDataFactory.getBlushData());
                 List<YMKPrimitiveData.ColorValue> colors = ColorPickerRepository.getInstance().getColors(palette.getGuid(), pattern.getGuid());
                 // Colors stored for this palette and pattern replace the look's colors, and the
                 // look's intensity is taken from the first stored color.
                 if (!CollectionUtils.isEmpty(colors)) {
-                    DataEditCenter.EditCenterListener look = editCenter.getLook();
+                    DataEditCenter.EditCenterListener look = editCenter.getEditItem(getBeautyMode());
                     look.setColors(colors);
                     look.setIntensity(colors.get(0).getIntensity());
-                    editCenter.setLook(look);
+                    editCenter.setEditItem(getBeautyMode(), look);
                 }
                 return editCenter;
             }
 
             // Stores the current look's colors, unless already stored for its palette and pattern.
             void persistCurrentColors() {
-                DataEditCenter.EditCenterListener look = LiveMakeupDataFactory.getCurrentLook();
+                DataEditCenter.EditCenterListener look = LiveMakeupDataFactory.getBlushData();
                 // Nothing is written if colors for this palette and pattern are already stored, so
                 // reopening the picker keeps earlier edits.
                 if (ColorPickerRepository.getInstance().contains(look.getPaletteGuid(), look.getPatternGuid())) {
@@ -284,7 +284,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // A look without colors fails the task and reports through onApplyFailed, the same
                 // way createApplyTask does.
                 if (colors == null) {
-                    onApplyFailed();
+                    hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -292,7 +292,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 // intensity for all of them.
                 applyColors(colors, colors.get(0).getIntensity());
 
-                ApplyEffectCtrl.EffectBuilder effectBuilder = cameraCtrl.getApplyEffectCtrl().newEffectBuilder()
+                ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                         .setBeautyMode(getBeautyMode())
                         .setPatternGuid(look.getPatternGuid())
                         .setPaletteGuid(look.getPaletteGuid())
@@ -301,7 +301,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                 PanelDataCenter.updateEffectParams(getBeautyMode(), effectBuilder.getEffectParams(0));
                 ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
-                return cameraCtrl.getApplyEffectCtrl().apply(effectConfig);
+                return effectCtrl.apply(effectConfig);
             }
         });
 
@@ -312,7 +312,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
     @Override
     void onSeriesSelected(SkuMetadata metadata) {
         // Keeps the picker on the SKU of the newly selected series.
-        colorPickerUnit.updateSku(metadata.getGuid());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     @Override
@@ -332,14 +332,14 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
     @Override
     DataEditCenter.EditCenterListener getSelectedLook() {
-        return LiveMakeupDataFactory.getCurrentLook();
+        return LiveMakeupDataFactory.getBlushData();
     }
 
     @Override
     protected void onPrePanelShow() {
         // The picker stays disabled while the panel is shown; applyColors enables it again only
         // when there are colors.
-        colorPickerUnit.setEnabled(false);
+        colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
@@ -347,8 +347,8 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         // While a picker SKU download session is active, picker colors are used in place of the
         // selected palette colors.
         List<YMKPrimitiveData.ColorValue> colors = SkuDownloader.ColorPickerSkuDownloader.isSessionActive()
-                ? getPickerColors(skuUnit, getBeautyMode(), paletteAdapter)
-                : getSelectedColors(skuUnit, getBeautyMode(), paletteAdapter);
+                ? resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter)
+                : resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         applyColors(colors, colors.get(0).getIntensity());
     }
 
@@ -363,9 +363,9 @@ public final class BlushPanel extends CameraPatternPalettePanel {
             }
 
             colorPickerUnit.setColors(colors);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 

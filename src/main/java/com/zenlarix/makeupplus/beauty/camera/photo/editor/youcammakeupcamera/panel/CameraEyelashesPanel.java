@@ -71,9 +71,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     protected final ListenableFuture<ApplyEffectCtrl.EffectConfig>
     createApplyTask()
     {
-        final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getId();
-        final String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getId();
-        final YMKPrimitiveData.ColorValue makeupColor = this.resolveColors(this.skuUnit, this.getBeautyMode(), paletteAdapter);
+        final String paletteId = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getGuid();
+        final String patternId = ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getGuid();
+        final YMKPrimitiveData.ColorValue makeupColor = this.resolveFirstColor(this.skuUnit, this.getBeautyMode(), paletteAdapter);
 
         if (makeupColor == null) {
             hideAnimation();
@@ -81,7 +81,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
         }
 
         final ApplyEffectCtrl.ConfigBuilder builder
-                = this.makeupEngine.engine().newBuilder()
+                = this.effectCtrl.newBuilder()
                 .setBeautyMode(this.getBeautyMode())
                 .setPatternId(patternId)
                 .setPaletteId(paletteId)
@@ -91,7 +91,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
         // that is applied.
         PanelDataCenter.record(getBeautyMode(), builder.setIndex(0));
         final ApplyEffectCtrl.EffectConfig config = builder.build();
-        final ListenableFuture<ApplyEffectCtrl.EffectConfig> ret = this.makeupEngine.engine().apply(config);
+        final ListenableFuture<ApplyEffectCtrl.EffectConfig> ret = this.effectCtrl.apply(config);
         // On the main thread after a successful apply, this pushes the applied color back into the
         // picker. It is skipped while the picker is busy, so the picker's in-progress colors are
         // not overwritten.
@@ -115,7 +115,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     void updatePatternVisibility()
     {
         // Zero or one pattern hides the pattern row. It shows only when there is a real choice.
-        this.initLocalSku2(this.getPatternAdapter().getCount() > 1);
+        this.initLocalSku2(this.getPatternAdapter().getItemCount() > 1);
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     @Override
     protected final DataEditCenter.EditCenterListener getSelectedLook()
     {
-        return LiveMakeupDataFactory.getCurrentLook();
+        return LiveMakeupDataFactory.getEyeLashesData();
     }
 
     @Override
@@ -180,8 +180,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             public Completable
             loadColors()
             {
-                final SkuUnit2.PaletteHolder paletteSku = ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().markAdjusted(paletteSku.getPaletteId(), paletteSku.getSkuGuid());
+                final SkuUnit2.PaletteHolder paletteSku = ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getSku();
+                ColorPickerBuilder.getInstance().markAdjusted(paletteSku.getSkuGuid(), paletteSku.getPaletteId());
 
                 return this.buildCompletable();
             }
@@ -205,7 +205,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             reset()
             {
                 // Does nothing when the current listener has no colors.
-                final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getCurrentListener();
+                final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getEditItem(CameraEyelashesPanel.this.getBeautyMode());
                 final List<YMKPrimitiveData.ColorValue> colors = listener.getColors();
                 if (CollectionUtils.isEmpty(colors)) {
                     return;
@@ -217,11 +217,11 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 final BusySession busySession = CameraEyelashesPanel.this.getBusySession();
 
                 ColorPickerBuilder.getInstance()
-                        .clearAdjusted(listener.getProduct().getId(), listener.getPaletteId());
+                        .clearAdjusted(listener.getSkuGuid(), listener.getPaletteGuid());
 
                 // The saved colors are reapplied only after the save completes, on the main
                 // thread, which routes through onSkuChanged.
-                CameraEyelashesPanel.this.subscribe(this.buildCompletable()
+                CameraEyelashesPanel.this.addDisposable(this.buildCompletable()
                                                           .observeOn(AndroidSchedulers.mainThread())
                                                           .doFinally(busySession::close)
                                                           .subscribe(
@@ -230,7 +230,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                                                           ));
             }
 
-            private static void
+            private void
             onApplyError(final Throwable throwable) throws Exception
             {
                 Log.e("CameraEyelashesPanel", "[onReset] failed.", throwable);
@@ -239,22 +239,22 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             private void
             reapplyColors(final List<YMKPrimitiveData.ColorValue> colorValues) throws Exception
             {
-                this.onColorsSelected(colorValues);
+                this.setColorList(colorValues);
             }
 
             @Override
             public void
             pressDown()
             {
-                final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getCurrentListener();
+                final DataEditCenter.EditCenterListener listener = this.buildCurrentListener().getEditItem(CameraEyelashesPanel.this.getBeautyMode());
 
                 // Saving the look first lets onSelectionRestored return to it after this preview
                 // is applied.
                 if (listener != null) {
                     // Save currently applied look
-                    this.m_holder.set(LiveMakeupDataFactory.getCurrentLook());
+                    this.m_holder.set(LiveMakeupDataFactory.getEyeLashesData());
                     // Apply the look built for the current selection
-                    CameraEyelashesPanel.this.handleApplyTask(this.applyEditCenterListener(listener));
+                    CameraEyelashesPanel.this.applyEffectConfigAsync(this.applyEditCenterListener(listener));
                 }
             }
 
@@ -266,7 +266,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 final DataEditCenter.EditCenterListener originLook = this.m_holder.getAndSet(null);
                 if (originLook != null) {
                     // Apply the saved look
-                    CameraEyelashesPanel.this.handleApplyTask(this.applyEditCenterListener(originLook));
+                    CameraEyelashesPanel.this.applyEffectConfigAsync(this.applyEditCenterListener(originLook));
                 }
             }
 
@@ -284,13 +284,13 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // changes.
                 if (CameraEyelashesPanel.this.paletteAdapter.hasSelection()) {
                     // Refresh the selected palette item with the picker's current name
-                    ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).setColorName(CameraEyelashesPanel.this._ColorPickUnit.getName());
+                    ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).updateItems(CameraEyelashesPanel.this._ColorPickUnit.getColors());
                     CameraEyelashesPanel.this.paletteAdapter.setSelectedPosition(CameraEyelashesPanel.this.paletteAdapter.getSelectedPosition());
                 }
 
                 return PanelDataCenter.save(
-                        (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProduct(),
-                        (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) CameraEyelashesPanel.this.getPatternAdapter().getSelectedItem()).getData().getPatternData(),
+                        (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(),
+                        (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) CameraEyelashesPanel.this.getPatternAdapter().getSelectedItem()).getData().getData(),
                         BeautyEffectRegistry.getInstance().getStyle(),
                         CameraEyelashesPanel.this.getBeautyMode()
                 );
@@ -301,24 +301,24 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             {
                 // Returns the shared edit center. If it has no current listener, it falls back to
                 // the current look.
-                final YMKPrimitiveData.ProductDataItem paletteSku = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).getPaletteHolder().getProduct();
-                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) CameraEyelashesPanel.this.patternAdapter.getSelectedItem()).getData().getPatternData();
+                final YMKPrimitiveData.ProductDataItem paletteSku = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) CameraEyelashesPanel.this.paletteAdapter.getSelectedItem()).getSku().getData();
+                final YMKPrimitiveData.Pattern patternSku = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) CameraEyelashesPanel.this.patternAdapter.getSelectedItem()).getData().getData();
 
-                final DataEditCenter listeners = LiveMakeupDataFactory.getEditCenter();
-                listeners.setCurrentListener(
-                        (listeners.getCurrentListener() != null)
-                                ? listeners.getCurrentListener()
-                                : LiveMakeupDataFactory.getCurrentLook()
+                final DataEditCenter listeners = LiveMakeupDataFactory.buildMakeupLook();
+                listeners.setEditItem(CameraEyelashesPanel.this.getBeautyMode(),
+                        (listeners.getEditItem(CameraEyelashesPanel.this.getBeautyMode()) != null)
+                                ? listeners.getEditItem(CameraEyelashesPanel.this.getBeautyMode())
+                                : LiveMakeupDataFactory.getEyeLashesData()
                 );
                 // Stored picker colors for this palette and pattern replace the listener's colors.
                 // Intensity is taken from the first stored color. With nothing stored, the
                 // listener keeps its colors.
                 final List<YMKPrimitiveData.ColorValue> findColor = ColorPickerRepository.getInstance().getColors(paletteSku.getId(), patternSku.getId());
                 if (!CollectionUtils.isEmpty(findColor)) {
-                    final DataEditCenter.EditCenterListener listener = listeners.getCurrentListener();
+                    final DataEditCenter.EditCenterListener listener = listeners.getEditItem(CameraEyelashesPanel.this.getBeautyMode());
                     listener.setColors(findColor);
                     listener.setIntensity(findColor.get(0).getIntensity());
-                    listeners.setCurrentListener(listener);
+                    listeners.setEditItem(CameraEyelashesPanel.this.getBeautyMode(), listener);
                 }
                 return listeners;
             }
@@ -326,14 +326,14 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             void
             saveCurrentColors()
             {
-                final DataEditCenter.EditCenterListener listener = LiveMakeupDataFactory.getCurrentLook();
+                final DataEditCenter.EditCenterListener listener = LiveMakeupDataFactory.getEyeLashesData();
                 // Saves only when the repository does not already hold an entry matching this
                 // palette and pattern.
-                final boolean isSave = !ColorPickerRepository.getInstance().contains(listener.getPaletteId(), listener.getPatternId());
+                final boolean isSave = !ColorPickerRepository.getInstance().contains(listener.getPaletteGuid(), listener.getPatternGuid());
 
                 if (isSave) {
                     final ColorPickerRepository.ColorPaletteData originalData
-                            = ColorPickerRepository.getInstance().get(listener.getPaletteId());
+                            = ColorPickerRepository.getInstance().get(listener.getPaletteGuid());
                     final ImmutableList.Builder<YMKPrimitiveData.ColorValue> builderColor = ImmutableList.builder();
                     final List<YMKPrimitiveData.ColorValue> colorValues;
                     // Stored palette colors are reused only when their count matches the look's.
@@ -357,8 +357,8 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                     final ColorPickerRepository.ColorPaletteData data
                             = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                             .setBeautyMode(CameraEyelashesPanel.this.getBeautyMode())
-                            .setPaletteGuid(listener.getPaletteId())
-                            .setPatternGuid(listener.getPatternId())
+                            .setPaletteGuid(listener.getPaletteGuid())
+                            .setPatternGuid(listener.getPatternGuid())
                             .setColors(builderColor.build())
                             .build();
                     ColorPickerRepository.getInstance().save(data);
@@ -378,17 +378,17 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 CameraEyelashesPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
 
                 final ApplyEffectCtrl.ConfigBuilder builder
-                        = CameraEyelashesPanel.this.makeupEngine.engine().newBuilder()
+                        = CameraEyelashesPanel.this.effectCtrl.newBuilder()
                         .setBeautyMode(CameraEyelashesPanel.this.getBeautyMode())
-                        .setPatternId(listeners.getPatternId())
-                        .setPaletteId(listeners.getPaletteId())
+                        .setPatternId(listeners.getPatternGuid())
+                        .setPaletteId(listeners.getPaletteGuid())
                         .setColors(makeupColor)
                         .setStyle(CameraEyelashesPanel.this.styleSource.getStyle());
 
                 // Recorded at index 0, the same as createApplyTask.
                 PanelDataCenter.record(CameraEyelashesPanel.this.getBeautyMode(), builder.setIndex(0));
                 final ApplyEffectCtrl.EffectConfig config = builder.build();
-                return CameraEyelashesPanel.this.makeupEngine.engine().apply(config);
+                return CameraEyelashesPanel.this.effectCtrl.apply(config);
             }
         });
 
@@ -399,13 +399,13 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     void onSeriesSelected(final SkuMetadata series)
     {
         // Passes the selected series' SKU id to the color picker.
-        this._ColorPickUnit.setColorSkuId(series.getSkuId());
+        this._ColorPickUnit.setSkuId(series.getSkuId());
     }
 
     @Override
     protected void onPrePanelShow() {
         // The picker stays hidden until onPostPanelShow resolves colors.
-        _ColorPickUnit.setVisible(false);
+        _ColorPickUnit.setButtonsEnabled(false);
     }
 
     @Override
@@ -414,10 +414,10 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
         final List<YMKPrimitiveData.ColorValue> colors;
         // While a download session is active, colors come from the session. Otherwise the defaults
         // are used. In both cases the first color's intensity is applied to all.
-        if (SkuDownloader.Session.isActive()) {
-            colors = this.resolveSessionColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
+            colors = this.resolveColorsWithoutRegistry(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         } else {
-            colors = this.resolveDefaultColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+            colors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
         this.applyColors(colors, colors.get(0).getIntensity());
@@ -435,9 +435,9 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 overwrite.setIntensity(intensity);
             }
             this._ColorPickUnit.setColors(colors);
-            this._ColorPickUnit.setVisible(true);
+            this._ColorPickUnit.setButtonsEnabled(true);
         } else {
-            this._ColorPickUnit.setVisible(false);
+            this._ColorPickUnit.setButtonsEnabled(false);
         }
     }
 }

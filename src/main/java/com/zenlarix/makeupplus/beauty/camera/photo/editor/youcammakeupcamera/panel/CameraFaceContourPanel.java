@@ -101,10 +101,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // stays empty, and buildContourMakeup then clears the layers for the sku's subtype without
         // indexing the empty makeupColor.
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
-            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getId();
-            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getId();
+            paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+            patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
             selectedColors = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
-            colorIndexes = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getColorIndexes();
+            colorIndexes = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes();
             // Without color indexes, layer colors come from the whole palette's panel data. With
             // them, they come from the sub-palette at getSubPaletteIndex and are picked by those
             // indexes.
@@ -112,7 +112,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 makeupColor = FaceContourPanel.buildLayerColors(selectedColors, (List) PanelDataCenter.findPanelData(patternId, paletteId).getValue());
             } else {
                 makeupColor = FaceContourPanel.buildIndexedLayerColors(selectedColors,
-                        (List) PanelDataCenter.findSubPanelData(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteIndex()).getValue(),
+                        (List) PanelDataCenter.findSubPanelData(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPaletteKey()).getValue(),
                         colorIndexes);
             }
         }
@@ -125,12 +125,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // Both layers null means nothing to draw. The empty task is returned and this state is not
         // saved to PanelDataCenter.
         if (state.getHighlightLayer() == null && state.getContourLayer() == null) {
-            return createEmptyApplyTask();
+            return createEffectFuture();
         }
 
         final ApplyEffectCtrl.EffectBuilder effectBuilder =
                 cameraView.getCamera()
-                        .createBuilder()
+                        .getApplyEffectCtrl().createBuilder()
                         .withMode(getBeautyMode())
                         .withState(state);
 
@@ -195,7 +195,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 .setStrength(state != null ? state.getStrength() : 50)
                 .build();
         final ApplyEffectCtrl.EffectBuilder effectBuilder = liveCameraView.getCamera()
-                .createBuilder()
+                .getApplyEffectCtrl().createBuilder()
                 .withMode(BeautyMode.FACE_CONTOUR)
                 .withState(makeupState);
 
@@ -337,7 +337,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                             seriesChanged = true;
                         }
                         onSeriesSelected(metadata);
-                        bindSkuUnit(skuUnit2);
+                        updateSeriesState(skuUnit2);
                         // The default item is not shown in compare mode or after a skipped tryout.
                         updateSelection(!(consultationState.hasControl() || tryoutSkipped));
                         initUiAfterSkuReady();
@@ -360,17 +360,17 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
-                notifyColorChanged();
+                applyEffectAsync();
 
                 if (paletteAdapter.hasSelection()) {
-                    final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData();
-                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSelectedColors(paletteData.getSkuGuid(), paletteData.getPaletteGuid());
+                    final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSelectedColors(paletteData.getSkuId(), paletteData.getGuid());
                 }
             }
 
             @Override
             public Completable loadColors() {
-                final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
+                final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 // The picker's selected index is mapped through colorIndexes to a palette color
                 // index. For example, indexes [3, 5] with picker index 1 give palette color 5.
                 final int colorIndex = paletteHolder.getSubColorIndexes().get(colorPicker.getSelectedIndex());
@@ -393,10 +393,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void reset() {
                 // Each snapshot color i is written under the palette index colorIndexes[i], so
                 // there must be at least as many indexes as colors.
-                final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder();
+                final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 final SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData();
                 final List<YMKPrimitiveData.Color> savedColors = layerColors(buildSnapshot());
-                final BusySession session = createBusySession();
+                final BusySession session = getBusySession();
                 for (int i = 0; i < savedColors.size(); i++) {
                     final int colorIndex = paletteHolder.getSubColorIndexes().get(i);
                     ColorPickerBuilder.getInstance().putDefaultColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, savedColors.get(i));
@@ -442,7 +442,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
             private CompletableSource buildPanelData(ColorPickerRepository.ColorPaletteData paletteData) throws Exception {
                 return PanelDataCenter.updatePaletteColors(
-                        paletteData.getPaletteId(), paletteData.getPatternId(), PanelDataCenter.toColorModels((Iterable) paletteData.getColors()));
+                        paletteData.getPaletteGuid(), paletteData.getPatternGuid(), PanelDataCenter.toColorModels((Iterable) paletteData.getColors()));
             }
 
             private void clearColors(SkuUnit2.PaletteHolder paletteHolder) throws Exception {
@@ -456,7 +456,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     // The current registry state is captured before the snapshot replaces it, so
                     // onEditRestore can return to it.
                     savedState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                    addFuture(applyState(state));
+                    applyEffectConfigAsync(applyState(state));
                 }
             }
 
@@ -464,7 +464,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void pressUp() {
                 final MakeupState state = savedState;
                 if (state != null) {
-                    addFuture(applyState(state));
+                    applyEffectConfigAsync(applyState(state));
                 }
             }
 
@@ -489,7 +489,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getPaletteGuid(), patternData.getPatternGuid(), skuUnit.getPalette().getSubPaletteKey());
+                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getGuid(), patternData.getGuid(), skuUnit.getPalette().getSubPaletteKey());
 
                 final MakeupState newState;
 
@@ -527,13 +527,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Stores the current colors only when the repository has none for this palette,
             // pattern and sub-palette index.
             void saveColorChange() {
-                final DataEditCenter.EditItem item = LiveMakeupDataFactory.getFaceContourData(getItemSubType());
+                final DataEditCenter.FaceContourEditor item = LiveMakeupDataFactory.getFaceContourData(getItemSubType());
                 if (item == null) {
                     return;
                 }
 
-                if (!ColorPickerRepository.getInstance().contains(item.getPaletteId(), item.getPatternId(), skuUnit.getPalette().getSubPaletteKey())) {
-                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteId(), skuUnit.getPalette().getSubPaletteKey());
+                if (!ColorPickerRepository.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid(), skuUnit.getPalette().getSubPaletteKey())) {
+                    final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteGuid(), skuUnit.getPalette().getSubPaletteKey());
                     final ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
 
                     // If a palette with the same number of colors is already saved, its colors are
@@ -552,8 +552,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                     final ColorPickerRepository.ColorPaletteData temp = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                             .setBeautyMode(getBeautyMode())
-                            .setPaletteGuid(item.getPaletteId())
-                            .setPatternGuid(item.getPatternId())
+                            .setPaletteGuid(item.getPaletteGuid())
+                            .setPatternGuid(item.getPatternGuid())
                             .setColors(colors.build())
                             .setSubIndex(skuUnit.getPalette().getSubPaletteKey())
                             .build();
@@ -565,13 +565,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // Reselecting the current position, when it is enabled, comes before the palette data
             // is rewritten from the picker.
             Completable applyAndRefresh() {
-                if (paletteAdapter.isItemEnabled(paletteAdapter.getSelectedPosition())) {
+                if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
                 List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
                 final List<Integer> colorIndexes = skuUnit.getPalette().getSubColorIndexes();
-                final YMKPrimitiveData.Palette dataA = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProductData();
-                final YMKPrimitiveData.Pattern dataE = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getProductData();
+                final YMKPrimitiveData.Palette dataA = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
+                final YMKPrimitiveData.Pattern dataE = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getData();
 
                 // Without color indexes, the picker colors replace the palette colors as a whole.
                 if (CollectionUtils.isEmpty(colorIndexes)) {
@@ -600,14 +600,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyState(MakeupState makeupState) {
                 List<YMKPrimitiveData.Color> makeupColor = layerColors(makeupState);
                 if (makeupColor == null) {
-                    createEmptyApplyTask();
+                    createEffectFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
                 applyColorList(makeupColor);
 
                 final ApplyEffectCtrl.EffectBuilder effectBuilder = cameraView.getCamera()
-                        .createBuilder()
+                        .getApplyEffectCtrl().createBuilder()
                         .withMode(getBeautyMode())
                         .withCompareMode(consultationState.hasControl())
                         .withState(makeupState);
@@ -619,7 +619,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
         });
         // Binding needs the seek bars from initSeekBars, and it happens before init.
-        colorPicker.bindSeekBars(highlightSeekBar, contourSeekBar);
+        colorPicker.setSeekBarUnits(highlightSeekBar, contourSeekBar);
         colorPicker.init();
     }
 
@@ -631,8 +631,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         startActivity(new Intent(getContext(), EditViewActivity.class)
                 .putExtra("COLOR_PICKER_SKU_ID", editData.getSkuMetadata().getGuid())
                 .putExtra("COLOR_PICKER_SKU_TYPE", editData.getSkuMetadata().getType())
-                .putExtra("COLOR_PICKER_PALETTE_ID", editData.getPaletteId())
-                .putExtra("COLOR_PICKER_PATTERN_ID", editData.getPatternId())
+                .putExtra("COLOR_PICKER_PALETTE_ID", editData.getPaletteGuid())
+                .putExtra("COLOR_PICKER_PATTERN_ID", editData.getPatternGuid())
                 .putExtra("COLOR_PICKER_SUB_PALETTE_INDEX", skuUnit.getPalette().getSubPaletteKey()));
     }
 
@@ -640,14 +640,14 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     protected void onPrePanelShow() {
         super.onPrePanelShow();
         // The picker stays hidden until onPostPanelShow finds a selection with colors.
-        colorPicker.setVisible(false);
+        colorPicker.setButtonsEnabled(false);
     }
 
     @Override
     protected void onPostPanelShow() {
         if (paletteAdapter.hasSelection()) {
             // Color indexes on the selected palette choose between sub-palette colors and whole-palette colors.
-            applyColorList(!CollectionUtils.isEmpty(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getColorIndexes()) ? collectSubPaletteColors(skuUnit, getBeautyMode(), paletteAdapter) : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
+            applyColorList(!CollectionUtils.isEmpty(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes()) ? collectSubPaletteColors(skuUnit, getBeautyMode(), paletteAdapter) : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -657,11 +657,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (!CollectionUtils.isEmpty(colors)) {
             colorPicker.setColors(colors);
             if (colorPicker.getSelectedIndex() >= colors.size()) {
-                colorPicker.setSelectedIndex(0);
+                colorPicker.selectIndex(0);
             }
-            colorPicker.setVisible(true);
+            colorPicker.setButtonsEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
@@ -687,7 +687,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return Collections.emptyList();
         }
         if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() >= 0) {
-            SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder();
+            SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
             SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
             final MakeupState.LayerConfig highlightLayer = state.getHighlightLayer();
             final MakeupState.LayerConfig contourLayer = state.getContourLayer();
@@ -811,22 +811,22 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // A selected palette that matches the unit's palette by sku id and sub-palette index
             // reuses the unit's pattern list.
             if (paletteAdapter.getSelectedItem() != null &&
-                    ObjectUtils.equals(skuUnit.getPalette().getSkuId(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSkuId())
-                    && ObjectUtils.equals(skuUnit.getPalette().getSubPaletteKey(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder().getSubPaletteKey())) {
-                return skuUnit.getPatternList();
+                    ObjectUtils.equals(skuUnit.getPalette().getSkuId(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSkuId())
+                    && ObjectUtils.equals(skuUnit.getPalette().getSubPaletteKey(), ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPaletteKey())) {
+                return skuUnit.getPatterns();
             }
-            final List<SkuUnit2.PatternHolder> holders = paletteAdapter.buildItems(skuUnit);
+            final List<SkuUnit2.PatternHolder> holders = paletteAdapter.queryTextures(skuUnit);
             // Otherwise the unit's palette and first pattern are set from the selection later, on
             // the main thread, so holders must not be empty.
             Completable.fromRunnable(() -> applyPaletteSelection(holders))
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe();
         }
-        return paletteAdapter.buildItems(skuUnit);
+        return paletteAdapter.queryTextures(skuUnit);
     }
 
     private void applyPaletteSelection(List<SkuUnit2.PatternHolder> holders) {
-        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPaletteHolder());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         skuUnit.setPattern(holders.get(0));
     }
 
@@ -840,7 +840,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(selectedPos);
             ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selectedPos);
-            int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(selectedItem.getId());
+            int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(selectedItem.getGuid());
             // When the pair is the item itself, the next position is used. For example, selected 3
             // paired with 3 gives [3, 4].
             indexes.add(otherPos == selectedPos ? ++selectedPos : otherPos);
@@ -856,7 +856,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // The checks run in order. After a series change the result is 1, or 0 when the unit's
         // palette sits at position 0.
         if (seriesChanged) {
-            return paletteAdapter.indexOf(skuUnit.getPalette()) != 0 ? 1 : 0;
+            return paletteAdapter.indexOfSku(skuUnit.getPalette()) != 0 ? 1 : 0;
         } else if (tryoutSkipped) {
             return -1;
         }
@@ -864,7 +864,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         final MakeupState makeupState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(BeautyMode.FACE_CONTOUR);
         if (makeupState == null || (makeupState.getContourLayer() == null && makeupState.getHighlightLayer() == null)) {
             // With no registered layers, the unit's own palette position is returned.
-            return paletteAdapter.indexOf(skuUnit.getPalette());
+            return paletteAdapter.indexOfSku(skuUnit.getPalette());
         }
 
         final MakeupState.LayerConfig highlight = makeupState.getHighlightLayer();
@@ -873,13 +873,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // both layers come from the same sku
         if (isSameSku(highlight, contour)) {
             if (skuUnit.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
-                return paletteAdapter.indexOf(skuUnit.getPalette());
+                return paletteAdapter.indexOfSku(skuUnit.getPalette());
             }
         }
 
         // A palette with source type 1 always takes its own position.
         if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData()).getSourceType() == 1) {
-            return paletteAdapter.indexOf(skuUnit.getPalette());
+            return paletteAdapter.indexOfSku(skuUnit.getPalette());
         }
 
         // For a single-color palette, the position is kept when its pattern at the contour or
@@ -901,7 +901,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     .getData();
             final MakeupState.LayerConfig selected = getItemSubType() == ItemSubType.HIGHLIGHT ? highlight : contour;
             if (!CollectionUtils.isEmpty(patternList) && selected != null && patternList.get(0).equals(selected.getPatternId())) {
-                return paletteAdapter.indexOf(skuUnit.getPalette());
+                return paletteAdapter.indexOfSku(skuUnit.getPalette());
             }
         }
 
@@ -923,7 +923,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.findPatternPosition((SkuUnit2.ItemHolder) skuUnit.getPattern());
+            return patternAdapter.indexOfSku(skuUnit.getPattern());
         }
         return -1;
     }
@@ -932,9 +932,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     protected void registerPaletteTriggers() {
         // Palette and sub-palette items share one handler. The NONE item clears the effect.
         final ViewHolderFactories.ItemTriggerListener listener = holder -> applyPaletteClick(holder);
-        paletteAdapter.registerFactory(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
-        paletteAdapter.registerFactory(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), listener);
-        paletteAdapter.registerFactory(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteSelected(holder));
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.PALETTE.ordinal(), listener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.FaceContourSkuPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), listener);
+        paletteAdapter.setTriggerListener(CameraPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteSelected(holder));
     }
 
     private boolean applyPaletteClick(ViewHolderFactories.BaseViewHolder holder) {
@@ -945,7 +945,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (messageSink.isTeachModeActive() && !messageSink.isControlAllowed()) {
             return true;
         }
-        hideSeekBarsForSelection();
+        hideSeekBars();
         onPaletteSelected(holder.getPosition());
         return true;
     }
@@ -958,12 +958,12 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             return true;
         }
 
-        hideSeekBarsForSelection();
+        hideSeekBars();
         selectNonePalette(holder.getPosition());
         // Choosing none clears the registry state, applies an empty effect and resets the
         // sub-palette ids to empty.
         BeautyEffectRegistry.getInstance().setConfig(BeautyMode.FACE_CONTOUR, (Object) null);
-        createEmptyApplyTask();
+        createEffectFuture();
         setSubPaletteIndex("", "", "");
 
         return true;

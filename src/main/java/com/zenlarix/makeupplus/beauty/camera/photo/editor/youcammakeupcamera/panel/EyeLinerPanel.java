@@ -228,7 +228,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                                       SkuUnit2.PatternHolder pattern) {
                 // The palette is refreshed first. Then the selection is stored under the palette
                 // id and pattern id pair.
-                onColorsChanged(colors);
+                setColorList(colors);
                 ColorPickerRepository.getInstance()
                         .setPattern(palette.getId(), pattern.getId());
             }

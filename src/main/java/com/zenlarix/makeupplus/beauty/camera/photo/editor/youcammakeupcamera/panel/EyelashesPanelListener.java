@@ -7,13 +7,13 @@ import com.pf.ymk.model.YMKFeatures;
  * Tryout listener for the eyelashes panel. The qualified panel.super() call makes the panel the
  * enclosing instance of the inner base class.
  */
-class EyelashesPanelListener extends BaseCameraPanel.TryoutListener {
+class EyelashesPanelListener extends CameraBasePanel.TryoutListener {
     EyelashesPanelListener(final CameraEyelashesPanel panel) {
         panel.super();
     }
 
     @Override
-    public void onEyelashesSelected() {
+    public void sendFeatureEvent() {
         // Sends one Eyelashes feature event per selection.
         new FeatureEventLogger(YMKFeatures.EventFeature.Eyelashes).send();
     }

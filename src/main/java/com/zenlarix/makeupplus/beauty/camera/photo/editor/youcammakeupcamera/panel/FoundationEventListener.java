@@ -6,7 +6,7 @@ import com.pf.ymk.model.YMKFeatures;
 /**
  * Sends a Foundation tryout event each time the panel reports a tryout.
  */
-class FoundationEventListener extends BaseEffectPanel.TryoutListener {
+class FoundationEventListener extends CameraBasePanel.TryoutListener {
     final FoundationPanel foundationPanel;
 
     FoundationEventListener(final FoundationPanel panel) {
@@ -17,7 +17,7 @@ class FoundationEventListener extends BaseEffectPanel.TryoutListener {
     }
 
     @Override
-    public void onTryout() {
+    public void sendFeatureEvent() {
         new YMKTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
     }
 }

@@ -67,14 +67,14 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         // The selected item is cast to ColorListAdapter.ColorItem, so an item of that type must be
         // selected.
         final String cacheKey = ((ColorListAdapter.ColorItem)this.paletteAdapter.getSelectedItem()).getPaletteGuid();
-        final YMKPrimitiveData.ColorValue colorValue = getMakeupColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
+        final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         if (colorValue != null) {
             // One builder feeds both the saved snapshot and the live apply, so both carry the same
             // mode, palette guid, color and parameters.
-            final ApplyEffectCtrl.ConfigBuilder builder = this.liveMakeupCtrl.getApplyEffectCtrl().newConfigBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(cacheKey).setColors(Collections.singletonList(colorValue)).setParameter(this.effectParams.get());
+            final ApplyEffectCtrl.ConfigBuilder builder = this.effectCtrl.newConfigBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(cacheKey).setColors(Collections.singletonList(colorValue)).setParameter(this.effectParams.get());
             PanelDataCenter.saveEffectSnapshot(this.getBeautyMode(), builder.buildSnapshot(0));
             final ApplyEffectCtrl.EffectConfig config = builder.build();
-            final ListenableFuture<ApplyEffectCtrl.EffectConfig> result = this.liveMakeupCtrl.getApplyEffectCtrl().apply(config);
+            final ListenableFuture<ApplyEffectCtrl.EffectConfig> result = this.effectCtrl.apply(config);
             // The picker is updated only after the apply succeeds, on the main thread. It is
             // skipped while the user is picking, so a color being chosen is not overwritten.
             FutureHelper.addCallback(result, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
@@ -89,7 +89,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         }
         // With no color, this returns an already failed future rather than null, so callers can
         // always attach callbacks.
-        this.onMakeupColorMissing();
+        this.hideAnimation();
         return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
     }
 
@@ -105,13 +105,13 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
             @Override
             public void setColorList(final List<YMKPrimitiveData.ColorValue> makeupColors) {
-                FoundationPanel.this.onColorPickerChanged();
+                FoundationPanel.this.applyEffectAsync();
             }
 
             @Override
             public Completable loadColors() {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPaletteHolder();
+                        .getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
 
                 return buildPaletteCompletable();
@@ -134,7 +134,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)
                         FoundationPanel.this.getPaletteAdapter()
                                 .getSelectedItem())
-                        .getPaletteHolder();
+                        .getSku();
                 final DataEditCenter.FoundationSettings settings = buildEditSettings()
                         .getFoundationSettings();
                 final List<YMKPrimitiveData.ColorValue> colors = settings.getColors();
@@ -147,7 +147,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 // The picker shows the reset colors at once. The palette reload follows under a
                 // busy indicator, which doFinally closes on success and on error.
                 applyColors(colors, (int)settings.getIntensity());
-                final BusySession busySession = showBusyIndicator();
+                final BusySession busySession = getBusySession();
                 ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getItemGuid());
                 // Results are handled on the main thread. The subscription is passed to
                 // addDisposable instead of being dropped.
@@ -156,7 +156,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             }
 
             private void onResetComplete(final List<YMKPrimitiveData.ColorValue> colors) throws Exception {
-                onColorsChanged(colors);
+                setColorList(colors);
             }
 
             private void logResetError(final Throwable e) throws Exception {
@@ -171,7 +171,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                     // The live skin-toner data is saved before the preview is applied, so compare
                     // end can put it back.
                     savedSettings.set(LiveMakeupDataFactory.getSkinTonerData());
-                    FoundationPanel.this.runApplyTask(applySettings(foundationSettings));
+                    FoundationPanel.this.applyEffectConfigAsync(applySettings(foundationSettings));
                 }
             }
 
@@ -179,7 +179,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             public void pressUp() {
                 final DataEditCenter.FoundationSettings oldSettings = savedSettings.getAndSet(null);
                 if (oldSettings != null) {
-                    FoundationPanel.this.runApplyTask(applySettings(oldSettings));
+                    FoundationPanel.this.applyEffectConfigAsync(applySettings(oldSettings));
                 }
             }
 
@@ -192,13 +192,13 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             // reloads the product palette. Only the copy checks hasSelectedItem; the product read
             // also goes through the selected item.
             Completable buildPaletteCompletable() {
-                if (paletteAdapter.hasSelectedItem()) {
+                if (paletteAdapter.hasSelection()) {
                     ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem())
-                            .setColors(colorPickerUnit.getColors());
-                    paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+                            .updateItems(colorPickerUnit.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.loadProductPalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter().getSelectedItem()).getPaletteHolder().getProduct(),
+                return PanelDataCenter.loadProductPalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getData(),
                         BeautyEffectRegistry.getInstance().getLiveSettings(), getBeautyMode());
             }
 
@@ -207,7 +207,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             // by the stored ones.
             DataEditCenter buildEditSettings() {
                 final YMKPrimitiveData.ProductDataItem product = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)FoundationPanel.this.getPaletteAdapter()
-                        .getSelectedItem()).getPaletteHolder().getProduct();
+                        .getSelectedItem()).getSku().getData();
                 ColorPickerRepository.ColorPaletteData colorPaletteData = ColorPickerRepository.getInstance()
                         .get(product.getGuid());
                 if (colorPaletteData == null) {
@@ -274,15 +274,15 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applySettings(final DataEditCenter.EditCenterListener item) {
                 List<YMKPrimitiveData.ColorValue> colors = item.getColors();
                 if (colors == null) {
-                    onMakeupColorMissing();
+                    hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
                 applyColors(colors, colors.get(0)
                                           .getIntensity());
-                final ApplyEffectCtrl.ConfigBuilder builder = liveMakeupCtrl.getApplyEffectCtrl().newConfigBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setColors(colors).setParameter(effectParams.get());
+                final ApplyEffectCtrl.ConfigBuilder builder = effectCtrl.newConfigBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setColors(colors).setParameter(effectParams.get());
                 PanelDataCenter.saveEffectSnapshot(getBeautyMode(), builder.buildSnapshot(0));
                 final ApplyEffectCtrl.EffectConfig config = builder.build();
-                return liveMakeupCtrl.getApplyEffectCtrl().apply(config);
+                return effectCtrl.apply(config);
             }
         });
         colorPickerUnit.initialize();
@@ -291,13 +291,13 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
     @Override
     void onSeriesSelected(final SkuMetadata item) {
         // A series change reconfigures the picker with that series' own picker config.
-        this.colorPickerUnit.configure(item.getColorPickerConfig());
+        this.colorPickerUnit.setSkuId(item.getSkuId());
     }
 
     @Override
     boolean isItemsReady()
     {
-        return this.paletteAdapter.hasSelectedItem();
+        return this.paletteAdapter.hasSelection();
     }
 
     @Override
@@ -320,7 +320,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
     protected void onPrePanelShow() {
         // The picker stays disabled while the panel is being shown. onPostPanelShow enables it
         // through applyColors when there are colors.
-        this.colorPickerUnit.setEnabled(false);
+        this.colorPickerUnit.setButtonsEnabled(false);
     }
 
     @Override
@@ -329,9 +329,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         // While a color-picker download session is active, picker colors are used in place of the
         // makeup colors.
         if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
-            list = getPickerColors(skuUnit, getBeautyMode(), paletteAdapter);
+            list = resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter);
         } else {
-            list = getMakeupColors(skuUnit, getBeautyMode(), paletteAdapter);
+            list = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
         // list.get(0) needs at least one color here.
         applyColors(list, list.get(0)
@@ -348,9 +348,9 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 colorValue.setIntensity(alpha);
             }
             colorPickerUnit.setColors(list);
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 }

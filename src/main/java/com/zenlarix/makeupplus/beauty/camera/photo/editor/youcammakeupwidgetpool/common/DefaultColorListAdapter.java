@@ -98,7 +98,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         final SkuUnit2.PaletteHolder paletteHolder = getItem4(position).getSku();
         final List<String> textureIds = YmkDatabase
                 .ColorQueries
-                .getTextureIds(
+                .getPatternIds(
                         AppContext.getDatabase(),
                         paletteHolder.getPaletteGuid(),
                         paletteHolder.getItemGuid(),

@@ -113,6 +113,15 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
     public void clearSelection() {
         setSelectedPosition(RecyclerView.NO_POSITION);
     }
+
+    /**
+     * Redraws the rows at the given positions, e.g. a selected row and the row paired with it.
+     */
+    public final void notifyItemsChanged(@NonNull final List<Integer> positions) {
+        for (final int position : positions) {
+            notifyItemChanged(position);
+        }
+    }
     //endregion
 
     //region triggers

@@ -706,6 +706,13 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * Records that the user picked a selection, so applySelection does not replace it later.
+     */
+    public void setApplied(boolean applied) {
+        this.applied = applied;
+    }
+
+    /**
      * Applies the prepared selection to the panel once.
      */
     public void applySelection() {

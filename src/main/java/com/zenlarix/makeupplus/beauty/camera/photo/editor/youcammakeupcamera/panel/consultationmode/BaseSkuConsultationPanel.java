@@ -361,7 +361,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
             replaceIndices.add(seriesTargetIndex);
 
-            paletteAdapter.replaceItems(replaceIndices);
+            paletteAdapter.notifyItemsChanged(replaceIndices);
 
             int smartIndex = Math.max(
                     replaceIndices.get(0),

@@ -40,24 +40,24 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected boolean isMultiSelectEnabled()
+    protected boolean isPanelEnabled()
     {
         return false;
     }
 
     @Override
-    protected boolean hasUnselectedColor()
+    protected boolean isFlingAllowed()
     {
         // True only when a palette adapter exists and its selected position is not an empty slot.
         // The cast assumes createAdapter supplied the adapter.
-        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isEmptyPosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveFilter()
+    protected CLMakeupLiveFilter createLiveFilter()
     {
-        CLMakeupLiveFilter clLiveMakeupFilter = cameraCtrl.getApplyEffectCtrl().getFilterProvider().getMakeupLiveFilter();
-        if (clLiveMakeupFilter == null || !canApplyEffect()) {
+        CLMakeupLiveFilter clLiveMakeupFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
+        if (clLiveMakeupFilter == null || !hasSelection()) {
             return null;
         }
 
@@ -71,23 +71,23 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         String patternKey = patternItem.getGuid();
 
         //important setup color for multiple color
-        List<YMKPrimitiveData.ColorValue> colorValues = colorItem.getColors();
+        List<YMKPrimitiveData.ColorValue> colorValues = colorItem.getItems();
         List<YMKPrimitiveData.ColorValue> appliedColors;
         // With a colour set, its colours are written into the palette's own colour values at the
         // palette's colour indexes. The applied list is then those values in index order. Example:
         // indexes [2, 0], set colours [A, B] and three values give values[2]=A and values[0]=B,
         // and the applied list is [values[2], values[0]]. Indexes past either list are skipped.
-        if (!TextUtils.isEmpty(colorItem.getPalette().getColorSetGuid())) {
-            List<Integer> colorList = (List<Integer>) PanelDataCenter.queryColorSet(patternKey, colorKey, colorItem.getPalette().getColorSetGuid()).getValue();
-            for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
-                if (i < colorList.size() && colorItem.getPalette().getColorIndexes().get(i) < colorValues.size()) {
-                    ((YMKPrimitiveData.ColorValue) colorValues.get(colorItem.getPalette().getColorIndexes().get(i))).setColor(colorList.get(i));
+        if (!TextUtils.isEmpty(colorItem.getSku().getSubPaletteKey())) {
+            List<Integer> colorList = (List<Integer>) PanelDataCenter.queryColorSet(patternKey, colorKey, colorItem.getSku().getSubPaletteKey()).getValue();
+            for (int i = 0; i < colorItem.getSku().getSubColorIndexes().size(); i++) {
+                if (i < colorList.size() && colorItem.getSku().getSubColorIndexes().get(i) < colorValues.size()) {
+                    ((YMKPrimitiveData.ColorValue) colorValues.get(colorItem.getSku().getSubColorIndexes().get(i))).setIntensity(colorList.get(i));
                 }
             }
             ArrayList multipleColors = new ArrayList();
-            for (int i = 0; i < colorItem.getPalette().getColorIndexes().size(); i++) {
-                if (colorItem.getPalette().getColorIndexes().get(i) < colorValues.size()) {
-                    multipleColors.add(colorValues.get(colorItem.getPalette().getColorIndexes().get(i)));
+            for (int i = 0; i < colorItem.getSku().getSubColorIndexes().size(); i++) {
+                if (colorItem.getSku().getSubColorIndexes().get(i) < colorValues.size()) {
+                    multipleColors.add(colorValues.get(colorItem.getSku().getSubColorIndexes().get(i)));
                 }
             }
             appliedColors = multipleColors;
@@ -102,7 +102,7 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         // instead of run here.
         AppContext.runOnUiThread(() -> initViews());
 
-        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl()
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl
                 .newBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternKey)
@@ -117,13 +117,13 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         // The request gets the full, just-updated colour list plus the indexes. setColors above
         // got only the selected subset.
         ApplyEffectCtrl.EffectConfig effectConfig = builder
-                .setEffectRequest(EyeShadowPanel2.buildEffectRequest(patternKey, colorKey, colorValues, colorItem.getPalette().getColorIndexes()))
+                .setEffectRequest(EyeShadowPanel2.buildEffectRequest(patternKey, colorKey, colorValues, colorItem.getSku().getSubColorIndexes()))
                 .build();
 
         try {
             // Blocks until the effect is applied. An interrupt or a failure is logged, and null is
             // returned in place of the filter.
-            cameraCtrl.getApplyEffectCtrl().apply(effectConfig).get();
+            effectCtrl.apply(effectConfig).get();
             return clLiveMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyeShadowPanel", "", e);
@@ -132,14 +132,14 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected void onActivated(boolean isActivated)
+    protected void setApplyEnabled(boolean isActivated)
     {
-        super.onActivated(isActivated);
+        super.setApplyEnabled(isActivated);
         initViews();
     }
 
     @Override
-    protected ColorListAdapter<?, ?> createAdapter()
+    protected ColorListAdapter<?, ?> createPaletteAdapter()
     {
         return new LiveEyeShadowPaletteAdapter(getActivity());
     }
@@ -160,24 +160,24 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
 
     private boolean onSubPaletteTrigger(ViewHolderFactories.BaseViewHolder viewHolder)
     {
-        onUserClick();
-        onColorSelected(viewHolder.getItemPosition());
+        markTryoutNoKiss();
+        notifyPatternChanged(viewHolder.getItemPosition());
         return true;
     }
 
     // Disable item animations on the palette list
     @Override
-    void setupPaletteRecycler()
+    void buildSelectionLoad()
     {
-        super.setupPaletteRecycler();
+        super.buildSelectionLoad();
         mainRecyclerView.setItemAnimator(null);
     }
 
 
     @Override
-    protected void onColorSelected(int position)
+    protected void notifyPatternChanged(int position)
     {
-        super.onColorSelected(position);
+        super.notifyPatternChanged(position);
         initViews();
     }
 
@@ -198,23 +198,23 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
                 subPaletteColorIndex += 1;
             }
             selectedList.add(subPaletteColorIndex);
-            paletteAdapter.setSelectedPositions(selectedList);
+            paletteAdapter.notifyItemsChanged(selectedList);
             selectedPos = Math.max(selectedList.get(0), selectedList.get(1));
-            RecyclerViewUtils.scrollToPosition(getPaletteRecyclerView(), selectedPos);
+            RecyclerViewUtils.scrollToPosition(getRecyclerView(), selectedPos);
         }
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditCategory()
+    protected DataEditCenter.EditCenterListener getEditListener()
     {
         return LiveMakeupDataFactory.getEyeShadowData();
     }
 
 
-    SkuPanel.FeatureRoomListener skuListener = new SkuEventListener()
+    SkuPanel.FeatureRoomListener skuListener = new TryoutReporter()
     {
         @Override
-        public void logEvent()
+        public void onOpen()
         {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeShadow).send();
         }

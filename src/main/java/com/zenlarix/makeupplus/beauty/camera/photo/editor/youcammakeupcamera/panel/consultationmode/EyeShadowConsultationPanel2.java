@@ -50,7 +50,7 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = LiveCameraHub.getCameraCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         // With no live filter, or when this menu is not selected, no effect is applied and the
         // caller gets null.
         if (filter == null || !isMenuSelected()) {
@@ -58,33 +58,33 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
         }
 
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        BasePatternAdapter.MultiBrandPatternItem patternItem = (BasePatternAdapter.MultiBrandPatternItem) patternAdapter.getSelectedItem();
+        BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
         // Both a palette and a pattern must be selected before an effect can be built.
         ObjectUtils.checkNotNull(colorItem);
         ObjectUtils.checkNotNull(patternItem);
         String colorKey = colorItem.getGuid();
         String patternKey = patternItem.getGuid();
-        List<YMKPrimitiveData.ColorValue> colorValueList = colorItem.getColorValues();
+        List<YMKPrimitiveData.ColorValue> colorValueList = colorItem.getItems();
         List<YMKPrimitiveData.ColorValue> appliedColorValueList;
         // A palette with a custom color id gets its custom intensities and applies only its indexed colors
-        if (!TextUtils.isEmpty(colorItem.getPalette().getCustomColorId())) {
+        if (!TextUtils.isEmpty(colorItem.getSku().getSubPaletteKey())) {
             // Custom intensities are matched by position: entry i goes to the color at palette
             // index i. With indices [2, 0] and values [40, 60], color 2 gets 40 and color 0 gets
             // 60. This changes colorValueList in place.
-            List<Integer> customValues = PanelDataCenter.getCustomIntensities(patternKey, colorKey, colorItem.getPalette().getCustomColorId()).getValue();
-            for (int customIdx = 0, maxId = colorItem.getPalette().getColorIndices().size(); customIdx < maxId; ++customIdx) {
+            List<Integer> customValues = PanelDataCenter.getCustomIntensities(patternKey, colorKey, colorItem.getSku().getSubPaletteKey()).getValue();
+            for (int customIdx = 0, maxId = colorItem.getSku().getSubColorIndexes().size(); customIdx < maxId; ++customIdx) {
                 // Extra indices with no custom value, and indices past the end of the color list,
                 // are skipped.
-                if (customIdx < customValues.size() && colorItem.getPalette().getColorIndices().get(customIdx) < colorValueList.size()) {
-                    colorValueList.get(colorItem.getPalette().getColorIndices().get(customIdx)).setIntensity(customValues.get(customIdx));
+                if (customIdx < customValues.size() && colorItem.getSku().getSubColorIndexes().get(customIdx) < colorValueList.size()) {
+                    colorValueList.get(colorItem.getSku().getSubColorIndexes().get(customIdx)).setIntensity(customValues.get(customIdx));
                 }
             }
             // Only the indexed colors are applied, in index order. Indices [2, 0] over three
             // colors give [c2, c0], and out-of-range indices are dropped.
             List<YMKPrimitiveData.ColorValue> partialColorValueList = new ArrayList<>();
-            for (int i = 0; i < colorItem.getPalette().getColorIndices().size(); ++i) {
-                if (colorItem.getPalette().getColorIndices().get(i) < colorValueList.size()) {
-                    partialColorValueList.add(colorValueList.get(colorItem.getPalette().getColorIndices().get(i)));
+            for (int i = 0; i < colorItem.getSku().getSubColorIndexes().size(); ++i) {
+                if (colorItem.getSku().getSubColorIndexes().get(i) < colorValueList.size()) {
+                    partialColorValueList.add(colorValueList.get(colorItem.getSku().getSubColorIndexes().get(i)));
                 }
             }
             appliedColorValueList = partialColorValueList;
@@ -105,16 +105,16 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
         // Adapter and RecyclerView updates are posted to the UI thread.
         AppContext.runOnUiThread(this::scrollToSelected);
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = LiveCameraHub.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(colorKey).setColors(appliedColorValueList);
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newBuilder(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(colorKey).setColors(appliedColorValueList);
         // Color 0 of the applied list is recorded for this mode. For a custom palette that is the
         // first indexed color, not necessarily colorValueList[0].
         PanelDataCenter.updateColor(getBeautyMode(), effectBuilder.getColor(0));
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder
-                .setEffectRequest(EyeShadowPanel2.buildEffectRequest(patternKey, colorKey, colorValueList, colorItem.getPalette().getColorIndices())).build();
+                .setEffectRequest(EyeShadowPanel2.buildEffectRequest(patternKey, colorKey, colorValueList, colorItem.getSku().getSubColorIndexes())).build();
         try {
             // Waits for the effect to be applied. A failure or interrupt is logged and yields no
             // filter.
-            LiveCameraHub.getCameraCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e("MultiBrandEyeShadowPanel", "", e);
             return null;
@@ -126,7 +126,7 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
     protected boolean isFlingEnabled2() {
         // Fling is only allowed when a palette adapter exists and the "none" entry is not
         // selected.
-        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -139,8 +139,8 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
     protected ColorListAdapter<?, ?> getPaletteAdapter() {
         return new LiveEyeShadowPaletteAdapter(getActivity()) {
             @Override
-            public void bindPalette(EyeShadowPaletteAdapter.PaletteViewHolder vh, int position) {
-                super.bindPalette(vh, position);
+            public void onBindViewHolder(EyeShadowPaletteAdapter.PaletteViewHolder vh, int position) {
+                super.onBindViewHolder(vh, position);
                 vh.setNameVisibility(View.VISIBLE);
             }
         };
@@ -153,17 +153,17 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
         // All five sub-palette color slots share one handler, so each one selects the palette at
         // the tapped item index.
         ViewHolderFactories.ItemTriggerListener colorTriggerListener = this::onColorTriggered;
-        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), colorTriggerListener);
-        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), colorTriggerListener);
-        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), colorTriggerListener);
-        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), colorTriggerListener);
-        paletteAdapter.setOnTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), colorTriggerListener);
+        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), colorTriggerListener);
+        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), colorTriggerListener);
+        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), colorTriggerListener);
+        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), colorTriggerListener);
+        paletteAdapter.setTriggerListener(LiveEyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), colorTriggerListener);
     }
 
     private boolean onColorTriggered(ViewHolderFactories.BaseViewHolder vh) {
-        notifyUserAction();
+        markTryoutNoKiss();
 
-        onPaletteChanged(vh.getItemIndex());
+        onPaletteChanged(vh.getItemPosition());
 
         return true;
     }
@@ -194,7 +194,7 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
 
     SkuPanel.FeatureRoomListener skuListener = new BaseConsultationPanel.SkuPanelListener() {
         @Override
-        public void logEvent() {
+        public void onOpen() {
             // CLFlurry Event
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeShadow).send();
         }
@@ -213,8 +213,8 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
         }
 
         List<Integer> updateList = new ArrayList<>();
-        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem(selected);
-        int alphaSelected = ((LiveEyeShadowPaletteAdapter) paletteAdapter).findPosition(colorItem.getGuid());
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selected);
+        int alphaSelected = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getGuid());
         updateList.add(alphaSelected == selected ? selected + 1 : selected);
         updateList.add(alphaSelected);
 

@@ -167,7 +167,7 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         SkuUnit2.PaletteHolder palette = colorItem.getSku();
         // Marking the tab modified records the user's choice before the effect is requested.
         skuUnit.setPalette(palette);
-        eyelashTab.setModified(true);
+        skuUnit.setApplied(true);
         syncSelection(palette);
         selectPattern(colorItem.getTypeId());
         loadFilter();

@@ -52,8 +52,8 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
     }
 
     @Override
-    protected void initPanelItems() {
-        super.initPanelItems();
+    protected void setupMenus() {
+        super.setupMenus();
         // The adapter is built after the base items are set up, because initAdapter reads the main
         // menu RecyclerView.
         initAdapter();
@@ -71,7 +71,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = LiveCameraHub.getCameraCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         if (filter == null || !isMenuSelected()) {
             return null;
         }
@@ -79,20 +79,20 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         String colorKey = ((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getGuid();
         // The pattern is taken from the SKU panel selection, since this panel has no pattern
         // adapter.
-        SkuUnit2.PatternHolder patternHolder = skuPanel.getSelectedPattern();
+        SkuUnit2.PatternHolder patternHolder = skuUnit.getPattern();
 
-        YMKPrimitiveData.ColorValue colorValue = getSelectedColorValue(skuPanel, getBeautyMode(), eyelashesAdapter);
+        YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), eyelashesAdapter);
         // With no color selected, this mode's effect is removed and no filter is returned.
         if (colorValue == null) {
-            CameraBasePanel.removeEffect(LiveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = LiveCameraHub.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternHolder.getPatternGuid()).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newBuilder(getBeautyMode()).setPatternGuid(patternHolder.getId()).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
         PanelDataCenter.updateColor(getBeautyMode(), effectBuilder.getColor(0));
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
         try {
-            LiveCameraHub.getCameraCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e("MultiBrandEyelashesPanel", "", e);
             return null;
@@ -105,10 +105,10 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         // Each refresh builds a fresh adapter and attaches it, so SKU info and both trigger
         // listeners are attached again every time.
         refreshIfReady();
-        syncPanelState();
+        syncMenuSelection();
         if (eyelashesAdapter != null) {
             // Assumes the new adapter has a selected item whose palette can be read.
-            updatePalette(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
+            applyTemplate(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSku());
         }
         loadFilterAsync();
     }
@@ -117,11 +117,11 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         // Replaces any previous adapter instance. Anything holding the old one will no longer see
         // updates.
         initAdapter();
-        new SkuUnit(skuPanel.getPanel()).attachWidget(eyelashesAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachWidget(eyelashesAdapter);
 
-        eyelashesAdapter.setSkuInfo(skuPanel.getSkuInfo());
-        eyelashesAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
-        eyelashesAdapter.setOnTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
+        eyelashesAdapter.setItems(skuUnit.getPalettes());
+        eyelashesAdapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.COLOR.ordinal(), colorTriggerListener);
+        eyelashesAdapter.setTriggerListener(LiveEyelashesPaletteAdapter.ViewType.NONE.ordinal(), noneTriggerListener);
 
         recyclerView.setAdapter(eyelashesAdapter);
     }
@@ -137,12 +137,12 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         // Order matters: the selection is set first, so that getSelectedItem below returns the new
         // palette for the SKU panel and the preview.
         eyelashesAdapter.setSelectedPosition(position);
-        eyelashesAdapter.refreshSelection(position);
+        eyelashesAdapter.notifyItemChanged(position);
         RecyclerViewUtils.scrollWhenLaidOut(recyclerView, position, true);
-        skuPanel.setPalette(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSku());
         // Marks the SKU panel as changed before the filter reload picks up the new palette.
-        skuPanel.setChanged(true);
-        updatePalette(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette());
+        skuUnit.setApplied(true);
+        applyTemplate(((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSku());
         onAccessibilityReadingOrder(getActivity());
         loadFilterAsync();
     }
@@ -161,13 +161,13 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
     public void onFling(FlingGestureListener.Direction direction) {
         ColorListAdapter<?, ?> adapter = getMenuAdapter();
         // Fling is ignored with no adapter, with no data, or while live makeup is busy.
-        if (adapter == null || adapter.getDataCount() == 0 || LiveMakeupCtrl.isBusy()) {
+        if (adapter == null || adapter.getItemCount() == 0 || LiveMakeupCtrl.isBusy()) {
             return;
         }
 
         int selectedPosition = 1;
-        selectedPosition = CameraPatternPalettePanel.getFlingPosition(direction, selectedPosition,
-                adapter.getDataCount(), adapter.getCurrentPosition());
+        selectedPosition = CameraPatternPalettePanel.getFlingTargetIndex(direction, selectedPosition,
+                adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
         RecyclerViewUtils.scrollToPosition(getMainMenuRecyclerView(), selectedPosition);
         onPaletteChanged(selectedPosition);
     }
@@ -177,7 +177,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
             BaseMakeupPanel.markTryoutNoKiss();
 
-            EyelashesConsultationPanel2.this.onPaletteChanged(vh.getItemIndex());
+            EyelashesConsultationPanel2.this.onPaletteChanged(vh.getItemPosition());
 
             return true;
         }
@@ -190,8 +190,8 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
 
             // Choosing "none" only updates the selection and refreshes the panel. Unlike
             // onPaletteChanged, it does not touch the SKU panel palette or smooth-scroll.
-            eyelashesAdapter.setSelectedPosition(vh.getItemIndex());
-            eyelashesAdapter.refreshSelection(eyelashesAdapter.getSelectedPosition());
+            eyelashesAdapter.setSelectedPosition(vh.getItemPosition());
+            eyelashesAdapter.notifyItemChanged(eyelashesAdapter.getSelectedPosition());
             refreshPanel();
             return true;
         }
@@ -209,7 +209,7 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
 
     SkuPanel.FeatureRoomListener skuListener = new BaseConsultationPanel.SkuPanelListener() {
         @Override
-        public void logEvent() {
+        public void onOpen() {
             // CLFlurry Event
             new FeatureEventLogger(YMKFeatures.EventFeature.FakeEyelashes).send();
         }
@@ -255,8 +255,8 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
             return false;
         }
 
-        String skuTitle = skuPanel.getSku().getVendorName();
-        String styleTitle = ((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getPalette().getName();
+        String skuTitle = skuUnit.getSku().getVendorName();
+        String styleTitle = ((ColorListAdapter.ColorItem) eyelashesAdapter.getSelectedItem()).getSkuName();
 
         return !"Perfect".equals(skuTitle)
                 && !TextUtils.isEmpty(skuTitle)

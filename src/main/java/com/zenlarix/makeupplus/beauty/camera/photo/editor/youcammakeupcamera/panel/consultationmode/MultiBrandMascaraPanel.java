@@ -55,8 +55,8 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter filter = LiveCameraHub.getApplyEffectCtrl()
-                .getFilterSource()
+        final CLMakeupLiveFilter filter = cameraView.getCamera()
+                .getLiveMakeupCtrl()
                 .getLiveFilter();
 
         // Nothing is built until a live filter exists and this panel's menu is selected.
@@ -67,21 +67,21 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         final String colorGuid = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
 
         // The pattern is the one held by the SKU panel, not a texture picked by the user.
-        final SkuUnit2.PatternHolder patternHolder = skuPanel.getPatternHolder();
+        final SkuUnit2.PatternHolder patternHolder = skuUnit.getPattern();
 
         // Mascara takes a single color. Null means no color is available for the selection, so
         // nothing is applied.
-        final YMKPrimitiveData.ColorValue item = getSelectedColor(skuPanel, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorValue item = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         if (item == null) {
-            CameraBasePanel.onColorsUnavailable(LiveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = LiveCameraHub.getApplyEffectCtrl()
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl
                 .createEffectBuilder()
                 .setBeautyMode(getBeautyMode())
-                .setPatternGuid(patternHolder.getPatternGuid())
+                .setPatternGuid(patternHolder.getId())
                 .setPaletteGuid(colorGuid)
                 .setColors(Collections.singletonList(item));
 
@@ -93,7 +93,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
 
         try {
             // Blocks until the effect is applied. Interruption or failure returns null.
-            LiveCameraHub.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandMascaraPanel", "", e);
             return null;
@@ -103,12 +103,12 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
     }
 
     @Override
-    protected void syncMenuSelectionAndRefresh() {
+    protected void refreshPreview() {
         // setupPalette replaces the adapter, so the menu sync and the SKU update both work on the
         // new adapter. The SKU is read from whatever item is selected after syncing.
         setupPalette();
         syncMenuSelection();
-        updateSelectedSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        applyTemplate(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         loadFilterAsync();
     }
 
@@ -122,12 +122,12 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         // Selection, redraw and scroll happen before the SKU lookups, which read the newly
         // selected item. The reading order is set again because hasBrandName depends on that item.
         // The filter reload comes last.
-        paletteAdapter.selectItem(index);
-        paletteAdapter.refreshItem(index);
+        paletteAdapter.setSelectedPosition(index);
+        paletteAdapter.notifyItemChanged(index);
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, index);
-        skuPanel.selectSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
-        skuPanel.setSelectionChanged(true);
-        this.updateSelectedSku(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        skuUnit.setApplied(true);
+        this.applyTemplate(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         onAccessibilityReadingOrder(getActivity());
         loadFilterAsync();
     }
@@ -136,10 +136,10 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         // Every call creates a new adapter, dropping the previous items and trigger listeners.
         initAdapters();
 
-        new SkuUnit(skuPanel.getSkuType()).attachWidget(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachWidget(paletteAdapter);
 
         // The palette lists the colors of every SKU, not only the selected one.
-        paletteAdapter.setItems(skuPanel.getAllColorItems());
+        paletteAdapter.setItems(skuUnit.getPalettes());
 
         // Color items route through onPaletteChanged, which updates the selection, the SKU and the
         // filter.
@@ -147,7 +147,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c) {
                 BaseMakeupPanel.markTryoutNoKiss();
-                MultiBrandMascaraPanel.this.onPaletteChanged(c.getItemIndex());
+                MultiBrandMascaraPanel.this.onPaletteChanged(c.getItemPosition());
                 return true;
             }
         });
@@ -157,8 +157,8 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c) {
                 BaseMakeupPanel.markTryoutNoKiss();
-                MultiBrandMascaraPanel.this.paletteAdapter.selectItem(c.getItemIndex());
-                MultiBrandMascaraPanel.this.paletteAdapter.refreshItem(MultiBrandMascaraPanel.this.paletteAdapter.getSelectedPosition());
+                MultiBrandMascaraPanel.this.paletteAdapter.setSelectedPosition(c.getItemPosition());
+                MultiBrandMascaraPanel.this.paletteAdapter.notifyItemChanged(MultiBrandMascaraPanel.this.paletteAdapter.getSelectedPosition());
                 MultiBrandMascaraPanel.this.refreshPanel();
                 return true;
             }
@@ -210,7 +210,7 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditCenter() {
-        return LiveMakeupDataFactory.getEyelashesEditCenter();
+        return LiveMakeupDataFactory.getEyeLashesData();
     }
 
     @Override
@@ -256,8 +256,8 @@ public final class MultiBrandMascaraPanel extends BaseConsultationPanel {
         if (idx == -1) {
             return false;
         }
-        String productName = skuPanel.getCurrentProduct().getName();
-        String colorName = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getName();
+        String productName = skuUnit.getSku().getBrandName();
+        String colorName = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSkuName();
         return !"Perfect".equals(productName) && !TextUtils.isEmpty(productName) && !TextUtils.isEmpty(colorName);
     }
 }

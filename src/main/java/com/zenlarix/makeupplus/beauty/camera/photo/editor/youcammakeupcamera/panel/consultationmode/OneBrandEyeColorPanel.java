@@ -47,24 +47,24 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
     @Override
     protected void registerPatternListener() {
         // Pattern clicks go through onSubMenuSelected, not the default pattern handling.
-        patternAdapter.setOnItemClickListener(item -> onPaletteChanged(item));
+        patternAdapter.setTriggerListener(item -> onPaletteChanged(item));
     }
 
     private boolean onPaletteChanged(ViewHolderFactories.BaseViewHolder item) {
-        onItemClicked();
-        onSubMenuSelected(item.getItemPosition());
+        markTryoutNoKiss();
+        selectPattern(item.getItemPosition());
         return true;
     }
 
     @Override
-    protected CLMakeupLiveFilter applyFilter() {
-        CLMakeupLiveFilter liveFilter = cameraCtrl.getApplyEffectCtrl().getFilterSource().getLiveFilter();
+    protected CLMakeupLiveFilter createLiveFilter() {
+        CLMakeupLiveFilter liveFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         if (liveFilter == null) {
             return null;
         }
 
-        if (!isApplicable()) {
+        if (!hasSelection()) {
             return null;
         }
 
@@ -74,11 +74,11 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
         final String skuGuid = colorItem.getGuid();
         final String patternGuid = patternItem.getGuid();
 
-        final List<YMKPrimitiveData.ColorValue> colorValues = findColors(skuUnit, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorValue> colorValues = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Covers both a null and an empty color list. Either is reported and nothing is applied.
         if (CollectionUtils.isEmpty(colorValues)) {
-            CameraBasePanel.reportMissingColor(cameraCtrl, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
@@ -88,7 +88,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
             prioritySyncIndex = 0;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder= cameraCtrl.getApplyEffectCtrl().getBuilderFactory().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.EffectBuilder builder= effectCtrl.getBuilderFactory().newBuilder(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setSkuGuid(skuGuid)
                 .setColors(colorValues)
@@ -100,7 +100,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
         final ApplyEffectCtrl.EffectConfig effectConfig = builder.build();
 
         try {
-            cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (final InterruptedException | ExecutionException ex) {
             Log.e("OneBrandEyeColorPanel", "", ex);
             return null;
@@ -120,25 +120,25 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    void setupPaletteRecycler() {
+    void buildSelectionLoad() {
         // Items are cleared first so that setting the palettes again does not stack on old
         // entries.
-        paletteAdapter.clearItems();
-        paletteAdapter.setPalettes(skuUnit.getPalettes());
-        paletteRecyclerView.setAdapter(paletteAdapter);
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuUnit.getPalettes());
+        mainRecyclerView.setAdapter(paletteAdapter);
         registerPaletteListeners();
     }
 
     @Override
-    Completable buildPatternLoadSingle() {
-        new SkuUnit(skuUnit.getSkuType()).attach(patternAdapter);
-        patternAdapter.clearItems();
+    Completable buildPatternLoad() {
+        new SkuUnit(skuUnit.getPanel()).attachWidget(patternAdapter);
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
         // showBarrier is wrapped in fromCallable, so it runs when the completable is subscribed,
         // not when this method is called.
-        return patternAdapter.loadPatterns(skuUnit.getPatterns())
-                .a(AndroidSchedulers.mainThread())
-                .f()
-                .b(Completable.fromCallable(() -> showBarrier()));
+        return patternAdapter.updatePatterns(skuUnit.getPatterns())
+                .observeOn(AndroidSchedulers.mainThread())
+                .ignoreElement()
+                .andThen(Completable.fromCallable(() -> showBarrier()));
     }
 
     private Object showBarrier() throws Exception {
@@ -153,30 +153,30 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected void onSubMenuSelected(int selectedPosition) {
+    protected void selectPattern(int selectedPosition) {
         patternAdapter.setSelectedPosition(selectedPosition);
-        SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternHolder();
+        SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         // Choosing the NONE pattern resets the panel instead of applying anything.
-        if (patternHolder == SkuUnit2.PatternHolder.NONE) {
-            reset();
+        if (patternHolder == SkuUnit2.PatternHolder.EMPTY) {
+            resetPanel();
         } else {
-            skuUnit.setPatternHolder(patternHolder);
-            skuUnit.setPatternSelected(true);
+            skuUnit.setPattern(patternHolder);
+            skuUnit.setApplied(true);
             applyPattern(patternHolder.getPattern());
             // A fixed palette list is kept. Otherwise palettes are reloaded for the new pattern
             // before position 1 is selected.
-            if (!skuUnit.isPaletteFixed()) {
-                paletteAdapter.setPalettes(skuUnit.getPalettes());
+            if (!skuUnit.isEditable()) {
+                paletteAdapter.setItems(skuUnit.getPalettes());
             }
             initViews();
-            applyPalette(skuUnit.getSelectedPalette());
-            applyMakeup();
+            syncSelection(skuUnit.getPalette());
+            loadFilter();
         }
     }
 
     @Override
-    protected void resetPatternAdapter() {
-        paletteAdapter.clearItems();
+    protected void clearPatternAdapter() {
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
     }
 
     private void initViews() {
@@ -185,18 +185,18 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener createEditCenter() {
-        return LiveMakeupDataFactory.createEyeColor();
+    protected DataEditCenter.EditCenterListener getEditListener() {
+        return LiveMakeupDataFactory.getEyeContactData();
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return usageListener;
     }
 
-    SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
+    SkuPanel.FeatureRoomListener usageListener = new TryoutReporter() {
         @Override
-        public void logUsage() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };

@@ -183,7 +183,7 @@ public final class OneBrandMascaraPanel extends BaseLivePanel {
         // The tab is updated before refreshLiveEffect() so the effect is built from the palette
         // just chosen.
         skuUnit.setPalette(holder);
-        eyelashTab.setColorSelected(true);
+        skuUnit.setApplied(true);
         syncSelection(holder);
         selectPattern(colorItem.getTypeId());
         loadFilter();

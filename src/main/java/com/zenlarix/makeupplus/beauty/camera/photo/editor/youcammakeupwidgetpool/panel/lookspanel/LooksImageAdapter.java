@@ -707,10 +707,10 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         lookData = new YMKPrimitiveData.LookData(item.getPayload().collectionGUID,
                                         firstLook.getImageUrl(), firstLook.getPreviewUrl(), firstLook.getIconUrl(),
                                         firstLook.getExtraData(), new TemplateName(firstLook.getTemplateName()),
-                                        YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, !item.isSelected());
+                                        YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, !IAPInfo.getInstance().hasPremiumAccess());
                         lookData.setDownloaded(selectCollection);
                     } else {
-                        lookData = TemplateUtils.createCollectionLook(item.getPayload(), IAPListingHelper.getCachedMetadata(item.getPayload().subItems.get(0).guid), !item.isSelected());
+                        lookData = TemplateUtils.createCollectionLook(item.getPayload(), IAPListingHelper.getCachedMetadata(item.getPayload().subItems.get(0).guid), !IAPInfo.getInstance().hasPremiumAccess());
                     }
                     CollectionItem collectionItem = new CollectionItem(lookData, item.getPayload());
                     for (IAPWebStoreHelper.SubItemInfo infoInner : item.getPayload().subItems) {
@@ -744,7 +744,7 @@ public class LooksImageAdapter<T extends LooksImageAdapter.LookItem> extends Fle
                         metadata = IAPPromotionHelper.getMetadata(item.getPayload().subItems.get(0).guid);
                     }
 
-                    lookData = TemplateUtils.createCollectionLook(item.getPayload(), metadata, !item.isSelected());
+                    lookData = TemplateUtils.createCollectionLook(item.getPayload(), metadata, !IAPInfo.getInstance().hasPremiumAccess());
                     // Non-subscriber headers are always flagged downloaded, while each sub look
                     // reports its own download state.
                     lookData.setDownloaded(true);

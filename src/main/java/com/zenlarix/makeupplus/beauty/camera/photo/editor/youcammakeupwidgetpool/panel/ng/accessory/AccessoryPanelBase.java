@@ -733,7 +733,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     super.onImageStateChanged(e);
     final SessionState session = e.getSessionState();
     // Events before ready are ignored.
-    if (!e.isReady()) {
+    if (!e.hasStateChanged()) {
       return;
     }
     addDisposable(skuPanel.pickSession(session).subscribe(this::onImageStateChanged, ErrorConsumers.DEFAULT));
@@ -848,7 +848,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       task = futureTask;
     } else {
       // The second call clears the preview state and delegates.
-      clearPreviewState();
+      clearAccessoryState();
       task = super.getTask();
     }
     return task;

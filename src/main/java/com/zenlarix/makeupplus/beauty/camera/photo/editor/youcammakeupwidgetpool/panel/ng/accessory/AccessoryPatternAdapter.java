@@ -108,9 +108,9 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         final AccessoryPatternItem patternItem = (AccessoryPatternItem) getItem4(position);
         holder.setName(patternItem.getName());
         // The name shows only when it is non-empty and, for an activated item, the pattern has no
-        // color, palette or intensity options. For example, an activated item with color options
-        // hides its name.
-        holder.setNameVisibility((!TextUtils.isEmpty(patternItem.getName()) && (!holder.itemView.isActivated() || !patternItem.getData().hasColorOptions()) && (!holder.itemView.isActivated() || !patternItem.getData().hasPaletteOptions()) && (!holder.itemView.isActivated() || !patternItem.getData().hasIntensityOptions())) ? View.VISIBLE : View.GONE);
+        // buy, free sample or more info button. For example, an activated purchasable item hides
+        // its name.
+        holder.setNameVisibility((!TextUtils.isEmpty(patternItem.getName()) && (!holder.itemView.isActivated() || !patternItem.getData().isPurchasable()) && (!holder.itemView.isActivated() || !patternItem.getData().hasFreeSample()) && (!holder.itemView.isActivated() || !patternItem.getData().hasMoreInfo())) ? View.VISIBLE : View.GONE);
     }
 
     @Override
