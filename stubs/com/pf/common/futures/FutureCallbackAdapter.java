@@ -54,6 +54,25 @@ public class FutureCallbackAdapter<V> implements FutureCallback<V> {
     }
 
     /**
+     * This adapter as a plain callback that delivers through dispatchSuccess/dispatchFailure, so
+     * the after-either-outcome hooks run even when it is called directly.
+     */
+    public FutureCallback<V> toCallback() {
+        final FutureCallbackAdapter<V> adapter = this;
+        return new FutureCallback<V>() {
+            @Override
+            public void onSuccess(V result) {
+                dispatchSuccess(adapter, result);
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                dispatchFailure(adapter, t);
+            }
+        };
+    }
+
+    /**
      * Hands the result to the callback; an adapter runs its after-either-outcome hooks once
      * onSuccess(V) returns, overridden or not.
      */

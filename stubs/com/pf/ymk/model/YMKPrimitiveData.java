@@ -787,6 +787,7 @@ public final class YMKPrimitiveData {
         private String rawMetadata;
         private boolean thumbnailMetadata;
         private boolean inplaceMetadata;
+        private boolean isNew;
 
         public LookData(String guid, String imageUrl, String previewUrl, String iconUrl, String extraData,
                         TemplateName templateName, SourceType sourceType, boolean paid) {
@@ -826,6 +827,11 @@ public final class YMKPrimitiveData {
         public String getRawMetadata() { return rawMetadata; }
         public boolean hasThumbnailMetadata() { return thumbnailMetadata; }
         public boolean hasInplaceMetadata() { return inplaceMetadata; }
+        /** The local path (file or asset) of the look's image; the same as its image url. */
+        public String getPath() { return imageUrl; }
+        /** Whether a newer version of the downloaded look is waiting. */
+        public boolean isNew() { return isNew; }
+        public void setNew(boolean isNew) { this.isNew = isNew; }
 
         /** Sets the item metadata (JSON) kept with the look and which images it describes. */
         public void setRawMetadata(String rawMetadata, boolean thumbnail, boolean inplace) {

@@ -58,4 +58,12 @@ public interface LiveCameraView {
     CameraExecutors getCamera();
 
     ShoppingCartWidget getShoppingCart();
+
+    /**
+     * Whether look rows show the placeholder image over their thumbnails. Cameras show the looks'
+     * own thumbnails unless they override this.
+     */
+    default boolean shouldShowPlaceholder() {
+        return false;
+    }
 }

@@ -305,6 +305,7 @@ public final class PanelDataCenter {
                     sourceOf(cursor.getString(3)), false);
             look.setDownloaded(true);
             look.setFavorite(isFavorite(guid));
+            look.setNew(cursor.getInt(8) == 1);
             final String raw = cursor.getString(7);
             if (!TextUtils.isEmpty(raw)) {
                 look.setRawMetadata(raw, true, true);

@@ -247,8 +247,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final SkuSet.Info info = skuSet.getInfo();
                     return skuUnit.getPaletteLoader().getCurrentPanel().getItemsObservable()
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .flatMap((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource>) items -> buildSkuSetUpload(skuSet, info, items))
-                        .d(response -> afterSkuSetUpload(skuSet, response));
+                        .flatMap((io.reactivex.functions.Function<Collection<SkuSetItem>, io.reactivex.SingleSource<JsonBaseResponse>>) items -> buildSkuSetUpload(skuSet, info, items))
+                        .flatMapCompletable(response -> afterSkuSetUpload(skuSet, response));
                 }
                 return io.reactivex.Completable.complete();
             }
@@ -475,9 +475,9 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     final SkuSetSupportedPattern pattern = skuSetPanel.getSelectedPattern();
                     if (null != pattern) {
                         final String colorReferencesJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
-                        List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonResponse.GSON.a(
+                        List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonResponse.GSON.fromJson(
                             colorReferencesJson,
-                            new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.b());
+                            new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
                         // A pattern with no stored color references is left unchanged.
                         if (CollectionUtils.isEmpty(colorReferences)) {
                             return;
@@ -550,7 +550,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                         ? CameraHairCategoryPanel.this.skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : "")
                     .setHairDyeParams(paramsBuilder.build())
                     .setIntensity(CameraHairCategoryPanel.this.intensitySlider.getValue())
-                    .setEffectSettings(CameraHairCategoryPanel.this.effectSettings.getCurrent());
+                    .setEffectSettings(BeautyEffectRegistry.getInstance().getCurrentSettings());
 
                 // The effect setting is saved before the effect is built and applied, so it is
                 // stored even if applying fails.
@@ -721,7 +721,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             .setSkuSetGuid(skuItemId)
             .setColors(makeupColorList)
             .setHairDyeParams(paramsBuilder.build())
-            .setEffectSettings(effectSettings.getCurrent());
+            .setEffectSettings(BeautyEffectRegistry.getInstance().getCurrentSettings());
         // panel is non-null only in sku-set mode, so only then is the setting saved together with
         // the sku set metadata.
         if (null != panel) {

@@ -210,7 +210,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 
 		ApplyEffectCtrl.EffectBuilder builder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(paletteGuid).setPatternGuid(styleId).setCategoryId(categoryId)
-				.setColorValues(colorValues).setEffectParams(effectParamsBuilder.build()).setPaused(sessionState.isPaused());
+				.setColorValues(colorValues).setEffectParams(effectParamsBuilder.build()).setPaused(consultationState.hasControl());
 		// The setting is saved before the effect is applied, so it is stored even when the
 		// returned future fails.
 		PanelDataCenter.saveEffectSetting(getBeautyMode(), builder.createSetting(0));
@@ -328,13 +328,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		{
 			return true;
 		}
-		if (sessionState.isBusy())
+		if (cameraView.isBusy())
 		{
 			return true;
 		}
 
-		beforePaletteChange();
-		selectPosition(vh.getItemPosition());
+		markTryoutNoKiss();
+		selectNonePalette(vh.getItemPosition());
 		setSwitchButtonVisibility(View.GONE);
 		resetSelectionState();
 		// Empty ids tell listeners that no SKU is selected.
@@ -355,7 +355,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		{
 			return true;
 		}
-		if (sessionState.isBusy())
+		if (cameraView.isBusy())
 		{
 			return true;
 		}
@@ -363,7 +363,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// Tapping a non-selectable position is consumed without changing the palette.
 		if (paletteAdapter.isSelectable(pos))
 		{
-			beforePaletteChange();
+			markTryoutNoKiss();
 			onPaletteSelected(pos);
 		}
 		return true;
@@ -386,7 +386,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// If the saved holder is not selectable, use position 0 when no hair dye SKU guid is
 			// registered and DeviceCapability2 reports support. Otherwise use the adapter's
 			// default position. The SKU unit's holder is then synced to that item.
-			colorIdx = TextUtils.isEmpty(BeautyEffectRegistry.getInstance().getSkuGuid(getBeautyMode())) && DeviceCapability2.isSupported() ? 0 : paletteAdapter.getDefaultPosition();
+			colorIdx = TextUtils.isEmpty(BeautyEffectRegistry.getInstance().getSkuGuid(getBeautyMode())) && DeviceCapability2.isSupportedDevice() ? 0 : paletteAdapter.getDefaultPosition();
 			paletteAdapter.setSelectedPosition(colorIdx);
 			skuUnit.setPaletteHolder(((ColorItem)paletteAdapter.getSelectedItem()).getSku());
 		}
@@ -496,9 +496,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		super.onActivityCreated(savedInstanceState);
 		// This is paired with onDestroy: hair dye is enabled here and disabled there only when
 		// DeviceCapability2 reports no support. Keep both checks the same.
-		if (!DeviceCapability2.isSupported())
+		if (!DeviceCapability2.isSupportedDevice())
 		{
-			effectCtrl.getCameraCtrl().setHairDyeEnabled(true);
+			getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(true);
 		}
 		
 		initCategoryButton();
@@ -510,9 +510,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (!DeviceCapability2.isSupported())
+		if (!DeviceCapability2.isSupportedDevice())
 		{
-			effectCtrl.getCameraCtrl().setHairDyeEnabled(false);
+			getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(false);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					createApplyTask();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, cameraView.getMode(), cameraView.getTabCategory2())).send();
 					}
 				}
 			}
@@ -622,7 +622,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					createApplyTask();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, mainCtrl.getMode(), mainCtrl.getTabCategory2())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, cameraView.getMode(), cameraView.getTabCategory2())).send();
 					}
 				}
 			}
@@ -688,7 +688,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						resetSeekBars(newSku);
 						// force is true, so two-colour SKUs go to TWO_COLORS instead of following
 						// the registry.
-						refreshSelection(!sessionState.isPaused(), true, new Runnable()
+						refreshSelection(!consultationState.hasControl(), true, new Runnable()
 						{
 							@Override
 							public void run()
@@ -711,7 +711,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		if (null != getItemSubType())
 		{
-			builder.setItemSubTypes(new ItemSubType[]{getItemSubType()});
+			builder.setSubTypes(new ItemSubType[]{getItemSubType()});
 		}
 
 		final boolean isProductCentric = SkuTypeUtils.isProductCentric(paletteTemplate.getType());
@@ -1063,7 +1063,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void selectMultiColorItem(int position)
 	{
 		multiColorAdapter.setSelectedPosition(position);
-		applySkuSetPattern(multiColorAdapter.getSelectedItem().getPatternEntry());
+		applySkuSetPattern(multiColorAdapter.getActivatedItem().getPatternEntry());
 		productItemInfoUnit.show();
 		if(ExclusiveModeUnit.isActive())
 			bottomBar.show();
@@ -1083,7 +1083,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		{
 			skuUnit.getPaletteLoader().setCurrentPattern(patternHolder);
 			String styleId = patternHolder.getPattern() == null ? "" : patternHolder.getPattern().getStyleGuid();
-			skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
+			skuUnit.getPaletteLoader().setFilterType(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
 		}
 		skuSetApplied = true;
 		onSkuGuidChanged(skuUnit.getPaletteLoader().getCurrentPattern().getSkuItem().getGuid());
@@ -1095,7 +1095,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		SkuSetUnit.PatternEntry patternHolder = skuUnit.getPaletteLoader().getCurrentPattern();
 		String styleId = patternHolder.getPattern() == null ? "" : patternHolder.getPattern().getStyleGuid();
-		skuUnit.getPaletteLoader().setPatternHolder(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
+		skuUnit.getPaletteLoader().setFilterType(new SkuUnit2.PatternHolder(SkuSetUnit.getPaletteGuid(patternHolder), styleId, getBeautyMode()));
 	}
 
 	protected void updateProductInfo(SkuSetUnit skuSetUnit)

@@ -205,7 +205,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 .setPatternId(patternName)
                 .setPaletteId(paletteName)
                 .setColors(colorValues)
-                .setIntensity(effectSettings.getIntensity())
+                .setIntensity(BeautyEffectRegistry.getIntensity(getBeautyMode()))
                 .setPatternParams(PanelDataCenter.toPatternParams(patternEffect));
         // Records the first effect for this beauty mode before the config is built and applied.
         PanelDataCenter.putEffect(getBeautyMode(), effectBuilder.getEffectAt(0));
@@ -431,7 +431,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // Only holographic lipsticks have their palette preview redrawn after an
                 // adjustment.
                 if (type == YMKPrimitiveData.LipstickType.HOLOGRAPHIC) {
-                    paletteAdapter2.updateHolographicPalette(editItem.getPaletteGuid());
+                    paletteAdapter2.refreshCache(editItem.getPaletteGuid());
                 }
             }
 
@@ -469,7 +469,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                     (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem())
                             .getSku().getProductData(),
                     (YMKPrimitiveData.PatternDataItem) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem())
-                            .getData().getProduct(),
+                            .getData().getData(),
                     BeautyEffectRegistry.getInstance().getCurrentSettings(),
                     getBeautyMode());
             }
@@ -572,7 +572,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                         .setPatternId(editCenter.getPatternGuid())
                         .setPaletteId(editCenter.getPaletteGuid())
                         .setColors(colorValues)
-                        .setIntensity(effectSettings.getIntensity())
+                        .setIntensity(BeautyEffectRegistry.getIntensity(getBeautyMode()))
                         .setPatternParams(PanelDataCenter.toPatternParams(patternEffect));
                 PanelDataCenter.putEffect(getBeautyMode(), effectBuilder.getEffectAt(0));
 

@@ -1,12 +1,17 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
 
+import android.net.Uri;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -17,11 +22,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter.PatternItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultFragmentAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.pf.common.utility.AssetUtils;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +69,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
     }
 
     private void applyItems(List<PatternItem> list) throws Exception {
-        setItems(list);
+        replaceItems(list);
     }
 
     @Override
@@ -72,20 +79,42 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
 
     @Override
-    public void onBindItem(ItemViewHolder holder, int position) {
-        super.onBindItem(holder, position);
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
         // The subclass binds the pattern info after the base binding, so it wins over anything the
         // base sets on the same views.
         PatternItem item = getItem4(position);
-        holder.bind(item.getPatternInfo());
+        holder.bind(item.getData().getData());
     }
 
-    static class ItemViewHolder extends BasePatternAdapter.BaseViewHolder {
+    static class ItemViewHolder extends BasePatternAdapter.PatternViewHolder {
 
 
         public ItemViewHolder(View itemView) {
             super(itemView);
+            thumbnailView = (ImageView) findView(R.id.panel_beautify_template_button_image);
+        }
+
+        @Nullable
+        private final ImageView thumbnailView;
+
+        /**
+         * Shows the pattern's image in the row's thumbnail view, when the layout has one. Asset
+         * paths are loaded through their file-scheme URI.
+         */
+        void bind(YMKPrimitiveData.PatternInfo pattern) {
+            if (thumbnailView == null) {
+                return;
+            }
+            final String imagePath = pattern.getImagePath();
+            if (TextUtils.isEmpty(imagePath)) {
+                thumbnailView.setImageDrawable(null);
+                return;
+            }
+            Glide.with(itemView)
+                    .load(AssetUtils.isAssetPath(imagePath) ? Uri.parse(AssetUtils.assetsToFileScheme(imagePath)) : Uri.fromFile(new File(imagePath)))
+                    .into(thumbnailView);
         }
 
         /**
@@ -109,7 +138,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -136,7 +165,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -161,7 +190,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -175,7 +204,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
                 }
                 // The id is compared without regard to case, so "eyebrow_GENERAL" also gets the
                 // original layout.
-                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem4(position).getPatternId());
+                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem4(position).getGuid());
                 return isOriginal ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
 
@@ -231,7 +260,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         private void applyItems(List<PatternItem> list) throws Exception {
-            setItems(list);
+            replaceItems(list);
         }
     }
 
@@ -241,7 +270,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             return ViewType.PATTERN.ordinal();
         }
 
@@ -280,7 +309,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
             // setItems first gets a list holding only the default entry. It is the same list
             // instance that buildItems later appends to and that applyItems passes to setItems
             // again.
-            setItems(destinationList);
+            replaceItems(destinationList);
 
             return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
@@ -301,7 +330,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         private void applyItems(List<PatternItem> list) throws Exception {
-            setItems(list);
+            replaceItems(list);
         }
 
         enum ViewType implements ViewHolderFactories.ViewTypeFactory<ItemViewHolder> {
@@ -342,7 +371,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             // builtIn picks the layout family for pattern rows, and getNoneViewType does the same
             // for the none row. Both depend on the last loadItems call.
             return (builtIn ? ViewType.PATTERN_BUILT_IN : ViewType.PATTERN_MAIN_SKU).ordinal();
@@ -350,10 +379,10 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
         @Override
         public int getItemViewType(int position) {
-            if (isNoneItem(position)) {
+            if (isDefaultPosition(position)) {
                 return getNoneViewType();
             }
-            return getDefaultViewType();
+            return getItemLayout();
         }
     }
 
@@ -363,18 +392,18 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         }
 
         @Override
-        public void onBindItem(CameraPatternAdapter.ItemViewHolder holder, int position) {
-            super.onBindItem(holder, position);
+        public void onBindViewHolder(CameraPatternAdapter.ItemViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             PatternItem item = getItem4(position);
             TextView tvTitle = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The cast requires every holder's pattern to be a PatternData, otherwise binding
             // throws. Both lipstick layouts below must contain camera_lipstick_pattern_text, or
             // setText runs on a null view.
-            tvTitle.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(((YMKPrimitiveData.PatternData) item.getHolder().getPattern()).getProfile().getType())));
+            tvTitle.setText(Globals.getInstance().getString(PanelDataCenter.getTypeNameResId(((YMKPrimitiveData.PatternData) item.getData().getData()).getProfile())));
         }
 
         @Override
-        protected int getDefaultViewType() {
+        protected int getItemLayout() {
             return ViewType.PATTERN.ordinal();
         }
 

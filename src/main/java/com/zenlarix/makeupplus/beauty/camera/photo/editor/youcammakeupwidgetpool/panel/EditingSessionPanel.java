@@ -331,7 +331,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         final BusySession s = beginBusy();
         final FutureCallback<BeautifierTaskInfo> callback = new FutureCallbackAdapter<BeautifierTaskInfo>() {
             @Override
-            public void onApplied(BeautifierTaskInfo t) {
+            public void onSuccess(BeautifierTaskInfo t) {
                 getFeatureRoomListener().onPanelApplied();
                 resetSession();
                 onTaskFinished();
@@ -348,6 +348,11 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
             callback.onSuccess(null);
             return Futures.immediateFuture(null);
         }
+    }
+
+    @Override
+    public ListenableFuture<BeautifierTaskInfo> getBeautifierTask() {
+        return getTask();
     }
 
     protected void onTaskFinished() {
@@ -388,6 +393,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     @Override
     public void onDestroyView() {
+        onClosePanel();
         getPanelRegistry().unregister(this);
         unregisterBeautifier();
         super.onDestroyView();
@@ -418,7 +424,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         compareButton.setOnTouchListener(getEditViewActivity().compareTouchListener);
         updateCompareButton();
         findView(R.id.editingManualButton).setOnClickListener(clickHelper().wrap(v -> onManualClicked(v)));
-        getEditViewActivity().refreshBottomBar();
+        updateBottomToolbar();
     }
 
     private void onManualClicked(View v) {
@@ -540,7 +546,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      */
     protected final FutureCallback<BeautifierTaskInfo> defaultApplyCallback = new FutureCallbackAdapter<BeautifierTaskInfo>() {
         @Override
-        public void onApplied(BeautifierTaskInfo t) {
+        public void onSuccess(BeautifierTaskInfo t) {
             onTaskApplied(t);
         }
 
@@ -573,7 +579,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                 applyRequest(request, actionCallback),
                 new FutureCallbackAdapter<BeautifierTaskInfo>() {
                     @Override
-                    public void onApplied(final BeautifierTaskInfo task) {
+                    public void onSuccess(final BeautifierTaskInfo task) {
                     }
                     @Override
                     public void onFailure(Throwable t) {
@@ -727,6 +733,20 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     protected void onFineTuneClosed() {
         // Override by subclasses
+    }
+
+    /**
+     * Runs when the panel closes (its view goes away); subclasses calling super keep this.
+     */
+    public void onClosePanel() {
+        // Override by subclasses
+    }
+
+    /**
+     * Shows the editor's bottom toolbar again; a subclass may keep it hidden while its own dialog is open.
+     */
+    protected void updateBottomToolbar() {
+        getEditViewActivity().refreshBottomBar();
     }
 
     /**

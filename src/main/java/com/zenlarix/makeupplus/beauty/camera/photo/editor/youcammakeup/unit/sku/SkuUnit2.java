@@ -142,6 +142,7 @@ public abstract class SkuUnit2 {
     protected final BeautyMode beautyMode;
     protected final String featureType;
     private final ShowCondition visibilityCondition;
+    private final ShowCondition enabledCondition;
     protected final boolean isSinglePalette;
 
     private SeriesListener seriesListener;
@@ -176,6 +177,7 @@ public abstract class SkuUnit2 {
         featureType = beautyMode.getFeatureType().toString();
         paletteIds = builder.paletteIds;
         visibilityCondition = builder.visibilityCondition;
+        enabledCondition = builder.enabledCondition;
         isSinglePalette = builder.isSinglePalette;
         List<SkuMetadata> list =
                 SkuManager2.getInstance().getSkus(new SkuQuery.Builder()
@@ -1605,7 +1607,7 @@ public abstract class SkuUnit2 {
     }
 
     boolean isTryOnEnabled() {
-        return true;
+        return enabledCondition.canShow();
     }
 
     /**
@@ -1672,6 +1674,7 @@ public abstract class SkuUnit2 {
         private String defaultPatternId;
         private String defaultPaletteId;
         private ShowCondition visibilityCondition = ShowCondition.ALWAYS;
+        private ShowCondition enabledCondition = ShowCondition.ALWAYS;
         private List<ItemSubType> subTypes = Collections.emptyList();
         /**
          * Two slots; setSeekBar accepts only index 0 or 1.
@@ -1744,6 +1747,16 @@ public abstract class SkuUnit2 {
         public Builder setVisibilityCondition(ShowCondition condition) {
             if (condition != null) {
                 visibilityCondition = condition;
+            }
+            return this;
+        }
+
+        /**
+         * When the seek bars may be used; always unless set. Null keeps the current condition.
+         */
+        public Builder setEnabledCondition(ShowCondition condition) {
+            if (condition != null) {
+                enabledCondition = condition;
             }
             return this;
         }
@@ -2417,7 +2430,7 @@ public abstract class SkuUnit2 {
         @Override
         protected boolean isTryOnEnabled() {
             // Try-on follows a stored preference and stays false until it is set.
-            return PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false);
+            return PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false) && super.isTryOnEnabled();
         }
 
         @Override

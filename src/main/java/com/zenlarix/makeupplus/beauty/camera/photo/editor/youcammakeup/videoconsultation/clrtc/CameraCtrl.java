@@ -70,7 +70,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.Cam
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraTouchHandler;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraZoomView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryCtrl;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.MakeupTabPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.DefaultCategoryPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BasePanelFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.EffectPanelCallback;
@@ -886,7 +886,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     private void onTabCategorySelected(LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case MAKEUP:
-                MakeupTabPanel makeupPanel = categoryCtrl.getMakeupPanel();
+                DefaultCategoryPanel makeupPanel = categoryCtrl.getOtherPanel();
                 // use updated productPanel to replace the old one.
                 makeupPanel.setCategories(VideoConsultationUtility.getInstance().getProductCategories());
 
@@ -2459,7 +2459,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             // Only applies tagged BasePanelFragment refresh the filter, and only when the current
             // panel is an eye shadow panel. Failures are ignored.
             if (tag == BasePanelFragment.class) {
-                BaseMakeupPanel currentPanel = categoryCtrl.getCurrentPanel();
+                BaseMakeupPanel currentPanel = CameraCtrl.this.currentPanel;
                 if (currentPanel instanceof EyeShadowPanel2) {
                     ((EyeShadowPanel2) currentPanel).refreshFilter();
                 }

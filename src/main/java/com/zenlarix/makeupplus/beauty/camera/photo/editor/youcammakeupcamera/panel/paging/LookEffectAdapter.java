@@ -21,6 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.i
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IapStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.MakeupCollectionDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BaseLookLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectItem.BaseLookItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectItem.CollectionLookItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectItem.PlaceholderLookItem;
@@ -74,6 +75,10 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     private PagingUtils<String, BaseLookItem> pagingUtils;
     private boolean expanded;
     /* package */ TouchListener touchListener = TouchListener.DEFAULT_LISTENER;
+    /**
+     * Told of a click on a row before the row's download state toggles; null hears nothing.
+     */
+    /* package */ BaseLookLoader.ClickListener clickListener;
     /* package */ final Single<Collection<ShopItem>> shopItemsObservable = ShopItemRepository.fetchItemsSingle();
 
     private ConsultationLookHowToUnit.ItemActivatedListener itemActivatedListener;

@@ -427,7 +427,7 @@ public interface LookEffectItem
                         BaseLookItem baseItem = this;
                         // Registered with the adapter under the look id, so the subscription can
                         // be disposed together with the other work for that look.
-                        lookEffectAdapter.addDisposable(task.observe(progress -> updateProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        lookEffectAdapter.trackDeletion(task.observe(progress -> updateProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe((io.reactivex.functions.Consumer<DownloadResult>) result -> baseItem.onDownloadSuccess(downloadListener, holder, result),
                                         (io.reactivex.functions.Consumer<Throwable>) error -> baseItem.onDownloadError(downloadListener, error)), getLookId());
                     } else if (!CollectionUtils.isEmpty(payloads)) {
@@ -602,7 +602,7 @@ public interface LookEffectItem
      * An expandable entry for a purchasable collection, keyed by payload.collectionGUID, whose
      * children are the looks inside it.
      */
-    static class CollectionLookItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable<LookViewHolder, BaseLookItem>
+    static class CollectionLookItem extends BaseLookItem implements eu.davidea.flexibleadapter.items.IExpandable
     {
         private final IAPWebStoreHelper.Payload payload;
         protected final List<BaseLookItem> children = new ArrayList<>();

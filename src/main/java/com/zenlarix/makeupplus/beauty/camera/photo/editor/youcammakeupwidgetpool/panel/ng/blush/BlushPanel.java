@@ -112,7 +112,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable loadData(final TemplateData templateData) {
+    protected io.reactivex.Completable prepareTemplate(final TemplateData templateData) {
         // The SKU is prepared first, so refreshAfterApply can read its metadata guid.
         return prepareSku(reactiveSku)
                 .d(this::refreshAfterApply);
@@ -1369,7 +1369,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuPanelListener;
     }
 

@@ -60,7 +60,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable applyTemplate(@NonNull TemplateData template) {
+    protected io.reactivex.Completable prepareTemplate(@NonNull TemplateData template) {
         return io.reactivex.Completable.fromRunnable((Runnable) () -> applyTemplateText(template));
     }
 
@@ -237,7 +237,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void logFeatureEvent() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
@@ -247,7 +247,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return panelListener;
     }
 }

@@ -81,7 +81,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private final SkuPanel.FeatureRoomListener skuPanelListener = new BasePanelListener() {
         @Override
-        public void logEvent() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
 
@@ -97,7 +97,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyPatternSelection(TemplateData templateData) {
+    protected Completable prepareTemplate(TemplateData templateData) {
         return initSku(skuUnit).flatMapCompletable(newSku -> applyTemplateAsync(templateData, newSku));
     }
 
@@ -997,7 +997,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuPanelListener;
     }
 }

@@ -87,7 +87,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private final SkuPanel.FeatureRoomListener skuListener = new EditingSessionPanel.BasePanelListener() {
         @Override
-        public void onFeatureUsed() {
+        public void sendFeatureEvent() {
             switch (tabUnit.getSelectedSubType()) {
                 case EYELASHES:
                     new FeatureEventLogger(YMKFeatures.EventFeature.FakeEyelashes).send();
@@ -99,7 +99,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         }
 
         @Override
-        public SkuUnit2 getPrimarySkuUnit() {
+        public SkuUnit2 getSkuUnit() {
             return eyelashUnit.getSkuUnit();
         }
 
@@ -118,7 +118,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     @Override
-    protected Completable loadTemplate(final TemplateData templateData) {
+    protected Completable prepareTemplate(final TemplateData templateData) {
         reloadPending = false;
         fromOriginal = hasNoSession();
 
@@ -864,7 +864,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             private void onFirstInteraction() {
                 if (!needsRefresh) {
                     needsRefresh = true;
-                    skuListener.onFeatureUsed();
+                    skuListener.onOpen();
                 }
             }
         };
@@ -1224,7 +1224,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuListener;
     }
 

@@ -113,7 +113,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   @Override
-  protected Completable applyTemplate(TemplateData template) {
+  protected Completable prepareTemplate(TemplateData template) {
     // This clears a pending pattern reload left by the pattern menu, because the template pick
     // reloads patterns itself.
     needsPatternMenu = false;

@@ -26,7 +26,7 @@ class EyelinerSkuListener extends EditingSessionPanel.BasePanelListener {
   }
 
   @Override
-  public void logEvent() {
+  public void sendFeatureEvent() {
     new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
   }
 

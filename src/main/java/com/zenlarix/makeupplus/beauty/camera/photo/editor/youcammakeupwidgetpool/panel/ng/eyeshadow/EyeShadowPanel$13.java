@@ -20,7 +20,7 @@ class EyeShadowPanel$13 extends EditingSessionPanel.BasePanelListener {
     }
 
     @Override
-    public void onEnter() {
+    public void sendFeatureEvent() {
         // A new event is sent on every entry, so re-entering the panel logs again.
         new FeatureEventLogger(YMKFeatures.EventFeature.EyeShadow).send();
     }

@@ -168,7 +168,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   @Override
-  protected Completable applyTemplate(TemplateData templateData) {
+  protected Completable prepareTemplate(TemplateData templateData) {
     FaceContourPanel self = this;
     return detachSku(skuController)
         .d(postDetachSku -> self.prepareTemplateApply(templateData, postDetachSku));

@@ -24,7 +24,7 @@ class FaceContourPanelSkuListener extends EditingSessionPanel.BasePanelListener
 	}
 
 	@Override
-	public void onPanelOpened()
+	public void sendFeatureEvent()
 	{
 		// Sends one feature event each time the panel opens.
 		new FeatureEventLogger( YMKFeatures.EventFeature.FaceContourPattern).send();

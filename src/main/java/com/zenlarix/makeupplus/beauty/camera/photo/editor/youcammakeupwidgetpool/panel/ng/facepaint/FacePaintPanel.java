@@ -66,7 +66,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     private final CustomToast.CustomToastController maxPatternWarning = new CustomToast.CustomToastController(R.string.face_tattoo_maximum_pattern_warning_message);
     private final SkuPanel.FeatureRoomListener skuPanelListener = new SkuPanel.FeatureRoomReporter() {
         @Override
-        public void reportFeatureRoom() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceArt).send();
         }
     };
@@ -94,7 +94,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected Completable applyTemplate(final TemplateData data) {
+    protected Completable prepareTemplate(final TemplateData data) {
         // applyPattern runs only when the Completable is subscribed, on whatever thread the
         // subscriber uses.
         return Completable.fromRunnable(() -> applyPattern(data));

@@ -403,7 +403,7 @@ public class FaceFoundationPanel
     }
 
     @Override
-    protected Completable applyTemplate(TemplateData templateData)
+    protected Completable prepareTemplate(TemplateData templateData)
     {
         return prepareSkuUnit(skuUnit).flatMapCompletable(loaded -> resumeAfterLoad(loaded));
     }
@@ -640,7 +640,7 @@ public class FaceFoundationPanel
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener()
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener()
     {
         return skuPanelListener;
     }

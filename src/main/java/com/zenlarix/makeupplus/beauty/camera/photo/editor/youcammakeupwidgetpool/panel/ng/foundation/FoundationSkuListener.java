@@ -19,7 +19,7 @@ class FoundationSkuListener
     }
 
     @Override
-    public void trackFoundationEvent()
+    public void sendFeatureEvent()
     {
         new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
     }

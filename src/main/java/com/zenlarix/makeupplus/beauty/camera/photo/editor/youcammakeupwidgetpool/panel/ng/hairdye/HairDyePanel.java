@@ -302,7 +302,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     // The sku set branch passes every sku set guid from the downloader. The
                     // palette branch passes the product guid as both the item guid and the palette
                     // guid.
-                    mixColorsIdList.addAll(SkuDownloader.ColorPickerSkuDownloader.getSkuSetGuids());
+                    mixColorsIdList.addAll(SkuDownloader.ColorPickerSkuDownloader.getSelectedSkus());
                     startActivity(new Intent(getContext(), CameraActivity.class)
                             .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                             .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
@@ -337,7 +337,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 // Only sku sets are uploaded. A single palette returns at once without a request.
                 if (isSkuSetSelected()) {
                     final SkuSet set = styleSession.getPaletteLoader().getCurrentPanel().getSkuSet();
-                    final SkuSet.ProductInfo info = set.getProductInfo();
+                    final SkuSet.Info info = set.getInfo();
                     return styleSession.getPaletteLoader().getCurrentPanel().getItemsObservable()
                             .observeOn(AndroidSchedulers.mainThread())
                             .flatMap(new Function<Collection<SkuSetItem>, SingleSource<JsonBaseResponse>>() {
@@ -346,7 +346,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                     final List<SkuSetListResponse.SkuItem> skuItems = new ArrayList<>();
 
                                     for (final SkuSetItem item : handle) {
-                                        skuItems.add(new SkuSetListResponse.SkuItem(item.getSkuGuid(), item.getPaletteGuid()));
+                                        skuItems.add(new SkuSetListResponse.SkuItem(item.getSkuGuid(), item.getItemGuid()));
                                     }
                                     final List<SkuSetListResponse.SupportedPattern> patterns = new ArrayList<>();
 
@@ -360,15 +360,15 @@ public class HairDyePanel extends EditingSessionPanel {
                                                 pattern.getColorReferences()));
                                     }
 
-                                    final SkuSetListResponse.SkuSet mixColorSkuSet = new SkuSetListResponse.SkuSet(
+                                    final SkuSetListResponse.SkuSet2 mixColorSkuSet = new SkuSetListResponse.SkuSet2(
                                             set.getGuid(),
-                                            set.getSkuGuid(),
+                                            set.getType(),
                                             info.NAME,
                                             info.THUMBNAIL,
                                             info.SHOPPING_URL,
                                             set.getVendor(),
-                                            set.getType(),
-                                            set.getStatus(),
+                                            set.getCustomerId(),
+                                            set.getMakeupVersion(),
                                             set.getLastModified(),
                                             skuItems,
                                             patterns
@@ -377,7 +377,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                                     return new NetworkRequestFactory.GetStringPairRequest(
                                             GsonResponse.GSON.toJson(mixColorSkuSet),
-                                            SkuDownloader.ColorPickerSkuDownloader.getUploadType().name()).build();
+                                            SkuDownloader.ColorPickerSkuDownloader.getEnv().name()).buildRequest();
                                 }
                             })
                             .flatMapCompletable(new Function<JsonBaseResponse, CompletableSource>() {
@@ -423,7 +423,7 @@ public class HairDyePanel extends EditingSessionPanel {
                                     // there are any. All the palette saves are merged into one
                                     // Completable, which has nothing to do for an empty set.
                                     for (final SkuSetItem item : skuSetItems) {
-                                        final YMKPrimitiveData.ProductDataItem productItem = PanelDataCenter.getPalette(item.getPaletteGuid());
+                                        final YMKPrimitiveData.ProductDataItem productItem = PanelDataCenter.getPalette(item.getItemGuid());
                                         final DataEditCenter.HairDyeEditData sessionState = getEditCenter().getHairDyeData();
 
                                         if (sessionState != null && !CollectionUtils.isEmpty(sessionState.getColors())) {
@@ -808,7 +808,7 @@ public class HairDyePanel extends EditingSessionPanel {
         initSeekBars();
         initSkuUnit();
         initTryFineTuneAnimation();
-        initTutorialButton();
+        initHelpButton();
         initSkuSetUnit();
         initPerfectStyleUnit();
     }
@@ -834,7 +834,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
         // The info unit is rebuilt only when missing or reported stale for this set. Without a
         // view nothing is shown.
-        if (productItemInfoUnit == null || productItemInfoUnit.needsRebuild(skuSetUnit)) {
+        if (productItemInfoUnit == null || productItemInfoUnit.hasDifferentSource(skuSetUnit)) {
             productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), skuSetUnit, true);
         }
         productItemInfoUnit.show();
@@ -844,9 +844,9 @@ public class HairDyePanel extends EditingSessionPanel {
         Log.d(TAG, "initSkuSetUnit");
         final BusySession busySession = beginBusy();
         final SkuSetUnit skuSetUnit = new SkuSetUnit.Builder(getActivity(), BeautyMode.HAIR_DYE)
-                .setPanelUpdateListener(new SkuSetUnit.PanelStyleUpdateListener() {
+                .setListener(new SkuSetUnit.OnSeriesChangeListener() {
                     @Override
-                    public void onSkuSetPanelUpdated(final SkuSetUnit unit, final SkuMetadata metadata, final boolean apply) {
+                    public void onSeriesChange(final SkuSetUnit unit, final SkuMetadata metadata, final boolean apply) {
                         loadSkuSetPalettes(hasSelection(unit));
                     }
                 })
@@ -880,7 +880,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void initSeekBars() {
         colorSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(final int value, final boolean fromUser, final boolean fromFilter) {
+            protected void onProgressApplied(final int value, final boolean fromUser, final boolean fromFilter) {
                 // Only user drags apply colors. Changes that come from the filter skip attaching
                 // the confident face.
                 if (fromUser) {
@@ -891,14 +891,14 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         colorSeekBar.setProgress(getInitialColorIntensity());
         colorSeekBar.setTitle(R.string.beautifier_color);
-        colorSeekBar.setDirtyWorkUnit(
-                DirtyWorkUnitFactory.builder(this)
-                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                        .setDelay(1500L)
-                        .build());
+        colorSeekBar.setListener(
+                DirtyWorkUnitFactory.createForEditView(this)
+                        .withVariant(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .withSessionId(1500L)
+                        .apply());
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(final int value, final boolean fromUser, final boolean fromFilter) {
+            protected void onProgressApplied(final int value, final boolean fromUser, final boolean fromFilter) {
                 if (fromUser) {
                     logApply();
                     updateColors(false, !fromFilter);
@@ -907,11 +907,11 @@ public class HairDyePanel extends EditingSessionPanel {
         };
         shineSeekBar.setProgress(getInitialShineIntensity());
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
-        shineSeekBar.setDirtyWorkUnit(
-                DirtyWorkUnitFactory.builder(this)
-                        .setMessage(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
-                        .setDelay(1500L)
-                        .build());
+        shineSeekBar.setListener(
+                DirtyWorkUnitFactory.createForEditView(this)
+                        .withVariant(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
+                        .withSessionId(1500L)
+                        .apply());
     }
 
     private void initSkuUnit() {
@@ -923,7 +923,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         resetSeekBars(track);
                         reloadPalettes();
                         colorPickerUnit.setSkuId(isSkuSetSelected() ? styleSession.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : metadata.getGuid());
-                        track.onSeriesApplied();
+                        track.applySelection();
                     }
 
                     private void resetSeekBars(final SkuUnit2 track) {
@@ -938,8 +938,7 @@ public class HairDyePanel extends EditingSessionPanel {
                 .setEnabledCondition(() -> isSeekBarEnabled())
                 .setSeekBar(0, colorSeekBar)
                 .setSeekBar(1, shineSeekBar)
-                .build()
-                .initialize();
+                .build();
     }
 
     /**
@@ -1081,7 +1080,7 @@ public class HairDyePanel extends EditingSessionPanel {
         // For EMPTY the selected panel is left unchanged, so the picker guid below still comes
         // from the previously selected panel.
         if (panel == SkuSetUnit.SkuSetPanel.EMPTY) {
-            styleSession.updatePattern();
+            styleSession.refreshSeekBars();
         } else {
             styleSession.getPaletteLoader().setCurrentPanel(panel);
             final String patternGuid = panel.getFirstPattern() == null ? "" : panel.getFirstPattern().getGuid();
@@ -1101,7 +1100,7 @@ public class HairDyePanel extends EditingSessionPanel {
     private void loadSkuSetPalettes(final boolean isApplyMakeup) {
         // All palette views are hidden until the set items are loaded, the default panel is chosen
         // and prepared, and the fade-in below runs on the main thread.
-        styleSession.showSkuSetMode();
+        styleSession.showMoreBrand();
 
         perfectStyleUnit.hide();
         multiColorGridView.setVisibility(View.GONE);
@@ -1109,15 +1108,15 @@ public class HairDyePanel extends EditingSessionPanel {
         setCategoryVisible(false);
         final BusySession busySession = beginBusy();
 
-        Single.fromCallable(new Callable<List<SkuSetItem>>() {
+        Single.fromCallable(new Callable<List<SkuSetUnit.SkuSetPanel>>() {
             @Override
-            public List<SkuSetItem> call() throws Exception {
-                return styleSession.getPaletteLoader().getItems(styleSession.getSku().getGuid());
+            public List<SkuSetUnit.SkuSetPanel> call() throws Exception {
+                return styleSession.getPaletteLoader().getPanelList(styleSession.getSku().getGuid());
             }
         })
-        .flatMapCompletable(new Function<List<SkuSetItem>, CompletableSource>() {
+        .flatMapCompletable(new Function<List<SkuSetUnit.SkuSetPanel>, CompletableSource>() {
             @Override
-            public CompletableSource apply(final List<SkuSetItem> items) throws Exception {
+            public CompletableSource apply(final List<SkuSetUnit.SkuSetPanel> items) throws Exception {
                 return multiColorAdapter.setItems(items);
             }
         })
@@ -1462,9 +1461,9 @@ public class HairDyePanel extends EditingSessionPanel {
         } else {
             styleSession.setPalette(paletteHolder);
             Stylist.getInstance().setPalette(paletteHolder);
-            styleSession.setUserSelected(true);
+            styleSession.setApplied(true);
         }
-        styleSession.updatePattern();
+        styleSession.refreshSeekBars();
         updateManualButton();
         // This runs after the branch so Stylist always ends up with the holder the session
         // actually kept, which after clearPalette is the session's cleared holder and not the
@@ -1561,7 +1560,7 @@ public class HairDyePanel extends EditingSessionPanel {
             if (shouldAttachConfidentFace) {
                 info.attachConfidentFace();
             }
-            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info.build())
+            applyRequest(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info.build())
                             .setCallback(Stylist.getInstance().taskCallback)
                             .setApplyColor(applyColor)
                             .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId).build(),
@@ -1572,7 +1571,7 @@ public class HairDyePanel extends EditingSessionPanel {
                         }
 
                         public void handleResult(final BeautifierTaskInfo result) {
-                            onStyleApplied(result);
+                            onTaskApplied(result);
                             showTryFineTuneOnce();
                         }
 
@@ -1583,7 +1582,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
                         @Override
                         public void onComplete() {
-                            onEffectApplied();
+                            resetStylist();
                         }
                     });
         } catch (Throwable th) {
@@ -1630,7 +1629,7 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
             ));
         } else {
-            addDisposable(VenusHelper.getInstance().detectHairDyeMask(effectTask, EditorFacade.DEFAULT_MAKEUP_STATE_HOLDER.getState())
+            addDisposable(VenusHelper.getInstance().detectHairDyeMask(effectTask, EditorFacade.DefaultMakeupStateHolder.get())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new Consumer<Boolean>() {
                         @Override
@@ -1674,10 +1673,10 @@ public class HairDyePanel extends EditingSessionPanel {
         final BeautifierTaskInfo beautifierTaskInfo = BeautifierTaskInfo.builder().makeup().build();
         final DataEditCenter dataEditCenter = new DataEditCenter();
         dataEditCenter.setFaceIndex(getEditCenter().getFaceIndex());
-        return applyStyleAsync(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
+        return Single.fromFuture(applyStyle(new Stylist.StylistTask.Builder(dataEditCenter, beautifierTaskInfo)
                 .setApplyColor(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .setCallback(Stylist.getInstance().taskCallback).build())
+                .setCallback(Stylist.getInstance().taskCallback).build()))
                 .flatMap(new Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
                     public SingleSource<BeautifierTaskInfo> apply(BeautifierTaskInfo beautifierTaskInfo) throws Exception {
@@ -1777,7 +1776,7 @@ public class HairDyePanel extends EditingSessionPanel {
     }
 
     @Override
-    protected void initTutorialButton() {
+    protected void initHelpButton() {
         final View tutorialButton = findView(R.id.helpToBc);
         // The button is shown only when a tutorial post exists for this panel's id.
         if (tutorialButton != null && TutorialHelper.hasPostId(getTutorialButtonId())) {
@@ -1893,7 +1892,7 @@ public class HairDyePanel extends EditingSessionPanel {
 
     private void showTryFineTuneOnce() {
         if (!TextUtils.isEmpty(((YMKPrimitiveData.ProductDataItem) styleSession.getPalette().getData()).getGuid())
-                && !SkuDownloader.ColorPickerSkuDownloader.isPickerMode()) {
+                && !SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             // The flag is stored before the hint is shown, so it appears once for as long as the
             // preference is kept, and never in picker mode or for an empty product.
             if (!PreferenceHelper.getBoolean("HAS_SHOW_TRY_FINE_TUNE", false)) {

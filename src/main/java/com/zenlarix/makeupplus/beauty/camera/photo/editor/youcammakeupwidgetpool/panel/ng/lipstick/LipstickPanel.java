@@ -152,7 +152,7 @@ public class LipstickPanel
     private static final YMKPrimitiveData.LipstickType defaultLipstickType = YMKPrimitiveData.LipstickType.GLOSS;
     private final SkuPanel.FeatureRoomListener lipstickListener = new EditingSessionPanel.BasePanelListener() {
         @Override
-        public void logFeatureEvent() {
+        public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.LipColor).send();
         }
 
@@ -167,7 +167,7 @@ public class LipstickPanel
      * view. They must also be bound before the load callbacks, which fill the grids.
      */
     @Override
-    protected Completable initialize(TemplateData templateData) {
+    protected Completable prepareTemplate(TemplateData templateData) {
         initPatternGrid();
         initColorGrid();
         initPaletteCategory();

@@ -81,7 +81,7 @@ abstract class BaseToggleEffectPanel extends EditingSessionPanel {
     }
 
     private void runTask() {
-        executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), getTaskInfo())
+        applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), getTaskInfo())
                 .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setEffect(getStylistItem())
@@ -137,7 +137,7 @@ abstract class BaseToggleEffectPanel extends EditingSessionPanel {
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuListener;
     }
 

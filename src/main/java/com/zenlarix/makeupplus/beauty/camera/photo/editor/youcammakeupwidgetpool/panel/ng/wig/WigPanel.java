@@ -607,7 +607,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                     .setShowBusy(true)
                     .setBusyText(BusyIndicatorDialog.Text.ACCESSORY.stringResId)
                     .build();
-            FutureHelper.addCallback(runTask(task), new FutureCallbackAdapter() {
+            FutureHelper.addCallback(applyStyle(task), new FutureCallbackAdapter() {
                 @Override
                 public void onSuccess(Object value) {
                     onPreviewApplied((BeautifierTaskInfo) value);
@@ -649,7 +649,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         Stylist.StylistTask task = new Stylist.StylistTask.Builder(tempSession, info).setShowBusy(true).build();
-        runTaskWithCallback(task, new FutureCallbackAdapter()
+        applyRequest(task, new FutureCallbackAdapter()
         {
             @Override
             public void onSuccess(Object value)
@@ -690,7 +690,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .setShowBusy(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                FutureHelper.addCallback(runTask(task), new FutureCallbackAdapter() {
+                FutureHelper.addCallback(applyStyle(task), new FutureCallbackAdapter() {
                     @Override
                     public void onSuccess(Object value) {
                         onWigApplied((BeautifierTaskInfo) value);
@@ -954,7 +954,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), currentInfo)
                 .build();
         final SettableFuture future = SettableFuture.create();
-        runTaskWithCallback(task, new FutureCallbackAdapter()
+        applyRequest(task, new FutureCallbackAdapter()
         {
             @Override
             public void onSuccess(Object value)
@@ -1000,7 +1000,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     @Override
-    protected Completable loadTemplate(TemplateData templateData) {
+    protected Completable prepareTemplate(TemplateData templateData) {
         return restoreSkuUnit(skuUnit2).d(panel -> onStateRestored(panel));
     }
 
@@ -1056,7 +1056,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         WigPreviewManager.getInstance().reset();
         Log.debugWithStack("WigPanel", "applyStyleForOverlayPanel start", new NotAnError("triggers applyAndSaveSession"));
-        runTaskWithCallback(task, new FutureCallbackAdapter()
+        applyRequest(task, new FutureCallbackAdapter()
         {
             @Override
             public void onSuccess(Object value)
