@@ -150,7 +150,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private RecyclerView colorGridView;
 
     private boolean needsResume;
-    private boolean skipInit;
+    protected boolean skipInit;
 
     private boolean localSkuReady;
     protected boolean fromIntent;
@@ -859,6 +859,13 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     }
 
     /**
+     * Runs once the sku unit is built and its item picked, before the series is reported;
+     * subclasses bind their own views to skuUnit here.
+     */
+    protected void initSkuUnit() {
+    }
+
+    /**
      * On a series change the selection is re-applied, applying from the intent only when
      * consultationState.hasControl() is false, and the chrome is refreshed for the new series.
      */
@@ -942,6 +949,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * not run initPicked".
      */
     private Boolean finishSkuInit(boolean skipInit, Boolean skuInitDone) throws Exception {
+        initSkuUnit();
         onSeriesSelected(skuUnit.getSku());
         updateSeriesState(skuUnit);
         Log.b(TAG, "finish initSkuUnit skipInit=" + skipInit);

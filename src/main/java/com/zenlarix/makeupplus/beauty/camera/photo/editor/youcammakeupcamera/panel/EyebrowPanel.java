@@ -81,7 +81,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // With no pattern selected, the selection is cleared and a failed future is returned;
         // nothing is applied or saved.
         if (patternAdapter.getSelectedPosition() == -1) {
-            clearPatternSelection();
+            createEffectFuture();
             return Futures.immediateFailedFuture(
                     new IllegalArgumentException("can't find valid pattern in the pattern list")
             );
@@ -89,9 +89,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // This cast assumes a palette item is selected whenever a pattern is.
         final String colorGuid      = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getGuid();
         final String patternGuid    = ((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getGuid();
-        final YMKPrimitiveData.ColorValue makeupColor  = createMakeupColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorValue makeupColor  = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
         if (makeupColor == null) {
-            clearPatternSelection();
+            createEffectFuture();
             return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
         }
         makeupColor.setIntensity(colorSeekBar.getProgress());
@@ -120,7 +120,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         final ListenableFuture<ApplyEffectCtrl.EffectConfig> applyTask = cameraCtrl.getApplyEffectCtrl().apply(effectInfo);
 
         // outside color picker mode, refresh the picker colors once the effect is applied
-        if (!colorPicker.isColorPickerMode())
+        if (!colorPicker.isShowing())
         {
             FutureHelper.addCallback(applyTask, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>()
             {
@@ -173,7 +173,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
                 BaseMakeupPanel.markTryoutNoKiss();
                 EyebrowPanel.this.selectNonePattern(vh.getItemPosition());
-                EyebrowPanel.this.clearPatternSelection();
+                EyebrowPanel.this.createEffectFuture();
                 // Choosing none also clears the shown SKU info.
                 EyebrowPanel.this.setSkuInfo("", "", "");
                 return true;
@@ -229,8 +229,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         patternAdapter.setSelectedPosition(index);
 
         paletteAdapter.clearSelection();
-        refreshPaletteState();
-        refreshPanelState();
+        refreshExclusiveViews();
+        resetSkuPanel();
         skuUnit.resetSelection();
 
         if (fromIntent) {
@@ -240,9 +240,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         onPrePanelShow();
         // In video consultation the pattern list is replaced with the locally stored SKUs.
         if (VideoConsultationUtility.isInVideoConsultation()) {
-            Single.fromCallable((Callable<List>) this::loadLocalSkuList)
+            Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                    .flatMap((Function<List, SingleSource>) list -> patternAdapter.setPatterns(list))
+                    .flatMap((Function<List, SingleSource>) list -> patternAdapter.loadItems(list))
                     .a(RxUtils.noOpObserver());
         }
     }
@@ -300,7 +300,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
             @Override
             public void setColorList(List<YMKPrimitiveData.ColorValue> colors)
             {
-                EyebrowPanel.this.applyColorPalette();
+                EyebrowPanel.this.applyEffectAsync();
             }
 
             @Override
@@ -596,7 +596,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 // A null color list clears the selection and fails without applying or saving
                 // anything.
                 if (colorGuids == null) {
-                    clearPatternSelection();
+                    createEffectFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
 
@@ -644,9 +644,9 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     {
         // Session SKUs are loaded only when the color picker downloader is enabled; otherwise the
         // defaults are loaded.
-        applyEffectConfigAsync(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
-                loadSessionSku(skuUnit, getBeautyMode(), paletteAdapter) :
-                loadDefaultSku(skuUnit, getBeautyMode(), paletteAdapter));
+        updateColorList(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
+                resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter) :
+                resolveColors(skuUnit, getBeautyMode(), paletteAdapter));
     }
 
     private void applyEditState(DataEditCenter.EditCenterState state)
@@ -707,19 +707,19 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     }
 
     @Override
-    protected void reloadSku(final boolean isInitiativeClick)
+    protected void updateSelection(final boolean isInitiativeClick)
     {
         // An initiative click resets the values and runs the full mask lookup; any other reload
         // puts the stored values back on the seek bars and stops there.
         addDisposable(
-                getSkuCompletable()
+                initRecyclerViews()
                         .andThen(buildPatternRequest(true, !isInitiativeClick))
                         .subscribe(()-> onSkuReady(isInitiativeClick), io.reactivex.internal.functions.Functions.ERROR_CONSUMER));
     }
 
     private void onSkuReady(boolean isInitiativeClick) throws Exception
     {
-        refreshEffectAsync(isInitiativeClick);
+        updateExclusiveActionBtn(isInitiativeClick);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         // The pattern is set on the SKU unit before the palette colors, so applySeekBarValues
         // reads shape info from the new SKU.
         skuUnit.setPattern(((BasePatternAdapter.PatternItem)patternAdapter.getSelectedItem()).getData());
-        refreshAfterPatternSelection();
+        syncPaletteSelection();
         if (paletteAdapter.hasSelection()) {
             final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku();
             updateColorList(paletteHolder.getColors());
@@ -744,13 +744,13 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
     private void onPatternSelected() throws Exception
     {
-        refreshPaletteState();
-        applyColorPalette();
+        refreshExclusiveViews();
+        applyEffectAsync();
         refreshSkuViews();
 
         // The preview is refreshed here only when the panel came from an intent or skipped init.
         if (fromIntent || skipInit) {
-            refreshPreview();
+            updateSeriesState(skuUnit);
         }
     }
 
@@ -768,19 +768,19 @@ public class EyebrowPanel extends CameraPatternPalettePanel
 
     private void onPaletteSelected() throws Exception
     {
-        refreshPaletteState();
+        refreshExclusiveViews();
         // The palette SKU is applied after the palette state refresh, and the color palette is
         // applied after that.
-        applyPaletteSku().subscribe(CompletableObservers.fromAction(this::onPaletteSkuApplied));
+        selectPattern().subscribe(CompletableObservers.fromAction(this::onPaletteSkuApplied));
     }
 
     private void onPaletteSkuApplied() throws Exception
     {
-        applyColorPalette();
+        applyEffectAsync();
         refreshSkuViews();
 
         if (fromIntent || skipInit) {
-            refreshPreview();
+            updateSeriesState(skuUnit);
         }
     }
 
@@ -1047,6 +1047,6 @@ public class EyebrowPanel extends CameraPatternPalettePanel
     public void onPanelHidden()
     {
         super.onPanelHidden();
-        clearPatternSelection();
+        createEffectFuture();
     }
 }
