@@ -825,6 +825,8 @@ public final class YMKPrimitiveData {
         public boolean isRestricted() { return paid; }
         public Boolean isUnlocked() { return unlocked; }
         public String getRawMetadata() { return rawMetadata; }
+        /** The look's stored content (its item metadata JSON); "" when it has none. */
+        public String getContent() { return rawMetadata != null ? rawMetadata : ""; }
         public boolean hasThumbnailMetadata() { return thumbnailMetadata; }
         public boolean hasInplaceMetadata() { return inplaceMetadata; }
         /** The local path (file or asset) of the look's image; the same as its image url. */

@@ -14,6 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.pf.common.AppContext;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
+import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.LiveEffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
@@ -46,6 +47,14 @@ public abstract class BaseCameraCtrl
     public LiveEffectManager getEffectManager()
     {
         return effectManager;
+    }
+
+    /**
+     * The effect control of this camera.
+     */
+    public ApplyEffectCtrl getApplyEffectCtrl()
+    {
+        return getCamera().getApplyEffectCtrl();
     }
 
     public LiveCategoryCtrl.LiveCategory getLiveCategory()

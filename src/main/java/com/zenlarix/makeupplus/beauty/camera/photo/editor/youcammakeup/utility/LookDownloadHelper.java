@@ -65,14 +65,14 @@ public class LookDownloadHelper {
         public void updateDownloadProgress(MakeupItemMetadata look, double progress) {
             LooksImageAdapter adapter = getAdapter();
             if (adapter != null) {
-                adapter.updateDownloadProgress(look.getGuid(), viewRef.get(), progress);
+                adapter.setDownloadProgress(look.getGuid(), viewRef.get(), progress);
             }
         }
 
         public void refreshLookItem(MakeupItemMetadata look) {
             LooksImageAdapter adapter = getAdapter();
             if (adapter != null) {
-                adapter.updateItem(look.getGuid());
+                adapter.removeDownloading(look.getGuid());
                 // Updating the single item is followed by a full data-set refresh.
                 adapter.notifyDataSetChanged();
             }
@@ -85,7 +85,7 @@ public class LookDownloadHelper {
 
             LooksImageAdapter adapter = getAdapter();
             if (adapter != null) {
-                adapter.updateItem(look.getGuid());
+                adapter.removeDownloading(look.getGuid());
                 adapter.notifyDataSetChanged();
             }
         }

@@ -86,6 +86,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     private final Map<String, QueryProductBySkuResponse> productCache = new ConcurrentHashMap<>();
     SkuPanel.FeatureRoomListener skuPanelListener = new TryoutListener();
+    /**
+     * The live camera's state as this panel's taps and effects see it.
+     */
+    final SessionState sessionState = new SessionState();
 
     // During a consultation without control, taps only show the advisor hint
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -483,6 +487,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         });
     }
 
+    /**
+     * The product info and, in sponsored or shop cameras, the purchase bar follow the selection.
+     */
+    void refreshSkuViews() {
+        updateProductInfo();
+        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+            updatePurchaseBottomBar();
+        }
+    }
+
     private void updatePreviewAfterSelection() throws Exception {
         applyEffectAsync();
         updateProductInfo();
@@ -552,12 +566,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         this.paletteAdapter.setSelectedPosition(position);
         this.patternAdapter.clearSelection();
         refreshExclusiveViews();
-        refreshPanelViews();
+        resetSkuPanel();
         this.skuUnit.resetSelection();
         if (this.cameraView.isSponsored()) {
             loadLocalSku(true);
         }
-        onPaletteCleared();
+        onPrePanelShow();
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable(new Callable<List<SkuUnit2.PatternHolder>>() {
                 @Override
@@ -622,7 +636,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 this.paletteAdapter.refreshItems();
             }
         }
-        refreshPanelViews();
+        resetSkuPanel();
     }
 
     private static void afterSkuFailed(Throwable th) throws Exception {
@@ -1064,6 +1078,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * The consultation panel button looks the product up through VideoConsultationUtility, not
      * productCache. A sold-out product only shows a toast and is not added.
      */
+    /**
+     * Taps wait while the camera is still applying effects; each effect carries the registry's
+     * current effect state.
+     */
+    static final class SessionState {
+        boolean isApplying() {
+            return LiveMakeupCtrl.isApplying();
+        }
+
+        Object getEffectState() {
+            return BeautyEffectRegistry.getInstance().getEffectState();
+        }
+    }
+
     private class ProductCartClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {

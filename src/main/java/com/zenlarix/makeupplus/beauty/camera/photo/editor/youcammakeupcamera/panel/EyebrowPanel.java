@@ -175,7 +175,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
                 EyebrowPanel.this.selectNonePattern(vh.getItemPosition());
                 EyebrowPanel.this.createEffectFuture();
                 // Choosing none also clears the shown SKU info.
-                EyebrowPanel.this.setSkuInfo("", "", "");
+                EyebrowPanel.this.showProductNameAndColorNumber("", "", "");
                 return true;
             }
         });
@@ -242,8 +242,8 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         if (VideoConsultationUtility.isInVideoConsultation()) {
             Single.fromCallable((Callable<List>) this::createLocalSkuCompletable)
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
-                    .flatMap((Function<List, SingleSource>) list -> patternAdapter.loadItems(list))
-                    .a(RxUtils.noOpObserver());
+                    .flatMap((Function<List, SingleSource<?>>) list -> patternAdapter.loadItems(list))
+                    .subscribe(RxUtils.noOpObserver());
         }
     }
 

@@ -52,7 +52,7 @@ class LookDownloadTasks {
             final LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 // indexOfLook gives -1 when the look is not in the list.
-                adapter.a(adapter.indexOfLook(item.getGuid()), progress);
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()), progress);
             }
         }
 
@@ -62,7 +62,7 @@ class LookDownloadTasks {
                 // Completion and failure both clear the guid from deletingGuids before the row is
                 // refreshed.
                 adapter.removeDeletingGuid(item.getGuid());
-                adapter.a(adapter.indexOfLook(item.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()));
             }
         }
 
@@ -72,7 +72,7 @@ class LookDownloadTasks {
             final LookEffectAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.removeDeletingGuid(item.getGuid());
-                adapter.a(adapter.indexOfLook(item.getGuid()));
+                adapter.notifyItemChanged(adapter.indexOfLook(item.getGuid()));
             }
         }
     }

@@ -172,7 +172,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                 final Optional<BaseLookItem> lookItemNullable = pagingUtils.getItem(i);
                 final BaseLookItem lookItem = lookItemNullable.isPresent() ? lookItemNullable.get() : null;
                 if (lookItem instanceof CollectionLookItem) {
-                    flatPosition += ((CollectionLookItem) lookItem).getVisibleSubItemCount();
+                    flatPosition += ((CollectionLookItem) lookItem).getVisibleChildCount();
                 }
             }
             ++flatPosition;
@@ -231,11 +231,11 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     final CollectionLookItem lookCollection = (CollectionLookItem) lookItem;
                     // This collection branch runs before the equality check below, so a
                     // collection's own row also resolves here, with second index -1.
-                    if (lookCollection.getVisibleSubItemCount() + flatPositionHead >= flatPosition) {
+                    if (lookCollection.getVisibleChildCount() + flatPositionHead >= flatPosition) {
                         return new Pair<>(i,
                                 flatPosition - flatPositionHead - 1); // second element is index in collection
                     }
-                    flatPositionHead += lookCollection.getVisibleSubItemCount();
+                    flatPositionHead += lookCollection.getVisibleChildCount();
                 }
             }
             if (flatPositionHead == flatPosition) {
@@ -323,6 +323,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     cb.doFinally();
 
                 })
+                .toSingle(item::isUpdatable)
                 .subscribe(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
     }
 
@@ -445,7 +446,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             CollectionLookItem collectionLookItem = (CollectionLookItem) getLookItem(flatCollectionPos);
             if (collectionLookItem != null) {
                 for (BaseLookItem lookItem : collectionLookItem.getSubItems()) {
-                    if (MakeupCollectionDownloader.checkDownloaded(lookItem.getLookId()).blockingGet() == lookItem.isDownloaded()) {
+                    if (MakeupCollectionDownloader.checkCollectionDownloaded(lookItem.getLookId()).blockingGet() == (lookItem.downloadState == LookEffectItem.InPlaceDownloadState.DOWNLOAD_COMPLETED)) {
                         results.add(lookItem.getLookId());
                     }
                 }
@@ -455,7 +456,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     /* package */ Single<Boolean> checkDefaultListChanged() {
-        return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
+        return PanelDataCenter.loadGuidsBySource(toSourceTypes(getDefaultSourceTypes()))
                 .flatMap(this::compareDefaultList);
     }
 
@@ -469,6 +470,14 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         return Lists.newArrayList(
                 YMKPrimitiveData.SourceType.DEFAULT.name(),
                 YMKPrimitiveData.SourceType.DOWNLOAD.name());
+    }
+
+    private static List<YMKPrimitiveData.SourceType> toSourceTypes(final List<String> sourceNames) {
+        final List<YMKPrimitiveData.SourceType> sources = new ArrayList<>();
+        for (String name : sourceNames) {
+            sources.add(YMKPrimitiveData.SourceType.valueOf(name));
+        }
+        return sources;
     }
 
     /* package */
@@ -499,7 +508,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         // The order matters. Shop guids and the IAP sync come first, then the stored default list,
         // then the collection listings and downloaded looks that form the final key list.
         return Single.defer(this::getShopItems)
-                .flatMap(collection -> refreshShopCollections((Collection) collection))
+                .flatMap(collection -> refreshShopCollections((Collection<ShopItem>) collection))
                 .flatMap(this::refreshDefaultLists)
                 .flatMap(this::refreshDownloadedLooks);
     }
@@ -516,12 +525,11 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
         }
 
         return IAPInplaceHelper.forceSyncAll()
-                .syncAllItems()
                 .andThen(Single.just(true));
     }
 
     private SingleSource<Boolean> refreshDefaultLists(Boolean syncSuccess) {
-        return PanelDataCenter.loadGuidsBySource(getDefaultSourceTypes())
+        return PanelDataCenter.loadGuidsBySource(toSourceTypes(getDefaultSourceTypes()))
                 .map(defaultLookList -> storeDefaultList(syncSuccess, defaultLookList));
     }
 
@@ -593,7 +601,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     /* package */ io.reactivex.Completable reloadLookList() {
         // Waits for the IAP store setup before reloading. The new list is applied on the main
         // thread.
-        return IapStore.IapStoreHolder.waitForSetup()
+        return IapStore.INSTANCE.getCompletable()
                 .andThen(refreshLooks()
                         .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -665,7 +673,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     }
 
     io.reactivex.Observable<List<YMKPrimitiveData.LookData>> getLookDataList() {
-        return PanelDataCenter.loadLookData(pagingUtils.getKeys());
+        return PanelDataCenter.loadLookData(pagingUtils.getKeys()).toObservable();
     }
 
     public static boolean isCustomLook(YMKPrimitiveData.LookData lookData) {

@@ -113,7 +113,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
                   new SkuUnit2.PatternHolder(
                       holder, SkuManager2.PERFECT_METADATA, patternId, getBeautyMode()));
             }
-            patternAdapter.setItems(patternHolders);
+            patternAdapter.setPatterns(patternHolders);
             // The first pattern is selected so applyCurrentSelection has a pattern to apply.
             patternAdapter.setSelectedPosition(0);
             applyCurrentSelection();
@@ -131,7 +131,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder item) {
             paletteAdapter.setSelectedPosition(item.getItemPosition());
-            patternAdapter.setItems(Collections.<SkuUnit2.PatternHolder>emptyList());
+            patternAdapter.setPatterns(Collections.<SkuUnit2.PatternHolder>emptyList());
             // With the registry cleared, the next buildEffectConfig keeps no old layer and starts
             // from intensity 50.
             BeautyEffectRegistry.getInstance().setEffect(getBeautyMode(), (Object) null);
@@ -234,7 +234,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
               patternId,
               getBeautyMode()));
     }
-    patternAdapter.setItems(patternHolders);
+    patternAdapter.setPatterns(patternHolders);
     int selection = patternIds.indexOf(layer.getPatternId());
     patternAdapter.setSelectedPosition(selection);
   }

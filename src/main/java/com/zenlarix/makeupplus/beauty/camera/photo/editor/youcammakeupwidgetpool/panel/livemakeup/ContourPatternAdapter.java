@@ -73,7 +73,7 @@ public class ContourPatternAdapter extends DefaultFragmentAdapter<BasePatternAda
         {
             items.add(new BasePatternAdapter.PatternItem(holder));
         }
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override

@@ -164,6 +164,15 @@ public abstract class ColorPickerUnit {
             // Callers must handle null here.
             return null;
         }
+
+        @Override
+        public boolean isShowing() {
+            return false;
+        }
+
+        @Override
+        public void init() {
+        }
     };
 
     private static boolean isNewColorPicker() {
@@ -214,6 +223,16 @@ public abstract class ColorPickerUnit {
     public abstract void setPatterns(final List<ColorPickerAdjuster.PatternInfo> p0, final int p1);
 
     public abstract DataEditCenter getEditCenter();
+
+    /**
+     * The picker is open over the panel.
+     */
+    public abstract boolean isShowing();
+
+    /**
+     * Starts with the picker closed; call after setSeekBarUnits, whose units lose the picker flag.
+     */
+    public abstract void init();
 
     /**
      * The private constructor limits subclasses to the nested ones.
@@ -490,6 +509,16 @@ public abstract class ColorPickerUnit {
 
         private void onBrowApplied() throws Exception {
             this.loadColors(this.colorList.getColors());
+        }
+
+        @Override
+        public boolean isShowing() {
+            return pickerView.getVisibility() == View.VISIBLE;
+        }
+
+        @Override
+        public void init() {
+            hidePicker(pickerView);
         }
 
         private void hidePicker(final View v) {

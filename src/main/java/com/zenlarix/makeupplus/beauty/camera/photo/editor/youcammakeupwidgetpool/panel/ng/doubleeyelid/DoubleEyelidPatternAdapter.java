@@ -55,7 +55,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         newItems.add(new PatternItem.NoneItem());
         // Setting the list with only the "none" item keeps the grid usable while pattern
         // availability is checked.
-        setItems(newItems);
+        replaceItems(newItems);
 
         // Availability checks run on AppContext.SCHEDULER and the result is applied on the main
         // thread. buildItems appends to newItems, so that same list is passed to updateItems.
@@ -84,7 +84,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     }
 
     private void updateItems(@NonNull final List<PatternItem> items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     /**

@@ -29,7 +29,7 @@ class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.P
             items.add(new PatternItem(pattern));
         }
 
-        setItems(items);
+        replaceItems(items);
     }
 
     @Override

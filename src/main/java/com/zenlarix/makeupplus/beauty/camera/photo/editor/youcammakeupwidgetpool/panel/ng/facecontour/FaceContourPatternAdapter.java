@@ -61,7 +61,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         // The default item is set first, so the list shows it while patterns are still being
         // built.
         items.add(defaultItem);
-        setItems(items);
+        replaceItems(items);
 
         // buildItems appends to the same list that already holds the default item. updateItems
         // then sets it again, so the final order is the default item followed by the patterns in
@@ -84,7 +84,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
     }
 
     private void updateItems(final List items) throws Exception {
-        setItems(items);
+        replaceItems(items);
     }
 
     public static final class PatternItem extends BasePatternAdapter.PatternItem {

@@ -66,7 +66,7 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
                patternItems.add(new BasePatternAdapter.PatternItem(new SkuUnit2.PatternHolder(SkuManager2.PERFECT_METADATA, patterns.get(i))));
             }
         }
-        setItems(patternItems);
+        replaceItems(patternItems);
     }
 
     /**

@@ -36,7 +36,7 @@ abstract class LipstickPatternAdapter
             patterns.add(new LipstickPatternItem(holder));
         }
         // The list holds exactly one item per holder, with no default item added here.
-        setItems(patterns);
+        replaceItems(patterns);
     }
 
     /**
