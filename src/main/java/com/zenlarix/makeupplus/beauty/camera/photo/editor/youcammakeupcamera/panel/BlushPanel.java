@@ -306,7 +306,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         });
 
         // Started only after the listener is in place, so no callback can arrive before it is set.
-        colorPickerUnit.start();
+        colorPickerUnit.init();
     }
 
     @Override

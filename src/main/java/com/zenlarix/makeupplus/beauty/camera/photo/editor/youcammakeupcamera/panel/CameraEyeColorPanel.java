@@ -287,7 +287,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
             public void onSuccess() {
                 // Runs on the main thread after a successful apply. A disabled picker stays
                 // disabled, because updateColorPicker would otherwise enable it.
-                if (colorPickerUnit.isDisabled())
+                if (colorPickerUnit.isShowing())
                     return;
                 updateColorPicker(finalMakeupColor);
             }
@@ -552,7 +552,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                         if (paletteAdapter.hasSelection()) {
                             //noinspection ConstantConditions
                             ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                                    .setColorPickerUnit(colorPickerUnit.getSelectedColor());
+                                    .setItems(colorPickerUnit.getColors());
                             paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                         }
                         // The pattern is reselected only when its current index is selectable.

@@ -100,7 +100,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             @Override
             public void onSuccess()
             {
-                if (!CameraEyelashesPanel.this._ColorPickUnit.isBusy()) {
+                if (!CameraEyelashesPanel.this._ColorPickUnit.isShowing()) {
                     CameraEyelashesPanel.this.applyColors(Collections.singletonList(makeupColor), makeupColor.getIntensity());
                 }
             }
@@ -392,7 +392,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             }
         });
 
-        this._ColorPickUnit.initialize();
+        this._ColorPickUnit.init();
     }
 
     @Override

@@ -562,8 +562,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
         }
         );
-        colorPickerUnit.initialize();
-        colorPickerUnit.bindSliders(intensitySlider, shineSlider);
+        colorPickerUnit.init();
+        colorPickerUnit.setSeekBarUnits(colorSeekBar, shineSeekBar);
 
         // In full-screen layout only the bottom margin is dropped; the other margins are kept. The
         // container's params must be RelativeLayout params for the cast to hold.
@@ -744,7 +744,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     editCenter.setHairDyeSetting(LiveMakeupDataFactory.getHairDyeData());
                     applyEditCenterData(editCenter);
                 }
-                else if (!colorPickerUnit.isOpened()) {
+                else if (!colorPickerUnit.isShowing()) {
                     setColorList(makeupColorList);
                 }
             }

@@ -461,7 +461,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // The picked color is written into the selected item only when the adapter allows
                 // it, but the custom color is always pushed to PanelDataCenter.
                 if (paletteAdapter2.canApplyPickedColor()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).setPickedColor(colorPickerUnit.getPickedColor());
+                    ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).setItems(colorPickerUnit.getColors());
 
                     paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());
                 }
@@ -664,7 +664,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void onSeriesSelected(final SkuMetadata metadata) {
-        colorPickerUnit.applySkuSettings(metadata.getColorSettings());
+        colorPickerUnit.setSkuId(metadata.getGuid());
     }
 
     /**

@@ -387,7 +387,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             }
         });
 
-        colorPicker.show();
+        colorPicker.init();
     }
 
     @Override

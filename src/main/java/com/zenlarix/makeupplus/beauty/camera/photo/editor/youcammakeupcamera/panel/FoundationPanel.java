@@ -80,7 +80,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             FutureHelper.addCallback(result, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
                 @Override
                 public void onSuccess() {
-                    if (!colorPickerUnit.isPickingColor()) {
+                    if (!colorPickerUnit.isShowing()) {
                         FoundationPanel.this.applyColors(Collections.singletonList(colorValue), colorValue.getIntensity());
                     }
                 }
@@ -285,7 +285,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 return effectCtrl.apply(config);
             }
         });
-        colorPickerUnit.initialize();
+        colorPickerUnit.init();
     }
 
     @Override

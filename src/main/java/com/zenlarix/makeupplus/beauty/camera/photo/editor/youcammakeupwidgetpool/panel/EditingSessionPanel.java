@@ -307,7 +307,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     private SingleSource applyTemplate(final SkuUnit2 skuUnit, final Boolean ok) throws Exception {
-        return skuUnit.loadTemplate(templateData);
+        return skuUnit.pickItem(templateData);
     }
 
     protected Completable prepareTemplate(final TemplateData template) {
@@ -469,7 +469,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     private void initColorPickerButton() {
-        if (SkuDownloader.ColorPickerSkuDownloader.isNewPickerEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             final ViewStub containerStub = findView(R.id.editingNewColorPickerButtonContainerStub);
             containerStub.setVisibility(View.VISIBLE);
             final View colorPickerCloseButton = findView(R.id.editingNewColorPickerCloseButton);
@@ -487,13 +487,13 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     private void onColorPickerClose(View v) {
-        ColorPickerUnit.close(getEditViewActivity());
+        ColorPickerUnit.showLeaveConfirmation(getEditViewActivity());
     }
 
     private void initColorPickerStub() {
         // The old picker stub is inflated only when the new picker is off, so at most one of the
         // two picker stubs is shown.
-        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive() && !SkuDownloader.ColorPickerSkuDownloader.isNewPickerEnabled()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive() && !SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             final ViewStub stub = findView(R.id.editingColorPickerButtonStub);
             stub.setVisibility(View.VISIBLE);
         }
@@ -675,7 +675,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
             productUnit = new ProductItemInfoUnit(getBeautyMode(), ObjectUtils.requireNonNull(getView()));
         }
         showProductInfo();
-        productUnit.setProduct(styleName, productId);
+        productUnit.loadProduct(styleName, productId);
     }
 
     protected void showDefaultProduct(final SkuUnit2 u) {
@@ -693,20 +693,20 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     protected void showProductInfo() {
         // Shows the unit when it is hidden, or when it is showing but has no content.
-        if (productUnit != null && (!productUnit.isShowing() || !productUnit.hasContent())) {
-            productUnit.show();
+        if (productUnit != null && (!productUnit.isInfoVisible() || !productUnit.isTextInfoVisible())) {
+            productUnit.showInfo();
         }
     }
 
     protected void hideProduct() {
         if (productUnit != null) {
-            productUnit.hide();
+            productUnit.hideInfo();
         }
     }
 
     protected void hideProductText() {
         if (productUnit != null) {
-            productUnit.hideText();
+            productUnit.hideTextInfo();
         }
     }
 
@@ -780,7 +780,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         saveFineTuneState();
         final FutureCallback<ImageStateInfo> callback = new FutureCallbackAdapter<ImageStateInfo>() {
             @Override
-            public void onApplied(final ImageStateInfo df) {
+            public void onSuccess(final ImageStateInfo df) {
                 refreshEditor();
                 updateCompareButton();
             }
@@ -815,7 +815,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     @Deprecated
     private static void configureStatus() {
-        final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolbar.Options options = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolbar.Options();
+        final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar.Options options = new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar.Options();
         options.showBack = true;
         options.showTitle = true;
         options.showCancel = false;
@@ -899,7 +899,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     @Deprecated
-    public abstract static class BasePanel extends EditingSessionPanel implements BeautifierManager.Listener {
+    public abstract static class BasePanel extends EditingSessionPanel implements BeautifierManager.BeautifierListener {
         @Deprecated
         private BusySession busySession;
         @Deprecated
@@ -922,12 +922,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
         @Override
         void registerBeautifier() {
-            EditorFacade.beautifierManager.addListener(this);
+            EditorFacade.kernel.addListener(this);
         }
 
         @Override
         void unregisterBeautifier() {
-            EditorFacade.beautifierManager.removeListener(this);
+            EditorFacade.kernel.removeListener(this);
         }
 
         @Deprecated

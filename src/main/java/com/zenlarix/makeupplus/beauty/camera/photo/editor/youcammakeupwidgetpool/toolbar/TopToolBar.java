@@ -19,6 +19,16 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
  */
 public class TopToolBar extends EditViewActivity.EditFragment {
 
+    /**
+     * Which of the bar's parts a panel asks to show: back, title, cancel and apply.
+     */
+    public static class Options {
+        public boolean showBack;
+        public boolean showTitle;
+        public boolean showCancel;
+        public boolean showApply;
+    }
+
     private boolean enabled = true;
     private boolean busy;
 

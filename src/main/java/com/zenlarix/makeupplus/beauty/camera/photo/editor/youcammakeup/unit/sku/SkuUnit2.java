@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import com.google.common.primitives.ImmutableIntArray;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureRoomViewEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.banner.BannerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
@@ -697,6 +698,16 @@ public abstract class SkuUnit2 {
      */
     public SkuMetadata.ItemInfo getItemInfo() {
         return getSelectedItem().getPurchaseInfo();
+    }
+
+    /**
+     * Reports the current SKU as viewed in its feature room, under the panel's feature; nothing
+     * is sent while the unit has no SKUs.
+     */
+    public void sendFeatureRoomEvent() {
+        if (!getSkuList().isEmpty()) {
+            new FeatureRoomViewEvent(getSku().getSkuGuid(), panel.getFeatureType()).send();
+        }
     }
 
     public boolean isPrepared() {

@@ -323,7 +323,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     cb.doFinally();
 
                 })
-                .toSingle(item::isUpdatable)
+                .toSingle(() -> ((BaseLookItem) item).isUpdatable())
                 .subscribe(this::onDeleteSucceeded, LookEffectAdapter::onDeleteFailed));
     }
 
@@ -513,7 +513,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                 .flatMap(this::refreshDownloadedLooks);
     }
 
-    private SingleSource getShopItems() {
+    private SingleSource<Collection<ShopItem>> getShopItems() {
         return shopItemsObservable;
     }
 

@@ -713,7 +713,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     }
                 });
 
-        colorPicker.setSeekBars(new SeekBarUnit[] {intensitySeekBar});
+        colorPicker.setSeekBarUnits(new SeekBarUnit[] {intensitySeekBar});
 
         // The picker starts from the current edit state, or from an empty state when there is
         // none.
@@ -734,9 +734,9 @@ public final class BlushPanel extends EditingSessionPanel {
             }
 
             colorPicker.setColors(colors);
-            colorPicker.setVisible(true);
+            colorPicker.setButtonsEnabled(true);
         } else {
-            colorPicker.setVisible(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
@@ -966,7 +966,7 @@ public final class BlushPanel extends EditingSessionPanel {
         saveIntensity(intensitySeekBar.getProgress());
 
         // An active picker overrides the stored color with its first color stop.
-        if (colorPicker.isActive()) {
+        if (colorPicker.consumePending()) {
             applyColor(colorPicker.getColors().get(0));
         } else {
             applyEditState(getOrCreateState());
@@ -1055,7 +1055,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // reset to 35 when the SKU uses its default.
         setupColorPickerState(sku);
         applyDefault();
-        colorPicker.setSkuGuid(metadata.getGuid());
+        colorPicker.setSkuId(metadata.getGuid());
     }
 
     private void initSkuSelector() {

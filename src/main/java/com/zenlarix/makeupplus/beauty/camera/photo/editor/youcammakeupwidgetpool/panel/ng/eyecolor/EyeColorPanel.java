@@ -104,7 +104,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private CompletableSource applyTemplateAsync(TemplateData data, Boolean newSku) throws Exception {
         Object useInfo = data.getUseInfo();
         usesTemplate = useInfo instanceof DownloadUseUtils.UseTemplate;
-        colorPicker.setGuid(skuUnit.getSku().getGuid());
+        colorPicker.setSkuId(skuUnit.getSku().getGuid());
 
         // The seek bars and both grids are rebuilt, which needs skuApplyUnit from
         // onActivityCreated to exist already.
@@ -263,7 +263,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // After a sku change, the flipper always returns to its first child.
         categoryFlipper.setDisplayedChild(0);
 
-        colorPicker.setGuid(metadata.getGuid());
+        colorPicker.setSkuId(metadata.getGuid());
         loadPalettesAndPatterns(true).subscribe(RxActions.asObserver());
     }
 
@@ -504,7 +504,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 ColorPickerRepository.getInstance().save(data);
             }
         });
-        colorPicker.attachSeekBars(paletteSeekBar, patternSeekBar);
+        colorPicker.setSeekBarUnits(paletteSeekBar, patternSeekBar);
 
         // With no stored setting, the picker keeps whatever state ColorPickerUnit.create gave it.
         if (getEditCenter().getEyeContact() != null) {
@@ -515,7 +515,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     private void updateColorPicker(final DataEditCenter.EyeContactEditor state) {
         // Empty colors disable the picker and leave its previous colors untouched.
         if (CollectionUtils.isEmpty(state.getColors())) {
-            colorPicker.setEnabled(false);
+            colorPicker.setButtonsEnabled(false);
             return;
         }
 
@@ -530,7 +530,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         }
 
         colorPicker.setColors(state.getColors());
-        colorPicker.setEnabled(true);
+        colorPicker.setButtonsEnabled(true);
     }
 
     private abstract static class CategoryTabUnit extends FeatureTabUnit {
@@ -642,7 +642,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // Picker colors take priority over the stored setting, and the first color's intensity
         // becomes the setting's intensity. Without picker colors, the picker is refilled from the
         // setting instead.
-        if (colorPicker.hasColors()) {
+        if (colorPicker.consumePending()) {
             final DataEditCenter.EyeContactEditor s = getOrCreateSetting();
             s.setColors(colorPicker.getColors());
             s.setIntensity(colorPicker.getColors().get(0).getIntensity());

@@ -616,7 +616,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
         });
         // The picker and the panel share the single intensity seek bar.
-        colorPicker.setSeekBars(new SeekBarUnit[]{intensitySeekBar});
+        colorPicker.setSeekBarUnits(new SeekBarUnit[]{intensitySeekBar});
         if (getEditCenter().getEditState() != null) {
             updateColorPicker(getEditCenter().getEditState());
         }
@@ -628,9 +628,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     public void updateColorPicker(DataEditCenter.EditCenterListener editState) {
         if (editState.getSkuMetadata() != SkuManager2.NO_SKU_METADATA) {
             colorPicker.setColors(editState.getColors());
-            colorPicker.setEnabled(true);
+            colorPicker.setButtonsEnabled(true);
         } else {
-            colorPicker.setEnabled(false);
+            colorPicker.setButtonsEnabled(false);
         }
     }
 
@@ -1030,7 +1030,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 // Edited colors replace the palette colors, and the first color's intensity
                 // becomes the single Stylist intensity. The picker must hold at least one color
                 // here.
-                if (colorPicker.isColorEdited()) {
+                if (colorPicker.consumePending()) {
                     Stylist stylist = Stylist.getInstance();
                     stylist.setColors(colorPicker.getColors());
                     List<Integer> list = new ArrayList<Integer>();

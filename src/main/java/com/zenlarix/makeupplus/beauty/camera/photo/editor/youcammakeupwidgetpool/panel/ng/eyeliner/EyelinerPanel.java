@@ -426,7 +426,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       Completable buildApplyCompletable() {
         int progress =
             ((YMKPrimitiveData.ColorValue)
-                    colorPickerUnit.getColors().get(colorPickerUnit.getSelectedColorIndex()))
+                    colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()))
                 .getIntensity();
 
         seekBarUnit.setProgress(progress);
@@ -513,7 +513,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       }
     });
     // The color picker drives the same seek bar as the series.
-    colorPickerUnit.setSeekBars(new SeekBarUnit[]{seekBarUnit});
+    colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{seekBarUnit});
     if (getEditCenter().getEditState() != null) {
       applyEditSessionColors(getEditCenter().getEditState());
     }
@@ -525,9 +525,9 @@ public class EyelinerPanel extends EditingSessionPanel {
   private void applyEditSessionColors(DataEditCenter.EditCenterListener editState) {
     if (!CollectionUtils.isEmpty(editState.getColors())) {
       colorPickerUnit.setColors(editState.getColors());
-      colorPickerUnit.setEditable(true);
+      colorPickerUnit.setButtonsEnabled(true);
     } else {
-      colorPickerUnit.setEditable(false);
+      colorPickerUnit.setButtonsEnabled(false);
     }
   }
 
@@ -599,7 +599,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                   public void onSeriesChange(SkuUnit2 skuSeries, SkuMetadata metadata, boolean hasSeriesChanged) {
                     syncSkuUnit(skuSeries);
                     applyIntensityReset();
-                    colorPickerUnit.setSelectedGuid(metadata.getGuid());
+                    colorPickerUnit.setSkuId(metadata.getGuid());
                   }
                 })
             .setSeekBar(0, seekBarUnit)
@@ -1121,7 +1121,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     applyCurrentSelection();
     // Colors edited in the color picker take precedence over the palette's own colors. The single
     // color id is the first color's intensity.
-    if (colorPickerUnit.hasColors()) {
+    if (colorPickerUnit.consumePending()) {
       Stylist stylist = Stylist.getInstance();
       stylist.setColors(colorPickerUnit.getColors());
       List<Integer> colorIds = new ArrayList<>();

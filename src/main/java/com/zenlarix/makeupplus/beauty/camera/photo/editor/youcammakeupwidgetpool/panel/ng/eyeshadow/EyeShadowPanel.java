@@ -168,7 +168,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setupColorPicker() {
         colorPickerUnit = ColorPickerUnit.create(this, colorPickerCallbacks);
-        colorPickerUnit.setSeekBars(new SeekBarUnit[]{eyeShadowController.getSeekBarUnit()});
+        colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{eyeShadowController.getSeekBarUnit()});
         applyColorPickerState(dataEditState());
     }
 
@@ -177,9 +177,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // only in that case.
         if (!CollectionUtils.isEmpty(dataEditState.getColors())) {
             colorPickerUnit.setColors(dataEditState.getColors());
-            colorPickerUnit.setEnabled(true);
+            colorPickerUnit.setButtonsEnabled(true);
         } else {
-            colorPickerUnit.setEnabled(false);
+            colorPickerUnit.setButtonsEnabled(false);
         }
     }
 
@@ -269,7 +269,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         // a fetch that may hide them again.
                         showColorControls(self);
                         changeSeries(newSeries);
-                        colorPickerUnit.setSkuGuid(newSeries.getGuid());
+                        colorPickerUnit.setSkuId(newSeries.getGuid());
                     }
                 })
                 .setSkuListener(new SkuUnit2.SkuListener() {
@@ -1403,7 +1403,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private CompletableSource onSkuRefreshed(Boolean changed) throws Exception {
-        colorPickerUnit.setSkuGuid(skuUnit2.getSku().getGuid());
+        colorPickerUnit.setSkuId(skuUnit2.getSku().getGuid());
         saveSku(skuUnit2.getSku());
         syncPerfectStylePalette();
         boolean categoryChanged = updateCategorySelection();
@@ -2083,7 +2083,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 return;
             }
 
-            colorPickerUnit.setSelectedIndex(position);
+            colorPickerUnit.selectIndex(position);
         }
 
         @Override

@@ -187,7 +187,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     // until the next template apply.
     fromTemplate = templateData.getArgs() instanceof DownloadUseUtils.UseTemplate;
 
-    colorPicker.setSkuGuid(skuController.getSku().getGuid());
+    colorPicker.setSkuId(skuController.getSku().getGuid());
 
     // With picker arguments, the palette flags are refreshed once the palette's color guids have
     // been queried.
@@ -772,8 +772,8 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
           }
         });
-    colorPicker.bindSeekBars(highlightSeekBar, contourSeekBar);
-    colorPicker.setSeekBarsEnabled(true);
+    colorPicker.setSeekBarUnits(highlightSeekBar, contourSeekBar);
+    colorPicker.setAdjusterEnabled(true);
     applyColors(getCurrentColors());
   }
 
@@ -829,12 +829,12 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (CollectionUtils.isEmpty(selectedColors)
         || getActiveSlot().getSku()
         == SkuManager2.NO_SKU_METADATA) {
-      colorPicker.setEnabled(false);
+      colorPicker.setButtonsEnabled(false);
     } else {
       colorPicker.setColors(selectedColors);
-      colorPicker.setEnabled(true);
+      colorPicker.setButtonsEnabled(true);
       if (colorPicker.getSelectedIndex() >= selectedColors.size()) {
-        colorPicker.setSelectedIndex(0);
+        colorPicker.selectIndex(0);
       }
     }
   }
@@ -1214,7 +1214,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               return;
             }
 
-            colorPicker.setSelectedIndex(colorIndex);
+            colorPicker.selectIndex(colorIndex);
           }
         });
 
@@ -1297,7 +1297,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               hasSavedState = true;
               loadPanelMode(InitMode.DONT_SELECT_ITEMS);
             }
-            colorPicker.setSkuGuid(sku.getGuid());
+            colorPicker.setSkuId(sku.getGuid());
           }
         }).setSkuListener(new SkuUnit2.SkuListener() {
       @Override

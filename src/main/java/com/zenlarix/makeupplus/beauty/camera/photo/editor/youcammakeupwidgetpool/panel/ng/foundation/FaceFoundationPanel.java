@@ -169,13 +169,13 @@ public class FaceFoundationPanel
             public void pressDown()
             {
                 // Compares against the edit center with the item's default colors substituted.
-                localEditCompareHandler.showCompare(colorPicker, buildEditCenter());
+                localEditCompareHandler.show(colorPicker, buildEditCenter());
             }
 
             @Override
             public void pressUp()
             {
-                localEditCompareHandler.hideCompare(colorPicker);
+                localEditCompareHandler.hide(colorPicker);
             }
 
             Completable buildApplyCompletable()
@@ -239,7 +239,7 @@ public class FaceFoundationPanel
         });
         // The picker drives the same seek bar the SKU unit uses, so both paths change one
         // intensity value.
-        colorPicker.setSeekBars(new SeekBarUnit[] { seekBarUnit });
+        colorPicker.setSeekBarUnits(new SeekBarUnit[] { seekBarUnit });
         // Without foundation settings the picker stays in its initial state until a later refresh
         // calls updateColorPicker.
         if  (getEditCenter().getFoundationSettings() != null) {
@@ -254,10 +254,10 @@ public class FaceFoundationPanel
         if ((!CollectionUtils.isEmpty(paramFoundationSettings.getColors())) && (paramFoundationSettings.getSkuMetadata() != SkuManager2.NO_SKU_METADATA))
         {
             colorPicker.setColors(paramFoundationSettings.getColors());
-            colorPicker.setEnabled(true);
+            colorPicker.setButtonsEnabled(true);
             return;
         }
-        colorPicker.setEnabled(false);
+        colorPicker.setButtonsEnabled(false);
     }
 
     private void initViews()
@@ -289,7 +289,7 @@ public class FaceFoundationPanel
                 // A series change resets to the "none" entry without applying, because
                 // refreshSelection gets no edit center and no apply flag.
                 refreshAdapter(true, false, null, FinishCallback.NO_OP);
-                colorPicker.setSkuGuid(paramAnonymousSkuMetadata.getGuid());
+                colorPicker.setSkuId(paramAnonymousSkuMetadata.getGuid());
             }
         }).setSeekBar(0, this.seekBarUnit).useDefaults().build();
         skuAdapterBinder = new SkuUnit(skuUnit.getPanel());
@@ -419,7 +419,7 @@ public class FaceFoundationPanel
 
     private void applyCurrentSku()
     {
-        colorPicker.setSkuGuid(skuUnit.getSku().getGuid());
+        colorPicker.setSkuId(skuUnit.getSku().getGuid());
         syncSkuUnit(skuUnit);
         // After a template, the "none" entry hides the seek bar.
         if (isNoneSelected()) {
@@ -574,7 +574,7 @@ public class FaceFoundationPanel
         syncSkuUnit(skuUnit);
         // An enabled picker overrides the palette color with its own first color and that color's
         // intensity. The seek bar value computed above is then ignored.
-        if (colorPicker.isEnabled())
+        if (colorPicker.consumePending())
         {
             localColorValue = new YMKPrimitiveData.ColorValue((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0));
             localColorValue.setIntensity(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0)).getIntensity());

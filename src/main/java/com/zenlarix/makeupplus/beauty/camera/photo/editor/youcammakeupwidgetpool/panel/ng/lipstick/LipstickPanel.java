@@ -343,7 +343,7 @@ public class LipstickPanel
                     LipstickPanel.this.colorPickerUnit.setColorInfo(record.getColorInfo());
                     LipstickPanel.this.setupLipstickTypes(record);
                 }
-                handler.showCompare(LipstickPanel.this.colorPickerUnit, history);
+                handler.show(LipstickPanel.this.colorPickerUnit, history);
             }
 
             @Override
@@ -353,7 +353,7 @@ public class LipstickPanel
                     LipstickPanel.this.colorPickerUnit.setColorInfo(record.getColorInfo());
                     LipstickPanel.this.setupLipstickTypes(record);
                 }
-                handler.hideCompare(LipstickPanel.this.colorPickerUnit);
+                handler.hide(LipstickPanel.this.colorPickerUnit);
             }
 
             // The side effects here run on the call, not on subscription. The seek bar takes the
@@ -499,7 +499,7 @@ public class LipstickPanel
                 }
             }
         });
-        this.colorPickerUnit.setSeekBars(new SeekBarUnit[]{this.intensitySeekBar});
+        this.colorPickerUnit.setSeekBarUnits(new SeekBarUnit[]{this.intensitySeekBar});
 
         syncColorPicker();
     }
@@ -527,7 +527,7 @@ public class LipstickPanel
     }
 
     private void applyColorInfo(YmkDatabase.LipstickColors.LipstickColorInfo colorInfo) throws Exception {
-        this.colorPickerUnit.setColorInfo(colorInfo);
+        this.colorPickerUnit.setLipstickColor(colorInfo);
     }
 
     /**
@@ -557,7 +557,7 @@ public class LipstickPanel
             defaultTypeIndex = lipstickTypes.size();
             lipstickTypes.add(new ColorPickerAdjuster.PatternInfo("undefined", "undefined", false, false, false));
         }
-        this.colorPickerUnit.setLipstickTypes(lipstickTypes, defaultTypeIndex);
+        this.colorPickerUnit.setPatterns(lipstickTypes, defaultTypeIndex);
     }
 
     private YmkDatabase.LipstickColors.LipstickColorInfo getCurrentColorInfo() {
@@ -576,9 +576,9 @@ public class LipstickPanel
             }
             this.colorPickerUnit.setColors(colors);
 
-            this.colorPickerUnit.setEnabled(true);
+            this.colorPickerUnit.setButtonsEnabled(true);
         } else {
-            this.colorPickerUnit.setEnabled(false);
+            this.colorPickerUnit.setButtonsEnabled(false);
         }
     }
 
@@ -747,7 +747,7 @@ public class LipstickPanel
     private void updatePreview(boolean scrollToBottom, boolean initMakeup) {
         setStylistIntensity(this.intensitySeekBar.getProgress());
 
-        if (this.colorPickerUnit.isEnabled()) {
+        if (this.colorPickerUnit.consumePending()) {
             Stylist.getInstance().setColors(this.colorPickerUnit.getColors());
             setStylistIntensity(((YMKPrimitiveData.ColorValue) this.colorPickerUnit.getColors().get(0)).getIntensity());
         } else {
@@ -796,7 +796,7 @@ public class LipstickPanel
             public void onSeriesChange(SkuUnit2 unit, SkuMetadata skuMetadata, boolean applyFirstItem) {
                 LipstickPanel.this.updateSkuUnit(unit);
                 LipstickPanel.this.onSeriesChanged();
-                LipstickPanel.this.colorPickerUnit.setSkuGuid(skuMetadata.getGuid());
+                LipstickPanel.this.colorPickerUnit.setSkuId(skuMetadata.getGuid());
             }
         }).setSeekBar(0, this.intensitySeekBar).enablePalettes().build();
     }
