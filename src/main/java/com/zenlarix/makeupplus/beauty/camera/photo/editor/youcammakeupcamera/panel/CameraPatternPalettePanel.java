@@ -438,7 +438,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * read from the selected palette item, so a palette selection must exist.
      */
     protected boolean updateProductInfo() {
-        if (!this.panelController.canShowProductInfo()) {
+        if (!canShowProductInfo()) {
             return false;
         }
         String str;
@@ -448,6 +448,36 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             str = "";
         }
         return showProductNameAndColorNumber(this.patternAdapter.hasSelection() ? ((BasePatternAdapter.PatternItem) this.patternAdapter.getSelectedItem()).getData().getSkuGuid() : "", str, ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku().getColorNumber());
+    }
+
+    /**
+     * During a consultation without control the advisor drives the panel, so this side does not
+     * show product info of its own. Outside a consultation, or when holding control, it may.
+     */
+    boolean canShowProductInfo() {
+        return !this.messageSink.isTeachModeActive() || this.messageSink.isControlAllowed();
+    }
+
+    /**
+     * Shows the selected product in the panel's product info; its item name is the palette's color
+     * number in color modes. Empty sku guids for both the pattern and the palette mean nothing is
+     * selected: the info is hidden and false is returned.
+     */
+    protected boolean showProductNameAndColorNumber(String patternSkuGuid, String paletteSkuGuid, String colorNumber) {
+        Log.b(TAG, "showProductNameAndColorNumber pattern: " + patternSkuGuid + ", palette: " + paletteSkuGuid + ", color number: " + colorNumber);
+        if ((TextUtils.isEmpty(patternSkuGuid) && TextUtils.isEmpty(paletteSkuGuid)) || this.skuUnit == null) {
+            resetSkuPanel();
+            return false;
+        }
+        updateSeriesState(this.skuUnit);
+        return true;
+    }
+
+    /**
+     * Hook for panels whose views depend on the subtype of the selected palette's SKU (such as
+     * highlight or contour); the panels here have no such views.
+     */
+    protected void setSubTypeUi(String subType) {
     }
 
     void registerPaletteTriggers() {

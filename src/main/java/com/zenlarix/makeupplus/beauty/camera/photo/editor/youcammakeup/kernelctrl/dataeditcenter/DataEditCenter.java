@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.cyberlink.youcammakeup.jniproxy.NativeColor;
@@ -8,6 +9,7 @@ import com.pf.makeupcam.camera.HairDyeEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
@@ -46,6 +48,10 @@ public class DataEditCenter {
 
     private final Map<String, Object> settings = new HashMap<>();
     private final Map<BeautyMode, EditCenterListener> editItems = new EnumMap<>(BeautyMode.class);
+    /**
+     * The face of the photo the edit is put on; -1000 while no face is chosen.
+     */
+    private int faceIndex = -1000;
 
     /**
      * The modes whose edit this class can hold, in the order of BeautyMode.
@@ -65,6 +71,7 @@ public class DataEditCenter {
         if (other == null) {
             return;
         }
+        faceIndex = other.faceIndex;
         final Map<Object, Object> copies = new IdentityHashMap<>();
         for (Map.Entry<String, Object> e : other.settings.entrySet()) {
             copies.put(e.getValue(), copyOf(e.getValue()));
@@ -158,6 +165,32 @@ public class DataEditCenter {
         } else {
             editItems.put(mode, item);
         }
+    }
+
+    public int getFaceIndex() {
+        return faceIndex;
+    }
+
+    public void setFaceIndex(int faceIndex) {
+        this.faceIndex = faceIndex;
+    }
+
+    /**
+     * The edit item of the color picker (the live camera's makeup of the panel), or null.
+     */
+    public DataEditItem getItem() {
+        return get("item");
+    }
+
+    public void setItem(DataEditItem item) {
+        put("item", item);
+    }
+
+    /**
+     * The effect settings of this edit: the edit item of each mode that has one.
+     */
+    public Map<BeautyMode, EditCenterListener> getEffectSetting() {
+        return new EnumMap<>(editItems);
     }
 
     /**
@@ -606,12 +639,73 @@ public class DataEditCenter {
 
     }
 
+    /**
+     * The style of a lipstick color: its style type and the levels of its upper lip, lower lip
+     * and highlight.
+     */
     public static class ColorStyle extends Item {
+        private final int styleType;
+        private final int upperLevel;
+        private final int lowerLevel;
+        private final int highlightLevel;
 
+        public ColorStyle(int styleType, int upperLevel, int lowerLevel, int highlightLevel) {
+            this.styleType = styleType;
+            this.upperLevel = upperLevel;
+            this.lowerLevel = lowerLevel;
+            this.highlightLevel = highlightLevel;
+        }
     }
 
+    /**
+     * The edit of the color picker in the live camera: the pattern and palette of the makeup, its
+     * colors and intensity, with the brightness level of its colors and its color style.
+     */
     public static class DataEditItem extends EditCenterListener {
+        private int levelOfBrightness;
+        private ColorStyle colorStyle;
 
+        public DataEditItem(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                            List<YMKPrimitiveData.ColorValue> colors, float intensity) {
+            super(skuMetadata, patternGuid, paletteGuid, null, colors, intensity);
+        }
+
+        public void setLevelOfBrightness(int levelOfBrightness) {
+            this.levelOfBrightness = levelOfBrightness;
+        }
+
+        public void setColorStyle(ColorStyle colorStyle) {
+            this.colorStyle = colorStyle;
+        }
+
+        /**
+         * The color info of the item: the one stored for its pattern and palette, with the item's
+         * color style and intensity put in when set.
+         */
+        public YmkDatabase.LipstickColors.LipstickColorInfo getColorInfo() {
+            final YmkDatabase.LipstickColors.LipstickColorInfo stored =
+                    PanelDataCenter.getColorInfo(getPatternGuid(), getPaletteGuid());
+            final ColorStyle style = colorStyle;
+            return new YmkDatabase.LipstickColors.LipstickColorInfo(
+                    stored.getId(),
+                    stored.getColors(),
+                    stored.getColorIndexes(),
+                    slot(stored.getGloss(), -1000),
+                    slot(stored.getShine(), -1000),
+                    slot(stored.getShimmerIntensity(), -1000),
+                    slot(stored.getShimmerGranularity(), -1000),
+                    slot(stored.getShimmerDensity(), -1000),
+                    slot(stored.getSparkleLevel(), -1000),
+                    slot(style != null ? style.styleType : stored.getStyleType(), -1),
+                    slot(style != null ? style.upperLevel : stored.getUpperLevel(), -1000),
+                    slot(style != null ? style.lowerLevel : stored.getLowerLevel(), -1000),
+                    slot(style != null ? style.highlightLevel : stored.getHighlightLevel(), -1000),
+                    String.valueOf((int) getIntensity()));
+        }
+
+        private static String slot(int value, int unset) {
+            return value == unset ? "" : String.valueOf(value);
+        }
     }
 
     public static class DataEditState extends EditCenterState {
@@ -669,6 +763,23 @@ public class DataEditCenter {
         private String lipstickStyle;
 
         public EditCenterListener() {
+        }
+
+        /**
+         * The color info of the color picker's shimmer values: the gloss, the shimmer's intensity,
+         * granularity and density, and the red, green and blue of the shimmer color.
+         */
+        public static YmkDatabase.LipstickColors.LipstickColorInfo createColorInfo(int gloss, int shimmerIntensity,
+                                                                                   int shimmerGranularity,
+                                                                                   int shimmerDensity, int shimmerR,
+                                                                                   int shimmerG, int shimmerB) {
+            return new YmkDatabase.LipstickColors.LipstickColorInfo("",
+                    String.valueOf(Color.rgb(shimmerR, shimmerG, shimmerB)), "",
+                    String.valueOf(gloss), "",
+                    String.valueOf(shimmerIntensity),
+                    String.valueOf(shimmerGranularity),
+                    String.valueOf(shimmerDensity),
+                    "", "", "", "", "", "");
         }
 
         /**
@@ -824,6 +935,48 @@ public class DataEditCenter {
         private Object makeupItem;
         private boolean threeD;
         private int defaultShape;
+
+        public EditCenterState() {
+        }
+
+        /**
+         * The state of a pattern and palette with its colors and intensity.
+         */
+        public EditCenterState(String patternGuid, String paletteGuid, List<YMKPrimitiveData.ColorValue> colors,
+                               float intensity) {
+            this.patternGuid = patternGuid;
+            this.paletteGuid = paletteGuid;
+            this.colors = colors;
+            this.intensity = intensity;
+        }
+
+        public void setSizeA(int sizeA) {
+            this.sizeA = sizeA;
+        }
+
+        public void setSizeB(int sizeB) {
+            this.sizeB = sizeB;
+        }
+
+        public void setRotate(int rotate) {
+            this.rotate = rotate;
+        }
+
+        public void setEdited(boolean edited) {
+            this.edited = edited;
+        }
+
+        public void setMakeupItem(Object makeupItem) {
+            this.makeupItem = makeupItem;
+        }
+
+        public void setThreeD(boolean threeD) {
+            this.threeD = threeD;
+        }
+
+        public void setDefaultShape(int defaultShape) {
+            this.defaultShape = defaultShape;
+        }
 
         public String getPatternGuid() {
             return patternGuid;

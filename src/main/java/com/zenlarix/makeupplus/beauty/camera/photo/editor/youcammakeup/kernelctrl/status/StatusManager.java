@@ -133,6 +133,9 @@ public class StatusManager {
     // the current web page.
     private final List<Object> applyItems;
     private String selectedProductGuid;
+    // The pattern and palette chosen in the panel now open.
+    private String selectedPatternGuid;
+    private String selectedPaletteGuid;
     private String caller;
     /**
      * This adapts isSameState() to the RxJava BiFunction that trySaveState() expects. It decides
@@ -245,6 +248,14 @@ public class StatusManager {
 
     public void setSelectedProductGuid(String productGuid) {
         this.selectedProductGuid = productGuid;
+    }
+
+    public void setPatternGuid(String patternGuid) {
+        this.selectedPatternGuid = patternGuid;
+    }
+
+    public void setPaletteGuid(String paletteGuid) {
+        this.selectedPaletteGuid = paletteGuid;
     }
 
     public void setCaller(String caller) {

@@ -20,6 +20,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.banner.BannerConfig;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteInfoQuery;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
@@ -67,6 +68,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.PaletteInfo;
 import com.pf.ymk.template.TemplateConsts;
 
 import io.reactivex.Completable;
@@ -3499,6 +3501,22 @@ public abstract class SkuUnit2 {
 
         public YMKPrimitiveData.Palette getProductData() {
             return getData();
+        }
+
+        /**
+         * The palette's colour number (the product's shade code) from the palette info of the
+         * database; "" when the palette has no row there.
+         */
+        public String getColorNumber() {
+            final PaletteInfo paletteInfo = PaletteInfoQuery.query(AppContext.getDatabase(), getId());
+            return paletteInfo != null ? paletteInfo.getColorNumber() : "";
+        }
+
+        /**
+         * The subtype of the SKU this palette belongs to, as its metadata states it.
+         */
+        public String getSubType() {
+            return getMetadata().getSubType();
         }
     }
 

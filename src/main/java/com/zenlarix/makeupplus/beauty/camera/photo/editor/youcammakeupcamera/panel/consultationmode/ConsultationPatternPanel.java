@@ -77,7 +77,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected boolean isPatternEnabled() {
+    protected boolean isPanelEnabled() {
         return true;
     }
 
@@ -118,8 +118,8 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onPanelCreated() {
-        super.onPanelCreated();
+    protected void initPatternViews() {
+        super.initPatternViews();
         initViews();
         initAdapters();
     }
@@ -137,13 +137,13 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     void buildSelectionLoad() {
-        SkuUnit palette = new SkuUnit(session.getHost());
+        SkuUnit palette = new SkuUnit(skuUnit.getPanel());
         palette.attachWidget(paletteAdapter);
 
         // Cleared before setItems so repeated loads replace the colors instead of appending to
         // them.
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(session.getColors());
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuUnit.getPalettes());
 
         mainRecyclerView.setAdapter(paletteAdapter);
 
@@ -152,11 +152,11 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
     io.reactivex.Completable buildPatternLoad() {
         // Cleared up front so the previous patterns are not shown while the new ones load.
-        patternAdapter.clearItems();
-        return patternAdapter.loadPatterns(session.getPatterns())
-                .a(AndroidSchedulers.mainThread())
-                .f()
-                .b(io.reactivex.Completable.fromCallable(() -> applyPatternData()));
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
+        return patternAdapter.updatePatterns(skuUnit.getPatterns())
+                .observeOn(AndroidSchedulers.mainThread())
+                .ignoreElement()
+                .andThen(io.reactivex.Completable.fromCallable(() -> applyPatternData()));
     }
 
     private Object applyPatternData() throws Exception {
@@ -264,7 +264,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         barrierView.setVisibility(View.VISIBLE);
     }
 
-    private void hideBarrier() {
+    protected void hideBarrier() {
         barrierView.setVisibility(View.GONE);
     }
 
@@ -308,7 +308,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onPatternSelected(int position) {
+    protected void selectPattern(int position) {
         patternAdapter.setSelectedPosition(position);
 
         // If no color is selected yet, the first one (index 0) is selected so a pattern never
@@ -319,7 +319,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
 
         RecyclerViewUtils.scrollToPosition(subMenuRecyclerView, position);
 
-        updateView();
+        loadFilter();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -331,7 +331,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                         BaseMakeupPanel.markTryoutNoKiss();
-                        onPatternSelected(holder.getItemPosition());
+                        selectPattern(holder.getItemPosition());
                         return true;
                     }
                 });
@@ -344,7 +344,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                         BaseMakeupPanel.markTryoutNoKiss();
-                        onPaletteSelected(holder.getItemPosition());
+                        notifyPatternChanged(holder.getItemPosition());
                         return true;
                     }
                 });
@@ -367,30 +367,30 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onPaletteSelected(int position) {
+    protected void notifyPatternChanged(int position) {
         paletteAdapter.setSelectedPosition(position);
 
         RecyclerViewUtils.scrollToPosition(mainRecyclerView, position);
 
         // Assumes the item at the selected position is a ColorItem.
         SkuUnit2.PaletteHolder sku = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-        session.setPalette(sku);
-        session.setApplyEnabled(true);
+        skuUnit.setPalette(sku);
+        skuUnit.setApplied(true);
 
         // trigger apply
-        applyPalette(sku);
+        syncSelection(sku);
 
         // trigger default pattern
-        onPatternSelected(sku.getTypeId());
+        selectPattern(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getTypeId());
 
         // Refresh pattern thumbnails
-        buildSelectionLoadComplete().subscribe(ViewWorkarounds.onComplete(this::updateView));
+        buildSelectionLoadComplete().subscribe(ViewWorkarounds.onComplete(this::loadFilter));
     }
 
     protected io.reactivex.Completable buildSelectionLoadComplete() {
         // Sets the palette again from the current selection, so the reload always follows the
         // selected color.
-        session.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         return buildPatternLoad().andThen(io.reactivex.Completable.fromCallable(() -> selectPatternAfterLoad()));
     }
 
@@ -399,7 +399,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
      * the first one (index 0).
      */
     private Object selectPatternAfterLoad() throws Exception {
-        int selectedPatternPos = findSelectedPatternIndex();
+        int selectedPatternPos = getSubMenuIndex();
         if (selectedPatternPos > -1) {
             patternAdapter.setSelectedPosition(selectedPatternPos);
         } else {
@@ -416,11 +416,11 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     protected int resolvePaletteSelection() {
         int rtnIndex = paletteAdapter.getSelectedPosition();
         if (rtnIndex <= 0) {
-            rtnIndex = findDefaultPatternIndex();
+            rtnIndex = getMainMenuIndex();
         }
         // If color and pattern are both unsupported, select NONE as default.
         if (rtnIndex <= 0) {
-            boolean supported = SkuManager.getInstance().isSupported(session.getSkuSetting().getSkuGuid(), session.getSkuItem().getItemGuid());
+            boolean supported = SkuManager.getInstance().findSkuItem(skuUnit.getSku().getGuid(), skuUnit.getSelectedItem().getId(), true, false) != null;
             if (!supported) {
                 rtnIndex = 1;
             }
@@ -436,12 +436,12 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         // Unlike the palette, index 0 is a kept pattern; only -1 or below falls back, and an
         // unsupported SKU falls to 0.
         if (rtnIndex <= -1) {
-            rtnIndex = findSelectedPatternIndex();
+            rtnIndex = getSubMenuIndex();
         }
 
         // If color and pattern are both unsupported, select NONE as default.
         if (rtnIndex <= -1) {
-            boolean supported = SkuManager.getInstance().isSupported(session.getSkuSetting().getSkuGuid(), session.getSkuItem().getItemGuid());
+            boolean supported = SkuManager.getInstance().findSkuItem(skuUnit.getSku().getGuid(), skuUnit.getSelectedItem().getId(), true, false) != null;
             if (!supported) {
                 rtnIndex = 0;
             }
@@ -451,9 +451,8 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         return rtnIndex;
     }
 
-    @Override
     protected void resetPanel() {
-        super.resetPanel();
+        resetState();
 
         // GONE removes the button from layout; the global layout listener then reports it as
         // transient.
@@ -463,7 +462,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     protected void clearPatternAdapter() {
-        patternAdapter.clearItems();
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
     }
 
     @Override
@@ -482,7 +481,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void refreshPanel(boolean updateView) {
+    protected void setApplyEnabled(boolean updateView) {
         BusySession bs = getBusySession();
         buildPatternLoadSingle()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -494,32 +493,32 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         // Palette is resolved before pattern. The mode and color are applied only when a palette
         // item ended up selected; otherwise the panel is closed.
         hidePatternPanel();
-        clearSelection();
+        refreshMainMenu();
         //if selected palette is not supported by new pattern, switch to NONE.
         resolvePaletteSelection();
         resolvePatternSelection();
 
         if (paletteAdapter.getSelectedPosition() != -1) {
-            applyMode(getCurrentMode());
+            onCachedModeChanged(getCachedMode());
 
-            applyPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
+            syncSelection(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
 
             if (updateView) {
-                updateView();
+                loadFilter();
             }
         } else {
-            setPanelOpen(false);
+            notifyPanelState(false);
         }
     }
 
     @Override
-    protected boolean isSelectionValid() {
+    protected boolean hasSelection() {
         // A missing pattern adapter, or a disabled selected pattern, makes the whole selection
         // invalid whatever super reports.
         boolean isPatternSelectionValid = getPatternAdapter() != null &&
-                getPatternAdapter().isItemEnabled(getPatternAdapter().getSelectedPosition());
+                getPatternAdapter().isValidPosition(getPatternAdapter().getSelectedPosition());
 
-        return super.isSelectionValid() && isPatternSelectionValid;
+        return super.hasSelection() && isPatternSelectionValid;
     }
 
     @Override
@@ -528,24 +527,14 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     }
 
     @Override
-    protected void applyMode(int mode) {
-        if (mListener != null) {
-            mListener.onModeChanged(mode);
-        }
-
+    protected void onCachedModeChanged(int mode) {
         ItemBase<?, ?> adapter = getPaletteAdapter();
 
         if (mainRecyclerView != null && adapter != null) {
-            // The adapter is detached before the span count changes, and re-attaching makes the
-            // RecyclerView lay out its items again with the new span count.
+            // Detaching and re-attaching the adapter makes the RecyclerView lay out its items
+            // again for the new mode.
             mainRecyclerView.setAdapter(null);
-            paletteAdapter.setSpanCount(mode);
-            paletteAdapter.refreshLayout();
             mainRecyclerView.setAdapter(adapter);
-        }
-
-        if (session != null && session.getHost() != null) {
-            session.getHost().updateMode(mode);
         }
 
         //apply rotation
@@ -571,10 +560,14 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         return paletteAdapter;
     }
 
-
     @Override
+    protected ColorListAdapter<?, ?> getSubMenuAdapter() {
+        return createPaletteAdapter();
+    }
+
+
     public void onPaletteNext() {
-        if (!isPanelReady()) {
+        if (!skuUnit.isPrepared()) {
             return;
         }
 
@@ -585,11 +578,11 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
             return;
         }
 
-        prepareSelection();
+        markTryoutNoKiss();
 
-        int index = computeNextIndex(size, paletteAdapter.getSelectedPosition());
+        int index = pickRandomIndex(size, paletteAdapter.getSelectedPosition());
 
-        onPaletteSelected(index);
+        notifyPatternChanged(index);
     }
 
     protected int getLayoutResId() {

@@ -317,10 +317,10 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     protected void reset() {
         super.reset();
         // Hiding the bars needs showBarrier to have created them first.
-        hideBarrier();
+        hideSeekBars();
     }
 
-    private void hideBarrier() {
+    private void hideSeekBars() {
         highlightSeekBar.setVisibility(View.GONE);
         contourSeekBar.setVisibility(View.GONE);
     }

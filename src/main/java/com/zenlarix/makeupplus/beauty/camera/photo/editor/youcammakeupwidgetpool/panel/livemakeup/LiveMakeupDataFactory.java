@@ -9,6 +9,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors.LipstickColorInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.DataEditItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.EditCenterState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.EarringsEditor;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.EditCenterListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.EyeBrowEditor;
@@ -41,6 +43,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData.ColorValue;
 import com.pf.ymk.model.YMKPrimitiveData.FoundationIntensityMode;
 import com.pf.ymk.model.YMKPrimitiveData.LipstickStyle;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.model.YMKPrimitiveData.LookData;
 
 import java.util.ArrayList;
@@ -179,6 +182,81 @@ public class LiveMakeupDataFactory {
                         lipstickInfo.getShine(),
                         lipstickInfo.getOpacity())
         );
+    }
+
+    /**
+     * The lipstick the live camera has on now, as the color picker's edit item: its pattern and
+     * palette, a copy of its colors and its intensity.
+     */
+    public static DataEditItem getCurrentItem() {
+        final BeautyEffectRegistry registry = BeautyEffectRegistry.getInstance();
+        final List<ColorValue> colors = new ArrayList<>();
+        if (null != registry.getColorValues(BeautyMode.LIP_STICK)) {
+            colors.addAll(registry.getColorValues(BeautyMode.LIP_STICK));
+        }
+        return new DataEditItem(
+                getSku(BeautyMode.LIP_STICK),
+                registry.getPrimaryId(BeautyMode.LIP_STICK),
+                registry.getSecondaryId(BeautyMode.LIP_STICK),
+                colors,
+                BeautyEffectRegistry.getIntensity(BeautyMode.LIP_STICK));
+    }
+
+    /**
+     * A snapshot of the live makeup as an edit center; it holds no color picker item yet.
+     */
+    public static DataEditCenter getEditCenter() {
+        return buildMakeupLook();
+    }
+
+    /**
+     * The eyebrow the live camera has on now: its pattern, palette, a copy of its colors and its
+     * intensity, with the shape stored for the pattern and palette when the shape was edited.
+     */
+    public static EditCenterState getEyebrowState() {
+        final BeautyEffectRegistry registry = BeautyEffectRegistry.getInstance();
+        final String patternGuid = registry.getPrimaryId(BeautyMode.EYE_BROW);
+        final String paletteGuid = registry.getSecondaryId(BeautyMode.EYE_BROW);
+        final List<ColorValue> colors = new ArrayList<>();
+        if (null != registry.getColorValues(BeautyMode.EYE_BROW)) {
+            colors.addAll(registry.getColorValues(BeautyMode.EYE_BROW));
+        }
+        final EditCenterState state = new EditCenterState(patternGuid, paletteGuid, colors,
+                BeautyEffectRegistry.getIntensity(BeautyMode.EYE_BROW));
+
+        final YMKPrimitiveData.Pattern pattern = TextUtils.isEmpty(patternGuid) ? null : PanelDataCenter.getPattern(patternGuid);
+        state.setMakeupItem(pattern);
+        state.setThreeD(pattern != null && pattern.getEyebrow3d().isEnabled());
+        state.setDefaultShape(pattern != null && pattern.getEyebrowMode() != null ?
+                pattern.getEyebrowMode().getShape() : YMKPrimitiveData.EyebrowMode.ORIGINAL.getShape());
+
+        if (!TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(paletteGuid)) {
+            // The shape the color picker stored for this pattern and palette; an unset position
+            // means the shape was never edited.
+            final LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, paletteGuid);
+            if (info.getPositionX() != -1000) {
+                state.setEdited(true);
+                state.setPositionX(info.getPositionX());
+                state.setPositionY(info.getPositionY());
+                state.setSizeA(info.getSizeA());
+                state.setSizeB(info.getSizeB());
+                state.setMode(info.getShape());
+                state.setShape(info.getShape());
+                state.setRotate(info.getRotation());
+                state.setRotationStart(info.getRotationStart());
+                state.setRotationEnd(info.getRotationEnd());
+            }
+        }
+        return state;
+    }
+
+    /**
+     * A snapshot of the live makeup whose state is the live eyebrow.
+     */
+    public static DataEditCenter createEyebrowEditCenter() {
+        final DataEditCenter editCenter = buildMakeupLook();
+        editCenter.setState(getEyebrowState());
+        return editCenter;
     }
 
     private static EditCenterListener buildModeData(BeautyMode mode) {

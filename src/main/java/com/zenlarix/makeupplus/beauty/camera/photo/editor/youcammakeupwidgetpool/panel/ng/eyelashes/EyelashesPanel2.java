@@ -100,12 +100,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
         @Override
         public SkuUnit2 getSkuUnit() {
-            return eyelashUnit.getSkuUnit();
+            return eyelashUnit.getSkuManager();
         }
 
         @Override
         protected SkuUnit2 getSecondarySkuUnit() {
-            return mascaraUnit.getSkuUnit();
+            return mascaraUnit.getSkuManager();
         }
     };
 
@@ -124,7 +124,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
         updateSubType(templateData);
 
-        return Single.zip(prepareSkuUnit(eyelashUnit.getSkuUnit()), prepareSkuUnit(mascaraUnit.getSkuUnit()),
+        return Single.zip(prepareSkuUnit(eyelashUnit.getSkuManager()), prepareSkuUnit(mascaraUnit.getSkuManager()),
                 (eyelashNeedsApply, mascaraNeedsApply) -> combineResults(eyelashNeedsApply, mascaraNeedsApply)
         ).e();
     }
@@ -162,11 +162,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         final boolean applyMascara = needsMascara;
         // Mascara items load only from the eyelash onFinished callback, so both lists are loaded
         // before the selection refresh below runs.
-        eyelashUnit.loadItems(applyEyelashes, currentSubType == ItemSubType.EYELASHES || isEyelashPanelOpen(),
+        eyelashUnit.applySelection(applyEyelashes, currentSubType == ItemSubType.EYELASHES || isEyelashPanelOpen(),
                 false, false, new EyelashesController.Callback() {
                     @Override
                     public void onFinished() {
-                        mascaraUnit.loadItems(applyMascara, currentSubType == ItemSubType.MASCARA || isMascaraPanelOpen(),
+                        mascaraUnit.refreshPalettes(applyMascara, currentSubType == ItemSubType.MASCARA || isMascaraPanelOpen(),
                                 false, new MascaraPanelController.FinishListener() {
                                     @Override
                                     public void onFinished() {
@@ -174,12 +174,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                                         // refreshed.
                                         SkuUnit2 skuUnit;
                                         if (currentSubType == ItemSubType.EYELASHES) {
-                                            skuUnit = eyelashUnit.getSkuUnit();
+                                            skuUnit = eyelashUnit.getSkuManager();
                                         } else {
-                                            skuUnit = mascaraUnit.getSkuUnit();
+                                            skuUnit = mascaraUnit.getSkuManager();
                                         }
                                         skuUnit.refreshSelection();
-                                        colorPicker.setSkuGuid(skuUnit.getSkuMetadata().getGuid());
+                                        colorPicker.setSkuId(skuUnit.getSku().getGuid());
 
                                         // When nothing is applied, intensity falls back to the
                                         // saved edit state, or 75 when there is none. The apply
@@ -195,7 +195,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                                             if (tabUnit.getSelectedSubType() == ItemSubType.EYELASHES) {
                                                 EyelashesController controller = eyelashUnit;
                                                 eyelashUnit.isPanelOpen();
-                                                controller.selectItem(0, needsApply, EyelashesController.Callback.NO_OP);
+                                                controller.selectPatternAt(0, needsApply, EyelashesController.Callback.NO_OP);
                                             } else {
                                                 mascaraUnit.selectItem(0, needsApply, MascaraPanelController.FinishListener.NO_OP);
                                             }
@@ -212,8 +212,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private boolean isQuickLaunchPending() {
         return QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()
-                && eyelashUnit.getSkuUnit().isEmpty()
-                && !mascaraUnit.getSkuUnit().isEmpty();
+                && eyelashUnit.getSkuManager().isEmpty()
+                && !mascaraUnit.getSkuManager().isEmpty();
     }
 
     private boolean hasNoSession() {
@@ -237,15 +237,15 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     void selectEyelashSku(SkuUnit2.ChangeCallback callback) {
-        eyelashUnit.getSkuUnit().selectSku(false, callback);
+        eyelashUnit.getSkuManager().selectSku(false, callback);
     }
 
     void selectMascaraSku(SkuUnit2.ChangeCallback callback) {
-        mascaraUnit.getSkuUnit().selectSku(false, callback);
+        mascaraUnit.getSkuManager().selectSku(false, callback);
     }
 
     void refreshMascara(MascaraPanelController.FinishListener listener) {
-        mascaraUnit.loadItems(false, true, false, listener);
+        mascaraUnit.refreshPalettes(false, true, false, listener);
     }
 
     /**
@@ -256,7 +256,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private void selectEyelashTab() {
         if (isPerfectSkuSession() && !eyelashUnit.isPanelOpen()) {
-            eyelashUnit.getSkuUnit().selectSku(false, new SkuUnit2.ChangeCallback() {
+            eyelashUnit.getSkuManager().selectSku(false, new SkuUnit2.ChangeCallback() {
                 @Override
                 public void onSuccess() {
                     showEyelashes();
@@ -268,7 +268,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 }
             });
         } else if ((isNoSkuSession() || !isPerfectSkuSession()) && !getSessionSubTypeName().equals(ItemSubType.EYELASHES.getTypeName())) {
-            eyelashUnit.getSkuUnit().selectDefaultSku(true, new SkuUnit2.ChangeCallback() {
+            eyelashUnit.getSkuManager().selectDefaultSku(true, new SkuUnit2.ChangeCallback() {
                 @Override
                 public void onSuccess() {
                     showEyelashes();
@@ -293,19 +293,19 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             eyelashUnit.setPanelOpen(false);
         }
         if (!eyelashUnit.isPanelOpen()) {
-            if (eyelashUnit.hasSelectedItem()) {
-                eyelashUnit.showSeekBar();
+            if (eyelashUnit.hasSelectedPattern()) {
+                setIntensityVisible(true);
             } else {
                 setIntensityVisible(false);
             }
         }
         currentSubType = ItemSubType.EYELASHES;
-        eyelashUnit.getSkuUnit().updateSelectedItem();
-        colorPicker.setSkuGuid(eyelashUnit.getSkuUnit().getSkuMetadata().getGuid());
-        if (eyelashUnit.listView != null) {
-            if (eyelashUnit.listView.getAdapter() != null) {
-                RecyclerViewUtils.scrollToPosition(eyelashUnit.listView,
-                        ((ViewHolderFactories) eyelashUnit.listView.getAdapter()).getSelectedPosition());
+        eyelashUnit.getSkuManager().updateSelectedItem();
+        colorPicker.setSkuId(eyelashUnit.getSkuManager().getSku().getGuid());
+        if (eyelashUnit.recyclerView != null) {
+            if (eyelashUnit.recyclerView.getAdapter() != null) {
+                RecyclerViewUtils.scrollToPosition(eyelashUnit.recyclerView,
+                        ((ViewHolderFactories) eyelashUnit.recyclerView.getAdapter()).getSelectedPosition());
             }
         }
     }
@@ -316,7 +316,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private void selectMascaraTab() {
         if (isPerfectSkuSession() && !mascaraUnit.isPanelOpen()) {
-            mascaraUnit.getSkuUnit().selectSku(false, new SkuUnit2.ChangeCallback() {
+            mascaraUnit.getSkuManager().selectSku(false, new SkuUnit2.ChangeCallback() {
                 @Override
                 public void onSuccess() {
                     showMascaraItems();
@@ -328,7 +328,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 }
             });
         } else if ((isNoSkuSession() || !isPerfectSkuSession()) && !getSessionSubTypeName().equals(ItemSubType.MASCARA.getTypeName())) {
-            mascaraUnit.getSkuUnit().selectDefaultSku(true, new SkuUnit2.ChangeCallback() {
+            mascaraUnit.getSkuManager().selectDefaultSku(true, new SkuUnit2.ChangeCallback() {
                 @Override
                 public void onSuccess() {
                     showMascaraItems();
@@ -349,22 +349,22 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private void showMascaraItems() {
         if (mascaraUnit.isPanelOpen()) {
-            mascaraUnit.showPalette(mascaraUnit.getSkuUnit().getPaletteHolder());
+            mascaraUnit.selectPalette(mascaraUnit.getSkuManager().getPalette());
         }
         if (!mascaraUnit.isPanelOpen()) {
-            if (mascaraUnit.hasSelectedItem()) {
-                mascaraUnit.showSeekBar();
+            if (mascaraUnit.hasSelectedColor()) {
+                setIntensityVisible(true);
             } else {
                 setIntensityVisible(false);
             }
         }
         currentSubType = ItemSubType.MASCARA;
-        mascaraUnit.getSkuUnit().updateSelectedItem();
-        colorPicker.setSkuGuid(mascaraUnit.getSkuUnit().getSkuMetadata().getGuid());
-        if (mascaraUnit.listView != null) {
-            if (mascaraUnit.listView.getAdapter() != null) {
-                RecyclerViewUtils.scrollToPosition(mascaraUnit.listView,
-                        ((ViewHolderFactories) mascaraUnit.listView.getAdapter()).getSelectedPosition());
+        mascaraUnit.getSkuManager().updateSelectedItem();
+        colorPicker.setSkuId(mascaraUnit.getSkuManager().getSku().getGuid());
+        if (mascaraUnit.recyclerView != null) {
+            if (mascaraUnit.recyclerView.getAdapter() != null) {
+                RecyclerViewUtils.scrollToPosition(mascaraUnit.recyclerView,
+                        ((ViewHolderFactories) mascaraUnit.recyclerView.getAdapter()).getSelectedPosition());
             }
         }
     }
@@ -399,9 +399,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * that pattern is a shared one.
      */
     void saveEyelashes() {
-        if (eyelashUnit.isPanelOpen() && mascaraUnit.hasSelectedItem()
-                && PanelDataCenter.isSharedPattern(mascaraUnit.getPattern().getGuid())) {
-            eyelashUnit.getSkuUnit().selectPattern(mascaraUnit.getPattern());
+        if (eyelashUnit.isPanelOpen() && mascaraUnit.hasSelectedColor()
+                && PanelDataCenter.isSharedPattern(mascaraUnit.getPattern().getId())) {
+            eyelashUnit.getSkuManager().selectPattern(mascaraUnit.getPattern());
         }
     }
 
@@ -410,9 +410,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * that palette is a shared one.
      */
     void saveMascara() {
-        if (mascaraUnit.isPanelOpen() && eyelashUnit.hasSelectedItem()
-                && PanelDataCenter.isSharedPalette(eyelashUnit.getPalette().getGuid())) {
-            mascaraUnit.getSkuUnit().selectPalette(eyelashUnit.getPalette());
+        if (mascaraUnit.isPanelOpen() && eyelashUnit.hasSelectedPattern()
+                && PanelDataCenter.isSharedPalette(eyelashUnit.getPalette().getId())) {
+            mascaraUnit.getSkuManager().selectPalette(eyelashUnit.getPalette());
         }
     }
 
@@ -428,10 +428,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             reloadPending = false;
             Log.debug(TAG, "onResume update eyelashMenu");
             if (isPerfectSession()) {
-                eyelashUnit.loadItems(false, true, true,
+                eyelashUnit.applySelection(false, true, true,
                         false, EyelashesController.Callback.NO_OP);
             } else {
-                eyelashUnit.loadItems(false, false, true,
+                eyelashUnit.applySelection(false, false, true,
                         false, EyelashesController.Callback.NO_OP);
             }
         }
@@ -472,16 +472,16 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
             @Override
             public Completable loadColors() {
-                SkuUnit2.PaletteHolder palette = getCurrentSkuUnit().getPaletteHolder();
+                SkuUnit2.PaletteHolder palette = getCurrentSkuUnit().getPalette();
                 ColorPickerBuilder.getInstance()
-                        .markAdjusted(palette.getSkuGuid(), palette.getGuid());
+                        .markAdjusted(palette.getSkuGuid(), palette.getId());
                 return prepareApply();
             }
 
             Completable buildPalettePreview(SkuUnit2 skuUnit) {
                 return PanelDataCenter.updatePalette(
-                        (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData(),
-                        (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData(),
+                        (YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getData(),
+                        (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData(),
                         getEditCenter().getImageId(), getBeautyMode());
             }
 
@@ -494,7 +494,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             @Override
             public void refreshDisplay() {
                 if (currentSubType == ItemSubType.MASCARA) {
-                    mascaraUnit.getColorAdapter().resetColorSelection();
+                    mascaraUnit.getAdapter().resetColorSelection();
                 }
             }
 
@@ -525,13 +525,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             @Override
             public void openCamera() {
                 SkuUnit2 skuUnit = getCurrentSkuUnit();
-                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
+                YMKPrimitiveData.ProductDataItem palette = (YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getData();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 startActivity(new Intent(getContext(),
                         CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                        .putExtra("SkuGuid", skuUnit.getSkuMetadata().getGuid())
+                        .putExtra("SkuGuid", skuUnit.getSku().getGuid())
                         .putExtra("SkuItemGuid", palette.getGuid())
                         .putExtra("PatternGuid", pattern.getGuid())
                         .putExtra("PaletteGuid", palette.getGuid())
@@ -555,10 +555,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 setIntensity(((YMKPrimitiveData.ColorValue) colorPicker.getColors()
                         .get(colorPicker.getSelectedIndex())).getIntensity());
                 if (currentSubType == ItemSubType.MASCARA) {
-                    if (mascaraUnit.getColorAdapter().hasSelectedItem()) {
-                        ((ColorListAdapter.ColorItem) mascaraUnit.getColorAdapter().getSelectedItem())
+                    if (mascaraUnit.getAdapter().hasSelectedItem()) {
+                        ((ColorListAdapter.ColorItem) mascaraUnit.getAdapter().getSelectedItem())
                                 .setColors(colorPicker.getColors());
-                        mascaraUnit.getColorAdapter().refreshItem(mascaraUnit.getColorAdapter().getSelectedPosition());
+                        mascaraUnit.getAdapter().refreshItem(mascaraUnit.getAdapter().getSelectedPosition());
                     }
                 }
                 return buildPalettePreview(getCurrentSkuUnit());
@@ -569,8 +569,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             // sets intensity; intensities [40, 60] give 40.
             DataEditCenter buildEditCenter() {
                 SkuUnit2 skuUnit = getCurrentSkuUnit();
-                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData();
-                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPatternHolder().getData();
+                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getData();
+                YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 DataEditCenter editCenter = new DataEditCenter(getEditCenter());
                 List<YMKPrimitiveData.ColorValue> colors = ColorPickerRepository.getInstance()
                         .getColors(productDataItem.getGuid(), pattern.getGuid());
@@ -647,35 +647,35 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         currentSubType = dataTemplates.getSubType();
         switch (currentSubType) {
             case EYELASHES:
-                eyelashUnit.restoreState(session, new EyelashesController.Callback() {
+                eyelashUnit.loadSession(session, new EyelashesController.Callback() {
                     @Override
                     public void onFinished() {
                         // With only one panel open, the eyelash palette is mirrored into the
                         // mascara controller; otherwise the mascara selection is reset.
                         if (isSingleSkuSelected()) {
                             mascaraUnit.selectPalette(eyelashUnit.getPalette());
-                            mascaraUnit.showPalette(mascaraUnit.getPalette());
+                            mascaraUnit.selectPalette(mascaraUnit.getPalette());
                         } else {
-                            mascaraUnit.resetSelection();
+                            mascaraUnit.reset();
                         }
-                        restoreSelection(session, eyelashUnit.getSkuUnit());
+                        restoreSelection(session, eyelashUnit.getSkuManager());
                     }
                 });
                 break;
             case MASCARA:
-                mascaraUnit.restoreState(session, new MascaraPanelController.FinishListener() {
+                mascaraUnit.loadState(session, new MascaraPanelController.FinishListener() {
                     @Override
                     public void onFinished() {
                         // With only one panel open, the mascara pattern is mirrored into the
                         // eyelash controller and its panel opened; otherwise the eyelashes are
                         // cleared.
                         if (isSingleSkuSelected()) {
-                            eyelashUnit.selectPattern(mascaraUnit.getPattern());
+                            eyelashUnit.setPattern(mascaraUnit.getPattern());
                             eyelashUnit.setPanelOpen(true);
                         } else {
-                            eyelashUnit.selectNone();
+                            eyelashUnit.refreshSelection();
                         }
-                        restoreSelection(session, mascaraUnit.getSkuUnit());
+                        restoreSelection(session, mascaraUnit.getSkuManager());
                     }
                 });
                 break;
@@ -683,14 +683,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             default:
                 // Eyelashes are restored, then mascara, and only then are the session paths
                 // cleared and the selection restored against the eyelash SKU unit.
-                eyelashUnit.restoreState(session, new EyelashesController.Callback() {
+                eyelashUnit.loadSession(session, new EyelashesController.Callback() {
                     @Override
                     public void onFinished() {
-                        mascaraUnit.restoreState(session, new MascaraPanelController.FinishListener() {
+                        mascaraUnit.loadState(session, new MascaraPanelController.FinishListener() {
                             @Override
                             public void onFinished() {
                                 setSessionPaths("", "");
-                                restoreSelection(session, eyelashUnit.getSkuUnit());
+                                restoreSelection(session, eyelashUnit.getSkuManager());
                             }
                         });
                     }
@@ -709,7 +709,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             return;
         }
         setIntensity(getSavedIntensity(editCenter));
-        applyPatternAndPalette(skuUnit.getPatternHolder(), skuUnit.getPaletteHolder(),
+        applyPatternAndPalette(skuUnit.getPattern(), skuUnit.getPalette(),
                 getIntensity(), EyelashesPanel.FinishCallback.NO_OP);
         setCurrentSkuUnit(skuUnit);
     }
@@ -796,10 +796,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 }
             }
         };
-        intensitySeekBar.setDirtyWork(DirtyWorkUnitFactory.create(EyelashesPanel2.this)
+        intensitySeekBar.setDirtyWork(DirtyWorkUnitFactory.createForPanel(EyelashesPanel2.this)
                 .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
-        setIntensity(EyelashesPanel2.this.getSavedIntensity(EyelashesPanel2.this.getDataEditCenter()));
+        setIntensity(EyelashesPanel2.this.getSavedIntensity(EyelashesPanel2.this.getEditCenter()));
     }
 
     /**
@@ -813,7 +813,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Returns the eyelash unit when the eyelash panel is closed, otherwise the mascara unit.
      */
     private SkuUnit2 getPreferredSkuUnit() {
-        return !isEyelashPanelOpen() ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+        return !isEyelashPanelOpen() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
     }
 
     /**
@@ -823,13 +823,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private SkuUnit2 getCurrentSkuUnit() {
         Log.debug(TAG, "current item subtype: " + currentSubType);
-        if (eyelashUnit.hasSelectedItem() && currentSubType == ItemSubType.EYELASHES) {
-            return eyelashUnit.getSkuUnit();
-        } else if (mascaraUnit.hasSelectedItem() && currentSubType == ItemSubType.MASCARA) {
-            return mascaraUnit.getSkuUnit();
+        if (eyelashUnit.hasSelectedPattern() && currentSubType == ItemSubType.EYELASHES) {
+            return eyelashUnit.getSkuManager();
+        } else if (mascaraUnit.hasSelectedColor() && currentSubType == ItemSubType.MASCARA) {
+            return mascaraUnit.getSkuManager();
         }
 
-        return eyelashUnit.hasSelectedItem() ? eyelashUnit.getSkuUnit() : mascaraUnit.getSkuUnit();
+        return eyelashUnit.hasSelectedPattern() ? eyelashUnit.getSkuManager() : mascaraUnit.getSkuManager();
     }
 
     /**
@@ -898,10 +898,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * when the mascara SKU is non-empty and the eyelash SKU is empty; both empty gives EYELASHES.
      */
     private ItemSubType resolveSubType() {
-        boolean eyelashSelected = !eyelashUnit.getSkuUnit().isEmpty();
-        boolean mascaraSelected = !mascaraUnit.getSkuUnit().isEmpty();
-        boolean eyelashApplied = eyelashUnit.isApplied();
-        boolean mascaraApplied = mascaraUnit.isApplied();
+        boolean eyelashSelected = !eyelashUnit.getSkuManager().isEmpty();
+        boolean mascaraSelected = !mascaraUnit.getSkuManager().isEmpty();
+        boolean eyelashApplied = eyelashUnit.getSkuManager().isApplied();
+        boolean mascaraApplied = mascaraUnit.getSkuManager().isApplied();
 
         if (eyelashApplied || mascaraApplied) {
             return eyelashApplied ? ItemSubType.EYELASHES : ItemSubType.MASCARA;
@@ -938,7 +938,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             callback.onFinished();
         } else {
             // The palette colors have to be loaded before the edit state can be built.
-            FutureHelper.addCallback(EyelashesPanel.fetchPatternsFor((YMKPrimitiveData.ProductDataItem) skuUnit.getPaletteHolder().getData()),
+            FutureHelper.addCallback(EyelashesPanel.fetchPatternsFor((YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getData()),
                     new EyelashesPanel.ResourceTask(newTaskOptions(0L, 0)) {
                         @Override
                         public void onSuccess(Object o) {
@@ -947,7 +947,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
                         public void onColorsLoaded(List<YMKPrimitiveData.ColorValue> list) {
                             DataEditCenter.EditCenterListener editState = new DataEditCenter.EditCenterListener(SkuManager2.NO_SKU_METADATA,
-                                    skuUnit.getPatternHolder().getGuid(), skuUnit.getPaletteHolder().getGuid(), null,
+                                    skuUnit.getPattern().getId(), skuUnit.getPalette().getId(), null,
                                     Objects.requireNonNull(list), EyelashesPanel2.this.getIntensity());
                             // Intensity is read when the colors arrive, not when updateEditState
                             // was called, so a slider move in between is picked up.
@@ -971,15 +971,15 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             final EyelashesPanel.DoneCallback callback) {
         updateCurrentSkuUnit();
         Log.debug(TAG, "skuUnit subType: " + currentSubType);
-        SkuUnit2.PatternHolder pattern = skuUnit.getPatternHolder(),
+        SkuUnit2.PatternHolder pattern = skuUnit.getPattern(),
                 defaultPattern;
-        SkuUnit2.PaletteHolder palette = skuUnit.getPaletteHolder();
-        if (skuUnit.hasSku() && !eyelashUnit.hasSelectedItem() && !isEmptySelection()) {
+        SkuUnit2.PaletteHolder palette = skuUnit.getPalette();
+        if (skuUnit.hasSku() && !eyelashUnit.hasSelectedPattern() && !isEmptySelection()) {
             if (!eyelashUnit.isPanelOpen()) {
                 // With the eyelash panel closed, the eyelash SKU is selected first. The default
                 // pattern is applied on success and on failure alike, so the apply always goes
                 // ahead.
-                eyelashUnit.getSkuUnit().selectSku(false, new SkuUnit2.ChangeCallback() {
+                eyelashUnit.getSkuManager().selectSku(false, new SkuUnit2.ChangeCallback() {
                     @Override
                     public void onSuccess() {
                         applyDefaultPattern();
@@ -992,17 +992,17 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
                     private void applyDefaultPattern() {
                         SkuUnit2.PatternHolder mascaraPattern;
-                        mascaraPattern = eyelashUnit.getDefaultMascaraPattern();
-                        Log.debug(TAG, "skuUnit patternHolder - choose default mascara pattern: " + mascaraPattern.getGuid());
-                        mascaraUnit.selectPattern(mascaraPattern);
+                        mascaraPattern = eyelashUnit.getSelectedPatternGuid();
+                        Log.debug(TAG, "skuUnit patternHolder - choose default mascara pattern: " + mascaraPattern.getId());
+                        mascaraUnit.setPattern(mascaraPattern);
                         selectEyelashPattern(mascaraPattern);
                         applyPatternHolder(skuUnit, showBusy, commit, mascaraPattern, palette, callback);
                     }
                 });
             } else {
-                defaultPattern = eyelashUnit.getDefaultMascaraPattern();
-                Log.debug(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getGuid());
-                mascaraUnit.selectPattern(defaultPattern);
+                defaultPattern = eyelashUnit.getSelectedPatternGuid();
+                Log.debug(TAG, "skuUnit patternHolder - choose default mascara pattern: " + defaultPattern.getId());
+                mascaraUnit.setPattern(defaultPattern);
                 selectEyelashPattern(defaultPattern);
                 applyPatternHolder(skuUnit, showBusy, commit, defaultPattern, palette, callback);
             }
@@ -1022,11 +1022,11 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             final SkuUnit2.PatternHolder pattern,
             final SkuUnit2.PaletteHolder palette,
             final EyelashesPanel.DoneCallback callback) {
-        Log.debug(TAG, "skuUnit patternHolder: " + pattern.getGuid());
+        Log.debug(TAG, "skuUnit patternHolder: " + pattern.getId());
         applyPatternAndPalette(pattern, palette, getIntensity(), new EyelashesPanel.FinishCallback() {
             @Override
             public void onFinished() {
-                setSessionPaths(palette.getGuid(), pattern.getGuid());
+                setSessionPaths(palette.getId(), pattern.getId());
                 // Edited colors replace the palette colors, and the first color's intensity
                 // becomes the single Stylist intensity. The picker must hold at least one color
                 // here.
@@ -1077,16 +1077,16 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     final boolean hasBothSelected() {
-        return eyelashUnit.isPatternSelected() && mascaraUnit.isSelectionActive();
+        return eyelashUnit.isDefaultSelection() && mascaraUnit.isApplicable();
     }
 
     private boolean isEmptySelection() {
-        return eyelashUnit.isPatternSelected()
-                || mascaraUnit.isSelectionActive();
+        return eyelashUnit.isDefaultSelection()
+                || mascaraUnit.isApplicable();
     }
 
     final boolean isNoneSelected() {
-        return !eyelashUnit.hasSelectedItem() && !mascaraUnit.hasSelectedItem();
+        return !eyelashUnit.hasSelectedPattern() && !mascaraUnit.hasSelectedColor();
     }
 
     final boolean isMascaraSingleItem() {
@@ -1095,19 +1095,19 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
     final boolean isEyelashActive() {
         return eyelashUnit.isPanelOpen()
-                && eyelashUnit.hasSelectedItem();
+                && eyelashUnit.hasSelectedPattern();
     }
 
     final boolean isMascaraColorSelected() {
-        return mascaraUnit.hasSelectedItem();
+        return mascaraUnit.hasSelectedColor();
     }
 
     final boolean isEyelashPatternSelected() {
-        return eyelashUnit.isPatternSelected();
+        return eyelashUnit.isDefaultSelection();
     }
 
     final boolean isMascaraSelectionActive() {
-        return mascaraUnit.isSelectionActive();
+        return mascaraUnit.isApplicable();
     }
 
     final boolean isEyelashPanelOpen() {
@@ -1139,19 +1139,19 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     final void selectNoneEyelash() {
-        eyelashUnit.selectNone();
+        eyelashUnit.refreshSelection();
     }
 
     final void resetMascaraSelection() {
-        mascaraUnit.resetSelection();
+        mascaraUnit.reset();
     }
 
     final void resetEyelashPalette() {
-        eyelashUnit.resetPalette();
+        eyelashUnit.resetPaletteIndex();
     }
 
     final void resetEyelashPattern() {
-        eyelashUnit.resetPattern();
+        eyelashUnit.resetPatternIndex();
     }
 
     final void selectNoneMascara() {
@@ -1159,7 +1159,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     final void refreshEyelashSku() {
-        eyelashUnit.getSkuUnit().refresh();
+        eyelashUnit.getSkuManager().refresh();
     }
 
     final void resetMascaraFeature() {
@@ -1168,19 +1168,19 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
     final void selectEyelashPattern(SkuUnit2.PatternHolder pattern) {
         Log.debug(TAG, "selectAndGoToEyelash");
-        eyelashUnit.selectPattern(pattern);
+        eyelashUnit.setPattern(pattern);
         eyelashUnit.setPanelOpen(true);
     }
 
     final void selectEyelashPalette(SkuUnit2.PaletteHolder palette) {
         if (eyelashUnit.isPanelOpen()) {
-            eyelashUnit.selectPalette(palette);
+            eyelashUnit.setPalette(palette);
         }
     }
 
     final void applyMascaraPattern(SkuUnit2.PatternHolder pattern) {
         if (mascaraUnit.isPanelOpen()) {
-            mascaraUnit.selectPattern(pattern);
+            mascaraUnit.setPattern(pattern);
         }
     }
 

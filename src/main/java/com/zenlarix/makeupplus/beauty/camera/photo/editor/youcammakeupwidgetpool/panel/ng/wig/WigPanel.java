@@ -204,6 +204,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
     }
 
+    @Override
+    public boolean isActive() {
+        return hasPermission();
+    }
+
     private boolean hasPermission() {
         // Both the activity and the fragment checks must pass.
         return PermissionChecker.all(
@@ -255,11 +260,11 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void loadFromMakeup(boolean shouldLoadFromMakeup, DataEditCenter dataEditCenter) throws Exception {
-        int makeupIndex = paletteAdapter.getSelection();
+        int makeupIndex = paletteAdapter.getSelectedPosition();
         // Uses the palette the adapter already has selected only when loading from the saved
         // setting; with no selection (-1) or a fresh start it falls back to resolvePalette(true).
         SkuUnit2.PaletteHolder paletteHolder = shouldLoadFromMakeup && makeupIndex != -1 ?
-                ((ColorListAdapter.ColorItem) paletteAdapter.getItem(makeupIndex)).getPalette() : skuUnit2.resolvePalette(true);
+                ((ColorListAdapter.ColorItem) paletteAdapter.getItem4(makeupIndex)).getSku() : skuUnit2.getPalette(true);
         selectedPaletteId = paletteHolder.getId();
         selectColor(selectedPaletteId);
         StatusManager.getInstance().setPaletteGuid(selectedPaletteId);
@@ -322,7 +327,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onTabSelected(View panel, int index, boolean smooth) {
                 categoryFlipper.setDisplayedChild(index);
                 if (colorGrid != null) {
-                    RecyclerViewUtils.scrollToPosition(colorGrid, ((ViewHolderFactories) colorGrid.getAdapter()).getSelection());
+                    RecyclerViewUtils.scrollToPosition(colorGrid, ((ViewHolderFactories) colorGrid.getAdapter()).getSelectedPosition());
                 }
                 skuUnit2.onColorTabShown();
                 toolHolder.update();
@@ -332,14 +337,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         patternTab = new FeatureTabUnit.PatternTab() {
             @Override
             protected String getFeatureKey() {
-                return FeatureTabUnit.FeatureTab.STYLE.getKey();
+                return FeatureTabUnit.FeatureTab.STYLE.getName();
             }
 
             @Override
             public void onTabSelected(View panel, int index, boolean smooth) {
                 categoryFlipper.setDisplayedChild(index);
                 if (patternGrid != null) {
-                    RecyclerViewUtils.scrollToPosition(patternGrid, ((ViewHolderFactories) patternGrid.getAdapter()).getSelection());
+                    RecyclerViewUtils.scrollToPosition(patternGrid, ((ViewHolderFactories) patternGrid.getAdapter()).getSelectedPosition());
                 }
                 skuUnit2.onPatternTabShown();
             }
@@ -351,12 +356,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 return Arrays.asList(patternTab, colorTab);
             }
         };
-        tabUnit.setupTabs();
+        tabUnit.bindTabClicks();
     }
 
     private void initSkuUnit() {
         skuUnit2 = new SkuUnit2.Builder(this)
-                .setOnSkuChangedListener((panel, selected, forceUpdate) -> onSkuChanged(panel, selected, forceUpdate))
+                .setSeriesListener((panel, selected, forceUpdate) -> onSkuChanged(panel, selected, forceUpdate))
                 .setSeekBar(0, intensitySeekBar)
                 .useDefaults().build();
     }
@@ -375,8 +380,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The COLORED model mode hides both tabs and forces the pattern tab. INVISIBLE keeps their
         // space in the tab bar.
         boolean isPureColor = ((YMKPrimitiveData.WigPattern) skuUnit2.getPattern().getData()).getModelMode() == YMKPrimitiveData.WigModelMode.COLORED;
-        tabUnit.getTabView(colorTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
-        tabUnit.getTabView(patternTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
+        tabUnit.findTabView(colorTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
+        tabUnit.findTabView(patternTab).setVisibility(isPureColor ? View.INVISIBLE : View.VISIBLE);
         if (isPureColor) {
             tabUnit.selectTab(patternTab);
         }
@@ -391,19 +396,19 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private void bindPatternListeners() {
-        patternAdapter.setOnItemClickListener(WigPatternAdapter.ViewType.NONE.ordinal(), item -> onPatternSelected(item));
-        patternAdapter.setOnItemClickListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), item -> onPatternClick(item));
+        patternAdapter.setTriggerListener(WigPatternAdapter.ViewType.NONE.ordinal(), item -> onPatternSelected(item));
+        patternAdapter.setTriggerListener(WigPatternAdapter.ViewType.PATTERN.ordinal(), item -> onPatternClick(item));
     }
 
     private boolean onPatternSelected(ViewHolderFactories.BaseViewHolder item) {
-        patternAdapter.setSelection(item.getItemPosition());
+        patternAdapter.setSelectedPosition(item.getItemPosition());
         clearApplyEvent();
         resetToDefault().subscribe(RxSchedulers.emptyObserver());
         return true;
     }
 
     private boolean onPatternClick(ViewHolderFactories.BaseViewHolder item) {
-        patternAdapter.setSelection(item.getItemPosition());
+        patternAdapter.setSelectedPosition(item.getItemPosition());
         setApplying(false);
         clearApplyEvent();
         refreshPatterns(PatternMenuInitType.CHANGE_SKU, false).subscribe(RxSchedulers.emptyObserver());
@@ -417,7 +422,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     private void onHairStoreClick(View view) {
         patternAdapter.clearSelection();
-        hideBarrier();
+        getEditViewActivity().hideBarrier();
         // The flag makes onResume reload the patterns once after the store closes.
         returnedFromFeatureRoom = true;
         YMKHairStoreEvent.send(YMKHairStoreEvent.Source.FEATURE_ROOM);
@@ -447,28 +452,28 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         } else {
             patternSessionLayers = new ArrayList<>(patternSessionLayers);
         }
-        return patternAdapter.toItems(patternSessionLayers);
+        return patternAdapter.buildItems(patternSessionLayers);
     }
 
     private CompletableSource applyPatterns(PatternMenuInitType type, boolean forceUpdate, List patternSessionLayers) throws Exception {
-        patternAdapter.setItems(patternSessionLayers);
+        patternAdapter.replaceItems(patternSessionLayers);
         // Adapter wrapping, store button and listeners are set up only when a new adapter was
         // built in loadPatterns.
         if (type != PatternMenuInitType.APPLY_INPLACE_DOWNLOAD) {
             patternGrid.setAdapter(skuUnit.attachTouchListener(patternAdapter, new SkuUnit.TouchInterceptor() {
                 @Override
                 public boolean isBlocking() {
-                    return isBarrierEnabled();
+                    return getEditViewActivity().isBarrierShown();
                 }
 
                 @Override
                 public void setListener(BarrierView.OnBarrierTouchListener clickInterceptor) {
-                    showBarrier(patternGrid, clickInterceptor);
+                    getEditViewActivity().showBarrier(patternGrid, clickInterceptor);
                 }
 
                 @Override
                 public void onBlocked() {
-                    hideBarrier();
+                    getEditViewActivity().hideBarrier();
                 }
             }));
             initBeautyModeUnit();
@@ -477,7 +482,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             skuUnit.attachWidget(patternAdapter);
         }
         // With no patterns the chain ends here, leaving no selection and no preview.
-        if (patternAdapter.getCount() == 0) {
+        if (patternAdapter.getItemCount() == 0) {
             return Completable.complete();
         }
         switch (type) {
@@ -512,7 +517,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             patternHolder = SkuUnit2.PatternHolder.EMPTY;
             selectPattern(patternHolder.getId());
         } else {
-            patternHolder = patternAdapter.getSelection() > -1 ? ((WigPatternAdapter.WigPatternItem)patternAdapter.getSelectedItem()).getPattern() : skuUnit2.getPattern();
+            patternHolder = patternAdapter.getSelectedPosition() > -1 ? ((WigPatternAdapter.WigPatternItem)patternAdapter.getSelectedItem()).getData() : skuUnit2.getPattern();
         }
         skuUnit2.setPattern(patternHolder);
         Stylist.getInstance().setPattern(patternHolder);
@@ -562,7 +567,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 Stylist.getInstance().setPreviewState(VenusHelper.getInstance().getWigModel() == null ? null : WigPreviewManager.getInstance().getPreviewState());
                 WigPreviewManager.getInstance().reset();
                 VenusHelper.getInstance().clearWig();
-                color = skuUnit2.resolvePalette(true);
+                color = skuUnit2.getPalette(true);
                 break;
         }
 
@@ -727,7 +732,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // With no item animator, selection changes redraw without animation.
         colorGrid.setItemAnimator(null);
         paletteAdapter = new WigPaletteAdapter(getActivity());
-        paletteAdapter.setOnItemClickListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorSelected(item));
+        paletteAdapter.setTriggerListener(WigPaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorSelected(item));
         colorGrid.setAdapter(paletteAdapter);
         return loadColorItems(type);
     }
@@ -736,12 +741,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // The pattern is resolved before the clicked palette is stored. applyPatternData resolves
         // its own palette, and the clicked one, set afterwards, wins.
         boolean hasChange = updatePatternSelection();
-        paletteAdapter.setSelection(item.getItemPosition());
+        paletteAdapter.setSelectedPosition(item.getItemPosition());
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
         clearApplyEvent();
         resetPatternSelection();
-        skuUnit2.setSelectedPalette(colorItem.getPalette());
-        Stylist.getInstance().setPalette(colorItem.getPalette());
+        skuUnit2.setPalette(colorItem.getSku());
+        Stylist.getInstance().setPalette(colorItem.getSku());
         // A fresh preview is built only when the pattern actually changed and StatusManager could
         // be synced.
         if (hasChange && syncStatusManager()) {
@@ -753,12 +758,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private boolean updatePatternSelection() {
         // Nothing to update while the None pattern is selected
         if (this.patternAdapter.hasNoneItem()) {
-            if (patternAdapter.getItemViewType(patternAdapter.getSelection()) == patternAdapter.getNoneViewType()) {
+            if (patternAdapter.getItemViewType(patternAdapter.getSelectedPosition()) == patternAdapter.getNoneViewType()) {
                 return false;
             }
         }
         getPanZoomViewer().setWigMode(true);
-        SkuUnit2.PatternHolder patternHolder = this.patternAdapter.getCurrentPattern();
+        SkuUnit2.PatternHolder patternHolder = this.patternAdapter.findSelectedPattern();
         selectPattern(patternHolder.getId());
         skuUnit2.setPattern(patternHolder);
         Stylist.getInstance().setPattern(patternHolder);
@@ -780,7 +785,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private CompletableSource applyColors(PatternMenuInitType type, List ombres) throws Exception {
-        paletteAdapter.setPaletteItems(ombres);
+        paletteAdapter.setItems(ombres);
         switch (type) {
             // Restore paths only select items. UPDATE_UI also syncs the session. CHANGE_SKU and
             // in-place downloads also rebuild the preview. INIT does nothing, because
@@ -818,7 +823,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private void resetPatternSelection() {
         setApplying(false);
         getPanZoomViewer().setWigMode(true);
-        applyPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+        applyPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         toolHolder.update();
         if (syncStatusManager()) {
             applyIfChanged(true);
@@ -849,14 +854,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         int pos = paletteAdapter.indexOf(paletteId);
         // When the id is not in the list, the palette is matched against skuUnit2's selection
         // instead. An empty adapter keeps position -1.
-        if (pos == -1 && paletteAdapter.getCount() > 0) { // Palette is not found
+        if (pos == -1 && paletteAdapter.getItemCount() > 0) { // Palette is not found
             List<SkuUnit2.PaletteHolder> list = new LinkedList<>();
-            for(int i=0;i<paletteAdapter.getCount();++i) {
-                list.add(((ColorListAdapter.ColorItem) paletteAdapter.getItem(i)).getPalette());
+            for(int i=0;i<paletteAdapter.getItemCount();++i) {
+                list.add(((ColorListAdapter.ColorItem) paletteAdapter.getItem4(i)).getSku());
             }
             pos = SkuUnit2.indexOfPaletteItem(list, skuUnit2.getPalette());
         }
-        paletteAdapter.setSelection(pos);
+        paletteAdapter.setSelectedPosition(pos);
         RecyclerViewUtils.scrollToPosition(colorGrid, pos);
     }
 
@@ -868,7 +873,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             skuUnit2.setPattern(SkuUnit2.PatternHolder.EMPTY);
         }
 
-        patternAdapter.setSelection(pos);
+        patternAdapter.setSelectedPosition(pos);
         RecyclerViewUtils.scrollToPosition(patternGrid, pos);
     }
 
@@ -877,7 +882,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // when the pattern list is empty. A missing pattern is replaced by the first item and
         // reported as false.
         if (patternAdapter.indexOf(skuUnit2.getPattern().getId()) < 0) {
-            skuUnit2.setSelectedPattern(((WigPatternAdapter.WigPatternItem) patternAdapter.getItem(0)).getPattern());
+            skuUnit2.setPattern(((WigPatternAdapter.WigPatternItem) patternAdapter.getItem4(0)).getData());
             return false;
         }
         return true;
@@ -917,12 +922,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             return;
         }
         getEditCenter().getWigSetting().setSessionPath(sessionPath);
-        EditorFacade.INSTANCE.updateSession(getEditCenter());
+        EditorFacade.statusManager.setDataEditCenter(getEditCenter());
     }
 
     private int getFaceIndex() {
         try {
-            return EditorFacade.getFaceInfo().faceIndex;
+            return EditorFacade.statusManager.getFaceIndex();
         } catch (Throwable e) {
             Log.error("WigPanel", "faceIndex exception", e);
             // Any failure gives -2 instead of throwing, so task builders always get a face index.
@@ -964,7 +969,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             public void onTaskDone(BeautifierTaskInfo info)
             {
-                saveTaskResult(info);
+                saveGlobalHistory(info);
             }
 
             @Override
@@ -1066,7 +1071,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
             public void onDefaultTaskDone(BeautifierTaskInfo info)
             {
-                saveTaskResult(info);
+                saveGlobalHistory(info);
             }
 
             @Override
@@ -1134,7 +1139,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     public ListenableFuture<BeautifierTaskInfo> getSkuTask() {
         // Once the default task finishes, wig mode is turned off and the preview reset before the
         // info is passed on.
-        return Futures.transform(getDefaultTask(), info -> finishTask(info));
+        return Futures.transform(getDefaultTask(), info -> finishTask(info), com.google.common.util.concurrent.MoreExecutors.directExecutor());
     }
 
     private BeautifierTaskInfo finishTask(BeautifierTaskInfo info) {
@@ -1150,15 +1155,15 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     @SuppressLint("CheckResult")
     @Override
-    public void onPatternDownload(int pos) {
+    public void onItemDownloaded(int pos) {
         // Selects the row first, then reloads in place so the same adapter keeps it, and scrolls
         // only after the reload completes.
-        patternAdapter.setSelection(pos);
+        patternAdapter.setSelectedPosition(pos);
         loadPatterns(PatternMenuInitType.APPLY_INPLACE_DOWNLOAD, false).subscribe(RxSchedulers.completeObserver(() -> scrollPatternTo(pos)));
     }
 
     private void scrollPatternTo(int pos) throws Exception {
-        patternGrid.c(pos);
+        patternGrid.scrollToPosition(pos);
     }
 
     private final SkuPanel.FeatureRoomListener skuPanelListener = new BasePanelListener() {
@@ -1213,8 +1218,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // session.
         if (state.getDataEditCenter() == null ||
                 state.getDataEditCenter().getWigSetting() == null ||
-                skuUnit2.getSelectedPattern() == SkuUnit2.PatternHolder.DEFAULT ||
-                skuUnit2.getSelectedPalette() == SkuUnit2.PaletteHolder.DEFAULT) {
+                skuUnit2.getPattern() == SkuUnit2.PatternHolder.DEFAULT ||
+                skuUnit2.getPalette() == SkuUnit2.PaletteHolder.DEFAULT) {
 
             selectPattern(SkuUnit2.PatternHolder.DEFAULT.getGuid());
             selectColor(SkuUnit2.PaletteHolder.DEFAULT.getGuid());
@@ -1230,9 +1235,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
         syncIntensityFromSession();
 
-        SkuUnit2.PatternHolder patternHolder = skuUnit2.getSelectedPattern();
+        SkuUnit2.PatternHolder patternHolder = skuUnit2.getPattern();
         selectedPatternId = patternHolder.getGuid();
-        selectedPaletteId = skuUnit2.getSelectedPalette().getGuid();
+        selectedPaletteId = skuUnit2.getPalette().getGuid();
         Stylist.getInstance().setPattern(patternHolder);
         updateIntensityVisibility();
 
@@ -1262,12 +1267,12 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     }
 
     private List querySessionLayers() throws Exception {
-        List sessionLayers = patternAdapter.toPaletteItems(skuUnit2);
+        List sessionLayers = patternAdapter.queryProducts(skuUnit2);
         return sessionLayers;
     }
 
     private CompletableSource applySessionList(List patternSessionLayers) throws Exception {
-        paletteAdapter.setPaletteItems(patternSessionLayers);
+        paletteAdapter.setItems(patternSessionLayers);
         paletteAdapter.updateSelection();
         return Completable.complete();
     }
@@ -1314,14 +1319,14 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         }
 
         final void update() {
-            YMKPrimitiveData.WigPattern item = (YMKPrimitiveData.WigPattern) skuUnit2.getSelectedPattern().getData();
+            YMKPrimitiveData.WigPattern item = (YMKPrimitiveData.WigPattern) skuUnit2.getPattern().getData();
             // When skuUnit2 has no pattern, the adapter's current pattern is used. Before the
             // adapter exists, nothing is shown.
             if (item == YMKPrimitiveData.WigPattern.EMPTY) {
                 if (patternAdapter == null) {
                     return;
                 }
-                item = (YMKPrimitiveData.WigPattern) patternAdapter.getCurrentPattern().getData();
+                item = (YMKPrimitiveData.WigPattern) patternAdapter.findSelectedPattern().getData();
             }
             String imageUrl = item.getThumbnailUrl();
             CharSequence label = getLabelText(item);

@@ -77,6 +77,17 @@ class WigPatternAdapter
     }
 
     /**
+     * Whether the list starts with the default (none) row, as buildItems always puts it first.
+     */
+    boolean hasNoneItem() {
+        return getItemCount() > 0 && isDefaultPosition(0);
+    }
+
+    int getNoneViewType() {
+        return ViewType.NONE.ordinal();
+    }
+
+    /**
      * Returns the first pattern row whose wig model mode is not COLORED, or EMPTY if there is
      * none. Activation and selection state are not consulted.
      */
