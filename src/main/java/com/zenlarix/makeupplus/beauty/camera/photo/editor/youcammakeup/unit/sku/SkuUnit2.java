@@ -1187,6 +1187,13 @@ public abstract class SkuUnit2 {
         panel.applySkuSelection(findBannerSku(), fromUser, true, callback);
     }
 
+    /**
+     * Selects the unit's current SKU again through its panel.
+     */
+    public final void selectSku(boolean fromUser, ChangeCallback callback) {
+        panel.applySkuSelection(getSku(), fromUser, true, callback);
+    }
+
     public final void setPanelSku(SkuMetadata skuMetadata) {
         panel.selectSeriesItem(skuMetadata);
     }

@@ -193,6 +193,21 @@ abstract class EyelashesPanel {
         skuManager.refreshUi();
     }
 
+    /**
+     * Open means the SKU panel of this sub-panel is showing.
+     */
+    final boolean isPanelOpen() {
+        return skuManager.isPanelShowing();
+    }
+
+    final void setPanelOpen(boolean open) {
+        if (open) {
+            skuManager.showPanel();
+        } else {
+            skuManager.hidePanel();
+        }
+    }
+
     final boolean isSessionValid(@Nonnull SessionState state) {
         // A session counts as valid only when both the data edit state and its edit data are
         // present.

@@ -124,9 +124,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
         updateSubType(templateData);
 
-        return Single.zip(prepareSkuUnit(eyelashUnit.getSkuManager()), prepareSkuUnit(mascaraUnit.getSkuManager()),
+        return Single.zip(loadSkuUnit(eyelashUnit.getSkuManager()), loadSkuUnit(mascaraUnit.getSkuManager()),
                 (eyelashNeedsApply, mascaraNeedsApply) -> combineResults(eyelashNeedsApply, mascaraNeedsApply)
-        ).e();
+        ).ignoreElement();
     }
 
     /**
@@ -178,7 +178,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                                         } else {
                                             skuUnit = mascaraUnit.getSkuManager();
                                         }
-                                        skuUnit.refreshSelection();
+                                        skuUnit.refreshUi();
                                         colorPicker.setSkuId(skuUnit.getSku().getGuid());
 
                                         // When nothing is applied, intensity falls back to the
@@ -212,8 +212,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      */
     private boolean isQuickLaunchPending() {
         return QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()
-                && eyelashUnit.getSkuManager().isEmpty()
-                && !mascaraUnit.getSkuManager().isEmpty();
+                && eyelashUnit.getSkuManager().isEmptySkus()
+                && !mascaraUnit.getSkuManager().isEmptySkus();
     }
 
     private boolean hasNoSession() {
@@ -230,6 +230,14 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
 
     void showMascara() {
         showSubPanel();
+    }
+
+    private void showMainPanel() {
+        eyelashUnit.setPanelOpen(true);
+    }
+
+    private void showSubPanel() {
+        mascaraUnit.setPanelOpen(true);
     }
 
     void showEyelash() {
@@ -300,7 +308,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
         }
         currentSubType = ItemSubType.EYELASHES;
-        eyelashUnit.getSkuManager().updateSelectedItem();
+        eyelashUnit.getSkuManager().refreshUi();
         colorPicker.setSkuId(eyelashUnit.getSkuManager().getSku().getGuid());
         if (eyelashUnit.recyclerView != null) {
             if (eyelashUnit.recyclerView.getAdapter() != null) {
@@ -359,7 +367,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
         }
         currentSubType = ItemSubType.MASCARA;
-        mascaraUnit.getSkuManager().updateSelectedItem();
+        mascaraUnit.getSkuManager().refreshUi();
         colorPicker.setSkuId(mascaraUnit.getSkuManager().getSku().getGuid());
         if (mascaraUnit.recyclerView != null) {
             if (mascaraUnit.recyclerView.getAdapter() != null) {
@@ -401,7 +409,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     void saveEyelashes() {
         if (eyelashUnit.isPanelOpen() && mascaraUnit.hasSelectedColor()
                 && PanelDataCenter.isSharedPattern(mascaraUnit.getPattern().getId())) {
-            eyelashUnit.getSkuManager().selectPattern(mascaraUnit.getPattern());
+            eyelashUnit.getSkuManager().setPattern(mascaraUnit.getPattern());
         }
     }
 
@@ -412,7 +420,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     void saveMascara() {
         if (mascaraUnit.isPanelOpen() && eyelashUnit.hasSelectedPattern()
                 && PanelDataCenter.isSharedPalette(eyelashUnit.getPalette().getId())) {
-            mascaraUnit.getSkuManager().selectPalette(eyelashUnit.getPalette());
+            mascaraUnit.getSkuManager().setPalette(eyelashUnit.getPalette());
         }
     }
 
@@ -482,7 +490,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 return PanelDataCenter.updatePalette(
                         (YMKPrimitiveData.ProductDataItem) skuUnit.getPalette().getData(),
                         (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData(),
-                        getEditCenter().getImageId(), getBeautyMode());
+                        currentImageId(), getBeautyMode());
             }
 
             @Override
@@ -504,7 +512,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 List values = editState.getColors();
                 if (!CollectionUtils.isEmpty(values)) {
                     updateColorPicker(editState);
-                    final BusySession busyIndicator = showBusyIndicator();
+                    final BusySession busyIndicator = newTaskOptions(0L, 0);
                     ColorPickerBuilder.getInstance()
                             .clearAdjusted(editState.getSkuMetadata().getGuid(), editState.getSkuGuid());
                     addDisposable(prepareApply()
@@ -898,8 +906,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * when the mascara SKU is non-empty and the eyelash SKU is empty; both empty gives EYELASHES.
      */
     private ItemSubType resolveSubType() {
-        boolean eyelashSelected = !eyelashUnit.getSkuManager().isEmpty();
-        boolean mascaraSelected = !mascaraUnit.getSkuManager().isEmpty();
+        boolean eyelashSelected = !eyelashUnit.getSkuManager().isEmptySkus();
+        boolean mascaraSelected = !mascaraUnit.getSkuManager().isEmptySkus();
         boolean eyelashApplied = eyelashUnit.getSkuManager().isApplied();
         boolean mascaraApplied = mascaraUnit.getSkuManager().isApplied();
 
@@ -974,7 +982,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         SkuUnit2.PatternHolder pattern = skuUnit.getPattern(),
                 defaultPattern;
         SkuUnit2.PaletteHolder palette = skuUnit.getPalette();
-        if (skuUnit.hasSku() && !eyelashUnit.hasSelectedPattern() && !isEmptySelection()) {
+        if (skuUnit.isCustomSku() && !eyelashUnit.hasSelectedPattern() && !isEmptySelection()) {
             if (!eyelashUnit.isPanelOpen()) {
                 // With the eyelash panel closed, the eyelash SKU is selected first. The default
                 // pattern is applied on success and on failure alike, so the apply always goes
@@ -1043,7 +1051,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                         updateColorPicker(getEditCenter().getEditState());
                         try {
                             if (showBusy) {
-                                EyelashesPanel2.this.addDisposable(EyelashesPanel2.this.showBusyIndicator(BusyIndicatorDialog.Text.PROCESSING.stringResId));
+                                EyelashesPanel2.this.startBeautifierTask(EyelashesPanel2.this.newTaskOptions(0L, BusyIndicatorDialog.Text.PROCESSING.stringResId));
                             }
                             Stylist.getInstance().prepareTask();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().reload();
@@ -1054,7 +1062,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                             // The busy indicator is hidden here only when applyTask returns false.
                             if (!Stylist.getInstance().applyTask(info)) {
                                 if (showBusy) {
-                                    EyelashesPanel2.this.hideBusyIndicator();
+                                    EyelashesPanel2.this.endTask();
                                 }
                             }
                         } catch (Throwable error) {
@@ -1159,7 +1167,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     final void refreshEyelashSku() {
-        eyelashUnit.getSkuManager().refresh();
+        eyelashUnit.getSkuManager().refreshUi();
     }
 
     final void resetMascaraFeature() {
@@ -1240,12 +1248,12 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     final void applyIntensity(SkuUnit2 skuUnit,
             boolean customize) {
         int intensity = getSavedIntensity(getEditCenter());
-        if (!customize || !skuUnit.hasSku()) {
+        if (!customize || !skuUnit.isCustomSku()) {
             intensity = intensitySeekBar.getProgress();
         }
         Log.debug(TAG, "lastIntensity: " + intensity);
         SkuUnit2.ColorIndices indices = new SkuUnit2.ColorIndices.Builder()
-                .setIntensity(intensity)
+                .setColorValue(intensity)
                 .build();
         addDisposable(Single.fromCallable((Callable<Integer>) () -> fetchIntensity(skuUnit, indices)
         ).subscribeOn(
@@ -1255,7 +1263,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     private static Integer fetchIntensity(SkuUnit2 skuUnit, SkuUnit2.ColorIndices indices) throws Exception {
-        return skuUnit.queryIntensity(indices).getValue();
+        return skuUnit.getColorIndices(indices).getColorValue();
     }
 
     private void setIntensityFromSku(Integer integer) throws Exception {

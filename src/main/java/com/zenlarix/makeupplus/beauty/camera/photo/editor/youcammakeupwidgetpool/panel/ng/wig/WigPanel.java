@@ -1006,7 +1006,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
 
     @Override
     protected Completable prepareTemplate(TemplateData templateData) {
-        return restoreSkuUnit(skuUnit2).d(panel -> onStateRestored(panel));
+        return loadSkuUnit(skuUnit2).flatMapCompletable(panel -> onStateRestored(panel));
     }
 
     private CompletableSource onStateRestored(Boolean panel) throws Exception {
@@ -1179,13 +1179,13 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getFeatureRoomListener() {
         return skuPanelListener;
     }
 
     @Override
-    public void onSkuUnitChanged(SkuUnit2 skuUnit2, int skuIndex) {
-        super.onSkuUnitChanged(skuUnit2, skuIndex);
+    public void onIndexChanged(SkuUnit2 skuUnit2, int skuIndex) {
+        super.onIndexChanged(skuUnit2, skuIndex);
         // The manual editing button is always hidden after an SKU change.
         ViewUtils.find(getView(), R.id.editingManualButton).setVisibility(View.GONE);
         WigPreviewManager.getInstance().showDefault();
@@ -1199,17 +1199,17 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (!event.isFinished()) return;
         // The SKU name is read before the state restore, so handleSessionState can tell whether
         // the restore switched SKU.
-        final String skuId = skuUnit2.getSkuMetadata().getName();
-        addDisposable(skuUnit2.restoreState(state)
-                .a(true)
-                .d(isAnalyzed -> handleSessionState(state, skuId, isAnalyzed))
+        final String skuId = skuUnit2.getSku().getName();
+        addDisposable(skuUnit2.pickSession(state)
+                .toSingleDefault(true)
+                .flatMapCompletable(isAnalyzed -> handleSessionState(state, skuId, isAnalyzed))
                 .subscribe(() -> refreshPatternUi(),
                         RxErrorConsumers.DEFAULT));
     }
 
     private CompletableSource handleSessionState(final SessionState state, String skuId, Boolean isAnalyzed) throws Exception {
-        String currentSkuId = skuUnit2.getSkuMetadata().getName();
-        Stylist.getInstance().loadFromSession(getEditCenter(), getFaceIndex());
+        String currentSkuId = skuUnit2.getSku().getName();
+        Stylist.getInstance().initFromSession(getEditCenter(), getFaceIndex());
 
         fetchPaletteTask();
 
@@ -1218,16 +1218,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // session.
         if (state.getDataEditCenter() == null ||
                 state.getDataEditCenter().getWigSetting() == null ||
-                skuUnit2.getPattern() == SkuUnit2.PatternHolder.DEFAULT ||
-                skuUnit2.getPalette() == SkuUnit2.PaletteHolder.DEFAULT) {
+                skuUnit2.getPattern() == SkuUnit2.PatternHolder.EMPTY ||
+                skuUnit2.getPalette() == SkuUnit2.PaletteHolder.EMPTY) {
 
-            selectPattern(SkuUnit2.PatternHolder.DEFAULT.getGuid());
-            selectColor(SkuUnit2.PaletteHolder.DEFAULT.getGuid());
-            selectedPatternId = SkuUnit2.PatternHolder.DEFAULT.getGuid();
-            selectedPaletteId = SkuUnit2.PaletteHolder.DEFAULT.getGuid();
+            selectPattern(SkuUnit2.PatternHolder.EMPTY.getId());
+            selectColor(SkuUnit2.PaletteHolder.EMPTY.getId());
+            selectedPatternId = SkuUnit2.PatternHolder.EMPTY.getId();
+            selectedPaletteId = SkuUnit2.PaletteHolder.EMPTY.getId();
             updateIntensityVisibility();
 
-            Stylist.getInstance().setPattern(SkuUnit2.PatternHolder.DEFAULT);
+            Stylist.getInstance().setPattern(SkuUnit2.PatternHolder.EMPTY);
             applyIntensity(defaultIntensity);
             loadSessionPatterns().subscribe(RxSchedulers.completeObserver(() -> refreshPatternUi()));
             return Completable.complete();
@@ -1236,8 +1236,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         syncIntensityFromSession();
 
         SkuUnit2.PatternHolder patternHolder = skuUnit2.getPattern();
-        selectedPatternId = patternHolder.getGuid();
-        selectedPaletteId = skuUnit2.getPalette().getGuid();
+        selectedPatternId = patternHolder.getId();
+        selectedPaletteId = skuUnit2.getPalette().getId();
         Stylist.getInstance().setPattern(patternHolder);
         updateIntensityVisibility();
 
@@ -1245,8 +1245,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Same SKU: an empty pattern only refreshes the palette selection, anything else reloads
         // colors. Different SKU: patterns reload first, then colors.
         if (currentSkuId.equals(skuId)) {
-            selectPattern(patternHolder.getGuid());
-            if (TextUtils.isEmpty(patternHolder.getGuid())) {
+            selectPattern(patternHolder.getId());
+            if (TextUtils.isEmpty(patternHolder.getId())) {
                 paletteAdapter.updateSelection();
             } else {
                 loadAction = loadColorItems(PatternMenuInitType.UNDO_REDO);
@@ -1254,16 +1254,16 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         } else {
             patternAdapter.updateSelection();
             loadAction = loadPatterns(PatternMenuInitType.UPDATE_UI, false)
-                    .b(loadColorItems(PatternMenuInitType.UNDO_REDO));
+                    .andThen(loadColorItems(PatternMenuInitType.UNDO_REDO));
         }
         return loadAction;
     }
 
     private Completable loadSessionPatterns() {
-        return Single.c((Callable<List>) () -> querySessionLayers())
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .d(patternSessionLayers -> applySessionList(patternSessionLayers));
+        return Single.fromCallable((Callable<List>) () -> querySessionLayers())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapCompletable(patternSessionLayers -> applySessionList(patternSessionLayers));
     }
 
     private List querySessionLayers() throws Exception {

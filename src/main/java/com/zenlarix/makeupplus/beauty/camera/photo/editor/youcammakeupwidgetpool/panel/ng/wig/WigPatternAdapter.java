@@ -48,15 +48,20 @@ class WigPatternAdapter
         return result;
     }
 
-    @Override
     protected WigPatternItem createPatternItem(@NonNull SkuUnit2.PatternHolder data) {
         return new WigPatternItem(data);
+    }
+
+    @NonNull
+    @Override
+    protected WigPatternItem createDefaultItem(@NonNull SkuUnit2.PatternHolder item) {
+        return createPatternItem(item);
     }
 
     @Override
     public void onBindViewHolder(@NonNull final WigPatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        WigPatternItem item = getItem(position);
+        WigPatternItem item = getItem4(position);
         holder.bind(this, item);
     }
 
@@ -94,9 +99,9 @@ class WigPatternAdapter
     SkuUnit2.PatternHolder findSelectedPattern() {
         for(int i = 0; i < getItemCount(); ++i) {
             if (getItemViewType(i) == getItemLayout() &&
-                    ((YMKPrimitiveData.PatternData)getItem(i).getData().getProductData())
+                    ((YMKPrimitiveData.PatternData)getItem4(i).getData().getProductData())
                             .getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
-                return getItem(i).getData();
+                return getItem4(i).getData();
             }
         }
 
