@@ -121,7 +121,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private CompletableSource refreshAfterApply(final Boolean isMakeupFromTemplate) throws Exception {
         // The picker is given the SKU guid before the panel reloads, so picker edits are keyed to
         // the current SKU.
-        colorPicker.setSkuGuid(reactiveSku.getSkuMetadata().getGuid());
+        colorPicker.setSkuGuid(reactiveSku.getSku().getGuid());
         reloadPanel(isMakeupFromTemplate);
         return io.reactivex.Completable.complete();
     }
@@ -179,7 +179,7 @@ public final class BlushPanel extends EditingSessionPanel {
             public void onLoaded(final List<SkuUnit2.PaletteHolder> palettes) {
                 setPalettes(palettes);
 
-                final SkuUnit2.PaletteHolder selected = reactiveSku.getSelectedPalette();
+                final SkuUnit2.PaletteHolder selected = reactiveSku.getPalette();
                 selectPaletteItem(selected);
 
                 // The selection stays -1 when selectPaletteItem returns early on an empty grid.
@@ -190,7 +190,7 @@ public final class BlushPanel extends EditingSessionPanel {
                             isDefault,
                             callback);
                 } else {
-                    savePalette(reactiveSku.getSelectedPalette());
+                    savePalette(reactiveSku.getPalette());
                     callback.onFetchFinished(isMakeupFromTemplate);
                 }
             }
@@ -206,8 +206,8 @@ public final class BlushPanel extends EditingSessionPanel {
             final FetchCallback callback) {
         // The palette is selected on the SKU before the async color load. Code that runs
         // afterwards and reads getSelectedPalette then sees this palette.
-        reactiveSku.selectPalette(colorItem.getPalette());
-        final SkuUnit2.PaletteHolder palette = colorItem.getPalette();
+        reactiveSku.selectPalette(colorItem.getSku());
+        final SkuUnit2.PaletteHolder palette = colorItem.getSku();
         FutureHelper.addCallback(loadColors((YMKPrimitiveData.ProductDataItem) palette.getData()),
                 new CloseableFetchTask<List<YMKPrimitiveData.ColorValue>>(newBusySession()) {
                     @Override
@@ -242,8 +242,8 @@ public final class BlushPanel extends EditingSessionPanel {
             // shows whatever value the SKU accepted.
             saveIntensity(intensitySeekBar.getProgress());
 
-            savePalette(reactiveSku.getSelectedPalette());
-            savePattern(reactiveSku.getSelectedPattern());
+            savePalette(reactiveSku.getPalette());
+            savePattern(reactiveSku.getPattern());
 
             FutureHelper.addCallback(fetchPatterns(),
                     new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
@@ -255,7 +255,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                 public void onLoaded(final List<SkuUnit2.PatternHolder> patterns) {
                     setPatterns();
-                    applyPattern((YMKPrimitiveData.PatternData) reactiveSku.getSelectedPattern().getData());
+                    applyPattern((YMKPrimitiveData.PatternData) reactiveSku.getPattern().getData());
                     callback.onFetchFinished(true);
                 }
             });
@@ -275,12 +275,12 @@ public final class BlushPanel extends EditingSessionPanel {
             final BeautyMode beautyMode = getBeautyMode();
             Log.debug("BlushPanel", "MultiColorToolPanelMenu changePalette, "
                     + "BeautyMode = " + (beautyMode == null ? "null" : beautyMode)
-                    + " , palette = " + (palette.getGuid() != null ? palette.getGuid() : "null"));
+                    + " , palette = " + (palette.getPaletteGuid() != null ? palette.getPaletteGuid() : "null"));
 
             // Pattern and intensity are captured before fetchPatterns. fetchPatterns replaces
             // patternGridAdapter, and the values saved after it loads must be the ones chosen
             // here.
-            final SkuUnit2.PatternHolder selectedPattern = reactiveSku.getSelectedPattern(true);
+            final SkuUnit2.PatternHolder selectedPattern = reactiveSku.getPattern(true);
             final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) selectedPattern.getData();
 
             setIntensity(isDefault && reactiveSku.useDefaultIntensity() ? 35 : getIntensity());
@@ -325,8 +325,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 public void onLoaded(final List<SkuUnit2.PatternHolder> patterns) {
                     setPatterns();
                     final YMKPrimitiveData.PatternData pattern =
-                            (YMKPrimitiveData.PatternData) reactiveSku.getSelectedPattern().getData();
-                    savePattern(reactiveSku.getSelectedPattern());
+                            (YMKPrimitiveData.PatternData) reactiveSku.getPattern().getData();
+                    savePattern(reactiveSku.getPattern());
                     applyPattern(pattern);
                     refreshIntensity();
                     updateVisibility();
@@ -479,8 +479,8 @@ public final class BlushPanel extends EditingSessionPanel {
                     @Override
                     public io.reactivex.Completable loadColors() {
                         final SkuUnit2.PaletteHolder paletteHolder =
-                                ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
-                        ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                                ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku();
+                        ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getItemGuid(), paletteHolder.getPaletteGuid());
 
                         return updateColors();
                     }
@@ -504,7 +504,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     @Override
                     public void reset() {
                         final SkuUnit2.PaletteHolder paletteHolder =
-                                ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette();
+                                ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku();
 
                         final SkuUnit2.PatternHolder patternHolder =
                                 ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern();
@@ -514,7 +514,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         final List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
                         final BusySession stylistSession = newBusySession();
 
-                        ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getItemGuid(), paletteHolder.getGuid());
+                        ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getItemGuid(), paletteHolder.getPaletteGuid());
 
                         final io.reactivex.Completable finish = io.reactivex.Completable.defer((Callable<CompletableSource>) () ->
                                 restoreColors(colors, editState, paletteHolder, patternHolder))
@@ -555,14 +555,14 @@ public final class BlushPanel extends EditingSessionPanel {
                         onColorsApplied(colors);
 
                         ColorPickerRepository.getInstance().setPattern(
-                                paletteHolder.getGuid(),
-                                patternHolder.getGuid());
+                                paletteHolder.getPaletteGuid(),
+                                patternHolder.getId());
                     }
 
                     private CompletableSource restoreOriginalPalette(final SkuUnit2.PaletteHolder paletteHolder)
                             throws Exception {
                         return Observable
-                                .just(ColorPickerRepository.getInstance().get(paletteHolder.getGuid()))
+                                .just(ColorPickerRepository.getInstance().get(paletteHolder.getPaletteGuid()))
                                 .flatMapCompletable(data -> savePaletteData(data));
                     }
 
@@ -577,14 +577,14 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     private void applyPaletteOnSuccess(final SkuUnit2.PaletteHolder paletteHolder)
                             throws Exception {
-                        ColorPickerRepository.getInstance().remove(paletteHolder.getGuid());
+                        ColorPickerRepository.getInstance().remove(paletteHolder.getPaletteGuid());
                     }
 
 
                     @Override
                     public void openCamera() {
                         final YMKPrimitiveData.ProductDataItem productDataItem =
-                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
+                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku().getData();
                         final YMKPrimitiveData.PatternData patternData =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
 
@@ -596,7 +596,7 @@ public final class BlushPanel extends EditingSessionPanel {
                                                 getResources().getString(R.string.BACK_TARGET_FINISH),
                                                 true)
                                         .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                                        .putExtra("SkuGuid", reactiveSku.getSkuMetadata().getGuid())
+                                        .putExtra("SkuGuid", reactiveSku.getSku().getGuid())
                                         .putExtra("SkuItemGuid", productDataItem.getGuid())
                                         .putExtra("PatternGuid", patternData.getGuid())
                                         .putExtra("PaletteGuid", productDataItem.getGuid())
@@ -625,12 +625,12 @@ public final class BlushPanel extends EditingSessionPanel {
                         setSeekBarValue(colorPicker.getColors().get(currentColorStop).getIntensity());
 
                         if (colorGridAdapter.hasSelectedItem()) {
-                            ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).setColors(colorPicker.getColors());
+                            ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).setItems(colorPicker.getColors());
                             colorGridAdapter.refreshItem(colorGridAdapter.getSelectedPosition());
                         }
 
                         final YMKPrimitiveData.ProductDataItem productData =
-                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
+                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku().getData();
                         final YMKPrimitiveData.PatternData patternData =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
                         final List<?> pickerColors = colorPicker.getColors();
@@ -642,7 +642,7 @@ public final class BlushPanel extends EditingSessionPanel {
                     // and the first color's intensity becomes the state intensity.
                     DataEditCenter createEditSession() {
                         final YMKPrimitiveData.ProductDataItem product =
-                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette().getData();
+                                (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku().getData();
                         final YMKPrimitiveData.PatternData pattern =
                                 (YMKPrimitiveData.PatternData) ((BlushPatternAdapter.SelectedPattern) patternGridAdapter.getSelectedItem()).getPattern().getData();
 
@@ -728,7 +728,7 @@ public final class BlushPanel extends EditingSessionPanel {
         final List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
 
         if (!CollectionUtils.isEmpty(colors) &&
-                !SkuUnit2.PaletteHolder.EMPTY.getGuid().equals(editState.getPaletteGuid())) {
+                !SkuUnit2.PaletteHolder.EMPTY.getPaletteGuid().equals(editState.getPaletteGuid())) {
             for (final YMKPrimitiveData.ColorValue color : colors) {
                 color.setIntensity((int) editState.getIntensity());
             }
@@ -753,7 +753,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         // The SKU guid is read before syncState, so onSessionStateChanged can tell whether the
         // sync switched to another SKU.
-        final String lastPaletteGuid = reactiveSku.getSkuMetadata().getGuid();
+        final String lastPaletteGuid = reactiveSku.getSku().getGuid();
 
         addDisposable(reactiveSku.syncState(sessionState).a(
                 () -> onSessionStateChanged(lastPaletteGuid, sessionState),
@@ -767,7 +767,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * end.
      */
     private void onSessionStateChanged(final String lastPaletteGuid, final SessionState sessionState) throws Exception {
-        final boolean isSamePalette = reactiveSku.getSkuMetadata().getGuid().equals(lastPaletteGuid);
+        final boolean isSamePalette = reactiveSku.getSku().getGuid().equals(lastPaletteGuid);
 
         if (!hasValidSession(sessionState)) {
             showPalettes(!isSamePalette);
@@ -779,8 +779,8 @@ public final class BlushPanel extends EditingSessionPanel {
         final HistoryListener listener = this::refreshUi;
 
         if (isSamePalette) {
-            selectPaletteItem(reactiveSku.getSelectedPalette());
-            applyPattern((YMKPrimitiveData.PatternData) reactiveSku.getSelectedPattern().getData());
+            selectPaletteItem(reactiveSku.getPalette());
+            applyPattern((YMKPrimitiveData.PatternData) reactiveSku.getPattern().getData());
             listener.onPostHistoryChanged();
         } else {
             loadWithCallback(false, false, listener);
@@ -792,8 +792,8 @@ public final class BlushPanel extends EditingSessionPanel {
      * then updates the picker.
      */
     private void refreshUi() {
-        savePalette(reactiveSku.getSelectedPalette());
-        savePattern(reactiveSku.getSelectedPattern());
+        savePalette(reactiveSku.getPalette());
+        savePattern(reactiveSku.getPattern());
         saveIntensity(intensitySeekBar.getProgress());
         setupColorPickerState(reactiveSku);
     }
@@ -843,8 +843,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 setPatterns();
 
                 final YMKPrimitiveData.PatternData pattern =
-                        (YMKPrimitiveData.PatternData) reactiveSku.getSelectedPattern().getData();
-                savePattern(reactiveSku.getSelectedPattern());
+                        (YMKPrimitiveData.PatternData) reactiveSku.getPattern().getData();
+                savePattern(reactiveSku.getPattern());
                 applyPattern(pattern);
                 callback.onPostHistoryChanged();
             }
@@ -1176,7 +1176,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void savePattern(final SkuUnit2.PatternHolder patternHolder) {
         final DataEditCenter.EditState editState = getOrCreateState();
 
-        editState.setPatternGuid(patternHolder.getGuid());
+        editState.setPatternGuid(patternHolder.getId());
 
         getEditCenter().setEditState(editState);
     }
@@ -1185,9 +1185,9 @@ public final class BlushPanel extends EditingSessionPanel {
         // The "no palette" entry gets NO_SKU_METADATA, and any other entry gets its own metadata.
         final DataEditCenter.EditState editState =
                 applyDefaults(getOrCreateState(),
-                        !isPaletteEmpty() ? paletteHolder.getSkuMetadata() : SkuManager2.NO_SKU_METADATA);
+                        !isPaletteEmpty() ? paletteHolder.getMetadata() : SkuManager2.NO_SKU_METADATA);
 
-        editState.setPaletteGuid(paletteHolder.getGuid());
+        editState.setPaletteGuid(paletteHolder.getPaletteGuid());
 
         final List<YMKPrimitiveData.ColorValue> colors =
                 PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem) paletteHolder.getData());
@@ -1272,10 +1272,10 @@ public final class BlushPanel extends EditingSessionPanel {
         // palette, is selected, which needs at least two grid items.
         if (isPaletteEmpty()) {
             colorGridAdapter.setSelectedPosition(1);
-            reactiveSku.selectPalette(((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getPalette());
+            reactiveSku.selectPalette(((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku());
         }
 
-        final SkuUnit2.PaletteHolder paletteHolder = reactiveSku.getSelectedPalette();
+        final SkuUnit2.PaletteHolder paletteHolder = reactiveSku.getPalette();
 
         setIntensity(intensitySeekBar.getProgress());
         saveIntensity(intensitySeekBar.getProgress());
@@ -1292,8 +1292,8 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void reloadSku(final boolean isAddingColor) {
         reactiveSku.resetSelection();
-        savePalette(reactiveSku.getSelectedPalette());
-        savePattern(reactiveSku.getSelectedPattern());
+        savePalette(reactiveSku.getPalette());
+        savePattern(reactiveSku.getPattern());
 
         if (isAddingColor) {
             applyEffect(true, true);

@@ -127,7 +127,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    */
   private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
     Log.d(TAG, "onPickItem isNeedApply: " + isNeedApply);
-    colorPickerUnit.setSelectedGuid(skuSeries.getSkuMetadata().getGuid());
+    colorPickerUnit.setSelectedGuid(skuSeries.getSku().getGuid());
     initBeautyModeUnit();
     initColorGrid();
     initPatternGrid();
@@ -181,7 +181,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
     // The guid is captured before pickSession so refreshSession can tell whether the series
     // changed.
-    String seriesCode = skuSeries.getSkuMetadata().getGuid();
+    String seriesCode = skuSeries.getSku().getGuid();
     addDisposable(
         skuSeries
             .pickSession(session)
@@ -194,14 +194,14 @@ public class EyelinerPanel extends EditingSessionPanel {
    * unchanged one only moves the selection to the series' palette and pattern.
    */
   private void refreshSession(String seriesCode, SessionState session) throws Exception {
-    boolean seriesChanged = !(skuSeries.getSkuMetadata().getGuid().equals(seriesCode));
+    boolean seriesChanged = !(skuSeries.getSku().getGuid().equals(seriesCode));
     if (!hasEditState(session)) {
       reloadPalettes(seriesChanged);
       return;
     }
     applyIntensityFromSession(session.getDataEditCenter());
-    SkuUnit2.PatternHolder patternInfo = skuSeries.getSelectedPattern();
-    SkuUnit2.PaletteHolder paletteInfo = skuSeries.getSelectedPalette();
+    SkuUnit2.PatternHolder patternInfo = skuSeries.getPattern();
+    SkuUnit2.PaletteHolder paletteInfo = skuSeries.getPalette();
     if (seriesChanged) {
       runPaletteTask(false, currentPatternTask, paletteReloadTask, new OnCompleteCallback() {
         @Override
@@ -217,7 +217,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   private void syncSelections() {
-    applyStylist(skuSeries.getSelectedPalette(), skuSeries.getSelectedPattern(), seekBarUnit.getProgress());
+    applyStylist(skuSeries.getPalette(), skuSeries.getPattern(), seekBarUnit.getProgress());
     syncSkuUnit(skuSeries);
   }
 
@@ -311,8 +311,8 @@ public class EyelinerPanel extends EditingSessionPanel {
       @Override
       public Completable loadColors() {
         ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-        SkuUnit2.PaletteHolder selectItem = colorItem.getPalette();
-        ColorPickerBuilder.getInstance().markAdjusted(selectItem.getSkuGuid(), selectItem.getGuid());
+        SkuUnit2.PaletteHolder selectItem = colorItem.getSku();
+        ColorPickerBuilder.getInstance().markAdjusted(selectItem.getSkuGuid(), selectItem.getPaletteGuid());
         return buildApplyCompletable();
       }
 
@@ -332,7 +332,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       // closed, and on success the repository palette for this palette guid is reset.
       @Override
       public void reset() {
-        final SkuUnit2.PaletteHolder selItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette();
+        final SkuUnit2.PaletteHolder selItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
         final SkuUnit2.PatternHolder pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
         // This is a copy of the session's edit center, with any colors stored in the repository
         // for this palette and pattern laid over it.
@@ -341,7 +341,7 @@ public class EyelinerPanel extends EditingSessionPanel {
             dataEditCenter.getEditState();
         final List<YMKPrimitiveData.ColorValue> selColor = editcenter.getColors();
         final BusySession busySession = createBusySession();
-        ColorPickerBuilder.getInstance().clearAdjusted(selItem.getSkuGuid(), selItem.getGuid());
+        ColorPickerBuilder.getInstance().clearAdjusted(selItem.getSkuGuid(), selItem.getPaletteGuid());
         addDisposable(
             Completable.defer((Callable<CompletableSource>) () -> {
               if (!CollectionUtils.isEmpty(selColor)) {
@@ -353,7 +353,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                             () -> {
                               this.onColorsChanged(selColor);
                               ColorPickerRepository.getInstance()
-                                  .setPattern(selItem.getGuid(), pattern.getGuid());
+                                  .setPattern(selItem.getPaletteGuid(), pattern.getId());
                             }));
               }
               return Completable.complete();
@@ -363,7 +363,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                         (Callable<CompletableSource>) () ->
                             io.reactivex.Observable.just(
                                 ColorPickerRepository.getInstance()
-                                    .get(selItem.getGuid()))
+                                    .get(selItem.getPaletteGuid()))
                                 .flatMapCompletable(
                                     panelData ->
                                         PanelDataCenter.buildPanelData(
@@ -376,7 +376,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .subscribe(
                     () -> {
                       ColorPickerRepository.getInstance()
-                          .resetPalette(selItem.getGuid());
+                          .resetPalette(selItem.getPaletteGuid());
                     },
                     RxSchedulers.ON_ERROR));
       }
@@ -390,11 +390,11 @@ public class EyelinerPanel extends EditingSessionPanel {
                         .getString(R.string.BACK_TARGET_FINISH),
                     true)
                 .putExtra("SkuType", getBeautyMode().getFeatureType().toString())
-                .putExtra("SkuGuid", skuSeries.getSkuMetadata().getGuid());
+                .putExtra("SkuGuid", skuSeries.getSku().getGuid());
         YMKPrimitiveData.ProductDataItem colorItems =
             (YMKPrimitiveData.ProductDataItem)
                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                    .getPalette()
+                    .getSku()
                     .getData();
         YMKPrimitiveData.PatternData styleInfo =
             (YMKPrimitiveData.PatternData)
@@ -433,14 +433,14 @@ public class EyelinerPanel extends EditingSessionPanel {
         if (paletteAdapter.hasSelection()) {
           ColorListAdapter.ColorItem colorItem =
               (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
-          colorItem.setColors(colorPickerUnit.getColors());
+          colorItem.setItems(colorPickerUnit.getColors());
           paletteAdapter.refreshItem(paletteAdapter.getSelectedIndex());
         }
 
         return PanelDataCenter.buildPanelData(
             (YMKPrimitiveData.ProductDataItem)
                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                    .getPalette()
+                    .getSku()
                     .getData(),
             PanelDataCenter.loadPatternData(getOriginalPatternGuid()),
             getEditCenter().getImageState(),
@@ -451,7 +451,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         YMKPrimitiveData.ProductDataItem selItem =
             (YMKPrimitiveData.ProductDataItem)
                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
-                    .getPalette()
+                    .getSku()
                     .getData();
         YMKPrimitiveData.PatternData pattern =
             (YMKPrimitiveData.PatternData)
@@ -782,7 +782,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // 1. This needs at least two palettes.
     if (isFirstPalette()) {
       paletteAdapter.setSelectedIndex(1);
-      skuSeries.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+      skuSeries.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
     }
     applyIntensity(seekBarUnit.getProgress());
     updatePreview(true, true);
@@ -793,12 +793,12 @@ public class EyelinerPanel extends EditingSessionPanel {
    * palette with its default pattern.
    */
   private void onPaletteItemSelected(ColorListAdapter.ColorItem item) {
-    if (item.getPalette().getGuid().equals(getCurrentPaletteGuid())) {
+    if (item.getSku().getGuid().equals(getCurrentPaletteGuid())) {
       return;
     }
-    skuSeries.setPalette(item.getPalette());
+    skuSeries.setPalette(item.getSku());
     skuSeries.selectDefaultPattern(true);
-    confirmPaletteChange(item.getPalette());
+    confirmPaletteChange(item.getSku());
   }
 
   /**
@@ -871,8 +871,8 @@ public class EyelinerPanel extends EditingSessionPanel {
       obj = "null";
     }
     String obj2 = "MultiColorToolPanelMenu changePalette, BeautyMode = " + obj + " , palette = ";
-    if (paletteInfo.getGuid() != null) {
-      obj = paletteInfo.getGuid();
+    if (paletteInfo.getPaletteGuid() != null) {
+      obj = paletteInfo.getPaletteGuid();
     } else {
       obj = "null";
     }
@@ -974,8 +974,8 @@ public class EyelinerPanel extends EditingSessionPanel {
               @Override
               public void onSuccess(List<SkuUnit2.PaletteHolder> allPalettes) {
                 setPalettes(allPalettes);
-                SkuUnit2.PaletteHolder palette = skuSeries.getSelectedPalette();
-                Log.d(TAG, "palette id: " + palette.getGuid());
+                SkuUnit2.PaletteHolder palette = skuSeries.getPalette();
+                Log.d(TAG, "palette id: " + palette.getPaletteGuid());
                 highlightPalette(palette);
                 runPatternTask(
                         isNeedApply,
@@ -1071,10 +1071,10 @@ public class EyelinerPanel extends EditingSessionPanel {
     DataEditCenter.EditCenterListener editCenterListener = isFirstPalette()
                     ? new DataEditCenter.EditCenterListener(
                             SkuManager2.NO_SKU_METADATA,
-                            skuSeries.getSelectedPattern().getGuid(),
-                            skuSeries.getSelectedPalette().getGuid(),
+                            skuSeries.getPattern().getGuid(),
+                            skuSeries.getPalette().getGuid(),
                             null,
-                            PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getSelectedPalette().getData()),
+                            PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getPalette().getData()),
                             seekBarUnit.getProgress())
                     : Stylist.getInstance().createEditState();
     getEditCenter().setEditState(editCenterListener);
@@ -1085,8 +1085,8 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   private void applyCurrentSelection() {
-    SkuUnit2.PaletteHolder paletteInfo = skuSeries.getSelectedPalette();
-    SkuUnit2.PatternHolder patternInfo = skuSeries.getSelectedPattern();
+    SkuUnit2.PaletteHolder paletteInfo = skuSeries.getPalette();
+    SkuUnit2.PatternHolder patternInfo = skuSeries.getPattern();
     YMKPrimitiveData.ProductDataItem paletteData = (YMKPrimitiveData.ProductDataItem) paletteInfo.getData();
     YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) patternInfo.getData();
     // A palette without product colors is skipped, except the first palette.
@@ -1175,7 +1175,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     }
 
     public SkuUnit2.PatternHolder currentPattern() {
-      return skuSeries.getSelectedPattern();
+      return skuSeries.getPattern();
     }
   }
 

@@ -105,7 +105,7 @@ public class FaceFoundationPanel
             @Override
             public Completable loadColors()
             {
-                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
+                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
                 ColorPickerBuilder.getInstance().markAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
                 return buildApplyCompletable();
             }
@@ -125,7 +125,7 @@ public class FaceFoundationPanel
             @Override
             public void reset()
             {
-                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder();
+                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
                 DataEditCenter.FoundationSettings localFoundationSettings = buildEditCenter().getFoundationSettings();
                 final List localList = localFoundationSettings.getColors();
                 // With no saved colors the reset is a no-op: the picker is not updated and nothing
@@ -159,7 +159,7 @@ public class FaceFoundationPanel
             @Override
             public void openCamera()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem();
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem();
                 FaceFoundationPanel localPanel = FaceFoundationPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the selected item's guid.
                 localPanel.startActivity(new Intent(localPanel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", localProductDataItem.getGuid()).putExtra("PaletteGuid", localProductDataItem.getGuid()));
@@ -189,15 +189,15 @@ public class FaceFoundationPanel
                 if (faceAdapter.hasSelection())
                 {
                     localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getSelectedItem();
-                    localColorItem.setColors(colorPicker.getColors());
+                    localColorItem.setItems(colorPicker.getColors());
                     faceAdapter.refreshItem(faceAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem(), getEditCenter().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem(), getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getPaletteHolder().getPaletteItem();
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem();
                 // Works on a separate DataEditCenter built from the current one. Only that
                 // instance gets the default colors, so comparison shows defaults without changing
                 // the session settings.
@@ -385,7 +385,7 @@ public class FaceFoundationPanel
             resetSelection(0, bool , paramBoolean2);
         } else {
             // A selected palette not found in the adapter falls back to position 0.
-            int i = faceAdapter.indexOf(skuUnit.getSelectedPalette());
+            int i = faceAdapter.indexOf(skuUnit.getPalette());
             if (i == -1) {
                 i = 0;
             }
@@ -471,7 +471,7 @@ public class FaceFoundationPanel
         {
             faceAdapter.setSelection(paramInt, paramBoolean1);
             ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem(paramInt);
-            skuUnit.selectPalette(localColorItem.getPaletteHolder());
+            skuUnit.selectPalette(localColorItem.getSku());
             if (paramBoolean2) {
                 // The seek bar is seeded from the palette's color settings, passing
                 // DEFAULT_CONFIG, whose intensity is 20.
@@ -560,7 +560,7 @@ public class FaceFoundationPanel
         // return at least one color.
         if (i > 0)
         {
-            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem(i)).getPaletteHolder();
+            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem(i)).getSku();
             List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getPaletteItem());
             localColorValue = new YMKPrimitiveData.ColorValue(localList.get(0));
             localColorValue.setIntensity(seekBarUnit.getProgress());
@@ -599,7 +599,7 @@ public class FaceFoundationPanel
     {
         // With the "none" entry selected, NO_SKU_METADATA is stored whatever holder was passed.
         // This also disables the picker in updateColorPicker.
-        DataEditCenter.FoundationSettings localFoundationSettings = new DataEditCenter.FoundationSettings(isNoneSelected() ? SkuManager2.NO_SKU_METADATA : paramPaletteHolder.getSkuMetadata());
+        DataEditCenter.FoundationSettings localFoundationSettings = new DataEditCenter.FoundationSettings(isNoneSelected() ? SkuManager2.NO_SKU_METADATA : paramPaletteHolder.getMetadata());
         localFoundationSettings.setPaletteGuid(paramPaletteHolder.getPaletteGuid());
         localFoundationSettings.setColor(paramColorValue);
         localFoundationSettings.setIntensity(paramColorValue.getIntensity());

@@ -197,7 +197,7 @@ public class LipstickPanel
      * color is applied only when the unit loaded.
      */
     private void onPatternsLoaded(Boolean loaded, List<SkuUnit2.PatternHolder> patterns) throws Exception {
-        this.colorPickerUnit.setSkuGuid(this.skuUnit.getSkuMetadata().getGuid());
+        this.colorPickerUnit.setSkuGuid(this.skuUnit.getSku().getGuid());
         setupPatternAdapter();
         refreshPalettesAndApply(loaded.booleanValue(), false, false, new FinishListener() {
             @Override
@@ -261,8 +261,8 @@ public class LipstickPanel
             public Completable loadColors() {
                 // The selected item must be a color item with a palette. It is marked edited
                 // before its palette is re-applied.
-                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).getPaletteHolder();
-                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getGuid());
+                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).getSku();
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
 
                 return buildPaletteCompletable();
             }
@@ -270,7 +270,7 @@ public class LipstickPanel
             // Copies the picker colors into the item only while the selected position is valid.
             private void applyCurrentColorIfSelected() {
                 if (LipstickPanel.this.paletteAdapter.isValidPosition(LipstickPanel.this.paletteAdapter.getSelectedPosition())) {
-                    ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).setColors(LipstickPanel.this.colorPickerUnit.getColors());
+                    ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).setItems(LipstickPanel.this.colorPickerUnit.getColors());
                     LipstickPanel.this.paletteAdapter.refreshItem(LipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
             }
@@ -319,14 +319,14 @@ public class LipstickPanel
             @Override
             public void openCamera() {
                 YMKPrimitiveData.ProductDataItem itemData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
-                        .getPaletteHolder().getData();
+                        .getSku().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
                         .getPatternHolder().getData();
                 LipstickPanel.this.startActivity(
                         new Intent(LipstickPanel.this.getContext(), CameraActivity.class)
                                 .putExtra(LipstickPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
                                 .putExtra("SkuType", LipstickPanel.this.getBeautyMode().getFeatureType().toString())
-                                .putExtra("SkuGuid", LipstickPanel.this.skuUnit.getSkuMetadata().getGuid())
+                                .putExtra("SkuGuid", LipstickPanel.this.skuUnit.getSku().getGuid())
                                 .putExtra("SkuItemGuid", itemData.getGuid())
                                 .putExtra("PatternGuid", pattern.getGuid())
                                 .putExtra("PaletteGuid", itemData.getGuid())
@@ -370,7 +370,7 @@ public class LipstickPanel
                         .getSelectedItem()).getPatternHolder().getData();
 
                 return PanelDataCenter.applyPaletteChange((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter
-                        .getSelectedItem()).getPaletteHolder().getData(), pattern, LipstickPanel.this.getEditCenter().getEditState(), LipstickPanel.this.getBeautyMode());
+                        .getSelectedItem()).getSku().getData(), pattern, LipstickPanel.this.getEditCenter().getEditState(), LipstickPanel.this.getBeautyMode());
             }
 
             // Returns an empty edit center when there is no lipstick record or no stored palette
@@ -448,7 +448,7 @@ public class LipstickPanel
                 ColorListAdapter.ColorItem paletteItem = (ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem();
                 // The index is emitted only from applyPalette's finish callback, after the pattern
                 // adapter has been rebuilt. Reading it earlier would use the old adapter.
-                LipstickPanel.this.applyPalette(paletteItem.getPaletteHolder(), false, () -> emitPatternIndex(emitter, category));
+                LipstickPanel.this.applyPalette(paletteItem.getSku(), false, () -> emitPatternIndex(emitter, category));
             }
 
             private void emitPatternIndex(SingleEmitter<Integer> emitter, String category) {
@@ -561,7 +561,7 @@ public class LipstickPanel
     }
 
     private YmkDatabase.LipstickColors.LipstickColorInfo getCurrentColorInfo() {
-        return PanelDataCenter.getColorInfo(this.skuUnit.getPattern().getGuid(), this.skuUnit.getPalette().getGuid());
+        return PanelDataCenter.getColorInfo(this.skuUnit.getPattern().getId(), this.skuUnit.getPalette().getPaletteGuid());
     }
 
     /**
@@ -592,7 +592,7 @@ public class LipstickPanel
 
         // The guid is read before restoreState, because the restore may switch the SKU unit and
         // the two guids are compared afterwards.
-        final String previousPreferenceSkuId = this.skuUnit.getSkuMetadata().getGuid();
+        final String previousPreferenceSkuId = this.skuUnit.getSku().getGuid();
 
         addDisposable(this.skuUnit.restoreState(state).a(() -> handleSessionState(previousPreferenceSkuId, state),
                 io.reactivex.internal.functions.Functions.emptyConsumer()));
@@ -604,7 +604,7 @@ public class LipstickPanel
      * any palette work.
      */
     private void handleSessionState(String previousPreferenceSkuId, SessionState state) throws Exception {
-        boolean isSameSkuUnit = this.skuUnit.getSkuMetadata().getGuid().equals(previousPreferenceSkuId);
+        boolean isSameSkuUnit = this.skuUnit.getSku().getGuid().equals(previousPreferenceSkuId);
         onSkuItemSelected(previousPreferenceSkuId);
 
         if (!hasStateData(state)) {
@@ -826,7 +826,7 @@ public class LipstickPanel
 
         if (!this.skuUnit.isBuiltInSku()) {
             setTabsVisible(false);
-        } else if ((!previousLastGuid.equalsIgnoreCase(this.skuUnit.getSkuMetadata().getGuid())) || (this.skuUnit.isBuiltInSku())) {
+        } else if ((!previousLastGuid.equalsIgnoreCase(this.skuUnit.getSku().getGuid())) || (this.skuUnit.isBuiltInSku())) {
             setTabsVisible(true);
         }
 
@@ -1039,7 +1039,7 @@ public class LipstickPanel
             return PaletteCategory.ONE_COLOR;
         }
 
-        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(lastPalette.getGuid());
+        YMKPrimitiveData.LipstickStyle style = PanelDataCenter.getLipstickStyle(lastPalette.getPaletteGuid());
         return (style != null) && (style.getStyle().isUpperLower()) ? PaletteCategory.TWO_COLORS : PaletteCategory.OMBRE;
     }
 
@@ -1086,7 +1086,7 @@ public class LipstickPanel
         // 1 and that palette's colors are loaded before the intensity is updated.
         if (isFirstPaletteSelected()) {
             this.paletteAdapter.setSelectedPosition(1);
-            SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getPaletteHolder();
+            SkuUnit2.PaletteHolder selectedPalette = ((ColorListAdapter.ColorItem) this.paletteAdapter.getSelectedItem()).getSku();
             this.skuUnit.setPalette(selectedPalette);
 
             applyPaletteColors(this.skuUnit.getPalette(), new LipstickPanel.FinishCallback() {
@@ -1157,12 +1157,12 @@ public class LipstickPanel
      * and palette pair.
      */
     private boolean updateMakeupState() {
-        String patternId = this.skuUnit.getPattern().getGuid();
-        String paletteId = this.skuUnit.getPalette().getGuid();
+        String patternId = this.skuUnit.getPattern().getId();
+        String paletteId = this.skuUnit.getPalette().getPaletteGuid();
         YmkDatabase.LipstickColors.LipstickColorInfo makeupColorInfo = PanelDataCenter.getColorInfo(patternId, paletteId);
         DataEditCenter tracer = getEditCenter();
         DataEditCenter.LipstickInfo historyRecord = new DataEditCenter.LipstickInfo(
-                !isFirstPaletteSelected() ? this.skuUnit.getSkuMetadata() : SkuManager2.NO_SKU_METADATA,
+                !isFirstPaletteSelected() ? this.skuUnit.getSku() : SkuManager2.NO_SKU_METADATA,
                 patternId, paletteId, null,
                 PanelDataCenter.getMakeupColors((YMKPrimitiveData.ProductDataItem) this.skuUnit.getPalette().getData()),
                 this.intensitySeekBar.getProgress(), makeupColorInfo.getOpacity(),
@@ -1300,14 +1300,14 @@ public class LipstickPanel
      * skuUnit.getPalette() see this item.
      */
     private void applyColor(final ColorListAdapter.ColorItem paletteItem, final boolean applyCurrentPattern, final LipstickPanel.FinishListener finishListener, final boolean toBuiltInPattern) {
-        this.skuUnit.setPalette(paletteItem.getPaletteHolder());
+        this.skuUnit.setPalette(paletteItem.getSku());
 
-        applyPaletteColors(paletteItem.getPaletteHolder(),
+        applyPaletteColors(paletteItem.getSku(),
                 () -> onPaletteColorsApplied(paletteItem, applyCurrentPattern, finishListener, toBuiltInPattern));
     }
 
     private void onPaletteColorsApplied(ColorListAdapter.ColorItem paletteItem, boolean applyCurrentPattern, LipstickPanel.FinishListener finishListener, boolean toBuiltInPattern) {
-        changePalette(paletteItem.getPaletteHolder(), applyCurrentPattern, finishListener, toBuiltInPattern);
+        changePalette(paletteItem.getSku(), applyCurrentPattern, finishListener, toBuiltInPattern);
     }
 
     private void applyColor(ColorListAdapter.ColorItem paletteItem, boolean applyCurrentPattern, LipstickPanel.FinishListener finishListener) {
@@ -1398,7 +1398,7 @@ public class LipstickPanel
         }
 
         Object beautyMode = getBeautyMode();
-        com.pf.common.utility.Log.d("LipstickPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (paletteHolder.getGuid() != null ? paletteHolder.getGuid() : "null"));
+        com.pf.common.utility.Log.d("LipstickPanel", "MultiColorToolPanelMenu changePalette, BeautyMode = " + (beautyMode == null ? "null" : beautyMode) + " , palette = " + (paletteHolder.getPaletteGuid() != null ? paletteHolder.getPaletteGuid() : "null"));
 
         applyPalette(paletteHolder, applyCurrentPattern, callback);
     }
@@ -1425,7 +1425,7 @@ public class LipstickPanel
                 }
                 SkuUnit2.PatternHolder pattern = LipstickPanel.this.skuUnit.isBuiltInSku() ? LipstickPanel.this.skuUnit.getPattern() : LipstickPanel.this.skuUnit.getPattern(true);
 
-                String inactivePatternId = pattern.getGuid();
+                String inactivePatternId = pattern.getId();
                 // A NONE pattern falls back to the GLOSS type id. An id not found in the adapter
                 // falls back to position 0.
                 if (SkuUnit2.PatternHolder.NONE.getGuid().equals(inactivePatternId)) {
@@ -1487,7 +1487,7 @@ public class LipstickPanel
     private void updateLipstickState() {
         YMKPrimitiveData.LipstickType patternType;
         if (this.skuUnit.getPattern() != SkuUnit2.PatternHolder.NONE) {
-            patternType = YMKPrimitiveData.LipstickType.fromId(this.skuUnit.getPattern().getGuid());
+            patternType = YMKPrimitiveData.LipstickType.fromId(this.skuUnit.getPattern().getId());
         } else {
             patternType = defaultLipstickType;
         }
