@@ -33,7 +33,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPatternRepository;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.pattern.PatternUnit;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.future.FutureHelper;
@@ -292,7 +291,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 return new NetworkRequestFactory
                     .GetStringPairRequest(
                         GsonResponse.GSON.toJson(skuSetObject),
-                        SkuDownloader.ColorPickerSkuDownloader.getCategory().name()
+                        SkuDownloader.ColorPickerSkuDownloader.getEnv().name()
                     )
                     .buildRequest();
             }
@@ -309,12 +308,12 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 // The selected palette item takes the picker's colors before the panel is
                 // prepared.
                 if (paletteAdapter.hasSelection()) {
-                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setColors(colorPickerUnit.getColors());
+                    ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).setItems(colorPickerUnit.getColors());
                     paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition()); //needs to force UI update
                 }
                 // The shine slider follows the selected color; getSelectedIndex() must lie within
                 // getColors().
-                CameraHairCategoryPanel.this.shineSlider.setValue(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getShine());
+                CameraHairCategoryPanel.this.shineSeekBar.setProgress(colorPickerUnit.getColors().get(colorPickerUnit.getSelectedIndex()).getShine());
 
                 VenusHelper.getInstance().setProductData(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.paletteAdapter.getSelectedItem()).getSku().getProductData());
                 return PanelDataCenter.preparePalette(((ColorListAdapter.ColorItem) CameraHairCategoryPanel.this.getPaletteAdapter().getSelectedItem()).getSku().getProductData(),
@@ -351,8 +350,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             DataEditCenter createEditData() {
                 if (isSkuSetSelected()) {
                     final DataEditCenter editCenter = colorPickerUnit.getEditCenter();
-                    final int shine = CameraHairCategoryPanel.this.shineSlider.getValue();
-                    final int intensity = CameraHairCategoryPanel.this.intensitySlider.getValue();
+                    final int shine = CameraHairCategoryPanel.this.shineSeekBar.getProgress();
+                    final int intensity = CameraHairCategoryPanel.this.colorSeekBar.getProgress();
 
                     final SkuSetUnit.SkuSetPanel panel = skuUnit.getPaletteLoader().getCurrentPanel();
                     // The pattern comes from SkuSetPatternCache by sku set guid. Without a cached
@@ -472,7 +471,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     }
 
                     final List<Map<SkuSetSupportedPattern.ColorReferenceKeys, String>> colorReferenceMapList = new ArrayList<>();
-                    final SkuSetSupportedPattern pattern = skuSetPanel.getSelectedPattern();
+                    final SkuSetSupportedPattern pattern = skuSetPanel.getFirstPattern();
                     if (null != pattern) {
                         final String colorReferencesJson = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
                         List<SkuSetSupportedPattern.ColorReference> colorReferences = GsonResponse.GSON.fromJson(
@@ -549,7 +548,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     .setSkuSetGuid(CameraHairCategoryPanel.this.isSkuSetSelected()
                         ? CameraHairCategoryPanel.this.skuUnit.getPaletteLoader().getCurrentPanel().getSkuSet().getGuid() : "")
                     .setHairDyeParams(paramsBuilder.build())
-                    .setIntensity(CameraHairCategoryPanel.this.intensitySlider.getValue())
+                    .setIntensity(CameraHairCategoryPanel.this.colorSeekBar.getProgress())
                     .setEffectSettings(BeautyEffectRegistry.getInstance().getCurrentSettings());
 
                 // The effect setting is saved before the effect is built and applied, so it is
@@ -567,7 +566,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
 
         // In full-screen layout only the bottom margin is dropped; the other margins are kept. The
         // container's params must be RelativeLayout params for the cast to hold.
-        if (SkuDownloader.ColorPickerSkuDownloader.isFullScreenLayout()) {
+        if (SkuDownloader.ColorPickerSkuDownloader.isSessionActive()) {
             // drop the bottom margin of the menu container
             View menuContainer = findView(R.id.liveCamMenuContainer);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) menuContainer.getLayoutParams();
@@ -610,10 +609,10 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             applyEditCenterData(editCenter);
         }
         else {
-            // The enhanced effect is used only when the color picker feature is enabled.
-            applyEffectConfigAsync(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
-                createEnhancedEffect(this.skuUnit, getBeautyMode(), paletteAdapter) :
-                createBasicEffect(this.skuUnit, getBeautyMode(), paletteAdapter));
+            // The colors skip the effect registry only in a color-picker session.
+            setColorList(SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ?
+                resolveColorsWithoutRegistry(this.skuUnit, getBeautyMode(), paletteAdapter) :
+                resolveColors(this.skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
@@ -639,7 +638,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             List<String> paletteList = new ArrayList<>(0);
             // For the EMPTY panel, colors and palette guids stay empty and ombre values stay 0.
             if (panel != SkuSetUnit.SkuSetPanel.EMPTY) {
-                SkuSetSupportedPattern pattern = panel.getSelectedPattern();
+                SkuSetSupportedPattern pattern = panel.getFirstPattern();
                 makeupColorList.addAll(SkuSetUnit.getPaletteColors(pattern));
                 paletteList = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
                 if (null != pattern) {
@@ -672,7 +671,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             if (productDataItem.getType() == 2) {
                 makeupColorList.addAll(paletteHolder.getColors());
                 final YMKPrimitiveData.Look look = PanelDataCenter.getLiveLook(look2ApplyId);
-                final List<Integer> paletteColorIndexes = PanelDataCenter.getPaletteColorIndexes(look.getGuid(), paletteHolder.getPaletteGuid(), paletteHolder.getPaletteIndex()).getValue();
+                final List<Integer> paletteColorIndexes = PanelDataCenter.getPaletteColorIndexes(look.getGuid(), paletteHolder.getPaletteGuid(), paletteAdapter.getSelectedPosition()).getValue();
                 final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = PanelDataCenter.getLipstickColorInfo(look.getGuid(), paletteHolder.getPaletteGuid());
                 final List<Integer> lipstickIndexList = new ArrayList<>();
                 // Color indexes are stored as one comma-separated string. "0, 2,3" becomes [0, 2,
@@ -705,8 +704,8 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
 
                 // Slider values replace the color's own shine and intensity before it is applied.
-                makeupColor.setShine(shineSlider.getValue());
-                makeupColor.setIntensity(intensitySlider.getValue());
+                makeupColor.setShine(shineSeekBar.getProgress());
+                makeupColor.setIntensity(colorSeekBar.getProgress());
                 makeupColorList.add(makeupColor);
                 paramsBuilder.setColorReferences(HairDyeParams.createColorReferences(Collections.singletonList(look2ApplyId), makeupColorList));
             }
@@ -773,7 +772,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             // The picker is enabled only when the dye setting has palette guids and the selected
             // pattern type is not NONE.
             colorPickerUnit.setButtonsEnabled(!CollectionUtils.isEmpty(editCenter.getHairDyeSetting().getPaletteGuids()) &&
-                !PatternUnit.Item.Type.NONE.equals(patternAdapter.getSelectedType()));
+                !patternAdapter.isDefaultPosition(patternAdapter.getSelectedPosition()));
         }
     }
 

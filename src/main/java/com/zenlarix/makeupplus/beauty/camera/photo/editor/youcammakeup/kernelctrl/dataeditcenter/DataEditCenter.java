@@ -708,8 +708,124 @@ public class DataEditCenter {
         }
     }
 
+    /**
+     * The edit of a palette kept as entries (eye shadow): its sku and one entry per color slot
+     * of the palette it uses, in the order of the color picker.
+     */
     public static class DataEditState extends EditCenterState {
+        private SkuMetadata sku = SkuManager2.NO_SKU_METADATA;
+        private List<EditEntry> editEntries = new ArrayList<>();
 
+        public DataEditState() {
+        }
+
+        public DataEditState(SkuMetadata sku, List<EditEntry> editEntries) {
+            this.sku = sku;
+            this.editEntries = editEntries != null ? editEntries : new ArrayList<EditEntry>();
+        }
+
+        @Override
+        public SkuMetadata getSku() {
+            return sku;
+        }
+
+        @Override
+        public SkuMetadata getSkuMetadata() {
+            return sku;
+        }
+
+        public List<EditEntry> getEditEntries() {
+            return editEntries;
+        }
+
+        public void setEditEntries(List<EditEntry> editEntries) {
+            this.editEntries = editEntries != null ? editEntries : new ArrayList<EditEntry>();
+        }
+
+        /**
+         * The colors in use: the color of each entry at its index in the palette's colors.
+         */
+        @Override
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            if (editEntries.isEmpty()) {
+                return super.getColors();
+            }
+            final List<YMKPrimitiveData.ColorValue> colors = new ArrayList<>();
+            for (EditEntry entry : editEntries) {
+                colors.add(entry.getColors().get(entry.getColorIndex()));
+            }
+            return colors;
+        }
+
+        /**
+         * The colors of a whole palette: each color is one entry, at its own index.
+         */
+        @Override
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            super.setColors(colors);
+            final List<EditEntry> entries = new ArrayList<>();
+            for (int i = 0; colors != null && i < colors.size(); i++) {
+                entries.add(new EditEntry(getPatternGuid(), getPaletteGuid(), i, i, colors));
+            }
+            editEntries = entries;
+        }
+
+        /**
+         * One color slot of the edit: the pattern and palette, the slot's index in the palette's
+         * colors, its position in the color picker and the palette's colors.
+         */
+        public static class EditEntry {
+            private final String patternGuid;
+            private final String paletteGuid;
+            private final int colorIndex;
+            private final int position;
+            private final List<YMKPrimitiveData.ColorValue> colors;
+
+            public EditEntry(String patternGuid, String paletteGuid, int colorIndex, int position,
+                             List<YMKPrimitiveData.ColorValue> colors) {
+                this.patternGuid = patternGuid;
+                this.paletteGuid = paletteGuid;
+                this.colorIndex = colorIndex;
+                this.position = position;
+                this.colors = colors;
+            }
+
+            public String getPatternGuid() {
+                return patternGuid;
+            }
+
+            public String getPaletteGuid() {
+                return paletteGuid;
+            }
+
+            public int getColorIndex() {
+                return colorIndex;
+            }
+
+            public int getPosition() {
+                return position;
+            }
+
+            public List<YMKPrimitiveData.ColorValue> getColors() {
+                return colors;
+            }
+
+            /**
+             * Whether the other entry is the same slot of the same pattern and palette with the
+             * same color.
+             */
+            public boolean isSame(EditEntry other) {
+                if (other == null || colorIndex != other.colorIndex || position != other.position
+                        || !TextUtils.equals(patternGuid, other.patternGuid)
+                        || !TextUtils.equals(paletteGuid, other.paletteGuid)) {
+                    return false;
+                }
+                final YMKPrimitiveData.ColorValue color = colors.get(colorIndex);
+                final YMKPrimitiveData.ColorValue otherColor = other.colors.get(other.colorIndex);
+                return Objects.equals(color, otherColor)
+                        && color.getIntensity() == otherColor.getIntensity();
+            }
+        }
     }
 
     /**
@@ -984,6 +1100,14 @@ public class DataEditCenter {
 
         public String getPaletteGuid() {
             return paletteGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
+        }
+
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
         }
 
         public void setMode(int mode) {
@@ -1634,6 +1758,13 @@ public class DataEditCenter {
 
         public String getPaletteGuid() {
             return paletteGuid;
+        }
+
+        /**
+         * The color info stored for this lipstick's pattern and palette.
+         */
+        public YmkDatabase.LipstickColors.LipstickColorInfo getColorInfo() {
+            return PanelDataCenter.getColorInfo(patternGuid, paletteGuid);
         }
 
         public void setLipstickStyle(String lipstickStyle) {

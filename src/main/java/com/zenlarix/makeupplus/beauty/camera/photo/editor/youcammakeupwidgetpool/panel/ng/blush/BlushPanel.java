@@ -170,7 +170,7 @@ public final class BlushPanel extends EditingSessionPanel {
             final boolean isDefault,
             final FetchCallback callback) {
         FutureHelper.addCallback(fetchPalettes(),
-                new CloseableFetchTask<List<SkuUnit2.PaletteHolder>>(newBusySession()) {
+                new CloseableFetchTask<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
             @Override
             public void onSuccess(final List<SkuUnit2.PaletteHolder> palettes) {
                 onLoaded(palettes);
@@ -206,10 +206,10 @@ public final class BlushPanel extends EditingSessionPanel {
             final FetchCallback callback) {
         // The palette is selected on the SKU before the async color load. Code that runs
         // afterwards and reads getSelectedPalette then sees this palette.
-        reactiveSku.selectPalette(colorItem.getSku());
+        reactiveSku.setPalette(colorItem.getSku());
         final SkuUnit2.PaletteHolder palette = colorItem.getSku();
         FutureHelper.addCallback(loadColors((YMKPrimitiveData.ProductDataItem) palette.getData()),
-                new CloseableFetchTask<List<YMKPrimitiveData.ColorValue>>(newBusySession()) {
+                new CloseableFetchTask<List<YMKPrimitiveData.ColorValue>>(getBusySession()) {
                     @Override
                     public void onSuccess(final List<YMKPrimitiveData.ColorValue> colors) {
                         onLoaded(colors);
@@ -246,7 +246,7 @@ public final class BlushPanel extends EditingSessionPanel {
             savePattern(reactiveSku.getPattern());
 
             FutureHelper.addCallback(fetchPatterns(),
-                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
+                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
                 @Override
                 public void onSuccess(final List<SkuUnit2.PatternHolder> patterns) {
                     onLoaded(patterns);
@@ -287,7 +287,7 @@ public final class BlushPanel extends EditingSessionPanel {
             saveIntensity(intensitySeekBar.getProgress());
 
             FutureHelper.addCallback(fetchPatterns(),
-                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
+                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
                 @Override
                 public void onSuccess(final List<SkuUnit2.PatternHolder> patterns) {
                     onLoaded(patterns);
@@ -316,7 +316,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void loadPalettes2(final boolean isMakeupFromTemplate) {
         if (!isMakeupFromTemplate) {
             FutureHelper.addCallback(fetchPatterns(),
-                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
+                    new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
                 @Override
                 public void onSuccess(final List<SkuUnit2.PatternHolder> patterns) {
                     onLoaded(patterns);
@@ -833,7 +833,7 @@ public final class BlushPanel extends EditingSessionPanel {
      */
     private void restoreFromHistory(final HistoryListener callback) {
         FutureHelper.addCallback(fetchPatterns(),
-                new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
+                new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(final List<SkuUnit2.PatternHolder> patterns) {
                 onLoaded(patterns);
@@ -858,7 +858,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private void showPalettes(final boolean isDefault) {
         if (isDefault) {
             FutureHelper.addCallback(fetchPalettes(),
-                    new CloseableFetchTask<List<SkuUnit2.PaletteHolder>>(newBusySession()) {
+                    new CloseableFetchTask<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
                 @Override
                 public void onSuccess(final List<SkuUnit2.PaletteHolder> palettes) {
                     onLoaded(palettes);
@@ -884,7 +884,7 @@ public final class BlushPanel extends EditingSessionPanel {
         RecyclerViewUtils.scrollToPosition(colorGridView, selectedPaletteIndex);
 
         FutureHelper.addCallback(fetchPatterns(),
-                new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(newBusySession()) {
+                new CloseableFetchTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(final List<SkuUnit2.PatternHolder> patterns) {
                 onLoaded(patterns);
@@ -1258,7 +1258,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * Picking the pattern that is already stored does nothing.
      */
     private void applyPatternItem(final BasePatternAdapter.PatternItem patternItem) {
-        final SkuUnit2.PatternHolder patternHolder = patternItem.getPattern();
+        final SkuUnit2.PatternHolder patternHolder = patternItem.getData();
 
         final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) patternHolder.getData();
 
@@ -1266,13 +1266,13 @@ public final class BlushPanel extends EditingSessionPanel {
             return;
         }
 
-        reactiveSku.selectPattern(patternHolder);
+        reactiveSku.setPattern(patternHolder);
 
         // A pattern needs a real palette. From the "no palette" entry, position 1, the first real
         // palette, is selected, which needs at least two grid items.
         if (isPaletteEmpty()) {
             colorGridAdapter.setSelectedPosition(1);
-            reactiveSku.selectPalette(((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku());
+            reactiveSku.setPalette(((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).getSku());
         }
 
         final SkuUnit2.PaletteHolder paletteHolder = reactiveSku.getPalette();

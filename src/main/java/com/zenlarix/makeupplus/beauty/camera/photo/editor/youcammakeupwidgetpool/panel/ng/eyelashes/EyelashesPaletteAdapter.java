@@ -36,7 +36,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
         super(activity, Arrays.asList(ViewType.values()));
         // The default item goes first so that describeItem can tell it apart by position. An empty
         // palette list leaves only the default item.
-        setItemsWithDefault(ListUtils.concat(Collections.singletonList(defaultItem), toItems(palette)));
+        setItems(palette);
     }
 
     @Override
@@ -75,7 +75,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
     @Override
     public int getItemViewType(int position) {
         // Rows that describeItem picks out get the NONE layout, and every other row gets PATTERN.
-        return (describeItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     @Nonnull

@@ -502,7 +502,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             @Override
             public void refreshDisplay() {
                 if (currentSubType == ItemSubType.MASCARA) {
-                    mascaraUnit.getAdapter().resetColorSelection();
+                    mascaraUnit.getAdapter().clearSelection();
                 }
             }
 
@@ -563,10 +563,10 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 setIntensity(((YMKPrimitiveData.ColorValue) colorPicker.getColors()
                         .get(colorPicker.getSelectedIndex())).getIntensity());
                 if (currentSubType == ItemSubType.MASCARA) {
-                    if (mascaraUnit.getAdapter().hasSelectedItem()) {
+                    if (mascaraUnit.getAdapter().hasSelection()) {
                         ((ColorListAdapter.ColorItem) mascaraUnit.getAdapter().getSelectedItem())
-                                .setColors(colorPicker.getColors());
-                        mascaraUnit.getAdapter().refreshItem(mascaraUnit.getAdapter().getSelectedPosition());
+                                .setItems(colorPicker.getColors());
+                        mascaraUnit.getAdapter().notifyItemChanged(mascaraUnit.getAdapter().getSelectedPosition());
                     }
                 }
                 return buildPalettePreview(getCurrentSkuUnit());

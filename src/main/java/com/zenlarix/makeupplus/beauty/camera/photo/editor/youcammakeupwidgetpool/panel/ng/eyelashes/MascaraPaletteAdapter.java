@@ -29,14 +29,14 @@ class MascaraPaletteAdapter
         super(activity, Arrays.asList(ViewType.values()));
         // Putting the default first lets describeItem mark it for the NONE layout. With no
         // palettes, only the default remains.
-        setItemsWithDefault(ListUtils.concat(Collections.singletonList(defaultItem), toItems(palette)));
+        setItems(palette);
     }
 
     @Override
     public int getItemViewType(int position) {
         // Rows picked out by describeItem use the "none" cell, and all others use the colour
         // swatch cell.
-        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Nonnull

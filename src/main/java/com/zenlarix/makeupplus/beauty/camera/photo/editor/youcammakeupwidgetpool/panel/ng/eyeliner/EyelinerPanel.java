@@ -241,7 +241,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    * preview skip, and how the edit state is built.
    */
   private boolean isFirstPalette() {
-    return paletteAdapter.getSelectedIndex() == 0;
+    return paletteAdapter.getSelectedPosition() == 0;
   }
 
   /**
@@ -252,7 +252,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     if (isNeedApply) {
       FutureHelper.addCallback(
           loadPalettesAsync(),
-          new CloseOnCompleteTask<List<SkuUnit2.PaletteHolder>>(createBusySession()) {
+          new CloseOnCompleteTask<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PaletteHolder> allPalettes) {
               setPalettes(allPalettes);
@@ -333,7 +333,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       @Override
       public void reset() {
         final SkuUnit2.PaletteHolder selItem = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
-        final SkuUnit2.PatternHolder pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        final SkuUnit2.PatternHolder pattern = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         // This is a copy of the session's edit center, with any colors stored in the repository
         // for this palette and pattern laid over it.
         final DataEditCenter dataEditCenter = buildEditCenter();
@@ -399,7 +399,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         YMKPrimitiveData.PatternData styleInfo =
             (YMKPrimitiveData.PatternData)
                 ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
-                    .getPattern()
+                    .getData()
                     .getData();
         // SkuItemGuid and PaletteGuid both carry the selected palette's guid.
         goCamera.putExtra("SkuItemGuid", colorItems.getGuid());
@@ -434,7 +434,7 @@ public class EyelinerPanel extends EditingSessionPanel {
           ColorListAdapter.ColorItem colorItem =
               (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
           colorItem.setItems(colorPickerUnit.getColors());
-          paletteAdapter.refreshItem(paletteAdapter.getSelectedIndex());
+          paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
         }
 
         return PanelDataCenter.buildPanelData(
@@ -456,7 +456,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         YMKPrimitiveData.PatternData pattern =
             (YMKPrimitiveData.PatternData)
                 ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem())
-                    .getPattern()
+                    .getData()
                     .getData();
         // This copy keeps the session's own DataEditCenter unchanged.
         DataEditCenter editCenter = new DataEditCenter(getEditCenter());
@@ -542,7 +542,7 @@ public class EyelinerPanel extends EditingSessionPanel {
           public void onTabSelected(View button, int index, boolean fromUser) {
             categoryFlipper.setDisplayedChild(index);
             if (colorGridView != null) {
-              RecyclerViewUtils.scrollToPosition(colorGridView, paletteAdapter.getSelectedIndex());
+              RecyclerViewUtils.scrollToPosition(colorGridView, paletteAdapter.getSelectedPosition());
             }
           }
         };
@@ -552,8 +552,8 @@ public class EyelinerPanel extends EditingSessionPanel {
           public void onTabSelected(View button, int index, boolean fromUser) {
             categoryFlipper.setDisplayedChild(index);
             if (patternGridView != null && patternAdapter != null) {
-              RecyclerViewUtils.scrollToPosition(patternGridView, patternAdapter.getSelectedIndex());
-              scrollPatternGrid(patternAdapter.getSelectedIndex());
+              RecyclerViewUtils.scrollToPosition(patternGridView, patternAdapter.getSelectedPosition());
+              scrollPatternGrid(patternAdapter.getSelectedPosition());
             }
           }
         };
@@ -648,7 +648,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         new ViewHolderFactories.ItemTriggerListener() {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-            if (paletteAdapter.getSelectedIndex() != view.getItemPosition()) {
+            if (paletteAdapter.getSelectedPosition() != view.getItemPosition()) {
               clearSessionBuffer();
               selectPalette(view.getItemPosition(), /* needsApply */ true);
             }
@@ -659,9 +659,9 @@ public class EyelinerPanel extends EditingSessionPanel {
         new ViewHolderFactories.ItemTriggerListener() {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-            if (paletteAdapter.getSelectedIndex() != view.getItemPosition()) {
+            if (paletteAdapter.getSelectedPosition() != view.getItemPosition()) {
               clearSessionBuffer();
-              paletteAdapter.setSelectedIndex(view.getItemPosition());
+              paletteAdapter.setSelectedPosition(view.getItemPosition());
               onPaletteItemSelected((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem());
             }
             return true;
@@ -674,9 +674,9 @@ public class EyelinerPanel extends EditingSessionPanel {
    * Any previous pattern selection is then cleared before the change is applied.
    */
   private void selectPalette(int index, boolean needsApply) {
-    paletteAdapter.setSelectedIndex(index);
+    paletteAdapter.setSelectedPosition(index);
     RecyclerViewUtils.scrollToPosition(colorGridView, index);
-    FutureHelper.addCallback(loadPatternsAsync(), new CloseOnCompleteTask<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+    FutureHelper.addCallback(loadPatternsAsync(), new CloseOnCompleteTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
       @Override
       public void onSuccess(List<SkuUnit2.PatternHolder> allPatterns) {
         refreshPatterns();
@@ -759,9 +759,9 @@ public class EyelinerPanel extends EditingSessionPanel {
     patternAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
         @Override
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder view) {
-          if (patternAdapter.getSelectedIndex() != view.getItemPosition()) {
+          if (patternAdapter.getSelectedPosition() != view.getItemPosition()) {
             clearSessionBuffer();
-            patternAdapter.setSelectedIndex(view.getItemPosition());
+            patternAdapter.setSelectedPosition(view.getItemPosition());
             BasePatternAdapter.PatternItem item = (BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem();
             onPatternItemSelected(item);
           }
@@ -771,7 +771,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   private void onPatternItemSelected(BasePatternAdapter.PatternItem item) {
-    SkuUnit2.PatternHolder pattern = item.getPattern();
+    SkuUnit2.PatternHolder pattern = item.getData();
     // Reselecting the pattern already in the edit state does nothing, unless the first palette is
     // selected.
     if (((YMKPrimitiveData.PatternData) pattern.getData()).getGuid().equals(getCurrentPatternGuid()) && !isFirstPalette()) {
@@ -781,7 +781,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // Choosing a pattern while the first palette is selected moves the palette selection to index
     // 1. This needs at least two palettes.
     if (isFirstPalette()) {
-      paletteAdapter.setSelectedIndex(1);
+      paletteAdapter.setSelectedPosition(1);
       skuSeries.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
     }
     applyIntensity(seekBarUnit.getProgress());
@@ -807,7 +807,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    */
   private void highlightPalette(SkuUnit2.PaletteHolder paletteInfo) {
     SkuUnit2.PaletteHolder colorInfo = paletteInfo;
-    int colorIndex = paletteAdapter.indexOf(colorInfo);
+    int colorIndex = paletteAdapter.indexOfSku(colorInfo);
     if (colorIndex == -1) {
       if (paletteAdapter.getItemCount() == 0) {
         return;
@@ -815,7 +815,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       colorIndex = 0;
     }
     if (colorGridView != null) {
-      paletteAdapter.setSelectedIndex(colorIndex);
+      paletteAdapter.setSelectedPosition(colorIndex);
       RecyclerViewUtils.scrollToPosition(colorGridView, colorIndex);
     }
   }
@@ -840,7 +840,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     int indexPattern = patternAdapter.indexOfGuid(patternId);
     Log.d(TAG, "patternIndex: " + indexPattern);
     if (patternGridView != null) {
-      patternAdapter.setSelectedIndex(indexPattern);
+      patternAdapter.setSelectedPosition(indexPattern);
       RecyclerViewUtils.scrollToPosition(patternGridView, indexPattern);
       scrollPatternGrid(indexPattern);
     }
@@ -905,7 +905,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       final EmptyTask exitPanel,
       final OnDoneCallback callback) {
     CloseOnCompleteTask<List<SkuUnit2.PatternHolder>> futurePalettes =
-        new CloseOnCompleteTask<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+        new CloseOnCompleteTask<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PatternHolder> allPatterns) {
               refreshPatterns();
@@ -970,7 +970,7 @@ public class EyelinerPanel extends EditingSessionPanel {
           final EmptyTask exitPanel,
           final OnCompleteCallback callback) {
     CloseOnCompleteTask<List<SkuUnit2.PaletteHolder>> futurePalettes =
-            new CloseOnCompleteTask<List<SkuUnit2.PaletteHolder>>(createBusySession()) {
+            new CloseOnCompleteTask<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
               @Override
               public void onSuccess(List<SkuUnit2.PaletteHolder> allPalettes) {
                 setPalettes(allPalettes);
@@ -1081,7 +1081,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   private static boolean isItemSelected(ItemBase item) {
-    return item.getSelectedIndex() != -1;
+    return item.getSelectedPosition() != -1;
   }
 
   private void applyCurrentSelection() {
@@ -1114,7 +1114,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // With no pattern selected, the grid falls back to item 1 rather than item 0. This happens
     // only when there are at least two items and the first palette is not selected.
     if (patternItem == null && patternAdapter.getItemCount() > 1 && !isFirstPalette()) {
-      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getPattern();
+      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getData();
       skuSeries.setPattern(patternInfo);
       syncPatternSelection((YMKPrimitiveData.PatternData) patternInfo.getData());
     }
@@ -1193,11 +1193,11 @@ public class EyelinerPanel extends EditingSessionPanel {
     @Override
     public SkuUnit2.PatternHolder currentPattern() {
       String guid =
-          patternAdapter.getSelectedIndex() != -1
+          patternAdapter.getSelectedPosition() != -1
               ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid()
               : null;
       if (guid != null && patternAdapter.indexOfGuid(guid) != -1) {
-        return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
       }
       return skuSeries.selectDefaultPattern(true);
     }

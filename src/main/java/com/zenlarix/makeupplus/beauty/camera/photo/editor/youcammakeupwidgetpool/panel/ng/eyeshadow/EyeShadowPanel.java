@@ -323,7 +323,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         EyeShadowController.EyeShadowPalette palette = eyeShadowController.getCurrentPalette();
         boolean isModified = isPaletteModified(palette);
-        paletteBrowser.setPalette(isModified ? SkuUnit2.PaletteHolder.NONE : palette.getPalette());
+        paletteBrowser.setPalette(isModified ? SkuUnit2.PaletteHolder.EMPTY : palette.getPalette());
     }
 
     @Override
@@ -469,7 +469,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      */
     private void applyPaletteSelection() {
         SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getPalette();
-        SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.NONE;
+        SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.EMPTY;
 
         eyeShadowController.clearPatterns();
 
@@ -477,7 +477,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // stored state in sync.
         if (skuUnit2.isBuiltin()) { // only builtin items can do the following ops
             eyeShadowController.setPalette(palette);
-            eyeShadowController.setPattern(SkuUnit2.PatternHolder.NONE, null);
+            eyeShadowController.setPattern(SkuUnit2.PatternHolder.EMPTY, null);
         }
 
         // reset pattern
@@ -490,7 +490,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         skuUnit2.setPattern(pattern);
         savePattern(pattern);
 
-        saveSku(SkuManager2.EMPTY_SKU);
+        saveSku(SkuManager2.NO_SKU_METADATA);
 
         // clear custom palette
         saveColors(Collections.emptyList());
@@ -729,15 +729,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Without a selection after the controller update, NONE is stored so the SKU unit does not
         // keep a palette that is not shown.
         if (!paletteAdapter.hasSelection()) {
-            p = SkuUnit2.PaletteHolder.NONE;
+            p = SkuUnit2.PaletteHolder.EMPTY;
         }
 
         setSkuPalette(p);
         updatePaletteViewColors();
 
-        int newPaletteIndex = paletteAdapter.findPositionByGuid(p.getGuid());
+        int newPaletteIndex = paletteAdapter.findPositionByGuid(p.getId());
         paletteAdapter.setSelectedPosition(newPaletteIndex);
-        paletteAdapter.setSelectedGuid(p.getGuid());
+        paletteAdapter.setSelectedGuid(p.getId());
         scrollToSelection(paletteRecycler);
     }
 
@@ -907,7 +907,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         int paletteIndex = findPalettePosition(palette);
         if (paletteIndex >= 0) {
-            if (skuUnit2.isBuiltin() && mode == InitMode.SERIES_CHANGE && palette == SkuUnit2.PaletteHolder.NONE) {
+            if (skuUnit2.isBuiltin() && mode == InitMode.SERIES_CHANGE && palette == SkuUnit2.PaletteHolder.EMPTY) {
                 palette = selectFirstPalette();
             } else {
                 paletteAdapter.setSelectedPosition(paletteIndex);
@@ -922,7 +922,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             paletteAdapter.clearSelection();
             return palette;
         } else {
-            palette = SkuUnit2.PaletteHolder.NONE;
+            palette = SkuUnit2.PaletteHolder.EMPTY;
             setSkuPalette(palette);
         }
 
@@ -933,9 +933,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             // Perfect-style adapters are searched by item guid first, then by id using the same
             // guid string.
-            int r = paletteAdapter.findPositionByGuid(previousPalette.getGuid());
+            int r = paletteAdapter.findPositionByGuid(previousPalette.getId());
             if (r < 0) { // check id
-                r = ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(previousPalette.getGuid());
+                r = ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(previousPalette.getId());
             }
 
             return r;
@@ -948,7 +948,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private SkuUnit2.PaletteHolder selectFirstPalette() {
         int first = paletteAdapter.getFirstItemPosition();
 
-        SkuUnit2.PaletteHolder palette = SkuUnit2.PaletteHolder.NONE;
+        SkuUnit2.PaletteHolder palette = SkuUnit2.PaletteHolder.EMPTY;
         if (first >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem4(first)).getEyeShadowPalette().getPalette();
@@ -958,13 +958,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         // With an empty adapter the palette stays NONE, and NONE is what gets selected and stored.
-        paletteAdapter.setSelectedPosition(paletteAdapter.findPositionByGuid(palette.getGuid()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.findPositionByGuid(palette.getId()));
         setSkuPalette(palette);
         return palette;
     }
 
     private void updateColorControls(SkuUnit2.PaletteHolder palette) {
-        if (palette == SkuUnit2.PaletteHolder.NONE) {
+        if (palette == SkuUnit2.PaletteHolder.EMPTY) {
             hideColorControls();
         } else {
             showColorControls(skuUnit2);
@@ -1082,7 +1082,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         SkuUnit2.PatternHolder activePattern = patternAdapter.hasSelection()
                 ? ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
-                : SkuUnit2.PatternHolder.NONE;
+                : SkuUnit2.PatternHolder.EMPTY;
         SavingResult patternResult = savePattern(activePattern);
         // The results are OR-ed, so one real change among palette, pattern and colors is enough to
         // run apply below. If all three are UNCHANGED, no image task is started.
@@ -1091,9 +1091,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         // Colors and intensities are saved only when both a palette and a pattern are chosen,
         // because the intensities are looked up per pattern and palette pair.
-        if (activePalette != SkuUnit2.PaletteHolder.NONE && activePattern != SkuUnit2.PatternHolder.NONE) {
-            final String patternGuid = activePattern.getGuid();
-            final String paletteGuid = activePalette.getGuid();
+        if (activePalette != SkuUnit2.PaletteHolder.EMPTY && activePattern != SkuUnit2.PatternHolder.EMPTY) {
+            final String patternGuid = activePattern.getId();
+            final String paletteGuid = activePalette.getId();
             SavingResult colorResult;
             // Customized palettes take their colors from the controller's current palette, so
             // edits made in the controller are the ones that get saved.
@@ -1101,21 +1101,21 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // With a sub-palette, colorIndices maps position i to an index in the full color list.
             // For example, indices [2, 0] with pattern intensities [60, 40] set colors[2] to 60
             // and colors[0] to 40. Indices past either list are skipped.
-            if (!TextUtils.isEmpty(activePalette.getSubPalette())) {
-                List<Integer> patternColors = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, activePalette.getSubPalette())
+            if (!TextUtils.isEmpty(activePalette.getVariantId())) {
+                List<Integer> patternColors = (List<Integer>) PanelDataCenter.getSubPaletteIntensities(patternGuid, paletteGuid, activePalette.getVariantId())
                         .getValue();
-                for (int i = 0; i < activePalette.getColorIndices().size(); i++) {
+                for (int i = 0; i < activePalette.getVariantIndices().size(); i++) {
                     if (i < patternColors.size()
-                            && activePalette.getColorIndices().get(i) < colors.size()) {
-                        colors.get(activePalette.getColorIndices().get(i)).setIntensity(patternColors.get(i));
+                            && activePalette.getVariantIndices().get(i) < colors.size()) {
+                        colors.get(activePalette.getVariantIndices().get(i)).setIntensity(patternColors.get(i));
                     }
                 }
                 // One edit entry is made per in-range index. Each entry keeps both the full-list
                 // index and its position i within the sub-palette.
                 List<DataEditCenter.DataEditState.EditEntry> editEntries = new ArrayList<>();
-                for (int i = 0; i < activePalette.getColorIndices().size(); i++) {
-                    if (activePalette.getColorIndices().get(i) < colors.size()) {
-                        editEntries.add(new DataEditCenter.DataEditState.EditEntry(patternGuid, paletteGuid, activePalette.getColorIndices().get(i), i, colors));
+                for (int i = 0; i < activePalette.getVariantIndices().size(); i++) {
+                    if (activePalette.getVariantIndices().get(i) < colors.size()) {
+                        editEntries.add(new DataEditCenter.DataEditState.EditEntry(patternGuid, paletteGuid, activePalette.getVariantIndices().get(i), i, colors));
                     }
                 }
                 colorResult = saveEditEntries(editEntries);
@@ -1136,7 +1136,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     @NonNull
     private SkuUnit2.PaletteHolder activePalette() {
         if (!paletteAdapter.hasSelection()) {
-            return SkuUnit2.PaletteHolder.NONE;
+            return SkuUnit2.PaletteHolder.EMPTY;
         }
 
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
@@ -1161,7 +1161,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         DataEditCenter.DataEditState dataEditState = dataEditState();
 
         String originPaletteGuid = dataEditState.getPaletteGuid();
-        String currentPaletteGuid = paletteHolder.getGuid();
+        String currentPaletteGuid = paletteHolder.getId();
         // TextUtils.isEmpty treats null and "" alike, so a null stored guid is normalised to ""
         // here and reported as UNCHANGED, not MODIFIED.
         if (TextUtils.isEmpty(originPaletteGuid) && TextUtils.isEmpty(currentPaletteGuid)) {
@@ -1177,7 +1177,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // reference stale. When it reports MODIFIED, the state is read again so the palette guid
         // lands on the object that is now stored.
         DataEditCenter.DataEditState newState = saveSku(skuUnit2.getSku()).isSuccess() ? dataEditState() : dataEditState;
-        newState.setPaletteGuid(paletteHolder.getGuid());
+        newState.setPaletteGuid(paletteHolder.getId());
         return SavingResult.MODIFIED;
     }
 
@@ -1185,7 +1185,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         DataEditCenter.DataEditState editState = dataEditState();
 
         String originPatternGuid = editState.getPatternGuid();
-        String currentPatternGuid = patternHolder.getGuid();
+        String currentPatternGuid = patternHolder.getId();
         if (TextUtils.isEmpty(originPatternGuid) && TextUtils.isEmpty(currentPatternGuid)) {
             editState.setPatternGuid("");
             return SavingResult.UNCHANGED;
@@ -1197,7 +1197,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // Same as savePalette: after saveSku has replaced the state, the pattern guid must be
         // written to the re-read state, not the old local one.
         DataEditCenter.DataEditState newState = saveSku(skuUnit2.getSku()).isSuccess() ? dataEditState() : editState;
-        newState.setPatternGuid(patternHolder.getGuid());
+        newState.setPatternGuid(patternHolder.getId());
         return SavingResult.MODIFIED;
     }
 
@@ -1296,18 +1296,18 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.PaletteHolder originPalette = palette.getOriginPalette();
         List<YMKPrimitiveData.ColorValue> originColors = originPalette.getColors();
         List<YMKPrimitiveData.ColorValue> originUsedColors = new ArrayList<>();
-        if (TextUtils.isEmpty(originPalette.getSubPalette())) {
+        if (TextUtils.isEmpty(originPalette.getVariantId())) {
             originUsedColors.addAll(originPalette.getColors());
         } else {
-            for (int colorIndex : originPalette.getColorIndices()) {
+            for (int colorIndex : originPalette.getVariantIndices()) {
                 if (colorIndex < originColors.size()) {
                     originUsedColors.add(originColors.get(colorIndex));
                 }
             }
         }
-        List<Integer> originIntensities = !TextUtils.isEmpty(originPalette.getSubPalette())
-                ? (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getGuid(), originPalette.getGuid(), originPalette.getSubPalette()).getValue()
-                : PanelDataCenter.getIntensities(skuUnit2.getPattern().getGuid(), originPalette.getGuid());
+        List<Integer> originIntensities = !TextUtils.isEmpty(originPalette.getVariantId())
+                ? (List<Integer>) PanelDataCenter.getSubPaletteIntensities(skuUnit2.getPattern().getId(), originPalette.getId(), originPalette.getVariantId()).getValue()
+                : PanelDataCenter.getIntensities(skuUnit2.getPattern().getId(), originPalette.getId());
         applyIntensities(originUsedColors, originIntensities);
         return !isSameColors(originUsedColors, currentColors);
     }
@@ -1363,7 +1363,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // The favorite mark is kept for an unmodified palette, or for a modified one whose
                 // guid differs from its origin. A modified palette that still has its origin guid
                 // shows no mark.
-                markFavorite = markFavorite && (!showCustomToolbar || !palette.getPalette().getGuid().equals(palette.getOriginPalette().getGuid()));
+                markFavorite = markFavorite && (!showCustomToolbar || !palette.getPalette().getId().equals(palette.getOriginPalette().getId()));
                 eyeShadowController.showCustomToolbar(visibility, markFavorite);
                 scrollToSelection(paletteRecycler);
             }
@@ -1375,7 +1375,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * Both checks run on the pool thread, since each may read stored palette data.
      */
     private Pair<Boolean, Boolean> loadToolbarState(@NonNull final EyeShadowController.EyeShadowPalette palette) throws Exception {
-        return new Pair<>(isPaletteModified(palette), PanelDataCenter.isFavoritePalette(palette.getPalette().getGuid()));
+        return new Pair<>(isPaletteModified(palette), PanelDataCenter.isFavoritePalette(palette.getPalette().getId()));
     }
 
     private void setupPerfectStyle(SkuUnit2.PaletteHolder paletteHolder, InitMode mode) {
@@ -1421,7 +1421,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The SKU unit's palette is pushed to the controller only when the perfect-style list
         // contains it by id.
         if (paletteAdapter instanceof PerfectStylePaletteAdapter
-                && ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(skuUnit2.getPalette().getGuid()) >= 0) {
+                && ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(skuUnit2.getPalette().getId()) >= 0) {
             onBrowserPaletteSelected(skuUnit2.getPalette());
         }
     }
@@ -1441,10 +1441,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (((YMKPrimitiveData.ProductDataItem) skuUnit2.getPalette().getData()).getSourceType() == YMKPrimitiveData.SourceType.CUSTOM
                     && categoryAdapter.findCategoryPosition(PaletteCategory.FAVORITE) >= 0) {
                 newCategory = PaletteCategory.FAVORITE;
-            } else if (skuUnit2.getPalette() != SkuUnit2.PaletteHolder.NONE) {
-                newCategory = PaletteCategory.fromColorCount(CollectionUtils.isEmpty(skuUnit2.getPalette().getColorIndices())
+            } else if (skuUnit2.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
+                newCategory = PaletteCategory.fromColorCount(CollectionUtils.isEmpty(skuUnit2.getPalette().getVariantIndices())
                         ? ((YMKPrimitiveData.ProductDataItem) skuUnit2.getPalette().getData()).getColorCount()
-                        : skuUnit2.getPalette().getColorIndices().size());
+                        : skuUnit2.getPalette().getVariantIndices().size());
             } else {
                 newCategory = category;
             }
@@ -1500,7 +1500,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // A session whose DataEditCenter holds no state gets the empty SKU saved, which also
         // creates a fresh state.
         if (state.getDataEditCenter() != null && state.getDataEditCenter().getState() == null) {
-            saveSku(SkuManager2.EMPTY_SKU);
+            saveSku(SkuManager2.NO_SKU_METADATA);
         }
         boolean categoryChanged = updateCategorySelection();
         boolean paletteListChanged = isPaletteListChanged(event);
@@ -1557,7 +1557,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         String appliedGuid = dataEditState().getPaletteGuid();
         String itemGuid = item.getItemGuid();
-        String originGuid = item.getEyeShadowPalette().getPalette().getGuid();
+        String originGuid = item.getEyeShadowPalette().getPalette().getId();
         // The palette counts as applied when the stored guid matches either the item's own guid or
         // its origin palette's guid.
         boolean isApplied = TextUtils.equals(appliedGuid, itemGuid) || TextUtils.equals(appliedGuid, originGuid);
@@ -1763,7 +1763,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // When the mode applies, the SKU unit's pattern is reselected. Otherwise the pattern
             // stored in the edit state is used.
             String selectedPatternGuid = mode.shouldApply()
-                    ? skuUnit2.getPattern().getGuid()
+                    ? skuUnit2.getPattern().getId()
                     : dataEditState().getPatternGuid();
             int index = patternAdapter.findPositionByGuid(selectedPatternGuid);
 
@@ -1776,7 +1776,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 scrollToSelection(patternRecycler);
             } else {
                 //not Applied, no pattern
-                pattern = SkuUnit2.PatternHolder.NONE;
+                pattern = SkuUnit2.PatternHolder.EMPTY;
 
                 skuUnit2.setPattern(pattern);
                 patternAdapter.clearSelection();
@@ -2033,21 +2033,21 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // allColors[colorIndices[i]] when both are in range.
             SkuUnit2.PatternHolder pattern = skuUnit2.getPattern();
             SkuUnit2.PaletteHolder palette = skuUnit2.getPalette();
-            if (!CollectionUtils.isEmpty(palette.getColorIndices())) {
+            if (!CollectionUtils.isEmpty(palette.getVariantIndices())) {
                 List<YMKPrimitiveData.ColorValue> allColors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem) palette.getData());
                 // The loop runs over the stored intensities and skips positions without a color
                 // index. For example, 5 intensities with indices [1, 3] update only allColors[1]
                 // and allColors[3].
                 for (int i = 0; i < ((YMKPrimitiveData.ProductDataItem) palette.getData()).getIntensities().size(); i++) {
-                    if (i < palette.getColorIndices().size()
-                            && palette.getColorIndices().get(i) < allColors.size()) {
-                        allColors.get(palette.getColorIndices().get(i)).setIntensity(((YMKPrimitiveData.ProductDataItem) palette.getData()).getIntensities().get(i));
+                    if (i < palette.getVariantIndices().size()
+                            && palette.getVariantIndices().get(i) < allColors.size()) {
+                        allColors.get(palette.getVariantIndices().get(i)).setIntensity(((YMKPrimitiveData.ProductDataItem) palette.getData()).getIntensities().get(i));
                     }
                 }
                 List<DataEditCenter.DataEditState.EditEntry> editEntries = new ArrayList<>();
-                for (int i = 0; i < palette.getColorIndices().size(); i++) {
-                    if (palette.getColorIndices().get(i) < allColors.size()) {
-                        editEntries.add(new DataEditCenter.DataEditState.EditEntry(pattern.getGuid(), palette.getGuid(), palette.getColorIndices().get(i), i, allColors));
+                for (int i = 0; i < palette.getVariantIndices().size(); i++) {
+                    if (palette.getVariantIndices().get(i) < allColors.size()) {
+                        editEntries.add(new DataEditCenter.DataEditState.EditEntry(pattern.getId(), palette.getId(), palette.getVariantIndices().get(i), i, allColors));
                     }
                 }
                 saveEditEntries(editEntries);
@@ -2063,7 +2063,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // The entry is chosen by the picker's selected index, and the color at that entry's
             // full-list index is what gets stored.
             DataEditCenter.DataEditState.EditEntry changedEntry = dataEditState().getEditEntries().get(colorPickerUnit.getSelectedIndex());
-            ColorPickerBuilder.getInstance().putColor(palette.getSkuGuid(), palette.getGuid(), changedEntry.getColorIndex(), changedEntry.getColors().get(changedEntry.getColorIndex()));
+            ColorPickerBuilder.getInstance().putColor(palette.getSkuGuid(), palette.getId(), changedEntry.getColorIndex(), changedEntry.getColors().get(changedEntry.getColorIndex()));
             return persistColors();
         }
 
@@ -2098,8 +2098,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // A sub-palette maps picker position i to colorIndices[i], while a full palette
                 // uses i itself. For example, indices [4, 1] store picker color 0 as default at 4
                 // and color 1 at 1.
-                int paletteColorPos = !TextUtils.isEmpty(editablePalette.getSubPalette()) ? editablePalette.getColorIndices().get(i) : i;
-                ColorPickerBuilder.getInstance().putDefaultColor(editablePalette.getSkuGuid(), editablePalette.getGuid(), paletteColorPos, colors.get(i));
+                int paletteColorPos = !TextUtils.isEmpty(editablePalette.getVariantId()) ? editablePalette.getVariantIndices().get(i) : i;
+                ColorPickerBuilder.getInstance().putDefaultColor(editablePalette.getSkuGuid(), editablePalette.getId(), paletteColorPos, colors.get(i));
             }
 
             // saveIfEdited and syncPaletteData are passed in that order. Closing the busy session
@@ -2126,12 +2126,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         private void applyEditedColors(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) {
             onColorsChanged(colors);
-            ColorPickerRepository.getInstance().setPattern(editablePalette.getGuid(), editablePattern.getGuid(), editablePalette.getSubPalette());
+            ColorPickerRepository.getInstance().setPattern(editablePalette.getId(), editablePattern.getId(), editablePalette.getVariantId());
         }
 
         private CompletableSource syncPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
             return Observable.just(ColorPickerRepository.getInstance()
-                    .get(editablePalette.getGuid(), editablePalette.getSubPalette()))
+                    .get(editablePalette.getId(), editablePalette.getVariantId()))
                     .flatMapCompletable(data -> savePaletteData(data));
         }
 
@@ -2141,7 +2141,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         private void clearPaletteData(@NonNull SkuUnit2.PaletteHolder editablePalette) throws Exception {
-            ColorPickerRepository.getInstance().remove(editablePalette.getGuid(), editablePalette.getSubPalette());
+            ColorPickerRepository.getInstance().remove(editablePalette.getId(), editablePalette.getVariantId());
         }
 
         @Override
@@ -2156,7 +2156,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     .putExtra("SkuItemGuid", product.getGuid())
                     .putExtra("PatternGuid", pattern.getGuid())
                     .putExtra("PaletteGuid", product.getGuid())
-                    .putExtra("subPalette", skuUnit2.getPalette().getSubPalette()));
+                    .putExtra("subPalette", skuUnit2.getPalette().getVariantId()));
         }
 
         @Override
@@ -2180,8 +2180,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
             List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors(product); // total colors
             skuUnit2.setPalette(activePalette());
-            if (!TextUtils.isEmpty(skuUnit2.getPalette().getSubPalette())) {
-                List<Integer> usedIds = skuUnit2.getPalette().getColorIndices();
+            if (!TextUtils.isEmpty(skuUnit2.getPalette().getVariantId())) {
+                List<Integer> usedIds = skuUnit2.getPalette().getVariantIndices();
                 // With a sub-palette, picker colors are written into the full list at the used
                 // indices. For example, used [1, 3] and picker [A, B] set colors[1] = A and
                 // colors[3] = B. Other slots keep their stored colors, and picker colors beyond
@@ -2215,7 +2215,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData();
             DataEditCenter dataEditCenter = new DataEditCenter(getEditCenter());
 
-            List<YMKPrimitiveData.ColorValue> allData = ColorPickerRepository.getInstance().getColors(product.getGuid(), pattern.getGuid(), skuUnit2.getPalette().getSubPalette());
+            List<YMKPrimitiveData.ColorValue> allData = ColorPickerRepository.getInstance().getColors(product.getGuid(), pattern.getGuid(), skuUnit2.getPalette().getVariantId());
             // The saved edits are rebuilt on a new DataEditCenter, keeping each entry's indices
             // and swapping in the repository colors. Without repository colors the state is left
             // as copied.
@@ -2237,11 +2237,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (editState == null) {
                 return;
             }
-            boolean exist = ColorPickerRepository.getInstance().contains(editState.getPaletteGuid(), editState.getPatternGuid(), skuUnit2.getPalette().getSubPalette());
+            boolean exist = ColorPickerRepository.getInstance().contains(editState.getPaletteGuid(), editState.getPatternGuid(), skuUnit2.getPalette().getVariantId());
             // A backup is taken only the first time a palette/pattern/sub-palette combination is
             // edited. Later edits keep the first backup.
             if (!exist) {
-                ColorPickerRepository.ColorPaletteData oldData = ColorPickerRepository.getInstance().get(editState.getPaletteGuid(), skuUnit2.getPalette().getSubPalette());
+                ColorPickerRepository.ColorPaletteData oldData = ColorPickerRepository.getInstance().get(editState.getPaletteGuid(), skuUnit2.getPalette().getVariantId());
                 ImmutableList.Builder<YMKPrimitiveData.ColorValue> newColors = ImmutableList.builder();
                 if (oldData != null) {
                     for (int i = 0; i < oldData.getColors().size(); i++) {
@@ -2258,8 +2258,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     // entry's intensity.
                     List<YMKPrimitiveData.ColorValue> combinedColors = new ArrayList<>(editState.getEditEntries().get(0).getColors());
                     for (DataEditCenter.DataEditState.EditEntry colorEntry : editState.getEditEntries()) {
-                        if (ColorPickerBuilder.getInstance().hasColor(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), colorEntry.getColorIndex())) {
-                            YMKPrimitiveData.ColorValue tempValue = ColorPickerBuilder.getInstance().getColor(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getGuid(), colorEntry.getColorIndex());
+                        if (ColorPickerBuilder.getInstance().hasColor(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getId(), colorEntry.getColorIndex())) {
+                            YMKPrimitiveData.ColorValue tempValue = ColorPickerBuilder.getInstance().getColor(skuUnit2.getPalette().getSkuGuid(), skuUnit2.getPalette().getId(), colorEntry.getColorIndex());
                             if (tempValue != null) {
                                 YMKPrimitiveData.ColorValue newValue = new YMKPrimitiveData.ColorValue(tempValue);
                                 newValue.setIntensity(colorEntry.getColors().get(colorEntry.getColorIndex()).getIntensity());
@@ -2276,7 +2276,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                 ColorPickerRepository.ColorPaletteData colorPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder()
                         .setBeautyMode(getBeautyMode()).setPaletteGuid(editState.getPaletteGuid()).setPatternGuid(editState.getPatternGuid())
-                        .setSubPalette(skuUnit2.getPalette().getSubPalette())
+                        .setSubPalette(skuUnit2.getPalette().getVariantId())
                         .setColors(newColors.build()).build();
                 ColorPickerRepository.getInstance().save(colorPaletteData);
             }

@@ -159,7 +159,7 @@ public class FaceFoundationPanel
             @Override
             public void openCamera()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem();
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
                 FaceFoundationPanel localPanel = FaceFoundationPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the selected item's guid.
                 localPanel.startActivity(new Intent(localPanel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", localProductDataItem.getGuid()).putExtra("PaletteGuid", localProductDataItem.getGuid()));
@@ -192,12 +192,12 @@ public class FaceFoundationPanel
                     localColorItem.setItems(colorPicker.getColors());
                     faceAdapter.refreshItem(faceAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem(), getEditCenter().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData(), getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getPaletteItem();
+                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
                 // Works on a separate DataEditCenter built from the current one. Only that
                 // instance gets the default colors, so comparison shows defaults without changing
                 // the session settings.
@@ -385,7 +385,7 @@ public class FaceFoundationPanel
             resetSelection(0, bool , paramBoolean2);
         } else {
             // A selected palette not found in the adapter falls back to position 0.
-            int i = faceAdapter.indexOf(skuUnit.getPalette());
+            int i = faceAdapter.indexOfSku(skuUnit.getPalette());
             if (i == -1) {
                 i = 0;
             }
@@ -471,7 +471,7 @@ public class FaceFoundationPanel
         {
             faceAdapter.setSelection(paramInt, paramBoolean1);
             ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem(paramInt);
-            skuUnit.selectPalette(localColorItem.getSku());
+            skuUnit.setPalette(localColorItem.getSku());
             if (paramBoolean2) {
                 // The seek bar is seeded from the palette's color settings, passing
                 // DEFAULT_CONFIG, whose intensity is 20.
@@ -561,13 +561,13 @@ public class FaceFoundationPanel
         if (i > 0)
         {
             localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem(i)).getSku();
-            List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getPaletteItem());
+            List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getData());
             localColorValue = new YMKPrimitiveData.ColorValue(localList.get(0));
             localColorValue.setIntensity(seekBarUnit.getProgress());
         }
         else
         {
-            localPaletteHolder = SkuUnit2.PaletteHolder.EMPTY_PALETTE;
+            localPaletteHolder = SkuUnit2.PaletteHolder.EMPTY;
             localColorValue = new YMKPrimitiveData.ColorValue(0);
             localColorValue.setIntensity(0);
         }

@@ -321,7 +321,7 @@ public class LipstickPanel
                 YMKPrimitiveData.ProductDataItem itemData = (YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem())
                         .getSku().getData();
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getSelectedItem())
-                        .getPatternHolder().getData();
+                        .getData().getData();
                 LipstickPanel.this.startActivity(
                         new Intent(LipstickPanel.this.getContext(), CameraActivity.class)
                                 .putExtra(LipstickPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -367,7 +367,7 @@ public class LipstickPanel
                 LipstickPanel.this.updateMakeupState();
 
                 YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter
-                        .getSelectedItem()).getPatternHolder().getData();
+                        .getSelectedItem()).getData().getData();
 
                 return PanelDataCenter.applyPaletteChange((YMKPrimitiveData.ProductDataItem) ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter
                         .getSelectedItem()).getSku().getData(), pattern, LipstickPanel.this.getEditCenter().getEditState(), LipstickPanel.this.getBeautyMode());
@@ -461,7 +461,7 @@ public class LipstickPanel
                 }
 
                 SkuUnit2.PatternHolder pattern = ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter
-                        .getItem4(index.intValue())).getPatternHolder();
+                        .getItem4(index.intValue())).getData();
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
 
@@ -495,7 +495,7 @@ public class LipstickPanel
                             .setColorInfo(LipstickPanel.this.getCurrentColorInfo())
                             .build();
                     ColorPickerRepository.getInstance()
-                            .save(editInfo.getPaletteGuid(), SkuUnit2.PatternHolder.NONE.getGuid(), wallet);
+                            .save(editInfo.getPaletteGuid(), SkuUnit2.PatternHolder.EMPTY.getId(), wallet);
                 }
             }
         });
@@ -622,7 +622,7 @@ public class LipstickPanel
         boolean isPaletteMissing = isPaletteIndexMissing(itemData);
 
         if (isSameSkuUnit) {
-            if (this.skuUnit.isBuiltInSku()) {
+            if (this.skuUnit.isBuiltin()) {
                 setupPatternSelection(patternData);
                 // The restored palette is not in the loaded category list, so the category is
                 // re-derived and the list reloaded.
@@ -655,7 +655,7 @@ public class LipstickPanel
             refreshPalettesAndApply(false, false, false, new LipstickPanel.FinishListener() {
                 @Override
                 public void onFinished() {
-                    if (LipstickPanel.this.skuUnit.isBuiltInSku()) {
+                    if (LipstickPanel.this.skuUnit.isBuiltin()) {
                         Log.d("LipstickPanel", "different sku unit with built-in sku");
                         LipstickPanel.this.refreshPatterns(new LipstickPanel.FinishAction() {
                             @Override
@@ -806,7 +806,7 @@ public class LipstickPanel
      * intensity.
      */
     private void onSeriesChanged() {
-        setTabsVisible(this.skuUnit.isBuiltInSku());
+        setTabsVisible(this.skuUnit.isBuiltin());
         YMKPrimitiveData.ProductDataItem lastPaletteData = (YMKPrimitiveData.ProductDataItem) this.skuUnit.getPalette().getData();
         resetPaletteCategory();
         refreshPalettesAndApply(true, true, false, new LipstickPanel.FinishListener() {
@@ -824,9 +824,9 @@ public class LipstickPanel
     private void onSkuItemSelected(String previousLastGuid) {
         ObjectUtils.checkNotNull(previousLastGuid);
 
-        if (!this.skuUnit.isBuiltInSku()) {
+        if (!this.skuUnit.isBuiltin()) {
             setTabsVisible(false);
-        } else if ((!previousLastGuid.equalsIgnoreCase(this.skuUnit.getSku().getGuid())) || (this.skuUnit.isBuiltInSku())) {
+        } else if ((!previousLastGuid.equalsIgnoreCase(this.skuUnit.getSku().getGuid())) || (this.skuUnit.isBuiltin())) {
             setTabsVisible(true);
         }
 
@@ -903,7 +903,7 @@ public class LipstickPanel
         resetIntensity();
 
         if ((restoreDefault) || (this.paletteAdapter == null)) {
-            FutureHelper.addCallback(loadPalettesAsync(), new UnitBoundCallback<List<SkuUnit2.PaletteHolder>>(createBusySession()) {
+            FutureHelper.addCallback(loadPalettesAsync(), new UnitBoundCallback<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
                 @Override
                 public void onSuccess(List<SkuUnit2.PaletteHolder> palettes) {
                     LipstickPanel.this.setupPaletteAdapter(palettes);
@@ -919,14 +919,14 @@ public class LipstickPanel
     private void selectPalette(int newPalette, boolean applyPattern) {
         // Clears the unit's palette first, so applySelectedPalette applies the NONE palette and
         // not the one selected before.
-        this.skuUnit.setPalette(SkuUnit2.PaletteHolder.NONE);
+        this.skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
 
         // The selection is set before loadPatternsAsync starts, because the loader checks
         // isFirstPaletteSelected to choose its pattern source.
         this.paletteAdapter.setSelectedPosition(newPalette);
         RecyclerViewUtils.scrollToPosition(this.colorGridView, newPalette);
 
-        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PatternHolder> patterns) {
                 LipstickPanel.this.setupPatternAdapter();
@@ -997,7 +997,7 @@ public class LipstickPanel
     }
 
     private boolean isNoPaletteSelected() {
-        return this.skuUnit.getPalette() == SkuUnit2.PaletteHolder.NONE;
+        return this.skuUnit.getPalette() == SkuUnit2.PaletteHolder.EMPTY;
     }
 
     private void resetPaletteCategory() {
@@ -1059,7 +1059,7 @@ public class LipstickPanel
                     LipstickPanel.this.patternAdapter.setSelectedPosition(viewHolder.getItemPosition());
                     BasePatternAdapter.PatternItem pattern = (BasePatternAdapter.PatternItem) LipstickPanel.this.patternAdapter.getSelectedItem();
 
-                    LipstickPanel.this.skuUnit.setPattern(pattern.getPatternHolder());
+                    LipstickPanel.this.skuUnit.setPattern(pattern.getData());
                     LipstickPanel.this.applyPattern(pattern);
                     LipstickPanel.this.updateLipstickState();
                 }
@@ -1070,7 +1070,7 @@ public class LipstickPanel
     }
 
     private void applyPattern(BasePatternAdapter.PatternItem patternItem) {
-        final SkuUnit2.PatternHolder pattern = patternItem.getPatternHolder();
+        final SkuUnit2.PatternHolder pattern = patternItem.getData();
         final String patternId = ((YMKPrimitiveData.PatternData) pattern.getData()).getGuid();
         // This skips work when the tapped pattern is already the one recorded in the edit center.
         // The tap handler has already set the pattern on the SKU unit by this point.
@@ -1182,7 +1182,7 @@ public class LipstickPanel
     }
 
     private void refreshPatterns(final LipstickPanel.FinishAction callback) {
-        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PatternHolder> patternHolders) {
                 LipstickPanel.this.setupPatternAdapter();
@@ -1245,7 +1245,7 @@ public class LipstickPanel
      * listener is called on every success path.
      */
     private void refreshPalettesAndApply(final boolean applyFirstColor, final boolean resetIntensity, final boolean selectDefault, final LipstickPanel.FinishListener listener) {
-        FutureHelper.addCallback(loadPalettesAsync(), new UnitBoundCallback<List<SkuUnit2.PaletteHolder>>(createBusySession()) {
+        FutureHelper.addCallback(loadPalettesAsync(), new UnitBoundCallback<List<SkuUnit2.PaletteHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PaletteHolder> palettes) {
                 LipstickPanel.this.setupPaletteAdapter(palettes);
@@ -1324,8 +1324,8 @@ public class LipstickPanel
     private void selectPaletteIndex(SkuUnit2.PaletteHolder paletteHolder, boolean selectDefault) {
         int paletteIndex = selectDefault ? 1 : 0;
 
-        int candidate = this.paletteAdapter.indexOf(paletteHolder);
-        if ((this.skuUnit.isBuiltInSku()) && ((paletteIndex != 0) || ((candidate != -1) && (this.currentCategory != categoryForPalette(paletteHolder))))) {
+        int candidate = this.paletteAdapter.indexOfSku(paletteHolder);
+        if ((this.skuUnit.isBuiltin()) && ((paletteIndex != 0) || ((candidate != -1) && (this.currentCategory != categoryForPalette(paletteHolder))))) {
             candidate = -1;
         }
 
@@ -1374,8 +1374,8 @@ public class LipstickPanel
      */
     private void changePalette(SkuUnit2.PaletteHolder paletteHolder, boolean applyCurrentPattern, final LipstickPanel.FinishListener callback, boolean toBuiltInPattern) {
         if (CollectionUtils.isEmpty(PanelDataCenter.getMakeupColors((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()))) {
-            if ((this.skuUnit.isBuiltInSku()) && (isFirstPaletteSelected())) {
-                FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+            if ((this.skuUnit.isBuiltin()) && (isFirstPaletteSelected())) {
+                FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(getBusySession()) {
                     @Override
                     public void onSuccess(List<SkuUnit2.PatternHolder> patternHolders) {
                         LipstickPanel.this.setupPatternAdapter();
@@ -1415,7 +1415,7 @@ public class LipstickPanel
         final String prevId = paletteData.getGuid();
         StatusManager.getInstance().setPaletteGuid(prevId);
 
-        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(createBusySession()) {
+        FutureHelper.addCallback(loadPatternsAsync(), new UnitBoundCallback<List<SkuUnit2.PatternHolder>>(getBusySession()) {
             @Override
             public void onSuccess(List<SkuUnit2.PatternHolder> patternHolders) {
                 LipstickPanel.this.setupPatternAdapter();
@@ -1423,12 +1423,12 @@ public class LipstickPanel
                     callback.onFinished();
                     return;
                 }
-                SkuUnit2.PatternHolder pattern = LipstickPanel.this.skuUnit.isBuiltInSku() ? LipstickPanel.this.skuUnit.getPattern() : LipstickPanel.this.skuUnit.getPattern(true);
+                SkuUnit2.PatternHolder pattern = LipstickPanel.this.skuUnit.isBuiltin() ? LipstickPanel.this.skuUnit.getPattern() : LipstickPanel.this.skuUnit.getPattern(true);
 
                 String inactivePatternId = pattern.getId();
                 // A NONE pattern falls back to the GLOSS type id. An id not found in the adapter
                 // falls back to position 0.
-                if (SkuUnit2.PatternHolder.NONE.getGuid().equals(inactivePatternId)) {
+                if (SkuUnit2.PatternHolder.EMPTY.getId().equals(inactivePatternId)) {
                     inactivePatternId = LipstickPanel.defaultLipstickType.getId();
                 }
                 int patternIndex = LipstickPanel.this.patternAdapter.indexOf(inactivePatternId);
@@ -1436,7 +1436,7 @@ public class LipstickPanel
                     patternIndex = 0;
                 }
 
-                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItem4(patternIndex)).getPatternHolder() : SkuUnit2.PatternHolder.NONE;
+                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItem4(patternIndex)).getData() : SkuUnit2.PatternHolder.EMPTY;
 
                 LipstickPanel.this.skuUnit.setPattern(selectedPattern);
 
@@ -1448,7 +1448,7 @@ public class LipstickPanel
 
                 LipstickPanel.this.patternAdapter.setSelectedPosition(patternIndex);
                 LipstickPatternAdapter.LipstickPatternItem patternItem = (LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getSelectedItem();
-                SkuUnit2.PatternHolder patternHolder = patternItem.getPatternHolder();
+                SkuUnit2.PatternHolder patternHolder = patternItem.getData();
                 YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) patternHolder.getData();
 
                 LipstickPanel.this.setupPatternSelection(patternData);
@@ -1473,7 +1473,7 @@ public class LipstickPanel
      * resolveColorIndices has the final say.
      */
     private int getIntensityForPalette(boolean applyCurrentPattern, Stylist stylist) {
-        int defaultProgress = this.skuUnit.isBuiltInSku() && applyCurrentPattern ? 50 : (int) stylist.getIntensity();
+        int defaultProgress = this.skuUnit.isBuiltin() && applyCurrentPattern ? 50 : (int) stylist.getIntensity();
 
         SkuUnit2.ColorIndices newColorIndices = new SkuUnit2.ColorIndices.Builder().setIntensity(defaultProgress).build();
         return this.skuUnit.resolveColorIndices(newColorIndices).getIntensity();
@@ -1486,7 +1486,7 @@ public class LipstickPanel
      */
     private void updateLipstickState() {
         YMKPrimitiveData.LipstickType patternType;
-        if (this.skuUnit.getPattern() != SkuUnit2.PatternHolder.NONE) {
+        if (this.skuUnit.getPattern() != SkuUnit2.PatternHolder.EMPTY) {
             patternType = YMKPrimitiveData.LipstickType.fromId(this.skuUnit.getPattern().getId());
         } else {
             patternType = defaultLipstickType;
@@ -1526,7 +1526,7 @@ public class LipstickPanel
         final Stylist stylist = Stylist.getInstance();
         stylist.setPalette(paletteHolder);
 
-        FutureHelper.addCallback(loadMakeupColorsAsync((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()), new UnitBoundCallback<List<YMKPrimitiveData.ColorValue>>(createBusySession()) {
+        FutureHelper.addCallback(loadMakeupColorsAsync((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()), new UnitBoundCallback<List<YMKPrimitiveData.ColorValue>>(getBusySession()) {
             @Override
             public void onSuccess(List<YMKPrimitiveData.ColorValue> colors) {
                 stylist.setColors(colors);
