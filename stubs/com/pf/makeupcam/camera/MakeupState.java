@@ -17,17 +17,17 @@ public class MakeupState implements FaceEffectData {
     public static class LayerConfig {
         private final String patternId;
         private final String paletteId;
-        private List<YMKPrimitiveData.Color> colors;
+        private List<YMKPrimitiveData.ColorValue> colors;
         private final ItemSubType subType;
         private final int index;
         private final int value;
         private final boolean flagged;
 
-        public LayerConfig(String patternId, String paletteId, List<YMKPrimitiveData.Color> colors,
+        public LayerConfig(String patternId, String paletteId, List<YMKPrimitiveData.ColorValue> colors,
                 ItemSubType subType, int index, int value, boolean flagged) {
             this.patternId = patternId;
             this.paletteId = paletteId;
-            this.colors = colors == null ? new ArrayList<YMKPrimitiveData.Color>() : colors;
+            this.colors = colors == null ? new ArrayList<YMKPrimitiveData.ColorValue>() : colors;
             this.subType = subType;
             this.index = index;
             this.value = value;
@@ -43,12 +43,12 @@ public class MakeupState implements FaceEffectData {
         }
 
         /** The layer's own colour list; changes to it change the layer. */
-        public List<YMKPrimitiveData.Color> getColors() {
+        public List<YMKPrimitiveData.ColorValue> getColors() {
             return colors;
         }
 
-        public void setColors(List<YMKPrimitiveData.Color> colors) {
-            this.colors = colors == null ? new ArrayList<YMKPrimitiveData.Color>() : colors;
+        public void setColors(List<YMKPrimitiveData.ColorValue> colors) {
+            this.colors = colors == null ? new ArrayList<YMKPrimitiveData.ColorValue>() : colors;
         }
 
         public ItemSubType getSubType() {

@@ -565,6 +565,8 @@ public final class YMKPrimitiveData {
         private final int type;
         private final String fallbackName;
         private List<ColorValue> colors = new ArrayList<>();
+        private List<Integer> colorIndexes = new ArrayList<>();
+        private List<Integer> intensities = new ArrayList<>();
 
         public ProductDataItem(String guid, String name, String imagePath, SourceType sourceType, int type, String fallbackName) {
             super(guid, name, imagePath, sourceType);
@@ -584,6 +586,18 @@ public final class YMKPrimitiveData {
 
         public void setColorValues(List<ColorValue> colors) {
             setColors(colors);
+        }
+
+        /** The palette colour indexes the picker colours stand for. */
+        public void setColorIndexes(List<Integer> colorIndexes) {
+            this.colorIndexes = new ArrayList<>(colorIndexes);
+        }
+
+        /** The picker colours' intensities, one per entry of the colour indexes. */
+        public List<Integer> getIntensities() { return intensities; }
+
+        public void setIntensities(List<Integer> intensities) {
+            this.intensities = new ArrayList<>(intensities);
         }
     }
 

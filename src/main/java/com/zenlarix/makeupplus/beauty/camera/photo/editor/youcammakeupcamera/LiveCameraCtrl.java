@@ -386,7 +386,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         StatusManager.f().e(false);
         StatusManager.f().f(false);
         StatusManager.f().a((Collection) Collections.emptyList());
-        LiveMakeupDataFactory.a();
+        LiveMakeupDataFactory.clearOtherSessions();
         initFilters();
         initBeautyEffects();
         getCamera().b().a(previewCtrl);
@@ -791,7 +791,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 saveAppliedSku();
             }
         } else {
-            LiveMakeupDataFactory.a();
+            LiveMakeupDataFactory.clearOtherSessions();
             setHintVisibility(8);
         }
         if (CollectionUtils.isEmpty((Collection) list)) {

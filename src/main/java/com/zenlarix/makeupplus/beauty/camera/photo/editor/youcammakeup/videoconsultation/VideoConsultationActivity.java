@@ -326,7 +326,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         VideoConsultationLog.info(TAG, "onDestroy");
         // These two calls run before the fallback check, so they also run in fallback mode.
         StatusManager.resetKey();
-        LiveMakeupDataFactory.clear();
+        LiveMakeupDataFactory.clearSkuCache();
 
         if (isFallbackMode) {
             super.onDestroy();

@@ -93,8 +93,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
         String paletteId = "";
         String patternId = "";
-        List<YMKPrimitiveData.Color> selectedColors = Collections.emptyList();
-        List<List<YMKPrimitiveData.Color>> makeupColor = new ArrayList<>();
+        List<YMKPrimitiveData.ColorValue> selectedColors = Collections.emptyList();
+        List<List<YMKPrimitiveData.ColorValue>> makeupColor = new ArrayList<>();
         List<Integer> colorIndexes = Collections.emptyList();
 
         // Ids and colors are filled only when both adapters have a selection. Otherwise paletteId
@@ -103,16 +103,16 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (paletteAdapter.getSelectedPosition() != -1 && patternAdapter.getSelectedPosition() != -1) {
             paletteId = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
             patternId = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
-            selectedColors = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
+            selectedColors = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getItems();
             colorIndexes = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes();
             // Without color indexes, layer colors come from the whole palette's panel data. With
             // them, they come from the sub-palette at getSubPaletteIndex and are picked by those
             // indexes.
             if (CollectionUtils.isEmpty(colorIndexes)) {
-                makeupColor = FaceContourPanel.buildLayerColors(selectedColors, (List) PanelDataCenter.findPanelData(patternId, paletteId).getValue());
+                makeupColor = FaceContourPanel.buildColorRows(selectedColors, PanelDataCenter.getIntensities(patternId, paletteId));
             } else {
-                makeupColor = FaceContourPanel.buildIndexedLayerColors(selectedColors,
-                        (List) PanelDataCenter.findSubPanelData(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPaletteKey()).getValue(),
+                makeupColor = FaceContourPanel.buildColorMatrix(selectedColors,
+                        PanelDataCenter.getSubPaletteIntensities(patternId, paletteId, ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubPaletteKey()).getValue(),
                         colorIndexes);
             }
         }
@@ -151,7 +151,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     }
 
     private void refreshFaceContour(MakeupState state) {
-        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit),
+        syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.resolveItemSubType(skuUnit),
                 state.getHighlightLayer(), state.getContourLayer());
         syncPaletteIndexes();
     }
@@ -167,15 +167,15 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         MakeupState.LayerConfig contourLayer = state == null ? null : state.getContourLayer();
 
         if (highlightLayer != null && highlightValue >= 0) {
-            List<YMKPrimitiveData.Color> colors = highlightLayer.getColors();
+            List<YMKPrimitiveData.ColorValue> colors = highlightLayer.getColors();
             // A negative layer value selects color 0 for the highlight.
-            colors.get(highlightLayer.getValue() >= 0 ? highlightLayer.getValue() : 0).setValue(highlightValue);
+            colors.get(highlightLayer.getValue() >= 0 ? highlightLayer.getValue() : 0).setIntensity(highlightValue);
 
             highlightLayer.setColors(colors);
         }
 
         if (contourLayer != null && contourValue >= 0) {
-            final List<YMKPrimitiveData.Color> colors = contourLayer.getColors();
+            final List<YMKPrimitiveData.ColorValue> colors = contourLayer.getColors();
             int index;
             if (contourLayer.getValue() >= 0) {
                 index = contourLayer.getValue();
@@ -184,7 +184,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // contour] that is index 1; with a single color it is index 0.
                 index = colors.size() == 1 ? 0 : 1;
             }
-            colors.get(index).setValue(contourValue);
+            colors.get(index).setIntensity(contourValue);
 
             contourLayer.setColors(colors);
         }
@@ -210,13 +210,13 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * HIGHLIGHT_CONTOUR needs at least two color lists, and at least two indexes when indexes are
      * given. Strength defaults to 50.
      */
-    public static MakeupState buildContourMakeup(SkuUnit2 skuUnit, String paletteId, String patternId, List<List<YMKPrimitiveData.Color>> colors, List<Integer> indexes) {
+    public static MakeupState buildContourMakeup(SkuUnit2 skuUnit, String paletteId, String patternId, List<List<YMKPrimitiveData.ColorValue>> colors, List<Integer> indexes) {
         final MakeupState state = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(BeautyMode.FACE_CONTOUR);
         MakeupState.LayerConfig highlightLayer = state == null ? null : state.getHighlightLayer();
         MakeupState.LayerConfig contourLayer = state == null ? null : state.getContourLayer();
-        final ItemSubType subType = FaceContourPanel.getSubType(skuUnit);
+        final ItemSubType subType = FaceContourPanel.resolveItemSubType(skuUnit);
         // The pattern's option flag is stored in every rebuilt layer.
-        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getOptions().isFlagged();
+        final boolean isHeavy = ((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData()).getShapeInfo().isEnabled();
         switch (subType) {
             case HIGHLIGHT:
                 highlightLayer = TextUtils.isEmpty(paletteId) ? null :
@@ -283,7 +283,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     protected CameraPaletteAdapter createPaletteAdapter(final boolean withNone) {
         // Skus from PERFECT_METADATA get the perfect palette adapter. Every other source gets the
         // sku adapter, which is the only one syncPaletteIndexes pairs.
-        if (skuUnit.getSource() == SkuManager2.PERFECT_METADATA) {
+        if (skuUnit.getSku() == SkuManager2.PERFECT_METADATA) {
             return new CameraPaletteAdapter.FaceContourPerfectPaletteAdapter(getActivity(), withNone);
         }
         return new CameraPaletteAdapter.FaceContourSkuPaletteAdapter(getActivity(), withNone);
@@ -302,7 +302,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     @Override
     public ItemSubType getItemSubType() {
         // Always CONTOUR. The subtype used to build layers comes from
-        // FaceContourPanel.getSubType(skuUnit), not from here.
+        // FaceContourPanel.resolveItemSubType(skuUnit), not from here.
         return ItemSubType.CONTOUR;
     }
 
@@ -364,7 +364,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                 if (paletteAdapter.hasSelection()) {
                     final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
-                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSelectedColors(paletteData.getSkuId(), paletteData.getGuid());
+                    ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSubColors(paletteData.getColorValues(), paletteData.getGuid());
                 }
             }
 
@@ -395,7 +395,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // there must be at least as many indexes as colors.
                 final SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku();
                 final SkuUnit2.PatternHolder patternHolder = ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData();
-                final List<YMKPrimitiveData.Color> savedColors = layerColors(buildSnapshot());
+                final List<YMKPrimitiveData.ColorValue> savedColors = layerColors(buildSnapshot());
                 final BusySession session = getBusySession();
                 for (int i = 0; i < savedColors.size(); i++) {
                     final int colorIndex = paletteHolder.getSubColorIndexes().get(i);
@@ -412,7 +412,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         .subscribe(() -> clearColors(paletteHolder), RxSchedulers.ERROR_CONSUMER));
             }
 
-            private CompletableSource commitColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) throws Exception {
+            private CompletableSource commitColors(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) throws Exception {
                 // Only update when there are colors to apply
                 if (!CollectionUtils.isEmpty(colors)) {
 
@@ -427,8 +427,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 }
             }
 
-            private void persistColors(List<YMKPrimitiveData.Color> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) {
-                onColorsChanged(colors);
+            private void persistColors(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder paletteHolder, SkuUnit2.PatternHolder patternHolder) {
+                setColorList(colors);
 
                 ColorPickerRepository.getInstance().setPattern(paletteHolder.getSkuId(), patternHolder.getId(), paletteHolder.getSubPaletteKey());
             }
@@ -473,8 +473,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 openEditActivity();
             }
 
-            private void setColorAt(MakeupState.LayerConfig layer, YMKPrimitiveData.Color color) {
-                List<YMKPrimitiveData.Color> newColors = new ArrayList<>(layer.getColors());
+            private void setColorAt(MakeupState.LayerConfig layer, YMKPrimitiveData.ColorValue color) {
+                List<YMKPrimitiveData.ColorValue> newColors = new ArrayList<>(layer.getColors());
                 for (int i = 0; i < newColors.size(); i++) {
                     newColors.set(layer.getValue(), color);
                 }
@@ -489,7 +489,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData();
                 final YMKPrimitiveData.Pattern patternData = (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
                 final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
-                final List<YMKPrimitiveData.Color> colors = ColorPickerRepository.getInstance().getColors(paletteData.getGuid(), patternData.getGuid(), skuUnit.getPalette().getSubPaletteKey());
+                final List<YMKPrimitiveData.ColorValue> colors = ColorPickerRepository.getInstance().getColors(paletteData.getGuid(), patternData.getGuid(), skuUnit.getPalette().getSubPaletteKey());
 
                 final MakeupState newState;
 
@@ -534,7 +534,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
 
                 if (!ColorPickerRepository.getInstance().contains(item.getPaletteGuid(), item.getPatternGuid(), skuUnit.getPalette().getSubPaletteKey())) {
                     final ColorPickerRepository.ColorPaletteData paletteData = ColorPickerRepository.getInstance().get(item.getPaletteGuid(), skuUnit.getPalette().getSubPaletteKey());
-                    final ImmutableList.Builder<YMKPrimitiveData.Color> colors = ImmutableList.builder();
+                    final ImmutableList.Builder<YMKPrimitiveData.ColorValue> colors = ImmutableList.builder();
 
                     // If a palette with the same number of colors is already saved, its colors are
                     // reused and only their values are taken from the current colors. For example,
@@ -544,8 +544,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                         colors.addAll(currentColors());
                     } else {
                         for (int i = 0; i < paletteData.getColors().size(); i++) {
-                            final YMKPrimitiveData.Color color = new YMKPrimitiveData.Color((YMKPrimitiveData.Color) paletteData.getColors().get(i));
-                            color.setValue(currentColors().get(i).getValue());
+                            final YMKPrimitiveData.ColorValue color = new YMKPrimitiveData.ColorValue(paletteData.getColors().get(i));
+                            color.setIntensity(currentColors().get(i).getIntensity());
                             colors.add(color);
                         }
                     }
@@ -568,7 +568,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (paletteAdapter.isValidPosition(paletteAdapter.getSelectedPosition())) {
                     paletteAdapter.setSelectedPosition(paletteAdapter.getSelectedPosition());
                 }
-                List<YMKPrimitiveData.Color> colors = colorPicker.getColors();
+                List<YMKPrimitiveData.ColorValue> colors = colorPicker.getColors();
                 final List<Integer> colorIndexes = skuUnit.getPalette().getSubColorIndexes();
                 final YMKPrimitiveData.Palette dataA = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
                 final YMKPrimitiveData.Pattern dataE = (YMKPrimitiveData.Pattern) ((BasePatternAdapter.PatternItem) getPatternAdapter().getSelectedItem()).getData().getData();
@@ -577,7 +577,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(colorIndexes)) {
                     dataA.setColors(colors);
                 } else {
-                    List<YMKPrimitiveData.Color> originalColors = new ArrayList<>(PanelDataCenter.findPaletteColors(dataA).getValue());
+                    List<YMKPrimitiveData.ColorValue> originalColors = new ArrayList<>(PanelDataCenter.findPaletteColors(dataA).getValue());
                     final int colorSelection = colorPicker.getSelectedIndex();
                     // With indexes, only the selected color is written, at its mapped slot in a
                     // copy of the palette colors. For example, indexes [2, 4] with selection 1 set
@@ -586,8 +586,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                     dataA.setColors(originalColors);
                     dataA.setColorIndexes(colorIndexes);
                     List<Integer> intColors = new ArrayList<>();
-                    for (YMKPrimitiveData.Color color : colors) {
-                        intColors.add(color.getValue());
+                    for (YMKPrimitiveData.ColorValue color : colors) {
+                        intColors.add(color.getIntensity());
                     }
                     dataA.setIntensities(intColors);
                 }
@@ -598,7 +598,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             // The picker is refilled before the effect is built. Compare mode is passed through,
             // and the state is saved before it is applied.
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyState(MakeupState makeupState) {
-                List<YMKPrimitiveData.Color> makeupColor = layerColors(makeupState);
+                List<YMKPrimitiveData.ColorValue> makeupColor = layerColors(makeupState);
                 if (makeupColor == null) {
                     createEffectFuture();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
@@ -647,11 +647,11 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     protected void onPostPanelShow() {
         if (paletteAdapter.hasSelection()) {
             // Color indexes on the selected palette choose between sub-palette colors and whole-palette colors.
-            applyColorList(!CollectionUtils.isEmpty(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes()) ? collectSubPaletteColors(skuUnit, getBeautyMode(), paletteAdapter) : collectPaletteColors(skuUnit, getBeautyMode(), paletteAdapter));
+            applyColorList(!CollectionUtils.isEmpty(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes()) ? resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter) : resolveColors(skuUnit, getBeautyMode(), paletteAdapter));
         }
     }
 
-    private void applyColorList(List<YMKPrimitiveData.Color> colors) {
+    private void applyColorList(List<YMKPrimitiveData.ColorValue> colors) {
         // An empty or null list hides the picker. A selection past the new list is reset to 0; for
         // example, index 1 with one color becomes 0.
         if (!CollectionUtils.isEmpty(colors)) {
@@ -670,7 +670,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         colorPicker.setSkuId(metadata.getGuid());
     }
 
-    private List<YMKPrimitiveData.Color> currentColors() {
+    private List<YMKPrimitiveData.ColorValue> currentColors() {
         final MakeupState currentState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
         return layerColors(currentState);
     }
@@ -681,8 +681,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * id matches adds the color at its getValue() index, highlight first. Otherwise the contour
      * layer's whole color list is returned.
      */
-    private List<YMKPrimitiveData.Color> layerColors(MakeupState state) {
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+    private List<YMKPrimitiveData.ColorValue> layerColors(MakeupState state) {
+        List<YMKPrimitiveData.ColorValue> colors = new ArrayList<>();
         if (state == null) {
             return Collections.emptyList();
         }
@@ -731,8 +731,8 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
      * when colors are empty or the index is out of range. For example, value -1 with default 1 and
      * 2 colors gives colors[1].getValue(); value 3 with 2 colors gives 50.
      */
-    public static int resolveProgress(MakeupState.LayerConfig config, List<YMKPrimitiveData.Color> colors, int defaultValue) {
-        return CollectionUtils.isEmpty(colors) ? 50 : (config.getValue() >= 0 ? config.getValue() : defaultValue) < colors.size() ? colors.get(config.getValue() >= 0 ? config.getValue() : defaultValue).getValue()
+    public static int resolveProgress(MakeupState.LayerConfig config, List<YMKPrimitiveData.ColorValue> colors, int defaultValue) {
+        return CollectionUtils.isEmpty(colors) ? 50 : (config.getValue() >= 0 ? config.getValue() : defaultValue) < colors.size() ? colors.get(config.getValue() >= 0 ? config.getValue() : defaultValue).getIntensity()
                 : 50;
     }
 
@@ -755,7 +755,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     private void refreshSeekBars() {
         MakeupState makeupState = (MakeupState) BeautyEffectRegistry.getInstance().getConfig(getBeautyMode());
         if (makeupState != null) {
-            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getSubType(skuUnit),
+            syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.resolveItemSubType(skuUnit),
                     makeupState.getHighlightLayer(), makeupState.getContourLayer());
             syncPaletteIndexes();
         }
@@ -779,10 +779,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
     Completable initRecyclerViews() {
         // Adapters and the list are set up before loading. The follow-up runs on the main thread
         // after the load completes.
-        prepareAdapters();
         setupRecyclerView();
+        setupPaletteSkuUnit();
 
-        return loadSkuItems()
+        return initPatternRecyclerView()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(() -> applyThenRefresh());
     }
@@ -840,7 +840,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(selectedPos);
             ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selectedPos);
-            int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).findPairedPosition(selectedItem.getGuid());
+            int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).indexOfPalette(selectedItem.getGuid());
             // When the pair is the item itself, the next position is used. For example, selected 3
             // paired with 3 gives [3, 4].
             indexes.add(otherPos == selectedPos ? ++selectedPos : otherPos);
@@ -878,7 +878,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         // A palette with source type 1 always takes its own position.
-        if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData()).getSourceType() == 1) {
+        if (((YMKPrimitiveData.Palette) skuUnit.getPalette().getProductData()).getCategory() == 1) {
             return paletteAdapter.indexOfSku(skuUnit.getPalette());
         }
 
@@ -895,10 +895,10 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 default:
                     position = TemplateConsts.PatternPosition.CONTOUR.getValue();
             }
-            final List<String> patternList = (List<String>) PanelDataCenter.findPatternIds(skuUnit.getPalette().getSkuId(),
+            final List<String> patternList = (List<String>) PanelDataCenter.queryIds(skuUnit.getPalette().getSkuId(),
                     skuUnit.getPalette().getSubPaletteKey(),
                     Collections.singletonList(position), null)
-                    .getData();
+                    .getValue();
             final MakeupState.LayerConfig selected = getItemSubType() == ItemSubType.HIGHLIGHT ? highlight : contour;
             if (!CollectionUtils.isEmpty(patternList) && selected != null && patternList.get(0).equals(selected.getPatternId())) {
                 return paletteAdapter.indexOfSku(skuUnit.getPalette());
@@ -908,7 +908,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // No match. The tryout is marked skipped and the sku listener is replaced with NO_OP; this
         // stays until initUiAfterSkuReady.
         tryoutSkipped = true;
-        skuUnit.setSkuListener(false, SkuUnit2.ChangeCallback.NO_OP);
+        skuUnit.selectDefaultSku(false, SkuUnit2.ChangeCallback.NO_OP);
         return -1;
     }
 
@@ -964,7 +964,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         // sub-palette ids to empty.
         BeautyEffectRegistry.getInstance().setConfig(BeautyMode.FACE_CONTOUR, (Object) null);
         createEffectFuture();
-        setSubPaletteIndex("", "", "");
+        sendPatternControl("", "", "");
 
         return true;
     }

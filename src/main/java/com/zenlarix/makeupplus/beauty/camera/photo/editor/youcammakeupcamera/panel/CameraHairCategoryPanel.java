@@ -70,7 +70,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             public void setColorList(List<YMKPrimitiveData.ColorValue> colorList) {
                 // In sku-set mode picker color changes are not passed on to the palette list.
                 if (!isSkuSetSelected()) {
-                    onColorListChanged();
+                    applyEffectAsync();
                 }
             }
 
@@ -209,7 +209,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             }
 
             private void applyPaletteList(final List<YMKPrimitiveData.ColorValue> properColor) throws Exception {
-                onColorsChanged(properColor);
+                setColorList(properColor);
             }
 
             @Override

@@ -97,6 +97,14 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         enterRunnable = callback == null ? Runnables.doNothing() : callback;
     }
 
+    /** Positions shown as activated along with the selected one (a selected item and its pair). */
+    List<Integer> pairedIndexes = Collections.emptyList();
+
+    void setIndexes(final List<Integer> indexes) {
+        pairedIndexes = indexes;
+        notifyDataSetChanged();
+    }
+
     /**
      * The callback runs after the new items are in place, so it sees the updated list.
      */
@@ -983,7 +991,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // activation uses isSelected.
             final int selectedIndex = getSelectedPosition();
             final boolean selected = position == selectedIndex;
-            holder.itemView.setActivated(position == getSelectedPosition());
+            holder.itemView.setActivated(position == getSelectedPosition() || pairedIndexes.contains(position));
 
             final FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
             boolean unlocked = item.getSku().isPurchasable()

@@ -28,17 +28,17 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected boolean hasUnselectedColor()
+    protected boolean isFlingAllowed()
     {
         // True only when a palette adapter exists and its selected position is not an empty slot.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isEmptyPosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveFilter()
+    protected CLMakeupLiveFilter createLiveFilter()
     {
-        CLMakeupLiveFilter clLiveMakeupFilter = cameraCtrl.getApplyEffectCtrl().getFilterProvider().getMakeupLiveFilter();
-        if (clLiveMakeupFilter == null || !canApplyEffect()) {
+        CLMakeupLiveFilter clLiveMakeupFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
+        if (clLiveMakeupFilter == null || !hasSelection()) {
             return null;
         }
 
@@ -49,14 +49,14 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
 
         // The colour value is read through eyelashTab for this panel's beauty mode. When none is
         // found, the missing-colour handling runs and nothing is applied.
-        YMKPrimitiveData.ColorValue colorValue = getColorValue(eyelashTab, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
         if(colorValue  == null) {
-            CameraBasePanel.handleMissingColor(cameraCtrl,getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder = cameraCtrl.getApplyEffectCtrl()
-                .newBuilder()
+        ApplyEffectCtrl.EffectBuilder builder = effectCtrl
+                .newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(patternKey)
                 .setPaletteGuid(colorKey)
@@ -69,7 +69,7 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
         try {
             // Blocks until the effect is applied. An interrupt or a failure is logged, and null is
             // returned.
-            cameraCtrl.getApplyEffectCtrl().apply(effectConfig).get();
+            effectCtrl.apply(effectConfig).get();
             return clLiveMakeupFilter;
         } catch (InterruptedException | ExecutionException e) {
             Log.e("OneBrandEyelinerPanel", "", e);
@@ -78,24 +78,24 @@ public final class EyelinerConsultationPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected ColorListAdapter<?, ?> createAdapter()
+    protected ColorListAdapter<?, ?> createPaletteAdapter()
     {
         // The palette is built for the eye line feature mode.
         return new MultiBrandPaletteAdapter.LivePaletteAdapter(getActivity(), SkuBeautyMode.FeatureMode.EYE_LINE);
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getEditCategory()
+    protected DataEditCenter.EditCenterListener getEditListener()
     {
         return LiveMakeupDataFactory.getEyeLinesData();
     }
 
 
 
-    SkuPanel.FeatureRoomListener skuListener = new SkuEventListener()
+    SkuPanel.FeatureRoomListener skuListener = new TryoutReporter()
     {
         @Override
-        public void logEvent()
+        public void onOpen()
         {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
         }

@@ -127,7 +127,7 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
 
     @Override
     protected DataEditCenter.EditCenterListener getEditCenter() {
-        return LiveMakeupDataFactory.getLipstickEditCenter();
+        return LiveMakeupDataFactory.getLipstickData();
     }
 
     @Override

@@ -32,11 +32,11 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected CLMakeupLiveFilter applyFilter()
+    protected CLMakeupLiveFilter createLiveFilter()
     {
         // Without a live filter there is nothing to render into, so the method returns null before
         // touching either adapter.
-        CLMakeupLiveFilter liveFilter = cameraCtrl.getApplyEffectCtrl().getFilterSource().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         if (liveFilter == null)
         {
@@ -44,7 +44,7 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
         }
 
         // The selected-item casts below run only once isApplicable() has passed.
-        if (!isApplicable())
+        if (!hasSelection())
         {
             return null;
         }
@@ -57,15 +57,15 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
 
         // A null color means the selected palette gives nothing to draw, so it is reported and no
         // effect is applied.
-        final YMKPrimitiveData.ColorValue colorValue = findColor(skuUnit, getBeautyMode(), paletteAdapter);
+        final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         if (colorValue == null)
         {
-            CameraBasePanel.reportMissingColor(cameraCtrl, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder builder= cameraCtrl.getApplyEffectCtrl().getBuilderFactory().newBuilder(getBeautyMode())
+        ApplyEffectCtrl.EffectBuilder builder= effectCtrl.getBuilderFactory().newBuilder(getBeautyMode())
                 .setPatternGuid(patternGuid)
                 .setSkuGuid(skuGuid)
                 .setColors(Collections.singletonList(colorValue));
@@ -80,7 +80,7 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
         {
             // get() blocks until the effect has been applied, so the returned filter already
             // carries it.
-            cameraCtrl.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         }
         catch (final InterruptedException | ExecutionException ex)
         {
@@ -94,11 +94,11 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected boolean isColorSelected()
+    protected boolean isFlingAllowed()
     {
         // False when there is no adapter or the "none" entry is selected. The cast relies on
         // createPaletteAdapter having built a LivePaletteExAdapter.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isNone(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -108,19 +108,19 @@ public final class OneBrandBlushPanel extends ConsultationPatternPanel
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener createEditCenter()
+    protected DataEditCenter.EditCenterListener getEditListener()
     {
-        return LiveMakeupDataFactory.createBlush();
+        return LiveMakeupDataFactory.getBlushData();
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return usageListener;
     }
 
-    SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
+    SkuPanel.FeatureRoomListener usageListener = new TryoutReporter() {
         @Override
-        public void logUsage() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
     };

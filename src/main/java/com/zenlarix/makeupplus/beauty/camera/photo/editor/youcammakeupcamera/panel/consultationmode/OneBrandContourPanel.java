@@ -116,7 +116,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
 
     @Override
     DataEditCenter.EditCenterListener getEditListener() {
-        return LiveMakeupDataFactory.createFaceContour(getSubType());
+        return LiveMakeupDataFactory.getFaceContourData(getSubType());
     }
 
     @Override

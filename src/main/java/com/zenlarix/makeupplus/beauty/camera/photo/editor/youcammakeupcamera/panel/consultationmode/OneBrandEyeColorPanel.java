@@ -162,7 +162,7 @@ public final class OneBrandEyeColorPanel extends ConsultationPatternPanel {
         } else {
             skuUnit.setPattern(patternHolder);
             skuUnit.setApplied(true);
-            applyPattern(patternHolder.getPattern());
+            SkuUnit2.addPatternToWhiteList(patternHolder.getId());
             // A fixed palette list is kept. Otherwise palettes are reloaded for the new pattern
             // before position 1 is selected.
             if (!skuUnit.isEditable()) {

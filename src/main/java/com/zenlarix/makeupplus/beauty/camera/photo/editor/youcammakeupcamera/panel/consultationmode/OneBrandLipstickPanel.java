@@ -6,7 +6,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LivePanelHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
@@ -30,12 +30,12 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected CLMakeupLiveFilter applyLiveEffect() {
+    protected CLMakeupLiveFilter createLiveFilter() {
         // No filter, or canApplyEffect() false, returns null without touching the renderer, so a
         // null result means nothing was applied.
-        CLMakeupLiveFilter filter = liveCameraHub.getApplyEffectCtrl().getRenderer().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
-        if (filter == null || !canApplyEffect()) {
+        if (filter == null || !hasSelection()) {
             return null;
         }
 
@@ -46,9 +46,9 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
         String lipstickTemplate = patternItem.getGuid();
         // A null color list means the current SKU has no usable color. The lipstick effect is then
         // reset rather than left showing the previous color.
-        List<YMKPrimitiveData.ColorValue> skuColors = getSelectedColors(eyelashTab, getBeautyMode(), paletteAdapter);
+        List<YMKPrimitiveData.ColorValue> skuColors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         if (skuColors == null) {
-            LivePanelHelper.resetEffect(liveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
@@ -60,7 +60,7 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
                 .setPatternGuid(lipstickTemplate)
                 .build();
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = liveCameraHub.getApplyEffectCtrl().newEffectBuilder()
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(lipstickTemplate)
                 .setPaletteGuid(colorName)
@@ -74,7 +74,7 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
         try {
             // get() blocks this thread until the renderer has applied the effect. Interruption or
             // failure is logged and returns null.
-            liveCameraHub.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (InterruptedException | ExecutionException error) {
             Log.e("OneBrandLipstickPanel", "", error);
             return null;
@@ -84,38 +84,38 @@ public final class OneBrandLipstickPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected boolean hasPendingSelection() {
+    protected boolean isFlingAllowed() {
         // The cast relies on createAdapter() always producing a LipstickPaletteAdapter2. Nothing
         // is pending while the "none" item is selected.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
-    protected ColorListAdapter<?, ?> createAdapter() {
+    protected ColorListAdapter<?, ?> createPaletteAdapter() {
         return new MultiBrandPaletteAdapter.LipstickPaletteAdapter2(getActivity());
     }
 
     @Override
-    void setupPaletteRecycler() {
-        SkuUnit skuUnit = new SkuUnit(eyelashTab.getSkuSet());
-        skuUnit.attachWidget(paletteAdapter);
+    void buildSelectionLoad() {
+        SkuUnit skuWidget = new SkuUnit(skuUnit.getPanel());
+        skuWidget.attachWidget(paletteAdapter);
         // Old items are cleared first so palettes from a previously selected pattern do not remain
         // in the list.
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(eyelashTab.getPalettes(eyelashTab.getSelectedPattern()));
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuUnit.getPalettes(skuUnit.getPaletteCount()));
         mainRecyclerView.setAdapter(paletteAdapter);
         // Runs after the adapter is attached so the selection is marked on the new items.
-        refreshSelection();
+        registerPaletteListeners();
     }
 
     @Override
-    protected DataEditCenter.EditCenterListener getDataEditor() {
+    protected DataEditCenter.EditCenterListener getEditListener() {
         return LiveMakeupDataFactory.getLipstickData();
     }
 
-    SkuPanel.FeatureRoomListener skuListener = new ActionListener() {
+    SkuPanel.FeatureRoomListener skuListener = new TryoutReporter() {
 
-        @Override public void reportEvent() {
+        @Override public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.LipColor).send();
         }
     };

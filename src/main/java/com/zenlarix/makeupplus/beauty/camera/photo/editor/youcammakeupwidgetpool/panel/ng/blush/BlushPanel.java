@@ -114,8 +114,8 @@ public final class BlushPanel extends EditingSessionPanel {
     @Override
     protected io.reactivex.Completable prepareTemplate(final TemplateData templateData) {
         // The SKU is prepared first, so refreshAfterApply can read its metadata guid.
-        return prepareSku(reactiveSku)
-                .d(this::refreshAfterApply);
+        return loadSkuUnit(reactiveSku)
+                .flatMapCompletable(this::refreshAfterApply);
     }
 
     private CompletableSource refreshAfterApply(final Boolean isMakeupFromTemplate) throws Exception {
@@ -512,7 +512,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         final DataEditCenter editSession = createEditSession();
                         final DataEditCenter.EditState editState = editSession.getEditState();
                         final List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
-                        final BusySession stylistSession = newBusySession();
+                        final BusySession stylistSession = BlushPanel.this.getBusySession();
 
                         ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getItemGuid(), paletteHolder.getPaletteGuid());
 
@@ -977,7 +977,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         ? BeautifierTaskInfo.builder().reload().preview().makeup().build()
                         : BeautifierTaskInfo.builder().preview().build();
 
-        startStylist(new Stylist.StylistTask.Builder(
+        applyStyle(new Stylist.StylistTask.Builder(
                 new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(isAddingColor ? Stylist.getInstance().taskCallback : null)
                 .setCommit(withHistory)

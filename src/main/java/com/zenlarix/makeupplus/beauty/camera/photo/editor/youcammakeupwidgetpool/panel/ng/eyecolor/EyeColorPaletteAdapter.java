@@ -7,17 +7,17 @@ import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PaletteAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import java.util.Arrays;
 
 /**
  * Eye color palette with a single color swatch view type and no none entry.
  */
-final class EyeColorPaletteAdapter extends PaletteAdapter {
+final class EyeColorPaletteAdapter extends ColorListAdapter<EyeColorPaletteAdapter.ColorItem, EyeColorPaletteAdapter.ColorViewHolder> {
 
-    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<EyeColorPaletteAdapter.ColorViewHolder> {
+    enum ViewType implements ViewHolderFactories.ViewTypeFactory<EyeColorPaletteAdapter.ColorViewHolder> {
         COLOR {
             @Override
             public EyeColorPaletteAdapter.ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -34,13 +34,13 @@ final class EyeColorPaletteAdapter extends PaletteAdapter {
         return ViewType.COLOR.ordinal();
     }
 
-    public static class ColorViewHolder extends PaletteAdapter.PaletteViewHolder {
+    public static class ColorViewHolder extends ColorListAdapter.ColorViewHolder {
         public ColorViewHolder(View view) {
             super(view);
         }
     }
 
-    public static class ColorItem extends PaletteAdapter.PaletteItem {
+    public static class ColorItem extends ColorListAdapter.ColorItem {
         public ColorItem(SkuUnit2.PaletteHolder entity) {
             super(entity);
         }
@@ -52,7 +52,7 @@ final class EyeColorPaletteAdapter extends PaletteAdapter {
     }
 
     @Override
-    public PaletteAdapter.PaletteItem createItem(SkuUnit2.PaletteHolder entity) {
+    public EyeColorPaletteAdapter.ColorItem createItem(SkuUnit2.PaletteHolder entity) {
         // Each palette becomes a ColorItem, so items built here can be cast to ColorItem.
         return createColorItem(entity);
     }

@@ -98,7 +98,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     @Override
     protected Completable prepareTemplate(TemplateData templateData) {
-        return initSku(skuUnit).flatMapCompletable(newSku -> applyTemplateAsync(templateData, newSku));
+        return loadSkuUnit(skuUnit).flatMapCompletable(newSku -> applyTemplateAsync(templateData, newSku));
     }
 
     private CompletableSource applyTemplateAsync(TemplateData data, Boolean newSku) throws Exception {
@@ -122,7 +122,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void finishTemplateApply() throws Exception {
         syncSeekBarsToState();
-        syncWithSkuUnit(skuUnit);
+        showDefaultProduct(skuUnit);
         updateTabVisibility();
     }
 
@@ -182,7 +182,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         };
         patternSeekBar.addFlag(DirtyWorkUnitFactory
                 .createForEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         patternSeekBar.setTitle(R.string.beautifier_size);
 
@@ -200,7 +200,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         };
         paletteSeekBar.addFlag(DirtyWorkUnitFactory
                 .createForEditView(this)
-                .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build());
         paletteSeekBar.setTitle(R.string.beautifier_color);
     }
@@ -231,7 +231,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 }
             }
         };
-        categoryTabUnit.setupTabs();
+        categoryTabUnit.bindTabClicks();
         categoryTabUnit.selectTab(categoryTabUnit.tabSelectListener);
     }
 
@@ -246,17 +246,17 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void initSkuPanel() {
         skuUnit = new SkuUnit2.Builder(this)
-                .setOnSkuChanged(this::onSkuChanged)
+                .setSeriesListener(this::onSkuChanged)
                 .setSeekBar(0, paletteSeekBar)
                 .setSeekBar(1, patternSeekBar)
-                .setCanEdit(this::isSkuSelected)
+                .setEnabledCondition(this::isSkuSelected)
                 .build()
                 .init();
     }
 
     private void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNoneSelected) {
 
-        syncWithSkuUnit(skuUnit);
+        showDefaultProduct(skuUnit);
 
         categoryTabUnit.selectTab(categoryTabUnit.tabSelectListener);
         updateTabVisibility();
@@ -290,24 +290,24 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
                     @Override
                     public boolean isBlocking() {
-                        return isPatternEditable();
+                        return getEditViewActivity().isBarrierShown();
                     }
 
                     @Override
                     public void setListener(final BarrierView.OnBarrierTouchListener listener) {
-                        handlePatternTouch(patternGridView, listener);
+                        getEditViewActivity().showBarrier(patternGridView, listener);
                     }
 
                     @Override
                     public void onBlocked() {
-                        showBlockedMessage();
+                        getEditViewActivity().hideBarrier();
                     }
                 }));
     }
 
     private void registerPaletteListener() {
         ViewHolderFactories.ItemTriggerListener onItemClickListener = this::onColorItemClicked;
-        paletteAdapter.registerItemClick(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onItemClickListener);
+        paletteAdapter.setTriggerListener(EyeColorPaletteAdapter.ViewType.COLOR.ordinal(), onItemClickListener);
     }
 
     private boolean onColorItemClicked(ViewHolderFactories.BaseViewHolder holder) {
@@ -320,13 +320,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
         YMKApplyBaseEvent.markApplied();
         paletteAdapter.setSelectedPosition(position);
         final EyeColorPaletteAdapter.ColorItem selectedItem = paletteAdapter.getSelectedItem();
-        skuUnit.setPalette(selectedItem.getPalette());
+        skuUnit.setPalette(selectedItem.getSku());
 
         // Choosing a color while no pattern is selected also selects the first pattern, so the
         // color has a pattern to apply to.
         if (isEmptyString(patternAdapter.getSelectedPatternGuid())) {
             patternAdapter.setSelectedPosition(patternAdapter.getFirstPatternPosition());
-            skuUnit.setPattern(patternAdapter.getSelectedItem().getPattern());
+            skuUnit.setPattern(patternAdapter.getSelectedItem().getData());
         }
         applyChanges();
         return true;
@@ -334,7 +334,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void registerPatternListener() {
         ViewHolderFactories.ItemTriggerListener onItemClickListener = this::onPatternItemClicked;
-        patternAdapter.setItemTriggerListener(onItemClickListener);
+        patternAdapter.setTriggerListener(onItemClickListener);
     }
 
     private boolean onPatternItemClicked(ViewHolderFactories.BaseViewHolder holder) {
@@ -376,7 +376,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
             @Override
             public void refreshDisplay() {
-                patternAdapter.refresh();
+                patternAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -390,7 +390,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                     return;
                 }
 
-                ((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive()).setColors(list);
+                ((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getSku().getData()).setColors(list);
                 getOrCreateSetting().setColors(list);
                 getEditCenter().setEyeContact(originState);
                 updateColorPicker(originState);
@@ -410,14 +410,14 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
 
             private void applyList(List<YMKPrimitiveData.ColorValue> list) throws Exception {
-                onColorsChanged(list);
+                setColorList(list);
             }
 
             @Override
             public void openCamera() {
                 // The selected pattern's guid is sent as both SkuItemGuid and PatternGuid.
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getData().getData();
 
                 startActivity(new Intent(getContext(), CameraActivity.class)
                         .putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true)
@@ -444,24 +444,24 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 // intensity drives the palette seek bar.
                 paletteSeekBar.setProgress(colorPicker.getColors().get(0).getIntensity());
 
-                if (paletteAdapter.isPositionSelected(paletteAdapter.getSelectedPosition())) {
-                    paletteAdapter.getSelectedItem().setColors(colorPicker.getColors());
-                    paletteAdapter.notifyPositionChanged(paletteAdapter.getSelectedPosition());
+                if (paletteAdapter.hasSelection()) {
+                    paletteAdapter.getSelectedItem().setItems(colorPicker.getColors());
+                    paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
                 }
 
-                if (patternAdapter.isPositionSelected(patternAdapter.getSelectedPosition())) {
-                    patternAdapter.notifyPositionChanged(patternAdapter.getSelectedPosition());
+                if (patternAdapter.hasSelection()) {
+                    patternAdapter.notifyItemChanged(patternAdapter.getSelectedPosition());
                 }
 
-                return PanelDataCenter.savePalette((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive(),
+                return PanelDataCenter.savePalette((YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getSku().getData(),
                         PanelDataCenter.toPatternKey(getOrCreateSetting().getPatternGuid()),
                         getEditCenter().getSkuSet(), getBeautyMode());
             }
 
             DataEditCenter buildState() {
 
-                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getPalette().getPrimitive();
-                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getPattern().getPrimitive();
+                final YMKPrimitiveData.Palette palette = (YMKPrimitiveData.Palette) paletteAdapter.getSelectedItem().getSku().getData();
+                final YMKPrimitiveData.Pattern pattern = (YMKPrimitiveData.Pattern) patternAdapter.getSelectedItem().getData().getData();
 
                 DataEditCenter stateSet = new DataEditCenter(getEditCenter());
 
@@ -579,7 +579,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void onImageReloaded() throws Exception {
-        syncWithSkuUnit(skuUnit);
+        showDefaultProduct(skuUnit);
         updateTabVisibility();
     }
 
@@ -617,8 +617,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         // The guid is read before restoreState, which can switch skuUnit to another sku.
         final String prevSkuGuid = skuUnit.getSku().getGuid();
-        addDisposable(skuUnit.restoreState(sessionState)
-                .a(Boolean.valueOf(true)).flatMapCompletable(skuChanged -> reloadForImage(prevSkuGuid, skuChanged))
+        addDisposable(skuUnit.pickSession(sessionState)
+                .toSingleDefault(Boolean.valueOf(true)).flatMapCompletable(skuChanged -> reloadForImage(prevSkuGuid, skuChanged))
                 .subscribe(this::onImageReloaded, RxSchedulers.ERROR_HANDLER));
     }
 
@@ -638,7 +638,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void applyBeautifier(boolean paletteSeekbarUsable, boolean isUpdate) {
-        syncWithSkuUnit(skuUnit);
+        showDefaultProduct(skuUnit);
         // Picker colors take priority over the stored setting, and the first color's intensity
         // becomes the setting's intensity. Without picker colors, the picker is refilled from the
         // setting instead.
@@ -658,7 +658,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         } else {
             taskInfo = BeautifierTaskInfo.builder().preview().build();
         }
-        applyStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
+        applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .setPaletteSeekbarUsable(paletteSeekbarUsable)
                 .build());
@@ -713,7 +713,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final SkuUnit2.PatternHolder pattern;
         boolean patternChanged;
         if (patternAdapter.hasSelection()) {
-            pattern = patternAdapter.getSelectedItem().getPattern();
+            pattern = patternAdapter.getSelectedItem().getData();
             SavingResult result = savePatternSelection(pattern);
             patternChanged = result.isSuccess;
 
@@ -725,8 +725,8 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
         final SkuUnit2.PaletteHolder palette;
         if (paletteAdapter.hasSelection()) {
-            palette = paletteAdapter.getSelectedItem().getPalette();
-        } else if (paletteAdapter.getDataCount() > 0) {
+            palette = paletteAdapter.getSelectedItem().getSku();
+        } else if (paletteAdapter.getItemCount() > 0) {
             Log.i("EyeColorPanel", "applyWhenPatternOrPaletteChanged::None pattern with fake palette");
             palette = skuUnit.getPalette();
         } else {
@@ -784,9 +784,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final int defaultValue = skuUnit.isBuiltin() ?
                 ((int) getOrCreateSetting().getIntensity()) : 40;
         final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
-                .setIntensity(defaultValue)
+                .setColorValue(defaultValue)
                 .build();
-        final int selection = skuUnit.getColorIndices(spec).getIntensity();
+        final int selection = skuUnit.getColorIndices(spec).getColorValue();
         paletteSeekBar.setProgress(selection);
     }
 
@@ -794,9 +794,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
         final int defaultValue = skuUnit.isBuiltin() ?
                 ((int) getOrCreateSetting().getSize()) : 0;
         final SkuUnit2.ColorIndices spec = new SkuUnit2.ColorIndices.Builder()
-                .setSize(defaultValue)
+                .setShapeValue(defaultValue)
                 .build();
-        final int selection = skuUnit.getColorIndices(spec).getSize();
+        final int selection = skuUnit.getColorIndices(spec).getShapeValue();
         patternSeekBar.setProgress(selection);
     }
 
@@ -816,13 +816,13 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean isPatternEnabled() {
-        return patternAdapter.isPatternSelected(patternAdapter.getSelectedPosition());
+        return patternAdapter.isSelectedCustom();
     }
 
     private Completable applyPatternItem(BasePatternAdapter.PatternItem item) {
-        skuUnit.setPattern(item.getPattern());
-        skuUnit.setEditable(true);
-        final SkuUnit2.PatternHolder pattern = item.getPattern();
+        skuUnit.setPattern(item.getData());
+        skuUnit.refreshSeekBars();
+        final SkuUnit2.PatternHolder pattern = item.getData();
         // Palette holders are fetched on the io scheduler, and the adapters are updated back on
         // the main thread.
         return Observable.fromCallable(this::getAvailableSkuItems)
@@ -873,7 +873,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             }
 
             paletteAdapter.setSelectedPosition(paletteItemIndex);
-            SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getPalette();
+            SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getSku();
             skuUnit.setPalette(palette);
             selectPaletteItem(palette);
         }
@@ -899,7 +899,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private int findColorPaletteIndex() {
-        for (int i = 0; i < paletteAdapter.getDataCount(); i++) {
+        for (int i = 0; i < paletteAdapter.getItemCount(); i++) {
             if (paletteAdapter.getItemViewType(i) ==
                     EyeColorPaletteAdapter.ViewType.COLOR.ordinal()) {
                 return i;
@@ -921,7 +921,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         // With a pattern selected, only that pattern's palettes are offered. Otherwise every
         // palette holder of the sku is offered.
         return isPatternEnabled() ?
-                patternAdapter.getPalettes(skuUnit) : skuUnit.getPalettes();
+                patternAdapter.queryProducts(skuUnit) : skuUnit.getPalettes();
     }
 
     private Completable loadPalettesAndPatterns(boolean newSku) {
@@ -952,11 +952,11 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void selectPatternItem(YMKPrimitiveData.Pattern pattern) {
-        int index = patternAdapter.indexOfPattern(pattern.getGuid());
+        int index = patternAdapter.indexOf(pattern.getGuid());
         // A pattern guid not found in the list falls back to the first item. With an empty list,
         // the selection is left as it was.
         if (index == -1) {
-            if (patternAdapter.getDataCount() == 0) {
+            if (patternAdapter.getItemCount() == 0) {
                 return;
             }
             index = 0;
@@ -973,7 +973,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             return;
         }
 
-        int index = paletteAdapter.indexOf(palette);
+        int index = paletteAdapter.indexOfSku(palette);
         // A palette missing from the list clears the selection instead of keeping a stale
         // position.
         if (index == -1) {

@@ -9,10 +9,9 @@ import android.view.ViewGroup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppSchedulers;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ListItemAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.MultiTypeAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.PatternAdapterBase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.BasePatternAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.DefaultFragmentAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import io.reactivex.Single;
 
@@ -24,13 +23,14 @@ import java.util.concurrent.Callable;
 /**
  * Eye color pattern list: position 0 holds the original entry and every later position a pattern.
  */
-final class EyeColorPatternAdapter extends PatternAdapter {
+final class EyeColorPatternAdapter
+        extends DefaultFragmentAdapter<EyeColorPatternAdapter.PatternItem, EyeColorPatternAdapter.EyeColorViewHolder> {
 
     /**
      * Holder base shared by both view types. The nested subclasses only tell original and pattern
      * holders apart by type.
      */
-    static class EyeColorViewHolder extends PatternAdapterBase.PatternViewHolderBase {
+    static class EyeColorViewHolder extends BasePatternAdapter.PatternViewHolder {
         private static final class PatternViewHolder extends EyeColorPatternAdapter.EyeColorViewHolder {
             PatternViewHolder(View view) {
                 super(view);
@@ -52,7 +52,7 @@ final class EyeColorPatternAdapter extends PatternAdapter {
      * The ordinals are the view types, in the declaration order passed to the super constructor.
      * The original entry reuses the palette's none layout.
      */
-    enum ViewType implements MultiTypeAdapter.ViewHolderFactory<EyeColorPatternAdapter.EyeColorViewHolder> {
+    enum ViewType implements ViewHolderFactories.ViewTypeFactory<EyeColorPatternAdapter.EyeColorViewHolder> {
         ORIGINAL {
             @Override
             public EyeColorPatternAdapter.EyeColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
@@ -70,39 +70,14 @@ final class EyeColorPatternAdapter extends PatternAdapter {
     }
 
     /**
-     * The default item is a PatternItem too, so the PatternItem cast in getSelectedPatternGuid
-     * holds for position 0.
+     * The default item is a PatternItem too, so position 0 reads like every other row.
      */
     @Override
-    protected PatternAdapterBase.PatternItemBase createDefaultItem(SkuUnit2.PatternHolder pattern) {
+    protected EyeColorPatternAdapter.PatternItem createDefaultItem(SkuUnit2.PatternHolder pattern) {
         return this.createPatternItem(pattern);
     }
 
-    // Every inherited bind overload forwards to the typed binder below.
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Both factories create EyeColorViewHolder subclasses, so these casts hold for holders
-        // made by this adapter.
-        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(PatternAdapterBase.PatternViewHolderBase holder, int position) {
-        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(ListItemAdapter.ListItemViewHolder holder, int position) {
-        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
-    }
-
-    @Override
-    public void onBindViewHolder(MultiTypeAdapter.BaseViewHolder holder, int position) {
-        this.bindViewHolder((EyeColorPatternAdapter.EyeColorViewHolder) holder, position);
-    }
-
-
-    static class PatternItem extends PatternAdapterBase.PatternItemBase {
+    static class PatternItem extends BasePatternAdapter.PatternItem {
         PatternItem(SkuUnit2.PatternHolder info) {
             super(info);
         }
@@ -112,25 +87,13 @@ final class EyeColorPatternAdapter extends PatternAdapter {
         super(fragment, recyclerView, Arrays.asList(EyeColorPatternAdapter.ViewType.values()));
     }
 
-    // Guid of the last selected item, or null when nothing is selected.
+    // Guid of the selected item, or null when nothing is selected.
     String getSelectedPatternGuid() {
         String guid = null;
-        // With several positions selected, each pass overwrites guid, so only the one iterated
-        // last counts.
-        for (Integer position : this.getSelectedPositions()) {
-            guid = ((EyeColorPatternAdapter.PatternItem) this.getItem(position.intValue())).getPatternGuid();
+        if (this.hasSelection()) {
+            guid = this.getItem4(this.getSelectedPosition()).getGuid();
         }
         return guid;
-    }
-
-    /**
-     * Calls the parent's binding directly, because the overrides above forward here and going
-     * through them would recurse.
-     */
-    public void bindViewHolder(EyeColorPatternAdapter.EyeColorViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        PatternAdapterBase.PatternItemBase item = (PatternAdapterBase.PatternItemBase) this.getItem(position);
-        holder.setTrigger(item.getTrigger());
     }
 
     @Override

@@ -50,12 +50,12 @@ abstract class EyelashesPanel {
         // owner's lock at index 0.
         SkuUnit2.Builder builder = new SkuUnit2.Builder(owner, container)
                 .setSubTypes(new ItemSubType[]{type})
-                .setSkuListener(
+                .setSeriesChangeListener(
                         (unit, metadata, updated, listener) -> self.onSkuUpdated(unit, metadata, updated, listener))
                 .setSeekBar(0, owner.getIntensitySeekBar());
         // When enabled is true, the panel is forced to show.
-        if (enabled) {
-            builder.forceShow();
+        if (!enabled) {
+            builder.disableForceShow();
         }
         skuManager = builder.build();
         // The session wraps the built manager's panel, so it must come after build().
@@ -95,7 +95,7 @@ abstract class EyelashesPanel {
             @Nonnull
             @Override
             protected List<SkuUnit2.PatternHolder> doInBackground(Void... params) {
-                return EyelashesPanel.this.skuManager.getPatternList();
+                return EyelashesPanel.this.skuManager.getPatterns();
             }
         }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PatternHolder>>() {
             @Override
@@ -118,7 +118,7 @@ abstract class EyelashesPanel {
             @Nonnull
             @Override
             protected List<SkuUnit2.PaletteHolder> doInBackground(Void... params) {
-                return EyelashesPanel.this.skuManager.getPaletteList();
+                return EyelashesPanel.this.skuManager.getPalettes();
             }
         }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>() {
             @Override
@@ -181,7 +181,7 @@ abstract class EyelashesPanel {
 
     @Nonnull
     public final SkuUnit2.PaletteHolder getPalette() {
-        return skuManager.getSelectedPalette();
+        return skuManager.getPalette();
     }
 
     @Nonnull
@@ -211,7 +211,7 @@ abstract class EyelashesPanel {
     final boolean isSessionValid(@Nonnull SessionState state) {
         // A session counts as valid only when both the data edit state and its edit data are
         // present.
-        return !(state.getDataEditState() == null || state.getDataEditState().getEditData() == null);
+        return !(state.getDataEditState() == null || state.getDataEditState().getEditState() == null);
     }
 
     public final boolean hasChanges() {
@@ -231,7 +231,7 @@ abstract class EyelashesPanel {
         }
 
         @Override
-        public void release() {
+        public void onSettled() {
             resource.close();
         }
     }

@@ -527,7 +527,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
             }
 
             private void applyColors(List values) throws Exception {
-                onColorsChanged(values);
+                setColorList(values);
             }
 
             @Override
@@ -804,9 +804,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                 }
             }
         };
-        intensitySeekBar.setDirtyWork(DirtyWorkUnitFactory.createForPanel(EyelashesPanel2.this)
-                .setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+        intensitySeekBar.setListener(DirtyWorkUnitFactory.createForPanel(EyelashesPanel2.this)
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
         setIntensity(EyelashesPanel2.this.getSavedIntensity(EyelashesPanel2.this.getEditCenter()));
     }
 
@@ -1056,7 +1056,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
                             Stylist.getInstance().prepareTask();
                             BeautifierTaskInfo.Builder taskBuilder = BeautifierTaskInfo.builder().reload();
                             if (commit) {
-                                taskBuilder.forCommit().enable();
+                                taskBuilder.history();
                             }
                             BeautifierTaskInfo info = taskBuilder.build();
                             // The busy indicator is hidden here only when applyTask returns false.
@@ -1269,6 +1269,13 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     private void setIntensityFromSku(Integer integer) throws Exception {
         Log.debug(TAG, "intensity from sku: " + integer);
         setIntensity(integer.intValue());
+    }
+
+    /**
+     * Points the shared picker, slider and selection refresh at the given unit.
+     */
+    private void setCurrentSkuUnit(SkuUnit2 skuUnit) {
+        currentSubType = skuUnit == mascaraUnit.getSkuManager() ? ItemSubType.MASCARA : ItemSubType.EYELASHES;
     }
 
     final void updateCurrentSkuUnit() {

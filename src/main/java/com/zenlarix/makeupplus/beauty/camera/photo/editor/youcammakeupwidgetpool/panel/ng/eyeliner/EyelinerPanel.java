@@ -117,7 +117,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // This clears a pending pattern reload left by the pattern menu, because the template pick
     // reloads patterns itself.
     needsPatternMenu = false;
-    return pickSession(skuSeries).d(this::onPickItem);
+    return loadSkuUnit(skuSeries).flatMapCompletable(this::onPickItem);
   }
 
   /**
@@ -199,7 +199,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       reloadPalettes(seriesChanged);
       return;
     }
-    applyIntensityFromSession(session.getDataEditCenter());
+    applyIntensityFromSession(session.getDataEditState());
     SkuUnit2.PatternHolder patternInfo = skuSeries.getPattern();
     SkuUnit2.PaletteHolder paletteInfo = skuSeries.getPalette();
     if (seriesChanged) {
@@ -233,7 +233,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    * Both the DataEditCenter and its edit state must be non-null.
    */
   private static boolean hasEditState(SessionState session) {
-    return session.getDataEditCenter() != null && session.getDataEditCenter().getEditState() != null;
+    return session.getDataEditState() != null && session.getDataEditState().getEditState() != null;
   }
 
   /**
@@ -340,7 +340,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         final DataEditCenter.EditCenterListener editcenter =
             dataEditCenter.getEditState();
         final List<YMKPrimitiveData.ColorValue> selColor = editcenter.getColors();
-        final BusySession busySession = createBusySession();
+        final BusySession busySession = EyelinerPanel.this.getBusySession();
         ColorPickerBuilder.getInstance().clearAdjusted(selItem.getSkuGuid(), selItem.getPaletteGuid());
         addDisposable(
             Completable.defer((Callable<CompletableSource>) () -> {
@@ -793,7 +793,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    * palette with its default pattern.
    */
   private void onPaletteItemSelected(ColorListAdapter.ColorItem item) {
-    if (item.getSku().getGuid().equals(getCurrentPaletteGuid())) {
+    if (item.getSku().getPaletteGuid().equals(getCurrentPaletteGuid())) {
       return;
     }
     skuSeries.setPalette(item.getSku());
@@ -837,7 +837,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       Log.d(TAG, "patternGUID equals Original");
       patternId = getOriginalPatternGuid();
     }
-    int indexPattern = patternAdapter.indexOfGuid(patternId);
+    int indexPattern = patternAdapter.indexOf(patternId);
     Log.d(TAG, "patternIndex: " + indexPattern);
     if (patternGridView != null) {
       patternAdapter.setSelectedPosition(indexPattern);
@@ -1072,7 +1072,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                     ? new DataEditCenter.EditCenterListener(
                             SkuManager2.NO_SKU_METADATA,
                             skuSeries.getPattern().getGuid(),
-                            skuSeries.getPalette().getGuid(),
+                            skuSeries.getPalette().getPaletteGuid(),
                             null,
                             PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getPalette().getData()),
                             seekBarUnit.getProgress())
@@ -1144,7 +1144,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         taskBuilder = BeautifierTaskInfo.builder()
                 .preview();
       }
-      runStylistTask(
+      applyStyle(
           new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskBuilder.build())
               .setEffect(needsRender ? Stylist.getInstance().eyelinerEffect : null)
               .setCommit(isAutoSave)
@@ -1196,7 +1196,7 @@ public class EyelinerPanel extends EditingSessionPanel {
           patternAdapter.getSelectedPosition() != -1
               ? ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid()
               : null;
-      if (guid != null && patternAdapter.indexOfGuid(guid) != -1) {
+      if (guid != null && patternAdapter.indexOf(guid) != -1) {
         return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
       }
       return skuSeries.selectDefaultPattern(true);

@@ -32,7 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUpdateEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.FeatureTabUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
@@ -106,7 +106,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         public boolean canPerformSwitch() {
             // A series switch is allowed while initializing, or when the NONE palette is selected.
             // With a real palette selected, it is refused.
-            if (!initializing && !paletteAdapter.isNoneItem(paletteAdapter.getSelectedPosition())) {
+            if (!initializing && !paletteAdapter.isDefaultPosition(paletteAdapter.getSelectedPosition())) {
                 return false;
             }
 
@@ -252,7 +252,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void updateSkuSelection() {
         // NONE or no selection clears the item info instead of showing palette colors.
-        if (this.paletteAdapter.isNoneItem(this.paletteAdapter.getSelectedPosition()) || !this.paletteAdapter.hasSelection()) {
+        if (this.paletteAdapter.isDefaultPosition(this.paletteAdapter.getSelectedPosition()) || !this.paletteAdapter.hasSelection()) {
             skuUnit2.resetItemInfo();
         } else {
             skuUnit2.updateItemInfo();
@@ -291,7 +291,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         skuUnit = new SkuUnit(skuUnit2.getPanel()) {
             @Override
             protected void onItemDeleted(boolean currentItemIsBuiltin, String currentItemGuid) {
-                final BusySession busySession = EyeShadowPanel.this.newBusySession();
+                final BusySession busySession = EyeShadowPanel.this.beginBusy();
 
                 EyeShadowPanel.this.deletePaletteItem(currentItemGuid)
                         .doFinally(busySession::close)
@@ -301,7 +301,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                             // category.
                             if (currentItemIsBuiltin) {
                                 paletteBrowser.refresh();
-                            } else if (paletteAdapter.hasNoItems()) {
+                            } else if (paletteAdapter.hasNoCustomItems()) {
                                 switchToFiveColorCategory();
                             }
                         }));
@@ -384,10 +384,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         paletteAdapter = showPaletteOrPerfect();
         skuUnit.setPaletteAdapter(paletteAdapter);
 
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
-                int selectedIndex = holder.getBoundPosition();
+                int selectedIndex = holder.getItemPosition();
                 // Tapping the row that is already selected only scrolls; nothing is reapplied.
                 if (selectedIndex != paletteAdapter.getSelectedPosition()) {
                     paletteAdapter.setSelectedPosition(selectedIndex);
@@ -404,12 +404,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         ViewHolderFactories.ItemTriggerListener trigger = EyeShadowPanel.this::onPaletteTriggered;
 
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), trigger);
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), trigger);
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), trigger);
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), trigger);
-        paletteAdapter.setOnTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.PALETTE.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_1.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_2.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_3.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_4.ordinal(), trigger);
+        paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.SUB_PALETTE_COLOR_5.ordinal(), trigger);
     }
 
     @NonNull
@@ -420,14 +420,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private boolean onPaletteTriggered(ViewHolderFactories.BaseViewHolder holder) {
-        int selectedIndex = holder.getBoundPosition();
+        int selectedIndex = holder.getItemPosition();
         if (selectedIndex != paletteAdapter.getSelectedPosition()) {
             markApplyEvent();
 
             selectPalette(selectedIndex);
 
             // The browser is scrolled to the same palette so both lists show the same selection.
-            paletteBrowser.scrollToPalette(paletteAdapter.getItem4(selectedIndex).getPalette());
+            paletteBrowser.scrollToPalette(paletteAdapter.getItem4(selectedIndex).getSku());
         }
 
         scrollToSelectedPalette();
@@ -439,7 +439,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         int selectedIndex = paletteAdapter.getSelectedPosition();
         // Nothing is selected or scrolled when the selection is -1 or row 0, or lies past the end
         // of the list.
-        if (selectedIndex <= 0 || paletteAdapter.getCount() <= selectedIndex) {
+        if (selectedIndex <= 0 || paletteAdapter.getItemCount() <= selectedIndex) {
             return;
         }
 
@@ -468,7 +468,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
      * hidden after the apply.
      */
     private void applyPaletteSelection() {
-        SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getPalette();
+        SkuUnit2.PaletteHolder palette = paletteAdapter.getSelectedItem().getSku();
         SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.EMPTY;
 
         eyeShadowController.clearPatterns();
@@ -511,14 +511,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void initCategoryAdapter() {
         categoryAdapter = new EyeShadowPaletteCategoryAdapter(getActivity());
 
-        categoryAdapter.setOnTriggerListener(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        categoryAdapter.setTriggerListener(EyeShadowPaletteCategoryAdapter.ViewType.CATEGORY.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 // Order: log, select the category, hide the banner, switch to the perfect-style
                 // series (which refetches by the new category), then refresh the SKU items.
-                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem4(holder.getBoundPosition())).category.eventName);
+                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem4(holder.getItemPosition())).category.eventName);
 
-                categoryAdapter.setSelectedPosition(holder.getBoundPosition());
+                categoryAdapter.setSelectedPosition(holder.getItemPosition());
                 bannerView.setVisibility(View.GONE);
 
                 changeSeries(SkuManager2.PERFECT_METADATA);
@@ -533,7 +533,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void selectPalette(int paletteIndex) {
         paletteAdapter.setSelectedPosition(paletteIndex);
 
-        setSkuPalette(paletteAdapter.getSelectedItem().getPalette());
+        setSkuPalette(paletteAdapter.getSelectedItem().getSku());
         fetchPatterns(InitMode.BUILD_IMAGE);
     }
 
@@ -552,7 +552,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void initPatternAdapter() {
         patternAdapter = new EyeShadowPatternAdapter(this, patternRecycler);
 
-        patternAdapter.setOnTriggerListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        patternAdapter.setTriggerListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 boolean needSyncPalette = false;
@@ -560,18 +560,18 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // No palette or the NONE item is selected.
                 if (selectedPalette == -1) {
                     needSyncPalette = true;
-                } else if (paletteAdapter.isNoneItem(selectedPalette)) {
+                } else if (paletteAdapter.isDefaultPosition(selectedPalette)) {
                     needSyncPalette = true;
                 }
 
                 if (needSyncPalette) {
-                    paletteAdapter.setSelectedPosition(paletteAdapter.getFirstItemPosition());
+                    paletteAdapter.setSelectedPosition(paletteAdapter.findFirstCustomPosition());
                     scrollToSelectedPalette();
                 }
 
                 // Re-tapping the selected pattern neither reapplies nor triggers a retrigger
                 // action, since both retrigger and default listeners are no-ops.
-                final int selectedIndex = holder.getBoundPosition();
+                final int selectedIndex = holder.getItemPosition();
                 if (selectedIndex != patternAdapter.getSelectedPosition()) {
                     markApplyEvent();
 
@@ -583,12 +583,12 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         });
 
         patternAdapter.setOnRetriggerListener(EyeShadowPatternAdapter.ViewType.PATTERN.ordinal(), ViewHolderFactories.ItemTriggerListener.NO_OP_TRIGGER);
-        patternAdapter.setOnDefaultTriggerListener(ViewHolderFactories.ItemTriggerListener.NO_OP_TRIGGER);
+        patternAdapter.setTriggerListener(ViewHolderFactories.ItemTriggerListener.NO_OP_TRIGGER);
     }
 
     private void selectPattern(int patternIndex) {
         patternAdapter.setSelectedPosition(patternIndex);
-        SkuUnit2.PatternHolder pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+        SkuUnit2.PatternHolder pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         skuUnit2.setPattern(pattern);
         // only builtin items can do the following ops
         if (skuUnit2.isBuiltin()) {
@@ -666,7 +666,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public void onPaletteSelected(SkuUnit2.PaletteHolder palette, boolean deleted) {
                 // When a deletion empties the list, the panel switches to the 5-color category
                 // instead of applying.
-                if (deleted && paletteAdapter.hasNoItems()) {
+                if (deleted && paletteAdapter.hasNoCustomItems()) {
                     switchToFiveColorCategory();
                     return;
                 }
@@ -676,7 +676,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 fetchPatterns(InitMode.BUILD_IMAGE);
             }
         });
-        paletteBrowser.setOnAddClickListener(clickFilter().wrap(new View.OnClickListener() {
+        paletteBrowser.setOnAddClickListener(clickHelper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 skuUnit.openStore(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
@@ -686,7 +686,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private View initPaletteBrowserContainer() {
         paletteBrowserContainer = findView(R.id.paletteBrowserContainer);
-        paletteBrowserContainer.setOnClickListener(clickFilter().wrap(new View.OnClickListener() {
+        paletteBrowserContainer.setOnClickListener(clickHelper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closePaletteBrowser();
@@ -735,7 +735,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         setSkuPalette(p);
         updatePaletteViewColors();
 
-        int newPaletteIndex = paletteAdapter.findPositionByGuid(p.getId());
+        int newPaletteIndex = paletteAdapter.indexOf(p.getId());
         paletteAdapter.setSelectedPosition(newPaletteIndex);
         paletteAdapter.setSelectedGuid(p.getId());
         scrollToSelection(paletteRecycler);
@@ -933,32 +933,32 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             // Perfect-style adapters are searched by item guid first, then by id using the same
             // guid string.
-            int r = paletteAdapter.findPositionByGuid(previousPalette.getId());
+            int r = paletteAdapter.indexOf(previousPalette.getId());
             if (r < 0) { // check id
-                r = ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(previousPalette.getId());
+                r = ((PerfectStylePaletteAdapter) paletteAdapter).indexOf(previousPalette.getId());
             }
 
             return r;
         } else {
-            return paletteAdapter.findPosition(previousPalette);
+            return paletteAdapter.indexOfSku(previousPalette);
         }
     }
 
     @Nullable
     private SkuUnit2.PaletteHolder selectFirstPalette() {
-        int first = paletteAdapter.getFirstItemPosition();
+        int first = paletteAdapter.findFirstCustomPosition();
 
         SkuUnit2.PaletteHolder palette = SkuUnit2.PaletteHolder.EMPTY;
         if (first >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
                 palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem4(first)).getEyeShadowPalette().getPalette();
             } else {
-                palette = paletteAdapter.getItem4(first).getPalette();
+                palette = paletteAdapter.getItem4(first).getSku();
             }
         }
 
         // With an empty adapter the palette stays NONE, and NONE is what gets selected and stored.
-        paletteAdapter.setSelectedPosition(paletteAdapter.findPositionByGuid(palette.getId()));
+        paletteAdapter.setSelectedPosition(paletteAdapter.indexOf(palette.getId()));
         setSkuPalette(palette);
         return palette;
     }
@@ -1049,7 +1049,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
             // The callback runs on the main thread. The busy session is handed to the callback and
             // closed in FetchCallbackBase.onComplete.
-            FutureHelper.addCallbackOn(paletteFetcher, PermissionChecker.wrap(PermissionChecker.createGuard(this), new PaletteFetchCallback(mode, newDelayedBusySession(1500L, 0))), CallingThread.MAIN);
+            FutureHelper.addCallbackOn(paletteFetcher, PermissionChecker.wrap(PermissionChecker.createGuard(this), new PaletteFetchCallback(mode, beginBusyDelayed(1500))), CallingThread.MAIN);
             AsyncTask.THREAD_POOL_EXECUTOR.execute(paletteFetcher);
         }
     }
@@ -1061,14 +1061,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         ListenableFutureTask<List<EyeShadowPatternAdapter.PatternItem>> patternFetcher = ListenableFutureTask.create(EyeShadowPanel.this::loadPatternItems);
 
-        FutureHelper.addCallbackOn(patternFetcher, PermissionChecker.wrap(PermissionChecker.createGuard(this), new PatternFetchCallback(mode, newDelayedBusySession(1500L, 0))), CallingThread.MAIN);
+        FutureHelper.addCallbackOn(patternFetcher, PermissionChecker.wrap(PermissionChecker.createGuard(this), new PatternFetchCallback(mode, beginBusyDelayed(1500))), CallingThread.MAIN);
         AsyncTask.THREAD_POOL_EXECUTOR.execute(patternFetcher);
     }
 
     private List<EyeShadowPatternAdapter.PatternItem> loadPatternItems() throws Exception {
         return Lists.transform(
-                paletteAdapter.isNoneItem(paletteAdapter.getSelectedPosition())
-                        ? paletteAdapter.getPatterns(skuUnit2)
+                paletteAdapter.isDefaultPosition(paletteAdapter.getSelectedPosition())
+                        ? paletteAdapter.queryTextures(skuUnit2)
                         : skuUnit2.getPatterns(),
                 EyeShadowPatternAdapter.PatternItem::new
         );
@@ -1081,7 +1081,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         Log.d(TAG, "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + paletteResult.name());
 
         SkuUnit2.PatternHolder activePattern = patternAdapter.hasSelection()
-                ? ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern()
+                ? ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData()
                 : SkuUnit2.PatternHolder.EMPTY;
         SavingResult patternResult = savePattern(activePattern);
         // The results are OR-ed, so one real change among palette, pattern and colors is enough to
@@ -1143,7 +1143,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             PerfectStylePaletteAdapter.PaletteItem selection = (PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getSelectedItem();
             return selection.getEyeShadowPalette().getPalette();
         } else {
-            return paletteAdapter.getSelectedItem().getPalette();
+            return paletteAdapter.getSelectedItem().getSku();
         }
     }
 
@@ -1280,7 +1280,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         BeautifierTaskInfo taskInfo = applyColor ? BeautifierTaskInfo.builder().makeup().reload().build()
                 : BeautifierTaskInfo.builder().makeup().build();
 
-        applyTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
+        applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setCallback(Stylist.getInstance().taskCallback)
                 .setProcessImage(processImage)
                 .build());
@@ -1398,8 +1398,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    protected io.reactivex.Completable onTemplateChanged(TemplateUpdateEvent event) {
-        return refreshSku(skuUnit2).d(this::onSkuRefreshed);
+    protected io.reactivex.Completable prepareTemplate(TemplateData templateData) {
+        return loadSkuUnit(skuUnit2).flatMapCompletable(this::onSkuRefreshed);
     }
 
     private CompletableSource onSkuRefreshed(Boolean changed) throws Exception {
@@ -1421,7 +1421,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // The SKU unit's palette is pushed to the controller only when the perfect-style list
         // contains it by id.
         if (paletteAdapter instanceof PerfectStylePaletteAdapter
-                && ((PerfectStylePaletteAdapter) paletteAdapter).findPositionById(skuUnit2.getPalette().getId()) >= 0) {
+                && ((PerfectStylePaletteAdapter) paletteAdapter).indexOf(skuUnit2.getPalette().getId()) >= 0) {
             onBrowserPaletteSelected(skuUnit2.getPalette());
         }
     }
@@ -1487,7 +1487,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     @Override
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
-        SessionState state = event.getCurrentState();
+        SessionState state = event.getSessionState();
         // super runs for every event, but only changed states trigger a refresh.
         if (!event.hasStateChanged()) {
             return;
@@ -1499,7 +1499,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {
         // A session whose DataEditCenter holds no state gets the empty SKU saved, which also
         // creates a fresh state.
-        if (state.getDataEditCenter() != null && state.getDataEditCenter().getState() == null) {
+        if (state.getDataEditState() != null && state.getDataEditState().getState() == null) {
             saveSku(SkuManager2.NO_SKU_METADATA);
         }
         boolean categoryChanged = updateCategorySelection();
@@ -1512,8 +1512,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private static String paletteGuidOf(SessionState state) {
-        if (state != null && state.getDataEditCenter() != null && state.getDataEditCenter().getState() != null) {
-            return state.getDataEditCenter().getState().getPaletteGuid();
+        if (state != null && state.getDataEditState() != null && state.getDataEditState().getState() != null) {
+            return state.getDataEditState().getState().getPaletteGuid();
         }
         // An empty string stands for "no palette" whenever the state, its DataEditCenter or its
         // edit state is absent, so callers can test with TextUtils.isEmpty.
@@ -1521,15 +1521,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private boolean isPaletteListChanged(ImageStateChangedEvent event) {
-        String currentGuid = paletteGuidOf(event.getCurrentState());
-        String previousGuid = paletteGuidOf(event.getPreviousState());
+        String currentGuid = paletteGuidOf(event.getSessionState());
+        String previousGuid = paletteGuidOf(event.getOriginalState());
         // The current state's palette counts as missing when it has a guid that the adapter does
         // not list.
-        boolean currentMissing = !TextUtils.isEmpty(currentGuid) && paletteAdapter.findPositionByGuid(currentGuid) < 0;
+        boolean currentMissing = !TextUtils.isEmpty(currentGuid) && paletteAdapter.indexOf(currentGuid) < 0;
         // The previous palette counts as removed when it has a guid, is not a favorite, differs
         // from the current one and is still listed. The list is then refetched for the new state.
         boolean previousRemoved = !TextUtils.isEmpty(previousGuid) && !PanelDataCenter.isFavoritePalette(previousGuid)
-                && !TextUtils.equals(currentGuid, previousGuid) && paletteAdapter.findPositionByGuid(previousGuid) >= 0;
+                && !TextUtils.equals(currentGuid, previousGuid) && paletteAdapter.indexOf(previousGuid) >= 0;
         return currentMissing || previousRemoved;
     }
 
@@ -1543,7 +1543,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
 
-        String paletteGuid = PanelDataCenter.saveCustomPalette((YMKPrimitiveData.ProductDataItem) item.getPalette().getData(),
+        String paletteGuid = PanelDataCenter.saveCustomPalette((YMKPrimitiveData.ProductDataItem) item.getSku().getData(),
                 (YMKPrimitiveData.PatternData) skuUnit2.getPattern().getData(), item.getEyeShadowPalette().getColors());
         // An empty guid means saving failed. The favorite mark is removed again so the star
         // matches what was stored.
@@ -1611,13 +1611,13 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void onFavoritePaletteDeleted(String paletteGuid, Boolean result) throws Exception {
-        int position = paletteAdapter.findPositionByGuid(paletteGuid);
+        int position = paletteAdapter.indexOf(paletteGuid);
         // If the deleted guid is still listed, that item's palette is restored in the state,
         // controller and browser. The browser entry is removed either way, and the delete result
         // is not used.
         if (position >= 0) {
             PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem4(position);
-            SkuUnit2.PaletteHolder palette = item.getPalette();
+            SkuUnit2.PaletteHolder palette = item.getSku();
             savePalette(palette);
             eyeShadowController.bindPalette(palette, item);
             paletteBrowser.setPalette(palette);
@@ -1627,14 +1627,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private Observable<Boolean> deletePaletteItem(String paletteGuid) {
         return PanelDataCenter.deletePalette(paletteGuid, true).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .map(result -> onPaletteItemDeleted(paletteGuid, result));
+                .map(result -> onPaletteItemDeleted(paletteGuid, result)).toObservable();
     }
 
     private Boolean onPaletteItemDeleted(String paletteGuid, Boolean result) throws Exception {
         // Only perfect-style lists are re-stepped; the delete result is passed through unchanged.
         if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
             PerfectStylePaletteAdapter adapter = (PerfectStylePaletteAdapter) paletteAdapter;
-            int position = adapter.findPositionById(paletteGuid);
+            int position = adapter.indexOf(paletteGuid);
             if (position >= 0) {
                 new PaletteStepper(adapter, position) {
                     @Override
@@ -1694,7 +1694,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 // The cast assumes paletteAdapter holds PerfectStylePaletteAdapter items whenever
                 // the controller reports palette changes.
                 PerfectStylePaletteAdapter.PaletteItem newItem = ((PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem());
-                eyeShadowController.bindPalette(newItem.getPalette(), newItem);
+                eyeShadowController.bindPalette(newItem.getSku(), newItem);
                 updateCustomToolbar(newItem.getEyeShadowPalette());
             }
         }
@@ -1765,14 +1765,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             String selectedPatternGuid = mode.shouldApply()
                     ? skuUnit2.getPattern().getId()
                     : dataEditState().getPatternGuid();
-            int index = patternAdapter.findPositionByGuid(selectedPatternGuid);
+            int index = patternAdapter.indexOf(selectedPatternGuid);
 
             SkuUnit2.PatternHolder pattern;
             // A pattern stays selected only when it is listed and the palette list has an applied
             // item. Otherwise the pattern is reset to NONE.
             if (index >= 0 && paletteAdapter.hasAppliedItem()) {
                 patternAdapter.setSelectedPosition(index);
-                pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
                 scrollToSelection(patternRecycler);
             } else {
                 //not Applied, no pattern
@@ -1928,15 +1928,15 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         private void pickNeighbour() {
             // getCount is read before removal, so position + 1 < count means a row after the
             // removed one exists. That row moves into the removed row's index.
-            if (position + 1 < adapter.getCount()) { // There are still items, pick the one after deletion item.
+            if (position + 1 < adapter.getItemCount()) { // There are still items, pick the one after deletion item.
                 nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position + 1)).getItemGuid();
-            } else if (position - 1 >= 0 && !adapter.isNoneItem(position - 1)) { // There are still items, pick the one before deletion item except NONE.
+            } else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1)) { // There are still items, pick the one before deletion item except NONE.
                 // The previous row is used only when it is not the NONE row, so deleting the last
                 // palette does not select NONE.
                 nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position - 1)).getItemGuid();
-            } else if (!adapter.hasNoItems() && adapter.getFirstItemPosition() != position) {
+            } else if (!adapter.hasNoCustomItems() && adapter.findFirstCustomPosition() != position) {
                 // Fall back to the first item, if possible.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(adapter.getFirstItemPosition())).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(adapter.findFirstCustomPosition())).getItemGuid();
             }
         }
 
@@ -1944,9 +1944,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // A neighbour goes through onSelect, which selects it fully and refetches patterns. A
             // selection that only shifted just has its position updated, with no re-apply.
             if (nextGuid != null) {
-                onSelect(adapter.findPositionById(nextGuid));
+                onSelect(adapter.indexOf(nextGuid));
             } else if (!TextUtils.isEmpty(previousGuid)) { // Keep the selection that was after the removed item.
-                int selectedPosition = adapter.findPositionById(previousGuid);
+                int selectedPosition = adapter.indexOf(previousGuid);
                 adapter.setSelectedPosition(selectedPosition);
             }
         }
@@ -2092,7 +2092,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.PatternHolder editablePattern = skuUnit2.getPattern();
             DataEditCenter.DataEditState editState = buildSavedDataEditCenter().getState();
             List<YMKPrimitiveData.ColorValue> colors = editState.getColors();
-            final BusySession session = EyeShadowPanel.this.newBusySession();
+            final BusySession session = EyeShadowPanel.this.beginBusy();
 
             for (int i = 0; i < colors.size(); i++) {
                 // A sub-palette maps picker position i to colorIndices[i], while a full palette

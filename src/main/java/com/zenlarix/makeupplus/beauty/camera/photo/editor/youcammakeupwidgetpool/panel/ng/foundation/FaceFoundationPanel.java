@@ -134,7 +134,7 @@ public class FaceFoundationPanel
                     return;
                 }
                 updateColorPicker(localFoundationSettings);
-                BusySession localBusySession = startBusy();
+                BusySession localBusySession = beginBusy();
                 ColorPickerBuilder.getInstance().clearAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
                 // The busy session is passed to the chain to close once the prepared palette
                 // completes. On success the first saved color is applied, keeping the intensity
@@ -350,7 +350,7 @@ public class FaceFoundationPanel
             });
             // FaceFoundationTask closes this busy session when the callback completes, on success
             // or failure.
-            FutureHelper.addCallback(loadPalettesAsync(), new FaceFoundationTask<List<SkuUnit2.PaletteHolder>>(startBusy())
+            FutureHelper.addCallback(loadPalettesAsync(), new FaceFoundationTask<List<SkuUnit2.PaletteHolder>>(beginBusy())
             {
                 @Override
                 public void onSuccess(List<SkuUnit2.PaletteHolder> paramAnonymousList)
@@ -405,7 +405,7 @@ public class FaceFoundationPanel
     @Override
     protected Completable prepareTemplate(TemplateData templateData)
     {
-        return prepareSkuUnit(skuUnit).flatMapCompletable(loaded -> resumeAfterLoad(loaded));
+        return loadSkuUnit(skuUnit).flatMapCompletable(loaded -> resumeAfterLoad(loaded));
     }
 
     private CompletableSource resumeAfterLoad(Boolean paramBoolean)
@@ -589,10 +589,10 @@ public class FaceFoundationPanel
         }
         // A full update adds image update and history. Otherwise only the mask is updated and no
         // callback is set.
-        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo).build();
+        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo.builder()).build();
         // The task gets its own DataEditCenter built from the current one.
         localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().taskCallback : null).setCommit(paramBoolean1).build();
-        runStylistTask((Stylist.StylistTask)localObject);
+        applyStyle((Stylist.StylistTask)localObject);
     }
 
     private void saveFoundationSettings(SkuUnit2.PaletteHolder paramPaletteHolder, YMKPrimitiveData.ColorValue paramColorValue, boolean paramBoolean)

@@ -178,10 +178,10 @@ public class LipstickPaletteAdapter
 
         // Pattern ids are queried only when the item at that position is not custom; otherwise the
         // list stays empty.
-        final List<String> dataList = !getItem4(positonOfFirstCustom).getPalette().isCustom()
+        final List<String> dataList = !getItem4(positonOfFirstCustom).getSku().isCustom()
                 ? ColorQueries.getPatternIds(
                         AppContext.getDatabase(),
-                ((YMKPrimitiveData.PaletteData) getItem4(positonOfFirstCustom).getPalette().getProductData()).getId(),
+                ((YMKPrimitiveData.PaletteData) getItem4(positonOfFirstCustom).getSku().getProductData()).getId(),
                         (YMKPrimitiveData.SourceType) null)
                 : Collections.emptyList();
 

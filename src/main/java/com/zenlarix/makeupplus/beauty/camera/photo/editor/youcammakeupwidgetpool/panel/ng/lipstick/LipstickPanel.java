@@ -297,7 +297,7 @@ public class LipstickPanel
                     List<YMKPrimitiveData.ColorValue> newPalette = record.getColors();
                     YmkDatabase.LipstickColors.LipstickColorInfo previousColors = record.getColorInfo();
                     LipstickPanel.this.updateColorPicker(newPalette, newPalette.get(0).getIntensity());
-                    BusySession busySession = LipstickPanel.this.createBusySession();
+                    BusySession busySession = LipstickPanel.this.getBusySession();
                     ColorPickerBuilder.getInstance().clearAdjusted(record.getSkuMetadata().getGuid(), record.getPaletteGuid());
                     // The previous color info from the history record is saved under the live
                     // record's guids. The history pattern is applied last, so it wins over the
