@@ -555,7 +555,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                             .setPaletteGuid(item.getPaletteGuid())
                             .setPatternGuid(item.getPatternGuid())
                             .setColors(colors.build())
-                            .setSubIndex(skuUnit.getPalette().getSubPaletteKey())
+                            .setSubPalette(skuUnit.getPalette().getSubPaletteKey())
                             .build();
 
                     ColorPickerRepository.getInstance().save(temp);
@@ -577,7 +577,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 if (CollectionUtils.isEmpty(colorIndexes)) {
                     dataA.setColors(colors);
                 } else {
-                    List<YMKPrimitiveData.ColorValue> originalColors = new ArrayList<>(PanelDataCenter.findPaletteColors(dataA).getValue());
+                    List<YMKPrimitiveData.ColorValue> originalColors = new ArrayList<>(PanelDataCenter.getColorValues(dataA));
                     final int colorSelection = colorPicker.getSelectedIndex();
                     // With indexes, only the selected color is written, at its mapped slot in a
                     // copy of the palette colors. For example, indexes [2, 4] with selection 1 set

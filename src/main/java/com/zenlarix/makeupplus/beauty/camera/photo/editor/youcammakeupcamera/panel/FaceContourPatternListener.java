@@ -13,7 +13,7 @@ class FaceContourPatternListener extends CameraBasePanel.TryoutListener {
     }
 
     @Override
-    public void onTryoutCancel() {
+    public void sendFeatureEvent() {
         final FeatureEventLogger tryoutCancelEvent = new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern);
         tryoutCancelEvent.send();
     }

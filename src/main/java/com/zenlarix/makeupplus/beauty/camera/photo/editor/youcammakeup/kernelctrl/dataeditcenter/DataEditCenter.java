@@ -356,6 +356,18 @@ public class DataEditCenter {
         setHairDyeSetting(hairDyeData);
     }
 
+    /**
+     * The double eyelid edit: the item of DOUBLE_EYELID.
+     */
+    public EditData getEditData() {
+        final EditCenterListener item = getEditItem(BeautyMode.DOUBLE_EYELID);
+        return item instanceof EditData ? (EditData) item : null;
+    }
+
+    public void setEditData(EditData editData) {
+        setEditItem(BeautyMode.DOUBLE_EYELID, editData);
+    }
+
 
 
 
@@ -1199,8 +1211,31 @@ public class DataEditCenter {
         }
     }
 
-    public static class EditData extends Item {
+    /**
+     * The double eyelid edit: the pattern ("" for none), its intensity and its color, whose alpha
+     * follows the intensity.
+     */
+    public static class EditData extends EditCenterListener {
+        private String patternId;
+        private final YMKPrimitiveData.ColorValue colorValue;
 
+        public EditData(String patternId, float intensity, YMKPrimitiveData.ColorValue colorValue) {
+            this.patternId = patternId;
+            this.colorValue = colorValue;
+            setIntensity(intensity);
+        }
+
+        public String getPatternId() {
+            return patternId;
+        }
+
+        public void setPatternId(String patternId) {
+            this.patternId = patternId;
+        }
+
+        public YMKPrimitiveData.ColorValue getColorValue() {
+            return colorValue;
+        }
     }
 
     public static class EditItem extends Item {

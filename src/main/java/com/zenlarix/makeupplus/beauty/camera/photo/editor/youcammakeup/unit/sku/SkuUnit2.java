@@ -1051,6 +1051,13 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * The pattern the current selection falls back to (see defaultPatternFor).
+     */
+    public final PatternHolder getDefaultPattern() {
+        return defaultPatternFor(currentSelection());
+    }
+
+    /**
      * For a non-built-in SKU, the first item whose GUID is an available pattern. Failing that, a
      * current built-in pattern is kept, and a non-built-in or EMPTY one is replaced by the default
      * pattern ID on the given SKU.

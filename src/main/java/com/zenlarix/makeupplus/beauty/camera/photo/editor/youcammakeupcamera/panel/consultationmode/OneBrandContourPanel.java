@@ -28,7 +28,7 @@ import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
-import com.pf.makeupcam.camera.EffectSetting;
+import com.pf.makeupcam.camera.MakeupState;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKFeatures;
@@ -62,15 +62,15 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         String patternGuid = (patternItem == null) ? null : patternItem.getGuid();
         List<YMKPrimitiveData.ColorValue> contourColors = new ArrayList<>();
         // With no palette item the highlight colors are an empty list, not null.
-        List<YMKPrimitiveData.ColorValue> highlightColor = item == null ? Collections.emptyList() : item.getColors();
-        List<Integer> uiIds = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getUiIds();
+        List<YMKPrimitiveData.ColorValue> highlightColor = item == null ? Collections.emptyList() : item.getItems();
+        List<Integer> uiIds = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes();
         // When the palette lists ui ids, colors are merged per ui id from the palette info for its
         // color number. Otherwise the plain palette info is merged.
         List<List<YMKPrimitiveData.ColorValue>> allColor = (CollectionUtils.isEmpty(uiIds))?
-            FaceContourPanel.mergeColors(highlightColor, PanelDataCenter.getPaletteInfo(patternGuid, skuGuid).getColors()):
-                FaceContourPanel.mergeColorsByUiIds(highlightColor, PanelDataCenter.getPaletteInfoByNumber(patternGuid, skuGuid, ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getPalette().getColorNumber()).getColors(), uiIds);
+            FaceContourPanel.buildColorRows(highlightColor, PanelDataCenter.getIntensities(patternGuid, skuGuid)):
+                FaceContourPanel.buildColorMatrix(highlightColor, PanelDataCenter.getSubPaletteIntensities(patternGuid, skuGuid, ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku().getSubPaletteKey()).getValue(), uiIds);
 
-        EffectSetting setting = CameraFaceContourPanel.createSetting(skuUnit, skuGuid, patternGuid, allColor, uiIds);
+        MakeupState setting = CameraFaceContourPanel.buildContourMakeup(skuUnit, skuGuid, patternGuid, allColor, uiIds);
 
         // Queues a refresh of the seek bars and the paired selection for this setting. It does not
         // run inside this call.
@@ -79,9 +79,9 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         final ApplyEffectCtrl.EffectConfig effectConfig;
         // A setting with neither highlight nor contour disables the effect instead of building it.
         // The registry still records the setting, so later preview refreshes read it.
-        if (setting.getHighlight() != null || setting.getContour() != null) {
+        if (setting.getHighlightLayer() != null || setting.getContourLayer() != null) {
             ApplyEffectCtrl.EffectBuilder builder = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode())
-                    .setSetting(setting);
+                    .withState(setting);
 
             // Only a setting with a highlight or contour part is saved to PanelDataCenter.
             PanelDataCenter.saveSetting(getBeautyMode(), setting);
@@ -106,7 +106,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
 
     @Override
     protected ColorListAdapter<?,?> createPaletteAdapter() {
-        return new LiveFaceContourPaletteAdapter(getActivity(), getSubType());
+        return new LiveFaceContourPaletteAdapter(getActivity(), getItemSubType());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
 
     @Override
     DataEditCenter.EditCenterListener getEditListener() {
-        return LiveMakeupDataFactory.getFaceContourData(getSubType());
+        return LiveMakeupDataFactory.getFaceContourData(getItemSubType());
     }
 
     @Override
@@ -125,19 +125,19 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    public ItemSubType getSubType() {
+    public ItemSubType getItemSubType() {
         return ItemSubType.CONTOUR;
     }
 
     @Override
-    protected void reload(boolean cancelToNone) {
-        final BusySession session = startBusySession();
+    protected void setApplyEnabled(boolean cancelToNone) {
+        final BusySession session = getBusySession();
         // The seek bars are rebuilt before the items load, so refreshSelection and the queued
         // preview refresh find them in place.
         showBarrier();
-        loadItems()
-                .a(AndroidSchedulers.mainThread())
-                .e(session::close)
+        buildPatternLoadSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(session::close)
                 .subscribe(RxSubscribers.fromAction(() -> refreshSelection(cancelToNone)));
     }
 
@@ -146,27 +146,27 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
      * selected palette, the palette, pattern and series are cleared so none of them stays stale.
      */
     private void refreshSelection(boolean cancelToNone) throws Exception {
-        prepareAdapters();
-        updatePanelViews();
+        hidePatternPanel();
+        refreshMainMenu();
         initViews();
         if (paletteAdapter.getSelectedPosition() != -1) {
-            scrollPalette(getScrollTarget());
-            applyPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette());
+            onCachedModeChanged(getCachedMode());
+            syncSelection(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
             // Makeup is reapplied here only when the reload came from a series change with
             // cancelToNone.
             if (cancelToNone) {
-                applyMakeup();
+                loadFilter();
             }
         } else {
-            skuUnit.clearPalette();
-            skuUnit.clearPattern();
-            skuUnit.clearSeries();
+            skuUnit.setPalette(SkuUnit2.PaletteHolder.EMPTY);
+            skuUnit.setPattern(SkuUnit2.PatternHolder.EMPTY);
+            skuUnit.resetSkuState();
         }
         // Cleared after use, so later findSelectedIndex calls depend on the selection helper
         // alone.
         seriesSelected = false;
-        applyInBackground((EffectSetting) BeautyEffectRegistry.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
-        skuUnit.refresh();
+        applyInBackground((MakeupState) BeautyEffectRegistry.getInstance().getEffect(BeautyMode.FACE_CONTOUR));
+        skuUnit.refreshSeekBars();
     }
 
     /**
@@ -179,7 +179,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         if (position > 0) {
             List<Integer> list = new ArrayList<>();
             list.add(position);
-            ColorListAdapter.ColorItem selected = (ColorListAdapter.ColorItem) paletteAdapter.getItem(position);
+            ColorListAdapter.ColorItem selected = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(position);
             int another = ((LiveFaceContourPaletteAdapter)paletteAdapter).findPairedPosition(selected.getGuid());
             list.add((another == position)? position + 1: another);
             paletteAdapter.setSelectedPositions(list);
@@ -190,18 +190,18 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected int findSelectedIndex() {
-        ColorListAdapter adapter = getColorListAdapter();
+    protected int getMainMenuIndex() {
+        ColorListAdapter adapter = getProductAdapter();
         if (adapter == null) {
             return -1;
         }
         // The index is looked up only when the helper reports a selection for this sub type or a
         // series was just chosen. Otherwise the result is -1.
-        return selectionHelper.hasSelection(getSubType(), skuUnit) || seriesSelected ? getColorListAdapter().indexOf(skuUnit.getSelectedPalette()) : -1;
+        return selectionHelper.hasSelection(getItemSubType(), skuUnit) || seriesSelected ? getProductAdapter().indexOfSku(skuUnit.getPalette()) : -1;
     }
 
     @Override
-    SkuUnit2.Builder createSkuSelector() {
+    SkuUnit2.Builder buildSkuUnit() {
         final SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
                 .setSeriesListener(new SkuUnit2.SeriesListener() {
                     @Override
@@ -209,21 +209,21 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
                         // Mirrors cancelToNone so the next findSelectedIndex keeps the series'
                         // palette selected.
                         seriesSelected = cancelToNone;
-                        applyPalette(selector.getSelectedPalette());
+                        syncSelection(selector.getPalette());
                         if (cancelToNone) {
-                            reload(true);
+                            setApplyEnabled(true);
                         }
                     }
                 })
                 .enableSeries();
-        if (getSubType() != null) {
+        if (getItemSubType() != null) {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
                 // Face contour also accepts HIGHLIGHT_CONTOUR items and the CONTOUR supported
                 // mode.
-                builder.setSubTypes(getSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
+                builder.setSubTypes(getItemSubType(), ItemSubType.HIGHLIGHT_CONTOUR)
                     .setSupportedMode(SupportedMode.CONTOUR);
             } else {
-                builder.setSubTypes(getSubType());
+                builder.setSubTypes(getItemSubType());
             }
         }
         if (isSeriesHidden()) {
@@ -242,7 +242,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
             protected void onProgressApplied(int progress, boolean fromUser, boolean fromTrackingTouch) {
                 Log.d("OneBrandContourPanel", "[onProgressChanged] progress:" + progress + " fromUser:" + fromUser + " isTracking:" + fromTrackingTouch);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyIntensity(progress, -1, cameraCtrl);
+                    CameraFaceContourPanel.applySliderColors(progress, -1, cameraView);
                 }
             }
         };
@@ -253,7 +253,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
             protected void onProgressApplied(int progress, boolean fromUser, boolean fromTrackingTouch) {
                 Log.d("OneBrandContourPanel", "[onProgressChanged] progress:"+ progress+" fromUser:"+fromUser+" isTracking:"+fromTrackingTouch);
                 if (fromUser) {
-                    CameraFaceContourPanel.applyIntensity(-1, progress, cameraCtrl);
+                    CameraFaceContourPanel.applySliderColors(-1, progress, cameraView);
                 }
             }
         };
@@ -271,14 +271,14 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         }
     }
 
-    private void applyInBackground(EffectSetting value){
+    private void applyInBackground(MakeupState value){
         AppContext.post(() -> refreshPreview(value));
     }
 
-    private void refreshPreview(EffectSetting value) {
+    private void refreshPreview(MakeupState value) {
         // A null setting passes null for both highlight and contour. initViews runs again so the
         // paired selection survives the seek bar update.
-        CameraFaceContourPanel.updateSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.getContourInfo(skuUnit), (value != null)? value.getHighlight(): null, (value != null)? value.getContour(): null);
+        CameraFaceContourPanel.syncSeekBars(paletteAdapter, highlightSeekBar, contourSeekBar, FaceContourPanel.resolveItemSubType(skuUnit), (value != null)? value.getHighlightLayer(): null, (value != null)? value.getContourLayer(): null);
         initViews();
     }
 
@@ -286,27 +286,27 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     void registerPaletteListeners() {
         // Palette and sub-palette clicks are handled the same way, while the none entry has its
         // own handler.
-        paletteAdapter.setOnViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), item -> onPaletteSelected(item));
-        paletteAdapter.setOnViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), item -> onSubPaletteSelected(item));
-        paletteAdapter.setOnViewTypeClickListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneSelected(item));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.PALETTE.ordinal(), item -> onPaletteSelected(item));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.SUB_PALETTE.ordinal(), item -> onSubPaletteSelected(item));
+        paletteAdapter.setTriggerListener(LiveFaceContourPaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneSelected(item));
     }
 
     private boolean onPaletteSelected(ViewHolderFactories.BaseViewHolder item) {
-        onItemClicked();
-        selectPalette(item.getItemPosition());
+        markTryoutNoKiss();
+        notifyPatternChanged(item.getItemPosition());
         return true;
     }
 
     private boolean onSubPaletteSelected(ViewHolderFactories.BaseViewHolder item) {
-        onItemClicked();
-        selectPalette(item.getItemPosition());
+        markTryoutNoKiss();
+        notifyPatternChanged(item.getItemPosition());
         return true;
     }
 
     private boolean onNoneSelected(ViewHolderFactories.BaseViewHolder item) {
-        onItemClicked();
+        markTryoutNoKiss();
         paletteAdapter.setSelectedPosition(item.getItemPosition());
-        reset();
+        resetPanel();
         // The registry entry is cleared after reset, so later preview refreshes see no contour.
         // The Object cast selects the overload.
         BeautyEffectRegistry.getInstance().setEffect(BeautyMode.FACE_CONTOUR, (Object) null);
@@ -314,8 +314,8 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected void reset() {
-        super.reset();
+    protected void resetPanel() {
+        super.resetPanel();
         // Hiding the bars needs showBarrier to have created them first.
         hideSeekBars();
     }
@@ -326,13 +326,13 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return usageListener;
     }
 
-    SkuPanel.FeatureRoomListener usageListener = new FeatureRoomUsageListener() {
+    SkuPanel.FeatureRoomListener usageListener = new TryoutReporter() {
         @Override
-        public void logUsage() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceContourPattern).send();
         }
     };

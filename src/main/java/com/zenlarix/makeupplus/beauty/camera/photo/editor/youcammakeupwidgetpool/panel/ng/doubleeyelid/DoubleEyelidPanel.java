@@ -114,10 +114,10 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
                 // Going from the empty pattern to a real one resets intensity to 50. This happens
                 // before selectPattern reads the seek bar progress.
-                if (DoubleEyelidPanel.isNewPatternSelected(patternAdapter.setupInplaceTrigger(), patternAdapter.getItem4(holder.getItemPosition()).getPatternId())) {
+                if (DoubleEyelidPanel.isNewPatternSelected(patternAdapter.setupInplaceTrigger(), patternAdapter.getItem4(holder.getItemPosition()).getGuid())) {
                     intensitySeekBar.setProgress(50);
                 }
-                patternAdapter.selectPosition(holder.getItemPosition());
+                patternAdapter.setSelectedPosition(holder.getItemPosition());
                 // selectPattern returns false for an already selected id, so tapping the current
                 // item again does not re-render.
                 if (DoubleEyelidPanel.this.selectPattern(patternAdapter.setupInplaceTrigger())) {
@@ -192,7 +192,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 BeautifierTaskInfo.builder().makeup().build();
 
         Stylist.getInstance().prepareTask();
-        executeTask(
+        applyStyle(
                 new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                         .setShowBusy(!silent)
                         .setCallback(Stylist.getInstance().taskCallback)
@@ -205,13 +205,13 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         int visibility = "".equals(patternId) ? View.INVISIBLE : View.VISIBLE;
         intensitySeekBar.setVisibility(visibility);
 
-        int position = patternAdapter.findPosition(patternId);
+        int position = patternAdapter.indexOf(patternId);
         // An id that is not in the grid, for example before the async items arrive, clears the
         // selection instead of selecting anything.
         if (position < 0) {
             patternAdapter.clearSelection();
         } else {
-            patternAdapter.selectPosition(position);
+            patternAdapter.setSelectedPosition(position);
             RecyclerViewUtils.scrollToPosition(patternGrid, position);
         }
     }

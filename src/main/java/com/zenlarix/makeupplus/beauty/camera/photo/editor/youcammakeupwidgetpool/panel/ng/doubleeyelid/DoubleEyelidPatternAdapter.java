@@ -24,6 +24,7 @@ import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,8 +64,8 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
             .fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
             .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
             .observeOn(AndroidSchedulers.mainThread())
-            .b(() -> updateItems(newItems))
-            .a(RxUtils.defaultObserver());
+            .doFinally(() -> updateItems(newItems))
+            .subscribe(RxUtils.defaultObserver());
     }
 
     /**
@@ -75,7 +76,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
     private static List<PatternItem> buildItems(final List<String> triggers, final List<PatternItem> items) throws Exception {
         for (int i = 0; i < triggers.size(); i ++) {
             if (PanelDataCenter.isPatternAvailable(triggers.get(i))) {
-                SkuUnit2.PatternHolder patternHolder = new SkuUnit2.PatternHolder(SkuManager2.SKU_METADATA, triggers.get(i));
+                SkuUnit2.PatternHolder patternHolder = new SkuUnit2.PatternHolder(SkuManager2.PERFECT_METADATA, triggers.get(i));
                 items.add(new PatternItem.SelectablePatternItem(patternHolder));
             }
         }
@@ -94,16 +95,19 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         String trigger = null;
         List<Integer> selectedPositions = getSelectedPositions();
         for (int position : selectedPositions) {
-            trigger = getItem4(position).getPatternId();
+            trigger = getItem4(position).getGuid();
         }
 
         return trigger;
     }
 
+    private List<Integer> getSelectedPositions() {
+        return hasSelection() ? Collections.singletonList(getSelectedPosition()) : Collections.<Integer>emptyList();
+    }
+
     @Override
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.setTrigger(getItem4(position).getItem());
     }
 
     @Override

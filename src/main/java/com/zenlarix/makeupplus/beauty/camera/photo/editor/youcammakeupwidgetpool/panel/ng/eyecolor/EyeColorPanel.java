@@ -180,10 +180,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 applyBeautifier(false, !isTracking);
             }
         };
-        patternSeekBar.addFlag(DirtyWorkUnitFactory
+        patternSeekBar.setListener(DirtyWorkUnitFactory
                 .createForEditView(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
         patternSeekBar.setTitle(R.string.beautifier_size);
 
         paletteSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
@@ -198,10 +198,10 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 applyBeautifier(false, !isTracking);
             }
         };
-        paletteSeekBar.addFlag(DirtyWorkUnitFactory
+        paletteSeekBar.setListener(DirtyWorkUnitFactory
                 .createForEditView(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                .build());
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                .apply());
         paletteSeekBar.setTitle(R.string.beautifier_color);
     }
 
@@ -250,8 +250,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
                 .setSeekBar(0, paletteSeekBar)
                 .setSeekBar(1, patternSeekBar)
                 .setEnabledCondition(this::isSkuSelected)
-                .build()
-                .init();
+                .build();
     }
 
     private void onSkuChanged(SkuUnit2 skuUnit, SkuMetadata metadata, boolean isNoneSelected) {
@@ -844,7 +843,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
             // Palette lookup order: the saved template palette (only once after a template), then
             // the palette keyed by the pattern, then skuUnit's palette. A pattern without a
             // default palette goes straight to the last of these.
-            if (!pattern.hasDefaultPalette()) {
+            if (PanelDataCenter.getPaletteIdForPattern(pattern.getId()).isEmpty()) {
                 index = -1;
             } else if (usesTemplate && containsSkuItem(skuUnit.getPalette().getId())) {
                 // The template palette is used for the first preview after a template apply only;

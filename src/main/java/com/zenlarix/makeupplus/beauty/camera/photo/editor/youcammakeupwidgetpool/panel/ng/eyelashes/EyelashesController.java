@@ -180,7 +180,7 @@ class EyelashesController
             {
                 if (deleted)
                 {
-                    Log.debug("OnItemDeleted", (new StringBuilder()).append("activatedPosition: ").append(patternAdapter.getSelectedPosition()).append(" totalSize: ").append(patternAdapter.getDataCount()).toString());
+                    Log.debug("OnItemDeleted", (new StringBuilder()).append("activatedPosition: ").append(patternAdapter.getSelectedPosition()).append(" totalSize: ").append(patternAdapter.getItemCount()).toString());
                     // After a deletion the current selection is re-applied. selectPattern returns
                     // at once if nothing is selected.
                     selectPattern((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), false, Callback.NO_OP);
@@ -227,11 +227,11 @@ class EyelashesController
         ListenableFuture future = Futures.transformAsync(fetchPatterns(), list -> loadPatterns(list), MoreExecutors.directExecutor());
         FutureHelper.addCallback(future, new ResourceTask(getOwner().getBusySession()) {
 
-            public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list)
+            public void onLoaded(List<EyelashesPatternAdapter.PatternItem> list)
             {
                 // Items are set before selecting, because finishPatternSelection and the reset
                 // methods work on positions in the new list.
-                patternAdapter.setItems(list);
+                patternAdapter.replaceItems(list);
                 recyclerView.setAdapter(patternAdapter);
                 if (restore)
                 {
@@ -272,9 +272,9 @@ class EyelashesController
             ListenableFuture future = Futures.transformAsync(fetchPatterns(), list -> loadPalette(list), MoreExecutors.directExecutor());
             FutureHelper.addCallback(future, new ResourceTask(getOwner().getBusySession()) {
 
-                public void onLoaded(List<EyelashesPatternAdapter.EyelashesPatternItem> list)
+                public void onLoaded(List<EyelashesPatternAdapter.PatternItem> list)
                 {
-                    patternAdapter.setItems(list);
+                    patternAdapter.replaceItems(list);
                     recyclerView.setAdapter(patternAdapter);
                     isLoaded();
                     selectPatternAt(0, false, donecallback);
@@ -451,10 +451,10 @@ class EyelashesController
 
     private void initPatternListeners()
     {
-        patternAdapter.setOnItemClickListener(holder -> onPatternClicked(holder));
+        patternAdapter.setTriggerListener(holder -> onPatternClicked(holder));
         // NONE rows go through selectPatternAt, which resets SKU info and applies the effect.
         // Other rows go through selectPattern.
-        patternAdapter.setViewTypeClickListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternSelected(holder));
+        patternAdapter.setTriggerListener(EyelashesPatternAdapter.ViewType.NONE.ordinal(), holder -> onPatternSelected(holder));
     }
 
     private boolean onPatternClicked(ViewHolderFactories.BaseViewHolder holder)
@@ -490,8 +490,8 @@ class EyelashesController
     private void initPaletteListeners()
     {
         // In palette mode selectPatternAt sets the palette adapter's position.
-        paletteAdapter.setViewTypeClickListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteSelected(holder));
-        paletteAdapter.setViewTypeClickListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteClicked(holder));
+        paletteAdapter.setTriggerListener(EyelashesPaletteAdapter.ViewType.NONE.ordinal(), holder -> onPaletteSelected(holder));
+        paletteAdapter.setTriggerListener(EyelashesPaletteAdapter.ViewType.PATTERN.ordinal(), holder -> onPaletteClicked(holder));
     }
 
     private boolean onPaletteSelected(ViewHolderFactories.BaseViewHolder holder)
@@ -536,12 +536,12 @@ class EyelashesController
             getOwner().selectFirstOrNoneMascara();
         }
         // The pattern is already the owner's current one, so it is not applied again.
-        if (patternitem.getPattern().getGuid().equals(getOwner().getSkuItemGuid()))
+        if (patternitem.getData().getId().equals(getOwner().getSkuItemGuid()))
         {
             donecallback.onFinished();
             return;
         }
-        SkuUnit2.PatternHolder pattern = patternitem.getPattern();
+        SkuUnit2.PatternHolder pattern = patternitem.getData();
         setPattern(pattern);
         if (!getOwner().isEyelashPanelOpen())
         {
@@ -665,13 +665,13 @@ class EyelashesController
             resetPatternSelection();
             return;
         }
-        int i = patternAdapter.findPosition(patternGuid);
+        int i = patternAdapter.indexOf(patternGuid);
         // Unknown guid outside keepSelection: with an empty adapter the method returns without
         // touching the selection or calling onSelectionChanged. Otherwise the selection is cleared
         // first.
         if (i == -1 && !keepSelection && isLoaded())
         {
-            if (patternAdapter.getDataCount() == 0)
+            if (patternAdapter.getItemCount() == 0)
             {
                 return;
             }
@@ -702,7 +702,7 @@ class EyelashesController
         List list = YmkDatabase.ColorQueries.getPatternIds(AppContext.getDatabase(), palette.getGuid(), (YMKPrimitiveData.SourceType) null);
         Log.debug("EyelashesController", (new StringBuilder()).append("patternGUID: ").append(!CollectionUtils.isEmpty(list) ? (String) list.get(0) : null).toString());
         String paletteGuid = palette.getGuid();
-        int i = paletteAdapter.findPosition(paletteGuid);
+        int i = paletteAdapter.indexOf(paletteGuid);
         paletteAdapter.setSelectedPosition(i);
         if (i != -1)
         {
@@ -781,7 +781,7 @@ class EyelashesController
 
     private boolean hasPatternItems()
     {
-        return patternAdapter.isItemSelected();
+        return patternAdapter.hasSelection();
     }
 
     private boolean hasPaletteItems()
@@ -816,9 +816,9 @@ class EyelashesController
     {
         // This reads position 1, not the current selection; position 0 is the entry the reset
         // methods select. With 0 or 1 items the result is EMPTY.
-        if (patternAdapter.getDataCount() > 1)
+        if (patternAdapter.getItemCount() > 1)
         {
-            return ((EyelashesPatternAdapter.EyelashesPatternItem) patternAdapter.getItem(1)).getPattern();
+            return ((EyelashesPatternAdapter.PatternItem) patternAdapter.getItem4(1)).getData();
         } else
         {
             return SkuUnit2.PatternHolder.EMPTY;
@@ -829,7 +829,7 @@ class EyelashesController
     {
         if (hasPatternItems())
         {
-            return ((EyelashesPatternAdapter.EyelashesPatternItem) patternAdapter.getSelectedItem()).getPattern();
+            return ((EyelashesPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         } else
         {
             return SkuUnit2.PatternHolder.EMPTY;
@@ -841,12 +841,12 @@ class EyelashesController
         // Example: 5 items gives position 1, the first entry after position 0. 1 item gives
         // position 0.
         int position = 1;
-        if (patternAdapter.getDataCount() == 1)
+        if (patternAdapter.getItemCount() == 1)
         {
             position = 0;
         }
         patternAdapter.setSelectedPosition(position);
-        setPattern(((EyelashesPatternAdapter.EyelashesPatternItem) patternAdapter.getSelectedItem()).getPattern());
+        setPattern(((EyelashesPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData());
     }
 
     final void resetPaletteIndex()

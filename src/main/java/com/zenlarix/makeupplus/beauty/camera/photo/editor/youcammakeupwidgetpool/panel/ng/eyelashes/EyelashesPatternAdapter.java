@@ -21,10 +21,10 @@ import javax.annotation.Nonnull;
 /**
  * Eyelash pattern list. defaultItem is at index 0 and the patterns follow.
  */
-class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAdapter.PatternViewHolder> {
+class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAdapter.PatternItem, EyelashesPatternAdapter.PatternViewHolder> {
     @Override
     @Nonnull
-    protected BasePatternAdapter.PatternItem createDefaultItem(@Nonnull SkuUnit2.PatternHolder holder) {
+    protected PatternItem createDefaultItem(@Nonnull SkuUnit2.PatternHolder holder) {
         return createPatternItem(holder);
     }
 
@@ -51,7 +51,7 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
     public void onBindViewHolder(@Nonnull PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // The trigger is set after the base bind, so it wins over anything the base bind set.
-        holder.setTrigger(((PatternItem) getItem(position)).getTrigger());
+        holder.setTrigger(((PatternItem) getItem4(position)).getTrigger());
     }
 
     @Override
@@ -65,7 +65,7 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
 
         // A null item or one with invalid data always uses PATTERN, even at the default position.
         // Only a valid item at the default position gets NONE.
-        return getItem(position) == null || !((PatternItem) getItem(position)).getData().isValid() ? ViewType.PATTERN.ordinal() : (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return getItem4(position) == null || !((PatternItem) getItem4(position)).getData().isValid() ? ViewType.PATTERN.ordinal() : (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder {

@@ -36,7 +36,7 @@ class MascaraPanelController extends EyelashesPanel {
         // Only a selection that will also be applied disables the owner. A plain selection leaves
         // it enabled.
         if (applyOnFinish) {
-            this.getOwner().setEnabled(false);
+            this.getOwner().setFromOriginal(false);
         }
 
         // The palette session gets the current sku id before beginUpdate starts.
@@ -55,7 +55,7 @@ class MascaraPanelController extends EyelashesPanel {
         // Otherwise it is reselected only when applying.
         if (getOwner().isEyelashActive() && isLoaded()) {
             SkuUnit2.PatternHolder pattern = this.getOwner().getEyelashPattern();
-            pattern = pattern.isCustomSku() ? pattern : getDefaultPattern();
+            pattern = !pattern.isBuiltin() ? pattern : getDefaultPattern();
             setPattern(pattern);
             refreshPalettes(applyOnFinish, true, true, done);
         } else {
@@ -173,7 +173,7 @@ class MascaraPanelController extends EyelashesPanel {
         adapter = new MascaraPaletteAdapter(activity, palettes);
         bindClickListeners();
 
-        getSkuSession().attachAdapter(adapter, ItemSubType.MASCARA);
+        getSkuSession().attachWidgetWithType(adapter, ItemSubType.MASCARA);
         recyclerView.setAdapter(adapter);
     }
 
@@ -198,7 +198,7 @@ class MascaraPanelController extends EyelashesPanel {
                     EyelashesPanel2.recordIntensityChange();
                     adapter.setSelectedPosition(holder.getItemPosition());
                     // The owner stays disabled while the colour is applied.
-                    getOwner().setEnabled(false);
+                    getOwner().setFromOriginal(false);
                     applyPaletteColor((ProductItemAdapter.SkuItem) adapter.getSelectedItem(), false, FinishListener.NO_OP2);
                 }
                 return true;
@@ -214,7 +214,7 @@ class MascaraPanelController extends EyelashesPanel {
         }
 
         // Palettes are kept only on a loaded panel whose current pattern is a custom sku.
-        if (!isLoaded() || !getOwner().getEyelashPattern().isCustomSku()) {
+        if (!isLoaded() || getOwner().getEyelashPattern().isBuiltin()) {
             getOwner().resetEyelashPalette();
         }
 
@@ -235,7 +235,7 @@ class MascaraPanelController extends EyelashesPanel {
                 }
 
                 // Choosing the product already shown only refreshes it.
-                if (productItem.getProductId().equals(getOwner().getSkuGuid())) {
+                if (productItem.getSkuId().equals(getOwner().getSkuGuid())) {
                     getOwner().refreshEyelashSku();
                     callback.onFinished();
                     return;
@@ -339,16 +339,16 @@ class MascaraPanelController extends EyelashesPanel {
     }
 
     void selectPalette(SkuUnit2.PaletteHolder palette) {
-        if (palette == SkuUnit2.PaletteHolder.NONE) {
+        if (palette == SkuUnit2.PaletteHolder.EMPTY) {
             selectNone();
             return;
         }
 
         // A palette missing from the list falls back to position 0. An empty list leaves the
         // selection unchanged.
-        int selectedIndex = adapter.indexOfPalette(palette);
+        int selectedIndex = adapter.indexOfSku(palette);
         if (selectedIndex == -1) {
-            if (adapter.getDataCount() == 0) {
+            if (adapter.getItemCount() == 0) {
                 return;
             }
             selectedIndex = 0;
@@ -365,10 +365,10 @@ class MascaraPanelController extends EyelashesPanel {
     final void selectFirstOrNone() {
         // Skips the none entry unless it is the only item. For example, 1 item selects 0 and 5
         // items select 1.
-        int selectedIndex = adapter.getDataCount() == 1 ? 0 : 1;
+        int selectedIndex = adapter.getItemCount() == 1 ? 0 : 1;
 
         adapter.setSelectedPosition(selectedIndex);
-        setPalette(((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getPalette());
+        setPalette(((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku());
     }
 
     final void selectNone() {
@@ -388,11 +388,11 @@ class MascaraPanelController extends EyelashesPanel {
     }
 
     final boolean isSingleItem() {
-        return adapter.getDataCount() == 1;
+        return adapter.getItemCount() == 1;
     }
 
     public final void notifyAdapterChanged() {
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     interface FinishListener extends DoneCallback {
