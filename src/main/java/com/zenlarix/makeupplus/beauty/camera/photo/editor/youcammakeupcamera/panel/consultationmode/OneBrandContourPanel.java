@@ -180,9 +180,9 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
             List<Integer> list = new ArrayList<>();
             list.add(position);
             ColorListAdapter.ColorItem selected = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(position);
-            int another = ((LiveFaceContourPaletteAdapter)paletteAdapter).findPairedPosition(selected.getGuid());
+            int another = ((LiveFaceContourPaletteAdapter)paletteAdapter).indexOf(selected.getGuid());
             list.add((another == position)? position + 1: another);
-            paletteAdapter.setSelectedPositions(list);
+            paletteAdapter.notifyItemsChanged(list);
             // Scrolls to the later position of the pair. For 4 and 5 that is 5.
             int offset = Math.max(list.get(0), list.get(1));
             RecyclerViewUtils.scrollToPosition(getRecyclerView(), offset);
@@ -197,7 +197,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         }
         // The index is looked up only when the helper reports a selection for this sub type or a
         // series was just chosen. Otherwise the result is -1.
-        return selectionHelper.hasSelection(getItemSubType(), skuUnit) || seriesSelected ? getProductAdapter().indexOfSku(skuUnit.getPalette()) : -1;
+        return BaseSkuConsultationPanel.matchesCurrentEffect(getItemSubType(), skuUnit) || seriesSelected ? getProductAdapter().indexOfSku(skuUnit.getPalette()) : -1;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
                         }
                     }
                 })
-                .enableSeries();
+                .setSupportedMode(SupportedMode.LIVE_CAM);
         if (getItemSubType() != null) {
             if (getBeautyMode() == BeautyMode.FACE_CONTOUR) {
                 // Face contour also accepts HIGHLIGHT_CONTOUR items and the CONTOUR supported
@@ -226,8 +226,8 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
                 builder.setSubTypes(getItemSubType());
             }
         }
-        if (isSeriesHidden()) {
-            builder.hideSeries();
+        if (isAutoSelectEnabled()) {
+            builder.setAllowDefaultPick(true);
         }
         return builder;
     }

@@ -173,7 +173,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
                 BaseMakeupPanel.markTryoutNoKiss();
 
-                OneBrandEyebrowPanel.this.selectPaletteColor(holder.getItemPosition());
+                OneBrandEyebrowPanel.this.notifyPatternChanged(holder.getItemPosition());
                 OneBrandEyebrowPanel.this.setColorTabVisibility(View.VISIBLE);
                 return true;
             }
@@ -187,7 +187,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 BaseMakeupPanel.markTryoutNoKiss();
 
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
-                clearMakeup();
+                resetPanel();
                 OneBrandEyebrowPanel.this.setColorTabVisibility(View.GONE);
                 return true;
             }
@@ -260,10 +260,10 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected boolean needsPaletteReset() {
+    protected boolean isFlingAllowed() {
         // A reset is needed only when the current palette position cannot be selected; a null
         // adapter never asks for one.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isValidPosition(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -282,12 +282,12 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getPanelCallback() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return panelCallback;
     }
 
     @Override
-    protected void refreshEyebrowPanel(final boolean autoSelect) {
+    protected void setApplyEnabled(final boolean autoSelect) {
 
         initSeekBarUnits();
 
@@ -304,7 +304,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      */
     private void refreshAfterReset(final boolean keepSelection) throws Exception {
         refreshSelection(false);
-        super.refreshEyebrowPanel(keepSelection);
+        super.setApplyEnabled(keepSelection);
     }
 
 
@@ -346,7 +346,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected void selectPaletteColor(final int pos) {
+    protected void notifyPatternChanged(final int pos) {
 
         paletteAdapter.setSelectedPosition(pos);
 
@@ -360,7 +360,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         final String prevPattern = skuUnit.getPattern().getId();
 
         //switch sku pattern
-        skuUnit.refreshPattern(true);
+        skuUnit.getPattern(true);
 
         //check whether sku previous is available
         final String currentPattern = skuUnit.getPattern().getId();
@@ -368,12 +368,12 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // are loaded and the stored intensities are kept.
         final boolean skuPatternAvailable = Objects.equals(currentPattern, prevPattern);
 
-        restorePalette(colorData);
+        syncSelection(colorData);
         restoreColors(colorData.getPaletteColors());
 
         // Waits for getReadyCompletable before loading, and subscribes directly instead of going
         // through runTask.
-        getReadyCompletable()
+        completable
                 .andThen(buildEyebrowCompletable(skuPatternAvailable))
                 .subscribe(RxObservers.onComplete(() -> refreshAfterPalette(skuPatternAvailable)));
 
@@ -385,7 +385,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    protected float getPanelTop() {
+    protected float getPanelOffset() {
         return advanceRoot.getY();
     }
 
@@ -394,8 +394,8 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
      * applied state.
      */
     @Override
-    public void onSkuApplied(SkuUnit2 sku, int state) {
-        super.onSkuApplied(sku, state);
+    public void onIndexChanged(SkuUnit2 sku, int state) {
+        super.onIndexChanged(sku, state);
         skuUnit.syncSelection();
     }
 
@@ -442,7 +442,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             // Safe to index because the empty case returned above; the first mask acts as the
             // fallback source for every shape value.
             final YMKPrimitiveData.Mask defaultMask = masks.get(0);
-            if (skuUnit.isDefaultSetting()) {
+            if (skuUnit.isBuiltin()) {
                 setEyebrowValues(
                         defaultMask.getEyebrowMode().getMode(),
                         defaultMask.getEyebrowSizeA(),
@@ -544,11 +544,11 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     /**
-     * Returned by getPanelCallback; applying in the feature room sends an Eyebrows apply event.
+     * Returned by getSkuListener; applying in the feature room sends an Eyebrows apply event.
      */
-    SkuPanel.FeatureRoomListener panelCallback = new FeatureRoomCallback() {
+    SkuPanel.FeatureRoomListener panelCallback = new TryoutReporter() {
         @Override
-        public void onApply() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
@@ -697,7 +697,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                     // Both intensities are stored together, so the density slider's current value
                     // is kept alongside the new color value.
                     EyebrowPanel.putPatternSettings(patternSettings, pattern, progress, densityUnit.getProgress());
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
         };
@@ -709,7 +709,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 if (fromUser) {
                     EyebrowsPanel.PatternMode pattern = EyebrowsPanel.PatternMode.THREE_D;
                     EyebrowPanel.putPatternSettings(patternSettings, pattern, colorUnit.getProgress(), progress);
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
         };
@@ -734,7 +734,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                     // Slider progress is converted to a shape value before being stored;
                     // refreshSelection converts it back with toProgress.
                     eyebrowParams.sizeA = ProgressConverter.toValue(current);
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
 
@@ -754,7 +754,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             protected void onProgressApplied(final int current, final boolean fromUser, final boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.sizeB = ProgressConverter.toValue(current);
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
 
@@ -773,7 +773,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             protected void onProgressApplied(final int progress, final boolean fromUser, final boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.positionX = ProgressConverter.toValue(progress);
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
 
@@ -793,7 +793,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
             protected void onProgressApplied(final int progress, final boolean fromUser, final boolean fromTouch) {
                 if (fromUser) {
                     eyebrowParams.positionY = ProgressConverter.toValue(progress);
-                    applyEyebrowFilter();
+                    loadFilter();
                 }
             }
 
@@ -825,9 +825,9 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     }
 
     @Override
-    SkuUnit2.Builder createSkuConfig() {
+    SkuUnit2.Builder buildSkuUnit() {
         // Limits the sku configuration to eyebrow mode, on top of the base defaults.
-        return super.createSkuConfig().setSupportedMode(SupportedMode.EYEBROW).applyDefaults();
+        return super.buildSkuUnit().setSupportedMode(SupportedMode.EYEBROW).applyDefaults();
     }
 
     /**

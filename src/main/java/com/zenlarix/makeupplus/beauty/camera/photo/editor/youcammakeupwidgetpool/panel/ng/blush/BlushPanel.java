@@ -397,7 +397,7 @@ public final class BlushPanel extends EditingSessionPanel {
             protected List<SkuUnit2.PatternHolder> doInBackground(final Void... voids) {
                 List<SkuUnit2.PatternHolder> patterns;
                 if (colorGridAdapter != null && isPaletteEmpty()) {
-                    patterns = colorGridAdapter.getPatterns(reactiveSku);
+                    patterns = colorGridAdapter.queryTextures(reactiveSku);
                 } else {
                     patterns = reactiveSku.getPatterns();
                 }
@@ -494,7 +494,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
                     @Override
                     public void refreshDisplay() {
-                        colorGridAdapter.refreshItems();
+                        colorGridAdapter.notifyDataSetChanged();
                     }
 
                     // Revert captures the selected palette, pattern and edit state before any
@@ -624,9 +624,9 @@ public final class BlushPanel extends EditingSessionPanel {
 
                         setSeekBarValue(colorPicker.getColors().get(currentColorStop).getIntensity());
 
-                        if (colorGridAdapter.hasSelectedItem()) {
+                        if (colorGridAdapter.hasSelection()) {
                             ((ColorListAdapter.ColorItem) colorGridAdapter.getSelectedItem()).setItems(colorPicker.getColors());
-                            colorGridAdapter.refreshItem(colorGridAdapter.getSelectedPosition());
+                            colorGridAdapter.notifyItemChanged(colorGridAdapter.getSelectedPosition());
                         }
 
                         final YMKPrimitiveData.ProductDataItem productData =
@@ -931,9 +931,9 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initSeekBar() {
-        intensitySeekBar = new SeekBarUnit.SingleSeekBar(getView()) {
+        intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(final int progress, final boolean fromUser, final boolean isDragging) {
+            protected void onProgressApplied(final int progress, final boolean fromUser, final boolean isDragging) {
                 Log.debug("BlushPanel", "fromUser: " + fromUser);
                 if (!fromUser) {
                     return;
@@ -945,8 +945,8 @@ public final class BlushPanel extends EditingSessionPanel {
                 applyEffect(false, !isDragging);
             }
         };
-        intensitySeekBar.setBusyHandler(DirtyWorkUnitFactory.builder(this)
-                .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        intensitySeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
+                .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
         initIntensity();
     }
 
@@ -1059,9 +1059,9 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void initSkuSelector() {
-        patternSkuUnit = new SkuUnit(reactiveSku.getSkuContext()) {
+        patternSkuUnit = new SkuUnit(reactiveSku.getPanel()) {
             @Override
-            protected void onSelectionChanged(final boolean fromUser, final String imageFilePath) {
+            protected void onItemDeleted(final boolean fromUser, final String imageFilePath) {
                 // Only user selections apply a pattern. Programmatic selection changes are
                 // ignored.
                 if (fromUser) {
@@ -1090,11 +1090,11 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void bindPaletteClicks() {
-        colorGridAdapter.setOnClickListener(
+        colorGridAdapter.setTriggerListener(
                 BlushPaletteAdapter.ViewType.NONE.ordinal(),
                 v -> onPaletteClick(v));
 
-        colorGridAdapter.setOnClickListener(
+        colorGridAdapter.setTriggerListener(
                 BlushPaletteAdapter.ViewType.COLOR.ordinal(),
                 v -> onColorClick(v));
     }
@@ -1136,21 +1136,21 @@ public final class BlushPanel extends EditingSessionPanel {
     private void setPatterns() {
         // As with palettes, the click listener is set before attachTouchListener returns the
         // installed adapter. Touches are blocked while a panel is showing.
-        patternGridAdapter.setOnItemClickListener(this::onPatternClick);
+        patternGridAdapter.setTriggerListener(this::onPatternClick);
         patternGridAdapter = patternSkuUnit.attachTouchListener(patternGridAdapter, new SkuUnit.TouchInterceptor() {
             @Override
             public boolean isBlocking() {
-                return isPanelShowing();
+                return getEditViewActivity().isBarrierShown();
             }
 
             @Override
             public void setListener(final BarrierView.OnBarrierTouchListener listener) {
-                setBarrier(patternGridView, listener);
+                getEditViewActivity().showBarrier(patternGridView, listener);
             }
 
             @Override
             public void onBlocked() {
-                onTouchBlocked();
+                getEditViewActivity().hideBarrier();
             }
         });
 
@@ -1333,10 +1333,10 @@ public final class BlushPanel extends EditingSessionPanel {
 
     private void selectPaletteItem(final SkuUnit2.PaletteHolder paletteHolder) {
         // An unknown palette falls back to position 0. An empty grid keeps its current selection.
-        int index = colorGridAdapter.indexOf(paletteHolder);
+        int index = colorGridAdapter.indexOfSku(paletteHolder);
 
         if (index == -1) {
-            if (colorGridAdapter.getDataCount() == 0) {
+            if (colorGridAdapter.getItemCount() == 0) {
                 // 空的
                 return;
             }

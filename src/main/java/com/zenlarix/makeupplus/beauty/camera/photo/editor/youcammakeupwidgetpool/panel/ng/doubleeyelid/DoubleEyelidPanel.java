@@ -97,10 +97,10 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
                 }
             }
         };
-        intensitySeekBar.addFlag(
+        intensitySeekBar.setListener(
                 DirtyWorkUnitFactory.createForEditView(this)
-                        .setText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                        .build());
+                        .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                        .apply());
         // New sessions start at an intensity of 50.
         intensitySeekBar.setProgress(50);
     }
@@ -241,7 +241,6 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             new FeatureEventLogger(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
 
-        @Override
         public void onRefresh() {
         }
     };

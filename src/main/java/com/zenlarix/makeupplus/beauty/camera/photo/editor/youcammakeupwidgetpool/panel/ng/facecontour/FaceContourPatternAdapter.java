@@ -39,13 +39,10 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
     @Override
     public void onBindViewHolder(final PatternViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
-        // The trigger is read from the item on every bind, because recycled holders would
-        // otherwise keep the previous item's trigger.
-        holder.setTrigger(getItem(position).getTrigger());
     }
 
     @Override
-    protected int getPatternViewType() {
+    protected int getItemLayout() {
         return ViewType.PATTERN.ordinal();
     }
 
@@ -53,7 +50,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
     public int getItemViewType(final int position) {
         // Only the none position uses the NONE layout. Every other position, including the default
         // item if it is not the none item, uses PATTERN.
-        return (isNoneItem(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     public final Single<List<PatternItem>> loadPatterns(final Iterable<SkuUnit2.PatternHolder> patterns) {
@@ -69,7 +66,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         return Single.fromCallable(() -> buildItems(patterns, items))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .b(() -> updateItems(items));
+                .doFinally(() -> updateItems(items));
     }
 
     /**
@@ -92,7 +89,6 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
             super(pattern);
         }
 
-        @Override
         public boolean isSelectable() {
             return false;
         }

@@ -235,7 +235,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final FacePaintPatternAdapter adapter = patternAdapter;
                 // Only a deletable item, outside delete mode, starts delete mode. Returning false
                 // leaves the long click unconsumed.
-                if (!adapter.isInDeleteMode() && adapter.getItem(c.getItemPosition()).isDeletable()) {
+                if (!adapter.isInDeleteMode() && adapter.getItem4(c.getItemPosition()).isDeletable()) {
                     adapter.enterDeleteMode();
                     showBarrier(patternRecyclerView, barrierTouchListener);
                     return true;
@@ -250,7 +250,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder c) {
                 // The ID is captured now because positions can shift before the async in-use check
                 // returns.
-                final String patternID = patternAdapter.getItem(c.getItemPosition()).getPatternId();
+                final String patternID = patternAdapter.getItem4(c.getItemPosition()).getPatternId();
                 PanelDataCenter.isPatternInUse(patternID)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) b -> deleteWithConfirm(patternID, b), RxErrorConsumers.DEFAULT);
@@ -298,7 +298,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 // If the ID is no longer listed, the position is negative, nothing is removed and
                 // no selected position shifts. Example: selected {1, 3, 4}, deleting position 3
                 // gives {1, 3} and a re-render.
-                final int deletedPosition = patternAdapter.findPosition(patternID);
+                final int deletedPosition = patternAdapter.indexOf(patternID);
                 final Set<Integer> newSelection = new LinkedHashSet<>();
                 final boolean isSelectedPattern = deselect.remove(deletedPosition);
                 // positions after the deleted item move up by one
@@ -392,7 +392,7 @@ public class FacePaintPanel extends EditingSessionPanel {
         patternAdapter.clearSelection();
         patternAdapter.clearSelectedPatterns();
         for (final String patternID : patternIDs) {
-            lastValidPosition = patternAdapter.findPosition(patternID);
+            lastValidPosition = patternAdapter.indexOf(patternID);
             patternAdapter.addSelection(lastValidPosition);
 
             if (lastValidPosition < 0) {
@@ -484,7 +484,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void applyMakeup() {
         final BeautifierTaskInfo info = BeautifierTaskInfo.builder().makeup().preview().build();
-        executeTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
+        applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                 .setShowBusy(true)
                 .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .setCallback(Stylist.getInstance().taskCallback)
