@@ -89,7 +89,6 @@ public final class BlushPanel extends EditingSessionPanel {
             new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
         }
 
-        @Override
         public void onDismiss() {
 
         }
@@ -755,7 +754,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // sync switched to another SKU.
         final String lastPaletteGuid = reactiveSku.getSku().getGuid();
 
-        addDisposable(reactiveSku.syncState(sessionState).a(
+        addDisposable(reactiveSku.pickSession(sessionState).subscribe(
                 () -> onSessionStateChanged(lastPaletteGuid, sessionState),
                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
@@ -1389,7 +1388,7 @@ public final class BlushPanel extends EditingSessionPanel {
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             busySession.close();
         }
     }
