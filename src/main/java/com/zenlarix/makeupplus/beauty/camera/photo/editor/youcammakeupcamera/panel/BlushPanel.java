@@ -81,7 +81,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                 .setPatternGuid(styleGuid)
                 .setPaletteGuid(paletteGuid)
                 .setColors(Collections.singletonList(colorValue))
-                .setSettings(effectSettings.snapshot());
+                .setSettings(BeautyEffectRegistry.getInstance().getEffectSettings());
 
         // Effect params are recorded before build, from the first effect entry only, which holds
         // the single color set above.
@@ -297,7 +297,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
                         .setPatternGuid(look.getPatternGuid())
                         .setPaletteGuid(look.getPaletteGuid())
                         .setColors(colors)
-                        .setSettings(effectSettings.snapshot());
+                        .setSettings(BeautyEffectRegistry.getInstance().getEffectSettings());
 
                 PanelDataCenter.updateEffectParams(getBeautyMode(), effectBuilder.getEffectParams(0));
                 ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();

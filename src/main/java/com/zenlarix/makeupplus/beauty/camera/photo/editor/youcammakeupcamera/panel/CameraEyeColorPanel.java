@@ -202,8 +202,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Read after select(i), so this is the pattern that was just selected.
         SkuUnit2.PatternHolder getdata = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
         skuUnit.setPattern(getdata);
-        skuUnit.setUserSelected(true);
-        applyPatternName(getdata.getSkuGuid());
+        skuUnit.setApplied(true);
+        colorPickerUnit.setSkuId(getdata.getSkuGuid());
         // For non-built-in SKUs the palette list depends on the pattern, so it is reloaded and the
         // action buttons are rebuilt.
         if (!skuUnit.isBuiltin()) {

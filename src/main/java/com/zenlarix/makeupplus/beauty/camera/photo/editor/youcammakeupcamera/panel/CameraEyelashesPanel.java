@@ -86,7 +86,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 .setPatternId(patternId)
                 .setPaletteId(paletteId)
                 .setColors(Collections.singletonList(makeupColor))
-                .setStyle(this.styleSource.getStyle());
+                .setStyle(BeautyEffectRegistry.getInstance().getStyle());
         // Records the builder at index 0 before build(), so the recorded entry matches the config
         // that is applied.
         PanelDataCenter.record(getBeautyMode(), builder.setIndex(0));
@@ -383,7 +383,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                         .setPatternId(listeners.getPatternGuid())
                         .setPaletteId(listeners.getPaletteGuid())
                         .setColors(makeupColor)
-                        .setStyle(CameraEyelashesPanel.this.styleSource.getStyle());
+                        .setStyle(BeautyEffectRegistry.getInstance().getStyle());
 
                 // Recorded at index 0, the same as createApplyTask.
                 PanelDataCenter.record(CameraEyelashesPanel.this.getBeautyMode(), builder.setIndex(0));

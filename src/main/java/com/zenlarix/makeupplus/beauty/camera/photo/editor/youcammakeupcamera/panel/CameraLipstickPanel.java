@@ -437,7 +437,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClose() {
-                onColorPickerDismissed();
+                onColorPickerClosed();
             }
 
             private LipstickColors.LipstickColorInfo toColorInfo(final int l_dot,

@@ -832,6 +832,16 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         Log.b(TAG, msg, new NotAnError("logFabricFor121223, beautyMode: " + getBeautyMode()));
     }
 
+    /**
+     * The panel's color picker was closed (its ColorPickerConfig.onClose). It also runs when the
+     * picker's buttons are disabled, open or not. The live camera host changes none of the
+     * panel's views while the picker is open, so there is nothing to restore here; the close is
+     * only traced with the beauty mode.
+     */
+    protected void onColorPickerClosed() {
+        logWithBeautyMode("onColorPickerClosed");
+    }
+
     @Override
     public void onDestroyView() {
         logWithBeautyMode("onDestroyView");

@@ -89,7 +89,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         // color's own intensity.
         ApplyEffectCtrl.EffectBuilder c2 = this.effectCtrl.newBuilder().setMode(this
                 .getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(
-                Collections.singletonList(makeupColor)).setIntensity(this.intensitySource.getIntensity());
+                Collections.singletonList(makeupColor)).setIntensity(BeautyEffectRegistry.getIntensity(this.getBeautyMode()));
 
         // The layer is saved before the effect is applied, so it stays saved even if applyConfig
         // fails.
@@ -376,7 +376,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
                 ApplyEffectCtrl.EffectBuilder c1 = EyeLinerPanel.this.effectCtrl.newBuilder().setMode(EyeLinerPanel.this
                         .getBeautyMode()).setPatternId(css.getPatternGuid()).setPaletteId(css.getPaletteGuid()).setColors(makeupColor).setIntensity(
-                        EyeLinerPanel.this.intensitySource.getIntensity());
+                        BeautyEffectRegistry.getIntensity(EyeLinerPanel.this.getBeautyMode()));
 
                 PanelDataCenter.saveLayer(EyeLinerPanel.this.getBeautyMode(), c1.layer(0));
 

@@ -71,7 +71,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         if (colorValue != null) {
             // One builder feeds both the saved snapshot and the live apply, so both carry the same
             // mode, palette guid, color and parameters.
-            final ApplyEffectCtrl.ConfigBuilder builder = this.effectCtrl.newConfigBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(cacheKey).setColors(Collections.singletonList(colorValue)).setParameter(this.effectParams.get());
+            final ApplyEffectCtrl.ConfigBuilder builder = this.effectCtrl.newConfigBuilder().setBeautyMode(this.getBeautyMode()).setPaletteGuid(cacheKey).setColors(Collections.singletonList(colorValue)).setParameter(BeautyEffectRegistry.getInstance().getLiveSettings());
             PanelDataCenter.saveEffectSnapshot(this.getBeautyMode(), builder.buildSnapshot(0));
             final ApplyEffectCtrl.EffectConfig config = builder.build();
             final ListenableFuture<ApplyEffectCtrl.EffectConfig> result = this.effectCtrl.apply(config);
@@ -185,7 +185,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
 
             @Override
             public void onClose() {
-                FoundationPanel.this.closeColorPicker();
+                FoundationPanel.this.onColorPickerClosed();
             }
 
             // Copies the picker colors into the selected palette item and refreshes that row, then
@@ -279,7 +279,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                 }
                 applyColors(colors, colors.get(0)
                                           .getIntensity());
-                final ApplyEffectCtrl.ConfigBuilder builder = effectCtrl.newConfigBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setColors(colors).setParameter(effectParams.get());
+                final ApplyEffectCtrl.ConfigBuilder builder = effectCtrl.newConfigBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(item.getPaletteGuid()).setColors(colors).setParameter(BeautyEffectRegistry.getInstance().getLiveSettings());
                 PanelDataCenter.saveEffectSnapshot(getBeautyMode(), builder.buildSnapshot(0));
                 final ApplyEffectCtrl.EffectConfig config = builder.build();
                 return effectCtrl.apply(config);

@@ -302,7 +302,7 @@ public final class DetailDialog extends BaseDialog {
     private void bindTitle() {
         // When this check fails, the title views keep their layout state and no look data is
         // requested.
-        if (!PanelDataCenter.isLookIdValid(makeupState.w())) {
+        if (!PanelDataCenter.isLookIdValid(makeupState.getLookGuid())) {
             return;
         }
         View titleContainer = rootView.findViewById(R.id.details_title_container);
@@ -311,17 +311,17 @@ public final class DetailDialog extends BaseDialog {
         final View tvTitleEditBaseline = rootView.findViewById(R.id.details_title_edit_baseline);
 
         // Results are delivered on the main thread because updateTitle writes to views.
-        PanelDataCenter.queryLook(makeupState.w())
+        PanelDataCenter.queryLook(makeupState.getLookGuid())
                 .a(AndroidSchedulers.mainThread())
                 .b(lookData -> updateTitle(tvTitle, tvTitleEditPen, tvTitleEditBaseline, titleContainer, lookData));
     }
 
     private void updateTitle(final TextView tvTitle, final View tvTitleEditPen, final View tvTitleEditBaseline, final View titleContainer, final YMKPrimitiveData.LookData lookData) throws Exception {
-        // The title text is set only when makeupState.y() holds.
-        if (makeupState.y()) {
+        // The title text is set only when makeupState.isLookEnabled() holds.
+        if (makeupState.isLookEnabled()) {
             tvTitle.setText(PanelDataCenter.getDisplayName(lookData));
             PanelDataCenter.withLookType(
-                    makeupState.w(),
+                    makeupState.getLookGuid(),
                     type -> bindLookTypeUi(tvTitleEditPen, tvTitleEditBaseline, lookData, tvTitle, titleContainer, type));
         }
     }
@@ -347,7 +347,7 @@ public final class DetailDialog extends BaseDialog {
                     // Only an EditViewActivity host is told about the rename.
                     if (getHostActivity() instanceof EditViewActivity) {
                         EditViewActivity editViewActivity = (EditViewActivity) getHostActivity();
-                        editViewActivity.onLookRenamed(makeupState.w());
+                        editViewActivity.onLookRenamed(makeupState.getLookGuid());
                     }
                 }
             };
@@ -420,7 +420,7 @@ public final class DetailDialog extends BaseDialog {
             }
 
             @Override
-            public void a() {
+            public void onFinally() {
                 activityWorker.close();
             }
         };
@@ -445,12 +445,12 @@ public final class DetailDialog extends BaseDialog {
     private void loadHowToTutorial() {
         // With an empty guid, the how-to button keeps its layout state and no tutorial data is
         // requested.
-        if (TextUtils.isEmpty(makeupState.w())) {
+        if (TextUtils.isEmpty(makeupState.getLookGuid())) {
             return;
         }
 
         final View howToButton = rootView.findViewById(R.id.details_how_to_btn);
-        FutureHelper.a(MakeupImageUtils.a(),
+        FutureHelper.a(MakeupImageUtils.fetchMakeupData(),
                 new FutureCallbackAdapter<Map<String, MakeupDataEntry>>() {
                     @Override
                     public void onSuccess(Map<String, MakeupDataEntry> makeupDataEntries) {
@@ -461,13 +461,13 @@ public final class DetailDialog extends BaseDialog {
                         // The guid is lowercased for both this lookup and the one in the click
                         // handler, so map keys must be lowercase. canShowTutorialFlag alone can
                         // keep the button hidden.
-                        hasTutorial = canShowTutorialFlag && makeupDataEntries.containsKey(makeupState.w().toLowerCase());
+                        hasTutorial = canShowTutorialFlag && makeupDataEntries.containsKey(makeupState.getLookGuid().toLowerCase());
                         howToButton.setVisibility(hasTutorial ? View.VISIBLE : View.GONE);
                         howToButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.TUTORIAL).send();
-                                MakeupDataEntry entry = makeupDataEntries.get(makeupState.w().toLowerCase());
+                                MakeupDataEntry entry = makeupDataEntries.get(makeupState.getLookGuid().toLowerCase());
                                 // The tutorial opens only when the lowercased guid has an entry.
                                 if (entry != null) {
                                     IntentHelper.openLookHowTo(getHostActivity(), entry.url);
@@ -502,10 +502,10 @@ public final class DetailDialog extends BaseDialog {
         // showPurchaseAll must be computed before PanelDataCenter.a is called, because
         // updateBottomButtons reads it to decide whether the whole bottom bar is hidden.
         // Purchase-all is never offered when the makeup-cam or home button is shown.
-        showPurchaseAll = !showMakeupCam && !showHome && makeupState.y() && MakeupStoreShoppingHelper.hasShoppingUrl(makeupState.w());
+        showPurchaseAll = !showMakeupCam && !showHome && makeupState.isLookEnabled() && MakeupStoreShoppingHelper.hasShoppingUrl(makeupState.getLookGuid());
 
         PanelDataCenter.withLookType(
-                makeupState.w(),
+                makeupState.getLookGuid(),
                 look -> updateBottomButtons(bottomButtonContainer, shareButton, look));
 
         purchaseAllButton.setVisibility(showPurchaseAll ? View.VISIBLE : View.GONE);
@@ -584,7 +584,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
 
             // The callback receives the mode before the dialog is dismissed and before any
             // activity is started.
@@ -612,7 +612,7 @@ public final class DetailDialog extends BaseDialog {
             return true;
         }
         private boolean isFaceArt(ViewHolderFactories.BaseViewHolder holder) {
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
             return launchCamera && data.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -636,7 +636,7 @@ public final class DetailDialog extends BaseDialog {
             // The host activity's extras are copied first, so the Guid put next overrides any Guid
             // they carry.
             intent.putExtras(getHostActivity().getIntent());
-            intent.putExtra("Guid", makeupState.w());
+            intent.putExtra("Guid", makeupState.getLookGuid());
             getHostActivity().startActivity(intent);
         }
     };
@@ -647,7 +647,7 @@ public final class DetailDialog extends BaseDialog {
             new YMKDetailPageEvent.EventBuilder(YMKDetailPageEvent.Operation.PURCHASE_ALL).send();
 
             Intent intent = new Intent(getHostActivity(), WebViewerExActivity.class);
-            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.getShoppingUrl(makeupState.w()));
+            intent.putExtra("RedirectUrl", MakeupStoreShoppingHelper.getShoppingUrl(makeupState.getLookGuid()));
             getHostActivity().startActivity(intent);
         }
     };
@@ -658,7 +658,7 @@ public final class DetailDialog extends BaseDialog {
             dismiss();
 
             // The extra step after closing runs only in LOOKS mode with an EditViewActivity host.
-            if (StatusManager.f().m() == MakeupMode.LOOKS && getHostActivity() instanceof EditViewActivity) {
+            if (StatusManager.getInstance().getMakeupMode() == MakeupMode.LOOKS && getHostActivity() instanceof EditViewActivity) {
                 ((EditViewActivity) getHostActivity()).refreshLookState((ImageStateInfo) null);
             }
         }
@@ -720,22 +720,22 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).data;
-            SkuUnit2.CachedItem cachedItem = data.a();
+            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
+            SkuUnit2.CachedItem cachedItem = data.getSkuUnit();
 
-            builder.setSkuId(cachedItem.f()).send();
+            builder.setSkuId(cachedItem.getSkuGuid()).send();
             ItemAction action = new GenericItemAction();
 
             // The first flag that holds picks the action. If none holds, nothing is launched but
             // the trigger still counts as handled.
-            if (cachedItem.v()) {
-                action.d(getHostActivity(), cachedItem);
-            } else if (cachedItem.p()) {
-                action.a(getHostActivity(), cachedItem);
-            } else if (cachedItem.t()) {
-                action.c(getHostActivity(), cachedItem);
-            } else if (cachedItem.r()) {
-                action.b(getHostActivity(), cachedItem);
+            if (cachedItem.hasCommunity()) {
+                action.openCommunity(getHostActivity(), cachedItem);
+            } else if (cachedItem.isPurchasable()) {
+                action.openShoppingCart(getHostActivity(), cachedItem);
+            } else if (cachedItem.hasMoreInfo()) {
+                action.openMoreInfo(getHostActivity(), cachedItem);
+            } else if (cachedItem.hasFreeSample()) {
+                action.openFreeSample(getHostActivity(), cachedItem);
             }
 
             return true;

@@ -39,7 +39,7 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
     private final boolean enabledByDefault ;
     SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
-        public void onFeatureSelected() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeColor).send();
         }
     };
@@ -58,13 +58,13 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
      */
     @Override
     protected void refreshIfReady() {
-        patternAdapter.registerHandler(c -> onPatternItemClicked(c));
+        patternAdapter.setTriggerListener(c -> onPatternItemClicked(c));
     }
 
-    private boolean onPatternItemClicked(BaseViewHolder<?, ?> c) {
-        resetPanelState();
+    private boolean onPatternItemClicked(BaseViewHolder c) {
+        markTryoutNoKiss();
 
-        onPatternChanged(c.getPosition());
+        onPatternChanged(c.getItemPosition());
 
         return true;
     }
@@ -75,50 +75,49 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
      */
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = cameraCtrl.getEngine().getHolder().getFilter();
-        if (null == filter || !hasValidSelection()) {
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
+        if (null == filter || !isMenuSelected()) {
             return null;
         }
 
         ColorItem paletteItem = paletteAdapter.getSelectedItem();
         PatternItem patternItem = patternAdapter.getSelectedItem();
 
-        String patternGuid = paletteItem.getGuid();
-        String paletteGuid = patternItem.getGuid();
+        String paletteGuid = paletteItem.getGuid();
+        String patternGuid = patternItem.getGuid();
 
         List<ColorValue> colorValues = resolveColors(
-                eyelashTab,
+                skuUnit,
                 getBeautyMode(),
                 paletteAdapter
         );
         if (CollectionUtils.isEmpty(colorValues)) {
-            CameraBasePanel.showEmptyPalette(cameraCtrl, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
         ApplyEffectCtrl.EffectBuilder builder;
 
         // A pattern that is not found falls back to index 0.
-        int patternIndex = PanelDataCenter.findIndex(paletteGuid, patternGuid);
+        int patternIndex = PanelDataCenter.getPrioritySyncIndex(patternGuid, paletteGuid);
         if (patternIndex == -1) {
             patternIndex = 0;
         }
 
-        builder = cameraCtrl.getEngine().getEffects()
-                .forMode(getBeautyMode())
-                .withGuid(paletteGuid)
-                .withPattern(patternGuid)
-                .withColors(colorValues)
-                .withIndex(patternIndex);
+        builder = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode())
+                .setPatternGuid(patternGuid)
+                .setSkuGuid(paletteGuid)
+                .setColors(colorValues)
+                .setPrioritySyncIndex(patternIndex);
 
         // The first built item is stored before the config is built and run.
-        PanelDataCenter.storeEffect(getBeautyMode(), builder.buildItem(0));
+        PanelDataCenter.saveSetting(getBeautyMode(), builder.buildSetting(0));
 
         ApplyEffectCtrl.EffectConfig config = builder.build();
 
         try {
             // Blocks until the engine has applied the config.
-            cameraCtrl.getEngine().run(config).get();
+            effectCtrl.applyEffect(config).get();
         } catch (InterruptedException e) {
             Log.e(TAG, "", e);
             return null;
@@ -152,8 +151,8 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
      */
     @Override
     void loadSkuItems() {
-        paletteAdapter.clearItems();
-        paletteAdapter.setItems(eyelashTab.getPaletteIds());
+        paletteAdapter.replaceItems(java.util.Collections.emptyList());
+        paletteAdapter.setItems(skuUnit.getPalettes());
         subMenuRecycler.setAdapter(paletteAdapter);
 
         initPanel();
@@ -165,12 +164,11 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
      */
     @Override
     Completable bindRecyclerView() {
-        SkuUnit skuUnit = new SkuUnit(eyelashTab.getPanel());
-        skuUnit.attachWidget(patternAdapter);
-        patternAdapter.clearItems();
-        Completable action = patternAdapter.loadPatterns(eyelashTab.getPatternSource())
+        new SkuUnit(skuUnit.getPanel()).attachWidget(patternAdapter);
+        patternAdapter.replaceItems(java.util.Collections.emptyList());
+        Completable action = patternAdapter.loadPatterns(skuUnit.getPatterns())
                 .observeOn(AndroidSchedulers.mainThread())
-                .ignoreElements()
+                .ignoreElement()
                 .andThen(Completable.fromCallable(this::onPatternsLoaded));
         return action;
     }
@@ -199,27 +197,27 @@ public final class EyeContactPanel extends ConsultationPatternPanel2 {
      */
     @Override
     protected void onPatternChanged(int selectedIndex) {
-        patternAdapter.selectPosition(selectedIndex);
+        patternAdapter.setSelectedPosition(selectedIndex);
         PatternItem selectedItem = patternAdapter.getSelectedItem();
         SkuUnit2.PatternHolder patternHolder = selectedItem.getData();
-        if (patternHolder == SkuUnit2.PatternHolder.NONE) {
+        if (patternHolder == SkuUnit2.PatternHolder.EMPTY) {
             refreshPanel();
-            paletteAdapter.clearItems();
+            paletteAdapter.replaceItems(java.util.Collections.emptyList());
         } else {
-            eyelashTab.setPattern(patternHolder);
-            eyelashTab.setLocked(true);
-            eyelashTab.addPatternToWhiteList(patternHolder.getId());
-            if (!eyelashTab.isSinglePalette()) {
-                paletteAdapter.setItems(eyelashTab.getPaletteIds());
+            skuUnit.setPattern(patternHolder);
+            skuUnit.setApplied(true);
+            SkuUnit2.addPatternToWhiteList(patternHolder.getId());
+            if (!skuUnit.isEditable()) {
+                paletteAdapter.setItems(skuUnit.getPalettes());
             }
             resetPaletteSelection();
-            applyPalette(eyelashTab.getPaletteHolder());
+            applyTemplate(skuUnit.getPalette());
             loadFilterAsync();
         }
     }
 
     private void resetPaletteSelection() {
-        paletteAdapter.selectPosition(1);
+        paletteAdapter.setSelectedPosition(1);
     }
 
     @Override

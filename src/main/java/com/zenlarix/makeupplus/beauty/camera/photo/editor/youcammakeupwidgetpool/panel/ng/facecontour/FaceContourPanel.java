@@ -156,12 +156,12 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   public static ItemSubType resolveItemSubType(SkuUnit2 controller) {
     ItemSubType subType = ItemSubType.HIGHLIGHT_CONTOUR;
-    List<Integer> colorIndex = controller.getSelectedPalette().getColorIndexes();
-    int colorNum = ((YMKPrimitiveData.ProductDataItem) controller.getSelectedPalette().getData())
+    List<Integer> colorIndex = controller.getPalette().getSubColorIndexes();
+    int colorNum = ((YMKPrimitiveData.ProductDataItem) controller.getPalette().getData())
         .getColorCount();
     // a single selected color or a single-color palette follows the pattern's mask position
     if (!CollectionUtils.isEmpty(colorIndex) && colorIndex.size() < 2 || colorNum < 2) {
-      subType = getSubTypeForMask(controller.getSelectedPattern().getGuid());
+      subType = getSubTypeForMask(controller.getPattern().getId());
     }
 
     return subType;
@@ -193,7 +193,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     // been queried.
     if (templateData.getArgs() instanceof ColorPickerUnit.PickerArgs) {
       YMKPrimitiveData.ProductDataItem baseColorPalette = (YMKPrimitiveData.ProductDataItem) skuController
-          .getSelectedPalette().getData();
+          .getPalette().getData();
       FaceContourPanel self = this;
       addDisposable(PanelDataCenter.queryPaletteColorGuids(baseColorPalette).e(guidColors -> {
         self.refreshPaletteItems(baseColorPalette, guidColors);
@@ -242,26 +242,26 @@ public class FaceContourPanel extends EditingSessionPanel {
       return true;
     }
 
-    if (isSamePaletteForBoth() && skuController.getSelectedPalette() != SkuUnit2.PaletteHolder.EMPTY) {
+    if (isSamePaletteForBoth() && skuController.getPalette() != SkuUnit2.PaletteHolder.EMPTY) {
       return true;
     }
 
-    if (((YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette().getData())
+    if (((YMKPrimitiveData.ProductDataItem) skuController.getPalette().getData())
         .getColorCount() == 1) {
       return true;
     }
 
     // a single selected color counts only when the mask's first color is the slot's pattern
     boolean isDefaultSelection = false;
-    if (skuController.getSelectedPalette().getColorIndexes().size() == 1) {
+    if (skuController.getPalette().getSubColorIndexes().size() == 1) {
       // getItemSubType chooses both the position and the slot, so the compared mask color and slot
       // belong to the same side.
       int colorPos =
           (getItemSubType() == ItemSubType.HIGHLIGHT ? TemplateConsts.PatternPosition.HIGHLIGHT
               : TemplateConsts.PatternPosition.CONTOUR).getValue();
       List<String> maskColors = (List) PanelDataCenter.queryMaskColorGuids(
-          skuController.getSelectedPalette().getGuid(),
-          skuController.getSelectedPalette().getSubPaletteGuid(),
+          skuController.getPalette().getId(),
+          skuController.getPalette().getSubPaletteKey(),
           Collections.singletonList(colorPos),
           null).b();
       ColorSlot colorSlot =
@@ -283,7 +283,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (colorSlot != null && !TextUtils.isEmpty(colorSlot.getPaletteGuid())) {
       String paletteGuid = colorSlot.getPaletteGuid();
       for (SkuUnit2.PaletteHolder holder : skuController.getPalettes()) {
-        if (paletteGuid.equals(holder.getGuid())) {
+        if (paletteGuid.equals(holder.getId())) {
           return false;
         }
       }
@@ -413,9 +413,9 @@ public class FaceContourPanel extends EditingSessionPanel {
           // preview are refreshed.
           @Override
           public void setColorList(List<YMKPrimitiveData.ColorValue> colorValues) {
-            SkuUnit2.PaletteHolder paletteHolder = skuController.getSelectedPalette();
-            if (!CollectionUtils.isEmpty(paletteHolder.getColorIndexes())
-                && paletteHolder.getColorIndexes().size() == colorValues.size()) {
+            SkuUnit2.PaletteHolder paletteHolder = skuController.getPalette();
+            if (!CollectionUtils.isEmpty(paletteHolder.getSubColorIndexes())
+                && paletteHolder.getSubColorIndexes().size() == colorValues.size()) {
               // update colors locally
               List<YMKPrimitiveData.ColorValue> colors =
                   ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getColors();
@@ -427,16 +427,16 @@ public class FaceContourPanel extends EditingSessionPanel {
                         .getData()).b());
               }
 
-              if (paletteHolder.getColorIndexes().size() == 2
-                  && paletteHolder.getColorIndexes().get(0)
-                  .equals(paletteHolder.getColorIndexes().get(1))) {
+              if (paletteHolder.getSubColorIndexes().size() == 2
+                  && paletteHolder.getSubColorIndexes().get(0)
+                  .equals(paletteHolder.getSubColorIndexes().get(1))) {
                 // both slots use the same color: build one color list per intensity
                 int colorIndex = colorPicker.getSelectedIndex();
                 List<List<YMKPrimitiveData.ColorValue>> colorList = new ArrayList<>();
                 // Both picker entries map to the same palette index, so only the entry at the
                 // picker's selected position is written. Example: indexes [3, 3] with entry 1
                 // selected sets colors[3] to colorValues[1].
-                colors.set(paletteHolder.getColorIndexes().get(colorIndex),
+                colors.set(paletteHolder.getSubColorIndexes().get(colorIndex),
                     colorValues.get(colorIndex));
                 // One row per palette intensity. Each row deep-copies all colors and sets the
                 // intensity of the color at indexes[i] to intensities[i]; with indexes [3, 3] the
@@ -448,7 +448,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                   for (YMKPrimitiveData.ColorValue colorValue : colors) {
                     processColors.add(new YMKPrimitiveData.ColorValue(colorValue));
                   }
-                  processColors.get(paletteHolder.getColorIndexes().get(i))
+                  processColors.get(paletteHolder.getSubColorIndexes().get(i))
                       .setIntensity(((YMKPrimitiveData.ProductDataItem) paletteHolder
                           .getData()).getIntensities().get(i));
                   colorList.add(processColors);
@@ -459,7 +459,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 // Picker entry i goes to palette index colorIndexes[i]. Example: indexes [1, 4]
                 // write colorValues[0] to colors[1] and colorValues[1] to colors[4].
                 for (int i = 0; i < colorValues.size(); i++) {
-                  colors.set(paletteHolder.getColorIndexes().get(i),
+                  colors.set(paletteHolder.getSubColorIndexes().get(i),
                       colorValues.get(i));
                 }
                 saveColors(colors);
@@ -480,14 +480,14 @@ public class FaceContourPanel extends EditingSessionPanel {
 
           @Override
           public Completable loadColors() {
-            SkuUnit2.PaletteHolder paletteHolder = skuController.getSelectedPalette();
+            SkuUnit2.PaletteHolder paletteHolder = skuController.getPalette();
 
             // The picker's selected entry is translated to its palette index, and the applied
             // color is stored under that index.
-            int colorIndex = paletteHolder.getColorIndexes().get(colorPicker.getSelectedIndex());
+            int colorIndex = paletteHolder.getSubColorIndexes().get(colorPicker.getSelectedIndex());
             ColorPickerBuilder.getInstance()
-                .putColor(paletteHolder.getSeriesGuid(),
-                    paletteHolder.getGuid(),
+                .putColor(paletteHolder.getSkuGuid(),
+                    paletteHolder.getId(),
                     colorIndex,
                     getCurrentColors().get(colorIndex));
             return buildApplyCompletable();
@@ -508,8 +508,8 @@ public class FaceContourPanel extends EditingSessionPanel {
           // palette indexes, then applied and saved, and finally the repository entry is removed.
           @Override
           public void reset() {
-            SkuUnit2.PaletteHolder colorPalette = skuController.getSelectedPalette();
-            SkuUnit2.PatternHolder pattern = skuController.getSelectedPattern();
+            SkuUnit2.PaletteHolder colorPalette = skuController.getPalette();
+            SkuUnit2.PatternHolder pattern = skuController.getPattern();
             ColorSlot highlightSlot = buildEditCenter().getHighlightColor();
             ColorSlot contourSlot = buildEditCenter().getContourColor();
             List<YMKPrimitiveData.ColorValue> result = collectSelectedColors(highlightSlot,
@@ -517,10 +517,10 @@ public class FaceContourPanel extends EditingSessionPanel {
             BusySession busySession = newBusySession();
             // store the colors that are being cancelled
             for (int i = 0; i < result.size(); i++) {
-              int colorIndex = colorPalette.getColorIndexes().get(i);
+              int colorIndex = colorPalette.getSubColorIndexes().get(i);
               ColorPickerBuilder.getInstance()
-                  .putDefaultColor(colorPalette.getSeriesGuid(),
-                      colorPalette.getGuid(),
+                  .putDefaultColor(colorPalette.getSkuGuid(),
+                      colorPalette.getId(),
                       colorIndex,
                       result.get(i));
             }
@@ -557,17 +557,17 @@ public class FaceContourPanel extends EditingSessionPanel {
             // sub palette.
             onColorChanged(result);
             ColorPickerRepository.getInstance()
-                .setPattern(colorPalette.getGuid(),
-                    pattern.getGuid(),
-                    colorPalette.getSubPaletteGuid());
+                .setPattern(colorPalette.getId(),
+                    pattern.getId(),
+                    colorPalette.getSubPaletteKey());
           }
 
           private CompletableSource buildColorSource(
               SkuUnit2.PaletteHolder colorPalette) throws Exception {
             return io.reactivex.Observable.just(ColorPickerRepository
                 .getInstance()
-                .get(colorPalette.getGuid(),
-                    colorPalette.getSubPaletteGuid()))
+                .get(colorPalette.getId(),
+                    colorPalette.getSubPaletteKey()))
                 .flatMapCompletable(data -> toPaletteData(data));
           }
 
@@ -582,8 +582,8 @@ public class FaceContourPanel extends EditingSessionPanel {
           private void clearColorPalette(SkuUnit2.PaletteHolder colorPalette)
               throws Exception {
             ColorPickerRepository.getInstance()
-                .remove(colorPalette.getGuid(),
-                    colorPalette.getSubPaletteGuid());
+                .remove(colorPalette.getId(),
+                    colorPalette.getSubPaletteKey());
           }
 
           @Override
@@ -618,7 +618,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .putExtra("SkuItemGuid", styleData.getGuid())
                 .putExtra("PatternGuid", patternData.getGuid())
                 .putExtra("PaletteGuid", styleData.getGuid())
-                .putExtra("subPalette", skuController.getSelectedPalette().getSubPaletteGuid())
+                .putExtra("subPalette", skuController.getPalette().getSubPaletteKey())
                 .putExtra("subType", FaceContourPanel.this.getItemSubType().getName())
                 .putExtra("SKIP_CLEAR_SESSION_AND_BUFFER", true));
           }
@@ -638,9 +638,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
             List<YMKPrimitiveData.ColorValue> colors = colorPicker.getColors();
 
-            List<Integer> paletteIndexes = skuController.getSelectedPalette().getColorIndexes();
+            List<Integer> paletteIndexes = skuController.getPalette().getSubColorIndexes();
             YMKPrimitiveData.ProductDataItem newPalette =
-                (YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette().getData();
+                (YMKPrimitiveData.ProductDataItem) skuController.getPalette().getData();
             YMKPrimitiveData.PatternData pattern =
                 PanelDataCenter.getPattern(getActiveSlot().getPatternGuid());
             // Without color indexes, the picker colors replace the palette colors one to one. With
@@ -670,7 +670,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             }
 
             return PanelDataCenter
-                .updatePalette((YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette()
+                .updatePalette((YMKPrimitiveData.ProductDataItem) skuController.getPalette()
                         .getData(),
                     pattern,
                     getEditCenter().getLookGuid(),
@@ -694,14 +694,14 @@ public class FaceContourPanel extends EditingSessionPanel {
           // palette. With no stored selection the copy is returned as built.
           DataEditCenter buildEditCenter() {
             YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem) skuController
-                .getSelectedPalette().getData();
+                .getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuController
-                .getSelectedPattern().getData();
+                .getPattern().getData();
             DataEditCenter copy = new DataEditCenter(getEditCenter());
             List<YMKPrimitiveData.ColorValue> selectedColors = ColorPickerRepository
                 .getInstance().getColors(productDataItem.getGuid(),
                     pattern.getGuid(),
-                    skuController.getSelectedPalette().getSubPaletteGuid());
+                    skuController.getPalette().getSubPaletteKey());
             if (!CollectionUtils.isEmpty(selectedColors)) {
               if (selectedColors.size() < 2) { // single color
                 ColorSlot pigmentColorSlot = getActiveSlot();
@@ -739,11 +739,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             if (!ColorPickerRepository.getInstance()
                 .contains(pigmentColorSlot.getPaletteGuid(),
                     pigmentColorSlot.getPatternGuid(),
-                    skuController.getSelectedPalette().getSubPaletteGuid())) {
+                    skuController.getPalette().getSubPaletteKey())) {
               ColorPickerRepository.ColorPaletteData editedPaletteData = ColorPickerRepository
                   .getInstance()
                   .get(pigmentColorSlot.getPaletteGuid(),
-                      skuController.getSelectedPalette().getSubPaletteGuid());
+                      skuController.getPalette().getSubPaletteKey());
               ImmutableList.Builder<YMKPrimitiveData.ColorValue> colorValuesBuilder = ImmutableList
                   .builder();
               // Colors from an earlier edit of the palette are reused, with the current
@@ -766,7 +766,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                       .setBeautyMode(getBeautyMode())
                       .setPaletteGuid(pigmentColorSlot.getPaletteGuid())
                       .setPatternGuid(pigmentColorSlot.getPatternGuid())
-                      .setSubPalette(skuController.getSelectedPalette().getSubPaletteGuid())
+                      .setSubPalette(skuController.getPalette().getSubPaletteKey())
                       .setColors(colorValuesBuilder.build()).build();
               ColorPickerRepository.getInstance().save(paletteData);
             }
@@ -800,16 +800,16 @@ public class FaceContourPanel extends EditingSessionPanel {
 
       if (!TextUtils.isEmpty(highlightSlot.getPaletteGuid()) && !TextUtils
           .isEmpty(highlightSlot.getPatternGuid()) && highlightSlot.getPaletteGuid()
-          .equals(selectedPalette.getGuid())
-          && highlightSlot.getPatternGuid().equals(selectedPattern.getGuid())) {
+          .equals(selectedPalette.getId())
+          && highlightSlot.getPatternGuid().equals(selectedPattern.getId())) {
         result.add(
             highlightSlot.getColors().get(highlightSlot.getColorIndex()));
       }
 
       if (!TextUtils.isEmpty(contourSlot.getPaletteGuid()) && !TextUtils
           .isEmpty(contourSlot.getPatternGuid()) && contourSlot.getPaletteGuid()
-          .equals(selectedPalette.getGuid()) && contourSlot.getPatternGuid()
-          .equals(selectedPattern.getGuid())) {
+          .equals(selectedPalette.getId()) && contourSlot.getPatternGuid()
+          .equals(selectedPattern.getId())) {
         result.add(contourSlot.getColors().get(contourSlot.getColorIndex()));
       }
     } else {
@@ -882,7 +882,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 highlightMaskColor.setColors(highlightColors);
               }
 
-              if (skuController.isPerfectStyle()) {
+              if (skuController.isBuiltin()) {
                 perfectStyleUnit.setSelectedColors(
                     getSelectedColorsForPreview());
               }
@@ -925,7 +925,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 contourMaskColor.setColors(contourColors);
               }
 
-              if (skuController.isPerfectStyle()) {
+              if (skuController.isBuiltin()) {
                 perfectStyleUnit.setSelectedColors(
                     getSelectedColorsForPreview());
               }
@@ -945,7 +945,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private boolean hasAnyColorSelected() {
-    if (skuController.isPerfectStyle()) {
+    if (skuController.isBuiltin()) {
       return perfectStyleUnit.hasSelection();
     } else {
       return paletteAdapter != null && paletteAdapter.getSelectedPosition() > 0;
@@ -962,7 +962,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       ColorSlot highlightColorSlot = getHighlightSlot();
       ColorSlot contourColorSlot = getContourSlot();
       ItemSubType curSubType = resolveItemSubType(skuController);
-      if (skuController.isPerfectStyle() && perfectStyleUnit.getSubType() != null) {
+      if (skuController.isBuiltin() && perfectStyleUnit.getSubType() != null) {
         curSubType = perfectStyleUnit.getSubType();
       }
       if (curSubType == ItemSubType.HIGHLIGHT_CONTOUR
@@ -1062,7 +1062,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (patternAdapter.getEntryCount() > 1) {
       patternData = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter
           .getEntry(1)).getPattern().getData();
-    } else if (skuController.isPerfectStyle()) {
+    } else if (skuController.isBuiltin()) {
       patternData = firstOrDefault(skuController.getPatterns(),
           YMKPrimitiveData.PatternData.EMPTY);
     } else {
@@ -1116,7 +1116,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private void selectCategory(Category category, boolean isSelectedNow) {
-    if (skuController.isPerfectStyle()) {
+    if (skuController.isBuiltin()) {
       perfectStyleUnit.prepareCategoryChange();
       if (isSelectedNow) {
         perfectStyleUnit.selectCategory(category);
@@ -1144,7 +1144,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
     int index;
     // Perfect style always shows the pattern page of the flipper, whichever tab is chosen.
-    if (skuController.isPerfectStyle()) {
+    if (skuController.isBuiltin()) {
       index = Category.PATTERN.ordinal();
     } else {
       index = category.ordinal();
@@ -1165,7 +1165,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
     if (recyclerView != null) {
       // update scroll position
-      if (skuController.isPerfectStyle() && category != Category.PATTERN) {
+      if (skuController.isBuiltin() && category != Category.PATTERN) {
         perfectStyleUnit.scrollToSelection();
       } else {
         RecyclerViewUtils.scrollToPosition(recyclerView,
@@ -1241,15 +1241,15 @@ public class FaceContourPanel extends EditingSessionPanel {
         patternAdapter.setSelectedPosition(1);
         SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
             .PatternItem) patternAdapter.getSelectedItem()).getPattern();
-        skuController.setSelectedPattern(currentPattern);
+        skuController.setPattern(currentPattern);
         Log.i("FaceContourPanel",
             "onNoPattern patternSavingResult: " + savePattern(currentPattern).name());
-        setPattern(skuController.getSelectedPattern());
+        setPattern(skuController.getPattern());
       }
 
       @Override
       public void onPatternRestore() {
-        setPattern(skuController.getSelectedPattern());
+        setPattern(skuController.getPattern());
       }
     });
 
@@ -1261,7 +1261,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             patternAdapter.setSelectedPosition(0);
             SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
                 .PatternItem) patternAdapter.getSelectedItem()).getPattern();
-            skuController.setSelectedPattern(currentPattern);
+            skuController.setPattern(currentPattern);
             Log.i("FaceContourPanel", "on Perfect palette none selected patternSavingResult: "
                 + savePattern(currentPattern).name());
 
@@ -1284,7 +1284,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             refreshSkuState(controller);
 
             contourHelper
-                .setPerfectStyle(controller.isPerfectStyle());
+                .setPerfectStyle(controller.isBuiltin());
             // BUILD_IMAGE when the active slot differs from the controller's selection;
             // BUILD_IMAGE_NO_APPLY when they match.
             boolean postDetach = hasSelectionChanged(controller);
@@ -1321,7 +1321,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private boolean needsFullRebuild(InitMode initMode) {
     return initMode.queriesRecommend() && !pendingFlags.recommendFlag.isRecommendShown()
-        && initMode.doesApply() && skuController.isPerfectStyle() && !isSkuEmpty();
+        && initMode.doesApply() && skuController.isBuiltin() && !isSkuEmpty();
   }
 
   /**
@@ -1337,8 +1337,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         TextUtils.isEmpty(colorSlot.getPatternGuid()) ? ""
             : colorSlot.getPatternGuid();
     changed =
-        !paletteGuid.equals(controller.getSelectedPalette().getGuid()) || !paletteSubGuid
-            .equals(controller.getSelectedPattern().getGuid());
+        !paletteGuid.equals(controller.getPalette().getId()) || !paletteSubGuid
+            .equals(controller.getPattern().getId());
     return changed;
   }
 
@@ -1347,8 +1347,8 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private boolean isSkuEmpty() {
     return TextUtils.isEmpty(skuController
-        .getSelectedPalette().getGuid()) && TextUtils
-        .isEmpty(skuController.getSelectedPattern().getGuid());
+        .getPalette().getId()) && TextUtils
+        .isEmpty(skuController.getPattern().getId());
   }
 
   private void runPendingUpdates() {
@@ -1357,7 +1357,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private void markPendingPreview() {
-    if (!pendingFlags.recommendFlag.isRecommendShown() && skuController.isPerfectStyle()
+    if (!pendingFlags.recommendFlag.isRecommendShown() && skuController.isBuiltin()
         && !isSkuEmpty()) {
       pendingFlags.pendingRecommend.arm();
     }
@@ -1394,10 +1394,10 @@ public class FaceContourPanel extends EditingSessionPanel {
       // A template keeps its own pattern. The first visit seeds colors from the selected pattern
       // and may fire the pending recommendation; later visits restore the stored color map.
       if (fromTemplate) {
-        perfectStyleUnit.setPattern(skuController.getSelectedPattern());
+        perfectStyleUnit.setPattern(skuController.getPattern());
       } else if (!colorState.isDirty()) {
-        if (!TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
-          perfectStyleUnit.setPattern(skuController.getSelectedPattern());
+        if (!TextUtils.isEmpty(skuController.getPattern().getId())) {
+          perfectStyleUnit.setPattern(skuController.getPattern());
           colorState.markDirty();
         }
 
@@ -1410,13 +1410,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (fromTemplate) {
           // findPaletteIndex is 1-based and returns 0 when the palette is not found. The template
           // palette is selected only when the sku lists it and its pattern is available.
-          int paletteIndex = findPaletteIndex(skuController.getSelectedPalette().getGuid());
+          int paletteIndex = findPaletteIndex(skuController.getPalette().getId());
           if (paletteIndex > 0) {
-            if (PanelDataCenter.isPatternAvailable(skuController.getSelectedPattern().getGuid())) {
+            if (PanelDataCenter.isPatternAvailable(skuController.getPattern().getId())) {
               perfectStyleUnit.selectPaletteAt(paletteIndex);
             }
           }
-        } else if (!TextUtils.isEmpty(skuController.getSelectedPattern().getGuid())) {
+        } else if (!TextUtils.isEmpty(skuController.getPattern().getId())) {
           perfectStyleUnit.selectDefaultPalette();
         }
 
@@ -1434,7 +1434,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (!perfectStyleUnit.isActive()
         || TextUtils
         .isEmpty(
-            skuController.getSelectedPalette().getGuid())) {
+            skuController.getPalette().getId())) {
       if (TextUtils
           .isEmpty(
               getHighlightSlot().getPaletteGuid())
@@ -1451,17 +1451,17 @@ public class FaceContourPanel extends EditingSessionPanel {
     // show the selected palette
     if (initMode.setupBySetting() && !TextUtils
         .isEmpty(
-            skuController.getSelectedPalette().getGuid())) {
+            skuController.getPalette().getId())) {
       if (initMode.isSkuExpired()) {
         perfectStyleUnit.deselect();
       } else {
         perfectStyleUnit
-            .selectPalette(skuController.getSelectedPalette(),
+            .selectPalette(skuController.getPalette(),
                 false);
         perfectStyleUnit
             .setSelectedColors(getSelectedColorsForPreview());
         perfectStyleUnit
-            .applyPattern(skuController.getSelectedPattern(),
+            .applyPattern(skuController.getPattern(),
                 perfectStyleUnit.getCurrentStyle()
                     .getIntensities());
         updatePaletteColors();
@@ -1525,7 +1525,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private int findPaletteIndex(String guid) {
     int i = 1;
     for (SkuUnit2.PaletteHolder paletteHolder : skuController.getPalettes()) {
-      if (guid.equals(paletteHolder.getGuid())) {
+      if (guid.equals(paletteHolder.getId())) {
         return i;
       }
 
@@ -1612,22 +1612,22 @@ public class FaceContourPanel extends EditingSessionPanel {
    * palette here.
    */
   private boolean isNoPaletteSelected() {
-    return !skuController.isPerfectStyle() && paletteAdapter.getSelectedPosition() <= 0;
+    return !skuController.isBuiltin() && paletteAdapter.getSelectedPosition() <= 0;
   }
 
   private boolean isPerfectStyleReady() {
-    return skuController.isPerfectStyle() && perfectStyleUnit.isEmpty();
+    return skuController.isBuiltin() && perfectStyleUnit.isEmpty();
   }
 
   /**
    * While perfect style is active, editing and locked are exact opposites.
    */
   private boolean isPerfectStyleEditing() {
-    return skuController.isPerfectStyle() && perfectStyleUnit.hasSelection();
+    return skuController.isBuiltin() && perfectStyleUnit.hasSelection();
   }
 
   private boolean isPerfectStyleLocked() {
-    return skuController.isPerfectStyle() && !perfectStyleUnit.hasSelection();
+    return skuController.isBuiltin() && !perfectStyleUnit.hasSelection();
   }
 
   private boolean isPatternListEmpty() {
@@ -1648,7 +1648,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     savePatternState(emptyPattern,
         ItemSubType.HIGHLIGHT_CONTOUR);
 
-    if (skuController.isPerfectStyle()) {
+    if (skuController.isBuiltin()) {
       perfectStyleUnit.showEmpty();
     }
 
@@ -1682,7 +1682,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private void setPalette(SkuUnit2.PaletteHolder paletteHolder) {
-    skuController.setSelectedPalette(paletteHolder);
+    skuController.setPalette(paletteHolder);
     skuController.setUserSelected(true);
   }
 
@@ -1761,14 +1761,14 @@ public class FaceContourPanel extends EditingSessionPanel {
         .PatternItem) patternAdapter.getSelectedItem();
     skuController.setSelectedPattern(patternItem.getPattern());
 
-    if (skuController.isPerfectStyle() && !TextUtils
-        .isEmpty(skuController.getSelectedPattern()
-            .getGuid())) {
-      setPattern(skuController.getSelectedPattern());
+    if (skuController.isBuiltin() && !TextUtils
+        .isEmpty(skuController.getPattern()
+            .getId())) {
+      setPattern(skuController.getPattern());
     }
 
-    if (skuController.isPerfectStyle() && TextUtils
-        .isEmpty(skuController.getSelectedPalette().getGuid())) {
+    if (skuController.isBuiltin() && TextUtils
+        .isEmpty(skuController.getPalette().getId())) {
       perfectStyleUnit.selectDefaultPalette();
       applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
       runPendingUpdates();
@@ -1786,9 +1786,9 @@ public class FaceContourPanel extends EditingSessionPanel {
       perfectStyleUnit.reapplySelection();
     }
 
-    if (skuController.isPerfectStyle() && !TextUtils
-        .isEmpty(skuController.getSelectedPattern()
-            .getGuid())) {
+    if (skuController.isBuiltin() && !TextUtils
+        .isEmpty(skuController.getPattern()
+            .getId())) {
       applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
       perfectStyleUnit.refresh();
       saveColorMatrix((List) perfectStyleUnit.getCurrentStyle().getPickerColors());
@@ -1816,8 +1816,8 @@ public class FaceContourPanel extends EditingSessionPanel {
       initSelectionFromAdapters();
     } else {
       applyPatternAndPalette(
-          (YMKPrimitiveData.PatternData) skuController.getSelectedPattern().getData(),
-          (YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette().getData());
+          (YMKPrimitiveData.PatternData) skuController.getPattern().getData(),
+          (YMKPrimitiveData.ProductDataItem) skuController.getPalette().getData());
     }
   }
 
@@ -1828,8 +1828,8 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void loadPanelMode(InitMode initMode) {
     if (initMode.fetchesPattern()) {
-      contourHelper.setPerfectStyle(skuController.isPerfectStyle());
-      if (!skuController.isPerfectStyle()) {
+      contourHelper.setPerfectStyle(skuController.isBuiltin());
+      if (!skuController.isBuiltin()) {
         perfectStyleUnit.hide();
       }
       if (initMode.resetsCategory()) {
@@ -1925,7 +1925,7 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void onPalettesReady(InitMode initMode) {
     List<SkuUnit2.PaletteHolder> palettes = skuController.getPalettes();
-    SkuUnit2.PaletteHolder selectedPalette = skuController.getSelectedPalette();
+    SkuUnit2.PaletteHolder selectedPalette = skuController.getPalette();
     int paletteIndex = paletteAdapter.findPosition(selectedPalette);
     if (!initMode.dontSelectPatternPalette()) {
       if (paletteIndex >= 0) {
@@ -1937,12 +1937,12 @@ public class FaceContourPanel extends EditingSessionPanel {
       } else if (TextUtils.isEmpty(getHighlightSlot().getPaletteGuid())
           && TextUtils.isEmpty(getContourSlot().getPaletteGuid())) {
         paletteAdapter.setSelectedPosition(0);
-        skuController.setSelectedPalette(SkuUnit2.PaletteHolder.EMPTY);
+        skuController.setPalette(SkuUnit2.PaletteHolder.EMPTY);
       } else {
         paletteAdapter.setSelectedPosition(-1);
       }
     }
-    if (skuController.isPerfectStyle()) {
+    if (skuController.isBuiltin()) {
       setupPalettes(palettes, initMode);
     }
     if (initMode.setupBySetting()) {
@@ -2032,8 +2032,8 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void applyCurrentSelection() {
     SkuUnit2.PaletteHolder paletteHolder = SkuUnit2.PaletteHolder.EMPTY;
-    if (skuController.isPerfectStyle()) {
-      paletteHolder = skuController.getSelectedPalette();
+    if (skuController.isBuiltin()) {
+      paletteHolder = skuController.getPalette();
       SavingResult ret = savePalette(paletteHolder);
       saveColors(perfectStyleUnit.getCurrentStyle().getColors());
       Log.i("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + ret
@@ -2055,15 +2055,15 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     if (paletteHolder != SkuUnit2.PaletteHolder.EMPTY
         && patternHolder != SkuUnit2.PatternHolder.EMPTY) {
-      String patternGuid = patternHolder.getGuid();
-      String paletteGuid = paletteHolder.getGuid();
+      String patternGuid = patternHolder.getId();
+      String paletteGuid = paletteHolder.getId();
       if (!paletteHolder.isNone()) {
         List<YMKPrimitiveData.ColorValue> updatedColors = paletteHolder.getColors();
-        if (!CollectionUtils.isEmpty(paletteHolder.getColorIndexes())) {
+        if (!CollectionUtils.isEmpty(paletteHolder.getSubColorIndexes())) {
           saveColorMatrix(buildColorMatrix(updatedColors,
               (List) PanelDataCenter.queryColorIntensities(patternGuid, paletteGuid,
-                  paletteHolder.getSubPaletteGuid()).b(),
-              paletteHolder.getColorIndexes()));
+                  paletteHolder.getSubPaletteKey()).b(),
+              paletteHolder.getSubColorIndexes()));
         } else {
           // sets the default intensities on the colors
           buildColorRows(updatedColors,
@@ -2256,9 +2256,9 @@ public class FaceContourPanel extends EditingSessionPanel {
         highlightMaskColor = getHighlightSlot();
     // UNCHANGED only when both slots already hold this palette guid. One matching slot is not
     // enough, and the write below still happens for the resolved sub type.
-    if (newPalette.getGuid()
+    if (newPalette.getId()
         .equals(contourMaskColor.getPaletteGuid())
-        && newPalette.getGuid()
+        && newPalette.getId()
         .equals(highlightMaskColor.getPaletteGuid())) {
       return SavingResult.UNCHANGED;
     }
@@ -2274,15 +2274,15 @@ public class FaceContourPanel extends EditingSessionPanel {
     // HIGHLIGHT_CONTOUR and any other sub type write the guid into both slots.
     switch (subType) {
       case CONTOUR:
-        contourMaskColor.setPaletteGuid(newPalette.getGuid());
+        contourMaskColor.setPaletteGuid(newPalette.getId());
         break;
       case HIGHLIGHT:
-        highlightMaskColor.setPaletteGuid(newPalette.getGuid());
+        highlightMaskColor.setPaletteGuid(newPalette.getId());
         break;
       case HIGHLIGHT_CONTOUR:
       default:
-        highlightMaskColor.setPaletteGuid(newPalette.getGuid());
-        contourMaskColor.setPaletteGuid(newPalette.getGuid());
+        highlightMaskColor.setPaletteGuid(newPalette.getId());
+        contourMaskColor.setPaletteGuid(newPalette.getId());
     }
 
     return SavingResult.MODIFIED;
@@ -2299,9 +2299,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     MakeupSlot contourMaskColor = getContourSlot();
     MakeupSlot
         highlightMaskColor = getHighlightSlot();
-    if (newPattern.getGuid()
+    if (newPattern.getId()
         .equals(contourMaskColor.getPatternGuid())
-        && newPattern.getGuid()
+        && newPattern.getId()
         .equals(highlightMaskColor.getPatternGuid())) {
       return SavingResult.UNCHANGED;
     }
@@ -2316,15 +2316,15 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     switch (subType) {
       case CONTOUR:
-        contourMaskColor.setPatternGuid(newPattern.getGuid());
+        contourMaskColor.setPatternGuid(newPattern.getId());
         break;
       case HIGHLIGHT:
-        highlightMaskColor.setPatternGuid(newPattern.getGuid());
+        highlightMaskColor.setPatternGuid(newPattern.getId());
         break;
       case HIGHLIGHT_CONTOUR:
       default:
-        highlightMaskColor.setPatternGuid(newPattern.getGuid());
-        contourMaskColor.setPatternGuid(newPattern.getGuid());
+        highlightMaskColor.setPatternGuid(newPattern.getId());
+        contourMaskColor.setPatternGuid(newPattern.getId());
     }
 
     return SavingResult.MODIFIED;
@@ -2398,10 +2398,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         highlightMaskColor = getHighlightSlot();
     // With no palette selected, the panel's own sub type decides. Otherwise the selected palette
     // and pattern decide, as in resolveItemSubType.
-    ItemSubType subType = skuController.getSelectedPalette() == SkuUnit2.PaletteHolder.EMPTY
+    ItemSubType subType = skuController.getPalette() == SkuUnit2.PaletteHolder.EMPTY
         ? this.getItemSubType()
         : resolveItemSubType(skuController);
-    List<Integer> curColors = skuController.getSelectedPalette().getColorIndexes();
+    List<Integer> curColors = skuController.getPalette().getSubColorIndexes();
     ColorSlot
         contourSlot;
     ColorSlot
@@ -2583,8 +2583,8 @@ public class FaceContourPanel extends EditingSessionPanel {
       // Applying modes look up the controller's selected pattern; other modes use the one stored
       // in the active slot.
       String selectedPatternGuid = mode.doesApply()
-          ? fromTemplate ? skuController.getSelectedPattern().getGuid()
-              : skuController.getSelectedPattern().getGuid()
+          ? fromTemplate ? skuController.getPattern().getId()
+              : skuController.getPattern().getId()
           : getActiveSlot().getPatternGuid();
 
       int patternIndex = patternAdapter.findPosition(selectedPatternGuid);
@@ -2605,15 +2605,15 @@ public class FaceContourPanel extends EditingSessionPanel {
           skuController.setSelectedPattern(
               ((FaceContourPatternAdapter.PatternItem) patternAdapter
                   .getSelectedItem()).getPattern());
-          pattern = skuController.getSelectedPattern();
+          pattern = skuController.getPattern();
         }
 
-        if (skuController.isPerfectStyle() && applySelection) {
+        if (skuController.isBuiltin() && applySelection) {
           List<Integer> curColors = mode.setupBySetting()
               ? perfectStyleUnit.getCurrentStyle().getIntensities()
               : null;
           perfectStyleUnit.applyPattern(pattern, curColors);
-          perfectStyleUnit.setPattern(skuController.getSelectedPattern());
+          perfectStyleUnit.setPattern(skuController.getPattern());
           perfectStyleUnit.refresh();
         }
       }
@@ -2624,8 +2624,8 @@ public class FaceContourPanel extends EditingSessionPanel {
         applyCurrentSelection();
       } else if (!isNoPaletteSelected() && !isPerfectStyleReady()) {
         applyPatternAndPalette(
-            (YMKPrimitiveData.PatternData) skuController.getSelectedPattern().getData(),
-            (YMKPrimitiveData.ProductDataItem) skuController.getSelectedPalette().getData());
+            (YMKPrimitiveData.PatternData) skuController.getPattern().getData(),
+            (YMKPrimitiveData.ProductDataItem) skuController.getPalette().getData());
       } else {
         initSelectionFromAdapters();
         refreshPreviewUi();

@@ -524,10 +524,10 @@ final class PerfectStyleUnit
     {
         // if palette not found, select the first one or nothing
         int paletteIndex = anyIfAbsent ? 1 : -1;
-        String skuGuid = palette.getGuid();
+        String skuGuid = palette.getId();
         for (int i = 1; i < paletteItems.size(); ++i) {
             PaletteItem item = paletteItems.get(i);
-            if (skuGuid.equals(item.getState().getHolder().getGuid())) {
+            if (skuGuid.equals(item.getState().getHolder().getId())) {
                 paletteIndex = i;
                 break;
             }
