@@ -24,6 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuIdList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequester;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -257,7 +258,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
      */
     private void applySkuFromIntent() {
         Intent intent = getIntent();
-        SkuManager2.getInstance().setSessionIds(Collections.singleton(SessionIdProvider.get()));
+        SkuManager2.getInstance().setLanguageSetting(new SkuIdList(Collections.singleton(SessionIdProvider.get())));
         BeautyMode beautyMode;
         if (intent == null || intent.getStringExtra("SkuType") == null) {
             if (intent != null && intent.getBooleanExtra("HairCamMode", false)) {
@@ -347,7 +348,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             StatusManager.getInstance().setImagePath("cameraView");
             // Image states are kept during a redirect, for contest events, or when the intent
             // asked to skip clearing.
-            if (!(CameraRedirectPageUnit.isRedirecting(this) || EventUnit.hasContestEvent(getIntent()) || this.skipSessionClear)) {
+            if (!(CameraRedirectPageUnit.hasSharePageDialog(this) || EventUnit.hasContestEvent(getIntent()) || this.skipSessionClear)) {
                 StatusManager.getInstance().clearImageStates();
             }
             ConsultationModeUnit.openConsultation(this);
@@ -433,16 +434,16 @@ public class CameraActivity extends ExceptionHandlerActivity {
     }
 
     @Override
-    public void handleBackPressed() {
+    public void onBackPressed() {
         // While the controller exists, back is passed on only during capture and is otherwise
         // ignored. When isBackBlocked is true, it is always ignored.
-        if (!isBackBlocked()) {
+        if (!handleBackPress()) {
             if (this.fallbackMode) {
-                super.handleBackPressed();
+                super.onBackPressed();
             } else if (this.cameraCtrl == null) {
-                super.handleBackPressed();
+                super.onBackPressed();
             } else if (this.cameraCtrl.isCapturing()) {
-                super.handleBackPressed();
+                super.onBackPressed();
             }
         }
     }
@@ -544,14 +545,14 @@ public class CameraActivity extends ExceptionHandlerActivity {
             new AlertDialog.Builder(this).noTitle().setMessage(R.string.Message_Dialog_Feature_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CameraActivity.this.handleBackPressed();
+                    CameraActivity.this.onBackPressed();
                 }
             }).show();
         } else {
             new AlertDialog.Builder(this).noTitle().setMessage(R.string.Live_Hair_Unsupport_Device).setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CameraActivity.this.handleBackPressed();
+                    CameraActivity.this.onBackPressed();
                 }
             }).show();
         }

@@ -350,7 +350,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             effectCtrl.b().c(0);
         }
         TestConfigHelper.CameraConfigValue cameraConfig = TestConfigHelper.getInstance().getCameraConfig();
-        effectCtrl.b().a(cameraConfig != null ? cameraConfig.a() : null);
+        effectCtrl.getLiveMakeupCtrl().setTestConfig(cameraConfig != null ? cameraConfig.getValue() : null);
     }
 
     <V extends View> V findView(int id) {
@@ -381,11 +381,11 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         initCameraView();
         registerScreenReceiver();
         initBenchmark();
-        CameraFeatureChecker.a(activity);
+        CameraFeatureChecker.init(activity);
         Log.b("LiveCameraCtrl", "setIntentFromCamera to false");
-        StatusManager.f().e(false);
-        StatusManager.f().f(false);
-        StatusManager.f().a((Collection) Collections.emptyList());
+        StatusManager.getInstance().setIntentFromCamera(false);
+        StatusManager.getInstance().setFromLiveCamera(false);
+        StatusManager.getInstance().setApplyItems((Collection) Collections.emptyList());
         LiveMakeupDataFactory.clearOtherSessions();
         initFilters();
         initBeautyEffects();
@@ -428,10 +428,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         ShopItemRepository.setSource("");
         ConsultationLookHowToUnit.setSource("");
-        showCategory(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
-                IntentExtras.a(activity, "subType", ""), guid), null);
-        categoryCtrl.markCategorySelected(LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
-                IntentExtras.a(activity, "subType", ""), guid));
+        showCategory(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
+                IntentExtras.getStringExtra(activity, "subType", ""), guid), null);
+        categoryCtrl.markCategorySelected(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
+                IntentExtras.getStringExtra(activity, "subType", ""), guid));
         if (TestConfigHelper.getInstance().isDebugMode()) {
             findView(R.id.debugInfoContainer).setVisibility(0);
         }
@@ -490,7 +490,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void showCategory(LiveCategoryCtrl.LiveCategory category, Bundle bundle) {
-        if (category.a() == tabCategory && category == liveCategory) {
+        if (category.getTab() == tabCategory && category == liveCategory) {
             currentPanel.setExtras(bundle);
             return;
         }
@@ -740,7 +740,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         String history = this.historySkuList;
         HostMessage.Info info;
         if (history != null) {
-            info = Model.a(HostMessage.Info.class, history);
+            info = Model.parse(HostMessage.Info.class, history);
         } else {
             info = null;
         }
@@ -781,8 +781,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private SingleSource applyLookAndQuerySkus(ArrayList list, YMKPrimitiveData.LookData look) throws Exception {
-        if (!"empty".equals(look.a())) {
-            addSavedSku(look.a());
+        if (!"empty".equals(look.getGuid())) {
+            addSavedSku(look.getGuid());
             showAndApplyLook(look, requestType == 1);
             if (requestType == 1) {
                 if (appliedType == 2) {
@@ -797,7 +797,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (CollectionUtils.isEmpty((Collection) list)) {
             return Single.just((Object) emptySkuResults);
         }
-        return SkuManager2.a().a((Collection) list).k();
+        return SkuManager2.getInstance().downloadSkuByGuids((Collection) list).toList();
     }
 
     private SingleSource applyHistory(HostMessage.Info info, List list) throws Exception {
@@ -873,18 +873,18 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     private void enterCategory(BeautyMode mode, String guid, Bundle bundle) {
-        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.a(mode, activity.getIntent(),
-                IntentExtras.a(activity, "subType", ""), guid);
+        LiveCategoryCtrl.LiveCategory category = LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
+                IntentExtras.getStringExtra(activity, "subType", ""), guid);
         categoryCtrl.markCategorySelected(category);
         showCategory(category, bundle);
-        if (category.a() == LiveCategoryCtrl.TabCategory.MAKEUP) {
+        if (category.getTab() == LiveCategoryCtrl.TabCategory.MAKEUP) {
             tabCategory = LiveCategoryCtrl.TabCategory.MAKEUP;
         }
     }
 
     private void showSwitchToast() {
-        int categoryNameId = LiveCategoryCtrl.LiveCategory.a(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(),
-                IntentExtras.a(activity, "subType", ""), skuGuid).b();
+        int categoryNameId = LiveCategoryCtrl.LiveCategory.fromIntent(SkuTemplateUtils.getBeautyMode(skuType), activity.getIntent(),
+                IntentExtras.getStringExtra(activity, "subType", ""), skuGuid).getTextId();
         if (appliedType == 1) {
             ToastUtils.show((CharSequence) DimensionUtils.getString(R.string.camera_live_switch_to_product,
                     new Object[]{DimensionUtils.getString(categoryNameId)}));
@@ -911,8 +911,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void addSavedSkus(List<Result<String>> list) {
         if (!CollectionUtils.isEmpty((Collection) list)) {
             for (int i = 0; i < list.size(); i++) {
-                if (!savedSkuGuids.contains(list.get(i).b())) {
-                    savedSkuGuids.add(list.get(i).b());
+                if (!savedSkuGuids.contains(list.get(i).getValue())) {
+                    savedSkuGuids.add(list.get(i).getValue());
                 }
             }
         }
@@ -953,9 +953,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 }
                 List colors = PanelDataCenter.getColorValues(productData);
                 int intensity = (int) BeautyEffectRegistry.getIntensity(mode);
-                SkuUnit2.ColorIndices defaultIndices = new SkuUnit2.ColorIndices.Builder().a(intensity).a();
+                SkuUnit2.ColorIndices defaultIndices = new SkuUnit2.ColorIndices.Builder().setIndex(intensity).build();
                 if (!TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(itemGuid)) {
-                    TemplateConsts.Applier.a(colors, buildColorIndices(patternGuid, itemGuid, defaultIndices).a(),
+                    TemplateConsts.Applier.a(colors, buildColorIndices(patternGuid, itemGuid, defaultIndices).getIndices(),
                             intensity);
                 } else {
                     TemplateConsts.Applier.a(colors, intensity);
@@ -964,9 +964,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     Log.b("LiveCameraCtrl",
                             "applyUsedSkus->  beautyMode:" + mode + " ,skuGuid:" + makeup.skuGuid + " ,patternGuid:"
                             + patternGuid + " ,paletteGuid:" + patternGuid + " ,intensity:"
-                            + ((YMKPrimitiveData.ColorValue) colors.get(0)).d());
+                            + ((YMKPrimitiveData.ColorValue) colors.get(0)).getIntensity());
                 }
-                ApplyEffectCtrl.ConfigBuilder builder = getCamera().c().a(mode).a(patternGuid).b(itemGuid).a(colors);
+                ApplyEffectCtrl.ConfigBuilder builder = getCamera().getApplyEffectCtrl().newConfigBuilder().a(mode).a(patternGuid).b(itemGuid).a(colors);
                 PanelDataCenter.saveSetting(mode, builder.a(0));
                 ApplyEffectCtrl.EffectConfig config = builder.a();
                 getCamera().b(config);
@@ -987,16 +987,16 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         if (primary == -1) {
             List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColorValues(productData);
             if (!CollectionUtils.isEmpty((Collection) colors)) {
-                primary = colors.get(0).d();
+                primary = colors.get(0).getIntensity();
             } else {
                 primary = -1;
             }
         }
         int savedSecondary = PanelDataCenter.getSecondaryIndex(patternGuid, itemGuid);
-        int secondary = savedSecondary == -1 ? defaults.getSecondary() : savedSecondary;
+        int secondary = savedSecondary == -1 ? defaults.getFallbackA() : savedSecondary;
         int savedTertiary = PanelDataCenter.getTertiaryIndex(patternGuid, itemGuid);
-        int tertiary = savedTertiary == -1 ? defaults.getTertiary() : savedTertiary;
-        return new SkuUnit2.ColorIndices.Builder().a(primary).b(secondary).c(tertiary).a();
+        int tertiary = savedTertiary == -1 ? defaults.getFallbackB() : savedTertiary;
+        return new SkuUnit2.ColorIndices.Builder().setIndex(primary).setFallbackA(secondary).setFallbackB(tertiary).build();
     }
 
     private boolean isMissingGuids(BeautyMode mode, String patternGuid, String itemGuid) {
@@ -1008,8 +1008,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private boolean isSkuAvailable(HostMessage.Makeup makeup, List<Result<String>> list) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).b().equals(makeup.skuGuid)) {
-                return list.get(i).a();
+            if (list.get(i).getValue().equals(makeup.skuGuid)) {
+                return list.get(i).isPresent();
             }
         }
         return false;
@@ -1140,7 +1140,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void showAndApplyLook(YMKPrimitiveData.LookData look, boolean needPopLookInfo) {
         Log.b("LiveCameraCtrl", "needPopLookInfo = " + needPopLookInfo);
         if (needPopLookInfo) {
-            showTryLook(look.n().a());
+            showTryLook(look.getName());
         } else {
             setHintVisibility(8);
         }
@@ -1291,15 +1291,15 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         CloudBenchmark.BenchmarkResult cloudResult = CloudBenchmark.getResult2();
         if (cloudResult != null) {
-            QuickLaunchPreferenceHelper.Benchmark.setVersion(cloudResult.a);
-            CloudBenchmark.ModelPerformance performance = cloudResult.b;
+            QuickLaunchPreferenceHelper.Benchmark.setVersion(cloudResult.source);
+            CloudBenchmark.ModelPerformance performance = cloudResult.model;
             DeviceSize size = new DeviceSize(performance.res_width, performance.res_height);
             float pixels = size.getWidth() * size.getHeight();
-            LiveMakeupBenchmark.Result frontResult = CameraFeatureChecker.a(1, performance.fps, pixels);
-            LiveMakeupBenchmark.Result backResult = CameraFeatureChecker.a(0, performance.fps, pixels);
+            LiveMakeupBenchmark.Result frontResult = CameraFeatureChecker.estimate(1, performance.fps, pixels);
+            LiveMakeupBenchmark.Result backResult = CameraFeatureChecker.estimate(0, performance.fps, pixels);
             saveBenchmarkResult(new GpuBenchmarkActivity.BenchmarkResult.Builder().setSize(size)
-                    .setCpuFps(performance.cpu_fps).setGpuFps(performance.fps).setFrontLevel(CameraFeatureChecker.a(frontResult))
-                    .setBackLevel(CameraFeatureChecker.a(backResult)).build());
+                    .setCpuFps(performance.cpu_fps).setGpuFps(performance.fps).setFrontLevel(CameraFeatureChecker.getLevel(frontResult))
+                    .setBackLevel(CameraFeatureChecker.getLevel(backResult)).build());
             QuickLaunchPreferenceHelper.Benchmark.setMaxResolution(size);
             QuickLaunchPreferenceHelper.Benchmark.markDone();
         }
@@ -1377,7 +1377,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 camera.setPreviewCallback(new PreviewFrameCallback(previewWidth, previewHeight));
                 getCamera().b().a(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
-                frameRateSampler.event.a(previewWidth, previewHeight).a(isBackCamera);
+                frameRateSampler.event.setResolution(previewWidth, previewHeight).setBackCamera(isBackCamera);
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(pendingCameraTask);
                 pendingCameraTask = Runnables.doNothing();
                 handler.post(new Runnable() {
@@ -1475,7 +1475,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         backButton.setVisibility(0);
         backButton.setOnClickListener(view -> onBackClicked(view));
         if (isCameraEnabled()) {
-            busySession.setSession(activityHost.a(0L, 0));
+            busySession.setSession(activityHost.createSession(0L, 0));
         }
     }
 
@@ -1495,7 +1495,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         LiveCategoryCtrl ctrl = categoryCtrl;
         if (ctrl != null) {
-            ctrl.b(rotation);
+            ctrl.applyDisplayMode(rotation);
         }
         CameraZoomView zoom = zoomView;
         if (zoom != null) {
@@ -1590,7 +1590,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                     public void run() throws Exception {
                         LiveCameraCtrl.this.setPreviewVisible(true);
                         LiveCameraCtrl.this.busySession.close();
-                        if (!ExclusiveModeUnit.f() && LiveCameraCtrl.this.currentPanel instanceof CloseablePanel) {
+                        if (!ExclusiveModeUnit.isActive() && LiveCameraCtrl.this.currentPanel instanceof CloseablePanel) {
                             ((CloseablePanel) LiveCameraCtrl.this.currentPanel).refreshUi();
                         }
                     }
@@ -1707,7 +1707,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Log.b("LiveCameraCtrl", "applyOnPreview");
                 CLMakeupLiveFilter liveFilter = LiveCameraCtrl.this.getCamera().b().j();
                 if (LiveDemoConfigHelper.getInstance().isDemoMode()) {
-                    liveFilter.a(LiveDemoConfigHelper.getInstance().getFilterStrength());
+                    liveFilter.setStrength(LiveDemoConfigHelper.getInstance().getFilterStrength());
                 }
                 LiveCameraCtrl.this.getCamera().b().i();
                 LiveCameraCtrl.this.getCamera().b().b(PreferenceHelper.isSkinSmoothEnabled());
@@ -1766,7 +1766,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void postBenchmarkInfo(LiveMakeupBenchmark.Result result) {
         handler.obtainMessage(2, result.a.a + "x" + result.a.b).sendToTarget();
         handler.obtainMessage(3, Float.valueOf(result.b)).sendToTarget();
-        handler.obtainMessage(4, Integer.valueOf(result.c)).sendToTarget();
+        handler.obtainMessage(4, Integer.valueOf(result.videoBitRate)).sendToTarget();
         handler.obtainMessage(5, Float.valueOf(QuickLaunchPreferenceHelper.Benchmark.getCpuBenchmark())).sendToTarget();
         handler.obtainMessage(6, Float.valueOf(QuickLaunchPreferenceHelper.Benchmark.getGpuBenchmark())).sendToTarget();
     }
@@ -1835,12 +1835,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     private void restoreEffectIntensities() {
         for (BeautyMode mode : ApplyEffectCtrl.MODES) {
-            applyEffectIntensity(mode, BeautyEffectRegistry.b().getSavedIntensity(mode));
+            applyEffectIntensity(mode, (int) BeautyEffectRegistry.getIntensity(mode));
         }
     }
 
     private void applyEffectIntensity(BeautyMode mode, int intensity) {
-        ApplyEffectCtrl.EffectConfig config = getCamera().c().a(mode).d(intensity).a();
+        ApplyEffectCtrl.EffectConfig config = getCamera().getApplyEffectCtrl().newConfigBuilder().setBeautyMode(mode).setIntensity(intensity).build();
         effectCtrl.b(config);
     }
 
@@ -1875,7 +1875,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public ListenableFuture<FunStickerTemplate> loadStickerTemplate(FunStickerTemplate template) {
-        handler.obtainMessage(8, template.f()).sendToTarget();
+        handler.obtainMessage(8, template.getGuid()).sendToTarget();
         return effectCtrl.b().a(template);
     }
 
@@ -2263,7 +2263,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             if (frameAspect != outputAspect) {
                 CropLogger.Session session = cropTimer.a();
                 Rect rect = BaseCameraCtrl.computeCenterCropRect(width, height, frameAspect, outputAspect);
-                CameraFeatureChecker.a(data, width, height, rect);
+                CameraFeatureChecker.cropNV21(data, width, height, rect);
                 session.close();
                 frame.data = data;
                 frame.width = rect.width();

@@ -1060,7 +1060,7 @@ public final class SkinCareDailyActivity
             return;
         }
 
-        acneDetailDialog = new AcneDetailDialog(this, disposables, currentAcneRecord, viewType);
+        acneDetailDialog = new AcneDetailDialog(this, this, currentAcneRecord, viewType);
         acneDetailDialog.show();
         acneDetailDialog.setOnDismissListener(di -> onAcneDetailDismissed(di));
     }

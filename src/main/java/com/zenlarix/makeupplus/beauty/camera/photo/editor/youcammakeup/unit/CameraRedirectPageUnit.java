@@ -394,7 +394,7 @@ public class CameraRedirectPageUnit {
                         Stylist.getInstance().resetFaceData();
                         // getFocusedFaceIndex must fall within faces, since List.get throws
                         // otherwise.
-                        FaceData focusedFace = faces.get(FaceDataUnit.getFocusedFaceIndex());
+                        FaceData focusedFace = faces.get(FaceDataUnit.getCurrentFaceIndex());
                         BeautifierEditCenter.getInstance().setModified(false);
                         BeautifierEditCenter.getInstance().setFaceData(focusedFace, false, BeautifierTaskInfo.builder().render().build());
 
@@ -437,7 +437,7 @@ public class CameraRedirectPageUnit {
     }
 
     private static void startCollageFlow(Activity activity) {
-        EventUnit.setEventRefreshed(true);
+        EventUnit.refreshEvent(true);
         // Quick launch shows the collage dialog without a save button. An intent that resolves to
         // RESULT shows it with one. Any other intent goes to the event dialog, in brand-campaign
         // or contest mode.
@@ -1129,7 +1129,7 @@ public class CameraRedirectPageUnit {
      * Ibon share page, with its dismiss handled through the shared listener.
      */
     private static void openIbonPage(Activity activity) {
-        EventUnit.setEventRefreshed(true);
+        EventUnit.refreshEvent(true);
 
         IbonWebViewActivity.setDismissListener(dismissListener);
         activity.startActivity(new Intent(activity, IbonWebViewActivity.class)
@@ -1298,15 +1298,15 @@ public class CameraRedirectPageUnit {
                             return null;
                         }
 
-                        List<FaceData> exifFaces = FaceDataUnit.getExifFaces(FaceDataUnit.SessionType.GLOBAL);
-                        List<FaceData> engineFaces = FaceDataUnit.getEngineFaces(FaceDataUnit.SessionType.GLOBAL);
+                        List<FaceData> exifFaces = FaceDataUnit.getSessionUiFaceList(FaceDataUnit.SessionType.GLOBAL);
+                        List<FaceData> engineFaces = FaceDataUnit.getSessionEngineFaceList(FaceDataUnit.SessionType.GLOBAL);
 
-                        int focusedIdx = FaceDataUnit.getFocusedFaceIndex();
+                        int focusedIdx = FaceDataUnit.getCurrentFaceIndex();
 
                         // Focus is set only when the index is valid in both face lists.
                         if (focusedIdx >= 0 && exifFaces.size() > focusedIdx && engineFaces.size() > focusedIdx) {
-                            FaceDataUnit.setFocusedFace(exifFaces.get(focusedIdx));
-                            FaceDataUnit.setFocusedFace(engineFaces.get(focusedIdx));
+                            FaceDataUnit.applyUiFeaturePoints(exifFaces.get(focusedIdx));
+                            FaceDataUnit.applyEngineFeaturePoints(engineFaces.get(focusedIdx));
                         }
 
                         // The stylist's edit holder is updated in place with the current edit

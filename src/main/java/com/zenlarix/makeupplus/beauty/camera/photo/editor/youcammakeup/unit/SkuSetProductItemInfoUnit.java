@@ -103,7 +103,7 @@ public final class SkuSetProductItemInfoUnit {
                 }
 
                 @Override
-                public Object createViewHolder(LayoutInflater inflater, ViewGroup parent) {
+                public ItemViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                     return createItemViewHolder(inflater, parent);
                 }
             }
@@ -148,7 +148,7 @@ public final class SkuSetProductItemInfoUnit {
             final TextView itemName = ((TextView) findView(R.id.productItemName));
 
             ItemViewHolder(View itemView) {
-                super(itemView, false);
+                super(itemView);
             }
         }
 
@@ -166,8 +166,8 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         @Override
-        public final void onBindItemViewHolder(ItemViewHolder holder, int position) {
-            super.onBindItemViewHolder(holder, position);
+        public final void onBindViewHolder(ItemViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
             bindItem(holder, getItem4(position));
         }
 

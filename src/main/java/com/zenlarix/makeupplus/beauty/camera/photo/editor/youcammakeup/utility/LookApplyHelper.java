@@ -121,7 +121,7 @@ public class LookApplyHelper {
         // Only the two flags are set here; every other effect type leaves the switch with no
         // change.
         for (final Effect effect : effects) {
-            switch (effect.getEffectType()) {
+            switch (effect.beautyMode) {
                 case SKIN_SMOOTHER: {
                     hasSkinSmoother = true;
                     break;
@@ -201,25 +201,25 @@ public class LookApplyHelper {
      * settings. Earrings take separate left and right info.
      */
     public static void applyVenusLookSettings(DataEditCenter dataEditCenter) {
-        if (dataEditCenter.getEyewearSetting() != null) {
-            dataEditCenter.getEyewearSetting().setInfo(VenusHelper.getInstance().getEyewearInfo());
+        if (dataEditCenter.getEyeWear() != null) {
+            dataEditCenter.getEyeWear().setInfo(VenusHelper.getInstance().getEyewearInfo());
         }
 
-        if (dataEditCenter.getHairbandSetting() != null) {
-            dataEditCenter.getHairbandSetting().setInfo(VenusHelper.getInstance().getHairbandInfo());
+        if (dataEditCenter.getHairBand() != null) {
+            dataEditCenter.getHairBand().setInfo(VenusHelper.getInstance().getHairbandInfo());
         }
 
-        if (dataEditCenter.getNecklaceSetting() != null) {
-            dataEditCenter.getNecklaceSetting().setInfo(VenusHelper.getInstance().getNecklaceInfo());
+        if (dataEditCenter.getNecklace() != null) {
+            dataEditCenter.getNecklace().setInfo(VenusHelper.getInstance().getNecklaceInfo());
         }
 
-        if (dataEditCenter.getEarringSetting() != null) {
-            dataEditCenter.getEarringSetting().setLeftInfo(VenusHelper.getInstance().getAccessoryInfo(AccessoryType.LEFT_EARRING));
-            dataEditCenter.getEarringSetting().setRightInfo(VenusHelper.getInstance().getAccessoryInfo(AccessoryType.RIGHT_EARRING));
+        if (dataEditCenter.getEarrings() != null) {
+            dataEditCenter.getEarrings().setLeftInfo(VenusHelper.getInstance().getAccessoryInfo(AccessoryType.LEFT_EARRING));
+            dataEditCenter.getEarrings().setRightInfo(VenusHelper.getInstance().getAccessoryInfo(AccessoryType.RIGHT_EARRING));
         }
 
-        if (dataEditCenter.getHatSetting() != null) {
-            dataEditCenter.getHatSetting().setInfo(VenusHelper.getInstance().getHatInfo());
+        if (dataEditCenter.getHat() != null) {
+            dataEditCenter.getHat().setInfo(VenusHelper.getInstance().getHatInfo());
         }
     }
 

@@ -312,8 +312,8 @@ public final class DetailDialog extends BaseDialog {
 
         // Results are delivered on the main thread because updateTitle writes to views.
         PanelDataCenter.queryLook(makeupState.getLookGuid())
-                .a(AndroidSchedulers.mainThread())
-                .b(lookData -> updateTitle(tvTitle, tvTitleEditPen, tvTitleEditBaseline, titleContainer, lookData));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(lookData -> updateTitle(tvTitle, tvTitleEditPen, tvTitleEditBaseline, titleContainer, lookData));
     }
 
     private void updateTitle(final TextView tvTitle, final View tvTitleEditPen, final View tvTitleEditBaseline, final View titleContainer, final YMKPrimitiveData.LookData lookData) throws Exception {

@@ -403,6 +403,22 @@ public class DataEditCenter {
         return get("highlight");
     }
 
+    public ColorSlot getContourColor() {
+        return get("contourColor");
+    }
+
+    public void setContourColor(ColorSlot contourColor) {
+        put("contourColor", contourColor);
+    }
+
+    public ColorSlot getHighlightColor() {
+        return get("highlightColor");
+    }
+
+    public void setHighlightColor(ColorSlot highlightColor) {
+        put("highlightColor", highlightColor);
+    }
+
     public FaceArtLayers getFaceArt() {
         return get("faceArtLayers");
     }
@@ -462,6 +478,13 @@ public class DataEditCenter {
 
     public void setLookEnabled(boolean lookEnabled) {
         put("lookEnabled", lookEnabled);
+    }
+
+    /**
+     * Whether a look is put on in this edit, as set by setLookEnabled.
+     */
+    public boolean isLookEnabled() {
+        return get("lookEnabled", false);
     }
 
     public void setShade(int shade) {
@@ -945,8 +968,16 @@ public class DataEditCenter {
             return paletteGuid;
         }
 
+        public void setPaletteGuid(String paletteGuid) {
+            this.paletteGuid = paletteGuid;
+        }
+
         public String getPatternGuid() {
             return patternGuid;
+        }
+
+        public void setPatternGuid(String patternGuid) {
+            this.patternGuid = patternGuid;
         }
 
         public void setSkuSetGuid(String skuSetGuid) {
@@ -2279,12 +2310,58 @@ public class DataEditCenter {
         }
     }
 
-    public static class ColorSlot extends Item {
+    /**
+     * One layer of the face contour (highlight or contour): the sku, pattern and palette, the
+     * palette's colors, the sku item, where the colors come from, the layer's index and the index
+     * of its color in the palette (-1 for none).
+     */
+    public static class ColorSlot extends MakeupSlot {
+        private String skuItemGuid;
+        private YMKPrimitiveData.SourceType sourceType;
+        private int layerIndex;
+        private int colorIndex = -1;
 
+        public ColorSlot() {
+        }
+
+        public ColorSlot(SkuMetadata sku, String patternGuid, String paletteGuid,
+                         List<YMKPrimitiveData.ColorValue> colors, String skuItemGuid,
+                         YMKPrimitiveData.SourceType sourceType, int layerIndex, int colorIndex) {
+            super(sku, patternGuid, paletteGuid, null, colors, 0f);
+            this.skuItemGuid = skuItemGuid;
+            this.sourceType = sourceType;
+            this.layerIndex = layerIndex;
+            this.colorIndex = colorIndex;
+        }
+
+        @Override
+        public SkuMetadata getSku() {
+            return getSkuMetadata();
+        }
+
+        @Override
+        public String getSkuItemGuid() {
+            return skuItemGuid != null ? skuItemGuid : super.getSkuItemGuid();
+        }
+
+        public YMKPrimitiveData.SourceType getSourceType() {
+            return sourceType;
+        }
+
+        public int getColorIndex() {
+            return colorIndex;
+        }
     }
 
-    public static class MakeupSlot extends Item {
+    public static class MakeupSlot extends EditCenterListener {
+        public MakeupSlot() {
+        }
 
+        public MakeupSlot(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                          List<YMKPrimitiveData.ColorValue> initialColors,
+                          List<YMKPrimitiveData.ColorValue> colors, float intensity) {
+            super(skuMetadata, patternGuid, paletteGuid, initialColors, colors, intensity);
+        }
     }
 
     public static class PatternEditData extends Item {

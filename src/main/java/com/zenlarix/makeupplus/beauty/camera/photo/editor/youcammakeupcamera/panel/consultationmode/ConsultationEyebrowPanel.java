@@ -180,10 +180,10 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
                 setLiveMakeupTabVisibility(View.GONE);
                 paletteAdapter.setSelectedPosition(holder.getItemPosition());
 
-                removeEffect();
+                com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel.resetEffect(cameraCtrl, getBeautyMode());
 
-                intensityContainer.setVisibility(View.GONE);
-                refreshSkuState();
+                findView(R.id.seekBarContainer).setVisibility(View.GONE);
+                refreshPanel();
                 patternAdapter.clearSelection();
                 return true;
             }
@@ -294,7 +294,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
 
     private final SkuPanel.FeatureRoomListener featureRoomListener = new SkuPanelListener() {
         @Override
-        public void logFeatureEvent() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Eyebrows).send();
         }
     };
@@ -309,7 +309,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         // The sliders must exist before applyEyebrowDefaults sets their progress. The pattern
         // settings are initialized before anything reads them.
         setupSeekBars();
-        EyebrowPanel.initPatternSettings(patternSettings, settings);
+        EyebrowPanel.loadPatternSettings(patternSettings, settings);
 
         addDisposable(
                 buildLoadCompletable(false).subscribe(() -> {
@@ -322,7 +322,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     @Override
     protected void onPatternChanged(int pattern) {
         patternAdapter.setSelectedPosition(pattern);
-        patternAdapter.notifySelection(pattern);
+        patternAdapter.notifyItemChanged(pattern);
 
         // This makes sure a palette item is selected, so createLiveFilter can read a color id
         // after a pattern tap.
@@ -332,8 +332,8 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
 
         // The sku is set before buildLoadCompletable(true), which reads the pattern and palette
         // guids from skuPanel.
-        skuPanel.setSku(
-                ((PatternItem) patternAdapter.getSelectedItem()).getSkuGuid()
+        skuUnit.setPattern(
+                ((PatternItem) patternAdapter.getSelectedItem()).getData()
         );
         RecyclerViewUtils.scrollToPositionWithRetry(subMenuRecycler, pattern);
 
@@ -350,20 +350,20 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     @Override
     protected void onPaletteChanged(final int color) {
         paletteAdapter.setSelectedPosition(color);
-        paletteAdapter.notifySelection(color);
+        paletteAdapter.notifyItemChanged(color);
         RecyclerViewUtils.scrollToPositionWithRetry(paletteRecycler, color);
 
-        final String colorJson = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColorJson();
-        setColorInfo(colorJson);
+        final SkuUnit2.PaletteHolder palette = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku();
+        applyTemplate(palette);
 
         onAccessibilityReadingOrder(getActivity());
 
         // Passing false keeps the stored THREE_D color and shape and leaves the geometry
         // unchanged.
-        addSubscription(
-                prepareColor().b(
+        addDisposable(
+                loadPatternsAndRefresh().andThen(
                         buildLoadCompletable(false)
-                ).g(() -> {
+                ).subscribe(() -> {
                     applyEyebrowDefaults(false);
                     loadFilterAsync();
                 })
@@ -424,7 +424,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
 
             // With mask settings, the mask geometry goes straight into settings and no database
             // lookup is made.
-            if (skuPanel.usesMaskSettings()) {
+            if (skuUnit.isBuiltin()) {
                 setSettings(
                         m.getEyebrowMode().getMode(),
                         m.getEyebrowPositionX(),
@@ -684,7 +684,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             seekBarContainerView.setVisibility(View.INVISIBLE);
 
         } else {
-            skuPanel.setSeekBars(colorSeekBar, shapeSeekBar);
+            skuUnit.setSeekBars(colorSeekBar, shapeSeekBar);
         }
 
         final boolean brandSetupEnabled = ConsultationModeUnit.isBrandSetupEnabled();
@@ -807,8 +807,8 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    SkuUnit2.Builder buildSkuConfig() {
-        return super.buildSkuConfig()
+    SkuUnit2.Builder createSeriesController() {
+        return super.createSeriesController()
                 .setSupportedMode(SupportedMode.EYEBROW).withDefaults();
     }
 
@@ -852,7 +852,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         // Focus order depends on whether the tab row is visible. When it is hidden, the watermark
         // and the sub menu are placed after the back button instead.
         if (liveMakeupTab.getVisibility() == View.VISIBLE) {
-            AccessibilityUtils.setTraversalAfter(brand_watermark_container, isProductBrandNameShown() ? R.id.product_brand_name : R.id.liveMakeupTab);
+            AccessibilityUtils.setTraversalAfter(brand_watermark_container, hasValidMakeupName() ? R.id.product_brand_name : R.id.liveMakeupTab);
             AccessibilityUtils.setTraversalAfter(liveMakeupTab, R.id.onebrand_back_button);
             AccessibilityUtils.setTraversalAfter(liveCamShowPatternButton, R.id.livePanelSubMenuRecyclerView);
             AccessibilityUtils.setTraversalAfter(livePanelSubMenuRecyclerView, R.id.liveMakeupTab);
@@ -870,7 +870,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.panel_unit_live_2gridview_multibrand_eyebrow;
     }
 }

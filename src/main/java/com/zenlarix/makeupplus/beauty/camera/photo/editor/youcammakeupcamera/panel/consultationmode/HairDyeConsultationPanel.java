@@ -18,7 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Seek
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.PermissionHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
@@ -63,16 +63,16 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         super.onActivityCreated(savedInstanceState);
         // On devices that fail isSupportedDevice, the renderer stays in hair dye fallback for this
         // panel's life. onDestroy clears it under the same check, so both conditions must match.
-        if(!PermissionHelper.isSupportedDevice()) {
-            liveCameraHub.getMakeupCamera().getRenderer().setHairDyeFallback(true);
+        if(!PreferenceHelper.isSupportedDevice()) {
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(true);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(!PermissionHelper.isSupportedDevice()) {
-            liveCameraHub.getMakeupCamera().getRenderer().setHairDyeFallback(false);
+        if(!PreferenceHelper.isSupportedDevice()) {
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(false);
         }
     }
 
@@ -84,7 +84,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
 
-        CLMakeupLiveFilter liveFilter = liveCameraHub.getMakeupCamera().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         // As in other panels, the effect is only built with an existing live filter and a selected
         // item.
@@ -92,11 +92,11 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
 
             final List<YMKPrimitiveData.ColorValue> clValueList = new ArrayList<>();
             final HairColorSetting.Builder color = new HairColorSetting.Builder();
-            String subMenuPanelName = adapter.getSelectedItem().getPaletteId();
-            final YMKPrimitiveData.ColorValue colorValue = resolveColorValue(skuPanel, getBeautyMode(), adapter);
+            String subMenuPanelName = adapter.getSelectedItem().getGuid();
+            final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), adapter);
 
             if(colorValue == null){
-                CameraBasePanel.handleMissingColor(liveCameraHub, getBeautyMode());
+                CameraBasePanel.resetEffect(cameraView, getBeautyMode());
                 return null;
             }
 
@@ -108,15 +108,15 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
             // The hair setting pairs the single palette id with the same one-entry color list.
             color.add(HairColorSetting.create(Collections.singletonList(subMenuPanelName), clValueList));
 
-            ApplyEffectCtrl.EffectBuilder builder = liveCameraHub.getMakeupCamera().getEffectCtrl().newEffect(getBeautyMode()).setPatternId("").setPaletteId(subMenuPanelName).setColors(clValueList)
+            ApplyEffectCtrl.EffectBuilder builder = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode()).setPatternId("").setPaletteId(subMenuPanelName).setColors(clValueList)
                     .setShineIntensity(shineSeekBar.getProgress())
                     .setHairColorSetting(color.build());
-            PanelDataCenter.saveLiveSetting(getBeautyMode(),builder.createSetting(0));
+            PanelDataCenter.saveLiveSetting(getBeautyMode(),builder.buildSetting(0));
             ApplyEffectCtrl.EffectConfig config = builder.build();
             try {
                 // get() blocks until the effect is applied. Failure is logged and null is
                 // returned.
-                liveCameraHub.getMakeupCamera().applyEffect(config).get();
+                effectCtrl.applyEffect(config).get();
                 return liveFilter;
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("MultiBrandFoundationPanel","",ex);
@@ -141,8 +141,8 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         bindRecyclerView();
         refreshIfReady();
         syncMenuSelection();
-        if (adapter.getCurrentPosition() != RecyclerView.NO_POSITION) {
-            applySkuMetadata(adapter.getSelectedItem().getSku());
+        if (adapter.getSelectedPosition() != RecyclerView.NO_POSITION) {
+            applyTemplate(adapter.getSelectedItem().getSku());
             loadFilterAsync();
         }
     }
@@ -186,7 +186,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
 
     SkuPanel.FeatureRoomListener skuListener = new SkuPanelListener() {
         @Override
-        public void reportFeature() {
+        public void onOpen() {
         }
     };
 
@@ -206,15 +206,15 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
      */
     private void refreshIfReady() {
         initPanel();
-        new SkuUnit(skuPanel.getPanel()).attachWidget(adapter);
-        adapter.setItems(skuPanel.getPaletteItems());
+        new SkuUnit(skuUnit.getPanel()).attachWidget(adapter);
+        adapter.setItems(skuUnit.getPalettes());
         recyclerView.setAdapter(adapter);
 
         loadSkuItems();
 
         // Completion is ignored and errors go to the shared handler. Unlike onPaletteChanged, the
         // filter is not reloaded after loading.
-        HairDyePanel.loadSeekBarValues(skuPanel, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ON_ERROR);
+        HairDyePanel.loadDefaultIntensities(skuUnit, colorSeekBar, shineSeekBar).subscribe(Functions.EMPTY_ACTION, RxSchedulers.ON_ERROR);
 
     }
 
@@ -245,13 +245,13 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         // Only the selected position is updated here, not the current one.
         adapter.setSelectedPosition(position);
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, position);
-        applySkuMetadata(adapter.getSelectedItem().getSku());
+        applyTemplate(adapter.getSelectedItem().getSku());
         // The SKU is set on the panel first, so loadSeekBarValues reads the values of the newly
         // chosen SKU.
-        skuPanel.setSku(adapter.getSelectedItem().getSku());
+        skuUnit.setPalette(adapter.getSelectedItem().getSku());
         // The filter is loaded only after the seek bar values arrive, so the applied effect uses
         // the new intensity and shine. On error the filter is not reloaded.
-        HairDyePanel.loadSeekBarValues(skuPanel, colorSeekBar, shineSeekBar).subscribe(new Action() {
+        HairDyePanel.loadDefaultIntensities(skuUnit, colorSeekBar, shineSeekBar).subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 loadFilterAsync();
@@ -299,7 +299,7 @@ public final class HairDyeConsultationPanel extends BaseConsultationPanel {
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
 
         // The SKU panel is given the new instances each time they are recreated.
-        skuPanel.setSeekBars(colorSeekBar, shineSeekBar);
+        skuUnit.setSeekBars(colorSeekBar, shineSeekBar);
     }
 
     /**

@@ -48,29 +48,29 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter liveFilter = liveCameraHub.getMakeupCamera().getRenderer().getLiveFilter();
+        CLMakeupLiveFilter liveFilter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         // The effect is built only when the renderer already has a live filter and a menu item is
         // selected. Otherwise null is returned and nothing is applied or saved.
         if(liveFilter != null && isMenuSelected()){
-            String subMenuPanelName = adapter.getSelectedItem().getPaletteId();
-            YMKPrimitiveData.ColorValue colorValue = resolveColorValue(skuPanel, getBeautyMode(), adapter);
+            String subMenuPanelName = adapter.getSelectedItem().getGuid();
+            YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), adapter);
             // A missing color goes to the shared handler, and no effect is applied or saved.
             if(colorValue == null){
-                CameraBasePanel.handleMissingColor(liveCameraHub, getBeautyMode());
+                CameraBasePanel.resetEffect(cameraView, getBeautyMode());
                 return null;
             }
 
             // The pattern id is empty because this mode has no patterns. The selected item's
             // palette id travels with exactly one color.
-            ApplyEffectCtrl.EffectBuilder builder = liveCameraHub.getMakeupCamera().getEffectCtrl().newEffect(getBeautyMode()).setPatternId("").setPaletteId(subMenuPanelName).setColors(Collections.singletonList(colorValue));
+            ApplyEffectCtrl.EffectBuilder builder = effectCtrl.getBuilderFactory().newBuilder(getBeautyMode()).setPatternId("").setPaletteId(subMenuPanelName).setColors(Collections.singletonList(colorValue));
             // The setting is saved before the effect is applied, so it stays stored even if
             // applying fails below.
-            PanelDataCenter.saveLiveSetting(getBeautyMode(),builder.createSetting(0));
+            PanelDataCenter.saveLiveSetting(getBeautyMode(),builder.buildSetting(0));
             ApplyEffectCtrl.EffectConfig config = builder.build();
             try {
                 // get() blocks until the camera has applied the effect. Interruption or failure is
                 // logged and falls through to return null.
-                liveCameraHub.getMakeupCamera().applyEffect(config).get();
+                effectCtrl.applyEffect(config).get();
                 return liveFilter;
             } catch (InterruptedException | ExecutionException ex) {
                 Log.e("MultiBrandFoundationPanel","",ex);
@@ -94,8 +94,8 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
         loadSkuItems();
         syncMenuSelection();
         // With no selected item, nothing is applied.
-        if (adapter.getCurrentPosition() != RecyclerView.NO_POSITION) {
-            applySkuMetadata(adapter.getSelectedItem().getSku());
+        if (adapter.getSelectedPosition() != RecyclerView.NO_POSITION) {
+            applyTemplate(adapter.getSelectedItem().getSku());
             loadFilterAsync();
         }
     }
@@ -142,7 +142,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
 
     SkuPanel.FeatureRoomListener skuListener = new SkuPanelListener() {
         @Override
-        public void reportFeature() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.Foundation).send();
         }
     };
@@ -165,8 +165,8 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
         refreshIfReady();
         // The widget and items go onto the adapter before it is handed to the view. The trigger
         // listeners are installed last.
-        new SkuUnit(skuPanel.getPanel()).attachWidget(adapter);
-        adapter.setItems(skuPanel.getPaletteItems());
+        new SkuUnit(skuUnit.getPanel()).attachWidget(adapter);
+        adapter.setItems(skuUnit.getPalettes());
         recyclerView.setAdapter(adapter);
 
         bindRecyclerView();
@@ -188,7 +188,7 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder vh) {
                 BaseMakeupPanel.markTryoutNoKiss();
                 adapter.setSelectedPosition(vh.getItemPosition());
-                adapter.setCurrentPosition(adapter.getCurrentPosition());
+                adapter.notifyItemChanged(adapter.getSelectedPosition());
                 refreshPanel();
                 return true;
             }
@@ -201,11 +201,11 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
         // Both positions are set, so getSelectedItem and the NO_POSITION checks in refreshPreview
         // and shouldShowBrandName see the same item.
         adapter.setSelectedPosition(position);
-        adapter.setCurrentPosition(position);
+        adapter.notifyItemChanged(position);
 
         RecyclerViewUtils.scrollToPositionWithRetry(recyclerView, position);
 
-        applySkuMetadata(adapter.getSelectedItem().getSku());
+        applyTemplate(adapter.getSelectedItem().getSku());
 
         loadFilterAsync();
         // Reading order is rebuilt because the watermark's traversal target depends on the new
@@ -245,13 +245,13 @@ public final class SkinTonerConsultationPanel extends BaseConsultationPanel {
      * counts as no selection.
      */
     boolean shouldShowBrandName() {
-        final int mainMenuPosition = adapter != null ? adapter.getCurrentPosition() : RecyclerView.NO_POSITION;
+        final int mainMenuPosition = adapter != null ? adapter.getSelectedPosition() : RecyclerView.NO_POSITION;
         if (mainMenuPosition == RecyclerView.NO_POSITION) {
             return false;
         }
 
-        final String selectedBrand = skuPanel.getSelectedSku().getVendor();
-        final String brandName = adapter.getSelectedItem().getSku().getVendor();
+        final String selectedBrand = skuUnit.getSku().getVendor();
+        final String brandName = adapter.getSelectedItem().getSku().getMetadata().getVendor();
         return !"Perfect".equals(selectedBrand) && !TextUtils.isEmpty(selectedBrand) && !TextUtils.isEmpty(brandName);
     }
 }

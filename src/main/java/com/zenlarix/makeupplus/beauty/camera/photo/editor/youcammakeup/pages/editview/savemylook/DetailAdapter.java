@@ -108,7 +108,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         // source actually has the mode. It is written into the copy obtained above.
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled() &&
                 null != src && src.hasMode(BeautyMode.HAIR_DYE)) {
-            editCenter.restoreHairDye(src.getHairDyeSource());
+            editCenter.setHairDyeSetting(src.getHairDyeSource());
         }
 
         for (BeautyMode mode : modesToShow){
@@ -289,9 +289,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
     }
 
     @Override
-    public void onBindItem(DetailViewHolder holder, int position)
+    public void onBindViewHolder(DetailViewHolder holder, int position)
     {
-        super.onBindItem(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.bind(getItem4(position));
         holder.setDividerVisible(!isLastItem(position));
         // PRODUCT rows set their own enabled state in ProductViewHolder.bind from button
@@ -304,14 +304,14 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
     public void setItemsEnabled(boolean itemsEnabled) {
         // Bound rows pick the flag up only in onBindItem, hence the refresh().
         this.itemsEnabled = itemsEnabled;
-        refresh();
+        notifyDataSetChanged();
     }
 
     /**
      * True only when a non-empty product section was built and is in the list.
      */
     public boolean hasProductSection() {
-        for (int i = 0; i < getDataSize(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (getItem4(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
@@ -323,7 +323,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
      * Always false in products-only mode, because detail rows are not added there.
      */
     public boolean hasDetailSection() {
-        for (int i = 0; i < getDataSize(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             if (getItem4(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
@@ -942,8 +942,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                 if (!CollectionUtils.isEmpty(colorItems)) {
                     // One swatch per selected colour, in COLOR_VIEW_IDS order. Slots past the
                     // colour count are hidden, and slots missing from the layout are skipped.
-                    for (int i = 0; i < ColorChooserPanel.COLOR_VIEW_IDS.size(); ++i) {
-                        final View group = findView(ColorChooserPanel.COLOR_VIEW_IDS.get(i));
+                    for (int i = 0; i < ColorChooserPanel.CHOOSER_IDS.size(); ++i) {
+                        final View group = findView(ColorChooserPanel.CHOOSER_IDS.get(i));
                         if (group != null) {
                             if (i < colorItems.size()) {
                                 group.setVisibility(View.VISIBLE);
@@ -1044,8 +1044,8 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                                 }
                             })) {
                         @Override
-                        public void onBindItem(ProductItemViewHolder holder, int position) {
-                            super.onBindItem(holder, position);
+                        public void onBindViewHolder(ProductItemViewHolder holder, int position) {
+                            super.onBindViewHolder(holder, position);
                             holder.bindItem(position);
                         }
 
@@ -1126,9 +1126,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                     divider.setVisibility(position == size - 1 ? View.GONE : View.VISIBLE);
 
                     final ProductEntry item = entries.get(position);
-                    SkuItemLookup.ItemInfo status = item.wrapper.getStatus();
+                    SkuItemLookup.SkuItemInfo status = item.wrapper.getStatus();
                     // The status is resolved lazily on first bind
-                    if (status == SkuItemLookup.ItemInfo.EMPTY) {
+                    if (status == SkuItemLookup.SkuItemInfo.perfectInfo) {
                         status = SkuItemLookup.resolve(item.wrapper.getInfo().mode, item.wrapper.getInfo().text);
                         // An id that does not resolve is reported, but its status is still cached,
                         // so resolution is not retried on the next bind.
@@ -1200,7 +1200,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
                     // Entries beyond the colour count leave that slot untouched.
                     if (position < item.detail.getSelectedColors().size()) {
                         final YMKPrimitiveData.ColorValue colorItem = item.detail.getSelectedColors().get(position);
-                        View colorView = findView(ColorChooserPanel.COLOR_VIEW_IDS.get(0));
+                        View colorView = findView(ColorChooserPanel.CHOOSER_IDS.get(0));
                         if (null != colorView) {
                             colorView.setVisibility(View.VISIBLE);
                             ((RoundedColorView) colorView.findViewById(R.id.colorView)).setColor(colorItem.getColor());
@@ -2194,7 +2194,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         @Override
         public int getEyebrowIntensity() {
             // Used by EyeBrowViewHolder as the combined eyebrow strength when not in simple mode.
-            return dataEditCenter.getEyebrow().getBaseValue();
+            return (int) dataEditCenter.getEyebrow().getBaseValue();
         }
 
         @Override
@@ -2207,15 +2207,15 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
         }
 
         public  int getShapeIntensity() {
-            return dataEditCenter.getEyebrow().getShapeIntensity();
+            return (int) dataEditCenter.getEyebrow().getShapeIntensity();
         }
 
         public  int getArchIntensity() {
-            return dataEditCenter.getEyebrow().getArchIntensity();
+            return (int) dataEditCenter.getEyebrow().getArchIntensity();
         }
 
         public  int getThicknessIntensity() {
-            return dataEditCenter.getEyebrow().getThicknessIntensity();
+            return (int) dataEditCenter.getEyebrow().getThicknessIntensity();
         }
 
         @Override

@@ -204,7 +204,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     // resets it to true and reloads without selecting.
     hasSavedState = isDefaultSelection();
     if (!hasSavedState) {
-      skuController.clearSelection(false, SkuUnit2.ChangeCallback.EMPTY);
+      skuController.clearSelection(false, SkuUnit2.ChangeCallback.NO_OP);
       restoreSelection();
       loadPanelMode(InitMode.DONT_SELECT_ITEMS);
 
@@ -263,7 +263,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           skuController.getPalette().getId(),
           skuController.getPalette().getSubPaletteKey(),
           Collections.singletonList(colorPos),
-          null).b();
+          null).blockingGet();
       ColorSlot colorSlot =
           getItemSubType() == ItemSubType.HIGHLIGHT ? getHighlightSlot()
               : getContourSlot();
@@ -603,11 +603,11 @@ public class FaceContourPanel extends EditingSessionPanel {
             YMKPrimitiveData.ProductDataItem styleData =
                 (YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
                     .getSelectedItem())
-                    .getPalette()
+                    .getSku()
                     .getData();
             YMKPrimitiveData.PatternData patternData = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter
                 .getSelectedItem())
-                .getPattern()
+                .getData()
                 .getData();
             startActivity(new Intent(getContext(), CameraActivity.class)
                 .putExtra(
@@ -794,9 +794,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (paletteAdapter.getSelectedPosition() > 0 && patternAdapter.getSelectedPosition() > 0) {
       SkuUnit2.PaletteHolder selectedPalette =
           ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
-              .getPalette();
+              .getSku();
       SkuUnit2.PatternHolder selectedPattern = ((FaceContourPatternAdapter
-          .PatternItem) patternAdapter.getSelectedItem()).getPattern();
+          .PatternItem) patternAdapter.getSelectedItem()).getData();
 
       if (!TextUtils.isEmpty(highlightSlot.getPaletteGuid()) && !TextUtils
           .isEmpty(highlightSlot.getPatternGuid()) && highlightSlot.getPaletteGuid()
@@ -1052,7 +1052,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (paletteAdapter.getEntryCount() > 1) {
       paletteData = (YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
           .getEntry(1))
-          .getPalette().getData();
+          .getSku().getData();
     } else {
       paletteData = firstOrDefault(skuController.getPalettes(),
           YMKPrimitiveData.ProductDataItem.EMPTY);
@@ -1061,7 +1061,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     YMKPrimitiveData.PatternData patternData;
     if (patternAdapter.getEntryCount() > 1) {
       patternData = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter
-          .getEntry(1)).getPattern().getData();
+          .getEntry(1)).getData().getData();
     } else if (skuController.isBuiltin()) {
       patternData = firstOrDefault(skuController.getPatterns(),
           YMKPrimitiveData.PatternData.EMPTY);
@@ -1240,7 +1240,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
         patternAdapter.setSelectedPosition(1);
         SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
-            .PatternItem) patternAdapter.getSelectedItem()).getPattern();
+            .PatternItem) patternAdapter.getSelectedItem()).getData();
         skuController.setPattern(currentPattern);
         Log.i("FaceContourPanel",
             "onNoPattern patternSavingResult: " + savePattern(currentPattern).name());
@@ -1260,7 +1260,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // None in perfect style selects the none pattern at position 0 and stores it.
             patternAdapter.setSelectedPosition(0);
             SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
-                .PatternItem) patternAdapter.getSelectedItem()).getPattern();
+                .PatternItem) patternAdapter.getSelectedItem()).getData();
             skuController.setPattern(currentPattern);
             Log.i("FaceContourPanel", "on Perfect palette none selected patternSavingResult: "
                 + savePattern(currentPattern).name());
@@ -1555,7 +1555,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private boolean onNonePaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
     // Tapping the already selected none palette does nothing. Otherwise both slots are cleared and
     // the image is rebuilt.
-    if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+    if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
       sendApplyEvent();
       resetSelection(true);
     }
@@ -1563,18 +1563,18 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private boolean onPaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
-    if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+    if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
       sendApplyEvent();
-      selectPalette(holder.getItemIndex());
+      selectPalette(holder.getAdapterPosition());
     }
     syncPaletteSelection();
     return true;
   }
 
   private boolean onSubPaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
-    if (paletteAdapter.getSelectedPosition() != holder.getItemIndex()) {
+    if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
       sendApplyEvent();
-      selectPalette(holder.getItemIndex());
+      selectPalette(holder.getAdapterPosition());
     }
     syncPaletteSelection();
     return true;
@@ -1677,7 +1677,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private void selectPalette(int position) {
     paletteAdapter.setSelectedPosition(position);
     setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-        .getSelectedItem()).getPalette());
+        .getSelectedItem()).getSku());
     fetchPatterns(InitMode.BUILD_IMAGE, true);
   }
 
@@ -1705,7 +1705,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
                 // Tapping the already selected none pattern does nothing. Otherwise the selection
                 // is reset without reloading patterns.
-                if (holder.getItemIndex() == patternAdapter
+                if (holder.getAdapterPosition() == patternAdapter
                     .getSelectedPosition()) {
                   return true;
                 }
@@ -1722,12 +1722,12 @@ public class FaceContourPanel extends EditingSessionPanel {
           public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
             // Pattern taps are ignored when the palette list is empty or the pattern is already
             // selected.
-            if (holder.getItemIndex() == patternAdapter.getSelectedPosition()
+            if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()
                 || paletteAdapter.getEntryCount() <= 0) {
               return true;
             } else {
               recordApply();
-              selectPattern(holder.getItemIndex());
+              selectPattern(holder.getAdapterPosition());
               return true;
             }
           }
@@ -1759,7 +1759,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     patternAdapter.setSelectedPosition(position);
     FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter
         .PatternItem) patternAdapter.getSelectedItem();
-    skuController.setSelectedPattern(patternItem.getPattern());
+    skuController.setSelectedPattern(patternItem.getData());
 
     if (skuController.isBuiltin() && !TextUtils
         .isEmpty(skuController.getPattern()
@@ -1780,7 +1780,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       paletteAdapter.setSelectedPosition(1);
       syncPaletteSelection();
       setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-          .getSelectedItem()).getPalette());
+          .getSelectedItem()).getSku());
     } else if (this
         .isPerfectStyleLocked()) {
       perfectStyleUnit.reapplySelection();
@@ -1933,7 +1933,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         RecyclerViewUtils.scrollToPosition(paletteRecyclerView, paletteIndex);
         syncPaletteSelection();
         setPalette(((FaceContourPaletteAdapter.PaletteItem) paletteAdapter.getSelectedItem())
-            .getPalette());
+            .getSku());
       } else if (TextUtils.isEmpty(getHighlightSlot().getPaletteGuid())
           && TextUtils.isEmpty(getContourSlot().getPaletteGuid())) {
         paletteAdapter.setSelectedPosition(0);
@@ -2040,7 +2040,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           .name());
     } else if (paletteAdapter.hasSelection()) {
       paletteHolder = ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-          .getSelectedItem()).getPalette();
+          .getSelectedItem()).getSku();
       Log.i("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)="
           + savePalette(paletteHolder).name());
     }
@@ -2048,7 +2048,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     SkuUnit2.PatternHolder patternHolder = SkuUnit2.PatternHolder.EMPTY;
     if (patternAdapter.hasSelection()) {
       patternHolder = ((FaceContourPatternAdapter.PatternItem) patternAdapter
-          .getSelectedItem()).getPattern();
+          .getSelectedItem()).getData();
       Log.i("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(pattern)="
           + savePattern(patternHolder).name());
     }
@@ -2598,13 +2598,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         if (!isNoPaletteSelected() && !isPerfectStyleReady() && patternIndex >= 0) {
           patternAdapter.setSelectedPosition(patternIndex);
           pattern = ((FaceContourPatternAdapter.PatternItem) patternAdapter
-              .getSelectedItem()).getPattern();
+              .getSelectedItem()).getData();
           RecyclerViewUtils.scrollToPosition(patternRecyclerView, patternIndex);
         } else {
           patternAdapter.setSelectedPosition(0);
           skuController.setSelectedPattern(
               ((FaceContourPatternAdapter.PatternItem) patternAdapter
-                  .getSelectedItem()).getPattern());
+                  .getSelectedItem()).getData());
           pattern = skuController.getPattern();
         }
 
