@@ -5,13 +5,15 @@ package com.pf.heartbeat;
 
 import android.util.Log;
 
+import io.reactivex.Completable;
+
 import java.util.Map;
 
 public final class HeartbeatClient {
     private HeartbeatClient() {
     }
 
-    public static void send(Map<String, String> payload) {
-        Log.d("HeartbeatClient", "heartbeat not sent (no server): " + payload);
+    public static Completable send(Map<String, String> payload) {
+        return Completable.fromAction(() -> Log.d("HeartbeatClient", "heartbeat not sent (no server): " + payload));
     }
 }

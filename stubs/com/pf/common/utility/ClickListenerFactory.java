@@ -55,6 +55,18 @@ public class ClickListenerFactory {
         return wrap(listener);
     }
 
+    /**
+     * Wraps the listener so that after a click gets through, clicks of this factory are dropped
+     * for the given time.
+     */
+    public View.OnClickListener create(final long interval, final TimeUnit unit, final View.OnClickListener listener) {
+        return v -> {
+            if (listener != null && !shouldSkip(interval, unit, null)) {
+                listener.onClick(v);
+            }
+        };
+    }
+
     public View.OnClickListener wrapClick(View.OnClickListener listener) {
         return wrap(listener);
     }

@@ -35,4 +35,18 @@ public final class JsonUtils {
         }
         return map;
     }
+
+    /**
+     * The text parsed as a JSON object, or an empty object when the text is empty or not a JSON object.
+     */
+    public static org.json.JSONObject parseObject(String text) {
+        if (text == null || text.isEmpty()) {
+            return new org.json.JSONObject();
+        }
+        try {
+            return new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            return new org.json.JSONObject();
+        }
+    }
 }

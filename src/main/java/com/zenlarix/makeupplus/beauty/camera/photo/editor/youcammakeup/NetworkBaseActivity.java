@@ -23,11 +23,11 @@ public class NetworkBaseActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         SplashActivity.prepareActivity(this);
         super.onCreate(savedInstanceState);
-        String countryIso = PreferenceHelper.getCountryCode("");
+        String countryIso = PreferenceHelper.getCountryCode();
         // Stored value differs from the current one: refresh network data
         if (!countryIso.equals(LocaleUtils.getCountryCode())) {
             refreshNeeded = true;
-            YMKNetworkAPI.refresh();
+            YMKNetworkAPI.resetCategoryPreferences();
         }
     }
 

@@ -240,7 +240,7 @@ public class AboutActivity extends BaseFragmentActivity {
         final String latestVersion = QuickLaunchPreferenceHelper.getLatestVersion();
         // The row is only made visible here. A null or empty stored version, or one not newer than
         // the current one, leaves it as the layout defines it.
-        if (latestVersion != null && !latestVersion.isEmpty() && VersionUtils.isNewerVersion(currentVersion, latestVersion)) {
+        if (latestVersion != null && !latestVersion.isEmpty() && VersionUtils.isUpdateNeeded(currentVersion, latestVersion)) {
             final View row = findViewById(R.id.latestVersionBtn);
             final TextView latestVersionBtn = ViewRowBinder.bindGotoRow(
                     row,

@@ -35,17 +35,19 @@ public final class AiCamActivity extends BaseFragmentActivity {
 
     private PermissionFlow.PermissionBuilder createPermissionRequest() {
         return PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
-                .requirePermissions(CameraCtrl.getRequiredPermissions())
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                .fallbackActivity(LauncherActivity.class);
+                .setFallbackActivity(LauncherActivity.class);
     }
 
     @Override
-    public void resumeCamera() {
+    protected boolean handleBack() {
         // Does nothing until the permission grant has created the fragment.
         if (cameraFragment != null) {
             cameraFragment.goBack();
+            return true;
         }
+        return false;
     }
 
     @Override

@@ -171,12 +171,11 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         // result, including a canceled sign-in, leaves this screen open.
         if (requestCode == 48144 &&
             resultCode == 48256) {
-            BCRegistrationUtils.onRegisterSuccess();
+            BCRegistrationUtils.runPendingAction();
             finish();
         }
     }
 
-    @Override
     public boolean goToLauncher() {
         // Uses the application context and does not finish this activity. Returns true to report
         // the navigation as handled.

@@ -39,11 +39,13 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void releaseCamera() {
+    protected boolean handleBack() {
         // cameraFragment stays null until permission is first granted.
         if(cameraFragment != null) {
             cameraFragment.retryOrExit();
+            return true;
         }
+        return false;
     }
 
     @Override
@@ -87,6 +89,6 @@ public class BarcodeCamActivity extends BaseFragmentActivity {
                 .createSettingsDialog(BarcodeCamActivity.this, R.string.permission_camera_fail)
                 .requiredPermissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                .activityClass(PromotionWebViewerActivity.class);
+                .setActivityClass(PromotionWebViewerActivity.class);
     }
 }

@@ -179,7 +179,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         }
 
         this.audienceFragment.setInCameraMode(false);
-        this.cameraController.hideCamera();
+        this.cameraController.onCameraStopped();
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
             this.getMainFragment().getView().setVisibility(0);
         }

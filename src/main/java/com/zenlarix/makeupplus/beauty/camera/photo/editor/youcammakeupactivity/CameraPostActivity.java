@@ -239,7 +239,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
             this.shoppingCartWidget.release();
         }
 
-        this.cameraController.hideCamera();
+        this.cameraController.onCameraStopped();
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
             this.getMainFragment().getView().setVisibility(0);
         }

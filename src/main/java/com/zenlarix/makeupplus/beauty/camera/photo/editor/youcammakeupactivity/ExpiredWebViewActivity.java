@@ -41,7 +41,7 @@ public class ExpiredWebViewActivity extends WebViewerExActivity {
     }
 
     private boolean matchesExpiredUrl() {
-        String s = ConsultationConfig.getExpiredPageUrl();
+        String s = ConsultationConfig.getExpiredBrandPageUrl();
         // An empty configured URL never matches any page.
         return !TextUtils.isEmpty(s) && pageUrl.equals(s);
     }

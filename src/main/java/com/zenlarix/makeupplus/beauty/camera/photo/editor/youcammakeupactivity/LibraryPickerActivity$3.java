@@ -84,7 +84,7 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
         Optional findSampleCollection = findSampleCollection();
         if (findSampleCollection.isPresent()) {
             List loadSamplePhotos = loadSamplePhotos(((Album) findSampleCollection.get()).getId());
-            PhotoChooser.setSamplePhotos(loadSamplePhotos);
+            PhotoChooser.setItems(loadSamplePhotos);
             this.result.set(!loadSamplePhotos.isEmpty() ? ((PhotoChooser.PhotoItem) loadSamplePhotos.get(0)).getPath() : null);
         }
     }

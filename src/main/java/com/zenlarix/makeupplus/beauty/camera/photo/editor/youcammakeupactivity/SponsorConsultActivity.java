@@ -16,7 +16,7 @@ public class SponsorConsultActivity extends WebViewerExActivity {
         final Intent intent = getIntent();
         final Object content = intent.getSerializableExtra("URL_CONTENT");
         if (TextUtils.isEmpty(intent.getStringExtra("RedirectUrl")) && content instanceof SkuTemplateUtils.SkuTryItUrl) {
-            intent.putExtra("RedirectUrl", ((SkuTemplateUtils.SkuTryItUrl) content).getTryItUrl());
+            intent.putExtra("RedirectUrl", ((SkuTemplateUtils.SkuTryItUrl) content).type);
         }
         super.onCreate(savedInstanceState);
     }

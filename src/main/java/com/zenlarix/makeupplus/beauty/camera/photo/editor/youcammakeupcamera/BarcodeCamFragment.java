@@ -219,7 +219,7 @@ public class BarcodeCamFragment extends Fragment
                             }
 
                             SkuMetadata skuMetadata;
-                            skuMetadata = SkuManager2.getInstance().getSkuMetadata(item.skuGUID, true);
+                            skuMetadata = SkuManager2.getInstance().getSku(item.skuGUID, true);
                             Log.d(TAG, "startExclusiveMode(): " +
                                     "skuMetadata.getType() = " + skuMetadata.getType() +
                                     ", skuMetadata.getSubtype() = " + skuMetadata.getSubtype());
@@ -325,7 +325,7 @@ public class BarcodeCamFragment extends Fragment
                             ImmutableList.of(barcode),
                             Objects.requireNonNull(getActivity()).getIntent()
                                     .getStringExtra("CustomerID"))
-                    .build(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
+                    .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
         }
 
         private void onFetchError(final Throwable throwable) throws Exception

@@ -25,7 +25,7 @@ final class CoBrandingLogoHelper {
             return io.reactivex.Completable.complete();
         }
         return BrandAssetLoader.fetchLogo(coBrandingLogoUrl)
-                .flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         logLogoError(throwable);
@@ -36,7 +36,7 @@ final class CoBrandingLogoHelper {
                         ConsultationModeUnit.logErrorEvent("Test_Log", "download co branding logo failed", throwable);
                     }
                 })
-                .c(new io.reactivex.functions.Consumer<String>() {
+                .doOnSuccess(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         saveLogo(callback, s);
@@ -49,8 +49,8 @@ final class CoBrandingLogoHelper {
                         QuickLaunchPreferenceHelper.QuickLaunchSettings.setCoBrandingLogoPath(filePath);
                     }
                 })
-                .e()
-                .f(new io.reactivex.functions.Action() {
+                .ignoreElement()
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
                     public void run() throws Exception {
                         logLogoFinish();

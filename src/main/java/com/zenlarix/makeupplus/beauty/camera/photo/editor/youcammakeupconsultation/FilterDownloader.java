@@ -160,7 +160,7 @@ public final class FilterDownloader {
         }
 
         return RequestBuilderHelper.buildLookupRequest(brandId, language)
-                .executeOn(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+                .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
                 .map(new io.reactivex.functions.Function<FilterSettingResponse, Integer>() {
                     @Override
                     public Integer apply(FilterSettingResponse response) throws Exception {

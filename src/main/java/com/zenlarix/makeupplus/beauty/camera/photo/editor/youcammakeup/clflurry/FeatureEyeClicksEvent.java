@@ -12,7 +12,7 @@ public class FeatureEyeClicksEvent extends FlurryEvent {
     public FeatureEyeClicksEvent(final YMKFeatures.EventFeature featureName) {
         super("YMK_Feature_Eye_Clicks");
         final Map<String, String> params = new HashMap();
-        params.put("FeatureName", featureName.getFeatureName());
+        params.put("FeatureName", featureName.getName());
         this.setParams(params);
     }
 }

@@ -13,7 +13,7 @@ public class FeatureFaceClicksEvent extends FlurryEvent {
         super("YMK_Feature_Face_Clicks");
 
         final Map<String, String> params = new HashMap();
-        params.put("FeatureName", featureName.getFeatureName());
+        params.put("FeatureName", featureName.getName());
         this.setParams(params);
     }
 }

@@ -18,7 +18,7 @@ public class TorterraEvent extends FlurryEvent {
             this.params.put("launch", "yes");
             this.params.put("size1", (YMKTorterraProvider.LazyInitInfo.INSTANCE).macAddress);
             this.params.put(FlurryEvent.VERSION_TAG, "4");
-            this.params.put("user_idfa_limited", YMKTorterraProvider.getIdfaLimited());
+            this.params.put("user_idfa_limited", YMKTorterraProvider.isAdTrackingLimited());
         }
 
         public TorterraEvent.TorterraEventBuilder setAccuracy(String v) {

@@ -48,8 +48,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setIId(PushListener.getIId(intent))
                     .setNId(PushListener.getNId(intent))
                     .build())
-                    .b(Schedulers.io())
-                    .a(Functions.emptyConsumer(), Functions.emptyConsumer());
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
         }
     }
 

@@ -100,7 +100,7 @@ public abstract class EditingCategoryBar {
 
         }
 
-        return featureTab.getTabName();
+        return featureTab.getName();
     }
 
     protected abstract List<Category> loadCategories();

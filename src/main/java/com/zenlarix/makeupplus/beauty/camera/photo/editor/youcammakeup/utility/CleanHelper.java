@@ -68,7 +68,7 @@ public final class CleanHelper {
 
         cleanDownloadsAndSku();
         FutureHelper.waitFor(PreferenceCleanup.getCleanupTask());
-        FutureHelper.waitFor(CacheProviders.getClearTask());
+        FutureHelper.waitFor(CacheProviders.clearAllAsync());
     }
 
     public static void cleanDownloadsAndSku() {
@@ -307,7 +307,7 @@ public final class CleanHelper {
             }
 
             // Unlike in cleanAll, the returned task is not waited for here.
-            CacheProviders.getClearTask();
+            CacheProviders.clearAllAsync();
 
             {
                 DebugTrace.TraceSection traceSection2 = DebugTrace.begin(TAG, "PreferenceHelper.removeIbonHtmlPackUrl");

@@ -244,7 +244,7 @@ public class CustomerLogoFetcher {
         // Each error is paired with the next index. Errors paired with 0, 1 and 2 trigger a
         // resubscribe, and the one paired with 3 is passed on.
         return o.zipWith(Arrays.asList(0, 1, 2, 3), (BiFunction<Throwable, Integer, Pair>) Pair::create)
-                .flatMap((Function<Pair, org.reactivestreams.Publisher>) pair -> shouldRetry(pair));
+                .flatMap((Function<Pair, org.reactivestreams.Publisher<Object>>) pair -> shouldRetry(pair));
     }
 
     /**
@@ -367,7 +367,7 @@ public class CustomerLogoFetcher {
                 // are skipped.
                 Collection<String> customerIds = new HashSet<>();
                 for (SkuMetadata metadata : metadatas) {
-                    String customerId = metadata.getCustomerId();
+                    String customerId = metadata.getCustomerId() == 0L ? "" : String.valueOf(metadata.getCustomerId());
                     if (TextUtils.isEmpty(customerId)) {
                         continue;
                     }

@@ -107,7 +107,7 @@ public class MakeupImageUtils
             public SingleSource<TreeResponse> fetchMakeupList(final CacheStatus cacheStatus) throws Exception {
                 return new NetworkRequestFactory.MakeupListFetchTask(QuickLaunchPreferenceHelper.TreeSettings.getQuery(), -1L, displayMakeupType).build();
             }
-        }).flatMapCompletable(new io.reactivex.functions.Consumer<Throwable>() {
+        }).doOnError(new io.reactivex.functions.Consumer<Throwable>() {
             @Override
             public void accept(final Throwable t) throws Exception {
                 handleError(t);

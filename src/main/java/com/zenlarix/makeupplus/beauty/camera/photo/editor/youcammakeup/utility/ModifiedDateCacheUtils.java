@@ -50,11 +50,11 @@ public enum ModifiedDateCacheUtils {
     }
 
     public JSONObject getCache() {
-        return JsonUtils.parseObject(preferences.getString(cachePreferenceKey, ""));
+        return com.pf.common.utility.JsonUtils.parseObject(preferences.getString(cachePreferenceKey, ""));
     }
 
     public void removeModifiedDate() {
-        preferences.remove(cachePreferenceKey, new String[]{modifiedDateKay});
+        preferences.removeKeys(ImmutableList.of(cachePreferenceKey, modifiedDateKay));
     }
 
     public void removeCache() {

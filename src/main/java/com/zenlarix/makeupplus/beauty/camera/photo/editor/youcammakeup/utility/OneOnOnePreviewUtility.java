@@ -66,7 +66,7 @@ public class OneOnOnePreviewUtility {
                     // dialog, and the finally closes the busy session either way.
                     if (result != null) {
                         if (result.getResult() != null) {
-                            openConsultationWithNote(activity, String.valueOf(result.getResult().getId()));
+                            openConsultationWithNote(activity, String.valueOf(result.getResult().getBrandId()));
                             activity.finish();
                             return;
                         }

@@ -57,6 +57,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class CameraHairCategoryPanel extends CameraHairPanel {
     private ColorPickerUnit colorPickerUnit;
+    private boolean resetPending;
 
     private void initColorPicker() {
         colorPickerUnit = ColorPickerUnit.create(this, new ColorPickerConfig() {

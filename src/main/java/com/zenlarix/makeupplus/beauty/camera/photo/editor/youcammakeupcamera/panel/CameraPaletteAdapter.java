@@ -1207,7 +1207,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             }
 
             void bind(final ColorListAdapter.ColorItem item) {
-                setTitle(LiveEyelashesPaletteAdapter.getTemplate(item.getSku()).getTitle());
+                setTitle(LiveEyelashesPaletteAdapter.getPanelData(item.getSku()).getDisplayName());
                 setName(item.getName());
                 // An empty display name removes the name from the layout.
                 setNameVisibility(TextUtils.isEmpty(item.getName()) ? View.GONE : View.VISIBLE);

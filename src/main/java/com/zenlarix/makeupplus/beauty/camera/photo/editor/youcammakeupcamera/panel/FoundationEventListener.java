@@ -18,6 +18,6 @@ class FoundationEventListener extends CameraBasePanel.TryoutListener {
 
     @Override
     public void sendFeatureEvent() {
-        new YMKTryoutEvent(YMKFeatures.EventFeature.Foundation).send();
+        new YMKTryoutEvent(YMKFeatures.EventFeature.Foundation, foundationPanel.getTryoutPage()).send();
     }
 }

@@ -9,7 +9,6 @@ class HairTryoutListener extends CameraBasePanel.TryoutListener
 		panel.super();
 	}
 
-	@Override
 	public void onTryoutCancel()
 	{
 	}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.ResizeDrawableBackground;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.ThumbnailPlaceholder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.AppContext;
 import com.pf.common.utility.PermissionChecker;
@@ -59,7 +59,7 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         this.effectItem = view.findViewById(R.id.effectItem);
         this.effectNone = view.findViewById(R.id.effectNone);
         (this.effectGridPhoto = (ImageView)view.findViewById(R.id.effectGridPhoto)).setScaleType(ImageView.ScaleType.CENTER_CROP);
-        this.effectGridPhoto.setImageResource(ResizeDrawableBackground.getPlaceholder());
+        this.effectGridPhoto.setImageResource(ThumbnailPlaceholder.getResId());
         this.effectNewIcon = view.findViewById(R.id.effectNewIcon);
         this.effectThumbName = (TextView)view.findViewById(R.id.effectThumbName);
         this.effectDeleteIcon = view.findViewById(R.id.effectDeleteIcon);

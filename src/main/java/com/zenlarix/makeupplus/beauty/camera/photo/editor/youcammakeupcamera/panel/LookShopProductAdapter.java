@@ -41,8 +41,8 @@ final class LookShopProductAdapter extends ListRecyclerViewAdapter<LookShopProdu
     }
 
     @Override
-    public void a(ProductViewHolder holder, int position) {
-        super.a(holder, position);
+    public void onBindViewHolder(ProductViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         final Product2 product = getItem4(position);
         holder.bind(product, (View v) -> onProductClick(product, v));
     }

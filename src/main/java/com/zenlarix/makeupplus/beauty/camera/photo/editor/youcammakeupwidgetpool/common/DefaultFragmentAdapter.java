@@ -76,7 +76,7 @@ public abstract class DefaultFragmentAdapter<ITEM extends BasePatternAdapter.Pat
                 retPaletteHolders.add(new SkuUnit2.PaletteHolder(skuUnit.getSku(), colorId));
             }
         }
-        return retPaletteHolders.isEmpty() ? skuUnit.getDefaultPalettes() : retPaletteHolders;
+        return retPaletteHolders.isEmpty() ? skuUnit.getPalettes() : retPaletteHolders;
     }
 
     @NonNull

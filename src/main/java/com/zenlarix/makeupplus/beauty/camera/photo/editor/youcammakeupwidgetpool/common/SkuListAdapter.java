@@ -22,7 +22,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
      */
     public int indexOfSku(@NonNull SkuSetUnit.SkuSetPanel sku) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getGuid().equals(sku.getInfo().getGuid()))
+            if (items.get(i).getGuid().equals(sku.getSkuSet().getGuid()))
                 return i;
         }
         return -1;
@@ -56,7 +56,7 @@ public abstract class SkuListAdapter<ITEM extends SkuListAdapter.SkuItem, VH ext
 
         @NonNull
         public String getGuid() {
-            return sku.getInfo().getGuid();
+            return sku.getSkuSet().getGuid();
         }
 
         @NonNull

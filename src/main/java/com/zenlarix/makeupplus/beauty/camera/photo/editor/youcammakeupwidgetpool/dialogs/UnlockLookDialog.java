@@ -90,7 +90,7 @@ public class UnlockLookDialog extends BaseDialogFragment
                 Glide.with(getActivity()).asFile().load(((URI)imageUris.get(i)).toString()).into(new com.bumptech.glide.request.target.SimpleTarget<File>()
                 {
                     @Override
-                    public void a(File resource, com.bumptech.glide.request.transition.Transition<? super File> glideAnimation) {
+                    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> glideAnimation) {
                         String path = resource.getPath();
                         // lastIndexOf keeps the separator, e.g. "/cache/abc.jpg" gives "/abc.jpg",
                         // so the URI match below includes the slash.

@@ -35,7 +35,7 @@ public final class FineTuneWorkUnit extends DirtyWorkUnit
         // is whatever the save call reports.
         return StatusManager.getInstance()
                 .getOrCreateImageState(StatusManager.getInstance().getImageId())
-                .saveLocalImageStateWithCallback(
+                .trySaveState(
                         ImageStateInfo.newBuilder()
                                 .setImageId(image.imageId)
                                 .setImageWidth(image.imageWidth)

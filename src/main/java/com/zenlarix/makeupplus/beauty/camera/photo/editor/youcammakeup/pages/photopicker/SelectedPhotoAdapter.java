@@ -35,7 +35,7 @@ final class SelectedPhotoAdapter extends ListRecyclerViewAdapter<PhotoPickerDial
     }
 
     private boolean onSwipeRemove(final ViewHolderFactories.BaseViewHolder baseViewHolder) {
-        final int removed = baseViewHolder.e();
+        final int removed = baseViewHolder.getItemPosition();
         int currentSelected = getSelectedPosition();
         // With no current selection, the selection stays cleared.
         if (currentSelected == -1) {
@@ -60,7 +60,7 @@ final class SelectedPhotoAdapter extends ListRecyclerViewAdapter<PhotoPickerDial
     public void onBindViewHolder(final SelectedPhotoViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        final PhotoPickerDialog.PhotoEntry photoEntry = getItem(position);
+        final PhotoPickerDialog.PhotoEntry photoEntry = getItem4(position);
         holder.loadThumbnail(getActivity(), photoEntry);
         // Set again on every bind because holders are recycled between rows.
         holder.setRemoveCallback(removeListener);

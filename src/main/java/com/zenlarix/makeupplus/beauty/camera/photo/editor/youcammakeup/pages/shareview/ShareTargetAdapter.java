@@ -137,7 +137,7 @@ public class ShareTargetAdapter extends BaseAdapter {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(ListenableFutureTask.create(new Callable<List<ShareActionProvider.ShareTarget>>() {
             @Override
             public List<ShareActionProvider.ShareTarget> call() throws Exception {
-                List<ShareActionProvider.ShareTarget> list = ShareTargetAdapter.this.shareProvider.queryTargets(1, ShareTargetAdapter.this.shareProvider.getTargetQuery());
+                List<ShareActionProvider.ShareTarget> list = ShareTargetAdapter.this.shareProvider.queryShareTargets(1, ShareTargetAdapter.this.shareProvider.getPackageNames());
                 future.set(list);
                 return list;
             }

@@ -809,7 +809,7 @@ public abstract class SkuPanel {
          */
         @Override
         void onBrandClick(View view) {
-            if (!panel.brandState.isReady() && panel.brandState.isBusy()) {
+            if (!panel.cameraCtrl.isReady() && panel.cameraCtrl.isBusy()) {
                 return;
             }
             trackBrandIconClick();

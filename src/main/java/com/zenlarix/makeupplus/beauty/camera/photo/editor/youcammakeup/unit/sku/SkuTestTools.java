@@ -119,7 +119,7 @@ public class SkuTestTools
                         FileHelper.delete(backupDirectoryFile);
                         backupDirectoryFile.mkdirs();
 
-                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.logTableStatus2();
+                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.getLive();
 
                         helper.exportDatabase(backupDirectoryFile);
 
@@ -166,7 +166,7 @@ public class SkuTestTools
                         String backupDirectory = getBackupDirectory();
                         File backupDirectoryFile = new File(backupDirectory);
 
-                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.logTableStatus2();
+                        DatabaseOpenHelper helper = DatabaseOpenHelper.UnionDatabaseHelper.INSTANCE.getLive();
                         // The helper is closed and marked for recreation before its file is
                         // overwritten. This order keeps the copy from replacing a file the helper
                         // still holds open.

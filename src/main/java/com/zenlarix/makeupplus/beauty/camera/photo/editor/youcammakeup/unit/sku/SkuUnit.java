@@ -403,7 +403,7 @@ public class SkuUnit {
             // Shop SKUs with the shop enabled proceed even without a SKU item. Other items need
             // one, and a missing item only logs an error. The trigger still counts as handled
             // either way.
-            if (item.isShopSku() && item.isShopEnabled()) {
+            if (item.isBuiltin() && item.isInProductList()) {
                 handleTrigger(item, feature);
             } else if (hasSkuItem(item)) {
                 handleTrigger(item, feature);

@@ -854,7 +854,7 @@ public abstract class SkuUnit2 {
      * first set to the SKU with an empty pattern and palette, so every exit leaves a complete
      * selection to apply.
      */
-    private CompletableSource applyPickSteps(final AtomicReference<SkuMetadata> skuRef, final SkuMetadata sku, final AtomicReference<PatternHolder> patternRef, final AtomicReference<PaletteHolder> paletteRef, TemplateData item, boolean requiresReset, Boolean ready) throws Exception {
+    CompletableSource applyPickSteps(final AtomicReference<SkuMetadata> skuRef, final SkuMetadata sku, final AtomicReference<PatternHolder> patternRef, final AtomicReference<PaletteHolder> paletteRef, TemplateData item, boolean requiresReset, Boolean ready) throws Exception {
         skuRef.set(sku);
         patternRef.set(PatternHolder.EMPTY);
         paletteRef.set(PaletteHolder.EMPTY);

@@ -8,7 +8,7 @@ import io.reactivex.functions.Function;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Adapts SkuUnit2.applyResult to an RxJava function. It holds the captured arguments and passes
+ * Adapts SkuUnit2.applyPickSteps to an RxJava function. It holds the captured arguments and passes
  * each upstream value through as the final Boolean parameter.
  */
 public final class SkuUnit2ResultFunction implements Function {
@@ -31,8 +31,8 @@ public final class SkuUnit2ResultFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object t) {
+    public final Object apply(Object t) throws Exception {
         // A non-Boolean upstream value throws ClassCastException here.
-        return SkuUnit2.applyResult(this.unit, this.basicMetadataRef, this.metadata, this.groupInfoRef, this.resultRef, this.templateData, this.availableForLookList, (Boolean) t);
+        return this.unit.applyPickSteps(this.basicMetadataRef, this.metadata, this.groupInfoRef, this.resultRef, this.templateData, this.availableForLookList, (Boolean) t);
     }
 }

@@ -67,7 +67,7 @@ public abstract class LauncherAdController
         /**
          * Replays only the latest result, so a late subscriber still receives it.
          */
-        private final ReplaySubject<Boolean> resultSubject = ReplaySubject.flatMap(1);
+        private final ReplaySubject<Boolean> resultSubject = ReplaySubject.createWithSize(1);
 
         private final AdCallback callback = new AdCallback()
         {

@@ -227,7 +227,7 @@ public final class IAPPromotionHelper {
             // A null sub-item contributes "" in place of a guid. Lists.transform is a lazy view
             // over subItems.
             return Lists.transform(subItems, info -> info != null ? info.guid : "");
-      }).flatMap((List<String> guids) -> Single.fromFuture((new DataHandlers.MakeupItemMetadataDataHandler(guids)).query()).onErrorResumeNext((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
+      }).flatMap((List<String> guids) -> Single.fromFuture((new DataHandlers.MakeupItemMetadataDataHandler(guids)).getFromCache()).onErrorResumeNext((new NetworkRequestFactory.GetItemMetadata(guids, false, true)).build()))
       .doOnSuccess((List<MakeupItemMetadata> metadataList) -> {
             // An empty metadata result counts as a failure, so payloads are never published
             // without metadata.

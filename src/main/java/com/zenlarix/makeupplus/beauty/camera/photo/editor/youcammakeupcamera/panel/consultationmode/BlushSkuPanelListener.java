@@ -13,7 +13,7 @@ class BlushSkuPanelListener extends BaseConsultationPanel.SkuPanelListener {
     }
 
     @Override
-    public void onResumed() {
+    public void onPanelResume() {
         // Sends a blush tap event on every resume.
         new FeatureEventLogger(YMKFeatures.EventFeature.Blush).send();
     }

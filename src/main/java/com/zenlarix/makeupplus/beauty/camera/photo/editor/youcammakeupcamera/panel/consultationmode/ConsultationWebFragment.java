@@ -56,7 +56,7 @@ public class ConsultationWebFragment extends WebViewFragment {
     }
 
     @Override
-    protected WebViewFragment.JsBridge createJsInterface(WebView webView) {
+    protected WebViewFragment.JsInterface createJsInterface(WebView webView) {
         return new JsControlBridge(webView, this, virtualType);
     }
 

@@ -21,7 +21,7 @@ public class HighlightConsultationPanel extends BaseSkuConsultationPanel {
      */
     SkuPanel.FeatureRoomListener skuListener = new SkuPanelListener() {
         @Override
-        public void reportFeature() {
+        public void onOpen() {
             new FeatureEventLogger(YMKFeatures.EventFeature.FaceHighlight).send();
         }
     };

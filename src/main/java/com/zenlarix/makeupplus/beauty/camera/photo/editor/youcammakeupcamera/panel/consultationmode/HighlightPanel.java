@@ -25,7 +25,7 @@ public class HighlightPanel extends OneBrandContourPanel {
     };
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return skuPanelListener;
     }
 }

@@ -13,7 +13,7 @@ class LipstickSkuPanelListener extends BaseConsultationPanel.SkuPanelListener {
     }
 
     @Override
-    public void onFeatureRoomClicked() {
+    public void onOpen() {
         (new FeatureEventLogger(YMKFeatures.EventFeature.LipColor)).send();
     }
 }

@@ -189,8 +189,8 @@ public class MakeupCamFragment extends Fragment
 
     private PermissionFlow.PermissionBuilder buildCameraPermission()
     {
-        return PermissionHelper.createSettingsDialog(ActivityProvider.of(getActivity()), R.string.permission_camera_fail)
-                               .requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions()).withDialog().builder();
+        return PermissionHelper.createSettingsDialog(getActivity(), R.string.permission_camera_fail)
+                               .requiredPermissions(CameraCtrl.getRequiredPermissions()).optionalPermissions(CameraCtrl.getOptionalPermissions());
     }
 
     @Override

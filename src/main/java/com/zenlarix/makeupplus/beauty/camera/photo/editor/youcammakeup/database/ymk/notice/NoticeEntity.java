@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import java.util.Date;
 
 /**
- * A notice of the notice list: id, feature title, date, description and the name of its action.
+ * A notice of the notice list: id, feature title, date, description and the name and URL of its action.
  */
 public class NoticeEntity {
     private final JSONObject json;
@@ -32,5 +32,9 @@ public class NoticeEntity {
 
     public String getActionName() {
         return json.optString("actionName");
+    }
+
+    public String getActionUrl() {
+        return json.optString("actionUrl");
     }
 }

@@ -94,6 +94,11 @@ public final class PhotoChooser {
         public Photo getPhoto() {
             return photo;
         }
+
+        /** The file path of the photo, as its photo album records it. */
+        public String getPath() {
+            return album.getPath();
+        }
     }
 
     public static void setItems(List<PhotoItem> items) {

@@ -180,7 +180,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
     private void applyIntensity(final int intensity) {
         DataEditCenter.EditData data = getEditData();
         // Intensity is written both as the color alpha and as the intensity field.
-        data.getColorValue().setAlpha(intensity);
+        data.getColorValue().setIntensity(intensity);
         data.setIntensity(intensity);
     }
 

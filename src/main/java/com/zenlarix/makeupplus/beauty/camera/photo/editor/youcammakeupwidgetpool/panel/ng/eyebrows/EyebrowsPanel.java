@@ -1576,7 +1576,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
         savePaletteGuid(holder.getId());
         skuUnit.setPalette(holder);
-        skuUnit.setPaletteChanged(true);
+        skuUnit.setApplied(true);
         Stylist.getInstance().setPalette(holder);
         Stylist.getInstance().setColors(colors);
         saveMakeupStateFromSku();

@@ -25,14 +25,14 @@ class EyelinerPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Co
         // The ViewType values are passed in ordinal order, and the ordinals double as view type
         // ids. Reordering the enum changes which holder each id creates.
         super(activity, Arrays.asList(ViewType.values()));
-        setItemsWithDefault(ListUtils.concat(Collections.singletonList(defaultItem), toItems(palette)));
+        replaceItems(ListUtils.concat(Collections.singletonList(defaultItem), toItems(palette)));
     }
 
     @Override
     public int getItemViewType(int position) {
         // Items that describeItem flags get the none layout. Every other item gets the colour
         // swatch layout.
-        boolean none = describeItem(position);
+        boolean none = isDefaultPosition(position);
         return none ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
     }
 

@@ -30,7 +30,6 @@ class EyelinerSkuListener extends EditingSessionPanel.BasePanelListener {
     new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
   }
 
-  @Override
   public void onDetach() {
 
   }

@@ -142,7 +142,7 @@ final class PaletteBrowser {
             final int selected = adapter.getSelectedPosition();
             notifyPaletteSelected(adapter.isValidPosition(selected)
                     ? adapter.getItem4(selected).getSku()
-                    : SkuUnit2.PaletteHolder.NONE, true);
+                    : SkuUnit2.PaletteHolder.EMPTY, true);
         }
     }
 

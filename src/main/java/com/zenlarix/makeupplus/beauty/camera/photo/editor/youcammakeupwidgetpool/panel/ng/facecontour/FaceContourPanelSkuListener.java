@@ -20,7 +20,7 @@ class FaceContourPanelSkuListener extends EditingSessionPanel.BasePanelListener
 	@Override
 	public SkuUnit2 getSkuUnit()
 	{
-		return this.faceContourPanel.skuUnit;
+		return this.faceContourPanel.skuController;
 	}
 
 	@Override

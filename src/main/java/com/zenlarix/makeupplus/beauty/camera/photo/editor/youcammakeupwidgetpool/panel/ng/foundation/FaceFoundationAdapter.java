@@ -33,7 +33,7 @@ class FaceFoundationAdapter extends DefaultColorListAdapter<ColorListAdapter.Col
     @Override
     public int getItemViewType(final int position) {
         // The returned ordinal picks the factory at that index in the list passed to super.
-        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
     @Override

@@ -71,7 +71,7 @@ abstract class LipstickPatternAdapter
             // The product data must be PatternData, or the cast throws. The pattern's name id is
             // mapped through PanelDataCenter before the string lookup.
             textView.setText(Globals.getInstance().getString(PanelDataCenter.getPatternNameResId(
-                    ((YMKPrimitiveData.PatternData) patternItem.getData().getProductData()).getPattern().getNameResId())));
+                    patternItem.getData().getData().getName())));
         }
 
         enum ViewType implements ViewHolderFactories.ViewTypeFactory<LipstickPatternViewHolder> {

@@ -122,7 +122,7 @@ public class LookStateMessage extends ServerMessage {
                 // The mode is reset before its SKU and guids are set, so nothing from the previous
                 // selection stays mixed in.
                 BeautyEffectRegistry.getInstance().resetMode(mode);
-                LiveMakeupDataFactory.setSku(mode, SkuManager2.getInstance().getSkuMetadata(pattern.skuGuid, true));
+                LiveMakeupDataFactory.setSku(mode, SkuManager2.getInstance().getSku(pattern.skuGuid, true));
                 if (SkuTemplateUtils.usesPatternAsSkuItem(mode)) {
                     BeautyEffectRegistry.getInstance().setPatternGuid(mode, pattern.skuItemGuid);
                 } else {
