@@ -5,6 +5,7 @@ package com.pf.common.concurrent;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -34,5 +35,10 @@ public final class FluentFutures<V> extends ForwardingListenableFuture.SimpleFor
 
     public <T> FluentFutures<T> transformAsync(AsyncFunction<? super V, T> function, Executor executor) {
         return new FluentFutures<>(Futures.transformAsync(delegate(), function, executor));
+    }
+
+    public FluentFutures<V> addCallback(FutureCallback<? super V> callback) {
+        Futures.addCallback(delegate(), callback, MoreExecutors.directExecutor());
+        return this;
     }
 }

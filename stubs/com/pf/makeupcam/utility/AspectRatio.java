@@ -18,6 +18,11 @@ public final class AspectRatio {
         return first / (float) second;
     }
 
+    /** Whether width:height is exactly this ratio. */
+    public boolean matches(int width, int height) {
+        return (long) width * second == (long) height * first;
+    }
+
     /** The ratio b:a. */
     public static AspectRatio inverse(AspectRatio ratio) {
         return new AspectRatio(ratio.second, ratio.first);

@@ -46,8 +46,8 @@ class AiBaEditViewActivity : EditViewActivity() {
         // attached in createFragmentSwitchConsumer.
         StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, true)
 
-        this.backButton = findViewById(R.id.backButton)
-        this.saveButton = findViewById(R.id.saveButton)
+        this.backButton = findViewById<View>(R.id.backButton)!!
+        this.saveButton = findViewById<View>(R.id.saveButton)!!
 
         this.tryLookFragment = AiBaTryLookFragment()
         val tryLookId = intent.getStringExtra("AI_BA_TRY_LOOK_ID")
@@ -111,7 +111,7 @@ class AiBaEditViewActivity : EditViewActivity() {
         }
     }
 
-    override fun getImageUrl(): Any {
+    override fun getImageUrl(): Any? {
         return intent.getStringExtra("imageURL")
     }
 
@@ -186,7 +186,7 @@ class AiBaEditViewActivity : EditViewActivity() {
      * Reads the lateinit fragment, so it is valid only after initViews has run.
      */
     private val isTryLookReady: Boolean get() {
-        return tryLookFragment.isDefaultLookSelected
+        return tryLookFragment.isDefaultLookSelected()
     }
 
     companion object {

@@ -46,7 +46,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     }
 
     private fun initViews() {
-        backButton = findViewById(R.id.btnBack)
+        backButton = findViewById<View>(R.id.btnBack)!!
         setupRecyclerView()
         val sampleList = listSamplePaths()
         setupAdapter(sampleList)
@@ -65,7 +65,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
     private fun setupRecyclerView() {
         val photoGridLayoutManager = GridLayoutManager(this, NUM_COLUMNS)
-        photosRecyclerView = findViewById(R.id.photosDisplayRecyclerView)
+        photosRecyclerView = findViewById<RecyclerView>(R.id.photosDisplayRecyclerView)!!
         // With no item animator, rebinding swaps content without animating.
         photosRecyclerView.itemAnimator = null
         photosRecyclerView.layoutManager = photoGridLayoutManager
@@ -74,11 +74,11 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     private fun setupAdapter(sampleList: List<String>) {
         photoAdapter = PhotoAdapter(this, createPhotoItems(sampleList))
 
-        photoAdapter.setItemTriggerListener(object : ViewHolderFactories.ItemTriggerListener {
+        photoAdapter.setTriggerListener(object : ViewHolderFactories.ItemTriggerListener {
             override fun onTrigger(sender: ViewHolderFactories.BaseViewHolder): Boolean {
                 // The tapped item is resolved from the view holder's position at the moment of the
                 // tap.
-                launchScanActivity(this@AiBaPhotoPickerActivity, photoAdapter.getItem(sender.getPosition()).path)
+                launchScanActivity(this@AiBaPhotoPickerActivity, photoAdapter.getItem4(sender.getPosition()).path)
                 return true
             }
         })
@@ -118,15 +118,15 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             replaceItems(items)
         }
 
-        override fun bindViewHolder(viewHolder: PhotoAdapter.PhotoViewHolder, position: Int) {
-            super.bindViewHolder(viewHolder, position)
+        override fun onBindViewHolder(viewHolder: PhotoAdapter.PhotoViewHolder, position: Int) {
+            super.onBindViewHolder(viewHolder, position)
             // Both the activated and selected states mirror the adapter's selection, so either can
             // drive the item's drawable state.
-            viewHolder.itemView.isActivated = isItemSelected(position)
-            viewHolder.itemView.isSelected = isItemSelected(position)
+            viewHolder.itemView.isActivated = selectedPosition == position
+            viewHolder.itemView.isSelected = selectedPosition == position
 
             val activity = activity
-            val item = getItem(position)
+            val item = getItem4(position)
             viewHolder.bindPhoto(activity, item)
 
         }
@@ -150,7 +150,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
 
             private val photoImage: ImageView
             init {
-                photoImage = itemView.findViewById(R.id.samplePhoto)
+                photoImage = itemView.findViewById<ImageView>(R.id.samplePhoto)!!
             }
 
             open fun bindPhoto(activity: Activity, item: PhotoAdapter.PhotoItem) {

@@ -77,12 +77,12 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun initViews() {
 
-        photoImageView = findViewById(R.id.photoImageView)
-        backButton = findViewById(R.id.backButton)
+        photoImageView = findViewById<ImageView>(R.id.photoImageView)!!
+        backButton = findViewById<View>(R.id.backButton)!!
 
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)
-        scanFaceAnimation = findViewById(R.id.scanFaceAnimation)
+        defaultWatermark = findViewById<View>(R.id.consultation_watermark)!!
+        brandWatermark = findViewById<ImageView>(R.id.consultation_watermark_with_brand)!!
+        scanFaceAnimation = findViewById<LottieAnimationView>(R.id.scanFaceAnimation)!!
 
         updateWatermark()
         loadUserPhoto()
@@ -92,7 +92,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
         // A cached output bitmap wins over the intent's image path; when it exists the path is
         // never read.
-        val bitmap = AiBaCache.accessor.getOutputBitmap()
+        val bitmap = AiBaCache.getOutputBitmap()
 
         if (bitmap != null) {
             photoImageView.setImageBitmap(bitmap)
@@ -130,7 +130,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
 
     private fun setupBackButton() {
         backButton.setOnClickListener(
-            clickGuard().wrap(View.OnClickListener {
+            clickListenerFactory.wrap(View.OnClickListener {
                 // Clicks do nothing while PermissionChecker does not pass.
                 if (PermissionChecker.of(this).pass()) {
                     goBack()
@@ -139,7 +139,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
         )
     }
 
-    override fun goBack() {
+    fun goBack() {
         // The camera is started before finish(), and navigateToCamera turns off the transition
         // animation.
         if (backToCamera)
@@ -200,7 +200,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
                     showErrorDialog(R.string.ai_ba_no_look_recommendations_message)
                 } else {
                     currentResponse = response
-                    AiBaCache.accessor.currentResponse = response
+                    AiBaCache.setCurrentResponse(response)
                 }
             }, io.reactivex.functions.Consumer<Throwable> { error ->
                 Log.e("AiBaPhotoScanActivity", "process and upload image failed: ", error)
@@ -245,7 +245,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             (dialog).setOnDismissListener {
                 // Runs on every dismissal, so the cache directory is cleared however the dialog
                 // closes.
-                AiBaCache.accessor.clearCacheDir()
+                AiBaCache.clearCacheDir()
                 finish()
             }
             dialog.show()
@@ -259,23 +259,23 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
     internal class PreProcessedImageException(errorMsg: String) : IOException(errorMsg)
 
     private fun startScanAnimation() {
-        scanFaceAnimation.a(object : AnimatorListenerAdapter() {
+        scanFaceAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
 
             // Keeps looping until processDone; after that the first repeat cancels, which leads to
             // onAnimationCancel.
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
                 if (processDone)
                     animation?.cancel()
                 else
-                    scanFaceAnimation.c()
+                    scanFaceAnimation.resumeAnimation()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 goToResultPage()
             }
         })
         scanFaceAnimation.setVisibility(View.VISIBLE)
-        scanFaceAnimation.b()
+        scanFaceAnimation.playAnimation()
     }
 
     companion object {
@@ -305,7 +305,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             if (!isLargeEnough(rect)) return null
 
             val dstRect = calcTargetSize(rect)
-            val croppedBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), bitmap.config)
+            val croppedBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), bitmap.config!!)
             val canvas = Canvas(croppedBitmap)
 
             // Bitmap filtering smooths the downscale done by drawBitmap.
@@ -352,7 +352,7 @@ class AiBaPhotoScanActivity : BaseFragmentActivity() {
             val extendedRect = Rect(left, top, right, bottom)
 
             val croppedBitmap = Bitmap.createBitmap(bitmap, extendedRect.left, extendedRect.top, extendedRect.width(), extendedRect.height())
-            avatarImagePath = AiBaCache.accessor.saveImage(croppedBitmap)
+            avatarImagePath = AiBaCache.saveImage(croppedBitmap)
         }
 
         // Grows the face rect by about 8.7%, with three extra vertical margins above the face

@@ -48,10 +48,10 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
     }
 
     private fun initViews() {
-        backButton = findViewById(R.id.btnBack)
-        userPhoto = findViewById(R.id.userPhoto)
-        defaultWatermark = findViewById(R.id.consultation_watermark)
-        brandWatermark = findViewById(R.id.consultation_watermark_with_brand)
+        backButton = findViewById<View>(R.id.btnBack)!!
+        userPhoto = findViewById<PfImageView>(R.id.userPhoto)!!
+        defaultWatermark = findViewById<View>(R.id.consultation_watermark)!!
+        brandWatermark = findViewById<ImageView>(R.id.consultation_watermark_with_brand)!!
 
         loadUserPhoto()
         updateWatermark()
@@ -132,7 +132,7 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             }
         }
 
-        similarResultRecyclerView = findViewById(R.id.similarResultRecyclerView)
+        similarResultRecyclerView = findViewById<RecyclerView>(R.id.similarResultRecyclerView)!!
         // With no item animator, selection changes redraw rows without change animations.
         similarResultRecyclerView.itemAnimator = null
         similarResultRecyclerView.layoutManager = gridLayoutManager
@@ -176,19 +176,19 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
             val lookList = mutableListOf<ListItem>()
             // When the current response equals the default one, no looks are added and an empty
             // list is returned.
-            if (AiBaCache.accessor.getCurrentResponse() != AiBaCache.accessor.getDefaultResponse()) {
-                with(AiBaCache.accessor.getCurrentResponse()) {
-                    val basePath = with(this.getBasePath()) { this }
+            if (AiBaCache.getCurrentResponse() != AiBaCache.getDefaultResponse()) {
+                with(AiBaCache.getCurrentResponse()) {
+                    val basePath = with(this.basePath) { this }
                     this.recommendations
                             .forEach {
-                                val lookId = it.getId().toString()
+                                val lookId = it.id.toString()
                                 // The fraction is scaled to a whole percent and truncated, e.g.
                                 // 0.875 gives 87.
-                                val similarity = (it.getSimilarity().toFloat() * 100).toInt()
+                                val similarity = (it.similarity.toFloat() * 100).toInt()
                                 // Plain concatenation with no separator, so the slash must already
                                 // be at the end of basePath or the start of the thumbnail path.
-                                val smallThumbnail = "$basePath${it.getSmallThumbnail()}"
-                                val postId = it.getPostId()
+                                val smallThumbnail = "$basePath${it.smallThumbnail}"
+                                val postId = it.postId
                                 val lookData = LookData(lookId, similarity, smallThumbnail, postId)
                                 lookList.add(ListItem(lookData))
                             }

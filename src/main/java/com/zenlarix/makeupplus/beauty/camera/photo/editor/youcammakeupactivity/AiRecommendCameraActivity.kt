@@ -61,7 +61,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // exists.
         armTerminationCallback(Runnable { cameraCtrl?.startPreview() })
 
-        cameraGLSurfaceView = findViewById(R.id.cameraGLSurfaceView)
+        cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
 
         cameraCtrl = AiRecommendCameraCtrl(this, this, window.decorView, cameraGLSurfaceView, ctrlListener)
         cameraCtrl?.prepare()

@@ -15,7 +15,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
     /**
      * Lazy, so findViewById runs on first access, after setContentView in onCreate.
      */
-    private val showAllBackImageViewLazy = lazy { findViewById<ImageView>(R.id.show_all_back_image) }
+    private val showAllBackImageViewLazy = lazy { findViewById<ImageView>(R.id.show_all_back_image)!! }
     val showAllBackImageView by showAllBackImageViewLazy
 
     companion object {
@@ -32,7 +32,7 @@ class ShowAllCameraInfoActivity : BaseFragmentActivity() {
     }
 
     private fun loadCameraInfo() {
-        val listCameraCotainer = findViewById<LinearLayout>(R.id.list_show_all_camera_info)
+        val listCameraCotainer = findViewById<LinearLayout>(R.id.list_show_all_camera_info)!!
         // Emits one row per camera id from 0 to getNumberOfCameras() - 1; with zero cameras, no
         // rows appear. Cameras are opened on the subscribeOn scheduler, and views are added on the
         // main thread. An error ends the stream, so later cameras are not listed.

@@ -50,7 +50,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CloudBenchmark
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SessionProvider
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
@@ -149,12 +149,12 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      */
     private val frameDelaySubject: PublishSubject<Long> = PublishSubject.create<Long>()
     private val layoutSubject: PublishSubject<Any> = PublishSubject.create<Any>()
-    val sessionHolder = SessionProvider.SessionHolder()
+    val sessionHolder = BusySession.SessionHolder()
     @Volatile
     private var cameraAllowed: Boolean = true
     private var cameraIndex = -1
     private val mainHandler: Handler = Handler(Looper.getMainLooper(), NoopHandlerCallback())
-    private val throttle: ClickListenerFactory = if (baseSupport.throttle() != null) baseSupport.throttle() else ClickListenerFactory()
+    private val throttle: ClickListenerFactory = if (baseSupport.clickListenerFactory != null) baseSupport.clickListenerFactory else ClickListenerFactory()
     private val cameraRef: CameraCtrlRef = CameraCtrlRef(this)
     val makeupCamKernel = CameraExecutors(cameraGLSurfaceView, MakeupResources.getInstance(), GPUImage.ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER)
     private var previewDisposable: Disposable = Disposables.disposed()
@@ -194,7 +194,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         Log.d(TAG, "setIntentFromCamera to false")
         StatusManager.getInstance().setPending(false)
         StatusManager.getInstance().setLocked(false)
-        StatusManager.getInstance().setDetectedFaces(emptyList<Any>())
+        StatusManager.getInstance().setDetectedFaces(emptyList<FaceData>())
 
         prepareCamera()
         makeupCamKernel.liveMakeupCtrl.setCameraListener(null)
@@ -326,7 +326,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                 // doFinally below lifts the block and restarts them on both
                                 // success and error.
                                 idleTimer.stop()
-                                ConsultationModeUnit.uploadPhoto(file.absolutePath)
+                                ConsultationModeUnit.uploadPhoto(file).map { it.toString() }
                                         .doFinally(deleteTempImageAction)
                             }
                             .flatMap { uploadUrl ->
@@ -579,7 +579,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     )
 
                     aiRecommendPreviewDialog.setListener(object : AiRecommendPreviewDialog.AiRecommendPreviewDialogListener {
-                        override fun onOkClicked() {
+                        override fun onApply() {
                             Log.d(TAG, "AiRecommendPreviewDialog onOkClicked")
                             hideShotPanel()
                             onCaptureResult(result)
@@ -587,7 +587,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
 
                         // Cancel undoes the capture: it closes the busy session, releases the
                         // lock, reopens the camera and restores the UI.
-                        override fun onCancelClicked() {
+                        override fun onCancel() {
                             Log.d(TAG, "AiRecommendPreviewDialog onCancelClicked")
                             uiSession?.close()
                             LiveMakeupCtrl.setCaptureLocked(false)
@@ -835,7 +835,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         val maxX: Float = (maxRes.width * maxRes.height).toFloat()
         benchmarkResult = if (customLayout) {
             LiveMakeupBenchmark.GetOptimalPreviewSize(
-                    ratio,
+                    ratio.value,
                     sizes,
                     f,
                     maxX,
@@ -950,7 +950,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         val shortSide = if (i > i2) i2 else i
         val longSide = if (i > i2) i else i2
         val scaledHeight = longSide * width / shortSide
-        val rect = BaseCameraCtrl.getPaddingRect(shortSide, longSide, width, height, scaledHeight, scaledHeight)
+        val rect = BaseCameraCtrl.computeLetterboxRect(shortSide, longSide, width, height, scaledHeight, scaledHeight)
         setPadding(cameraArea, rect)
         // The listener removes itself on the first layout change. This means each call emits
         // exactly one layout signal for subscribeLayout.
@@ -1301,7 +1301,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             val dataRatio = previewHeight.toFloat() / previewWidth.toFloat()
             val screenRatio = width.toFloat() / height.toFloat()
             if (dataRatio != screenRatio) {
-                val cropRect = BaseCameraCtrl.getCroppingRect(previewWidth, previewHeight, dataRatio, screenRatio)
+                val cropRect = BaseCameraCtrl.computeCenterCropRect(previewWidth, previewHeight, dataRatio, screenRatio)
                 // The crop rewrites the same byte array that the camera delivered. Frame width and
                 // height must then follow the crop rect, not the preview size.
                 CameraUtils.cropYuv(data, previewWidth, previewHeight, cropRect)
@@ -1455,7 +1455,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             }
             val expandedRect = expandRect(bitmap.width, bitmap.height, rect)
             val fitRect = fitRect(expandedRect)
-            val target = Bitmap.createBitmap(fitRect.width(), fitRect.height(), bitmap.config)
+            val target = Bitmap.createBitmap(fitRect.width(), fitRect.height(), bitmap.config!!)
             Canvas(target).drawBitmap(bitmap, expandedRect, fitRect, Paint(2))
             return compressBitmap(target)
         }

@@ -26,7 +26,7 @@ class YMKShadeFinderLivecamEvent private constructor(builder: Builder) : FlurryE
             // false form when the setters are skipped.
             params["operation"] = "face_detected"
             params["detected_time"] = detectedTime.toString()
-            params["matched_shade"] = getYesOrNo(matchedShade)
+            params["matched_shade"] = FlurryEvent.yesNo(matchedShade)
             YMKShadeFinderLivecamEvent(this).send()
         }
 

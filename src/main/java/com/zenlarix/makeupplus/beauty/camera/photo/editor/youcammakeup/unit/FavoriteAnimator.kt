@@ -15,17 +15,17 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
  */
 class FavoriteAnimator(private val rootView: View) {
     private val addButton = FavoriteButton(
-            rootView.findViewById(R.id.addFavoriteContainer),
-            rootView.findViewById(R.id.addFavoriteAnimationView),
-            rootView.findViewById(R.id.addFavoriteTextView))
+            rootView.findViewById<View>(R.id.addFavoriteContainer)!!,
+            rootView.findViewById<LottieAnimationView>(R.id.addFavoriteAnimationView)!!,
+            rootView.findViewById<TextView>(R.id.addFavoriteTextView)!!)
     private val removeButton = FavoriteButton(
-            rootView.findViewById(R.id.removeFavoriteContainer),
-            rootView.findViewById(R.id.removeFavoriteAnimationView),
-            rootView.findViewById(R.id.removeFavoriteTextView))
+            rootView.findViewById<View>(R.id.removeFavoriteContainer)!!,
+            rootView.findViewById<LottieAnimationView>(R.id.removeFavoriteAnimationView)!!,
+            rootView.findViewById<TextView>(R.id.removeFavoriteTextView)!!)
     private val deleteButton = FavoriteButton(
-            rootView.findViewById(R.id.deleteFavoriteContainer),
-            rootView.findViewById(R.id.deleteFavoriteAnimationView),
-            rootView.findViewById(R.id.deleteFavoriteTextView))
+            rootView.findViewById<View>(R.id.deleteFavoriteContainer)!!,
+            rootView.findViewById<LottieAnimationView>(R.id.deleteFavoriteAnimationView)!!,
+            rootView.findViewById<TextView>(R.id.deleteFavoriteTextView)!!)
 
     /**
      * Only the add animation reports its end; remove and delete play with a no-op callback.
@@ -100,7 +100,7 @@ class FavoriteAnimator(private val rootView: View) {
             animatorSet.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
                     container.visibility = View.VISIBLE
-                    animationView.b()
+                    animationView.playAnimation()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {

@@ -114,15 +114,15 @@ class MultiProductItemInfoUnit(
             var productInfo = ProductInfo.empty()
         }
 
-        class ProductItemHolder(v: View) : ViewHolderFactories.BaseViewHolder(v, false) {
+        class ProductItemHolder(v: View) : ViewHolderFactories.BaseViewHolder(v) {
             val brandNameView: TextView
             val productNameView: TextView
             val itemNameView: TextView
 
             init {
-                this.brandNameView = findViewById(R.id.productBrandName) as TextView
-                this.productNameView = findViewById(R.id.productName) as TextView
-                this.itemNameView = findViewById(R.id.productItemName) as TextView
+                this.brandNameView = findView(R.id.productBrandName) as TextView
+                this.productNameView = findView(R.id.productName) as TextView
+                this.itemNameView = findView(R.id.productItemName) as TextView
             }
         }
 
@@ -140,8 +140,8 @@ class MultiProductItemInfoUnit(
             replaceItems(paletteItems)
         }
 
-        override fun onBind(holder: ProductItemHolder, i: Int) {
-            super.onBind(holder, i)
+        override fun onBindViewHolder(holder: ProductItemHolder, i: Int) {
+            super.onBindViewHolder(holder, i)
             val item = getItem4(i)
             bindItem(holder, item, i)
         }
@@ -153,7 +153,7 @@ class MultiProductItemInfoUnit(
             if (productInfo == ProductInfo.empty()) {
                 // The adapter's activity must be a BaseFragmentActivity, or this cast throws.
                 val baseFragmentActivity = getActivity() as BaseFragmentActivity
-                val session = baseFragmentActivity.showLoading()
+                val session = baseFragmentActivity.createDefaultSession()
                 // Hides the recycled holder so old text from another item is not shown while
                 // loading.
                 holder.itemView.visibility = View.INVISIBLE
@@ -171,7 +171,7 @@ class MultiProductItemInfoUnit(
                             item.productInfo = productInfo
 
                         // Re-bind item.
-                        this@MultiProductItemInfoAdapter.refreshItem(position)
+                        this@MultiProductItemInfoAdapter.notifyItemChanged(position)
                     }))
             } else {
 
@@ -291,9 +291,9 @@ class MultiProductItemInfoUnit(
         private fun displayName(metadata: SkuMetadata): String {
             // The long SKU name is preferred. The short name is used only when the long one is
             // empty.
-            var productName = metadata.skuLongName
+            var productName = metadata.productName
             if (TextUtils.isEmpty(productName)) {
-                productName = metadata.skuName
+                productName = metadata.name
             }
             return productName
         }
@@ -311,7 +311,7 @@ class MultiProductItemInfoUnit(
             val productTemplate = ProductTemplateQuery.query(database, templateId)
                 ?: return ""
 
-            return PanelDataCenter.LocalizedText(productTemplate.names).localeText
+            return PanelDataCenter.LocalizedText(com.google.gson.Gson().fromJson(productTemplate.name, com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames::class.java)).localeText
         }
     }
 }

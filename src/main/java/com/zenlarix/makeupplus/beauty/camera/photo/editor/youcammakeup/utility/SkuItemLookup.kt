@@ -6,11 +6,14 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.ProductTemplateQuery
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.template.PaletteInfo
 import com.pf.ymk.template.ProductTemplate
+import com.google.gson.Gson
 
 /**
  * A lookup type that can retrieve SKU info object using sku item guid.
@@ -23,7 +26,7 @@ class SkuItemLookup {
             // Metadata is fetched before any check, so it is returned even when every text field
             // stays empty.
             val skuMetadata: SkuMetadata = SkuManager.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
-            val skuGuid: String = skuMetadata.skuGUID
+            val skuGuid: String = skuMetadata.skuGuid
 
             val itemName: String
             val productName: String
@@ -88,9 +91,9 @@ class SkuItemLookup {
         }
 
         private fun resolveDisplayName(metadata: SkuMetadata): String {
-            val skuLongName = metadata.skuLongName
+            val skuLongName = metadata.productName
             // Fall back to the short name when no long name is set.
-            return if (TextUtils.isEmpty(skuLongName)) metadata.skuName else skuLongName
+            return if (TextUtils.isEmpty(skuLongName)) metadata.name else skuLongName
         }
 
         private fun resolveColorNumber(guid: String): String {
@@ -103,7 +106,7 @@ class SkuItemLookup {
             val template: ProductTemplate? = ProductTemplateQuery.query(AppContext.getDatabase(), guid)
             // A missing template gives an empty string rather than null.
             return if (template != null)
-                PanelDataCenter.LocalizedText(template.name).localeText
+                PanelDataCenter.LocalizedText(Gson().fromJson(template.name, LocalizedNames::class.java)).localeText
             else
                 ""
         }
@@ -116,7 +119,7 @@ class SkuItemLookup {
              * lookups.
              */
             @JvmField
-            val perfectInfo = SkuItemInfo(SkuManager.PERFECT_SKU, "", "", "", "")
+            val perfectInfo = SkuItemInfo(SkuManager2.PERFECT_METADATA, "", "", "", "")
         }
     }
 }

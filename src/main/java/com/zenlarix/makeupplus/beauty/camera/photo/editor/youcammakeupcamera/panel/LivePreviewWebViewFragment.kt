@@ -106,7 +106,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
         webView.webViewClient = webViewClient3
     }
 
-    override fun onActionComplete(action: String?, deepLinkType: String?, jsonResponse: Model?) {
+    override fun handleJsEvent(action: String?, deepLinkType: String?, jsonResponse: Model?) {
         Log.d(TAG, "onActionComplete deepLinkType: $deepLinkType, jsonResponse: $jsonResponse")
         when (deepLinkType) {
             "action_back" -> goBackOrFinish()
@@ -169,7 +169,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     override fun onResume() {
         // The listener is registered before super.onResume and removed in onDestroy, so it stays
         // registered while the fragment is paused.
-        IAPWebStoreHelper.addItemActionListener(this)
+        IAPWebStoreHelper.addListener(this)
         super.onResume()
 
         // Reloads only when arguments or a download have already filled in the data. Otherwise the
@@ -213,7 +213,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
         // Pending Rx chains and downloads are stopped before super.onDestroy, so no callback
         // reaches a destroyed fragment.
         disposables.dispose()
-        IAPWebStoreHelper.removeItemActionListener(this)
+        IAPWebStoreHelper.removeListener(this)
         iapUtils.dispose()
         if (networkTask != null) {
             networkTask!!.cancel()
@@ -246,7 +246,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     }
 
     private fun showBusyIndicator(): BusySession {
-        return baseSupport.showBusyIndicator()
+        return baseSupport.createDefaultSession()
     }
 
     /**
@@ -276,7 +276,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                 // ymk links with a host go to the IAP deep-link handler. Without a host they are
                 // tried as a plain ACTION_VIEW intent, and failure to start one lets the WebView
                 // handle the URL.
-                IAPWebStoreHelper.handleDeepLink(activity as Activity?, host, uri, iapUtils, freeTrialPurchaseHelper)
+                IAPWebStoreHelper.handleWebAction(activity as Activity?, host, uri, iapUtils, freeTrialPurchaseHelper)
             } else {
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
@@ -304,7 +304,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                     // A collection guid takes precedence over a download URL when both are
                     // present.
                     if (!TextUtils.isEmpty(guid)) {
-                        applyFromCollection(guid, lookGuid)
+                        applyFromCollection(guid!!, lookGuid)
                     } else if (!TextUtils.isEmpty(dlUrl)) {
                         applyFromDownloadUrl(lookGuid, dlUrl)
                     } else {
@@ -418,9 +418,9 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
 
     private fun readArguments(args: Bundle?) {
         if (args != null) {
-            itemGuid = args.getString("LIVE_PREVIEW_ITEM_GUID")
+            itemGuid = args.getString("LIVE_PREVIEW_ITEM_GUID", "")
             val metaData = args.getString("LIVE_PREVIEW_ITEM_METADATA")
-            collectionType = args.getString("LIVE_PREVIEW_TYPE")
+            collectionType = args.getString("LIVE_PREVIEW_TYPE", "")
             itemMetaData = Model.fromJson(IAPWebStoreHelper.ItemMetaData::class.java, metaData)
 
             // Title and subItems are replaced only when the metadata has sub-items. Otherwise
@@ -430,9 +430,9 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
                 subItems = itemMetaData!!.payload.subItems
             }
             val selectedSubItem = subItems
-                    .firstOrNull { item -> if (IAPWebStoreHelper.ApiType.SKU.value().equals(item.apiType)) item.skuGUID.equals(itemGuid) else item.guid.equals(itemGuid) }
+                    .firstOrNull { item -> if (IAPWebStoreHelper.ApiType.SKU.value.equals(item.apiType)) item.skuGUID.equals(itemGuid) else item.guid.equals(itemGuid) }
             lookCount = subItems
-                    .count { item -> IAPWebStoreHelper.ApiType.MAKEUP_ITEM.value().equals(item.apiType, ignoreCase = true) && MakeupMode.LOOKS == MakeupMode.of(item.type) }
+                    .count { item -> IAPWebStoreHelper.ApiType.MAKEUP_ITEM.value.equals(item.apiType, ignoreCase = true) && MakeupMode.LOOKS == MakeupMode.of(item.type) }
             // selectedIndex is -1 when nothing matches; applyEffect then returns without applying
             // anything.
             selectedIndex = subItems.indexOf(selectedSubItem)

@@ -91,6 +91,13 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
     }
 
     /**
+     * @return whether the row at the given position is the selected one; false when nothing is selected
+     */
+    public boolean isItemSelected(final int position) {
+        return hasSelection() && position == selectedPosition;
+    }
+
+    /**
      * Rebinds the rows that were and are now selected. -1 clears the selection.
      *
      * @return whether the selection changed

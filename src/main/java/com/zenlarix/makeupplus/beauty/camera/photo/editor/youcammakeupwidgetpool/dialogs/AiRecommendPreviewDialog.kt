@@ -24,14 +24,14 @@ class AiRecommendPreviewDialog(activity: Activity) :
         val imageView = findViewById<View>(R.id.previewOriginal) as ImageView
         imageView.setImageBitmap(image)
 
-        findViewById<View>(R.id.okButton).setOnClickListener {
+        findViewById<View>(R.id.okButton)!!.setOnClickListener {
             if (mListener != null) {
                 mListener!!.onApply()
             }
             dismiss()
         }
 
-        findViewById<View>(R.id.cancelButton).setOnClickListener {
+        findViewById<View>(R.id.cancelButton)!!.setOnClickListener {
             if (mListener != null) {
                 mListener!!.onCancel()
             }

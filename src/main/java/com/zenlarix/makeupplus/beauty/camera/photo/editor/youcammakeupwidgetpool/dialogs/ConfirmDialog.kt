@@ -15,11 +15,11 @@ class ConfirmDialog(activity: Activity) :
         super.onCreate(savedInstanceState)
 
         // OK only dismisses, and no result is reported to the caller.
-        findViewById<View>(R.id.kissAndTryOkButton).setOnClickListener { dismiss() }
+        findViewById<View>(R.id.kissAndTryOkButton)!!.setOnClickListener { dismiss() }
     }
 
     fun setSubtitle(newLook: Boolean) {
-        val subtitle = findViewById<TextView>(R.id.kissAndTrySubtitle)
+        val subtitle = findViewById<TextView>(R.id.kissAndTrySubtitle)!!
         // True selects the new-look subtitle. Anything else shows the new-color text.
         if (newLook) {
             subtitle.text = Globals.getInstance().getText(R.string.kiss_n_try_new_look)

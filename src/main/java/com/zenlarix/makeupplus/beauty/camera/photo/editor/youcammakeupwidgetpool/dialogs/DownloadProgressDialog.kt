@@ -12,8 +12,8 @@ class DownloadProgressDialog(activity: Activity, private val mAutoHide: Boolean,
     private val mProgressBar: ProgressBar
 
     init {
-        mDownloadText = findViewById(R.id.download_text)
-        mProgressBar = findViewById(R.id.progress_bar)
+        mDownloadText = findViewById<TextView>(R.id.download_text)!!
+        mProgressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
     }
 
     /**

@@ -15,8 +15,8 @@ import w.dialogs.BaseDialog
 class FlushEventsDialog(activity: Activity, private val actionDone: Runnable) : BaseDialog(activity, R.layout.flush_events_progress_dialog, 0) {
     private var totalEvents = 0
     private var lastRemaining = 0
-    private val statusText: TextView = findViewById(R.id.download_text)
-    private val progressBar: ProgressBar = findViewById(R.id.progress_bar)
+    private val statusText: TextView = findViewById<TextView>(R.id.download_text)!!
+    private val progressBar: ProgressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
 
     private var flushListener: Countly.FlushListener = object : Countly.FlushListener {
         override fun onFlushDone() {

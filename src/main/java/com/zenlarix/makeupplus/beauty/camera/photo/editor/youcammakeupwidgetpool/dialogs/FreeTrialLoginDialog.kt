@@ -37,9 +37,9 @@ class FreeTrialLoginDialog protected constructor() :
 
         mRoot = contentView()
 
-        var textView: TextView = mRoot.findViewById(R.id.free_login_point_backup)
+        var textView: TextView = mRoot.findViewById<TextView>(R.id.free_login_point_backup)!!
         setTitleWithGradient(textView, R.string.free_trial_login_point_auto)
-        textView = mRoot.findViewById(R.id.free_login_point_auto)
+        textView = mRoot.findViewById<TextView>(R.id.free_login_point_auto)!!
         setTitleWithGradient(textView, R.string.free_trial_login_point_backup)
 
         bindClickListeners()
@@ -63,13 +63,13 @@ class FreeTrialLoginDialog protected constructor() :
 
     private fun setupButtons() {
         //back button
-        mRoot.findViewById<ImageView>(R.id.free_login_back).setOnClickListener {
+        mRoot.findViewById<ImageView>(R.id.free_login_back)!!.setOnClickListener {
             // The back button only notifies the lifecycle and does not dismiss.
             lifecycle?.onStop()
         }
 
         //start trial
-        mRoot.findViewById<AutoResizeTextView>(R.id.free_login_start_trial).setOnClickListener {
+        mRoot.findViewById<AutoResizeTextView>(R.id.free_login_start_trial)!!.setOnClickListener {
             // Starting the trial only notifies the lifecycle and leaves closing to it.
             lifecycle?.onStart()
         }
@@ -77,13 +77,13 @@ class FreeTrialLoginDialog protected constructor() :
 
     private fun setupTerms() {
         //Terms of Use and Privacy Policy
-        var termView: PostContentTextView = mRoot.findViewById(R.id.free_login_term_use)
+        var termView: PostContentTextView = mRoot.findViewById<PostContentTextView>(R.id.free_login_term_use)!!
         termView.text = Html.fromHtml(getFormattedTerms(R.string.free_trial_user_profile_terms, R.string.bc_url_terms_of_service))
-        mRoot.findViewById<PostContentTextView>(R.id.free_login_term_use).setLinkBcSession(false)
+        mRoot.findViewById<PostContentTextView>(R.id.free_login_term_use)!!.setLinkBcSession(false)
 
-        termView = mRoot.findViewById(R.id.free_login_privacy_policy)
+        termView = mRoot.findViewById<PostContentTextView>(R.id.free_login_privacy_policy)!!
         termView.text = Html.fromHtml(getFormattedTerms(R.string.free_trial_user_profile_privacy, R.string.bc_url_privacy_policy))
-        mRoot.findViewById<PostContentTextView>(R.id.free_login_privacy_policy).setLinkBcSession(false)
+        mRoot.findViewById<PostContentTextView>(R.id.free_login_privacy_policy)!!.setLinkBcSession(false)
     }
 
     private fun getFormattedTerms(textResId: Int, urlResId: Int): String {
@@ -105,10 +105,10 @@ class FreeTrialLoginDialog protected constructor() :
      * leaves that view with no click handler.
      */
     private fun bindClickListeners() {
-        findViewById<ImageView>(R.id.free_trial_login_more).setOnClickListener(moreListener)
-        findViewById<ImageView>(R.id.free_trial_fb_login).setOnClickListener(fbLoginListener)
-        findViewById<ImageView>(R.id.free_trial_email_login).setOnClickListener(emailLoginListener)
-        findViewById<TextView>(R.id.free_trial_have_an_account).setOnClickListener(haveAccountListener)
+        findViewById<ImageView>(R.id.free_trial_login_more)!!.setOnClickListener(moreListener)
+        findViewById<ImageView>(R.id.free_trial_fb_login)!!.setOnClickListener(fbLoginListener)
+        findViewById<ImageView>(R.id.free_trial_email_login)!!.setOnClickListener(emailLoginListener)
+        findViewById<TextView>(R.id.free_trial_have_an_account)!!.setOnClickListener(haveAccountListener)
     }
 
     /**

@@ -32,7 +32,7 @@ class FreeTrialPromotionDialog(activity: Activity, collectionName: String) :
     private fun setPromotionMessage(collectionName: String) {
         // The collection name fills the string's format slot. Locale.US keeps the formatting
         // independent of the device locale.
-        contentView().findViewById<TextView>(R.id.free_trial_promotion_message).text =
+        contentView().findViewById<TextView>(R.id.free_trial_promotion_message)!!.text =
                 String.format(Locale.US, ResUtils.getString(R.string.free_trial_subscribe_to_unlock),
                         collectionName)
     }
@@ -41,12 +41,12 @@ class FreeTrialPromotionDialog(activity: Activity, collectionName: String) :
         val rootView = contentView()
         // Each button calls its optional listener first and then always dismisses, whether or not
         // a listener was set.
-        rootView.findViewById<TextView>(R.id.free_trial_promotion_sign_up).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.free_trial_promotion_sign_up)!!.setOnClickListener { v ->
             signUpClickListener?.onClick(v)
             dismiss()
         }
 
-        rootView.findViewById<TextView>(R.id.free_trial_promotion_later).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.free_trial_promotion_later)!!.setOnClickListener { v ->
             laterClickListener?.onClick(v)
             dismiss()
         }

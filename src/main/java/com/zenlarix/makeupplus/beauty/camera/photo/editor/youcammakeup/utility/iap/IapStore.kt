@@ -50,7 +50,7 @@ object IapStore {
             return Completable.fromRunnable {
                 // Replaces the shared groups wholesale; readers see the new value through the
                 // volatile holder.
-                productIdGroups = IAPWebStoreHelper.getCollectionItemGUID(collectionItems)
+                productIdGroups = IAPWebStoreHelper.classify(collectionItems)
             }
         }
     }//</editor-fold>
@@ -73,9 +73,9 @@ object IapStore {
         get() = checkTask
 
     @Volatile
-    private var productIdGroupsHolder: IAPWebStoreHelper.ProductIdGroups = IAPWebStoreHelper.ProductIdGroups()
+    private var productIdGroupsHolder: IAPWebStoreHelper.ClassifiedIds = IAPWebStoreHelper.ClassifiedIds()
 
-    var productIdGroups: IAPWebStoreHelper.ProductIdGroups
+    var productIdGroups: IAPWebStoreHelper.ClassifiedIds
         get() = productIdGroupsHolder
         set(productIdGroups) {
             productIdGroupsHolder = productIdGroups

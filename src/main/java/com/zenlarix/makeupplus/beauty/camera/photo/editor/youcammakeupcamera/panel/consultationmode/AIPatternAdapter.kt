@@ -19,7 +19,7 @@ import java.io.File
 /**
  * Adapter with a single view type; the initial items are installed at construction.
  */
-internal class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListRecyclerViewAdapter<AIPatternAdapter.PatternItem, AIPatternAdapter.PatternViewHolder>(activity, ViewType.values().toList()) {
+class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListRecyclerViewAdapter<AIPatternAdapter.PatternItem, AIPatternAdapter.PatternViewHolder>(activity, ViewType.values().toList()) {
 
     init {
         replaceItems(items)
@@ -30,12 +30,12 @@ internal class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : 
      */
     override fun getItemViewType(position: Int): Int = ViewType.PATTERN.ordinal
 
-    override fun bindViewHolder(holder: PatternViewHolder, position: Int) {
-        super.bindViewHolder(holder, position)
+    override fun onBindViewHolder(holder: PatternViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
         // Activated and selected are both set from the same selection state.
-        holder.itemView.isActivated = isPositionSelected(position)
-        holder.itemView.isSelected = isPositionSelected(position)
-        val item = getItem(position)
+        holder.itemView.isActivated = selectedPosition == position
+        holder.itemView.isSelected = selectedPosition == position
+        val item = getItem4(position)
         // The cast assumes every stored item is a PatternItem; any other item type throws
         // ClassCastException.
         holder.bindPattern(item as PatternItem)
@@ -54,13 +54,13 @@ internal class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : 
         };
     }
 
-    internal class PatternItem(val pattern: YMKPrimitiveData.Pattern) : ListRecyclerViewAdapter.Item
+    class PatternItem(val pattern: YMKPrimitiveData.Pattern) : ListRecyclerViewAdapter.Item
 
-    internal class PatternViewHolder(itemView: View) : ViewHolderFactories.BaseViewHolder(itemView) {
-        private val buttonImage: ImageView = itemView.findViewById(R.id.panel_beautify_template_button_image)
-        private val newIconView: ImageView = itemView.findViewById(R.id.panel_beautify_template_new_icon)
-        private val closeIconView: ImageView = itemView.findViewById(R.id.panel_beautify_template_close_icon)
-        private val buttonContainer: View = itemView.findViewById(R.id.item_button_container)
+    class PatternViewHolder(itemView: View) : ViewHolderFactories.BaseViewHolder(itemView) {
+        private val buttonImage: ImageView = itemView.findViewById<ImageView>(R.id.panel_beautify_template_button_image)!!
+        private val newIconView: ImageView = itemView.findViewById<ImageView>(R.id.panel_beautify_template_new_icon)!!
+        private val closeIconView: ImageView = itemView.findViewById<ImageView>(R.id.panel_beautify_template_close_icon)!!
+        private val buttonContainer: View = itemView.findViewById<View>(R.id.item_button_container)!!
 
 
         fun bindPattern(item: PatternItem) {

@@ -34,6 +34,7 @@ import com.pf.ymk.model.YMKPrimitiveData.LipstickType
 import w.RoundedColorView
 import w.TintableImageView
 import java.util.HashMap
+import java.util.TreeSet
 
 /**
  * Adapter for the consultation-mode product strip. Each row shows a product name, a faded
@@ -44,7 +45,7 @@ class AIProductAdapter(
     activity: Activity,
     items: List<ProductItem>,
     colorMap: HashMap<String, ColorValue>
-) : ListRecyclerViewAdapter<ProductItem, ProductViewHolder>(activity, ViewType.values().asList()) {
+) : ListRecyclerViewAdapter<AIProductAdapter.ProductItem, AIProductAdapter.ProductViewHolder>(activity, ViewType.values().asList()) {
 
     /**
      * Shared lookup from a trimmed color code to its ColorValue. Only the eye shadow swatches use
@@ -52,12 +53,38 @@ class AIProductAdapter(
      */
     private val colorMap: HashMap<String, ColorValue> = colorMap
 
+    /**
+     * Rows can be selected together; the set keeps positions in ascending order.
+     */
+    private val selectedSet: TreeSet<Int> = TreeSet()
+
     init {
         replaceItems(items)
     }
 
+    fun getSelectedPositions(): List<Int> = ArrayList(selectedSet)
+
+    fun getSelectedCount(): Int = selectedSet.size
+
+    /**
+     * Adds the given rows to the selection and redraws all rows, since a row's joined background
+     * depends on its neighbours.
+     */
+    fun selectPositions(positions: List<Int>) {
+        selectedSet.addAll(positions)
+        notifyDataSetChanged()
+    }
+
+    override fun isItemSelected(position: Int): Boolean = selectedSet.contains(position)
+
+    override fun clearSelection() {
+        selectedSet.clear()
+        super.clearSelection()
+        notifyDataSetChanged()
+    }
+
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).viewType
+        return getItem4(position).getViewType()
     }
 
     override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
@@ -67,7 +94,7 @@ class AIProductAdapter(
         holder.itemView.isActivated = isItemSelected(position)
         holder.itemView.isSelected = isItemSelected(position)
         val backgroundType = resolveBackgroundType(position)
-        holder.bind(getItem(position), backgroundType, colorMap, ActivityImageLoader.getInstance(activity))
+        holder.bind(getItem4(position), backgroundType, colorMap, ActivityImageLoader.getInstance(activity))
     }
 
     /**
@@ -104,7 +131,7 @@ class AIProductAdapter(
          * super constructor, so reordering the enum changes which layout is inflated. Eye shadow
          * with zero or more than three colors falls back to the one-swatch layout.
          */
-        override fun getViewType(): Int {
+        fun getViewType(): Int {
             return if (beautyMode === BeautyMode.EYE_SHADOW) {
                 when (colorCodes.size) {
                     1 -> {
@@ -128,12 +155,12 @@ class AIProductAdapter(
 
     class ProductViewHolder internal constructor(itemView: View) : BaseViewHolder(itemView) {
 
-        private val titleText: TextView = itemView.findViewById(R.id.sku_series_text)
-        private val thumbnailImage: ImageView = itemView.findViewById(R.id.sku_series_thumbnail_image)
-        private val productItemView = itemView.findViewById<View>(R.id.productItem)
+        private val titleText: TextView = itemView.findViewById<TextView>(R.id.sku_series_text)!!
+        private val thumbnailImage: ImageView = itemView.findViewById<ImageView>(R.id.sku_series_thumbnail_image)!!
+        private val productItemView = itemView.findViewById<View>(R.id.productItem)!!
 
-        private val colorItemMask = itemView.findViewById<TintableImageView>(R.id.colorItemMask)
-        private val colorGlossMask = itemView.findViewById<View>(R.id.colorGlossMask)
+        private val colorItemMask = itemView.findViewById<TintableImageView>(R.id.colorItemMask)!!
+        private val colorGlossMask = itemView.findViewById<View>(R.id.colorGlossMask)!!
         /**
          * This cache belongs to each holder and is keyed by paletteId. It has no size bound and no
          * expiry, so a looked-up palette is never loaded again by this holder.
@@ -169,7 +196,7 @@ class AIProductAdapter(
 
             when (item.beautyMode) {
                 BeautyMode.LIP_STICK -> {
-                    val color1 = itemView.findViewById<View>(R.id.colorItemColor)
+                    val color1 = itemView.findViewById<View>(R.id.colorItemColor)!!
                     // Color.parseColor accepts only #RRGGBB or #AARRGGBB and throws
                     // IllegalArgumentException on anything else.
                     color1.setBackgroundColor(Color.parseColor("#" + AiProductBasePanel.trimColorCode(item.colorCodes[0])))
@@ -223,7 +250,7 @@ class AIProductAdapter(
                     }
                 }
                 else -> {
-                    val color = itemView.findViewById<View>(R.id.colorItemColor)
+                    val color = itemView.findViewById<View>(R.id.colorItemColor)!!
                     color.setBackgroundColor(Color.parseColor("#" + AiProductBasePanel.trimColorCode(item.colorCodes[0])))
                 }
             }
@@ -251,31 +278,33 @@ class AIProductAdapter(
                 BeautyMode.EYE_SHADOW -> {
                     alpha = 0.70
                 }
+                else -> {
+                }
             }
             return alpha
         }
 
         private fun bindColorView(string: String, view: View, colorMap: HashMap<String, ColorValue>) {
-            val v = view.findViewById<RoundedColorView>(R.id.colorView)
-            val textureShimmerImageView = view.findViewById<RoundedImageView>(R.id.textureShimmerImageView)
+            val v = view.findViewById<RoundedColorView>(R.id.colorView)!!
+            val textureShimmerImageView = view.findViewById<RoundedImageView>(R.id.textureShimmerImageView)!!
             // A code missing from colorMap means no shimmer.
             val cl = colorMap[string]
-            textureShimmerImageView.visibility = if (cl?.hasShimmer() == true) View.VISIBLE else View.GONE
+            textureShimmerImageView.visibility = if (cl?.isShimmer == true) View.VISIBLE else View.GONE
             v.setColor(Color.parseColor("#" + string))
         }
 
         private fun bindColor1(string: String, colorMap: HashMap<String, ColorValue>) {
-            val view = itemView.findViewById<View>(R.id.color1)
+            val view = itemView.findViewById<View>(R.id.color1)!!
             bindColorView(string, view, colorMap)
         }
 
         private fun bindColor2(string: String, colorMap: HashMap<String, ColorValue>) {
-            val view = itemView.findViewById<View>(R.id.color2)
+            val view = itemView.findViewById<View>(R.id.color2)!!
             bindColorView(string, view, colorMap)
         }
 
         private fun bindColor3(string: String, colorMap: HashMap<String, ColorValue>) {
-            val view = itemView.findViewById<View>(R.id.color3)
+            val view = itemView.findViewById<View>(R.id.color3)!!
             bindColorView(string, view, colorMap)
         }
     }

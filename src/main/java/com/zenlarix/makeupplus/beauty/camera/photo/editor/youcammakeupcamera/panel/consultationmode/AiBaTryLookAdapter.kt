@@ -1,5 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiBaTryLookAdapter.LookItem
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiBaTryLookAdapter.LookViewHolder
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
@@ -41,7 +43,7 @@ import java.lang.ref.WeakReference
 /**
  * Adapter for the look list. The initial items are loaded at construction through replaceItems.
  */
-class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) : ListRecyclerViewAdapter<LookItem, LookViewHolder>(activity, listOf(*ViewType.values())) {
+open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) : ListRecyclerViewAdapter<LookItem, LookViewHolder>(activity, listOf(*ViewType.values())) {
 
     companion object {
         private const val TAG = "AiBaTryLookAdapter"
@@ -63,10 +65,10 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
 
         // Both activated and selected follow the selection state, so the item layout can style
         // either one.
-        holder.itemView.isActivated = isPositionSelected(position)
-        holder.itemView.isSelected = isPositionSelected(position)
+        holder.itemView.isActivated = isItemSelected(position)
+        holder.itemView.isSelected = isItemSelected(position)
 
-        val lookItem = getItem(position) as LookItem
+        val lookItem = getItem4(position) as LookItem
         holder.bind(lookItem)
     }
 
@@ -84,14 +86,13 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
         return if (activity !is BaseFragmentActivity) {
             Single.error(Throwable("activity isn't BaseFragmentActivity"))
         } else PanelDataCenter.getLookObservable(AiBaCache.getLookIdForResponse(lookId))
-            .flatMapSingle(Function<YMKPrimitiveData.LookData, SingleSource<String>> { look ->
-                if (!PanelDataCenter.isLookReady(look) && !PanelDataCenter.isLookIdValid(look.lookId)) {
+            .flatMap(Function<YMKPrimitiveData.LookData, SingleSource<String>> { look ->
+                if (!PanelDataCenter.isLookReady(look) && !PanelDataCenter.isLookIdValid(look.guid)) {
                     // If the look is neither ready nor has a valid id, the given id is emitted
                     // unchanged and nothing is downloaded.
                     Single.just(lookId)
                 } else downloadLook(activity, lookId, zipUrl, downloadProgressListener)
             })
-            .firstOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally(DownloadCompleteRunnable(downloadProgressListener))
     }
@@ -106,9 +107,9 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
         if (activity is BaseFragmentActivity) {
             val activity = activity as BaseFragmentActivity
             // The busy session is closed from inside the Rx chain and is not closed here.
-            val scope = activity.busySession
+            val scope = activity.createDefaultSession()
             activity.addDisposable(
-                Single.fromObservable(PanelDataCenter.getLookObservable(downloadedLookId))
+                PanelDataCenter.getLookObservable(downloadedLookId)
                     .observeOn(Schedulers.io())
                     .doFinally(scope::close)
                     .subscribe(Consumer<YMKPrimitiveData.LookData> { look ->
@@ -125,12 +126,12 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                                 FluentFuture.from(aiBaTryLookCameraCtrl.getCamera().applyEffect(config!!))
                             })
                             .addCallback(object : FutureCallback<ApplyEffectCtrl.EffectConfig> {
-                                override fun onSuccess(config: ApplyEffectCtrl.EffectConfig?) {
+                                override fun onSuccess(config: ApplyEffectCtrl.EffectConfig) {
                                     // The current look id is recorded and the toast shown only
                                     // when a config actually came back.
                                     if (config != null) {
                                         AiBaCache.setCurrentLookId(lookId)
-                                        aiBaTryLookCameraCtrl.showToast(PanelDataCenter.getDisplayName(config.lookName))
+                                        aiBaTryLookCameraCtrl.showMessage(PanelDataCenter.getDisplayName(config.lookName))
                                     }
                                 }
 
@@ -138,7 +139,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
                                     Log.e(TAG, "apply look failed", t)
                                 }
                             })
-                    }, RxSchedulers.uiScheduler)
+                    }, RxSchedulers.ERROR_CONSUMER)
             )
         }
     }
@@ -163,7 +164,7 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
         val count = itemCount
         if (count >= 0) {
             for (index in 0..count) {
-                if ((getItem(index) as LookItem).lookId == lookId) {
+                if ((getItem4(index) as LookItem).lookId == lookId) {
                     return index
                 }
             }
@@ -228,15 +229,11 @@ class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookItem>) 
 
     class LookViewHolder constructor(itemView: View) : BaseViewHolder(itemView) {
 
-        private val similarLookImage: ImageView = itemView.findViewById(R.id.similarLookImage)
-        private val similarPercentText: TextView = itemView.findViewById(R.id.similarPercentText)
+        private val similarLookImage: ImageView = itemView.findViewById(R.id.similarLookImage)!!
+        private val similarPercentText: TextView = itemView.findViewById(R.id.similarPercentText)!!
 
-        private val progressBarContainer: View = itemView.findViewById(R.id.progressBarContainer)
-        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
-
-        override fun onBindClick(position: Int) {
-            itemView.setOnClickListener { e() < 0 || !canClick() }
-        }
+        private val progressBarContainer: View = itemView.findViewById(R.id.progressBarContainer)!!
+        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)!!
 
         @SuppressLint("SetTextI18n")
         fun bind(item: LookItem) {

@@ -13,7 +13,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity
-import com.pf.common.concurrent.FluentFutures
+import com.pf.common.concurrent.FluentFuture
 import com.pf.common.rx.RxSchedulers
 import com.pf.common.utility.Log
 import com.pf.ymk.model.YMKPrimitiveData
@@ -30,26 +30,26 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
      * for the query. The caller's lookId is what gets checked, applied and recorded.
      */
     fun applyLook2(activity: Activity, lookId: String) {
-        val downloadedLookId = AiBaCache.accessor.getDownloadedLookId(lookId)
+        val downloadedLookId = AiBaCache.getLookIdForResponse(lookId)
         Log.d(TAG, "apply look with downloadedLookId: $downloadedLookId")
         if (activity is BaseFragmentActivity) {
             val baseFragmentActivity = activity
 
             // The holder is closed only by the Action passed to upstream2.b.
-            val fragmentStateHolder = baseFragmentActivity.showBusyIndicator()
+            val fragmentStateHolder = baseFragmentActivity.createDefaultSession()
             val emitter = PanelDataCenter.queryLook(downloadedLookId)
             val upstream2 = io.reactivex.Single.wrap(emitter).observeOn(io.reactivex.schedulers.Schedulers.io())
             baseFragmentActivity.addDisposable(upstream2.doFinally(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
                 val lookData = o as YMKPrimitiveData.LookData
                 // Each step takes the result of the previous one. A null LookData from the
                 // download passes a null id to prepareLookSettingAsync.
-                FluentFutures.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(lookData)).transformAsync(AsyncFunction<Any?, DataEditCenter> { x ->
+                FluentFuture.from(DownloadMakeupHelper.checkLookAndDownloadMissingComponent(lookData)).transformAsync(AsyncFunction<Any?, DataEditCenter> { x ->
                     val it = x as YMKPrimitiveData.LookData?
-                    LookApplyHelper.prepareLookSettingAsync(it?.id)
+                    LookApplyHelper.prepareOriginalLookSettingAsync(it?.guid)
                 }).transformAsync(AsyncFunction<DataEditCenter, BeautifierTaskInfo> { setting ->
                     // apply only while the look is still the selected one
-                    if (selectedItem.id == lookId) {
-                        val templateTaskInfo: DataEditCenter = LookApplyHelper.generateNewSetting(setting)
+                    if (selectedItem.lookId == lookId) {
+                        val templateTaskInfo: DataEditCenter = LookApplyHelper.applyDefaultIntensity(setting)
                         val beautifierTaskInfo = BeautifierTaskInfo.builder().look().lookId(lookId).applyAll().build()
                         return@AsyncFunction Stylist.getInstance().applyTask(Stylist.StylistTask.Builder(templateTaskInfo, beautifierTaskInfo).build())
                     }
@@ -57,11 +57,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
                     // stale look is only logged.
                     return@AsyncFunction Futures.immediateCancelledFuture<BeautifierTaskInfo>()
                 }).addCallback(object : FutureCallback<BeautifierTaskInfo> {
-                    override fun onSuccess(result: BeautifierTaskInfo?) {
+                    override fun onSuccess(result: BeautifierTaskInfo) {
                         // A null result leaves the cache and the activity untouched.
                         if (result != null) {
                             // This records the caller's lookId, not the downloaded one.
-                            AiBaCache.accessor.setAppliedLookId(lookId)
+                            AiBaCache.setCurrentLookId(lookId)
                             editViewActivity.onLookApplied(result)
                         }
                     }

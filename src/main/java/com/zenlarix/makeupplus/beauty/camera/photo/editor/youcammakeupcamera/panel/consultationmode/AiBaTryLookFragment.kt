@@ -19,8 +19,8 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
             // An adapter is created only while the fragment is attached. If it is detached, the
             // previous adapter stays.
             aiBaTryLookAdapter = AiBaTryLookEditAdapter(activity!!, similarLooks)
-            aiBaTryLookAdapter.setOnTriggerListener(ViewHolderFactories.ItemTriggerListener { sender ->
-                val selectedPosition = aiBaTryLookAdapter.getmSelectedPosition()
+            aiBaTryLookAdapter.setTriggerListener(ViewHolderFactories.ItemTriggerListener { sender ->
+                val selectedPosition = aiBaTryLookAdapter.selectedPosition
                 // Tapping the item that is already selected does not start the apply again.
                 if (selectedPosition != sender.adapterPosition) {
                     selectLook(sender.adapterPosition)
@@ -37,13 +37,13 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         val look = aiBaTryLookAdapter.selectedItem
         RecyclerViewUtils.scrollToPosition(aiBaTryLookRecyclerView, position)
         //show look id title
-        showLookIdDebug(look.id)
+        showLookIdDebug(look.lookId)
         // This relies on showSimilarLooks having installed an AiBaTryLookEditAdapter. Any other
         // adapter makes this cast throw.
-        baseSupport.addDisposable((aiBaTryLookAdapter as AiBaTryLookEditAdapter).applyLookWithProgress(activity!!,
-                look.id,
-                look.downloadUrl,
-                aiBaTryLookAdapter.ProgressUpdater(WeakReference(aiBaTryLookRecyclerView), look.id)).subscribe(
+        baseSupport.addDisposable(aiBaTryLookAdapter.downloadLook(activity!!,
+                look.lookId,
+                look.zipUrl,
+                aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), look.lookId)).subscribe(
                 io.reactivex.functions.Consumer<String?> { s ->
                     // request large image
                     if (!TextUtils.isEmpty(s)) {
@@ -60,7 +60,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
                     if (!isNetworkConnected) {
                         // When offline, the highlight goes back to the position positionOf finds
                         // for the cached value, and a dialog explains why.
-                        val appliedPosition = aiBaTryLookAdapter.positionOf(AiBaCache.accessor.responseToLookIdMap)
+                        val appliedPosition = aiBaTryLookAdapter.indexOfLook(AiBaCache.getCurrentLookId())
                         aiBaTryLookAdapter.setSelectedPosition(appliedPosition)
                         AlertDialog.AlertDialogBuilder(activity!!)
                                 .useDefaultStyle()

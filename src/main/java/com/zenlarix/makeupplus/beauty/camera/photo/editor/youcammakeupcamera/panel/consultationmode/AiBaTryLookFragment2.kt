@@ -85,7 +85,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         closeAnimation.duration = 300
         openAnimation = ObjectAnimator.ofFloat(largeLookContainer, "translationX", -1 * LARGE_LOOK_WIDTH.toFloat(), 0f)
         openAnimation.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
                 openImageBtn.visibility = View.INVISIBLE
                 closeImageBtn.visibility = View.VISIBLE
             }
@@ -96,13 +96,13 @@ open class AiBaTryLookFragment2 : Fragment() {
         aiBaTryLookCameraCtrl = cameraCtrl
     }
     public fun isDefaultLookSelected(): Boolean {
-        var currentLookId = AiBaCache.accessor.getCurrentLookId()
-        var selectedLook = aiBaTryLookAdapter.selectedLook
+        var currentLookId = AiBaCache.getCurrentLookId()
+        var selectedLook = aiBaTryLookAdapter.selectedItem
         // True when the highlighted item is the look recorded as current in AiBaCache.
         return currentLookId.equals(selectedLook.lookId)
     }
     private fun loadSimilarLooks() {
-        baseSupport.add(
+        baseSupport.addDisposable(
                 fetchSimilarLooks()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -161,12 +161,12 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
     open fun selectLook(selectedIndex: Int) {
         aiBaTryLookAdapter.selectedPosition = selectedIndex;
-        var selectedLook = aiBaTryLookAdapter.getSelectedLook()
+        var selectedLook = aiBaTryLookAdapter.getSelectedItem()
         RecyclerViewUtils.scrollToPosition(aiBaTryLookRecyclerView, selectedIndex);
         showLookIdDebug(selectedLook.lookId);
-        baseSupport.add(
+        baseSupport.addDisposable(
                 aiBaTryLookAdapter.downloadLook(activity!!, selectedLook.lookId, selectedLook.zipUrl,
-                        aiBaTryLookAdapter.DownloadListener(WeakReference(aiBaTryLookRecyclerView), selectedLook.lookId))
+                        aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), selectedLook.lookId))
             	.subscribe({
                     // The download emits the look id to apply; an empty result leaves the large
                     // image and camera unchanged.
@@ -180,7 +180,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                    // Offline, the highlighted item goes back to the look that is currently
                    // applied, and the user is told the network is unavailable.
                    if (!YMKNetworkAPI.isNetworkConnected()) {
-                       val index = aiBaTryLookAdapter.indexOfLook(AiBaCache.accessor.getCurrentLookId())
+                       val index = aiBaTryLookAdapter.indexOfLook(AiBaCache.getCurrentLookId())
                        aiBaTryLookAdapter.selectedPosition = index
                        AlertDialog.AlertDialogBuilder(activity!!)
                        .setSingleButton()
@@ -198,7 +198,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         }
 
         // The look id is shown only when debugging is enabled.
-        val debugMessage = rootView.findViewById<TextView>(R.id.debugMessage)
+        val debugMessage = rootView.findViewById<TextView>(R.id.debugMessage)!!
         debugMessage.visibility = View.VISIBLE
         debugMessage.text = "Look id: " + lookId
     }
@@ -232,8 +232,8 @@ open class AiBaTryLookFragment2 : Fragment() {
         fun buildSimilarLooks(): List<LookItem> {
             var looks = ArrayList<LookItem>()
             // When the cached response is still the default one, the list comes back empty.
-            if(AiBaCache.accessor.getCurrentResponse()!= AiBaCache.accessor.getDefaultResponse()) {
-                var root = AiBaCache.accessor.getCurrentResponse();
+            if(AiBaCache.getCurrentResponse()!= AiBaCache.getDefaultResponse()) {
+                var root = AiBaCache.getCurrentResponse();
                 var basePath = root.getBasePath();
                 for (look in root.getRecommendations()) {
                     var likeID:String = look.getId().toString();

@@ -353,7 +353,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                                     val withoutAlpha: String = trimColorCode(colorCode)
                                     // Only palette colors whose six-character suffix appears in
                                     // the product's own colorCodes are kept.
-                                    if (extractColorSuffixes(product).contains(withoutAlpha.toLowerCase())) {
+                                    if (extractColorSuffixes(product).contains(withoutAlpha.lowercase())) {
                                         if (product.beautyMode === BeautyMode.EYE_SHADOW) {
                                             // Uses the panel's mode, not the product's, so for any
                                             // panel but blush this is 80.
@@ -377,7 +377,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                                         }
                                         // A later color with the same six-character key replaces
                                         // an earlier one.
-                                        colorMap.put(withoutAlpha.toLowerCase(), cv)
+                                        colorMap.put(withoutAlpha.lowercase(), cv)
                                     }
                                 }
                             }

@@ -18,7 +18,7 @@ class AiProductListPanel : AiProductBasePanel() {
         // -1, so it sorts before all three.
         val modes = arrayOf(BeautyMode.EYE_SHADOW, BeautyMode.LIP_STICK, BeautyMode.BLUSH)
         // The list returned by loadProducts is sorted in place and returned as is.
-        val items = loadProducts() as MutableList<AIProductAdapter.ProductItem>
+        val items = loadRecommendedProducts() as MutableList<AIProductAdapter.ProductItem>
         // sortWith is stable, so products of the same mode keep their loaded order.
         items.sortWith(ModeOrderComparator(modes))
         return items
@@ -31,8 +31,8 @@ class AiProductListPanel : AiProductBasePanel() {
 
 
         private fun compareProducts(p1: AIProductAdapter.ProductItem, p2: AIProductAdapter.ProductItem): Int {
-            val i1 = modes.indexOf(p1.getBeautyMode())
-            val i2 = modes.indexOf(p2.getBeautyMode())
+            val i1 = modes.indexOf(p1.beautyMode)
+            val i2 = modes.indexOf(p2.beautyMode)
             // For example, blush (index 2) against eye shadow (index 0) gives 1, so blush goes
             // after.
             return if (i1 > i2) 1 else (if (i1 < i2) -1 else 0)
@@ -42,7 +42,7 @@ class AiProductListPanel : AiProductBasePanel() {
     override fun setProductTriggerListener() {
         productAdapter?.setTriggerListener(object : ViewHolderFactories.ItemTriggerListener {
             override fun onTrigger(holder: ViewHolderFactories.BaseViewHolder): Boolean {
-                val selectedSize = productAdapter?.selectedPositions?.size
+                val selectedSize = productAdapter?.getSelectedPositions()?.size
                 // When every item is already selected, nothing changes, but the trigger still
                 // counts as handled.
                 if (selectedSize == productAdapter?.itemCount) {
@@ -53,28 +53,28 @@ class AiProductListPanel : AiProductBasePanel() {
                 // only once.
                 for (i in 0 until productAdapter!!.itemCount) {
                     positions.add(i)
-                    val productItem = productAdapter?.getItem(i)
+                    val productItem = productAdapter?.getItem4(i)
                     var paletteId = productItem?.paletteId
                     if (paletteId == null) paletteId = ""
                     if (paletteId.isNotEmpty() && !appliedProducts.contains(paletteId)) {
                         appliedProducts.add(paletteId)
                     }
                 }
-                if (!CollectionUtils.isEmpty(productAdapter!!.selectedPositions)) {
-                    if (productAdapter!!.selectedPositions.size >= positions.size) {
+                if (!CollectionUtils.isEmpty(productAdapter!!.getSelectedPositions())) {
+                    if (productAdapter!!.getSelectedPositions().size >= positions.size) {
                         return true
                     }
                 }
                 // Selects every item, then applies all effects together.
-                productAdapter!!.addItems(positions)
-                applyEffects(applyAll = true)
+                productAdapter!!.selectPositions(positions)
+                applyEffects(isRecommendation = true)
                 setPerfectColorSelected(false)
                 return true
             }
         })
     }
 
-    override fun isPatternButtonVisible(): Boolean = false
+    override val isPatternButtonVisible: Boolean = false
 
     override fun clearViewCache() {
         cache?.clear()

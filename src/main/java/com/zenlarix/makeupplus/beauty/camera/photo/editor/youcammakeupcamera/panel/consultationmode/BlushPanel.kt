@@ -11,19 +11,18 @@ class BlushPanel : AiProductBasePanel() {
 
     private var cache: HashMap<Any, Any>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.BLUSH
+    override fun getBeautyMode(): BeautyMode = BeautyMode.BLUSH
 
     /**
      * applyAll uses the selected blush ids; otherwise it uses the default ones. Nothing is applied
      * when there are no ids, the pattern is disabled, or no pattern is selected.
      */
     override fun setApplyEnabled(applyAll: Boolean) {
-        val ids: MutableList<String>
+        val ids: List<String>
         if (applyAll) {
-            ids = selectedProductIds(beautyMode)
+            ids = AiProductBasePanel.getRecommendedGuids(beautyMode)
         } else {
-            ids = AiProductBasePanel.defaultProductIds(beautyMode)
+            ids = AiProductBasePanel.getAppliedIds(beautyMode)
         }
         val list =  ids
         if (CollectionUtils.isEmpty(list)) {
@@ -31,19 +30,19 @@ class BlushPanel : AiProductBasePanel() {
         }
         val patCtrl = patternAdapter
         val position = if (patCtrl == null) -1 else patCtrl!!.selectedPosition
-        if (!patternAdapter!!.isPatternEnabled(position)) {
+        if (!patternAdapter!!.isValidPosition(position)) {
             return
         }
         val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()
         // Builds one color per id, in id order.
         for (i in list!!) {
-            val findColor = AiProductBasePanel.findColor(beautyMode, i)
+            val findColor = AiProductBasePanel.createColor(beautyMode, i)
             arrayList.add(findColor)
         }
         var patternId: String? = null
         val item = patternAdapter?.getSelectedItem()
         if (item == null) return
-        patternId = item.getPattern()?.getPatternId()
+        patternId = item.pattern.patternId
         if (patternId == null) return
         // The blush pattern is saved before the effect is submitted.
         PanelDataCenter.savePanelData(beautyMode, patternId)

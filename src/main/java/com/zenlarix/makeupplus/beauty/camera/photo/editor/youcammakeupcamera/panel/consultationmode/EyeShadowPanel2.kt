@@ -34,22 +34,21 @@ class EyeShadowPanel2 : AiProductBasePanel() {
         }
     }
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.EYE_SHADOW
+    override fun getBeautyMode(): BeautyMode = BeautyMode.EYE_SHADOW
 
     override fun setApplyEnabled(applyAll: Boolean) {
-        val ids: MutableList<String>
+        val ids: List<String>
         if (applyAll) {
-            ids = selectedProductIds(beautyMode)
+            ids = AiProductBasePanel.getRecommendedGuids(beautyMode)
         } else {
-            ids = AiProductBasePanel.defaultProductIds(beautyMode)
+            ids = AiProductBasePanel.getAppliedIds(beautyMode)
         }
         val list = ids
         if (CollectionUtils.isEmpty(list)) {
             return
         }
         val position = if (patternAdapter == null) -1 else patternAdapter!!.getSelectedPosition()
-        if (!patternAdapter!!.isPatternEnabled(position)) {
+        if (!patternAdapter!!.isValidPosition(position)) {
             return
         }
         // The pattern id is resolved before any color lookup, so a missing pattern returns early
@@ -57,18 +56,18 @@ class EyeShadowPanel2 : AiProductBasePanel() {
         var patternId: String? = null
         val item = patternAdapter?.getSelectedItem()
         if (item == null) return
-        patternId = item.getPattern()?.getPatternId()
+        patternId = item.pattern.patternId
         if (patternId == null) return
         val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()
         for (i in list!!) {
-            val nonPrefix = AiProductBasePanel.stripPrefix(i)
+            val nonPrefix = AiProductBasePanel.trimColorCode(i)
             val findColor: YMKPrimitiveData.ColorValue
             // With applyAll, a color stored in colorMap under the unprefixed id wins. Otherwise
             // the color is looked up by the full id.
             if (applyAll && colorMap!!.keys.contains(nonPrefix)) {
                 findColor = colorMap!![nonPrefix]!!
             } else {
-                findColor = AiProductBasePanel.findColor(beautyMode, i)
+                findColor = AiProductBasePanel.createColor(beautyMode, i)
             }
             // Every color gets the eye shadow palette id, including the object taken from
             // colorMap.

@@ -12,15 +12,14 @@ class LipstickPanel2 : AiProductBasePanel() {
 
     private var cache: HashMap<Any, Any>? = null
 
-    override val beautyMode: BeautyMode
-        get() = BeautyMode.LIP_STICK
+    override fun getBeautyMode(): BeautyMode = BeautyMode.LIP_STICK
 
     override fun setApplyEnabled(applyAll: Boolean) {
         val list: List<String?>
         if (applyAll) {
-            list = AiProductBasePanel.selectedProductIds(beautyMode)
+            list = AiProductBasePanel.getRecommendedGuids(beautyMode)
         } else {
-            list = AiProductBasePanel.defaultProductIds(beautyMode)
+            list = AiProductBasePanel.getAppliedIds(beautyMode)
         }
         if (CollectionUtils.isEmpty(list)) {
             return
@@ -33,14 +32,14 @@ class LipstickPanel2 : AiProductBasePanel() {
         val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()
         for (i in list) {
             // Ids must be non-null; a null entry throws here.
-            val nonPrefix = AiProductBasePanel.stripPrefix(i!!)
+            val nonPrefix = AiProductBasePanel.trimColorCode(i!!)
             val findColor: YMKPrimitiveData.ColorValue
             // Only colors from findColor get the lip stick palette id. Colors from colorMap keep
             // the one they already have.
             if (applyAll && colorMap!!.keys.contains(nonPrefix)) {
                 findColor = colorMap!![nonPrefix]!!
             } else {
-                findColor = AiProductBasePanel.findColor(beautyMode, i!!)
+                findColor = AiProductBasePanel.createColor(beautyMode, i!!)
                 findColor.setPaletteId(AiProductBasePanel.paletteIdFor(beautyMode))
             }
             arrayList.add(findColor)
@@ -70,14 +69,14 @@ class LipstickPanel2 : AiProductBasePanel() {
             val pid: String = productAdapter?.getSelectedItem()?.paletteId ?: ""
             if (pid.isNotEmpty()) {
                 val pattern: YMKPrimitiveData.PatternData? = PanelDataCenter.getPatternById(pid).blockingGet()
-                return pattern!!.patternId
+                return pattern!!.guid
             }
         }
-        val candidate = AiProductBasePanel.patterns().patternIds()
+        val candidate = AiProductBasePanel.getPatternIdsForMode(beautyMode).blockingGet()
         return if (!CollectionUtils.isEmpty(candidate)) candidate[0] else ""
     }
 
-    override fun isPatternButtonVisible(): Boolean = false
+    override val isPatternButtonVisible: Boolean = false
 
     override fun clearViewCache() {
         cache?.clear()

@@ -22,7 +22,7 @@ class MixedLookPanelLoader(
         val info = IAPInfo.getInstance()
 
         return if (!info.hasPremiumAccess()) {
-            Single.just(IAPPromotionHelper.getPayloads())
+            Single.just(IAPPromotionHelper.getListingItems())
                 .flatMap<List<String>> { collectionData ->
                     val list = ArrayList<String>()
                     lookStore.collectionListings.addAll(collectionData)
@@ -108,7 +108,7 @@ class MixedLookPanelLoader(
                 }
             }
         } else {
-            val collection = IAPPromotionHelper.getPayloads()
+            val collection = IAPPromotionHelper.getListingItems()
             for (item in collection) {
                 list.add(item.payload.collectionGUID)
             }

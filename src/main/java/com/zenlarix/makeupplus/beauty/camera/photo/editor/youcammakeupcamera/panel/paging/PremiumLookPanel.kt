@@ -254,7 +254,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                     .setMessage(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { _, _ ->
                         if (PermissionChecker.isAlive(this@PremiumLookPanel.activity as Activity?)) {
-                            (this@PremiumLookPanel.activity as BaseFragmentActivity).closeActivity()
+                            (this@PremiumLookPanel.activity as BaseFragmentActivity).finish()
                         }
                     }).show()
         }

@@ -33,11 +33,11 @@ object CheckAccountHoldTask {
         Calendar.getInstance().apply { add(Calendar.MINUTE, 5) }.run {
             // Throws NullPointerException when no subscription is stored, so call this only after
             // a purchase has been saved.
-            val iapSubscription = PurchasePreferences.getIapSubscription()!!
+            val iapSubscription = PurchasePreferences.getAccountHoldInfo()!!
             val map = HashMap<String, Any>().apply {
                 put("packageName", "com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup")
-                put("subscriptionId", iapSubscription.subscriptionId)
-                put("token", iapSubscription.token)
+                put("subscriptionId", iapSubscription.purchaseId!!)
+                put("token", iapSubscription.decodeToken)
                 // When no order id is stored, the orderId claim is left out rather than sent as
                 // null.
                 if (PurchasePreferences.getOrderId() != null) {

@@ -47,7 +47,7 @@ object IapSubscriptionChecker {
         // The cache is read only when not forced and isIdChanged reports no change.
         if (!force && !isIdChanged()) {
             Log.g("Check Iap by local cache, bForce:" + force)
-            return Single.just(PurchasePreferences.isBcSubscribe())
+            return Single.just(PurchasePreferences.isIapBcSubscribe())
         }
         Log.g("Check Iap Start bForce:" + force)
         val single = NetworkUser.checkIAP(AccountManager.getAccountToken()).toSingle().map(ResultExtractor).map(ResultParser)

@@ -3,7 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import android.support.v4.util.Pair
 import com.google.common.collect.Lists
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequestConfig
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.CustomLookTemplates
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
@@ -164,7 +164,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                     for (item in metadatas) {
                         // A single item with version 2 rejects the whole batch, including items
                         // that would otherwise download.
-                        if (item.version == 2) {
+                        if (item.version == 2f) {
                             throw YMKNetworkAPI.TemplateVersionTooLowException()
                         }
                     }
@@ -244,7 +244,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
                 .build()
 
         // Only the first emitted value is used. An empty source ends as an error.
-        return SkuManager.getInstance().getSku(config, guid).map { it.value }.firstOrError().subscribeOn(Schedulers.computation())
+        return SkuManager2.getInstance().downloadSkuByGuids(config, guid).map { it.value }.firstOrError().subscribeOn(Schedulers.computation())
     }
 
     class DownloadItemInfo(val guid: String, val processResults: List<TemplateUtils.ProcessResult>, val completeReport: DownloadReport.Complete)
