@@ -4,8 +4,10 @@
 package com.pf.ymk.model;
 
 import com.pf.ymk.template.ComponentTemplate;
+import com.pf.ymk.template.TemplateInfo;
 import com.pf.ymk.template.TemplateName;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -547,6 +549,16 @@ public final class YMKPrimitiveData {
         @Override
         public String getProfile() { return profile; }
         public Flag getEyebrow3d() { return new Flag(eyebrow3dMode != EyebrowMode.NONE); }
+        public String getThumbnail() { return thumbnail; }
+        /** No template info is held by this stand-in pattern; callers fall back to an empty one. */
+        public TemplateInfo getTemplateInfo() { return null; }
+        public Boolean isDefault() { return getSourceType() == SourceType.DEFAULT; }
+        public String getSource() { return getSourceType() == null ? "" : getSourceType().getName(); }
+        /** A downloadable pattern whose image is not on disk yet. */
+        public boolean needsDownload() {
+            String path = getImagePath();
+            return getSourceType() == SourceType.DOWNLOAD && (path == null || path.isEmpty() || !new File(path).exists());
+        }
     }
 
     /** A wig pattern: a pattern drawn coloured or as is. */

@@ -327,7 +327,7 @@ public class SkuDownloader {
                         SkuRequestConfig config = new SkuRequestConfigBuilder()
                                 .withPriority(NetworkTaskManager.TaskPriority.LOW)
                                 .setIgnoreStatus(ignoreStatus)
-                                .setLanguage(language)
+                                .withTag(language)
                                 .build();
                         runDownloadPipeline(SkuManager2.getInstance().downloadSkuMetadata(metadataCollection, config, true), callback);
                     }
@@ -517,7 +517,7 @@ public class SkuDownloader {
             currentConfig = config;
             FutureHelper.await(YMKNetworkAPI.getUpdateDomainFuture());
             CleanHelper.clearNetworkAndSkuData();
-            PhotoChooser.reset();
+            PhotoChooser.clearItems();
         }
 
         public static boolean isSessionActive() {
@@ -535,7 +535,7 @@ public class SkuDownloader {
                 ColorPickerRepository.getInstance().clear();
                 ColorPickerBuilder.getInstance().clear();
                 CleanHelper.clearNetworkAndSkuData();
-                PhotoChooser.reset();
+                PhotoChooser.clearItems();
             }
         }
 

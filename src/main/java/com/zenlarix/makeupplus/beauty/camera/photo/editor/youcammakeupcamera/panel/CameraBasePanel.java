@@ -158,7 +158,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
     private boolean isExclusiveMode;
 
     protected SkuUnit2 skuUnit;
-    final LiveMakeupItem consultationState = new LiveMakeupItem(this);
+    public final LiveMakeupItem consultationState = new LiveMakeupItem(this);
     private boolean restrictedStyle;
     private boolean exclusiveStyle;
     /**

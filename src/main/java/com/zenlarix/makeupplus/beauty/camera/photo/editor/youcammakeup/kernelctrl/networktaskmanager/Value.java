@@ -1,6 +1,9 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager;
 
+import android.Manifest;
+import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.provider.Settings;
@@ -62,6 +65,22 @@ public enum Value {
      */
     public static String getPhoneId() {
         return Settings.Secure.getString(Globals.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The device's hardware serial number. From Android 8.0 it is only readable with the phone
+     * state permission; without it the result is Build.UNKNOWN.
+     */
+    @SuppressLint({"HardwareIds", "MissingPermission"})
+    public static String getHardwareId(final Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return Build.SERIAL;
+        }
+        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            return Build.UNKNOWN;
+        }
+        return Build.getSerial();
     }
 
     public static String getTimeZoneId() {

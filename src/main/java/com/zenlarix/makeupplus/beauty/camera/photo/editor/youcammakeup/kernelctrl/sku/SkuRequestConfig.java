@@ -23,6 +23,7 @@ public class SkuRequestConfig {
   final NetworkTaskManager.TaskPriority priority;
   final String tag;
   final String taskType;
+  final boolean ignoreStatus;
 
   private SkuRequestConfig(SkuRequestConfigBuilder builder) {
     background = builder.background;
@@ -34,6 +35,7 @@ public class SkuRequestConfig {
     priority = builder.priority;
     tag = builder.tag;
     taskType = builder.taskType;
+    ignoreStatus = builder.ignoreStatus;
   }
 
   /**
@@ -82,6 +84,8 @@ public class SkuRequestConfig {
      */
     private String taskType = "DOWNLOAD";
 
+    private boolean ignoreStatus;
+
     public SkuRequestConfigBuilder withBackground(boolean background) {
       this.background = background;
       return this;
@@ -124,6 +128,11 @@ public class SkuRequestConfig {
 
     public SkuRequestConfigBuilder withTaskType(String taskType) {
       this.taskType = taskType;
+      return this;
+    }
+
+    public SkuRequestConfigBuilder setIgnoreStatus(boolean ignoreStatus) {
+      this.ignoreStatus = ignoreStatus;
       return this;
     }
 

@@ -1750,7 +1750,7 @@ public abstract class SkuUnit2 {
         }
 
         private static boolean isTouchBlocked(CameraBasePanel panel, View v, MotionEvent event) {
-            return panel.touchState.isActive() && !panel.touchState.isHandled();
+            return panel.consultationState.isTeachingMode() && !panel.consultationState.hasControl();
         }
 
         public Builder setSeriesListener(SeriesListener seriesListener) {

@@ -302,7 +302,7 @@ public final class IAPWebStoreHelper {
                 // check then skips the redirect.
                 params = new UrlParams().setUri(uri).parseRedirectUrl();
                 if (!TextUtils.isEmpty(params.getRedirectUrl())) {
-                    resultHandler.handleRedirect(activity, params.getRedirectUrl());
+                    resultHandler.openPolicyPage(activity, params.getRedirectUrl());
                 }
                 break;
             case "action_skip":
@@ -388,9 +388,7 @@ public final class IAPWebStoreHelper {
         sendPreviewInfo(itemMetaData, eid);
     }
 
-    private static void previewCollection(String eid, MakeupCollectionInfo collection) throws Exception {
-        Payload collectionMeta = JsonHelper.INSTANCE.fromJson(
-                collection.getCollectionMeta(), Payload.class);
+    private static void previewCollection(String eid, Payload collectionMeta) throws Exception {
         ItemMetaData itemMetaData = new ItemMetaData();
         itemMetaData.contentTitle = collectionMeta.title;
         // The collection's item count is the number of sub-items in its stored meta JSON.
@@ -526,14 +524,14 @@ public final class IAPWebStoreHelper {
         appInfo.hwid = Value.getHardwareId(instance);
         appInfo.lang = Value.getLanguage();
         appInfo.country = CountrySettings.getCountryCode();
-        appInfo.model = Value.MODEL;
+        appInfo.model = Value.deviceModel;
         appInfo.phoneid = Value.getPhoneId();
         appInfo.platform = "Android";
         appInfo.product = "Makeup Camera Plus ";
-        appInfo.resolution = Value.getResolution(instance);
-        appInfo.sr = Value.getSr(instance);
-        appInfo.timezone = Value.getTimeZone();
-        appInfo.vendor = Value.VENDOR;
+        appInfo.resolution = Value.getScreenSize(instance);
+        appInfo.sr = Value.getSrNumber(instance);
+        appInfo.timezone = Value.getTimeZoneId();
+        appInfo.vendor = Value.deviceManufacturer;
         appInfo.version = "1.0";
         appInfo.versiontype = "for Android";
         appInfo.umaId = UMAUniqueID.getId(instance);
@@ -1393,7 +1391,7 @@ public final class IAPWebStoreHelper {
             return;
         }
 
-        int freeDays = Objects.requireNonNull(trialDay).getTrialDays();
+        int freeDays = Objects.requireNonNull(trialDay).getTrialDay();
         int month = clampTrialDays(freeDays);
 
         iapUtils.launchPurchaseFlow(activity, target.pid, true, new PurchaseListener() {
@@ -1493,12 +1491,12 @@ public final class IAPWebStoreHelper {
         ClassifiedIds result = new ClassifiedIds();
         for (MakeupCollectionItem item : list) {
             if (ApiType.SKU.getValue().equalsIgnoreCase(item.getApiType())) {
-                result.skuGuids.add(item.getSkuGuid());
+                result.skuGuids.add(item.getSkuGUID());
                 continue;
             }
             if (ApiType.MAKEUP_ITEM.getValue().equalsIgnoreCase(item.getApiType())) {
                 if (MakeupMode.valueOfType(item.getType()) == MakeupMode.LOOKS) {
-                    result.lookGuids.add(item.getGuid());
+                    result.lookGuids.add(item.getGUID());
                     continue;
                 }
                 BeautyMode br = BeautyMode.valueOfMakeupItemType(item.getType());
@@ -1506,10 +1504,10 @@ public final class IAPWebStoreHelper {
                     CategoryType categoryType = CategoryType.fromBeautyMode(br);
                     // Category-level types are listed by guid as categories, not as single items.
                     if (CategoryType.isCategoryLevel(categoryType)) {
-                        result.categoryGuids.add(item.getGuid());
+                        result.categoryGuids.add(item.getGUID());
                         continue;
                     }
-                    result.itemGuids.add(item.getGuid());
+                    result.itemGuids.add(item.getGUID());
                 }
             }
         }

@@ -438,7 +438,7 @@ public final class NetworkRequestFactory {
         @Override
         public Single<RecommendationList> buildRequest() {
             // Built through createTask, so the upload response also gets the status check.
-            return cacheStrategy.apply(new DataHandlers.RecommendationListDataHandler(), executeRequest(createTask(UploadForAiBaRequests.createUploadRequest(file, lastModified), UploadForAiBaRequests.createParser())));
+            return cacheStrategy.apply(new DataHandlers.RecommendationListDataHandler(), executeRequest(createTask(UploadForAiBaRequests.createUploadRequest(file, lastModified), UploadForAiBaRequests.getLoader())));
         }
     }
 
@@ -529,7 +529,7 @@ public final class NetworkRequestFactory {
 
         @Override
         public Single<BrandResponseMapper> buildRequest() {
-            return cacheStrategy.apply(new DataHandlers.SecondaryBrandMapperDataHandler(), executeRequest(createTask(UploadForAiRequests.createUploadRequest(file), UploadForAiRequests.createParser())));
+            return cacheStrategy.apply(new DataHandlers.SecondaryBrandMapperDataHandler(), executeRequest(createTask(UploadForAiRequests.createUploadRequest(file), UploadForAiRequests.getLoader())));
         }
     }
 

@@ -454,12 +454,12 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
       SkuUnit2 skuUnit, BeautyMode beautyMode, ColorListAdapter<?, ?> colorListAdapter) {
 
     // An empty color list gives null, not an exception.
-    if (CollectionUtils.isEmpty(colorListAdapter.getModel().getColors())) {
+    if (CollectionUtils.isEmpty(colorListAdapter.getSelectedItem().getSku().getColors())) {
       return null;
     }
 
     // cloning a YMKPrimitiveData.ColorValue to get all the value needed
-    YMKPrimitiveData.ColorValue colorValue = colorListAdapter.getModel().getColors().get(0);
+    YMKPrimitiveData.ColorValue colorValue = colorListAdapter.getSelectedItem().getSku().getColors().get(0);
     YMKPrimitiveData.ColorValue regColorValue = BeautyEffectRegistry.getInstance().getColor(beautyMode);
     // When the registry holds an equal color, its instance is cloned instead, so the result
     // carries the registry's fields.
@@ -492,13 +492,13 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   public static List<YMKPrimitiveData.ColorValue> resolveColors(
       SkuUnit2 skuUnit, BeautyMode beautyMode, ColorListAdapter<?, ?> colorListAdapter) {
 
-    List<YMKPrimitiveData.ColorValue> colorValueList = colorListAdapter.getModel().getColors();
+    List<YMKPrimitiveData.ColorValue> colorValueList = colorListAdapter.getSelectedItem().getSku().getColors();
     List<YMKPrimitiveData.ColorValue> regColorValueList = BeautyEffectRegistry.getInstance().getColors(beautyMode);
     // The registry list is used only when it is non-empty, equal to the adapter's list and from
     // the same palette guid. Otherwise the adapter's list is used.
     if (!CollectionUtils.isEmpty(regColorValueList)
         && regColorValueList.equals(colorValueList)
-        && colorListAdapter.getModel().getPalette().getGuid().equals(BeautyEffectRegistry.getInstance().getPaletteGuid(beautyMode))) {
+        && colorListAdapter.getSelectedItem().getPaletteGuid().equals(BeautyEffectRegistry.getInstance().getPaletteGuid(beautyMode))) {
       colorValueList = regColorValueList;
     }
 
@@ -523,7 +523,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   public static List<YMKPrimitiveData.ColorValue> resolveColorsWithoutRegistry(
       SkuUnit2 skuUnit, BeautyMode beautyMode, ColorListAdapter<?, ?> colorListAdapter) {
 
-    List<YMKPrimitiveData.ColorValue> colorValueList = colorListAdapter.getModel().getColors();
+    List<YMKPrimitiveData.ColorValue> colorValueList = colorListAdapter.getSelectedItem().getSku().getColors();
 
     ///// From now on, should always evaluate the color value from SkuUnit
     int indexInUnit = skuUnit.getColorIndices(
@@ -646,17 +646,17 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
 
     // sessionHolder is static and shared by all panels. Any session held by a previous panel is
     // closed before this one is held.
-    if (sessionHolder.isHolding()) {
+    if (sessionHolder.hasSession()) {
       sessionHolder.close();
     }
 
     final UiSession session = (UiSession) support.createDefaultSession();
-    sessionHolder.hold(session);
+    sessionHolder.setSession(session);
 
-    session.setTarget(ViewUtils.findView(getActivity(), R.id.cameraBackButton));
+    session.attachView(ViewUtils.findView(getActivity(), R.id.cameraBackButton));
     session.setEnabled(true);
 
-    session.setOnBackListener(() -> handleBackPressed(session));
+    session.showDialog(() -> handleBackPressed(session));
   }
 
   private boolean handleBackPressed(UiSession self) {

@@ -44,6 +44,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.NoticeListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RacingModeResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ShopItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
@@ -831,6 +832,34 @@ public final class RequestBuilderHelper {
     private static ContentResponse parseContentResponse(String response) {
         try {
             return new ContentResponse(response);
+        } catch (Throwable e) {
+            throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+        }
+    }
+
+    /**
+     * The shop-the-look list for the named look. shared and locked are sent as lower-case
+     * "true"/"false", like the content request's inplace flag.
+     */
+    public static RequestTask.Builder<ShopItemListResponse> buildTemplateRequest(String name, boolean shared, boolean locked) {
+        ObjectUtils.checkNotNull(name, "name must not be null");
+        return NetworkRequestFactory.createTask(() -> buildShopTheLookParams(name, shared, locked), response -> parseShopTheLookResponse(response));
+    }
+
+    private static UriBuilder buildShopTheLookParams(String name, boolean shared, boolean locked) {
+        UriBuilder builder = new UriBuilder(YMKNetworkAPI.getShopTheLookUrl());
+        YMKNetworkAPI.addCommonParams(builder);
+        builder.addParameter("lang", Value.getLanguage());
+        builder.addParameter("name", name);
+        builder.addParameter("shared", Boolean.valueOf(shared).toString());
+        builder.addParameter("locked", Boolean.valueOf(locked).toString());
+        CountrySettings.appendCountry(builder, "country");
+        return builder;
+    }
+
+    private static ShopItemListResponse parseShopTheLookResponse(String response) {
+        try {
+            return new ShopItemListResponse(response);
         } catch (Throwable e) {
             throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
         }
