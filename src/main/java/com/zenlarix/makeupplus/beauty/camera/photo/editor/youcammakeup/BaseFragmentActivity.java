@@ -155,6 +155,19 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
     }
 
     /**
+     * Shows the message in a dialog with an OK button; does nothing once the screen is finishing.
+     */
+    public void showMessage(String message) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
      * Lifecycle-bound services of a screen: disposables released on destroy, the activity stream,
      * busy sessions (a progress dialog that blocks the screen until closed) and a click factory.
      */

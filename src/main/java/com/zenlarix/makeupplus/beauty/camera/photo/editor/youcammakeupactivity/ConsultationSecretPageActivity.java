@@ -117,7 +117,7 @@ public final class ConsultationSecretPageActivity extends SettingBaseActivity {
     }
 
     private void onChangeBrandIdClicked(View view) {
-        ConsultationModeUnit.showBrandIdDialog(this, sessionProvider);
+        ConsultationModeUnit.showBrandIdDialog(this, getSupport());
     }
 
     private void showStoreId() {

@@ -15,20 +15,20 @@ public class ContentVersionInfoActivity extends BaseActivity {
     public void addVersionRows() {
         LinearLayout container = (LinearLayout) findViewById(R.id.list_content_version_info);
         container.addView(new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_makeup_version)
-                .setValue("" + TemplateUtils.TEMPLATE_VERSION)
+                .title(R.string.test_setting_makeup_version)
+                .value("" + TemplateUtils.TEMPLATE_VERSION)
                 .build());
         container.addView(new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_sku_format_version)
-                .setValue("4.0")
+                .title(R.string.test_setting_sku_format_version)
+                .value("4.0")
                 .build());
         container.addView(new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_makeup_collection_version)
-                .setValue("4.0")
+                .title(R.string.test_setting_makeup_collection_version)
+                .value("4.0")
                 .build());
         container.addView(new TestSettingActivity.PreferenceItem(this)
-                .setTitle(R.string.test_setting_sku_set_version)
-                .setValue("2.0")
+                .title(R.string.test_setting_sku_set_version)
+                .value("2.0")
                 .build());
     }
 

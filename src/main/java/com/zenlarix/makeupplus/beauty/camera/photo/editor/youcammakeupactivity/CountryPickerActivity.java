@@ -216,7 +216,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
                 DebugTrace.TraceSection tc = DebugTrace.begin("CountryPickerActivity", "setCountry::onSuccess");
                 // Flags LauncherBannerRequest to reload after the country change, before
                 // onComplete runs.
-                LauncherBannerRequest.needReload = true;
+                LauncherBannerRequest.forceRefresh = true;
                 if (onComplete != null) {
                     onComplete.run();
                 }
@@ -307,7 +307,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public boolean openParentPage() {
+    public boolean handleBack() {
         startActivity(new Intent(getApplicationContext(), SettingActivity.class));
         return true;
     }

@@ -63,14 +63,14 @@ public final class ConsultationLookUnit {
         }
 
         return new NetworkRequestFactory.GetItemMetadata(looks)
-                .withActivity(activity).build().a(Schedulers.computation())
-                .b(downloadScheduler).a((List<MakeupItemMetadata> itemMetadataList) -> {
+                .build(activity).build().subscribeOn(Schedulers.computation())
+                .observeOn(downloadScheduler).flatMap((List<MakeupItemMetadata> itemMetadataList) -> {
                     return downloadEachLook(callback, itemMetadataList);
-                }).e().a((Throwable e) -> {
+                }).ignoreElement().doOnError((Throwable e) -> {
                     logLookDownloadError(e);
-                }).b(() -> {
+                }).doOnComplete(() -> {
                     finishLookDownload(callback);
-                }).a(AndroidSchedulers.mainThread());
+                }).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -1441,6 +1441,13 @@ public abstract class ShareActionProvider {
             return "";
         }
 
+        /**
+         * A message to show instead of sharing; empty when this type shares normally.
+         */
+        public String getMessage() {
+            return "";
+        }
+
         public abstract ActivityInfo findActivityInfo(ShareActionProvider parent);
 
         abstract void recordEvent(ShareActionProvider parent);

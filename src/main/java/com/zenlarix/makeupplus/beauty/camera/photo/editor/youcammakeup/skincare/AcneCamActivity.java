@@ -77,26 +77,26 @@ public class AcneCamActivity extends BaseFragmentActivity {
     }
 
     private PermissionFlow.PermissionBuilder buildPermissionRequest() {
-        return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getRequiredPermissions())
+        return PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                .fallbackActivity(LauncherActivity.class);
+                .setFallbackActivity(LauncherActivity.class);
     }
 
     @Override
-    public void handleBack() {
+    public boolean handleBack() {
         if (isFallback) {
-            super.handleBack();
-            return;
+            return super.handleBack();
         }
 
         // Outside fallback, back never reaches the base class. Calling isCameraActive hands the
         // back event to the camera controller.
         if (cameraFragment != null) {
             if (!cameraFragment.isCameraActive()) {
-                return;
+                return true;
             }
         }
+        return true;
     }
 
     @Override

@@ -63,10 +63,10 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     }
 
     private PermissionFlow.PermissionBuilder buildPermissionRequest() {
-        return PermissionHelper.builder(this, R.string.permission_camera_fail)
-                .permissions(CameraCtrl.getRequiredPermissions())
+        return PermissionHelper.createSettingsDialog(this, R.string.permission_camera_fail)
+                .requiredPermissions(CameraCtrl.getRequiredPermissions())
                 .optionalPermissions(CameraCtrl.getOptionalPermissions())
-                .fallbackActivity(LauncherActivity.class);
+                .setFallbackActivity(LauncherActivity.class);
     }
 
     @Override
@@ -102,16 +102,16 @@ public final class SkinCareActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public void handleBack() {
+    public boolean handleBack() {
         if (isFallback) {
-            super.handleBack();
-            return;
+            return super.handleBack();
         }
 
         // Outside fallback, back never reaches the base class; the fragment is only queried.
         if (skinCareFragment != null) {
             skinCareFragment.isCtrlReady();
         }
+        return true;
     }
 
     @Override

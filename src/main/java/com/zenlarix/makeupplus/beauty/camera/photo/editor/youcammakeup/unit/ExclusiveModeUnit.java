@@ -324,7 +324,7 @@ public class ExclusiveModeUnit {
     }
 
     private static CompletableSource fetchSkuSetList(List list) throws Exception {
-        for (SkuSetListResponse.SkuSet skuSet : (List<SkuSetListResponse.SkuSet>) list) {
+        for (SkuSetListResponse.SkuSet2 skuSet : (List<SkuSetListResponse.SkuSet2>) list) {
             Log.d("ExclusiveModeUnit", "getSkuSetList, skuSetId: " + skuSet.skuSetId);
         }
 

@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
 import com.google.common.collect.ImmutableSet;
 import com.pf.common.android.DeviceUtils;
+import com.pf.common.android.DeviceModels;
 
 import java.util.Set;
 

@@ -163,8 +163,8 @@ public class MakeupImageUtils
     private static ListenableFuture<MakeupDataResponse> fetchMakeupDataResponse() {
         final SettableFuture create = SettableFuture.create();
         RequestBuilderHelper.buildEventInfoRequest().priority(NetworkTaskManager.TaskPriority.HIGH)
-            .schedule(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
-            .a((io.reactivex.functions.Consumer<MakeupDataResponse>)create::set,
+            .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
+            .subscribe((io.reactivex.functions.Consumer<MakeupDataResponse>)create::set,
                 (io.reactivex.functions.Consumer<Throwable>)create::setException);
         return (ListenableFuture<MakeupDataResponse>)create;
     }

@@ -40,8 +40,8 @@ public class ProductNameHelper {
     public List<String> getNames() {
         List<String> names = new ArrayList<>();
         for (CategoryResponse.CategoryItem item : items) {
-            if (!names.contains(item.getName())) {
-                names.add(item.getName());
+            if (!names.contains(item.getBrand())) {
+                names.add(item.getBrand());
             }
         }
         return names;
@@ -53,8 +53,8 @@ public class ProductNameHelper {
     public List<String> getEnabledNames() {
         List<String> names = new ArrayList<>();
         for (CategoryResponse.CategoryItem item : items) {
-            if (item.isEnabled()) {
-                names.add(item.getName());
+            if (item.isLuxury()) {
+                names.add(item.getBrand());
             }
         }
         return names;

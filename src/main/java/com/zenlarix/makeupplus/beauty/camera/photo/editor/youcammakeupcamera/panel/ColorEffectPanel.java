@@ -157,7 +157,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
 
         // The filter is read now and captured by the command, which runs later when the camera
         // executes it.
-        CLMakeupLiveFilter filter = cameraView.getCamera().getRenderer().getMakeupLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         // Built-in items are the "original" entry, so choosing one turns the color effect off
         // instead of setting a mode.
         if (item.isBuiltIn()) {
@@ -249,7 +249,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
         selectedEffectName = item.getName();
         // The preference is written before the adapter changes its selection.
         PreferenceHelper.setColorEffectMode(item.getEffectMode());
-        adapter.selectItem(index);
+        adapter.setSelectedPosition(index);
         if (smoothly) {
             RecyclerViewUtils.scrollWhenLaidOut(recyclerView, index, true);
         }
@@ -417,7 +417,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
     public void refreshAdapter() {
         // Does nothing before onActivityCreated has created the adapter.
         if (adapter != null) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 }

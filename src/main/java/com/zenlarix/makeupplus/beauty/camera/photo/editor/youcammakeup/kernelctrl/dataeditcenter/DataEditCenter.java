@@ -335,6 +335,32 @@ public class DataEditCenter {
         put("editing", editing);
     }
 
+    public void setDirty(boolean dirty) {
+        put("dirty", dirty);
+    }
+
+    /**
+     * Null until the blemish removal toggle has been saved for this edit.
+     */
+    public Boolean getBlemishRemoval() {
+        return get("blemishRemoval");
+    }
+
+    public void setBlemishRemoval(boolean on) {
+        put("blemishRemoval", on);
+    }
+
+    /**
+     * Null until the red-eye removal toggle has been saved for this edit.
+     */
+    public Boolean getRedEyeRemoval() {
+        return get("redEyeRemoval");
+    }
+
+    public void setRedEyeRemoval(boolean on) {
+        put("redEyeRemoval", on);
+    }
+
     public HairDyeEditData getHairDyeSetting() {
         return get("hairDyeSetting");
     }
@@ -497,6 +523,61 @@ public class DataEditCenter {
 
     public void setEyeEnlarge(float eyeEnlarge) {
         put("eyeEnlarge", eyeEnlarge);
+    }
+
+    /**
+     * A slider level stored under the key, or -1 when it was never set.
+     */
+    private float getLevel(String key) {
+        return ((Number) get(key, -1f)).floatValue();
+    }
+
+    public void setEyeBagRemovalLevel(float level) {
+        put("eyeBagRemoval", level);
+    }
+
+    public float getEyeBagRemovalLevel() {
+        return getLevel("eyeBagRemoval");
+    }
+
+    public void setEyeSparkleLevel(int level) {
+        put("eyeSparkle", level);
+    }
+
+    public float getEyeSparkleLevel() {
+        return getLevel("eyeSparkle");
+    }
+
+    public void setNoseContourLevel(int level) {
+        put("noseContour", level);
+    }
+
+    public float getNoseContourLevel() {
+        return getLevel("noseContour");
+    }
+
+    public void setShineRemovalLevel(float level) {
+        put("shineRemoval", level);
+    }
+
+    public float getShineRemovalLevel() {
+        return getLevel("shineRemoval");
+    }
+
+    public void setSkinSmoothLevel(float level) {
+        put("smoothing", level);
+    }
+
+    public float getSkinSmoothLevel() {
+        return getLevel("smoothing");
+    }
+
+    public void setTeethWhitenLevel(int level) {
+        put("teethWhiten", level);
+    }
+
+    public float getTeethWhitenLevel() {
+        return getLevel("teethWhiten");
     }
 
     public void setSkinToner(FoundationSettings skinToner) {

@@ -123,11 +123,11 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
             return;
         }
         // count each visible brand item
-        List<Integer> visiblePositions = brandSnapHelper.collectVisiblePositions();
+        Collection<Integer> visiblePositions = brandSnapHelper.collectVisiblePositions();
         // Runs on every scroll idle, so a brand that stays visible is counted again each time.
         // Non-BRAND items are skipped.
         for (Integer pos : visiblePositions) {
-            SkinDiaryBrandListingAdapter.ListingItem item = brandAdapter.getListingItem(pos);
+            SkinDiaryBrandListingAdapter.ListingItem item = brandAdapter.getItem4(pos);
             if (item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
                 BrandCounter.countBrand(productsByBrand, item.getBrand());
             }
@@ -318,7 +318,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
     }
 
     private void setupBrandClickListener(SkinDiaryBrandListingAdapter adapter) {
-        adapter.setOnItemTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(),
+        adapter.setTriggerListener(SkinDiaryBrandListingAdapter.ViewType.BRAND.ordinal(),
                 new ViewHolderFactories.ItemTriggerListener() {
                     @Override
                     public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {

@@ -32,11 +32,11 @@ public final class SkinDiaryBrandListingAdapter extends ListRecyclerViewAdapter<
     private static int paddingBottomHeight;
 
     @Override
-    public final void onBindItem(final BaseViewHolder holder, final int position) {
-        super.onBindItem(holder, position);
+    public final void onBindViewHolder(final BaseViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
         // Positions include the top spacer row, so the first brand sits at position 1 and the
         // selected position must be counted the same way.
-        holder.bind(getActivity(), getItem(position), getSelectedPosition() == position);
+        holder.bind(getActivity(), getItem4(position), getSelectedPosition() == position);
     }
 
     public SkinDiaryBrandListingAdapter(final Activity activity,
@@ -63,7 +63,7 @@ public final class SkinDiaryBrandListingAdapter extends ListRecyclerViewAdapter<
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).viewType.ordinal();
+        return getItem4(position).viewType.ordinal();
     }
 
     // The brand entries are framed by a top and a bottom padding item.

@@ -245,7 +245,7 @@ public class EventUnit {
         final ImageHolder imageHolder = new ImageHolder();
         // In this path the "after" image comes from AiBaCache rather than from the current edit
         // state.
-        imageHolder.setImage(AiBaCache.getAfterImage());
+        imageHolder.setImage(AiBaCache.Companion.getOutputBitmap());
         extractAfterBitmap(imageHolder);
     }
 

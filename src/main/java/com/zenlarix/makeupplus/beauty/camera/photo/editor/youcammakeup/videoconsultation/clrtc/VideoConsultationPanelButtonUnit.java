@@ -14,7 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocons
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.MessageSink;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.doserver.msg.model.LookStateMessage;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.model.MeetingInfo;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.base.ObjectUtils;
 import com.pf.common.futures.FutureCallbackAdapter;
@@ -425,8 +425,8 @@ public abstract class VideoConsultationPanelButtonUnit {
                 teachingModeSwitch.setEnabled(false);
                 final String guid = panel.getGuid();
                 // Panels other than CameraPanel send an empty SKU guid.
-                final String skuGuid = (panel instanceof CameraPanel)
-                        ? ((CameraPanel) panel).getSkuGuid() : "";
+                final String skuGuid = (panel instanceof CameraBasePanel)
+                        ? ((CameraBasePanel) panel).getSkuGuid() : "";
                 FutureHelper.addCallback(
                         messageHelper.sendMessage(MessageHelper.newTeachModeMessage(action, guid, skuGuid)),
                         new FutureCallbackAdapter<Void>() {

@@ -324,7 +324,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             // name is used.
             final SQLiteDatabase db = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase();
             final List<String> textureNames =
-                    YmkDatabase.ColorQueries.queryColorNames(db, getItem4(position).getData().getProductData().getProductId(), (YMKPrimitiveData.SourceType) null);
+                    YmkDatabase.ColorQueries.queryColorNames(db, getItem4(position).getSku().getProductData().getGuid(), (YMKPrimitiveData.SourceType) null);
 
             final String textureName = !CollectionUtils.isEmpty(textureNames) ? textureNames.get(0) : "";
 

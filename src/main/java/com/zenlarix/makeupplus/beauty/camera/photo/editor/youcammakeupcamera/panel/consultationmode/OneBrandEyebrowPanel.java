@@ -369,7 +369,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         final boolean skuPatternAvailable = Objects.equals(currentPattern, prevPattern);
 
         syncSelection(colorData);
-        restoreColors(colorData.getPaletteColors());
+        restoreColors(colorData.getColors());
 
         // Waits for getReadyCompletable before loading, and subscribes directly instead of going
         // through runTask.
@@ -396,7 +396,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     @Override
     public void onIndexChanged(SkuUnit2 sku, int state) {
         super.onIndexChanged(sku, state);
-        skuUnit.syncSelection();
+        syncSelection(skuUnit.getPalette());
     }
 
     /**

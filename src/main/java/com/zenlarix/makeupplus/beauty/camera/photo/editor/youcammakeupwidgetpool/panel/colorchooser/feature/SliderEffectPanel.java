@@ -25,7 +25,7 @@ public abstract class SliderEffectPanel extends BeautifierSliderPanel {
 
             @Override
             protected void onProgressApplied(final int progress, boolean fromUser, boolean notify) {
-                if (fromUser && canApply()) {
+                if (fromUser && isReady()) {
                     sendApplyEvent();
                     writeValue(getEditCenter(), ProgressConverter.toValue(progress));
                     addDisposable(getTaskObservable().doFinally(new Action() {
@@ -37,11 +37,11 @@ public abstract class SliderEffectPanel extends BeautifierSliderPanel {
                 }
             }
         };
-        seekBar.addFlag(DirtyWorkUnitFactory.createForEditView(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        seekBar.setListener(DirtyWorkUnitFactory.createForEditView(this).withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
 
         float currentValue = readValue(getEditCenter());
 
-        seekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        seekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
         seekBar.setMax(200);
         seekBar.setProgress(ProgressConverter.toProgress((int)currentValue));
         writeValue(getEditCenter(), (int)currentValue);

@@ -16,7 +16,7 @@ public class HighlightFaceContourPanel extends FaceContourPanel {
         public SkuUnit2 getSkuUnit() {
             // skuUnit is read on each call, so the listener follows whichever unit the panel
             // currently holds.
-            return HighlightFaceContourPanel.this.skuUnit;
+            return HighlightFaceContourPanel.this.skuController;
         }
 
         @Override
@@ -26,10 +26,10 @@ public class HighlightFaceContourPanel extends FaceContourPanel {
     };
 
     @Override
-    protected SkuUnit2.Builder createSkuUnitBuilder() {
+    protected SkuUnit2.Builder createSkuBuilder() {
         // Loads both HIGHLIGHT and HIGHLIGHT_CONTOUR items, while getItemSubType reports only
         // HIGHLIGHT.
-        return super.createSkuUnitBuilder()
+        return super.createSkuBuilder()
                 .setSubTypes(ItemSubType.HIGHLIGHT, ItemSubType.HIGHLIGHT_CONTOUR);
     }
 

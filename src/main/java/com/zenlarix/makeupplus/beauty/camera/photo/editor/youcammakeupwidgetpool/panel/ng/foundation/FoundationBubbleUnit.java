@@ -51,7 +51,7 @@ final class FoundationBubbleUnit
         this.panel = panel;
 
         this.bubbleView = (FoundationBubbleView)panel.findView(R.id.foundation_bubble);
-        this.bubbleView.unit = this;
+        this.bubbleView.bubbleUnit = this;
         this.cushionView = (ImageView)panel.findView(R.id.foundation_cushion);
         this.jumpAnimation = AnimationUtils.loadAnimation(panel.getActivity(), R.anim.foundation_jump_up);
         this.cushionPlayView = panel.findView(R.id.foundation_cushion_play);
@@ -106,7 +106,7 @@ final class FoundationBubbleUnit
         // hint is hidden and the field cleared before teardown.
         if (this.pendingHideTask != null)
         {
-            this.bubbleView.contentView.removeCallbacks(this.pendingHideTask);
+            this.bubbleView.removeCallbacks(this.pendingHideTask);
             this.pendingHideTask.run();
         }
 
@@ -205,7 +205,7 @@ final class FoundationBubbleUnit
             }
         };
         // Posted on the same view that dispose removes it from; change both together.
-        this.bubbleView.contentView.postDelayed(this.pendingHideTask, 2000L);
+        this.bubbleView.postDelayed(this.pendingHideTask, 2000L);
         // The flag is set as soon as the hint appears, so it is never shown again, even if dispose
         // runs before the two seconds pass.
         PreferenceHelper.setBoolean("HAS_SHOWN_LANEIGE_BB_CUSHION_GUIDE", true);

@@ -147,7 +147,7 @@ abstract class BaseToggleEffectPanel extends EditingSessionPanel {
     public void onImageStateChanged(ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
         SessionState sessionState = event.getSessionState();
-        if (!event.isDataEditStateChanged()) {
+        if (!event.hasStateChanged()) {
             return;
         }
         if (!hasState(sessionState.getDataEditState())) {
