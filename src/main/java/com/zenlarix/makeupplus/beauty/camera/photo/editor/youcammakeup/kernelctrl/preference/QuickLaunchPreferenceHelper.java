@@ -32,7 +32,6 @@ public final class QuickLaunchPreferenceHelper {
     private static final String KEY_ADVERTISING_ID = "ADVERTISING_ID";
     private static final String KEY_BUILT_IN_DB_VERSION = "BUILT_IN_DATABASE_VERSION";
     private static final String KEY_CONSULTATION_WATERMARK_URI = "CONSULTATION_WATERMARK_URI";
-    private static final String KEY_COUNTRY_CODE = "COUNTRY_CODE";
     private static final String KEY_LAST_INIT_URL = "LAST_INIT_URL";
     private static final String KEY_LATEST_VERSION = "LATEST_VERSION";
     private static final String KEY_LAUNCH_SOURCE = "LAUNCH_SOURCE";
@@ -156,8 +155,11 @@ public final class QuickLaunchPreferenceHelper {
         return store().getString(KEY_CONSULTATION_WATERMARK_URI, "");
     }
 
+    /**
+     * The country the user picked, kept in the app preferences (see CountrySettings).
+     */
     public static String getCountryCode() {
-        return store().getString(KEY_COUNTRY_CODE, "");
+        return PreferenceHelper.getCountryCode();
     }
 
     public static String getLastInitUrl() {
