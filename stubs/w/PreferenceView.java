@@ -94,6 +94,8 @@ public class PreferenceView extends LinearLayout {
     public static class Builder {
         private final Context context;
         private int titleRes;
+        private CharSequence title;
+        private int iconRes;
         private CharSequence summary;
         private CharSequence value;
         private int layoutRes;
@@ -114,6 +116,23 @@ public class PreferenceView extends LinearLayout {
 
         public Builder setTitleRes(int titleRes) {
             return title(titleRes);
+        }
+
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
+        }
+
+        /**
+         * Shows a drawable (or mipmap) resource at the start of the title.
+         */
+        public Builder setIconRes(int iconRes) {
+            this.iconRes = iconRes;
+            return this;
+        }
+
+        public Builder setOnClickListener(View.OnClickListener listener) {
+            return clickListener(listener);
         }
 
         public Builder setSummary(CharSequence summary) {
@@ -212,6 +231,15 @@ public class PreferenceView extends LinearLayout {
             if (view.titleView != null) {
                 if (titleRes != 0) {
                     view.titleView.setText(titleRes);
+                } else if (title != null) {
+                    view.titleView.setText(title);
+                }
+                if (iconRes != 0) {
+                    final String type = context.getResources().getResourceTypeName(iconRes);
+                    if ("drawable".equals(type) || "mipmap".equals(type)) {
+                        view.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
+                        view.titleView.setCompoundDrawablePadding(padding / 2);
+                    }
                 }
                 if (highlighted) {
                     final TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});

@@ -4,6 +4,7 @@
 package com.cyberlink.beautycircle.utility;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.util.Log;
 
 import com.perfectcorp.model.network.account.UserInfo;
@@ -272,6 +273,28 @@ public final class AccountManager {
         if (callback != null) {
             callback.onSuccess();
         }
+    }
+
+    /**
+     * The same update as a task: once executed, it stores the info (telling the listeners only
+     * when notify is set) and reports to the callback on the main thread.
+     */
+    public static AsyncTask<Void, Void, Void> setAccountInfo(final String accountToken, final UserInfo info,
+                                                             final AccountInfoCallback callback, final boolean notify) {
+        return new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                saveUserInfo(accountToken, info, notify);
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+        };
     }
 
     /** Tells every listener the current user info. */

@@ -8,12 +8,16 @@ import android.app.Application;
 import android.os.Bundle;
 
 public abstract class ActivityCallback {
+    private Application app;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+
     protected ActivityCallback(final Activity activity) {
         if (activity == null) {
             return;
         }
         final Application app = activity.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        this.app = app;
+        lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity a, Bundle savedInstanceState) {
             }
@@ -48,7 +52,15 @@ public abstract class ActivityCallback {
                     app.unregisterActivityLifecycleCallbacks(this);
                 }
             }
-        });
+        };
+        app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+    }
+
+    /** Stops waiting for the activity: onCallback will not be called (again). */
+    protected void release() {
+        if (app != null) {
+            app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
     }
 
     protected abstract void onCallback();

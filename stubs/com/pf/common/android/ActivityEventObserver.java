@@ -53,5 +53,12 @@ public abstract class ActivityEventObserver {
         }
     }
 
+    /** Stops observing before the activity is destroyed. */
+    public void release() {
+        if (activity != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        }
+    }
+
     protected abstract void onEvent();
 }

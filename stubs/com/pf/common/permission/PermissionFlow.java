@@ -22,6 +22,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -181,11 +182,23 @@ public final class PermissionFlow {
     }
 
     /** The outcome of request(): callbacks get the flow once the user has answered. */
-    public static final class Pending {
+    /** The answer of a request; disposing it drops the callbacks given through subscribe. */
+    public static final class Pending implements Disposable {
         private final SettableFuture<PermissionFlow> future;
+        private volatile boolean disposed;
 
         Pending(SettableFuture<PermissionFlow> future) {
             this.future = future;
+        }
+
+        @Override
+        public void dispose() {
+            disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
 
         public Pending addCallback(FutureCallback<? super PermissionFlow> callback, Executor executor) {
@@ -197,6 +210,9 @@ public final class PermissionFlow {
             Futures.addCallback(future, new FutureCallback<PermissionFlow>() {
                 @Override
                 public void onSuccess(PermissionFlow flow) {
+                    if (disposed) {
+                        return;
+                    }
                     try {
                         callback.accept(flow);
                     } catch (Exception e) {
@@ -216,6 +232,9 @@ public final class PermissionFlow {
             Futures.addCallback(future, new FutureCallback<PermissionFlow>() {
                 @Override
                 public void onSuccess(PermissionFlow flow) {
+                    if (disposed) {
+                        return;
+                    }
                     try {
                         callback.accept(flow);
                     } catch (Throwable t) {
@@ -225,6 +244,9 @@ public final class PermissionFlow {
 
                 @Override
                 public void onFailure(Throwable t) {
+                    if (disposed) {
+                        return;
+                    }
                     try {
                         onError.accept(t);
                     } catch (Exception ignored) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's common library: a task that runs once, off the main thread, with one
- * parameter, and hands its result to the tasks chained after it with then()/done(). A failure
+ * parameter, and hands its result to onDone and to the tasks chained after it with then()/done(). A failure
  * (a TaskError thrown from run, or fail()/cancel() called in it) skips the chained tasks and
  * reaches the callbacks at the end of the chain through onError. Callbacks run on the main thread.
  */
@@ -70,7 +70,7 @@ public abstract class PromisedTask<Param, Progress, Result> {
      * The end of a chain: hears of the result in onDone (or onResult) and of a failure in
      * onError, on the main thread.
      */
-    public abstract static class TaskCallback<T> extends PromisedTask<T, Void, Void> {
+    public abstract static class TaskCallback<T> extends PromisedTask<T, Void, T> {
 
         @Override
         Executor runner() {
@@ -78,11 +78,17 @@ public abstract class PromisedTask<Param, Progress, Result> {
         }
 
         @Override
-        protected final Void run(T result) {
+        protected final T run(T result) {
             onDone(result);
-            return null;
+            return result;
         }
 
+        /** onDone already ran inside run, where fail() still applies. */
+        @Override
+        void deliver(T result) {
+        }
+
+        @Override
         protected void onDone(T result) {
             onResult(result);
         }
@@ -122,6 +128,14 @@ public abstract class PromisedTask<Param, Progress, Result> {
      * The work. Throw a TaskError, or call fail()/cancel() and return, to end with an error.
      */
     protected abstract Result run(Param param) throws TaskError;
+
+    /** Called on the main thread with the result once run has returned without an error. */
+    protected void onDone(Result result) {
+    }
+
+    void deliver(final Result result) {
+        MAIN_EXECUTOR.execute(() -> onDone(result));
+    }
 
     /** Called with the error this task ends with. By default hands on to onError(int). */
     protected void onError(TaskError error) {
@@ -239,7 +253,9 @@ public abstract class PromisedTask<Param, Progress, Result> {
             next.clear();
             lock.notifyAll();
         }
-        if (failure != null) {
+        if (failure == null) {
+            deliver(value);
+        } else {
             MAIN_EXECUTOR.execute(() -> {
                 if (asCancel) {
                     onCancelled(failure);

@@ -523,6 +523,12 @@ public class BeautyEffectRegistry {
         lookModified = false;
     }
 
+    /** Commits the settings of one mode: the mode counts as applied from now on. */
+    public void commit(BeautyMode mode) {
+        appliedModes.add(mode);
+        commit();
+    }
+
     public void apply() {
         commit();
     }

@@ -18,7 +18,7 @@ public class EffectDataRegistry {
     private static final class Entry {
         String paletteId;
         String patternId;
-        List<YMKPrimitiveData.Color> colors = new ArrayList<>();
+        List<YMKPrimitiveData.ColorValue> colors = new ArrayList<>();
         ApplyEffectCtrl.PatternEffect effectData;
     }
 
@@ -42,8 +42,8 @@ public class EffectDataRegistry {
         pendingOf(mode).patternId = patternId;
     }
 
-    public synchronized void setColors(BeautyMode mode, List<YMKPrimitiveData.Color> colors) {
-        pendingOf(mode).colors = colors == null ? new ArrayList<YMKPrimitiveData.Color>() : new ArrayList<>(colors);
+    public synchronized void setColors(BeautyMode mode, List<? extends YMKPrimitiveData.ColorValue> colors) {
+        pendingOf(mode).colors = colors == null ? new ArrayList<YMKPrimitiveData.ColorValue>() : new ArrayList<YMKPrimitiveData.ColorValue>(colors);
     }
 
     public synchronized void setEffectData(BeautyMode mode, ApplyEffectCtrl.PatternEffect effectData) {

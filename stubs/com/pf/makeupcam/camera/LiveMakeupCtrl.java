@@ -327,6 +327,11 @@ public class LiveMakeupCtrl {
 
     // ---- camera ----
 
+    /** The faces tracked in the current preview frame; the stand-in engine tracks none. */
+    public List<FaceData> getFaceData() {
+        return Collections.emptyList();
+    }
+
     public void setCamera(Camera camera, int cameraId) {
         this.camera = camera;
         this.cameraId = cameraId;
@@ -795,6 +800,14 @@ public class LiveMakeupCtrl {
         callback.onImageReady();
         callback.onCaptured(new SkinAnalysis.CaptureResult(image, image, new ArrayList<Object>(),
                 new SkinAnalysis.Summary(0, 0, 0, 0)));
+    }
+
+    /**
+     * Takes a still for the acne check with the camera's facing; an automatic capture is one the
+     * countdown started. The stand-in's still does not depend on either.
+     */
+    public void takePicture(SkinAnalysis.CaptureCallback callback, boolean frontFacing, boolean autoCapture) {
+        takePicture(callback);
     }
 
     /** Runs the acne detection on the captures; false because the engine is not there. */

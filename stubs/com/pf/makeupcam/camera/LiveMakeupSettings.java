@@ -11,6 +11,22 @@ public class LiveMakeupSettings {
 
     private YMKPrimitiveData.Look look = YMKPrimitiveData.Look.EMPTY;
     private boolean hairDyeActive;
+    private final RenderOptions renderOptions = new RenderOptions();
+
+    /** The renderer's two switches; both start off, and callers turn them on for devices the benchmark passed. */
+    public static final class RenderOptions {
+        private boolean primary;
+        private boolean secondary;
+
+        public synchronized void setEnabled(boolean primary, boolean secondary) {
+            this.primary = primary;
+            this.secondary = secondary;
+        }
+    }
+
+    public RenderOptions getRenderOptions() {
+        return renderOptions;
+    }
 
     /** Hands the settings to owner (for example a consultation that took over the camera). */
     public static synchronized void setOwner(Object newOwner) {

@@ -86,7 +86,14 @@ public final class YMKPrimitiveData {
 
     public enum WigModelMode { NONE, COLORED }
 
-    public enum FoundationIntensityMode { NORMAL }
+    public enum FoundationIntensityMode {
+        NORMAL;
+
+        /** Any mode other than NORMAL is one the user customized. */
+        public boolean isCustomized() {
+            return this != NORMAL;
+        }
+    }
 
     public enum ColorSource {
         DEFAULT;
@@ -246,6 +253,10 @@ public final class YMKPrimitiveData {
                 return solid;
             }
 
+            public boolean isUpperLower() {
+                return this == UPPER_LOWER;
+            }
+
             /** The style named (case-insensitive); NONE for null, empty or unknown names. */
             public static Style fromValue(String value) {
                 if (value == null || value.isEmpty()) {
@@ -310,9 +321,29 @@ public final class YMKPrimitiveData {
         private String textureVariant = "";
         private String colorId = "";
         private String shadeId = "";
+        private String paletteId = "";
+        private Attributes attributes = Attributes.parse("");
 
         public ColorValue(int color) {
             this.color = color;
+        }
+
+        /**
+         * A colour with all its settings: gloss and glaze are the shine and the shine intensity
+         * (-1 when unset); null texts and attributes count as empty.
+         */
+        public ColorValue(int color, int intensity, String textureName, int gloss, int glaze, boolean hasShimmer,
+                          int shimmer, Attributes attributes, int colorIntensity, String colorId) {
+            this.color = color;
+            this.intensity = intensity;
+            this.textureName = textureName != null ? textureName : "";
+            this.shine = gloss;
+            this.shineIntensity = glaze;
+            this.hasShimmer = hasShimmer;
+            this.shimmer = shimmer;
+            this.attributes = attributes != null ? attributes : Attributes.parse("");
+            this.colorIntensity = colorIntensity;
+            this.colorId = colorId != null ? colorId : "";
         }
 
         public ColorValue(ColorValue other) {
@@ -330,6 +361,8 @@ public final class YMKPrimitiveData {
             this.textureVariant = other.textureVariant;
             this.colorId = other.colorId;
             this.shadeId = other.shadeId;
+            this.paletteId = other.paletteId;
+            this.attributes = other.attributes;
         }
 
         /** A copy of other with another colour. */
@@ -361,7 +394,32 @@ public final class YMKPrimitiveData {
         public String getTextureName() { return textureName; }
         public String getTextureVariant() { return textureVariant; }
         public String getColorId() { return colorId; }
+        /** The key the colour's stored info is looked up by: its colour id. */
+        public String getColorKey() { return colorId; }
         public String getShadeId() { return shadeId; }
+        /** The colour as eight upper-case hex digits, alpha first: 0x80A1B2C3 gives "80A1B2C3". */
+        public String getColorCode() { return String.format("%08X", color); }
+        /** Sets the id of the palette the colour belongs to. */
+        public void setPaletteId(String paletteId) { this.paletteId = paletteId != null ? paletteId : ""; }
+
+        /** The extra attributes of a colour, kept as the text they were given in. */
+        public static final class Attributes {
+            private final String text;
+
+            private Attributes(String text) {
+                this.text = text;
+            }
+
+            /** The attributes written in the text; null counts as empty. */
+            public static Attributes parse(String text) {
+                return new Attributes(text != null ? text : "");
+            }
+
+            @Override
+            public String toString() {
+                return text;
+            }
+        }
     }
 
     /** One colour of a palette with its index in the palette. */
@@ -512,15 +570,15 @@ public final class YMKPrimitiveData {
         private final FaceArtLayer2 faceArtLayer2;
         private final EyebrowMode eyebrow3dMode;
         private final HairDyePatternType hairDyePatternType;
-        private final float colorIntensity;
-        private final float shineIntensity;
+        private final float ombreRange;
+        private final float ombreLineOffset;
 
         public Pattern(String guid, float version, BeautyMode beautyMode, SourceType sourceType, boolean isNew,
                        String imagePath, String thumbnail, String maskPath, String profile, EyebrowMode eyebrowMode,
                        String patternId, TextureSupportedMode supportMode, HiddenInRoom hiddenInRoom,
                        boolean liveSupported, WigColoringMode wigColoringMode, FaceArtLayer2 faceArtLayer2,
                        WigModelMode wigModelMode, EyebrowMode eyebrow3dMode, HairDyePatternType hairDyePatternType,
-                       float colorIntensity, float shineIntensity) {
+                       float ombreRange, float ombreLineOffset) {
             super(guid, guid, imagePath, sourceType, eyebrowMode != EyebrowMode.NONE, wigModelMode, false);
             this.version = version;
             this.beautyMode = beautyMode;
@@ -537,14 +595,18 @@ public final class YMKPrimitiveData {
             this.faceArtLayer2 = faceArtLayer2;
             this.eyebrow3dMode = eyebrow3dMode;
             this.hairDyePatternType = hairDyePatternType;
-            this.colorIntensity = colorIntensity;
-            this.shineIntensity = shineIntensity;
+            this.ombreRange = ombreRange;
+            this.ombreLineOffset = ombreLineOffset;
         }
 
         public boolean isNew() { return isNew; }
+        /** The ombre range and line offset of a hair dye pattern; -1 when unset. */
+        public float getOmbreRange() { return ombreRange; }
+        public float getOmbreLineOffset() { return ombreLineOffset; }
         public BeautyMode getBeautyMode() { return beautyMode; }
         public String getPatternId() { return patternId; }
         public EyebrowMode getEyebrowMode() { return eyebrowMode; }
+        public HiddenInRoom getHiddenInRoom() { return hiddenInRoom; }
         public Flag getSupportMode() { return new Flag(liveSupported); }
         @Override
         public String getProfile() { return profile; }
@@ -579,6 +641,7 @@ public final class YMKPrimitiveData {
         private List<ColorValue> colors = new ArrayList<>();
         private List<Integer> colorIndexes = new ArrayList<>();
         private List<Integer> intensities = new ArrayList<>();
+        private List<Integer> patternOverrides;
 
         public ProductDataItem(String guid, String name, String imagePath, SourceType sourceType, int type, String fallbackName) {
             super(guid, name, imagePath, sourceType);
@@ -591,6 +654,8 @@ public final class YMKPrimitiveData {
         public int getColorCount() { return colors.size(); }
         public int getLayerCount() { return colors.size(); }
         public List<ColorValue> getColorValues() { return colors; }
+        /** The first colour, or 0 (transparent) when there is none. */
+        public int getColor() { return colors.isEmpty() ? 0 : colors.get(0).getColor(); }
 
         public void setColors(List<ColorValue> colors) {
             this.colors = new ArrayList<>(colors);
@@ -611,6 +676,12 @@ public final class YMKPrimitiveData {
         public void setIntensities(List<Integer> intensities) {
             this.intensities = new ArrayList<>(intensities);
         }
+
+        /**
+         * The intensities this palette sets for its patterns in place of the patterns' own; null
+         * when it sets none (the stand-in's items carry no such overrides).
+         */
+        public List<Integer> getPatternOverrides() { return patternOverrides; }
     }
 
     /** Palette data: colours with the pattern they go with and their intensity and shine. */
@@ -684,6 +755,11 @@ public final class YMKPrimitiveData {
         public List<ColorValue> getColors() {
             return colors;
         }
+
+        /** The first colour, or 0 (transparent) when there is none. */
+        public int getColor() {
+            return colors.isEmpty() ? 0 : colors.get(0).getColor();
+        }
     }
 
     /** One effect of a look: the feature and the product applied. */
@@ -722,7 +798,7 @@ public final class YMKPrimitiveData {
     public static class Mask {
         public enum FaceContourLayerType { HIGHLIGHT, CONTOUR }
 
-        public enum Position { NONE, CONTOUR }
+        public enum Position { NONE, HIGHLIGHT, CONTOUR }
 
         private final String path;
         private final EyebrowMode eyebrowMode;
@@ -769,6 +845,8 @@ public final class YMKPrimitiveData {
 
         public String getPath() { return path; }
         public EyebrowMode getEyebrowMode() { return eyebrowMode; }
+        /** The face-contour layer the mask draws; the mask data read here carries none, so NONE. */
+        public Position getPosition() { return Position.NONE; }
         public int getPositionX() { return positionX; }
         public int getPositionY() { return positionY; }
         public int getSizeA() { return sizeA; }

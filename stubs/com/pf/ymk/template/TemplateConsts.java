@@ -37,6 +37,11 @@ public class TemplateConsts {
         def, enu, cht, chs, jpn, kor, deu, esp, fra, ita, plk, ptb, ptg, prt, rus, nld, idn, mys, tha, tur, fas
     }
 
+    /** The download category of a catalog group's type: the type names it (empty for none). */
+    public static String getCategory(String type) {
+        return type != null ? type.trim() : "";
+    }
+
     /** A version such as "38.0" as a float. */
     public static float toVersion(String version) {
         return Float.parseFloat(version.trim());
@@ -108,7 +113,7 @@ public class TemplateConsts {
         }
 
         /** Sets the positions as the colors' custom keys from the offset on. */
-        public static void setPositions(List<YMKPrimitiveData.ColorValue> colors, List<Integer> positions, int offset) {
+        public static void setPositions(List<? extends YMKPrimitiveData.ColorValue> colors, List<Integer> positions, int offset) {
             if (colors == null || positions == null) {
                 return;
             }

@@ -183,6 +183,16 @@ public final class DoNetworkBrand {
     }
 
     public static class Look {
+        String name;
+        String imageUrl;
+
+        public String getName() {
+            return name;
+        }
+
+        public android.net.Uri getImageUrl() {
+            return imageUrl != null ? android.net.Uri.parse(imageUrl) : null;
+        }
     }
 
     public static PromisedTask<?, ?, ServiceHoursResult> queryServiceHours() {

@@ -295,6 +295,17 @@ public final class DoNetworkCall {
     }
 
     public static class RateResponse {
+        boolean success;
+        String feedback;
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        /** What the service asks the app to send back as feedback. */
+        public String getFeedback() {
+            return feedback;
+        }
     }
 
     public static PromisedTask<?, ?, GetCallIdResponse> getCallId() {
@@ -361,7 +372,7 @@ public final class DoNetworkCall {
         return unavailable("queryProductsBySku");
     }
 
-    public static Single<RateResponse> rateWithReport(boolean forceReport, String apiKey, String apiSecret, String sourceType,
+    public static Single<RateResponse> rateWithReport(boolean forceReport, String apiKey, String apiSecret, Object sourceType,
                                                       Object sourceId, int sourceLevel, String sourceName,
                                                       FeedbackUploader uploader, Object userId, Object reason) {
         return Single.error(new IOException("rateWithReport: consultation service not available"));

@@ -54,6 +54,11 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
         heldSession.close();
     }
 
+    /** Closes every busy session this screen has open. */
+    public void hideBusyIndicator() {
+        support.dismissOverlay();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -117,6 +122,28 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
     /** Screens override this to handle the back key; true when handled. */
     protected boolean handleBack() {
         return false;
+    }
+
+    /**
+     * Starts the back-target intent the screen was started with and closes the screen; false when
+     * the intent names none.
+     */
+    public boolean goBackToTarget() {
+        final Intent backIntent = getIntent().getParcelableExtra(getString(R.string.BACK_TARGET_INTENT));
+        if (backIntent == null) {
+            return false;
+        }
+        startActivity(backIntent);
+        finish();
+        return true;
+    }
+
+    /** The screen's own back button: to its back target, else the screen closes. */
+    protected boolean handleBackPressed() {
+        if (!goBackToTarget()) {
+            finish();
+        }
+        return true;
     }
 
     @Override
@@ -337,6 +364,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             private int mode;
             private boolean enabled = true;
             private boolean closed;
+            private int layoutResId;
 
             BusyUiSession(Support support, int mode) {
                 this.support = support;
@@ -348,6 +376,9 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
                     return;
                 }
                 dialog = new BusyIndicatorDialog(support.activity, 0);
+                if (layoutResId != 0) {
+                    dialog.setContentView(layoutResId);
+                }
                 dialog.show();
             }
 
@@ -392,6 +423,14 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             @Override
             public void showDialog(BackPressListener listener) {
                 backPressListener = listener;
+            }
+
+            @Override
+            public void setLayout(int layoutResId) {
+                this.layoutResId = layoutResId;
+                if (dialog != null) {
+                    dialog.setContentView(layoutResId);
+                }
             }
 
             @Override

@@ -140,7 +140,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                 if (!isTryLookReady) return
 
                 // The look id is read at click time, so the latest selection is the one saved.
-                val currentLookId = AiBaCache.currentLookId
+                val currentLookId = AiBaCache.getCurrentLookId()
                 AiBaCache.loadImage(this@AiBaEditViewActivity, currentLookId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -155,7 +155,7 @@ class AiBaEditViewActivity : EditViewActivity() {
                                     .putExtra("HideTopBar", true)
                                     .putExtra(
                                         "RedirectUrl",
-                                        ConsultationConfig.getRedirectUrl()
+                                        ConsultationConfig.getSharePageUrl()
                                     )
                                     .putExtra("EVENT_PREFIX", "cosmetic")
                                 startActivity(intent)

@@ -55,7 +55,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         ViewEngine.getInstance().currentScreen = -7L
         StatusManager.getInstance().clearImageStates()
-        StatusManager.getInstance().imagePath = "cameraView"
+        StatusManager.getInstance().setImagePath("cameraView")
 
         // When the termination callback fires, the preview is restarted if the controller still
         // exists.
@@ -64,7 +64,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         cameraGLSurfaceView = findViewById<GPUImageCameraView>(R.id.cameraGLSurfaceView)!!
 
         cameraCtrl = AiRecommendCameraCtrl(this, this, window.decorView, cameraGLSurfaceView, ctrlListener)
-        cameraCtrl?.prepare()
+        cameraCtrl?.onCreateView()
         // The controller receives surface holder events; onDestroy removes it before releasing it.
         cameraGLSurfaceView.holder.addCallback(cameraCtrl)
 
@@ -115,7 +115,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         Log.b(logTag, "Start")
 
-        cameraCtrl!!.start()
+        cameraCtrl!!.checkPermissionsAndStart()
     }
 
     override fun onResume() {
@@ -136,15 +136,15 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         Globals.getInstance().setPausedPage(null)
 
         // If the controller cannot resume, the resume steps and the state clearing are skipped.
-        if (!cameraCtrl!!.canResume()) {
+        if (!cameraCtrl!!.hasPermissions()) {
             return
         }
-        cameraCtrl!!.resume()
+        cameraCtrl!!.onResume()
 
         // The preview restarts here only if no benchmark was launched; a failed benchmark result
         // closes the camera in onActivityResult.
         if (!launchGpuBenchmarkIfNeeded()) {
-            cameraCtrl!!.restartPreview()
+            cameraCtrl!!.startPreview()
         }
 
         StatusManager.getInstance().clearImageStates()
@@ -164,7 +164,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         Log.b(logTag, "Pause")
 
         // The controller is paused before super.onPause and stopped before super.onStop.
-        cameraCtrl!!.pause()
+        cameraCtrl!!.onPause()
 
         super.onPause()
     }
@@ -182,7 +182,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
 
         Log.b(logTag, "Stop")
 
-        cameraCtrl!!.stop()
+        cameraCtrl!!.onStop()
 
         super.onStop()
     }
@@ -204,7 +204,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         // take the no-controller path.
         cameraGLSurfaceView.holder.removeCallback(cameraCtrl)
 
-        cameraCtrl!!.release()
+        cameraCtrl!!.onDestroy()
         cameraCtrl = null
 
         super.onDestroy()
@@ -224,7 +224,7 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             // 999 is the request code used by launchGpuBenchmarkIfNeeded; any result other than
             // RESULT_OK closes the camera.
             999 -> if (resultCode != Activity.RESULT_OK) {
-                ctrlListener.onCameraClosed()
+                ctrlListener.onExit()
             }
         }
     }
@@ -247,25 +247,25 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         return super.onKeyUp(keyCode, event)
     }
 
-    override fun handleBackPressed() {
+    override fun onBackPressed() {
         // A back press that is already handled is ignored.
-        if (isBackHandled) {
+        if (handleBackPress()) {
             return
         }
 
         if (fallbackMode) {
-            super.handleBackPressed()
+            super.onBackPressed()
             return
         }
 
         cameraCtrl ?: run {
-            super.handleBackPressed()
+            super.onBackPressed()
             return
         }
 
         // While the controller disallows back, the press is swallowed.
-        if (cameraCtrl!!.isBackAllowed) {
-            super.handleBackPressed()
+        if (cameraCtrl!!.onBackPressed()) {
+            super.onBackPressed()
         }
     }
 
@@ -301,8 +301,8 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
             .setFallbackActivity(PromotionWebViewerActivity::class.java)
 
     private val ctrlListener = object : AiRecommendCameraCtrl.CameraEventListener {
-        override fun onCameraClosed() {
-            onCameraUnavailable()
+        override fun onExit() {
+            cameraCtrl?.stopCamera()
             // The screen finishes only when the permission check passes, after the camera is
             // reported unavailable.
             if (PermissionChecker.of(this@AiRecommendCameraActivity).pass()) {

@@ -133,7 +133,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                 showUnsupportedDeviceDialog();
                 return;
             } else {
-                setContentView(!SkuDownloader.ColorPickerSkuDownloader.isAvailable() ? R.layout.activity_camera : R.layout.activity_camera_color_picker);
+                setContentView(!SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ? R.layout.activity_camera : R.layout.activity_camera_color_picker);
             }
         } else {
             // The launched flag is written before the API check, so it is recorded even when the

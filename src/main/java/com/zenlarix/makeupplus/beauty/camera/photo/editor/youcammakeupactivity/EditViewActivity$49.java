@@ -60,7 +60,7 @@ class EditViewActivity$49 implements View.OnClickListener {
 
     private static SingleSource saveLookFromBitmap(Bitmap bitmap) throws Exception {
         final String lookGuid = TemplateUtils.generateGuid();
-        final DataEditCenter editCenter = new DataEditCenter(EditorFacade.getEditState());
+        final DataEditCenter editCenter = new DataEditCenter(EditorFacade.getCurrentEditData());
         // This hook runs on the io thread before the hop to the main thread. So the edit state
         // already carries the new look id when onSaveCustomLookSuccess runs.
         return PanelDataCenter.addCustomLook(lookGuid, lookGuid, bitmap, PanelDataCenter.SupportMode.EDIT, editCenter.getLookSettings(), true).doOnSuccess((Consumer<String>) (lookId) -> {
@@ -77,7 +77,7 @@ class EditViewActivity$49 implements View.OnClickListener {
         editCenter.setCustomLook(true);
         editCenter.setDirty(false);
         editCenter.setLookGuid(lookId);
-        EditorFacade.getInstance().getDataEditManager().set(editCenter);
+        EditorFacade.statusManager.setDataEditCenter(editCenter);
         YMKApplyBaseEvent.setLookGuid(lookId);
         YMKApplyBaseEvent.setFavoriteUse(YMKApplyBaseEvent.FavoriteUse.MY_LOOK);
     }

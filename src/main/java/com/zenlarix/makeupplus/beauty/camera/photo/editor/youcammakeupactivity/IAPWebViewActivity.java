@@ -178,7 +178,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
                 @Override
                 public void onSuccess(String result) {
                     LoadingOverlay.hideWaitingCursor(Globals.ActivityType.WebViewer);
-                    currentUrl = IAPWebStoreHelper.getStoreUrl(false);
+                    currentUrl = IAPWebStoreHelper.getBaseUrl(false);
                     if (TextUtils.isEmpty(currentUrl)) {
                         AppContext.runOnMainThread(() -> showServerErrorDialog());
                     } else {
@@ -274,7 +274,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
 
     @Override
     protected void onResume() {
-        IAPWebStoreHelper.register(this);
+        IAPWebStoreHelper.addListener(this);
         // Cleared before super.onResume so that back handling sees the activity as active again.
         paused = false;
         super.onResume();
@@ -312,7 +312,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             Globals.unregisterFinishCallback(finishCallback);
         }
         super.onDestroy();
-        IAPWebStoreHelper.unregister(this);
+        IAPWebStoreHelper.removeListener(this);
         // Non-null here because onCreate always creates the receiver.
         webViewReceiver.setListener(null);
         iapHandler.dispose();
@@ -413,7 +413,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         public void freeTry(String model) {
             IAPStruct.FreeTryResponse item = Model.parse(IAPStruct.FreeTryResponse.class, model);
             if (item != null) {
-                IAPWebStoreHelper.freeTry(IAPWebViewActivity.this, item);
+                IAPWebStoreHelper.openFreeTry(IAPWebViewActivity.this, item);
             }
         }
     }
@@ -471,7 +471,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         // Nothing is requested until the page bridge exists and item data has been set.
         if (jsHandler != null && itemMetaData != null) {
             addDisposable(
-                IAPWebStoreHelper.getItemUrl(itemMetaData)
+                IAPWebStoreHelper.getDownloadStatus(itemMetaData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((url) -> sendItemInfo(url), RxSchedulers.ON_ERROR)
             );

@@ -192,7 +192,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                             .setPositiveButton(R.string.dialog_Ok, null)
                             .show();
                     endSharing();
-                } else if (EditorFacade.getCurrentEditData().getAppliedEffects().isEmpty()) {
+                } else if (EditorFacade.getCurrentEditData().getActiveModes().isEmpty()) {
                     new AlertDialog.AlertDialogBuilder(LookSharingActivity.this)
                             .setDefaultStyle().setMessage(R.string.post_unsuccessdul_please_try_again)
                             .setPositiveButton(R.string.dialog_Ok, null)
@@ -228,7 +228,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                         }
 
                         @Override
-                        public void onAccountTokenSuccess() {
+                        public void loadLookAndPost() {
                             FutureHelper.addCallback(
                                     LookDetailsExporter.getMyLookImage(
                                             clickMask, arrowDown, activity, EditorFacade.getCurrentEditData()),
@@ -331,13 +331,13 @@ public class LookSharingActivity extends BaseFragmentActivity {
                         }
 
                         @Override
-                        public void onAccountTokenFail() {
+                        public void onTokenFailed() {
                             Log.d("LookSharingActivity", "Get AccountToken Fail");
                             endSharing();
                         }
 
                         @Override
-                        public void onAccountTokenCancel() {
+                        public void onTokenCanceled() {
                             Log.info("LookSharingActivity", "Get AccountToken Cancel");
                             endSharing();
                         }
@@ -445,7 +445,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
         // The busy session stays in uiSession so endSharing can close it.
         uiSession = (UiSession) createDefaultSession();
         // The back view stays attached to the busy session.
-        uiSession.attachView(ViewUtils.getViewsById(this, R.id.back));
+        uiSession.attachView(ViewUtils.find(this, R.id.back));
         uiSession.setEnabled(true);
         uiSession.showDialog(new BackPressListener() {
             @Override

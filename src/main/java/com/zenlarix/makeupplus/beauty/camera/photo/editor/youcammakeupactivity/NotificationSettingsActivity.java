@@ -140,8 +140,7 @@ public class NotificationSettingsActivity extends EditNotificationActivity {
                 return Single.just(new BaseResponse());
             }
             return RequestBuilderHelper.pushNotificationRequest(optIn)
-                    .withContext(NotificationSettingsActivity.this)
-                    .send(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
+                    .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io());
         }
     };
 

@@ -182,7 +182,7 @@ public class TestSettingActivity
     }
 
     @Override
-    public void handleBack()
+    public boolean handleBack()
     {
         // An enabled apply button means there are edits that were never saved. They are discarded
         // when leaving.
@@ -190,7 +190,7 @@ public class TestSettingActivity
             ToastUtils.show((CharSequence)"Did not write file, change discard !!!");
         }
         finish();
-        super.handleBack();
+        return super.handleBack() || isFinishing();
     }
 
 
@@ -284,7 +284,7 @@ public class TestSettingActivity
             // The country is refreshed first, and only when either country field was edited.
             // Banner caches are cleared after that step, and the config is saved only once the
             // whole chain completes.
-            return FluentFutures.from((countryOverridden || ipCountryOverridden)? CountryPickerActivity.refreshCountryAsync() : Futures.immediateFuture(null))
+            return FluentFutures.from((countryOverridden || ipCountryOverridden)? CountryPickerActivity.cleanSkuAndCaches() : Futures.immediateFuture(null))
                     .transform(this::cleanAndResetBanners, CallingThread.ANY);
         }
 
@@ -438,9 +438,9 @@ public class TestSettingActivity
             final BusySession busySession = createDefaultSession();
             // The busy session is closed in the completion action, which also asks the user to
             // restart.
-            addDisposable(CleanHelper.clearInternalData().b(io.reactivex.schedulers.Schedulers.io())
-                            .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                            .a(new io.reactivex.functions.Action() {
+            addDisposable(CleanHelper.cleanAllAsync().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new io.reactivex.functions.Action() {
                                 @Override
                                 public void run() throws Exception {
                                     busySession.close();
@@ -680,7 +680,7 @@ public class TestSettingActivity
 
     private final View.OnClickListener skuTestClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            new SkuTestTools.TestDialog(TestSettingActivity.this).show();
+            new SkuTestTools.SkuTestDialog(TestSettingActivity.this).show();
         }
     };
 
@@ -1024,7 +1024,7 @@ public class TestSettingActivity
     }
 
     private static void consumeProPurchase(View view){
-        new IAPUtils().queryDefaultProduct();
+        new IAPUtils().refreshProductDetails();
         ToastUtils.show((CharSequence)"Consume pro purchase complete!");
     }
 
@@ -1251,7 +1251,7 @@ public class TestSettingActivity
         info_list.addView(new PreferenceItem(this)
                 .title(R.string.test_setting_server_url)
                 .clickListener(serverUrlClickListener).highlighted(true)
-                .value(YMKNetworkAPI.getServerUrl()).build());
+                .value(YMKNetworkAPI.getApiDomain()).build());
 
         // Kept in a field so refreshBcServer can update the label after the server switcher runs
         // bcRefreshTask.
@@ -1782,7 +1782,6 @@ public class TestSettingActivity
         // results are only logged.
         switch (makeupType) {
             case LOOKS:
-            case EFFECTS:
                 ToastUtils.show((CharSequence) "Please select another item to download!");
                 break;
             default:
@@ -1867,7 +1866,7 @@ public class TestSettingActivity
      */
     private PermissionFlow createCameraPermissionRequest(final Activity activity) {
         ObjectUtils.requireNonNull(activity);
-        return PermissionHelper.builder(activity, R.string.permission_camera_fail).permissions(CameraCtrl.getRequiredPermissions()).build();
+        return PermissionHelper.createSettingsDialog(activity, R.string.permission_camera_fail).setRequiredPermissions(CameraCtrl.getRequiredPermissions()).build();
     }
 
     private void openShadeGroupFinder(View view) {

@@ -233,8 +233,8 @@ public class AiCamFragment extends Fragment {
         if (PermissionChecker.of(this.getActivity()).pass()) {
             loadingIndicator = (UiSession) makeupActivity.createSession(0L, 0);
             loadingIndicator.setEnabled(true);
-            loadingIndicator.attachView(ViewUtils.findViews(this.getActivity(), R.id.cameraBackButton));
-            loadingIndicator.setWindowCallback(
+            loadingIndicator.attachView(this.getActivity().findViewById(R.id.cameraBackButton));
+            loadingIndicator.showDialog(
                     new BackPressListener() {
                         @Override
                         public boolean onBackPressed() {
@@ -465,10 +465,10 @@ public class AiCamFragment extends Fragment {
             uploadCallback = Single.fromCallable((Callable<Bitmap>) ()-> decodeRotated(finalData))
                     .map(AiCamFragment::toPair)
                     .map(Globals.getInstance().getExporter().exportToFile)
-                    .a((Function<File, SingleSource>) this::uploadFile)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(this::closeUi)
-                    .a(this::handleResponse, this::handleUploadError);
+                    .flatMap((Function<File, SingleSource<UploadResponse>>) this::uploadFile)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally(this::closeUi)
+                    .subscribe(this::handleResponse, this::handleUploadError);
             makeupActivity.addDisposable(uploadCallback);
         }
 
@@ -491,7 +491,7 @@ public class AiCamFragment extends Fragment {
 
         // The camera is stopped before the upload, so the preview stays frozen for the whole
         // transfer. goBack, the error dialogs and onResume restart it.
-        private SingleSource uploadFile(File file) throws Exception {
+        private SingleSource<UploadResponse> uploadFile(File file) throws Exception {
             camera.stop();
             NetworkFile.UploadFile f = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
             if (null == f) {
@@ -500,8 +500,8 @@ public class AiCamFragment extends Fragment {
             // Deletion of the exported file is attached to the request as this action.
             Action action = () -> this.deleteFile(file);
             return RequestBuilderHelper.buildAiTransferRequest(cId, revision, classRevision, f)
-                    .schedule(NetworkSchedulers.get(), Schedulers.io())
-                    .b(action);
+                    .execute(NetworkSchedulers.get(), Schedulers.io())
+                    .doFinally(action);
         }
 
         private void deleteFile(File file) throws Exception {
@@ -620,7 +620,7 @@ public class AiCamFragment extends Fragment {
     /**
      * Pairs the bitmap with the export base path for the exporter's bitmapToFile.
      */
-    private static Pair toPair(Bitmap bitmap) throws Exception {
+    private static Pair<Bitmap, Exporter.ExportPaths> toPair(Bitmap bitmap) throws Exception {
         return Pair.create(bitmap, Exporter.ExportPaths.DEFAULT);
     }
 

@@ -266,8 +266,23 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         return false
     }
 
+    /**
+     * Cycles the camera on the camera executor: it is stopped and opened again.
+     */
+    fun refresh() {
+        cameraRef.reopenCamera()
+    }
+
     fun onWindowChanged() {
 
+    }
+
+    /**
+     * Starts the preview of the open camera again, on the camera executor; nothing happens while
+     * the camera is closed.
+     */
+    fun startPreview() {
+        cameraRef.startPreview()
     }
 
     /**
@@ -366,7 +381,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                     onRecommendResult(RecommendResult(info, response.sessionId))
                                 } else {
                                     Log.d(TAG, "no products countlyEvent: ${response.countlyEvent}")
-                                    ConsultationModeUnit.state.reset()
+                                    ConsultationModeUnit.AiRecommendHelper.resetOptions()
                                     // A response without products shows the face message only when
                                     // the status is INVALIDFACE. Otherwise it shows the
                                     // no-products message.
@@ -376,7 +391,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                                 sendEvent(response.countlyEvent)
                             }, { e ->
                                 Log.d(TAG, "error: ", e)
-                                ConsultationModeUnit.state.reset()
+                                ConsultationModeUnit.AiRecommendHelper.resetOptions()
 
                                 // Only a missing or empty face crop raises
                                 // PreProcessedImageException. That case alone also sends the
@@ -981,7 +996,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      */
     fun goBack(fromBackKey: Boolean) {
         if (fromBackKey) {
-            ConsultationModeUnit.state.reset()
+            ConsultationModeUnit.AiRecommendHelper.resetOptions()
         }
         cameraCtrlListener.onExit()
     }
@@ -996,7 +1011,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return
         }
         if (QuickLaunchPreferenceHelper.CameraSettings.isBenchmarkDone()) {
-            CameraConfig.refresh()
+            CameraCapabilities.updateLowEnd()
             return
         }
 
@@ -1205,8 +1220,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             }
 
             try {
-                val outputWidth = cameraGLSurfaceView.gpuImage.render.outputWidth
-                val outputHeight = cameraGLSurfaceView.gpuImage.render.outputHeight
+                val outputWidth = cameraGLSurfaceView.gpuImage.renderer.frameWidth
+                val outputHeight = cameraGLSurfaceView.gpuImage.renderer.frameHeight
 
                 // When a frame is rejected, one relayout is posted to the main thread, and no more
                 // are posted until a frame is accepted again.
@@ -1402,7 +1417,48 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             QuickLaunchPreferenceHelper.CameraSettings.setBenchmarkResult(result.size, result.cpuFps, result.gpuFps)
             QuickLaunchPreferenceHelper.CameraSettings.setFrontCameraLevel(result.frontLevel)
             QuickLaunchPreferenceHelper.CameraSettings.setBackCameraLevel(result.backLevel)
-            CameraConfig.refresh()
+            CameraCapabilities.updateLowEnd()
+        }
+
+        /**
+         * Opens and sets up the camera of the given controller; must run on a worker thread.
+         */
+        fun setupCamera(ctrl: AiRecommendCameraCtrl) {
+            ctrl.openCamera()
+        }
+
+        fun getHandler(ctrl: AiRecommendCameraCtrl): Handler {
+            return ctrl.mainHandler
+        }
+
+        /**
+         * The frame's bitmap scaled to a long side of at most 1024, or null when the frame
+         * holds no usable bitmap or the scaled bitmap cannot be made.
+         */
+        fun tryCreateBitmap(frame: LiveMakeupCtrl.CapturedFrame?): Bitmap? {
+            val bitmap = frame?.bitmap ?: return null
+            if (bitmap.isRecycled) {
+                return null
+            }
+            val desiredSize = 1024
+            val scale = Math.min(1f, desiredSize.toFloat() / Math.max(bitmap.width, bitmap.height))
+            return try {
+                Bitmap.createScaledBitmap(bitmap, Math.max(1, (bitmap.width * scale).roundToInt()), Math.max(1, (bitmap.height * scale).roundToInt()), true)
+            } catch (e: OutOfMemoryError) {
+                Log.e(TAG, "tryCreateBitmap", e)
+                null
+            }
+        }
+
+        /**
+         * A full-size copy of the frame's bitmap.
+         */
+        fun createBitmap(frame: LiveMakeupCtrl.CapturedFrame?): Bitmap {
+            val bitmap = frame?.bitmap
+            if (bitmap == null || bitmap.isRecycled) {
+                throw PreProcessedImageException("Pre-ProcessImage failed!")
+            }
+            return Bitmap.createBitmap(bitmap)
         }
 
         fun permissions(): Collection<String> {

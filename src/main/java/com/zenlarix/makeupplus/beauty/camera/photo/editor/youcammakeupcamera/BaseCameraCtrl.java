@@ -18,6 +18,7 @@ import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.LiveEffectManager;
 import com.pf.makeupcam.camera.LiveMakeupCtrl;
+import com.pf.makeupcam.camera.LiveMakeupSettings;
 import com.pf.makeupcam.utility.AspectRatio;
 import com.pf.pfcamera.PfCameraFactory;
 import com.pf.ymk.model.BeautyMode;
@@ -47,6 +48,14 @@ public abstract class BaseCameraCtrl
     public LiveEffectManager getEffectManager()
     {
         return effectManager;
+    }
+
+    /**
+     * The live makeup settings of this camera's effects.
+     */
+    public LiveMakeupSettings getCameraSettings()
+    {
+        return effectManager.getSettings();
     }
 
     /**

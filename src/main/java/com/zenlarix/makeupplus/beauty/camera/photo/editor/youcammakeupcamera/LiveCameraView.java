@@ -66,4 +66,10 @@ public interface LiveCameraView {
     default boolean shouldShowPlaceholder() {
         return false;
     }
+
+    /**
+     * Whether a colour effect is on the preview. Cameras that keep track of it override this.
+     */
+    default void setEffectApplied(boolean applied) {
+    }
 }

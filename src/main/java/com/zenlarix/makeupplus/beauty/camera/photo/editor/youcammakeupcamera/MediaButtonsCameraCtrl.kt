@@ -56,6 +56,16 @@ class MediaButtonsCameraCtrl(activity: FragmentActivity, baseSupport: ActivityHo
     }
 
     /**
+     * Shows the name of the applied effect as a short message on the UI thread; a null or empty
+     * name shows nothing.
+     */
+    fun showEffectName(name: String?) {
+        if (!name.isNullOrEmpty()) {
+            activity.runOnUiThread { showMessage(name) }
+        }
+    }
+
+    /**
      * Every fps range and preview size is accepted.
      */
     override fun isPreviewSupported(mPreviewFpsRangeOption: Range<Float>, previewWidth: Int, previewHeight: Int): Boolean = true

@@ -27,8 +27,8 @@ public final class ConsultationBannerUnit {
         }
 
         final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
-        LauncherBannerRequest.requestBanners(null, new BannerRequestCallback(subject, callback),
-                LauncherBannerRequest.CacheUpdateCallback.EMPTY_RESULT_CALLBACK);
+        LauncherBannerRequest.fetchBanners(null, new BannerRequestCallback(subject, callback),
+                LauncherBannerRequest.CacheUpdateCallback.EMPTY);
         return Completable.fromObservable(subject).doOnComplete(callback::onEnter).doOnError((Throwable e) -> {
             logBannerError(e);
         }).doFinally(() -> {
@@ -61,7 +61,7 @@ public final class ConsultationBannerUnit {
     }
 
     static Single<Integer> countBanners() {
-        return LauncherBannerRequest.countCached().subscribeOn(Schedulers.io());
+        return LauncherBannerRequest.createDownloadCountSingle().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -83,7 +83,7 @@ public final class ConsultationBannerUnit {
         }
 
         @Override
-        public void onFinish() {
+        public void onReady() {
             listener.onEnter();
         }
 

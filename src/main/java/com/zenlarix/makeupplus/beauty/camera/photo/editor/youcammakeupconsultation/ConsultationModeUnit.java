@@ -2673,7 +2673,7 @@ public class ConsultationModeUnit {
 
                             // Positions are written onto the colors starting at index 0.
                             List<Integer> positions = PanelDataCenter.getColorPositions(patternId, paletteId);
-                            List<YMKPrimitiveData.Color> colors = getColors(paletteId);
+                            List<YMKPrimitiveData.MakeupColor> colors = getColors(paletteId);
                             TemplateConsts.ColorUtils.setPositions(colors, positions, 0);
 
                             dataRegistry.setColors(feature, colors);
@@ -2717,10 +2717,10 @@ public class ConsultationModeUnit {
                     return !CollectionUtils.isEmpty(palettes) ? palettes.get(0) : YMKPrimitiveData.Palette.DEFAULT.getGuid();
                 }
 
-                private List<YMKPrimitiveData.Color> getColors(final String paletteId) {
-                    List<YMKPrimitiveData.Color> colors = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
+                private List<YMKPrimitiveData.MakeupColor> getColors(final String paletteId) {
+                    List<YMKPrimitiveData.MakeupColor> colors = PanelDataCenter.getColors(PanelDataCenter.getPalette(paletteId));
                     // Never returns null. An empty or null color list becomes an empty list.
-                    return !CollectionUtils.isEmpty(colors) ? colors : Collections.<YMKPrimitiveData.Color>emptyList();
+                    return !CollectionUtils.isEmpty(colors) ? colors : Collections.<YMKPrimitiveData.MakeupColor>emptyList();
                 }
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }

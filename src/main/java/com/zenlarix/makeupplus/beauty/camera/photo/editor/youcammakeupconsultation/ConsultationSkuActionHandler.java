@@ -23,7 +23,7 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
     @Override
     public void openShoppingCart(Activity src, SkuUnit2.CachedItem<?> item) {
         if (isConsultationEnabled()) {
-            startConsultationPage(src, item, item.getCartUri());
+            startConsultationPage(src, item, item.getShoppingUri());
         }else {
             super.openShoppingCart(src, item);
         }
@@ -32,7 +32,7 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
     @Override
     public void openFreeSample(Activity src, SkuUnit2.CachedItem<?> item) {
         if (isConsultationEnabled()) {
-            startConsultationPage(src, item, item.getSampleUri());
+            startConsultationPage(src, item, item.getFreeSampleUri());
         }else {
             super.openFreeSample(src, item);
         }
@@ -60,17 +60,17 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
             builder.appendQueryParameter("StoreId", ConsultationModeUnit.getLanguage());
             builder.appendQueryParameter("guideId", ConsultationModeUnit.getBrandName());
             builder.appendQueryParameter("skuGUID", item.getSkuGuid());
-            builder.appendQueryParameter("itemGUID", item.getItem().getGuid());
+            builder.appendQueryParameter("itemGUID", item.getId());
             final String url = builder.build().toString();
 
-            final String redirectUrlPath = ConsultationConfig.getRedirectFilePath();
+            final String redirectUrlPath = ConsultationConfig.getQrCodePagePath();
             src.startActivity(
                     new Intent(src, QRCodeWebViewActivity.class)
                             .putExtra("HideTopBar", true)
                             .putExtra("QR_CODE_URL", url)
                             .putExtra("CONSULTANT_NAME", ConsultationModeUnit.getCountryCode())
                             .putExtra("RedirectUrl", TextUtils.isEmpty(redirectUrlPath) ? "": "file://"+redirectUrlPath)
-                            .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getItem().getGuid(), "purchase").build().toMap())
+                            .putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO", new YMKClickFeatureRoomPromotionButtonEvent.Builder(item.getSkuGuid(), item.getId(), "purchase").build().toMap())
             );
         } else {
             src.startActivity(buildViewIntent(item, uri));
@@ -91,7 +91,7 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
      * opened.
      */
     private static Uri buildTrackedUri(SkuUnit2.CachedItem<?> item, String uri, String sourceType) {
-        final String itemGuid = item.getItem().getGuid();
+        final String itemGuid = item.getId();
         UriBuilder builder = new UriBuilder(uri);
         builder.appendParameter("SourceType", sourceType);
         builder.appendParameter("SkuId", item.getSkuGuid());
@@ -114,7 +114,7 @@ public class ConsultationSkuActionHandler extends GenericItemAction {
 
     private static boolean isConsultationEnabled()
     {
-        return ConsultationConfig.isEnabled();
+        return ConsultationModeUnit.isEnabled();
     }
 
     private static boolean hasRedirectUrl() {

@@ -36,22 +36,22 @@ public class YMKSkinDiary extends FlurryEvent {
             params.put("operation", operation);
         }
 
-        public Builder setProductId(final String productId) {
+        public Builder productId(final String productId) {
             params.put("product_id", productId);
             return this;
         }
 
-        public Builder setNumItem(final int num) {
+        public Builder cartItemCount(final int num) {
             params.put("num_item", String.valueOf(num));
             return this;
         }
 
-        public Builder setShopCartShow(final boolean show) {
+        public Builder cartVisible(final boolean show) {
             params.put("shop_cart_show", show ? "yes" : "no");
             return this;
         }
 
-        public Builder setViewPast(final boolean past) {
+        public Builder skinUpdated(final boolean past) {
             params.put("view_past", past ? "yes" : "no");
             return this;
         }
@@ -60,22 +60,22 @@ public class YMKSkinDiary extends FlurryEvent {
          * Reports the page's own lower-case label, e.g. DARK_CIRCLE is sent as "dark_circle". A
          * null page throws here.
          */
-        public Builder setPage(final Page page) {
+        public Builder page(final Page page) {
             params.put("page", page.name);
             return this;
         }
 
-        public Builder setBrand(final String brand) {
+        public Builder brandId(final String brand) {
             params.put("brand", brand);
             return this;
         }
 
-        public Builder setAcneRingShow(final boolean show) {
+        public Builder acneVisible(final boolean show) {
             params.put("acne_ring_show", yesNo(show));
             return this;
         }
 
-        public Builder setTookAcnePhotos(final boolean tookAcnePhotos) {
+        public Builder fromAcne(final boolean tookAcnePhotos) {
             params.put("took_acne_photos", FlurryEvent.yesNo(tookAcnePhotos));
             return this;
         }
@@ -84,7 +84,7 @@ public class YMKSkinDiary extends FlurryEvent {
          * The key is left out entirely when the formatted text is empty, which happens for a null
          * or empty map.
          */
-        public Builder setVendorCustomer(final Map<String, BrandCounter> vendorCustomer) {
+        public Builder brandCounts(final Map<String, BrandCounter> vendorCustomer) {
             final String tmp = formatVendorCustomer(vendorCustomer);
             if (!TextUtils.isEmpty(tmp)) {
                 params.put("vendor_customer", tmp);
@@ -92,7 +92,7 @@ public class YMKSkinDiary extends FlurryEvent {
             return this;
         }
 
-        public Builder setRoutineId(final String routineId) {
+        public Builder routine(final String routineId) {
             params.put("routine_id", routineId);
             return this;
         }

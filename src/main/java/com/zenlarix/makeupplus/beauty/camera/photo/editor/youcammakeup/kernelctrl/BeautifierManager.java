@@ -38,6 +38,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.Mem
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.AccessorySetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierSetting;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DevelopSettingStore;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
@@ -137,6 +138,18 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 listener.onBeautified(taskInfo);
             }
         });
+    }
+
+    /**
+     * Hands a makeup state that is already on the photo back to the listeners (a page opened over
+     * the editor has closed): they hear it as a finished preview run of that state's look. The
+     * state is null until a look has been applied.
+     */
+    public void notifyListeners(DataEditCenter center) {
+        BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().look()
+                .lookId(center != null ? center.getLookGuid() : null).build();
+        taskInfo.setSuccessful(true);
+        notifyListeners(taskInfo);
     }
 
     public void addListener(BeautifierListener listener) {

@@ -575,18 +575,18 @@ public abstract class ShareActionProvider {
 
                 // Waits for both the page fetch and the collage template fetch. Only the page
                 // string is passed on; the template files are fetched for their side effect.
-                io.reactivex.disposables.Disposable disposable = Single.a(ConsultationConfig.fetchIbonPage(PreferenceHelper.getIbonInfo()),
+                io.reactivex.disposables.Disposable disposable = Single.zip(ConsultationConfig.downloadIbonPage(PreferenceHelper.getIbonInfo()),
                         SyncRequests.fetchCollageTemplates(), new io.reactivex.functions.BiFunction<String, List<File>,  String>(){
                             @Override
                             public String apply(String s, List<File> files) throws Exception {
                                 return s;
                             }
-                        }).a(30L, TimeUnit.SECONDS).b(new io.reactivex.functions.Action() {
+                        }).timeout(30L, TimeUnit.SECONDS).doFinally(new io.reactivex.functions.Action() {
                             @Override
                             public void run() throws Exception {
                                 busySession.close();
                             }
-                        }).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new io.reactivex.functions.Consumer<String>() {
+                        }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer<String>() {
                             @Override
                             public void accept(String downloadPage) throws Exception {
                                 Log.d("ShareActionProvider", "download page finish.");
@@ -613,7 +613,7 @@ public abstract class ShareActionProvider {
                                     Intent intent = new Intent(parent.activity, IbonWebViewActivity.class).
                                             putExtra(parent.activity.getResources().getString(R.string.BACK_TARGET_FINISH), true).
                                             putExtra("HideTopBar", true).
-                                            putExtra("RedirectUrl", ConsultationConfig.getIbonRedirectUrl());
+                                            putExtra("RedirectUrl", ConsultationConfig.getIbonPageUrl());
                                     parent.activity.startActivity(intent);
                                 }
                             }
@@ -691,7 +691,7 @@ public abstract class ShareActionProvider {
                       }
 
                       @Override
-                      public void onFinish() {
+                      public void onFinished() {
                           busySession.close();
                       }
                   });

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.cyberlink.youcammakeup.jniproxy.FeaturePoints;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
@@ -28,6 +29,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.FaceImageHelper;
@@ -640,6 +642,21 @@ public class Stylist {
         selectionChanged = true;
     }
 
+    public synchronized SkuUnit2.PatternHolder getPattern() {
+        return pattern;
+    }
+
+    /**
+     * The style name of the pattern: its name, or its id when it has none ("" for no pattern).
+     */
+    public static String toStyleName(String patternId) {
+        if (TextUtils.isEmpty(patternId)) {
+            return "";
+        }
+        final YMKPrimitiveData.Pattern pattern = PanelDataCenter.getPattern(patternId);
+        return pattern != null && !TextUtils.isEmpty(pattern.getName()) ? pattern.getName() : patternId;
+    }
+
     public synchronized void setPalette(SkuUnit2.PaletteHolder palette) {
         this.palette = palette;
         selectionChanged = true;
@@ -997,6 +1014,17 @@ public class Stylist {
             return bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
         return FaceImageHelper.getFaceImage(bitmap, face, UIImageOrientation.ImageRotate0, enlargeFaceArea, true);
+    }
+
+    /**
+     * The thumbnail of the look being saved (captureThumbnail); cancelled at once when the
+     * checker no longer passes (its screen is gone).
+     */
+    public ListenableFuture<Bitmap> getMyLookThumbnail(com.pf.common.utility.PermissionChecker checker) {
+        if (!checker.pass()) {
+            return Futures.immediateCancelledFuture();
+        }
+        return captureThumbnail();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.cyberlink.youcammakeup.jniproxy.ContourMaskInfo;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.FeatureLandmarks;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
@@ -171,6 +172,12 @@ public class VenusHelper {
     private Bitmap hatImage;
 
     /**
+     * The accessory layers last fitted to the face, by slot; a slot without one has no entry.
+     */
+    private final java.util.Map<AccessoryDrawingCtrl.AccessoryType, AccessorySetting.Layer> fittedLayers =
+            new java.util.EnumMap<>(AccessoryDrawingCtrl.AccessoryType.class);
+
+    /**
      * Whether a skin care session is open ({@link #initSkinCare(boolean)} to
      * {@link #releaseSkinCare()}) and whether it renders analysis images.
      */
@@ -302,12 +309,20 @@ public class VenusHelper {
      * order they came in.
      */
     public List<Integer> recommendContourIndices(int candidateCount, int colorsPerCandidate,
-                                                 List<YMKPrimitiveData.MakeupColor> colors, List<Integer> layerTypes) {
+                                                 List<? extends YMKPrimitiveData.ColorValue> colors, List<Integer> layerTypes) {
         final List<Integer> indices = new ArrayList<>(candidateCount);
         for (int i = 0; i < candidateCount; i++) {
             indices.add(i);
         }
         return indices;
+    }
+
+    /**
+     * What the engine reads from a face contour mask on the face being edited: one recommended
+     * intensity per given color. The stand-in engine finds no face, so it reads no intensities.
+     */
+    public ContourMaskInfo getContourMaskInfo(YMKPrimitiveData.Mask mask, List<YMKPrimitiveData.ColorValue> colors) {
+        return new ContourMaskInfo();
     }
 
     /**
@@ -332,6 +347,41 @@ public class VenusHelper {
             }
             synchronized (lock) {
                 return false;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Finds the hair on the photo of the edit state and makes it the photo's hair dye mask; emits
+     * whether it found some. Fails with a CancellationException when the task no longer passes.
+     */
+    public Single<Boolean> detectHairDyeMask(final com.pf.common.utility.ActivityUtils.EffectTask task, final DataEditCenter center) {
+        return detectHair(PermissionChecker.of(task), true);
+    }
+
+    /**
+     * Colors the hair of the rendered result by the hair dye mask with the given hair dye settings
+     * and emits the task info of the result. The stand-in engine has no hair mask to color, so the
+     * result stays as rendered.
+     */
+    public Single<BeautifierTaskInfo> applyHairDyeMask(final BeautifierTaskInfo info, final DataEditCenter.HairDyeEditData hairDye) {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                return info;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Reshapes the face of the image session's photo in the rendered result and emits the task
+     * info of the result. The stand-in engine has no face mesh to warp, so the result stays as
+     * rendered.
+     */
+    public Single<BeautifierTaskInfo> processTask(final BeautifierTaskInfo info,
+                                                  final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider session) {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                return info;
             }
         }).subscribeOn(Schedulers.io());
     }
@@ -515,14 +565,17 @@ public class VenusHelper {
      */
     public void fitEyeWear(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
         layer.changed = false;
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.EYEWEAR, layer);
     }
 
     public void fitHairBand(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
         layer.changed = false;
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.HAIRBAND, layer);
     }
 
     public void fitNecklace(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
         layer.changed = false;
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.NECKLACE, layer);
     }
 
     /**
@@ -531,46 +584,118 @@ public class VenusHelper {
     public void fitEarrings(AccessorySetting.Layer left, AccessorySetting.Layer right, ad faceRect, t featurePoints) {
         left.changed = false;
         right.changed = false;
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING, left);
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING, right);
     }
 
     public void fitHat(AccessorySetting.Layer layer, ad faceRect, t featurePoints) {
         layer.changed = false;
+        rememberFitted(AccessoryDrawingCtrl.AccessoryType.HAT, layer);
     }
 
     public void clearEyeWear() {
         synchronized (lock) {
             eyeWearImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.EYEWEAR);
         }
     }
 
     public void clearHairBand() {
         synchronized (lock) {
             hairBandImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.HAIRBAND);
         }
     }
 
     public void clearNecklace() {
         synchronized (lock) {
             necklaceImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
         }
     }
 
     public void clearLeftEarring() {
         synchronized (lock) {
             leftEarringImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.LEFT_EARRING);
         }
     }
 
     public void clearRightEarring() {
         synchronized (lock) {
             rightEarringImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.RIGHT_EARRING);
         }
     }
 
     public void clearHat() {
         synchronized (lock) {
             hatImage = null;
+            fittedLayers.remove(AccessoryDrawingCtrl.AccessoryType.HAT);
         }
+    }
+
+    private void rememberFitted(AccessoryDrawingCtrl.AccessoryType type, AccessorySetting.Layer layer) {
+        synchronized (lock) {
+            fittedLayers.put(type, new AccessorySetting.Layer(layer));
+        }
+    }
+
+    /**
+     * The placement of the accessory last fitted to the face in the slot; an empty layer when none
+     * is fitted (the stand-in engine detects no face of its own to place one on).
+     */
+    public AccessorySetting.Layer getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType type) {
+        synchronized (lock) {
+            AccessorySetting.Layer layer = fittedLayers.get(type);
+            return layer != null ? new AccessorySetting.Layer(layer) : new AccessorySetting.Layer();
+        }
+    }
+
+    public AccessorySetting.Layer getEyewearInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.EYEWEAR);
+    }
+
+    public AccessorySetting.Layer getHairbandInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.HAIRBAND);
+    }
+
+    public AccessorySetting.Layer getNecklaceInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.NECKLACE);
+    }
+
+    public AccessorySetting.Layer getHatInfo() {
+        return getAccessoryInfo(AccessoryDrawingCtrl.AccessoryType.HAT);
+    }
+
+    /**
+     * Applies the makeup of the current edit state to the photo and emits whether an effect was
+     * applied; with isClearAll the effects not in the state are cleared first. Fails with a
+     * CancellationException when the task no longer passes. The stand-in engine has no effect
+     * layers to render, so none is applied.
+     */
+    public Single<Boolean> applyEffect(final com.pf.common.utility.ActivityUtils.EffectTask task, final boolean isClearAll) {
+        return Single.fromCallable(() -> {
+            if (!task.pass()) {
+                throw new CancellationException("applyEffect: the task no longer passes");
+            }
+            synchronized (lock) {
+                return false;
+            }
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * Renders the look of the finished Stylist task on the photo and emits its task info; with
+     * isClearAll the earlier effects are cleared first. The stand-in engine has nothing more to
+     * draw, so the result stays as the Stylist rendered it.
+     */
+    public Single<BeautifierTaskInfo> applyBeautifierTask(final BeautifierTaskInfo info, final boolean isClearAll) {
+        return Single.fromCallable(() -> {
+            synchronized (lock) {
+                return info;
+            }
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -697,6 +822,16 @@ public class VenusHelper {
      */
     public static List<FaceData> copyFaceDataList(List<FaceData> faces) {
         return faces != null ? new ArrayList<>(faces) : new ArrayList<FaceData>();
+    }
+
+    /**
+     * The faces found on an image of the given size and orientation, in the image's upright
+     * coordinates. The engine knows only the upright orientation (ImageRotate0), so the faces keep
+     * their coordinates; the list is a new one.
+     */
+    public static List<FaceData> toFaceDataList(long imageWidth, long imageHeight, List<FaceData> faces,
+                                                UIImageOrientation orientation) {
+        return copyFaceDataList(faces);
     }
 
     public static VenusState copyVenusState(VenusState state) {

@@ -34,7 +34,7 @@ public class AcneCamFragment extends Fragment {
      */
     private final AcneCameraCtrl.AnalysisListener callback = new AcneCameraCtrl.AnalysisListener() {
         @Override
-        public void onExit() {
+        public void onClose() {
             // The hook is cleared first so it does not run against the controller while the page
             // is leaving.
             cancelPendingTask();
@@ -86,7 +86,7 @@ public class AcneCamFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (this.cameraCtrl != null) {
-            cameraCtrl.resume();
+            cameraCtrl.onResume();
         }
         // This page name must match the one passed to exitPage in onPause.
         StatusManager.getInstance().setPageName("acneCamPage");
@@ -96,7 +96,7 @@ public class AcneCamFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (cameraCtrl != null) {
-            cameraCtrl.pause();
+            cameraCtrl.onPause();
         }
 
         Globals.getInstance().setPausedPage("acneCamPage");
@@ -113,14 +113,14 @@ public class AcneCamFragment extends Fragment {
             @Override
             public void run() {
                 if (cameraCtrl != null)
-                    cameraCtrl.handleUncaughtException();
+                    cameraCtrl.stopCamera();
             }
         });
 
         cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
         // The host activity must implement ActivityHost, or this cast throws.
         cameraCtrl = new AcneCameraCtrl(getActivity(), (ActivityHost) getActivity(), rootView, cameraView, callback);
-        cameraCtrl.initialize();
+        cameraCtrl.onCreate();
         // The surface callback is added only after initialize, so surface events reach a ready
         // controller.
         cameraView.getHolder().addCallback(cameraCtrl);
@@ -145,7 +145,7 @@ public class AcneCamFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (cameraCtrl != null) {
-            cameraCtrl.release();
+            cameraCtrl.onDestroy();
         }
     }
 
@@ -154,12 +154,12 @@ public class AcneCamFragment extends Fragment {
      * back event on to the controller.
      */
     public boolean isCameraActive() {
-        return cameraCtrl != null && cameraCtrl.handleBack();
+        return cameraCtrl != null && cameraCtrl.onBackPressed();
     }
 
     public void handleNewIntent(Intent intent) {
         if (cameraCtrl != null) {
-            cameraCtrl.onNewIntent(intent);
+            cameraCtrl.handleNewIntent(intent);
         }
     }
 }

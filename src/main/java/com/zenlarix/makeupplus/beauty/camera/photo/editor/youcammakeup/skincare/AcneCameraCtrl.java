@@ -182,8 +182,8 @@ public final class AcneCameraCtrl implements
      * Folders holding the frame images for the turn-left and turn-right hint animations. Frames
      * play in file-name order.
      */
-    private static final String leftDirectory = DownloadFolderHelper.getRootFolder() + "/camera/left";
-    private static final String rightDirectory = DownloadFolderHelper.getRootFolder() + "/camera/right";
+    private static final String leftDirectory = DownloadFolderHelper.getStorageRootFolder() + "/camera/left";
+    private static final String rightDirectory = DownloadFolderHelper.getStorageRootFolder() + "/camera/right";
     /**
      * Shared by all instances, so at most one performance hint dialog is requested at a time.
      */
@@ -602,7 +602,7 @@ public final class AcneCameraCtrl implements
         cameraExecutors.getLiveCtrl().setSkinCareMode(true);
         CameraExecutors executors = cameraExecutors;
         // Puts the live effects in SKIN_TONER mode for the skin care preview.
-        executors.setEffectSettings(executors.getEffectSettings().withMode(BeautyMode.SKIN_TONER).build());
+        executors.setConfig(executors.currentConfig().with(BeautyMode.SKIN_TONER).build());
         // Zeroes the face reshaper and eye enlarger in the shared registry. commit applies both
         // changes together.
         BeautyEffectRegistry.getInstance().setIntensity(BeautyMode.FACE_RESHAPER, 0);
@@ -1172,7 +1172,7 @@ public final class AcneCameraCtrl implements
     private void showReview() {
         detailImage.setImageBitmap(reviewCaptures.get(reviewIndex).getResultImage());
         compareView.setBeforeImage(reviewCaptures.get(reviewIndex).getOriginalImage());
-        compareView.setAfterImage(reviewCaptures.get(reviewIndex).getAfterImage());
+        compareView.setAfterImage(reviewCaptures.get(reviewIndex).getResultImage());
     }
 
     private void bindTipViews() {
@@ -1466,7 +1466,7 @@ public final class AcneCameraCtrl implements
             // startGpuBenchmark refreshes the capabilities itself.
             return;
         }
-        CameraCapabilities.refresh();
+        CameraCapabilities.updateLowEnd();
     }
 
     /**
@@ -1544,7 +1544,7 @@ public final class AcneCameraCtrl implements
      */
     private synchronized void showLiveMakeupWarning(boolean forceShow) {
         boolean hasShown = PreferenceHelper.getBoolean("HAS_SHOWN_LIVE_MAKEUP_PERFORMANCE_HINT", false);
-        if ((CameraCapabilities.isLowEndDevice() || forceShow) && !hasShown) {
+        if ((CameraCapabilities.getLowEnd() || forceShow) && !hasShown) {
             // A dialog is already open, or was opened before. Return without showing another.
             if (hintDialogShowing.getAndSet(true)) {
                 return;
@@ -1567,7 +1567,7 @@ public final class AcneCameraCtrl implements
         QuickLaunchPreferenceHelper.Benchmark.setResult(result.size, result.cpuFps, result.gpuFps);
         QuickLaunchPreferenceHelper.Benchmark.setFrontLevel(result.frontLevel);
         QuickLaunchPreferenceHelper.Benchmark.setBackLevel(result.backLevel);
-        CameraCapabilities.refresh();
+        CameraCapabilities.updateLowEnd();
     }
 
     /**
@@ -2126,7 +2126,7 @@ public final class AcneCameraCtrl implements
      */
     private SingleSource<Boolean> runDetection(List<SkinAnalysis.CaptureResult> captureResult) throws java.lang.Exception {
         saveDebugImages(captureResult);
-        boolean isOk = getCameraExecutors().getLiveCtrl().detectAcne(captureResult);
+        boolean isOk = getCamera().getLiveCtrl().detectAcne(captureResult);
         if (!isOk) {
             Log.e("AcneCameraCtrl", "detectAcne unsuccessful, captureResult size: " + captureResult.size());
         }
@@ -2239,7 +2239,7 @@ public final class AcneCameraCtrl implements
     }
 
     @Override
-    public CameraExecutors getCameraExecutors() {
+    public CameraExecutors getCamera() {
         return cameraExecutors;
     }
 
@@ -2358,6 +2358,21 @@ public final class AcneCameraCtrl implements
     @Override
     public boolean isRecording() {
         return portraitRatio;
+    }
+
+    @Override
+    public boolean isVideoMode() {
+        return false;
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean isBusy() {
+        return LiveMakeupCtrl.isBusy();
     }
 
     private void onPreviewReady(CameraPreviewSize size) {
@@ -2596,7 +2611,7 @@ public final class AcneCameraCtrl implements
             updateTipText(summary.getGeaGrade());
             tipPanel.setVisibility(View.VISIBLE);
             NetworkUser.getAcneProducts(AccountManager.getAccountToken(), summary.getGeaGrade(), summary.getPimpleCount(), summary.getBlackheadCount(),
-                    false, doctorAnswer, tightAnswer, Value.getLocaleCode(), null, null, CountrySettings.getCountryCode())
+                    false, doctorAnswer, tightAnswer, Value.getLanguage(), null, null, CountrySettings.getCountryCode())
                     .then(new PromisedTask<String, Object, List<SkinCareDaily.Product>>() {
                         @Override
                         protected List<SkinCareDaily.Product> run(String products) throws PromisedTask.TaskError {

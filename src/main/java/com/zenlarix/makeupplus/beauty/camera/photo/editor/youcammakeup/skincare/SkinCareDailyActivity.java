@@ -582,7 +582,7 @@ public final class SkinCareDailyActivity
             );
 
     private View.OnLongClickListener avatarLongClickListener = clickListenerFactory
-            .wrap(new View.OnLongClickListener()
+            .wrapLongClick(new View.OnLongClickListener()
             {
                 @Override
                 public boolean onLongClick(View view)
@@ -981,7 +981,7 @@ public final class SkinCareDailyActivity
         this.analyzeSkinText = (TextView) findViewById(R.id.analyzeSkinText);
         this.bottomBarSample = (TextView) findViewById(R.id.bottomBarTextSample);
 
-        SkinCareCtrl.adjustTextSize(this.bottomBarSample);
+        SkinCareCtrl.applyDetectLabel(this.bottomBarSample);
         // Once the detect button is visible, both bottom labels copy the sample's size, then the
         // listener removes itself. While acne is disabled it never fires.
         this.bottomBarSample.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
@@ -1513,7 +1513,7 @@ public final class SkinCareDailyActivity
      */
     private void onCountryChanged()
     {
-        CountryPickerActivity.refreshCountry(this, disposables);
+        CountryPickerActivity.applyAccountCountry(this, this);
         SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
         SkinCareDaily.refresh(SkinCareDaily.Period.TITLE_1D, false);
         AcneDaily.refresh(SkinCareDaily.Period.TITLE_1W, false);
@@ -2072,7 +2072,7 @@ public final class SkinCareDailyActivity
         if (this.detailDialog != null && this.detailDialog.isShowing()) {
             SkincarePreviewEvent
                     .setSessionSourceId("show")
-                    .source("diary_preview")
+                    .setPage("diary_preview")
                     .send();
         } else {
             YMKSkinDiary
@@ -3026,7 +3026,7 @@ public final class SkinCareDailyActivity
         if (this.brandListingDialog != null && this.brandListingDialog.isShowing()) {
             return;
         }
-        for (Integer position : this.productViewTracker.getVisiblePositions()) {
+        for (Integer position : this.productViewTracker.collectVisiblePositions()) {
             ProductMenuAdapter.ProductItem item = (ProductMenuAdapter.ProductItem) this.productMenuAdapter.getItem(position.intValue());
             if (item != null) {
                 Product product = item.getProduct();

@@ -62,14 +62,14 @@ public class SkinCareFragment extends Fragment {
             @Override
             public void run() {
                 if (skinCareCtrl != null) {
-                    skinCareCtrl.reloadImage();
+                    skinCareCtrl.stopCamera();
                 }
             }
         });
 
         cameraView = (GPUImageCameraView) rootView.findViewById(R.id.cameraGLSurfaceView);
         skinCareCtrl = new SkinCareCtrl(getActivity(), (ActivityHost) getActivity(), rootView, cameraView, backCallback);
-        skinCareCtrl.init();
+        skinCareCtrl.create();
 
         // The controller gets the surface callbacks. onDestroy removes it before destroying the
         // controller.
@@ -95,7 +95,7 @@ public class SkinCareFragment extends Fragment {
 
         // Returning early here also skips the benchmark check and the image path and state updates
         // below.
-        if (!skinCareCtrl.canResume()) {
+        if (!skinCareCtrl.hasCameraPermission()) {
             return;
         }
 
@@ -158,20 +158,20 @@ public class SkinCareFragment extends Fragment {
      */
     public boolean dispatchKeyCode(int keyCode) {
         if (skinCareCtrl != null) {
-            return skinCareCtrl.handleKeyDown(keyCode);
+            return skinCareCtrl.isCaptureKey(keyCode);
         }
         return false;
     }
 
     public boolean dispatchKeyUp(int keyCode) {
         if (skinCareCtrl != null) {
-            return skinCareCtrl.handleKeyUp(keyCode);
+            return skinCareCtrl.isVolumeKey(keyCode);
         }
         return false;
     }
 
     public boolean isCtrlReady() {
-        return skinCareCtrl != null && skinCareCtrl.isInitialized();
+        return skinCareCtrl != null && skinCareCtrl.onBackPressed();
     }
 
     @Override

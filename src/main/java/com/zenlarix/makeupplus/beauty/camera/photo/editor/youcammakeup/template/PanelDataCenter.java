@@ -955,6 +955,19 @@ public final class PanelDataCenter {
         return ids;
     }
 
+    /**
+     * The palette's pattern ids at the positions, from the source (null: any source), limited to
+     * the given ids when there are any.
+     */
+    public static QueryResult<List<String>> queryPatternsByPosition(final String paletteGuid, final List<String> patternIds, final List<Integer> positions,
+                                                                    final YMKPrimitiveData.SourceType source) {
+        final List<String> ids = YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, null, source, positions, null);
+        if (patternIds != null && !patternIds.isEmpty()) {
+            ids.retainAll(patternIds);
+        }
+        return new QueryResult<>(ids);
+    }
+
     public static QueryResult<List<String>> queryIds(final String paletteGuid, final String subPaletteKey, final List<Integer> positions,
                                                     final YMKPrimitiveData.SourceType source) {
         return new QueryResult<>(YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, subPaletteKey, source, positions, null));
@@ -1868,6 +1881,12 @@ public final class PanelDataCenter {
         return effect != null ? effect : new com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect.PatternEffectBuilder().setPatternId(nn(texture)).build();
     }
 
+    /** The effect registered for the texture's pattern id, else the texture itself. */
+    public static com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect resolvePatternEffect(final com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect texture) {
+        final com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect effect = texture == null ? null : PATTERN_EFFECTS.get(nn(texture.getPatternId()));
+        return effect != null ? effect : texture;
+    }
+
     public static com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect buildEffect(final com.pf.makeupcam.camera.ApplyEffectCtrl.PatternEffect effect) {
         return registerPatternEffect(effect);
     }
@@ -2003,6 +2022,12 @@ public final class PanelDataCenter {
 
     public static Completable updateCustomColor(final YMKPrimitiveData.ProductDataItem palette, final YMKPrimitiveData.PatternDataItem pattern,
                                                 final Object color) {
+        return storePalette(palette);
+    }
+
+    public static Completable updateCustomColor(final YMKPrimitiveData.ProductDataItem palette, final YMKPrimitiveData.PatternDataItem pattern,
+                                                final Object state, final BeautyMode mode) {
+        keep(mode, state);
         return storePalette(palette);
     }
 

@@ -467,7 +467,7 @@ public class CameraRedirectPageUnit {
         dialogData.putBoolean("SHOW_SAVE_BUTTON", showSave);
         dialog.setLookType(PanelDataCenter.LookType.USERMADE);
         dialog.setArguments(dialogData);
-        dialog.enableCollageMode();
+        dialog.initialize();
         dialog.setDismissListener(dismissListener);
         showDialogFragment(activity, dialog, "SaveMyLookCollageShareDialog");
     }
@@ -1119,7 +1119,7 @@ public class CameraRedirectPageUnit {
                         .putExtra("HideTopBar", true)
                         .putExtra(
                                 "RedirectUrl",
-                                ConsultationConfig.getShareRedirectUrl())
+                                ConsultationConfig.getSharePageUrl())
                         .putExtra(
                                 "EVENT_PREFIX",
                                 ConsultationModeUnit.isShadeFinderMode() ? "shadefinder" : CameraCtrl.isAiTransfer(activity.getIntent()) ? "aitransfer" : "cosmetic"));
@@ -1134,7 +1134,7 @@ public class CameraRedirectPageUnit {
         IbonWebViewActivity.setDismissListener(dismissListener);
         activity.startActivity(new Intent(activity, IbonWebViewActivity.class)
                 .putExtra("HideTopBar", true)
-                .putExtra("RedirectUrl", ConsultationConfig.getIbonRedirectUrl()));
+                .putExtra("RedirectUrl", ConsultationConfig.getIbonPageUrl()));
     }
 
     private static boolean shouldShowBcCard() {
@@ -1165,7 +1165,7 @@ public class CameraRedirectPageUnit {
                         lookName,
                         lookName, result,
                         PanelDataCenter.SupportMode.EDIT,
-                        center.getMakeupSettings(),
+                        center.getLookSettings(),
                         true);
 
                 FutureHelper.addCallback(lookSavingFuture, new FutureCallbackAdapter<String>() {

@@ -50,11 +50,11 @@ class MultiProductItemInfoUnit(
         recyclerView?.adapter = MultiProductItemInfoAdapter(activity, beautyMode, paletteIds, showBrandName)
     }
 
-    fun show() {
+    fun showInfo() {
         recyclerView?.visibility = View.VISIBLE
     }
 
-    fun hide() {
+    fun hideInfo() {
         // INVISIBLE keeps the list's layout space, unlike GONE.
         recyclerView?.visibility = View.INVISIBLE
     }
@@ -229,8 +229,8 @@ class MultiProductItemInfoUnit(
          */
         private fun create(mode: BeautyMode, paletteId: String): ProductInfo {
 
-            val perfectMetadata = SkuManager2.getDataHandler().getSkuMetadata(mode.featureType.toString(), paletteId, SkuUnit2.getWhiteList())
-            val skuGuid = perfectMetadata.skuGUID
+            val perfectMetadata = SkuManager2.getInstance().getSkuMetadata(mode.featureType.toString(), paletteId, SkuUnit2.getWhiteList())
+            val skuGuid = perfectMetadata.skuGuid
 
             var itemName = ""
             var productName = ""
@@ -241,10 +241,10 @@ class MultiProductItemInfoUnit(
             if (skuGuid != "Perfect" && !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(paletteId)) {
 
                 featureType = mode.featureType.toString()
-                val skuUnit2 = SkuManager2.getDataHandler()
+                val skuUnit2 = SkuManager2.getInstance()
                 // If the palette has no name, the item name comes from a fallback chosen by beauty
                 // mode, which may also be "".
-                var paletteName = skuUnit2.getPaletteName(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
+                var paletteName = skuUnit2.getPaletteTitle(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
                 if (TextUtils.isEmpty(paletteName)) {
                     paletteName = resolveFallback(mode, skuGuid, paletteId)
                 }
@@ -282,9 +282,9 @@ class MultiProductItemInfoUnit(
 
                 BeautyMode.FACE_CONTOUR, BeautyMode.EYE_SHADOW, BeautyMode.EYE_CONTACT ->
 
-                    return SkuManager2.getDataHandler().getItemName(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
+                    return SkuManager2.getInstance().getPaletteTitle(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
 
-                else -> return SkuManager2.getDataHandler().getItemName(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
+                else -> return SkuManager2.getInstance().getPaletteTitle(skuGuid, paletteId, SkuUnit2.isSkuWhiteListed(skuGuid))
             }
         }
 

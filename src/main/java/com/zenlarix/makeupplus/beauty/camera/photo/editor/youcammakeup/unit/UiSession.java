@@ -38,6 +38,10 @@ public interface UiSession extends BusySession {
         }
 
         @Override
+        public void setLayout(int layoutResId) {
+        }
+
+        @Override
         public void close() {
         }
     };
@@ -53,4 +57,9 @@ public interface UiSession extends BusySession {
     void showDialog(BackPressListener listener);
 
     void setEnabled(boolean enabled);
+
+    /**
+     * Shows the session's dialog with the given layout instead of the busy indicator.
+     */
+    void setLayout(int layoutResId);
 }

@@ -322,6 +322,13 @@ public final class CleanHelper {
         }
     }
 
+    /**
+     * Clears the cached data (see cleanAllCaches), for example after the server settings changed.
+     */
+    public static void clearCache() {
+        cleanAllCaches();
+    }
+
     public static Completable cleanAllAsync() {
         return NetworkSchedulers.getInstance().getCacheClearQueue().andThen(buildCleanTask());
     }

@@ -243,7 +243,7 @@ public class LookApplyHelper {
      * The task carries a fresh DataEditCenter with only the look id set, and shows the processing
      * busy indicator.
      */
-    private static Single<Boolean> runLookById(int lookId, boolean isClearAll) {
+    private static Single<Boolean> runLookById(String lookId, boolean isClearAll) {
         BeautifierTaskInfo beautifyInfo = BeautifierTaskInfo.builder()
             .look()
             .build();
@@ -273,9 +273,9 @@ public class LookApplyHelper {
     }
 
     /**
-     * A null state, or a look id at or below -1000, is invalid: -1000 fails and -999 passes.
+     * A null state, or one without a look id, is invalid.
      */
     private static boolean isValidState(DataEditCenter state) {
-        return state != null && state.getLookId() > -1000;
+        return state != null && !android.text.TextUtils.isEmpty(state.getLookId());
     }
 }

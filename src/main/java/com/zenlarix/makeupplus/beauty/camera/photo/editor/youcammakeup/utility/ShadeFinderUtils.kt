@@ -259,7 +259,7 @@ class ShadeFinderUtils {
             return if (SkuManager2.isPerfect(sku)) {
                 return SkuTemplateUtils.getPerfectRoomImage(mode)
             } else {
-                return SkuManager.getDataHandler().getSeriesImagePath(sku.skuGuid, SkuUnit2.isSkuWhiteListed(sku.skuGuid))
+                return SkuManager2.getInstance().getSeriesImagePath(sku.skuGuid, SkuUnit2.isSkuWhiteListed(sku.skuGuid))
             }
         }
 
@@ -302,7 +302,7 @@ class ShadeFinderUtils {
             val results = ArrayList<ShadeFinderPaletteData>()
             for (palette in palettes) {
                 // Palette colors are stored as hex strings keyed by palette id
-                val paletteColor: String? = skuMetadata.paletteColors[palette.guid]
+                val paletteColor: String? = SkuManager2.getInstance().getColorString(skuMetadata.skuGuid, palette.guid, SkuUnit2.isSkuWhiteListed(skuMetadata.skuGuid))
                 if (paletteColor != null) {
                     // Hex without a prefix, e.g. "FF8040" gives 16744512. Text that doesn't parse,
                     // or a value above Int.MAX_VALUE such as "FFFFFFFF", gives null and the
@@ -517,7 +517,7 @@ class ShadeFinderUtils {
 
                         val palettes = ArrayList<YMKPrimitiveData.ProductDataItem>()
                         for (palette in skuPalettes) {
-                            if (!SkuUnit2.isPaletteExcluded(palette, SkuManager2.isPerfect(metadata))) {
+                            if (!SkuUnit2.isPaletteFiltered(palette, SkuManager2.isPerfect(metadata))) {
                                 val newPalette = PanelDataCenter.getPalette(palette)
                                 palettes.add(newPalette)
                             }

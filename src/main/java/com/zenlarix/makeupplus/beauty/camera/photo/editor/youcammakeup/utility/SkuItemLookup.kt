@@ -10,6 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.template.PaletteInfo
 import com.pf.ymk.template.ProductTemplate
@@ -25,7 +26,7 @@ class SkuItemLookup {
         fun resolve(beautyMode: BeautyMode, skuItemGuid: String): SkuItemInfo {
             // Metadata is fetched before any check, so it is returned even when every text field
             // stays empty.
-            val skuMetadata: SkuMetadata = SkuManager.getDataHandler().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit.getSkuWhiteList())
+            val skuMetadata: SkuMetadata = SkuManager2.getInstance().getSkuMetadata(beautyMode.featureType.toString(), skuItemGuid, SkuUnit2.getWhiteList())
             val skuGuid: String = skuMetadata.skuGuid
 
             val itemName: String
@@ -36,7 +37,7 @@ class SkuItemLookup {
             // fields empty, as in perfectInfo.
             if ("Perfect" != skuGuid && !TextUtils.isEmpty(skuGuid) && !TextUtils.isEmpty(skuItemGuid)) {
                 featureType = beautyMode.featureType.toString()
-                val name: String = SkuManager.getDataHandler().getItemDisplayName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                val name: String = SkuManager2.getInstance().getPaletteTitle(skuGuid, skuItemGuid, SkuUnit2.isSkuWhiteListed(skuGuid))
                 // The display name wins; the category lookup used instead may itself return an
                 // empty string.
                 itemName = if (TextUtils.isEmpty(name)) {
@@ -83,9 +84,9 @@ class SkuItemLookup {
                 // Listed explicitly, yet resolved the same way as the default branch.
                 BeautyMode.FACE_CONTOUR,
                 BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_CONTACT -> resolveGuid = SkuManager.getDataHandler().getItemName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                BeautyMode.EYE_CONTACT -> resolveGuid = SkuManager.getInstance().findTitle(skuGuid, skuItemGuid, SkuUnit2.isSkuWhiteListed(skuGuid))
 
-                else -> resolveGuid = SkuManager.getDataHandler().getItemName(skuGuid, skuItemGuid, SkuUnit.isInWhiteList(skuGuid))
+                else -> resolveGuid = SkuManager.getInstance().findTitle(skuGuid, skuItemGuid, SkuUnit2.isSkuWhiteListed(skuGuid))
             }
             return resolveGuid
         }

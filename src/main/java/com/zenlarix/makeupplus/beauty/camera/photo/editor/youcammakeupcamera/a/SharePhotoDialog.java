@@ -287,7 +287,7 @@ public final class SharePhotoDialog extends BaseDialog {
         this.onCollage = builder.onCollage;
         this.frameEnabled = builder.frameEnabled;
         // Static share info that lives while this dialog is open. dismiss clears it.
-        ShareActionProvider.currentInfo = new ShareActionProvider.ShareLookInfo.ShareLookInfoSource(builder.shareSource);
+        ShareActionProvider.lookBuilder = new ShareActionProvider.ShareLookInfo.Builder(builder.shareSource);
         hairCamMode = CameraCtrl.isHairCam(builder.activity.getIntent());
     }
 
@@ -315,7 +315,7 @@ public final class SharePhotoDialog extends BaseDialog {
             pendingSave.cancel(true);
         }
         activityObserver.release();
-        ShareActionProvider.currentInfo = null;
+        ShareActionProvider.lookBuilder = null;
     }
 
     /**
@@ -369,7 +369,7 @@ public final class SharePhotoDialog extends BaseDialog {
         this.makeupButton = findViewById(R.id.makeupButton);
         this.saveButton = findViewById(R.id.saveButton);
         this.frameButton.setVisibility(frameEnabled ? View.VISIBLE : View.GONE);
-        frameButton.setOnClickListener(k().getClickGuard().wrap(this::onCollageClicked));
+        frameButton.setOnClickListener(k().getClickListenerFactory().wrap(this::onCollageClicked));
         ++shownCount;
         this.registerBenefits = findViewById(R.id.registerBenefits);
         updateRegisterBanner();
@@ -416,7 +416,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        videoRetakeButton.setOnClickListener(k().getClickGuard().wrap(new View.OnClickListener() {
+        videoRetakeButton.setOnClickListener(k().getClickListenerFactory().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (busy) {
@@ -433,10 +433,10 @@ public final class SharePhotoDialog extends BaseDialog {
             }
 
         }));
-        saveButton.setOnClickListener(k().getClickGuard().wrap(saveListener));
-        makeupButton.setOnClickListener(k().getClickGuard().wrap(makeupListener));
-        shareButton.setOnClickListener(k().getClickGuard().wrap(shareListener));
-        registerBenefits.setOnClickListener(k().getClickGuard().wrap(registerListener));
+        saveButton.setOnClickListener(k().getClickListenerFactory().wrap(saveListener));
+        makeupButton.setOnClickListener(k().getClickListenerFactory().wrap(makeupListener));
+        shareButton.setOnClickListener(k().getClickListenerFactory().wrap(shareListener));
+        registerBenefits.setOnClickListener(k().getClickListenerFactory().wrap(registerListener));
     }
 
     /**
@@ -531,7 +531,7 @@ public final class SharePhotoDialog extends BaseDialog {
             return Futures.immediateFuture(cachedResult);
         }
         // The busy session stays open until the export callback's onDone.
-        final BusySession session = k().startBusySession();
+        final BusySession session = k().createDefaultSession();
         final DataEditCenter dataEditor = LiveMakeupDataFactory.buildMakeupLook();
         // The task is wired into the transform before it starts on the thread pool, so it cannot
         // complete before the next step is attached. The look check runs off the main thread.
@@ -548,8 +548,8 @@ public final class SharePhotoDialog extends BaseDialog {
                 // Globals' last output is what buildShareUri later resolves to an album.
                 Globals.getInstance().recordSavedPhoto(result.getOutput());
                 SharePhotoDialog.this.cachedResult = result;
-                if (ShareActionProvider.currentInfo != null) {
-                    ShareActionProvider.currentInfo.setDataEditor(dataEditor);
+                if (ShareActionProvider.lookBuilder != null) {
+                    ShareActionProvider.lookBuilder.setDataEditCenter(dataEditor);
                 }
             }
 
@@ -559,7 +559,7 @@ public final class SharePhotoDialog extends BaseDialog {
             }
 
             @Override
-            public void onDone() {
+            public void onComplete() {
                 session.close();
             }
 
@@ -593,7 +593,7 @@ public final class SharePhotoDialog extends BaseDialog {
      */
     private ListenableFuture<Exporter.Result> showSavedDialog(Exporter.Result saved) {
         final View dialogContent = View.inflate(getHostActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final UiSession s = (UiSession) k().startUiSession(0L, 0);
+        final UiSession s = (UiSession) k().createSession(0L, 0);
         s.attachView(dialogContent);
         ListenableFutureTask<Exporter.Result> task = ListenableFutureTask.create(new Runnable() {
             @Override

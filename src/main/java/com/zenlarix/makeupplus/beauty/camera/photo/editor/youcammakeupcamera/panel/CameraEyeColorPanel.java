@@ -193,7 +193,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isNotRestricted() {
-        return !camera.isPremium();
+        return !cameraView.isBusy();
     }
 
     @Override

@@ -388,7 +388,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			// default position. The SKU unit's holder is then synced to that item.
 			colorIdx = TextUtils.isEmpty(BeautyEffectRegistry.getInstance().getSkuGuid(getBeautyMode())) && DeviceCapability2.isSupportedDevice() ? 0 : paletteAdapter.getDefaultPosition();
 			paletteAdapter.setSelectedPosition(colorIdx);
-			skuUnit.setPaletteHolder(((ColorItem)paletteAdapter.getSelectedItem()).getSku());
+			skuUnit.setPalette(((ColorItem)paletteAdapter.getSelectedItem()).getSku());
 		}
 	}
 
@@ -1102,7 +1102,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	{
 		if(this.getView() == null) return;
 		// The info unit is reused unless it is missing or needsRebuild reports it stale.
-		if(productItemInfoUnit == null || productItemInfoUnit.needsRebuild(skuSetUnit))
+		if(productItemInfoUnit == null || productItemInfoUnit.hasDifferentSource(skuSetUnit))
 			productItemInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), this.getView(), skuSetUnit, true);
 		productItemInfoUnit.show();
 	}

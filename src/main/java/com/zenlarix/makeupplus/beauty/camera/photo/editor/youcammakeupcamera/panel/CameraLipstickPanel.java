@@ -324,7 +324,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             }
 
             private void notifyColorsChanged(final List<YMKPrimitiveData.ColorValue> colorValues) throws Exception {
-                onColorsChanged(colorValues);
+                setColorList(colorValues);
             }
 
             @Override
@@ -460,7 +460,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             Completable applyPickedColor() {
                 // The picked color is written into the selected item only when the adapter allows
                 // it, but the custom color is always pushed to PanelDataCenter.
-                if (paletteAdapter2.canApplyPickedColor()) {
+                if (paletteAdapter2.hasSelection()) {
                     ((ColorListAdapter.ColorItem) paletteAdapter2.getSelectedItem()).setItems(colorPickerUnit.getColors());
 
                     paletteAdapter2.notifyItemChanged(paletteAdapter2.getSelectedPosition());

@@ -133,7 +133,7 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
             // Only message 1 triggers a refresh. Returning false lets the Handler's own
             // handleMessage run as well.
             if (message.what == 1) {
-                ColorEffectAdapter.this.refresh();
+                ColorEffectAdapter.this.notifyDataSetChanged();
             }
 
             return false;
@@ -256,9 +256,9 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
 
             GridViewHolder(View view) {
                 super(view);
-                this.photoView = (ImageView) this.findViewById(R.id.effectGridPhoto);
-                this.nameView = (TextView) this.findViewById(R.id.effectThumbName);
-                this.checkView = (ImageView) this.findViewById(R.id.effectGridCheck);
+                this.photoView = (ImageView) this.findView(R.id.effectGridPhoto);
+                this.nameView = (TextView) this.findView(R.id.effectThumbName);
+                this.checkView = (ImageView) this.findView(R.id.effectGridCheck);
             }
         }
     }

@@ -368,7 +368,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
         }
 
         public void onEffectApplied(ApplyEffectCtrl.EffectConfig command) {
-            target.onColorEffectApplied(enable);
+            target.setEffectApplied(enable);
         }
     }
 

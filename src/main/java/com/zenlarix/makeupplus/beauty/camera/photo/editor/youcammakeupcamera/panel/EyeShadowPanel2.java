@@ -82,12 +82,10 @@ public final class EyeShadowPanel2 extends CameraPatternPalettePanel implements 
      * pattern as {@link #buildEffectRequest} does.
      */
     public static ApplyEffectCtrl.PatternEffect createEffectData(String patternId, String paletteId,
-            List<YMKPrimitiveData.Color> colors, List<Integer> colorIndexes) {
+            List<? extends YMKPrimitiveData.ColorValue> colors, List<Integer> colorIndexes) {
         final List<YMKPrimitiveData.ColorValue> colorValues = new ArrayList<>();
         if (colors != null) {
-            for (YMKPrimitiveData.Color color : colors) {
-                colorValues.add(new YMKPrimitiveData.ColorValue(color.getValue()));
-            }
+            colorValues.addAll(colors);
         }
         return buildEffectRequest(patternId, paletteId, colorValues, colorIndexes);
     }

@@ -27,7 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookDownloadHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.MakeupImageUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.DefaultImage;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.unit.ThumbnailPlaceholder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationLookHowToUnit;
 import com.pf.common.network.DownloadKey;
 import com.pf.common.network.NetworkTask;
@@ -105,7 +105,7 @@ public interface LookEffectItem {
          * Resolved once when the class initializes and shared by every item. It is the fallback
          * whenever a lookup resolves to the original look.
          */
-        static final YMKPrimitiveData.LookData defaultOriginalLook = PanelDataCenter.observeLookData("default_original_looks").flatMapCompletable();
+        static final YMKPrimitiveData.LookData defaultOriginalLook = PanelDataCenter.observeLookData("default_original_looks").blockingGet();
 
         /**
          * Recomputed on every bind, so a state set by a click only lasts until the next rebind.
@@ -174,7 +174,7 @@ public interface LookEffectItem {
             }
 
             final YMKPrimitiveData.LookData lookData = PanelDataCenter.getLookDataById(lookId);
-            final boolean isOriginalLook = "default_original_looks".equals(lookData.getId());
+            final boolean isOriginalLook = "default_original_looks".equals(lookData.getGuid());
             if (!isOriginalLook) {
                 cachedLook = lookData;
                 return cachedLook;
@@ -191,7 +191,7 @@ public interface LookEffectItem {
                 // Caches as a side effect of each emission. Callers that never subscribe leave the
                 // item unloaded.
                 return PanelDataCenter.observeLookData(lookId)
-                        .doAfterSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData));
+                        .doAfterSuccess((io.reactivex.functions.Consumer<YMKPrimitiveData.LookData>) lookData -> cacheLook(lookData)).toObservable();
             }
         }
 
@@ -200,7 +200,7 @@ public interface LookEffectItem {
          * stays false for it.
          */
         private void cacheLook(YMKPrimitiveData.LookData lookData) throws Exception {
-            final boolean isOriginalLook = "default_original_looks".equals(lookData.getId());
+            final boolean isOriginalLook = "default_original_looks".equals(lookData.getGuid());
             if (!isOriginalLook) {
                 this.cachedLook = lookData;
             }
@@ -359,8 +359,8 @@ public interface LookEffectItem {
                     if (!imageAdapter.downloadingIds.contains(this.getLookId())) {
                         LookDownloadHelper.ItemDownloadTracker tracker = new LookDownloadHelper.ItemDownloadTracker(imageAdapter);
                         imageAdapter.trackDownload(networkTask
-                                .observeWithProgress(progress -> onDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                .a((io.reactivex.functions.Consumer<DownloadResult>) result -> onDownloadSuccess(tracker, holder, result),
+                                .observe(progress -> onDownloadProgress(holder, progress), io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe((io.reactivex.functions.Consumer<DownloadResult>) result -> onDownloadSuccess(tracker, holder, result),
                                         (io.reactivex.functions.Consumer<Throwable>) error -> onDownloadError(tracker, error)), this.getLookId());
                     } else {
                         if (!CollectionUtils.isEmpty(list) && list.get(0) instanceof Double) {
@@ -431,7 +431,7 @@ public interface LookEffectItem {
                     break;
                 case DOWNLOADING:
                     downloadState = InPlaceDownloadState.CAN_DOWNLOAD;
-                    viewHolder.showCanDownload();
+                    viewHolder.showDownloadIcon();
                     break;
                 case DOWNLOAD_COMPLETED:
                     Log.d("BaseItem", "from StateDownloadCompleted to StateDownloadCompleted");
@@ -722,7 +722,7 @@ public interface LookEffectItem {
             }
             final RequestBuilder<Drawable> requestBuilder =
                     Glide.with(context)
-                            .load(DefaultImage.getId());
+                            .load(ThumbnailPlaceholder.getResId());
             requestBuilder.apply(new RequestOptions().placeholder(R.drawable.store_natural_default)).into(imageView);
         }
 

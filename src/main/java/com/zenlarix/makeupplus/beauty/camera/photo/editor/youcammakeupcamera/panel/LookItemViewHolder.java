@@ -266,6 +266,41 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         }
     }
 
+    /** In edit mode the delete icon takes taps; outside it a tap on the icon is swallowed. */
+    public void enterEditMode() {
+        this.effectDeleteIcon.setEnabled(true);
+    }
+
+    public void exitEditMode() {
+        this.effectDeleteIcon.setEnabled(false);
+    }
+
+    /** The first cell is the original look; it carries the "no makeup" mark. */
+    public void setFirstItem(final boolean isFirstItem) {
+        this.effectNone.setVisibility((isFirstItem ? View.VISIBLE : View.INVISIBLE));
+    }
+
+    /** A paid look shows the premium badge, where the layout has one. */
+    public void setPaid(final boolean isPaid) {
+        final View badge = this.itemView.findViewById(R.id.badge);
+        if (badge != null) {
+            badge.setVisibility((isPaid ? View.VISIBLE : View.GONE));
+        }
+    }
+
+    public void setHowToIconVisible(final boolean isVisible) {
+        final View howToIcon = this.itemView.findViewById(R.id.details_how_to_btn);
+        if (howToIcon != null) {
+            howToIcon.setVisibility((isVisible ? View.VISIBLE : View.GONE));
+        }
+    }
+
+    public void setHowToTextVisible(final boolean isVisible) {
+        if (this.makeupHowToLayer != null) {
+            this.makeupHowToLayer.setVisibility((isVisible ? View.VISIBLE : View.GONE));
+        }
+    }
+
     public void showVideoSelectedCheck() {
         // In quick-launch mode the check image is left unchanged.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchMode()) {

@@ -27,6 +27,7 @@ import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.StringUtils;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateInfo;
 
 import java.lang.ref.WeakReference;
@@ -146,6 +147,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);
         final PatternItem item = getItem4(position);
+        item.trigger = item.isEditable() ? getTrigger() : PatternTrigger.NONE;
         // Items that do not need a download get NONE. Setting it on the holder also hides the
         // download button.
         if (!item.isEditable()) {
@@ -328,6 +330,8 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         @NonNull
         protected final SkuUnit2.PatternHolder data;
         @NonNull
+        private PatternTrigger trigger = PatternTrigger.NONE;
+        @NonNull
         public static final PatternItem DEFAULT = new PatternItem();
 
         public PatternItem() {
@@ -343,6 +347,30 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         public SkuUnit2.PatternHolder getData() {
             return data;
+        }
+
+        /**
+         * The trigger of the item's in-place download button, as the adapter last bound it: NONE
+         * for items that need no download.
+         */
+        @NonNull
+        public PatternTrigger getTrigger() {
+            return trigger;
+        }
+
+        public String getPatternId() {
+            return getGuid();
+        }
+
+        public YMKPrimitiveData.PatternInfo getPatternInfo() {
+            return data.getData();
+        }
+
+        /**
+         * Downloaded patterns can be deleted; built-in ones cannot.
+         */
+        public boolean isDeletable() {
+            return data.getData().getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD;
         }
 
         @Override
@@ -413,7 +441,26 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             progressBar.setProgress(progress);
         }
 
-        void setTrigger(@NonNull final PatternTrigger trigger) {
+        /**
+         * Shows the pattern's image in the row's thumbnail view, when the layout has one. Asset
+         * paths are loaded through their file-scheme URI.
+         */
+        public void setPatternInfo(@NonNull final YMKPrimitiveData.PatternInfo pattern) {
+            final android.widget.ImageView thumbnailView = (android.widget.ImageView) findView(R.id.panel_beautify_template_button_image);
+            if (thumbnailView == null) {
+                return;
+            }
+            final String imagePath = pattern.getImagePath();
+            if (android.text.TextUtils.isEmpty(imagePath)) {
+                thumbnailView.setImageDrawable(null);
+                return;
+            }
+            com.bumptech.glide.Glide.with(itemView)
+                    .load(com.pf.common.utility.AssetUtils.isAssetPath(imagePath) ? android.net.Uri.parse(com.pf.common.utility.AssetUtils.assetsToFileScheme(imagePath)) : android.net.Uri.fromFile(new java.io.File(imagePath)))
+                    .into(thumbnailView);
+        }
+
+        public void setTrigger(@NonNull final PatternTrigger trigger) {
             this.trigger = normalizeTrigger(trigger);
             if (downloadButton != null) {
                 // The button is shown exactly when a non-empty trigger is set.

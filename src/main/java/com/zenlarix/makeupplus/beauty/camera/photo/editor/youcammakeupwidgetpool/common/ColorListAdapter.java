@@ -206,6 +206,28 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         public ColorItem(@NonNull final SkuUnit2.PaletteHolder item) {
             super(item);
         }
+
+        /**
+         * The palette this row stands for: the holder the item was built from.
+         */
+        public SkuUnit2.PaletteHolder getPalette() {
+            return getSku();
+        }
+
+        /**
+         * The palette's colours, as its holder reads them.
+         */
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return getSku().getColors();
+        }
+
+        /**
+         * The row's main colour: the first of the palette's colours, or null when it has none.
+         */
+        public YMKPrimitiveData.ColorValue getData() {
+            final List<YMKPrimitiveData.ColorValue> colors = getColors();
+            return colors == null || colors.isEmpty() ? null : colors.get(0);
+        }
     }
 
     public static class ColorViewHolder extends ProductItemAdapter.ItemViewHolder {
@@ -303,6 +325,13 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
          * two to four go to MultiColorView in list order. Zero or more than four clear the view to
          * transparent. Only the one-color case changes the serial text color.
          */
+        /**
+         * Shows one color, as updateItems does with a single color.
+         */
+        public void setColor(@ColorInt final int color) {
+            updateItems(Collections.singletonList(new YMKPrimitiveData.ColorValue(color)));
+        }
+
         public void updateItems(@NonNull final List<YMKPrimitiveData.ColorValue> colorValues) {
             if (colorView == null) {
                 return;
@@ -353,7 +382,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
          * The text turns gray (138,138,138) only when all three channels are at least 230, e.g.
          * (240,235,250). A null color or (229,255,255) keeps the default color.
          */
-        protected void updateSerialTextColor(@Nullable YMKPrimitiveData.ColorValue color) {
+        public void updateSerialTextColor(@Nullable YMKPrimitiveData.ColorValue color) {
             if (serialNumberText == null) {
                 return;
             }

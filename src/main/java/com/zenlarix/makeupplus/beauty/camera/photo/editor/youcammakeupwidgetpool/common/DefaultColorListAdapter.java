@@ -87,6 +87,21 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         return findFirstCustomPosition() < 0;
     }
 
+    /**
+     * True when the row at the position is one of the listed palettes rather than the default
+     * item; false for -1 or a position past the end.
+     */
+    public boolean isCustomItem(final int position) {
+        return isValidPosition(position) && !isDefaultPosition(position);
+    }
+
+    /**
+     * Selects the row of the palette with this guid; an unknown guid clears the selection.
+     */
+    public void setSelectedGuid(@Nullable final String guid) {
+        setSelectedPosition(indexOf(guid));
+    }
+
     @NonNull
     public List<SkuUnit2.PatternHolder> queryTextures(@NonNull final SkuUnit2 skuUnit) {
         final int position = findFirstCustomPosition();

@@ -43,6 +43,14 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
         notifyDataSetChanged();
     }
 
+    /**
+     * Empties the list and refreshes every row.
+     */
+    @UiThread
+    public final void clearItems() {
+        replaceItems(Collections.<ITEM>emptyList());
+    }
+
     public final ITEM getItem4(final int position) {
         return items.get(position);
     }

@@ -258,6 +258,13 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
         }
 
         /**
+         * Shows the row as selected or not.
+         */
+        public void setSelected(final boolean selected) {
+            itemView.setSelected(selected);
+        }
+
+        /**
          * Wraps a listener of a view inside the row so that clicks arriving while the row is not
          * bound to a position are dropped.
          */

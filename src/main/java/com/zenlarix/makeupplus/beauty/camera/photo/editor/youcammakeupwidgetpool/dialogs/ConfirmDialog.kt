@@ -11,6 +11,13 @@ import w.dialogs.BaseDialog
 class ConfirmDialog(activity: Activity) :
         BaseDialog(activity, R.layout.kiss_and_try_dialog) {
 
+    // Whether the dialog was opened from the live preview (kept for the dialog's caller).
+    private var fromLivePreview = false
+
+    fun setFromLivePreview(fromLivePreview: Boolean) {
+        this.fromLivePreview = fromLivePreview
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

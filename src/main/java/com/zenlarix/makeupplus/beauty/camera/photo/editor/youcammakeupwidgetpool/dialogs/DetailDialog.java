@@ -79,6 +79,7 @@ public final class DetailDialog extends BaseDialog {
     private final boolean launchCamera;
     private final boolean loadOnShow;
     private final boolean showTitle;
+    private final boolean showCloseButton;
 
     private View rootView;
     private View backButton;
@@ -95,6 +96,14 @@ public final class DetailDialog extends BaseDialog {
      * Returns false for null data. Otherwise it returns true at the first edit item that passes
      * DataEditCenter.hasSku, and false only when none does.
      */
+    /**
+     * Whether the card that shares the look to the community may be offered: not while the app
+     * runs as a brand's consultation kiosk, whose share targets come from the brand.
+     */
+    public static boolean isBcCardEnabled() {
+        return !com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit.isEnabled();
+    }
+
     public static boolean hasAnyPurchasable(DataEditCenter makeupData) {
         if(makeupData==null)
             return false;
@@ -137,6 +146,8 @@ public final class DetailDialog extends BaseDialog {
          */
         private boolean loadOnShow = true;
         private boolean showTitle;
+        private boolean cancelable = true;
+        private boolean showCloseButton = true;
 
         public Builder(Activity activity, DataEditCenter makeupState) {
             this.activity = activity;
@@ -188,6 +199,23 @@ public final class DetailDialog extends BaseDialog {
             return this;
         }
 
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener dismissListener) {
+            return setDismissListener(dismissListener);
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        /**
+         * Whether the back (close) button of the dialog is shown.
+         */
+        public Builder setShowCloseButton(boolean showCloseButton) {
+            this.showCloseButton = showCloseButton;
+            return this;
+        }
+
         public Builder setShowTitle(boolean showTitle) {
             this.showTitle = showTitle;
             return this;
@@ -215,6 +243,8 @@ public final class DetailDialog extends BaseDialog {
         this.launchCamera = builder.launchCamera;
         this.loadOnShow = builder.loadOnShow;
         this.showTitle = builder.showTitle;
+        this.showCloseButton = builder.showCloseButton;
+        setCancelable(builder.cancelable);
     }
 
     @Override
@@ -235,6 +265,7 @@ public final class DetailDialog extends BaseDialog {
         beforeImageView = rootView.findViewById(R.id.details_before_image);
         afterImageView = rootView.findViewById(R.id.details_after_image);
         backButton.setOnClickListener(closeListener);
+        backButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
 
         setOnKeyListener(keyListener);
         // fix resize when soft keyboard is shown

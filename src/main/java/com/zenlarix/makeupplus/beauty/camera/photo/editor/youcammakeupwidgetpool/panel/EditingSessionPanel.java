@@ -94,6 +94,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     ProductItemInfoUnit productUnit;
     private TemplateData templateData;
     private boolean templateReady;
+    private final java.util.List<Runnable> readyActions = new java.util.ArrayList<>();
 
     static void resetSession() {
         resetEditing();
@@ -235,6 +236,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                             // are handled here.
                             private void markTemplateReady() throws Exception {
                                 templateReady = true;
+                                runReadyActions();
                                 DownloadUseUtils.setEnabled(true);
                                 DownloadUseUtils.handlePending(getActivity());
                                 SkuTemplateUtils.setTemplateLoaded(true);
@@ -316,6 +318,33 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
 
     public final void clearTemplateReady() {
         templateReady = false;
+    }
+
+    /**
+     * True once the panel's templates are prepared; edits made before then are not applied.
+     */
+    protected final boolean isReady() {
+        return templateReady;
+    }
+
+    /**
+     * Runs the action on the main thread once the panel's templates are prepared: at once when
+     * they already are, else right after the preparation completes.
+     */
+    protected final void runWhenReady(final Runnable action) {
+        if (templateReady) {
+            action.run();
+        } else {
+            readyActions.add(action);
+        }
+    }
+
+    private void runReadyActions() {
+        final java.util.List<Runnable> actions = new java.util.ArrayList<>(readyActions);
+        readyActions.clear();
+        for (final Runnable action : actions) {
+            action.run();
+        }
     }
 
     /**
@@ -560,6 +589,15 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
             resetStylist();
         }
     };
+
+    /**
+     * Starts the task now, as applyStyle does, and emits its result (or failure) to the
+     * subscriber; disposing cancels the task.
+     */
+    protected final Single<BeautifierTaskInfo> runStylistTaskAsync(final Stylist.StylistTask request) {
+        return com.pf.common.rx.RxHelper.fromFuture(applyStyle(request),
+                com.google.common.util.concurrent.MoreExecutors.directExecutor());
+    }
 
     public final ListenableFuture<BeautifierTaskInfo> applyRequest(final Stylist.StylistTask request, final FutureCallback<BeautifierTaskInfo> actionCallback) {
         final FutureCallback<BeautifierTaskInfo> callback = actionCallback;

@@ -9,6 +9,7 @@ import com.pf.makeupcam.camera.HairDyeEffect;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKSaveEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
@@ -270,6 +271,30 @@ public class DataEditCenter {
         return get("lookGuid");
     }
 
+    public void setLookGuid(String lookGuid) {
+        put("lookGuid", lookGuid);
+    }
+
+    /**
+     * Marks the edit as a look the user saved.
+     */
+    public void setCustomLook(boolean customLook) {
+        put("customLook", customLook);
+    }
+
+    /**
+     * The effects of this edit as a saved look keeps them: each mode with its product, the item
+     * id of an item made from a look or else the sku guid.
+     */
+    public List<YMKPrimitiveData.Effect> getLookSettings() {
+        final List<YMKPrimitiveData.Effect> effects = new ArrayList<>();
+        for (Map.Entry<BeautyMode, EditCenterListener> e : editItems.entrySet()) {
+            final EditCenterListener item = e.getValue();
+            effects.add(new YMKPrimitiveData.Effect(e.getKey(), item.getPrimaryId() != null ? item.getPrimaryId() : item.getSkuGuid()));
+        }
+        return effects;
+    }
+
     /**
      * The SKU set of the edit: the SKU set guid of the first edit item that came from one, or null.
      */
@@ -337,6 +362,17 @@ public class DataEditCenter {
 
     public void setDirty(boolean dirty) {
         put("dirty", dirty);
+    }
+
+    /**
+     * The save event that whoever saves the photo of this edit sends; null when none was set.
+     */
+    public YMKSaveEvent getSaveEvent() {
+        return get("saveEvent");
+    }
+
+    public void setSaveEvent(YMKSaveEvent saveEvent) {
+        put("saveEvent", saveEvent);
     }
 
     /**
@@ -453,6 +489,17 @@ public class DataEditCenter {
         return get("hairBand");
     }
 
+    /**
+     * The face paint patterns the user picked; null until the face paint panel stores one.
+     */
+    public PatternState getFacePaintState() {
+        return get("facePaintState");
+    }
+
+    public void setFacePaintState(PatternState facePaintState) {
+        put("facePaintState", facePaintState);
+    }
+
     public HatEditor getHat() {
         return get("hat");
     }
@@ -476,6 +523,24 @@ public class DataEditCenter {
 
     public String getLookId() {
         return get("lookId");
+    }
+
+    public void setLookId(String lookId) {
+        put("lookId", lookId);
+    }
+
+    /**
+     * Whether the user has changed the state since it was built; a freshly applied look is not.
+     */
+    public void setEdited(boolean edited) {
+        put("edited", edited);
+    }
+
+    /**
+     * Whether the user has changed the makeup by hand rather than only applying a look.
+     */
+    public boolean isCustomized() {
+        return get("edited", false);
     }
 
     public boolean isLiveSession() {
@@ -530,6 +595,53 @@ public class DataEditCenter {
      */
     private float getLevel(String key) {
         return ((Number) get(key, -1f)).floatValue();
+    }
+
+    /**
+     * The face reshaper slider level; -1000 when it was never set.
+     */
+    public int getFaceReshaperLevel() {
+        return ((Number) get("faceReshape", -1000)).intValue();
+    }
+
+    public void setFaceReshaperLevel(int level) {
+        put("faceReshape", level);
+    }
+
+    /**
+     * What the face reshaper has to apply: the slider level stored in this edit.
+     */
+    public FaceReshapeInfo getFaceReshapeInfo() {
+        return new FaceReshapeInfo(getFaceReshaperLevel());
+    }
+
+    /**
+     * The face reshaper settings of an edit.
+     */
+    public static class FaceReshapeInfo {
+        private final int level;
+
+        FaceReshapeInfo(int level) {
+            this.level = level;
+        }
+
+        /**
+         * Valid once a level was set; levels at or below -1000 mean never set.
+         */
+        public boolean isValid() {
+            return level > -1000;
+        }
+    }
+
+    /**
+     * The eye enlarger slider level; -1000 when it was never set.
+     */
+    public int getEyeEnlargerLevel() {
+        return ((Number) get("eyeEnlarge", -1000)).intValue();
+    }
+
+    public void setEyeEnlargerLevel(int level) {
+        put("eyeEnlarge", level);
     }
 
     public void setEyeBagRemovalLevel(float level) {
@@ -1097,6 +1209,14 @@ public class DataEditCenter {
          */
         public String getSkuItemGuid() {
             return getPaletteGuid();
+        }
+
+        /**
+         * The first of the edit's colors, or null when it has none.
+         */
+        public YMKPrimitiveData.ColorValue getPrimaryColor() {
+            final List<YMKPrimitiveData.ColorValue> colors = getColors();
+            return colors != null && !colors.isEmpty() ? colors.get(0) : null;
         }
 
         public List<YMKPrimitiveData.ColorValue> getInitialColors() {
@@ -1960,7 +2080,18 @@ public class DataEditCenter {
     }
 
     public static class PatternState extends Item {
+        private List<String> patternIds = Collections.emptyList();
 
+        /**
+         * The ids of the applied patterns, in the order they were applied.
+         */
+        public List<String> getPatternIds() {
+            return patternIds;
+        }
+
+        public void setPatternIds(List<String> patternIds) {
+            this.patternIds = patternIds == null ? Collections.<String>emptyList() : new ArrayList<>(patternIds);
+        }
     }
 
     public static class TextureInfo extends Item {
@@ -2069,6 +2200,7 @@ public class DataEditCenter {
         private final com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color;
         private final boolean colorPickerVisible;
         private YMKPrimitiveData.Mask mask;
+        private AccessorySetting.Layer info;
 
         AccessoryEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams color, boolean colorPickerVisible) {
             this.skuMetadata = skuMetadata;
@@ -2102,6 +2234,13 @@ public class DataEditCenter {
         public void setMask(YMKPrimitiveData.Mask mask) {
             this.mask = mask;
         }
+
+        /**
+         * Where the engine placed the accessory on the face.
+         */
+        public void setInfo(AccessorySetting.Layer info) {
+            this.info = info;
+        }
     }
 
     /**
@@ -2118,6 +2257,8 @@ public class DataEditCenter {
         private final boolean leftVisible;
         private final boolean rightVisible;
         private YMKPrimitiveData.Mask mask;
+        private AccessorySetting.Layer leftInfo;
+        private AccessorySetting.Layer rightInfo;
 
         public EarringsEditor(SkuMetadata skuMetadata, String patternId, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams leftColor, com.cyberlink.youcammakeup.jniproxy.ColorBlenderParams rightColor,
                               boolean leftColorPickerVisible, boolean rightColorPickerVisible,
@@ -2156,6 +2297,17 @@ public class DataEditCenter {
 
         public boolean isColorPickerEnabledRight() {
             return rightVisible;
+        }
+
+        /**
+         * Where the engine placed the left and the right earring on the face.
+         */
+        public void setLeftInfo(AccessorySetting.Layer leftInfo) {
+            this.leftInfo = leftInfo;
+        }
+
+        public void setRightInfo(AccessorySetting.Layer rightInfo) {
+            this.rightInfo = rightInfo;
         }
 
         /**

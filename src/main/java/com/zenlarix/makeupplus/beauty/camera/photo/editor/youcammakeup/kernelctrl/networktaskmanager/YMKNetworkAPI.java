@@ -488,6 +488,23 @@ public class YMKNetworkAPI {
         return apiDomain + "/service/V2/getContent";
     }
 
+    public static String getAppConfigUrl() { return apiDomain + "/service/V2/getAppConfig"; }
+
+    public static String getECLinkUrl() { return apiDomain + "/service/V2/getECLink"; }
+
+    public static String bindAccountUrl() { return apiDomain + "/service/V2/bindAccount"; }
+
+    public static String getHomeConfigUrl() { return apiDomain + "/service/V2/getHomeConfig"; }
+
+    public static String getTopSearchUrl() { return apiDomain + "/service/V2/getTopSearch"; }
+
+    public static String getServiceConfigUrl() { return apiDomain + "/service/V2/getServiceConfig"; }
+
+    /**
+     * The machine id sent with download marks: the device's Android id.
+     */
+    public static String getMid() { return Value.getPhoneId(); }
+
     /**
      * Returns false when the service is missing, there is no active network, or the query throws.
      */

@@ -77,6 +77,14 @@ public final class SkuConfigs {
         }
     }
 
+    /**
+     * The SKU's "communityLink"; empty when it has none.
+     */
+    public String getCommunityLink(String skuGuid) {
+        SkuInfo info = lookup.getSkuInfo(skuGuid, false);
+        return info != null ? info.getInfoValue("communityLink") : "";
+    }
+
     private List<SkuInfo> findByName(String skuName) {
         if (TextUtils.isEmpty(skuName)) {
             return Collections.emptyList();

@@ -488,4 +488,14 @@ public class SkuManager {
         return skuInfo != null ? skuInfo.getInfoValue(key) : "";
     }
 
+    /**
+     * Queues the SKU GUIDs of a try-on result (of the given SKU type) so that the next sku id list
+     * request asks for them.
+     */
+    public void addPendingGuids(String skuType, List<String> skuGuids) {
+        for (String guid : skuGuids) {
+            SkuManager2.getInstance().addPendingGuid(guid);
+        }
+    }
+
 }

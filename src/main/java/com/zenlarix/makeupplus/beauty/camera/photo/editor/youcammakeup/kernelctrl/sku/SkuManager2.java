@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilterSettingResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
@@ -30,6 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CacheStatus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GetReplacedECLinkResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HiddenSkuResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.BuildMode;
@@ -37,6 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnitHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CustomerLogoFetcher;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuLocaleUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
@@ -264,6 +267,7 @@ public final class SkuManager2 {
      */
     private SkuIdList languageSetting;
     private String currentLinkKey;
+    private volatile String featureType;
     final List<String> pendingGuids = new ArrayList<>();
 
     private final Object languageLock = new Object();
@@ -333,6 +337,13 @@ public final class SkuManager2 {
      * The first call wins. A later call only logs, with a NotAnError so the caller's stack is
      * recorded.
      */
+    /**
+     * The feature type (a SkuBeautyMode.FeatureType name) the camera was opened for.
+     */
+    public void setFeatureType(String featureType) {
+        this.featureType = featureType;
+    }
+
     public void setLanguageSetting(SkuIdList languageSetting) {
         synchronized (languageLock) {
             if (this.languageSetting == null) {
@@ -376,6 +387,16 @@ public final class SkuManager2 {
 
     public void addPendingGuid(String guid) {
         pendingGuids.add(guid);
+    }
+
+    /**
+     * Adds the GUIDs of the SKUs that the brand store setting hides, so they are asked for as
+     * secret ids.
+     */
+    public void addPendingGuid(FilterSettingResponse setting) {
+        for (FilterSettingResponse.HiddenSku sku : setting.getHideSkus()) {
+            addPendingGuid(sku.skuGUID);
+        }
     }
 
     /**
@@ -1690,6 +1711,29 @@ public final class SkuManager2 {
     }
 
     /**
+     * Whether the face-contour sku's sub type holds the contour ("contour" or "highlight_contour").
+     */
+    public boolean matchesContour(String skuGuid, String itemGuid, boolean includeDeletedSku) {
+        return matchesFaceContourSubType(skuGuid, includeDeletedSku, ItemSubType.CONTOUR);
+    }
+
+    /**
+     * Whether the face-contour sku's sub type holds the highlight ("highlight" or "highlight_contour").
+     */
+    public boolean matchesHighlight(String skuGuid, String itemGuid, boolean includeDeletedSku) {
+        return matchesFaceContourSubType(skuGuid, includeDeletedSku, ItemSubType.HIGHLIGHT);
+    }
+
+    private boolean matchesFaceContourSubType(String skuGuid, boolean includeDeletedSku, ItemSubType target) {
+        SkuMetadata sku = getSku(skuGuid, includeDeletedSku);
+        if (sku == null) {
+            return false;
+        }
+        ItemSubType subType = ItemSubType.fromName(com.pf.ymk.model.BeautyMode.FACE_CONTOUR, sku.getSubType());
+        return subType == target || subType == ItemSubType.HIGHLIGHT_CONTOUR;
+    }
+
+    /**
      * Whether the sku is ready in the device language, so getSku returns its own metadata.
      */
     public boolean isSkuReady(String skuGuid, boolean includeDeletedSku) {
@@ -1836,6 +1880,39 @@ public final class SkuManager2 {
     }
 
     /**
+     * The ready sku of the feature type that holds the item (its GUID or its template, see
+     * SkuManager.findSkuItem); skus on the white list count even when deleted. PERFECT_METADATA
+     * when none holds it.
+     */
+    public SkuMetadata getSkuMetadata(String featureType, String itemGuid, Collection<String> whiteList) {
+        SkuManager manager = new SkuManager(getLookup());
+        List<SkuMetadata> skus = manager.getSkusWithFilter(new SkuQuery.Builder()
+                .setFeatureType(featureType)
+                .setSkuIds(whiteList)
+                .build());
+        for (SkuMetadata metadata : skus) {
+            if (manager.findSkuItem(metadata.getGuid(), itemGuid, false, true) != null) {
+                return metadata;
+            }
+        }
+        return PERFECT_METADATA;
+    }
+
+    /**
+     * The downloaded series logo of the sku, looked up the way the product info bar does it
+     * (consultation or general series paths); "" when none.
+     */
+    public String getSeriesImagePath(String skuGuid, boolean includeDeletedSku) {
+        boolean consultation = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled();
+        return CustomerLogoFetcher.getSkuSeriesImagePath(
+                consultation ? CustomerLogoFetcher.SkuSeriesType.CONSULTATION
+                        : CustomerLogoFetcher.SkuSeriesType.GENERAL,
+                getSku(skuGuid, includeDeletedSku).getSkuSeriesId(),
+                consultation ? QuickLaunchPreferenceHelper.QuickLaunchSettings.getConsultationSeriesLogoPaths()
+                        : PreferenceHelper.getSeriesLogoPaths());
+    }
+
+    /**
      * A sku is out of date outside its start and end times. For example, start 1000, end 2000 and
      * now 2001 give true, while now 2000 gives false. ignoreCheck or isIgnoreSkuPeriod turns the
      * check off.
@@ -1915,7 +1992,7 @@ public final class SkuManager2 {
      * An empty link id is ignored, and an empty uri removes the mapping. A uri that URI.create
      * rejects is logged, and the old mapping stays.
      */
-    public synchronized void setLinkUri(String linkId, String uri) {
+    public synchronized void setShoppingUrl(String linkId, String uri) {
         if (TextUtils.isEmpty(linkId)) {
             return;
         }

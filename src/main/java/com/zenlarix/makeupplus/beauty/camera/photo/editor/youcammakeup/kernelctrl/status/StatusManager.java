@@ -32,6 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.I
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.FineTuneToolBar;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.util.ObjectUtils;
 import com.pf.common.utility.FileHelper;
@@ -1786,6 +1787,31 @@ public class StatusManager {
         START,
         CONTINUE,
         END;
+    }
+
+    private final FaceContourStatus faceContourStatus = new FaceContourStatus();
+
+    /**
+     * The face contour panel's perfect style state: the recommended intensities of each contour
+     * color type.
+     */
+    public FaceContourStatus getFaceContourStatus() {
+        return faceContourStatus;
+    }
+
+    public static final class FaceContourStatus {
+        private FaceContourPanel.ColorState colorState = new FaceContourPanel.ColorState();
+
+        /**
+         * Starts over with an empty, clean color state.
+         */
+        public void init() {
+            colorState = new FaceContourPanel.ColorState();
+        }
+
+        public FaceContourPanel.ColorState getColorState() {
+            return colorState;
+        }
     }
 
     private static class InstanceHolder {

@@ -30,7 +30,7 @@ public class ExtrasItemView extends RelativeLayout {
     public ExtrasItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.res.Styleable.ExtrasItemViewArgs);
+                R.styleable.ExtrasItemView);
 
         // Attribute indices follow the styleable array: 0 icon, 1 text, 2 style (default 1 when
         // unset), 3 text colors. All four fields must be set before initViews runs, because it

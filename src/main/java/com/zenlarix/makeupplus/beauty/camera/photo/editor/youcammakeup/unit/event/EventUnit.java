@@ -332,6 +332,22 @@ public class EventUnit {
         return imageHolder != null;
     }
 
+    /**
+     * Whether the intent carries an event that opens the collage page.
+     */
+    public static boolean isCollageIntent(Intent intent) {
+        return getEventInfo(intent).hasCollage();
+    }
+
+    /**
+     * Whether the makeup holds a look put on for the stored event: a look other than the default
+     * while an event is kept.
+     */
+    public static boolean hasEventLook(DataEditCenter center) {
+        return center != null && !BcContestUnit.isDefaultLookId(center.getLookGuid())
+                && EventPreference.getInstance().hasEvent();
+    }
+
     public static boolean hasContestEvent(Intent intent) {
         // Any event stored in EventPreference counts, before the intent is even looked at.
         if (EventPreference.getInstance().hasEvent()) {

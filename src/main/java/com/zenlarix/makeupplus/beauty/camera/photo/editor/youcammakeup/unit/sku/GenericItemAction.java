@@ -34,7 +34,7 @@ public class GenericItemAction implements ItemAction {
      */
     @Override
     public void openShoppingCart(Activity act, SkuUnit2.CachedItem<?> holder) {
-        URI uri = holder.getPurchaseUri();
+        URI uri = holder.getShoppingUri();
         // A null or empty purchase URI opens nothing.
         if (!isValidUri(uri)) {
             return;
@@ -70,12 +70,12 @@ public class GenericItemAction implements ItemAction {
                 }
             }
         } else {
-            Intent intent = buildIntent(act, holder, holder.getPurchaseUri(), false);
+            Intent intent = buildIntent(act, holder, holder.getShoppingUri(), false);
 
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
                     new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(),
-                            holder.getSkuItem().getGuid(), "purchase")
-                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature())
+                            holder.getPurchaseInfo().getGuid(), "purchase")
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getMetadata().getType()).getEventFeature())
                             .fromFeatureRoom()
                             .build().toMap());
 
@@ -90,8 +90,8 @@ public class GenericItemAction implements ItemAction {
         if (isValidUri(uri)) {
             Intent intent = buildIntent(act, holder, uri, false);
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getSkuItem().getGuid(), "free_sample")
-                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
+                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getPurchaseInfo().getGuid(), "free_sample")
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getMetadata().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
             act.startActivity(intent);
         }
     }
@@ -103,15 +103,15 @@ public class GenericItemAction implements ItemAction {
             // More info is the only action that prefers the sponsor consult screen.
             Intent intent = buildIntent(act, holder, uri, true);
             intent.putExtra("FEATURE_ROOM_PROMOTE_BUTTON_INFO",
-                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getSkuItem().getGuid(), "more_info")
-                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getSku().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
+                    new YMKClickFeatureRoomPromotionButtonEvent.Builder(holder.getSkuGuid(), holder.getPurchaseInfo().getGuid(), "more_info")
+                            .setEventFeature(SkuTemplateUtils.getBeautyMode(holder.getMetadata().getType()).getEventFeature()).fromFeatureRoom().build().toMap());
             act.startActivity(intent);
         }
     }
 
     @Override
     public void openCommunity(Activity act, SkuUnit2.CachedItem<?> holder) {
-        Intents.startCommunity(act, holder.getCommunityLink(), holder.getSkuItem().getGuid(), true);
+        Intents.startCommunity(act, holder.getCommunityLink(), holder.getPurchaseInfo().getGuid(), true);
     }
 
     private static Intent buildIntent(Activity act, SkuUnit2.CachedItem<?> unit, URI uri, boolean preferSponsor) {
@@ -147,7 +147,7 @@ public class GenericItemAction implements ItemAction {
      */
     private static Uri buildTrackedUri(SkuUnit2.CachedItem<?> unit, String url, String sourceType) {
 
-        String searchItemSkuStr = unit.getSkuItem().getGuid();
+        String searchItemSkuStr = unit.getPurchaseInfo().getGuid();
         String newStr = url;
 
         // with the shop app installed, a product page url is marked to be opened by the shop app
@@ -164,7 +164,7 @@ public class GenericItemAction implements ItemAction {
 
     private static Intent buildSponsorConsultIntent(Activity act, SkuUnit2.CachedItem<?> holder) {
         return new Intent(act, SponsorConsultActivity.class)
-                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(holder.getTryItUrl(), holder.getSkuGuid(), holder.getPaletteGuid(), holder.getPaletteGuid()));
+                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(holder.getMetadata().getType(), holder.getSkuGuid(), holder.getId(), holder.getId()));
     }
 
     private boolean isValidUri(URI uri) {

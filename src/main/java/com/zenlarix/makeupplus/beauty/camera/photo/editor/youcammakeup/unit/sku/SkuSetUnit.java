@@ -80,6 +80,7 @@ public class SkuSetUnit
 
     private SkuUnit2.PatternHolder filterType = SkuUnit2.PatternHolder.ALT_EMPTY;
     private SkuSetPanel currentPanel = SkuSetPanel.EMPTY;
+    private PatternEntry currentPattern = PatternEntry.NONE;
 
     /**
      * Fair mode hands the lock out roughly in arrival order, so a waiting writer is not starved by
@@ -127,6 +128,72 @@ public class SkuSetUnit
         showDebugInfo();
     }
 
+    private PatternEntry readCurrentPattern() throws Exception
+    {
+        return currentPattern;
+    }
+
+    /**
+     * The pattern of a sku set the user picked; NONE until one is set.
+     */
+    public PatternEntry getCurrentPattern()
+    {
+        return callLocked(readLock, this::readCurrentPattern);
+    }
+
+    private PatternEntry applyCurrentPattern(final PatternEntry pattern) throws Exception
+    {
+        this.currentPattern = pattern == null ? PatternEntry.NONE : pattern;
+        return currentPattern;
+    }
+
+    public void setCurrentPattern(final PatternEntry pattern)
+    {
+        callLocked(writeLock, () -> applyCurrentPattern(pattern));
+    }
+
+    /**
+     * The supported patterns of the given sku sets, each with the metadata of its sku set, in the
+     * order of the ids. Blocks until the patterns of each set are loaded, so it runs off the main
+     * thread. Unknown ids are skipped.
+     */
+    public List<PatternEntry> loadPatterns(final List<String> skuSetIds)
+    {
+        final List<PatternEntry> entries = new ArrayList<>();
+        if (skuSetIds == null)
+            return entries;
+        for (final String skuSetId : skuSetIds)
+        {
+            List<SkuSetPanel> panels = getPanelList(skuSetId);
+            if (CollectionUtils.isEmpty(panels) && getPanel(skuSetId) != null)
+                panels = Collections.singletonList(getPanel(skuSetId));
+            if (CollectionUtils.isEmpty(panels))
+                continue;
+            for (final SkuSetPanel panel : panels)
+            {
+                panel.getPatternCompletable().blockingAwait();
+                final Collection<SkuSetSupportedPattern> patterns = panel.getSupportedPatterns();
+                if (patterns == null)
+                    continue;
+                final SkuMetadata metadata = metadataOf(panel);
+                for (final SkuSetSupportedPattern pattern : patterns)
+                {
+                    entries.add(new PatternEntry(metadata, pattern, panel));
+                }
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * The palette of the first color of the entry's pattern; "" when it has none.
+     */
+    public static String getPaletteGuid(final PatternEntry entry)
+    {
+        final List<String> layers = PatternEntry.getLayers(entry.getPattern());
+        return layers.isEmpty() || layers.get(0) == null ? "" : layers.get(0);
+    }
+
     public void reset()
     {
         // setCurrentPanel and setFilterType each take the write lock again inside this call. That
@@ -139,6 +206,7 @@ public class SkuSetUnit
     {
         setCurrentPanel(SkuSetPanel.EMPTY);
         setFilterType(SkuUnit2.PatternHolder.ALT_EMPTY);
+        setCurrentPattern(PatternEntry.NONE);
     }
 
     public List<SkuMetadata> getMetadataList(final String skuSetId)
@@ -372,11 +440,27 @@ public class SkuSetUnit
 
         private final SkuMetadata skuItem;
         private final SkuSetSupportedPattern pattern;
+        private final SkuSetPanel panel;
 
         public PatternEntry(final SkuMetadata skuItem, final SkuSetSupportedPattern pattern)
         {
+            this(skuItem, pattern, SkuSetPanel.EMPTY);
+        }
+
+        PatternEntry(final SkuMetadata skuItem, final SkuSetSupportedPattern pattern, final SkuSetPanel panel)
+        {
             this.skuItem = skuItem;
             this.pattern = pattern;
+            this.panel = panel;
+        }
+
+        /**
+         * Completes when the items (products) of the entry's sku set are loaded; at once for an
+         * entry without a sku set.
+         */
+        public Completable prepare()
+        {
+            return panel.getItemsObservable().ignoreElement();
         }
 
         public SkuMetadata getSkuItem()

@@ -147,6 +147,10 @@ public abstract class SkuUnit2 {
     private final ShowCondition visibilityCondition;
     private final ShowCondition enabledCondition;
     protected final boolean isSinglePalette;
+    /** Whether the panel of this unit offers the color picker on its palettes. */
+    private final boolean colorPickerEnabled;
+    /** Whether the panel of this unit lists the palettes of its SKUs. */
+    private final boolean palettesEnabled;
 
     private SeriesListener seriesListener;
     private SeriesChangeListener seriesChangeListener;
@@ -182,6 +186,8 @@ public abstract class SkuUnit2 {
         visibilityCondition = builder.visibilityCondition;
         enabledCondition = builder.enabledCondition;
         isSinglePalette = builder.isSinglePalette;
+        colorPickerEnabled = builder.colorPickerEnabled;
+        palettesEnabled = builder.palettesEnabled;
         List<SkuMetadata> list =
                 SkuManager2.getInstance().getSkus(new SkuQuery.Builder()
                         .setFeatureType(beautyMode.getFeatureType().toString())
@@ -742,6 +748,20 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * Clears the SKU set selection of the palette loader (current set, pattern and filter).
+     */
+    public void resetSkuSetState() {
+        skuSetUnit.reset();
+    }
+
+    /**
+     * Drops the selected pattern (main thread only, as setPattern).
+     */
+    public final void resetPattern() {
+        setPattern(PatternHolder.EMPTY);
+    }
+
+    /**
      * True when the current SKU offers a two-colour palette that is not filtered out.
      */
     public boolean isTwoColorSupported() {
@@ -1283,6 +1303,29 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * Rebuilds the panel's series grid for the current SKU and selects it there.
+     */
+    public final void showSeries() {
+        panel.showSeries(getSku());
+    }
+
+    /**
+     * The hosting panel shows its pattern list (tab 0); the brand icon is bound again for it.
+     */
+    public final void showPatterns() {
+        panel.selectTab(0);
+        panel.refreshBrand();
+    }
+
+    /**
+     * The hosting panel shows its color list (tab 1); the brand icon is bound again for it.
+     */
+    public final void showColors() {
+        panel.selectTab(1);
+        panel.refreshBrand();
+    }
+
+    /**
      * Linear search by ID; -1 when absent. The trace section also closes on the early return.
      */
     public static int indexOfId(List<? extends CachedItem<?>> list, String id) {
@@ -1528,6 +1571,14 @@ public abstract class SkuUnit2 {
         }
     }
 
+    /**
+     * A SKU found by the AI camera's scan is listed from then on even where the white list would
+     * hide it.
+     */
+    public static void markSkuScanned(String skuGuid) {
+        addSkuIdToWhiteList(skuGuid);
+    }
+
     public static boolean isPaletteWhiteListed(String paletteId) {
         return paletteWhiteList.contains(paletteId);
     }
@@ -1698,6 +1749,8 @@ public abstract class SkuUnit2 {
         private boolean skipSelection;
         private boolean allowStyle;
         private boolean isSinglePalette;
+        private boolean colorPickerEnabled;
+        private boolean palettesEnabled;
         private String defaultPatternId;
         private String defaultPaletteId;
         private ShowCondition visibilityCondition = ShowCondition.ALWAYS;
@@ -1831,6 +1884,30 @@ public abstract class SkuUnit2 {
             return this;
         }
 
+        /** The panel offers the color picker on its palettes. */
+        public Builder enableColorPicker() {
+            this.colorPickerEnabled = true;
+            return this;
+        }
+
+        /**
+         * Puts pickFirst, forceShow, shouldPickDefault and allowDefaultPick back to their defaults
+         * (all on).
+         */
+        public Builder useDefaults() {
+            pickFirst = true;
+            forceShow = true;
+            shouldPickDefault = true;
+            allowDefaultPick = true;
+            return this;
+        }
+
+        /** The panel lists the palettes of its SKUs for picking. */
+        public Builder enablePalettes() {
+            this.palettesEnabled = true;
+            return this;
+        }
+
         /**
          * Copied into an immutable list; ImmutableList.copyOf rejects null elements.
          */
@@ -1867,6 +1944,18 @@ public abstract class SkuUnit2 {
 
         public Builder setSkuSetUnit(SkuSetUnit skuSetUnit) {
             this.skuSetUnit = skuSetUnit;
+            return this;
+        }
+
+        /**
+         * Puts the picking options back to their defaults: the unit picks the first item, shows
+         * its panel and picks the default pattern and palette when nothing is selected.
+         */
+        public Builder withDefaults() {
+            pickFirst = true;
+            forceShow = true;
+            shouldPickDefault = true;
+            allowDefaultPick = true;
             return this;
         }
 
@@ -3070,6 +3159,7 @@ public abstract class SkuUnit2 {
                     .setFallbackB(fallbackB)
                     .setColorValue(previous.getColorValue())
                     .setShapeValue(previous.getShapeValue())
+                    .setIntensity(previous.getIntensity())
                     .build();
         }
 
@@ -3397,6 +3487,13 @@ public abstract class SkuUnit2 {
         }
 
         @Deprecated
+        /**
+         * The palette's colors.
+         */
+        public List<YMKPrimitiveData.MakeupColor> getItems() {
+            return getMakeupColors();
+        }
+
         public List<YMKPrimitiveData.ColorValue> getColors() {
             return new ArrayList<YMKPrimitiveData.ColorValue>(getMakeupColors());
         }
@@ -3480,6 +3577,27 @@ public abstract class SkuUnit2 {
             return getId();
         }
 
+        /**
+         * A palette the user made (from the color picker) rather than one of a product.
+         */
+        public boolean isCustom() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.CUSTOM;
+        }
+
+        /**
+         * A palette that ships with the app.
+         */
+        public boolean isDefault() {
+            return getData().getSourceType() == YMKPrimitiveData.SourceType.DEFAULT;
+        }
+
+        /**
+         * A palette whose bound pattern is hidden in the feature room.
+         */
+        public boolean isHidden() {
+            return isBound() && pattern.getData().getHiddenInRoom() == YMKPrimitiveData.HiddenInRoom.YES;
+        }
+
         public String getPaletteGuid() {
             return getId();
         }
@@ -3500,6 +3618,19 @@ public abstract class SkuUnit2 {
 
         public void setSkuId(String skuId) {
             this.skuId = skuId;
+        }
+
+        /**
+         * The ids of the SKUs the palette comes from: a holder is built from one SKU's metadata,
+         * so this is that SKU's id.
+         */
+        public List<String> getSkuIds() {
+            return Collections.singletonList(getSkuId());
+        }
+
+        /** The GUIDs of the patterns the palette's SKU lists for its layers (see SkuMetadata). */
+        public List<String> getPatternIds() {
+            return getMetadata().getPatternIds();
         }
 
         /**
@@ -3627,6 +3758,10 @@ public abstract class SkuUnit2 {
         public String toString() {
             return "PatternHolder [" + super.toString() + "]";
         }
+
+        public YMKPrimitiveData.Pattern getProductData() {
+            return getData();
+        }
     }
 
     /**
@@ -3640,6 +3775,7 @@ public abstract class SkuUnit2 {
         // The eyebrow's colour (blend) value and shape value kept with the indices.
         final int colorValue;
         final int shapeValue;
+        final int intensity;
 
         private ColorIndices(Builder builder) {
             indices = ImmutableList.copyOf(builder.indices);
@@ -3647,6 +3783,12 @@ public abstract class SkuUnit2 {
             fallbackB = builder.fallbackB;
             colorValue = builder.colorValue;
             shapeValue = builder.shapeValue;
+            intensity = builder.intensity;
+        }
+
+        /** The intensity kept with the indices. */
+        public int getIntensity() {
+            return intensity;
         }
 
         public int getColorValue() {
@@ -3682,6 +3824,12 @@ public abstract class SkuUnit2 {
             private int fallbackB = -1;
             private int colorValue;
             private int shapeValue;
+            private int intensity;
+
+            public Builder setIntensity(int intensity) {
+                this.intensity = intensity;
+                return this;
+            }
 
             public Builder setColorValue(int colorValue) {
                 this.colorValue = colorValue;
@@ -3767,6 +3915,13 @@ public abstract class SkuUnit2 {
 
         private T fetchValue() throws Exception {
             return getData();
+        }
+
+        /**
+         * An item that names a pattern or palette; the EMPTY markers carry no id.
+         */
+        public boolean isValid() {
+            return !TextUtils.isEmpty(guid);
         }
 
         public String getId() {
@@ -3884,6 +4039,28 @@ public abstract class SkuUnit2 {
             }
             return SkuManager2.getConfigs()
                     .getCommunityId(getSkuGuid());
+        }
+
+        public String getCommunityLink() {
+            if (isBuiltin()) {
+                return "";
+            }
+            return SkuManager2.getConfigs()
+                    .getCommunityLink(getSkuGuid());
+        }
+
+        /**
+         * Built-in SKUs are the shop's own products.
+         */
+        public boolean isShopSku() {
+            return isBuiltin();
+        }
+
+        /**
+         * The shop sells the item when it is in the product list.
+         */
+        public boolean isShopEnabled() {
+            return isInProductList();
         }
 
         private boolean matchesAction(SkuInfo.ButtonAction action) {

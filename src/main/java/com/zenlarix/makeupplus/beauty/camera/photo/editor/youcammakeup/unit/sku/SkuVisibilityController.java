@@ -24,7 +24,7 @@ class SkuVisibilityController
             handlers.add(new SkuUnitVisibility(contourUnit) {
                 @Override
                 boolean isSupported(SkuUnit2.CachedItem<?> cachedItem) {
-                    return EditorFacade.skuManager.get().matchesContour(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
+                    return EditorFacade.skuManager.matchesContour(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
                 }
 
                 @Override
@@ -54,7 +54,7 @@ class SkuVisibilityController
                 @Override
                 boolean isSupported(SkuUnit2.CachedItem<?> cachedItem)
                 {
-                    return EditorFacade.skuManager.get().matchesHighlight(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
+                    return EditorFacade.skuManager.matchesHighlight(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
                 }
 
                 @Override
@@ -76,7 +76,7 @@ class SkuVisibilityController
                 }
 
                 boolean isSupportedAsContour(SkuUnit2.CachedItem<?> cachedItem) {
-                    return EditorFacade.skuManager.get().matchesContour(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
+                    return EditorFacade.skuManager.matchesContour(cachedItem.getSkuGuid(), cachedItem.getId(), SkuUnit2.isSkuWhiteListed(cachedItem.getSkuGuid()));
                 }
             });
         }

@@ -193,11 +193,10 @@ public class ReportUserDialog extends BaseDialog {
         // The busy session stays open until closeAndFinish closes it, just before onReported runs.
         final BusySession busySession = new BaseFragmentActivity.Support(activity).createSession(0L, 0);
         DoNetworkCall.rateWithReport(forceReport, apiKey, apiSecret, sourceType, sourceId, sourceLevel, sourceName, feedbackUploader, userId, reason)
-                .g()
-                .d(this::handleRateResponse)
-                .a(AndroidSchedulers.mainThread())
-                .f(() -> closeAndFinish(busySession))
-                .a(this::onFeedbackUploaded, this::onRateError);
+                .flatMapCompletable(this::handleRateResponse)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(() -> closeAndFinish(busySession))
+                .subscribe(this::onFeedbackUploaded, this::onRateError);
     }
 
     /**
@@ -207,7 +206,7 @@ public class ReportUserDialog extends BaseDialog {
     private CompletableSource handleRateResponse(DoNetworkCall.RateResponse response) throws Exception {
         if (response != null) {
             VideoConsultationUtility.VideoConsultationLog.log(tag, "rate with report success, isSuccess: " + response.isSuccess() + ", feedback: " + response.getFeedback());
-            return Completable.a(feedbackUploader.upload(response.getFeedback()));
+            return Completable.fromSingle(feedbackUploader.upload(response.getFeedback()));
         }
         VideoConsultationUtility.VideoConsultationLog.log(tag, "rate with report success, but result is null");
         return Completable.complete();

@@ -68,7 +68,7 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListRecyc
             // carry the visibility from its earlier row.
             ViewUtils.of(newIconView, closeIconView, buttonContainer).setVisibility(View.GONE)
             val manager = GlideApp.with(itemView)
-            val buttonFilePath = item.pattern.buttonImagePath
+            val buttonFilePath = item.pattern.imagePath
             // Asset paths are loaded through a file-scheme URI; plain files are keyed by their modification time.
             val request = if (AssetUtils.isAssetPath(buttonFilePath)) {
                 manager.load(Uri.parse(AssetUtils.assetsToFileScheme(buttonFilePath)))

@@ -171,7 +171,7 @@ open class AiBaTryLookFragment2 : Fragment() {
                     // The download emits the look id to apply; an empty result leaves the large
                     // image and camera unchanged.
                     if (!TextUtils.isEmpty(it)){
-                        GlideApp.with(activity!!).load(selectedLook.thumbnailUrl).transition(DrawableTransitionOptions().dontTransition()).into(largeLookImage);
+                        GlideApp.with(activity!!).load(selectedLook.imageUrl).transition(DrawableTransitionOptions().dontTransition()).into(largeLookImage);
                         Log.d("AiBaTryLookFragment", "use look with lookId: " + it);
                         aiBaTryLookAdapter.applyLook(activity!!, aiBaTryLookCameraCtrl, it!!);
                     }
@@ -234,15 +234,15 @@ open class AiBaTryLookFragment2 : Fragment() {
             // When the cached response is still the default one, the list comes back empty.
             if(AiBaCache.getCurrentResponse()!= AiBaCache.getDefaultResponse()) {
                 var root = AiBaCache.getCurrentResponse();
-                var basePath = root.getBasePath();
-                for (look in root.getRecommendations()) {
-                    var likeID:String = look.getId().toString();
+                var basePath = root.basePath;
+                for (look in root.recommendations) {
+                    var likeID:String = look.id.toString();
                     // Similarity becomes a whole percentage, truncated, so 0.876 gives 87.
-                    var similarity:Int = (look.getSimilarity().toFloat() * 100).toInt()
+                    var similarity:Int = (look.similarity.toFloat() * 100).toInt()
                     // Plain string concatenation adds no separator, so any slash must already be
                     // in basePath or the relative path.
-                    var thumbnailUrl = basePath.plus(look.getSmallThumbnail());
-                    var zipUrl = basePath.plus(look.getZipUrl());
+                    var thumbnailUrl = basePath.plus(look.smallThumbnail);
+                    var zipUrl = basePath.plus(look.zipUrl);
                     looks.add(LookItem(likeID, thumbnailUrl, similarity, zipUrl))
                 }
             }

@@ -22,15 +22,18 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.MultiProductItemInfoUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.ConsultationModeUiInterface
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraPanelListener as ConsultationModeUiInterface
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraView
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.ConsultationPatternPanel.PanelAnimator as PatternPanelAnimator
 import com.pf.common.utility.CollectionUtils
 import com.pf.common.utility.Log
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.makeupcam.camera.BeautyEffectRegistry
+import com.pf.makeupcam.camera.CameraExecutors
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData.ColorValue
 import io.reactivex.Observable
@@ -54,6 +57,21 @@ open class AiProductBasePanel : BaseMakeupPanel() {
     private var animBarrierView: View? = null
     private lateinit var multiProductItemInfo: MultiProductItemInfoUnit
     private var viewCache: HashMap<*, *>? = null
+
+    /**
+     * The live camera view the panel was set up with; its camera kernel applies the AI product
+     * effects.
+     */
+    protected val cameraUi: LiveCameraView
+        get() = cameraView
+    protected val mCameraUiInterface: LiveCameraView
+        get() = cameraUi
+
+    /**
+     * The camera kernel of a live camera view.
+     */
+    protected val LiveCameraView.makeupCamKernel: CameraExecutors
+        get() = camera
 
     /**
      * The base panel uses UNDEFINED. The perfect-color click treats that mode as covering every
@@ -102,7 +120,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         } else {
                             setApplyEnabled(false)
                             for (i in productAdapter?.getSelectedPositions() ?: emptyList<Int>()) {
-                                val guid = productAdapter?.getItem(i)?.paletteId ?: ""
+                                val guid = productAdapter?.getItem4(i)?.paletteId ?: ""
                                 appliedProducts.remove(guid)
                             }
                         }
@@ -117,7 +135,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         }
         // An empty list means no product is applied, which shows the perfect-color option as
         // selected.
-        appliedProducts = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().appliedIds
+        appliedProducts = ConsultationModeUnit.AiRecommendHelper.getOptions().selectedSkus
         setPerfectColorSelected(CollectionUtils.isEmpty(appliedProducts))
         productMenuRecyclerView = baseView?.findViewById<RecyclerView>(R.id.productMenuRecyclerView)
         // The color map must exist before the product adapter is built, because the adapter takes
@@ -240,7 +258,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         var i = 0
         val count = patternAdapter!!.itemCount
         while (i < count) {
-            val curGuid = patternAdapter?.getItem(i)?.pattern?.patternID ?: ""
+            val curGuid = patternAdapter?.getItem4(i)?.pattern?.patternId ?: ""
             if (Objects.equals(curGuid, guid)) {
                 return i
             }
@@ -282,7 +300,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         ArrayList()
                     for (i in 0 until productAdapter!!.itemCount) {
                         toUnselect.add(i)
-                        val productId = productAdapter?.getItem(i)?.paletteId ?: ""
+                        val productId = productAdapter?.getItem4(i)?.paletteId ?: ""
                         if (!TextUtils.isEmpty(productId) && !appliedProducts.contains(productId)) {
                             appliedProducts.add(productId)
                         }
@@ -404,7 +422,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         val selectedPosition: MutableList<Int> =
             ArrayList()
         for (i in 0 until productAdapter!!.itemCount) {
-            val guid: String = productAdapter?.getItem(i)?.paletteId ?: ""
+            val guid: String = productAdapter?.getItem4(i)?.paletteId ?: ""
             if (appliedProducts.contains(guid)) {
                 selectedPosition.add(i)
             }
@@ -437,7 +455,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
     private val perfectColorUrl: String
         get() {
             val url: String =
-                ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().getPhotoDownloadUrl()
+                ConsultationModeUnit.AiRecommendHelper.getOptions().getPhotoUrl()
             return url
         }
 
@@ -445,7 +463,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         return null
     }
 
-    override fun getPanelTitle(): String? {
+    override fun getScreenName(): String? {
         return null
     }
 
@@ -585,8 +603,8 @@ open class AiProductBasePanel : BaseMakeupPanel() {
          */
         fun getPatternIdsForMode(beautyMode: BeautyMode): Single<List<String>> {
             val guids: MutableList<String> = ArrayList()
-            for (patterns in ConsultationModeUnit.getCurrentBrandConfig().aiRecommend.patternGroups) {
-                if (SkuTemplateUtils.getBeautyMode(patterns.category) == beautyMode) {
+            for (patterns in ConsultationModeUnit.getCurrentBrandConfig().productCatalog.patterns) {
+                if (SkuTemplateUtils.getBeautyMode(patterns.type) == beautyMode) {
                     guids.addAll(patterns.guidList)
                 }
             }
@@ -675,19 +693,19 @@ open class AiProductBasePanel : BaseMakeupPanel() {
          * name from the response.
          */
         fun loadRecommendedProducts(): List<AIProductAdapter.ProductItem> {
-            val products = ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse().recommendProducts
+            val products = ConsultationModeUnit.AiRecommendHelper.getOptions().filteredProducts
             val result: MutableList<AIProductAdapter.ProductItem> = ArrayList()
             for (product in products) {
-                val productCategory = product.category
-                val productImagePath = product.imagePath
-                var skuName = product.productName
+                val productCategory = product.type
+                val productImagePath = product.imageUrl
+                var skuName = product.name
                 val skuGuid = product.skuGuid
-                val paletteGuid = product.paletteId
+                val paletteGuid = product.skuId
                 val colors = product.colorCodes
                 val mode: BeautyMode = SkuTemplateUtils.getBeautyMode(productCategory)
                 if (mode != BeautyMode.EYE_SHADOW) {
                     skuName =
-                        SkuManager.getDataHandler().getSkuName(skuGuid, SkuUnit2.isInWhiteList(skuGuid))
+                        SkuManager.getInstance().getSkuDisplayName(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid))
                 }
                 result.add(
                     AIProductAdapter.ProductItem(
@@ -702,6 +720,15 @@ open class AiProductBasePanel : BaseMakeupPanel() {
             return result
         }
         // Keeps the last six characters, dropping any prefix in front of the color
+        /**
+         * The palette id that AI product colors of a mode carry: the one their pattern effects
+         * are built with ("ai_product"), the same for every mode.
+         */
+        @Suppress("UNUSED_PARAMETER")
+        fun paletteIdFor(mode: BeautyMode): String {
+            return "ai_product"
+        }
+
         fun trimColorCode(colorCode: String): String {
             var colorCode = colorCode
             // A code shorter than six is reported and returned unchanged.
@@ -761,8 +788,8 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         val recommendMisc: ProductResponse.ResponseMisc
             get() {
                 val ai =
-                    ConsultationModeUnit.AiRecommendHelper.getPerfectColorModeResponse()
-                return ai.getRecommendProductMisc()
+                    ConsultationModeUnit.AiRecommendHelper.getOptions()
+                return ai.getMisc()
             }
 
         /**

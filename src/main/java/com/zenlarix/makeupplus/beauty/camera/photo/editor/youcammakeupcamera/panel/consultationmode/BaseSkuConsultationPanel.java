@@ -467,7 +467,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
                     skuUnit.getPalette().getPatternIds(),
                     Collections.singletonList(patternPosition),
                     null
-            ).getResult();
+            ).getValue();
 
             FaceEffectData.Layer layer = selected == ItemSubType.HIGHLIGHT
                     ? current.getHighlight()

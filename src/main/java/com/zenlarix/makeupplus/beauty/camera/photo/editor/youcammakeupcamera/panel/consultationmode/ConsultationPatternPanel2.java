@@ -390,7 +390,7 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
     protected Completable loadPatternsAndRefresh() {
         skuUnit.setPalette(((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSku());
         // Marks the SKU as changed, since the palette pick just replaced it.
-        eyelashTab.setSkuChanged(true);
+        skuUnit.setApplied(true);
 
         return bindRecyclerView().andThen(Completable.fromCallable(new Callable() {
             @Override
@@ -471,16 +471,15 @@ public abstract class ConsultationPatternPanel2 extends BaseConsultationPanel
         return true;
     }
 
-    @Override
     public void selectNextPalette() {
         // Does nothing while switching is disabled or the palette is empty, so getNextPosition
         // never gets a count of 0.
-        if (!isSwitchEnabled()) return;
+        if (!skuUnit.isPrepared()) return;
 
         int count = paletteAdapter.getItemCount();
         if (count == 0) return;
 
-        prepareSwitch();
+        markTryoutNoKiss();
         int nextPosition = pickRandomIndex(count, paletteAdapter.getSelectedPosition());
         onPaletteChanged(nextPosition);
     }

@@ -31,7 +31,7 @@ public final class EyelinerConsultationPanel2 extends ConsultationPatternPanel2 
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        CLMakeupLiveFilter filter = LiveCameraHub.getCameraCtrl().getFilterHolder().getLiveFilter();
+        CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
         // No live filter, or this menu not selected, means nothing is applied and null is
         // returned.
         if (filter == null || !isMenuSelected()) {
@@ -39,23 +39,23 @@ public final class EyelinerConsultationPanel2 extends ConsultationPatternPanel2 
         }
         // Both adapters must have a selected item here, or the GUID lookup fails.
         String colorKey = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
-        String patternKey = ((BasePatternAdapter.MultiBrandPatternItem) patternAdapter.getSelectedItem()).getGuid();
+        String patternKey = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
 
-        YMKPrimitiveData.ColorValue colorValue = getSelectedColorValue(skuPanel, getBeautyMode(), paletteAdapter);
+        YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
         // With no color selected, this mode's effect is removed instead of applying an empty color
         // list.
         if (colorValue == null) {
-            CameraBasePanel.removeEffect(LiveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
-        ApplyEffectCtrl.EffectBuilder effectBuilder = LiveCameraHub.getCameraCtrl().getApplyEffectCtrl().newBuilder(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
+        ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newBuilder(getBeautyMode()).setPatternGuid(patternKey).setPaletteGuid(colorKey).setColors(Collections.singletonList(colorValue));
         PanelDataCenter.updateColor(getBeautyMode(), effectBuilder.getColor(0));
         ApplyEffectCtrl.EffectConfig effectConfig = effectBuilder.build();
         try {
             // Waits for the effect. On failure or interrupt the error is logged and no filter is
             // returned.
-            LiveCameraHub.getCameraCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (ExecutionException | InterruptedException e) {
             Log.e("MultiBrandEyelinerPanel", "", e);
             return null;
@@ -67,7 +67,7 @@ public final class EyelinerConsultationPanel2 extends ConsultationPatternPanel2 
     protected boolean isFlingEnabled2() {
         // Fling is allowed only when a palette adapter exists and its selection is not the "none"
         // entry.
-        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+        return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class EyelinerConsultationPanel2 extends ConsultationPatternPanel2 
 
     SkuPanel.FeatureRoomListener skuListener = new BaseConsultationPanel.SkuPanelListener() {
         @Override
-        public void logEvent() {
+        public void onOpen() {
             // CLFlurry Event
             new FeatureEventLogger(YMKFeatures.EventFeature.EyeLiner).send();
         }

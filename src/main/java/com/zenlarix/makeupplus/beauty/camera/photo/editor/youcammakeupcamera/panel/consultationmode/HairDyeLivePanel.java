@@ -591,7 +591,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     protected void showProductInfo(SkuSetUnit variation) {
         // A new unit is built only when none exists or the variation changed; otherwise the
         // existing one is shown again.
-        if (productInfoUnit == null || productInfoUnit.isChanged(variation)) {
+        if (productInfoUnit == null || productInfoUnit.hasDifferentSource(variation)) {
             productInfoUnit = new SkuSetProductItemInfoUnit(getActivity(), getBeautyMode(), getView(), variation, false);
         }
         productInfoUnit.show();

@@ -29,25 +29,25 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
     }
 
     @Override
-    public void bindViewHolder(PaletteViewHolder viewHolder, int position) {
-        super.bindViewHolder(viewHolder, position);
+    public void onBindViewHolder(PaletteViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
         // Selection is applied after the base binding, so isSelected(position) decides the state
         // this row ends with.
-        viewHolder.setSelected(isSelected(position));
+        viewHolder.setSelected(isItemSelected(position));
         // The none row gets a spoken description made of three strings joined with no separator:
         // turn-off text, the eye shadow feature name, then the button word.
-        if (isNone(position)) {
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             viewHolder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) +
                     AccessibilityUtils.getFeatureDescription(SkuBeautyMode.FeatureMode.EYE_SHADOW) +
                     resources.getString(R.string.accessibility_button));
-        } else if (viewHolder.getViewType() == ViewType.PALETTE.ordinal()) {
+        } else if (viewHolder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             // Only holders built by PALETTE reach this branch, so the item can be cast to a
             // PaletteItem.
-            EyeShadowPaletteAdapter.PaletteItem item = (EyeShadowPaletteAdapter.PaletteItem) getItem(position);
+            EyeShadowPaletteAdapter.PaletteItem item = (EyeShadowPaletteAdapter.PaletteItem) getItem4(position);
             // Luxury SKUs swap in a different name background and selection border. Other SKUs get
             // no background change here.
-            if (SkuUnit2.isLuxurySku(item.getPalette().getSkuGuid())) {
+            if (SkuUnit2.isLuxurySku(item.getPalette().getMetadata())) {
                 View textBg = viewHolder.itemView.findViewById(R.id.itemName);
                 View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackgroundResource(R.drawable.bg_item_luxury_template_text);

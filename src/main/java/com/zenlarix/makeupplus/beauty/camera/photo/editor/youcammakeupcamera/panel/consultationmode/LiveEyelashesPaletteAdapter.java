@@ -34,9 +34,9 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorLi
     }
 
     @Override
-    public void bindViewHolder(EyelashViewHolder viewHolder, int position) {
-        super.bindViewHolder(viewHolder, position);
-        ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) getItem(position);
+    public void onBindViewHolder(EyelashViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
+        ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) getItem4(position);
         // The swatch color comes from the first palette found for the item's guid, not from the
         // item itself.
         viewHolder.setColor(getPanelData(item.getPalette()).getColor());
@@ -46,9 +46,9 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorLi
         viewHolder.setSelected(position == getSelectedPosition());
         // Only the none row gets a spoken description: turn-off text, the eyelashes text and the
         // button word, concatenated without separators.
-        if (isNone(position)) {
+        if (isDefaultPosition(position)) {
             Resources res = AppContext.getContext().getResources();
-            viewHolder.setDescription(res.getString(R.string.accessibility_turn_off) + res.getString(R.string.accessibility_eye_lashes) + res.getString(R.string.accessibility_button));
+            viewHolder.setContentDescription(res.getString(R.string.accessibility_turn_off) + res.getString(R.string.accessibility_eye_lashes) + res.getString(R.string.accessibility_button));
         }
     }
 
@@ -70,7 +70,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorLi
     @Override
     public int getItemViewType(int index) {
         // Only two view types are produced here, and every non-none index is a COLOR row.
-        return isNone(index) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
+        return isDefaultPosition(index) ? ViewType.NONE.ordinal() : ViewType.COLOR.ordinal();
     }
 
     /**

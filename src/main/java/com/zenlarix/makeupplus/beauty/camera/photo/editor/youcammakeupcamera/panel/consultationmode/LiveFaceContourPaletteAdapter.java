@@ -37,10 +37,10 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     }
 
     @Override
-    public void bindViewHolder(PaletteViewHolder viewHolder, int position) {
-        super.bindViewHolder(viewHolder, position);
-        viewHolder.setSelected(isSelected(position));
-        if (isNone(position)) {
+    public void onBindViewHolder(PaletteViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
+        viewHolder.setSelected(isItemSelected(position));
+        if (isDefaultPosition(position)) {
             Resources resources = AppContext.getContext().getResources();
             String modeString;
             // CONTOUR maps to the contour pattern feature. Any other subtype, null included, is
@@ -53,12 +53,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             viewHolder.itemView.setContentDescription(resources.getString(R.string.accessibility_turn_off) +
                     modeString +
                     resources.getString(R.string.accessibility_button));
-        } else if (viewHolder.getViewType() == ViewType.PALETTE.ordinal()) {
+        } else if (viewHolder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             // Only holders built by PALETTE reach this branch, so the item can be cast to a
             // PaletteItem.
-            FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItem(position);
+            FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItem4(position);
             // Luxury SKUs swap in a different name background and selection border.
-            if (SkuUnit2.isLuxurySku(item.getPalette().getSkuGuid())) {
+            if (SkuUnit2.isLuxurySku(item.getPalette().getMetadata())) {
                 View textBg = viewHolder.itemView.findViewById(R.id.itemName);
                 View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
@@ -71,7 +71,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
     public List<SkuUnit2.PatternHolder> queryTextures(SkuUnit2 skuUnit) {
         // The current position indexes the item list. A value of -1 means no row is current, and
         // no textures are returned.
-        int color = getCurrentPosition();
+        int color = getSelectedPosition();
         if (color == -1) {
             return Collections.emptyList();
         }
@@ -79,7 +79,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         List<SkuUnit2.PatternHolder> patternHolders = new ArrayList<>();
         // The pattern slot follows the SKU's own subtypes, not this adapter's subType: HIGHLIGHT
         // if the SKU lists it, CONTOUR otherwise.
-        int patternId = skuUnit.getItemSubTypes().contains(ItemSubType.HIGHLIGHT)? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
+        int patternId = skuUnit.getSubTypes().contains(ItemSubType.HIGHLIGHT)? TemplateConsts.PatternPosition.HIGHLIGHT.getValue() : TemplateConsts.PatternPosition.CONTOUR.getValue();
         // A single id combining the CONTOUR and HIGHLIGHT positions. It is requested together with
         // patternId.
         int adjustId = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
@@ -87,13 +87,13 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // The item at the current position must be a PaletteItem whose primitive data is a
         // ProductDataItem. Only the second element of the result, the texture names, is used.
         List<String> textures = (List<String>) PanelDataCenter.getPatternTextures(
-                ((YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) getItem(color)).getPalette().getPrimitiveData()).getGuid(),
-                ((FaceContourPaletteAdapter.PaletteItem) getItem(color)).getPalette().getPaletteGuid(), imageTypeList, null).getSecond();
+                ((YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) getItem4(color)).getPalette().getData()).getGuid(),
+                ((FaceContourPaletteAdapter.PaletteItem) getItem4(color)).getPalette().getPaletteGuid(), imageTypeList, null);
 
         if (!CollectionUtils.isEmpty(textures)) {
             for (String name : textures) {
                 // Each texture name is paired with the SKU's guid.
-                patternHolders.add(new SkuUnit2.PatternHolder(skuUnit.getGuid(), name));
+                patternHolders.add(new SkuUnit2.PatternHolder(skuUnit.getSku(), name));
             }
         }
         // When no texture is found, the SKU's own patterns are returned instead of an empty list.

@@ -35,25 +35,25 @@ public final class MultiBrandBlushPanel extends ConsultationPatternPanel2 {
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
 
-        final CLMakeupLiveFilter filter = effectCallback.getEffectHub().getLiveSession().getLiveFilter();
+        final CLMakeupLiveFilter filter = cameraView.getCamera().getLiveMakeupCtrl().getLiveFilter();
 
         // A null return reaches applyFilterCallback, which decides from the registry state alone.
         if (null == filter || !isMenuSelected()) return null;
 
         // The casts require the selected items to be a ColorItem and a PatternItem.
-        final String colorSuffix = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getSuffix();
-        final String patternKey = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPatternKey();
-        final YMKPrimitiveData.ColorValue value = buildColorValue(skuUnit, getBeautyMode(), paletteAdapter);
+        final String colorSuffix = ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getGuid();
+        final String patternKey = ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getGuid();
+        final YMKPrimitiveData.ColorValue value = resolveFirstColor(skuUnit, getBeautyMode(), paletteAdapter);
 
         // Without a color value the error is reported and no filter is returned.
         if (null == value) {
 
-            CameraBasePanel.reportError(effectCallback, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
 
             return null;
         }
 
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCallback.getEffectHub().newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternKey(patternKey).setColorSuffix(colorSuffix).setColorValues(Collections.singletonList(value));
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl.newEffectBuilder().setBeautyMode(getBeautyMode()).setPatternKey(patternKey).setColorSuffix(colorSuffix).setColorValues(Collections.singletonList(value));
 
         // Index 0 is the only color, since the list is a singleton. Panel data is stored before
         // the effect is built and applied.
@@ -63,7 +63,7 @@ public final class MultiBrandBlushPanel extends ConsultationPatternPanel2 {
 
         try {
             // Wait until the effect is applied before returning the filter.
-            effectCallback.getEffectHub().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
 
             return filter;
         } catch (InterruptedException | ExecutionException e) {
@@ -77,7 +77,7 @@ public final class MultiBrandBlushPanel extends ConsultationPatternPanel2 {
     protected boolean isFlingEnabled2() {
         // Flinging is off while the palette sits at its default position. The cast requires a
         // MultiBrandPaletteExAdapter.
-        return null != paletteAdapter && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedIndex());
+        return null != paletteAdapter && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override

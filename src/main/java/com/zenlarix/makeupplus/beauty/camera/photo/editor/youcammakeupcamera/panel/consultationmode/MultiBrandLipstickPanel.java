@@ -34,8 +34,8 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
 
     @Override
     protected CLMakeupLiveFilter createLiveFilter() {
-        final CLMakeupLiveFilter filter = LiveCameraHub.getApplyEffectCtrl()
-                .getFilterSource()
+        final CLMakeupLiveFilter filter = cameraView.getCamera()
+                .getLiveMakeupCtrl()
                 .getLiveFilter();
 
         // Nothing is built until a live filter exists and this panel's menu is selected. Returning
@@ -55,10 +55,10 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
 
         // A null result means the selected SKU gives no colors. The panel reports this and applies
         // nothing.
-        final List<YMKPrimitiveData.ColorValue> colors = getSelectedColors(skuPanel, getBeautyMode(), paletteAdapter);
+        final List<YMKPrimitiveData.ColorValue> colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
 
         if (colors == null) {
-            CameraBasePanel.onColorsUnavailable(LiveCameraHub, getBeautyMode());
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode());
             return null;
         }
 
@@ -70,7 +70,7 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
                 .setPatternGuid(textureGuid)
                 .build();
 
-        final ApplyEffectCtrl.EffectBuilder effectBuilder = LiveCameraHub.getApplyEffectCtrl()
+        final ApplyEffectCtrl.EffectBuilder effectBuilder = effectCtrl
                 .createEffectBuilder()
                 .setBeautyMode(getBeautyMode())
                 .setPatternGuid(textureGuid)
@@ -87,7 +87,7 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
         try {
             // Blocks until the effect is applied, so the returned filter already carries it.
             // Interruption or failure returns null instead.
-            LiveCameraHub.getApplyEffectCtrl().applyEffect(effectConfig).get();
+            effectCtrl.applyEffect(effectConfig).get();
         } catch (InterruptedException | ExecutionException e) {
             Log.e("MultiBrandLipstickPanel", "", e);
             return null;
@@ -101,7 +101,7 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
         // Fling is off when there is no palette adapter or the "none" entry is selected. The cast
         // relies on the adapter type created by getPaletteAdapter.
         return paletteAdapter != null
-                && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isNoneItem(paletteAdapter.getSelectedPosition());
+                && !((MultiBrandPaletteAdapter.LipstickPaletteAdapter2) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }
 
     @Override
@@ -114,15 +114,15 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
         // Order matters: the SKU unit is attached first, old items are cleared, the selected SKU's
         // colors are loaded and the adapter is set. Only then does restoreSelection run against
         // the new list.
-        new SkuUnit(skuPanel.getSkuType()).attachWidget(paletteAdapter);
+        new SkuUnit(skuUnit.getPanel()).attachWidget(paletteAdapter);
 
         paletteAdapter.clearItems();
 
-        paletteAdapter.setItems(skuPanel.getColorItems(skuPanel.getSelectedSku()));
+        paletteAdapter.setItems(skuUnit.getPalettes());
 
         paletteRecycler.setAdapter(paletteAdapter);
 
-        restoreSelection();
+        initPanel();
     }
 
     @Override

@@ -80,13 +80,23 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
 
     @CallSuper
     @Override
-    public void bindViewHolder(@NonNull final PatternViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final PatternViewHolder holder, final int position) {
         // Trigger and selection are set after super, so they are the last values written to the
         // holder.
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
         holder.setTrigger(getItem4(position).getTrigger());
         // Only the row at getSelectedPosition shows as selected; every other bound row is cleared.
         holder.setSelected(position == getSelectedPosition());
+    }
+
+    /**
+     * The view type of the pattern rows.
+     */
+    protected abstract int getPatternViewType();
+
+    @Override
+    protected int getItemLayout() {
+        return getPatternViewType();
     }
 
     /**
@@ -305,7 +315,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         @Override
         public int getItemViewType(final int position) {
             try {
-                final String category = getItem4(position).getCategory();
+                final String category = getItem4(position).getPatternId();
                 return "Eyebrow_general".equalsIgnoreCase(category) ? ViewType.ORIGINAL.ordinal(): ViewType.PATTERN.ordinal();
             }
             catch (Exception e) {

@@ -40,6 +40,7 @@ import com.pf.common.utility.DimensionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ViewUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.EyebrowParams;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -382,6 +383,14 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     private void refreshAfterPalette(final boolean keepSelection) throws Exception {
         refreshSelection(keepSelection);
         hideBarrier();
+    }
+
+    /**
+     * The eyebrow colors of the effect registry go back to the picked palette's own colors, so a
+     * color edited for the previous palette is not carried over.
+     */
+    private void restoreColors(final List<YMKPrimitiveData.ColorValue> colors) {
+        BeautyEffectRegistry.getInstance().setColors(getBeautyMode(), colors);
     }
 
     @Override
@@ -827,7 +836,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
     @Override
     SkuUnit2.Builder buildSkuUnit() {
         // Limits the sku configuration to eyebrow mode, on top of the base defaults.
-        return super.buildSkuUnit().setSupportedMode(SupportedMode.EYEBROW).applyDefaults();
+        return super.buildSkuUnit().setSupportedMode(SupportedMode.EYEBROW).withDefaults();
     }
 
     /**

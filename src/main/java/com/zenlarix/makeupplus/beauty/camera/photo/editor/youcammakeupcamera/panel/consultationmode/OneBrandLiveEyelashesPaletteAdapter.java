@@ -89,10 +89,10 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
 
     @CallSuper
     @Override
-    public void bindViewHolder(@NonNull PaletteViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void onBindViewHolder(@NonNull PaletteViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
 
-        final ColorItem item = getItem(position);
+        final ColorItem item = getItem4(position);
         final YMKPrimitiveData.ColorInfo data = getPanelData(item.getPalette());
 
         holder.setColor(data.getColor());
@@ -151,7 +151,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
      */
     @Override
     public int getItemViewType(final int position) {
-        return (describeItem(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
+        return (isDefaultPosition(position) ? ViewType.NONE : ViewType.COLOR).ordinal();
     }
 
 }

@@ -65,8 +65,8 @@ abstract class OneBrandPatternAdapter extends
     }
 
     @Override
-    public void bindItemViewHolder(final BasePatternAdapter.PatternViewHolder viewHolder, final int position) {
-        super.bindItemViewHolder(viewHolder, position);
+    public void onBindViewHolder(final BasePatternAdapter.PatternViewHolder viewHolder, final int position) {
+        super.onBindViewHolder(viewHolder, position);
 
         // The holder shows the item's pattern info and is marked selected only at the adapter's
         // selected position.

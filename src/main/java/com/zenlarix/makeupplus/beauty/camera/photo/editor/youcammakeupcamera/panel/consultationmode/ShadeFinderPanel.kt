@@ -27,8 +27,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Recy
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ShadeFinderUtils
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCameraController
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.PanelUtils
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ActivatableAdapter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories
@@ -67,6 +67,56 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      */
     private var cachedColorHex = ""
 
+    private val mPanelStateUnit = PanelStateUnit()
+
+    /**
+     * The palette list, built by getSubMenuAdapter as an activatable adapter like the shade menu.
+     */
+    private val adapter: ActivatableAdapter<*, *>
+        get() = (this as SkinToneConsultationPanel).adapter as ActivatableAdapter<*, *>
+
+    /**
+     * The other palettes use the same kind of list as the shade menu: a "none" slot at position 0
+     * and the activated row as the shade tried on.
+     */
+    override fun getSubMenuAdapter(): ColorListAdapter<*, *> {
+        return MultiBrandPaletteAdapter.ShadeFinderPaletteAdapter(activity)
+    }
+
+    /**
+     * Makes the palette the current one of the consultation state.
+     */
+    private fun applyPalette(palette: SkuUnit2.PaletteHolder) {
+        syncSelection(palette)
+    }
+
+    /**
+     * Shows the product info of the palette's SKU item in the panel's info view; nothing happens
+     * without an item or an info view.
+     */
+    private fun applySkuItem(itemInfo: SkuMetadata.ItemInfo?) {
+        val infoUnit = productInfoUnit ?: return
+        if (itemInfo == null) {
+            return
+        }
+        infoUnit.loadProduct(skuUnit.sku.guid, itemInfo.guid)
+    }
+
+    /**
+     * Tells the camera whether the panel holds content: refresh() reports the current selection,
+     * reset() reports an empty panel.
+     */
+    private inner class PanelStateUnit {
+        fun refresh() {
+            // The tabs are set up before the lists exist; until then there is no selection.
+            notifyPanelState(::shadeMenuPaletteAdapter.isInitialized && hasSelection())
+        }
+
+        fun reset() {
+            notifyPanelState(false)
+        }
+    }
+
     /**
      * Returns null when there is no live filter, nothing is activated, or applying fails. With no
      * selected colour it also clears the makeup first.
@@ -82,7 +132,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
         val artPane = getAdapterForPalette(itemKey)
 
         val cell = BaseMakeupPanel.resolveFirstColor(skuUnit, getBeautyMode(), artPane) ?: run {
-            PanelUtils.clearMakeup(cameraCtrl as LiveCameraController, getBeautyMode())
+            CameraBasePanel.resetEffect(cameraView, getBeautyMode())
             return null
         }
 
@@ -147,7 +197,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * The matched tab is selected before loading. updateTabVisibility may switch tabs inside the
      * callback, so the adapter must be picked after it runs.
      */
-    override fun onVisibilityChanged(isUserOperated: Boolean) {
+    override fun setApplyEnabled(isUserOperated: Boolean) {
         resetViews()
         selectTab(shadeFinderTab.getMatchedColorTab())
 
@@ -231,14 +281,14 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
                     shadeMenuPaletteAdapter.setActivatedPosition(it.adapterPosition)
                 }
 
-                removeMakeup()
+                resetState()
                 return true
             }
         })
     }
 
-    override fun removeMakeup() {
-        super.removeMakeup()
+    override fun resetState() {
+        super.resetState()
 
         resetActivatedPositions()
         hideProductImage()
@@ -423,7 +473,7 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
      * Activating here clears the shade menu, so only one list holds a selection. The adapter is
      * activated before activatedItem is read.
      */
-    override fun onColorSelected(nextPosition: Int) {
+    override fun notifyPatternChanged(nextPosition: Int) {
         adapter.setActivatedPosition(nextPosition)
         RecyclerViewUtils.scrollWhenLaidOut(recyclerView, nextPosition, true)
         shadeMenuPaletteAdapter.clearActivatedPosition()

@@ -53,7 +53,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
         return (android.view.View.OnClickListener { _ ->
             YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, cameraUi.getMode(), cameraUi.tabCategory2).send()
             if (activity != null) {
-                IntentHelper.openWebStore(activity as Activity, IAPWebStoreHelper.getStoreUrl(), "Live")
+                IntentHelper.openWebStore(activity as Activity, IAPWebStoreHelper.buildStoreUrl(null), "Live")
             }
         });
     }
@@ -124,7 +124,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
             override fun apply(response: CollectionResponse): Single<*> {
                 // Only the first result's payload is downloaded; an empty result set fails the
                 // chain here.
-                return MakeupCollectionDownloader.createDownload(response.items[0].payload).start()
+                return MakeupCollectionDownloader.createDownloadTask(response.items[0].payload).toSingle()
             }
         }
 
@@ -171,7 +171,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
                             .build()
                     if (downloadTask != null) {
                         addDisposable(
-                                PanelDataCenter.findLook(lookGuid)
+                                PanelDataCenter.findLook(lookGuid).toObservable()
                                         .flatMapSingle { look ->
                                             if (!PanelDataCenter.needsDownload(look) && !PanelDataCenter.needsUpdate(look.guid)) {
                                                 PanelDataCenter.refreshLooks(Arrays.asList(lookGuid))

@@ -129,6 +129,10 @@ public final class ColorChooserPanel {
             colorItem.setTransformation(builder.transformation);
         }
 
+        if (builder.alphaEnabled) {
+            colorItem.setAlpha(builder.alpha);
+        }
+
         return colorItem;
     }
 
@@ -380,6 +384,10 @@ public final class ColorChooserPanel {
         public void setTransformation(final BitmapTransformation transformation) {
             this.transformation = transformation;
         }
+
+        public void setAlpha(final float alpha) {
+            colorView.setAlpha(alpha);
+        }
     }
 
     public interface ColorSelectListener {
@@ -418,6 +426,13 @@ public final class ColorChooserPanel {
         private ColorSelectListener listener;
 
         private BitmapTransformation transformation;
+
+        private boolean alphaEnabled;
+
+        /**
+         * Opacity of the swatch colors, applied only when alpha is enabled.
+         */
+        private float alpha = 1f;
 
         /**
          * All id lookups, for swatches and arrows, happen under this view.
@@ -467,6 +482,16 @@ public final class ColorChooserPanel {
 
         public Builder setTransformation(final BitmapTransformation transformation) {
             this.transformation = transformation;
+            return this;
+        }
+
+        public Builder enableAlpha() {
+            alphaEnabled = true;
+            return this;
+        }
+
+        public Builder setAlpha(final float alpha) {
+            this.alpha = alpha;
             return this;
         }
 

@@ -41,6 +41,7 @@ import com.pf.common.utility.PermissionChecker;
 import com.pf.common.utility.ViewUtils;
 import com.pf.makeupcam.camera.ApplyEffectCtrl;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.makeupcam.camera.LiveMakeupCtrl;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
@@ -66,6 +67,8 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   //////////// Feature: PENDING ARGUMENTS ////////////////////////////////////////////////////////////
   private Bundle pendingArguments;
   protected ApplyEffectCtrl effectCtrl;
+  /** The live engine of the camera, which tracks the face in the preview. */
+  protected LiveMakeupCtrl faceTracker;
   public BaseCameraCtrl cameraCtrl;
   protected LiveCameraView cameraView;
   protected LiveCategoryProvider categoryProvider;
@@ -387,6 +390,7 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
     this.categoryProvider = cameraCtrl;
     this.cameraView = cameraCtrl;
     this.effectCtrl = cameraCtrl.getCamera().getApplyEffectCtrl();
+    this.faceTracker = cameraCtrl.getCamera().getLiveMakeupCtrl();
 
     // messageSink is never null here: controls that are not sinks get NOP.
     if (cameraCtrl instanceof MessageSink) {

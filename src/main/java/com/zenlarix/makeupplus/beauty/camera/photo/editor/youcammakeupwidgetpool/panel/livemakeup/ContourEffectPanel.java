@@ -87,8 +87,8 @@ public class ContourEffectPanel extends BaseMakeupPanel {
             addDisposable(
                 PanelDataCenter.getPatternIdsSingle(
                         selectedHolder.getId(), (YMKPrimitiveData.SourceType) null)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         new Consumer<List<String>>() {
                           @Override
                           public void accept(final List<String> patternIds) throws Exception {
@@ -136,12 +136,12 @@ public class ContourEffectPanel extends BaseMakeupPanel {
             // from intensity 50.
             BeautyEffectRegistry.getInstance().setEffect(getBeautyMode(), (Object) null);
             ApplyEffectCtrl.EffectConfig config =
-                effectController.forMode(getBeautyMode()).buildEmpty();
-            cameraController.getEffectCtrl().apply(config);
+                effectCtrl.forMode(getBeautyMode()).buildEmpty();
+            effectCtrl.apply(config);
             return false;
           }
         });
-    patternAdapter.setDefaultTriggerListener(
+    patternAdapter.setTriggerListener(
         new ViewHolderFactories.ItemTriggerListener() {
           @Override
           public boolean onTrigger(ViewHolderFactories.BaseViewHolder item) {
@@ -239,6 +239,15 @@ public class ContourEffectPanel extends BaseMakeupPanel {
     patternAdapter.setSelectedPosition(selection);
   }
 
+  private boolean panelInitialized;
+
+  /**
+   * Marks that the lists, seek bars and selection of this panel have been set up.
+   */
+  private void setPanelInitialized(boolean initialized) {
+    panelInitialized = initialized;
+  }
+
   private static void logError(Throwable throwable) throws Exception {
     Log.e("ContourEffectPanel", "getPatternIdsSingle " + throwable);
   }
@@ -304,15 +313,15 @@ public class ContourEffectPanel extends BaseMakeupPanel {
     // Ids and colors are read before the async fetch, so the apply uses the selection at call
     // time.
     final String paletteId =
-        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getGuid();
+        ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getPalette().getId();
     final String patternId =
-        ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getPattern().getGuid();
+        ((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData().getId();
     final List<YMKPrimitiveData.ColorValue> colors =
         ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem()).getColors();
     addDisposable(
         PanelDataCenter.getColorsSingle(patternId, paletteId)
             .observeOn(AndroidSchedulers.mainThread())
-            .map(
+            .subscribe(
                 new Consumer<List<YMKPrimitiveData.ColorValue>>() {
                   @Override
                   public void accept(List<YMKPrimitiveData.ColorValue> colorValues)
@@ -323,12 +332,12 @@ public class ContourEffectPanel extends BaseMakeupPanel {
   }
 
   @Override
-  public View getHeaderView() {
+  public View getContentView() {
     return null;
   }
 
   @Override
-  public String getTitle() {
+  public String getScreenName() {
     return null;
   }
 
@@ -359,15 +368,15 @@ public class ContourEffectPanel extends BaseMakeupPanel {
         buildEffectConfig(paletteId, patternId, colors);
     syncSeekBars(colors, contourEffectConfig);
     ApplyEffectCtrl.EffectBuilder effectBuilder =
-        cameraController
-            .getEffectCtrl()
+        cameraCtrl
+            .getApplyEffectCtrl()
             .newParams()
             .forMode(BeautyMode.FACE_CONTOUR)
             .setFaceContour(contourEffectConfig);
 
     // Saved before apply, so the stored setting matches what the camera receives.
     PanelDataCenter.saveFaceContour(BeautyMode.FACE_CONTOUR, contourEffectConfig);
-    cameraController.getEffectCtrl().apply(effectBuilder.build());
+    effectCtrl.apply(effectBuilder.build());
   }
 
   /**
@@ -449,7 +458,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
                     + dragging);
             // Only user changes reach the camera. Progress set by code is not re-applied here.
             if (fromUser) {
-              CameraFaceContourPanel.applySliderColors(progress, -1, cameraController);
+              CameraFaceContourPanel.applySliderColors(progress, -1, cameraView);
             }
           }
         };
@@ -468,7 +477,7 @@ public class ContourEffectPanel extends BaseMakeupPanel {
                     + " isTracking:"
                     + dragging);
             if (fromUser) {
-              CameraFaceContourPanel.applySliderColors(-1, progress, cameraController);
+              CameraFaceContourPanel.applySliderColors(-1, progress, cameraView);
             }
           }
         };

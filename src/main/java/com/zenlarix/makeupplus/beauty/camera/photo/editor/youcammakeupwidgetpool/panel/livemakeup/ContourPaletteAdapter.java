@@ -81,7 +81,7 @@ public class ContourPaletteAdapter extends DefaultColorListAdapter<ColorListAdap
     public int getItemViewType(int position)
     {
         // Rows for which describeItem is true use the NONE layout. All other rows use PALETTE.
-        return describeItem(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
+        return isDefaultPosition(position) ? ViewType.NONE.ordinal() : ViewType.PALETTE.ordinal();
     }
 
     static class PaletteItem extends ColorListAdapter.ColorItem
@@ -98,7 +98,7 @@ public class ContourPaletteAdapter extends DefaultColorListAdapter<ColorListAdap
             // If this palette is the one registered for FACE_CONTOUR, the registry's colors are
             // shown instead of the holder's stored colors. The id match ignores case.
             String name = BeautyEffectRegistry.getInstance().getPaletteId(BeautyMode.FACE_CONTOUR);
-            final SkuUnit2.PaletteHolder holder = getHolder();
+            final SkuUnit2.PaletteHolder holder = getPalette();
             // A null or empty registered id, or a different palette id, falls back to the holder's
             // colors.
             if (TextUtils.isEmpty(name) || !holder.getPaletteId().equalsIgnoreCase(name))

@@ -22,7 +22,7 @@ public class ContourPatternAdapter extends DefaultFragmentAdapter<BasePatternAda
 {
 
     @Override
-    protected BasePatternAdapter.PatternItem createItem(SkuUnit2.PatternHolder patternHolder)
+    protected BasePatternAdapter.PatternItem createDefaultItem(SkuUnit2.PatternHolder patternHolder)
     {
         return null;
     }
@@ -50,7 +50,7 @@ public class ContourPatternAdapter extends DefaultFragmentAdapter<BasePatternAda
     }
 
     @Override
-    protected int getDefaultViewType()
+    protected int getItemLayout()
     {
         return ViewType.PATTERN.ordinal();
     }
@@ -77,12 +77,12 @@ public class ContourPatternAdapter extends DefaultFragmentAdapter<BasePatternAda
     }
 
     @Override
-    public void bindViewHolder(BasePatternAdapter.PatternViewHolder holder, int position)
+    public void onBindViewHolder(BasePatternAdapter.PatternViewHolder holder, int position)
     {
         // The base binding runs first, then the item's trigger is set on the holder.
-        super.bindViewHolder(holder, position);
+        super.onBindViewHolder(holder, position);
 
-        final BasePatternAdapter.PatternItem item = getItem(position);
+        final BasePatternAdapter.PatternItem item = getItem4(position);
         holder.setTrigger(item.getTrigger());
     }
 }

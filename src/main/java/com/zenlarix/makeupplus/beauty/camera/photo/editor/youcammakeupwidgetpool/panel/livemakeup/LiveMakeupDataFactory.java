@@ -251,6 +251,32 @@ public class LiveMakeupDataFactory {
     }
 
     /**
+     * The eyebrow the live camera's color picker left: its pattern, palette, a copy of its colors
+     * and its intensity, with the arch, thickness, 3D shape and eye offsets the picker stored for
+     * that pattern and palette.
+     */
+    public static DataEditCenter.EditState getColorPickerState() {
+        final BeautyEffectRegistry registry = BeautyEffectRegistry.getInstance();
+        final String patternGuid = registry.getPrimaryId(BeautyMode.EYE_BROW);
+        final String paletteGuid = registry.getSecondaryId(BeautyMode.EYE_BROW);
+        final List<ColorValue> colors = new ArrayList<>();
+        if (null != registry.getColorValues(BeautyMode.EYE_BROW)) {
+            colors.addAll(registry.getColorValues(BeautyMode.EYE_BROW));
+        }
+        final DataEditCenter.EditState state = new DataEditCenter.EditState(getSku(BeautyMode.EYE_BROW),
+                patternGuid, paletteGuid, colors, BeautyEffectRegistry.getIntensity(BeautyMode.EYE_BROW), 0);
+        if (!TextUtils.isEmpty(patternGuid) && !TextUtils.isEmpty(paletteGuid)) {
+            final LipstickColorInfo info = PanelDataCenter.getColorInfo(patternGuid, paletteGuid);
+            state.setArch(info.getArch());
+            state.setThickness(info.getThickness());
+            state.set3dShape(info.get3dShape());
+            state.setEyeLeftOffset(info.getEyeLeftOffset());
+            state.setEyeTopOffset(info.getEyeTopOffset());
+        }
+        return state;
+    }
+
+    /**
      * A snapshot of the live makeup whose state is the live eyebrow.
      */
     public static DataEditCenter createEyebrowEditCenter() {

@@ -114,7 +114,7 @@ public class MakeupCamFragment extends Fragment
         super.onCreate(null);
         Log.d("MakeupCamFragment", this.getClass().getName() + " Lifecycle: onActivityCreated");
 
-        SkuManager2.getInstance().requestSkus(Collections.singleton(SessionIdProvider.getSessionId()));
+        SkuManager2.getInstance().startInitLocalSkus(Collections.singleton(SessionIdProvider.getSessionId()));
         // The id cleared here is the one set last in StatusManager below. Status is cleared before
         // ids and mode are set.
         ViewEngine.getInstance().releaseImage(-7L);

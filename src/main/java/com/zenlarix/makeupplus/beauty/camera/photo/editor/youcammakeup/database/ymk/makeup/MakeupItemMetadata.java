@@ -140,6 +140,11 @@ public class MakeupItemMetadata {
         return json.optBoolean("userMade");
     }
 
+    /** A locked item is shown but cannot be used until it is unlocked. */
+    public boolean isLocked() {
+        return json.optBoolean("locked");
+    }
+
     public boolean isHidden() {
         return json.optBoolean("hidden");
     }

@@ -275,6 +275,37 @@ public class SkuMetadata {
         return guids;
     }
 
+    /**
+     * The ids of the layers a face contour SKU draws ("layerIds"), in their order; empty when the
+     * SKU lists none. Entries that are not numbers are skipped.
+     */
+    public List<Integer> getLayerIds() {
+        final List<Integer> ids = new ArrayList<>();
+        final JSONArray array = json.optJSONArray("layerIds");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            final Object id = array.opt(i);
+            if (id instanceof Number) {
+                ids.add(((Number) id).intValue());
+            } else if (id instanceof String && ((String) id).trim().matches("-?\\d+")) {
+                ids.add(Integer.parseInt(((String) id).trim()));
+            }
+        }
+        return ids;
+    }
+
+    /** The GUIDs of the patterns the SKU's layers use ("patternIds"); empty when it lists none. */
+    public List<String> getPatternIds() {
+        final List<String> ids = new ArrayList<>();
+        final JSONArray array = json.optJSONArray("patternIds");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            final String id = array.optString(i);
+            if (!TextUtils.isEmpty(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
     public JSONObject toJson() {
         return json;
     }

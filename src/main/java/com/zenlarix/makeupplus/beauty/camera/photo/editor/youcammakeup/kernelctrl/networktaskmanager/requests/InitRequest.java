@@ -29,13 +29,13 @@ final class InitRequest {
                 YMKNetworkAPI.addCommonParams(uriBuilder);
 
                 uriBuilder.addParameter("phoneid", Value.getPhoneId());
-                uriBuilder.addParameter("timezone", Value.getTimezone());
-                uriBuilder.addParameter("sr", Value.getSr(Globals.getContext()));
+                uriBuilder.addParameter("timezone", Value.getTimeZoneId());
+                uriBuilder.addParameter("sr", Value.getSrNumber(Globals.getContext()));
                 uriBuilder.addParameter("lang", Value.getLanguage());
-                uriBuilder.addParameter("model", Value.MODEL);
-                uriBuilder.addParameter("vendor", Value.VENDOR);
-                uriBuilder.addParameter("resolution", Value.getResolution(Globals.getContext()));
-                uriBuilder.addParameter("hwid", Value.getHwid(Globals.getContext()));
+                uriBuilder.addParameter("model", Value.deviceModel);
+                uriBuilder.addParameter("vendor", Value.deviceManufacturer);
+                uriBuilder.addParameter("resolution", Value.getScreenSize(Globals.getContext()));
+                uriBuilder.addParameter("hwid", Value.getHardwareId(Globals.getContext()));
                 uriBuilder.addParameter("appversion", Value.getAppVersion());
                 uriBuilder.addParameter("umaId", UMAUniqueID.getId(Globals.getContext()));
 

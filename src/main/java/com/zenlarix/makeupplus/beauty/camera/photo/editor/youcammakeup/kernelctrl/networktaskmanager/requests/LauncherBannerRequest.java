@@ -216,6 +216,15 @@ public final class LauncherBannerRequest {
         fetchRacingMode();
     }
 
+    /**
+     * Drops the banner lists, the shown-id history and the downloaded banner files now, as a
+     * forced refresh does.
+     */
+    public static void clearCache() {
+        forceRefresh = true;
+        clearCacheIfNeeded();
+    }
+
     public static io.reactivex.Single<Integer> createDownloadCountSingle() {
         ConsultationModeUnit.logEvent("Test_Log", "start create launcher banner download count single");
 

@@ -10,6 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AdUnitResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.AppConfigResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.BaseResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.IbonSettingResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ItemListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuBarcodeResponse;
@@ -49,6 +50,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateVersionResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TreeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.UserPageResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.FilmListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.DefaultListResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.HomeConfigResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ServiceConfigResponse;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SuggestionList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.GetSkusResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.sku.SkuRequests;
@@ -663,7 +670,7 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(ContentListRequests.contentListRequest(tagId, page), ContentListRequests.contentListResponseParser());
     }
 
-    public static RequestTask.Builder<UserPageResponse> buildUserPageRequest(long searchId, int tagId, int pageNum) {
+    public static RequestTask.Builder<FilmListResponse> buildUserPageRequest(long searchId, int tagId, int pageNum) {
         return NetworkRequestFactory.createTask(ContentListRequests.categoryListRequest(searchId, tagId, pageNum), ContentListRequests.categoryListResponseParser());
     }
 
@@ -776,6 +783,15 @@ public final class RequestBuilderHelper {
                 }
             }
         });
+    }
+
+    /**
+     * The same push switch request as buildToggleRequest, read as a status response.
+     */
+    public static RequestTask.Builder<BaseResponse> pushNotificationRequest(boolean optIn) {
+        return NetworkRequestFactory.createTask(buildToggleRequest(optIn).getRequest(),
+                new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<BaseResponse>() {
+                }));
     }
 
     public static RequestTask.Builder<EventsResponse> buildEventsRequest(Collection<String> eventIds) {
@@ -921,5 +937,98 @@ public final class RequestBuilderHelper {
      */
     public static RequestTask.Builder<SkincareProductList> buildSyncItemsRequest(Collection<String> guids) {
         return NetworkRequestFactory.createTask(SyncRequests.syncItemsRequest(guids), SyncRequests.syncItemsParser());
+    }
+
+    /**
+     * Binds the account to the given token. Both are checked before the task exists.
+     */
+    public static RequestTask.Builder<JsonBaseResponse> buildAccountBindRequest(String accountId, String token) {
+        ObjectUtils.checkNotNull(accountId, "accountId must not be null");
+        ObjectUtils.checkNotNull(token, "token must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.bindAccountUrl());
+                builder.addParameter("accountId", accountId);
+                builder.addParameter("token", token);
+                return builder;
+            }
+        }, new ResponseConverter<JsonBaseResponse>() {
+            @Override
+            public JsonBaseResponse convert(String response) {
+                try {
+                    return new JsonBaseResponse(response);
+                } catch (Throwable e) {
+                    throw ObjectUtils.propagate(ExceptionUtils.wrap(e));
+                }
+            }
+        });
+    }
+
+    /**
+     * The home page configuration, with the app params, the app language and the country.
+     */
+    public static RequestTask.Builder<HomeConfigResponse> buildHomeConfigRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getHomeConfigUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("lang", Value.getLanguage());
+                CountrySettings.appendCountry(builder, "country");
+                return builder;
+            }
+        }, new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<HomeConfigResponse>() {
+        }));
+    }
+
+    /**
+     * The ad unit content of these ids; exactMatch is sent as lower-case "true"/"false".
+     */
+    public static RequestTask.Builder<DefaultListResponse> buildExactListRequest(List<String> ids, boolean exactMatch) {
+        ObjectUtils.checkNotNull(ids, "ids must not be null");
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getAdUnitContentUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("lang", Value.getLanguage());
+                builder.addParameter("adUnitIds", CollectionJoiner.join(ids));
+                builder.addParameter("exactMatch", Boolean.valueOf(exactMatch).toString());
+                return builder;
+            }
+        }, new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<DefaultListResponse>() {
+        }));
+    }
+
+    /**
+     * The top search suggestions in the app language.
+     */
+    public static RequestTask.Builder<SuggestionList> buildTopSearchRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getTopSearchUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                builder.addParameter("lang", Value.getLanguage());
+                return builder;
+            }
+        }, new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<SuggestionList>() {
+        }));
+    }
+
+    /**
+     * The service configuration: like the status request, this sends only the app params.
+     */
+    public static RequestTask.Builder<ServiceConfigResponse> buildServiceConfigRequest() {
+        return NetworkRequestFactory.createTask(new UriProvider() {
+            @Override
+            public UriBuilder get() {
+                UriBuilder builder = new UriBuilder(YMKNetworkAPI.getServiceConfigUrl());
+                YMKNetworkAPI.addCommonParams(builder);
+                return builder;
+            }
+        }, new ResponseConverter.GsonConverter<>(GsonResponse.GSON, new com.google.gson.reflect.TypeToken<ServiceConfigResponse>() {
+        }));
     }
 }

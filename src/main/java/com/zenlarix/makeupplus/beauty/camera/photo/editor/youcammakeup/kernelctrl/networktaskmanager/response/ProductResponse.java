@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 
 import com.pf.common.annotation.KeepAnnotation;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -135,6 +136,22 @@ public class ProductResponse extends GsonResponse {
 
         public String getSkuId() {
             return skuId;
+        }
+
+        /**
+         * The product's color codes: its color text split at commas, blanks dropped. For example,
+         * "80A1B2C3, FFC0306A" gives ["80A1B2C3", "FFC0306A"].
+         */
+        public List<String> getColorCodes() {
+            final List<String> codes = new ArrayList<>();
+            if (color != null) {
+                for (String code : color.split(",")) {
+                    if (!code.trim().isEmpty()) {
+                        codes.add(code.trim());
+                    }
+                }
+            }
+            return codes;
         }
 
         public List<String> getSkus() {

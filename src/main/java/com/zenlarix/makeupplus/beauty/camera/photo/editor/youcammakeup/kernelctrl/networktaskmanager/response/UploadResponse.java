@@ -9,8 +9,8 @@ public class UploadResponse {
     private final JSONObject json;
     public final int classId;
     public final double confidence;
-    public final String lookGuid;
-    public final String patternId;
+    public final String guid;
+    public final String patternGuid;
     public final String skuType;
     public final String skuGuid;
     public final String skuItemGuid;
@@ -21,8 +21,8 @@ public class UploadResponse {
         this.json = new JSONObject(json);
         classId = this.json.optInt("class_id");
         confidence = this.json.optDouble("conf");
-        lookGuid = this.json.optString("look_guid");
-        patternId = parsePatternId(this.json);
+        guid = this.json.optString("look_guid");
+        patternGuid = parsePatternId(this.json);
         skuType = this.json.optString("sku_type");
         skuGuid = this.json.optString("sku_guid");
         skuItemGuid = this.json.optString("sku_item_guid");

@@ -29,7 +29,7 @@ import w.dialogs.BusyIndicatorDialog;
 public abstract class BeautifierSliderPanel extends EditingSessionPanel {
     private final SkuPanel.FeatureRoomListener skuListener = new SkuPanel.FeatureRoomReporter() {
         @Override
-        public void onFeatureRoomEvent() {
+        public void onOpen() {
             onSkuChanged();
         }
     };
@@ -43,7 +43,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
     @Override
     public ListenableFuture<BeautifierTaskInfo> getTask() {
         // Clears the modified flag before the task is taken.
-        getEditCenter().setModified(false);
+        getEditCenter().setDirty(false);
 
         return super.getTask();
     }
@@ -68,16 +68,16 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
     public void onImageStateChanged(final ImageStateChangedEvent event) {
         super.onImageStateChanged(event);
 
-        final SessionState currentState = event.getState();
+        final SessionState currentState = event.getSessionState();
 
         // Only restored states resync the slider; other state changes leave it alone.
-        if (!event.isRestored()) {
+        if (!event.hasStateChanged()) {
 
             return;
         }
 
         // Sync the slider and the current edit data with the event's state.
-        final float beforeValue = readValue(currentState.getDataEditCenter());
+        final float beforeValue = readValue(currentState.getDataEditState());
         // The stored level is truncated for the seek bar, e.g. 37.8 becomes 37, and that integer
         // is written back.
         final int beforeValueInt = (int) beforeValue;
@@ -91,7 +91,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
 
         setupSeekBar();
 
-        imageViewer = getImageViewer();
+        imageViewer = getPanZoomViewer();
     }
 
     protected void applySliderValue(final int value) {
@@ -119,10 +119,10 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
                 applyBeautifier(false, !forPreview);
             }
         };
-        seekBar.setDirtyWorkUnit(
+        seekBar.setListener(
                 DirtyWorkUnitFactory.createForEditView(BeautifierSliderPanel.this)
-                                    .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-                                    .build()
+                                    .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+                                    .apply()
         );
 
         final float value = readValue(getEditCenter());
@@ -150,7 +150,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
 
         // The task gets a new DataEditCenter built from the current one instead of the live
         // instance.
-        this.runStylistTask(
+        this.applyStyle(
                 new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                         .setRefresh(refreshType)
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)

@@ -5,6 +5,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -76,14 +78,21 @@ public class FaceReshaperPanel extends SliderEffectPanel {
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                 .build()
         )
-                .a(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
+                .flatMap(new io.reactivex.functions.Function<BeautifierTaskInfo, SingleSource<BeautifierTaskInfo>>() {
                     @Override
                     public SingleSource<BeautifierTaskInfo> apply(final BeautifierTaskInfo info) throws Exception {
                         // The reshape result is handed on together with the current image session.
                         return VenusHelper.getInstance().processTask(info, getImageSession());
                     }
                 })
-                .b(io.reactivex.schedulers.Schedulers.io());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    }
+
+    /**
+     * The state of the image being edited, whose photo the reshape works on.
+     */
+    private static ImageStateProvider getImageSession() {
+        return StatusManager.getInstance().getCurrentImageState();
     }
 
     /**

@@ -13,7 +13,7 @@ import io.reactivex.Single;
 import w.dialogs.BusyIndicatorDialog;
 
 public abstract class SliderEffectPanel extends BeautifierSliderPanel {
-    protected abstract Single<BeautifierTaskInfo> getTaskObservable();
+    protected abstract Single<BeautifierTaskInfo> prepareTask();
 
     @Override
     protected void setupSeekBar() {
@@ -28,7 +28,7 @@ public abstract class SliderEffectPanel extends BeautifierSliderPanel {
                 if (fromUser && isReady()) {
                     sendApplyEvent();
                     writeValue(getEditCenter(), ProgressConverter.toValue(progress));
-                    addDisposable(getTaskObservable().doFinally(new Action() {
+                    addDisposable(prepareTask().doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             applyBeautifier(false, !notify);

@@ -84,6 +84,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         ToggleState, BeautifierTaskActions {
 
   protected final Stylist stylist = Stylist.getInstance();
+  final AccessoryPanelHelper accessoryHelper = new AccessoryPanelHelper();
 
   private RecyclerView patternRecyclerView;
   private AccessoryPatternAdapter patternAdapter;

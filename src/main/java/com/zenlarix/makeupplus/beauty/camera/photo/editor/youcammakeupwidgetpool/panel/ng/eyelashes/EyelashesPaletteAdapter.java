@@ -6,7 +6,10 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -100,6 +103,20 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
             closeIcon.setVisibility(View.GONE);
             newIcon = findView(R.id.panel_beautify_template_new_icon);
             newIcon.setVisibility(View.GONE);
+        }
+
+        /**
+         * Loads the pattern thumbnail into the row's image view; a layout without one shows none.
+         */
+        public void setThumbnail(String path) {
+            final ImageView thumbnailView = (ImageView) findView(R.id.colorItemMask);
+            if (thumbnailView == null) {
+                return;
+            }
+            thumbnailView.setImageDrawable(null);
+            if (!TextUtils.isEmpty(path)) {
+                Glide.with(thumbnailView.getContext()).load(path).into(thumbnailView);
+            }
         }
 
         public void setItemName(CharSequence name) {

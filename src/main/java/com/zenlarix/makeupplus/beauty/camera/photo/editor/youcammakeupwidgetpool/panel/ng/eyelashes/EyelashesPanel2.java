@@ -1142,6 +1142,24 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         eyelashUnit.selectNextPattern();
     }
 
+    /**
+     * Without a loaded SKU there is nothing to reselect: the mascara panel is opened and the next
+     * eyelash pattern is taken directly.
+     */
+    final void prepareSelection() {
+        if (!isMascaraPanelOpen()) {
+            showMascara();
+        }
+        selectNextEyelashPattern();
+    }
+
+    /**
+     * Clears the palette and pattern paths of the previous SKU's selection.
+     */
+    final void clearPanel() {
+        setSessionPaths("", "");
+    }
+
     final void selectFirstOrNoneMascara() {
         mascaraUnit.selectFirstOrNone();
     }

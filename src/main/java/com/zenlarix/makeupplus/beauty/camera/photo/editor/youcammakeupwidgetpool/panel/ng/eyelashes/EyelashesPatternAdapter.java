@@ -54,6 +54,13 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
         holder.setTrigger(((PatternItem) getItem4(position)).getTrigger());
     }
 
+    /**
+     * Closes the buy list a row has open, which also ends the touch barrier over the list.
+     */
+    void cancelEditing() {
+        hideBuyList();
+    }
+
     @Override
     protected int getItemLayout() {
         // Reports the PATTERN ordinal as the regular item layout.

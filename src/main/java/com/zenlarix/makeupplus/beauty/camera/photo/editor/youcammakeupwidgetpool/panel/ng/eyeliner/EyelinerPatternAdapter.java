@@ -38,7 +38,7 @@ class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.P
         // recycled holder does not keep its previous pattern.
         super.onBindViewHolder(holder, position);
         PatternItem item = (PatternItem) getItem4(position);
-        holder.setTrigger(item.getModel());
+        holder.setTrigger(item.getTrigger());
     }
 
     @Override

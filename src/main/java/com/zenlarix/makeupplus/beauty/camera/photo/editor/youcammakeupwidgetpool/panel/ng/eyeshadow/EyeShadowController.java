@@ -35,7 +35,7 @@ final class EyeShadowController {
     private PerfectStylePaletteAdapter adapter;
     private EyeShadowPanel.PaletteCategory adapterCategory;
     private EyeShadowPalette currentPalette = EyeShadowPalette.EMPTY;
-    private SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.NONE;
+    private SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.EMPTY;
     private boolean active;
 
     private VisibilityListener visibilityListener;
@@ -111,7 +111,7 @@ final class EyeShadowController {
      * Drops the pattern and its intensities.
      */
     void clearPatterns() {
-        pattern = SkuUnit2.PatternHolder.NONE;
+        pattern = SkuUnit2.PatternHolder.EMPTY;
         currentPalette.setPatternIntensities(Collections.<Integer>emptyList());
     }
 
@@ -142,9 +142,9 @@ final class EyeShadowController {
     void setPattern(@NonNull SkuUnit2.PatternHolder pattern, @Nullable List<Integer> intensities) {
         this.pattern = pattern;
         if (intensities == null) {
-            intensities = pattern == SkuUnit2.PatternHolder.NONE
+            intensities = pattern == SkuUnit2.PatternHolder.EMPTY
                     ? Collections.<Integer>emptyList()
-                    : PanelDataCenter.getIntensities(pattern.getGuid(), currentPalette.getOriginPalette().getGuid());
+                    : PanelDataCenter.getIntensities(pattern.getId(), currentPalette.getOriginPalette().getId());
         }
         currentPalette.setPatternIntensities(intensities);
         refreshSeekBar();
@@ -165,7 +165,7 @@ final class EyeShadowController {
             setPalette(palette);
             return;
         }
-        final int position = adapter.findCurrentSkuIndex(palette.getGuid());
+        final int position = adapter.findCurrentSkuIndex(palette.getId());
         if (position < 0) {
             adapter.clearSelection();
             setPalette(palette);
@@ -194,7 +194,7 @@ final class EyeShadowController {
      */
     void reset() {
         currentPalette = EyeShadowPalette.EMPTY;
-        pattern = SkuUnit2.PatternHolder.NONE;
+        pattern = SkuUnit2.PatternHolder.EMPTY;
         active = false;
         seekBarUnit.setVisibility(View.GONE);
         if (adapter != null) {

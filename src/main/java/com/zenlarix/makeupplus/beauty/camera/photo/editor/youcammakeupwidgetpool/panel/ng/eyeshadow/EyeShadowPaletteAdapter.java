@@ -52,9 +52,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         final PaletteItem item = (PaletteItem) getItem4(position);
         // The lock state counts as on for a locked palette, one with a free trial, or one with a
         // sample available.
-        boolean displayLock = item.getPalette().isLocked()
-                || item.getPalette().hasFreeTrial()
-                || item.getPalette().isSampleAvailable();
+        boolean displayLock = item.getPalette().isPurchasable()
+                || item.getPalette().hasFreeSample()
+                || item.getPalette().hasMoreInfo();
         // When quick launch is enabled, the lock state also requires consultation preview mode.
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchEnabled()) {
             displayLock &= ConsultationModeUnit.getInstance().isPreviewMode();
@@ -73,7 +73,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         }
 
         List<YMKPrimitiveData.ColorValue> colors;
-        final List<Integer> markerIds = item.getPalette().getColorMarkerIds();
+        final List<Integer> markerIds = item.getPalette().getSubColorIndexes();
         if (CollectionUtils.isEmpty(markerIds)) {
             // 如果没有 marker id，则约定返回所有颜色
             colors = item.getSubColors();
@@ -107,7 +107,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         final int paletteIndex = indexOfPalette(item.getPalette().getPaletteId());
         final SkuUnit2.PaletteHolder palette = item.getPalette();
         // Falls back to the description when there is no localized title.
-        String title = SkuManager.getInstance().findLocalizedTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isSkuWhiteListed(palette.getSkuId()));
+        String title = SkuManager.getInstance().findTitle(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isSkuWhiteListed(palette.getSkuId()));
         if (TextUtils.isEmpty(title)) {
             title = SkuManager.getInstance().findDescription(palette.getSkuId(), palette.getPaletteId(), SkuUnit2.isSkuWhiteListed(palette.getSkuId()));
         }
@@ -147,7 +147,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
     @Override
     public int getItemViewType(int position) {
         // The none row is answered before the cast to PaletteItem.
-        if (isNoneItem(position)) {
+        if (isDefaultPosition(position)) {
             return ViewType.NONE.ordinal();
         }
 
@@ -160,10 +160,10 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         ViewType viewType = null;
         // Without a sub-palette id, every colour of the palette is counted. With one, the count is
         // the number of marker ids, capped by the colour count.
-        if (TextUtils.isEmpty(palette.getSubPaletteId())) {
+        if (TextUtils.isEmpty(palette.getSubPaletteKey())) {
             count = ((YMKPrimitiveData.PaletteData) palette.getProductData()).getColorCount();
         } else {
-            count = Math.min(palette.getColorMarkerIds().size(), ((YMKPrimitiveData.PaletteData) palette.getProductData()).getColorCount());
+            count = Math.min(palette.getSubColorIndexes().size(), ((YMKPrimitiveData.PaletteData) palette.getProductData()).getColorCount());
         }
 
         // The count picks a layout with that many swatches. For example, 3 gives
@@ -195,13 +195,13 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
 
     public static String getTitle(final ColorItem item) {
         String skuId = item.getPalette().getSkuId();
-        String patternId = item.getPaletteId();
+        String patternId = item.getPaletteGuid();
         return SkuManager.getInstance().findTitle(skuId, patternId, SkuUnit2.isSkuWhiteListed(skuId));
     }
 
     public static String getDescription(final ColorItem item) {
         String skuId = item.getPalette().getSkuId();
-        String patternId = item.getPaletteId();
+        String patternId = item.getPaletteGuid();
         return SkuManager.getInstance().findDescription(skuId, patternId, SkuUnit2.isSkuWhiteListed(skuId));
     }
 
@@ -222,7 +222,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
      * Replaces the colours of every sub-palette row for paletteId. Header and none rows are left
      * alone. paletteId must not be null.
      */
-    void updateSubColors(final List<YMKPrimitiveData.ColorValue> colors, final String paletteId) {
+    void updateColors(final List<YMKPrimitiveData.ColorValue> colors, final String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
             PaletteItem item = (PaletteItem) getItem4(i);
             if (paletteId.equals(item.getPalette().getPaletteId())) {
@@ -309,6 +309,21 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
             this.viewType = viewType;
         }
 
+        private List<YMKPrimitiveData.ColorValue> subColors;
+
+        /**
+         * The colours this row shows: the palette's own until setSubColors replaces them.
+         */
+        List<YMKPrimitiveData.ColorValue> getSubColors() {
+            if (subColors == null) {
+                subColors = getPalette().getColors();
+            }
+            return subColors;
+        }
+
+        void setSubColors(final List<YMKPrimitiveData.ColorValue> colors) {
+            subColors = colors;
+        }
     }
 
     /**
@@ -367,8 +382,8 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
                     final EyeShadowSwatch swatch = swatches.get(i);
                     swatch.colorView.setColor(color.getColor());
                     // Exactly one of the two textures is visible, chosen by the shimmer flag.
-                    swatch.generalTexture.setVisibility(color.hasShimmer() ? View.INVISIBLE : View.VISIBLE);
-                    swatch.shimmerTexture.setVisibility(color.hasShimmer() ? View.VISIBLE : View.INVISIBLE);
+                    swatch.generalTexture.setVisibility(color.isShimmer() ? View.INVISIBLE : View.VISIBLE);
+                    swatch.shimmerTexture.setVisibility(color.isShimmer() ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         }

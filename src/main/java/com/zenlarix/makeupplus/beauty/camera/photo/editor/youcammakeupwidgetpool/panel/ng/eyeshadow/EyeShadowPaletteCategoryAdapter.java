@@ -53,7 +53,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListRecyclerViewAdapter<EyeS
    * Returns -1 when the category has no row. For example, FAVORITE returns -1 when no custom
    * palettes existed at construction.
    */
-  int indexOf(EyeShadowPanel.PaletteCategory category) {
+  int findCategoryPosition(EyeShadowPanel.PaletteCategory category) {
     for (int i = 0; i < getItemCount(); ++i) {
       if (getItem4(i).category == category) {
         return i;
@@ -65,7 +65,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListRecyclerViewAdapter<EyeS
   /**
    * The position must be within the item count, since getItem is called without a range check.
    */
-  boolean isFavoriteAt(int position) {
+  boolean isFavoriteCategory(int position) {
     return getItem4(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
   }
 

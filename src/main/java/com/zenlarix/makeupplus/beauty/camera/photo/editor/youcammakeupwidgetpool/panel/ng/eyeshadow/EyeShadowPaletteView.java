@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.ColorChooserPanel;
@@ -45,7 +46,7 @@ final class EyeShadowPaletteView {
     EyeShadowPaletteView(EyeShadowPanel panel) {
         kernel = ActivityImageLoader.getInstance(ObjectUtils.wrap(panel.getActivity()));
 
-        flipper = (ViewFlipper) panel.findViewById(R.id.customToolView);
+        flipper = (ViewFlipper) panel.findView(R.id.customToolView);
         paletteImage = (ImageView) flipper.findViewById(R.id.palette_image);
         paletteText = (TextView) flipper.findViewById(R.id.palette_text);
 
@@ -74,23 +75,23 @@ final class EyeShadowPaletteView {
         colorViews = builder.build();
     }
 
-    public final void bindSku(SkuUnit2 template) {
+    public final void update(SkuUnit2 template) {
         flipper.setDisplayedChild(0);
 
         SkuMetadata metadata = template.getSku();
 
-        String displayName = metadata.getDisplayName();
+        String displayName = SkuManager2.getInstance().getSkuName(metadata.getGuid(), null, SkuUnit2.isSkuWhiteListed(metadata.getGuid()));
         String skuGuid = metadata.getGuid();
-        String colorName = template.getSelectedPalette().getGuid();
+        String colorName = template.getPalette().getId();
         // With no selected palette, the first palette that has a non-empty guid is used, or "" if
         // none has one.
         if (TextUtils.isEmpty(colorName)) {
             colorName = findFirstColorName(template);
         }
         final String path_to_image =
-                SkuManager2.getInstance().getPaletteImagePath(skuGuid, colorName, SkuUnit2.isSkuWhiteListed(skuGuid));
+                SkuManager2.getInstance().getPaletteImage(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid));
         // The thumbnail path is looked up only when the full palette image path is empty.
-        final String path_to_thumbnail = TextUtils.isEmpty(path_to_image) ? SkuManager2.getInstance().getPaletteThumbnailPath(skuGuid, colorName, SkuUnit2.isSkuWhiteListed(skuGuid)) : path_to_image;
+        final String path_to_thumbnail = TextUtils.isEmpty(path_to_image) ? SkuManager.getInstance().getSkuThumbnail(skuGuid, SkuUnit2.isSkuWhiteListed(skuGuid)) : path_to_image;
 
         kernel.display(path_to_thumbnail, paletteImage);
 
@@ -99,14 +100,14 @@ final class EyeShadowPaletteView {
 
     private String findFirstColorName(SkuUnit2 template) {
         for (SkuUnit2.PaletteHolder palette : template.getPalettes()) {
-            if (!TextUtils.isEmpty(palette.getGuid())) {
-                return palette.getGuid();
+            if (!TextUtils.isEmpty(palette.getId())) {
+                return palette.getId();
             }
         }
         return "";
     }
 
-    public final void bindColors(List<YMKPrimitiveData.ColorValue> scheme) {
+    public final void showColors(List<YMKPrimitiveData.ColorValue> scheme) {
         final int size = scheme.size();
 
         // Zero colors or more than five have no color child, so the image child is shown with no

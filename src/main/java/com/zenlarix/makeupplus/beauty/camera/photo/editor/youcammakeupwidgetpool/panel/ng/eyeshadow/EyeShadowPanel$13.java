@@ -1,7 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.pf.ymk.model.YMKFeatures;
 
@@ -26,12 +26,12 @@ class EyeShadowPanel$13 extends EditingSessionPanel.BasePanelListener {
     }
 
     @Override
-    public void onExit() {
+    public void onClose() {
     }
 
     @Override
-    public SkuUnit getSkuUnit() {
+    public SkuUnit2 getSkuUnit() {
         // Reads the field at call time, so the panel's current unit is returned.
-        return panel.skuUnit;
+        return panel.skuUnit2;
     }
 }

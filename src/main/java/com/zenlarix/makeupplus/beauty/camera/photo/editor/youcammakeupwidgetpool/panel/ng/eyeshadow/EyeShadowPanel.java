@@ -85,24 +85,20 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private final ActivityUtils.EffectTask clickGuard = PermissionChecker.createGuard(this);
     private Runnable pendingAction = Runnables.doNothing();
     private EyeShadowController eyeShadowController;
-    private final SkuPanel.FeatureRoomListener skuPanelListener = new SkuPanel.FeatureRoomListener() {
-        @Override
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new EyeShadowPanel$13(this) {
         public void hideSkuPanel() {
-            EyeShadowPanel.this.hideSkuPanel();
+            skuUnit2.hidePanel();
         }
 
-        @Override
         public void changeSKU(@NonNull SkuMetadata sku, boolean showItemChangeDialog) {
-            skuUnit.selectSku(sku);
+            skuUnit2.setSku(sku);
         }
 
-        @Override
         public boolean isColorApplied() {
             // If this tab has no changes, the color has not been changed.
             return !dataEditState().getSku().getGuid().equals(skuUnit2.getSku().getGuid());
         }
 
-        @Override
         public boolean canPerformSwitch() {
             // A series switch is allowed while initializing, or when the NONE palette is selected.
             // With a real palette selected, it is refused.
@@ -185,8 +181,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void initViewFlipper() {
         viewFlipper = (ViewFlipper) findView(R.id.categoryFlipper);
-        viewFlipper.setInAnimation(ViewAnimationUtils.inAnimation());
-        viewFlipper.setOutAnimation(ViewAnimationUtils.outAnimation());
+        viewFlipper.setInAnimation(ViewAnimationUtils.fadeInAnimation());
+        viewFlipper.setOutAnimation(ViewAnimationUtils.fadeOutAnimation());
 
         categoryFlipper = new TabPanelUnit(getView()) {
             @Override
@@ -227,7 +223,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             }
         };
 
-        categoryFlipper.init();
+        categoryFlipper.bindTabClicks();
     }
 
     /**
@@ -278,11 +274,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         bannerView.setVisibility(SkuManager2.isPerfect(currentSeries) ? View.VISIBLE : View.GONE);
                     }
                 })
-                .withDefaultSettings().build();
+                .useDefaults().build();
     }
 
     private void changeSeries(@NonNull SkuMetadata newSeries) {
-        skuUnit2.selectSeries(newSeries);
+        skuUnit2.setSku(newSeries);
         saveSku(newSeries);
         fetchPalettes(InitMode.SERIES_CHANGE);
     }
@@ -327,8 +323,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     @Override
-    public void onDisplayedChildChanged(SkuUnit2 skuUnit, int displayedChild) {
-        super.onDisplayedChildChanged(skuUnit, displayedChild);
+    public void onIndexChanged(SkuUnit2 skuUnit, int displayedChild) {
+        super.onIndexChanged(skuUnit, displayedChild);
 
         if (displayedChild == 0) {
             eyeShadowController.collapse();
@@ -382,7 +378,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     // For palette
     private void initPaletteAdapter() {
         paletteAdapter = showPaletteOrPerfect();
-        skuUnit.setPaletteAdapter(paletteAdapter);
+        skuUnit.attachWidget(paletteAdapter);
 
         paletteAdapter.setTriggerListener(EyeShadowPaletteAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
@@ -452,9 +448,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // The second highlighted row is the parent of the selected item. If the item is its
             // own parent, the next row is used. For example, selected 3 with parent 3 gives [3,
             // 4], and selected 5 with parent 2 gives [5, 2].
-            int realDefaultItem = (((EyeShadowPaletteAdapter) paletteAdapter)).findParentPosition(colorItem.getItemGuid());
+            int realDefaultItem = (((EyeShadowPaletteAdapter) paletteAdapter)).indexOfPalette(colorItem.getItemGuid());
             allSelected.add(realDefaultItem == selectedIndex ? selectedIndex + 1 : realDefaultItem);
-            paletteAdapter.setSelectedPositions(allSelected);
+            paletteAdapter.notifyItemsChanged(allSelected);
             // The list scrolls to the larger of the two highlighted positions: 4 for [3, 4], and 5
             // for [5, 2].
             int last = Math.max(allSelected.get(0), allSelected.get(1));
@@ -539,7 +535,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
     private void setSkuPalette(@NonNull SkuUnit2.PaletteHolder palette) {
         skuUnit2.setPalette(palette);
-        skuUnit2.setChanged(true);
+        skuUnit2.setApplied(true);
     }
 
     // For palette
@@ -679,7 +675,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         paletteBrowser.setOnAddClickListener(clickHelper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                skuUnit.openStore(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
+                skuUnit.openCategoryDownload(CategoryType.EYE_SHADOWS, getString(R.string.beautifier_eye_shadow));
             }
         }));
     }
@@ -971,6 +967,26 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
     }
 
+    /**
+     * Shows the color widgets (intensity and color picker) of the unit's palette.
+     */
+    private void showColorControls(SkuUnit2 unit) {
+        View colorWidgets = findView(R.id.colorWidgets);
+        if (colorWidgets != null) {
+            colorWidgets.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Hides the color widgets, keeping their space as hideEditingGroup does.
+     */
+    private void hideColorControls() {
+        View colorWidgets = findView(R.id.colorWidgets);
+        if (colorWidgets != null) {
+            colorWidgets.setVisibility(View.INVISIBLE);
+        }
+    }
+
     private boolean isInitializing() {
         return initializing;
     }
@@ -1038,11 +1054,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                     if (!skuUnit2.isBuiltin()) {
                         return skuUnit2.getPalettes();
                     } else if (categoryAdapter.isFavoriteCategory(categoryAdapter.getSelectedPosition())) {
-                        return skuUnit2.getFavoritePalettes();
+                        return skuUnit2.getUserPalettes();
                     } else {
                         PaletteCategory category = currentCategory();
                         final int colorCount = category.colorCount;
-                        return skuUnit2.getPalettesByColorCount(colorCount);
+                        return skuUnit2.getPalettes(colorCount);
                     }
                 }
             });
@@ -1097,7 +1113,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SavingResult colorResult;
             // Customized palettes take their colors from the controller's current palette, so
             // edits made in the controller are the ones that get saved.
-            List<YMKPrimitiveData.ColorValue> colors = activePalette.isCustomized() ? eyeShadowController.getCurrentPalette().getPaletteColors() : activePalette.getColors();
+            List<YMKPrimitiveData.ColorValue> colors = activePalette.isCustom() ? eyeShadowController.getCurrentPalette().getPaletteColors() : activePalette.getColors();
             // With a sub-palette, colorIndices maps position i to an index in the full color list.
             // For example, indices [2, 0] with pattern intensities [60, 40] set colors[2] to 60
             // and colors[0] to 40. Indices past either list are skipped.
@@ -1332,7 +1348,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             if (!colorValue1.equals(colorValue2)
                     || colorValue1.getShimmer() != colorValue2.getShimmer()
                     || colorValue1.getIntensity() != colorValue2.getIntensity()
-                    || colorValue1.getGlitter() != colorValue2.getGlitter()) {
+                    || colorValue1.getShine() != colorValue2.getShine()) {
                 return false;
             }
         }
@@ -1391,7 +1407,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     }
 
     private void selectPatternItem(@NonNull SkuUnit2.PatternHolder pattern) {
-        int index = patternAdapter.findPatternPosition(pattern);
+        int index = patternAdapter.indexOf(pattern.getId());
         if (index >= 0) {
             patternAdapter.setSelectedPosition(index);
         }
@@ -1476,7 +1492,6 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
     }
 
-    @Override
     protected void onItemsChanged() {
         // The favorites category is not refetched on item changes.
         if (currentCategory() != PaletteCategory.FAVORITE) {
@@ -1493,7 +1508,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
 
-        addDisposable(skuUnit2.refreshForState(state).a(() -> onHistoryChanged(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit2.pickSession(state).subscribe(() -> onHistoryChanged(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {
@@ -1536,7 +1551,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void saveToFavorites(PerfectStylePaletteAdapter.PaletteItem item) {
         // The favorites list is capped at 100. At the limit, a dialog is shown and nothing is
         // saved.
-        if (ActivityUtils.isAlive(getActivity()) && skuUnit2.getFavoritePalettes().size() >= 100) {
+        if (ActivityUtils.isAlive(getActivity()) && skuUnit2.getUserPalettes().size() >= 100) {
             new AlertDialog.Builder(getActivity()).useDefaultStyle()
                     .setMessage(R.string.beautifier_my_palette_reach_maximum)
                     .setPositiveButton(R.string.dialog_Ok, null).show();
@@ -1770,7 +1785,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             SkuUnit2.PatternHolder pattern;
             // A pattern stays selected only when it is listed and the palette list has an applied
             // item. Otherwise the pattern is reset to NONE.
-            if (index >= 0 && paletteAdapter.hasAppliedItem()) {
+            if (index >= 0 && paletteAdapter.isSelectedCustom()) {
                 patternAdapter.setSelectedPosition(index);
                 pattern = ((EyeShadowPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
                 scrollToSelection(patternRecycler);
@@ -1982,7 +1997,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                 @Override
                 protected String getFeatureKey() {
-                    return FeatureTabUnit.FeatureTab.PALETTE.getKey();
+                    return FeatureTabUnit.FeatureTab.PALETTE.getName();
                 }
             };
             patternTab = new FeatureTabUnit.PatternTab() {
@@ -2074,7 +2089,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
         @Override
         public void refreshDisplay() {
-            paletteAdapter.notifyColorsChanged();
+            paletteAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -2125,7 +2140,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         }
 
         private void applyEditedColors(List<YMKPrimitiveData.ColorValue> colors, SkuUnit2.PaletteHolder editablePalette, SkuUnit2.PatternHolder editablePattern) {
-            onColorsChanged(colors);
+            setColorList(colors);
             ColorPickerRepository.getInstance().setPattern(editablePalette.getId(), editablePattern.getId(), editablePalette.getVariantId());
         }
 
@@ -2191,7 +2206,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                         colors.set(usedIds.get(i), pickerColors.get(i));
                     }
                 }
-                product.setColorIndices(usedIds);
+                product.setColorIndexes(usedIds);
             } else {
                 colors = pickerColors;
             }

@@ -34,15 +34,15 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
   public void onBindViewHolder(PatternViewHolder holder, int position) {
     super.onBindViewHolder(holder, position);
     // The row is bound from the item's pattern after the base class has applied its own binding.
-    holder.bind(getItem4(position).getPattern());
+    holder.bind(getItem4(position).getData());
   }
 
   @Override
   public String toString() {
     // The activated position is included only while some item is activated. Items are joined
     // through their toString, which gives their labels.
-    if (hasActivatedItem()) {
-      return "{ activated=" + getActivatedPosition() + ", mItems=" + Joiner.on(", ").join(items) + " }";
+    if (hasSelection()) {
+      return "{ activated=" + getSelectedPosition() + ", mItems=" + Joiner.on(", ").join(items) + " }";
     }
     return "{ mItems=" + Joiner.on(", ").join(items) + " }";
   }
@@ -62,7 +62,6 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
       super(holder);
     }
 
-    @Override
     public boolean isMarked() {
       // Eye shadow patterns never show the marked indicator.
       return false;
@@ -71,13 +70,22 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
     @Override
     public String toString() {
       // Returning the label keeps the adapter's toString readable, for example "{ mItems=A, B }".
-      return getLabel();
+      return getName();
     }
   }
 
   static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder {
+    private SkuUnit2.PatternHolder pattern = SkuUnit2.PatternHolder.EMPTY;
+
     PatternViewHolder(View view) {
       super(view);
+    }
+
+    /**
+     * Remembers the pattern the row now shows.
+     */
+    void bind(SkuUnit2.PatternHolder pattern) {
+      this.pattern = pattern;
     }
   }
 }

@@ -97,7 +97,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
         items.remove(position);
         removeMyPaletteTitle();
         if (!TextUtils.isEmpty(text)) {
-            setSelectedPosition(indexOfId(text));
+            setSelectedPosition(indexOf(text));
         }
         refresh();
     }
@@ -108,7 +108,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
      */
     private String describeItem(int i) {
         if (i < getItemCount() && getItem4(i).getViewType() != PaletteBrowserAdapter.ViewType.TITLE.ordinal()) {
-            return getItem4(i).getInfo().getId();
+            return getItem4(i).getPalette().getId();
         }
         return "";
     }
@@ -147,7 +147,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     }
 
     private List<PaletteItem> getMyPaletteItems() {
-        List<SkuUnit2.PaletteHolder> configs = skuSource.getMyPalettes();
+        List<SkuUnit2.PaletteHolder> configs = skuSource.getUserPalettes();
         List<PaletteItem> items = new ArrayList<>();
         for (SkuUnit2.PaletteHolder config : configs) {
             items.add(new PaletteItem.ColorPaletteItem(config));
@@ -157,10 +157,18 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
 
     private List<PaletteItem> getPaletteItems(int colorCount) {
         List<PaletteItem> items = new ArrayList<>();
-        for (SkuUnit2.PaletteHolder config : skuSource.lockedGet(SkuManager2.PERFECT_METADATA, colorCount)) {
+        for (SkuUnit2.PaletteHolder config : skuSource.getPalettes(SkuManager2.PERFECT_METADATA, colorCount)) {
             items.add(new PaletteItem.ColorPaletteItem(config));
         }
         return items;
+    }
+
+    /**
+     * Redraws every row after the items changed; the cached span indices are dropped first.
+     */
+    private void refresh() {
+        spanSizeLookup.invalidateSpanIndexCache();
+        notifyDataSetChanged();
     }
 
     GridLayoutManager.SpanSizeLookup getSpanSizeLookup() {
@@ -382,7 +390,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
             String getSourceName() {
                 // The product must be a ProductDataItem, or the cast throws. A name is shown only
                 // for downloaded products.
-                YMKPrimitiveData.ProductDataItem p = (YMKPrimitiveData.ProductDataItem) getPalette().getProduct();
+                YMKPrimitiveData.ProductDataItem p = (YMKPrimitiveData.ProductDataItem) getPalette().getProductData();
                 return p.getSourceType() == YMKPrimitiveData.SourceType.DOWNLOAD ? p.getName() : "";
             }
         }

@@ -49,14 +49,14 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         if (parent != null) {
             // Matches on the parent item's own color guid. A miss returns a negative index, and
             // only an index above 0 carries state over, so row 0 always starts fresh.
-            final int index = parent.findCurrentSkuIndex(palette.getGuid());
+            final int index = parent.findCurrentSkuIndex(palette.getId());
             if (index > 0) {
                 previous = parent.getItem4(index);
             }
         }
         // The NONE holder is matched by identity. Any other holder, even one with an empty guid,
         // gets a palette row.
-        ViewType viewType = (palette != SkuUnit2.PaletteHolder.NONE) ? ViewType.PALETTE : ViewType.NONE;
+        ViewType viewType = (palette != SkuUnit2.PaletteHolder.EMPTY) ? ViewType.PALETTE : ViewType.NONE;
         return new PaletteItem(palette, viewType, previous);
     }
 
@@ -83,11 +83,10 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         notifyDataSetChanged();
     }
 
-    @Override
     public int findSkuIndex(final String guid) {
         // Searches by each item's palette holder. findCurrentSkuIndex below searches by the item's
         // color instead.
-        return SkuUnit2.indexOfSku(new AbstractList<SkuUnit2.PaletteHolder>() {
+        return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
                 return getItem4(index).palette.getPalette();
@@ -101,7 +100,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
     }
 
     int findCurrentSkuIndex(final String guid) {
-        return SkuUnit2.indexOfSku(new AbstractList<SkuUnit2.PaletteHolder>() {
+        return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
                 return getItem4(index).getSku();
@@ -189,7 +188,6 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
             this.favorite = favorite;
         }
 
-        @Override
         public boolean isCustomizable() {
             return false;
         }
@@ -232,7 +230,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
 
             public PaletteViewHolder(View view) {
                 super(view);
-                coverView = findViewById(R.id.colorChooserCover);
+                coverView = findView(R.id.colorChooserCover);
 
                 coverView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -241,7 +239,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
                         // detached from a position.
                         if ((adapter != null) && (getAdapterPosition() >= 0)) {
                             int pos = getAdapterPosition();
-                            dispatchItemClick();
+                            onItemClick();
                             // The position is read before dispatchItemClick and reused, so the
                             // selection and the controller act on the same row.
                             adapter.setSelectedPosition(pos);
@@ -250,7 +248,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
                     }
                 });
 
-                favoriteView = findViewById(R.id.favoriteButton);
+                favoriteView = findView(R.id.favoriteButton);
 
                 favoriteView.setOnClickListener(new View.OnClickListener() {
                     @Override

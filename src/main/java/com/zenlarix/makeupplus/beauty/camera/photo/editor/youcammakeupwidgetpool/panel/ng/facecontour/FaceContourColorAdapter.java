@@ -45,7 +45,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 			this.color = new YMKPrimitiveData.ColorValue( color);
 		}
 
-		public int colorId()
+		public int getColor()
 		{
 			return this.color.getColor();
 		}
@@ -61,7 +61,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 		COLOR
 		{
 			@Override
-			public Object createViewHolder(LayoutInflater inflater, ViewGroup parent)
+			public ColorViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent)
 			{
 				return this.createHolder(inflater, parent);
 			}
@@ -120,11 +120,11 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 	 * Linear scan; returns the position of the first item with a matching color, or -1 when none
 	 * matches.
 	 */
-	public int describeItem( int colorId)
+	public int findPosition( int colorId)
 	{
-		for( int i = 0, size = this.getCount(); i < size; ++i)
+		for( int i = 0, size = this.getItemCount(); i < size; ++i)
 		{
-			if( this.getItem( i).colorId() == colorId)
+			if( this.getItem4( i).getColor() == colorId)
 			{
 				return i;
 			}
@@ -133,7 +133,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 		return -1;
 	}
 
-	public void setItems( Iterable<YMKPrimitiveData.ColorValue> colorValues)
+	public void setColors( Iterable<YMKPrimitiveData.ColorValue> colorValues)
 	{
 		List<ColorItem> items = new ArrayList<>();
 		for( YMKPrimitiveData.ColorValue colorValue : colorValues)
@@ -145,12 +145,18 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 		Log.d( "FaceContourColorAdapter", "setColors, colorSize:" + items.size());
 	}
 
-	public void setShineEnabled( boolean enabled)
+	public void setActive( boolean enabled)
 	{
 		// Swaps the mask for all rows at once; refresh is needed so rows already on screen redraw
 		// with it.
 		this.selectedBitmap = (enabled ? shineBitmap : normalBitmap);
 		this.refresh();
+	}
+
+	public void refresh()
+	{
+		// Rebinds the rows already on screen.
+		this.notifyDataSetChanged();
 	}
 
 	// -- function ------------------------------------------------------------------------------------------------------------------------
@@ -159,8 +165,8 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 	{
 		super.onBindViewHolder( holder, position);
 
-		final ColorItem item = this.getItem( position);
-		holder.setMaskBitmapTinted( this.selectedBitmap, item.colorId());
+		final ColorItem item = this.getItem4( position);
+		holder.setMaskBitmapTinted( this.selectedBitmap, item.getColor());
 	}
 
 	// -- private static functions --------------------------------------------------------------------------------------------------------

@@ -72,6 +72,17 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 		}
 	};
 
+	/**
+	 * Palette whose rows carry picker-adjusted colors (see updatePaletteFlags); null until the first
+	 * update.
+	 */
+	private String flaggedPaletteId;
+
+	/**
+	 * Rows drawn as selected besides the selected position, e.g. a sub-palette and its header.
+	 */
+	private List<Integer> highlightedPositions = Collections.emptyList();
+
 	// -- define --------------------------------------------------------------------------------------------------------------------------
 	enum ViewType implements ViewHolderFactories.ViewTypeFactory<PaletteViewHolder>
 	{
@@ -374,6 +385,10 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 
 		// Activated state mirrors selection so the layout can show the selected look.
 		holder.itemView.setActivated( position == this.getSelectedPosition());
+		if( this.highlightedPositions.contains( position))
+		{
+			holder.itemView.setActivated( true);
+		}
 
 		final PaletteItem item = (PaletteItem)this.getItem4( position);
 		boolean hasSkus = item.getSku().isPurchasable() || item.getSku().hasFreeSample() || item.getSku().hasMoreInfo();
@@ -467,6 +482,47 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 
 		// Refresh so rows already on screen rebind with the new colors.
 		this.notifyDataSetChanged();
+	}
+
+	/**
+	 * Marks the palette as carrying picker-adjusted colors and shows them on its sub-palette rows.
+	 * Entries that are not color values (such as the color guids of a palette) only rebind the rows,
+	 * so their adjust markers are read again.
+	 */
+	void updatePaletteFlags( List<?> colors, String paletteId)
+	{
+		this.flaggedPaletteId = paletteId;
+		final List<YMKPrimitiveData.ColorValue> colorValues = PanelDataCenter.toColorValues( colors);
+		if( colorValues.isEmpty())
+		{
+			this.notifyDataSetChanged();
+		}
+		else
+		{
+			this.setPaletteColors( colorValues, paletteId);
+		}
+	}
+
+	boolean hasPaletteFlags()
+	{
+		return this.flaggedPaletteId != null;
+	}
+
+	/**
+	 * Draws the given rows as selected too; the rows highlighted before and now are rebound.
+	 */
+	void setHighlightedPositions( List<Integer> positions)
+	{
+		final List<Integer> changed = new ArrayList<>( this.highlightedPositions);
+		this.highlightedPositions = new ArrayList<>( positions);
+		changed.addAll( positions);
+		for( final int position : changed)
+		{
+			if( this.isValidPosition( position))
+			{
+				this.notifyItemChanged( position);
+			}
+		}
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.V
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerBuilder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerConfig;
@@ -170,8 +171,8 @@ public class FaceContourPanel extends EditingSessionPanel {
   @Override
   protected Completable prepareTemplate(TemplateData templateData) {
     FaceContourPanel self = this;
-    return detachSku(skuController)
-        .d(postDetachSku -> self.prepareTemplateApply(templateData, postDetachSku));
+    return loadSkuUnit(skuController)
+        .flatMapCompletable(postDetachSku -> self.prepareTemplateApply(templateData, postDetachSku));
   }
 
   /**
@@ -195,7 +196,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       YMKPrimitiveData.ProductDataItem baseColorPalette = (YMKPrimitiveData.ProductDataItem) skuController
           .getPalette().getData();
       FaceContourPanel self = this;
-      addDisposable(PanelDataCenter.queryPaletteColorGuids(baseColorPalette).e(guidColors -> {
+      addDisposable(PanelDataCenter.queryPaletteColorGuids(baseColorPalette.getGuid()).subscribe(guidColors -> {
         self.refreshPaletteItems(baseColorPalette, guidColors);
       }));
     }
@@ -204,11 +205,11 @@ public class FaceContourPanel extends EditingSessionPanel {
     // resets it to true and reloads without selecting.
     hasSavedState = isDefaultSelection();
     if (!hasSavedState) {
-      skuController.clearSelection(false, SkuUnit2.ChangeCallback.NO_OP);
+      skuController.selectDefaultSku(false, SkuUnit2.ChangeCallback.NO_OP);
       restoreSelection();
       loadPanelMode(InitMode.DONT_SELECT_ITEMS);
 
-      skuController.resetItems();
+      skuController.resetSelection();
     } else {
       saveMakeupState(skuController.getSku());
       restoreSelection();
@@ -217,7 +218,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               : InitMode.RESTORE);
     }
 
-    refreshSkuState(skuController);
+    showDefaultProduct(skuController);
 
     findView(R.id.seekBarContainer).setVisibility(View.VISIBLE);
 
@@ -297,9 +298,16 @@ public class FaceContourPanel extends EditingSessionPanel {
     return BeautyMode.FACE_CONTOUR;
   }
 
-  @Override
   public ItemSubType getItemSubType() {
     return ItemSubType.CONTOUR;
+  }
+
+  /**
+   * The base reads the sub type here (templates, seek bars); it is the panel's own sub type.
+   */
+  @Override
+  public ItemSubType defaultSubType() {
+    return getItemSubType();
   }
 
   @Override
@@ -308,11 +316,11 @@ public class FaceContourPanel extends EditingSessionPanel {
     SessionState state = event.getSessionState();
     // Only events that need a reload and carry a session state restore the sku and rerun the panel
     // in HISTORY_CHANGE.
-    if (event.isReloadRequired() && state != null) {
+    if (event.hasStateChanged() && state != null) {
       FaceContourPanel self = this;
       addDisposable(
-          skuController.restoreState(state, getItemSubType())
-              .a(() -> self.restoreFromHistory(), io.reactivex.internal.functions.Functions.emptyConsumer()));
+          skuController.pickSessionSubType(state, getItemSubType())
+              .subscribe(() -> self.restoreFromHistory(), io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
   }
 
@@ -320,9 +328,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     loadPanelMode(InitMode.HISTORY_CHANGE);
     // Category order must match the tab order, and a tab must be selected, since index -1 has no
     // category.
-    Category targetCategory = Category.values()[featureTabs.getSelectedIndex()];
+    Category targetCategory = Category.values()[featureTabs.getSelectedTabIndex()];
     selectCategory(targetCategory, false);
-    refreshSkuState(skuController);
+    showDefaultProduct(skuController);
   }
 
   @Override
@@ -355,11 +363,11 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   @Override
-  protected void onPanelExit() {
+  public void onClosePanel() {
     // The flags are stored before the panel leaves, so loadSavedState finds them when the panel is
     // created again.
     getEditViewActivity().savePanelState(getBeautyMode(), pendingFlags);
-    super.onPanelExit();
+    super.onClosePanel();
   }
 
   /**
@@ -418,13 +426,13 @@ public class FaceContourPanel extends EditingSessionPanel {
                 && paletteHolder.getSubColorIndexes().size() == colorValues.size()) {
               // update colors locally
               List<YMKPrimitiveData.ColorValue> colors =
-                  ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getColors();
+                  ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getColorValues();
               // Falls back to a new list built from the palette's default colors, so the set calls
               // below write into that list and not into the query result.
               if (CollectionUtils.isEmpty(colors)) {
                 colors = new ArrayList<>((Collection) PanelDataCenter
-                    .queryDefaultColors((YMKPrimitiveData.ProductDataItem) paletteHolder
-                        .getData()).b());
+                    .queryColors(skuController.getPattern().getId(), ((YMKPrimitiveData.ProductDataItem) paletteHolder
+                        .getData()).getGuid()));
               }
 
               if (paletteHolder.getSubColorIndexes().size() == 2
@@ -472,7 +480,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // template applied with picker arguments.
             if (paletteAdapter.hasPaletteFlags()) {
               paletteAdapter.updatePaletteFlags(
-                  ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getColors(),
+                  ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getColorValues(),
                   ((YMKPrimitiveData.ProductDataItem) paletteHolder.getData()).getGuid());
             }
             updatePreview(true, true);
@@ -500,7 +508,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
           @Override
           public void refreshDisplay() {
-            paletteAdapter.refreshItems();
+            paletteAdapter.notifyDataSetChanged();
           }
 
           // Restores the colors the picker opened with. They come from an edit-center copy that
@@ -514,7 +522,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             ColorSlot contourSlot = buildEditCenter().getContourColor();
             List<YMKPrimitiveData.ColorValue> result = collectSelectedColors(highlightSlot,
                 contourSlot);
-            BusySession busySession = newBusySession();
+            BusySession busySession = beginBusy();
             // store the colors that are being cancelled
             for (int i = 0; i < result.size(); i++) {
               int colorIndex = colorPalette.getSubColorIndexes().get(i);
@@ -555,7 +563,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             // Feeds the restored colors back through onColorChanged so that slots, seek bars and
             // preview match. Then it commits the repository entry for this palette, pattern and
             // sub palette.
-            onColorChanged(result);
+            setColorList(result);
             ColorPickerRepository.getInstance()
                 .setPattern(colorPalette.getId(),
                     pattern.getId(),
@@ -574,7 +582,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           private CompletableSource toPaletteData(
               ColorPickerRepository.ColorPaletteData data) throws Exception {
             return PanelDataCenter
-                .saveCustomPalette(data.getPaletteGuid(),
+                .saveColorPalette(data.getPaletteGuid(),
                     data.getPatternGuid(),
                     PanelDataCenter.toColorValues((Iterable) data.getColors()));
           }
@@ -632,8 +640,8 @@ public class FaceContourPanel extends EditingSessionPanel {
               perfectStyleUnit.updateColors(colors);
             }
 
-            if (paletteAdapter.isCustomized(paletteAdapter.getSelectedPosition())) {
-              paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+            if (paletteAdapter.isSelectedCustom()) {
+              paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
             }
 
             List<YMKPrimitiveData.ColorValue> colors = colorPicker.getColors();
@@ -641,7 +649,7 @@ public class FaceContourPanel extends EditingSessionPanel {
             List<Integer> paletteIndexes = skuController.getPalette().getSubColorIndexes();
             YMKPrimitiveData.ProductDataItem newPalette =
                 (YMKPrimitiveData.ProductDataItem) skuController.getPalette().getData();
-            YMKPrimitiveData.PatternData pattern =
+            YMKPrimitiveData.Pattern pattern =
                 PanelDataCenter.getPattern(getActiveSlot().getPatternGuid());
             // Without color indexes, the picker colors replace the palette colors one to one. With
             // indexes, the default colors are the base and picker entry i overwrites palette index
@@ -651,7 +659,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               newPalette.setColors(colors);
             } else {
               List<YMKPrimitiveData.ColorValue> curColors = new ArrayList<>((Collection) PanelDataCenter
-                  .queryDefaultColors(newPalette).b());
+                  .queryColors(getActiveSlot().getPatternGuid(), newPalette.getGuid()));
               for (int i = 0; i < colors.size(); i++) {
                 curColors.set(paletteIndexes.get(i),
                     colors.get(i));
@@ -843,6 +851,16 @@ public class FaceContourPanel extends EditingSessionPanel {
    * Intensity of the slot's selected color. Returns 50 when the list is empty, the index is -1 or
    * the index is past the end.
    */
+  /**
+   * Gives each color the intensity at the same index; colors past the end of the intensities keep
+   * theirs.
+   */
+  static void setIntensities(List<YMKPrimitiveData.ColorValue> colors, List<Integer> intensities) {
+    for (int i = 0; i < colors.size() && i < intensities.size(); i++) {
+      colors.get(i).setIntensity(intensities.get(i));
+    }
+  }
+
   public static int getColorIntensity(ColorSlot slot,
       List<YMKPrimitiveData.ColorValue> list) {
     if (!CollectionUtils.isEmpty(list)) {
@@ -897,8 +915,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     highlightSeekBar.setListener(
         DirtyWorkUnitFactory
-            .create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-            .build());
+            .createForEditView(this).withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .apply());
 
     contourSeekBar =
         new SeekBarUnit.SecondSeekBarUnit(this.getView()) {
@@ -940,8 +958,8 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     contourSeekBar.setListener(
         DirtyWorkUnitFactory
-            .create(this).setMessage(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-            .build());
+            .createForEditView(this).withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .apply());
   }
 
   private boolean hasAnyColorSelected() {
@@ -992,15 +1010,13 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
   }
 
-  @Override
   public void onSkuPanelVisibilityChanged(SkuUnit2 controller, int panelVisibility) {
-    super.onSkuPanelVisibilityChanged(controller, panelVisibility);
     // The manual button becomes INVISIBLE rather than GONE while the sku panel shows, so its space
     // in the layout is kept.
     int beautyModeButtonVisibility = panelVisibility == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
     ViewUtils.find(getView(), Integer.valueOf(R.id.editingManualButton))
         .setVisibility(beautyModeButtonVisibility);
-    contourHelper.onSkuPanelChanged(controller);
+    contourHelper.bindBrandNumber(controller);
   }
 
   private void initCategoryTabs() {
@@ -1016,7 +1032,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       }
     };
 
-    featureTabs.setup();
+    featureTabs.bindTabClicks();
   }
 
   private void setTabVisibility(int visibility) {
@@ -1029,7 +1045,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private List<SkuUnit2.PatternHolder> getPatternList(YMKPrimitiveData.ProductDataItem baseStyleData) {
     List<SkuUnit2.PatternHolder> result = new ArrayList<>();
     List<String> maskGuids = YmkDatabase.ColorQueries
-        .getMaskGuids(AppContext.getDatabase(), baseStyleData.getGuid(), (YMKPrimitiveData.SourceType) null);
+        .getPatternIds(AppContext.getDatabase(), baseStyleData.getGuid(), (YMKPrimitiveData.SourceType) null);
     if (!CollectionUtils.isEmpty(maskGuids)) {
       for (String maskGuid : maskGuids) {
         result.add(new SkuUnit2.PatternHolder(skuController.getSku(), maskGuid));
@@ -1049,9 +1065,9 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void initSelectionFromAdapters() {
     YMKPrimitiveData.ProductDataItem paletteData;
-    if (paletteAdapter.getEntryCount() > 1) {
+    if (paletteAdapter.getItemCount() > 1) {
       paletteData = (YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-          .getEntry(1))
+          .getItem4(1))
           .getSku().getData();
     } else {
       paletteData = firstOrDefault(skuController.getPalettes(),
@@ -1059,9 +1075,9 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     YMKPrimitiveData.PatternData patternData;
-    if (patternAdapter.getEntryCount() > 1) {
+    if (patternAdapter.getItemCount() > 1) {
       patternData = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter
-          .getEntry(1)).getData().getData();
+          .getItem4(1)).getData().getData();
     } else if (skuController.isBuiltin()) {
       patternData = firstOrDefault(skuController.getPatterns(),
           YMKPrimitiveData.PatternData.EMPTY);
@@ -1077,7 +1093,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   /**
    * Data of the first item, or defaultItem for an empty list.
    */
-  private static <V, IH extends SkuUnit2.CachedItem<V>> V firstOrDefault(
+  private static <V, IH extends SkuUnit2.CachedItem<? extends V>> V firstOrDefault(
       List<IH> list, V defaultItem) {
     return !list.isEmpty() ? list.get(0).getData() : defaultItem;
   }
@@ -1102,7 +1118,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           ? R.string.face_contour_category_contour
           : R.string.face_contour_category_highlight;
     }
-    View view = featureTabs.getTabView(colorTabListener);
+    View view = featureTabs.findTabView(colorTabListener);
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
@@ -1124,13 +1140,13 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.reselectCategory(category);
       }
       if (category == Category.PATTERN) {
-        if (skuController.isSeriesShown()) {
+        if (skuController.isPanelShowing()) {
           skuController.showSeries();
         } else {
           skuController.showPatterns();
         }
       } else {
-        if (skuController.isSeriesShown()) {
+        if (skuController.isPanelShowing()) {
           skuController.showSeries();
         } else {
           skuController.showColors();
@@ -1138,7 +1154,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       }
     } else if (category == Category.PATTERN) {
       skuController.showPatterns();
-      contourHelper.onPatternTabSelected(skuController);
+      contourHelper.bindSku(skuController);
     } else {
       skuController.showColors();
     }
@@ -1169,7 +1185,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         perfectStyleUnit.scrollToSelection();
       } else {
         RecyclerViewUtils.scrollToPosition(recyclerView,
-            ((ColorListAdapter) recyclerView.getAdapter()).getSelectedPosition());
+            ((ViewHolderFactories) recyclerView.getAdapter()).getSelectedPosition());
       }
     }
   }
@@ -1180,34 +1196,34 @@ public class FaceContourPanel extends EditingSessionPanel {
             getItemSubType());
     perfectStyleUnit.hide();
 
-    perfectStyleUnit.setUnitListener(new PerfectStyleUnit
-        .UnitListener() {
+    perfectStyleUnit.setContourListener(new PerfectStyleUnit
+        .ContourListener() {
     });
 
-    perfectStyleUnit.setOnColorChangeListener(new PerfectStyleUnit.IntensityCallback() {
+    perfectStyleUnit.setStateListener(new PerfectStyleUnit.StateListener() {
       @Override
-      public void onPaletteChanged(PerfectStyleUnit.IntensityState state, boolean fromUser) {
+      public void onStateChanged(PerfectStyleUnit.IntensityState state, boolean fromUser) {
         Log.i("FaceContourPanel",
             "[initPerfectStyleUnit] setOnColorChangeListener, paletteID:" + state
-                .getPalette().getGuid());
+                .getHolder().getId());
         recordApply();
         // Both branches select the palette and rebuild with BUILD_IMAGE. Only a palette the sku
         // still lists also refreshes the tool view colors.
         if (hasExpiredSku()) {
-          setPalette(state.getPalette());
+          setPalette(state.getHolder());
           fetchPatterns(InitMode.BUILD_IMAGE, fromUser);
         } else {
-          setPalette(state.getPalette());
+          setPalette(state.getHolder());
           fetchPatterns(InitMode.BUILD_IMAGE, fromUser);
           updatePaletteColors();
         }
       }
     });
 
-    perfectStyleUnit.setPaletteListener(
-        new PerfectStyleUnit.PaletteListener() {
+    perfectStyleUnit.setSelectionCallback(
+        new PerfectStyleUnit.SelectionCallback() {
           @Override
-          public void onColorIndexChanged(int colorIndex) {
+          public void onSelected(int colorIndex) {
             // The seek bars are refreshed even when the picker already shows this index.
             updateSeekBarValues();
             if (colorPicker.getSelectedIndex() == colorIndex) {
@@ -1228,16 +1244,16 @@ public class FaceContourPanel extends EditingSessionPanel {
           }
         });
 
-    perfectStyleUnit.setPaletteStateListener(new PerfectStyleUnit.PaletteStateListener() {
+    perfectStyleUnit.setSelectionListener(new PerfectStyleUnit.SelectionListener() {
       @Override
-      public boolean canSelectPattern() {
+      public boolean isCustomized() {
         return patternAdapter.hasSelection()
             && !isPatternListEmpty();
       }
 
       @Override
-      public void onNoPattern() {
-        applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
+      public void onCustomized() {
+        applyColors(perfectStyleUnit.getCurrentStyle().getValues());
         patternAdapter.setSelectedPosition(1);
         SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
             .PatternItem) patternAdapter.getSelectedItem()).getData();
@@ -1248,15 +1264,15 @@ public class FaceContourPanel extends EditingSessionPanel {
       }
 
       @Override
-      public void onPatternRestore() {
+      public void onReset() {
         setPattern(skuController.getPattern());
       }
     });
 
     perfectStyleUnit
-        .setRefreshListener(new PerfectStyleUnit.RefreshListener() {
+        .setNoneListener(new PerfectStyleUnit.NoneListener() {
           @Override
-          public void onNoneSelected() {
+          public void onNone() {
             // None in perfect style selects the none pattern at position 0 and stores it.
             patternAdapter.setSelectedPosition(0);
             SkuUnit2.PatternHolder currentPattern = ((FaceContourPatternAdapter
@@ -1281,10 +1297,10 @@ public class FaceContourPanel extends EditingSessionPanel {
           @Override
           public void onSeriesChange(SkuUnit2 controller, SkuMetadata sku,
               boolean bySetup) {
-            refreshSkuState(controller);
+            showDefaultProduct(controller);
 
             contourHelper
-                .setPerfectStyle(controller.isBuiltin());
+                .setShowImage(controller.isBuiltin());
             // BUILD_IMAGE when the active slot differs from the controller's selection;
             // BUILD_IMAGE_NO_APPLY when they match.
             boolean postDetach = hasSelectionChanged(controller);
@@ -1304,8 +1320,8 @@ public class FaceContourPanel extends EditingSessionPanel {
       public void onSkuChanged(SkuUnit2 controller,
           SkuMetadata sku) {
       }
-    }).addSeekBar(0,
-        highlightSeekBar).addSeekBar(1, contourSeekBar).enablePerfectStyle()
+    }).setSeekBar(0,
+        highlightSeekBar).setSeekBar(1, contourSeekBar).setAllowStyle(true)
         .setSubTypes(ItemSubType.CONTOUR,
             ItemSubType.HIGHLIGHT_CONTOUR);
   }
@@ -1374,7 +1390,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       pendingFlags.recommendFlag.markRecommendShown();
       this.showDetectHint();
       pendingFlags.detectHint.arm();
-      if (skuController.isSeriesShown()) {
+      if (skuController.isPanelShowing()) {
         pendingFlags.recommendHint.arm();
       }
     }
@@ -1403,7 +1419,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         completePendingUpdate();
       } else {
-        perfectStyleUnit.setColorMap(colorState.getColors());
+        perfectStyleUnit.setIntensityMap(colorState.getColors());
       }
 
       if (initMode.doesApply()) {
@@ -1422,9 +1438,9 @@ public class FaceContourPanel extends EditingSessionPanel {
 
         // The perfect style picker colors become the slot colors before the tool view is
         // refreshed.
-        applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
-        saveColorMatrix((List) perfectStyleUnit.getCurrentStyle().getPickerColors());
-        saveColors(perfectStyleUnit.getCurrentStyle().getColors());
+        applyColors(perfectStyleUnit.getCurrentStyle().getValues());
+        saveColorMatrix(Collections.singletonList(perfectStyleUnit.getCurrentStyle().getValues()));
+        saveColors(perfectStyleUnit.getCurrentStyle().getValues());
 
         updatePaletteColors();
       }
@@ -1542,17 +1558,17 @@ public class FaceContourPanel extends EditingSessionPanel {
 
     FaceContourPanel self = this;
     paletteAdapter
-        .setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.NONE
+        .setTriggerListener(FaceContourPaletteAdapter.ViewType.NONE
             .ordinal(), holder -> self.onNonePaletteTrigger(holder));
     paletteAdapter
-        .setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE
+        .setTriggerListener(FaceContourPaletteAdapter.ViewType.PALETTE
             .ordinal(), holder -> self.onPaletteTrigger(holder));
     paletteAdapter
-        .setOnItemTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE
+        .setTriggerListener(FaceContourPaletteAdapter.ViewType.SUB_PALETTE
             .ordinal(), holder -> self.onSubPaletteTrigger(holder));
   }
 
-  private boolean onNonePaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
+  private boolean onNonePaletteTrigger(ViewHolderFactories.BaseViewHolder holder) {
     // Tapping the already selected none palette does nothing. Otherwise both slots are cleared and
     // the image is rebuilt.
     if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
@@ -1562,7 +1578,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     return true;
   }
 
-  private boolean onPaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
+  private boolean onPaletteTrigger(ViewHolderFactories.BaseViewHolder holder) {
     if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
       sendApplyEvent();
       selectPalette(holder.getAdapterPosition());
@@ -1571,7 +1587,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     return true;
   }
 
-  private boolean onSubPaletteTrigger(ColorListAdapter.ItemViewHolder holder) {
+  private boolean onSubPaletteTrigger(ViewHolderFactories.BaseViewHolder holder) {
     if (paletteAdapter.getSelectedPosition() != holder.getAdapterPosition()) {
       sendApplyEvent();
       selectPalette(holder.getAdapterPosition());
@@ -1584,17 +1600,17 @@ public class FaceContourPanel extends EditingSessionPanel {
   private void syncPaletteSelection() {
     int position = paletteAdapter.getSelectedPosition();
     // Position 0 is the none entry and -1 means no entry, so neither is highlighted.
-    if (position > 0 && paletteAdapter.getEntryCount() > position) {
+    if (position > 0 && paletteAdapter.getItemCount() > position) {
       List<Integer> selections = new ArrayList<>();
       selections.add(position);
       FaceContourPaletteAdapter.PaletteItem parentPalette =
           (FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-              .getEntry(position);
+              .getItem4(position);
       // The adapter's parent position for the selected entry is highlighted too; when it equals
       // the selection, the following entry is used instead. Example: selection 4 with parent
       // position 4 highlights 4 and 5 and scrolls to 5.
       int nextParentPosition = paletteAdapter
-          .getParentPosition(parentPalette.getParent());
+          .indexOfPalette(parentPalette.getSku().getPaletteId());
       if (nextParentPosition == position) {
         ++nextParentPosition;
       }
@@ -1616,7 +1632,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private boolean isPerfectStyleReady() {
-    return skuController.isBuiltin() && perfectStyleUnit.isEmpty();
+    return skuController.isBuiltin() && perfectStyleUnit.isNoneSelected();
   }
 
   /**
@@ -1641,7 +1657,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private void resetSelection(boolean buildImage) {
     SkuUnit2.PaletteHolder empty = SkuUnit2.PaletteHolder.EMPTY;
     SkuUnit2.PatternHolder emptyPattern = SkuUnit2.PatternHolder.EMPTY;
-    skuController.resetItems();
+    skuController.resetSelection();
 
     savePaletteState(empty,
         ItemSubType.HIGHLIGHT_CONTOUR);
@@ -1683,7 +1699,7 @@ public class FaceContourPanel extends EditingSessionPanel {
 
   private void setPalette(SkuUnit2.PaletteHolder paletteHolder) {
     skuController.setPalette(paletteHolder);
-    skuController.setUserSelected(true);
+    skuController.setApplied(true);
   }
 
   private void bindPatternAdapter() {
@@ -1699,10 +1715,10 @@ public class FaceContourPanel extends EditingSessionPanel {
     patternAdapter =
         new FaceContourPatternAdapter(this, patternRecyclerView);
     patternAdapter
-        .setOnItemTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(),
-            new ColorListAdapter.TriggerListener() {
+        .setTriggerListener(FaceContourPatternAdapter.ViewType.NONE.ordinal(),
+            new ViewHolderFactories.ItemTriggerListener() {
               @Override
-              public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
+              public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 // Tapping the already selected none pattern does nothing. Otherwise the selection
                 // is reset without reloading patterns.
                 if (holder.getAdapterPosition() == patternAdapter
@@ -1714,16 +1730,16 @@ public class FaceContourPanel extends EditingSessionPanel {
                 return true;
               }
             });
-    patternAdapter.setOnItemTriggerListener(
+    patternAdapter.setTriggerListener(
         FaceContourPatternAdapter.ViewType.PATTERN
             .ordinal(),
-        new ColorListAdapter.TriggerListener() {
+        new ViewHolderFactories.ItemTriggerListener() {
           @Override
-          public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
+          public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
             // Pattern taps are ignored when the palette list is empty or the pattern is already
             // selected.
             if (holder.getAdapterPosition() == patternAdapter.getSelectedPosition()
-                || paletteAdapter.getEntryCount() <= 0) {
+                || paletteAdapter.getItemCount() <= 0) {
               return true;
             } else {
               recordApply();
@@ -1733,18 +1749,18 @@ public class FaceContourPanel extends EditingSessionPanel {
           }
         });
     patternAdapter
-        .setOnLongTriggerListener(FaceContourPatternAdapter.ViewType.PATTERN
+        .setLongClickTrigger(FaceContourPatternAdapter.ViewType.PATTERN
                 .ordinal(),
-            new ColorListAdapter.TriggerListener() {
+            new ViewHolderFactories.ItemTriggerListener() {
               @Override
-              public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
+              public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 return false;
               }
             });
-    patternAdapter.setOnDefaultTriggerListener(
-        new ColorListAdapter.TriggerListener() {
+    patternAdapter.setTriggerListener(
+        new ViewHolderFactories.ItemTriggerListener() {
           @Override
-          public boolean onTrigger(ColorListAdapter.ItemViewHolder holder) {
+          public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
             return false;
           }
         });
@@ -1759,7 +1775,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     patternAdapter.setSelectedPosition(position);
     FaceContourPatternAdapter.PatternItem patternItem = (FaceContourPatternAdapter
         .PatternItem) patternAdapter.getSelectedItem();
-    skuController.setSelectedPattern(patternItem.getData());
+    skuController.setPattern(patternItem.getData());
 
     if (skuController.isBuiltin() && !TextUtils
         .isEmpty(skuController.getPattern()
@@ -1770,7 +1786,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (skuController.isBuiltin() && TextUtils
         .isEmpty(skuController.getPalette().getId())) {
       perfectStyleUnit.selectDefaultPalette();
-      applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
+      applyColors(perfectStyleUnit.getCurrentStyle().getValues());
       runPendingUpdates();
     }
 
@@ -1783,16 +1799,16 @@ public class FaceContourPanel extends EditingSessionPanel {
           .getSelectedItem()).getSku());
     } else if (this
         .isPerfectStyleLocked()) {
-      perfectStyleUnit.reapplySelection();
+      perfectStyleUnit.selectDefaultPalette();
     }
 
     if (skuController.isBuiltin() && !TextUtils
         .isEmpty(skuController.getPattern()
             .getId())) {
-      applyColors(perfectStyleUnit.getCurrentStyle().getPickerColors());
+      applyColors(perfectStyleUnit.getCurrentStyle().getValues());
       perfectStyleUnit.refresh();
-      saveColorMatrix((List) perfectStyleUnit.getCurrentStyle().getPickerColors());
-      saveColors(perfectStyleUnit.getCurrentStyle().getColors());
+      saveColorMatrix(Collections.singletonList(perfectStyleUnit.getCurrentStyle().getValues()));
+      saveColors(perfectStyleUnit.getCurrentStyle().getValues());
     }
 
     applyCurrentSelection();
@@ -1807,7 +1823,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       perfectStyleUnit.setPattern(pattern);
       colorState.markDirty();
     } else {
-      perfectStyleUnit.setColorMap(colorState.getColors());
+      perfectStyleUnit.setIntensityMap(colorState.getColors());
     }
   }
 
@@ -1828,12 +1844,12 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void loadPanelMode(InitMode initMode) {
     if (initMode.fetchesPattern()) {
-      contourHelper.setPerfectStyle(skuController.isBuiltin());
+      contourHelper.setShowImage(skuController.isBuiltin());
       if (!skuController.isBuiltin()) {
         perfectStyleUnit.hide();
       }
       if (initMode.resetsCategory()) {
-        featureTabs.select(patternTabListener);
+        featureTabs.selectTab(patternTabListener);
       }
     }
     SkuMetadata sku = skuController.getSku();
@@ -1854,10 +1870,10 @@ public class FaceContourPanel extends EditingSessionPanel {
         @Override
         protected List<SkuUnit2.PaletteHolder> doInBackground(Void... params) throws Throwable {
           List<SkuUnit2.PaletteHolder> palettes = new ArrayList<>();
-          palettes.addAll(skuController.loadPalettes(2));
+          palettes.addAll(skuController.getPalettes(2));
           return palettes;
         }
-      }.execute(new PaletteFetchTask(initMode, newDelayedBusySession(fullRebuild ? 0L : 1500L, 0)),
+      }.execute(new PaletteFetchTask(initMode, getEditViewActivity().startBusySession(fullRebuild ? 0L : 1500L, 0)),
           new Void[0]);
     }
     startInitializing();
@@ -1912,7 +1928,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private ListenableFuture<BeautifierTaskInfo> initImageBuffer(boolean sync,
       FutureCallback<BeautifierTaskInfo> callback) {
     BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().preview().build();
-    return FutureHelper.addCallback(runStylistTask(
+    return FutureHelper.addCallback(applyStyle(
         new Stylist.StylistTask.Builder(new DataEditCenter(), taskInfo).setSync(sync).build()),
         callback);
   }
@@ -1926,7 +1942,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private void onPalettesReady(InitMode initMode) {
     List<SkuUnit2.PaletteHolder> palettes = skuController.getPalettes();
     SkuUnit2.PaletteHolder selectedPalette = skuController.getPalette();
-    int paletteIndex = paletteAdapter.findPosition(selectedPalette);
+    int paletteIndex = paletteAdapter.indexOfSku(selectedPalette);
     if (!initMode.dontSelectPatternPalette()) {
       if (paletteIndex >= 0) {
         paletteAdapter.setSelectedPosition(paletteIndex);
@@ -1969,26 +1985,26 @@ public class FaceContourPanel extends EditingSessionPanel {
       @Override
       protected List<SkuUnit2.PatternHolder> doInBackground(Void... params) throws Throwable {
         return !isNoPaletteSelected() && !isPerfectStyleLocked() ? skuController.getPatterns()
-            : paletteAdapter.getPatternsFor(skuController);
+            : paletteAdapter.queryTextures(skuController);
       }
-    }.execute(new PatternFetchTask(initMode, applySelection, newDelayedBusySession(1500L, 0)),
+    }.execute(new PatternFetchTask(initMode, applySelection, getEditViewActivity().startBusySession(1500L, 0)),
         new Void[0]);
   }
 
   private void initCategoryHelper() {
     contourHelper = new FaceContourToolView(this) {
       @Override
-      void switchToColorTab() {
+      void onPaletteClick() {
         // -1 means no tab is selected. Otherwise the tab switches only if COLOR is not already
         // shown.
-        int currentPosition = featureTabs.getSelectedIndex();
+        int currentPosition = featureTabs.getSelectedTabIndex();
         if (currentPosition == -1) {
           return;
         }
 
         Category current = Category.values()[currentPosition];
         if (current != Category.COLOR) {
-          featureTabs.select(colorTabListener);
+          featureTabs.selectTab(colorTabListener);
         }
       }
     };
@@ -2010,14 +2026,14 @@ public class FaceContourPanel extends EditingSessionPanel {
    */
   private void updatePaletteColors() {
     if (perfectStyleUnit.isVisible()) {
-      if (perfectStyleUnit.getCurrentStyle().getColors().isEmpty()) {
-        contourHelper.setColors(
+      if (perfectStyleUnit.getCurrentStyle().getValues().isEmpty()) {
+        contourHelper.bindPalettes(
             !skuController.getPalettes().isEmpty() ? skuController
                 .getPalettes().get(0).getColors()
                 : Collections.emptyList());
       } else {
         contourHelper
-            .setColors(perfectStyleUnit.getCurrentStyle().getColors());
+            .bindPalettes(perfectStyleUnit.getCurrentStyle().getValues());
       }
     }
   }
@@ -2035,7 +2051,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     if (skuController.isBuiltin()) {
       paletteHolder = skuController.getPalette();
       SavingResult ret = savePalette(paletteHolder);
-      saveColors(perfectStyleUnit.getCurrentStyle().getColors());
+      saveColors(perfectStyleUnit.getCurrentStyle().getValues());
       Log.i("FaceContourPanel", "applyWhenPaletteOrPatternChanged::ConfigErrorCode(palette)=" + ret
           .name());
     } else if (paletteAdapter.hasSelection()) {
@@ -2057,12 +2073,12 @@ public class FaceContourPanel extends EditingSessionPanel {
         && patternHolder != SkuUnit2.PatternHolder.EMPTY) {
       String patternGuid = patternHolder.getId();
       String paletteGuid = paletteHolder.getId();
-      if (!paletteHolder.isNone()) {
+      if (paletteHolder.isValid()) {
         List<YMKPrimitiveData.ColorValue> updatedColors = paletteHolder.getColors();
         if (!CollectionUtils.isEmpty(paletteHolder.getSubColorIndexes())) {
           saveColorMatrix(buildColorMatrix(updatedColors,
               (List) PanelDataCenter.queryColorIntensities(patternGuid, paletteGuid,
-                  paletteHolder.getSubPaletteKey()).b(),
+                  paletteHolder.getSubPaletteKey()).blockingGet(),
               paletteHolder.getSubColorIndexes()));
         } else {
           // sets the default intensities on the colors
@@ -2089,7 +2105,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   }
 
   private void refreshPreviewUi() {
-    refreshEditingState();
+    refreshEditor();
     updateSeekBarValues();
   }
 
@@ -2098,13 +2114,13 @@ public class FaceContourPanel extends EditingSessionPanel {
    * The effect follows getItemSubType. A successful run may show the recommendation view.
    */
   private void updatePreview(boolean sync, boolean create) {
-    refreshSkuState(skuController);
+    showDefaultProduct(skuController);
     applyColors(getCurrentColors());
     BeautifierTaskInfo taskInfo = create
         ? BeautifierTaskInfo.builder().applyAll().preview().history().build()
         : BeautifierTaskInfo.builder().preview().build();
     FutureHelper
-        .addCallback(runStylistTask(new Stylist.StylistTask.Builder(
+        .addCallback(applyStyle(new Stylist.StylistTask.Builder(
             new DataEditCenter(getEditCenter()), taskInfo)
             .setEffect(getItemSubType() == ItemSubType.CONTOUR
                 ? Stylist.getInstance().contourEffect
@@ -2180,7 +2196,7 @@ public class FaceContourPanel extends EditingSessionPanel {
   private void hideRecommendView() {
     if (pendingFlags.recommendHint.isArmed()) {
       pendingFlags.recommendHint.disarm();
-      contourHelper.showRecommendHint();
+      contourHelper.showShimmer();
     }
   }
 
@@ -2571,9 +2587,9 @@ public class FaceContourPanel extends EditingSessionPanel {
       // A null or empty result ends initialization and leaves the pattern selection untouched.
       if (fetchedPatterns != null && !fetchedPatterns.isEmpty()) {
         PatternFetchTask self = this;
-        patternAdapter.setPatterns(fetchedPatterns)
-            .a(AndroidSchedulers.mainThread())
-            .a(RxUtils.toObserver(patterns -> self.onPatternsSet(patterns)));
+        patternAdapter.loadPatterns(fetchedPatterns)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(RxUtils.toObserver(patterns -> self.onPatternsSet(patterns)));
         return;
       }
       finishInitializing();
@@ -2587,7 +2603,7 @@ public class FaceContourPanel extends EditingSessionPanel {
               : skuController.getPattern().getId()
           : getActiveSlot().getPatternGuid();
 
-      int patternIndex = patternAdapter.findPosition(selectedPatternGuid);
+      int patternIndex = patternAdapter.indexOf(selectedPatternGuid);
 
       // The pattern selection is touched only when the mode allows it and either a palette entry
       // is selected (the none entry at 0 included) or perfect style has a selection. A pattern
@@ -2602,7 +2618,7 @@ public class FaceContourPanel extends EditingSessionPanel {
           RecyclerViewUtils.scrollToPosition(patternRecyclerView, patternIndex);
         } else {
           patternAdapter.setSelectedPosition(0);
-          skuController.setSelectedPattern(
+          skuController.setPattern(
               ((FaceContourPatternAdapter.PatternItem) patternAdapter
                   .getSelectedItem()).getData());
           pattern = skuController.getPattern();
@@ -2657,7 +2673,7 @@ public class FaceContourPanel extends EditingSessionPanel {
         AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader,
         List<SkuUnit2.PaletteHolder> fetchedPalettes) {
       if (fetchedPalettes != null && !fetchedPalettes.isEmpty()) {
-        paletteAdapter.setPalettes(fetchedPalettes);
+        paletteAdapter.setItems(fetchedPalettes);
         postFetchPalettes(mode);
         return;
       }
@@ -2887,5 +2903,46 @@ public class FaceContourPanel extends EditingSessionPanel {
       SKU_EXPIRED,
       DONT_SELECT_PATTERN_PALETTE,
     }
+  }
+
+  /**
+   * Gives each color the intensity of the stored color at the same index (the pattern and palette's
+   * saved values); colors past the end of the stored list keep theirs.
+   */
+  public static void mergeColors(List<YMKPrimitiveData.ColorValue> colors,
+      List<YMKPrimitiveData.ColorValue> storedColors) {
+    List<Integer> intensities = new ArrayList<>();
+    for (YMKPrimitiveData.ColorValue stored : storedColors) {
+      intensities.add(stored.getIntensity());
+    }
+    setIntensities(colors, intensities);
+  }
+
+  /**
+   * One layer per pattern (at least one), each a copy of all the palette's colors, so a layer's
+   * color index picks from the whole palette. The given colors are not modified; null gives empty
+   * layers.
+   */
+  public static List<List<YMKPrimitiveData.ColorValue>> buildLayers(
+      List<YMKPrimitiveData.ColorValue> colors, List<?> patterns) {
+    List<List<YMKPrimitiveData.ColorValue>> layers = new ArrayList<>();
+    int count = Math.max(1, patterns == null ? 0 : patterns.size());
+    for (int i = 0; i < count; ++i) {
+      List<YMKPrimitiveData.ColorValue> layer = new ArrayList<>();
+      for (YMKPrimitiveData.ColorValue color : colors == null
+          ? Collections.<YMKPrimitiveData.ColorValue>emptyList() : colors) {
+        layer.add(new YMKPrimitiveData.ColorValue(color));
+      }
+      layers.add(layer);
+    }
+    return layers;
+  }
+
+  /**
+   * As buildLayers(colors, patterns), with one layer per layer id when the SKU lists layer ids.
+   */
+  public static List<List<YMKPrimitiveData.ColorValue>> buildLayers(
+      List<YMKPrimitiveData.ColorValue> colors, List<?> patterns, List<Integer> layerIds) {
+    return buildLayers(colors, layerIds == null || layerIds.isEmpty() ? patterns : layerIds);
   }
 }

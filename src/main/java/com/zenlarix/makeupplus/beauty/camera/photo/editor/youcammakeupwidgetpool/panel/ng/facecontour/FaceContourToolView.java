@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -72,11 +73,11 @@ abstract class FaceContourToolView {
             final int size = i + 1;
             final View view = flipper.getChildAt(size);
             builder.add(new ColorChooserPanel.Builder(view)
-                    .setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, size))
-                    .setExtraChooserIds(Collections.emptyList())
+                    .setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, size))
+                    .setArrowIds(Collections.emptyList())
                     .enableAlpha()
                     .setAlpha(ALPHA_STEPS.get(i))
-                    .setSelectedIndicator(selectedIndicatorDrawable)
+                    .setActiveDrawable(selectedIndicatorDrawable)
                     .build());
         }
 
@@ -84,11 +85,11 @@ abstract class FaceContourToolView {
         final View brandPalette = panel.findView(R.id.perfectBrandPalette);
         // Both brand palettes always have two choosers and use the two-color palette's alpha.
         perfectBrandPalette = new ColorChooserPanel.Builder(brandPalette)
-                .setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
-                .setExtraChooserIds(Collections.emptyList())
+                .setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
+                .setArrowIds(Collections.emptyList())
                 .enableAlpha()
                 .setAlpha(ALPHA_STEPS.get(1))
-                .setSelectedIndicator(selectedIndicatorDrawable)
+                .setActiveDrawable(selectedIndicatorDrawable)
                 .build();
         brandPalette.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,11 +100,11 @@ abstract class FaceContourToolView {
 
         perfectBrandPaletteWithSkuView = panel.findView(R.id.perfectBrandPaletteWithSku);
         perfectBrandPaletteWithSku = new ColorChooserPanel.Builder(perfectBrandPaletteWithSkuView)
-                .setChooserIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
-                .setExtraChooserIds(Collections.emptyList())
+                .setColorIds(ColorChooserPanel.CHOOSER_IDS.subList(0, 2))
+                .setArrowIds(Collections.emptyList())
                 .enableAlpha()
                 .setAlpha(ALPHA_STEPS.get(1))
-                .setSelectedIndicator(selectedIndicatorDrawable)
+                .setActiveDrawable(selectedIndicatorDrawable)
                 .build();
         toolViewImage = panel.findView(R.id.toolViewImage);
         shimmerAnimation = brandPalette.findViewById(R.id.shimmer_animation);
@@ -115,29 +116,20 @@ abstract class FaceContourToolView {
         flipper.setDisplayedChild(0);
         final SkuMetadata skuMetadata = sku.getSku();
         final String skuId = skuMetadata.getSkuId();
-        // A palette SKU takes its subtype from its template, or "" when it has none. Other SKUs
-        // use the feature type name.
-        final String subType = SkuUnit2.PaletteHolder.featureType == sku.getFeatureType()
-                ? SkuTemplateUtils.getTemplate(skuId) != null
-                ? ObjectUtils.requireNonNull(SkuTemplateUtils.getTemplate(skuId)).getSubType()
-                : ""
-                : sku.getFeatureType().getName();
 
-        String thumbUrl = SkuManager2.getInstance().getThumbnailPath(
+        String thumbUrl = SkuManager.getInstance().getSkuThumbnail(
                 skuId,
-                subType,
                 SkuUnit2.isSkuWhiteListed(skuId));
         // Falls back when the primary path is null or empty.
         if (TextUtils.isEmpty(thumbUrl)) {
-            thumbUrl = SkuManager2.getInstance().getFallbackThumbnailPath(
+            thumbUrl = SkuManager2.getInstance().getFallbackImage(
                     skuId,
-                    subType,
                     SkuUnit2.isSkuWhiteListed(skuId));
         }
 
         imageLoader.display(thumbUrl, paletteImage);
         paletteImage.setVisibility(View.VISIBLE);
-        setTextOrHide(paletteText, skuMetadata.getLabel());
+        setTextOrHide(paletteText, SkuManager2.getInstance().getSkuName(skuId, null, SkuUnit2.isSkuWhiteListed(skuId)));
         bindBrandNumber(sku);
     }
 

@@ -248,7 +248,7 @@ final class PerfectStyleUnit
                 && ObjectUtils.requireNonNull(intensityMap.get(type)).size() > index;
     }
 
-    void refreshSelection()
+    void scrollToSelection()
     {
         if (selectedIndex > -1) {
             scrollToIndex(selectedIndex);
@@ -293,7 +293,7 @@ final class PerfectStyleUnit
     private void initColorAdapter()
     {
         colorAdapter = new FaceContourColorAdapter(panelHost.getActivity(), normalDrawable, shineDrawable);
-        colorAdapter.setOnItemTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener()
+        colorAdapter.setTriggerListener(FaceContourColorAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener()
         {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder)
@@ -308,7 +308,7 @@ final class PerfectStyleUnit
 
                 // The adapter position doubles as the index into the intensity list, so the
                 // default intensity for the picked color is looked up by pos.
-                FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem(pos);
+                FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem4(pos);
                 // store the picked color in the state
                 currentPalette().getState().updateValue(item.getColor());
 
@@ -317,7 +317,7 @@ final class PerfectStyleUnit
                 // Single-color items take the list for this unit's subType. Two-color items take
                 // the list for whichever color of the active palette is selected, 0 meaning
                 // highlight and 1 contour.
-                if(item.getColors().size() < 2) {
+                if(currentPalette().getState().getValues().size() < 2) {
                     intensities = intensityMap.get(subType == ItemSubType.HIGHLIGHT
                             ? ContourColorType.HIGHLIGHT : ContourColorType.CONTOUR);
                 } else {
@@ -382,12 +382,12 @@ final class PerfectStyleUnit
         selectIndex(1);
     }
 
-    void selectNonePalette()
+    void showEmpty()
     {
         selectIndex(0);
     }
 
-    void clearSelection()
+    void deselect()
     {
         selectIndex(-1);
     }
@@ -425,32 +425,41 @@ final class PerfectStyleUnit
         setColorVisibility(View.INVISIBLE);
     }
 
-    public void hideAll()
+    public void hide()
     {
         setRootVisibility(View.INVISIBLE);
         setColorVisibility(View.INVISIBLE);
     }
 
-    public boolean isShowing()
+    public boolean isVisible()
     {
         return getRoot().getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * A category switch needs the strip on screen; selectCategory or reselectCategory then decide
+     * which of its parts show.
+     */
+    void prepareCategoryChange()
+    {
+        setRootVisibility(View.VISIBLE);
     }
 
     /**
      * The color list shows only for a real palette with a selected color, and never in the pattern
      * category.
      */
-    public void showForCategory(FaceContourPanel.Category category)
+    public void selectCategory(FaceContourPanel.Category category)
     {
         boolean isPattern = category == FaceContourPanel.Category.PATTERN;
-        Animation slideAnim = isPattern ? ViewAnimationUtils.hideAnimation() : ViewAnimationUtils.showAnimation();
+        Animation slideAnim = isPattern ? ViewAnimationUtils.fadeOutAnimation() : ViewAnimationUtils.fadeInAnimation();
         setChooserVisibility(isPattern ? View.INVISIBLE : View.VISIBLE);
         chooserScroll.startAnimation(slideAnim);
         setColorVisibility(isNoneSelected() || isPattern || currentPalette().getChooser().getSelectedIndex() < 0
                 ? View.INVISIBLE : View.VISIBLE);
     }
 
-    public void updateForCategory(FaceContourPanel.Category category)
+    public void reselectCategory(FaceContourPanel.Category category)
     {
         boolean isPattern = category == FaceContourPanel.Category.PATTERN;
         setChooserVisibility(isPattern ? View.INVISIBLE : View.VISIBLE);
@@ -503,14 +512,14 @@ final class PerfectStyleUnit
         }
     }
 
-    public void refreshSelected()
+    public void selectDefaultPalette()
     {
         int paletteIndex = findPaletteIndex();
         selectIndex(paletteIndex);
         applyIntensities();
     }
 
-    public void selectAndApply(int paletteIndex)
+    public void selectPaletteAt(int paletteIndex)
     {
         selectIndex(paletteIndex);
         applyIntensities();
@@ -538,7 +547,7 @@ final class PerfectStyleUnit
     /**
      * Intensities are applied only once both highlight and contour lists are loaded.
      */
-    public void applyPatternIntensities(SkuUnit2.PatternHolder intensityItem, List<Integer> intensities)
+    public void applyPattern(SkuUnit2.PatternHolder intensityItem, List<Integer> intensities)
     {
         if (intensities == null || intensityMap.get(ContourColorType.HIGHLIGHT) == null
                 || intensityMap.get(ContourColorType.CONTOUR) == null) {
@@ -548,7 +557,7 @@ final class PerfectStyleUnit
         pushColorsToPanel();
     }
 
-    public void setMakeupColors(Iterable<YMKPrimitiveData.ColorValue> makeupColors)
+    public void setSelectedColors(Iterable<YMKPrimitiveData.ColorValue> makeupColors)
     {
         currentPalette().getState().setValues(makeupColors);
         pushColorsToPanel();
@@ -558,9 +567,9 @@ final class PerfectStyleUnit
      * The adapter's selected item takes the color at the palette's selected index, so that index
      * must be valid here.
      */
-    public void updateMakeupColors(Iterable<YMKPrimitiveData.ColorValue> colors)
+    public void updateColors(Iterable<YMKPrimitiveData.ColorValue> colors)
     {
-        setMakeupColors(colors);
+        setSelectedColors(colors);
 
         if (colorAdapter.getSelectedPosition() < 0) {
             return;
@@ -576,19 +585,19 @@ final class PerfectStyleUnit
      * Marks which palette color is being edited and highlights the adapter row with the same
      * color.
      */
-    public void setIntensity(int colorIndex)
+    public void setSelectedColorIndex(int colorIndex)
     {
         currentPalette().getState().setSelectedIndex(colorIndex);
         int position = colorAdapter.findPosition(currentPalette().getState().getCurrentLevel());
         colorAdapter.setSelectedPosition(position);
     }
 
-    /*package*/ void loadPatternColors(SkuUnit2.PatternHolder pattern)
+    /*package*/ void setPattern(SkuUnit2.PatternHolder pattern)
     {
         // Two or more masks load both highlight and contour intensities, one mask loads only this
         // unit's subType, and no mask loads nothing; the map is still pushed to the image state in
         // every case.
-        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternInfo) pattern.getPattern()).getPatternGuid());
+        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks(((YMKPrimitiveData.PatternInfo) pattern.getData()).getGuid());
         List<YMKPrimitiveData.ColorValue> colorValues = defaultColorValues();
         if (masks.size() > 1) {
             loadDualIntensityMasks(masks, colorValues);
@@ -659,15 +668,15 @@ final class PerfectStyleUnit
     {
         ObjectUtils.checkNotNull(intensityMap, "Intensity map can not be null!!!");
         this.intensityMap.clear();
-        this.intensityMap.putAll(FaceContourPanel.ContourColorSelection.initialized(intensityMap));
+        this.intensityMap.putAll(FaceContourPanel.ColorState.copyColors(intensityMap));
     }
 
     private void pushIntensityMap(Map<ContourColorType, List<Integer>> intensityMap)
     {
-        StatusManager.getInstance().getCurrentImageState().getFaceContourState().setIntensityMap(intensityMap);
+        StatusManager.getInstance().getFaceContourStatus().getColorState().setColors(intensityMap);
     }
 
-    private void refreshIfActive()
+    void refresh()
     {
         if (selectedIndex != 0) {
             currentPalette().getChooser().reset();
@@ -725,7 +734,7 @@ final class PerfectStyleUnit
         }
     }
 
-    public IntensityState getIntensityState()
+    public IntensityState getCurrentStyle()
     {
         return new IntensityState(currentPalette().getState());
     }
@@ -752,7 +761,7 @@ final class PerfectStyleUnit
         List<Integer> recommendedPaletteIndices;
         try {
             recommendedPaletteIndices = VenusHelper.getInstance()
-                    .recommendPalettes(validPalettes.size(), significances.size(), makeupColors, significances);
+                    .recommendContourIndices(validPalettes.size(), significances.size(), makeupColors, significances);
         } catch (IllegalArgumentException e) {
             // A rejected recommendation falls back to index 0, the None palette.
             return 0;
@@ -1011,7 +1020,7 @@ final class PerfectStyleUnit
 
         private boolean isActive()
         {
-            return currentColorValue().isActive();
+            return currentColorValue().isMixture();
         }
 
         /**
@@ -1142,7 +1151,7 @@ final class PerfectStyleUnit
     /**
      * Index 0 is None, so only indices above 0 count as a palette.
      */
-    boolean isPaletteSelected()
+    boolean isActive()
     {
         return selectedIndex > 0;
     }
@@ -1150,7 +1159,7 @@ final class PerfectStyleUnit
     /**
      * Returns null while the color list is hidden.
      */
-    ItemSubType getVisibleSubType()
+    ItemSubType getSubType()
     {
         return colorPanel.getVisibility() == View.VISIBLE ? selectedSubType : null;
     }

@@ -142,7 +142,6 @@ public class FacePaintPanel extends EditingSessionPanel {
         restoreSelection();
     }
 
-    @Override
     public void leaveDeleteMode() {
         final EditViewActivity activity = getEditViewActivity();
         // With no activity, nothing happens. Delete mode ends only once the barrier is really
@@ -157,7 +156,7 @@ public class FacePaintPanel extends EditingSessionPanel {
 
     private void setupMoreButton() {
         moreButtonHelper = new BeautyModeUnit(findView(R.id.moreButtonView), getBeautyMode());
-        moreButtonHelper.setOnClickListener(getClickGuard().wrap(new View.OnClickListener() {
+        moreButtonHelper.setOnClickListener(clickHelper().wrap(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -184,7 +183,7 @@ public class FacePaintPanel extends EditingSessionPanel {
     private void setupAdapter() {
         patternAdapter = new FacePaintPatternAdapter(this, patternRecyclerView);
 
-        patternAdapter.setClickTrigger(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
+        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder c) {
                 // Tapping "none" again while it is selected does nothing. Otherwise it clears
@@ -213,7 +212,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 return true;
             }
         };
-        patternAdapter.setClickTrigger(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternTrigger);
+        patternAdapter.setTriggerListener(FacePaintPatternAdapter.ViewType.PATTERN.ordinal(), patternTrigger);
 
         final ViewHolderFactories.ItemTriggerListener barrierTrigger = new ViewHolderFactories.ItemTriggerListener() {
 
@@ -237,7 +236,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 // leaves the long click unconsumed.
                 if (!adapter.isInDeleteMode() && adapter.getItem4(c.getItemPosition()).isDeletable()) {
                     adapter.enterDeleteMode();
-                    showBarrier(patternRecyclerView, barrierTouchListener);
+                    getEditViewActivity().showBarrier(patternRecyclerView, barrierTouchListener);
                     return true;
                 }
                 return false;
@@ -317,7 +316,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 }
             }
         };
-        patternAdapter.setDeleteTrigger(deleteTrigger);
+        patternAdapter.setOnDeleteListener(deleteTrigger);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.pf.ymk.model.BeautyMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -30,6 +31,9 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
 
     // applied patterns that have no item in the list
     private final Set<String> selectedPatterns = new HashSet<>();
+    // selected list positions, in the order they were selected
+    private final Set<Integer> selectedPositions = new LinkedHashSet<>();
+    private boolean deleteMode;
 
     public FacePaintPatternAdapter(final Fragment fragment, final RecyclerView view) {
         super(fragment, view, Arrays.asList(ViewType.values()));
@@ -76,13 +80,115 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
     public List<String> getPatternIds() {
         List<String> patternIDs = new ArrayList<>();
         for (int position : getSelectedPositions()) {
-            if (!TextUtils.isEmpty(getItem(position).getPatternId())) {
-                patternIDs.add(getItem(position).getPatternId());
+            if (!TextUtils.isEmpty(getItem4(position).getPatternId())) {
+                patternIDs.add(getItem4(position).getPatternId());
             }
         }
 
         return patternIDs;
     }
+
+    //region multiple selection
+
+    /**
+     * A copy of the selected positions, in the order they were selected.
+     */
+    Set<Integer> getSelectedPositions() {
+        return new LinkedHashSet<>(selectedPositions);
+    }
+
+    /**
+     * Replaces the selection; positions outside the list are dropped.
+     */
+    void setSelectedPositions(final Set<Integer> positions) {
+        selectedPositions.clear();
+        for (final int position : positions) {
+            if (isValidPosition(position)) {
+                selectedPositions.add(position);
+            }
+        }
+        onSelectionChanged();
+    }
+
+    boolean isSelected(final int position) {
+        return selectedPositions.contains(position);
+    }
+
+    int getSelectedCount() {
+        return selectedPositions.size();
+    }
+
+    /**
+     * Adds the position to the selection; a position outside the list (such as -1) is ignored.
+     */
+    void addSelection(final int position) {
+        if (isValidPosition(position) && selectedPositions.add(position)) {
+            onSelectionChanged();
+        }
+    }
+
+    void removeSelection(final int position) {
+        if (selectedPositions.remove(position)) {
+            onSelectionChanged();
+        }
+    }
+
+    /**
+     * Makes the position the only selected one.
+     */
+    void selectSingle(final int position) {
+        selectedPositions.clear();
+        if (isValidPosition(position)) {
+            selectedPositions.add(position);
+        }
+        onSelectionChanged();
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedPositions.clear();
+        super.clearSelection();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The single selected position of the base adapter follows the selection while it holds one
+     * position, and is cleared while it holds several or none.
+     */
+    private void onSelectionChanged() {
+        setSelectedPosition(selectedPositions.size() == 1 ? selectedPositions.iterator().next() : RecyclerView.NO_POSITION);
+        notifyDataSetChanged();
+    }
+    //endregion
+
+    //region delete mode
+
+    boolean isInDeleteMode() {
+        return deleteMode;
+    }
+
+    /**
+     * Shows the delete badge on every deletable item.
+     */
+    void enterDeleteMode() {
+        deleteMode = true;
+        notifyDataSetChanged();
+    }
+
+    void exitDeleteMode() {
+        deleteMode = false;
+        notifyDataSetChanged();
+    }
+
+    boolean hasDeletableItems() {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (getItem4(position).isDeletable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+    //endregion
 
     @Override
     protected BasePatternAdapter.PatternItem createDefaultItem(final SkuUnit2.PatternHolder pattern) {
@@ -96,7 +202,11 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
         // Activated mirrors the selection, so a recycled view never keeps the look of the item it
         // showed before.
         holder.itemView.setActivated(isSelected(position));
-        holder.setTrigger(getItem(position).getTrigger());
+        holder.setTrigger(getItem4(position).getTrigger());
+        final View deleteButton = holder.findView(R.id.item_delete_button);
+        if (deleteButton != null) {
+            deleteButton.setVisibility(deleteMode && getItem4(position).isDeletable() ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override

@@ -50,6 +50,20 @@ class FaceFoundationAdapter extends DefaultColorListAdapter<ColorListAdapter.Col
         holder.itemView.setActivated(position == getSelectedPosition() && position != selectedIndex);
     }
 
+    /**
+     * Redraws every cell, e.g. after the picker changed the colors.
+     */
+    final void refreshItems() {
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Redraws the cell at the position.
+     */
+    final void refreshItem(final int position) {
+        notifyItemChanged(position);
+    }
+
     final void setSelectedIndex(final int position, final boolean isOn) {
         // Passing isOn false clears the index whatever position is given.
         selectedIndex = !isOn ? -1 : position;

@@ -61,7 +61,7 @@ public class FaceFoundationPanel
     /**
      * Intensity 20 is passed when reading palette color settings in selectItem.
      */
-    public static final SkuUnit2.ColorIndices DEFAULT_CONFIG = new SkuUnit2.ColorIndices.Builder().setIntensity(20).build();
+    public static final SkuUnit2.ColorIndices DEFAULT_CONFIG = new SkuUnit2.ColorIndices.Builder().setColorValue(20).build();
     private SkuUnit skuAdapterBinder;
     private ColorPickerUnit colorPicker;
     private RecyclerView colorGridView;
@@ -223,7 +223,7 @@ public class FaceFoundationPanel
                 }
                 // Default colors are saved once per item. An existing entry is never overwritten,
                 // so later picker edits do not replace the stored defaults.
-                if (!ColorPickerRepository.getInstance().contains(localEditCenterListener.getItemGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey()))
+                if (!ColorPickerRepository.getInstance().contains(localEditCenterListener.getSkuItemGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey()))
                 {
                     List<YMKPrimitiveData.ColorValue> localList = localEditCenterListener.getColors();
                     for (YMKPrimitiveData.ColorValue localColorValue : localList)
@@ -232,7 +232,7 @@ public class FaceFoundationPanel
                         // int.
                         localColorValue.setIntensity((int)localEditCenterListener.getIntensity());
                     }
-                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(localEditCenterListener.getItemGuid()).setPatternGuid(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
+                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(localEditCenterListener.getSkuItemGuid()).setPatternGuid(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
                     ColorPickerRepository.getInstance().save(localPaletteData);
                 }
             }
@@ -279,7 +279,7 @@ public class FaceFoundationPanel
                 }
             }
         };
-        this.seekBarUnit.setListener(DirtyWorkUnitFactory.createForEditView(this).setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        this.seekBarUnit.setListener(DirtyWorkUnitFactory.createForEditView(this).withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
         skuUnit = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesListener()
         {
             @Override
@@ -302,7 +302,7 @@ public class FaceFoundationPanel
         // is given.
         if ((!paramBoolean1) && (paramDataEditCenter != null))
         {
-            DataEditCenter.EditCenterListener localSettings = paramDataEditCenter.getSettings(BeautyMode.SKIN_TONER);
+            DataEditCenter.EditCenterListener localSettings = paramDataEditCenter.getEditItem(BeautyMode.SKIN_TONER);
             if (localSettings != null) {
                 seekBarUnit.setProgress(getIntensity(localSettings));
             }
@@ -355,8 +355,8 @@ public class FaceFoundationPanel
                 @Override
                 public void onSuccess(List<SkuUnit2.PaletteHolder> paramAnonymousList)
                 {
-                    faceAdapter.setPalettes(skuUnit.getPalettes());
-                    colorGridView.setAdapter(skuAdapterBinder.wrapAdapter(faceAdapter));
+                    faceAdapter.setItems(skuUnit.getPalettes());
+                    colorGridView.setAdapter(skuAdapterBinder.attachWidget(faceAdapter));
                     // This stores the SKU captured before the async load, not whatever skuUnit
                     // holds when the load completes.
                     lastSkuMetadata = localSkuMetadata;
@@ -449,7 +449,6 @@ public class FaceFoundationPanel
 
             @Override
             public void onFailure(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> paramAnonymousAsyncLoader, Throwable paramAnonymousThrowable)
-                throws Throwable
             {
                 Log.e("FaceFoundationPanel", "getPalettes", paramAnonymousThrowable);
                 localSettableFuture.setException(paramAnonymousThrowable);
@@ -467,15 +466,15 @@ public class FaceFoundationPanel
     private void selectItem(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
     {
         // When select reports false nothing else changes, not even the scroll.
-        if (faceAdapter.select(paramInt))
+        if (faceAdapter.setSelectedPosition(paramInt))
         {
-            faceAdapter.setSelection(paramInt, paramBoolean1);
-            ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem(paramInt);
+            faceAdapter.setSelectedIndex(paramInt, paramBoolean1);
+            ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem4(paramInt);
             skuUnit.setPalette(localColorItem.getSku());
             if (paramBoolean2) {
                 // The seek bar is seeded from the palette's color settings, passing
                 // DEFAULT_CONFIG, whose intensity is 20.
-                seekBarUnit.setProgress(skuUnit.getColorSettings(DEFAULT_CONFIG).getIntensity());
+                seekBarUnit.setProgress(skuUnit.getColorIndices(DEFAULT_CONFIG).getColorValue());
                 refreshPanel(true, true, paramBoolean1);
             }
             RecyclerViewUtils.scrollToPosition(colorGridView, paramInt);
@@ -486,8 +485,8 @@ public class FaceFoundationPanel
     {
         // Unlike selectItem, select's result is ignored here. The SKU selection is always cleared
         // and the seek bar hidden.
-        faceAdapter.select(paramInt);
-        faceAdapter.setSelection(paramInt, paramBoolean1);
+        faceAdapter.setSelectedPosition(paramInt);
+        faceAdapter.setSelectedIndex(paramInt, paramBoolean1);
         skuUnit.resetSelection();
         if (paramBoolean2) {
             refreshPanel(true, true, paramBoolean1);
@@ -504,7 +503,7 @@ public class FaceFoundationPanel
     }
 
     @Override
-    protected void resetState()
+    protected void onReload()
     {
         // Clearing lastSkuMetadata forces refreshAdapter to rebuild the adapter and reload
         // palettes.
@@ -530,7 +529,7 @@ public class FaceFoundationPanel
     {
         syncSkuUnit(skuUnit);
         // Uses the session's own edit center and does not reset the selection.
-        refreshAdapter(false, true, paramSessionState.getEditCenter(), FinishCallback.NO_OP);
+        refreshAdapter(false, true, paramSessionState.getDataEditState(), FinishCallback.NO_OP);
     }
 
     @Override
@@ -560,7 +559,7 @@ public class FaceFoundationPanel
         // return at least one color.
         if (i > 0)
         {
-            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem(i)).getSku();
+            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem4(i)).getSku();
             List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getData());
             localColorValue = new YMKPrimitiveData.ColorValue(localList.get(0));
             localColorValue.setIntensity(seekBarUnit.getProgress());
@@ -627,9 +626,9 @@ public class FaceFoundationPanel
     }
 
     @Override
-    public void onSkuSelected(SkuUnit2 paramSkuUnit2, int paramInt)
+    public void onIndexChanged(SkuUnit2 paramSkuUnit2, int paramInt)
     {
-        super.onSkuSelected(paramSkuUnit2, paramInt);
+        super.onIndexChanged(paramSkuUnit2, paramInt);
         // The bubble shows for a non-zero index when the adapter is not built yet or a real
         // palette is selected. Otherwise it is hidden.
         if ((paramInt != 0) && ((faceAdapter == null) || (!isNoneSelected()))) {

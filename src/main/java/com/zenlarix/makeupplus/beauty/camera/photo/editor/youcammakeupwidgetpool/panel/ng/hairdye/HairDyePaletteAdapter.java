@@ -83,6 +83,15 @@ public class HairDyePaletteAdapter
         return false;
     }
 
+    /**
+     * Whether the item at the position takes picked colors: a palette with colors, not the
+     * "none" cell.
+     */
+    public boolean isEditable(final int position)
+    {
+        return isValidPosition(position) && !isOriginalItem(getItem4(position).getSku());
+    }
+
     @Override
     public void onBindViewHolder(@Nonnull final PaletteViewHolder holder, final int position)
     {

@@ -282,7 +282,7 @@ public class HairDyePanel extends EditingSessionPanel {
                             .subscribe(new Action() {
                                        @Override
                                        public void run() throws Exception {
-                                           onColorChanged(colors);
+                                           setColorList(colors);
                                        }
                                    }, new Consumer<Throwable>() {
                                        @Override
@@ -1684,6 +1684,11 @@ public class HairDyePanel extends EditingSessionPanel {
                     }
                 })
                 .subscribeOn(Schedulers.io());
+    }
+
+    /** The hair dye settings of the current edit, which color the detected hair. */
+    private DataEditCenter.HairDyeEditData getHairDyeParams() {
+        return getEditCenter().getHairDyeData();
     }
 
     private static void setProductGuid(final String productGuid) {

@@ -82,7 +82,7 @@ public class LipstickPaletteAdapter
     public void setTexture(final String textureId, final String skuId) {
         texture = ActivityImageLoader.getInstance(getActivity()).getDrawable(textureId);
         currentSkuId = skuId;
-        refreshItems();
+        notifyDataSetChanged();
     }
 
     /**
@@ -100,7 +100,7 @@ public class LipstickPaletteAdapter
         if (!item.isCustom()) {
             final List<String> presetSkuId = ColorQueries.getPatternIds(
                     AppContext.getDatabase(),
-                    item.getKey(),
+                    item.getPaletteId(),
                     (YMKPrimitiveData.SourceType) null
             );
             if (!presetSkuId.isEmpty()) {
@@ -124,7 +124,7 @@ public class LipstickPaletteAdapter
         // fails, and the default gloss is drawn on top. Otherwise the gloss is hidden and the mask
         // is drawn untinted.
         if (YMKPrimitiveData.isValidSku(skuId)) {
-            final LipstickColors.LipstickColorInfo cacheInfo = getCachedData(item.getKey(), cache);
+            final LipstickColors.LipstickColorInfo cacheInfo = getCachedData(item.getPaletteId(), cache);
             final int skuColor = (cacheInfo != LipstickColors.EMPTY)
                     ? cacheInfo.getColor()
                     : YMKPrimitiveData.DEFAULT_COLOR;
@@ -160,6 +160,14 @@ public class LipstickPaletteAdapter
         lipstickCache.refresh(item);
     }
 
+    /**
+     * Reloads the palette's cached color info and rebinds the rows, so they draw the new colors.
+     */
+    void updatePalette(String paletteGuid) {
+        refreshCache(paletteGuid);
+        notifyDataSetChanged();
+    }
+
     @Override
     public ColorItem createItem(SkuUnit2.PaletteHolder colorItem) {
         return new ColorItem(colorItem);
@@ -192,7 +200,7 @@ public class LipstickPaletteAdapter
         }
 
         // Falls back to the SKU's default patterns whenever nothing was found.
-        return result.isEmpty() ? sku.getDefaultPatterns() : result;
+        return result.isEmpty() ? sku.getPatterns() : result;
     }
 
     /**

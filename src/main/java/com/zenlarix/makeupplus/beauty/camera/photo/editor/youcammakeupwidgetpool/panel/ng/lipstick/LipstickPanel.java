@@ -197,7 +197,7 @@ public class LipstickPanel
      * color is applied only when the unit loaded.
      */
     private void onPatternsLoaded(Boolean loaded, List<SkuUnit2.PatternHolder> patterns) throws Exception {
-        this.colorPickerUnit.setSkuGuid(this.skuUnit.getSku().getGuid());
+        this.colorPickerUnit.setSkuId(this.skuUnit.getSku().getGuid());
         setupPatternAdapter();
         refreshPalettesAndApply(loaded.booleanValue(), false, false, new FinishListener() {
             @Override
@@ -271,7 +271,7 @@ public class LipstickPanel
             private void applyCurrentColorIfSelected() {
                 if (LipstickPanel.this.paletteAdapter.isValidPosition(LipstickPanel.this.paletteAdapter.getSelectedPosition())) {
                     ((ColorListAdapter.ColorItem) LipstickPanel.this.paletteAdapter.getSelectedItem()).setItems(LipstickPanel.this.colorPickerUnit.getColors());
-                    LipstickPanel.this.paletteAdapter.refreshItem(LipstickPanel.this.paletteAdapter.getSelectedPosition());
+                    LipstickPanel.this.paletteAdapter.notifyItemChanged(LipstickPanel.this.paletteAdapter.getSelectedPosition());
                 }
             }
 
@@ -282,7 +282,7 @@ public class LipstickPanel
 
             @Override
             public void refreshDisplay() {
-                LipstickPanel.this.paletteAdapter.refreshAll();
+                LipstickPanel.this.paletteAdapter.notifyDataSetChanged();
             }
 
             // Reset runs only when both the live record and the history record hold colors. It
@@ -313,7 +313,7 @@ public class LipstickPanel
             }
 
             private void reapplyPalette(List<YMKPrimitiveData.ColorValue> newPalette) throws Exception {
-                onColorsChanged(newPalette);
+                setColorList(newPalette);
             }
 
             @Override
@@ -340,7 +340,7 @@ public class LipstickPanel
                 DataEditCenter history = createEditCenter();
                 DataEditCenter.LipstickInfo record = history.getLipstickInfo();
                 if (record != null) {
-                    LipstickPanel.this.colorPickerUnit.setColorInfo(record.getColorInfo());
+                    LipstickPanel.this.colorPickerUnit.setLipstickColor(record.getColorInfo());
                     LipstickPanel.this.setupLipstickTypes(record);
                 }
                 handler.show(LipstickPanel.this.colorPickerUnit, history);
@@ -350,7 +350,7 @@ public class LipstickPanel
             public void pressUp() {
                 DataEditCenter.LipstickInfo record = LipstickPanel.this.getEditCenter().getLipstickInfo();
                 if (record != null) {
-                    LipstickPanel.this.colorPickerUnit.setColorInfo(record.getColorInfo());
+                    LipstickPanel.this.colorPickerUnit.setLipstickColor(record.getColorInfo());
                     LipstickPanel.this.setupLipstickTypes(record);
                 }
                 handler.hide(LipstickPanel.this.colorPickerUnit);
@@ -428,7 +428,7 @@ public class LipstickPanel
 
             @Override
             public Completable applyPattern(ColorPickerAdjuster.PatternInfo pattern) {
-                return buildPatternCompletable(pattern.id);
+                return buildPatternCompletable(pattern.key);
             }
 
             // In order, this stores the new type for the recorded pattern and palette, re-applies
@@ -587,14 +587,14 @@ public class LipstickPanel
         super.onImageStateChanged(event);
 
         final SessionState state = event.getSessionState();
-        if (!event.shouldRefresh())
+        if (!event.hasStateChanged())
             return;
 
         // The guid is read before restoreState, because the restore may switch the SKU unit and
         // the two guids are compared afterwards.
         final String previousPreferenceSkuId = this.skuUnit.getSku().getGuid();
 
-        addDisposable(this.skuUnit.restoreState(state).a(() -> handleSessionState(previousPreferenceSkuId, state),
+        addDisposable(this.skuUnit.pickSession(state).subscribe(() -> handleSessionState(previousPreferenceSkuId, state),
                 io.reactivex.internal.functions.Functions.emptyConsumer()));
     }
 
@@ -675,8 +675,8 @@ public class LipstickPanel
      * INVISIBLE keeps the manual button's space in the layout when the list is empty.
      */
     @Override
-    public void onSkuUnitUpdated(SkuUnit2 unit, int itemCount) {
-        super.onSkuUnitUpdated(unit, itemCount);
+    public void onIndexChanged(SkuUnit2 unit, int itemCount) {
+        super.onIndexChanged(unit, itemCount);
 
         int autoButtons = itemCount == 0 ? View.INVISIBLE : View.VISIBLE;
         ViewUtils.forViews(getView(), Integer.valueOf(R.id.editingManualButton)).setVisibility(autoButtons);
@@ -722,7 +722,7 @@ public class LipstickPanel
     private void initIntensitySeekBar() {
         this.intensitySeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(int intensity, boolean preview, boolean cancel) {
+            protected void onProgressApplied(int intensity, boolean preview, boolean cancel) {
                 if (!preview) {
                     return;
                 }
@@ -733,7 +733,7 @@ public class LipstickPanel
         };
         // Starts at 50 for both the seek bar and the stylist, the same default resetIntensity uses
         // when there is no record.
-        this.intensitySeekBar.setWorkUnit(DirtyWorkUnitFactory.builder(this).setText(BusyIndicatorDialog.Text.PROCESSING.stringResId).build());
+        this.intensitySeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this).withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId).apply());
 
         this.intensitySeekBar.setProgress(50);
         setStylistIntensity(50);
@@ -759,7 +759,7 @@ public class LipstickPanel
 
             BeautifierTaskInfo beautifierTaskInfo = initMakeup ? BeautifierTaskInfo.builder().applyAll().preview().reload().build()
                                                                : BeautifierTaskInfo.builder().preview().build();
-            applyStylistTask(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTaskInfo)
+            applyStyle(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTaskInfo)
                                      .setCallback(Stylist.getInstance().taskCallback)
                                      .setScrollToBottom(scrollToBottom)
                                      .build());
@@ -858,7 +858,7 @@ public class LipstickPanel
         this.paletteAdapter = new LipstickPaletteAdapter(getActivity(), palettes);
         setupPaletteTriggers();
 
-        this.paletteAdapter = new SkuUnit(this.skuUnit.getSkuInfo()).attachWidget(this.paletteAdapter);
+        this.paletteAdapter = new SkuUnit(this.skuUnit.getPanel()).attachWidget(this.paletteAdapter);
 
         this.layoutManager = new LinearLayoutManager(getActivity());
         this.layoutManager.setOrientation(0);
@@ -959,6 +959,17 @@ public class LipstickPanel
         this.intensitySeekBar.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Shows the product of the unit's current SKU.
+     */
+    private void updateSkuUnit(SkuUnit2 unit) {
+        showDefaultProduct(unit);
+    }
+
+    private void hideSubPanels() {
+        hideProduct();
+    }
+
     private void showIntensityBar() {
         this.intensitySeekBar.setVisibility(View.VISIBLE);
     }
@@ -968,10 +979,10 @@ public class LipstickPanel
         this.categoryLabel = ((TextView) findView(R.id.paletteCategoryText));
         // A click switches to the general SKU metadata and advances to the next category. It
         // reloads with selectDefault, so a built-in SKU lands on position 1.
-        this.paletteCategoryView.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), clickFilter().wrap(new View.OnClickListener() {
+        this.paletteCategoryView.setOnClickListener(PermissionChecker.guard(PermissionChecker.forActivity(getActivity()), clickHelper().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LipstickPanel.this.skuUnit.setSkuMetadata(SkuManager2.GENERAL_SKU_METADATA);
+                LipstickPanel.this.skuUnit.setSku(SkuManager2.PERFECT_METADATA);
 
                 // Depends on resetPaletteCategory having aligned the iterator. Setting
                 // currentCategory anywhere else without advancing the iterator makes the next
@@ -1051,7 +1062,7 @@ public class LipstickPanel
      * Must follow a pattern load, since it binds the adapter that loadPatternsAsync created.
      */
     private void setupPatternAdapter() {
-        this.patternAdapter.setItemTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
+        this.patternAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
                 if (LipstickPanel.this.patternAdapter.getSelectedPosition() != viewHolder.getItemPosition()) {
@@ -1210,7 +1221,7 @@ public class LipstickPanel
                     // palette adapter instead of the SKU unit. Quick launch always uses the SKU
                     // unit's patterns.
                     if ((LipstickPanel.this.paletteAdapter != null) && (LipstickPanel.this.isFirstPaletteSelected())) {
-                        patternHolders = LipstickPanel.this.paletteAdapter.getPatterns(LipstickPanel.this.skuUnit);
+                        patternHolders = LipstickPanel.this.paletteAdapter.queryTextures(LipstickPanel.this.skuUnit);
                     } else {
                         patternHolders = LipstickPanel.this.skuUnit.getPatterns();
                     }
@@ -1476,7 +1487,7 @@ public class LipstickPanel
         int defaultProgress = this.skuUnit.isBuiltin() && applyCurrentPattern ? 50 : (int) stylist.getIntensity();
 
         SkuUnit2.ColorIndices newColorIndices = new SkuUnit2.ColorIndices.Builder().setIntensity(defaultProgress).build();
-        return this.skuUnit.resolveColorIndices(newColorIndices).getIntensity();
+        return this.skuUnit.getColorIndices(newColorIndices).getIntensity();
     }
 
     /**
@@ -1500,7 +1511,7 @@ public class LipstickPanel
                 ? YMKPrimitiveData.LipstickType.fromId(((LipstickPatternAdapter.LipstickPatternItem) this.patternAdapter.getSelectedItem()).getTypeId())
                 : patternType;
 
-        this.paletteAdapter.setPatternInfo(type.getSwatchResId(), this.patternAdapter.hasSelection()
+        this.paletteAdapter.setTexture(type.getTextureId(), this.patternAdapter.hasSelection()
                 ? ((LipstickPatternAdapter.LipstickPatternItem) this.patternAdapter.getSelectedItem()).getTypeId() : "");
     }
 
@@ -1607,13 +1618,13 @@ public class LipstickPanel
 
             this.tabListener = new FeatureTabUnit.ColorTab() {
                 @Override
-                public void onTabClicked(View view, int position, boolean uiInUse) {
+                public void onTabSelected(View view, int position, boolean uiInUse) {
                     TabContainerUnit.this.onTabSelected(view, position, uiInUse);
                 }
             };
             this.tabCallback = new TabContainerUnit.TextureTabItem() {
                 @Override
-                public void onTabClicked(View view, int position, boolean uiInUse) {
+                public void onTabSelected(View view, int position, boolean uiInUse) {
                     TabContainerUnit.this.onTabUnselected(view, position, uiInUse);
                 }
             };
@@ -1640,7 +1651,7 @@ public class LipstickPanel
             }
 
             @Override
-            protected String getName() {
+            protected String getFeatureKey() {
                 return "texture";
             }
         }

@@ -92,6 +92,13 @@ abstract class LipstickPatternAdapter
         LipstickPatternItem(SkuUnit2.PatternHolder data) {
             super(data);
         }
+
+        /**
+         * The lipstick type of the pattern: a lipstick pattern's guid is its type id.
+         */
+        public String getTypeId() {
+            return getGuid();
+        }
     }
 
     public static class LipstickPatternViewHolder extends BasePatternAdapter.PatternViewHolder {

@@ -131,7 +131,7 @@ abstract class BaseToggleEffectPanel extends EditingSessionPanel {
 
     private final SkuPanel.FeatureRoomListener skuListener = new SkuPanel.FeatureRoomReporter() {
         @Override
-        public void onSelectionChanged() {
+        public void onOpen() {
             onSkuSelected();
         }
     };

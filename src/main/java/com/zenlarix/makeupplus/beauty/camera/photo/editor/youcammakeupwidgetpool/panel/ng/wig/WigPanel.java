@@ -1196,7 +1196,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         super.onImageStateChanged(event);
         final SessionState state = event.getSessionState();
         // Only finished state changes are handled.
-        if (!event.isFinished()) return;
+        if (!event.hasStateChanged()) return;
         // The SKU name is read before the state restore, so handleSessionState can tell whether
         // the restore switched SKU.
         final String skuId = skuUnit2.getSku().getName();
@@ -1216,8 +1216,8 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // DEFAULT holders are compared by identity. With no wig setting, or either selection at
         // DEFAULT, everything returns to defaults and the palette list is rebuilt from the
         // session.
-        if (state.getDataEditCenter() == null ||
-                state.getDataEditCenter().getWigSetting() == null ||
+        if (state.getDataEditState() == null ||
+                state.getDataEditState().getWigSetting() == null ||
                 skuUnit2.getPattern() == SkuUnit2.PatternHolder.EMPTY ||
                 skuUnit2.getPalette() == SkuUnit2.PaletteHolder.EMPTY) {
 

@@ -134,7 +134,7 @@ class WigPatternAdapter
                 try {
                     return ((YMKPrimitiveData.PatternData)item.getData().getProductData()).isUnitName()
                             ? Objects.requireNonNull(UnitLookup.find(item.getData().getId(), BeautyMode.WIG)).getName()
-                            : item.getFallbackName();
+                            : item.getName();
                 } catch (Exception e) {
                     return "";
                 }
@@ -142,14 +142,14 @@ class WigPatternAdapter
 
             @Override
             void bind(@NonNull final WigPatternAdapter adapter, @NonNull final WigPatternItem item) {
-                setTrigger(item.getItemTrigger());
+                setTrigger(item.getTrigger());
                 String name = getPatternName(item);
 
                 this.nameText.setText(name);
                 // 0 and 8 are View.VISIBLE and View.GONE. The name shows when it is non-empty and
                 // either the row is not activated or the pattern is not featured, locked or
                 // removable. && binds tighter than ||.
-                int visibleForNotActivated = !TextUtils.isEmpty(name) && (!this.itemView.isActivated() || !item.getData().isFeatured() && !item.getData().isLocked() && !item.getData().isRemovable()) ? 0 : 8;
+                int visibleForNotActivated = !TextUtils.isEmpty(name) && (!this.itemView.isActivated() || !item.getData().isPurchasable() && !item.getData().hasFreeSample() && !item.getData().hasMoreInfo()) ? 0 : 8;
                 this.nameText.setVisibility(visibleForNotActivated);
             }
 

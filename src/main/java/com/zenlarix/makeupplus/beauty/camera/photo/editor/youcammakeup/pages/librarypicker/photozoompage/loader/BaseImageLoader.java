@@ -3,7 +3,11 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.li
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -25,6 +29,7 @@ import java.util.concurrent.Executors;
  */
 public abstract class BaseImageLoader {
     private static final String TAG = "BaseImageLoader";
+    private static final int FADE_IN_MILLIS = 200;
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
 
     protected final Resources resources;
@@ -32,6 +37,8 @@ public abstract class BaseImageLoader {
     /** The key each view is waiting for; a view given another image drops the older result. */
     private final Map<ImageView, String> pending = new WeakHashMap<>();
     private ImageCache imageCache;
+    /** Whether an image loaded off the main thread fades in over the view's old one. */
+    private boolean enabled = true;
 
     protected BaseImageLoader(Context context) {
         this.resources = context.getResources();
@@ -42,6 +49,11 @@ public abstract class BaseImageLoader {
 
     public void addImageCache(FragmentManager fragmentManager, ImageCache.ImageCacheParams params) {
         imageCache = ImageCache.getInstance(fragmentManager, params);
+    }
+
+    /** Turns the fade-in of newly loaded images on or off; images from the memory cache never fade. */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public ImageCache getImageCache() {
@@ -98,7 +110,14 @@ public abstract class BaseImageLoader {
                 if (key.equals(pending.get(imageView))) {
                     pending.remove(imageView);
                     if (drawable != null) {
-                        imageView.setImageDrawable(drawable);
+                        if (enabled) {
+                            final TransitionDrawable fade = new TransitionDrawable(new Drawable[]{
+                                    new ColorDrawable(Color.TRANSPARENT), drawable});
+                            imageView.setImageDrawable(fade);
+                            fade.startTransition(FADE_IN_MILLIS);
+                        } else {
+                            imageView.setImageDrawable(drawable);
+                        }
                         if (requestLayoutNeeded) {
                             imageView.requestLayout();
                         }
