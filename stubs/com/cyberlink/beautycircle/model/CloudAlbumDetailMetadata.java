@@ -64,6 +64,12 @@ public class CloudAlbumDetailMetadata {
     }
 
     public static class Eyebrow extends ColorFeature {
+        public int hiddenIntensity;
+        public int browdefinition;
+        public int browcurvature;
+        public int browthickness;
+        public int browpositionx;
+        public int browpositiony;
     }
 
     public static class Lipstick extends ColorFeature {

@@ -9,5 +9,11 @@ public final class Contest {
 
     /** Contest details (plain data). */
     public static class ContestInfoResult extends Model {
+        public ContestInfo result;
+    }
+
+    /** The contest itself, as the contest info request returns it. */
+    public static class ContestInfo extends Model {
+        public String descriptionForPost;
     }
 }

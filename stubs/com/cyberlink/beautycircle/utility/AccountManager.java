@@ -46,6 +46,14 @@ public final class AccountManager {
         /** The user closed the sign-in page without signing in. */
         default void onLoginCanceled() {
         }
+
+        /** The user skipped signing in. */
+        default void onSkip() {
+        }
+
+        /** The signed-in user's info changed (null when signed out). */
+        default void onUserInfoUpdated(UserInfo info) {
+        }
     }
 
     /** Told when the signed-in user's info changes (null when signed out). */
@@ -308,6 +316,9 @@ public final class AccountManager {
         }
         for (LoginListener l : loginListeners) {
             l.onUserChanged(info);
+        }
+        for (AccountListener l : accountListeners) {
+            l.onUserInfoUpdated(info);
         }
     }
 

@@ -10,6 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public abstract class ActivityTask {
+    private Application app;
+    private Application.ActivityLifecycleCallbacks waiting;
+    private volatile boolean finished;
+
     protected ActivityTask(final Activity activity) {
         if (activity == null) {
             return;
@@ -28,7 +32,9 @@ public abstract class ActivityTask {
             public void onActivityResumed(Activity a) {
                 if (a == activity) {
                     app.unregisterActivityLifecycleCallbacks(this);
-                    execute();
+                    if (!finished) {
+                        execute();
+                    }
                 }
             }
 
@@ -54,12 +60,14 @@ public abstract class ActivityTask {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing()) {
+                if (finished || activity.isFinishing()) {
                     return;
                 }
                 if (activity.hasWindowFocus()) {
                     execute();
                 } else {
+                    ActivityTask.this.app = app;
+                    waiting = callbacks;
                     app.registerActivityLifecycleCallbacks(callbacks);
                 }
             }
@@ -67,4 +75,15 @@ public abstract class ActivityTask {
     }
 
     protected abstract void execute();
+
+    /**
+     * Marks the task done: it no longer waits for the activity and execute() will not run again.
+     */
+    protected final void finish() {
+        finished = true;
+        if (app != null && waiting != null) {
+            app.unregisterActivityLifecycleCallbacks(waiting);
+            waiting = null;
+        }
+    }
 }

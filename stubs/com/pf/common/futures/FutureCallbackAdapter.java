@@ -12,7 +12,7 @@ import com.google.common.util.concurrent.FutureCallback;
 
 import java.util.concurrent.CancellationException;
 
-public class FutureCallbackAdapter<V> implements FutureCallback<V> {
+public class FutureCallbackAdapter<V> implements com.pf.common.concurrent.FutureCallback<V> {
     /**
      * The adapter whose outcome is being delivered on this thread; its onSuccess(V)/onFailure
      * leave the hooks to the dispatch.

@@ -118,8 +118,15 @@ public class LiveMakeupCtrl {
         }
     }
 
-    /** Camera settings for the live preview. */
+    /** Camera settings for the live preview: the facing and the orientation of the camera. */
     public static class CameraConfig {
+        public final boolean isFront;
+        public final int orientation;
+
+        public CameraConfig(boolean isFront, int orientation) {
+            this.isFront = isFront;
+            this.orientation = orientation;
+        }
     }
 
     /** Told when a requested makeup state is ready. */

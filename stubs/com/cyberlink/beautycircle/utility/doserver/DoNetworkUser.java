@@ -145,9 +145,43 @@ public final class DoNetworkUser {
         }
     }
 
+    /** What a gift is: its amount, picture, title and description. */
+    public static class GiftInfo {
+        long amount;
+        String imageUrl;
+        String title;
+        String description;
+
+        public long getAmount() {
+            return amount;
+        }
+
+        public String getImageUrl() {
+            return imageUrl;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+    }
+
     public static class GiftDetail {
         Condition condition;
         boolean received;
+        long id;
+        GiftInfo info;
+
+        public long getId() {
+            return id;
+        }
+
+        public GiftInfo getInfo() {
+            return info;
+        }
 
         public Condition getCondition() {
             return condition;

@@ -37,12 +37,12 @@ import w.dialogs.BackPressListener;
  * extend this class hold themselves.
  */
 public class BaseFragmentActivity extends FragmentActivity implements ActivityHost, ClickListenerFactory.Provider {
-    private final Support support = new Support(this);
+    protected final Support activityHelper = new Support(this);
 
     private final BusySession.SessionHolder heldSession = new BusySession.SessionHolder();
 
     public Support getSupport() {
-        return support;
+        return activityHelper;
     }
 
     /** Opens a busy session that this screen holds until endSession. */
@@ -56,55 +56,55 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
 
     /** Closes every busy session this screen has open. */
     public void hideBusyIndicator() {
-        support.dismissOverlay();
+        activityHelper.dismissOverlay();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        support.onCreate(savedInstanceState);
+        activityHelper.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        support.onStart();
+        activityHelper.onStart();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        support.onResume();
+        activityHelper.onResume();
     }
 
     @Override
     protected void onPause() {
-        support.onPause();
+        activityHelper.onPause();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        support.onStop();
+        activityHelper.onStop();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        support.onDestroy();
+        activityHelper.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        support.onSaveInstanceState(outState);
+        activityHelper.onSaveInstanceState(outState);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        support.onWindowFocusChanged(hasFocus);
+        activityHelper.onWindowFocusChanged(hasFocus);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
 
     /** A busy session's dialog takes the back key first; then the screen's own handleBack. */
     public boolean handleBackPress() {
-        return support.handleBackPress() || handleBack();
+        return activityHelper.handleBackPress() || handleBack();
     }
 
     /** Screens override this to handle the back key; true when handled. */
@@ -148,37 +148,37 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
 
     @Override
     public void addDisposable(Disposable disposable) {
-        support.addDisposable(disposable);
+        activityHelper.addDisposable(disposable);
     }
 
     @Override
     public void removeDisposable(Disposable disposable) {
-        support.removeDisposable(disposable);
+        activityHelper.removeDisposable(disposable);
     }
 
     @Override
     public Observable<Activity> activityStream() {
-        return support.activityStream();
+        return activityHelper.activityStream();
     }
 
     @Override
     public BusySession createSession(long delayMillis, int mode) {
-        return support.createSession(delayMillis, mode);
+        return activityHelper.createSession(delayMillis, mode);
     }
 
     @Override
     public BusySession createDefaultSession() {
-        return support.createDefaultSession();
+        return activityHelper.createDefaultSession();
     }
 
     @Override
     public boolean runWhenAttached(Runnable task) {
-        return support.runWhenAttached(task);
+        return activityHelper.runWhenAttached(task);
     }
 
     @Override
     public ClickListenerFactory getClickListenerFactory() {
-        return support.getClickListenerFactory();
+        return activityHelper.getClickListenerFactory();
     }
 
     /**
@@ -211,9 +211,25 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
         private final BackPressGuard backPressGuard = new BackPressGuard();
         private boolean resumed;
         private boolean destroyed;
+        private boolean enabled = true;
 
         public Support(Activity activity) {
             this.activity = activity;
+        }
+
+        /**
+         * Whether the screen's busy sessions show their busy dialog (on by default). Turning it
+         * off hides the dialogs of open sessions; turning it on shows those that are due again.
+         */
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            for (BusyUiSession session : new ArrayList<>(sessions)) {
+                if (!enabled) {
+                    session.hide();
+                } else if (session.due) {
+                    session.show();
+                }
+            }
         }
 
         public void onCreate(Bundle savedInstanceState) {
@@ -355,9 +371,12 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             private final Runnable showTask = new Runnable() {
                 @Override
                 public void run() {
+                    due = true;
                     show();
                 }
             };
+            /** The session's delay has passed, so its dialog shows whenever it may. */
+            private boolean due;
             private BusyIndicatorDialog dialog;
             private Window.Callback originalCallback;
             private BackPressListener backPressListener;
@@ -372,7 +391,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             }
 
             private void show() {
-                if (closed || !enabled || dialog != null || support.activity.isFinishing()) {
+                if (closed || !enabled || !support.enabled || dialog != null || support.activity.isFinishing()) {
                     return;
                 }
                 dialog = new BusyIndicatorDialog(support.activity, 0);

@@ -258,7 +258,7 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
             // "ymk" links with a host go to the store helper. Without a host, an external app is
             // tried, and if none handles the link, the WebView is left to handle it.
             if (topic != null) {
-                IAPWebStoreHelper.handleDeepLink(this, topic, uri, iapHandler, backHandler);
+                IAPWebStoreHelper.handleWebAction(this, topic, uri, iapHandler, backHandler);
             } else {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -298,7 +298,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                             final ShareInActivity.ShareInParam param = new ShareInActivity.ShareInParam();
                             param.title = titleInput.getText().toString();
                             param.description = contestDescription;
-                            param.imageUri = look.imageUri;
+                            param.imageUri = look.lookImageUrl;
                             param.subImageUriList = new ArrayList<>();
                             param.postType = "NORMAL";
                             param.keywords = tags;
@@ -323,7 +323,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                 BC_CreatePost_From_UsageEvent.sourceType = "result_page";
                             }
                             param.noResizeSubPost = true;
-                            param.premLook = look.premLook;
+                            param.premLook = look.iapReady;
                             Intents.launchShareIn(LookSharingActivity.this, null, param);
                             // onStart reads this flag and finishes the activity when the user
                             // comes back.

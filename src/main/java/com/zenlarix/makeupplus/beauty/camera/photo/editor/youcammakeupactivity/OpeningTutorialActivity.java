@@ -188,6 +188,10 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private boolean isOneToOneLogin;
     private boolean openBeautyCircle;
     private boolean onlyCloudAlbumTutorial;
+    /**
+     * The web store page of the tutorial, built once the network settings are ready.
+     */
+    private String webStoreUrl;
 
     @Override
     protected boolean handleBack() {
@@ -327,7 +331,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         if(webView!=null) {
             webView.setVisibility(View.INVISIBLE);
         }
-        webLoadingHelper.setEnabled(false);
+        autoShowLoadingDialog = false;
     }
 
     private void setupIntroVideo() {
@@ -351,7 +355,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
 
         // The area stays hidden until the cover arrives. On a config error it is shown without a
         // cover.
-        DoNetworkManager.getSettings().asObservable().a(AndroidSchedulers.mainThread()).a(this::applyTutorialConfig, this::onConfigError);
+        DoNetworkManager.getSettings().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(this::applyTutorialConfig, this::onConfigError);
 
         layout.setOnClickListener(playClickListener);
         playButton.setOnClickListener(playClickListener);
@@ -391,7 +395,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
                     @Override
-                    public void c(Drawable drawable) {}
+                    public void onLoadCleared(Drawable drawable) {}
 
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
@@ -412,7 +416,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void fetchIntroVideo(final boolean playVideo) {
-        DoNetworkManager.getSettings().asObservable().a(AndroidSchedulers.mainThread()).a(data -> playIntroVideo(playVideo, data), OpeningTutorialActivity::logError);
+        DoNetworkManager.getSettings().toSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(data -> playIntroVideo(playVideo, data), OpeningTutorialActivity::logError);
     }
 
     private void playIntroVideo(boolean playVideo, DoNetworkManager data) throws Exception {
@@ -767,7 +771,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             return;
         }
         webView.loadUrl(webStoreUrl);
-        urlLoaded = true;
+        pageRequested = true;
     }
 
     @Override
@@ -1060,7 +1064,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         // Runs only when the web store may be shown and the requested URL is empty or the default.
         // The store URL is then built once network scheduling is ready, and the incoming result is
         // ignored.
-        if (canShowWebStore() && (TextUtils.isEmpty(storeUrl) || storeUrl.equals(defaultStoreUrl))) {
+        if (canShowWebStore() && (TextUtils.isEmpty(storeUrl) || storeUrl.equals(blankUrl))) {
             pendingTask = FutureHelper.addCallback(NetworkSchedulers.getInstance().getInitFuture(), new FutureCallbackAdapter<String>() {
                 @Override
                 public void onSuccess(String result) {
@@ -1068,7 +1072,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                 }
 
                 public void applyStoreUrl(String storeUrl) {
-                    webStoreUrl = IAPWebStoreHelper.getStoreUrl("tutorial");
+                    webStoreUrl = IAPWebStoreHelper.buildStoreUrl("tutorial");
                     if (!TextUtils.isEmpty(webStoreUrl)) {
                         UriBuilder uri = new UriBuilder(webStoreUrl);
                         webStoreUrl = uri.build();
@@ -1111,7 +1115,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
             }
-            YMKPopupSubscribeEvent.setSessionSource("tutorial");
+            YMKPopupSubscribeEvent.setSource("tutorial");
         }
     }
 }

@@ -73,6 +73,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.I
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.QuickLaunchWarmup;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BasePanelFragment;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CloseablePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.RefreshablePanel;
@@ -1079,6 +1080,26 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
     }
 
+    /**
+     * Reads the sku and look to show from the activity's intent (a sponsored launch copies them
+     * there).
+     */
+    void parseIntent() {
+        Intent intent = activity.getIntent();
+        skuType = intent.getStringExtra("SkuType");
+        skuGuid = intent.getStringExtra("SkuGuid");
+        skuItemGuid = intent.getStringExtra("SkuItemGuid");
+        lookGuid = intent.getStringExtra("Guid");
+        requestType = !TextUtils.isEmpty(skuGuid) ? requestSku : requestLook;
+    }
+
+    /**
+     * Opens the panel of the sku that parseIntent read, with its item selected.
+     */
+    void applySku() {
+        enterPanel(activity.getIntent());
+    }
+
     private void enterSkuPanelAfterClose(BeautyMode mode, String guid, Bundle bundle) {
         stopIntercept();
         enterCategory(mode, guid, bundle);
@@ -1515,7 +1536,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean isBackEnabled() {
-        if (currentPanel.b()) {
+        if (currentPanel instanceof CameraBasePanel && ((CameraBasePanel) currentPanel).hasBackTarget()) {
             goBack();
         }
         BaseMakeupPanel panel = currentPanel;

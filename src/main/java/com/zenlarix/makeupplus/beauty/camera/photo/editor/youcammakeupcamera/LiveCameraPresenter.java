@@ -82,7 +82,7 @@ public class LiveCameraPresenter {
     }
 
     public void setShoppingCart(ShoppingCartWidget shoppingCart){
-        if(liveCameraCtrl !=null)liveCameraCtrl.setShoppingCart(shoppingCart);
+        if(liveCameraCtrl !=null)liveCameraCtrl.setShoppingCartWidget(shoppingCart);
     }
     /**
      * Only one pending task is kept: the earlier hook's callback is cleared before it is replaced.
@@ -116,7 +116,7 @@ public class LiveCameraPresenter {
                 .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), io.reactivex.internal.functions.Functions.emptyConsumer()));
 
         // Apply sku info from intent
-        SkuRequester.initialize();
+        SkuRequester.loadProductPreviews();
         applySkuFromIntent();
 
         // Init ViewEngine and StatusManager
@@ -144,7 +144,7 @@ public class LiveCameraPresenter {
         // The camera stays disabled until showCamera enables it. The controller is added as a
         // surface callback only after initialize.
         liveCameraCtrl.setCameraEnabled(false);
-        liveCameraCtrl.initialize();
+        liveCameraCtrl.onCameraStarted();
         cameraView.getHolder().addCallback(liveCameraCtrl);
 
         appIndexClient = AppIndexClient.getInstance();
@@ -168,7 +168,7 @@ public class LiveCameraPresenter {
         final PermissionFlow flow = createPermissionChecker().build();
         flow.request().a(new PermissionFlow.PermissionCallback(flow){
             @Override
-            public void a() {
+            public void onFinished() {
                 CameraCtrl.handlePermissionResult(activity, flow);
             }
         }, RxSchedulers.DEFAULT);
@@ -176,7 +176,7 @@ public class LiveCameraPresenter {
 
     private void startCamera() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.resetCamera();
+            liveCameraCtrl.stopCamera();
         }
     }
 
@@ -189,9 +189,9 @@ public class LiveCameraPresenter {
                 .required(CameraCtrl.getRequiredPermissions())
                 .optional(CameraCtrl.getOptionalPermissions());
         if(activity.getIntent().getBooleanExtra("FROM_DEEPLINK", false)){
-            flow.finishOnCancel();
+            flow.setFallbackActivity(null);
         }else {
-            flow.backOnCancel(LauncherActivity.class);
+            flow.setFallbackActivity(LauncherActivity.class);
         }
         return flow;
     }
@@ -251,10 +251,10 @@ public class LiveCameraPresenter {
      */
     private void applySkuFromIntent(){
         Intent intent = activity.getIntent();
-        SkuManager2.getInstance().setSessionIds(Collections.singleton(SessionIdProvider.get()));
+        SkuManager2.getInstance().startInitLocalSkus(Collections.singleton(SessionIdProvider.get()));
         if (intent != null && intent.getStringExtra("SkuType") != null) {
             final BeautyMode beautyMode = BeautyMode.valueOfDeepLinkType(intent.getStringExtra("SkuType"));
-            SkuManager2.getInstance().setDefaultFeature(beautyMode.getFeatureType().toString());
+            SkuManager2.getInstance().setFeatureType(beautyMode.getFeatureType().toString());
         }
     }
     public void onResume() {
@@ -281,19 +281,19 @@ public class LiveCameraPresenter {
         if (liveCameraCtrl != null) {
             // The trigger source is recorded on every start, even when no start is needed.
             recordTriggerSource();
-            if (!liveCameraCtrl.needsStart()) {
+            if (!liveCameraCtrl.hasLocationPermission()) {
                 return;
             }
-            liveCameraCtrl.prepareStart();
+            liveCameraCtrl.onPauseCamera();
 
             // Start the preview unless the GPU benchmark has to run first
             if (!launchGpuBenchmark()) {
-                liveCameraCtrl.startPreview();
+                liveCameraCtrl.startCameraAsync();
             }
 
             // Image states are kept during a redirect or for an ad launch.
-            if (!CameraRedirectPageUnit.isRedirecting(activity)) {
-                boolean redirectFromAD = EventUnit.isRedirectFromAd(activity.getIntent());
+            if (!CameraRedirectPageUnit.hasSharePageDialog(activity)) {
+                boolean redirectFromAD = EventUnit.hasContestEvent(activity.getIntent());
                 if (!redirectFromAD) {
                     StatusManager.getInstance().clearImageStates();
                 }
@@ -364,13 +364,13 @@ public class LiveCameraPresenter {
      * enable and resume.
      */
     private void showCamera() {
-        if (liveCameraCtrl == null || liveCameraCtrl.isCameraVisible()) {
+        if (liveCameraCtrl == null || liveCameraCtrl.isCameraEnabled()) {
             return;
         }
 
-        liveCameraCtrl.resetCamera();
+        liveCameraCtrl.stopCamera();
         liveCameraCtrl.setCameraEnabled(true);
-        liveCameraCtrl.resumeCamera();
+        liveCameraCtrl.onResumeCamera();
         rootView.setVisibility(View.VISIBLE);
     }
 
@@ -378,10 +378,10 @@ public class LiveCameraPresenter {
      * Needs init to have created the controller.
      */
     public void handleIntent(Intent intent) {
-        liveCameraCtrl.hasSkuExtras = intent.getBooleanExtra("LiveCameraMode", false);
-        liveCameraCtrl.isCaptureIntent = intent.getBooleanExtra("SponsoredMode", false);
+        liveCameraCtrl.liveEventMode = intent.getBooleanExtra("LiveCameraMode", false);
+        liveCameraCtrl.matchScreenAspect = intent.getBooleanExtra("SponsoredMode", false);
         SkuUnit2.addSkuIdToWhiteList(intent.getStringExtra("extra_sku_guid"));
-        if (liveCameraCtrl.isCaptureIntent) {
+        if (liveCameraCtrl.matchScreenAspect) {
             final String skuType = intent.getStringExtra("extra_sku_type");
             final String skuGuid = intent.getStringExtra("extra_sku_guid");
             final String skuItemGuid = intent.getStringExtra("extra_sku_item_guid");
@@ -398,7 +398,7 @@ public class LiveCameraPresenter {
                     .putExtra("Guid", lookGuid);            liveCameraCtrl.parseIntent();
             liveCameraCtrl.applySku();
         } else {
-            liveCameraCtrl.handleIntent(intent);
+            liveCameraCtrl.handleSkuChangeIntent(intent);
         }
          // Runs on both branches.
          showCamera();
@@ -410,7 +410,7 @@ public class LiveCameraPresenter {
      */
     public void onCameraStopped() {
         if (liveCameraCtrl != null) {
-            liveCameraCtrl.resetCamera();
+            liveCameraCtrl.stopCamera();
             liveCameraCtrl.setCameraEnabled(false);
             rootView.setVisibility(View.GONE);
         }

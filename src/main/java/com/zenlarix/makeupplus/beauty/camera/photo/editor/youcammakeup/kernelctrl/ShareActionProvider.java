@@ -92,7 +92,7 @@ public abstract class ShareActionProvider {
      * Read from Globals when the class loads, so Globals must already be initialised before this
      * class is first touched.
      */
-    public static final String wechatAppId =  Globals.getInstance().getResources().getString(R.string.share_wechat_app_id);
+    public static final String WECHAT_APP_ID =  Globals.getInstance().getResources().getString(R.string.share_wechat_app_id);
     /**
      * One manager is shared by every provider and every FACEBOOK share dialog.
      */

@@ -20,6 +20,7 @@ import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.StylistFaceUpdater;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierEditCenter;
@@ -390,6 +391,20 @@ public class Stylist {
     private Stylist() {
     }
 
+    /**
+     * The face points, landmark pairs and face flags stored per look ID.
+     */
+    public StylistFaceUpdater.OriginalLooksFaceMap getOriginalLooksFaceMap() {
+        return StylistFaceUpdater.OriginalLooksFaceMap.INSTANCE;
+    }
+
+    /**
+     * The face points, landmark pairs and face flags stored per eyebrow pattern ID.
+     */
+    public StylistFaceUpdater.EyebrowFaceMap getEyebrowFaceMap() {
+        return StylistFaceUpdater.EyebrowFaceMap.INSTANCE;
+    }
+
     public static void setBeautyMode(BeautyMode mode) {
         beautyMode = mode != null ? mode : BeautyMode.UNDEFINED;
     }
@@ -585,6 +600,13 @@ public class Stylist {
 
     public synchronized void clearPending() {
         pending = false;
+    }
+
+    /**
+     * True while a task handed to the engine has not been reported back yet.
+     */
+    public synchronized boolean isPending() {
+        return pending;
     }
 
     public synchronized void setGlobalMode(boolean globalMode) {
@@ -1025,6 +1047,31 @@ public class Stylist {
             return Futures.immediateCancelledFuture();
         }
         return captureThumbnail();
+    }
+
+    /**
+     * The picture of the look on the edited photo, as the photo is shown now; with cropToFace only
+     * the part around the face. Cancelled at once when the checker no longer passes (its screen is
+     * gone); fails when the photo has no image.
+     */
+    public ListenableFuture<Bitmap> renderLookImage(com.pf.common.utility.PermissionChecker checker, boolean cropToFace) {
+        if (!checker.pass()) {
+            return Futures.immediateCancelledFuture();
+        }
+        final ListenableFutureTask<Bitmap> task = ListenableFutureTask.create(() -> {
+            final Bitmap photo = copyImage(ViewEngine.getInstance().getImageHolder(
+                    StatusManager.getInstance().getImageId(), 1.0, null));
+            if (!cropToFace) {
+                return photo;
+            }
+            try {
+                return cropToFace(photo, true);
+            } finally {
+                photo.recycle();
+            }
+        });
+        BITMAP_EXECUTOR.execute(task);
+        return task;
     }
 
     /**

@@ -587,6 +587,11 @@ public final class TestConfigHelper {
         public CameraConfigValue getValue() {
             return this;
         }
+
+        /** The facing and orientation as the live camera's config. */
+        public com.pf.makeupcam.camera.LiveMakeupCtrl.CameraConfig toConfig() {
+            return new com.pf.makeupcam.camera.LiveMakeupCtrl.CameraConfig(isFront, orientation);
+        }
     }
 
     /** Which makeup database gets an integrity test on next open. */

@@ -509,6 +509,13 @@ public class VenusHelper {
     }
 
     /**
+     * True while a Stylist task is being rendered: the engine has not reported it back yet.
+     */
+    public boolean isBusy() {
+        return Stylist.getInstance().isPending();
+    }
+
+    /**
      * Takes the wig off the preview.
      */
     public void clearWig() {

@@ -49,7 +49,7 @@ public class WeChatShareHelper {
         Log.debug("WeChatShareHelper",
                 "startShareVideoToWeChat(): fileSize = " + new File(Objects.requireNonNull(FileHelper.getPathFromUri(activity, uri))).length());
 
-        final BusySession uiSession = (BusySession) ((BaseFragmentActivity) activity).createDefaultSession();
+        final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession uiSession = (com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.UiSession) ((BaseFragmentActivity) activity).createDefaultSession();
         // The Disposable is kept so that pressing back during the busy dialog can cancel the
         // pending share.
         Disposable shareObservable = VideoUploader.upload(uri, activity)

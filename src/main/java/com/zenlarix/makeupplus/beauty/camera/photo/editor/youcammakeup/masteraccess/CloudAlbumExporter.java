@@ -376,11 +376,11 @@ public class CloudAlbumExporter
 				return null;
 			}
 
-			private ListenableFuture<Object> loadExportOptions(final DataEditCenter dataEditCenter,
+			private ListenableFuture loadExportOptions(final DataEditCenter dataEditCenter,
 															   final String noEffectGuid)
 					throws Exception
 			{
-				return FluentFutures.from(IAPUtils.checkItemAccess(dataEditCenter))
+				return FluentFutures.from(IAPUtils.hasAccessAsync(dataEditCenter))
 						.transform(new Function<IAPUtils.ItemAccessResult, ExportOptions>(){
 							@Override
 							public ExportOptions apply(IAPUtils.ItemAccessResult accessResult)
@@ -590,7 +590,7 @@ public class CloudAlbumExporter
 			{
 				// Item access is checked against the editor's current edit data, not against a
 				// DataEditCenter passed in.
-				return FluentFutures.from(IAPUtils.checkItemAccess(EditorFacade.getCurrentEditData()))
+				return FluentFutures.from(IAPUtils.hasAccessAsync(EditorFacade.getCurrentEditData()))
 						.transform(new Function<IAPUtils.ItemAccessResult, ExportOptions>(){
 							@Override
 							public ExportOptions apply(IAPUtils.ItemAccessResult accessResult)
@@ -797,7 +797,7 @@ public class CloudAlbumExporter
 
 			private ListenableFuture loadExportOptions(final String filterGuid) throws Exception
 			{
-				return FluentFutures.from(IAPUtils.checkItemAccess(EditorFacade.getCurrentEditData()))
+				return FluentFutures.from(IAPUtils.hasAccessAsync(EditorFacade.getCurrentEditData()))
 						.transform(new Function<IAPUtils.ItemAccessResult, ExportOptions>(){
 							@Override
 							public ExportOptions apply(IAPUtils.ItemAccessResult accessResult)
@@ -959,7 +959,7 @@ public class CloudAlbumExporter
 			public boolean accept(File dir, String file)
 			{
 				File filename = new File(file);
-				return extension.equalsIgnoreCase(FileHelper.getExtension(filename));
+				return extension.equalsIgnoreCase(FileHelper.getExtension(filename.getName()));
 			}
 		};
 
@@ -1154,7 +1154,7 @@ public class CloudAlbumExporter
 				new DoubleEyelidSerializer(editCenter, metadata)
 			);
 
-			for (BeautyMode mode : editCenter.getAppliedModes())
+			for (BeautyMode mode : editCenter.getActiveModes())
 			{
 				try
 				{
@@ -1210,7 +1210,7 @@ public class CloudAlbumExporter
 				// color takes the intensity of the first edited color. No edited colors means no
 				// colors are written.
 				SkuUnit2.PaletteHolder holder = new SkuUnit2.PaletteHolder(featureState.getSku(), featureState.getPaletteGuid());
-				List<ColorValue> colors = holder.getPaletteColors();
+				List<ColorValue> colors = holder.getColors();
 
 				for (ColorValue color : colors)
 				{
@@ -1317,7 +1317,7 @@ public class CloudAlbumExporter
 				EyeContact feature = getEyeContact();
 
 				// The radius is truncated to an int.
-				feature.radius = (int) state.getEyeContact().getRadius();
+				feature.radius = (int) state.getEyeContact().getSize();
 			}
 
 			@Override
@@ -1366,10 +1366,10 @@ public class CloudAlbumExporter
 				if (state.getEyebrow().hasShapeAdjustment())
 				{
 					getEyebrow().browdefinition = state.getEyebrow().getDefinition();
-					getEyebrow().browcurvature = state.getEyebrow().getCurvature();
+					getEyebrow().browcurvature = state.getEyebrow().getArch();
 					getEyebrow().browthickness = state.getEyebrow().getThickness();
-					getEyebrow().browpositionx = state.getEyebrow().getPositionX();
-					getEyebrow().browpositiony = state.getEyebrow().getPositionY();
+					getEyebrow().browpositionx = state.getEyebrow().getHorizontalOffset();
+					getEyebrow().browpositiony = state.getEyebrow().getVerticalOffset();
 				}
 			}
 
@@ -1482,7 +1482,7 @@ public class CloudAlbumExporter
 				if (TextUtils.isEmpty(pattern))
 				{
 					LipstickStyle style = PanelDataCenter.getLipstickStyle(featureState.getPaletteGuid());
-					pattern = null != style ? style.getGuid() : null;
+					pattern = null != style ? style.getStyleId() : null;
 				}
 				feature.styleGuid = pattern;
 			}
@@ -1587,11 +1587,11 @@ public class CloudAlbumExporter
 						feature.skuSetId = featureState.getSkuSetGuid();
 						feature.items = new ArrayList<>();
 
-						for (String patternGuid : featureState.getItemGuids())
+						for (String patternGuid : featureState.getPaletteGuids())
 						{
 							ProductDataItem haidyePattern = PanelDataCenter.getProductItem(patternGuid);
 							Item item = new Item();
-							item.skuId = haidyePattern.getSkuGuid();
+							item.skuId = haidyePattern.getSkuId();
 							item.skuItemId = haidyePattern.getGuid();
 							feature.items.add(item);
 						}
@@ -1811,7 +1811,7 @@ public class CloudAlbumExporter
 
 			@Override
 			EditCenterListener getFeatureState() {
-				return state.getFaceContour();
+				return state.getContourColor();
 			}
 
 			@Override
@@ -1867,10 +1867,10 @@ public class CloudAlbumExporter
 				List<ColorValue> colorValues = new ArrayList<>();
 				// A negative selected index yields no colors. An index past the end throws from
 				// List.get, and applyFeatures catches that.
-				int chosenColorId = state.getFaceContour().getSelectedColorIndex();
-				if (!CollectionUtils.isEmpty(state.getFaceContour().getColors()) && chosenColorId >= 0)
+				int chosenColorId = state.getContourColor().getColorIndex();
+				if (!CollectionUtils.isEmpty(state.getContourColor().getColors()) && chosenColorId >= 0)
 				{
-					colorValues.add(state.getFaceContour().getColors().get(chosenColorId));
+					colorValues.add(state.getContourColor().getColors().get(chosenColorId));
 				}
 				return colorValues;
 			}
@@ -1884,7 +1884,7 @@ public class CloudAlbumExporter
 
 			@Override
 			EditCenterListener getFeatureState() {
-				return state.getFaceHighlight();
+				return state.getHighlightColor();
 			}
 
 			@Override
@@ -1939,10 +1939,10 @@ public class CloudAlbumExporter
 			{
 				List<ColorValue> colorValues = new ArrayList<>();
 				// A negative selected index yields no colors.
-				int chosenColorId = state.getFaceHighlight().getSelectedColorIndex();
-				if (!CollectionUtils.isEmpty(state.getFaceHighlight().getColors()) && chosenColorId >= 0)
+				int chosenColorId = state.getHighlightColor().getColorIndex();
+				if (!CollectionUtils.isEmpty(state.getHighlightColor().getColors()) && chosenColorId >= 0)
 				{
-					colorValues.add(state.getFaceHighlight().getColors().get(chosenColorId));
+					colorValues.add(state.getHighlightColor().getColors().get(chosenColorId));
 				}
 				return colorValues;
 			}
@@ -1958,11 +1958,11 @@ public class CloudAlbumExporter
 			void writeFeature()
 			{
 				super.writeFeature();
-				PatternEditData featureState = state.getFaceArt();
+				DataEditCenter.FaceArtLayers featureState = state.getFaceArt();
 				// Replaces the single pattern guid written by super with the full list, or null
 				// when the list is empty. The list must be an ArrayList at runtime, or the cast
 				// throws.
-				getFeature().patternGuids = !CollectionUtils.isEmpty(featureState.getPatternGuids()) ? (ArrayList<String>)featureState.getPatternGuids() : null;
+				getFeature().patternGuids = !CollectionUtils.isEmpty(featureState.getIds()) ? (ArrayList<String>)featureState.getIds() : null;
 			}
 
 			@Override
@@ -2060,7 +2060,7 @@ public class CloudAlbumExporter
 						serializedColor.rgb = TemplateUtils.toRgbString(color.getColor());
 						serializedColor.intensity = resolveIntensity((int) featureState.getIntensity(), color.getIntensity());
 						// Shimmer is stored as 1 or 0.
-						serializedColor.shimmer = color.hasShimmer() ? 1 : 0;
+						serializedColor.shimmer = color.isShimmer() ? 1 : 0;
 						((ColorFeature) feature).colors.add(serializedColor);
 					}
 				}

@@ -170,8 +170,8 @@ public class LookDetailsExporter {
             if (!viewTypes.contains(detailAdapter.getItem4(pos).viewType)) {
                 continue;
             }
-            DetailViewHolder detailViewHolder = (DetailViewHolder) detailAdapter.createHolder(detailsView, detailAdapter.getItemViewType(pos));
-            detailAdapter.bindHolder(detailViewHolder, pos);
+            DetailViewHolder detailViewHolder = (DetailViewHolder) detailAdapter.createViewHolder(detailsView, detailAdapter.getItemViewType(pos));
+            detailAdapter.bindViewHolder(detailViewHolder, pos);
             disableActionButtons(detailViewHolder);
             detailsView.addView(detailViewHolder.itemView);
         }
@@ -239,8 +239,8 @@ public class LookDetailsExporter {
             exportResult.lookImageUrl = saveLookImage(renderedSampleImage);
             // When the adapter has no items of a kind, the matching field is null and no file is
             // written.
-            exportResult.productDetailsFile = detailAdapter.hasProductItems() ? saveProductDetails(detailAdapter) : null;
-            exportResult.lookDetailsFile = detailAdapter.hasDetailItems() ? saveLookDetails(detailAdapter) : null;
+            exportResult.productDetailsFile = detailAdapter.hasProductSection() ? saveProductDetails(detailAdapter) : null;
+            exportResult.lookDetailsFile = detailAdapter.hasDetailSection() ? saveLookDetails(detailAdapter) : null;
             // Default contest looks and non-user-made looks finish with a null path. Only
             // user-made looks wait for the beautifier export.
             if (BcContestUnit.isDefaultLookId(lookId)) {
@@ -293,27 +293,95 @@ public class LookDetailsExporter {
             // Face data is read from tempPath, the file the beautifier export wrote. When no face
             // is found, an empty Rect is passed to the crop.
             FaceData faceData = AppDataCleaner.loadFaceData(tempPath, 1.0f, true);
-            return FaceImageHelper.cropBitmap(bitmap, faceData != null ? faceData.getFaceRect().or(new Rect()) : new Rect(), UIImageOrientation.ImageRotate0, true, false);
+            return FaceImageHelper.getFaceImage(bitmap, faceData != null ? faceData.getFaceRect().or(new Rect()) : new Rect(), UIImageOrientation.ImageRotate0, true, false);
         }
 
-        String saveLookImage(Bitmap bitmap) {
+        String saveLookImage(Bitmap bitmap) throws java.io.IOException {
             File file = new File(lookImagePath(lookId));
             Bitmaps.Encoder.DEFAULT.save(bitmap, file);
             bitmap.recycle();
             return "file://" + file.getAbsolutePath();
         }
 
-        String saveProductDetails(DetailAdapter detailAdapter) {
+        String saveProductDetails(DetailAdapter detailAdapter) throws java.io.IOException {
             File file = new File(productDetailsPath(lookId));
             Bitmaps.Encoder.DEFAULT.save(renderProductBitmap(activity, detailAdapter), file);
             return file.getAbsolutePath();
         }
 
-        String saveLookDetails(DetailAdapter detailAdapter) {
+        String saveLookDetails(DetailAdapter detailAdapter) throws java.io.IOException {
             File file = new File(lookDetailsPath(lookId));
             Bitmaps.Encoder.DEFAULT.save(renderDetailBitmap(activity, detailAdapter), file);
             return file.getAbsolutePath();
         }
+    }
+
+    /**
+     * Pictures the look being shared: the look on the photo (lookImageUrl), the two given views as
+     * they are shown now (firstSubImageUri, secondSubImageUri) and, unless the upload is skipped,
+     * the look file to upload (lookFile). Call it on the UI thread: the views are drawn at once,
+     * and the files are written on the shared AsyncTask pool.
+     */
+    public static ListenableFuture<ExportResult> getMyLookImage(View firstView, View secondView, Activity activity, DataEditCenter dataEditCenter) {
+        ExportResult exportResult = new ExportResult();
+        Bitmap firstImage = captureShownView(firstView);
+        Bitmap secondImage = captureShownView(secondView);
+        // The same access check as exportLook: the look's purchase state is asked only with
+        // premium access.
+        ListenableFuture<ItemAccessResult> future = IAPInfo.getInstance().hasPremiumAccess() ? IAPUtils.hasAccessAsync(dataEditCenter) : Futures.immediateFuture(IAPUtils.defaultResult);
+        return FluentFutures.from(future)
+                .transform((Function<ItemAccessResult, ItemAccessResult>) inputItemAccessResult -> applyProductInfo(exportResult, inputItemAccessResult), CallingThread.ANY)
+                .transformAsync((AsyncFunction<ItemAccessResult, Bitmap>) inputItemAccessResult -> applyStylist(activity, inputItemAccessResult))
+                .transformAsync(new AsyncFunction<Bitmap, ExportResult>() {
+                    @Override
+                    public ListenableFuture<ExportResult> apply(Bitmap lookImage) throws Exception {
+                        ListenableFutureTask<ExportResult> task = ListenableFutureTask.create(new Callable<ExportResult>() {
+                            @Override
+                            public ExportResult call() throws Exception {
+                                exportResult.lookImageUrl = saveSharedImage(lookImage);
+                                exportResult.firstSubImageUri = saveSharedImage(firstImage);
+                                exportResult.secondSubImageUri = saveSharedImage(secondImage);
+                                // A look shared through its collection needs no look file.
+                                if (!exportResult.isUploadSkipped()) {
+                                    exportResult.lookFile = TemplateUtils.exportLookFile(dataEditCenter, SupportMode.EDIT, dataEditCenter.getLookGuid());
+                                }
+                                return exportResult;
+                            }
+                        });
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+                        return task;
+                    }
+                });
+    }
+
+    /**
+     * The view as it is shown now, at its laid-out size; null when it has no size (not laid out
+     * yet, or gone), as then there is nothing to picture.
+     */
+    private static Bitmap captureShownView(View view) {
+        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmaps.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Writes the image as JPEG to a new temp file and recycles it. Returns the file's uri, or null
+     * when there is no image.
+     */
+    private static String saveSharedImage(Bitmap bitmap) throws java.io.IOException {
+        if (bitmap == null) {
+            return null;
+        }
+        File file = new File(AppDataCleaner.createTempPath() + ".jpg");
+        try {
+            Bitmaps.Encoder.DEFAULT.save(bitmap, file);
+        } finally {
+            bitmap.recycle();
+        }
+        return android.net.Uri.fromFile(file).toString();
     }
 
     public static class ExportResult {
@@ -323,6 +391,10 @@ public class LookDetailsExporter {
         public String lookDetailsFile;
         public boolean iapReady;
         public String iapProductId;
+        // Filled by getMyLookImage: the look file to upload and the uris of the two sub-images.
+        public String lookFile;
+        public String firstSubImageUri;
+        public String secondSubImageUri;
 
         /**
          * True only when the item is purchased and a product id is present. An empty id counts as
@@ -330,6 +402,14 @@ public class LookDetailsExporter {
          */
         public boolean isReady() {
             return iapReady && !TextUtils.isEmpty(iapProductId);
+        }
+
+        /**
+         * A look whose collection is purchased is shared as a link to that collection (see
+         * BcContestUnit.ContestLookPoster.buildShareUrl), so its look file is not uploaded.
+         */
+        public boolean isUploadSkipped() {
+            return isReady();
         }
     }
 }

@@ -922,13 +922,13 @@ public final class PanelDataCenter {
         return new QueryResult<>(YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, null));
     }
 
-    public static QueryResult<List<String>> queryPatternIds(final String paletteGuid, final String sourceName, final List<String> templateIds,
+    /**
+     * The palette's patterns of the source name (when not empty) and source, at the given
+     * positions only (when not empty), as the panel item adapter asks with its contour positions.
+     */
+    public static QueryResult<List<String>> queryPatternIds(final String paletteGuid, final String sourceName, final List<Integer> positions,
                                                            final YMKPrimitiveData.SourceType source) {
-        final List<String> ids = YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, sourceName, source, null, null);
-        if (templateIds != null && !templateIds.isEmpty()) {
-            ids.retainAll(templateIds);
-        }
-        return new QueryResult<>(ids);
+        return new QueryResult<>(YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, sourceName, source, positions, null));
     }
 
     public static QueryResult<List<String>> queryPatterns(final String patternGuid, final String paletteGuid) {
@@ -1926,6 +1926,17 @@ public final class PanelDataCenter {
 
     public static Completable updatePaletteColors(final YMKPrimitiveData.ProductDataItem palette, final Object pattern, final Iterable<?> colors) {
         return storeColorsLater(palette.getGuid(), colors);
+    }
+
+    /**
+     * Stores the palette's current colors for its pattern; the edit state is kept as the mode's
+     * setting, as the other palette updates do.
+     */
+    public static Completable updatePaletteColors(final YMKPrimitiveData.ProductDataItem palette, final YMKPrimitiveData.PatternData pattern,
+                                                  final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter.EditState state,
+                                                  final BeautyMode mode) {
+        keep(mode, state);
+        return updatePaletteColors(palette.getGuid(), pattern.getGuid(), palette.getColorValues());
     }
 
     public static Completable saveColorPalette(final String paletteGuid, final String patternGuid, final Iterable<?> colors) {

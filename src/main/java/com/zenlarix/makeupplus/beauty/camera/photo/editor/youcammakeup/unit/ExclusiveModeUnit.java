@@ -188,13 +188,13 @@ public class ExclusiveModeUnit {
                     }
                     return loadSkuSetIds();
                 })
-                .map()
-                .a((Consumer<Throwable>) error -> {
+                .ignoreElement()
+                .doOnError((Consumer<Throwable>) error -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enter", error);
                     exclusiveConfig = null;
                 })
-                .a(AndroidSchedulers.mainThread())
-                .b(() -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnComplete(() -> {
                     // The action URL is opened only when its string is non-empty. The activity's
                     // own intent is passed along.
                     String url = getActionUri().toString();
@@ -209,17 +209,17 @@ public class ExclusiveModeUnit {
         // subscribed.
         return Completable.fromRunnable((Runnable) () -> setBarcodeConfig(item))
                 .andThen(fetchSkuIds(Collections.singletonList(item.skuGUID)))
-                .map()
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Throwable>) error -> {
+                .ignoreElement()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError((Consumer<Throwable>) error -> {
                     Log.e("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode", error);
                     // Both the flag and the config are cleared so that isBarcodeMode() and
                     // isActive() stop reporting barcode mode after a failed fetch.
                     barcodeMode = false;
                     barcodeConfig = null;
                 })
-                .b(() -> {
+                .doOnComplete(() -> {
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit#enterFromBarcode complete");
                     Log.d("ExclusiveModeUnit", "ExclusiveModeUnit(): sBarcodeModeConfiguration.skuType = " + barcodeConfig.skuType);
                     // Only an item with a type opens the SKU screen. The launch preference is

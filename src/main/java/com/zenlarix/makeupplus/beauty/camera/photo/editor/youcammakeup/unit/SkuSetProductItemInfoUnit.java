@@ -18,6 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.GsonResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
@@ -179,7 +180,7 @@ public final class SkuSetProductItemInfoUnit {
                 itemInfo = SkuItemLookup.resolve(item.getInfo().mode, item.getInfo().text);
                 // An unknown id still binds with whatever the lookup returned. The warning carries
                 // an exception only for its stack trace.
-                if (itemInfo.getMetadata() == SkuManager.EMPTY_METADATA) {
+                if (itemInfo.getMetadata() == SkuManager2.PERFECT_METADATA) {
                     Log.warn("SkuSetProductItemInfoUnit", "The sku id " + item.getInfo().text + " not in ready Sku.", new IllegalArgumentException());
                 }
                 item.setStatus(itemInfo);
@@ -236,10 +237,10 @@ public final class SkuSetProductItemInfoUnit {
          * Empty metadata falls back to the default image of the mode's feature.
          */
         public static String getSkuImageKey(SkuMetadata metadata, BeautyMode mode) {
-            if (SkuManager.isEmptyMetadata(metadata)) {
+            if (SkuManager2.isPerfect(metadata)) {
                 return SkuTemplateUtils.getDefaultImageKey(getFeatureMode(mode));
             }
-            return SkuManager.getInstance().getImageKey(metadata.getGuid(), SkuUnit2.isSkuWhiteListed(metadata.getGuid()));
+            return SkuManager2.getInstance().getPatternImage(metadata.getGuid(), SkuUnit2.isSkuWhiteListed(metadata.getGuid()));
         }
 
         static SkuBeautyMode.FeatureMode getFeatureMode(BeautyMode mode) {

@@ -96,11 +96,11 @@ public final class TwoProductsShoppingCartBottomBar {
         disposable = dataSource.updateData()
                 .concatMapIterable(TwoProductsShoppingCartBottomBar::checkBitmapCount)
                 .take(2L)
-                .subscribe(fetchProducts(panel), ProductItem::new)
-                .a(TwoProductsShoppingCartBottomBar::hasValidUri)
-                .k()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::bindProducts, this::onLoadError);
+                .zipWith(fetchProducts(panel), ProductItem::new)
+                .filter(TwoProductsShoppingCartBottomBar::hasValidUri)
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::bindProducts, this::onLoadError);
     }
 
     /**
@@ -148,15 +148,15 @@ public final class TwoProductsShoppingCartBottomBar {
     }
 
     private void onFirstProductPairClick(final ItemAction itemAction, final List list, final View v) {
-        itemAction.perform(activity, ((ProductItem) list.get(0)).skuItem);
+        itemAction.openShoppingCart(activity, ((ProductItem) list.get(0)).skuItem);
     }
 
     private void onFirstProductClick(final ItemAction itemAction, final List list, final View v) {
-        itemAction.perform(activity, ((ProductItem) list.get(0)).skuItem);
+        itemAction.openShoppingCart(activity, ((ProductItem) list.get(0)).skuItem);
     }
 
     private void onSecondProductClick(final ItemAction itemAction, final List list, final View v) {
-        itemAction.perform(activity, ((ProductItem) list.get(1)).skuItem);
+        itemAction.openShoppingCart(activity, ((ProductItem) list.get(1)).skuItem);
     }
 
     /**

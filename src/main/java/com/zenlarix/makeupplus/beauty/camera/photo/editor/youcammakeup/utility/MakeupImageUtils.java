@@ -162,7 +162,7 @@ public class MakeupImageUtils
      */
     private static ListenableFuture<MakeupDataResponse> fetchMakeupDataResponse() {
         final SettableFuture create = SettableFuture.create();
-        RequestBuilderHelper.buildEventInfoRequest().priority(NetworkTaskManager.TaskPriority.HIGH)
+        RequestBuilderHelper.buildMakeupDataRequest().priority(NetworkTaskManager.TaskPriority.HIGH)
             .execute(NetworkSchedulers.get(), io.reactivex.schedulers.Schedulers.io())
             .subscribe((io.reactivex.functions.Consumer<MakeupDataResponse>)create::set,
                 (io.reactivex.functions.Consumer<Throwable>)create::setException);

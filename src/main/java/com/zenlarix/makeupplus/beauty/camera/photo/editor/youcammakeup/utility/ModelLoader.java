@@ -18,12 +18,12 @@ public class ModelLoader {
         final io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse> observer = new io.reactivex.observers.DisposableSingleObserver<ColorCodeResponse>() {
 
             @Override
-            public void e_(ColorCodeResponse colorCodeResponse) {
+            public void onSuccess(ColorCodeResponse colorCodeResponse) {
                 ModelSettings.setColorCode(colorCodeResponse.getColorCode());
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // An error replaces any earlier stored color code with an empty string.
                 ModelSettings.setColorCode("");
             }

@@ -151,7 +151,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         WindowStyler.apply(getWindow());
         this.activityHelper.setEnabled(true);
         setContentView(R.layout.activity_video_consultation);
-        SkuManager2.getInstance().setActiveSessions(Collections.singleton(SessionIdProvider.newId()));
+        SkuManager2.getInstance().startInitLocalSkus(Collections.singleton(SessionIdProvider.newId()));
 
         // The image for id -12 is released before the status manager is reset, and the same id is
         // then set as the current image.
@@ -374,10 +374,10 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     }
 
     @Override
-    public void handleBackPressed() {
+    public boolean handleBackPressed() {
         if (isFallbackMode) {
             super.handleBackPressed();
-            return;
+            return true;
         }
 
         // Outside fallback mode, back is passed to super only while capturing. Otherwise it is
@@ -385,6 +385,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         if (cameraCtrl.isCapturing()) {
             super.handleBackPressed();
         }
+        return true;
     }
 
     @Override

@@ -1010,7 +1010,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     protected abstract float getPanelHeight();
 
-    private boolean hasBackTarget() {
+    public boolean hasBackTarget() {
         if (!ActivityUtils.b(getActivity())) {
             return false;
         }

@@ -22,9 +22,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuTypeUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SupportedMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelTemplate;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
@@ -37,6 +39,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DeviceCapability2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.FlingGestureListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter.ColorItem;
@@ -221,7 +224,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	boolean isItemsReady()
 	{
-		return paletteAdapter.isReady();
+		return paletteAdapter.isSelectedCustom();
 	}
 
     @Override
@@ -242,10 +245,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		return featureRoomListener;
 	}
 
-	@Override
 	protected void resetUi()
 	{
-		super.resetUi();
+		resetSkuPanel();
 		setSwitchButtonVisibility(View.GONE);
 	}
 
@@ -264,13 +266,13 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// otherwise 1.
 		final List itemList = skuUnit.getPalettes(isTwoColorMode() ? 2 : 1);
 
-		HairDyePaletteAdapter.loadThumbnails(itemList)
-				.a((io.reactivex.functions.Function<Throwable, CompletableSource>) throwable ->
+		HairDyePaletteAdapter.preloadPaletteColors(itemList)
+				.onErrorResumeNext((io.reactivex.functions.Function<Throwable, CompletableSource>) throwable ->
 				{
 					Log.e("CameraHairPanel", "Something wrong when initHairDyeColorThumbnails", throwable);
 					return CompletableObserver::onComplete;
 				})
-				.b(io.reactivex.Completable.fromRunnable(new Runnable()
+				.andThen(io.reactivex.Completable.fromRunnable(new Runnable()
 				{
 					@Override
 					public void run()
@@ -289,12 +291,12 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						}
 						// Triggers are registered after the adapter is attached, on every reload.
 						registerPaletteTriggers();
-						onPaletteLoaded();
+						initPaletteActivatedPosition();
 					}
 				}))
-				.a(io.reactivex.schedulers.Schedulers.io())
-				.b(HairDyePanel.initSeekBars(skuUnit, colorSeekBar, shineSeekBar))
-				.b(io.reactivex.Completable.fromRunnable(runAfter))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.andThen(HairDyePanel.loadDefaultIntensities(skuUnit, colorSeekBar, shineSeekBar))
+				.andThen(io.reactivex.Completable.fromRunnable(runAfter))
 				.subscribe(RxSubscribers.fromAction(new io.reactivex.functions.Action()
 				{
 					@Override
@@ -338,7 +340,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		setSwitchButtonVisibility(View.GONE);
 		resetSelectionState();
 		// Empty ids tell listeners that no SKU is selected.
-		onSkuIdChanged("", "", "");
+		showProductNameAndColorNumber("", "", "");
 		return true;
 	}
 
@@ -379,7 +381,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	void restoreSelectedPalette()
 	{
 		SkuUnit2.PaletteHolder holder = skuUnit.getPalette();
-		int colorIdx = paletteAdapter.indexOf(holder);
+		int colorIdx = paletteAdapter.indexOfSku(holder);
 
 		// Check saved color first
 		if(!paletteAdapter.isSelectable(colorIdx)){
@@ -412,16 +414,16 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// restored asynchronously. Only after that is the effect applied, so it uses the restored
 		// values.
 		applyPaletteSelection(position);
-		initEditSession();
+		setPaletteLoading();
 
 		updateFineTuneVisibility();
-		HairDyePanel.initSeekBars(skuUnit, colorSeekBar, shineSeekBar).a(new io.reactivex.functions.Action()
+		HairDyePanel.loadDefaultIntensities(skuUnit, colorSeekBar, shineSeekBar).subscribe(new io.reactivex.functions.Action()
 		{
 			@Override
 			public void run()
 			{
-				applyCurrentEffect();
-				refreshColorPalette();
+				applyEffectAsync();
+				paletteAdapter.refreshItems();
 				if (exclusiveMode || featureRoomMode)
 				{
 					refreshExclusiveViews();
@@ -478,7 +480,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		}
 		// When the adapter skips no positions, position 0 is passed as the one to skip. A result
 		// of -1 means there is nowhere to move.
-		int nextPosition = getNextPosition(direction, 1, aadapter.getItemCount(), aadapter.hasSkippedPositions() ? aadapter.getSkippedPositions() : Collections.singleton(0));
+		int nextPosition = getFlingTargetIndex(direction, 1, aadapter.getItemCount(), aadapter.hasSelection() ? Collections.singleton(aadapter.getSelectedPosition()) : Collections.singleton(0));
 		if(nextPosition != -1) {
 			RecyclerViewUtils.scrollToPosition(grid, nextPosition);
 			if(IsHairMultiColors)
@@ -520,6 +522,8 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	protected void initUiAfterSkuReady()
 	{
 		super.initUiAfterSkuReady();
+		exclusiveMode = ExclusiveModeUnit.isActive();
+		featureRoomMode = CameraCtrl.isSponsoredMode(getActivity().getIntent()) || CameraCtrl.isRestrictedMode(getActivity().getIntent());
 		// The seek bars are bound before the category is applied and the switch button is updated.
 		skuUnit.setSeekBars(colorSeekBar, shineSeekBar);
 		applyCategoryFromBase();
@@ -530,7 +534,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	@Override
 	public void onSkuChanged()
 	{
-		updateSkuSelection();
+		applyEffectAsync();
 	}
 
 	private enum Category
@@ -586,7 +590,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void refreshCategoryPalette()
 	{
-		onPaletteSelected(getCurrentPalettePosition());
+		onPaletteSelected(paletteAdapter.getSelectedPosition());
 	}
 
 	private void initFineTuneSeekBars()
@@ -675,10 +679,10 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	}
 
 	@Override
-	SkuUnit2.Builder createSkuUnitBuilder(PanelTemplate paletteTemplate)
+	SkuUnit2.Builder createSkuUnitBuilder(TemplateData paletteTemplate)
 	{
 		final SkuUnit2.Builder builder = new SkuUnit2.Builder(this)
-				.setSkuPanelHost(mainCtrl.getSkuPanelHost())
+				.setVisibilityCondition(cameraView::isReady)
 				.setSeriesListener(new SkuUnit2.SeriesListener()
 				{
 					@Override
@@ -714,7 +718,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			builder.setSubTypes(new ItemSubType[]{getItemSubType()});
 		}
 
-		final boolean isProductCentric = SkuTypeUtils.isProductCentric(paletteTemplate.getType());
+		final boolean isProductCentric = SkuManager2.isPerfectId(paletteTemplate.getSkuId());
 
 		if (VideoConsultationUtility.isInVideoConsultation())
 		{
@@ -727,7 +731,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 		SkuTemplateUtils.applyTemplate(getActivity(), paletteTemplate);
 
-		return builder.build(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.GENERAL);
+		return builder.setSupportedMode(ExclusiveModeUnit.isActive() ? SupportedMode.EXCLUSIVE : SupportedMode.GENERAL);
 	}
 
 	private boolean isNotTwoColorMode()
@@ -812,7 +816,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 
 	private void showGridAndRun(boolean isResume, Runnable runAfter)
 	{
-		setSkuCategoryVisible(isResume);
+		setCategoryVisibility(skuUnit.isTwoColorSupported());
 		skuUnit.showPaletteMode();
 		multiColorRecyclerView.setVisibility(View.GONE);
 		paletteRecyclerView.setVisibility(View.VISIBLE);
@@ -875,11 +879,11 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 						// view is refreshed.
 						if (isResume)
 						{
-							applyCurrentEffect();
+							applyEffectAsync();
 						}
 						else
 						{
-							updateSkuSelectionView();
+							updateSeriesState(skuUnit);
 						}
 						scrollToCurrentPalette(true);
 					}
@@ -995,7 +999,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	private void finishPaletteLoad(Runnable runAfter)
 	{
 		// SKU items load without being awaited.
-		loadSkuItems().subscribe(RxSubscribers.empty());
+		initPatternRecyclerView().subscribe(RxSubscribers.empty());
 		// A new multi-colour adapter is created on every load, so its trigger listener is set
 		// again each time.
 		initMultiColorGrid();
@@ -1067,7 +1071,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		productItemInfoUnit.show();
 		if(ExclusiveModeUnit.isActive())
 			bottomBar.show();
-		applyCurrentEffect();
+		applyEffectAsync();
 	}
 
 	private void applySkuSetPattern(SkuSetUnit.PatternEntry patternHolder)
@@ -1125,7 +1129,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 			if(bottomBar == null)
 			{
 				bottomBar = new TwoProductsShoppingCartBottomBar.Builder(activity, fgView, skuUnit.getPaletteLoader(), getBeautyMode())
-						.setPaletteSource(() -> getPaletteSingle()).build();
+						.setDataSource(() -> getPaletteSingle()).build();
 			}
 			bottomBar.show();
 		}
@@ -1224,6 +1228,49 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	 */
 	protected void onSkuGuidChanged(String s)
 	{
+	}
+
+	/**
+	 * Exclusive (brand) mode as it stood when the UI was last built for the ready SKU.
+	 */
+	boolean exclusiveMode;
+	/**
+	 * Launched as a sponsored or restricted camera; like exclusive mode, the exclusive views follow
+	 * each palette change.
+	 */
+	boolean featureRoomMode;
+
+	/**
+	 * Nothing can be applied: the hair effect is taken off the camera.
+	 */
+	private void resetSelectionState()
+	{
+		createEffectFuture();
+	}
+
+	/**
+	 * Creates the palette (and pattern) adapters on the first load and hands the palette to the SKU
+	 * panel. Later loads reuse the adapters, so a category switch keeps the palette's selection.
+	 */
+	private void preparePalette()
+	{
+		if (paletteAdapter == null)
+		{
+			setupRecyclerView();
+		}
+		doEnter();
+	}
+
+	/**
+	 * Drops the palette selection before a reload; the selection is restored from the SKU unit once
+	 * the palette is loaded again.
+	 */
+	private void clearPaletteState()
+	{
+		if (paletteAdapter != null)
+		{
+			paletteAdapter.clearSelection();
+		}
 	}
 
 	@Override

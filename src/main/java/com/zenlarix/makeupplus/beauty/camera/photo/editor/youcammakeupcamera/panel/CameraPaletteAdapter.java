@@ -146,6 +146,14 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         return -1;
     }
 
+    /**
+     * @return whether the position holds a colour that can be picked: in range and not the default
+     * (none) item
+     */
+    boolean isSelectable(final int position) {
+        return isValidPosition(position) && !isDefaultPosition(position);
+    }
+
     CameraPaletteAdapter(Activity activity, final List<? extends ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder>> itemTypes,
                          final boolean showArrow) {
         super(activity, itemTypes);

@@ -98,7 +98,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
     /**
      * Selects the row of the palette with this guid; an unknown guid clears the selection.
      */
-    public void setSelectedGuid(@Nullable final String guid) {
+    public void setSelectedGuid(final String guid) {
         setSelectedPosition(indexOf(guid));
     }
 

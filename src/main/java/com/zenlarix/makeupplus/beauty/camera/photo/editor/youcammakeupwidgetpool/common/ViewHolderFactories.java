@@ -249,7 +249,7 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
             return getAdapterPosition();
         }
 
-        public final View findView(@IdRes final int id) {
+        public final <T extends View> T findView(@IdRes final int id) {
             return itemView.findViewById(id);
         }
 

@@ -546,7 +546,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
             final SkuMetadata sku = dataItem.getSkuMetadata();
             if (sku.getId() == selectedSkuId) {
-                key = skuManager.getSkuInfoValue(sku.getGuid(), dataItem.getValue());
+                key = skuManager.getSkuInfoValue(sku.getGuid(), dataItem.getSkuItemGuid());
                 break;
             }
         }
@@ -832,7 +832,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     }
 
     public static Uri getSavedPhotoUri(final long photoId) {
-        final long databaseId = MediaRepository.getImageDao().toDatabaseId(photoId);
+        final long databaseId = MediaRepository.getSettingsDb().getAlbumId(photoId);
         final PhotoAlbum photo = MediaRepository.getRecentDb().findById(databaseId);
         if (photo == null) {
             showToast(AppContext.getContext().getString(R.string.Message_Dialog_File_Not_Found));

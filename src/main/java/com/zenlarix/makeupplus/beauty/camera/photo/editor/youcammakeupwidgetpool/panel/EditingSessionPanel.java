@@ -720,6 +720,14 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
         showProduct(u.getItemInfo().getName(), u.getSku().getGuid());
     }
 
+    /**
+     * Brings the product info in line with the unit's current SKU; panels call it after the SKU,
+     * its palette or the session changed (and hide it again with hideProduct for "none").
+     */
+    protected final void syncSkuUnit(final SkuUnit2 u) {
+        showDefaultProduct(u);
+    }
+
     protected void showAltProduct(final SkuUnit2 u) {
         showProduct(u.getItemInfo().getName(), u.getPalette().getSkuGuid());
     }
@@ -999,6 +1007,23 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
                 busySession.close();
                 busySession = null;
             }
+        }
+
+        /** The session this panel holds for a piece of work, from setSession until endSession. */
+        private final BusySession.SessionHolder heldSession = new BusySession.SessionHolder();
+
+        /** A busy session of the editor screen, shown after the delay; an empty one without the screen. */
+        public BusySession createSession(long delayMillis, int mode) {
+            final EditViewActivity activity = getEditViewActivity();
+            return activity != null ? activity.createSession(delayMillis, mode) : BusySession.EMPTY;
+        }
+
+        public void setSession(BusySession session) {
+            heldSession.setSession(session);
+        }
+
+        public void endSession() {
+            heldSession.close();
         }
     }
 

@@ -263,8 +263,19 @@ public class DataEditCenter {
         return get("editState");
     }
 
-    public EditCenterState getCurrentState() {
-        return get("currentState");
+    /**
+     * The setting of the feature room open now, as the panels hand it to PanelDataCenter with a
+     * palette: the edit state.
+     */
+    public EditState getSessionInfo() {
+        return getEditState();
+    }
+
+    /**
+     * The edit as it stands now: a copy holding the applied edits.
+     */
+    public DataEditCenter getCurrentState() {
+        return getActiveData();
     }
 
     public String getLookGuid() {
@@ -373,6 +384,14 @@ public class DataEditCenter {
 
     public void setSaveEvent(YMKSaveEvent saveEvent) {
         put("saveEvent", saveEvent);
+    }
+
+    /**
+     * The pattern of the eyebrow edit; its id is empty while the photo has no eyebrow edit.
+     */
+    public PatternInfo getPatternInfo() {
+        final EditCenterListener eyebrow = getEditItem(BeautyMode.EYE_BROW);
+        return new PatternInfo(eyebrow != null ? eyebrow.getPatternGuid() : "");
     }
 
     /**
@@ -516,8 +535,18 @@ public class DataEditCenter {
         return get("eyeContact");
     }
 
-    public List<String> getSkuIds() {
-        return get("skuIds");
+    /**
+     * The ids of the SKUs the edit items use, one per sku feature that has an edit with a SKU.
+     */
+    public List<Long> getSkuIds() {
+        final List<Long> ids = new ArrayList<>();
+        for (BeautyMode mode : BeautyMode.getSkuFeatures()) {
+            final EditCenterListener item = getEditItem(mode);
+            if (item != null && item.getSkuMetadata() != null) {
+                ids.add(item.getSkuMetadata().getId());
+            }
+        }
+        return ids;
     }
 
 
@@ -541,6 +570,18 @@ public class DataEditCenter {
      */
     public boolean isCustomized() {
         return get("edited", false);
+    }
+
+    /**
+     * Whether the edit is a try of a shared look (try-look mode): such a look is posted without
+     * uploading its look file. Off unless set.
+     */
+    public boolean isTryLookMode() {
+        return get("tryLookMode", false);
+    }
+
+    public void setTryLookMode(boolean tryLookMode) {
+        put("tryLookMode", tryLookMode);
     }
 
     public boolean isLiveSession() {
@@ -861,6 +902,42 @@ public class DataEditCenter {
     public void setFaceArtLayers(FaceArtLayers faceArtLayers) {
         put("faceArtLayers", faceArtLayers);
         setEditItem(BeautyMode.FACE_ART, faceArtLayers);
+    }
+
+    /*
+     * The edit of each makeup mode, as the setters above keep it (null without one).
+     */
+
+    public EditCenterListener getBlush() {
+        return getEditItem(BeautyMode.BLUSH);
+    }
+
+    public EditCenterListener getSkinToner() {
+        return getEditItem(BeautyMode.SKIN_TONER);
+    }
+
+    public EditCenterListener getEyeShadow() {
+        return getEditItem(BeautyMode.EYE_SHADOW);
+    }
+
+    public EditCenterListener getEyeLiner() {
+        return getEditItem(BeautyMode.EYE_LINES);
+    }
+
+    public EditCenterListener getEyeLash() {
+        return getEditItem(BeautyMode.EYE_LASHES);
+    }
+
+    public EditCenterListener getLipstick() {
+        return getEditItem(BeautyMode.LIP_STICK);
+    }
+
+    public EditCenterListener getHairDye() {
+        return getEditItem(BeautyMode.HAIR_DYE);
+    }
+
+    public EditCenterListener getDoubleEyelid() {
+        return getEditItem(BeautyMode.DOUBLE_EYELID);
     }
 
     public static class ColorEdit extends EditCenterListener {
@@ -1264,6 +1341,13 @@ public class DataEditCenter {
         }
 
         /**
+         * The lipstick style of the edit; null for other modes.
+         */
+        public String getStyleGuid() {
+            return lipstickStyle;
+        }
+
+        /**
          * Whether the other edit puts the same makeup on: the same sku, item ids, pattern and
          * palette.
          */
@@ -1499,6 +1583,8 @@ public class DataEditCenter {
         private float shapeIntensity;
         private float archIntensity;
         private float thicknessIntensity;
+        private int definition;
+        private int hiddenIntensity;
 
         public EditState() {
         }
@@ -1531,6 +1617,8 @@ public class DataEditCenter {
             shapeIntensity = other.shapeIntensity;
             archIntensity = other.archIntensity;
             thicknessIntensity = other.thicknessIntensity;
+            definition = other.definition;
+            hiddenIntensity = other.hiddenIntensity;
         }
 
         /**
@@ -1703,6 +1791,28 @@ public class DataEditCenter {
             return simpleMode;
         }
 
+        /**
+         * Whether the brow shape is adjusted: any of arch, thickness and the offsets moved from
+         * its neutral 0.
+         */
+        public boolean hasShapeAdjustment() {
+            return arch != 0 || thickness != 0 || horizontalOffset != 0 || verticalOffset != 0;
+        }
+
+        /**
+         * The brow definition adjustment; 0 (no change) unless set.
+         */
+        public int getDefinition() {
+            return definition;
+        }
+
+        /**
+         * How strongly the original brows are hidden; 0 (not hidden) unless set.
+         */
+        public int getHiddenIntensity() {
+            return hiddenIntensity;
+        }
+
         public float getShapeIntensity() {
             return shapeIntensity;
         }
@@ -1846,6 +1956,7 @@ public class DataEditCenter {
         private String patternGuid;
         private List<String> ids;
         private boolean applyMakeup;
+        private boolean reversed;
 
         /**
          * The hair dye of the listener's sku, pattern and colors, with the given shine.
@@ -1965,6 +2076,13 @@ public class DataEditCenter {
             this.applyMakeup = applyMakeup;
         }
 
+        /**
+         * Whether the colors are laid on from the last to the first.
+         */
+        public boolean isReversed() {
+            return reversed;
+        }
+
         public List<String> getIds() {
             return ids;
         }
@@ -2038,6 +2156,11 @@ public class DataEditCenter {
             this.lipstickStyle = lipstickStyle;
         }
 
+        @Override
+        public String getStyleGuid() {
+            return lipstickStyle;
+        }
+
         public List<YMKPrimitiveData.ColorValue> getColors() {
             return colors;
         }
@@ -2075,8 +2198,19 @@ public class DataEditCenter {
 
     }
 
+    /**
+     * The id of a pattern the edit is drawn with.
+     */
     public static class PatternInfo extends Item {
+        private final String patternId;
 
+        public PatternInfo(String patternId) {
+            this.patternId = patternId;
+        }
+
+        public String getPatternId() {
+            return patternId;
+        }
     }
 
     public static class PatternState extends Item {

@@ -1960,6 +1960,14 @@ public final class SkuManager2 {
         return PERFECT_METADATA == metadata;
     }
 
+    /**
+     * True when the edit is not bound to a product SKU of its own: no metadata, the built-in
+     * "Perfect" items or no SKU. Such edits carry no SKU ids to write out.
+     */
+    public static boolean isSkuBound(SkuMetadata metadata) {
+        return metadata == null || isPerfect(metadata) || isNoSku(metadata);
+    }
+
     public void setHiddenSkuResponse(HiddenSkuResponse response) {
         skuResponse = response;
     }

@@ -35,16 +35,16 @@ public class MoreMakeupAdapter extends ListRecyclerViewAdapter<MoreMakeupAdapter
     }
 
     @Override
-    public void bindViewHolder(final BaseViewHolder holder, final int position) {
-        super.bindViewHolder(holder, position);
-        holder.bind(getListItem(position));
+    public void onBindViewHolder(final BaseViewHolder holder, final int position) {
+        super.onBindViewHolder(holder, position);
+        holder.bind(getItem4(position));
         // The tag carries the adapter position of this binding and is overwritten on every rebind.
         holder.itemView.setTag(position);
     }
 
     @Override
     public int getItemViewType(final int position) {
-        return getListItem(position).type.ordinal();
+        return getItem4(position).type.ordinal();
     }
 
     public void setItems(final Iterable<BeautyCategoryItem> items) {

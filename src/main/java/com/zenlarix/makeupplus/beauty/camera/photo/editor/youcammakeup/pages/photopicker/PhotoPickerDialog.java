@@ -123,7 +123,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     private void onAcceptClick(final View view) {
         final List<PhotoEntry> entryList = new ArrayList<>();
         for (int i = 0, count = selectedPhotoAdapter.getItemCount(); i < count; i++) {
-            entryList.add(selectedPhotoAdapter.getItem(i));
+            entryList.add(selectedPhotoAdapter.getItem4(i));
         }
         listener.onComplete(entryList);
         dismiss();
@@ -247,7 +247,7 @@ public final class PhotoPickerDialog extends BaseDialog {
             uiSession.hideViews(Collections.singleton(backButton));
             uiSession.setWindowCallback(this);
             uiSession.setEnabled(true);
-            uiSession.setOnBackPressListener((BackPressListener) this::onBackRequested);
+            uiSession.showDialog((BackPressListener) this::onBackRequested);
         }
 
         FutureHelper.addCallback(photoListFuture, new FutureCallbackAdapter<List<PhotoPickerItem>>() {

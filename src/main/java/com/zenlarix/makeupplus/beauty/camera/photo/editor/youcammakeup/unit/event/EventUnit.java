@@ -593,7 +593,7 @@ public class EventUnit {
             dest.writeString(hashTag);
         }
 
-        String getContestId() {
+        String getTargetId() {
             return contestId;
         }
 

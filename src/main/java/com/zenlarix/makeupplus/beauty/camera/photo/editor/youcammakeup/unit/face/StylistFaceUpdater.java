@@ -123,7 +123,7 @@ public class StylistFaceUpdater {
             boolean isNonEyebrowMode = isNonEyebrowMode();
             String taskId;
             if (isNonEyebrowMode) {
-                taskId = dataEdit.getCurrentLookId();
+                taskId = dataEdit.getLookId();
             } else {
                 taskId = dataEdit.getPatternInfo().getPatternId();
             }
@@ -218,7 +218,7 @@ public class StylistFaceUpdater {
 
         @Override
         protected String getTaskId() {
-            return info.getDataEditHolder().getDataEditCenter().getCurrentLookId();
+            return info.getDataEditHolder().getDataEditCenter().getLookId();
         }
 
         @Override
@@ -252,7 +252,7 @@ public class StylistFaceUpdater {
          * when empty.
          */
         private String getSecondaryTaskId() {
-            return info.getDataEditHolder().getDataEditCenter().getCurrentLookId();
+            return info.getDataEditHolder().getDataEditCenter().getLookId();
         }
 
         @Override
@@ -374,7 +374,7 @@ public class StylistFaceUpdater {
                 final FeaturePoints facePoints = faceData.getFeaturePoints();
                 updatePoints(patternInfo.getPatternId(), new FacePointsPair(facePoints.getFirstPoints(), facePoints.getSecondPoints()));
                 updateFeaturePair(patternInfo.getPatternId(), new FaceLandmarkPair(faceData.getFirstLandmarks(), faceData.getSecondLandmarks()));
-                final ImageStateInfo stateInfo = EditorFacade.getCurrentImageStateInfo();
+                final ImageStateInfo stateInfo = EditorFacade.getCurrentImageState();
                 updateFaceFlag(patternInfo.getPatternId(), stateInfo != null ? stateInfo.isSessionOverride() : false);
             }
         }
@@ -387,7 +387,7 @@ public class StylistFaceUpdater {
             if (pattern == null) {
                 Log.report("EyebrowMap", "updatePair, pattern is null, id: " + id + ", makeupMode: " + EditorFacade.statusManager.getMakeupMode() + ", beautyMode: " + EditorFacade.statusManager.getBeautyMode(), new Throwable("Eyebrow updatePair, pattern is null! pattern id: " + id));
             } else {
-                switch (pattern.getPatternType()) {
+                switch (pattern.getEyebrowMode()) {
                     case ORIGINAL:
                         FaceFeatureCache.setEngineFeatures(points);
                         break;

@@ -617,7 +617,7 @@ public abstract class SkuPanel {
      */
     List<SeriesItem> buildSeriesItems(SkuMetadata vendor) {
         List<SeriesItem> skuList = new ArrayList<>();
-        List<SkuMetadata> colorPicker = skuUnit.getPaletteLoader().getSkusOfVendor(vendor.getVendorName());
+        List<SkuMetadata> colorPicker = skuUnit.isSkuSetEnabled() ? skuUnit.getPaletteLoader().getSkusOfVendor(vendor.getVendorName()) : Collections.<SkuMetadata>emptyList();
         if (!CollectionUtils.isEmpty(colorPicker)) {
             for (SkuMetadata sku : colorPicker) {
                 skuList.add(new SeriesItem(sku, DimensionUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.placeholderImagePath, true));
@@ -863,7 +863,7 @@ public abstract class SkuPanel {
         @Override
         List<SkuPanel.SeriesItem> buildSeriesItems(SkuMetadata vendor) {
             List<SkuPanel.SeriesItem> skuList = new ArrayList<>();
-            List<SkuMetadata> colorPicker = skuUnit.getPaletteLoader().getSkusOfVendor(vendor.getVendorName());
+            List<SkuMetadata> colorPicker = skuUnit.isSkuSetEnabled() ? skuUnit.getPaletteLoader().getSkusOfVendor(vendor.getVendorName()) : Collections.<SkuMetadata>emptyList();
             if (!CollectionUtils.isEmpty(colorPicker)) {
                 for (SkuMetadata sku : colorPicker) {
                     skuList.add(new SkuPanel.SeriesItem(sku, DimensionUtils.getString(R.string.hair_dye_multi_color_tab_two_colors), SkuSetUnit.placeholderImagePath, true));

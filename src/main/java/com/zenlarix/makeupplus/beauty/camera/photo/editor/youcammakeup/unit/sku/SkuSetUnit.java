@@ -186,6 +186,36 @@ public class SkuSetUnit
     }
 
     /**
+     * The first supported pattern of the sku set with this GUID, with the metadata of its sku set
+     * (as loadPatterns builds it); NONE when the set is not loaded or its patterns are not loaded
+     * yet.
+     */
+    public PatternEntry findSelection(final String skuSetGuid)
+    {
+        final List<SkuSetPanel> panels = getPanelList(skuSetGuid);
+        if (CollectionUtils.isEmpty(panels) || CollectionUtils.isEmpty(panels.get(0).getSupportedPatterns()))
+            return PatternEntry.NONE;
+        final SkuSetPanel panel = panels.get(0);
+        return new PatternEntry(metadataOf(panel), panel.getFirstPattern(), panel);
+    }
+
+    /**
+     * The metadata of every loaded sku set of this mode, one per sku set GUID, in the order the
+     * sets were stored (their database id). Meant for after getLoadCompletable has completed.
+     */
+    public List<SkuMetadata> getSkuSets()
+    {
+        final List<Map.Entry<String, List<SkuSetPanel>>> sets = new ArrayList<>(panelsBySkuSetId.entrySet());
+        Collections.sort(sets, (l, r) -> Long.compare(l.getValue().get(0).getSkuSet().getId(), r.getValue().get(0).getSkuSet().getId()));
+        final List<SkuMetadata> skus = new ArrayList<>();
+        for (final Map.Entry<String, List<SkuSetPanel>> set : sets)
+        {
+            skus.addAll(metadataBySkuSetId.get(set.getKey()));
+        }
+        return skus;
+    }
+
+    /**
      * The palette of the first color of the entry's pattern; "" when it has none.
      */
     public static String getPaletteGuid(final PatternEntry entry)
@@ -471,6 +501,14 @@ public class SkuSetUnit
         public SkuSetSupportedPattern getPattern()
         {
             return pattern;
+        }
+
+        /**
+         * The sku set panel the pattern belongs to; EMPTY for an entry without one (NONE).
+         */
+        public SkuSetPanel getPanel()
+        {
+            return panel;
         }
 
         /**

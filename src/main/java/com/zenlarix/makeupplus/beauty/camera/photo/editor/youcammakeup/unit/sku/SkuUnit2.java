@@ -146,6 +146,8 @@ public abstract class SkuUnit2 {
     protected final String featureType;
     private final ShowCondition visibilityCondition;
     private final ShowCondition enabledCondition;
+    /** Whether SKU sets (multi-colour sets) are offered next to the SKUs; always when not set. */
+    private final ShowCondition skuSetCondition;
     protected final boolean isSinglePalette;
     /** Whether the panel of this unit offers the color picker on its palettes. */
     private final boolean colorPickerEnabled;
@@ -185,6 +187,7 @@ public abstract class SkuUnit2 {
         paletteIds = builder.paletteIds;
         visibilityCondition = builder.visibilityCondition;
         enabledCondition = builder.enabledCondition;
+        skuSetCondition = builder.skuSetCondition;
         isSinglePalette = builder.isSinglePalette;
         colorPickerEnabled = builder.colorPickerEnabled;
         palettesEnabled = builder.palettesEnabled;
@@ -716,6 +719,21 @@ public abstract class SkuUnit2 {
         if (!getSkuList().isEmpty()) {
             new FeatureRoomViewEvent(getSku().getSkuGuid(), panel.getFeatureType()).send();
         }
+    }
+
+    /**
+     * Whether the unit's SKU has a feature room (the store to download more items from): only
+     * the app's own built-in series has one, as the eyeliner panel shows its store button.
+     */
+    public boolean hasFeatureRoom() {
+        return isBuiltin();
+    }
+
+    /**
+     * Sends the analytics event named for the category the user chose, e.g. "Eyeshadow_3color".
+     */
+    public void logCategory(String eventName) {
+        new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FlurryEvent(eventName, "1").send();
     }
 
     public boolean isPrepared() {
@@ -1689,6 +1707,28 @@ public abstract class SkuUnit2 {
     }
 
     /**
+     * Whether the panel offers the SKU sets of a vendor in its series (the hair panel turns them
+     * off while it shows two-colour palettes).
+     */
+    public final boolean isSkuSetEnabled() {
+        return skuSetCondition.canShow();
+    }
+
+    /**
+     * The host shows a SKU set: the series seek bars follow the set (hidden for it).
+     */
+    public final void showSkuSetMode() {
+        panel.updateSeekBars();
+    }
+
+    /**
+     * The host shows the palette of a regular SKU again: the series seek bars follow that SKU.
+     */
+    public final void showPaletteMode() {
+        panel.updateSeekBars();
+    }
+
+    /**
      * Called by the panel just before it applies a sku with this guid; only traced.
      */
     void selectSkuId(String skuId) {
@@ -1755,6 +1795,7 @@ public abstract class SkuUnit2 {
         private String defaultPaletteId;
         private ShowCondition visibilityCondition = ShowCondition.ALWAYS;
         private ShowCondition enabledCondition = ShowCondition.ALWAYS;
+        private ShowCondition skuSetCondition = ShowCondition.ALWAYS;
         private List<ItemSubType> subTypes = Collections.emptyList();
         /**
          * Two slots; setSeekBar accepts only index 0 or 1.
@@ -1853,6 +1894,34 @@ public abstract class SkuUnit2 {
 
         public Builder disableShouldPickDefault() {
             this.shouldPickDefault = false;
+            return this;
+        }
+
+        /**
+         * A product-centric template in a video consultation: the consultant picks the product, so
+         * no first item is picked and the panel is not forced open.
+         */
+        public Builder enableProductCentric() {
+            this.pickFirst = false;
+            this.forceShow = false;
+            return this;
+        }
+
+        /**
+         * In a video consultation the default item is not picked on its own.
+         */
+        public Builder enableVideoConsultation() {
+            this.shouldPickDefault = false;
+            return this;
+        }
+
+        /**
+         * When the SKU sets of a vendor are offered in the series; null keeps ALWAYS.
+         */
+        public Builder setSkuSetEnabled(ShowCondition condition) {
+            if (condition != null) {
+                skuSetCondition = condition;
+            }
             return this;
         }
 
@@ -3693,6 +3762,16 @@ public abstract class SkuUnit2 {
                              String patternId,
                              BeautyMode mode) {
             this(PaletteHolder.EMPTY, metadata, patternId, mode);
+        }
+
+        /**
+         * A pattern of the built-in SKU drawn with the given palette, e.g. the style of a SKU set's
+         * pattern with the palette of its first colour.
+         */
+        public PatternHolder(String paletteId,
+                             String patternId,
+                             BeautyMode mode) {
+            this(new PaletteHolder(SkuManager2.PERFECT_METADATA, paletteId), SkuManager2.PERFECT_METADATA, patternId, mode);
         }
 
         public PatternHolder(PaletteHolder palette,

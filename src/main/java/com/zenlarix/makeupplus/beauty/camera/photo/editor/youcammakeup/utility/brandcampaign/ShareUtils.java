@@ -97,22 +97,22 @@ public class ShareUtils {
             private String content = "";
             private Uri imageUri = new Uri.Builder().build();
 
-            public ShareRequestBuilder target(Target target) {
+            public ShareRequestBuilder setType(Target target) {
                 this.target = target;
                 return this;
             }
 
-            public ShareRequestBuilder subject(String subject) {
+            public ShareRequestBuilder setSubject(String subject) {
                 this.subject = subject;
                 return this;
             }
 
-            public ShareRequestBuilder content(String content) {
+            public ShareRequestBuilder setContent(String content) {
                 this.content = content;
                 return this;
             }
 
-            public ShareRequestBuilder imageUri(Uri imageUri) {
+            public ShareRequestBuilder setUri(Uri imageUri) {
                 this.imageUri = imageUri;
                 return this;
             }
@@ -123,7 +123,7 @@ public class ShareUtils {
         }
     }
 
-    public static Target getTarget(ShareActionProvider.ShareActionType shareAction) {
+    public static Target getShareType(ShareActionProvider.ShareActionType shareAction) {
         Target target = SHARE_TARGETS.get(shareAction);
         return target == null ? Target.NONE : target;
     }

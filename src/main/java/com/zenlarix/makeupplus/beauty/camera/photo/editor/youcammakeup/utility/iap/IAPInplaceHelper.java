@@ -79,7 +79,7 @@ public final class IAPInplaceHelper {
         synchronized (lock) {
             Collection<String> collectionGuids = new ArrayList<>();
             for (ShopItem shopItem : shopItems) {
-                if (TextUtils.equals(promotionPlace.getKey(), shopItem.getPromotionKey())) {
+                if (TextUtils.equals(promotionPlace.getTypeName(), shopItem.getPromotionPlace())) {
                     collectionGuids.add(shopItem.getGuid());
                 }
             }
@@ -163,7 +163,7 @@ public final class IAPInplaceHelper {
         return Lists.partition(Lists.transform(response.getShopItems(), ShopItem::getGuid), 30);
     }
 
-    private static ObservableSource fetchCollectionItems(List<String> guids) throws Exception {
+    private static ObservableSource<CollectionResponse> fetchCollectionItems(List<String> guids) throws Exception {
         NetworkRequestFactory.CollectionRequest request = new NetworkRequestFactory.CollectionRequest(guids);
         return request.request().toObservable();
     }
@@ -225,7 +225,7 @@ public final class IAPInplaceHelper {
     /**
      * The shop item list is ignored. Payloads are read from their own stored value.
      */
-    private static SingleSource loadPayloadsThen(List<ShopItem> shopItemList) throws Exception {
+    private static SingleSource<List<IAPWebStoreHelper.Payload>> loadPayloadsThen(List<ShopItem> shopItemList) throws Exception {
         return loadPayloads();
     }
 
@@ -296,8 +296,8 @@ public final class IAPInplaceHelper {
         return Objects.requireNonNull(subItem).guid;
     }
 
-    private static SingleSource prefetchAssets(List<String> serverIds) throws Exception {
-        return Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).load())
+    private static SingleSource<List<MakeupItemMetadata>> prefetchAssets(List<String> serverIds) throws Exception {
+        return Single.fromFuture(new DataHandlers.MakeupItemMetadataDataHandler(serverIds).getFromCache())
                 .onErrorResumeNext(new NetworkRequestFactory.GetItemMetadata(serverIds, false, true).request());
     }
 

@@ -92,6 +92,13 @@ public final class IAPListingHelper {
                         : PanelDataCenter.addFavoriteLook(collectionGuid).map(record -> true));
     }
 
+    /**
+     * The promoted listing items (see getListingItems), read when the returned single runs.
+     */
+    public static Single<Collection<ListingItem>> queryListingItems() {
+        return Single.fromCallable(() -> (Collection<ListingItem>) getListingItems());
+    }
+
     public static List<ListingItem> getListingItems() {
         List<ListingItem> list = new ArrayList<>();
         list.addAll(IAPInplaceHelper.getPromotedPayloads(ShopItem.PromotionPlace.PROMOTE_NATURAL));

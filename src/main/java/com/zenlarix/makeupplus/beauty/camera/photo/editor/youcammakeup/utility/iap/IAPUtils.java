@@ -220,7 +220,7 @@ public class IAPUtils {
      */
     private static ListenableFuture<IAPUtils.ItemAccessResult> checkPromotionAccess(CharSequence guid) {
         final SettableFuture<IAPUtils.ItemAccessResult> future = SettableFuture.create();
-        IAPListingHelper.queryListingItems().c((Collection<IAPListingHelper.ListingItem> items) -> {
+        IAPListingHelper.queryListingItems().doOnSuccess((Collection<IAPListingHelper.ListingItem> items) -> {
             for (IAPListingHelper.ListingItem item : items) {
                 for (IAPWebStoreHelper.SubItemInfo info : item.getPayload().subItems) {
                     if (TextUtils.equals(info.guid, guid)) {
@@ -232,7 +232,7 @@ public class IAPUtils {
 
             // No sub-item matched, so the result is no access.
             future.set(IAPUtils.defaultResult);
-        }).d((Throwable throwable) -> future.setException(throwable)).b(Schedulers.io()).a(RxUtils.emptyObserver());
+        }).doOnError((Throwable throwable) -> future.setException(throwable)).subscribeOn(Schedulers.io()).subscribe(RxUtils.emptyObserver());
         return future;
     }
 

@@ -423,7 +423,7 @@ public abstract class VideoConsultationPanelButtonUnit {
                 // Disabled until a reply arrives or the send fails, so a second request cannot
                 // start meanwhile.
                 teachingModeSwitch.setEnabled(false);
-                final String guid = panel.getGuid();
+                final String guid = panel.getPanelType();
                 // Panels other than CameraPanel send an empty SKU guid.
                 final String skuGuid = (panel instanceof CameraBasePanel)
                         ? ((CameraBasePanel) panel).getSkuGuid() : "";

@@ -186,9 +186,9 @@ public final class VideoFloatingDialog extends BaseDialog {
         livePlayer.setStatusView(consultationStatusView, StatusConfig.getDefault());
 
         // This first request only fetches the cover; its error path still reveals the video frame.
-        disposables.a(DoNetworkManager.getInstance().initialize()
-                .a(AndroidSchedulers.mainThread())
-                .a(this::onIntroResponse, this::onIntroError)
+        disposables.add(DoNetworkManager.getInstance().initialize().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onIntroResponse, this::onIntroError)
         );
 
         // This second request loads the video itself, muted.
@@ -213,9 +213,9 @@ public final class VideoFloatingDialog extends BaseDialog {
     }
 
     private void loadIntro(final boolean isSilent) {
-        disposables.a(DoNetworkManager.getInstance().initialize()
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> handleIntroData(isSilent, response), VideoFloatingDialog::logIntroError)
+        disposables.add(DoNetworkManager.getInstance().initialize().toSingle()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> handleIntroData(isSilent, response), VideoFloatingDialog::logIntroError)
         );
     }
 
@@ -233,7 +233,7 @@ public final class VideoFloatingDialog extends BaseDialog {
             final Uri introVideoUri = Uri.parse(introUrl);
             // The type is taken from the last path segment only, so a query string does not affect
             // it.
-            int uriType = Util.i(introVideoUri.getLastPathSegment());
+            int uriType = Util.inferContentType(introVideoUri.getLastPathSegment());
             playIntroVideo(introVideoUri, uriType, isSilent);
         }
     }

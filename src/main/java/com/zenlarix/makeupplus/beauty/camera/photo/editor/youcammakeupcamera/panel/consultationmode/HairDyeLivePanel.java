@@ -21,16 +21,14 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.Feat
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.RecyclerViewUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SkuSetProductItemInfoUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuFilterLoader;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuHelper;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuSetUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.SelectableAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.LiveMakeupDataFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.skuset.palette.SkuSetColorAdapter;
@@ -56,7 +54,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 public final class HairDyeLivePanel extends BaseLivePanel {
-    protected SelectableAdapter<?, ?> adapter;
+    protected ColorListAdapter<?, ?> adapter;
     private RecyclerView multiColorRecyclerView;
     private SkuSetColorAdapter multiColorAdapter;
     private ViewFlipper categoryFlipper;
@@ -83,7 +81,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!CameraCapabilities.getLowEnd()) {
-            LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(true);
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(true);
         }
     }
 
@@ -91,7 +89,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     public void onDestroy() {
         super.onDestroy();
         if (!CameraCapabilities.getLowEnd()) {
-            LiveCameraHub.getCameraController().getFilterController().setHairModeEnabled(false);
+            getCameraCtrl().getEffectManager().getSettings().setHairDyeActive(false);
         }
     }
 
@@ -114,23 +112,23 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         String patternGUID = "", patternColor = "", colorCode = "";
         final List<YMKPrimitiveData.ColorValue> colorValueList = new ArrayList<>();
         HairColorSetting.Builder liveColor = new HairColorSetting.Builder();
-        SkuSetUnit.SkuSetPanel colorSelection;
+        SkuSetUnit.PatternEntry colorSelection;
 
         // SKU set (multi color) selection
-        if ("SKU_SET_SKU_ID".equals(skuPanel.getCurrentSku().getGuid())) {
+        if ("SKU_SET_SKU_ID".equals(skuUnit.getSku().getSkuId())) {
             // A set selection and a palette color exclude each other, so choosing a set clears the
             // single-color palette. Posted to the UI thread because it resets adapter and panel
             // state.
             Tasks.runOnUiThread(this::clearPaletteSelection);
-            colorSelection = skuPanel.getVariation().getSelection();
-            patternColor = colorSelection.getSku().getPaletteGuid();
+            colorSelection = skuUnit.getPaletteLoader().getCurrentPattern();
+            patternColor = SkuSetUnit.getPaletteGuid(colorSelection);
 
             List<String> enableIdList = new ArrayList<>();
             // Both stay 0 when the selection is NONE, there is no pattern, or the pattern metadata
             // lacks the key.
             float range = 0;
             float lineOffset = 0;
-            if (colorSelection != SkuSetUnit.SkuSetPanel.NONE) {
+            if (colorSelection != SkuSetUnit.PatternEntry.NONE) {
                 final SkuSetSupportedPattern pattern = colorSelection.getPattern();
                 colorValueList.addAll(SkuSetUnit.getPaletteColors(pattern));
                 enableIdList = SkuSetUnit.SkuSetPanel.getPaletteGuids(pattern);
@@ -149,13 +147,13 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             liveColor.setColors(HairColorSetting.createColorMap(enableIdList, colorValueList));
             liveColor.setLineOffset(lineOffset).setOmbreRange(range);
 
-        } else if (isColorSelected()) {
+        } else if (hasSelection()) {
             Tasks.runOnUiThread(this::clearMultiColorSelection);
             // colorCode stays "" when the adapter has no selected item.
             if (adapter.getSelectedItem() != null) {
-                colorCode = ((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuGuid();
+                colorCode = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku().getSkuGuid();
             }
-            final YMKPrimitiveData.ColorValue colorValue = getColorValue(skuPanel, getBeautyMode(), adapter);
+            final YMKPrimitiveData.ColorValue colorValue = resolveFirstColor(skuUnit, getBeautyMode(), adapter);
             // With no color value, the hair effect is cleared so the preview does not keep the
             // previous color.
             if (colorValue == null) {
@@ -188,7 +186,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         // The setting is saved before the effect is applied, so it is kept even if applying throws
         // below.
         if (colorSelection != null) {
-            PanelDataCenter.saveSkuSetSetting(getBeautyMode(), builder.getSetting(0), SkuSetUnit.getSkuSetGuid(colorSelection));
+            PanelDataCenter.saveSkuSetSetting(getBeautyMode(), builder.getSetting(0), colorSelection.getSkuItem().getGuid());
         } else {
             PanelDataCenter.saveSetting(getBeautyMode(), builder.getSetting(0));
         }
@@ -205,12 +203,12 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     private void clearPaletteSelection() {
-        skuPanel.resetSkuSelection();
-        adapter.unselect();
+        skuUnit.resetSelection();
+        adapter.clearSelection();
     }
 
     private void clearMultiColorSelection() {
-        skuPanel.resetSkuSetSelection();
+        skuUnit.resetSkuSetState();
         // multiColorAdapter exists only after initMultiColorView has run, which needs the first
         // SKU set to have patterns.
         if (multiColorAdapter != null) {
@@ -219,8 +217,8 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void initPatternViews() {
+        super.initPatternViews();
         mainMenuView = findView(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R.id.live_makeup_main_menu);
         initCategoryTabs();
 
@@ -230,16 +228,15 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected io.reactivex.Single<Boolean> prepareSkus(final boolean isSdkReady) {
-        return prepareSkuSets(skuPanel.getVariation()).a((Boolean) isSdkReady).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+    protected io.reactivex.Single<Boolean> toSingle(final boolean isSdkReady) {
+        return prepareSkuSets(skuUnit.getPaletteLoader()).toSingleDefault((Boolean) isSdkReady).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    @Override
     protected void autoSelectSku(boolean isSdkReady) {
         final String skuId = MakeupCamSettings.getInstance().getSkuGuid(getBeautyMode());
         // Nothing to restore: there are no SKU items or the none item is selected, and no SKU guid
         // is saved for this mode.
-        if ((!skuPanel.hasSkuItems() || skuPanel.isNoneSkuSelected()) && TextUtils.isEmpty(skuId)) {
+        if ((skuUnit.isEmptySkus() || !skuUnit.isCustomSku()) && TextUtils.isEmpty(skuId)) {
             return;
         }
 
@@ -247,10 +244,10 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         // SKU set selection on the two-color tab.
         if (TextUtils.isEmpty(skuId)) {
             initPalette(isSdkReady);
-            skuPanel.showSkuPanel();
+            skuUnit.showPanel();
         } else {
             categoryTabs.selectTab(categoryTabs.twoColorTab);
-            final SkuSetUnit.SkuSetPanel colorSelection = skuPanel.getVariation().findSelection(skuId);
+            final SkuSetUnit.PatternEntry colorSelection = skuUnit.getPaletteLoader().findSelection(skuId);
             // This needs multiColorAdapter, which only the SKU set preparation creates.
             final int index = multiColorAdapter.indexOf(colorSelection);
             selectMultiColor(index);
@@ -263,7 +260,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     private void selectMultiColor(final int index) {
         multiColorAdapter.selectPosition(index);
         final SkuSetColorAdapter.ColorItem item = multiColorAdapter.getSelectedItem();
-        skuPanel.onSkuSetColorSelected();
+        skuUnit.showSkuSetMode();
         if (item == SkuSetColorAdapter.ColorItem.NONE) {
             clearSelection();
             hideProductInfo();
@@ -271,7 +268,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             // The selection must be stored in the variation before applyEffect, because
             // applyEffect reads it from there.
             applyColorSelection(item.getColorSelection());
-            final SkuSetUnit variation = skuPanel.getVariation();
+            final SkuSetUnit variation = skuUnit.getPaletteLoader();
             showProductInfo(variation);
             createLiveFilter();
         }
@@ -281,60 +278,59 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * Sets up the bars and palette, then restores the selected item. The camera effect is
      * refreshed only when showCamera is true.
      */
-    @Override
     protected void initPalette(final boolean showCamera) {
         initSeekBars();
         setupPalette();
-        refreshPanel();
+        refreshMainMenu();
 
         // -1 means no palette item is selected.
         if (adapter.getSelectedPosition() != -1) {
-            onSkuItemSelected(((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem());
+            syncSelection(((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku());
             if (showCamera) {
-                updateEffect();
+                loadFilter();
             }
 
         }
     }
 
     @Override
-    protected SelectableAdapter<?, ?> getPaletteAdapter() {
+    protected ColorListAdapter<?, ?> getProductAdapter() {
         return adapter;
     }
 
     @Override
-    protected SelectableAdapter<?, ?> createPaletteAdapter() {
+    protected ColorListAdapter<?, ?> getSubMenuAdapter() {
         return new MultiBrandPaletteAdapter.LiveHairPaletteAdapter(getActivity());
     }
 
     private void createPalette() {
         recyclerView = getRecyclerView();
-        adapter = createPaletteAdapter();
+        adapter = getSubMenuAdapter();
     }
 
     private void setupPalette() {
         createPalette();
-        final SkuFilterLoader skuFilterLoader = new SkuFilterLoader(skuPanel.getSkuList());
-        skuFilterLoader.loadInto(adapter);
-        adapter.setItems(skuPanel.getColorItems());
+        final SkuUnit skuFilterLoader = new SkuUnit(skuUnit.getPanel());
+        skuFilterLoader.attachWidget(adapter);
+        adapter.setItems(skuUnit.getPalettes());
         recyclerView.setAdapter(adapter);
         setPaletteClickListeners();
     }
 
     private void setPaletteClickListeners() {
         // Listeners are keyed by view type ordinal, so COLOR and NONE items get separate handlers.
-        adapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorClicked(item));
-        adapter.setOnClickListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.COLOR.ordinal(), item -> onColorClicked(item));
+        adapter.setTriggerListener(MultiBrandPaletteAdapter.LivePaletteAdapter.ViewType.NONE.ordinal(), item -> onNoneClicked(item));
     }
 
     private boolean onNoneClicked(final ViewHolderFactories.BaseViewHolder item) {
-        prepareColorSelection();
+        markTryoutNoKiss();
         clearSelection();
         return true;
     }
 
     private boolean onColorClicked(final ViewHolderFactories.BaseViewHolder item) {
-        prepareColorSelection();
+        markTryoutNoKiss();
         selectColor(item.getItemPosition());
         return true;
     }
@@ -343,25 +339,23 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * The SKU item and metadata are handed to the panel before the seek bar values are applied.
      * The effect is updated only after that completes, so it uses the new SKU's values.
      */
-    @Override
     protected void selectColor(final int index) {
-        adapter.selectPosition(index);
+        adapter.setSelectedPosition(index);
         RecyclerViewUtils.scrollToPosition(recyclerView, index);
-        final SkuHelper.SkuItem data = ((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem();
-        onSkuItemSelected(data);
-        onSkuMetadataSelected(data.getSkuMetadata());
-        skuPanel.setSkuMetadata(data.getSkuMetadata());
-        skuPanel.setSelectedSku(((SelectableAdapter.Item) adapter.getSelectedItem()).getSkuItem());
-        HairDyePanel.applySeekBarValues(skuPanel, colorIntensitySeekBar, shineSeekBar).subscribe(CompletableObservers.onComplete(this::updateEffect));
+        final SkuUnit2.PaletteHolder data = ((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku();
+        syncSelection(data);
+        applySkuMetadata(data.getMetadata());
+        skuUnit.setSku(data.getMetadata());
+        skuUnit.setPalette(((ColorListAdapter.ColorItem) adapter.getSelectedItem()).getSku());
+        HairDyePanel.loadDefaultIntensities(skuUnit, colorIntensitySeekBar, shineSeekBar).subscribe(CompletableObservers.onComplete(this::loadFilter));
     }
 
-    @Override
     protected void clearSelection() {
-        super.clearSelection();
+        resetState();
         // The bars are hidden but keep their progress.
         setSeekBarVisibility(View.INVISIBLE);
-        adapter.selectPosition(0);
-        skuPanel.resetSkuSetSelection();
+        adapter.setSelectedPosition(0);
+        skuUnit.resetSkuSetState();
         if (multiColorAdapter != null) {
             // The null check is needed because the multi-color adapter may never have been
             // created.
@@ -375,7 +369,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    public SkuPanel.FeatureRoomListener getSkuPanelListener() {
+    public SkuPanel.FeatureRoomListener getSkuListener() {
         return skuPanelListener;
     }
 
@@ -386,13 +380,13 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     @Override
     public void onIndexChanged(final SkuUnit2 item, final int index) {
         showIntensity(index != 0);
-        skuPanel.refreshSkuPanel();
+        skuUnit.refreshPanel();
         if (index != 0) {
             mainMenuView.setVisibility(View.VISIBLE);
-            liveControls.show();
+            setMenuVisible(true);
         } else {
             mainMenuView.setVisibility(View.INVISIBLE);
-            liveControls.hide();
+            setMenuVisible(false);
         }
     }
 
@@ -402,12 +396,12 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     @Override
-    protected void onPatternSelected(int position) {
+    protected void selectPattern(int position) {
         return;
     }
 
     @Override
-    protected RecyclerView getPatternView() {
+    protected RecyclerView getPatternRecyclerView() {
         return null;
     }
 
@@ -416,10 +410,14 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return null;
     }
 
+    @Override
+    protected boolean isPanelEnabled() {
+        return true;
+    }
+
     /**
      * This panel has no pattern list, so the pattern hooks above return null or do nothing.
      */
-    @Override
     protected boolean skipsPatterns() {
         return true;
     }
@@ -428,7 +426,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         // Every actual value change re-applies the effect with the new intensity.
         colorIntensitySeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
+            protected void onProgressApplied(final int value, boolean isValueChanged, boolean fromUser) {
                 if (isValueChanged) {
                     createLiveFilter();
                     if (!fromUser) {
@@ -442,7 +440,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
 
         shineSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressChanged(final int value, boolean isValueChanged, boolean fromUser) {
+            protected void onProgressApplied(final int value, boolean isValueChanged, boolean fromUser) {
                 if (isValueChanged) {
                     createLiveFilter();
                     if (!fromUser) {
@@ -454,7 +452,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         shineSeekBar.setProgress(50);
         shineSeekBar.setTitle(R.string.beautifier_hair_dye_shine);
         // Both bars are handed to the panel, which also receives them in applySeekBarValues.
-        skuPanel.setSeekBars(colorIntensitySeekBar, shineSeekBar);
+        skuUnit.setSeekBars(colorIntensitySeekBar, shineSeekBar);
     }
 
     private void setSeekBarVisibility(final int visibility) {
@@ -467,16 +465,39 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         shineSeekBar.setVisibility(visibility);
     }
 
+    /**
+     * Shows the two intensity bars, or hides them keeping their layout space and progress.
+     */
+    private void showIntensity(final boolean visible) {
+        setSeekBarVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /**
+     * Once the SKUs and sets are prepared (and again on a series change), the saved selection is
+     * restored. The camera effect is refreshed only when enabled is true.
+     */
     @Override
-    SkuHelper.Config createSkuConfig() {
-        return super.createSkuConfig()
-                .setSupportedMode(SupportedMode.LIVE_CAM)
-                //add variation info
-                .setVariation(createVariation());
+    protected void setApplyEnabled(final boolean enabled) {
+        autoSelectSku(enabled);
+    }
+
+    /**
+     * This panel has no pattern list, so a pattern change has nothing to do.
+     */
+    @Override
+    protected void notifyPatternChanged(final int index) {
     }
 
     @Override
-    YMKTryoutEvent.Page getTryoutPage() {
+    SkuUnit2.Builder buildSkuUnit() {
+        return super.buildSkuUnit()
+                .setSupportedMode(SupportedMode.LIVE_CAM)
+                //add variation info
+                .setSkuSetUnit(createVariation());
+    }
+
+    @Override
+    YMKTryoutEvent.Page getPageType() {
         return YMKTryoutEvent.Page.HAIR_CAM;
     }
 
@@ -495,7 +516,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     private List querySkuSets() throws Exception {
-        return skuPanel.getSkuSets();
+        return skuUnit.getPaletteLoader().getSkuSets();
     }
 
     /**
@@ -503,7 +524,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      * reached on it.
      */
     private static boolean hasPatterns(final SkuSetUnit variation, final List list) throws Exception {
-        return !CollectionUtils.isEmpty((Collection<?>) list) && !CollectionUtils.isEmpty((Collection<?>) variation.getPatterns(((SkuInfo) list.get(0)).getGuid()));
+        return !CollectionUtils.isEmpty((Collection<?>) list) && !CollectionUtils.isEmpty((Collection<?>) variation.loadPatterns(Collections.singletonList(((SkuMetadata) list.get(0)).getGuid())));
     }
 
     /**
@@ -513,7 +534,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     private String showMultiColorTab(final List list) throws Exception {
         categoryTabs.setSelectedTabVisibility(View.VISIBLE);
         initMultiColorView();
-        return ((SkuInfo) list.get(0)).getGuid();
+        return ((SkuMetadata) list.get(0)).getGuid();
     }
 
     private CompletableSource createPatternTask(final SkuSetUnit variation, final String s) throws Exception {
@@ -533,7 +554,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     private static List getPatterns(final SkuSetUnit variation, final String source) throws Exception {
-        return variation.getPatterns(source);
+        return variation.loadPatterns(Collections.singletonList(source));
     }
 
     private CompletableSource setPatterns(final List pattern) throws Exception {
@@ -541,7 +562,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
     }
 
     private CompletableSource prepareSelection() throws Exception {
-        return skuPanel.getVariation().getSelection().prepare();
+        return skuUnit.getPaletteLoader().getCurrentPattern().prepare();
     }
 
     private void initMultiColorView() {
@@ -561,22 +582,23 @@ public final class HairDyeLivePanel extends BaseLivePanel {
         return true;
     }
 
-    private void applyColorSelection(final SkuSetUnit.SkuSetPanel colorSelection) {
+    private void applyColorSelection(final SkuSetUnit.PatternEntry colorSelection) {
         // NONE, or a set whose SKU has no metadata, resets the set selection and leaves the
         // variation unchanged.
-        if (colorSelection == SkuSetUnit.SkuSetPanel.NONE) {
-            skuPanel.resetSkuSetSelection();
+        if (colorSelection == SkuSetUnit.PatternEntry.NONE) {
+            skuUnit.resetSkuSetState();
             return;
         }
-        List<SkuMetadata> skuItemList = skuPanel.getVariation().getSkuMetadata(colorSelection.getSku().getSkuGuid());
+        List<SkuMetadata> skuItemList = skuUnit.getPaletteLoader().getMetadataList(colorSelection.getSkuItem().getGuid());
         if (CollectionUtils.isEmpty((Collection<?>) skuItemList)) {
-            skuPanel.resetSkuSetSelection();
+            skuUnit.resetSkuSetState();
             return;
         }
         // Only the first metadata entry of the SKU is used.
         final SkuMetadata skuItem = skuItemList.get(0);
-        skuPanel.setSkuMetadata(skuItem);
-        skuPanel.getVariation().setSelection(colorSelection);
+        skuUnit.setSku(skuItem);
+        skuUnit.getPaletteLoader().setCurrentPattern(colorSelection);
+        skuUnit.getPaletteLoader().setCurrentPanel(colorSelection.getPanel());
 
         // The pattern guid stays "" when the selection has no pattern.
         String guid = "";
@@ -584,7 +606,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             guid = colorSelection.getPattern().getGuid();
         }
 
-        skuPanel.getVariation().setSkuSetInfo(new SkuHelper.SkuSetInfo(SkuSetUnit.getSkuSetGuid(colorSelection), guid, getBeautyMode()));
+        skuUnit.getPaletteLoader().setFilterType(new SkuUnit2.PatternHolder(colorSelection.getSkuItem(), guid, getBeautyMode()));
     }
 
 
@@ -620,14 +642,14 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             void onTabSelected(final View btn, final int position, final boolean isSwitched) {
                 categoryFlipper.setDisplayedChild(position);
                 hideProductInfo();
-                liveControls.show();
+                setMenuVisible(true);
             }
 
             @Override
             void onTabUnselected(final View btn, final int position, final boolean isSwitched) {
                 categoryFlipper.setDisplayedChild(position);
                 showCurrentProductInfo();
-                liveControls.hide();
+                setMenuVisible(false);
             }
         };
         categoryTabs.bindTabClicks();

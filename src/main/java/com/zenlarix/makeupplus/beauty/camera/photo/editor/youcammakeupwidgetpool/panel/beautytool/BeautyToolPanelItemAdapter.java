@@ -72,7 +72,7 @@ public final class BeautyToolPanelItemAdapter {
                 beautyMode,
                 paletteHolder != null ? paletteHolder.getPaletteGuid() : null,
                 sku,
-                paletteHolder != null ? paletteHolder.getSourceName() : "",
+                paletteHolder != null ? paletteHolder.getVariantKey() : "",
                 templateIds);
     }
 
@@ -180,7 +180,7 @@ public final class BeautyToolPanelItemAdapter {
     }
 
     private static boolean isNotBlocked(String pattern) {
-        return !IapStore.BlockedItems.getInstance().blockedPatterns.contains(pattern);
+        return !IapStore.INSTANCE.getProductIdGroups().itemGuids.contains(pattern);
     }
 
     /**
@@ -300,17 +300,17 @@ public final class BeautyToolPanelItemAdapter {
 
                 // 增加目前的瞳色
                 if (beautyMode == BeautyMode.EYE_CONTACT && StatusManager.getInstance().getMakeupState() != null && StatusManager.getInstance().getMakeupState().getEyeContact() != null
-                        && PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getEyeContact().getPaletteGuid(), true).getColor() != null
+                        && PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getEyeContact().getPaletteGuid(), true).getColorCount() > 0
                         && !"".equals(PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getEyeContact().getPaletteGuid(), true).getColor())) {
                     patternGUIDs.add(StatusManager.getInstance().getMakeupState().getEyeContact().getPatternGuid());
                     Log.debug(TAG, "[initItems] isEyeColor::patternGUIDs={" + patternGUIDs + "}");
                     // 增加目前的假髮
                 } else if (beautyMode == BeautyMode.WIG && StatusManager.getInstance().getMakeupState() != null && StatusManager.getInstance().getMakeupState().getWig() != null
                         && StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid() != null
-                        && PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColor() != null
-                        && !PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColor().isEmpty()
-                        && ((Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getPaletteGuid() == null)
-                        || (Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getPaletteGuid().isEmpty()))) {
+                        && PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColorCount() > 0
+                        && !PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColorValues().isEmpty()
+                        && ((PanelDataCenter.getPaletteIdForPattern(Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getGuid()) == null)
+                        || (PanelDataCenter.getPaletteIdForPattern(Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getGuid()).isEmpty()))) {
                     patternGUIDs.add(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid());
                     Log.debug(TAG, "[initItems] isWig::patternGUIDs={" + patternGUIDs + "}");
                 }
@@ -422,7 +422,7 @@ public final class BeautyToolPanelItemAdapter {
     private void initItemsBySku() {
         // NONE means the items come from the SKU itself. Any other GUID, null included, is queried
         // as a palette.
-        final boolean isNull = SkuUnit2.PaletteHolder.NONE.getPaletteGuid().equals(paletteGuid); // 無
+        final boolean isNull = SkuUnit2.PaletteHolder.EMPTY.getPaletteGuid().equals(paletteGuid); // 無
         List<String> patternGUIDs;
 
         if (!isNull) {
@@ -513,7 +513,7 @@ public final class BeautyToolPanelItemAdapter {
 
         public PanelItem(YMKPrimitiveData.PatternData data) {
             patternGUID = data.getGuid();
-            enabled = data.getStatus().isEnabled();
+            enabled = data.getShapeInfo().isEnabled();
         }
     }
 }

@@ -2,6 +2,9 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -63,6 +66,14 @@ public final class ColorChooserPanel {
 
     private final BitmapTransformation transformation;
 
+    /** Drawn over each swatch; null for none. */
+    private final Drawable shineDrawable;
+
+    /** Filled with the swatch color under the shine when the color layer is on; null for none. */
+    private final Drawable colorDrawable;
+
+    private final List<Drawable> maskDrawables;
+
     private final List<ColorItem> colorItems;
 
     private final List<View> arrowViews;
@@ -78,6 +89,9 @@ public final class ColorChooserPanel {
         normalDrawable = builder.normalDrawable;
         activeDrawable = builder.activeDrawable;
         transformation = builder.transformation;
+        shineDrawable = builder.shineDrawable;
+        colorDrawable = builder.colorLayerEnabled ? builder.colorDrawable : null;
+        maskDrawables = builder.maskDrawables;
 
         colorItems = createItems(builder);
         arrowViews = findViews(builder.arrowIds);
@@ -186,7 +200,7 @@ public final class ColorChooserPanel {
                 colorItem.show();
                 colorItem.setFillColor(colorValue.getColor());
                 // Mixture colors get activeDrawable, all others normalDrawable.
-                colorItem.setImage(pickDrawable(colorValue.isMixture()));
+                colorItem.setImage(layered(pickDrawable(colorValue.isMixture()), colorValue.getColor()));
             } else {
                 colorItem.hide();
             }
@@ -241,6 +255,31 @@ public final class ColorChooserPanel {
 
     private Drawable pickDrawable(final boolean mixture) {
         return mixture ? activeDrawable : normalDrawable;
+    }
+
+    /**
+     * The swatch image: the given drawable, then the color layer filled with the color, the shine
+     * and the masks over it, bottom to top. Without any of these it is the given drawable itself.
+     */
+    private Drawable layered(final Drawable image, final int color) {
+        final List<Drawable> layers = new ArrayList<>();
+        if (image != null) {
+            layers.add(image);
+        }
+        if (colorDrawable != null) {
+            final Drawable.ConstantState state = colorDrawable.getConstantState();
+            final Drawable fill = (state != null ? state.newDrawable() : colorDrawable).mutate();
+            fill.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+            layers.add(fill);
+        }
+        if (shineDrawable != null) {
+            layers.add(shineDrawable);
+        }
+        layers.addAll(maskDrawables);
+        if (layers.size() == (image != null ? 1 : 0)) {
+            return image;
+        }
+        return new LayerDrawable(layers.toArray(new Drawable[0]));
     }
 
     /**
@@ -434,6 +473,14 @@ public final class ColorChooserPanel {
          */
         private float alpha = 1f;
 
+        private Drawable shineDrawable;
+
+        private boolean colorLayerEnabled;
+
+        private Drawable colorDrawable;
+
+        private List<Drawable> maskDrawables = Collections.emptyList();
+
         /**
          * All id lookups, for swatches and arrows, happen under this view.
          */
@@ -492,6 +539,29 @@ public final class ColorChooserPanel {
 
         public Builder setAlpha(final float alpha) {
             this.alpha = alpha;
+            return this;
+        }
+
+        /** The highlight drawn over every swatch. */
+        public Builder setShineDrawable(final Drawable shineDrawable) {
+            this.shineDrawable = shineDrawable;
+            return this;
+        }
+
+        /** Swatches get a layer filled with their color (the color drawable) under the shine. */
+        public Builder enableColorLayer() {
+            colorLayerEnabled = true;
+            return this;
+        }
+
+        public Builder setColorDrawable(final Drawable colorDrawable) {
+            this.colorDrawable = colorDrawable;
+            return this;
+        }
+
+        /** Drawables laid over every swatch on top of the shine, in list order. */
+        public Builder setMaskDrawables(final List<Drawable> maskDrawables) {
+            this.maskDrawables = ImmutableList.copyOf(maskDrawables);
             return this;
         }
 

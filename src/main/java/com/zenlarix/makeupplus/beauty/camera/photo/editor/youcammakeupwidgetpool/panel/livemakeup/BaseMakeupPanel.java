@@ -84,11 +84,30 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
   //////////// Interface /////////////////////////////////////////////////////////////////////////////
 
   protected MessageSink messageSink = MessageSink.NOP;
+  private boolean processing;
 
   public abstract BeautyMode getBeautyMode();
 
   protected String getDeepLinkType() {
     return getBeautyMode().getDeepLinkType();
+  }
+
+  /** The panel's deep link type, which a teach mode message carries as its type. */
+  public final String getPanelType() {
+    return getDeepLinkType();
+  }
+
+  /** Whether the panel is busy with work of its own; the camera keeps back from closing it then. */
+  public boolean isProcessing() {
+    return processing;
+  }
+
+  protected void setProcessing(boolean processing) {
+    this.processing = processing;
+  }
+
+  /** Drops the panel's current selection when the panel is hidden; panels that select items override it. */
+  public void deselectCurrentItem() {
   }
 
   /**

@@ -167,6 +167,16 @@ public final class RequestBuilderHelper {
         return NetworkRequestFactory.createTask(() -> buildEventInfoParams(), converter);
     }
 
+    /**
+     * The look data from the event info address, read with Gson: each look's version and the
+     * address of its tutorial.
+     */
+    public static RequestTask.Builder<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupDataResponse> buildMakeupDataRequest() {
+        return NetworkRequestFactory.createTask(() -> buildEventInfoParams(), new ResponseConverter.GsonConverter<>(GsonResponse.GSON,
+                new com.google.gson.reflect.TypeToken<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.MakeupDataResponse>() {
+                }));
+    }
+
     public static RequestTask.Builder<ItemListResponse> buildBannerRequest(
             BannerUtils.BannerAdUnitType adUnitType, String eventId, String tags) {
         return NetworkRequestFactory.createTask(BannerRequests.buildBannerRequest(adUnitType, eventId, tags), new ResponseConverter.GsonConverter<>(BannerRequests.gson, new com.google.gson.reflect.TypeToken<ItemListResponse>() {

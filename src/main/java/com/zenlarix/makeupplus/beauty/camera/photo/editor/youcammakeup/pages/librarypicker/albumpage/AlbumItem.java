@@ -12,6 +12,7 @@ public class AlbumItem extends LibraryItem {
     private final int photoCount;
     private final long thumbnailId;
     private final boolean sampleAlbum;
+    private final Album album;
 
     public AlbumItem(final Album album) {
         super(album.getId(), album.getId());
@@ -20,6 +21,12 @@ public class AlbumItem extends LibraryItem {
         this.photoCount = album.getPhotoCount();
         this.thumbnailId = album.getCoverImageId();
         this.sampleAlbum = album.isSample();
+        this.album = album;
+    }
+
+    /** The album this row shows. */
+    public Album toAlbum() {
+        return album;
     }
 
     @Override

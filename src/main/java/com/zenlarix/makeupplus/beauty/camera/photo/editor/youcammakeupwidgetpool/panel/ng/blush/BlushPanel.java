@@ -120,7 +120,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private CompletableSource refreshAfterApply(final Boolean isMakeupFromTemplate) throws Exception {
         // The picker is given the SKU guid before the panel reloads, so picker edits are keyed to
         // the current SKU.
-        colorPicker.setSkuGuid(reactiveSku.getSku().getGuid());
+        colorPicker.setSkuId(reactiveSku.getSku().getGuid());
         reloadPanel(isMakeupFromTemplate);
         return io.reactivex.Completable.complete();
     }
@@ -233,7 +233,7 @@ public final class BlushPanel extends EditingSessionPanel {
             final FetchCallback callback) {
         if (CollectionUtils.isEmpty(colors)) {
             // colors为空
-            setIntensity(isDefault && reactiveSku.useDefaultIntensity()
+            setIntensity(isDefault && reactiveSku.isBuiltin()
                     ? 35
                     : getIntensity());
 
@@ -282,7 +282,7 @@ public final class BlushPanel extends EditingSessionPanel {
             final SkuUnit2.PatternHolder selectedPattern = reactiveSku.getPattern(true);
             final YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) selectedPattern.getData();
 
-            setIntensity(isDefault && reactiveSku.useDefaultIntensity() ? 35 : getIntensity());
+            setIntensity(isDefault && reactiveSku.isBuiltin() ? 35 : getIntensity());
             saveIntensity(intensitySeekBar.getProgress());
 
             FutureHelper.addCallback(fetchPatterns(),
@@ -341,7 +341,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * entry is selected.
      */
     private void updateVisibility() {
-        setupColorPickerState(reactiveSku);
+        syncSkuUnit(reactiveSku);
         if (isPaletteEmpty()) {
             hideIntensity();
         }
@@ -551,7 +551,7 @@ public final class BlushPanel extends EditingSessionPanel {
                         // that color and the intensity.
                         applyColor(colors.get(0));
 
-                        onColorsApplied(colors);
+                        onColorsChanged(colors);
 
                         ColorPickerRepository.getInstance().setPattern(
                                 paletteHolder.getPaletteGuid(),
@@ -794,12 +794,12 @@ public final class BlushPanel extends EditingSessionPanel {
         savePalette(reactiveSku.getPalette());
         savePattern(reactiveSku.getPattern());
         saveIntensity(intensitySeekBar.getProgress());
-        setupColorPickerState(reactiveSku);
+        syncSkuUnit(reactiveSku);
     }
 
     @Override
-    public void onPaletteChanged(final SkuUnit2 sku, final int selectedIndex) {
-        super.onPaletteChanged(sku, selectedIndex);
+    public void onIndexChanged(final SkuUnit2 sku, final int selectedIndex) {
+        super.onIndexChanged(sku, selectedIndex);
         // INVISIBLE keeps the button's layout space while the "no palette" entry is selected.
         manualButton.setVisibility(selectedIndex == 0 ? View.INVISIBLE : View.VISIBLE);
     }
@@ -906,7 +906,7 @@ public final class BlushPanel extends EditingSessionPanel {
                 .setIntensity(intensity)
                 .build();
 
-        setSeekBarValue(reactiveSku.selectIndices(selection).getIntensity());
+        setSeekBarValue(reactiveSku.getColorIndices(selection).getIntensity());
     }
 
     private void refreshIntensity() {
@@ -961,7 +961,7 @@ public final class BlushPanel extends EditingSessionPanel {
      * listener. withHistory controls whether the step is recorded.
      */
     private void applyEffect(final boolean withHistory, final boolean isAddingColor) {
-        setupColorPickerState(reactiveSku);
+        syncSkuUnit(reactiveSku);
         saveIntensity(intensitySeekBar.getProgress());
 
         // An active picker overrides the stored color with its first color stop.
@@ -1039,9 +1039,9 @@ public final class BlushPanel extends EditingSessionPanel {
         // The SKU listener, seek bar slot 0 and auto-select are configured here. Every SKU change
         // goes through onSkuChanged.
         reactiveSku = new SkuUnit2.Builder(this)
-                .setSkuListener((sku, md, fromUser) -> onSkuChanged(sku, md, fromUser))
+                .setSeriesListener((sku, md, fromUser) -> onSkuChanged(sku, md, fromUser))
                 .setSeekBar(0, intensitySeekBar)
-                .enableAutoSelect()
+                .useDefaults()
                 .build();
     }
 
@@ -1052,7 +1052,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         // A new SKU reloads palettes with template and default flags set. Intensity may therefore
         // reset to 35 when the SKU uses its default.
-        setupColorPickerState(sku);
+        syncSkuUnit(sku);
         applyDefault();
         colorPicker.setSkuId(metadata.getGuid());
     }
@@ -1302,7 +1302,7 @@ public final class BlushPanel extends EditingSessionPanel {
     }
 
     private void hideIntensity() {
-        hideEditingControls();
+        hideProduct();
         // INVISIBLE keeps the seek bar's layout space.
         intensitySeekBar.setVisibility(View.INVISIBLE);
     }

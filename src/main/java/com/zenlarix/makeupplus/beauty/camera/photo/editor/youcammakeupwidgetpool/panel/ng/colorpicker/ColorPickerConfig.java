@@ -22,6 +22,14 @@ public abstract class ColorPickerConfig {
     public abstract void setColorList(List<YMKPrimitiveData.ColorValue> colors);
 
     /**
+     * The panel's colors were changed outside the picker (restored by a reset): they are taken
+     * like picked colors.
+     */
+    public void onColorsChanged(List<YMKPrimitiveData.ColorValue> colors) {
+        setColorList(colors);
+    }
+
+    /**
      * Applies the picked colors to the panel's makeup.
      */
     public abstract Completable loadColors();

@@ -232,13 +232,13 @@ public final class PhotoChooser {
                 if (isInside) {
                     return false;
                 }
-                interceptor.hideBarrier();
+                interceptor.onBlocked();
                 adapter.exitSelectionMode();
                 return true;
             }
             @Override
             public boolean onTrigger(@NonNull ViewHolderFactories.BaseViewHolder holder) {
-                interceptor.showBarrier(touchCallback);
+                interceptor.setListener(touchCallback);
                 return true;
             }
         });
@@ -250,7 +250,7 @@ public final class PhotoChooser {
     }
 
     private static boolean blockTrigger(@NonNull TouchInterceptor interceptor, BaseViewHolder holder) {
-        interceptor.hideBarrier();
+        interceptor.onBlocked();
         return true;
     }
 
@@ -352,7 +352,7 @@ public final class PhotoChooser {
             Log.e("PhotoChooser", "sessionState is null.");
             return Single.just(Optional.absent());
         }
-        DataEditCenter makeupState = sessionState.getMakeupState();
+        DataEditCenter makeupState = sessionState.getDataEditState();
         if (makeupState == null) {
             Log.e("PhotoChooser", "makeupState is null.");
             return Single.just(Optional.absent());
@@ -375,7 +375,7 @@ public final class PhotoChooser {
         editViewActivity.prepareForPhotoSwitch();
         // Reads the current image state again after the switch rather than reusing sessionState,
         // then pushes the earlier makeup state onto its makeup history.
-        StatusManager.getInstance().getCurrentImageState().getImageStateInfo().getEditState().getMakeupHistory().push(makeupState);
+        StatusManager.getInstance().setDataEditCenter(new DataEditCenter(makeupState));
 
         ApplyTask task = new ApplyTask(editViewActivity, makeupState);
         return task.apply(imageId);
@@ -410,7 +410,7 @@ public final class PhotoChooser {
         @Override
         public void onClick(View view) {
             PhotoPickerDialog dialog = new PhotoPickerDialog(activity, true);
-            dialog.setOnPhotosPickedListener(list -> {
+            dialog.setOnCompleteListener(list -> {
                 onPicked(list);
             });
             dialog.show();
@@ -630,7 +630,7 @@ public final class PhotoChooser {
             if (!adapter.isSelectionMode() || adapter.canDelete()) {
                 return;
             }
-            interceptor.hideBarrier();
+            interceptor.onBlocked();
             adapter.exitSelectionMode();
         }
 
@@ -676,17 +676,17 @@ public final class PhotoChooser {
         }
 
         @Override
-        public boolean isBarrierShown() {
+        public boolean isBlocking() {
             return activity.isBarrierShown();
         }
 
         @Override
-        public void showBarrier(@NonNull BarrierView.OnBarrierTouchListener interceptor) {
+        public void setListener(@NonNull BarrierView.OnBarrierTouchListener interceptor) {
             activity.showBarrier(view, interceptor);
         }
 
         @Override
-        public void hideBarrier() {
+        public void onBlocked() {
             activity.hideBarrier();
         }
     }
@@ -730,19 +730,19 @@ public final class PhotoChooser {
                         return updateFaceAndDetectHair(list);
                     })
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .b(() -> {
+                    .doFinally(() -> {
                         closeSession(s);
                     })
-                    .a((io.reactivex.functions.Function<Boolean, SingleSource<BeautifierTaskInfo>>) hairDetected -> {
+                    .flatMap((io.reactivex.functions.Function<Boolean, SingleSource<BeautifierTaskInfo>>) hairDetected -> {
                         return onHairDetected(hairDetected);
                     })
-                    .e(info -> {
+                    .map(info -> {
                         // Every outcome ends as a value: success becomes absent, any error becomes
                         // the makeup state. Callers therefore see failures through the Optional,
                         // not through their error handler.
                         return toSuccess(info);
                     })
-                    .f(error -> {
+                    .onErrorReturn(error -> {
                         return toFailure(error);
                     });
         }
@@ -842,8 +842,8 @@ public final class PhotoChooser {
         }
 
         private static void applyFaceInfo(@NonNull FaceData faceInfo) {
-            StatusManager.getInstance().addMakeupObserver(faceInfo);
-            StatusManager.getInstance().setFaceIndex(Collections.singletonList(faceInfo));
+            StatusManager.getInstance().applyFace(faceInfo);
+            StatusManager.getInstance().setDetectedFaces(Collections.singletonList(faceInfo));
             // Clears the previous image's face data and every cached effect, mask, colour and
             // feature before the new face's features are recomputed at the end.
             BeautifierEditCenter.getInstance().setEnabled(false);
@@ -891,7 +891,7 @@ public final class PhotoChooser {
                     // Always true here because taskInfo is built with setGlobal above, so a global
                     // history entry is saved after each successful apply.
                     if (taskInfo.isGlobal()) {
-                        final ImageStateInfo info = ImageStateInfo.builder().build(ImageStateInfo.Type.GLOBAL);
+                        final ImageStateInfo info = ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL).build();
                         FutureHelper.addCallback(
                                 activity.saveImageState(false, info),
                                 PermissionChecker.wrap(PermissionChecker.of(activity), new FutureCallbackAdapter<ImageStateInfo>() {

@@ -127,7 +127,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    */
   private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
     Log.d(TAG, "onPickItem isNeedApply: " + isNeedApply);
-    colorPickerUnit.setSelectedGuid(skuSeries.getSku().getGuid());
+    colorPickerUnit.setSkuId(skuSeries.getSku().getGuid());
     initBeautyModeUnit();
     initColorGrid();
     initPatternGrid();
@@ -173,10 +173,10 @@ public class EyelinerPanel extends EditingSessionPanel {
   }
 
   @Override
-  public void onStateChanged(ImageStateChangedEvent event) {
-    super.onStateChanged(event);
+  public void onImageStateChanged(ImageStateChangedEvent event) {
+    super.onImageStateChanged(event);
     SessionState session = event.getSessionState();
-    if (!event.isValid()) {
+    if (!event.hasStateChanged()) {
       return;
     }
     // The guid is captured before pickSession so refreshSession can tell whether the series
@@ -291,10 +291,10 @@ public class EyelinerPanel extends EditingSessionPanel {
             updatePreview(false, !continuous);
           }
         };
-    seekBarUnit.addFlag(
+    seekBarUnit.setListener(
         DirtyWorkUnitFactory.createForEditView(this)
-            .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
-            .build());
+            .withVariant(BusyIndicatorDialog.Text.PROCESSING.stringResId)
+            .apply());
     setIntensityBarProgress(50);
   }
 
@@ -323,7 +323,7 @@ public class EyelinerPanel extends EditingSessionPanel {
 
       @Override
       public void refreshDisplay() {
-        paletteAdapter.refresh();
+        paletteAdapter.notifyDataSetChanged();
       }
 
       // The selection and the colors are captured before the async chain starts. If the edit state
@@ -376,7 +376,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                 .subscribe(
                     () -> {
                       ColorPickerRepository.getInstance()
-                          .resetPalette(selItem.getPaletteGuid());
+                          .remove(selItem.getPaletteGuid());
                     },
                     RxSchedulers.ON_ERROR));
       }
@@ -434,16 +434,16 @@ public class EyelinerPanel extends EditingSessionPanel {
           ColorListAdapter.ColorItem colorItem =
               (ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem();
           colorItem.setItems(colorPickerUnit.getColors());
-          paletteAdapter.refreshItem(paletteAdapter.getSelectedPosition());
+          paletteAdapter.notifyItemChanged(paletteAdapter.getSelectedPosition());
         }
 
-        return PanelDataCenter.buildPanelData(
+        return PanelDataCenter.buildPanelCompletable(
             (YMKPrimitiveData.ProductDataItem)
                 ((ColorListAdapter.ColorItem) paletteAdapter.getSelectedItem())
                     .getSku()
                     .getData(),
             PanelDataCenter.loadPatternData(getOriginalPatternGuid()),
-            getEditCenter().getImageState(),
+            getEditCenter().getSessionInfo(),
             getBeautyMode());
       }
 
@@ -603,8 +603,7 @@ public class EyelinerPanel extends EditingSessionPanel {
                   }
                 })
             .setSeekBar(0, seekBarUnit)
-            .build()
-            .create();
+            .build();
   }
 
   private void initSkuHelper() {
@@ -704,7 +703,7 @@ public class EyelinerPanel extends EditingSessionPanel {
    * This always hides the controls and the seek bar. It never shows them.
    */
   private void updateIntensityBarVisibility() {
-    hideControls();
+    hideProduct();
     seekBarUnit.setVisibility(View.INVISIBLE);
   }
 
@@ -719,10 +718,10 @@ public class EyelinerPanel extends EditingSessionPanel {
                 new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                    patternAdapter.resetPatterns();
-                    resetIntensityAndTabs();
+                    patternAdapter.hideBuyList();
+                    getEditViewActivity().hideBarrier();
                     needsPatternMenu = true;
-                    skuGridHelper.showPatternMenu(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
+                    skuGridHelper.openCategoryDownload(CategoryType.EYE_LINES, getString(R.string.beautifier_eye_lines));
                   }
                 });
   }
@@ -737,20 +736,20 @@ public class EyelinerPanel extends EditingSessionPanel {
   private void refreshPatterns() {
     beautyModeUnit.setVisibility(skuSeries.isBuiltin() ? View.VISIBLE : View.GONE);
     bindPatternListeners();
-    patternGridView.setAdapter(skuGridHelper.attachWidget(patternAdapter, new SkuUnit.TouchInterceptor() {
+    patternGridView.setAdapter(skuGridHelper.attachTouchListener(patternAdapter, new SkuUnit.TouchInterceptor() {
         @Override
         public boolean isBlocking() {
-          return isPatternBlocked();
+          return getEditViewActivity().isBarrierShown();
         }
 
         @Override
         public void setListener(BarrierView.OnBarrierTouchListener listener) {
-          scrollToPosition(patternGridView, listener);
+          getEditViewActivity().showBarrier(patternGridView, listener);
         }
 
         @Override
         public void onBlocked() {
-          resetIntensityAndTabs();
+          getEditViewActivity().hideBarrier();
         }
       }));
   }
@@ -797,7 +796,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       return;
     }
     skuSeries.setPalette(item.getSku());
-    skuSeries.selectDefaultPattern(true);
+    skuSeries.getPattern(true);
     confirmPaletteChange(item.getSku());
   }
 
@@ -932,7 +931,7 @@ public class EyelinerPanel extends EditingSessionPanel {
         // When the first palette is selected, patterns come from the palette adapter instead of
         // the series.
         if (paletteAdapter != null && isFirstPalette()) {
-          allPatterns = paletteAdapter.getPatternsFor(skuSeries);
+          allPatterns = paletteAdapter.queryTextures(skuSeries);
         } else {
           allPatterns = skuSeries.getPatterns();
         }
@@ -1036,7 +1035,7 @@ public class EyelinerPanel extends EditingSessionPanel {
   private void applyIntensity(int intensity) {
     SkuUnit2.ColorIndices settingIntensity = new SkuUnit2.ColorIndices.Builder()
             .setIntensity(intensity).build();
-    setIntensityBarProgress(skuSeries.selectIndices(settingIntensity).getIntensity());
+    setIntensityBarProgress(skuSeries.getColorIndices(settingIntensity).getIntensity());
   }
 
   private void setIntensityBarProgress(int progress) {
@@ -1071,7 +1070,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     DataEditCenter.EditCenterListener editCenterListener = isFirstPalette()
                     ? new DataEditCenter.EditCenterListener(
                             SkuManager2.NO_SKU_METADATA,
-                            skuSeries.getPattern().getGuid(),
+                            skuSeries.getPattern().getId(),
                             skuSeries.getPalette().getPaletteGuid(),
                             null,
                             PanelDataCenter.getProductColors((YMKPrimitiveData.ProductDataItem) skuSeries.getPalette().getData()),
@@ -1114,7 +1113,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // With no pattern selected, the grid falls back to item 1 rather than item 0. This happens
     // only when there are at least two items and the first palette is not selected.
     if (patternItem == null && patternAdapter.getItemCount() > 1 && !isFirstPalette()) {
-      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem(1)).getData();
+      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem4(1)).getData();
       skuSeries.setPattern(patternInfo);
       syncPatternSelection((YMKPrimitiveData.PatternData) patternInfo.getData());
     }
@@ -1199,7 +1198,7 @@ public class EyelinerPanel extends EditingSessionPanel {
       if (guid != null && patternAdapter.indexOf(guid) != -1) {
         return ((EyelinerPatternAdapter.PatternItem) patternAdapter.getSelectedItem()).getData();
       }
-      return skuSeries.selectDefaultPattern(true);
+      return skuSeries.getPattern(true);
     }
   }
 

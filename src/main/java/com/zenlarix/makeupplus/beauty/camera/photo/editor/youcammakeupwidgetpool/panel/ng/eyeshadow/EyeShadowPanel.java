@@ -192,10 +192,10 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 if (eyeShadowController.isActive()) {
                     if (refreshTab) {
                         eyeShadowController.setActive(false);
-                        skuUnit2.resetItemInfo();
+                        hideProduct();
                     }
                 } else {
-                    skuUnit2.resetItemInfo();
+                    hideProduct();
                 }
 
                 setBrowseButtonVisible(skuUnit2.isBuiltin());
@@ -241,7 +241,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 updateSkuSelection();
             }
         } else {
-            skuUnit2.updateItemInfo();
+            updateItemInfo();
             paletteView.update(skuUnit2);
         }
     }
@@ -249,10 +249,22 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private void updateSkuSelection() {
         // NONE or no selection clears the item info instead of showing palette colors.
         if (this.paletteAdapter.isDefaultPosition(this.paletteAdapter.getSelectedPosition()) || !this.paletteAdapter.hasSelection()) {
-            skuUnit2.resetItemInfo();
+            hideProduct();
         } else {
-            skuUnit2.updateItemInfo();
+            updateItemInfo();
             updatePaletteViewColors();
+        }
+    }
+
+    /**
+     * Shows the product of the unit's selected item, or hides the product info when the item has
+     * none.
+     */
+    private void updateItemInfo() {
+        if (skuUnit2.getItemInfo() != null) {
+            showDefaultProduct(skuUnit2);
+        } else {
+            hideProduct();
         }
     }
 
@@ -519,7 +531,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
 
                 changeSeries(SkuManager2.PERFECT_METADATA);
 
-                skuUnit2.refreshSkuItems();
+                skuUnit2.updatePanel();
 
                 return true;
             }

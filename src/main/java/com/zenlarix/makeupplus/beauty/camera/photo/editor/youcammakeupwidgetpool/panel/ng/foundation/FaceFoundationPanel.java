@@ -497,7 +497,7 @@ public class FaceFoundationPanel
 
     private void resetSeekBar()
     {
-        hideSliders();
+        hideProduct();
         // 4 is View.INVISIBLE: the bar is hidden but keeps its layout space.
         seekBarUnit.setVisibility(4);
     }

@@ -69,4 +69,11 @@ class WigPaletteAdapter extends ColorListAdapter<ColorListAdapter.ColorItem, Wig
             }
         },
     }
+
+    /**
+     * Rebinds every row, so the rows show the current selection.
+     */
+    void updateSelection() {
+        notifyDataSetChanged();
+    }
 }

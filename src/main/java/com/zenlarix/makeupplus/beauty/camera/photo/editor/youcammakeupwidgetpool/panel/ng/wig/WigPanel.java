@@ -48,6 +48,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.BeautifierTaskActions;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigPreviewManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.wigpreviewview.WigView;
 import com.pf.common.futures.FutureCallbackAdapter;
@@ -329,7 +330,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 if (colorGrid != null) {
                     RecyclerViewUtils.scrollToPosition(colorGrid, ((ViewHolderFactories) colorGrid.getAdapter()).getSelectedPosition());
                 }
-                skuUnit2.onColorTabShown();
+                skuUnit2.showColors();
                 toolHolder.update();
             }
         };
@@ -346,7 +347,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 if (patternGrid != null) {
                     RecyclerViewUtils.scrollToPosition(patternGrid, ((ViewHolderFactories) patternGrid.getAdapter()).getSelectedPosition());
                 }
-                skuUnit2.onPatternTabShown();
+                skuUnit2.showPatterns();
             }
         };
         findView(R.id.tabContainerView).setVisibility(View.VISIBLE);
@@ -665,7 +666,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             public void onBaseApplied(BeautifierTaskInfo info)
             {
                 if (hasPermission()) {
-                    refreshViews();
+                    refreshPanel();
                     hideBusy();
                     initWigButNoDisplay(initIfNeeded_elseApplyInit);
                 }
@@ -940,7 +941,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // A second call while already applying finishes editing and goes to the base class without
         // running the wig task again.
         if (isApplying()) {
-            finishEditing();
+            onTaskFinished();
             return super.getTask();
         }
         setApplying(true);
@@ -1024,7 +1025,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         bindSkuUnit(skuUnit2);
     }
 
-    @Override
     protected void releaseViews() {
         WigView wigView = (WigView) findView(R.id.wigView);
         // Listeners are detached before release, and the manager drops its view reference.
@@ -1034,7 +1034,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         WigPreviewManager.getInstance().setWigView(null);
         getPanZoomViewer().setWigMode(false);
         WigPreviewManager.getInstance().reset();
-        super.releaseViews();
     }
 
     @Override
@@ -1148,7 +1147,6 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return info;
     }
 
-    @Override
     public boolean isSelectable() {
         return hasPermission() && !getEditViewHost().isBusy();
     }
@@ -1310,7 +1308,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
     private final class ToolViewHolder {
         private final ImageView imageView;
         private final TextView labelView;
-        private final ActivityImageLoader imageLoader = ActivityImageLoader.from(ObjectUtils.requireNonNull(getActivity()));
+        private final ActivityImageLoader imageLoader = ActivityImageLoader.getInstance(ObjectUtils.requireNonNull(getActivity()));
 
         ToolViewHolder() {
             View toolView = findView(R.id.toolView);
@@ -1328,9 +1326,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                 }
                 item = (YMKPrimitiveData.WigPattern) patternAdapter.findSelectedPattern().getData();
             }
-            String imageUrl = item.getThumbnailUrl();
+            String imageUrl = item.getThumbnail();
             CharSequence label = getLabelText(item);
-            imageLoader.load(imageUrl, imageView);
+            imageLoader.display(imageUrl, imageView);
             setLabel(labelView, label);
         }
 
@@ -1338,9 +1336,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
             // A missing built-in item or any other exception gives an empty label, and setLabel
             // then hides the label view.
             try {
-                return item.isBuiltIn() ?
+                return item.getSourceType() == YMKPrimitiveData.SourceType.DEFAULT ?
                         Objects.requireNonNull(UnitLookup.find(item.getGuid(), getBeautyMode())).getName() :
-                        item.getNameInfo().getText();
+                        item.getName();
 
             } catch (Exception ignore) {
             }
@@ -1357,6 +1355,37 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         this.applying = applying;
     }
 
+    /**
+     * Shows the product of the unit's selected item, or hides the product info when the item has
+     * none.
+     */
+    private void bindSkuUnit(SkuUnit2 unit) {
+        if (unit.getItemInfo() != null) {
+            showDefaultProduct(unit);
+        } else {
+            hideProduct();
+        }
+    }
+
+    /**
+     * Runs the task on a copy of the session, as the preview passes do.
+     */
+    private void applyTaskInfo(BeautifierTaskInfo info) {
+        Stylist.StylistTask task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
+                .setCallback(Stylist.getInstance().taskCallback)
+                .setShowBusy(true)
+                .build();
+        applyStyle(task);
+    }
+
+    /**
+     * The editor's top toolbar, busy while the current panel's task runs.
+     */
+    private TopToolBar getEditViewHost() {
+        return (TopToolBar) ObjectUtils.requireNonNull(getActivity()).getSupportFragmentManager()
+                .findFragmentById(R.id.topToolBar);
+    }
+
     private boolean isApplying() {
         return applying;
     }
@@ -1366,5 +1395,50 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         return BeautifierTaskInfo.builder()
                 .faceIndex(getFaceIndex())
                 .makeup();
+    }
+
+    /**
+     * Closes the editor's busy indicator that the preview tasks opened (a failed or cancelled
+     * task leaves it open).
+     */
+    private void hideBusy() {
+        if (getEditViewActivity() != null) {
+            getEditViewActivity().hideBusyIndicator();
+        }
+    }
+
+    private final WigEditHelper wigEditHelper = new WigEditHelper();
+
+    private WigEditHelper getWigEditHelper() {
+        return wigEditHelper;
+    }
+
+    /**
+     * The wig the panel's edit state puts on the photo, for the wig view's delete button.
+     */
+    private final class WigEditHelper {
+        private DataEditCenter.WigSetting getSetting() {
+            DataEditCenter editCenter = getEditCenter();
+            return editCenter != null ? editCenter.getWigSetting() : null;
+        }
+
+        /**
+         * Takes the applied wig off the edit state: its setting stays, switched off, so it no
+         * longer has an effect (fetchPaletteTask switches it on again).
+         */
+        void delete() {
+            DataEditCenter.WigSetting setting = getSetting();
+            if (setting != null) {
+                setting.setEnabled(false);
+            }
+        }
+
+        /**
+         * True while the edit state puts a wig on the photo.
+         */
+        boolean canDelete() {
+            DataEditCenter.WigSetting setting = getSetting();
+            return setting != null && setting.hasEffect();
+        }
     }
 }

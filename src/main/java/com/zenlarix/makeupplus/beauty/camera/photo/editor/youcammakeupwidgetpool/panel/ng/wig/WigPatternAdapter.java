@@ -183,4 +183,11 @@ class WigPatternAdapter
             super(data);
         }
     }
+
+    /**
+     * Rebinds every row, so the rows show the current selection.
+     */
+    void updateSelection() {
+        notifyDataSetChanged();
+    }
 }

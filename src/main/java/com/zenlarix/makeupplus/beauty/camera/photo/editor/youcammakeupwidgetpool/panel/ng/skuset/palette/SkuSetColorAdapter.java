@@ -23,8 +23,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The colour sets (SKU set panels) of a multi-colour hair dye in the live camera: a NONE row first,
- * then one row per set showing its colours.
+ * The colour sets (the supported patterns of SKU sets) of a multi-colour hair dye in the live
+ * camera: a NONE row first, then one row per pattern showing its colours.
  */
 public final class SkuSetColorAdapter extends ViewHolderFactories<SkuSetColorAdapter.ViewHolder> {
 
@@ -38,8 +38,8 @@ public final class SkuSetColorAdapter extends ViewHolderFactories<SkuSetColorAda
     }
 
     /**
-     * Shows a row per colour set; their colours are read off the main thread and the rows are
-     * replaced on it. The selection is cleared.
+     * Shows a row per colour set (a SkuSetUnit.PatternEntry); their colours are read off the main
+     * thread and the rows are replaced on it. The selection is cleared.
      */
     public Completable setPatterns(final List<?> colorSelections) {
         return Single.fromCallable(() -> toItems(colorSelections))
@@ -57,8 +57,8 @@ public final class SkuSetColorAdapter extends ViewHolderFactories<SkuSetColorAda
         final List<ColorItem> newItems = new ArrayList<>();
         newItems.add(ColorItem.NONE);
         for (Object selection : colorSelections) {
-            final SkuSetUnit.SkuSetPanel panel = (SkuSetUnit.SkuSetPanel) selection;
-            newItems.add(new ColorItem(panel, SkuSetUnit.getPaletteColors(panel.getFirstPattern())));
+            final SkuSetUnit.PatternEntry entry = (SkuSetUnit.PatternEntry) selection;
+            newItems.add(new ColorItem(entry, SkuSetUnit.getPaletteColors(entry.getPattern())));
         }
         return newItems;
     }
@@ -84,11 +84,15 @@ public final class SkuSetColorAdapter extends ViewHolderFactories<SkuSetColorAda
     }
 
     /**
-     * -1 when the set is not listed.
+     * -1 when the set is not listed. An entry built apart from the listed one (same pattern of the
+     * same sku set) finds it too.
      */
-    public int indexOf(SkuSetUnit.SkuSetPanel colorSelection) {
+    public int indexOf(SkuSetUnit.PatternEntry colorSelection) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).colorSelection == colorSelection) {
+            final SkuSetUnit.PatternEntry listed = items.get(i).colorSelection;
+            if (listed == colorSelection || (colorSelection != null && listed.getPattern() != null
+                    && listed.getPattern() == colorSelection.getPattern()
+                    && listed.getSkuItem().getGuid().equals(colorSelection.getSkuItem().getGuid()))) {
                 return i;
             }
         }
@@ -112,20 +116,20 @@ public final class SkuSetColorAdapter extends ViewHolderFactories<SkuSetColorAda
     }
 
     /**
-     * A row: a colour set and its colours.
+     * A row: a colour set (a pattern of a sku set) and its colours.
      */
     public static final class ColorItem {
-        public static final ColorItem NONE = new ColorItem(SkuSetUnit.SkuSetPanel.EMPTY, Collections.<YMKPrimitiveData.ColorValue>emptyList());
+        public static final ColorItem NONE = new ColorItem(SkuSetUnit.PatternEntry.NONE, Collections.<YMKPrimitiveData.ColorValue>emptyList());
 
-        private final SkuSetUnit.SkuSetPanel colorSelection;
+        private final SkuSetUnit.PatternEntry colorSelection;
         private final List<YMKPrimitiveData.ColorValue> colors;
 
-        ColorItem(SkuSetUnit.SkuSetPanel colorSelection, List<YMKPrimitiveData.ColorValue> colors) {
+        ColorItem(SkuSetUnit.PatternEntry colorSelection, List<YMKPrimitiveData.ColorValue> colors) {
             this.colorSelection = colorSelection;
             this.colors = colors;
         }
 
-        public SkuSetUnit.SkuSetPanel getColorSelection() {
+        public SkuSetUnit.PatternEntry getColorSelection() {
             return colorSelection;
         }
     }
