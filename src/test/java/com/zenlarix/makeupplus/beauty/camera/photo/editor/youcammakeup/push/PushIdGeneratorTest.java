@@ -2,12 +2,11 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.push;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import com.pf.common.utility.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushIdGeneratorTest {
@@ -15,10 +14,12 @@ public class PushIdGeneratorTest {
     /** Push notifications get ids 1, 2, ...; past the largest int the id restarts at 1. */
     @Test
     public void idsCountUpFromOneAndRestartAfterTheLargestInt() {
+        // The store the generator uses lives as long as the process, so it is reset through the same store.
+        PreferenceStore ids = new PreferenceStore("PushIds");
+        ids.putInt("KEY_LAST_ID", 0);
         assertEquals(1, PushIdGenerator.nextNotificationId());
         assertEquals(2, PushIdGenerator.nextNotificationId());
-        RuntimeEnvironment.getApplication().getSharedPreferences("PushIds", Context.MODE_PRIVATE)
-                .edit().putInt("KEY_LAST_ID", Integer.MAX_VALUE).commit();
+        ids.putInt("KEY_LAST_ID", Integer.MAX_VALUE);
         assertEquals(1, PushIdGenerator.nextNotificationId());
     }
 }
