@@ -2472,7 +2472,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     private static void pingNetworkLog() {
         try {
             DoNetworkManager.getInstance().logInfo("VideoConsultationUIControl", "start ping");
-            Process p = new ProcessBuilder().command("/system/bin/ping", "-c 3", "8.8.8.8").redirectErrorStream(true).start();
+            // The host to ping is a setting (ymk.pingHost); the build's runs and tests point it at this machine.
+            Process p = new ProcessBuilder().command("/system/bin/ping", "-c 3", System.getProperty("ymk.pingHost", "8.8.8.8")).redirectErrorStream(true).start();
             try {
                 StringBuilder result = new StringBuilder();
                 InputStream istream = p.getInputStream();
