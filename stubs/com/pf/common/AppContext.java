@@ -28,10 +28,12 @@ public final class AppContext {
     }
 
     public static Context get() {
-        Application app = application;
-        if (app == null) {
-            app = currentApplication();
+        // The application the platform names now (a host may start a new one); else the last seen.
+        Application app = currentApplication();
+        if (app != null) {
             application = app;
+        } else {
+            app = application;
         }
         return app;
     }

@@ -12,21 +12,26 @@ final class AppContextHolder {
     }
 
     static Context get() {
-        Context c = context;
-        if (c == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                if (app instanceof Application) {
-                    c = ((Application) app).getApplicationContext();
-                    if (c == null) {
-                        c = (Application) app;
-                    }
-                    context = c;
+        // The application the platform names now (a host may start a new one); else the last seen.
+        Context c = null;
+        try {
+            Object app = Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (app instanceof Application) {
+                c = ((Application) app).getApplicationContext();
+                if (c == null) {
+                    c = (Application) app;
                 }
-            } catch (ReflectiveOperationException | RuntimeException e) {
+                context = c;
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            c = context;
+            if (c == null) {
                 throw new IllegalStateException("No application context is available", e);
             }
+        }
+        if (c == null) {
+            c = context;
         }
         if (c == null) {
             throw new IllegalStateException("No application context is available");

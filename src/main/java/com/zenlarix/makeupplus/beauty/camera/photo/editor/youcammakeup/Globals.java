@@ -65,6 +65,12 @@ public class Globals extends Application {
 
     private static ThreadPoolExecutor threadPool;
 
+    static {
+        // Views that Glide loads into also carry the app's own tags (list positions), so Glide
+        // keeps its request under an id of its own; Glide allows this once, before its first load.
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_view_target_tag);
+    }
+
     private LauncherActivity launcherActivity;
     private volatile String pausedPage;
     private volatile String selectedPath;

@@ -28,6 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.ImageLoader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.ImageViewer;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.PanZoomViewer;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
@@ -48,11 +49,13 @@ import com.pf.common.futures.FutureHelper;
 import com.pf.common.utility.ClickListenerFactory;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
+import com.pf.common.utility.SessionIdProvider;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.MakeupMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -353,6 +356,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SkuManager2.getInstance().startInitLocalSkus(Collections.singleton(SessionIdProvider.getSessionId()));
         setContentLayout();
         panZoomViewer = findViewById(R.id.panZoomViewer);
         initViewer();
@@ -496,9 +500,22 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** The photo is shown: scan its faces and switch to the editing fragments. */
     private void onImageShown() {
+        saveFirstState();
         scanFaces();
         ready.onNext(true);
         onImageReady();
+    }
+
+    /** A photo opened for the first time gets its first state, which the face scan and the panels build on. */
+    private void saveFirstState() {
+        final StatusManager status = StatusManager.getInstance();
+        final long imageId = status.getImageId();
+        final ImageHolder holder = status.hasImageState(imageId) ? null : ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
+        if (holder != null) {
+            status.saveImageState(ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(holder.getWidth())
+                    .setImageHeight(holder.getHeight()).setDataEditHolder(Stylist.getInstance().getDataEditHolder()).build(), holder);
+            holder.release();
+        }
     }
 
     /** Called once the photo is shown. */

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -32,15 +31,18 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.ActivityH
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKLiveCamEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CameraRedirectPageUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.EventUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.AiBaTryLookCameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.HairCameraActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.AppContext;
@@ -475,6 +477,7 @@ public class CameraCtrl extends BaseCameraCtrl {
             categoryCtrl.setCategoryListener(new LiveCategoryCtrl.CategoryListener() {
                 @Override
                 public void onTabCategorySelected(LiveCategoryCtrl.TabCategory category) {
+                    showTab(category);
                 }
 
                 @Override
@@ -550,6 +553,22 @@ public class CameraCtrl extends BaseCameraCtrl {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             deviceCamera.setParameters(parameters);
+            final Camera.Size frameSize = deviceCamera.getParameters().getPreviewSize();
+            // Each NV21 preview frame goes to live makeup, which keeps the last one for the shot.
+            deviceCamera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera previewCamera) {
+                    if (data == null || frameSize == null) {
+                        return;
+                    }
+                    final LiveMakeupCtrl.CameraFrame frame = new LiveMakeupCtrl.CameraFrame();
+                    frame.data = data;
+                    frame.width = frameSize.width;
+                    frame.height = frameSize.height;
+                    frame.timestamp = System.nanoTime() / 1000L;
+                    camera.getLiveMakeupCtrl().processFrame(frame);
+                }
+            });
             deviceCamera.setDisplayOrientation(CameraFeatureChecker.getDisplayOrientation(
                     activity.getWindowManager().getDefaultDisplay().getRotation(), cameraId));
             camera.getLiveMakeupCtrl().setCamera(deviceCamera, cameraId);
@@ -608,6 +627,7 @@ public class CameraCtrl extends BaseCameraCtrl {
             return;
         }
         try {
+            deviceCamera.setPreviewCallback(null);
             deviceCamera.stopPreview();
         } catch (Exception e) {
             Log.e(TAG, "releaseCamera", e);
@@ -826,19 +846,30 @@ public class CameraCtrl extends BaseCameraCtrl {
         });
     }
 
+    /**
+     * The shot opens the after-capture preview (save, share, edit, collage, retake); without a
+     * frame there is nothing to show and the failure is told.
+     */
     private void onPhotoTaken(LiveMakeupCtrl.CaptureResult result) {
         final Bitmap photo = result == null ? null : result.afterImage;
         if (photo == null) {
             showMessage(activity.getString(R.string.camera_save_picture_faild));
             return;
         }
-        final String saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), photo,
-                "makeup_" + System.currentTimeMillis(), null);
-        if (saved == null) {
-            showMessage(activity.getString(R.string.camera_save_picture_faild));
-            return;
-        }
-        showImageUri(Uri.parse(saved));
+        new SharePhotoDialog.Builder(activity, photo, result.originalImage != null ? result.originalImage : photo)
+                .setShareSource(ShareActionProvider.ShareLookInfo.ShareSource.MAKEUP_CAM)
+                .setFrame(true, new Runnable() {
+                    @Override
+                    public void run() {
+                        CameraRedirectPageUnit.startCollage(activity, new android.content.DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(android.content.DialogInterface dialog) {
+                            }
+                        });
+                    }
+                })
+                .build()
+                .show();
     }
 
     /**
@@ -920,9 +951,46 @@ public class CameraCtrl extends BaseCameraCtrl {
         if (categoryCtrl == null || category == null || category == LiveCategoryCtrl.LiveCategory.NONE) {
             return;
         }
-        liveCategory = category;
         categoryCtrl.markCategorySelected(category);
-        final BaseMakeupPanel panel = categoryCtrl.getPanel(category, false);
+        showPanel(category, extras);
+    }
+
+    /**
+     * A tab opens its panel: MAKEUP the grid of makeup categories (the NONE panel), every other
+     * tab the one panel of its category. The tab is already marked by the strip.
+     */
+    private void showTab(LiveCategoryCtrl.TabCategory tab) {
+        switch (tab) {
+            case EFFECTS:
+                showPanel(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
+                break;
+            case HAIR:
+                showPanel(LiveCategoryCtrl.LiveCategory.HAIR, null);
+                break;
+            case FAVORITE_LOOKS:
+                showPanel(LiveCategoryCtrl.LiveCategory.FAVORITE_LOOKS, null);
+                break;
+            case LOOKS:
+                showPanel(LiveCategoryCtrl.LiveCategory.LOOKS, null);
+                break;
+            case PREMIUM:
+                showPanel(LiveCategoryCtrl.LiveCategory.PREMIUM_LOOKS, null);
+                break;
+            case MAKEUP:
+                showPanel(LiveCategoryCtrl.LiveCategory.NONE, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Puts the category's panel into the panel container; the tab strip asks for tab panels. */
+    private void showPanel(LiveCategoryCtrl.LiveCategory category, Bundle extras) {
+        if (categoryCtrl == null) {
+            return;
+        }
+        liveCategory = category;
+        final BaseMakeupPanel panel = categoryCtrl.getPanel(category, !categoryCtrl.getTabCategories().isEmpty());
         if (panel == null) {
             return;
         }

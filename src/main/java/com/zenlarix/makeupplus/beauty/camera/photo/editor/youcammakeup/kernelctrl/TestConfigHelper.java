@@ -446,7 +446,7 @@ public final class TestConfigHelper {
     }
 
     public String getDownloadMoreMakeupCategory() {
-        return getString("DOWNLOAD_MORE_MAKEUP_CATEGORY");
+        return store().getString("DOWNLOAD_MORE_MAKEUP_CATEGORY", com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType.LOOKS.name());
     }
 
     public void setDownloadMoreMakeupCategory(String value) {

@@ -1581,7 +1581,7 @@ public final class SkinCareDailyActivity
                 noDataText.setTextColor(getResources().getColor(scoreColors[selectedIndex]));
             }
 
-            if (selectedIndex != this.selectedScore.ordinal()) {
+            if (this.selectedScore == null || selectedIndex != this.selectedScore.ordinal()) {
                 this.selectedScore = SkinCareDaily.Score.values()[selectedIndex];
 
                 if (selectedIndex != 5) {

@@ -116,7 +116,7 @@ public class SeekBarUnit {
         zeroText = (TextView) view.findViewById(R.id.bidirectionalZeroText);
         hasProgressText = progressText != null;
         this.seekBar.setProgressDrawable(Globals.getInstance().getResources().getDrawable(R.drawable.layer_list_slider_vertical));
-        (((ClickListenerFactory.ListenerHost)seekBar.getContext())).getListenerFactory().setOnSeekBarChangeListener(this.seekBar, new SeekBar.OnSeekBarChangeListener() {
+        (((ClickListenerFactory.Provider)seekBar.getContext())).getClickListenerFactory().setOnSeekBarChangeListener(this.seekBar, new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updateProgressText(progress);

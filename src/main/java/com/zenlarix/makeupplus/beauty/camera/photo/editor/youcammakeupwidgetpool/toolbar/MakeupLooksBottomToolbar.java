@@ -113,7 +113,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         looksAdapter = new LooksImageAdapter<>(getActivity(), looksView,
                 (itemView, position) -> onLookClicked(itemView, position),
                 (itemView, position) -> false,
-                ((ClickListenerFactory.ListenerHost) getActivity()).getListenerFactory());
+                ((ClickListenerFactory.Provider) getActivity()).getClickListenerFactory());
         looksAdapter.setMode(looksMode);
         looksAdapter.setTouchListener(new MakeupLooksBottomToolbar$13(this));
         looksView.setAdapter(looksAdapter);

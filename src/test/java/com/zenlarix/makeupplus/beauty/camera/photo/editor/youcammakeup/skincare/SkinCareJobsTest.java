@@ -2,34 +2,92 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne.AcneCamTutorialDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobsTest {
 
-    @Test
-    public void skinCareTileOpensSkinAnalysisCamera() throws Exception {
+    private Activity launcher;
+
+    @Before
+    public void startApp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        launcher = AppHost.start(AppHost.intentFor("", ""));
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return activity;
+    }
+
+    @Test
+    public void skinCareTileOpensSkinAnalysisCamera() throws Exception {
         launcher.findViewById(R.id.launcherSkinCareTile).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertNotNull(next);
-        Activity skin = AppHost.start(next);
-        System.out.println("SCREEN " + skin.getClass() + "\n" + AppHost.describe(skin));
-        assertEquals(SkinCareActivity.class, skin.getClass());
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity camera = open(shadowOf(launcher).getNextStartedActivity());
+
+        assertEquals(SkinCareActivity.class, camera.getClass());
+        assertNotNull(camera.findViewById(R.id.cameraGLSurfaceView));
+        // The first run measures the device before the live analysis starts.
+        assertEquals(GpuBenchmarkActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedSkinRecordIsShownInDiary() throws Exception {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = new Date();
+        record.totalScore = 77;
+        record.skinAge = 28;
+        SkinCareDaily.save(record);
+
+        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
+        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+
+        assertEquals(SkinCareDailyActivity.class, diary.getClass());
+        assertEquals("28", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
+    }
+
+    @Test
+    public void diaryAcneButtonOpensAcneCameraWithTutorial() throws Exception {
+        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, true);
+        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+        diary.findViewById(R.id.detectAcneBtn).performClick();
+        Activity acne = open(shadowOf(diary).getNextStartedActivity());
+
+        assertEquals(AcneCamActivity.class, acne.getClass());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AcneCamTutorialDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -345,11 +345,11 @@ public final class QuickLaunchPreferenceHelper {
         // ---- on/off ----
 
         public static boolean isEnabled() {
-            return store().getBoolean(KEY_ENABLED, false);
+            return store().getBoolean(KEY_BRAND_APPLIED, false);
         }
 
         public static boolean isActivated() {
-            return isEnabled();
+            return store().getBoolean(KEY_ENABLED, false);
         }
 
         public static void setActivated(boolean activated) {

@@ -1395,6 +1395,11 @@ public final class IAPWebStoreHelper {
         int month = clampTrialDays(freeDays);
 
         iapUtils.launchPurchaseFlow(activity, target.pid, true, new PurchaseListener() {
+            @Override
+            public void onPurchaseFinished(com.perfectcorp.billing.BillingResponse response, String message) {
+                purchaseItem(new IAPStruct.IapPurchase(target.pid, response == com.perfectcorp.billing.BillingResponse.OK ? successValue : failValue),
+                        purchaseState.pidList, purchaseState.iapState, up, activity);
+            }
         });
 
     }

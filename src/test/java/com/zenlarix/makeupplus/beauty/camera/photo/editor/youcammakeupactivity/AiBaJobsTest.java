@@ -1,0 +1,130 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActionUrlHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AiBaJobsTest {
+
+    @Before
+    public void startApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        AppHost.start(AppHost.intentFor("", ""));
+    }
+
+    private static Activity open(Class<? extends Activity> cls) {
+        Activity activity = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return activity;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void aiBaCameraOpensWithPreview() {
+        Activity camera = open(AiBaCameraActivity.class);
+
+        assertNotNull(camera.findViewById(R.id.cameraGLSurfaceView));
+        assertEquals(GpuBenchmarkActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void samplePhotoOpensScanOfItsFullSizePhoto() throws Exception {
+        File folder = new File(DownloadFolderHelper.getDownloadFolder() + "/consultation_promotion_page/"
+                + ActionUrlHelper.getPromotionPageGuid(ConsultationModeUnit.getCurrentBrandConfig().getActionUrl()) + "/assets/images/aiba/");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "look01s.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity picker = open(AiBaPhotoPickerActivity.class);
+        RecyclerView grid = picker.findViewById(R.id.photosDisplayRecyclerView);
+        grid.measure(480, 800);
+        grid.layout(0, 0, 480, 800);
+        grid.getChildAt(0).performClick();
+
+        Intent scan = shadowOf(picker).getNextStartedActivity();
+        assertEquals(AiBaPhotoScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(new File(folder, "look01.jpg").getAbsolutePath(), scan.getStringExtra("AI_BA_IMAGE_PATH"));
+        assertTrue(scan.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
+    }
+
+    @Test
+    public void scanOfSelfieWithoutFaceShowsMessage() throws Exception {
+        Bitmap selfie = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        selfie.eraseColor(Color.GRAY);
+        AiBaCache.Companion.setOutputBitmap(selfie);
+        Activity scan = open(AiBaPhotoScanActivity.class);
+        Dialog dialog = null;
+        for (int i = 0; i < 50 && dialog == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        String shown = texts(dialog.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(scan.getString(R.string.ai_ba_face_incorrect_message))
+                || shown.contains(scan.getString(R.string.network_not_available)));
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void resultPageWithoutLooksSaysSo() {
+        Activity result = open(AiBaResultPageActivity.class);
+        String shown = AppHost.describe(result);
+
+        assertTrue(shown, shown.contains(result.getString(R.string.ai_ba_no_look_recommendations_message)));
+    }
+}

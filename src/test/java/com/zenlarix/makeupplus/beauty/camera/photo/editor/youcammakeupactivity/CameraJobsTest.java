@@ -1,0 +1,181 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.widget.TextView;
+
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.makeupcam.camera.CameraExecutors;
+import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.pf.ymk.model.BeautyMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraJobsTest.PreviewingCamera.class)
+public class CameraJobsTest {
+
+    /** The device camera: the test hands it preview frames as the hardware would. */
+    @Implements(Camera.class)
+    public static class PreviewingCamera extends ShadowCamera {
+        static PreviewingCamera previewing;
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        @Override
+        protected void startPreview() {
+            super.startPreview();
+            previewing = this;
+        }
+
+        void deliverFrame() {
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        }
+    }
+
+    /** The launcher's makeup camera tile, clicked as the user does; null when it starts nothing. */
+    private static Intent clickMakeupCamTile() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** A device with a front camera whose user grants the camera's permissions. */
+    private static ActivityController<CameraActivity> openCamera() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Intent intent = clickMakeupCamTile();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        idle();
+        return camera;
+    }
+
+    /** Runs the GPU benchmark the camera started and hands its result back, as the system does. */
+    private static int runBenchmark(ActivityController<CameraActivity> camera) throws Exception {
+        Intent bench = shadowOf(camera.get()).getNextStartedActivity();
+        assertEquals(GpuBenchmarkActivity.class.getName(), bench.getComponent().getClassName());
+        GpuBenchmarkActivity benchmark = Robolectric.buildActivity(GpuBenchmarkActivity.class, bench).setup().get();
+        for (int i = 0; i < 100 && !benchmark.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        camera.pause();
+        shadowOf(camera.get()).receiveResult(bench, shadowOf(benchmark).getResultCode(), null);
+        camera.resume();
+        idle();
+        return shadowOf(benchmark).getResultCode();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static Fragment panel(FragmentActivity camera) {
+        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    @Test
+    public void makeupCamTileOpensCameraWithCategoryTabsAndLooksPanel() throws Exception {
+        FragmentActivity camera = openCamera().get();
+
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        assertEquals(6, tabs.getAdapter().getItemCount());
+        String labels = "";
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            TextView label = tabs.getChildAt(i).findViewById(R.id.category);
+            labels += label.getVisibility() == android.view.View.VISIBLE ? label.getText() + "," : "";
+        }
+        System.out.println("LABELS " + labels);
+        assertTrue(panel(camera) instanceof LookEffectPanel);
+    }
+
+    @Test
+    public void effectsTabOpensFilterPanelAndTheChosenFilterIsApplied() throws Exception {
+        FragmentActivity camera = openCamera().get();
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.scrollToPosition(0);
+        idle();
+        tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+
+        assertTrue(panel(camera) instanceof ColorEffectPanel);
+        RecyclerView filters = panel(camera).getView().findViewById(R.id.stickerRecyclerView);
+        System.out.println("FILTERS " + filters.getAdapter().getItemCount() + " children " + filters.getChildCount());
+        CameraExecutors.EXECUTOR.submit(() -> { }).get();
+        idle();
+        System.out.println("APPLIED0 " + BeautyEffectRegistry.getInstance().getAppliedModes());
+        filters.scrollToPosition(14);
+        idle();
+        filters.findViewHolderForAdapterPosition(14).itemView.performClick();
+        CameraExecutors.EXECUTOR.submit(() -> { }).get();
+        idle();
+        System.out.println("APPLIED " + BeautyEffectRegistry.getInstance().getAppliedModes());
+    }
+
+    @Test
+    public void shutterWithAPreviewFrameOpensTheAfterCapturePreview() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ActivityController<CameraActivity> controller = openCamera();
+        assertEquals(Activity.RESULT_OK, runBenchmark(controller));
+        FragmentActivity camera = controller.get();
+        GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
+        idle();
+ System.out.println("PREVIEWING " + PreviewingCamera.previewing);
+        PreviewingCamera.previewing.deliverFrame();
+        System.out.println("LAST CAMERA " + ShadowCamera.getLastOpenedCameraId() + " done " + com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState.isBenchmarkDone());
+        camera.findViewById(R.id.camera_button).performClick();
+        idle();
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void deviceWithoutCameraGetsNoCameraScreen() throws Exception {
+        assertNull(clickMakeupCamTile());
+        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+    }
+}

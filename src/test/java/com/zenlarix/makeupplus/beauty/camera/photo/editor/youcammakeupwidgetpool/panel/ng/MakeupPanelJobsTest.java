@@ -1,0 +1,92 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature.SkinSmoothingPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.blush.BlushPanel;
+import com.pf.ymk.model.BeautyMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/** The makeup panels of the photo editor, opened from the editor's makeup menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MakeupPanelJobsTest {
+
+    @Test
+    public void faceGroupOpensSkinSmoothingSlider() throws Exception {
+        EditViewActivity editor = openEditor();
+
+        tapMenuItem(editor, R.string.makeup_mode_face);
+
+        Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(panel), panel instanceof SkinSmoothingPanel);
+        assertNotNull(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar));
+    }
+
+    @Test
+    public void blushItemOpensBlushPanelWithColourAndPatternTabs() throws Exception {
+        EditViewActivity editor = openEditor();
+
+        tapMenuItem(editor, R.string.makeup_mode_face);
+        tapMenuItem(editor, R.string.beautifier_complexion);
+
+        Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(panel), panel instanceof BlushPanel);
+        assertEquals(BeautyMode.BLUSH, StatusManager.getInstance().getBeautyMode());
+        assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
+        assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.seek_bar_unit_1).getVisibility());
+    }
+
+    /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
+    private static EditViewActivity openEditor() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(230, 190, 170));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        return (EditViewActivity) AppHost.start(intent);
+    }
+
+    /** Taps the menu entry with the title and lets the editor settle. */
+    private static void tapMenuItem(EditViewActivity editor, int titleRes) {
+        ArrayList<View> found = new ArrayList<>();
+        editor.findViewById(R.id.makeupMenu).findViewsWithText(found, editor.getString(titleRes), View.FIND_VIEWS_WITH_TEXT);
+        View item = found.get(0);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+}
