@@ -2,10 +2,6 @@
 package com.pf.makeupcam.camera;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 
 import com.cyberlink.clgpuimage.CLMakeupLiveFilter;
@@ -18,7 +14,6 @@ import com.pf.pfcamera.preview.CameraPreviewSize;
 import com.pf.ymk.engine.FaceData;
 import com.pf.ymk.template.FunStickerTemplate;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -323,13 +318,29 @@ public class LiveMakeupCtrl {
                 || frame.data.length < frame.width * frame.height * 3 / 2) {
             return null;
         }
-        YuvImage image = new YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (!image.compressToJpeg(new Rect(0, 0, frame.width, frame.height), 95, out)) {
-            return null;
+        // NV21: the luma plane, then interleaved V/U pairs for each 2x2 block (BT.601 video range).
+        final int width = frame.width;
+        final int height = frame.height;
+        final byte[] nv21 = frame.data;
+        final int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            final int uvRow = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                final int luma = 1192 * Math.max((nv21[y * width + x] & 0xff) - 16, 0);
+                final int uvIndex = uvRow + (x & ~1);
+                final int v = (nv21[uvIndex] & 0xff) - 128;
+                final int u = (nv21[uvIndex + 1] & 0xff) - 128;
+                argb[y * width + x] = 0xff000000
+                        | (clampByte((luma + 1634 * v) >> 10) << 16)
+                        | (clampByte((luma - 833 * v - 400 * u) >> 10) << 8)
+                        | clampByte((luma + 2066 * u) >> 10);
+            }
         }
-        byte[] jpeg = out.toByteArray();
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clampByte(int value) {
+        return value < 0 ? 0 : value > 255 ? 255 : value;
     }
 
     // ---- camera ----

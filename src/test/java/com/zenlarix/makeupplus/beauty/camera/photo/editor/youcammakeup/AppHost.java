@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -78,6 +82,7 @@ public class AppHost {
     /** Starts the intent and each activity that the started screens go on to, up to a few hops. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws ClassNotFoundException {
+        installProviders();
         Activity current = null;
         for (int hop = 0; hop < 6 && intent != null; hop++) {
             Class<? extends Activity> cls = resolve(intent);
@@ -87,6 +92,26 @@ public class AppHost {
         }
         return current;
     }
+
+    /** Creates the manifest's content providers once per application, as Android does when the process starts. */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == providersInstalledFor) {
+            return;
+        }
+        providersInstalledFor = app;
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Application providersInstalledFor;
 
     private static Class<? extends Activity> resolve(Intent intent) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -15,7 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
-import android.widget.TextView;
+import android.view.View;
 
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.CameraExecutors;
@@ -23,6 +24,8 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.ymk.model.BeautyMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
 
@@ -33,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +50,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraJobsTest.PreviewingCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraJobsTest {
 
     /** The device camera: the test hands it preview frames as the hardware would. */
@@ -115,15 +122,11 @@ public class CameraJobsTest {
     public void makeupCamTileOpensCameraWithCategoryTabsAndLooksPanel() throws Exception {
         FragmentActivity camera = openCamera().get();
 
+        // EFFECTS, HAIR, FAVORITE_LOOKS, LOOKS, MAKEUP, PREMIUM; the camera opens on LOOKS.
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals(6, tabs.getAdapter().getItemCount());
-        String labels = "";
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            TextView label = tabs.getChildAt(i).findViewById(R.id.category);
-            labels += label.getVisibility() == android.view.View.VISIBLE ? label.getText() + "," : "";
-        }
-        System.out.println("LABELS " + labels);
         assertTrue(panel(camera) instanceof LookEffectPanel);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_button).getVisibility());
     }
 
     @Test
@@ -134,48 +137,44 @@ public class CameraJobsTest {
         idle();
         tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
-
         assertTrue(panel(camera) instanceof ColorEffectPanel);
+
         RecyclerView filters = panel(camera).getView().findViewById(R.id.stickerRecyclerView);
-        System.out.println("FILTERS " + filters.getAdapter().getItemCount() + " children " + filters.getChildCount());
-        CameraExecutors.EXECUTOR.submit(() -> { }).get();
-        idle();
-        System.out.println("APPLIED0 " + BeautyEffectRegistry.getInstance().getAppliedModes());
         filters.scrollToPosition(14);
         idle();
         filters.findViewHolderForAdapterPosition(14).itemView.performClick();
         CameraExecutors.EXECUTOR.submit(() -> { }).get();
         idle();
-        System.out.println("APPLIED " + BeautyEffectRegistry.getInstance().getAppliedModes());
+        assertTrue(BeautyEffectRegistry.getInstance().isApplied(BeautyMode.COLOR_EFFECT));
     }
 
     @Test
-    public void shutterWithAPreviewFrameOpensTheAfterCapturePreview() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void benchmarkThenShutterWithAPreviewFrameOpensTheAfterCapturePreview() throws Exception {
         ActivityController<CameraActivity> controller = openCamera();
         assertEquals(Activity.RESULT_OK, runBenchmark(controller));
+        assertTrue(QuickLaunchPreferenceHelper.QuickLaunchState.isBenchmarkDone());
         FragmentActivity camera = controller.get();
         GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             if (callback != view) {
                 callback.surfaceCreated(holder);
             }
         }
         CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
-        idle();
- System.out.println("PREVIEWING " + PreviewingCamera.previewing);
         PreviewingCamera.previewing.deliverFrame();
-        System.out.println("LAST CAMERA " + ShadowCamera.getLastOpenedCameraId() + " done " + com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchState.isBenchmarkDone());
+
         camera.findViewById(R.id.camera_button).performClick();
         idle();
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println("DIALOG " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview instanceof SharePhotoDialog);
+        assertTrue(preview.isShowing());
     }
 
     @Test
     public void deviceWithoutCameraGetsNoCameraScreen() throws Exception {
         assertNull(clickMakeupCamTile());
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        // The unsupported-device message is shown instead.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

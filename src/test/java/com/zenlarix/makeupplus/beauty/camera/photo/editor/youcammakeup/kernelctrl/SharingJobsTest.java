@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,9 +30,6 @@ public class SharingJobsTest {
 
     @Test
     public void pickingAnAppInTheShareDialogSendsItTheImage() throws Exception {
-        // What the Facebook SDK's own init provider does in an app whose manifest names an app id.
-        com.facebook.FacebookSdk.setApplicationId("0");
-        com.facebook.FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
         ActivityInfo info = new ActivityInfo();
@@ -65,6 +63,7 @@ public class SharingJobsTest {
                 row = i;
             }
         }
+        assertTrue(row >= 0);
         list.performItemClick(null, row, 0);
         Intent sent = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -1,0 +1,48 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature.FaceReshaperPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.toggles.BlemishRemovalPanel;
+import com.pf.ymk.model.BeautyMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The retouch panels of the photo editor: the level sliders and the on/off fixes. */
+@RunWith(RobolectricTestRunner.class)
+public class BeautifyPanelJobsTest {
+
+    @Test
+    public void faceReshaperItemOpensTwoWaySlider() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_reshape);
+
+        assertTrue(String.valueOf(panel), panel instanceof FaceReshaperPanel);
+        assertEquals(BeautyMode.FACE_RESHAPER, StatusManager.getInstance().getBeautyMode());
+        View slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+    }
+
+    @Test
+    public void blemishRemovalSwitchTurnsTheFixOn() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_pimple);
+        assertTrue(String.valueOf(panel), panel instanceof BlemishRemovalPanel);
+        View toggle = panel.getView().findViewById(R.id.switchBtn);
+        assertFalse(toggle.isActivated());
+
+        toggle.performClick();
+        EditorPanels.idle();
+
+        assertTrue(toggle.isActivated());
+        assertTrue(((EditingSessionPanel) panel).getEditCenter().getBlemishRemoval());
+    }
+}

@@ -1,0 +1,80 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/** Opens the photo editor and taps its makeup menu the way a user does, for the panel tests. */
+final class EditorPanels {
+
+    private EditorPanels() {
+    }
+
+    /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
+    static EditViewActivity openEditor() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(230, 190, 170));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        return (EditViewActivity) AppHost.start(intent);
+    }
+
+    /** Opens the editor, taps the menu group and then its entry; returns the panel shown. */
+    static Fragment openPanel(int groupTitle, int itemTitle) throws Exception {
+        EditViewActivity editor = openEditor();
+        tapMenuItem(editor, groupTitle);
+        tapMenuItem(editor, itemTitle);
+        return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the menu entry with the title (scrolling the menu to it) and lets the editor settle. */
+    static void tapMenuItem(EditViewActivity editor, int titleRes) {
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        String title = editor.getString(titleRes);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; found.isEmpty() && i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
+            menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
+            menu.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View item = found.get(0);
+        while (item.getParent() != menu) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        idle();
+    }
+
+    static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+}

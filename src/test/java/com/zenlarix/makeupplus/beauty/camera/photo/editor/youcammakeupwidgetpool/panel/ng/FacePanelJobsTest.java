@@ -1,0 +1,71 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ViewFlipper;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.HighlightFaceContourPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facepaint.FacePaintPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.foundation.FaceFoundationPanel;
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.ItemSubType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The face panels of the photo editor: foundation, contour, highlight and face paint. */
+@RunWith(RobolectricTestRunner.class)
+public class FacePanelJobsTest {
+
+    @Test
+    public void foundationItemOpensShadePanel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+
+        assertTrue(String.valueOf(panel), panel instanceof FaceFoundationPanel);
+        assertEquals(BeautyMode.SKIN_TONER, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.colorGridView));
+    }
+
+    @Test
+    public void contourItemOpensContourPanelWithItsPalettes() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_contour);
+
+        assertEquals(FaceContourPanel.class, panel.getClass());
+        assertEquals(ItemSubType.CONTOUR, StatusManager.getInstance().getItemSubType());
+        ViewFlipper palettes = panel.getView().findViewById(R.id.customToolView);
+        assertNotNull(palettes.getChildAt(2).findViewById(R.id.colorChooser2));
+    }
+
+    @Test
+    public void highlightItemOpensHighlightPanel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_highlight);
+
+        assertTrue(String.valueOf(panel), panel instanceof HighlightFaceContourPanel);
+        assertEquals(BeautyMode.FACE_CONTOUR, StatusManager.getInstance().getBeautyMode());
+        assertEquals(ItemSubType.HIGHLIGHT, StatusManager.getInstance().getItemSubType());
+    }
+
+    @Test
+    public void facePaintMoreButtonOpensFacePaintDownloads() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_art);
+        assertTrue(String.valueOf(panel), panel instanceof FacePaintPanel);
+
+        panel.getView().findViewById(R.id.moreButtonView).performClick();
+
+        Intent started = shadowOf(panel.getActivity()).getNextStartedActivity();
+        assertEquals(ExtraDownloadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(CategoryType.FACE_PAINT, started.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
+        assertEquals(panel.getString(R.string.beautifier_face_art), started.getStringExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME"));
+    }
+}

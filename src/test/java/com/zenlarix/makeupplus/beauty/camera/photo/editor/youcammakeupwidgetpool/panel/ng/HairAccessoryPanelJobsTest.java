@@ -1,0 +1,49 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
+import com.pf.ymk.model.BeautyMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The hair and accessory panels of the photo editor. */
+@RunWith(RobolectricTestRunner.class)
+public class HairAccessoryPanelJobsTest {
+
+    @Test
+    public void hairColourItemOpensHairDyePanel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+
+        assertTrue(String.valueOf(panel), panel instanceof HairDyePanel);
+        assertEquals(BeautyMode.HAIR_DYE, StatusManager.getInstance().getBeautyMode());
+    }
+
+    @Test
+    public void hairStyleItemOpensWigPanelWithPreview() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+
+        assertTrue(String.valueOf(panel), panel instanceof WigPanel);
+        assertEquals(BeautyMode.WIG, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.wigView));
+    }
+
+    @Test
+    public void accessoriesGroupOpensEyewearPanelWithPreview() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+
+        assertTrue(String.valueOf(panel), panel instanceof EyeWearPanel);
+        assertEquals(BeautyMode.EYE_WEAR, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.accessoryView));
+    }
+}
