@@ -1,19 +1,30 @@
 /* Stand-in for the maker's heartbeat library: com.pf.heartbeat.PfWorkManager, periodic work
- * described by WorkProviders and their WorkConfig. The app registers no provider through this
- * API, so getWorkStatuses() reports the (empty) list of scheduled works. */
+ * described by WorkProviders and their WorkConfig. Registered works run on one background thread:
+ * first at their start time, then at each next time; an action work runs doWork(), any other work
+ * sends its params through HeartbeatClient. getWorkStatuses() reports each work's last run. */
 package com.pf.heartbeat;
 
 import io.reactivex.Single;
+
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public final class PfWorkManager {
     private static final PfWorkManager INSTANCE = new PfWorkManager();
-    private final List<WorkStatus> statuses = new CopyOnWriteArrayList<>();
+    private final Map<DataType, WorkStatus> statuses = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "PfWorkManager");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private PfWorkManager() {
     }
@@ -26,9 +37,44 @@ public final class PfWorkManager {
         return Single.fromCallable(new Callable<List<WorkStatus>>() {
             @Override
             public List<WorkStatus> call() {
-                return new ArrayList<>(statuses);
+                return new ArrayList<>(statuses.values());
             }
         });
+    }
+
+    /** Schedules each work at its start time; a work already registered for its data type is not added twice. */
+    public void register(WorkProvider... works) {
+        for (WorkProvider work : works) {
+            DataType type = work.getWorkConfig().getDataType();
+            if (statuses.containsKey(type)) {
+                continue;
+            }
+            schedule(work, work.getWorkConfig().getStartTime(), 0);
+        }
+    }
+
+    private void schedule(final WorkProvider work, final long time, final long lastSuccessTime) {
+        DataType type = work.getWorkConfig().getDataType();
+        statuses.put(type, new WorkStatus(type.name(), work.isEnabled(), lastSuccessTime, time));
+        scheduler.schedule(() -> run(work, time, lastSuccessTime), Math.max(0, time - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
+    private void run(WorkProvider work, long time, long lastSuccessTime) {
+        long success = lastSuccessTime;
+        try {
+            if (work.isEnabled()) {
+                if (work instanceof ActionWorkProvider) {
+                    ((ActionWorkProvider) work).doWork();
+                } else {
+                    HeartbeatClient.send(work.getParams()).blockingAwait();
+                }
+                success = System.currentTimeMillis();
+            }
+        } catch (Throwable t) {
+            Log.w("PfWorkManager", "work " + work.getWorkConfig().getDataType() + " failed", t);
+        }
+        WorkConfig config = work.getWorkConfig();
+        schedule(work, Math.max(config.getNextTime(time), System.currentTimeMillis() + config.getMinInterval()), success);
     }
 
     /** The next time on the period grid (multiples of period since the epoch) after now. */

@@ -85,9 +85,12 @@ public enum BeautyMode {
         return featureType != SkuBeautyMode.FeatureType.UNDEFINED;
     }
 
-    /** Beautify modes (no product) are set by a general intensity setting. */
+    /**
+     * Modes that carry products have general settings (template, purchases, SKU items) that a panel
+     * prepares before use; beautify modes and UNDEFINED have none.
+     */
     public boolean hasGeneralSetting() {
-        return this != UNDEFINED && this != COLOR_EFFECT && featureType == SkuBeautyMode.FeatureType.UNDEFINED;
+        return featureType != SkuBeautyMode.FeatureType.UNDEFINED;
     }
 
     /** The modes that carry products, in declaration order. */

@@ -14,9 +14,16 @@ import android.util.Log;
 import com.cyberlink.beautycircle.model.network.NetworkFeedback;
 import com.google.common.eventbus.EventBus;
 import com.pf.common.android.DeviceUtils;
+import com.pf.heartbeat.PfWorkManager;
 import com.pf.ymk.engine.FaceData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.ChinaNotificationProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.FlushHeartbeatProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.LiveProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.NotificationProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.OneOnOneRemindProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.heartbeat.YMKTorterraProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.TempFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteraccess.Exporter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
@@ -88,8 +95,8 @@ public class Globals extends Application {
         EditView("EditViewActivity"),
         WebViewer("IAPWebViewActivity"),
         Notice("NoticeActivity"),
-        BeautyTipCategory("BeautyTipCategoryActivity"),
-        BeautyTipFilm("BeautyTipFilmActivity"),
+        BeautyTipCategory("MoreMakeupActivity"),
+        BeautyTipFilm("BeautyTipCategoryActivity"),
         BeautyTipOneFilm("BeautyTipOneFilmActivity");
 
         private final String activityName;
@@ -143,6 +150,8 @@ public class Globals extends Application {
                 activities.remove(activity);
             }
         });
+        PfWorkManager.getInstance().register(new NotificationProvider(), new ChinaNotificationProvider(), new FlushHeartbeatProvider(),
+                new LiveProvider(), new OneOnOneRemindProvider(), new YMKTorterraProvider());
     }
 
     public static Globals getInstance() {

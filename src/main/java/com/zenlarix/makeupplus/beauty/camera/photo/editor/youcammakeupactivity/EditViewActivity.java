@@ -41,6 +41,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.masteracc
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.IntOptions;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.MakeupLooksBottomToolbar;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.MakeupMenuBottomToolbar;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.viewer.ViewerHelper;
 import com.pf.common.concurrent.CallingThread;
@@ -365,6 +366,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         if (savedInstanceState == null && findViewById(R.id.fragment_bottombar_panel) != null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_bottombar_panel, new MakeupMenuBottomToolbar())
+                    .add(R.id.fragment_looks_bottombar, new MakeupLooksBottomToolbar())
                     .add(R.id.topToolBar, new com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.TopToolBar())
                     .commit();
         }
@@ -500,6 +502,7 @@ public class EditViewActivity extends BaseFragmentActivity {
 
     /** The photo is shown: scan its faces and switch to the editing fragments. */
     private void onImageShown() {
+        currentLook = panZoomViewer;
         saveFirstState();
         scanFaces();
         ready.onNext(true);

@@ -156,6 +156,11 @@ public class WebViewerExActivity extends BaseFragmentActivity {
             webView = null;
         }
         container.addView(refreshLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Screens built on this one (the opening tutorial) show their own views over the page here.
+        final FrameLayout previewContainer = new FrameLayout(this);
+        previewContainer.setId(R.id.layout_preview_container);
+        previewContainer.setVisibility(View.GONE);
+        container.addView(previewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         navigationBar = buildNavigationBar();

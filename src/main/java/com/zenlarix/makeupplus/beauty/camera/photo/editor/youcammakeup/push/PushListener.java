@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKPushNotificationReceivedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.deeplink.NotificationReceiver;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
 import com.pf.common.AppContext;
 import com.pf.common.push.PushNotification;
@@ -68,6 +70,8 @@ public class PushListener {
 
     public void onNewToken(String token) {
         pushToken = token != null ? token : "";
+        // Kept where the token heartbeat (NotificationProvider) reads the FCM token.
+        QuickLaunchPreferenceHelper.setPushToken("FIREBASE", pushToken);
     }
 
     /**
@@ -84,7 +88,9 @@ public class PushListener {
             return;
         }
 
+        // The message's deep link rides as the data NotificationReceiver hands on to DeepLinkActivity.
         final Intent intent = new Intent(context, NotificationReceiver.class)
+                .setData(payload != null && !TextUtils.isEmpty(payload.getLink()) ? Uri.parse(payload.getLink()) : null)
                 .putExtra(EXTRA_PROVIDER, provider.name())
                 .putExtra(EXTRA_IID, initialId)
                 .putExtra(EXTRA_NID, notificationId);

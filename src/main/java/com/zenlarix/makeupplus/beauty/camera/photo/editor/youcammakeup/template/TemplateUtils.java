@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -11,6 +12,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppDataCleaner;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
@@ -21,13 +23,18 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -140,6 +147,7 @@ public final class TemplateUtils {
                     final LookInfo info = new LookInfo(guid, attr(element, "type", PanelDataCenter.LookType.NATURAL.getTypeName()),
                             attr(element, "supportMode", PanelDataCenter.SupportMode.ALL.name()), source.name(), element.getAttribute("name"), false, 0);
                     LookDao.insert(db, info);
+                    insertLookEffects(db, element, guid);
                     result.lookInfos.add(info);
                 } else if ("pattern".equals(tag)) {
                     insertPattern(db, element, guid, source);
@@ -153,6 +161,23 @@ public final class TemplateUtils {
         } catch (Throwable t) {
             Log.e(TAG, "importTemplate " + file, t);
             return new TemplateResult(t);
+        }
+    }
+
+    /** The look's effects: its effect children (feature, product), as a look file holds them. */
+    private static void insertLookEffects(final SQLiteDatabase db, final Element look, final String guid) {
+        final NodeList effects = look.getElementsByTagName("effect");
+        if (effects.getLength() == 0) {
+            return;
+        }
+        db.delete(AppContext.getTableName(db, "LookEffect"), "LookGUID=?", new String[]{guid});
+        for (int i = 0; i < effects.getLength(); i++) {
+            final Element effect = (Element) effects.item(i);
+            final ContentValues values = new ContentValues();
+            values.put("LookGUID", guid);
+            values.put("FeatureType", effect.getAttribute("feature"));
+            values.put("ProductGUID", effect.getAttribute("product"));
+            db.insert(AppContext.getTableName(db, "LookEffect"), null, values);
         }
     }
 
@@ -326,21 +351,170 @@ public final class TemplateUtils {
     // ----------------------------------------------------------------------------------------
     // Exports
 
+    /** The name of the template file in a look zip, the name the template folders are read by. */
+    private static final String TEMPLATE_FILE = "makeup_template.xml";
+
+    /**
+     * Writes the look of the edit data as a look file: a zip holding the template (see
+     * writeLookZip) under the given look GUID (the edit's own GUID, or a new one, when none is
+     * given). Returns the path of a new temp file.
+     */
+    public static String exportLookFile(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String lookGuid) throws IOException {
+        final File zip = new File(AppDataCleaner.createTempPath() + ".zip");
+        writeLookZip(data, mode, lookGuidOf(data, lookGuid), null, zip);
+        return zip.getPath();
+    }
+
+    /** Writes the look's content zip (template and, when saved, its preview image) and returns its path. */
+    public static String exportLookZip(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String lookGuid) throws IOException {
+        final String guid = lookGuidOf(data, lookGuid);
+        CustomLookTemplates.prepareFolder();
+        final File zip = new File(CustomLookTemplates.contentZipPath(guid));
+        writeLookZip(data, mode, guid, new File(CustomLookTemplates.getFolder(), guid + ".jpg"), zip);
+        return zip.getPath();
+    }
+
+    /** Writes the content zip of the edit's look with the rendered image as its picture; returns its path. */
+    public static String buildLookTemplate(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String renderedPath) throws IOException {
+        final String guid = lookGuidOf(data, null);
+        CustomLookTemplates.prepareFolder();
+        final File zip = new File(CustomLookTemplates.contentZipPath(guid));
+        writeLookZip(data, mode, guid, TextUtils.isEmpty(renderedPath) ? null : new File(renderedPath), zip);
+        return zip.getPath();
+    }
+
+    private static String lookGuidOf(final DataEditCenter data, final String lookGuid) {
+        if (!TextUtils.isEmpty(lookGuid)) {
+            return lookGuid;
+        }
+        return data != null && !TextUtils.isEmpty(data.getLookGuid()) ? data.getLookGuid() : generateGuid();
+    }
+
+    /**
+     * A zip that importTemplate reads back: makeup_template.xml with one look element (guid,
+     * type, supportMode, name) holding an effect element (feature, product) for each effect of
+     * the edit, followed by the patterns and palettes (with their colors) those effects use; and
+     * the image, when there is one, as GUID.jpg.
+     */
+    private static void writeLookZip(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String guid,
+                                     final File image, final File zip) throws IOException {
+        if (data == null) {
+            throw new IOException("No edit data to export");
+        }
+        final SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        final LookInfo stored = LookDao.findByGuid(db, guid);
+        final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<makeup version=\"")
+                .append(DEFAULT_VERSION).append("\">\n  <look");
+        xmlAttr(xml, "guid", guid);
+        xmlAttr(xml, "type", stored != null ? stored.getType() : PanelDataCenter.LookType.USERMADE.getTypeName());
+        xmlAttr(xml, "supportMode", mode != null ? mode.name() : stored != null ? stored.getSupportMode() : null);
+        xmlAttr(xml, "name", stored != null ? stored.getName() : null);
+        xml.append(">\n");
+        final List<YMKPrimitiveData.Effect> effects = data.getLookSettings();
+        for (YMKPrimitiveData.Effect effect : effects) {
+            xml.append("    <effect");
+            xmlAttr(xml, "feature", effect.beautyMode.name());
+            xmlAttr(xml, "product", effect.productGuid);
+            xml.append("/>\n");
+        }
+        xml.append("  </look>\n");
+        for (YMKPrimitiveData.Effect effect : effects) {
+            if (!TextUtils.isEmpty(effect.productGuid)) {
+                appendPattern(db, xml, effect.productGuid);
+                appendPalette(db, xml, effect.productGuid);
+            }
+        }
+        xml.append("</makeup>\n");
+        final File parent = zip.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Cannot create " + parent);
+        }
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(TEMPLATE_FILE));
+            out.write(xml.toString().getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            if (image != null && image.isFile()) {
+                out.putNextEntry(new ZipEntry(guid + ".jpg"));
+                Files.copy(image.toPath(), out);
+                out.closeEntry();
+            }
+        }
+    }
+
+    private static void appendPattern(final SQLiteDatabase db, final StringBuilder xml, final String guid) {
+        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Name FROM " + AppContext.getTableName(db, "PatternInfo")
+                + " WHERE GUID=? ORDER BY _id DESC", new String[]{guid});
+             Cursor palette = db.rawQuery("SELECT PaletteGUID FROM " + AppContext.getTableName(db, "PatternPalette")
+                     + " WHERE PatternGUID=? ORDER BY _id", new String[]{guid})) {
+            if (!c.moveToFirst()) {
+                return;
+            }
+            xml.append("  <pattern");
+            xmlAttr(xml, "guid", guid);
+            xmlAttr(xml, "feature", c.getString(0));
+            xmlAttr(xml, "sku", c.getString(1));
+            xmlAttr(xml, "item", c.getString(2));
+            xmlAttr(xml, "name", c.getString(3));
+            xmlAttr(xml, "palette", palette.moveToFirst() ? palette.getString(0) : null);
+            xml.append("/>\n");
+        }
+    }
+
+    private static void appendPalette(final SQLiteDatabase db, final StringBuilder xml, final String guid) {
+        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Style, Name FROM " + AppContext.getTableName(db, "PaletteInfo")
+                + " WHERE GUID=? ORDER BY _id DESC", new String[]{guid});
+             Cursor colors = db.rawQuery("SELECT ColorGUID, Name, Color, Intensity FROM " + AppContext.getTableName(db, "PaletteColor")
+                     + " WHERE PaletteGUID=? ORDER BY ColorIndex", new String[]{guid})) {
+            if (!c.moveToFirst()) {
+                return;
+            }
+            xml.append("  <palette");
+            xmlAttr(xml, "guid", guid);
+            xmlAttr(xml, "feature", c.getString(0));
+            xmlAttr(xml, "sku", c.getString(1));
+            xmlAttr(xml, "item", c.getString(2));
+            xmlAttr(xml, "style", c.getString(3));
+            xmlAttr(xml, "name", c.getString(4));
+            xml.append(">\n");
+            while (colors.moveToNext()) {
+                xml.append("    <color");
+                xmlAttr(xml, "guid", colors.getString(0));
+                xmlAttr(xml, "name", colors.getString(1));
+                xmlAttr(xml, "value", "#" + String.format(Locale.US, "%08X", colors.getInt(2)));
+                xmlAttr(xml, "intensity", String.valueOf(colors.getInt(3)));
+                xml.append("/>\n");
+            }
+            xml.append("  </palette>\n");
+        }
+    }
+
+    /** Appends name="value" with the value escaped for XML; nothing for an empty value. */
+    private static void xmlAttr(final StringBuilder xml, final String name, final String value) {
+        if (TextUtils.isEmpty(value)) {
+            return;
+        }
+        xml.append(' ').append(name).append("=\"");
+        for (int i = 0; i < value.length(); i++) {
+            final char ch = value.charAt(i);
+            switch (ch) {
+                case '&': xml.append("&amp;"); break;
+                case '<': xml.append("&lt;"); break;
+                case '>': xml.append("&gt;"); break;
+                case '"': xml.append("&quot;"); break;
+                default:
+                    if (ch < 0x20) {
+                        xml.append("&#").append((int) ch).append(';');
+                    } else {
+                        xml.append(ch);
+                    }
+            }
+        }
+        xml.append('"');
+    }
+
     private static IOException noTemplateWriter() {
         return new IOException("Writing makeup template files needs the template writer of the makeup engine, which this build does not have");
-    }
-
-    /** Writes the look of the edit data as a look file; fails, as no template writer is available. */
-    public static String exportLookFile(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String lookGuid) throws IOException {
-        throw noTemplateWriter();
-    }
-
-    public static String exportLookZip(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String lookGuid) throws IOException {
-        throw noTemplateWriter();
-    }
-
-    public static String buildLookTemplate(final DataEditCenter data, final PanelDataCenter.SupportMode mode, final String renderedPath) throws IOException {
-        throw noTemplateWriter();
     }
 
     /** Writes the SKU's color picker template; fails, as no template writer is available. */

@@ -528,7 +528,7 @@ public class DataEditCenter {
     }
 
     public EditState getEyebrow() {
-        return get("eyebrow");
+        return get("eyeBrow");
     }
 
     public EyeContactEditor getEyeContact() {
@@ -2457,7 +2457,7 @@ public class DataEditCenter {
         }
     }
 
-    public static class EyeBrowEditor extends EditCenterListener {
+    public static class EyeBrowEditor extends EditState {
         private final SkuMetadata skuMetadata;
         private final String patternGuid;
         private final String paletteGuid;
@@ -2470,7 +2470,7 @@ public class DataEditCenter {
          */
         public EyeBrowEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid, String texture,
                              List<YMKPrimitiveData.ColorValue> colors, Object browSettings) {
-            super(skuMetadata, patternGuid, paletteGuid, null, colors, 0);
+            super(skuMetadata, patternGuid, paletteGuid, colors, 0, 0);
             this.skuMetadata = skuMetadata;
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;

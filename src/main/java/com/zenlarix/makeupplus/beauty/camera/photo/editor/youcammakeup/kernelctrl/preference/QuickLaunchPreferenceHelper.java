@@ -186,6 +186,10 @@ public final class QuickLaunchPreferenceHelper {
         return store().getString(KEY_PUSH_TOKEN_PREFIX + type, "");
     }
 
+    public static void setPushToken(String type, String token) {
+        store().putString(KEY_PUSH_TOKEN_PREFIX + type, token);
+    }
+
     public static String getRequester() {
         return store().getString(KEY_REQUESTER, "");
     }

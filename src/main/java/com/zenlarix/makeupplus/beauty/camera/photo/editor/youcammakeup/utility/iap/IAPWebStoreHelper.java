@@ -1340,6 +1340,19 @@ public final class IAPWebStoreHelper {
                                            Activity activity, boolean restore, ActivityResultHandler resultHandler) {
         boolean restored = IAPInfo.getInstance().isRestored();
         iapUtils.queryInventory(true, finalPids, new QueryListener() {
+            @Override
+            public void onQueryFinished(com.perfectcorp.billing.BillingResponse status, List<com.perfectcorp.billing.BillingData.SkuDetails> skuDetailsList) {
+                if (status != com.perfectcorp.billing.BillingResponse.OK) {
+                    processWithoutSubscriptions(params, activity, restore);
+                    return;
+                }
+                PurchaseState purchaseState = new PurchaseState();
+                if (restore) {
+                    purchaseItem(null, purchaseState.pidList, purchaseState.iapState, params, activity);
+                } else {
+                    restorePurchases(purchaseState.iapState, purchaseState.pidList.pids, params, activity);
+                }
+            }
         });
     }
 

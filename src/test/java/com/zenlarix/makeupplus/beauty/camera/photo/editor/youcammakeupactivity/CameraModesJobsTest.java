@@ -1,0 +1,176 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.PremiumLookPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Camera screens other than the plain makeup camera: hair, shop, live host, live show, post, store preview, AI advisor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraModesJobsTest {
+
+    /** A device with a front camera whose user grants the camera's permissions; the app started from its launcher. */
+    private static Activity launcher() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        return AppHost.start(AppHost.intentFor("", ""));
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller;
+    }
+
+    private static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static Fragment panel(FragmentActivity camera) {
+        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    private static void tapTab(FragmentActivity camera, int position) throws InterruptedException {
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.scrollToPosition(position);
+        idle();
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        // The tab's own checks (saved favourites, listings) answer from a worker thread.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void shopCameraShowsTheProductPanelWithoutTheCategoryStrip() throws Exception {
+        launcher();
+        FragmentActivity camera = open(CameraActivity.class, intent(CameraActivity.class)
+                .putExtra("ShopCameraMode", true).putExtra("SkuType", "lipstick").putExtra("SkuGuid", "s1")).get();
+        assertNotNull(panel(camera));
+        assertTrue(panel(camera).isVisible());
+        assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
+    }
+
+    @Test
+    public void liveHostCameraTakesTheHostsProductsBackAfterRecreation() throws Exception {
+        launcher();
+        ActivityController<LiveCameraActivity> controller = open(LiveCameraActivity.class,
+                intent(LiveCameraActivity.class).putExtra("LiveCameraMode", true));
+        assertFalse(controller.get().isFinishing());
+        controller.recreate();
+        idle();
+        Intent restored = controller.get().getIntent();
+        assertTrue(restored.getBooleanExtra("LiveCameraMode", false));
+        // The restored screen takes its products from the live show's saved state, not the old intent.
+        assertTrue(restored.hasExtra("extra_sku_guid"));
+        assertTrue(restored.hasExtra("extra_history_sku_list"));
+    }
+
+    @Test
+    public void liveShowScreenHoldsTheTryOnCameraAndItsBackButton() throws Exception {
+        launcher();
+        CameraLiveAudienceActivity show = open(CameraLiveAudienceActivity.class, intent(CameraLiveAudienceActivity.class)).get();
+        View cameraLayout = show.findViewById(R.id.camera_layout);
+        assertNotNull(cameraLayout.findViewById(R.id.cameraGLSurfaceView));
+        assertNotNull(cameraLayout.findViewById(R.id.categoryRecyclerView));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.backButton).getVisibility());
+    }
+
+    @Test
+    public void postScreenHoldsTheTryOnCameraAndItsBackButton() throws Exception {
+        launcher();
+        CameraPostActivity post = open(CameraPostActivity.class, intent(CameraPostActivity.class)).get();
+        assertFalse(post.isFinishing());
+        assertNotNull(post.findViewById(R.id.camera_layout).findViewById(R.id.cameraGLSurfaceView));
+        assertEquals(View.VISIBLE, post.findViewById(R.id.backButton).getVisibility());
+    }
+
+    @Test
+    public void storeLookPreviewOpensTheLivePreviewCamera() throws Exception {
+        Activity launcher = launcher();
+        IAPWebStoreHelper.openLivePreview(launcher, "", "look-1", true, "store");
+        ShadowActivity.IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(1205, started.requestCode);
+        assertEquals(LivePreviewActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        LivePreviewActivity preview = open(LivePreviewActivity.class, started.intent).get();
+        assertFalse(preview.isFinishing());
+        assertNotNull(panel(preview));
+        assertEquals("look-1", preview.getIntent().getStringExtra("LIVE_PREVIEW_COLLECTION_GUID"));
+    }
+
+    @Test
+    public void aiAdvisorTryLookCameraOpensWithItsLooksPanel() throws Exception {
+        launcher();
+        AiBaTryLookCameraActivity camera = open(AiBaTryLookCameraActivity.class, intent(AiBaTryLookCameraActivity.class)).get();
+        assertFalse(camera.isFinishing());
+        assertNotNull(panel(camera));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_button).getVisibility());
+    }
+
+    @Test
+    public void unpaidUserTappingPremiumGetsThePremiumLooksPanelAsNonPurchaser() throws Exception {
+        launcher().findViewById(R.id.launcherMakeupCamBtn).performClick();
+        FragmentActivity camera = open(CameraActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        tapTab(camera, 5);
+        assertTrue(panel(camera) instanceof PremiumLookPanel);
+        assertTrue(PreferenceHelper.isPremiumTabClicked());
+        assertFalse(IAPInfo.getInstance().hasPremiumAccess());
+    }
+
+    @Test
+    public void favouriteTabWithoutSavedLooksSaysThereAreNone() throws Exception {
+        launcher().findViewById(R.id.launcherMakeupCamBtn).performClick();
+        FragmentActivity camera = open(CameraActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+        Fragment before = panel(camera);
+        tapTab(camera, 2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(before, panel(camera));
+    }
+}

@@ -1,0 +1,49 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpeningTutorialJobsTest {
+
+    @Test
+    public void tutorialShowsThreePagesAndSignInChoicesAndSkipGoesHome() throws Exception {
+        Activity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class,
+                AppHost.intentFor("OpeningTutorialActivity", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, ((ViewPager) tutorial.findViewById(R.id.tutorialPager)).getAdapter().getCount());
+        assertEquals(3, ((ViewGroup) tutorial.findViewById(R.id.bc_view_indicator)).getChildCount());
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.bc_have_an_account).getVisibility());
+
+        // Signed out: skipping asks first, then goes home.
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        Object dialog = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(dialog), dialog instanceof AlertDialog);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent home = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
+    }
+}

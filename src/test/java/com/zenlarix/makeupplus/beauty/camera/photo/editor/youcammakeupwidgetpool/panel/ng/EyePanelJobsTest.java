@@ -1,0 +1,76 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.ViewFlipper;
+
+import com.pf.ymk.model.BeautyMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyelashes.EyelashesPanel2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The eye panels of the photo editor, opened from the eye group of the makeup menu. */
+@RunWith(RobolectricTestRunner.class)
+public class EyePanelJobsTest {
+
+    @Test
+    public void eyeShadowItemOpensPaletteWithOneToFiveColourSlots() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
+
+        assertTrue(String.valueOf(panel), panel instanceof EyeShadowPanel);
+        assertEquals(BeautyMode.EYE_SHADOW, StatusManager.getInstance().getBeautyMode());
+        ViewFlipper palette = panel.getView().findViewById(R.id.customToolView);
+        assertNotNull(palette.getChildAt(5).findViewById(R.id.colorChooser5));
+    }
+
+    @Test
+    public void eyelashesItemOpensLashesAndMascaraLists() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_lashes);
+
+        assertTrue(String.valueOf(panel), panel instanceof EyelashesPanel2);
+        assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
+        ViewFlipper lists = panel.getView().findViewById(R.id.categoryFlipper);
+        assertEquals(R.id.eyelashContainer, lists.getCurrentView().getId());
+        assertNotNull(lists.findViewById(R.id.mascaraContainer).findViewById(R.id.itemGridView));
+    }
+
+    @Test
+    public void eyebrowItemOpensBrowPanelWithArchAndThicknessSliders() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_brow);
+
+        assertTrue(String.valueOf(panel), panel instanceof EyebrowsPanel);
+        assertEquals(BeautyMode.EYE_BROW, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.archSliderView).findViewById(R.id.unitSeekBar));
+        assertNotNull(panel.getView().findViewById(R.id.thicknessSliderView).findViewById(R.id.unitSeekBar));
+    }
+
+    @Test
+    public void eyeContactItemOpensEyeColourPanel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_contact);
+
+        assertTrue(String.valueOf(panel), panel instanceof EyeColorPanel);
+        assertEquals(BeautyMode.EYE_CONTACT, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.colorGridView));
+        assertNotNull(panel.getView().findViewById(R.id.patternGridView));
+    }
+
+    @Test
+    public void eyelidItemOpensDoubleEyelidPanel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eyelid);
+
+        assertTrue(String.valueOf(panel), panel instanceof DoubleEyelidPanel);
+        assertEquals(BeautyMode.DOUBLE_EYELID, StatusManager.getInstance().getBeautyMode());
+        assertNotNull(panel.getView().findViewById(R.id.theGridView));
+    }
+}
