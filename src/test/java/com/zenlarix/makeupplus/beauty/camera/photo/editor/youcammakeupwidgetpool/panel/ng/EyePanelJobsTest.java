@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
 
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
@@ -24,9 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EyePanelJobsTest {
 
+    /** Opens the eye group, waits until its first panel has settled (taps meanwhile are turned away), then taps the item. */
+    private static Fragment openEyePanel(int itemTitle) throws Exception {
+        EditViewActivity editor = EditorPanels.openEditor();
+        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_eye);
+        waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
+                && !BeautifierManager.getInstance().isApplying());
+        EditorPanels.tapMenuItem(editor, itemTitle);
+        return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     @Test
     public void eyeShadowItemOpensPaletteWithOneToFiveColourSlots() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_shadow);
 
         assertTrue(String.valueOf(panel), panel instanceof EyeShadowPanel);
         assertEquals(BeautyMode.EYE_SHADOW, StatusManager.getInstance().getBeautyMode());
@@ -36,7 +49,7 @@ public class EyePanelJobsTest {
 
     @Test
     public void eyelashesItemOpensLashesAndMascaraLists() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_lashes);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_lashes);
 
         assertTrue(String.valueOf(panel), panel instanceof EyelashesPanel2);
         assertEquals(BeautyMode.EYE_LASHES, StatusManager.getInstance().getBeautyMode());
@@ -47,7 +60,7 @@ public class EyePanelJobsTest {
 
     @Test
     public void eyebrowItemOpensBrowPanelWithArchAndThicknessSliders() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_brow);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_brow);
 
         assertTrue(String.valueOf(panel), panel instanceof EyebrowsPanel);
         assertEquals(BeautyMode.EYE_BROW, StatusManager.getInstance().getBeautyMode());
@@ -57,7 +70,7 @@ public class EyePanelJobsTest {
 
     @Test
     public void eyeContactItemOpensEyeColourPanel() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eye_contact);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
 
         assertTrue(String.valueOf(panel), panel instanceof EyeColorPanel);
         assertEquals(BeautyMode.EYE_CONTACT, StatusManager.getInstance().getBeautyMode());
@@ -67,7 +80,7 @@ public class EyePanelJobsTest {
 
     @Test
     public void eyelidItemOpensDoubleEyelidPanel() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_eye, R.string.beautifier_eyelid);
+        Fragment panel = openEyePanel(R.string.beautifier_eyelid);
 
         assertTrue(String.valueOf(panel), panel instanceof DoubleEyelidPanel);
         assertEquals(BeautyMode.DOUBLE_EYELID, StatusManager.getInstance().getBeautyMode());
