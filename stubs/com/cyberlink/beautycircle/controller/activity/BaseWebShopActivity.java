@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.cyberlink.beautycircle.BaseActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 
 public class BaseWebShopActivity extends BaseActivity {
     private static final String TAG = "BaseWebShopActivity";
@@ -27,9 +28,18 @@ public class BaseWebShopActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        int layout = getLayoutResId();
+        if (layout != 0) {
+            setContentView(layout);
+        }
         initViews();
         initPanel();
         handleIntent(getIntent());
+    }
+
+    /** The layout of the page: the shop page with its camera panel; 0 for none. */
+    protected int getLayoutResId() {
+        return R.layout.bc_activity_web_shop;
     }
 
     /** Views are looked up here, after the layout is set. */

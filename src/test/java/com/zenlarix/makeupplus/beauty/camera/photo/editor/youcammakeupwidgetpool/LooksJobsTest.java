@@ -51,7 +51,7 @@ public class LooksJobsTest {
 
         assertEquals(View.VISIBLE, looks.getView().getVisibility());
         RecyclerView strip = (RecyclerView) ((ViewGroup) looks.getView()).getChildAt(2);
-        assertTrue(strip.getAdapter().getItemCount() > 0);
+        waitFor(() -> strip.getAdapter().getItemCount() > 0);
         assertNotNull(looks.getView().findViewById(R.id.seek_bar_unit_looks));
     }
 

@@ -215,7 +215,7 @@ public final class TestConfigHelper {
     }
 
     public boolean isSkinScoreInputEnabled() {
-        return store().getBoolean("SKIN_SCORE_INPUT_ENABLED", false);
+        return store().getBoolean("SKIN_CARE_SCORE_INPUT_DIALOG_ENABLED", false);
     }
 
     public boolean isSkuBypassDateCheck() {

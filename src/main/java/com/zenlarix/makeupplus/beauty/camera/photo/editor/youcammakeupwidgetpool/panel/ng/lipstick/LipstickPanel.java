@@ -960,10 +960,15 @@ public class LipstickPanel
     }
 
     /**
-     * Shows the product of the unit's current SKU.
+     * Shows the product of the unit's selected item, or hides the product info when the item has
+     * none (the built-in SKU's items are no products).
      */
     private void updateSkuUnit(SkuUnit2 unit) {
-        showDefaultProduct(unit);
+        if (unit.getItemInfo() != null) {
+            showDefaultProduct(unit);
+        } else {
+            hideProduct();
+        }
     }
 
     private void hideSubPanels() {
