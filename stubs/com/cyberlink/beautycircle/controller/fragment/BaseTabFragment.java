@@ -7,9 +7,25 @@ import android.support.v4.app.Fragment;
 public class BaseTabFragment extends Fragment {
     private int tabIndex = -1;
     private boolean shown;
+    private boolean showPending;
 
+    /** The host hands the shown tab its position; the page is told it is shown once it is resumed. */
     public void setTabIndex(int index) {
         tabIndex = index;
+        if (isResumed()) {
+            onShow(index);
+        } else {
+            showPending = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (showPending) {
+            showPending = false;
+            onShow(tabIndex);
+        }
     }
 
 

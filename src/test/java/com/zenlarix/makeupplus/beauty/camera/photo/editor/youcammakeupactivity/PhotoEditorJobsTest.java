@@ -33,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import w.dialogs.BusyIndicatorDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorJobsTest {
@@ -197,6 +200,8 @@ public class PhotoEditorJobsTest {
         request.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
 
         EditViewActivityForIntent editor = openEditor(request, LibraryPickerActivityForIntent.class, EditViewActivityForIntent.class);
+        // The first panel loads behind a busy indicator, which takes the back key until it closes.
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
         editor.onBackPressed();
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());

@@ -1,44 +1,78 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
 
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ViewFlipper;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
+/** The lipstick panel the photo editor opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickJobsTest {
 
+    /** One downloaded one-colour lipstick palette with the gloss texture in the template database. */
+    private static void givenALipstickPalette(String guid) {
+        SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        ContentValues palette = new ContentValues();
+        palette.put("GUID", guid);
+        palette.put("FeatureType", "LIP_STICK");
+        palette.put("Source", "DOWNLOAD");
+        palette.put("ColorCount", 1);
+        db.insert(AppContext.getTableName(db, "PaletteInfo"), null, palette);
+        ContentValues color = new ContentValues();
+        color.put("PaletteGUID", guid);
+        color.put("ColorIndex", 0);
+        color.put("Color", Color.rgb(200, 30, 60));
+        color.put("Intensity", 50);
+        db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
+        ContentValues pattern = new ContentValues();
+        pattern.put("GUID", "gloss");
+        pattern.put("FeatureType", "LIP_STICK");
+        pattern.put("Source", "DOWNLOAD");
+        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
+        ContentValues link = new ContentValues();
+        link.put("PatternGUID", "gloss");
+        link.put("PaletteGUID", guid);
+        link.put("Source", "DOWNLOAD");
+        db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
+    }
+
     @Test
-    public void probe() throws Exception {
-        ShadowLog.stream = System.out;
+    public void lipstickPanelShowsColourAndTextureTabsAndStoresATappedColour() throws Exception {
+        givenALipstickPalette("red_lipstick");
         EditViewActivity editor = EditorPanels.openEditor();
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(100);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        }
-        Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        System.out.println("PROBE panel=" + panel);
-        View root = panel.getView();
-        System.out.println("PROBE tabs vis=" + root.findViewById(R.id.tabContainerView).getVisibility()
-                + " colorSel=" + root.findViewById(R.id.room_tab_color).isSelected());
-        RecyclerView colors = root.findViewById(R.id.colorGridView);
-        System.out.println("PROBE colors adapter=" + colors.getAdapter() + " count=" + (colors.getAdapter() == null ? -1 : colors.getAdapter().getItemCount()));
-        System.out.println("PROBE lipinfo=" + ((EditingSessionPanel) panel).getEditCenter().getLipstickInfo());
-        editor.onBackPressed();
-        System.out.println("PROBE finishing=" + editor.isFinishing());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
+
+        assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.tabContainerView).getVisibility());
+        assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
+        panel.getView().findViewById(R.id.room_tab_texture).performClick();
+        assertEquals(1, ((ViewFlipper) panel.getView().findViewById(R.id.categoryFlipper)).getDisplayedChild());
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+
+        EditorPanels.idle();
+        colours.scrollToPosition(1);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 480, 200);
+        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
+        assertEquals("red_lipstick", panel.getEditCenter().getLipstickInfo().getPaletteGuid());
     }
 }

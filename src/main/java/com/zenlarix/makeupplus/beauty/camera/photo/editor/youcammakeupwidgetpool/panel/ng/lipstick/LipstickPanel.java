@@ -50,7 +50,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.colorpicker.ColorPickerUnit;
 import com.pf.common.futures.FutureCallbackAdapter;
-import com.pf.common.d.FutureHelper;
+import com.pf.common.futures.FutureHelper;
 import com.pf.common.f.ObjectUtils;
 import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.AsyncLoader;
