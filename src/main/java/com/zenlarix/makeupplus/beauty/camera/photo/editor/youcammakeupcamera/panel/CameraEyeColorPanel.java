@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FeatureEventLogger;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
@@ -193,7 +194,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     private boolean isNotRestricted() {
-        return !cameraView.isBusy();
+        return !IAPInfo.getInstance().hasPremiumAccess();
     }
 
     @Override
