@@ -56,7 +56,7 @@ public class CameraJobsTest {
     /** The device camera: the test hands it preview frames as the hardware would. */
     @Implements(Camera.class)
     public static class PreviewingCamera extends ShadowCamera {
-        static PreviewingCamera previewing;
+        public static PreviewingCamera previewing;
         @RealObject
         Camera camera;
 
@@ -67,7 +67,7 @@ public class CameraJobsTest {
             previewing = this;
         }
 
-        void deliverFrame() {
+        public void deliverFrame() {
             Camera.Size size = camera.getParameters().getPreviewSize();
             invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         }

@@ -21,6 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 
 import org.junit.Test;
@@ -30,9 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,29 +39,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CollageJobsTest.PreviewingCamera.class)
+@Config(shadows = CameraJobsTest.PreviewingCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageJobsTest {
-
-    /** The device camera: the test hands it a preview frame as the hardware would. */
-    @Implements(Camera.class)
-    public static class PreviewingCamera extends ShadowCamera {
-        static PreviewingCamera previewing;
-        @RealObject
-        Camera camera;
-
-        @Implementation
-        @Override
-        protected void startPreview() {
-            super.startPreview();
-            previewing = this;
-        }
-
-        void deliverFrame() {
-            Camera.Size size = camera.getParameters().getPreviewSize();
-            invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -91,7 +69,7 @@ public class CollageJobsTest {
             }
         }
         CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
-        PreviewingCamera.previewing.deliverFrame();
+        CameraJobsTest.PreviewingCamera.previewing.deliverFrame();
         camera.findViewById(R.id.camera_button).performClick();
         idle();
         return camera;
