@@ -74,15 +74,15 @@ public class BasePanelFragment extends BaseMakeupPanel implements EffectPanelCal
         }
     }
 
-    /** Shows the advisor hint over the activity for a while. */
-    static final class TipHelper {
+    /** Shows the advisor hint over the activity for a while (the looks panel shows it too). */
+    public static final class TipHelper {
         private TextView tipView;
 
         /**
          * @param durationMillis how long the hint stays
          * @param keepShowing    true to keep it until dismiss
          */
-        void showTip(Activity activity, int durationMillis, boolean keepShowing) {
+        public void showTip(Activity activity, int durationMillis, boolean keepShowing) {
             dismiss();
             final ViewGroup content = activity.findViewById(android.R.id.content);
             if (content == null) {
@@ -105,7 +105,7 @@ public class BasePanelFragment extends BaseMakeupPanel implements EffectPanelCal
             }
         }
 
-        void dismiss() {
+        public void dismiss() {
             if (tipView != null && tipView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) tipView.getParent()).removeView(tipView);
             }

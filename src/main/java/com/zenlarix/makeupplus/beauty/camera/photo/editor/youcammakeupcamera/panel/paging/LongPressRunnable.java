@@ -107,7 +107,7 @@ class LongPressRunnable implements Runnable {
      */
     private void resetCamera() {
         if (handler.panel.advisorTipEnabled && PermissionChecker.check(handler.panel.getActivity()).pass()) {
-            handler.panel.tipHelper.show(handler.panel.getActivity(), 2000, false);
+            handler.panel.tipHelper.showTip(handler.panel.getActivity(), 2000, false);
         }
     }
 

@@ -1,16 +1,12 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -70,7 +66,7 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
 
     /** State of the panel in a video consultation. */
     final ConsultationState consultation = new ConsultationState();
-    final TipHelper tipHelper = new TipHelper();
+    final BasePanelFragment.TipHelper tipHelper = new BasePanelFragment.TipHelper();
     /** In consultation mode the advisor hint follows the look options. */
     boolean advisorTipEnabled;
 
@@ -116,45 +112,6 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         /** True once the advisor has handed the panel to the user. */
         boolean isBlocked() {
             return blocked;
-        }
-    }
-
-    /** Shows the advisor hint over the activity for a while. */
-    static final class TipHelper {
-        private TextView tipView;
-
-        /**
-         * @param durationMillis how long the hint stays
-         * @param keepShowing    true to keep it until dismiss
-         */
-        void show(Activity activity, int durationMillis, boolean keepShowing) {
-            dismiss();
-            final ViewGroup content = activity.findViewById(android.R.id.content);
-            if (content == null) {
-                return;
-            }
-            final TextView tip = new TextView(activity);
-            tip.setText(R.string.ask_your_beauty_advisor_for_help);
-            tip.setTextColor(0xFFFFFFFF);
-            tip.setBackgroundColor(0xB3000000);
-            final int padding = Math.round(12 * activity.getResources().getDisplayMetrics().density);
-            tip.setPadding(padding, padding, padding, padding);
-            content.addView(tip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            tipView = tip;
-            if (!keepShowing) {
-                tip.postDelayed(() -> {
-                    if (tipView == tip) {
-                        dismiss();
-                    }
-                }, durationMillis);
-            }
-        }
-
-        void dismiss() {
-            if (tipView != null && tipView.getParent() instanceof ViewGroup) {
-                ((ViewGroup) tipView.getParent()).removeView(tipView);
-            }
-            tipView = null;
         }
     }
 
