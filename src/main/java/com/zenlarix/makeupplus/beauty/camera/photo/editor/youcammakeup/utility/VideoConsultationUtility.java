@@ -585,7 +585,7 @@ public final class VideoConsultationUtility {
     public static void showInsufficientCreditDialog(Activity activity, DialogInterface.OnClickListener onOk,
                                                     DialogInterface.OnClickListener onCancel) {
         if (canShow(activity)) {
-            showDialog(activity, activity.getString(R.string.your_call_minutes_available_without_balance),
+            showDialog(activity, activity.getString(R.string.your_call_minutes_available_without_balance, "0"),
                     R.string.dialog_Ok, onOk, R.string.dialog_Cancel, onCancel);
         }
     }
@@ -594,7 +594,7 @@ public final class VideoConsultationUtility {
     public static void showLowCreditDialog(Activity activity, DialogInterface.OnClickListener onCancel,
                                            DialogInterface.OnClickListener onConfirm, long credit, long costPerMinute) {
         if (canShow(activity) && costPerMinute > 0) {
-            showDialog(activity, activity.getString(R.string.your_call_minutes_available_without_balance) + " " + (credit / costPerMinute),
+            showDialog(activity, activity.getString(R.string.your_call_minutes_available_without_balance, String.valueOf(credit / costPerMinute)),
                     R.string.call_now, onConfirm, R.string.dialog_Cancel, onCancel);
         }
     }
@@ -679,7 +679,7 @@ public final class VideoConsultationUtility {
         }
 
         public String getShortHours(String serviceHours) {
-            return Globals.getAppContext().getString(R.string.service_hour) + "\n" + serviceHours;
+            return Globals.getAppContext().getString(R.string.service_hour, serviceHours);
         }
 
         public String getFullHours(String serviceHours, String brandName) {

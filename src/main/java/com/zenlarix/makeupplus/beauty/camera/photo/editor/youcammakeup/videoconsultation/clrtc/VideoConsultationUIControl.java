@@ -981,6 +981,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         isExistsBabyBrand,
                         VideoConsultationUtility.POCBrand.of(meetingInfo.getBrand()))
                 .title(title)
+                .calleeName(meetingInfo.title)
                 .avatarUrl(meetingInfo.avatarUrl)
                 .onHangUp(view -> onBusyPageClose(view))
                 .onCallOtherBa(busyListener)
@@ -1023,6 +1024,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         VideoConsultationUtility.POCBrand.of(meetingInfo.getBrand()))
                 .audioManager(isNoCamera ? null : audioManager)
                 .title(meetingInfo.title)
+                .calleeName(meetingInfo.title)
                 .avatarUrl(meetingInfo.avatarUrl)
                 .onHangUp(view -> onBusyRingHangUp(view))
                 .show();

@@ -100,14 +100,14 @@ public class PhoneCallPanelDialog extends Dialog implements CallPanel {
                 break;
             case CALLER:
                 if (builder.allBusy) {
-                    messageView.setText(builder.noCamera ? R.string.ba_is_not_online
-                            : R.string.no_beauty_advisors_are_available_now);
+                    messageView.setText(builder.noCamera ? activity.getString(R.string.ba_is_not_online, builder.calleeName)
+                            : activity.getString(R.string.no_beauty_advisors_are_available_now));
                 }
                 addButton(root, R.string.hang_up, Color.RED, builder.onHangUp);
                 break;
             case BUSY:
             default:
-                messageView.setText(builder.noCamera ? R.string.ba_is_not_online : R.string.brand_ba_nobody_online);
+                messageView.setText(activity.getString(builder.noCamera ? R.string.ba_is_not_online : R.string.brand_ba_nobody_online, builder.calleeName));
                 if (builder.hasOtherBa) {
                     addButton(root, R.string.call_now, backgroundColor, builder.onCallOtherBa);
                 }
@@ -218,6 +218,7 @@ public class PhoneCallPanelDialog extends Dialog implements CallPanel {
         private VideoConsultationUtility.POCBrand brand;
         private RTCAudioManager audioManager;
         private String title;
+        private String calleeName = "";
         private String avatarUrl;
         private View.OnClickListener onHangUp;
         private View.OnClickListener onAnswer;
@@ -260,6 +261,12 @@ public class PhoneCallPanelDialog extends Dialog implements CallPanel {
 
         public Builder title(String title) {
             this.title = title;
+            return this;
+        }
+
+        /** The advisor or brand called, named in the busy messages. */
+        public Builder calleeName(String calleeName) {
+            this.calleeName = calleeName == null ? "" : calleeName;
             return this;
         }
 
