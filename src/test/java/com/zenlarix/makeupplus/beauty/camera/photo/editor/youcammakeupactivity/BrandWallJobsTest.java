@@ -3,10 +3,12 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -29,5 +31,20 @@ public class BrandWallJobsTest {
         assertSame(wall.findViewById(R.id.draggable_panel_container), wall.getPanelControl().getDraggablePanel());
         assertNotNull(wall.findViewById(R.id.pip_camera_reference_view));
         assertNotNull(wall.findViewById(R.id.ycs_live_notification));
+    }
+
+    @Test
+    public void socialLinksOfTheShopPageAreRoutedByTheApp() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherPromoteTile2).performClick();
+        BrandWallActivity wall = (BrandWallActivity) AppHost.start(shadowOf(launcher).getNextStartedActivity());
+
+        // A post link of the page (as the hair tutorials write them) is taken by the shop page itself.
+        assertTrue(wall.handleDeepLink(Uri.parse("ybc://post/123")));
+        // A profile link, delivered as the page's new intent, goes on to the community's link page.
+        wall.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://profile/77")));
+        Intent next = shadowOf(wall).getNextStartedActivity();
+        assertEquals(com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("77", next.getData().getLastPathSegment());
     }
 }

@@ -71,8 +71,6 @@ public class ConsultationJobsTest {
 
     @Test
     public void brandLinkNeedingNewerAppOnlyAsksToUpdate() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg).versionName = "5.0.0";
         Activity activity = AppHost.start(AppHost.intentFor("ymk://consultation?BrandId=BRAND7&requiredAppVer=999.0.0", ""));
 
         assertEquals(LauncherActivity.class, activity.getClass());

@@ -78,8 +78,6 @@ public class DeepLinkJobsTest {
 
     @Test
     public void linkForANewerAppOffersTheUpdate() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "5.1.0";
         Activity activity = open("ymk://action_makeupcam/look?requiredAppVer=99.0.0");
         assertNull(next(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();

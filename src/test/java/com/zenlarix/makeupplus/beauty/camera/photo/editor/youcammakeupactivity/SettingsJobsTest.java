@@ -80,9 +80,11 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aboutShowsLegalNoticesAndOpensTermsPage() throws Exception {
+    public void aboutShowsVersionAndLegalNoticesAndOpensTermsPage() throws Exception {
         Activity about = AppHost.start(click(openSettings(), R.id.btn_about));
         assertEquals(AboutActivity.class, about.getClass());
+        // The manifest's version, as "name (code)".
+        assertTrue(rowValue(about, R.id.currentVersionBtn).matches("\\d+\\.\\d+\\.\\d+ \\([1-9]\\d*\\)"));
 
         about.findViewById(R.id.legalInfoBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

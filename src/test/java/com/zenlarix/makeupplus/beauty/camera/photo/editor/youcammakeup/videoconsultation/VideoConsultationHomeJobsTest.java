@@ -18,10 +18,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
+import com.google.gson.Gson;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LauncherActivity;
 
 import org.junit.After;
@@ -42,6 +47,7 @@ public class VideoConsultationHomeJobsTest {
     @After
     public void signOut() {
         AccountManager.saveUserInfo(null, null, false);
+        DoNetworkManager.getInstance().initResponse = null;
     }
 
     private static String str(int id) {
@@ -154,6 +160,56 @@ public class VideoConsultationHomeJobsTest {
 
         assertEquals(View.VISIBLE, background.findViewById(R.id.background).getVisibility());
         assertEquals(102, ((ImageView) background.findViewById(R.id.blackGlass)).getImageAlpha());
+    }
+
+    @Test
+    public void guestsCallHistoryAsksToRegisterWithTheFilledPanelTexts() throws Exception {
+        // As VideoConsultationUIControl opens it after a guest's call.
+        Activity history = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), CallingHistoryActivity.class)
+                .putExtra("BAInfo", URLEncoder.encode(new Gson().toJson(DoNetworkUser.BAInfo.create(false, 5L, "", "Amy")), "UTF-8"))
+                .putExtra("GuestCallHistory", URLEncoder.encode(new Gson().toJson(DoNetworkCall.CallHistory.create(1L, null)), "UTF-8"))
+                .putExtra("GuestCallId", "call-9")
+                .putExtra("GuestAccessToken", "guest-token"));
+
+        assertEquals(str(R.string.call_history_register_desc_save_product),
+                ((TextView) history.findViewById(R.id.textview_register_desc_save_product)).getText().toString());
+        assertEquals(str(R.string.call_history_register_desc_callback),
+                ((TextView) history.findViewById(R.id.textview_register_desc_callback)).getText().toString());
+    }
+
+    @Test
+    public void guestsAgePromptNamesTheServicesMinimumAge() throws Exception {
+        // The service's settings as the consultation service answers them.
+        DoNetworkManager.InitResponse settings = new DoNetworkManager.InitResponse();
+        settings.misc = new DoNetworkManager.InitResponse.Misc();
+        settings.misc.minAge = 18;
+        DoNetworkManager.getInstance().initResponse = settings;
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+
+        VideoConsultationUtility.showAgeConfirmDialog(launcher, () -> { }, () -> { });
+        String message = shadowOf(shownDialog()).getMessage().toString();
+        assertTrue(message, message.contains("18") && !message.contains("%"));
+    }
+
+    @Test
+    public void lowCreditPromptTellsTheMinutesTheBalanceCovers() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+
+        // 120 coins at 30 a minute.
+        VideoConsultationUtility.showLowCreditDialog(launcher, null, null, 120L, 30L);
+        String message = shadowOf(shownDialog()).getMessage().toString();
+        assertTrue(message, message.contains("4") && !message.contains("%"));
+    }
+
+    @Test
+    public void noAdvisorOnlinePromptsStartWithTheNameTheyColour() {
+        // The call screen and the history colour the name from the template's first '%'.
+        for (int id : new int[]{R.string.brand_ba_nobody_online, R.string.ba_is_not_online}) {
+            String template = str(id);
+            int start = template.indexOf("%");
+            assertTrue(template, start >= 0);
+            assertEquals("Amy", String.format(template, "Amy").substring(start, start + 3));
+        }
     }
 
     private static Button findButton(View view, String text) {

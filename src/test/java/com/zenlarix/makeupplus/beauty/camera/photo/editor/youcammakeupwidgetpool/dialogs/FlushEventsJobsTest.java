@@ -3,8 +3,10 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The flush-events row of the consultation secret page; the analytics stand-in queues no events. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +34,21 @@ public class FlushEventsJobsTest {
         page.findViewById(R.id.flushAllEventsBtn).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void flushDialogShowsItsProgressTextAndEndsWithTheCompletePrompt() throws Exception {
+        Activity page = AppHost.start(AppHost.intentFor("ConsultationSecretPageActivity", ""));
+
+        // As the page's flush confirmation opens it.
+        FlushEventsDialog dialog = new FlushEventsDialog(page, () -> { });
+        dialog.show();
+        String status = ((TextView) dialog.findViewById(R.id.download_text)).getText().toString();
+        assertTrue(status, status.contains("100%"));
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Dialog complete = ShadowDialog.getLatestDialog();
+        assertTrue(complete.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }
