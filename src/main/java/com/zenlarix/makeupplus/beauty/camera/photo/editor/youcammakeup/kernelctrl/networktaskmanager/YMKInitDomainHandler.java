@@ -173,9 +173,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
         private final String fallback;
 
         private ServerDomains(String primary, String secondary, String fallback) {
-            this.primary = ObjectUtils.checkNotNull(primary);
-            this.secondary = ObjectUtils.checkNotNull(secondary);
-            this.fallback = ObjectUtils.checkNotNull(fallback);
+            this.primary = YMKNetworkAPI.backendHost(ObjectUtils.checkNotNull(primary));
+            this.secondary = YMKNetworkAPI.backendHost(ObjectUtils.checkNotNull(secondary));
+            this.fallback = YMKNetworkAPI.backendHost(ObjectUtils.checkNotNull(fallback));
         }
     }
 

@@ -41,9 +41,9 @@ import java.util.Objects;
  * built-in defaults and are replaced by updateDomains once an init response arrives.
  */
 public class YMKNetworkAPI {
-    private static String adDomain = "https://appad-api-01.service-host.example",
-            apiDomain = "https://app-api-01.service-host.example",
-            feedbackDomain = "https://feedback.service-host.example";
+    private static String adDomain = backendHost("https://appad-api-01.service-host.example"),
+            apiDomain = backendHost("https://app-api-01.service-host.example"),
+            feedbackDomain = backendHost("https://feedback.service-host.example");
     private static boolean showPlayServicesDialog = true;
     //domain
     private static String productionDomain, testbedDomain;
@@ -52,6 +52,15 @@ public class YMKNetworkAPI {
      * reads it.
      */
     private static volatile String heDomain;
+
+    /**
+     * A backend host: the built-in one, or the server on this machine that the ymk.backendHost
+     * setting names (host:port), as the build's test and start runs set it.
+     */
+    static String backendHost(String builtIn) {
+        String host = System.getProperty("ymk.backendHost");
+        return TextUtils.isEmpty(host) ? builtIn : "http://" + host;
+    }
 
     public static boolean isTestServer() {
         return checkTestServer(false);

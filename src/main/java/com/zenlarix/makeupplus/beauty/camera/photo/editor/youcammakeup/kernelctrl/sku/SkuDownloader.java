@@ -55,6 +55,12 @@ public final class SkuDownloader
             new ThreadFactoryBuilder().setName("SkuDownloaderThread").setPriority(10).build()));
 
 
+    /**
+     * The MD5 each downloader was given, by the URL it downloads from: the download steps check a
+     * zip by its URL.
+     */
+    private static final Map<String, String> md5ByUrl = new ConcurrentHashMap<>();
+
     private final SkuMetadata metadata;
     private final NetworkTaskManager.TaskPriority priority;
 
@@ -311,10 +317,12 @@ public final class SkuDownloader
     }
 
     /**
-     * Returns true on a match and throws otherwise; it never returns false.
+     * Takes the MD5, or the URL of a zip a downloader has fetched. Returns true on a match and
+     * throws otherwise; it never returns false.
      */
     static boolean verifyMd5(String md5, File file)
     {
+        md5 = md5ByUrl.containsKey(md5) ? md5ByUrl.get(md5) : md5;
         if (TextUtils.equals(md5, AppDataCleaner.getMd5(file.getPath())))
         {
             return true;
@@ -352,6 +360,7 @@ public final class SkuDownloader
         {
             this.task = checkNotNull(task);
             this.md5 = checkNotNull(md5);
+            md5ByUrl.put(String.valueOf(task.getUri()), md5);
         }
 
         private Single<File> downloadFile()
@@ -586,6 +595,16 @@ public final class SkuDownloader
 
         @Override
         public String getFileName()
+        {
+            return fileName;
+        }
+
+        /**
+         * The file name, so that the image, content and DFP zips of one SKU each get their own
+         * download file and folder.
+         */
+        @Override
+        public String getId()
         {
             return fileName;
         }

@@ -1,0 +1,567 @@
+/*
+ * Stand-in for the app's own HTTP backend (the hosts YMKInitDomainHandler and YMKNetworkAPI name):
+ * a small server on this machine (the JDK's com.sun.net.httpserver) that serves the paths the
+ * app's jobs call, in the shapes the app's response classes read. Every answer is computed from
+ * the request and from the catalogue folder given at start: SKUs, looks, banners, film
+ * categories and films, skin-care brands and products. Lists are filtered by the request's type,
+ * guids, ids or category; statuses and timestamps come from the catalogue; content zips are built
+ * from the catalogue's folders when asked for, with their MD5s and URLs computed here; images are
+ * small solid placeholders drawn in the entry's colour. Licence and account checks always refuse;
+ * the AI services answer with no result.
+ *
+ * Run: java BackendServer.java <port> <catalogue folder> [log file]   (the build starts it)
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+public final class BackendServer {
+
+    private final File catalogue;
+    private final String self;
+    private final PrintStream log;
+
+    private BackendServer(File catalogue, String self, PrintStream log) {
+        this.catalogue = catalogue;
+        this.self = self;
+        this.log = log;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        File catalogue = new File(args[1]);
+        PrintStream log = System.out;
+        if (args.length > 2) {
+            File file = new File(args[2]);
+            file.getAbsoluteFile().getParentFile().mkdirs();
+            log = new PrintStream(new java.io.FileOutputStream(file, true), true, "UTF-8");
+        }
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        BackendServer backend = new BackendServer(catalogue, "http://" + loopback.getHostAddress() + ":" + port, log);
+        server.createContext("/", backend::handle);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.start();
+        log.println("backend on " + backend.self + " with catalogue " + catalogue.getAbsolutePath());
+    }
+
+    // ---- requests ----
+
+    /** One request: its path and its parameters (query string and form or multipart body). */
+    private static final class Request {
+        final String path;
+        final Map<String, String> params = new LinkedHashMap<>();
+        final Map<String, byte[]> files = new LinkedHashMap<>();
+
+        Request(String path) {
+            this.path = path;
+        }
+
+        String get(String name) {
+            String v = params.get(name);
+            return v == null ? "" : v;
+        }
+
+        List<String> list(String name) {
+            List<String> out = new ArrayList<>();
+            for (String s : get(name).split(",")) {
+                if (!s.trim().isEmpty()) {
+                    out.add(s.trim());
+                }
+            }
+            return out;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Request request = read(exchange);
+            Object answer = answer(request);
+            log.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> "
+                    + (answer == null ? 404 : answer instanceof byte[] ? ((byte[]) answer).length + " bytes" : "json"));
+            if (answer == null) {
+                send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
+            } else if (answer instanceof byte[]) {
+                byte[] bytes = (byte[]) answer;
+                send(exchange, 200, request.path.endsWith(".png") ? "image/png" : "application/zip", bytes);
+            } else {
+                send(exchange, 200, "application/json; charset=UTF-8", json(answer).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Throwable t) {
+            t.printStackTrace(log);
+            send(exchange, 500, "text/plain", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Request read(HttpExchange exchange) throws IOException {
+        Request request = new Request(exchange.getRequestURI().getPath());
+        parseQuery(exchange.getRequestURI().getRawQuery(), request.params);
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), request);
+        } else if (body.length > 0) {
+            parseQuery(new String(body, StandardCharsets.UTF_8), request.params);
+        }
+        return request;
+    }
+
+    private static void parseQuery(String query, Map<String, String> into) {
+        if (query == null) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (pair.isEmpty()) {
+                continue;
+            }
+            into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** Text parts become parameters, file parts are kept by name. */
+    private static void parseMultipart(byte[] body, String boundary, Request request) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary)) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            String name = between(head, "name=\"", "\"");
+            if (name == null) {
+                continue;
+            }
+            if (head.contains("filename=")) {
+                request.files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                request.params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    private static String between(String s, String start, String end) {
+        int a = s.indexOf(start);
+        if (a < 0) {
+            return null;
+        }
+        int b = s.indexOf(end, a + start.length());
+        return b < 0 ? null : s.substring(a + start.length(), b);
+    }
+
+    // ---- the catalogue ----
+
+    /** One catalogue entry: a folder with an entry.properties file and, perhaps, content to zip. */
+    private static final class Entry {
+        final String id;
+        final File folder;
+        final Properties props = new Properties();
+
+        Entry(File folder) throws IOException {
+            this.id = folder.getName();
+            this.folder = folder;
+            try (Reader in = Files.newBufferedReader(new File(folder, "entry.properties").toPath(), StandardCharsets.UTF_8)) {
+                props.load(in);
+            }
+        }
+
+        String get(String key) {
+            return props.getProperty(key, "");
+        }
+
+        long number(String key) {
+            String v = get(key);
+            return v.isEmpty() ? 0 : Long.parseLong(v.trim());
+        }
+    }
+
+    /** The entries of one catalogue section (a folder of entry folders), in name order. */
+    private List<Entry> entries(String section) throws IOException {
+        List<Entry> out = new ArrayList<>();
+        File[] folders = new File(catalogue, section).listFiles(f -> new File(f, "entry.properties").isFile());
+        if (folders != null) {
+            Arrays.sort(folders);
+            for (File f : folders) {
+                out.add(new Entry(f));
+            }
+        }
+        return out;
+    }
+
+    private List<Entry> entries(String section, Predicate<Entry> filter) throws IOException {
+        List<Entry> out = new ArrayList<>();
+        for (Entry e : entries(section)) {
+            if (filter.test(e)) {
+                out.add(e);
+            }
+        }
+        return out;
+    }
+
+    private Entry entry(String section, String id) throws IOException {
+        for (Entry e : entries(section)) {
+            if (e.id.equals(id)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static long latest(Collection<Entry> entries) {
+        long max = 0;
+        for (Entry e : entries) {
+            max = Math.max(max, e.number("lastModified"));
+        }
+        return max;
+    }
+
+    // ---- zips and images, built when asked for ----
+
+    /** A zip of an entry's sub folder (content, image, ...), built from the files there now. */
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            File[] files = folder.listFiles(File::isFile);
+            if (files != null) {
+                Arrays.sort(files);
+                for (File f : files) {
+                    ZipEntry ze = new ZipEntry(f.getName());
+                    ze.setTime(0);
+                    out.putNextEntry(ze);
+                    out.write(Files.readAllBytes(f.toPath()));
+                    out.closeEntry();
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A zip holding one placeholder image named after the entry. */
+    private static byte[] imageZip(Entry e) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            ZipEntry ze = new ZipEntry(e.id + ".png");
+            ze.setTime(0);
+            out.putNextEntry(ze);
+            out.write(png(e.get("color")));
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A small solid image in the colour given as #RRGGBB (grey when none). */
+    private static byte[] png(String color) throws IOException {
+        int rgb = color.startsWith("#") ? Integer.parseInt(color.substring(1, 7), 16) : 0x999999;
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private String fileUrl(String section, Entry e, String part) {
+        return self + "/files/" + section + "/" + e.id + "/" + part;
+    }
+
+    /** The bytes of a served file: /files/{section}/{id}/{content.zip | image.zip | thumb.png}. */
+    private byte[] file(String path) throws IOException {
+        String[] p = path.split("/");
+        if (p.length != 5) {
+            return null;
+        }
+        Entry e = entry(p[2], p[3]);
+        if (e == null) {
+            return null;
+        }
+        switch (p[4]) {
+            case "content.zip":
+                return new File(e.folder, "content").isDirectory() ? zip(new File(e.folder, "content")) : null;
+            case "image.zip":
+                return imageZip(e);
+            case "thumb.png":
+                return png(e.get("color"));
+            default:
+                return null;
+        }
+    }
+
+    // ---- answers ----
+
+    private static Map<String, Object> ok() {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("status", "OK");
+        return m;
+    }
+
+    private static Map<String, Object> status(String status) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("status", status);
+        return m;
+    }
+
+    private Object answer(Request r) throws Exception {
+        if (r.path.startsWith("/files/")) {
+            return file(r.path);
+        }
+        String name = r.path.substring(r.path.lastIndexOf('/') + 1);
+        switch (name) {
+            case "init":
+                return init();
+            case "getStatus":
+                return cacheStatus();
+            case "getSkuTreeByType":
+                return skuTree(r.get("type"));
+            case "getSkuByGuids":
+            case "getSkuByGuidsV2":
+                return skusByGuids(r.list("guids"));
+            // licence and account checks: always refused
+            case "brandActivation":
+                return status("NOTFOUND");
+            case "switchBrandId":
+                return status("NOTALLOWED");
+            case "getSubscriptionIds":
+                return withList(ok(), "ids", new ArrayList<>());
+            case "getBrandSettings":
+                return status("NOTFOUND");
+            default:
+                return null;
+        }
+    }
+
+    private static Map<String, Object> withList(Map<String, Object> m, String key, Object list) {
+        m.put(key, list);
+        return m;
+    }
+
+    /** Every domain is this server. */
+    private Object init() throws IOException {
+        Map<String, Object> m = ok();
+        for (String key : new String[]{"productiondomain", "testbeddomain", "perfectcorpdomain", "perfectcorptestbeddomain",
+                "adDomain", "adTestbedDomain", "feedbackdomain", "feedbacktestbeddomain", "heServerDomain", "amazonCDNDomain"}) {
+            m.put(key, self);
+        }
+        m.put("timestamp", latestOfAll());
+        return m;
+    }
+
+    private long latestOfAll() throws IOException {
+        long max = 0;
+        for (String section : new String[]{"skus", "looks", "banners", "films", "skincare"}) {
+            max = Math.max(max, latest(entries(section)));
+        }
+        return max;
+    }
+
+    private Object cacheStatus() throws IOException {
+        Map<String, Object> m = ok();
+        List<Entry> skus = entries("skus");
+        Map<String, Long> byVendor = new TreeMap<>();
+        for (Entry e : skus) {
+            byVendor.merge(e.get("vendor"), e.number("lastModified"), Math::max);
+        }
+        List<Object> skuStatus = new ArrayList<>();
+        for (Map.Entry<String, Long> v : byVendor.entrySet()) {
+            Map<String, Object> s = new LinkedHashMap<>();
+            s.put("id", v.getKey());
+            s.put("lastModified", v.getValue());
+            skuStatus.add(s);
+        }
+        m.put("skuStatus", skuStatus);
+        m.put("skuStatusLastModified", latest(skus));
+        List<Object> categories = new ArrayList<>();
+        for (Entry c : entries("films", e -> "category".equals(e.get("kind")))) {
+            List<Entry> films = entries("films", f -> c.id.equals(f.get("category")));
+            long maxFilm = 0;
+            for (Entry f : films) {
+                maxFilm = Math.max(maxFilm, f.number("filmId"));
+            }
+            Map<String, Object> s = new LinkedHashMap<>();
+            s.put("categoryId", c.number("categoryId"));
+            s.put("maxFilmId", maxFilm);
+            s.put("showNew", false);
+            s.put("lastModified", Math.max(c.number("lastModified"), latest(films)));
+            categories.add(s);
+        }
+        m.put("categoryList", categories);
+        m.put("beautyTipTimestamp", latest(entries("films")));
+        long looks = latest(entries("looks"));
+        m.put("beautyCategoryLastModified", looks);
+        m.put("extraTimestamp", looks);
+        m.put("brandOrderVersion", latest(skus));
+        m.put("skuSetVersion", 0);
+        Map<String, Object> tree = new LinkedHashMap<>();
+        tree.put("timestamp", looks);
+        m.put("mkTreeStatus", tree);
+        return m;
+    }
+
+    private Object skuTree(String type) throws IOException {
+        List<Object> list = new ArrayList<>();
+        for (Entry e : entries("skus", e -> e.get("type").equals(type))) {
+            Map<String, Object> s = new LinkedHashMap<>();
+            s.put("skuGUID", e.id);
+            s.put("lastModified", e.number("lastModified"));
+            list.add(s);
+        }
+        return withList(ok(), "skus", list);
+    }
+
+    private Object skusByGuids(List<String> guids) throws Exception {
+        List<Object> list = new ArrayList<>();
+        for (String guid : guids) {
+            Entry e = entry("skus", guid);
+            list.add(e == null ? notFoundSku(guid) : sku(e));
+        }
+        return withList(ok(), "skus", list);
+    }
+
+    private static Map<String, Object> notFoundSku(String guid) {
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("skuGUID", guid);
+        s.put("status", "NOT_FOUND");
+        return s;
+    }
+
+    private Map<String, Object> sku(Entry e) throws Exception {
+        Map<String, Object> s = new LinkedHashMap<>();
+        s.put("skuGUID", e.id);
+        s.put("skuId", e.number("skuId"));
+        s.put("name", e.get("name"));
+        s.put("productName", e.get("name"));
+        s.put("vendor", e.get("vendor"));
+        s.put("type", e.get("type"));
+        s.put("subType", e.get("subType"));
+        s.put("status", e.get("status").isEmpty() ? "OK" : e.get("status"));
+        s.put("lastModified", e.number("lastModified"));
+        s.put("startTime", e.number("lastModified"));
+        byte[] content = zip(new File(e.folder, "content"));
+        s.put("contentZipURL", fileUrl("skus", e, "content.zip"));
+        s.put("contentZipMd5", md5(content));
+        s.put("imageZipURL", fileUrl("skus", e, "image.zip"));
+        s.put("imageZipMd5", md5(imageZip(e)));
+        s.put("dfpZipURL", "");
+        s.put("dfpZipMd5", "");
+        List<Object> items = new ArrayList<>();
+        for (String item : e.get("items").split(",")) {
+            String[] f = item.split(":");
+            if (f.length == 3) {
+                Map<String, Object> i = new LinkedHashMap<>();
+                i.put("itemGUID", f[0].trim());
+                i.put("name", f[1].trim());
+                i.put("color", f[2].trim());
+                items.add(i);
+            }
+        }
+        s.put("items", items);
+        return s;
+    }
+
+    // ---- JSON ----
+
+    private static String json(Object value) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, value);
+        return sb.toString();
+    }
+
+    private static void write(StringBuilder sb, Object v) {
+        if (v == null) {
+            sb.append("null");
+        } else if (v instanceof Map) {
+            sb.append('{');
+            boolean first = true;
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                if (!first) {
+                    sb.append(',');
+                }
+                first = false;
+                write(sb, String.valueOf(e.getKey()));
+                sb.append(':');
+                write(sb, e.getValue());
+            }
+            sb.append('}');
+        } else if (v instanceof Collection) {
+            sb.append('[');
+            boolean first = true;
+            for (Object o : (Collection<?>) v) {
+                if (!first) {
+                    sb.append(',');
+                }
+                first = false;
+                write(sb, o);
+            }
+            sb.append(']');
+        } else if (v instanceof Number || v instanceof Boolean) {
+            sb.append(v);
+        } else {
+            sb.append('"');
+            for (char c : v.toString().toCharArray()) {
+                if (c == '"' || c == '\\') {
+                    sb.append('\\').append(c);
+                } else if (c < 0x20) {
+                    sb.append(String.format("\\u%04x", (int) c));
+                } else {
+                    sb.append(c);
+                }
+            }
+            sb.append('"');
+        }
+    }
+}
