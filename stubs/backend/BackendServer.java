@@ -155,7 +155,8 @@ public final class BackendServer {
             if (pair.isEmpty()) {
                 continue;
             }
-            into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            // a name given more than once (adUnitIDs=a&adUnitIDs=b) keeps every value, comma-joined
+            into.merge(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)), (a, b) -> a + "," + b);
         }
     }
 
@@ -366,27 +367,75 @@ public final class BackendServer {
                 return init();
             case "getStatus":
                 return cacheStatus();
+            // SKUs
             case "getSkuTreeByType":
                 return skuTree(r.get("type"));
             case "getSkuByGuids":
             case "getSkuByGuidsV2":
                 return skusByGuids(r.list("guids"));
+            // looks
+            case "getTree":
+                return lookTree(r.get("categoryId"));
+            case "getMakeupItemByGuids":
+                return looks(e -> r.list("guids").contains(e.id));
+            case "getMakeupItemByIds":
+                return looks(e -> r.list("ids").contains(e.get("itemId")));
+            case "getShopTheLook":
+                return shopTheLook();
+            // look categories and beauty-tip films
+            case "getFilmCategoryList":
+                return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),
+                        Integer.parseInt(r.get("pageSize").isEmpty() ? "20" : r.get("pageSize")));
+            case "getFilmList":
+                return films(r.get("categoryId"), Integer.parseInt(r.get("startIndex").isEmpty() ? "0" : r.get("startIndex")),
+                        Integer.parseInt(r.get("count").isEmpty() ? "20" : r.get("count")));
+            // launcher
+            case "getBanners":
+                return banners(r.list("adUnitIDs"));
+            case "getLauncherFeed":
+                return feed();
+            // skin care
+            case "getSkincareStatus":
+                return withValue(ok(), "lastModified", latest(entries("skincare")));
+            case "getSkincareDataList":
+                return skincareBrands();
+            case "getSkincareBrand":
+                return skincareBrandInfo(r.list("ids"));
+            case "getSkincareProduct":
+                return skincareProducts(r.list("ids"));
             // licence and account checks: always refused
             case "brandActivation":
                 return status("NOTFOUND");
             case "switchBrandId":
-                return status("NOTALLOWED");
+                return withValue(ok(), "available", false);
             case "getSubscriptionIds":
-                return withList(ok(), "ids", new ArrayList<>());
+                return withValue(ok(), "result", new ArrayList<>());
             case "getBrandSettings":
                 return status("NOTFOUND");
+            // AI services: an upload that carries its photo is answered with no result
+            case "uploadForAI":
+                return upload(r, "url", "");
+            case "uploadForAIBA":
+                return withValue(upload(r, "basePath", ""), "recommendations", new ArrayList<>());
+            case "look-transfer":
+                return upload(r, "look_guid", "");
+            case "getAIRecommendProducts":
+                return withValue(ok(), "products", new ArrayList<>());
             default:
                 return null;
         }
     }
 
-    private static Map<String, Object> withList(Map<String, Object> m, String key, Object list) {
-        m.put(key, list);
+    /** An upload without its file part is a bad request; one with it gets the empty answer. */
+    private static Map<String, Object> upload(Request r, String key, Object empty) {
+        if (r.files.isEmpty()) {
+            return status("ERROR");
+        }
+        return withValue(ok(), key, empty);
+    }
+
+    private static Map<String, Object> withValue(Map<String, Object> m, String key, Object value) {
+        m.put(key, value);
         return m;
     }
 
@@ -403,7 +452,7 @@ public final class BackendServer {
 
     private long latestOfAll() throws IOException {
         long max = 0;
-        for (String section : new String[]{"skus", "looks", "banners", "films", "skincare"}) {
+        for (String section : new String[]{"skus", "looks", "categories", "banners", "films", "skincare"}) {
             max = Math.max(max, latest(entries(section)));
         }
         return max;
@@ -426,8 +475,8 @@ public final class BackendServer {
         m.put("skuStatus", skuStatus);
         m.put("skuStatusLastModified", latest(skus));
         List<Object> categories = new ArrayList<>();
-        for (Entry c : entries("films", e -> "category".equals(e.get("kind")))) {
-            List<Entry> films = entries("films", f -> c.id.equals(f.get("category")));
+        for (Entry c : entries("categories")) {
+            List<Entry> films = entries("films", f -> c.get("categoryId").equals(f.get("category")));
             long maxFilm = 0;
             for (Entry f : films) {
                 maxFilm = Math.max(maxFilm, f.number("filmId"));
@@ -442,7 +491,7 @@ public final class BackendServer {
         m.put("categoryList", categories);
         m.put("beautyTipTimestamp", latest(entries("films")));
         long looks = latest(entries("looks"));
-        m.put("beautyCategoryLastModified", looks);
+        m.put("beautyCategoryLastModified", latest(entries("categories")));
         m.put("extraTimestamp", looks);
         m.put("brandOrderVersion", latest(skus));
         m.put("skuSetVersion", 0);
@@ -460,7 +509,7 @@ public final class BackendServer {
             s.put("lastModified", e.number("lastModified"));
             list.add(s);
         }
-        return withList(ok(), "skus", list);
+        return withValue(ok(), "skus", list);
     }
 
     private Object skusByGuids(List<String> guids) throws Exception {
@@ -469,7 +518,7 @@ public final class BackendServer {
             Entry e = entry("skus", guid);
             list.add(e == null ? notFoundSku(guid) : sku(e));
         }
-        return withList(ok(), "skus", list);
+        return withValue(ok(), "skus", list);
     }
 
     private static Map<String, Object> notFoundSku(String guid) {
@@ -511,6 +560,228 @@ public final class BackendServer {
         }
         s.put("items", items);
         return s;
+    }
+
+    // ---- looks ----
+
+    /** The look categories (the catalogue's categories) with the looks filed under each. */
+    private Object lookTree(String categoryId) throws IOException {
+        List<Object> tree = new ArrayList<>();
+        for (Entry c : entries("categories", c -> categoryId.isEmpty() || "-1".equals(categoryId) || c.get("categoryId").equals(categoryId))) {
+            List<Object> items = new ArrayList<>();
+            List<Entry> looks = entries("looks", l -> c.get("categoryId").equals(l.get("category")));
+            for (Entry l : looks) {
+                Map<String, Object> i = new LinkedHashMap<>();
+                i.put("mkId", l.number("itemId"));
+                i.put("guid", l.id);
+                i.put("lastModified", l.number("lastModified"));
+                items.add(i);
+            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("categoryId", c.get("categoryId"));
+            m.put("lastModified", String.valueOf(Math.max(c.number("lastModified"), latest(looks))));
+            m.put("internalName", c.get("name"));
+            m.put("makeupItems", items);
+            tree.add(m);
+        }
+        return withValue(ok(), "makeupItemTree", tree);
+    }
+
+    private Object looks(Predicate<Entry> filter) throws IOException {
+        List<Object> items = new ArrayList<>();
+        for (Entry e : entries("looks", filter)) {
+            items.add(look(e));
+        }
+        return withValue(ok(), "itemList", items);
+    }
+
+    private Map<String, Object> look(Entry e) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("itemId", e.number("itemId"));
+        m.put("itemGUID", e.id);
+        m.put("name", e.get("name"));
+        m.put("type", e.get("type"));
+        m.put("version", 3.0);
+        m.put("status", 1);
+        m.put("supportMode", "ALL");
+        m.put("lastModified", e.number("lastModified"));
+        m.put("downloadurl", fileUrl("looks", e, "content.zip"));
+        m.put("thumbnail", fileUrl("looks", e, "thumb.png"));
+        m.put("image", fileUrl("looks", e, "thumb.png"));
+        return m;
+    }
+
+    /** The looks offered in the editor's looks strip. */
+    private Object shopTheLook() throws IOException {
+        List<Object> items = new ArrayList<>();
+        for (Entry e : entries("looks")) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("guid", e.id);
+            m.put("thumbnailURL", fileUrl("looks", e, "thumb.png"));
+            m.put("actionImageURL", fileUrl("looks", e, "thumb.png"));
+            m.put("promotionPlace", "editor");
+            m.put("inplace", true);
+            items.add(m);
+        }
+        return withValue(ok(), "itemList", items);
+    }
+
+    // ---- categories and films ----
+
+    private Object categories(int page, int pageSize) throws IOException {
+        List<Entry> all = entries("categories");
+        List<Object> list = new ArrayList<>();
+        for (int i = Math.max(0, page - 1); i < Math.min(all.size(), page - 1 + pageSize); i++) {
+            Entry c = all.get(i);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("categoryId", c.number("categoryId"));
+            m.put("name", c.get("name"));
+            m.put("longName", c.get("longName"));
+            m.put("coverImgURL", fileUrl("categories", c, "thumb.png"));
+            m.put("lastModified", c.number("lastModified"));
+            list.add(m);
+        }
+        Map<String, Object> m = withValue(ok(), "categories", list);
+        m.put("totalCount", all.size());
+        return m;
+    }
+
+    private Object films(String categoryId, int start, int count) throws IOException {
+        List<Entry> all = entries("films", f -> f.get("category").equals(categoryId));
+        List<Object> list = new ArrayList<>();
+        for (int i = start; i < Math.min(all.size(), start + count); i++) {
+            Entry f = all.get(i);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("filmId", f.number("filmId"));
+            m.put("source", f.get("source"));
+            m.put("description", f.get("description"));
+            m.put("thumbnailURL", fileUrl("films", f, "thumb.png"));
+            m.put("videoURL", f.get("videoURL"));
+            m.put("lastModified", f.number("lastModified"));
+            list.add(m);
+        }
+        Map<String, Object> m = withValue(ok(), "films", list);
+        m.put("lastModified", latest(all));
+        m.put("totalSize", all.size());
+        return m;
+    }
+
+    // ---- launcher ----
+
+    /** One banner config for each asked-for ad unit that the catalogue has banners for. */
+    private Object banners(List<String> adUnits) throws IOException {
+        List<Object> result = new ArrayList<>();
+        for (String unit : adUnits) {
+            List<Object> banners = new ArrayList<>();
+            for (Entry b : entries("banners", b -> b.get("adUnit").equals(unit))) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("adUnitItemID", b.id);
+                m.put("adImageURL", fileUrl("banners", b, "thumb.png"));
+                m.put("actionURL", b.get("actionURL"));
+                m.put("type", b.get("type"));
+                m.put("rotationMS", b.number("rotationMS"));
+                m.put("lastModified", b.number("lastModified"));
+                m.put("endDate", b.number("endDate"));
+                m.put("bannerTitle", b.get("title"));
+                banners.add(m);
+            }
+            if (banners.isEmpty()) {
+                continue;
+            }
+            Map<String, Object> adUnit = new LinkedHashMap<>();
+            adUnit.put("adUnitID", unit);
+            adUnit.put("rotationPeriod", 5);
+            adUnit.put("adUnitVersion", "1");
+            adUnit.put("maxDisplayCount", banners.size());
+            Map<String, Object> config = new LinkedHashMap<>();
+            config.put("adUnit", adUnit);
+            config.put("banners", banners);
+            result.add(config);
+        }
+        return withValue(ok(), "result", result);
+    }
+
+    /** The launcher's cards, in the catalogue's order. */
+    private Object feed() throws IOException {
+        List<Entry> cards = entries("feed");
+        cards.sort((a, b) -> Long.compare(a.number("order"), b.number("order")));
+        List<Object> list = new ArrayList<>();
+        for (Entry c : cards) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("cardId", c.id);
+            list.add(m);
+        }
+        return withValue(ok(), "resultList", list);
+    }
+
+    // ---- skin care ----
+
+    private Object skincareBrands() throws IOException {
+        List<Object> list = new ArrayList<>();
+        for (Entry b : entries("skincare", b -> "brand".equals(b.get("kind")))) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("brandId", b.id);
+            m.put("brandName", b.get("name"));
+            m.put("description", b.get("description"));
+            m.put("production", true);
+            m.put("testbed", true);
+            List<Object> products = new ArrayList<>();
+            for (Entry p : entries("skincare", p -> b.id.equals(p.get("brand")))) {
+                Map<String, Object> ref = new LinkedHashMap<>();
+                ref.put("id", p.id);
+                products.add(ref);
+            }
+            m.put("products", products);
+            list.add(m);
+        }
+        return withValue(ok(), "result", list);
+    }
+
+    private Object skincareBrandInfo(List<String> ids) throws IOException {
+        List<Object> list = new ArrayList<>();
+        for (Entry b : entries("skincare", b -> "brand".equals(b.get("kind")) && ids.contains(b.id))) {
+            Map<String, Object> payload = new LinkedHashMap<>();
+            payload.put("id", b.id);
+            payload.put("name", b.get("name"));
+            payload.put("description", b.get("description"));
+            Map<String, Object> image = new LinkedHashMap<>();
+            image.put("url", fileUrl("skincare", b, "thumb.png"));
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", b.id);
+            m.put("payload", payload);
+            m.put("image", image);
+            list.add(m);
+        }
+        return withValue(ok(), "results", list);
+    }
+
+    private Object skincareProducts(List<String> ids) throws IOException {
+        List<Object> list = new ArrayList<>();
+        for (Entry p : entries("skincare", p -> "product".equals(p.get("kind")) && ids.contains(p.id))) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("productId", p.id);
+            m.put("productName", p.get("name"));
+            m.put("imageUrl", fileUrl("skincare", p, "thumb.png"));
+            m.put("routine", p.get("routine"));
+            m.put("shoppable", false);
+            m.put("soldOut", false);
+            m.put("minAge", p.number("minAge"));
+            m.put("maxAge", p.number("maxAge"));
+            List<Object> scores = new ArrayList<>();
+            for (String score : p.get("scores").split(",")) {
+                String[] f = score.split(":");
+                if (f.length == 3) {
+                    Map<String, Object> sc = new LinkedHashMap<>();
+                    sc.put("type", f[0].trim());
+                    sc.put("min", Integer.parseInt(f[1].trim()));
+                    sc.put("max", Integer.parseInt(f[2].trim()));
+                    scores.add(sc);
+                }
+            }
+            m.put("recommendScores", scores);
+            list.add(m);
+        }
+        return withValue(ok(), "results", list);
     }
 
     // ---- JSON ----
