@@ -112,7 +112,7 @@ public final class BackendServer {
                 send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
             } else if (answer instanceof byte[]) {
                 byte[] bytes = (byte[]) answer;
-                send(exchange, 200, request.path.endsWith(".png") ? "image/png" : "application/zip", bytes);
+                send(exchange, 200, request.path.endsWith(".zip") ? "application/zip" : "image/png", bytes);
             } else {
                 send(exchange, 200, "application/json; charset=UTF-8", json(answer).getBytes(StandardCharsets.UTF_8));
             }
@@ -321,7 +321,7 @@ public final class BackendServer {
         return self + "/files/" + section + "/" + e.id + "/" + part;
     }
 
-    /** The bytes of a served file: /files/{section}/{id}/{content.zip | image.zip | thumb.png}. */
+    /** The bytes of a served file: /files/{section}/{id}/{content.zip | image.zip | any name.png or .jpg}. */
     private byte[] file(String path) throws IOException {
         String[] p = path.split("/");
         if (p.length != 5) {
@@ -336,10 +336,9 @@ public final class BackendServer {
                 return new File(e.folder, "content").isDirectory() ? zip(new File(e.folder, "content")) : null;
             case "image.zip":
                 return imageZip(e);
-            case "thumb.png":
-                return png(e.get("color"));
             default:
-                return null;
+                // an entry's picture, under whatever name it is linked by
+                return p[4].endsWith(".png") || p[4].endsWith(".jpg") ? png(e.get("color")) : null;
         }
     }
 
@@ -387,13 +386,15 @@ public final class BackendServer {
                 return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),
                         Integer.parseInt(r.get("pageSize").isEmpty() ? "20" : r.get("pageSize")));
             case "getFilmList":
-                return films(r.get("categoryId"), Integer.parseInt(r.get("startIndex").isEmpty() ? "0" : r.get("startIndex")),
+                return films(r.get("categoryId"), Integer.parseInt(r.get("startIndex").isEmpty() ? "1" : r.get("startIndex")),
                         Integer.parseInt(r.get("count").isEmpty() ? "20" : r.get("count")));
             // launcher
             case "getBanners":
                 return banners(r.list("adUnitIDs"));
             case "getLauncherFeed":
                 return feed();
+            case "getRacingMode":
+                return racingMode(r.list("adUnitIDs"));
             // skin care
             case "getSkincareStatus":
                 return withValue(ok(), "lastModified", latest(entries("skincare")));
@@ -628,6 +629,7 @@ public final class BackendServer {
 
     // ---- categories and films ----
 
+    /** The categories from the start'th (counted from 1), count of them. */
     private Object categories(int page, int pageSize) throws IOException {
         List<Entry> all = entries("categories");
         List<Object> list = new ArrayList<>();
@@ -649,7 +651,8 @@ public final class BackendServer {
     private Object films(String categoryId, int start, int count) throws IOException {
         List<Entry> all = entries("films", f -> f.get("category").equals(categoryId));
         List<Object> list = new ArrayList<>();
-        for (int i = start; i < Math.min(all.size(), start + count); i++) {
+        // records are counted from 1
+        for (int i = Math.max(0, start - 1); i < Math.min(all.size(), start - 1 + count); i++) {
             Entry f = all.get(i);
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("filmId", f.number("filmId"));
@@ -676,7 +679,7 @@ public final class BackendServer {
             for (Entry b : entries("banners", b -> b.get("adUnit").equals(unit))) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("adUnitItemID", b.id);
-                m.put("adImageURL", fileUrl("banners", b, "thumb.png"));
+                m.put("adImageURL", fileUrl("banners", b, b.get("image")));
                 m.put("actionURL", b.get("actionURL"));
                 m.put("type", b.get("type"));
                 m.put("rotationMS", b.number("rotationMS"));
@@ -699,6 +702,18 @@ public final class BackendServer {
             result.add(config);
         }
         return withValue(ok(), "result", result);
+    }
+
+    /** Racing mode (every banner shown in turn) is on for an ad unit when one of its banners asks for it. */
+    private Object racingMode(List<String> adUnits) throws IOException {
+        List<Object> results = new ArrayList<>();
+        for (String unit : adUnits) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("adUnitID", unit);
+            m.put("racingMode", !entries("banners", b -> b.get("adUnit").equals(unit) && "true".equals(b.get("racingMode"))).isEmpty());
+            results.add(m);
+        }
+        return withValue(ok(), "results", results);
     }
 
     /** The launcher's cards, in the catalogue's order. */

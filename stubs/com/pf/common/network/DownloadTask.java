@@ -1,5 +1,6 @@
 /* Stand-in for the maker's common library: com.pf.common.network.DownloadTask, downloads a URL to
- * a file with HttpURLConnection (optionally moved to a final place afterwards), retried on I/O
+ * a file with HttpURLConnection (optionally moved to a final place afterwards: a target folder is
+ * created and the file lands inside it under its own name), retried on I/O
  * errors as often as set. As a Single it downloads when subscribed; execute() starts it at once
  * and returns the running NetworkTask, registered under its key while it runs. */
 package com.pf.common.network;
@@ -32,6 +33,7 @@ public final class DownloadTask extends Single<DownloadInfo.DownloadResult> {
     private final URI uri;
     private final File file;
     private final File target;
+    private final boolean targetIsFolder;
     private final NetworkKeys.Key key;
     private final Scheduler scheduler;
     private final Semaphore connections;
@@ -41,6 +43,7 @@ public final class DownloadTask extends Single<DownloadInfo.DownloadResult> {
         uri = builder.uri;
         file = builder.file;
         target = builder.target;
+        targetIsFolder = builder.targetIsFolder;
         key = builder.key;
         scheduler = builder.scheduler;
         connections = builder.maxConnections > 0 ? new Semaphore(builder.maxConnections) : null;
@@ -175,7 +178,7 @@ public final class DownloadTask extends Single<DownloadInfo.DownloadResult> {
         if (target == null || target.equals(file)) {
             return file;
         }
-        File dest = target.isDirectory() ? new File(target, file.getName()) : target;
+        File dest = targetIsFolder || target.isDirectory() ? new File(target, file.getName()) : target;
         File parent = dest.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -265,6 +268,7 @@ public final class DownloadTask extends Single<DownloadInfo.DownloadResult> {
         URI uri;
         File file;
         File target;
+        boolean targetIsFolder;
         NetworkKeys.Key key;
         Scheduler scheduler;
         int maxConnections;
@@ -284,6 +288,12 @@ public final class DownloadTask extends Single<DownloadInfo.DownloadResult> {
         public Builder setTarget(File target) {
             this.target = target;
             return this;
+        }
+
+        /** The folder the file is moved into once complete, created when missing. */
+        public Builder setTargetFolder(File folder) {
+            this.targetIsFolder = true;
+            return setTarget(folder);
         }
 
         public Builder setKey(NetworkKeys.Key key) {

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's common library: com.pf.common.network.RequestTask, one HTTP request
- * (HttpURLConnection): GET with the query in the URL, or POST with the query as a form body. The
- * body is handed to the response callback and then parsed. */
+ * (HttpURLConnection): GET with the query in the URL, POST with the query as a form body, or, when
+ * the request has file parts or a multipart content type, a multipart/form-data POST with each
+ * parameter and file part. The body is handed to the response callback and then parsed. */
 package com.pf.common.network;
 
 import android.util.Log;
@@ -54,7 +55,9 @@ public final class RequestTask<T> {
         UriBuilder uri = request.get();
         String full = uri.build();
         String base = uri.getUrl();
-        String target = method == RequestMethod.POST ? base : full;
+        String contentType = uri.getContentType();
+        boolean multipart = !uri.getParts().isEmpty() || (contentType != null && contentType.startsWith("multipart/"));
+        String target = method == RequestMethod.POST || multipart ? base : full;
         if (NetworkTaskManager.isPrintRequestEnabled()) {
             Log.d("RequestTask", method + " " + full);
         }
@@ -66,7 +69,10 @@ public final class RequestTask<T> {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            if (method == RequestMethod.POST) {
+            if (multipart) {
+                connection.setRequestMethod("POST");
+                writeMultipart(connection, uri);
+            } else if (method == RequestMethod.POST) {
                 String query = full.length() > base.length() ? full.substring(base.length() + 1) : "";
                 byte[] body = query.getBytes(UTF8);
                 connection.setDoOutput(true);
@@ -95,6 +101,27 @@ public final class RequestTask<T> {
             return parser.convert(text);
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Sends the parameters as text parts and each file part with its name, type and bytes. */
+    private static void writeMultipart(HttpURLConnection connection, UriBuilder uri) throws IOException {
+        String boundary = "----pf" + Long.toHexString(System.nanoTime());
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            for (String[] param : uri.getParams()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + param[0] + "\"\r\n\r\n"
+                        + param[1] + "\r\n").getBytes(UTF8));
+            }
+            for (Object[] part : uri.getParts()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0] + "\"; filename=\""
+                        + (part[2] == null ? part[0] : part[2]) + "\"\r\nContent-Type: "
+                        + (part[1] == null ? "application/octet-stream" : part[1]) + "\r\n\r\n").getBytes(UTF8));
+                out.write(part[3] == null ? new byte[0] : (byte[]) part[3]);
+                out.write("\r\n".getBytes(UTF8));
+            }
+            out.write(("--" + boundary + "--\r\n").getBytes(UTF8));
         }
     }
 

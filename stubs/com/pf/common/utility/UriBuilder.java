@@ -144,6 +144,29 @@ public class UriBuilder {
         return addPart(name, data, mimeType, fileName);
     }
 
+    /** The content type set for the request, or null. */
+    public String getContentType() {
+        return contentType;
+    }
+
+    /** The file parts, each as {name, mime type, file name, data}. */
+    public List<Object[]> getParts() {
+        List<Object[]> out = new ArrayList<>();
+        for (Part p : parts) {
+            out.add(new Object[]{p.name, p.mimeType, p.fileName, p.data});
+        }
+        return out;
+    }
+
+    /** The parameters, each as {name, value}, in the order added. */
+    public List<String[]> getParams() {
+        List<String[]> out = new ArrayList<>();
+        for (Param p : params) {
+            out.add(new String[]{p.name, p.value});
+        }
+        return out;
+    }
+
     // ---- the url ----
 
     /**

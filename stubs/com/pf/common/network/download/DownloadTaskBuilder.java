@@ -41,7 +41,7 @@ public final class DownloadTaskBuilder {
     }
 
     public DownloadTaskBuilder setTargetFolder(File target) {
-        builder.setTarget(target);
+        builder.setTargetFolder(target);
         return this;
     }
 

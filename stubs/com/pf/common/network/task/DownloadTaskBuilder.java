@@ -50,7 +50,8 @@ public final class DownloadTaskBuilder {
     }
 
     public DownloadTaskBuilder folder(File target) {
-        return setDestination(target);
+        builder.setTargetFolder(target);
+        return this;
     }
 
     public DownloadTaskBuilder key(NetworkKey key) {

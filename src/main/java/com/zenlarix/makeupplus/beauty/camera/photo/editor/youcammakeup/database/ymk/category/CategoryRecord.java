@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.beauty.BeautyCategory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -10,10 +11,11 @@ import java.net.URI;
  * coverImgURL, lastModified and the placement of its cover: x, y, w, h, textX, textY, textW,
  * textH). The source JSON is kept so the record can be stored as it came.
  */
-public class CategoryRecord {
+public class CategoryRecord extends BeautyCategory {
     private final JSONObject json;
 
     public CategoryRecord(final JSONObject json) {
+        super(json);
         this.json = json;
     }
 

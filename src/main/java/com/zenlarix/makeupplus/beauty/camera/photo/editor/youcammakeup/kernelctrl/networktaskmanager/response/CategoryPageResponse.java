@@ -3,29 +3,16 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelct
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.CategoryRecord;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collection;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * A page of categories, read with org.json from the "categories" array.
+ * A page of categories, read with org.json from the "categories" array: the beauty category list
+ * the category cache stores, with each entry read as a full category record.
  */
-public class CategoryPageResponse extends JsonBaseResponse {
-    private final Collection<CategoryRecord> categories = new ArrayList<>();
+public class CategoryPageResponse extends BeautyCategoryListResponse<CategoryRecord> {
 
     public CategoryPageResponse(String responseBody) throws IOException, JSONException {
-        super(responseBody);
-        JSONArray array = json.optJSONArray("categories");
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                categories.add(new CategoryRecord(array.getJSONObject(i)));
-            }
-        }
-    }
-
-    public Collection<CategoryRecord> getCategories() {
-        return categories;
+        super(responseBody, CategoryRecord::new);
     }
 }
