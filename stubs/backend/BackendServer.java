@@ -664,7 +664,8 @@ public final class BackendServer {
             list.add(m);
         }
         Map<String, Object> m = withValue(ok(), "films", list);
-        m.put("lastModified", latest(all));
+        // where the category's list ends: the app keeps it to know a short last page is complete
+        m.put("lastModified", all.size());
         m.put("totalSize", all.size());
         return m;
     }

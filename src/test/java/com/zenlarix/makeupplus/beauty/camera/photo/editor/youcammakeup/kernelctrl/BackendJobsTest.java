@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.moreview.MoreMakeupAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BeautyTipCategoryActivity;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +83,16 @@ public class BackendJobsTest {
         view.layout(0, 0, 480, 1600);
     }
 
+    private static List<String> categoryNames(MoreMakeupAdapter adapter) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem4(i).getCategory() != null) {
+                names.add(adapter.getItem4(i).getCategory().getName());
+            }
+        }
+        return names;
+    }
+
     /** Sends a request the way the app's request classes do and gives the answer as JSON. */
     private static JSONObject ask(UriBuilder request) throws Exception {
         return new RequestTask.Builder<>(() -> request, new ResponseParser.StringParser()).build().toSingle()
@@ -105,7 +119,10 @@ public class BackendJobsTest {
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         ViewPager banners = launcher.findViewById(R.id.launcher_banner_viewpager);
 
-        waitFor(() -> banners.getAdapter() != null && banners.getAdapter().getCount() > 1);
+        // The pager's first page is the catalogue's banner once its image has arrived.
+        waitFor(() -> banners.getAdapter() instanceof FragmentStatePagerAdapter
+                && ((FragmentStatePagerAdapter) banners.getAdapter()).getItem(0).getArguments() != null
+                && ((FragmentStatePagerAdapter) banners.getAdapter()).getItem(0).getArguments().toString().contains("banner_new_looks"));
     }
 
     @Test
@@ -115,10 +132,10 @@ public class BackendJobsTest {
         Activity looks = AppHost.start(shadowOf(launcher).getNextStartedActivity());
         assertEquals(MoreMakeupActivity.class, looks.getClass());
 
-        waitFor(() -> {
-            layOut(looks.getWindow().getDecorView());
-            return !texts(looks, "Hot Makeups").isEmpty() || !texts(looks, "Hot").isEmpty();
-        });
+        RecyclerView list = (RecyclerView) ((ViewGroup) ((ViewGroup) looks.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+
+        // The page's rows: a title, the premium collections, then the catalogue's categories by name.
+        waitFor(() -> categoryNames((MoreMakeupAdapter) list.getAdapter()).equals(Arrays.asList("Everyday", "Hot")));
     }
 
     @Test
