@@ -732,9 +732,16 @@ public final class YMKPrimitiveData {
 
         public PanelItem(String guid, BeautyMode beautyMode, SourceType sourceType, String imagePath,
                          WigModelMode modelMode, HiddenInRoom hiddenInRoom, LipstickStyle styleInfo) {
-            super(guid, 1.0f, beautyMode, sourceType, false, imagePath, null, null, null, EyebrowMode.NONE, "",
+            this(guid, beautyMode, sourceType, imagePath, modelMode, hiddenInRoom, styleInfo, EyebrowMode.NONE, EyebrowMode.NONE);
+        }
+
+        /** An item with the eyebrow 2D and 3D modes of its template. */
+        public PanelItem(String guid, BeautyMode beautyMode, SourceType sourceType, String imagePath,
+                         WigModelMode modelMode, HiddenInRoom hiddenInRoom, LipstickStyle styleInfo,
+                         EyebrowMode eyebrowMode, EyebrowMode eyebrow3dMode) {
+            super(guid, 1.0f, beautyMode, sourceType, false, imagePath, null, null, null, eyebrowMode, "",
                     TextureSupportedMode.ALL, hiddenInRoom, true, WigColoringMode.NONE, FaceArtLayer2.NO,
-                    modelMode, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
+                    modelMode, eyebrow3dMode, HairDyePatternType.NONE, -1f, -1f);
             this.hiddenInRoom = hiddenInRoom;
             this.styleInfo = styleInfo;
         }
@@ -818,12 +825,14 @@ public final class YMKPrimitiveData {
         private final boolean mirrored;
         private final int eyeLeftOffset;
         private final int eyeTopOffset;
+        private final Position position;
 
         public Mask(String path, EyebrowMode eyebrowMode, int positionX, int positionY, int sizeA, int sizeB,
                     int rotationStart, int rotationEnd, int shape, int arch, int thickness, int horizontalOffset,
                     int verticalOffset, int archIndex, boolean symmetric, boolean mirrored, int eyeLeftOffset,
-                    int eyeTopOffset) {
+                    int eyeTopOffset, Position position) {
             this.path = path;
+            this.position = position;
             this.eyebrowMode = eyebrowMode;
             this.positionX = positionX;
             this.positionY = positionY;
@@ -845,8 +854,8 @@ public final class YMKPrimitiveData {
 
         public String getPath() { return path; }
         public EyebrowMode getEyebrowMode() { return eyebrowMode; }
-        /** The face-contour layer the mask draws; the mask data read here carries none, so NONE. */
-        public Position getPosition() { return Position.NONE; }
+        /** The face-contour layer the mask draws; NONE for other masks. */
+        public Position getPosition() { return position; }
         public int getPositionX() { return positionX; }
         public int getPositionY() { return positionY; }
         public int getSizeA() { return sizeA; }

@@ -747,9 +747,23 @@ public final class PanelDataCenter {
     // ----------------------------------------------------------------------------------------
     // Patterns
 
+    /** A pattern row (GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode); a wig's is a WigPattern. */
     private static YMKPrimitiveData.PanelItem patternOf(final Cursor cursor) {
-        return new YMKPrimitiveData.PanelItem(cursor.getString(0), beautyModeOf(cursor.getString(1)), sourceOf(cursor.getString(2)),
-                "", YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.HiddenInRoom.NO, null);
+        final BeautyMode mode = beautyModeOf(cursor.getString(1));
+        if (mode == BeautyMode.WIG) {
+            return new YMKPrimitiveData.WigPattern(cursor.getString(0), sourceOf(cursor.getString(2)), "", YMKPrimitiveData.WigModelMode.NONE);
+        }
+        return new YMKPrimitiveData.PanelItem(cursor.getString(0), mode, sourceOf(cursor.getString(2)),
+                "", YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.HiddenInRoom.NO, null,
+                eyebrowModeOf(cursor.getString(3)), eyebrowModeOf(cursor.getString(4)));
+    }
+
+    private static YMKPrimitiveData.EyebrowMode eyebrowModeOf(final String name) {
+        try {
+            return name != null ? YMKPrimitiveData.EyebrowMode.valueOf(name) : YMKPrimitiveData.EyebrowMode.NONE;
+        } catch (RuntimeException e) {
+            return YMKPrimitiveData.EyebrowMode.NONE;
+        }
     }
 
     /** The pattern (panel item) with this GUID, or null when the database has none. */
@@ -759,7 +773,7 @@ public final class PanelDataCenter {
         }
         Cursor cursor = null;
         try {
-            cursor = db().rawQuery("SELECT GUID, FeatureType, Source FROM PatternInfo WHERE GUID=? AND Deleted=0 ORDER BY _id DESC",
+            cursor = db().rawQuery("SELECT GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode FROM PatternInfo WHERE GUID=? AND Deleted=0 ORDER BY _id DESC",
                     new String[]{guid});
             return CursorUtils.moveToFirst(cursor) ? patternOf(cursor) : null;
         } catch (Throwable t) {
@@ -779,7 +793,7 @@ public final class PanelDataCenter {
     }
 
     public static YMKPrimitiveData.Pattern getPatternData(final String guid) {
-        return getPanelItem(guid);
+        return loadPattern(guid);
     }
 
     /** The pattern, or Pattern.NULL when the database has none. */
@@ -984,9 +998,31 @@ public final class PanelDataCenter {
         return YmkDatabase.ColorQueries.queryColorNames(db(), paletteGuid, source);
     }
 
-    /** The masks of a pattern. Masks come with the pattern's template files; none is stored. */
+    /** The masks of a pattern, in order, as its template gave them (see TemplateUtils.importTemplate). */
     public static List<YMKPrimitiveData.Mask> getMasks(final String patternGuid) {
-        return new ArrayList<>();
+        final List<YMKPrimitiveData.Mask> masks = new ArrayList<>();
+        for (String info : strings("SELECT Info FROM PatternMask WHERE PatternGUID=? ORDER BY MaskIndex", nn(patternGuid))) {
+            try {
+                final JSONObject mask = new JSONObject(info);
+                masks.add(new YMKPrimitiveData.Mask(mask.optString("src"), eyebrowModeOf(mask.optString("eyebrowMode", null)),
+                        mask.optInt("positionX"), mask.optInt("positionY"), mask.optInt("sizeA"), mask.optInt("sizeB"),
+                        mask.optInt("rotationStart"), mask.optInt("rotationEnd"), mask.optInt("shape"), mask.optInt("arch"),
+                        mask.optInt("thickness"), mask.optInt("horizontalOffset"), mask.optInt("verticalOffset"),
+                        mask.optInt("archIndex"), mask.optBoolean("symmetric"), mask.optBoolean("mirrored"),
+                        mask.optInt("eyeLeftOffset"), mask.optInt("eyeTopOffset"), maskPositionOf(mask.optString("position"))));
+            } catch (JSONException e) {
+                Log.e(TAG, "getMasks " + patternGuid, e);
+            }
+        }
+        return masks;
+    }
+
+    private static YMKPrimitiveData.Mask.Position maskPositionOf(final String name) {
+        try {
+            return YMKPrimitiveData.Mask.Position.valueOf(name.toUpperCase(Locale.US));
+        } catch (RuntimeException e) {
+            return YMKPrimitiveData.Mask.Position.NONE;
+        }
     }
 
     public static Single<List<YMKPrimitiveData.Mask>> queryMasks(final String patternGuid) {
@@ -2292,9 +2328,9 @@ public final class PanelDataCenter {
         }
     }
 
-    /** The accessory data of a type GUID; the template database lists none. */
+    /** The pattern (an accessory's, for a downloaded accessory template) of a type GUID; null when none is stored. */
     public static YMKPrimitiveData.Pattern findByGuid(final String typeGuid) {
-        return null;
+        return getPanelItem(typeGuid);
     }
 
     /** The collage templates of an event; they come with the event's templates, none is stored. */

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
+import com.pf.common.utility.LanguageUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -240,8 +242,26 @@ public final class SkuTemplateUtils {
         return getTemplateGuid(skuType, itemGuid, subItemGuid);
     }
 
-    /** The item's shop link; SKU templates carry none. */
+    /**
+     * The item's shop link: the shopping URL the stored metadata of the SKU of this type gives for
+     * the item (the sub item when one is given); "" when no stored SKU holds the item or it has no
+     * link.
+     */
     public static String getShopUrl(final String skuType, final String itemGuid, final String subItemGuid) {
+        final String item = !TextUtils.isEmpty(subItemGuid) ? subItemGuid : itemGuid;
+        if (TextUtils.isEmpty(item)) {
+            return "";
+        }
+        for (SkuMetadata metadata : SkuMetadataDao.getAll(AppContext.getDatabase(), LanguageUtils.getLanguageCode()).values()) {
+            if (!TextUtils.isEmpty(skuType) && !skuType.equalsIgnoreCase(metadata.getType())) {
+                continue;
+            }
+            for (SkuMetadata.ItemInfo info : metadata.getItems()) {
+                if (item.equals(info.getGuid())) {
+                    return info.getShoppingUri() != null ? info.getShoppingUri().toString() : "";
+                }
+            }
+        }
         return "";
     }
 

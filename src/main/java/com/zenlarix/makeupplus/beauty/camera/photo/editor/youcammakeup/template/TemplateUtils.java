@@ -12,13 +12,19 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppDataCleaner;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuDownloader;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.TemplateName;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -39,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * The makeup template version, the import of template files into the template tables, and the
@@ -124,7 +131,13 @@ public final class TemplateUtils {
      * look, pattern or palette with a guid attribute is one template. Attributes: feature (the
      * BeautyMode name), name, type (look type), supportMode, sku, item, style; a pattern's palette
      * attribute links it to a palette; a palette's color children carry value (ARGB integer or
-     * #hex) and intensity.
+     * #hex) and intensity, and its colorNumber is the product's shade code (its name when it
+     * gives none). A pattern's eyebrowMode and eyebrow3d (EyebrowMode names) tell a brow's 2D and
+     * 3D mode, and its mask children are its masks, in order: src (the mask image, relative to the
+     * template file), position (HIGHLIGHT or CONTOUR for face contour), eyebrowMode and the brow
+     * geometry positionX, positionY, sizeA, sizeB, rotationStart, rotationEnd, shape, arch,
+     * thickness, horizontalOffset, verticalOffset, archIndex, symmetric, mirrored, eyeLeftOffset,
+     * eyeTopOffset.
      */
     public static TemplateResult importTemplate(final SQLiteDatabase db, final File file, final YMKPrimitiveData.SourceType source) {
         final ProcessResult result = new ProcessResult();
@@ -151,6 +164,7 @@ public final class TemplateUtils {
                     result.lookInfos.add(info);
                 } else if ("pattern".equals(tag)) {
                     insertPattern(db, element, guid, source);
+                    insertMasks(db, element, guid, file.getAbsoluteFile().getParentFile());
                     result.patternInfos.add(new PanelTemplate(guid, element.getAttribute("feature")));
                 } else if ("palette".equals(tag)) {
                     insertPalette(db, element, guid, source);
@@ -195,6 +209,8 @@ public final class TemplateUtils {
         values.put("SkuGUID", element.getAttribute("sku"));
         values.put("ItemGUID", element.getAttribute("item"));
         values.put("Name", element.getAttribute("name"));
+        values.put("EyebrowMode", attr(element, "eyebrowMode", YMKPrimitiveData.EyebrowMode.NONE.name()));
+        values.put("Eyebrow3dMode", attr(element, "eyebrow3d", YMKPrimitiveData.EyebrowMode.NONE.name()));
         db.insert(AppContext.getTableName(db, "PatternInfo"), null, values);
         final String palette = element.getAttribute("palette");
         if (!TextUtils.isEmpty(palette)) {
@@ -205,6 +221,28 @@ public final class TemplateUtils {
             db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
         }
         insertSkuTemplate(db, element, guid);
+    }
+
+    /** The pattern's mask children, each kept as its attributes with src made absolute. */
+    private static void insertMasks(final SQLiteDatabase db, final Element pattern, final String guid, final File folder) throws JSONException {
+        db.delete(AppContext.getTableName(db, "PatternMask"), "PatternGUID=?", new String[]{guid});
+        final NodeList masks = pattern.getElementsByTagName("mask");
+        for (int i = 0; i < masks.getLength(); i++) {
+            final Element mask = (Element) masks.item(i);
+            final JSONObject info = new JSONObject();
+            final NamedNodeMap attributes = mask.getAttributes();
+            for (int a = 0; a < attributes.getLength(); a++) {
+                info.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
+            }
+            if (!TextUtils.isEmpty(mask.getAttribute("src"))) {
+                info.put("src", new File(folder, mask.getAttribute("src")).getPath());
+            }
+            final ContentValues values = new ContentValues();
+            values.put("PatternGUID", guid);
+            values.put("MaskIndex", i);
+            values.put("Info", info.toString());
+            db.insert(AppContext.getTableName(db, "PatternMask"), null, values);
+        }
     }
 
     private static void insertPalette(final SQLiteDatabase db, final Element element, final String guid, final YMKPrimitiveData.SourceType source) {
@@ -220,6 +258,7 @@ public final class TemplateUtils {
         values.put("ItemGUID", element.getAttribute("item"));
         values.put("Style", TextUtils.isEmpty(element.getAttribute("style")) ? null : element.getAttribute("style"));
         values.put("Name", element.getAttribute("name"));
+        values.put("ColorNumber", attr(element, "colorNumber", element.getAttribute("name")));
         db.insert(AppContext.getTableName(db, "PaletteInfo"), null, values);
         for (int i = 0; i < colors.getLength(); i++) {
             final Node node = colors.item(i);
@@ -513,19 +552,49 @@ public final class TemplateUtils {
         xml.append('"');
     }
 
-    private static IOException noTemplateWriter() {
-        return new IOException("Writing makeup template files needs the template writer of the makeup engine, which this build does not have");
-    }
-
-    /** Writes the SKU's color picker template; fails, as no template writer is available. */
+    /**
+     * Writes the SKU's templates (its patterns and palettes with their colors) as a template file
+     * that importTemplate reads back; returns the path of a new temp file. Fails when the SKU has
+     * no stored template.
+     */
     public static String exportSku(final String skuId) throws IOException {
-        throw noTemplateWriter();
+        final SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        final List<String> patterns = YmkDatabase.queryStrings(db, "SELECT DISTINCT GUID FROM PatternInfo WHERE SkuGUID=? AND Deleted=0", skuId != null ? skuId : "");
+        final List<String> palettes = YmkDatabase.queryStrings(db, "SELECT DISTINCT GUID FROM PaletteInfo WHERE SkuGUID=? AND Deleted=0", skuId != null ? skuId : "");
+        if (patterns.isEmpty() && palettes.isEmpty()) {
+            throw new IOException("No stored template of SKU " + skuId);
+        }
+        final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<makeup version=\"")
+                .append(DEFAULT_VERSION).append("\">\n");
+        for (String palette : palettes) {
+            appendPalette(db, xml, palette);
+        }
+        for (String pattern : patterns) {
+            appendPattern(db, xml, pattern);
+        }
+        xml.append("</makeup>\n");
+        final File file = new File(AppDataCleaner.createTempPath() + ".xml");
+        final File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            throw new IOException("Cannot create " + parent);
+        }
+        Files.write(file.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
     }
 
-    /** Uploads an exported SKU template file. */
+    /**
+     * Uploads an exported SKU template file to the backend's SKU set update, for the color
+     * picker's environment; fails when the file is missing or the backend does not answer OK.
+     */
     public static Completable updateSku(final String exportedPath) {
-        return TextUtils.isEmpty(exportedPath) || !new File(exportedPath).isFile()
-                ? Completable.error(new IOException("No exported SKU template: " + exportedPath))
-                : Completable.error(new IOException("No SKU template upload service in this build"));
+        if (TextUtils.isEmpty(exportedPath) || !new File(exportedPath).isFile()) {
+            return Completable.error(new IOException("No exported SKU template: " + exportedPath));
+        }
+        return Single.fromCallable(() -> new String(Files.readAllBytes(new File(exportedPath).toPath()), StandardCharsets.UTF_8))
+                .flatMap(xml -> new NetworkRequestFactory.GetStringPairRequest(xml, SkuDownloader.ColorPickerSkuDownloader.getEnv().name()).buildRequest())
+                .flatMapCompletable(response -> response.getStatus() == YMKNetworkAPI.ResponseStatus.OK
+                        ? Completable.complete()
+                        : Completable.error(new IOException("SKU upload answered " + response.getStatus())));
     }
 }

@@ -13,6 +13,7 @@ import com.pf.ymk.template.ProductTemplate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,9 +30,11 @@ public final class YmkDatabase {
 
     private static final String[] TABLES = {
             "PatternInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, FeatureType TEXT, Source TEXT, SourceName TEXT, "
-                    + "SkuGUID TEXT, ItemGUID TEXT, Name TEXT, InUse INTEGER DEFAULT 0, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0)",
+                    + "SkuGUID TEXT, ItemGUID TEXT, Name TEXT, InUse INTEGER DEFAULT 0, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0, "
+                    + "EyebrowMode TEXT, Eyebrow3dMode TEXT)",
+            "PatternMask (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, MaskIndex INTEGER, Info TEXT)",
             "PaletteInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, FeatureType TEXT, Source TEXT, ColorCount INTEGER, "
-                    + "SkuGUID TEXT, ItemGUID TEXT, Style TEXT, Name TEXT, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0)",
+                    + "SkuGUID TEXT, ItemGUID TEXT, Style TEXT, Name TEXT, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0, ColorNumber TEXT)",
             "PatternPalette (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, SourceName TEXT, "
                     + "Position INTEGER DEFAULT 0, TextureMode TEXT)",
             "PaletteColor (_id INTEGER PRIMARY KEY AUTOINCREMENT, PaletteGUID TEXT, ColorGUID TEXT, Name TEXT, ColorIndex INTEGER, "
@@ -473,16 +476,34 @@ public final class YmkDatabase {
     }
 
     /**
-     * Product templates of the SKUs. They are parsed from the SKU template files by the template
-     * library; no template file is shipped, so no product template is known.
+     * Product templates of the SKUs: the SKU templates an imported template file listed (a
+     * pattern or palette with a sku attribute), found by the template GUID or the SKU item GUID,
+     * named by the pattern or palette they stand for.
      */
     public static final class ProductTemplateQuery {
         private ProductTemplateQuery() {
         }
 
-        /** The product template with this GUID, or null when it is not known. */
+        /**
+         * The product template with this GUID, or null when it is not known. Its name is the
+         * template's name as localized names JSON (the default locale). The template tables keep
+         * no purchase: a product counts as bought only through the store (billing), never through
+         * the catalogue's templates, so purchased is false.
+         */
         public static ProductTemplate query(final SQLiteDatabase db, final String guid) {
-            return null;
+            final List<String> names = queryStrings(db, "SELECT COALESCE(p.Name, c.Name, '') FROM SkuTemplate t"
+                    + " LEFT JOIN PatternInfo p ON p.GUID=t.GUID LEFT JOIN PaletteInfo c ON c.GUID=t.GUID"
+                    + " WHERE t.GUID=? OR t.ItemGUID=? ORDER BY t._id DESC LIMIT 1", nonNull(guid), nonNull(guid));
+            if (names.isEmpty()) {
+                return null;
+            }
+            final JSONObject name = new JSONObject();
+            try {
+                name.put("def", new JSONArray(Collections.singletonList(names.get(0))));
+            } catch (JSONException e) {
+                Log.e(TAG, "ProductTemplateQuery", e);
+            }
+            return new ProductTemplate(name.toString(), false);
         }
     }
 

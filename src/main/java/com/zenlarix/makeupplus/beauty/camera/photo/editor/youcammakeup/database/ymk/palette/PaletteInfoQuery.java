@@ -2,11 +2,14 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database
 
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.pf.ymk.template.PaletteInfo;
 
+import java.util.List;
+
 /**
- * Palette infos of the SKUs. They are parsed from the SKU template files by the template
- * library; no template file is shipped, so no palette info is known.
+ * Palette infos of the SKUs, from the palettes an imported template file listed (PaletteInfo):
+ * a palette is found by its GUID or its SKU item GUID.
  */
 public final class PaletteInfoQuery {
     private PaletteInfoQuery() {
@@ -14,6 +17,9 @@ public final class PaletteInfoQuery {
 
     /** The palette info with this GUID, or null when it is not known. */
     public static PaletteInfo query(final SQLiteDatabase db, final String guid) {
-        return null;
+        final String key = guid != null ? guid : "";
+        final List<String> numbers = YmkDatabase.queryStrings(db, "SELECT COALESCE(ColorNumber, '') FROM PaletteInfo"
+                + " WHERE (GUID=? OR ItemGUID=?) AND Deleted=0 ORDER BY _id DESC LIMIT 1", key, key);
+        return numbers.isEmpty() ? null : new PaletteInfo(numbers.get(0));
     }
 }
