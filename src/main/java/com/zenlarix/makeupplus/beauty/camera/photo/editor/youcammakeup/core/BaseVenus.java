@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core;
 
 import android.graphics.Rect;
 
+import com.cyberlink.youcammakeup.jniproxy.ContourMaskInfo;
 import com.cyberlink.youcammakeup.jniproxy.FaceAlignData;
 import com.cyberlink.youcammakeup.jniproxy.PointList;
 import com.cyberlink.youcammakeup.jniproxy.ShadeFinderMode;
@@ -13,10 +14,14 @@ import com.cyberlink.youcammakeup.jniproxy.s;
 import com.cyberlink.youcammakeup.jniproxy.t;
 import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
+import com.cyberlink.youcammakeup.jniproxy.VenusImage;
+import com.pf.makeupcam.camera.SkinCare;
 import com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport;
 import com.pf.ymk.engine.FaceData;
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.shadefinder.ShadeNeighborResult;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.shadefinder.ShadeFinderPaletteData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 
 import java.util.List;
 
@@ -25,7 +30,8 @@ import java.util.List;
  * and skin analysis. The native engine is not part of this build, so this is a plain stand-in: it
  * reports fixed model versions whose files ship as empty placeholders under assets/model/ and
  * accepts them, a render leaves the destination image as it was (images keep their size), the shade
- * finder finds no match, face detection finds no face and skin analysis reports failure.
+ * finder finds no match, face detection finds no face, skin analysis reports failure, and the hair,
+ * contour, foundation and effect steps find no face or hair and leave images as they are.
  */
 public class BaseVenus {
 
@@ -202,5 +208,97 @@ public class BaseVenus {
     public boolean analyzeSkin(int[] pixels, int width, int height, int stride, Rect facePos, boolean live,
                                SkinAnalysisReport report, FaceAlignData alignment) {
         return false;
+    }
+
+    /**
+     * Draws the skin analysis the parameters ask for over the ARGB pixels (stride in bytes), in
+     * place. The stand-in has no analyzer: the pixels stay as they are and it reports false.
+     */
+    public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride, SkinCare.SkinAnalysisParameters parameters) {
+        return false;
+    }
+
+    /**
+     * The index of the color that suits the skin of the face the engine holds; -1 for none. The
+     * stand-in holds no face, so it recommends none.
+     */
+    public int recommendFoundationIndex(List<? extends YMKPrimitiveData.ColorValue> colors) {
+        return -1;
+    }
+
+    /**
+     * Adds the indices of the contour candidates (colorsPerCandidate colors each, one per layer
+     * type) to ranked, best first; returns how many it ranked. The stand-in finds no face and ranks
+     * none.
+     */
+    public int recommendContourIndices(int candidateCount, int colorsPerCandidate, List<? extends YMKPrimitiveData.ColorValue> colors,
+                                       List<Integer> layerTypes, List<Integer> ranked) {
+        return 0;
+    }
+
+    /**
+     * Reads the face contour mask (its image file) on the face the engine holds and adds one
+     * recommended intensity per color to the info; false when it read none. The stand-in finds no
+     * face and reads none.
+     */
+    public boolean getContourMaskInfo(String maskPath, List<? extends YMKPrimitiveData.ColorValue> colors, ContourMaskInfo info) {
+        return false;
+    }
+
+    /**
+     * Finds the hair on the image and draws it into mask (an image of the same size); true when it
+     * found hair. The stand-in has no hair segmentation: it finds none and leaves the mask as it is.
+     */
+    public boolean detectHair(UIImageBuffer image, UIImageBuffer mask) {
+        return false;
+    }
+
+    /**
+     * Colors the hair of the image, where the mask file marks it, with the hair dye settings, in
+     * place; false when nothing was colored. The stand-in colors nothing: the image stays as it is.
+     */
+    public boolean applyHairDye(UIImageBuffer image, String maskPath, DataEditCenter.HairDyeEditData settings) {
+        return false;
+    }
+
+    /**
+     * Reshapes the face on the image, in place, with the reshape settings of the edit; false when
+     * nothing was reshaped. The stand-in has no face mesh: the image stays as it is.
+     */
+    public boolean reshapeFace(UIImageBuffer image, DataEditCenter settings) {
+        return false;
+    }
+
+    /**
+     * Renders the hair dye thumbnails of the products; true when they were made. The stand-in
+     * renders no hair and makes none.
+     */
+    public boolean renderHairDyeThumbnails(List<String> productIds) {
+        return false;
+    }
+
+    /**
+     * Renders the images of the colors (or of the palettes' colors, by style id); true when they
+     * were made. The stand-in renders no hair and makes none.
+     */
+    public boolean renderColorImages(List<? extends YMKPrimitiveData.ColorValue> colors, List<String> styleIds) {
+        return false;
+    }
+
+    /**
+     * Applies the makeup of the edit to the image, in place (with clearAll, the effects it does not
+     * hold are cleared first); true when an effect was applied. The stand-in has no effect layers:
+     * the image stays as it is.
+     */
+    public boolean applyEffect(UIImageBuffer image, DataEditCenter edit, boolean clearAll) {
+        return false;
+    }
+
+    /**
+     * The engine's image over the pixels of the buffer (null: an image without pixels). The
+     * stand-in keeps the pixels as they are.
+     */
+    public VenusImage toVenusImage(UIImageBuffer image) {
+        return new VenusImage(image != null ? image.getBitmap() : null);
     }
 }

@@ -21,6 +21,7 @@ import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.StylistFaceUpdater;
+import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierEditCenter;
@@ -1093,16 +1094,41 @@ public class Stylist {
     }
 
     /**
-     * The picture the compare button shows: the photo of the session as the engine renders the
-     * center's look on it (preview: at the size it is shown at). The stand-in engine draws no
-     * makeup, so it is the photo as it was loaded. Fails when the photo has no image.
+     * The picture the compare button shows: the original photo of the session with the center's
+     * look rendered on it by the engine (preview: scaled down to fit the screen it is shown on).
+     * The stand-in engine draws no makeup, so the photo stays as it was loaded. Fails when the
+     * photo has no image.
      */
     public ListenableFuture<Bitmap> createCompareBitmap(boolean preview, DataEditCenter center) {
-        final ListenableFutureTask<Bitmap> task = ListenableFutureTask.create(() -> copyImage(
-                StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId())
-                        .getOriginalState().getImage()));
+        final ListenableFutureTask<Bitmap> task = ListenableFutureTask.create(() -> {
+            final ImageHolder original = StatusManager.getInstance().getOrCreateImageState(StatusManager.getInstance().getImageId())
+                    .getOriginalState().getImage();
+            final double scale = preview && original != null ? previewScale(original) : 1.0;
+            final ImageHolder image = scale < 1.0 ? original.scale(scale) : original;
+            final Bitmap bitmap;
+            try {
+                bitmap = copyImage(image);
+            } finally {
+                if (image != original && image != null) {
+                    image.release();
+                }
+            }
+            synchronized (VenusHelper.getInstance().lock) {
+                VenusModelManager.getModel().applyEffect(new UIImageBuffer(bitmap), center, true);
+            }
+            return bitmap;
+        });
         BITMAP_EXECUTOR.execute(task);
         return task;
+    }
+
+    /** The scale that fits the image into the screen; 1 when it fits already. */
+    private static double previewScale(ImageHolder image) {
+        final android.util.DisplayMetrics metrics = Globals.getInstance().getResources().getDisplayMetrics();
+        if (image.getWidth() <= 0 || image.getHeight() <= 0) {
+            return 1.0;
+        }
+        return Math.min(1.0, Math.min((double) metrics.widthPixels / image.getWidth(), (double) metrics.heightPixels / image.getHeight()));
     }
 
     private static Bitmap copyImage(ImageHolder holder) {

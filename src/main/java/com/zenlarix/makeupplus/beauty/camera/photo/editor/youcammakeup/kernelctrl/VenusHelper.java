@@ -15,6 +15,7 @@ import com.cyberlink.youcammakeup.jniproxy.bb;
 import com.cyberlink.youcammakeup.jniproxy.be;
 import com.cyberlink.youcammakeup.jniproxy.t;
 import com.cyberlink.youcammakeup.jniproxy.UIImageBuffer;
+import com.cyberlink.youcammakeup.jniproxy.UIImageFormat;
 import com.cyberlink.youcammakeup.jniproxy.UIImageOrientation;
 import com.cyberlink.youcammakeup.jniproxy.FaceDetectionResult;
 import com.pf.common.utility.Log;
@@ -23,15 +24,18 @@ import com.pf.makeupcam.camera.SkinCare.SkinAnalysisParameters;
 import com.pf.makeupcam.camera.SkinCare.SkinAnalysisReport;
 import com.pf.ymk.engine.FaceData;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.BaseVenus;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.VenusModelManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.AccessorySetting;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.face.FaceDataUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.accessorypreviewview.AccessoryDrawingCtrl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
@@ -46,8 +50,9 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Front of the native makeup engine: face detection and copies of the engine's data. The engine
- * is a plain stand-in, so detection finds no face.
+ * Front of the native makeup engine: every engine step goes through the engine binding
+ * (BaseVenus), and the state the engine keeps between steps. The engine is a plain stand-in, so
+ * detection finds no face and images stay as they were.
  */
 public class VenusHelper {
 
@@ -288,41 +293,67 @@ public class VenusHelper {
 
     /**
      * Draws the skin analysis the parameters ask for over the ARGB pixels (stride in bytes), in
-     * place; false when nothing was drawn. The stand-in engine has no analyzer, so the pixels are
-     * left as they are.
+     * place, through the engine; false when nothing was drawn.
      */
     public boolean renderSkinAnalysis(int[] pixels, int width, int height, int stride, SkinAnalysisParameters parameters) {
-        return false;
+        final BaseVenus engine = getEngine();
+        if (engine == null) {
+            return false;
+        }
+        synchronized (lock) {
+            return skinCareRendering && engine.renderSkinAnalysis(pixels, width, height, stride, parameters);
+        }
     }
 
     /**
-     * The index of the foundation color that suits the skin of the face being edited; -1 for no
-     * recommendation. The stand-in engine finds no face, so it recommends none.
+     * The index of the foundation color the engine finds suits the skin of the face being edited;
+     * -1 for no recommendation.
      */
     public int recommendFoundationIndex(List<YMKPrimitiveData.MakeupColor> colors) {
-        return -1;
+        final BaseVenus engine = getEngine();
+        if (engine == null) {
+            return -1;
+        }
+        synchronized (lock) {
+            return engine.recommendFoundationIndex(colors);
+        }
     }
 
     /**
      * The indices of the contour candidates (colorsPerCandidate colors each, one per layer type),
-     * best first. The stand-in engine finds no face and ranks nothing, so the candidates keep the
-     * order they came in.
+     * best first, as the engine ranks them; the candidates it does not rank follow in the order
+     * they came in.
      */
     public List<Integer> recommendContourIndices(int candidateCount, int colorsPerCandidate,
                                                  List<? extends YMKPrimitiveData.ColorValue> colors, List<Integer> layerTypes) {
         final List<Integer> indices = new ArrayList<>(candidateCount);
+        final BaseVenus engine = getEngine();
+        if (engine != null) {
+            synchronized (lock) {
+                engine.recommendContourIndices(candidateCount, colorsPerCandidate, colors, layerTypes, indices);
+            }
+        }
         for (int i = 0; i < candidateCount; i++) {
-            indices.add(i);
+            if (!indices.contains(i)) {
+                indices.add(i);
+            }
         }
         return indices;
     }
 
     /**
      * What the engine reads from a face contour mask on the face being edited: one recommended
-     * intensity per given color. The stand-in engine finds no face, so it reads no intensities.
+     * intensity per given color; none when it reads none.
      */
     public ContourMaskInfo getContourMaskInfo(YMKPrimitiveData.Mask mask, List<YMKPrimitiveData.ColorValue> colors) {
-        return new ContourMaskInfo();
+        final ContourMaskInfo info = new ContourMaskInfo();
+        final BaseVenus engine = mask != null ? getEngine() : null;
+        if (engine != null) {
+            synchronized (lock) {
+                engine.getContourMaskInfo(mask.getPath(), colors, info);
+            }
+        }
+        return info;
     }
 
     /**
@@ -335,18 +366,46 @@ public class VenusHelper {
     }
 
     /**
-     * Finds the hair on the photo of the edit session and emits whether it found some; with
-     * updateMask a found hair mask becomes the photo's hair dye mask. Fails with a
-     * CancellationException when the checker's activity is gone. The stand-in engine has no hair
-     * segmentation, so it finds no hair.
+     * The photo of the edit session at full scale, retained for the caller; null when there is none.
+     */
+    private static ImageHolder sessionImage() {
+        return ViewEngine.getInstance().getImageHolder(StatusManager.getInstance().getImageId(), 1.0, null);
+    }
+
+    /**
+     * Finds the hair on the photo of the edit session through the engine and emits whether it
+     * found some; with updateMask a found hair mask becomes the photo's hair dye mask. Fails with a
+     * CancellationException when the checker's activity is gone.
      */
     public Single<Boolean> detectHair(final PermissionChecker checker, final boolean updateMask) {
         return Single.fromCallable(() -> {
             if (!checker.pass()) {
                 throw new CancellationException("detectHair: the activity is gone");
             }
-            synchronized (lock) {
+            final ImageHolder image = sessionImage();
+            final BaseVenus engine = image != null ? getEngine() : null;
+            if (engine == null) {
+                if (image != null) {
+                    image.release();
+                }
                 return false;
+            }
+            final ImageHolder mask = new ImageHolder();
+            try {
+                mask.allocate(image.getWidth(), image.getHeight(), UIImageFormat.FORMAT_PNG);
+                final boolean found;
+                synchronized (lock) {
+                    found = engine.detectHair(image.getImageBuffer(), mask.getImageBuffer());
+                }
+                if (found && updateMask) {
+                    final File file = new File(Globals.getInstance().getCacheDir(), "hair_dye_mask.png");
+                    mask.getImageBuffer().saveToFile(file.getPath());
+                    HairDyeMaskSource.setMaskPath(file.getPath());
+                }
+                return found;
+            } finally {
+                mask.release();
+                image.release();
             }
         }).subscribeOn(Schedulers.io());
     }
@@ -360,54 +419,78 @@ public class VenusHelper {
     }
 
     /**
-     * Colors the hair of the rendered result by the hair dye mask with the given hair dye settings
-     * and emits the task info of the result. The stand-in engine has no hair mask to color, so the
-     * result stays as rendered.
+     * Colors the hair of the rendered result by the hair dye mask with the given hair dye settings,
+     * through the engine, and emits the task info of the result.
      */
     public Single<BeautifierTaskInfo> applyHairDyeMask(final BeautifierTaskInfo info, final DataEditCenter.HairDyeEditData hairDye) {
         return Single.fromCallable(() -> {
-            synchronized (lock) {
-                return info;
+            final ImageHolder result = info.getImageHolder();
+            final String maskPath = HairDyeMaskSource.getMaskPath();
+            final BaseVenus engine = result != null && maskPath != null && !skipHairDye ? getEngine() : null;
+            if (engine != null) {
+                synchronized (lock) {
+                    engine.applyHairDye(result.getImageBuffer(), maskPath, hairDye);
+                }
             }
+            return info;
         }).subscribeOn(Schedulers.io());
     }
 
     /**
-     * Reshapes the face of the image session's photo in the rendered result and emits the task
-     * info of the result. The stand-in engine has no face mesh to warp, so the result stays as
-     * rendered.
+     * Reshapes the face of the image session's photo in the rendered result, through the engine,
+     * and emits the task info of the result.
      */
     public Single<BeautifierTaskInfo> processTask(final BeautifierTaskInfo info,
                                                   final com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider session) {
         return Single.fromCallable(() -> {
-            synchronized (lock) {
-                return info;
+            final ImageHolder result = info.getImageHolder();
+            final BaseVenus engine = result != null ? getEngine() : null;
+            if (engine != null) {
+                synchronized (lock) {
+                    engine.reshapeFace(result.getImageBuffer(), StatusManager.getInstance().getMakeupState());
+                }
             }
+            return info;
         }).subscribeOn(Schedulers.io());
     }
 
     /**
-     * Renders the thumbnails of the hair dye colors of the products; emits whether they were made.
-     * The stand-in engine renders no hair, so it makes none.
+     * Renders the thumbnails of the hair dye colors of the products through the engine; emits
+     * whether they were made.
      */
     public Single<Boolean> initHairDyeColorThumbnails(List<String> productIds) {
-        return Single.fromCallable(() -> false);
+        return Single.fromCallable(() -> {
+            final BaseVenus engine = getEngine();
+            synchronized (lock) {
+                return engine != null && engine.renderHairDyeThumbnails(productIds);
+            }
+        });
     }
 
     /**
-     * Renders the images of the colors that have none on disk yet; emits whether they were made.
-     * The stand-in engine renders no hair, so it makes none.
+     * Renders the images of the colors that have none on disk yet, through the engine; emits
+     * whether they were made.
      */
     public Single<Boolean> loadColorImages(List<YMKPrimitiveData.ColorValue> colors) {
-        return Single.fromCallable(() -> false);
+        return Single.fromCallable(() -> {
+            final BaseVenus engine = getEngine();
+            synchronized (lock) {
+                return engine != null && engine.renderColorImages(colors, java.util.Collections.<String>emptyList());
+            }
+        });
     }
 
     /**
-     * Renders the color images of the palettes (style ids); emits whether they were made. The
-     * stand-in engine renders no hair, so it makes none.
+     * Renders the color images of the palettes (style ids) through the engine; emits whether they
+     * were made.
      */
     public Single<Boolean> loadPalettes(List<String> styleIds) {
-        return Single.fromCallable(() -> false);
+        return Single.fromCallable(() -> {
+            final BaseVenus engine = getEngine();
+            synchronized (lock) {
+                return engine != null && engine.renderColorImages(java.util.Collections.<YMKPrimitiveData.ColorValue>emptyList(), styleIds);
+            }
+        });
     }
 
     /**
@@ -676,18 +759,25 @@ public class VenusHelper {
     }
 
     /**
-     * Applies the makeup of the current edit state to the photo and emits whether an effect was
-     * applied; with isClearAll the effects not in the state are cleared first. Fails with a
-     * CancellationException when the task no longer passes. The stand-in engine has no effect
-     * layers to render, so none is applied.
+     * Applies the makeup of the current edit state to the photo through the engine and emits
+     * whether an effect was applied; with isClearAll the effects not in the state are cleared
+     * first. Fails with a CancellationException when the task no longer passes.
      */
     public Single<Boolean> applyEffect(final com.pf.common.utility.ActivityUtils.EffectTask task, final boolean isClearAll) {
         return Single.fromCallable(() -> {
             if (!task.pass()) {
                 throw new CancellationException("applyEffect: the task no longer passes");
             }
-            synchronized (lock) {
-                return false;
+            final ImageHolder image = sessionImage();
+            final BaseVenus engine = image != null ? getEngine() : null;
+            try {
+                synchronized (lock) {
+                    return engine != null && engine.applyEffect(image.getImageBuffer(), StatusManager.getInstance().getMakeupState(), isClearAll);
+                }
+            } finally {
+                if (image != null) {
+                    image.release();
+                }
             }
         }).subscribeOn(Schedulers.io());
     }
@@ -769,11 +859,19 @@ public class VenusHelper {
     }
 
     /**
-     * The engine's image of the photo the center's look goes on. The stand-in engine keeps no
-     * picture of the photo, so the image holds no bitmap; the intensity steps below need none.
+     * The engine's image of the photo the center's look goes on (the edit session's photo); an
+     * image without pixels when there is no photo or no engine.
      */
     public static VenusImage toVenusImage(DataEditCenter center) {
-        return new VenusImage(null);
+        final ImageHolder image = sessionImage();
+        final BaseVenus engine = image != null ? getEngine() : null;
+        try {
+            return engine != null ? engine.toVenusImage(image.getImageBuffer()) : new VenusImage(null);
+        } finally {
+            if (image != null) {
+                image.release();
+            }
+        }
     }
 
     /**
@@ -793,14 +891,15 @@ public class VenusHelper {
     }
 
     /**
-     * Finds the faces on the image and reports them to the listener.
+     * Finds the faces on the image through the engine (see FaceDetector) and reports them to the
+     * listener.
      */
     public void detectFaces(ImageHolder image, String imagePath, FaceDetectListener listener) {
         if (image == null) {
             listener.onFailure();
             return;
         }
-        listener.onComplete(new ArrayList<FaceData>());
+        listener.onComplete(FACE_DETECTOR.detectFaces(image, UIImageOrientation.ImageRotate0));
     }
 
     /**
