@@ -24,6 +24,7 @@ public class CLMakeupLiveFilter {
     private Object config;
     private Object params;
     private float strength;
+    private final java.util.concurrent.CopyOnWriteArrayList<GPUImage> outputs = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public synchronized void setFrameSize(int width, int height) {
         frameWidth = width;
@@ -59,5 +60,21 @@ public class CLMakeupLiveFilter {
 
     public synchronized void setStrength(float strength) {
         this.strength = strength;
+    }
+
+    /** Adds or drops a preview pipeline this filter is drawn on. */
+    void setOutput(GPUImage output, boolean attach) {
+        if (attach) {
+            outputs.addIfAbsent(output);
+        } else {
+            outputs.remove(output);
+        }
+    }
+
+    /** A frame was processed: each preview this filter is drawn on draws it (nothing is drawn). */
+    public void onFrameProcessed() {
+        for (GPUImage output : outputs) {
+            output.drawFrame();
+        }
     }
 }

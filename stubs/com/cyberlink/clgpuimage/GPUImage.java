@@ -5,8 +5,10 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 
 /**
- * The preview's image pipeline: scale type, renderer and tasks to run on the draw thread. Nothing
- * is drawn, so queued draw tasks wait for a frame that never comes.
+ * The preview's image pipeline: scale type, renderer, the filter group and tasks to run on the
+ * draw thread. Nothing is drawn: when a frame reaches a live filter of the group, the frame is
+ * "drawn" by running the queued draw tasks (on the thread that handed the frame on). The output
+ * size is the size of the view the preview is shown in.
  */
 public class GPUImage {
     /** How a frame is fitted into the view. */
@@ -17,6 +19,9 @@ public class GPUImage {
     private final GPUImageRenderer renderer;
     private final Queue<Runnable> drawQueue = new ArrayDeque<>();
     private ScaleType scaleType = ScaleType.CENTER_INSIDE_CAMERA_YUV_BUFFER;
+    private FilterGroup filter;
+    private int outputWidth;
+    private int outputHeight;
 
     public GPUImage(GPUImageRenderer renderer) {
         this.renderer = renderer;
@@ -50,5 +55,76 @@ public class GPUImage {
     /** Same as {@link #runOnDraw(Runnable)}. */
     public void a(Runnable task) {
         runOnDraw(task);
+    }
+
+    /**
+     * The filter group drawn on the preview; its live filters hand their frames to this pipeline,
+     * and it is told the output size when one is known.
+     */
+    public void setFilter(FilterGroup group) {
+        final FilterGroup old;
+        final int width;
+        final int height;
+        synchronized (this) {
+            old = filter;
+            filter = group;
+            width = outputWidth;
+            height = outputHeight;
+        }
+        if (old != null && old != group) {
+            attach(old, false);
+        }
+        if (group != null) {
+            attach(group, true);
+            if (width > 0 && height > 0) {
+                group.onOutputSizeChanged(width, height);
+            }
+        }
+    }
+
+    private void attach(FilterGroup group, boolean attach) {
+        for (Object filter : group.getFilters()) {
+            if (filter instanceof CLMakeupLiveFilter) {
+                ((CLMakeupLiveFilter) filter).setOutput(this, attach);
+            } else if (filter instanceof FilterGroup) {
+                attach((FilterGroup) filter, attach);
+            }
+        }
+    }
+
+    /**
+     * The surface the preview draws on has this size: the renderer's output and the filter group
+     * take it, as a GL surface change tells them.
+     */
+    public void onOutputSizeChanged(int width, int height) {
+        final FilterGroup group;
+        synchronized (this) {
+            outputWidth = width;
+            outputHeight = height;
+            group = filter;
+        }
+        renderer.setFrameSize(width, height);
+        if (group != null) {
+            group.onOutputSizeChanged(width, height);
+        }
+    }
+
+    /** Told the rendered frame rate of this preview. */
+    public void setFrameRateListener(GPUImageRenderer.FrameRateListener listener) {
+        renderer.setFrameRateListener(listener);
+    }
+
+    /** A frame reached the filter group: the queued draw tasks run, as before a real draw. */
+    void drawFrame() {
+        while (true) {
+            final Runnable task;
+            synchronized (drawQueue) {
+                task = drawQueue.poll();
+            }
+            if (task == null) {
+                return;
+            }
+            task.run();
+        }
     }
 }

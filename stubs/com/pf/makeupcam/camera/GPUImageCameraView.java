@@ -1,4 +1,4 @@
-/* Stand-in for the maker's live makeup camera library: the GL preview renderer is not rebuilt; this view draws nothing. */
+/* Stand-in for the maker's live makeup camera library: the GL preview renderer is not rebuilt; this view draws nothing but reports its size, as a real GL view does. */
 package com.pf.makeupcam.camera;
 
 import android.content.Context;
@@ -9,7 +9,10 @@ import com.cyberlink.clgpuimage.FilterGroup;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.cyberlink.clgpuimage.GPUImageRenderer;
 
-/** The surface the live preview is drawn on. It keeps the filter and listener; nothing is drawn. */
+/**
+ * The surface the live preview is drawn on. It keeps the filter and listener and, as a GL view's
+ * surface does, tells the pipeline (renderer and filter group) its size; nothing is drawn.
+ */
 public class GPUImageCameraView extends GLSurfaceView {
     private final GPUImage gpuImage = new GPUImage(new GPUImageRenderer());
     private FilterGroup filter;
@@ -33,9 +36,19 @@ public class GPUImageCameraView extends GLSurfaceView {
 
     public void setFilter(FilterGroup filter) {
         this.filter = filter;
+        gpuImage.setFilter(filter);
     }
 
     public void setRenderFrameRateListener(GPUImageRenderer.FrameRateListener listener) {
         frameRateListener = listener;
+        gpuImage.setFrameRateListener(listener);
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        if (width > 0 && height > 0) {
+            gpuImage.onOutputSizeChanged(width, height);
+        }
     }
 }

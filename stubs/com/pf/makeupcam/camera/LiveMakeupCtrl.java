@@ -446,12 +446,25 @@ public class LiveMakeupCtrl {
 
     // ---- frames ----
 
-    /** Takes a preview frame; it becomes the current frame. */
+    /**
+     * Takes a preview frame: it becomes the current frame and is handed to the live filter's
+     * previews. The live skin check and the acne check then answer for the frame as the engine
+     * that finds no face does: no face detected, nothing measured.
+     */
     public void processFrame(CameraFrame frame) {
         if (frame == null || !running || !processing || paused) {
             return;
         }
         lastFrame = frame;
+        liveFilter.onFrameProcessed();
+        final SkinCare.Listener skinCare = skinCareListener;
+        if (skinCare != null) {
+            skinCare.onSkinCareCheckResult(new SkinCare.SkinCareCheckResult());
+        }
+        final SkinAnalysis.CheckListener check = checkListener;
+        if (check != null) {
+            check.onSkinCareCheck(new SkinCare.SkinCareCheckResult(), 0f);
+        }
     }
 
     /** Same as {@link #processFrame(CameraFrame)}. */
