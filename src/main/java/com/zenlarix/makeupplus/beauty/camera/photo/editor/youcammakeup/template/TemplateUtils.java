@@ -501,7 +501,7 @@ public final class TemplateUtils {
     }
 
     private static void appendPalette(final SQLiteDatabase db, final StringBuilder xml, final String guid) {
-        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Style, Name FROM " + AppContext.getTableName(db, "PaletteInfo")
+        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Style, Name, ColorNumber FROM " + AppContext.getTableName(db, "PaletteInfo")
                 + " WHERE GUID=? ORDER BY _id DESC", new String[]{guid});
              Cursor colors = db.rawQuery("SELECT ColorGUID, Name, Color, Intensity FROM " + AppContext.getTableName(db, "PaletteColor")
                      + " WHERE PaletteGUID=? ORDER BY ColorIndex", new String[]{guid})) {
@@ -515,6 +515,7 @@ public final class TemplateUtils {
             xmlAttr(xml, "item", c.getString(2));
             xmlAttr(xml, "style", c.getString(3));
             xmlAttr(xml, "name", c.getString(4));
+            xmlAttr(xml, "colorNumber", c.getString(5));
             xml.append(">\n");
             while (colors.moveToNext()) {
                 xml.append("    <color");
