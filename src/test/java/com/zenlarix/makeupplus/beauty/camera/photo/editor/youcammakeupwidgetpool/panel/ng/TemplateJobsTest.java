@@ -1,0 +1,64 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.MakeupMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.TemplateUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/** The editor used with templates a download imported (a template file in its folder). */
+@RunWith(RobolectricTestRunner.class)
+public class TemplateJobsTest {
+
+    @Test
+    public void anAccessoryTemplateFromTheStoreOpensInItsOwnPanel() throws Exception {
+        AppHost.start(AppHost.intentFor("", ""));
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "glasses_template");
+        folder.mkdirs();
+        File template = new File(folder, "makeup_template.xml");
+        Files.write(template.toPath(), ("<makeup><pattern guid=\"glasses_pattern\" feature=\"EYE_WEAR\" name=\"Round\"/></makeup>")
+                .getBytes(StandardCharsets.UTF_8));
+        TemplateUtils.importTemplate(AppContext.getDatabase(), template, YMKPrimitiveData.SourceType.DOWNLOAD);
+
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(230, 190, 170));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
+        // The store hands the downloaded item on with its makeup mode; an accessory's feature is looked up by its GUID.
+        DownloadUseUtils.UseTemplate use = new DownloadUseUtils.UseTemplate("glasses_pattern", MakeupMode.ACCESSORY, BeautyMode.UNDEFINED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
+                .putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, use);
+        EditViewActivity editor = (EditViewActivity) AppHost.start(intent);
+        EditorPanels.idle();
+
+        assertEquals(BeautyMode.EYE_WEAR, ((DownloadUseUtils.UseTemplate) editor.getIntent()
+                .getSerializableExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE)).beautyMode);
+        assertEquals(BeautyMode.EYE_WEAR, StatusManager.getInstance().getBeautyMode());
+    }
+}
