@@ -791,24 +791,29 @@ public class LiveMakeupCtrl {
      * no report, and it fails when there is no frame yet.
      */
     public void capture(CaptureCallback callback) {
+        capture(callback, (SkinCare.SkinAnalysisReport) null);
+    }
+
+    private void capture(CaptureCallback callback, SkinCare.SkinAnalysisReport report) {
         Bitmap image = getCurrentFrame();
         if (image != null) {
             capturedFrame = image;
         }
         if (callback != null) {
-            callback.onCaptured(new CaptureResult(image, image, image, new ArrayList<FaceData>(), null, image != null));
+            callback.onCaptured(new CaptureResult(image, image, image, new ArrayList<FaceData>(), report, image != null));
         }
     }
 
     /**
      * The skin care capture: tells the callback that the image is ready, then captures as
-     * {@link #capture(CaptureCallback)}; the skin engine is not there, so the result holds no report.
+     * {@link #capture(CaptureCallback)}; the skin engine is not there, so the result's report
+     * holds no score (every score 0, not produced).
      */
     public void capture(CaptureCallback callback, boolean backCamera, boolean skinCare, SkinCare.SkinAnalysisParameters parameters) {
         if (callback != null) {
             callback.onImageReady();
         }
-        capture(callback);
+        capture(callback, new SkinCare.SkinAnalysisReport());
     }
 
     /** Same as {@link #capture(CaptureCallback)}; tells the callback first that the capture starts. */
