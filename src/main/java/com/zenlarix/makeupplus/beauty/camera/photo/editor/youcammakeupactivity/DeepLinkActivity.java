@@ -62,6 +62,8 @@ public class DeepLinkActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A link opened while the app was closed reaches its screen without the splash.
+        SplashActivity.prepareActivity(this);
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();

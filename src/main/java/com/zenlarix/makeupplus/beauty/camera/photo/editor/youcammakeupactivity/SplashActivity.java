@@ -66,9 +66,21 @@ public class SplashActivity extends BaseFragmentActivity {
         return sLaunchReady;
     }
 
-    /** Screens reached without the splash (a restored process) still get the app initialised. */
+    /**
+     * Screens reached without the splash (a restored process, a link or notification opened while
+     * the app was closed) still get the app initialised and the launch made ready, as the splash does.
+     */
     public static void prepareActivity(Activity activity) {
         initApp();
+        markLaunchReady(activity);
+    }
+
+    /** Starts the sku status query, as the splash does, unless the launch is ready already. */
+    private static synchronized void markLaunchReady(Activity activity) {
+        if (!sLaunchReady) {
+            SkuRequester.querySkuStatus(activity);
+            sLaunchReady = true;
+        }
     }
 
     /** Sku data is downloaded only once the app has been initialised by the splash path. */

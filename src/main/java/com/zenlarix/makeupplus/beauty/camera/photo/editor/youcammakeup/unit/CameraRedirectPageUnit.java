@@ -733,6 +733,11 @@ public class CameraRedirectPageUnit {
         new DeepLinkHandler(activity, intent).processIntent();
     }
 
+    /** Resolves the look or SKU the intent's extras name, then starts the intent's screen with it. */
+    public static void openWithDeepLink(Activity activity, Intent intent) {
+        new DeepLinkHandler(activity, intent).processIntent();
+    }
+
     /**
      * Resolves the SKU and template named in a deep link, then starts EditViewActivity through
      * onReady. The activity is held weakly.
@@ -766,7 +771,7 @@ public class CameraRedirectPageUnit {
             this.onReady = new Runnable() {
                 @Override
                 public void run() {
-                    Intent editIntent = new Intent(activityRef.get(), EditViewActivity.class);
+                    Intent editIntent = new Intent().setComponent(intent.getComponent());
                     editIntent.putExtras(intent);
                     // A SKU try-it link sets the makeup mode to UNDEFINED before the edit view
                     // starts.

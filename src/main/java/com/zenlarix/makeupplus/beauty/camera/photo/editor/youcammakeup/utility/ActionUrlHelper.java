@@ -13,6 +13,8 @@ import com.pf.common.utility.Log;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CameraRedirectPageUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.VideoConsultationCallFromBCActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BarcodeCamActivity;
@@ -20,6 +22,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.C
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.HairCameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LauncherActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PromotionWebViewerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.WebViewerExActivity;
 
 import java.util.List;
@@ -225,13 +228,20 @@ public final class ActionUrlHelper {
             activity.startActivity(withExtras(new Intent(activity, WebViewerExActivity.class), source).putExtra("RedirectUrl", redirect));
         } else if (host.equals(str(R.string.host_iap_page))) {
             final String redirect = uri.getQueryParameter("RedirectUrl");
-            activity.startActivity(withExtras(IntentHelper.createWebViewIntent(activity, redirect != null ? redirect : uri.toString()), source));
+            activity.startActivity(withExtras(IntentHelper.createWebViewIntent(activity, redirect != null ? redirect : storePageUrl(uri)), source));
         } else if (host.equals(HOST_ACTION_CONSULT)) {
             activity.startActivity(withData(new Intent(activity, VideoConsultationCallFromBCActivity.class), uri, source));
         } else if (host.equals(HOST_EXTRA) && SEGMENT_NATURAL_LOOKS.equalsIgnoreCase(first)) {
-            activity.startActivity(withData(new Intent(activity, ExtraDownloadActivity.class), uri, source));
+            // The download page reads the category id as a number under its own key.
+            final Intent extraDownload = withData(new Intent(activity, ExtraDownloadActivity.class), uri, source);
+            final String categoryId = uri.getQueryParameter("categoryId");
+            if (!TextUtils.isEmpty(categoryId)) {
+                extraDownload.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(categoryId));
+            }
+            activity.startActivity(extraDownload);
         } else if (isAction && SEGMENT_PROMOTION.equalsIgnoreCase(first)) {
-            IntentHelper.openWebPage(activity, uri.toString(), true);
+            activity.startActivity(withExtras(new Intent(activity, PromotionWebViewerActivity.class), source)
+                    .putExtra("RedirectUrl", uri.toString()).putExtra("HideTopBar", true));
         } else if (isAction && (SEGMENT_TRY_MK_COLLECTION.equalsIgnoreCase(first) || first.equals(str(R.string.tryMakeupCollection)))) {
             final String editMode = uri.getQueryParameter("editMode");
             if ("Edit".equals(editMode) || "Live".equals(editMode)) {
@@ -306,10 +316,26 @@ public final class ActionUrlHelper {
                 .putExtra("OldIntent", source));
     }
 
-    /** Opens the makeup collection page; a look picked there opens in the editor or the camera (mode "Edit" or "Live"). */
+    /**
+     * The store page an iap_page link without a RedirectUrl names: the store's sub-page given as
+     * its path (ymk://iap_page/hd), or the store's main page; SourceType goes along as the source.
+     */
+    private static String storePageUrl(Uri uri) {
+        final String sourceType = uri.getQueryParameter("SourceType");
+        final String path = firstSegment(uri);
+        return TextUtils.isEmpty(path) ? IAPWebStoreHelper.buildStoreUrl(sourceType)
+                : IAPWebStoreHelper.buildStoreUrl(path, TextUtils.isEmpty(sourceType) ? uri.getHost() : sourceType);
+    }
+
+    /**
+     * Opens the makeup collection page; a look picked there opens in the editor or the camera (mode "Edit" or "Live").
+     * The page is the store's page of the collection; the link itself goes along for the look picked there.
+     */
     public static void openTryMakeupCollection(Activity activity, Uri uri, String editMode, Intent oldIntent) {
         final String guid = uri.getQueryParameter("guid");
-        final Intent intent = withExtras(IntentHelper.createWebViewIntent(activity, uri.toString()), oldIntent);
+        final String page = TextUtils.isEmpty(guid) ? IAPWebStoreHelper.buildCollectionUrl(null)
+                : IAPWebStoreHelper.buildDeeplinkUrl("MakeupCollection", guid);
+        final Intent intent = withExtras(IntentHelper.createWebViewIntent(activity, page), oldIntent);
         intent.putExtra("TRY_MAKEUP_COLLECTION", uri.toString());
         intent.putExtra("editMode", editMode);
         if (!TextUtils.isEmpty(guid)) {
@@ -318,15 +344,66 @@ public final class ActionUrlHelper {
         activity.startActivity(intent);
     }
 
-    /** Opens the photo picker for the link; the edit screen follows once a photo is chosen. */
+    /**
+     * Opens the photo picker for the link; the edit screen follows once a photo is chosen. A link
+     * naming a look (trylooks, Guid) or a SKU (trysku, SkuType in the path and SkuGuid) is resolved
+     * first, as the brand's capture button does, so the editor gets the look or SKU to apply.
+     */
     public static void openLibraryPicker(Activity activity, Uri uri, Intent oldIntent) {
-        final Intent intent = IntentHelper.createLibraryPickerIntent(activity, oldIntent, null);
-        activity.startActivity(withData(intent, uri, null));
+        final Intent intent = withData(IntentHelper.createLibraryPickerIntent(activity, oldIntent, null), uri, null);
+        final String first = firstSegment(uri);
+        final boolean isAction = str(R.string.action).equals(uri.getHost());
+        final String guid = queryIgnoreCase(uri, "Guid");
+        if (!TextUtils.isEmpty(uri.getQueryParameter("SkuGuid"))) {
+            // action/trysku/<SkuType>?SkuGuid=..., or the SkuType given in the query.
+            final List<String> segments = uri.getPathSegments();
+            final String type = isAction ? (segments.size() > 1 ? segments.get(1) : "") : first;
+            IntentHelper.putExtra(intent, "SkuType", TextUtils.isEmpty(type) ? uri.getQueryParameter("SkuType") : type);
+        } else if (!TextUtils.isEmpty(guid) && (str(R.string.host_trylooks).equals(uri.getHost())
+                || isAction && first.equalsIgnoreCase(str(R.string.a_trylooks)))) {
+            intent.putExtra("Type", "Look").putExtra("Guid", guid);
+        } else {
+            activity.startActivity(intent);
+            return;
+        }
+        CameraRedirectPageUnit.openWithDeepLink(activity, intent);
     }
 
-    /** Opens the makeup camera for the link. */
+    /**
+     * Opens the makeup camera for the link, with what it names: the SkuType of makeupcam links
+     * (makeupcam/lipstick), shop mode and its SkuType for action/shopmakeupcam/..., the look of
+     * look links (Guid, or the guid of shared looks).
+     */
     public static void openCamera(Activity activity, Uri uri, Intent oldIntent) {
-        activity.startActivity(withData(new Intent(activity, CameraActivity.class), uri, oldIntent));
+        final Intent intent = withData(new Intent(activity, CameraActivity.class), uri, oldIntent);
+        final String host = uri.getHost();
+        final List<String> segments = uri.getPathSegments();
+        final String first = firstSegment(uri);
+        if (host.equals(str(R.string.host_makeupcam)) || host.equals(HOST_ACTION_MAKEUPCAM)) {
+            if (!first.isEmpty() && !"look".equalsIgnoreCase(first)) {
+                intent.putExtra("SkuType", first);
+            }
+        } else if (host.equals(str(R.string.action)) && first.equalsIgnoreCase(SEGMENT_SHOPMAKEUPCAM)) {
+            intent.putExtra("ShopCameraMode", true);
+            if (segments.size() > 1 && !"look".equalsIgnoreCase(segments.get(1))) {
+                intent.putExtra("SkuType", segments.get(1));
+            }
+        }
+        final String guid = queryIgnoreCase(uri, "Guid");
+        if (!TextUtils.isEmpty(guid) && TextUtils.isEmpty(uri.getQueryParameter("SkuGuid"))) {
+            intent.putExtra("Type", "Look").putExtra("Guid", guid);
+        }
+        activity.startActivity(intent);
+    }
+
+    /** A query value whose name is written in any case (shared looks write guid, other links Guid). */
+    private static String queryIgnoreCase(Uri uri, String name) {
+        for (String key : uri.getQueryParameterNames()) {
+            if (key.equalsIgnoreCase(name) && !TextUtils.isEmpty(uri.getQueryParameter(key))) {
+                return uri.getQueryParameter(key);
+            }
+        }
+        return null;
     }
 
     /** Opens the photo picker, then the editor, for a look of a collection. */

@@ -182,7 +182,7 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
         }
 
         private void openTryLookPopup(View view) {
-            IntentHelper.openUrl(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"));
+            IntentHelper.openWebStore(getActivity(), IAPWebStoreHelper.buildStoreUrl("photoedit_try_look_popup"), "photoedit_try_look_popup");
         }
 
         private void onTrialConfirmed(Runnable action, View view) {

@@ -352,6 +352,12 @@ public final class PreferenceHelper {
         return store().getString(KEY_IBON_SHARE_INFO, "");
     }
 
+    /** The ibon page (its html pack) the preference sync gives: the ibon share row and page use it. */
+    public static void setIbonInfo(String htmlPackUrl) {
+        store().putString(KEY_IBON_INFO, htmlPackUrl);
+        store().putString(KEY_IBON_SHARE_INFO, htmlPackUrl);
+    }
+
     public static String getHtmlPackUrl() {
         return store().getString(KEY_HTML_PACK_URL, "");
     }

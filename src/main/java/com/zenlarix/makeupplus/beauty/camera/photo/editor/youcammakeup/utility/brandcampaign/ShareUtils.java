@@ -296,10 +296,11 @@ public class ShareUtils {
         // twice and the user gets an error dialog.
         String actionUrlStr = "market://details?id=" + shareRequest.target.packageName;
         try {
-            ActionUrlHelper.startActivityByActionUrl(actionUrlStr, activity, new Intent());
+            // The store link goes to the store app, not through the app's own link router.
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrlStr)));
         } catch (Throwable e) {
-            Log.debug("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
-            ConsultationLogger.logDebugWithError("ShareUtils", "ActionUrlHelper.startActivityByActionUrl failed", e);
+            Log.debug("ShareUtils", "opening the store page failed", e);
+            ConsultationLogger.logDebugWithError("ShareUtils", "opening the store page failed", e);
             ActionUrlHelper.showErrorDialog(activity,
                     R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
                         @Override

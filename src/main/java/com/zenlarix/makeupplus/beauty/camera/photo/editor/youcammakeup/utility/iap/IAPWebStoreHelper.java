@@ -36,6 +36,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.I
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LivePreviewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCapabilities;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.LiveCategoryCtrl;
+import com.perfectcorp.billing.BillingData;
+import com.perfectcorp.billing.BillingResponse;
 import com.perfectcorp.billing.client.PurchaseListener;
 import com.perfectcorp.billing.client.QueryListener;
 import com.perfectcorp.model.Model;
@@ -453,6 +455,19 @@ public final class IAPWebStoreHelper {
         }
 
         iapUtils.queryInventory(false, pids, new QueryListener() {
+            @Override
+            public void onQueryFinished(BillingResponse status, List<BillingData.SkuDetails> skuDetailsList) {
+                // The store lists what is for sale: none of these ids is owned (premium access
+                // never reaches this query).
+                IAPStruct.IapInfoRequest iapInfoRequest = new IAPStruct.IapInfoRequest();
+                iapInfoRequest.eid = up.getEid();
+                iapInfoRequest.payload = new ArrayList<>();
+                for (String pid : pids) {
+                    iapInfoRequest.payload.add(new IAPStruct.PayloadIapInfo(pid, null, null, false));
+                }
+                Log.d("IAPWebStoreHelper", "iap_info " + status + ", details " + (skuDetailsList == null ? 0 : skuDetailsList.size()));
+                dispatchJsEvent("", "iap_info", iapInfoRequest);
+            }
         });
 
     }
@@ -483,6 +498,11 @@ public final class IAPWebStoreHelper {
         }
         if (!IAPInfo.getInstance().hasPremiumAccess()) {
             iapUtils.queryInventory(false, pids, new QueryListener() {
+                @Override
+                public void onQueryFinished(BillingResponse status, List<BillingData.SkuDetails> skuDetailsList) {
+                    // The items keep purchase false: billing holds no purchase of them.
+                    sendItemInfo(inventory, eid);
+                }
             });
         } else {
             sendItemInfo(inventory, eid);
@@ -683,6 +703,9 @@ public final class IAPWebStoreHelper {
     }
 
     public static void openFreeTry(final Activity activity, final IAPStruct.FreeTryResponse freeTryResponse) {
+        // As for a used item, the result goes back to the page under the item's type and the request's id.
+        freeTryResponse.item.eid = freeTryResponse.eid;
+        freeTryResponse.item.actionType = freeTryResponse.item.type;
         openItemPreview(activity, freeTryResponse.item, freeTryResponse.itemGUID);
     }
 

@@ -27,6 +27,7 @@ public class SyncRequests {
                         if (!PreferenceHelper.getHtmlPackUrl().equals(response.getHtmlPackUrl())) {
                             QuickLaunchPreferenceHelper.QuickLaunchSettings.reset();
                             PreferenceHelper.setHtmlPackUrl(response.getHtmlPackUrl());
+                            PreferenceHelper.setIbonInfo(response.getHtmlPackUrl());
                             PreferenceHelper.setCollages(response.getCollages());
                             // Returns true only when the stored URL differed. Callers can use that
                             // to know that collages were replaced.
