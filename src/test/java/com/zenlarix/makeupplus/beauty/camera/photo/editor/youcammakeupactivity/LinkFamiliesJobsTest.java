@@ -1,0 +1,194 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookDao;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The manifest's link families sent as VIEW intents through DeepLinkActivity, as the system, a
+ * push tap or an evening reminder sends them, with the app closed (no splash has run in the
+ * process) and open; the web form of the links, images shared in by other apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LinkFamiliesJobsTest {
+
+    /** A device with a front camera whose user grants the camera's permissions. */
+    @Before
+    public void cameraDevice() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** The process as Android starts it for a link: nothing the splash sets up is there. */
+    private static void appClosed() throws Exception {
+        for (String name : new String[]{"sAppInitialized", "sLaunchReady"}) {
+            Field field = SplashActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
+    }
+
+    /** Opens the link the way the system does (the manifest picks DeepLinkActivity) and returns what it starts. */
+    private static Intent open(String url) throws Exception {
+        Intent intent = AppHost.intentFor(url, "");
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(DeepLinkActivity.class.getName(), info.activityInfo.name);
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class, intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
+        idle();
+        return shadowOf(link).getNextStartedActivity();
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> STARTED = new java.util.HashMap<>();
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        STARTED.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves the screen as the user does; a camera's busy session ends with it. */
+    private static void leave(Activity activity) {
+        STARTED.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static Fragment panel(FragmentActivity camera) {
+        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+    }
+
+    @Test
+    public void lipstickCameraLinkOpensTheLipstickPanelWithTheAppClosedAndOpen() throws Exception {
+        appClosed();
+        CameraActivity closed = start(CameraActivity.class, open("ymk://action_makeupcam/lipstick?PaletteGuid=p1&PatternGuid=t1"));
+        assertNotNull(closed.findViewById(R.id.cameraGLSurfaceView));
+        assertTrue(String.valueOf(panel(closed)), panel(closed) instanceof CameraLipstickPanel);
+        leave(closed);
+
+        CameraActivity open = start(CameraActivity.class, open("ymk://makeupcam/lipstick?SkuGuid=s2"));
+        assertTrue(String.valueOf(panel(open)), panel(open) instanceof CameraLipstickPanel);
+        leave(open);
+    }
+
+    @Test
+    public void shopCameraLinkOpensTheShopCameraWithTheProductPanel() throws Exception {
+        appClosed();
+        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=s1"));
+        assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
+        assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        leave(camera);
+    }
+
+    @Test
+    public void sharedLookLinkHandsItsLookToTheCamera() throws Exception {
+        Intent camera = open("ymk://action_getShareLook/?version=1.0&guid=shared1");
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("shared1", camera.getStringExtra("Guid"));
+        assertEquals("Look", camera.getStringExtra("Type"));
+    }
+
+    @Test
+    public void tryLooksLinkOpensThePickerAndThePickedPhotoOpensTheEditorWithTheLook() throws Exception {
+        LookDao.insert(AppContext.getDatabase(), new LookInfo("natural1", "Natural", "ALL", "DEFAULT", "Natural", false, 0L));
+        appClosed();
+        Intent picker = open("ymk://action/trylooks?Guid=natural1");
+        idle();
+        LibraryPickerActivity pick = start(LibraryPickerActivity.class, picker);
+        assertEquals("natural1", DownloadUseUtils.getUseTemplate(pick).typeGUID);
+
+        pick.pickImage(1L);
+        Intent editor = shadowOf(pick).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
+        DownloadUseUtils.UseTemplate look = (DownloadUseUtils.UseTemplate) editor.getSerializableExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE);
+        assertEquals("natural1", look.typeGUID);
+    }
+
+    @Test
+    public void eveningReminderCategoryLinkOpensThatCategorysDownloadPage() throws Exception {
+        appClosed();
+        Intent page = open("ymk://extra/NATURAL_LOOKS?categoryId=7420059");
+        ExtraDownloadActivity extra = start(ExtraDownloadActivity.class, page);
+        assertEquals(7420059L, extra.categoryId);
+    }
+
+    @Test
+    public void promotionLinkOpensThePromotionPage() throws Exception {
+        Intent page = open("ymk://action/promotion?Guid=promo1");
+        PromotionWebViewerActivity promotion = start(PromotionWebViewerActivity.class, page);
+        assertEquals("promo1", com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActionUrlHelper
+                .getPromotionPageGuid(promotion.getIntent().getStringExtra("RedirectUrl")));
+    }
+
+    @Test
+    public void webFormOfALinkOpensTheSameScreen() throws Exception {
+        appClosed();
+        CameraActivity camera = start(CameraActivity.class, open("https://m.lookshare.example/ap/ymk/action_makeupcam/lipstick?PaletteGuid=p3"));
+        assertTrue(String.valueOf(panel(camera)), panel(camera) instanceof CameraLipstickPanel);
+        leave(camera);
+    }
+
+    @Test
+    public void anotherAppSharesAnImageIntoTheApp() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery.example/images/1"))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
+        assertEquals(LauncherActivity.class.getName(), info.activityInfo.name);
+        Activity launcher = AppHost.start(share);
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        assertFalse(launcher.isFinishing());
+    }
+
+    @Test
+    public void brandCampaignShareToAMissingAppOpensItsStorePage() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        ShareUtils.share(launcher, new ShareUtils.ShareRequest.ShareRequestBuilder().setType(ShareUtils.Target.WEIBO).build());
+        Intent store = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.sina.weibo", store.getDataString());
+    }
+}
