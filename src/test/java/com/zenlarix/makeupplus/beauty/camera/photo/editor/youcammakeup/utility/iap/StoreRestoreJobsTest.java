@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.IAPWebViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LivePreviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StoreRestoreJobsTest {
 
+    /** Each opening is a new visit (the same link twice within half a second is taken once). */
+    private static int visits;
+
     /** The store page opened by its link, ready for the page's requests. */
     private static WebView openStore() throws Exception {
         Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
-                AppHost.intentFor("ymk://iap_page?RedirectUrl=https%3A%2F%2Fstore.example%2Fiap", "")).setup().get();
+                AppHost.intentFor("ymk://iap_page?RedirectUrl=https%3A%2F%2Fstore.example%2Fiap%3Fvisit%3D" + (++visits), "")).setup().get();
         Intent next = shadowOf(deepLink).getNextStartedActivity();
         assertEquals(IAPWebViewActivity.class.getName(), next.getComponent().getClassName());
         Activity store = Robolectric.buildActivity(IAPWebViewActivity.class, next).setup().get();
@@ -59,6 +65,52 @@ public class StoreRestoreJobsTest {
         assertTrue(toPage, toPage.contains("\"eid\":\"r2\"") && !toPage.contains("\"purchase\""));
         assertTrue(toPage, toPage.contains("\"subscribed\":false"));
         assertFalse(IAPInfo.getInstance().hasPremiumAccess());
+    }
+
+    @Test
+    public void storePageAsksPricesAndOwnershipAndHearsNotPurchased() throws Exception {
+        WebView store = openStore();
+        String iapInfo = ask(store, "ymk://iap_info?eid=p1&ids=" + Uri.encode("[{\"guid\":\"c1\",\"pid\":\"ymk_pro_version\"}]"));
+        assertTrue(iapInfo, iapInfo.contains("\"eid\":\"p1\"") && iapInfo.contains("\"pid\":\"ymk_pro_version\"")
+                && iapInfo.contains("\"purchase\":false"));
+
+        String itemInfo = ask(store, "ymk://item_info?eid=p2&type=Look&ids=" + Uri.encode("[{\"guid\":\"c1\",\"pid\":\"ymk_pro_version\"}]"));
+        assertTrue(itemInfo, itemInfo.contains("\"eid\":\"p2\"") && itemInfo.contains("\"guid\":\"c1\"")
+                && itemInfo.contains("\"purchase\":false"));
+        assertFalse(IAPInfo.getInstance().hasPremiumAccess());
+    }
+
+    @Test
+    public void freeTryFromTheStoreOpensTheLivePreview() throws Exception {
+        WebView store = openStore();
+        Object bridge = shadowOf(store).getJavascriptInterface("ymk");
+        bridge.getClass().getMethod("freeTry", String.class).invoke(bridge,
+                "{\"eid\":\"f1\",\"itemGUID\":\"l1\",\"item\":{\"guid\":\"c1\",\"type\":\"MakeupCollection\"}}");
+        Activity storeScreen = (Activity) store.getContext();
+        Intent preview = shadowOf(storeScreen).getNextStartedActivity();
+        assertEquals(LivePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("c1", preview.getStringExtra("LIVE_PREVIEW_COLLECTION_GUID"));
+        assertFalse(IAPInfo.getInstance().hasPremiumAccess());
+    }
+
+    @Test
+    public void storeLinksWithoutAPageOpenTheStorePagesTheAppBuilds() throws Exception {
+        PreferenceHelper.setInitResponseJson("{\"info\":{\"storeUrl\":\"https://store.example/iap\","
+                + "\"collectionStoreUrl\":\"https://store.example/collection\",\"deeplinkStoreUrl\":\"https://store.example/deeplink\"}}");
+        String storePage = openedPage("ymk://iap_page");
+        assertTrue(storePage, storePage.startsWith("https://store.example/iap?"));
+
+        String collectionPage = openedPage("ymk://action/tryMakeupCollection?guid=c7&editMode=Live");
+        assertTrue(collectionPage, collectionPage.startsWith("https://store.example/deeplink/MakeupCollection/c7?"));
+    }
+
+    /** The page the store screen opened by the link loads. */
+    private static String openedPage(String link) throws Exception {
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, AppHost.intentFor(link, "")).setup().get();
+        Intent next = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), next.getComponent().getClassName());
+        Activity store = Robolectric.buildActivity(IAPWebViewActivity.class, next).setup().get();
+        return shadowOf(find(store.getWindow().getDecorView())).getLastLoadedUrl();
     }
 
     private static WebView find(View view) {
