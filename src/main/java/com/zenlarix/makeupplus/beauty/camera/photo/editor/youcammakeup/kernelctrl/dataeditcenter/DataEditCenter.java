@@ -165,7 +165,26 @@ public class DataEditCenter {
             editItems.remove(mode);
         } else {
             editItems.put(mode, item);
+            // A premium item put on the photo is kept by its SKU (or its own guid) for the premium hint.
+            final String premiumGuid = premiumGuidOf(mode, item);
+            if (premiumGuid != null) {
+                put("premiumSkuGuid", premiumGuid);
+            }
         }
+    }
+
+    /** The guid of the item when its palette or pattern comes from the premium store, else null. */
+    private static String premiumGuidOf(BeautyMode mode, EditCenterListener item) {
+        final String palette = item.getPaletteGuid();
+        final String pattern = item.getPatternGuid();
+        final boolean premium = !TextUtils.isEmpty(palette)
+                && PanelDataCenter.getPaletteIdsBySource(mode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM, 0).contains(palette)
+                || !TextUtils.isEmpty(pattern)
+                && PanelDataCenter.getPatternIdsBySource(mode, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM).contains(pattern);
+        if (!premium) {
+            return null;
+        }
+        return !SkuManager2.isSkuBound(item.getSkuMetadata()) ? item.getSkuMetadata().getGuid() : !TextUtils.isEmpty(palette) ? palette : pattern;
     }
 
     public int getFaceIndex() {

@@ -1,0 +1,106 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.IAPWebViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.PremiumHintDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A premium item put on the photo without premium: the editor's menu hints at premium and leads to the in-app store. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumHintJobsTest {
+
+    /** One lipstick palette of the premium store with its texture in the template database. */
+    private static void givenAPremiumLipstickPalette(String guid) {
+        SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        ContentValues palette = new ContentValues();
+        palette.put("GUID", guid);
+        palette.put("FeatureType", "LIP_STICK");
+        palette.put("Source", "MAKEUP_PREMIUM");
+        palette.put("ColorCount", 1);
+        db.insert(AppContext.getTableName(db, "PaletteInfo"), null, palette);
+        ContentValues color = new ContentValues();
+        color.put("PaletteGUID", guid);
+        color.put("ColorIndex", 0);
+        color.put("Color", Color.rgb(150, 20, 90));
+        color.put("Intensity", 50);
+        db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
+        ContentValues pattern = new ContentValues();
+        pattern.put("GUID", "gloss");
+        pattern.put("FeatureType", "LIP_STICK");
+        pattern.put("Source", "DOWNLOAD");
+        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
+        ContentValues link = new ContentValues();
+        link.put("PatternGUID", "gloss");
+        link.put("PaletteGUID", guid);
+        link.put("Source", "MAKEUP_PREMIUM");
+        db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
+    }
+
+    @Test
+    public void premiumItemOnThePhotoShowsThePremiumHintWhoseButtonOpensTheInAppStore() throws Exception {
+        givenAPremiumLipstickPalette("premium_plum");
+        EditViewActivity editor = EditorPanels.openEditor();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
+        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
+        EditorPanels.idle();
+        colours.scrollToPosition(1);
+        colours.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        colours.layout(0, 0, 480, 200);
+        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
+        assertEquals("premium_plum", EditorFacade.getCurrentEditData().getPremiumSkuGuid());
+
+        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_accessories);
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(hint), hint instanceof PremiumHintDialog && hint.isShowing());
+        Button premium = findButton((ViewGroup) hint.getWindow().getDecorView(), editor.getString(R.string.bottomToolBarTab_PREMIUM));
+        premium.performClick();
+        Intent store = shadowOf(editor).getNextStartedActivity();
+        assertEquals(IAPWebViewActivity.class.getName(), store.getComponent().getClassName());
+        assertFalse(IAPInfo.getInstance().hasPremiumAccess());
+    }
+
+    private static Button findButton(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
+                return (Button) child;
+            }
+            if (child instanceof ViewGroup) {
+                Button found = findButton((ViewGroup) child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
