@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,13 @@ public class LinkFamiliesJobsTest {
         Intent page = open("ymk://extra/NATURAL_LOOKS?categoryId=7420059");
         ExtraDownloadActivity extra = start(ExtraDownloadActivity.class, page);
         assertEquals(7420059L, extra.categoryId);
+    }
+
+    @Test
+    public void categoryLinkWhoseIdIsNoNumberIsRefusedAsUnsupported() throws Exception {
+        assertNull(open("ymk://extra/NATURAL_LOOKS?categoryId=natural"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Message_Dialog_unsupported_deeplink),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

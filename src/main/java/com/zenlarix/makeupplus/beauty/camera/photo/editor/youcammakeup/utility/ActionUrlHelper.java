@@ -353,7 +353,7 @@ public final class ActionUrlHelper {
         final Intent intent = withData(IntentHelper.createLibraryPickerIntent(activity, oldIntent, null), uri, null);
         final String first = firstSegment(uri);
         final boolean isAction = str(R.string.action).equals(uri.getHost());
-        final String guid = queryIgnoreCase(uri, "Guid");
+        final String guid = uri.getQueryParameter("Guid");
         if (!TextUtils.isEmpty(uri.getQueryParameter("SkuGuid"))) {
             // action/trysku/<SkuType>?SkuGuid=..., or the SkuType given in the query.
             final List<String> segments = uri.getPathSegments();
@@ -389,21 +389,12 @@ public final class ActionUrlHelper {
                 intent.putExtra("SkuType", segments.get(1));
             }
         }
-        final String guid = queryIgnoreCase(uri, "Guid");
+        // Shared looks write the look's guid in lower case.
+        final String guid = uri.getQueryParameter(host.equals(HOST_ACTION_GET_SHARE_LOOK) ? "guid" : "Guid");
         if (!TextUtils.isEmpty(guid) && TextUtils.isEmpty(uri.getQueryParameter("SkuGuid"))) {
             intent.putExtra("Type", "Look").putExtra("Guid", guid);
         }
         activity.startActivity(intent);
-    }
-
-    /** A query value whose name is written in any case (shared looks write guid, other links Guid). */
-    private static String queryIgnoreCase(Uri uri, String name) {
-        for (String key : uri.getQueryParameterNames()) {
-            if (key.equalsIgnoreCase(name) && !TextUtils.isEmpty(uri.getQueryParameter(key))) {
-                return uri.getQueryParameter(key);
-            }
-        }
-        return null;
     }
 
     /** Opens the photo picker, then the editor, for a look of a collection. */
