@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -88,6 +90,7 @@ public class BottomBarFragment extends Fragment {
                 }
             });
             if (tab == Tab.Add) {
+                button.setId(R.id.bottom_bar_tab_add);
                 button.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
