@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ViewAnimator;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -75,5 +76,24 @@ public class LauncherJobsTest {
         assertEquals(View.GONE, launcher.findViewById(R.id.business_launcher).getVisibility());
         assertTrue(launcher.isLauncherFragmentShown());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.bottom_bar_tab_add).getVisibility());
+    }
+
+    @Test
+    public void bottomBarSwitchesToAnotherTabAndBack() throws Exception {
+        LauncherActivity launcher = (LauncherActivity) AppHost.start(AppHost.intentFor("", ""));
+        ViewGroup bar = launcher.findViewById(R.id.fragment_bottombar_panel);
+        assertEquals(6, bar.getChildCount());
+        ViewAnimator pages = launcher.findViewById(R.id.mainViewFlipper);
+
+        bar.getChildAt(1).performClick(); // Search
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pages.getDisplayedChild());
+        assertFalse(launcher.isLauncherFragmentShown());
+
+        launcher.findViewById(R.id.bottom_bar_tab_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pages.getDisplayedChild());
+        assertTrue(launcher.isLauncherFragmentShown());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.launcherExtra).getVisibility());
     }
 }
