@@ -259,6 +259,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
     private void applySkuFromIntent() {
         Intent intent = getIntent();
         SkuManager2.getInstance().setLanguageSetting(new SkuIdList(Collections.singleton(SessionIdProvider.get())));
+        SkuManager2.getInstance().startInitLocalSkus(Collections.singleton(SessionIdProvider.get()));
         BeautyMode beautyMode;
         if (intent == null || intent.getStringExtra("SkuType") == null) {
             if (intent != null && intent.getBooleanExtra("HairCamMode", false)) {

@@ -1,5 +1,9 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera;
 
+import java.util.UUID;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
@@ -269,9 +273,9 @@ public class CameraCtrl extends BaseCameraCtrl {
         return isHairCam(intent);
     }
 
-    /** The makeup camera opened on its hair tab. */
+    /** The makeup camera opened on its hair tab; the hair camera opens there too. */
     public static boolean isHairTab(Intent intent) {
-        return flag(intent, EXTRA_HAIR_TAB);
+        return flag(intent, EXTRA_HAIR_TAB) || isHairCam(intent);
     }
 
     public static boolean isHairCategory(Intent intent) {
@@ -858,9 +862,16 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
         new SharePhotoDialog.Builder(activity, photo, result.originalImage != null ? result.originalImage : photo)
                 .setShareSource(ShareActionProvider.ShareLookInfo.ShareSource.MAKEUP_CAM)
+                .setMakeupEnabled(true)
                 .setFrame(true, new Runnable() {
                     @Override
                     public void run() {
+                        // The captured frame is stored as the camera image first; the collage keeps
+                        // it as its before image.
+                        final ImageHolder before = new ImageHolder();
+                        before.setImage(result.originalImage != null ? result.originalImage : photo);
+                        StatusManager.getInstance().setImageId(-7L, (UUID) null);
+                        ViewEngine.getInstance().putImageHolder(-7L, before);
                         CameraRedirectPageUnit.startCollage(activity, new android.content.DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(android.content.DialogInterface dialog) {

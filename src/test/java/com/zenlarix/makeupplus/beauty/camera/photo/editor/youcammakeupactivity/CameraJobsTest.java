@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -68,8 +71,16 @@ public class CameraJobsTest {
         }
 
         public void deliverFrame() {
+            deliverFrame(0);
+        }
+
+        /** A frame of one grey level (NV21: luma, then neutral chroma). */
+        public void deliverFrame(int grey) {
             Camera.Size size = camera.getParameters().getPreviewSize();
-            invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) grey);
+            java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+            invokePreviewCallback(frame);
         }
     }
 
@@ -81,7 +92,7 @@ public class CameraJobsTest {
     }
 
     /** A device with a front camera whose user grants the camera's permissions. */
-    private static ActivityController<CameraActivity> openCamera() throws Exception {
+    static ActivityController<CameraActivity> openCamera() throws Exception {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
@@ -110,7 +121,7 @@ public class CameraJobsTest {
         return shadowOf(benchmark).getResultCode();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -169,6 +180,50 @@ public class CameraJobsTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof SharePhotoDialog);
         assertTrue(preview.isShowing());
+    }
+
+    /** Taps a tab of the category strip and lets the panel's own loads answer. */
+    private static void tapTab(FragmentActivity camera, int position) throws Exception {
+        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
+        tabs.scrollToPosition(position);
+        idle();
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void eachMakeupItemOpensItsPanelWithItsColourList() throws Exception {
+        ActivityController<CameraActivity> first = openCamera();
+        Intent intent = first.get().getIntent();
+        for (int item = 0; item < 10; item++) {
+            FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+            idle();
+            tapTab(camera, 4);
+            RecyclerView grid = (RecyclerView) panel(camera).getView();
+            assertEquals(10, grid.getAdapter().getItemCount());
+            grid.scrollToPosition(item);
+            idle();
+            grid.findViewHolderForAdapterPosition(item).itemView.performClick();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertTrue(panel(camera) instanceof CameraBasePanel);
+            RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
+            assertNotNull("item " + item, colours.getAdapter());
+        }
+    }
+
+    @Test
+    public void hairTabOpensTheHairPanelWithItsColourList() throws Exception {
+        FragmentActivity camera = openCamera().get();
+        tapTab(camera, 1);
+        assertTrue(panel(camera) instanceof CameraHairCategoryPanel);
+        RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
+        assertTrue(colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0);
     }
 
     @Test

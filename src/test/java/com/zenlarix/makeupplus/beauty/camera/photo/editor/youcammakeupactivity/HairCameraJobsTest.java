@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +70,7 @@ public class HairCameraJobsTest {
         TextView hair = tabs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.category);
         assertEquals(camera.getString(R.string.bottomToolBarTab_HAIR).toUpperCase(), hair.getText().toString().toUpperCase());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_button).getVisibility());
+        // The hair camera opens on its hair tab's panel, not on the looks.
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairCategoryPanel);
     }
 }

@@ -494,7 +494,6 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		setNeedsResume(true);
-		initLocalSku2(true);
 		super.onActivityCreated(savedInstanceState);
 		// This is paired with onDestroy: hair dye is enabled here and disabled there only when
 		// DeviceCapability2 reports no support. Keep both checks the same.
@@ -1257,6 +1256,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		if (paletteAdapter == null)
 		{
 			setupRecyclerView();
+			initLocalSku2(true);
 		}
 		doEnter();
 	}

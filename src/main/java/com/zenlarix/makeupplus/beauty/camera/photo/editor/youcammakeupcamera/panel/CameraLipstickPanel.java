@@ -724,8 +724,8 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    void setupRecyclerView() {
+        super.setupRecyclerView();
         syncCategoryFromPalette();
     }
 
