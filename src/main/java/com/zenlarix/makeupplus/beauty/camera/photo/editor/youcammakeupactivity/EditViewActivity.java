@@ -34,6 +34,11 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateChangedEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -416,7 +421,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         if (compareButton != null) {
             compareButton.setOnTouchListener(compareTouchListener);
         }
-        detailButton = findViewById(R.id.EditViewDetailBtn);
+        detailButton = setClick(R.id.EditViewDetailBtn, clicks.wrap(v -> showDetail()));
         saveToLookButton = setClick(R.id.saveCustomLookButton, new EditViewActivity$49(this));
         quickLaunchView = findViewById(R.id.quickLaunchHint);
         resultPage = findViewById(R.id.shareBottomPanel);
@@ -516,7 +521,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         final ImageHolder holder = status.hasImageState(imageId) ? null : ViewEngine.getInstance().getImageHolder(imageId, 1.0, null);
         if (holder != null) {
             status.saveImageState(ImageStateInfo.newBuilder().setImageId(imageId).setImageWidth(holder.getWidth())
-                    .setImageHeight(holder.getHeight()).setDataEditHolder(Stylist.getInstance().getDataEditHolder()).build(), holder);
+                    .setImageHeight(holder.getHeight()).setDataEditHolder(new DataEditHolder()).build(), holder);
+            status.setDataEditCenter(new DataEditCenter());
             holder.release();
         }
     }
@@ -657,11 +663,13 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
     }
 
-    /** Closes the feature panel so that whole looks are shown. */
+    /** Closes the feature panel so that whole looks are shown, with the toolbars the looks mode hid. */
     public void finishLooks() {
         panels.secondaryPanel.close();
         currentLook = panZoomViewer;
         setPanelEnabled(true);
+        setVisibility(findViewById(R.id.fragment_container), View.GONE);
+        showToolbar();
         updateDetailButton();
     }
 
@@ -693,16 +701,16 @@ public class EditViewActivity extends BaseFragmentActivity {
     // ---- Toolbar and buttons
 
     /**
-     * Visibility of the five editor areas: top bar, compare, detail button, makeup menu and undo
-     * buttons; -1 leaves an area as it is.
+     * Visibility of the five editor areas a feature panel or the looks mode covers: the result
+     * page, compare, detail button, makeup menu and the quick-launch hint; -1 leaves an area as it
+     * is. Back, undo, redo and save stay in the top bar.
      */
     public void applyIntOptions(IntOptions options) {
-        setVisibility(findViewById(R.id.topToolBar), options.first);
+        setVisibility(resultPage, options.first);
         setVisibility(compareButton, options.second);
         setVisibility(detailButton, options.third);
         setVisibility(findViewById(R.id.fragment_bottombar_panel), options.fourth);
-        setVisibility(undoButton, options.fifth);
-        setVisibility(redoButton, options.fifth);
+        setVisibility(quickLaunchView, options.fifth);
     }
 
     private static void setVisibility(View view, int visibility) {
@@ -832,8 +840,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
         compareView.removeAllViews();
         if (visible) {
-            final ImageStateInfo original = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
-            final ImageHolder holder = original == null ? null : ViewEngine.getInstance().getCachedImage(original.imageId);
+            final SessionState original = StatusManager.getInstance().getCurrentImageState().getOriginalState();
+            final ImageHolder holder = original == null ? null : original.getImage();
             if (holder != null && holder.getBitmap() != null) {
                 final android.widget.ImageView image = new android.widget.ImageView(this);
                 image.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
@@ -884,8 +892,13 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Called when a whole look is on the photo. */
     public void onLookApplied(BeautifierTaskInfo info) {
         currentLook = panZoomViewer;
-        StatusManager.getInstance().applyCurrentImageToView();
-        updateDetailButton();
+        FutureHelper.addCallbackOn(saveImageState(false, ImageStateInfo.newBuilder().setType(ImageStateInfo.Type.GLOBAL).build()),
+                new FutureCallbackAdapter<ImageStateInfo>() {
+                    @Override
+                    public void onSuccess(ImageStateInfo result) {
+                        updateDetailButton();
+                    }
+                }, CallingThread.MAIN);
     }
 
     /** Another photo is about to be shown: the panels let go of the old one. */
@@ -913,7 +926,7 @@ public class EditViewActivity extends BaseFragmentActivity {
                 .setImageWidth(holder.getWidth())
                 .setImageHeight(holder.getHeight())
                 .setType(info.type)
-                .setDataEditHolder(Stylist.getInstance().getDataEditHolder());
+                .setDataEditHolder(editHolder());
         if (current != null) {
             builder.setOrientation(current.orientation)
                     .setUndoList(current.getUndoList())
@@ -948,6 +961,16 @@ public class EditViewActivity extends BaseFragmentActivity {
         }, CallingThread.MAIN);
     }
 
+    /** The working edit center of the panels (a copy), or the Stylist's when no panel set one. */
+    private static DataEditHolder editHolder() {
+        final DataEditHolder holder = Stylist.getInstance().getDataEditHolder();
+        final DataEditCenter working = StatusManager.getInstance().getDataEditor();
+        if (working != null) {
+            holder.setDataEditCenter(new DataEditCenter(working));
+        }
+        return holder;
+    }
+
     private void undo() {
         final StatusManager status = StatusManager.getInstance();
         if (status.getOrCreateImageState(status.getImageId()).canUndo()) {
@@ -971,6 +994,17 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
         StatusManager.getInstance().applyCurrentImageToView();
         updateDetailButton();
+    }
+
+    /** The product list of the makeup on the photo. */
+    private void showDetail() {
+        new DetailDialog.Builder(this, EditorFacade.getCurrentEditData())
+                .setOnDismissListener(dialog -> refreshLookState(StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId())))
+                .setShowSkuList(true)
+                .setCancelable(true)
+                .setShowCloseButton(true)
+                .build()
+                .show();
     }
 
     /** Shows the looks state again, after the detail dialog closed. */

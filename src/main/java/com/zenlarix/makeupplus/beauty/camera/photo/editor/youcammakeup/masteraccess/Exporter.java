@@ -416,7 +416,13 @@ public class Exporter {
 
         final long now = System.currentTimeMillis();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (scoped) {
+            // The media store takes no file path (_data) here: it keeps its own copy, written below.
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName());
+        } else {
+            values.put(MediaStore.Images.Media.DATA, file.getPath());
+        }
         values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Images.Media.TITLE, file.getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, MIME_JPEG);
@@ -429,7 +435,13 @@ public class Exporter {
             values.put(MediaStore.Images.Media.LONGITUDE, location.longitude);
         }
         try {
-            return resolver.insert(table, values);
+            final Uri uri = resolver.insert(table, values);
+            if (scoped && uri != null) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    java.nio.file.Files.copy(file.toPath(), out);
+                }
+            }
+            return uri;
         } catch (Throwable t) {
             Log.e(TAG, "insert " + file, t);
             return null;

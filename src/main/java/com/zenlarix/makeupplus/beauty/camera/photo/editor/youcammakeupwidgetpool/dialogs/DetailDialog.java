@@ -47,6 +47,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.MakeupStoreShoppingHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.touchview.TouchImageView;
 import com.pf.common.futures.FutureCallbackAdapter;
+import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureHelper;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.ClickListenerFactory;
@@ -458,7 +459,7 @@ public final class DetailDialog extends BaseDialog {
 
         FutureHelper.a(listenableFutureTask, PermissionChecker.a(
                 PermissionChecker.a(getHostActivity()),
-                futureCallback));
+                futureCallback), CallingThread.MAIN);
 
         // enqueue the task
         AsyncTask.THREAD_POOL_EXECUTOR.execute(listenableFutureTask);

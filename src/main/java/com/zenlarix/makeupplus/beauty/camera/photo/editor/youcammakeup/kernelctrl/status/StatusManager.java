@@ -1098,14 +1098,11 @@ public class StatusManager {
     }
 
     /**
-     * The current image's state takes the edit center itself, not a copy. Nothing happens while
-     * the image has no state.
+     * The working edit center of the editor (see getDataEditor); the next saved image state takes
+     * a copy of it, so saved states never change with it.
      */
     public void setDataEditCenter(DataEditCenter dataEditCenter) {
-        final ImageStateInfo info = getCurrentImageState().getCurrentState();
-        if (info != null && info.getDataEditHolder() != null) {
-            info.getDataEditHolder().setDataEditCenter(dataEditCenter);
-        }
+        setDataEditor(dataEditCenter);
     }
 
     public ImageStateProvider getImageState(long imageId) {
