@@ -381,6 +381,20 @@ public class EditViewActivity extends BaseFragmentActivity {
         loadImage();
     }
 
+    /** A download page hands back an item to use: the makeup menu opens its panel. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        runOnReady(() -> {
+            try {
+                createFragmentSwitchConsumer().accept(intent);
+            } catch (Exception e) {
+                Log.e(TAG, "onNewIntent", e);
+            }
+        });
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
