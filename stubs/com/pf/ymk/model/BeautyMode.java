@@ -86,11 +86,11 @@ public enum BeautyMode {
     }
 
     /**
-     * Modes that carry products have general settings (template, purchases, SKU items) that a panel
-     * prepares before use; beautify modes and UNDEFINED have none.
+     * Every feature mode has general settings (purchases, template) that its panel prepares before
+     * use, the beautify sliders included; UNDEFINED has none.
      */
     public boolean hasGeneralSetting() {
-        return featureType != SkuBeautyMode.FeatureType.UNDEFINED;
+        return this != UNDEFINED;
     }
 
     /** The modes that carry products, in declaration order. */

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature.FaceReshaperPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature.SkinSmoothingPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.toggles.BlemishRemovalPanel;
 import com.pf.ymk.model.BeautyMode;
 
@@ -30,6 +32,18 @@ public class BeautifyPanelJobsTest {
         assertEquals(BeautyMode.FACE_RESHAPER, StatusManager.getInstance().getBeautyMode());
         View slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
         assertEquals(View.VISIBLE, slider.getVisibility());
+    }
+
+    @Test
+    public void skinSmoothingSliderDragSetsTheLevel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_smoothen);
+        assertTrue(String.valueOf(panel), panel instanceof SkinSmoothingPanel);
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+
+        EditorPanels.drag(slider, 0.8f);
+
+        assertEquals(slider.getProgress(), (int) ((EditingSessionPanel) panel).getEditCenter().getSkinSmoothLevel());
+        assertTrue(slider.getProgress() > 60);
     }
 
     @Test

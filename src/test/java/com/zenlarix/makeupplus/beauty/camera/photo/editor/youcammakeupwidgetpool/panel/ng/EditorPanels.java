@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -69,6 +72,19 @@ final class EditorPanels {
             item = (View) item.getParent();
         }
         item.performClick();
+        idle();
+    }
+
+    /** Drags the slider's thumb from its left end to the given fraction of its width, as a finger does. */
+    static void drag(SeekBar slider, float fraction) {
+        slider.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        slider.layout(0, 0, 400, 40);
+        long down = SystemClock.uptimeMillis();
+        float x = slider.getPaddingLeft() + fraction * (400 - slider.getPaddingLeft() - slider.getPaddingRight());
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, slider.getPaddingLeft(), 20, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 20, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 20, 0));
         idle();
     }
 
