@@ -1098,10 +1098,12 @@ public class StatusManager {
     }
 
     /**
-     * The current image's state takes the edit center itself, not a copy. Nothing happens while
-     * the image has no state.
+     * The current image's state takes the edit center itself, not a copy, and it is the open
+     * panel's edit center that getDataEditor answers. The state is left alone while the image has
+     * none.
      */
     public void setDataEditCenter(DataEditCenter dataEditCenter) {
+        this.dataEditor = dataEditCenter;
         final ImageStateInfo info = getCurrentImageState().getCurrentState();
         if (info != null && info.getDataEditHolder() != null) {
             info.getDataEditHolder().setDataEditCenter(dataEditCenter);

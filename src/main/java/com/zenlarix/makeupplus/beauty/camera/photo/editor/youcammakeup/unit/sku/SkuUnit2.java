@@ -705,10 +705,13 @@ public abstract class SkuUnit2 {
     }
 
     /**
-     * Purchase info of the selected item; null when the SKU has none for it.
+     * Purchase info of the selected item; a template item that no SKU sells is its own item, with
+     * its id and no name or shop links.
      */
     public SkuMetadata.ItemInfo getItemInfo() {
-        return getSelectedItem().getPurchaseInfo();
+        final CachedItem<?> item = getSelectedItem();
+        final SkuMetadata.ItemInfo info = item.getPurchaseInfo();
+        return info != null ? info : new SkuMetadata.ItemInfo(new JSONObject(Collections.singletonMap("itemGUID", item.getId())));
     }
 
     /**

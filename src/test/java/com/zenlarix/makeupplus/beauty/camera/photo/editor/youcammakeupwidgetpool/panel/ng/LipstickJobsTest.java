@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LipstickJobsTest {
 
-    /** One downloaded one-colour lipstick palette with the gloss texture in the template database. */
+    /** One downloaded one-colour lipstick palette with the gloss texture (named by its string) in the template database. */
     private static void givenALipstickPalette(String guid) {
         SQLiteDatabase db = AppContext.getDatabase();
         YmkDatabase.ensureTables(db);
@@ -43,6 +43,7 @@ public class LipstickJobsTest {
         db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
         ContentValues pattern = new ContentValues();
         pattern.put("GUID", "gloss");
+        pattern.put("Name", "lip_texture_gloss");
         pattern.put("FeatureType", "LIP_STICK");
         pattern.put("Source", "DOWNLOAD");
         db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);

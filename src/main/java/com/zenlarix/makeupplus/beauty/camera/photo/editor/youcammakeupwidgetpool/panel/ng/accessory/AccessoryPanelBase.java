@@ -877,11 +877,12 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    */
   private void selectAccessory(final String model, final boolean update) {
     // A null or empty model is looked up as "". The selection is cleared first, so no match on a
-    // non-built-in sku leaves nothing selected.
+    // non-built-in sku, or a list holding only the "none" item, leaves nothing selected; otherwise
+    // the first accessory after "none" is taken.
     int selectionIndex = patternAdapter.indexOf(TextUtils.isEmpty(model) ? "" : model);
     patternAdapter.clearSelection();
     if (selectionIndex == -1) {
-      if (patternAdapter.getItemCount() <= 0
+      if (patternAdapter.getItemCount() <= 1
               || !skuPanel.isBuiltin()) {
         return;
       }

@@ -237,6 +237,11 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
         }
 
         @Override
+        public void onPanelPause() {
+            // No SKU unit, so no feature room event to report.
+        }
+
+        @Override
         public void sendFeatureEvent() {
             new FeatureEventLogger(YMKFeatures.EventFeature.DoubleEyelid).send();
         }
