@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The accessories other than eyewear: each opens from the accessories menu once the shown one has loaded. */
+/** The accessories other than eyewear, with downloaded ones in the database: each opens from the accessories menu once the shown one has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryJobsTest {
 
     @Test
     public void accessoriesMenuSwitchesToHairBandNecklaceEarringsAndHat() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_WEAR", "glasses", 1);
+        EditorPanels.givenPaletteAndPattern("HAIR_BAND", "band", 1);
         EditViewActivity editor = EditorPanels.openEditor();
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_accessories);
 

@@ -2,7 +2,9 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,10 +16,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +79,65 @@ final class EditorPanels {
         }
         item.performClick();
         idle();
+    }
+
+    /** One downloaded palette of the feature (colours in shades of red) with one pattern linked to it, as the download puts them. */
+    static void givenPaletteAndPattern(String featureType, String guid, int colours) {
+        givenPalette(featureType, guid, colours);
+        SQLiteDatabase db = AppContext.getDatabase();
+        ContentValues pattern = new ContentValues();
+        pattern.put("GUID", guid + "_pattern");
+        pattern.put("FeatureType", featureType);
+        pattern.put("Source", "DOWNLOAD");
+        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
+        ContentValues link = new ContentValues();
+        link.put("PatternGUID", guid + "_pattern");
+        link.put("PaletteGUID", guid + "_palette");
+        link.put("Source", "DOWNLOAD");
+        db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
+    }
+
+    /** One downloaded palette of the feature, its colours in shades of red. */
+    static void givenPalette(String featureType, String guid, int colours) {
+        SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        ContentValues palette = new ContentValues();
+        palette.put("GUID", guid + "_palette");
+        palette.put("FeatureType", featureType);
+        palette.put("Source", "DOWNLOAD");
+        palette.put("ColorCount", colours);
+        db.insert(AppContext.getTableName(db, "PaletteInfo"), null, palette);
+        for (int i = 0; i < colours; i++) {
+            ContentValues color = new ContentValues();
+            color.put("PaletteGUID", guid + "_palette");
+            color.put("ColorIndex", i);
+            color.put("Color", Color.rgb(200, 30 + 40 * i, 60));
+            color.put("Intensity", 50);
+            db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
+        }
+    }
+
+    /** The list with the id in the panel view, once it lists at least the given number of rows. */
+    static RecyclerView listWith(View panelView, int listId, int rows) throws Exception {
+        RecyclerView list = panelView.findViewById(listId);
+        PhotoEditorJobsTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= rows);
+        return list;
+    }
+
+    /** Lays the list out as the screen does, taps the row at the position and lets the panel apply it. */
+    static View tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        row.performClick();
+        idle();
+        return row;
+    }
+
+    /** The selected row of a panel list. */
+    static int selectedRow(RecyclerView list) {
+        return ((ViewHolderFactories<?>) list.getAdapter()).getSelectedPosition();
     }
 
     /** Drags the slider's thumb from its left end to the given fraction of its width, as a finger does. */

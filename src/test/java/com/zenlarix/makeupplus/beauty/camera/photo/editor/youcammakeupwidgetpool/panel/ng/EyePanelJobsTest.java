@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
@@ -17,6 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyelashes.EyelashesPanel2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 
 import org.junit.Test;
@@ -85,5 +88,63 @@ public class EyePanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof DoubleEyelidPanel);
         assertEquals(BeautyMode.DOUBLE_EYELID, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.theGridView));
+    }
+
+    @Test
+    public void eyelinerListsItsItemsAndAppliesATappedColour() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_LINES", "liner", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
+        assertTrue(String.valueOf(panel), panel instanceof EyelinerPanel);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(colours, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(colours));
+    }
+
+    @Test
+    public void eyelashesListAppliesATappedLash() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_LASHES", "lash", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_lashes);
+        RecyclerView lashes = EditorPanels.listWith(panel.getView().findViewById(R.id.eyelashContainer), R.id.itemGridView, 2);
+
+        EditorPanels.tapRow(lashes, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(lashes));
+    }
+
+    @Test
+    public void eyebrowColourTapIsStored() throws Exception {
+        EditorPanels.givenPalette("EYE_BROW", "brow", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_brow);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(colours, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(colours));
+        assertEquals("brow_palette", StatusManager.getInstance().getDataEditor().getEditState().getPaletteGuid());
+    }
+
+    @Test
+    public void eyeColourPatternCellsShowAndApply() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+
+        View cell = EditorPanels.tapRow(patterns, 1);
+
+        assertNotNull(cell.findViewById(R.id.inplace_download_progress_container));
+        assertEquals(1, EditorPanels.selectedRow(patterns));
+    }
+
+    @Test
+    public void leavingDoubleEyelidOpensTheNextPanel() throws Exception {
+        Fragment panel = openEyePanel(R.string.beautifier_eyelid);
+        EditorPanels.listWith(panel.getView(), R.id.theGridView, 1);
+
+        EditViewActivity editor = (EditViewActivity) panel.getActivity();
+        EditorPanels.tapMenuItem(editor, R.string.beautifier_eye_lines);
+
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EyelinerPanel);
     }
 }

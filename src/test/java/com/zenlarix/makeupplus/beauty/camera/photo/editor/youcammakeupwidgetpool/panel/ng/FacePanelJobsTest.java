@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -67,5 +68,38 @@ public class FacePanelJobsTest {
         assertEquals(ExtraDownloadActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(CategoryType.FACE_PAINT, started.getSerializableExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_TYPE"));
         assertEquals(panel.getString(R.string.beautifier_face_art), started.getStringExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_NAME"));
+    }
+
+    @Test
+    public void blushListsItsColoursAndAppliesATappedOne() throws Exception {
+        EditorPanels.givenPaletteAndPattern("BLUSH", "blush", 1);
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_complexion);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(colours, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(colours));
+    }
+
+    @Test
+    public void foundationListsShadesAndAppliesATappedOne() throws Exception {
+        EditorPanels.givenPalette("SKIN_TONER", "shade", 1);
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        RecyclerView shades = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(shades, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(shades));
+    }
+
+    @Test
+    public void facePaintListsPatternsAndAppliesATappedOne() throws Exception {
+        EditorPanels.givenPaletteAndPattern("FACE_ART", "art", 1);
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_art);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
+
+        EditorPanels.tapRow(patterns, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(patterns));
     }
 }

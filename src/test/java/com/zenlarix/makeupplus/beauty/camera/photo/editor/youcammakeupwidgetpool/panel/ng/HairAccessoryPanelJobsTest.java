@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
@@ -45,5 +46,16 @@ public class HairAccessoryPanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof EyeWearPanel);
         assertEquals(BeautyMode.EYE_WEAR, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.accessoryView));
+    }
+
+    @Test
+    public void hairDyeListsColoursAndAppliesATappedOne() throws Exception {
+        EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(colours, 1);
+
+        assertEquals(1, EditorPanels.selectedRow(colours));
     }
 }

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 /** The lipstick panel the photo editor opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickJobsTest {
@@ -66,6 +68,12 @@ public class LipstickJobsTest {
         assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
         panel.getView().findViewById(R.id.room_tab_texture).performClick();
         assertEquals(1, ((ViewFlipper) panel.getView().findViewById(R.id.categoryFlipper)).getDisplayedChild());
+        RecyclerView textures = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 1);
+        textures.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        textures.layout(0, 0, 480, 200);
+        ArrayList<View> gloss = new ArrayList<>();
+        textures.findViewsWithText(gloss, panel.getString(R.string.lip_texture_gloss), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, gloss.size());
         panel.getView().findViewById(R.id.room_tab_color).performClick();
 
         EditorPanels.idle();
