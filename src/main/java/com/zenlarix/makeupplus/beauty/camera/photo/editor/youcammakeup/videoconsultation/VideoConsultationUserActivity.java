@@ -612,6 +612,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabTitles, state.isMultiBrand());
         userPager.setAdapter(pagerAdapter);
         setupTabListeners(state);
+        brandTabsEnabled = true;
     }
 
     private void setupTabListeners(ConsultationState state) {

@@ -1,11 +1,20 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.hardware.Camera;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.cyberlink.beautycircle.controller.fragment.TopBarFragment;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import android.content.Intent;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The one-to-one consultation jobs, with the consultation service and sign-in as stand-ins. */
@@ -34,6 +44,28 @@ public class VideoConsultationJobsTest {
         assertNotNull(next.getParcelableExtra("MEETING_INFO"));
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void meetingNotificationOpensTheCallScreenWithItsTopBarAndCameraViews() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        QuickLaunchPreferenceHelper.Benchmark.markDone();
+        AppHost.start(AppHost.intentFor("", ""));
+        Activity open = org.robolectric.Robolectric.buildActivity(OpenOneOnOneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OpenOneOnOneActivity.class).putExtra("MEETING_INFO", new MeetingInfo())).setup().get();
+        FragmentActivity call = org.robolectric.Robolectric.buildActivity(VideoConsultationActivity.class,
+                shadowOf(open).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertFalse(call.isFinishing());
+        assertTrue(call.getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel) instanceof TopBarFragment);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        RecyclerView categories = call.findViewById(R.id.categoryRecyclerView);
+        assertTrue(categories.getAdapter().getItemCount() > 0);
     }
 
     @Test
