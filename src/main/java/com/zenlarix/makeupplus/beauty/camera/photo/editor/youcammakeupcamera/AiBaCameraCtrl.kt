@@ -1,5 +1,10 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera
 
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.graphics.YuvImage
 import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
@@ -9,6 +14,8 @@ import android.view.View
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.ActivityHost
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.AiBaPhotoScanActivity
 import com.cyberlink.clgpuimage.FilterGroup
 import com.cyberlink.clgpuimage.GPUImage
 import com.pf.common.permission.PermissionFlow
@@ -63,6 +70,8 @@ class AiBaCameraCtrl(
     private var camera: Camera? = null
     private var cameraId = -1
     private var initialized = false
+    @Volatile
+    private var lastFrame: LiveMakeupCtrl.CameraFrame? = null
 
     private val setupListener = object : SetupListener {
         override fun onSetupFinished() {
@@ -92,6 +101,7 @@ class AiBaCameraCtrl(
         group.addFilter(makeupCtrl.getLiveMakeupCtrl().getLiveFilter())
         cameraGLSurfaceView.setFilter(group)
         rootView.findViewById<View>(R.id.cameraBackButton)?.setOnClickListener { onBackPressed() }
+        rootView.findViewById<View>(R.id.camera_button)?.setOnClickListener { takePhoto() }
         setFocusFlag(this, false)
     }
 
@@ -154,6 +164,21 @@ class AiBaCameraCtrl(
             startYMKCallback.onExit()
         }
         return false
+    }
+
+    /**
+     * The shutter: the latest preview frame becomes the advisor's photo (AiBaCache's output
+     * bitmap) and the scan opens on it; the scan's back returns to this camera.
+     */
+    private fun takePhoto() {
+        val frame = lastFrame ?: return
+        val jpeg = java.io.ByteArrayOutputStream()
+        YuvImage(frame.data, ImageFormat.NV21, frame.width, frame.height, null)
+                .compressToJpeg(Rect(0, 0, frame.width, frame.height), 95, jpeg)
+        val bytes = jpeg.toByteArray()
+        AiBaCache.setOutputBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return)
+        activity.startActivity(Intent(activity, AiBaPhotoScanActivity::class.java).putExtra("AI_BA_BACK_TO_CAMERA", true))
+        activity.finish()
     }
 
     // ---- camera thread ----
@@ -253,6 +278,7 @@ class AiBaCameraCtrl(
                 frame.isFirstFrame = first
                 first = false
                 makeupCtrl.getEngine().processFrame(frame)
+                lastFrame = frame
                 frames.onNext(frame)
             }
         })
