@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
@@ -10,6 +11,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragm
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiBaTryLookFragment2
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.adapter.AiResultPageAdapter
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.adapter.AiResultPageAdapter.ListItem
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.adapter.AiResultPageAdapter.LookData
@@ -145,13 +147,27 @@ class AiBaResultPageActivity : BaseFragmentActivity() {
                 override fun onTrigger(sender: ViewHolderFactories.BaseViewHolder): Boolean {
                     // Position 0 is never selectable; selection only moves for later positions,
                     // matching selectFirstLookItem starting at 1.
-                    if (sender.adapterPosition != 0) aiResultPageAdapter.selectItem(sender.adapterPosition)
+                    if (sender.adapterPosition != 0) {
+                        aiResultPageAdapter.selectItem(sender.adapterPosition)
+                        tryLook(list[sender.adapterPosition - 1].lookData.id)
+                    }
                     return true
                 }
             })
         }
 
         similarResultRecyclerView.adapter = aiResultPageAdapter
+    }
+
+    /**
+     * A look tapped is tried on the photo it was found for: a picked photo (the scan hands its
+     * AI_BA_IMAGE_PATH on) opens the photo try-on, a camera shot the try-on camera.
+     */
+    private fun tryLook(lookId: String) {
+        val imagePath = intent?.getStringExtra("AI_BA_IMAGE_PATH")
+        val tryOn = if (imagePath.isNullOrEmpty()) Intent(this, AiBaTryLookCameraActivity::class.java)
+                else Intent(this, AiBaEditViewActivity::class.java).putExtra("imageURL", imagePath)
+        startActivity(tryOn.putExtra(AiBaTryLookFragment2.ARG_LOOKID, lookId))
     }
 
     // Select the first look item

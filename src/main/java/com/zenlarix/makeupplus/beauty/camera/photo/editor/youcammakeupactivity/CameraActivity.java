@@ -392,6 +392,11 @@ public class CameraActivity extends ExceptionHandlerActivity {
         }
     }
 
+    /** The controller built in onCreate; null before it and after onDestroy. */
+    protected BaseCameraCtrl getCameraCtrl() {
+        return this.cameraCtrl;
+    }
+
     @Override
     protected void onDestroy() {
         if (this.fallbackMode) {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +22,14 @@ import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.RecommendationList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.ActionUrlHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.AiBaTryLookFragment2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiBaJobsTest {
@@ -50,6 +55,11 @@ public class AiBaJobsTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
         AppHost.start(AppHost.intentFor("", ""));
+    }
+
+    @After
+    public void forgetTheAnswer() {
+        AiBaCache.Companion.setCurrentResponse(AiBaCache.Companion.getDefaultResponse());
     }
 
     private static Activity open(Class<? extends Activity> cls) {
@@ -118,6 +128,52 @@ public class AiBaJobsTest {
         assertTrue(shown, shown.contains(scan.getString(R.string.ai_ba_face_incorrect_message))
                 || shown.contains(scan.getString(R.string.network_not_available)));
         assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    /** The result page as the scan opens it, with the advisor's answer of one look; the look's row tapped. */
+    private static Intent tapTheLook(String photoPath) {
+        AiBaCache.Companion.setCurrentResponse(new RecommendationList("", Collections.singletonList(
+                new RecommendationList.Recommendation(7, "post-7", "", "0.9", "look7s.jpg", ""))));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaResultPageActivity.class);
+        if (photoPath != null) {
+            intent.putExtra("AI_BA_IMAGE_PATH", photoPath);
+        }
+        Activity result = Robolectric.buildActivity(AiBaResultPageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        RecyclerView looks = result.findViewById(R.id.similarResultRecyclerView);
+        looks.measure(480, 800);
+        looks.layout(0, 0, 480, 800);
+        looks.findViewHolderForAdapterPosition(1).itemView.performClick();
+        return shadowOf(result).getNextStartedActivity();
+    }
+
+    @Test
+    public void resultLookOfACameraShotOpensTheTryOnCameraWithItsLooks() throws Exception {
+        Intent tryOn = tapTheLook(null);
+
+        assertEquals(AiBaTryLookCameraActivity.class.getName(), tryOn.getComponent().getClassName());
+        assertEquals("7", tryOn.getStringExtra("AI_BA_TRY_LOOK_ID"));
+        FragmentActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class, tryOn).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment) instanceof AiBaTryLookFragment2);
+        assertNotNull(camera.findViewById(R.id.cameraGLSurfaceView));
+    }
+
+    @Test
+    public void resultLookOfAPickedPhotoOpensThePhotoTryOn() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent tryOn = tapTheLook(photo.getAbsolutePath());
+
+        assertEquals(AiBaEditViewActivity.class.getName(), tryOn.getComponent().getClassName());
+        assertEquals("7", tryOn.getStringExtra("AI_BA_TRY_LOOK_ID"));
+        assertEquals(photo.getAbsolutePath(), tryOn.getStringExtra("imageURL"));
+        Activity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, tryOn).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(!editor.isFinishing());
+        assertNotNull(editor.findViewById(R.id.fragment_looks_bottombar));
     }
 
     @Test
