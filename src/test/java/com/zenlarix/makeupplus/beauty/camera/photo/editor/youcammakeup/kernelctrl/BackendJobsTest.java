@@ -35,8 +35,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.moreview.MoreMakeupAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItem;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BeautyTipCategoryActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.MoreMakeupActivity;
@@ -149,21 +147,6 @@ public class BackendJobsTest {
         waitFor(() -> {
             layOut(tips.getWindow().getDecorView());
             return !texts(tips, "Bold lips in three steps").isEmpty();
-        });
-    }
-
-    @Test
-    public void looksOfferedForTryOnAreTheCataloguesLooks() throws Exception {
-        AppHost.start(AppHost.intentFor("", ""));
-
-        // The looks the try-on panels offer (the camera's look panel fetches them so).
-        ShopItemRepository.fetchItemsSingle().subscribe(items -> { }, error -> { });
-        waitFor(() -> {
-            List<String> guids = new ArrayList<>();
-            for (ShopItem item : ShopItemRepository.getItems(PanelDataCenter.SupportMode.EDIT)) {
-                guids.add(item.getGuid());
-            }
-            return guids.containsAll(Arrays.asList("look_rose_day", "look_soft_peach"));
         });
     }
 

@@ -4,11 +4,15 @@ import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupact
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 
@@ -19,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The photo editor's colour panels list the SKUs a fresh start downloads from the backend (no rows inserted here). */
+/** The photo editor lists what the backend offers: the looks strip its looks, the colour panels the SKUs a fresh start downloads (no rows inserted here). */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogueSkuPanelsJobsTest {
+public class CatalogueEditorJobsTest {
 
     /** The palettes a panel's colour list shows, by GUID. */
     private static List<String> palettes(Fragment panel) {
@@ -39,6 +43,30 @@ public class CatalogueSkuPanelsJobsTest {
     private static void settle() throws InterruptedException {
         waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
                 && !BeautifierManager.getInstance().isApplying());
+    }
+
+    @Test
+    public void looksStripOffersTheCataloguesLooks() throws Exception {
+        AppHost.start(AppHost.intentFor("", ""));
+        // The looks offered for try-on, as the camera's look panel fetches them.
+        ShopItemRepository.fetchItemsSingle().subscribe(items -> { }, error -> { });
+        waitFor(() -> ShopItemRepository.getItems(PanelDataCenter.SupportMode.EDIT).size() >= 2);
+        EditViewActivity editor = EditorPanels.openEditor();
+        settle();
+        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_looks);
+        Fragment looks = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_looks_bottombar);
+        RecyclerView strip = (RecyclerView) ((ViewGroup) looks.getView()).getChildAt(2);
+        waitFor(() -> position(strip, "look_rose_day") >= 0 && position(strip, "look_soft_peach") >= 0);
+    }
+
+    private static int position(RecyclerView strip, String guid) {
+        LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) strip.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (guid.equals(adapter.getLookData(i).getGuid())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
