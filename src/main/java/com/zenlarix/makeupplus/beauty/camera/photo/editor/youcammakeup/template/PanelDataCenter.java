@@ -2333,9 +2333,33 @@ public final class PanelDataCenter {
         return getPanelItem(typeGuid);
     }
 
-    /** The collage templates of an event; they come with the event's templates, none is stored. */
+    /**
+     * The downloaded collage templates of an event: those whose template.json (files/collage/sku/
+     * brand/id/, as CollageTemplateRequest stores them) names the event.
+     */
     public static List<com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource.CollageTemplate> getCollagesByEvent(final String eventId) {
-        return new ArrayList<>();
+        final List<String> ids = new ArrayList<>();
+        final File[] skus = new File(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals.getInstance().getFilesDir(), "collage").listFiles(File::isDirectory);
+        for (File sku : skus != null ? skus : new File[0]) {
+            final File[] brands = sku.listFiles(File::isDirectory);
+            for (File brand : brands != null ? brands : new File[0]) {
+                final File[] templates = brand.listFiles(File::isDirectory);
+                for (File template : templates != null ? templates : new File[0]) {
+                    if (!new File(template, "template.json").isFile()) {
+                        continue;
+                    }
+                    try {
+                        final JSONObject json = new JSONObject(org.apache.commons.io.FileUtils.readFileToString(new File(template, "template.json"), java.nio.charset.StandardCharsets.UTF_8));
+                        if (!TextUtils.isEmpty(eventId) && eventId.equals(json.optString("eventId")) && !ids.contains(json.optString("id"))) {
+                            ids.add(json.optString("id"));
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, "getCollagesByEvent " + template, e);
+                    }
+                }
+            }
+        }
+        return com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource.getInstance().getCollages(ids);
     }
 
     /** True when the user-made look is still stored. */

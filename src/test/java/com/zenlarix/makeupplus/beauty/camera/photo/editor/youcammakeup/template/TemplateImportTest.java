@@ -19,6 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,5 +121,21 @@ public class TemplateImportTest {
 
         assertEquals("https://shop.example/brow", SkuTemplateUtils.getShopUrl("eyebrows", "brow_item", ""));
         assertEquals("", SkuTemplateUtils.getShopUrl("eyebrows", "other_item", ""));
+    }
+
+    @Test
+    public void anEventsCollagesAreTheDownloadedOnesThatNameIt() throws Exception {
+        File brand = new File(RuntimeEnvironment.getApplication().getFilesDir(), "collage/5/_");
+        for (String[] collage : new String[][]{{"spring", "ev1"}, {"summer", "ev2"}}) {
+            File template = new File(brand, collage[0]);
+            template.mkdirs();
+            Files.write(new File(template, "template.json").toPath(), new JSONObject().put("id", collage[0]).put("type", "classic")
+                    .put("photoCount", 1).put("eventId", collage[1]).toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        List<CollageTemplateSource.CollageTemplate> collages = PanelDataCenter.getCollagesByEvent("ev1");
+
+        assertEquals(1, collages.size());
+        assertEquals("spring", collages.get(0).id);
     }
 }

@@ -42,7 +42,7 @@ import io.reactivex.schedulers.Schedulers;
  * Fetches the collage templates of a sku (and of a brand or a campaign page) from the template
  * server and stores them the way CollageTemplateSource reads them: a folder per template under
  * files/collage/&lt;sku code&gt;/&lt;brand id or "_"&gt;/&lt;template id&gt;/ with the template's
- * files and a template.json (id, key, type, photoCount, pageId) made from the template's record.
+ * files and a template.json (id, key, type, photoCount, pageId, eventId) made from the template's record.
  */
 public final class CollageTemplateRequest {
 
@@ -192,7 +192,7 @@ public final class CollageTemplateRequest {
         REQUESTED.add(requestKey);
         consultationCallback.onEnter();
         listBySku(0, skuId, eventId, "", pageId)
-                .map(records -> new TemplateResponse(storeTemplates(records, skuId, "", pageId)))
+                .map(records -> new TemplateResponse(storeTemplates(records, skuId, "", pageId, eventId)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -249,7 +249,7 @@ public final class CollageTemplateRequest {
                 : new ByBrandRequest(0, skuCode, eventId, brandId).execute();
         return list
                 .map(records -> {
-                    final List<File> folders = storeTemplates(records, skuCode, brandId, "");
+                    final List<File> folders = storeTemplates(records, skuCode, brandId, "", eventId);
                     CollageLastModifiedDateHelper.setLastModifiedDate(skuCode, eventId, brandId, System.currentTimeMillis());
                     return folders;
                 })
@@ -323,7 +323,7 @@ public final class CollageTemplateRequest {
     /**
      * Downloads each template into its folder; runs on the calling thread.
      */
-    private static List<File> storeTemplates(Collection<EventRecord> records, long skuCode, String brandId, String pageId) throws IOException {
+    private static List<File> storeTemplates(Collection<EventRecord> records, long skuCode, String brandId, String pageId, String eventId) throws IOException {
         final File brandFolder = new File(new File(getRootFolder(), String.valueOf(skuCode)),
                 TextUtils.isEmpty(brandId) ? NO_BRAND : brandId);
         final List<File> folders = new ArrayList<>();
@@ -331,12 +331,12 @@ public final class CollageTemplateRequest {
             if (TextUtils.isEmpty(record.getGuid())) {
                 continue;
             }
-            folders.add(storeTemplate(record, brandFolder, pageId));
+            folders.add(storeTemplate(record, brandFolder, pageId, eventId));
         }
         return folders;
     }
 
-    private static File storeTemplate(EventRecord record, File brandFolder, String pageId) throws IOException {
+    private static File storeTemplate(EventRecord record, File brandFolder, String pageId, String eventId) throws IOException {
         final File folder = new File(brandFolder, record.getGuid());
         final File download = new File(brandFolder, record.getGuid() + ".download");
         FileUtils.forceMkdir(brandFolder);
@@ -360,6 +360,7 @@ public final class CollageTemplateRequest {
         templateFile.type = record.getType();
         templateFile.photoCount = json.optInt("photoCount", json.optInt("photoNum", 0));
         templateFile.pageId = TextUtils.isEmpty(pageId) ? json.optString("pageId", "") : pageId;
+        templateFile.eventId = eventId;
         FileUtils.writeStringToFile(new File(folder, TEMPLATE_FILE), new Gson().toJson(templateFile), StandardCharsets.UTF_8);
         return folder;
     }
@@ -402,5 +403,6 @@ public final class CollageTemplateRequest {
         String type;
         int photoCount;
         String pageId;
+        String eventId;
     }
 }
