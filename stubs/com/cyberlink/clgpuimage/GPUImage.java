@@ -114,16 +114,17 @@ public class GPUImage {
         renderer.setFrameRateListener(listener);
     }
 
-    /** A frame reached the filter group: the queued draw tasks run, as before a real draw. */
+    /**
+     * A frame reached the filter group: the draw tasks queued so far run, as before a real draw;
+     * tasks they queue wait for the next frame.
+     */
     void drawFrame() {
-        while (true) {
-            final Runnable task;
-            synchronized (drawQueue) {
-                task = drawQueue.poll();
-            }
-            if (task == null) {
-                return;
-            }
+        final java.util.List<Runnable> tasks;
+        synchronized (drawQueue) {
+            tasks = new java.util.ArrayList<>(drawQueue);
+            drawQueue.clear();
+        }
+        for (Runnable task : tasks) {
             task.run();
         }
     }

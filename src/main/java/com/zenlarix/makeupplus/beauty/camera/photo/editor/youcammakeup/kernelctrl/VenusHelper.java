@@ -301,7 +301,7 @@ public class VenusHelper {
             return false;
         }
         synchronized (lock) {
-            return skinCareRendering && engine.renderSkinAnalysis(pixels, width, height, stride, parameters);
+            return engine.renderSkinAnalysis(pixels, width, height, stride, parameters);
         }
     }
 
