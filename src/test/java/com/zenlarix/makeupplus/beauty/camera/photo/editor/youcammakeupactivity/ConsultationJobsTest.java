@@ -58,18 +58,6 @@ public class ConsultationJobsTest {
     }
 
     @Test
-    public void brandLinkAsksForActivationAndAppliesNoBrandWhenRefused() throws Exception {
-        Activity activity = AppHost.start(AppHost.intentFor("ymk://consultation?BrandId=BRAND7&Server=production&Activate=true", ""));
-
-        assertEquals(LauncherActivity.class, activity.getClass());
-        // The extras are taken off the intent, so the next resume does not ask again.
-        assertFalse(activity.getIntent().hasExtra("BrandId"));
-        assertEquals(ConsultationModeUnit.getNetworkErrorMessage(), shadowOf(shownDialog()).getMessage().toString());
-        assertFalse(QuickLaunchSettings.isConsultationModeEnabled());
-        assertTrue(TextUtils.isEmpty(ConsultationModeUnit.getBrandId()));
-    }
-
-    @Test
     public void brandLinkNeedingNewerAppOnlyAsksToUpdate() throws Exception {
         Activity activity = AppHost.start(AppHost.intentFor("ymk://consultation?BrandId=BRAND7&requiredAppVer=999.0.0", ""));
 

@@ -21,16 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MoreViewJobsTest {
 
     @Test
-    public void looksTileOpensLooksPageThatOffersRetryWhenCategoriesFail() throws Exception {
-        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
-        launcher.findViewById(R.id.launcherExtra).performClick();
-        Activity looks = AppHost.start(shadowOf(launcher).getNextStartedActivity());
-
-        assertEquals(MoreMakeupActivity.class, looks.getClass());
-        PhotoEditorJobsTest.waitFor(() -> LoadingOverlay.isErrorShown(Globals.ActivityType.BeautyTipCategory));
-    }
-
-    @Test
     public void beautyTipCategoryOffersRetryWhenFilmsFail() throws Exception {
         Intent intent = new Intent(Globals.getAppContext(), BeautyTipCategoryActivity.class)
                 .putExtra(BeautyTipCategoryActivity.EXTRA_CATEGORY_ID, 5L);

@@ -187,6 +187,8 @@ public class BackendJobsTest {
         Activity activity = AppHost.start(AppHost.intentFor("ymk://consultation?BrandId=BRAND7&Server=production&Activate=true", ""));
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The extras are taken off the intent, so the next resume does not ask again.
+        assertFalse(activity.getIntent().hasExtra("BrandId"));
         assertEquals(activity.getString(R.string.consultation_error_not_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationModeEnabled());
