@@ -1,0 +1,119 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
+import com.google.gson.Gson;
+import com.pf.common.utility.PromisedTask;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The consultation home of a signed-in user whom the consultation service answers with two brands
+ * and one advisor already called (the service itself is not reachable here: these answers are the
+ * test's own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoConsultationBrandsJobsTest.TwoBrands.class, VideoConsultationBrandsJobsTest.OneCalledAdvisor.class},
+        instrumentedPackages = "com.cyberlink.beautycircle.utility.doserver")
+public class VideoConsultationBrandsJobsTest {
+
+    private static <T> PromisedTask<?, ?, T> answer(T value) {
+        return new PromisedTask<Void, Void, T>() {
+            @Override
+            protected T run(Void v) {
+                return value;
+            }
+        }.execute(null);
+    }
+
+    @Implements(DoNetworkBrand.class)
+    public static class TwoBrands {
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkBrand.ListBrandResult> listBrands(Object... args) {
+            String brand = "{\"id\":%d,\"baCount\":1,\"type\":1,\"serviceHours\":\"Mon-Fri 9-18, Sat 10-16\",\"info\":{\"name\":\"%s\"}}";
+            return answer(new Gson().fromJson("{\"defaultBrand\":" + String.format(brand, 1, "Main")
+                    + ",\"onlineCount\":1,\"brands\":[" + String.format(brand, 1, "Main") + "," + String.format(brand, 2, "Second") + "]}",
+                    DoNetworkBrand.ListBrandResult.class));
+        }
+    }
+
+    @Implements(DoNetworkUser.class)
+    public static class OneCalledAdvisor {
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkUser.Result<DoNetworkUser.Stats>> queryStats(long userId) {
+            return answer(new DoNetworkUser.Result<>());
+        }
+
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkUser.Result<List<DoNetworkUser.BAInfo>>> listCalledBA(Object... args) {
+            DoNetworkUser.Result<List<DoNetworkUser.BAInfo>> result = new Gson().fromJson("{}", DoNetworkUser.Result.class);
+            try {
+                java.lang.reflect.Field results = DoNetworkUser.Result.class.getDeclaredField("results");
+                results.setAccessible(true);
+                results.set(result, Collections.singletonList(DoNetworkUser.BAInfo.create(true, 5L, "", "Amy")));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return answer(result);
+        }
+    }
+
+    @After
+    public void signOut() {
+        AccountManager.saveUserInfo(null, null, false);
+    }
+
+    @Test
+    public void signedInUsersHomeOpensWithTwoTabsAndTheBrandWallShowsTwoBrandCards() throws Exception {
+        UserInfo user = new UserInfo();
+        user.id = 77L;
+        user.displayName = "Ann";
+        AccountManager.saveUserInfo("token-77", user, false);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        IntentHelper.startBrandList(launcher, false);
+        FragmentActivity home = (FragmentActivity) AppHost.start(shadowOf(launcher).getNextStartedActivity());
+        for (int i = 0; i < 40 && ((TabLayout) home.findViewById(R.id.tabLayout)).getTabCount() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(VideoConsultationUserActivity.class, home.getClass());
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(home.getString(R.string.recents_call),
+                ((android.widget.TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tabTitle)).getText().toString());
+        Fragment wall = home.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(wall instanceof CallingBrandWallFragment2);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        for (int id : new int[]{R.id.btnBrandCallMain, R.id.btnBrandCallSecondary}) {
+            View card = wall.getView().findViewById(id);
+            assertEquals(View.VISIBLE, card.getVisibility());
+            assertTrue(card.hasOnClickListeners());
+        }
+    }
+}
