@@ -61,18 +61,21 @@ final class EditorPanels {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Taps the menu entry with the title (scrolling the menu to it) and lets the editor settle. */
-    static void tapMenuItem(EditViewActivity editor, int titleRes) {
+    /** Taps the menu entry with the title (scrolling the menu to it, once the menu lists it) and lets the editor settle. */
+    static void tapMenuItem(EditViewActivity editor, int titleRes) throws Exception {
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
         String title = editor.getString(titleRes);
         ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; found.isEmpty() && i < menu.getAdapter().getItemCount(); i++) {
-            menu.scrollToPosition(i);
-            menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
-            menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
-            menu.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        }
+        PhotoEditorJobsTest.waitFor(() -> {
+            for (int i = 0; found.isEmpty() && menu.getAdapter() != null && i < menu.getAdapter().getItemCount(); i++) {
+                menu.scrollToPosition(i);
+                menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
+                menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
+                menu.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            }
+            return !found.isEmpty();
+        });
         View item = found.get(0);
         while (item.getParent() != menu) {
             item = (View) item.getParent();
