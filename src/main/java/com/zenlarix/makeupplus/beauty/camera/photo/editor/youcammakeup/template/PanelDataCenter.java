@@ -1036,8 +1036,18 @@ public final class PanelDataCenter {
     }
 
     /** The string resource with this name, 0 when there is none. */
+    /** The string id of a pattern's name: its template's Name when it is a pattern's GUID. */
     public static int getPatternNameResId(final String name) {
-        return stringResId(name);
+        Cursor cursor = null;
+        try {
+            cursor = db().rawQuery("SELECT Name FROM PatternInfo WHERE GUID=? AND Deleted=0 ORDER BY _id DESC", new String[]{name});
+            return stringResId(CursorUtils.moveToFirst(cursor) && !TextUtils.isEmpty(cursor.getString(0)) ? cursor.getString(0) : name);
+        } catch (Throwable t) {
+            Log.e(TAG, "getPatternNameResId " + name, t);
+            return stringResId(name);
+        } finally {
+            IO.closeQuietly(cursor);
+        }
     }
 
     public static int getTypeNameResId(final String type) {

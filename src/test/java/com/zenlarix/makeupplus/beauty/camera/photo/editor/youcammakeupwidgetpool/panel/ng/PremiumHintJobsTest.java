@@ -53,6 +53,7 @@ public class PremiumHintJobsTest {
         db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
         ContentValues pattern = new ContentValues();
         pattern.put("GUID", "gloss");
+        pattern.put("Name", "lip_texture_gloss");
         pattern.put("FeatureType", "LIP_STICK");
         pattern.put("Source", "DOWNLOAD");
         db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
