@@ -1,0 +1,250 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The photo editor's own controls, from the launcher's photo picker: top bar, history, compare, details, looks, save. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+
+    /** A media store as the host has it: it takes no file path (_data) and keeps the photo's bytes itself. */
+    public static class ScopedMediaStore extends PhotoEditorJobsTest.OnePhotoMediaStore {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (values.containsKey(MediaStore.MediaColumns.DATA)) {
+                throw new IllegalArgumentException("Mutation of _data is not allowed.");
+            }
+            return super.insert(uri, values);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(stored(), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        static File stored() {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-store-copy.jpg");
+        }
+    }
+
+    static EditViewActivity openEditor() throws Exception {
+        // The status manager lives as long as the process: each test starts with no history.
+        StatusManager.getInstance().clearImageStates();
+        Intent pickIntent = IntentHelper.createLibraryPickerIntent(RuntimeEnvironment.getApplication(), null, new LibraryPickerActivity.State("editView"));
+        EditViewActivity editor = PhotoEditorJobsTest.openEditor(pickIntent, LibraryPickerActivity.class, EditViewActivity.class);
+        idle();
+        return editor;
+    }
+
+    static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** Taps the makeup menu entry with the title, scrolling the menu to it. */
+    static void tapMenu(EditViewActivity editor, int titleRes) {
+        RecyclerView menu = editor.findViewById(R.id.makeupMenu);
+        String title = editor.getString(titleRes);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; found.isEmpty() && i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
+            menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
+            menu.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        View item = found.get(0);
+        while (item.getParent() != menu) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        idle();
+    }
+
+    /** Opens the foundation panel, whose first shade goes on the photo as it opens. */
+    static EditingSessionPanel openFoundation(EditViewActivity editor) throws InterruptedException {
+        tapMenu(editor, R.string.makeup_mode_face);
+        tapMenu(editor, R.string.beautifier_skin_whiten);
+        PhotoEditorJobsTest.waitFor(() -> editor.getCurrentPanel() != null && editor.getCurrentPanel().getView().isShown());
+        return (EditingSessionPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static ImageStateProvider history() {
+        return StatusManager.getInstance().getCurrentImageState();
+    }
+
+    static void press(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    @Test
+    public void aPanelKeepsThePhotoAndTheEditorButtonsInView() throws Exception {
+        EditViewActivity editor = openEditor();
+        openFoundation(editor);
+
+        assertTrue(editor.findViewById(R.id.panZoomViewer).getHeight() > 0);
+        assertTrue(editor.findViewById(R.id.fragment_container).getHeight() > 0);
+        for (int id : new int[]{R.id.backButton, R.id.undoButton, R.id.redoButton, R.id.compareButton, R.id.saveButton}) {
+            assertTrue(editor.getResources().getResourceEntryName(id), editor.findViewById(id).isShown());
+        }
+    }
+
+    @Test
+    public void undoAndRedoStepThroughTheHistoryWithoutChangingOlderStates() throws Exception {
+        EditViewActivity editor = openEditor();
+        EditingSessionPanel panel = openFoundation(editor);
+        assertTrue(history().canUndo());
+        SessionState edited = history().getSessionState();
+        assertNotSame(panel.getEditCenter(), edited.getDataEditState());
+        assertNotSame(panel.getEditCenter(), history().getOriginalState().getDataEditState());
+
+        editor.findViewById(R.id.undoButton).performClick();
+        idle();
+        assertSame(history().getOriginalState(), history().getSessionState());
+        assertNotSame(history().getOriginalState().getDataEditState(), panel.getEditCenter());
+        assertTrue(editor.findViewById(R.id.redoButton).isEnabled());
+
+        editor.findViewById(R.id.redoButton).performClick();
+        idle();
+        assertSame(edited, history().getSessionState());
+        assertFalse(editor.findViewById(R.id.redoButton).isEnabled());
+    }
+
+    @Test
+    public void compareShowsTheOriginalPhotoWhilePressed() throws Exception {
+        EditViewActivity editor = openEditor();
+        openFoundation(editor);
+        View compare = editor.findViewById(R.id.compareButton);
+        FrameLayout compareView = editor.findViewById(R.id.compareView);
+
+        press(compare, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, compareView.getVisibility());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) compareView.getChildAt(0)).getDrawable()).getBitmap();
+        ImageHolder original = history().getOriginalState().getImage();
+        assertTrue(shown.sameAs(original.getBitmap()));
+        original.release();
+
+        press(compare, MotionEvent.ACTION_UP);
+        assertEquals(View.GONE, compareView.getVisibility());
+    }
+
+    @Test
+    public void detailsOpensTheProductListOfTheMakeup() throws Exception {
+        EditViewActivity editor = openEditor();
+        openFoundation(editor);
+        View details = editor.findViewById(R.id.EditViewDetailBtn);
+        assertTrue(details.isShown());
+
+        details.performClick();
+        idle();
+
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DetailDialog && d.isShowing()));
+    }
+
+    @Test
+    public void looksKeepTheMenuAndTopBarAndThePanelsOpenAgain() throws Exception {
+        EditViewActivity editor = openEditor();
+        tapMenu(editor, R.string.makeup_mode_looks);
+
+        assertTrue(findList(editor.findViewById(R.id.fragment_looks_bottombar)).isShown());
+        assertTrue(editor.findViewById(R.id.makeupMenu).isShown());
+        assertTrue(editor.findViewById(R.id.backButton).isShown());
+        assertTrue(editor.findViewById(R.id.panZoomViewer).getHeight() > 0);
+
+        EditingSessionPanel panel = openFoundation(editor);
+        assertTrue(panel.getView().isShown());
+    }
+
+    @Test
+    public void saveThenShareSendsTheSavedPhoto() throws Exception {
+        EditViewActivity editor = openEditor();
+        Robolectric.setupContentProvider(ScopedMediaStore.class, MediaStore.AUTHORITY);
+        openFoundation(editor);
+
+        editor.findViewById(R.id.saveButton).performClick();
+        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.shareBottomPanel).getVisibility() == View.VISIBLE);
+        editor.findViewById(R.id.shareButton).performClick();
+
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri photo = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.AUTHORITY, photo.getAuthority());
+        assertTrue(ScopedMediaStore.stored().length() > 0);
+    }
+
+    @Test
+    public void anotherAppGetsTheEditedPhotosAddress() throws Exception {
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .setClassName(RuntimeEnvironment.getApplication(), LibraryPickerActivityForIntent.class.getName());
+        EditViewActivityForIntent editor = PhotoEditorJobsTest.openEditor(request, LibraryPickerActivityForIntent.class, EditViewActivityForIntent.class);
+        Robolectric.setupContentProvider(ScopedMediaStore.class, MediaStore.AUTHORITY);
+        idle();
+
+        editor.findViewById(R.id.saveButton).performClick();
+        PhotoEditorJobsTest.waitFor(editor::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertNotNull(shadowOf(editor).getResultIntent().getData());
+    }
+
+    static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
