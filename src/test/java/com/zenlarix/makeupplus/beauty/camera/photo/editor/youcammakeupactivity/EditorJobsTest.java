@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -231,6 +232,22 @@ public class EditorJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertNotNull(shadowOf(editor).getResultIntent().getData());
+    }
+
+    @Test
+    public void faceArtMoreOpensADownloadListOfTheCategory() throws Exception {
+        EditViewActivity editor = openEditor();
+        tapMenu(editor, R.string.makeup_mode_face);
+        tapMenu(editor, R.string.beautifier_face_art);
+        PhotoEditorJobsTest.waitFor(() -> editor.getCurrentPanel() != null && editor.getCurrentPanel().getView().isShown());
+        editor.getCurrentPanel().getView().findViewById(R.id.moreButtonView).performClick();
+        Intent more = shadowOf(editor).getNextStartedActivity();
+
+        ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, more).setup().get();
+        RecyclerView list = findList(page.getWindow().getDecorView());
+        assertNotNull(list.getLayoutManager());
+        // No backend answers here: the page says so instead of showing an empty list silently.
+        PhotoEditorJobsTest.waitFor(() -> page.getString(R.string.network_not_available).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static RecyclerView findList(View view) {
