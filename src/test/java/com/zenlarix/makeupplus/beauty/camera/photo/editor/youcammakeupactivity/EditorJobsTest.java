@@ -157,6 +157,23 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void backAsksBeforeLeavingUnsavedEditsAndLeavesWhenThereAreNone() throws Exception {
+        EditViewActivity editor = openEditor();
+        openFoundation(editor);
+        editor.findViewById(R.id.backButton).performClick();
+        idle();
+        assertFalse(editor.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        editor.findViewById(R.id.undoButton).performClick();
+        idle();
+        editor.findViewById(R.id.backButton).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void compareShowsTheOriginalPhotoWhilePressed() throws Exception {
         EditViewActivity editor = openEditor();
         openFoundation(editor);
