@@ -137,7 +137,15 @@ public class CameraJobsTest {
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals(6, tabs.getAdapter().getItemCount());
         assertTrue(panel(camera) instanceof LookEffectPanel);
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_button).getVisibility());
+        // Shutter, back and switch show whole inside the window, large enough to tap.
+        int windowHeight = camera.getWindow().getDecorView().getHeight();
+        for (int id : new int[]{R.id.camera_button, R.id.cameraBackButton, R.id.cameraFacingButton}) {
+            View button = camera.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(id + " " + button.getWidth() + "x" + button.getHeight() + " at " + at[1] + " of " + windowHeight + " panel " + camera.findViewById(R.id.cameraPanelContainer).getHeight(),
+                    button.isShown() && button.getWidth() >= 48 && button.getHeight() >= 48 && at[1] + button.getHeight() <= windowHeight);
+        }
     }
 
     @Test
@@ -180,6 +188,9 @@ public class CameraJobsTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof SharePhotoDialog);
         assertTrue(preview.isShowing());
+        for (int id : new int[]{R.id.saveButton, R.id.shareButton, R.id.videoRetakeButton}) {
+            assertTrue(preview.findViewById(id).getHeight() > 0);
+        }
     }
 
     /** Taps a tab of the category strip and lets the panel's own loads answer. */
