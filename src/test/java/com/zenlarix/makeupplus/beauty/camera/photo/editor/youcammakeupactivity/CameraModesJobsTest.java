@@ -25,6 +25,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.PremiumLookPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +94,10 @@ public class CameraModesJobsTest {
         assertNotNull(panel(camera));
         assertTrue(panel(camera).isVisible());
         assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
-        assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
+        assertTrue(panel(camera).getView().findViewById(R.id.add_to_cart_button).isShown());
+        // Add to cart puts the product in the shop camera's own cart.
+        assertNotNull(((BaseMakeupPanel) panel(camera)).getCameraCtrl().getShoppingCart());
+        assertTrue(camera.findViewById(R.id.shoppingCartContainer).isShown());
     }
 
     @Test
