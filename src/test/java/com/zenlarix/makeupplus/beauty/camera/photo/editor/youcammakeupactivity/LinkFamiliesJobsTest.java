@@ -23,6 +23,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
@@ -146,6 +147,21 @@ public class LinkFamiliesJobsTest {
         assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
         DownloadUseUtils.UseTemplate look = (DownloadUseUtils.UseTemplate) editor.getSerializableExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE);
         assertEquals("natural1", look.typeGUID);
+    }
+
+    @Test
+    public void trySkuPhotoChoiceOpensThePickerAndThePickedPhotoOpensTheEditorWithTheSku() throws Exception {
+        appClosed();
+        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku1&SkuItemGuid=item1"));
+        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
+        LibraryPickerActivity pick = start(LibraryPickerActivity.class, shadowOf(choice).getNextStartedActivity());
+
+        pick.pickImage(1L);
+        Intent editor = shadowOf(pick).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
+        SkuTemplateUtils.SkuTryItUrl sku = (SkuTemplateUtils.SkuTryItUrl) editor.getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL);
+        assertEquals("sku1", sku.skuGuid);
+        assertEquals("lipstick", sku.type);
     }
 
     @Test

@@ -27,7 +27,7 @@ import io.reactivex.Single;
  */
 public final class SkuTemplateUtils {
     /** The intent extra a try-it link travels in. */
-    public static final String EXTRA_TRY_IT_URL = "URL_CONTENT";
+    public static final String EXTRA_TRY_IT_URL = "EXTRA_KEY_SKU_TRY_IT_URL";
 
     /** Features whose SKU items are patterns (styles, shapes, accessories) rather than colors. */
     private static final Set<BeautyMode> PATTERN_FEATURES = EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_LINES, BeautyMode.DOUBLE_EYELID,

@@ -10,9 +10,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pf.common.utility.Log;
+import com.pf.ymk.model.MakeupMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.CameraRedirectPageUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.VideoConsultationCallFromBCActivity;
@@ -345,28 +348,38 @@ public final class ActionUrlHelper {
     }
 
     /**
-     * Opens the photo picker for the link; the edit screen follows once a photo is chosen. A link
-     * naming a look (trylooks, Guid) or a SKU (trysku, SkuType in the path and SkuGuid) is resolved
-     * first, as the brand's capture button does, so the editor gets the look or SKU to apply.
+     * Opens the photo picker for the link; the edit screen follows once a photo is chosen, with
+     * what the link names for the editor to apply, as the brand's capture button hands it on: the
+     * SKU's try-it link (trysku, SkuType in the path and SkuGuid), or the look (trylooks, Guid),
+     * which is resolved (downloaded when needed) first.
      */
     public static void openLibraryPicker(Activity activity, Uri uri, Intent oldIntent) {
         final Intent intent = withData(IntentHelper.createLibraryPickerIntent(activity, oldIntent, null), uri, null);
         final String first = firstSegment(uri);
         final boolean isAction = str(R.string.action).equals(uri.getHost());
         final String guid = uri.getQueryParameter("Guid");
-        if (!TextUtils.isEmpty(uri.getQueryParameter("SkuGuid"))) {
-            // action/trysku/<SkuType>?SkuGuid=..., or the SkuType given in the query.
+        final String skuGuid = uri.getQueryParameter("SkuGuid");
+        if (!TextUtils.isEmpty(skuGuid)) {
+            // action/trysku/<SkuType>?SkuGuid=..., or the SkuType given in the query. The try-it
+            // link is made at once: the photo-or-camera choice that asks closes right after.
             final List<String> segments = uri.getPathSegments();
-            final String type = isAction ? (segments.size() > 1 ? segments.get(1) : "") : first;
-            IntentHelper.putExtra(intent, "SkuType", TextUtils.isEmpty(type) ? uri.getQueryParameter("SkuType") : type);
+            final String pathType = isAction ? (segments.size() > 1 ? segments.get(1) : "") : first;
+            final String type = TextUtils.isEmpty(pathType) ? uri.getQueryParameter("SkuType") : pathType;
+            if (!TextUtils.isEmpty(type)) {
+                final String item = uri.getQueryParameter("SkuItemGuid");
+                final String subitem = uri.getQueryParameter("SkuSubitemGuid");
+                intent.putExtra("SkuType", type);
+                StatusManager.getInstance().setMakeupMode(MakeupMode.UNDEFINED, false);
+                intent.putExtra("EXTRA_KEY_SKU_TRY_IT_URL", new SkuTemplateUtils.SkuTryItUrl(type, skuGuid,
+                        SkuTemplateUtils.getTryItUrl(type, item, subitem), SkuTemplateUtils.getShopUrl(type, item, subitem)));
+            }
         } else if (!TextUtils.isEmpty(guid) && (str(R.string.host_trylooks).equals(uri.getHost())
                 || isAction && first.equalsIgnoreCase(str(R.string.a_trylooks)))) {
             intent.putExtra("Type", "Look").putExtra("Guid", guid);
-        } else {
-            activity.startActivity(intent);
+            CameraRedirectPageUnit.openWithDeepLink(activity, intent);
             return;
         }
-        CameraRedirectPageUnit.openWithDeepLink(activity, intent);
+        activity.startActivity(intent);
     }
 
     /**
