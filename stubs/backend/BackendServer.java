@@ -448,6 +448,10 @@ public final class BackendServer {
             m.put(key, self);
         }
         m.put("timestamp", latestOfAll());
+        // The newest release of the app (the catalogue's releases, in name order) is its app version.
+        for (Entry release : entries("releases")) {
+            m.put("appVersion", release.get("version"));
+        }
         return m;
     }
 

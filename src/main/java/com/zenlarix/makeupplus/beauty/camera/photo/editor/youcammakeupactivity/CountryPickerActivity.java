@@ -309,6 +309,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     @Override
     public boolean handleBack() {
         startActivity(new Intent(getApplicationContext(), SettingActivity.class));
+        finish();
         return true;
     }
 }

@@ -1006,7 +1006,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         makeupCamBtn = findTileView(R.id.launcherMakeupCamBtn);
         makeupCamBtn.setOnTouchListener(makeupCamTouchListener);
-        makeupCamBtn.setOnClickListener(makeupCamClickListener);
+        makeupCamBtn.setOnClickListener(new LauncherFragment$27(this));
 
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn() && !PreferenceHelper.isTryMoreCamSeen()) {
             tryMoreCamBtn = (TextView) findTileView(R.id.tryMoreCamBtn);

@@ -114,6 +114,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
 
     /** Drops the photo selected earlier before another is picked. */
     protected void onClearSelection() {
+        Globals.getInstance().setSelectedPath(null);
     }
 
     protected Class<?> getEditViewActivityClass() {

@@ -2,13 +2,15 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuRequester;
 import com.pf.common.utility.Log;
 
@@ -36,7 +38,14 @@ public class SplashActivity extends BaseFragmentActivity {
                 return;
             }
             splashController.hideLoading();
-            IntentHelper.startHome((Context) SplashActivity.this);
+            // A fresh install (or the test setting) sees the opening tutorial first, which goes home
+            // and marks itself shown; the launcher gets the launch's extras (a restart's message).
+            if (!QuickLaunchPreferenceHelper.isTutorialShown() || TestConfigHelper.getInstance().isForceOpeningTutorial()) {
+                startActivity(new Intent(SplashActivity.this, OpeningTutorialActivity.class));
+            } else {
+                startActivity(new Intent(SplashActivity.this, LauncherActivity.class).putExtras(getIntent())
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
             finish();
         }
     };

@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +38,8 @@ import java.time.Duration;
  * activities that the screens start, then prints what the screen shows and writes a PNG of it.
  *
  * Run by the README's start command, not by the test suite:
- *   -Dstart=            the launcher intent (MAIN/LAUNCHER of this package)
+ *   -Dstart=            the launcher intent (MAIN/LAUNCHER of this package) of a returning user
+ *   -Dstart=firstrun    the launcher intent of a fresh install (the opening tutorial first)
  *   -Dstart=ClassName   an activity class (simple name in the app's activity package, or a full name)
  *   -Dstart=ymk://...   a VIEW intent for that URI
  *   -Dextras=k=v,k2=v2  string extras
@@ -62,7 +64,9 @@ public class AppHost {
     public static Intent intentFor(String target, String extras) throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        if (target == null || target.isEmpty() || target.equals("launcher")) {
+        if (target == null || target.isEmpty() || target.equals("launcher") || target.equals("firstrun")) {
+            // A returning user's start: the opening tutorial was seen; "firstrun" is a fresh install's.
+            QuickLaunchPreferenceHelper.setTutorialShown(!"firstrun".equals(target));
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         } else if (target.contains("://")) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(target)).setPackage(app.getPackageName());

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ public class BrandWallJobsTest {
         launcher.findViewById(R.id.launcherPromoteTile2).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(BrandWallActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LauncherUtility.getBrandWallPage(), next.getStringExtra("RedirectUrl"));
 
         BrandWallActivity wall = (BrandWallActivity) AppHost.start(next);
         assertSame(wall.findViewById(R.id.draggable_panel_container), wall.getPanelControl().getDraggablePanel());

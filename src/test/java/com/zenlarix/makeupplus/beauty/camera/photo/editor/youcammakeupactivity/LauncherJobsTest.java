@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.widget.TextView;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,11 +24,20 @@ import android.widget.ViewAnimator;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
+import com.pf.common.restart.RestartService;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.RateUsDialog;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +111,65 @@ public class LauncherJobsTest {
         assertEquals(3, pages.getDisplayedChild());
         assertTrue(launcher.isLauncherFragmentShown());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.launcherExtra).getVisibility());
+    }
+
+    @Test
+    public void brandWallTileOpensTheBrandWallWithItsPage() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherBrandWallBtn).performClick();
+        Intent link = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), link.getComponent().getClassName());
+
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent wall = shadowOf(deepLink).getNextStartedActivity();
+        assertEquals(BrandWallActivity.class.getName(), wall.getComponent().getClassName());
+        assertEquals(LauncherUtility.getBrandWallPage(), wall.getStringExtra("RedirectUrl"));
+    }
+
+    @Test
+    public void cameraTileDismissesTheTryMoreHintAndOpensTheCamera() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.tryMoreCamBtn).getVisibility());
+
+        launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, launcher.findViewById(R.id.tryMoreCamBtn).getVisibility());
+        assertTrue(PreferenceHelper.isTryMoreCamSeen());
+
+        // The camera's flow also asks for the location of its photos: the user allows it and is back.
+        Intent ask = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(launcher);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(launcher);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Saved photos are tagged with the location from now on, and the camera opens.
+        assertTrue(QuickLaunchPreferenceHelper.isSaveLocationEnabled());
+        assertEquals(CameraActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void restartShowsItsNoticeOnTheLauncher() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        QuickLaunchPreferenceHelper.setTutorialShown(true);
+        RestartService.restart(app, R.string.memory_low_cannot_apply);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunch = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+
+        Activity launcher = AppHost.start(relaunch);
+        assertEquals(LauncherActivity.class, launcher.getClass());
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(app.getString(R.string.memory_low_cannot_apply),
+                ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -46,4 +46,19 @@ public class OpeningTutorialJobsTest {
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
     }
+
+    @Test
+    public void freshInstallShowsTheTutorialFirstAndTheNextStartGoesStraightToTheLauncher() throws Exception {
+        Activity tutorial = AppHost.start(AppHost.intentFor("firstrun", ""));
+        assertEquals(OpeningTutorialActivity.class, tutorial.getClass());
+        tutorial.findViewById(R.id.tutorialSkipBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class, AppHost.start(shadowOf(tutorial).getNextStartedActivity()).getClass());
+
+        // The launcher icon again, as Android starts the app.
+        Intent launcherIcon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(tutorial.getPackageName());
+        assertEquals(LauncherActivity.class, AppHost.start(launcherIcon).getClass());
+    }
 }

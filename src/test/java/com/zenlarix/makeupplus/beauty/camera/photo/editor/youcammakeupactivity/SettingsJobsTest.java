@@ -24,6 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.setting.PhotoQuality;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.BCRegistrationUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aboutOffersTheNewerVersionTheInitAnswerNames() throws Exception {
+        Activity settings = openSettings();
+        YMKNetworkAPI.getUpdateDomainFuture().get(30, TimeUnit.SECONDS);
+        Activity about = AppHost.start(click(settings, R.id.btn_about));
+
+        // The catalogue's newest release, newer than this build's 1.0.0.
+        assertEquals(View.VISIBLE, about.findViewById(R.id.latestVersionBtn).getVisibility());
+        assertEquals("1.1.0", rowValue(about, R.id.latestVersionBtn));
+    }
+
+    @Test
     public void feedbackOpensSendChooserWithAppAndDevice() throws Exception {
         Intent chooser = click(openSettings(), R.id.btn_send_feedback);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -137,6 +150,7 @@ public class SettingsJobsTest {
 
         assertNotEquals(before, CountrySettings.getCountryCode());
         assertEquals(SettingActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(picker.isFinishing());
     }
 
     @Test

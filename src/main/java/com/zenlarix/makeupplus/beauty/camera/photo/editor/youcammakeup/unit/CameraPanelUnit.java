@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+
 /**
  * The camera's bottom panel: the container view found by id, given the height of the dimension
- * resource, shown and hidden as a whole. A tap on the panel runs the icon action.
+ * resource, shown and hidden as a whole. A tap on the panel runs the icon action, a tap on its
+ * link (cameraPanelLink) the link action.
  */
 public final class CameraPanelUnit {
     private final View panel;
     private final Runnable onIconClick;
-    // No view of the layouts is the link yet, so this is kept for when one is.
     private final Runnable onLinkClick;
 
     private CameraPanelUnit(Builder builder) {
@@ -33,6 +35,10 @@ public final class CameraPanelUnit {
                     onIconClick.run();
                 }
             });
+        }
+        View link = panel.findViewById(R.id.cameraPanelLink);
+        if (link != null && onLinkClick != null) {
+            link.setOnClickListener(v -> onLinkClick.run());
         }
     }
 

@@ -21,6 +21,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.i
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.VideoConsultationCallFromBCActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BarcodeCamActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BrandWallActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.HairCameraActivity;
@@ -58,6 +59,7 @@ public final class ActionUrlHelper {
     private static final String SEGMENT_SHOPMAKEUPCAM = "shopmakeupcam";
     private static final String SEGMENT_PROMOTION = "promotion";
     private static final String SEGMENT_NATURAL_LOOKS = "NATURAL_LOOKS";
+    static final String SEGMENT_BRAND_WALL = "brandwall";
 
     /** What a link needs from the device, for banners that open it. */
     public enum ActionType {
@@ -242,6 +244,8 @@ public final class ActionUrlHelper {
                 extraDownload.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", Long.parseLong(categoryId));
             }
             activity.startActivity(extraDownload);
+        } else if (isAction && SEGMENT_BRAND_WALL.equalsIgnoreCase(first)) {
+            activity.startActivity(withExtras(new Intent(activity, BrandWallActivity.class), source).putExtra("RedirectUrl", LauncherUtility.getBrandWallPage()));
         } else if (isAction && SEGMENT_PROMOTION.equalsIgnoreCase(first)) {
             activity.startActivity(withExtras(new Intent(activity, PromotionWebViewerActivity.class), source)
                     .putExtra("RedirectUrl", uri.toString()).putExtra("HideTopBar", true));

@@ -7,6 +7,7 @@ import android.view.View;
 import com.cyberlink.beautycircle.model.network.LauncherBrandList;
 import com.cyberlink.beautycircle.view.widgetpool.common.ObservableRelativeLayout;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.BrandWallActivity;
 import com.pf.common.utility.PreferenceStore;
 
@@ -45,12 +46,14 @@ public final class LauncherUtility {
         }
     }
 
-    /**
-     * The action address of the brand wall. The code names no such address, so this is null until
-     * one is known, and IntentHelper.openActionUrl then opens nothing.
-     */
+    /** The action address of the brand wall: ActionUrlHelper opens the brand wall with its page. */
     public static String getBrandWallUrl() {
-        return null;
+        return ActionUrlHelper.SCHEME + "://action/" + ActionUrlHelper.SEGMENT_BRAND_WALL;
+    }
+
+    /** The brand wall page on the app's web host. */
+    public static String getBrandWallPage() {
+        return YMKNetworkAPI.getApiDomain() + "/" + ActionUrlHelper.SEGMENT_BRAND_WALL;
     }
 
     /** True when the launcher brand list came back; the brand wall tile is shown then. */
@@ -71,7 +74,7 @@ public final class LauncherUtility {
                 action.setTarget(IntentHelper::startSkinCare);
                 break;
             case PROMOTE_TILE_2:
-                action.setTarget(target -> target.startActivity(new Intent(target, BrandWallActivity.class)));
+                action.setTarget(target -> target.startActivity(new Intent(target, BrandWallActivity.class).putExtra("RedirectUrl", getBrandWallPage())));
                 break;
             default:
                 tile.setVisibility(View.GONE);

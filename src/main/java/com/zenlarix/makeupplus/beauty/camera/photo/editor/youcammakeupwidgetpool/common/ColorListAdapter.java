@@ -11,6 +11,8 @@ import android.support.annotation.ColorInt;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -50,6 +52,26 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
 
     public ColorListAdapter(final Activity activity, final List<? extends ViewHolderFactories.ViewTypeFactory<VH>> viewTypeFactories, final boolean ad) {
         super(activity, viewTypeFactories, ad);
+    }
+
+    private int spanCount = 1;
+
+    /** The columns of a grid the swatches are laid out in; refreshLayout applies it. */
+    public void setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
+    }
+
+    /** The swatches are bound again; a grid list takes spanCount when the adapter is set on it. */
+    public void refreshLayout() {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
+        }
     }
 
     @Override

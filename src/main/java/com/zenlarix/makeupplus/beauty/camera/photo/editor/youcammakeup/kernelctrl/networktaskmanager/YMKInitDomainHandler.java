@@ -156,6 +156,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
         QuickLaunchPreferenceHelper.setLaunchConfig(response.getLaunchConfig());
         QuickLaunchPreferenceHelper.setLaunchOption(response.getLaunchOption());
+        QuickLaunchPreferenceHelper.setLatestVersion(response.getAppVersion());
         // True only for "on", in any case. Null or any other status turns the feature off.
         Globals.featureEnabled = ("on".equalsIgnoreCase(response.getFeatureStatus()));
         UpgradeNoticeDialog.setUpgradeInfo(response.getUpgradeInfo());

@@ -46,7 +46,6 @@ public final class QuickLaunchPreferenceHelper {
     private static final String KEY_COLOR_PICKER_QUICK_LAUNCH = "COLOR_PICKER_QUICK_LAUNCH";
     private static final String KEY_NORMAL_MODE = "NORMAL_MODE_ENABLED";
     private static final String KEY_VERSION_HISTORY = "VERSION_HISTORY";
-    private static final String KEY_SAVE_LOCATION = "SAVE_LOCATION_ENABLED";
     private static final String KEY_FEATURE_UNLOCKED = "FEATURE_UNLOCKED";
     private static final String KEY_LAUNCH_CONFIG = "LAUNCH_CONFIG";
     private static final String KEY_LAUNCH_OPTION = "LAUNCH_OPTION";
@@ -174,6 +173,10 @@ public final class QuickLaunchPreferenceHelper {
         return store().getString(KEY_LATEST_VERSION, "");
     }
 
+    public static void setLatestVersion(String version) {
+        store().putString(KEY_LATEST_VERSION, version);
+    }
+
     public static String getLaunchSource(Context context) {
         return store().getString(KEY_LAUNCH_SOURCE, "");
     }
@@ -262,8 +265,9 @@ public final class QuickLaunchPreferenceHelper {
         return QuickLaunchSettings.isEnabled();
     }
 
+    /** Photos are tagged with the location the user allowed in the camera's permission flow. */
     public static boolean isSaveLocationEnabled() {
-        return store().getBoolean(KEY_SAVE_LOCATION, false);
+        return isLocationEnabled();
     }
 
     public static void setFeatureUnlocked(boolean unlocked) {
@@ -284,6 +288,10 @@ public final class QuickLaunchPreferenceHelper {
 
     public static void setTutorialShown(boolean shown) {
         store().putBoolean(KEY_TUTORIAL_SHOWN, shown);
+    }
+
+    public static boolean isTutorialShown() {
+        return store().getBoolean(KEY_TUTORIAL_SHOWN, false);
     }
 
     /**

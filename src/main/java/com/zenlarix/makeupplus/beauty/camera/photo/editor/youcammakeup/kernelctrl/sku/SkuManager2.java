@@ -477,7 +477,7 @@ public final class SkuManager2 {
             ConsultationModeUnit.logErrorEvent("SkuManager", "requestSkuMetadataByGuids error", e);
             return Single.just(new Result<>(e));
         }
-        ensureLanguageSet(Collections.singleton(requestConfig.tag));
+        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
         final Collection<String> validGuids = Collections2.filter(guids, SkuManager2::isValidGuid);
         if (validGuids.size() != guids.size()) {
             Log.e("SkuManager", "guids validate failed!",
@@ -504,7 +504,7 @@ public final class SkuManager2 {
                 .useCache(requestConfig.useCache)
                 .silent(requestConfig.silent)
                 .taskType(requestConfig.taskType)
-                .locale(requestConfig.tag)
+                .locale(requestConfig.languageCode)
                 .countryCode(requestConfig.defaultHost);
 
         // Asks which of pendingGuids are known to the guid list first. Guids absent from that
@@ -515,7 +515,7 @@ public final class SkuManager2 {
                             .brandId(QuickLaunchPreferenceHelper.SkuSettings.getQueryParam())
                             .secretIds(pendingGuids)
                             .priority(requestConfig.priority)
-                            .locale(requestConfig.tag)
+                            .locale(requestConfig.languageCode)
                             .countryCode(requestConfig.defaultHost)
                             .build())
                     .flatMap((io.reactivex.functions.Function<Collection<String>, SingleSource<Result<Collection<SkuMetadata>>>>) cachedGuids ->
@@ -586,12 +586,12 @@ public final class SkuManager2 {
             return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.tag)) {
+        if (genericDownloadBlocked.get() || isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
             return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
-        ensureLanguageSet(Collections.singleton(requestConfig.tag));
+        ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
         Log.d("SkuManager", "start download generic sku flow");
 
         SkuDownloadTask currentTask = genericDownloadTask.get();
@@ -604,7 +604,7 @@ public final class SkuManager2 {
             CompletableSubject subject = CompletableSubject.create();
             genericCompletable.compareAndSet(null, subject);
 
-            return initLocalSkus(Collections.singleton(requestConfig.tag), requestConfig.tag)
+            return initLocalSkus(Collections.singleton(requestConfig.languageCode), requestConfig.skuLocale)
                     .andThen(genericDownloadTask.get().skuObservable.doFinally(() -> this.completeGenericSku(subject)));
         }
     }
@@ -649,7 +649,7 @@ public final class SkuManager2 {
             return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.tag)) {
+        if (isSkuDownloadBlocked() || isCurrentLanguage(requestConfig.skuLocale)) {
             Log.d("SkuManager", "ignore sku download, cancel download sku directly.");
             return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
@@ -781,11 +781,11 @@ public final class SkuManager2 {
             return io.reactivex.Observable.just(new Result<>(error));
         }
 
-        if (isCurrentLanguage(requestConfig.tag) || isSkuDownloadBlocked()) {
+        if (isCurrentLanguage(requestConfig.skuLocale) || isSkuDownloadBlocked()) {
             return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
-        final String languageCode = requestConfig.tag;
+        final String languageCode = requestConfig.languageCode;
         downloadListener.compareAndSet(null, newDownloadListener(languageCode));
         DownloadListener listener = downloadListener.get();
         if (listener != null) {
@@ -818,7 +818,7 @@ public final class SkuManager2 {
             return io.reactivex.Observable.just(new Result<>(r.getError()));
         }
 
-        if (isCurrentLanguage(requestConfig.tag)) {
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
             return io.reactivex.Observable.just(new Result<>(new CancellationException()));
         }
 
@@ -1056,7 +1056,7 @@ public final class SkuManager2 {
     private io.reactivex.Observable<Result<String>> downloadAndProcess(
             SkuMetadata metadata, Single<SkuMetadata> job, NetworkTaskManager.TaskPriority priority, boolean generic,
             SkuRequestConfig requestConfig, io.reactivex.Scheduler scheduler) {
-        return Single.fromObservable(downloadSkuChain(metadata, job, requestConfig.tag, scheduler))
+        return Single.fromObservable(downloadSkuChain(metadata, job, requestConfig.languageCode, scheduler))
                 .flatMap((io.reactivex.functions.Function<Result<SkuMetadata>, SingleSource<Result<String>>>) r ->
                         processDownloadedSku(priority, generic, requestConfig, r))
                 .subscribeOn(scheduler)
@@ -1095,7 +1095,7 @@ public final class SkuManager2 {
                 return Single.error(new CancellationException());
             }
         }
-        if (isCurrentLanguage(requestConfig.tag)) {
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
             return Single.error(new CancellationException());
         }
 
@@ -1110,7 +1110,7 @@ public final class SkuManager2 {
                         @Override
                         public void run() {
                             try {
-                                if (isCancelled() || isCurrentLanguage(requestConfig.tag)) {
+                                if (isCancelled() || isCurrentLanguage(requestConfig.skuLocale)) {
                                     downloadAndUnzipOp.onError(new CancellationException());
                                     return;
                                 }
@@ -1125,16 +1125,16 @@ public final class SkuManager2 {
                                 // A full parse runs only when files need downloading and no update
                                 // is pending. Otherwise the stored sku is re-parsed through
                                 // updateSkus.
-                                if (SkuDownloader.hasPartialDownload(metadata, requestConfig.tag) &&
-                                        !SkuMetadataDao.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), requestConfig.tag)) {
+                                if (SkuDownloader.hasPartialDownload(metadata, requestConfig.languageCode) &&
+                                        !SkuMetadataDao.hasPendingUpdate(AppContext.getReadableDatabase(), metadata.getGuid(), requestConfig.languageCode)) {
                                     Log.d("SkuManager", "sku " + metadata.getGuid() + " begin parse sku");
-                                    new SkuDownloadFileHandlers.SkuFullDownloadTask(metadata, requestConfig.tag).run();
+                                    new SkuDownloadFileHandlers.SkuFullDownloadTask(metadata, requestConfig.languageCode).run();
                                 } else {
                                     Log.d("SkuManager", "sku " + metadata.getGuid() + " begin update sku");
-                                    SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.tag);
+                                    SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
                                 }
                                 Log.d("SkuManager", "finish parse sku and insert db" + metadata.getGuid());
-                                SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.tag), requestConfig);
+                                SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
                                 ConsultationModeUnit.logEvent("SkuManager", "load sku success " + metadata.getGuid());
 
                                 downloadAndUnzipOp.onNext(result);
@@ -1188,7 +1188,7 @@ public final class SkuManager2 {
                 return Single.error(new CancellationException());
             }
         }
-        if (isCurrentLanguage(requestConfig.tag)) {
+        if (isCurrentLanguage(requestConfig.skuLocale)) {
             return Single.error(new CancellationException());
         }
 
@@ -1198,13 +1198,13 @@ public final class SkuManager2 {
                 new SkuDownloadTask2(new SkuDownloadTask2.CancellableTask() {
                     @Override
                     public void run() {
-                        if (isCancelled() || isCurrentLanguage(requestConfig.tag)) {
+                        if (isCancelled() || isCurrentLanguage(requestConfig.skuLocale)) {
                             downloadAndUnzipOp.onError(new CancellationException());
                             return;
                         }
                         try {
-                            SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.tag);
-                            SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.tag), requestConfig);
+                            SkuManager2.this.updateSkus(Collections.singletonList(metadata), requestConfig.languageCode);
+                            SkuManager2.this.putIntoMemoryCache(createSkuInfo(metadata, requestConfig.languageCode), requestConfig);
                             ConsultationModeUnit.logEvent("SkuManager", "update sku success " + metadata.getGuid());
 
                             downloadAndUnzipOp.onNext(new Result<>(metadata.getGuid()));

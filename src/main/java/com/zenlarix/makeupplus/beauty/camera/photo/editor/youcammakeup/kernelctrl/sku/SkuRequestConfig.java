@@ -1,7 +1,9 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.CountrySettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.SkuLocaleUtility;
 import com.pf.common.network.NetworkTaskManager;
+import com.pf.common.utility.LanguageUtils;
 import com.pf.common.utility.SessionIdProvider;
 
 /**
@@ -14,6 +16,9 @@ public class SkuRequestConfig {
    * configs built at different times can carry different hosts.
    */
   final String defaultHost = CountrySettings.getCountryCode();
+  /** The app language and the SKU locale when the config is built: what its SKUs are requested in. */
+  final String languageCode = LanguageUtils.getLanguageCode();
+  final String skuLocale = SkuLocaleUtility.getSkuLocale();
   final boolean background;
   final boolean forceRefresh;
   final boolean useCache;

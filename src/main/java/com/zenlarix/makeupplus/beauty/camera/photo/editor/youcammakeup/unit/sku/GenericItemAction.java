@@ -164,7 +164,7 @@ public class GenericItemAction implements ItemAction {
 
     private static Intent buildSponsorConsultIntent(Activity act, SkuUnit2.CachedItem<?> holder) {
         return new Intent(act, SponsorConsultActivity.class)
-                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(holder.getMetadata().getType(), holder.getSkuGuid(), holder.getId(), holder.getId()));
+                .putExtra("URL_CONTENT", new SkuTemplateUtils.SkuTryItUrl(holder.getTryItUrl(), holder.getSkuGuid(), holder.getId(), holder.getId()));
     }
 
     private boolean isValidUri(URI uri) {

@@ -2023,6 +2023,11 @@ public abstract class SkuPanel {
         this.styleFlag = flag;
     }
 
+    /** The consultation panel's mode is the layout type of the series grid. */
+    public void updateMode(int mode) {
+        resetSeriesAdapter(mode);
+    }
+
     /**
      * Detaching and reattaching the same adapter makes the grid recreate its views with the new
      * layout type.

@@ -4107,6 +4107,12 @@ public abstract class SkuUnit2 {
             return purchaseInfo != null ? purchaseInfo.getMoreInfoUri() : EMPTY_URI;
         }
 
+        /** The try-it page of the SKU's item, which the sponsor consult screen loads. */
+        public String getTryItUrl() {
+            SkuMetadata.ItemInfo purchaseInfo = isBuiltin() ? null : getPurchaseInfo();
+            return purchaseInfo != null ? purchaseInfo.getTryItUrl() : "";
+        }
+
         public boolean hasCommunity() {
             return getPurchaseInfo() != null &&
                     !VideoConsultationUtility.isEnabled() &&

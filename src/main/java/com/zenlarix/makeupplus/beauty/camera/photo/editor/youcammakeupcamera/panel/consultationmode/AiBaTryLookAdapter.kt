@@ -138,7 +138,7 @@ open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookIt
                                 override fun onFailure(t: Throwable) {
                                     Log.e(TAG, "apply look failed", t)
                                 }
-                            })
+                            }, RxSchedulers.uiScheduler)
                     }, RxSchedulers.ERROR_CONSUMER)
             )
         }

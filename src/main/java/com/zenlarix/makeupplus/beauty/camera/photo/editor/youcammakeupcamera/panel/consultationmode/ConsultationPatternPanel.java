@@ -45,6 +45,8 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
     View patternButton;
     @Nullable
     View productInfoView;
+    @Nullable
+    private ModeListener mListener;
 
     /**
      * Every layout change of the pattern button re-sends the view to the host as non-transient, so
@@ -526,15 +528,30 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         return new OneBrandPatternAdapter.LivePatternAdapter(this, subMenuRecyclerView);
     }
 
+    /** Told of each mode change of the panel; null for none. */
+    public void setModeListener(@Nullable ModeListener listener) {
+        mListener = listener;
+    }
+
     @Override
     protected void onCachedModeChanged(int mode) {
+        if (mListener != null) {
+            mListener.onModeChanged(mode);
+        }
+
         ItemBase<?, ?> adapter = getPaletteAdapter();
 
         if (mainRecyclerView != null && adapter != null) {
-            // Detaching and re-attaching the adapter makes the RecyclerView lay out its items
-            // again for the new mode.
+            // The adapter is detached before the span count changes, and re-attaching makes the
+            // RecyclerView lay out its items again with the new span count.
             mainRecyclerView.setAdapter(null);
+            paletteAdapter.setSpanCount(mode);
+            paletteAdapter.refreshLayout();
             mainRecyclerView.setAdapter(adapter);
+        }
+
+        if (skuUnit != null && skuUnit.getPanel() != null) {
+            skuUnit.getPanel().updateMode(mode);
         }
 
         //apply rotation

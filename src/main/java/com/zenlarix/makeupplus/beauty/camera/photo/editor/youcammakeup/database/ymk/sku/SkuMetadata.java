@@ -366,6 +366,11 @@ public class SkuMetadata {
         public URI getMoreInfoUri() {
             return toUri(json.optString("moreInfoURL"));
         }
+
+        /** The sponsor's try-it page of the item. */
+        public String getTryItUrl() {
+            return json.optString("tryItURL");
+        }
     }
 
     /** An attribute of one of the SKU's items. */
