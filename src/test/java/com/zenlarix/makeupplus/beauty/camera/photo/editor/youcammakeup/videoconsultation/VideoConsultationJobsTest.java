@@ -21,11 +21,14 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation.model.MeetingInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LauncherActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LiveCameraActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,7 +80,22 @@ public class VideoConsultationJobsTest {
 
     @Test
     public void cameraOneToOneLinkRoutesToTheConsultationHome() throws Exception {
-        Activity activity = AppHost.start(AppHost.intentFor(VideoConsultationRedirectActivity.class.getName(), ""));
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AppHost.start(AppHost.intentFor("", ""));
+        ActivityController<LiveCameraActivity> camera = Robolectric.buildActivity(LiveCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveCameraActivity.class).putExtra("LiveCameraMode", true)).setup();
+        ShadowLooper.idleMainLooper();
+
+        camera.get().findViewById(R.id.cameraPanelLink).performClick();
+        Intent next = shadowOf(camera.get()).getNextStartedActivity();
+        // The camera closes, and its busy sessions with it, as the user leaves for the consultation.
+        camera.pause().stop().destroy();
+        assertEquals(VideoConsultationRedirectActivity.class.getName(), next.getComponent().getClassName());
+        Activity activity = AppHost.start(next);
 
         assertEquals(VideoConsultationUserActivity.class, activity.getClass());
     }
