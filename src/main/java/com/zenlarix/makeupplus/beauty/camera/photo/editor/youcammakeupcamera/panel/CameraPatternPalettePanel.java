@@ -144,7 +144,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         SkuUnit paletteUnit = new SkuUnit(this.skuUnit.getPanel());
         // The palette unit is hidden while the live camera view is busy.
         paletteUnit.setGuard(this::isPaletteNotLocked);
-        if (this.cameraView.isSponsored()) {
+        if (isPurchaseEnabled()) {
             paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
@@ -522,7 +522,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     void refreshSkuViews() {
         updateProductInfo();
-        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (isPurchaseEnabled() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -530,7 +530,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     private void updatePreviewAfterSelection() throws Exception {
         applyEffectAsync();
         updateProductInfo();
-        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (isPurchaseEnabled() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -563,7 +563,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         refreshExclusiveViews();
         applyEffectAsync();
         updateProductInfo();
-        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (isPurchaseEnabled() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             updatePurchaseBottomBar();
         }
     }
@@ -587,6 +587,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         this.skuUnit.resetSkuState();
     }
 
+    /** Products can be bought from the panel when the camera has a shopping cart (a live show's). */
+    private boolean isPurchaseEnabled() {
+        return this.cameraView.getShoppingCart() != null;
+    }
+
     /**
      * Clears the pattern and sku selections. With purchase enabled, add-to-cart stays enabled but
      * only prompts for a product. With consultation enabled, patterns are reloaded in the
@@ -598,7 +603,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         refreshExclusiveViews();
         resetSkuPanel();
         this.skuUnit.resetSelection();
-        if (this.cameraView.isSponsored()) {
+        if (isPurchaseEnabled()) {
             loadLocalSku(true);
         }
         onPrePanelShow();
@@ -808,7 +813,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 trace.close();
             }
         }
-        if (this.cameraView.isSponsored() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
+        if (isPurchaseEnabled() || CameraCtrl.isShopCamera(getActivity().getIntent())) {
             trace = DebugTrace.begin(TAG, "updatePurchaseBottomBar");
             updatePurchaseBottomBar();
             trace.close();
