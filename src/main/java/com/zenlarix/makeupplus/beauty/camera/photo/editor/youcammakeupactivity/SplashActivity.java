@@ -16,7 +16,8 @@ import com.pf.common.utility.Log;
 
 /**
  * The app's entry screen. It initialises the app once per process, starts the sku status query
- * (which downloads the sku data), marks the launch as ready and goes on to the launcher. Screens
+ * (which downloads the sku data), marks the launch as ready and goes on to the launcher (to the
+ * opening tutorial first on a fresh install). Screens
  * that can be opened directly (camera, skin care, deep links) check isAppInitialized/isLaunchReady
  * and fall back when the splash did not run.
  */
