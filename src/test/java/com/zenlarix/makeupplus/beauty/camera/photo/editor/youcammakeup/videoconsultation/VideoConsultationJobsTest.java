@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +47,30 @@ public class VideoConsultationJobsTest {
 
     @Test
     public void meetingNotificationOpensTheCallScreenWithItsTopBarAndCameraViews() throws Exception {
+        FragmentActivity call = openCallScreen();
+
+        assertTrue(call.getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel) instanceof TopBarFragment);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.cameraGLSurfaceView).getVisibility());
+        RecyclerView categories = call.findViewById(R.id.categoryRecyclerView);
+        assertTrue(categories.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void meetingNotificationsCallWithNoPeerEndsBackAtTheConsultationHome() throws Exception {
+        FragmentActivity call = openCallScreen();
+        Intent home = null;
+        for (int i = 0; i < 50 && home == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            home = shadowOf(call).getNextStartedActivity();
+        }
+
+        assertTrue(call.isFinishing());
+        assertEquals(VideoConsultationUserActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    /** A meeting notification (OpenOneOnOneActivity) opens the call screen, with camera and microphone granted. */
+    private static FragmentActivity openCallScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -57,15 +80,8 @@ public class VideoConsultationJobsTest {
         AppHost.start(AppHost.intentFor("", ""));
         Activity open = org.robolectric.Robolectric.buildActivity(OpenOneOnOneActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OpenOneOnOneActivity.class).putExtra("MEETING_INFO", new MeetingInfo())).setup().get();
-        FragmentActivity call = org.robolectric.Robolectric.buildActivity(VideoConsultationActivity.class,
+        return org.robolectric.Robolectric.buildActivity(VideoConsultationActivity.class,
                 shadowOf(open).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-
-        assertFalse(call.isFinishing());
-        assertTrue(call.getSupportFragmentManager().findFragmentById(R.id.fragment_topbar_panel) instanceof TopBarFragment);
-        assertEquals(View.VISIBLE, call.findViewById(R.id.cameraGLSurfaceView).getVisibility());
-        RecyclerView categories = call.findViewById(R.id.categoryRecyclerView);
-        assertTrue(categories.getAdapter().getItemCount() > 0);
     }
 
     @Test

@@ -27,9 +27,11 @@ import io.reactivex.functions.Action;
  * The media side of a one-to-one call: local camera and microphone state, which preview is the
  * main one, the renderer of the remote video and the listener the local frames go to.
  *
- * <p>No remote peer can be reached from this build, so every attempt to connect ends in
- * {@link PFRTCHandler.Callback#onRtcError(int, String)} with {@link #ERROR_NO_PEER}, and the
- * call is then handled as one that was not answered.
+ * <p>Each attempt to connect first reports this side ready
+ * ({@link PFRTCHandler.Callback#onRtcReady(String, String)}, with an id of its own and no token, as no
+ * video-call service issues one), which starts the call. No remote peer can be reached from this build,
+ * so the attempt then ends in {@link PFRTCHandler.Callback#onRtcError(int, String)} with
+ * {@link #ERROR_NO_PEER}, and the call is never joined.
  */
 public class RtcController implements RTCAudioManager.Listener {
     private static final String TAG = "RtcController";
@@ -40,6 +42,7 @@ public class RtcController implements RTCAudioManager.Listener {
     private final View rootView;
     private final PFRTCHandler.Callback callback;
     private final View debugInfoContainer;
+    private final String rtcUserId = java.util.UUID.randomUUID().toString();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final FrameRenderer renderer = new FrameRenderer();
     private final FrameSource.Listener<FrameSource.Frame> frameListener = new FrameSource.Listener<FrameSource.Frame>() {
@@ -86,6 +89,7 @@ public class RtcController implements RTCAudioManager.Listener {
             @Override
             public void run() {
                 if (!released) {
+                    callback.onRtcReady(rtcUserId, null);
                     callback.onRtcError(ERROR_NO_PEER, "No remote peer can be reached"
                             + (callId != null ? " for call " + callId : ""));
                 }
