@@ -448,6 +448,12 @@ public final class BackendServer {
             m.put(key, self);
         }
         m.put("timestamp", latestOfAll());
+        // The web store's pages live under this server's /store path.
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("storeUrl", self + "/store/iap");
+        info.put("collectionStoreUrl", self + "/store/collection");
+        info.put("deeplinkStoreUrl", self + "/store/deeplink");
+        m.put("info", info);
         // The newest release of the app (the catalogue's releases, in name order) is its app version.
         for (Entry release : entries("releases")) {
             m.put("appVersion", release.get("version"));

@@ -14,10 +14,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKInitDomainHandler;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.InitResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.IAPWebViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LivePreviewActivity;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,13 +99,15 @@ public class StoreRestoreJobsTest {
 
     @Test
     public void storeLinksWithoutAPageOpenTheStorePagesTheAppBuilds() throws Exception {
-        PreferenceHelper.setInitResponseJson("{\"info\":{\"storeUrl\":\"https://store.example/iap\","
-                + "\"collectionStoreUrl\":\"https://store.example/collection\",\"deeplinkStoreUrl\":\"https://store.example/deeplink\"}}");
+        AppHost.start(AppHost.intentFor("", ""));
+        YMKNetworkAPI.getUpdateDomainFuture().get(30, TimeUnit.SECONDS);
+        // The store's addresses come from the backend's init answer.
+        InitResponse.Info info = YMKInitDomainHandler.getInitResponse().getInfo();
         String storePage = openedPage("ymk://iap_page");
-        assertTrue(storePage, storePage.startsWith("https://store.example/iap?"));
+        assertTrue(storePage, storePage.startsWith(info.storeUrl + "?"));
 
         String collectionPage = openedPage("ymk://action/tryMakeupCollection?guid=c7&editMode=Live");
-        assertTrue(collectionPage, collectionPage.startsWith("https://store.example/deeplink/MakeupCollection/c7?"));
+        assertTrue(collectionPage, collectionPage.startsWith(info.deeplinkStoreUrl + "/MakeupCollection/c7?"));
     }
 
     /** The page the store screen opened by the link loads. */
