@@ -285,7 +285,10 @@ public final class PanelDataCenter {
 
     private static final String LOOK_COLUMNS = "GUID, Type, SupportMode, Source, Name, ExtStr1, MetadataId, RawMetadata, IsNew";
 
-    /** The look with this GUID, or LookData.EMPTY when the database has none. */
+    /**
+     * The look with this GUID; a look not downloaded yet is the one its item metadata (of the offered
+     * looks, else the stored one) describes, not downloaded; else LookData.EMPTY.
+     */
     public static YMKPrimitiveData.LookData getLook(final String lookGuid) {
         if (TextUtils.isEmpty(lookGuid)) {
             return YMKPrimitiveData.LookData.EMPTY;
@@ -294,7 +297,9 @@ public final class PanelDataCenter {
         try {
             cursor = db().rawQuery("SELECT " + LOOK_COLUMNS + " FROM LookInfo WHERE GUID=? ORDER BY _id DESC", new String[]{lookGuid});
             if (!CursorUtils.moveToFirst(cursor)) {
-                return YMKPrimitiveData.LookData.EMPTY;
+                final MakeupItemMetadata offered = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository.getMetadata(lookGuid,
+                        com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemDao.query(db(), lookGuid));
+                return offered != null ? TemplateUtils.createShopLook(offered) : YMKPrimitiveData.LookData.EMPTY;
             }
             final String guid = cursor.getString(0);
             final TemplateName name = new TemplateName();

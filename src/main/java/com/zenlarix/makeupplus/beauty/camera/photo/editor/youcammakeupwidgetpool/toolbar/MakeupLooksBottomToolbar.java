@@ -28,6 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
@@ -115,7 +116,9 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                 (itemView, position) -> onLookClicked(itemView, position),
                 (itemView, position) -> false,
                 ((ClickListenerFactory.Provider) getActivity()).getClickListenerFactory());
-        looksAdapter.setMode(looksMode);
+        // The strip loads once the looks offered for try-on are in, as the camera's look panel fetches them.
+        addDisposable(ShopItemRepository.fetchItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(items -> looksAdapter.setMode(looksMode), e -> looksAdapter.setMode(looksMode)));
         looksAdapter.setTouchListener(new MakeupLooksBottomToolbar$13(this));
         looksView.setAdapter(looksAdapter);
         refreshLooks(false);

@@ -2,8 +2,16 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -11,14 +19,16 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,17 +56,30 @@ public class CatalogueEditorJobsTest {
     }
 
     @Test
-    public void looksStripOffersTheCataloguesLooks() throws Exception {
-        AppHost.start(AppHost.intentFor("", ""));
-        // The looks offered for try-on, as the camera's look panel fetches them.
-        ShopItemRepository.fetchItemsSingle().subscribe(items -> { }, error -> { });
-        waitFor(() -> ShopItemRepository.getItems(PanelDataCenter.SupportMode.EDIT).size() >= 2);
-        EditViewActivity editor = EditorPanels.openEditor();
+    public void looksStripOffersTheCataloguesLooksAndATappedOneDownloadsAndApplies() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
+        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(launcher).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
         settle();
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_looks);
         Fragment looks = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_looks_bottombar);
         RecyclerView strip = (RecyclerView) ((ViewGroup) looks.getView()).getChildAt(2);
         waitFor(() -> position(strip, "look_rose_day") >= 0 && position(strip, "look_soft_peach") >= 0);
+        assertTrue(PanelDataCenter.needsDownload("look_rose_day"));
+
+        // A tap is a touch down and up on the look's cell.
+        int at = position(strip, "look_rose_day");
+        strip.scrollToPosition(at);
+        strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        strip.layout(0, 0, 480, 200);
+        View cell = strip.findViewHolderForAdapterPosition(at).itemView;
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        waitFor(() -> !PanelDataCenter.needsDownload("look_rose_day") && StatusManager.getInstance().getDataEditor() != null
+                && "look_rose_day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
     }
 
     private static int position(RecyclerView strip, String guid) {
