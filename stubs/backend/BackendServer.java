@@ -379,6 +379,8 @@ public final class BackendServer {
                 return looks(e -> r.list("guids").contains(e.id));
             case "getMakeupItemByIds":
                 return looks(e -> r.list("ids").contains(e.get("itemId")));
+            case "getMakeupItemList":
+                return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
                 return shopTheLook();
             // look categories and beauty-tip films

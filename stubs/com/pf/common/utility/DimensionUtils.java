@@ -30,8 +30,9 @@ public final class DimensionUtils {
         return res().getColor(resId, null);
     }
 
+    /** The drawable of the resource; none for the id 0 (no resource). */
     public static Drawable getDrawable(int resId) {
-        return res().getDrawable(resId, null);
+        return resId != 0 ? res().getDrawable(resId, null) : null;
     }
 
     public static int getDimensionPixelSize(int resId) {

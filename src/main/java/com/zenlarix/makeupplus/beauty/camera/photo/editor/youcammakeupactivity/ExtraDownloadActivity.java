@@ -96,6 +96,7 @@ public class ExtraDownloadActivity extends BaseFragmentActivity {
     void download(final MakeupItemMetadata metadata) {
         addDisposable(DownloadMakeupHelper.MetadataTaskBuilder.from(metadata)
                 .withCategory(categoryType != null ? CategoryType.toCategoryName(categoryType) : null)
+                .withUnzip(true)
                 .withKey(DownloadKey.Factory.create(metadata.getGuid()))
                 .build()
                 .observe(progress -> Log.d(TAG, metadata.getGuid() + " " + progress.getProgress()), AndroidSchedulers.mainThread())

@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.moreview.BeautyCategoryItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.moreview.BeautyCategoryManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.moreview.MoreMakeupAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +64,9 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
+        // A tapped category opens the download page of its looks.
+        adapter.setTriggerListener(MoreMakeupAdapter.ViewType.ONE_COLUMN_CATEGORY.ordinal(), this::openCategory);
+        adapter.setTriggerListener(MoreMakeupAdapter.ViewType.TWO_COLUMN_CATEGORY.ordinal(), this::openCategory);
 
         // The error overlay's retry loads the categories again.
         categoryManager = new BeautyCategoryManager(this, new View.OnClickListener() {
@@ -84,6 +89,19 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
             }
         }
         adapter.setItems(items);
+    }
+
+    /** Shows the categories again as they are now (a cover and name that came in). */
+    public void refreshCategories() {
+        adapter.notifyDataSetChanged();
+    }
+
+    private boolean openCategory(ViewHolderFactories.BaseViewHolder holder) {
+        final BeautyCategoryItem category = adapter.getItem4(holder.getItemPosition()).getCategory();
+        startActivity(new Intent(this, ExtraDownloadActivity.class)
+                .putExtra(ExtraDownloadActivity.KEY_CATEGORY_ID, category.getId())
+                .putExtra(ExtraDownloadActivity.KEY_CATEGORY_NAME, category.getName()));
+        return true;
     }
 
     @Override

@@ -45,6 +45,10 @@ public class BeautyCategoryItem {
 
     public void setCategoryName(String name) {
         this.name = name != null ? name : "";
+        // The name comes with the cover, which may arrive after the page has shown its rows.
+        if (activity instanceof MoreMakeupActivity) {
+            ((MoreMakeupActivity) activity).refreshCategories();
+        }
     }
 
     public String getName() {
