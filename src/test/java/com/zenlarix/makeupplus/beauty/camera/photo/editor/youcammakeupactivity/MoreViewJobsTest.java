@@ -66,6 +66,19 @@ public class MoreViewJobsTest {
     }
 
     @Test
+    public void looksPageListsTheCategoriesAgainOnALaterVisit() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherExtra).performClick();
+        Intent toLooksPage = shadowOf(launcher).getNextStartedActivity();
+        for (int visit = 0; visit < 2; visit++) {
+            Activity looksPage = AppHost.start(new Intent(toLooksPage));
+            RecyclerView categories = (RecyclerView) ((ViewGroup) ((ViewGroup) looksPage.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            PhotoEditorJobsTest.waitFor(() -> rowWithText(categories, "Everyday") != null);
+            looksPage.finish();
+        }
+    }
+
+    @Test
     public void beautyTipCategoryOffersRetryWhenFilmsFail() throws Exception {
         Intent intent = new Intent(Globals.getAppContext(), BeautyTipCategoryActivity.class)
                 .putExtra(BeautyTipCategoryActivity.EXTRA_CATEGORY_ID, 5L);

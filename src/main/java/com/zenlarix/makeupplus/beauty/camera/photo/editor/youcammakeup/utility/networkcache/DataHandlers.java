@@ -8,6 +8,8 @@ import com.cyberlink.beautycircle.utility.AccountManager;
 import com.google.common.collect.Collections2;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.category.CategoryRecord;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.CategoryPageResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKDbTransaction;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.CursorUtils;
@@ -106,6 +108,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class DataHandlers {
@@ -746,9 +749,18 @@ public final class DataHandlers {
         public ListenableFuture<BeautyCategoryListResponse> getFromCache() {
             Collection<BeautyCategory> categories = BeautyCategoryDao.queryAll(AppContext.getReadableDatabase());
             if (!CollectionUtils.isEmpty(categories)) {
-                BeautyCategoryListResponse response = new BeautyCategoryListResponse();
-                response.setCategories(categories);
-                response.setTotal(categories.size());
+                // Read back as the full category records of the page CategoryPageFetch answers with.
+                final List<CategoryRecord> records = new ArrayList<>();
+                try {
+                    for (BeautyCategory category : categories) {
+                        records.add(new CategoryRecord(category.toJson()));
+                    }
+                } catch (JSONException e) {
+                    return Futures.immediateFailedFuture(e);
+                }
+                CategoryPageResponse response = new CategoryPageResponse();
+                response.setCategories(records);
+                response.setTotal(records.size());
                 return Futures.immediateFuture(response);
             }
             return Futures.immediateFailedFuture(new CacheMissingException());

@@ -12,6 +12,10 @@ import org.json.JSONException;
  */
 public class CategoryPageResponse extends BeautyCategoryListResponse<CategoryRecord> {
 
+    /** An empty page, to be filled from the cache. */
+    public CategoryPageResponse() {
+    }
+
     public CategoryPageResponse(String responseBody) throws IOException, JSONException {
         super(responseBody, CategoryRecord::new);
     }
