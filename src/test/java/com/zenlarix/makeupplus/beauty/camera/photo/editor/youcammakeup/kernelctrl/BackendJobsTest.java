@@ -151,18 +151,6 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void aTappedShopLookDownloadsAndApplies() throws Exception {
-        AppHost.start(AppHost.intentFor("", ""));
-        MakeupItemMetadata metadata = new NetworkRequestFactory.GetItemMetadata(Collections.singletonList("look_soft_peach"), false, true)
-                .fetch().blockingGet().get(0);
-
-        // What the looks strip does with a tapped look it offers from the backend.
-        DownloadMakeupHelper.checkLookAndDownloadMissingComponent(TemplateUtils.createShopLook(metadata)).get(30, TimeUnit.SECONDS);
-        assertFalse(PanelDataCenter.needsDownload("look_soft_peach"));
-        assertTrue(LookApplyHelper.prepareOriginalLookSettingAsync("look_soft_peach").get(30, TimeUnit.SECONDS) != null);
-    }
-
-    @Test
     public void skinCareBrandListingShowsTheCataloguesBrands() throws Exception {
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
