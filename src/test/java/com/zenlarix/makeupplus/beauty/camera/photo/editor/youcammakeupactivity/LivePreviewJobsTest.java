@@ -1,0 +1,62 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraJobsTest.PreviewingCamera.class)
+public class LivePreviewJobsTest {
+
+    @Test
+    public void storeLivePreviewAppliesTheRequestedLookUnderItsStorePage() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        YMKNetworkAPI.getUpdateDomainFuture().get(30, TimeUnit.SECONDS);
+
+        // The store asks to try one of the catalogue's looks, named by its download address.
+        String look = YMKNetworkAPI.getApiDomain() + "/files/looks/look_rose_day/content.zip";
+        IAPWebStoreHelper.openLivePreview(launcher, "ymk://action/trymakeupcollection?LkGuid=look_rose_day&DlUrl=" + look,
+                "look_rose_day", true, "store");
+        Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals(LivePreviewActivity.class.getName(), intent.getComponent().getClassName());
+        FragmentActivity preview = Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get();
+
+        Fragment page = preview.getSupportFragmentManager().findFragmentById(R.id.livePreviewWebViewContainer);
+        assertTrue(page instanceof LivePreviewWebViewFragment);
+        // The look arrives from the backend and its effects are switched on in the camera.
+        waitFor(() -> !BeautyEffectRegistry.getCurrent().getAppliedModes().isEmpty());
+        assertTrue(page.getView().findViewById(R.id.web_view).isShown());
+    }
+}
