@@ -6,7 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.EventUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.ShareDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The after-capture preview's buttons, after a shot of the makeup camera opened from the launcher tile. */
@@ -78,4 +88,58 @@ public class AfterCaptureJobsTest {
         assertTrue(EventUnit.hasBeforeBuffer());
     }
 
+    @Test
+    public void shareAfterAShotOpensTheShareListOnTheSavedPhoto() throws Exception {
+        // Another app takes shared photos.
+        ComponentName target = new ComponentName("com.example.photos", "com.example.photos.ShareActivity");
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = target.getPackageName();
+        info.name = target.getClassName();
+        info.exported = true;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        pm.addIntentFilterForActivity(target, filter);
+
+        FragmentActivity camera = shoot(120);
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
+        for (int i = 0; i < 40 && camera.getSupportFragmentManager().findFragmentByTag("ShareDialog") == null; i++) {
+            Thread.sleep(50);
+            CameraJobsTest.idle();
+        }
+        Fragment share = camera.getSupportFragmentManager().findFragmentByTag("ShareDialog");
+        assertTrue(share instanceof ShareDialog);
+        Uri photo = share.getArguments().getParcelable("BUNDLE_KEY_URI");
+        assertNotNull(photo);
+        ListView list = findList(share.getView());
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            CameraJobsTest.idle();
+        }
+        Intent sent = null;
+        for (int row = 0; row < list.getAdapter().getCount() && (sent == null || !target.equals(sent.getComponent())); row++) {
+            list.performItemClick(null, row, 0);
+            CameraJobsTest.idle();
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(target, sent.getComponent());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        // The other app gets the saved photo, through the app's file provider.
+        assertEquals(photo.getLastPathSegment(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

@@ -18,6 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.pf.common.futures.FutureCallbackAdapter;
+import com.pf.common.concurrent.CallingThread;
 import com.pf.common.concurrent.FutureHelper;
 import com.pf.common.utility.ToastUtils;
 
@@ -146,7 +147,7 @@ public class ShareTargetAdapter extends BaseAdapter {
     }
 
     public void loadTargets() {
-        FutureHelper.addCallback(loadTargetsAsync(), this.callback);
+        FutureHelper.addCallback(loadTargetsAsync(), this.callback, CallingThread.MAIN);
     }
 
     /**
