@@ -1067,12 +1067,13 @@ public class DataEditCenter {
         }
 
         /**
-         * The colors in use: the color of each entry at its index in the palette's colors.
+         * The colors in use: the color of each entry at its index in the palette's colors; without
+         * entries the colors set last, or none.
          */
         @Override
         public List<YMKPrimitiveData.ColorValue> getColors() {
             if (editEntries.isEmpty()) {
-                return super.getColors();
+                return super.getColors() != null ? super.getColors() : new ArrayList<YMKPrimitiveData.ColorValue>();
             }
             final List<YMKPrimitiveData.ColorValue> colors = new ArrayList<>();
             for (EditEntry entry : editEntries) {
