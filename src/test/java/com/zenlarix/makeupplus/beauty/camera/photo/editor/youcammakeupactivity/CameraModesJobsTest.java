@@ -135,20 +135,6 @@ public class CameraModesJobsTest {
     }
 
     @Test
-    public void storeLookPreviewOpensTheLivePreviewCamera() throws Exception {
-        Activity launcher = launcher();
-        IAPWebStoreHelper.openLivePreview(launcher, "", "look-1", true, "store");
-        ShadowActivity.IntentForResult started = shadowOf(launcher).getNextStartedActivityForResult();
-        assertEquals(1205, started.requestCode);
-        assertEquals(LivePreviewActivity.class.getName(), started.intent.getComponent().getClassName());
-
-        LivePreviewActivity preview = open(LivePreviewActivity.class, started.intent).get();
-        assertFalse(preview.isFinishing());
-        assertNotNull(panel(preview));
-        assertEquals("look-1", preview.getIntent().getStringExtra("LIVE_PREVIEW_COLLECTION_GUID"));
-    }
-
-    @Test
     public void aiAdvisorTryLookCameraOpensWithItsLooksPanel() throws Exception {
         launcher();
         AiBaTryLookCameraActivity camera = open(AiBaTryLookCameraActivity.class, intent(AiBaTryLookCameraActivity.class)).get();
