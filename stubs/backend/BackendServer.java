@@ -608,6 +608,14 @@ public final class BackendServer {
         return withValue(ok(), "itemList", items);
     }
 
+    private static boolean isLook(Entry e) {
+        try {
+            return new String(Files.readAllBytes(new File(e.folder, "content/makeup_template.xml").toPath()), StandardCharsets.UTF_8).contains("<look ");
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
     private Map<String, Object> look(Entry e) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("itemId", e.number("itemId"));
@@ -627,7 +635,8 @@ public final class BackendServer {
     /** The looks offered in the editor's looks strip. */
     private Object shopTheLook() throws IOException {
         List<Object> items = new ArrayList<>();
-        for (Entry e : entries("looks")) {
+        // Only the entries whose template holds a look (face-art items of the download pages are no looks).
+        for (Entry e : entries("looks", BackendServer::isLook)) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("guid", e.id);
             m.put("thumbnailURL", fileUrl("looks", e, "thumb.png"));

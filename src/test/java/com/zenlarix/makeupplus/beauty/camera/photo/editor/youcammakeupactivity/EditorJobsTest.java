@@ -263,8 +263,8 @@ public class EditorJobsTest {
         ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, more).setup().get();
         RecyclerView list = findList(page.getWindow().getDecorView());
         assertNotNull(list.getLayoutManager());
-        // No backend answers here: the page says so instead of showing an empty list silently.
-        PhotoEditorJobsTest.waitFor(() -> page.getString(R.string.network_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        // The page lists the backend's face-art items of the category.
+        PhotoEditorJobsTest.waitFor(() -> list.getAdapter().getItemCount() == 1);
     }
 
     static RecyclerView findList(View view) {
