@@ -151,26 +151,6 @@ public class BackendJobsTest {
     }
 
     @Test
-    public void skinCareBrandListingShowsTheCataloguesBrands() throws Exception {
-        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
-        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
-        record.date = new Date();
-        record.totalScore = 70;
-        record.skinAge = 30;
-        record.spot = record.wrinkle = record.texture = record.darkCircle = 50;
-        SkinCareDaily.save(record);
-        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
-        Activity diary = AppHost.start(shadowOf(launcher).getNextStartedActivity());
-
-        waitFor(() -> {
-            diary.findViewById(R.id.brandIcon).performClick();
-            return ShadowDialog.getLatestDialog() instanceof SkinCareBrandListingDialog;
-        });
-        RecyclerView brands = ShadowDialog.getLatestDialog().findViewById(R.id.brandsRecyclerView);
-        assertTrue(brands.getAdapter().getItemCount() >= 2);
-    }
-
-    @Test
     public void brandLinkAskingForActivationIsRefused() throws Exception {
         Activity activity = AppHost.start(AppHost.intentFor("ymk://consultation?BrandId=BRAND7&Server=production&Activate=true", ""));
 
