@@ -29,18 +29,23 @@ public class LipstickJobsTest {
 
     /** One downloaded one-colour lipstick palette with the gloss texture (named by its string) in the template database. */
     private static void givenALipstickPalette(String guid) {
+        givenALipstickPalette(guid, "DOWNLOAD", Color.rgb(200, 30, 60));
+    }
+
+    /** One one-colour lipstick palette of the given source with the gloss texture in the template database. */
+    static void givenALipstickPalette(String guid, String source, int rgb) {
         SQLiteDatabase db = AppContext.getDatabase();
         YmkDatabase.ensureTables(db);
         ContentValues palette = new ContentValues();
         palette.put("GUID", guid);
         palette.put("FeatureType", "LIP_STICK");
-        palette.put("Source", "DOWNLOAD");
+        palette.put("Source", source);
         palette.put("ColorCount", 1);
         db.insert(AppContext.getTableName(db, "PaletteInfo"), null, palette);
         ContentValues color = new ContentValues();
         color.put("PaletteGUID", guid);
         color.put("ColorIndex", 0);
-        color.put("Color", Color.rgb(200, 30, 60));
+        color.put("Color", rgb);
         color.put("Intensity", 50);
         db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
         ContentValues pattern = new ContentValues();
@@ -52,7 +57,7 @@ public class LipstickJobsTest {
         ContentValues link = new ContentValues();
         link.put("PatternGUID", "gloss");
         link.put("PaletteGUID", guid);
-        link.put("Source", "DOWNLOAD");
+        link.put("Source", source);
         db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
     }
 

@@ -35,38 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumHintJobsTest {
 
-    /** One lipstick palette of the premium store with its texture in the template database. */
-    private static void givenAPremiumLipstickPalette(String guid) {
-        SQLiteDatabase db = AppContext.getDatabase();
-        YmkDatabase.ensureTables(db);
-        ContentValues palette = new ContentValues();
-        palette.put("GUID", guid);
-        palette.put("FeatureType", "LIP_STICK");
-        palette.put("Source", "MAKEUP_PREMIUM");
-        palette.put("ColorCount", 1);
-        db.insert(AppContext.getTableName(db, "PaletteInfo"), null, palette);
-        ContentValues color = new ContentValues();
-        color.put("PaletteGUID", guid);
-        color.put("ColorIndex", 0);
-        color.put("Color", Color.rgb(150, 20, 90));
-        color.put("Intensity", 50);
-        db.insert(AppContext.getTableName(db, "PaletteColor"), null, color);
-        ContentValues pattern = new ContentValues();
-        pattern.put("GUID", "gloss");
-        pattern.put("Name", "lip_texture_gloss");
-        pattern.put("FeatureType", "LIP_STICK");
-        pattern.put("Source", "DOWNLOAD");
-        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
-        ContentValues link = new ContentValues();
-        link.put("PatternGUID", "gloss");
-        link.put("PaletteGUID", guid);
-        link.put("Source", "MAKEUP_PREMIUM");
-        db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
-    }
-
     @Test
     public void premiumItemOnThePhotoShowsThePremiumHintWhoseButtonOpensTheInAppStore() throws Exception {
-        givenAPremiumLipstickPalette("premium_plum");
+        LipstickJobsTest.givenALipstickPalette("premium_plum", "MAKEUP_PREMIUM", Color.rgb(150, 20, 90));
         EditViewActivity editor = EditorPanels.openEditor();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
