@@ -29,7 +29,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobsTest {
@@ -71,12 +74,20 @@ public class SkinCareJobsTest {
         record.totalScore = 77;
         record.skinAge = 28;
         SkinCareDaily.save(record);
+        // The record has no photo: the diary reads it as a record whose photo is gone, without a throw.
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> thrown.add(error));
+        try {
+            IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
+            Activity diary = open(shadowOf(launcher).getNextStartedActivity());
 
-        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
-        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
-
-        assertEquals(SkinCareDailyActivity.class, diary.getClass());
-        assertEquals("28", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
+            assertEquals(SkinCareDailyActivity.class, diary.getClass());
+            assertEquals("28", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
+            assertEquals(Collections.emptyList(), thrown);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

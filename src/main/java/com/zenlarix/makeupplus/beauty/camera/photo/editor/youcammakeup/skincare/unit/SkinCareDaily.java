@@ -122,13 +122,16 @@ public final class SkinCareDaily {
         public String model;
     }
 
-    /** One skin analysis. date is the record's key; uid is set once a server copy exists. */
+    /**
+     * One skin analysis. date is the record's key; uid is set once a server copy exists. A record
+     * without a photo has empty URLs, as the detail dialog leaves them when the photo is removed.
+     */
     public static class SkinRecord {
         public String uid;
         public Date date;
         public Date time;
-        public Uri originalUrl;
-        public Uri avatarUrl;
+        public Uri originalUrl = Uri.EMPTY;
+        public Uri avatarUrl = Uri.EMPTY;
         public int totalScore;
         public int spot;
         public int wrinkle;
