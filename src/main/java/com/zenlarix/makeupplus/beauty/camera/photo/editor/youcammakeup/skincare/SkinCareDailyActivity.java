@@ -637,16 +637,15 @@ public final class SkinCareDailyActivity
 
     private void loadScreen()
     {
-        // A brand center passed by key is reused. Otherwise a new one is created and observed
-        // under this activity's disposables.
+        // A brand center passed by key is reused. Otherwise a new one is created. Either is observed
+        // under this activity's disposables once the views are bound.
         final String brandCenterId = this.getIntent().getStringExtra("BRAND_CENTER_KEY");
         if (!TextUtils.isEmpty(brandCenterId)) {
             final Optional<SkinCareBrandCenter> ass = SkinCareBrandCenter.find(brandCenterId);
             this.brandCenter = ass.isPresent() ? ass.get() : null;
         }
         if (this.brandCenter == null) {
-            final SkinCareBrandCenter brandCenter = (this.brandCenter = new SkinCareBrandCenter());
-            this.addDisposable(brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER));
+            this.brandCenter = new SkinCareBrandCenter();
         }
 
         // The acne model is downloaded only when acne is enabled and its folder is missing.
@@ -661,6 +660,9 @@ public final class SkinCareDailyActivity
         // fields.
         this.setContentView(R.layout.activity_skin_care_acne_daily);
         this.bindViews();
+        // Observed once the views are bound: a center that has loaded already completes at once.
+        // The shown record's brands are read again when the center has loaded them all.
+        this.addDisposable(this.brandCenter.observe().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.ERROR_LOGGER, this::onBrandsLoaded));
         this.loadDiaryData();
         this.refreshCartIfReady();
 
@@ -1725,6 +1727,15 @@ public final class SkinCareDailyActivity
         if (this.currentBrand == SkinCareBrand.nullBrand
                 && !this.brands.isEmpty()) {
             this.selectDefaultBrand();
+        }
+    }
+
+    /** The brands of the shown record and its products, once the brand center has loaded. */
+    private void onBrandsLoaded()
+    {
+        if (this.currentSkinRecord != null) {
+            this.updateBrands(this.currentSkinRecord);
+            this.applyProductList(this.getDisplayedProducts());
         }
     }
 

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -24,6 +28,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.SkinCareActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.SkinCareDailyActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinDiaryBrandListingAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne.SkinCareBrandListingDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
@@ -45,9 +51,11 @@ import com.pf.common.utility.UriBuilder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -73,8 +81,16 @@ public class BackendJobsTest {
 
     /** The list's items, laid out so that their views exist. */
     private static ArrayList<View> texts(Activity activity, String text) {
+        return texts(activity.getWindow(), text);
+    }
+
+    private static ArrayList<View> texts(Dialog dialog, String text) {
+        return texts(dialog.getWindow(), text);
+    }
+
+    private static ArrayList<View> texts(Window window, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        window.getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found;
     }
 
@@ -148,6 +164,49 @@ public class BackendJobsTest {
             layOut(tips.getWindow().getDecorView());
             return !texts(tips, "Bold lips in three steps").isEmpty();
         });
+    }
+
+    @Test
+    public void skinCareBrandListingShowsTheCataloguesBrandAndItsProducts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = new Date();
+        record.totalScore = 70;
+        record.skinAge = 30;
+        record.spot = record.wrinkle = record.texture = record.darkCircle = 50;
+        SkinCareDaily.save(record);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherSkinCareTile).performClick();
+        // The camera is taken as it opens: its first run goes on to the benchmark, which this job does not need.
+        Activity camera = Robolectric.buildActivity(SkinCareActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.cameraDailyButton).performClick();
+        Intent toDiary = shadowOf(camera).getNextStartedActivity();
+        while (!toDiary.getComponent().getClassName().equals(SkinCareDailyActivity.class.getName())) {
+            toDiary = shadowOf(camera).getNextStartedActivity();
+        }
+        Activity diary = Robolectric.buildActivity(SkinCareDailyActivity.class, toDiary).setup().get();
+
+        waitFor(() -> {
+            diary.findViewById(R.id.brandIcon).performClick();
+            return ShadowDialog.getLatestDialog() instanceof SkinCareBrandListingDialog;
+        });
+        Dialog listing = ShadowDialog.getLatestDialog();
+        SkinDiaryBrandListingAdapter brands = (SkinDiaryBrandListingAdapter) ((RecyclerView) listing.findViewById(R.id.brandsRecyclerView)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < brands.getItemCount(); i++) {
+            if (brands.getItem4(i).getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
+                names.add(brands.getItem4(i).getBrand().getName());
+            }
+        }
+        assertEquals(Arrays.asList("Calm Botanics", "Dew Lab"), names);
+        layOut(listing.getWindow().getDecorView());
+        // The listed brand's products for the record's scores: the catalogue's gel, cream or serum.
+        assertFalse(texts(listing, "Calm Gel").isEmpty() && texts(listing, "Dew Cream").isEmpty() && texts(listing, "Dew Serum").isEmpty());
     }
 
     @Test
