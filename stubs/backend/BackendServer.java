@@ -344,16 +344,21 @@ public final class BackendServer {
 
     // ---- answers ----
 
-    private static Map<String, Object> ok() {
+    /** A JSON object of the given names and values, in that order. */
+    private static Map<String, Object> object(Object... namesAndValues) {
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("status", "OK");
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            m.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
         return m;
     }
 
+    private static Map<String, Object> ok() {
+        return status("OK");
+    }
+
     private static Map<String, Object> status(String status) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("status", status);
-        return m;
+        return object("status", status);
     }
 
     private Object answer(Request r) throws Exception {
@@ -451,11 +456,8 @@ public final class BackendServer {
         }
         m.put("timestamp", latestOfAll());
         // The web store's pages live under this server's /store path.
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("storeUrl", self + "/store/iap");
-        info.put("collectionStoreUrl", self + "/store/collection");
-        info.put("deeplinkStoreUrl", self + "/store/deeplink");
-        m.put("info", info);
+        m.put("info", object("storeUrl", self + "/store/iap", "collectionStoreUrl", self + "/store/collection",
+                "deeplinkStoreUrl", self + "/store/deeplink"));
         // The newest release of the app (the catalogue's releases, in name order) is its app version.
         for (Entry release : entries("releases")) {
             m.put("appVersion", release.get("version"));
@@ -480,10 +482,7 @@ public final class BackendServer {
         }
         List<Object> skuStatus = new ArrayList<>();
         for (Map.Entry<String, Long> v : byVendor.entrySet()) {
-            Map<String, Object> s = new LinkedHashMap<>();
-            s.put("id", v.getKey());
-            s.put("lastModified", v.getValue());
-            skuStatus.add(s);
+            skuStatus.add(object("id", v.getKey(), "lastModified", v.getValue()));
         }
         m.put("skuStatus", skuStatus);
         m.put("skuStatusLastModified", latest(skus));
@@ -494,12 +493,8 @@ public final class BackendServer {
             for (Entry f : films) {
                 maxFilm = Math.max(maxFilm, f.number("filmId"));
             }
-            Map<String, Object> s = new LinkedHashMap<>();
-            s.put("categoryId", c.number("categoryId"));
-            s.put("maxFilmId", maxFilm);
-            s.put("showNew", false);
-            s.put("lastModified", Math.max(c.number("lastModified"), latest(films)));
-            categories.add(s);
+            categories.add(object("categoryId", c.number("categoryId"), "maxFilmId", maxFilm, "showNew", false,
+                    "lastModified", Math.max(c.number("lastModified"), latest(films))));
         }
         m.put("categoryList", categories);
         m.put("beautyTipTimestamp", latest(entries("films")));
@@ -508,19 +503,14 @@ public final class BackendServer {
         m.put("extraTimestamp", looks);
         m.put("brandOrderVersion", latest(skus));
         m.put("skuSetVersion", 0);
-        Map<String, Object> tree = new LinkedHashMap<>();
-        tree.put("timestamp", looks);
-        m.put("mkTreeStatus", tree);
+        m.put("mkTreeStatus", object("timestamp", looks));
         return m;
     }
 
     private Object skuTree(String type) throws IOException {
         List<Object> list = new ArrayList<>();
         for (Entry e : entries("skus", e -> e.get("type").equals(type))) {
-            Map<String, Object> s = new LinkedHashMap<>();
-            s.put("skuGUID", e.id);
-            s.put("lastModified", e.number("lastModified"));
-            list.add(s);
+            list.add(object("skuGUID", e.id, "lastModified", e.number("lastModified")));
         }
         return withValue(ok(), "skus", list);
     }
@@ -529,50 +519,26 @@ public final class BackendServer {
         List<Object> list = new ArrayList<>();
         for (String guid : guids) {
             Entry e = entry("skus", guid);
-            list.add(e == null ? notFoundSku(guid) : sku(e));
+            list.add(e == null ? object("skuGUID", guid, "status", "NOT_FOUND") : sku(e));
         }
         return withValue(ok(), "skus", list);
     }
 
-    private static Map<String, Object> notFoundSku(String guid) {
-        Map<String, Object> s = new LinkedHashMap<>();
-        s.put("skuGUID", guid);
-        s.put("status", "NOT_FOUND");
-        return s;
-    }
-
     private Map<String, Object> sku(Entry e) throws Exception {
-        Map<String, Object> s = new LinkedHashMap<>();
-        s.put("skuGUID", e.id);
-        s.put("skuId", e.number("skuId"));
-        s.put("name", e.get("name"));
-        s.put("productName", e.get("name"));
-        s.put("vendor", e.get("vendor"));
-        s.put("type", e.get("type"));
-        s.put("subType", e.get("subType"));
-        s.put("status", e.get("status").isEmpty() ? "OK" : e.get("status"));
-        s.put("lastModified", e.number("lastModified"));
-        s.put("startTime", e.number("lastModified"));
-        byte[] content = zip(new File(e.folder, "content"));
-        s.put("contentZipURL", fileUrl("skus", e, "content.zip"));
-        s.put("contentZipMd5", md5(content));
-        s.put("imageZipURL", fileUrl("skus", e, "image.zip"));
-        s.put("imageZipMd5", md5(imageZip(e)));
-        s.put("dfpZipURL", "");
-        s.put("dfpZipMd5", "");
         List<Object> items = new ArrayList<>();
         for (String item : e.get("items").split(",")) {
             String[] f = item.split(":");
             if (f.length == 3) {
-                Map<String, Object> i = new LinkedHashMap<>();
-                i.put("itemGUID", f[0].trim());
-                i.put("name", f[1].trim());
-                i.put("color", f[2].trim());
-                items.add(i);
+                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim()));
             }
         }
-        s.put("items", items);
-        return s;
+        return object("skuGUID", e.id, "skuId", e.number("skuId"), "name", e.get("name"), "productName", e.get("name"),
+                "vendor", e.get("vendor"), "type", e.get("type"), "subType", e.get("subType"),
+                "status", e.get("status").isEmpty() ? "OK" : e.get("status"),
+                "lastModified", e.number("lastModified"), "startTime", e.number("lastModified"),
+                "contentZipURL", fileUrl("skus", e, "content.zip"), "contentZipMd5", md5(zip(new File(e.folder, "content"))),
+                "imageZipURL", fileUrl("skus", e, "image.zip"), "imageZipMd5", md5(imageZip(e)),
+                "dfpZipURL", "", "dfpZipMd5", "", "items", items);
     }
 
     // ---- looks ----
@@ -584,18 +550,10 @@ public final class BackendServer {
             List<Object> items = new ArrayList<>();
             List<Entry> looks = entries("looks", l -> c.get("categoryId").equals(l.get("category")));
             for (Entry l : looks) {
-                Map<String, Object> i = new LinkedHashMap<>();
-                i.put("mkId", l.number("itemId"));
-                i.put("guid", l.id);
-                i.put("lastModified", l.number("lastModified"));
-                items.add(i);
+                items.add(object("mkId", l.number("itemId"), "guid", l.id, "lastModified", l.number("lastModified")));
             }
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("categoryId", c.get("categoryId"));
-            m.put("lastModified", String.valueOf(Math.max(c.number("lastModified"), latest(looks))));
-            m.put("internalName", c.get("name"));
-            m.put("makeupItems", items);
-            tree.add(m);
+            tree.add(object("categoryId", c.get("categoryId"), "lastModified", String.valueOf(Math.max(c.number("lastModified"), latest(looks))),
+                    "internalName", c.get("name"), "makeupItems", items));
         }
         return withValue(ok(), "makeupItemTree", tree);
     }
@@ -617,19 +575,10 @@ public final class BackendServer {
     }
 
     private Map<String, Object> look(Entry e) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("itemId", e.number("itemId"));
-        m.put("itemGUID", e.id);
-        m.put("name", e.get("name"));
-        m.put("type", e.get("type"));
-        m.put("version", 3.0);
-        m.put("status", 1);
-        m.put("supportMode", "ALL");
-        m.put("lastModified", e.number("lastModified"));
-        m.put("downloadurl", fileUrl("looks", e, "content.zip"));
-        m.put("thumbnail", fileUrl("looks", e, "thumb.png"));
-        m.put("image", fileUrl("looks", e, "thumb.png"));
-        return m;
+        return object("itemId", e.number("itemId"), "itemGUID", e.id, "name", e.get("name"), "type", e.get("type"),
+                "version", 3.0, "status", 1, "supportMode", "ALL", "lastModified", e.number("lastModified"),
+                "downloadurl", fileUrl("looks", e, "content.zip"), "thumbnail", fileUrl("looks", e, "thumb.png"),
+                "image", fileUrl("looks", e, "thumb.png"));
     }
 
     /** The looks offered in the editor's looks strip. */
@@ -637,13 +586,8 @@ public final class BackendServer {
         List<Object> items = new ArrayList<>();
         // Only the entries whose template holds a look (face-art items of the download pages are no looks).
         for (Entry e : entries("looks", BackendServer::isLook)) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("guid", e.id);
-            m.put("thumbnailURL", fileUrl("looks", e, "thumb.png"));
-            m.put("actionImageURL", fileUrl("looks", e, "thumb.png"));
-            m.put("promotionPlace", "editor");
-            m.put("inplace", true);
-            items.add(m);
+            items.add(object("guid", e.id, "thumbnailURL", fileUrl("looks", e, "thumb.png"),
+                    "actionImageURL", fileUrl("looks", e, "thumb.png"), "promotionPlace", "editor", "inplace", true));
         }
         return withValue(ok(), "itemList", items);
     }
@@ -656,13 +600,8 @@ public final class BackendServer {
         List<Object> list = new ArrayList<>();
         for (int i = Math.max(0, page - 1); i < Math.min(all.size(), page - 1 + pageSize); i++) {
             Entry c = all.get(i);
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("categoryId", c.number("categoryId"));
-            m.put("name", c.get("name"));
-            m.put("longName", c.get("longName"));
-            m.put("coverImgURL", fileUrl("categories", c, "thumb.png"));
-            m.put("lastModified", c.number("lastModified"));
-            list.add(m);
+            list.add(object("categoryId", c.number("categoryId"), "name", c.get("name"), "longName", c.get("longName"),
+                    "coverImgURL", fileUrl("categories", c, "thumb.png"), "lastModified", c.number("lastModified")));
         }
         Map<String, Object> m = withValue(ok(), "categories", list);
         m.put("totalCount", all.size());
@@ -675,14 +614,9 @@ public final class BackendServer {
         // records are counted from 1
         for (int i = Math.max(0, start - 1); i < Math.min(all.size(), start - 1 + count); i++) {
             Entry f = all.get(i);
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("filmId", f.number("filmId"));
-            m.put("source", f.get("source"));
-            m.put("description", f.get("description"));
-            m.put("thumbnailURL", fileUrl("films", f, "thumb.png"));
-            m.put("videoURL", f.get("videoURL"));
-            m.put("lastModified", f.number("lastModified"));
-            list.add(m);
+            list.add(object("filmId", f.number("filmId"), "source", f.get("source"), "description", f.get("description"),
+                    "thumbnailURL", fileUrl("films", f, "thumb.png"), "videoURL", f.get("videoURL"),
+                    "lastModified", f.number("lastModified")));
         }
         Map<String, Object> m = withValue(ok(), "films", list);
         // where the category's list ends: the app keeps it to know a short last page is complete
@@ -699,29 +633,15 @@ public final class BackendServer {
         for (String unit : adUnits) {
             List<Object> banners = new ArrayList<>();
             for (Entry b : entries("banners", b -> b.get("adUnit").equals(unit))) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("adUnitItemID", b.id);
-                m.put("adImageURL", fileUrl("banners", b, b.get("image")));
-                m.put("actionURL", b.get("actionURL"));
-                m.put("type", b.get("type"));
-                m.put("rotationMS", b.number("rotationMS"));
-                m.put("lastModified", b.number("lastModified"));
-                m.put("endDate", b.number("endDate"));
-                m.put("bannerTitle", b.get("title"));
-                banners.add(m);
+                banners.add(object("adUnitItemID", b.id, "adImageURL", fileUrl("banners", b, b.get("image")),
+                        "actionURL", b.get("actionURL"), "type", b.get("type"), "rotationMS", b.number("rotationMS"),
+                        "lastModified", b.number("lastModified"), "endDate", b.number("endDate"), "bannerTitle", b.get("title")));
             }
             if (banners.isEmpty()) {
                 continue;
             }
-            Map<String, Object> adUnit = new LinkedHashMap<>();
-            adUnit.put("adUnitID", unit);
-            adUnit.put("rotationPeriod", 5);
-            adUnit.put("adUnitVersion", "1");
-            adUnit.put("maxDisplayCount", banners.size());
-            Map<String, Object> config = new LinkedHashMap<>();
-            config.put("adUnit", adUnit);
-            config.put("banners", banners);
-            result.add(config);
+            result.add(object("adUnit", object("adUnitID", unit, "rotationPeriod", 5, "adUnitVersion", "1", "maxDisplayCount", banners.size()),
+                    "banners", banners));
         }
         return withValue(ok(), "result", result);
     }
@@ -730,10 +650,8 @@ public final class BackendServer {
     private Object racingMode(List<String> adUnits) throws IOException {
         List<Object> results = new ArrayList<>();
         for (String unit : adUnits) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("adUnitID", unit);
-            m.put("racingMode", !entries("banners", b -> b.get("adUnit").equals(unit) && "true".equals(b.get("racingMode"))).isEmpty());
-            results.add(m);
+            results.add(object("adUnitID", unit,
+                    "racingMode", !entries("banners", b -> b.get("adUnit").equals(unit) && "true".equals(b.get("racingMode"))).isEmpty()));
         }
         return withValue(ok(), "results", results);
     }
@@ -744,9 +662,7 @@ public final class BackendServer {
         cards.sort((a, b) -> Long.compare(a.number("order"), b.number("order")));
         List<Object> list = new ArrayList<>();
         for (Entry c : cards) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("cardId", c.id);
-            list.add(m);
+            list.add(object("cardId", c.id));
         }
         return withValue(ok(), "resultList", list);
     }
@@ -756,20 +672,12 @@ public final class BackendServer {
     private Object skincareBrands() throws IOException {
         List<Object> list = new ArrayList<>();
         for (Entry b : entries("skincare", b -> "brand".equals(b.get("kind")))) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("brandId", b.id);
-            m.put("brandName", b.get("name"));
-            m.put("description", b.get("description"));
-            m.put("production", true);
-            m.put("testbed", true);
             List<Object> products = new ArrayList<>();
             for (Entry p : entries("skincare", p -> b.id.equals(p.get("brand")))) {
-                Map<String, Object> ref = new LinkedHashMap<>();
-                ref.put("id", p.id);
-                products.add(ref);
+                products.add(object("id", p.id));
             }
-            m.put("products", products);
-            list.add(m);
+            list.add(object("brandId", b.id, "brandName", b.get("name"), "description", b.get("description"),
+                    "production", true, "testbed", true, "products", products));
         }
         return withValue(ok(), "result", list);
     }
@@ -777,17 +685,8 @@ public final class BackendServer {
     private Object skincareBrandInfo(List<String> ids) throws IOException {
         List<Object> list = new ArrayList<>();
         for (Entry b : entries("skincare", b -> "brand".equals(b.get("kind")) && ids.contains(b.id))) {
-            Map<String, Object> payload = new LinkedHashMap<>();
-            payload.put("id", b.id);
-            payload.put("name", b.get("name"));
-            payload.put("description", b.get("description"));
-            Map<String, Object> image = new LinkedHashMap<>();
-            image.put("url", fileUrl("skincare", b, "thumb.png"));
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", b.id);
-            m.put("payload", payload);
-            m.put("image", image);
-            list.add(m);
+            list.add(object("id", b.id, "payload", object("id", b.id, "name", b.get("name"), "description", b.get("description")),
+                    "image", object("url", fileUrl("skincare", b, "thumb.png"))));
         }
         return withValue(ok(), "results", list);
     }
@@ -795,28 +694,16 @@ public final class BackendServer {
     private Object skincareProducts(List<String> ids) throws IOException {
         List<Object> list = new ArrayList<>();
         for (Entry p : entries("skincare", p -> "product".equals(p.get("kind")) && ids.contains(p.id))) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("productId", p.id);
-            m.put("productName", p.get("name"));
-            m.put("imageUrl", fileUrl("skincare", p, "thumb.png"));
-            m.put("routine", p.get("routine"));
-            m.put("shoppable", false);
-            m.put("soldOut", false);
-            m.put("minAge", p.number("minAge"));
-            m.put("maxAge", p.number("maxAge"));
             List<Object> scores = new ArrayList<>();
             for (String score : p.get("scores").split(",")) {
                 String[] f = score.split(":");
                 if (f.length == 3) {
-                    Map<String, Object> sc = new LinkedHashMap<>();
-                    sc.put("type", f[0].trim());
-                    sc.put("min", Integer.parseInt(f[1].trim()));
-                    sc.put("max", Integer.parseInt(f[2].trim()));
-                    scores.add(sc);
+                    scores.add(object("type", f[0].trim(), "min", Integer.parseInt(f[1].trim()), "max", Integer.parseInt(f[2].trim())));
                 }
             }
-            m.put("recommendScores", scores);
-            list.add(m);
+            list.add(object("productId", p.id, "productName", p.get("name"), "imageUrl", fileUrl("skincare", p, "thumb.png"),
+                    "routine", p.get("routine"), "shoppable", false, "soldOut", false, "minAge", p.number("minAge"),
+                    "maxAge", p.number("maxAge"), "recommendScores", scores));
         }
         return withValue(ok(), "results", list);
     }
