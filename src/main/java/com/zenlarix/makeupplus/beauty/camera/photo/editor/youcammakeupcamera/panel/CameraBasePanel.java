@@ -1674,6 +1674,14 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         }
 
         /**
+         * handleIntent only stores the selections of a deeplink that needs apply; until the panel
+         * previews them once, that deeplink is pending.
+         */
+        boolean isPending() {
+            return status.valid && status.needsApply;
+        }
+
+        /**
          * Applies the deeplink carried by the activity intent. Returns true only when a valid
          * status without needsApply was sent down the local-sku or download path. Invalid and
          * needsApply statuses return false after the extras are removed. consumeDeeplink deletes

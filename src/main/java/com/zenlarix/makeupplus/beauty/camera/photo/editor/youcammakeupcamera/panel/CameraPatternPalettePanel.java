@@ -606,7 +606,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (isPurchaseEnabled()) {
             loadLocalSku(true);
         }
-        onPrePanelShow();
+        onPaletteCleared();
         if (VideoConsultationUtility.isEnabled()) {
             io.reactivex.Single.fromCallable(new Callable<List<SkuUnit2.PatternHolder>>() {
                 @Override
@@ -617,6 +617,14 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     .flatMap((io.reactivex.functions.Function<List<SkuUnit2.PatternHolder>, io.reactivex.SingleSource<?>>) this::reloadPatterns)
                     .subscribe(Observers.ignore());
         }
+    }
+
+    /**
+     * Nothing is selected any more, so the consultation state shows no palette item and the
+     * panel's tryout events name none.
+     */
+    void onPaletteCleared() {
+        this.consultationState.setPaletteGuid("");
     }
 
     private io.reactivex.SingleSource reloadPatterns(List<SkuUnit2.PatternHolder> list) throws Exception {
@@ -787,7 +795,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 applyEffectAsync();
                 trace.close();
             } else {
-                if (this.deeplinkHandler.isReady()) {
+                if (this.deeplinkHandler.isPending()) {
                     applyEffectAsync();
                     this.deeplinkHandler = this.initialDeeplink;
                 }
@@ -802,7 +810,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             trace.close();
             if (needToApply) {
                 trace = DebugTrace.begin(TAG, "needToApply");
-                if (this.messageSink.isConnected()) {
+                if (this.consultationState.isSyncEnabled()) {
                     // With sync enabled, the effect future is registered as pending with
                     // messageSink.
                     ListenableFuture<ApplyEffectCtrl.EffectConfig> future = createEffectFuture();

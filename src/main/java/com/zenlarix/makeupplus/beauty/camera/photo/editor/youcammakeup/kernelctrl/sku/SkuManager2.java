@@ -1757,6 +1757,26 @@ public final class SkuManager2 {
     }
 
     /**
+     * The sku's thumbnail for one subtype: the extra info's "thumbnail_" + subtype, else its
+     * "thumbnail" (a sku without subtypes, or an empty subtype).
+     */
+    public String getThumbnailPath(String skuGuid, String subType, boolean includeDeletedSku) {
+        return getSubTypeImage(skuGuid, "thumbnail", subType, includeDeletedSku);
+    }
+
+    /**
+     * Like getThumbnailPath, for the fallback image ("fallbackImage_" + subtype, else "fallbackImage").
+     */
+    public String getFallbackThumbnailPath(String skuGuid, String subType, boolean includeDeletedSku) {
+        return getSubTypeImage(skuGuid, "fallbackImage", subType, includeDeletedSku);
+    }
+
+    private String getSubTypeImage(String skuGuid, String key, String subType, boolean includeDeletedSku) {
+        String image = TextUtils.isEmpty(subType) ? "" : getImage(skuGuid, key + "_" + subType, includeDeletedSku);
+        return TextUtils.isEmpty(image) ? getImage(skuGuid, key, includeDeletedSku) : image;
+    }
+
+    /**
      * An image named in the sku's extra info, found in its unzipped image folder; "" when the sku
      * is not ready or names none.
      */

@@ -37,6 +37,14 @@ public class LiveMakeupItem {
     }
 
     /**
+     * Effects applied here are synced with the other side: a consultation is connected, so each
+     * apply is handed to the message sink to be acknowledged.
+     */
+    public boolean isSyncEnabled() {
+        return panel.messageSink.isConnected();
+    }
+
+    /**
      * Teach mode is active and this side holds the control, so its selections are sent as
      * control messages.
      */

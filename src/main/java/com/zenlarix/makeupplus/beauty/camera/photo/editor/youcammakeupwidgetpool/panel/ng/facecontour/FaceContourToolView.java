@@ -11,7 +11,6 @@ import com.google.common.collect.ImmutableList;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ActivityImageLoader;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuPanel;
@@ -116,14 +115,18 @@ abstract class FaceContourToolView {
         flipper.setDisplayedChild(0);
         final SkuMetadata skuMetadata = sku.getSku();
         final String skuId = skuMetadata.getSkuId();
+        // The SKU's subtype (contour, highlight or both), "" when it has none.
+        final String subType = skuMetadata.getSubType();
 
-        String thumbUrl = SkuManager.getInstance().getSkuThumbnail(
+        String thumbUrl = SkuManager2.getInstance().getThumbnailPath(
                 skuId,
+                subType,
                 SkuUnit2.isSkuWhiteListed(skuId));
         // Falls back when the primary path is null or empty.
         if (TextUtils.isEmpty(thumbUrl)) {
-            thumbUrl = SkuManager2.getInstance().getFallbackImage(
+            thumbUrl = SkuManager2.getInstance().getFallbackThumbnailPath(
                     skuId,
+                    subType,
                     SkuUnit2.isSkuWhiteListed(skuId));
         }
 
