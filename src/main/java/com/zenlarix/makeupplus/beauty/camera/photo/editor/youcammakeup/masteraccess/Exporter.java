@@ -503,12 +503,14 @@ public class Exporter {
     }
 
     /**
-     * The location to record with a photo: the last known one, when saving locations is on.
+     * The location to record with a photo: the last known one (refreshed from the device's
+     * providers), when saving locations is on.
      */
     private static ExportLocation currentLocation() {
         if (!QuickLaunchPreferenceHelper.isSaveLocationEnabled()) {
             return null;
         }
+        LastLocationManager.getInstance().updateLocation(null);
         final Location last = LastLocationManager.getInstance().getLastLocation();
         if (last == null) {
             return null;
