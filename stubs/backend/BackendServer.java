@@ -383,6 +383,9 @@ public final class BackendServer {
                 return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
                 return shopTheLook();
+            // collage templates of the after-capture collage
+            case "getTemplates":
+                return "collage".equals(r.get("type")) ? collages(r) : null;
             // look categories and beauty-tip films
             case "getFilmCategoryList":
                 return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),
@@ -630,6 +633,22 @@ public final class BackendServer {
         m.put("thumbnail", fileUrl("looks", e, "thumb.png"));
         m.put("image", fileUrl("looks", e, "thumb.png"));
         return m;
+    }
+
+    /** The collage templates of the request's SKU code, brand, event and page; each downloads as its image zip. */
+    private Object collages(Request r) throws IOException {
+        List<Object> templates = new ArrayList<>();
+        for (Entry e : entries("collages", c -> c.get("skuCode").equals(r.get("skuCode")) && c.get("brandId").equals(r.get("brandId"))
+                && c.get("eventId").equals(r.get("eventId")) && c.get("pageId").equals(r.get("pageId")))) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("guid", e.id);
+            m.put("type", e.get("type"));
+            m.put("key", e.get("key"));
+            m.put("photoCount", e.number("photoCount"));
+            m.put("downloadUrl", fileUrl("collages", e, "image.zip"));
+            templates.add(m);
+        }
+        return withValue(ok(), "templates", templates);
     }
 
     /** The looks offered in the editor's looks strip. */

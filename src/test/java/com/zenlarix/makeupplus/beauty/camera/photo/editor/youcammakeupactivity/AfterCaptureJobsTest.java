@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.EventUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.ShareDialog;
 
 import org.junit.Test;
@@ -48,7 +52,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class AfterCaptureJobsTest {
 
     /** The makeup camera from the launcher tile (benchmark done) with a preview frame of the given grey level, then the shutter. */
-    static FragmentActivity shoot(int grey) throws Exception {
+    public static FragmentActivity shoot(int grey) throws Exception {
         QuickLaunchPreferenceHelper.Benchmark.markDone();
         FragmentActivity camera = CameraJobsTest.openCamera().get();
         GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
@@ -79,13 +83,29 @@ public class AfterCaptureJobsTest {
         assertEquals(200, Color.red(photo.getPixel(0, 0)), 20);
     }
 
-    @Test
-    public void frameAfterAShotKeepsTheCapturedPhotoAsTheCollagesBeforeImage() throws Exception {
-        FragmentActivity camera = shoot(60);
+    /** Frame after a shot of the given grey level; the collage once its pages are made. */
+    public static SaveMyLookCollageShareDialog frame(int grey) throws Exception {
+        FragmentActivity camera = shoot(grey);
         ShadowDialog.getLatestDialog().findViewById(R.id.frameButton).performClick();
-        CameraJobsTest.idle();
-        assertTrue(camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
+        SaveMyLookCollageShareDialog collage = null;
+        for (int i = 0; i < 40 && (collage == null || ((ViewPager) collage.getView().findViewById(R.id.collageViewPager)).getAdapter().getCount() == 0); i++) {
+            Thread.sleep(50);
+            CameraJobsTest.idle();
+            collage = (SaveMyLookCollageShareDialog) camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        }
+        return collage;
+    }
+
+    @Test
+    public void frameAfterAShotOpensTheCollageWithItsPagesOfTheCapturedPhoto() throws Exception {
+        SaveMyLookCollageShareDialog collage = frame(60);
+        assertTrue(collage.getDialog().isShowing());
         assertTrue(EventUnit.hasBeforeBuffer());
+        // The backend's collage template makes a page of the photo before and after the makeup.
+        ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
+        assertTrue(pages.getAdapter().getCount() > 0);
+        ImageView page = (ImageView) pages.getChildAt(0);
+        assertEquals(60, Color.red(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(1, 1)), 20);
     }
 
     @Test

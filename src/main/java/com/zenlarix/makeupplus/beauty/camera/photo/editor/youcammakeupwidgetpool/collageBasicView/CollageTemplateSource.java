@@ -133,7 +133,10 @@ public final class CollageTemplateSource {
         return new File(Globals.getInstance().getFilesDir(), "collage");
     }
 
-    private void reload() {
+    /**
+     * Reads the stored templates again, as after a download.
+     */
+    public synchronized void reload() {
         templates.clear();
         templatesByType.clear();
         fallbackTemplatesByType.clear();

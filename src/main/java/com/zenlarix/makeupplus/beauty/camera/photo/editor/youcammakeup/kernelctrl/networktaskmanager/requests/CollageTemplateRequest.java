@@ -15,6 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.TemplateListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.CollectionJoiner;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -333,6 +334,7 @@ public final class CollageTemplateRequest {
             }
             folders.add(storeTemplate(record, brandFolder, pageId, eventId));
         }
+        CollageTemplateSource.getInstance().reload();
         return folders;
     }
 
