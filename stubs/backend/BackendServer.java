@@ -570,7 +570,8 @@ public final class BackendServer {
                 Map<String, Object> i = new LinkedHashMap<>();
                 i.put("itemGUID", f[0].trim());
                 i.put("name", f[1].trim());
-                i.put("color", f[2].trim());
+                // the item's colours as the app reads them: hex without '#', such as "FF0000,00FF00"
+                i.put("color", f[2].trim().replace("#", ""));
                 items.add(i);
             }
         }

@@ -55,6 +55,14 @@ public class AfterCaptureJobsTest {
     public static FragmentActivity shoot(int grey) throws Exception {
         QuickLaunchPreferenceHelper.Benchmark.markDone();
         FragmentActivity camera = CameraJobsTest.openCamera().get();
+        preview(camera, grey);
+        camera.findViewById(R.id.camera_button).performClick();
+        CameraJobsTest.idle();
+        return camera;
+    }
+
+    /** The camera's surface is ready and the device delivers a preview frame of the given grey level. */
+    public static void preview(FragmentActivity camera, int grey) throws Exception {
         GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -64,9 +72,7 @@ public class AfterCaptureJobsTest {
         }
         CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
         CameraJobsTest.PreviewingCamera.previewing.deliverFrame(grey);
-        camera.findViewById(R.id.camera_button).performClick();
         CameraJobsTest.idle();
-        return camera;
     }
 
     @Test

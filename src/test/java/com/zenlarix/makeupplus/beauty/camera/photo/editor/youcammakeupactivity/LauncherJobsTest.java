@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import android.app.Activity;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,13 +127,7 @@ public class LauncherJobsTest {
 
     @Test
     public void cameraTileDismissesTheTryMoreHintAndOpensTheCamera() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        Activity launcher = AppHost.startWithCamera();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.tryMoreCamBtn).getVisibility());
 
         launcher.findViewById(R.id.launcherMakeupCamBtn).performClick();
