@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -46,6 +47,10 @@ public class LivePreviewJobsTest {
         assertTrue(page instanceof LivePreviewWebViewFragment);
         // The look arrives from the backend and its effects are switched on in the camera.
         waitFor(() -> !BeautyEffectRegistry.getCurrent().getAppliedModes().isEmpty());
-        assertTrue(page.getView().findViewById(R.id.web_view).isShown());
+        // Under the camera, the store's page of the look.
+        WebView store = page.getView().findViewById(R.id.web_view);
+        assertTrue(store.isShown());
+        String shown = shadowOf(store).getLastLoadedUrl();
+        assertTrue(shown, shown.startsWith(IAPWebStoreHelper.getCollectionBaseUrl() + "/Look/look_rose_day?"));
     }
 }
