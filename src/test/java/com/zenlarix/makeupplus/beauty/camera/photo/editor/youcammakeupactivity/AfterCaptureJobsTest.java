@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
@@ -36,6 +37,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -77,16 +79,24 @@ public class AfterCaptureJobsTest {
 
     @Test
     public void editAfterAShotOpensTheEditorOnTheCapturedPhoto() throws Exception {
-        shoot(200);
+        shoot(60);
         Dialog preview = ShadowDialog.getLatestDialog();
         preview.findViewById(R.id.makeupButton).performClick();
-        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        assertTrue(editor.getBooleanExtra("IS_EFFECT_FLATTENED", false));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IS_EFFECT_FLATTENED", false));
         // The editor reads the handed-over camera photo under the camera's image id.
         assertEquals(-7L, StatusManager.getInstance().getImageId());
         Bitmap photo = ImageBufferBridge.toBitmap(ViewEngine.getInstance().getImageHolder(-7L, 1.0, null).getImageBuffer());
-        assertEquals(200, Color.red(photo.getPixel(0, 0)), 20);
+        assertEquals(60, Color.red(photo.getPixel(0, 0)), 20);
+
+        // The editor opens and shows it.
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
+        EditorJobsTest.idle();
+        View viewer = editor.findViewById(R.id.panZoomViewer);
+        Bitmap shown = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.draw(new Canvas(shown));
+        assertEquals(60, Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 20);
     }
 
     /** Frame after a shot of the given grey level; the collage once its pages are made. */
@@ -104,14 +114,14 @@ public class AfterCaptureJobsTest {
 
     @Test
     public void frameAfterAShotOpensTheCollageWithItsPagesOfTheCapturedPhoto() throws Exception {
-        SaveMyLookCollageShareDialog collage = frame(60);
+        SaveMyLookCollageShareDialog collage = frame(160);
         assertTrue(collage.getDialog().isShowing());
         assertTrue(EventUnit.hasBeforeBuffer());
         // The backend's collage template makes a page of the photo before and after the makeup.
         ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
         assertTrue(pages.getAdapter().getCount() > 0);
         ImageView page = (ImageView) pages.getChildAt(0);
-        assertEquals(60, Color.red(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(1, 1)), 20);
+        assertEquals(160, Color.red(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(1, 1)), 20);
     }
 
     @Test
