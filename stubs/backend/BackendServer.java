@@ -388,6 +388,9 @@ public final class BackendServer {
                 return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
                 return shopTheLook();
+            // collage templates of the after-capture collage
+            case "getTemplates":
+                return "collage".equals(r.get("type")) ? collages(r) : null;
             // look categories and beauty-tip films
             case "getFilmCategoryList":
                 return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),
@@ -529,7 +532,8 @@ public final class BackendServer {
         for (String item : e.get("items").split(",")) {
             String[] f = item.split(":");
             if (f.length == 3) {
-                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim()));
+                // the item's colours as the app reads them: hex without '#', such as "FF0000,00FF00"
+                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim().replace("#", "")));
             }
         }
         return object("skuGUID", e.id, "skuId", e.number("skuId"), "name", e.get("name"), "productName", e.get("name"),
@@ -579,6 +583,17 @@ public final class BackendServer {
                 "version", 3.0, "status", 1, "supportMode", "ALL", "lastModified", e.number("lastModified"),
                 "downloadurl", fileUrl("looks", e, "content.zip"), "thumbnail", fileUrl("looks", e, "thumb.png"),
                 "image", fileUrl("looks", e, "thumb.png"));
+    }
+
+    /** The collage templates of the request's SKU code, brand, event and page; each downloads as its image zip. */
+    private Object collages(Request r) throws IOException {
+        List<Object> templates = new ArrayList<>();
+        for (Entry e : entries("collages", c -> c.get("skuCode").equals(r.get("skuCode")) && c.get("brandId").equals(r.get("brandId"))
+                && c.get("eventId").equals(r.get("eventId")) && c.get("pageId").equals(r.get("pageId")))) {
+            templates.add(object("guid", e.id, "type", e.get("type"), "key", e.get("key"), "photoCount", e.number("photoCount"),
+                    "downloadUrl", fileUrl("collages", e, "image.zip")));
+        }
+        return withValue(ok(), "templates", templates);
     }
 
     /** The looks offered in the editor's looks strip. */

@@ -11,11 +11,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
@@ -28,10 +32,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.EventUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.SaveMyLookCollageShareDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.ShareDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,9 +54,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class AfterCaptureJobsTest {
 
     /** The makeup camera from the launcher tile (benchmark done) with a preview frame of the given grey level, then the shutter. */
-    static FragmentActivity shoot(int grey) throws Exception {
+    public static FragmentActivity shoot(int grey) throws Exception {
         QuickLaunchPreferenceHelper.Benchmark.markDone();
         FragmentActivity camera = CameraJobsTest.openCamera().get();
+        preview(camera, grey);
+        camera.findViewById(R.id.camera_button).performClick();
+        CameraJobsTest.idle();
+        return camera;
+    }
+
+    /** The camera's surface is ready and the device delivers a preview frame of the given grey level. */
+    public static void preview(FragmentActivity camera, int grey) throws Exception {
         GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -60,32 +74,54 @@ public class AfterCaptureJobsTest {
         }
         CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
         CameraJobsTest.PreviewingCamera.previewing.deliverFrame(grey);
-        camera.findViewById(R.id.camera_button).performClick();
         CameraJobsTest.idle();
-        return camera;
     }
 
     @Test
     public void editAfterAShotOpensTheEditorOnTheCapturedPhoto() throws Exception {
-        shoot(200);
+        shoot(60);
         Dialog preview = ShadowDialog.getLatestDialog();
         preview.findViewById(R.id.makeupButton).performClick();
-        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        assertTrue(editor.getBooleanExtra("IS_EFFECT_FLATTENED", false));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("IS_EFFECT_FLATTENED", false));
         // The editor reads the handed-over camera photo under the camera's image id.
         assertEquals(-7L, StatusManager.getInstance().getImageId());
         Bitmap photo = ImageBufferBridge.toBitmap(ViewEngine.getInstance().getImageHolder(-7L, 1.0, null).getImageBuffer());
-        assertEquals(200, Color.red(photo.getPixel(0, 0)), 20);
+        assertEquals(60, Color.red(photo.getPixel(0, 0)), 20);
+
+        // The editor opens and shows it.
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
+        EditorJobsTest.idle();
+        View viewer = editor.findViewById(R.id.panZoomViewer);
+        Bitmap shown = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.draw(new Canvas(shown));
+        assertEquals(60, Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)), 20);
+    }
+
+    /** Frame after a shot of the given grey level; the collage once its pages are made. */
+    public static SaveMyLookCollageShareDialog frame(int grey) throws Exception {
+        FragmentActivity camera = shoot(grey);
+        ShadowDialog.getLatestDialog().findViewById(R.id.frameButton).performClick();
+        SaveMyLookCollageShareDialog collage = null;
+        for (int i = 0; i < 40 && (collage == null || ((ViewPager) collage.getView().findViewById(R.id.collageViewPager)).getAdapter().getCount() == 0); i++) {
+            Thread.sleep(50);
+            CameraJobsTest.idle();
+            collage = (SaveMyLookCollageShareDialog) camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog");
+        }
+        return collage;
     }
 
     @Test
-    public void frameAfterAShotKeepsTheCapturedPhotoAsTheCollagesBeforeImage() throws Exception {
-        FragmentActivity camera = shoot(60);
-        ShadowDialog.getLatestDialog().findViewById(R.id.frameButton).performClick();
-        CameraJobsTest.idle();
-        assertTrue(camera.getSupportFragmentManager().findFragmentByTag("SaveMyLookCollageShareDialog") != null);
+    public void frameAfterAShotOpensTheCollageWithItsPagesOfTheCapturedPhoto() throws Exception {
+        SaveMyLookCollageShareDialog collage = frame(160);
+        assertTrue(collage.getDialog().isShowing());
         assertTrue(EventUnit.hasBeforeBuffer());
+        // The backend's collage template makes a page of the photo before and after the makeup.
+        ViewPager pages = collage.getView().findViewById(R.id.collageViewPager);
+        assertTrue(pages.getAdapter().getCount() > 0);
+        ImageView page = (ImageView) pages.getChildAt(0);
+        assertEquals(160, Color.red(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(1, 1)), 20);
     }
 
     @Test
