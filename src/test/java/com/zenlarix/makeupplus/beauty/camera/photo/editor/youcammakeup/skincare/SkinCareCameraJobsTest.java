@@ -41,7 +41,7 @@ public class SkinCareCameraJobsTest {
     }
 
     /** The skin-care tile's camera, after the first-run benchmark it starts has handed back its result. */
-    private static Activity openSkinCareCamera() throws Exception {
+    static Activity openSkinCareCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo info = new Camera.CameraInfo();
