@@ -90,10 +90,12 @@ public class AcneCameraJobsTest {
         idle();
         TextView warning = acne.findViewById(R.id.faceCenterWaringText);
         warning.setText("");
-        CameraJobsTest.PreviewingCamera.previewing.deliverFrame();
-        idle();
-        CameraJobsTest.PreviewingCamera.previewing.deliverFrame();
-        idle();
+        // The live check answers off the main thread: frames come until its answer is shown, as a camera keeps sending them.
+        for (int i = 0; i < 50 && warning.getText().length() == 0; i++) {
+            CameraJobsTest.PreviewingCamera.previewing.deliverFrame();
+            Thread.sleep(50);
+            idle();
+        }
 
         assertFalse(acne.isFinishing());
         assertEquals(acne.getString(R.string.skin_care_keep_your_face_inside_the_circle), warning.getText().toString());
