@@ -382,7 +382,8 @@ public final class BackendServer {
             case "getMakeupItemList":
                 return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
-                return shopTheLook();
+                // The catalogue holds shop looks and no makeup collections.
+                return "MakeupCollection".equals(r.get("name")) ? withValue(ok(), "itemList", new ArrayList<>()) : shopTheLook();
             // look categories and beauty-tip films
             case "getFilmCategoryList":
                 return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),

@@ -48,6 +48,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.C
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.HairCameraActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.pf.common.AppContext;
 import com.pf.common.permission.PermissionFlow;
@@ -100,6 +101,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     private static final String EXTRA_KEEP_CURRENT_SETTING = "KEEP_CURRENT_SETTING";
     private static final String EXTRA_SKU_TYPE = "SkuType";
     private static final String EXTRA_SKU_GUID = "SkuGuid";
+    private static final String EXTRA_LOOK_GUID = "Guid";
     private static final String EXTRA_CAMERA_FACING_BACK = "CAMERA_FACING_BACK";
 
     /**
@@ -700,6 +702,9 @@ public class CameraCtrl extends BaseCameraCtrl {
         sharedState.set(!ExclusiveModeUnit.isActive() && !QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled());
         final Intent intent = activity.getIntent();
         enterPanel(skuMode(intent), intent.getStringExtra(EXTRA_SKU_GUID), null);
+        if (intent.hasExtra(EXTRA_LOOK_GUID)) {
+            selectLook(intent.getStringExtra(EXTRA_LOOK_GUID));
+        }
     }
 
     /** Start. */
@@ -762,6 +767,9 @@ public class CameraCtrl extends BaseCameraCtrl {
     public void onStopCamera() {
         final Intent intent = activity.getIntent();
         enterPanel(skuMode(intent), intent.getStringExtra(EXTRA_SKU_GUID), null);
+        if (intent.hasExtra(EXTRA_LOOK_GUID)) {
+            selectLook(intent.getStringExtra(EXTRA_LOOK_GUID));
+        }
     }
 
     /** The required permissions are all granted. */
@@ -1033,6 +1041,11 @@ public class CameraCtrl extends BaseCameraCtrl {
         }
         if (guid == null) {
             camera.getLiveMakeupCtrl().resetEffects();
+        } else if (categoryCtrl != null) {
+            final BaseMakeupPanel looks = categoryCtrl.getPanel(LiveCategoryCtrl.LiveCategory.LOOKS, !categoryCtrl.getTabCategories().isEmpty());
+            if (looks instanceof LookEffectPanel) {
+                ((LookEffectPanel) looks).selectLook(guid);
+            }
         }
     }
 

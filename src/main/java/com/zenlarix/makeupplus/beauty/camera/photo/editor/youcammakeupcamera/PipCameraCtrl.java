@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -101,12 +100,8 @@ public class PipCameraCtrl extends CameraCtrl {
         }
     }
 
-    /** The host's intent names a new look or sku: it is applied. */
+    /** The host's intent names a new look or sku: it is applied (the look by its "Guid", as in every camera). */
     public void switchLayout() {
-        final Intent intent = activity.getIntent();
-        if (intent.hasExtra("Guid")) {
-            selectLook(intent.getStringExtra("Guid"));
-        }
         onStopCamera();
     }
 }

@@ -7,16 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.ymk.model.BeautyMode;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -27,6 +28,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.EnumSet;
 
 /**
  * The manifest's link families sent as VIEW intents through DeepLinkActivity, as the system, a
@@ -52,12 +55,7 @@ public class LinkFamiliesJobsTest {
     /** A device with a front camera whose user grants the camera's permissions. */
     @Before
     public void cameraDevice() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        CameraJobsTest.cameraDevice();
     }
 
     /** The process as Android starts it for a link: nothing the splash sets up is there. */
@@ -126,11 +124,26 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void sharedLookLinkHandsItsLookToTheCamera() throws Exception {
-        Intent camera = open("ymk://action_getShareLook/?version=1.0&guid=shared1");
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertEquals("shared1", camera.getStringExtra("Guid"));
-        assertEquals("Look", camera.getStringExtra("Type"));
+    public void lookLinksSelectAndApplyTheirCatalogueLookInTheCameraWithTheAppClosedAndOpen() throws Exception {
+        appClosed();
+        CameraActivity closed = start(CameraActivity.class, open("ymk://trymakeupcamlooks?Guid=look_rose_day"));
+        assertLookSelected(closed, "look_rose_day");
+        // The look's makeup is switched on in the camera.
+        assertTrue(BeautyEffectRegistry.getCurrent().getAppliedModes().containsAll(EnumSet.of(BeautyMode.LIP_STICK, BeautyMode.BLUSH)));
+        leave(closed);
+
+        CameraActivity open = start(CameraActivity.class, open("ymk://action_getShareLook/?version=1.0&guid=look_soft_peach"));
+        assertLookSelected(open, "look_soft_peach");
+        leave(open);
+    }
+
+    /** The camera's looks panel has the look downloaded, listed, selected and applied. */
+    private static void assertLookSelected(CameraActivity camera, String guid) throws Exception {
+        assertTrue(String.valueOf(panel(camera)), panel(camera) instanceof LookEffectPanel);
+        RecyclerView strip = panel(camera).getView().findViewById(R.id.stickerRecyclerView);
+        LookEffectAdapter<?> looks = (LookEffectAdapter<?>) strip.getAdapter();
+        PhotoEditorJobsTest.waitFor(() -> looks.indexOfLook(guid) > 0 && looks.getSelectedPosition() == looks.indexOfLook(guid)
+                && !BeautyEffectRegistry.getCurrent().getAppliedModes().isEmpty());
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadMakeupHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
@@ -33,6 +35,7 @@ import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -141,6 +144,8 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         lookAdapter = createLookAdapter();
         lookAdapter.setCollectionsEnabled(isCollectionsEnabled());
+        // The strip starts collapsed, where one look at a time is selected (as setExpanded(false) sets).
+        lookAdapter.setMode(1);
         lookAdapter.setTouchListener(new TouchHandler(this));
         recyclerView.setAdapter(lookAdapter);
 
@@ -184,7 +189,7 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         }
     }
 
-    /** Selects the pending look; a look not listed yet has the list loaded again first. */
+    /** Selects the pending look; a look not listed yet has the list loaded again first, a look not on the device is downloaded first. */
     private void applyLookSelection() {
         final LookSelection selection = lookSelection;
         if (selection == null || lookAdapter == null) {
@@ -194,6 +199,11 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
         if (position < 0 && !TextUtils.isEmpty(selection.collectionGuid)) {
             position = lookAdapter.indexOfLook(selection.collectionGuid);
         }
+        if (selection.reloadNeeded && PanelDataCenter.needsDownload(selection.lookGuid)) {
+            lookSelection = new LookSelection(selection.lookGuid, selection.collectionGuid, false);
+            downloadLook(selection.lookGuid);
+            return;
+        }
         if (position < 0) {
             if (selection.reloadNeeded) {
                 lookSelection = new LookSelection(selection.lookGuid, selection.collectionGuid, false);
@@ -201,8 +211,31 @@ public class LookEffectPanel extends BaseMakeupPanel implements PagingUtils.Load
             }
             return;
         }
+        if (lookAdapter.getLookItem(position).lookType == LookType.PLACEHOLDER) {
+            // Its page of rows is still loading; onItemsLoaded selects it.
+            return;
+        }
         lookSelection = null;
         selectLook(this, position, true, true);
+    }
+
+    /** A look the device does not hold yet is downloaded into the looks, then the list is loaded again. */
+    private void downloadLook(String guid) {
+        addDisposable(DownloadMakeupHelper.TaskBuilder.forGuids(Collections.singletonList(guid))
+                .withCategory(CategoryType.toCategoryName(CategoryType.LOOKS)).build().download(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(downloaded -> reloadLooks(), e -> {
+                    Log.e(TAG, "downloadLook", e);
+                    onLoadError();
+                }));
+    }
+
+    /** Selects and applies the named look once the strip lists it (a link or the camera's intent names it). */
+    public void selectLook(String guid) {
+        lookSelection = new LookSelection(guid, null, true);
+        if (lookAdapter != null) {
+            applyLookSelection();
+        }
     }
 
     /** Called when the list could not be loaded. */
