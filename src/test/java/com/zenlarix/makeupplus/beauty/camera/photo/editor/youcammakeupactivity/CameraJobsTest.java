@@ -92,13 +92,18 @@ public class CameraJobsTest {
     }
 
     /** A device with a front camera whose user grants the camera's permissions. */
-    static ActivityController<CameraActivity> openCamera() throws Exception {
+    static void cameraDevice() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The camera as the launcher's makeup camera tile opens it, on a device with a camera. */
+    static ActivityController<CameraActivity> openCamera() throws Exception {
+        cameraDevice();
         Intent intent = clickMakeupCamTile();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         idle();
