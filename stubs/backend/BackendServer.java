@@ -387,7 +387,8 @@ public final class BackendServer {
             case "getMakeupItemList":
                 return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
-                return shopTheLook();
+                // The catalogue holds shop looks and no makeup collections.
+                return "MakeupCollection".equals(r.get("name")) ? withValue(ok(), "itemList", new ArrayList<>()) : shopTheLook();
             // collage templates of the after-capture collage
             case "getTemplates":
                 return "collage".equals(r.get("type")) ? collages(r) : null;
