@@ -44,7 +44,7 @@ public class AcneCameraJobsTest {
     }
 
     /** Visible texts that are a view's own id name in words ("Face center waring" for faceCenterWaringText). */
-    private static void collectIdWords(View view, List<String> found) {
+    static void collectIdWords(View view, List<String> found) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

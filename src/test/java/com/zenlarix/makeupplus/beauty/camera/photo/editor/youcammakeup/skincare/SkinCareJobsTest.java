@@ -85,6 +85,10 @@ public class SkinCareJobsTest {
             assertEquals(SkinCareDailyActivity.class, diary.getClass());
             assertEquals("28", ((TextView) diary.findViewById(R.id.record_skin_age)).getText().toString());
             assertEquals(Collections.emptyList(), thrown);
+            // No label on the diary shows a view's id name in words.
+            List<String> idWords = new ArrayList<>();
+            AcneCameraJobsTest.collectIdWords(diary.getWindow().getDecorView(), idWords);
+            assertEquals(Collections.emptyList(), idWords);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         }
