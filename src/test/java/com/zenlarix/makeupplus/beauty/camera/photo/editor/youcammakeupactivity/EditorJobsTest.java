@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,14 +26,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /** The photo editor's own controls, from the launcher's photo picker: top bar, history, compare, details, looks, save. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,8 +270,40 @@ public class EditorJobsTest {
         ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, more).setup().get();
         RecyclerView list = findList(page.getWindow().getDecorView());
         assertNotNull(list.getLayoutManager());
-        // The page lists the backend's face-art items of the category.
+        // The page lists the backend's face-art items of the category; a tapped one downloads into the template database.
         PhotoEditorJobsTest.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        PhotoEditorJobsTest.firstItem(list).performClick();
+        PhotoEditorJobsTest.waitFor(() -> PanelDataCenter.isValidPanel("facepaint_heart"));
+    }
+
+    @Test
+    public void aSecondPhotoStartsWithoutTheFirstPhotosMakeup() throws Exception {
+        // The first photo gets the backend's foundation shade (the start-up download brings it).
+        AppHost.start(AppHost.intentFor("", ""));
+        EditViewActivity first = openEditor();
+        EditingSessionPanel foundation = openFoundation(first);
+        RecyclerView shades = foundation.getView().findViewById(R.id.colorGridView);
+        PhotoEditorJobsTest.waitFor(() -> shades.getAdapter() != null && shades.getAdapter().getItemCount() > 1);
+        shades.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        shades.layout(0, 0, 480, 200);
+        shades.findViewHolderForAdapterPosition(1).itemView.performClick();
+        PhotoEditorJobsTest.waitFor(() -> history().getSessionState().getDataEditState().getEditItem(BeautyMode.SKIN_TONER) != null);
+        first.finish();
+        idle();
+
+        // The next photo comes as the camera hands a shot to the editor.
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "second.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
+        EditViewActivity second = Robolectric.buildActivity(EditViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
+                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+        PhotoEditorJobsTest.waitFor(() -> second.getPanZoomViewer().getInfo().imageWidth == 48);
+        idle();
+
+        assertFalse(history().canUndo());
+        assertNull(history().getSessionState().getDataEditState().getEditItem(BeautyMode.SKIN_TONER));
     }
 
     static RecyclerView findList(View view) {

@@ -23,32 +23,16 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
-/** The photo editor lists what the backend offers: the looks strip its looks, the colour panels the SKUs a fresh start downloads (no rows inserted here). */
+/** The photo editor lists what the backend offers: the looks strip its looks (no rows inserted here). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueEditorJobsTest {
-
-    /** The palettes a panel's colour list shows, by GUID. */
-    private static List<String> palettes(Fragment panel) {
-        List<String> guids = new ArrayList<>();
-        RecyclerView list = panel.getView() == null ? null : panel.getView().findViewById(R.id.colorGridView);
-        if (list != null && list.getAdapter() instanceof ColorListAdapter) {
-            ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                guids.add(adapter.getItem4(i).getPaletteGuid());
-            }
-        }
-        return guids;
-    }
 
     private static void settle() throws InterruptedException {
         waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
@@ -90,20 +74,5 @@ public class CatalogueEditorJobsTest {
             }
         }
         return -1;
-    }
-
-    @Test
-    public void lipstickAndBlushPanelsListTheDownloadedColours() throws Exception {
-        AppHost.start(AppHost.intentFor("", ""));
-        EditViewActivity editor = EditorPanels.openEditor();
-        Fragment lipstick = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> palettes(lipstick).contains("sku_lipstick_rose_palette"));
-
-        settle();
-        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_face);
-        settle();
-        EditorPanels.tapMenuItem(editor, R.string.beautifier_complexion);
-        Fragment blush = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> palettes(blush).contains("sku_blush_peach_palette"));
     }
 }

@@ -20,10 +20,14 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.pf.ymk.model.BeautyMode;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,10 +59,46 @@ final class EditorPanels {
 
     /** Opens the editor, taps the menu group and then its entry; returns the panel shown. */
     static Fragment openPanel(int groupTitle, int itemTitle) throws Exception {
-        EditViewActivity editor = openEditor();
+        return openPanel(openEditor(), groupTitle, itemTitle);
+    }
+
+    /** Starts the app from the launcher, whose start-up download brings the backend's SKUs, then opens the editor on a photo. */
+    static EditViewActivity openEditorWithCatalogue() throws Exception {
+        AppHost.start(AppHost.intentFor("", ""));
+        return openEditor();
+    }
+
+    /** Taps the menu group of the editor and then its entry; returns the panel shown. */
+    static Fragment openPanel(EditViewActivity editor, int groupTitle, int itemTitle) throws Exception {
         tapMenuItem(editor, groupTitle);
         tapMenuItem(editor, itemTitle);
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
+    static void chooseBrand(Fragment panel, String brand) throws Exception {
+        settle();
+        panel.getView().findViewById(R.id.toolView).performClick();
+        idle();
+        RecyclerView brands = listWith(panel.getView(), R.id.skuVendorMenu, 2);
+        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
+            brands.scrollToPosition(i);
+            brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            brands.layout(0, 0, 480, 400);
+            ArrayList<View> named = new ArrayList<>();
+            brands.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
+            if (!named.isEmpty()) {
+                tapRow(brands, i);
+                break;
+            }
+        }
+        tapRow(listWith(panel.getView(), R.id.skuSeriesGridView, 1), 0);
+        settle();
+    }
+
+    /** The edit the panel's photo holds for the mode, or null. */
+    static DataEditCenter.EditCenterListener editOf(Fragment panel, BeautyMode mode) {
+        return ((EditingSessionPanel) panel).getEditCenter().getEditItem(mode);
     }
 
     /** Taps the menu entry with the title (scrolling the menu to it, once the menu lists it) and lets the editor settle. */
@@ -154,6 +194,12 @@ final class EditorPanels {
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 20, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 20, 0));
         idle();
+    }
+
+    /** Waits until the editor has stopped applying (taps meanwhile are turned away). */
+    static void settle() throws Exception {
+        PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
+                && !BeautifierManager.getInstance().isApplying());
     }
 
     static void idle() {

@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
 
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,10 @@ import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.HighlightFaceContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facepaint.FacePaintPanel;
@@ -71,35 +74,36 @@ public class FacePanelJobsTest {
     }
 
     @Test
-    public void blushListsItsColoursAndAppliesATappedOne() throws Exception {
-        EditorPanels.givenPaletteAndPattern("BLUSH", "blush", 1);
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_complexion);
+    public void blushListsTheDownloadedColourAndAppliesATappedOne() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_complexion);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
 
         EditorPanels.tapRow(colours, 1);
 
-        assertEquals(1, EditorPanels.selectedRow(colours));
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.BLUSH) != null);
+        assertEquals("sku_blush_peach_palette", EditorPanels.editOf(panel, BeautyMode.BLUSH).getPaletteGuid());
     }
 
     @Test
-    public void foundationListsShadesAndAppliesATappedOne() throws Exception {
-        EditorPanels.givenPalette("SKIN_TONER", "shade", 1);
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+    public void foundationListsTheDownloadedShadeAndAppliesATappedOne() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
         RecyclerView shades = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
 
         EditorPanels.tapRow(shades, 1);
 
-        assertEquals(1, EditorPanels.selectedRow(shades));
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.SKIN_TONER) != null);
+        assertEquals("sku_foundation_ivory_palette", EditorPanels.editOf(panel, BeautyMode.SKIN_TONER).getPaletteGuid());
     }
 
     @Test
-    public void facePaintListsPatternsAndAppliesATappedOne() throws Exception {
-        EditorPanels.givenPaletteAndPattern("FACE_ART", "art", 1);
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_art);
+    public void facePaintListsTheDownloadedPatternAndAppliesATappedOne() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_face_art);
         RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
 
         EditorPanels.tapRow(patterns, 1);
 
-        assertEquals(1, EditorPanels.selectedRow(patterns));
+        DataEditCenter edit = ((EditingSessionPanel) panel).getEditCenter();
+        waitFor(() -> edit.getFacePaintState() != null && !edit.getFacePaintState().getPatternIds().isEmpty());
+        assertEquals("sku_facepaint_star_pattern", edit.getFacePaintState().getPatternIds().get(0));
     }
 }

@@ -15,6 +15,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 
 import org.junit.Test;
@@ -26,11 +27,6 @@ import java.util.ArrayList;
 /** The lipstick panel the photo editor opens on. */
 @RunWith(RobolectricTestRunner.class)
 public class LipstickJobsTest {
-
-    /** One downloaded one-colour lipstick palette with the gloss texture (named by its string) in the template database. */
-    private static void givenALipstickPalette(String guid) {
-        givenALipstickPalette(guid, "DOWNLOAD", Color.rgb(200, 30, 60));
-    }
 
     /** One one-colour lipstick palette of the given source with the gloss texture in the template database. */
     static void givenALipstickPalette(String guid, String source, int rgb) {
@@ -61,16 +57,34 @@ public class LipstickJobsTest {
         db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
     }
 
-    @Test
-    public void lipstickPanelShowsColourAndTextureTabsAndStoresATappedColour() throws Exception {
-        givenALipstickPalette("red_lipstick");
-        EditViewActivity editor = EditorPanels.openEditor();
-        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
-        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
+    /** The row of the colour list that shows the palette, once it shows it. */
+    private static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
+        int[] row = {-1};
+        waitFor(() -> {
+            ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
+            for (int i = 0; row[0] < 0 && i < adapter.getItemCount(); i++) {
+                row[0] = paletteGuid.equals(adapter.getItem4(i).getPaletteGuid()) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
+    }
 
+    @Test
+    public void lipstickPanelShowsTheDownloadedColourAndTextureAndStoresATappedColour() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.tabContainerView).getVisibility());
         assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
+
+        // The downloaded lipstick is offered under its brand.
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
+        assertEquals("sku_lipstick_rose_palette", panel.getEditCenter().getLipstickInfo().getPaletteGuid());
+
+        // The tapped colour's texture is offered under the texture tab, named by its string.
         panel.getView().findViewById(R.id.room_tab_texture).performClick();
         assertEquals(1, ((ViewFlipper) panel.getView().findViewById(R.id.categoryFlipper)).getDisplayedChild());
         RecyclerView textures = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 1);
@@ -79,14 +93,5 @@ public class LipstickJobsTest {
         ArrayList<View> gloss = new ArrayList<>();
         textures.findViewsWithText(gloss, panel.getString(R.string.lip_texture_gloss), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, gloss.size());
-        panel.getView().findViewById(R.id.room_tab_color).performClick();
-
-        EditorPanels.idle();
-        colours.scrollToPosition(1);
-        colours.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        colours.layout(0, 0, 480, 200);
-        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
-        waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
-        assertEquals("red_lipstick", panel.getEditCenter().getLipstickInfo().getPaletteGuid());
     }
 }
