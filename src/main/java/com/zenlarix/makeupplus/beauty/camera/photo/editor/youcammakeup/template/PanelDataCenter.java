@@ -927,8 +927,16 @@ public final class PanelDataCenter {
         return single(() -> YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, null, null, positions, null));
     }
 
+    /**
+     * The palette's variants: the source names its pattern links (at the given positions only, when
+     * not empty) carry, such as "0,1,2" (the palette's colours a pattern uses), each once.
+     */
     public static QueryResult<List<String>> findPatternIds(final String paletteGuid, final List<Integer> positions) {
-        return new QueryResult<>(YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, null, null, positions, null));
+        final java.util.Set<String> variants = new java.util.LinkedHashSet<>();
+        for (String pattern : YmkDatabase.ColorQueries.getPatternIds(db(), paletteGuid, null, null, positions, null)) {
+            variants.addAll(strings("SELECT SourceName FROM PatternPalette WHERE PaletteGUID=? AND PatternGUID=? AND SourceName<>''", nn(paletteGuid), pattern));
+        }
+        return new QueryResult<>(new ArrayList<>(variants));
     }
 
     /** The patterns of the palette's variant; the variant is the source name the links carry. */

@@ -130,7 +130,8 @@ public final class TemplateUtils {
      * Imports a template file into the template tables. The file is XML; every element named
      * look, pattern or palette with a guid attribute is one template. Attributes: feature (the
      * BeautyMode name), name, type (look type), supportMode, sku, item, style; a pattern's palette
-     * attribute links it to a palette; a palette's color children carry value (ARGB integer or
+     * attribute links it to a palette (its variant attribute names the palette's colours it uses,
+     * such as "0,1,2"); a palette's color children carry value (ARGB integer or
      * #hex) and intensity, and its colorNumber is the product's shade code (its name when it
      * gives none). A pattern's eyebrowMode and eyebrow3d (EyebrowMode names) tell a brow's 2D and
      * 3D mode, and its mask children are its masks, in order: src (the mask image, relative to the
@@ -218,6 +219,7 @@ public final class TemplateUtils {
             link.put("PatternGUID", guid);
             link.put("PaletteGUID", palette);
             link.put("Source", source.name());
+            link.put("SourceName", element.getAttribute("variant"));
             db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
         }
         insertSkuTemplate(db, element, guid);

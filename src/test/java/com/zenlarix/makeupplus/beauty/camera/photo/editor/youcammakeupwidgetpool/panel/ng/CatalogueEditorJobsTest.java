@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** The photo editor lists what the backend offers: the looks strip its looks (no rows inserted here). */
+/** The photo editor lists what the backend offers: the looks strip its looks, the eye-shadow panel a downloaded SKU's palette (no rows inserted here). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueEditorJobsTest {
 
@@ -74,5 +77,20 @@ public class CatalogueEditorJobsTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void eyeShadowOffersTheDownloadedPaletteUnderItsBrandAndAppliesATappedOne() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        settle();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+
+        // The brand's palette: its header row, then the row of its three colours.
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3);
+        assertEquals("sku_eyeshadow_dusk_palette", ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPaletteGuid());
+        EditorPanels.tapRow(palettes, 2);
+        settle();
+        assertEquals("sku_eyeshadow_dusk_palette", EditorPanels.editOf(panel, BeautyMode.EYE_SHADOW).getPaletteGuid());
     }
 }
