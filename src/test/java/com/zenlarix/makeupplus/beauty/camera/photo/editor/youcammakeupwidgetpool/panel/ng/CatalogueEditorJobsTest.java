@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,31 +25,17 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.E
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
-/** The photo editor lists what the backend offers: the looks strip its looks, the colour panels the SKUs a fresh start downloads (no rows inserted here). */
+/** The photo editor lists what the backend offers: the looks strip its looks, the eye-shadow panel a downloaded SKU's palette (no rows inserted here). */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueEditorJobsTest {
-
-    /** The palettes a panel's colour list shows, by GUID. */
-    private static List<String> palettes(Fragment panel) {
-        List<String> guids = new ArrayList<>();
-        RecyclerView list = panel.getView() == null ? null : panel.getView().findViewById(R.id.colorGridView);
-        if (list != null && list.getAdapter() instanceof ColorListAdapter) {
-            ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) list.getAdapter();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                guids.add(adapter.getItem4(i).getPaletteGuid());
-            }
-        }
-        return guids;
-    }
 
     private static void settle() throws InterruptedException {
         waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
@@ -93,17 +80,17 @@ public class CatalogueEditorJobsTest {
     }
 
     @Test
-    public void lipstickAndBlushPanelsListTheDownloadedColours() throws Exception {
-        AppHost.start(AppHost.intentFor("", ""));
-        EditViewActivity editor = EditorPanels.openEditor();
-        Fragment lipstick = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> palettes(lipstick).contains("sku_lipstick_rose_palette"));
+    public void eyeShadowOffersTheDownloadedPaletteUnderItsBrandAndAppliesATappedOne() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        settle();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
 
+        // The brand's palette: its header row, then the row of its three colours.
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3);
+        assertEquals("sku_eyeshadow_dusk_palette", ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPaletteGuid());
+        EditorPanels.tapRow(palettes, 2);
         settle();
-        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_face);
-        settle();
-        EditorPanels.tapMenuItem(editor, R.string.beautifier_complexion);
-        Fragment blush = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        waitFor(() -> palettes(blush).contains("sku_blush_peach_palette"));
+        assertEquals("sku_eyeshadow_dusk_palette", EditorPanels.editOf(panel, BeautyMode.EYE_SHADOW).getPaletteGuid());
     }
 }
