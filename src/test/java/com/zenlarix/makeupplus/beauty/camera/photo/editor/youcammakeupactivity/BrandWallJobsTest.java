@@ -9,14 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.pip.MakeupCamFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrandWallJobsTest {
@@ -48,5 +57,29 @@ public class BrandWallJobsTest {
         Intent next = shadowOf(wall).getNextStartedActivity();
         assertEquals(com.cyberlink.beautycircle.controller.activity.DeepLinkActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("77", next.getData().getLastPathSegment());
+    }
+
+    /** The shop page brought back by the system (recreated with its saved state) opens its picture-in-picture makeup camera with a camera panel. */
+    @Test
+    public void restoredShopPageOpensACameraPanelInItsPipCamera() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherPromoteTile2).performClick();
+        ActivityController<BrandWallActivity> controller = Robolectric.buildActivity(BrandWallActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        BrandWallActivity wall = controller.get();
+        Fragment camera = null;
+        for (Fragment fragment : wall.getSupportFragmentManager().getFragments()) {
+            camera = fragment instanceof MakeupCamFragment ? fragment : camera;
+        }
+        assertNotNull(camera);
+        assertTrue(camera.isAdded());
+        ViewGroup pip = (ViewGroup) wall.getPanelControl().getDraggablePanel().getDraggedView();
+        assertSame(pip, camera.getView().getParent());
+        Fragment panel = wall.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
+        assertTrue(String.valueOf(panel), panel instanceof LookEffectPanel);
+        assertSame(camera.getView().findViewById(R.id.cameraPanelContainer), panel.getView().getParent());
     }
 }
