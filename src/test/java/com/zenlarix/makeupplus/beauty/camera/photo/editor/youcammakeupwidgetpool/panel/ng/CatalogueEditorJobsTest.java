@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,26 +15,32 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPatternAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The photo editor lists what the backend offers: the looks strip its looks, the colour panels the SKUs a fresh start downloads (no rows inserted here). */
+/** The photo editor lists what the backend offers: the looks strip its looks, the colour panels the SKUs a fresh start downloads (no rows inserted here), a SKU link its SKU. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueEditorJobsTest {
 
@@ -105,5 +112,36 @@ public class CatalogueEditorJobsTest {
         EditorPanels.tapMenuItem(editor, R.string.beautifier_complexion);
         Fragment blush = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         waitFor(() -> palettes(blush).contains("sku_blush_peach_palette"));
+    }
+
+    /**
+     * The catalogue's brow (a 3D brow whose template carries a mask), downloaded at start, tried from its SKU link: the
+     * photo choice opens the brow panel on the SKU, and tapping its brow applies it through the mask (get(0)) without a throw.
+     */
+    @Test
+    public void catalogueBrowFromItsSkuLinkAppliesItsMaskedPattern() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.start(AppHost.intentFor("", ""));
+        waitFor(() -> !PanelDataCenter.getMasks("sku_brow_soft_pattern").isEmpty());
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                AppHost.intentFor("ymk://action/trysku/eye_brow?SkuGuid=sku_brow_soft&SkuItemGuid=sku_brow_soft_item", "")).setup().get();
+        EditorPanels.idle();
+        Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
+        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        EditorPanels.idle();
+        Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(panel), panel instanceof EyebrowsPanel);
+        RecyclerView brows = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+        EyebrowsPatternAdapter adapter = (EyebrowsPatternAdapter) brows.getAdapter();
+        int at = adapter.indexOf("sku_brow_soft_pattern");
+        assertTrue(adapter.getItem4(at).getData().getData() instanceof YMKPrimitiveData.Pattern);
+        assertTrue(((YMKPrimitiveData.Pattern) adapter.getItem4(at).getData().getData()).getEyebrow3d().isEnabled());
+
+        EditorPanels.tapRow(brows, at);
+
+        assertEquals(at, EditorPanels.selectedRow(brows));
+        assertEquals("sku_brow_soft_pattern", StatusManager.getInstance().getDataEditor().getEditState().getPatternGuid());
+        assertEquals("sku_brow_soft_palette", StatusManager.getInstance().getDataEditor().getEditState().getPaletteGuid());
     }
 }
