@@ -1881,8 +1881,8 @@ public final class SkuManager2 {
 
     /**
      * The ready sku of the feature type that holds the item (its GUID or its template, see
-     * SkuManager.findSkuItem); skus on the white list count even when deleted. PERFECT_METADATA
-     * when none holds it.
+     * SkuManager.findSkuItem), or that is the item when the product card hands the sku's own GUID;
+     * skus on the white list count even when deleted. PERFECT_METADATA when none holds it.
      */
     public SkuMetadata getSkuMetadata(String featureType, String itemGuid, Collection<String> whiteList) {
         SkuManager manager = new SkuManager(getLookup());
@@ -1891,7 +1891,7 @@ public final class SkuManager2 {
                 .setSkuIds(whiteList)
                 .build());
         for (SkuMetadata metadata : skus) {
-            if (manager.findSkuItem(metadata.getGuid(), itemGuid, false, true) != null) {
+            if (metadata.getGuid().equals(itemGuid) || manager.findSkuItem(metadata.getGuid(), itemGuid, false, true) != null) {
                 return metadata;
             }
         }

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -116,7 +117,8 @@ public class CatalogueEditorJobsTest {
 
     /**
      * The catalogue's brow (a 3D brow whose template carries a mask), downloaded at start, tried from its SKU link: the
-     * photo choice opens the brow panel on the SKU, and tapping its brow applies it through the mask (get(0)) without a throw.
+     * photo choice opens the brow panel on the SKU, tapping its brow applies it through the mask (get(0)) without a throw,
+     * and the product card shows the SKU.
      */
     @Test
     public void catalogueBrowFromItsSkuLinkAppliesItsMaskedPattern() throws Exception {
@@ -143,5 +145,11 @@ public class CatalogueEditorJobsTest {
         assertEquals(at, EditorPanels.selectedRow(brows));
         assertEquals("sku_brow_soft_pattern", StatusManager.getInstance().getDataEditor().getEditState().getPatternGuid());
         assertEquals("sku_brow_soft_palette", StatusManager.getInstance().getDataEditor().getEditState().getPaletteGuid());
+        // The product card names the SKU's brand, its shade code from the imported palette and its product name.
+        TextView brand = panel.getView().findViewById(R.id.product_brand_name);
+        waitFor(() -> brand.getText().length() > 0);
+        assertEquals("Catalogue Beauty", brand.getText().toString());
+        assertEquals("Soft Brown", ((TextView) panel.getView().findViewById(R.id.product_item_name)).getText().toString());
+        assertEquals("Soft Brown", ((TextView) panel.getView().findViewById(R.id.product_name)).getText().toString());
     }
 }
