@@ -45,6 +45,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.pf.ymk.model.BeautyMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -332,6 +333,7 @@ public class EditorJobsTest {
     public void aSecondPhotoStartsWithoutTheFirstPhotosMakeup() throws Exception {
         // The first photo gets the backend's foundation shade (the start-up download brings it).
         AppHost.start(AppHost.intentFor("", ""));
+        PhotoEditorJobsTest.waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_foundation_ivory", false));
         EditViewActivity first = openEditor();
         EditingSessionPanel foundation = openFoundation(first);
         RecyclerView shades = foundation.getView().findViewById(R.id.colorGridView);

@@ -22,6 +22,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
@@ -65,6 +66,10 @@ final class EditorPanels {
     /** Starts the app from the launcher, whose start-up download brings the backend's SKUs, then opens the editor on a photo. */
     static EditViewActivity openEditorWithCatalogue() throws Exception {
         AppHost.start(AppHost.intentFor("", ""));
+        // The user opens the editor once the start-up download has brought the catalogue's SKUs.
+        for (String sku : new File("stubs/backend/catalogue/skus").list()) {
+            PhotoEditorJobsTest.waitFor(() -> SkuManager2.getInstance().isSkuReady(sku, false));
+        }
         return openEditor();
     }
 
