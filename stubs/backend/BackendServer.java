@@ -529,7 +529,9 @@ public final class BackendServer {
         for (String item : e.get("items").split(",")) {
             String[] f = item.split(":");
             if (f.length == 3) {
-                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim()));
+                // an item's more-info and try-it pages: the entry's keys named after the item
+                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim(),
+                        "moreInfoURL", address(e.get(f[0].trim() + ".moreInfoURL")), "tryItURL", address(e.get(f[0].trim() + ".tryItURL"))));
             }
         }
         return object("skuGUID", e.id, "skuId", e.number("skuId"), "name", e.get("name"), "productName", e.get("name"),
@@ -538,7 +540,12 @@ public final class BackendServer {
                 "lastModified", e.number("lastModified"), "startTime", e.number("lastModified"),
                 "contentZipURL", fileUrl("skus", e, "content.zip"), "contentZipMd5", md5(zip(new File(e.folder, "content"))),
                 "imageZipURL", fileUrl("skus", e, "image.zip"), "imageZipMd5", md5(imageZip(e)),
-                "dfpZipURL", "", "dfpZipMd5", "", "items", items);
+                "dfpZipURL", "", "dfpZipMd5", "", "extraInfo", e.get("extraInfo"), "items", items);
+    }
+
+    /** A catalogue address: a path from this server's root is made whole; any other is as written. */
+    private String address(String url) {
+        return url.startsWith("/") ? self + url : url;
     }
 
     // ---- looks ----
