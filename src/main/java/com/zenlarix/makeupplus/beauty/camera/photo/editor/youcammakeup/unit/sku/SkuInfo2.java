@@ -38,7 +38,7 @@ public class SkuInfo2
     }
 
     public SkuInfo2(SkuMetadata metadata) {
-        this(metadata.getName(), metadata.getCode(), metadata.getPath(), metadata.getAlternateName(), metadata.getCustomerGuid());
+        this(metadata.getVendorName(), metadata.getCode(), metadata.getPath(), metadata.getAlternateName(), metadata.getCustomerGuid());
     }
 
     /**

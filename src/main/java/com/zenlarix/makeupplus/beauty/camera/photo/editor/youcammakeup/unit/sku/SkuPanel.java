@@ -223,6 +223,7 @@ public abstract class SkuPanel {
     void setSkuUnit(SkuUnit2 skuUnit) {
         this.skuUnit = skuUnit;
         incrementShowCount();
+        onInit();
     }
 
     /**
@@ -601,7 +602,7 @@ public abstract class SkuPanel {
      * other than the sku set, and when the series is enabled. Every other case hides them.
      */
     void updateSeekBars() {
-        if (seriesContainer != null && seriesContainer.getVisibility() == View.VISIBLE && (vendorContainer == null || vendorContainer.getVisibility() != View.VISIBLE)) {
+        if (skuUnit.canShowPanel() && (vendorContainer == null || vendorContainer.getVisibility() != View.VISIBLE)) {
             if (!("SKU_SET_SKU_ID").equals(skuUnit.getSku().getSkuGuid()) && skuUnit.isTryOnEnabled()) {
                 visibilityController.updateAll(getSubType(), skuUnit.getPattern(), skuUnit.getPalette());
                 return;

@@ -267,8 +267,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean isSkuSelected() {
-        // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.NONE.
-        return skuUnit.getPattern() != SkuUnit2.PatternHolder.ALT_EMPTY;
+        // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.NONE; the
+        // unit's panel first asks while the unit is being built, before skuUnit is assigned.
+        return skuUnit != null && skuUnit.getPattern() != SkuUnit2.PatternHolder.ALT_EMPTY;
     }
 
     private void initPaletteGrid() {
