@@ -1191,8 +1191,6 @@ public class DataEditCenter {
         private String patternGuid;
         private String skuSetGuid;
         private List<YMKPrimitiveData.ColorValue> initialColors;
-        private String productKey;
-        private String itemKey;
         private List<YMKPrimitiveData.ColorValue> colorValues;
         private SkuMetadata skuMetadata;
         private float intensityValue;
@@ -1320,12 +1318,14 @@ public class DataEditCenter {
             return initialColors;
         }
 
+        /** The product the edit shows: its palette (the SKU item's colours). */
         public String getProductKey() {
-            return productKey;
+            return getPaletteGuid();
         }
 
+        /** The panel item the edit shows: its pattern. */
         public String getItemKey() {
-            return itemKey;
+            return getPatternGuid();
         }
 
         public List<YMKPrimitiveData.ColorValue> getColorValues() {

@@ -1,0 +1,137 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
+
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.DetailAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.SponsorConsultActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/** A catalogue product's more-info button in the editor's details opens its sponsor's consult page. */
+@RunWith(RobolectricTestRunner.class)
+public class SponsorConsultJobsTest {
+
+    @Test
+    public void detailsMoreInfoOfTheCatalogueLipstickOpensItsTryItPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
+        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(launcher).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        LipstickPanel lipstick = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = lipstick.getView().findViewById(R.id.colorGridView);
+
+        // The catalogue's lipstick is offered under its brand: brand icon, the brand, its product line, its colour.
+        settle();
+        lipstick.getView().findViewById(R.id.toolView).performClick();
+        EditorPanels.idle();
+        RecyclerView brands = EditorPanels.listWith(lipstick.getView(), R.id.skuVendorMenu, 2);
+        EditorPanels.tapRow(brands, rowNamed(brands, "Catalogue Beauty"));
+        EditorPanels.tapRow(EditorPanels.listWith(lipstick.getView(), R.id.skuSeriesGridView, 1), 0);
+        settle();
+        waitFor(() -> position(colours, "sku_lipstick_rose_palette") >= 0);
+        EditorPanels.tapRow(colours, position(colours, "sku_lipstick_rose_palette"));
+        waitFor(() -> lipstick.getEditCenter().getLipstickInfo() != null
+                && "sku_lipstick_rose_palette".equals(lipstick.getEditCenter().getLipstickInfo().getPaletteGuid()));
+        settle();
+
+        editor.findViewById(R.id.EditViewDetailBtn).performClick();
+        EditorPanels.idle();
+        DetailDialog details = (DetailDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DetailDialog).findFirst().get();
+        RecyclerView rows = details.findViewById(R.id.look_details);
+        View product = productRow(rows);
+        assertEquals(View.VISIBLE, product.findViewById(R.id.details_more_info).getVisibility());
+        product.performClick();
+
+        Intent consult = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SponsorConsultActivity.class.getName(), consult.getComponent().getClassName());
+        SponsorConsultActivity page = Robolectric.buildActivity(SponsorConsultActivity.class, consult).setup().get();
+        String backend = "http://" + System.getProperty("ymk.backendHost");
+        assertEquals(backend + "/sponsor/sku_lipstick_rose/try-it", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    private static void settle() throws InterruptedException {
+        waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
+                && !BeautifierManager.getInstance().isApplying());
+    }
+
+    /** The row of the brand menu that shows the brand's name. */
+    private static int rowNamed(RecyclerView brands, String name) {
+        brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        brands.layout(0, 0, 480, 2000);
+        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
+            ArrayList<View> named = new ArrayList<>();
+            RecyclerView.ViewHolder row = brands.findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                row.itemView.findViewsWithText(named, name, View.FIND_VIEWS_WITH_TEXT);
+            }
+            if (!named.isEmpty()) {
+                return i;
+            }
+        }
+        throw new AssertionError("no brand " + name);
+    }
+
+    private static int position(RecyclerView colours, String paletteGuid) {
+        ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (paletteGuid.equals(adapter.getItem4(i).getPaletteGuid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The details' product row, laid out as the dialog shows it. */
+    private static View productRow(RecyclerView rows) {
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            if (rows.getAdapter().getItemViewType(i) == DetailAdapter.ViewType.PRODUCT.ordinal()) {
+                rows.scrollToPosition(i);
+                rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 480, 800);
+                return rows.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no product row");
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
