@@ -59,7 +59,8 @@ public class MakeupPanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof BlushPanel);
         assertEquals(BeautyMode.BLUSH, StatusManager.getInstance().getBeautyMode());
         assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
-        assertEquals(View.VISIBLE, panel.getView().findViewById(R.id.seek_bar_unit_1).getVisibility());
+        // No colour is chosen yet, so its intensity slider waits hidden.
+        assertEquals(View.INVISIBLE, panel.getView().findViewById(R.id.seek_bar_unit_1).getVisibility());
     }
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
