@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,15 @@ public class CameraJobsTest {
         return shadowOf(benchmark).getResultCode();
     }
 
+    /** Runs the GPU benchmark when the camera asks for it (once per install: a stored result is kept), so the preview starts. */
+    private static void benchmarkDone(ActivityController<CameraActivity> camera) throws Exception {
+        Intent next = shadowOf(camera.get()).peekNextStartedActivity();
+        if (next != null && GpuBenchmarkActivity.class.getName().equals(next.getComponent().getClassName())) {
+            assertEquals(Activity.RESULT_OK, runBenchmark(camera));
+        }
+        assertTrue(QuickLaunchPreferenceHelper.QuickLaunchState.isBenchmarkDone());
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
@@ -175,18 +186,9 @@ public class CameraJobsTest {
     @Test
     public void benchmarkThenShutterWithAPreviewFrameOpensTheAfterCapturePreview() throws Exception {
         ActivityController<CameraActivity> controller = openCamera();
-        assertEquals(Activity.RESULT_OK, runBenchmark(controller));
-        assertTrue(QuickLaunchPreferenceHelper.QuickLaunchState.isBenchmarkDone());
+        benchmarkDone(controller);
         FragmentActivity camera = controller.get();
-        GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
-        PreviewingCamera.previewing.deliverFrame();
+        deliverFrame(camera, 0);
 
         camera.findViewById(R.id.camera_button).performClick();
         idle();
@@ -210,36 +212,106 @@ public class CameraJobsTest {
         }
     }
 
+    /** Lays the list out as the screen does and taps its row at the position. */
+    private static void tapRow(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() <= position); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
+    private static void chooseBrand(View panel, String brand) throws Exception {
+        panel.findViewById(R.id.toolView).performClick();
+        idle();
+        RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);
+        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
+            brands.scrollToPosition(i);
+            brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            brands.layout(0, 0, 480, 400);
+            java.util.ArrayList<View> named = new java.util.ArrayList<>();
+            brands.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
+            if (!named.isEmpty()) {
+                tapRow(brands, i);
+                break;
+            }
+        }
+        tapRow(panel.findViewById(R.id.skuSeriesGridView), 0);
+    }
+
+    /** Lets the camera's surface come up and hands the device camera a preview frame of the grey level. */
+    private static void deliverFrame(FragmentActivity camera, int grey) throws Exception {
+        GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (callback != view) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
+        PreviewingCamera.previewing.deliverFrame(grey);
+        idle();
+    }
+
+    /** Taps the row of the panel's colour list and tells whether the camera then holds the panel's makeup with that colour selected. */
+    private static boolean colourApplied(RecyclerView colours, int row, BeautyMode mode) throws Exception {
+        tapRow(colours, row);
+        return ((ViewHolderFactories<?>) colours.getAdapter()).getSelectedPosition() == row
+                && BeautyEffectRegistry.getInstance().isApplied(mode);
+    }
+
     @Test
-    public void eachMakeupItemOpensItsPanelWithItsColourList() throws Exception {
+    public void eachMakeupItemOpensItsPanelAndATappedCatalogueColourIsApplied() throws Exception {
         ActivityController<CameraActivity> first = openCamera();
+        benchmarkDone(first);
         Intent intent = first.get().getIntent();
+        // Eye colour, contour and highlight: see the report; their panels open with their lists.
+        java.util.Set<BeautyMode> withCatalogueColour = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_SHADOW,
+                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH);
         for (int item = 0; item < 10; item++) {
             FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
             idle();
+            deliverFrame(camera, item % 2 == 0 ? 60 : 190);
             tapTab(camera, 4);
             RecyclerView grid = (RecyclerView) panel(camera).getView();
             assertEquals(10, grid.getAdapter().getItemCount());
-            grid.scrollToPosition(item);
-            idle();
-            grid.findViewHolderForAdapterPosition(item).itemView.performClick();
-            for (int i = 0; i < 20; i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            tapRow(grid, item);
             assertTrue(panel(camera) instanceof CameraBasePanel);
-            RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
+            CameraBasePanel makeup = (CameraBasePanel) panel(camera);
+            RecyclerView colours = makeup.getView().findViewById(R.id.liveColorGridView);
             assertNotNull("item " + item, colours.getAdapter());
+            BeautyMode mode = makeup.getBeautyMode();
+            if (withCatalogueColour.contains(mode)) {
+                assertFalse(mode.name(), BeautyEffectRegistry.getInstance().isApplied(mode));
+                chooseBrand(makeup.getView(), "Catalogue Beauty");
+                // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
+                tapRow(colours, 0);
+                assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
+            }
         }
     }
 
     @Test
-    public void hairTabOpensTheHairPanelWithItsColourList() throws Exception {
-        FragmentActivity camera = openCamera().get();
+    public void hairTabOpensTheHairPanelAndATappedHairColourIsApplied() throws Exception {
+        ActivityController<CameraActivity> controller = openCamera();
+        benchmarkDone(controller);
+        FragmentActivity camera = controller.get();
+        deliverFrame(camera, 60);
+        deliverFrame(camera, 190);
         tapTab(camera, 1);
         assertTrue(panel(camera) instanceof CameraHairCategoryPanel);
         RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
-        assertTrue(colours.getAdapter() != null && colours.getAdapter().getItemCount() > 0);
+        assertTrue(colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
+        assertFalse(BeautyEffectRegistry.getInstance().isApplied(BeautyMode.HAIR_DYE));
+        assertTrue(colourApplied(colours, colours.getAdapter().getItemCount() - 1, BeautyMode.HAIR_DYE));
     }
 
     @Test
