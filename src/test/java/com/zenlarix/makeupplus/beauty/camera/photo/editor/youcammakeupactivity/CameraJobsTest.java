@@ -273,7 +273,7 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
-        // Eye colour, contour and highlight: see the report; their panels open with their lists.
+        // Eye colour, contour and highlight apply no catalogue colour yet; their panels open with their lists.
         java.util.Set<BeautyMode> withCatalogueColour = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_SHADOW,
                 BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH);
         for (int item = 0; item < 10; item++) {
@@ -295,6 +295,10 @@ public class CameraJobsTest {
                 // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
                 tapRow(colours, 0);
                 assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
+                // The product info names the brand of the applied colour (the lashes and liner panels leave it empty).
+                if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
+                    assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
+                }
             }
         }
     }
