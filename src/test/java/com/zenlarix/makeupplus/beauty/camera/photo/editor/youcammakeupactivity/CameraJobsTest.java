@@ -19,12 +19,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.makeupcam.camera.CameraExecutors;
-import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.pf.ymk.model.BeautyMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -45,10 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -188,7 +184,7 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> controller = openCamera();
         benchmarkDone(controller);
         FragmentActivity camera = controller.get();
-        deliverFrame(camera, 0);
+        AfterCaptureJobsTest.preview(camera, 0);
 
         camera.findViewById(R.id.camera_button).performClick();
         idle();
@@ -247,20 +243,6 @@ public class CameraJobsTest {
         tapRow(panel.findViewById(R.id.skuSeriesGridView), 0);
     }
 
-    /** Lets the camera's surface come up and hands the device camera a preview frame of the grey level. */
-    private static void deliverFrame(FragmentActivity camera, int grey) throws Exception {
-        GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            if (callback != view) {
-                callback.surfaceCreated(holder);
-            }
-        }
-        CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
-        PreviewingCamera.previewing.deliverFrame(grey);
-        idle();
-    }
-
     /** Taps the row of the panel's colour list and tells whether the camera then holds the panel's makeup with that colour selected. */
     private static boolean colourApplied(RecyclerView colours, int row, BeautyMode mode) throws Exception {
         tapRow(colours, row);
@@ -279,7 +261,7 @@ public class CameraJobsTest {
         for (int item = 0; item < 10; item++) {
             FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
             idle();
-            deliverFrame(camera, item % 2 == 0 ? 60 : 190);
+            AfterCaptureJobsTest.preview(camera, item % 2 == 0 ? 60 : 190);
             tapTab(camera, 4);
             RecyclerView grid = (RecyclerView) panel(camera).getView();
             assertEquals(10, grid.getAdapter().getItemCount());
@@ -308,8 +290,8 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> controller = openCamera();
         benchmarkDone(controller);
         FragmentActivity camera = controller.get();
-        deliverFrame(camera, 60);
-        deliverFrame(camera, 190);
+        AfterCaptureJobsTest.preview(camera, 60);
+        AfterCaptureJobsTest.preview(camera, 190);
         tapTab(camera, 1);
         assertTrue(panel(camera) instanceof CameraHairCategoryPanel);
         RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
