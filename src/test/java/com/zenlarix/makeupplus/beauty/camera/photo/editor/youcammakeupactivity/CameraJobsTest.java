@@ -137,7 +137,7 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    private static Fragment panel(FragmentActivity camera) {
+    static Fragment panel(FragmentActivity camera) {
         return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
     }
 
@@ -197,7 +197,7 @@ public class CameraJobsTest {
     }
 
     /** Taps a tab of the category strip and lets the panel's own loads answer. */
-    private static void tapTab(FragmentActivity camera, int position) throws Exception {
+    static void tapTab(FragmentActivity camera, int position) throws Exception {
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         tabs.scrollToPosition(position);
         idle();

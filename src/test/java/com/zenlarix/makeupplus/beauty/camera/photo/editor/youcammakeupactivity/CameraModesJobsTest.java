@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.idle;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.panel;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.tapTab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** Camera screens other than the plain makeup camera: hair, shop, live host, live show, post, store preview, AI advisor. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,26 +55,6 @@ public class CameraModesJobsTest {
 
     private static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    private static Fragment panel(FragmentActivity camera) {
-        return camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
-    }
-
-    private static void tapTab(FragmentActivity camera, int position) throws InterruptedException {
-        RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
-        tabs.scrollToPosition(position);
-        idle();
-        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
-        // The tab's own checks (saved favourites, listings) answer from a worker thread.
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            idle();
-        }
     }
 
     @Test
