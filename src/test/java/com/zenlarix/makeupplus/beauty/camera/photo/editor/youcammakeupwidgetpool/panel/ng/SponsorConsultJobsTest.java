@@ -15,8 +15,6 @@ import android.webkit.WebView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.DetailAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 /** A catalogue product's more-info button in the editor's details opens its sponsor's consult page. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,18 +46,12 @@ public class SponsorConsultJobsTest {
         RecyclerView colours = lipstick.getView().findViewById(R.id.colorGridView);
 
         // The catalogue's lipstick is offered under its brand: brand icon, the brand, its product line, its colour.
-        settle();
-        lipstick.getView().findViewById(R.id.toolView).performClick();
-        EditorPanels.idle();
-        RecyclerView brands = EditorPanels.listWith(lipstick.getView(), R.id.skuVendorMenu, 2);
-        EditorPanels.tapRow(brands, rowNamed(brands, "Catalogue Beauty"));
-        EditorPanels.tapRow(EditorPanels.listWith(lipstick.getView(), R.id.skuSeriesGridView, 1), 0);
-        settle();
+        EditorPanels.chooseBrand(lipstick, "Catalogue Beauty");
         waitFor(() -> position(colours, "sku_lipstick_rose_palette") >= 0);
         EditorPanels.tapRow(colours, position(colours, "sku_lipstick_rose_palette"));
         waitFor(() -> lipstick.getEditCenter().getLipstickInfo() != null
                 && "sku_lipstick_rose_palette".equals(lipstick.getEditCenter().getLipstickInfo().getPaletteGuid()));
-        settle();
+        EditorPanels.settle();
 
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         EditorPanels.idle();
@@ -75,28 +66,6 @@ public class SponsorConsultJobsTest {
         SponsorConsultActivity page = Robolectric.buildActivity(SponsorConsultActivity.class, consult).setup().get();
         String backend = "http://" + System.getProperty("ymk.backendHost");
         assertEquals(backend + "/sponsor/sku_lipstick_rose/try-it", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
-    }
-
-    private static void settle() throws InterruptedException {
-        waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
-                && !BeautifierManager.getInstance().isApplying());
-    }
-
-    /** The row of the brand menu that shows the brand's name. */
-    private static int rowNamed(RecyclerView brands, String name) {
-        brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        brands.layout(0, 0, 480, 2000);
-        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
-            ArrayList<View> named = new ArrayList<>();
-            RecyclerView.ViewHolder row = brands.findViewHolderForAdapterPosition(i);
-            if (row != null) {
-                row.itemView.findViewsWithText(named, name, View.FIND_VIEWS_WITH_TEXT);
-            }
-            if (!named.isEmpty()) {
-                return i;
-            }
-        }
-        throw new AssertionError("no brand " + name);
     }
 
     private static int position(RecyclerView colours, String paletteGuid) {
