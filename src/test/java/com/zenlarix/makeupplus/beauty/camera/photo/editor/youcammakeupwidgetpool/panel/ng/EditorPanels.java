@@ -46,6 +46,11 @@ final class EditorPanels {
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
     static EditViewActivity openEditor() throws Exception {
+        return (EditViewActivity) AppHost.start(editorIntent());
+    }
+
+    /** The intent that hands the editor a photo file, as the launcher hands over a captured photo. */
+    static Intent editorIntent() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(230, 190, 170));
@@ -53,9 +58,8 @@ final class EditorPanels {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
                 .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        return (EditViewActivity) AppHost.start(intent);
     }
 
     /** Opens the editor, taps the menu group and then its entry; returns the panel shown. */

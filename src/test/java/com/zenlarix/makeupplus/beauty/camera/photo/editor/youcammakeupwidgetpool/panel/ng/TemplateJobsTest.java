@@ -3,9 +3,6 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
 
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.MakeupMode;
@@ -23,10 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 
 /** The editor used with templates a download imported (a template file in its folder). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +37,9 @@ public class TemplateJobsTest {
                 .getBytes(StandardCharsets.UTF_8));
         TemplateUtils.importTemplate(AppContext.getDatabase(), template, YMKPrimitiveData.SourceType.DOWNLOAD);
 
-        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(230, 190, 170));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        StatusManager.getInstance().setImageId(-9L, UUID.randomUUID());
         // The store hands the downloaded item on with its makeup mode; an accessory's feature is looked up by its GUID.
         DownloadUseUtils.UseTemplate use = new DownloadUseUtils.UseTemplate("glasses_pattern", MakeupMode.ACCESSORY, BeautyMode.UNDEFINED);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
-                .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
-                .putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, use);
+        Intent intent = EditorPanels.editorIntent().putExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE, use);
         EditViewActivity editor = (EditViewActivity) AppHost.start(intent);
         EditorPanels.idle();
 
