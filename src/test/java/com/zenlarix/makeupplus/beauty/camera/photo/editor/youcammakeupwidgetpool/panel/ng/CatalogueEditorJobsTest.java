@@ -51,10 +51,7 @@ public class CatalogueEditorJobsTest {
 
     @Test
     public void looksStripOffersTheCataloguesLooksAndATappedOneDownloadsAndApplies() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
-        launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
-        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(launcher).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
         settle();
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_looks);
         Fragment looks = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_looks_bottombar);

@@ -2,6 +2,8 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,6 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
@@ -65,6 +68,14 @@ final class EditorPanels {
     /** Opens the editor, taps the menu group and then its entry; returns the panel shown. */
     static Fragment openPanel(int groupTitle, int itemTitle) throws Exception {
         return openPanel(openEditor(), groupTitle, itemTitle);
+    }
+
+    /** The launcher's Makeup tile, with storage allowed: the picker, then a picked photo opens the editor. */
+    static EditViewActivity openEditorFromMakeupTile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
+        return PhotoEditorJobsTest.openEditor(shadowOf(launcher).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
     }
 
     /** Starts the app from the launcher, whose start-up download brings the backend's SKUs, then opens the editor on a photo. */
