@@ -700,11 +700,7 @@ public class CameraCtrl extends BaseCameraCtrl {
         createShotTimer();
         cameraGLSurfaceView.setKeepScreenOn(true);
         sharedState.set(!ExclusiveModeUnit.isActive() && !QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled());
-        final Intent intent = activity.getIntent();
-        enterPanel(skuMode(intent), intent.getStringExtra(EXTRA_SKU_GUID), null);
-        if (intent.hasExtra(EXTRA_LOOK_GUID)) {
-            selectLook(intent.getStringExtra(EXTRA_LOOK_GUID));
-        }
+        enterIntentPanel();
     }
 
     /** Start. */
@@ -765,6 +761,11 @@ public class CameraCtrl extends BaseCameraCtrl {
     /** A new intent: the panel it asks for is shown. */
     @Override
     public void onStopCamera() {
+        enterIntentPanel();
+    }
+
+    /** The panel the activity's intent asks for, with the look it names (its "Guid") selected. */
+    private void enterIntentPanel() {
         final Intent intent = activity.getIntent();
         enterPanel(skuMode(intent), intent.getStringExtra(EXTRA_SKU_GUID), null);
         if (intent.hasExtra(EXTRA_LOOK_GUID)) {
