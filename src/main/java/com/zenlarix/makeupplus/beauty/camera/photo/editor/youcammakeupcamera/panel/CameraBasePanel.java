@@ -1678,7 +1678,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
          * previews them once, that deeplink is pending.
          */
         boolean isPending() {
-            return status.valid && status.needsApply;
+            return isReady();
         }
 
         /**
