@@ -41,7 +41,7 @@ public class LiveMakeupItem {
      * apply is handed to the message sink to be acknowledged.
      */
     public boolean isSyncEnabled() {
-        return panel.messageSink.isConnected();
+        return isConsulting();
     }
 
     /**
