@@ -7,8 +7,7 @@ import android.text.TextUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
-import com.pf.common.utility.LanguageUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 import com.pf.ymk.model.SkuBeautyMode;
@@ -243,19 +242,17 @@ public final class SkuTemplateUtils {
     }
 
     /**
-     * The item's shop link: the shopping URL the stored metadata of the SKU of this type gives for
-     * the item (the sub item when one is given); "" when no stored SKU holds the item or it has no
-     * link.
+     * The item's shop link: the shopping URL the downloaded metadata of the SKU of this type gives
+     * for the item (the sub item when one is given); "" when no downloaded SKU holds the item or it
+     * has no link.
      */
     public static String getShopUrl(final String skuType, final String itemGuid, final String subItemGuid) {
         final String item = !TextUtils.isEmpty(subItemGuid) ? subItemGuid : itemGuid;
         if (TextUtils.isEmpty(item)) {
             return "";
         }
-        for (SkuMetadata metadata : SkuMetadataDao.getAll(AppContext.getDatabase(), LanguageUtils.getLanguageCode()).values()) {
-            if (!TextUtils.isEmpty(skuType) && !skuType.equalsIgnoreCase(metadata.getType())) {
-                continue;
-            }
+        for (SkuMetadata metadata : SkuManager2.getInstance().getLookup().querySkus(TextUtils.isEmpty(skuType) ? null : skuType, true,
+                Collections.<ItemSubType>emptyList())) {
             for (SkuMetadata.ItemInfo info : metadata.getItems()) {
                 if (item.equals(info.getGuid())) {
                     return info.getShoppingUri() != null ? info.getShoppingUri().toString() : "";

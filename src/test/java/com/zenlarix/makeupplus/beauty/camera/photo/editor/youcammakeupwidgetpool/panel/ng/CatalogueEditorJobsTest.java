@@ -22,6 +22,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
@@ -99,8 +100,8 @@ public class CatalogueEditorJobsTest {
     }
 
     /**
-     * The catalogue's brow (a 3D brow whose template carries a mask), downloaded at start, tried from its SKU link: the
-     * photo choice opens the brow panel on the SKU, tapping its brow applies it through the mask (get(0)) without a throw,
+     * The catalogue's brow (a 3D brow whose template carries a mask), downloaded at start, tried from its SKU link (which carries
+     * the SKU's shop page): the photo choice opens the brow panel on the SKU, tapping its brow applies it through the mask (get(0)) without a throw,
      * and the product card shows the SKU.
      */
     @Test
@@ -115,6 +116,9 @@ public class CatalogueEditorJobsTest {
         assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
         EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
         EditorPanels.idle();
+        // The link's shop URL is the SKU item's shop page (the fourth part of the try-it link the link hands on).
+        assertEquals("http://" + System.getProperty("ymk.backendHost") + "/shop/sku_brow_soft",
+                ((SkuTemplateUtils.SkuTryItUrl) editor.getIntent().getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL)).patternGuid);
         Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(String.valueOf(panel), panel instanceof EyebrowsPanel);
         RecyclerView brows = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
