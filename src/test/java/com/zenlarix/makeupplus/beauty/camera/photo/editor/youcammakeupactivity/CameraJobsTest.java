@@ -255,9 +255,9 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
-        // Eye colour, contour and highlight apply no catalogue colour yet; their panels open with their lists.
+        // Contour and highlight apply no catalogue colour yet; their panels open with their lists.
         java.util.Set<BeautyMode> withCatalogueColour = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH);
+                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH, BeautyMode.EYE_CONTACT);
         for (int item = 0; item < 10; item++) {
             FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
             idle();

@@ -113,6 +113,7 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         setupRecyclerView();
         return initPatternRecyclerView()
                 .doOnComplete(this::setupPaletteSkuUnit)
+                .doOnComplete(this::switchMainMenu)
                 ;
     }
 
@@ -135,14 +136,6 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         getRecyclerView().setAdapter(paletteAdapter);
         initPaletteActivatedPosition();
         registerPaletteTriggers();
-        trace.close();
-    }
-
-    @Override
-    protected void updateSelection(boolean fresh) {
-        super.updateSelection(fresh);
-        DebugTrace.TraceSection trace = DebugTrace.begin("CameraEyeColorPanel", "switchMainMenu");
-        switchMainMenu();
         trace.close();
     }
 
@@ -205,10 +198,11 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         skuUnit.setPattern(getdata);
         skuUnit.setApplied(true);
         colorPickerUnit.setSkuId(getdata.getSkuGuid());
-        // For non-built-in SKUs the palette list depends on the pattern, so it is reloaded and the
-        // action buttons are rebuilt.
+        // For non-built-in SKUs the palette list depends on the pattern, so it is reloaded, the SKU
+        // takes the pattern's palette and the action buttons are rebuilt.
         if (!skuUnit.isBuiltin()) {
             paletteAdapter.setItems(skuUnit.getPalettes());
+            skuUnit.getPalette(true);
             initActionButtons();
         }
         syncPaletteToSku();
