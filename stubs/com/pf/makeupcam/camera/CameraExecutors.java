@@ -4,6 +4,7 @@ package com.pf.makeupcam.camera;
 import com.cyberlink.clgpuimage.GPUImage;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.pf.makeupcam.camera.ApplyEffectCtrl.EffectConfig;
 import com.pf.ymk.model.BeautyMode;
 
@@ -22,7 +23,8 @@ import java.util.concurrent.ThreadFactory;
  */
 public class CameraExecutors {
     /** The thread that applies effects and builds makeup states. */
-    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(named("LiveEffect"));
+    private static final String EFFECT_THREAD = "LiveEffect";
+    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(named(EFFECT_THREAD));
     /** The thread that saves and analyzes captures. */
     public static final ExecutorService CAPTURE_EXECUTOR = Executors.newSingleThreadExecutor(named("LiveCapture"));
     /** The thread that opens and closes the camera. */
@@ -156,10 +158,13 @@ public class CameraExecutors {
         return createApplyTask(config);
     }
 
-    /** Applies a config on the effect thread; tag names who asked. */
+    /**
+     * Applies a config on the effect thread (in place when called there, as by a panel's apply
+     * task that waits for the result); tag names who asked.
+     */
     public ListenableFuture<EffectConfig> applyEffect(Class<?> tag, EffectConfig config) {
         ListenableFutureTask<EffectConfig> task = ListenableFutureTask.create(a(config));
-        EXECUTOR.execute(task);
+        (Thread.currentThread().getName().equals(EFFECT_THREAD) ? MoreExecutors.directExecutor() : EXECUTOR).execute(task);
         return task;
     }
 

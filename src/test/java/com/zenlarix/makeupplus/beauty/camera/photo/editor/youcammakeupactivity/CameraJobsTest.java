@@ -255,9 +255,11 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
-        // Eye colour, contour and highlight apply no catalogue colour yet; their panels open with their lists.
+        // Eye colour applies no catalogue colour yet; its panel opens with its lists. Contour and highlight both make
+        // FACE_CONTOUR: highlight, after contour, starts with the contour's effect on.
         java.util.Set<BeautyMode> withCatalogueColour = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH);
+                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH, BeautyMode.FACE_CONTOUR);
+        java.util.Set<BeautyMode> tried = java.util.EnumSet.noneOf(BeautyMode.class);
         for (int item = 0; item < 10; item++) {
             FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
             idle();
@@ -272,7 +274,7 @@ public class CameraJobsTest {
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
             if (withCatalogueColour.contains(mode)) {
-                assertFalse(mode.name(), BeautyEffectRegistry.getInstance().isApplied(mode));
+                assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
                 chooseBrand(makeup.getView(), "Catalogue Beauty");
                 // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
                 tapRow(colours, 0);

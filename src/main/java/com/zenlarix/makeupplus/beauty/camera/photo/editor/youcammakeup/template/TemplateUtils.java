@@ -19,6 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.n
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.TemplateConsts;
 import com.pf.ymk.template.TemplateName;
 
 import org.json.JSONException;
@@ -220,9 +221,24 @@ public final class TemplateUtils {
             link.put("PaletteGUID", palette);
             link.put("Source", source.name());
             link.put("SourceName", element.getAttribute("variant"));
+            link.put("Position", maskPositions(element));
             db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
         }
         insertSkuTemplate(db, element, guid);
+    }
+
+    /** The link's position: the face contour positions (HIGHLIGHT, CONTOUR) its masks name, combined; 0 for none. */
+    private static int maskPositions(final Element pattern) {
+        int position = 0;
+        final NodeList masks = pattern.getElementsByTagName("mask");
+        for (int i = 0; i < masks.getLength(); i++) {
+            for (TemplateConsts.PatternPosition value : TemplateConsts.PatternPosition.values()) {
+                if (value.name().equalsIgnoreCase(((Element) masks.item(i)).getAttribute("position"))) {
+                    position |= value.getValue();
+                }
+            }
+        }
+        return position;
     }
 
     /** The pattern's mask children, each kept as its attributes with src made absolute. */

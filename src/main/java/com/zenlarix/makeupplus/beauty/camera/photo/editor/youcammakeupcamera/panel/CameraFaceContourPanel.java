@@ -923,7 +923,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         }
 
         if (paletteAdapter.getSelectedPosition() > 0) {
-            return patternAdapter.indexOfSku(skuUnit.getPattern());
+            // The pattern list is hidden and follows the palette: the unit takes the palette's
+            // pattern (its current one when the palette offers it), found in the list by id.
+            return patternAdapter.indexOf(skuUnit.getPattern(true).getId());
         }
         return -1;
     }

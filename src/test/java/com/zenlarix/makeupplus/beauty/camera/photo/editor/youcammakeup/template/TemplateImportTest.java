@@ -12,6 +12,7 @@ import com.pf.common.utility.LanguageUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.ProductTemplate;
+import com.pf.ymk.template.TemplateConsts;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
@@ -72,6 +73,11 @@ public class TemplateImportTest {
         assertTrue(masks.get(0).isMirrored());
         assertEquals(YMKPrimitiveData.Mask.Position.NONE, masks.get(0).getPosition());
         assertEquals(YMKPrimitiveData.Mask.Position.CONTOUR, masks.get(1).getPosition());
+        // Its palette link sits at the face contour positions its masks name: the contour panels find it there.
+        assertEquals(java.util.Collections.singletonList("brow_pattern"), PanelDataCenter.queryPatternIds("brow_palette", "",
+                java.util.Collections.singletonList(TemplateConsts.PatternPosition.CONTOUR.getValue()), null).getValue());
+        assertTrue(PanelDataCenter.queryPatternIds("brow_palette", "",
+                java.util.Collections.singletonList(TemplateConsts.PatternPosition.HIGHLIGHT.getValue()), null).getValue().isEmpty());
         assertTrue(PanelDataCenter.getPatternData("brow_pattern").getEyebrow3d().isEnabled());
         assertTrue(PanelDataCenter.getMasks("glasses_pattern").isEmpty());
     }

@@ -421,7 +421,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 			// order, each paired with the marker at the same position.
 			if( CollectionUtils.isEmpty( indexes))
 			{
-				colorValues = item.getItems();
+				colorValues = item.getColors();
 			}
 			else
 			{
@@ -429,7 +429,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 				{
 					int colorIndex = indexes.get( i);
 					// colorIndex must be a valid position in the item's colors, or subList throws.
-					colorValues.addAll( item.getItems().subList( colorIndex, colorIndex + 1));
+					colorValues.addAll( item.getColors().subList( colorIndex, colorIndex + 1));
 					((PaletteViewHolder)holder).updateAdjustMarker( i, item, colorIndex);
 				}
 			}
