@@ -22,8 +22,8 @@ import java.util.concurrent.ThreadFactory;
  * effect thread. Subclasses choose how a config is applied ({@link #createApplyTask}).
  */
 public class CameraExecutors {
-    /** The thread that applies effects and builds makeup states. */
     private static final String EFFECT_THREAD = "LiveEffect";
+    /** The thread that applies effects and builds makeup states. */
     public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(named(EFFECT_THREAD));
     /** The thread that saves and analyzes captures. */
     public static final ExecutorService CAPTURE_EXECUTOR = Executors.newSingleThreadExecutor(named("LiveCapture"));
