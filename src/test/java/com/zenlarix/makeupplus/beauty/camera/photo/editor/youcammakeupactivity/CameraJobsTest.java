@@ -255,9 +255,8 @@ public class CameraJobsTest {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
-        // Contour and highlight apply no catalogue colour yet; their panels open with their lists.
-        java.util.Set<BeautyMode> withCatalogueColour = java.util.EnumSet.of(BeautyMode.EYE_LASHES, BeautyMode.EYE_SHADOW,
-                BeautyMode.EYE_BROW, BeautyMode.EYE_LINES, BeautyMode.LIP_STICK, BeautyMode.SKIN_TONER, BeautyMode.BLUSH, BeautyMode.EYE_CONTACT);
+        // Contour and highlight both make FACE_CONTOUR: highlight, after contour, starts with the contour's effect on.
+        java.util.Set<BeautyMode> tried = java.util.EnumSet.noneOf(BeautyMode.class);
         for (int item = 0; item < 10; item++) {
             FragmentActivity camera = item == 0 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
             idle();
@@ -271,16 +270,14 @@ public class CameraJobsTest {
             RecyclerView colours = makeup.getView().findViewById(R.id.liveColorGridView);
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
-            if (withCatalogueColour.contains(mode)) {
-                assertFalse(mode.name(), BeautyEffectRegistry.getInstance().isApplied(mode));
-                chooseBrand(makeup.getView(), "Catalogue Beauty");
-                // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
-                tapRow(colours, 0);
-                assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
-                // The product info names the brand of the applied colour (the lashes and liner panels leave it empty).
-                if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
-                    assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
-                }
+            assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
+            chooseBrand(makeup.getView(), "Catalogue Beauty");
+            // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
+            tapRow(colours, 0);
+            assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
+            // The product info names the brand of the applied colour (the lashes and liner panels leave it empty).
+            if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
+                assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
             }
         }
     }
