@@ -106,11 +106,12 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void shopCameraLinkOpensTheShopCameraWithTheProductPanel() throws Exception {
+    public void shopCameraLinkOpensTheShopCameraOnTheLinkedProductsShade() throws Exception {
         appClosed();
-        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=s1"));
+        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
         assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
         assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
         leave(camera);
     }
 

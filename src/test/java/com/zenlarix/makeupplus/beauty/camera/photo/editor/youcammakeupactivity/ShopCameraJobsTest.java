@@ -12,9 +12,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.ymk.model.BeautyMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +44,27 @@ public class ShopCameraJobsTest {
         }
     }
 
+    /** The lipstick panel is on the linked catalogue SKU, its shade (the row after "none") selected and applied. */
+    static void assertLinkedShadeApplied(Fragment panel) throws Exception {
+        assertTrue(String.valueOf(panel), panel instanceof CameraLipstickPanel);
+        RecyclerView shades = panel.getView().findViewById(R.id.liveColorGridView);
+        PhotoEditorJobsTest.waitFor(() -> "sku_lipstick_rose".equals(((CameraLipstickPanel) panel).getSkuGuid())
+                && shades.getAdapter() != null && ((ViewHolderFactories<?>) shades.getAdapter()).getSelectedPosition() == 1
+                && BeautyEffectRegistry.getInstance().isApplied(BeautyMode.LIP_STICK));
+    }
+
     @Test
     public void addToCartOffersOnlyWhatTheShopSellsAndAsksForAProductWithNoShade() throws Exception {
         QuickLaunchPreferenceHelper.Benchmark.markDone();
         AppHost.startWithCamera();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        CameraActivity camera = (CameraActivity) AppHost.start(AppHost.intentFor("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku_lipstick_rose", ""));
+        CameraActivity camera = (CameraActivity) AppHost.start(AppHost.intentFor("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item", ""));
         AfterCaptureJobsTest.preview(camera, 100);
         Fragment panel = camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer);
         View addToCart = panel.getView().findViewById(R.id.add_to_cart_button);
         RecyclerView shades = panel.getView().findViewById(R.id.liveColorGridView);
         assertTrue(camera.findViewById(R.id.shoppingCartContainer).isShown());
+        assertLinkedShadeApplied(panel);
 
         // The product's shade: the shop (whose stand-in sells nothing) finds no product, so Add to cart stays off.
         tap(shades, 1);
