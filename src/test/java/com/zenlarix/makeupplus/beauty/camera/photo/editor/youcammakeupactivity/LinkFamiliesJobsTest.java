@@ -27,6 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
@@ -112,6 +113,25 @@ public class LinkFamiliesJobsTest {
         assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
         assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
         ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
+        leave(camera);
+    }
+
+    @Test
+    public void shopLookLinkOpensTheShopCameraWithTheLookSelectedWithTheAppClosed() throws Exception {
+        appClosed();
+        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/look?Guid=look_rose_day"));
+        assertTrue(camera.findViewById(R.id.shoppingCartContainer).isShown());
+        assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        assertLookSelected(camera, "look_rose_day");
+        leave(camera);
+    }
+
+    @Test
+    public void hairCamLinkOpensTheHairCameraOnItsHairPanelWithTheAppClosed() throws Exception {
+        appClosed();
+        HairCameraActivity camera = start(HairCameraActivity.class, open("ymk://action/haircam"));
+        assertFalse(camera.isFinishing());
+        assertTrue(String.valueOf(panel(camera)), panel(camera) instanceof CameraHairCategoryPanel);
         leave(camera);
     }
 
