@@ -19,11 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.ymk.model.BeautyMode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookDao;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
@@ -159,19 +157,20 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void tryLooksLinkOpensThePickerAndThePickedPhotoOpensTheEditorWithTheLook() throws Exception {
-        LookDao.insert(AppContext.getDatabase(), new LookInfo("natural1", "Natural", "ALL", "DEFAULT", "Natural", false, 0L));
+    public void tryLooksLinkOpensThePickerAndThePickedPhotoOpensTheEditorWithTheLookApplied() throws Exception {
         appClosed();
-        Intent picker = open("ymk://action/trylooks?Guid=natural1");
-        idle();
-        LibraryPickerActivity pick = start(LibraryPickerActivity.class, picker);
-        assertEquals("natural1", DownloadUseUtils.getUseTemplate(pick).typeGUID);
+        PhotoEditorJobsTest.givenOnePhoto();
+        LibraryPickerActivity pick = start(LibraryPickerActivity.class, open("ymk://action/trylooks?Guid=look_rose_day"));
+        assertEquals("look_rose_day", DownloadUseUtils.getUseTemplate(pick).typeGUID);
 
-        pick.pickImage(1L);
-        Intent editor = shadowOf(pick).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        DownloadUseUtils.UseTemplate look = (DownloadUseUtils.UseTemplate) editor.getSerializableExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE);
-        assertEquals("natural1", look.typeGUID);
+        PhotoEditorJobsTest.pickFirstPhoto(pick);
+        EditViewActivity editor = start(EditViewActivity.class, shadowOf(pick).getNextStartedActivity());
+        assertEquals("look_rose_day", DownloadUseUtils.getUseTemplate(editor).typeGUID);
+        // The editor's looks strip applies the linked look to the photo.
+        PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().getDataEditor() != null
+                && "look_rose_day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        leave(editor);
+        leave(pick);
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LookApplyHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
@@ -120,6 +121,16 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         addDisposable(ShopItemRepository.fetchItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(items -> looksAdapter.setMode(looksMode), e -> looksAdapter.setMode(looksMode)));
         looksAdapter.setTouchListener(new MakeupLooksBottomToolbar$13(this));
+        looksAdapter.setChangeListener(new LooksImageAdapter.LooksChangeListener() {
+            @Override
+            public void onLooksLoaded() {
+                applyLinkedLook();
+            }
+
+            @Override
+            public void onLooksChanged() {
+            }
+        });
         looksView.setAdapter(looksAdapter);
         refreshLooks(false);
         onMakeupModeChanged(StatusManager.getInstance().getMakeupMode());
@@ -202,6 +213,15 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                     looksAdapter.setData(data);
                     looksAdapter.notifyDataSetChanged();
                 }, e -> Log.e(TAG, "refreshLooks", e)));
+    }
+
+    /** The look the editor was opened to try (a look link's template), applied once, when its row is in the strip. */
+    private void applyLinkedLook() {
+        final DownloadUseUtils.UseTemplate use = DownloadUseUtils.getUseTemplate(getActivity());
+        final int at = use != null && use.makeupMode == MakeupMode.LOOKS && pendingGuid == null ? looksAdapter.indexOfGuid(use.typeGUID) : -1;
+        if (at >= 0) {
+            applyLookAt(at);
+        }
     }
 
     /**
