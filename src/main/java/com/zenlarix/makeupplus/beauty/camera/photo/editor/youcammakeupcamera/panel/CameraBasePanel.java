@@ -1747,7 +1747,10 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                                 LiveMakeupDataFactory.setSkuForSubType(getBeautyMode(), SkuManager2.getInstance().getSku(url.skuGuid, SkuUnit2.isSkuWhiteListed(url.skuGuid)), urlSubType);
                                 ((CameraCtrl) cameraView).enterPanel(getBeautyMode(), url.skuGuid, null);
                             } else {
-                                CameraBasePanel.this.afterSkuReady(ActivityUtils.EffectTask.ALWAYS_PASS, url);
+                                // The item's palette and pattern are read from the SKU's templates, on the device only now.
+                                final SkuIntentStatus ready = parseIntent(intent, mode);
+                                CameraBasePanel.this.afterSkuReady(ActivityUtils.EffectTask.ALWAYS_PASS, ready.valid && url.getSkuSetGuids().isEmpty()
+                                        ? new SkuTemplateUtils.SkuTryItUrl(url.type, url.skuGuid, ready.paletteGuid, ready.patternGuid, url.isApplyNone(), url.getSubPalette()) : url);
                                 consumeDeeplink();
                             }
                         }
