@@ -189,6 +189,16 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
+    public void trySkuCameraChoiceOpensTheCameraOnTheSkusShadeWithTheAppClosed() throws Exception {
+        appClosed();
+        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
+        assertTrue(choice.findViewById(R.id.itemTakePhoto).performClick());
+        CameraActivity camera = start(CameraActivity.class, shadowOf(choice).getNextStartedActivity());
+        ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
+        leave(camera);
+    }
+
+    @Test
     public void eveningReminderCategoryLinkOpensThatCategorysDownloadPage() throws Exception {
         appClosed();
         Intent page = open("ymk://extra/NATURAL_LOOKS?categoryId=7420059");

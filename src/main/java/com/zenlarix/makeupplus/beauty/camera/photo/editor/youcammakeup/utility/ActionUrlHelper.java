@@ -388,7 +388,7 @@ public final class ActionUrlHelper {
 
     /**
      * Opens the makeup camera for the link, with what it names: the SkuType of makeupcam links
-     * (makeupcam/lipstick), shop mode and its SkuType for action/shopmakeupcam/..., the look of
+     * (makeupcam/lipstick) and of trysku links, shop mode and its SkuType for action/shopmakeupcam/..., the look of
      * look links (Guid, or the guid of shared looks).
      */
     public static void openCamera(Activity activity, Uri uri, Intent oldIntent) {
@@ -405,6 +405,9 @@ public final class ActionUrlHelper {
             if (segments.size() > 1 && !"look".equalsIgnoreCase(segments.get(1))) {
                 intent.putExtra("SkuType", segments.get(1));
             }
+        } else if (host.equals(str(R.string.action)) && first.equalsIgnoreCase(str(R.string.a_trysku)) && segments.size() > 1) {
+            // The camera choice of action/trysku/<SkuType>?SkuGuid=...
+            intent.putExtra("SkuType", segments.get(1));
         }
         // Shared looks write the look's guid in lower case.
         final String guid = uri.getQueryParameter(host.equals(HOST_ACTION_GET_SHARE_LOOK) ? "guid" : "Guid");
