@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
@@ -21,6 +22,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
@@ -29,6 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pan
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,18 +177,26 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void trySkuPhotoChoiceOpensThePickerAndThePickedPhotoOpensTheEditorWithTheSku() throws Exception {
+    public void trySkuPhotoChoiceOpensThePickerAndThePickedPhotoOpensTheEditorWithTheSkusShadeApplied() throws Exception {
         appClosed();
-        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku1&SkuItemGuid=item1"));
+        PhotoEditorJobsTest.givenOnePhoto();
+        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
         assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
         LibraryPickerActivity pick = start(LibraryPickerActivity.class, shadowOf(choice).getNextStartedActivity());
 
-        pick.pickImage(1L);
-        Intent editor = shadowOf(pick).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        SkuTemplateUtils.SkuTryItUrl sku = (SkuTemplateUtils.SkuTryItUrl) editor.getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL);
-        assertEquals("sku1", sku.skuGuid);
+        PhotoEditorJobsTest.pickFirstPhoto(pick);
+        EditViewActivity editor = start(EditViewActivity.class, shadowOf(pick).getNextStartedActivity());
+        SkuTemplateUtils.SkuTryItUrl sku = (SkuTemplateUtils.SkuTryItUrl) editor.getIntent().getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL);
+        assertEquals("sku_lipstick_rose", sku.skuGuid);
         assertEquals("lipstick", sku.type);
+        // The editor opens the lipstick panel with the SKU's shade applied to the photo.
+        PhotoEditorJobsTest.waitFor(() -> {
+            Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            DataEditCenter.EditCenterListener lips = panel instanceof EditingSessionPanel ? ((EditingSessionPanel) panel).getEditCenter().getEditItem(BeautyMode.LIP_STICK) : null;
+            return lips != null && "sku_lipstick_rose_palette".equals(lips.getPaletteGuid());
+        });
+        leave(editor);
+        leave(pick);
     }
 
     @Test
