@@ -388,8 +388,8 @@ public final class ActionUrlHelper {
 
     /**
      * Opens the makeup camera for the link, with what it names: the SkuType of makeupcam links
-     * (makeupcam/lipstick) and of trysku links, shop mode and its SkuType for action/shopmakeupcam/..., the look of
-     * look links (Guid, or the guid of shared looks).
+     * (makeupcam/lipstick) and trysku links, shop mode and its SkuType for action/shopmakeupcam/...,
+     * the look of look links (Guid, or the guid of shared looks).
      */
     public static void openCamera(Activity activity, Uri uri, Intent oldIntent) {
         final Intent intent = withData(new Intent(activity, CameraActivity.class), uri, oldIntent);
