@@ -13,23 +13,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.ymk.model.BeautyMode;
 
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookDao;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.look.LookInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.brandcampaign.ShareUtils;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,11 +108,31 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void shopCameraLinkOpensTheShopCameraWithTheProductPanel() throws Exception {
+    public void shopCameraLinkOpensTheShopCameraOnTheLinkedProductsShade() throws Exception {
         appClosed();
-        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=s1"));
+        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
         assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
         assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
+        leave(camera);
+    }
+
+    @Test
+    public void shopLookLinkOpensTheShopCameraWithTheLookSelectedWithTheAppClosed() throws Exception {
+        appClosed();
+        CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/look?Guid=look_rose_day"));
+        assertTrue(camera.findViewById(R.id.shoppingCartContainer).isShown());
+        assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
+        assertLookSelected(camera, "look_rose_day");
+        leave(camera);
+    }
+
+    @Test
+    public void hairCamLinkOpensTheHairCameraOnItsHairPanelWithTheAppClosed() throws Exception {
+        appClosed();
+        HairCameraActivity camera = start(HairCameraActivity.class, open("ymk://action/haircam"));
+        assertFalse(camera.isFinishing());
+        assertTrue(String.valueOf(panel(camera)), panel(camera) instanceof CameraHairCategoryPanel);
         leave(camera);
     }
 
@@ -138,34 +160,53 @@ public class LinkFamiliesJobsTest {
     }
 
     @Test
-    public void tryLooksLinkOpensThePickerAndThePickedPhotoOpensTheEditorWithTheLook() throws Exception {
-        LookDao.insert(AppContext.getDatabase(), new LookInfo("natural1", "Natural", "ALL", "DEFAULT", "Natural", false, 0L));
+    public void tryLooksLinkOpensThePickerAndThePickedPhotoOpensTheEditorWithTheLookApplied() throws Exception {
         appClosed();
-        Intent picker = open("ymk://action/trylooks?Guid=natural1");
-        idle();
-        LibraryPickerActivity pick = start(LibraryPickerActivity.class, picker);
-        assertEquals("natural1", DownloadUseUtils.getUseTemplate(pick).typeGUID);
+        PhotoEditorJobsTest.givenOnePhoto();
+        LibraryPickerActivity pick = start(LibraryPickerActivity.class, open("ymk://action/trylooks?Guid=look_rose_day"));
+        assertEquals("look_rose_day", DownloadUseUtils.getUseTemplate(pick).typeGUID);
 
-        pick.pickImage(1L);
-        Intent editor = shadowOf(pick).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        DownloadUseUtils.UseTemplate look = (DownloadUseUtils.UseTemplate) editor.getSerializableExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE);
-        assertEquals("natural1", look.typeGUID);
+        PhotoEditorJobsTest.pickFirstPhoto(pick);
+        EditViewActivity editor = start(EditViewActivity.class, shadowOf(pick).getNextStartedActivity());
+        assertEquals("look_rose_day", DownloadUseUtils.getUseTemplate(editor).typeGUID);
+        // The editor's looks strip applies the linked look to the photo.
+        PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().getDataEditor() != null
+                && "look_rose_day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        leave(editor);
+        leave(pick);
     }
 
     @Test
-    public void trySkuPhotoChoiceOpensThePickerAndThePickedPhotoOpensTheEditorWithTheSku() throws Exception {
+    public void trySkuPhotoChoiceOpensThePickerAndThePickedPhotoOpensTheEditorWithTheSkusShadeApplied() throws Exception {
         appClosed();
-        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku1&SkuItemGuid=item1"));
+        PhotoEditorJobsTest.givenOnePhoto();
+        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
         assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
         LibraryPickerActivity pick = start(LibraryPickerActivity.class, shadowOf(choice).getNextStartedActivity());
 
-        pick.pickImage(1L);
-        Intent editor = shadowOf(pick).getNextStartedActivity();
-        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        SkuTemplateUtils.SkuTryItUrl sku = (SkuTemplateUtils.SkuTryItUrl) editor.getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL);
-        assertEquals("sku1", sku.skuGuid);
+        PhotoEditorJobsTest.pickFirstPhoto(pick);
+        EditViewActivity editor = start(EditViewActivity.class, shadowOf(pick).getNextStartedActivity());
+        SkuTemplateUtils.SkuTryItUrl sku = (SkuTemplateUtils.SkuTryItUrl) editor.getIntent().getSerializableExtra(SkuTemplateUtils.EXTRA_TRY_IT_URL);
+        assertEquals("sku_lipstick_rose", sku.skuGuid);
         assertEquals("lipstick", sku.type);
+        // The editor opens the lipstick panel with the SKU's shade applied to the photo.
+        PhotoEditorJobsTest.waitFor(() -> {
+            Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            DataEditCenter.EditCenterListener lips = panel instanceof EditingSessionPanel ? ((EditingSessionPanel) panel).getEditCenter().getEditItem(BeautyMode.LIP_STICK) : null;
+            return lips != null && "sku_lipstick_rose_palette".equals(lips.getPaletteGuid());
+        });
+        leave(editor);
+        leave(pick);
+    }
+
+    @Test
+    public void trySkuCameraChoiceOpensTheCameraOnTheSkusShadeWithTheAppClosed() throws Exception {
+        appClosed();
+        ActionSelectActivity choice = start(ActionSelectActivity.class, open("ymk://action/trysku/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
+        assertTrue(choice.findViewById(R.id.itemTakePhoto).performClick());
+        CameraActivity camera = start(CameraActivity.class, shadowOf(choice).getNextStartedActivity());
+        ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
+        leave(camera);
     }
 
     @Test
