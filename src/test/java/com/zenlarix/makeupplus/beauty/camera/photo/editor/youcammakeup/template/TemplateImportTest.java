@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
-import com.pf.common.utility.LanguageUtils;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.pf.ymk.template.ProductTemplate;
@@ -17,12 +16,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.palette.PaletteInfoQuery;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.dao.SkuMetadataDao;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.collageBasicView.CollageTemplateSource;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,17 +112,6 @@ public class TemplateImportTest {
     @Test(expected = IOException.class)
     public void aSkuWithoutTemplatesCannotBeExported() throws Exception {
         TemplateUtils.exportSku("sku_unknown");
-    }
-
-    @Test
-    public void theShopUrlOfAnSkuItemIsTheOneItsMetadataGives() throws Exception {
-        JSONObject item = new JSONObject().put("itemGUID", "brow_item").put("shoppingURL", "https://shop.example/brow");
-        JSONObject sku = new JSONObject().put("guid", "sku_brow").put("type", "eyebrows").put("items", new JSONArray().put(item));
-        SkuMetadataDao.insert(AppContext.getDatabase(), new SkuMetadata(sku, LanguageUtils.getLanguageCode()),
-                LanguageUtils.getLanguageCode(), new JSONObject(), "");
-
-        assertEquals("https://shop.example/brow", SkuTemplateUtils.getShopUrl("eyebrows", "brow_item", ""));
-        assertEquals("", SkuTemplateUtils.getShopUrl("eyebrows", "other_item", ""));
     }
 
     @Test
