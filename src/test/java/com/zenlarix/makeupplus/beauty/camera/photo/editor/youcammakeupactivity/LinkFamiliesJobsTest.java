@@ -111,7 +111,10 @@ public class LinkFamiliesJobsTest {
     public void shopCameraLinkOpensTheShopCameraOnTheLinkedProductsShade() throws Exception {
         appClosed();
         CameraActivity camera = start(CameraActivity.class, open("ymk://action/shopmakeupcam/lipstick?SkuGuid=sku_lipstick_rose&SkuItemGuid=sku_lipstick_rose_item"));
-        assertNotNull(panel(camera).getView().findViewById(R.id.add_to_cart_button));
+        // The product panel and its Add to cart are drawn over the preview, inside the window.
+        int[] at = new int[2];
+        panel(camera).getView().findViewById(R.id.add_to_cart_button).getLocationInWindow(at);
+        assertTrue(at[1] >= 0);
         assertFalse(camera.findViewById(R.id.liveCameraCategoryContainer).isShown());
         ShopCameraJobsTest.assertLinkedShadeApplied(panel(camera));
         leave(camera);
