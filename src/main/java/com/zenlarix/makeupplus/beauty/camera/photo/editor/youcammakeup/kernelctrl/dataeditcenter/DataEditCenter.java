@@ -2709,6 +2709,7 @@ public class DataEditCenter {
         private int colorIndex = -1;
 
         public ColorSlot() {
+            setColors(new ArrayList<YMKPrimitiveData.ColorValue>());
         }
 
         public ColorSlot(SkuMetadata sku, String patternGuid, String paletteGuid,

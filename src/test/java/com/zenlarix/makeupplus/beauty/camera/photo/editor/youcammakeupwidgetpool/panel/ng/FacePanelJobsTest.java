@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -58,6 +59,12 @@ public class FacePanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof HighlightFaceContourPanel);
         assertEquals(BeautyMode.FACE_CONTOUR, StatusManager.getInstance().getBeautyMode());
         assertEquals(ItemSubType.HIGHLIGHT, StatusManager.getInstance().getItemSubType());
+
+        // Its slider takes a drag before any highlight colour is chosen.
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.8f);
+        EditorPanels.settle();
+        assertEquals(80, slider.getProgress(), 2);
     }
 
     @Test
