@@ -426,8 +426,9 @@ public class Stylist {
         editCenter = center;
     }
 
+    /** The center handed over, or else the one the panels are editing now. */
     public static DataEditCenter getEditCenter() {
-        return editCenter;
+        return editCenter != null ? editCenter : StatusManager.getInstance().getDataEditor();
     }
 
     /**
@@ -516,7 +517,7 @@ public class Stylist {
      * Ready to apply: applying is on and an edit state is set.
      */
     public boolean isReady() {
-        return applyEnabled && editCenter != null;
+        return applyEnabled && getEditCenter() != null;
     }
 
     /**

@@ -111,6 +111,9 @@ public class EyePanelJobsTest {
         EditorPanels.tapRow(lashes, 1);
 
         assertEquals(1, EditorPanels.selectedRow(lashes));
+        // The lash goes on the photo: the edit is a history step.
+        EditorPanels.settle();
+        assertTrue(StatusManager.getInstance().getCurrentImageState().canUndo());
     }
 
     @Test
