@@ -1756,8 +1756,19 @@ public final class PanelDataCenter {
         return single(() -> intensitiesOf(paletteGuid));
     }
 
+    /** The intensities of the palette's colors the sub palette (the pattern's variant, color indexes such as "0,2") picks, one per index. */
     public static Single<List<Integer>> queryColorIntensities(final String patternGuid, final String paletteGuid, final String subPaletteGuid) {
-        return single(() -> intensitiesOf(TextUtils.isEmpty(subPaletteGuid) ? paletteGuid : subPaletteGuid));
+        return single(() -> {
+            final List<Integer> intensities = intensitiesOf(paletteGuid);
+            if (TextUtils.isEmpty(subPaletteGuid)) {
+                return intensities;
+            }
+            final List<Integer> picked = new ArrayList<>();
+            for (String index : subPaletteGuid.split(",")) {
+                picked.add(intensities.get(Integer.parseInt(index.trim())));
+            }
+            return picked;
+        });
     }
 
     /** The intensities of the palette's colors for the pattern. */

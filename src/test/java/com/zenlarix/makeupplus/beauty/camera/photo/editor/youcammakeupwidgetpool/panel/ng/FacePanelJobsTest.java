@@ -67,6 +67,25 @@ public class FacePanelJobsTest {
         assertEquals(80, slider.getProgress(), 2);
     }
 
+    /** The catalogue's contour palette, tapped, then its slider dragged: the sub palette's colour reaches the contour (no throw). */
+    @Test
+    public void contourListsTheDownloadedPaletteAndATappedOneTakesASliderDrag() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_face_contour);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
+
+        EditorPanels.tapRow(palettes, palettes.getAdapter().getItemCount() - 1);
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+
+        DataEditCenter.ColorSlot contour = ((EditingSessionPanel) panel).getEditCenter().getContourColor();
+        assertEquals("sku_contour_sculpt_palette", contour.getPaletteGuid());
+        assertEquals(1, contour.getColors().size());
+        assertEquals(30, slider.getProgress(), 2);
+    }
+
     @Test
     public void facePaintMoreButtonOpensFacePaintDownloads() throws Exception {
         Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_face_art);
