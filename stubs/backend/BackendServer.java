@@ -530,7 +530,7 @@ public final class BackendServer {
 
     private Map<String, Object> sku(Entry e) throws Exception {
         List<Object> items = new ArrayList<>();
-        for (String item : e.get("items").split(",")) {
+        for (String item : e.get("items").split(";")) {
             String[] f = item.split(":");
             if (f.length == 3) {
                 // an item's more-info, try-it and shop pages: the entry's keys named after the item

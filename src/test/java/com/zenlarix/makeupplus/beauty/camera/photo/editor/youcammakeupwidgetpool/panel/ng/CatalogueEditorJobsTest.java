@@ -94,6 +94,9 @@ public class CatalogueEditorJobsTest {
         // The brand's palette: its header row, then the row of its three colours.
         RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3);
         assertEquals("sku_eyeshadow_dusk_palette", ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPaletteGuid());
+        // The row's swatches take the palette's three colours; the swatches past them are hidden.
+        assertEquals(3, ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPalette().getColors().size());
+        assertEquals(View.GONE, palettes.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.color4).getVisibility());
         EditorPanels.tapRow(palettes, 2);
         settle();
         assertEquals("sku_eyeshadow_dusk_palette", EditorPanels.editOf(panel, BeautyMode.EYE_SHADOW).getPaletteGuid());
