@@ -283,6 +283,23 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void eyeColourWithTheBuiltInBrandOffersNoColourWithoutItsPattern() throws Exception {
+        ActivityController<CameraActivity> controller = openCamera();
+        benchmarkDone(controller);
+        FragmentActivity camera = controller.get();
+        AfterCaptureJobsTest.preview(camera, 60);
+        tapTab(camera, 4);
+        tapRow((RecyclerView) panel(camera).getView(), 7);
+        CameraBasePanel eyeColour = (CameraBasePanel) panel(camera);
+        assertEquals(BeautyMode.EYE_CONTACT, eyeColour.getBeautyMode());
+        // The built-in brand lists its colours in the main list. A colour follows its pattern and the app
+        // ships no built-in eye-colour pattern, so only the "none" entry is offered, and it taps without a throw.
+        RecyclerView colours = eyeColour.getView().findViewById(R.id.liveColorGridView);
+        assertEquals(1, colours.getAdapter().getItemCount());
+        tapRow(colours, 0);
+    }
+
+    @Test
     public void hairTabOpensTheHairPanelAndATappedHairColourIsApplied() throws Exception {
         ActivityController<CameraActivity> controller = openCamera();
         benchmarkDone(controller);

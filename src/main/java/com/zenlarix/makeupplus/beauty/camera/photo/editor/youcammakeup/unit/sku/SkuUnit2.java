@@ -2690,6 +2690,20 @@ public abstract class SkuUnit2 {
         }
 
         @Override
+        public List<PaletteHolder> getPalettesByCount(int colorCount) {
+            List<PaletteHolder> list = super.getPalettesByCount(colorCount);
+            // For built-in SKUs the palette follows the pattern, so only the palettes of the
+            // listed patterns are offered.
+            if (isBuiltin()) {
+                List<String> paletteIds = new ArrayList<>();
+                for (PatternHolder pattern : getPatterns())
+                    paletteIds.add(PanelDataCenter.getPaletteIdForPattern(pattern.getId()));
+                list.removeIf(palette -> !paletteIds.contains(palette.getId()));
+            }
+            return list;
+        }
+
+        @Override
         protected void addIfAbsent(List<PaletteHolder> list, int colorCount) {
             PaletteHolder selectedPaletteHolder = getPalette();
             // Any current palette with colors is appended when missing. colorCount, exclusions and
