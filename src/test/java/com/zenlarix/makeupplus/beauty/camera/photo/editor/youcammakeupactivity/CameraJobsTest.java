@@ -181,10 +181,7 @@ public class CameraJobsTest {
 
     @Test
     public void benchmarkThenShutterWithAPreviewFrameOpensTheAfterCapturePreview() throws Exception {
-        ActivityController<CameraActivity> controller = openCamera();
-        benchmarkDone(controller);
-        FragmentActivity camera = controller.get();
-        AfterCaptureJobsTest.preview(camera, 0);
+        FragmentActivity camera = previewingCamera(0);
 
         camera.findViewById(R.id.camera_button).performClick();
         idle();
@@ -194,6 +191,14 @@ public class CameraJobsTest {
         for (int id : new int[]{R.id.saveButton, R.id.shareButton, R.id.videoRetakeButton}) {
             assertTrue(preview.findViewById(id).getHeight() > 0);
         }
+    }
+
+    /** The camera the launcher tile opens, past the GPU benchmark, previewing a frame of the grey level. */
+    private static FragmentActivity previewingCamera(int grey) throws Exception {
+        ActivityController<CameraActivity> controller = openCamera();
+        benchmarkDone(controller);
+        AfterCaptureJobsTest.preview(controller.get(), grey);
+        return controller.get();
     }
 
     /** Taps a tab of the category strip and lets the panel's own loads answer. */
@@ -284,10 +289,7 @@ public class CameraJobsTest {
 
     @Test
     public void eyeColourWithTheBuiltInBrandOffersNoColourWithoutItsPattern() throws Exception {
-        ActivityController<CameraActivity> controller = openCamera();
-        benchmarkDone(controller);
-        FragmentActivity camera = controller.get();
-        AfterCaptureJobsTest.preview(camera, 60);
+        FragmentActivity camera = previewingCamera(60);
         tapTab(camera, 4);
         tapRow((RecyclerView) panel(camera).getView(), 7);
         CameraBasePanel eyeColour = (CameraBasePanel) panel(camera);
@@ -301,10 +303,7 @@ public class CameraJobsTest {
 
     @Test
     public void hairTabOpensTheHairPanelAndATappedHairColourIsApplied() throws Exception {
-        ActivityController<CameraActivity> controller = openCamera();
-        benchmarkDone(controller);
-        FragmentActivity camera = controller.get();
-        AfterCaptureJobsTest.preview(camera, 60);
+        FragmentActivity camera = previewingCamera(60);
         AfterCaptureJobsTest.preview(camera, 190);
         tapTab(camera, 1);
         assertTrue(panel(camera) instanceof CameraHairCategoryPanel);
