@@ -534,9 +534,10 @@ public final class BackendServer {
             String[] f = item.split(":");
             if (f.length == 3) {
                 // an item's more-info, try-it and shop pages: the entry's keys named after the item
-                items.add(object("itemGUID", f[0].trim(), "name", f[1].trim(), "color", f[2].trim(),
-                        "moreInfoURL", address(e.get(f[0].trim() + ".moreInfoURL")), "tryItURL", address(e.get(f[0].trim() + ".tryItURL")),
-                        "shoppingURL", address(e.get(f[0].trim() + ".shoppingURL"))));
+                String guid = f[0].trim();
+                items.add(object("itemGUID", guid, "name", f[1].trim(), "color", f[2].trim(),
+                        "moreInfoURL", address(e.get(guid + ".moreInfoURL")), "tryItURL", address(e.get(guid + ".tryItURL")),
+                        "shoppingURL", address(e.get(guid + ".shoppingURL"))));
             }
         }
         return object("skuGUID", e.id, "skuId", e.number("skuId"), "name", e.get("name"), "productName", e.get("name"),
