@@ -220,6 +220,8 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         final DownloadUseUtils.UseTemplate use = DownloadUseUtils.getUseTemplate(getActivity());
         final int at = use != null && use.makeupMode == MakeupMode.LOOKS && pendingGuid == null ? looksAdapter.indexOfGuid(use.typeGUID) : -1;
         if (at >= 0) {
+            // Once: a later reload (another tab, a refresh) leaves the user's own choice alone.
+            looksAdapter.setChangeListener(null);
             applyLookAt(at);
         }
     }
