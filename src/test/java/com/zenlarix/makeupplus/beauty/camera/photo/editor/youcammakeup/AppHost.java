@@ -161,6 +161,23 @@ public class AppHost {
         return next;
     }
 
+    /** The first view of the type in the tree under the view (the view itself first, then its children in order), or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Each visible view: its class, id name and text, indented by depth. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.graphics.Bitmap;
@@ -26,6 +25,7 @@ import android.view.SurfaceHolder;
 
 import com.pf.makeupcam.camera.CameraExecutors;
 import com.pf.makeupcam.camera.GPUImageCameraView;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.ImageBufferBridge;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -149,7 +149,7 @@ public class AfterCaptureJobsTest {
         assertTrue(share instanceof ShareDialog);
         Uri photo = share.getArguments().getParcelable("BUNDLE_KEY_URI");
         assertNotNull(photo);
-        ListView list = findList(share.getView());
+        ListView list = AppHost.find(share.getView(), ListView.class);
         for (int i = 0; i < 40 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(50);
             CameraJobsTest.idle();
@@ -164,18 +164,5 @@ public class AfterCaptureJobsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         // The other app gets the saved photo, through the app's file provider.
         assertEquals(photo.getLastPathSegment(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

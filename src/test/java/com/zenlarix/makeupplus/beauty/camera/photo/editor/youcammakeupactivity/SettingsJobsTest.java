@@ -124,7 +124,7 @@ public class SettingsJobsTest {
     public void pushSwitchFailureShowsErrorAndKeepsSetting() throws Exception {
         Activity page = AppHost.start(click(openSettings(), R.id.btn_notifications));
         boolean stored = PreferenceHelper.isPushEnabled();
-        Switch push = find(page.getWindow().getDecorView(), Switch.class);
+        Switch push = AppHost.find(page.getWindow().getDecorView(), Switch.class);
         assertEquals(stored, push.isChecked());
 
         push.performClick();
@@ -158,7 +158,7 @@ public class SettingsJobsTest {
         Activity page = AppHost.start(click(openSettings(), R.id.btn_privacy));
         settle();
         assertEquals(PrivacySettingsActivity.class, page.getClass());
-        Switch autoFollow = find(page.findViewById(R.id.item_notify_linearLayout), Switch.class);
+        Switch autoFollow = AppHost.find(page.findViewById(R.id.item_notify_linearLayout), Switch.class);
         assertFalse(autoFollow.isChecked());
         assertTrue(textOf(page.findViewById(R.id.item_notify_linearLayout))
                 .contains(page.getString(R.string.privacy_auto_follow_new_followers)));
@@ -193,21 +193,5 @@ public class SettingsJobsTest {
             }
         }
         return out.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -58,7 +56,7 @@ public class WeChatShareJobsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return findList(dialog.getView());
+        return AppHost.find(dialog.getView(), ListView.class);
     }
 
     @Test
@@ -94,21 +92,5 @@ public class WeChatShareJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The WeChat SDK only hands the image to a WeChat app whose signature it knows.
         assertNull(shadowOf(host).getNextStartedActivity());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

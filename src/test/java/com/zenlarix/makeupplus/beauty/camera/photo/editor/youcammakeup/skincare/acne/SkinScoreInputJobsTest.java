@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -44,19 +43,6 @@ public class SkinScoreInputJobsTest {
         return AppHost.start(shadowOf(about).getNextStartedActivity());
     }
 
-    private static CompoundButton switchOf(View row) {
-        if (row instanceof CompoundButton) {
-            return (CompoundButton) row;
-        }
-        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
-            CompoundButton found = switchOf(((ViewGroup) row).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void scoreInputSwitchAppliedInTestSettingsTurnsOnTheCaptureScoreDialog() throws Exception {
         Activity testSettings = openTestSettings();
@@ -66,10 +52,10 @@ public class SkinScoreInputJobsTest {
         testSettings.getWindow().getDecorView().findViewsWithText(found,
                 testSettings.getString(R.string.test_setting_enable_skin_care_score_input_dialog), View.FIND_VIEWS_WITH_TEXT);
         View row = found.get(0);
-        while (switchOf(row) == null) {
+        while (AppHost.find(row, CompoundButton.class) == null) {
             row = (View) row.getParent();
         }
-        switchOf(row).setChecked(true);
+        AppHost.find(row, CompoundButton.class).setChecked(true);
         testSettings.findViewById(R.id.testSettingApplyBtn).performClick();
         for (int i = 0; i < 100 && !TestConfigHelper.getInstance().isSkinScoreInputEnabled(); i++) {
             Thread.sleep(50);

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -41,7 +39,7 @@ public class StoreRestoreJobsTest {
         Intent next = shadowOf(deepLink).getNextStartedActivity();
         assertEquals(IAPWebViewActivity.class.getName(), next.getComponent().getClassName());
         Activity store = Robolectric.buildActivity(IAPWebViewActivity.class, next).setup().get();
-        WebView webView = find(store.getWindow().getDecorView());
+        WebView webView = AppHost.find(store.getWindow().getDecorView(), WebView.class);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ymk://web_ready");
         return webView;
     }
@@ -116,21 +114,6 @@ public class StoreRestoreJobsTest {
         Intent next = shadowOf(deepLink).getNextStartedActivity();
         assertEquals(IAPWebViewActivity.class.getName(), next.getComponent().getClassName());
         Activity store = Robolectric.buildActivity(IAPWebViewActivity.class, next).setup().get();
-        return shadowOf(find(store.getWindow().getDecorView())).getLastLoadedUrl();
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return shadowOf(AppHost.find(store.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 }

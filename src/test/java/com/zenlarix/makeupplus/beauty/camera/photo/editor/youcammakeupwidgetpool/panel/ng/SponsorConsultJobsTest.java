@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.editview.savemylook.DetailAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
@@ -56,7 +56,7 @@ public class SponsorConsultJobsTest {
         assertEquals(SponsorConsultActivity.class.getName(), consult.getComponent().getClassName());
         SponsorConsultActivity page = Robolectric.buildActivity(SponsorConsultActivity.class, consult).setup().get();
         String backend = "http://" + System.getProperty("ymk.backendHost");
-        assertEquals(backend + "/sponsor/sku_lipstick_rose/try-it", shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(backend + "/sponsor/sku_lipstick_rose/try-it", shadowOf(AppHost.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
     }
 
     private static int position(RecyclerView colours, String paletteGuid) {
@@ -80,18 +80,5 @@ public class SponsorConsultJobsTest {
             }
         }
         throw new AssertionError("no product row");
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
