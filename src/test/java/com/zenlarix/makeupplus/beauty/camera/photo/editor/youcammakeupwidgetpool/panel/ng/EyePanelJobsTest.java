@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
@@ -82,12 +88,26 @@ public class EyePanelJobsTest {
     }
 
     @Test
-    public void eyelidItemOpensDoubleEyelidPanel() throws Exception {
+    public void doubleEyelidListsTheBuiltInPatternAndAppliesATappedOne() throws Exception {
+        // A built-in pattern, as the default templates put it in the database.
+        SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        ContentValues pattern = new ContentValues();
+        pattern.put("GUID", "lid_pattern");
+        pattern.put("FeatureType", BeautyMode.DOUBLE_EYELID.name());
+        pattern.put("Source", YMKPrimitiveData.SourceType.DEFAULT.name());
+        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
         Fragment panel = openEyePanel(R.string.beautifier_eyelid);
-
         assertTrue(String.valueOf(panel), panel instanceof DoubleEyelidPanel);
-        assertEquals(BeautyMode.DOUBLE_EYELID, StatusManager.getInstance().getBeautyMode());
-        assertNotNull(panel.getView().findViewById(R.id.theGridView));
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 2);
+
+        EditorPanels.tapRow(patterns, 1);
+
+        // The pattern goes on the photo as a history step, and its intensity slider shows.
+        assertEquals(1, EditorPanels.selectedRow(patterns));
+        assertEquals("lid_pattern", ((DataEditCenter.EditData) EditorPanels.editOf(panel, BeautyMode.DOUBLE_EYELID)).getPatternId());
+        assertTrue(panel.getView().findViewById(R.id.unitSeekBar).isShown());
+        waitFor(() -> StatusManager.getInstance().getCurrentImageState().canUndo());
     }
 
     @Test
