@@ -45,9 +45,11 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
         return activityHelper;
     }
 
-    /** Opens a busy session that this screen holds until endSession. */
+    /** Opens a busy session that this screen holds until endSession; one already held is kept. */
     public void startSession(long delayMillis, int mode) {
-        heldSession.setSession(createSession(delayMillis, mode));
+        if (!heldSession.hasSession()) {
+            heldSession.setSession(createSession(delayMillis, mode));
+        }
     }
 
     public void endSession() {

@@ -28,6 +28,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.BeautifierSettings;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.panzoomviewer.ImageLoader;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -491,6 +492,7 @@ public class Stylist {
                     pending = !pendingTasks.isEmpty();
                 }
                 future.set(info);
+                reloadView();
             }
         });
         if (task.refresh) {
@@ -541,6 +543,19 @@ public class Stylist {
      */
     public void refresh() {
         BeautifierManager.getInstance().requestRefresh();
+    }
+
+    /**
+     * The editor's photo view loads the finished render; its buffer-ready call is what a slider
+     * waits for to end its busy session or to apply a drag released while the task ran.
+     */
+    private static void reloadView() {
+        final EditViewActivity activity = Globals.getInstance().getEditViewActivity();
+        if (activity != null && activity.getPanZoomViewer() != null) {
+            final ImageLoader.Options options = new ImageLoader.Options();
+            options.forceReload = true;
+            activity.getPanZoomViewer().reload(ImageLoader.BufferName.curView, options);
+        }
     }
 
     private static BusySession startBusy(int busyText) {

@@ -205,6 +205,12 @@ final class EditorPanels {
 
     /** Drags the slider's thumb from its left end to the given fraction of its width, as a finger does. */
     static void drag(SeekBar slider, float fraction) {
+        slide(slider, fraction);
+        idle();
+    }
+
+    /** Drags the slider's thumb as drag does, without letting the editor run before the finger is lifted again. */
+    static void slide(SeekBar slider, float fraction) {
         slider.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
         slider.layout(0, 0, 400, 40);
@@ -213,7 +219,6 @@ final class EditorPanels {
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, slider.getPaddingLeft(), 20, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 20, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 20, 0));
-        idle();
     }
 
     /** Waits until the editor has stopped applying (taps meanwhile are turned away). */
