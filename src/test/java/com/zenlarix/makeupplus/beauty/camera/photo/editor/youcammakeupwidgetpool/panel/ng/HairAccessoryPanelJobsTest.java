@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
@@ -46,6 +47,18 @@ public class HairAccessoryPanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof EyeWearPanel);
         assertEquals(BeautyMode.EYE_WEAR, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.accessoryView));
+    }
+
+    @Test
+    public void eyewearOfTheCatalogueBrandListsItsItemAndAppliesIt() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView items = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
+
+        assertEquals(1, EditorPanels.selectedRow(items));
+        assertTrue(editor.findViewById(R.id.undoButton).isEnabled());
     }
 
     @Test

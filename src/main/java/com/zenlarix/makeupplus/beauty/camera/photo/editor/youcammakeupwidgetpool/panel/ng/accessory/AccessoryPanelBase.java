@@ -442,10 +442,10 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void initSkuPanel() {
-    skuPanel = new SkuUnit2.Builder(this).setSkuListener(this::onSkuChanged).build();
+    skuPanel = new SkuUnit2.Builder(this).setSeriesListener(this::onSkuChanged).build();
   }
 
-  private void onSkuChanged(final SkuUnit2 sku, final SkuMetadata data) {
+  private void onSkuChanged(final SkuUnit2 sku, final SkuMetadata data, final boolean swap) {
     showDefaultProduct(sku);
     updateMoreButton();
     // Passes update = true when the sku's pattern differs from the current path. That resets the
