@@ -543,9 +543,8 @@ public final class YMKPrimitiveData {
 
     /** A makeup pattern (mask set) of a feature. */
     public static class Pattern extends PatternData {
-        public static final Pattern NULL = new Pattern("", 1.0f, BeautyMode.UNDEFINED, SourceType.DEFAULT, false, "",
-                null, null, null, EyebrowMode.NONE, "", TextureSupportedMode.ALL, HiddenInRoom.NO, true,
-                WigColoringMode.NONE, FaceArtLayer2.NO, WigModelMode.NONE, EyebrowMode.NONE, HairDyePatternType.NONE, -1f, -1f);
+        /** No pattern; the wig panel reads it as a wig pattern drawn as is. */
+        public static final Pattern NULL = new WigPattern();
         public static final Pattern NONE = NULL;
         public static final Pattern NULL_PATTERN = NULL;
         public static final Pattern DEFAULT = new Pattern("default", 1.0f, BeautyMode.UNDEFINED, SourceType.DEFAULT, false, "",
@@ -627,6 +626,10 @@ public final class YMKPrimitiveData {
     public static class WigPattern extends PanelItem {
         public WigPattern(String guid, SourceType sourceType, String imagePath, WigModelMode modelMode) {
             super(guid, BeautyMode.WIG, sourceType, imagePath, modelMode, HiddenInRoom.NO, null);
+        }
+
+        private WigPattern() {
+            super("", BeautyMode.UNDEFINED, SourceType.DEFAULT, "", WigModelMode.NONE, HiddenInRoom.NO, null);
         }
     }
 

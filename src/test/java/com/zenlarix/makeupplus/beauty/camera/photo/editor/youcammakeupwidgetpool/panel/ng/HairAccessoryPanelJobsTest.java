@@ -41,6 +41,17 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
+    public void hairstyleNoneTakesOffTheCatalogueWig() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+
+        EditorPanels.tapRow(styles, 0);
+
+        assertEquals(0, EditorPanels.selectedRow(styles));
+    }
+
+    @Test
     public void accessoriesGroupOpensEyewearPanelWithPreview() throws Exception {
         Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_accessories, R.string.accessories_eyewear);
 
