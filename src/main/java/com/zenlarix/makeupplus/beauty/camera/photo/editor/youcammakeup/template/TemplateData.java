@@ -52,6 +52,10 @@ public class TemplateData {
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode, final ItemSubType subType) {
         final DataEditCenter editCenter = session != null ? session.getDataEditState() : null;
         final String lookGuid = editCenter != null ? editCenter.getLookGuid() : "";
+        final DataEditCenter.EditCenterListener edit = editCenter != null ? editCenter.getEditItem(mode) : null;
+        if (edit != null) {
+            return new TemplateData(mode, subType, edit.getSkuGuid(), edit.getSkuSetGuid(), edit.getPatternGuid(), edit.getPaletteGuid(), "", lookGuid, false, session);
+        }
         return new TemplateData(mode, subType, "", "", "", "", "", lookGuid, false, session);
     }
 

@@ -343,6 +343,7 @@ public class DataEditCenter {
 
     public void setEyeWearState(EyeWearState eyeWearState) {
         put("eyeWearState", eyeWearState);
+        setEditItem(BeautyMode.EYE_WEAR, eyeWearState);
     }
 
     public boolean isKeepLook() {
@@ -903,6 +904,7 @@ public class DataEditCenter {
 
     public void setEarrings(EarringsEditor earrings) {
         put("earrings", earrings);
+        setEditItem(BeautyMode.EARRINGS, earrings);
     }
 
     public void setHat(HatEditor hat) {
@@ -1159,6 +1161,11 @@ public class DataEditCenter {
      */
     public abstract static class DataEditorState extends EditCenterListener {
         public abstract String getPatternId();
+
+        @Override
+        public String getPatternGuid() {
+            return getPatternId();
+        }
 
         public abstract void setPatternId(String patternId);
 
@@ -1862,6 +1869,11 @@ public class DataEditCenter {
             this.colorPickerVisible = colorPickerVisible;
         }
 
+        @Override
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
         public String getPatternId() {
             return patternId;
         }
@@ -2364,6 +2376,11 @@ public class DataEditCenter {
         }
 
         @Override
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
+        }
+
+        @Override
         public String getPatternId() {
             return patternId;
         }
@@ -2425,6 +2442,11 @@ public class DataEditCenter {
             this.rightColorPickerVisible = rightColorPickerVisible;
             this.leftVisible = leftVisible;
             this.rightVisible = rightVisible;
+        }
+
+        @Override
+        public SkuMetadata getSkuMetadata() {
+            return skuMetadata;
         }
 
         @Override

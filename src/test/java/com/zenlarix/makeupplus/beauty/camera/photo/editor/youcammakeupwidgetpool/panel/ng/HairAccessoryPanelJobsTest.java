@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
@@ -38,6 +39,30 @@ public class HairAccessoryPanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof WigPanel);
         assertEquals(BeautyMode.WIG, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.wigView));
+    }
+
+    @Test
+    public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView items = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
+        EditorPanels.tapRow(items, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(items, 1);
+        EditorPanels.settle();
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        EditorPanels.settle();
+        RecyclerView.Adapter<?> shown = items.getAdapter();
+
+        editor.findViewById(R.id.redoButton).performClick();
+        EditorPanels.idle();
+        // The panel lists the redone state's items anew.
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown);
+        EditorPanels.settle();
+
+        assertEquals(1, EditorPanels.selectedRow(items));
     }
 
     @Test
