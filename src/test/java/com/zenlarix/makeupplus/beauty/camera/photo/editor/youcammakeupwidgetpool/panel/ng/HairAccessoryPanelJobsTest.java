@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
@@ -40,12 +42,59 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
+    public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView items = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
+        EditorPanels.tapRow(items, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(items, 1);
+        EditorPanels.settle();
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        EditorPanels.settle();
+        RecyclerView.Adapter<?> shown = items.getAdapter();
+
+        editor.findViewById(R.id.redoButton).performClick();
+        EditorPanels.idle();
+        // The panel lists the redone state's items anew.
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown);
+        EditorPanels.settle();
+
+        assertEquals(1, EditorPanels.selectedRow(items));
+    }
+
+    @Test
+    public void hairstyleNoneTakesOffTheCatalogueWig() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+
+        EditorPanels.tapRow(styles, 0);
+
+        assertEquals(0, EditorPanels.selectedRow(styles));
+    }
+
+    @Test
     public void accessoriesGroupOpensEyewearPanelWithPreview() throws Exception {
         Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_accessories, R.string.accessories_eyewear);
 
         assertTrue(String.valueOf(panel), panel instanceof EyeWearPanel);
         assertEquals(BeautyMode.EYE_WEAR, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.accessoryView));
+    }
+
+    @Test
+    public void eyewearOfTheCatalogueBrandListsItsItemAndAppliesIt() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView items = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
+
+        assertEquals(1, EditorPanels.selectedRow(items));
+        assertTrue(editor.findViewById(R.id.undoButton).isEnabled());
     }
 
     @Test
