@@ -25,6 +25,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import w.dialogs.BusyIndicatorDialog;
 
 /** The eye panels of the photo editor, opened from the eye group of the makeup menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,17 @@ public class EyePanelJobsTest {
                 && !BeautifierManager.getInstance().isApplying());
         EditorPanels.tapMenuItem(editor, itemTitle);
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Eyes opens the eyeliner, whose palettes and patterns load behind a busy indicator that closes once they have. */
+    @Test
+    public void eyeGroupOpensEyelinerAndItsBusyIndicatorCloses() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+
+        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_eye);
+
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EyelinerPanel);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
     }
 
     @Test
