@@ -44,7 +44,7 @@ public class TemplateData {
         return value != null ? value : "";
     }
 
-    /** The feature of the session; its selection is the one the session's look carries. */
+    /** The feature of the session; its selection is the session's edit of the feature, else the one the session's look carries. */
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode) {
         return fromSession(session, mode, ItemSubType.NONE);
     }
@@ -52,6 +52,11 @@ public class TemplateData {
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode, final ItemSubType subType) {
         final DataEditCenter editCenter = session != null ? session.getDataEditState() : null;
         final String lookGuid = editCenter != null ? editCenter.getLookGuid() : "";
+        final DataEditCenter.EditCenterListener edit = editCenter != null ? editCenter.getEditItem(mode) : null;
+        if (edit != null) {
+            return new TemplateData(mode, subType, edit.getSkuGuid(), edit.getSkuSetGuid(), edit.getPatternGuid(), edit.getPaletteGuid(), "",
+                    lookGuid, false, session);
+        }
         return new TemplateData(mode, subType, "", "", "", "", "", lookGuid, false, session);
     }
 

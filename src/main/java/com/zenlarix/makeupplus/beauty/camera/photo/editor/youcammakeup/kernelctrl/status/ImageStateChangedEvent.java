@@ -18,7 +18,11 @@ public class ImageStateChangedEvent {
         /**
          * The selected face was switched.
          */
-        FACE_CHANGED
+        FACE_CHANGED,
+        /**
+         * Undo or redo put another state of the history on the photo.
+         */
+        HISTORY_CHANGED
     }
 
     private final long imageId;
@@ -50,23 +54,24 @@ public class ImageStateChangedEvent {
     }
 
     /**
-     * A face switch changes the whole image, not only one panel's edit.
+     * A face switch or an undo/redo changes the whole image, not only one panel's edit.
      */
     public boolean isGlobalChange() {
         return direction != ActionDirection.APPLY;
     }
 
     /**
-     * The picture the panels draw on is another one than before (the face moved).
+     * The picture the panels draw on is another one than before (the face moved, or undo/redo put
+     * another state on the photo).
      */
     public boolean isImageChanged() {
         return direction != ActionDirection.APPLY;
     }
 
     /**
-     * The shown state is not the image's original one.
+     * The shown state is not the image's original one, or undo/redo put another state on the photo.
      */
     public boolean hasStateChanged() {
-        return sessionState != null && sessionState != originalState;
+        return sessionState != null && (sessionState != originalState || direction == ActionDirection.HISTORY_CHANGED);
     }
 }

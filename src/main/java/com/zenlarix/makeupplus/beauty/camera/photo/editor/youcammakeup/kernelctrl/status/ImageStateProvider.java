@@ -153,7 +153,7 @@ public class ImageStateProvider {
         }
         redoStates.add(currentState);
         currentState = undoStates.remove(undoStates.size() - 1);
-        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.APPLY);
+        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.HISTORY_CHANGED);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ImageStateProvider {
         }
         undoStates.add(currentState);
         currentState = redoStates.remove(redoStates.size() - 1);
-        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.APPLY);
+        return new ImageStateChangedEvent(imageId, currentState, originalState, ImageStateChangedEvent.ActionDirection.HISTORY_CHANGED);
     }
 
     /**

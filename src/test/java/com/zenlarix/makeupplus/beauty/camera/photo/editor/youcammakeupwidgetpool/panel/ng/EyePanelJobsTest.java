@@ -2,16 +2,24 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
+import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
@@ -149,5 +157,40 @@ public class EyePanelJobsTest {
         EditorPanels.tapMenuItem(editor, R.string.beautifier_eye_lines);
 
         assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof EyelinerPanel);
+    }
+
+    @Test
+    public void undoAndRedoMoveTheDoubleEyelidGridAndSliderWithThePhoto() throws Exception {
+        // A built-in pattern, as the default templates put it in the database.
+        SQLiteDatabase db = AppContext.getDatabase();
+        YmkDatabase.ensureTables(db);
+        ContentValues pattern = new ContentValues();
+        pattern.put("GUID", "lid_pattern");
+        pattern.put("FeatureType", BeautyMode.DOUBLE_EYELID.name());
+        pattern.put("Source", YMKPrimitiveData.SourceType.DEFAULT.name());
+        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
+        Fragment panel = openEyePanel(R.string.beautifier_eyelid);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 2);
+        SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
+        EditorPanels.tapRow(patterns, 1);
+        EditorPanels.drag(slider, 0.8f);
+        EditorPanels.settle();
+        // The drag's history step is saved in the background; Undo comes after it.
+        waitFor(() -> Globals.getThreadPool().getActiveCount() == 0 && Globals.getThreadPool().getQueue().isEmpty());
+        EditorPanels.idle();
+
+        panel.getActivity().findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+
+        // The grid and slider show the state now on the photo, and the undo wrote no step of its own.
+        assertEquals(0, EditorPanels.selectedRow(patterns));
+        assertFalse(slider.isShown());
+        assertTrue(StatusManager.getInstance().getCurrentImageState().canRedo());
+
+        panel.getActivity().findViewById(R.id.redoButton).performClick();
+        EditorPanels.idle();
+
+        assertEquals(1, EditorPanels.selectedRow(patterns));
+        assertEquals(80, slider.getProgress());
     }
 }

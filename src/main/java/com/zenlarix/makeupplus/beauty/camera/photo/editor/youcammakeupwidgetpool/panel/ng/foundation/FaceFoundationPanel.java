@@ -528,8 +528,9 @@ public class FaceFoundationPanel
         throws Exception
     {
         syncSkuUnit(skuUnit);
-        // Uses the session's own edit center and does not reset the selection.
-        refreshAdapter(false, true, paramSessionState.getDataEditState(), FinishCallback.NO_OP);
+        // Uses the session's own edit center and does not reset the selection. The state is on the
+        // photo already, so the selection is shown without being applied again.
+        refreshAdapter(false, false, paramSessionState.getDataEditState(), FinishCallback.NO_OP);
     }
 
     @Override
