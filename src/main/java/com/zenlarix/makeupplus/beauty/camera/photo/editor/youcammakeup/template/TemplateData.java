@@ -44,7 +44,7 @@ public class TemplateData {
         return value != null ? value : "";
     }
 
-    /** The feature of the session; its selection is the one the session's look carries. */
+    /** The feature of the session; its selection is the session's edit of the feature, else the one the session's look carries. */
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode) {
         return fromSession(session, mode, ItemSubType.NONE);
     }
