@@ -792,11 +792,11 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     /**
-     * Inside a feature panel only undo and redo follow the history; outside, compare and save
-     * follow it too.
+     * While fine tuning only undo and redo follow the (local) history; otherwise, in a panel
+     * or not, compare and save follow it too.
      */
     public boolean isSimpleUndoMode() {
-        return getCurrentPanel() != null;
+        return fineTuning;
     }
 
     public void updateUndoRedo(boolean canUndo, boolean canRedo) {

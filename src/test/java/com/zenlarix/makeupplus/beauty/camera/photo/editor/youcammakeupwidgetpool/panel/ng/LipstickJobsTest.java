@@ -94,4 +94,18 @@ public class LipstickJobsTest {
         textures.findViewsWithText(gloss, panel.getString(R.string.lip_texture_gloss), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, gloss.size());
     }
+
+    @Test
+    public void aColourTappedInThePanelTheEditorOpensOnMakesCompareAndSaveTappable() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+
+        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        EditorPanels.settle();
+
+        assertTrue(editor.findViewById(R.id.compareButton).isEnabled());
+        assertTrue(editor.findViewById(R.id.saveButton).isEnabled());
+    }
 }
