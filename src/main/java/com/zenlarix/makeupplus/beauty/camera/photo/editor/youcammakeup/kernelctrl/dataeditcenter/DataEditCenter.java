@@ -546,8 +546,10 @@ public class DataEditCenter {
         return get("wigSetting");
     }
 
+    /** The eyebrow edit: the EYE_BROW item, whether set here or as the brow room's edit state. */
     public EditState getEyebrow() {
-        return get("eyeBrow");
+        final EditCenterListener eyebrow = getEditItem(BeautyMode.EYE_BROW);
+        return eyebrow instanceof EditState ? (EditState) eyebrow : null;
     }
 
     public EyeContactEditor getEyeContact() {
@@ -1328,8 +1330,9 @@ public class DataEditCenter {
             return getPatternGuid();
         }
 
+        /** The edit's colours, as the kind of edit keeps them (getColors). */
         public List<YMKPrimitiveData.ColorValue> getColorValues() {
-            return colorValues;
+            return getColors();
         }
 
         public SkuMetadata getSkuMetadata() {

@@ -129,6 +129,16 @@ public class EyePanelJobsTest {
     }
 
     @Test
+    public void detailsShowATappedBrowColourAmongTheLookDetails() throws Exception {
+        EditorPanels.givenPalette("EYE_BROW", "brow", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_brow);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        EditorPanels.settle();
+
+        EditorPanels.readEachDetailRow(panel.getActivity());
+    }
+
+    @Test
     public void eyeColourPatternCellsShowAndApply() throws Exception {
         EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
         Fragment panel = openEyePanel(R.string.beautifier_eye_contact);

@@ -122,6 +122,15 @@ public class FacePanelJobsTest {
     }
 
     @Test
+    public void detailsShowATappedShadeAmongTheLookDetails() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        EditorPanels.settle();
+
+        EditorPanels.readEachDetailRow(panel.getActivity());
+    }
+
+    @Test
     public void facePaintListsTheDownloadedPatternAndAppliesATappedOne() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_face_art);
         RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
