@@ -3,16 +3,14 @@
 package com.pf.common.d;
 
 import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 
 public final class FutureHelper {
     private FutureHelper() {
     }
 
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
-        Futures.addCallback(future, callback, MoreExecutors.directExecutor());
+        com.pf.common.futures.FutureHelper.addCallback(future, callback);
         return future;
     }
 }

@@ -3,9 +3,7 @@
 package com.pf.common.future;
 
 import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executor;
 
@@ -14,17 +12,17 @@ public final class FutureHelper {
     }
 
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback) {
-        Futures.addCallback(future, callback, MoreExecutors.directExecutor());
+        com.pf.common.futures.FutureHelper.addCallback(future, callback);
         return future;
     }
 
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
-        Futures.addCallback(future, callback, executor);
+        com.pf.common.futures.FutureHelper.addCallback(future, callback, executor);
         return future;
     }
 
     public static <V> ListenableFuture<V> addCallbackOn(ListenableFuture<V> future, FutureCallback<? super V> callback, Executor executor) {
-        Futures.addCallback(future, callback, executor);
+        com.pf.common.futures.FutureHelper.addCallback(future, callback, executor);
         return future;
     }
 }

@@ -42,6 +42,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import w.dialogs.BusyIndicatorDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.pf.ymk.model.BeautyMode;
@@ -176,6 +177,8 @@ public class EditorJobsTest {
     public void backAsksBeforeLeavingUnsavedEditsAndLeavesWhenThereAreNone() throws Exception {
         EditViewActivity editor = openEditor();
         openFoundation(editor);
+        // The panel's busy indicator closes once its shades are loaded; until then it covers the editor.
+        PhotoEditorJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
         editor.findViewById(R.id.backButton).performClick();
         idle();
         assertFalse(editor.isFinishing());
