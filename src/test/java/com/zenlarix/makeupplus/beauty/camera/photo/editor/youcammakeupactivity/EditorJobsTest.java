@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,7 @@ public class EditorJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' icons take their real size
     public void aPanelKeepsThePhotoAndTheEditorButtonsInView() throws Exception {
         EditViewActivity editor = openEditor();
         openFoundation(editor);
@@ -149,6 +151,11 @@ public class EditorJobsTest {
         assertTrue(editor.findViewById(R.id.fragment_container).getHeight() > 0);
         for (int id : new int[]{R.id.backButton, R.id.undoButton, R.id.redoButton, R.id.compareButton, R.id.saveButton}) {
             assertTrue(editor.getResources().getResourceEntryName(id), editor.findViewById(id).isShown());
+            // Each button has room for its whole label on the screen.
+            View button = editor.findViewById(id);
+            int shown = button.getWidth();
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(editor.getResources().getResourceEntryName(id), shown >= button.getMeasuredWidth());
         }
     }
 
