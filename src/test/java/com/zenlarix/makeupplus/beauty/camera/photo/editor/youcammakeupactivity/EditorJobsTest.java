@@ -42,6 +42,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import w.dialogs.BusyIndicatorDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.pf.ymk.model.BeautyMode;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,6 +142,7 @@ public class EditorJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the buttons' icons take their real size
     public void aPanelKeepsThePhotoAndTheEditorButtonsInView() throws Exception {
         EditViewActivity editor = openEditor();
         openFoundation(editor);
@@ -148,6 +151,11 @@ public class EditorJobsTest {
         assertTrue(editor.findViewById(R.id.fragment_container).getHeight() > 0);
         for (int id : new int[]{R.id.backButton, R.id.undoButton, R.id.redoButton, R.id.compareButton, R.id.saveButton}) {
             assertTrue(editor.getResources().getResourceEntryName(id), editor.findViewById(id).isShown());
+            // Each button has room for its whole label on the screen.
+            View button = editor.findViewById(id);
+            int shown = button.getWidth();
+            button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertTrue(editor.getResources().getResourceEntryName(id), shown >= button.getMeasuredWidth());
         }
     }
 
@@ -176,6 +184,8 @@ public class EditorJobsTest {
     public void backAsksBeforeLeavingUnsavedEditsAndLeavesWhenThereAreNone() throws Exception {
         EditViewActivity editor = openEditor();
         openFoundation(editor);
+        // The panel's busy indicator closes once its shades are loaded; until then it covers the editor.
+        PhotoEditorJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
         editor.findViewById(R.id.backButton).performClick();
         idle();
         assertFalse(editor.isFinishing());
