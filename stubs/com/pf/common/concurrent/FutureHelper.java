@@ -5,7 +5,6 @@ package com.pf.common.concurrent;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.pf.common.futures.FutureCallbackAdapter;
 
 import java.util.concurrent.Future;
 
@@ -14,16 +13,16 @@ public final class FutureHelper {
     }
 
     /**
-     * Adds the callback (run on the thread that completes the future) and returns the future. A
-     * FutureCallbackAdapter is delivered through its dispatch, so its after-either-outcome hooks
-     * run even where it overrides onSuccess(V).
+     * Adds the callback (run on the thread that completes the future) through the common futures
+     * helper, as the other FutureHelper stand-ins do, so a FutureCallbackAdapter's
+     * after-either-outcome hooks run even where it overrides onSuccess(V); returns the future.
      */
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, com.google.common.util.concurrent.FutureCallback<? super V> callback) {
         return addCallback(future, callback, MoreExecutors.directExecutor());
     }
 
     public static <V> ListenableFuture<V> addCallback(ListenableFuture<V> future, com.google.common.util.concurrent.FutureCallback<? super V> callback, java.util.concurrent.Executor executor) {
-        Futures.addCallback(future, callback instanceof FutureCallbackAdapter ? ((FutureCallbackAdapter<? super V>) callback).toCallback() : callback, executor);
+        com.pf.common.futures.FutureHelper.addCallback(future, callback, executor);
         return future;
     }
 
