@@ -374,7 +374,8 @@ public class VenusHelper {
 
     /**
      * Finds the hair on the photo of the edit session through the engine and emits whether it
-     * found some; with updateMask a found hair mask becomes the photo's hair dye mask. Fails with a
+     * found some; with updateMask the detected hair mask (empty when it found none) becomes the
+     * photo's hair dye mask. Fails with a
      * CancellationException when the checker's activity is gone.
      */
     public Single<Boolean> detectHair(final PermissionChecker checker, final boolean updateMask) {
@@ -397,7 +398,7 @@ public class VenusHelper {
                 synchronized (lock) {
                     found = engine.detectHair(image.getImageBuffer(), mask.getImageBuffer());
                 }
-                if (found && updateMask) {
+                if (updateMask) {
                     final File file = new File(Globals.getInstance().getCacheDir(), "hair_dye_mask.png");
                     mask.getImageBuffer().saveToFile(file.getPath());
                     HairDyeMaskSource.setMaskPath(file.getPath());

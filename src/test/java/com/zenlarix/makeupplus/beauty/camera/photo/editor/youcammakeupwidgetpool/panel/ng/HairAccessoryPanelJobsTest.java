@@ -100,11 +100,15 @@ public class HairAccessoryPanelJobsTest {
     @Test
     public void hairDyeListsColoursAndAppliesATappedOne() throws Exception {
         EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+        EditViewActivity editor = EditorPanels.openEditor();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
 
         EditorPanels.tapRow(colours, 1);
 
         assertEquals(1, EditorPanels.selectedRow(colours));
+        // The tapped colour goes on the photo as a step the user can undo.
+        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
+                && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
     }
 }
