@@ -66,6 +66,34 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
+    public void undoOfEyewearOverAWigWritesNoStepAndKeepsRedo() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment wig = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+        EditorPanels.chooseBrand(wig, "Catalogue Beauty");
+        RecyclerView styles = EditorPanels.listWith(wig.getView(), R.id.patternGridView, 2);
+        EditorPanels.tapRow(styles, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(styles, 1);
+        EditorPanels.settle();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
+        EditorPanels.settle();
+        Object withWig = StatusManager.getInstance().getCurrentImageState().getSessionState();
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        Object withEyewear = StatusManager.getInstance().getCurrentImageState().getSessionState();
+
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        EditorPanels.settle();
+        EditorPanels.idle();
+
+        // The panel shows the wig's state without saving it again, so Redo brings back the eyewear.
+        assertEquals(withWig, StatusManager.getInstance().getCurrentImageState().getSessionState());
+        editor.findViewById(R.id.redoButton).performClick();
+        EditorPanels.idle();
+        assertEquals(withEyewear, StatusManager.getInstance().getCurrentImageState().getSessionState());
+    }
+
+    @Test
     public void hairstyleNoneTakesOffTheCatalogueWig() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_hair, R.string.beautifier_hair_style);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");

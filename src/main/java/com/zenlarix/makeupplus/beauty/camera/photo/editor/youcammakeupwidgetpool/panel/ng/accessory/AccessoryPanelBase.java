@@ -272,7 +272,14 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
         getPanelFrame().setEnabled(true);
         Stylist.StylistTask stylistTask = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), taskInfo)
                 .setEffect(getStylistType()).setCommit(true).build();
-        applyStyle(stylistTask);
+        // Without setup the task redraws the state shown (a history step or the panel's reload):
+        // it is on the photo already, so it is not saved as a new step.
+        applyRequest(stylistTask, setup ? defaultApplyCallback : new FutureCallbackAdapter<BeautifierTaskInfo>() {
+          @Override
+          public void onFinished() {
+            resetStylist();
+          }
+        });
       }
     });
   }
