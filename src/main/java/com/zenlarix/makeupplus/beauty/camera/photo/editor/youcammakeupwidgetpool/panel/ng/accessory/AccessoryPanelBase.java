@@ -64,6 +64,8 @@ import com.pf.ymk.model.YMKPrimitiveData;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Single;
 
@@ -111,6 +113,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
    * onActivityCreated has run.
    */
   private final SkuPanel.FeatureRoomListener skuListener = new AccessoryPanelSkuHost(this);
+  /**
+   * The restore of the last image state change (sku pick, preview, list reload). A newer change
+   * disposes it, so an older state finishing late cannot replace the newer state's list.
+   */
+  private Disposable stateRestore = Disposables.disposed();
 
   @Override
   public View onCreateView(LayoutInflater inflater,
@@ -744,17 +751,15 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     if (!e.hasStateChanged()) {
       return;
     }
-    addDisposable(skuPanel.pickSession(session).subscribe(this::onImageStateChanged, ErrorConsumers.DEFAULT));
+    stateRestore.dispose();
+    addDisposable(stateRestore = skuPanel.pickSession(session).andThen(Completable.defer(this::onImageStateChanged))
+            .subscribe(this::onPanelReloaded, ErrorConsumers.DEFAULT));
   }
 
-  private void onImageStateChanged() throws Exception {
+  private Completable onImageStateChanged() throws Exception {
     // The preview is prepared before the lists reload.
     prepareAccessoryPreview();
-    reloadPanel();
-  }
-
-  private void reloadPanel() {
-    reloadPanelData(false, false).subscribe(CompletableObservers.create(this::onPanelReloaded));
+    return reloadPanelData(false, false);
   }
 
   private void onPanelReloaded() throws Exception {
