@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
@@ -124,9 +125,22 @@ public class EditorJobsTest {
         idle();
     }
 
-    /** Opens the foundation panel, whose first shade goes on the photo as it opens. */
+    /** Smooths the skin with the face group's first panel (a slider drag: the edit on the photo), then opens the foundation panel. */
     static EditingSessionPanel openFoundation(EditViewActivity editor) throws InterruptedException {
         tapMenu(editor, R.string.makeup_mode_face);
+        // The panel takes a drag once it has loaded (its busy indicator closes) and its opening render is done.
+        PhotoEditorJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing())
+                && StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
+                && !BeautifierManager.getInstance().isApplying());
+        View slider = editor.getCurrentPanel().getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        slider.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        slider.layout(0, 0, 400, 40);
+        long down = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, slider.getPaddingLeft(), 20, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 300, 20, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 300, 20, 0));
+        idle();
+        PhotoEditorJobsTest.waitFor(() -> history().canUndo());
         tapMenu(editor, R.string.beautifier_skin_whiten);
         PhotoEditorJobsTest.waitFor(() -> editor.getCurrentPanel() != null && editor.getCurrentPanel().getView().isShown());
         return (EditingSessionPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

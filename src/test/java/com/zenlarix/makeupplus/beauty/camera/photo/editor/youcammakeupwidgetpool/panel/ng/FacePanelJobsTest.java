@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,9 @@ public class FacePanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof FaceFoundationPanel);
         assertEquals(BeautyMode.SKIN_TONER, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.colorGridView));
+        // Opening the group (its first panel, the skin smoother) and the item edits nothing: Undo stays off.
+        EditorPanels.settle();
+        assertFalse(StatusManager.getInstance().getCurrentImageState().canUndo());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.pf.common.futures.FutureCallbackAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
@@ -149,13 +150,20 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
         }
 
         // The task gets a new DataEditCenter built from the current one instead of the live
-        // instance.
-        this.applyStyle(
+        // instance. Before the panel is ready (its opening render) it redraws the level stored,
+        // which is on the photo already, so it is not saved as a new history step.
+        this.applyRequest(
                 new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), info)
                         .setRefresh(refreshType)
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .setEffect(getStylistFeature())
-                        .build()
+                        .build(),
+                isReady() ? defaultApplyCallback : new FutureCallbackAdapter<BeautifierTaskInfo>() {
+                    @Override
+                    public void onFinished() {
+                        resetStylist();
+                    }
+                }
         );
     }
 
