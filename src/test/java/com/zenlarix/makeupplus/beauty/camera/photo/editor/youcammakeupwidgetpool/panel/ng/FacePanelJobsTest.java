@@ -2,8 +2,8 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,9 @@ import android.widget.ViewFlipper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
@@ -36,14 +38,16 @@ public class FacePanelJobsTest {
 
     @Test
     public void foundationItemOpensShadePanel() throws Exception {
-        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        EditViewActivity editor = EditorPanels.openEditor();
+        SessionState shown = StatusManager.getInstance().getCurrentImageState().getSessionState();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
 
         assertTrue(String.valueOf(panel), panel instanceof FaceFoundationPanel);
         assertEquals(BeautyMode.SKIN_TONER, StatusManager.getInstance().getBeautyMode());
         assertNotNull(panel.getView().findViewById(R.id.colorGridView));
-        // Opening the group (its first panel, the skin smoother) and the item edits nothing: Undo stays off.
+        // Opening the group (its first panel, the skin smoother) and the item edits nothing: no history step.
         EditorPanels.settle();
-        assertFalse(StatusManager.getInstance().getCurrentImageState().canUndo());
+        assertSame(shown, StatusManager.getInstance().getCurrentImageState().getSessionState());
     }
 
     @Test
