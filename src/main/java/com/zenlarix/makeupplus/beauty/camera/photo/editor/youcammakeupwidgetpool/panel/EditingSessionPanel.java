@@ -591,6 +591,17 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     };
 
     /**
+     * For a task that redraws a state already on the photo: onFinished restores the Stylist, and
+     * nothing is saved as a history step.
+     */
+    protected final FutureCallback<BeautifierTaskInfo> redrawCallback = new FutureCallbackAdapter<BeautifierTaskInfo>() {
+        @Override
+        public void onFinished() {
+            resetStylist();
+        }
+    };
+
+    /**
      * Starts the task now, as applyStyle does, and emits its result (or failure) to the
      * subscriber; disposing cancels the task.
      */

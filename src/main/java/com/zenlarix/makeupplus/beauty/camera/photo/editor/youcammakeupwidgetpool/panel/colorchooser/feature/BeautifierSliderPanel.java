@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.pf.common.futures.FutureCallbackAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
@@ -158,12 +157,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
                         .setBusyText(BusyIndicatorDialog.Text.PROCESSING.stringResId)
                         .setEffect(getStylistFeature())
                         .build(),
-                isReady() ? defaultApplyCallback : new FutureCallbackAdapter<BeautifierTaskInfo>() {
-                    @Override
-                    public void onFinished() {
-                        resetStylist();
-                    }
-                }
+                isReady() ? defaultApplyCallback : redrawCallback
         );
     }
 

@@ -281,12 +281,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
                 .setEffect(getStylistType()).setCommit(true).build();
         // Without setup the task redraws the state shown (a history step or the panel's reload):
         // it is on the photo already, so it is not saved as a new step.
-        applyRequest(stylistTask, setup ? defaultApplyCallback : new FutureCallbackAdapter<BeautifierTaskInfo>() {
-          @Override
-          public void onFinished() {
-            resetStylist();
-          }
-        });
+        applyRequest(stylistTask, setup ? defaultApplyCallback : redrawCallback);
       }
     });
   }
