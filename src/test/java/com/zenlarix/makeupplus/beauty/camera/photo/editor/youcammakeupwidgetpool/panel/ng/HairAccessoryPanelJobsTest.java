@@ -41,16 +41,22 @@ public class HairAccessoryPanelJobsTest {
         assertNotNull(panel.getView().findViewById(R.id.wigView));
     }
 
+    /** Opens the panel, chooses the catalogue brand, taps "none" and then the brand's item; returns the list. */
+    private static RecyclerView tapCatalogueItem(EditViewActivity editor, int group, int item, int listId) throws Exception {
+        Fragment panel = EditorPanels.openPanel(editor, group, item);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView list = EditorPanels.listWith(panel.getView(), listId, 2);
+        EditorPanels.tapRow(list, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(list, 1);
+        EditorPanels.settle();
+        return list;
+    }
+
     @Test
     public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
-        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
-        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        RecyclerView items = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
-        EditorPanels.tapRow(items, 0);
-        EditorPanels.settle();
-        EditorPanels.tapRow(items, 1);
-        EditorPanels.settle();
+        RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
         editor.findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
         EditorPanels.settle();
@@ -68,13 +74,7 @@ public class HairAccessoryPanelJobsTest {
     @Test
     public void undoOfEyewearOverAWigWritesNoStepAndKeepsRedo() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
-        Fragment wig = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style);
-        EditorPanels.chooseBrand(wig, "Catalogue Beauty");
-        RecyclerView styles = EditorPanels.listWith(wig.getView(), R.id.patternGridView, 2);
-        EditorPanels.tapRow(styles, 0);
-        EditorPanels.settle();
-        EditorPanels.tapRow(styles, 1);
-        EditorPanels.settle();
+        tapCatalogueItem(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, R.id.patternGridView);
         Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear);
         EditorPanels.settle();
         Object withWig = StatusManager.getInstance().getCurrentImageState().getSessionState();
