@@ -1347,7 +1347,7 @@ public class DataEditCenter {
         }
 
         public float getIntensityValue() {
-            return intensityValue;
+            return getIntensity();
         }
 
         public float getValue() {
@@ -1810,11 +1810,11 @@ public class DataEditCenter {
         }
 
         public float getBaseValue() {
-            return baseValue;
+            return shape;
         }
 
         public float getIntensityValue() {
-            return intensityValue;
+            return intensity;
         }
 
         public boolean isSimpleMode() {

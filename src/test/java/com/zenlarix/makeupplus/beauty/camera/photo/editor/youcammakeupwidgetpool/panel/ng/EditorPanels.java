@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -42,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /** Opens the photo editor and taps its makeup menu the way a user does, for the panel tests. */
@@ -201,18 +204,30 @@ final class EditorPanels {
         return row;
     }
 
-    /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws). */
-    static void readEachDetailRow(Activity editor) {
+    /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws); returns each feature row's intensity by its title (a shape strength shown beside it by the title and " shape"). */
+    static Map<String, String> readEachDetailRow(Activity editor) {
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         idle();
         DetailDialog details = (DetailDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DetailDialog).findFirst().get();
         RecyclerView rows = details.findViewById(R.id.look_details);
+        Map<String, String> intensities = new HashMap<>();
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             rows.scrollToPosition(i);
             rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 480, 800);
             assertNotNull(rows.findViewHolderForAdapterPosition(i));
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            TextView title = row.findViewById(R.id.details_feature_name);
+            TextView intensity = row.findViewById(R.id.details_intensity);
+            if (title != null && intensity != null) {
+                intensities.put(title.getText().toString(), intensity.getText().toString());
+            }
+            TextView shape = row.findViewById(R.id.details_shape_intensity);
+            if (title != null && shape != null && shape.isShown()) {
+                intensities.put(title.getText() + " shape", shape.getText().toString());
+            }
         }
+        return intensities;
     }
 
     /** The selected row of a panel list. */

@@ -31,6 +31,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeliner.EyelinerPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyeshadow.EyeShadowPanel;
 
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -175,8 +178,18 @@ public class EyePanelJobsTest {
         Fragment panel = openEyePanel(R.string.beautifier_eye_brow);
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
         EditorPanels.settle();
+        SeekBar colour = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        SeekBar shape = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(colour, 0.3f);
+        EditorPanels.settle();
+        EditorPanels.drag(shape, 0.6f);
+        EditorPanels.settle();
 
-        EditorPanels.readEachDetailRow(panel.getActivity());
+        // The brow row shows the colour level and the shape strength the sliders put on the photo.
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        String brow = panel.getString(R.string.beautifier_eye_brow).toUpperCase(Locale.US);
+        assertEquals(colour.getProgress() + "%", rows.get(brow));
+        assertEquals(shape.getProgress() + "%", rows.get(brow + " shape"));
     }
 
     @Test
@@ -228,5 +241,20 @@ public class EyePanelJobsTest {
 
         assertEquals(1, EditorPanels.selectedRow(patterns));
         assertEquals(80, slider.getProgress());
+    }
+
+    /** A tapped eyeliner colour and a slider drag: Details shows the eyeliner at the level the slider put on the photo. */
+    @Test
+    public void detailsShowTheEyelinerAtItsSliderLevel() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_LINES", "liner", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_eye_lines).toUpperCase(Locale.US)));
     }
 }

@@ -28,6 +28,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -134,8 +137,13 @@ public class FacePanelJobsTest {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
         EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
 
-        EditorPanels.readEachDetailRow(panel.getActivity());
+        // The foundation row shows the level the slider put on the photo.
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_skin_whiten).toUpperCase(Locale.US)));
     }
 
     @Test
