@@ -1777,6 +1777,12 @@ public class DataEditCenter {
             this.colors = colors;
         }
 
+        /** The colours; an edit that keeps one colour (setColor, as blush does) has that one. */
+        @Override
+        public List<YMKPrimitiveData.ColorValue> getColorValues() {
+            return colors != null || color == null ? colors : Collections.singletonList(color);
+        }
+
         public void setColorIntensity(float colorIntensity) {
             this.colorIntensity = colorIntensity;
         }

@@ -257,4 +257,18 @@ public class EyePanelJobsTest {
         Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
         assertEquals(slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_eye_lines).toUpperCase(Locale.US)));
     }
+
+    /** The catalogue's eye-shadow palette, tapped: Details shows the eye-shadow row with its colour swatches. */
+    @Test
+    public void detailsShowATappedEyeShadowAmongTheLookDetails() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        EditorPanels.settle();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3), 2);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertTrue(rows.toString(), rows.containsKey(panel.getString(R.string.beautifier_eye_shadow).toUpperCase(Locale.US)));
+    }
 }

@@ -157,4 +157,18 @@ public class FacePanelJobsTest {
         waitFor(() -> edit.getFacePaintState() != null && !edit.getFacePaintState().getPatternIds().isEmpty());
         assertEquals("sku_facepaint_star_pattern", edit.getFacePaintState().getPatternIds().get(0));
     }
+
+    /** A tapped blush colour (kept as one colour) and a slider drag: Details shows the blush row at the slider's level. */
+    @Test
+    public void detailsShowTheBlushAtItsSliderLevel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_complexion);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_complexion).toUpperCase(Locale.US)));
+    }
 }
