@@ -2616,11 +2616,11 @@ public class DataEditCenter {
         }
 
         public float getBaseValue() {
-            return baseValue;
+            return size;
         }
 
         public float getIntensityValue() {
-            return intensityValue;
+            return intensity;
         }
     }
 

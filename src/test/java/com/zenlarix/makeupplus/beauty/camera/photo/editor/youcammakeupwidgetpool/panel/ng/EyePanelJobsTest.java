@@ -271,4 +271,24 @@ public class EyePanelJobsTest {
         Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
         assertTrue(rows.toString(), rows.containsKey(panel.getString(R.string.beautifier_eye_shadow).toUpperCase(Locale.US)));
     }
+
+    /** A tapped eye-colour pattern and drags of its colour and size sliders: Details shows the lens at those levels. */
+    @Test
+    public void detailsShowTheEyeColourAtItsSliderLevels() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2), 1);
+        EditorPanels.settle();
+        SeekBar colour = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        SeekBar size = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(colour, 0.3f);
+        EditorPanels.settle();
+        EditorPanels.drag(size, 0.6f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        String lens = panel.getString(R.string.beautifier_eye_contact).toUpperCase(Locale.US);
+        assertEquals(colour.getProgress() + "%", rows.get(lens));
+        assertEquals(size.getProgress() + "%", rows.get(lens + " shape"));
+    }
 }
