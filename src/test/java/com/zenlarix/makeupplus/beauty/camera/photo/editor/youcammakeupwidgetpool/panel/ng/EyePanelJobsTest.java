@@ -4,6 +4,7 @@ import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupact
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -44,7 +45,10 @@ public class EyePanelJobsTest {
 
     /** Opens the eye group, waits until its first panel has settled (taps meanwhile are turned away), then taps the item. */
     private static Fragment openEyePanel(int itemTitle) throws Exception {
-        EditViewActivity editor = EditorPanels.openEditor();
+        return openEyePanel(EditorPanels.openEditor(), itemTitle);
+    }
+
+    private static Fragment openEyePanel(EditViewActivity editor, int itemTitle) throws Exception {
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_eye);
         waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
                 && !BeautifierManager.getInstance().isApplying());
@@ -143,18 +147,36 @@ public class EyePanelJobsTest {
         assertEquals(1, EditorPanels.selectedRow(colours));
     }
 
+    /** On each of two photos in turn (a captured one, then one picked from the Makeup tile), the list starts at none and a tapped lash goes on the photo. */
     @Test
     public void eyelashesListAppliesATappedLash() throws Exception {
         EditorPanels.givenPaletteAndPattern("EYE_LASHES", "lash", 1);
-        Fragment panel = openEyePanel(R.string.beautifier_eye_lashes);
+        tapTheLash(EditorPanels.openEditor());
+        tapTheLash(EditorPanels.openEditorFromMakeupTile());
+    }
+
+    private static void tapTheLash(EditViewActivity editor) throws Exception {
+        Fragment panel = openEyePanel(editor, R.string.beautifier_eye_lashes);
         RecyclerView lashes = EditorPanels.listWith(panel.getView().findViewById(R.id.eyelashContainer), R.id.itemGridView, 2);
+        EditorPanels.settle();
+        // The photo has no lash, and the list shows none.
+        waitFor(() -> EditorPanels.selectedRow(lashes) == 0);
+        assertNull(lashOnPhoto());
 
         EditorPanels.tapRow(lashes, 1);
 
-        assertEquals(1, EditorPanels.selectedRow(lashes));
-        // The lash goes on the photo: the edit is a history step.
+        // The lash goes on the photo as a step that Undo takes off again, and the list follows the photo.
+        waitFor(() -> "lash_pattern".equals(lashOnPhoto()) && editor.findViewById(R.id.undoButton).isEnabled());
         EditorPanels.settle();
-        assertTrue(StatusManager.getInstance().getCurrentImageState().canUndo());
+        assertEquals(1, EditorPanels.selectedRow(lashes));
+        editor.findViewById(R.id.undoButton).performClick();
+        waitFor(() -> lashOnPhoto() == null && EditorPanels.selectedRow(lashes) == 0);
+    }
+
+    /** The pattern of the lash in the photo's history state, or null. */
+    private static String lashOnPhoto() {
+        DataEditCenter.EditCenterListener lash = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.EYE_LASHES);
+        return lash != null ? lash.getPatternGuid() : null;
     }
 
     @Test

@@ -353,7 +353,9 @@ class EyelashesController
 
     private void finishPatternSelection(boolean apply, boolean keepSelection, boolean fromSku, DoneCallback donecallback)
     {
-        applyPattern((YMKPrimitiveData.Pattern) getDefaultPattern().getData(), keepSelection);
+        // Unless it is applied here, the SKU's default pattern is shown only when the photo has a
+        // lash; a photo without one shows the none entry.
+        applyPattern(apply || getOwner().getEditCenter().getEditItem(getBeautyMode()) != null ? (YMKPrimitiveData.Pattern) getDefaultPattern().getData() : YMKPrimitiveData.Pattern.NONE, keepSelection);
         // applyPattern must run first. It sets the adapter position from the default pattern,
         // which getSelectedItem() then reads.
         if (apply && hasPatternItems())

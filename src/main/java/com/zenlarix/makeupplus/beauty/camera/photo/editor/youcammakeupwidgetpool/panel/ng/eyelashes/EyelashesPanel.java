@@ -209,9 +209,9 @@ abstract class EyelashesPanel {
     }
 
     final boolean isSessionValid(@Nonnull SessionState state) {
-        // A session counts as valid only when both the data edit state and its edit data are
-        // present.
-        return !(state.getDataEditState() == null || state.getDataEditState().getEditState() == null);
+        // A session counts as valid only when both the data edit state and its edit of this mode
+        // are present.
+        return !(state.getDataEditState() == null || state.getDataEditState().getEditItem(getBeautyMode()) == null);
     }
 
     public final boolean hasChanges() {

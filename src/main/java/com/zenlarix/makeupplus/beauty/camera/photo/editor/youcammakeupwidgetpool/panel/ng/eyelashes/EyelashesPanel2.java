@@ -1165,7 +1165,7 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
     }
 
     final void selectNoneEyelash() {
-        eyelashUnit.refreshSelection();
+        eyelashUnit.resetPatternIndex();
     }
 
     final void resetMascaraSelection() {
