@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -44,19 +46,46 @@ public class TemplateData {
         return value != null ? value : "";
     }
 
-    /** The feature of the session; its selection is the session's edit of the feature, else the one the session's look carries. */
+    /**
+     * The state of the feature in the session, as a restore (undo, redo) shows it: the session's edit of the
+     * feature, or the "no SKU" id when the session has none, so the panel shows "none".
+     */
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode) {
         return fromSession(session, mode, ItemSubType.NONE);
     }
 
     public static TemplateData fromSession(final SessionState session, final BeautyMode mode, final ItemSubType subType) {
+        final TemplateData template = create(session, mode, subType);
+        return editOf(session, mode) != null ? template : new TemplateData(mode, subType, SkuManager2.NO_SKU_METADATA.getGuid(), "", "", "", "",
+                template.lookGuid, false, session);
+    }
+
+    /**
+     * What a panel opening on the session selects: the session's edit of the feature, else nothing named, so the
+     * panel picks its own default.
+     */
+    public static TemplateData create(final SessionState session, final BeautyMode mode, final ItemSubType subType) {
         final DataEditCenter editCenter = session != null ? session.getDataEditState() : null;
         final String lookGuid = editCenter != null ? editCenter.getLookGuid() : "";
-        final DataEditCenter.EditCenterListener edit = editCenter != null ? editCenter.getEditItem(mode) : null;
+        final DataEditCenter.EditCenterListener edit = editOf(session, mode);
         if (edit != null) {
-            return new TemplateData(mode, subType, edit.getSkuGuid(), edit.getSkuSetGuid(), edit.getPatternGuid(), edit.getPaletteGuid(), "", lookGuid, false, session);
+            return new TemplateData(mode, subType, skuIdOf(mode, edit), edit.getSkuSetGuid(), edit.getPatternGuid(), edit.getPaletteGuid(), "", lookGuid, false, session);
         }
         return new TemplateData(mode, subType, "", "", "", "", "", lookGuid, false, session);
+    }
+
+    private static DataEditCenter.EditCenterListener editOf(final SessionState session, final BeautyMode mode) {
+        final DataEditCenter editCenter = session != null ? session.getDataEditState() : null;
+        return editCenter != null ? editCenter.getEditItem(mode) : null;
+    }
+
+    /** The edit's SKU; an edit saved with no SKU (an eye colour pattern) has the SKU holding its palette or pattern. */
+    private static String skuIdOf(final BeautyMode mode, final DataEditCenter.EditCenterListener edit) {
+        final String item = !TextUtils.isEmpty(edit.getPaletteGuid()) ? edit.getPaletteGuid() : edit.getPatternGuid();
+        if (!SkuManager2.isNoSkuId(edit.getSkuGuid()) || TextUtils.isEmpty(item)) {
+            return edit.getSkuGuid();
+        }
+        return SkuManager2.getInstance().getSkuMetadata(mode.getFeatureType().toString(), item, SkuUnit2.getWhiteList()).getGuid();
     }
 
     /** The feature's selection applied in the live effect registry. */

@@ -286,7 +286,7 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     private TemplateData createTemplate() {
         final TemplateData template = TemplateData.fromActivity(getActivity());
         if (template == null) {
-            return TemplateData.fromSession(currentSessionState(), getBeautyMode(), defaultSubType());
+            return TemplateData.create(currentSessionState(), getBeautyMode(), defaultSubType());
         } else {
             return template;
         }

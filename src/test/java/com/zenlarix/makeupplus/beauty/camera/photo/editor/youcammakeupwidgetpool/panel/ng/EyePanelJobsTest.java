@@ -229,4 +229,27 @@ public class EyePanelJobsTest {
         assertEquals(1, EditorPanels.selectedRow(patterns));
         assertEquals(80, slider.getProgress());
     }
+
+    @Test
+    public void undoAndRedoOfAnEyeColourMoveItsPatternListWithThePhoto() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+        EditorPanels.settle();
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 1), 0);
+        waitFor(() -> panel.getActivity().findViewById(R.id.undoButton).isEnabled());
+        EditorPanels.settle();
+
+        // Undo takes the lens off the photo, and the list shows "none".
+        panel.getActivity().findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        waitFor(() -> EditorPanels.selectedRow(patterns) == 0);
+        EditorPanels.settle();
+
+        // Redo puts the lens back, and the list selects it again.
+        panel.getActivity().findViewById(R.id.redoButton).performClick();
+        EditorPanels.idle();
+        assertEquals("lens_pattern", StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.EYE_CONTACT).getPatternGuid());
+        waitFor(() -> EditorPanels.selectedRow(patterns) == 1);
+    }
 }

@@ -149,4 +149,20 @@ public class FacePanelJobsTest {
         waitFor(() -> edit.getFacePaintState() != null && !edit.getFacePaintState().getPatternIds().isEmpty());
         assertEquals("sku_facepaint_star_pattern", edit.getFacePaintState().getPatternIds().get(0));
     }
+
+    @Test
+    public void undoBackToNoFoundationSelectsNoneInTheShadeList() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        RecyclerView shades = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.tapRow(shades, 1);
+        waitFor(() -> panel.getActivity().findViewById(R.id.undoButton).isEnabled());
+        EditorPanels.settle();
+
+        panel.getActivity().findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+
+        // The photo has no foundation again, and the list shows "none".
+        assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.SKIN_TONER));
+        waitFor(() -> EditorPanels.selectedRow(shades) == 0);
+    }
 }

@@ -139,4 +139,22 @@ public class HairAccessoryPanelJobsTest {
         PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
                 && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
     }
+
+    @Test
+    public void undoBackToNoHairColourSelectsNoneInTheColourList() throws Exception {
+        EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
+        EditViewActivity editor = EditorPanels.openEditor();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.tapRow(colours, 1);
+        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled());
+        EditorPanels.settle();
+
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+
+        // The photo has no hair colour again, and the list shows "none".
+        assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData());
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(colours) == 0);
+    }
 }
