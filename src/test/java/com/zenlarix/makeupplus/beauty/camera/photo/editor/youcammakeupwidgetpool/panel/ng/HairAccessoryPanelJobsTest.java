@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -57,15 +58,18 @@ public class HairAccessoryPanelJobsTest {
     public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
+        RecyclerView.Adapter<?> withEyewear = items.getAdapter();
         editor.findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
+        // The panel lists the undone state's items anew (the engine may be done before the list is).
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != withEyewear);
         EditorPanels.settle();
         RecyclerView.Adapter<?> shown = items.getAdapter();
 
         editor.findViewById(R.id.redoButton).performClick();
         EditorPanels.idle();
-        // The panel lists the redone state's items anew.
-        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown);
+        // The panel lists the redone state's items anew and ends with its eyewear selected.
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown && EditorPanels.selectedRow(items) == 1);
         EditorPanels.settle();
 
         assertEquals(1, EditorPanels.selectedRow(items));
@@ -138,5 +142,25 @@ public class HairAccessoryPanelJobsTest {
         // The tapped colour goes on the photo as a step the user can undo.
         PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
                 && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
+    }
+
+    @Test
+    public void redoOfTheCatalogueWigShowsTheRedoneStateWithoutSavingItAgain() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        RecyclerView styles = tapCatalogueItem(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, R.id.patternGridView);
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(styles) == 0);
+        EditorPanels.settle();
+
+        editor.findViewById(R.id.redoButton).performClick();
+        Object redone = StatusManager.getInstance().getCurrentImageState().getSessionState();
+        EditorPanels.idle();
+        // The panel shows the redone wig once its restore and redraw have ended.
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(styles) == 1);
+        EditorPanels.settle();
+        EditorPanels.idle();
+
+        assertSame(redone, StatusManager.getInstance().getCurrentImageState().getSessionState());
     }
 }

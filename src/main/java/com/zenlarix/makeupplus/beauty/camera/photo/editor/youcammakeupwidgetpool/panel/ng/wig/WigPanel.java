@@ -696,7 +696,9 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
                         .setShowBusy(true)
                         .build();
                 Log.debug("WigPanel", "initWigButNoDisplay start");
-                FutureHelper.addCallback(applyStyle(task), new FutureCallbackAdapter() {
+                // Without init the task redraws the state shown (a history step or the panel's
+                // restore): it is on the photo already, so it is not saved as a new step.
+                FutureHelper.addCallback(applyRequest(task, init ? defaultApplyCallback : redrawCallback), new FutureCallbackAdapter() {
                     @Override
                     public void onSuccess(Object value) {
                         onWigApplied((BeautifierTaskInfo) value);
