@@ -9,9 +9,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
@@ -47,11 +49,21 @@ public class HairAccessoryPanelJobsTest {
         Fragment panel = EditorPanels.openPanel(editor, group, item);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         RecyclerView list = EditorPanels.listWith(panel.getView(), listId, 2);
+        BeautyMode mode = ((EditingSessionPanel) panel).getBeautyMode();
+        // Each tap is on the photo once its step is saved (off the main thread, after the engine is done).
         EditorPanels.tapRow(list, 0);
+        PhotoEditorJobsTest.waitFor(() -> savedPattern(mode).isEmpty());
         EditorPanels.settle();
         EditorPanels.tapRow(list, 1);
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(mode).isEmpty());
         EditorPanels.settle();
         return list;
+    }
+
+    /** The pattern of the mode's edit in the photo's current state, empty without one. */
+    private static String savedPattern(BeautyMode mode) {
+        DataEditCenter.EditCenterListener edit = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(mode);
+        return edit == null || edit.getPatternGuid() == null ? "" : edit.getPatternGuid();
     }
 
     @Test
