@@ -2,15 +2,18 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
@@ -46,26 +49,39 @@ public class HairAccessoryPanelJobsTest {
         Fragment panel = EditorPanels.openPanel(editor, group, item);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         RecyclerView list = EditorPanels.listWith(panel.getView(), listId, 2);
+        BeautyMode mode = ((EditingSessionPanel) panel).getBeautyMode();
+        // Each tap is on the photo once its step is saved (off the main thread, after the engine is done).
         EditorPanels.tapRow(list, 0);
+        PhotoEditorJobsTest.waitFor(() -> savedPattern(mode).isEmpty());
         EditorPanels.settle();
         EditorPanels.tapRow(list, 1);
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(mode).isEmpty());
         EditorPanels.settle();
         return list;
+    }
+
+    /** The pattern of the mode's edit in the photo's current state, empty without one. */
+    private static String savedPattern(BeautyMode mode) {
+        DataEditCenter.EditCenterListener edit = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(mode);
+        return edit == null || edit.getPatternGuid() == null ? "" : edit.getPatternGuid();
     }
 
     @Test
     public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
+        RecyclerView.Adapter<?> withEyewear = items.getAdapter();
         editor.findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
+        // The panel lists the undone state's items anew (the engine may be done before the list is).
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != withEyewear);
         EditorPanels.settle();
         RecyclerView.Adapter<?> shown = items.getAdapter();
 
         editor.findViewById(R.id.redoButton).performClick();
         EditorPanels.idle();
-        // The panel lists the redone state's items anew.
-        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown);
+        // The panel lists the redone state's items anew and ends with its eyewear selected.
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown && EditorPanels.selectedRow(items) == 1);
         EditorPanels.settle();
 
         assertEquals(1, EditorPanels.selectedRow(items));
@@ -156,5 +172,25 @@ public class HairAccessoryPanelJobsTest {
         // The photo has no hair colour again, and the list shows "none".
         assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData());
         PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(colours) == 0);
+    }
+
+    @Test
+    public void redoOfTheCatalogueWigShowsTheRedoneStateWithoutSavingItAgain() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        RecyclerView styles = tapCatalogueItem(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, R.id.patternGridView);
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(styles) == 0);
+        EditorPanels.settle();
+
+        editor.findViewById(R.id.redoButton).performClick();
+        Object redone = StatusManager.getInstance().getCurrentImageState().getSessionState();
+        EditorPanels.idle();
+        // The panel shows the redone wig once its restore and redraw have ended.
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(styles) == 1);
+        EditorPanels.settle();
+        EditorPanels.idle();
+
+        assertSame(redone, StatusManager.getInstance().getCurrentImageState().getSessionState());
     }
 }
