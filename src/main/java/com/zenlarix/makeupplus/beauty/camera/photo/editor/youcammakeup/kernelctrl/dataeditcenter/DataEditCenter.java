@@ -21,11 +21,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * The edit state of a photo: which makeup of which beauty mode is applied, with its settings.
@@ -214,10 +216,16 @@ public class DataEditCenter {
     }
 
     /**
-     * The modes that have an edit, in the order of BeautyMode.
+     * The modes that have an edit, in the order of BeautyMode (face contour when its contour or
+     * highlight slot holds one).
      */
     public List<BeautyMode> getModes() {
-        return new ArrayList<>(editItems.keySet());
+        final Set<BeautyMode> modes = EnumSet.noneOf(BeautyMode.class);
+        modes.addAll(editItems.keySet());
+        if (getContour() != null || getHighlight() != null) {
+            modes.add(BeautyMode.FACE_CONTOUR);
+        }
+        return new ArrayList<>(modes);
     }
 
     public boolean hasMode(BeautyMode mode) {
@@ -496,12 +504,18 @@ public class DataEditCenter {
         return get("hairDyeSource");
     }
 
+    /** The contour the photo editor put on: its colour slot, once it holds a palette; else null. */
     public EditCenterData getContour() {
-        return get("contour");
+        return applied(getContourColor());
     }
 
+    /** The highlight the photo editor put on: its colour slot, once it holds a palette; else null. */
     public EditCenterData getHighlight() {
-        return get("highlight");
+        return applied(getHighlightColor());
+    }
+
+    private static ColorSlot applied(ColorSlot slot) {
+        return slot != null && !TextUtils.isEmpty(slot.getPaletteGuid()) ? slot : null;
     }
 
     public ColorSlot getContourColor() {
@@ -1183,13 +1197,18 @@ public class DataEditCenter {
     }
 
     public static class EditCenterData extends EditCenterListener {
-        private List<YMKPrimitiveData.ColorValue> colorValues;
         private int selectedIndex;
 
-        public List<YMKPrimitiveData.ColorValue> getColorValues() {
-            return colorValues;
+        public EditCenterData() {
         }
 
+        public EditCenterData(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
+                              List<YMKPrimitiveData.ColorValue> initialColors,
+                              List<YMKPrimitiveData.ColorValue> colors, float intensity) {
+            super(skuMetadata, patternGuid, paletteGuid, initialColors, colors, intensity);
+        }
+
+        /** The index of the edit's colour among its colours. */
         public int getSelectedIndex() {
             return selectedIndex;
         }
@@ -2770,9 +2789,14 @@ public class DataEditCenter {
         public int getColorIndex() {
             return colorIndex;
         }
+
+        @Override
+        public int getSelectedIndex() {
+            return colorIndex;
+        }
     }
 
-    public static class MakeupSlot extends EditCenterListener {
+    public static class MakeupSlot extends EditCenterData {
         public MakeupSlot() {
         }
 

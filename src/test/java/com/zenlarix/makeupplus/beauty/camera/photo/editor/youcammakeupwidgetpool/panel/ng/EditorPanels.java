@@ -204,7 +204,7 @@ final class EditorPanels {
         return row;
     }
 
-    /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws); returns each feature row's intensity by its title (a shape strength shown beside it by the title and " shape"). */
+    /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws); returns each feature row's intensity by its title (the first colour's for a row of swatches; a shape strength shown beside it by the title and " shape"). */
     static Map<String, String> readEachDetailRow(Activity editor) {
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         idle();
@@ -219,6 +219,10 @@ final class EditorPanels {
             View row = rows.findViewHolderForAdapterPosition(i).itemView;
             TextView title = row.findViewById(R.id.details_feature_name);
             TextView intensity = row.findViewById(R.id.details_intensity);
+            if (intensity != null && intensity.getText().length() == 0 && row.findViewById(R.id.colorIntensity1) != null) {
+                // A row of colour swatches (contour, highlight) shows its level under its first colour.
+                intensity = row.findViewById(R.id.colorIntensity1);
+            }
             if (title != null && intensity != null) {
                 intensities.put(title.getText().toString(), intensity.getText().toString());
             }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -186,5 +188,44 @@ public class FacePanelJobsTest {
         // The photo has no foundation again, and the list shows "none".
         assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.SKIN_TONER));
         waitFor(() -> EditorPanels.selectedRow(shades) == 0);
+    }
+
+    /** The catalogue's contour palette, tapped, then its slider dragged: Details shows the contour row at the slider's level. */
+    @Test
+    public void detailsShowATappedContourAtItsSliderLevel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_face_contour);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
+        EditorPanels.tapRow(palettes, palettes.getAdapter().getItemCount() - 1);
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
+        // Only the layer put on the photo has a row.
+        assertEquals(rows.toString(), null, rows.get(panel.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
+    }
+
+    /** A catalogue palette whose pattern's first mask is the highlight, tapped in Highlight, then its slider dragged: Details shows the highlight row at the slider's level. */
+    @Test
+    public void detailsShowATappedHighlightAtItsSliderLevel() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        SQLiteDatabase db = AppContext.getDatabase();
+        db.execSQL("UPDATE " + AppContext.getTableName(db, "PatternMask") + " SET MaskIndex = 1 - MaskIndex WHERE PatternGUID = ?",
+                new Object[]{"sku_contour_sculpt_pattern"});
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_face, R.string.beautifier_face_highlight);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
+        EditorPanels.tapRow(palettes, palettes.getAdapter().getItemCount() - 1);
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.7f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
+        assertEquals(rows.toString(), null, rows.get(panel.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
     }
 }
