@@ -2306,15 +2306,12 @@ public class DataEditCenter {
     }
 
     public static class WigSetting extends EditCenterListener {
-        private float intensityValue;
         private String patternGuid;
         private String paletteGuid;
         private float intensity;
         private boolean wsSide;
         private boolean customized;
         private String guid;
-        private SkuMetadata skuMetadata;
-        private List<YMKPrimitiveData.ColorValue> colors;
         private ay model;
         private boolean enabled = true;
         private String sessionPath;
@@ -2326,10 +2323,9 @@ public class DataEditCenter {
         public WigSetting(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
                           List<YMKPrimitiveData.ColorValue> colors, float intensity, String guid, ay model,
                           boolean wsSide, boolean customized) {
-            this.skuMetadata = skuMetadata;
+            super(skuMetadata, patternGuid, paletteGuid, null, colors, intensity);
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
-            this.colors = colors;
             this.intensity = intensity;
             this.guid = guid;
             this.model = model;
@@ -2353,10 +2349,6 @@ public class DataEditCenter {
          */
         public void setSessionPath(String sessionPath) {
             this.sessionPath = sessionPath;
-        }
-
-        public float getIntensityValue() {
-            return intensityValue;
         }
 
         public String getPatternGuid() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -18,6 +19,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.wig.WigPanel;
 import com.pf.ymk.model.BeautyMode;
+
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,5 +196,18 @@ public class HairAccessoryPanelJobsTest {
         EditorPanels.idle();
 
         assertSame(redone, StatusManager.getInstance().getCurrentImageState().getSessionState());
+    }
+
+    /** The catalogue wig, tapped, then its slider dragged: Details shows the hair row at the slider's level. */
+    @Test
+    public void detailsShowTheCatalogueWigAtItsSliderLevel() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        tapCatalogueItem(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style, R.id.patternGridView);
+        SeekBar slider = editor.findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
+        assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(editor.getString(R.string.makeup_mode_hair).toUpperCase(Locale.US)));
     }
 }
