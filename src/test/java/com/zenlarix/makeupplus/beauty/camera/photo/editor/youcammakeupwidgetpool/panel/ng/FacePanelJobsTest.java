@@ -89,7 +89,8 @@ public class FacePanelJobsTest {
 
         EditorPanels.tapRow(palettes, palettes.getAdapter().getItemCount() - 1);
         EditorPanels.settle();
-        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        // The contour panel's slider (the first one is the highlight's, hidden here).
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
         EditorPanels.drag(slider, 0.3f);
         EditorPanels.settle();
 
@@ -97,6 +98,10 @@ public class FacePanelJobsTest {
         assertEquals("sku_contour_sculpt_palette", contour.getPaletteGuid());
         assertEquals(1, contour.getColors().size());
         assertEquals(30, slider.getProgress(), 2);
+        // Details shows the contour row at the slider's level, and only the layer put on the photo has a row.
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
+        assertEquals(rows.toString(), null, rows.get(panel.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
     }
 
     @Test
@@ -188,24 +193,6 @@ public class FacePanelJobsTest {
         // The photo has no foundation again, and the list shows "none".
         assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.SKIN_TONER));
         waitFor(() -> EditorPanels.selectedRow(shades) == 0);
-    }
-
-    /** The catalogue's contour palette, tapped, then its slider dragged: Details shows the contour row at the slider's level. */
-    @Test
-    public void detailsShowATappedContourAtItsSliderLevel() throws Exception {
-        Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_face_contour);
-        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
-        EditorPanels.tapRow(palettes, palettes.getAdapter().getItemCount() - 1);
-        EditorPanels.settle();
-        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
-        EditorPanels.drag(slider, 0.3f);
-        EditorPanels.settle();
-
-        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
-        assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
-        // Only the layer put on the photo has a row.
-        assertEquals(rows.toString(), null, rows.get(panel.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
     }
 
     /** A catalogue palette whose pattern's first mask is the highlight, tapped in Highlight, then its slider dragged: Details shows the highlight row at the slider's level. */
