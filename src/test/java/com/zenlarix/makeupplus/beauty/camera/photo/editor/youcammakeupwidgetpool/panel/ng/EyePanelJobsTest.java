@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.ViewFlipper;
@@ -335,5 +336,38 @@ public class EyePanelJobsTest {
         EditorPanels.idle();
         assertEquals("lens_pattern", StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.EYE_CONTACT).getPatternGuid());
         waitFor(() -> EditorPanels.selectedRow(patterns) == 1);
+    }
+
+    /** On a photo without a lash, a tapped mascara colour goes on the photo as a step, and "none" takes it off again; the lash list stays at none. */
+    @Test
+    public void mascaraListAppliesATappedColourAndNoneTakesItOff() throws Exception {
+        EditorPanels.givenPalette("EYE_LASHES", "mascara", 1);
+        EditViewActivity editor = EditorPanels.openEditor();
+        Fragment panel = openEyePanel(editor, R.string.beautifier_eye_lashes);
+        RecyclerView lashes = EditorPanels.listWith(panel.getView().findViewById(R.id.eyelashContainer), R.id.itemGridView, 1);
+        EditorPanels.settle();
+        panel.getView().findViewById(R.id.room_tab_mascara).performClick();
+        EditorPanels.idle();
+        RecyclerView mascara = EditorPanels.listWith(panel.getView().findViewById(R.id.mascaraContainer), R.id.itemGridView, 2);
+        EditorPanels.settle();
+
+        EditorPanels.tapRow(mascara, 1);
+
+        waitFor(() -> "mascara_palette".equals(mascaraOnPhoto()) && editor.findViewById(R.id.undoButton).isEnabled());
+        EditorPanels.settle();
+        assertEquals(1, EditorPanels.selectedRow(mascara));
+        assertEquals(0, EditorPanels.selectedRow(lashes));
+
+        EditorPanels.tapRow(mascara, 0);
+
+        waitFor(() -> mascaraOnPhoto() == null && EditorPanels.selectedRow(mascara) == 0);
+        EditorPanels.settle();
+        assertEquals(0, EditorPanels.selectedRow(lashes));
+    }
+
+    /** The palette (mascara colour) of the lash edit in the photo's history state, or null when it has none. */
+    private static String mascaraOnPhoto() {
+        DataEditCenter.EditCenterListener lash = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.EYE_LASHES);
+        return lash != null && !TextUtils.isEmpty(lash.getPaletteGuid()) ? lash.getPaletteGuid() : null;
     }
 }

@@ -235,7 +235,7 @@ class MascaraPanelController extends EyelashesPanel {
                 }
 
                 // Choosing the product already shown only refreshes it.
-                if (productItem.getSkuId().equals(getOwner().getSkuGuid())) {
+                if (productItem.getGuid().equals(getOwner().getSkuItemGuid())) {
                     getOwner().refreshEyelashSku();
                     callback.onFinished();
                     return;
