@@ -340,7 +340,7 @@ public class EyePanelJobsTest {
 
     /** On a photo without a lash, a tapped mascara colour goes on the photo as a step, and "none" takes it off again; the lash list stays at none. */
     @Test
-    public void mascaraListAppliesATappedColourAndNoneTakesItOff() throws Exception {
+    public void mascaraListPutsATappedColourOnThePhotoAndNoneTakesItOff() throws Exception {
         EditorPanels.givenPalette("EYE_LASHES", "mascara", 1);
         EditViewActivity editor = EditorPanels.openEditor();
         Fragment panel = openEyePanel(editor, R.string.beautifier_eye_lashes);
@@ -351,11 +351,12 @@ public class EyePanelJobsTest {
         RecyclerView mascara = EditorPanels.listWith(panel.getView().findViewById(R.id.mascaraContainer), R.id.itemGridView, 2);
         EditorPanels.settle();
 
-        EditorPanels.tapRow(mascara, 1);
+        int colour = mascara.getAdapter().getItemCount() - 1;
+        EditorPanels.tapRow(mascara, colour);
 
         waitFor(() -> "mascara_palette".equals(mascaraOnPhoto()) && editor.findViewById(R.id.undoButton).isEnabled());
         EditorPanels.settle();
-        assertEquals(1, EditorPanels.selectedRow(mascara));
+        assertEquals(colour, EditorPanels.selectedRow(mascara));
         assertEquals(0, EditorPanels.selectedRow(lashes));
 
         EditorPanels.tapRow(mascara, 0);
