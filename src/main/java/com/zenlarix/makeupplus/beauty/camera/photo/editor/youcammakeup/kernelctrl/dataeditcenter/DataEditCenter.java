@@ -247,7 +247,7 @@ public class DataEditCenter {
     }
 
     public DataEditCenter getData() {
-        return this;
+        return getActiveData();
     }
 
     public EditCenterListener getListener(BeautyMode mode) {
@@ -501,7 +501,7 @@ public class DataEditCenter {
 
 
     public HairDyeEditData getHairDyeSource() {
-        return get("hairDyeSource");
+        return getHairDyeData();
     }
 
     /** The contour the photo editor put on: its colour slot, once it holds a palette; else null. */

@@ -228,4 +228,20 @@ public class HairAccessoryPanelJobsTest {
         Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
         assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(editor.getString(R.string.makeup_mode_hair).toUpperCase(Locale.US)));
     }
+
+    /** A tapped hair colour, then Details: the hair colour row is listed and the photo keeps its hair colour. */
+    @Test
+    public void detailsListTheHairColourAndLeaveItOnThePhoto() throws Exception {
+        EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
+        EditViewActivity editor = EditorPanels.openEditor();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
+                && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
+        assertTrue(rows.toString(), rows.containsKey(editor.getString(R.string.beautifier_hair_color).toUpperCase(Locale.US)));
+        assertNotNull(StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData());
+    }
 }
