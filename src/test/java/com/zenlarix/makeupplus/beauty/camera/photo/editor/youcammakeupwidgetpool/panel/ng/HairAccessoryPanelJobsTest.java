@@ -48,12 +48,15 @@ public class HairAccessoryPanelJobsTest {
         assertNotNull(panel.getView().findViewById(R.id.wigView));
     }
 
-    /** Opens the panel, chooses the catalogue brand, taps "none" and then the brand's item; returns the list. */
+    /** Opens the panel, chooses the catalogue brand (which puts its item on), taps "none" and then the brand's item; returns the list. */
     private static RecyclerView tapCatalogueItem(EditViewActivity editor, int group, int item, int listId) throws Exception {
         Fragment panel = EditorPanels.openPanel(editor, group, item);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        RecyclerView list = EditorPanels.listWith(panel.getView(), listId, 2);
         BeautyMode mode = ((EditingSessionPanel) panel).getBeautyMode();
+        // Choosing the brand puts its item on the photo (the wig's after its list reloads).
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(mode).isEmpty());
+        EditorPanels.settle();
+        RecyclerView list = EditorPanels.listWith(panel.getView(), listId, 2);
         // Each tap is on the photo once its step is saved (off the main thread, after the engine is done).
         EditorPanels.tapRow(list, 0);
         PhotoEditorJobsTest.waitFor(() -> savedPattern(mode).isEmpty());
@@ -117,6 +120,8 @@ public class HairAccessoryPanelJobsTest {
     public void hairstyleNoneTakesOffTheCatalogueWig() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_hair, R.string.beautifier_hair_style);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.WIG).isEmpty());
+        EditorPanels.settle();
         RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
 
         EditorPanels.tapRow(styles, 0);
@@ -227,5 +232,20 @@ public class HairAccessoryPanelJobsTest {
 
         Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
         assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(editor.getString(R.string.makeup_mode_hair).toUpperCase(Locale.US)));
+    }
+
+    /** A fresh photo: the list shows "none", and choosing the catalogue brand puts its style on the photo as a step, its row selected. */
+    @Test
+    public void catalogueBrandOnAFreshPhotoPutsItsStyleOnAsAStep() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+        EditorPanels.settle();
+        assertEquals(0, EditorPanels.selectedRow(EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2)));
+
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.WIG).isEmpty() && editor.findViewById(R.id.undoButton).isEnabled());
+        assertEquals(1, EditorPanels.selectedRow(styles));
     }
 }
