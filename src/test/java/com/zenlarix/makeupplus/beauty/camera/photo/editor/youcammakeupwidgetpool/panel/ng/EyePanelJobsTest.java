@@ -262,8 +262,7 @@ public class EyePanelJobsTest {
         panel.getActivity().findViewById(R.id.redoButton).performClick();
         EditorPanels.idle();
 
-        assertEquals(1, EditorPanels.selectedRow(patterns));
-        assertEquals(80, slider.getProgress());
+        waitFor(() -> EditorPanels.selectedRow(patterns) == 1 && slider.getProgress() == 80);
     }
 
     /** A tapped eyeliner colour and a slider drag: Details shows the eyeliner at the level the slider put on the photo. */
