@@ -7,6 +7,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.DownloadUseUtils;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
@@ -100,6 +101,12 @@ public class TemplateData {
                 ? url.getSkuSetGuids().get(0) : url.getFocusSkuSetGuid());
         return new TemplateData(SkuTemplateUtils.getBeautyMode(url.type), ItemSubType.NONE, url.skuGuid, skuSetId, url.patternGuid,
                 url.paletteGuid, "", "", !url.isApplyNone(), url);
+    }
+
+    /** The item a download page hands back to use (its pattern, or its palette in a colour-only mode); it is applied. */
+    public static TemplateData fromUseTemplate(final DownloadUseUtils.UseTemplate use) {
+        final boolean pattern = DownloadUseUtils.UseTemplate.isPatternType(use.beautyMode);
+        return new TemplateData(use.beautyMode, ItemSubType.NONE, "", "", pattern ? use.typeGUID : "", pattern ? "" : use.typeGUID, "", "", true, use);
     }
 
     /** The selection of the try-it link the activity was started with, or null when it has none. */

@@ -15,11 +15,13 @@ import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
@@ -30,12 +32,15 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.pf.ymk.model.BeautyMode;
 import com.pf.ymk.model.ItemSubType;
 
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The face panels of the photo editor: foundation, contour, highlight and face paint. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +219,34 @@ public class FacePanelJobsTest {
         Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
         assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
         assertEquals(rows.toString(), null, rows.get(panel.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
+    }
+
+    /** Face art > More, a tapped item downloads and the page hands it back to use: the open Face art list shows it, selected and on the photo. */
+    @Test
+    public void facePaintMoreDownloadComesBackListedAndOnThePhoto() throws Exception {
+        ActivityController<EditViewActivity> shown = Robolectric.buildActivity(EditViewActivity.class, EditorPanels.editorIntent()).setup();
+        EditViewActivity editor = shown.get();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_face, R.string.beautifier_face_art);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 1);
+        int listed = patterns.getAdapter().getItemCount();
+        panel.getView().findViewById(R.id.moreButtonView).performClick();
+        ExtraDownloadActivity page = Robolectric.buildActivity(ExtraDownloadActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        shown.pause().stop();
+        RecyclerView items = AppHost.find(page.getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> items.getAdapter().getItemCount() == 1);
+
+        EditorPanels.tapRow(items, 0);
+        waitFor(page::isFinishing);
+        shown.restart().newIntent(shadowOf(page).getNextStartedActivity()).resume();
+        waitFor(() -> ((EditingSessionPanel) panel).getEditCenter().getFacePaintState() != null
+                && !((EditingSessionPanel) panel).getEditCenter().getFacePaintState().getPatternIds().isEmpty());
+        EditorPanels.settle();
+
+        assertEquals(listed + 1, patterns.getAdapter().getItemCount());
+        assertEquals(Collections.singletonList("facepaint_heart"), ((EditingSessionPanel) panel).getEditCenter().getFacePaintState().getPatternIds());
+        assertEquals(Collections.singletonList("facepaint_heart"),
+                StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getFacePaintState().getPatternIds());
+        // The template database outlives the test in a class run: the downloaded item goes again, so the other face-art tests list their own rows.
+        PanelDataCenter.deletePattern("facepaint_heart", true).blockingGet();
     }
 }

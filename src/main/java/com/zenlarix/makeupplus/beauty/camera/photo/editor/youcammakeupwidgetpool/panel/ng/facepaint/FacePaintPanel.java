@@ -142,6 +142,20 @@ public class FacePaintPanel extends EditingSessionPanel {
         restoreSelection();
     }
 
+    /**
+     * After a download and on a resume of the prepared panel: the list is reloaded, and a face-art
+     * item the download page handed back to use is added to the selection, once.
+     */
+    @Override
+    protected void onReload() {
+        restoreSelection();
+        final DownloadUseUtils.UseTemplate useTemplate = DownloadUseUtils.getUseTemplate(getActivity());
+        if (useTemplate != null && useTemplate.beautyMode == getBeautyMode()) {
+            getActivity().getIntent().removeExtra(DownloadUseUtils.EXTRA_DOWNLOADED_TEMPLATE);
+            applyPattern(TemplateData.fromUseTemplate(useTemplate));
+        }
+    }
+
     public void leaveDeleteMode() {
         final EditViewActivity activity = getEditViewActivity();
         // With no activity, nothing happens. Delete mode ends only once the barrier is really
