@@ -732,11 +732,12 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
     }
 
     /**
-     * Brings the product info in line with the unit's current SKU; panels call it after the SKU,
-     * its palette or the session changed (and hide it again with hideProduct for "none").
+     * Brings the product info and the unit's seek bars in line with the unit's current SKU; panels
+     * call it after the SKU, its palette or the session changed (and hide both again for "none").
      */
     protected final void syncSkuUnit(final SkuUnit2 u) {
         showDefaultProduct(u);
+        u.refreshSeekBars();
     }
 
     protected void showAltProduct(final SkuUnit2 u) {

@@ -271,9 +271,14 @@ public class EyePanelJobsTest {
     public void detailsShowTheEyelinerAtItsSliderLevel() throws Exception {
         EditorPanels.givenPaletteAndPattern("EYE_LINES", "liner", 1);
         Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
-        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.tapRow(colours, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(colours, 1);
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        // "None" hid the slider; the tapped colour shows it again.
+        assertTrue(slider.isShown());
         EditorPanels.drag(slider, 0.3f);
         EditorPanels.settle();
 

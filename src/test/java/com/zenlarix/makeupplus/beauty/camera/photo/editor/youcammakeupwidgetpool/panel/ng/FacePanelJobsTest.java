@@ -145,6 +145,7 @@ public class FacePanelJobsTest {
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        assertTrue(slider.isShown());
         EditorPanels.drag(slider, 0.3f);
         EditorPanels.settle();
 

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
@@ -107,5 +108,22 @@ public class LipstickJobsTest {
 
         assertTrue(editor.findViewById(R.id.compareButton).isEnabled());
         assertTrue(editor.findViewById(R.id.saveButton).isEnabled());
+    }
+
+    /** A tapped colour shows the intensity slider, and a drag of it reaches the lipstick on the photo. */
+    @Test
+    public void aTappedColourShowsTheSliderAndADragSetsTheLipstickLevel() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        EditorPanels.settle();
+
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        assertTrue(slider.isShown());
+        EditorPanels.drag(slider, 0.3f);
+        EditorPanels.settle();
+        waitFor(() -> panel.getEditCenter().getLipstickInfo().getColors().get(0).getIntensity() == slider.getProgress());
     }
 }

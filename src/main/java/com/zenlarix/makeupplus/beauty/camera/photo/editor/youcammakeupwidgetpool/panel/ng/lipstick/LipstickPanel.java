@@ -961,13 +961,17 @@ public class LipstickPanel
 
     /**
      * Shows the product of the unit's selected item, or hides the product info when the item has
-     * none (the built-in SKU's items are no products).
+     * none (the built-in SKU's items are no products), and lets the unit show its seek bar for a
+     * colour (the entry without a color keeps it hidden).
      */
     private void updateSkuUnit(SkuUnit2 unit) {
         if (unit.getItemInfo() != null) {
             showDefaultProduct(unit);
         } else {
             hideProduct();
+        }
+        if (this.paletteAdapter == null || !isFirstPaletteSelected()) {
+            unit.refreshSeekBars();
         }
     }
 
