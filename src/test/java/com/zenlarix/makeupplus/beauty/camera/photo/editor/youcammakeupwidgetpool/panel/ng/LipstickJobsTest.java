@@ -110,14 +110,17 @@ public class LipstickJobsTest {
         assertTrue(editor.findViewById(R.id.saveButton).isEnabled());
     }
 
-    /** A tapped colour shows the intensity slider, and a drag of it reaches the lipstick on the photo. */
+    /** After "none" (slider hidden), a tapped colour shows the slider again, and a drag of it reaches the lipstick on the photo. */
     @Test
     public void aTappedColourShowsTheSliderAndADragSetsTheLipstickLevel() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        int rose = indexOf(colours, "sku_lipstick_rose_palette");
+        EditorPanels.tapRow(colours, 0);
+        EditorPanels.settle();
+        EditorPanels.tapRow(colours, rose);
         EditorPanels.settle();
 
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
