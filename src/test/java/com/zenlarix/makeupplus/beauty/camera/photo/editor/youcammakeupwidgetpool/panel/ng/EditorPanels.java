@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
@@ -205,7 +206,9 @@ final class EditorPanels {
     }
 
     /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws); returns each feature row's intensity by its title (the first colour's for a row of swatches; a shape strength shown beside it by the title and " shape"). */
-    static Map<String, String> readEachDetailRow(Activity editor) {
+    static Map<String, String> readEachDetailRow(Activity editor) throws Exception {
+        // Details reads the photo's history state, whose last step is saved in the background.
+        PhotoEditorJobsTest.waitFor(() -> Globals.getThreadPool().getActiveCount() == 0 && Globals.getThreadPool().getQueue().isEmpty());
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         idle();
         DetailDialog details = (DetailDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DetailDialog).findFirst().get();
