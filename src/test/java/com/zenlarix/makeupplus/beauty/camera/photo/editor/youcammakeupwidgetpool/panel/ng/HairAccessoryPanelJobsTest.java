@@ -74,7 +74,7 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
-    public void redoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
+    public void undoShowsNoneAndRedoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
         RecyclerView.Adapter<?> withEyewear = items.getAdapter();
@@ -83,7 +83,11 @@ public class HairAccessoryPanelJobsTest {
         // The panel lists the undone state's items anew (the engine may be done before the list is).
         PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != withEyewear);
         EditorPanels.settle();
+        EditorPanels.idle();
         RecyclerView.Adapter<?> shown = items.getAdapter();
+        // The photo has no eyewear again, and the list shows "none", not the undone frames or another pattern.
+        assertEquals("", savedPattern(BeautyMode.EYE_WEAR));
+        assertEquals(0, EditorPanels.selectedRow(items));
 
         editor.findViewById(R.id.redoButton).performClick();
         EditorPanels.idle();
@@ -201,24 +205,6 @@ public class HairAccessoryPanelJobsTest {
         EditorPanels.idle();
 
         assertSame(redone, StatusManager.getInstance().getCurrentImageState().getSessionState());
-    }
-
-    @Test
-    public void undoBackToNoEyewearSelectsNoneInTheEyewearList() throws Exception {
-        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
-        RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
-        RecyclerView.Adapter<?> withEyewear = items.getAdapter();
-
-        editor.findViewById(R.id.undoButton).performClick();
-        EditorPanels.idle();
-        // The panel lists the undone state's items anew (the engine may be done before the list is).
-        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != withEyewear);
-        EditorPanels.settle();
-        EditorPanels.idle();
-
-        // The photo has no eyewear again, and the list shows "none", not the undone frames or another pattern.
-        assertEquals("", savedPattern(BeautyMode.EYE_WEAR));
-        assertEquals(0, EditorPanels.selectedRow(items));
     }
 
     /** The catalogue wig, tapped, then its slider dragged: Details shows the hair row at the slider's level. */
