@@ -355,7 +355,7 @@ class EyelashesController
     {
         // Unless it is applied here, the SKU's default pattern is shown only when the photo has a
         // lash; a photo without one shows the none entry.
-        applyPattern(apply || getOwner().getEditCenter().getEditItem(getBeautyMode()) != null ? (YMKPrimitiveData.Pattern) getDefaultPattern().getData() : YMKPrimitiveData.Pattern.NONE, keepSelection);
+        applyPattern(apply || getOwner().getEditCenter().hasMode(getBeautyMode()) ? (YMKPrimitiveData.Pattern) getDefaultPattern().getData() : YMKPrimitiveData.Pattern.NONE, keepSelection);
         // applyPattern must run first. It sets the adapter position from the default pattern,
         // which getSelectedItem() then reads.
         if (apply && hasPatternItems())

@@ -211,7 +211,7 @@ abstract class EyelashesPanel {
     final boolean isSessionValid(@Nonnull SessionState state) {
         // A session counts as valid only when both the data edit state and its edit of this mode
         // are present.
-        return !(state.getDataEditState() == null || state.getDataEditState().getEditItem(getBeautyMode()) == null);
+        return !(state.getDataEditState() == null || !state.getDataEditState().hasMode(getBeautyMode()));
     }
 
     public final boolean hasChanges() {

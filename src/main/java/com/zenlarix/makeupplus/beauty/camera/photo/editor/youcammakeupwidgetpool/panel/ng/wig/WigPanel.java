@@ -253,7 +253,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         SkuUnit2.PatternHolder patternHolder = skuUnit2.getPattern();
         // The SKU's pattern is shown only when the photo has a wig; a photo without one shows
         // the none entry, so choosing the brand or tapping the pattern puts it on.
-        selectedPatternId = dataEditCenter != null && dataEditCenter.getEditItem(BeautyMode.WIG) != null ? patternHolder.getId() : SkuUnit2.PatternHolder.EMPTY.getId();
+        selectedPatternId = dataEditCenter != null && dataEditCenter.hasMode(BeautyMode.WIG) ? patternHolder.getId() : SkuUnit2.PatternHolder.EMPTY.getId();
         selectPattern(selectedPatternId);
         Stylist.getInstance().setPattern(patternHolder);
 
