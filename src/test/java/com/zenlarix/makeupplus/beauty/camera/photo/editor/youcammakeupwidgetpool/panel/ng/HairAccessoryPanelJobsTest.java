@@ -155,7 +155,7 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
-    public void hairDyeListsColoursAndAppliesATappedOne() throws Exception {
+    public void hairDyeListsColoursAppliesATappedOneAndUndoSelectsNone() throws Exception {
         EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
         EditViewActivity editor = EditorPanels.openEditor();
         Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
@@ -167,16 +167,6 @@ public class HairAccessoryPanelJobsTest {
         // The tapped colour goes on the photo as a step the user can undo.
         PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
                 && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
-    }
-
-    @Test
-    public void undoBackToNoHairColourSelectsNoneInTheColourList() throws Exception {
-        EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
-        EditViewActivity editor = EditorPanels.openEditor();
-        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
-        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        EditorPanels.tapRow(colours, 1);
-        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled());
         EditorPanels.settle();
 
         editor.findViewById(R.id.undoButton).performClick();
