@@ -74,7 +74,7 @@ public class HairAccessoryPanelJobsTest {
     }
 
     @Test
-    public void undoShowsNoneAndRedoBringsBackTheCatalogueEyewearWithItsRowSelected() throws Exception {
+    public void undoShowsNoneAndRedoBringsBackTheCatalogueEyewearWithItsRowSelectedAndAnUndoneItemCanBeTappedAgain() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
         RecyclerView.Adapter<?> withEyewear = items.getAdapter();
@@ -95,6 +95,18 @@ public class HairAccessoryPanelJobsTest {
         PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != shown && EditorPanels.selectedRow(items) == 1);
         EditorPanels.settle();
 
+        assertEquals(1, EditorPanels.selectedRow(items));
+
+        RecyclerView.Adapter<?> redone = items.getAdapter();
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != redone);
+        EditorPanels.settle();
+        EditorPanels.idle();
+        // The brand's item is still listed after the Undo, and tapping it again puts it on the photo as a new step.
+        assertEquals(2, items.getAdapter().getItemCount());
+        EditorPanels.tapRow(items, 1);
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.EYE_WEAR).isEmpty() && !editor.findViewById(R.id.redoButton).isEnabled());
         assertEquals(1, EditorPanels.selectedRow(items));
     }
 
