@@ -480,7 +480,9 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       categoryFlipper.setDisplayedChild(0);
     }
     final BusySession errorDialog = getBusySession();
+    // The list is fetched on io; the adapter is swapped on the main thread, where the restore's preview reads it.
     return Single.fromCallable((Callable<List>) this::fetchAccessoryList).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .flatMapCompletable(items -> prepareSelection(setup, items))
             .observeOn(AndroidSchedulers.mainThread())
             .andThen(Completable.fromCallable((Callable<Object>) () -> loadAccessoryData(update)))
