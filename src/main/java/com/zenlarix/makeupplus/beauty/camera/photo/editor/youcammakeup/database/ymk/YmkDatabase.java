@@ -9,6 +9,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.pf.ymk.template.Contract;
 import com.pf.ymk.template.ProductTemplate;
 
 import org.json.JSONArray;
@@ -22,38 +23,11 @@ import java.util.List;
 /**
  * The makeup template tables the panels read: patterns, palettes, the pattern-palette links,
  * palette colors, stored color info (lipstick, eyebrow...), looks and their effects, favourite
- * looks, look sets, SKU templates, makeup collections and SKU sets.
- * Each table is created on the live database when first used.
+ * looks, look sets, SKU templates, makeup collections and SKU sets: the tables of the template
+ * contract (Contract.DatabaseTable), which the live file is created with and the built-in file holds.
  */
 public final class YmkDatabase {
     private static final String TAG = "YmkDatabase";
-
-    private static final String[] TABLES = {
-            "PatternInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, FeatureType TEXT, Source TEXT, SourceName TEXT, "
-                    + "SkuGUID TEXT, ItemGUID TEXT, Name TEXT, InUse INTEGER DEFAULT 0, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0, "
-                    + "EyebrowMode TEXT, Eyebrow3dMode TEXT)",
-            "PatternMask (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, MaskIndex INTEGER, Info TEXT)",
-            "PaletteInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, FeatureType TEXT, Source TEXT, ColorCount INTEGER, "
-                    + "SkuGUID TEXT, ItemGUID TEXT, Style TEXT, Name TEXT, Deleted INTEGER DEFAULT 0, IsNew INTEGER DEFAULT 0, ColorNumber TEXT)",
-            "PatternPalette (_id INTEGER PRIMARY KEY AUTOINCREMENT, PatternGUID TEXT, PaletteGUID TEXT, Source TEXT, SourceName TEXT, "
-                    + "Position INTEGER DEFAULT 0, TextureMode TEXT)",
-            "PaletteColor (_id INTEGER PRIMARY KEY AUTOINCREMENT, PaletteGUID TEXT, ColorGUID TEXT, Name TEXT, ColorIndex INTEGER, "
-                    + "Color INTEGER, Intensity INTEGER, Source TEXT)",
-            "LipstickColor (_id INTEGER PRIMARY KEY AUTOINCREMENT, PanelId TEXT, Category TEXT, Info TEXT)",
-            "LookInfo (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, Type TEXT, SupportMode TEXT, Source TEXT, Name TEXT, "
-                    + "ExtStr1 TEXT, MetadataId INTEGER, RawMetadata TEXT, FilterGUID TEXT, CollectionGUID TEXT, IsNew INTEGER DEFAULT 0)",
-            "FavoriteLook (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT)",
-            "LookSet (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, MakeupGUID TEXT)",
-            "SkuTemplate (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, SkuGUID TEXT, ItemGUID TEXT, SubType TEXT)",
-            "LookEffect (_id INTEGER PRIMARY KEY AUTOINCREMENT, LookGUID TEXT, FeatureType TEXT, ProductGUID TEXT)",
-            "MakeupCollection (_id INTEGER PRIMARY KEY AUTOINCREMENT, CollectionGUID TEXT, CollectionMeta TEXT, is_read INTEGER DEFAULT 0)",
-            "MakeupCollectionItem (_id INTEGER PRIMARY KEY AUTOINCREMENT, CollectionGUID TEXT, ApiType TEXT, Type TEXT, GUID TEXT, "
-                    + "SkuGUID TEXT, SkuItemGUID TEXT, CollectionSubItemMeta TEXT)",
-            "SkuSet (_id INTEGER PRIMARY KEY AUTOINCREMENT, GUID TEXT, Type TEXT, Name TEXT, Thumbnail TEXT, ShoppingUrl TEXT, "
-                    + "Vendor TEXT, CustomerId TEXT, MakeupVersion INTEGER, LastModified INTEGER)",
-            "SkuSetItem (_id INTEGER PRIMARY KEY AUTOINCREMENT, SkuSetId INTEGER, SkuGUID TEXT, ItemGUID TEXT)",
-            "SkuSetSupportedPattern (_id INTEGER PRIMARY KEY AUTOINCREMENT, SkuSetGUID TEXT, PatternGUID TEXT, Metadata TEXT)",
-    };
 
     /** The connections whose tables were already checked. */
     private static final java.util.Set<SQLiteDatabase> ENSURED =
@@ -69,9 +43,9 @@ public final class YmkDatabase {
                 return;
             }
         }
-        for (String table : TABLES) {
-            final int split = table.indexOf(' ');
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + AppContext.getTableName(db, table.substring(0, split)) + table.substring(split));
+        for (Contract.DatabaseTable table : Contract.DatabaseTable.values()) {
+            final String command = table.createTableCommand;
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + AppContext.getTableName(db, table.tableName) + " " + command.substring(command.indexOf('(')));
         }
         synchronized (ENSURED) {
             ENSURED.add(db);

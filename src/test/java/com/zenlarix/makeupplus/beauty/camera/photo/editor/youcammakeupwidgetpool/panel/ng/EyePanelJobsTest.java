@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -17,11 +15,8 @@ import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
-import com.pf.ymk.model.YMKPrimitiveData;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
@@ -61,17 +56,6 @@ public class EyePanelJobsTest {
     }
 
     /** Eyes opens the eyeliner, whose palettes and patterns load behind a busy indicator that closes once they have. */
-    /** A built-in double-eyelid pattern, as the default templates put it in the database. */
-    private static void givenBuiltInEyelidPattern() {
-        SQLiteDatabase db = AppContext.getDatabase();
-        YmkDatabase.ensureTables(db);
-        ContentValues pattern = new ContentValues();
-        pattern.put("GUID", "lid_pattern");
-        pattern.put("FeatureType", BeautyMode.DOUBLE_EYELID.name());
-        pattern.put("Source", YMKPrimitiveData.SourceType.DEFAULT.name());
-        db.insert(AppContext.getTableName(db, "PatternInfo"), null, pattern);
-    }
-
     @Test
     public void eyeGroupOpensEyelinerAndItsBusyIndicatorCloses() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
@@ -124,17 +108,17 @@ public class EyePanelJobsTest {
     }
 
     @Test
-    public void doubleEyelidListsTheBuiltInPatternAndAppliesATappedOne() throws Exception {
-        givenBuiltInEyelidPattern();
+    public void doubleEyelidListsTheBuiltInPatternsAndAppliesATappedOne() throws Exception {
         Fragment panel = openEyePanel(R.string.beautifier_eyelid);
         assertTrue(String.valueOf(panel), panel instanceof DoubleEyelidPanel);
-        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 2);
+        // "None" and the three patterns of the built-in template database the app ships.
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 4);
 
         EditorPanels.tapRow(patterns, 1);
 
         // The pattern goes on the photo as a history step, and its intensity slider shows.
         assertEquals(1, EditorPanels.selectedRow(patterns));
-        assertEquals("lid_pattern", ((DataEditCenter.EditData) EditorPanels.editOf(panel, BeautyMode.DOUBLE_EYELID)).getPatternId());
+        assertEquals("double_eyelid_natural", ((DataEditCenter.EditData) EditorPanels.editOf(panel, BeautyMode.DOUBLE_EYELID)).getPatternId());
         assertTrue(panel.getView().findViewById(R.id.unitSeekBar).isShown());
         waitFor(() -> StatusManager.getInstance().getCurrentImageState().canUndo());
     }
@@ -240,9 +224,8 @@ public class EyePanelJobsTest {
 
     @Test
     public void undoAndRedoMoveTheDoubleEyelidGridAndSliderWithThePhoto() throws Exception {
-        givenBuiltInEyelidPattern();
         Fragment panel = openEyePanel(R.string.beautifier_eyelid);
-        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 2);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 4);
         SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
         EditorPanels.tapRow(patterns, 1);
         EditorPanels.drag(slider, 0.8f);

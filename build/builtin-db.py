@@ -1,0 +1,53 @@
+#!/usr/bin/env python3
+# Writes src/main/assets/makeup/youcammakeup.sqlite, the built-in template database that
+# DatabaseOpenHelper copies into the databases folder and attaches as 'BuiltIn'.
+# Its tables are the template contract's (stubs/com/pf/ymk/template/Contract.java, the same SQL the
+# live file is created with); its rows are the built-in templates. Run once from the worktree:
+#   python3 build/builtin-db.py
+import os
+import re
+import sqlite3
+
+B = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+CONTRACT = os.path.join(B, "stubs/com/pf/ymk/template/Contract.java")
+OUT = os.path.join(B, "src/main/assets/makeup/youcammakeup.sqlite")
+# The version the built-in helper opens the file with (DatabaseOpenHelper), so it runs no onCreate/onUpgrade on it.
+VERSION = 65560
+
+# The built-in double-eyelid patterns: GUID and name.
+DOUBLE_EYELID = [("double_eyelid_natural", "Natural"),
+                 ("double_eyelid_parallel", "Parallel"),
+                 ("double_eyelid_crescent", "Crescent")]
+
+
+def contract_statements():
+    """The CREATE statements of Contract.DatabaseTable, each joined from its "..." + "..." literals."""
+    text = open(CONTRACT, encoding="utf-8").read()
+    text = text[text.index("public enum DatabaseTable"):]
+    statements, end = [], 0
+    for m in re.finditer(r'"((?:[^"\\]|\\.)*)"', text):
+        if statements and re.fullmatch(r"\s*\+\s*", text[end:m.start()]):
+            statements[-1] += m.group(1)
+        else:
+            statements.append(m.group(1))
+        end = m.end()
+    return [s for s in statements if s.startswith("CREATE ")]
+
+
+def main():
+    if os.path.exists(OUT):
+        os.remove(OUT)
+    db = sqlite3.connect(OUT)
+    for statement in contract_statements():
+        db.execute(statement)
+    for guid, name in DOUBLE_EYELID:
+        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+                   " VALUES (?, 'DOUBLE_EYELID', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, name))
+    db.execute("PRAGMA user_version = %d" % VERSION)
+    db.commit()
+    db.execute("VACUUM")
+    db.close()
+
+
+if __name__ == "__main__":
+    main()
