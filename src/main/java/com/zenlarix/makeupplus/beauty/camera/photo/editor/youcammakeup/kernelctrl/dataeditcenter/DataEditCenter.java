@@ -1601,6 +1601,12 @@ public class DataEditCenter {
         public YMKPrimitiveData.ColorValue getColorValue() {
             return colorValue;
         }
+
+        /** The edit's colours: its one colour. */
+        @Override
+        public List<YMKPrimitiveData.ColorValue> getColors() {
+            return Collections.singletonList(colorValue);
+        }
     }
 
     public static class EditItem extends Item {

@@ -248,6 +248,19 @@ public class EyePanelJobsTest {
         waitFor(() -> EditorPanels.selectedRow(patterns) == 1 && slider.getProgress() == 80);
     }
 
+    /** A built-in double-eyelid pattern and a slider drag: Details shows the double eyelid at the level the slider put on the photo. */
+    @Test
+    public void detailsShowTheDoubleEyelidAtItsSliderLevel() throws Exception {
+        Fragment panel = openEyePanel(R.string.beautifier_eyelid);
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.theGridView, 4), 2);
+        SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(slider, 0.4f);
+        EditorPanels.settle();
+
+        Map<String, String> rows = EditorPanels.readEachDetailRow(panel.getActivity());
+        assertEquals(slider.getProgress() + "%", rows.get(panel.getString(R.string.beautifier_eyelid).toUpperCase(Locale.US)));
+    }
+
     /** A tapped eyeliner colour and a slider drag: Details shows the eyeliner at the level the slider put on the photo. */
     @Test
     public void detailsShowTheEyelinerAtItsSliderLevel() throws Exception {

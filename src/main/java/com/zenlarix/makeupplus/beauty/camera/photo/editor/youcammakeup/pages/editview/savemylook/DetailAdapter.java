@@ -1593,7 +1593,9 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
         @Override
         public boolean isPurchasable() {
-            return com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager.getInstance().isPurchasable(getSkuMetadata().getGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getGuid()));
+            // An edit bound to no brand SKU (none, the app's own or no SKU, as a double eyelid's) has no
+            // product to list: it stays among the look details and gets no product row, which needs a SKU unit.
+            return SkuManager2.isSkuBound(getSkuMetadata()) || com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager.getInstance().isPurchasable(getSkuMetadata().getGuid(), SkuUnit2.isSkuWhiteListed(getSkuMetadata().getGuid()));
         }
 
         public boolean isGeneralEyebrow() {
