@@ -2019,13 +2019,14 @@ public class DataEditCenter {
         private boolean reversed;
 
         /**
-         * The hair dye of the listener's sku, pattern and colors, with the given shine.
+         * The hair dye of the listener's sku, pattern, colors and intensity, with the given shine.
          */
         public HairDyeEditData(EditCenterListener listener, int shine) {
             this.skuMetadata = listener.getSkuMetadata();
             this.patternGuid = listener.getPatternGuid();
             this.itemGuid = listener.getPaletteGuid();
             this.colors = listener.getColorValues();
+            setIntensity(listener.getIntensity());
             this.shine = shine;
         }
 

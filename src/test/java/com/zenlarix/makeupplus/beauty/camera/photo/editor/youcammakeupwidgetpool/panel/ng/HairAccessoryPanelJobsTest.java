@@ -210,9 +210,9 @@ public class HairAccessoryPanelJobsTest {
         assertEquals(rows.toString(), slider.getProgress() + "%", rows.get(editor.getString(R.string.makeup_mode_hair).toUpperCase(Locale.US)));
     }
 
-    /** A tapped hair colour, then Details: the hair colour row is listed and the photo keeps its hair colour. */
+    /** A tapped hair colour, its colour slider dragged, then Details: the hair colour row shows the slider's level and the photo keeps its hair colour. */
     @Test
-    public void detailsListTheHairColourAndLeaveItOnThePhoto() throws Exception {
+    public void detailsListTheHairColourAtItsSliderLevelAndLeaveItOnThePhoto() throws Exception {
         EditorPanels.givenPalette("HAIR_DYE", "dye", 1);
         EditViewActivity editor = EditorPanels.openEditor();
         Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
@@ -220,9 +220,12 @@ public class HairAccessoryPanelJobsTest {
         PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.undoButton).isEnabled()
                 && StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData() != null);
         EditorPanels.settle();
+        SeekBar colour = editor.findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar);
+        EditorPanels.drag(colour, 0.3f);
+        EditorPanels.settle();
 
         Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
-        assertTrue(rows.toString(), rows.containsKey(editor.getString(R.string.beautifier_hair_color).toUpperCase(Locale.US)));
+        assertEquals(rows.toString(), colour.getProgress() + "%", rows.get(editor.getString(R.string.beautifier_hair_color).toUpperCase(Locale.US)));
         assertNotNull(StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData());
     }
 
