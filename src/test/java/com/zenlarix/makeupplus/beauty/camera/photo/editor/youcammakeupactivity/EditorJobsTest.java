@@ -321,7 +321,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void anotherAppGetsTheEditedPhotosAddress() throws Exception {
+    public void anotherAppGetsTheEditedPhotosAddressEachTimeItAsks() throws Exception {
         Intent request = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .setClassName(RuntimeEnvironment.getApplication(), LibraryPickerActivityForIntent.class.getName());
         EditViewActivityForIntent editor = PhotoEditorJobsTest.openEditor(request, LibraryPickerActivityForIntent.class, EditViewActivityForIntent.class);
@@ -333,6 +333,10 @@ public class EditorJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertNotNull(shadowOf(editor).getResultIntent().getData());
+
+        // The app asks again: the next editor opens its first panel.
+        EditViewActivityForIntent next = PhotoEditorJobsTest.openEditor(request, LibraryPickerActivityForIntent.class, EditViewActivityForIntent.class);
+        PhotoEditorJobsTest.waitFor(() -> next.getCurrentPanel() != null && next.getCurrentPanel().getView() != null);
     }
 
     @Test
