@@ -151,6 +151,15 @@ public class EyePanelJobsTest {
         assertEquals(1, EditorPanels.selectedRow(colours));
     }
 
+    /**
+     * Taps the eyeliner row and waits, as a user must, until the busy indicator over the screen closes: the panel
+     * loads the row's patterns behind it and then applies the row (a tap let through meanwhile would meet that apply).
+     */
+    private static void tapEyelinerRow(RecyclerView colours, int position) throws Exception {
+        EditorPanels.tapRow(colours, position);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
+    }
+
     /** On each of two photos in turn (a captured one, then one picked from the Makeup tile), the list starts at none and a tapped lash goes on the photo. */
     @Test
     public void eyelashesListAppliesATappedLash() throws Exception {
@@ -271,9 +280,8 @@ public class EyePanelJobsTest {
         EditorPanels.givenPaletteAndPattern("EYE_LINES", "liner", 1);
         Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        EditorPanels.tapRow(colours, 0);
-        EditorPanels.settle();
-        EditorPanels.tapRow(colours, 1);
+        tapEyelinerRow(colours, 0);
+        tapEyelinerRow(colours, 1);
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
         // "None" hid the slider; the tapped colour shows it again.
