@@ -255,8 +255,8 @@ public class Stylist {
             }
 
             /**
-             * Without processing, only the edit state is taken over and the photo is not
-             * rendered again.
+             * False for the eye-shadow slider's colour changes; such a task is rendered and
+             * reported like any other, so its step reaches the history.
              */
             public Builder setProcessImage(boolean processImage) {
                 this.processImage = processImage;
@@ -467,10 +467,6 @@ public class Stylist {
                 public void onFailure(Throwable t) {
                 }
             }, MoreExecutors.directExecutor());
-        }
-        if (!task.processImage) {
-            future.set(taskInfo);
-            return future;
         }
         final BusySession busy = task.showBusy ? startBusy(task.busyText) : BusySession.EMPTY;
         synchronized (this) {
