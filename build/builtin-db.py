@@ -19,6 +19,12 @@ DOUBLE_EYELID = [("double_eyelid_natural", "Natural"),
                  ("double_eyelid_parallel", "Parallel"),
                  ("double_eyelid_crescent", "Crescent")]
 
+# The built-in eye-shadow palette (the Perfect style brand lists DEFAULT palettes by colour count, three by
+# default): GUID, name and its colours (RGB, intensity), with the pattern that takes all three colours ("0,1,2").
+EYE_SHADOW_PALETTE = ("eye_shadow_rose_plum", "Rose Plum",
+                      [(0xC4607A, 50), (0x7E3F8F, 50), (0xE8B07C, 50)])
+EYE_SHADOW_PATTERN = ("eye_shadow_three_tone", "Three tone", "0,1,2")
+
 
 def contract_statements():
     """The CREATE statements of Contract.DatabaseTable, each joined from its "..." + "..." literals."""
@@ -43,6 +49,18 @@ def main():
     for guid, name in DOUBLE_EYELID:
         db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
                    " VALUES (?, 'DOUBLE_EYELID', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, name))
+    guid, name, colors = EYE_SHADOW_PALETTE
+    db.execute("INSERT INTO PaletteInfo (GUID, FeatureType, Source, ColorCount, SkuGUID, ItemGUID, Name, ColorNumber)"
+               " VALUES (?, 'EYE_SHADOW', 'DEFAULT', ?, '', '', ?, ?)", (guid, len(colors), name, name))
+    for i, (rgb, intensity) in enumerate(colors):
+        # Colour as the app stores it: an opaque ARGB value in a signed 32-bit int.
+        db.execute("INSERT INTO PaletteColor (PaletteGUID, ColorGUID, Name, ColorIndex, Color, Intensity, Source)"
+                   " VALUES (?, ?, '', ?, ?, ?, 'DEFAULT')", (guid, "%s_%d" % (guid, i), i, (0xFF000000 | rgb) - (1 << 32), intensity))
+    pattern, pattern_name, variant = EYE_SHADOW_PATTERN
+    db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+               " VALUES (?, 'EYE_SHADOW', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, pattern_name))
+    db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
+               " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")

@@ -295,6 +295,47 @@ public class EyePanelJobsTest {
         assertTrue(rows.toString(), rows.containsKey(panel.getString(R.string.beautifier_eye_shadow).toUpperCase(Locale.US)));
     }
 
+    /**
+     * On a photo from the Makeup tile, the built-in brand's three-colour palette of the shipped database: tapping it and then its
+     * first colour shows that colour's intensity slider, whose drag puts the colour on the photo at the new intensity as a step that Undo takes back.
+     */
+    @Test
+    public void builtInEyeShadowColourSliderChangesTheColourOnThePhoto() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        Fragment panel = openEyePanel(editor, R.string.beautifier_eye_shadow);
+        EditorPanels.settle();
+        // The built-in brand lists its palettes by colour count; the user takes three colours.
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView().findViewById(R.id.eyeshadow_palette_category_container), R.id.theGridView, 5), 2);
+        EditorPanels.settle();
+        RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
+        palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooserCover).performClick();
+        EditorPanels.idle();
+        waitFor(() -> eyeShadowOnPhoto() != null && "eye_shadow_rose_plum".equals(eyeShadowOnPhoto().getPaletteGuid()));
+        EditorPanels.settle();
+        SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
+        assertFalse(slider.isShown());
+
+        palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooser1).performClick();
+        EditorPanels.idle();
+        assertTrue(slider.isShown());
+        assertEquals(50, slider.getProgress());
+        EditorPanels.drag(slider, 0.8f);
+
+        waitFor(() -> eyeShadowOnPhoto().getColors().get(0).getIntensity() == 80);
+        assertEquals(50, eyeShadowOnPhoto().getColors().get(1).getIntensity());
+        EditorPanels.settle();
+
+        // The history holds the palette at the dragged intensity; Undo takes it off the photo (the tap and its drag are one step).
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        waitFor(() -> eyeShadowOnPhoto() == null);
+    }
+
+    /** The eye-shadow edit of the photo's history state, or null. */
+    private static DataEditCenter.EditCenterListener eyeShadowOnPhoto() {
+        return StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditItem(BeautyMode.EYE_SHADOW);
+    }
+
     /** A tapped eye-colour pattern and drags of its colour and size sliders: Details shows the lens at those levels. */
     @Test
     public void detailsShowTheEyeColourAtItsSliderLevels() throws Exception {
