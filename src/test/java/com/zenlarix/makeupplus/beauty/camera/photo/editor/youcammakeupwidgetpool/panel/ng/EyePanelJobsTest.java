@@ -19,8 +19,10 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
@@ -30,6 +32,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,16 +126,31 @@ public class EyePanelJobsTest {
         waitFor(() -> StatusManager.getInstance().getCurrentImageState().canUndo());
     }
 
+    /** On a new photo the eyeliner list starts at none; a tap on the catalogue's colour puts the eyeliner on the photo as an Undo step. */
     @Test
     public void eyelinerListsItsItemsAndAppliesATappedColour() throws Exception {
-        EditorPanels.givenPaletteAndPattern("EYE_LINES", "liner", 1);
-        Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        // The user opens the panel once the start-up download has brought the catalogue's eyeliner.
+        waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_eyeliner_ink", false));
+        Fragment panel = openEyePanel(editor, R.string.beautifier_eye_lines);
         assertTrue(String.valueOf(panel), panel instanceof EyelinerPanel);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
+        // The photo has no eyeliner, and the list shows none.
+        assertEquals(0, EditorPanels.selectedRow(colours));
+        assertNull(EditorPanels.editOf(panel, BeautyMode.EYE_LINES));
+        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
+        int ink = IntStream.range(0, rows.getItemCount()).filter(i -> "sku_eyeliner_ink_palette".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
 
-        EditorPanels.tapRow(colours, 1);
+        tapEyelinerRow(colours, ink);
 
-        assertEquals(1, EditorPanels.selectedRow(colours));
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_LINES) != null
+                && "sku_eyeliner_ink_palette".equals(EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getPaletteGuid())
+                && StatusManager.getInstance().getCurrentImageState().canUndo());
+        assertEquals(ink, EditorPanels.selectedRow(colours));
+        panel.getActivity().findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        waitFor(() -> EditorPanels.selectedRow(colours) == 0);
     }
 
     /**

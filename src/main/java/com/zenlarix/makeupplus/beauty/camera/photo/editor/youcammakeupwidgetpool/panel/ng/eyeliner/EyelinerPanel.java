@@ -128,6 +128,11 @@ public class EyelinerPanel extends EditingSessionPanel {
   private CompletableSource onPickItem(Boolean isNeedApply) throws Exception {
     Log.d(TAG, "onPickItem isNeedApply: " + isNeedApply);
     colorPickerUnit.setSkuId(skuSeries.getSku().getGuid());
+    // Unless it is applied here, the series' pick is shown only when the photo has an eyeliner; a
+    // photo without one shows the none entry.
+    if (!isNeedApply && !getEditCenter().hasMode(getBeautyMode())) {
+      skuSeries.resetSelection();
+    }
     initBeautyModeUnit();
     initColorGrid();
     initPatternGrid();
