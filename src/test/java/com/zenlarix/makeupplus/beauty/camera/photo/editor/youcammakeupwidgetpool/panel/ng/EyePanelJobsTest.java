@@ -34,6 +34,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import w.dialogs.BusyIndicatorDialog;
@@ -305,9 +306,11 @@ public class EyePanelJobsTest {
 
     /**
      * On a photo from the Makeup tile, the built-in brand's three-colour palette of the shipped database: tapping it and then its
-     * first colour shows that colour's intensity slider, whose drag puts the colour on the photo at the new intensity as a step that Undo takes back.
+     * first colour shows that colour's intensity slider (on a phone-sized screen, under the palette with room to show), whose drag puts the colour
+     * on the photo at the new intensity as a step that Undo takes back.
      */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void builtInEyeShadowColourSliderChangesTheColourOnThePhoto() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
         Fragment panel = openEyePanel(editor, R.string.beautifier_eye_shadow);
@@ -326,6 +329,7 @@ public class EyePanelJobsTest {
         palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooser1).performClick();
         EditorPanels.idle();
         assertTrue(slider.isShown());
+        assertTrue(panel.getView().findViewById(R.id.seek_bar_unit_1).getHeight() > 0);
         assertEquals(50, slider.getProgress());
         EditorPanels.drag(slider, 0.8f);
 
