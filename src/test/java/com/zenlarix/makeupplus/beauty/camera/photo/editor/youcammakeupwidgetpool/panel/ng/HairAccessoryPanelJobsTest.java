@@ -73,17 +73,21 @@ public class HairAccessoryPanelJobsTest {
         return edit == null || edit.getPatternGuid() == null ? "" : edit.getPatternGuid();
     }
 
+    /** Taps Undo and waits until the panel lists the undone state's items anew (the engine may be done before the list is). */
+    private static void undoAndWaitForTheList(EditViewActivity editor, RecyclerView items) throws Exception {
+        RecyclerView.Adapter<?> before = items.getAdapter();
+        editor.findViewById(R.id.undoButton).performClick();
+        EditorPanels.idle();
+        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != before);
+        EditorPanels.settle();
+        EditorPanels.idle();
+    }
+
     @Test
     public void undoShowsNoneAndRedoBringsBackTheCatalogueEyewearWithItsRowSelectedAndAnUndoneItemCanBeTappedAgain() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
         RecyclerView items = tapCatalogueItem(editor, R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView);
-        RecyclerView.Adapter<?> withEyewear = items.getAdapter();
-        editor.findViewById(R.id.undoButton).performClick();
-        EditorPanels.idle();
-        // The panel lists the undone state's items anew (the engine may be done before the list is).
-        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != withEyewear);
-        EditorPanels.settle();
-        EditorPanels.idle();
+        undoAndWaitForTheList(editor, items);
         RecyclerView.Adapter<?> shown = items.getAdapter();
         // The photo has no eyewear again, and the list shows "none", not the undone frames or another pattern.
         assertEquals("", savedPattern(BeautyMode.EYE_WEAR));
@@ -97,12 +101,7 @@ public class HairAccessoryPanelJobsTest {
 
         assertEquals(1, EditorPanels.selectedRow(items));
 
-        RecyclerView.Adapter<?> redone = items.getAdapter();
-        editor.findViewById(R.id.undoButton).performClick();
-        EditorPanels.idle();
-        PhotoEditorJobsTest.waitFor(() -> items.getAdapter() != redone);
-        EditorPanels.settle();
-        EditorPanels.idle();
+        undoAndWaitForTheList(editor, items);
         // The brand's item is still listed after the Undo, and tapping it again puts it on the photo as a new step.
         assertEquals(2, items.getAdapter().getItemCount());
         EditorPanels.tapRow(items, 1);
