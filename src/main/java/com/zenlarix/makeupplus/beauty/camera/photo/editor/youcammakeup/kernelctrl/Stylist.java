@@ -157,7 +157,6 @@ public class Stylist {
         private final boolean commit;
         private final boolean refresh;
         private final boolean sync;
-        private final boolean processImage;
 
         private StylistTask(Builder builder) {
             editCenter = builder.editCenter;
@@ -169,7 +168,6 @@ public class Stylist {
             commit = builder.commit;
             refresh = builder.refresh;
             sync = builder.sync;
-            processImage = builder.processImage;
         }
 
         public static final class Builder {
