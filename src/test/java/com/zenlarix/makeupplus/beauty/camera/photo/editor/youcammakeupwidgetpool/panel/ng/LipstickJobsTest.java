@@ -71,6 +71,15 @@ public class LipstickJobsTest {
         return row[0];
     }
 
+    /** The Lipstick panel the editor opens on, once it lists its colours, with the catalogue's brand chosen. */
+    private static LipstickPanel lipstickOfTheCatalogueBrand() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        return panel;
+    }
+
     @Test
     public void lipstickPanelShowsTheDownloadedColourAndTextureAndStoresATappedColour() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
@@ -98,10 +107,9 @@ public class LipstickJobsTest {
 
     @Test
     public void aColourTappedInThePanelTheEditorOpensOnMakesCompareAndSaveTappable() throws Exception {
-        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
-        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        LipstickPanel panel = lipstickOfTheCatalogueBrand();
+        EditViewActivity editor = (EditViewActivity) panel.getActivity();
+        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
 
         EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
         EditorPanels.settle();
@@ -113,10 +121,8 @@ public class LipstickJobsTest {
     /** After "none" (slider hidden), a tapped colour shows the slider again, and a drag of it reaches the lipstick on the photo. */
     @Test
     public void aTappedColourShowsTheSliderAndADragSetsTheLipstickLevel() throws Exception {
-        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
-        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
+        LipstickPanel panel = lipstickOfTheCatalogueBrand();
+        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
         int rose = indexOf(colours, "sku_lipstick_rose_palette");
         EditorPanels.tapRow(colours, 0);
         EditorPanels.settle();
