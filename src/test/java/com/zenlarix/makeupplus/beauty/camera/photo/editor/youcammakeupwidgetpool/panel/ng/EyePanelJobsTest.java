@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -258,9 +257,12 @@ public class EyePanelJobsTest {
         EditorPanels.tapRow(patterns, 1);
         EditorPanels.drag(slider, 0.8f);
         EditorPanels.settle();
-        // The drag's history step is saved in the background; Undo comes after it.
-        waitFor(() -> Globals.getThreadPool().getActiveCount() == 0 && Globals.getThreadPool().getQueue().isEmpty());
-        EditorPanels.idle();
+        // The drag's history step is saved in the background; Undo comes after the history holds it.
+        waitFor(() -> {
+            DataEditCenter.EditData saved = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditData();
+            return saved != null && (int) saved.getIntensity() == 80;
+        });
+        EditorPanels.settle();
 
         panel.getActivity().findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
