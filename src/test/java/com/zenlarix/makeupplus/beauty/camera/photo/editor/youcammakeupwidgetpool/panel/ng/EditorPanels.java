@@ -207,8 +207,8 @@ final class EditorPanels {
 
     /** Taps Details and scrolls the product list through each of its rows, as the user reads them (a row that cannot be shown throws); returns each feature row's intensity by its title (the first colour's for a row of swatches; a shape strength shown beside it by the title and " shape"). */
     static Map<String, String> readEachDetailRow(Activity editor) throws Exception {
-        // Details reads the photo's history state, whose last step is saved in the background.
-        PhotoEditorJobsTest.waitFor(() -> Globals.getThreadPool().getActiveCount() == 0 && Globals.getThreadPool().getQueue().isEmpty());
+        // Details reads the photo's history state, whose last step is saved in the background after its render.
+        saved();
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         idle();
         DetailDialog details = (DetailDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DetailDialog).findFirst().get();
@@ -264,6 +264,21 @@ final class EditorPanels {
     static void settle() throws Exception {
         PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
                 && !BeautifierManager.getInstance().isApplying());
+    }
+
+    /** Lets the screen, the renders and the background saves run until a round of them leaves the photo's history as it was. */
+    static void saved() throws Exception {
+        Object last = null;
+        for (int round = 0; round < 20; round++) {
+            idle();
+            settle();
+            PhotoEditorJobsTest.waitFor(() -> Globals.getThreadPool().getActiveCount() == 0 && Globals.getThreadPool().getQueue().isEmpty());
+            Object now = StatusManager.getInstance().getCurrentImageState().getSessionState();
+            if (round > 0 && now == last) {
+                return;
+            }
+            last = now;
+        }
     }
 
     static void idle() {

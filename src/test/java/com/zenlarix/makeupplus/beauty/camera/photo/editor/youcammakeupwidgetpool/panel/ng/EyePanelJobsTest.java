@@ -345,6 +345,8 @@ public class EyePanelJobsTest {
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
         assertFalse(slider.isShown());
+        // The list shows the applied palette's row again once it is laid out anew.
+        waitFor(() -> palettes.findViewHolderForAdapterPosition(1) != null);
 
         palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooser1).performClick();
         EditorPanels.idle();
