@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -116,6 +117,17 @@ public class LipstickJobsTest {
 
         assertTrue(editor.findViewById(R.id.compareButton).isEnabled());
         assertTrue(editor.findViewById(R.id.saveButton).isEnabled());
+    }
+
+    /** From the catalogue's brand, the app's own brand chosen in the brand menu lists its product line; choosing it closes the menu and shows the colours. */
+    @Test
+    public void theOwnBrandChosenInTheBrandMenuClosesTheMenu() throws Exception {
+        LipstickPanel panel = lipstickOfTheCatalogueBrand();
+
+        EditorPanels.chooseBrand(panel, panel.getString(R.string.common_perfect_style));
+
+        assertFalse(panel.getView().findViewById(R.id.skuVendorMenu).isShown());
+        assertTrue(panel.getView().findViewById(R.id.colorGridView).isShown());
     }
 
     /** After "none" (slider hidden), a tapped colour shows the slider again, and a drag of it reaches the lipstick on the photo. */

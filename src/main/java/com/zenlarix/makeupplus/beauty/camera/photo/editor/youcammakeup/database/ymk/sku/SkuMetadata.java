@@ -112,8 +112,10 @@ public class SkuMetadata {
         return json.optString("vendor");
     }
 
+    /** The vendor the brand menu lists the SKU under: the app's own SKU is the default vendor's (the own brand). */
     public String getVendorName() {
-        return getVendor();
+        return com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2.isPerfectId(getGuid())
+                ? com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2.DEFAULT.getVendorName() : getVendor();
     }
 
     public Long getCustomerId() {
