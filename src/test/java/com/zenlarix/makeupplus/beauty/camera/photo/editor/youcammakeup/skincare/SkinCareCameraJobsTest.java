@@ -71,8 +71,11 @@ public class SkinCareCameraJobsTest {
                 callback.surfaceCreated(holder);
             }
         }
-        CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
-        idle();
+        // The camera opens and starts its preview through several runs of the camera executor and the screen.
+        for (int i = 0; i < 50 && CameraJobsTest.PreviewingCamera.previewing == null; i++) {
+            CameraExecutors.CAMERA_EXECUTOR.submit(() -> { }).get();
+            idle();
+        }
         return controller.get();
     }
 
