@@ -2,6 +2,9 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database
 
 import android.text.TextUtils;
 
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,8 +117,7 @@ public class SkuMetadata {
 
     /** The vendor the brand menu lists the SKU under: the app's own SKU is the default vendor's (the own brand). */
     public String getVendorName() {
-        return com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2.isPerfectId(getGuid())
-                ? com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuInfo2.DEFAULT.getVendorName() : getVendor();
+        return SkuManager2.isPerfectId(getGuid()) ? SkuInfo2.DEFAULT.getVendorName() : getVendor();
     }
 
     public Long getCustomerId() {
