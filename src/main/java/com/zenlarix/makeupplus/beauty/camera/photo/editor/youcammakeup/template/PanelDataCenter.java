@@ -23,6 +23,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.skuset.SkuSetSupportedPattern;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.SkuSetListResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.item.LocalizedNames;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -1221,8 +1222,23 @@ public final class PanelDataCenter {
         return strings(sql.toString(), args.toArray(new String[0]));
     }
 
+    /**
+     * The built-in SKU's palettes of the feature and color count: downloaded before default ones, and for premium users
+     * the collection and premium ones too (a SKU's own palettes come from getSkuPaletteIds).
+     */
     public static List<String> getPaletteIdsByColorCount(final BeautyMode mode, final int colorCount) {
-        return getPaletteIdsBySource(mode, null, colorCount);
+        final List<String> ids = new ArrayList<>();
+        for (YMKPrimitiveData.SourceType source : ownSources()) {
+            ids.addAll(getPaletteIdsBySource(mode, source, colorCount));
+        }
+        return ids;
+    }
+
+    private static List<YMKPrimitiveData.SourceType> ownSources() {
+        return IAPInfo.getInstance().hasPremiumAccess()
+                ? java.util.Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT,
+                        YMKPrimitiveData.SourceType.MAKEUP_COLLECTION, YMKPrimitiveData.SourceType.MAKEUP_PREMIUM)
+                : java.util.Arrays.asList(YMKPrimitiveData.SourceType.DOWNLOAD, YMKPrimitiveData.SourceType.DEFAULT);
     }
 
     public static List<String> getPaletteIds(final BeautyMode mode, final int colorCount) {
@@ -1285,7 +1301,7 @@ public final class PanelDataCenter {
     }
 
     public static List<String> getLipstickPaletteIds() {
-        return getPaletteIdsBySource(BeautyMode.LIP_STICK, null, 0);
+        return getPaletteIdsByColorCount(BeautyMode.LIP_STICK, 0);
     }
 
     public static List<String> getAllTwoColorLipstickPalettes() {
@@ -1293,8 +1309,10 @@ public final class PanelDataCenter {
     }
 
     public static List<String> getPaletteIdsByStyle(final YMKPrimitiveData.LipstickStyle.Style style) {
-        return strings("SELECT GUID FROM PaletteInfo WHERE FeatureType=? AND Style=? AND Deleted=0 ORDER BY _id",
-                BeautyMode.LIP_STICK.name(), style.name());
+        final StringBuilder sql = new StringBuilder("SELECT GUID FROM PaletteInfo WHERE FeatureType=? AND Style=? AND Deleted=0");
+        final List<String> args = new ArrayList<>(java.util.Arrays.asList(BeautyMode.LIP_STICK.name(), style.name()));
+        appendIn(sql, args, "Source", names(ownSources()));
+        return strings(sql.append(" ORDER BY _id").toString(), args.toArray(new String[0]));
     }
 
     /** The palettes of the SKU, optionally only those of these sub types. */
