@@ -40,6 +40,32 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
+# The built-in one-colour palettes of the face-colour panels (the Perfect style brand lists DEFAULT palettes of one
+# colour): feature, GUID, name, colour (RGB) and intensity.
+FACE_COLOUR_PALETTES = [("SKIN_TONER", "foundation_natural", "Natural", 0xE9C9B0, 60),
+                        ("BLUSH", "blush_coral", "Coral", 0xE8897A, 60),
+                        ("EYE_BROW", "eye_brow_brown", "Brown", 0x5B4032, 60)]
+# The pattern each blush and brow palette comes with: GUID, name, eyebrow mode and the link's texture mode. The brow's is
+# the general shape the brow panel takes by default (Eyebrow_general), in original mode and 2D (no 3D mode, so it needs
+# no mask), linked for all texture modes, as the one-palette brow unit reads its palette's patterns.
+FACE_COLOUR_PATTERNS = {"blush_coral": ("blush_round", "Round", "NONE", None),
+                        "eye_brow_brown": ("Eyebrow_general", "Original", "ORIGINAL", "ALL")}
+
+
+def builtin_face_colours(db):
+    for feature, guid, name, rgb, intensity in FACE_COLOUR_PALETTES:
+        db.execute("INSERT INTO PaletteInfo (GUID, FeatureType, Source, ColorCount, SkuGUID, ItemGUID, Name, ColorNumber)"
+                   " VALUES (?, ?, 'DEFAULT', 1, '', '', ?, ?)", (guid, feature, name, name))
+        db.execute("INSERT INTO PaletteColor (PaletteGUID, ColorGUID, Name, ColorIndex, Color, Intensity, Source)"
+                   " VALUES (?, ?, '', 0, ?, ?, 'DEFAULT')", (guid, guid + "_0", (0xFF000000 | rgb) - (1 << 32), intensity))
+        if guid in FACE_COLOUR_PATTERNS:
+            pattern, pattern_name, mode, texture_mode = FACE_COLOUR_PATTERNS[guid]
+            db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+                       " VALUES (?, ?, 'DEFAULT', '', '', ?, ?, 'NONE')", (pattern, feature, pattern_name, mode))
+            db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position, TextureMode)"
+                       " VALUES (?, ?, 'DEFAULT', '', 0, ?)", (pattern, guid, texture_mode))
+
+
 def main():
     if os.path.exists(OUT):
         os.remove(OUT)
@@ -61,6 +87,7 @@ def main():
                " VALUES (?, 'EYE_SHADOW', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, pattern_name))
     db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
                " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
+    builtin_face_colours(db)
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")

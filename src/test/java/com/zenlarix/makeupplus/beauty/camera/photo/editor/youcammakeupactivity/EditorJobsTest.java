@@ -47,7 +47,6 @@ import w.dialogs.BusyIndicatorDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.pf.ymk.model.BeautyMode;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -359,9 +358,7 @@ public class EditorJobsTest {
 
     @Test
     public void aSecondPhotoStartsWithoutTheFirstPhotosMakeup() throws Exception {
-        // The first photo gets the backend's foundation shade (the start-up download brings it).
-        AppHost.start(AppHost.intentFor("", ""));
-        PhotoEditorJobsTest.waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_foundation_ivory", false));
+        // The first photo gets the built-in foundation shade.
         EditViewActivity first = openEditor();
         EditingSessionPanel foundation = openFoundation(first);
         RecyclerView shades = foundation.getView().findViewById(R.id.colorGridView);

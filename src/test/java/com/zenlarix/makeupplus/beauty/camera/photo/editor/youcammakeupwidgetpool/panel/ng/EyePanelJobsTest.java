@@ -194,6 +194,35 @@ public class EyePanelJobsTest {
         return lash != null ? lash.getPatternGuid() : null;
     }
 
+    /**
+     * On a fresh install the own brand lists the built-in brow colour, which the panel opens on as its default pick: after "none",
+     * a tap puts it back on the photo with its shape, and the colour slider changes its level.
+     */
+    @Test
+    public void eyebrowListsTheBuiltInColourAndItsSliderChangesItsLevel() throws Exception {
+        Fragment panel = openEyePanel(R.string.beautifier_eye_brow);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.settle();
+
+        EditorPanels.tapRow(colours, 0);
+        waitFor(() -> browPalette(panel) == null);
+        EditorPanels.settle();
+        // The built-in colour comes after any downloaded one (the other tests' rows outlive them in a class run).
+        EditorPanels.tapRow(colours, colours.getAdapter().getItemCount() - 1);
+        waitFor(() -> "eye_brow_brown".equals(browPalette(panel)));
+        assertEquals("Eyebrow_general", EditorPanels.editOf(panel, BeautyMode.EYE_BROW).getPatternGuid());
+        EditorPanels.settle();
+        EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.3f);
+
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_BROW).getColors().get(0).getIntensity() == 30);
+    }
+
+    /** The palette of the panel's brow edit, or null when it has none. */
+    private static String browPalette(Fragment panel) {
+        DataEditCenter.EditCenterListener brow = EditorPanels.editOf(panel, BeautyMode.EYE_BROW);
+        return brow != null && !TextUtils.isEmpty(brow.getPaletteGuid()) ? brow.getPaletteGuid() : null;
+    }
+
     @Test
     public void eyebrowColourTapIsStored() throws Exception {
         EditorPanels.givenPalette("EYE_BROW", "brow", 1);

@@ -144,6 +144,20 @@ public class FacePanelJobsTest {
         assertEquals("sku_foundation_ivory_palette", EditorPanels.editOf(panel, BeautyMode.SKIN_TONER).getPaletteGuid());
     }
 
+    /** On a fresh install the own brand lists the built-in shade: a tap puts it on the photo, and the slider changes its level. */
+    @Test
+    public void foundationListsTheBuiltInShadeAndItsSliderChangesItsLevel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+
+        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.SKIN_TONER) != null);
+        assertEquals("foundation_natural", EditorPanels.editOf(panel, BeautyMode.SKIN_TONER).getPaletteGuid());
+        EditorPanels.settle();
+        EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.3f);
+
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.SKIN_TONER).getColors().get(0).getIntensity() == 30);
+    }
+
     @Test
     public void detailsShowATappedShadeAmongTheLookDetails() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);

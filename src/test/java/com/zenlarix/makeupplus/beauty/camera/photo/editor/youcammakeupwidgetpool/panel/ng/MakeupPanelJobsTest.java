@@ -12,12 +12,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.colorchooser.feature.SkinSmoothingPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.blush.BlushPanel;
 import com.pf.ymk.model.BeautyMode;
@@ -59,8 +62,36 @@ public class MakeupPanelJobsTest {
         assertTrue(String.valueOf(panel), panel instanceof BlushPanel);
         assertEquals(BeautyMode.BLUSH, StatusManager.getInstance().getBeautyMode());
         assertTrue(panel.getView().findViewById(R.id.room_tab_color).isSelected());
-        // No colour is chosen yet, so its intensity slider waits hidden.
-        assertEquals(View.INVISIBLE, panel.getView().findViewById(R.id.seek_bar_unit_1).getVisibility());
+        // The own brand's built-in blush is picked on opening, so its intensity slider shows.
+        PhotoEditorJobsTest.waitFor(() -> panel.getView().findViewById(R.id.seek_bar_unit_1).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * On a fresh install the own brand lists the built-in blush, which the panel opens on as its pick: after "none", a tap puts it
+     * back on the photo with its pattern, and the slider changes its level.
+     */
+    @Test
+    public void blushListsTheBuiltInColourAndItsSliderChangesItsLevel() throws Exception {
+        Fragment panel = EditorPanels.openPanel(R.string.makeup_mode_face, R.string.beautifier_complexion);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.settle();
+
+        EditorPanels.tapRow(colours, 0);
+        PhotoEditorJobsTest.waitFor(() -> blushPalette(panel) == null);
+        EditorPanels.settle();
+        EditorPanels.tapRow(colours, 1);
+        PhotoEditorJobsTest.waitFor(() -> "blush_coral".equals(blushPalette(panel)));
+        assertEquals("blush_round", EditorPanels.editOf(panel, BeautyMode.BLUSH).getPatternGuid());
+        EditorPanels.settle();
+        EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.3f);
+
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.editOf(panel, BeautyMode.BLUSH).getIntensity() == 30);
+    }
+
+    /** The palette of the panel's blush edit, or null when it has none. */
+    private static String blushPalette(Fragment panel) {
+        DataEditCenter.EditCenterListener blush = EditorPanels.editOf(panel, BeautyMode.BLUSH);
+        return blush != null && !TextUtils.isEmpty(blush.getPaletteGuid()) ? blush.getPaletteGuid() : null;
     }
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
