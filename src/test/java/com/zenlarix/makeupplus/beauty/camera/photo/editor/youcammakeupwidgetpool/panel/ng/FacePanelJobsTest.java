@@ -125,17 +125,19 @@ public class FacePanelJobsTest {
     @Test
     public void blushListsTheDownloadedColourAndAppliesATappedOne() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_complexion);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
 
         EditorPanels.tapRow(colours, 1);
 
-        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.BLUSH) != null);
-        assertEquals("sku_blush_peach_palette", EditorPanels.editOf(panel, BeautyMode.BLUSH).getPaletteGuid());
+        // The panel opened on the own brand's blush; the brand's colour takes its place.
+        waitFor(() -> "sku_blush_peach_palette".equals(EditorPanels.editOf(panel, BeautyMode.BLUSH).getPaletteGuid()));
     }
 
     @Test
     public void foundationListsTheDownloadedShadeAndAppliesATappedOne() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         RecyclerView shades = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
 
         EditorPanels.tapRow(shades, 1);
@@ -161,6 +163,7 @@ public class FacePanelJobsTest {
     @Test
     public void detailsShowATappedShadeAmongTheLookDetails() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
@@ -189,6 +192,7 @@ public class FacePanelJobsTest {
     @Test
     public void detailsShowTheBlushAtItsSliderLevel() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_complexion);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2), 1);
         EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar);
@@ -202,6 +206,7 @@ public class FacePanelJobsTest {
     @Test
     public void undoBackToNoFoundationSelectsNoneInTheShadeList() throws Exception {
         Fragment panel = EditorPanels.openPanel(EditorPanels.openEditorWithCatalogue(), R.string.makeup_mode_face, R.string.beautifier_skin_whiten);
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         RecyclerView shades = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         EditorPanels.tapRow(shades, 1);
         waitFor(() -> panel.getActivity().findViewById(R.id.undoButton).isEnabled());
