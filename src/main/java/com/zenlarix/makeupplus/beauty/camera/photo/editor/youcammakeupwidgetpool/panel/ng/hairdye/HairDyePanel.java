@@ -1372,7 +1372,8 @@ public class HairDyePanel extends EditingSessionPanel {
             }
             paletteHolder = perfectStyleUnit.getSelection().getPaletteHolder();
         } else {
-            int paletteIndex = getDefaultPaletteIndex(multipleColor);
+            // With no hair colour on the photo and none to apply, the list shows "none" (not the unit's default palette).
+            int paletteIndex = applyEffect || !TextUtils.isEmpty(getAppliedPaletteGuid()) ? getDefaultPaletteIndex(multipleColor) : 0;
             // With an empty adapter this never indexes into it and falls back to the NONE holder.
             if (paletteAdapter.getItemCount() > 0) {
                 paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItem4(paletteIndex)).getSku();
