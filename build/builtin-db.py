@@ -40,6 +40,27 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
+# The built-in eyeliner (the Perfect style brand lists DEFAULT one-colour palettes, each with its patterns) and hair
+# colour (one-colour palettes; the panel lists its two-colour ones only when there are any): GUID, name, colour (RGB,
+# intensity); the eyeliner's pattern: GUID and name.
+EYE_LINER_PALETTE = ("eye_liner_black", "Black", 0x1A1A1A, 60)
+EYE_LINER_PATTERN = ("eye_liner_classic", "Classic")
+HAIR_DYE_PALETTE = ("hair_dye_auburn", "Auburn", 0x8B3A2A, 60)
+
+
+def builtin_liner_hair(db):
+    for feature, (guid, name, rgb, intensity) in (("EYE_LINES", EYE_LINER_PALETTE), ("HAIR_DYE", HAIR_DYE_PALETTE)):
+        db.execute("INSERT INTO PaletteInfo (GUID, FeatureType, Source, ColorCount, SkuGUID, ItemGUID, Name, ColorNumber)"
+                   " VALUES (?, ?, 'DEFAULT', 1, '', '', ?, ?)", (guid, feature, name, name))
+        db.execute("INSERT INTO PaletteColor (PaletteGUID, ColorGUID, Name, ColorIndex, Color, Intensity, Source)"
+                   " VALUES (?, ?, '', 0, ?, ?, 'DEFAULT')", (guid, guid + "_0", (0xFF000000 | rgb) - (1 << 32), intensity))
+    pattern, name = EYE_LINER_PATTERN
+    db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+               " VALUES (?, 'EYE_LINES', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, name))
+    db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
+               " VALUES (?, ?, 'DEFAULT', '', 0)", (pattern, EYE_LINER_PALETTE[0]))
+
+
 def main():
     if os.path.exists(OUT):
         os.remove(OUT)
@@ -61,6 +82,7 @@ def main():
                " VALUES (?, 'EYE_SHADOW', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, pattern_name))
     db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
                " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
+    builtin_liner_hair(db)
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")

@@ -51,6 +51,8 @@ public class EyePanelJobsTest {
     }
 
     private static Fragment openEyePanel(EditViewActivity editor, int itemTitle) throws Exception {
+        // The editor shows its first panel once the photo has loaded; a tap before then meets a menu that is reset after it.
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_eye);
         waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()
                 && !BeautifierManager.getInstance().isApplying());
@@ -139,6 +141,7 @@ public class EyePanelJobsTest {
         // The photo has no eyeliner, and the list shows none.
         assertEquals(0, EditorPanels.selectedRow(colours));
         assertNull(EditorPanels.editOf(panel, BeautyMode.EYE_LINES));
+        EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
         int ink = IntStream.range(0, rows.getItemCount()).filter(i -> "sku_eyeliner_ink_palette".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
 
@@ -151,6 +154,24 @@ public class EyePanelJobsTest {
         panel.getActivity().findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
         waitFor(() -> EditorPanels.selectedRow(colours) == 0);
+    }
+
+    /** On a fresh install the own brand lists the built-in eyeliner: a tap puts it on the photo, and a slider drag changes its level. */
+    @Test
+    public void builtInEyelinerGoesOnThePhotoAtItsSliderLevel() throws Exception {
+        Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
+        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
+        int black = IntStream.range(0, rows.getItemCount()).filter(i -> "eye_liner_black".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
+
+        tapEyelinerRow(colours, black);
+
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_LINES) != null
+                && "eye_liner_black".equals(EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getPaletteGuid()));
+        EditorPanels.settle();
+        EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.8f);
+        waitFor(() -> (int) EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getIntensity() == 80);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -22,6 +23,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +188,24 @@ public class HairAccessoryPanelJobsTest {
         // The photo has no hair colour again, and the list shows "none".
         assertEquals(null, StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getHairDyeData());
         PhotoEditorJobsTest.waitFor(() -> EditorPanels.selectedRow(colours) == 0);
+    }
+
+    /** On a fresh install the own brand lists the built-in hair colour: a tap puts it on the photo, and the colour slider changes its level. */
+    @Test
+    public void builtInHairColourGoesOnThePhotoAtItsSliderLevel() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditor();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
+        int auburn = IntStream.range(0, rows.getItemCount()).filter(i -> "hair_dye_auburn".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
+
+        EditorPanels.tapRow(colours, auburn);
+
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.editOf(panel, BeautyMode.HAIR_DYE) != null
+                && "hair_dye_auburn".equals(EditorPanels.editOf(panel, BeautyMode.HAIR_DYE).getPaletteGuid()));
+        EditorPanels.settle();
+        EditorPanels.drag(editor.findViewById(R.id.seek_bar_unit_2).findViewById(R.id.unitSeekBar), 0.3f);
+        PhotoEditorJobsTest.waitFor(() -> (int) EditorPanels.editOf(panel, BeautyMode.HAIR_DYE).getIntensity() == 30);
     }
 
     @Test
