@@ -167,8 +167,10 @@ public class EyePanelJobsTest {
 
         tapEyelinerRow(colours, black);
 
+        // The eyeliner goes on in its colour and with the palette's pattern (its shape).
         waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_LINES) != null
-                && "eye_liner_black".equals(EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getPaletteGuid()));
+                && "eye_liner_black".equals(EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getPaletteGuid())
+                && "eye_liner_classic".equals(EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getPatternGuid()));
         EditorPanels.settle();
         EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.8f);
         waitFor(() -> (int) EditorPanels.editOf(panel, BeautyMode.EYE_LINES).getIntensity() == 80);
