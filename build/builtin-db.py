@@ -40,6 +40,21 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
+# The built-in accessories (the Perfect style brand lists only the patterns that are built-in units of
+# assets/makeup/units.json): one pattern each, GUID, feature and name.
+ACCESSORIES = [("eye_wear_classic", "EYE_WEAR", "Classic"),
+               ("hair_band_classic", "HAIR_BAND", "Classic"),
+               ("necklace_classic", "NECKLACE", "Classic"),
+               ("earrings_classic", "EARRINGS", "Classic"),
+               ("hat_classic", "HAT", "Classic")]
+
+
+def builtin_accessories(db):
+    for guid, feature, name in ACCESSORIES:
+        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+                   " VALUES (?, ?, 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, feature, name))
+
+
 def main():
     if os.path.exists(OUT):
         os.remove(OUT)
@@ -61,6 +76,7 @@ def main():
                " VALUES (?, 'EYE_SHADOW', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, pattern_name))
     db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
                " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
+    builtin_accessories(db)
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")
