@@ -230,7 +230,7 @@ public class CameraJobsTest {
     }
 
     /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
-    private static void chooseBrand(View panel, String brand) throws Exception {
+    static void chooseBrand(View panel, String brand) throws Exception {
         panel.findViewById(R.id.toolView).performClick();
         idle();
         RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);

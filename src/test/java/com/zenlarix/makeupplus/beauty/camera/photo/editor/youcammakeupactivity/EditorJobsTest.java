@@ -359,11 +359,12 @@ public class EditorJobsTest {
 
     @Test
     public void aSecondPhotoStartsWithoutTheFirstPhotosMakeup() throws Exception {
-        // The first photo gets the backend's foundation shade (the start-up download brings it).
+        // The first photo gets the backend's foundation shade (the start-up download brings it; the user chooses its brand).
         AppHost.start(AppHost.intentFor("", ""));
         PhotoEditorJobsTest.waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_foundation_ivory", false));
         EditViewActivity first = openEditor();
         EditingSessionPanel foundation = openFoundation(first);
+        CameraJobsTest.chooseBrand(foundation.getView(), "Catalogue Beauty");
         RecyclerView shades = foundation.getView().findViewById(R.id.colorGridView);
         PhotoEditorJobsTest.waitFor(() -> shades.getAdapter() != null && shades.getAdapter().getItemCount() > 1);
         shades.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
