@@ -310,6 +310,8 @@ public class CameraJobsTest {
         RecyclerView colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
         assertTrue(colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
         assertFalse(BeautyEffectRegistry.getInstance().isApplied(BeautyMode.HAIR_DYE));
+        // The built-in brand's colour is highlighted (the unit's default) and not on: "none", then the colour.
+        tapRow(colours, 0);
         assertTrue(colourApplied(colours, colours.getAdapter().getItemCount() - 1, BeautyMode.HAIR_DYE));
     }
 
