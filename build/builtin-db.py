@@ -4,6 +4,7 @@
 # Its tables are the template contract's (stubs/com/pf/ymk/template/Contract.java, the same SQL the
 # live file is created with); its rows are the built-in templates. Run once from the worktree:
 #   python3 build/builtin-db.py
+import json
 import os
 import re
 import sqlite3
@@ -40,6 +41,42 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
+# The built-in lipstick palette (the Perfect style brand lists DEFAULT one-colour palettes): GUID, name, colour (RGB,
+# intensity). The own brand's texture tab lists the DEFAULT lipstick patterns, each a lipstick type (GUID = type id,
+# Name = its string), in the order the unit's default pick reads: the one at GLOSS's ordinal (1) is the default.
+LIPSTICK_PALETTE = ("lipstick_classic_red", "Classic Red", 0xB3122E, 60)
+LIPSTICK_PATTERNS = [("holographic", "lip_texture_holographic"), ("gloss", "lip_texture_gloss")]
+# The built-in contour and highlight palettes (one colour each), each with its pattern, whose mask says where it sits;
+# the link's position is that mask's (PatternPosition: HIGHLIGHT 1, CONTOUR 2), as the panels list them by.
+# Palette GUID, name, RGB, intensity, pattern GUID, mask position.
+FACE_CONTOUR = [("face_contour_bronze", "Bronze", 0x8C5A3C, 60, "face_contour_bronze_pattern", "CONTOUR"),
+                ("face_highlight_champagne", "Champagne", 0xF3DCC0, 60, "face_highlight_champagne_pattern", "HIGHLIGHT")]
+
+
+def builtin_lipstick_contour(db):
+    def palette(feature, guid, name, rgb, intensity):
+        db.execute("INSERT INTO PaletteInfo (GUID, FeatureType, Source, ColorCount, SkuGUID, ItemGUID, Name, ColorNumber)"
+                   " VALUES (?, ?, 'DEFAULT', 1, '', '', ?, ?)", (guid, feature, name, name))
+        db.execute("INSERT INTO PaletteColor (PaletteGUID, ColorGUID, Name, ColorIndex, Color, Intensity, Source)"
+                   " VALUES (?, ?, '', 0, ?, ?, 'DEFAULT')", (guid, guid + "_0", (0xFF000000 | rgb) - (1 << 32), intensity))
+
+    def pattern(feature, guid, name):
+        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+                   " VALUES (?, ?, 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, feature, name))
+
+    guid, name, rgb, intensity = LIPSTICK_PALETTE
+    palette("LIP_STICK", guid, name, rgb, intensity)
+    for pattern_guid, pattern_name in LIPSTICK_PATTERNS:
+        pattern("LIP_STICK", pattern_guid, pattern_name)
+    for guid, name, rgb, intensity, pattern_guid, position in FACE_CONTOUR:
+        palette("FACE_CONTOUR", guid, name, rgb, intensity)
+        pattern("FACE_CONTOUR", pattern_guid, name)
+        db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
+                   " VALUES (?, ?, 'DEFAULT', '0', ?)", (pattern_guid, guid, {"HIGHLIGHT": 1, "CONTOUR": 2}[position]))
+        db.execute("INSERT INTO PatternMask (PatternGUID, MaskIndex, Info) VALUES (?, 0, ?)",
+                   (pattern_guid, json.dumps({"position": position})))
+
+
 def main():
     if os.path.exists(OUT):
         os.remove(OUT)
@@ -61,6 +98,7 @@ def main():
                " VALUES (?, 'EYE_SHADOW', 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (pattern, pattern_name))
     db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
                " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
+    builtin_lipstick_contour(db)
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")

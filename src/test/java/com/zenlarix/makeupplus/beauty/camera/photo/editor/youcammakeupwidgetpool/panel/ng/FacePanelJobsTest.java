@@ -85,6 +85,22 @@ public class FacePanelJobsTest {
         assertEquals(80, slider.getProgress(), 2);
     }
 
+    /** On a fresh install the own brand lists the built-in contour and highlight palettes; a tap puts each on the photo in its place. */
+    @Test
+    public void contourAndHighlightListTheBuiltInPalettesAndATapPutsEachOnThePhoto() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        Fragment contour = EditorPanels.openPanel(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour);
+        EditorPanels.tapRow(EditorPanels.listWith(contour.getView(), R.id.paletteRecyclerView, 2), 1);
+        EditorPanels.settle();
+        assertEquals("face_contour_bronze", ((EditingSessionPanel) contour).getEditCenter().getContourColor().getPaletteGuid());
+
+        EditorPanels.tapMenuItem(editor, R.string.beautifier_face_highlight);
+        Fragment highlight = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        EditorPanels.tapRow(EditorPanels.listWith(highlight.getView(), R.id.paletteRecyclerView, 2), 1);
+        EditorPanels.settle();
+        assertEquals("face_highlight_champagne", ((EditingSessionPanel) highlight).getEditCenter().getHighlightColor().getPaletteGuid());
+    }
+
     /** The catalogue's contour palette, tapped, then its slider dragged: the sub palette's colour reaches the contour (no throw). */
     @Test
     public void contourListsTheDownloadedPaletteAndATappedOneTakesASliderDrag() throws Exception {

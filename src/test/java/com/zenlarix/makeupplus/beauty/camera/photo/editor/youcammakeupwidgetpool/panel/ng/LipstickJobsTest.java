@@ -19,6 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,18 @@ public class LipstickJobsTest {
         EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         return panel;
+    }
+
+    /** On a fresh install the panel lists the built-in colour under the own brand; a tap puts it on the photo. */
+    @Test
+    public void theBuiltInColourIsListedAndATapPutsItOnThePhoto() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+
+        EditorPanels.tapRow(colours, indexOf(colours, "lipstick_classic_red"));
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.LIP_STICK) != null);
+        assertEquals("lipstick_classic_red", EditorPanels.editOf(panel, BeautyMode.LIP_STICK).getPaletteGuid());
     }
 
     @Test
