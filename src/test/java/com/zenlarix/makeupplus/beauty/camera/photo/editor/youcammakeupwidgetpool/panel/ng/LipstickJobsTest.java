@@ -82,12 +82,13 @@ public class LipstickJobsTest {
         return panel;
     }
 
-    /** On a fresh install the panel lists the built-in colour under the own brand; a tap puts it on the photo. */
+    /** On a fresh install the panel shows 'none' selected and lists the built-in colour under the own brand; a tap puts it on the photo. */
     @Test
     public void theBuiltInColourIsListedAndATapPutsItOnThePhoto() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        assertEquals(0, EditorPanels.selectedRow(colours));
 
         EditorPanels.tapRow(colours, indexOf(colours, "lipstick_classic_red"));
         waitFor(() -> EditorPanels.editOf(panel, BeautyMode.LIP_STICK) != null);

@@ -183,6 +183,11 @@ public class LipstickPanel
      * with the loaded unit's palette.
      */
     private Boolean onSkuUnitLoaded(Boolean loaded) throws Exception {
+        // Unless it is applied here, the unit's pick is shown only when the photo has a lipstick;
+        // a photo without one shows the none entry.
+        if (!loaded && !getEditCenter().hasMode(getBeautyMode())) {
+            this.skuUnit.resetSelection();
+        }
         resetPaletteCategory();
         return loaded;
     }
