@@ -61,7 +61,7 @@ public class LipstickJobsTest {
     }
 
     /** The row of the colour list that shows the palette, once it shows it. */
-    private static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
+    static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
         int[] row = {-1};
         waitFor(() -> {
             ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();

@@ -37,17 +37,15 @@ public class PremiumHintJobsTest {
 
     @Test
     public void premiumItemOnThePhotoShowsThePremiumHintWhoseButtonOpensTheInAppStore() throws Exception {
+        // A premium user lists the premium palette and puts it on the photo; then the premium access lapses.
         LipstickJobsTest.givenALipstickPalette("premium_plum", "MAKEUP_PREMIUM", Color.rgb(150, 20, 90));
+        IAPInfo.getInstance().setProState(true);
         EditViewActivity editor = EditorPanels.openEditor();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
-        waitFor(() -> colours.getAdapter() != null && colours.getAdapter().getItemCount() > 1);
-        EditorPanels.idle();
-        colours.scrollToPosition(1);
-        colours.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        colours.layout(0, 0, 480, 200);
-        colours.findViewHolderForAdapterPosition(1).itemView.performClick();
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        EditorPanels.tapRow(colours, LipstickJobsTest.indexOf(colours, "premium_plum"));
         waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
+        IAPInfo.getInstance().setProState(false);
         assertEquals("premium_plum", EditorFacade.getCurrentEditData().getPremiumSkuGuid());
 
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_accessories);
