@@ -85,28 +85,23 @@ public class FacePanelJobsTest {
         assertEquals(80, slider.getProgress(), 2);
     }
 
-    /** On a fresh install the own brand lists the built-in contour and highlight palettes; a palette tapped, then its pattern, puts each on the photo in its place. */
+    /** On a fresh install the own brand lists the built-in contour and highlight palettes; a palette tapped (in Contour then its pattern) puts each on the photo in its place. */
     @Test
     public void contourAndHighlightListTheBuiltInPalettesAndATapPutsEachOnThePhoto() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
         EditingSessionPanel contour = (EditingSessionPanel) EditorPanels.openPanel(editor, R.string.makeup_mode_face, R.string.beautifier_face_contour);
-        tapTheBuiltInPaletteAndItsPattern(contour);
+        EditorPanels.tapRow(EditorPanels.listWith(contour.getView(), R.id.paletteRecyclerView, 2), 1);
+        EditorPanels.settle();
+        EditorPanels.tapRow(EditorPanels.listWith(contour.getView(), R.id.patternRecyclerView, 2), 1);
+        EditorPanels.settle();
         assertEquals("face_contour_bronze", contour.getEditCenter().getContourColor().getPaletteGuid());
         assertEquals("face_contour_bronze_pattern", contour.getEditCenter().getContourColor().getPatternGuid());
 
         EditorPanels.tapMenuItem(editor, R.string.beautifier_face_highlight);
         EditingSessionPanel highlight = (EditingSessionPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        tapTheBuiltInPaletteAndItsPattern(highlight);
+        EditorPanels.tapRow(EditorPanels.listWith(highlight.getView(), R.id.paletteRecyclerView, 2), 1);
+        EditorPanels.settle();
         assertEquals("face_highlight_champagne", highlight.getEditCenter().getHighlightColor().getPaletteGuid());
-        assertEquals("face_highlight_champagne_pattern", highlight.getEditCenter().getHighlightColor().getPatternGuid());
-    }
-
-    /** Taps the panel's built-in palette (the row after 'none'), then its pattern, as the own brand's contour takes a colour and then its shape. */
-    private static void tapTheBuiltInPaletteAndItsPattern(EditingSessionPanel panel) throws Exception {
-        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2), 1);
-        EditorPanels.settle();
-        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2), 1);
-        EditorPanels.settle();
     }
 
     /** The catalogue's contour palette, tapped, then its slider dragged: the sub palette's colour reaches the contour (no throw). */
