@@ -4,6 +4,7 @@
 # Its tables are the template contract's (stubs/com/pf/ymk/template/Contract.java, the same SQL the
 # live file is created with); its rows are the built-in templates. Run once from the worktree:
 #   python3 build/builtin-db.py
+import json
 import os
 import re
 import sqlite3
@@ -40,10 +41,13 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
-# The built-in one-colour palettes (the Perfect style brand lists DEFAULT palettes of one colour: foundation, blush,
-# eyebrows, eyeliner and hair colour, whose panel lists its two-colour ones only when there are any): feature, GUID,
-# name, colour (RGB) and intensity.
-ONE_COLOUR_PALETTES = [("SKIN_TONER", "foundation_natural", "Natural", 0xE9C9B0, 60),
+# The built-in one-colour palettes (the Perfect style brand lists DEFAULT palettes of one colour: lipstick, foundation,
+# blush, contour and highlight, eyebrows, eyeliner and hair colour, whose panel lists its two-colour ones only when
+# there are any): feature, GUID, name, colour (RGB) and intensity.
+ONE_COLOUR_PALETTES = [("LIP_STICK", "lipstick_classic_red", "Classic Red", 0xB3122E, 60),
+                       ("FACE_CONTOUR", "face_contour_bronze", "Bronze", 0x8C5A3C, 60),
+                       ("FACE_CONTOUR", "face_highlight_champagne", "Champagne", 0xF3DCC0, 60),
+                       ("SKIN_TONER", "foundation_natural", "Natural", 0xE9C9B0, 60),
                        ("BLUSH", "blush_coral", "Coral", 0xE8897A, 60),
                        ("EYE_BROW", "eye_brow_brown", "Brown", 0x5B4032, 60),
                        ("EYE_LINES", "eye_liner_black", "Black", 0x1A1A1A, 60),
@@ -68,6 +72,31 @@ def builtin_one_colour(db):
                        " VALUES (?, ?, 'DEFAULT', '', '', ?, ?, 'NONE')", (pattern, feature, pattern_name, mode))
             db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position, TextureMode)"
                        " VALUES (?, ?, 'DEFAULT', '', 0, ?)", (pattern, guid, texture_mode))
+
+
+# The own brand's lipstick texture tab lists the DEFAULT lipstick patterns, each a lipstick type (GUID = type id,
+# Name = its string), in the order the unit's default pick reads: the one at GLOSS's ordinal (1) is the default.
+LIPSTICK_PATTERNS = [("holographic", "lip_texture_holographic"), ("gloss", "lip_texture_gloss")]
+# The pattern of each built-in contour and highlight palette, whose mask says where it sits; the link's position is
+# that mask's (PatternPosition: HIGHLIGHT 1, CONTOUR 2), as the panels list them by. Palette GUID, pattern GUID, name,
+# mask position.
+FACE_CONTOUR_PATTERNS = [("face_contour_bronze", "face_contour_bronze_pattern", "Bronze", "CONTOUR"),
+                         ("face_highlight_champagne", "face_highlight_champagne_pattern", "Champagne", "HIGHLIGHT")]
+
+
+def builtin_lipstick_contour(db):
+    def pattern(feature, guid, name):
+        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+                   " VALUES (?, ?, 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, feature, name))
+
+    for pattern_guid, pattern_name in LIPSTICK_PATTERNS:
+        pattern("LIP_STICK", pattern_guid, pattern_name)
+    for guid, pattern_guid, name, position in FACE_CONTOUR_PATTERNS:
+        pattern("FACE_CONTOUR", pattern_guid, name)
+        db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
+                   " VALUES (?, ?, 'DEFAULT', '0', ?)", (pattern_guid, guid, {"HIGHLIGHT": 1, "CONTOUR": 2}[position]))
+        db.execute("INSERT INTO PatternMask (PatternGUID, MaskIndex, Info) VALUES (?, 0, ?)",
+                   (pattern_guid, json.dumps({"position": position})))
 
 
 # The built-in accessories (the Perfect style brand lists only the patterns that are built-in units of
@@ -108,6 +137,7 @@ def main():
                " VALUES (?, ?, 'DEFAULT', ?, 0)", (pattern, guid, variant))
     builtin_one_colour(db)
     builtin_accessories(db)
+    builtin_lipstick_contour(db)
     db.execute("PRAGMA user_version = %d" % VERSION)
     db.commit()
     db.execute("VACUUM")

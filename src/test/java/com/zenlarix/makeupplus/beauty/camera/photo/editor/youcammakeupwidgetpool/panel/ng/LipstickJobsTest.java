@@ -19,6 +19,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
+import com.pf.ymk.model.BeautyMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,7 @@ public class LipstickJobsTest {
     }
 
     /** The row of the colour list that shows the palette, once it shows it. */
-    private static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
+    static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
         int[] row = {-1};
         waitFor(() -> {
             ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
@@ -79,6 +80,19 @@ public class LipstickJobsTest {
         EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
         return panel;
+    }
+
+    /** On a fresh install the panel shows 'none' selected and lists the built-in colour under the own brand; a tap puts it on the photo. */
+    @Test
+    public void theBuiltInColourIsListedAndATapPutsItOnThePhoto() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
+        assertEquals(0, EditorPanels.selectedRow(colours));
+
+        EditorPanels.tapRow(colours, indexOf(colours, "lipstick_classic_red"));
+        waitFor(() -> EditorPanels.editOf(panel, BeautyMode.LIP_STICK) != null);
+        assertEquals("lipstick_classic_red", EditorPanels.editOf(panel, BeautyMode.LIP_STICK).getPaletteGuid());
     }
 
     @Test
