@@ -735,14 +735,14 @@ public final class YMKPrimitiveData {
 
         public PanelItem(String guid, BeautyMode beautyMode, SourceType sourceType, String imagePath,
                          WigModelMode modelMode, HiddenInRoom hiddenInRoom, LipstickStyle styleInfo) {
-            this(guid, beautyMode, sourceType, imagePath, modelMode, hiddenInRoom, styleInfo, EyebrowMode.NONE, EyebrowMode.NONE);
+            this(guid, beautyMode, sourceType, imagePath, modelMode, hiddenInRoom, styleInfo, EyebrowMode.NONE, EyebrowMode.NONE, null);
         }
 
-        /** An item with the eyebrow 2D and 3D modes of its template. */
+        /** An item with the eyebrow 2D and 3D modes and the profile (the name, such as a lipstick type) of its template. */
         public PanelItem(String guid, BeautyMode beautyMode, SourceType sourceType, String imagePath,
                          WigModelMode modelMode, HiddenInRoom hiddenInRoom, LipstickStyle styleInfo,
-                         EyebrowMode eyebrowMode, EyebrowMode eyebrow3dMode) {
-            super(guid, 1.0f, beautyMode, sourceType, false, imagePath, null, null, null, eyebrowMode, "",
+                         EyebrowMode eyebrowMode, EyebrowMode eyebrow3dMode, String profile) {
+            super(guid, 1.0f, beautyMode, sourceType, false, imagePath, null, null, profile, eyebrowMode, "",
                     TextureSupportedMode.ALL, hiddenInRoom, true, WigColoringMode.NONE, FaceArtLayer2.NO,
                     modelMode, eyebrow3dMode, HairDyePatternType.NONE, -1f, -1f);
             this.hiddenInRoom = hiddenInRoom;

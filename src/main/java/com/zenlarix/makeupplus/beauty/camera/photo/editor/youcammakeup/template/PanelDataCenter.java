@@ -761,7 +761,7 @@ public final class PanelDataCenter {
         }
         return new YMKPrimitiveData.PanelItem(cursor.getString(0), mode, sourceOf(cursor.getString(2)),
                 "", YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.HiddenInRoom.NO, null,
-                eyebrowModeOf(cursor.getString(3)), eyebrowModeOf(cursor.getString(4)));
+                eyebrowModeOf(cursor.getString(3)), eyebrowModeOf(cursor.getString(4)), cursor.getString(5));
     }
 
     private static YMKPrimitiveData.EyebrowMode eyebrowModeOf(final String name) {
@@ -779,7 +779,7 @@ public final class PanelDataCenter {
         }
         Cursor cursor = null;
         try {
-            cursor = db().rawQuery("SELECT GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode FROM PatternInfo WHERE GUID=? AND Deleted=0 ORDER BY _id DESC",
+            cursor = db().rawQuery("SELECT GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode, Name FROM PatternInfo WHERE GUID=? AND Deleted=0 ORDER BY _id DESC",
                     new String[]{guid});
             return CursorUtils.moveToFirst(cursor) ? patternOf(cursor) : null;
         } catch (Throwable t) {
