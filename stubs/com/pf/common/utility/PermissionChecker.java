@@ -1,11 +1,14 @@
 /*
  * Stand-in for the maker's common library: checks that an activity or fragment is still alive
- * before a callback runs, and wraps callbacks so they do nothing once it is gone.
+ * before a callback runs, and wraps callbacks so they do nothing once it is gone (a future's callback
+ * runs on the main thread, where that state is read).
  */
 package com.pf.common.utility;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -175,22 +178,35 @@ public class PermissionChecker implements ActivityUtils.EffectTask, Checks.Effec
         };
     }
 
+    /** The callback, run on the main thread (where the guarded screen's state is read and its views are touched) while the task passes. */
     public static <V> FutureCallback<V> wrap(final ActivityUtils.EffectTask task, final FutureCallback<V> callback) {
         return new FutureCallback<V>() {
             @Override
             public void onSuccess(V result) {
-                if (task.pass()) {
-                    com.pf.common.futures.FutureCallbackAdapter.dispatchSuccess(callback, result);
-                }
+                onMainThread(() -> {
+                    if (task.pass()) {
+                        com.pf.common.futures.FutureCallbackAdapter.dispatchSuccess(callback, result);
+                    }
+                });
             }
 
             @Override
             public void onFailure(Throwable t) {
-                if (task.pass()) {
-                    com.pf.common.futures.FutureCallbackAdapter.dispatchFailure(callback, t);
-                }
+                onMainThread(() -> {
+                    if (task.pass()) {
+                        com.pf.common.futures.FutureCallbackAdapter.dispatchFailure(callback, t);
+                    }
+                });
             }
         };
+    }
+
+    private static void onMainThread(final Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 
     public static Runnable a(ActivityUtils.EffectTask task, Runnable runnable) {

@@ -314,7 +314,7 @@ public class EyePanelJobsTest {
             DataEditCenter.EditData saved = StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getEditData();
             return saved != null && (int) saved.getIntensity() == 80;
         });
-        EditorPanels.settle();
+        EditorPanels.saved();
 
         panel.getActivity().findViewById(R.id.undoButton).performClick();
         EditorPanels.idle();
