@@ -41,6 +41,12 @@ def contract_statements():
     return [s for s in statements if s.startswith("CREATE ")]
 
 
+def builtin_pattern(db, guid, feature, name, eyebrow_mode="NONE"):
+    """One built-in pattern (PatternInfo, Source DEFAULT, no SKU)."""
+    db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
+               " VALUES (?, ?, 'DEFAULT', '', '', ?, ?, 'NONE')", (guid, feature, name, eyebrow_mode))
+
+
 # The built-in one-colour palettes (the Perfect style brand lists DEFAULT palettes of one colour: lipstick, foundation,
 # blush, contour and highlight, eyebrows, eyeliner and hair colour, whose panel lists its two-colour ones only when
 # there are any): feature, GUID, name, colour (RGB) and intensity.
@@ -68,8 +74,7 @@ def builtin_one_colour(db):
                    " VALUES (?, ?, '', 0, ?, ?, 'DEFAULT')", (guid, guid + "_0", (0xFF000000 | rgb) - (1 << 32), intensity))
         if guid in ONE_COLOUR_PATTERNS:
             pattern, pattern_name, mode, texture_mode = ONE_COLOUR_PATTERNS[guid]
-            db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
-                       " VALUES (?, ?, 'DEFAULT', '', '', ?, ?, 'NONE')", (pattern, feature, pattern_name, mode))
+            builtin_pattern(db, pattern, feature, pattern_name, mode)
             db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position, TextureMode)"
                        " VALUES (?, ?, 'DEFAULT', '', 0, ?)", (pattern, guid, texture_mode))
 
@@ -85,14 +90,10 @@ FACE_CONTOUR_PATTERNS = [("face_contour_bronze", "face_contour_bronze_pattern", 
 
 
 def builtin_lipstick_contour(db):
-    def pattern(feature, guid, name):
-        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
-                   " VALUES (?, ?, 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, feature, name))
-
     for pattern_guid, pattern_name in LIPSTICK_PATTERNS:
-        pattern("LIP_STICK", pattern_guid, pattern_name)
+        builtin_pattern(db, pattern_guid, "LIP_STICK", pattern_name)
     for guid, pattern_guid, name, position in FACE_CONTOUR_PATTERNS:
-        pattern("FACE_CONTOUR", pattern_guid, name)
+        builtin_pattern(db, pattern_guid, "FACE_CONTOUR", name)
         db.execute("INSERT INTO PatternPalette (PatternGUID, PaletteGUID, Source, SourceName, Position)"
                    " VALUES (?, ?, 'DEFAULT', '0', ?)", (pattern_guid, guid, {"HIGHLIGHT": 1, "CONTOUR": 2}[position]))
         db.execute("INSERT INTO PatternMask (PatternGUID, MaskIndex, Info) VALUES (?, 0, ?)",
@@ -110,8 +111,7 @@ ACCESSORIES = [("eye_wear_classic", "EYE_WEAR", "Classic"),
 
 def builtin_accessories(db):
     for guid, feature, name in ACCESSORIES:
-        db.execute("INSERT INTO PatternInfo (GUID, FeatureType, Source, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode)"
-                   " VALUES (?, ?, 'DEFAULT', '', '', ?, 'NONE', 'NONE')", (guid, feature, name))
+        builtin_pattern(db, guid, feature, name)
 
 
 def main():

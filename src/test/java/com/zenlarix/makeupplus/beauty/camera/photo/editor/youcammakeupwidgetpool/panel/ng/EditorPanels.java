@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -32,6 +33,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
@@ -126,6 +128,25 @@ final class EditorPanels {
     /** The edit the panel's photo holds for the mode, or null. */
     static DataEditCenter.EditCenterListener editOf(Fragment panel, BeautyMode mode) {
         return ((EditingSessionPanel) panel).getEditCenter().getEditItem(mode);
+    }
+
+    /** The row of the colour list that shows the palette, once it shows it. */
+    static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
+        int[] row = {-1};
+        PhotoEditorJobsTest.waitFor(() -> {
+            ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
+            for (int i = 0; row[0] < 0 && i < adapter.getItemCount(); i++) {
+                row[0] = paletteGuid.equals(adapter.getItem4(i).getPaletteGuid()) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        return row[0];
+    }
+
+    /** The palette of the panel's edit of the mode, or null when it has none. */
+    static String paletteOf(Fragment panel, BeautyMode mode) {
+        DataEditCenter.EditCenterListener edit = editOf(panel, mode);
+        return edit != null && !TextUtils.isEmpty(edit.getPaletteGuid()) ? edit.getPaletteGuid() : null;
     }
 
     /** Taps the menu entry with the title (scrolling the menu to it, once the menu lists it) and lets the editor settle. */

@@ -21,7 +21,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.doubleeyelid.DoubleEyelidPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyecolor.EyeColorPanel;
@@ -31,7 +30,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,8 +140,7 @@ public class EyePanelJobsTest {
         assertEquals(0, EditorPanels.selectedRow(colours));
         assertNull(EditorPanels.editOf(panel, BeautyMode.EYE_LINES));
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
-        int ink = IntStream.range(0, rows.getItemCount()).filter(i -> "sku_eyeliner_ink_palette".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
+        int ink = EditorPanels.indexOf(colours, "sku_eyeliner_ink_palette");
 
         tapEyelinerRow(colours, ink);
 
@@ -162,10 +159,7 @@ public class EyePanelJobsTest {
         Fragment panel = openEyePanel(R.string.beautifier_eye_lines);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
-        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
-        int black = IntStream.range(0, rows.getItemCount()).filter(i -> "eye_liner_black".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
-
-        tapEyelinerRow(colours, black);
+        tapEyelinerRow(colours, EditorPanels.indexOf(colours, "eye_liner_black"));
 
         // The eyeliner goes on in its colour and with the palette's pattern (its shape).
         waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_LINES) != null
@@ -228,11 +222,11 @@ public class EyePanelJobsTest {
         EditorPanels.settle();
 
         EditorPanels.tapRow(colours, 0);
-        waitFor(() -> browPalette(panel) == null);
+        waitFor(() -> EditorPanels.paletteOf(panel, BeautyMode.EYE_BROW) == null);
         EditorPanels.settle();
         // The built-in colour comes after any downloaded one (the other tests' rows outlive them in a class run).
         EditorPanels.tapRow(colours, colours.getAdapter().getItemCount() - 1);
-        waitFor(() -> "eye_brow_brown".equals(browPalette(panel)));
+        waitFor(() -> "eye_brow_brown".equals(EditorPanels.paletteOf(panel, BeautyMode.EYE_BROW)));
         assertEquals("Eyebrow_general", EditorPanels.editOf(panel, BeautyMode.EYE_BROW).getPatternGuid());
         EditorPanels.settle();
         EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.3f);
@@ -240,11 +234,6 @@ public class EyePanelJobsTest {
         waitFor(() -> EditorPanels.editOf(panel, BeautyMode.EYE_BROW).getColors().get(0).getIntensity() == 30);
     }
 
-    /** The palette of the panel's brow edit, or null when it has none. */
-    private static String browPalette(Fragment panel) {
-        DataEditCenter.EditCenterListener brow = EditorPanels.editOf(panel, BeautyMode.EYE_BROW);
-        return brow != null && !TextUtils.isEmpty(brow.getPaletteGuid()) ? brow.getPaletteGuid() : null;
-    }
 
     @Test
     public void eyebrowColourTapIsStored() throws Exception {

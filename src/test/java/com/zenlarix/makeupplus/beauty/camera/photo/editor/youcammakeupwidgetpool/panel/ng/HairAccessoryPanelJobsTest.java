@@ -14,7 +14,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EyeWearPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.hairdye.HairDyePanel;
@@ -23,7 +22,6 @@ import com.pf.ymk.model.BeautyMode;
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,10 +194,8 @@ public class HairAccessoryPanelJobsTest {
         EditViewActivity editor = EditorPanels.openEditor();
         Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_color);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        ColorListAdapter<?, ?> rows = (ColorListAdapter<?, ?>) colours.getAdapter();
-        int auburn = IntStream.range(0, rows.getItemCount()).filter(i -> "hair_dye_auburn".equals(rows.getItem4(i).getPaletteGuid())).findFirst().getAsInt();
 
-        EditorPanels.tapRow(colours, auburn);
+        EditorPanels.tapRow(colours, EditorPanels.indexOf(colours, "hair_dye_auburn"));
 
         PhotoEditorJobsTest.waitFor(() -> EditorPanels.editOf(panel, BeautyMode.HAIR_DYE) != null
                 && "hair_dye_auburn".equals(EditorPanels.editOf(panel, BeautyMode.HAIR_DYE).getPaletteGuid()));

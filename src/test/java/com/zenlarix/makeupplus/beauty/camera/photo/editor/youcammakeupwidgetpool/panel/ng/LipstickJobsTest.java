@@ -17,7 +17,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContex
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 import com.pf.ymk.model.BeautyMode;
 
@@ -60,19 +59,6 @@ public class LipstickJobsTest {
         db.insert(AppContext.getTableName(db, "PatternPalette"), null, link);
     }
 
-    /** The row of the colour list that shows the palette, once it shows it. */
-    static int indexOf(RecyclerView colours, String paletteGuid) throws Exception {
-        int[] row = {-1};
-        waitFor(() -> {
-            ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
-            for (int i = 0; row[0] < 0 && i < adapter.getItemCount(); i++) {
-                row[0] = paletteGuid.equals(adapter.getItem4(i).getPaletteGuid()) ? i : -1;
-            }
-            return row[0] >= 0;
-        });
-        return row[0];
-    }
-
     /** The Lipstick panel the editor opens on, once it lists its colours, with the catalogue's brand chosen. */
     private static LipstickPanel lipstickOfTheCatalogueBrand() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
@@ -90,7 +76,7 @@ public class LipstickJobsTest {
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
         assertEquals(0, EditorPanels.selectedRow(colours));
 
-        EditorPanels.tapRow(colours, indexOf(colours, "lipstick_classic_red"));
+        EditorPanels.tapRow(colours, EditorPanels.indexOf(colours, "lipstick_classic_red"));
         waitFor(() -> EditorPanels.editOf(panel, BeautyMode.LIP_STICK) != null);
         assertEquals("lipstick_classic_red", EditorPanels.editOf(panel, BeautyMode.LIP_STICK).getPaletteGuid());
     }
@@ -105,7 +91,7 @@ public class LipstickJobsTest {
 
         // The downloaded lipstick is offered under its brand.
         EditorPanels.chooseBrand(panel, "Catalogue Beauty");
-        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        EditorPanels.tapRow(colours, EditorPanels.indexOf(colours, "sku_lipstick_rose_palette"));
         waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
         assertEquals("sku_lipstick_rose_palette", panel.getEditCenter().getLipstickInfo().getPaletteGuid());
 
@@ -126,7 +112,7 @@ public class LipstickJobsTest {
         EditViewActivity editor = (EditViewActivity) panel.getActivity();
         RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
 
-        EditorPanels.tapRow(colours, indexOf(colours, "sku_lipstick_rose_palette"));
+        EditorPanels.tapRow(colours, EditorPanels.indexOf(colours, "sku_lipstick_rose_palette"));
         EditorPanels.settle();
 
         assertTrue(editor.findViewById(R.id.compareButton).isEnabled());
@@ -149,7 +135,7 @@ public class LipstickJobsTest {
     public void aTappedColourShowsTheSliderAndADragSetsTheLipstickLevel() throws Exception {
         LipstickPanel panel = lipstickOfTheCatalogueBrand();
         RecyclerView colours = panel.getView().findViewById(R.id.colorGridView);
-        int rose = indexOf(colours, "sku_lipstick_rose_palette");
+        int rose = EditorPanels.indexOf(colours, "sku_lipstick_rose_palette");
         EditorPanels.tapRow(colours, 0);
         EditorPanels.settle();
         EditorPanels.tapRow(colours, rose);

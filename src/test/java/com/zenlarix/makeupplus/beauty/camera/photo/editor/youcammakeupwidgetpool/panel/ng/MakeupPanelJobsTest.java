@@ -12,12 +12,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
@@ -77,10 +75,10 @@ public class MakeupPanelJobsTest {
         EditorPanels.settle();
 
         EditorPanels.tapRow(colours, 0);
-        PhotoEditorJobsTest.waitFor(() -> blushPalette(panel) == null);
+        PhotoEditorJobsTest.waitFor(() -> EditorPanels.paletteOf(panel, BeautyMode.BLUSH) == null);
         EditorPanels.settle();
         EditorPanels.tapRow(colours, 1);
-        PhotoEditorJobsTest.waitFor(() -> "blush_coral".equals(blushPalette(panel)));
+        PhotoEditorJobsTest.waitFor(() -> "blush_coral".equals(EditorPanels.paletteOf(panel, BeautyMode.BLUSH)));
         assertEquals("blush_round", EditorPanels.editOf(panel, BeautyMode.BLUSH).getPatternGuid());
         EditorPanels.settle();
         EditorPanels.drag(panel.getView().findViewById(R.id.seek_bar_unit_1).findViewById(R.id.unitSeekBar), 0.3f);
@@ -88,11 +86,6 @@ public class MakeupPanelJobsTest {
         PhotoEditorJobsTest.waitFor(() -> EditorPanels.editOf(panel, BeautyMode.BLUSH).getIntensity() == 30);
     }
 
-    /** The palette of the panel's blush edit, or null when it has none. */
-    private static String blushPalette(Fragment panel) {
-        DataEditCenter.EditCenterListener blush = EditorPanels.editOf(panel, BeautyMode.BLUSH);
-        return blush != null && !TextUtils.isEmpty(blush.getPaletteGuid()) ? blush.getPaletteGuid() : null;
-    }
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
     private static EditViewActivity openEditor() throws Exception {

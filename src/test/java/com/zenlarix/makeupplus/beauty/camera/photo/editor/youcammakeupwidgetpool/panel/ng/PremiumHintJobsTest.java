@@ -43,7 +43,7 @@ public class PremiumHintJobsTest {
         EditViewActivity editor = EditorPanels.openEditor();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
-        EditorPanels.tapRow(colours, LipstickJobsTest.indexOf(colours, "premium_plum"));
+        EditorPanels.tapRow(colours, EditorPanels.indexOf(colours, "premium_plum"));
         waitFor(() -> panel.getEditCenter().getLipstickInfo() != null);
         IAPInfo.getInstance().setProState(false);
         assertEquals("premium_plum", EditorFacade.getCurrentEditData().getPremiumSkuGuid());
