@@ -488,7 +488,7 @@ public class CameraCtrl extends BaseCameraCtrl {
 
                 @Override
                 public void onLiveCategorySelected(LiveCategoryCtrl.LiveCategory category) {
-                    selectCategory(category);
+                    showPanel(category, null);
                 }
             });
         }

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,8 +20,12 @@ import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ConsultationLooksPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.FoundationMakeupPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.SkinTonerConsultationPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.junit.Before;
@@ -30,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The in-store brand (consultation) jobs, with the brand server refusing as a stand-in does. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +133,41 @@ public class ConsultationJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The state a granted activation of the brand leaves (its server refuses here): its settings, the OK status's flags, then the app's own activation step and its close-app dialog. */
+    private static void activatedBrand(String brandId) throws Exception {
+        CameraJobsTest.cameraDevice();
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        ConsultationModeUnit.applyBrandSettings(new ConsultationModeResponse("{\"status\":\"OK\",\"brandList\":[{\"brandId\":\"" + brandId + "\"}]}"));
+        long expiry = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30);
+        QuickLaunchSettings.setExpiredDate(expiry);
+        QuickLaunchSettings.setBlockingActivation(false);
+        QuickLaunchSettings.setActivated(true);
+        QuickLaunchSettings.onActivationSucceeded();
+        ConsultationModeUnit.activateBrandWithDelay(launcher, null, brandId, expiry);
+        assertEquals(str(R.string.brand_id_close_app), shadowOf(shownDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void activatedBrandsCameraOpensItsConsultationPanelsAndTheBrandIdReadsBack() throws Exception {
+        activatedBrand("BRAND7");
+        assertEquals("BRAND7", ConsultationModeUnit.getBrandId());
+
+        FragmentActivity camera = CameraJobsTest.openCamera().get();
+        // The brand's strip holds its live categories and opens on its looks.
+        assertTrue(CameraJobsTest.panel(camera) instanceof ConsultationLooksPanel);
+        RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            strip.scrollToPosition(i);
+            CameraJobsTest.idle();
+            if ("SKIN TONE".contentEquals(((TextView) strip.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.category)).getText())) {
+                CameraJobsTest.tapTab(camera, i);
+                break;
+            }
+        }
+        // Its skin-tone panel lists the brand's shades once its SKUs are downloaded, the plain foundation panel before.
+        Fragment panel = CameraJobsTest.panel(camera);
+        assertTrue(String.valueOf(panel), panel instanceof SkinTonerConsultationPanel || panel instanceof FoundationMakeupPanel);
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -307,7 +308,6 @@ public final class QuickLaunchPreferenceHelper {
         private static final String KEY_ACTIVATION_TIME = "QL_ACTIVATION_TIME";
         private static final String KEY_BLOCKING_ACTIVATION = "QL_BLOCKING_ACTIVATION";
         private static final String KEY_LAST_ACTIVATION_OK = "QL_LAST_ACTIVATION_OK";
-        private static final String KEY_BRAND_ID = "QL_BRAND_ID";
         private static final String KEY_BUILD_IN_BRAND_ID = "QL_BUILD_IN_BRAND_ID";
         private static final String KEY_BRAND_NAME = "QL_BRAND_NAME";
         private static final String KEY_BRAND_APPLIED = "QL_BRAND_APPLIED";
@@ -461,7 +461,8 @@ public final class QuickLaunchPreferenceHelper {
         // ---- brand ----
 
         public static String getBrandId() {
-            return getString(KEY_BRAND_ID);
+            List<ConsultationModeUnit.BrandConfig> brands = ConsultationModeUnit.BrandConfig.parseBrandSettings(getBrandSettings());
+            return brands.isEmpty() ? "" : brands.get(0).getBrandId();
         }
 
         public static String getUserBrandId() {
@@ -513,7 +514,6 @@ public final class QuickLaunchPreferenceHelper {
         }
 
         public static void resetBrandSetting() {
-            store().remove(KEY_BRAND_ID);
             store().remove(KEY_BRAND_NAME);
             store().remove(KEY_BRAND_APPLIED);
             store().remove(KEY_BRAND_SETTINGS);
