@@ -11,6 +11,7 @@ import android.view.View
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.ActivityHost
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit
 import com.cyberlink.clgpuimage.FilterGroup
 import com.cyberlink.clgpuimage.GPUImage
 import com.pf.common.permission.PermissionFlow
@@ -122,6 +123,7 @@ class ShadeFinderCameraCtrl(
     /** Start. */
     fun startPreview() {
         started.set(true)
+        ConsultationModeUnit.setCameraMode(ConsultationModeUnit.CameraMode.SHADE_FINDER)
     }
 
     /** The camera may run once its permissions are granted. */

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationModeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +71,11 @@ public class ShadeFinderJobsTest {
 
         assertNotNull(camera.findViewById(R.id.cameraGLSurfaceView));
         assertEquals(GpuBenchmarkActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        // The camera runs in shade finder mode until Back leaves it.
+        assertTrue(ConsultationModeUnit.isShadeFinderMode());
+        camera.findViewById(R.id.cameraBackButton).performClick();
+        assertFalse(ConsultationModeUnit.isShadeFinderMode());
+        assertTrue(camera.isFinishing());
     }
 
     @Test
