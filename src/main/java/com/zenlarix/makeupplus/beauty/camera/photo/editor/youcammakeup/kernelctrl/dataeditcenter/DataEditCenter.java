@@ -89,7 +89,8 @@ public class DataEditCenter {
 
     /**
      * The edit of the look on top of the base (a copy of it; an empty center for null): each
-     * effect of the look becomes the item of its mode, with the effect's product as its item id.
+     * effect of the look becomes the item of its mode, built from the palette the effect names:
+     * its SKU, its first pattern, its colours and the first colour's intensity.
      */
     public static DataEditCenter getLook(YMKPrimitiveData.LookData look, DataEditCenter base) {
         final DataEditCenter center = new DataEditCenter(base);
@@ -99,8 +100,11 @@ public class DataEditCenter {
         center.put("lookGuid", look.getGuid());
         for (YMKPrimitiveData.Effect effect : PanelDataCenter.getEffectsOfLook(look)) {
             if (isSupported(effect.beautyMode)) {
-                center.setEditItem(effect.beautyMode, new EditCenterListener(null, effect.productGuid, null, null,
-                        null, new ArrayList<YMKPrimitiveData.ColorValue>(), 0));
+                final YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(effect.productGuid);
+                final List<String> patterns = PanelDataCenter.getPatternIdsByPalette(effect.productGuid, null);
+                final List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getProductColors(palette);
+                center.setEditItem(effect.beautyMode, new EditCenterListener(SkuManager2.getInstance().getSku(palette.getSkuId(), false),
+                        patterns.isEmpty() ? "" : patterns.get(0), effect.productGuid, null, colors, colors.isEmpty() ? 0 : colors.get(0).getIntensity()));
             }
         }
         return center;

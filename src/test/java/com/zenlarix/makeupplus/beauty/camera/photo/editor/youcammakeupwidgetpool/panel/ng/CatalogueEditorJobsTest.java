@@ -31,6 +31,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.L
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.pf.ymk.model.BeautyMode;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPatternAdapter;
 
@@ -72,6 +73,14 @@ public class CatalogueEditorJobsTest {
 
         waitFor(() -> !PanelDataCenter.needsDownload("look_rose_day") && StatusManager.getInstance().getDataEditor() != null
                 && "look_rose_day".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        // The look's lipstick is on the photo with its palette's colour at its intensity, and Details lists it.
+        DataEditCenter.EditCenterListener lipstick = StatusManager.getInstance().getDataEditor().getEditItem(BeautyMode.LIP_STICK);
+        assertEquals("sku_lipstick_rose_palette", lipstick.getPaletteGuid());
+        assertEquals(0xC81E3C, lipstick.getPrimaryColor().getColor() & 0xFFFFFF);
+        assertEquals(60, (int) lipstick.getIntensity());
+        java.util.Map<String, String> details = EditorPanels.readEachDetailRow(editor);
+        assertEquals("60%", details.get("LIPSTICK"));
+        assertEquals("60%", details.get("BLUSH"));
     }
 
     private static int position(RecyclerView strip, String guid) {
