@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 
 /**
- * Rate dialog that may show an ad after either button. Confirm and cancel go to the listener;
- * backing out of the dialog counts as cancel.
+ * Asks to get the app's newer version from the store, and may show an ad after either button.
+ * Confirm and cancel go to the listener; backing out of the dialog counts as cancel.
  */
 public class AdSupportedDialog extends AdDialog {
     @Nullable
@@ -41,11 +41,11 @@ public class AdSupportedDialog extends AdDialog {
         content.setOrientation(LinearLayout.VERTICAL);
 
         final TextView message = new TextView(getContext());
-        message.setText(R.string.rating_prompt);
+        message.setText(R.string.newer_version_prompt);
         content.addView(message);
 
         final Button confirmButton = new Button(getContext());
-        confirmButton.setText(R.string.your_rating);
+        confirmButton.setText(R.string.dialog_update_btn);
         confirmButton.setOnClickListener(view -> {
             dismiss();
             if (listener != null) {

@@ -31,7 +31,7 @@ public class RateUsDialog extends AdDialog {
         content.setOrientation(LinearLayout.VERTICAL);
 
         final TextView message = new TextView(getContext());
-        message.setText(R.string.rating_prompt);
+        message.setText(R.string.rate_us_prompt);
         content.addView(message);
 
         final Button rateButton = new Button(getContext());

@@ -127,9 +127,6 @@ public final class PreferenceHelper {
     private static final String KEY_COLLECTION_METADATA = "COLLECTION_METADATA";
     private static final String KEY_LOOK_HISTORY_PREFIX = "LOOK_HISTORY_";
 
-    /** Rate-us is offered again after this many launches without a rating. */
-    private static final int RATE_US_LAUNCHES = 5;
-
     private PreferenceHelper() {
     }
 
@@ -783,14 +780,15 @@ public final class PreferenceHelper {
         store().putInt(KEY_RATE_US_COUNT, count);
     }
 
-    /** Counts one more launch towards the next rate-us offer. */
+    /** Counts one more rate-us offer. */
     public static void saveRateUsState() {
         store().putInt(KEY_RATE_US_COUNT, store().getInt(KEY_RATE_US_COUNT, 0) + 1);
     }
 
+    /** Rate-us is offered once: to a user who has neither rated nor been offered it. */
     public static boolean shouldShowRateUs() {
         return !store().getBoolean(KEY_HAS_RATED, false)
-                && store().getInt(KEY_RATE_US_COUNT, 0) >= RATE_US_LAUNCHES;
+                && !store().getBoolean(KEY_RATE_US_SHOWN, false);
     }
 
     // ---- video consultation ----
