@@ -235,6 +235,12 @@ public final class ActionUrlHelper {
             final String redirect = uri.getQueryParameter("RedirectUrl");
             activity.startActivity(withExtras(IntentHelper.createWebViewIntent(activity, redirect != null ? redirect : storePageUrl(uri)), source));
         } else if (host.equals(HOST_ACTION_CONSULT)) {
+            // A call asks for an advisor or a brand by name, at a fee per minute in whole numbers.
+            final String fee = uri.getQueryParameter("FeePerMin");
+            if ((TextUtils.isEmpty(uri.getQueryParameter("BAId")) && TextUtils.isEmpty(uri.getQueryParameter("BrandName")))
+                    || (fee != null && !fee.matches("\\d+"))) {
+                throw new IllegalArgumentException("call request without a brand or with a bad fee: " + url);
+            }
             activity.startActivity(withData(new Intent(activity, VideoConsultationCallFromBCActivity.class), uri, source));
         } else if (host.equals(HOST_EXTRA) && SEGMENT_NATURAL_LOOKS.equalsIgnoreCase(first)) {
             // The download page reads the category id as a number under its own key.

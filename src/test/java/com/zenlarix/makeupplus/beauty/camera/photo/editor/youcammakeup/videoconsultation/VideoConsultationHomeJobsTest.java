@@ -27,11 +27,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.VideoConsultationUtility;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LauncherActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +102,20 @@ public class VideoConsultationHomeJobsTest {
         assertNull(ShadowDialog.getLatestDialog());
         call.findViewById(R.id.itemOutside).performClick();
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void callLinkWithABadFeeOrNoBrandClosesWithTheUnsupportedLinkMessage() throws Exception {
+        for (String link : new String[]{"ymk://action_consult?BrandId=B7&BrandName=Lumi&BrandActiveBA=1&FeePerMin=ten", "ymk://action_consult?BrandActiveBA=0"}) {
+            ShadowAlertDialog.reset();
+            Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, AppHost.intentFor(link, "")).setup().get();
+            AlertDialog dialog = shownDialog();
+            assertEquals(str(R.string.Message_Dialog_unsupported_deeplink), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(deepLink.isFinishing());
+            assertNull(shadowOf(deepLink).getNextStartedActivity());
+        }
     }
 
     @Test
