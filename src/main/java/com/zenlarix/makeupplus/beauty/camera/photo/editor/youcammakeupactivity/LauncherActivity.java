@@ -1806,6 +1806,7 @@ public final class LauncherActivity extends BaseArcMenuActivity implements
             // commitAllowingStateLoss lets the hide go through even after the activity state has
             // been saved.
             getSupportFragmentManager().beginTransaction().hide(bottomBarFragment).commitAllowingStateLoss();
+            findViewById(R.id.fragment_bottombar_shadow).setVisibility(View.GONE);
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.ViewAnimator;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.SkinCareActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
 import com.pf.common.restart.RestartService;
@@ -109,6 +110,18 @@ public class LauncherJobsTest {
         assertEquals(3, pages.getDisplayedChild());
         assertTrue(launcher.isLauncherFragmentShown());
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.launcherExtra).getVisibility());
+    }
+
+    @Test
+    public void promoteTilesReadWhatTheyOpen() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        ViewGroup skinCare = launcher.findViewById(R.id.launcherPromoteTile1);
+        ViewGroup brandWall = launcher.findViewById(R.id.launcherPromoteTile2);
+
+        assertEquals("Skin care", ((TextView) skinCare.getChildAt(0)).getText().toString());
+        assertEquals("Brand wall", ((TextView) brandWall.getChildAt(0)).getText().toString());
+        skinCare.performClick();
+        assertEquals(SkinCareActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -24,5 +25,6 @@ public class LauncherTest {
         assertNotNull(activity.findViewById(R.id.launcherNaturalMakeupBtn));
         assertNotNull(activity.findViewById(R.id.launcherSkinCareTile));
         assertNotNull(activity.findViewById(R.id.bottom_bar_tab_add));
+        assertFalse(activity.findViewById(R.id.launcher_banner_debug_area).isShown());
     }
 }

@@ -860,6 +860,7 @@ public final class LauncherBannerRequest {
             //debug info
             if (DebugSettings.isDebug() && banner != null) {
                 ViewGroup infoBoard = (ViewGroup) fragmentLayout.findViewById(R.id.launcher_banner_debug_area);
+                infoBoard.setVisibility(View.VISIBLE);
                 try {
                     TextView text = (TextView) infoBoard.findViewById(R.id.launcher_banner_debug_id);
                     text.setText("id: " + bannerId);
