@@ -58,12 +58,16 @@ public class SharingJobsTest {
         ListView list = findList(dialog.getView());
         assertNotNull(list);
         int row = -1;
+        boolean uRow = false;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Messenger".contentEquals(((ShareActionProvider.ShareTarget) list.getAdapter().getItem(i)).getLabel())) {
+            CharSequence label = ((ShareActionProvider.ShareTarget) list.getAdapter().getItem(i)).getLabel();
+            if ("Messenger".contentEquals(label)) {
                 row = i;
             }
+            uRow |= "U".contentEquals(label);
         }
         assertTrue(row >= 0);
+        assertTrue(uRow);
         list.performItemClick(null, row, 0);
         Intent sent = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
