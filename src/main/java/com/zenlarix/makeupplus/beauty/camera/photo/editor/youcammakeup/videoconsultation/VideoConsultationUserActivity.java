@@ -596,6 +596,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         tabTitles.clear();
         if (state.getHasAdvisors()) {
             titleText.setVisibility(View.GONE);
+            tabLayout.setVisibility(View.VISIBLE);
             titleDivider.setVisibility(View.GONE);
             bottomDivider.setVisibility(View.VISIBLE);
             tabTitles.add(this.getString(R.string.history_call));
@@ -603,6 +604,7 @@ public class VideoConsultationUserActivity extends BaseActivity {
         } else {
             tabTitles.add(this.getString(R.string.beauty_advisor_one_on_one));
             titleText.setVisibility(View.VISIBLE);
+            tabLayout.setVisibility(View.GONE);
             titleText.setText(R.string.beauty_advisor_one_on_one);
             titleDivider.setVisibility(View.VISIBLE);
             bottomDivider.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
@@ -23,6 +25,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -89,6 +92,21 @@ public class VideoConsultationBrandsJobsTest {
     }
 
     @Test
+    public void guestsHomeWithOneTabNamesItsPageOnce() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        IntentHelper.startBrandList(launcher, false);
+        Activity home = Robolectric.buildActivity(VideoConsultationUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TextView title = home.findViewById(R.id.title);
+        for (int i = 0; i < 40 && !title.isShown(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(home.getString(R.string.beauty_advisor_one_on_one), title.getText().toString());
+        assertFalse(home.findViewById(R.id.tabLayout).isShown());
+    }
+
+    @Test
     public void signedInUsersHomeOpensWithTwoTabsAndTheBrandWallShowsTwoBrandCards() throws Exception {
         UserInfo user = new UserInfo();
         user.id = 77L;
@@ -96,7 +114,9 @@ public class VideoConsultationBrandsJobsTest {
         AccountManager.saveUserInfo("token-77", user, false);
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         IntentHelper.startBrandList(launcher, false);
-        FragmentActivity home = (FragmentActivity) AppHost.start(shadowOf(launcher).getNextStartedActivity());
+        // As the call screen opens it when the advisor's products wait in the cart.
+        FragmentActivity home = (FragmentActivity) AppHost.start(shadowOf(launcher).getNextStartedActivity()
+                .putExtra("INTENT_KEY_CHECK_OUT_CART", true));
         for (int i = 0; i < 40 && ((TabLayout) home.findViewById(R.id.tabLayout)).getTabCount() < 2; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -105,6 +125,9 @@ public class VideoConsultationBrandsJobsTest {
         assertEquals(VideoConsultationUserActivity.class, home.getClass());
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());
+        TextView cartPrompt = home.findViewById(R.id.shoppingCartPopupPrompt);
+        assertTrue(cartPrompt.isShown());
+        assertEquals(home.getString(R.string.video_consultation_cart_prompt), cartPrompt.getText().toString());
         assertEquals(home.getString(R.string.recents_call),
                 ((android.widget.TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tabTitle)).getText().toString());
         Fragment wall = home.getSupportFragmentManager().getFragments().get(0);
