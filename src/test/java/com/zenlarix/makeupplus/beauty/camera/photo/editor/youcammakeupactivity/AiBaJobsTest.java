@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,7 +174,7 @@ public class AiBaJobsTest {
         Activity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, tryOn).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(!editor.isFinishing());
-        assertNotNull(editor.findViewById(R.id.fragment_looks_bottombar));
+        assertFalse(editor.findViewById(R.id.fragment_looks_bottombar).isShown());
     }
 
     @Test
