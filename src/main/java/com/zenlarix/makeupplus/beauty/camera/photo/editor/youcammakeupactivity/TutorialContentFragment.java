@@ -39,7 +39,7 @@ public class TutorialContentFragment extends Fragment {
 
     /**
      * What one page shows. Resource ids: the background is a drawable, or a colour after
-     * useColorBackground; a null description shows none.
+     * useColorBackground; a null or empty description shows none.
      */
     public static class Tutorial {
         final int backgroundRes;
@@ -161,7 +161,7 @@ public class TutorialContentFragment extends Fragment {
             texts.addView(createText(context, titleRes, textColorRes, 22));
         }
         int descriptionRes = args.getInt(ARG_DESCRIPTION);
-        if (descriptionRes != 0) {
+        if (descriptionRes != 0 && context.getText(descriptionRes).length() > 0) {
             texts.addView(createText(context, descriptionRes, textColorRes, 14));
         }
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);

@@ -34,6 +34,12 @@ public class OpeningTutorialJobsTest {
         assertEquals(3, ((ViewPager) tutorial.findViewById(R.id.tutorialPager)).getAdapter().getCount());
         assertEquals(3, ((ViewGroup) tutorial.findViewById(R.id.bc_view_indicator)).getChildCount());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.bc_have_an_account).getVisibility());
+        // The pages (their titles) sit above the page dots and the sign-in panel, not under them.
+        int[] pages = new int[2];
+        int[] dots = new int[2];
+        tutorial.findViewById(R.id.tutorialPager).getLocationInWindow(pages);
+        tutorial.findViewById(R.id.bc_view_indicator).getLocationInWindow(dots);
+        assertTrue(pages[1] + tutorial.findViewById(R.id.tutorialPager).getHeight() <= dots[1]);
 
         // Signed out: skipping asks first, then goes home.
         tutorial.findViewById(R.id.tutorialSkipBtn).performClick();

@@ -58,6 +58,7 @@ public class SkinCameraJobsTest {
         TextView guidance = again.findViewById(R.id.faceCenterWaringText);
         assertEquals(again.getString(R.string.skin_care_keep_your_face_inside_the_circle), guidance.getText().toString());
         assertEquals(View.GONE, again.findViewById(R.id.detail_image).getVisibility());
+        assertFalse(again.findViewById(R.id.takePhotoText).isShown());
     }
 
 }

@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,8 @@ public class SkinCareJobsTest {
             List<String> idWords = new ArrayList<>();
             AcneCameraJobsTest.collectIdWords(diary.getWindow().getDecorView(), idWords);
             assertEquals(Collections.emptyList(), idWords);
+            // The top bar's Close is the diary's only way back.
+            assertFalse(diary.findViewById(R.id.promote_back_button).isShown());
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         }
