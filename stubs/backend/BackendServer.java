@@ -2,9 +2,10 @@
  * Stand-in for the app's own HTTP backend (the hosts YMKInitDomainHandler and YMKNetworkAPI name):
  * a small server on this machine (the JDK's com.sun.net.httpserver) that serves the paths the
  * app's jobs call, in the shapes the app's response classes read. Every answer is computed from
- * the request and from the catalogue folder given at start: SKUs, looks, banners, film
- * categories and films, skin-care brands and products. Lists are filtered by the request's type,
- * guids, ids or category; statuses and timestamps come from the catalogue; content zips are built
+ * the request and from the catalogue folder given at start: SKUs (with their items' barcodes), looks,
+ * banners, film categories and films, skin-care brands and products, web pages (promotion and ibon)
+ * and named download items. Lists are filtered by the request's type, guids, ids, names, barcodes,
+ * locked flag or category; statuses and timestamps come from the catalogue; content zips are built
  * from the catalogue's folders when asked for, with their MD5s and URLs computed here; images are
  * small solid placeholders drawn in the entry's colour. Licence and account checks always refuse;
  * the AI services answer with no result.
@@ -112,7 +113,7 @@ public final class BackendServer {
                 send(exchange, 404, "text/plain", "no such path".getBytes(StandardCharsets.UTF_8));
             } else if (answer instanceof byte[]) {
                 byte[] bytes = (byte[]) answer;
-                send(exchange, 200, request.path.endsWith(".zip") ? "application/zip" : "image/png", bytes);
+                send(exchange, 200, request.path.endsWith(".zip") ? "application/zip" : request.path.endsWith(".html") ? "text/html; charset=UTF-8" : "image/png", bytes);
             } else {
                 send(exchange, 200, "application/json; charset=UTF-8", json(answer).getBytes(StandardCharsets.UTF_8));
             }
@@ -321,7 +322,7 @@ public final class BackendServer {
         return self + "/files/" + section + "/" + e.id + "/" + part;
     }
 
-    /** The bytes of a served file: /files/{section}/{id}/{content.zip | image.zip | any name.png or .jpg}. */
+    /** The bytes of a served file: /files/{section}/{id}/{content.zip | image.zip | index.html | any name.png or .jpg}. */
     private byte[] file(String path) throws IOException {
         String[] p = path.split("/");
         if (p.length != 5) {
@@ -336,6 +337,9 @@ public final class BackendServer {
                 return new File(e.folder, "content").isDirectory() ? zip(new File(e.folder, "content")) : null;
             case "image.zip":
                 return imageZip(e);
+            case "index.html":
+                // a page's own file (the app downloads a page as its index.html)
+                return new File(e.folder, "content/index.html").isFile() ? Files.readAllBytes(new File(e.folder, "content/index.html").toPath()) : null;
             default:
                 // an entry's picture, under whatever name it is linked by
                 return p[4].endsWith(".png") || p[4].endsWith(".jpg") ? png(e.get("color")) : null;
@@ -387,11 +391,15 @@ public final class BackendServer {
             case "getMakeupItemList":
                 return looks(e -> r.get("categoryId").equals(e.get("category")));
             case "getShopTheLook":
-                // The catalogue holds shop looks and no makeup collections.
-                return "MakeupCollection".equals(r.get("name")) ? withValue(ok(), "itemList", new ArrayList<>()) : shopTheLook();
+                // The catalogue holds shop looks and no makeup collections; locked and open looks are asked for apart.
+                return "MakeupCollection".equals(r.get("name")) ? withValue(ok(), "itemList", new ArrayList<>()) : shopTheLook("true".equals(r.get("locked")));
             // collage templates of the after-capture collage
             case "getTemplates":
-                return "collage".equals(r.get("type")) ? collages(r) : null;
+                return "collage".equals(r.get("type")) ? collages(c -> c.get("skuCode").equals(r.get("skuCode")) && c.get("brandId").equals(r.get("brandId"))
+                        && c.get("eventId").equals(r.get("eventId")) && c.get("pageId").equals(r.get("pageId"))) : null;
+            case "getTemplateByGuid":
+                // the collage templates asked for by guid (the ibon page's collages)
+                return collages(c -> r.list("guids").contains(c.id));
             // look categories and beauty-tip films
             case "getFilmCategoryList":
                 return categories(Integer.parseInt(r.get("page").isEmpty() ? "1" : r.get("page")),
@@ -433,9 +441,121 @@ public final class BackendServer {
                 return upload(r, "look_guid", "");
             case "getAIRecommendProducts":
                 return withValue(ok(), "products", new ArrayList<>());
+            // launcher and start-up settings
+            case "getTutorialPost":
+                // the buttons' tutorial posts: the catalogue has none
+                return withValue(ok(), "resultList", new ArrayList<>());
+            case "getSkuBrandOrder":
+                return brandOrder();
+            case "getGenericStoreItemList":
+                // SKU sets: the catalogue has none
+                return withValue(ok(), "items", new ArrayList<>());
+            case "getBuildInColor":
+                return withValue(ok(), "colorCode", "");
+            case "getEventInfo":
+                return lookEvents();
+            case "f5":
+                return ok();
+            case "getDownloadItems":
+                return downloadItems(r.list("names"));
+            case "getLuxuryCustomers":
+                // the luxury brands' customers: the catalogue's brand is none
+                return withValue(ok(), "customerIds", new ArrayList<>());
+            case "getCustomerInfoByApp":
+                // the brands' customer logos: the catalogue has no customers
+                return withValue(ok(), "customerList", new ArrayList<>());
+            case "updatePushSwitch":
+                return "True".equals(r.get("on")) || "False".equals(r.get("on")) ? withValue(ok(), "on", r.get("on")) : status("ERROR");
+            // pages: promotion packages and the ibon print page
+            case "getPromotionPages":
+                return promotionPages(r.list("ids"));
+            case "getIbonSetting":
+                return ibonSetting();
+            // barcodes and exclusive items
+            case "getSkuFromBarcodeByChannel":
+                return barcodes(r.list("barcodes"));
+            case "getExclusiveModeItems":
+                return exclusiveItems(r.get("exclusiveId"));
+            // a shared look's upload: kept by no one, answered as stored
+            case "updateLook":
+                return r.files.isEmpty() || r.get("guid").isEmpty() ? status("ERROR") : withValue(ok(), "guid", r.get("guid"));
             default:
                 return null;
         }
+    }
+
+    /** The brands in the order of their SKUs. */
+    private Object brandOrder() throws IOException {
+        List<Object> vendors = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        for (Entry e : entries("skus")) {
+            if (!seen.contains(e.get("vendor"))) {
+                seen.add(e.get("vendor"));
+                vendors.add(object("brand", e.get("vendor"), "luxury", false));
+            }
+        }
+        return withValue(ok(), "vendors", vendors);
+    }
+
+    /** Each look's version and the address of its how-to (none when the entry names none). */
+    private Object lookEvents() throws IOException {
+        List<Object> results = new ArrayList<>();
+        for (Entry e : entries("looks", BackendServer::isLook)) {
+            results.add(object("guid", e.id, "version", e.number("lastModified"), "url", address(e.get("tutorialURL"))));
+        }
+        return withValue(ok(), "results", results);
+    }
+
+    /** The download items asked for by name: each entry of downloads/ is its content zip. */
+    private Object downloadItems(List<String> names) throws IOException {
+        List<Object> items = new ArrayList<>();
+        for (Entry e : entries("downloads", d -> names.contains(d.id))) {
+            items.add(object("name", e.id, "url", fileUrl("downloads", e, "content.zip"), "lastModified", e.number("lastModified")));
+        }
+        return withValue(ok(), "items", items);
+    }
+
+    /** The promotion pages asked for: each page is its index.html. */
+    private Object promotionPages(List<String> ids) throws IOException {
+        List<Object> results = new ArrayList<>();
+        for (Entry e : entries("pages", p -> "promotion".equals(p.get("kind")) && ids.contains(p.id))) {
+            results.add(object("id", e.id, "path", fileUrl("pages", e, "index.html"), "lastModified", e.number("lastModified")));
+        }
+        return withValue(ok(), "results", results);
+    }
+
+    /** The ibon print page (its index.html) and the collages it offers (none when the catalogue has no ibon page). */
+    private Object ibonSetting() throws IOException {
+        for (Entry e : entries("pages", p -> "ibon".equals(p.get("kind")))) {
+            List<Object> collages = new ArrayList<>(Arrays.asList(e.get("collages").split(",")));
+            collages.removeIf(c -> c.toString().trim().isEmpty());
+            return withValue(ok(), "result", object("collages", collages, "htmlPackURL", fileUrl("pages", e, "index.html")));
+        }
+        return status("NOTFOUND");
+    }
+
+    /** The SKU items whose barcode (an item's {@code <item>.barcode}) was asked for; an unknown barcode is not listed. */
+    private Object barcodes(List<String> codes) throws IOException {
+        List<Object> list = new ArrayList<>();
+        for (Entry e : entries("skus")) {
+            for (String item : e.get("items").split(";")) {
+                String guid = item.split(":")[0].trim();
+                String code = e.get(guid + ".barcode");
+                if (!code.isEmpty() && codes.contains(code)) {
+                    list.add(object("barcode", code, "skuGUID", e.id, "skuItemGUID", guid, "type", e.get("type")));
+                }
+            }
+        }
+        return withValue(ok(), "barcodes", list);
+    }
+
+    /** The SKUs of an exclusive id (the entries' {@code exclusiveId}). */
+    private Object exclusiveItems(String exclusiveId) throws IOException {
+        List<Object> items = new ArrayList<>();
+        for (Entry e : entries("skus", e -> !exclusiveId.isEmpty() && exclusiveId.equals(e.get("exclusiveId")))) {
+            items.add(object("type", "sku", "guid", e.id, "waterMarkURL", ""));
+        }
+        return withValue(ok(), "result", object("actionURL", "", "backURL", "", "itemList", items));
     }
 
     /** An upload without its file part is a bad request; one with it gets the empty answer. */
@@ -594,22 +714,21 @@ public final class BackendServer {
                 "image", fileUrl("looks", e, "thumb.png"));
     }
 
-    /** The collage templates of the request's SKU code, brand, event and page; each downloads as its image zip. */
-    private Object collages(Request r) throws IOException {
+    /** The collage templates asked for (by SKU code, brand, event and page, or by guid); each downloads as its image zip. */
+    private Object collages(Predicate<Entry> filter) throws IOException {
         List<Object> templates = new ArrayList<>();
-        for (Entry e : entries("collages", c -> c.get("skuCode").equals(r.get("skuCode")) && c.get("brandId").equals(r.get("brandId"))
-                && c.get("eventId").equals(r.get("eventId")) && c.get("pageId").equals(r.get("pageId")))) {
+        for (Entry e : entries("collages", filter)) {
             templates.add(object("guid", e.id, "type", e.get("type"), "key", e.get("key"), "photoCount", e.number("photoCount"),
                     "downloadUrl", fileUrl("collages", e, "image.zip")));
         }
         return withValue(ok(), "templates", templates);
     }
 
-    /** The looks offered in the editor's looks strip. */
-    private Object shopTheLook() throws IOException {
+    /** The looks offered in the editor's looks strip, the locked (premium) ones or the open ones. */
+    private Object shopTheLook(boolean locked) throws IOException {
         List<Object> items = new ArrayList<>();
         // Only the entries whose template holds a look (face-art items of the download pages are no looks).
-        for (Entry e : entries("looks", BackendServer::isLook)) {
+        for (Entry e : entries("looks", l -> isLook(l) && locked == "true".equals(l.get("locked")))) {
             items.add(object("guid", e.id, "thumbnailURL", fileUrl("looks", e, "thumb.png"),
                     "actionImageURL", fileUrl("looks", e, "thumb.png"), "promotionPlace", "editor", "inplace", true));
         }

@@ -121,7 +121,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void pushSwitchFailureShowsErrorAndKeepsSetting() throws Exception {
+    public void pushSwitchIsSavedByTheServer() throws Exception {
         Activity page = AppHost.start(click(openSettings(), R.id.btn_notifications));
         boolean stored = PreferenceHelper.isPushEnabled();
         Switch push = AppHost.find(page.getWindow().getDecorView(), Switch.class);
@@ -130,10 +130,10 @@ public class SettingsJobsTest {
         push.performClick();
         settle();
 
-        // The opt-in request cannot reach the server here: the error is shown and nothing changes.
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(stored, push.isChecked());
-        assertEquals(stored, PreferenceHelper.isPushEnabled());
+        // The server takes the opt-in: no error, and the switch's new state is kept.
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(!stored, push.isChecked());
+        assertEquals(!stored, PreferenceHelper.isPushEnabled());
     }
 
     @Test

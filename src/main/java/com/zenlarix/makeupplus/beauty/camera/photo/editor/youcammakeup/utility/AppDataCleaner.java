@@ -10,32 +10,41 @@ import com.google.common.io.Files;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
+import com.pf.common.downloader.UnzipHelper;
+import com.pf.common.network.task.DownloadTaskBuilder;
 import com.pf.common.utility.Log;
 import com.pf.ymk.engine.FaceData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.NetworkSchedulers;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.TempFolderHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.networkcache.NetworkRequestFactory;
 
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * The app's own files outside the databases: the sample photos of the photo picker, temporary
- * files, and helpers that read files (MD5, face data). No sample photos ship with the app and no
- * sample download service is known, so a sample download reports an error and the picker shows
- * only photos placed in the sample folder.
+ * files, and helpers that read files (MD5, face data). No sample photos ship with the app: they
+ * are the backend's download item {@link #SAMPLE_ITEM}, a zip unpacked into the sample folder.
  */
 public final class AppDataCleaner {
     private static final String TAG = "AppDataCleaner";
     private static final String SAMPLE_FOLDER = "samples";
     private static final String FEATURED_SAMPLE_NAME = "sample_featured";
+    private static final String SAMPLE_ITEM = "ymk_sample_photos";
     private static final ListeningExecutorService EXECUTOR = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
     private static volatile ListenableFuture<?> pendingTask;
 
@@ -109,9 +118,22 @@ public final class AppDataCleaner {
         return task != null ? task : com.google.common.util.concurrent.Futures.immediateFuture(null);
     }
 
-    /** No sample download service is known; the listener hears an error. */
+    /** Asks the backend where the sample photos are, downloads their zip and unpacks it into the sample folder. */
     public static void downloadSamples(SamplePhotoListener listener) {
-        listener.onError("No sample photo source");
+        new NetworkRequestFactory.ItemUrlNetworkFetch(Collections.singletonList(SAMPLE_ITEM)).build()
+                .flatMap(response -> {
+                    // no such item (an empty list) fails the download
+                    final URI url = response.getItems().get(0).url;
+                    return new DownloadTaskBuilder().url(url).downloadFile(DownloadFolderHelper.createTempDownloadFile(url))
+                            .scheduler(NetworkSchedulers.get()).toSingle();
+                })
+                .observeOn(Schedulers.from(EXECUTOR))
+                .subscribe(download -> {
+                    UnzipHelper.unzip(download.getFile(), sampleFolder());
+                    listener.onTotalCount(samplePhotos().size());
+                    listener.onProgress(samplePhotos().size());
+                    listener.onComplete();
+                }, e -> listener.onError(String.valueOf(e)));
     }
 
     /** Removes the temporary files and the sample photos, in the background. */

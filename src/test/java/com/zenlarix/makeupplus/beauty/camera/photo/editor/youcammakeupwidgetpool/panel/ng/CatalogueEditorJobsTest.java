@@ -59,6 +59,11 @@ public class CatalogueEditorJobsTest {
         RecyclerView strip = (RecyclerView) ((ViewGroup) looks.getView()).getChildAt(2);
         waitFor(() -> position(strip, "look_rose_day") >= 0 && position(strip, "look_soft_peach") >= 0);
         assertTrue(PanelDataCenter.needsDownload("look_rose_day"));
+        // Each look shows once (the strip's own cells have no guid).
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            String guid = ((LooksImageAdapter<?>) strip.getAdapter()).getLookData(i).getGuid();
+            assertTrue(guid, guid.isEmpty() || position(strip, guid) == i);
+        }
 
         // A tap is a touch down and up on the look's cell.
         int at = position(strip, "look_rose_day");
