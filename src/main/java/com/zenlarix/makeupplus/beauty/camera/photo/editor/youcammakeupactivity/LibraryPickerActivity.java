@@ -81,7 +81,10 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
         StatusManager.getInstance().setImageIds((List) null, (UUID) null);
     }
 
-    /** Sample photos are downloaded (once) in the background; the featured one is preselected. */
+    /**
+     * Sample photos are downloaded (once) in the background; the featured one is preselected and
+     * the album list, loaded before they were there, is loaded again.
+     */
     private void prepareSamples() {
         final AtomicReference<String> samplePath = new AtomicReference<>();
         addDisposable(Completable.create(new LibraryPickerActivity$3(samplePath))
@@ -90,6 +93,10 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
                 .subscribe(() -> {
                     if (samplePath.get() != null) {
                         Globals.getInstance().setSelectedPath(samplePath.get());
+                    }
+                    final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_library_view);
+                    if (fragment instanceof LibraryViewFragment) {
+                        ((LibraryViewFragment) fragment).applyStatus();
                     }
                 }, e -> Log.e(TAG, "prepareSamples", e)));
     }

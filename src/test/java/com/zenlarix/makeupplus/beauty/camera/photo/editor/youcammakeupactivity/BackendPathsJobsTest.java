@@ -30,7 +30,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.lib
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.albumpage.AlbumViewAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AppDataCleaner;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.ScannerViewCamera;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationBrandFiles;
 
@@ -45,6 +44,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** The jobs behind the backend paths the app asks for, from the launcher or a link, answered from the catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,15 +135,24 @@ public class BackendPathsJobsTest {
 
     @Test
     public void libraryPickerShowsTheDownloadedSamplePhotos() throws Exception {
+        PhotoEditorJobsTest.givenOnePhoto();
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
         Intent pick = shadowOf(launcher).getNextStartedActivity();
-        Robolectric.buildActivity(LibraryPickerActivity.class, pick).setup();
-        waitFor(AppDataCleaner::hasSamplePhotos);
+        // A slow network: the sample download starts once the picker lists the device's album.
+        TestScheduler network = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> network);
+        LibraryPickerActivity picker;
+        try {
+            picker = Robolectric.buildActivity(LibraryPickerActivity.class, pick).setup().get();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        AlbumView albums = (AlbumView) ((ViewGroup) picker.findViewById(R.id.fragment_library_view)).getChildAt(0);
+        waitFor(() -> albums.getAdapter().getItemCount() == 1);
+        network.triggerActions();
 
-        // Back in the picker, its albums end with the sample album.
-        LibraryPickerActivity again = Robolectric.buildActivity(LibraryPickerActivity.class, pick).setup().get();
-        AlbumView albums = (AlbumView) ((ViewGroup) again.findViewById(R.id.fragment_library_view)).getChildAt(0);
+        // Once downloaded, the same list ends with the sample album.
         waitFor(() -> albums.getAdapter().getItemCount() > 0
                 && ((AlbumViewAdapter) albums.getAdapter()).getAlbum(albums.getAdapter().getItemCount() - 1).isSampleAlbum());
     }

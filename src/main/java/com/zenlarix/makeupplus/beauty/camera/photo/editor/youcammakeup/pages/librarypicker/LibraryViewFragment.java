@@ -143,7 +143,8 @@ public class LibraryViewFragment extends Fragment {
         }
     }
 
-    private void applyStatus() {
+    /** Shows the album list or the photos of the album the status names, each loaded afresh. */
+    public void applyStatus() {
         if (albumView == null || photoView == null) {
             return;
         }
