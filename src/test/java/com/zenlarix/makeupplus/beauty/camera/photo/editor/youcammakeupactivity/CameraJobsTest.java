@@ -288,6 +288,25 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void eachMakeupItemAppliesATappedOwnBrandColour() throws Exception {
+        ActivityController<CameraActivity> first = openCamera();
+        benchmarkDone(first);
+        Intent intent = first.get().getIntent();
+        // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none".
+        for (int item : new int[]{3, 4, 5, 6, 8, 9}) {
+            FragmentActivity camera = item == 3 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+            idle();
+            AfterCaptureJobsTest.preview(camera, 60);
+            tapTab(camera, 4);
+            tapRow((RecyclerView) panel(camera).getView(), item);
+            CameraBasePanel makeup = (CameraBasePanel) panel(camera);
+            RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+            assertTrue("item " + item, colourApplied(makeup.getView().findViewById(R.id.liveColorGridView), 1, makeup.getBeautyMode()));
+            assertTrue("item " + item, patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
+        }
+    }
+
+    @Test
     public void eyeColourWithTheBuiltInBrandOffersNoColourWithoutItsPattern() throws Exception {
         FragmentActivity camera = previewingCamera(60);
         tapTab(camera, 4);

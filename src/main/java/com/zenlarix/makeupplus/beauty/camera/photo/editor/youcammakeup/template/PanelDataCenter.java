@@ -1254,7 +1254,7 @@ public final class PanelDataCenter {
     }
 
     public static List<String> getItemIds(final BeautyMode mode, final YMKPrimitiveData.SourceType source) {
-        return getPaletteIdsBySource(mode, source, 0);
+        return getPatternIdsBySource(mode, source);
     }
 
     public static List<YMKPrimitiveData.ProductDataItem> getProductItems(final BeautyMode mode, final int colorCount) {

@@ -886,6 +886,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                             ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(lipstickIndex)).getData() :
                             SkuUnit2.PatternHolder.EMPTY;
             skuUnit.setPattern(pattern);
+            patternAdapter.setSelectedPosition(lipstickIndex);
         } else {
             super.selectDefaultPattern();
         }

@@ -252,11 +252,20 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     void selectDefaultPattern() {
         if (!this.patternAdapter.hasSelection()) {
-            this.patternAdapter.setSelectedPosition(indexOfPatternItem());
+            this.patternAdapter.setSelectedPosition(getDefaultPatternPosition());
         }
         if (this.patternAdapter.hasSelection()) {
             RecyclerViewUtils.scrollWhenLaidOut(this.subMenuRecyclerView, this.patternAdapter.getSelectedPosition(), true);
         }
+    }
+
+    /**
+     * The unit's pattern when the list holds it, else the pattern the unit takes for the selected
+     * palette (its linked pattern, or the mode's default).
+     */
+    private int getDefaultPatternPosition() {
+        final int position = indexOfPatternItem();
+        return position != -1 ? position : this.patternAdapter.indexOf(this.skuUnit.getPattern(false).getId());
     }
 
     boolean isPatternHidden() {
