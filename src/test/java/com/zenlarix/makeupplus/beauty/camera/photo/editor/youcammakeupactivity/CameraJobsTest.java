@@ -256,7 +256,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void eachMakeupItemOpensItsPanelAndATappedCatalogueColourIsApplied() throws Exception {
+    public void eachMakeupItemOpensItsPanelAndATappedOwnBrandAndCatalogueColourIsApplied() throws Exception {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
@@ -276,6 +276,12 @@ public class CameraJobsTest {
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
+            // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
+            if (java.util.Arrays.asList(3, 4, 5, 6, 8, 9).contains(item)) {
+                RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+                assertTrue(mode.name(), colourApplied(colours, 1, mode));
+                assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
+            }
             chooseBrand(makeup.getView(), "Catalogue Beauty");
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
             tapRow(colours, 0);
@@ -284,25 +290,6 @@ public class CameraJobsTest {
             if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
                 assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
             }
-        }
-    }
-
-    @Test
-    public void eachMakeupItemAppliesATappedOwnBrandColour() throws Exception {
-        ActivityController<CameraActivity> first = openCamera();
-        benchmarkDone(first);
-        Intent intent = first.get().getIntent();
-        // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none".
-        for (int item : new int[]{3, 4, 5, 6, 8, 9}) {
-            FragmentActivity camera = item == 3 ? first.get() : Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-            idle();
-            AfterCaptureJobsTest.preview(camera, 60);
-            tapTab(camera, 4);
-            tapRow((RecyclerView) panel(camera).getView(), item);
-            CameraBasePanel makeup = (CameraBasePanel) panel(camera);
-            RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
-            assertTrue("item " + item, colourApplied(makeup.getView().findViewById(R.id.liveColorGridView), 1, makeup.getBeautyMode()));
-            assertTrue("item " + item, patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
         }
     }
 
@@ -321,7 +308,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void hairTabOpensTheHairPanelAndATappedHairColourIsApplied() throws Exception {
+    public void hairTabOpensTheHairPanelAndATappedHairColourOfEachBrandIsApplied() throws Exception {
         FragmentActivity camera = previewingCamera(60);
         AfterCaptureJobsTest.preview(camera, 190);
         tapTab(camera, 1);
@@ -332,6 +319,11 @@ public class CameraJobsTest {
         // The built-in brand's colour is highlighted (the unit's default) and not on: "none", then the colour.
         tapRow(colours, 0);
         assertTrue(colourApplied(colours, colours.getAdapter().getItemCount() - 1, BeautyMode.HAIR_DYE));
+        // The brand icon opens the brand menu; the catalogue brand's colour goes on.
+        chooseBrand(panel(camera).getView(), "Catalogue Beauty");
+        colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
+        tapRow(colours, 0);
+        assertTrue(colourApplied(colours, 1, BeautyMode.HAIR_DYE));
     }
 
     @Test
