@@ -149,6 +149,14 @@ public class CameraJobsTest {
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals(6, tabs.getAdapter().getItemCount());
         assertTrue(panel(camera) instanceof LookEffectPanel);
+        // Every tab shows whole (the favourite's icon drawn), and the looks panel sits on the strip.
+        for (int i = 0; i < 6; i++) {
+            View tab = tabs.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(i + " at " + tab.getLeft(), tab.getLeft() >= 0 && tab.getRight() <= tabs.getWidth());
+        }
+        assertNotNull(((android.widget.ImageView) tabs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.categoryImage)).getDrawable());
+        View looks = panel(camera).getView();
+        assertEquals(((View) looks.getParent()).getHeight(), looks.getBottom());
         // Shutter, back and switch show whole inside the window, large enough to tap.
         int windowHeight = camera.getWindow().getDecorView().getHeight();
         for (int id : new int[]{R.id.camera_button, R.id.cameraBackButton, R.id.cameraFacingButton}) {
