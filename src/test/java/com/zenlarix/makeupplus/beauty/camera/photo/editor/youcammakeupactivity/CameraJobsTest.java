@@ -149,6 +149,14 @@ public class CameraJobsTest {
         RecyclerView tabs = camera.findViewById(R.id.categoryRecyclerView);
         assertEquals(6, tabs.getAdapter().getItemCount());
         assertTrue(panel(camera) instanceof LookEffectPanel);
+        // Every tab shows whole (the favourite's icon drawn), and the looks panel sits on the strip.
+        for (int i = 0; i < 6; i++) {
+            View tab = tabs.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(i + " at " + tab.getLeft(), tab.getLeft() >= 0 && tab.getRight() <= tabs.getWidth());
+        }
+        assertNotNull(((android.widget.ImageView) tabs.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.categoryImage)).getDrawable());
+        View looks = panel(camera).getView();
+        assertEquals(((View) looks.getParent()).getHeight(), looks.getBottom());
         // Shutter, back and switch show whole inside the window, large enough to tap.
         int windowHeight = camera.getWindow().getDecorView().getHeight();
         for (int id : new int[]{R.id.camera_button, R.id.cameraBackButton, R.id.cameraFacingButton}) {
@@ -256,7 +264,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void eachMakeupItemOpensItsPanelAndATappedCatalogueColourIsApplied() throws Exception {
+    public void eachMakeupItemOpensItsPanelAndATappedOwnBrandAndCatalogueColourIsApplied() throws Exception {
         ActivityController<CameraActivity> first = openCamera();
         benchmarkDone(first);
         Intent intent = first.get().getIntent();
@@ -276,6 +284,12 @@ public class CameraJobsTest {
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
+            // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
+            if (java.util.Arrays.asList(3, 4, 5, 6, 8, 9).contains(item)) {
+                RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+                assertTrue(mode.name(), colourApplied(colours, 1, mode));
+                assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
+            }
             chooseBrand(makeup.getView(), "Catalogue Beauty");
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
             tapRow(colours, 0);
@@ -302,7 +316,7 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void hairTabOpensTheHairPanelAndATappedHairColourIsApplied() throws Exception {
+    public void hairTabOpensTheHairPanelAndATappedHairColourOfEachBrandIsApplied() throws Exception {
         FragmentActivity camera = previewingCamera(60);
         AfterCaptureJobsTest.preview(camera, 190);
         tapTab(camera, 1);
@@ -313,6 +327,11 @@ public class CameraJobsTest {
         // The built-in brand's colour is highlighted (the unit's default) and not on: "none", then the colour.
         tapRow(colours, 0);
         assertTrue(colourApplied(colours, colours.getAdapter().getItemCount() - 1, BeautyMode.HAIR_DYE));
+        // The brand icon opens the brand menu; the catalogue brand's colour goes on.
+        chooseBrand(panel(camera).getView(), "Catalogue Beauty");
+        colours = panel(camera).getView().findViewById(R.id.liveColorGridView);
+        tapRow(colours, 0);
+        assertTrue(colourApplied(colours, 1, BeautyMode.HAIR_DYE));
     }
 
     @Test
