@@ -170,4 +170,18 @@ public class ConsultationJobsTest {
         Fragment panel = CameraJobsTest.panel(camera);
         assertTrue(String.valueOf(panel), panel instanceof SkinTonerConsultationPanel || panel instanceof FoundationMakeupPanel);
     }
+
+    @Test
+    public void eachBrandCategoryOpensItsConsultationPanel() throws Exception {
+        activatedBrand("BRAND7");
+        FragmentActivity camera = CameraJobsTest.openCamera().get();
+        RecyclerView strip = camera.findViewById(R.id.categoryRecyclerView);
+        for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
+            Fragment before = CameraJobsTest.panel(camera);
+            CameraJobsTest.tapTab(camera, i);
+            // Eyelashes, mascara, eye shadow, eyeliner, lipstick, blush, eye colour threw as their panels opened.
+            Fragment panel = CameraJobsTest.panel(camera);
+            assertTrue(i + " " + panel, panel != before && panel.isResumed());
+        }
+    }
 }
