@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -104,10 +106,12 @@ final class EditorPanels {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
+    /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu, then the brand's first product line. */
     static void chooseBrand(Fragment panel, String brand) throws Exception {
         settle();
-        panel.getView().findViewById(R.id.toolView).performClick();
+        View button = panel.getView().findViewById(R.id.toolView);
+        assertTrue(button.isShown() && button.getGlobalVisibleRect(new Rect()) && button.getHeight() > 0);
+        button.performClick();
         idle();
         RecyclerView brands = listWith(panel.getView(), R.id.skuVendorMenu, 2);
         for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
