@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -12,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 
 /**
  * Tells the user that the item of the given premium SKU needs premium access. The positive button
@@ -48,7 +51,7 @@ public class PremiumHintDialog extends Dialog {
         content.setTag(skuGuid);
 
         final TextView message = new TextView(getContext());
-        message.setText(R.string.free_trial_subscribe_to_unlock);
+        message.setText(getContext().getString(R.string.free_trial_subscribe_to_unlock, itemName()));
         content.addView(message);
 
         final Button positiveButton = new Button(getContext());
@@ -62,6 +65,16 @@ public class PremiumHintDialog extends Dialog {
         content.addView(negativeButton);
 
         setContentView(content);
+    }
+
+    /** The premium item's name: its SKU's, else its palette's, else its pattern's (the guid names one of them). */
+    private String itemName() {
+        final String skuName = SkuManager2.getInstance().getSkuName(skuGuid, "", false);
+        if (!TextUtils.isEmpty(skuName)) {
+            return skuName;
+        }
+        final String paletteName = PanelDataCenter.getPalette(skuGuid).getDisplayName();
+        return !TextUtils.isEmpty(paletteName) ? paletteName : PanelDataCenter.loadPattern(skuGuid).getName();
     }
 
     private void onButtonClick(@NonNull final View view, @Nullable final View.OnClickListener listener) {

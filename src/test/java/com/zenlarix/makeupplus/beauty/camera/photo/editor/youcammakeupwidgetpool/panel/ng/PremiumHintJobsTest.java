@@ -26,6 +26,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.I
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.PremiumHintDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.lipstick.LipstickPanel;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ public class PremiumHintJobsTest {
     public void premiumItemOnThePhotoShowsThePremiumHintWhoseButtonOpensTheInAppStore() throws Exception {
         // A premium user lists the premium palette and puts it on the photo; then the premium access lapses.
         LipstickJobsTest.givenALipstickPalette("premium_plum", "MAKEUP_PREMIUM", Color.rgb(150, 20, 90));
+        ContentValues name = new ContentValues();
+        name.put("Name", "Premium Plum");
+        AppContext.getDatabase().update(AppContext.getTableName(AppContext.getDatabase(), "PaletteInfo"), name, "GUID=?", new String[]{"premium_plum"});
         IAPInfo.getInstance().setProState(true);
         EditViewActivity editor = EditorPanels.openEditor();
         LipstickPanel panel = (LipstickPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -51,6 +56,10 @@ public class PremiumHintJobsTest {
         EditorPanels.tapMenuItem(editor, R.string.makeup_mode_accessories);
         Dialog hint = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(hint), hint instanceof PremiumHintDialog && hint.isShowing());
+        // The hint names the item.
+        ArrayList<View> message = new ArrayList<>();
+        hint.getWindow().getDecorView().findViewsWithText(message, "Subscribe to unlock Premium Plum.", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, message.size());
         Button premium = findButton((ViewGroup) hint.getWindow().getDecorView(), editor.getString(R.string.bottomToolBarTab_PREMIUM));
         premium.performClick();
         Intent store = shadowOf(editor).getNextStartedActivity();
