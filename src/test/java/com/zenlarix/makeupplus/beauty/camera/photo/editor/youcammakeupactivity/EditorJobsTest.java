@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -244,6 +245,15 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void quickLaunchHintStaysHiddenWhileQuickLaunchIsOff() throws Exception {
+        EditViewActivity editor = openEditor();
+        openFoundation(editor);
+
+        // Quick launch is off (no brand applied): its hint is not drawn over the photo.
+        assertFalse(editor.findViewById(R.id.quickLaunchHint).isShown());
+    }
+
+    @Test
     public void looksKeepTheMenuAndTopBarAndThePanelsOpenAgain() throws Exception {
         EditViewActivity editor = openEditor();
         tapMenu(editor, R.string.makeup_mode_looks);
@@ -265,6 +275,12 @@ public class EditorJobsTest {
 
         editor.findViewById(R.id.saveButton).performClick();
         PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.shareBottomPanel).getVisibility() == View.VISIBLE);
+        idle();
+        // The result page's buttons sit under the makeup menu, not over it.
+        Rect bar = new Rect();
+        Rect menu = new Rect();
+        assertTrue(editor.findViewById(R.id.shareBottomPanel).getGlobalVisibleRect(bar) && editor.findViewById(R.id.makeupMenu).getGlobalVisibleRect(menu));
+        assertFalse(bar + " " + menu, Rect.intersects(bar, menu));
         editor.findViewById(R.id.shareButton).performClick();
 
         Intent chooser = shadowOf(editor).getNextStartedActivity();

@@ -13,6 +13,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.sku.SkuMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -262,10 +263,10 @@ public class DataEditCenter {
     }
 
     /**
-     * Modes that the quick launch can open straight into: the ones with their own edit panel.
+     * Modes that the quick launch can open straight into (the ones with their own edit panel), while quick launch is on.
      */
     public static boolean supportsQuickLaunch(BeautyMode mode) {
-        return mode != null && mode != BeautyMode.UNDEFINED;
+        return mode != null && mode != BeautyMode.UNDEFINED && QuickLaunchPreferenceHelper.isQuickLaunchEnabled();
     }
 
     /**
