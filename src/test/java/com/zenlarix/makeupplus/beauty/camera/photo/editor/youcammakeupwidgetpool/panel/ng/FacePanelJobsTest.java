@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class FacePanelJobsTest {
         assertEquals(80, slider.getProgress(), 2);
     }
 
-    /** On a fresh install the own brand lists the built-in contour and highlight palettes; a palette tapped (in Contour then its pattern) puts each on the photo in its place. */
+    /** On a fresh install the own brand lists the built-in contour and highlight palettes; a palette tapped (in Contour then its pattern) puts each on the photo in its own slot, the one put on first staying. */
     @Test
     public void contourAndHighlightListTheBuiltInPalettesAndATapPutsEachOnThePhoto() throws Exception {
         EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
@@ -96,12 +97,16 @@ public class FacePanelJobsTest {
         EditorPanels.settle();
         assertEquals("face_contour_bronze", contour.getEditCenter().getContourColor().getPaletteGuid());
         assertEquals("face_contour_bronze_pattern", contour.getEditCenter().getContourColor().getPatternGuid());
+        // The contour colour fills the contour slot only.
+        assertNull(contour.getEditCenter().getHighlight());
 
         EditorPanels.tapMenuItem(editor, R.string.beautifier_face_highlight);
         EditingSessionPanel highlight = (EditingSessionPanel) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         EditorPanels.tapRow(EditorPanels.listWith(highlight.getView(), R.id.paletteRecyclerView, 2), 1);
         EditorPanels.settle();
         assertEquals("face_highlight_champagne", highlight.getEditCenter().getHighlightColor().getPaletteGuid());
+        // The contour put on before stays in its own slot.
+        assertEquals("face_contour_bronze", highlight.getEditCenter().getContourColor().getPaletteGuid());
     }
 
     /** The catalogue's contour palette, tapped, then its slider dragged: the sub palette's colour reaches the contour (no throw). */

@@ -160,9 +160,11 @@ public class FaceContourPanel extends EditingSessionPanel {
     List<Integer> colorIndex = controller.getPalette().getSubColorIndexes();
     int colorNum = ((YMKPrimitiveData.ProductDataItem) controller.getPalette().getData())
         .getColorCount();
-    // a single selected color or a single-color palette follows the pattern's mask position
+    // a single selected color or a single-color palette follows the pattern's mask position; with no pattern
+    // selected yet (a palette tap), the palette's own pattern's
     if (!CollectionUtils.isEmpty(colorIndex) && colorIndex.size() < 2 || colorNum < 2) {
-      subType = getSubTypeForMask(controller.getPattern().getId());
+      String patternId = controller.getPattern().getId();
+      subType = getSubTypeForMask(TextUtils.isEmpty(patternId) ? controller.getPattern(false).getId() : patternId);
     }
 
     return subType;
