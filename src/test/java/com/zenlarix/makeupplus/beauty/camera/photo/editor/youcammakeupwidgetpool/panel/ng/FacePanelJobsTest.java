@@ -107,6 +107,10 @@ public class FacePanelJobsTest {
         assertEquals("face_highlight_champagne", highlight.getEditCenter().getHighlightColor().getPaletteGuid());
         // The contour put on before stays in its own slot.
         assertEquals("face_contour_bronze", highlight.getEditCenter().getContourColor().getPaletteGuid());
+        // Details lists both.
+        Map<String, String> rows = EditorPanels.readEachDetailRow(editor);
+        assertNotNull(rows.toString(), rows.get(highlight.getString(R.string.beautifier_contour_face).toUpperCase(Locale.US)));
+        assertNotNull(rows.toString(), rows.get(highlight.getString(R.string.beautifier_face_highlight).toUpperCase(Locale.US)));
     }
 
     /** The catalogue's contour palette, tapped, then its slider dragged: the sub palette's colour reaches the contour (no throw). */

@@ -2598,11 +2598,11 @@ public class FaceContourPanel extends EditingSessionPanel {
     }
 
     private void onPatternsSet(List patterns) throws Exception {
-      // Applying modes look up the controller's selected pattern; other modes use the one stored
-      // in the active slot.
+      // Applying modes look up the controller's selected pattern (after a palette tap, the palette's
+      // own, selected); other modes use the one stored in the active slot.
       String selectedPatternGuid = mode.doesApply()
           ? fromTemplate ? skuController.getPattern().getId()
-              : skuController.getPattern().getId()
+              : skuController.getPattern(true).getId()
           : getActiveSlot().getPatternGuid();
 
       int patternIndex = patternAdapter.indexOf(selectedPatternGuid);
