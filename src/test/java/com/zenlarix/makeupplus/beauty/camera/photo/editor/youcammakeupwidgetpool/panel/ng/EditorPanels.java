@@ -106,7 +106,7 @@ final class EditorPanels {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu, then the brand's first product line. */
+    /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu (its row laid out whole on screen), then the brand's first product line. */
     static void chooseBrand(Fragment panel, String brand) throws Exception {
         settle();
         View button = panel.getView().findViewById(R.id.toolView);
@@ -114,17 +114,16 @@ final class EditorPanels {
         button.performClick();
         idle();
         RecyclerView brands = listWith(panel.getView(), R.id.skuVendorMenu, 2);
-        for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
-            brands.scrollToPosition(i);
-            brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            brands.layout(0, 0, 480, 400);
+        View row = null;
+        for (int i = 0; row == null && i < brands.getChildCount(); i++) {
             ArrayList<View> named = new ArrayList<>();
-            brands.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
-            if (!named.isEmpty()) {
-                tapRow(brands, i);
-                break;
-            }
+            brands.getChildAt(i).findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
+            row = named.isEmpty() ? null : brands.getChildAt(i);
         }
+        Rect shown = new Rect();
+        assertTrue(row != null && row.getHeight() > 0 && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+        row.performClick();
+        idle();
         tapRow(listWith(panel.getView(), R.id.skuSeriesGridView, 1), 0);
         settle();
     }
