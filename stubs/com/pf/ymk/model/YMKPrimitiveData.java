@@ -637,7 +637,7 @@ public final class YMKPrimitiveData {
     public static class ProductDataItem extends ProductData {
         public static final ProductDataItem EMPTY = new ProductDataItem("", "", "", SourceType.DEFAULT, 0, "");
         public static final ProductDataItem NONE = new ProductDataItem("none", "", "", SourceType.DEFAULT, 0, "");
-        public static final ProductDataItem ORIGINAL = new ProductDataItem("original", "", "", SourceType.DEFAULT, 0, "");
+        public static final ProductDataItem ORIGINAL = new ProductDataItem("", "", "", SourceType.DEFAULT, 0, "");
 
         private final int type;
         private final String fallbackName;

@@ -284,8 +284,8 @@ public class CameraJobsTest {
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
-            // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
-            if (java.util.Arrays.asList(3, 4, 5, 6, 8, 9).contains(item)) {
+            // Eye shadow, eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
+            if (java.util.Arrays.asList(1, 3, 4, 5, 6, 8, 9).contains(item)) {
                 RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
                 assertTrue(mode.name(), colourApplied(colours, 1, mode));
                 assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
