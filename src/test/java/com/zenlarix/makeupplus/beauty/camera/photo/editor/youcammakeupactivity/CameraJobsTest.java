@@ -294,10 +294,8 @@ public class CameraJobsTest {
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
             tapRow(colours, 0);
             assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
-            // The product info names the brand of the applied colour (the lashes and liner panels leave it empty).
-            if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
-                assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
-            }
+            // The product info names the brand of the applied colour.
+            assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
         }
     }
 

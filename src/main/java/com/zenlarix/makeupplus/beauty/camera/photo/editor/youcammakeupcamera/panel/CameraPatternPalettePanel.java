@@ -261,11 +261,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
 
     /**
      * The unit's pattern when the list holds it, else the pattern the unit takes for the selected
-     * palette (its linked pattern, or the mode's default).
+     * palette (its linked pattern, or the mode's default), which the unit is then set to.
      */
     private int getDefaultPatternPosition() {
         final int position = indexOfPatternItem();
-        return position != -1 ? position : this.patternAdapter.indexOf(this.skuUnit.getPattern(false).getId());
+        return position != -1 ? position : this.patternAdapter.indexOf(this.skuUnit.getPattern(true).getId());
     }
 
     boolean isPatternHidden() {
