@@ -283,6 +283,8 @@ public class CameraJobsTest {
             RecyclerView colours = makeup.getView().findViewById(R.id.liveColorGridView);
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
+            // The panel is drawn whole at its container's bottom, above the category strip, not slid down below it.
+            assertEquals(mode.name(), ((View) makeup.getView().getParent()).getHeight(), makeup.getView().getBottom() + makeup.getView().getTranslationY(), 0f);
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
             // Eye shadow, eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
             if (java.util.Arrays.asList(1, 3, 4, 5, 6, 8, 9).contains(item)) {

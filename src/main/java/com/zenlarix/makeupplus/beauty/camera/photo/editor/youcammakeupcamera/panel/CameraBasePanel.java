@@ -548,7 +548,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
     final void hideAnimation() {
         if (animationUnit != null) {
-            animationUnit.hide(getPanelHeight());
+            animationUnit.triggerLayoutHeightChanged(getPanelHeight());
         }
     }
 

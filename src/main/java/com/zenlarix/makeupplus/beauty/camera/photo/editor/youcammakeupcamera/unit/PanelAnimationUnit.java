@@ -75,14 +75,13 @@ public final class PanelAnimationUnit {
     }
 
     /**
-     * Slides the panel down without a callback; the bottom container is left as it is.
+     * The panel's height may have changed: a panel out of its place (not yet entered, or slid out)
+     * is kept just below it at the new height; a shown panel stays where it is.
      */
-    public void hide(float panelHeight) {
-        contentView.animate().cancel();
-        contentView.animate()
-                .translationY(panelHeight)
-                .setDuration(DURATION_MS)
-                .start();
+    public void triggerLayoutHeightChanged(float panelHeight) {
+        if (contentView.getTranslationY() != 0) {
+            contentView.setTranslationY(panelHeight);
+        }
     }
 
     private void setBottomContainerVisible(boolean visible) {
