@@ -283,9 +283,11 @@ public class CameraJobsTest {
             RecyclerView colours = makeup.getView().findViewById(R.id.liveColorGridView);
             assertNotNull("item " + item, colours.getAdapter());
             BeautyMode mode = makeup.getBeautyMode();
+            // The panel is drawn whole at its container's bottom, above the category strip, not slid down below it.
+            assertEquals(mode.name(), ((View) makeup.getView().getParent()).getHeight(), makeup.getView().getBottom() + makeup.getView().getTranslationY(), 0f);
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
-            // Eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
-            if (java.util.Arrays.asList(3, 4, 5, 6, 8, 9).contains(item)) {
+            // Eye shadow, eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
+            if (java.util.Arrays.asList(1, 3, 4, 5, 6, 8, 9).contains(item)) {
                 RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
                 assertTrue(mode.name(), colourApplied(colours, 1, mode));
                 assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
@@ -294,10 +296,8 @@ public class CameraJobsTest {
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
             tapRow(colours, 0);
             assertTrue(mode.name(), colourApplied(colours, Math.min(1, colours.getAdapter().getItemCount() - 1), mode));
-            // The product info names the brand of the applied colour (the lashes and liner panels leave it empty).
-            if (mode != BeautyMode.EYE_LASHES && mode != BeautyMode.EYE_LINES) {
-                assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
-            }
+            // The product info names the brand of the applied colour.
+            assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
         }
     }
 
