@@ -28,6 +28,7 @@ import com.pf.makeupcam.camera.GPUImageCameraView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.core.ImageBufferBridge;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ViewEngine;
@@ -159,6 +160,10 @@ public class AfterCaptureJobsTest {
         }
         Intent sent = null;
         for (int row = 0; row < list.getAdapter().getCount() && (sent == null || !target.equals(sent.getComponent())); row++) {
+            // The ibon row opens the app's own print page, not another app.
+            if (camera.getString(R.string.share_list_title_ibon).contentEquals(((ShareActionProvider.ShareTarget) list.getAdapter().getItem(row)).getLabel())) {
+                continue;
+            }
             list.performItemClick(null, row, 0);
             CameraJobsTest.idle();
             sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -179,9 +179,10 @@ public class ConsultationJobsTest {
         for (int i = 0; i < strip.getAdapter().getItemCount(); i++) {
             Fragment before = CameraJobsTest.panel(camera);
             CameraJobsTest.tapTab(camera, i);
-            // Eyelashes, mascara, eye shadow, eyeliner, lipstick, blush, eye colour threw as their panels opened.
+            // Eyelashes, mascara, eye shadow, eyeliner, lipstick, blush, eye colour threw as their panels opened;
+            // in brand (quick launch) mode the camera hid the container that holds them.
             Fragment panel = CameraJobsTest.panel(camera);
-            assertTrue(i + " " + panel, panel != before && panel.isResumed());
+            assertTrue(i + " " + panel, panel != before && panel.isResumed() && panel.getView().isShown());
         }
     }
 }

@@ -8,11 +8,13 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 
 /**
  * The camera's bottom panel: the container view found by id, given the height of the dimension
- * resource, shown and hidden as a whole. A tap on the panel runs the icon action, a tap on its
- * link (cameraPanelLink) the link action.
+ * resource, and its one-on-one consultation entry (the link cameraPanelLink, where the layout holds
+ * one), which is what is shown and hidden; the container keeps the camera's makeup panels. A tap
+ * on the panel runs the icon action, a tap on its link the link action.
  */
 public final class CameraPanelUnit {
     private final View panel;
+    private final View entry;
     private final Runnable onIconClick;
     private final Runnable onLinkClick;
 
@@ -20,6 +22,7 @@ public final class CameraPanelUnit {
         panel = builder.activity.findViewById(builder.containerId);
         onIconClick = builder.onIconClick;
         onLinkClick = builder.onLinkClick;
+        entry = panel != null ? panel.findViewById(R.id.cameraPanelLink) : null;
         if (panel == null) {
             return;
         }
@@ -36,26 +39,25 @@ public final class CameraPanelUnit {
                 }
             });
         }
-        View link = panel.findViewById(R.id.cameraPanelLink);
-        if (link != null && onLinkClick != null) {
-            link.setOnClickListener(v -> onLinkClick.run());
+        if (entry != null && onLinkClick != null) {
+            entry.setOnClickListener(v -> onLinkClick.run());
         }
     }
 
-    /** True when the panel view is visible; false without a panel view. */
+    /** True when the entry is visible; false without one. */
     public boolean isShowing() {
-        return panel != null && panel.getVisibility() == View.VISIBLE;
+        return entry != null && entry.getVisibility() == View.VISIBLE;
     }
 
     public void show() {
-        if (panel != null) {
-            panel.setVisibility(View.VISIBLE);
+        if (entry != null) {
+            entry.setVisibility(View.VISIBLE);
         }
     }
 
     public void hide() {
-        if (panel != null) {
-            panel.setVisibility(View.GONE);
+        if (entry != null) {
+            entry.setVisibility(View.GONE);
         }
     }
 
