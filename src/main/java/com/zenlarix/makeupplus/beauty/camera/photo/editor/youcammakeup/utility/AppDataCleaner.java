@@ -130,8 +130,9 @@ public final class AppDataCleaner {
                 .observeOn(Schedulers.from(EXECUTOR))
                 .subscribe(download -> {
                     UnzipHelper.unzip(download.getFile(), sampleFolder());
-                    listener.onTotalCount(samplePhotos().size());
-                    listener.onProgress(samplePhotos().size());
+                    final int count = samplePhotos().size();
+                    listener.onTotalCount(count);
+                    listener.onProgress(count);
                     listener.onComplete();
                 }, e -> listener.onError(String.valueOf(e)));
     }
