@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +70,18 @@ public class CameraModesJobsTest {
         // Add to cart puts the product in the shop camera's own cart.
         assertNotNull(((BaseMakeupPanel) panel(camera)).getCameraCtrl().getShoppingCart());
         assertTrue(camera.findViewById(R.id.shoppingCartContainer).isShown());
+        // s1 is no SKU of the catalogue: the camera says so, and the panel is built again from the
+        // effects on (afterSkuFailed), with the own brand's shades and textures and their category.
+        boolean told = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            told |= dialog.isShowing() && message != null && camera.getString(R.string.common_error_item_does_not_exist).contentEquals(message.getText());
+        }
+        assertTrue(told);
+        View lipstick = panel(camera).getView();
+        assertTrue(((RecyclerView) lipstick.findViewById(R.id.liveColorGridView)).getAdapter().getItemCount() > 1);
+        assertTrue(((RecyclerView) lipstick.findViewById(R.id.livePanelSubMenuRecyclerView)).getAdapter().getItemCount() > 0);
+        assertFalse("Category".contentEquals(((TextView) lipstick.findViewById(R.id.makeupCamLipstickCategoryText)).getText()));
     }
 
     @Test

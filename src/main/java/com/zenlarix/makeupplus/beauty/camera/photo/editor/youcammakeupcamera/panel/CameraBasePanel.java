@@ -1086,7 +1086,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         final boolean background = hasBackTarget();
         final String skuGuid = CollectionUtils.a((Collection<?>) skuTryItUrl.getSkuSetGuids()) ? skuTryItUrl.skuGuid : skuTryItUrl.getFocusSkuSetGuid();
         addDisposable(Single
-                .<Object>merge(
+                .<Object>mergeDelayError(
                         loadSkuSetIds(skuTryItUrl).flatMap((Function<List<String>, SingleSource<List<String>>>) skuSetIds -> CameraBasePanel.fetchSkuItems(background, skuSetIds)),
                         createLocalSkuCompletable().toSingle(() -> CameraBasePanel.passThroughGuid(skuGuid))
                 )
