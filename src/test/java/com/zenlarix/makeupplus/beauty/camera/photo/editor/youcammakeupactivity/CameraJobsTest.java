@@ -286,10 +286,11 @@ public class CameraJobsTest {
             // The panel is drawn whole at its container's bottom, above the category strip, not slid down below it.
             assertEquals(mode.name(), ((View) makeup.getView().getParent()).getHeight(), makeup.getView().getBottom() + makeup.getView().getTranslationY(), 0f);
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
-            // Eye shadow, eyeliner, lipstick, foundation, blush, contour and highlight: the own brand's colour, the row after "none", goes on with its pattern.
-            if (java.util.Arrays.asList(1, 3, 4, 5, 6, 8, 9).contains(item)) {
+            // Every item but eye colour: the own brand's colour, the row after "none", goes on with its pattern
+            // (the brows' colour is their first row: their pattern list holds "none").
+            if (item != 7) {
                 RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
-                assertTrue(mode.name(), colourApplied(colours, 1, mode));
+                assertTrue(mode.name(), colourApplied(colours, mode == BeautyMode.EYE_BROW ? 0 : 1, mode));
                 assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
             }
             chooseBrand(makeup.getView(), "Catalogue Beauty");

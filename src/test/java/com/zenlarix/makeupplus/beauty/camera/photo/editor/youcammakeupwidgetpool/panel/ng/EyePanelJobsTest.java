@@ -467,7 +467,7 @@ public class EyePanelJobsTest {
         RecyclerView mascara = EditorPanels.listWith(panel.getView().findViewById(R.id.mascaraContainer), R.id.itemGridView, 2);
         EditorPanels.settle();
 
-        int colour = mascara.getAdapter().getItemCount() - 1;
+        int colour = EditorPanels.indexOf(mascara, "mascara_palette");
         EditorPanels.tapRow(mascara, colour);
 
         waitFor(() -> "mascara_palette".equals(mascaraOnPhoto()) && editor.findViewById(R.id.undoButton).isEnabled());
