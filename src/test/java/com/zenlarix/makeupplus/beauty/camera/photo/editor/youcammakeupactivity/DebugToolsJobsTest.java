@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -72,6 +73,27 @@ public class DebugToolsJobsTest {
         clickRow(testSettings, R.string.test_setting_title_photo_output_size);
         assertEquals(PhotoOutputSizeInfoActivity.class.getName(),
                 shadowOf(testSettings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void testSettingsButtonsStayInViewWhileTheListsScroll() throws Exception {
+        Activity testSettings = openTestSettings();
+        int[] ids = {R.id.clearDataBtn, R.id.deviceInfoBtn, R.id.exportDatabaseBtn, R.id.closeTestSettingBtn, R.id.deleteFileBtn};
+        int[][] before = new int[ids.length][2];
+        for (int i = 0; i < ids.length; i++) {
+            testSettings.findViewById(ids[i]).getLocationInWindow(before[i]);
+        }
+        ScrollView lists = AppHost.find(testSettings.getWindow().getDecorView(), ScrollView.class);
+        lists.scrollTo(0, lists.getChildAt(0).getHeight());
+
+        int height = testSettings.getWindow().getDecorView().getHeight();
+        for (int i = 0; i < ids.length; i++) {
+            View button = testSettings.findViewById(ids[i]);
+            int[] after = new int[2];
+            button.getLocationInWindow(after);
+            assertEquals(before[i][1], after[1]);
+            assertTrue(button.isShown() && after[1] + button.getHeight() <= height);
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.SkinCareActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
+import com.pf.common.android.DeviceUtils;
 import com.pf.common.restart.RestartService;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.RateUsDialog;
 
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +124,39 @@ public class LauncherJobsTest {
 
         assertEquals("Skin care", ((TextView) skinCare.getChildAt(0)).getText().toString());
         assertEquals("Brand wall", ((TextView) brandWall.getChildAt(0)).getText().toString());
+        // The tiles' words don't run together: at least a space's width lies between one and the next.
+        ViewGroup tiles = launcher.findViewById(R.id.launcherTilesRegion);
+        float end = Float.NEGATIVE_INFINITY;
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            View tile = tiles.getChildAt(i);
+            if (tile.isShown() && tile.getWidth() > 0 && ((ViewGroup) tile).getChildAt(0) instanceof TextView) {
+                TextView word = (TextView) ((ViewGroup) tile).getChildAt(0);
+                float start = tile.getLeft() + word.getLeft() + word.getTotalPaddingLeft();
+                assertTrue(word.getText() + " touches the word before it", start - end >= word.getPaint().measureText(" "));
+                end = start + word.getLayout().getLineWidth(0);
+            }
+        }
         skinCare.performClick();
         assertEquals(SkinCareActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A device of 512 MB, below the low-memory bound of the launcher's bottom bar (800 MB). */
+    @Implements(DeviceUtils.class)
+    public static class LowMemoryDevice {
+        @Implementation
+        protected static Integer getTotalMemory() {
+            return 512 * 1024;
+        }
+    }
+
+    @Test
+    @Config(shadows = LowMemoryDevice.class, instrumentedPackages = "com.pf.common.android")
+    public void lowMemoryLauncherShowsNeitherTheBottomBarNorItsShadow() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+
+        assertTrue(launcher.findViewById(R.id.launcherMakeupCamBtn).isShown());
+        assertFalse(launcher.findViewById(R.id.fragment_bottombar_panel).isShown());
+        assertFalse(launcher.findViewById(R.id.fragment_bottombar_shadow).isShown());
     }
 
     @Test
