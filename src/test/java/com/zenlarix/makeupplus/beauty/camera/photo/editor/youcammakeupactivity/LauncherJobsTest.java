@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +118,7 @@ public class LauncherJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words take their real width
     public void promoteTilesReadWhatTheyOpen() throws Exception {
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         ViewGroup skinCare = launcher.findViewById(R.id.launcherPromoteTile1);

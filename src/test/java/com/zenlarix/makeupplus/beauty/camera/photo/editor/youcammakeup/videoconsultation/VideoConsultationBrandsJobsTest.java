@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkBrand;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
+import com.cyberlink.beautycircle.utility.doserver.DoNetworkMisc;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkUser;
 import com.google.gson.Gson;
+import com.pf.common.android.DeviceUtils;
 import com.pf.common.utility.PromisedTask;
 import com.perfectcorp.model.network.account.UserInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -28,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -86,6 +91,35 @@ public class VideoConsultationBrandsJobsTest {
         }
     }
 
+    /** The service answers its settings (consultation on) and a server time on a Sunday evening, when both brands are closed. */
+    @Implements(DoNetworkManager.class)
+    public static class ServiceOnSundayEvening {
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkManager> initAsync() {
+            return answer(new Gson().fromJson("{\"config\":{\"enableConsult\":true,\"misc\":{\"appVer\":{\"minimum\":\"1.0\"}}}}", DoNetworkManager.class));
+        }
+    }
+
+    @Implements(DoNetworkMisc.class)
+    public static class SundayEvening {
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkMisc.ServerTime> getServerTime() {
+            Calendar sunday = Calendar.getInstance();
+            sunday.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            sunday.set(Calendar.HOUR_OF_DAY, 20);
+            return answer(new Gson().fromJson("{\"time\":" + sunday.getTimeInMillis() + "}", DoNetworkMisc.ServerTime.class));
+        }
+    }
+
+    /** A device fast enough for the live skin analysis the consultation needs. */
+    @Implements(DeviceUtils.class)
+    public static class FastCpu {
+        @Implementation
+        protected static Integer getMaxCpuFrequency() {
+            return 2_000_000;
+        }
+    }
+
     @After
     public void signOut() {
         AccountManager.saveUserInfo(null, null, false);
@@ -104,6 +138,28 @@ public class VideoConsultationBrandsJobsTest {
 
         assertEquals(home.getString(R.string.beauty_advisor_one_on_one), title.getText().toString());
         assertFalse(home.findViewById(R.id.tabLayout).isShown());
+    }
+
+    @Test
+    @Config(shadows = {ServiceOnSundayEvening.class, SundayEvening.class, FastCpu.class}, instrumentedPackages = "com.pf.common.android")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the texts take their real width
+    public void closedBrandsCardsShowTheirNamesWholeBesideTheRemindText() throws Exception {
+        AccountManager.saveUserInfo("token-77", new UserInfo(), false);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        IntentHelper.startBrandList(launcher, false);
+        Activity home = Robolectric.buildActivity(VideoConsultationUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TextView remind = home.findViewById(R.id.secondaryRemindMe);
+        for (int i = 0; i < 40 && !remind.isShown(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(remind.isShown());
+        for (int id : new int[]{R.id.mainBrandName, R.id.secondaryBrandName}) {
+            TextView name = home.findViewById(id);
+            assertEquals(1, name.getLayout().getLineCount());
+            assertTrue(name.getText() + " is cut", name.getLayout().getLineWidth(0) <= name.getWidth() - name.getTotalPaddingLeft() - name.getTotalPaddingRight());
+        }
     }
 
     @Test
