@@ -5,6 +5,7 @@ package com.cyberlink.beautycircle.controller.fragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,6 +84,8 @@ public class BottomBarFragment extends Fragment {
             button.setText(tab.name());
             button.setGravity(Gravity.CENTER);
             button.setPadding(0, 24, 0, 24);
+            button.setSingleLine(true);
+            button.setEllipsize(TextUtils.TruncateAt.END);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
