@@ -241,6 +241,10 @@ public class CameraJobsTest {
     private static void chooseBrand(View panel, String brand) throws Exception {
         panel.findViewById(R.id.toolView).performClick();
         idle();
+        // The menu opens over the panel: its brand list has room and its close button shows whole.
+        View close = panel.findViewById(R.id.skuCloseBtnContainer);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(panel.findViewById(R.id.skuVendorMenu).getHeight() >= 48 && close.getGlobalVisibleRect(shown) && shown.height() == close.getHeight());
         RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);
         for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
             brands.scrollToPosition(i);
@@ -291,6 +295,16 @@ public class CameraJobsTest {
                 RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
                 assertTrue(mode.name(), colourApplied(colours, 1, mode));
                 assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
+                if (mode == BeautyMode.LIP_STICK) {
+                    // The texture names (Holographic, then Gloss) are drawn apart.
+                    View holographic = patterns.getChildAt(0).findViewById(R.id.camera_lipstick_pattern_text);
+                    View gloss = patterns.getChildAt(1).findViewById(R.id.camera_lipstick_pattern_text);
+                    int[] left = new int[2];
+                    int[] right = new int[2];
+                    holographic.getLocationOnScreen(left);
+                    gloss.getLocationOnScreen(right);
+                    assertTrue(right[0] - left[0] - holographic.getWidth() >= 8);
+                }
             }
             chooseBrand(makeup.getView(), "Catalogue Beauty");
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
