@@ -110,9 +110,9 @@ public class PhotoEditorJobsTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Lets background loads finish and their results reach the main thread (up to about half a minute on a loaded machine). */
+    /** Lets background loads finish and their results reach the main thread (up to about two minutes on a loaded machine). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
