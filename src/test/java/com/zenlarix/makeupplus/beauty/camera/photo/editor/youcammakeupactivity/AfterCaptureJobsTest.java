@@ -123,8 +123,8 @@ public class AfterCaptureJobsTest {
         assertTrue(pages.getAdapter().getCount() > 0);
         ImageView page = (ImageView) pages.getChildAt(0);
         assertEquals(160, Color.red(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(1, 1)), 20);
-        // The page and Save show on the screen, not only Back.
-        assertTrue(pages.isShown() && pages.getHeight() > 0 && page.getHeight() > 0);
+        // The page and Save show on the screen, not only Back; the page takes more height than a button row.
+        assertTrue(pages.isShown() && pages.getHeight() > collage.getView().findViewById(R.id.collageDoneBtn).getHeight() && page.getHeight() > 0);
         assertTrue(collage.getView().findViewById(R.id.collageDoneBtn).isShown() && collage.getView().findViewById(R.id.collageDoneBtn).getHeight() > 0);
     }
 
