@@ -106,7 +106,7 @@ final class EditorPanels {
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu (its row laid out whole on screen), then the brand's first product line. */
+    /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu (its row scrolled into view and laid out on screen, whole where the list has room for it), then the brand's first product line. */
     static void chooseBrand(Fragment panel, String brand) throws Exception {
         settle();
         View button = panel.getView().findViewById(R.id.toolView);
@@ -115,13 +115,17 @@ final class EditorPanels {
         idle();
         RecyclerView brands = listWith(panel.getView(), R.id.skuVendorMenu, 2);
         View row = null;
-        for (int i = 0; row == null && i < brands.getChildCount(); i++) {
+        for (int i = 0; row == null && i < brands.getAdapter().getItemCount(); i++) {
+            // The user scrolls the list to each row in turn, where the menu has less room than its rows.
+            brands.scrollToPosition(i);
+            idle();
             ArrayList<View> named = new ArrayList<>();
-            brands.getChildAt(i).findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
-            row = named.isEmpty() ? null : brands.getChildAt(i);
+            brands.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
+            row = named.isEmpty() ? null : brands.findViewHolderForAdapterPosition(i).itemView;
         }
         Rect shown = new Rect();
-        assertTrue(row != null && row.getHeight() > 0 && row.getGlobalVisibleRect(shown) && shown.height() == row.getHeight());
+        // Whole, or over the list's whole height where the list (its room shared with the menu's Done) is shorter than a row.
+        assertTrue(row != null && row.getHeight() > 0 && row.getGlobalVisibleRect(shown) && shown.height() == Math.min(row.getHeight(), brands.getHeight()));
         row.performClick();
         idle();
         tapRow(listWith(panel.getView(), R.id.skuSeriesGridView, 1), 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,6 +24,7 @@ import com.pf.ymk.model.BeautyMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -128,6 +130,20 @@ public class LipstickJobsTest {
 
         assertFalse(panel.getView().findViewById(R.id.skuVendorMenu).isShown());
         assertTrue(panel.getView().findViewById(R.id.colorGridView).isShown());
+    }
+
+    /** On a small screen the brand menu's list of brands scrolls in the room left, so the menu's Done shows whole under it. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void theBrandMenuShowsItsDoneWholeOnASmallScreen() throws Exception {
+        LipstickPanel panel = lipstickOfTheCatalogueBrand();
+
+        panel.getView().findViewById(R.id.toolView).performClick();
+        EditorPanels.idle();
+
+        View done = panel.getView().findViewById(R.id.skuCloseBtnContainer);
+        Rect shown = new Rect();
+        assertTrue(done.isShown() && done.getGlobalVisibleRect(shown) && shown.height() == done.getHeight() && done.getHeight() >= done.getMinimumHeight());
     }
 
     /** After "none" (slider hidden), a tapped colour shows the slider again, and a drag of it reaches the lipstick on the photo. */
