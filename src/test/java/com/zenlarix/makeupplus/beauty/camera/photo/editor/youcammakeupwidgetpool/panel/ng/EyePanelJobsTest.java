@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.pf.ymk.model.BeautyMode;
@@ -77,6 +78,8 @@ public class EyePanelJobsTest {
         assertEquals(BeautyMode.EYE_SHADOW, StatusManager.getInstance().getBeautyMode());
         ViewFlipper palette = panel.getView().findViewById(R.id.customToolView);
         assertNotNull(palette.getChildAt(5).findViewById(R.id.colorChooser5));
+        // Its colour and pattern tabs show their words.
+        assertEquals(panel.getString(R.string.accessibility_pattern), ((TextView) panel.getView().findViewById(R.id.room_tab_pattern)).getText().toString());
     }
 
     @Test
