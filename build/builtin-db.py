@@ -48,7 +48,7 @@ def builtin_pattern(db, guid, feature, name, eyebrow_mode="NONE"):
 
 
 # The built-in one-colour palettes (the Perfect style brand lists DEFAULT palettes of one colour: lipstick, foundation,
-# blush, contour and highlight, eyebrows, eyeliner, lashes and hair colour, whose panel lists its two-colour ones only when
+# blush, contour and highlight, eyebrows, eyeliner, lashes, eye colour and hair colour, whose panel lists its two-colour ones only when
 # there are any): feature, GUID, name, colour (RGB) and intensity.
 ONE_COLOUR_PALETTES = [("LIP_STICK", "lipstick_classic_red", "Classic Red", 0xB3122E, 60),
                        ("FACE_CONTOUR", "face_contour_bronze", "Bronze", 0x8C5A3C, 60),
@@ -58,14 +58,16 @@ ONE_COLOUR_PALETTES = [("LIP_STICK", "lipstick_classic_red", "Classic Red", 0xB3
                        ("EYE_BROW", "eye_brow_brown", "Brown", 0x5B4032, 60),
                        ("EYE_LINES", "eye_liner_black", "Black", 0x1A1A1A, 60),
                        ("EYE_LASHES", "eye_lash_black", "Black", 0x141414, 60),
+                       ("EYE_CONTACT", "eye_contact_blue", "Blue", 0x4A78A8, 60),
                        ("HAIR_DYE", "hair_dye_auburn", "Auburn", 0x8B3A2A, 60)]
-# The pattern each blush, brow, eyeliner and lashes palette comes with: GUID, name, eyebrow mode and the link's texture mode.
+# The pattern each blush, brow, eyeliner, lashes and eye colour palette comes with: GUID, name, eyebrow mode and the link's texture mode.
 # The brow's is the general shape the brow panel takes by default (Eyebrow_general), in original mode and 2D (no 3D
 # mode, so it needs no mask), linked for all texture modes, as the one-palette brow unit reads its palette's patterns.
 ONE_COLOUR_PATTERNS = {"blush_coral": ("blush_round", "Round", "NONE", None),
                        "eye_brow_brown": ("Eyebrow_general", "Original", "ORIGINAL", "ALL"),
                        "eye_liner_black": ("eye_liner_classic", "Classic", "NONE", None),
-                       "eye_lash_black": ("eye_lash_natural", "Natural", "NONE", None)}
+                       "eye_lash_black": ("eye_lash_natural", "Natural", "NONE", None),
+                       "eye_contact_blue": ("eye_contact_natural", "Natural", "NONE", None)}
 
 
 def builtin_one_colour(db):

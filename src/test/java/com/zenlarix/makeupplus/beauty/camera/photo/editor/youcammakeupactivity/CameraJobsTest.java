@@ -290,9 +290,9 @@ public class CameraJobsTest {
             // The panel is drawn whole at its container's bottom, above the category strip, not slid down below it.
             assertEquals(mode.name(), ((View) makeup.getView().getParent()).getHeight(), makeup.getView().getBottom() + makeup.getView().getTranslationY(), 0f);
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
-            // Every item but eye colour: the own brand's colour, the row after "none", goes on with its pattern
+            // Every item: the own brand's colour, the row after "none", goes on with its pattern
             // (the brows' colour is their first row: their pattern list holds "none").
-            if (item != 7) {
+            {
                 RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
                 assertTrue(mode.name(), colourApplied(colours, mode == BeautyMode.EYE_BROW ? 0 : 1, mode));
                 assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
@@ -314,20 +314,6 @@ public class CameraJobsTest {
             // The product info names the brand of the applied colour.
             assertEquals(mode.name(), "Catalogue Beauty", ((android.widget.TextView) makeup.getView().findViewById(R.id.product_brand_name)).getText().toString());
         }
-    }
-
-    @Test
-    public void eyeColourWithTheBuiltInBrandOffersNoColourWithoutItsPattern() throws Exception {
-        FragmentActivity camera = previewingCamera(60);
-        tapTab(camera, 4);
-        tapRow((RecyclerView) panel(camera).getView(), 7);
-        CameraBasePanel eyeColour = (CameraBasePanel) panel(camera);
-        assertEquals(BeautyMode.EYE_CONTACT, eyeColour.getBeautyMode());
-        // The built-in brand lists its colours in the main list. A colour follows its pattern and the app
-        // ships no built-in eye-colour pattern, so only the "none" entry is offered, and it taps without a throw.
-        RecyclerView colours = eyeColour.getView().findViewById(R.id.liveColorGridView);
-        assertEquals(1, colours.getAdapter().getItemCount());
-        tapRow(colours, 0);
     }
 
     @Test

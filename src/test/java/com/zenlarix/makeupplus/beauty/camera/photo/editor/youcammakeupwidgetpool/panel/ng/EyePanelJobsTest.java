@@ -440,7 +440,7 @@ public class EyePanelJobsTest {
         Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
         RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
         EditorPanels.settle();
-        EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.colorGridView, 1), 0);
+        EditorPanels.tapRow(patterns, 1);
         waitFor(() -> panel.getActivity().findViewById(R.id.undoButton).isEnabled());
         EditorPanels.settle();
 
