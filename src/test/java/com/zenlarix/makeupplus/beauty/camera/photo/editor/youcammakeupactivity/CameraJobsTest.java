@@ -222,7 +222,7 @@ public class CameraJobsTest {
     }
 
     /** Lays the list out as the screen does and taps its row at the position. */
-    private static void tapRow(RecyclerView list, int position) throws Exception {
+    static void tapRow(RecyclerView list, int position) throws Exception {
         for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() <= position); i++) {
             Thread.sleep(50);
             idle();
@@ -238,7 +238,7 @@ public class CameraJobsTest {
     }
 
     /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
-    private static void chooseBrand(View panel, String brand) throws Exception {
+    static void chooseBrand(View panel, String brand) throws Exception {
         panel.findViewById(R.id.toolView).performClick();
         idle();
         // The menu opens over the panel: its brand list has room and its close button shows whole.

@@ -58,5 +58,9 @@ public class HairCameraJobsTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_button).getVisibility());
         // The hair camera opens on its hair tab's panel, not on the looks.
         assertTrue(camera.getSupportFragmentManager().findFragmentById(R.id.cameraPanelContainer) instanceof CameraHairCategoryPanel);
+        // Its makeup tab's hair colour opens the hair panel, whose brand menu shows its brands and close button whole.
+        CameraJobsTest.tapTab(camera, 4);
+        CameraJobsTest.tapRow((RecyclerView) CameraJobsTest.panel(camera).getView(), 0);
+        CameraJobsTest.chooseBrand(CameraJobsTest.panel(camera).getView(), "Catalogue Beauty");
     }
 }
