@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -26,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The hair and accessory panels of the photo editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,5 +272,27 @@ public class HairAccessoryPanelJobsTest {
 
         PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.WIG).isEmpty() && editor.findViewById(R.id.undoButton).isEnabled());
         assertEquals(1, EditorPanels.selectedRow(styles));
+    }
+
+    /** On a 360x640 screen the contour, eye shadow and eyewear panels each show their lists under the photo. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void contourEyeShadowAndEyewearShowTheirListsOnA360x640Screen() throws Exception {
+        int[][] lists = {
+                {R.string.makeup_mode_face, R.string.beautifier_face_contour, R.id.paletteRecyclerView, R.id.patternRecyclerView},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, R.id.paletteRecyclerView, R.id.theGridView},
+                {R.string.makeup_mode_accessories, R.string.accessories_eyewear, R.id.patternRecyclerView}};
+        for (int[] each : lists) {
+            EditViewActivity editor = EditorPanels.openEditor();
+            Fragment panel = EditorPanels.openPanel(editor, each[0], each[1]);
+            EditorPanels.settle();
+            for (int i = 2; i < each.length; i++) {
+                View list = EditorPanels.listWith(panel.getView(), each[i], 1);
+                Rect shown = new Rect();
+                assertTrue(editor.getString(each[1]), list.isShown() && list.getGlobalVisibleRect(shown) && shown.height() > 0);
+            }
+            assertTrue(editor.findViewById(R.id.panZoomViewer).getHeight() > 0);
+            editor.finish();
+        }
     }
 }
