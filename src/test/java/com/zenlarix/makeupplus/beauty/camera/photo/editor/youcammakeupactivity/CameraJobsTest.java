@@ -292,20 +292,18 @@ public class CameraJobsTest {
             assertFalse(mode.name(), tried.add(mode) && BeautyEffectRegistry.getInstance().isApplied(mode));
             // Every item: the own brand's colour, the row after "none", goes on with its pattern
             // (the brows' colour is their first row: their pattern list holds "none").
-            {
-                RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
-                assertTrue(mode.name(), colourApplied(colours, mode == BeautyMode.EYE_BROW ? 0 : 1, mode));
-                assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
-                if (mode == BeautyMode.LIP_STICK) {
-                    // The texture names (Holographic, then Gloss) are drawn apart.
-                    View holographic = patterns.getChildAt(0).findViewById(R.id.camera_lipstick_pattern_text);
-                    View gloss = patterns.getChildAt(1).findViewById(R.id.camera_lipstick_pattern_text);
-                    int[] left = new int[2];
-                    int[] right = new int[2];
-                    holographic.getLocationOnScreen(left);
-                    gloss.getLocationOnScreen(right);
-                    assertTrue(right[0] - left[0] - holographic.getWidth() >= 8);
-                }
+            RecyclerView patterns = makeup.getView().findViewById(R.id.livePanelSubMenuRecyclerView);
+            assertTrue(mode.name(), colourApplied(colours, mode == BeautyMode.EYE_BROW ? 0 : 1, mode));
+            assertTrue(mode.name(), patterns.getAdapter().getItemCount() == 0 || ((ViewHolderFactories<?>) patterns.getAdapter()).getSelectedPosition() >= 0);
+            if (mode == BeautyMode.LIP_STICK) {
+                // The texture names (Holographic, then Gloss) are drawn apart.
+                View holographic = patterns.getChildAt(0).findViewById(R.id.camera_lipstick_pattern_text);
+                View gloss = patterns.getChildAt(1).findViewById(R.id.camera_lipstick_pattern_text);
+                int[] left = new int[2];
+                int[] right = new int[2];
+                holographic.getLocationOnScreen(left);
+                gloss.getLocationOnScreen(right);
+                assertTrue(right[0] - left[0] - holographic.getWidth() >= 8);
             }
             chooseBrand(makeup.getView(), "Catalogue Beauty");
             // The brand's colour: the first row after the panel's "none" entry (the only row where there is none).
