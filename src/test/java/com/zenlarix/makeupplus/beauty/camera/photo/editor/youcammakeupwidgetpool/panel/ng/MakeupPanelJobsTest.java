@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -86,6 +89,52 @@ public class MakeupPanelJobsTest {
         PhotoEditorJobsTest.waitFor(() -> EditorPanels.editOf(panel, BeautyMode.BLUSH).getIntensity() == 30);
     }
 
+    /**
+     * On the small default screen (320x470) each panel gets half of the room under the top bar: the lists and sliders that do not
+     * fit are scrolled up into view by a finger on the panel, and then show whole.
+     */
+    @Test
+    public void controlsBelowThePanelsRoomScrollIntoViewWhole() throws Exception {
+        int[][] controls = {
+                {R.string.makeup_mode_face, R.string.beautifier_complexion, R.id.patternGridView, R.id.seek_bar_unit_1},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_lines, R.id.patternGridView},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_shadow, R.id.paletteRecyclerView},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_brow, R.id.patternGridView, R.id.seek_bar_unit_2},
+                {R.string.makeup_mode_eye, R.string.beautifier_eye_lashes, R.id.seek_bar_unit_1},
+                {R.string.makeup_mode_hair, R.string.beautifier_hair_style, R.id.seek_bar_unit_1}};
+        for (int[] each : controls) {
+            EditViewActivity editor = EditorPanels.openEditor();
+            Fragment panel = EditorPanels.openPanel(editor, each[0], each[1]);
+            EditorPanels.settle();
+            for (int i = 2; i < each.length; i++) {
+                View control = panel.getView().findViewById(each[i]);
+                Rect shown = new Rect();
+                for (int drag = 0; drag < 10 && !(control.getGlobalVisibleRect(shown) && shown.height() == control.getHeight()); drag++) {
+                    dragUp(panel.getView(), 60);
+                }
+                assertTrue(editor.getString(each[1]), control.getHeight() > 0 && control.getGlobalVisibleRect(shown) && shown.height() == control.getHeight());
+            }
+            editor.finish();
+        }
+    }
+
+    /** A finger laid on the panel's top and moved up by the distance, as a user scrolls the panel. */
+    private static void dragUp(View panelView, int distance) {
+        long down = SystemClock.uptimeMillis();
+        float x = panelView.getWidth() / 2f;
+        float y = distance + 20;
+        dispatch(panelView, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            dispatch(panelView, MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - distance * step / 4f, 0));
+        }
+        dispatch(panelView, MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y - distance, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void dispatch(View view, MotionEvent event) {
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
     private static EditViewActivity openEditor() throws Exception {
