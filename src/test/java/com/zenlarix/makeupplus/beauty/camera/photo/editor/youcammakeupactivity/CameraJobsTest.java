@@ -227,14 +227,19 @@ public class CameraJobsTest {
             Thread.sleep(50);
             idle();
         }
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 200);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOutRow(list, position, 200).performClick();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** Scrolls the list to its row at the position and lays the list out as the screen does, 480 px wide and the height tall; returns the row. */
+    public static View laidOutRow(RecyclerView list, int position, int height) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the panel's brand icon, then the brand with the name in its menu, then the brand's first product line. */
@@ -247,11 +252,8 @@ public class CameraJobsTest {
         assertTrue(panel.findViewById(R.id.skuVendorMenu).getHeight() >= 48 && close.getGlobalVisibleRect(shown) && shown.height() == close.getHeight());
         RecyclerView brands = panel.findViewById(R.id.skuVendorMenu);
         for (int i = 0; i < brands.getAdapter().getItemCount(); i++) {
-            brands.scrollToPosition(i);
-            brands.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            brands.layout(0, 0, 480, 400);
             java.util.ArrayList<View> named = new java.util.ArrayList<>();
-            brands.findViewHolderForAdapterPosition(i).itemView.findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
+            laidOutRow(brands, i, 400).findViewsWithText(named, brand, View.FIND_VIEWS_WITH_TEXT);
             if (!named.isEmpty()) {
                 tapRow(brands, i);
                 break;
