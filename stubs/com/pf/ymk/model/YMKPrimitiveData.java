@@ -572,13 +572,14 @@ public final class YMKPrimitiveData {
         private final float ombreRange;
         private final float ombreLineOffset;
 
+        /** The pattern's name is its profile (its template's name), or its GUID where it has none. */
         public Pattern(String guid, float version, BeautyMode beautyMode, SourceType sourceType, boolean isNew,
                        String imagePath, String thumbnail, String maskPath, String profile, EyebrowMode eyebrowMode,
                        String patternId, TextureSupportedMode supportMode, HiddenInRoom hiddenInRoom,
                        boolean liveSupported, WigColoringMode wigColoringMode, FaceArtLayer2 faceArtLayer2,
                        WigModelMode wigModelMode, EyebrowMode eyebrow3dMode, HairDyePatternType hairDyePatternType,
                        float ombreRange, float ombreLineOffset) {
-            super(guid, guid, imagePath, sourceType, eyebrowMode != EyebrowMode.NONE, wigModelMode, false);
+            super(guid, profile != null ? profile : guid, imagePath, sourceType, eyebrowMode != EyebrowMode.NONE, wigModelMode, false);
             this.version = version;
             this.beautyMode = beautyMode;
             this.isNew = isNew;
@@ -622,10 +623,10 @@ public final class YMKPrimitiveData {
         }
     }
 
-    /** A wig pattern: a pattern drawn coloured or as is. */
+    /** A wig pattern: a pattern drawn coloured or as is, with its template's name. */
     public static class WigPattern extends PanelItem {
-        public WigPattern(String guid, SourceType sourceType, String imagePath, WigModelMode modelMode) {
-            super(guid, BeautyMode.WIG, sourceType, imagePath, modelMode, HiddenInRoom.NO, null);
+        public WigPattern(String guid, SourceType sourceType, String imagePath, WigModelMode modelMode, String name) {
+            super(guid, BeautyMode.WIG, sourceType, imagePath, modelMode, HiddenInRoom.NO, null, EyebrowMode.NONE, EyebrowMode.NONE, name);
         }
 
         private WigPattern() {

@@ -753,11 +753,11 @@ public final class PanelDataCenter {
     // ----------------------------------------------------------------------------------------
     // Patterns
 
-    /** A pattern row (GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode); a wig's is a WigPattern. */
+    /** A pattern row (GUID, FeatureType, Source, EyebrowMode, Eyebrow3dMode, Name); a wig's is a WigPattern. */
     private static YMKPrimitiveData.PanelItem patternOf(final Cursor cursor) {
         final BeautyMode mode = beautyModeOf(cursor.getString(1));
         if (mode == BeautyMode.WIG) {
-            return new YMKPrimitiveData.WigPattern(cursor.getString(0), sourceOf(cursor.getString(2)), "", YMKPrimitiveData.WigModelMode.NONE);
+            return new YMKPrimitiveData.WigPattern(cursor.getString(0), sourceOf(cursor.getString(2)), "", YMKPrimitiveData.WigModelMode.NONE, cursor.getString(5));
         }
         return new YMKPrimitiveData.PanelItem(cursor.getString(0), mode, sourceOf(cursor.getString(2)),
                 "", YMKPrimitiveData.WigModelMode.NONE, YMKPrimitiveData.HiddenInRoom.NO, null,
