@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -664,6 +666,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         if (container != null) {
             container.setVisibility(View.VISIBLE);
         }
+        setVisibility(findViewById(R.id.panelRoom), View.VISIBLE);
         setResultPageVisible(false);
         updateDetailButton();
         Log.d(TAG, "enterFeature " + beautyMode);
@@ -683,6 +686,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         currentLook = panZoomViewer;
         setPanelEnabled(true);
         setVisibility(findViewById(R.id.fragment_container), View.GONE);
+        setVisibility(findViewById(R.id.panelRoom), View.GONE);
         showToolbar();
         updateDetailButton();
     }
@@ -1160,6 +1164,45 @@ public class EditViewActivity extends BaseFragmentActivity {
             startActivity(new Intent(this, LauncherActivity.class));
         }
         finish();
+    }
+
+    /**
+     * A frame over the editor's area, from the top bar down to the panel room under the photo
+     * (panelRoom): a child that fills it (match_parent height) spans it all, any other child is
+     * laid in the room. The panel slot is one, so that a panel's placing overlay (the accessory
+     * panels') lies over the photo while the panels' controls stay under it.
+     */
+    public static class PanelRoomLayout extends FrameLayout {
+        public PanelRoomLayout(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        private static boolean fills(View child) {
+            return child.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT;
+        }
+
+        /** Where the room starts in a frame of this height; the room ends at the frame's bottom. */
+        private int roomTop(int height) {
+            final View room = getRootView().findViewById(R.id.panelRoom);
+            return room == null ? 0 : Math.max(0, height - room.getMeasuredHeight());
+        }
+
+        @Override
+        protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+            final int above = fills(child) ? 0 : roomTop(MeasureSpec.getSize(heightSpec));
+            super.measureChildWithMargins(child, widthSpec, widthUsed, heightSpec, heightUsed + above);
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            super.onLayout(changed, left, top, right, bottom);
+            final int roomTop = roomTop(bottom - top);
+            for (int i = 0; i < getChildCount(); i++) {
+                if (!fills(getChildAt(i))) {
+                    getChildAt(i).offsetTopAndBottom(roomTop);
+                }
+            }
+        }
     }
 
     /** Run once the photo is shown: the makeup menu opens its first panel. */
