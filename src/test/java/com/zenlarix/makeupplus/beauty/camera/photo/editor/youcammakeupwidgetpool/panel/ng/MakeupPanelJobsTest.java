@@ -122,7 +122,12 @@ public class MakeupPanelJobsTest {
     private static void dragUp(View panelView, int distance) {
         long down = SystemClock.uptimeMillis();
         float x = panelView.getWidth() / 2f;
-        float y = distance + 20;
+        // The panel's controls start at the room under the photo (the hairstyle panel's view spans the photo too).
+        int[] room = new int[2];
+        int[] panel = new int[2];
+        panelView.getRootView().findViewById(R.id.panelRoom).getLocationInWindow(room);
+        panelView.getLocationInWindow(panel);
+        float y = room[1] - panel[1] + distance + 20;
         dispatch(panelView, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4; step++) {
             dispatch(panelView, MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - distance * step / 4f, 0));
