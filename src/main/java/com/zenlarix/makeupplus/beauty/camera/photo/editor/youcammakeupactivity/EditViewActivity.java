@@ -1170,7 +1170,7 @@ public class EditViewActivity extends BaseFragmentActivity {
      * A frame over the editor's area, from the top bar down to the panel room under the photo
      * (panelRoom): a child that fills it (match_parent height) spans it all, any other child is
      * laid in the room. The panel slot is one, so that a panel's placing overlay (the accessory
-     * panels') lies over the photo while the panels' controls stay under it.
+     * and hairstyle panels') lies over the photo while the panels' controls stay under it.
      */
     public static class PanelRoomLayout extends FrameLayout {
         public PanelRoomLayout(Context context, AttributeSet attrs) {
