@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Opens the photo editor and taps its makeup menu the way a user does, for the panel tests. */
 final class EditorPanels {
@@ -59,9 +60,14 @@ final class EditorPanels {
     private EditorPanels() {
     }
 
-    /** Opens the editor on a photo file the way the launcher hands over a captured photo. */
+    /** Opens the editor on a photo file the way the launcher hands over a captured photo, and waits until the photo shows and the editor has opened its first panel, as a user waits for the loading to end. */
     static EditViewActivity openEditor() throws Exception {
-        return (EditViewActivity) AppHost.start(editorIntent());
+        EditViewActivity editor = (EditViewActivity) AppHost.start(editorIntent());
+        AtomicBoolean shown = new AtomicBoolean();
+        editor.readyObservable().subscribe(ready -> shown.set(true));
+        PhotoEditorJobsTest.waitFor(shown::get);
+        idle();
+        return editor;
     }
 
     /** The intent that hands the editor a photo file, as the launcher hands over a captured photo. */
