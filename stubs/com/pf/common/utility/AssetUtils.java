@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's common library: paths of the form "assets://dir/file" name files in
- * the app's assets; other paths are files.
+ * Stand-in for the maker's common library: paths of the form "assets://dir/file" or
+ * "file:///android_asset/dir/file" name files in the app's assets; other paths are files.
  */
 package com.pf.common.utility;
 
@@ -37,6 +37,9 @@ public final class AssetUtils {
     public static InputStream openStream(String path) throws IOException {
         if (isAssetPath(path)) {
             return AppContextHolder.get().getAssets().open(path.substring(ASSET_PREFIX.length()));
+        }
+        if (path.startsWith(ANDROID_ASSET_URI)) {
+            return AppContextHolder.get().getAssets().open(path.substring(ANDROID_ASSET_URI.length()));
         }
         return new FileInputStream(path);
     }
