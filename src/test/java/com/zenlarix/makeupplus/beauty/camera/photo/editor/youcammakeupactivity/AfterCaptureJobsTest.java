@@ -126,6 +126,8 @@ public class AfterCaptureJobsTest {
         // The page and Save show on the screen, not only Back; the page takes more height than a button row.
         assertTrue(pages.isShown() && pages.getHeight() > collage.getView().findViewById(R.id.collageDoneBtn).getHeight() && page.getHeight() > 0);
         assertTrue(collage.getView().findViewById(R.id.collageDoneBtn).isShown() && collage.getView().findViewById(R.id.collageDoneBtn).getHeight() > 0);
+        // The title field, empty, spans the page's width (a field sized by its empty text was 20 px wide).
+        assertEquals(pages.getWidth(), collage.getView().findViewById(R.id.collageTitleEditText).getWidth());
     }
 
     @Test
