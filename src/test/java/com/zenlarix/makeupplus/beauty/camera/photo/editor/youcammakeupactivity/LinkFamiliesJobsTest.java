@@ -145,7 +145,7 @@ public class LinkFamiliesJobsTest {
         CameraActivity closed = start(CameraActivity.class, open("ymk://trymakeupcamlooks?Guid=look_rose_day"));
         assertLookSelected(closed, "look_rose_day");
         // The look's makeup is switched on in the camera.
-        assertTrue(BeautyEffectRegistry.getCurrent().getAppliedModes().containsAll(EnumSet.of(BeautyMode.LIP_STICK, BeautyMode.BLUSH)));
+        PhotoEditorJobsTest.waitFor(() -> BeautyEffectRegistry.getCurrent().getAppliedModes().containsAll(EnumSet.of(BeautyMode.LIP_STICK, BeautyMode.BLUSH)));
         leave(closed);
 
         CameraActivity open = start(CameraActivity.class, open("ymk://action_getShareLook/?version=1.0&guid=look_soft_peach"));
