@@ -312,7 +312,7 @@ public final class TemplateUtils {
             return YMKPrimitiveData.DEFAULT_COLOR;
         }
         final String trimmed = value.trim();
-        return trimmed.startsWith("#") ? (int) Long.parseLong(trimmed.substring(1), 16) : (int) Long.parseLong(trimmed);
+        return trimmed.startsWith("#") ? android.graphics.Color.parseColor(trimmed) : (int) Long.parseLong(trimmed);
     }
 
     // ----------------------------------------------------------------------------------------
