@@ -1,0 +1,46 @@
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
+
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.chooseBrand;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.idle;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.openCamera;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.panel;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.tapRow;
+import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.tapTab;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The live camera's catalogue palette rows on the default 320x470 screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraJobsTest.PreviewingCamera.class)
+public class CataloguePaletteRowsJobsTest {
+
+    @Test
+    public void eyeShadowPanelWithTheCatalogueBrandLeavesTheTopThirdOfThePreviewClear() throws Exception {
+        QuickLaunchPreferenceHelper.Benchmark.markDone();
+        FragmentActivity camera = openCamera().get();
+        AfterCaptureJobsTest.preview(camera, 120);
+        tapTab(camera, 4);
+        tapRow((RecyclerView) panel(camera).getView(), 1);
+        chooseBrand(panel(camera).getView(), "Catalogue Beauty");
+        camera.getWindow().getDecorView().requestLayout();
+        idle();
+
+        View column = ((ViewGroup) panel(camera).getView()).getChildAt(0);
+        int[] at = new int[2];
+        column.getLocationInWindow(at);
+        int third = camera.findViewById(R.id.cameraGLSurfaceView).getHeight() / 3;
+        assertTrue(at[1] + " above " + third, at[1] >= third);
+    }
+}
