@@ -18,6 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -26,21 +27,25 @@ import org.robolectric.annotation.Config;
 @Config(shadows = CameraJobsTest.PreviewingCamera.class)
 public class CataloguePaletteRowsJobsTest {
 
+    /** Eye shadow, contour and highlight (makeup rows 1, 8 and 9), each with the catalogue brand chosen. */
     @Test
-    public void eyeShadowPanelWithTheCatalogueBrandLeavesTheTopThirdOfThePreviewClear() throws Exception {
+    public void paletteItemsWithTheCatalogueBrandLeaveTheTopThirdOfThePreviewClear() throws Exception {
         QuickLaunchPreferenceHelper.Benchmark.markDone();
-        FragmentActivity camera = openCamera().get();
-        AfterCaptureJobsTest.preview(camera, 120);
-        tapTab(camera, 4);
-        tapRow((RecyclerView) panel(camera).getView(), 1);
-        chooseBrand(panel(camera).getView(), "Catalogue Beauty");
-        camera.getWindow().getDecorView().requestLayout();
-        idle();
+        FragmentActivity first = openCamera().get();
+        for (int item : new int[]{1, 8, 9}) {
+            FragmentActivity camera = item == 1 ? first : Robolectric.buildActivity(CameraActivity.class, first.getIntent()).setup().get();
+            AfterCaptureJobsTest.preview(camera, 120);
+            tapTab(camera, 4);
+            tapRow((RecyclerView) panel(camera).getView(), item);
+            chooseBrand(panel(camera).getView(), "Catalogue Beauty");
+            camera.getWindow().getDecorView().requestLayout();
+            idle();
 
-        View column = ((ViewGroup) panel(camera).getView()).getChildAt(0);
-        int[] at = new int[2];
-        column.getLocationInWindow(at);
-        int third = camera.findViewById(R.id.cameraGLSurfaceView).getHeight() / 3;
-        assertTrue(at[1] + " above " + third, at[1] >= third);
+            View column = ((ViewGroup) panel(camera).getView()).getChildAt(0);
+            int[] at = new int[2];
+            column.getLocationInWindow(at);
+            int third = camera.findViewById(R.id.cameraGLSurfaceView).getHeight() / 3;
+            assertTrue("item " + item + ": " + at[1] + " above " + third, at[1] >= third);
+        }
     }
 }
