@@ -292,6 +292,38 @@ final class EditorPanels {
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 20, 0));
     }
 
+    /** Scrolls the panel up by a finger, 60 px at a time, until the view shows whole (at most ten drags), as a user reaches a control below the panel's room. */
+    static void scrollIntoView(View panelView, View view) {
+        for (int drag = 0; drag < 10 && !shownWhole(view); drag++) {
+            dragUp(panelView);
+        }
+    }
+
+    /** A finger laid on the panel's controls and moved 60 px up, as a user scrolls the panel. */
+    private static void dragUp(View panelView) {
+        long down = SystemClock.uptimeMillis();
+        float x = panelView.getWidth() / 2f;
+        // The panel's controls start at the room under the photo (the hairstyle panel's view spans the photo too).
+        int[] room = new int[2];
+        int[] panel = new int[2];
+        panelView.getRootView().findViewById(R.id.panelRoom).getLocationInWindow(room);
+        panelView.getLocationInWindow(panel);
+        float y = room[1] - panel[1] + 80;
+        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - 15 * step, 0));
+        }
+        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+        idle();
+    }
+
+    /** Whether the view is shown on the screen whole, not cut by a parent or the screen. */
+    static boolean shownWhole(View view) {
+        Rect shown = new Rect();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+    }
+
     /** Waits until the editor has stopped applying (taps meanwhile are turned away). */
     static void settle() throws Exception {
         PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().isAutoSave() && !BeautifierManager.getInstance().hasPendingTasks()

@@ -11,10 +11,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -108,37 +106,12 @@ public class MakeupPanelJobsTest {
             EditorPanels.settle();
             for (int i = 2; i < each.length; i++) {
                 View control = panel.getView().findViewById(each[i]);
+                EditorPanels.scrollIntoView(panel.getView(), control);
                 Rect shown = new Rect();
-                for (int drag = 0; drag < 10 && !(control.getGlobalVisibleRect(shown) && shown.height() == control.getHeight()); drag++) {
-                    dragUp(panel.getView(), 60);
-                }
                 assertTrue(editor.getString(each[1]), control.getHeight() > 0 && control.getGlobalVisibleRect(shown) && shown.height() == control.getHeight());
             }
             editor.finish();
         }
-    }
-
-    /** A finger laid on the panel's top and moved up by the distance, as a user scrolls the panel. */
-    private static void dragUp(View panelView, int distance) {
-        long down = SystemClock.uptimeMillis();
-        float x = panelView.getWidth() / 2f;
-        // The panel's controls start at the room under the photo (the hairstyle panel's view spans the photo too).
-        int[] room = new int[2];
-        int[] panel = new int[2];
-        panelView.getRootView().findViewById(R.id.panelRoom).getLocationInWindow(room);
-        panelView.getLocationInWindow(panel);
-        float y = room[1] - panel[1] + distance + 20;
-        dispatch(panelView, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 4; step++) {
-            dispatch(panelView, MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - distance * step / 4f, 0));
-        }
-        dispatch(panelView, MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y - distance, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void dispatch(View view, MotionEvent event) {
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** Opens the editor on a photo file the way the launcher hands over a captured photo. */

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
@@ -35,10 +32,10 @@ public class PanelScreenJobsTest {
             Fragment panel = open(editor, each[0], each[1]);
             RecyclerView colours = EditorPanels.listWith(panel.getView(), R.id.colorGridView, 2);
             EditorPanels.settle();
-            scrollIntoView(panel.getView(), colours);
+            EditorPanels.scrollIntoView(panel.getView(), colours);
             String name = editor.getString(each[1] == 0 ? each[0] : each[1]);
-            assertTrue(name, shownWhole(colours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_livecam_none)));
-            assertTrue(name, shownWhole(colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorItemColor)));
+            assertTrue(name, EditorPanels.shownWhole(colours.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_livecam_none)));
+            assertTrue(name, EditorPanels.shownWhole(colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorItemColor)));
             editor.finish();
         }
     }
@@ -49,8 +46,8 @@ public class PanelScreenJobsTest {
         Fragment panel = open(EditorPanels.openEditor(), R.string.makeup_mode_eye, R.string.beautifier_eye_shadow);
         RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 2);
         EditorPanels.settle();
-        scrollIntoView(panel.getView(), palettes);
-        assertTrue(shownWhole(palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooser1).findViewById(R.id.colorView)));
+        EditorPanels.scrollIntoView(panel.getView(), palettes);
+        assertTrue(EditorPanels.shownWhole(palettes.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.colorChooser1).findViewById(R.id.colorView)));
     }
 
     /** The eye colour's, the blush's and the face contour's pattern lists show each of their cells ("none" and the own brand's patterns) whole and drawn. */
@@ -64,10 +61,10 @@ public class PanelScreenJobsTest {
             Fragment panel = open(editor, each[0], each[1]);
             RecyclerView patterns = EditorPanels.listWith(panel.getView(), each[2], 1);
             EditorPanels.settle();
-            scrollIntoView(panel.getView(), patterns);
+            EditorPanels.scrollIntoView(panel.getView(), patterns);
             for (int row = 0; row < patterns.getAdapter().getItemCount(); row++) {
                 View cell = patterns.findViewHolderForAdapterPosition(row).itemView;
-                assertTrue(editor.getString(each[1]) + " " + row, shownWhole(cell) && drawn(cell));
+                assertTrue(editor.getString(each[1]) + " " + row, EditorPanels.shownWhole(cell) && drawn(cell));
             }
             editor.finish();
         }
@@ -79,30 +76,11 @@ public class PanelScreenJobsTest {
         Fragment panel = open(EditorPanels.openEditor(), R.string.makeup_mode_face, R.string.beautifier_face_contour);
         RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3);
         EditorPanels.settle();
-        scrollIntoView(panel.getView(), palettes);
+        EditorPanels.scrollIntoView(panel.getView(), palettes);
         View none = palettes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_livecam_none);
-        assertTrue(shownWhole(none) && drawn(none));
+        assertTrue(EditorPanels.shownWhole(none) && drawn(none));
         View colours = palettes.findViewHolderForAdapterPosition(palettes.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.colorChooser1);
-        assertTrue(shownWhole(colours.findViewById(R.id.colorView)));
-    }
-
-    /** Scrolls the panel up by a finger until the view shows whole, as a user reaches a list below the panel's room. */
-    private static void scrollIntoView(View panelView, View view) {
-        for (int drag = 0; drag < 10 && !shownWhole(view); drag++) {
-            dragUp(panelView);
-        }
-    }
-
-    /** A finger laid on the panel and moved 60 px up, as a user scrolls the panel. */
-    private static void dragUp(View panelView) {
-        long down = SystemClock.uptimeMillis();
-        float x = panelView.getWidth() / 2f;
-        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 80, 0));
-        for (int step = 1; step <= 4; step++) {
-            panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, 80 - 15 * step, 0));
-        }
-        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, 20, 0));
-        EditorPanels.idle();
+        assertTrue(EditorPanels.shownWhole(colours.findViewById(R.id.colorView)));
     }
 
     /** Taps the menu group and, once the editor has settled, its entry where given (Lips opens the lipstick itself); returns the panel shown. */
@@ -127,11 +105,5 @@ public class PanelScreenJobsTest {
             }
         }
         return false;
-    }
-
-    private static boolean shownWhole(View view) {
-        Rect shown = new Rect();
-        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
-                && shown.width() == view.getWidth() && shown.height() == view.getHeight();
     }
 }
