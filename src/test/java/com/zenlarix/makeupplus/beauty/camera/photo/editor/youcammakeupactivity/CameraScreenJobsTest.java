@@ -40,7 +40,7 @@ public class CameraScreenJobsTest {
     }
 
     /** Lays the window out again (tapRow lays lists out on their own) and tells where the panel's drawn column starts in the window. */
-    private static int columnTop(FragmentActivity camera) {
+    static int columnTop(FragmentActivity camera) {
         camera.getWindow().getDecorView().requestLayout();
         idle();
         View column = ((ViewGroup) panel(camera).getView()).getChildAt(0);

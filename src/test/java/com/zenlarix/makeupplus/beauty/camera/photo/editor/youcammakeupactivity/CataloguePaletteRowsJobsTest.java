@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.chooseBrand;
-import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.idle;
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.openCamera;
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.panel;
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest.tapRow;
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -38,14 +35,10 @@ public class CataloguePaletteRowsJobsTest {
             tapTab(camera, 4);
             tapRow((RecyclerView) panel(camera).getView(), item);
             chooseBrand(panel(camera).getView(), "Catalogue Beauty");
-            camera.getWindow().getDecorView().requestLayout();
-            idle();
 
-            View column = ((ViewGroup) panel(camera).getView()).getChildAt(0);
-            int[] at = new int[2];
-            column.getLocationInWindow(at);
+            int top = CameraScreenJobsTest.columnTop(camera);
             int third = camera.findViewById(R.id.cameraGLSurfaceView).getHeight() / 3;
-            assertTrue("item " + item + ": " + at[1] + " above " + third, at[1] >= third);
+            assertTrue("item " + item + ": " + top + " above " + third, top >= third);
         }
     }
 }
