@@ -68,8 +68,14 @@ public final class IntentHelper {
         return true;
     }
 
-    /** Starts the intent; false when no screen takes it. */
+    /**
+     * Starts the intent; false when no screen takes it. An intent of extras only (no screen, no
+     * action), as the picker's camera button and a found barcode give, opens the makeup camera.
+     */
     public static boolean startActivity(Context context, Intent intent) {
+        if (intent.getComponent() == null && intent.getAction() == null) {
+            intent.setClass(context, CameraActivity.class);
+        }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

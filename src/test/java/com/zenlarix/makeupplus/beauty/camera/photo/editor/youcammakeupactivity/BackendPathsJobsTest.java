@@ -7,7 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaScannerConnection;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -21,16 +28,24 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
+import com.pf.makeupcam.camera.BeautyEffectRegistry;
+import com.pf.ymk.model.BeautyMode;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.MediaRepository;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.photopage.PhotoView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.albumpage.AlbumView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.albumpage.AlbumViewAdapter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.ScannerViewCamera;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.BlushPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraLipstickPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupconsultation.ConsultationBrandFiles;
 
 import org.junit.Before;
@@ -39,11 +54,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeSet;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -86,24 +108,46 @@ public class BackendPathsJobsTest {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    @Test
-    public void scannedBarcodeFindsItsSkuAndAnUnknownOneIsNotFound() throws Exception {
+    /** Opens the scanner from its link, its camera's surface ready. */
+    private static BarcodeCamActivity scanner() throws Exception {
         BarcodeCamActivity activity = Robolectric.buildActivity(BarcodeCamActivity.class, open("ymk://action/barcode_v2")).setup().get();
-        ScannerViewCamera scanner = activity.findViewById(R.id.barcode_cam_camera_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(AppHost.find(scanner, android.view.SurfaceView.class))).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(AppHost.find(activity.findViewById(R.id.barcode_cam_camera_view), android.view.SurfaceView.class))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return activity;
+    }
 
-        showBarcode(scanner, "4710000000035");
+    /** The scanner, shown the barcode, finishes and opens the camera on the SKU's panel, its shade (the row after "none") selected and applied. */
+    private static void assertScanOpensTheShade(String code, Class<?> panelType, String sku, BeautyMode mode) throws Exception {
+        BarcodeCamActivity activity = scanner();
+        showBarcode(activity.findViewById(R.id.barcode_cam_camera_view), code);
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new ComponentName(activity, CameraActivity.class), next.getComponent());
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, next).setup();
+        waitFor(() -> {
+            Fragment panel = CameraJobsTest.panel(camera.get());
+            RecyclerView shades = panel == null || panel.getView() == null ? null : panel.getView().findViewById(R.id.liveColorGridView);
+            return panelType.isInstance(panel) && sku.equals(((CameraBasePanel) panel).getSkuGuid()) && shades != null && shades.getAdapter() != null
+                    && ((ViewHolderFactories<?>) shades.getAdapter()).getSelectedPosition() == 1 && BeautyEffectRegistry.getInstance().isApplied(mode);
+        });
+        camera.pause().stop().destroy();
+        CameraJobsTest.idle();
+    }
+
+    @Test
+    public void scannedBarcodeOpensTheCameraOnItsShadeAndAnUnknownOneIsNotFound() throws Exception {
+        BarcodeCamActivity activity = scanner();
+        showBarcode(activity.findViewById(R.id.barcode_cam_camera_view), "4710000000035");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(activity.getString(R.string.barcode_product_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(activity.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         CameraJobsTest.idle();
 
-        showBarcode(scanner, "4710000000011");
-        waitFor(activity::isFinishing);
-        assertTrue(ExclusiveModeUnit.isBarcodeMode());
+        assertScanOpensTheShade("4710000000011", CameraLipstickPanel.class, "sku_lipstick_rose", BeautyMode.LIP_STICK);
+        assertScanOpensTheShade("4710000000028", BlushPanel.class, "sku_blush_peach", BeautyMode.BLUSH);
     }
 
     @Test
@@ -133,9 +177,51 @@ public class BackendPathsJobsTest {
         waitFor(() -> Uri.fromFile(ConsultationBrandFiles.getPromotionPageFile("promotion_ai_advisor")).toString().equals(shadowOf(web).getLastLoadedUrl()));
     }
 
+    /** The device's media store as its scanner fills it: each file the app had scanned, in the album (bucket) of its folder. */
+    public static class ScannedMediaStore extends PhotoEditorJobsTest.OnePhotoMediaStore {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            List<String> paths = new ArrayList<>(new TreeSet<>(ShadowMediaScannerConnection.getSavedPaths()));
+            for (int id = 1; id <= paths.size(); id++) {
+                File file = new File(paths.get(id - 1));
+                long bucket = file.getParent().toLowerCase(Locale.US).hashCode();
+                if (args != null && !args[0].equals(String.valueOf(selection.startsWith(MediaStore.Images.Media._ID) ? id : bucket))) {
+                    continue;
+                }
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    switch (projection[i]) {
+                        case MediaStore.Images.Media._ID: row[i] = id; break;
+                        case MediaStore.Images.Media.BUCKET_ID: row[i] = bucket; break;
+                        case MediaStore.Images.Media.BUCKET_DISPLAY_NAME: row[i] = file.getParentFile().getName(); break;
+                        case MediaStore.Images.Media.DATA: row[i] = file.getPath(); break;
+                        default: row[i] = 0;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+    }
+
+    /** A finger laid on the view's middle and lifted, dispatched to its window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        CameraJobsTest.idle();
+    }
+
     @Test
-    public void libraryPickerShowsTheDownloadedSamplePhotos() throws Exception {
+    public void libraryPickerOpensADownloadedSamplePhotoInTheEditor() throws Exception {
         PhotoEditorJobsTest.givenOnePhoto();
+        Robolectric.setupContentProvider(ScannedMediaStore.class, MediaStore.AUTHORITY);
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{PhotoEditorJobsTest.photoPath}, null, null);
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
         Intent pick = shadowOf(launcher).getNextStartedActivity();
@@ -148,13 +234,23 @@ public class BackendPathsJobsTest {
         } finally {
             RxJavaPlugins.setIoSchedulerHandler(null);
         }
-        AlbumView albums = (AlbumView) ((ViewGroup) picker.findViewById(R.id.fragment_library_view)).getChildAt(0);
+        ViewGroup library = picker.findViewById(R.id.fragment_library_view);
+        AlbumView albums = (AlbumView) library.getChildAt(0);
         waitFor(() -> albums.getAdapter().getItemCount() == 1);
         network.triggerActions();
 
-        // Once downloaded, the same list ends with the sample album.
-        waitFor(() -> albums.getAdapter().getItemCount() > 0
-                && ((AlbumViewAdapter) albums.getAdapter()).getAlbum(albums.getAdapter().getItemCount() - 1).isSampleAlbum());
+        // Once downloaded, the same list ends with the sample album; a finger on it shows its photos.
+        waitFor(() -> albums.getAdapter().getItemCount() == 2 && ((AlbumViewAdapter) albums.getAdapter()).getAlbum(1).isSampleAlbum());
+        tap(CameraJobsTest.laidOutRow(albums, 1, 800));
+        PhotoView photos = (PhotoView) library.getChildAt(1);
+        waitFor(() -> photos.getVisibility() == View.VISIBLE && photos.getAdapter().getItemCount() == 2);
+
+        // A finger on a sample photo opens it in the editor.
+        tap(CameraJobsTest.laidOutRow(photos, 0, 800));
+        Intent edit = shadowOf(picker).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), edit.getComponent().getClassName());
+        String path = MediaRepository.getRecentDb().findById(StatusManager.getInstance().getImageId()).getPath();
+        assertTrue(path, path.contains("Makeup Camera Plus  Sample"));
     }
 
     @Test

@@ -38,11 +38,13 @@ import io.reactivex.schedulers.Schedulers;
 /**
  * The app's own files outside the databases: the sample photos of the photo picker, temporary
  * files, and helpers that read files (MD5, face data). No sample photos ship with the app: they
- * are the backend's download item {@link #SAMPLE_ITEM}, a zip unpacked into the sample folder.
+ * are the backend's download item {@link #SAMPLE_ITEM}, a zip unpacked into the sample folder: the
+ * photo album (media store bucket) of that name in the app's external cache, which the picker finds
+ * by its name once the media scanner has listed it, and leaves out of the device's albums.
  */
 public final class AppDataCleaner {
     private static final String TAG = "AppDataCleaner";
-    private static final String SAMPLE_FOLDER = "samples";
+    private static final String SAMPLE_FOLDER = "Makeup Camera Plus  Sample";
     private static final String FEATURED_SAMPLE_NAME = "sample_featured";
     private static final String SAMPLE_ITEM = "ymk_sample_photos";
     private static final ListeningExecutorService EXECUTOR = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
@@ -65,7 +67,7 @@ public final class AppDataCleaner {
     }
 
     private static File sampleFolder() {
-        return new File(Globals.getContext().getFilesDir(), SAMPLE_FOLDER);
+        return new File(Globals.getExternalCacheFolder(), SAMPLE_FOLDER);
     }
 
     private static List<File> samplePhotos() {
@@ -118,7 +120,7 @@ public final class AppDataCleaner {
         return task != null ? task : com.google.common.util.concurrent.Futures.immediateFuture(null);
     }
 
-    /** Asks the backend where the sample photos are, downloads their zip and unpacks it into the sample folder. */
+    /** Asks the backend where the sample photos are, downloads their zip, unpacks it into the sample folder and has the media scanner list them. */
     public static void downloadSamples(SamplePhotoListener listener) {
         new NetworkRequestFactory.ItemUrlNetworkFetch(Collections.singletonList(SAMPLE_ITEM)).build()
                 .flatMap(response -> {
@@ -130,6 +132,7 @@ public final class AppDataCleaner {
                 .observeOn(Schedulers.from(EXECUTOR))
                 .subscribe(download -> {
                     UnzipHelper.unzip(download.getFile(), sampleFolder());
+                    refreshSamplePhotos();
                     final int count = samplePhotos().size();
                     listener.onTotalCount(count);
                     listener.onProgress(count);
