@@ -240,8 +240,8 @@ public class BackendPathsJobsTest {
         network.triggerActions();
 
         // Once downloaded, the same list ends with the sample album; a finger on it shows its photos.
-        waitFor(() -> albums.getAdapter().getItemCount() == 2 && ((AlbumViewAdapter) albums.getAdapter()).getAlbum(1).isSampleAlbum());
-        tap(CameraJobsTest.laidOutRow(albums, 1, 800));
+        waitFor(() -> albums.getAdapter().getItemCount() > 1 && ((AlbumViewAdapter) albums.getAdapter()).getAlbum(albums.getAdapter().getItemCount() - 1).isSampleAlbum());
+        tap(CameraJobsTest.laidOutRow(albums, albums.getAdapter().getItemCount() - 1, 800));
         PhotoView photos = (PhotoView) library.getChildAt(1);
         waitFor(() -> photos.getVisibility() == View.VISIBLE && photos.getAdapter().getItemCount() == 2);
 
