@@ -264,23 +264,32 @@ public final class BackendServer {
 
     // ---- zips and images, built when asked for ----
 
-    /** A zip of an entry's sub folder (content, image, ...), built from the files there now. */
+    /** A zip of an entry's sub folder (content, image, ...), built from the files there now, its own folders kept as paths. */
     private static byte[] zip(File folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            File[] files = folder.listFiles(File::isFile);
-            if (files != null) {
-                Arrays.sort(files);
-                for (File f : files) {
-                    ZipEntry ze = new ZipEntry(f.getName());
-                    ze.setTime(0);
-                    out.putNextEntry(ze);
-                    out.write(Files.readAllBytes(f.toPath()));
-                    out.closeEntry();
-                }
-            }
+            zip(folder, "", out);
         }
         return bytes.toByteArray();
+    }
+
+    private static void zip(File folder, String path, ZipOutputStream out) throws IOException {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) {
+                zip(f, path + f.getName() + "/", out);
+                continue;
+            }
+            ZipEntry ze = new ZipEntry(path + f.getName());
+            ze.setTime(0);
+            out.putNextEntry(ze);
+            out.write(Files.readAllBytes(f.toPath()));
+            out.closeEntry();
+        }
     }
 
     /** A zip holding one placeholder image named after the entry. */
@@ -549,13 +558,18 @@ public final class BackendServer {
         return withValue(ok(), "barcodes", list);
     }
 
-    /** The SKUs of an exclusive id (the entries' {@code exclusiveId}). */
+    /**
+     * An exclusive id's links (its entry under exclusive/: the link the app opens once the items are in, and the
+     * link back out) and its SKUs (the entries' {@code exclusiveId}); an id the catalogue lacks has neither.
+     */
     private Object exclusiveItems(String exclusiveId) throws IOException {
         List<Object> items = new ArrayList<>();
         for (Entry e : entries("skus", e -> !exclusiveId.isEmpty() && exclusiveId.equals(e.get("exclusiveId")))) {
             items.add(object("type", "sku", "guid", e.id, "waterMarkURL", ""));
         }
-        return withValue(ok(), "result", object("actionURL", "", "backURL", "", "itemList", items));
+        Entry links = exclusiveId.isEmpty() ? null : entry("exclusive", exclusiveId);
+        return withValue(ok(), "result", object("actionURL", links == null ? "" : address(links.get("actionURL")),
+                "backURL", links == null ? "" : address(links.get("backURL")), "itemList", items));
     }
 
     /** An upload without its file part is a bad request; one with it gets the empty answer. */
@@ -582,9 +596,12 @@ public final class BackendServer {
         // The web store's pages live under this server's /store path.
         m.put("info", object("storeUrl", self + "/store/iap", "collectionStoreUrl", self + "/store/collection",
                 "deeplinkStoreUrl", self + "/store/deeplink"));
-        // The newest release of the app (the catalogue's releases, in name order) is its app version.
+        // The newest release of the app (the catalogue's releases, in name order) is its app version, and gives
+        // the brand mode's migration date and unlock time (yyyy/MM/dd HH:mm:ss, UTC).
         for (Entry release : entries("releases")) {
             m.put("appVersion", release.get("version"));
+            m.put("migrationDate", release.get("migrationDate"));
+            m.put("consultationInfo", object("unlockTime", release.get("unlockTime")));
         }
         return m;
     }

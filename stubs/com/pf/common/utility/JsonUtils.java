@@ -37,16 +37,16 @@ public final class JsonUtils {
     }
 
     /**
-     * The text parsed as a JSON object, or an empty object when the text is empty or not a JSON object.
+     * The text parsed as a JSON object, or null when the text is empty or not a JSON object (no object to read).
      */
     public static org.json.JSONObject parseObject(String text) {
         if (text == null || text.isEmpty()) {
-            return new org.json.JSONObject();
+            return null;
         }
         try {
             return new org.json.JSONObject(text);
         } catch (org.json.JSONException e) {
-            return new org.json.JSONObject();
+            return null;
         }
     }
 }

@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.response.ConsultationModeResponse;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper.QuickLaunchSettings;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.ExclusiveModeUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ConsultationLooksPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.FoundationMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.consultationmode.SkinTonerConsultationPanel;
@@ -87,6 +91,29 @@ public class ConsultationJobsTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Each exclusive id of the catalogue brings its own SKUs in and opens its own link: the camera on its SKU. */
+    @Test
+    public void eachExclusiveIdOpensTheCameraOnItsOwnSkus() throws Exception {
+        String[][] ids = {{"EX_SPRING", "lipstick", "sku_lipstick_rose", "[sku_blush_peach, sku_lipstick_rose]"},
+                {"EX_NIGHT", "eye_shadow", "sku_eyeshadow_dusk", "[sku_eyeliner_ink, sku_eyeshadow_dusk]"}};
+        for (String[] id : ids) {
+            Activity processing = AppHost.start(AppHost.intentFor("DataProcessingActivity", "EXCLUSIVE_MODE_ID=" + id[0]));
+            Intent camera = null;
+            for (int i = 0; i < 200 && camera == null; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+                camera = shadowOf(processing).getNextStartedActivity();
+            }
+            assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+            assertEquals(id[1], camera.getStringExtra("SkuType"));
+            assertEquals(id[2], camera.getStringExtra("SkuGuid"));
+            assertEquals(id[3], new java.util.TreeSet<>(ExclusiveModeUnit.getExclusiveSkuIds()).toString());
+            assertTrue(processing.isFinishing());
+            // Leaving the camera returns the app to its normal mode.
+            ExclusiveModeUnit.reset();
+        }
+    }
+
     @Test
     public void secretPageShowsTheBrandRowsAndChangeBrandAsksForAnId() throws Exception {
         FragmentActivity activity = (FragmentActivity) AppHost.start(AppHost.intentFor("ConsultationSecretPageActivity", ""));
@@ -147,6 +174,40 @@ public class ConsultationJobsTest {
         QuickLaunchSettings.onActivationSucceeded();
         ConsultationModeUnit.activateBrandWithDelay(launcher, null, brandId, expiry);
         assertEquals(str(R.string.brand_id_close_app), shadowOf(shownDialog()).getMessage().toString());
+    }
+
+    /** A finger's tap on the view, dispatched to its window at the view's centre. */
+    private static void fingerTap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Brand-mode starts when the server's dates call for no move to the new app: the first shows the move's one-time
+     * notice, which "Next time" closes, and the next start shows no migration prompt.
+     */
+    @Test
+    public void brandModeStartsShowNoMigrationPromptWhenTheServerDatesCallForNone() throws Exception {
+        activatedBrand("BRAND7");
+        for (int i = 0; i < 100 && QuickLaunchPreferenceHelper.getServerUnlockTime() == 0; i++) {
+            Thread.sleep(50);
+        }
+        ShadowAlertDialog.reset();
+        AppHost.start(AppHost.intentFor("", ""));
+        AlertDialog notice = shownDialog();
+        assertEquals(str(R.string.migration_dialog_message_during), shadowOf(notice).getMessage().toString());
+        fingerTap(notice.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertFalse(notice.isShowing());
+
+        ShadowAlertDialog.reset();
+        AppHost.start(AppHost.intentFor("", ""));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -28,6 +28,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.LauncherUtility;
 import com.pf.common.android.DeviceUtils;
+import com.cyberlink.beautycircle.utility.AccountManager;
+import com.perfectcorp.model.network.account.UserInfo;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.utilities.DownloadFolderHelper;
 import com.pf.common.restart.RestartService;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.RateUsDialog;
 
@@ -43,6 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
@@ -213,5 +219,30 @@ public class LauncherJobsTest {
         assertTrue(notice.isShowing());
         assertEquals(app.getString(R.string.memory_low_cannot_apply),
                 ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A signed-in start fetches the acne camera's turn-head animation: its frames land in the acne animation folder. */
+    @Test
+    public void signedInStartDownloadsTheAcneCameraAnimation() throws Exception {
+        AccountManager.saveUserInfo("token", new UserInfo(), false);
+        AppHost.start(AppHost.intentFor("", ""));
+        File left = new File(DownloadFolderHelper.getAcneAnimationFolder(), "popup/left");
+        for (int i = 0; i < 100 && (left.list() == null || left.list().length < 2); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, left.list().length);
+        assertEquals(2, new File(DownloadFolderHelper.getAcneAnimationFolder(), "popup/right").list().length);
+        assertTrue(ShadowLog.getLogsForTag("LauncherFragment").stream().noneMatch(log -> log.msg.contains("error")));
+    }
+
+    /** A start with no customer logos cached reads no cache, rather than an empty one without its customer list. */
+    @Test
+    public void startWithoutCachedCustomersLogsNoMissingCustomerList() throws Exception {
+        AppHost.start(AppHost.intentFor("", ""));
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ProductItemInfoUnit").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("downloadCustomerLogos json object null", ShadowLog.getLogsForTag("ProductItemInfoUnit").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("GetCustomerInfoByAppResponse").isEmpty());
     }
 }
