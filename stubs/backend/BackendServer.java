@@ -3,8 +3,8 @@
  * a small server on this machine (the JDK's com.sun.net.httpserver) that serves the paths the
  * app's jobs call, in the shapes the app's response classes read. Every answer is computed from
  * the request and from the catalogue folder given at start: SKUs (with their items' barcodes), looks,
- * banners, film categories and films, skin-care brands and products, web pages (promotion and ibon)
- * and named download items. Lists are filtered by the request's type, guids, ids, names, barcodes,
+ * banners, film categories and films, skin-care brands and products, web pages (promotion and ibon),
+ * exclusive ids' links and named download items. Lists are filtered by the request's type, guids, ids, names, barcodes,
  * locked flag or category; statuses and timestamps come from the catalogue; content zips are built
  * from the catalogue's folders when asked for, with their MD5s and URLs computed here; images are
  * small solid placeholders drawn in the entry's colour. Licence and account checks always refuse;

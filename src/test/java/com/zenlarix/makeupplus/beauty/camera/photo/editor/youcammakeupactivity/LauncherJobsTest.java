@@ -239,10 +239,12 @@ public class LauncherJobsTest {
     @Test
     public void startWithoutCachedCustomersLogsNoMissingCustomerList() throws Exception {
         AppHost.start(AppHost.intentFor("", ""));
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("ProductItemInfoUnit").isEmpty(); i++) {
+        java.util.function.BooleanSupplier read = () -> ShadowLog.getLogsForTag("ProductItemInfoUnit").stream()
+                .anyMatch(log -> log.msg.equals("downloadCustomerLogos json object null"));
+        for (int i = 0; i < 100 && !read.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
-        assertEquals("downloadCustomerLogos json object null", ShadowLog.getLogsForTag("ProductItemInfoUnit").get(0).msg);
+        assertTrue(read.getAsBoolean());
         assertTrue(ShadowLog.getLogsForTag("GetCustomerInfoByAppResponse").isEmpty());
     }
 }
