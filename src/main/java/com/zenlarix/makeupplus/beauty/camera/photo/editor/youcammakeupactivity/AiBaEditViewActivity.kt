@@ -139,9 +139,9 @@ class AiBaEditViewActivity : EditViewActivity() {
 
                 if (!isTryLookReady) return
 
-                // The look id is read at click time, so the latest selection is the one saved.
-                val currentLookId = AiBaCache.getCurrentLookId()
-                AiBaCache.loadImage(this@AiBaEditViewActivity, currentLookId)
+                // The current look's image is read at click time, so the latest selection is the one saved.
+                val currentLookPath = AiBaCache.getCurrentLookPath()
+                AiBaCache.loadImage(this@AiBaEditViewActivity, currentLookPath)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         object : Consumer<Bitmap> {

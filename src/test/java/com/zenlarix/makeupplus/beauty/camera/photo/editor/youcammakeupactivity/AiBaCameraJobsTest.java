@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import com.pf.makeupcam.camera.CameraExecutors;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -25,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.time.Duration;
 
 /** The AI advisor's camera once the GPU benchmark is done, with a camera that previews. */
@@ -45,6 +50,8 @@ public class AiBaCameraJobsTest {
         ShadowCamera.addCameraInfo(0, info);
         QuickLaunchPreferenceHelper.Benchmark.markDone();
         AppHost.start(AppHost.intentFor("", ""));
+        // A camera of an earlier test in this JVM may still be the one that previewed.
+        CameraJobsTest.PreviewingCamera.previewing = null;
         Activity camera = Robolectric.buildActivity(AiBaCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AiBaCameraActivity.class)).setup().get();
         GPUImageCameraView view = camera.findViewById(R.id.cameraGLSurfaceView);
@@ -66,5 +73,52 @@ public class AiBaCameraJobsTest {
         assertEquals(AiBaPhotoScanActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra("AI_BA_BACK_TO_CAMERA", false));
         assertTrue(camera.isFinishing());
+    }
+
+    /** The try-on camera as the AI advisor's result page opens it for a camera shot (a finger on its look), previewing a frame. */
+    private static FragmentActivity tryOnCamera() throws Exception {
+        CameraJobsTest.cameraDevice();
+        QuickLaunchPreferenceHelper.Benchmark.markDone();
+        AppHost.start(AppHost.intentFor("", ""));
+        Intent tryOn = AiBaJobsTest.fingerOnTheServedLook(null);
+        FragmentActivity camera = Robolectric.buildActivity(AiBaTryLookCameraActivity.class, tryOn).setup().get();
+        AfterCaptureJobsTest.preview(camera, 120);
+        return camera;
+    }
+
+    /** Where the view is drawn in the window. */
+    private static Rect drawn(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    public void tappedLookGoesOnTheCameraPreview() throws Exception {
+        tryOnCamera();
+
+        assertTrue(AiBaJobsTest.lookPutOn("7"));
+    }
+
+    /** On 320x470 and 360x640: the preview takes the screen, the AI looks and their large-look panel lie over it, none over another. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tryOnCameraShowsThePreviewWithTheAiLooksAndItsPanelOverIt() throws Exception {
+        for (String screen : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            FragmentActivity camera = tryOnCamera();
+            AppHost.writePng(camera, new File("target/ai-try-on-camera-" + screen + ".png"));
+
+            Rect preview = drawn(camera.findViewById(R.id.cameraGLSurfaceView));
+            View looks = camera.findViewById(R.id.aiBaTryLookRecyclerView);
+            Rect window = drawn(camera.getWindow().getDecorView());
+            assertTrue(screen + " preview " + preview, preview.height() >= window.height() / 2);
+            assertTrue(screen + " AI looks " + drawn(looks), looks.isShown() && looks.getHeight() > 0 && preview.contains(drawn(looks)));
+            Rect largeLook = drawn(camera.findViewById(R.id.largeLookContainer));
+            assertTrue(screen + " large look " + largeLook, preview.contains(largeLook) && !Rect.intersects(largeLook, drawn(looks)));
+            // The camera's own looks strip does not stand over the AI looks.
+            View panel = camera.findViewById(R.id.cameraPanelContainer);
+            assertTrue(screen + " panel " + drawn(panel), !panel.isShown() || panel.getHeight() == 0 || !Rect.intersects(drawn(panel), drawn(looks)));
+        }
     }
 }

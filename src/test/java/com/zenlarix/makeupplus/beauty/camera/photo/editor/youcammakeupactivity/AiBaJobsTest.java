@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -175,6 +177,60 @@ public class AiBaJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(!editor.isFinishing());
         assertFalse(editor.findViewById(R.id.fragment_looks_bottombar).isShown());
+    }
+
+    /** A finger's tap on the middle of the view, dispatched to its window as the screen does. */
+    static void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The advisor's answer of one look, the catalogue's Rose Day, served by the backend stand-in; its row on the result page tapped with a finger. */
+    static Intent fingerOnTheServedLook(String photoPath) throws Exception {
+        AiBaCache.Companion.setCurrentResponse(new RecommendationList("http://" + System.getProperty("ymk.backendHost") + "/files/looks/look_rose_day/",
+                Collections.singletonList(new RecommendationList.Recommendation(7, "post-7", "thumb.png", "0.9", "thumb.png", "content.zip"))));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AiBaResultPageActivity.class);
+        if (photoPath != null) {
+            intent.putExtra("AI_BA_IMAGE_PATH", photoPath);
+        }
+        Activity result = Robolectric.buildActivity(AiBaResultPageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(((RecyclerView) result.findViewById(R.id.similarResultRecyclerView)).findViewHolderForAdapterPosition(1).itemView);
+        return shadowOf(result).getNextStartedActivity();
+    }
+
+    /** Waits (bounded) for the look the download thread hands on to be put on: the try-on records it as the current look. */
+    static boolean lookPutOn(String lookId) throws Exception {
+        for (int i = 0; i < 100 && !lookId.equals(AiBaCache.Companion.getCurrentLookId()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return lookId.equals(AiBaCache.Companion.getCurrentLookId());
+    }
+
+    @Test
+    public void tappedLookGoesOnThePhotoAndSaveKeepsIt() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Activity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, fingerOnTheServedLook(photo.getAbsolutePath())).setup().get();
+
+        assertTrue(lookPutOn("7"));
+        tap(editor.findViewById(R.id.saveButton));
+        Intent saved = null;
+        for (int i = 0; i < 50 && saved == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            saved = shadowOf(editor).getNextStartedActivity();
+        }
+        assertEquals(SharePageWebViewActivity.class.getName(), saved.getComponent().getClassName());
     }
 
     @Test

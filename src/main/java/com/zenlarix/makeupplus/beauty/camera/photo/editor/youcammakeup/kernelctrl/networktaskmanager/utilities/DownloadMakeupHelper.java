@@ -24,6 +24,7 @@ import com.pf.common.network.NetworkTaskManager;
 import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
@@ -132,7 +133,8 @@ public final class DownloadMakeupHelper {
     public interface TaskHandle {
         /**
          * Downloads the template. With useCache, a template that is already in the template
-         * tables is not downloaded again.
+         * tables is not downloaded again. A downloaded template's guid comes on the main thread,
+         * where the callers go on to their views.
          */
         Single<String> download(boolean useCache);
 
@@ -606,7 +608,7 @@ public final class DownloadMakeupHelper {
                 return Single.just(guid);
             }
             if (builder.url != null) {
-                return start(builder.settings, URI.create(builder.url)).map(result -> guid);
+                return start(builder.settings, URI.create(builder.url)).map(result -> guid).observeOn(AndroidSchedulers.mainThread());
             }
             return new NetworkRequestFactory.GetItemMetadata(builder.guids).buildRequest()
                     .flatMap(metadataList -> {
@@ -621,7 +623,7 @@ public final class DownloadMakeupHelper {
                             downloads.add(start(settings, URI.create(metadata.getDownloadUrl())));
                         }
                         return Single.zip(downloads, results -> guid);
-                    });
+                    }).observeOn(AndroidSchedulers.mainThread());
         }
 
         private Single<DownloadInfo.DownloadResult> start(Settings settings, URI uri) {
