@@ -14,6 +14,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -86,6 +89,51 @@ public class CameraScreenJobsTest {
             int top = columnTop(camera);
             assertTrue("item " + item + ": " + top, top >= preview.getHeight() / 3);
         }
+    }
+
+    /** A finger on the list's row at the position, once the list shows it in the window. */
+    private static void fingerOnRow(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < 40 && (list.getAdapter() == null || list.getAdapter().getItemCount() <= position); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        list.scrollToPosition(position);
+        idle();
+        AiBaJobsTest.tap(list.findViewHolderForAdapterPosition(position).itemView);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Contour and highlight (makeup rows 8 and 9) with the camera's own brand: their words, pictures and sliders lie under the preview's middle. */
+    @Test
+    public void ownBrandContourAndHighlightPanelsLeaveTheTopHalfOfThePreviewClear() throws Exception {
+        FragmentActivity first = camera();
+        for (int item : new int[]{8, 9}) {
+            FragmentActivity camera = item == 8 ? first : Robolectric.buildActivity(CameraActivity.class, first.getIntent()).setup().get();
+            idle();
+            fingerOnRow(camera.findViewById(R.id.categoryRecyclerView), 4);
+            fingerOnRow((RecyclerView) panel(camera).getView(), item);
+            columnTop(camera);
+            int top = topDrawn(panel(camera).getView());
+            assertTrue("item " + item + ": " + top + " above " + previewMiddle(camera), top >= previewMiddle(camera));
+        }
+    }
+
+    /** Where the highest word, picture or slider the view shows starts in the window (Integer.MAX_VALUE when it shows none). */
+    private static int topDrawn(View view) {
+        int top = Integer.MAX_VALUE;
+        if (view.isShown() && (view instanceof TextView && ((TextView) view).getText().length() > 0
+                || view instanceof ImageView && ((ImageView) view).getDrawable() != null || view instanceof ProgressBar)) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            top = at[1];
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            top = Math.min(top, topDrawn(((ViewGroup) view).getChildAt(i)));
+        }
+        return top;
     }
 
     @Test
