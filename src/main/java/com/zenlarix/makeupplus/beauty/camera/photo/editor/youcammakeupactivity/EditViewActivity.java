@@ -668,6 +668,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
         setVisibility(findViewById(R.id.panelRoom), View.VISIBLE);
         setResultPageVisible(false);
+        // The panel left behind may have raised the barrier for its lists; it no longer answers it.
+        hideBarrier();
         updateDetailButton();
         Log.d(TAG, "enterFeature " + beautyMode);
     }
@@ -683,6 +685,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Closes the feature panel so that whole looks are shown, with the toolbars the looks mode hid. */
     public void finishLooks() {
         panels.secondaryPanel.close();
+        hideBarrier();
         currentLook = panZoomViewer;
         setPanelEnabled(true);
         setVisibility(findViewById(R.id.fragment_container), View.GONE);

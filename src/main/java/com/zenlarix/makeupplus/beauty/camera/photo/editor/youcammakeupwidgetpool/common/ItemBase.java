@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku.SkuUnit2;
@@ -284,13 +285,14 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
         }
 
         /**
-         * A tap on the selected row opens its buy list when the row has one; other taps go to
-         * the adapter's triggers.
+         * A tap on the selected row opens its buy list when the row has one with buttons (an empty
+         * one would show nothing and only block the editor); other taps go to the adapter's triggers.
          */
         @Override
         protected boolean onItemClick() {
             final ItemBase<?, ?> itemAdapter = getItemAdapter();
-            if (itemAdapter != null && buyListContainer != null && !itemAdapter.isBuyListShown()
+            if (itemAdapter != null && buyListContainer instanceof ViewGroup && ((ViewGroup) buyListContainer).getChildCount() > 0
+                    && !itemAdapter.isBuyListShown()
                     && getItemPosition() == itemAdapter.getSelectedPosition()) {
                 itemAdapter.showBuyList(this);
                 return true;

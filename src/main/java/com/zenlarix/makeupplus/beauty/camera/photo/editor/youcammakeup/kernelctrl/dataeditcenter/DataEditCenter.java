@@ -104,8 +104,14 @@ public class DataEditCenter {
                 final YMKPrimitiveData.Palette palette = PanelDataCenter.getPalette(effect.productGuid);
                 final List<String> patterns = PanelDataCenter.getPatternIdsByPalette(effect.productGuid, null);
                 final List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getProductColors(palette);
-                center.setEditItem(effect.beautyMode, new EditCenterListener(SkuManager2.getInstance().getSku(palette.getSkuId(), false),
-                        patterns.isEmpty() ? "" : patterns.get(0), effect.productGuid, null, colors, colors.isEmpty() ? 0 : colors.get(0).getIntensity()));
+                final EditCenterListener item = new EditCenterListener(SkuManager2.getInstance().getSku(palette.getSkuId(), false),
+                        patterns.isEmpty() ? "" : patterns.get(0), effect.productGuid, null, colors, colors.isEmpty() ? 0 : colors.get(0).getIntensity());
+                if (effect.beautyMode == BeautyMode.HAIR_DYE) {
+                    // Hair colour is read as the hair dye edit (its shine the first colour's), as the hair colour panel stores it.
+                    center.setHairDyeData(new HairDyeEditData(item, colors.isEmpty() ? 0 : colors.get(0).getShine()));
+                } else {
+                    center.setEditItem(effect.beautyMode, item);
+                }
             }
         }
         return center;

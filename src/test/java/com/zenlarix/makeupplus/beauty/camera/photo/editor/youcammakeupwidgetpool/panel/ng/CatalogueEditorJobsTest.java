@@ -88,6 +88,28 @@ public class CatalogueEditorJobsTest {
         assertEquals("60%", details.get("BLUSH"));
     }
 
+    /** The catalogue's look with hair colour, eye shadow and eyeliner, tapped in the looks strip: Details lists all three. */
+    @Test
+    public void aLookWithHairColourGoesOnAndDetailsListAllItsFeatures() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorFromMakeupTile();
+        settle();
+        EditorPanels.tapMenuItem(editor, R.string.makeup_mode_looks);
+        RecyclerView strip = (RecyclerView) ((ViewGroup) editor.getSupportFragmentManager().findFragmentById(R.id.fragment_looks_bottombar).getView()).getChildAt(2);
+        waitFor(() -> position(strip, "look_copper_evening") >= 0);
+        strip.scrollToPosition(position(strip, "look_copper_evening"));
+        EditorPanels.idle();
+
+        EditorPanels.finger(strip.findViewHolderForAdapterPosition(position(strip, "look_copper_evening")).itemView);
+        waitFor(() -> StatusManager.getInstance().getDataEditor() != null
+                && "look_copper_evening".equals(StatusManager.getInstance().getDataEditor().getLookGuid()));
+        EditorPanels.saved();
+        EditorPanels.finger(editor.findViewById(R.id.EditViewDetailBtn));
+
+        java.util.Map<String, String> details = EditorPanels.detailRows();
+        assertTrue(details.toString(), details.keySet().containsAll(java.util.Arrays.asList("HAIR COLOR", "EYE SHADOW", "EYELINER")));
+        assertEquals("60%", details.get("HAIR COLOR"));
+    }
+
     private static int position(RecyclerView strip, String guid) {
         LooksImageAdapter<?> adapter = (LooksImageAdapter<?>) strip.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {

@@ -243,6 +243,11 @@ final class EditorPanels {
         saved();
         editor.findViewById(R.id.EditViewDetailBtn).performClick();
         idle();
+        return detailRows();
+    }
+
+    /** The rows of the Details dialog shown, read as readEachDetailRow reads them. */
+    static Map<String, String> detailRows() {
         DetailDialog details = (DetailDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof DetailDialog).findFirst().get();
         RecyclerView rows = details.findViewById(R.id.look_details);
         Map<String, String> intensities = new HashMap<>();
@@ -267,6 +272,19 @@ final class EditorPanels {
             }
         }
         return intensities;
+    }
+
+    /** A finger put on the view's centre on the screen and lifted (a touch down and up on the window), and the editor let run. */
+    static void finger(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View screen = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** The selected row of a panel list. */
@@ -299,7 +317,7 @@ final class EditorPanels {
         }
     }
 
-    /** A finger laid on the panel's controls and moved 60 px up, as a user scrolls the panel. */
+    /** A finger laid on the panel's controls, moved 60 px up and held there before it is lifted, as a user scrolls the panel to a control (no fling, which would take the next tap to stop it). */
     private static void dragUp(View panelView) {
         long down = SystemClock.uptimeMillis();
         float x = panelView.getWidth() / 2f;
@@ -313,7 +331,8 @@ final class EditorPanels {
         for (int step = 1; step <= 4; step++) {
             panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, MotionEvent.ACTION_MOVE, x, y - 15 * step, 0));
         }
-        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y - 60, 0));
+        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        panelView.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, y - 60, 0));
         idle();
     }
 

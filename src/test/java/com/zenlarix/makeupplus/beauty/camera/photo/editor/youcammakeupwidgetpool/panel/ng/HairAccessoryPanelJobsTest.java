@@ -227,6 +227,33 @@ public class HairAccessoryPanelJobsTest {
         assertSame(redone, StatusManager.getInstance().getCurrentImageState().getSessionState());
     }
 
+    /**
+     * On the default 320x470 screen a finger on the listed catalogue wig (its row scrolled up into the panel) puts it on the photo; a
+     * second finger on it, then the next panel: a finger there picks its row, with no throw.
+     */
+    @Test
+    public void aFingerOnTheListedWigPutsItOnAndTheNextPanelAnswersAFinger() throws Exception {
+        EditViewActivity editor = EditorPanels.openEditorWithCatalogue();
+        Fragment panel = EditorPanels.openPanel(editor, R.string.makeup_mode_hair, R.string.beautifier_hair_style);
+        EditorPanels.settle();
+        RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+        EditorPanels.scrollIntoView(panel.getView(), styles.findViewHolderForAdapterPosition(1).itemView);
+
+        EditorPanels.finger(styles.findViewHolderForAdapterPosition(1).itemView);
+        PhotoEditorJobsTest.waitFor(() -> "sku_wig_bob_pattern".equals(savedPattern(BeautyMode.WIG)));
+        EditorPanels.settle();
+        EditorPanels.finger(styles.findViewHolderForAdapterPosition(1).itemView);
+        EditorPanels.settle();
+
+        Fragment next = EditorPanels.openPanel(editor, R.string.makeup_mode_accessories, R.string.accessories_hair_band);
+        EditorPanels.settle();
+        RecyclerView bands = EditorPanels.listWith(next.getView(), R.id.patternRecyclerView, 2);
+        EditorPanels.scrollIntoView(next.getView(), bands.findViewHolderForAdapterPosition(1).itemView);
+        EditorPanels.finger(bands.findViewHolderForAdapterPosition(1).itemView);
+        PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.HAIR_BAND).isEmpty());
+        assertEquals(1, EditorPanels.selectedRow(bands));
+    }
+
     /** The catalogue wig, tapped, then its slider dragged: Details shows the hair row at the slider's level. */
     @Test
     public void detailsShowTheCatalogueWigAtItsSliderLevel() throws Exception {
