@@ -1196,6 +1196,24 @@ public class EditViewActivity extends BaseFragmentActivity {
             super.measureChildWithMargins(child, widthSpec, widthUsed, heightSpec, heightUsed + above);
         }
 
+        /** A finger on the photo's Details button, which the slot lies over, goes past the panel's placing overlay to it. */
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            final View details = getRootView().findViewById(R.id.EditViewDetailBtn);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && details != null && details.isShown()) {
+                final int[] slot = new int[2];
+                final int[] button = new int[2];
+                getLocationInWindow(slot);
+                details.getLocationInWindow(button);
+                final float x = slot[0] + event.getX() - button[0];
+                final float y = slot[1] + event.getY() - button[1];
+                if (x >= 0 && y >= 0 && x < details.getWidth() && y < details.getHeight()) {
+                    return false;
+                }
+            }
+            return super.dispatchTouchEvent(event);
+        }
+
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             super.onLayout(changed, left, top, right, bottom);

@@ -229,7 +229,7 @@ public class HairAccessoryPanelJobsTest {
 
     /**
      * On the default 320x470 screen a finger on the listed catalogue wig (its row scrolled up into the panel) puts it on the photo; a
-     * second finger on it, then the next panel: a finger there picks its row, with no throw.
+     * second finger on it, then the next panel: a finger there picks its row, with no throw, and Details takes a finger.
      */
     @Test
     public void aFingerOnTheListedWigPutsItOnAndTheNextPanelAnswersAFinger() throws Exception {
@@ -252,6 +252,10 @@ public class HairAccessoryPanelJobsTest {
         EditorPanels.finger(bands.findViewHolderForAdapterPosition(1).itemView);
         PhotoEditorJobsTest.waitFor(() -> !savedPattern(BeautyMode.HAIR_BAND).isEmpty());
         assertEquals(1, EditorPanels.selectedRow(bands));
+        // Details, on the photo under the hair band's placing overlay, takes a finger too and lists both.
+        EditorPanels.saved();
+        EditorPanels.finger(editor.findViewById(R.id.EditViewDetailBtn));
+        assertTrue(EditorPanels.detailRows().keySet().containsAll(java.util.Arrays.asList("HAIR", "HAIR BAND")));
     }
 
     /** The catalogue wig, tapped, then its slider dragged: Details shows the hair row at the slider's level. */
