@@ -668,6 +668,8 @@ public class EditViewActivity extends BaseFragmentActivity {
         }
         setVisibility(findViewById(R.id.panelRoom), View.VISIBLE);
         setResultPageVisible(false);
+        // The panel left behind may have raised the barrier for its lists; it no longer answers it.
+        hideBarrier();
         updateDetailButton();
         Log.d(TAG, "enterFeature " + beautyMode);
     }
@@ -683,6 +685,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     /** Closes the feature panel so that whole looks are shown, with the toolbars the looks mode hid. */
     public void finishLooks() {
         panels.secondaryPanel.close();
+        hideBarrier();
         currentLook = panZoomViewer;
         setPanelEnabled(true);
         setVisibility(findViewById(R.id.fragment_container), View.GONE);
@@ -1191,6 +1194,24 @@ public class EditViewActivity extends BaseFragmentActivity {
         protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
             final int above = fills(child) ? 0 : roomTop(MeasureSpec.getSize(heightSpec));
             super.measureChildWithMargins(child, widthSpec, widthUsed, heightSpec, heightUsed + above);
+        }
+
+        /** A finger on the photo's Details button, which the slot lies over, goes past the panel's placing overlay to it. */
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            final View details = getRootView().findViewById(R.id.EditViewDetailBtn);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN && details != null && details.isShown()) {
+                final int[] slot = new int[2];
+                final int[] button = new int[2];
+                getLocationInWindow(slot);
+                details.getLocationInWindow(button);
+                final float x = slot[0] + event.getX() - button[0];
+                final float y = slot[1] + event.getY() - button[1];
+                if (x >= 0 && y >= 0 && x < details.getWidth() && y < details.getHeight()) {
+                    return false;
+                }
+            }
+            return super.dispatchTouchEvent(event);
         }
 
         @Override
