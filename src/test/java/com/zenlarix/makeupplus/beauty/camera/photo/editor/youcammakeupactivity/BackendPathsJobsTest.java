@@ -153,8 +153,6 @@ public class BackendPathsJobsTest {
     @Test
     public void shareListAfterAShotOffersIbon() throws Exception {
         FragmentActivity camera = AfterCaptureJobsTest.shoot(120);
-        // The share list offers ibon once the start-up has fetched its setting, as a user sees it on a later share.
-        waitFor(() -> !android.text.TextUtils.isEmpty(com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper.getIbonInfo()));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).performClick();
         waitFor(() -> camera.getSupportFragmentManager().findFragmentByTag("ShareDialog") != null);
         Fragment share = camera.getSupportFragmentManager().findFragmentByTag("ShareDialog");
