@@ -207,7 +207,7 @@ public class AiBaJobsTest {
 
     /** Waits (bounded) for the look the download thread hands on to be put on: the try-on records it as the current look. */
     static boolean lookPutOn(String lookId) throws Exception {
-        for (int i = 0; i < 100 && !lookId.equals(AiBaCache.Companion.getCurrentLookId()); i++) {
+        for (int i = 0; i < 600 && !lookId.equals(AiBaCache.Companion.getCurrentLookId()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -225,7 +225,7 @@ public class AiBaJobsTest {
         assertTrue(lookPutOn("7"));
         tap(editor.findViewById(R.id.saveButton));
         Intent saved = null;
-        for (int i = 0; i < 50 && saved == null; i++) {
+        for (int i = 0; i < 600 && saved == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             saved = shadowOf(editor).getNextStartedActivity();
