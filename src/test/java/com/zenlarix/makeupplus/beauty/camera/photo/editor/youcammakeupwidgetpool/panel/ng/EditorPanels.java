@@ -276,14 +276,7 @@ final class EditorPanels {
 
     /** A finger put on the view's centre on the screen and lifted (a touch down and up on the window), and the editor let run. */
     static void finger(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View screen = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(view);
         idle();
     }
 
