@@ -158,14 +158,21 @@ public class BackendPathsJobsTest {
         Fragment share = camera.getSupportFragmentManager().findFragmentByTag("ShareDialog");
         ListView list = AppHost.find(share.getView(), ListView.class);
 
-        waitFor(() -> {
+        java.util.function.BooleanSupplier ibonListed = () -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 if (camera.getString(R.string.share_list_title_ibon).contentEquals(((ShareActionProvider.ShareTarget) list.getAdapter().getItem(i)).getLabel())) {
                     return true;
                 }
             }
             return false;
-        });
+        };
+        // The share's own setting request refreshes the list when it is answered: the main thread is let run in real time
+        // (bounded, about two minutes); with waitFor's clock jumps the row did not come in whole-suite runs.
+        for (int i = 0; i < 480 && !ibonListed.getAsBoolean(); i++) {
+            Thread.sleep(250);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertTrue(ibonListed.getAsBoolean());
     }
 
     @Test
@@ -207,13 +214,7 @@ public class BackendPathsJobsTest {
 
     /** A finger laid on the view's middle and lifted, dispatched to its window. */
     private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(view);
         CameraJobsTest.idle();
     }
 
