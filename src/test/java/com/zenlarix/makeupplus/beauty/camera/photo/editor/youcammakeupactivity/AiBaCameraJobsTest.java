@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pf.makeupcam.camera.CameraExecutors;
 import com.pf.makeupcam.camera.GPUImageCameraView;
@@ -21,6 +26,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.AiBaCache;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -100,6 +107,18 @@ public class AiBaCameraJobsTest {
         assertTrue(AiBaJobsTest.lookPutOn("7"));
     }
 
+    @Test
+    public void fingerOnShootOpensTheAfterCapturePageWithTheFrame() throws Exception {
+        FragmentActivity camera = tryOnCamera();
+
+        AppHost.tap(camera.findViewById(R.id.camera_button));
+        CameraJobsTest.idle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof SharePhotoDialog && page.isShowing());
+        Bitmap photo = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.previewOriginal)).getDrawable()).getBitmap();
+        assertEquals(120, Color.red(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)), 20);
+    }
+
     /** On 320x470 and 360x640: the preview takes the screen, the AI looks and their large-look panel lie over it, none over another. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +138,12 @@ public class AiBaCameraJobsTest {
             // The camera's own looks strip does not stand over the AI looks.
             View panel = camera.findViewById(R.id.cameraPanelContainer);
             assertTrue(screen + " panel " + drawn(panel), !panel.isShown() || panel.getHeight() == 0 || !Rect.intersects(drawn(panel), drawn(looks)));
+            // Back, Shoot and Switch show whole in the window, large enough to tap, below the AI looks.
+            for (int id : new int[]{R.id.cameraBackButton, R.id.camera_button, R.id.cameraFacingButton}) {
+                View button = camera.findViewById(id);
+                assertTrue(screen + " " + button.getResources().getResourceEntryName(id) + " " + drawn(button), button.isShown() && button.getWidth() >= 48
+                        && button.getHeight() >= 48 && window.contains(drawn(button)) && !Rect.intersects(drawn(button), drawn(looks)));
+            }
         }
     }
 }
