@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
@@ -148,6 +149,36 @@ public class BackendPathsJobsTest {
 
         assertScanOpensTheShade("4710000000011", CameraLipstickPanel.class, "sku_lipstick_rose", BeautyMode.LIP_STICK);
         assertScanOpensTheShade("4710000000028", BlushPanel.class, "sku_blush_peach", BeautyMode.BLUSH);
+    }
+
+    /** On a small screen the barcode camera's action row shows each of its buttons whole, and a finger on Scan opens the scanner. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w320dp-h470dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // the words take their real width
+    public void barcodeCameraShowsItsActionButtonsWholeAndScanOpensTheScanner() throws Exception {
+        BarcodeCamActivity scanner = scanner();
+        showBarcode(scanner.findViewById(R.id.barcode_cam_camera_view), "4710000000011");
+        waitFor(scanner::isFinishing);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(scanner).getNextStartedActivity()).setup();
+        CameraActivity camera = controller.get();
+        waitFor(() -> camera.findViewById(R.id.item_scan_new_product_button) != null && camera.findViewById(R.id.item_scan_new_product_button).isShown());
+        AppHost.writePng(camera, new File("target/barcode-camera-" + camera.getWindow().getDecorView().getWidth() + ".png"));
+
+        for (int id : new int[]{R.id.item_more_info_button, R.id.item_shopping_cart_button, R.id.item_free_sample_button, R.id.item_community_button, R.id.item_scan_new_product_button}) {
+            TextView button = camera.findViewById(id);
+            android.graphics.Rect shown = new android.graphics.Rect();
+            android.text.Layout words = button.getLayout();
+            assertTrue(button.getText() + " is cut", button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.height() == button.getHeight()
+                    && words.getHeight() <= button.getHeight() - button.getTotalPaddingTop() - button.getTotalPaddingBottom());
+            for (int line = 0; line < words.getLineCount() - 1; line++) {
+                assertEquals(button.getText() + " breaks a word", ' ', words.getText().charAt(words.getLineEnd(line) - 1));
+            }
+        }
+        tap(camera.findViewById(R.id.item_scan_new_product_button));
+        Intent scan = shadowOf(camera).getNextStartedActivity();
+        assertEquals(BarcodeCamActivity.class.getName(), open(scan.getData().toString()).getComponent().getClassName());
+        controller.pause().stop().destroy();
+        CameraJobsTest.idle();
     }
 
     @Test
