@@ -214,9 +214,16 @@ public class AiBaJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Activity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, fingerOnTheServedLook(photo.getAbsolutePath())).setup().get();
+        FragmentActivity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, fingerOnTheServedLook(photo.getAbsolutePath())).setup().get();
 
         assertTrue(lookPutOn("7"));
+        // Save is taken only once the try-on's selected look is AiBaCache's current one (the editor's isTryLookReady).
+        AiBaTryLookFragment2 tryOn = (AiBaTryLookFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment);
+        RecyclerView looks = editor.findViewById(R.id.aiBaTryLookRecyclerView);
+        for (int i = 0; i < 600 && (looks.getAdapter() == null || !tryOn.isDefaultLookSelected()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         tap(editor.findViewById(R.id.saveButton));
         Intent saved = null;
         for (int i = 0; i < 600 && saved == null; i++) {
