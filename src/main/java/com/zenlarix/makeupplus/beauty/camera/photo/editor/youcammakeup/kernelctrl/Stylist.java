@@ -829,11 +829,11 @@ public class Stylist {
     }
 
     /**
-     * The palette guid last put on with the wig pattern; "" when the pattern has none.
+     * The palette guid last put on with the wig pattern, else the pattern's own palette; "" when it has none.
      */
     public synchronized String getPaletteKey(String patternGuid) {
         final String key = wig().paletteKeys.get(patternGuid);
-        return key != null ? key : "";
+        return key != null ? key : PanelDataCenter.getPaletteIdForPattern(patternGuid);
     }
 
     /**
