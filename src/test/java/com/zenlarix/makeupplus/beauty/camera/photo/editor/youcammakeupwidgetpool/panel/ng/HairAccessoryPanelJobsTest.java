@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -228,7 +229,8 @@ public class HairAccessoryPanelJobsTest {
     }
 
     /**
-     * On the default 320x470 screen a finger on the listed catalogue wig (its row scrolled up into the panel) puts it on the photo; a
+     * On the default 320x470 screen a finger on the listed catalogue wig (its row scrolled up into the panel) puts it on the photo and
+     * shows the intensity slider, hidden before on "none"; a
      * second finger on it, then the next panel: a finger there picks its row, with no throw, and Details takes a finger.
      */
     @Test
@@ -238,10 +240,14 @@ public class HairAccessoryPanelJobsTest {
         EditorPanels.settle();
         RecyclerView styles = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
         EditorPanels.scrollIntoView(panel.getView(), styles.findViewHolderForAdapterPosition(1).itemView);
+        View slider = editor.findViewById(R.id.seek_bar_unit_1);
+        // No wig yet: "none" is chosen and the intensity slider is hidden (a drag on it wrote a hair item with no wig); the wig shows it.
+        assertFalse(slider.isShown());
 
         EditorPanels.finger(styles.findViewHolderForAdapterPosition(1).itemView);
         PhotoEditorJobsTest.waitFor(() -> "sku_wig_bob_pattern".equals(savedPattern(BeautyMode.WIG)));
         EditorPanels.settle();
+        assertTrue(slider.isShown());
         EditorPanels.finger(styles.findViewHolderForAdapterPosition(1).itemView);
         EditorPanels.settle();
 

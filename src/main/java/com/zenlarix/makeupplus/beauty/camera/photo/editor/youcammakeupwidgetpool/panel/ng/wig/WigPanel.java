@@ -292,6 +292,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         Stylist.getInstance().setColors(color);
         applyIntensity(value);
         syncStatusManager();
+        updateIntensityVisibility();
     }
 
     private void initIntensity() {
@@ -842,6 +843,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColorValues((YMKPrimitiveData.ProductDataItem)paletteHolder.getData());
         Stylist.getInstance().setColors(colors);
         applyIntensity(100 - intensitySeekBar.getProgress());
+        updateIntensityVisibility();
     }
 
     /**
