@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AiBaJobsTest {
@@ -201,11 +202,16 @@ public class AiBaJobsTest {
 
     /** Waits (bounded) for the look the download thread hands on to be put on: the try-on records it as the current look. */
     static boolean lookPutOn(String lookId) throws Exception {
-        for (int i = 0; i < 600 && !lookId.equals(AiBaCache.Companion.getCurrentLookId()); i++) {
+        runUntil(() -> lookId.equals(AiBaCache.Companion.getCurrentLookId()));
+        return lookId.equals(AiBaCache.Companion.getCurrentLookId());
+    }
+
+    /** Lets the main thread run, in real time with its clock ahead, until done holds or about 30 s have passed. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        return lookId.equals(AiBaCache.Companion.getCurrentLookId());
     }
 
     @Test
@@ -220,10 +226,7 @@ public class AiBaJobsTest {
         // Save is taken only once the try-on's selected look is AiBaCache's current one (the editor's isTryLookReady).
         AiBaTryLookFragment2 tryOn = (AiBaTryLookFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment);
         RecyclerView looks = editor.findViewById(R.id.aiBaTryLookRecyclerView);
-        for (int i = 0; i < 600 && (looks.getAdapter() == null || !tryOn.isDefaultLookSelected()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        runUntil(() -> looks.getAdapter() != null && tryOn.isDefaultLookSelected());
         tap(editor.findViewById(R.id.saveButton));
         Intent saved = null;
         for (int i = 0; i < 600 && saved == null; i++) {
