@@ -223,11 +223,14 @@ public class AiBaJobsTest {
         FragmentActivity editor = Robolectric.buildActivity(AiBaEditViewActivity.class, fingerOnTheServedLook(photo.getAbsolutePath())).setup().get();
 
         assertTrue(lookPutOn("7"));
-        // Save is taken only once the try-on's selected look is AiBaCache's current one (the editor's isTryLookReady).
+        // Save is taken only once the try-on's selected look is AiBaCache's current one (the editor's isTryLookReady),
+        // and it is enabled only once the editor has recorded the look as a change of the photo (its undo history).
         AiBaTryLookFragment2 tryOn = (AiBaTryLookFragment2) editor.getSupportFragmentManager().findFragmentById(R.id.aiBaTryLookFragment);
         RecyclerView looks = editor.findViewById(R.id.aiBaTryLookRecyclerView);
-        runUntil(() -> looks.getAdapter() != null && tryOn.isDefaultLookSelected());
-        tap(editor.findViewById(R.id.saveButton));
+        View save = editor.findViewById(R.id.saveButton);
+        runUntil(() -> looks.getAdapter() != null && tryOn.isDefaultLookSelected() && save.isEnabled());
+        assertTrue(save.isEnabled());
+        tap(save);
         Intent saved = null;
         for (int i = 0; i < 600 && saved == null; i++) {
             Thread.sleep(50);
