@@ -40,7 +40,12 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.dialogs.DetailDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ToggleState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.MenuGroupItem;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar.makeupmenu.SubItem;
 import com.pf.ymk.model.BeautyMode;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,11 +111,21 @@ final class EditorPanels {
         return openEditor();
     }
 
-    /** Taps the menu group of the editor and then its entry; returns the panel shown. */
+    /**
+     * Taps the menu group of the editor and then its entry, each once the panel the last tap opened is shown and loaded, as a user
+     * sees it come (the menu enters no other panel while one is coming in or loading its list); returns the panel shown.
+     */
     static Fragment openPanel(EditViewActivity editor, int groupTitle, int itemTitle) throws Exception {
-        tapMenuItem(editor, groupTitle);
-        tapMenuItem(editor, itemTitle);
+        waitForPanel(editor, ((MenuGroupItem) tapMenuItem(editor, groupTitle)).getSubItem(0).getBeautyMode());
+        waitForPanel(editor, ((SubItem) tapMenuItem(editor, itemTitle)).getBeautyMode());
         return editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Waits until the editor has entered the panel of the mode and the panel, where it loads its list first, has loaded it. */
+    private static void waitForPanel(EditViewActivity editor, BeautyMode mode) throws Exception {
+        PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().isAutoSave() && editor.getCurrentPanel() != null
+                && editor.getCurrentPanel().getBeautyMode() == mode
+                && (!(editor.getCurrentPanel() instanceof ToggleState) || ((ToggleState) editor.getCurrentPanel()).isAvailable()));
     }
 
     /** Taps the panel's brand icon (on screen, with room for its row), then the brand with the name in its menu (its row scrolled into view and laid out on screen, whole where the list has room for it), then the brand's first product line. */
@@ -163,8 +178,8 @@ final class EditorPanels {
         return edit != null && !TextUtils.isEmpty(edit.getPaletteGuid()) ? edit.getPaletteGuid() : null;
     }
 
-    /** Taps the menu entry with the title (scrolling the menu to it, once the menu lists it) and lets the editor settle. */
-    static void tapMenuItem(EditViewActivity editor, int titleRes) throws Exception {
+    /** Taps the menu entry with the title (scrolling the menu to it, once the menu lists it) and lets the editor settle; returns the menu's item of the entry. */
+    static Object tapMenuItem(EditViewActivity editor, int titleRes) throws Exception {
         RecyclerView menu = editor.findViewById(R.id.makeupMenu);
         String title = editor.getString(titleRes);
         ArrayList<View> found = new ArrayList<>();
@@ -182,8 +197,10 @@ final class EditorPanels {
         while (item.getParent() != menu) {
             item = (View) item.getParent();
         }
+        Object entry = ((FlexibleAdapter<?>) menu.getAdapter()).getItem(menu.getChildAdapterPosition(item));
         item.performClick();
         idle();
+        return entry;
     }
 
     /** One downloaded palette of the feature (colours in shades of red) with one pattern linked to it, as the download puts them. */
