@@ -10,7 +10,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ToggleState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.EarringsPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.accessory.HairBandPanel;
@@ -50,12 +49,10 @@ public class AccessoryJobsTest {
         for (int i = 0; i < accessories.length; i++) {
             BeautyMode mode = modes[i];
             EditorPanels.tapMenuItem(editor, accessories[i]);
-            // The menu shows the panel once the shown one has let it go.
-            PhotoEditorJobsTest.waitFor(() -> ((EditingSessionPanel) currentPanel(editor)).getBeautyMode() == mode);
+            // The menu shows the panel once the shown one has let it go; then "none" and the built-in item, once the panel has loaded its list.
+            EditorPanels.waitForPanel(editor, mode);
             Fragment panel = currentPanel(editor);
-            // "None" and the built-in item, once the panel has loaded its list.
             RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternRecyclerView, 2);
-            PhotoEditorJobsTest.waitFor(((ToggleState) panel)::isAvailable);
 
             EditorPanels.tapRow(patterns, 1);
 

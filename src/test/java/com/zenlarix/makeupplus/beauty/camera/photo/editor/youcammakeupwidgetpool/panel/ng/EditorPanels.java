@@ -122,7 +122,7 @@ final class EditorPanels {
     }
 
     /** Waits until the editor has entered the panel of the mode and the panel, where it loads its list first, has loaded it. */
-    private static void waitForPanel(EditViewActivity editor, BeautyMode mode) throws Exception {
+    static void waitForPanel(EditViewActivity editor, BeautyMode mode) throws Exception {
         PhotoEditorJobsTest.waitFor(() -> StatusManager.getInstance().isAutoSave() && editor.getCurrentPanel() != null
                 && editor.getCurrentPanel().getBeautyMode() == mode
                 && (!(editor.getCurrentPanel() instanceof ToggleState) || ((ToggleState) editor.getCurrentPanel()).isAvailable()));
