@@ -148,13 +148,15 @@ public class VideoConsultationBrandsJobsTest {
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         IntentHelper.startBrandList(launcher, false);
         Activity home = Robolectric.buildActivity(VideoConsultationUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        // The cards, the remind text among them, are laid out once the brand wall has its brands.
         TextView remind = home.findViewById(R.id.secondaryRemindMe);
-        for (int i = 0; i < 40 && !remind.isShown(); i++) {
+        for (int i = 0; i < 200 && (remind == null || !remind.isShown()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+            remind = home.findViewById(R.id.secondaryRemindMe);
         }
 
-        assertTrue(remind.isShown());
+        assertTrue(remind != null && remind.isShown());
         for (int id : new int[]{R.id.mainBrandName, R.id.secondaryBrandName}) {
             TextView name = home.findViewById(id);
             assertEquals(1, name.getLayout().getLineCount());
