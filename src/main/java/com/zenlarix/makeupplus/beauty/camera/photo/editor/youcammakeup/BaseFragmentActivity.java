@@ -228,7 +228,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             for (BusyUiSession session : new ArrayList<>(sessions)) {
                 if (!enabled) {
                     session.hide();
-                } else if (session.due) {
+                } else {
                     session.show();
                 }
             }
@@ -393,7 +393,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ActivityHo
             }
 
             private void show() {
-                if (closed || !enabled || !support.enabled || dialog != null || support.activity.isFinishing()) {
+                if (!due || closed || !enabled || !support.enabled || dialog != null || support.activity.isFinishing()) {
                     return;
                 }
                 dialog = new BusyIndicatorDialog(support.activity, 0);
