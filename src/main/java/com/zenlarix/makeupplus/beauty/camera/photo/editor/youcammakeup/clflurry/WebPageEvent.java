@@ -34,7 +34,13 @@ public final class WebPageEvent extends FlurryEvent {
             String eventName = jsonArray.getString(0);
             // A missing second element gives an empty string here instead of throwing.
             String sessionSource = jsonArray.optString(1);
-            Map<String, String> param = setSessionSource(sessionSource);
+            Map<String, String> param;
+            try {
+                param = setSessionSource(sessionSource);
+            } catch (RuntimeException e) {
+                Log.e("YMKWebPageEvent", "parse event failed!", e);
+                return;
+            }
             new WebPageEvent(eventName, param).send();
         } catch (JSONException e) {
             Log.e("YMKWebPageEvent", "parse event failed!", e);
@@ -47,8 +53,8 @@ public final class WebPageEvent extends FlurryEvent {
         try {
             return JsonHolder.GSON.fromJson(params, mapClass);
         } catch (Throwable throwable) {
-            // Parse errors leave unchecked, so they are not handled by the caller's JSONException
-            // catch.
+            // Parse errors leave unchecked, so the caller catches them apart from its
+            // JSONException catch.
             throw ThrowableUtils.propagate(throwable);
         }
     }
