@@ -142,6 +142,7 @@ public class YMKClickFeatureRoomPromotionButtonEvent extends FlurryEvent {
         }
 
         public void apply() {
+            update();
             builder.build().send();
         }
     }
