@@ -52,13 +52,15 @@ public class YMKFeatureRoomOperationEvent extends FlurryEvent {
      * Sends the SHOW of the feature room entered last, once.
      */
     public static void flush() {
+        final YMKFeatureRoomOperationEvent event;
         synchronized (YMKFeatureRoomOperationEvent.class) {
             if (!showPending) {
                 return;
             }
             showPending = false;
+            event = new YMKFeatureRoomOperationEvent(new Builder(Operation.SHOW));
         }
-        new Builder(Operation.SHOW).send();
+        event.send();
     }
 
     public static final class Builder {
