@@ -749,12 +749,12 @@ public abstract class DatabaseOpenHelper extends SQLiteOpenHelper {
                 public Void call() {
                     File dbFile = getDbFile();
                     // A missing file or a version or template mismatch replaces the file with the
-                    // asset copy. A template reset only deletes the files and sets the stored
-                    // version to 0.
+                    // asset copy. A template reset deletes the files and imports the asset copy
+                    // again.
                     if (!dbFile.exists() || needsRebuild()) {
                         restoreBuiltInDatabase();
                     } else if (TemplateUtils.needsTemplateReset()) {
-                        forceRecreate();
+                        prepareDatabase();
                     }
                     return null;
                 }
