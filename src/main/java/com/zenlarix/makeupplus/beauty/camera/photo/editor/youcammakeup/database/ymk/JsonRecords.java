@@ -95,11 +95,11 @@ public final class JsonRecords {
     }
 
     private static List<String> query(final SQLiteDatabase db, final String table, final String selection, final String[] args) {
-        ensure(db, table);
+        final String name = ensure(db, table);
         final List<String> result = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = db.query(table, new String[]{"Json"}, selection, args, null, null, "GroupId ASC, Position ASC, _id ASC");
+            cursor = db.query(name, new String[]{"Json"}, selection, args, null, null, "GroupId ASC, Position ASC, _id ASC");
             while (cursor.moveToNext()) {
                 result.add(cursor.getString(0));
             }
