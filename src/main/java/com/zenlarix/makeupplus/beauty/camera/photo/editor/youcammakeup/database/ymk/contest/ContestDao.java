@@ -31,12 +31,12 @@ public final class ContestDao {
 
     /** The contests with these GUIDs that are stored; missing ones are left out. */
     public static List<ContestResponse.Contest2> queryByIds(final SQLiteDatabase db, final List<String> guids) {
-        ensure(db);
+        final String name = ensure(db);
         final List<ContestResponse.Contest2> result = new ArrayList<>();
         for (String guid : guids) {
             Cursor cursor = null;
             try {
-                cursor = db.query(TABLE, new String[]{"JsonString"}, "ContestGUID=?", new String[]{guid}, null, null, null);
+                cursor = db.query(name, new String[]{"JsonString"}, "ContestGUID=?", new String[]{guid}, null, null, null);
                 if (cursor.moveToFirst()) {
                     result.add(new ContestResponse.Contest2(new JSONObject(cursor.getString(0))));
                 }
