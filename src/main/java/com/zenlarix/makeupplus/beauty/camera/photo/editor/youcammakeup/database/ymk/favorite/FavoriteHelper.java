@@ -26,9 +26,9 @@ public final class FavoriteHelper {
     }
 
     public static boolean contains(final SQLiteDatabase db, final String guid) {
-        ensure(db);
+        final String table = ensure(db);
         return !com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase
-                .queryStrings(db, "SELECT GUID FROM FavoritePalette WHERE GUID=?", guid != null ? guid : "").isEmpty();
+                .queryStrings(db, "SELECT GUID FROM " + table + " WHERE GUID=?", guid != null ? guid : "").isEmpty();
     }
 
     public static int remove(final SQLiteDatabase db, final String guid) {
