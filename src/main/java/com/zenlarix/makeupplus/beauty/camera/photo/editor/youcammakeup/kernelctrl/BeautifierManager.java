@@ -333,6 +333,9 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 res = apply(args[0]);
             } catch (Throwable e) {
                 Log.g("BeautifierManager", "Venus failed to apply effect", e);
+                synchronized (BeautifierManager.this) {
+                    applying = false;
+                }
             } finally {
                 // In the finally block the progress stream completes even when apply throws, so
                 // subscribers of applyWithProgress always see completion.
@@ -984,20 +987,20 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 }
 
                 deliverBuffers(resultBuffer, setting, scaleWidth);
-                if (setting.a.w()) {
-                    VenusHelper.getInstance().restorePreviewSize().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.a);
-                }
             } catch (OutOfMemoryError e) {
                 error = e;
-                return false;
+                apply_result = false;
             } catch (Throwable e) {
                 if (taskInfo2.isFailOnError()) {
                     error = e;
-                    return false;
+                    apply_result = false;
                 }
             } finally {
                 cancelPoll();
                 completeProgress();
+                if (setting.a.w()) {
+                    VenusHelper.getInstance().restorePreviewSize().subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.a);
+                }
             }
             synchronized (BeautifierManager.this) {
                 applying = false;
@@ -1090,6 +1093,8 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
                 FaceData face_data = AppDataCleaner.loadFaceData(imagePath, 1.0F, true);
                 if (face_data == null) {
                     Log.b("SampleImageExportTask", "Export sample image failed since get feature point from file failed.");
+                    srcBuffer.release();
+                    dstBuffer.release();
                     return result;
                 }
 
