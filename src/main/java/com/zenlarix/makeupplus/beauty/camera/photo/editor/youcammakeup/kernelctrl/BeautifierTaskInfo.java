@@ -253,6 +253,11 @@ public class BeautifierTaskInfo {
             return this;
         }
 
+        public Builder failOnError() {
+            failOnError = true;
+            return this;
+        }
+
         public Builder applyAll() {
             applyAll = true;
             return this;
