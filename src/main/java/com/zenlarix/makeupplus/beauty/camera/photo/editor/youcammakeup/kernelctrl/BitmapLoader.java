@@ -27,10 +27,10 @@ public class BitmapLoader {
     /**
      * @param imageHolder       the source image holder
      * @param cacheFolderPath   the path to which to cache the image
-     * @return                  the generated file name of the cached image, or "" if there is no holder
+     * @return                  the generated file name of the cached image, or "" if there is no holder or saving failed
      */
     public static String saveBitmapToCache(ImageHolder imageHolder, String cacheFolderPath) {
-        // Returns "" only when there is no holder. Otherwise the UUID is both the returned name
+        // Returns "" when there is no holder or saving failed. Otherwise the UUID is both the returned name
         // and the file name inside cacheFolderPath.
         String randomUuid = "";
 
@@ -40,6 +40,7 @@ public class BitmapLoader {
                 imageHolder.getImageBuffer().saveToFile(cacheFolderPath + '/' + randomUuid);
             }
             catch (Exception e) {
+                randomUuid = "";
             }
         }
 
@@ -63,10 +64,10 @@ public class BitmapLoader {
 
     /**
      * @see ImageInfo
-     * @return null if the path is empty or the image info cannot be read.
+     * @return null if the path is empty, the image info cannot be read or loading fails.
      */
     public static ImageHolder loadImageFile(String imgPath, boolean deleteFile) {
-        // Stays null for an empty path or when ImageCodec cannot read the image info. Exceptions
+        // Null for an empty path, when ImageCodec cannot read the image info or loading fails. Exceptions
         // are swallowed rather than thrown to the caller.
         ImageHolder imageHolder = null;
         try {
@@ -85,6 +86,10 @@ public class BitmapLoader {
             }
         }
         catch (Exception e) {
+            if (imageHolder != null) {
+                imageHolder.release();
+            }
+            imageHolder = null;
         }
         return imageHolder;
     }
