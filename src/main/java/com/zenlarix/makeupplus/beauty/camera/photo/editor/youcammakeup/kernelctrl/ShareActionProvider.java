@@ -1335,7 +1335,7 @@ public abstract class ShareActionProvider {
                 String emailContent = uri.getQueryParameter("EMAIL_CONTENT");
 
                 Intent smsIntent = new Intent(Intent.ACTION_SEND);
-                smsIntent.setClassName("com.android.mms", smsInfo.targetActivity);
+                smsIntent.setClassName("com.android.mms", smsInfo.targetActivity != null ? smsInfo.targetActivity : smsInfo.name);
                 smsIntent.setType("vnd.android-dir/mms-sms");
 
                 smsIntent.putExtra("address", "");
