@@ -526,6 +526,7 @@ public class VenusHelper {
             leftEarringImage = null;
             rightEarringImage = null;
             hatImage = null;
+            fittedLayers.clear();
         }
     }
 
