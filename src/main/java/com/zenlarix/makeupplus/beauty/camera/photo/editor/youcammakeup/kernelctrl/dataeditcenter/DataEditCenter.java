@@ -589,7 +589,7 @@ public class DataEditCenter {
         final List<Long> ids = new ArrayList<>();
         for (BeautyMode mode : BeautyMode.getSkuFeatures()) {
             final EditCenterListener item = getEditItem(mode);
-            if (item != null && item.getSkuMetadata() != null) {
+            if (hasSku(item)) {
                 ids.add(item.getSkuMetadata().getId());
             }
         }
@@ -880,7 +880,7 @@ public class DataEditCenter {
     }
 
     public void setShouldSaveToLook(boolean shouldSaveToLook) {
-        put("shouldSaveToLook", shouldSaveToLook);
+        put("saveToLook", shouldSaveToLook);
     }
 
 
@@ -2702,6 +2702,15 @@ public class DataEditCenter {
                 ids = new ArrayList<>();
             }
             ids.add(id);
+        }
+
+        @Override
+        public Item copy() {
+            final FaceArtLayers copy = (FaceArtLayers) super.copy();
+            if (ids != null) {
+                copy.ids = new ArrayList<>(ids);
+            }
+            return copy;
         }
 
     }
