@@ -185,7 +185,7 @@ public final class NetworkManager {
      * Created lazily on first use under LOCK, which is separate from the monitor that guards the
      * listeners.
      */
-    private NewBadgeState newBadgeState;
+    private volatile NewBadgeState newBadgeState;
 
     public NewBadgeState getNewBadgeState() {
         if (newBadgeState == null) {
