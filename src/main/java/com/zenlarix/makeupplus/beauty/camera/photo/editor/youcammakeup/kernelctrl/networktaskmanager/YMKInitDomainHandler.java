@@ -33,7 +33,7 @@ public final class YMKInitDomainHandler implements DomainHandler {
 
     private static final Object lock = new Object();
 
-    private ListenableFuture<String> pendingFuture;
+    private volatile ListenableFuture<String> pendingFuture;
     /**
      * Null until the first successful init. It is replaced on every later success.
      */
@@ -117,9 +117,9 @@ public final class YMKInitDomainHandler implements DomainHandler {
         // Every failure except NoConnectionException builds requests for both the secondary and
         // the fallback domain. A no-connection failure is only logged and handed back as e.
         if (isRetryable(e)) {
-            return Single.amb(Arrays.asList(
+            return Single.mergeDelayError(Arrays.asList(
                 requestInitApi(request, serverDomains.secondary),
-                requestInitApi(request, serverDomains.fallback)));
+                requestInitApi(request, serverDomains.fallback))).firstOrError();
         } else {
             ConsultationLogger.logDebugWithError("InitDomain", "init domain failed", e);
             return Single.error(e);
