@@ -421,7 +421,13 @@ public final class LauncherBannerRequest {
         final List<String> changed = findChangedBanners(LauncherBannerRequest.banners, bannerItems);
 
         for (final BannerConfig.BannerItem item : bannerItems) {
-            final Banner banner = Banner.create(item);
+            final Banner banner;
+            try {
+                banner = Banner.create(item);
+            } catch (final IllegalArgumentException e) {
+                Log.e("LauncherBannerRequest", "server return a type that is not define in our enum ");
+                continue;
+            }
             downloadTasks.add(banner);
             imageFutures.add(banner.fetchImage(null, callback, changed.contains(banner.getBannerId())));
         }
@@ -706,12 +712,12 @@ public final class LauncherBannerRequest {
 
         // A version that does not parse, on either side, skips the check for that bound.
         if (currentVersion != VersionUtils.Version.INVALID && minVersion != VersionUtils.Version.INVALID
-                && VersionUtils.VERSION_COMPARATOR.compare(currentVersion, minVersion) > 0) {
+                && VersionUtils.VERSION_COMPARATOR.compare(currentVersion, minVersion) < 0) {
             return;
         }
 
         if (currentVersion != VersionUtils.Version.INVALID && maxVersion != VersionUtils.Version.INVALID
-                && VersionUtils.VERSION_COMPARATOR.compare(currentVersion, maxVersion) < 0) {
+                && VersionUtils.VERSION_COMPARATOR.compare(currentVersion, maxVersion) > 0) {
             return;
         }
 
@@ -1989,10 +1995,12 @@ public final class LauncherBannerRequest {
         // pager has been shown. If a next list is waiting, it becomes current and the shown-id
         // history restarts. bannerConfigs is cleared so createDownloadCountSingle reloads the
         // promoted list. If no next list is waiting, a fetch starts.
-        if (BannerAdUnitCache.CURRENT.needQuery() || isAllShown(controller.adapter.banners)) {
+        BannerAdUnitCache cache = QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() ?
+                BannerAdUnitCache.CONSULTATION : BannerAdUnitCache.CURRENT;
+        if (cache.needQuery() || isAllShown(controller.adapter.banners)) {
             if (!TextUtils.isEmpty(BannerAdUnitCache.NEXT.get())) {
                 Log.d("LauncherBannerRequest", "[resetBanners] replace by next");
-                BannerAdUnitCache.CURRENT.put(BannerAdUnitCache.NEXT.get());
+                cache.put(BannerAdUnitCache.NEXT.get());
                 bannerConfigs.clear();
                 BannerAdUnitCache.NEXT.clear();
                 PreferenceHelper.clearShownLauncherBannerIds();
