@@ -446,14 +446,18 @@ public final class DownloadMakeupHelper {
             folder.mkdirs();
             List<File> templates = new ArrayList<>();
             if (settings.unzip) {
-                unzip(downloaded, folder, templates);
-                downloaded.delete();
+                try {
+                    unzip(downloaded, folder, templates);
+                } finally {
+                    downloaded.delete();
+                }
             } else {
                 File target = new File(folder, downloaded.getName());
                 if (target.exists()) {
                     target.delete();
                 }
                 if (!downloaded.renameTo(target)) {
+                    downloaded.delete();
                     throw new IOException("cannot move " + downloaded + " to " + target);
                 }
                 templates.add(target);
