@@ -41,6 +41,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
 
     private val handles = CopyOnWriteArraySet<NetworkTask>()
 
+    @Volatile
     private var cancelled: Boolean = false
 
     fun download(progressConsumer: Consumer<DownloadReport.Progress>, scheduler: Scheduler): Single<DownloadResult> {
@@ -99,7 +100,7 @@ class MakeupCollectionDownloader private constructor(builder: Builder) {
         var done = false
         synchronized(this) {
             for (handle in handles) {
-                done = done || handle.isDone
+                done = handle.cancel() || done
             }
         }
         if (done) {
