@@ -594,9 +594,12 @@ public final class SkuManager2 {
         ensureLanguageSet(Collections.singleton(requestConfig.languageCode));
         Log.d("SkuManager", "start download generic sku flow");
 
-        SkuDownloadTask currentTask = genericDownloadTask.get();
-        boolean newTask = genericDownloadTask.compareAndSet(null, new SkuDownloadTask(this, cacheStatus, requestConfig, !isDefaultLanguage()));
-        if (!newTask) {
+        final SkuDownloadTask created = new SkuDownloadTask(this, cacheStatus, requestConfig, !isDefaultLanguage());
+        SkuDownloadTask currentTask;
+        while ((currentTask = genericDownloadTask.get()) == null && !genericDownloadTask.compareAndSet(null, created)) {
+            // another caller set a task between the read and the set: read it again
+        }
+        if (currentTask != null) {
             return currentTask.skuObservable;
         } else {
             // genericCompletable lets requestBanners wait for the running generic flow. Local skus
@@ -605,7 +608,7 @@ public final class SkuManager2 {
             genericCompletable.compareAndSet(null, subject);
 
             return initLocalSkus(Collections.singleton(requestConfig.languageCode), requestConfig.skuLocale)
-                    .andThen(genericDownloadTask.get().skuObservable.doFinally(() -> this.completeGenericSku(subject)));
+                    .andThen(created.skuObservable.doFinally(() -> this.completeGenericSku(subject)));
         }
     }
 
@@ -786,7 +789,10 @@ public final class SkuManager2 {
         }
 
         final String languageCode = requestConfig.languageCode;
-        downloadListener.compareAndSet(null, newDownloadListener(languageCode));
+        DownloadListener created = newDownloadListener(languageCode);
+        if (!downloadListener.compareAndSet(null, created) && created instanceof ProgressReporter) {
+            ((ProgressReporter) created).progressSubject.onComplete();
+        }
         DownloadListener listener = downloadListener.get();
         if (listener != null) {
             listener.onSkusRequested(skuMetadata);
@@ -903,7 +909,10 @@ public final class SkuManager2 {
 
 
     private void clearDownloadListener() throws Exception {
-        downloadListener.set(null);
+        DownloadListener listener = downloadListener.getAndSet(null);
+        if (listener instanceof ProgressReporter) {
+            ((ProgressReporter) listener).progressSubject.onComplete();
+        }
     }
 
     /**
@@ -1099,7 +1108,7 @@ public final class SkuManager2 {
             return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = PublishSubject.<Result<String>>create().toSerialized();
+        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = ReplaySubject.<Result<String>>create().toSerialized();
         synchronized (downloadLock) {
             // A guid that prioritizeDownload could not find in the queue is consumed here, so its
             // task is queued as HIGH whatever priority the caller asked for.
@@ -1116,7 +1125,7 @@ public final class SkuManager2 {
                                 }
                                 Log.d("SkuManager", "begin parse sku and insert db "
                                         + metadata.getGuid() + " with priority " + String.valueOf(updatePriority));
-                                if (priority == NetworkTaskManager.TaskPriority.HIGH) {
+                                if (updatePriority == NetworkTaskManager.TaskPriority.HIGH) {
                                     Log.d("SkuManager", "change thread priority, old:" +
                                             Process.getThreadPriority(Process.myTid()) + ", new:" +
                                             Process.THREAD_PRIORITY_DEFAULT);
@@ -1192,7 +1201,7 @@ public final class SkuManager2 {
             return Single.error(new CancellationException());
         }
 
-        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = PublishSubject.<Result<String>>create().toSerialized();
+        io.reactivex.subjects.Subject<Result<String>> downloadAndUnzipOp = ReplaySubject.<Result<String>>create().toSerialized();
 
         unzipExecutor.execute(
                 new SkuDownloadTask2(new SkuDownloadTask2.CancellableTask() {
@@ -1622,7 +1631,9 @@ public final class SkuManager2 {
                 SkuMetadata metadata = SkuMetadataDao.getMetadata(database, filterId, languageCode);
                 SkuMetadataDao.markSkuDeleted(database, filterId);
                 SkuMetadataDao.delete(database, filterId, languageCode);
-                skuMetadatas.add(metadata);
+                if (metadata != null) {
+                    skuMetadatas.add(metadata);
+                }
             }
             removeSkus(database, skuMetadatas, true, languageCode);
         }
