@@ -88,7 +88,7 @@ final class SkuObservables {
     ConsultationModeUnit.logEvent("SkuManager", "check sku language and consultation status");
     // && binds tighter than ||, so a quick-launch consultation forces a refresh even when
     // checkLocale is false.
-    if (settings.checkLocale && SkuMetadataManager.isAllSkuIdsPresent(Collections.singleton(settings.locale))
+    if (settings.checkLocale && !SkuMetadataManager.isAllSkuIdsPresent(Collections.singleton(settings.locale))
         || SkuMetadataManager.isQuickLaunchConsultation()) {
       ConsultationModeUnit.logEvent("SkuManager", "sku language changed or consultation expired, evict all sku cache");
       builder.setForceRefresh();
