@@ -55,6 +55,8 @@ public class SkuRequestConfig {
         .withCancelable(config.cancelable)
         .withPriority(config.priority)
         .withOrdered(config.ordered)
+        .withSilent(config.silent)
+        .setIgnoreStatus(config.ignoreStatus)
         .withTag(tag)
         .withTaskType(config.taskType)
         .build();
