@@ -306,8 +306,8 @@ public final class SkuRequester {
 
         private static boolean isFetching = false;
         /**
-         * Counts down once per page request, including successful pages, and is shared by all
-         * loads. At zero, an error no longer restarts the load.
+         * Counts down once per failed page request and is set back when a load completes or gives
+         * up. At zero, an error no longer restarts the load.
          */
         private static int remainingRetries = 3;
         private final List<Sku.SkuId> loadedSkus = new LinkedList<Sku.SkuId>();
@@ -318,7 +318,6 @@ public final class SkuRequester {
         }
 
         private void fetchPage(final int offset, final int limit) {
-            --remainingRetries;
             NetworkProduct.listProductPreviews(offset, limit).then(new PromisedTask.TaskCallback<NetworkCommon.ListResult<Sku.SkuId>>() {
 
                 @Override
@@ -331,8 +330,7 @@ public final class SkuRequester {
                     loadedSkus.addAll(result.results);
                     SkuManager2.getInstance().setProductPreviewIds(result.results);
                     // Example with totalSize 250: pages start at offsets 0, 100 and 200, and the
-                    // third brings newOffset to 250, which ends paging. That one load uses all
-                    // three counts in remainingRetries.
+                    // third brings newOffset to 250, which ends paging.
                     int newOffset = offset + result.results.size();
                     if (newOffset < result.totalSize) { // not finished
                         fetchPage(newOffset, 100);
@@ -343,6 +341,7 @@ public final class SkuRequester {
                         // reads it from the flag instead of the network.
                         AppFlags.productPreviewFlag.save(Model.toJsonString(loadedSkus));
                         Log.i("RequestProductPreview", "Done! total size is " + loadedSkus.size());
+                        remainingRetries = 3;
                         isFetching = false;
                     }
                 }
@@ -353,11 +352,13 @@ public final class SkuRequester {
                     // its own guard.
                     isFetching = false;
                     Log.e("RequestProductPreview", "query failed with offset=" + offset + " limit=" + limit + " errorCode=" + errorCode);
-                    if (remainingRetries > 0) {
+                    if (--remainingRetries > 0) {
                         // The retry goes through loadProductPreviews with a new instance starting
                         // at offset 0. The pages this instance already loaded are not carried
                         // over.
                         SkuRequester.loadProductPreviews();
+                    } else {
+                        remainingRetries = 3;
                     }
                 }
             });
