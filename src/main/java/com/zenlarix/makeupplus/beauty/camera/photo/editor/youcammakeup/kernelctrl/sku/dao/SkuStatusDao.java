@@ -51,6 +51,9 @@ public final class SkuStatusDao {
         values.put("Language", language != null ? language : "");
         values.put("LastModified", metadata.getLastModified());
         values.put("Status", status != null ? status.toString() : "{}");
-        db.insert(table(db), null, values);
+        String name = table(db);
+        db.delete(name, "GUID=? AND Language=?", new String[]{
+                metadata.getGuid() != null ? metadata.getGuid() : "", language != null ? language : ""});
+        db.insert(name, null, values);
     }
 }
