@@ -72,7 +72,7 @@ public class ImageStateProvider {
             originalState = state;
         }
         for (SessionState redo : redoStates) {
-            redo.getDumpFilePath();
+            deleteDump(redo);
         }
         redoStates.clear();
         currentState = state;
@@ -120,7 +120,7 @@ public class ImageStateProvider {
                 .setFineTuneTab(fineTuneTab)
                 .build();
         count++;
-        currentState.getDumpFilePath();
+        deleteDump(currentState);
         currentState = state;
         return true;
     }
