@@ -286,6 +286,8 @@ public class StatusManager {
         this.itemSubType = ItemSubType.NONE;
         this.applyItems.clear();
         this.selectedProductGuid = null;
+        this.selectedPatternGuid = null;
+        this.selectedPaletteGuid = null;
         this.caller = null;
         dispatchReset();
     }
@@ -1310,8 +1312,9 @@ public class StatusManager {
                     }
 
                 } else {
-                    // The full-scale image holder has to be released in both callbacks below, and
-                    // by nothing else. Each path releases it exactly once.
+                    // The full-scale image holder has to be released in both callbacks below, or
+                    // at once when the image has no state, and by nothing else. Each path releases
+                    // it exactly once.
                     ImageHolder oriImageHolder = ViewEngine.getInstance().getImageHolder(imageId.longValue(), 1.0D, null);
                     if(oriImageHolder == null) {
                         if(listener != null) {
@@ -1322,6 +1325,15 @@ public class StatusManager {
                         // The state is captured before detection starts. The result is applied to
                         // this state even if the current state changes while detection runs.
                         final ImageStateInfo imageState = this.getCurrentImageState().getCurrentState();
+                        if(imageState == null) {
+                            oriImageHolder.release();
+                            if(listener != null) {
+                                listener.onFailure();
+                            }
+
+                            return;
+                        }
+
                         final ImageHolder holder = oriImageHolder;
                         VenusHelper.FaceDetectListener callback = new VenusHelper.FaceDetectListener() {
                             @Override
