@@ -176,6 +176,7 @@ public class CloudAlbumExporter
 		if (!prepareDirectories())
 		{
 			future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+			return future;
 		}
 
 		if (ViewEngine.TaskRole.isBufferTask(taskId))
@@ -190,6 +191,11 @@ public class CloudAlbumExporter
 
 				protected void handleTaskInfo(BeautifierTaskInfo info)
 				{
+					if (null == info)
+					{
+						future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.OutOfMemory)));
+						return;
+					}
 					boolean addLocation = taskId == -7L &&
 										   QuickLaunchPreferenceHelper.isSaveLocationEnabled();
 
@@ -230,6 +236,7 @@ public class CloudAlbumExporter
 		if (!prepareDirectories())
 		{
 			future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.MakeDirs)));
+			return future;
 		}
 
 		new AsyncTask<Void, Void, Void>()
@@ -289,6 +296,7 @@ public class CloudAlbumExporter
 					{
 						imageHolder.release();
 						future.setException(Exporter.toException(new Exporter.Error(errorCode)));
+						return null;
 					}
 
 					// Chain order: resolve the look's filter guid, build ExportOptions, write the
@@ -359,6 +367,9 @@ public class CloudAlbumExporter
 								final Boolean isOnSDCard)
 								throws Exception
 						{
+							if (!Boolean.TRUE.equals(isOnSDCard))
+								return cleanupAndFail(saveDestination, originalDestination, imageHolder,
+										UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
 							return Exporter.completeExport(-1L, originalDestination, errorCode, imageHolder, orientation, location);
 						}
 					});
@@ -460,7 +471,8 @@ public class CloudAlbumExporter
 
 				if (null == imageHolder)
 				{
-					/* Just be silent */
+					/* Report the missing buffer */
+					future.setException(Exporter.toException(new Exporter.Error(Exporter.Error.JavaError.InvalidBuffer)));
 					return null;
 				}
 
@@ -716,6 +728,10 @@ public class CloudAlbumExporter
 					final File saveDestination = new File(savePhotoDir, originalDestination.getName());
 
 					final UIImageCodecErrorCode errorCode = imageCodec.encodeToFile(saveDestination.getPath(), imageData, encodeParams, exifData);
+					final long exportWidth = imageData.getWidth();
+					final long exportHeight = imageData.getHeight();
+					if (holder != imageHolder)
+						holder.release();
 					if (errorCode != UIImageCodecErrorCode.UIIMGCODEC_NOERROR)
 					{
 						future.setFuture(cleanupAndFail(saveDestination, originalDestination, imageHolder, errorCode));
@@ -751,7 +767,7 @@ public class CloudAlbumExporter
 							{
 								saveAlbumDataFromFile(
 										taskId, saveDestination,
-										imageData.getWidth(), imageData.getHeight(),
+										exportWidth, exportHeight,
 										looKGuid, options, noEffectPattern);
 								clearPendingGuid();
 							}
@@ -930,11 +946,10 @@ public class CloudAlbumExporter
 				}
 
 				final UIImageCodecErrorCode errorCode = imageCodec.encodeToFile(saveDestination.getPath(), imageData, encodeParams, exifWriter);
+				imageHolder.release();
 				if (errorCode != UIImageCodecErrorCode.UIIMGCODEC_NOERROR)
 				{
-					imageHolder.release();
 					future.setException(new IOException("saveOriginalImageToSandbox get error, error: " + errorCode));
-
 				}
 				else
 				{
