@@ -270,11 +270,11 @@ public class CloudAlbumExporter
 					// metadata files share one base name.
 					final File saveDestination = new File(savePhotoDir, originalDestination.getName());
 
-					ExifInterface exifWriter = null;
+					ExifInterface exifWriter = new ExifInterface();
+					exifWriter.setTags(Exporter.exifDefaults);
 					Exporter.ExportLocation location = null;
 					// The location and its extra data are prepared only when the setting is on and
-					// a last location exists. Otherwise null is passed to the encoder and the
-					// export carries no location.
+					// a last location exists. Otherwise the export carries no location.
 					if (QuickLaunchPreferenceHelper.isSaveLocationEnabled())
 					{
 						Location lastLocation = LastLocationManager.getInstance().getLastLocation();
@@ -284,8 +284,6 @@ public class CloudAlbumExporter
 							location.latitude = lastLocation.getLatitude();
 							location.longitude = lastLocation.getLongitude();
 
-							exifWriter = new ExifInterface();
-							exifWriter.setTags(Exporter.exifDefaults);
 							exifWriter.addGpsTags(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
 					}
@@ -487,7 +485,8 @@ public class CloudAlbumExporter
 
 					final File saveDestination = new File(savePhotoDir, originalDestination.getName());
 
-					ExifInterface exifWriter = null;
+					ExifInterface exifWriter = new ExifInterface();
+					exifWriter.setTags(Exporter.exifDefaults);
 					Exporter.ExportLocation location = null;
 					if (addLocation)
 					{
@@ -498,8 +497,6 @@ public class CloudAlbumExporter
 							location.latitude = lastLocation.getLatitude();
 							location.longitude = lastLocation.getLongitude();
 
-							exifWriter = new ExifInterface();
-							exifWriter.setTags(Exporter.exifDefaults);
 							exifWriter.addGpsTags(lastLocation.getLatitude(), lastLocation.getLongitude());
 						}
 					}

@@ -419,7 +419,10 @@ public class Exporter {
         final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (scoped) {
             // The media store takes no file path (_data) here: it keeps its own copy, written below.
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName());
+            final String parentPath = file.getParentFile().getPath();
+            final String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + File.separator;
+            final String subPath = parentPath.startsWith(picturesPath) ? parentPath.substring(picturesPath.length()) : file.getParentFile().getName();
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + subPath);
         } else {
             values.put(MediaStore.Images.Media.DATA, file.getPath());
         }
@@ -493,6 +496,9 @@ public class Exporter {
             public BeautifierTaskInfo call() throws Exception {
                 final ImageHolder holder = ViewEngine.getInstance().getImageHolder(taskId, 1.0, developSetting);
                 if (holder == null || holder.getImageBuffer() == null) {
+                    if (holder != null) {
+                        holder.release();
+                    }
                     throw toException(new Error(Error.JavaError.InvalidBuffer));
                 }
                 final BeautifierTaskInfo info = BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).build();
@@ -542,10 +548,9 @@ public class Exporter {
             }
             return future;
         }
-        ExifInterface exif = null;
+        final ExifInterface exif = new ExifInterface();
+        exif.setTags(exifDefaults);
         if (location != null && location.hasLocation) {
-            exif = new ExifInterface();
-            exif.setTags(exifDefaults);
             exif.addGpsTags(location.latitude, location.longitude);
         }
         final UIImageCodec codec = new UIImageCodec();
