@@ -91,6 +91,10 @@ public class CollagePagerAdapter extends PagerAdapter {
 
     private final File folder;
     private final List<Page> pages = new ArrayList<>();
+    /**
+     * Pages made in the background that are not yet added; guarded by itself, as is {@link #released}.
+     */
+    private final List<Page> pending = new ArrayList<>();
     private final CompositeDisposable disposables = new CompositeDisposable();
     private PageAddedListener pageAddedListener;
     private OnFinishListener onFinishListener;
@@ -132,9 +136,10 @@ public class CollagePagerAdapter extends PagerAdapter {
     }
 
     private void addPage(AddDirection direction, Page page) {
-        if (released) {
-            recycle(page);
-            return;
+        synchronized (pending) {
+            if (!pending.remove(page)) {
+                return;
+            }
         }
         if (direction == AddDirection.Front) {
             pages.add(0, page);
@@ -175,7 +180,15 @@ public class CollagePagerAdapter extends PagerAdapter {
                 collage.recycle();
                 return null;
             }
-            return new Page(template, collage, file);
+            final Page page = new Page(template, collage, file);
+            synchronized (pending) {
+                if (!released) {
+                    pending.add(page);
+                    return page;
+                }
+            }
+            recycle(page);
+            return null;
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "collage " + template.id, e);
             return null;
@@ -321,8 +334,16 @@ public class CollagePagerAdapter extends PagerAdapter {
      * files. The adapter adds no pages afterwards.
      */
     public void release() {
-        released = true;
+        final List<Page> queued;
+        synchronized (pending) {
+            released = true;
+            queued = new ArrayList<>(pending);
+            pending.clear();
+        }
         disposables.dispose();
+        for (Page page : queued) {
+            recycle(page);
+        }
         final List<Page> old = new ArrayList<>(pages);
         pages.clear();
         notifyDataSetChanged();
