@@ -42,6 +42,7 @@ public class Status implements Serializable {
         try {
             in.defaultReadObject();
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
@@ -49,6 +50,7 @@ public class Status implements Serializable {
         try {
             out.defaultWriteObject();
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
