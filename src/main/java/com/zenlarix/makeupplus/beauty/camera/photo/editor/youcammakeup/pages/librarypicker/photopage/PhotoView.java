@@ -318,7 +318,13 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void unselectAll() {
-        this.adapter.release();
+        this.adapter.getSelectedIds().clear();
+        for (int i = 0; i < this.getChildCount(); ++i) {
+            View itemView = this.getChildAt(i);
+            if (itemView instanceof CardView && ((CardView) itemView).getChildAt(0) instanceof PhotoItemView) {
+                ((PhotoItemView) ((CardView) itemView).getChildAt(0)).setSelected(false);
+            }
+        }
     }
 
     public void setEnableTileAD(boolean enable) {
