@@ -254,7 +254,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             adController.setEnabled(true);
             adController.resume();
             adController.removeCallback(adListener);
-            adController.pause();
+            tileImpressionPending = true;
         }
     }
 
@@ -265,7 +265,7 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @AnyThread
     void pauseAds() {
         if(adController != null){
-            adController.refresh();
+            adController.pause();
         }
     }
     public void release(){
