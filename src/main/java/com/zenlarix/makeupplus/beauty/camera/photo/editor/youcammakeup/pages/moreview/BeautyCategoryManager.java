@@ -229,7 +229,9 @@ public class BeautyCategoryManager {
 
                 categoryRecords.put(record.getCategoryId(), record);
                 categoryItems.put(record.getCategoryId(), toItem(record));
-                categoryIds.add(record.getCategoryId());
+                if (!categoryIds.contains(record.getCategoryId())) {
+                    categoryIds.add(record.getCategoryId());
+                }
             }
 
             // notify listeners that we have updated on changes.
