@@ -84,7 +84,7 @@ public class BeautyTipFilmAdapter
             loadNextPage();
         }
 
-        lastRequestedCount = 0;
+        lastRequestedCount = this.getCount();
     }
 
     public void release()
