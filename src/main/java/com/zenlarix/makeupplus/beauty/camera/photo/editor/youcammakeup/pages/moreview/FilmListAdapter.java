@@ -186,7 +186,9 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
                     public void accept(Throwable throwable) throws Exception {
                         // On failure the adapter is cleared, the error overlay is shown with the
                         // error code, and the future fails.
-                        trackFilter(YMKNetworkAPI.getNetworkErrorMessage(throwable.getCause()));
+                        if (!destroyed) {
+                            trackFilter(YMKNetworkAPI.getNetworkErrorMessage(throwable.getCause()));
+                        }
                         future.setException(throwable);
                     }
                 });
@@ -268,6 +270,10 @@ public class FilmListAdapter extends ArrayAdapter<FilmRecord> {
 
     private void trackFilter(final String errorCode) {
         clear();
+        items.clear();
+        if (itemsById != null) {
+            itemsById.clear();
+        }
         LoadingOverlay.showError(Globals.ActivityType.BeautyTipFilm, externalClickListener, errorCode);
     }
 }
