@@ -44,6 +44,7 @@ public final class LoadingOverlay {
         ((ViewGroup) container).addView(cursor, centered(container));
         container.setVisibility(View.VISIBLE);
         cursors.put(type, cursor);
+        forgetOnDetach(cursors, type, cursor);
     }
 
     /** May be called from any thread; the spinner is taken away on the main thread. */
@@ -86,6 +87,7 @@ public final class LoadingOverlay {
         });
         content.addView(error, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         errors.put(type, error);
+        forgetOnDetach(errors, type, error);
     }
 
     public static boolean isErrorShown(Globals.ActivityType type) {
@@ -118,6 +120,21 @@ public final class LoadingOverlay {
             return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         }
         return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    private static void forgetOnDetach(final Map<Globals.ActivityType, View> map, final Globals.ActivityType type, final View view) {
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (map.get(type) == v) {
+                    map.remove(type);
+                }
+            }
+        });
     }
 
     private static void removeFromParent(View view) {
