@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.pf.common.network.DownloadKey;
 import com.pf.common.utility.Log;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.DisposableHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.makeup.MakeupItemMetadata;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests.GetMakeupItemList;
@@ -36,6 +37,9 @@ public final class MakeupDownloadTask {
     }
 
     public void start() {
+        if (activity instanceof DisposableHost) {
+            ((DisposableHost) activity).addDisposable(disposables);
+        }
         disposables.add(new NetworkRequestFactory.MakeupItemListFetch(CategoryType.toCategoryId(type), 1, PAGE_SIZE, GetMakeupItemList.Order.NEW)
                 .buildRequest()
                 .subscribeOn(Schedulers.io())
