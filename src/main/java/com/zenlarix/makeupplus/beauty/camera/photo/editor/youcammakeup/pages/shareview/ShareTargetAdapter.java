@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
-import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.ShareActionProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
@@ -134,16 +133,14 @@ public class ShareTargetAdapter extends BaseAdapter {
     private ListenableFuture<List<ShareActionProvider.ShareTarget>> loadTargetsAsync() {
         // Queries the provider on the shared AsyncTask pool, off the calling thread, and completes
         // the returned future with the list.
-        final SettableFuture future = SettableFuture.create();
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(ListenableFutureTask.create(new Callable<List<ShareActionProvider.ShareTarget>>() {
+        final ListenableFutureTask<List<ShareActionProvider.ShareTarget>> task = ListenableFutureTask.create(new Callable<List<ShareActionProvider.ShareTarget>>() {
             @Override
             public List<ShareActionProvider.ShareTarget> call() throws Exception {
-                List<ShareActionProvider.ShareTarget> list = ShareTargetAdapter.this.shareProvider.queryShareTargets(1, ShareTargetAdapter.this.shareProvider.getPackageNames());
-                future.set(list);
-                return list;
+                return ShareTargetAdapter.this.shareProvider.queryShareTargets(1, ShareTargetAdapter.this.shareProvider.getPackageNames());
             }
-        }));
-        return future;
+        });
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+        return task;
     }
 
     public void loadTargets() {
