@@ -455,15 +455,15 @@ public final class AcneCameraCtrl implements
             return true;
         }
     };
+    private Disposable fpsSampleDisposable;
     private final GPUImageRenderer.FrameRateListener frameRateListener = new GPUImageRenderer.FrameRateListener() {
         // FPS values are forwarded to the overlay only in debug mode or when the demo config asks
         // for them.
         private final boolean enabled = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isShowFps();
         private final PublishSubject<Float> fpsSubject = PublishSubject.create();
-        private final Disposable fpsDisposable;
 
         {
-            fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), RxSchedulers.LOG_ERROR);
+            fpsSampleDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe(fps -> postFps(fps), RxSchedulers.LOG_ERROR);
         }
 
         private void postFps(Float fps) throws java.lang.Exception {
@@ -970,6 +970,7 @@ public final class AcneCameraCtrl implements
         }
 
         tipDescription.removeOnLayoutChangeListener(tipLayoutListener);
+        fpsSampleDisposable.dispose();
     }
 
     /**
@@ -1313,16 +1314,17 @@ public final class AcneCameraCtrl implements
         String rightThumbnailFile = AcneDaily.getRightThumbnailPath(baseName);
         String rightResultFile = AcneDaily.getRightResultPath(baseName);
         BusySession busy = host.createSession(500L, 0);
-        new PromisedTask<Void, Void, Void>() {
+        new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Void run(Void aVoid) throws PromisedTask.TaskError {
+            protected Boolean run(Void aVoid) throws PromisedTask.TaskError {
                 // Stops at the first shot that fails to save, and then no record is written.
                 if (saveCapture(captures.get(0), frontOriginalFile, frontThumbnailFile, frontResultFile)
                         && saveCapture(captures.get(1), rightOriginalFile, rightThumbnailFile, rightResultFile)
                         && saveCapture(captures.get(2), leftOriginalFile, leftThumbnailFile, leftResultFile)) {
                     writeRecord();
+                    return true;
                 }
-                return null;
+                return false;
             }
 
             private boolean saveCapture(SkinAnalysis.CaptureResult capture, String originalFile, String thumbnailFile, String resultFile) {
@@ -1409,10 +1411,13 @@ public final class AcneCameraCtrl implements
                         record.frontFacePimple, record.frontFaceBlackhead, record.frontFacePigmentedMark,
                         record.rightFacePimple, record.rightFaceBlackhead, record.rightFacePigmentedMark).send();
             }
-        }.execute(null).then(new PromisedTask.Callback<Void>() {
+        }.execute(null).then(new PromisedTask.Callback<Boolean>() {
             @Override
-            protected void onDone(Void result) {
+            protected void onDone(Boolean result) {
                 closeBusy();
+                if (!Boolean.TRUE.equals(result)) {
+                    return;
+                }
                 savedToDiary = true;
                 IntentHelper.openSkinCareResult(activity, jump, SkinCareDaily.Score.ALL, frontFacing, brandCenterKey, true);
             }
@@ -1475,7 +1480,12 @@ public final class AcneCameraCtrl implements
      */
     private ListenableFuture<Void> captureWhenReady() {
         if (camera != null && LiveMakeupCtrl.canTakeAction(false, true)) {
-            setCameraButtonsEnabled(false);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setCameraButtonsEnabled(false);
+                }
+            });
             return startCaptureFlow();
         }
         return Futures.immediateFailedFuture(new IllegalStateException("Camera is not ready"));
@@ -1625,6 +1635,11 @@ public final class AcneCameraCtrl implements
 
                 // Clears the pause set by the previous capture, so orientation events count again.
                 cameraPaused.set(false);
+                mainHandler.post(() -> {
+                    if (resumed.get()) {
+                        orientationListener.enable();
+                    }
+                });
                 // selectPreviewSize sets benchmarkResult, which is read below for the frame size.
                 // It must run before the preview callback is built.
                 onPreviewReady(selectPreviewSize());
@@ -2030,6 +2045,10 @@ public final class AcneCameraCtrl implements
                     @Override
                     @SuppressLint("CheckResult")
                     public void onSuccess(Void aVoid) {
+                        if (captures.size() < 3 && resumed.get()) {
+                            cameraPaused.set(false);
+                            orientationListener.enable();
+                        }
                         // The sound warning shows once per install. The turn-left prompt appears
                         // only after it is dismissed.
                         if (captures.size() == 1) {
@@ -2575,6 +2594,7 @@ public final class AcneCameraCtrl implements
         YMKAcneCamEvent.setActive(false);
         stopTimer();
         inDetail = true;
+        reviewCaptures.clear();
         reviewCaptures.add(captures.get(2));
         reviewCaptures.add(captures.get(0));
         reviewCaptures.add(captures.get(1));
@@ -2806,10 +2826,11 @@ public final class AcneCameraCtrl implements
         AnimationDrawable animation = createAnimation(directory, oneShot, durationMillis);
         if (animation != null) {
             view.setBackground(animation);
-            // Starts on pre-draw, when the view is about to draw. The listener stays registered.
+            // Starts on pre-draw, when the view is about to draw. The listener then removes itself.
             view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    view.getViewTreeObserver().removeOnPreDrawListener(this);
                     animation.start();
                     return true;
                 }
