@@ -2579,15 +2579,24 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    SkinCareCtrl ctrl = ref.get();
+                    final SkinCareCtrl ctrl = ref.get();
                     if (ctrl != null && ctrl.camera != null) {
                         try {
                             ctrl.camera.startPreview();
                         } catch (Exception e) {
+                            Log.e(TAG, "startPreview", e);
+                            ctrl.effectHost.getLiveCtrl().onCameraReleased();
                             try {
                                 ctrl.camera.release();
                             } catch (Exception ex) {}
                             ctrl.camera = null;
+                            ctrl.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtils.show(R.string.launcherNoCameraAvailable);
+                                    ctrl.handleBack();
+                                }
+                            });
                         }
                     }
                 }
