@@ -274,6 +274,7 @@ public final class SkinCareDailyActivity
     private ProductMenuAdapter productMenuAdapter;
     private final RecyclerSnapHelper recyclerSnapHelper = new RecyclerSnapHelper();
     private RecyclerView productGrid;
+    private RecyclerView.OnScrollListener productScrollListener;
     private View brandIndicator, backMenu;
     private ImageView brandIcon;
     private SkinCareBrandCenter brandCenter;
@@ -675,6 +676,9 @@ public final class SkinCareDailyActivity
         }
 
         // Network change receiver
+        if (this.networkReceiver != null) {
+            Globals.getInstance().unregisterReceiver(this.networkReceiver);
+        }
         this.networkReceiver = new NetworkChangeReceiver(this.getApplicationContext());
         // Registered on the application object and unregistered in onDestroy.
         Globals.getInstance().registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -1259,6 +1263,9 @@ public final class SkinCareDailyActivity
         int i = 0;
         for (SkinCareDaily.SkinRecord sr : map.values()) {
             Log.d("SkinCareDailyActivity", "selectCurSkinRecord");
+            if (sr == null) {
+                continue;
+            }
             if (sr.date.equals(date)) {
                 Log.d("SkinCareDailyActivity", "selectCurSkinRecord mLineChart selectValue");
                 skinChart.selectValue(new SelectedValue(skinChartData.getLines().size() - 1, i, SelectedValue.SelectedValueType.LINE));
@@ -2883,7 +2890,8 @@ public final class SkinCareDailyActivity
         this.productMenuAdapter = new ProductMenuAdapter(this, shownProducts, expanded, this.selectedScore, this.productMenuClickListener, this.productMenuSelectListener);
         this.productGrid.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.productGrid.setAdapter(this.productMenuAdapter);
-        this.productGrid.addOnScrollListener(new RecyclerView.OnScrollListener()
+        this.productGrid.removeOnScrollListener(this.productScrollListener);
+        this.productScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -2894,7 +2902,8 @@ public final class SkinCareDailyActivity
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {}
-        });
+        };
+        this.productGrid.addOnScrollListener(this.productScrollListener);
         if (expanded) {
             this.recyclerSnapHelper.attachToRecyclerView(this.productGrid);
         } else {
@@ -3323,7 +3332,7 @@ public final class SkinCareDailyActivity
 
     /**
      * Syncs when connectivity goes from off to on. connected starts from the state at construction
-     * and is only ever set to true here.
+     * and follows every change received here.
      */
     private class NetworkChangeReceiver extends BroadcastReceiver
     {
@@ -3344,6 +3353,7 @@ public final class SkinCareDailyActivity
                 SkinCareDaily.sync();
                 AcneDaily.sync();
             }
+            this.connected = connected;
         }
     }
 
