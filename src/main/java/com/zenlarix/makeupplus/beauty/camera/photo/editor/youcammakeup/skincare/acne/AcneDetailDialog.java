@@ -328,8 +328,7 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
     }
 
     /**
-     * Deletes only originals and thumbnails. The caller blanks the result image paths without
-     * deleting those files.
+     * Deletes originals, thumbnails and result images. The caller then blanks the paths.
      */
     private void deleteLocalFiles(AcneDaily.AcneRecord record) {
         if (record == null) {
@@ -342,6 +341,9 @@ public class AcneDetailDialog extends BaseDialog implements DialogInterface.OnSh
         deleteFile(record.frontFaceThumbnail);
         deleteFile(record.leftFaceThumbnail);
         deleteFile(record.rightFaceThumbnail);
+        deleteFile(record.frontFaceResultImg);
+        deleteFile(record.leftFaceResultImg);
+        deleteFile(record.rightFaceResultImg);
     }
 
     private void deleteFile(String filePath) {
