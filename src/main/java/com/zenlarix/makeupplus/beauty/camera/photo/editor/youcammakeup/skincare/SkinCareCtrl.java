@@ -1874,13 +1874,13 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         scoreIndicators[SkinCareDaily.Score.SPOT.ordinal()].setScoreEnabled(spot != 0);
 
         scoreIndicators[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkle, animate);
-        scoreIndicators[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreEnabled(spot != 0);
+        scoreIndicators[SkinCareDaily.Score.WRINKLE.ordinal()].setScoreEnabled(wrinkle != 0);
 
         scoreIndicators[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(texture, animate);
-        scoreIndicators[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreEnabled(spot != 0);
+        scoreIndicators[SkinCareDaily.Score.TEXTURE.ordinal()].setScoreEnabled(texture != 0);
 
         scoreIndicators[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircle, animate);
-        scoreIndicators[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreEnabled(spot != 0);
+        scoreIndicators[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScoreEnabled(darkCircle != 0);
     }
 
     private void clearScores() {

@@ -395,11 +395,11 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setScore(spot, animate);
         scoreRows[SkinCareDaily.Score.SPOT.ordinal()].setEnabled(spot != 0);
         scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setScore(wrinkle, animate);
-        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setEnabled(spot != 0);
+        scoreRows[SkinCareDaily.Score.WRINKLE.ordinal()].setEnabled(wrinkle != 0);
         scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setScore(texture, animate);
-        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setEnabled(spot != 0);
+        scoreRows[SkinCareDaily.Score.TEXTURE.ordinal()].setEnabled(texture != 0);
         scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setScore(darkCircle, animate);
-        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setEnabled(spot != 0);
+        scoreRows[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setEnabled(darkCircle != 0);
     }
 
     private void bindClickListeners(View... views) {
