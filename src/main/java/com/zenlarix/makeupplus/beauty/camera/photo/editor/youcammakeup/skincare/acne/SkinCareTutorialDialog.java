@@ -26,6 +26,7 @@ public class SkinCareTutorialDialog extends BaseDialog{
      */
     private WeakReference<Activity> activityRef;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
 
     public SkinCareTutorialDialog(Activity context){
         super(context, R.layout.dialog_skin_care_tutorial);
@@ -45,11 +46,7 @@ public class SkinCareTutorialDialog extends BaseDialog{
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
-                }
+                releasePlayer();
             }
         };
 
@@ -66,6 +63,14 @@ public class SkinCareTutorialDialog extends BaseDialog{
             mediaPlayer = MediaPlayer.create(activityRef.get(), R.raw.img_ymk_skindiary_tutorial_frames_f);
 
             setupVideo();
+        }
+    }
+
+    private void releasePlayer(){
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -86,7 +91,8 @@ public class SkinCareTutorialDialog extends BaseDialog{
                 mediaPlayer.setLooping(true);
                 // The surface and scale type are applied before start, so the first frame is
                 // already fit-centered.
-                mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+                videoSurface = new Surface(textureView.getSurfaceTexture());
+                mediaPlayer.setSurface(videoSurface);
 
                 VideoScaleTypeUtils.applyScaleType(textureView,
                         mediaPlayer.getVideoWidth(),
@@ -103,9 +109,14 @@ public class SkinCareTutorialDialog extends BaseDialog{
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false means the TextureView does not release the SurfaceTexture
-                // itself.
-                return false;
+                // The player and surface are released here, and returning true lets the
+                // TextureView release the SurfaceTexture itself.
+                releasePlayer();
+                if (videoSurface != null) {
+                    videoSurface.release();
+                    videoSurface = null;
+                }
+                return true;
             }
 
             @Override
