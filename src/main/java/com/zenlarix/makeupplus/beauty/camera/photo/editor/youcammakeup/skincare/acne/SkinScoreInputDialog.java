@@ -65,34 +65,41 @@ public final class SkinScoreInputDialog extends BaseDialog {
      */
     private void onSaveClicked(View view) {
         boolean isOK = true;
-        int allScore = Integer.parseInt(skinAllInput.getText().toString());
+        int allScore = parseScore(skinAllInput);
         if (isOutOfRange(allScore)) {
             skinAllInput.setError("Range is NOT in 0~100.");
             isOK = false;
         }
-        int spotScore = Integer.parseInt(skinSpotInput.getText().toString());
+        int spotScore = parseScore(skinSpotInput);
         if (isOutOfRange(spotScore)) {
             skinSpotInput.setError("Range is NOT in 0~100.");
             isOK = false;
         }
-        int wrinkleScore = Integer.parseInt(skinWrinkleInput.getText().toString());
+        int wrinkleScore = parseScore(skinWrinkleInput);
         if (isOutOfRange(wrinkleScore)) {
             skinWrinkleInput.setError("Range is NOT in 0~100.");
             isOK = false;
         }
-        int textureScore = Integer.parseInt(skinTextureInput.getText().toString());
+        int textureScore = parseScore(skinTextureInput);
         if (isOutOfRange(textureScore)) {
             skinTextureInput.setError("Range is NOT in 0~100.");
             isOK = false;
         }
-        int darkCircleScore = Integer.parseInt(skinDarkCircleInput.getText().toString());
+        int darkCircleScore = parseScore(skinDarkCircleInput);
         if (isOutOfRange(darkCircleScore)) {
             skinDarkCircleInput.setError("Range is NOT in 0~100.");
             isOK = false;
         }
 
         if (isOK) {
-            report.skin_age = Integer.parseInt(skinAgeInput.getText().toString());
+            int skinAge;
+            try {
+                skinAge = Integer.parseInt(skinAgeInput.getText().toString());
+            } catch (NumberFormatException e) {
+                skinAgeInput.setError("Not a number.");
+                return;
+            }
+            report.skin_age = skinAge;
             report.total_score = allScore;
             report.spot_report = spotScore;
             report.wrinkle_report = wrinkleScore;
@@ -107,5 +114,16 @@ public final class SkinScoreInputDialog extends BaseDialog {
      */
     private static boolean isOutOfRange(int score) {
         return score < 0 || score > 100;
+    }
+
+    /**
+     * Returns -1 when the text is not a whole number, so the range check rejects it.
+     */
+    private static int parseScore(EditText input) {
+        try {
+            return Integer.parseInt(input.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
