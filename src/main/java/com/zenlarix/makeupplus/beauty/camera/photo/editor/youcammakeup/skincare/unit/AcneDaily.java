@@ -20,6 +20,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -168,7 +169,13 @@ public final class AcneDaily {
     }
 
     public static TreeMap<Date, AcneRecord> loadRecords(SkinCareDaily.Period period) {
-        return SkinCareDaily.byPeriod(store.all(), period, new Date(), r -> r.date);
+        TreeMap<Date, AcneRecord> records = SkinCareDaily.byPeriod(store.all(), period, new Date(), r -> r.date);
+        for (Iterator<AcneRecord> it = records.values().iterator(); it.hasNext(); ) {
+            if (it.next().isDeleted) {
+                it.remove();
+            }
+        }
+        return records;
     }
 
     public static Single<TreeMap<Date, AcneRecord>> queryRecords(final SkinCareDaily.Period period) {
