@@ -151,6 +151,7 @@ public class CustomerListFragment extends Fragment {
             if (!TextUtils.isEmpty(avatar)) {
                 Glide.with(holder.avatar).load(avatar).into(holder.avatar);
             } else {
+                Glide.with(holder.avatar).clear(holder.avatar);
                 holder.avatar.setImageDrawable(null);
             }
             holder.itemView.setOnClickListener(v -> openHistory(customer));

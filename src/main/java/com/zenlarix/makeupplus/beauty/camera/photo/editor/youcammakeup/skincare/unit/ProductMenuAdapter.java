@@ -114,6 +114,7 @@ public class ProductMenuAdapter extends RecyclerView.Adapter<ProductMenuAdapter.
         if (!TextUtils.isEmpty(product.getImageUrl())) {
             Glide.with(context).load(product.getImageUrl()).into(holder.image);
         } else {
+            Glide.with(context).clear(holder.image);
             holder.image.setImageDrawable(null);
         }
         holder.itemView.setSelected(position == selection);
