@@ -20,7 +20,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -169,13 +168,13 @@ public final class AcneDaily {
     }
 
     public static TreeMap<Date, AcneRecord> loadRecords(SkinCareDaily.Period period) {
-        TreeMap<Date, AcneRecord> records = SkinCareDaily.byPeriod(store.all(), period, new Date(), r -> r.date);
-        for (Iterator<AcneRecord> it = records.values().iterator(); it.hasNext(); ) {
-            if (it.next().isDeleted) {
-                it.remove();
+        List<AcneRecord> live = new ArrayList<>();
+        for (AcneRecord record : store.all()) {
+            if (!record.isDeleted) {
+                live.add(record);
             }
         }
-        return records;
+        return SkinCareDaily.byPeriod(live, period, new Date(), r -> r.date);
     }
 
     public static Single<TreeMap<Date, AcneRecord>> queryRecords(final SkinCareDaily.Period period) {

@@ -294,7 +294,13 @@ public final class SkinCareDaily {
 
     /** The records of the period, read now: every shot of today, or the latest shot of each day. */
     public static TreeMap<Date, SkinRecord> loadRecords(Period period) {
-        return byPeriod(store.all(), period, new Date(), r -> r.date);
+        List<SkinRecord> live = new ArrayList<>();
+        for (SkinRecord record : store.all()) {
+            if (!record.isDeleted) {
+                live.add(record);
+            }
+        }
+        return byPeriod(live, period, new Date(), r -> r.date);
     }
 
     /** The records of the period, read in the background and delivered on the main thread. */
@@ -589,6 +595,7 @@ public final class SkinCareDaily {
         private final Type listType;
         private final DateOf<T> dateOf;
         private List<T> records;
+        private boolean readFailed;
 
         RecordStore(String folderName, String fileName, Class<T> recordClass, DateOf<T> dateOf) {
             this.folderName = folderName;
@@ -633,6 +640,7 @@ public final class SkinCareDaily {
         /** Drops the records from memory; the next read loads the file again. */
         synchronized void release() {
             records = null;
+            readFailed = false;
         }
 
         private List<T> records() {
@@ -659,11 +667,16 @@ public final class SkinCareDaily {
                 }
             } catch (IOException | JsonParseException e) {
                 Log.e(TAG, "read " + file, e);
+                readFailed = true;
             }
             return list;
         }
 
         private void write() {
+            if (readFailed) {
+                Log.e(TAG, "stored records unreadable, keeping " + fileName);
+                return;
+            }
             File folder = folder();
             if (!folder.exists() && !folder.mkdirs()) {
                 Log.e(TAG, "can't create " + folder);
