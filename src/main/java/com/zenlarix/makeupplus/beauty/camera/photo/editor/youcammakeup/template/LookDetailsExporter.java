@@ -276,7 +276,11 @@ public class LookDetailsExporter {
                                 future.setException(new Throwable("exportSampleImage getResultBuffer is null"));
                                 return;
                             }
-                            future.set(CustomLookTemplates.saveImage(lookId, ExportTask.this.renderEditedBitmap(info.getImageHolder())));
+                            try {
+                                future.set(CustomLookTemplates.saveImage(lookId, ExportTask.this.renderEditedBitmap(info.getImageHolder())));
+                            } catch (Throwable t) {
+                                future.setException(t);
+                            }
                         }
                     });
             return future;
