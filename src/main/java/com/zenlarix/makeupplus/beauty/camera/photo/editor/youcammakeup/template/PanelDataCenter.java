@@ -2268,7 +2268,7 @@ public final class PanelDataCenter {
             if (!succeeded(result)) {
                 return Single.just(false);
             }
-            return saveCollection(payload).toSingleDefault(hasDownloadedCollection(itemGuid));
+            return saveCollection(payload).andThen(single(() -> hasDownloadedCollection(itemGuid)));
         };
     }
 
