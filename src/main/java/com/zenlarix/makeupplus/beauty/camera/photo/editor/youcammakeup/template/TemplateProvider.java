@@ -28,7 +28,7 @@ public class TemplateProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
         // Reject any last segment containing a separator or NUL, or equal to "." or "..", so the
         // id cannot leave the directory chosen in resolvePath.
-        if (!isPlainFileName(uri.getLastPathSegment())) {
+        if (!isPlainFileName(uri.getLastPathSegment()) || UriRegistry.matcher.match(uri) == UriMatcher.NO_MATCH) {
             throw new FileNotFoundException(uri.toString());
         }
         // The file is always opened read-only, whatever mode the caller asks for.
@@ -70,7 +70,7 @@ public class TemplateProvider extends ContentProvider {
         final String id = uri.getLastPathSegment();
 
         // Match codes are FileType ordinals, set in addToMatcher. A URI that matches no pattern
-        // gives NO_MATCH (-1), so this index throws.
+        // gives NO_MATCH (-1), which openFile rejects before calling this.
         final FileType type = FileType.values()[UriRegistry.matcher.match(uri)];
 
         switch (type) {
