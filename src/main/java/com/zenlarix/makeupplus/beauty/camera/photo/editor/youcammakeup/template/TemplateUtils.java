@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -136,7 +137,7 @@ public final class TemplateUtils {
      * #hex) and intensity, and its colorNumber is the product's shade code (its name when it
      * gives none). A pattern's eyebrowMode and eyebrow3d (EyebrowMode names) tell a brow's 2D and
      * 3D mode, and its mask children are its masks, in order: src (the mask image, relative to the
-     * template file), position (HIGHLIGHT or CONTOUR for face contour), eyebrowMode and the brow
+     * template file or absolute), position (HIGHLIGHT or CONTOUR for face contour), eyebrowMode and the brow
      * geometry positionX, positionY, sizeA, sizeB, rotationStart, rotationEnd, shape, arch,
      * thickness, horizontalOffset, verticalOffset, archIndex, symmetric, mirrored, eyeLeftOffset,
      * eyeTopOffset.
@@ -204,6 +205,7 @@ public final class TemplateUtils {
 
     private static void insertPattern(final SQLiteDatabase db, final Element element, final String guid, final YMKPrimitiveData.SourceType source) {
         db.delete(AppContext.getTableName(db, "PatternInfo"), "GUID=?", new String[]{guid});
+        db.delete(AppContext.getTableName(db, "PatternPalette"), "PatternGUID=? AND Source<>?", new String[]{guid, YMKPrimitiveData.SourceType.CUSTOM.name()});
         final ContentValues values = new ContentValues();
         values.put("GUID", guid);
         values.put("FeatureType", element.getAttribute("feature"));
@@ -253,7 +255,8 @@ public final class TemplateUtils {
                 info.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
             }
             if (!TextUtils.isEmpty(mask.getAttribute("src"))) {
-                info.put("src", new File(folder, mask.getAttribute("src")).getPath());
+                info.put("src", new File(mask.getAttribute("src")).isAbsolute() ? mask.getAttribute("src")
+                        : new File(folder, mask.getAttribute("src")).getPath());
             }
             final ContentValues values = new ContentValues();
             values.put("PatternGUID", guid);
@@ -500,10 +503,12 @@ public final class TemplateUtils {
     }
 
     private static void appendPattern(final SQLiteDatabase db, final StringBuilder xml, final String guid) {
-        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Name FROM " + AppContext.getTableName(db, "PatternInfo")
+        try (Cursor c = db.rawQuery("SELECT FeatureType, SkuGUID, ItemGUID, Name, EyebrowMode, Eyebrow3dMode FROM " + AppContext.getTableName(db, "PatternInfo")
                 + " WHERE GUID=? ORDER BY _id DESC", new String[]{guid});
-             Cursor palette = db.rawQuery("SELECT PaletteGUID FROM " + AppContext.getTableName(db, "PatternPalette")
-                     + " WHERE PatternGUID=? ORDER BY _id", new String[]{guid})) {
+             Cursor palette = db.rawQuery("SELECT PaletteGUID, SourceName FROM " + AppContext.getTableName(db, "PatternPalette")
+                     + " WHERE PatternGUID=? AND Source<>? ORDER BY _id DESC", new String[]{guid, YMKPrimitiveData.SourceType.CUSTOM.name()});
+             Cursor masks = db.rawQuery("SELECT Info FROM " + AppContext.getTableName(db, "PatternMask")
+                     + " WHERE PatternGUID=? ORDER BY MaskIndex", new String[]{guid})) {
             if (!c.moveToFirst()) {
                 return;
             }
@@ -513,8 +518,31 @@ public final class TemplateUtils {
             xmlAttr(xml, "sku", c.getString(1));
             xmlAttr(xml, "item", c.getString(2));
             xmlAttr(xml, "name", c.getString(3));
-            xmlAttr(xml, "palette", palette.moveToFirst() ? palette.getString(0) : null);
+            xmlAttr(xml, "eyebrowMode", c.getString(4));
+            xmlAttr(xml, "eyebrow3d", c.getString(5));
+            final boolean linked = palette.moveToFirst();
+            xmlAttr(xml, "palette", linked ? palette.getString(0) : null);
+            xmlAttr(xml, "variant", linked ? palette.getString(1) : null);
+            xml.append(">\n");
+            while (masks.moveToNext()) {
+                appendMask(xml, masks.getString(0));
+            }
+            xml.append("  </pattern>\n");
+        }
+    }
+
+    /** Appends a mask element with the stored mask attributes. */
+    private static void appendMask(final StringBuilder xml, final String info) {
+        try {
+            final JSONObject mask = new JSONObject(info);
+            xml.append("    <mask");
+            for (Iterator<String> keys = mask.keys(); keys.hasNext(); ) {
+                final String key = keys.next();
+                xmlAttr(xml, key, mask.optString(key));
+            }
             xml.append("/>\n");
+        } catch (JSONException e) {
+            Log.e(TAG, "appendMask " + info, e);
         }
     }
 
