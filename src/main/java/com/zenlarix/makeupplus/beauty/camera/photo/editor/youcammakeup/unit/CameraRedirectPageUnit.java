@@ -351,11 +351,15 @@ public class CameraRedirectPageUnit {
             }
 
             private void onStateSaved(ImageStateInfo result) {
+                imageHolder.release();
+                session.close();
                 page.open(activity);
             }
 
             @Override
             public void onFailure(Throwable t) {
+                imageHolder.release();
+                session.close();
                 page.showNoFaceDialog(activity);
             }
 
@@ -407,6 +411,8 @@ public class CameraRedirectPageUnit {
 
                             @Override
                             public void onFailure(Throwable t) {
+                                closeSession();
+                                page.showNoFaceDialog(activity);
                             }
 
                             @Override
@@ -415,6 +421,8 @@ public class CameraRedirectPageUnit {
                             }
 
                             private void onEffectApplied(Void aVoid) {
+                                closeSession();
+                                page.open(activity);
                             }
                         };
 
@@ -565,11 +573,17 @@ public class CameraRedirectPageUnit {
                 super.onCancelled();
                 session.close();
             }
+
+            @Override
+            public void onFailure(Throwable t) {
+                super.onFailure(t);
+                session.close();
+            }
         });
 
         // When a BC card is wanted, the dialog callback is attached only after the look is saved
-        // as a template, so the dialog opens with the new template guid. If the save never
-        // succeeds, the dialog is not shown.
+        // as a template, so the dialog opens with the new template guid. If the save fails, the
+        // dialog opens with the original look guid.
         if (bcCard) {
             FutureHelper.addCallback(
                     saveLookAsTemplate(),
@@ -583,6 +597,13 @@ public class CameraRedirectPageUnit {
                             // Replaces the look guid set earlier with the guid of the saved
                             // template.
                             resultDialog.setLookGuid(guid);
+                            FutureHelper.addCallback(
+                                    exportFuture,
+                                    callback);
+                        }
+
+                        @Override
+                        public void onFailure(Throwable t) {
                             FutureHelper.addCallback(
                                     exportFuture,
                                     callback);
@@ -890,7 +911,6 @@ public class CameraRedirectPageUnit {
                 // Missing templates are downloaded unless perfect-style entry was requested.
                 // Otherwise the first guid is applied directly.
                 if (!valid && !enterPerfectStyle) {
-                    loadProgressDialog();
                     // The download cache is used only for looks.
                     boolean useCache = makeupMode == MakeupMode.LOOKS;
 
@@ -1153,7 +1173,8 @@ public class CameraRedirectPageUnit {
 
     /**
      * Saves the current makeup as a custom look, with a fresh guid used as both its name and id,
-     * and its thumbnail. It completes with the saved guid. A failed save is only logged.
+     * and its thumbnail. It completes with the saved guid. A failed save is logged and fails the
+     * returned future.
      */
     private static ListenableFuture<String> saveLookAsTemplate() {
         final SettableFuture<String> settableFuture = SettableFuture.create();
@@ -1187,8 +1208,15 @@ public class CameraRedirectPageUnit {
                     @Override
                     public void onFailure(Throwable t) {
                         Log.e("CameraRedirectPageUnit", "saveLook", t);
+                        settableFuture.setException(t);
                     }
                 });
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.e("CameraRedirectPageUnit", "captureThumbnail", t);
+                settableFuture.setException(t);
             }
         });
 
