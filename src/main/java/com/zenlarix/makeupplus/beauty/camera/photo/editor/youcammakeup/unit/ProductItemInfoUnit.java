@@ -38,6 +38,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.CompletableSource;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
 import java.io.File;
@@ -73,6 +74,8 @@ public class ProductItemInfoUnit {
     private final BeautyMode beautyMode;
     @Nullable
     private AppIndexAction indexingAction;
+    @Nullable
+    private Disposable loadDisposable;
 
     public ProductItemInfoUnit(@NonNull final BeautyMode bm, @NonNull final View panel) {
         beautyMode = bm;
@@ -264,11 +267,14 @@ public class ProductItemInfoUnit {
      */
     public void loadProduct(@NonNull final String skuGuid, @NonNull final String skuItemGuid) {
         endIndexingAction();
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
         final ProductItemInfoUnit that = this;
 
         // onProductLoaded changes views, which Android allows only on the main thread, hence the
         // main-thread scheduler on the result.
-        io.reactivex.Single
+        loadDisposable = io.reactivex.Single
            .fromCallable(new Callable<SkuItemInfo>() {
 
                 @Override
@@ -278,7 +284,7 @@ public class ProductItemInfoUnit {
             })
            .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
            .observeOn(AndroidSchedulers.mainThread())
-           .subscribe(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
+           .subscribeWith(RxUtils.wrapConsumer(skuItemInfo -> that.onProductLoaded(skuGuid, skuItemGuid, skuItemInfo)));
     }
 
     /**
@@ -381,7 +387,9 @@ public class ProductItemInfoUnit {
 
             logoView.setImageURI(Uri.parse(path2));
             logoView.setVisibility(View.VISIBLE);
-            seriesLogoView.setVisibility(View.INVISIBLE);
+            if (seriesLogoView != null) {
+                seriesLogoView.setVisibility(View.INVISIBLE);
+            }
         }
     }
 
