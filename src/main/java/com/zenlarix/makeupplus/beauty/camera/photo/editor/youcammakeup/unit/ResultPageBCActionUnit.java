@@ -359,7 +359,7 @@ public final class ResultPageBCActionUnit {
         // Example with 10 filtered items: stored 3 shows 0 to 2; after prefetch succeeds, stored 6
         // shows 3 to 5; later 9 shows 6 to 8. Slice positions are keyed by ActionType constant
         // name, not by source.
-        result.items = new ArrayList<>(all.subList(start - 3, start));
+        result.items = new ArrayList<>(all.subList(Math.max(0, Math.min(start, all.size()) - 3), Math.min(start, all.size())));
 
         history.countViews(result.items);
         history.save();
@@ -667,10 +667,9 @@ public final class ResultPageBCActionUnit {
 
             @Override
             protected Void run(final Void none) throws TaskError {
-                // Always three items from the computed start. The wrap check above keeps the end
-                // within the list.
+                // At most three items from the computed start. The end is kept within the list.
                 for (GetResultPagesResponse.ArticleItem item :
-                        items.subList(prefetches, prefetches + 3)) {
+                        items.subList(prefetches, Math.min(prefetches + 3, items.size()))) {
                     Glide.with(AppContext.get()).download(item.url).listener(listener).submit();
                 }
                 return null;
@@ -1042,15 +1041,15 @@ public final class ResultPageBCActionUnit {
             while (iter.hasNext()) {
                 final GetResultPagesResponse.ArticleItem item = iter.next();
                 if (item == null) {
-                    // Null entries are removed here too, so later steps can read deeplink without
-                    // a null check.
+                    // Null entries are removed here too, so later steps need no null check on the
+                    // item itself.
                     iter.remove();
                     continue;
                 }
 
                 // The deeplink string is the history key. recordHistory must use the same form for
                 // a click to take effect.
-                final Integer i = viewCounts.get(item.deeplink.toString());
+                final Integer i = item.deeplink != null ? viewCounts.get(item.deeplink.toString()) : null;
 
                 // A post already counted twice is dropped. Clicked posts are set to 100, so they
                 // are always dropped afterwards.
@@ -1066,6 +1065,9 @@ public final class ResultPageBCActionUnit {
             }
 
             for (GetResultPagesResponse.ArticleItem item : items) {
+                if (item.deeplink == null) {
+                    continue;
+                }
                 final Integer i = viewCounts.get(item.deeplink.toString());
                 // Counts one view for each item in the shown slice. A post therefore appears in at
                 // most two visits before removeOverexposed drops it.
