@@ -88,15 +88,11 @@ public class SeekBarUnit {
      */
     public final void setVisibility(int visibility) {
         this.visibility = visibility;
-        if (flags.contains(Flag.MODE_COLOR_PICKER) || flags.contains(Flag.MODE_FORCE_HIDE)) {
-            view.setVisibility(View.INVISIBLE);
-        } else {
-            view.setVisibility(visibility);
-        }
+        updateVisibility();
     }
 
     private void updateVisibility() {
-        if (flags.contains(Flag.MODE_COLOR_PICKER)) {
+        if (flags.contains(Flag.MODE_COLOR_PICKER) || flags.contains(Flag.MODE_FORCE_HIDE)) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(visibility);
