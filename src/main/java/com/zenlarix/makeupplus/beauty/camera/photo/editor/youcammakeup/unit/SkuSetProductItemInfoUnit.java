@@ -163,6 +163,7 @@ public final class SkuSetProductItemInfoUnit {
         }
 
         void refreshItems() {
+            this.recycler.setLayoutFrozen(false);
             loadItems(this.mode, this.source);
         }
 
