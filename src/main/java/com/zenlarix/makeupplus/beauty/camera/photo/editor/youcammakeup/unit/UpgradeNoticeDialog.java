@@ -44,7 +44,7 @@ public final class UpgradeNoticeDialog {
 
             public void showUpgradeIfNeeded(String updateDomain) {
                 Activity activity = activityRef.get();
-                if (PermissionChecker.check(activity).pass() && shouldShowUpgrade()) {
+                if (activity != null && PermissionChecker.check(activity).pass() && shouldShowUpgrade()) {
                     UpgradeNoticeDialog.showUpgradeDialog(activity, null, null);
                 }
             }
