@@ -14,6 +14,7 @@ import com.cyberlink.beautycircle.model.FileMetadata;
 import com.cyberlink.beautycircle.model.network.NetworkContest;
 import com.cyberlink.beautycircle.model.network.NetworkFile;
 import com.cyberlink.beautycircle.utility.AccountManager;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
@@ -165,22 +166,17 @@ public class BcContestUnit
     private static void fetchActivityContestInfo(Activity activity, FutureCallback<Contest.ContestInfoResult> futurecallback)
     {
         EventUnit.Event event = EventUnit.getEventInfo(activity.getIntent());
+        String targetId = event.getFirstShareTo().getTargetId();
         // With no target id, the callback fails at once and no request is made.
-        if (TextUtils.isEmpty(event.getFirstShareTo().getTargetId()))
-        {
-            futurecallback.onFailure(new Throwable("activity no Event or no contest id"));
-            return;
-        } else
-        {
-            long l = Long.parseLong(event.getFirstShareTo().getTargetId());
-            FutureHelper.addCallback(requestContestInfo(l), PermissionChecker.wrap(PermissionChecker.forActivity(activity), futurecallback));
-            return;
-        }
+        ListenableFuture<Contest.ContestInfoResult> future = TextUtils.isEmpty(targetId)
+                ? Futures.immediateFailedFuture(new Throwable("activity no Event or no contest id"))
+                : requestContestInfo(Long.parseLong(targetId));
+        FutureHelper.addCallback(future, PermissionChecker.wrap(PermissionChecker.forActivity(activity), futurecallback));
     }
 
     /**
-     * Adapts the PromisedTask call to a ListenableFuture. Only onDone sets the future, and a null
-     * result is set as null.
+     * Adapts the PromisedTask call to a ListenableFuture. onDone sets the future, onError fails it,
+     * and a null result is set as null.
      */
     private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long l)
     {
@@ -196,6 +192,13 @@ public class BcContestUnit
             protected void setResult(Contest.ContestInfoResult contestinforesult)
             {
                 settablefuture.set(contestinforesult);
+            }
+
+            @Override
+            public void onError(int i)
+            {
+                super.onError(i);
+                settablefuture.setException(new Throwable("getContestInfo error " + i));
             }
         });
         return settablefuture;
