@@ -157,7 +157,7 @@ public class EventUnit {
                 if (onFinish != null) {
                     onFinish.run();
                 }
-                break;
+                return;
         } //end switch
 
         // Without an id there is nothing to query, so onFinish runs straight away.
