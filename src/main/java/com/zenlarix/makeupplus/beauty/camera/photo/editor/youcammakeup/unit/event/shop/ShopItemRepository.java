@@ -557,11 +557,13 @@ public class ShopItemRepository {
         FutureHelper.addCallback(FluentFutures.from(task).transformAsync(ignore -> fetchMetadata()), new FutureCallbackAdapter<Void>(){
             @Override
             public void onSuccess(Void unvoid) {
+                future.set(null);
                 }
 
             @Override
             public void onFailure(Throwable e) {
                 Log.e("CloudLookUnit", "fetchMakeupItems#onFailure", e);
+                future.setException(e);
                 }
             @Override
             public void onCancelled() {
