@@ -65,10 +65,10 @@ public final class FaceDataUnit {
     }
 
     /**
-     * Returns the global session's UI face list.
+     * Returns the global session's engine face list.
      */
     public static List<FaceData> getEngineFaceList() {
-        return getSessionUiFaceList(SessionType.GLOBAL);
+        return getSessionEngineFaceList(SessionType.GLOBAL);
     }
 
     /**
