@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -112,6 +113,8 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
         private final View background;
         private final View checkmark;
         private final int layoutRes;
+        private final Drawable defaultLabelBackground;
+        private final Drawable defaultBackground;
 
 
         SkuSeriesViewHolder(final View itemView,
@@ -150,6 +153,8 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
             background = findView(R.id.sku_series_background);
             checkmark = findView(R.id.checkmarkIcon);
             this.layoutRes = layoutRes;
+            defaultLabelBackground = label.getBackground();
+            defaultBackground = background.getBackground();
         }
 
 
@@ -200,6 +205,11 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
             {
                 label.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 background.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            }
+            else
+            {
+                label.setBackground(defaultLabelBackground);
+                background.setBackground(defaultBackground);
             }
         }
 
