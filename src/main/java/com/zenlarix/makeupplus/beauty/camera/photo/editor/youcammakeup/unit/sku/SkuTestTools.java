@@ -78,6 +78,7 @@ public class SkuTestTools
             View skuInfoSwitch = this.findViewById(R.id.show_sku_information);
             ((TextView)skuInfoSwitch.findViewById(R.id.bc_selector_left_text)).setText("Show Sku Information");
             CompoundButton showSkuInfoSwitch = (CompoundButton) skuInfoSwitch.findViewById(R.id.item_switch);
+            showSkuInfoSwitch.setChecked(logger.getBoolean("KEY_ENABLE_SKU_INFO", false));
             showSkuInfoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -97,8 +98,8 @@ public class SkuTestTools
         }
 
         /**
-         * Runs off the UI thread on the AsyncTask pool. The busy session is closed and the toast
-         * shown only from onSuccess.
+         * Runs off the UI thread on the AsyncTask pool. The busy session is closed and a toast
+         * shown from onSuccess or onFailure.
          */
         private final View.OnClickListener backupClickListener = new View.OnClickListener()
         {
@@ -139,6 +140,13 @@ public class SkuTestTools
                     public void onSuccess(Void aVoid)
                     {
                         ToastUtils.show((CharSequence) "back sku data to sd card");
+                        busySession.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t)
+                    {
+                        ToastUtils.show((CharSequence) ("backup sku data failed: " + t));
                         busySession.close();
                     }
                 });
@@ -199,6 +207,13 @@ public class SkuTestTools
                     public void onSuccess(Void aVoid)
                     {
                         ToastUtils.show((CharSequence) "restore sku data from sd card");
+                        busySession.close();
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t)
+                    {
+                        ToastUtils.show((CharSequence) ("restore sku data failed: " + t));
                         busySession.close();
                     }
                 });
