@@ -382,7 +382,7 @@ public abstract class SkuUnit2 {
         List<SkuMetadata> currentSkus = getSkuList();
         SkuMetadata sku = SkuManager2.PERFECT_METADATA;
         for (SkuMetadata meta : currentSkus) {
-            if (vendorSkus.get(0).getVendorName().equals(meta.getVendorName())) {
+            if (!vendorSkus.isEmpty() && vendorSkus.get(0).getVendorName().equals(meta.getVendorName())) {
                 return meta;
             }
         }
@@ -1071,11 +1071,11 @@ public abstract class SkuUnit2 {
         }
 
         // Eye shadow with a variant ID under video consultation: the variant is kept only if the
-        // selection's palette has patterns for it, else it becomes an empty string. The lookup
-        // uses the selection's palette ID, while the new holder gets the item's palette ID.
+        // item's palette has patterns for it, else it becomes an empty string. The lookup and
+        // the new holder both use the item's palette ID.
         if (item.getBeautyMode() == BeautyMode.EYE_SHADOW && !TextUtils.isEmpty(item.getVariantId()) &&
             VideoConsultationUtility.isEnabled()) {
-            List<String> paletteIdList = (List<String>) PanelDataCenter.findPatternIdsByVariant(selection.palette.getId(), item.getVariantId(), Collections.emptyList(), null).getValue();
+            List<String> paletteIdList = (List<String>) PanelDataCenter.findPatternIdsByVariant(item.getPaletteId(), item.getVariantId(), Collections.emptyList(), null).getValue();
             return new PaletteHolder(PatternHolder.EMPTY, selection.sku, item.getPaletteId(),
                     paletteIdList.isEmpty() ? "" : item.getVariantId());
         } else if (item.getBeautyMode() == BeautyMode.EYE_SHADOW && TextUtils.isEmpty(item.getVariantId())) {
@@ -1141,7 +1141,7 @@ public abstract class SkuUnit2 {
                 return palette;
             }
             if (!TextUtils.isEmpty(defaultPaletteId)) {
-                return new PaletteHolder(getSku(), defaultPaletteId);
+                return new PaletteHolder(selection.sku, defaultPaletteId);
             }
             String paletteId = PanelDataCenter.getDefaultPaletteId(beautyMode, YMKPrimitiveData.SourceType.DEFAULT, 1);
             return paletteId != null ? new PaletteHolder(selection.sku, paletteId) : PaletteHolder.EMPTY;
@@ -2463,7 +2463,7 @@ public abstract class SkuUnit2 {
                     "isBuiltin=" + isBuiltin() + ", mSubTypes={" + subTypes + "}, colorCount=" + colorCount);
 
             // NO_SKU falls back to the SKU saved by the last defaultPaletteFor call.
-            SkuMetadata currentSku = getSku() == SkuManager2.NO_SKU_METADATA ? this.selection.sku : getSku();
+            SkuMetadata currentSku = getSku() == SkuManager2.NO_SKU_METADATA && this.selection != null ? this.selection.sku : getSku();
             List<String> idList;
             if (!isBuiltin()) {
                 idList = PanelDataCenter.getSkuPaletteIds(currentSku.getGuid(), new ItemSubType[0]);
