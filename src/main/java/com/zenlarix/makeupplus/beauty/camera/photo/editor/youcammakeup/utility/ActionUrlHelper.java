@@ -179,7 +179,8 @@ public final class ActionUrlHelper {
         final String host = uri.getHost();
         final String first = firstSegment(uri);
         if (host.equals(str(R.string.host_makeupcam)) || host.equals(HOST_ACTION_MAKEUPCAM)
-                || host.equals(str(R.string.host_trymakeupcamlooks)) || host.equals(HOST_ACTION_TRYMAKEUPCAMLOOKS)) {
+                || host.equals(str(R.string.host_trymakeupcamlooks)) || host.equals(HOST_ACTION_TRYMAKEUPCAMLOOKS)
+                || host.equals(HOST_ACTION_GET_SHARE_LOOK)) {
             return true;
         }
         return host.equals(str(R.string.action))
@@ -271,7 +272,7 @@ public final class ActionUrlHelper {
             activity.startActivity(withData(new Intent(activity, HairCameraActivity.class), uri, source));
         } else if (isAction && first.equalsIgnoreCase(str(R.string.barcode_v2))) {
             activity.startActivity(withData(new Intent(activity, BarcodeCamActivity.class), uri, source));
-        } else if (isCameraLink(uri) || host.equals(HOST_ACTION_GET_SHARE_LOOK)) {
+        } else if (isCameraLink(uri)) {
             openCamera(activity, uri, source);
         } else {
             throw new IllegalArgumentException("unsupported action url: " + url);
