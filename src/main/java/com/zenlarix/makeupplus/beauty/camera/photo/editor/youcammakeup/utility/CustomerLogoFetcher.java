@@ -71,9 +71,11 @@ public class CustomerLogoFetcher {
                                                                  final Collection<SkuRecord> skus,
                                                                  final ConsultationModeUnit.ConsultationCallback callback) {
         final SettableFuture<IdLocalPathMap> future = SettableFuture.create();
-        // A one-element array lets the anonymous callback change the count from inside its
-        // captured scope.
-        final int[] counter = new int[]{0};
+        // AtomicInteger keeps the count correct if completions arrive on different threads.
+        final AtomicInteger counter = new AtomicInteger(0);
+        if (skus.isEmpty()) {
+            future.set(type.map);
+        }
 
         for (final SkuRecord sku : skus) {
             // sku.name holds the image URL here. URI.create throws on a malformed value before any
@@ -84,8 +86,7 @@ public class CustomerLogoFetcher {
                 .doAfterTerminate(new Action() {
                     @Override
                     public void run() throws Exception {
-                        counter[0]++;
-                        if (counter[0] == skus.size()) {
+                        if (counter.incrementAndGet() == skus.size()) {
                             future.set(type.map);
                         }
                     }
@@ -102,7 +103,9 @@ public class CustomerLogoFetcher {
                         Log.b("CustomerLogoFetcher", "download#success, id:" + sku.id + ", path:" + file.getPath());
                         // Each success writes the file path under the sku id in the type's shared
                         // map.
-                        type.map.put(sku.id, file.getPath());
+                        synchronized (type.map) {
+                            type.map.put(sku.id, file.getPath());
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -126,14 +129,16 @@ public class CustomerLogoFetcher {
      * id is not found.
      */
     public static String getImagePath(final Type type, final long id, String scenario) {
-        if (type.map.isEmpty()) {
-            type.map.putAll(deserializeIdMap(scenario));
+        synchronized (type.map) {
+            if (type.map.isEmpty()) {
+                type.map.putAll(deserializeIdMap(scenario));
+            }
+            if(!type.map.isEmpty() && type.map.containsKey(id)){
+                return type.map.get(id);
+            }
+            Log.e("CustomerLogoFetcher", "can't getImagePath, id:" + id);
+            return "";
         }
-        if(!type.map.isEmpty() && type.map.containsKey(id)){
-            return type.map.get(id);
-        }
-        Log.e("CustomerLogoFetcher", "can't getImagePath, id:" + id);
-        return "";
     }
 
     // Stored as "key|value" records joined by commas
@@ -266,7 +271,9 @@ public class CustomerLogoFetcher {
 
     private static void recordSeriesFile(SkuPair pair, SkuSeriesType type, File file) throws Exception {
         Log.b("CustomerLogoFetcher", "download#success, series customer id:" +  pair.getFirst() + ", path:" + file.getPath());
-        type.map.put(pair.getFirst(), file.getPath());
+        synchronized (type.map) {
+            type.map.put(pair.getFirst(), file.getPath());
+        }
     }
 
     private static void logSeriesError(SkuPair pair, Throwable e) throws Exception {
@@ -282,14 +289,16 @@ public class CustomerLogoFetcher {
      * Works like getImagePath, but keyed by the series string. Returns "" on a miss.
      */
     public static String getSkuSeriesImagePath(SkuSeriesType type, String uniqueString, String scenario) {
-        if (type.map.isEmpty()) {
-            type.map.putAll(deserializeSeriesPathMap(scenario));
+        synchronized (type.map) {
+            if (type.map.isEmpty()) {
+                type.map.putAll(deserializeSeriesPathMap(scenario));
+            }
+            if (!type.map.isEmpty() && type.map.containsKey(uniqueString)) {
+                return type.map.get(uniqueString);
+            }
+            Log.e("CustomerLogoFetcher", "can't getSkuSeriesImagePath, id: " + uniqueString);
+            return "";
         }
-        if (!type.map.isEmpty() && type.map.containsKey(uniqueString)) {
-            return type.map.get(uniqueString);
-        }
-        Log.e("CustomerLogoFetcher", "can't getSkuSeriesImagePath, id: " + uniqueString);
-        return "";
     }
     public static String serializeSeriesPathMap(SkuSeriesIdLocalPathMap map){
         Set<String> keys = map.keySet();
