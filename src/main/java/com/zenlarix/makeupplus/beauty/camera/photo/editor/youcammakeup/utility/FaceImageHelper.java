@@ -80,14 +80,15 @@ public class FaceImageHelper {
         float ratio = (float)faceWidth/(float)faceHeight;
 
         if(ratio <= desiredRatio || ((ratio > desiredRatio) && (ratio > 1.0f) && (desiredRatio < 1.0f))) {
-            // Sets the width to desiredRatio times the height, centred on the old rectangle. This
+            // Sets the width to desiredRatio times the height, centred on the old rectangle but
+            // kept inside the image's left border. This
             // widens a narrow face; for example, a 120x150 face with a square target grows 15 px
             // on each side. A wide face is trimmed only when the target is taller than wide.
             int newWidth = (int)(desiredRatio * (float)faceHeight);
             // If the new right edge would reach maxWidth, the width is kept and the height is
             // changed instead.
             if(newFaceRect.left + newWidth < maxWidth){
-                newFaceRect.left += (int) ((faceWidth - newWidth)/2.0);
+                newFaceRect.left = Math.max(0, newFaceRect.left + (int) ((faceWidth - newWidth)/2.0));
                 newFaceRect.right = newFaceRect.left + newWidth;
             }
             else{
