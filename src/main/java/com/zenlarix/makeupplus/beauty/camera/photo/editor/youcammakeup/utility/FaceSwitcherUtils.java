@@ -50,6 +50,9 @@ public final class FaceSwitcherUtils {
                                         Throwable t = new Throwable("get ViewEngine Buffer null");
                                         Log.logError("FaceSwitcherUtils", "openSwitcher", t);
                                         StatusManager.getInstance().dispatchNullImagePath();
+                                        if (imgHolder != null) {
+                                            imgHolder.release();
+                                        }
                                         return;
                                     }
                                     dialog.setBitmap(imgHolder.getBitmap());
