@@ -64,7 +64,7 @@ public final class FileLogger {
     private static File createLogFile(Date calendar) {
         // Locale.US keeps the digits ASCII on any device, and the millisecond stamp gives each run
         // its own file.
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss.SSS", Locale.US);
 
         return new File(
                 Environment.getExternalStorageDirectory(),
