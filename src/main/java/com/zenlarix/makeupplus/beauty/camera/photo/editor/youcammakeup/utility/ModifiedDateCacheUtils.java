@@ -54,7 +54,7 @@ public enum ModifiedDateCacheUtils {
     }
 
     public void removeModifiedDate() {
-        preferences.removeKeys(ImmutableList.of(cachePreferenceKey, modifiedDateKay));
+        preferences.removeKeys(ImmutableList.of(modifiedDateKay));
     }
 
     public void removeCache() {
