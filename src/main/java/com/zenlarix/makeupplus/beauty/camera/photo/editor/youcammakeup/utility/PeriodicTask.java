@@ -21,7 +21,7 @@ public final class PeriodicTask implements Application.ActivityLifecycleCallback
     private final long intervalMillis;
 
     private Handler handler;
-    private boolean resumed;
+    private volatile boolean resumed;
 
     private PeriodicTask(Builder builder) {
         intervalMillis = builder.intervalMillis;
@@ -65,9 +65,11 @@ public final class PeriodicTask implements Application.ActivityLifecycleCallback
         // Restarts the cycle after a pause. The pending check stops a resume from queuing a second
         // message while one is still waiting.
         resumed = true;
-        if (!hasPendingMessage()) {
-            scheduleNext();
-        }
+        handler.post(() -> {
+            if (!hasPendingMessage()) {
+                scheduleNext();
+            }
+        });
     }
 
     @Override
