@@ -21,11 +21,12 @@ import java.util.concurrent.TimeUnit;
 
 public class ShoppingCartViewUtils {
     /**
-     * The visible branch only moves the panel and does not change its visibility. The hidden
+     * The visible branch shows the panel and moves it. The hidden
      * branch uses GONE.
      */
     public static void setLivePanelVisible(DraggableLivePanel panel, boolean visible) {
         if (visible) {
+            panel.setVisibility(View.VISIBLE);
             // For example, a width of 1000 with an X ratio of 0.25 gives 250. The panel then moves
             // to x = 1000 - t15dp - 250, which sets the scaled video against the right margin.
             float videoWidth = panel.getWidth() * panel.getXScaleRatio();
