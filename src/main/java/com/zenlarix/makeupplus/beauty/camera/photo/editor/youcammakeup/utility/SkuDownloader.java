@@ -148,7 +148,7 @@ public class SkuDownloader {
                          failedSkuIds.addAll(Collections2.filter(skuIds, new Predicate<String>() {
                               @Override
                               public boolean apply(String s) {
-                                  return downloaded.contains(s);
+                                  return !downloaded.contains(s);
                               }
                           }));
                             throw new YMKNetworkAPI.DownloadFailedException();
