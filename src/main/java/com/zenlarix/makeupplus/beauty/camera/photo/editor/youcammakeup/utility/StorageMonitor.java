@@ -41,9 +41,10 @@ public class StorageMonitor extends BroadcastReceiver
 
     public synchronized void clearListener(MediaEjectListener listener)
     {
-        // Replaces the current listener with a no-op one whatever the argument, so later
+        // Replaces the current listener with a no-op one only if it is the given listener, so later
         // broadcasts still have a target.
-        this.listener = NO_OP_LISTENER;
+        if (this.listener == listener)
+            this.listener = NO_OP_LISTENER;
     }
 
     @Override
