@@ -44,7 +44,7 @@ public class TabSessionCallback extends CustomTabsHelper.NavigationCallback {
                     register(this);
                 }
                 CLFlurryAgentHelper.logTabShown(getContext());
-                reportOnce();
+                reported = true;
                 break;
 
             case 6: // tab hidden
