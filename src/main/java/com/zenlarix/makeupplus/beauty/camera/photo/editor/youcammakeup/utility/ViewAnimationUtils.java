@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
@@ -67,8 +68,8 @@ public final class ViewAnimationUtils {
     }
 
     /**
-     * The pivot is set now and on every layout pass, so rotation and scale stay centred if the
-     * size changes. A 200 px wide view gets pivot x 100, and before the first layout the width is
+     * The pivot is set now and on every layout pass until the shake ends, so rotation and scale
+     * stay centred if the size changes. A 200 px wide view gets pivot x 100, and before the first layout the width is
      * 0 and so is the pivot.
      */
     public static Animator shakeFromCenter(final View view){
@@ -87,7 +88,14 @@ public final class ViewAnimationUtils {
         listener.onGlobalLayout();
         view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
 
-        return new ShakeAnimator(view).createShake();
+        final Animator shake = new ShakeAnimator(view).createShake();
+        shake.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
+            }
+        });
+        return shake;
     }
 
     public static void playAnimation(final View view, int animResId){
