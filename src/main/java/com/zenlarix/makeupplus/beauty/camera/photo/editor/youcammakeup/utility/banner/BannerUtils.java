@@ -57,7 +57,7 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class BannerUtils {
 	// Ad unit item ids whose banner download is in progress
-	static final HashMap<String, String> pendingDownloads = new HashMap<>();
+	static final Map<String, String> pendingDownloads = Collections.synchronizedMap(new HashMap<String, String>());
 	static boolean enabled = true;
 	private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
@@ -245,7 +245,7 @@ public class BannerUtils {
 		// Writes only when at least one item has expired. No history (null) and nothing expired
 		// ("") both leave the stored value alone.
 		if(!TextUtils.isEmpty(history)) {
-			BannerPrefs.saveResult(adUnitItemId, history);
+			BannerPrefs.saveHistory(adUnitItemId, history);
 		}
 
 	}
@@ -268,7 +268,7 @@ public class BannerUtils {
 				}
 			}
 
-			return items.size() != filtered.size()?filtered.toString():"";
+			return items.size() != filtered.size()?gson.toJson(filtered):"";
 		}
 	}
 
@@ -326,7 +326,7 @@ public class BannerUtils {
 			BannerConfig mBannerConfig = (BannerConfig)itemListResponse.getResult().get(0);
 			ArrayList historyItems = loadHistory(adUnit);
 			ArrayList filteredItems = new ArrayList(historyItems);
-			Iterator iterator = mBannerConfig.getBanners().iterator();
+			Iterator iterator = mBannerConfig.getBanners() == null ? Collections.emptyList().iterator() : mBannerConfig.getBanners().iterator();
 
 			while(iterator.hasNext()) {
 				BannerItem bannerItem = (BannerItem)iterator.next();
@@ -400,14 +400,26 @@ public class BannerUtils {
 		if(!TextUtils.isEmpty(adUnitItemId) && !TextUtils.isEmpty(adImageUrl) && !TextUtils.isEmpty(bannerControlDir)) {
 			// A second request for an item whose zip is still downloading is ignored. The entry is
 			// removed on both success and error.
-			if(pendingDownloads.containsKey(adUnitItemId)) {
-				return;
-			}
+			synchronized(pendingDownloads) {
+				if(pendingDownloads.containsKey(adUnitItemId)) {
+					return;
+				}
 
-			pendingDownloads.put(adUnitItemId, adUnitItemId);
+				pendingDownloads.put(adUnitItemId, adUnitItemId);
+			}
 			// The zip is saved as "<id>.zip" under the download cache with key "banner_<id>". The
 			// retry count is 0. On success it is unzipped into banner_control/<id>.
-			buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0).toSingle().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).flatMapCompletable(new Function() {
+			final NetworkTask downloadTask;
+			try {
+				downloadTask = buildDownloadTask(adImageUrl, adUnitItemId + ".zip", getDownloadDir(), createDownloadKey("banner_" + adUnitItemId), 0);
+			} catch (IllegalArgumentException ex) {
+				synchronized(pendingDownloads) {
+					pendingDownloads.remove(adUnitItemId);
+				}
+				Log.error("BannerUtils", ex.toString());
+				return;
+			}
+			downloadTask.toSingle().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).flatMapCompletable(new Function() {
 				public CompletableSource unzipResult(DownloadResult result) throws Exception {
 					return unzipBannerAsync(new File(bannerControlDir, adUnitItemId), result.getFile());
 				}
