@@ -51,8 +51,8 @@ public final class IAPInplaceHelper {
 
     /**
      * Returns only payloads whose collection GUID belongs to a cached shop item.
-     * Collections2.filter gives a live view over payloads, and the metadata map passed on is the
-     * cache itself, so later cache replacements show through after the lock is released.
+     * The filtered payloads and the metadata map are copied under the lock, so later cache
+     * replacements do not show through after the lock is released.
      */
     static IAPListingHelper.ListingData buildListingSnapshot() {
         synchronized (lock) {
@@ -60,8 +60,8 @@ public final class IAPInplaceHelper {
             for (ShopItem shopItem : shopItems) {
                 availableCollectionGuids.add(shopItem.getGuid());
             }
-            Collection<IAPWebStoreHelper.Payload> filtered = Collections2.filter(payloads, input -> isPayloadInCollection(availableCollectionGuids, input));
-            return new IAPListingHelper.ListingData(filtered, metadataCache);
+            Collection<IAPWebStoreHelper.Payload> filtered = new ArrayList<>(Collections2.filter(payloads, input -> isPayloadInCollection(availableCollectionGuids, input)));
+            return new IAPListingHelper.ListingData(filtered, new ConcurrentHashMap<>(metadataCache));
         }
     }
 
@@ -71,9 +71,7 @@ public final class IAPInplaceHelper {
 
     /**
      * Picks the shop items whose promotion key equals the place's key, then the payloads of those
-     * collections, all marked selected. Collections2.transform is lazy and builds new ListingItem
-     * objects on each iteration, so a setSelected call on one is not kept unless the caller copies
-     * the result.
+     * collections, all marked selected. The ListingItem objects are built once, under the lock.
      */
     public static Collection<IAPListingHelper.ListingItem> getPromotedPayloads(final ShopItem.PromotionPlace promotionPlace) {
         synchronized (lock) {
@@ -84,7 +82,7 @@ public final class IAPInplaceHelper {
                 }
             }
 
-            return Collections2.transform(Collections2.filter(payloads, input -> matchesCollection(collectionGuids, input)), IAPInplaceHelper::toListingItem);
+            return new ArrayList<>(Collections2.transform(Collections2.filter(payloads, input -> matchesCollection(collectionGuids, input)), IAPInplaceHelper::toListingItem));
         }
     }
 
