@@ -44,19 +44,18 @@ public final class IAPPromotionHelper {
 
    static IAPListingHelper.ListingData getListingData() {
       synchronized(LOCK) {
-         // Collections2.filter returns a view, so the predicate runs each time the result is
-         // iterated, against whatever PAYLOADS holds then. Null payloads and payloads whose
+         // The filtered payloads and the metadata are copied while LOCK is held, so the result
+         // does not change when the cache reloads. Null payloads and payloads whose
          // collection is not a promotion guid are left out.
-         Collection<IAPWebStoreHelper.Payload> payloads = Collections2.filter(PAYLOADS, payload -> payload != null && PROMOTION_GUIDS.contains(payload.collectionGUID));
-         return new IAPListingHelper.ListingData(payloads, METADATA_MAP);
+         Collection<IAPWebStoreHelper.Payload> payloads = new ArrayList<>(Collections2.filter(PAYLOADS, payload -> payload != null && PROMOTION_GUIDS.contains(payload.collectionGUID)));
+         return new IAPListingHelper.ListingData(payloads, new HashMap<>(METADATA_MAP));
       }
    }
 
    public static Collection<IAPListingHelper.ListingItem> getListingItems() {
       synchronized(LOCK) {
-         // Collections2.transform is also a view, so every iteration builds fresh ListingItem
-         // objects, all marked true.
-         Collection<IAPListingHelper.ListingItem> items = Collections2.transform(Collections2.filter(PAYLOADS, payload -> payload != null && PROMOTION_GUIDS.contains(payload.collectionGUID)), payload -> new IAPListingHelper.ListingItem(payload, true));
+         // The ListingItem objects are built once while LOCK is held, all marked true.
+         Collection<IAPListingHelper.ListingItem> items = new ArrayList<>(Collections2.transform(Collections2.filter(PAYLOADS, payload -> payload != null && PROMOTION_GUIDS.contains(payload.collectionGUID)), payload -> new IAPListingHelper.ListingItem(payload, true)));
          return items;
       }
    }
