@@ -284,7 +284,7 @@ public final class MakeupCollectionDownloader {
                 : p -> updateProgress(task, progressSubject, p), null)
                 .doOnSuccess(CollectionDownload::checkDownloadSuccess)
                 .flatMap((Function) ((Function<DownloadMakeupHelper.Result, SingleSource>) r -> fetchCollectionPanel(desire, payload, guid, r)))
-                .doFinally(() -> removeTask(guid))
+                .doFinally(() -> tasks.remove(guid, task))
                 .doOnSuccess((Consumer<DownloadMakeupHelper.Result>) r -> emitResult(resultSubject, r)) // Signal to subscriber
                 .doOnError((Consumer<Throwable>) resultSubject::onError) // In case of error
                 .subscribe(RxUtils.defaultObserver());
@@ -312,10 +312,6 @@ public final class MakeupCollectionDownloader {
             } else {
                 return PanelDataCenter.collectionUpdater(payload).apply(r);
             }
-        }
-
-        private static void removeTask(String guid) throws Exception {
-            CollectionDownload task = tasks.remove(guid);
         }
 
         private static void emitResult(Subject<DownloadResult> resultSubject, DownloadMakeupHelper.Result r) throws Exception {
