@@ -540,10 +540,10 @@ public final class DataHandlers {
             List<SkincareProductList.SkincareProduct> cached = new ArrayList<>();
             for (SkincareDataList.ProductRef ref : this.items) {
                 SkincareProductList.SkincareProduct product = GsonResponse.GSON.fromJson(this.cache.get(ref.getId()), SkincareProductList.SkincareProduct.class);
-                // Reading stops at the first product whose stored timestamp differs from the
-                // reference. The size check below then reports a miss, so a single outdated
-                // product refetches the whole list.
-                if (product.getTimestamp() != ref.getTimestamp()) {
+                // Reading stops at the first product that is missing or whose stored timestamp
+                // differs from the reference. The size check below then reports a miss, so a
+                // single outdated product refetches the whole list.
+                if (product == null || product.getTimestamp() != ref.getTimestamp()) {
                     break;
                 }
                 cached.add(product);
@@ -592,9 +592,10 @@ public final class DataHandlers {
             List<SkincareBrandList.SkincareBrand> cached = new ArrayList<>();
             for (SkincareDataList.BrandRef ref : this.items) {
                 SkincareBrandList.SkincareBrand product = GsonResponse.GSON.fromJson(this.cache.get(ref.getId()), SkincareBrandList.SkincareBrand.class);
-                // Reading stops at the first brand whose stored timestamp differs from the
-                // reference. The size check below then turns that into a miss for the whole list.
-                if (product.getTimestamp() != ref.getTimestamp()) {
+                // Reading stops at the first brand that is missing or whose stored timestamp differs
+                // from the reference. The size check below then turns that into a miss for the
+                // whole list.
+                if (product == null || product.getTimestamp() != ref.getTimestamp()) {
                     break;
                 }
                 cached.add(product);
@@ -864,9 +865,11 @@ public final class DataHandlers {
         @Override
         public ListenableFuture<List<MakeupItemMetadata>> getFromCache() {
             String language = PreferenceHelper.getString("MAKEUP_TEMPLATE_LANGUAGE", "");
-            // A language change wipes the table and fails at once, without querying.
+            // A language change wipes the table and the in-memory map, and fails at once, without
+            // querying.
             if (!language.equals(Value.getPlatformInfo())) {
                 MakeupItemDao.deleteAll(AppContext.getWritableDatabase());
+                metadataById.clear();
                 return Futures.immediateFailedFuture(new RuntimeException("language changed"));
             }
             // The lookups run in one transaction. Results accumulate in metadataById, which is
