@@ -242,7 +242,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
         if (manager != null && manager.response != null && manager.response.misc != null) {
             this.showIntroCover(manager.response.misc.introCover, !StringUtils.isEmpty(manager.response.misc.introVideo));
         } else {
-            throw new IllegalArgumentException("The response is null");
+            this.onManagerError(new IllegalArgumentException("The response is null"));
         }
     }
 
@@ -503,12 +503,21 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
                 Analytics.getInstance();
                 Analytics.logPage("BA11");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.REMIND_ME).send();
-                return OneOnOneRemindService.register(String.valueOf(CallingBrandWallFragment.this.brandResult.getBrandId()));
+                return this.requireSuccess(OneOnOneRemindService.register(String.valueOf(CallingBrandWallFragment.this.brandResult.getBrandId())));
             } else {
                 Analytics.getInstance().logEvent("BA1on1_cancel_reminder_click");
                 new YMKOneToOneConsultationEvent.Builder(YMKOneToOneConsultationEvent.Operation.CANCEL_REMINDER).send();
-                return OneOnOneRemindService.unregister(String.valueOf(CallingBrandWallFragment.this.brandResult.getBrandId()));
+                return this.requireSuccess(OneOnOneRemindService.unregister(String.valueOf(CallingBrandWallFragment.this.brandResult.getBrandId())));
             }
+        }
+
+        private Single<Boolean> requireSuccess(final SingleSource<Boolean> request) {
+            return Single.wrap(request).map(ok -> {
+                if (!ok) {
+                    throw new IllegalStateException("The reminder request failed.");
+                }
+                return ok;
+            });
         }
 
         private boolean verifyReminder(final Boolean succeed) throws Exception {
