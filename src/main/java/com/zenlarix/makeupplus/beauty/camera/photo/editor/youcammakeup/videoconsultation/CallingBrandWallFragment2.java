@@ -568,7 +568,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
         } else {
             firstBrand = listBrand.getBrands().get(0);
             if (!onlyDefaultBrand) {
-                secondBrand = listBrand.getBrands().get(1);
+                secondBrand = listBrand.getBrands().size() > 1 ? listBrand.getBrands().get(1) : null;
             }
         }
         refreshBrandUi();
