@@ -64,6 +64,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
      */
     private static final int GPU_BENCHMARK_REQUEST_CODE = 999;
     private final String statusManagerKey = "ONE_ON_ONE_STATUS_MANAGER_KEY";
+    private boolean isStatusManagerKeySet;
     private boolean isFallbackMode;
     private GPUImageCameraView cameraView;
     private CameraCtrl cameraCtrl;
@@ -159,6 +160,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         // A status manager instance is pushed under this key and the setup below applies to it.
         // onDestroy pops it, so push and pop must stay paired.
         StatusManager.setKey((Object) statusManagerKey);
+        isStatusManagerKeySet = true;
         StatusManager.getInstance().reset();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
         StatusManager.getInstance().setPageName("cameraView");
@@ -324,8 +326,11 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     @Override
     protected void onDestroy() {
         VideoConsultationLog.info(TAG, "onDestroy");
-        // These two calls run before the fallback check, so they also run in fallback mode.
-        StatusManager.resetKey();
+        // The key is reset only when onCreate pushed it. The cache is cleared before the fallback
+        // check, so that also runs in fallback mode.
+        if (isStatusManagerKeySet) {
+            StatusManager.resetKey();
+        }
         LiveMakeupDataFactory.clearSkuCache();
 
         if (isFallbackMode) {
