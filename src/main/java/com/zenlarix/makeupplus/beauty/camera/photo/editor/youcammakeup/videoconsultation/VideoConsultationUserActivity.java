@@ -85,6 +85,8 @@ public class VideoConsultationUserActivity extends BaseActivity {
     TabPagerAdapter pagerAdapter;
     private UserInfo userInfo;
     private View shoppingCartPrompt;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
+    private View.OnLayoutChangeListener tabLayoutChangeListener;
 
     public VideoConsultationUserActivity() {
         balanceClickListener = v -> onBalanceClick(v);
@@ -620,8 +622,14 @@ public class VideoConsultationUserActivity extends BaseActivity {
     private void setupTabListeners(ConsultationState state) {
         // setupWithViewPager rebuilds the tabs from the adapter, so custom views and colours must
         // be applied after it, as below.
+        if (tabSelectedListener != null) {
+            tabLayout.removeOnTabSelectedListener(tabSelectedListener);
+        }
+        if (tabLayoutChangeListener != null) {
+            tabLayout.removeOnLayoutChangeListener(tabLayoutChangeListener);
+        }
         tabLayout.setupWithViewPager(userPager);
-        tabLayout.addOnTabSelectedListener(
+        tabSelectedListener =
                 new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
@@ -661,12 +669,13 @@ public class VideoConsultationUserActivity extends BaseActivity {
                     @Override
                     public void onTabReselected(TabLayout.Tab tab) {
                     }
-                }
-        );
+                };
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
-        tabLayout.addOnLayoutChangeListener((View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) -> {
+        tabLayoutChangeListener = (View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) -> {
             onTabLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
-        });
+        };
+        tabLayout.addOnLayoutChangeListener(tabLayoutChangeListener);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
