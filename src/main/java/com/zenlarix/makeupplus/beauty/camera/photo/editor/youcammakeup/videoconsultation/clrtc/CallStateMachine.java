@@ -438,6 +438,16 @@ public final class CallStateMachine {
                 return this;
             }
 
+            public Builder callerId(String callerId) {
+                this.callerId = callerId;
+                return this;
+            }
+
+            public Builder brandId(String brandId) {
+                this.brandId = brandId;
+                return this;
+            }
+
             public Builder msgOffset(DoNetworkCall.MsgOffset msgOffset) {
                 this.msgOffset = msgOffset;
                 return this;
