@@ -208,6 +208,9 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     /** current panel shown in the camera */
     private BaseMakeupPanel currentPanel;
 
+    /** the sampling subscription of fpsListener, disposed at destroy */
+    private Disposable fpsSampling;
+
     /** throttles the rendered frame rate to the debug display */
     private final CameraRenderer.FrameRateListener fpsListener = new CameraRenderer.FrameRateListener() {
         private final boolean enabled = TestConfigHelper.getInstance().isDebugEnabled()
@@ -215,8 +218,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
         private final PublishSubject<Float> fpsUpdater = PublishSubject.create();
         // Updates are throttled to one per 500 ms before reaching the UI handler. Nothing is
         // pushed unless debug or fps logging was on when this listener was created.
-        private final Disposable fpsThrottle = fpsUpdater.sample(500L, TimeUnit.MILLISECONDS)
-                .subscribe(update -> postFps(update), RxSchedulers.ERROR_LOGGER);
+        {
+            fpsSampling = fpsUpdater.sample(500L, TimeUnit.MILLISECONDS)
+                    .subscribe(update -> postFps(update), RxSchedulers.ERROR_LOGGER);
+        }
 
         @Override
         public void onFrameRate(float fps) {
@@ -369,6 +374,10 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
             final QueryProductBySkuResponse product = VideoConsultationUtility.getInstance().getProduct(productId);
             bindSkinCareProduct(product);
+            if (null == product) {
+                VideoConsultationUtility.VideoConsultationLog.warn(TAG, "mTrySkinCareMessageListener product not found");
+                return;
+            }
 
             BeautyEffectRegistry.getInstance().setSkinCareProduct(product.brandId, product.productId);
             // initPanel's same-category path reloads SKINCARE, so a repeated skincare message
@@ -458,7 +467,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     /**
-     * Only onStateReady completes the future; onFailed leaves it pending.
+     * onStateReady sets the state; onFailed fails the future.
      */
     private void loadLiveMakeupState(final SettableFuture<LiveMakeupCtrl.MakeupState> future) {
         CaptureParams.CaptureParamsBuilder builder = new CaptureParams.CaptureParamsBuilder();
@@ -477,6 +486,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
             @Override
             public void onFailed() {
+                future.setException(new IllegalStateException("Failed to get makeup state."));
             }
         });
     }
@@ -674,6 +684,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
 
         removeListener(GuidMessage.class, lookMessageListener);
         removeListener(MakeupMessage.class, skuMessageListener);
+        removeListener(ProductMessage.class, skinCareMessageListener);
+        fpsSampling.dispose();
 
         // quit ends the camera thread's looper without running tasks still queued on it.
         cameraThread.quit();
@@ -2181,9 +2193,8 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
          */
         private float fps = 30F;
         /**
-         * Emits the first camera opened through openCameraAsync and then completes. Later
-         * emissions go to a completed subject and are dropped, so getPreferredResolution waiting
-         * on it sees only the first open.
+         * Emits each camera opened through openCameraAsync, so getPreferredResolution waiting
+         * on it sees the next open.
          */
         private final PublishSubject<Camera> fpsSubject = PublishSubject.create();
         private final Handler handler;
@@ -2220,11 +2231,14 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             } catch (Exception e) {
                 // If startPreview throws, the camera is released and dropped so a later open
                 // starts fresh.
-                try {
-                    cameraCtrl.camera.release();
-                } catch (Exception ignored) {
-                }
-                cameraCtrl.camera = null;
+                Log.e(TAG, "startPreview", e);
+                cameraCtrl.onCaptureFinished();
+                cameraCtrl.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cameraCtrl.showNoCameraError();
+                    }
+                });
             }
         }
 
@@ -2248,7 +2262,6 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
                     postClearFocus();
                     cameraCtrl.videoConsultation.onCallReady();
                     fpsSubject.onNext(cameraCtrl.camera);
-                    fpsSubject.onComplete();
                 }
 
                 private void postClearFocus() {
@@ -2421,7 +2434,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
             }
             // camera is not open yet: wait for the next opened camera
-            return Single.fromObservable(fpsSubject)
+            return fpsSubject.firstOrError()
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(new io.reactivex.functions.Function<Camera, Point>() {
                         @Override
