@@ -17,10 +17,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pf.common.utility.Log;
 
-import java.util.concurrent.Callable;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 import io.reactivex.functions.Action;
 
 /**
@@ -143,12 +146,34 @@ public class RtcController implements RTCAudioManager.Listener {
 
     /** The size of the local preview, once it is laid out. */
     public Observable<Point> observePreviewSize(final CameraCtrl cameraCtrl) {
-        return Observable.fromCallable(new Callable<Point>() {
+        return Observable.create(new ObservableOnSubscribe<Point>() {
             @Override
-            public Point call() {
-                return new Point(rootView.getWidth(), rootView.getHeight());
+            public void subscribe(final ObservableEmitter<Point> emitter) {
+                if (rootView.getWidth() > 0 && rootView.getHeight() > 0) {
+                    emitter.onNext(new Point(rootView.getWidth(), rootView.getHeight()));
+                    emitter.onComplete();
+                    return;
+                }
+                final View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        if (v.getWidth() > 0 && v.getHeight() > 0) {
+                            v.removeOnLayoutChangeListener(this);
+                            emitter.onNext(new Point(v.getWidth(), v.getHeight()));
+                            emitter.onComplete();
+                        }
+                    }
+                };
+                rootView.addOnLayoutChangeListener(listener);
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() {
+                        rootView.removeOnLayoutChangeListener(listener);
+                    }
+                });
             }
-        });
+        }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /** Compares what the other side supports with this side; the features both share stay on. */
