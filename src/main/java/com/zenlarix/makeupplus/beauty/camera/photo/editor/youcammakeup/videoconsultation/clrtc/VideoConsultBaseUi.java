@@ -453,6 +453,9 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
             for (String url : loadedPageUrls) {
                 final String cookie = cookieManager.getCookie(url);
                 if (!TextUtils.isEmpty(cookie)) {
+                    if (sb.length() > 0) {
+                        sb.append("; ");
+                    }
                     sb.append(cookie);
                 }
             }
@@ -750,7 +753,7 @@ public abstract class VideoConsultBaseUi implements ItemAction, CallControl {
 
             Bundle bundle = new Bundle();
             bundle.putString("KEY_LOOK_INFO", lookInfo == null ? "" : lookInfo.toString());
-            bundle.putBoolean("KEY_IS_BA", isAutoDetected);
+            bundle.putBoolean("KEY_IS_BA", isBa());
             bundle.putBoolean("KEY_SHOW_LOOK_SECTION", false);
             productsFragment.setArguments(bundle);
             activity.getSupportFragmentManager().beginTransaction().replace(R.id.video_consultation_products_container, productsFragment).commitAllowingStateLoss();
