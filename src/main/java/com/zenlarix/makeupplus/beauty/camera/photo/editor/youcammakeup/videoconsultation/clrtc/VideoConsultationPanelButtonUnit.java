@@ -224,6 +224,7 @@ public abstract class VideoConsultationPanelButtonUnit {
             // Hides the buttons and the teaching area first, so only what this call picks ends up
             // visible.
             buttonGroup.hideAll();
+            currentButton = null;
             switch (mode) {
                 case LOOK_DETAILS:
                     currentButton = lookDetailsButton;
