@@ -512,7 +512,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 if (consultEnded) {
                     return;
                 }
-                DoNetworkCall.checkCallStatus(params.isGuest, params.callId, params.peerId, params.selfId, params.region);
+                DoNetworkCall.checkCallStatus(params.isGuest, params.callId, params.selfId, params.peerId, params.region);
                 rtcListener.setCallInfo(params.callId, params.accessToken, params.isGuest);
                 switchPreview(PreviewStatus.SWITCHED, true);
                 rtcListener.resumeVideo();
@@ -792,8 +792,8 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
     }
 
     /**
-     * Stopping RTC comes before the event and leaveConsult. The waiting timer is disposed so its
-     * deadline tick cannot run after leaving.
+     * Stopping RTC comes before the event and leaveConsult. leaveConsult disposes the waiting
+     * timer, so its deadline tick cannot run after leaving.
      */
     private void cancelRinging() {
         rtcListener.stopCall();
@@ -801,11 +801,6 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 .ringWaitOpened(ringWaitOpened)
                 .failReason(failReason)
                 .waitTime(String.valueOf(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - callStartNanos.get()))).send();
-
-        Disposable timer = waitingTimer;
-        if (timer != null && !timer.isDisposed()) {
-            waitingTimer.dispose();
-        }
 
         leaveConsult(801, "UserClose");
     }
@@ -1335,6 +1330,10 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             rtcDisposable.dispose();
             rtcDisposable = null;
         }
+        Disposable timer = waitingTimer;
+        if (timer != null && !timer.isDisposed()) {
+            timer.dispose();
+        }
 
         // This prints the calling stack to the log as a trace of who ended the consult. It is not
         // a failure.
@@ -1563,6 +1562,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                 // Only the destruction of this control's own activity starts the next call, as
                 // role 0 on the user side with the same brand and account.
                 if (activity == VideoConsultationUIControl.this.activity) {
+                    Globals.getInstance().unregisterActivityLifecycleCallbacks(this);
                     DoNetworkCall.getCallId().toSingle()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<DoNetworkCall.GetCallIdResponse>() {
