@@ -74,8 +74,11 @@ public class GiftClaimDialog extends BaseDialog {
     }
 
     private void setupClaimButton() {
-        // Without a signed-in account the button gets no listener, and taps do nothing.
-        if (AccountManager.getAccount() == null) return;
+        // Without a signed-in account the button only closes the dialog.
+        if (AccountManager.getAccount() == null) {
+            claimButton.setOnClickListener(v -> dismiss());
+            return;
+        }
         claimButton.setOnClickListener(this::claimGift);
     }
 
@@ -96,15 +99,19 @@ public class GiftClaimDialog extends BaseDialog {
                                     .show();
                             // Close the prompt automatically after two seconds
                             AppContext.postDelayed(() -> dismissPrompt(dialog), TimeUnit.SECONDS.toMillis(2));
+                        } else {
+                            activity.runOnUiThread(onClaimed);
                         }
                         VideoConsultationLog.info(tag, "claimGift success");
                     }
 
                     private void dismissPrompt(Dialog dialog) {
-                        // onClaimed runs on success only here, when the prompt is still showing
-                        // after the delay; with showPrompt off it is not called on success.
-                        if (PermissionChecker.check(activity).pass() && dialog.isShowing()) {
-                            dialog.dismiss();
+                        // onClaimed runs after the delay whether or not the prompt is still showing;
+                        // with showPrompt off it is called directly in onDone.
+                        if (PermissionChecker.check(activity).pass()) {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
                             activity.runOnUiThread(onClaimed);
                         }
                     }
