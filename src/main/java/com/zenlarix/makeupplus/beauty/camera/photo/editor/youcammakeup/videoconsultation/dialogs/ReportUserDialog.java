@@ -113,6 +113,7 @@ public class ReportUserDialog extends BaseDialog {
 
     private View reportButton;
     private ReportReason selectedReason;
+    private boolean reportFailed;
 
     private ReportUserDialog(Builder builder) {
         super(builder.activity, builder.layoutId);
@@ -120,12 +121,12 @@ public class ReportUserDialog extends BaseDialog {
         this.activity = builder.activity;
         // Both exit paths end here, so dismissal happens before any confirmation is shown. A
         // cancel sends an empty user id and leaves selectedReason as NONE_MATCH, whose name is
-        // empty, so it goes straight to onSuccess. Only a real report shows the confirmation
-        // alert, and onSuccess then waits for its OK button.
+        // empty, so it goes straight to onSuccess. Only a real report that went through shows the
+        // confirmation alert, and onSuccess then waits for its OK button.
         this.onReported = new Runnable() {
             public void run() {
                 dismiss();
-                if (TextUtils.isEmpty(reportedUserId) || TextUtils.isEmpty(selectedReason.name)) {
+                if (reportFailed || TextUtils.isEmpty(reportedUserId) || TextUtils.isEmpty(selectedReason.name)) {
                     builder.onSuccess.run();
                 }
                 else {
@@ -218,6 +219,7 @@ public class ReportUserDialog extends BaseDialog {
     }
 
     private void onRateError(Throwable taskError) throws Exception {
+        reportFailed = true;
         VideoConsultationUtility.VideoConsultationLog.log(tag, "something wrong when rate with report, taskError: " + taskError);
     }
 
