@@ -70,9 +70,11 @@ public class OneOnOneRemindService extends JobIntentService {
             @Override
             public Boolean call() throws Exception {
                 DoNetworkNotify.addCallbackReminder(brandId).get();
-                final Set<String> brands = getBrands();
-                brands.add(brandId);
-                putBrands(brands);
+                synchronized (OneOnOneRemindService.class) {
+                    final Set<String> brands = getBrands();
+                    brands.add(brandId);
+                    putBrands(brands);
+                }
                 return Boolean.TRUE;
             }
         });
@@ -87,10 +89,12 @@ public class OneOnOneRemindService extends JobIntentService {
         return Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                final Set<String> brands = getBrands();
-                final boolean removed = brands.remove(brandId);
-                putBrands(brands);
-                return removed;
+                synchronized (OneOnOneRemindService.class) {
+                    final Set<String> brands = getBrands();
+                    final boolean removed = brands.remove(brandId);
+                    putBrands(brands);
+                    return removed;
+                }
             }
         });
     }
@@ -134,6 +138,10 @@ public class OneOnOneRemindService extends JobIntentService {
             manager.notify(TAG, brandId.hashCode(), builder.build());
             Log.d(TAG, "reminded brand " + brandId);
         }
-        putBrands(new HashSet<String>());
+        synchronized (OneOnOneRemindService.class) {
+            final Set<String> left = getBrands();
+            left.removeAll(brands);
+            putBrands(left);
+        }
     }
 }
