@@ -625,7 +625,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                         CallingHistoryFragment.this.adapter.addScrollableHeaderWithDelay(CallingHistoryFragment.this.headerItem, 0L, true);
                     } else if (CallingHistoryFragment.this.adapter.getCurrentItems().get(0) instanceof BaInfoItem) {
                         CallingHistoryFragment.this.headerItem = (AbstractFlexibleItem) CallingHistoryFragment.this.adapter.getCurrentItems().get(0);
-                        ((BaInfoItem) CallingHistoryFragment.this.headerItem).isBa = CallingHistoryFragment.this.baInfo != null;
+                        ((BaInfoItem) CallingHistoryFragment.this.headerItem).isBa = false;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).isOnline = false;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).displayName = userInfo.displayName;
                         ((BaInfoItem) CallingHistoryFragment.this.headerItem).avatarUrl = userInfo.avatarUrl != null ? userInfo.avatarUrl.toString() : "";
