@@ -151,7 +151,7 @@ class CallingHistorySavedLooksAdapter extends ViewHolderFactories<CallingHistory
     private void removeLook(LookEffectItem lookEffectItem) throws Exception {
         PanelDataCenter.deleteLook(lookEffectItem.getLookId(), false);
         PreferenceHelper.LookHistoryStore.removeLookId(userId, lookEffectItem.getLookId());
-        items.remove(lookEffectItem);
+        AppContext.runOnMainThread(() -> items.remove(lookEffectItem));
     }
 
     private void refreshInBackground() throws Exception {
