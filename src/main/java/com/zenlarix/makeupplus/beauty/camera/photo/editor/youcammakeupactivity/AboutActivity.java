@@ -227,7 +227,8 @@ public class AboutActivity extends BaseFragmentActivity {
 
                     tapCount++;
                 }
-                if (tapCount >= requiredTaps) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && tapCount >= requiredTaps) {
+                    tapCount = 0;
                     Intent i = new Intent(getApplicationContext(), TestSettingActivity.class);
                     startActivity(i);
                 }
