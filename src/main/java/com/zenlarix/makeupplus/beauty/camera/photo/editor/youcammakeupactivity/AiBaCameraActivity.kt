@@ -3,7 +3,6 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleSdk
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
@@ -200,16 +199,6 @@ class AiBaCameraActivity : ExceptionHandlerActivity() {
         // Zero for both animations removes the exit transition. It must follow super.finish to
         // apply to this close.
         overridePendingTransition(0, 0)
-    }
-
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (redirecting) {
-            return super.onKeyUp(keyCode, event)
-        }
-        if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, event)
-        }
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun onBackPressed() {
