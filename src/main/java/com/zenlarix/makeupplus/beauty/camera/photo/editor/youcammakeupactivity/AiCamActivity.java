@@ -9,7 +9,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.P
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.AiCamFragment;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.CameraCtrl;
 import com.pf.common.permission.PermissionFlow;
-import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.Log;
 
 public final class AiCamActivity extends BaseFragmentActivity {
@@ -87,6 +86,6 @@ public final class AiCamActivity extends BaseFragmentActivity {
                         // A denied required permission closes this activity.
                         finish();
                     }
-                }, RxSchedulers.io);
+                }, throwable -> Log.debug("AiCamActivity", "Permission request failed: " + throwable));
     }
 }
