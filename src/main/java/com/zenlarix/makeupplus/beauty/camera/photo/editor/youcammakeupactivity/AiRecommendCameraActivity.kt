@@ -3,7 +3,6 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleSdk
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
@@ -233,18 +232,6 @@ class AiRecommendCameraActivity : ExceptionHandlerActivity() {
         super.finish()
         // The screen closes with no transition animation.
         overridePendingTransition(0, 0)
-    }
-
-    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        if (fallbackMode) {
-            return super.onKeyUp(keyCode, event)
-        }
-
-        cameraCtrl ?: run {
-            return super.onKeyDown(keyCode, event)
-        }
-
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun onBackPressed() {
