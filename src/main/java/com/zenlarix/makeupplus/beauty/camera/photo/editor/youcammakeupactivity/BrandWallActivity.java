@@ -75,12 +75,12 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
         UriParser.ParsedUri parsedUri = UriParser.parse(uri);
         if (StringUtils.isEqual(Globals.getInstance().getString(R.string.appscheme), scheme)) {
             final Intent intent = new Intent().setClass(this, DeepLinkActivity.class).setData(uri);
-            if ((!TextUtils.isEmpty(parsedUri.host) && parsedUri.host.equals(getString(R.string.host_makeupcam)))
+            if (!TextUtils.isEmpty(parsedUri.host) && (parsedUri.host.equals(getString(R.string.host_makeupcam))
                     || parsedUri.host.equals(getString(R.string.host_trymakeupcamlooks))
                     || (   parsedUri.host.equals(getString(R.string.action))
                         && !TextUtils.isEmpty(parsedUri.path)
                         && (    parsedUri.path.equals(getString(R.string.a_trymakeupcamlooks))
-                             || parsedUri.path.equals(getString(R.string.a_trysku))))) {
+                             || parsedUri.path.equals(getString(R.string.a_trysku)))))) {
                 intent.putExtra(getResources().getString(R.string.BACK_TARGET_FINISH), true);
             }
             startActivity(intent);
