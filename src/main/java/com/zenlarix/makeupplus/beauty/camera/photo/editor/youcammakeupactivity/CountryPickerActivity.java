@@ -226,11 +226,13 @@ public class CountryPickerActivity extends BaseFragmentActivity {
             @Override
             public void onFailure(Throwable t) {
                 Log.e("CountryPickerActivity", "", t);
+                SkuManager2.getInstance().allowDownloadSku();
+                busySession.close();
             }
 
             @Override
             public void onCancelled() {
-                // Only cancellation re-allows SKU downloads and closes the busy session here.
+                // Cancellation, like failure, re-allows SKU downloads and closes the busy session.
                 SkuManager2.getInstance().allowDownloadSku();
                 busySession.close();
             }
