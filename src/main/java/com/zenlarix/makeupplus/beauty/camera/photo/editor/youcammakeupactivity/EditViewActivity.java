@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -486,8 +487,13 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     private Boolean putImage(long imageId, Object url) throws Exception {
-        final Bitmap bitmap = Glide.with(this).asBitmap().load(url).submit().get();
-        ViewEngine.getInstance().putImageHolder(imageId, new ImageHolder(bitmap.copy(Bitmap.Config.ARGB_8888, false)));
+        final FutureTarget<Bitmap> target = Glide.with(this).asBitmap().load(url).submit();
+        try {
+            final Bitmap bitmap = target.get();
+            ViewEngine.getInstance().putImageHolder(imageId, new ImageHolder(bitmap.copy(Bitmap.Config.ARGB_8888, false)));
+        } finally {
+            Glide.with(this).clear(target);
+        }
         return true;
     }
 
@@ -972,6 +978,7 @@ public class EditViewActivity extends BaseFragmentActivity {
         return FutureHelper.addCallbackOn(saved, new FutureCallbackAdapter<ImageStateInfo>() {
             @Override
             public void onSuccess(ImageStateInfo result) {
+                savedUri = null;
                 StatusManager.getInstance().applyCurrentImageToView();
             }
 
@@ -1007,6 +1014,7 @@ public class EditViewActivity extends BaseFragmentActivity {
     }
 
     private void afterHistoryStep(ImageStateChangedEvent event) {
+        savedUri = null;
         imageStateNotifier.dispatch(event);
         if (panZoomViewer != null) {
             final ImageLoader.Options options = new ImageLoader.Options();
