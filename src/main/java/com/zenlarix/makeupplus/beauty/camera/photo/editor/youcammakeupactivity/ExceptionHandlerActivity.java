@@ -9,6 +9,9 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity {
     // Runs the callback once on an uncaught exception, then hands off to the previous handler.
     public static class UncaughtExceptionHook {
         private Runnable callback;
+        private Thread hookedThread;
+        private java.lang.Thread.UncaughtExceptionHandler installedHandler;
+        private java.lang.Thread.UncaughtExceptionHandler replacedHandler;
 
         public UncaughtExceptionHook(Runnable runnable) {
             callback = Runnables.doNothing();
@@ -35,6 +38,15 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity {
                     }
                 }
             });
+            hookedThread = thread;
+            replacedHandler = previousHandler;
+            installedHandler = thread.getUncaughtExceptionHandler();
+        }
+
+        public void release() {
+            clearCallback();
+            if (hookedThread.getUncaughtExceptionHandler() == installedHandler)
+                hookedThread.setUncaughtExceptionHandler(replacedHandler);
         }
 
         public void clearCallback() {
@@ -45,15 +57,15 @@ public abstract class ExceptionHandlerActivity extends BaseFragmentActivity {
     private UncaughtExceptionHook terminationHook;
 
     protected final void armTerminationCallback(Runnable runnable) {
-        // Arming again only clears the old hook's callback. Its handler stays in the chain, so
-        // each arm adds one more wrapper that logs and delegates.
+        // Arming again clears the old hook's callback and removes its handler from the chain
+        // when it is still the installed one.
         cancelTerminationCallback();
         terminationHook = new UncaughtExceptionHook(runnable);
     }
 
     protected final void cancelTerminationCallback() {
         if (terminationHook != null)
-            terminationHook.clearCallback();
+            terminationHook.release();
     }
 
     @Override

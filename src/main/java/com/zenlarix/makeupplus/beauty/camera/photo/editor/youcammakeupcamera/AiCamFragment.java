@@ -106,11 +106,11 @@ public class AiCamFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this only clears the callback of the current hook and never runs it.
+     * Despite the name, this only releases the current hook and never runs its callback.
      */
     private final void runRetryAction() {
         if (retryTask != null) {
-            retryTask.clearCallback();
+            retryTask.release();
         }
     }
 

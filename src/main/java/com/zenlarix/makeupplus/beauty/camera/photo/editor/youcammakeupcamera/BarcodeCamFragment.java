@@ -368,7 +368,7 @@ public class BarcodeCamFragment extends Fragment
     private void cancelPendingRunnable()
     {
         if (pendingRunnable != null) {
-            pendingRunnable.clearCallback();
+            pendingRunnable.release();
         }
     }
 

@@ -94,7 +94,7 @@ public class LiveCameraPresenter {
 
     private void cancelPendingTask() {
         if (pendingTask != null) {
-            pendingTask.clearCallback();
+            pendingTask.release();
         }
     }
 

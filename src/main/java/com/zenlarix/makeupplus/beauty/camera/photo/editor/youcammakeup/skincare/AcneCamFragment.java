@@ -137,7 +137,7 @@ public class AcneCamFragment extends Fragment {
     protected final void cancelPendingTask() {
         if (pendingTask != null) {
             // The field is not nulled, so later calls clear the same hook again.
-            pendingTask.clearCallback();
+            pendingTask.release();
         }
     }
 

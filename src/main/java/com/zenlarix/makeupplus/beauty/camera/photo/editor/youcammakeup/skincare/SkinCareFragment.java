@@ -283,7 +283,7 @@ public class SkinCareFragment extends Fragment {
      */
     protected final void runPendingTask() {
         if (pendingTask != null) {
-            pendingTask.clearCallback();
+            pendingTask.release();
         }
     }
 }

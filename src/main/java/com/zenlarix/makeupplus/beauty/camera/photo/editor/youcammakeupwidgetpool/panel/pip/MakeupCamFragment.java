@@ -77,7 +77,7 @@ public class MakeupCamFragment extends Fragment
     private void cancelPendingTask()
     {
         if (pendingTask != null)
-            pendingTask.clearCallback();
+            pendingTask.release();
     }
 
     @Override
