@@ -217,9 +217,9 @@ public class IAPWebViewActivity extends WebViewerExActivity implements WebViewBr
         Uri.Builder builder = uri.buildUpon().clearQuery();
         for (String key : uri.getQueryParameterNames()) {
             if ("lang".equalsIgnoreCase(key)) {
-                builder.appendQueryParameter(key, Uri.encode(lang));
+                builder.appendQueryParameter(key, lang);
             } else {
-                builder.appendQueryParameter(key, Uri.encode(uri.getQueryParameter(key)));
+                builder.appendQueryParameter(key, uri.getQueryParameter(key));
             }
         }
         return builder.build().toString();
