@@ -242,7 +242,12 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         // through getImagePath see the cropped image. For example, 1000x1000 has
                         // ratio 1.0 > 0.65, so it is cropped to width 650 from x = (1000 - 650) /
                         // 2 = 175. Images at or below 0.65 are written unchanged.
-                        completables.add(Single.just(BitmapFactory.decodeFile(path)).map(new Function<Bitmap, File>() {
+                        completables.add(Single.fromCallable(new Callable<Bitmap>() {
+                            @Override
+                            public Bitmap call() throws Exception {
+                                return BitmapFactory.decodeFile(path);
+                            }
+                        }).map(new Function<Bitmap, File>() {
                             @Override
                             public File apply(Bitmap bitmap) throws Exception {
                                 // Crop wider images to a 0.65 width/height ratio, centered horizontally
@@ -260,6 +265,11 @@ public class IbonWebViewActivity extends WebViewerExActivity {
                         @Override
                         public void run() throws Exception {
                             subject.onComplete();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable e) throws Exception {
+                            subject.onError(e);
                         }
                     });
                 } else {
