@@ -333,7 +333,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         public void accept(Object input) throws Exception {
             loadModelLoader();
             initVenusModel();
-            checkHuaweiSystemUpdate();
+            Globals.runOnUiThread(() -> checkHuaweiSystemUpdate());
         }
 
         private void loadModelLoader() {
@@ -871,8 +871,12 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             return;
         }
         final LayoutInflater inflater = LayoutInflater.from(getContext());
-        cardsLayout = (LinearLayout) inflater.inflate(R.layout.launcher_cards_layout, trendingList, false);
-        trendingList.addHeaderView(cardsLayout, null, false);
+        if (cardsLayout == null) {
+            cardsLayout = (LinearLayout) inflater.inflate(R.layout.launcher_cards_layout, trendingList, false);
+            trendingList.addHeaderView(cardsLayout, null, false);
+        } else if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn()) {
+            cardsLayout.setVisibility(View.GONE);
+        }
 
         // If the cards layout is already visible or quick launch is on, only the card events are
         // resent. Otherwise the horoscope, schedule cards and server card order are set up.
@@ -1104,7 +1108,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         }
         setupAppIndex();
 
-        new FollowingPostListAdapter(getActivity(), trendingList,
+        postAdapter = new FollowingPostListAdapter(getActivity(), trendingList,
                 R.layout.bc_view_item_following_post, null, null, new BasePagingListFragment.ListItemCallback()) {
             @Override
             public void setFeedEnabled(boolean show) {
@@ -1579,7 +1583,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // it is.
         if (tileVisibilityTracker.isVisible(oneOnOneBtn) && null != oneOnOneBanner
                 && (int) ((System.currentTimeMillis() - oneOnOneBannerShownTime) / 1000L)
-                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.DEDEFP.getType(), oneOnOneBanner.id - 1) / 1000L) {
+                >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.id - 1) / 1000L) {
             showVideoConsultationUserTile((Boolean) null);
         }
     }
