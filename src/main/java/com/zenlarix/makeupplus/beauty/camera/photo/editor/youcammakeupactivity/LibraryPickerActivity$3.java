@@ -18,6 +18,7 @@ import io.reactivex.CompletableOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 
 final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
@@ -56,13 +57,14 @@ final class LibraryPickerActivity$3 implements CompletableOnSubscribe {
 
                 @Override
                 public void onError(String str) {
-                    // On error or cancel only a log line is written, and emitter.a() is never
-                    // called.
+                    // On error or cancel the failure is passed on to the emitter.
                     Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
+                    emitter.onError(new RuntimeException("Sample photos download failed: " + str));
                 }
 
                 @Override
                 public void onCancel() {
+                    emitter.onError(new CancellationException("Sample photos download cancelled."));
                 }
             });
             return;
