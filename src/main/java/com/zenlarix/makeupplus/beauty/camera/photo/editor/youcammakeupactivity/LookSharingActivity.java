@@ -273,6 +273,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                                     // record and the permission check still passes.
                                                     if (fileRecord != null && imageTask.pass()) {
                                                         shareLook(fileRecord.originalUrl);
+                                                    } else {
+                                                        // run() is off the main thread; endSharing touches views.
+                                                        runOnUiThread(() -> endSharing());
                                                     }
                                                     return fileRecord;
                                                 }
@@ -283,6 +286,8 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                                     endSharing();
                                                 }
                                             });
+                                } else {
+                                    endSharing();
                                 }
                             }
                         }
@@ -313,7 +318,9 @@ public class LookSharingActivity extends BaseFragmentActivity {
                                 param.postType = "YMK_LOOK";
                                 // The category comes from the adapter built in loadCategories,
                                 // whose selected index is set to 0 there.
-                                param.lookTypeId = categoryAdapter.getSelectedCategory().id;
+                                if (categoryAdapter != null && !CollectionUtils.isEmpty(categoryAdapter.categories)) {
+                                    param.lookTypeId = categoryAdapter.getSelectedCategory().id;
+                                }
                             }
                             param.categoryType = "SELFIE";
                             if (isContest()) {
@@ -404,6 +411,7 @@ public class LookSharingActivity extends BaseFragmentActivity {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 Adapter adapter = categoryMenu.getAdapter();
+                ((CategoryAdapter) adapter).setSelectedIndex(position);
                 categoryName.setText(((LookType) adapter.getItem(position)).name);
                 hideCategoryMenu();
             }
