@@ -217,7 +217,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     private void finishSafely() {
         // Does nothing in one-to-one or cloud-album-only mode. The confirmation dialog appears
         // only when there is no account token; its positive button marks the tutorial shown and
-        // goes home.
+        // goes home. With a token it marks the tutorial shown and goes home directly.
         if (!isOneToOneLogin && !onlyCloudAlbumTutorial) {
             new ButtonClickEvent("skip");
 
@@ -228,6 +228,8 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
                         .setPositiveButton(R.string.tutorial_skip, (dialog, which) -> finishWithQuickLaunch())
                         .setNegativeButton(R.string.tutorial_back, null)
                         .show();
+            } else {
+                finishWithQuickLaunch();
             }
         }
     }
@@ -430,7 +432,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
             boolean hasVideo = !StringUtils.isNullOrEmpty(video);
             loadIntroCover(cover, hasVideo);
         }
-        if (video != null) {
+        if (!StringUtils.isNullOrEmpty(video)) {
             Uri videoUri = Uri.parse(video);
             // ExoPlayer infers the stream type from the file extension of the URL's last path
             // segment.
