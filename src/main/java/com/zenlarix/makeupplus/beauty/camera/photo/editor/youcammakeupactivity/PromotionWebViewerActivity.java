@@ -47,7 +47,10 @@ public class PromotionWebViewerActivity extends WebViewerExActivity {
                         if (downloaded != null && downloaded.exists()) {
                             super.openUrl(Uri.fromFile(downloaded).toString());
                         }
-                    }, e -> Log.w("PromotionWebViewer", "promotion page " + guid, e)));
+                    }, e -> {
+                        Log.w("PromotionWebViewer", "promotion page " + guid, e);
+                        super.openUrl(url);
+                    }));
             return;
         }
         super.openUrl(url);
