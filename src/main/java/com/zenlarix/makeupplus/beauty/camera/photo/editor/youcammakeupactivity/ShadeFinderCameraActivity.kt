@@ -3,7 +3,6 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import com.cyberlink.beautycircle.BeautyCircleSdk
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R
@@ -241,18 +240,6 @@ class ShadeFinderCameraActivity : ExceptionHandlerActivity() {
         super.finish()
         // Disables the exit animation on every finish.
         overridePendingTransition(0, 0)
-    }
-
-    // Once the camera controller is gone, key-up is passed on as key-down.
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (launchBlocked) {
-            return super.onKeyUp(keyCode, event)
-        }
-
-        if (cameraCtrl == null) {
-            return super.onKeyDown(keyCode, event)
-        }
-        return super.onKeyUp(keyCode, event)
     }
 
     override fun onBackPressed() {
