@@ -446,7 +446,10 @@ public class TestSettingActivity
                                     busySession.close();
                                     new AlertDialog.AlertDialogBuilder(TestSettingActivity.this).messageRes(R.string.test_setting_restart_app).positiveButton(R.string.dialog_Ok, null).show();
                                 }
-                            }, io.reactivex.internal.functions.Functions.emptyConsumer()));
+                            }, throwable -> {
+                                busySession.close();
+                                RxSchedulers.ERROR_CONSUMER.accept(throwable);
+                            }));
         }
     };
 
@@ -1147,6 +1150,7 @@ public class TestSettingActivity
     private static void clearLauncherBannerCaches(){
         BannerAdUnitCache.CURRENT.clear();
         BannerAdUnitCache.NEXT.clear();
+        BannerAdUnitCache.RACING_CURRENT.clear();
         BannerAdUnitCache.RACING_NEXT.clear();
         PreferenceHelper.resetLauncherBannerState();
     }
@@ -1778,7 +1782,7 @@ public class TestSettingActivity
 
     private  void downloadSelectedMakeup(DialogInterface dialog, int which){
         final CategoryType makeupType = CategoryType.valueOf(downloadMoreMakeupPreference.getValue().toString());
-        // LOOKS and EFFECTS are refused here. Every other category starts a download task, whose
+        // LOOKS is refused here. Every other category starts a download task, whose
         // results are only logged.
         switch (makeupType) {
             case LOOKS:
