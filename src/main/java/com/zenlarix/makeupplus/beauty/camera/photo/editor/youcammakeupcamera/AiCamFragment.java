@@ -541,9 +541,10 @@ public class AiCamFragment extends Fragment {
             IntentHelper.putExtra(newIntent, "classRev", classRevision);
 
             // The answer goes to the caller's back target (BACK_TARGET_CLASS of this camera's
-            // intent, as goBack reads it). This intent is stored under BACK_TARGET_INTENT so the
-            // back target can return to this camera.
-            Intent backIntent = new Intent(AppContext.getContext(), (Class<?>) getActivity().getIntent().getSerializableExtra(getString(R.string.BACK_TARGET_CLASS)));
+            // intent, as goBack reads it), or to the launcher when that extra is absent. This
+            // intent is stored under BACK_TARGET_INTENT so the back target can return to this camera.
+            Class<?> backTarget = (Class<?>) getActivity().getIntent().getSerializableExtra(getString(R.string.BACK_TARGET_CLASS));
+            Intent backIntent = new Intent(AppContext.getContext(), backTarget != null ? backTarget : LauncherActivity.class);
             backIntent.putExtra(getString(R.string.BACK_TARGET_INTENT), newIntent);
             // A guid takes precedence over the SKU fields. The SKU branch needs both type and
             // guid, while the item and pattern guids are passed as they are, possibly empty.
