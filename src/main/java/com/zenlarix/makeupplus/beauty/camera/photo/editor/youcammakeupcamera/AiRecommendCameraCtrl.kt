@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -615,7 +614,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             }
 
             // This also receives CameraBusyException and the cancelled future when the output size
-            // is not ready. The timeout dialog's OK then releases the lock and reopens the camera.
+            // is not ready. Dismissing the timeout dialog then releases the lock and reopens the camera.
             override fun onFailure(e: Throwable) {
                 Log.e(TAG, "shotButton click", e)
                 uiSession?.close()
@@ -625,22 +624,12 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     private fun showCaptureTimeout() {
-        mainHandler.post(PermissionChecker.wrap(PermissionChecker.of(activity), Runnable {
-            AlertDialog.Builder(activity as Activity)
-                    .noTitle()
-                    .setPositiveButton(R.string.dialog_Ok, DialogInterface.OnClickListener { dialogInterface, which ->
-                        LiveMakeupCtrl.setCaptureLocked(false)
-                        cameraRef.reopenCamera()
-                        resetCaptureUi()
-                    })
-                    .setMessage(R.string.camera_take_picture_time_out)
-                    .show()
-        }))
+        mainHandler.post { showCameraError(R.string.camera_take_picture_time_out) }
     }
 
     /**
      * Screen off only clears started. Screen on sets started and surfaceReady but does not open
-     * the camera itself. The camera key requests a capture whose result is ignored.
+     * the camera itself. The camera key acts as the shot button while that button is usable.
      */
     private fun registerScreenReceiver() {
         val filter = IntentFilter()
@@ -655,7 +644,9 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                     started.set(true)
                     surfaceReady.set(true)
                 } else if (intent.action == "android.intent.action.CAMERA_BUTTON") {
-                    requestCapture()
+                    if (resumed.get() && shotButton.isEnabled && shotButton.isClickable) {
+                        onShotClicked()
+                    }
                 }
                 Log.e("isScreenOn", started.get().toString())
             }
