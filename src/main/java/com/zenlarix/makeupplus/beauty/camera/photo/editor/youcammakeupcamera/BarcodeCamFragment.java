@@ -107,7 +107,10 @@ public class BarcodeCamFragment extends Fragment
 
         private void restartScanner()
         {
-            BarcodeCamFragment.this.startScanner();
+            // onResume starts the scanner again, so a retry is only needed while resumed.
+            if (BarcodeCamFragment.this.isResumed()) {
+                BarcodeCamFragment.this.startScanner();
+            }
         }
 
         @Override
@@ -234,6 +237,7 @@ public class BarcodeCamFragment extends Fragment
                                 (new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, code))
                                         .send();
                                 showNotFoundDialog();
+                                return;
                             } else {
                                 ItemSubType itemSubType;
                                 itemSubType = ItemSubType.fromSkuSubtype(
@@ -249,6 +253,7 @@ public class BarcodeCamFragment extends Fragment
                                     (new YMKBarcodeScanEvent(YMKBarcodeScanEvent.Operation.FAILED, code))
                                             .send();
                                     showNotFoundDialog();
+                                    return;
                                 } else {
                                     (new YMKBarcodeScanEvent.Builder(
                                             YMKBarcodeScanEvent.Operation.SUCCESS, code))
@@ -264,7 +269,7 @@ public class BarcodeCamFragment extends Fragment
                                 }
                             }
 
-                            // Reached on success and on both conversion failures, but not when the
+                            // Reached on success only, not after a conversion failure or when the
                             // activity was gone.
                             getActivity().finish();
                         }
