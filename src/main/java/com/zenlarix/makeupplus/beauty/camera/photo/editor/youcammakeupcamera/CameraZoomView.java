@@ -32,6 +32,7 @@ public class CameraZoomView extends View {
     private boolean zoomSupported;
     private int maxZoom;
     private int zoomLevel;
+    private float pendingZoom;
 
     public CameraZoomView(Context context) {
         this(context, null);
@@ -62,6 +63,7 @@ public class CameraZoomView extends View {
         zoomSupported = false;
         maxZoom = 0;
         zoomLevel = 0;
+        pendingZoom = 0F;
         if (camera != null) {
             try {
                 final Camera.Parameters parameters = camera.getParameters();
@@ -113,8 +115,10 @@ public class CameraZoomView extends View {
         if (!isZoomSupported()) {
             return;
         }
-        final int delta = Math.round((scaleFactor - 1F) * maxZoom);
+        pendingZoom += (scaleFactor - 1F) * maxZoom;
+        final int delta = Math.round(pendingZoom);
         if (delta != 0) {
+            pendingZoom -= delta;
             setZoomLevel(zoomLevel + delta);
         }
     }
