@@ -228,6 +228,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private final PublishSubject<Object> frameRenderedSubject;
     private final PublishSubject<Object> layoutChangedSubject;
     private Disposable previewReadyDisposable;
+    private Disposable fpsSubscription;
     private PreviewType previewType;
     private Runnable pendingCameraTask;
     private final Runnable eventPanelRunnable;
@@ -265,10 +266,9 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         frameRateListener = new RenderStats.FrameRateListener() {
             private final boolean sampleFps = TestConfigHelper.getInstance().isDebugMode() || LiveDemoConfigHelper.getInstance().isFpsLogEnabled();
             private final PublishSubject<Float> fpsSubject = PublishSubject.create();
-            private final Disposable fpsDisposable;
 
             {
-                fpsDisposable = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe((Consumer<Float>) this::onSampledFps,
+                LiveCameraCtrl.this.fpsSubscription = fpsSubject.sample(500L, TimeUnit.MILLISECONDS).subscribe((Consumer<Float>) this::onSampledFps,
                         RxErrorHandlers.a);
             }
 
@@ -1175,6 +1175,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 .addCallback(new FutureCallbackAdapter() {
             @Override
             public void onSuccess(Object result) {
+                LiveCameraCtrl.this.reduceApplyingEffectCount();
                 onFutureReady((ListenableFuture) result);
             }
 
@@ -1186,7 +1187,10 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             public void onFutureReady(ListenableFuture<ApplyEffectCtrl.EffectConfig> future) {}
 
             @Override
-            public void onFailure(Throwable error) {}
+            public void onFailure(Throwable error) {
+                Log.e("LiveCameraCtrl", "applyLook", error);
+                LiveCameraCtrl.this.reduceApplyingEffectCount();
+            }
         });
     }
 
@@ -1247,6 +1251,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     @Override
     public void onCameraError() {
         Log.e("LiveCameraCtrl", "Destroy");
+        fpsSubscription.dispose();
         activity.unregisterReceiver(screenReceiver);
         getCamera().b().e();
         previewCoordinator.a();
@@ -1399,6 +1404,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 getCamera().b().a(camera, cameraId);
                 setupCameraParameters(previewWidth, previewHeight);
                 frameRateSampler.event.setResolution(previewWidth, previewHeight).setBackCamera(isBackCamera);
+                frameRateSampler.start();
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(pendingCameraTask);
                 pendingCameraTask = Runnables.doNothing();
                 handler.post(new Runnable() {
@@ -1988,6 +1994,12 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         FrameRateSampler(int capacity) {
             this.capacity = capacity;
             samples = new float[this.capacity];
+        }
+
+        private void start() {
+            synchronized (lock) {
+                sampling = true;
+            }
         }
 
         void stop() {
