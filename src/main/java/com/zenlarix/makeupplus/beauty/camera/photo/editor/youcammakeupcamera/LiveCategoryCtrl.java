@@ -702,9 +702,12 @@ public class LiveCategoryCtrl {
     private void subscribeDownloads() {
         Collection downloadedLiveCategories = EnumSet.noneOf(LiveCategory.class);
         if (controlAllowed) {
-            VideoConsultationUtility.getSession().downloadEvents.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Consumer<LiveCategory>) category -> {
+            io.reactivex.disposables.Disposable disposable = VideoConsultationUtility.getSession().downloadEvents.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe((io.reactivex.functions.Consumer<LiveCategory>) category -> {
                 recordDownloadedCategory(downloadedLiveCategories, category);
             }, RxSchedulers.ERROR_CONSUMER);
+            if (categoryAdapter.getActivity() instanceof DisposableHost) {
+                ((DisposableHost) categoryAdapter.getActivity()).addDisposable(disposable);
+            }
         }
     }
 
