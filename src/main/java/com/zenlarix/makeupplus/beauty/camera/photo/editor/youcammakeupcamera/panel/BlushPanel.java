@@ -283,7 +283,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
 
                 // A look without colors fails the task and reports through onApplyFailed, the same
                 // way createApplyTask does.
-                if (colors == null) {
+                if (CollectionUtils.isEmpty(colors)) {
                     hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -349,7 +349,7 @@ public final class BlushPanel extends CameraPatternPalettePanel {
         List<YMKPrimitiveData.ColorValue> colors = SkuDownloader.ColorPickerSkuDownloader.isSessionActive()
                 ? resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter)
                 : resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
-        applyColors(colors, colors.get(0).getIntensity());
+        applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**

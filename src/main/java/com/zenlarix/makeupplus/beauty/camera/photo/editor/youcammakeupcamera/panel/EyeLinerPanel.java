@@ -366,7 +366,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEditCenter(DataEditCenter.EditCenterListener css) {
                 List<YMKPrimitiveData.ColorValue> makeupColor = css.getColors();
 
-                if (makeupColor == null) {
+                if (CollectionUtils.isEmpty((Collection) makeupColor)) {
                     EyeLinerPanel.this.hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }

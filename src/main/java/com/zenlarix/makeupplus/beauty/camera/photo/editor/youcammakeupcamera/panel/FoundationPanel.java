@@ -273,7 +273,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
             // colors before the effect is built.
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applySettings(final DataEditCenter.EditCenterListener item) {
                 List<YMKPrimitiveData.ColorValue> colors = item.getColors();
-                if (colors == null) {
+                if (CollectionUtils.isEmpty((Collection<?>)colors)) {
                     hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
