@@ -758,9 +758,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         } else {
             final BusySession busy = getBusySession();
             createLocalSkuCompletable()
-                    .doOnComplete(() -> loadLocalSku(needToApplyFromIntent))
+                    .doOnError(CameraBasePanel::logLocalSkuError)
+                    .onErrorComplete()
+                    .andThen(Completable.fromAction(() -> loadLocalSku(needToApplyFromIntent)))
                     .doFinally(busy::close)
-                    .subscribe(Functions.EMPTY_ACTION, Functions.emptyConsumer());
+                    .subscribe(Functions.EMPTY_ACTION, CameraBasePanel::logLocalSkuError);
         }
     }
 
