@@ -390,8 +390,10 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // Passes 1 where the palette fling passes 0. This keeps pattern flings off index 0, which
         // onPaletteSelected does not treat as a real pattern.
         int index = getFlingTargetIndex(direction, 1, patternAdapter.getItemCount(), Collections.singleton(patternAdapter.getSelectedPosition()));
-        RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), index);
-        onPatternSelected(index);
+        if (index != -1) {
+            RecyclerViewUtils.scrollToPosition(getPatternRecyclerView(), index);
+            onPatternSelected(index);
+        }
     }
 
     private void onFlingPalette(FlingGestureListener.Direction direction) {

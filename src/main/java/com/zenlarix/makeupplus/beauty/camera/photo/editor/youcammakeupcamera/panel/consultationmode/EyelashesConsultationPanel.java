@@ -124,8 +124,10 @@ public final class EyelashesConsultationPanel extends BaseLivePanel
         }
 
         int dstPosition = CameraPatternPalettePanel.getFlingTargetIndex(direction, 1, adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
-        RecyclerViewUtils.scrollToPosition(getRecyclerView(), dstPosition);
-        notifyPatternChanged(dstPosition);
+        if (dstPosition != -1) {
+            RecyclerViewUtils.scrollToPosition(getRecyclerView(), dstPosition);
+            notifyPatternChanged(dstPosition);
+        }
     }
 
     @Override

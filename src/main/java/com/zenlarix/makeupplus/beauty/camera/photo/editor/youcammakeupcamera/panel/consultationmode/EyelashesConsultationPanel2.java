@@ -168,8 +168,10 @@ public final class EyelashesConsultationPanel2 extends BaseConsultationPanel {
         int selectedPosition = 1;
         selectedPosition = CameraPatternPalettePanel.getFlingTargetIndex(direction, selectedPosition,
                 adapter.getItemCount(), Collections.singleton(adapter.getSelectedPosition()));
-        RecyclerViewUtils.scrollToPosition(getMainMenuRecyclerView(), selectedPosition);
-        onPaletteChanged(selectedPosition);
+        if (selectedPosition != -1) {
+            RecyclerViewUtils.scrollToPosition(getMainMenuRecyclerView(), selectedPosition);
+            onPaletteChanged(selectedPosition);
+        }
     }
 
     private final ViewHolderFactories.ItemTriggerListener colorTriggerListener = new ViewHolderFactories.ItemTriggerListener() {
