@@ -371,7 +371,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
                 // Null colors fail the future without applying anything. The picker is updated
                 // before the effect is built, using the first color's intensity for all colors.
                 final List<YMKPrimitiveData.ColorValue> makeupColor = listeners.getColors();
-                if (makeupColor == null) {
+                if (CollectionUtils.isEmpty(makeupColor)) {
                     CameraEyelashesPanel.this.hideAnimation();
                     return Futures.immediateFailedFuture(new IllegalArgumentException("makeupColor == null"));
                 }
@@ -420,7 +420,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
             colors = this.resolveColors(this.skuUnit, this.getBeautyMode(), this.paletteAdapter);
         }
 
-        this.applyColors(colors, colors.get(0).getIntensity());
+        this.applyColors(colors, CollectionUtils.isEmpty(colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**
