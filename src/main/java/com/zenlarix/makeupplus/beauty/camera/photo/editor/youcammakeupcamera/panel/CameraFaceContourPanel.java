@@ -362,7 +362,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             public void setColorList(List<YMKPrimitiveData.ColorValue> colors) {
                 applyEffectAsync();
 
-                if (paletteAdapter.hasSelection()) {
+                if (paletteAdapter.hasSelection() && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
                     final YMKPrimitiveData.Palette paletteData = (YMKPrimitiveData.Palette) ((ColorListAdapter.ColorItem) getPaletteAdapter().getSelectedItem()).getSku().getProductData();
                     ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).updateSubColors(paletteData.getColorValues(), paletteData.getGuid());
                 }
@@ -374,7 +374,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
                 // The picker's selected index is mapped through colorIndexes to a palette color
                 // index. For example, indexes [3, 5] with picker index 1 give palette color 5.
                 final int colorIndex = paletteHolder.getSubColorIndexes().get(colorPicker.getSelectedIndex());
-                ColorPickerBuilder.getInstance().putColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, currentColors().get(colorIndex));
+                ColorPickerBuilder.getInstance().putColor(paletteHolder.getSkuId(), paletteHolder.getPaletteId(), colorIndex, currentColors().get(colorPicker.getSelectedIndex()));
 
                 return applyAndRefresh();
             }
@@ -474,6 +474,9 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
             }
 
             private void setColorAt(MakeupState.LayerConfig layer, YMKPrimitiveData.ColorValue color) {
+                if (layer == null) {
+                    return;
+                }
                 List<YMKPrimitiveData.ColorValue> newColors = new ArrayList<>(layer.getColors());
                 for (int i = 0; i < newColors.size(); i++) {
                     newColors.set(layer.getValue(), color);
