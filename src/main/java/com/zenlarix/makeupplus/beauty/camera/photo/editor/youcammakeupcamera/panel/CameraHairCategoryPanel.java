@@ -169,7 +169,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                 }
                 else {
                     final DataEditCenter.HairDyeEditData hairDyeSetting = createEditData().getHairDyeSetting();
-                    final List<YMKPrimitiveData.ColorValue> properColor = hairDyeSetting.getColors();
+                    final List<YMKPrimitiveData.ColorValue> properColor = null == hairDyeSetting ? null : hairDyeSetting.getColors();
                     // Nothing to reset to without colors. Returning here, before the busy session
                     // starts, leaves no session open.
                     if (CollectionUtils.isEmpty(properColor)) {
@@ -404,7 +404,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
                     editCenter.setHairDyeSetting(null != editCenter.getHairDyeSetting() ? editCenter.getHairDyeSetting() : LiveMakeupDataFactory.getHairDyeData());
 
                     final List<YMKPrimitiveData.ColorValue> colors = colorData.getColors();
-                    if (!CollectionUtils.isEmpty(colors)) {
+                    if (!CollectionUtils.isEmpty(colors) && null != editCenter.getHairDyeSetting()) {
                         final DataEditCenter.HairDyeEditData hairDyeSetting = editCenter.getHairDyeSetting();
 
                         hairDyeSetting.setColors(colors);
@@ -772,7 +772,7 @@ public final class CameraHairCategoryPanel extends CameraHairPanel {
             colorPickerUnit.setEditCenter(editCenter);
             // The picker is enabled only when the dye setting has palette guids and the selected
             // pattern type is not NONE.
-            colorPickerUnit.setButtonsEnabled(!CollectionUtils.isEmpty(editCenter.getHairDyeSetting().getPaletteGuids()) &&
+            colorPickerUnit.setButtonsEnabled(null != editCenter.getHairDyeSetting() && !CollectionUtils.isEmpty(editCenter.getHairDyeSetting().getPaletteGuids()) &&
                 !patternAdapter.isDefaultPosition(patternAdapter.getSelectedPosition()));
         }
     }
