@@ -187,9 +187,9 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 				}
 				
 				effectParamsBuilder.setLayers(EffectParams.createPatternLayers(Collections.singletonList(paletteGuid), patternColors, skuColorIds));
-				// The switched flag is keyed by palette guid here, and onSwitchColorClick toggles
+				// The switched flag is keyed by SKU guid here, and onSwitchColorClick toggles
 				// it.
-				effectParamsBuilder.setColorSwitched(BeautyEffectRegistry.getInstance().isColorSwitched(paletteGuid));
+				effectParamsBuilder.setColorSwitched(BeautyEffectRegistry.getInstance().isColorSwitched(holder.getSkuGuid()));
 				
 				styleId = paletteData.getPatternGuid();
 				
@@ -910,7 +910,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		// An empty grid selects the NONE pattern.
 		if (multiColorAdapter.getItemCount() > 0)
 		{
-			defaultPattern = multiColorAdapter.getItem(targetIdx).getPatternEntry();
+			defaultPattern = multiColorAdapter.getItem(Math.min(targetIdx, multiColorAdapter.getItemCount() - 1)).getPatternEntry();
 		}
 		else
 		{
