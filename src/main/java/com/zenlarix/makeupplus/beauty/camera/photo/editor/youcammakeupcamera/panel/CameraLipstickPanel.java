@@ -548,9 +548,9 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             private ListenableFuture<ApplyEffectCtrl.EffectConfig> applyEditItem(
                     final DataEditCenter.EditCenterListener editCenter) {
                 final List<YMKPrimitiveData.ColorValue> colorValues = editCenter.getColors();
-                // Only a null list is rejected here; the picker is updated from the first color
+                // A null or empty list is rejected here; the picker is updated from the first color
                 // before the effect is applied.
-                if (colorValues == null) {
+                if (CollectionUtils.isEmpty((Collection<?>) colorValues)) {
                     hideAnimation();
                     return Futures.immediateFailedFuture(
                             new IllegalArgumentException("makeupColor == null"));
@@ -944,6 +944,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
         final List<YMKPrimitiveData.ColorValue> colorValues =
                 SkuDownloader.ColorPickerSkuDownloader.isSessionActive() ? resolveColorsWithoutRegistry(skuUnit, getBeautyMode(), paletteAdapter2) :
                 resolveColors(skuUnit, getBeautyMode(), paletteAdapter2);
-        setPickerColors(colorValues, colorValues.get(0).getIntensity());
+        setPickerColors(colorValues, CollectionUtils.isEmpty((Collection<?>) colorValues) ?
+                0 : colorValues.get(0).getIntensity());
     }
 }
