@@ -632,7 +632,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     if(indexes.get(i) < allColors.size()){
-                        colors.add(i, allColors.get(indexes.get(i)));
+                        colors.add(allColors.get(indexes.get(i)));
                     }
                 }
             } else {
@@ -1028,8 +1028,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     int index = indexes.get(i);
-                    colors.add(item.getPanelItems().get(index));
-                    holderWrapper.updateColorPicker(i, item, index);
+                    if (index < item.getPanelItems().size()) {
+                        colors.add(item.getPanelItems().get(index));
+                        holderWrapper.updateColorPicker(i, item, index);
+                    }
                 }
             }
             holderWrapper.onSubColorsBound(colors);
@@ -1116,6 +1118,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             public void updateItems(List<ColorValue> colors) {
             }
             private void updateColorPicker(final int index, final FaceContourSkuItem item, int colorIndex) {
+                if (index >= colorPickerIds.size()) {
+                    return;
+                }
                 findView(colorPickerIds.get(index)).setVisibility((ColorPickerBuilder.getInstance().isAdjusted(item.getSku().getSkuId(), item.getSku().getPaletteId(), colorIndex)) ? View.VISIBLE : View.INVISIBLE);
             }
 
@@ -1239,6 +1244,12 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         LiveHairPaletteAdapter(Activity activity, final boolean showArrow) {
             super(activity, Arrays.asList(LiveHairPaletteAdapter.ViewType.values()), showArrow);
+        }
+
+        @Override
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
+            disposables.clear();
         }
 
         @Override
@@ -1415,6 +1426,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
                     // Kept in the view's tag so cancelTask on the next bind can reach this
                     // subscription.
+                    final Object previous = twoColorView.getTag(R.id.LiveHairDyeSkuSetDrawableTask);
+                    if (previous != null) {
+                        adapter.disposables.delete((io.reactivex.disposables.Disposable) previous);
+                    }
                     twoColorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
                     adapter.disposables.add(disposable);
                 }
