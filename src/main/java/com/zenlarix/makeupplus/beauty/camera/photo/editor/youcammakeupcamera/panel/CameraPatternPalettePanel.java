@@ -727,10 +727,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         // Flings are ignored when there is no adapter, when the palette is empty, and while
         // LiveMakeupCtrl reports active.
         if (adapter != null && adapter.getItemCount() != 0 && !LiveMakeupCtrl.isActive()) {
-            Collection<Integer> positions = adapter.isMultiSelect() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(0));
+            Collection<Integer> positions = adapter.isMultiSelect() ? adapter.getSelectedPositions() : Collections.singleton(Integer.valueOf(adapter.getSelectedPosition()));
             // With defaultSelect 1 a fling never lands on index 0: stepping below 1 wraps to the
             // last item, and stepping past the end goes back to 1. For a single-select adapter the
-            // step is taken from position 0.
+            // step is taken from the selected position.
             int flingTargetIndex = getFlingTargetIndex(direction, 1, adapter.getItemCount(), positions);
             if (flingTargetIndex != -1) {
                 RecyclerViewUtils.scrollToPosition(getRecyclerView(), flingTargetIndex);
@@ -1160,7 +1160,12 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             String sku;
             ShoppingCartWidget shoppingCartWidget = CameraPatternPalettePanel.this.cameraView.getShoppingCart();
             if (SkuTemplateUtils.isTemplateMode(CameraPatternPalettePanel.this.getBeautyMode())) {
-                sku = ((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getData().getSkuGuid();
+                BasePatternAdapter.PatternItem patternItem = (BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem();
+                if (patternItem == null) {
+                    Log.e(TAG, "OnVideoConsultationPanelButtonClick no pattern selected");
+                    return;
+                }
+                sku = patternItem.getData().getSkuGuid();
             } else {
                 sku = ((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSku().getSkuGuid();
             }
