@@ -209,9 +209,9 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
             return;
         }
 
-        // This changes only the selection, saved preference and scroll. No effect command is sent
-        // here, and nothing happens if item 12 is already selected.
-        trySelectIndex(12);
+        // This changes the selection, saved preference and scroll, and applies the effect.
+        // Nothing happens if item 12 is already selected.
+        selectIndex(12);
         RecyclerViewUtils.scrollToPosition(recyclerView,12);
         clearSelection();
     }
