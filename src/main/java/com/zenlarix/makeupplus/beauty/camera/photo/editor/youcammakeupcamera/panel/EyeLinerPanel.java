@@ -34,7 +34,6 @@ import com.pf.ymk.model.YMKPrimitiveData;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
@@ -238,9 +237,12 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                     throws Exception {
                 // The palettes are read when this method runs, which is at subscription because
                 // the caller defers it.
-                return Single.just(ColorPickerRepository.getInstance()
-                        .get(palette.getId()))
-                        .flatMapCompletable(paletteData -> buildPaletteSource(paletteData));
+                ColorPaletteData storedPalette = ColorPickerRepository.getInstance()
+                        .get(palette.getId());
+                if (storedPalette == null) {
+                    return Completable.complete();
+                }
+                return buildPaletteSource(storedPalette);
             }
 
             private CompletableSource buildPaletteSource(ColorPaletteData paletteData) throws Exception {
@@ -412,7 +414,7 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
         } else {
             colors = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        applyColors(colors, colors.get(0).getIntensity());
+        applyColors(colors, CollectionUtils.isEmpty((Collection) colors) ? 0 : colors.get(0).getIntensity());
     }
 
     /**
