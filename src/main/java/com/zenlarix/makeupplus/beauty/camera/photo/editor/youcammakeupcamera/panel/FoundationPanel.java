@@ -137,7 +137,7 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
                         .getSku();
                 final DataEditCenter.FoundationSettings settings = buildEditSettings()
                         .getFoundationSettings();
-                final List<YMKPrimitiveData.ColorValue> colors = settings.getColors();
+                final List<YMKPrimitiveData.ColorValue> colors = settings != null ? settings.getColors() : null;
                 // Returns before the busy indicator is shown, so an empty reset never opens a
                 // session.
                 if (CollectionUtils.isEmpty((Collection<?>)colors)) {
@@ -333,8 +333,8 @@ public final class FoundationPanel extends CameraPatternPalettePanel {
         } else {
             list = resolveColors(skuUnit, getBeautyMode(), paletteAdapter);
         }
-        // list.get(0) needs at least one color here.
-        applyColors(list, list.get(0)
+        // An empty list leaves the picker disabled; the alpha is then unused.
+        applyColors(list, CollectionUtils.isEmpty((Collection<?>)list) ? 0 : list.get(0)
                               .getIntensity());
     }
 
