@@ -59,7 +59,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     private lateinit var freeTrialPurchaseHelper: ActivityResultHandler
     private lateinit var baseSupport: BaseFragmentActivity.Support
 
-    private lateinit var collectionTitle: String
+    private var collectionTitle: String = ""
     private var collectionTextView: TextView? = null
     private var itemMetaData: IAPWebStoreHelper.ItemMetaData? = null
     private var lookCount = 0
