@@ -22,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
  */
 class LongPressRunnable implements Runnable {
     final TouchHandler touchHandler;
+    private int longPressedPosition = -1;
 
     LongPressRunnable(TouchHandler touchHandler) {
         this.touchHandler = touchHandler;
@@ -39,6 +40,7 @@ class LongPressRunnable implements Runnable {
 
         if (touchHandler.touchedPosition != -1 && item != null && ActivityUtils.isActivityValid(touchHandler.panel.getActivity()) && ActivityUtils.isFragmentValid(touchHandler.panel)) {
             final Activity activity = touchHandler.panel.getActivity();
+            longPressedPosition = touchHandler.touchedPosition;
 
             // Send a synthetic up event to the activity before handling the long press
             activity.dispatchTouchEvent(MotionEvent.obtain(touchHandler.lastEvent.getDownTime(), touchHandler.lastEvent.getEventTime(), MotionEvent.ACTION_UP, touchHandler.lastEvent.getX(), touchHandler.lastEvent.getY(), touchHandler.lastEvent.getMetaState()));
@@ -132,10 +134,10 @@ class LongPressRunnable implements Runnable {
         if (xSuccess) {
             item.setFavorite(false);
             if (touchHandler.panel.isShowingFavorites()) {
-                // Uses touchedPosition as it is when the result arrives, not as it was at the long
-                // press.
-                onFavoriteRemovedAt(touchHandler.touchedPosition);
-            } else if (pSuccess) {
+                // Uses the position recorded at the long press, not touchedPosition as it is when
+                // the result arrives.
+                onFavoriteRemovedAt(longPressedPosition);
+            } else if (!pSuccess) {
                 setFavoriteState(false);
             } else {
                 touchHandler.panel.watermarkView.refresh();
