@@ -49,9 +49,9 @@ class TouchHandler implements BaseLookLoader.PositionTouchListener {
                 panel.onItemClick(v, position);
             }
         } else {
-            // Move or cancel drops the pending long press only once the pointer leaves the view
-            // bounds widened by touch slop.
-            if (!isWithinTouchSlop(v, event.getX(), event.getY(), ViewConfiguration.get(v.getContext()).getScaledTouchSlop())) {
+            // Cancel always drops the pending long press; move drops it only once the pointer
+            // leaves the view bounds widened by touch slop.
+            if (event.getAction() == MotionEvent.ACTION_CANCEL || !isWithinTouchSlop(v, event.getX(), event.getY(), ViewConfiguration.get(v.getContext()).getScaledTouchSlop())) {
                 v.removeCallbacks(longPressRunnable);
             }
         }
