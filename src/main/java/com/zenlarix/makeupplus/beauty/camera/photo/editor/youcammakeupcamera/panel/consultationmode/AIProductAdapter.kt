@@ -250,6 +250,9 @@ class AIProductAdapter(
                     }
                 }
                 else -> {
+                    colorGlossMask.visibility = View.GONE
+                    colorItemMask.setImageDrawable(null)
+                    colorItemMask.clearTint()
                     val color = itemView.findViewById<View>(R.id.colorItemColor)!!
                     color.setBackgroundColor(Color.parseColor("#" + AiProductBasePanel.trimColorCode(item.colorCodes[0])))
                 }
