@@ -87,8 +87,8 @@ open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookIt
             Single.error(Throwable("activity isn't BaseFragmentActivity"))
         } else PanelDataCenter.getLookObservable(AiBaCache.getLookIdForResponse(lookId))
             .flatMap(Function<YMKPrimitiveData.LookData, SingleSource<String>> { look ->
-                if (!PanelDataCenter.isLookReady(look) && !PanelDataCenter.isLookIdValid(look.guid)) {
-                    // If the look is neither ready nor has a valid id, the given id is emitted
+                if (PanelDataCenter.isLookReady(look) && PanelDataCenter.isLookIdValid(look.guid)) {
+                    // If the look is ready and has a valid id, the given id is emitted
                     // unchanged and nothing is downloaded.
                     Single.just(lookId)
                 } else downloadLook(activity, lookId, zipUrl, downloadProgressListener)
@@ -163,7 +163,7 @@ open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookIt
     fun indexOfLook(lookId: String): Int {
         val count = itemCount
         if (count >= 0) {
-            for (index in 0..count) {
+            for (index in 0 until count) {
                 if ((getItem4(index) as LookItem).lookId == lookId) {
                     return index
                 }
