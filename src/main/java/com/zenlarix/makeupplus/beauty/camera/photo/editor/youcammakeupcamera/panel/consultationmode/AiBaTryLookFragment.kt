@@ -40,7 +40,7 @@ class AiBaTryLookFragment : AiBaTryLookFragment2() {
         showLookIdDebug(look.lookId)
         // This relies on showSimilarLooks having installed an AiBaTryLookEditAdapter. Any other
         // adapter makes this cast throw.
-        baseSupport.addDisposable(aiBaTryLookAdapter.downloadLook(activity!!,
+        disposables.add(aiBaTryLookAdapter.downloadLook(activity!!,
                 look.lookId,
                 look.zipUrl,
                 aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), look.lookId)).subscribe(

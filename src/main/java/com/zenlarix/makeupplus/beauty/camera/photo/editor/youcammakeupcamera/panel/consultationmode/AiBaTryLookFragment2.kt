@@ -27,6 +27,7 @@ import com.pf.common.utility.DimensionUtils
 import com.pf.common.utility.Log
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
@@ -46,6 +47,7 @@ open class AiBaTryLookFragment2 : Fragment() {
     lateinit var aiBaTryLookAdapter: AiBaTryLookAdapter
     private lateinit var rootView: View
     private lateinit var aiBaTryLookCameraCtrl: ResetIconCameraCtrl
+    protected val disposables = CompositeDisposable()
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The activity's own Support is reused when it has one; otherwise a new one is built
@@ -102,7 +104,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         return currentLookId.equals(selectedLook.lookId)
     }
     private fun loadSimilarLooks() {
-        baseSupport.addDisposable(
+        disposables.add(
                 fetchSimilarLooks()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -164,7 +166,7 @@ open class AiBaTryLookFragment2 : Fragment() {
         var selectedLook = aiBaTryLookAdapter.getSelectedItem()
         RecyclerViewUtils.scrollToPosition(aiBaTryLookRecyclerView, selectedIndex);
         showLookIdDebug(selectedLook.lookId);
-        baseSupport.addDisposable(
+        disposables.add(
                 aiBaTryLookAdapter.downloadLook(activity!!, selectedLook.lookId, selectedLook.zipUrl,
                         aiBaTryLookAdapter.RecyclerProgressListener(WeakReference(aiBaTryLookRecyclerView), selectedLook.lookId))
             	.subscribe({
@@ -213,6 +215,7 @@ open class AiBaTryLookFragment2 : Fragment() {
     }
     public override fun onDestroyView()
     {
+        disposables.clear()
         super.onDestroyView()
     }
     public companion object {
