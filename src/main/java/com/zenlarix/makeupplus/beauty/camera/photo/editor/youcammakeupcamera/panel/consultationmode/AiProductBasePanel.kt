@@ -111,6 +111,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
             perfectColorView!!.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(view: View?) {
+                        if (!this@AiProductBasePanel::colorMap.isInitialized || !this@AiProductBasePanel::multiProductItemInfo.isInitialized) return
                         // With UNDEFINED the panel stands for all modes: fallback colors are
                         // re-applied to every supported mode and all applied ids are dropped. A
                         // concrete mode removes only the ids of its own selected rows.
@@ -408,12 +409,12 @@ open class AiProductBasePanel : BaseMakeupPanel() {
     private fun extractColorSuffixes(product: AIProductAdapter.ProductItem): List<String> {
         val list: MutableList<String> = ArrayList()
         for (code in product.colorCodes) {
-            // Codes are expected to be at least six characters. A shorter one is reported before
-            // the substring call.
+            // Codes are expected to be at least six characters. A shorter one is reported and
+            // kept whole.
             if (code.length < 6) {
                 Log.reportError(TAG, IllegalArgumentException("Color code has less than 6 characters!"))
             }
-            list.add(code.substring(code.length - 6))
+            list.add(code.takeLast(6))
         }
         return list
     }
