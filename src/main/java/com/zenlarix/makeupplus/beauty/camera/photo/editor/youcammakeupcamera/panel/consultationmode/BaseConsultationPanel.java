@@ -42,7 +42,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.futures.FutureCallbackAdapter;
 import com.pf.common.futures.FutureHelper;
-import com.pf.common.rx.RxUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
@@ -621,7 +620,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         // Each call starts a fresh build. Overlapping calls each deliver to the same
         // applyFilterCallback.
-        FutureHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.ANY);
+        FutureHelper.addCallback(createFilterFuture(), applyFilterCallback, CallingThread.MAIN);
     }
 
     public final void setViewsVisibility(final int visibility, int... idArray) {
@@ -639,7 +638,8 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
 
         // Passed as a method reference, so the event is built when the chain invokes it rather
         // than on this call.
-        io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER).observeOn(RxUtils.uiScheduler());
+        addDisposable(io.reactivex.Single.fromCallable((Callable<YMKTryoutEvent>) this::buildTryoutEvent).subscribeOn(CLFlurryAgentHelper.SCHEDULER)
+                .subscribe(event -> {}, BaseConsultationPanel::logError));
     }
 
     private YMKTryoutEvent buildTryoutEvent() throws Exception {
