@@ -646,8 +646,8 @@ public abstract class BaseLivePanel extends BaseMakeupPanel implements SkuUnit2.
 
     protected final void loadFilter()
     {
-        // CallingThread.ANY does not fix the thread the callback runs on.
-        FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.ANY);
+        // The callback runs on the main thread, since it touches views.
+        FutureHelper.addCallback(createFilterFuture(), filterCallback, CallingThread.MAIN);
     }
 
     private final FutureCallback<CLMakeupLiveFilter> filterCallback = new FutureCallbackAdapter<CLMakeupLiveFilter>()
