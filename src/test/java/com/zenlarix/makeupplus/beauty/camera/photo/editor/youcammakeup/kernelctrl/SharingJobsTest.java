@@ -25,23 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
 
     @Test
     public void pickingAnAppInTheShareDialogSendsItTheImage() throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = messenger.getPackageName();
-        info.name = messenger.getClassName();
-        info.nonLocalizedLabel = "Messenger";
-        info.exported = true;
-        pm.addOrUpdateActivity(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        pm.addIntentFilterForActivity(messenger, filter);
+        installImageShareActivity(messenger, "Messenger");
 
         Activity host = AppHost.start(AppHost.intentFor("", ""));
         Uri image = Uri.parse("content://media/external/images/media/42");
@@ -73,6 +65,33 @@ public class SharingJobsTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(messenger, sent.getComponent());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Installs an activity that takes shared images, under the given label (none when null). */
+    private static void installImageShareActivity(ComponentName component, CharSequence label) throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = component.getPackageName();
+        info.name = component.getClassName();
+        info.nonLocalizedLabel = label;
+        info.exported = true;
+        pm.addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void sharingToMessagesOpensTheMessagingApp() throws Exception {
+        ComponentName mms = new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity");
+        installImageShareActivity(mms, null);
+
+        Activity host = AppHost.start(AppHost.intentFor("", ""));
+        ShareActionProvider.ShareActionType.MESSAGES.share(new ShareActionProvider.QuickLaunchShareProvider(host),
+                Collections.singletonList(Uri.parse("content://media/external/images/media/42?EMAIL_SUBJECT=Hi&EMAIL_CONTENT=Look")));
+
+        assertEquals(mms, shadowOf(host).getNextStartedActivity().getComponent());
     }
 
     private static ListView findList(android.view.View view) {
