@@ -197,13 +197,7 @@ public class EditorJobsTest {
     @Test
     public void backAsksBeforeLeavingUnsavedEditsAndLeavesWhenThereAreNone() throws Exception {
         EditViewActivity editor = openEditor();
-        openFoundation(editor);
-        // The panel's busy indicator closes once its shades are loaded; until then it covers the editor.
-        PhotoEditorJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
-        editor.findViewById(R.id.backButton).performClick();
-        idle();
-        assertFalse(editor.isFinishing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        foundationEditAsksOnBack(editor);
         ShadowDialog.getLatestDialog().dismiss();
 
         editor.findViewById(R.id.undoButton).performClick();
@@ -289,6 +283,29 @@ public class EditorJobsTest {
         Uri photo = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(MediaStore.AUTHORITY, photo.getAuthority());
         assertTrue(ScopedMediaStore.stored().length() > 0);
+    }
+
+    @Test
+    public void editsMadeAfterASaveAreAskedAboutOnBack() throws Exception {
+        EditViewActivity editor = openEditor();
+        Robolectric.setupContentProvider(ScopedMediaStore.class, MediaStore.AUTHORITY);
+        editor.findViewById(R.id.saveButton).performClick();
+        PhotoEditorJobsTest.waitFor(() -> editor.findViewById(R.id.shareBottomPanel).getVisibility() == View.VISIBLE);
+        editor.findViewById(R.id.backButton).performClick();
+        idle();
+
+        foundationEditAsksOnBack(editor);
+    }
+
+    /** Puts foundation on the photo, then asserts that back asks before leaving the edit. */
+    private static void foundationEditAsksOnBack(EditViewActivity editor) throws Exception {
+        openFoundation(editor);
+        // The panel's busy indicator closes once its shades are loaded; until then it covers the editor.
+        PhotoEditorJobsTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof BusyIndicatorDialog && d.isShowing()));
+        editor.findViewById(R.id.backButton).performClick();
+        idle();
+        assertFalse(editor.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The media store of the host, remembering the columns of the photo inserted last. */
