@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyberlink.beautycircle.utility.AccountManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 
@@ -48,6 +49,21 @@ public class OpeningTutorialJobsTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Intent home = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void signedInSkipFromThePageGoesHome() throws Exception {
+        AccountManager.saveUserInfo("token", null, false);
+        OpeningTutorialActivity tutorial = Robolectric.buildActivity(OpeningTutorialActivity.class,
+                AppHost.intentFor("OpeningTutorialActivity", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tutorial.handleJsEvent(null, "action_skip", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountManager.saveUserInfo(null, null, false);
         Intent home = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
