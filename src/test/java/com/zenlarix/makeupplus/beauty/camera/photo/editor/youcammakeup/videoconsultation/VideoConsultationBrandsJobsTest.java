@@ -70,6 +70,22 @@ public class VideoConsultationBrandsJobsTest {
         }
     }
 
+    /** The service lists two brands to the home page, and only the first of them afterwards. */
+    @Implements(DoNetworkBrand.class)
+    public static class TwoBrandsThenOne {
+        static int calls;
+
+        @Implementation
+        protected static PromisedTask<?, ?, DoNetworkBrand.ListBrandResult> listBrands(Object... args) {
+            if (calls++ == 0) {
+                return TwoBrands.listBrands(args);
+            }
+            String brand = "{\"id\":1,\"baCount\":1,\"type\":1,\"serviceHours\":\"Mon-Fri 9-18\",\"info\":{\"name\":\"Main\"}}";
+            return answer(new Gson().fromJson("{\"defaultBrand\":" + brand + ",\"onlineCount\":1,\"brands\":[" + brand + "]}",
+                    DoNetworkBrand.ListBrandResult.class));
+        }
+    }
+
     @Implements(DoNetworkUser.class)
     public static class OneCalledAdvisor {
         @Implementation
@@ -162,6 +178,24 @@ public class VideoConsultationBrandsJobsTest {
             assertEquals(1, name.getLayout().getLineCount());
             assertTrue(name.getText() + " is cut", name.getLayout().getLineWidth(0) <= name.getWidth() - name.getTotalPaddingLeft() - name.getTotalPaddingRight());
         }
+    }
+
+    @Test
+    @Config(shadows = {TwoBrandsThenOne.class, ServiceOnSundayEvening.class, SundayEvening.class, FastCpu.class}, instrumentedPackages = "com.pf.common.android")
+    public void brandWallShowsTheOnlyBrandLeftOnItsMainCard() throws Exception {
+        TwoBrandsThenOne.calls = 0;
+        AccountManager.saveUserInfo("token-77", new UserInfo(), false);
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        IntentHelper.startBrandList(launcher, false);
+        Activity home = Robolectric.buildActivity(VideoConsultationUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        TextView name = home.findViewById(R.id.mainBrandName);
+        for (int i = 0; i < 100 && (name == null || !"Main".contentEquals(name.getText())); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            name = home.findViewById(R.id.mainBrandName);
+        }
+
+        assertEquals("Main", name.getText().toString());
     }
 
     @Test
