@@ -109,6 +109,17 @@ public class TemplateImportTest {
         assertTrue(TemplateUtils.updateSku(new File(folder, "none.xml").getPath()).blockingGet() instanceof IOException);
     }
 
+    @Test
+    public void anExportedSkuImportsBackWithItsMasksAndBrowModes() throws Exception {
+        File exported = new File(TemplateUtils.exportSku("sku_brow"));
+        assertNull(TemplateUtils.importTemplate(AppContext.getDatabase(), exported, YMKPrimitiveData.SourceType.DOWNLOAD).getError());
+
+        List<YMKPrimitiveData.Mask> masks = PanelDataCenter.getMasks("brow_pattern");
+        assertEquals(2, masks.size());
+        assertEquals(new File(folder, "left.png").getPath(), masks.get(0).getPath());
+        assertTrue(PanelDataCenter.getPatternData("brow_pattern").getEyebrow3d().isEnabled());
+    }
+
     @Test(expected = IOException.class)
     public void aSkuWithoutTemplatesCannotBeExported() throws Exception {
         TemplateUtils.exportSku("sku_unknown");
