@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinCareJobsTest {
@@ -95,6 +98,25 @@ public class SkinCareJobsTest {
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(handler);
         }
+    }
+
+    @Test
+    public void aDeletedShotLeavesTheDaysEarlierShotInTheWeek() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        SkinCareDaily.SkinRecord kept = new SkinCareDaily.SkinRecord();
+        kept.date = day.getTime();
+        SkinCareDaily.save(kept);
+        day.add(Calendar.HOUR_OF_DAY, 1);
+        SkinCareDaily.SkinRecord deleted = new SkinCareDaily.SkinRecord();
+        deleted.date = day.getTime();
+        deleted.isDeleted = true;
+        SkinCareDaily.saveRecord(deleted);
+
+        TreeMap<Date, SkinCareDaily.SkinRecord> week = SkinCareDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+        assertSame(kept, week.get(kept.date));
+        assertFalse(week.containsKey(deleted.date));
     }
 
     @Test
