@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
+import com.pf.makeupcam.camera.SkinCare;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +65,16 @@ public class SkinScoreInputJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(TestConfigHelper.getInstance().isSkinScoreInputEnabled());
+    }
+
+    @Test
+    public void emptyScoreGetsAFieldErrorInsteadOfACrash() throws Exception {
+        Activity launcher = AppHost.start(AppHost.intentFor("", ""));
+        SkinScoreInputDialog dialog = new SkinScoreInputDialog(launcher, new SkinCare.SkinAnalysisReport());
+        dialog.show();
+        EditText spot = (EditText) dialog.findViewById(R.id.skinSpotEditText);
+        spot.setText("");
+        dialog.findViewById(R.id.saveButton).performClick();
+        assertNotNull(spot.getError());
     }
 }
