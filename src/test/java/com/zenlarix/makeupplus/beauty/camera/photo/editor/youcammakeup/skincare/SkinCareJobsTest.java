@@ -18,6 +18,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.acne.AcneCamTutorialDialog;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.AcneDaily;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.skincare.unit.SkinCareDaily;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.GpuBenchmarkActivity;
 
@@ -129,5 +130,21 @@ public class SkinCareJobsTest {
         assertEquals(AcneCamActivity.class, acne.getClass());
         assertTrue(ShadowDialog.getLatestDialog() instanceof AcneCamTutorialDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deletedAcneRecordIsLeftOutOfTheDiaryRecords() throws Exception {
+        long now = System.currentTimeMillis();
+        AcneDaily.AcneRecord kept = new AcneDaily.AcneRecord();
+        kept.date = new Date(now - 1000L);
+        AcneDaily.saveRecord(kept);
+        AcneDaily.AcneRecord deleted = new AcneDaily.AcneRecord();
+        deleted.date = new Date(now);
+        deleted.isDeleted = true;
+        AcneDaily.saveRecord(deleted);
+
+        TreeMap<Date, AcneDaily.AcneRecord> records = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
+        assertFalse(records.containsKey(deleted.date));
+        assertTrue(records.containsKey(kept.date));
     }
 }
