@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import static com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.pf.makeupcam.camera.BeautyEffectRegistry;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.YMKNetworkAPI;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPStruct;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility.iap.IAPWebStoreHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.LivePreviewWebViewFragment;
 
@@ -52,5 +54,26 @@ public class LivePreviewJobsTest {
         assertTrue(store.isShown());
         String shown = shadowOf(store).getLastLoadedUrl();
         assertTrue(shown, shown.startsWith(IAPWebStoreHelper.getCollectionBaseUrl() + "/Look/look_rose_day?"));
+    }
+
+    @Test
+    public void freeTryOfASingleLookOpensItsPreview() throws Exception {
+        Activity launcher = AppHost.startWithCamera();
+
+        // The store offers a free try of one look: its item has no sub-items, so no collection title.
+        IAPStruct.FreeTryResponse freeTry = new IAPStruct.FreeTryResponse();
+        freeTry.item = new IAPWebStoreHelper.ItemMetaData();
+        freeTry.item.guid = "look_rose_day";
+        freeTry.item.type = "Look";
+        freeTry.item.payload = new IAPWebStoreHelper.Payload();
+        freeTry.itemGUID = "look_rose_day";
+        IAPWebStoreHelper.openFreeTry(launcher, freeTry);
+        Intent intent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        FragmentActivity preview = Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get();
+
+        assertFalse(preview.isFinishing());
+        Fragment page = preview.getSupportFragmentManager().findFragmentById(R.id.livePreviewWebViewContainer);
+        assertTrue(page instanceof LivePreviewWebViewFragment);
+        assertTrue(page.isResumed());
     }
 }
