@@ -132,7 +132,8 @@ final class EditorPanels {
     static void chooseBrand(Fragment panel, String brand) throws Exception {
         settle();
         View button = panel.getView().findViewById(R.id.toolView);
-        assertTrue(button.isShown() && button.getGlobalVisibleRect(new Rect()) && button.getHeight() > 0);
+        // The panel lays its brand icon out once it has bound its brand, which can come after the renders settle.
+        PhotoEditorJobsTest.waitFor(() -> button.isShown() && button.getGlobalVisibleRect(new Rect()) && button.getHeight() > 0);
         button.performClick();
         idle();
         RecyclerView brands = listWith(panel.getView(), R.id.skuVendorMenu, 2);
