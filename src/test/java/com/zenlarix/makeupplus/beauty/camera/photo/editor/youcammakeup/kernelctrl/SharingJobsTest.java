@@ -68,7 +68,7 @@ public class SharingJobsTest {
     }
 
     /** Installs an activity that takes shared images, under the given label (none when null). */
-    private static void installImageShareActivity(ComponentName component, CharSequence label) throws Exception {
+    static void installImageShareActivity(ComponentName component, CharSequence label) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ActivityInfo info = new ActivityInfo();
         info.packageName = component.getPackageName();

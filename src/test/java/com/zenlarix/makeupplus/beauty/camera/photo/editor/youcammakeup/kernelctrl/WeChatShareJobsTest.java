@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -74,16 +71,7 @@ public class WeChatShareJobsTest {
         pkg.packageName = "com.tencent.mm";
         pkg.signatures = new Signature[]{new Signature("0a0b0c")};
         pm.installPackage(pkg);
-        ComponentName share = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = share.getPackageName();
-        info.name = share.getClassName();
-        info.exported = true;
-        pm.addOrUpdateActivity(info);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        pm.addIntentFilterForActivity(share, filter);
+        SharingJobsTest.installImageShareActivity(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), null);
 
         ListView list = openShareDialog(host, Uri.fromFile(photo));
         int row = rowOf(list, weChat);
