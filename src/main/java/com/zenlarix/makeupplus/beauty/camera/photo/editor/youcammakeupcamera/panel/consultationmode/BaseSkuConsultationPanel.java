@@ -105,7 +105,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
         List<List<ColorValue>> layers = new ArrayList<>();
         List<ColorValue> colors = paletteItem == null ? Collections.<ColorValue>emptyList() : paletteItem.getItems();
-        List<Integer> layerIds = paletteAdapter.getSelectedItem().getSku().getMetadata().getLayerIds();
+        List<Integer> layerIds = paletteItem == null ? Collections.<Integer>emptyList() : paletteItem.getSku().getMetadata().getLayerIds();
         // Without layer ids in the SKU metadata, patterns are looked up by guid and palette only.
         // With layer ids, the lookup is limited to the metadata's pattern ids and the layers are
         // built per layer id.
@@ -116,7 +116,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
             List patterns = (List) PanelDataCenter.queryPatternsWithIds(
                     patternGuid,
                     paletteId,
-                    paletteAdapter.getSelectedItem().getSku().getMetadata().getPatternIds()
+                    paletteItem.getSku().getMetadata().getPatternIds()
             ).getValue();
             layers = FaceContourPanel.buildLayers(colors, patterns, layerIds);
         }
