@@ -5,6 +5,7 @@ import com.pf.common.utility.CollectionUtils
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.ExecutionException
+import android.util.Log
 
 /** 腮红面板 */
 class BlushPanel : AiProductBasePanel() {
@@ -56,7 +57,10 @@ class BlushPanel : AiProductBasePanel() {
             // caught, so the method returns either way.
             cameraUi.makeupCamKernel.submit(config).get()
         } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Log.w("BlushPanel", "apply blush interrupted", e)
         } catch (e: ExecutionException) {
+            Log.e("BlushPanel", "apply blush failed", e)
         }
     }
 
