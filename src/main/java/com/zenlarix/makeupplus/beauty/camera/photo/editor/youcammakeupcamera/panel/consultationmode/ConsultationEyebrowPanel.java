@@ -660,7 +660,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
                 // slider's current progress fills the other slot.
                 if (fromUser) {
                     EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, progress, shapeSeekBar.getProgress());
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
         };
@@ -672,7 +672,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             protected void onProgressApplied(final int progress, final boolean fromUser, final boolean immediate) {
                 if (fromUser) {
                     EyebrowPanel.putPatternSettings(patternSettings, EyebrowsPanel.PatternMode.THREE_D, colorSeekBar.getProgress(), progress);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
         };
@@ -695,7 +695,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             protected void onProgressApplied(final int internalValue, final boolean fromUser, final boolean append) {
                 if (fromUser) {
                     settings.positionX = ProgressConverter.toValue(internalValue);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -722,7 +722,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             protected void onProgressApplied(final int internalValue, final boolean fromUser, final boolean append) {
                 if (fromUser) {
                     settings.positionY = ProgressConverter.toValue(internalValue);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -746,7 +746,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             protected void onProgressApplied(final int internalValue, final boolean fromUser, final boolean append) {
                 if (fromUser) {
                     settings.sizeA = ProgressConverter.toValue(internalValue);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
@@ -771,7 +771,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             protected void onProgressApplied(final int internalValue, final boolean fromUser, final boolean append) {
                 if (fromUser) {
                     settings.sizeB = ProgressConverter.toValue(internalValue);
-                    createLiveFilter();
+                    loadFilterAsync();
                 }
             }
 
