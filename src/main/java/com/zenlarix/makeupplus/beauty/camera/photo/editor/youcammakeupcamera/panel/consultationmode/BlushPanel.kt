@@ -31,7 +31,7 @@ class BlushPanel : AiProductBasePanel() {
         }
         val patCtrl = patternAdapter
         val position = if (patCtrl == null) -1 else patCtrl!!.selectedPosition
-        if (!patternAdapter!!.isValidPosition(position)) {
+        if (patternAdapter?.isValidPosition(position) != true) {
             return
         }
         val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()

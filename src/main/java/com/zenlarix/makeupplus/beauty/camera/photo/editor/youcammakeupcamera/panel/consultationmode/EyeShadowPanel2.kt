@@ -7,6 +7,7 @@ import com.pf.makeupcam.camera.PaletteConfig.PaletteColor
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
 import java.util.concurrent.ExecutionException
+import android.util.Log
 
 /** 眼影面板 */
 class EyeShadowPanel2 : AiProductBasePanel() {
@@ -48,7 +49,7 @@ class EyeShadowPanel2 : AiProductBasePanel() {
             return
         }
         val position = if (patternAdapter == null) -1 else patternAdapter!!.getSelectedPosition()
-        if (!patternAdapter!!.isValidPosition(position)) {
+        if (patternAdapter?.isValidPosition(position) != true) {
             return
         }
         // The pattern id is resolved before any color lookup, so a missing pattern returns early
@@ -85,7 +86,10 @@ class EyeShadowPanel2 : AiProductBasePanel() {
         try {
             cameraUi.makeupCamKernel.submit(config).get()
         } catch (e: InterruptedException) {
+            Log.e("EyeShadowPanel2", "submit interrupted", e)
+            Thread.currentThread().interrupt()
         } catch (e: ExecutionException) {
+            Log.e("EyeShadowPanel2", "submit failed", e)
         }
     }
 
