@@ -240,9 +240,9 @@ public final class HairDyeLivePanel extends BaseLivePanel {
             return;
         }
 
-        // No saved guid means the single-color palette is shown. A saved guid is looked up as a
-        // SKU set selection on the two-color tab.
-        if (TextUtils.isEmpty(skuId)) {
+        // No saved guid, or no SKU sets to look it up in, means the single-color palette is shown.
+        // A saved guid is looked up as a SKU set selection on the two-color tab.
+        if (TextUtils.isEmpty(skuId) || multiColorAdapter == null) {
             initPalette(isSdkReady);
             skuUnit.showPanel();
         } else {
@@ -547,7 +547,7 @@ public final class HairDyeLivePanel extends BaseLivePanel {
      */
     private io.reactivex.Completable loadPatterns(final SkuSetUnit variation, final String source) {
         return io.reactivex.Single.fromCallable((Callable<List>) () -> getPatterns(variation, source))
-                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMapCompletable(list -> setPatterns(list))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .andThen(io.reactivex.Completable.defer((Callable<CompletableSource>) this::prepareSelection));
