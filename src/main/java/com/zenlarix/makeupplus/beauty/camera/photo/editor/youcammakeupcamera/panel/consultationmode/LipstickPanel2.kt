@@ -5,6 +5,7 @@ import com.pf.common.utility.CollectionUtils
 import com.pf.makeupcam.camera.ApplyEffectCtrl
 import com.pf.ymk.model.BeautyMode
 import com.pf.ymk.model.YMKPrimitiveData
+import android.util.Log
 import java.util.concurrent.ExecutionException
 
 /** 唇色面板 */
@@ -54,8 +55,11 @@ class LipstickPanel2 : AiProductBasePanel() {
         val config = builder.build()
         try {
             cameraUi.makeupCamKernel.submit(config).get()
-        } catch (_: InterruptedException) {
-        } catch (_: ExecutionException) {
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            Log.w("LipstickPanel2", "Lip effect submission interrupted", e)
+        } catch (e: ExecutionException) {
+            Log.e("LipstickPanel2", "Lip effect submission failed", e)
         }
     }
 
