@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,12 +47,17 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             // PaletteItem.
             EyeShadowPaletteAdapter.PaletteItem item = (EyeShadowPaletteAdapter.PaletteItem) getItem4(position);
             // Luxury SKUs swap in a different name background and selection border. Other SKUs get
-            // no background change here.
+            // back the backgrounds their layout was inflated with.
             if (SkuUnit2.isLuxurySku(item.getPalette().getMetadata())) {
                 View textBg = viewHolder.itemView.findViewById(R.id.itemName);
                 View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 imageBorder.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                View textBg = viewHolder.itemView.findViewById(R.id.itemName);
+                View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
+                textBg.setBackground((Drawable) textBg.getTag(R.id.itemName));
+                imageBorder.setBackground((Drawable) imageBorder.getTag(R.id.itemBorder));
             }
         }
     }
@@ -71,6 +77,10 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
             @Override
             public PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isBrandSetupEnabled()? R.layout.item_template_live_eye_shadow_accessibility : R.layout.item_template_live_eye_shadow, parent, false);
+                View textBg = view.findViewById(R.id.itemName);
+                View imageBorder = view.findViewById(R.id.itemBorder);
+                textBg.setTag(R.id.itemName, textBg.getBackground());
+                imageBorder.setTag(R.id.itemBorder, imageBorder.getBackground());
                 // The second argument is always the inverse of the brand setup flag used to pick
                 // the layout.
                 return new PaletteViewHolder(view, !ConsultationModeUnit.isBrandSetupEnabled());

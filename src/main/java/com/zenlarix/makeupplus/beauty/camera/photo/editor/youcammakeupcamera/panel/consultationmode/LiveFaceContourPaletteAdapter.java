@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.pa
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,12 +58,18 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             // Only holders built by PALETTE reach this branch, so the item can be cast to a
             // PaletteItem.
             FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItem4(position);
-            // Luxury SKUs swap in a different name background and selection border.
+            // Luxury SKUs swap in a different name background and selection border. Other SKUs get
+            // back the backgrounds their layout was inflated with.
             if (SkuUnit2.isLuxurySku(item.getPalette().getMetadata())) {
                 View textBg = viewHolder.itemView.findViewById(R.id.itemName);
                 View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 imageBorder.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
+            } else {
+                View textBg = viewHolder.itemView.findViewById(R.id.itemName);
+                View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
+                textBg.setBackground((Drawable) textBg.getTag(R.id.itemName));
+                imageBorder.setBackground((Drawable) imageBorder.getTag(R.id.itemBorder));
             }
         }
     }
@@ -117,6 +124,10 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             @Override
             public FaceContourPaletteAdapter.PaletteViewHolder createViewHolder(LayoutInflater inflater, ViewGroup parent) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(ConsultationModeUnit.isBrandSetupEnabled()? R.layout.item_template_live_contour_accessibility : R.layout.item_template_live_contour, parent, false);
+                View textBg = view.findViewById(R.id.itemName);
+                View imageBorder = view.findViewById(R.id.itemBorder);
+                textBg.setTag(R.id.itemName, textBg.getBackground());
+                imageBorder.setTag(R.id.itemBorder, imageBorder.getBackground());
                 // The second argument is always the inverse of the brand setup flag. The
                 // SUB_PALETTE holder below uses the one-argument constructor instead.
                 return new FaceContourPaletteAdapter.PaletteViewHolder(view, !ConsultationModeUnit.isBrandSetupEnabled());
