@@ -63,7 +63,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         List<YMKPrimitiveData.ColorValue> contourColors = new ArrayList<>();
         // With no palette item the highlight colors are an empty list, not null.
         List<YMKPrimitiveData.ColorValue> highlightColor = item == null ? Collections.emptyList() : item.getItems();
-        List<Integer> uiIds = ((ColorListAdapter.ColorItem)paletteAdapter.getSelectedItem()).getSku().getSubColorIndexes();
+        List<Integer> uiIds = item == null ? Collections.emptyList() : item.getSku().getSubColorIndexes();
         // When the palette lists ui ids, colors are merged per ui id from the palette info for its
         // color number. Otherwise the plain palette info is merged.
         List<List<YMKPrimitiveData.ColorValue>> allColor = (CollectionUtils.isEmpty(uiIds))?
