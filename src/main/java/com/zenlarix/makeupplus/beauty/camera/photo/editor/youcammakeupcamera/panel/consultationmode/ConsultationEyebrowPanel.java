@@ -343,7 +343,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
                 buildLoadCompletable(true).subscribe(() -> {
                     applyEyebrowDefaults(true);
                     loadFilterAsync();
-                })
+                }, e -> Log.e("MultiBrandEyebrowPanel", "", e))
         );
     }
 

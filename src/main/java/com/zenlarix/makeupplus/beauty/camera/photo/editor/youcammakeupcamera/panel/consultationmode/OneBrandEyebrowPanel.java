@@ -34,7 +34,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.livemakeup.BaseMakeupPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.eyebrows.EyebrowsPanel;
 import com.pf.common.AppContext;
-import com.pf.common.rx.RxObservers;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.DimensionUtils;
 import com.pf.common.utility.Log;
@@ -333,7 +332,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         // keepSelection is true here, so mask or database values are loaded before the sliders
         // refresh.
         addDisposable(buildEyebrowCompletable(true)
-                .subscribe(() -> finishColorSelection())
+                .subscribe(() -> finishColorSelection(), e -> Log.e("OneBrandEyebrowPanel", "", e))
         );
     }
 
@@ -374,9 +373,9 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
 
         // Waits for getReadyCompletable before loading, and subscribes directly instead of going
         // through runTask.
-        completable
+        addDisposable(completable
                 .andThen(buildEyebrowCompletable(skuPatternAvailable))
-                .subscribe(RxObservers.onComplete(() -> refreshAfterPalette(skuPatternAvailable)));
+                .subscribe(() -> refreshAfterPalette(skuPatternAvailable), e -> Log.e("OneBrandEyebrowPanel", "", e)));
 
     }
 
