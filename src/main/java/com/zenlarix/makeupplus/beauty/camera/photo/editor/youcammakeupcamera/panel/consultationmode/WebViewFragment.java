@@ -190,6 +190,7 @@ public class WebViewFragment extends Fragment {
     public void loadUrl(String url, boolean callApiIfPossible) {
         // An empty or null URL only shows a debug toast and nothing is loaded.
         if (!TextUtils.isEmpty(url)) {
+            final String requestedUrl = url;
             url = appendTrackingParams(url);
             Uri uri = Uri.parse(url);
             // A URL without a scheme, checked after utm_source is appended, is loaded as http.
@@ -216,9 +217,9 @@ public class WebViewFragment extends Fragment {
                 }
                 pageLoaded = true;
             } else {
-                // With no web view yet, the fully built URL is kept and loaded later by
+                // With no web view yet, the URL as given is kept and built and loaded later by
                 // setupWebView.
-                this.url = url;
+                this.url = requestedUrl;
             }
         } else {
             ToastUtils.showDebug("[DiscoverFragment] Url is empty");
