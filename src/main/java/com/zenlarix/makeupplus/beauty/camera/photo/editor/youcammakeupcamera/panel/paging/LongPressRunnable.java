@@ -180,7 +180,7 @@ class LongPressRunnable implements Runnable {
                 // have changed.
                 onFavoriteRemoved(handler.position);
             } else {
-                if (exists) {
+                if (!exists) {
                     refreshFavoriteView(false);
                 } else {
                     handler.panel.lookAdapter.refreshDisplay();
