@@ -25,6 +25,7 @@ class MixedLookPanelLoader(
             Single.just(IAPPromotionHelper.getListingItems())
                 .flatMap<List<String>> { collectionData ->
                     val list = ArrayList<String>()
+                    lookStore.clear()
                     lookStore.collectionListings.addAll(collectionData)
                     for (item in collectionData) {
                         list.add(item.payload.collectionGUID)
