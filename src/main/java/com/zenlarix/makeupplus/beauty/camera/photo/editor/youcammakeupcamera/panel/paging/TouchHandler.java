@@ -62,9 +62,10 @@ class TouchHandler implements LookEffectAdapter.TouchListener {
                 panel.handleItemClick(itemView, position);
             }
         } else {
-            // Moves, and any other action such as CANCEL, drop the long press only once the finger
-            // leaves the view bounds grown by the touch slop.
-            if (!isInsideView(itemView, event.getX(), event.getY(),
+            // A CANCEL drops the long press at once. Moves, and any other action, drop it only once
+            // the finger leaves the view bounds grown by the touch slop.
+            if (event.getAction() == MotionEvent.ACTION_CANCEL
+                    || !isInsideView(itemView, event.getX(), event.getY(),
                     ViewConfiguration.get(itemView.getContext()).getScaledTouchSlop())) {
                 itemView.removeCallbacks(longPressRunnable);
             }
