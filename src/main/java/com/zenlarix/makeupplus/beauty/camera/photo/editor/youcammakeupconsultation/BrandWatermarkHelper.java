@@ -39,7 +39,7 @@ final class BrandWatermarkHelper {
                             ConsultationModeUnit.logErrorEvent("Test_Log", "download watermark failed", throwable);
                         }
                     })
-                    .doAfterTerminate(new io.reactivex.functions.Action() {
+                    .doFinally(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {
                             finishWatermarkDownload(traceSection);
