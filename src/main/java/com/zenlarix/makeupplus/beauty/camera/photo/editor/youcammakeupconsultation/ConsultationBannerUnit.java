@@ -29,7 +29,7 @@ public final class ConsultationBannerUnit {
         final Subject<Integer> subject = PublishSubject.<Integer>create().toSerialized();
         LauncherBannerRequest.fetchBanners(null, new BannerRequestCallback(subject, callback),
                 LauncherBannerRequest.CacheUpdateCallback.EMPTY);
-        return Completable.fromObservable(subject).doOnComplete(callback::onEnter).doOnError((Throwable e) -> {
+        return Completable.fromObservable(subject).doOnError((Throwable e) -> {
             logBannerError(e);
         }).doFinally(() -> {
             logBannerFinish();
