@@ -90,8 +90,8 @@ public final class ConsultationConfig {
     ConsultationModeUnit.logEvent("Test_Log", "Start create web page download count single");
     final ConsultationModeUnit.BrandConfig brandConfig = ConsultationModeUnit.getCurrentBrandConfig();
     int count = 0;
-    // The count ranges from 0 to 3, one for each non-empty field among share link, promo image URL
-    // and search keyword.
+    // The count ranges from 0 to 4, one for each non-empty field among share link, promo image URL,
+    // search keyword and template metadata.
     if (!TextUtils.isEmpty(brandConfig.getShareLink())) {
       ++count;
     }
@@ -101,18 +101,22 @@ public final class ConsultationConfig {
     if (!TextUtils.isEmpty(brandConfig.getSearchKeyword())) {
       ++count;
     }
+    if (!TextUtils.isEmpty(brandConfig.getTemplateMetadata())) {
+      ++count;
+    }
     ConsultationModeUnit.logEvent("Test_Log", "Finish create web page download count single");
     return Single.just(Integer.valueOf(count));
   }
 
   static Completable clearAllWebPages() {
-    // The four clears are collected eagerly but only run on subscription. Each one drops the
+    // The five clears are collected eagerly but only run on subscription. Each one drops the
     // stored path and deletes its folder.
     return Completable.merge(ImmutableList.of(
         qrCodePageCache().clearCache(),
         sharePageCache().clearCache(),
         ibonPageCache().clearCache(),
-        expiredBrandPageCache().clearCache()
+        expiredBrandPageCache().clearCache(),
+        virtualTryonFilterPageCache().clearCache()
     )).subscribeOn(Schedulers.io());
   }
 
