@@ -19,7 +19,7 @@ final class BrandWatermarkHelper {
      * watermark URL. Otherwise it only logs "no watermark" and fetches nothing.
      */
     static CompletableSource downloadWatermark(final ConsultationModeUnit.ConsultationCallback consultationCallback) {
-        // This trace section is closed in the finish action of the download chain.
+        // This trace section is closed when nothing is fetched, or in the finish action of the download chain.
         final DebugTrace.TraceSection traceSection = DebugTrace.begin("ConsultationBrandWatermarkUnit", "downloadBrandWatermark");
         // A stored path means an earlier download was saved, so the watermark is not fetched
         // again.
@@ -65,6 +65,7 @@ final class BrandWatermarkHelper {
                     }).ignoreElement();
         } else {
             ConsultationModeUnit.logEvent("Test_Log", "no watermark");
+            traceSection.close();
             return io.reactivex.Completable.complete();
         }
     }

@@ -36,17 +36,19 @@ public final class ConsultationCustomerLogoUnit {
      * no SKU records.
      */
     static CompletableSource downloadCustomerLogos(ConsultationModeUnit.ConsultationCallback callback) {
-        // Closed in onFinally, so the section spans the asynchronous fetch and not just this call.
+        // Closed on the early returns or in onFinally, so the section spans the asynchronous fetch and not just this call.
         final DebugTrace.TraceSection section = DebugTrace.begin("ConsultationCustomerLogoUnit", "downloadCustomerLogos");
         // A saved mapping means the logos were fetched before, so they are not downloaded again.
         if (!android.text.TextUtils.isEmpty(QuickLaunchPreferenceHelper.QuickLaunchSettings.getCustomerLogoJson())) {
             ConsultationModeUnit.logEvent("Test_Log", "no customer logo");
+            section.close();
             return Completable.complete();
         }
 
         final List<SkuRecord> skuRecordList = ConsultationModeUnit.getCurrentBrandConfig().getCustomerList();
         if (skuRecordList.isEmpty()) {
             ConsultationModeUnit.logEvent("Test_Log", "no customer logo");
+            section.close();
             return Completable.complete();
         }
 
