@@ -561,7 +561,7 @@ public class ConsultationModeUnit {
         // that case no dialog is shown and the call returns quietly.
         if (!fm.isStateSaved()) {
             fragmentTransaction.addToBackStack(null);
-            ourBrandIdDialog.show(fm, "HintInputTextDialog");
+            ourBrandIdDialog.show(fragmentTransaction, "HintInputTextDialog");
         }
 
 
@@ -3187,11 +3187,6 @@ public class ConsultationModeUnit {
         private static final Map<String, LiveCategoryCtrl.LiveCategory> categoryAliases = ImmutableMap.<String, LiveCategoryCtrl.LiveCategory>builder()
                 .put("eye_lash", LiveCategoryCtrl.LiveCategory.EYELASHES)
                 .build();
-        /**
-         * Fallback with every field empty, false or 0.
-         */
-        private static final BrandConfig DEFAULT_INSTANCE = new BrandConfig();
-
         private static final ShadeFinderConfig DEFAULT_LIVE_CONFIG = new ShadeFinderConfig();
         private static final List<LiveCategoryCtrl.LiveCategory> defaultLiveCategories = ImmutableList.of(LiveCategoryCtrl.LiveCategory.EYE_BROW, LiveCategoryCtrl.LiveCategory.CONTOUR, LiveCategoryCtrl.LiveCategory.HIGHLIGHT, LiveCategoryCtrl.LiveCategory.HAIR_COLOR);
 
@@ -3275,6 +3270,10 @@ public class ConsultationModeUnit {
         private ButtonLabel customCameraButton = new ButtonLabel();
         private CompareModeConfig compareModeConfig = new CompareModeConfig();
         private static final CameraConfig DEFAULT_SHADE_FINDER_SETTINGS = new CameraConfig();
+        /**
+         * Fallback with every field empty, false or 0.
+         */
+        private static final BrandConfig DEFAULT_INSTANCE = new BrandConfig();
 
         private String purQrStoreInfoUrl = "";
         private int beautifyCameraTimer;
