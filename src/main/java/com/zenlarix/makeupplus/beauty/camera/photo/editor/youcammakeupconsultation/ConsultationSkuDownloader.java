@@ -170,6 +170,12 @@ public final class ConsultationSkuDownloader {
    */
   private static CompletableSource downloadLanguageSkus(final String languageCode, final Activity activity, final ConsultationModeUnit.ConsultationCallback callback,
                                                         final Result<Map<String, Collection<SkuMetadata>>> mapResult) throws Exception {
+    if (!mapResult.isPresent()) {
+      if (mapResult.getError() instanceof YMKNetworkAPI.TemplateNotFoundException) {
+        return Completable.complete();
+      }
+      throw ExceptionHelper.toException(mapResult.getError());
+    }
     final Map<String, Collection<SkuMetadata>> allSkus = mapResult.getValue();
     // A name that is missing from the map, or that maps to no SKUs, downloads nothing.
     final Collection<SkuMetadata> skus = allSkus.get(languageCode);
@@ -200,9 +206,15 @@ public final class ConsultationSkuDownloader {
    */
   private Single<Result<Map<String, Collection<SkuMetadata>>>> getSkuStatusSingle() {
     // fetchSkuStatus() is evaluated, and logs, on every call even when a value is already stored.
-    // Only the first Single stored is kept and shared by the count, check and download paths.
+    // The stored Single is shared by the count, check and download paths until it fails.
     skuStatusCache.compareAndSet(null, fetchSkuStatus());
-    return skuStatusCache.get();
+    final Single<Result<Map<String, Collection<SkuMetadata>>>> cached = skuStatusCache.get();
+    return cached.doOnError(new Consumer<Throwable>() {
+      @Override
+      public void accept(Throwable e) throws Exception {
+        skuStatusCache.compareAndSet(cached, null);
+      }
+    });
   }
 
   /**
