@@ -276,10 +276,21 @@ public class AccessoryView extends View {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // The gesture goes on with the finger that stays down.
-                final int remaining = event.getActionIndex() == 0 ? 1 : 0;
-                lastX = event.getX(remaining);
-                lastY = event.getY(remaining);
+                // The gesture goes on with the fingers that stay down.
+                final int up = event.getActionIndex();
+                final int remaining = up == 0 ? 1 : 0;
+                if (event.getPointerCount() > 2) {
+                    final int other = up <= 1 ? 2 : 1;
+                    final float dx = event.getX(other) - event.getX(remaining);
+                    final float dy = event.getY(other) - event.getY(remaining);
+                    lastSpan = (float) Math.hypot(dx, dy);
+                    lastAngle = (float) Math.toDegrees(Math.atan2(dy, dx));
+                    lastX = (event.getX(remaining) + event.getX(other)) / 2f;
+                    lastY = (event.getY(remaining) + event.getY(other)) / 2f;
+                } else {
+                    lastX = event.getX(remaining);
+                    lastY = event.getY(remaining);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (deletePressed) {
