@@ -258,15 +258,18 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
         public void onComplete() {
             // Rebinding the row lets onBindViewHolder recompute the button and progress state from
             // the finished download.
-            notifyItemChanged(position);
+            final int current = indexOf(item.getGuid());
+            if (isValidPosition(current)) {
+                notifyItemChanged(current);
+            }
             final Fragment referer = fragmentRef.get();
             // Only the most recently started in-place download reports to the fragment.
             // Completions of older downloads just refresh their own row. The key is cleared even
             // when the fragment is inactive, so a later completion cannot fire it.
             if (item.getGuid() != null && item.getGuid().equals(pendingDownloadKey) && referer instanceof PatternDownloadCallback) {
                 final PatternDownloadCallback caller = (PatternDownloadCallback) referer;
-                if (caller.isActive()) {
-                    caller.onItemDownloaded(position);
+                if (caller.isActive() && isValidPosition(current)) {
+                    caller.onItemDownloaded(current);
                 }
                 pendingDownloadKey = null;
             }
@@ -430,7 +433,9 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         final void setDownloadButtonVisible(boolean visible) {
             // INVISIBLE rather than GONE keeps the row layout stable while the button is hidden.
-            downloadButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            if (downloadButton != null) {
+                downloadButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            }
         }
 
         void setProgressContainerVisible(boolean visible) {
