@@ -48,6 +48,13 @@ public class PFPinnedHeaderListView extends RelativeLayout implements AbsListVie
 
     private List<View> headerViews = new ArrayList<>();
 
+    public PFPinnedHeaderListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        listView = new ListView(context, attrs);
+        setupScrollMethods();
+    }
+
     public PFPinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
