@@ -67,16 +67,18 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         // The label is computed on AppContext.BACKGROUND_SCHEDULER so the lookup does not run
         // during binding; the holder receives it in the observer.
         if (accessibilityEnabled) {
+            final SkuUnit2.PaletteHolder sku = this.getItem4(position).getSku();
             Single.fromCallable(() -> {
-                return describeItem(position);
+                return describeItem(sku);
             }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxUtils.<String>observer((t) -> {
-                announceItem(holder, t);
+                if (holder.getAdapterPosition() == position && getItem4(position).getSku() == sku) {
+                    announceItem(holder, t);
+                }
             }));
         }
     }
 
-    private String describeItem(int position) throws Exception {
-        SkuUnit2.PaletteHolder sku = this.getItem4(position).getSku();
+    private String describeItem(SkuUnit2.PaletteHolder sku) throws Exception {
         return ConsultationModeUnit.getModeLabel(BeautyMode.valueOfSkuType(sku.getMetadata().getType()), sku);
     }
 
