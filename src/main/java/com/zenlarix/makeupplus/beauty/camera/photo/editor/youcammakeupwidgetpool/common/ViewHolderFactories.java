@@ -165,7 +165,7 @@ public abstract class ViewHolderFactories<VH extends ViewHolderFactories.BaseVie
         }
         final int viewType = holder.getItemViewType();
         final ItemTriggerListener retrigger = retriggers.get(viewType);
-        if (position == selectedPosition && retrigger != null) {
+        if (position == selectedPosition && !isNone(retrigger)) {
             return retrigger.onTrigger(holder);
         }
         return clickTriggers.get(viewType, defaultTrigger).onTrigger(holder);
