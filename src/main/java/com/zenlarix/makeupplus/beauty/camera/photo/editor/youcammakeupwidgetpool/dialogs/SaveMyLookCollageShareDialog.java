@@ -281,8 +281,15 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(collageTemplateSourceList -> onTemplatesLoaded(collageTemplateSourceList),
-                        io.reactivex.internal.functions.Functions.emptyConsumer())
+                        this::onTemplatesLoadFailed)
         );
+    }
+
+    private void onTemplatesLoadFailed(final Throwable t) {
+        Log.e("SaveMyLookCollageShareDialog", "loadCollagesFromSource", t);
+        if (getView() != null) {
+            getView().findViewById(R.id.collageBusyIndicator).setVisibility(View.INVISIBLE);
+        }
     }
 
     /**
@@ -882,6 +889,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * no record is found.
      */
     private void exportBitmap(final Bitmap panelBitmap, final PhotoSavedCallback callback) {
+        final int position = collageViewPager.getCurrentItem();
         final ImageHolder imageHolder = new ImageHolder();
         imageHolder.setBitmap(panelBitmap);
         final Exporter.ExportPaths exportPaths = ViewEngine.getInstance().getExportPaths(EditorFacade.statusManager.getImageId());
@@ -909,9 +917,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
                             return;
                         }
                         Globals.getInstance().recordSavedPhoto(result.getPhotoId());
-                        // The id is stored under the page that is current when the export
-                        // finishes.
-                        savedPhotoIds.put(collageViewPager.getCurrentItem(), result.getPhotoId());
+                        // The id is stored under the page that was current when the export
+                        // started.
+                        savedPhotoIds.put(position, result.getPhotoId());
                         Globals.post(() -> notifyPhotoSaved(callback, result));
                     }
 
@@ -1035,6 +1043,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     private void shareUri(final Uri uri) {
         hideWaitingCursor();
+        if (uri == null) {
+            return;
+        }
 
         final EventUnit.ShareTo.Type type = EventUnit.ShareTo.Type.fromKeyAndPageIdType(BrandCampaignPreferences.getInstance().getShareTypeKey(), EventUnit.ShareTo.PageIdType.fromValue(BrandCampaignPreferences.getInstance().getPageIdKey()));
         final ShareUtils.ShareRequest shareRequest = new ShareUtils.ShareRequest.ShareRequestBuilder()
@@ -1113,6 +1124,9 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      */
     private void onContestSaved(final BaseFragmentActivity activity, final EditText editText, final Uri savedUri) {
         hideWaitingCursor();
+        if (savedUri == null) {
+            return;
+        }
         activity.setIntent(new Intent().putExtras(activity.getIntent()).putExtra("ImageURI", savedUri.toString()).putExtra("ContestTitle", editText.getText().toString()));
         BcContestUnit.startLookPost(activity, EditorFacade.getCurrentEditData().getLookId(), lookType);
     }
@@ -1278,11 +1292,11 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         private void shareWithUri(final View view, final Uri uri) {
             EffectTask task = PermissionChecker.createTask(SaveMyLookCollageShareDialog.this);
             boolean hasPermission = PermissionChecker.check(PermissionChecker.forActivity(getActivity()), task).pass();
-            if (!hasPermission) {
+            hideWaitingCursor();
+            if (!hasPermission || uri == null) {
+                view.setEnabled(true);
                 return;
             }
-
-            hideWaitingCursor();
 
             final Uri expectedUri;
             if (QuickLaunchSettings.isEnabled()) {
