@@ -87,6 +87,7 @@ public class UnlockLookDialog extends BaseDialogFragment
         // If the activity is no longer valid, nothing is loaded and the grid stays empty.
         if (ActivityUtils.isValid(getActivity())) {
             for (int i = 0; i < imageUris.size(); ++i) {
+                final int index = i;
                 Glide.with(getActivity()).asFile().load(((URI)imageUris.get(i)).toString()).into(new com.bumptech.glide.request.target.SimpleTarget<File>()
                 {
                     @Override
@@ -95,11 +96,11 @@ public class UnlockLookDialog extends BaseDialogFragment
                         // lastIndexOf keeps the separator, e.g. "/cache/abc.jpg" gives "/abc.jpg",
                         // so the URI match below includes the slash.
                         String fileName = path.substring(path.lastIndexOf("/"));
-                        // If no URI contains the file name, the first name is used.
-                        int idx = 0;
+                        // If no URI contains the file name, the name of the requested image is used.
+                        int idx = index;
 
-                        // Downloads can finish in any order, so the name index comes from the file
-                        // name and not from the outer loop counter.
+                        // Downloads can finish in any order, so the name index is bound to each
+                        // request, and a URI containing the file name takes precedence.
                         for (int i = 0; i < imageUris.size(); ++i) {
                             if (((URI)imageUris.get(i)).toString().contains(fileName)) {
                                 idx = i;
