@@ -213,8 +213,11 @@ public class LineChartView extends View {
             final SelectedValue picked = findNearest(event.getX(), event.getY());
             if (picked != null) {
                 selectValue(picked);
-            } else if (listener != null) {
-                listener.onValueDeselected();
+            } else {
+                setSelectValue(new SelectedValue(-1, -1, SelectedValue.SelectedValueType.NONE));
+                if (listener != null) {
+                    listener.onValueDeselected();
+                }
             }
             performClick();
             return true;
