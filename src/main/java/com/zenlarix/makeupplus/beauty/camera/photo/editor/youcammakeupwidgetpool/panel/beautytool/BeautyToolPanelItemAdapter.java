@@ -90,7 +90,7 @@ public final class BeautyToolPanelItemAdapter {
                 "mPaletteGUID='" + paletteGuid + "', " +
                 "mSku={" + sku + "}");
         // Any Throwable from initItems is logged and swallowed, so construction never fails. The
-        // lists may then be partly filled, for example when requireNonNull trips in the wig check.
+        // lists may then be partly filled.
         try {
             initItems();
         } catch (Throwable e) {
@@ -309,6 +309,7 @@ public final class BeautyToolPanelItemAdapter {
                         && StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid() != null
                         && PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColorCount() > 0
                         && !PanelDataCenter.getPalette(StatusManager.getInstance().getMakeupState().getWig().getPaletteGuid(), true).getColorValues().isEmpty()
+                        && PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid()) != null
                         && ((PanelDataCenter.getPaletteIdForPattern(Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getGuid()) == null)
                         || (PanelDataCenter.getPaletteIdForPattern(Objects.requireNonNull(PanelDataCenter.getPattern(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid())).getGuid()).isEmpty()))) {
                     patternGUIDs.add(StatusManager.getInstance().getMakeupState().getWig().getPatternGuid());
