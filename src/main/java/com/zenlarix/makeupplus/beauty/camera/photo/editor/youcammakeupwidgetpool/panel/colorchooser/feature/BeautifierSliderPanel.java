@@ -116,7 +116,7 @@ public abstract class BeautifierSliderPanel extends EditingSessionPanel {
                 // current edit center.
                 writeValue(getEditCenter(), progress);
 
-                applyBeautifier(false, !forPreview);
+                applyBeautifier(false, forPreview);
             }
         };
         seekBar.setListener(
