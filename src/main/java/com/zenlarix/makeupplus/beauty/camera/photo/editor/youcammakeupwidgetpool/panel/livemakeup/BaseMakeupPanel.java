@@ -702,8 +702,9 @@ public abstract class BaseMakeupPanel extends Fragment implements DisposableHost
       return 0;
     }
     // Picks from 1..numColor-1, never 0. For example, numColor 5 gives nextInt(4) + 1, which is in
-    // 1..4. A result equal to bias is drawn again, so the returned index differs from bias.
+    // 1..4. A result equal to bias is drawn again, so the returned index differs from bias, except
+    // with two colors, where 1 is the only index and is returned even when it equals bias.
     final int guess = new Random().nextInt(numColor - 1) + 1; // focus on #1 ~ #(n-1), discard #0
-    return guess == bias ? pickRandomIndex(numColor, bias) : guess;
+    return guess == bias && numColor > 2 ? pickRandomIndex(numColor, bias) : guess;
   }
 }
