@@ -328,6 +328,12 @@ public class ContourEffectPanel extends BaseMakeupPanel {
                       throws Exception {
                     applyContourEffect(colors, paletteId, patternId, colorValues);
                   }
+                },
+                new Consumer<Throwable>() {
+                  @Override
+                  public void accept(Throwable throwable) throws Exception {
+                    Log.e("ContourEffectPanel", "getColorsSingle " + throwable);
+                  }
                 }));
   }
 
