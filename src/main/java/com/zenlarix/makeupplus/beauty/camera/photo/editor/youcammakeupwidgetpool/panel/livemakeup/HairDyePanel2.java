@@ -410,6 +410,7 @@ public final class HairDyePanel2 extends LiveColorListPanel
         Log.debug("HairDyeEffectPanel", "updateColorAdapter initHairDyeColorThumbnails doFinally.");
         // A fresh adapter replaces the previous one, so its selection starts over and is rebuilt
         // by restoreSelection.
+        ((LiveHairDyeAdapter) adapter).disposeAll();
         adapter = new LiveHairDyeAdapter(getActivity(), getBeautyMode(), colorCount);
         adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
@@ -446,7 +447,7 @@ public final class HairDyePanel2 extends LiveColorListPanel
 
     /**
      * Priority is the preset position first, then the applied colors' index, then the initial
-     * position. onIntensityChanged receives defaultSelection before the adapter's own selection is
+     * position. onIntensityChanged receives defaultSelection after the adapter's own selection is
      * updated.
      */
     private void restoreSelection()
@@ -467,9 +468,8 @@ public final class HairDyePanel2 extends LiveColorListPanel
             defaultSelection = getPresetPosition();
         }
 
-        onIntensityChanged(defaultSelection);
-
         adapter.setSelectedPosition(defaultSelection);
+        onIntensityChanged(defaultSelection);
         recyclerView.setSelection(defaultSelection);
         recyclerView.scrollToCenter(defaultSelection, true);
     }
