@@ -35,6 +35,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 	private final int colorCount;
 	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private Map<String, LiveHairDyeSwatchView> viewCache = new HashMap<>();
+	private final Map<LiveHairDyeSwatchView, io.reactivex.disposables.Disposable> pendingLoads = new HashMap<>();
 	private final Context context3;
 	@SuppressLint("CheckResult")
 	LiveHairDyeAdapter(Context context, final BeautyMode beautyMode, final int colorCount)
@@ -61,11 +62,18 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 		{
 			// Colors already on the view are reused, and only an empty view falls through to
 			// loadPanelColors. Any failure falls back to the flat texture for this row.
-			disposables.add(io.reactivex.Single
+			io.reactivex.disposables.Disposable previous = pendingLoads.remove(view);
+			if (previous != null)
+			{
+				disposables.remove(previous);
+			}
+			io.reactivex.disposables.Disposable load = io.reactivex.Single
 					.fromCallable((Callable<List>) view::getMakeupColors)
 					.flatMap((Function) (Function<List, io.reactivex.SingleSource>) colors -> loadColors(view, position, colors))
 					.subscribe((Consumer<List>) colors -> bindColors(view, position, colors),
-							(Consumer<Throwable>) error -> bindColorsError(view, position, error)));
+							(Consumer<Throwable>) error -> bindColorsError(view, position, error));
+			disposables.add(load);
+			pendingLoads.put(view, load);
 		}
 
 		viewCache.put(name, view);
@@ -122,7 +130,7 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 			boolean needAdd = true;
 			for (YMKPrimitiveData.ProductDataItem panel : panels)
 			{
-				if (SkuUnit2.sameColors(PanelDataCenter.getColors(dataItem),
+				if (SkuUnit2.sameColors(PanelDataCenter.getColors(panel),
 						panel.getColorCount(), colors, dataItem.getColorCount()))
 				{
 					needAdd = false;
