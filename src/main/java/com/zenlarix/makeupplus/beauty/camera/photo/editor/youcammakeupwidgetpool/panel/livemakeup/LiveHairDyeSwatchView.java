@@ -135,10 +135,14 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
     }
 
     public void loadTexture(@NonNull final Context context, @Nullable final ColorValue colorValue) {
+        if (textureView == null) {
+            return;
+        }
+
         // Cleared first so an earlier texture does not stay visible when this call returns early.
         textureView.setImageBitmap(null);
 
-        if (colorView == null || colorValue == null) {
+        if (colorValue == null) {
             return;
         }
 
@@ -237,6 +241,8 @@ public final class LiveHairDyeSwatchView extends FrameLayout implements Checkabl
 
         // Kept on the fill view so cancelLoading can dispose this load later.
         colorView.setTag(R.id.LiveHairDyeSkuSetDrawableTask, disposable);
+        // Earlier loads for a previous binding are stale once a new load starts.
+        disposables.clear();
         disposables.add(disposable);
     }
 
