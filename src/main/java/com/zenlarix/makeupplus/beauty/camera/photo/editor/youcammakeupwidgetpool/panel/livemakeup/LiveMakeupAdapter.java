@@ -75,7 +75,7 @@ import java.util.List;
             boolean needAdd = true;
             for (YMKPrimitiveData.ProductDataItem panel : panels)
             {
-                if (SkuUnit2.sameColors(PanelDataCenter.getColors(dataItem),
+                if (SkuUnit2.sameColors(PanelDataCenter.getColors(panel),
                                            panel.getColorCount(), colors, dataItem.getColorCount()))
                 {
                     needAdd = false;
