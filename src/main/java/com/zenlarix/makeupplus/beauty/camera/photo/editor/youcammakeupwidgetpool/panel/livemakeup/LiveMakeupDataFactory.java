@@ -3,7 +3,8 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpoo
 import android.text.TextUtils;
 
 import com.google.common.base.Function;
-import com.google.common.collect.Lists;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.YmkDatabase.LipstickColors.LipstickColorInfo;
@@ -90,12 +91,12 @@ public class LiveMakeupDataFactory {
         } else {
           //Copy and Transform
           if (BeautyEffectRegistry.getInstance().getEffect(BeautyMode.EYE_SHADOW) instanceof EyeShadowEffect) {
-                  // Lists.transform returns a lazy view, not a copy. Each read converts the
-                  // palette item again and reflects later changes to the effect's list. A null
-                  // item throws when it is read.
-                  colors = Lists.transform(
+                  // The transformed palette is copied into a fixed list, so later changes to the
+                  // effect's list do not reach it. Null items are skipped.
+                  colors = new ArrayList<>(Collections2.transform(Collections2.filter(
                   ((EyeShadowEffect) BeautyEffectRegistry.getInstance().getEffect(BeautyMode.EYE_SHADOW)).getColors(),
-                  EYE_SHADOW_TRANSFORMER);
+                  Predicates.notNull()),
+                  EYE_SHADOW_TRANSFORMER));
             } else {
               return null;
           }
@@ -344,13 +345,13 @@ public class LiveMakeupDataFactory {
 
     public static EyeContactEditor getEyeContactData() {
         EditCenterListener data = buildModeData(BeautyMode.EYE_CONTACT);
-        // The ArrayList copy throws NullPointerException if the registry has no EYE_CONTACT colour
-        // list. Unlike buildModeData, there is no null guard here.
+        // The ArrayList copy is taken from the mode data, which is empty when the registry has no
+        // EYE_CONTACT colour list.
         return new EyeContactEditor(
                 data.getSku(),
                 data.getPrimaryId(),
                 data.getSecondaryId(),
-                new ArrayList<>(BeautyEffectRegistry.getInstance().getColorValues(BeautyMode.EYE_CONTACT)),
+                new ArrayList<>(data.getColorValues()),
                 data.getColorValues(),
                 BeautyEffectRegistry.getInstance().getContactSettings()
         );
