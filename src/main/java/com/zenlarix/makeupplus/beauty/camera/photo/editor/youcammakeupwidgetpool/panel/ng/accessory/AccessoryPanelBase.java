@@ -459,7 +459,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     updateMoreButton();
     // Passes update = true when the sku's pattern differs from the current path. That resets the
     // flipper and re-selects through selectPattern.
-    reloadPanelData(!isSelectedSku(sku), false).subscribe(CompletableObservers.create());
+    addDisposable(reloadPanelData(!isSelectedSku(sku), false).subscribe(() -> {
+    }, ErrorConsumers.DEFAULT));
   }
 
   private boolean isSelectedSku(final SkuUnit2 sku) {
@@ -760,10 +761,11 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
   }
 
   private void onPanelReloaded() throws Exception {
-    loadPanelData(skuPanel.getPattern().getId());
-    if (getMask() != null) {
-      syncColorForMask(getEditorState().getMask());
-    }
+    addDisposable(loadPanelData(skuPanel.getPattern().getId()).subscribe(() -> {
+      if (getMask() != null) {
+        syncColorForMask(getEditorState().getMask());
+      }
+    }, ErrorConsumers.DEFAULT));
     updateToolBar();
   }
 
@@ -994,7 +996,8 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
 
   @Override
   protected void onReload() {
-    reloadPanelData(false, true).subscribe(CompletableObservers.create());
+    addDisposable(reloadPanelData(false, true).subscribe(() -> {
+    }, ErrorConsumers.DEFAULT));
   }
 
   @Override
@@ -1017,7 +1020,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       applyMetadata(skuPanel.getSku());
     }
     // A disabled editor state disables the panel frame.
-    if (!getEditorState().isEnabled()) {
+    if (getEditorState() != null && !getEditorState().isEnabled()) {
       getPanelFrame().setEnabled(false);
     }
     reloadEditor();
