@@ -76,11 +76,11 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
         final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
         final AccessoryPatternAdapter adapter = this;
         // The list is filled on AppContext.backgroundScheduler. The same list instance is later
-        // passed to setItems in the final callback, so nothing else should modify it in between.
+        // passed to setItems in the success callback, so nothing else should modify it in between.
         return Single.fromCallable((Callable<List<AccessoryPatternItem>>) () -> adapter.appendItems(items, holders))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> adapter.updateItems(items));
+                .doOnSuccess(result -> adapter.updateItems(items));
     }
 
     private List appendItems(List items, List holders) throws Exception {

@@ -64,7 +64,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
             .fromCallable((Callable<List<PatternItem>>) () -> buildItems(items, newItems))
             .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally(() -> updateItems(newItems))
+            .doOnSuccess(result -> updateItems(newItems))
             .subscribe(RxUtils.defaultObserver());
     }
 

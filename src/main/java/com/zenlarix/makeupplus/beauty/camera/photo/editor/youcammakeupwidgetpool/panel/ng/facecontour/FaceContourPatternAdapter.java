@@ -66,7 +66,7 @@ final class FaceContourPatternAdapter extends DefaultFragmentAdapter<FaceContour
         return Single.fromCallable(() -> buildItems(patterns, items))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> updateItems(items));
+                .doOnSuccess(result -> updateItems(items));
     }
 
     /**
