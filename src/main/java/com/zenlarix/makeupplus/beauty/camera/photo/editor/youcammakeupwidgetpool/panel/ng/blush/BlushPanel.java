@@ -401,10 +401,6 @@ public final class BlushPanel extends EditingSessionPanel {
                     patterns = reactiveSku.getPatterns();
                 }
 
-                // patternGridAdapter is replaced here, before the future resolves. Callers must
-                // call setPatterns only after success, because setPatterns wires and installs this
-                // new adapter.
-                patternGridAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, patterns);
                 return patterns;
             }
         }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PatternHolder>>() {
@@ -412,6 +408,11 @@ public final class BlushPanel extends EditingSessionPanel {
                                   public void onSuccess(
                                           final AsyncLoader<?, ?, List<SkuUnit2.PatternHolder>> loader,
                                           final List<SkuUnit2.PatternHolder> result) {
+                                      // patternGridAdapter is replaced here, before the future
+                                      // resolves. Callers must call setPatterns only after
+                                      // success, because setPatterns wires and installs this new
+                                      // adapter.
+                                      patternGridAdapter = new BlushPatternAdapter(BlushPanel.this, patternGridView, result);
                                       future.set(result);
                                   }
 
