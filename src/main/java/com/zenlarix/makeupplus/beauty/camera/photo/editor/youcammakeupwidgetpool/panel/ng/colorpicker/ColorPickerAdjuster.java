@@ -562,8 +562,8 @@ public class ColorPickerAdjuster {
                 } else {
                     selectedPattern = position;
                     refreshPatternState();
-                    // These run after refreshPatternState, so here shimmerGroup ends up enabled by
-                    // supportsShimmer, while refreshPatternState alone uses supportsGloss for it.
+                    // These run after refreshPatternState and repeat its enabling of glossView and
+                    // shimmerGroup.
                     glossView.setEnabled(getSelectedPattern().supportsGloss);
                     shimmerGroup.setEnabled(getSelectedPattern().supportsShimmer);
                     patternListener.onPatternChanged(patterns.get(position));
@@ -581,7 +581,7 @@ public class ColorPickerAdjuster {
     private void refreshPatternState() {
         glossView.setEnabled(getSelectedPattern().supportsGloss);
         glossBar.setEnabled(getSelectedPattern().supportsGloss);
-        shimmerGroup.setEnabled(getSelectedPattern().supportsGloss);
+        shimmerGroup.setEnabled(getSelectedPattern().supportsShimmer);
         shimmerBarGroup.setEnabled(getSelectedPattern().supportsShimmer);
     }
 
