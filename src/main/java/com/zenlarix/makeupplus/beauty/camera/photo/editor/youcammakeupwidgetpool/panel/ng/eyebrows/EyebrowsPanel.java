@@ -147,8 +147,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
      */
     private boolean firstLoad;
     /**
-     * Non-null while a render request is in flight; cleared only by the callback whose result
-     * matches this task.
+     * Non-null while a render request is in flight; cleared when that same request returns a
+     * result or fails.
      */
     private BeautifierTaskInfo beautifierTask;
     private boolean applyPending;
@@ -1633,8 +1633,8 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
     /**
      * With fullRender the task also requests the image buffer and the full texture; otherwise it
-     * renders only the preview. beautifierTask stays non-null until a result for this very task
-     * arrives, and applyPattern ignores clicks while it is set.
+     * renders only the preview. beautifierTask stays non-null until this very task gets a result
+     * or fails, and applyPattern ignores clicks while it is set.
      */
     private void updatePreview(boolean showProgress, boolean fullRender) {
         showDefaultProduct(skuUnit);
@@ -1644,10 +1644,11 @@ public class EyebrowsPanel extends EditingSessionPanel {
             applyColorsToPicker(getEditCenter().getEditState());
         }
         try {
-            beautifierTask = fullRender
+            final BeautifierTaskInfo task = fullRender
                     ? BeautifierTaskInfo.builder().resultBuffer(BeautifierTaskInfo.ResultBufferType.ACCESSORY).preview().makeup().build()
                     : BeautifierTaskInfo.builder().preview().makeup().build();
-            applyRequest(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), beautifierTask)
+            beautifierTask = task;
+            applyRequest(new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), task)
                     .setCommit(false)
                     .setShowBusy(showProgress)
                     .setBusyText((!isPaletteAtDefault() && isKaiPattern()
@@ -1672,6 +1673,9 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 @Override
                 public void onFailure(Throwable t) {
                     Log.e("EyebrowsPanel", "applyStyle failure", t);
+                    if (beautifierTask == task) {
+                        beautifierTask = null;
+                    }
                 }
 
                 @Override
@@ -1681,6 +1685,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             });
         } catch (Throwable t) {
             Log.warn("EyebrowsPanel", "updatePreview", t);
+            beautifierTask = null;
         }
     }
 
@@ -2036,7 +2041,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMapCompletable(holders -> initPaletteAdapterAsync(dirty, fromPatternEditState, holders))
-                .doOnComplete(busySession::close);
+                .doFinally(busySession::close);
     }
 
     /**
