@@ -46,14 +46,14 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
     }
 
     public Single<List<PatternItem>> loadItems(final List<PatternHolder> sourceList) {
-        // Both lambdas capture this one list, so applyItems receives exactly the instance
-        // buildItems filled.
+        // buildItems fills this one list and returns it, so applyItems receives exactly the
+        // instance buildItems filled, and only once it has finished.
         final List<PatternItem> destinationList = new ArrayList<>();
 
         return Single.fromCallable(() -> buildItems(sourceList, destinationList))
                 .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> applyItems(destinationList));
+                .doOnSuccess(result -> applyItems(result));
     }
 
     /**
@@ -243,7 +243,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
             return Single.fromCallable(() -> buildItems(destinationList, sourceList))
                     .subscribeOn(AppContext.BACKGROUND_SCHEDULER)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> applyItems(destinationList));
+                    .doOnSuccess(result -> applyItems(result));
         }
 
         /**

@@ -39,11 +39,11 @@ abstract class OneBrandPatternAdapter extends
     public Single<List<BasePatternAdapter.PatternItem>> updatePatterns(final List<SkuUnit2.PatternHolder> patternList) {
         final List<BasePatternAdapter.PatternItem> items = new ArrayList<>();
 
-        // Both lambdas capture the same items list: buildItems fills it and applyItems publishes
-        // it.
+        // buildItems fills the items list and returns it; applyItems publishes it once it is
+        // filled.
         return Single.fromCallable(() -> buildItems(patternList, items))
                 .subscribeOn(AppSchedulers.BACKGROUND)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(result -> applyItems(result));
     }
 
     /**
@@ -189,7 +189,7 @@ abstract class OneBrandPatternAdapter extends
 
             return Single.fromCallable(() -> buildItems(patternList, items))
                     .subscribeOn(AppSchedulers.BACKGROUND)
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doFinally(() -> applyItems(items));
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(result -> applyItems(result));
         }
 
         private List<BasePatternAdapter.PatternItem> buildItems(List<SkuUnit2.PatternHolder> patternList, List<BasePatternAdapter.PatternItem> items) throws Exception {

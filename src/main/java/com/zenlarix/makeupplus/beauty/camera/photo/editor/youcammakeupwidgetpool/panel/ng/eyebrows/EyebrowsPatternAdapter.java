@@ -115,7 +115,7 @@ public class EyebrowsPatternAdapter extends DefaultFragmentAdapter<EyebrowsPatte
         return Single.fromCallable((Callable<List<PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> adapter.applyItems(items));
+                .doOnSuccess(result -> adapter.applyItems(result));
     }
 
     /**
