@@ -122,7 +122,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
 
     private void finishTemplateApply() throws Exception {
         syncSeekBarsToState();
-        showDefaultProduct(skuUnit);
+        syncSkuUnit(skuUnit);
         updateTabVisibility();
     }
 
@@ -267,9 +267,9 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private boolean isSkuSelected() {
-        // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.NONE; the
+        // Editing is allowed only while skuUnit holds a pattern other than PatternHolder.EMPTY; the
         // unit's panel first asks while the unit is being built, before skuUnit is assigned.
-        return skuUnit != null && skuUnit.getPattern() != SkuUnit2.PatternHolder.ALT_EMPTY;
+        return skuUnit != null && skuUnit.getPattern() != SkuUnit2.PatternHolder.EMPTY;
     }
 
     private void initPaletteGrid() {
@@ -327,6 +327,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
         if (isEmptyString(patternAdapter.getSelectedPatternGuid())) {
             patternAdapter.setSelectedPosition(patternAdapter.getFirstPatternPosition());
             skuUnit.setPattern(patternAdapter.getSelectedItem().getData());
+            skuUnit.refreshSeekBars();
         }
         applyChanges();
         return true;
@@ -579,7 +580,7 @@ public final class EyeColorPanel extends EditingSessionPanel {
     }
 
     private void onImageReloaded() throws Exception {
-        showDefaultProduct(skuUnit);
+        syncSkuUnit(skuUnit);
         updateTabVisibility();
     }
 
