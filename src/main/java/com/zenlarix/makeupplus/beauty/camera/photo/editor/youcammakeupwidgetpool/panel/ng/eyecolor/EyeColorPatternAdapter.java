@@ -135,7 +135,7 @@ final class EyeColorPatternAdapter
         return Single.fromCallable((Callable<List<EyeColorPatternAdapter.PatternItem>>) () -> adapter.collectItems(items, patterns))
                 .subscribeOn(AppSchedulers.BACKGROUND)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> adapter.applyItems(items));
+                .doOnSuccess(result -> adapter.applyItems(result));
     }
 
     /**
