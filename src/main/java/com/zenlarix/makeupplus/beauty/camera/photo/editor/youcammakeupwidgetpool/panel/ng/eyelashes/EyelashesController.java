@@ -363,7 +363,7 @@ class EyelashesController
             selectPattern((BasePatternAdapter.PatternItem) patternAdapter.getSelectedItem(), fromSku, donecallback);
             return;
         }
-        if (apply && isPatternDefault())
+        if (apply && !hasPatternItems())
         {
             // fromSku ^ true is !fromSku: the effect is applied and notified only when the
             // selection did not come from a SKU change.
