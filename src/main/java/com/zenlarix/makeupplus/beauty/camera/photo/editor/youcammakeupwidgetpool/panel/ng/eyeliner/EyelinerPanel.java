@@ -929,20 +929,19 @@ public class EyelinerPanel extends EditingSessionPanel {
 
   private ListenableFuture<List<SkuUnit2.PatternHolder>> loadPatternsAsync() {
     final SettableFuture<List<SkuUnit2.PatternHolder>> ret = SettableFuture.create();
+    final EyelinerPaletteAdapter palettes = paletteAdapter;
+    final boolean firstPalette = palettes != null && isFirstPalette();
     new AsyncLoader<Void, Void, List<SkuUnit2.PatternHolder>>() {
       @Override
       protected List<SkuUnit2.PatternHolder> doInBackground(Void... params) throws Throwable {
         List<SkuUnit2.PatternHolder> allPatterns;
         // When the first palette is selected, patterns come from the palette adapter instead of
         // the series.
-        if (paletteAdapter != null && isFirstPalette()) {
-          allPatterns = paletteAdapter.queryTextures(skuSeries);
+        if (firstPalette) {
+          allPatterns = palettes.queryTextures(skuSeries);
         } else {
           allPatterns = skuSeries.getPatterns();
         }
-        // The adapter field is replaced on every load, which is why refreshPatterns binds
-        // listeners and sets the grid adapter again each time.
-        patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, allPatterns);
         return (List) allPatterns;
       }
     }.execute(
@@ -950,6 +949,14 @@ public class EyelinerPanel extends EditingSessionPanel {
           @Override
           public void onResult(
               AsyncLoader<?, ?, List<SkuUnit2.PatternHolder>> loader, List<SkuUnit2.PatternHolder> interest) {
+            // A panel left while the patterns loaded has no activity to build the adapter with.
+            if (getActivity() == null) {
+              ret.cancel(false);
+              return;
+            }
+            // The adapter field is replaced on every load, which is why refreshPatterns binds
+            // listeners and sets the grid adapter again each time.
+            patternAdapter = new EyelinerPatternAdapter(EyelinerPanel.this, patternGridView, interest);
             ret.set(interest);
           }
 
