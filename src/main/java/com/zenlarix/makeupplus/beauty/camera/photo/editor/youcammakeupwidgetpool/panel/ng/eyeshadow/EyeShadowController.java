@@ -146,6 +146,9 @@ final class EyeShadowController {
                     ? Collections.<Integer>emptyList()
                     : PanelDataCenter.getIntensities(pattern.getId(), currentPalette.getOriginPalette().getId());
         }
+        if (currentPalette == EyeShadowPalette.EMPTY) {
+            currentPalette = new EyeShadowPalette(currentPalette);
+        }
         currentPalette.setPatternIntensities(intensities);
         refreshSeekBar();
     }
