@@ -272,6 +272,9 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
          * An empty name is made INVISIBLE, so the row keeps its space.
          */
         public void setName(final CharSequence name) {
+            if (nameView == null) {
+                return;
+            }
             if (TextUtils.isEmpty(name)) {
                 nameView.setVisibility(View.INVISIBLE);
             } else {
