@@ -301,7 +301,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             protected void onItemDeleted(boolean currentItemIsBuiltin, String currentItemGuid) {
                 final BusySession busySession = EyeShadowPanel.this.beginBusy();
 
-                EyeShadowPanel.this.deletePaletteItem(currentItemGuid)
+                EyeShadowPanel.this.addDisposable(EyeShadowPanel.this.deletePaletteItem(currentItemGuid)
                         .doFinally(busySession::close)
                         .doOnNext(RxConsumers.fromAction(() -> {
                             // After a delete, a builtin SKU refreshes the browser. Otherwise an
@@ -312,7 +312,8 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                             } else if (paletteAdapter.hasNoCustomItems()) {
                                 switchToFiveColorCategory();
                             }
-                        }));
+                        }))
+                        .subscribe(io.reactivex.internal.functions.Functions.emptyConsumer(), RxSchedulers.LOG_ERROR));
             }
 
             @Override
@@ -346,7 +347,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             showEditingGroup();
         }
 
-        bannerView.setVisibility(!skuUnit.isBuiltin() ? View.GONE : displayedChild);
+        bannerView.setVisibility(!skuUnit.isBuiltin() ? View.GONE : (displayedChild == 0 ? View.VISIBLE : View.GONE));
     }
 
     private void hideEditingGroup() {
@@ -1766,6 +1767,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable t) {
             Log.e(TAG, "PaletteFetchCallback", t);
+            finishInitializing();
         }
     }
 
@@ -1839,6 +1841,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         @Override
         public void onFailure(Throwable t) {
             Log.e(TAG, "PatternFetchCallback", t);
+            finishInitializing();
         }
     }
 
