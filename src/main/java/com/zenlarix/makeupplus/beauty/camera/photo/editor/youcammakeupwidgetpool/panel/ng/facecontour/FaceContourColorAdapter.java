@@ -107,6 +107,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 		// rebuilds a bitmap.
 		this.normalBitmap = createMaskBitmap( normal);
 		this.shineBitmap  = createMaskBitmap( shine);
+		this.selectedBitmap = this.normalBitmap;
 	}
 
 	// -- setters and getters -------------------------------------------------------------------------------------------------------------
