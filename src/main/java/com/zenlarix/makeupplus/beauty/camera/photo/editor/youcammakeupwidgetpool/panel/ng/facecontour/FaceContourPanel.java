@@ -499,7 +499,7 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .putColor(paletteHolder.getSkuGuid(),
                     paletteHolder.getId(),
                     colorIndex,
-                    getCurrentColors().get(colorIndex));
+                    getCurrentColors().get(colorPicker.getSelectedIndex()));
             return buildApplyCompletable();
           }
 
@@ -707,6 +707,9 @@ public class FaceContourPanel extends EditingSessionPanel {
                 .getPalette().getData();
             YMKPrimitiveData.PatternData pattern = (YMKPrimitiveData.PatternData) skuController
                 .getPattern().getData();
+            // The getters create missing slots, so the copy has both slots to fill.
+            getHighlightSlot();
+            getContourSlot();
             DataEditCenter copy = new DataEditCenter(getEditCenter());
             List<YMKPrimitiveData.ColorValue> selectedColors = ColorPickerRepository
                 .getInstance().getColors(productDataItem.getGuid(),
@@ -714,7 +717,8 @@ public class FaceContourPanel extends EditingSessionPanel {
                     skuController.getPalette().getSubPaletteKey());
             if (!CollectionUtils.isEmpty(selectedColors)) {
               if (selectedColors.size() < 2) { // single color
-                ColorSlot pigmentColorSlot = getActiveSlot();
+                ColorSlot pigmentColorSlot = getItemSubType() == ItemSubType.CONTOUR
+                    ? copy.getContourColor() : copy.getHighlightColor();
                 fillSlot(pigmentColorSlot,
                     selectedColors.get(0));
                 if (getItemSubType() == ItemSubType.HIGHLIGHT) {
@@ -725,8 +729,8 @@ public class FaceContourPanel extends EditingSessionPanel {
               } else { // blend colors
                 ColorSlot
                     highlightMaskColor =
-                    getHighlightSlot(),
-                    contourMaskColor = getContourSlot();
+                    copy.getHighlightColor(),
+                    contourMaskColor = copy.getContourColor();
                 fillSlot(highlightMaskColor,
                     selectedColors.get(0));
                 fillSlot(contourMaskColor, selectedColors.get(1));
