@@ -757,7 +757,7 @@ public final class BlushPanel extends EditingSessionPanel {
 
         addDisposable(reactiveSku.pickSession(sessionState).subscribe(
                 () -> onSessionStateChanged(lastPaletteGuid, sessionState),
-                io.reactivex.internal.functions.Functions.emptyConsumer()));
+                RxSchedulers.LOG_ERROR));
     }
 
     /**

@@ -190,7 +190,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     addDisposable(
         skuSeries
             .pickSession(session)
-            .subscribe(() -> refreshSession(seriesCode, session), io.reactivex.internal.functions.Functions.emptyConsumer()));
+            .subscribe(() -> refreshSession(seriesCode, session), RxSchedulers.LOG_ERROR));
   }
 
   /**

@@ -1521,7 +1521,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             return;
         }
 
-        addDisposable(skuUnit2.pickSession(state).subscribe(() -> onHistoryChanged(state, event), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit2.pickSession(state).subscribe(() -> onHistoryChanged(state, event), RxSchedulers.LOG_ERROR));
     }
 
     private void onHistoryChanged(SessionState state, ImageStateChangedEvent event) throws Exception {

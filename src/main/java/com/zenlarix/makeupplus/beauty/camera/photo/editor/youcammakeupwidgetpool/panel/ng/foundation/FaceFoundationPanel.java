@@ -521,7 +521,7 @@ public class FaceFoundationPanel
         if (!paramImageStateChangedEvent.isImageChanged()) {
             return;
         }
-        addDisposable(skuUnit.pickSession(localSessionState).subscribe(() -> onSessionStateChanged(localSessionState), io.reactivex.internal.functions.Functions.emptyConsumer()));
+        addDisposable(skuUnit.pickSession(localSessionState).subscribe(() -> onSessionStateChanged(localSessionState), throwable -> Log.e("FaceFoundationPanel", "[onImageStateChanged] pickSession failed.", throwable)));
     }
 
     private void onSessionStateChanged(SessionState paramSessionState)

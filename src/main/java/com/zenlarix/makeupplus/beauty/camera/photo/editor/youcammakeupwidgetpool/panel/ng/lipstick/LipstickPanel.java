@@ -600,7 +600,7 @@ public class LipstickPanel
         final String previousPreferenceSkuId = this.skuUnit.getSku().getGuid();
 
         addDisposable(this.skuUnit.pickSession(state).subscribe(() -> handleSessionState(previousPreferenceSkuId, state),
-                io.reactivex.internal.functions.Functions.emptyConsumer()));
+                com.pf.common.rx.RxSchedulers.LOG_ERROR));
     }
 
     /**
