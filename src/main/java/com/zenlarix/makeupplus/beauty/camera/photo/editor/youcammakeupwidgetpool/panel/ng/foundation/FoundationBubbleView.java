@@ -34,7 +34,9 @@ public class FoundationBubbleView extends View {
     private final Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            vibrator.cancel();
+            if (vibrator != null) {
+                vibrator.cancel();
+            }
             animatorSet.cancel();
             if (bubbleUnit != null) {
                 bubbleUnit.onBubbleIdle();
@@ -161,6 +163,9 @@ public class FoundationBubbleView extends View {
     @Override
     protected void onDetachedFromWindow() {
         // Stops vibration and animation and notifies bubbleUnit before the view leaves the window.
+        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(idleRunnable);
+        showing = false;
         dismiss();
         super.onDetachedFromWindow();
     }
