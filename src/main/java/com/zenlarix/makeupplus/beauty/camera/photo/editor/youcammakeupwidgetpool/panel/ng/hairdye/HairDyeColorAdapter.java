@@ -112,6 +112,7 @@ final class HairDyeColorAdapter
         }
         // Must stay a mutable list, because addColors and removePendingColors change it in place.
         this.colors = colors;
+        this.pendingColors.clear();
         this.replaceItems(colors);
 
         Log.info("HairDyeColorAdapter", "setColors, colorSize:" + colors.size());
@@ -138,9 +139,9 @@ final class HairDyeColorAdapter
 
             final HairDyeColorItem item = new HairDyeColorItem(value);
             pendingColors.add(item);
+            this.colors.add(item);
         }
 
-        this.colors.addAll(pendingColors);
         this.replaceItems(this.colors);
     }
 
