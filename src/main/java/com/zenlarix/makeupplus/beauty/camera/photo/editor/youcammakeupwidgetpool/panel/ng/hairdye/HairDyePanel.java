@@ -2015,7 +2015,12 @@ public class HairDyePanel extends EditingSessionPanel {
             public void run() throws Exception {
                 onSkuUnitRestored(prevSkuGuid, state, prevProductGuid);
             }
-        }, Functions.emptyConsumer()));
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(final Throwable ex) throws Exception {
+                Log.e(TAG, "[onImageStateChanged] pickSession failed.", ex);
+            }
+        }));
     }
 
     private void onSkuUnitRestored(String prevSkuGuid, SessionState state, String prevProductGuid) throws Exception {
