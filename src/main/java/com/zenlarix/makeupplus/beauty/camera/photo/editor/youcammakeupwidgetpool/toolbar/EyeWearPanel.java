@@ -244,11 +244,21 @@ public abstract class EyeWearPanel extends EditViewActivity.EditFragment
 
     void animateOut(Animator.AnimatorListener endListener)
     {
+        final View view = this.getView();
+
+        if (view == null)
+        {
+            if (endListener != null)
+            {
+                endListener.onAnimationEnd(null);
+            }
+
+            return;
+        }
+
         this.animating = true;
 
         StatusManager.getInstance().setAutoSave(false);
-
-        final View view = this.getView();
 
         if (view != null)
         {
@@ -315,7 +325,14 @@ public abstract class EyeWearPanel extends EditViewActivity.EditFragment
     private void notifyListeners()
     {
         // Iterates over a copy so a listener may add or remove listeners inside onFinished.
-        for (final Listener onlyFinishListener : new ArrayList<>(listeners))
+        final List<Listener> copy;
+
+        synchronized (this)
+        {
+            copy = new ArrayList<>(listeners);
+        }
+
+        for (final Listener onlyFinishListener : copy)
         {
             onlyFinishListener.onFinished();
         }
