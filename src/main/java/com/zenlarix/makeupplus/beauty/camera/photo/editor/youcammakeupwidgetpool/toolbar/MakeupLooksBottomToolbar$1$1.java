@@ -1,5 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.toolbar;
 
+import android.util.Log;
+
 import com.cyberlink.youcammakeup.jniproxy.VenusImage;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
@@ -55,8 +57,9 @@ class MakeupLooksBottomToolbar$1$1 extends AbstractFutureCallback {
 
     @Override
     public void onFailure(Throwable paramThrowable) {
-        // A failure to prepare the center is not handled here; it is rethrown as an
-        // AssertionError.
-        throw new AssertionError(paramThrowable);
+        // A failure to prepare the center is logged, the change is dropped and the toolbar is
+        // released.
+        Log.e("MakeupLooksBottomToolbar", "Preparing the edit center failed", paramThrowable);
+        MakeupLooksBottomToolbar.access$4000(this.listener.toolbar, false);
     }
 }
