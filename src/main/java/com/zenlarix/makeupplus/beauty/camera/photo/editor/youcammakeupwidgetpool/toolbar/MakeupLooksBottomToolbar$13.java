@@ -29,7 +29,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
     // A short tap opens the item; holding past the timeout runs the long-press task.
     @Override
     public boolean onTouch(View view, MotionEvent event, int itemPosition) {
-        this.touchEvent = event;
+        this.touchEvent = MotionEvent.obtain(event);
         this.position = itemPosition;
         if (event.getAction() == 0) {
             this.downTime = System.currentTimeMillis();
