@@ -1319,6 +1319,8 @@ public class MakeupMenuBottomToolbar extends BottomToolbarBase implements eu.dav
                                 busy.close();
                                 final Intent intent = new Intent(getEditActivity(), LauncherActivity.class);
                                 startActivity(intent);
+                                StatusManager.getInstance().setAutoSave(true);
+                                return;
                             }
                             enterFeatureRoom();
                             busy.close();
