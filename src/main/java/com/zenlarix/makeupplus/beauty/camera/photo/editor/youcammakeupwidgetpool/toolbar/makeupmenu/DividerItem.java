@@ -48,7 +48,7 @@ public class DividerItem extends AbstractFlexibleItem<DividerItem.DividerViewHol
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return DividerItem.class.hashCode();
     }
 
     @Override
