@@ -101,7 +101,10 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        // The parent constructor may set the picture before this view's fields exist.
+        if (zoomMatrix != null) {
+            resetZoom();
+        }
     }
 
     @Override
