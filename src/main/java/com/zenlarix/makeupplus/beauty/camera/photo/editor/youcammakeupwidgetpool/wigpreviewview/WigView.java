@@ -123,6 +123,11 @@ public class WigView extends View {
                 lastX = event.getX();
                 lastY = event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                final int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remainingIndex);
+                lastY = event.getY(remainingIndex);
+                break;
             case MotionEvent.ACTION_UP:
                 if (downOnDelete && isOnDelete(event.getX(), event.getY())
                         && deleteListener != null && deleteListener.isDeleteEnabled()) {
