@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,5 +152,48 @@ public class SkinCareJobsTest {
         TreeMap<Date, AcneDaily.AcneRecord> records = AcneDaily.loadRecords(SkinCareDaily.Period.TITLE_1W);
         assertFalse(records.containsKey(deleted.date));
         assertTrue(records.containsKey(kept.date));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnAnEmptyPartOfTheSkinChartShrinksThePickedPointBack() throws Exception {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = new Date();
+        record.totalScore = 77;
+        SkinCareDaily.save(record);
+        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
+        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+        View chart = diary.findViewById(R.id.line_chart_view);
+        int pointColour = diary.getColor(R.color.skin_care_main_style_color);
+        // The diary opens with the latest score picked: its point is drawn enlarged.
+        int picked = drawnWidth(chart, pointColour);
+
+        // A finger on the chart's top left corner, far from the only point.
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        chart.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+        chart.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int after = drawnWidth(chart, pointColour);
+        assertTrue("the point stays drawn picked: " + picked + " px wide before the tap, " + after + " px after", after > 0 && after < picked);
+    }
+
+    /** How wide the pixels of the colour are in the view's drawing, 0 when there are none. */
+    private static int drawnWidth(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int left = Integer.MAX_VALUE;
+        int right = -1;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        return right < 0 ? 0 : right - left + 1;
     }
 }
