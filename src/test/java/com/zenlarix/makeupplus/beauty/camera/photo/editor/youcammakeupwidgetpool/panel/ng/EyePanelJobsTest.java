@@ -434,6 +434,26 @@ public class EyePanelJobsTest {
         assertEquals(size.getProgress() + "%", rows.get(lens + " shape"));
     }
 
+    /** In the eye colour panel, "none" hides the colour slider, and a tapped lens shows it again. */
+    @Test
+    public void eyeColourSliderHidesAtNoneAndShowsForATappedLens() throws Exception {
+        EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
+        Fragment panel = openEyePanel(R.string.beautifier_eye_contact);
+        RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
+        EditorPanels.settle();
+        EditorPanels.scrollIntoView(panel.getView(), patterns);
+        View colour = panel.getView().findViewById(R.id.seek_bar_unit_1);
+
+        EditorPanels.finger(patterns.findViewHolderForAdapterPosition(0).itemView);
+        EditorPanels.settle();
+        assertFalse("the colour slider shows with no lens", colour.isShown());
+
+        EditorPanels.finger(patterns.findViewHolderForAdapterPosition(1).itemView);
+        waitFor(() -> "lens_pattern".equals(EditorPanels.editOf(panel, BeautyMode.EYE_CONTACT).getPatternGuid()));
+        EditorPanels.settle();
+        assertTrue(colour.isShown());
+    }
+
     @Test
     public void undoAndRedoOfAnEyeColourMoveItsPatternListWithThePhoto() throws Exception {
         EditorPanels.givenPaletteAndPattern("EYE_CONTACT", "lens", 1);
