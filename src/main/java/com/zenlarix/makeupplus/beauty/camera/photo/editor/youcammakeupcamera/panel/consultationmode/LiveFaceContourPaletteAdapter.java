@@ -60,14 +60,12 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
             FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItem4(position);
             // Luxury SKUs swap in a different name background and selection border. Other SKUs get
             // back the backgrounds their layout was inflated with.
+            View textBg = viewHolder.itemView.findViewById(R.id.itemName);
+            View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
             if (SkuUnit2.isLuxurySku(item.getPalette().getMetadata())) {
-                View textBg = viewHolder.itemView.findViewById(R.id.itemName);
-                View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackgroundResource(R.drawable.bg_item_luxury_template_text);
                 imageBorder.setBackgroundResource(R.drawable.image_selector_item_sku_series_luxury_selected);
             } else {
-                View textBg = viewHolder.itemView.findViewById(R.id.itemName);
-                View imageBorder = viewHolder.itemView.findViewById(R.id.itemBorder);
                 textBg.setBackground((Drawable) textBg.getTag(R.id.itemName));
                 imageBorder.setBackground((Drawable) imageBorder.getTag(R.id.itemBorder));
             }
