@@ -769,7 +769,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
                 // Layout, shot enabling and the actual startPreview are posted to the main thread.
                 // From there startPreview is handed back to the camera executor.
                 setupParameters(width, height)
-            } catch (e3: Exception) {
+            } catch (e: Exception) {
                 if (camera != null) {
                     camera?.release()
                     camera = null
@@ -813,8 +813,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         makeupCamKernel.liveMakeupCtrl.onCameraReleased()
         try {
             camera?.release()
-        } catch (e2: Exception) {
-            Log.e(TAG, "stopCamera", e2)
+        } catch (e: Exception) {
+            Log.e(TAG, "stopCamera", e)
         }
 
         camera = null
@@ -948,20 +948,20 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      * Example: a 1280x720 preview in a parent 1080 wide gives scaledHeight = 1280 * 1080 / 720 =
      * 1920.
      */
-    private fun setLayoutPadding(i: Int, i2: Int) {
+    private fun setLayoutPadding(previewWidth: Int, previewHeight: Int) {
         val parent = cameraArea.parent as ViewGroup
         val width = parent.width
         val height = parent.height
         viewHeight = height
-        val shortSide = if (i > i2) i2 else i
-        val longSide = if (i > i2) i else i2
+        val shortSide = if (previewWidth > previewHeight) previewHeight else previewWidth
+        val longSide = if (previewWidth > previewHeight) previewWidth else previewHeight
         val scaledHeight = longSide * width / shortSide
         val rect = BaseCameraCtrl.computeLetterboxRect(shortSide, longSide, width, height, scaledHeight, scaledHeight)
         setPadding(cameraArea, rect)
         // The listener removes itself on the first layout change. This means each call emits
         // exactly one layout signal for subscribeLayout.
         cameraGLSurfaceView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
-            override fun onLayoutChange(view: View, i: Int, i2: Int, i3: Int, i4: Int, i5: Int, i6: Int, i7: Int, i8: Int) {
+            override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                 view.removeOnLayoutChangeListener(this)
                 layoutSubject.onNext(this)
             }
@@ -1092,7 +1092,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
     }
 
     // Every preview frame size is accepted.
-    private fun isZoomAllowed(range: Range<Float>, i: Int, i2: Int): Boolean {
+    private fun isZoomAllowed(range: Range<Float>, height: Int, width: Int): Boolean {
         return true
     }
 
@@ -1532,14 +1532,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
          * 200x200 face at (100,100) in a 1000x1000 image becomes (85,85,315,315). Growth is capped
          * at the image size and the result is clamped to the bounds.
          */
-        private fun expandRect(i: Int, i2: Int, rect: Rect): Rect {
+        private fun expandRect(imageWidth: Int, imageHeight: Int, rect: Rect): Rect {
             val ratio = 0.15f
             val width = rect.width()
             val height = rect.height()
             val expandedWidth = (width * ratio).toInt() + width
             val expandedHeight = (height * ratio).toInt() + height
-            val xPadding = ((if (expandedWidth > i) i else expandedWidth) - width) * 0.5f
-            val yPadding = ((if (expandedHeight > i2) i2 else expandedHeight) - height) * 0.5f
+            val xPadding = ((if (expandedWidth > imageWidth) imageWidth else expandedWidth) - width) * 0.5f
+            val yPadding = ((if (expandedHeight > imageHeight) imageHeight else expandedHeight) - height) * 0.5f
             val left = (rect.left - xPadding).toInt()
             val right = (rect.right.toFloat() + xPadding).toInt()
             val top = (rect.top - yPadding).toInt()
@@ -1547,8 +1547,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return Rect(
                     if (left < 0) 0 else left,
                     if (top < 0) 0 else top,
-                    if (right > i) i else right,
-                    if (bottom > i2) i2 else bottom)
+                    if (right > imageWidth) imageWidth else right,
+                    if (bottom > imageHeight) imageHeight else bottom)
         }
 
         /**
