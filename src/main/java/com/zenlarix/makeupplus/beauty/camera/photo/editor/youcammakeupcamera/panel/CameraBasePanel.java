@@ -572,7 +572,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
         exclusiveStyle = CameraCtrl.isSponsoredMode(getActivity().getIntent());
         deeplinkHandler = new DeeplinkHandler(getActivity().getIntent(), getBeautyMode());
         if (!deeplinkHandler.shouldReturnEarly()) {
-            initLocalSku2(deeplinkHandler.isReady());
+            initLocalSku(deeplinkHandler.isReady());
         }
         initUi(skipInit, TemplateData.fromRegistry(BeautyEffectRegistry.b(), getBeautyMode(), getItemSubType()))
                 .subscribe(this::applyIntentSku, e -> Log.e(TAG, "onActivityCreated()", e));
@@ -748,7 +748,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * When SkuManager2 already has local skus, the flag is set at once. Otherwise a busy indicator
      * covers the load, after which the UI is rebuilt and the panel enters.
      */
-    private void initLocalSku2(boolean needToApplyFromIntent) {
+    private void initLocalSku(boolean needToApplyFromIntent) {
         Log.b(TAG, "initLocalSku()");
         localSkuReady = false;
 
