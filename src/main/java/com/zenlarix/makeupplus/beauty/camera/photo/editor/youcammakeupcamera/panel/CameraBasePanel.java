@@ -920,9 +920,9 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
 
         // While a deeplink sku is being handled or local skus are still loading, the picked item
         // is not initialized now. The initUi runs started from afterSkuReady and loadLocalSku
-        // happen after that work finishes. hasBackTarget2 runs here on every initUi, and this is
+        // happen after that work finishes. handleDeeplink runs here on every initUi, and this is
         // where deeplinks get dispatched.
-        final boolean futureSeries = hasBackTarget2() || !localSkuReady;
+        final boolean futureSeries = handleDeeplink() || !localSkuReady;
         final boolean skipInit = futureSeries;
 
         // The new chain is appended to the previous skuReadySignal, not to a fresh source, and is
@@ -970,7 +970,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
      * or remote sku loading and consumes the extras. Only the first call per deeplink that reaches
      * the sku path returns true.
      */
-    private boolean hasBackTarget2() {
+    private boolean handleDeeplink() {
         if (getActivity() != null) {
             DeeplinkHandler deeplinkHandler = new DeeplinkHandler(getActivity().getIntent(), getBeautyMode());
             return deeplinkHandler.handleIntent();
