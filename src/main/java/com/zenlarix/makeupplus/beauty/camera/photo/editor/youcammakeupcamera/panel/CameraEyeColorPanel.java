@@ -140,9 +140,9 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    void initLocalSku2(boolean fresh) {
+    void setPatternVisible(boolean isPatternVisible) {
         //noinspection ConstantConditions
-        super.initLocalSku2(skuUnit.isBuiltin());
+        super.setPatternVisible(skuUnit.isBuiltin());
     }
 
     private void switchMainMenu() {

@@ -115,7 +115,7 @@ public final class CameraEyelashesPanel extends CameraPatternPalettePanel
     void updatePatternVisibility()
     {
         // Zero or one pattern hides the pattern row. It shows only when there is a real choice.
-        this.initLocalSku2(this.getPatternAdapter().getItemCount() > 1);
+        this.setPatternVisible(this.getPatternAdapter().getItemCount() > 1);
     }
 
     @Override

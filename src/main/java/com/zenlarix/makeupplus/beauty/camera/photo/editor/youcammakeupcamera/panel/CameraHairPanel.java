@@ -1256,7 +1256,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 		if (paletteAdapter == null)
 		{
 			setupRecyclerView();
-			initLocalSku2(true);
+			setPatternVisible(true);
 		}
 		doEnter();
 	}

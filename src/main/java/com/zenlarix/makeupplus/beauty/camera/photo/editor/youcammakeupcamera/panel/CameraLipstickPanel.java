@@ -681,7 +681,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
 
     @Override
     void updatePatternVisibility() {
-        initLocalSku2(skuUnit.isBuiltin());
+        setPatternVisible(skuUnit.isBuiltin());
         setCategoryVisible(skuUnit.isBuiltin());
     }
 

@@ -217,7 +217,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     void updatePatternVisibility() {
-        initLocalSku2(this.patternAdapter.getItemCount() != 0);
+        setPatternVisible(this.patternAdapter.getItemCount() != 0);
     }
 
     private io.reactivex.SingleSource setPatternHolders(List<SkuUnit2.PatternHolder> list) throws Exception {
@@ -713,7 +713,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     /**
      * 0 is VISIBLE and 8 is GONE. The top spacer shows exactly when the pattern list is hidden.
      */
-    void initLocalSku2(boolean isPatternVisible) {
+    void setPatternVisible(boolean isPatternVisible) {
         getPatternRecyclerView().setVisibility(isPatternVisible ? 0 : 8);
         findView(R.id.liveColorContainerViewTopSpace).setVisibility(isPatternVisible ? 8 : 0);
     }
