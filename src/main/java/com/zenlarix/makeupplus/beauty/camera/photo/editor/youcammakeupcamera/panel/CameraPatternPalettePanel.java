@@ -711,11 +711,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     /**
-     * 0 is VISIBLE and 8 is GONE. The top spacer shows exactly when the pattern list is hidden.
+     * The top spacer shows exactly when the pattern list is hidden.
      */
     void setPatternVisible(boolean isPatternVisible) {
-        getPatternRecyclerView().setVisibility(isPatternVisible ? 0 : 8);
-        findView(R.id.liveColorContainerViewTopSpace).setVisibility(isPatternVisible ? 8 : 0);
+        getPatternRecyclerView().setVisibility(isPatternVisible ? View.VISIBLE : View.GONE);
+        findView(R.id.liveColorContainerViewTopSpace).setVisibility(isPatternVisible ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -885,7 +885,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     protected void updatePurchaseBottomBar() {
         if (this.skuUnit.isBuiltin()) {
             if (this.purchaseBottomBar != null) {
-                this.purchaseBottomBar.setVisibility(8);
+                this.purchaseBottomBar.setVisibility(View.GONE);
             }
             return;
         }
@@ -959,10 +959,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (ActivityUtils.isActivityValid(getActivity())) {
             showPrices(product);
             if (this.soldOutView != null) {
-                this.soldOutView.setVisibility(product.isSoldOut ? 0 : 8);
+                this.soldOutView.setVisibility(product.isSoldOut ? View.VISIBLE : View.GONE);
             }
             if (this.addToCartButton != null) {
-                this.addToCartButton.setVisibility(!product.isSoldOut ? 0 : 8);
+                this.addToCartButton.setVisibility(!product.isSoldOut ? View.VISIBLE : View.GONE);
                 this.addToCartButton.setEnabled(!product.isSoldOut);
                 this.addToCartButton.setOnClickListener(product.isSoldOut ? null : new View.OnClickListener() {
                     @Override
@@ -991,7 +991,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             }
             if (this.purchaseBottomBar != null) {
                 this.purchaseBottomBar.setEnabled(true);
-                this.purchaseBottomBar.setVisibility(0);
+                this.purchaseBottomBar.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1012,7 +1012,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         alphaAnimation.setInterpolator(new AccelerateInterpolator());
         if (this.sellingPriceView != null) {
             this.sellingPriceView.setText(response.formattedSellingPrice);
-            this.sellingPriceView.setVisibility(0);
+            this.sellingPriceView.setVisibility(View.VISIBLE);
             new Runnable() {
                 @Override
                 public void run() {
@@ -1027,7 +1027,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             try {
                 // The strikethrough price only shows when it is higher than the selling price
                 if (response.originalPrice != null && response.sellingPrice != null && Float.valueOf(response.originalPrice) > Float.valueOf(response.sellingPrice)) {
-                    this.originalPriceView.setVisibility(0);
+                    this.originalPriceView.setVisibility(View.VISIBLE);
                     new Runnable() {
                         @Override
                         public void run() {
@@ -1048,11 +1048,11 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     void loadLocalSku(boolean sku) {
         if (this.sellingPriceView != null) {
             this.sellingPriceView.setText("");
-            this.sellingPriceView.setVisibility(8);
+            this.sellingPriceView.setVisibility(View.GONE);
         }
         if (this.originalPriceView != null) {
             this.originalPriceView.setText("");
-            this.originalPriceView.setVisibility(8);
+            this.originalPriceView.setVisibility(View.GONE);
         }
         if (this.addToCartButton != null) {
             if (sku) {
@@ -1074,10 +1074,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 this.addToCartButton.setOnClickListener(null);
                 this.addToCartButton.setEnabled(false);
             }
-            this.addToCartButton.setVisibility(0);
+            this.addToCartButton.setVisibility(View.VISIBLE);
         }
         if (this.soldOutView != null) {
-            this.soldOutView.setVisibility(8);
+            this.soldOutView.setVisibility(View.GONE);
         }
     }
 
@@ -1120,7 +1120,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      */
     @Override
     protected float getPanelHeight() {
-        return (this.subMenuRecyclerView == null || this.subMenuRecyclerView.getVisibility() != 0) ? getCollapsedHeight() : getExpandedHeight();
+        return (this.subMenuRecyclerView == null || this.subMenuRecyclerView.getVisibility() != View.VISIBLE) ? getCollapsedHeight() : getExpandedHeight();
     }
 
     static float getCollapsedHeight() {
