@@ -397,7 +397,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             registerSkuReceiver();
         }
         loadSavedGuids();
-        panelContainer.setVisibility(8);
+        panelContainer.setVisibility(View.GONE);
     }
 
     private void initViews() {
@@ -434,7 +434,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         categoryCtrl.markCategorySelected(LiveCategoryCtrl.LiveCategory.fromIntent(mode, activity.getIntent(),
                 IntentExtras.getStringExtra(activity, "subType", ""), guid));
         if (TestConfigHelper.getInstance().isDebugMode()) {
-            findView(R.id.debugInfoContainer).setVisibility(0);
+            findView(R.id.debugInfoContainer).setVisibility(View.VISIBLE);
         }
     }
 
@@ -596,8 +596,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void setPanelVisible(boolean visible) {
         View view = getPanelView();
         if (view != null) {
-            view.setVisibility(visible ? 0 : 4);
-            panelContainer.setVisibility(!visible ? 4 : 0);
+            view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+            panelContainer.setVisibility(!visible ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -695,8 +695,8 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             cameraWorker.openCamera();
         } else {
             setPreviewVisible(false);
-            cameraView.setVisibility(4);
-            cameraView.setVisibility(0);
+            cameraView.setVisibility(View.INVISIBLE);
+            cameraView.setVisibility(View.VISIBLE);
         }
         if (locationEnabled) {
             locationHelper.a(true);
@@ -851,7 +851,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         }
         Bundle bundle = new Bundle();
         bundle.putBoolean("BUNDLE_KEY_CALL_ON_NEW_INTENT", true);
-        panelContainer.setVisibility(0);
+        panelContainer.setVisibility(View.VISIBLE);
         BaseMakeupPanel panel = currentPanel;
         if (panel != null && panel.getBeautyMode() == mode) {
             currentPanel.reload();
@@ -1499,7 +1499,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
                 Integer.valueOf(R.id.consultation_watermark))
                 .hide();
         View backButton = findView(R.id.backButton);
-        backButton.setVisibility(0);
+        backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(view -> onBackClicked(view));
         if (isCameraEnabled()) {
             busySession.setSession(activityHost.createSession(0L, 0));
