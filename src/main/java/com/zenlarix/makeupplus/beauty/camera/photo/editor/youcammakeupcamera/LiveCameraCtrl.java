@@ -1532,7 +1532,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return keyCode == 24 || keyCode == 25 || keyCode == 27 || keyCode == 4 && LiveMakeupCtrl.isFocusMoving();
+        return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_BACK && LiveMakeupCtrl.isFocusMoving();
     }
 
     @Override
