@@ -1540,7 +1540,7 @@ public class LiveCategoryCtrl {
             // The effects tab is hidden in consultation mode; the hair tab needs an API level
             // above 19.
             effectsTab.setVisibility(QuickLaunchSettings.isConsultationModeEnabled() ? View.GONE : View.VISIBLE);
-            hairTab.setVisibility(Build.VERSION.SDK_INT > 19 ? View.VISIBLE : View.GONE);
+            hairTab.setVisibility(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? View.VISIBLE : View.GONE);
 
             // refreshFavoriteDot only ever shows the dot. It is hidden by selecting the favorites
             // tab or by hideFavoriteDot.
