@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -1771,7 +1772,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         Camera.Size size = camera.new Size(benchmarkResult.a.a, benchmarkResult.a.b);
         effectCtrl.b().j().c(size.width, size.height);
         parameters.setPreviewSize(size.width, size.height);
-        parameters.setPreviewFormat(17);
+        parameters.setPreviewFormat(ImageFormat.NV21);
         postBenchmarkInfo(benchmarkResult);
         for (Camera.Size pictureSize : parameters.getSupportedPictureSizes()) {
             if (pictureSize.width == size.width && pictureSize.height == size.height) {
