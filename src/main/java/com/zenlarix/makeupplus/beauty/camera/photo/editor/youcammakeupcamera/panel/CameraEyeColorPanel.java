@@ -86,17 +86,17 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     private void setupSeekBars() {
         colorSeekBar = new SeekBarUnit.FirstSeekBarUnit(getView()) {
             @Override
-            protected void onProgressApplied(int progress, boolean close, boolean v2) {
-                // Applying runs only when close is true; other progress updates do nothing here.
-                if (close)
+            protected void onProgressApplied(int progress, boolean fromUser, boolean uiTouch) {
+                // Applying runs only when fromUser is true; other progress updates do nothing here.
+                if (fromUser)
                     createApplyTask();
             }
         };
         colorSeekBar.setTitle(R.string.beautifier_color);
         sizeSeekBar = new SeekBarUnit.SecondSeekBarUnit(getView()) {
             @Override
-            protected void onProgressApplied(int j, boolean close, boolean v) {
-                if (close)
+            protected void onProgressApplied(int progress, boolean fromUser, boolean uiTouch) {
+                if (fromUser)
                     createApplyTask();
             }
         };
@@ -276,8 +276,8 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
         // makeupColor is assigned in two branches, so it is not effectively final. The anonymous
         // callback needs this final copy.
         List<YMKPrimitiveData.ColorValue> finalMakeupColor = makeupColor;
-        ListenableFuture<ApplyEffectCtrl.EffectConfig> f2 = effectCtrl.applyEffect(config);
-        Futures.addCallback(f2, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
+        ListenableFuture<ApplyEffectCtrl.EffectConfig> applyFuture = effectCtrl.applyEffect(config);
+        Futures.addCallback(applyFuture, new FutureCallbackAdapter<ApplyEffectCtrl.EffectConfig>() {
             @Override
             public void onSuccess() {
                 // Runs on the main thread after a successful apply. A disabled picker stays
@@ -287,12 +287,12 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
                 updateColorPicker(finalMakeupColor);
             }
         }, CallingThread.MAIN);
-        return f2;
+        return applyFuture;
     }
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView view, boolean z) {
-        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, view, z);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView view, boolean applyFirstPattern) {
+        return new CameraPatternAdapter.CameraEyeColorPatternAdapter(this, view, applyFirstPattern);
     }
 
     @Override
@@ -301,20 +301,20 @@ public final class CameraEyeColorPanel extends CameraPatternPalettePanel {
     }
 
     @Override
-    protected CameraPaletteAdapter createPaletteAdapter(boolean z) {
-        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), z);
+    protected CameraPaletteAdapter createPaletteAdapter(boolean applyFirst) {
+        return new CameraPaletteAdapter.LivePaletteAdapter(getActivity(), applyFirst);
     }
 
     @Override
     protected void registerPatternTriggers() {
         // NONE_* view types go to onSkuItemSelected and PATTERN_* types go to
         // onBuiltInItemSelected.
-        ViewHolderFactories.ItemTriggerListener ml = viewHolder -> onSkuItemSelected(viewHolder);
-        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), ml);
-        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), ml);
-        ViewHolderFactories.ItemTriggerListener ml2 = viewHolder -> onBuiltInItemSelected(viewHolder);
-        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), ml2);
-        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), ml2);
+        ViewHolderFactories.ItemTriggerListener skuListener = viewHolder -> onSkuItemSelected(viewHolder);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_SKU.ordinal(), skuListener);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.NONE_BUILT_IN.ordinal(), skuListener);
+        ViewHolderFactories.ItemTriggerListener builtInListener = viewHolder -> onBuiltInItemSelected(viewHolder);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_MAIN_SKU.ordinal(), builtInListener);
+        patternAdapter.setTriggerListener(CameraPatternAdapter.CameraEyeColorPatternAdapter.ViewType.PATTERN_BUILT_IN.ordinal(), builtInListener);
     }
 
     private boolean onSkuItemSelected(ViewHolderFactories.BaseViewHolder viewHolder) {
