@@ -125,7 +125,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         Log.b(TAG, "onActivityCreated");
-        markLocalSkuDone();
+        setupPanelTransparent();
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * hair modes. The opaque camera_panel_background is used only when, in addition, the view is
      * not full screen.
      */
-    void markLocalSkuDone() {
+    void setupPanelTransparent() {
         Log.b(TAG, "setupPanelTransparent. isHairCategory " + this.hairCategory);
         if (!PermissionChecker.forFragment(this).pass()) {
             return;
