@@ -359,10 +359,10 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             panelColor = DimensionUtils.getColor(R.color.camera_panel_background_full_transparent);
         }
         int color = DimensionUtils.getColor(R.color.camera_panel_background_transparent_video);
-        int color2 = DimensionUtils.getColor(R.color.camera_panel_background);
+        int opaqueColor = DimensionUtils.getColor(R.color.camera_panel_background);
         int backgroundColor;
         if (!this.cameraView.isFullScreen() && !this.liveCamera && !VideoConsultationUtility.isInVideoConsultation() && !CameraCtrl.isShopCamera(getActivity().getIntent())) {
-            backgroundColor = color2;
+            backgroundColor = opaqueColor;
         } else {
             backgroundColor = panelColor;
         }
@@ -372,7 +372,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             findView(R.id.liveColorContainerView).setBackgroundColor(panelColor);
             findView(R.id.liveColorContainerViewTopSpace).setBackgroundColor(panelColor);
             findView(R.id.camera_pattern_menu_container).setBackgroundColor(panelColor);
-            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.cameraView.isVideoMode() ? color2 : color);
+            findView(R.id.skuSeriesContainer).setBackgroundColor(!this.cameraView.isVideoMode() ? opaqueColor : color);
         } else {
             // Video mode always uses the video color, regardless of the mode flags.
             findView(R.id.liveColorContainerView).setBackgroundColor(this.cameraView.isVideoMode() ? color : backgroundColor);
@@ -841,8 +841,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
     }
 
     @Override
-    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean z) {
-        return new CameraPatternAdapter.LivePatternAdapter(this, this.subMenuRecyclerView, z);
+    protected CameraPatternAdapter createPatternAdapter(RecyclerView recyclerView, boolean applyFirstPattern) {
+        return new CameraPatternAdapter.LivePatternAdapter(this, this.subMenuRecyclerView, applyFirstPattern);
     }
 
     @Override
