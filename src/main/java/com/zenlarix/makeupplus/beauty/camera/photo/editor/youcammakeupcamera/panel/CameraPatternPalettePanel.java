@@ -613,7 +613,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         resetSkuPanel();
         this.skuUnit.resetSelection();
         if (isPurchaseEnabled()) {
-            loadLocalSku(true);
+            clearProductInfo(true);
         }
         onPaletteCleared();
         if (VideoConsultationUtility.isEnabled()) {
@@ -891,7 +891,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         }
         // Prices are cleared and add-to-cart is disabled first, so nothing from the previous sku
         // stays visible while the lookup runs.
-        loadLocalSku(false);
+        clearProductInfo(false);
         final String sku;
         if (SkuTemplateUtils.isTemplateMode(getBeautyMode())) {
             sku = this.skuUnit.getPattern().getSkuGuid();
@@ -923,7 +923,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                         } else if (CameraPatternPalettePanel.this.patternAdapter.isDefaultItem((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem())) {
                             // When the default item is selected, add-to-cart stays enabled but
                             // only asks the user to pick a product.
-                            CameraPatternPalettePanel.this.loadLocalSku(true);
+                            CameraPatternPalettePanel.this.clearProductInfo(true);
                         } else if (((BasePatternAdapter.PatternItem) CameraPatternPalettePanel.this.patternAdapter.getSelectedItem()).getData().getSkuGuid().equals(sku)) {
                             CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
                             CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
@@ -932,7 +932,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                     }
                     if (CameraPatternPalettePanel.this.paletteAdapter != null && CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem() != null) {
                         if (CameraPatternPalettePanel.this.paletteAdapter.isDefaultItem((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem())) {
-                            CameraPatternPalettePanel.this.loadLocalSku(true);
+                            CameraPatternPalettePanel.this.clearProductInfo(true);
                         } else if (((ColorListAdapter.ColorItem) CameraPatternPalettePanel.this.paletteAdapter.getSelectedItem()).getSku().getSkuGuid().equals(sku)) {
                             CameraPatternPalettePanel.this.bindProduct(queryProductBySkuResponse);
                             CameraPatternPalettePanel.this.productCache.put(sku, queryProductBySkuResponse);
@@ -945,7 +945,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                 @Override
                 public void onFailure(Throwable t) {
                     Log.d(TAG, "", t);
-                    CameraPatternPalettePanel.this.loadLocalSku(false);
+                    CameraPatternPalettePanel.this.clearProductInfo(false);
                 }
             });
         }
@@ -1023,7 +1023,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
         if (this.originalPriceView != null) {
             this.originalPriceView.setText(response.formattedOriginalPrice);
             // Unparsable prices leave the strikethrough view's visibility as it was.
-            // updatePurchaseBottomBar has already hidden it through loadLocalSku(false).
+            // updatePurchaseBottomBar has already hidden it through clearProductInfo(false).
             try {
                 // The strikethrough price only shows when it is higher than the selling price
                 if (response.originalPrice != null && response.sellingPrice != null && Float.valueOf(response.originalPrice) > Float.valueOf(response.sellingPrice)) {
@@ -1045,7 +1045,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
      * disables it and removes the listener. In both cases prices are cleared and hidden, the
      * button stays visible and sold-out is hidden.
      */
-    void loadLocalSku(boolean sku) {
+    void clearProductInfo(boolean promptToSelect) {
         if (this.sellingPriceView != null) {
             this.sellingPriceView.setText("");
             this.sellingPriceView.setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             this.originalPriceView.setVisibility(View.GONE);
         }
         if (this.addToCartButton != null) {
-            if (sku) {
+            if (promptToSelect) {
                 this.addToCartButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

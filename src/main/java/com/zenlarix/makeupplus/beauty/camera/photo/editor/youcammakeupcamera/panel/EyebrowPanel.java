@@ -234,7 +234,7 @@ public class EyebrowPanel extends CameraPatternPalettePanel
         skuUnit.resetSelection();
 
         if (fromIntent) {
-            loadLocalSku(true);
+            clearProductInfo(true);
         }
 
         onPrePanelShow();
