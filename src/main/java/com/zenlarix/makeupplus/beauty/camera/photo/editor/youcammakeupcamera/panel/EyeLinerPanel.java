@@ -86,17 +86,17 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
 
         // Exactly one color is sent. The effect intensity comes from intensitySource, not from the
         // color's own intensity.
-        ApplyEffectCtrl.EffectBuilder c2 = this.effectCtrl.newBuilder().setMode(this
+        ApplyEffectCtrl.EffectBuilder builder = this.effectCtrl.newBuilder().setMode(this
                 .getBeautyMode()).setPatternId(patternId).setPaletteId(paletteId).setColors(
                 Collections.singletonList(makeupColor)).setIntensity(BeautyEffectRegistry.getIntensity(this.getBeautyMode()));
 
         // The layer is saved before the effect is applied, so it stays saved even if applyConfig
         // fails.
-        PanelDataCenter.saveLayer(this.getBeautyMode(), c2.layer(0));
+        PanelDataCenter.saveLayer(this.getBeautyMode(), builder.layer(0));
 
-        ApplyEffectCtrl.EffectConfig b = c2.build();
+        ApplyEffectCtrl.EffectConfig config = builder.build();
         ListenableFuture<ApplyEffectCtrl.EffectConfig> future = this.effectCtrl
-                .applyConfig(b);
+                .applyConfig(config);
 
         // This runs on the main thread after the apply completes. A picker that is already showing
         // keeps its colors and is not overwritten with the applied one.
@@ -376,15 +376,15 @@ public final class EyeLinerPanel extends CameraPatternPalettePanel {
                 // The picker takes the first color's intensity, while the effect uses
                 // intensitySource's intensity.
                 EyeLinerPanel.this.applyColors(makeupColor, makeupColor.get(0).getIntensity());
-                ApplyEffectCtrl.EffectBuilder c1 = EyeLinerPanel.this.effectCtrl.newBuilder().setMode(EyeLinerPanel.this
+                ApplyEffectCtrl.EffectBuilder builder = EyeLinerPanel.this.effectCtrl.newBuilder().setMode(EyeLinerPanel.this
                         .getBeautyMode()).setPatternId(css.getPatternGuid()).setPaletteId(css.getPaletteGuid()).setColors(makeupColor).setIntensity(
                         BeautyEffectRegistry.getIntensity(EyeLinerPanel.this.getBeautyMode()));
 
-                PanelDataCenter.saveLayer(EyeLinerPanel.this.getBeautyMode(), c1.layer(0));
+                PanelDataCenter.saveLayer(EyeLinerPanel.this.getBeautyMode(), builder.layer(0));
 
-                ApplyEffectCtrl.EffectConfig b = c1.build();
+                ApplyEffectCtrl.EffectConfig config = builder.build();
                 ListenableFuture<ApplyEffectCtrl.EffectConfig> future = EyeLinerPanel.this.effectCtrl
-                        .applyConfig(b);
+                        .applyConfig(config);
                 return future;
             }
         });
