@@ -159,9 +159,9 @@ public final class LookItemViewHolder extends eu.davidea.viewholders.FlexibleVie
         return this.downloadState instanceof DownloadingState;
     }
 
-    public void setInPlaceDownloadState(final LookEffectItem.InPlaceDownloadState paramInPlaceDownloadState) {
+    public void setInPlaceDownloadState(final LookEffectItem.InPlaceDownloadState state) {
         // Values other than these four leave downloadState as it was.
-        switch (paramInPlaceDownloadState) {
+        switch (state) {
             case LOCKED:
                 this.downloadState = new LockedState();
                 break;
