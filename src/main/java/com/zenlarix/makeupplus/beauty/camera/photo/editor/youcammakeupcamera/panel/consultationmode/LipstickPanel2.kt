@@ -28,7 +28,7 @@ class LipstickPanel2 : AiProductBasePanel() {
         // No pattern adapter check here. The pattern id comes from resolvePatternId and may be
         // empty.
         val patternId = resolvePatternId(applyAll)
-        val am1 = ApplyEffectCtrl.PatternEffect.PatternEffectBuilder()
+        val patternEffect = ApplyEffectCtrl.PatternEffect.PatternEffectBuilder()
             .mode(beautyMode).paletteId("ai_product").patternId(patternId).build()
         val arrayList = ArrayList<YMKPrimitiveData.ColorValue>()
         for (i in list) {
@@ -49,7 +49,7 @@ class LipstickPanel2 : AiProductBasePanel() {
             .patternId(patternId)
             .source("ai_product")
             .colors(arrayList)
-            .patternEffect(PanelDataCenter.registerPatternEffect(am1))
+            .patternEffect(PanelDataCenter.registerPatternEffect(patternEffect))
         // Layer 0 is saved for lip stick before the config is built.
         PanelDataCenter.savePanelLayer(beautyMode, builder.layer(0))
         val config = builder.build()
