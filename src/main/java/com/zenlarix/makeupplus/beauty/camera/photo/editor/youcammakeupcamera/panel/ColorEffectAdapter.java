@@ -35,7 +35,7 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
     private final Handler handler = new Handler(Looper.getMainLooper(), new ColorEffectAdapter.RefreshCallback());
     private final EffectManager effectManager = EffectManager.getInstance();
     private final ActivityImageLoader colorKernel;
-    public List<ColorEffectAdapter.EffectItem> items2;
+    public List<ColorEffectAdapter.EffectItem> effectItems;
 
 
     private enum ViewType implements ViewHolderFactories.ViewTypeFactory<EffectViewHolder> {
@@ -68,8 +68,8 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
         super(activity, Arrays.asList(ViewType.values()));
         this.colorKernel = ActivityImageLoader.createInstance(activity);
         this.colorKernel.setEnabled(false);
-        this.items2 = createItems(effectManager);
-        this.replaceItems(items2);
+        this.effectItems = createItems(effectManager);
+        this.replaceItems(effectItems);
         cameraHost = cameraView;
     }
 

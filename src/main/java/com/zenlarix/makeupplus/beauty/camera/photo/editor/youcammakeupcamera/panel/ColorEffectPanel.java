@@ -238,14 +238,14 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
 
     /**
      * Returns false with no side effects when index is already selected, so callers skip
-     * reapplying the same effect. An index outside items2 throws.
+     * reapplying the same effect. An index outside effectItems throws.
      */
     private boolean trySelectIndexScrolling(int index, boolean smoothly) {
         if (adapter.getSelectedPosition() == index) {
             return false;
         }
 
-        final ColorEffectAdapter.EffectItem item = adapter.items2.get(index);
+        final ColorEffectAdapter.EffectItem item = adapter.effectItems.get(index);
         selectedEffectName = item.getName();
         // The preference is written before the adapter changes its selection.
         PreferenceHelper.setColorEffectMode(item.getEffectMode());
