@@ -551,9 +551,9 @@ class ShadeFinderPanel : SkinToneConsultationPanel() {
                 // The first holder with the product's item guid is used. The contains check keeps
                 // one entry when several products share an item, and otherwise keeps product
                 // order.
-                val m = paletteHolders.find { it1 -> it1.itemGuid == product.itemGuid }
-                if (m != null && !currItems.contains(m)) {
-                    currItems.add(m)
+                val holder = paletteHolders.find { it.itemGuid == product.itemGuid }
+                if (holder != null && !currItems.contains(holder)) {
+                    currItems.add(holder)
                 }
             }
 
