@@ -35,11 +35,11 @@ class AiBaTryLookEditAdapter(activity: Activity, items: List<AiBaTryLookAdapter.
         if (activity is BaseFragmentActivity) {
             val baseFragmentActivity = activity
 
-            // The holder is closed only by the Action passed to upstream2.b.
+            // The holder is closed only by the Action passed to doFinally.
             val fragmentStateHolder = baseFragmentActivity.createDefaultSession()
             val emitter = PanelDataCenter.queryLook(downloadedLookId)
-            val upstream2 = io.reactivex.Single.wrap(emitter).observeOn(io.reactivex.schedulers.Schedulers.io())
-            baseFragmentActivity.addDisposable(upstream2.doFinally(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
+            val lookQuery = io.reactivex.Single.wrap(emitter).observeOn(io.reactivex.schedulers.Schedulers.io())
+            baseFragmentActivity.addDisposable(lookQuery.doFinally(io.reactivex.functions.Action { fragmentStateHolder.close() }).subscribe(io.reactivex.functions.Consumer<Any> { o ->
                 val lookData = o as YMKPrimitiveData.LookData
                 // Each step takes the result of the previous one. A null LookData from the
                 // download passes a null id to prepareLookSettingAsync.
