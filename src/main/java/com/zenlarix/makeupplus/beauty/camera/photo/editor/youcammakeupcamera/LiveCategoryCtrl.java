@@ -269,10 +269,10 @@ public class LiveCategoryCtrl {
             mode = BeautyMode.valueOfDeepLinkType(skuType);
         }
 
-        String guid1 = QuickLaunchSettings.getRecommendSkuGuid();
-        if (!TextUtils.isEmpty(guid1)) {
+        String recommendSkuGuid = QuickLaunchSettings.getRecommendSkuGuid();
+        if (!TextUtils.isEmpty(recommendSkuGuid)) {
             // A recommended SKU guid narrows the list further; skipped when none is stored.
-            ConsultationModeUnit.AiRecommendHelper.filterCategoriesBySku(liveCategories, guid1);
+            ConsultationModeUnit.AiRecommendHelper.filterCategoriesBySku(liveCategories, recommendSkuGuid);
         }
 
         // The AI recommend filter runs last, after the SKU filter.
@@ -462,7 +462,7 @@ public class LiveCategoryCtrl {
                 ConsultationModeUnit.isBrandSetupEnabled());
         categoryAdapter.setTriggerListener(new ViewHolderFactories.ItemTriggerListener() {
             @Override
-            public boolean onTrigger(ViewHolderFactories.BaseViewHolder c1) {
+            public boolean onTrigger(ViewHolderFactories.BaseViewHolder viewHolder) {
                 // While teach mode runs, only the advisor side may switch categories; the other
                 // side gets a hint. The trigger is always reported as handled.
                 if (messageSink.isTeachModeActive() && !controlAllowed) {
@@ -470,7 +470,7 @@ public class LiveCategoryCtrl {
                         messageSink.getCallControl().showMessage(R.string.ask_your_beauty_advisor_for_help);
                     }
                 } else {
-                    selectCategoryAt(c1.getItemPosition(), true);
+                    selectCategoryAt(viewHolder.getItemPosition(), true);
                 }
                 return true;
             }
@@ -1550,10 +1550,10 @@ public class LiveCategoryCtrl {
         }
 
         void refreshFavoriteDot() {
-            favoriteChecker.hasFavorite(b1 -> {
-                onFavoriteDotCheck(b1);
-            }, e2 -> {
-                onFavoriteDotError(e2);
+            favoriteChecker.hasFavorite(hasFavorite -> {
+                onFavoriteDotCheck(hasFavorite);
+            }, e -> {
+                onFavoriteDotError(e);
             });
         }
 
@@ -1567,8 +1567,8 @@ public class LiveCategoryCtrl {
         /**
          * Errors are only logged; the dot stays as it is.
          */
-        private static void onFavoriteDotError(Throwable e1) throws Exception {
-            Log.e(LiveCategoryCtrl.class.getSimpleName(), "initFavoriteLooksRedDot error: ", e1);
+        private static void onFavoriteDotError(Throwable e) throws Exception {
+            Log.e(LiveCategoryCtrl.class.getSimpleName(), "initFavoriteLooksRedDot error: ", e);
 
         }
 
@@ -1724,10 +1724,10 @@ public class LiveCategoryCtrl {
          * the one-argument callback shows the "no favorites" dialog and the current tab stays.
          */
         private void onFavoriteTabClick(@NotNull View v) {
-            favoriteChecker.hasFavorite(b1 -> {
-                onFavoriteChecked(b1);
-            }, e3 -> {
-                onFavoriteCheckError(e3);
+            favoriteChecker.hasFavorite(hasFavorite -> {
+                onFavoriteChecked(hasFavorite);
+            }, e -> {
+                onFavoriteCheckError(e);
             });
         }
 
@@ -1740,13 +1740,13 @@ public class LiveCategoryCtrl {
             }
         }
 
-        private void onFavoriteCheckError(Throwable e1) throws Exception {
-            Log.e(LiveCategoryCtrl.class.getSimpleName(), "mTabFavoriteLooks onClick error: ", e1);
+        private void onFavoriteCheckError(Throwable e) throws Exception {
+            Log.e(LiveCategoryCtrl.class.getSimpleName(), "mTabFavoriteLooks onClick error: ", e);
             listener.onTabSelected(TabCategory.FAVORITE_LOOKS);
         }
 
         interface FavoriteChecker {
-            void hasFavorite(@NotNull io.reactivex.functions.Consumer<? super Boolean> f1, @NotNull io.reactivex.functions.Consumer<? super Throwable> f2);
+            void hasFavorite(@NotNull io.reactivex.functions.Consumer<? super Boolean> onResult, @NotNull io.reactivex.functions.Consumer<? super Throwable> onError);
         }
 
         /**
@@ -1878,9 +1878,9 @@ public class LiveCategoryCtrl {
             if (getItemCount() <= 0) {
                 return -1;
             }
-            for(int x1 = 0; x1 < getItemCount(); x1 ++) {
-                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(x1)).category == category) {
-                    return x1;
+            for(int i = 0; i < getItemCount(); i ++) {
+                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(i)).category == category) {
+                    return i;
                 }
             }
             return -1;
@@ -1894,9 +1894,9 @@ public class LiveCategoryCtrl {
             if (getItemCount() <= 0) {
                 return -1;
             }
-            for(int x1 = 0; x1 < getItemCount(); x1 ++) {
-                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(x1)).tab == category) {
-                    return x1;
+            for(int i = 0; i < getItemCount(); i ++) {
+                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(i)).tab == category) {
+                    return i;
                 }
             }
             return -1;
@@ -1992,7 +1992,7 @@ public class LiveCategoryCtrl {
             super(itemView);
         }
 
-        public abstract void bind(@NotNull BaseCategoryViewHolder.CategoryItemBase b1);
+        public abstract void bind(@NotNull BaseCategoryViewHolder.CategoryItemBase item);
 
         /**
          * Exactly one of category or tab is set; the other stays NONE.
