@@ -472,11 +472,11 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                         PermissionChecker.a(this)),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View view1) {
+                    public void onClick(View view) {
                         // The listener removes itself on the first click, so a repeated tap cannot
                         // start the exit twice. After that, clickCloseButton runs onEnterRunnable
                         // directly because no click listener remains.
-                        view1.setOnClickListener(null);
+                        view.setOnClickListener(null);
                         if (getActivity() != null) {
                             Bundle extras = getActivity().getIntent().getExtras();
                             animationUnit.exit(getPanelHeight(), onEnterRunnable, extras != null && extras.getBoolean("WITHOUT_BOTTOM_CONTAINER", false));
