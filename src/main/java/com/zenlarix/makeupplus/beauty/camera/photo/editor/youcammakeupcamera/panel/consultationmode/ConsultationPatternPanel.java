@@ -691,8 +691,7 @@ public abstract class ConsultationPatternPanel extends BaseLivePanel {
         }
 
         private static Animator buildRotationAnimation(View patternButton, float rotate) {
-            final Animator rotation = rotationAnimator(264, patternButton, rotate);
-            return rotation;
+            return rotationAnimator(264, patternButton, rotate);
         }
 
         private static Animator buildSlideOutAnimation(final View patternButton) {
