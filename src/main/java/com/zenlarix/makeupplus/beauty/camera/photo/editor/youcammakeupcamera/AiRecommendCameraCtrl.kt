@@ -318,12 +318,12 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
      * with the uploaded URL. The result is then delivered on the main thread. Nothing runs unless
      * permissions still pass.
      */
-    private fun onCaptureResult(h: LiveMakeupCtrl.CaptureResult?) {
+    private fun onCaptureResult(result: LiveMakeupCtrl.CaptureResult?) {
         if (PermissionChecker.of(activity).pass()) {
             baseSupport.addDisposable(
                     Single.fromCallable {
                         // Only the cropped face is sent for the recommendation
-                        bitmapFromResult(h) ?: throw PreProcessedImageException("Cannot crop the face from the captured photo")
+                        bitmapFromResult(result) ?: throw PreProcessedImageException("Cannot crop the face from the captured photo")
                     }
                             .map { bitmap ->
                                 val file = File.createTempFile("ai_recommend", ".jpg")
@@ -835,7 +835,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             ratio = if (AspectRatio.RATIO_16_TO_9.matches(customAspect.width, customAspect.height)) AspectRatio.RATIO_16_TO_9 else AspectRatio.RATIO_4_TO_3
             customLayout = true
         }
-        val f = QuickLaunchPreferenceHelper.CameraSettings.getPreviewFps()
+        val fps = QuickLaunchPreferenceHelper.CameraSettings.getPreviewFps()
         val maxRes = QuickLaunchPreferenceHelper.CameraSettings.getBenchmarkSize()
         // The benchmark size is passed as a pixel count; for example 1280x720 gives 921600.
         val maxX: Float = (maxRes.width * maxRes.height).toFloat()
@@ -843,14 +843,14 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             LiveMakeupBenchmark.GetOptimalPreviewSize(
                     ratio.value,
                     sizes,
-                    f,
+                    fps,
                     maxX,
                     benchmarkThreshold()
             )
         } else {
             LiveMakeupBenchmark.GetOptimalPreviewSizeAnyRatio(
                     sizes,
-                    f,
+                    fps,
                     maxX,
                     benchmarkThreshold()
             )
@@ -973,8 +973,8 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
         view.setPadding(0, 0, 0, 0)
     }
 
-    fun selectCamera(i: Int) {
-        cameraId = CameraUtils.resolveCameraId(i)
+    fun selectCamera(index: Int) {
+        cameraId = CameraUtils.resolveCameraId(index)
     }
 
     fun hasPermissions(): Boolean {
@@ -1463,21 +1463,21 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
          * Keeps the aspect ratio with the long side at 1024. For example, 4000x3000 becomes
          * 1024x768. Images already within 1024 are copied instead.
          */
-        private fun downscale(h: LiveMakeupCtrl.CaptureResult): Bitmap {
+        private fun downscale(result: LiveMakeupCtrl.CaptureResult): Bitmap {
             val desiredSize = 1024
-            if (h.originalResultImage.width <= desiredSize && h.originalResultImage.height <= desiredSize) {
-                return Bitmap.createBitmap(h.originalResultImage)
+            if (result.originalResultImage.width <= desiredSize && result.originalResultImage.height <= desiredSize) {
+                return Bitmap.createBitmap(result.originalResultImage)
             }
             val width: Int
             val height: Int
-            if (h.originalResultImage.width >= h.originalResultImage.height) {
-                height = (desiredSize * (h.originalResultImage.height.toFloat() / h.originalResultImage.width.toFloat())).roundToInt()
+            if (result.originalResultImage.width >= result.originalResultImage.height) {
+                height = (desiredSize * (result.originalResultImage.height.toFloat() / result.originalResultImage.width.toFloat())).roundToInt()
                 width = desiredSize
             } else {
-                width = (desiredSize * (h.originalResultImage.width.toFloat() / h.originalResultImage.height.toFloat())).roundToInt()
+                width = (desiredSize * (result.originalResultImage.width.toFloat() / result.originalResultImage.height.toFloat())).roundToInt()
                 height = desiredSize
             }
-            return Bitmap.createScaledBitmap(h.originalResultImage, width, height, true)
+            return Bitmap.createScaledBitmap(result.originalResultImage, width, height, true)
         }
 
         /**
