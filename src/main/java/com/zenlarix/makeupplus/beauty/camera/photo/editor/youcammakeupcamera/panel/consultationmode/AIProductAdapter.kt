@@ -287,28 +287,28 @@ class AIProductAdapter(
             return alpha
         }
 
-        private fun bindColorView(string: String, view: View, colorMap: HashMap<String, ColorValue>) {
-            val v = view.findViewById<RoundedColorView>(R.id.colorView)!!
+        private fun bindColorView(colorCode: String, view: View, colorMap: HashMap<String, ColorValue>) {
+            val colorView = view.findViewById<RoundedColorView>(R.id.colorView)!!
             val textureShimmerImageView = view.findViewById<RoundedImageView>(R.id.textureShimmerImageView)!!
             // A code missing from colorMap means no shimmer.
-            val cl = colorMap[string]
-            textureShimmerImageView.visibility = if (cl?.isShimmer == true) View.VISIBLE else View.GONE
-            v.setColor(Color.parseColor("#" + string))
+            val colorValue = colorMap[colorCode]
+            textureShimmerImageView.visibility = if (colorValue?.isShimmer == true) View.VISIBLE else View.GONE
+            colorView.setColor(Color.parseColor("#" + colorCode))
         }
 
-        private fun bindColor1(string: String, colorMap: HashMap<String, ColorValue>) {
+        private fun bindColor1(colorCode: String, colorMap: HashMap<String, ColorValue>) {
             val view = itemView.findViewById<View>(R.id.color1)!!
-            bindColorView(string, view, colorMap)
+            bindColorView(colorCode, view, colorMap)
         }
 
-        private fun bindColor2(string: String, colorMap: HashMap<String, ColorValue>) {
+        private fun bindColor2(colorCode: String, colorMap: HashMap<String, ColorValue>) {
             val view = itemView.findViewById<View>(R.id.color2)!!
-            bindColorView(string, view, colorMap)
+            bindColorView(colorCode, view, colorMap)
         }
 
-        private fun bindColor3(string: String, colorMap: HashMap<String, ColorValue>) {
+        private fun bindColor3(colorCode: String, colorMap: HashMap<String, ColorValue>) {
             val view = itemView.findViewById<View>(R.id.color3)!!
-            bindColorView(string, view, colorMap)
+            bindColorView(colorCode, view, colorMap)
         }
     }
 
