@@ -89,8 +89,8 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         override fun apply(guids: List<String>): Single<List<AIPatternAdapter.PatternItem>> {
             val adapters: MutableList<AIPatternAdapter.PatternItem> = ArrayList()
             for (guid in guids) {
-                val p = PanelDataCenter.getPattern(guid)
-                adapters.add(AIPatternAdapter.PatternItem(p))
+                val pattern = PanelDataCenter.getPattern(guid)
+                adapters.add(AIPatternAdapter.PatternItem(pattern))
             }
             return Single.just(adapters)
         }
