@@ -493,13 +493,13 @@ public class AiCamFragment extends Fragment {
         // transfer. goBack, the error dialogs and onResume restart it.
         private SingleSource<UploadResponse> uploadFile(File file) throws Exception {
             camera.stop();
-            NetworkFile.UploadFile f = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
-            if (null == f) {
+            NetworkFile.UploadFile upload = NetworkFile.prepareUpload(file.getAbsolutePath(), (FileMetadata) null);
+            if (null == upload) {
                 return Single.error(new IOException("Prepare file for uploading failed!"));
             }
             // Deletion of the exported file is attached to the request as this action.
             Action action = () -> this.deleteFile(file);
-            return RequestBuilderHelper.buildAiTransferRequest(cId, revision, classRevision, f)
+            return RequestBuilderHelper.buildAiTransferRequest(cId, revision, classRevision, upload)
                     .execute(NetworkSchedulers.get(), Schedulers.io())
                     .doFinally(action);
         }
@@ -523,7 +523,7 @@ public class AiCamFragment extends Fragment {
             }
         }
 
-        private void handleResponse(UploadResponse r) throws Exception {
+        private void handleResponse(UploadResponse response) throws Exception {
             if (!PermissionChecker.of(getActivity()).pass()) {
                 return;
             }
@@ -549,21 +549,21 @@ public class AiCamFragment extends Fragment {
             // A guid takes precedence over the SKU fields. The SKU branch needs both type and
             // guid, while the item and pattern guids are passed as they are, possibly empty.
             // Anything else shows the retry dialog.
-            if (!TextUtils.isEmpty(r.guid)) {
+            if (!TextUtils.isEmpty(response.guid)) {
                 YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                 new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                IntentHelper.putExtra(backIntent, "Guid", r.guid);
+                IntentHelper.putExtra(backIntent, "Guid", response.guid);
                 IntentHelper.startBackTarget(getActivity(), backIntent);
                 // Suppresses the transition animation between the camera and the back target.
                 getActivity().overridePendingTransition(0, 0);
-            } else if (!TextUtils.isEmpty(r.skuType) && !TextUtils.isEmpty(r.skuGuid)) {  //sku
+            } else if (!TextUtils.isEmpty(response.skuType) && !TextUtils.isEmpty(response.skuGuid)) {  //sku
                 YMKLiveCamEvent.setSource(YMKLiveCamEvent.Source.AI_CAM);
                 new YMKAiCamEvent(YMKAiCamEvent.Operation.SCAN_SUCCESS).send();
-                IntentHelper.putExtra(backIntent, "SkuType", r.skuType);
-                IntentHelper.putExtra(backIntent, "SkuGuid", r.skuGuid);
-                IntentHelper.putExtra(backIntent, "SkuItemGuid", r.skuItemGuid);
-                IntentHelper.putExtra(backIntent, "PatternGuid", r.patternGuid);
-                SkuUnit2.markSkuScanned(r.skuGuid);
+                IntentHelper.putExtra(backIntent, "SkuType", response.skuType);
+                IntentHelper.putExtra(backIntent, "SkuGuid", response.skuGuid);
+                IntentHelper.putExtra(backIntent, "SkuItemGuid", response.skuItemGuid);
+                IntentHelper.putExtra(backIntent, "PatternGuid", response.patternGuid);
+                SkuUnit2.markSkuScanned(response.skuGuid);
                 IntentHelper.startBackTarget(getActivity(), backIntent);
                 getActivity().overridePendingTransition(0, 0);
             } else {
