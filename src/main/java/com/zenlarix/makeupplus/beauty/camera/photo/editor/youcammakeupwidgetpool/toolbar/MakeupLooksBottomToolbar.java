@@ -12,18 +12,23 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.cyberlink.youcammakeup.jniproxy.VenusImage;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.guava.AbstractFutureCallback;
 import com.pf.common.guava.FutureUtils;
+import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ClickListenerFactory;
 import com.pf.common.utility.Log;
+import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
@@ -112,7 +117,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        seekBarUnit = new MakeupLooksBottomToolbar$1(this, view);
+        seekBarUnit = new IntensitySeekBarUnit(this, view);
         looksAdapter = new LooksImageAdapter<>(getActivity(), looksView,
                 (itemView, position) -> onLookClicked(itemView, position),
                 (itemView, position) -> false,
@@ -437,6 +442,160 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             setApplying(false);
             setBusy(false);
             lookEditState.setActive(false);
+        }
+    }
+
+    /**
+     * Slider for the looks panel. A change is applied only when the first boolean is true, and the
+     * inverse of the second becomes the stylist flag.
+     */
+    static class IntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
+        final MakeupLooksBottomToolbar toolbar;
+
+        IntensitySeekBarUnit(MakeupLooksBottomToolbar paramMakeupLooksBottomToolbar, View paramView) {
+            super(paramView);
+            this.toolbar = paramMakeupLooksBottomToolbar;
+        }
+
+        @Override
+        protected void onProgressApplied(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
+            if (paramBoolean1) {
+                YMKApplyBaseEvent.markApplied();
+                applyChange(paramInt, !paramBoolean2);
+            }
+        }
+
+        @Override
+        protected boolean isLocked() {
+            return this.toolbar.isToolbarLocked();
+        }
+
+        private void applyChange(int paramInt, boolean paramBoolean) {
+            ListenableFuture localListenableFuture;
+            MakeupLooksBottomToolbar.access$4000(this.toolbar, true);
+            String str = this.toolbar.currentTaskInfo.getLookGuid();
+            // If the current task's look differs from the loaded center, that look's original settings
+            // are prepared first. A pending GUID is used only when the center has no look at all.
+            // Otherwise the existing center is reused as an already-completed future.
+            if ((!TextUtils.isEmpty(str)) && (!str.equals(this.toolbar.dataEditCenter.getLookGuid()))) {
+                localListenableFuture = LookApplyHelper.prepareOriginalLookSettingAsync(str);
+            } else if ((!TextUtils.isEmpty(this.toolbar.pendingGuid)) && (TextUtils.isEmpty(this.toolbar.dataEditCenter.getLookGuid()))) {
+                localListenableFuture = LookApplyHelper.prepareOriginalLookSettingAsync(this.toolbar.pendingGuid);
+            } else {
+                localListenableFuture = Futures.immediateFuture(this.toolbar.dataEditCenter);
+            }
+            // One effect task guards both the future callback and the later executor run, so it is
+            // built once and passed down.
+            ActivityUtils.EffectTask localEffectTask = PermissionChecker.wrap(PermissionChecker.wrap(this.toolbar), PermissionChecker.wrap(this.toolbar.getActivity()));
+            FutureUtils.addCallback(localListenableFuture, PermissionChecker.wrap(localEffectTask, new IntensityCenterCallback(this, paramInt, paramBoolean, localEffectTask)));
+        }
+    }
+
+    /**
+     * Receives the edit center prepared for a slider change. If it still belongs to the active look,
+     * the center is re-applied at the new intensity.
+     */
+    static class IntensityCenterCallback extends AbstractFutureCallback {
+        final IntensitySeekBarUnit listener;
+        final int position;
+        final boolean flag;
+        final ActivityUtils.EffectTask task;
+
+        IntensityCenterCallback(IntensitySeekBarUnit paramMakeupLooksBottomToolbar$1, int paramInt, boolean paramBoolean, ActivityUtils.EffectTask paramEffectTask) {
+            this.listener = paramMakeupLooksBottomToolbar$1;
+            this.position = paramInt;
+            this.flag = paramBoolean;
+            this.task = paramEffectTask;
+        }
+
+        @Override
+        public void onSuccess(Object paramObject) {
+            onEditCenterReady((DataEditCenter) paramObject);
+        }
+
+        public void onEditCenterReady(DataEditCenter paramDataEditCenter) {
+            this.listener.toolbar.dataEditCenter = paramDataEditCenter;
+            DataEditCenter localDataEditCenter = this.listener.toolbar.dataEditCenter;
+            // Continues only when the center's look GUID equals the active look's GUID, ignoring case.
+            // A null GUID, no active look, or a different look drops the change without any callback.
+            if ((localDataEditCenter.getLookGuid() != null) && (this.listener.toolbar.getLooksAdapter().getActiveLook() != null) && (localDataEditCenter.getLookGuid().equalsIgnoreCase(this.listener.toolbar.getLooksAdapter().getActiveLook().getGuid()))) {
+                VenusImage localVenusImage = VenusHelper.toVenusImage(localDataEditCenter);
+                DataEditCenter localAdjustedCenter = VenusHelper.applyResult(localDataEditCenter, VenusHelper.getInstance().applyIntensity(localVenusImage, this.position));
+                // The slider position is stored on the adjusted center, so later reads of the look
+                // position match the applied intensity.
+                localAdjustedCenter.setLookPosition(this.position);
+                // When flag is true the task runs the stylist as well as recording; otherwise it only
+                // records.
+                BeautifierTaskInfo localTaskInfo = this.flag
+                        ? BeautifierTaskInfo.builder().reload().history().build()
+                        : BeautifierTaskInfo.builder().history().build();
+                Stylist.StylistTask localStylistTask = new Stylist.StylistTask.Builder(localAdjustedCenter, localTaskInfo).build();
+                this.listener.toolbar.getExecutor().execute(PermissionChecker.wrap(this.task, new IntensityApplyTask(this, localStylistTask, localAdjustedCenter)));
+                return;
+            }
+        }
+
+        @Override
+        public void onFailure(Throwable paramThrowable) {
+            // A failure to prepare the center is logged, the change is dropped and the toolbar is
+            // released.
+            android.util.Log.e("MakeupLooksBottomToolbar", "Preparing the edit center failed", paramThrowable);
+            MakeupLooksBottomToolbar.access$4000(this.listener.toolbar, false);
+        }
+    }
+
+    /**
+     * Runs on the toolbar executor, wrapped by the permission check, to start the stylist task for one
+     * adjusted edit center.
+     */
+    static class IntensityApplyTask implements Runnable {
+        final IntensityCenterCallback callback;
+        final Stylist.StylistTask stylistTask;
+        final DataEditCenter info;
+
+        IntensityApplyTask(IntensityCenterCallback paramMakeupLooksBottomToolbar$1$1, Stylist.StylistTask paramStylistTask, DataEditCenter paramDataEditCenter) {
+            this.callback = paramMakeupLooksBottomToolbar$1$1;
+            this.stylistTask = paramStylistTask;
+            this.info = paramDataEditCenter;
+        }
+
+        @Override
+        public void run() {
+            MakeupLooksBottomToolbar.access$4600(this.callback.listener.toolbar, true);
+            // The callback keeps this runner so it can reach the toolbar and the adjusted center once
+            // the task completes.
+            FutureUtils.addCallback(Stylist.getInstance().applyTask(this.stylistTask), new IntensityApplyCallback(this));
+        }
+    }
+
+    /**
+     * Runs when the stylist task finishes. It stores the adjusted edit center on the toolbar before
+     * the base handling runs.
+     */
+    static class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
+        final IntensityApplyTask runner;
+
+        IntensityApplyCallback(IntensityApplyTask paramMakeupLooksBottomToolbar$1$1$1) {
+            paramMakeupLooksBottomToolbar$1$1$1.callback.listener.toolbar.super();
+            this.runner = paramMakeupLooksBottomToolbar$1$1$1;
+        }
+
+        @Override
+        public void onSuccess(Object paramObject) {
+            onApplied((BeautifierTaskInfo) paramObject);
+        }
+
+        @Override
+        public void onApplied(BeautifierTaskInfo paramBeautifierTaskInfo) {
+            // The runner's adjusted center becomes the current task info, not the callback argument.
+            this.runner.callback.listener.toolbar.currentTaskInfo = this.runner.info;
+            // The last task is replaced only when the new center carries a makeup state.
+            if (this.runner.callback.listener.toolbar.currentTaskInfo.getData() != null) {
+                this.runner.callback.listener.toolbar.getFacade().setLastTask(this.runner.callback.listener.toolbar.currentTaskInfo.getData());
+            }
+            EditorFacade.DefaultMakeupStateHolder.setCurrent(this.runner.callback.listener.toolbar.currentTaskInfo);
+            // Base handling runs last, so it already sees the new toolbar and holder state.
+            super.onApplied(paramBeautifierTaskInfo);
         }
     }
 }
