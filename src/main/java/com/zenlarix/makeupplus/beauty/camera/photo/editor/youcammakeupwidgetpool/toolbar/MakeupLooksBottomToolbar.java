@@ -17,20 +17,24 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.guava.AbstractFutureCallback;
 import com.pf.common.guava.FutureUtils;
+import com.pf.common.rx.RxSchedulers;
 import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.ClickListenerFactory;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 import com.pf.ymk.model.MakeupMode;
 import com.pf.ymk.model.YMKPrimitiveData;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.debug.DebugTrace;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierTaskInfo;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.Stylist;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.VenusHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.BusySession;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.event.shop.ShopItemRepository;
@@ -42,6 +46,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
@@ -301,7 +306,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                 getExecutor().execute(() -> {
                     setApplying(true);
                     FutureUtils.addCallback(Stylist.getInstance().applyTask(task),
-                            new MakeupLooksBottomToolbar$9(MakeupLooksBottomToolbar.this, center, lookGuid));
+                            new LookApplyCallback(MakeupLooksBottomToolbar.this, center, lookGuid));
                 });
             }
 
@@ -596,6 +601,77 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             EditorFacade.DefaultMakeupStateHolder.setCurrent(this.runner.callback.listener.toolbar.currentTaskInfo);
             // Base handling runs last, so it already sees the new toolbar and holder state.
             super.onApplied(paramBeautifierTaskInfo);
+        }
+    }
+
+    static class LookApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback
+    {
+        final MakeupLooksBottomToolbar toolbar;
+
+        final DataEditCenter dataEditCenter;
+
+        final String lookId;
+
+        LookApplyCallback(final MakeupLooksBottomToolbar toolbar, final DataEditCenter dataEditCenter, final String lookId)
+        {
+            // The enclosing toolbar instance must be passed to the base ApplyCallback constructor
+            // because that class is inner to the toolbar.
+            toolbar.super();
+            this.toolbar = toolbar;
+            this.dataEditCenter = dataEditCenter;
+            this.lookId = lookId;
+        }
+
+        @Override
+        public void onSuccess(final Object taskInfo)
+        {
+            // A result that is not a BeautifierTaskInfo makes this cast throw ClassCastException.
+            onApply((BeautifierTaskInfo) taskInfo);
+        }
+
+        @Override
+        public void onApply(final BeautifierTaskInfo taskInfo)
+        {
+            // The trace covers only the synchronous steps; the look lookup started below finishes
+            // after it closes.
+            DebugTrace.TraceSection trace = DebugTrace.begin("MakeupLooksBottomToolbar", "applyLook(style)::onSuccess");
+            // This only starts the lookup, so the look info appears after the rest of this method has
+            // run.
+            requestLook();
+            LookApplyHelper.applyVenusLookSettings(dataEditCenter);
+            Stylist.getInstance().resetState();
+            // The status manager and the toolbar get the same edit center before the base callback
+            // runs.
+            StatusManager.getInstance().setDataEditCenter(dataEditCenter);
+            this.toolbar.currentEditCenter = dataEditCenter;
+            super.onApply(taskInfo);
+            trace.close();
+        }
+
+        // Loads the look's data and keeps the subscription with the toolbar
+        private void requestLook()
+        {
+            final LookApplyCallback o = this;
+            this.toolbar.addDisposable(PanelDataCenter.findLook(lookId)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(lookData -> o.onLookLoaded(lookData), RxSchedulers.ERROR_CONSUMER)
+            );
+        }
+
+        private void onLookLoaded(final YMKPrimitiveData.LookData lookData) throws Exception
+        {
+            // When no look is found for the id, no look info is shown.
+            if (lookData == null) {
+                return;
+            }
+
+            LookApplyCallback o = this;
+            Globals.runOnUiThread(() -> o.applyLookData(lookData));
+        }
+
+        private void applyLookData(final YMKPrimitiveData.LookData lookData)
+        {
+            this.toolbar.showLookInfo(PanelDataCenter.localize(lookData));
         }
     }
 }
