@@ -373,16 +373,8 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         toolbar.applyLook(lookGuid, preparedSetting, fromUser);
     }
 
-    static void access$4000(MakeupLooksBottomToolbar toolbar, boolean busy) {
-        toolbar.setBusy(busy);
-    }
-
     static void access$4100(String lookGuid, YMKApplyBaseEvent.FavoriteUse use) {
         sendFavoriteEvent(lookGuid, use);
-    }
-
-    static void access$4600(MakeupLooksBottomToolbar toolbar, boolean applying) {
-        toolbar.setApplying(applying);
     }
 
     static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
@@ -477,7 +469,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
 
         private void applyChange(int paramInt, boolean paramBoolean) {
             ListenableFuture localListenableFuture;
-            MakeupLooksBottomToolbar.access$4000(this.toolbar, true);
+            this.toolbar.setBusy(true);
             String str = this.toolbar.currentTaskInfo.getLookGuid();
             // If the current task's look differs from the loaded center, that look's original settings
             // are prepared first. A pending GUID is used only when the center has no look at all.
@@ -545,7 +537,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             // A failure to prepare the center is logged, the change is dropped and the toolbar is
             // released.
             android.util.Log.e("MakeupLooksBottomToolbar", "Preparing the edit center failed", paramThrowable);
-            MakeupLooksBottomToolbar.access$4000(this.listener.toolbar, false);
+            this.listener.toolbar.setBusy(false);
         }
     }
 
@@ -566,7 +558,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
 
         @Override
         public void run() {
-            MakeupLooksBottomToolbar.access$4600(this.callback.listener.toolbar, true);
+            this.callback.listener.toolbar.setApplying(true);
             // The callback keeps this runner so it can reach the toolbar and the adjusted center once
             // the task completes.
             FutureUtils.addCallback(Stylist.getInstance().applyTask(this.stylistTask), new IntensityApplyCallback(this));
