@@ -449,16 +449,16 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
     static class IntensitySeekBarUnit extends SeekBarUnit.LooksSeekBarUnit {
         final MakeupLooksBottomToolbar toolbar;
 
-        IntensitySeekBarUnit(MakeupLooksBottomToolbar paramMakeupLooksBottomToolbar, View paramView) {
-            super(paramView);
-            this.toolbar = paramMakeupLooksBottomToolbar;
+        IntensitySeekBarUnit(MakeupLooksBottomToolbar toolbar, View view) {
+            super(view);
+            this.toolbar = toolbar;
         }
 
         @Override
-        protected void onProgressApplied(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
-            if (paramBoolean1) {
+        protected void onProgressApplied(int progress, boolean fromUser, boolean uiTouch) {
+            if (fromUser) {
                 YMKApplyBaseEvent.markApplied();
-                applyChange(paramInt, !paramBoolean2);
+                applyChange(progress, !uiTouch);
             }
         }
 
@@ -467,15 +467,15 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             return this.toolbar.isToolbarLocked();
         }
 
-        private void applyChange(int paramInt, boolean paramBoolean) {
+        private void applyChange(int progress, boolean reload) {
             ListenableFuture localListenableFuture;
             this.toolbar.setBusy(true);
-            String str = this.toolbar.currentTaskInfo.getLookGuid();
+            String lookGuid = this.toolbar.currentTaskInfo.getLookGuid();
             // If the current task's look differs from the loaded center, that look's original settings
             // are prepared first. A pending GUID is used only when the center has no look at all.
             // Otherwise the existing center is reused as an already-completed future.
-            if ((!TextUtils.isEmpty(str)) && (!str.equals(this.toolbar.dataEditCenter.getLookGuid()))) {
-                localListenableFuture = LookApplyHelper.prepareOriginalLookSettingAsync(str);
+            if ((!TextUtils.isEmpty(lookGuid)) && (!lookGuid.equals(this.toolbar.dataEditCenter.getLookGuid()))) {
+                localListenableFuture = LookApplyHelper.prepareOriginalLookSettingAsync(lookGuid);
             } else if ((!TextUtils.isEmpty(this.toolbar.pendingGuid)) && (TextUtils.isEmpty(this.toolbar.dataEditCenter.getLookGuid()))) {
                 localListenableFuture = LookApplyHelper.prepareOriginalLookSettingAsync(this.toolbar.pendingGuid);
             } else {
@@ -484,7 +484,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             // One effect task guards both the future callback and the later executor run, so it is
             // built once and passed down.
             ActivityUtils.EffectTask localEffectTask = PermissionChecker.wrap(PermissionChecker.wrap(this.toolbar), PermissionChecker.wrap(this.toolbar.getActivity()));
-            FutureUtils.addCallback(localListenableFuture, PermissionChecker.wrap(localEffectTask, new IntensityCenterCallback(this, paramInt, paramBoolean, localEffectTask)));
+            FutureUtils.addCallback(localListenableFuture, PermissionChecker.wrap(localEffectTask, new IntensityCenterCallback(this, progress, reload, localEffectTask)));
         }
     }
 
@@ -495,23 +495,23 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
     static class IntensityCenterCallback extends AbstractFutureCallback {
         final IntensitySeekBarUnit listener;
         final int position;
-        final boolean flag;
+        final boolean reload;
         final ActivityUtils.EffectTask task;
 
-        IntensityCenterCallback(IntensitySeekBarUnit paramMakeupLooksBottomToolbar$1, int paramInt, boolean paramBoolean, ActivityUtils.EffectTask paramEffectTask) {
-            this.listener = paramMakeupLooksBottomToolbar$1;
-            this.position = paramInt;
-            this.flag = paramBoolean;
-            this.task = paramEffectTask;
+        IntensityCenterCallback(IntensitySeekBarUnit listener, int position, boolean reload, ActivityUtils.EffectTask task) {
+            this.listener = listener;
+            this.position = position;
+            this.reload = reload;
+            this.task = task;
         }
 
         @Override
-        public void onSuccess(Object paramObject) {
-            onEditCenterReady((DataEditCenter) paramObject);
+        public void onSuccess(Object result) {
+            onEditCenterReady((DataEditCenter) result);
         }
 
-        public void onEditCenterReady(DataEditCenter paramDataEditCenter) {
-            this.listener.toolbar.dataEditCenter = paramDataEditCenter;
+        public void onEditCenterReady(DataEditCenter center) {
+            this.listener.toolbar.dataEditCenter = center;
             DataEditCenter localDataEditCenter = this.listener.toolbar.dataEditCenter;
             // Continues only when the center's look GUID equals the active look's GUID, ignoring case.
             // A null GUID, no active look, or a different look drops the change without any callback.
@@ -521,9 +521,9 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                 // The slider position is stored on the adjusted center, so later reads of the look
                 // position match the applied intensity.
                 localAdjustedCenter.setLookPosition(this.position);
-                // When flag is true the task runs the stylist as well as recording; otherwise it only
+                // When reload is true the task runs the stylist as well as recording; otherwise it only
                 // records.
-                BeautifierTaskInfo localTaskInfo = this.flag
+                BeautifierTaskInfo localTaskInfo = this.reload
                         ? BeautifierTaskInfo.builder().reload().history().build()
                         : BeautifierTaskInfo.builder().history().build();
                 Stylist.StylistTask localStylistTask = new Stylist.StylistTask.Builder(localAdjustedCenter, localTaskInfo).build();
@@ -533,10 +533,10 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         }
 
         @Override
-        public void onFailure(Throwable paramThrowable) {
+        public void onFailure(Throwable t) {
             // A failure to prepare the center is logged, the change is dropped and the toolbar is
             // released.
-            android.util.Log.e("MakeupLooksBottomToolbar", "Preparing the edit center failed", paramThrowable);
+            android.util.Log.e("MakeupLooksBottomToolbar", "Preparing the edit center failed", t);
             this.listener.toolbar.setBusy(false);
         }
     }
@@ -550,10 +550,10 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         final Stylist.StylistTask stylistTask;
         final DataEditCenter info;
 
-        IntensityApplyTask(IntensityCenterCallback paramMakeupLooksBottomToolbar$1$1, Stylist.StylistTask paramStylistTask, DataEditCenter paramDataEditCenter) {
-            this.callback = paramMakeupLooksBottomToolbar$1$1;
-            this.stylistTask = paramStylistTask;
-            this.info = paramDataEditCenter;
+        IntensityApplyTask(IntensityCenterCallback callback, Stylist.StylistTask stylistTask, DataEditCenter info) {
+            this.callback = callback;
+            this.stylistTask = stylistTask;
+            this.info = info;
         }
 
         @Override
@@ -572,18 +572,18 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
     static class IntensityApplyCallback extends MakeupLooksBottomToolbar.ApplyCallback {
         final IntensityApplyTask runner;
 
-        IntensityApplyCallback(IntensityApplyTask paramMakeupLooksBottomToolbar$1$1$1) {
-            paramMakeupLooksBottomToolbar$1$1$1.callback.listener.toolbar.super();
-            this.runner = paramMakeupLooksBottomToolbar$1$1$1;
+        IntensityApplyCallback(IntensityApplyTask runner) {
+            runner.callback.listener.toolbar.super();
+            this.runner = runner;
         }
 
         @Override
-        public void onSuccess(Object paramObject) {
-            onApplied((BeautifierTaskInfo) paramObject);
+        public void onSuccess(Object result) {
+            onApplied((BeautifierTaskInfo) result);
         }
 
         @Override
-        public void onApplied(BeautifierTaskInfo paramBeautifierTaskInfo) {
+        public void onApplied(BeautifierTaskInfo taskInfo) {
             // The runner's adjusted center becomes the current task info, not the callback argument.
             this.runner.callback.listener.toolbar.currentTaskInfo = this.runner.info;
             // The last task is replaced only when the new center carries a makeup state.
@@ -592,7 +592,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
             }
             EditorFacade.DefaultMakeupStateHolder.setCurrent(this.runner.callback.listener.toolbar.currentTaskInfo);
             // Base handling runs last, so it already sees the new toolbar and holder state.
-            super.onApplied(paramBeautifierTaskInfo);
+            super.onApplied(taskInfo);
         }
     }
 
