@@ -643,10 +643,9 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         // Loads the look's data and keeps the subscription with the toolbar
         private void requestLook()
         {
-            final LookApplyCallback o = this;
             this.toolbar.addDisposable(PanelDataCenter.findLook(lookId)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(lookData -> o.onLookLoaded(lookData), RxSchedulers.ERROR_CONSUMER)
+                        .subscribe(lookData -> onLookLoaded(lookData), RxSchedulers.ERROR_CONSUMER)
             );
         }
 
@@ -657,8 +656,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
                 return;
             }
 
-            LookApplyCallback o = this;
-            Globals.runOnUiThread(() -> o.applyLookData(lookData));
+            Globals.runOnUiThread(() -> applyLookData(lookData));
         }
 
         private void applyLookData(final YMKPrimitiveData.LookData lookData)
