@@ -27,9 +27,9 @@ import io.reactivex.schedulers.Schedulers;
  * at the same point.
  */
 class MakeupLooksBottomToolbar$13$1 implements Runnable {
-    final MakeupLooksBottomToolbar$13 touch;
+    final LookItemTouchListener touch;
 
-    MakeupLooksBottomToolbar$13$1(MakeupLooksBottomToolbar$13 paramMakeupLooksBottomToolbar$13) {
+    MakeupLooksBottomToolbar$13$1(LookItemTouchListener paramMakeupLooksBottomToolbar$13) {
         this.touch = paramMakeupLooksBottomToolbar$13;
     }
 

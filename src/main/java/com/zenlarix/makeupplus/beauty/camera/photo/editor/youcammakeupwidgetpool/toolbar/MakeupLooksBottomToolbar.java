@@ -130,7 +130,7 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         // The strip loads once the looks offered for try-on are in, as the camera's look panel fetches them.
         addDisposable(ShopItemRepository.fetchItemsSingle().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(items -> looksAdapter.setMode(looksMode), e -> looksAdapter.setMode(looksMode)));
-        looksAdapter.setTouchListener(new MakeupLooksBottomToolbar$13(this));
+        looksAdapter.setTouchListener(new LookItemTouchListener(this));
         looksAdapter.setChangeListener(new LooksImageAdapter.LooksChangeListener() {
             @Override
             public void onLooksLoaded() {

@@ -10,7 +10,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
  * Touch listener for look items. It tells a tap from a long press by the time elapsed since the
  * down event.
  */
-class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListener {
+class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
     private final Runnable longPressTask;
     private long downTime;
     private long longPressTimeout;
@@ -18,7 +18,7 @@ class MakeupLooksBottomToolbar$13 implements LooksImageAdapter.OnItemTouchListen
     int position;
     final MakeupLooksBottomToolbar toolbar;
 
-    MakeupLooksBottomToolbar$13(MakeupLooksBottomToolbar toolbar) {
+    LookItemTouchListener(MakeupLooksBottomToolbar toolbar) {
         this.toolbar = toolbar;
         // The long press fires 250 ms after the down event.
         this.longPressTimeout = 250L;
