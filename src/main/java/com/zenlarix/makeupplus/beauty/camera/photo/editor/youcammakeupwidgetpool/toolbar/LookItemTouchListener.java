@@ -56,7 +56,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             // An up at or after 250 ms is not a tap, and the long-press task is left as it is.
             if (System.currentTimeMillis() - this.downTime < this.longPressTimeout) {
                 view.removeCallbacks(this.longPressTask);
-                MakeupLooksBottomToolbar.access$3200(this.toolbar, view, itemPosition);
+                MakeupLooksBottomToolbar.clickLook(this.toolbar, view, itemPosition);
             }
         } else if (!this.isInside(view, event.getX(), event.getY(), (float) ViewConfiguration.get(view.getContext()).getScaledTouchSlop())) {
             view.removeCallbacks(this.longPressTask);
@@ -165,7 +165,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             if (!TextUtils.isEmpty(str)) {
                 // Results are observed on the main thread because the handlers change the adapter and
                 // views.
-                MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,
+                this.touch.toolbar.addDisposable(
                         PanelDataCenter.findFavorite(str).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe((FavoriteLookRecord record) -> onAddFavoriteSuccess(str, record),
                                         (Throwable e) -> onAddFavoriteError(e)));
@@ -180,7 +180,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             finishFavoriteChange(true);
             // The favorite-use label depends on whether the item at the touched position is a user
             // look when the result arrives.
-            MakeupLooksBottomToolbar.access$4100(paramString,
+            MakeupLooksBottomToolbar.sendFavoriteUse(paramString,
                     this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK
                             : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
             // The live-look red dot is always set; the single-look dot is set only when the GUID is
@@ -195,7 +195,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
 
         private void updateRedDot(String paramString) {
             PreferenceHelper.setLiveLookRedDot(true);
-            MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,
+            this.touch.toolbar.addDisposable(
                     PanelDataCenter.isLiveLookSingle(paramString).observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Boolean isLiveLook) -> onRedDotUpdated(isLiveLook),
                                     (Throwable e) -> onRedDotError(e)));
@@ -218,7 +218,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).send();
             String str = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
             if (!TextUtils.isEmpty(str)) {
-                MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,
+                this.touch.toolbar.addDisposable(
                         PanelDataCenter.removeFavoriteRecord(str).observeOn(AndroidSchedulers.mainThread())
                                 .subscribe((Pair<Boolean, Boolean> pair) -> onRemoveFavoriteSuccess(str, pair),
                                         (Throwable e) -> onRemoveFavoriteError(e)));
@@ -245,9 +245,9 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
                 } else {
                     this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
                     this.touch.toolbar.refreshLooks(true);
-                    MakeupLooksBottomToolbar.access$4800(this.touch.toolbar, true);
+                    MakeupLooksBottomToolbar.scrollActiveIntoView(this.touch.toolbar, true);
                 }
-                MakeupLooksBottomToolbar.access$4100(paramString, YMKApplyBaseEvent.FavoriteUse.NO);
+                MakeupLooksBottomToolbar.sendFavoriteUse(paramString, YMKApplyBaseEvent.FavoriteUse.NO);
             }
         }
 
@@ -266,7 +266,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             int i = this.touch.toolbar.getLooksAdapter().getActivePosition();
             Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + paramInt + ", selected position:" + i);
             // Looks load on the io scheduler and are handled on the main thread.
-            MakeupLooksBottomToolbar.access$3600(this.touch.toolbar,
+            this.touch.toolbar.addDisposable(
                     this.touch.toolbar.getLooksAdapter().loadLooks(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new ReloadedLooksConsumer(this, paramInt, i, paramBoolean), new ReloadErrorConsumer(this, paramInt)));
         }
@@ -278,7 +278,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             this.touch.toolbar.setFavoriteState(paramBoolean);
             this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
             this.touch.toolbar.refreshLooks(true);
-            MakeupLooksBottomToolbar.access$4800(this.touch.toolbar, true);
+            MakeupLooksBottomToolbar.scrollActiveIntoView(this.touch.toolbar, true);
         }
     }
 
@@ -362,14 +362,14 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
                     this.owner.touch.toolbar.applyDefaultOriginalLook();
                 }
                 this.owner.touch.toolbar.refreshLooks(true);
-                MakeupLooksBottomToolbar.access$4800(this.owner.touch.toolbar, true);
+                MakeupLooksBottomToolbar.scrollActiveIntoView(this.owner.touch.toolbar, true);
                 return;
             }
             // Removing the selected item falls back to the default original look at index 0. Removing
             // an item above it shifts the selection down by one, e.g. selected 5, removed 3 gives 4. A
             // selection below the removed item keeps its index.
             if (i == this.position) {
-                MakeupLooksBottomToolbar.access$3900(this.owner.touch.toolbar, "default_original_looks", null, false);
+                MakeupLooksBottomToolbar.applyLookGuid(this.owner.touch.toolbar, "default_original_looks", null, false);
                 this.owner.touch.toolbar.getLooksAdapter().activateItem(0);
             } else if (i > this.position) {
                 i--;
@@ -380,7 +380,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             }
             this.owner.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
             this.owner.touch.toolbar.refreshLooks(true);
-            MakeupLooksBottomToolbar.access$4800(this.owner.touch.toolbar, true);
+            MakeupLooksBottomToolbar.scrollActiveIntoView(this.owner.touch.toolbar, true);
         }
     }
 

@@ -361,23 +361,19 @@ public class MakeupLooksBottomToolbar extends BottomToolbarBase {
         YMKApplyBaseEvent.setFavoriteUse(use);
     }
 
-    static void access$3200(MakeupLooksBottomToolbar toolbar, View view, int position) {
+    static void clickLook(MakeupLooksBottomToolbar toolbar, View view, int position) {
         toolbar.onLookClicked(view, position);
     }
 
-    static void access$3600(MakeupLooksBottomToolbar toolbar, Disposable disposable) {
-        toolbar.addDisposable(disposable);
-    }
-
-    static void access$3900(MakeupLooksBottomToolbar toolbar, String lookGuid, DataEditCenter preparedSetting, boolean fromUser) {
+    static void applyLookGuid(MakeupLooksBottomToolbar toolbar, String lookGuid, DataEditCenter preparedSetting, boolean fromUser) {
         toolbar.applyLook(lookGuid, preparedSetting, fromUser);
     }
 
-    static void access$4100(String lookGuid, YMKApplyBaseEvent.FavoriteUse use) {
+    static void sendFavoriteUse(String lookGuid, YMKApplyBaseEvent.FavoriteUse use) {
         sendFavoriteEvent(lookGuid, use);
     }
 
-    static void access$4800(MakeupLooksBottomToolbar toolbar, boolean smooth) {
+    static void scrollActiveIntoView(MakeupLooksBottomToolbar toolbar, boolean smooth) {
         toolbar.scrollToActive(smooth);
     }
 
