@@ -91,8 +91,8 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
     static class LongPressTask implements Runnable {
         final LookItemTouchListener touch;
 
-        LongPressTask(LookItemTouchListener paramMakeupLooksBottomToolbar$13) {
-            this.touch = paramMakeupLooksBottomToolbar$13;
+        LongPressTask(LookItemTouchListener touch) {
+            this.touch = touch;
         }
 
         @Override
@@ -149,133 +149,133 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             return !(localLookData.isPaid().booleanValue() && !localLookData.isUnlocked().booleanValue());
         }
 
-        private void applyWithDialog(int paramInt) {
+        private void applyWithDialog(int dialogMode) {
             // Only EditViewActivity can show the dialog. Elsewhere the long press produces only the
             // synthetic touch events.
             if ((this.touch.toolbar.getActivity() instanceof EditViewActivity)) {
-                boolean bool = this.touch.toolbar.getLooksAdapter().isFavorite(this.touch.position);
-                ((EditViewActivity) this.touch.toolbar.getActivity()).showApplyDialog(bool, paramInt, new FavoriteDialogListener(this, bool));
+                boolean isFavorite = this.touch.toolbar.getLooksAdapter().isFavorite(this.touch.position);
+                ((EditViewActivity) this.touch.toolbar.getActivity()).showApplyDialog(isFavorite, dialogMode, new FavoriteDialogListener(this, isFavorite));
             }
         }
 
         final void addFavorite() {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.LONG_PRESS_TO_FAVORITE).send();
             // The saving-page event is logged even when the GUID is empty and nothing else happens.
-            String str = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
-            if (!TextUtils.isEmpty(str)) {
+            String lookGuid = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
+            if (!TextUtils.isEmpty(lookGuid)) {
                 // Results are observed on the main thread because the handlers change the adapter and
                 // views.
                 this.touch.toolbar.addDisposable(
-                        PanelDataCenter.findFavorite(str).observeOn(AndroidSchedulers.mainThread())
-                                .subscribe((FavoriteLookRecord record) -> onAddFavoriteSuccess(str, record),
+                        PanelDataCenter.findFavorite(lookGuid).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((FavoriteLookRecord record) -> onAddFavoriteSuccess(lookGuid, record),
                                         (Throwable e) -> onAddFavoriteError(e)));
             }
         }
 
-        private void onAddFavoriteSuccess(String paramString, FavoriteLookRecord paramFavoriteLookRecord)
+        private void onAddFavoriteSuccess(String lookGuid, FavoriteLookRecord record)
                 throws Exception {
-            Log.debug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + paramFavoriteLookRecord.getGuid());
-            this.touch.toolbar.getLooksAdapter().addSelected(paramFavoriteLookRecord.getGuid());
+            Log.debug("MakeupLooksBottomToolbar", "addToFavorite succeed favoriteLookInfo: " + record.getGuid());
+            this.touch.toolbar.getLooksAdapter().addSelected(record.getGuid());
             this.touch.toolbar.refreshFavoriteTab();
             finishFavoriteChange(true);
             // The favorite-use label depends on whether the item at the touched position is a user
             // look when the result arrives.
-            MakeupLooksBottomToolbar.sendFavoriteUse(paramString,
+            MakeupLooksBottomToolbar.sendFavoriteUse(lookGuid,
                     this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position) ? YMKApplyBaseEvent.FavoriteUse.MY_LOOK
                             : YMKApplyBaseEvent.FavoriteUse.PF_LOOK);
             // The live-look red dot is always set; the single-look dot is set only when the GUID is
             // reported as a live look.
-            updateRedDot(paramString);
+            updateRedDot(lookGuid);
         }
 
-        private static void onAddFavoriteError(Throwable paramThrowable)
+        private static void onAddFavoriteError(Throwable throwable)
                 throws Exception {
-            Log.e("MakeupLooksBottomToolbar", "addToFavorite error: ", paramThrowable);
+            Log.e("MakeupLooksBottomToolbar", "addToFavorite error: ", throwable);
         }
 
-        private void updateRedDot(String paramString) {
+        private void updateRedDot(String lookGuid) {
             PreferenceHelper.setLiveLookRedDot(true);
             this.touch.toolbar.addDisposable(
-                    PanelDataCenter.isLiveLookSingle(paramString).observeOn(AndroidSchedulers.mainThread())
+                    PanelDataCenter.isLiveLookSingle(lookGuid).observeOn(AndroidSchedulers.mainThread())
                             .subscribe((Boolean isLiveLook) -> onRedDotUpdated(isLiveLook),
                                     (Throwable e) -> onRedDotError(e)));
         }
 
-        private static void onRedDotUpdated(Boolean paramBoolean)
+        private static void onRedDotUpdated(Boolean isLiveLook)
                 throws Exception {
-            Log.debug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + paramBoolean);
-            if (paramBoolean.booleanValue()) {
+            Log.debug("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle succeed isLiveLook: " + isLiveLook);
+            if (isLiveLook.booleanValue()) {
                 PreferenceHelper.setLiveLookSingleRedDot(true);
             }
         }
 
-        private static void onRedDotError(Throwable paramThrowable)
+        private static void onRedDotError(Throwable throwable)
                 throws Exception {
-            Log.e("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", paramThrowable);
+            Log.e("MakeupLooksBottomToolbar", "updateRedDotPreference isLiveLookSingle error: ", throwable);
         }
 
         final void removeFavorite() {
             new YMKSavingPageEvent(YMKSavingPageEvent.Operation.REMOVE_FROM_FAVORITE).send();
-            String str = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
-            if (!TextUtils.isEmpty(str)) {
+            String lookGuid = this.touch.toolbar.getLooksAdapter().getLookData(this.touch.position).getGuid();
+            if (!TextUtils.isEmpty(lookGuid)) {
                 this.touch.toolbar.addDisposable(
-                        PanelDataCenter.removeFavoriteRecord(str).observeOn(AndroidSchedulers.mainThread())
-                                .subscribe((Pair<Boolean, Boolean> pair) -> onRemoveFavoriteSuccess(str, pair),
+                        PanelDataCenter.removeFavoriteRecord(lookGuid).observeOn(AndroidSchedulers.mainThread())
+                                .subscribe((Pair<Boolean, Boolean> pair) -> onRemoveFavoriteSuccess(lookGuid, pair),
                                         (Throwable e) -> onRemoveFavoriteError(e)));
             }
         }
 
-        private void onRemoveFavoriteSuccess(String paramString, Pair paramPair)
+        private void onRemoveFavoriteSuccess(String lookGuid, Pair result)
                 throws Exception {
             // A null pair element counts as false. The first element gates the whole update. The
             // second is used only outside user mode, where it decides whether the favorite state is
             // reset.
-            boolean bool1 = (paramPair.first != null) && ((Boolean) paramPair.first).booleanValue();
-            boolean bool2 = (paramPair.second != null) && ((Boolean) paramPair.second).booleanValue();
-            Log.debug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + bool1);
-            if (bool1) {
+            boolean removed = (result.first != null) && ((Boolean) result.first).booleanValue();
+            boolean noFavoritesLeft = (result.second != null) && ((Boolean) result.second).booleanValue();
+            Log.debug("MakeupLooksBottomToolbar", "removeFromFavorite succeed: " + removed);
+            if (removed) {
                 // Read before removeSelected changes the adapter, then passed on to decide how the
                 // reload adjusts the selection.
                 boolean isMyLook = this.touch.toolbar.getLooksAdapter().isCustomLook(this.touch.position);
-                this.touch.toolbar.getLooksAdapter().removeSelected(paramString);
+                this.touch.toolbar.getLooksAdapter().removeSelected(lookGuid);
                 if (isUserMode()) {
                     removeLookAt(this.touch.position, isMyLook);
-                } else if (bool2) {
+                } else if (noFavoritesLeft) {
                     finishFavoriteChange(false);
                 } else {
                     this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
                     this.touch.toolbar.refreshLooks(true);
                     MakeupLooksBottomToolbar.scrollActiveIntoView(this.touch.toolbar, true);
                 }
-                MakeupLooksBottomToolbar.sendFavoriteUse(paramString, YMKApplyBaseEvent.FavoriteUse.NO);
+                MakeupLooksBottomToolbar.sendFavoriteUse(lookGuid, YMKApplyBaseEvent.FavoriteUse.NO);
             }
         }
 
-        private static void onRemoveFavoriteError(Throwable paramThrowable)
+        private static void onRemoveFavoriteError(Throwable throwable)
                 throws Exception {
-            Log.e("MakeupLooksBottomToolbar", "removeFromFavorite error: ", paramThrowable);
+            Log.e("MakeupLooksBottomToolbar", "removeFromFavorite error: ", throwable);
         }
 
         private boolean isUserMode() {
             return this.touch.toolbar.getLooksMode() == LooksImageAdapter.Mode.USER;
         }
 
-        private void removeLookAt(int paramInt, boolean paramBoolean) {
+        private void removeLookAt(int position, boolean isMyLook) {
             // The selection is captured before the reload so the handler can shift it relative to the
             // removed index.
-            int i = this.touch.toolbar.getLooksAdapter().getActivePosition();
-            Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + paramInt + ", selected position:" + i);
+            int selectedPosition = this.touch.toolbar.getLooksAdapter().getActivePosition();
+            Log.debug("MakeupLooksBottomToolbar", "Favorite remove position:" + position + ", selected position:" + selectedPosition);
             // Looks load on the io scheduler and are handled on the main thread.
             this.touch.toolbar.addDisposable(
                     this.touch.toolbar.getLooksAdapter().loadLooks(false).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new ReloadedLooksConsumer(this, paramInt, i, paramBoolean), new ReloadErrorConsumer(this, paramInt)));
+                            .subscribe(new ReloadedLooksConsumer(this, position, selectedPosition, isMyLook), new ReloadErrorConsumer(this, position)));
         }
 
         /**
          * Passes true after adding a favorite and false after removing one.
          */
-        private void finishFavoriteChange(boolean paramBoolean) {
-            this.touch.toolbar.setFavoriteState(paramBoolean);
+        private void finishFavoriteChange(boolean favorite) {
+            this.touch.toolbar.setFavoriteState(favorite);
             this.touch.toolbar.getLooksAdapter().notifyDataSetChanged();
             this.touch.toolbar.refreshLooks(true);
             MakeupLooksBottomToolbar.scrollActiveIntoView(this.touch.toolbar, true);
@@ -290,9 +290,9 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
         final LongPressTask owner;
         final boolean isFavorite;
 
-        FavoriteDialogListener(LongPressTask o, boolean b) {
-            owner = o;
-            isFavorite = b;
+        FavoriteDialogListener(LongPressTask owner, boolean isFavorite) {
+            this.owner = owner;
+            this.isFavorite = isFavorite;
         }
 
         @Override
@@ -336,13 +336,13 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
         final LongPressTask owner;
         final int position;
         final int selectedPosition;
-        final boolean fromUserMode;
+        final boolean isMyLook;
 
-        ReloadedLooksConsumer(LongPressTask o, int i, int i1, boolean z) {
-            owner = o;
-            position = i;
-            selectedPosition = i1;
-            fromUserMode = z;
+        ReloadedLooksConsumer(LongPressTask owner, int position, int selectedPosition, boolean isMyLook) {
+            this.owner = owner;
+            this.position = position;
+            this.selectedPosition = selectedPosition;
+            this.isMyLook = isMyLook;
         }
 
         @Override
@@ -350,13 +350,13 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             this.onLooksReloaded((LooksImageAdapter.LooksData) o);
         }
 
-        public void onLooksReloaded(LooksImageAdapter.LooksData paramLooksData) throws Exception {
+        public void onLooksReloaded(LooksImageAdapter.LooksData looksData) throws Exception {
             Log.debug("MakeupLooksBottomToolbar", "onFavoriteRemoved succeed for position: " + this.position);
-            this.owner.touch.toolbar.getLooksAdapter().setData(paramLooksData);
+            this.owner.touch.toolbar.getLooksAdapter().setData(looksData);
             int i = this.selectedPosition;
-            // fromUserMode holds the my-look flag read before removal. When it is false, the selection
+            // isMyLook holds the my-look flag read before removal. When it is false, the selection
             // is cleared instead of shifted.
-            if (!this.fromUserMode) {
+            if (!this.isMyLook) {
                 this.owner.touch.toolbar.clearSelection();
                 if ((this.owner.touch.toolbar.getLooksAdapter().hasSelection()) && (!this.owner.touch.toolbar.getLooksAdapter().isSelectionVisible())) {
                     this.owner.touch.toolbar.applyDefaultOriginalLook();
@@ -392,9 +392,9 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
         final LongPressTask owner;
         final int position;
 
-        ReloadErrorConsumer(LongPressTask o, int i) {
-            owner = o;
-            position = i;
+        ReloadErrorConsumer(LongPressTask owner, int position) {
+            this.owner = owner;
+            this.position = position;
         }
 
         @Override
@@ -402,8 +402,8 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             this.onReloadError((Throwable) o);
         }
 
-        public void onReloadError(Throwable paramThrowable) throws Exception {
-            Log.e("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.position + ", with error: ", paramThrowable);
+        public void onReloadError(Throwable throwable) throws Exception {
+            Log.e("MakeupLooksBottomToolbar", "onFavoriteRemoved error for position: " + this.position + ", with error: ", throwable);
         }
     }
 }
