@@ -49,10 +49,10 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
     public boolean onTouch(View view, MotionEvent event, int itemPosition) {
         this.touchEvent = MotionEvent.obtain(event);
         this.position = itemPosition;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
             view.postDelayed(this.longPressTask, this.longPressTimeout);
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // An up at or after 250 ms is not a tap, and the long-press task is left as it is.
             if (System.currentTimeMillis() - this.downTime < this.longPressTimeout) {
                 view.removeCallbacks(this.longPressTask);
@@ -111,7 +111,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             }
             // Action 1 is ACTION_UP. Because more than the timeout has passed since the real down, the
             // listener does not count this as a tap.
-            localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), 1, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
+            localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), MotionEvent.ACTION_UP, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
             LooksImageAdapter.LookStatus localLookStatus = this.touch.toolbar.getLooksAdapter().getLookStatus(this.touch.position);
             if (this.touch.toolbar.getLooksAdapter().isLocalLook(this.touch.position)) {
                 // Local looks get dialog mode 96, or 64 for the user's own looks. Purchased premium
@@ -124,7 +124,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
                 applyWithDialog(32);
             }
             // Action 0 is ACTION_DOWN, sent with the original times and position.
-            localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), 0, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
+            localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
         }
 
         private boolean shouldHandleLongPress() {
