@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -13,6 +15,9 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.FlurryEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.PushNotificationClickedEvent;
@@ -115,7 +120,7 @@ public class PushListener {
         new PushNotificationShowEvent(notificationId, provider, initialId, null).send();
         if (payload != null && !TextUtils.isEmpty(payload.getImageUrl())) {
             // Glide starts loads on the main thread.
-            new Handler(Looper.getMainLooper()).post(new PushListener$1(this, context, payload, manager, builder));
+            new Handler(Looper.getMainLooper()).post(new NotificationImageLoader(this, context, payload, manager, builder));
         } else if (manager != null) {
             manager.notify(PushIdGenerator.nextNotificationId(), builder.build());
         }
@@ -167,5 +172,59 @@ public class PushListener {
 
     public static String getNId(Intent intent) {
         return intent.getStringExtra(EXTRA_NID);
+    }
+
+    /**
+     * Holds what the image load needs to post the notification: the context, the payload's image URL,
+     * the manager and the prepared builder. All are handed on to NotificationImageTarget.
+     */
+    static class NotificationImageLoader implements Runnable {
+        final PushListener listener;
+        final Context context;
+        final com.pf.common.push.PushNotification.Payload payload;
+        final NotificationManager manager;
+        final NotificationCompat.Builder builder;
+
+        NotificationImageLoader(final PushListener listener, final Context context, final com.pf.common.push.PushNotification.Payload payload, final NotificationManager manager, final NotificationCompat.Builder builder) {
+            this.listener = listener;
+            this.context = context;
+            this.payload = payload;
+            this.manager = manager;
+            this.builder = builder;
+        }
+
+        @Override
+        public void run() {
+            Glide.with(this.context).asBitmap().load(this.payload.getImageUrl()).into(new NotificationImageTarget(this));
+        }
+    }
+
+    /**
+     * Posts the push notification after the image load: with the bitmap as large icon, or without it.
+     */
+    static class NotificationImageTarget extends SimpleTarget<Bitmap> {
+        final NotificationImageLoader loader;
+
+        NotificationImageTarget(final NotificationImageLoader loader) {
+            super();
+            this.loader = loader;
+        }
+
+        @Override
+        public void onResourceReady(final Bitmap bitmap, final Transition<? super Bitmap> transition) {
+            com.pf.common.utility.Log.debug("PushListener", "PushListener load image succeed");
+            if (this.loader.manager != null) {
+                // Each post takes a fresh id, so it does not replace an earlier notification.
+                this.loader.manager.notify(PushIdGenerator.nextNotificationId(), this.loader.builder.setLargeIcon(bitmap).build());
+            }
+        }
+
+        @Override
+        public void onLoadFailed(final Drawable drawable) {
+            com.pf.common.utility.Log.e("PushListener", "PushListener load image failed");
+            if (this.loader.manager != null) {
+                this.loader.manager.notify(PushIdGenerator.nextNotificationId(), this.loader.builder.build());
+            }
+        }
     }
 }
