@@ -439,10 +439,10 @@ public class EditViewActivity extends BaseFragmentActivity {
             compareButton.setOnTouchListener(compareTouchListener);
         }
         detailButton = setClick(R.id.EditViewDetailBtn, clicks.wrap(v -> showDetail()));
-        saveToLookButton = setClick(R.id.saveCustomLookButton, new EditViewActivity$49(this));
+        saveToLookButton = setClick(R.id.saveCustomLookButton, new FavoriteLookClickListener(this));
         quickLaunchView = findViewById(R.id.quickLaunchHint);
         resultPage = findViewById(R.id.shareBottomPanel);
-        setClick(R.id.favoriteButton, new EditViewActivity$49(this));
+        setClick(R.id.favoriteButton, new FavoriteLookClickListener(this));
         setClick(R.id.shareButton, clicks.wrap(v -> shareResult()));
         setClick(R.id.back_home, clicks.wrap(v -> goBack()));
     }

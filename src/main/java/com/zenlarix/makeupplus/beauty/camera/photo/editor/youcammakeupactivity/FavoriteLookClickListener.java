@@ -3,6 +3,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.google.common.util.concurrent.FutureCallback;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKApplyBaseEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.clflurry.YMKSavingPageEvent;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
@@ -24,10 +25,10 @@ import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-class EditViewActivity$49 implements View.OnClickListener {
+class FavoriteLookClickListener implements View.OnClickListener {
     final EditViewActivity activity;
 
-    EditViewActivity$49(EditViewActivity activity) {
+    FavoriteLookClickListener(EditViewActivity activity) {
         this.activity = activity;
     }
 
@@ -42,7 +43,7 @@ class EditViewActivity$49 implements View.OnClickListener {
         final BusySession busySession = activity.startBusySession();
         // Continues only after the current look has finished loading and the activity's permission
         // check passes; the busy session is handed to that callback.
-        FutureHelper.addCallback(activity.currentLook.getLoadFuture(), PermissionChecker.wrap(PermissionChecker.forActivity(activity), new EditViewActivity$49$1(this, busySession)));
+        FutureHelper.addCallback(activity.currentLook.getLoadFuture(), PermissionChecker.wrap(PermissionChecker.forActivity(activity), new LookLoadedCallback(this, busySession)));
     }
 
     final void addToFavorite() {
@@ -90,5 +91,31 @@ class EditViewActivity$49 implements View.OnClickListener {
 
     private static void onSaveCustomLookFailure(Throwable throwable) throws Exception {
         Log.e("EDIT_SAVE_CUSTOM_LOOK_TAG", "saveCustomLook onFailure: ", throwable);
+    }
+
+    /**
+     * Runs when the current look has finished loading: the busy session of the favourite click ends
+     * and the look is saved as a favourite.
+     */
+    static class LookLoadedCallback implements FutureCallback<Boolean> {
+        final FavoriteLookClickListener owner;
+        final BusySession busySession;
+
+        LookLoadedCallback(FavoriteLookClickListener owner, BusySession busySession) {
+            this.owner = owner;
+            this.busySession = busySession;
+        }
+
+        @Override
+        public void onSuccess(Boolean loaded) {
+            busySession.close();
+            owner.addToFavorite();
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            busySession.close();
+            Log.e("EditViewActivity", "current look not loaded", t);
+        }
     }
 }
