@@ -1010,7 +1010,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         makeupCamBtn = findTileView(R.id.launcherMakeupCamBtn);
         makeupCamBtn.setOnTouchListener(makeupCamTouchListener);
-        makeupCamBtn.setOnClickListener(new LauncherFragment$27(this));
+        makeupCamBtn.setOnClickListener(new MakeupCamClickListener(this));
 
         if (!QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunchOn() && !PreferenceHelper.isTryMoreCamSeen()) {
             tryMoreCamBtn = (TextView) findTileView(R.id.tryMoreCamBtn);

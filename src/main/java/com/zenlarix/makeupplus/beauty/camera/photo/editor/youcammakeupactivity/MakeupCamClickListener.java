@@ -25,10 +25,10 @@ import com.pf.common.utility.ActivityUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PermissionChecker;
 
-class LauncherFragment$27 implements View.OnClickListener {
+class MakeupCamClickListener implements View.OnClickListener {
     final LauncherFragment fragment;
 
-    LauncherFragment$27(LauncherFragment fragment) {
+    MakeupCamClickListener(LauncherFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -67,9 +67,9 @@ class LauncherFragment$27 implements View.OnClickListener {
                         @Override
                         public void onGranted() {
                             Log.b("YMK173022-0001", "turnOnGpsWhenPermissionGranted");
-                            CameraCtrl.handlePermissionResult(LauncherFragment$27.this.fragment.getActivity(), permissionFlow);
+                            CameraCtrl.handlePermissionResult(MakeupCamClickListener.this.fragment.getActivity(), permissionFlow);
                             Log.b("YMK173022-0001", "goNextPage");
-                            LauncherFragment$27.this.goNextPage();
+                            MakeupCamClickListener.this.goNextPage();
                         }
                     }, RxSchedulers.DEFAULT);
                 }
