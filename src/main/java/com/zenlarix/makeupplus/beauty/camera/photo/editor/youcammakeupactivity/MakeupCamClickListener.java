@@ -118,20 +118,20 @@ class MakeupCamClickListener implements View.OnClickListener {
      * Any Throwable from launching the action URL is caught and logged, then shown as an
      * unsupported-deeplink dialog whose button only dismisses it.
      */
-    private void startActionUrl(String str) {
+    private void startActionUrl(String actionUrl) {
         try {
             Log.b("YMK173022-0001", "startActivityByActionUrl start");
-            ActionUrlHelper.startActivityByActionUrl(str, this.fragment.getActivity(), new Intent());
+            ActionUrlHelper.startActivityByActionUrl(actionUrl, this.fragment.getActivity(), new Intent());
             Log.b("YMK173022-0001", "startActivityByActionUrl end");
-        } catch (Throwable th) {
-            Log.b("YMK173022-0001", "startActivityByActionUrl failed", th);
-            ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", th);
+        } catch (Throwable throwable) {
+            Log.b("YMK173022-0001", "startActivityByActionUrl failed", throwable);
+            ConsultationLogger.logDebugWithError("YMK173022-0001", " startActivityByActionUrl failed", throwable);
             ActionUrlHelper.showErrorDialog(this.fragment.getActivity(), R.string.Message_Dialog_unsupported_deeplink, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    dialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
-            Log.b("YMK173022-0001", "showAlertDialog end", th);
+            Log.b("YMK173022-0001", "showAlertDialog end", throwable);
         }
     }
 
