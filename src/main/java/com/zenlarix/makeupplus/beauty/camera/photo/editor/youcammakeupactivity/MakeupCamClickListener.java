@@ -38,7 +38,7 @@ class MakeupCamClickListener implements View.OnClickListener {
         // space.
         if (!(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationMode() || this.fragment.tryMoreCamBtn == null)) {
             PreferenceHelper.setTryMoreHintDismissed(true);
-            this.fragment.tryMoreCamBtn.setVisibility(4);
+            this.fragment.tryMoreCamBtn.setVisibility(View.INVISIBLE);
         }
 
         Log.b("YMK173022-0001", "MemoryDumper");
