@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -154,7 +153,7 @@ class MakeupCamClickListener implements View.OnClickListener {
         Log.b("YMK173022-0001", "HangUp.filter(LauncherFragment)");
         if (PermissionChecker.forFragment(this.fragment).pass()) {
             Log.b("YMK173022-0001", "startCameraActivity");
-            IntentHelper.launchCamera((Context) this.fragment.getActivity());
+            IntentHelper.launchCamera(this.fragment.getActivity());
             Log.b("YMK173022-0001", "finish Activity");
             this.fragment.finishActivity();
         }
