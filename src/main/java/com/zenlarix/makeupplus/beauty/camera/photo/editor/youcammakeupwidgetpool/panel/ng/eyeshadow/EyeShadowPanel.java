@@ -85,7 +85,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
     private final ActivityUtils.EffectTask clickGuard = PermissionChecker.createGuard(this);
     private Runnable pendingAction = Runnables.doNothing();
     private EyeShadowController eyeShadowController;
-    private final SkuPanel.FeatureRoomListener skuPanelListener = new EyeShadowPanel$13(this) {
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new EyeShadowSkuListener(this) {
         public void hideSkuPanel() {
             skuUnit2.hidePanel();
         }

@@ -9,10 +9,10 @@ import com.pf.ymk.model.YMKFeatures;
  * Panel listener for the eye shadow panel. Each entry logs a feature event, and the panel's SKU
  * unit is handed out on request.
  */
-class EyeShadowPanel$13 extends EditingSessionPanel.BasePanelListener {
+class EyeShadowSkuListener extends EditingSessionPanel.BasePanelListener {
     final EyeShadowPanel panel;
 
-    EyeShadowPanel$13(EyeShadowPanel eyeShadowPanel) {
+    EyeShadowSkuListener(EyeShadowPanel eyeShadowPanel) {
         // BasePanelListener is an inner class, so the panel must be given as its enclosing
         // instance.
         eyeShadowPanel.super();
