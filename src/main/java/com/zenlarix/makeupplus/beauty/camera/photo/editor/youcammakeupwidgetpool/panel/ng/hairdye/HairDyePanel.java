@@ -1993,7 +1993,7 @@ public class HairDyePanel extends EditingSessionPanel {
         return skuPanelListener;
     }
 
-    private final SkuPanel.FeatureRoomListener skuPanelListener = new HairDyePanel$14(this);
+    private final SkuPanel.FeatureRoomListener skuPanelListener = new HairDyeSkuListener(this);
 
     @Override
     public void onImageStateChanged(final ImageStateChangedEvent event) {

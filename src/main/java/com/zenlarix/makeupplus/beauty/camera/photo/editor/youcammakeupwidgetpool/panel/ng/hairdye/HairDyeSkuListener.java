@@ -11,12 +11,12 @@ import javax.annotation.Nonnull;
  * Panel listener for hair dye. It logs the HairDye feature event and hands out the panel's SKU
  * unit.
  */
-class HairDyePanel$14
+class HairDyeSkuListener
   extends EditingSessionPanel.BasePanelListener
 {
   final HairDyePanel hairDyePanel;
 
-  HairDyePanel$14(HairDyePanel hairDyePanel) {
+  HairDyeSkuListener(HairDyePanel hairDyePanel) {
     // BasePanelListener is an inner class of EditingSessionPanel, so it needs the enclosing
     // instance as the qualifier.
     hairDyePanel.super();
