@@ -1,4 +1,4 @@
-package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a;
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.sharephoto;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -693,7 +693,7 @@ public final class SharePhotoDialog extends BaseDialog {
         private final Bitmap originalBitmap;
         private final Activity activity;
         private boolean makeupEnabled;
-        private DialogCallback callback = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a.SharePhotoDialog.DialogCallback.NO_OP;
+        private DialogCallback callback = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.sharephoto.SharePhotoDialog.DialogCallback.NO_OP;
         private Runnable onCollage;
         private boolean frameEnabled;
         private ShareActionProvider.ShareLookInfo.ShareSource shareSource;

@@ -1,4 +1,4 @@
-package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.a;
+package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.sharephoto;
 
 import android.view.View;
 
