@@ -369,7 +369,7 @@ public final class SharePhotoDialog extends BaseDialog {
         this.makeupButton = findViewById(R.id.makeupButton);
         this.saveButton = findViewById(R.id.saveButton);
         this.frameButton.setVisibility(frameEnabled ? View.VISIBLE : View.GONE);
-        frameButton.setOnClickListener(k().getClickListenerFactory().wrap(this::onCollageClicked));
+        frameButton.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(this::onCollageClicked));
         ++shownCount;
         this.registerBenefits = findViewById(R.id.registerBenefits);
         updateRegisterBanner();
@@ -416,7 +416,7 @@ public final class SharePhotoDialog extends BaseDialog {
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        videoRetakeButton.setOnClickListener(k().getClickListenerFactory().wrap(new View.OnClickListener() {
+        videoRetakeButton.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (busy) {
@@ -433,10 +433,10 @@ public final class SharePhotoDialog extends BaseDialog {
             }
 
         }));
-        saveButton.setOnClickListener(k().getClickListenerFactory().wrap(saveListener));
-        makeupButton.setOnClickListener(k().getClickListenerFactory().wrap(makeupListener));
-        shareButton.setOnClickListener(k().getClickListenerFactory().wrap(shareListener));
-        registerBenefits.setOnClickListener(k().getClickListenerFactory().wrap(registerListener));
+        saveButton.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(saveListener));
+        makeupButton.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(makeupListener));
+        shareButton.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(shareListener));
+        registerBenefits.setOnClickListener(getActivityHost().getClickListenerFactory().wrap(registerListener));
     }
 
     /**
@@ -531,7 +531,7 @@ public final class SharePhotoDialog extends BaseDialog {
             return Futures.immediateFuture(cachedResult);
         }
         // The busy session stays open until the export callback's onDone.
-        final BusySession session = k().createDefaultSession();
+        final BusySession session = getActivityHost().createDefaultSession();
         final DataEditCenter dataEditor = LiveMakeupDataFactory.buildMakeupLook();
         // The task is wired into the transform before it starts on the thread pool, so it cannot
         // complete before the next step is attached. The look check runs off the main thread.
@@ -593,7 +593,7 @@ public final class SharePhotoDialog extends BaseDialog {
      */
     private ListenableFuture<Exporter.Result> showSavedDialog(Exporter.Result saved) {
         final View dialogContent = View.inflate(getHostActivity(), R.layout.image_share_photo_saved_dialog, null);
-        final UiSession s = (UiSession) k().createSession(0L, 0);
+        final UiSession s = (UiSession) getActivityHost().createSession(0L, 0);
         s.attachView(dialogContent);
         ListenableFutureTask<Exporter.Result> task = ListenableFutureTask.create(new Runnable() {
             @Override
@@ -606,7 +606,7 @@ public final class SharePhotoDialog extends BaseDialog {
         return task;
     }
 
-    private ActivityHost k() {
+    private ActivityHost getActivityHost() {
         return (ActivityHost) getHostActivity();
     }
 
