@@ -463,7 +463,7 @@ public final class SharePhotoDialog extends BaseDialog {
      */
     private Rect computePreviewPadding(int w, int h, int availableWidth, int availableHeight) {
         int left, top, right, bottom;
-        final int heightUsedForImage = (int) (h * availableWidth / w);
+        final int heightUsedForImage = h * availableWidth / w;
         final int topPanelHeight = findViewById(R.id.shareBottomPanel).getTop();
         
         // Image height when scaled to full width. If it fits above the bottom panel, or within the
@@ -483,7 +483,7 @@ public final class SharePhotoDialog extends BaseDialog {
             // Too tall for the box, so the image is scaled to full height and centred
             // horizontally. For example w=1080, h=1920 in a 1080x1700 box gives a width of 956
             // (integer division), 124 left over, and left=62, right=62.
-            final int widthUsedForimage = (int) (w * availableHeight / h);
+            final int widthUsedForimage = w * availableHeight / h;
             final int widthRemaining = availableWidth - widthUsedForimage;
             left = widthRemaining / 2;
             // An odd remainder goes to the right side.
@@ -617,7 +617,7 @@ public final class SharePhotoDialog extends BaseDialog {
         long albumId = MediaRepository.getSettingsDb().getAlbumId(Globals.getInstance().getLastOutput());
         final PhotoAlbum album = MediaRepository.getRecentDb().getAlbum(albumId);
         if (album == null) {
-            ToastUtils.show((CharSequence) getHostActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));
+            ToastUtils.show(getHostActivity().getResources().getString(R.string.Message_Dialog_File_Not_Found));
             return null;
         }
 
