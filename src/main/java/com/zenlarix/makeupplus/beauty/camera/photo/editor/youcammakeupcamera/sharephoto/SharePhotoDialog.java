@@ -515,8 +515,8 @@ public final class SharePhotoDialog extends BaseDialog {
      */
     private void adjustPanelBackground() {
         float ratio = (float) effectBitmap.getHeight() / effectBitmap.getWidth();
-        boolean is1_1 = Float.compare(ratio, 16f / 9f) == 0;
-        if (is1_1) {
+        boolean is16By9 = Float.compare(ratio, 16f / 9f) == 0;
+        if (is16By9) {
             findViewById(R.id.shareBottomPanel).setBackgroundColor(getHostActivity().getResources().getColor(R.color.camera_panel_background_half_transparent));
         }
     }
