@@ -187,10 +187,10 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
                     }
 
                     @Override
-                    public void onError(String str) {
+                    public void onError(String message) {
                         // On error or cancel the failure is passed on to the emitter.
                         Log.e("activity.LibraryPickerActivity", "Sample photos download failed.");
-                        emitter.onError(new RuntimeException("Sample photos download failed: " + str));
+                        emitter.onError(new RuntimeException("Sample photos download failed: " + message));
                     }
 
                     @Override
@@ -214,11 +214,11 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
          * the first path, which is the featured sample when there is one.
          */
         final void selectSamplePhoto() {
-            Optional findSampleCollection = findSampleCollection();
-            if (findSampleCollection.isPresent()) {
-                List loadSamplePhotos = loadSamplePhotos(((Album) findSampleCollection.get()).getId());
-                PhotoChooser.setItems(loadSamplePhotos);
-                this.result.set(!loadSamplePhotos.isEmpty() ? ((PhotoChooser.PhotoItem) loadSamplePhotos.get(0)).getPath() : null);
+            Optional sampleAlbum = findSampleCollection();
+            if (sampleAlbum.isPresent()) {
+                List samplePhotos = loadSamplePhotos(((Album) sampleAlbum.get()).getId());
+                PhotoChooser.setItems(samplePhotos);
+                this.result.set(!samplePhotos.isEmpty() ? ((PhotoChooser.PhotoItem) samplePhotos.get(0)).getPath() : null);
             }
         }
 
@@ -242,7 +242,7 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
             PhotoRecordDao photoDao = MediaRepository.getSettingsDb();
             PhotoAlbumDao albumDao = MediaRepository.getRecentDb();
             PhotoChooser.PhotoItem photoItem = null;
-            List<PhotoChooser.PhotoItem> arrayList = new ArrayList();
+            List<PhotoChooser.PhotoItem> photoItems = new ArrayList();
             for (long photoId : photoIds) {
                 Photo photo = photoDao.getPhoto(photoId);
                 if (photo != null) {
@@ -252,16 +252,16 @@ public class LibraryPickerActivity extends BaseFragmentActivity {
                         if (photoAlbum.getPath().contains(AppDataCleaner.getFeaturedSampleName())) {
                             photoItem = new PhotoChooser.PhotoItem(photo, photoAlbum, true);
                         } else {
-                            arrayList.add(new PhotoChooser.PhotoItem(photo, photoAlbum, true));
+                            photoItems.add(new PhotoChooser.PhotoItem(photo, photoAlbum, true));
                         }
                     }
                 }
             }
             // For example, ids [a, F, b] with F featured give [F, a, b].
             if (photoItem != null) {
-                arrayList.add(0, photoItem);
+                photoItems.add(0, photoItem);
             }
-            return arrayList;
+            return photoItems;
         }
     }
 }
