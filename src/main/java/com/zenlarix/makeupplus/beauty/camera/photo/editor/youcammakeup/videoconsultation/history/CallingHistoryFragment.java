@@ -881,7 +881,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 }
                 holder.avatar.setOnClickListener(view -> openProfile(view));
                 holder.nameText.setText(!TextUtils.isEmpty(this.displayName) ? this.displayName : "");
-                holder.onlineStatusText.setVisibility(this.isBa ? 0 : 8);
+                holder.onlineStatusText.setVisibility(this.isBa ? View.VISIBLE : View.GONE);
                 // Only BA headers show online status and the call button. Customer headers show a
                 // message button only.
                 if (this.isBa) {
@@ -899,13 +899,13 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                     }
                     holder.onlineStatusText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
                     holder.callButton.setOnClickListener(view -> onCallClick(view));
-                    holder.callButtonGroup.setVisibility(0);
+                    holder.callButtonGroup.setVisibility(View.VISIBLE);
                     // The call button is disabled while the BA is offline. onCallClick still
                     // checks isOnline in case the button is enabled.
                     holder.callButtonGroup.setEnabled(this.isOnline);
                 } else {
                     holder.infoText.setText(String.format(AppContext.get().getString(R.string.history_have_a_look_for_ba), this.displayName));
-                    holder.callButtonGroup.setVisibility(8);
+                    holder.callButtonGroup.setVisibility(View.GONE);
                 }
                 holder.messageButton.setOnClickListener(view -> onMessageClick(view));
             }
@@ -1275,19 +1275,19 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             // Placeholder rows show only the progress bar, and the rest of the row is hidden until
             // the look arrives.
             if (this.look == null) {
-                holder.progressBar.setVisibility(0);
-                holder.clickableViews.setVisibility(8);
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.clickableViews.setVisibility(View.GONE);
                 return;
             }
-            holder.progressBar.setVisibility(8);
+            holder.progressBar.setVisibility(View.GONE);
             Glide.with(holder.itemView).load(this.look.imageUrl).into(holder.thumbnail);
             if (TextUtils.isEmpty(this.look.brandName)) {
                 holder.titleText.setText(this.look.productName);
-                holder.descriptionText.setVisibility(8);
+                holder.descriptionText.setVisibility(View.GONE);
             } else {
                 holder.titleText.setText(this.look.brandName);
                 holder.descriptionText.setText(this.look.productName);
-                holder.descriptionText.setVisibility(0);
+                holder.descriptionText.setVisibility(View.VISIBLE);
             }
             holder.priceText.setText(this.look.formattedSellingPrice);
             // The struck-out original price is hidden when it is not above the selling price or
@@ -1296,20 +1296,20 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             // These prices are parsed as floats, so a non-numeric value throws here.
             if (this.look.originalPrice != null && this.look.sellingPrice != null && Float.valueOf(this.look.originalPrice) <= Float.valueOf(this.look.sellingPrice)
                     || this.look.originalPrice != null && Float.valueOf(this.look.originalPrice).equals(Float.valueOf("0"))) {
-                holder.strikethroughPriceText.setVisibility(8);
+                holder.strikethroughPriceText.setVisibility(View.GONE);
             } else if (this.look.sellingPrice != null && Float.valueOf(this.look.sellingPrice).equals(Float.valueOf("0"))) {
-                holder.strikethroughPriceText.setVisibility(8);
+                holder.strikethroughPriceText.setVisibility(View.GONE);
                 holder.priceText.setText(this.look.formattedOriginalPrice);
             } else {
-                holder.strikethroughPriceText.setVisibility(0);
+                holder.strikethroughPriceText.setVisibility(View.VISIBLE);
                 holder.strikethroughPriceText.setText(this.look.formattedOriginalPrice);
             }
-            holder.clickableViews.setVisibility(0);
+            holder.clickableViews.setVisibility(View.VISIBLE);
             // Looks get a fixed title in place of the brand or product name. Single products show
             // their cart button and price.
             if (TextUtils.isEmpty(this.look.lookGuid)) {
-                holder.addToCartButton.setVisibility(0);
-                holder.priceContainer.setVisibility(0);
+                holder.addToCartButton.setVisibility(View.VISIBLE);
+                holder.priceContainer.setVisibility(View.VISIBLE);
             } else {
                 holder.titleText.setText(R.string.item_look_title);
             }
@@ -1317,9 +1317,9 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 // Try-it is hidden when there is neither guid, or when there is a SKU guid with no
                 // SKU type, because the SKU link needs that type in its path.
                 if ((TextUtils.isEmpty(this.look.skuGuid) && TextUtils.isEmpty(this.look.lookGuid)) || (!TextUtils.isEmpty(this.look.skuGuid) && TextUtils.isEmpty(this.look.skuType))) {
-                    holder.tryLookButton.setVisibility(8);
+                    holder.tryLookButton.setVisibility(View.GONE);
                 } else {
-                    holder.tryLookButton.setVisibility(0);
+                    holder.tryLookButton.setVisibility(View.VISIBLE);
                     holder.tryLookButton.setOnClickListener(this.tryItListener);
                 }
                 // A look counts as sold out when it is flagged so or when none of its products can
@@ -1341,7 +1341,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 return;
             }
             // On the BA side the customer's items show no cart controls.
-            holder.cartContainer.setVisibility(8);
+            holder.cartContainer.setVisibility(View.GONE);
         }
 
         private boolean hasNoAvailableProducts() {
