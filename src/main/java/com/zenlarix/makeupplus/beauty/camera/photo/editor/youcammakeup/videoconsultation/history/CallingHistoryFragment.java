@@ -946,7 +946,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                                 Intent callingHistoryIntent = new Intent(AppContext.get(), CallingHistoryActivity.class);
                                 // The return intent carries the current target so that the history
                                 // screen can be rebuilt for it after the call.
-                                callingHistoryIntent.setFlags(67108864);
+                                callingHistoryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 try {
                                     if (CallingHistoryFragment.this.customerInfo != null) {
                                         IntentHelper.putExtra(callingHistoryIntent, "CustomerInfo", URLEncoder.encode(new Gson().toJson(CallingHistoryFragment.this.customerInfo), "UTF-8"));
