@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -887,15 +886,10 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
                 if (this.isBa) {
                     holder.infoText.setText(R.string.history_have_a_look);
                     holder.onlineStatusText.setText(this.isOnline ? R.string.bc_online : R.string.bc_offline);
-                    TextView textView = holder.onlineStatusText;
-                    Resources resources = AppContext.get().getResources();
-                    int i = this.isOnline ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                    textView.setTextColor(resources.getColor(i));
+                    holder.onlineStatusText.setTextColor(AppContext.get().getResources().getColor(this.isOnline ? R.color.receive_call_btn_background : R.color.call_btn_disable_background));
                     Drawable drawable = ResourcesCompat.getDrawable(AppContext.get().getResources(), R.drawable.dot_online_status, null);
                     if (drawable != null) {
-                        Resources resources2 = AppContext.get().getResources();
-                        int i2 = this.isOnline ? R.color.receive_call_btn_background : R.color.call_btn_disable_background;
-                        drawable.setColorFilter(resources2.getColor(i2), PorterDuff.Mode.SRC_ATOP);
+                        drawable.setColorFilter(AppContext.get().getResources().getColor(this.isOnline ? R.color.receive_call_btn_background : R.color.call_btn_disable_background), PorterDuff.Mode.SRC_ATOP);
                     }
                     holder.onlineStatusText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
                     holder.callButton.setOnClickListener(view -> onCallClick(view));
