@@ -773,7 +773,7 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
             // name. For the template "Hi %1$s is offline" and the name "ABC", start is 3 and the
             // span covers characters 3 to 6.
             int start = AppContext.get().getResources().getString(R.string.ba_is_not_online).indexOf("%");
-            spannable.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)), start, baName.length() + start, 33);
+            spannable.setSpan(new ForegroundColorSpan(AppContext.get().getResources().getColor(R.color.call_panel_text_color_pink)), start, baName.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             AlertDialog dialog = new AlertDialog.Builder(getActivity()).hideTitle().setMessageText(spannable).setPositiveButton(R.string.dialog_Ok, (d, which) -> d.dismiss()).create();
             dialog.setOnDismissListener(d -> onNotOnlineDialogDismissed(d));
             dialog.show();
