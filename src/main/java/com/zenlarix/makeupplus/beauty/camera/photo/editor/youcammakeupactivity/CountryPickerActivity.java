@@ -288,9 +288,9 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     // Track the back key so that onKeyUp can handle it
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Tracking only the first, non-repeated press lets onKeyUp
+        // Tracking only the first, non-repeated press lets onKeyUp
         // tell a full back press from a cancelled one.
-        if (keyCode == 4 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             event.startTracking();
             return true;
         }
@@ -301,7 +301,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back is handled here only when the fragment back stack is empty; otherwise super handles
         // the key.
-        if (keyCode == 4 && getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
             handleBack();
             return true;
         }
