@@ -54,8 +54,8 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.cameraController = new LiveCameraPresenter(this, this.findViewById(R.id.camera_layout));
         this.cameraController.init();
         this.backButton = this.findViewById(R.id.backButton);
-        // 0 is View.VISIBLE; the back button is always shown on this screen.
-        this.backButton.setVisibility(0);
+        // The back button is always shown on this screen.
+        this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(this::onBackButtonClicked);
     }
 
@@ -157,15 +157,14 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
 
     @Override
     public void onEnterCameraMode(Intent intent) {
-        // 8 is View.GONE.
-        this.liveOverlayView.setVisibility(8);
+        this.liveOverlayView.setVisibility(View.GONE);
         this.audienceFragment.setInCameraMode(true);
         this.audienceFragment.setControlsVisible(false);
         // The presenter gets the intent before the mode flags are read from it.
         this.cameraController.handleIntent(intent);
         this.applyIntentExtras(intent);
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
-            this.getMainFragment().getView().setVisibility(8);
+            this.getMainFragment().getView().setVisibility(View.GONE);
         }
 
     }
@@ -181,7 +180,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         this.audienceFragment.setInCameraMode(false);
         this.cameraController.onCameraStopped();
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
-            this.getMainFragment().getView().setVisibility(0);
+            this.getMainFragment().getView().setVisibility(View.VISIBLE);
         }
 
         ShoppingCartViewUtils.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
@@ -190,10 +189,10 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         if (this.isLiveBroadcast) {
             this.startPanelAnimation();
         } else {
-            this.livePanel.setVisibility(0);
+            this.livePanel.setVisibility(View.VISIBLE);
         }
 
-        this.cameraPanelContainer.setVisibility(0);
+        this.cameraPanelContainer.setVisibility(View.VISIBLE);
         // Detaching the widget and dropping the dialog makes the next onShowProducts build a fresh
         // one.
         if (this.purchaseDialog != null) {
@@ -237,10 +236,10 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
                 int TOP = parentHeight - childHeight - BOTTOM_MARGIN - this.backButton.getHeight();
                 this.livePanel.moveTo(LEFT, TOP);
             } else {
-                this.livePanel.setVisibility(8);
+                this.livePanel.setVisibility(View.GONE);
             }
 
-            this.cameraPanelContainer.setVisibility(8);
+            this.cameraPanelContainer.setVisibility(View.GONE);
         }
 
         // The badge shows only when the intent asks for a cart and the session is sponsored.
