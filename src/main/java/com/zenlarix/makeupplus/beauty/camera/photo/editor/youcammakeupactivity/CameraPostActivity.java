@@ -79,7 +79,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
         this.checkoutButton = this.findViewById(R.id.live_cam_checkout_btn);
         this.cameraPanelContainer = this.findViewById(R.id.cameraPanelContainer);
         this.backButton = this.findViewById(R.id.backButton);
-        this.backButton.setVisibility(0);
+        this.backButton.setVisibility(View.VISIBLE);
         this.backButton.setOnClickListener(this::onBackButtonClicked);
     }
 
@@ -157,7 +157,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
         // The presenter reads the intent before the mode flags are applied.
         this.applyIntentExtras(intent);
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
-            this.getMainFragment().getView().setVisibility(8);
+            this.getMainFragment().getView().setVisibility(View.GONE);
         }
 
     }
@@ -189,10 +189,10 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
                 int TOP = parentHeight - childHeight - BOTTOM_MARGIN - this.backButton.getHeight();
                 this.livePanel.moveTo(LEFT, TOP);
             } else {
-                this.livePanel.setVisibility(8);
+                this.livePanel.setVisibility(View.GONE);
             }
 
-            this.cameraPanelContainer.setVisibility(8);
+            this.cameraPanelContainer.setVisibility(View.GONE);
         }
 
         // The badge is shown only for a sponsored session whose intent asks for a cart.
@@ -241,7 +241,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
 
         this.cameraController.onCameraStopped();
         if (this.getMainFragment() != null && this.getMainFragment().getView() != null) {
-            this.getMainFragment().getView().setVisibility(0);
+            this.getMainFragment().getView().setVisibility(View.VISIBLE);
         }
 
         ShoppingCartViewUtils.updateCartBadge(false, this.shoppingCartWidget, this.cartIndicator, this.checkoutButton);
@@ -250,10 +250,10 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
             // was hidden.
             this.restoreFromFloatingWindow();
         } else {
-            this.livePanel.setVisibility(0);
+            this.livePanel.setVisibility(View.VISIBLE);
         }
 
-        this.cameraPanelContainer.setVisibility(0);
+        this.cameraPanelContainer.setVisibility(View.VISIBLE);
         // Dropping the dialog makes the next product request build a new one.
         if (this.purchaseDialog != null) {
             this.purchaseDialog.setShoppingCartWidget((ShoppingCartWidget)null);
