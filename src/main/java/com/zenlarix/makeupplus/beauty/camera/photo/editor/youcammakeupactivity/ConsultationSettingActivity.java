@@ -88,8 +88,8 @@ public class ConsultationSettingActivity extends SettingBaseActivity {
             }
         });
         ViewRowBinder.bindGotoRow(findViewById(R.id.btn_send_feedback), R.string.setting_feedback, this.feedbackListener);
-        // 0 is View.VISIBLE, so the feedback row is shown explicitly.
-        findViewById(R.id.btn_send_feedback).setVisibility(0);
+        // The feedback row is shown explicitly.
+        findViewById(R.id.btn_send_feedback).setVisibility(View.VISIBLE);
     }
 
     @Override
