@@ -3111,8 +3111,7 @@ public class ConsultationModeUnit {
                 }
 
                 removeOverlayViews();
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 if (ConsultationModeUnit.isShadeFinderMode()) {
                     ShadeFinderUtils.reset();
                 }
