@@ -4678,7 +4678,7 @@ public class ConsultationModeUnit {
          * checks, so the check passes.
          */
         static boolean hasLocationPermissions() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ImmutableList permissions = ImmutableList.of(
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION");
