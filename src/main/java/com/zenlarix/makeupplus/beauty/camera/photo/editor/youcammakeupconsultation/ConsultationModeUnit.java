@@ -54,6 +54,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import w.dialogs.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import com.cyberlink.beautycircle.BaseActivity;
 import com.cyberlink.uma.UMAUniqueID;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.TestConfigHelper;
@@ -4694,7 +4695,7 @@ public class ConsultationModeUnit {
                         }
 
                         permission = (String) iterator.next();
-                    } while (Globals.getContext().checkSelfPermission(permission) == 0);
+                    } while (Globals.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
 
                     return false;
                 }
