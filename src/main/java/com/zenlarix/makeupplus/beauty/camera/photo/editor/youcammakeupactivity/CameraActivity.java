@@ -120,7 +120,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         } else if (isShopCamera) {
             // Only shop hair mode needs an API level above 19. Other shop modes load the shop
             // layout on any level.
-            if (!CameraCtrl.isShopHairMode(getIntent()) || Build.VERSION.SDK_INT > 19) {
+            if (!CameraCtrl.isShopHairMode(getIntent()) || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 setContentView(R.layout.activity_shop_camera);
             } else {
                 // Returning here leaves cameraCtrl and cameraPanel null. Every later callback
@@ -129,7 +129,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
                 return;
             }
         } else if (!isHairCam || QuickLaunchPreferenceHelper.QuickLaunchSettings.isQuickLaunch()) {
-            if ((isHairCam || isSpecialMode) && Build.VERSION.SDK_INT <= 19) {
+            if ((isHairCam || isSpecialMode) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             } else {
@@ -139,7 +139,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             // The launched flag is written before the API check, so it is recorded even when the
             // device is then rejected.
             PreferenceHelper.setHairCamLaunched(true);
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 showUnsupportedDeviceDialog();
                 return;
             } else {
