@@ -500,9 +500,9 @@ public class CameraActivity extends ExceptionHandlerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 48166:
-                // -1 is Activity.RESULT_OK. The activity finishes 2000 ms later, and only if the
+                // The activity finishes 2000 ms later, and only if the
                 // permission check passes then. Other results are ignored.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Globals.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -518,7 +518,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             case 999:
                 // Any result other than OK, including cancel, leaves the camera through the back
                 // listener.
-                if (resultCode != -1) {
+                if (resultCode != RESULT_OK) {
                     this.backListener.goBackAndFinish();
                     return;
                 } else if (DeviceCapability2.isSupportedDevice()) {
