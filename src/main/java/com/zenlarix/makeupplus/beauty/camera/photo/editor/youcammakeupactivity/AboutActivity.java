@@ -127,7 +127,7 @@ public class AboutActivity extends BaseFragmentActivity {
         // The last page name stays null while this page is in front. It is set to "aboutPage" only
         // when the page pauses.
         super.onResume();
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     @Override
