@@ -97,7 +97,7 @@ public class BCRegisterActivity extends BaseFragmentActivity {
         super.onResume();
         // Cleared after super.onResume() so this screen no longer counts as paused. onPause sets
         // the name again.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         new YMKPopupDownloadEvent(YMKPopupDownloadEvent.Operation.SHOW).send();
         new RegisterShowEvent(false);
     }
