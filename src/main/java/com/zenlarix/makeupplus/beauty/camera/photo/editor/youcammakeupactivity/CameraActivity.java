@@ -335,7 +335,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
             super.onResume();
             recordSourceFromIntent();
             Log.d("CameraActivity", "Resume");
-            Globals.getInstance().setPausedPage((String) null);
+            Globals.getInstance().setPausedPage(null);
             // When the flash is off, the rest of resume is skipped.
             if (!this.cameraCtrl.isFlashOn()) {
                 return;
