@@ -120,7 +120,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
         Log.debug("CameraLiveAudienceActivity", "onResume");
         super.onResume();
         this.cameraController.onStart();
-        Globals.getInstance().setPausedPage((String)null);
+        Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setPageName("cameraView");
     }
 
