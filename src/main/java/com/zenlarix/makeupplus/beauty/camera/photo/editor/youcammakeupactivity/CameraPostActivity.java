@@ -115,7 +115,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
     public void onResume() {
         super.onResume();
         this.cameraController.onStart();
-        Globals.getInstance().setPausedPage((String)null);
+        Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setPageName("cameraView");
     }
 
