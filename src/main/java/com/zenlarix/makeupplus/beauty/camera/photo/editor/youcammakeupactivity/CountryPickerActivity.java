@@ -276,7 +276,7 @@ public class CountryPickerActivity extends BaseFragmentActivity {
         super.onResume();
         // Pairs with onPause: "countryPicker" is recorded as the paused page while this screen is
         // paused, and cleared on resume.
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
     }
 
     @Override
