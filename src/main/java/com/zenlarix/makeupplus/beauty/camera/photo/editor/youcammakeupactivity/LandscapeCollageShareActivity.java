@@ -28,7 +28,7 @@ public class LandscapeCollageShareActivity extends BaseFragmentActivity implemen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
 
         CameraRedirectPageUnit.Page page = CameraRedirectPageUnit.Page.fromIntent(getIntent());
         DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
