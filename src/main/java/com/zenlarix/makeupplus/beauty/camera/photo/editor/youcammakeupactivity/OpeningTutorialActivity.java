@@ -730,7 +730,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
         support.onResume();
         super.onResume();
 
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
 
         // Runs once so the first page gets its dot selected and is tracked.
         if (initialPageSelect) {
