@@ -29,7 +29,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
     @Override
     protected void resetStatus() {
         Globals.clearState();
-        Globals.getInstance().setSelectedPath((String) null);
+        Globals.getInstance().setSelectedPath(null);
         StatusManager.getInstance().setImageIds((List) null, (UUID) null);
     }
 
@@ -41,7 +41,7 @@ public final class LibraryPickerActivityForIntent extends LibraryPickerActivity 
 
     @Override
     protected void onClearSelection() {
-        Globals.getInstance().setSelectedPath((String) null);
+        Globals.getInstance().setSelectedPath(null);
     }
 
     @Override
