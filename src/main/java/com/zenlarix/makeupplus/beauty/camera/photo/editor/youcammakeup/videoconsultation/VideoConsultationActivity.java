@@ -1,6 +1,5 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -112,7 +111,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
     };
 
     private void redirectAndFinish() {
-        IntentHelper.startHome((Context) this);
+        IntentHelper.startHome(this);
         this.finish();
     }
 
@@ -159,7 +158,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         ViewEngine.getInstance().releaseImage(-12L);
         // A status manager instance is pushed under this key and the setup below applies to it.
         // onDestroy pops it, so push and pop must stay paired.
-        StatusManager.setKey((Object) statusManagerKey);
+        StatusManager.setKey(statusManagerKey);
         isStatusManagerKeySet = true;
         StatusManager.getInstance().reset();
         StatusManager.getInstance().setImageId(-1L, (UUID) null);
@@ -274,7 +273,7 @@ public class VideoConsultationActivity extends ExceptionHandlerActivity {
         trackLiveCamSource();
         VideoConsultationLog.info(TAG, "onResume");
 
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
 
         if (!cameraCtrl.isFlashOn()) {
             return;
