@@ -482,7 +482,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
             setTilesClickable(false);
             // A too-old app version shows the update dialog instead of requesting permissions.
             // Closing the dialog re-enables the tiles.
-            if (VideoConsultationUtility.isUpdateRequired((CharSequence) minimumAppVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired(minimumAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(),
                         (dialog, which) -> onUpdateDialogClosed(dialog, which));
             } else {
@@ -1584,7 +1584,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         if (tileVisibilityTracker.isVisible(oneOnOneBtn) && null != oneOnOneBanner
                 && (int) ((System.currentTimeMillis() - oneOnOneBannerShownTime) / 1000L)
                 >= BannerUtils.getRotationPeriod(BannerUtils.BannerAdUnitType.ONE_ON_ONE.getType(), oneOnOneBanner.id - 1) / 1000L) {
-            showVideoConsultationUserTile((Boolean) null);
+            showVideoConsultationUserTile(null);
         }
     }
 
@@ -1697,7 +1697,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
                 sendCardEvents(true, true, true, true);
             }
         }
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
         // This pairs with every click handler: each one sets tileClicked and disables the tiles
         // before starting another screen. A resume is the normal point where both are released
         // again.
@@ -2388,7 +2388,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
         // screen.
         if (null != bannerDeeplink) {
             openDeeplink(bannerDeeplink);
-        } else if (VideoConsultationUtility.isUpdateRequired((CharSequence) minimumAppVersion)) {
+        } else if (VideoConsultationUtility.isUpdateRequired(minimumAppVersion)) {
             VideoConsultationUtility.showUpdateDialog(
                     getActivity(), (dialog, which) -> dismissDialogAndEnable(dialog, which));
         } else if (AccountManager.getAccountToken() == null) {
@@ -2508,7 +2508,7 @@ public class LauncherFragment extends BasePagingListFragment implements BaseArcM
 
         // The captured path is cleared before the editor starts, so the same capture is handed
         // over only once.
-        Camera.getInstance().setCapturedPath((String) null);
+        Camera.getInstance().setCapturedPath(null);
 
         StatusManager.getInstance().setIntentFromCamera(true);
         StatusManager.getInstance().setImageId(-9L, sourceId);
