@@ -1,6 +1,5 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videoconsultation;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.BaseFragmentActivity;
@@ -39,7 +38,7 @@ public class OpenOneOnOneActivity extends BaseFragmentActivity {
         MeetingInfo meetingInfo = getIntent().getParcelableExtra("MEETING_INFO");
         if (meetingInfo == null) {
             VideoConsultationUtility.VideoConsultationLog.log("OpenOneOnOneActivity", "meetingInfo is null");
-            IntentHelper.startHome((Context) this);
+            IntentHelper.startHome(this);
             finish();
             return;
         }
