@@ -995,7 +995,7 @@ public class OpeningTutorialActivity extends IAPWebViewActivity implements Accou
     }
 
     private void finishTutorial() {
-        IntentHelper.startHome((Context) this);
+        IntentHelper.startHome(this);
         // The transition override must follow the start of the next activity, which launchHome
         // performs.
         overridePendingTransition(R.anim.bc_fade_in, R.anim.bc_fade_out);
