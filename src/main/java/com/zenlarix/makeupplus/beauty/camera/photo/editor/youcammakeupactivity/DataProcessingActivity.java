@@ -1,6 +1,5 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,7 +67,7 @@ public class DataProcessingActivity extends BaseFragmentActivity {
                         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                IntentHelper.startHome((Context) DataProcessingActivity.this);
+                                IntentHelper.startHome(DataProcessingActivity.this);
                                 finish();
                             }
                         }).show();
