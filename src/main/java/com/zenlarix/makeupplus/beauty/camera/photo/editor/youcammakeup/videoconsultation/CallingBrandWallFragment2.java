@@ -2,7 +2,6 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.videocon
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -822,7 +821,7 @@ public class CallingBrandWallFragment2 extends CallingBaseFragment {
 
     private static void exitAfterNotSupported(final Activity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        IntentHelper.startHome((Context) activity);
+        IntentHelper.startHome(activity);
         activity.finish();
     }
 
