@@ -87,7 +87,6 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.ReplaySubject;
 import io.reactivex.subjects.Subject;
 import java.util.concurrent.Callable;
-import android.content.Context;
 import android.support.v4.util.Pair;
 import com.cyberlink.beautycircle.model.FileMetadata;
 import com.cyberlink.beautycircle.model.network.NetworkFile;
@@ -1993,7 +1992,7 @@ public class ConsultationModeUnit {
                         ActionUrlHelper.showErrorDialog(activity, R.string.Message_Dialog_unsupported_deeplink, ConsultationModeUnit::dismissDialog);
                     }
                 } else {
-                    IntentHelper.startHome((Context)activity);
+                    IntentHelper.startHome(activity);
                 }
                 return;
             }
