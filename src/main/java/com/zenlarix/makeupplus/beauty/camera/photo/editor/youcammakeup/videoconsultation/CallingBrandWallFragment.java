@@ -1125,7 +1125,7 @@ public class CallingBrandWallFragment extends CallingBaseFragment {
 
             // Order of checks: required update first, then for signed-in users the age limit,
             // permissions and balance. Without a user, the guest flow or login is offered.
-            if (VideoConsultationUtility.isUpdateRequired((CharSequence) CallingBrandWallFragment.this.minAppVersion)) {
+            if (VideoConsultationUtility.isUpdateRequired(CallingBrandWallFragment.this.minAppVersion)) {
                 VideoConsultationUtility.showUpdateDialog(getActivity(), null);
                 return;
             } else if (CallingBrandWallFragment.this.userInfo != null) {
