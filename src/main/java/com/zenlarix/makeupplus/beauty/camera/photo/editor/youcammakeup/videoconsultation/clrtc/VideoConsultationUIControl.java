@@ -725,7 +725,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
 
                 cameraOffOthersName.setText(otherParticipant.getName());
 
-                if (lifecycleGate.pass() && isNotBlank((CharSequence) otherParticipant.getAvatar())) {
+                if (lifecycleGate.pass() && isNotBlank(otherParticipant.getAvatar())) {
                     cameraOffOthersAvatar.setImageURI(Uri.parse(otherParticipant.getAvatar()));
                 }
 
