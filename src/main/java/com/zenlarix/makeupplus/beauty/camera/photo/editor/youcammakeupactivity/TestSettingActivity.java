@@ -815,7 +815,7 @@ public class TestSettingActivity
         final ClipData clip = ClipData.newPlainText(null, content);
         clipboard.setPrimaryClip(clip);
 
-        ToastUtils.show((CharSequence) content);
+        ToastUtils.show(content);
     }
 
     /**
