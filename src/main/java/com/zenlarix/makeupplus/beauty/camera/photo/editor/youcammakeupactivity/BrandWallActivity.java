@@ -200,7 +200,7 @@ public class BrandWallActivity extends BaseWebShopActivity implements ConfigProv
 
     @Override
     public boolean handleBackPress() {
-        return  support.getBackPressGuard().check(400L, TimeUnit.MILLISECONDS, (View) null) ? support.handleBackPress() : super.handleBackPress();
+        return  support.getBackPressGuard().check(400L, TimeUnit.MILLISECONDS, null) ? support.handleBackPress() : super.handleBackPress();
     }
 
     @Override
