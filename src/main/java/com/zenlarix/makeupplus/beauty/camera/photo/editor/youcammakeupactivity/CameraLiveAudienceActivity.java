@@ -78,7 +78,7 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     private void initShoppingCart() {
         if (this.checkoutButton != null && this.cartIndicator != null) {
             if (this.shoppingCartWidget == null) {
-                this.shoppingCartWidget = ShoppingCartViewUtils.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> this.onCheckoutClicked((View) view));
+                this.shoppingCartWidget = ShoppingCartViewUtils.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> this.onCheckoutClicked(view));
                 this.cameraController.setShoppingCart(this.shoppingCartWidget);
             } else {
                 this.shoppingCartWidget.refresh();
