@@ -204,7 +204,7 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
             if (this.shoppingCartWidget == null) {
                 // Created once; later sponsored entries refresh the same widget, which the
                 // presenter also holds.
-                this.shoppingCartWidget = ShoppingCartViewUtils.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> this.onCheckoutClicked((View) view));
+                this.shoppingCartWidget = ShoppingCartViewUtils.createShoppingCartWidget(this, this.checkoutButton, this.cartIndicator, view -> this.onCheckoutClicked(view));
                 this.cameraController.setShoppingCart(this.shoppingCartWidget);
             } else {
                 this.shoppingCartWidget.refresh();
