@@ -262,7 +262,7 @@ public class TestSettingActivity
     }
 
     private final View.OnClickListener closeClickListener = new View.OnClickListener(){
-        public void onClick(View paramView){
+        public void onClick(View view){
             onBackPressed();
         }
     };
@@ -357,7 +357,7 @@ public class TestSettingActivity
         // text "null".
         final String raw = "Current Cache\n" + currentStr + "\n" + "Next Cache\n" + nextStr + "\n";
         // "Copy Raw" copies the unparsed cache text, not the formatted dump shown in the message.
-        new AlertDialog.AlertDialogBuilder(this).message(builder.toString()).neutralButton("Copy Raw", ((p1, p2)-> {copyToClipboard(raw, p1, p2);})).layout(R.layout.pf_alert_dialog_android_style_no_title_scrollable).show();
+        new AlertDialog.AlertDialogBuilder(this).message(builder.toString()).neutralButton("Copy Raw", ((dialog, which)-> {copyToClipboard(raw, dialog, which);})).layout(R.layout.pf_alert_dialog_android_style_no_title_scrollable).show();
     }
 
     private final View.OnClickListener exportFeedbackClickListener = new View.OnClickListener() {
@@ -495,24 +495,24 @@ public class TestSettingActivity
     };
 
     private final View.OnClickListener checkIntervalClickListener = new View.OnClickListener() {
-        public void onClick(final View paramView) {
+        public void onClick(final View view) {
             new AlertDialog.AlertDialogBuilder(TestSettingActivity.this).inputMode().singleLineInput().messageRes(R.string.test_setting_set_device_status_checking_interval).inputText(TestConfigHelper.getInstance().getDeviceStatusCheckingInterval()).cancelable(true).negativeButton(R.string.dialog_Cancel, null).positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
-                public void onInput(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, String paramAnonymousString) {
+                public void onInput(DialogInterface dialog, int which, String input) {
                     applyButton.setEnabled(true);
-                    checkIntervalPreference.setValue(paramAnonymousString);
-                    ((PreferenceView)paramView).setAlert(true);
+                    checkIntervalPreference.setValue(input);
+                    ((PreferenceView)view).setAlert(true);
                 }
             }).show();
         }
     };
 
     private final View.OnClickListener idleTimeClickListener = new View.OnClickListener() {
-        public void onClick(final View paramView) {
+        public void onClick(final View view) {
             new AlertDialog.AlertDialogBuilder(TestSettingActivity.this).inputMode().singleLineInput().messageRes(R.string.test_setting_set_device_status_changing_dialog_idle_time).inputText(TestConfigHelper.getInstance().getDeviceStatusDialogIdleTime()).cancelable(true).negativeButton(R.string.dialog_Cancel, null).positiveButton(R.string.dialog_Ok, new AlertDialog.InputListener() {
-                public void onInput(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, String paramAnonymousString) {
+                public void onInput(DialogInterface dialog, int which, String input) {
                     applyButton.setEnabled(true);
-                    idleTimePreference.setValue(paramAnonymousString);
-                    ((PreferenceView)paramView).setAlert(true);
+                    idleTimePreference.setValue(input);
+                    ((PreferenceView)view).setAlert(true);
                 }
             }).show();
         }
