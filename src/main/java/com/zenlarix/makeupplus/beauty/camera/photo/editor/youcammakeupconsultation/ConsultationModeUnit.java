@@ -4621,12 +4621,12 @@ public class ConsultationModeUnit {
         private LocationRequester locator;
 
         @Override
-        public void onSessionBegin(String s, String s2) {
+        public void onSessionBegin(String location, String referrer) {
             requestLocation();
         }
 
         @Override
-        public void onSessionEnd(String s, String s2) {
+        public void onSessionEnd(String location, String referrer) {
             // At every session end, tracking is turned off for the China store and turned on for
             // all others.
             ConsultationModeUnit.setTrackingEnabled(!StoreProvider.CURRENT.isChina());
