@@ -211,9 +211,9 @@ public final class ConsultationConfig {
     if (!TextUtils.isEmpty(searchKeyword)) {
       pages.add(new PageDownloader("EXPIRED_BRAND_PAGE", searchKeyword, expiredBrandPageCache()));
     }
-    final String searchKeyword2 = config.getTemplateMetadata();
-    if (!TextUtils.isEmpty(searchKeyword2)){
-      pages.add(new PageDownloader("VIRTUAL_TRYON_FILTER_PAGE", searchKeyword2, virtualTryonFilterPageCache()));
+    final String templateMetadata = config.getTemplateMetadata();
+    if (!TextUtils.isEmpty(templateMetadata)){
+      pages.add(new PageDownloader("VIRTUAL_TRYON_FILTER_PAGE", templateMetadata, virtualTryonFilterPageCache()));
     }
     return pages;
   }
