@@ -303,8 +303,7 @@ public class ConsultationModeUnit {
     public static boolean isBrandChanged() {
         // This compares references, not contents, so a config equal in value to the default but
         // held in another instance still counts as changed.
-        boolean r = BrandConfig.DEFAULT_SHADE_FINDER_SETTINGS != getCurrentBrandConfig().getShadeFinderSettings();
-        return r;
+        return BrandConfig.DEFAULT_SHADE_FINDER_SETTINGS != getCurrentBrandConfig().getShadeFinderSettings();
     }
 
     private static boolean isTrialExpired() {
@@ -3764,8 +3763,7 @@ public class ConsultationModeUnit {
             }
             // Rect takes left, top, right, bottom, so "10,20,30,40" gives left 40, top 10, right
             // 30, bottom 20.
-            Rect rect = new Rect(parsedValues[3], parsedValues[0], parsedValues[2], parsedValues[1]);
-            return rect;
+            return new Rect(parsedValues[3], parsedValues[0], parsedValues[2], parsedValues[1]);
         }
 
         /**
