@@ -362,12 +362,12 @@ public class CallingHistoryFragment extends Fragment implements FlexibleAdapter.
         return this.targetLoading || this.historyLoading;
     }
 
-    private void setTargetLoading(boolean b) {
-        this.targetLoading = b;
+    private void setTargetLoading(boolean loading) {
+        this.targetLoading = loading;
     }
 
-    private void setHistoryLoading(boolean b) {
-        this.historyLoading = b;
+    private void setHistoryLoading(boolean loading) {
+        this.historyLoading = loading;
     }
 
     @Override
