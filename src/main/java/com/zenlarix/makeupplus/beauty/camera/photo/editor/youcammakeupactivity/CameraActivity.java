@@ -2,6 +2,7 @@ package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -184,8 +185,7 @@ public class CameraActivity extends ExceptionHandlerActivity {
         this.appIndexAction = this.appIndexClient.createAction(Uri.parse("android-app://" + getApplicationContext().getPackageName() + "/ymk/" + getResources().getString(R.string.host_makeupcam) + "/?Type=Look_Live&SourceType=appindexing&SourceId=makeupcam"), getResources().getString(R.string.appindex_title_makeupcam), "Makeup Camera Plus  - Makeover Studio");
         ConsultationModeUnit.updatePreviewText(findViewById(R.id.consultation_mode_preview_text));
         if (ConsultationModeUnit.getCurrentBrandConfig().isPortrait()) {
-            // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         EventHelper.resetToOriginal(false);
         YMKLiveCamEvent.setLiveCamStarted(false);
