@@ -2711,7 +2711,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
             subscription = sizeSource
                     .filter((Predicate<DeviceSize>) deviceSize -> matches(toFullScreen, deviceSize))
                     .take(1L)
-                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize((Long) ignored)))
+                    .ambWith(Observable.timer(2L, TimeUnit.SECONDS).map(ignored -> timeoutSize(ignored)))
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnTerminate(() -> reveal())
                     .subscribeWith(RxSubscribers.onNext(deviceSize -> onSizeReady((DeviceSize) deviceSize)));
@@ -3075,7 +3075,7 @@ public class VideoConsultationUIControl extends VideoConsultBaseUi implements PF
                         // The polling interval arrives in seconds. Example: 3 becomes a 3000 ms
                         // wait for both the next status check and the heartbeat tick.
                         heartbeatInterval = result.getPollingInterval() * 1000;
-                        scheduleStatusCheck((long) heartbeatInterval);
+                        scheduleStatusCheck(heartbeatInterval);
                         return;
                     }
                     VideoConsultationLog.info("VideoConsultationUIControl", tag() + "Participant leaved, enter next state");
