@@ -963,8 +963,7 @@ public class TestSettingActivity
 
         private void onCameraLibrarySelected(View view, DialogInterface dialog, int which){
             markChanged(view);
-            String str = cameraLibraryLabels.get(which);
-            cameraLibraryPreference.setValue(str);
+            cameraLibraryPreference.setValue(cameraLibraryLabels.get(which));
             TestConfigHelper.getInstance().setCameraLibrary(toCameraLibraryValue(which));
             dialog.dismiss();
         }
