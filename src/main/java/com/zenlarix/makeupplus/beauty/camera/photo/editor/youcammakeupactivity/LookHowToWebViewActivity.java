@@ -7,14 +7,14 @@ import com.cyberlink.beautycircle.controller.activity.DeepLinkActivity;
 
 public class LookHowToWebViewActivity extends WebViewerExActivity {
     @Override
-    public void openUrl(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            if (Uri.parse(str).getScheme() == null) {
-                str = "http://" + str;
+    public void openUrl(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            if (Uri.parse(url).getScheme() == null) {
+                url = "http://" + url;
             }
             // If webView is null now, nothing is loaded and onUrlOpened is not called.
             if (this.webView != null) {
-                final String finalHref = str;
+                final String finalHref = url;
                 this.webView.post(new Runnable() {
                     public void run() {
                         // webView is checked again because it may be cleared before the posted
