@@ -522,9 +522,8 @@ public abstract class ColorPickerUnit {
         }
 
         private void hidePicker(final View v) {
-            // 8 is View.GONE.
-            pickerView.setVisibility(8);
-            config.setVisibility(8);
+            pickerView.setVisibility(View.GONE);
+            config.setVisibility(View.GONE);
             host.setVisibilityState(8);
             this.removeSeekBarFlag(SeekBarUnit.Flag.MODE_COLOR_PICKER);
             if (!(host instanceof PanelHost)) {
@@ -614,9 +613,9 @@ public abstract class ColorPickerUnit {
         }
 
         private void hideTabs() {
-            pickerView.findViewById(R.id.basic_tab).setVisibility(8);
-            pickerView.findViewById(R.id.advanced_tab).setVisibility(8);
-            pickerView.findViewById(R.id.basic_advanced_border).setVisibility(8);
+            pickerView.findViewById(R.id.basic_tab).setVisibility(View.GONE);
+            pickerView.findViewById(R.id.advanced_tab).setVisibility(View.GONE);
+            pickerView.findViewById(R.id.basic_advanced_border).setVisibility(View.GONE);
         }
 
         @Override
