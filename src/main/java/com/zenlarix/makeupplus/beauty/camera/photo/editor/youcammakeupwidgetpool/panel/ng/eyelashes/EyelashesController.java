@@ -246,8 +246,8 @@ class EyelashesController
                     resetPatternSelection();
                     donecallback.onFinished();
                 }
-                // 0 is View.VISIBLE. The helper is shown only once the pattern list is in place.
-                panelHelper.setVisibility(0);
+                // The helper is shown only once the pattern list is in place.
+                panelHelper.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -278,7 +278,7 @@ class EyelashesController
                     recyclerView.setAdapter(patternAdapter);
                     isLoaded();
                     selectPatternAt(0, false, donecallback);
-                    panelHelper.setVisibility(0);
+                    panelHelper.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -446,8 +446,8 @@ class EyelashesController
     {
         paletteAdapter = new EyelashesPaletteAdapter(activity, list);
         paletteAdapter = skuHelper.attachWidgetWithType(paletteAdapter, ItemSubType.EYELASHES);
-        // 8 is View.GONE. The helper is hidden in palette mode.
-        panelHelper.setVisibility(8);
+        // The helper is hidden in palette mode.
+        panelHelper.setVisibility(View.GONE);
         initPaletteListeners();
     }
 
