@@ -1300,11 +1300,8 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
         setCurrentSkuUnit(isSingleSkuSelected() ? getPreferredSkuUnit() : getCurrentSkuUnit());
     }
 
-    /**
-     * 0 and 8 are View.VISIBLE and View.GONE.
-     */
     private void setIntensityVisible(boolean visible) {
-        intensitySeekBar.setVisibility(visible ? 0 : 8);
+        intensitySeekBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     abstract static class EyelashTabUnit extends FeatureTabUnit {
