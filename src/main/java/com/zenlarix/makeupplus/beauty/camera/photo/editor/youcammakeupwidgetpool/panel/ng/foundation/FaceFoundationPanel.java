@@ -498,8 +498,8 @@ public class FaceFoundationPanel
     private void resetSeekBar()
     {
         hideProduct();
-        // 4 is View.INVISIBLE: the bar is hidden but keeps its layout space.
-        seekBarUnit.setVisibility(4);
+        // The bar is hidden but keeps its layout space.
+        seekBarUnit.setVisibility(View.INVISIBLE);
     }
 
     @Override
