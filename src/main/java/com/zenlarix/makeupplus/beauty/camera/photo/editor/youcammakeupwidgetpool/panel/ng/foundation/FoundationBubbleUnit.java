@@ -128,8 +128,7 @@ final class FoundationBubbleUnit
 
     private boolean isCushionVisible()
     {
-        // 0 is View.VISIBLE; 8 is View.GONE.
-        return this.cushionView.getVisibility() == 0;
+        return this.cushionView.getVisibility() == View.VISIBLE;
     }
 
     private void showCushion()
@@ -141,21 +140,21 @@ final class FoundationBubbleUnit
             return;
         }
 
-        this.cushionView.setVisibility(0);
+        this.cushionView.setVisibility(View.VISIBLE);
         hideBubbleShowPlay();
     }
 
     void hideAll()
     {
-        this.bubbleView.setVisibility(8);
-        this.cushionView.setVisibility(8);
+        this.bubbleView.setVisibility(View.GONE);
+        this.cushionView.setVisibility(View.GONE);
         setPlayButtonVisible(false);
     }
 
     private void onCushionClick()
     {
         showGuideOnce();
-        this.bubbleView.setVisibility(0);
+        this.bubbleView.setVisibility(View.VISIBLE);
         // Hiding the play button also detaches the cushion's click listener, so cushion taps do
         // nothing while the bubble is open.
         setPlayButtonVisible(false);
@@ -163,7 +162,7 @@ final class FoundationBubbleUnit
 
     private void hideBubbleShowPlay()
     {
-        this.bubbleView.setVisibility(8);
+        this.bubbleView.setVisibility(View.GONE);
         setPlayButtonVisible(true);
     }
 
@@ -175,13 +174,13 @@ final class FoundationBubbleUnit
         if (visibility)
         {
             this.cushionPlayView.startAnimation(this.jumpAnimation);
-            this.cushionPlayView.setVisibility(0);
+            this.cushionPlayView.setVisibility(View.VISIBLE);
             this.cushionView.setOnClickListener(this.cushionClickListener);
         }
         else
         {
             this.cushionPlayView.clearAnimation();
-            this.cushionPlayView.setVisibility(8);
+            this.cushionPlayView.setVisibility(View.GONE);
             this.cushionView.setOnClickListener(null);
         }
     }
