@@ -64,9 +64,8 @@ public class UnlockLookDialog extends BaseDialogFragment
     {
         super.onActivityCreated(savedInstanceState);
         lookGridView = new DownloadGridView(getActivity(), DownloadGridItem.LayoutType.LOOK);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, so the grid grows sideways inside the scroll
-        // view.
-        lockLooksScrollView.addView(lookGridView, new ViewGroup.LayoutParams(-2, -1));
+        // The grid grows sideways inside the scroll view.
+        lockLooksScrollView.addView(lookGridView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The grid must be attached first, because the load callbacks add their items to
         // lookGridView.
         loadLookImages();
