@@ -43,8 +43,8 @@ public class AccessibilitySeekBar extends SeekBar {
      * callbacks.
      */
     @Override
-    public void setOnSeekBarChangeListener(final SeekBar.OnSeekBarChangeListener p1) {
-        progressListener = p1;
+    public void setOnSeekBarChangeListener(final SeekBar.OnSeekBarChangeListener listener) {
+        progressListener = listener;
         super.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
@@ -54,16 +54,16 @@ public class AccessibilitySeekBar extends SeekBar {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 if (progressListener != null) {
-                    progressListener.onStartTrackingTouch(p1);
+                    progressListener.onStartTrackingTouch(seekBar);
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (progressListener != null) {
-                    progressListener.onStopTrackingTouch(p1);
+                    progressListener.onStopTrackingTouch(seekBar);
                 }
             }
         });
