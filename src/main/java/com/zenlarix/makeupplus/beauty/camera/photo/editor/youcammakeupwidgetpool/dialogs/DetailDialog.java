@@ -718,7 +718,7 @@ public final class DetailDialog extends BaseDialog {
 
     private final DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
         @Override
-        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // While the back button is disabled, every key is consumed. This checks the enabled
             // state, which setBackClickable does not change.
             if (!backButton.isEnabled()) {
