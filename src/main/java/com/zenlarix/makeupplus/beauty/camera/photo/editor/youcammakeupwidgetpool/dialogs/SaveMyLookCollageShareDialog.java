@@ -660,7 +660,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Intentionally Empty
             }
         });
