@@ -100,7 +100,7 @@ import static com.pf.common.lang.ObjectUtils.requireNonNull;
 public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
     /**
-     * A single random id per process. It tags the image ids set in loadCollageItems, and release2
+     * A single random id per process. It tags the image ids set in loadCollageItems, and release
      * clears them with the same id.
      */
     public static final UUID dialogId = UUID.randomUUID();
@@ -111,7 +111,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     private final List<CollageTemplate> collageItems = new LinkedList<>();
     /**
      * Maps a pager position to the id of the photo already exported from that page, so saving the
-     * same page again reuses it instead of exporting again. It becomes null in release2, and the
+     * same page again reuses it instead of exporting again. It becomes null in release, and the
      * export callback checks for that.
      */
     private SparseArray<Long> savedPhotoIds = new SparseArray<>();
@@ -249,7 +249,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
         }
 
         List<Long> imageIds = new ArrayList<>();
-        // These two fixed image ids are registered under dialogId and cleared in release2.
+        // These two fixed image ids are registered under dialogId and cleared in release.
         imageIds.add(-10L);
         imageIds.add(-11L);
         StatusManager.getInstance().setImageIds(imageIds, dialogId);
@@ -801,7 +801,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
     public void onDestroyView() {
         Log.d("SaveMyLookCollageShareDialog", "onDestroyView");
         // The pager and adapter are released before the base class tears down the view.
-        release2();
+        release();
         super.onDestroyView();
     }
 
@@ -910,7 +910,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
 
                     public void onExported(final Exporter.ExportResult result) {
                         this.releaseImage();
-                        // If release2 ran while the export was in progress, the result is logged
+                        // If release ran while the export was in progress, the result is logged
                         // and the callback is dropped.
                         if (savedPhotoIds == null || collageViewPager == null) {
                             Log.e("SaveMyLookCollageShareDialog", "", new Throwable("call release() before image exported!!!"));
@@ -941,7 +941,7 @@ public class SaveMyLookCollageShareDialog extends BaseDialogFragment {
      * and the observer is unregistered before the adapter's release. The image ids registered
      * under dialogId are cleared last.
      */
-    public void release2() {
+    public void release() {
         if (collageViewPager != null) {
             collageViewPager.setAdapter(null);
             collageViewPager = null;
