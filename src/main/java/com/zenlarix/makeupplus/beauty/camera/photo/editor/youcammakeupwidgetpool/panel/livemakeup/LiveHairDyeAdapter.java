@@ -36,12 +36,12 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 	private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 	private Map<String, LiveHairDyeSwatchView> viewCache = new HashMap<>();
 	private final Map<LiveHairDyeSwatchView, io.reactivex.disposables.Disposable> pendingLoads = new HashMap<>();
-	private final Context context3;
+	private final Context textureContext;
 	@SuppressLint("CheckResult")
 	LiveHairDyeAdapter(Context context, final BeautyMode beautyMode, final int colorCount)
 	{
 		super(context, beautyMode, colorCount);
-		this.context3 = context;
+		this.textureContext = context;
 		this.colorCount = colorCount;
 	}
 
@@ -101,14 +101,14 @@ public class LiveHairDyeAdapter extends LiveMakeupAdapter
 		// Exactly two colors go to startLoading. Any other count, including none, shows the
 		// texture for getColor(position).
 		if (CollectionUtils.isEmpty(colorValues) || colorValues.size() != 2) {
-			view.loadTexture(context3, getColor(position));
+			view.loadTexture(textureContext, getColor(position));
 		} else {
 			view.startLoading(colorValues);
 		}
 	}
 
 	private void bindColorsError(LiveHairDyeSwatchView view, int position, Throwable error) throws Exception {
-		view.loadTexture(context3, getColor(position));
+		view.loadTexture(textureContext, getColor(position));
 	}
 
 	@Override
