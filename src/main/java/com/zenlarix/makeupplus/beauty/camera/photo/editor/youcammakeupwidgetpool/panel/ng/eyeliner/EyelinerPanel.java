@@ -579,9 +579,9 @@ public class EyelinerPanel extends EditingSessionPanel {
    * Only indexes 1 to 3 get this extra scroll. It is posted so it runs after the scrollToPosition
    * the caller has just issued.
    */
-  private void scrollPatternGrid(int paramInt)
+  private void scrollPatternGrid(int index)
   {
-    if ((this.patternGridView != null) && (paramInt > 0) && (paramInt < 4)) {
+    if ((this.patternGridView != null) && (index > 0) && (index < 4)) {
       this.patternGridView.post(new Runnable()
       {
         public void run() {
