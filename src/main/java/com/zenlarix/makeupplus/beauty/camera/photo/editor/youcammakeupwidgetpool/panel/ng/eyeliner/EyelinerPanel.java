@@ -870,17 +870,17 @@ public class EyelinerPanel extends EditingSessionPanel {
     if (paletteData.getGuid().equals(previewPaletteID)) {
       return;
     }
-    Object obj = getBeautyMode();
-    if (obj == null) {
-      obj = "null";
+    Object value = getBeautyMode();
+    if (value == null) {
+      value = "null";
     }
-    String obj2 = "MultiColorToolPanelMenu changePalette, BeautyMode = " + obj + " , palette = ";
+    String prefix = "MultiColorToolPanelMenu changePalette, BeautyMode = " + value + " , palette = ";
     if (paletteInfo.getPaletteGuid() != null) {
-      obj = paletteInfo.getPaletteGuid();
+      value = paletteInfo.getPaletteGuid();
     } else {
-      obj = "null";
+      value = "null";
     }
-    com.pf.common.utility.Log.print(TAG, obj2 + obj);
+    com.pf.common.utility.Log.print(TAG, prefix + value);
     runPatternTask(
         true, selectedPatternTask, intensityApplyTask, OnDoneCallback.NO_OP);
   }
