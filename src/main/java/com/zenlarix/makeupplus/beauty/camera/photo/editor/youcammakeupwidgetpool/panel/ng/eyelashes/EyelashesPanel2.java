@@ -1079,9 +1079,9 @@ public class EyelashesPanel2 extends EditingSessionPanel.BasePanel {
      * Session id receives the palette guid and single path the pattern guid; empty strings clear
      * both.
      */
-    private static void setSessionPaths(String s, String s1) {
-        StatusManager.getInstance().setSessionId(s);
-        StatusManager.getInstance().setSinglePath(s1);
+    private static void setSessionPaths(String paletteId, String patternId) {
+        StatusManager.getInstance().setSessionId(paletteId);
+        StatusManager.getInstance().setSinglePath(patternId);
     }
 
     final boolean hasBothSelected() {
