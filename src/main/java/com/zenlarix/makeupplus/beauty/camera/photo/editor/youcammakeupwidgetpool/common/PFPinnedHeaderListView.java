@@ -41,8 +41,8 @@ public class PFPinnedHeaderListView extends RelativeLayout implements AbsListVie
             return compareViews(view, view1);
         }
 
-        public int compareViews(View paramView1, View paramView2) {
-            return Integer.valueOf(paramView1.hashCode()).compareTo(paramView2.hashCode());
+        public int compareViews(View first, View second) {
+            return Integer.valueOf(first.hashCode()).compareTo(second.hashCode());
         }
     });
 
@@ -180,9 +180,9 @@ public class PFPinnedHeaderListView extends RelativeLayout implements AbsListVie
             View headerView = headerViewMap.get(header);
 
             for (int i = 0; i < listView.getChildCount(); i++) {
-                View view1 = listView.getChildAt(i);
+                View child = listView.getChildAt(i);
 
-                if (view1 == headerView && view1.getVisibility() == View.VISIBLE) {
+                if (child == headerView && child.getVisibility() == View.VISIBLE) {
                     // While its matching list row is on screen, the header follows that row
                     // whenever the row is lower than the pinned spot.
                     calculatedHeaderTranslationY = Math.max(headerView.getY(), calculatedHeaderTranslationY);
