@@ -190,7 +190,7 @@ public abstract class ColorPickerUnit {
 
     public abstract List<YMKPrimitiveData.ColorValue> getColors();
 
-    public abstract void selectIndex(final int p0);
+    public abstract void selectIndex(final int index);
 
     public abstract void showPhotoButton();
 
@@ -198,29 +198,29 @@ public abstract class ColorPickerUnit {
 
     public abstract void setCameraButtonVisible(final boolean flag);
 
-    public abstract void setColors(final Iterable<YMKPrimitiveData.ColorValue> p0);
+    public abstract void setColors(final Iterable<YMKPrimitiveData.ColorValue> colors);
 
-    public abstract void setSkuId(final String p0);
+    public abstract void setSkuId(final String skuId);
 
-    public abstract void setButtonsEnabled(final boolean p0);
+    public abstract void setButtonsEnabled(final boolean enabled);
 
-    public abstract void setSeekBarUnits(final SeekBarUnit... p0);
+    public abstract void setSeekBarUnits(final SeekBarUnit... seekBarUnits);
 
-    public abstract void setLipstickColor(final YmkDatabase.LipstickColors.LipstickColorInfo p0);
+    public abstract void setLipstickColor(final YmkDatabase.LipstickColors.LipstickColorInfo info);
 
-    public abstract void setEditCenter(final DataEditCenter p0);
+    public abstract void setEditCenter(final DataEditCenter center);
 
-    public abstract void setBrowValues(final int p0, final int p1, final int p2, final int p3, final int p4);
+    public abstract void setBrowValues(final int arch, final int thickness, final int definition, final int headLocation, final int tailLocation);
 
-    public abstract void set3dMode(final boolean p0);
+    public abstract void set3dMode(final boolean enabled);
 
     public abstract int getSelectedIndex();
 
-    public abstract void setAdjusterEnabled(final boolean p0);
+    public abstract void setAdjusterEnabled(final boolean enabled);
 
     public abstract boolean consumePending();
 
-    public abstract void setPatterns(final List<ColorPickerAdjuster.PatternInfo> p0, final int p1);
+    public abstract void setPatterns(final List<ColorPickerAdjuster.PatternInfo> patterns, final int index);
 
     public abstract DataEditCenter getEditCenter();
 
@@ -1041,9 +1041,9 @@ public abstract class ColorPickerUnit {
 
             abstract Fragment getFragment();
 
-            abstract void setVisibilityState(final int p0);
+            abstract void setVisibilityState(final int visibilityState);
 
-            abstract void addDisposable(final Disposable p0);
+            abstract void addDisposable(final Disposable disposable);
         }
     }
 
