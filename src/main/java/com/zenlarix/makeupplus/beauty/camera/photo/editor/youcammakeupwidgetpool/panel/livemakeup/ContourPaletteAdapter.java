@@ -143,7 +143,7 @@ public class ContourPaletteAdapter extends DefaultColorListAdapter<ColorListAdap
                 // returns a non-null bitmap.
                 protected Bitmap loadBitmap(final Integer id)
                 {
-                    final Bitmap bmp = (Bitmap)super.create(id); // NOSONAR
+                    final Bitmap bmp = super.create(id); // NOSONAR
                     if (Bitmaps.isValid(bmp))
                     {
                         return bmp;
