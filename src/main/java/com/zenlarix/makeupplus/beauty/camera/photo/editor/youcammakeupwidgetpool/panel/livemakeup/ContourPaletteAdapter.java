@@ -157,8 +157,7 @@ public class ContourPaletteAdapter extends DefaultColorListAdapter<ColorListAdap
 
                     // A 1x1 ARGB_8888 placeholder keeps BitmapDrawable from being given a missing
                     // bitmap.
-                    final Bitmap bmp3 = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    return bmp3;
+                    return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 }
             };
 
