@@ -106,14 +106,10 @@ public final class BeautyToolPanelItemAdapter {
      * @return List<String> 回傳面板上有出現的 GUID (IDs, Items, etc.)
      */
     public List<String> getItemNames(boolean isUsePreviewID) {
-        final List<PanelItem> names = specialItems;
-        final List<PanelItem> names2 = deletableItems;
-        final List<PanelItem> names3 = defaultItems;
-
         final List<PanelItem> allNames = new ArrayList<>();
-        allNames.addAll(names);
-        allNames.addAll(names2);
-        allNames.addAll(names3);
+        allNames.addAll(specialItems);
+        allNames.addAll(deletableItems);
+        allNames.addAll(defaultItems);
 
         final List<String> allNamesFiltered = new ArrayList<>();
 
