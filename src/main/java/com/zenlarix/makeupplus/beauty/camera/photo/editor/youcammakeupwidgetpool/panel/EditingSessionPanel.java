@@ -812,10 +812,10 @@ public abstract class EditingSessionPanel extends EditViewActivity.PanelBase imp
      * true it stays true, and it becomes true whenever this beauty mode requires it.
      */
     private void saveFineTuneState() {
-        final DataEditCenter s2 = new DataEditCenter(getEditCenter());
-        s2.setEditing(false);
-        s2.setShouldSaveToLook(s2.shouldSaveToLook() || getBeautyMode().shouldBeSavedToLook());
-        EditorFacade.statusManager.setDataEditCenter(s2);
+        final DataEditCenter editCenterCopy = new DataEditCenter(getEditCenter());
+        editCenterCopy.setEditing(false);
+        editCenterCopy.setShouldSaveToLook(editCenterCopy.shouldSaveToLook() || getBeautyMode().shouldBeSavedToLook());
+        EditorFacade.statusManager.setDataEditCenter(editCenterCopy);
     }
 
     protected void refreshEditor() {
