@@ -2249,14 +2249,14 @@ public class FaceContourPanel extends EditingSessionPanel {
       for (int pos = 0; pos < defaultColors.size(); ++pos) {
         YMKPrimitiveData.ColorValue
             sourceColor = defaultColors.get(pos);
-        YMKPrimitiveData.ColorValue result0 =
+        YMKPrimitiveData.ColorValue rowColor =
             new YMKPrimitiveData.ColorValue(sourceColor);
         int intensity = selectedIndex == pos
             ? updatedIntensities.get(selectivePos)
             .intValue()
             : 50;
-        result0.setIntensity(intensity);
-        rowColors.add(result0);
+        rowColor.setIntensity(intensity);
+        rowColors.add(rowColor);
       }
 
       result.add(rowColors);
