@@ -876,11 +876,11 @@ public final class EyeShadowPanel extends EditingSessionPanel {
                 setupPerfectStyle(palette, mode);
 
                 EyeShadowController.EyeShadowPalette initialPalette = eyeShadowController.getCurrentPalette();
-                SkuUnit2.PaletteHolder palette2 = initialPalette.getPalette();
+                SkuUnit2.PaletteHolder initialPaletteHolder = initialPalette.getPalette();
                 boolean modified = isPaletteModified(initialPalette);
                 // A modified palette passes null, so the browser list is reloaded but no palette
                 // is highlighted in it.
-                loadBrowserPalettes(modified ? null : palette2);
+                loadBrowserPalettes(modified ? null : initialPaletteHolder);
             } else if (mode.shouldFetchPalette()) {
                 // Only the browser is reloaded here. Its highlight is refreshed once loading
                 // succeeds, and failures are ignored.
