@@ -78,25 +78,25 @@ public class FaceFoundationPanel
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return paramLayoutInflater.inflate(R.layout.panel_face_foundation, paramViewGroup, false);
+        return inflater.inflate(R.layout.panel_face_foundation, container, false);
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         initViews();
         initColorPicker();
     }
 
     private void initColorPicker()
     {
-        ColorPickerUnit.EditCompareHandler localEditCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
+        ColorPickerUnit.EditCompareHandler editCompareHandler = new ColorPickerUnit.EditCompareHandler(this);
         colorPicker = ColorPickerUnit.create(this, new ColorPickerConfig() {
             @Override
-            public void setColorList(List<YMKPrimitiveData.ColorValue> paramAnonymousList)
+            public void setColorList(List<YMKPrimitiveData.ColorValue> colors)
             {
                 // Commits with a full update and resets the intensity mode to NORMAL.
                 refreshPanel(true, true, false);
@@ -105,8 +105,8 @@ public class FaceFoundationPanel
             @Override
             public Completable loadColors()
             {
-                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
-                ColorPickerBuilder.getInstance().markAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
+                ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
                 return buildApplyCompletable();
             }
 
@@ -125,57 +125,57 @@ public class FaceFoundationPanel
             @Override
             public void reset()
             {
-                SkuUnit2.PaletteHolder localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
-                DataEditCenter.FoundationSettings localFoundationSettings = buildEditCenter().getFoundationSettings();
-                final List localList = localFoundationSettings.getColors();
+                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
+                DataEditCenter.FoundationSettings foundationSettings = buildEditCenter().getFoundationSettings();
+                final List colors = foundationSettings.getColors();
                 // With no saved colors the reset is a no-op: the picker is not updated and nothing
                 // is re-applied.
-                if (CollectionUtils.isEmpty(localList)) {
+                if (CollectionUtils.isEmpty(colors)) {
                     return;
                 }
-                updateColorPicker(localFoundationSettings);
-                BusySession localBusySession = beginBusy();
-                ColorPickerBuilder.getInstance().clearAdjusted(localPaletteHolder.getSkuGuid(), localPaletteHolder.getPaletteGuid());
+                updateColorPicker(foundationSettings);
+                BusySession busy = beginBusy();
+                ColorPickerBuilder.getInstance().clearAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
                 // The busy session is passed to the chain to close once the prepared palette
                 // completes. On success the first saved color is applied, keeping the intensity
                 // mode; a failure is only logged.
-                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(localBusySession::close).subscribe(() -> applyPalette(localPaletteHolder, localList), throwable -> logResetFailure(throwable)));
+                addDisposable(buildApplyCompletable().observeOn(AndroidSchedulers.mainThread()).doFinally(busy::close).subscribe(() -> applyPalette(paletteHolder, colors), throwable -> logResetFailure(throwable)));
             }
 
-            private void applyPalette(SkuUnit2.PaletteHolder paramAnonymousPaletteHolder, List paramAnonymousList)
+            private void applyPalette(SkuUnit2.PaletteHolder paletteHolder, List colors)
                 throws Exception
             {
                 // Applies the first saved color and keeps the current intensity mode.
-                saveFoundationSettings(paramAnonymousPaletteHolder, (YMKPrimitiveData.ColorValue)paramAnonymousList.get(0), true);
-                onColorsChanged(paramAnonymousList);
+                saveFoundationSettings(paletteHolder, (YMKPrimitiveData.ColorValue)colors.get(0), true);
+                onColorsChanged(colors);
             }
 
-            private void logResetFailure(Throwable paramAnonymousThrowable)
+            private void logResetFailure(Throwable throwable)
                 throws Exception
             {
-                Log.e("FaceFoundationPanel", "[onReset] failed.", paramAnonymousThrowable);
+                Log.e("FaceFoundationPanel", "[onReset] failed.", throwable);
             }
 
             @Override
             public void openCamera()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
-                FaceFoundationPanel localPanel = FaceFoundationPanel.this;
+                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
+                FaceFoundationPanel panel = FaceFoundationPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the selected item's guid.
-                localPanel.startActivity(new Intent(localPanel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", localProductDataItem.getGuid()).putExtra("PaletteGuid", localProductDataItem.getGuid()));
+                panel.startActivity(new Intent(panel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", productDataItem.getGuid()).putExtra("PaletteGuid", productDataItem.getGuid()));
             }
 
             @Override
             public void pressDown()
             {
                 // Compares against the edit center with the item's default colors substituted.
-                localEditCompareHandler.show(colorPicker, buildEditCenter());
+                editCompareHandler.show(colorPicker, buildEditCenter());
             }
 
             @Override
             public void pressUp()
             {
-                localEditCompareHandler.hide(colorPicker);
+                editCompareHandler.hide(colorPicker);
             }
 
             Completable buildApplyCompletable()
@@ -183,13 +183,13 @@ public class FaceFoundationPanel
                 // The seek bar follows the picker's selected color, so getSelectedIndex must be
                 // within getColors().
                 seekBarUnit.setProgress(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
-                ColorListAdapter.ColorItem localColorItem;
+                ColorListAdapter.ColorItem colorItem;
                 // Picker colors are written back to the item only when something is selected. The
                 // palette below is still read from the selected item.
                 if (faceAdapter.hasSelection())
                 {
-                    localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getSelectedItem();
-                    localColorItem.setItems(colorPicker.getColors());
+                    colorItem = (ColorListAdapter.ColorItem)faceAdapter.getSelectedItem();
+                    colorItem.setItems(colorPicker.getColors());
                     faceAdapter.refreshItem(faceAdapter.getSelectedPosition());
                 }
                 return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData(), getEditCenter().getSessionInfo(), getBeautyMode());
@@ -197,43 +197,43 @@ public class FaceFoundationPanel
 
             DataEditCenter buildEditCenter()
             {
-                YMKPrimitiveData.ProductDataItem localProductDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
                 // Works on a separate DataEditCenter built from the current one. Only that
                 // instance gets the default colors, so comparison shows defaults without changing
                 // the session settings.
-                DataEditCenter localDataEditCenter = new DataEditCenter(getEditCenter());
-                List localList = ColorPickerRepository.getInstance().getColors(localProductDataItem.getGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey());
-                if (!CollectionUtils.isEmpty(localList))
+                DataEditCenter editCenter = new DataEditCenter(getEditCenter());
+                List defaultColors = ColorPickerRepository.getInstance().getColors(productDataItem.getGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey());
+                if (!CollectionUtils.isEmpty(defaultColors))
                 {
-                    DataEditCenter.FoundationSettings localFoundationSettings = localDataEditCenter.getFoundationSettings();
-                    localFoundationSettings.setColors(localList);
+                    DataEditCenter.FoundationSettings foundationSettings = editCenter.getFoundationSettings();
+                    foundationSettings.setColors(defaultColors);
                     // Intensity is taken from the first default color only.
-                    localFoundationSettings.setIntensity(((YMKPrimitiveData.ColorValue)localList.get(0)).getIntensity());
-                    localDataEditCenter.setFoundationSettings(localFoundationSettings);
+                    foundationSettings.setIntensity(((YMKPrimitiveData.ColorValue)defaultColors.get(0)).getIntensity());
+                    editCenter.setFoundationSettings(foundationSettings);
                 }
-                return localDataEditCenter;
+                return editCenter;
             }
 
             void persistColors()
             {
-                DataEditCenter.EditCenterListener localEditCenterListener = getEditCenter().getFoundationSettings();
+                DataEditCenter.EditCenterListener foundationSettings = getEditCenter().getFoundationSettings();
                 // Nothing is persisted without foundation settings.
-                if (localEditCenterListener == null) {
+                if (foundationSettings == null) {
                     return;
                 }
                 // Default colors are saved once per item. An existing entry is never overwritten,
                 // so later picker edits do not replace the stored defaults.
-                if (!ColorPickerRepository.getInstance().contains(localEditCenterListener.getSkuItemGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey()))
+                if (!ColorPickerRepository.getInstance().contains(foundationSettings.getSkuItemGuid(), YMKPrimitiveData.ColorSource.DEFAULT.getKey()))
                 {
-                    List<YMKPrimitiveData.ColorValue> localList = localEditCenterListener.getColors();
-                    for (YMKPrimitiveData.ColorValue localColorValue : localList)
+                    List<YMKPrimitiveData.ColorValue> colors = foundationSettings.getColors();
+                    for (YMKPrimitiveData.ColorValue colorValue : colors)
                     {
                         // Every color is stamped with the single settings intensity, narrowed to
                         // int.
-                        localColorValue.setIntensity((int)localEditCenterListener.getIntensity());
+                        colorValue.setIntensity((int)foundationSettings.getIntensity());
                     }
-                    ColorPickerRepository.ColorPaletteData localPaletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(localEditCenterListener.getSkuItemGuid()).setPatternGuid(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(localList).build();
-                    ColorPickerRepository.getInstance().save(localPaletteData);
+                    ColorPickerRepository.ColorPaletteData paletteData = new ColorPickerRepository.ColorPaletteData.ColorPaletteDataBuilder().setBeautyMode(getBeautyMode()).setPaletteGuid(foundationSettings.getSkuItemGuid()).setPatternGuid(YMKPrimitiveData.ColorSource.DEFAULT.getKey()).setColors(colors).build();
+                    ColorPickerRepository.getInstance().save(paletteData);
                 }
             }
         });
@@ -247,13 +247,13 @@ public class FaceFoundationPanel
         }
     }
 
-    private void updateColorPicker(DataEditCenter.FoundationSettings paramFoundationSettings)
+    private void updateColorPicker(DataEditCenter.FoundationSettings settings)
     {
         // The picker is enabled only for a real SKU with at least one color. When disabled it
         // keeps whatever colors it had.
-        if ((!CollectionUtils.isEmpty(paramFoundationSettings.getColors())) && (paramFoundationSettings.getSkuMetadata() != SkuManager2.NO_SKU_METADATA))
+        if ((!CollectionUtils.isEmpty(settings.getColors())) && (settings.getSkuMetadata() != SkuManager2.NO_SKU_METADATA))
         {
-            colorPicker.setColors(paramFoundationSettings.getColors());
+            colorPicker.setColors(settings.getColors());
             colorPicker.setButtonsEnabled(true);
             return;
         }
@@ -268,14 +268,14 @@ public class FaceFoundationPanel
         this.seekBarUnit = new SeekBarUnit.FirstSeekBarUnit(getView())
         {
             @Override
-            protected void onProgressApplied(int paramAnonymousInt, boolean paramAnonymousBoolean1, boolean paramAnonymousBoolean2)
+            protected void onProgressApplied(int progress, boolean fromUser, boolean uiTouch)
             {
-                if (paramAnonymousBoolean1)
+                if (fromUser)
                 {
                     FaceFoundationPanel.logApplyEvent();
                     // Reacts only when the first flag is set. It never commits, keeps the
                     // intensity mode, and does a full update only when the second flag is clear.
-                    refreshPanel(false, paramAnonymousBoolean2 ^ true, true);
+                    refreshPanel(false, uiTouch ^ true, true);
                 }
             }
         };
@@ -283,48 +283,48 @@ public class FaceFoundationPanel
         skuUnit = new SkuUnit2.Builder(this).setSeriesListener(new SkuUnit2.SeriesListener()
         {
             @Override
-            public void onSeriesChange(SkuUnit2 paramAnonymousSkuUnit2, SkuMetadata paramAnonymousSkuMetadata, boolean paramAnonymousBoolean)
+            public void onSeriesChange(SkuUnit2 unit, SkuMetadata skuMetadata, boolean fromUser)
             {
-                syncSkuUnit(paramAnonymousSkuUnit2);
+                syncSkuUnit(unit);
                 // A series change resets to the "none" entry without applying, because
                 // refreshSelection gets no edit center and no apply flag.
                 refreshAdapter(true, false, null, FinishCallback.NO_OP);
-                colorPicker.setSkuId(paramAnonymousSkuMetadata.getGuid());
+                colorPicker.setSkuId(skuMetadata.getGuid());
             }
         }).setSeekBar(0, this.seekBarUnit).useDefaults().build();
         skuAdapterBinder = new SkuUnit(skuUnit.getPanel());
         foundationHelper = new FoundationBubbleUnit(this);
     }
 
-    private void refreshAdapter(boolean paramBoolean1, boolean paramBoolean2, DataEditCenter paramDataEditCenter, FinishCallback paramFinishCallback)
+    private void refreshAdapter(boolean reset, boolean apply, DataEditCenter editCenter, FinishCallback finishCallback)
     {
         // The seek bar is restored from saved settings only when not resetting and an edit center
         // is given.
-        if ((!paramBoolean1) && (paramDataEditCenter != null))
+        if ((!reset) && (editCenter != null))
         {
-            DataEditCenter.EditCenterListener localSettings = paramDataEditCenter.getEditItem(BeautyMode.SKIN_TONER);
-            if (localSettings != null) {
-                seekBarUnit.setProgress(getIntensity(localSettings));
+            DataEditCenter.EditCenterListener settings = editCenter.getEditItem(BeautyMode.SKIN_TONER);
+            if (settings != null) {
+                seekBarUnit.setProgress(getIntensity(settings));
             }
         }
-        SkuMetadata localSkuMetadata = skuUnit.getSku();
+        SkuMetadata skuMetadata = skuUnit.getSku();
         // The adapter is rebuilt only when the SKU changed. lastSkuMetadata is set only after
         // palettes load, and the finish callback runs only on success. A failed load therefore
         // leaves the old value, and the next call rebuilds again.
-        if (!SkuMetadata.isSame(lastSkuMetadata, localSkuMetadata))
+        if (!SkuMetadata.isSame(lastSkuMetadata, skuMetadata))
         {
             faceAdapter = new FaceFoundationAdapter(getActivity());
             faceAdapter.setTriggerListener(FaceFoundationAdapter.ViewType.NONE.ordinal(), new ViewHolderFactories.ItemTriggerListener()
             {
                 @Override
-                public boolean onTrigger(ViewHolderFactories.BaseViewHolder paramAnonymousBaseViewHolder)
+                public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder)
                 {
                     foundationHelper.hideAll();
                     // Tapping the already selected entry only hides the bubble.
-                    if (paramAnonymousBaseViewHolder.getItemPosition() != faceAdapter.getSelectedPosition())
+                    if (holder.getItemPosition() != faceAdapter.getSelectedPosition())
                     {
                         FaceFoundationPanel.logApplyEvent();
-                        resetSelection(paramAnonymousBaseViewHolder.getItemPosition(), false, true);
+                        resetSelection(holder.getItemPosition(), false, true);
                     }
                     return true;
                 }
@@ -332,7 +332,7 @@ public class FaceFoundationPanel
             faceAdapter.setTriggerListener(FaceFoundationAdapter.ViewType.COLOR.ordinal(), new ViewHolderFactories.ItemTriggerListener()
             {
                 @Override
-                public boolean onTrigger(ViewHolderFactories.BaseViewHolder paramAnonymousBaseViewHolder)
+                public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder)
                 {
                     // Color taps are ignored, returning false, until palettes have loaded at least
                     // once.
@@ -340,10 +340,10 @@ public class FaceFoundationPanel
                         return false;
                     }
                     foundationHelper.updateCushion(lastSkuMetadata);
-                    if (paramAnonymousBaseViewHolder.getItemPosition() != faceAdapter.getSelectedPosition())
+                    if (holder.getItemPosition() != faceAdapter.getSelectedPosition())
                     {
                         FaceFoundationPanel.logApplyEvent();
-                        selectItem(paramAnonymousBaseViewHolder.getItemPosition(), false, true);
+                        selectItem(holder.getItemPosition(), false, true);
                     }
                     return true;
                 }
@@ -353,36 +353,36 @@ public class FaceFoundationPanel
             FutureHelper.addCallback(loadPalettesAsync(), new FaceFoundationTask<List<SkuUnit2.PaletteHolder>>(beginBusy())
             {
                 @Override
-                public void onSuccess(List<SkuUnit2.PaletteHolder> paramAnonymousList)
+                public void onSuccess(List<SkuUnit2.PaletteHolder> palettes)
                 {
                     faceAdapter.setItems(skuUnit.getPalettes());
                     colorGridView.setAdapter(skuAdapterBinder.attachWidget(faceAdapter));
                     // This stores the SKU captured before the async load, not whatever skuUnit
                     // holds when the load completes.
-                    lastSkuMetadata = localSkuMetadata;
-                    refreshSelection(paramBoolean1, paramBoolean2, paramDataEditCenter);
-                    paramFinishCallback.onFinished();
+                    lastSkuMetadata = skuMetadata;
+                    refreshSelection(reset, apply, editCenter);
+                    finishCallback.onFinished();
                 }
             });
             return;
         }
-        refreshSelection(paramBoolean1, paramBoolean2, paramDataEditCenter);
-        paramFinishCallback.onFinished();
+        refreshSelection(reset, apply, editCenter);
+        finishCallback.onFinished();
     }
 
-    private void refreshSelection(boolean paramBoolean1, boolean paramBoolean2, DataEditCenter paramDataEditCenter)
+    private void refreshSelection(boolean reset, boolean apply, DataEditCenter editCenter)
     {
-        boolean bool;
+        boolean keepIntensityMode;
         // A customized intensity mode in the given edit center is carried into the selection.
-        if ((paramDataEditCenter != null) && (paramDataEditCenter.getFoundationSettings() != null) && (paramDataEditCenter.getFoundationSettings().getIntensityMode().isCustomized())) {
-            bool = true;
+        if ((editCenter != null) && (editCenter.getFoundationSettings() != null) && (editCenter.getFoundationSettings().getIntensityMode().isCustomized())) {
+            keepIntensityMode = true;
         } else {
-            bool = false;
+            keepIntensityMode = false;
         }
         // Resetting without foundation settings goes to position 0, the "none" entry, and clears
         // the SKU selection.
-        if ((paramBoolean1) && ((paramDataEditCenter == null) || (paramDataEditCenter.getFoundationSettings() == null))) {
-            resetSelection(0, bool , paramBoolean2);
+        if ((reset) && ((editCenter == null) || (editCenter.getFoundationSettings() == null))) {
+            resetSelection(0, keepIntensityMode , apply);
         } else {
             // A selected palette not found in the adapter falls back to position 0.
             int i = faceAdapter.indexOfSku(skuUnit.getPalette());
@@ -390,7 +390,7 @@ public class FaceFoundationPanel
                 i = 0;
             }
             if (i >= 0) {
-                selectItem(i, bool , paramBoolean2);
+                selectItem(i, keepIntensityMode , apply);
             }
         }
         // The bubble is hidden for the "none" entry and otherwise refreshed from the last loaded
@@ -408,12 +408,12 @@ public class FaceFoundationPanel
         return loadSkuUnit(skuUnit).flatMapCompletable(loaded -> resumeAfterLoad(loaded));
     }
 
-    private CompletableSource resumeAfterLoad(Boolean paramBoolean)
+    private CompletableSource resumeAfterLoad(Boolean loaded)
         throws Exception
     {
         // The returned source does not wait for the palette load. applyCurrentSku runs only once
         // refreshAdapter finishes, which can be later.
-        refreshAdapter(paramBoolean.booleanValue(), false, getEditCenter(), () -> applyCurrentSku());
+        refreshAdapter(loaded.booleanValue(), false, getEditCenter(), () -> applyCurrentSku());
         return Completable.complete();
     }
 
@@ -431,10 +431,10 @@ public class FaceFoundationPanel
     {
         // Bridges the AsyncLoader callbacks to a future. Failures are logged and passed on as the
         // future's exception.
-        final SettableFuture localSettableFuture = SettableFuture.create();
+        final SettableFuture future = SettableFuture.create();
         new AsyncLoader<Void, Void, List<SkuUnit2.PaletteHolder>>() {
             @Override
-            protected List<SkuUnit2.PaletteHolder> doInBackground(Void... paramAnonymousVarArgs)
+            protected List<SkuUnit2.PaletteHolder> doInBackground(Void... params)
                 throws Throwable
             {
                 return skuUnit.getPalettes();
@@ -442,19 +442,19 @@ public class FaceFoundationPanel
         }.execute(new AsyncLoader.AsyncLoaderCallback<List<SkuUnit2.PaletteHolder>>()
         {
             @Override
-            public void onSuccess(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> paramAnonymousAsyncLoader, List<SkuUnit2.PaletteHolder> paramAnonymousList)
+            public void onSuccess(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader, List<SkuUnit2.PaletteHolder> palettes)
             {
-                localSettableFuture.set(paramAnonymousList);
+                future.set(palettes);
             }
 
             @Override
-            public void onFailure(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> paramAnonymousAsyncLoader, Throwable paramAnonymousThrowable)
+            public void onFailure(AsyncLoader<?, ?, List<SkuUnit2.PaletteHolder>> loader, Throwable throwable)
             {
-                Log.e("FaceFoundationPanel", "getPalettes", paramAnonymousThrowable);
-                localSettableFuture.setException(paramAnonymousThrowable);
+                Log.e("FaceFoundationPanel", "getPalettes", throwable);
+                future.setException(throwable);
             }
         }, new Void[0]);
-        return localSettableFuture;
+        return future;
     }
 
     private boolean isNoneSelected()
@@ -463,35 +463,35 @@ public class FaceFoundationPanel
         return faceAdapter.getSelectedPosition() == 0;
     }
 
-    private void selectItem(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+    private void selectItem(int position, boolean keepIntensityMode, boolean apply)
     {
         // When select reports false nothing else changes, not even the scroll.
-        if (faceAdapter.setSelectedPosition(paramInt))
+        if (faceAdapter.setSelectedPosition(position))
         {
-            faceAdapter.setSelectedIndex(paramInt, paramBoolean1);
-            ColorListAdapter.ColorItem localColorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem4(paramInt);
-            skuUnit.setPalette(localColorItem.getSku());
-            if (paramBoolean2) {
+            faceAdapter.setSelectedIndex(position, keepIntensityMode);
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem4(position);
+            skuUnit.setPalette(colorItem.getSku());
+            if (apply) {
                 // The seek bar is seeded from the palette's color settings, passing
                 // DEFAULT_CONFIG, whose intensity is 20.
                 seekBarUnit.setProgress(skuUnit.getColorIndices(DEFAULT_CONFIG).getColorValue());
-                refreshPanel(true, true, paramBoolean1);
+                refreshPanel(true, true, keepIntensityMode);
             }
-            RecyclerViewUtils.scrollToPosition(colorGridView, paramInt);
+            RecyclerViewUtils.scrollToPosition(colorGridView, position);
         }
     }
 
-    private void resetSelection(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+    private void resetSelection(int position, boolean keepIntensityMode, boolean apply)
     {
         // Unlike selectItem, select's result is ignored here. The SKU selection is always cleared
         // and the seek bar hidden.
-        faceAdapter.setSelectedPosition(paramInt);
-        faceAdapter.setSelectedIndex(paramInt, paramBoolean1);
+        faceAdapter.setSelectedPosition(position);
+        faceAdapter.setSelectedIndex(position, keepIntensityMode);
         skuUnit.resetSelection();
-        if (paramBoolean2) {
-            refreshPanel(true, true, paramBoolean1);
+        if (apply) {
+            refreshPanel(true, true, keepIntensityMode);
         }
-        RecyclerViewUtils.scrollToPosition(colorGridView, paramInt);
+        RecyclerViewUtils.scrollToPosition(colorGridView, position);
         resetSeekBar();
     }
 
@@ -512,25 +512,25 @@ public class FaceFoundationPanel
     }
 
     @Override
-    public void onImageStateChanged(ImageStateChangedEvent paramImageStateChangedEvent)
+    public void onImageStateChanged(ImageStateChangedEvent event)
     {
-        super.onImageStateChanged(paramImageStateChangedEvent);
-        SessionState localSessionState = paramImageStateChangedEvent.getSessionState();
+        super.onImageStateChanged(event);
+        SessionState sessionState = event.getSessionState();
         // Only image changes resync the SKU unit. Other state changes stop after the base
         // handling.
-        if (!paramImageStateChangedEvent.isImageChanged()) {
+        if (!event.isImageChanged()) {
             return;
         }
-        addDisposable(skuUnit.pickSession(localSessionState).subscribe(() -> onSessionStateChanged(localSessionState), throwable -> Log.e("FaceFoundationPanel", "[onImageStateChanged] pickSession failed.", throwable)));
+        addDisposable(skuUnit.pickSession(sessionState).subscribe(() -> onSessionStateChanged(sessionState), throwable -> Log.e("FaceFoundationPanel", "[onImageStateChanged] pickSession failed.", throwable)));
     }
 
-    private void onSessionStateChanged(SessionState paramSessionState)
+    private void onSessionStateChanged(SessionState sessionState)
         throws Exception
     {
         syncSkuUnit(skuUnit);
         // Uses the session's own edit center and does not reset the selection. The state is on the
         // photo already, so the selection is shown without being applied again.
-        refreshAdapter(false, false, paramSessionState.getDataEditState(), FinishCallback.NO_OP);
+        refreshAdapter(false, false, sessionState.getDataEditState(), FinishCallback.NO_OP);
     }
 
     @Override
@@ -541,76 +541,76 @@ public class FaceFoundationPanel
         super.onDestroyView();
     }
 
-    private static int getIntensity(DataEditCenter.EditCenterListener paramEditCenterListener)
+    private static int getIntensity(DataEditCenter.EditCenterListener settings)
     {
-        return paramEditCenterListener.getPrimaryColor().getIntensity();
+        return settings.getPrimaryColor().getIntensity();
     }
 
     /**
      * Flags: first = commit the stylist task; second = full update (image, mask, history, apply
      * callback) rather than mask only; third = keep the current intensity mode instead of NORMAL.
      */
-    private void refreshPanel(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+    private void refreshPanel(boolean commit, boolean fullUpdate, boolean keepIntensityMode)
     {
         int i = faceAdapter.getSelectedPosition();
-        SkuUnit2.PaletteHolder localPaletteHolder;
-        YMKPrimitiveData.ColorValue localColorValue;
+        SkuUnit2.PaletteHolder paletteHolder;
+        YMKPrimitiveData.ColorValue colorValue;
         // Position 0 is the "none" entry. It saves EMPTY_PALETTE with color 0 at intensity 0. Real
         // palettes use their first color with the seek bar's intensity, so PanelDataCenter must
         // return at least one color.
         if (i > 0)
         {
-            localPaletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem4(i)).getSku();
-            List<YMKPrimitiveData.ColorValue> localList = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)localPaletteHolder.getData());
-            localColorValue = new YMKPrimitiveData.ColorValue(localList.get(0));
-            localColorValue.setIntensity(seekBarUnit.getProgress());
+            paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem4(i)).getSku();
+            List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)paletteHolder.getData());
+            colorValue = new YMKPrimitiveData.ColorValue(colors.get(0));
+            colorValue.setIntensity(seekBarUnit.getProgress());
         }
         else
         {
-            localPaletteHolder = SkuUnit2.PaletteHolder.EMPTY;
-            localColorValue = new YMKPrimitiveData.ColorValue(0);
-            localColorValue.setIntensity(0);
+            paletteHolder = SkuUnit2.PaletteHolder.EMPTY;
+            colorValue = new YMKPrimitiveData.ColorValue(0);
+            colorValue.setIntensity(0);
         }
         syncSkuUnit(skuUnit);
         // An enabled picker overrides the palette color with its own first color and that color's
         // intensity. The seek bar value computed above is then ignored.
         if (colorPicker.consumePending())
         {
-            localColorValue = new YMKPrimitiveData.ColorValue((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0));
-            localColorValue.setIntensity(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0)).getIntensity());
-            saveFoundationSettings(localPaletteHolder, localColorValue, paramBoolean3);
+            colorValue = new YMKPrimitiveData.ColorValue((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0));
+            colorValue.setIntensity(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0)).getIntensity());
+            saveFoundationSettings(paletteHolder, colorValue, keepIntensityMode);
         }
         else
         {
-            saveFoundationSettings(localPaletteHolder, localColorValue, paramBoolean3);
+            saveFoundationSettings(paletteHolder, colorValue, keepIntensityMode);
             // The picker is re-evaluated only after the new settings are saved, so this call can
             // switch it from disabled to enabled.
             updateColorPicker(getEditCenter().getFoundationSettings());
         }
         // A full update adds image update and history. Otherwise only the mask is updated and no
         // callback is set.
-        Object localObject = (paramBoolean2 ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo.builder()).build();
+        Object task = (fullUpdate ? BeautifierTaskInfo.builder().reload().makeup().history() : BeautifierTaskInfo.builder()).build();
         // The task gets its own DataEditCenter built from the current one.
-        localObject = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)localObject).setCallback(paramBoolean2 ? Stylist.getInstance().taskCallback : null).setCommit(paramBoolean1).build();
-        applyStyle((Stylist.StylistTask)localObject);
+        task = new Stylist.StylistTask.Builder(new DataEditCenter(getEditCenter()), (BeautifierTaskInfo)task).setCallback(fullUpdate ? Stylist.getInstance().taskCallback : null).setCommit(commit).build();
+        applyStyle((Stylist.StylistTask)task);
     }
 
-    private void saveFoundationSettings(SkuUnit2.PaletteHolder paramPaletteHolder, YMKPrimitiveData.ColorValue paramColorValue, boolean paramBoolean)
+    private void saveFoundationSettings(SkuUnit2.PaletteHolder paletteHolder, YMKPrimitiveData.ColorValue colorValue, boolean keepIntensityMode)
     {
         // With the "none" entry selected, NO_SKU_METADATA is stored whatever holder was passed.
         // This also disables the picker in updateColorPicker.
-        DataEditCenter.FoundationSettings localFoundationSettings = new DataEditCenter.FoundationSettings(isNoneSelected() ? SkuManager2.NO_SKU_METADATA : paramPaletteHolder.getMetadata());
-        localFoundationSettings.setPaletteGuid(paramPaletteHolder.getPaletteGuid());
-        localFoundationSettings.setColor(paramColorValue);
-        localFoundationSettings.setIntensity(paramColorValue.getIntensity());
-        YMKPrimitiveData.FoundationIntensityMode localIntensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
+        DataEditCenter.FoundationSettings foundationSettings = new DataEditCenter.FoundationSettings(isNoneSelected() ? SkuManager2.NO_SKU_METADATA : paletteHolder.getMetadata());
+        foundationSettings.setPaletteGuid(paletteHolder.getPaletteGuid());
+        foundationSettings.setColor(colorValue);
+        foundationSettings.setIntensity(colorValue.getIntensity());
+        YMKPrimitiveData.FoundationIntensityMode intensityMode = YMKPrimitiveData.FoundationIntensityMode.NORMAL;
         // The existing intensity mode survives only when asked for and when settings already
         // exist. Otherwise it falls back to NORMAL.
-        if ((paramBoolean) && (getEditCenter().getFoundationSettings() != null)) {
-            localIntensityMode = getEditCenter().getFoundationSettings().getIntensityMode();
+        if ((keepIntensityMode) && (getEditCenter().getFoundationSettings() != null)) {
+            intensityMode = getEditCenter().getFoundationSettings().getIntensityMode();
         }
-        localFoundationSettings.setIntensityMode(localIntensityMode);
-        getEditCenter().setFoundationSettings(localFoundationSettings);
+        foundationSettings.setIntensityMode(intensityMode);
+        getEditCenter().setFoundationSettings(foundationSettings);
     }
 
     void increaseIntensity()
@@ -627,13 +627,13 @@ public class FaceFoundationPanel
     }
 
     @Override
-    public void onIndexChanged(SkuUnit2 paramSkuUnit2, int paramInt)
+    public void onIndexChanged(SkuUnit2 unit, int index)
     {
-        super.onIndexChanged(paramSkuUnit2, paramInt);
+        super.onIndexChanged(unit, index);
         // The bubble shows for a non-zero index when the adapter is not built yet or a real
         // palette is selected. Otherwise it is hidden.
-        if ((paramInt != 0) && ((faceAdapter == null) || (!isNoneSelected()))) {
-            foundationHelper.updateCushion(paramSkuUnit2.getSku());
+        if ((index != 0) && ((faceAdapter == null) || (!isNoneSelected()))) {
+            foundationHelper.updateCushion(unit.getSku());
         } else {
             foundationHelper.hideAll();
         }
@@ -656,9 +656,9 @@ public class FaceFoundationPanel
     {
         final BusySession busySession;
 
-        FaceFoundationTask(BusySession paramBusySession)
+        FaceFoundationTask(BusySession session)
         {
-            busySession = paramBusySession;
+            busySession = session;
         }
 
         @Override
