@@ -10,12 +10,12 @@ class FoundationSkuListener
 {
     final FaceFoundationPanel panel;
 
-    FoundationSkuListener(FaceFoundationPanel paramFaceFoundationPanel)
+    FoundationSkuListener(FaceFoundationPanel foundationPanel)
     {
         // BasePanelListener is an inner class of EditingSessionPanel, so the panel is supplied as
         // its enclosing instance.
-        paramFaceFoundationPanel.super();
-        panel = paramFaceFoundationPanel;
+        foundationPanel.super();
+        panel = foundationPanel;
     }
 
     @Override
