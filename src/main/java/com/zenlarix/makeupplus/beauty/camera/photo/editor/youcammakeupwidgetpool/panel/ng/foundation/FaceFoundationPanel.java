@@ -105,7 +105,7 @@ public class FaceFoundationPanel
             @Override
             public Completable loadColors()
             {
-                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
+                SkuUnit2.PaletteHolder paletteHolder = faceAdapter.getSelectedItem().getSku();
                 ColorPickerBuilder.getInstance().markAdjusted(paletteHolder.getSkuGuid(), paletteHolder.getPaletteGuid());
                 return buildApplyCompletable();
             }
@@ -125,7 +125,7 @@ public class FaceFoundationPanel
             @Override
             public void reset()
             {
-                SkuUnit2.PaletteHolder paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku();
+                SkuUnit2.PaletteHolder paletteHolder = faceAdapter.getSelectedItem().getSku();
                 DataEditCenter.FoundationSettings foundationSettings = buildEditCenter().getFoundationSettings();
                 final List colors = foundationSettings.getColors();
                 // With no saved colors the reset is a no-op: the picker is not updated and nothing
@@ -159,7 +159,7 @@ public class FaceFoundationPanel
             @Override
             public void openCamera()
             {
-                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)faceAdapter.getSelectedItem().getSku().getData();
                 FaceFoundationPanel panel = FaceFoundationPanel.this;
                 // SkuItemGuid and PaletteGuid both carry the selected item's guid.
                 panel.startActivity(new Intent(panel.getContext(), CameraActivity.class).putExtra(FaceFoundationPanel.this.getResources().getString(R.string.BACK_TARGET_FINISH), true).putExtra("SkuType", FaceFoundationPanel.this.getBeautyMode().getFeatureType().toString()).putExtra("SkuGuid", skuUnit.getSku().getGuid()).putExtra("SkuItemGuid", productDataItem.getGuid()).putExtra("PaletteGuid", productDataItem.getGuid()));
@@ -182,22 +182,22 @@ public class FaceFoundationPanel
             {
                 // The seek bar follows the picker's selected color, so getSelectedIndex must be
                 // within getColors().
-                seekBarUnit.setProgress(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(colorPicker.getSelectedIndex())).getIntensity());
+                seekBarUnit.setProgress(colorPicker.getColors().get(colorPicker.getSelectedIndex()).getIntensity());
                 ColorListAdapter.ColorItem colorItem;
                 // Picker colors are written back to the item only when something is selected. The
                 // palette below is still read from the selected item.
                 if (faceAdapter.hasSelection())
                 {
-                    colorItem = (ColorListAdapter.ColorItem)faceAdapter.getSelectedItem();
+                    colorItem = faceAdapter.getSelectedItem();
                     colorItem.setItems(colorPicker.getColors());
                     faceAdapter.refreshItem(faceAdapter.getSelectedPosition());
                 }
-                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData(), getEditCenter().getSessionInfo(), getBeautyMode());
+                return PanelDataCenter.preparePalette((YMKPrimitiveData.ProductDataItem)faceAdapter.getSelectedItem().getSku().getData(), getEditCenter().getSessionInfo(), getBeautyMode());
             }
 
             DataEditCenter buildEditCenter()
             {
-                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)((ColorListAdapter.ColorItem)faceAdapter.getSelectedItem()).getSku().getData();
+                YMKPrimitiveData.ProductDataItem productDataItem = (YMKPrimitiveData.ProductDataItem)faceAdapter.getSelectedItem().getSku().getData();
                 // Works on a separate DataEditCenter built from the current one. Only that
                 // instance gets the default colors, so comparison shows defaults without changing
                 // the session settings.
@@ -469,7 +469,7 @@ public class FaceFoundationPanel
         if (faceAdapter.setSelectedPosition(position))
         {
             faceAdapter.setSelectedIndex(position, keepIntensityMode);
-            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem)faceAdapter.getItem4(position);
+            ColorListAdapter.ColorItem colorItem = faceAdapter.getItem4(position);
             skuUnit.setPalette(colorItem.getSku());
             if (apply) {
                 // The seek bar is seeded from the palette's color settings, passing
@@ -560,7 +560,7 @@ public class FaceFoundationPanel
         // return at least one color.
         if (i > 0)
         {
-            paletteHolder = ((ColorListAdapter.ColorItem)faceAdapter.getItem4(i)).getSku();
+            paletteHolder = faceAdapter.getItem4(i).getSku();
             List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)paletteHolder.getData());
             colorValue = new YMKPrimitiveData.ColorValue(colors.get(0));
             colorValue.setIntensity(seekBarUnit.getProgress());
@@ -576,8 +576,8 @@ public class FaceFoundationPanel
         // intensity. The seek bar value computed above is then ignored.
         if (colorPicker.consumePending())
         {
-            colorValue = new YMKPrimitiveData.ColorValue((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0));
-            colorValue.setIntensity(((YMKPrimitiveData.ColorValue)colorPicker.getColors().get(0)).getIntensity());
+            colorValue = new YMKPrimitiveData.ColorValue(colorPicker.getColors().get(0));
+            colorValue.setIntensity(colorPicker.getColors().get(0).getIntensity());
             saveFoundationSettings(paletteHolder, colorValue, keepIntensityMode);
         }
         else
