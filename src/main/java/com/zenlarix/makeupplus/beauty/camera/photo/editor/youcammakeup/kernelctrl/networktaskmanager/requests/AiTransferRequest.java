@@ -56,9 +56,7 @@ final class AiTransferRequest {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildAiTransferRequest;
-                buildAiTransferRequest = AiTransferRequest.buildAiTransferRequest(cId, rev, classRev, fileInfo);
-                return buildAiTransferRequest;
+                return AiTransferRequest.buildAiTransferRequest(cId, rev, classRev, fileInfo);
             }
         };
     }
@@ -78,9 +76,7 @@ final class AiTransferRequest {
         return new ResponseConverter() {
             @Override
             public final Object convert(String response) {
-                UploadResponse parseUploadResponse;
-                parseUploadResponse = AiTransferRequest.parseUploadResponse(response);
-                return parseUploadResponse;
+                return AiTransferRequest.parseUploadResponse(response);
             }
         };
     }
