@@ -21,9 +21,7 @@ public final class BarcodeRequest {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildBarcodeRequest;
-                buildBarcodeRequest = BarcodeRequest.buildBarcodeRequest(collection, customerId);
-                return buildBarcodeRequest;
+                return BarcodeRequest.buildBarcodeRequest(collection, customerId);
             }
         };
     }
