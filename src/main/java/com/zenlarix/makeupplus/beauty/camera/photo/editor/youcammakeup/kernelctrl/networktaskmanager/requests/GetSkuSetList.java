@@ -48,9 +48,7 @@ public final class GetSkuSetList {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildSkuSetListRequest;
-                buildSkuSetListRequest = GetSkuSetList.buildSkuSetListRequest(mode, collection, crossCountry);
-                return buildSkuSetListRequest;
+                return GetSkuSetList.buildSkuSetListRequest(mode, collection, crossCountry);
             }
         };
     }
