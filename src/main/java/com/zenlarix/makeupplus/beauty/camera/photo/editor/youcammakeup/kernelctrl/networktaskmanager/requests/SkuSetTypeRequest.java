@@ -21,9 +21,7 @@ public final class SkuSetTypeRequest {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildSkuSetTypeRequest;
-                buildSkuSetTypeRequest = SkuSetTypeRequest.buildSkuSetTypeRequest();
-                return buildSkuSetTypeRequest;
+                return SkuSetTypeRequest.buildSkuSetTypeRequest();
             }
         };
     }
