@@ -54,9 +54,7 @@ public class GetSkusResponse extends JsonBaseResponse {
         return Collections2.transform(this.skus, new Function() {
             @Override
             public final Object apply(Object obj) {
-                SkuMetadata metadata;
-                metadata = ((SkuItem) obj).getMetadata();
-                return metadata;
+                return ((SkuItem) obj).getMetadata();
             }
         });
     }
