@@ -30,9 +30,7 @@ public final class SkuRequests {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildSkuByGuidRequest;
-                buildSkuByGuidRequest = SkuRequests.buildSkuByGuidRequest(requiredSettings);
-                return buildSkuByGuidRequest;
+                return SkuRequests.buildSkuByGuidRequest(requiredSettings);
             }
         };
     }
@@ -70,9 +68,7 @@ public final class SkuRequests {
         return new ResponseConverter() {
             @Override
             public final Object convert(String response) {
-                GetSkusResponse parseSkuByGuidResponse;
-                parseSkuByGuidResponse = SkuRequests.parseSkuByGuidResponse(requiredSettings, response);
-                return parseSkuByGuidResponse;
+                return SkuRequests.parseSkuByGuidResponse(requiredSettings, response);
             }
         };
     }
@@ -93,9 +89,7 @@ public final class SkuRequests {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildSkuTreeRequest;
-                buildSkuTreeRequest = SkuRequests.buildSkuTreeRequest(requiredSettings, type);
-                return buildSkuTreeRequest;
+                return SkuRequests.buildSkuTreeRequest(requiredSettings, type);
             }
         };
     }
@@ -135,9 +129,7 @@ public final class SkuRequests {
         return new RequestProvider() {
             @Override
             public final UriBuilder get() {
-                UriBuilder buildSkuByGuidsV2Request;
-                buildSkuByGuidsV2Request = SkuRequests.buildSkuByGuidsV2Request(requiredSettings, collection);
-                return buildSkuByGuidsV2Request;
+                return SkuRequests.buildSkuByGuidsV2Request(requiredSettings, collection);
             }
         };
     }
