@@ -1303,8 +1303,7 @@ public abstract class ShareActionProvider {
                 if (pm != null) {
                     List<ResolveInfo> emailInfos = pm.queryIntentActivities(emailIntent, PackageManager.GET_RESOLVED_FILTER);
                     if (!CollectionUtils.isEmpty(emailInfos)) {
-                        ActivityInfo info = emailInfos.get(0).activityInfo;
-                        return info;
+                        return emailInfos.get(0).activityInfo;
                     }
                 }
                 return null;
