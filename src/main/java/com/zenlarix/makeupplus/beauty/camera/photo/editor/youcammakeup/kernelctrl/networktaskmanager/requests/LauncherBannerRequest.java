@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.networktaskmanager.requests;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -911,7 +910,7 @@ public final class LauncherBannerRequest {
                             BeautyCircleNavigator.liveBuilder(activity_).setAutoPlay(false).setPostId(feedId.longValue()).start();
                         } else {
                             BeautyCircleEvents.send("YMK_Launcher_Banner");
-                            BeautyCircleNavigator.openLiveList((Context) activity_);
+                            BeautyCircleNavigator.openLiveList(activity_);
                         }
                     }
                 };
