@@ -1410,7 +1410,7 @@ public final class SkuManager2 {
             }
 
             //no clear if delete templates operations failed
-            boolean failed = !((Boolean) DbTransactionHelper.runInTransaction(database,
+            boolean failed = !(DbTransactionHelper.runInTransaction(database,
                     () -> deleteSkuTemplates(ids, database, notRemovableTable), YMKDbTransaction.Source.DELETE_ALL_SKU_METADATA_AND_TEMPLATE));
             if (failed) {
                 return;
