@@ -197,7 +197,7 @@ public class StatusManager {
     @Deprecated
     public String getFirstPath() {
         // An empty path list gives "", never null.
-        return !this.pathList.isEmpty()?(String)this.pathList.get(0):"";
+        return !this.pathList.isEmpty()?this.pathList.get(0):"";
     }
 
     @Deprecated
