@@ -275,7 +275,7 @@ public final class SkuSetProductItemInfoUnit {
                 }
                 // The colour references are stored as a JSON array string in the pattern metadata
                 // and parsed with Gson.
-                List<SkuSetSupportedPattern.ColorReference> colorRefs = (List) GsonResponse.GSON.fromJson((String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
+                List<SkuSetSupportedPattern.ColorReference> colorRefs = (List) GsonResponse.GSON.fromJson(pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES), new TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>() {}.getType());
                 if (CollectionUtils.isEmpty(colorRefs)) {
                     Log.error("SkuSetProductItemInfoUnit", "ColorReferences is empty, SkuSetInfo: " + panel.getSkuSet(), new NotAnError());
                     replaceItems(itemInfos);
