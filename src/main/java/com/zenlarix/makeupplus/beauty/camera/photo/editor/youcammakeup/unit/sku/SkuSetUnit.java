@@ -388,7 +388,7 @@ public class SkuSetUnit
 
         // The color references are a JSON array stored as a string in the pattern metadata. A
         // missing or empty array yields an empty list.
-        String colorReferences = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+        String colorReferences = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
         List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonResponse.GSON.fromJson(colorReferences,new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
         if (CollectionUtils.isEmpty(colorReferenceList)){
             return Collections.emptyList();
@@ -692,7 +692,7 @@ public class SkuSetUnit
                 return Collections.emptyList();
             }
 
-            String colorReferences = (String) pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
+            String colorReferences = pattern.getMetadata().get(SkuSetSupportedPattern.MetadataKeys.COLOR_REFERENCES);
             // Same parsing as getPaletteColors. The GUIDs keep reference order, duplicates
             // included.
             List<SkuSetSupportedPattern.ColorReference> colorReferenceList = GsonResponse.GSON.fromJson(colorReferences,new com.google.gson.reflect.TypeToken<ArrayList<SkuSetSupportedPattern.ColorReference>>(){}.getType());
