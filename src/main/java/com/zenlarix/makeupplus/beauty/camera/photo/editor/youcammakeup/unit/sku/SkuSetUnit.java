@@ -682,8 +682,7 @@ public class SkuSetUnit
             if (supportedPatterns == null){
                 return null;
             }
-            SkuSetSupportedPattern skuSetSupportedPattern = Iterables.get( supportedPatterns,0);
-            return skuSetSupportedPattern;
+            return Iterables.get( supportedPatterns,0);
         }
 
         public static List<String> getPaletteGuids(final SkuSetSupportedPattern pattern)
