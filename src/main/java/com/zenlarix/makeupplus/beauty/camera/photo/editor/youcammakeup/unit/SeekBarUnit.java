@@ -7,6 +7,7 @@ import android.graphics.drawable.LevelListDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -284,8 +285,8 @@ public class SeekBarUnit {
                 createProgressDrawable(),
                 createDotDrawable(dotSize, dotSize, color)});
         LayerDrawable orig = (LayerDrawable) seekBar2.getProgressDrawable();
-        orig.setDrawableByLayerId(16908301, progressDrawable);
-        orig.setDrawableByLayerId(16908288, createIndicator(color));
+        orig.setDrawableByLayerId(android.R.id.progress, progressDrawable);
+        orig.setDrawableByLayerId(android.R.id.background, createIndicator(color));
         seekBar2.setProgressDrawable(orig);
         // Changing the max back and forth makes the bar apply the new layers
         seekBar2.setMax(seekBar2.getMax() + 1);
@@ -352,7 +353,7 @@ public class SeekBarUnit {
         progressDrawable.addLevel(0, 5000, new ReverseClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor2(R.color.seek_bar_progress), HalfColorDrawable.Align.LEFT), ReverseClipDrawable.Orientation.HORIZONTAL));
         // Level 5000 itself belongs to the lower range, so the middle shows the left-side
         // drawable.
-        progressDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor2(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), 3, 1));
+        progressDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor2(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), Gravity.LEFT, ClipDrawable.HORIZONTAL));
         return progressDrawable;
     }
 
