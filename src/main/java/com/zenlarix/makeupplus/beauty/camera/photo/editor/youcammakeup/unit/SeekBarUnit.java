@@ -279,18 +279,18 @@ public class SeekBarUnit {
      * plus a centred dot, and one with a thin indicator in the given colour. The current progress
      * drawable must be a LayerDrawable.
      */
-    public static void setupProgressDrawable(SeekBar seekBar2, int color) {
+    public static void setupProgressDrawable(SeekBar seekBar, int color) {
         int dotSize = DimensionUtils.getDimensionPixelSize(R.dimen.t5dp);
         LayerDrawable progressDrawable = new LayerDrawable(new Drawable[]{
                 createProgressDrawable(),
                 createDotDrawable(dotSize, dotSize, color)});
-        LayerDrawable orig = (LayerDrawable) seekBar2.getProgressDrawable();
+        LayerDrawable orig = (LayerDrawable) seekBar.getProgressDrawable();
         orig.setDrawableByLayerId(android.R.id.progress, progressDrawable);
         orig.setDrawableByLayerId(android.R.id.background, createIndicator(color));
-        seekBar2.setProgressDrawable(orig);
+        seekBar.setProgressDrawable(orig);
         // Changing the max back and forth makes the bar apply the new layers
-        seekBar2.setMax(seekBar2.getMax() + 1);
-        seekBar2.setMax(seekBar2.getMax() - 1);
+        seekBar.setMax(seekBar.getMax() + 1);
+        seekBar.setMax(seekBar.getMax() - 1);
     }
 
     private static Drawable createIndicator(int color) {
