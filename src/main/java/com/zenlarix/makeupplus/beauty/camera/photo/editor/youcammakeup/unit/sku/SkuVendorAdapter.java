@@ -173,7 +173,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
             this.nameText.setText(item.getVendor().getDisplayName());
             this.nameText.setTypeface(isLuxuryActivated(item) ? Typeface.DEFAULT_BOLD : this.defaultTypeface);
             // INVISIBLE rather than GONE, so rows without a divider keep the same height.
-            this.bottomDivider.setVisibility(showDivider ? 0 : 4);
+            this.bottomDivider.setVisibility(showDivider ? View.VISIBLE : View.INVISIBLE);
         }
 
         /**
@@ -187,7 +187,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
             View view = this.checkmarkView;
             if (view != null) {
                 // GONE, so a hidden checkmark takes no space.
-                view.setVisibility(visible ? 0 : 8);
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
     }
@@ -412,7 +412,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
                     ViewGroup itemView = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(PriceLayoutID, parent, false);
                     // GONE keeps padding cells invisible while they still occupy adapter
                     // positions.
-                    itemView.setVisibility(8);
+                    itemView.setVisibility(View.GONE);
                     return new LiveVendorHolder(itemView, parent);
                 }
             }
@@ -560,8 +560,8 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
                 File logoFile = firstExistingFile(!TextUtils.isEmpty(item.getVendor().getPath()) ? emptyIfNull(CustomerLogoFetcher.getSkuSeriesImagePath(CustomerLogoFetcher.SkuSeriesType.CONSULTATION, item.getVendor().getPath(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getRegion())) : "", emptyIfNull(CustomerLogoFetcher.getImagePath(CustomerLogoFetcher.Type.CONSULTATION, item.getVendor().getCode(), QuickLaunchPreferenceHelper.QuickLaunchSettings.getLanguage())));
                 // Exactly one of text and logo is visible. The other stays INVISIBLE, so the cell
                 // size does not change.
-                this.textView.setVisibility(logoFile != null ? 4 : 0);
-                this.imageView.setVisibility(logoFile == null ? 4 : 0);
+                this.textView.setVisibility(logoFile != null ? View.INVISIBLE : View.VISIBLE);
+                this.imageView.setVisibility(logoFile == null ? View.INVISIBLE : View.VISIBLE);
                 if (logoFile != null) {
                     ActivityImageLoader.display(this.imageView, logoFile.getPath());
                 } else {
