@@ -1,5 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.sku;
 
+import android.view.View;
+
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.facade.EditorFacade;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit.SeekBarUnit;
 import com.pf.ymk.model.ItemSubType;
@@ -113,7 +115,7 @@ class SkuVisibilityController
         void setVisible(boolean visible)
         {
             // Maps true to View.VISIBLE (0) and false to View.GONE (8).
-            this.unit.setVisibility((visible ? 1 : 0) != 0 ? 0 : 8);
+            this.unit.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         /**
