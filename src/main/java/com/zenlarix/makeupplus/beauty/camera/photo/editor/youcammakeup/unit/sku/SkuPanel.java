@@ -839,7 +839,7 @@ public abstract class SkuPanel {
 
             ViewHolderFactories adapter = (ViewHolderFactories) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() == -1)
+            if (adapter.getSelectedPosition() == RecyclerView.NO_POSITION)
                 return;
             vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
         }
@@ -1293,7 +1293,7 @@ public abstract class SkuPanel {
             applyVisibility(View.VISIBLE);
             ViewHolderFactories adapter = (ViewHolderFactories) vendorMenu.getAdapter();
             adapter.notifyDataSetChanged();
-            if (adapter.getSelectedPosition() == -1)
+            if (adapter.getSelectedPosition() == RecyclerView.NO_POSITION)
                 return;
             vendorMenu.smoothScrollToPosition(adapter.getSelectedPosition());
         }
