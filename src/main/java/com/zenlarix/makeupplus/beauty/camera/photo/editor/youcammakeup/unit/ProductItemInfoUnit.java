@@ -1,5 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.unit;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -121,12 +122,12 @@ public class ProductItemInfoUnit {
         productNameView.setAlpha(1.0f);
         productNameView.setShadowLayer(0, 0, 0, 0);
         productNameView.setOutlineWidth(2);
-        productNameView.setOutlineColor(0xFF000000);
+        productNameView.setOutlineColor(Color.BLACK);
 
         itemNameView.setAlpha(1.0f);
         itemNameView.setShadowLayer(0, 0, 0, 0);
         itemNameView.setOutlineWidth(2);
-        itemNameView.setOutlineColor(0xFF000000);
+        itemNameView.setOutlineColor(Color.BLACK);
     }
 
     /**
