@@ -51,7 +51,7 @@ public class BcContestUnit
      * Fetches the contest linked to the activity's intent, then shows the contest share dialog
      * from onComplete. The busy session opened here is closed only in that onComplete.
      */
-    public static void startContestPost(Activity activity, String s, PanelDataCenter.LookType looktype)
+    public static void startContestPost(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
     {
         BusySession busysession = ((SessionProvider)activity).createSession(0L, 0);
         fetchActivityContestInfo(activity, new FutureCallbackAdapter() {
@@ -59,7 +59,7 @@ public class BcContestUnit
             @Override
             public void onComplete()
             {
-                BcContestUnit.showContestShareDialog(activity, s, looktype);
+                BcContestUnit.showContestShareDialog(activity, lookGuid, lookType);
                 busysession.close();
             }
 
@@ -95,7 +95,7 @@ public class BcContestUnit
      * The busy session here covers only the synchronous part. It is closed before the dialog or
      * the token request completes.
      */
-    private static void showContestShareDialog(Activity activity, String s, PanelDataCenter.LookType looktype)
+    private static void showContestShareDialog(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
     {
         BusySession busysession = ((SessionProvider)activity).createSession(0L, 0);
         // The contest dialog needs both the BC_CONTEST type and a collage. Any other event falls
@@ -103,7 +103,7 @@ public class BcContestUnit
         if (isBcContestEvent(activity))
         {
             EventUnit.refreshEvent();
-            EventUnit.showSaveMyLookDialog(activity, looktype, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new android.content.DialogInterface.OnDismissListener() {
+            EventUnit.showSaveMyLookDialog(activity, lookType, SaveMyLookCollageShareDialog.Mode.BC_CONTEST, new android.content.DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialoginterface)
@@ -116,12 +116,12 @@ public class BcContestUnit
             });
         } else
         {
-            startLookPost(activity, s, looktype);
+            startLookPost(activity, lookGuid, lookType);
         }
         busysession.close();
     }
 
-    public static void startLookPost(Activity activity, String s, PanelDataCenter.LookType looktype)
+    public static void startLookPost(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
     {
         BusySession busysession = ((SessionProvider)activity).createSession(0L, 0);
         // The busy session is closed once this task has run.
@@ -135,7 +135,7 @@ public class BcContestUnit
             }
         };
         // Everything after this runs in ContestLookPoster once the account token arrives.
-        AccountManager.getAccountToken(activity, new ContestLookPoster(activity, s, looktype));
+        AccountManager.getAccountToken(activity, new ContestLookPoster(activity, lookGuid, lookType));
     }
 
     private static boolean isBcContestEvent(Activity activity)
@@ -410,11 +410,11 @@ public class BcContestUnit
         /**
          * Protected so that subclasses such as FreeGiftLookPoster can reuse the flow.
          */
-        protected ContestLookPoster(Activity activity1, String s, PanelDataCenter.LookType looktype)
+        protected ContestLookPoster(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
         {
-            activity = activity1;
-            lookGuid = s;
-            lookType = looktype;
+            this.activity = activity;
+            this.lookGuid = lookGuid;
+            this.lookType = lookType;
         }
     }
 

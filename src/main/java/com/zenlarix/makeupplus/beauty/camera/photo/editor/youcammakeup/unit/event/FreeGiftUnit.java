@@ -38,9 +38,9 @@ public class FreeGiftUnit
         /**
          * Private, so instances are created only by startFreeGiftPost.
          */
-        private FreeGiftLookPoster(Activity activity, String s, PanelDataCenter.LookType looktype)
+        private FreeGiftLookPoster(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
         {
-            super(activity, s, looktype);
+            super(activity, lookGuid, lookType);
         }
 
         @Override
@@ -189,8 +189,8 @@ public class FreeGiftUnit
      * No busy session is opened before the token request. Everything else runs in
      * FreeGiftLookPoster after the token arrives.
      */
-    public static void startFreeGiftPost(Activity activity, String s, PanelDataCenter.LookType looktype)
+    public static void startFreeGiftPost(Activity activity, String lookGuid, PanelDataCenter.LookType lookType)
     {
-        AccountManager.getAccountToken(activity, new FreeGiftLookPoster(activity, s, looktype));
+        AccountManager.getAccountToken(activity, new FreeGiftLookPoster(activity, lookGuid, lookType));
     }
 }
