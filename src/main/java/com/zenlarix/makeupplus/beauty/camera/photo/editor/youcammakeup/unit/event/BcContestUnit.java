@@ -153,14 +153,14 @@ public class BcContestUnit
      * Null, empty and "default_original_looks" in any letter case, e.g. "DEFAULT_ORIGINAL_LOOKS",
      * all count as the default look.
      */
-    public static boolean isDefaultLookId(String s)
+    public static boolean isDefaultLookId(String lookGuid)
     {
-        return TextUtils.isEmpty(s) || "default_original_looks".equalsIgnoreCase(s);
+        return TextUtils.isEmpty(lookGuid) || "default_original_looks".equalsIgnoreCase(lookGuid);
     }
 
-    public static void fetchContestInfo(Fragment fragment, long l, FutureCallback<Contest.ContestInfoResult> futurecallback)
+    public static void fetchContestInfo(Fragment fragment, long contestId, FutureCallback<Contest.ContestInfoResult> futurecallback)
     {
-        FutureHelper.addCallback(requestContestInfo(l), PermissionChecker.wrap(PermissionChecker.forFragment(fragment), futurecallback));
+        FutureHelper.addCallback(requestContestInfo(contestId), PermissionChecker.wrap(PermissionChecker.forFragment(fragment), futurecallback));
     }
 
     private static void fetchActivityContestInfo(Activity activity, FutureCallback<Contest.ContestInfoResult> futurecallback)
@@ -178,10 +178,10 @@ public class BcContestUnit
      * Adapts the PromisedTask call to a ListenableFuture. onDone sets the future, onError fails it,
      * and a null result is set as null.
      */
-    private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long l)
+    private static ListenableFuture<Contest.ContestInfoResult> requestContestInfo(long contestId)
     {
         SettableFuture settablefuture = SettableFuture.create();
-        NetworkContest.getContestInfo(Long.valueOf(l)).then(new PromisedTask.TaskCallback() {
+        NetworkContest.getContestInfo(Long.valueOf(contestId)).then(new PromisedTask.TaskCallback() {
 
             @Override
             protected void onDone(Object obj)
@@ -220,9 +220,9 @@ public class BcContestUnit
         protected final PanelDataCenter.LookType lookType;
 
         @Override
-        public void onTokenReceived(String s)
+        public void onTokenReceived(String token)
         {
-            accountToken = s;
+            accountToken = token;
             loadLookAndPost();
         }
 
@@ -399,11 +399,11 @@ public class BcContestUnit
             }
         }
 
-        protected static void addSubImage(ShareInActivity.ShareInParam shareinparam, String s)
+        protected static void addSubImage(ShareInActivity.ShareInParam shareinparam, String path)
         {
-            if (!TextUtils.isEmpty(s))
+            if (!TextUtils.isEmpty(path))
             {
-                shareinparam.subImageUriList.add(Uri.parse(s).toString());
+                shareinparam.subImageUriList.add(Uri.parse(path).toString());
             }
         }
 
