@@ -232,12 +232,12 @@ public final class ImageStateInfo {
         this.sessionOverride = builder.sessionOverride;
     }
 
-    private void setVenusState(VenusState tmp) {
-        venusState = VenusHelper.copyVenusState(tmp);
+    private void setVenusState(VenusState state) {
+        venusState = VenusHelper.copyVenusState(state);
     }
 
-    private void setVenusStateBackup(VenusState tmp) {
-        venusStateBackup = VenusHelper.copyVenusState(tmp);
+    private void setVenusStateBackup(VenusState state) {
+        venusStateBackup = VenusHelper.copyVenusState(state);
     }
 
     /**
@@ -276,18 +276,18 @@ public final class ImageStateInfo {
         // For -2 and -1 the undo list still changes, but the previous Venus states are kept. Any
         // other index outside the list throws IndexOutOfBoundsException from get().
         if (currentIndex != -2 && currentIndex != -1) {
-            VenusState tmp = null;
-            // A null entry, or one without Venus states, leaves tmp null. Null is then passed to
+            VenusState venusState = null;
+            // A null entry, or one without Venus states, leaves venusState null. Null is then passed to
             // the setter.
             if (faceDataList.get(currentIndex) != null && faceDataList.get(currentIndex).getVenusStates() != null) {
-                tmp = faceDataList.get(currentIndex).getVenusStates().getVenusState();
+                venusState = faceDataList.get(currentIndex).getVenusStates().getVenusState();
             }
-            VenusState tmp2 = null;
+            VenusState venusStateBackup = null;
             if (faceDataList.get(currentIndex) != null && faceDataList.get(currentIndex).getVenusStates() != null) {
-                tmp2 = faceDataList.get(currentIndex).getVenusStates().getVenusStateBackup();
+                venusStateBackup = faceDataList.get(currentIndex).getVenusStates().getVenusStateBackup();
             }
-            setVenusState(tmp);
-            setVenusStateBackup(tmp2);
+            setVenusState(venusState);
+            setVenusStateBackup(venusStateBackup);
         }
     }
 
