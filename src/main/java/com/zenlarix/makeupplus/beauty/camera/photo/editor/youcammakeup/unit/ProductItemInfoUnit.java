@@ -380,13 +380,13 @@ public class ProductItemInfoUnit {
             seriesLogoView.setVisibility(QuickLaunchPreferenceHelper.QuickLaunchSettings.isConsultationEnabled() ? View.INVISIBLE : View.VISIBLE);
             logoView.setVisibility(View.INVISIBLE);
         } else if (logoView != null) {
-            final String path2 = CustomerLogoFetcher.getImagePath(
+            final String logoPath = CustomerLogoFetcher.getImagePath(
                 CustomerLogoFetcher.Type.GENERAL,
                 skuItem.getCustomerId(),
                 PreferenceHelper.getCustomerLogoPaths()
             );
 
-            logoView.setImageURI(Uri.parse(path2));
+            logoView.setImageURI(Uri.parse(logoPath));
             logoView.setVisibility(View.VISIBLE);
             if (seriesLogoView != null) {
                 seriesLogoView.setVisibility(View.INVISIBLE);
