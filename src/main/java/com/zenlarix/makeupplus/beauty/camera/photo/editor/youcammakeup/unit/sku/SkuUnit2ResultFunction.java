@@ -20,14 +20,14 @@ public final class SkuUnit2ResultFunction implements Function {
     private final TemplateData templateData;
     private final boolean availableForLookList;
 
-    public SkuUnit2ResultFunction(SkuUnit2 skuUnit2, AtomicReference atomicReference, SkuMetadata skuMetadata, AtomicReference atomicReference2, AtomicReference atomicReference3, TemplateData templateData, boolean z) {
-        this.unit = skuUnit2;
-        this.basicMetadataRef = atomicReference;
-        this.metadata = skuMetadata;
-        this.groupInfoRef = atomicReference2;
-        this.resultRef = atomicReference3;
+    public SkuUnit2ResultFunction(SkuUnit2 unit, AtomicReference basicMetadataRef, SkuMetadata metadata, AtomicReference groupInfoRef, AtomicReference resultRef, TemplateData templateData, boolean availableForLookList) {
+        this.unit = unit;
+        this.basicMetadataRef = basicMetadataRef;
+        this.metadata = metadata;
+        this.groupInfoRef = groupInfoRef;
+        this.resultRef = resultRef;
         this.templateData = templateData;
-        this.availableForLookList = z;
+        this.availableForLookList = availableForLookList;
     }
 
     @Override
