@@ -340,12 +340,12 @@ public abstract class ShareActionProvider {
         }
 
         @Override
-        public final int compare(Object paramObject1, Object paramObject2) {
-            return compare((ShareTarget) paramObject1, (ShareTarget) paramObject2);
+        public final int compare(Object o1, Object o2) {
+            return compare((ShareTarget) o1, (ShareTarget) o2);
         }
 
-        public final int compare(ShareTarget paramResolveInfoA, ShareTarget paramResolveInfoB) {
-            return this.sCollator.compare(paramResolveInfoA.label.toString(), paramResolveInfoB.label.toString());
+        public final int compare(ShareTarget a, ShareTarget b) {
+            return this.sCollator.compare(a.label.toString(), b.label.toString());
         }
     }
 
@@ -600,7 +600,7 @@ public abstract class ShareActionProvider {
                                             CameraRedirectPageUnit.Page.fromIntent(parent.activity.getIntent());
                                     DialogInterface.OnDismissListener finishAndSwitch = new DialogInterface.OnDismissListener() {
                                         @Override
-                                        public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+                                        public void onDismiss(DialogInterface dialog) {
                                             BeautifierManager.getInstance().switchImage(EditorFacade.statusManager.getImageId());
                                         }
                                     };
@@ -1524,7 +1524,7 @@ public abstract class ShareActionProvider {
             }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
 
-        private static SingleSource resolveShareLook(ShareLookInfo info, Activity activity, ShareLookInfo info2) throws Exception {
+        private static SingleSource resolveShareLook(ShareLookInfo info, Activity activity, ShareLookInfo lookInfo) throws Exception {
             if(isOriginalLook(info.dataEditCenter.getLookGuid())) {
                 Log.d("ShareActionProvider", "Look is original");
                 return Single.just("");
