@@ -1295,12 +1295,12 @@ public final class BeautifierManager implements StatusManager.ImageChangeObserve
          * The base layer is D. D is drawn first and E over it.
          */
         DualLayer(AccessorySetting setting,
-                                float opacity, Bitmap naBitmap1, Bitmap naBitmap2) {
+                                float opacity, Bitmap bitmapA, Bitmap bitmapB) {
             super(setting.getLeftEarring(), opacity);
             layerA = setting.getLeftEarring();
             layerB = setting.getRightEarring();
-            bitmapA = naBitmap1;
-            bitmapB = naBitmap2;
+            this.bitmapA = bitmapA;
+            this.bitmapB = bitmapB;
         }
 
         @Override
