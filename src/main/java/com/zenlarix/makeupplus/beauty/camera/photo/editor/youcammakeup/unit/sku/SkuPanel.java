@@ -889,7 +889,7 @@ public abstract class SkuPanel {
         @Override
         void onAfterShow() {
             trackVendorSelection();
-            trackSelect2();
+            trackSeriesSelection();
         }
 
         @Override
@@ -1069,7 +1069,7 @@ public abstract class SkuPanel {
             vendorValues.clear();
         }
 
-        private void trackSelect2() {
+        private void trackSeriesSelection() {
             if (!seriesCounts.isEmpty() || !seriesNameCounts.isEmpty() || !seriesNameValues.isEmpty()) {
                 if (CameraCtrl.isHairCam(getActivity().getIntent())) {
                     new LiveTagsEvent(seriesNameCounts, seriesNameValues).send();
