@@ -31,9 +31,7 @@ public final class CloudBenchmark {
     // Waits up to one second for the lookup; returns null when it fails or times out.
     public static BenchmarkResult getResult2() {
         try {
-            ListenableFuture<BenchmarkResult> task = ensureStarted();
-
-            ListenableFuture<BenchmarkResult> future = task;
+            ListenableFuture<BenchmarkResult> future = ensureStarted();
 
             // Blocks the caller up to one second; on timeout the task keeps running, so a later
             // call can get its result.
