@@ -53,7 +53,7 @@ public final class CloudBenchmark {
     public static ListenableFuture<BenchmarkResult> ensureStarted() {
         synchronized (lock) {
             if (resultTask == null) {
-                resultTask = ListenableFutureTask.create(CloudBenchmark::initData2);
+                resultTask = ListenableFutureTask.create(CloudBenchmark::initData);
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(resultTask);
             }
             return resultTask;
@@ -61,7 +61,7 @@ public final class CloudBenchmark {
     }
 
     // Looks up this device in the built-in tables, the new one first.
-    private static BenchmarkResult initData2() throws Exception {
+    private static BenchmarkResult initData() throws Exception {
 
         // Lap 0 is timed so the finally block can log how long the lookup took.
         LapTimer.getInstance().markLap(0);
