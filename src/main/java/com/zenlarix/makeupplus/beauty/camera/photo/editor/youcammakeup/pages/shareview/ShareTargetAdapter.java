@@ -104,12 +104,12 @@ public class ShareTargetAdapter extends BaseAdapter {
         View divider = view.findViewById(R.id.shareItemDivider);
         imageView.setImageDrawable(icon);
         textView.setText(label);
-        // Only the last row hides its divider (8 is GONE, 0 is VISIBLE). Both branches set it, so
-        // a recycled row never keeps a stale state.
+        // Only the last row hides its divider. Both branches set it, so a recycled row never keeps
+        // a stale state.
         if (i == getCount() - 1) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
         } else {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
         }
         return view;
     }
