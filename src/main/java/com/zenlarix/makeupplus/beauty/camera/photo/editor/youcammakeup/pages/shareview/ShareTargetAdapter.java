@@ -59,12 +59,12 @@ public class ShareTargetAdapter extends BaseAdapter {
         return getTarget(i);
     }
 
-    public ShareTargetAdapter(Activity activity, String str) {
+    public ShareTargetAdapter(Activity activity, String mimeType) {
         this.activity = activity;
         ShareActionProvider shareActionProvider = null;
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
             shareActionProvider = new ShareActionProvider.QuickLaunchShareProvider(activity);
-        } else if ("image/*".equals(str)) {
+        } else if ("image/*".equals(mimeType)) {
             shareActionProvider = new ShareActionProvider.ImageShareProvider(activity);
         } else {
             shareActionProvider = new ShareActionProvider.FileShareProvider(activity);
@@ -148,13 +148,13 @@ public class ShareTargetAdapter extends BaseAdapter {
     }
 
     /**
-     * Affects only the last share started, and does nothing if none ran. z is passed to
-     * Future.cancel as mayInterruptIfRunning.
+     * Affects only the last share started, and does nothing if none ran. mayInterruptIfRunning is
+     * passed on to Future.cancel.
      */
-    public void cancel(boolean z) {
+    public void cancel(boolean mayInterruptIfRunning) {
         Future future = this.pendingFuture;
         if (future != null) {
-            future.cancel(z);
+            future.cancel(mayInterruptIfRunning);
         }
     }
 }
