@@ -72,7 +72,7 @@ public final class PhotoView extends RecyclerView {
                 return adapter.isHeaderPosition(position) ? 3 : 1;
             }
         });
-        rvLayoutManager.setOrientation(1);
+        rvLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         this.setLayoutManager(rvLayoutManager);
 
         // Set the decoration.
