@@ -349,8 +349,8 @@ public final class PhotoView extends RecyclerView {
         this.gotoZoomView = allowThumbZoom;
     }
 
-    public void setIsZoomEnabled(boolean b) {
-        this.zoomEnabled = b;
+    public void setIsZoomEnabled(boolean zoomEnabled) {
+        this.zoomEnabled = zoomEnabled;
         // The adapter's selectable flag follows the zoom setting.
         this.adapter.setSelectable(this.zoomEnabled);
     }
