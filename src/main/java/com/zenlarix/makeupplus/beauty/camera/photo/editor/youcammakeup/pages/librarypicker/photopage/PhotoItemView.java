@@ -82,13 +82,13 @@ public class PhotoItemView extends ItemView {
         this.item = item;
     }
 
-    public void setSelectIconVisible(boolean b) {
-        int visibility = b ? VISIBLE : GONE;
+    public void setSelectIconVisible(boolean visible) {
+        int visibility = visible ? VISIBLE : GONE;
         if (this.selectIcon != null) this.selectIcon.setVisibility(visibility);
     }
 
-    public void setZoomButtonVisible(boolean b) {
-        int visibility = b ? VISIBLE : GONE;
+    public void setZoomButtonVisible(boolean visible) {
+        int visibility = visible ? VISIBLE : GONE;
         if (this.zoomButton != null) this.zoomButton.setVisibility(visibility);
     }
 
