@@ -28,7 +28,7 @@ public class PhotoItemView extends ItemView {
         @Override
         public void onClick(View view) {
             // Zoom assumes the tile lives in a LibraryPickerActivity.
-            LibraryPickerActivity activity = (LibraryPickerActivity) PhotoItemView.this.context2;
+            LibraryPickerActivity activity = (LibraryPickerActivity) PhotoItemView.this.context;
             Long faceId = MediaRepository.getRecentDb().lookupId(PhotoItemView.this.item.getItemId());
             // No recent-db entry for this item means zoom does nothing.
             if (faceId == null) {
@@ -38,14 +38,14 @@ public class PhotoItemView extends ItemView {
             libraryViewFragment.showPhoto(faceId, PhotoItemView.this.item.getPhotoId(), true);
         }
     };
-    private final Context context2;
+    private final Context context;
 
     public PhotoItemView(Context context, PhotoItem item) {
         super(context);
         this.item = item;
-        context2 = context;
+        this.context = context;
 
-        LayoutInflater inflater = (LayoutInflater) this.context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this view as root attaches the layout here, so rootView is this view
         // itself.
         this.rootView = inflater.inflate(R.layout.view_item_photo, this);
