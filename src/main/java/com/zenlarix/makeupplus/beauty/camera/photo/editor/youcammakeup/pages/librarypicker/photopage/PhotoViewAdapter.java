@@ -141,15 +141,13 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if(headerView.getParent() != null) {
                 Log.e("fabric PhotoViewAdapter", "", new Throwable("TYPE_HEADER, headerView's parent is not null."));
             }
-            PhotoViewHolder holder = new PhotoViewHolder(headerView);
-            return holder;
+            return new PhotoViewHolder(headerView);
         }else{
             PhotoItemView itemView = new PhotoItemView(photoView.getContext(), null);
             if (itemView.getParent() != null) {
                 Log.e("fabric PhotoViewAdapter", "", new Throwable("photoItemView's parent is not null."));
             }
-            PhotoViewHolder holder = new PhotoViewHolder(itemView);
-            return holder;
+            return new PhotoViewHolder(itemView);
         }
     }
 
