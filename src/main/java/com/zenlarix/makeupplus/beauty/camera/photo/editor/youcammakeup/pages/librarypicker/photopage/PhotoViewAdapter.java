@@ -157,12 +157,12 @@ public final class PhotoViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // branch relies on it. The ad container is attached only once, while no ad view exists
         // yet.
         if(holder.getItemViewType()!=TYPE_HEADER){
-            PhotoViewHolder vh2 = (PhotoViewHolder) holder;
-            prepareItem(vh2.getPhotoItemView(), getItem(position));
+            PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
+            prepareItem(photoHolder.getPhotoItemView(), getItem(position));
             // The lambdas capture the holder rather than the position, so the position is read
             // when the click happens.
-            vh2.photoItemView.setOnClickListener(new ClickListenerFactory().wrapClick(v -> onItemClick(vh2, v)));
-            vh2.photoItemView.setOnLongClickListener(new ClickListenerFactory().wrapLongClick(v -> onItemLongClick(vh2, v)));
+            photoHolder.photoItemView.setOnClickListener(new ClickListenerFactory().wrapClick(v -> onItemClick(photoHolder, v)));
+            photoHolder.photoItemView.setOnLongClickListener(new ClickListenerFactory().wrapLongClick(v -> onItemLongClick(photoHolder, v)));
         }else {
             if(adController.getAdView()==null){
                 adController.attachContainer(headerView, R.id.library_photo_ad_container);
