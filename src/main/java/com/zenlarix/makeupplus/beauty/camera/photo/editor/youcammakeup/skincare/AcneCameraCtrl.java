@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -2335,8 +2336,8 @@ public final class AcneCameraCtrl implements
         CameraPreviewSize maxPreviewSize = benchmarkResult.previewSize;
         cameraExecutors.getLiveCtrl().getLiveFilter().setFrameSize(maxPreviewSize.width, maxPreviewSize.height);
         parameters.setPreviewSize(maxPreviewSize.width, maxPreviewSize.height);
-        // 17 is ImageFormat.NV21, the layout buildFrame crops.
-        parameters.setPreviewFormat(17);
+        // NV21 is the layout buildFrame crops.
+        parameters.setPreviewFormat(ImageFormat.NV21);
         sendBenchmarkMessages(benchmarkResult);
         // The picture size is changed only when one equals the preview size. Otherwise the camera
         // keeps its default.
