@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceHelper;
@@ -68,7 +67,7 @@ class RateDialogActivity extends FragmentActivity
         rateDialog.setListener(new AdSupportedDialog.RateDialogListener() {
             @Override
             public void onConfirm() {
-                IntentHelper.openRatePage((Context) activity);
+                IntentHelper.openRatePage(activity);
                 // Remember the rating only while the activity is still usable
                 if (ActivityUtils.isAlive(activity)) {
                     PreferenceHelper.setBoolean("HAS_RATE_THIS_APP", true);
