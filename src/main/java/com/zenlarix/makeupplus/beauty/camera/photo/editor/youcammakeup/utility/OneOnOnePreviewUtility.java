@@ -1,7 +1,6 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.utility;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.cyberlink.beautycircle.utility.AccountManager;
@@ -49,7 +48,7 @@ public class OneOnOnePreviewUtility {
             private void finishAfterPermissionCheck(final BaseFragmentActivity activity, BusySession busySession) {
                 if (PermissionChecker.check(activity).pass()) {
                     busySession.close();
-                    IntentHelper.startHome((Context) activity);
+                    IntentHelper.startHome(activity);
                     activity.finish();
                 }
             }
@@ -88,7 +87,7 @@ public class OneOnOnePreviewUtility {
      * Any dialog button leads home and finishes the activity.
      */
     private static void finishAfterDismiss(final BaseFragmentActivity activity, DialogInterface dialogInterface, int i) {
-        IntentHelper.startHome((Context) activity);
+        IntentHelper.startHome(activity);
         activity.finish();
     }
 
