@@ -2085,7 +2085,7 @@ public final class SkinCareDailyActivity
             this.loadCartCount();
         }
 
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
 
         if (this.detailDialog != null && this.detailDialog.isShowing()) {
             SkincarePreviewEvent
