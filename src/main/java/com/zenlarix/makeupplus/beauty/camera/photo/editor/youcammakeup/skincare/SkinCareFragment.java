@@ -91,7 +91,7 @@ public class SkinCareFragment extends Fragment {
         super.onResume();
 
         Log.d(TAG, "Resume");
-        Globals.getInstance().setPausedPage((String) null);
+        Globals.getInstance().setPausedPage(null);
 
         // Returning early here also skips the benchmark check and the image path and state updates
         // below.
