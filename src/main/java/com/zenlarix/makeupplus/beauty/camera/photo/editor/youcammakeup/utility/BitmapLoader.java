@@ -29,7 +29,7 @@ public class BitmapLoader
             bitmap = BitmapDecoder.decode(context, s, options);
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            Log.e("BitmapUtilsWrapper", "", (Throwable)outOfMemoryError);
+            Log.e("BitmapUtilsWrapper", "", outOfMemoryError);
             RestartService.restart(Globals.getAppContext(), R.string.memory_low_cannot_apply);
             return bitmap;
         }
