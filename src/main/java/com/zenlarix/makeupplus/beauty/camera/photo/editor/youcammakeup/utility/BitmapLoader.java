@@ -12,21 +12,21 @@ import com.pf.makeupcam.utility.BitmapDecoder;
 
 public class BitmapLoader
 {
-    public static Bitmap decodeBitmap(final Context context, final String s) {
-        return decodeBitmap(context, s, BitmapDecoder.DEFAULT_OPTIONS);
+    public static Bitmap decodeBitmap(final Context context, final String path) {
+        return decodeBitmap(context, path, BitmapDecoder.DEFAULT_OPTIONS);
     }
     
     /**
      * A null path returns null without decoding. On OutOfMemoryError, the error is logged, a
      * restart is requested with the low-memory message, and null is returned.
      */
-    public static Bitmap decodeBitmap(final Context context, final String s, final BitmapFactory.Options options) {
-        if (s == null) {
+    public static Bitmap decodeBitmap(final Context context, final String path, final BitmapFactory.Options options) {
+        if (path == null) {
             return null;
         }
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapDecoder.decode(context, s, options);
+            bitmap = BitmapDecoder.decode(context, path, options);
         }
         catch (OutOfMemoryError outOfMemoryError) {
             Log.e("BitmapUtilsWrapper", "", outOfMemoryError);
