@@ -54,7 +54,7 @@ public class MakeupImageUtils
                 case INPLACE: {
                     // A null or empty in-place URL falls back to the thumbnail URI, the same as
                     // THUMBNAIL.
-                    if (!TextUtils.isEmpty((CharSequence)item.getInplaceUrl())) {
+                    if (!TextUtils.isEmpty(item.getInplaceUrl())) {
                         uri = URI.create(item.getInplaceUrl());
                         break;
                     }
