@@ -76,7 +76,7 @@ public class MakeupImageUtils
      * Loads the image into the view with Glide. The permission check repeats here because this
      * method is also public and can be called directly.
      */
-    public static void loadImage(final Uri uri, final ImageView imageView, final int n) {
+    public static void loadImage(final Uri uri, final ImageView imageView, final int placeholderResId) {
         if (imageView == null) {
             return;
         }
@@ -85,10 +85,10 @@ public class MakeupImageUtils
             return;
         }
         com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions();
-        // Only a positive n changes the request options. Zero or a negative value keeps the
-        // defaults.
-        if (n > 0) {
-            options = options.placeholder(n);
+        // Only a positive placeholderResId changes the request options. Zero or a negative value
+        // keeps the defaults.
+        if (placeholderResId > 0) {
+            options = options.placeholder(placeholderResId);
         }
         com.bumptech.glide.Glide.with(context).load(uri).apply(options).into(imageView);
     }
