@@ -10,11 +10,11 @@ import com.pf.common.lang.ObjectUtils;
 public class ViewRowBinder
 {
     /**
-     * n is a string resource id. The switch is required, but the label is optional. The checked
+     * text is a string resource id. The switch is required, but the label is optional. The checked
      * state is set before the new listener is attached, so that listener is not called for the
      * initial value. A null listener leaves any earlier listener in place.
      */
-    public static View bindSwitchRow(final View view, final int n, final CompoundButton.OnCheckedChangeListener onCheckedChangeListener, final boolean checked) {
+    public static View bindSwitchRow(final View view, final int text, final CompoundButton.OnCheckedChangeListener onCheckedChangeListener, final boolean checked) {
         if (view == null) {
             return null;
         }
@@ -23,7 +23,7 @@ public class ViewRowBinder
         compoundButton.setChecked(checked);
         final TextView textView = (TextView)view.findViewById(R.id.bc_selector_left_text);
         if (textView != null) {
-            textView.setText(n);
+            textView.setText(text);
         }
         if (onCheckedChangeListener != null) {
             compoundButton.setOnCheckedChangeListener(onCheckedChangeListener);
