@@ -114,9 +114,9 @@ public final class PeriodicTask implements Application.ActivityLifecycleCallback
         }
 
         public PeriodicTask buildAndStart() {
-            PeriodicTask obj = build();
-            obj.start();
-            return obj;
+            PeriodicTask periodicTask = build();
+            periodicTask.start();
+            return periodicTask;
         }
     }
 
