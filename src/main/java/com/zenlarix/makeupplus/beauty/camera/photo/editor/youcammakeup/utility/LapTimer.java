@@ -24,12 +24,12 @@ public class LapTimer
         this.markLap(0);
     }
     
-    public void markLap(final int n) {
+    public void markLap(final int id) {
         final long nanoTime = System.nanoTime();
         List<Long> value;
-        if ((value = this.timestamps.get(n)) == null) {
+        if ((value = this.timestamps.get(id)) == null) {
             value = new ArrayList<Long>();
-            this.timestamps.put(n, value);
+            this.timestamps.put(id, value);
         }
         value.add(nanoTime);
     }
@@ -38,21 +38,21 @@ public class LapTimer
      * Returns -1 when the id has no pending mark. A successful call consumes the mark, so a second
      * call without a new mark returns -1.
      */
-    public long elapsed(final int n, final TimeUnit timeUnit) {
-        final List<Long> list = this.timestamps.get(n);
+    public long elapsed(final int id, final TimeUnit timeUnit) {
+        final List<Long> list = this.timestamps.get(id);
         if (list == null) {
             return -1L;
         }
-        final int n2 = list.size() - 1;
-        if (n2 < 0) {
+        final int lastIndex = list.size() - 1;
+        if (lastIndex < 0) {
             return -1L;
         }
-        // n2 is an int, so this picks remove by index, which returns the stored Long.
-        final long n3 = System.nanoTime() - list.remove(n2);
+        // lastIndex is an int, so this picks remove by index, which returns the stored Long.
+        final long elapsedNanos = System.nanoTime() - list.remove(lastIndex);
         if (timeUnit == TimeUnit.NANOSECONDS) {
-            return n3;
+            return elapsedNanos;
         }
-        return timeUnit.convert(n3, TimeUnit.NANOSECONDS);
+        return timeUnit.convert(elapsedNanos, TimeUnit.NANOSECONDS);
     }
     
     /**
@@ -62,8 +62,8 @@ public class LapTimer
         return this.formatElapsed(s, 0, TimeUnit.MILLISECONDS);
     }
     
-    public String formatElapsed(final String s, final int n, final TimeUnit timeUnit) {
-        return String.format(Locale.US, s, this.elapsed(n, timeUnit));
+    public String formatElapsed(final String s, final int id, final TimeUnit timeUnit) {
+        return String.format(Locale.US, s, this.elapsed(id, timeUnit));
     }
     
     public static LapTimer getInstance() {
