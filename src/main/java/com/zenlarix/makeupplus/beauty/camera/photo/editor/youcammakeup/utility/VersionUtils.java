@@ -54,7 +54,7 @@ public class VersionUtils
         }
         try {
             final String f = QuickLaunchPreferenceHelper.getVersionHistory();
-            if (TextUtils.isEmpty((CharSequence)f)) {
+            if (TextUtils.isEmpty(f)) {
                 return;
             }
             // The stored value is ';'-separated; the last entry is the current version.
@@ -107,12 +107,12 @@ public class VersionUtils
         // INVALID is compared by reference. A parsed "0.0.0" is a new object, so it passes this
         // check even though it equals INVALID.
         if (version == Version.INVALID) {
-            Log.e("VersionUtils", "Build version \"" + (Object)charSequence + "\" is a invalid version.");
+            Log.e("VersionUtils", "Build version \"" + charSequence + "\" is a invalid version.");
             return false;
         }
         final Version version2 = parseVersion(charSequence2);
         if (version2 == Version.INVALID) {
-            Log.e("VersionUtils", "Latest version \"" + (Object)charSequence2 + "\" is a invalid version.");
+            Log.e("VersionUtils", "Latest version \"" + charSequence2 + "\" is a invalid version.");
             return false;
         }
         // An update is needed only when the build is strictly older than the latest. An equal or
