@@ -102,22 +102,22 @@ public class VersionUtils
         return new Version(array[0], array[1], array[2]);
     }
 
-    public static boolean isUpdateNeeded(final CharSequence charSequence, final CharSequence charSequence2) {
-        final Version version = parseVersion(charSequence);
+    public static boolean isUpdateNeeded(final CharSequence buildVersionText, final CharSequence latestVersionText) {
+        final Version buildVersion = parseVersion(buildVersionText);
         // INVALID is compared by reference. A parsed "0.0.0" is a new object, so it passes this
         // check even though it equals INVALID.
-        if (version == Version.INVALID) {
-            Log.e("VersionUtils", "Build version \"" + charSequence + "\" is a invalid version.");
+        if (buildVersion == Version.INVALID) {
+            Log.e("VersionUtils", "Build version \"" + buildVersionText + "\" is a invalid version.");
             return false;
         }
-        final Version version2 = parseVersion(charSequence2);
-        if (version2 == Version.INVALID) {
-            Log.e("VersionUtils", "Latest version \"" + charSequence2 + "\" is a invalid version.");
+        final Version latestVersion = parseVersion(latestVersionText);
+        if (latestVersion == Version.INVALID) {
+            Log.e("VersionUtils", "Latest version \"" + latestVersionText + "\" is a invalid version.");
             return false;
         }
         // An update is needed only when the build is strictly older than the latest. An equal or
         // newer build returns false.
-        if (VersionUtils.VERSION_COMPARATOR.compare(version, version2) >= 0) {
+        if (VersionUtils.VERSION_COMPARATOR.compare(buildVersion, latestVersion) >= 0) {
             Log.info("VersionUtils", "Newest build!!");
             return false;
         }
