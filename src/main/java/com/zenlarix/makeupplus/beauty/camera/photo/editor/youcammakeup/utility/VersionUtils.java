@@ -53,22 +53,22 @@ public class VersionUtils
             return;
         }
         try {
-            final String f = QuickLaunchPreferenceHelper.getVersionHistory();
-            if (TextUtils.isEmpty(f)) {
+            final String versionHistory = QuickLaunchPreferenceHelper.getVersionHistory();
+            if (TextUtils.isEmpty(versionHistory)) {
                 return;
             }
             // The stored value is ';'-separated; the last entry is the current version.
-            final int lastIndex = f.lastIndexOf(";");
-            int n;
+            final int lastIndex = versionHistory.lastIndexOf(";");
+            int start;
             // For example, "5.1.0;5.2.3" has its last ';' at index 5, so parsing starts at index 6
             // and reads "5.2.3".
             if (lastIndex > 0) {
-                n = lastIndex + 1;
+                start = lastIndex + 1;
             }
             else {
-                n = 0;
+                start = 0;
             }
-            VersionUtils.currentVersion = parseVersion(f.substring(n, f.length()));
+            VersionUtils.currentVersion = parseVersion(versionHistory.substring(start, versionHistory.length()));
         }
         finally {
             VersionUtils.loaded = true;
