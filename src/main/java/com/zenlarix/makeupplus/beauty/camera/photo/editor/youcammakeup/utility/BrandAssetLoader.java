@@ -12,18 +12,18 @@ import java.net.URI;
 
 public final class BrandAssetLoader
 {
-    public static Single<String> fetchWatermark(final String s) {
-        // The name is escaped first so that characters such as spaces do not make URI.create
+    public static Single<String> fetchWatermark(final String url) {
+        // The url is escaped first so that characters such as spaces do not make URI.create
         // throw. For example, "a b.png" becomes "a%20b.png".
-        final YMKNetworkAPI.TimedEndpoint timedEndpoint = new YMKNetworkAPI.TimedEndpoint(System.currentTimeMillis(), "consultation_brand_watermark", URI.create(UrlEscapers.urlFragmentEscaper().escape(s)));
+        final YMKNetworkAPI.TimedEndpoint timedEndpoint = new YMKNetworkAPI.TimedEndpoint(System.currentTimeMillis(), "consultation_brand_watermark", URI.create(UrlEscapers.urlFragmentEscaper().escape(url)));
         return fetchAsset(timedEndpoint);
     }
     
     /**
      * Differs from fetchWatermark only in the endpoint name.
      */
-    public static Single<String> fetchLogo(final String s) {
-        final YMKNetworkAPI.TimedEndpoint timedEndpoint = new YMKNetworkAPI.TimedEndpoint(System.currentTimeMillis(), "consultation_brand_logo", URI.create(UrlEscapers.urlFragmentEscaper().escape(s)));
+    public static Single<String> fetchLogo(final String url) {
+        final YMKNetworkAPI.TimedEndpoint timedEndpoint = new YMKNetworkAPI.TimedEndpoint(System.currentTimeMillis(), "consultation_brand_logo", URI.create(UrlEscapers.urlFragmentEscaper().escape(url)));
         return fetchAsset(timedEndpoint);
     }
     
