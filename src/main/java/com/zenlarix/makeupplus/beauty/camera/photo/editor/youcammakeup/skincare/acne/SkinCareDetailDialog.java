@@ -263,7 +263,7 @@ public class SkinCareDetailDialog extends BaseDialog implements DialogInterface.
         final BusySession busySession = loadingProvider.createSession(500L, 0);
         Glide.with(getActivity()).asBitmap().load(skinRecord.originalUrl).listener(new RequestListener<Bitmap>() {
             @Override
-            public boolean onLoadFailed(GlideException o, Object o2, Target<Bitmap> target, boolean b) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 // UI work is posted to the main thread because the listener callback is not
                 // assumed to run there.
                 AppContext.runOnUiThread(new Runnable() {
