@@ -96,9 +96,9 @@ public class EventHelper
     {
         MAKEUP("makeup"), SKINCARE("skincare"), HAIRCAM("haircam"), AI_TRANSFER_UPLOAD("ai_transfer_upload"), AI_TRANSFER_TAKE_PHOTO("ai_transfer_take_photo"),PHOTO_MAKEUP("photo_makeup"), SHADE_FINDER_CAM("shadefinder_cam");
 
-        CamType(String s)
+        CamType(String name)
         {
-            name = s;
+            this.name = name;
         }
 
         /**
