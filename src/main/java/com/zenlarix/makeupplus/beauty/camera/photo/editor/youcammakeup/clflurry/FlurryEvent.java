@@ -54,7 +54,7 @@ public class FlurryEvent {
     }
 
     @Override
-    public void onSessionEnded(String arg0, String arg1) {}
+    public void onSessionEnded(String sessionId, String sessionIndex) {}
     };
 
     private static String sessionId = "";
