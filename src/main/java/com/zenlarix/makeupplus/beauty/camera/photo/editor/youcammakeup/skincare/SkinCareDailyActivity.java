@@ -1579,8 +1579,8 @@ public final class SkinCareDailyActivity
     {
         int selectedIndex = -1;
         for (int i = 0; i < this.scoreHolders.length; i++) {
-            boolean b = this.scoreHolders[i].setSelectedIfMatch(view);
-            if (b) selectedIndex = i;
+            boolean matched = this.scoreHolders[i].setSelectedIfMatch(view);
+            if (matched) selectedIndex = i;
         }
 
         if (selectedIndex != -1) {
