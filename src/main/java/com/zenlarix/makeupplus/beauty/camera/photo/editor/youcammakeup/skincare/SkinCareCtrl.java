@@ -2215,11 +2215,11 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
         scoreIndicators[SkinCareDaily.Score.DARK_CIRCLE.ordinal()].setChecked(flags.darkCircle && !all, true);
         healthView.setSelected(all);
         if (all) {
-            healthText.setShadowLayer(0F, 0, 0, 0x0);
-            totalScoreText.setShadowLayer(0F, 0, 0, 0x0);
+            healthText.setShadowLayer(0F, 0, 0, Color.TRANSPARENT);
+            totalScoreText.setShadowLayer(0F, 0, 0, Color.TRANSPARENT);
         } else {
-            healthText.setShadowLayer(2F, 1F, 1F, 0xFF000000);
-            totalScoreText.setShadowLayer(2F, 1F, 1F, 0xFF000000);
+            healthText.setShadowLayer(2F, 1F, 1F, Color.BLACK);
+            totalScoreText.setShadowLayer(2F, 1F, 1F, Color.BLACK);
         }
     }
 
