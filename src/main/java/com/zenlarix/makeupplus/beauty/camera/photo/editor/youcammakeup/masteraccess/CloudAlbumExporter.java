@@ -300,8 +300,8 @@ public class CloudAlbumExporter
 					// Chain order: resolve the look's filter guid, build ExportOptions, write the
 					// metadata, copy the staged file to its destination, then complete the export.
 					// The metadata is always written before the copy.
-					FluentFutures c = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
-					c = c.transformAsync(new AsyncFunction<String, Object>()
+					FluentFutures chain = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
+					chain = chain.transformAsync(new AsyncFunction<String, Object>()
 					{
 						@Override
 						public ListenableFuture<Object> apply(String noEffectGuid)
@@ -311,7 +311,7 @@ public class CloudAlbumExporter
 						}
 					});
 
-					c = c.transform(new Function<ExportOptions, Boolean>()
+					chain = chain.transform(new Function<ExportOptions, Boolean>()
 					{
 						@Override
 						public Boolean apply(ExportOptions options)
@@ -342,7 +342,7 @@ public class CloudAlbumExporter
 						}
 					});
 
-					c = c.transformAsync(new AsyncFunction<Boolean, Object>()
+					chain = chain.transformAsync(new AsyncFunction<Boolean, Object>()
 					{
 						@Override
 						public ListenableFuture<Object> apply(Boolean input) throws Exception
@@ -373,7 +373,7 @@ public class CloudAlbumExporter
 					});
 					// The chain ends in completeExport's future, so its value is an ExportResult
 					// at runtime. The generic cast is unchecked.
-					future.setFuture((ListenableFuture<Exporter.ExportResult>) c);
+					future.setFuture((ListenableFuture<Exporter.ExportResult>) chain);
 				}
 				catch (Throwable e)
 				{
@@ -511,16 +511,16 @@ public class CloudAlbumExporter
 					}
 					else
 					{
-						FluentFutures c = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
+						FluentFutures chain = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
 
-						c = c.transformAsync(new AsyncFunction<String, Object>() {
+						chain = chain.transformAsync(new AsyncFunction<String, Object>() {
 							@Override
 							public ListenableFuture<Object> apply(String pattern) throws Exception {
 								return loadExportOptions(pattern);
 							}
 						});
 
-						c = c.transform(new Function<ExportOptions, Boolean>() {
+						chain = chain.transform(new Function<ExportOptions, Boolean>() {
 							@Override
 							public Boolean apply(ExportOptions options)
 							{
@@ -550,7 +550,7 @@ public class CloudAlbumExporter
 							}
 						});
 
-						c = c.transformAsync(new AsyncFunction<Boolean, Object>() {
+						chain = chain.transformAsync(new AsyncFunction<Boolean, Object>() {
 							@Override
 							public ListenableFuture<Object> apply(Boolean input) throws Exception
 							{
@@ -584,7 +584,7 @@ public class CloudAlbumExporter
 									return cleanupAndFail(saveDestination, originalDestination, imageHolder, errorCode);
 							}
 						});
-						future.setFuture((ListenableFuture<Exporter.ExportResult>) c);
+						future.setFuture((ListenableFuture<Exporter.ExportResult>) chain);
 					}
 				}
 				catch (Throwable e)
@@ -735,16 +735,16 @@ public class CloudAlbumExporter
 					}
 					else
 					{
-						FluentFutures c = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
+						FluentFutures chain = FluentFutures.from(PanelDataCenter.getLookFilterGuid(looKGuid));
 
-						c = c.transformAsync(new AsyncFunction<String, Object>() {
+						chain = chain.transformAsync(new AsyncFunction<String, Object>() {
 							@Override
 							public ListenableFuture<Object> apply(String pattern) throws Exception {
 								return loadExportOptions(pattern);
 							}
 						});
 
-						c = c.transform(new Function<ExportOptions, Boolean>() {
+						chain = chain.transform(new Function<ExportOptions, Boolean>() {
 							@Override
 							public Boolean apply(ExportOptions options)
 							{
@@ -771,7 +771,7 @@ public class CloudAlbumExporter
 						});
 
 						final ExifInterface exif = exifData;
-						c = c.transformAsync(new AsyncFunction<Boolean, Object>() {
+						chain = chain.transformAsync(new AsyncFunction<Boolean, Object>() {
 							@Override
 							public ListenableFuture<Object> apply(Boolean input) throws Exception
 							{
@@ -797,7 +797,7 @@ public class CloudAlbumExporter
 											UIImageCodecErrorCode.UIIMGCODEC_DISK_FULL);
 							}
 						});
-						future.setFuture((ListenableFuture<Exporter.ExportResult>) c);
+						future.setFuture((ListenableFuture<Exporter.ExportResult>) chain);
 					}
 				}
 				catch (Throwable e)
