@@ -78,7 +78,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             override fun onTrigger(sender: ViewHolderFactories.BaseViewHolder): Boolean {
                 // The tapped item is resolved from the view holder's position at the moment of the
                 // tap.
-                launchScanActivity(this@AiBaPhotoPickerActivity, photoAdapter.getItem4(sender.getPosition()).path)
+                launchScanActivity(this@AiBaPhotoPickerActivity, photoAdapter.getItemAt(sender.getPosition()).path)
                 return true
             }
         })
@@ -126,7 +126,7 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
             viewHolder.itemView.isSelected = selectedPosition == position
 
             val activity = activity
-            val item = getItem4(position)
+            val item = getItemAt(position)
             viewHolder.bindPhoto(activity, item)
 
         }

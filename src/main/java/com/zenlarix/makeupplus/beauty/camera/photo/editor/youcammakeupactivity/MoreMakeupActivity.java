@@ -97,7 +97,7 @@ public class MoreMakeupActivity extends BaseFragmentActivity {
     }
 
     private boolean openCategory(ViewHolderFactories.BaseViewHolder holder) {
-        final BeautyCategoryItem category = adapter.getItem4(holder.getItemPosition()).getCategory();
+        final BeautyCategoryItem category = adapter.getItemAt(holder.getItemPosition()).getCategory();
         startActivity(new Intent(this, ExtraDownloadActivity.class)
                 .putExtra(ExtraDownloadActivity.KEY_CATEGORY_ID, category.getId())
                 .putExtra(ExtraDownloadActivity.KEY_CATEGORY_NAME, category.getName()));

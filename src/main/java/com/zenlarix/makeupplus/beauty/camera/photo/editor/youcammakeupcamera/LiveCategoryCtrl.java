@@ -369,17 +369,17 @@ public class LiveCategoryCtrl {
      */
     private void selectCategoryAt(int position, boolean fromClick) {
         // An item whose category and tab are both NONE is a placeholder and is never selected.
-        if (position < 0 || categoryRecyclerView == null || categoryAdapter == null || (categoryAdapter.getItem4(position).category == LiveCategory.NONE && categoryAdapter.getItem4(position).tab == TabCategory.NONE)) {
+        if (position < 0 || categoryRecyclerView == null || categoryAdapter == null || (categoryAdapter.getItemAt(position).category == LiveCategory.NONE && categoryAdapter.getItemAt(position).tab == TabCategory.NONE)) {
             return;
         }
         // The advisor side cannot open a category whose assets have not arrived; a message is
         // shown and the selection stays.
-        if (VideoConsultationUtility.isVideoConsultationMode() && controlAllowed && !VideoConsultationUtility.getSession().getDownloadedCategories().contains(categoryAdapter.getItem4(position).category)) {
+        if (VideoConsultationUtility.isVideoConsultationMode() && controlAllowed && !VideoConsultationUtility.getSession().getDownloadedCategories().contains(categoryAdapter.getItemAt(position).category)) {
             messageSink.getCallControl().showMessage(R.string.more_downloading_wait);
             return;
         }
         // Skipped entirely when the session reports all features supported.
-        if (VideoConsultationUtility.isVideoConsultationMode() && !VideoConsultationUtility.getSession().isAllFeatureSupported() && controlAllowed && !VideoConsultationUtility.getSession().isFeatureSupported(categoryAdapter.getItem4(position).category.getFeatureType())) {
+        if (VideoConsultationUtility.isVideoConsultationMode() && !VideoConsultationUtility.getSession().isAllFeatureSupported() && controlAllowed && !VideoConsultationUtility.getSession().isFeatureSupported(categoryAdapter.getItemAt(position).category.getFeatureType())) {
             new AlertDialog.AlertDialogBuilder(categoryAdapter.getActivity())
                     .withoutTitle()
                     .setMessage(R.string.the_feature_not_support_in_user_side)
@@ -417,7 +417,7 @@ public class LiveCategoryCtrl {
             }
         }
         RecyclerViewUtils.scrollToPositionWithRetry(categoryRecyclerView, position);
-        final LiveCategory category = categoryAdapter.getItem4(position).category;
+        final LiveCategory category = categoryAdapter.getItemAt(position).category;
         if (QuickLaunchSettings.isConsultationModeEnabled()) {
             YMKLiveCamEvent.setFeatureName(category.eventName);
             new YMKLiveCamEvent(fromClick ?
@@ -426,7 +426,7 @@ public class LiveCategoryCtrl {
                     .send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }
-        final TabCategory newTab = categoryAdapter.getItem4(position).tab;
+        final TabCategory newTab = categoryAdapter.getItemAt(position).tab;
         // NONE values are not forwarded. Live items carry tab NONE and tab items carry category
         // NONE, so each item normally triggers one callback.
         if (categoryListener != null) {
@@ -483,7 +483,7 @@ public class LiveCategoryCtrl {
             @Override
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder c1) {
                 YMKLiveCamEvent.setTabClicked(true);
-                final BaseCategoryViewHolder.CategoryItemBase item = categoryAdapter.getItem4(c1.getItemPosition());
+                final BaseCategoryViewHolder.CategoryItemBase item = categoryAdapter.getItemAt(c1.getItemPosition());
                 // The activity must be a BaseFragmentActivity; any other activity throws
                 // ClassCastException on the first tab click.
                 DisposableHost host = (BaseFragmentActivity) activity;
@@ -684,7 +684,7 @@ public class LiveCategoryCtrl {
             final
             int currentIndex = categoryAdapter.getSelectedPosition();
             final TabCategory tab = currentIndex > 0 ?
-                    categoryAdapter.getItem4(currentIndex).tab :
+                    categoryAdapter.getItemAt(currentIndex).tab :
                     TabCategory.NONE;
             if (category.getTab() != tab) {
                 selectCategoryAt(categoryAdapter.indexOfTab(category.getTab()), false);
@@ -721,7 +721,7 @@ public class LiveCategoryCtrl {
             return;
         }
         int position = categoryAdapter.indexOfLiveCategory(category);
-        if (position < 0 || categoryAdapter.getItem4(position).category == LiveCategory.NONE) {
+        if (position < 0 || categoryAdapter.getItemAt(position).category == LiveCategory.NONE) {
             Log.d(LiveCategoryCtrl.class.getSimpleName(),
                     "position < 0 || (categoryAdapter.getItem(position).category == LiveCategory.NONE)");
             return;
@@ -1861,13 +1861,13 @@ public class LiveCategoryCtrl {
 
         @Override
         public int getItemViewType(int position) {
-            return ((BaseCategoryViewHolder.CategoryItemBase) getItem4(position)).viewType();
+            return ((BaseCategoryViewHolder.CategoryItemBase) getItemAt(position)).viewType();
         }
 
         @Override
         public void onBindViewHolder(BaseCategoryViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            holder.bind(getItem4(position));
+            holder.bind(getItemAt(position));
         }
 
         /**
@@ -1879,7 +1879,7 @@ public class LiveCategoryCtrl {
                 return -1;
             }
             for(int i = 0; i < getItemCount(); i ++) {
-                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(i)).category == category) {
+                if (((BaseCategoryViewHolder.CategoryItemBase) getItemAt(i)).category == category) {
                     return i;
                 }
             }
@@ -1895,7 +1895,7 @@ public class LiveCategoryCtrl {
                 return -1;
             }
             for(int i = 0; i < getItemCount(); i ++) {
-                if (((BaseCategoryViewHolder.CategoryItemBase) getItem4(i)).tab == category) {
+                if (((BaseCategoryViewHolder.CategoryItemBase) getItemAt(i)).tab == category) {
                     return i;
                 }
             }

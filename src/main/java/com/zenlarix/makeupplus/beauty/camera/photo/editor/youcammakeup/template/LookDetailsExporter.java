@@ -167,7 +167,7 @@ public class LookDetailsExporter {
      */
     private static void addViewsOfTypes(DetailAdapter detailAdapter, ViewGroup detailsView, Collection<ViewType> viewTypes) {
         for (int pos = 0; pos < detailAdapter.getItemCount(); pos++) {
-            if (!viewTypes.contains(detailAdapter.getItem4(pos).viewType)) {
+            if (!viewTypes.contains(detailAdapter.getItemAt(pos).viewType)) {
                 continue;
             }
             DetailViewHolder detailViewHolder = (DetailViewHolder) detailAdapter.createViewHolder(detailsView, detailAdapter.getItemViewType(pos));

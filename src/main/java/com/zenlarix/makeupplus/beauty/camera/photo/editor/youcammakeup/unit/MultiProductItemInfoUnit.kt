@@ -142,7 +142,7 @@ class MultiProductItemInfoUnit(
 
         override fun onBindViewHolder(holder: ProductItemHolder, i: Int) {
             super.onBindViewHolder(holder, i)
-            val item = getItem4(i)
+            val item = getItemAt(i)
             bindItem(holder, item, i)
         }
 

@@ -170,7 +170,7 @@ public final class SkuSetProductItemInfoUnit {
         @Override
         public final void onBindViewHolder(ItemViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            bindItem(holder, getItem4(position));
+            bindItem(holder, getItemAt(position));
         }
 
         public void bindItem(ItemViewHolder viewHolder, ItemWrapper item) {

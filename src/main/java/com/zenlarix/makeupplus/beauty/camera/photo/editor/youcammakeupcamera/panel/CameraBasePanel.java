@@ -308,7 +308,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
         };
 
-        final ItemBase.BaseItem item = (ItemBase.BaseItem) brandItem.getItem4(brandItem.getSelectedPosition());
+        final ItemBase.BaseItem item = (ItemBase.BaseItem) brandItem.getItemAt(brandItem.getSelectedPosition());
         ItemBase<ItemBase.BaseItem, ItemBase.ItemViewHolder> adapter = new ItemBase<ItemBase.BaseItem, ItemBase.ItemViewHolder>(getActivity(), Collections.singletonList(typeFactory)) {
             @Override
             public void onBindViewHolder(ItemBase.ItemViewHolder viewHolder, int position) {

@@ -842,7 +842,7 @@ public class CameraFaceContourPanel extends CameraPatternPalettePanel {
         if (selectedPos > 0 && paletteAdapter instanceof CameraPaletteAdapter.FaceContourSkuPaletteAdapter) {
             List<Integer> indexes = new ArrayList<>();
             indexes.add(selectedPos);
-            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selectedPos);
+            ColorListAdapter.ColorItem selectedItem = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selectedPos);
             int otherPos = ((CameraPaletteAdapter.FaceContourSkuPaletteAdapter) paletteAdapter).indexOfPalette(selectedItem.getGuid());
             // When the pair is the item itself, the next position is used. For example, selected 3
             // paired with 3 gives [3, 4].

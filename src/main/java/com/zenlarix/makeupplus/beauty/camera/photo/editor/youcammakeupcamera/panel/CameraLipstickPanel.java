@@ -392,7 +392,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
                 // If the key is not in the reloaded list, the sku unit keeps its current pattern.
                 if (patternAdapter.isValidPosition(position)) {
                     final SkuUnit2.PatternHolder patternHolder =
-                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(position)).getData();
+                            ((BasePatternAdapter.PatternItem) patternAdapter.getItemAt(position)).getData();
                     skuUnit.setPattern(patternHolder);
                 }
                 return Completable.complete();
@@ -883,7 +883,7 @@ public final class CameraLipstickPanel extends CameraPatternPalettePanel {
             final int lipstickIndex = patternAdapter.indexOf(lipstickType.getKey());
             final SkuUnit2.PatternHolder pattern =
                     lipstickIndex != -1 ?
-                            ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(lipstickIndex)).getData() :
+                            ((BasePatternAdapter.PatternItem) patternAdapter.getItemAt(lipstickIndex)).getData() :
                             SkuUnit2.PatternHolder.EMPTY;
             skuUnit.setPattern(pattern);
             patternAdapter.setSelectedPosition(lipstickIndex);

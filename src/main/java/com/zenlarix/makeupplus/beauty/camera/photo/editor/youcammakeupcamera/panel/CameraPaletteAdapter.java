@@ -270,7 +270,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 return ViewType.NONE.ordinal();
             }
 
-            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
+            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItemAt(position);
             return item.type.ordinal();
         }
 
@@ -293,7 +293,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          */
         void updateSubColors(final List<ColorValue> colors, final String paletteId) {
             for (int position = 0; position < getItemCount(); ++position) {
-                EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
+                EyeShadowSkuItem item = (EyeShadowSkuItem) getItemAt(position);
                 if (!paletteId.equals(item.getSku().getPaletteId()))
                     continue;
                 if (item.type == ViewType.SUB_PALETTE_COLOR_1 || item.type == ViewType.SUB_PALETTE_COLOR_2
@@ -312,7 +312,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             final boolean selected = position == getSelectedPosition();
             holder.itemView.setActivated(selected);
 
-            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItem4(position);
+            final EyeShadowSkuItem item = (EyeShadowSkuItem) getItemAt(position);
             // A row counts as unlocked when the sku is purchasable, locked or on trial. In
             // consultation mode it must also be in preview mode.
             boolean unlocked = item.getSku().isPurchasable()
@@ -358,7 +358,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             // The gap shows only on the last sub item of a group that is followed by another
             // palette header.
             holderWrapper.setGapVisible(position + 1 < getItemCount()
-                && ((EyeShadowSkuItem) getItem4(position + 1)).type == ViewType.PALETTE);
+                && ((EyeShadowSkuItem) getItemAt(position + 1)).type == ViewType.PALETTE);
         }
 
         // From a palette item, moves to its first sub palette item.
@@ -626,9 +626,9 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             List<ColorValue> colors;
             // With a sub palette key only the sub palette's colors are shown, in index order. For
             // example, indexes [1, 3] of four colors show colors 1 and 3.
-            if (!TextUtils.isEmpty(getItem4(position).getSku().getSubPaletteKey())) {
-                List<ColorValue> allColors = getItem4(position).getPanelItems();
-                final List<Integer> indexes = getItem4(position).getSku().getSubColorIndexes();
+            if (!TextUtils.isEmpty(getItemAt(position).getSku().getSubPaletteKey())) {
+                List<ColorValue> allColors = getItemAt(position).getPanelItems();
+                final List<Integer> indexes = getItemAt(position).getSku().getSubColorIndexes();
                 colors = new ArrayList<>();
                 for (int i = 0; i < indexes.size(); ++i) {
                     if(indexes.get(i) < allColors.size()){
@@ -636,7 +636,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     }
                 }
             } else {
-                colors = getItem4(position).getPanelItems();
+                colors = getItemAt(position).getPanelItems();
             }
             holderWrapper.setColors(colors);
         }
@@ -817,8 +817,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getProductData()).getId(),
-                    ((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItemAt(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItemAt(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -945,7 +945,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 return ViewType.NONE.ordinal();
             }
 
-            final FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
+            final FaceContourSkuItem item = (FaceContourSkuItem) getItemAt(position);
             return item.type.ordinal();
         }
 
@@ -960,7 +960,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
 
         void updateSubColors(final List<ColorValue> colors, final String paletteId) {
             for (int position = 0; position < getItemCount(); ++position) {
-                FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
+                FaceContourSkuItem item = (FaceContourSkuItem) getItemAt(position);
                 if (item.type == ViewType.SUB_PALETTE && paletteId.equals(item.getSku().getPaletteId())) {
                     item.updateItems(colors);
                 }
@@ -979,8 +979,8 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                     TemplateConsts.PatternPosition.HIGHLIGHT : TemplateConsts.PatternPosition.CONTOUR).getValue();
                 int allPatternPosition = TemplateConsts.PatternPosition.combine(TemplateConsts.PatternPosition.CONTOUR, TemplateConsts.PatternPosition.HIGHLIGHT);
                 List<Integer> partTypes = Arrays.asList(defaultPatternPosition, allPatternPosition);
-                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getProductData()).getId(),
-                    ((ColorListAdapter.ColorItem)this.getItem4(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
+                List<String> patternIds = (List) PanelDataCenter.queryIds(((ProductDataItem)((ColorListAdapter.ColorItem)this.getItemAt(skuIndex)).getSku().getProductData()).getId(),
+                    ((ColorListAdapter.ColorItem)this.getItemAt(skuIndex)).getSku().getSubPaletteKey(), partTypes, null).getValue();
                 if (!CollectionUtils.isEmpty(patternIds)) {
                     for (String id : patternIds) {
                         patternHolders.add(new PatternHolder(skuUnit.getSku(), id));
@@ -1001,7 +1001,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
             final boolean selected = position == selectedIndex;
             holder.itemView.setActivated(position == getSelectedPosition() || pairedIndexes.contains(position));
 
-            final FaceContourSkuItem item = (FaceContourSkuItem) getItem4(position);
+            final FaceContourSkuItem item = (FaceContourSkuItem) getItemAt(position);
             boolean unlocked = item.getSku().isPurchasable()
                 || item.getSku().hasFreeSample()
                 || item.getSku().hasMoreInfo();
@@ -1165,7 +1165,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         @Override
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
-            ((EyelashesViewHolder) holder).bind(getItem4(position));
+            ((EyelashesViewHolder) holder).bind(getItemAt(position));
         }
 
         public enum ViewType implements ViewHolderFactories.ViewTypeFactory<ColorListAdapter.ColorViewHolder> {
@@ -1262,11 +1262,11 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
                 holderWrapper.cancelTask();
-                holderWrapper.bindTwoColors(this, getItem4(position).getPanelItems());
+                holderWrapper.bindTwoColors(this, getItemAt(position).getPanelItems());
             } else {
                 final LiveHairPaletteAdapter.LiveHairViewHolder holderWrapper =
                     (LiveHairPaletteAdapter.LiveHairViewHolder) holder;
-                holderWrapper.bindColor(this, getItem4(position));
+                holderWrapper.bindColor(this, getItemAt(position));
             }
         }
 
@@ -1275,7 +1275,7 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
          * uses COLOR.
          */
         private boolean isTwoColors(final int position) {
-            return getItem4(position).getSku().getData().getColorCount() == 2;
+            return getItemAt(position).getSku().getData().getColorCount() == 2;
         }
 
         @Override
@@ -1569,10 +1569,10 @@ class CameraPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.Colo
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             // Stamps the sku id from the last setTexture call onto each item before the base bind
             // reads it.
-            getItem4(position).getSku().setSkuId(currentSkuId);
+            getItemAt(position).getSku().setSkuId(currentSkuId);
             super.onBindViewHolder(holder, position);
-            holder.updateGradient(getItem4(position).getSku());
-            LipstickPaletteAdapter.bindItem(holder, getItem4(position).getSku(), texture, lipstickCache);
+            holder.updateGradient(getItemAt(position).getSku());
+            LipstickPaletteAdapter.bindItem(holder, getItemAt(position).getSku(), texture, lipstickCache);
         }
 
         public void setTexture(String path, String skuId) {

@@ -84,7 +84,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
 
         // The subclass binds the pattern info after the base binding, so it wins over anything the
         // base sets on the same views.
-        PatternItem item = getItem4(position);
+        PatternItem item = getItemAt(position);
         holder.bind(item.getData().getData());
     }
 
@@ -204,7 +204,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
                 }
                 // The id is compared without regard to case, so "eyebrow_GENERAL" also gets the
                 // original layout.
-                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItem4(position).getGuid());
+                boolean isOriginal = "Eyebrow_general".equalsIgnoreCase(getItemAt(position).getGuid());
                 return isOriginal ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             } catch (Exception e) {
 
@@ -394,7 +394,7 @@ abstract class CameraPatternAdapter extends DefaultFragmentAdapter<PatternItem, 
         @Override
         public void onBindViewHolder(CameraPatternAdapter.ItemViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            PatternItem item = getItem4(position);
+            PatternItem item = getItemAt(position);
             TextView tvTitle = holder.itemView.findViewById(R.id.camera_lipstick_pattern_text);
             // The cast requires every holder's pattern to be a PatternData, otherwise binding
             // throws. Both lipstick layouts below must contain camera_lipstick_pattern_text, or

@@ -93,7 +93,7 @@ public final class ColorEffectAdapter extends ListRecyclerViewAdapter<ColorEffec
     @Override
     public void onBindViewHolder(ColorEffectAdapter.EffectViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bindItem(this.getItem4(position), this.colorKernel);
+        holder.bindItem(this.getItemAt(position), this.colorKernel);
     }
 
     @Override

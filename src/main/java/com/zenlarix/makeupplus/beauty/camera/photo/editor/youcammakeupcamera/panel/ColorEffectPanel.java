@@ -80,10 +80,10 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
                 // still sets the title, but selectIndex then does nothing because trySelectIndex
                 // returns false.
                 if (adapter.getSelectedPosition() != index) {
-                    EventHelper.setEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItem4(index)));
+                    EventHelper.setEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItemAt(index)));
                     new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory2()).send();
                 }
-                setTitleForEffect(adapter.getItem4(index).getTitle());
+                setTitleForEffect(adapter.getItemAt(index).getTitle());
                 selectIndex(index);
                 return true;
             }
@@ -218,13 +218,13 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
 
     private void selectIndex(int index) {
         if (trySelectIndex(index)) {
-            applyEffectItem(adapter.getItem4(index));
+            applyEffectItem(adapter.getItemAt(index));
         }
     }
 
     private void selectIndexScrolling(int index, boolean smoothly) {
         if (trySelectIndexScrolling(index, smoothly)) {
-            applyEffectItem(adapter.getItem4(index));
+            applyEffectItem(adapter.getItemAt(index));
         }
     }
 
@@ -306,11 +306,11 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
         if (needsScroll) {
             recyclerView.scrollToPosition(newIndex);
         }
-        setTitleForEffect(adapter.getItem4(newIndex).getTitle());
+        setTitleForEffect(adapter.getItemAt(newIndex).getTitle());
         selectIndex(newIndex);
 
         // Reported after the selection so the name matches the applied effect.
-        EventHelper.setEffectName(effectNameOf(adapter.getItem4(newIndex)));
+        EventHelper.setEffectName(effectNameOf(adapter.getItemAt(newIndex)));
         new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, cameraView.getMode(), cameraView.getTabCategory2()).send();
     }
 

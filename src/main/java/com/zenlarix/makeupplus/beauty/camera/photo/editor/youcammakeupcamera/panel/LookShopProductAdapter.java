@@ -43,7 +43,7 @@ final class LookShopProductAdapter extends ListRecyclerViewAdapter<LookShopProdu
     @Override
     public void onBindViewHolder(ProductViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final Product2 product = getItem4(position);
+        final Product2 product = getItemAt(position);
         holder.bind(product, (View v) -> onProductClick(product, v));
     }
 

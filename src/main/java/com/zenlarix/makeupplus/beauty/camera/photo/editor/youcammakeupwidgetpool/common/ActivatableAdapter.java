@@ -39,7 +39,7 @@ public abstract class ActivatableAdapter<ITEM extends ColorListAdapter.ColorItem
      * The activated position goes straight to the list, so it must be valid.
      */
     public ITEM getActivatedItem() {
-        return getItem4(getActivatedPosition());
+        return getItemAt(getActivatedPosition());
     }
 
     /**
@@ -50,7 +50,7 @@ public abstract class ActivatableAdapter<ITEM extends ColorListAdapter.ColorItem
             return -1;
         }
         for (int position = 0; position < getItemCount(); position++) {
-            final SkuUnit2.PaletteHolder palette = getItem4(position).getSku();
+            final SkuUnit2.PaletteHolder palette = getItemAt(position).getSku();
             if (palette != null && code.equals(palette.getId())) {
                 return position;
             }
@@ -66,7 +66,7 @@ public abstract class ActivatableAdapter<ITEM extends ColorListAdapter.ColorItem
             return -1;
         }
         for (int position = 0; position < getItemCount(); position++) {
-            final SkuUnit2.PaletteHolder other = getItem4(position).getSku();
+            final SkuUnit2.PaletteHolder other = getItemAt(position).getSku();
             if (other != null && other.getId().equals(palette.getId()) && other.getSkuGuid().equals(palette.getSkuGuid())) {
                 return position;
             }

@@ -84,7 +84,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
                             new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
                     return false;
                 }
-                key = getItem4(position).getGuid();
+                key = getItemAt(position).getGuid();
                 confirmAndDownload(holder);
                 // Always returns false, also after starting a download.
                 return false;
@@ -121,7 +121,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     }
 
     private void startDownload(@NonNull final PatternViewHolder holder) {
-        final PatternItem item = getItem4(holder.getItemPosition());
+        final PatternItem item = getItemAt(holder.getItemPosition());
         holder.setProgressContainerVisible(true);
         // Creating the listener immediately shows the button, resets progress to 0 and reveals the
         // progress container.
@@ -146,7 +146,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
     @Override
     public void onBindViewHolder(VH holder, int position) {
         super.onBindViewHolder(holder, position);
-        final PatternItem item = getItem4(position);
+        final PatternItem item = getItemAt(position);
         item.trigger = item.isEditable() ? getTrigger() : PatternTrigger.NONE;
         // Items that do not need a download get NONE. Setting it on the holder also hides the
         // download button.
@@ -175,7 +175,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
             holder.setProgressContainerVisible(isLoading);
         }
 
-        final SkuUnit2.PatternHolder data = getItem4(position).getData();
+        final SkuUnit2.PatternHolder data = getItemAt(position).getData();
         final String shadeLabel = ConsultationModeUnit.getShadeLabel(data);
         // Without a shade label, the description uses a 1-based index, so position 0 is announced
         // as pattern 1.
@@ -243,7 +243,7 @@ public abstract class BasePatternAdapter<ITEM extends BasePatternAdapter.Pattern
 
         InplaceDownloadListener(final int position) {
             this.position = position;
-            this.item = getItem4(position);
+            this.item = getItemAt(position);
             updateButtonVisible(true);
             updateProgress(0);
             updateDownloading(true);

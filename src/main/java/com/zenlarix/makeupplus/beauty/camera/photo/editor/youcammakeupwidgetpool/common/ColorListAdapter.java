@@ -78,7 +78,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     public void onBindViewHolder(@NonNull VH holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        final ITEM item = getItem4(position);
+        final ITEM item = getItemAt(position);
 
         final List<YMKPrimitiveData.ColorValue> colors = item.getItems();
         // Async loading needs a BaseFragmentActivity because the subscription is registered with
@@ -112,7 +112,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
         holder.setSerialNumberVisibility(shouldShowConsultationMark(position) ? View.VISIBLE : View.GONE);
         holder.setHotIconVisible(item.getSku().isPromoted());
         // The text size is keyed by both the SKU guid and the palette guid of this position.
-        holder.setSerialTextSize(ColorPickerBuilder.getInstance().getTextSize(getItem4(position).getSku().getSkuGuid(), getItem4(position).getPaletteGuid()));
+        holder.setSerialTextSize(ColorPickerBuilder.getInstance().getTextSize(getItemAt(position).getSku().getSkuGuid(), getItemAt(position).getPaletteGuid()));
     }
 
     /**
@@ -121,8 +121,8 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
      */
     private void applyUpdatedColors(final VH holder, final int position, final List<YMKPrimitiveData.ColorValue> colors) throws Exception {
         // ignore results for a holder that has been rebound to another position
-        if (holder.getAdapterPosition() == position && !getItem4(position).getPaletteGuid().equals(YMKPrimitiveData.Palette.NONE.getGuid())) {
-            getItem4(position).setItems(colors);
+        if (holder.getAdapterPosition() == position && !getItemAt(position).getPaletteGuid().equals(YMKPrimitiveData.Palette.NONE.getGuid())) {
+            getItemAt(position).setItems(colors);
             holder.updateItems(colors);
         }
     }
@@ -143,7 +143,7 @@ public abstract class ColorListAdapter<ITEM extends ColorListAdapter.ColorItem, 
     private boolean isSelectedWithBadge(final int position) {
         final int selectedPosition = getSelectedPosition();
         final boolean itemSelected = (position == selectedPosition);
-        final SkuUnit2.CachedItem<?> cachedItem = getItem4(position).getCachedItem();
+        final SkuUnit2.CachedItem<?> cachedItem = getItemAt(position).getCachedItem();
 
         if (QuickLaunchPreferenceHelper.QuickLaunchSettings.isEnabled()) {
 

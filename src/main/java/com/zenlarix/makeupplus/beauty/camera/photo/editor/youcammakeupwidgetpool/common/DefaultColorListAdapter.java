@@ -57,7 +57,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
     public boolean isDefaultPosition(final int position) {
         return position != -1
                 && position < getItemCount()
-                && isDefaultItem(getItem4(position));
+                && isDefaultItem(getItemAt(position));
     }
 
     /**
@@ -110,7 +110,7 @@ public abstract class DefaultColorListAdapter<ITEM extends ColorListAdapter.Colo
         }
 
         final List<SkuUnit2.PatternHolder> retPatternHolders = new ArrayList<>();
-        final SkuUnit2.PaletteHolder paletteHolder = getItem4(position).getSku();
+        final SkuUnit2.PaletteHolder paletteHolder = getItemAt(position).getSku();
         final List<String> textureIds = YmkDatabase
                 .ColorQueries
                 .getPatternIds(

@@ -38,7 +38,7 @@ public abstract class DefaultFragmentAdapter<ITEM extends BasePatternAdapter.Pat
     public boolean isDefaultPosition(final int position) {
         return position != -1
                 && position < getItemCount()
-                && isDefaultItem(getItem4(position));
+                && isDefaultItem(getItemAt(position));
     }
 
     public boolean isSelectedCustom() {
@@ -70,7 +70,7 @@ public abstract class DefaultFragmentAdapter<ITEM extends BasePatternAdapter.Pat
         final List<SkuUnit2.PaletteHolder> retPaletteHolders = new ArrayList<>();
         final List<String> colorIds = YmkDatabase
                 .ColorQueries
-                .getPaletteIds(AppContext.getDatabase(), ((YMKPrimitiveData.Pattern) getItem4(position).getData().getData()).getGuid(), null);
+                .getPaletteIds(AppContext.getDatabase(), ((YMKPrimitiveData.Pattern) getItemAt(position).getData().getData()).getGuid(), null);
         if (!CollectionUtils.isEmpty(colorIds)) {
             for (final String colorId : colorIds) {
                 retPaletteHolders.add(new SkuUnit2.PaletteHolder(skuUnit.getSku(), colorId));

@@ -65,7 +65,7 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
      */
     public final int indexOf(@Nullable final String guid) {
         for (int position = 0; position < getItemCount(); position++) {
-            if (guid != null && guid.equals(getItem4(position).getGuid())) {
+            if (guid != null && guid.equals(getItemAt(position).getGuid())) {
                 return position;
             }
         }
@@ -77,7 +77,7 @@ public class ItemBase<ITEM extends ItemBase.BaseItem, VH extends ItemBase.ItemVi
      */
     public int indexOfSku(final SkuUnit2.CachedItem<?> item) {
         for (int position = 0; position < getItemCount(); position++) {
-            if (item != null && item.equals(getItem4(position).getCachedItem())) {
+            if (item != null && item.equals(getItemAt(position).getCachedItem())) {
                 return position;
             }
         }

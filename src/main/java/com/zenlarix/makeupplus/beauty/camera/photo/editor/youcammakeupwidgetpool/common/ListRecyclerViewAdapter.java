@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Holds the given list by reference without copying it. getItemCount and getItem4 always reflect
+ * Holds the given list by reference without copying it. getItemCount and getItemAt always reflect
  * the current list.
  */
 public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, VH extends ViewHolderFactories.BaseViewHolder> extends ViewHolderFactories<VH> {
@@ -51,7 +51,7 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
         replaceItems(Collections.<ITEM>emptyList());
     }
 
-    public final ITEM getItem4(final int position) {
+    public final ITEM getItemAt(final int position) {
         return items.get(position);
     }
 
@@ -64,7 +64,7 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
      * The selected position goes straight to List.get, so it must be in range.
      */
     public final ITEM getSelectedItem() {
-        return getItem4(getSelectedPosition());
+        return getItemAt(getSelectedPosition());
     }
 
     /**

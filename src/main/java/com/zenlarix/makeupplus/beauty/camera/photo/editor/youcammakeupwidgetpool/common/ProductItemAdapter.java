@@ -51,7 +51,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         return SkuUnit2.indexOfPaletteItem(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return (SkuUnit2.PaletteHolder) getItem4(index).getCachedItem();
+                return (SkuUnit2.PaletteHolder) getItemAt(index).getCachedItem();
             }
 
             @Override
@@ -67,11 +67,11 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
         // The label is computed on AppContext.BACKGROUND_SCHEDULER so the lookup does not run
         // during binding; the holder receives it in the observer.
         if (accessibilityEnabled) {
-            final SkuUnit2.PaletteHolder sku = this.getItem4(position).getSku();
+            final SkuUnit2.PaletteHolder sku = this.getItemAt(position).getSku();
             Single.fromCallable(() -> {
                 return describeItem(sku);
             }).subscribeOn(AppContext.BACKGROUND_SCHEDULER).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(RxUtils.<String>observer((t) -> {
-                if (holder.getAdapterPosition() == position && getItem4(position).getSku() == sku) {
+                if (holder.getAdapterPosition() == position && getItemAt(position).getSku() == sku) {
                     announceItem(holder, t);
                 }
             }));
@@ -96,7 +96,7 @@ public abstract class ProductItemAdapter<ITEM extends ProductItemAdapter.SkuItem
     public void selectItem(String productId) {
         int pos = indexOf(productId);
         if (pos != -1) {
-            getItem4(pos).refresh();
+            getItemAt(pos).refresh();
         }
     }
 

@@ -616,7 +616,7 @@ public final class DetailDialog extends BaseDialog {
                 return true;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
+            DetailAdapter.DetailData data = adapter.getItemAt(holder.getItemPosition()).detail;
 
             // The callback receives the mode before the dialog is dismissed and before any
             // activity is started.
@@ -644,7 +644,7 @@ public final class DetailDialog extends BaseDialog {
             return true;
         }
         private boolean isFaceArt(ViewHolderFactories.BaseViewHolder holder) {
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
+            DetailAdapter.DetailData data = adapter.getItemAt(holder.getItemPosition()).detail;
             return launchCamera && data.getBeautyMode() == BeautyMode.FACE_ART;
         }
     };
@@ -752,7 +752,7 @@ public final class DetailDialog extends BaseDialog {
                 return false;
             }
 
-            DetailAdapter.DetailData data = adapter.getItem4(holder.getItemPosition()).detail;
+            DetailAdapter.DetailData data = adapter.getItemAt(holder.getItemPosition()).detail;
             SkuUnit2.CachedItem cachedItem = data.getSkuUnit();
 
             builder.setSkuId(cachedItem.getSkuGuid()).send();

@@ -102,8 +102,8 @@ public class BackendJobsTest {
     private static List<String> categoryNames(MoreMakeupAdapter adapter) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem4(i).getCategory() != null) {
-                names.add(adapter.getItem4(i).getCategory().getName());
+            if (adapter.getItemAt(i).getCategory() != null) {
+                names.add(adapter.getItemAt(i).getCategory().getName());
             }
         }
         return names;
@@ -199,8 +199,8 @@ public class BackendJobsTest {
         SkinDiaryBrandListingAdapter brands = (SkinDiaryBrandListingAdapter) ((RecyclerView) listing.findViewById(R.id.brandsRecyclerView)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < brands.getItemCount(); i++) {
-            if (brands.getItem4(i).getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
-                names.add(brands.getItem4(i).getBrand().getName());
+            if (brands.getItemAt(i).getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
+                names.add(brands.getItemAt(i).getBrand().getName());
             }
         }
         assertEquals(Arrays.asList("Calm Botanics", "Dew Lab"), names);

@@ -37,14 +37,14 @@ public class MoreMakeupAdapter extends ListRecyclerViewAdapter<MoreMakeupAdapter
     @Override
     public void onBindViewHolder(final BaseViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem4(position));
+        holder.bind(getItemAt(position));
         // The tag carries the adapter position of this binding and is overwritten on every rebind.
         holder.itemView.setTag(position);
     }
 
     @Override
     public int getItemViewType(final int position) {
-        return getItem4(position).type.ordinal();
+        return getItemAt(position).type.ordinal();
     }
 
     public void setItems(final Iterable<BeautyCategoryItem> items) {

@@ -123,7 +123,7 @@ public final class PhotoPickerDialog extends BaseDialog {
     private void onAcceptClick(final View view) {
         final List<PhotoEntry> entryList = new ArrayList<>();
         for (int i = 0, count = selectedPhotoAdapter.getItemCount(); i < count; i++) {
-            entryList.add(selectedPhotoAdapter.getItem4(i));
+            entryList.add(selectedPhotoAdapter.getItemAt(i));
         }
         listener.onComplete(entryList);
         dismiss();

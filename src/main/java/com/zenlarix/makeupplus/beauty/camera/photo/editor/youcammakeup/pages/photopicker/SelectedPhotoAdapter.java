@@ -60,7 +60,7 @@ final class SelectedPhotoAdapter extends ListRecyclerViewAdapter<PhotoPickerDial
     public void onBindViewHolder(final SelectedPhotoViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
-        final PhotoPickerDialog.PhotoEntry photoEntry = getItem4(position);
+        final PhotoPickerDialog.PhotoEntry photoEntry = getItemAt(position);
         holder.loadThumbnail(getActivity(), photoEntry);
         // Set again on every bind because holders are recycled between rows.
         holder.setRemoveCallback(removeListener);

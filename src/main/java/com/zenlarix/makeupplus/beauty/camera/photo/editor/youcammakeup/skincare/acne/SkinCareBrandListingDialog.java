@@ -127,7 +127,7 @@ public final class SkinCareBrandListingDialog extends BaseDialog {
         // Runs on every scroll idle, so a brand that stays visible is counted again each time.
         // Non-BRAND items are skipped.
         for (Integer pos : visiblePositions) {
-            SkinDiaryBrandListingAdapter.ListingItem item = brandAdapter.getItem4(pos);
+            SkinDiaryBrandListingAdapter.ListingItem item = brandAdapter.getItemAt(pos);
             if (item.getViewType() == SkinDiaryBrandListingAdapter.ViewType.BRAND) {
                 BrandCounter.countBrand(productsByBrand, item.getBrand());
             }

@@ -36,7 +36,7 @@ public final class SkinDiaryBrandListingAdapter extends ListRecyclerViewAdapter<
         super.onBindViewHolder(holder, position);
         // Positions include the top spacer row, so the first brand sits at position 1 and the
         // selected position must be counted the same way.
-        holder.bind(getActivity(), getItem4(position), getSelectedPosition() == position);
+        holder.bind(getActivity(), getItemAt(position), getSelectedPosition() == position);
     }
 
     public SkinDiaryBrandListingAdapter(final Activity activity,
@@ -63,7 +63,7 @@ public final class SkinDiaryBrandListingAdapter extends ListRecyclerViewAdapter<
 
     @Override
     public int getItemViewType(int position) {
-        return getItem4(position).viewType.ordinal();
+        return getItemAt(position).viewType.ordinal();
     }
 
     // The brand entries are framed by a top and a bottom padding item.

@@ -549,7 +549,7 @@ public abstract class SkuPanel {
         if (viewabilityTracker == null)
             return;
         for (Integer index : viewabilityTracker.collectVisiblePositions()) {
-            SkuInfo2 skuInfo = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItem4(index).getVendor();
+            SkuInfo2 skuInfo = ((SkuVendorAdapter) vendorMenu.getAdapter()).getItemAt(index).getVendor();
             recordSeriesCount(skuInfo);
         }
     }
@@ -1756,7 +1756,7 @@ public abstract class SkuPanel {
                 @Override
                 public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                     adapter.setSelectedPosition(holder.getItemPosition());
-                    SkuInfo2 vendor = adapter.getItem4(adapter.getSelectedPosition()).getVendor();
+                    SkuInfo2 vendor = adapter.getItemAt(adapter.getSelectedPosition()).getVendor();
                     countVendor(vendor);
                     setCloseEnabled(true);
 

@@ -59,7 +59,7 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
         // The checkmark is set on every bind because a recycled holder may still show it from an
         // earlier position.
         super.onBindViewHolder(holder, position);
-        holder.bind(this, getItem4(position), fullSize);
+        holder.bind(this, getItemAt(position), fullSize);
         holder.setCheckmarkVisible(position == getSelectedPosition());
 
     }
@@ -87,7 +87,7 @@ class SkuSeriesAdapter extends ListRecyclerViewAdapter<SkuPanel.SeriesItem, SkuS
         for (int i = 0; i < getItemCount(); i++)
         {
             // Rows are matched by GUID, not by instance, and the first match wins.
-            if (getItem4(i).metadata.getGuid().equals(metadata.getGuid()))
+            if (getItemAt(i).metadata.getGuid().equals(metadata.getGuid()))
                 return i;
         }
         return -1;

@@ -342,7 +342,7 @@ public class SkuUnit {
         public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
             // The guid is read from the holder position at the moment of the tap, before the
             // asynchronous in-use check runs.
-            final String guid = ((ItemBase.BaseItem) item.getItem4(holder.getItemPosition())).getGuid();
+            final String guid = ((ItemBase.BaseItem) item.getItemAt(holder.getItemPosition())).getGuid();
 
             Observable realDelete = isOnlineMode() ? PanelDataCenter.isInUseOnline(guid) : PanelDataCenter.isInUseOffline(guid);
 
@@ -459,11 +459,11 @@ public class SkuUnit {
 
         @SuppressWarnings("unchecked")
         private SkuUnit2.CachedItem<?> getItemHolder(ViewHolderFactories.BaseViewHolder holder) {
-            return ((ItemBase.BaseItem) widget.getItem4(holder.getItemPosition())).getCachedItem();
+            return ((ItemBase.BaseItem) widget.getItemAt(holder.getItemPosition())).getCachedItem();
         }
 
         private YMKFeatures.EventFeature getEventFeature(ViewHolderFactories.BaseViewHolder holder) {
-            BeautyMode beautyMode = ((ItemBase.BaseItem) widget.getItem4(holder.getItemPosition())).getBeautyMode();
+            BeautyMode beautyMode = ((ItemBase.BaseItem) widget.getItemAt(holder.getItemPosition())).getBeautyMode();
             // For face contour and eyelashes, a given sub-type replaces the beauty mode's event
             // feature. All other modes always use their own feature.
             if ((beautyMode == BeautyMode.FACE_CONTOUR || beautyMode == BeautyMode.EYE_LASHES) && subType != null) {

@@ -114,7 +114,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
      */
     public int indexOfVendor(String displayName) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem4(i).getVendor().getDisplayName().equals(displayName)) {
+            if (getItemAt(i).getVendor().getDisplayName().equals(displayName)) {
                 return i;
             }
         }
@@ -250,12 +250,12 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
         public final void onBindViewHolder(VendorViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             // Every row except the last shows a bottom divider.
-            holder.bind(getItem4(position), position < getItemCount() - 1);
+            holder.bind(getItemAt(position), position < getItemCount() - 1);
         }
 
         @Override
         public VendorItem getItem(int position) {
-            return getItem4(position);
+            return getItemAt(position);
         }
 
         /**
@@ -352,7 +352,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
 
         @Override
         public int getItemViewType(int position) {
-            VendorItem item = getItem4(position);
+            VendorItem item = getItemAt(position);
             if (item instanceof PerfectItem) {
                 // These ordinals match the factory order passed to super through
                 // ViewType.values().
@@ -513,7 +513,7 @@ abstract class SkuVendorAdapter extends ListRecyclerViewAdapter<SkuVendorAdapter
 
         @Override
         public VendorItem getItem(int index) {
-            return getItem4(toGridIndex(index));
+            return getItemAt(toGridIndex(index));
         }
 
         public int getPageCount() {

@@ -35,7 +35,7 @@ class AIPatternAdapter(activity: Activity, items: List<PatternItem>) : ListRecyc
         // Activated and selected are both set from the same selection state.
         holder.itemView.isActivated = selectedPosition == position
         holder.itemView.isSelected = selectedPosition == position
-        val item = getItem4(position)
+        val item = getItemAt(position)
         // The cast assumes every stored item is a PatternItem; any other item type throws
         // ClassCastException.
         holder.bindPattern(item as PatternItem)

@@ -84,7 +84,7 @@ class AIProductAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItem4(position).getViewType()
+        return getItemAt(position).getViewType()
     }
 
     override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
@@ -94,7 +94,7 @@ class AIProductAdapter(
         holder.itemView.isActivated = isItemSelected(position)
         holder.itemView.isSelected = isItemSelected(position)
         val backgroundType = resolveBackgroundType(position)
-        holder.bind(getItem4(position), backgroundType, colorMap, ActivityImageLoader.getInstance(activity))
+        holder.bind(getItemAt(position), backgroundType, colorMap, ActivityImageLoader.getInstance(activity))
     }
 
     /**

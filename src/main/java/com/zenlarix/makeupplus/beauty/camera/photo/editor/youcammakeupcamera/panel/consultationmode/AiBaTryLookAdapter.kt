@@ -68,7 +68,7 @@ open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookIt
         holder.itemView.isActivated = isItemSelected(position)
         holder.itemView.isSelected = isItemSelected(position)
 
-        val lookItem = getItem4(position) as LookItem
+        val lookItem = getItemAt(position) as LookItem
         holder.bind(lookItem)
     }
 
@@ -164,7 +164,7 @@ open class AiBaTryLookAdapter constructor(activity: Activity, items: List<LookIt
         val count = itemCount
         if (count >= 0) {
             for (index in 0 until count) {
-                if ((getItem4(index) as LookItem).lookId == lookId) {
+                if ((getItemAt(index) as LookItem).lookId == lookId) {
                     return index
                 }
             }

@@ -121,7 +121,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         } else {
                             setApplyEnabled(false)
                             for (i in productAdapter?.getSelectedPositions() ?: emptyList<Int>()) {
-                                val guid = productAdapter?.getItem4(i)?.paletteId ?: ""
+                                val guid = productAdapter?.getItemAt(i)?.paletteId ?: ""
                                 appliedProducts.remove(guid)
                             }
                         }
@@ -259,7 +259,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         var i = 0
         val count = patternAdapter!!.itemCount
         while (i < count) {
-            val curGuid = patternAdapter?.getItem4(i)?.pattern?.patternId ?: ""
+            val curGuid = patternAdapter?.getItemAt(i)?.pattern?.patternId ?: ""
             if (Objects.equals(curGuid, guid)) {
                 return i
             }
@@ -301,7 +301,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
                         ArrayList()
                     for (i in 0 until productAdapter!!.itemCount) {
                         toUnselect.add(i)
-                        val productId = productAdapter?.getItem4(i)?.paletteId ?: ""
+                        val productId = productAdapter?.getItemAt(i)?.paletteId ?: ""
                         if (!TextUtils.isEmpty(productId) && !appliedProducts.contains(productId)) {
                             appliedProducts.add(productId)
                         }
@@ -423,7 +423,7 @@ open class AiProductBasePanel : BaseMakeupPanel() {
         val selectedPosition: MutableList<Int> =
             ArrayList()
         for (i in 0 until productAdapter!!.itemCount) {
-            val guid: String = productAdapter?.getItem4(i)?.paletteId ?: ""
+            val guid: String = productAdapter?.getItemAt(i)?.paletteId ?: ""
             if (appliedProducts.contains(guid)) {
                 selectedPosition.add(i)
             }

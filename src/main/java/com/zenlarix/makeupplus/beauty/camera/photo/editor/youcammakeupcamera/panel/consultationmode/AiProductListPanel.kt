@@ -53,7 +53,7 @@ class AiProductListPanel : AiProductBasePanel() {
                 // only once.
                 for (i in 0 until productAdapter!!.itemCount) {
                     positions.add(i)
-                    val productItem = productAdapter?.getItem4(i)
+                    val productItem = productAdapter?.getItemAt(i)
                     var paletteId = productItem?.paletteId
                     if (paletteId == null) paletteId = ""
                     if (paletteId.isNotEmpty() && !appliedProducts.contains(paletteId)) {

@@ -349,7 +349,7 @@ public class BaseSkuConsultationPanel extends ConsultationPatternPanel2 {
 
             List<Integer> replaceIndices = new ArrayList<>();
 
-            ColorItem colorItem = paletteAdapter.getItem4(paletteTargetIndex);
+            ColorItem colorItem = paletteAdapter.getItemAt(paletteTargetIndex);
             int seriesTargetIndex = ((LiveFaceContourPaletteAdapter) paletteAdapter).indexOf(
                     colorItem.getGuid());
 

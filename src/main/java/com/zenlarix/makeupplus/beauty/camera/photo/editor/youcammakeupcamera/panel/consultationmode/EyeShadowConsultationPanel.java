@@ -192,7 +192,7 @@ public final class EyeShadowConsultationPanel extends ConsultationPatternPanel
         if (selectedPos > 0) {
             List<Integer> selectedList = new ArrayList<>();
             selectedList.add(selectedPos);
-            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selectedPos);
+            ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selectedPos);
             int subPaletteColorIndex = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOfPalette(colorItem.getGuid());
             if (subPaletteColorIndex == selectedPos) {
                 subPaletteColorIndex += 1;

@@ -213,7 +213,7 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
         }
 
         List<Integer> updateList = new ArrayList<>();
-        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(selected);
+        ColorListAdapter.ColorItem colorItem = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(selected);
         int alphaSelected = ((LiveEyeShadowPaletteAdapter) paletteAdapter).indexOf(colorItem.getGuid());
         updateList.add(alphaSelected == selected ? selected + 1 : selected);
         updateList.add(alphaSelected);

@@ -45,7 +45,7 @@ public class LiveEyeShadowPaletteAdapter extends EyeShadowPaletteAdapter {
         } else if (viewHolder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             // Only holders built by PALETTE reach this branch, so the item can be cast to a
             // PaletteItem.
-            EyeShadowPaletteAdapter.PaletteItem item = (EyeShadowPaletteAdapter.PaletteItem) getItem4(position);
+            EyeShadowPaletteAdapter.PaletteItem item = (EyeShadowPaletteAdapter.PaletteItem) getItemAt(position);
             // Luxury SKUs swap in a different name background and selection border. Other SKUs get
             // back the backgrounds their layout was inflated with.
             View textBg = viewHolder.itemView.findViewById(R.id.itemName);

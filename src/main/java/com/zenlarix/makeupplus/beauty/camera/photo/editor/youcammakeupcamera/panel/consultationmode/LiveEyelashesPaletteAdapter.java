@@ -36,7 +36,7 @@ public class LiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorLi
     @Override
     public void onBindViewHolder(EyelashViewHolder viewHolder, int position) {
         super.onBindViewHolder(viewHolder, position);
-        ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) getItem4(position);
+        ColorListAdapter.ColorItem item = (ColorListAdapter.ColorItem) getItemAt(position);
         // The swatch color comes from the first palette found for the item's guid, not from the
         // item itself.
         viewHolder.setColor(getPanelData(item.getPalette()).getColor());

@@ -57,7 +57,7 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         } else if (viewHolder.getItemViewType() == ViewType.PALETTE.ordinal()) {
             // Only holders built by PALETTE reach this branch, so the item can be cast to a
             // PaletteItem.
-            FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItem4(position);
+            FaceContourPaletteAdapter.PaletteItem item = (FaceContourPaletteAdapter.PaletteItem) getItemAt(position);
             // Luxury SKUs swap in a different name background and selection border. Other SKUs get
             // back the backgrounds their layout was inflated with.
             View textBg = viewHolder.itemView.findViewById(R.id.itemName);
@@ -92,8 +92,8 @@ public class LiveFaceContourPaletteAdapter extends FaceContourPaletteAdapter {
         // The item at the current position must be a PaletteItem whose primitive data is a
         // ProductDataItem. Only the second element of the result, the texture names, is used.
         List<String> textures = (List<String>) PanelDataCenter.getPatternTextures(
-                ((YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) getItem4(color)).getPalette().getData()).getGuid(),
-                ((FaceContourPaletteAdapter.PaletteItem) getItem4(color)).getPalette().getPaletteGuid(), imageTypeList, null);
+                ((YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) getItemAt(color)).getPalette().getData()).getGuid(),
+                ((FaceContourPaletteAdapter.PaletteItem) getItemAt(color)).getPalette().getPaletteGuid(), imageTypeList, null);
 
         if (!CollectionUtils.isEmpty(textures)) {
             for (String name : textures) {

@@ -114,7 +114,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             // The cast holds as long as holders come from LiveHairPaletteAdapter.ViewType, whose
             // factories both return LiveHairViewHolder subclasses.
             super.onBindViewHolder(holder, position);
-            ((LiveHairPaletteAdapter.LiveHairViewHolder) holder).bind(this, getItem4(position));
+            ((LiveHairPaletteAdapter.LiveHairViewHolder) holder).bind(this, getItemAt(position));
         }
 
         static class LiveHairViewHolder extends ColorListAdapter.ColorViewHolder {
@@ -318,13 +318,13 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
         public void onBindViewHolder(final ColorListAdapter.ColorViewHolder holder, final int position) {
             super.onBindViewHolder(holder, position);
 
-            holder.updateSerialTextColor(getItem4(position).getData());
+            holder.updateSerialTextColor(getItemAt(position).getData());
 
             // The product's texture names are read from the database on every bind. Only the first
             // name is used.
             final SQLiteDatabase db = com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext.getDatabase();
             final List<String> textureNames =
-                    YmkDatabase.ColorQueries.queryColorNames(db, getItem4(position).getSku().getProductData().getGuid(), (YMKPrimitiveData.SourceType) null);
+                    YmkDatabase.ColorQueries.queryColorNames(db, getItemAt(position).getSku().getProductData().getGuid(), (YMKPrimitiveData.SourceType) null);
 
             final String textureName = !CollectionUtils.isEmpty(textureNames) ? textureNames.get(0) : "";
 
@@ -340,7 +340,7 @@ class MultiBrandPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.
             // is shown untinted.
             if (YMKPrimitiveData.isValidName(textureName) && maskTexture != null) {
 
-                final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getCachedData(getItem4(position).getData().getColorKey(), colorCache);
+                final YmkDatabase.LipstickColors.LipstickColorInfo lipstickColorInfo = getCachedData(getItemAt(position).getData().getColorKey(), colorCache);
                 // NOT_FOUND is a shared marker compared by reference. When no holographic colour
                 // exists, the default value is used.
                 final int color = lipstickColorInfo != YmkDatabase.LipstickColors.EMPTY

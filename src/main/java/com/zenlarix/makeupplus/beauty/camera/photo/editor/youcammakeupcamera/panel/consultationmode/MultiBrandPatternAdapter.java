@@ -84,7 +84,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         // Trigger and selection are set after super, so they are the last values written to the
         // holder.
         super.onBindViewHolder(holder, position);
-        holder.setTrigger(getItem4(position).getTrigger());
+        holder.setTrigger(getItemAt(position).getTrigger());
         // Only the row at getSelectedPosition shows as selected; every other bound row is cleared.
         holder.setSelected(position == getSelectedPosition());
     }
@@ -315,7 +315,7 @@ abstract class MultiBrandPatternAdapter extends DefaultFragmentAdapter<PatternIt
         @Override
         public int getItemViewType(final int position) {
             try {
-                final String category = getItem4(position).getPatternId();
+                final String category = getItemAt(position).getPatternId();
                 return "Eyebrow_general".equalsIgnoreCase(category) ? ViewType.ORIGINAL.ordinal(): ViewType.PATTERN.ordinal();
             }
             catch (Exception e) {

@@ -179,7 +179,7 @@ public class OneBrandContourPanel extends ConsultationPatternPanel {
         if (position > 0) {
             List<Integer> list = new ArrayList<>();
             list.add(position);
-            ColorListAdapter.ColorItem selected = (ColorListAdapter.ColorItem) paletteAdapter.getItem4(position);
+            ColorListAdapter.ColorItem selected = (ColorListAdapter.ColorItem) paletteAdapter.getItemAt(position);
             int another = ((LiveFaceContourPaletteAdapter)paletteAdapter).indexOf(selected.getGuid());
             list.add((another == position)? position + 1: another);
             paletteAdapter.notifyItemsChanged(list);

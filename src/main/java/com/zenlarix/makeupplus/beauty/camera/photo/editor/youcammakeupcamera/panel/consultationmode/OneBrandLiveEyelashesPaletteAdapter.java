@@ -92,7 +92,7 @@ class OneBrandLiveEyelashesPaletteAdapter extends DefaultColorListAdapter<ColorL
     public void onBindViewHolder(@NonNull PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        final ColorItem item = getItem4(position);
+        final ColorItem item = getItemAt(position);
         final YMKPrimitiveData.ColorInfo data = getPanelData(item.getPalette());
 
         holder.setColor(data.getColor());

@@ -70,7 +70,7 @@ abstract class OneBrandPatternAdapter extends
 
         // The holder shows the item's pattern info and is marked selected only at the adapter's
         // selected position.
-        final BasePatternAdapter.PatternItem item = getItem4(position);
+        final BasePatternAdapter.PatternItem item = getItemAt(position);
 
         viewHolder.setPatternInfo(item.getPatternInfo());
         viewHolder.setSelected(position == getSelectedPosition());
@@ -171,7 +171,7 @@ abstract class OneBrandPatternAdapter extends
         @Override
         public int getItemViewType(final int position) {
             try {
-                final BasePatternAdapter.PatternItem item = getItem4(position);
+                final BasePatternAdapter.PatternItem item = getItemAt(position);
                 // The id match ignores case, so "eyebrow_GENERAL" also maps to ORIGINAL.
                 final ViewType viewType = "Eyebrow_general".equalsIgnoreCase(item.getPatternId())
                         ? ViewType.ORIGINAL

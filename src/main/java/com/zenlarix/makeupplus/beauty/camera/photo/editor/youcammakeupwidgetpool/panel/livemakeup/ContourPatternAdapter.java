@@ -82,7 +82,7 @@ public class ContourPatternAdapter extends DefaultFragmentAdapter<BasePatternAda
         // The base binding runs first, then the item's trigger is set on the holder.
         super.onBindViewHolder(holder, position);
 
-        final BasePatternAdapter.PatternItem item = getItem4(position);
+        final BasePatternAdapter.PatternItem item = getItemAt(position);
         holder.setTrigger(item.getTrigger());
     }
 }

@@ -129,9 +129,9 @@ public class CatalogueEditorJobsTest {
 
         // The brand's palette: its header row, then the row of its three colours.
         RecyclerView palettes = EditorPanels.listWith(panel.getView(), R.id.paletteRecyclerView, 3);
-        assertEquals("sku_eyeshadow_dusk_palette", ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPaletteGuid());
+        assertEquals("sku_eyeshadow_dusk_palette", ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItemAt(2).getPaletteGuid());
         // The row's swatches take the palette's three colours; the swatches past them are hidden.
-        assertEquals(3, ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItem4(2).getPalette().getColors().size());
+        assertEquals(3, ((ColorListAdapter<?, ?>) palettes.getAdapter()).getItemAt(2).getPalette().getColors().size());
         assertEquals(View.GONE, palettes.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.color4).getVisibility());
         EditorPanels.tapRow(palettes, 2);
         settle();
@@ -163,8 +163,8 @@ public class CatalogueEditorJobsTest {
         RecyclerView brows = EditorPanels.listWith(panel.getView(), R.id.patternGridView, 2);
         EyebrowsPatternAdapter adapter = (EyebrowsPatternAdapter) brows.getAdapter();
         int at = adapter.indexOf("sku_brow_soft_pattern");
-        assertTrue(adapter.getItem4(at).getData().getData() instanceof YMKPrimitiveData.Pattern);
-        assertTrue(((YMKPrimitiveData.Pattern) adapter.getItem4(at).getData().getData()).getEyebrow3d().isEnabled());
+        assertTrue(adapter.getItemAt(at).getData().getData() instanceof YMKPrimitiveData.Pattern);
+        assertTrue(((YMKPrimitiveData.Pattern) adapter.getItemAt(at).getData().getData()).getEyebrow3d().isEnabled());
 
         EditorPanels.tapRow(brows, at);
 

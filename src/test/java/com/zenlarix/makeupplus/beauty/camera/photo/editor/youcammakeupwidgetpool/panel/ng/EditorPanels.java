@@ -166,7 +166,7 @@ final class EditorPanels {
         PhotoEditorJobsTest.waitFor(() -> {
             ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
             for (int i = 0; row[0] < 0 && i < adapter.getItemCount(); i++) {
-                row[0] = paletteGuid.equals(adapter.getItem4(i).getPaletteGuid()) ? i : -1;
+                row[0] = paletteGuid.equals(adapter.getItemAt(i).getPaletteGuid()) ? i : -1;
             }
             return row[0] >= 0;
         });

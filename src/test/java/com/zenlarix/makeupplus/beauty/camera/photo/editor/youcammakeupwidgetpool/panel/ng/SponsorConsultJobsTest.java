@@ -62,7 +62,7 @@ public class SponsorConsultJobsTest {
     private static int position(RecyclerView colours, String paletteGuid) {
         ColorListAdapter<?, ?> adapter = (ColorListAdapter<?, ?>) colours.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            if (paletteGuid.equals(adapter.getItem4(i).getPaletteGuid())) {
+            if (paletteGuid.equals(adapter.getItemAt(i).getPaletteGuid())) {
                 return i;
             }
         }

@@ -285,18 +285,18 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
     public int getItemViewType(int position) {
         // The enum ordinal is the RecyclerView view type. The constructor passes ViewType.values()
         // in ordinal order, so ordinal N always picks factory N.
-        return getItem4(position).viewType.ordinal();
+        return getItemAt(position).viewType.ordinal();
     }
 
     @Override
     public void onBindViewHolder(DetailViewHolder holder, int position)
     {
         super.onBindViewHolder(holder, position);
-        holder.bind(getItem4(position));
+        holder.bind(getItemAt(position));
         holder.setDividerVisible(!isLastItem(position));
         // PRODUCT rows set their own enabled state in ProductViewHolder.bind from button
         // visibility, so the adapter-wide flag must not overwrite it.
-        if (getItem4(position).viewType != ViewType.PRODUCT) {
+        if (getItemAt(position).viewType != ViewType.PRODUCT) {
             holder.itemView.setEnabled(itemsEnabled);
         }
     }
@@ -312,7 +312,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
      */
     public boolean hasProductSection() {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem4(i).viewType == ViewType.SECTION_PRODUCT) {
+            if (getItemAt(i).viewType == ViewType.SECTION_PRODUCT) {
                 return true;
             }
         }
@@ -324,7 +324,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
      */
     public boolean hasDetailSection() {
         for (int i = 0; i < getItemCount(); i++) {
-            if (getItem4(i).viewType == ViewType.SECTION_DETAIL) {
+            if (getItemAt(i).viewType == ViewType.SECTION_DETAIL) {
                 return true;
             }
         }
@@ -336,7 +336,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
      * of the product block and at the end of the detail block.
      */
     private boolean isLastItem(int position) {
-        final DetailItem item = getItem4(position);
+        final DetailItem item = getItemAt(position);
         // Section headers are at index 0, so for a one-row list the header itself is the last item
         // and hides its divider. SectionViewHolder ignores the call anyway.
         return (!productItems.isEmpty() && item == productItems.get(productItems.size() - 1)) ||
@@ -993,7 +993,7 @@ public class DetailAdapter extends ListRecyclerViewAdapter<DetailAdapter.DetailI
 
                    // A fresh PaletteHolder is built from the cached status, so bindItem must have
                    // resolved the status for this position first.
-                   final ProductEntry item = adapter.getItem4(holder.getItemPosition());
+                   final ProductEntry item = adapter.getItemAt(holder.getItemPosition());
                    final SkuUnit2.PaletteHolder data = new SkuUnit2.PaletteHolder(item.wrapper.getStatus().getMetadata(), item.wrapper.getInfo().text);
                    // The analytics event is sent before the screen opens, and it is sent even when
                    // none of the four actions below applies.

@@ -160,7 +160,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
       // If the sku's pattern is not in the adapter (-1), nothing is applied or committed.
       int selectionIndex = patternAdapter.indexOf(pattern);
       if (selectionIndex != -1) {
-        final SkuUnit2.PatternHolder accessory = ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getItem4(selectionIndex))
+        final SkuUnit2.PatternHolder accessory = ((AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter.getItemAt(selectionIndex))
                 .getData();
         Stylist.getInstance().setPattern(accessory);
         commitSelection();
@@ -588,7 +588,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     // the drawings are rebuilt for the pattern, and then a full preview runs.
     colorAdapter.setSelectedPosition(selectionIndex);
     previewPending = false;
-    String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItem4(patternAdapter.getSelectedPosition()))
+    String pattern = ((BasePatternAdapter.PatternItem) patternAdapter.getItemAt(patternAdapter.getSelectedPosition()))
             .getGuid();
     applyDataItem(pattern, colorAdapter.getData(), selectionIndex);
     applyVisibility(true);
@@ -688,7 +688,7 @@ abstract class AccessoryPanelBase extends EditingSessionPanel implements BasePat
     toolbar.setEnabled(false);
     patternAdapter.setSelectedPosition(selectionIndex);
     final AccessoryPatternAdapter.AccessoryPatternItem pattern = (AccessoryPatternAdapter.AccessoryPatternItem) patternAdapter
-            .getItem4(selectionIndex);
+            .getItemAt(selectionIndex);
     pattern.refresh();
     skuPanel.setPattern(pattern.getData());
     final String item = pattern.getGuid();

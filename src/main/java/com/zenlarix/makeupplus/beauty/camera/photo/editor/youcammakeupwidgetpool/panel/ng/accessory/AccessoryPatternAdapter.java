@@ -105,7 +105,7 @@ final class AccessoryPatternAdapter extends DefaultFragmentAdapter {
 
     public void onBindViewHolder(PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        final AccessoryPatternItem patternItem = (AccessoryPatternItem) getItem4(position);
+        final AccessoryPatternItem patternItem = (AccessoryPatternItem) getItemAt(position);
         holder.setName(patternItem.getName());
         // The name shows only when it is non-empty and, for an activated item, the pattern has no
         // buy, free sample or more info button. For example, an activated purchasable item hides

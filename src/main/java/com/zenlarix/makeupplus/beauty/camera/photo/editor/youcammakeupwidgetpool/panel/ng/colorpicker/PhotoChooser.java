@@ -167,7 +167,7 @@ public final class PhotoChooser {
                     if (!selectionMode || !adapter.hasSelection()) {
                         return;
                     }
-                    PhotoItem photoItem = adapter.getItem4(adapter.getSelectedPosition());
+                    PhotoItem photoItem = adapter.getItemAt(adapter.getSelectedPosition());
                     String path = photoItem.album.getPath();
                     File file = new File(path);
                     if (!file.exists()) {
@@ -189,7 +189,7 @@ public final class PhotoChooser {
             return true;
         }
 
-        final PhotoItem photoItem = adapter.getItem4(position);
+        final PhotoItem photoItem = adapter.getItemAt(position);
         String path = photoItem.album.getPath();
         File file = new File(path);
         // A photo whose file is gone is ignored and the current selection stays as it is.
@@ -294,7 +294,7 @@ public final class PhotoChooser {
                 int idx = -1;
                 int count = adapter.getItemCount();
                 for (int i = 0; i < count; ++i) {
-                    PhotoItem item = adapter.getItem4(i);
+                    PhotoItem item = adapter.getItemAt(i);
                     if (item.photo.getId() == imageId) {
                         idx = i;
                         break;
@@ -303,7 +303,7 @@ public final class PhotoChooser {
                 // Moves the check back to the previous photo, or to -1 when it is no longer in the
                 // list, so the highlighted thumbnail matches the image the fallback shows.
                 adapter.setSelectedPosition(idx);
-                return adapter.hasSelection() ? adapter.getItem4(adapter.getSelectedPosition()) : null;
+                return adapter.hasSelection() ? adapter.getItemAt(adapter.getSelectedPosition()) : null;
             }
 
             private void applyPreviousImage(long lastImageId) {
@@ -422,7 +422,7 @@ public final class PhotoChooser {
             PhotoAdapter adapter = (PhotoAdapter) this.recyclerView.getAdapter();
             // Rebuilding the adapter keeps the checked photo by id, because the prepended items
             // shift every index.
-            long scrollId = adapter.hasSelection() ? adapter.getItem4(adapter.getSelectedPosition()).photo.getId() : -1;
+            long scrollId = adapter.hasSelection() ? adapter.getItemAt(adapter.getSelectedPosition()).photo.getId() : -1;
             setupAdapter(activity, recyclerView, scrollId);
         }
 
@@ -484,7 +484,7 @@ public final class PhotoChooser {
         @Override
         public void onBindViewHolder(@NonNull PhotoViewHolder holder, int index) {
             super.onBindViewHolder(holder, index);
-            PhotoItem item = getItem4(index);
+            PhotoItem item = getItemAt(index);
             holder.bind(getActivity(), item);
             bindListeners(item, holder, index);
         }

@@ -114,7 +114,7 @@ public class DoubleEyelidPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder holder) {
                 // Going from the empty pattern to a real one resets intensity to 50. This happens
                 // before selectPattern reads the seek bar progress.
-                if (DoubleEyelidPanel.isNewPatternSelected(patternAdapter.setupInplaceTrigger(), patternAdapter.getItem4(holder.getItemPosition()).getGuid())) {
+                if (DoubleEyelidPanel.isNewPatternSelected(patternAdapter.setupInplaceTrigger(), patternAdapter.getItemAt(holder.getItemPosition()).getGuid())) {
                     intensitySeekBar.setProgress(50);
                 }
                 patternAdapter.setSelectedPosition(holder.getItemPosition());

@@ -95,7 +95,7 @@ final class DoubleEyelidPatternAdapter extends BasePatternAdapter<DoubleEyelidPa
         String trigger = null;
         List<Integer> selectedPositions = getSelectedPositions();
         for (int position : selectedPositions) {
-            trigger = getItem4(position).getGuid();
+            trigger = getItemAt(position).getGuid();
         }
 
         return trigger;

@@ -68,7 +68,7 @@ public class EyeBrowsTabCategoryAdapter
             holder.itemView.getLayoutParams().width = itemWidths.get(position);
         }
         super.onBindViewHolder(holder, position);
-        final TabCategoryItem item = getItem4(position);
+        final TabCategoryItem item = getItemAt(position);
         holder.bind(item);
     }
 

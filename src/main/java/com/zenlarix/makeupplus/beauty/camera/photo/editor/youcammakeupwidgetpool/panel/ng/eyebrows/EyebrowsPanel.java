@@ -942,7 +942,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             clickedIndex = 0;
         }
         EyeBrowsTabCategoryAdapter.TabCategoryItem item =
-                categoryAdapter.getItem4(clickedIndex);
+                categoryAdapter.getItemAt(clickedIndex);
         TabCategory category = item != null ? item.getCategory() : TabCategory.COLOR;
         showTab(category);
 
@@ -963,7 +963,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
 
             int selection = categoryAdapter.getSelectedPosition();
             if (categoryAdapter.isValidPosition(selection)) {
-                TabCategory category = categoryAdapter.getItem4(selection).getCategory();
+                TabCategory category = categoryAdapter.getItemAt(selection).getCategory();
                 switch (category) {
                     case COLOR:
                     case PATTERN:

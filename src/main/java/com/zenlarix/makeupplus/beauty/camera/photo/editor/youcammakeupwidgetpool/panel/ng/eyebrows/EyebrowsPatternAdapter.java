@@ -94,7 +94,7 @@ public class EyebrowsPatternAdapter extends DefaultFragmentAdapter<EyebrowsPatte
             if (position == 0) {
                 return ViewType.NONE.ordinal();
             } else {
-                PatternItem item = this.getItem4(position);
+                PatternItem item = this.getItemAt(position);
                 // The guid is compared ignoring case.
                 return "Eyebrow_general".equalsIgnoreCase(item.getGuid()) ? ViewType.ORIGINAL.ordinal() : ViewType.PATTERN.ordinal();
             }

@@ -91,7 +91,7 @@ final class EyeColorPatternAdapter
     String getSelectedPatternGuid() {
         String guid = null;
         if (this.hasSelection()) {
-            guid = this.getItem4(this.getSelectedPosition()).getGuid();
+            guid = this.getItemAt(this.getSelectedPosition()).getGuid();
         }
         return guid;
     }

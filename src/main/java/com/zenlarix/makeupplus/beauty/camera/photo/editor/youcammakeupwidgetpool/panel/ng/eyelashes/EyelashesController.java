@@ -820,7 +820,7 @@ class EyelashesController
         // methods select. With 0 or 1 items the result is EMPTY.
         if (patternAdapter.getItemCount() > 1)
         {
-            return ((EyelashesPatternAdapter.PatternItem) patternAdapter.getItem4(1)).getData();
+            return ((EyelashesPatternAdapter.PatternItem) patternAdapter.getItemAt(1)).getData();
         } else
         {
             return SkuUnit2.PatternHolder.EMPTY;

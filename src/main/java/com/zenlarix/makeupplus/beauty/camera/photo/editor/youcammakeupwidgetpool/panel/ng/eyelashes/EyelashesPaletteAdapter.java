@@ -45,7 +45,7 @@ class EyelashesPaletteAdapter extends DefaultColorListAdapter<ColorListAdapter.C
     @Override
     public void onBindViewHolder(@Nonnull EyelashesPaletteAdapter.PaletteItemHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        ColorListAdapter.ColorItem item = getItem4(position);
+        ColorListAdapter.ColorItem item = getItemAt(position);
         SkuUnit2.PaletteHolder palette = item.getSku();
         // Every bind runs a database query on the calling thread to find this palette's thumbnail.
         YMKPrimitiveData.Pattern sku = resolveSkuColor(palette);

@@ -51,7 +51,7 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
     public void onBindViewHolder(@Nonnull PatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         // The trigger is set after the base bind, so it wins over anything the base bind set.
-        holder.setTrigger(((PatternItem) getItem4(position)).getTrigger());
+        holder.setTrigger(((PatternItem) getItemAt(position)).getTrigger());
     }
 
     /**
@@ -72,7 +72,7 @@ class EyelashesPatternAdapter extends DefaultFragmentAdapter<EyelashesPatternAda
 
         // A null item or one with invalid data always uses PATTERN, even at the default position.
         // Only a valid item at the default position gets NONE.
-        return getItem4(position) == null || !((PatternItem) getItem4(position)).getData().isValid() ? ViewType.PATTERN.ordinal() : (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
+        return getItemAt(position) == null || !((PatternItem) getItemAt(position)).getData().isValid() ? ViewType.PATTERN.ordinal() : (isDefaultPosition(position) ? ViewType.NONE : ViewType.PATTERN).ordinal();
     }
 
     static class PatternViewHolder extends BasePatternAdapter.PatternViewHolder {

@@ -1125,7 +1125,7 @@ public class EyelinerPanel extends EditingSessionPanel {
     // With no pattern selected, the grid falls back to item 1 rather than item 0. This happens
     // only when there are at least two items and the first palette is not selected.
     if (patternItem == null && patternAdapter.getItemCount() > 1 && !isFirstPalette()) {
-      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItem4(1)).getData();
+      SkuUnit2.PatternHolder patternInfo = ((EyelinerPatternAdapter.PatternItem) patternAdapter.getItemAt(1)).getData();
       skuSeries.setPattern(patternInfo);
       syncPatternSelection((YMKPrimitiveData.PatternData) patternInfo.getData());
     }

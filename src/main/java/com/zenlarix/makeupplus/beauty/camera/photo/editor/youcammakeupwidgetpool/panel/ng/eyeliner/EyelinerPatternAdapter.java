@@ -37,7 +37,7 @@ class EyelinerPatternAdapter extends BasePatternAdapter<EyelinerPatternAdapter.P
         // The base binding runs first. The trigger is then reset to this position's model so a
         // recycled holder does not keep its previous pattern.
         super.onBindViewHolder(holder, position);
-        PatternItem item = (PatternItem) getItem4(position);
+        PatternItem item = (PatternItem) getItemAt(position);
         holder.setTrigger(item.getTrigger());
     }
 

@@ -87,7 +87,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
      */
     public int describeItem(final int colorIndex) {
         for (int i = 0, size = getItemCount(); i < size; i++) {
-            if (getItem4(i).getColorId() == colorIndex) {
+            if (getItemAt(i).getColorId() == colorIndex) {
                 return i;
             }
         }
@@ -98,7 +98,7 @@ final class EyeShadowColorAdapter extends ProductItemAdapter<EyeShadowColorAdapt
     public void onBindViewHolder(EyeShadowColorAdapter.ColorViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        final ColorItem item = getItem4(position);
+        final ColorItem item = getItemAt(position);
         // currentBitmap stays null until setHighlighted is called for the first time.
         holder.bind(currentBitmap, item.getColorId());
     }

@@ -175,7 +175,7 @@ final class EyeShadowController {
             return;
         }
         adapter.setSelectedPosition(position);
-        final PerfectStylePaletteAdapter.PaletteItem item = adapter.getItem4(position);
+        final PerfectStylePaletteAdapter.PaletteItem item = adapter.getItemAt(position);
         item.createItem(palette);
         currentPalette = item.copyPalette();
         adapter.notifyItemChanged(position);
@@ -202,7 +202,7 @@ final class EyeShadowController {
         seekBarUnit.setVisibility(View.GONE);
         if (adapter != null) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
-                adapter.getItem4(i).resetPalette();
+                adapter.getItemAt(i).resetPalette();
             }
             adapter.notifyDataSetChanged();
         }
@@ -351,7 +351,7 @@ final class EyeShadowController {
             return null;
         }
         final int position = adapter.getSelectedPosition();
-        return position >= 0 && position < adapter.getItemCount() ? adapter.getItem4(position) : null;
+        return position >= 0 && position < adapter.getItemCount() ? adapter.getItemAt(position) : null;
     }
 
     private void notifyVisibility(int visibility) {

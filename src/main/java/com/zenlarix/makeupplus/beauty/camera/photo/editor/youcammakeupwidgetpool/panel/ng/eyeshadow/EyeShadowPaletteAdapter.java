@@ -49,7 +49,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         final boolean isSelected = position == getSelectedPosition();
         holder.itemView.setActivated(isSelected);
 
-        final PaletteItem item = (PaletteItem) getItem4(position);
+        final PaletteItem item = (PaletteItem) getItemAt(position);
         // The lock state counts as on for a locked palette, one with a free trial, or one with a
         // sample available.
         boolean displayLock = item.getPalette().isPurchasable()
@@ -100,7 +100,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
         // Gap
         final int nextIndex = position + 1;
         // The gap shows only under the last sub-palette row before the next PALETTE header.
-        final boolean nextIsPalette = (nextIndex < getItemCount()) && (((PaletteItem) getItem4(nextIndex)).viewType == ViewType.PALETTE);
+        final boolean nextIsPalette = (nextIndex < getItemCount()) && (((PaletteItem) getItemAt(nextIndex)).viewType == ViewType.PALETTE);
         holder.setGapVisible(nextIsPalette);
 
         // Accessibility
@@ -151,7 +151,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
             return ViewType.NONE.ordinal();
         }
 
-        PaletteItem item = (PaletteItem) getItem4(position);
+        PaletteItem item = (PaletteItem) getItemAt(position);
         return item.viewType.ordinal();
     }
 
@@ -224,7 +224,7 @@ public class EyeShadowPaletteAdapter extends DefaultColorListAdapter<ColorListAd
      */
     void updateColors(final List<YMKPrimitiveData.ColorValue> colors, final String paletteId) {
         for (int i = 0; i < getItemCount(); i++) {
-            PaletteItem item = (PaletteItem) getItem4(i);
+            PaletteItem item = (PaletteItem) getItemAt(i);
             if (paletteId.equals(item.getPalette().getPaletteId())) {
                 if (item.viewType == ViewType.SUB_PALETTE_COLOR_1 ||
                         item.viewType == ViewType.SUB_PALETTE_COLOR_2 ||

@@ -46,7 +46,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListRecyclerViewAdapter<EyeS
   @Override
   public final void onBindViewHolder(CategoryViewHolder holder, int position) {
     super.onBindViewHolder(holder, position);
-    holder.bind(getItem4(position));
+    holder.bind(getItemAt(position));
   }
 
   /**
@@ -55,7 +55,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListRecyclerViewAdapter<EyeS
    */
   int findCategoryPosition(EyeShadowPanel.PaletteCategory category) {
     for (int i = 0; i < getItemCount(); ++i) {
-      if (getItem4(i).category == category) {
+      if (getItemAt(i).category == category) {
         return i;
       }
     }
@@ -66,7 +66,7 @@ final class EyeShadowPaletteCategoryAdapter extends ListRecyclerViewAdapter<EyeS
    * The position must be within the item count, since getItem is called without a range check.
    */
   boolean isFavoriteCategory(int position) {
-    return getItem4(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
+    return getItemAt(position).category == EyeShadowPanel.PaletteCategory.FAVORITE;
   }
 
   enum ViewType implements ViewHolderFactories.ViewTypeFactory<CategoryViewHolder> {

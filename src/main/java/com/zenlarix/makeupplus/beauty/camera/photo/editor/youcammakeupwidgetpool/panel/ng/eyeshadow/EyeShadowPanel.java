@@ -436,7 +436,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             selectPalette(selectedIndex);
 
             // The browser is scrolled to the same palette so both lists show the same selection.
-            paletteBrowser.scrollToPalette(paletteAdapter.getItem4(selectedIndex).getSku());
+            paletteBrowser.scrollToPalette(paletteAdapter.getItemAt(selectedIndex).getSku());
         }
 
         scrollToSelectedPalette();
@@ -456,7 +456,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             List<Integer> allSelected = new ArrayList<>();
             allSelected.add(selectedIndex);
 
-            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItem4(selectedIndex);
+            ColorListAdapter.ColorItem colorItem = paletteAdapter.getItemAt(selectedIndex);
 
             // The second highlighted row is the parent of the selected item. If the item is its
             // own parent, the next row is used. For example, selected 3 with parent 3 gives [3,
@@ -525,7 +525,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             public boolean onTrigger(ViewHolderFactories.BaseViewHolder holder) {
                 // Order: log, select the category, hide the banner, switch to the perfect-style
                 // series (which refetches by the new category), then refresh the SKU items.
-                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItem4(holder.getItemPosition())).category.eventName);
+                skuUnit2.logCategory(((EyeShadowPaletteCategoryAdapter.CategoryItem) categoryAdapter.getItemAt(holder.getItemPosition())).category.eventName);
 
                 categoryAdapter.setSelectedPosition(holder.getItemPosition());
                 bannerView.setVisibility(View.GONE);
@@ -960,9 +960,9 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         SkuUnit2.PaletteHolder palette = SkuUnit2.PaletteHolder.EMPTY;
         if (first >= 0) {
             if (paletteAdapter instanceof PerfectStylePaletteAdapter) {
-                palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItem4(first)).getEyeShadowPalette().getPalette();
+                palette = ((PerfectStylePaletteAdapter.PaletteItem) ((PerfectStylePaletteAdapter) paletteAdapter).getItemAt(first)).getEyeShadowPalette().getPalette();
             } else {
-                palette = paletteAdapter.getItem4(first).getSku();
+                palette = paletteAdapter.getItemAt(first).getSku();
             }
         }
 
@@ -1644,7 +1644,7 @@ public final class EyeShadowPanel extends EditingSessionPanel {
         // controller and browser. The browser entry is removed either way, and the delete result
         // is not used.
         if (position >= 0) {
-            PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItem4(position);
+            PerfectStylePaletteAdapter.PaletteItem item = (PerfectStylePaletteAdapter.PaletteItem) paletteAdapter.getItemAt(position);
             SkuUnit2.PaletteHolder palette = item.getSku();
             savePalette(palette);
             eyeShadowController.bindPalette(palette, item);
@@ -1959,14 +1959,14 @@ public final class EyeShadowPanel extends EditingSessionPanel {
             // getCount is read before removal, so position + 1 < count means a row after the
             // removed one exists. That row moves into the removed row's index.
             if (position + 1 < adapter.getItemCount()) { // There are still items, pick the one after deletion item.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position + 1)).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItemAt(position + 1)).getItemGuid();
             } else if (position - 1 >= 0 && !adapter.isDefaultPosition(position - 1)) { // There are still items, pick the one before deletion item except NONE.
                 // The previous row is used only when it is not the NONE row, so deleting the last
                 // palette does not select NONE.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(position - 1)).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItemAt(position - 1)).getItemGuid();
             } else if (!adapter.hasNoCustomItems() && adapter.findFirstCustomPosition() != position) {
                 // Fall back to the first item, if possible.
-                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItem4(adapter.findFirstCustomPosition())).getItemGuid();
+                nextGuid = ((PerfectStylePaletteAdapter.PaletteItem) adapter.getItemAt(adapter.findFirstCustomPosition())).getItemGuid();
             }
         }
 

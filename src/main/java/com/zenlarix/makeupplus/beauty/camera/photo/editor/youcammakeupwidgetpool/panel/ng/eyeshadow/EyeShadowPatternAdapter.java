@@ -34,7 +34,7 @@ final class EyeShadowPatternAdapter extends BasePatternAdapter<EyeShadowPatternA
   public void onBindViewHolder(PatternViewHolder holder, int position) {
     super.onBindViewHolder(holder, position);
     // The row is bound from the item's pattern after the base class has applied its own binding.
-    holder.bind(getItem4(position).getData());
+    holder.bind(getItemAt(position).getData());
   }
 
   @Override

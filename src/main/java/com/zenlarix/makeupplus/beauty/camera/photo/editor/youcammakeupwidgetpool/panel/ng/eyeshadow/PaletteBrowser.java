@@ -50,7 +50,7 @@ final class PaletteBrowser {
             }
             adapter.setSelectedPosition(position);
             hide();
-            notifyPaletteSelected(adapter.getItem4(position).getSku(), false);
+            notifyPaletteSelected(adapter.getItemAt(position).getSku(), false);
             return true;
         });
 
@@ -141,7 +141,7 @@ final class PaletteBrowser {
         if (wasSelected) {
             final int selected = adapter.getSelectedPosition();
             notifyPaletteSelected(adapter.isValidPosition(selected)
-                    ? adapter.getItem4(selected).getSku()
+                    ? adapter.getItemAt(selected).getSku()
                     : SkuUnit2.PaletteHolder.EMPTY, true);
         }
     }

@@ -69,7 +69,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     @Override
     public void onBindViewHolder(PaletteViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        PaletteItem item = getItem4(position);
+        PaletteItem item = getItemAt(position);
         // The drawables must be set before the items. The multi- and single-color holders build
         // their color previewer in setDrawables, and setItems uses it.
         holder.setDrawables(titleDrawable, itemDrawable);
@@ -107,8 +107,8 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
      * there is no candidate.
      */
     private String describeItem(int i) {
-        if (i < getItemCount() && getItem4(i).getViewType() != PaletteBrowserAdapter.ViewType.TITLE.ordinal()) {
-            return getItem4(i).getPalette().getId();
+        if (i < getItemCount() && getItemAt(i).getViewType() != PaletteBrowserAdapter.ViewType.TITLE.ordinal()) {
+            return getItemAt(i).getPalette().getId();
         }
         return "";
     }
@@ -120,14 +120,14 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
     private void removeMyPaletteTitle() {
         // The leading title is removed only when the user has no palettes left and its text
         // matches the My Palette title, ignoring case.
-        if (isMyPaletteEmpty() && !items.isEmpty() && getItem4(0).getViewType() == PaletteBrowserAdapter.ViewType.TITLE.ordinal() && getItem4(0).getTitle().equalsIgnoreCase(getMyPaletteTitle())) {
+        if (isMyPaletteEmpty() && !items.isEmpty() && getItemAt(0).getViewType() == PaletteBrowserAdapter.ViewType.TITLE.ordinal() && getItemAt(0).getTitle().equalsIgnoreCase(getMyPaletteTitle())) {
             items.remove(0);
         }
     }
 
     @Override
     public int getItemViewType(int i) {
-        return getItem4(i).getViewType();
+        return getItemAt(i).getViewType();
     }
 
     private ListenableFuture<Boolean> startLoad(PaletteCategory category) {
@@ -411,7 +411,7 @@ final class PaletteBrowserAdapter extends ProductItemAdapter<PaletteBrowserAdapt
                 Log.reportThrowable("PaletteBrowserAdapter", "BrowserSpanSizeLookup#getSpanSize", new Throwable("position " + position + " is invalid, item count: " + getItemCount()));
                 return 1;
             }
-            return getItem4(position).getSpanSize();
+            return getItemAt(position).getSpanSize();
         }
     }
 }

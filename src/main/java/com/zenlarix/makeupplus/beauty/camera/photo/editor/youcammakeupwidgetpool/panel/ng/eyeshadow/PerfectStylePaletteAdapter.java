@@ -40,7 +40,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         // Selection lives in the adapter and is only passed to the holder at bind time.
         final boolean selected = (position == getSelectedPosition());
 
-        viewHolder.bind(this, getItem4(position), selected);
+        viewHolder.bind(this, getItemAt(position), selected);
     }
 
     protected PaletteItem createPaletteItem(SkuUnit2.PaletteHolder palette) {
@@ -51,7 +51,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
             // only an index above 0 carries state over, so row 0 always starts fresh.
             final int index = parent.findCurrentSkuIndex(palette.getId());
             if (index > 0) {
-                previous = parent.getItem4(index);
+                previous = parent.getItemAt(index);
             }
         }
         // The NONE holder is matched by identity. Any other holder, even one with an empty guid,
@@ -69,7 +69,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
     public int getItemViewType(int position) {
         // Must stay an ordinal so it indexes the ViewType.values() list given to the super
         // constructor.
-        return getItem4(position).viewType.ordinal();
+        return getItemAt(position).viewType.ordinal();
     }
 
     /**
@@ -89,7 +89,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return getItem4(index).palette.getPalette();
+                return getItemAt(index).palette.getPalette();
             }
 
             @Override
@@ -103,7 +103,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         return SkuUnit2.indexOfId(new AbstractList<SkuUnit2.PaletteHolder>() {
             @Override
             public SkuUnit2.PaletteHolder get(int index) {
-                return getItem4(index).getSku();
+                return getItemAt(index).getSku();
             }
 
             @Override
@@ -117,7 +117,7 @@ final class PerfectStylePaletteAdapter extends DefaultColorListAdapter<PerfectSt
         // Out-of-range indexes are ignored. Otherwise the row goes back to its default palette and
         // only that row is redrawn.
         if (0 <= index && index < getItemCount()) {
-            PaletteItem item = getItem4(index);
+            PaletteItem item = getItemAt(index);
             item.resetPalette();
             notifyItemChanged(index);
         }

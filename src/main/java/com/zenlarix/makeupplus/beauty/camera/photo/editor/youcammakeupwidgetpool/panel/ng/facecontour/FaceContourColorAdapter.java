@@ -125,7 +125,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 	{
 		for( int i = 0, size = this.getItemCount(); i < size; ++i)
 		{
-			if( this.getItem4( i).getColor() == colorId)
+			if( this.getItemAt( i).getColor() == colorId)
 			{
 				return i;
 			}
@@ -166,7 +166,7 @@ final class FaceContourColorAdapter extends ProductItemAdapter<FaceContourColorA
 	{
 		super.onBindViewHolder( holder, position);
 
-		final ColorItem item = this.getItem4( position);
+		final ColorItem item = this.getItemAt( position);
 		holder.setMaskBitmapTinted( this.selectedBitmap, item.getColor());
 	}
 

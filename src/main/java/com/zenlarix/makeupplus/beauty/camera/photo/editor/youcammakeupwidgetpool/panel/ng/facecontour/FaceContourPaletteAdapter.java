@@ -315,7 +315,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 		}
 		else
 		{
-			return ( (PaletteItem)this.getItem4(position)).viewType.ordinal();
+			return ( (PaletteItem)this.getItemAt(position)).viewType.ordinal();
 		}
 	}
 
@@ -390,7 +390,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 			holder.itemView.setActivated( true);
 		}
 
-		final PaletteItem item = (PaletteItem)this.getItem4( position);
+		final PaletteItem item = (PaletteItem)this.getItemAt( position);
 		boolean hasSkus = item.getSku().isPurchasable() || item.getSku().hasFreeSample() || item.getSku().hasMoreInfo();
 
 		if( QuickLaunchPreferenceHelper.Consultation.isEnabled())
@@ -473,7 +473,7 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 		// Updates every sub-palette row of the palette; header rows are left as they are.
 		for( int i = 0, size = getItemCount(); i < size; ++i)
 		{
-			final PaletteItem item = (PaletteItem)this.getItem4( i);
+			final PaletteItem item = (PaletteItem)this.getItemAt( i);
 			if( item.viewType == ViewType.SUB_PALETTE && paletteId.equals( item.getSku().getPaletteId()))
 			{
 				item.setItems( list);
@@ -554,12 +554,12 @@ public class FaceContourPaletteAdapter extends DefaultColorListAdapter<FaceConto
 		);
 
 		final YMKPrimitiveData.ProductDataItem dataItem =
-			(YMKPrimitiveData.ProductDataItem) ( (PaletteItem) this.getItem4( pos)).getSku().getData();
+			(YMKPrimitiveData.ProductDataItem) ( (PaletteItem) this.getItemAt( pos)).getSku().getData();
 
 		final List<String> patterns = (List<String>) PanelDataCenter.query
 		(
 			dataItem.getId(),
-			( (PaletteItem) this.getItem4( pos)).getSku().getSubPaletteKey(),
+			( (PaletteItem) this.getItemAt( pos)).getSku().getSubPaletteKey(),
 			positions,
 			null
 		).getValue();

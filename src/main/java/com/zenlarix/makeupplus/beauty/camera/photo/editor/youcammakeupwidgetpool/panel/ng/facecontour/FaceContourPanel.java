@@ -1073,7 +1073,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     YMKPrimitiveData.ProductDataItem paletteData;
     if (paletteAdapter.getItemCount() > 1) {
       paletteData = (YMKPrimitiveData.ProductDataItem) ((FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-          .getItem4(1))
+          .getItemAt(1))
           .getSku().getData();
     } else {
       paletteData = firstOrDefault(skuController.getPalettes(),
@@ -1083,7 +1083,7 @@ public class FaceContourPanel extends EditingSessionPanel {
     YMKPrimitiveData.PatternData patternData;
     if (patternAdapter.getItemCount() > 1) {
       patternData = (YMKPrimitiveData.PatternData) ((FaceContourPatternAdapter.PatternItem) patternAdapter
-          .getItem4(1)).getData().getData();
+          .getItemAt(1)).getData().getData();
     } else if (skuController.isBuiltin()) {
       patternData = firstOrDefault(skuController.getPatterns(),
           YMKPrimitiveData.PatternData.EMPTY);
@@ -1611,7 +1611,7 @@ public class FaceContourPanel extends EditingSessionPanel {
       selections.add(position);
       FaceContourPaletteAdapter.PaletteItem parentPalette =
           (FaceContourPaletteAdapter.PaletteItem) paletteAdapter
-              .getItem4(position);
+              .getItemAt(position);
       // The adapter's parent position for the selected entry is highlighted too; when it equals
       // the selection, the following entry is used instead. Example: selection 4 with parent
       // position 4 highlights 4 and 5 and scrolls to 5.

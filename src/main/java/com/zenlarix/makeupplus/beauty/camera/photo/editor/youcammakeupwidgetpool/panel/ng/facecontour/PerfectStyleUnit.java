@@ -308,7 +308,7 @@ final class PerfectStyleUnit
 
                 // The adapter position doubles as the index into the intensity list, so the
                 // default intensity for the picked color is looked up by pos.
-                FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter.getItem4(pos);
+                FaceContourColorAdapter.ColorItem item = (FaceContourColorAdapter.ColorItem) colorAdapter.getItemAt(pos);
                 // store the picked color in the state
                 currentPalette().getState().updateValue(item.getColor());
 

@@ -248,7 +248,7 @@ public class FacePaintPanel extends EditingSessionPanel {
                 final FacePaintPatternAdapter adapter = patternAdapter;
                 // Only a deletable item, outside delete mode, starts delete mode. Returning false
                 // leaves the long click unconsumed.
-                if (!adapter.isInDeleteMode() && adapter.getItem4(c.getItemPosition()).isDeletable()) {
+                if (!adapter.isInDeleteMode() && adapter.getItemAt(c.getItemPosition()).isDeletable()) {
                     adapter.enterDeleteMode();
                     getEditViewActivity().showBarrier(patternRecyclerView, barrierTouchListener);
                     return true;
@@ -263,7 +263,7 @@ public class FacePaintPanel extends EditingSessionPanel {
             public boolean onTrigger(final ViewHolderFactories.BaseViewHolder c) {
                 // The ID is captured now because positions can shift before the async in-use check
                 // returns.
-                final String patternID = patternAdapter.getItem4(c.getItemPosition()).getPatternId();
+                final String patternID = patternAdapter.getItemAt(c.getItemPosition()).getPatternId();
                 PanelDataCenter.isPatternInUse(patternID)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) b -> deleteWithConfirm(patternID, b), RxErrorConsumers.DEFAULT);

@@ -80,8 +80,8 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
     public List<String> getPatternIds() {
         List<String> patternIDs = new ArrayList<>();
         for (int position : getSelectedPositions()) {
-            if (!TextUtils.isEmpty(getItem4(position).getPatternId())) {
-                patternIDs.add(getItem4(position).getPatternId());
+            if (!TextUtils.isEmpty(getItemAt(position).getPatternId())) {
+                patternIDs.add(getItemAt(position).getPatternId());
             }
         }
 
@@ -182,7 +182,7 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
 
     boolean hasDeletableItems() {
         for (int position = 0; position < getItemCount(); position++) {
-            if (getItem4(position).isDeletable()) {
+            if (getItemAt(position).isDeletable()) {
                 return true;
             }
         }
@@ -202,10 +202,10 @@ final class FacePaintPatternAdapter extends DefaultFragmentAdapter<BasePatternAd
         // Activated mirrors the selection, so a recycled view never keeps the look of the item it
         // showed before.
         holder.itemView.setActivated(isSelected(position));
-        holder.setTrigger(getItem4(position).getTrigger());
+        holder.setTrigger(getItemAt(position).getTrigger());
         final View deleteButton = holder.findView(R.id.item_delete_button);
         if (deleteButton != null) {
-            deleteButton.setVisibility(deleteMode && getItem4(position).isDeletable() ? View.VISIBLE : View.GONE);
+            deleteButton.setVisibility(deleteMode && getItemAt(position).isDeletable() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -469,7 +469,7 @@ public class FaceFoundationPanel
         if (faceAdapter.setSelectedPosition(position))
         {
             faceAdapter.setSelectedIndex(position, keepIntensityMode);
-            ColorListAdapter.ColorItem colorItem = faceAdapter.getItem4(position);
+            ColorListAdapter.ColorItem colorItem = faceAdapter.getItemAt(position);
             skuUnit.setPalette(colorItem.getSku());
             if (apply) {
                 // The seek bar is seeded from the palette's color settings, passing
@@ -560,7 +560,7 @@ public class FaceFoundationPanel
         // return at least one color.
         if (i > 0)
         {
-            paletteHolder = faceAdapter.getItem4(i).getSku();
+            paletteHolder = faceAdapter.getItemAt(i).getSku();
             List<YMKPrimitiveData.ColorValue> colors = PanelDataCenter.getColors((YMKPrimitiveData.ProductDataItem)paletteHolder.getData());
             colorValue = new YMKPrimitiveData.ColorValue(colors.get(0));
             colorValue.setIntensity(seekBarUnit.getProgress());

@@ -76,7 +76,7 @@ final class HairDyeColorAdapter
         final int size = getItemCount();
         for (int i = 0; i < size; ++i)
         {
-            final HairDyeColorItem item = getItem4(i);
+            final HairDyeColorItem item = getItemAt(i);
             if (item.getColorId().equals(colorId))
             {
                 return i;
@@ -91,7 +91,7 @@ final class HairDyeColorAdapter
     {
         super.onBindViewHolder(holder, position);
 
-        final HairDyeColorItem item = getItem4(position);
+        final HairDyeColorItem item = getItemAt(position);
         holder.bindColor(this, item);
     }
 

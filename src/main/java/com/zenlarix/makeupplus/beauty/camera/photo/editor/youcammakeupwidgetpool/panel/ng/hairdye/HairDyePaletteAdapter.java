@@ -64,7 +64,7 @@ public class HairDyePaletteAdapter
 
     public int getItemViewType(final int position)
     {
-        final ColorItem item = getItem4(position);
+        final ColorItem item = getItemAt(position);
 
         // The ordinal indexes the ViewType.values() list given to the constructor, so enum order
         // and factory order always agree.
@@ -89,7 +89,7 @@ public class HairDyePaletteAdapter
      */
     public boolean isEditable(final int position)
     {
-        return isValidPosition(position) && !isOriginalItem(getItem4(position).getSku());
+        return isValidPosition(position) && !isOriginalItem(getItemAt(position).getSku());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class HairDyePaletteAdapter
     {
         super.onBindViewHolder(holder, position);
 
-        final ColorItem item = getItem4(position);
+        final ColorItem item = getItemAt(position);
         holder.bind(this, item);
     }
 

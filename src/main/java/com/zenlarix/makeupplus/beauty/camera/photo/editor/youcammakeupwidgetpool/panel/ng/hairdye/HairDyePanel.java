@@ -1376,7 +1376,7 @@ public class HairDyePanel extends EditingSessionPanel {
             int paletteIndex = applyEffect || !TextUtils.isEmpty(getAppliedPaletteGuid()) ? getDefaultPaletteIndex(multipleColor) : 0;
             // With an empty adapter this never indexes into it and falls back to the NONE holder.
             if (paletteAdapter.getItemCount() > 0) {
-                paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItem4(paletteIndex)).getSku();
+                paletteHolder = ((ColorListAdapter.ColorItem) paletteAdapter.getItemAt(paletteIndex)).getSku();
             } else {
                 paletteHolder = SkuUnit2.PaletteHolder.EMPTY;
             }

@@ -56,7 +56,7 @@ public class LipstickPaletteAdapter
 
     @Override
     public void onBindViewHolder(@NonNull final ColorViewHolder holder, final int position) {
-        final ColorItem colorItem = getItem4(position);
+        final ColorItem colorItem = getItemAt(position);
         SkuUnit2.PaletteHolder paletteHolder = colorItem.getPalette();
         // Each bound palette is stamped with the current SKU id before the base bind. This is how
         // the id passed to setTexture reaches bindItem through getSkuId().
@@ -186,10 +186,10 @@ public class LipstickPaletteAdapter
 
         // Pattern ids are queried only when the item at that position is not custom; otherwise the
         // list stays empty.
-        final List<String> dataList = !getItem4(positonOfFirstCustom).getSku().isCustom()
+        final List<String> dataList = !getItemAt(positonOfFirstCustom).getSku().isCustom()
                 ? ColorQueries.getPatternIds(
                         AppContext.getDatabase(),
-                ((YMKPrimitiveData.PaletteData) getItem4(positonOfFirstCustom).getSku().getProductData()).getId(),
+                ((YMKPrimitiveData.PaletteData) getItemAt(positonOfFirstCustom).getSku().getProductData()).getId(),
                         (YMKPrimitiveData.SourceType) null)
                 : Collections.emptyList();
 

@@ -466,7 +466,7 @@ public class LipstickPanel
                 }
 
                 SkuUnit2.PatternHolder pattern = ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter
-                        .getItem4(index.intValue())).getData();
+                        .getItemAt(index.intValue())).getData();
                 LipstickPanel.this.skuUnit.setPattern(pattern);
                 LipstickPanel.applyPatternToStylist(pattern);
 
@@ -1461,7 +1461,7 @@ public class LipstickPanel
                     patternIndex = 0;
                 }
 
-                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItem4(patternIndex)).getData() : SkuUnit2.PatternHolder.EMPTY;
+                SkuUnit2.PatternHolder selectedPattern = LipstickPanel.this.patternAdapter.getItemCount() > 0 ? ((LipstickPatternAdapter.LipstickPatternItem) LipstickPanel.this.patternAdapter.getItemAt(patternIndex)).getData() : SkuUnit2.PatternHolder.EMPTY;
 
                 LipstickPanel.this.skuUnit.setPattern(selectedPattern);
 

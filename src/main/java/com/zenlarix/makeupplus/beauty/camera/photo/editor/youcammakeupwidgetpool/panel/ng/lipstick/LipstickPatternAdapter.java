@@ -63,7 +63,7 @@ abstract class LipstickPatternAdapter
         @Override
         public void onBindViewHolder(LipstickPatternViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
-            final LipstickPatternItem patternItem = getItem4(position);
+            final LipstickPatternItem patternItem = getItemAt(position);
 
             // item_pattern_lipstick must contain this id. Otherwise findViewById returns null and
             // setText throws.

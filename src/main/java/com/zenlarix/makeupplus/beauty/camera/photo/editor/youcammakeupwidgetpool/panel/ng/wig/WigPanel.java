@@ -267,7 +267,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // Uses the palette the adapter already has selected only when loading from the saved
         // setting; with no selection (-1) or a fresh start it falls back to resolvePalette(true).
         SkuUnit2.PaletteHolder paletteHolder = shouldLoadFromMakeup && makeupIndex != -1 ?
-                ((ColorListAdapter.ColorItem) paletteAdapter.getItem4(makeupIndex)).getSku() : skuUnit2.getPalette(true);
+                ((ColorListAdapter.ColorItem) paletteAdapter.getItemAt(makeupIndex)).getSku() : skuUnit2.getPalette(true);
         selectedPaletteId = paletteHolder.getId();
         selectColor(selectedPaletteId);
         StatusManager.getInstance().setPaletteGuid(selectedPaletteId);
@@ -864,7 +864,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         if (pos == -1 && paletteAdapter.getItemCount() > 0) { // Palette is not found
             List<SkuUnit2.PaletteHolder> list = new LinkedList<>();
             for(int i=0;i<paletteAdapter.getItemCount();++i) {
-                list.add(((ColorListAdapter.ColorItem) paletteAdapter.getItem4(i)).getSku());
+                list.add(((ColorListAdapter.ColorItem) paletteAdapter.getItemAt(i)).getSku());
             }
             pos = SkuUnit2.indexOfPaletteItem(list, skuUnit2.getPalette());
         }
@@ -889,7 +889,7 @@ public class WigPanel extends EditingSessionPanel implements StatusManager.WigWa
         // when the pattern list is empty. A missing pattern is replaced by the first item and
         // reported as false.
         if (patternAdapter.indexOf(skuUnit2.getPattern().getId()) < 0) {
-            skuUnit2.setPattern(((WigPatternAdapter.WigPatternItem) patternAdapter.getItem4(0)).getData());
+            skuUnit2.setPattern(((WigPatternAdapter.WigPatternItem) patternAdapter.getItemAt(0)).getData());
             return false;
         }
         return true;

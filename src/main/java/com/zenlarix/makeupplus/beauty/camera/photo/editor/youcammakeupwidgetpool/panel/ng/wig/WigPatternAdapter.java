@@ -61,7 +61,7 @@ class WigPatternAdapter
     @Override
     public void onBindViewHolder(@NonNull final WigPatternViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        WigPatternItem item = getItem4(position);
+        WigPatternItem item = getItemAt(position);
         holder.bind(this, item);
     }
 
@@ -99,9 +99,9 @@ class WigPatternAdapter
     SkuUnit2.PatternHolder findSelectedPattern() {
         for(int i = 0; i < getItemCount(); ++i) {
             if (getItemViewType(i) == getItemLayout() &&
-                    ((YMKPrimitiveData.PatternData)getItem4(i).getData().getProductData())
+                    ((YMKPrimitiveData.PatternData)getItemAt(i).getData().getProductData())
                             .getWigModelMode() != YMKPrimitiveData.WigModelMode.COLORED) {
-                return getItem4(i).getData();
+                return getItemAt(i).getData();
             }
         }
 
