@@ -1222,7 +1222,7 @@ public class CameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return LiveCategoryCtrl.TabCategory.MAKEUP;
     }
 

@@ -468,18 +468,18 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     private void onTabSelected(LiveCategoryCtrl.TabCategory category) {
         switch (category) {
             case EFFECTS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.EFFECTS, null);
                 break;
             case LOOKS:
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LOOKS, getMode(), getTabCategory()).send();
                 showCategory(LiveCategoryCtrl.LiveCategory.LOOKS, null);
                 break;
             case MAKEUP:
-                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory2()) {
+                if (LiveCategoryCtrl.TabCategory.NONE == getTabCategory()) {
                     Log.g("LiveCameraCtrl", "getTabCategory() is NONE", new IllegalStateException());
                 }
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.MAKEUP, getMode(), getTabCategory()).send();
                 showPanel(categoryCtrl.getOtherPanel());
                 panelDisplayStatus = PanelDisplayStatus.OPEN;
                 setPanelDisplayStatus(panelDisplayStatus);
@@ -1659,7 +1659,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return tabCategory;
     }
 

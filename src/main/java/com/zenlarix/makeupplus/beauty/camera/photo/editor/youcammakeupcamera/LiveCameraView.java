@@ -39,7 +39,7 @@ public interface LiveCameraView {
 
     YMKLiveCamEvent.Mode getMode();
 
-    LiveCategoryCtrl.TabCategory getTabCategory2();
+    LiveCategoryCtrl.TabCategory getTabCategory();
 
     boolean isReady();
 

@@ -422,7 +422,7 @@ public class LiveCategoryCtrl {
             YMKLiveCamEvent.setFeatureName(category.eventName);
             new YMKLiveCamEvent(fromClick ?
                     YMKLiveCamEvent.Operation.FEATURE_CLICK :
-                    YMKLiveCamEvent.Operation.FEATURE_SLIP, cameraRef.get().getMode(), cameraRef.get().getTabCategory2())
+                    YMKLiveCamEvent.Operation.FEATURE_SLIP, cameraRef.get().getMode(), cameraRef.get().getTabCategory())
                     .send();
             YMKLiveCamEvent.setFeatureClicked(true);
         }

@@ -2254,7 +2254,7 @@ public final class AcneCameraCtrl implements
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return LiveCategoryCtrl.TabCategory.NONE;
     }
 

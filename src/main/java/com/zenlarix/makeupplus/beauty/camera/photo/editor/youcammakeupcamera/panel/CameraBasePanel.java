@@ -324,7 +324,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
             }
 
             private void onScanProductClick(final View view) {
-                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraView.getMode(), cameraView.getTabCategory2()).send();
+                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SCAN_PRODUCT, cameraView.getMode(), cameraView.getTabCategory()).send();
                 startBarcodeActivity();
             }
 
@@ -384,7 +384,7 @@ abstract public class CameraBasePanel extends BaseMakeupPanel implements EffectP
                     if (CameraCtrl.isHairCamSource(getActivity().getIntent())) {
                         new YMKHairCamEvent(YMKHairCamEvent.Operation.BUY_NOW).send();
                     } else {
-                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraView.getMode(), cameraView.getTabCategory2()).send();
+                        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.BUY_NOW, cameraView.getMode(), cameraView.getTabCategory()).send();
                     }
                 }
             }

@@ -606,7 +606,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					createApplyTask();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, cameraView.getMode(), cameraView.getTabCategory2())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.COLOR_INTENSITY, cameraView.getMode(), cameraView.getTabCategory())).send();
 					}
 				}
 			}
@@ -625,7 +625,7 @@ public class CameraHairPanel extends CameraPatternPalettePanel
 					createApplyTask();
 					if (!isTryout)
 					{
-						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, cameraView.getMode(), cameraView.getTabCategory2())).send();
+						(new YMKLiveCamEvent(YMKLiveCamEvent.Operation.SHINE_INTENSITY, cameraView.getMode(), cameraView.getTabCategory())).send();
 					}
 				}
 			}

@@ -148,7 +148,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             paletteUnit.attachWidgetWithBuyListener(this.paletteAdapter, new SkuUnit.SkuItemTriggerListener(getActivity(), this.paletteAdapter, getItemSubType()) {
                 @Override
                 protected void onActionWithFeature(SkuUnit2.CachedItem<?> item, YMKFeatures.EventFeature eventFeature) {
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getMetadata().getGuid()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART_ON_BALL, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), item.getSkuGuid(), item.getMetadata().getGuid()).send();
                 }
 
                 @Override
@@ -975,7 +975,7 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
                             if (CameraCtrl.isHairCam(CameraPatternPalettePanel.this.getActivity().getIntent())) {
                                 new YMKHairCamEvent(YMKHairCamEvent.Operation.ADD_TO_CART).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
                             } else {
-                                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory2()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
+                                new YMKLiveCamEvent(YMKLiveCamEvent.Operation.ADD_TO_CART, CameraPatternPalettePanel.this.cameraView.getMode(), CameraPatternPalettePanel.this.cameraView.getTabCategory()).setProduct(CameraPatternPalettePanel.this.getBeautyMode().getEventFeature(), product.skuGuid, product.skuItemGuid).send();
                             }
                         }
                     }

@@ -81,7 +81,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
                 // returns false.
                 if (adapter.getSelectedPosition() != index) {
                     EventHelper.setEffectName(ColorEffectPanel.this.effectNameOf(adapter.getItemAt(index)));
-                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory2()).send();
+                    new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_CLICK, cameraView.getMode(), cameraView.getTabCategory()).send();
                 }
                 setTitleForEffect(adapter.getItemAt(index).getTitle());
                 selectIndex(index);
@@ -311,7 +311,7 @@ public final class ColorEffectPanel extends BaseMakeupPanel implements EffectPan
 
         // Reported after the selection so the name matches the applied effect.
         EventHelper.setEffectName(effectNameOf(adapter.getItemAt(newIndex)));
-        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, cameraView.getMode(), cameraView.getTabCategory2()).send();
+        new YMKLiveCamEvent(YMKLiveCamEvent.Operation.EFFECT_SLIP, cameraView.getMode(), cameraView.getTabCategory()).send();
     }
 
     /**

@@ -69,7 +69,7 @@ class FavoriteLookEffectPanel : BasePanelFragment() {
 
                         // One TAB_PAGE_SHOW event carries all three counts together with the
                         // current mode and tab category.
-                        YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, cameraCtrl.mode, cameraCtrl.tabCategory2)
+                        YMKLiveCamEvent(YMKLiveCamEvent.Operation.TAB_PAGE_SHOW, cameraCtrl.mode, cameraCtrl.tabCategory)
                                 .setLookCounts(counts.favoriteTotal, counts.pfLookTotal, counts.myLookTotal)
                                 .send()
                     }

@@ -89,7 +89,7 @@ class LongPressRunnable implements Runnable {
      * The event is sent even when the look id is empty; then no favorite change is made.
      */
     void addToFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory2())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.LONG_PRESS_TO_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
             touchHandler.panel.addDisposable(PanelDataCenter.addFavoriteLook(itemId).observeOn(AndroidSchedulers.mainThread()).subscribe(favoriteRecord -> onFavoriteAdded(item, favoriteRecord), (Throwable t) -> logAddError(t)));
@@ -117,7 +117,7 @@ class LongPressRunnable implements Runnable {
     }
 
     void removeFromFavorite(final LookEffectItem item) {
-        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory2())).send();
+        (new YMKLiveCamEvent(YMKLiveCamEvent.Operation.REMOVE_FROM_FAVORITE, touchHandler.panel.cameraCtrl.getMode(), touchHandler.panel.cameraCtrl.getTabCategory())).send();
         final String itemId = item.getLookId();
         if (!TextUtils.isEmpty(itemId)) {
             touchHandler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(itemId).flatMap(removed -> PanelDataCenter.hasFavoriteLooks().map(anyLeft -> Pair.create(removed, anyLeft))).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFavoriteRemoved(item, result), (Throwable t) -> logRemoveError(t)));

@@ -1456,7 +1456,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
     }
 
     @Override
-    public LiveCategoryCtrl.TabCategory getTabCategory2() {
+    public LiveCategoryCtrl.TabCategory getTabCategory() {
         return selectedTabCategory;
     }
 

@@ -120,7 +120,7 @@ class LongPressRunnable implements Runnable {
                 handler
                         .panel
                         .cameraUi
-                        .getTabCategory2()).send();
+                        .getTabCategory()).send();
         // A look without an id is still reported to analytics but never stored.
         String guid = lookItem.getLookId();
         if (!TextUtils.isEmpty(guid)) {
@@ -158,7 +158,7 @@ class LongPressRunnable implements Runnable {
                 handler
                         .panel
                         .cameraUi
-                        .getTabCategory2()).send();
+                        .getTabCategory()).send();
         String guid = lookItem.getLookId();
         if (!TextUtils.isEmpty(guid)) {
             handler.panel.addDisposable(PanelDataCenter.removeFavoriteLook(guid).flatMap(removed -> PanelDataCenter.hasFavoriteLooks().map(anyLeft -> Pair.create(removed, anyLeft))).observeOn(AndroidSchedulers.mainThread())

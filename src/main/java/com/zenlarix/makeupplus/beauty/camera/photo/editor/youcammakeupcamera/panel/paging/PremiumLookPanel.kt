@@ -51,7 +51,7 @@ class PremiumLookPanel : com.zenlarix.makeupplus.beauty.camera.photo.editor.youc
 
     override fun createPremiumClickListener(): View.OnClickListener? {
         return (android.view.View.OnClickListener { _ ->
-            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, cameraUi.getMode(), cameraUi.tabCategory2).send()
+            YMKLiveCamEvent(YMKLiveCamEvent.Operation.MORE_PREMIUM, cameraUi.getMode(), cameraUi.tabCategory).send()
             if (activity != null) {
                 IntentHelper.openWebStore(activity as Activity, IAPWebStoreHelper.buildStoreUrl(null), "Live")
             }
