@@ -350,10 +350,10 @@ public class SeekBarUnit {
         };
 
         // Below the midpoint the fill grows left from the centre, above it right from the centre
-        progressDrawable.addLevel(0, 5000, new ReverseClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor2(R.color.seek_bar_progress), HalfColorDrawable.Align.LEFT), ReverseClipDrawable.Orientation.HORIZONTAL));
+        progressDrawable.addLevel(0, 5000, new ReverseClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor(R.color.seek_bar_progress), HalfColorDrawable.Align.LEFT), ReverseClipDrawable.Orientation.HORIZONTAL));
         // Level 5000 itself belongs to the lower range, so the middle shows the left-side
         // drawable.
-        progressDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor2(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), Gravity.LEFT, ClipDrawable.HORIZONTAL));
+        progressDrawable.addLevel(5001, 10000, new ClipDrawable(new HalfColorDrawable(ColorResourceHelper.getColor(R.color.seek_bar_progress), HalfColorDrawable.Align.RIGHT), Gravity.LEFT, ClipDrawable.HORIZONTAL));
         return progressDrawable;
     }
 

@@ -8,7 +8,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.Globals;
 public class ColorResourceHelper {
 
     @TargetApi(Build.VERSION_CODES.M)
-    public static int getColor2(int id){
+    public static int getColor(int id){
 
         int color = 0;
 

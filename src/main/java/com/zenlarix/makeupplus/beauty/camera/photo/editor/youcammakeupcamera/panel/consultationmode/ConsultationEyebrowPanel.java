@@ -705,7 +705,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             }
         };
 
-        archSeekBar.initZeroText(ColorResourceHelper.getColor2(progressTextColor));
+        archSeekBar.initZeroText(ColorResourceHelper.getColor(progressTextColor));
         // The range is 0 to 200 progress steps. The displayed text and the stored field use
         // ProgressConverter values, not raw progress.
         archSeekBar.setMax(200);
@@ -732,7 +732,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             }
         };
 
-        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor2(progressTextColor));
+        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor(progressTextColor));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
 
@@ -756,7 +756,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
             }
         };
 
-        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor2(progressTextColor));
+        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor(progressTextColor));
         leftRightSeekBar.setTitles(DimensionUtils.getString(R.string.seek_bar_left), DimensionUtils.getString(R.string.seek_bar_right));
         leftRightSeekBar.setMax(200);
         leftRightSeekBar.setProgress(ProgressConverter.toProgress(0));
@@ -788,7 +788,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
         // case.
         topBottomSeekBar.setTitles(bottom, top);
         topBottomSeekBar.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
-        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor2(progressTextColor));
+        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor(progressTextColor));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
 

@@ -752,7 +752,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        archUnit.initZeroText(ColorResourceHelper.getColor2(backgroundColor));
+        archUnit.initZeroText(ColorResourceHelper.getColor(backgroundColor));
         archUnit.setMax(200);
         archUnit.setProgress(ProgressConverter.toProgress(0));
         setAccessibilityLabel(findView(R.id.archSliderView), AppContext.getContext().getString(R.string.accessibility_arch));
@@ -771,7 +771,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        thicknessUnit.initZeroText(ColorResourceHelper.getColor2(backgroundColor));
+        thicknessUnit.initZeroText(ColorResourceHelper.getColor(backgroundColor));
         thicknessUnit.setMax(200);
         thicknessUnit.setProgress(ProgressConverter.toProgress(0));
         setAccessibilityLabel(findView(R.id.thicknessSliderView), AppContext.getContext().getString(R.string.accessibility_thickness));
@@ -790,7 +790,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        horizontalUnit.initZeroText(ColorResourceHelper.getColor2(backgroundColor));
+        horizontalUnit.initZeroText(ColorResourceHelper.getColor(backgroundColor));
         horizontalUnit.setTitles(DimensionUtils.getString(R.string.seek_bar_left), DimensionUtils.getString(R.string.seek_bar_right));
         horizontalUnit.setMax(200);
         horizontalUnit.setProgress(ProgressConverter.toProgress(0));
@@ -817,7 +817,7 @@ public final class OneBrandEyebrowPanel extends ConsultationPatternPanel {
         verticalUnit.setTitles(bottom, top);
         // Lower-cased copies serve as the spoken descriptions for the two ends.
         verticalUnit.setContentDescriptions(bottom.toLowerCase(), top.toLowerCase());
-        verticalUnit.initZeroText(ColorResourceHelper.getColor2(backgroundColor));
+        verticalUnit.initZeroText(ColorResourceHelper.getColor(backgroundColor));
         verticalUnit.setMax(200);
         verticalUnit.setProgress(ProgressConverter.toProgress(0));
         setAccessibilityLabel(findView(R.id.seek_bar_unit_top_bottom), AppContext.getContext().getString(R.string.accessibility_position_down_up));

@@ -41,7 +41,7 @@ public abstract class SliderEffectPanel extends BeautifierSliderPanel {
 
         float currentValue = readValue(getEditCenter());
 
-        seekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        seekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
         seekBar.setMax(200);
         seekBar.setProgress(ProgressConverter.toProgress((int)currentValue));
         writeValue(getEditCenter(), (int)currentValue);

@@ -294,8 +294,8 @@ public class ColorPickerAdjuster {
         browDefinitionBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowDefinitionValueText, 0));
         browHeadBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowHeadLocationValueText, -100));
         browTailBar.setOnSeekBarChangeListener(new BrowListener(R.id.cpAdvancedBrowTailLocationValueText, -100));
-        SeekBarStyler.setProgressBackground(browArchBar, ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
-        SeekBarStyler.setProgressBackground(browThicknessBar, ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setProgressBackground(browArchBar, ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
+        SeekBarStyler.setProgressBackground(browThicknessBar, ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
     }
 
     /**

@@ -1138,7 +1138,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        archSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        archSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
         // The 3D sliders hold progress; values are converted with ProgressConverter when they are
         // stored, and the shown text uses the converted value.
         archSeekBar.setMax(200);
@@ -1163,7 +1163,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        thicknessSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
         thicknessSeekBar.setMax(200);
         thicknessSeekBar.setProgress(ProgressConverter.toProgress(0));
         thicknessSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
@@ -1189,7 +1189,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 super.updateProgressText(ProgressConverter.toValue(progress));
             }
         };
-        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        leftRightSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
         leftRightSeekBar.setTitles(
                 DimensionUtils.getString(R.string.seek_bar_left),
                 DimensionUtils.getString(R.string.seek_bar_right)
@@ -1231,7 +1231,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
                 bottomTitle.toLowerCase(),
                 topTitle.toLowerCase()
         );
-        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor2(R.color.seek_bar_progress_bg_feature_room));
+        topBottomSeekBar.initZeroText(ColorResourceHelper.getColor(R.color.seek_bar_progress_bg_feature_room));
         topBottomSeekBar.setMax(200);
         topBottomSeekBar.setProgress(ProgressConverter.toProgress(0));
         topBottomSeekBar.setListener(DirtyWorkUnitFactory.createForEditView(this)
