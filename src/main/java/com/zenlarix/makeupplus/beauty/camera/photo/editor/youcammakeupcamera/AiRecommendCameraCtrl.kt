@@ -1006,7 +1006,7 @@ class AiRecommendCameraCtrl(val activity: FragmentActivity, private val baseSupp
             return
         }
 
-        val data = CloudBenchmark.getResult2()
+        val data = CloudBenchmark.getResult()
         data?.let {
             QuickLaunchPreferenceHelper.CameraSettings.setBenchmarkVersion(it.source)
             val params = it.model

@@ -1317,7 +1317,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
             CameraCapabilities.updateLowEnd();
             return;
         }
-        CloudBenchmark.BenchmarkResult cloudResult = CloudBenchmark.getResult2();
+        CloudBenchmark.BenchmarkResult cloudResult = CloudBenchmark.getResult();
         if (cloudResult != null) {
             QuickLaunchPreferenceHelper.Benchmark.setVersion(cloudResult.source);
             CloudBenchmark.ModelPerformance performance = cloudResult.model;

@@ -1454,7 +1454,7 @@ public final class AcneCameraCtrl implements
      */
     private void checkQuickLaunch() {
         if (!QuickLaunchPreferenceHelper.Benchmark.isBenchmarkDone() && PermissionFlow.hasPermission(activity, "android.permission.CAMERA")) {
-            CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult2();
+            CloudBenchmark.BenchmarkResult result = CloudBenchmark.getResult();
             if (result != null) {
                 QuickLaunchPreferenceHelper.Benchmark.setSource(result.source);
                 CloudBenchmark.ModelPerformance perf = result.model;

@@ -863,7 +863,7 @@ public final class SkinCareCtrl implements SurfaceHolder.Callback, LiveCameraVie
     private void runBenchmarkIfNeeded() {
         // The cloud result is only used once the camera permission is granted.
         if (!QuickLaunchPreferenceHelper.Benchmark.isDone() && PermissionFlow.hasPermission(activity, Manifest.permission.CAMERA)) {
-            CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult2();
+            CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult();
             if (benchmarkResult != null) {
                 QuickLaunchPreferenceHelper.Benchmark.setSource(benchmarkResult.source);
                 CloudBenchmark.ModelPerformance cloudResult = benchmarkResult.model;

@@ -29,7 +29,7 @@ public final class CloudBenchmark {
     protected static ListenableFutureTask<BenchmarkResult> resultTask;
 
     // Waits up to one second for the lookup; returns null when it fails or times out.
-    public static BenchmarkResult getResult2() {
+    public static BenchmarkResult getResult() {
         try {
             ListenableFuture<BenchmarkResult> future = ensureStarted();
 

@@ -1057,7 +1057,7 @@ public class CameraCtrl extends BaseCameraCtrl implements MessageSink {
             CameraCapabilities.updateLowEnd();
             return;
         }
-        CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult2();
+        CloudBenchmark.BenchmarkResult benchmarkResult = CloudBenchmark.getResult();
         if (null != benchmarkResult) {
             QuickLaunchPreferenceHelper.Benchmark.setVersion(benchmarkResult.source);
             CloudBenchmark.ModelPerformance result = benchmarkResult.model;
