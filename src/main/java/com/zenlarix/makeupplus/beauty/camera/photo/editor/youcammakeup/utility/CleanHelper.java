@@ -118,7 +118,7 @@ public final class CleanHelper {
             {
                 DebugTrace.TraceSection traceSection = DebugTrace.begin(TAG, "SkuManager.getInstance().clearAll");
 
-                SkuManager2.getInstance().clearAll2();
+                SkuManager2.getInstance().clearAll();
 
                 traceSection.close();
             }
@@ -149,7 +149,7 @@ public final class CleanHelper {
     /**
      * It is used when clean all cache data.
      * It clears sku data and other caches.
-     * Note that it also perform SkuManager.clearAll2().
+     * Note that it also perform SkuManager.clearAll().
      */
     public static void cleanAllCaches() {
         // Takes the same SkuManager monitor as clearNetworkAndSkuData, so no other code locking it

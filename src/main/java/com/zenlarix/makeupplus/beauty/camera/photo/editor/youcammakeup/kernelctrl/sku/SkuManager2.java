@@ -1374,7 +1374,7 @@ public final class SkuManager2 {
      * in one transaction. If that fails, the method returns before deleting any files or clearing
      * caches. Languages later in the list are then left untouched.
      */
-    public void clearAll2() {
+    public void clearAll() {
         ThreadAssert.assertNotMainThread();
         ConsultationModeUnit.logErrorEvent("SkuManager", "clearAll()", new NotAnError());
         DebugTrace.TraceSection clearSkuAndAllCaches = DebugTrace.begin("SkuManager", "cleanSkuAndAllCaches");
@@ -1466,7 +1466,7 @@ public final class SkuManager2 {
     }
 
     /**
-     * Returns a Boolean for the transaction helper. false makes clearAll2 stop before any file is
+     * Returns a Boolean for the transaction helper. false makes clearAll stop before any file is
      * deleted.
      */
     private static Boolean deleteSkuTemplates(
