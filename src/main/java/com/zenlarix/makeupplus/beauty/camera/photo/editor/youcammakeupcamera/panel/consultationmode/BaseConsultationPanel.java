@@ -478,7 +478,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
      * Subclass hook for dropping flings. isFlingEnabled stays true so gestures always reach
      * onFling.
      */
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         return true;
     }
 
@@ -495,7 +495,7 @@ public abstract class BaseConsultationPanel extends BaseMakeupPanel implements S
     @Override
     public void onFling(final FlingGestureListener.Direction direction) {
 
-        if (!isFlingEnabled2())
+        if (!isPatternFlingEnabled())
             return;
 
         final MultiBrandPatternAdapter mPatternAdapter = getPatternAdapter();

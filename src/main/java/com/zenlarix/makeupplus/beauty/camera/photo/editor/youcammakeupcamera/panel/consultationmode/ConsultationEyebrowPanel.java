@@ -271,7 +271,7 @@ public final class ConsultationEyebrowPanel extends ConsultationPatternPanel2 {
      * 由基類調用
      */
     @Override
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         // Fling is off while there is no adapter or while the no-color item is selected.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());
     }

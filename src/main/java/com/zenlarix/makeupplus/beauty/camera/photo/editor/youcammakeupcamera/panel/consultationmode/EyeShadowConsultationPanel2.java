@@ -123,7 +123,7 @@ public final class EyeShadowConsultationPanel2 extends ConsultationPatternPanel2
     }
 
     @Override
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         // Fling is only allowed when a palette adapter exists and the "none" entry is not
         // selected.
         return paletteAdapter != null && !((LiveEyeShadowPaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());

@@ -64,7 +64,7 @@ public final class EyelinerConsultationPanel2 extends ConsultationPatternPanel2 
     }
 
     @Override
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         // Fling is allowed only when a palette adapter exists and its selection is not the "none"
         // entry.
         return paletteAdapter != null && !((MultiBrandPaletteAdapter.LivePaletteAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());

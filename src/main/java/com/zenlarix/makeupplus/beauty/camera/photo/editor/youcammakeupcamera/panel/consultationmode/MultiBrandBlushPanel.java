@@ -74,7 +74,7 @@ public final class MultiBrandBlushPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         // Flinging is off while the palette sits at its default position. The cast requires a
         // MultiBrandPaletteExAdapter.
         return null != paletteAdapter && !((MultiBrandPaletteAdapter.MultiBrandPaletteExAdapter) paletteAdapter).isDefaultPosition(paletteAdapter.getSelectedPosition());

@@ -97,7 +97,7 @@ public final class MultiBrandLipstickPanel extends ConsultationPatternPanel2 {
     }
 
     @Override
-    protected boolean isFlingEnabled2() {
+    protected boolean isPatternFlingEnabled() {
         // Fling is off when there is no palette adapter or the "none" entry is selected. The cast
         // relies on the adapter type created by getPaletteAdapter.
         return paletteAdapter != null
