@@ -763,7 +763,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
             YMKPrimitiveData.Pattern patternData =
                     (YMKPrimitiveData.Pattern) patternHolder.getData();
             Stylist.getInstance().setPattern(patternHolder);
-            applyInitialMakeup2(patternData);
+            selectPattern(patternData);
 
             saveMakeupState(patternHolder.getId(), paletteHolder.getId());
             patternCompletable = Completable.complete();
@@ -1515,7 +1515,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
         try {
             final YMKPrimitiveData.Pattern patternData =
                     (YMKPrimitiveData.Pattern) skuUnit.getPattern().getData();
-            applyInitialMakeup2(patternData);
+            selectPattern(patternData);
 
             final SkuUnit2.PatternHolder selectedPatternHolder;
             if (patternAdapter.hasSelection()) {
@@ -2074,7 +2074,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
     }
 
     private void onPatternRestored() throws Exception {
-        applyInitialMakeup2((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData());
+        selectPattern((YMKPrimitiveData.Pattern) skuUnit.getPattern().getData());
         applyPattern(skuUnit.getPattern(), false);
     }
 
@@ -2087,7 +2087,7 @@ public class EyebrowsPanel extends EditingSessionPanel {
      * is selected; when the pattern is not listed, position 1 is used, and if the list has at most
      * one item the selection is left unchanged.
      */
-    private void applyInitialMakeup2(YMKPrimitiveData.Pattern patternData) {
+    private void selectPattern(YMKPrimitiveData.Pattern patternData) {
         if (isPaletteAtDefault()) {
             patternAdapter.setSelectedPosition(0);
         } else {
