@@ -1117,7 +1117,7 @@ public final class BlushPanel extends EditingSessionPanel {
         // again, and the palette's colors are loaded without defaults.
         if (adapter.getSelectedPosition() != v.getItemPosition()) {
             clearSession();
-            hideIntensity2();
+            showIntensity();
 
             adapter.setSelectedPosition(v.getItemPosition());
 
@@ -1160,7 +1160,7 @@ public final class BlushPanel extends EditingSessionPanel {
     private boolean onPatternClick(final ViewHolderFactories.BaseViewHolder v) {
         if (patternGridAdapter.getSelectedPosition() != v.getItemPosition()) {
             clearSession();
-            hideIntensity2();
+            showIntensity();
 
             patternGridAdapter.setSelectedPosition(v.getItemPosition());
 
@@ -1308,7 +1308,7 @@ public final class BlushPanel extends EditingSessionPanel {
         intensitySeekBar.setVisibility(View.INVISIBLE);
     }
 
-    private void hideIntensity2() {
+    private void showIntensity() {
         intensitySeekBar.setVisibility(View.VISIBLE);
     }
 
