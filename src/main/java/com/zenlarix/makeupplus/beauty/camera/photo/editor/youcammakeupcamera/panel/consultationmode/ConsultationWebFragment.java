@@ -25,7 +25,7 @@ public class ConsultationWebFragment extends WebViewFragment {
     private String virtualType;
     private ConsultationListener listener;
 
-    private final WebViewClient webViewClient2 = new WebViewClient() {
+    private final WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onPageFinished(WebView view, String url) {
             // jsEvents is flushed on every finished page load.
@@ -62,7 +62,7 @@ public class ConsultationWebFragment extends WebViewFragment {
 
     @Override
     protected void attachWebViewClient(WebView webView) {
-        webView.setWebViewClient(webViewClient2);
+        webView.setWebViewClient(webViewClient);
     }
 
     public void setListener(final ConsultationListener listener) {
