@@ -75,7 +75,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     private val readySubject = CompletableSubject.create()
     private var utmSource = ""
 
-    private val webViewClient3 = object : WebViewClient() {
+    private val webViewClient = object : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             // The blank page load is ignored so it does not clear history or signal readiness.
             if ("about:blank" != url) {
@@ -103,7 +103,7 @@ class LivePreviewWebViewFragment : WebViewFragment(), IAPWebStoreHelper.ItemActi
     }
 
     override fun attachWebViewClient(view: WebView) {
-        webView.webViewClient = webViewClient3
+        webView.webViewClient = webViewClient
     }
 
     override fun handleJsEvent(action: String?, deepLinkType: String?, jsonResponse: Model?) {
