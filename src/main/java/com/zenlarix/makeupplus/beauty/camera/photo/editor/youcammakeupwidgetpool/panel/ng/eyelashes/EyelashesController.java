@@ -57,7 +57,7 @@ class EyelashesController
             getOwner().setFromOriginal(false);
         }
         getOwner().saveEyelashes();
-        final Callback callback2 = new Callback()
+        final Callback successCallback = new Callback()
         {
             @Override
             public void onFinished()
@@ -81,11 +81,11 @@ class EyelashesController
             setPalette(palette);
             // This path always restores the selection. The else path restores only when
             // produceCamera is set.
-            applySelection(produceCamera, true, false, true, callback2);
+            applySelection(produceCamera, true, false, true, successCallback);
             return;
         } else
         {
-            applySelection(produceCamera, produceCamera, false, true, callback2);
+            applySelection(produceCamera, produceCamera, false, true, successCallback);
             return;
         }
     }
