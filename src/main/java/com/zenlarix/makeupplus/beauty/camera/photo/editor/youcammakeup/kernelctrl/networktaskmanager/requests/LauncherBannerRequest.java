@@ -1862,8 +1862,8 @@ public final class LauncherBannerRequest {
                         // For a live banner, the click listener goes on the view of the fragment
                         // that adapter1, the adapter with live banners enabled, returns for that
                         // index.
-                        final Fragment fragment1 = adapter1.getItem(index);
-                        final View fragmentLayout = fragment1.getView();
+                        final Fragment liveBannerFragment = adapter1.getItem(index);
+                        final View fragmentLayout = liveBannerFragment.getView();
                         if (fragmentLayout != null) {
                             fragmentLayout.setOnClickListener(allBanners.get(index).createClickListener(activity_));
                         }
