@@ -772,18 +772,16 @@ public final class AcneCameraCtrl implements
     }
 
     /**
-     * Status 0 is TextToSpeech.SUCCESS. The TTS instance is created in onCreate with this object
-     * as its listener.
+     * The TTS instance is created in onCreate with this object as its listener.
      */
     @Override
     public void onInit(int status) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             tts.setPitch(1.0F);
             tts.setSpeechRate(1.0F);
             int result = tts.setLanguage(LocaleHelper.getLocale());
-            // -1 and -2 are LANG_MISSING_DATA and LANG_NOT_SUPPORTED. Speech still runs, just not
-            // in the app locale.
-            if (result == -1 || result == -2) {
+            // Speech still runs, just not in the app locale.
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e("TTS", "This Language is not supported");
             }
         } else {
@@ -2970,8 +2968,8 @@ public final class AcneCameraCtrl implements
         // is still playing, and all speech before the tutorial is seen.
         if (!TextUtils.isEmpty(speech) && !speechText.equalsIgnoreCase(speech) && !tts.isSpeaking() && PreferenceHelper.hasShownAcneTutorial()) {
             speechText = speech;
-            // 0 is QUEUE_FLUSH, so any queued utterance is dropped.
-            tts.speak(speech, 0, null);
+            // Any queued utterance is dropped.
+            tts.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
