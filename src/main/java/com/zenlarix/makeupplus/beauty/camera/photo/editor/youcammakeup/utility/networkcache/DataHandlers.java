@@ -1107,10 +1107,10 @@ public final class DataHandlers {
             Calendar cur = Calendar.getInstance();
             Calendar last = Calendar.getInstance();
             last.setTimeInMillis(cache.lastModified.getTime());
-            // Calendar field 1 is YEAR and field 6 is DAY_OF_YEAR. The cache is fresh only when
+            // The cache is fresh only when the year and the day of the year
             // both match today in the device's default time zone, so an entry stored at 23:59 is
             // stale a minute later.
-            if (last.get(1) == cur.get(1) && last.get(6) == cur.get(6)) {
+            if (last.get(Calendar.YEAR) == cur.get(Calendar.YEAR) && last.get(Calendar.DAY_OF_YEAR) == cur.get(Calendar.DAY_OF_YEAR)) {
                 return false;
             }
             return true;
