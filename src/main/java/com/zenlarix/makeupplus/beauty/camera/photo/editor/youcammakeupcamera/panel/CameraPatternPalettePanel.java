@@ -1,6 +1,7 @@
 package com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel;
 
 import android.content.DialogInterface;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -428,8 +429,8 @@ public abstract class CameraPatternPalettePanel extends CameraBasePanel implemen
             this.sellingPriceView = (TextView) findView(R.id.product_selling_price);
             this.originalPriceView = (TextView) findView(R.id.product_original_price);
             if (this.originalPriceView != null) {
-                // 16 is Paint.STRIKE_THRU_TEXT_FLAG, and the existing flags are kept.
-                this.originalPriceView.setPaintFlags(this.originalPriceView.getPaintFlags() | 16);
+                // The existing flags are kept.
+                this.originalPriceView.setPaintFlags(this.originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             this.addToCartButton = findView(R.id.add_to_cart_button);
             return;
