@@ -551,10 +551,10 @@ public abstract class ColorPickerUnit {
         }
 
         private boolean onCompareTouch(final View v, final MotionEvent event) {
-            // 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Returning true on down is
-            // what makes the later up or cancel reach this listener. Other actions return false.
+            // Returning true on down is what makes the later up or cancel reach this listener. Other
+            // actions return false.
             switch (event.getActionMasked()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     // isPressed reads this button's own pressed state. A second down while already
                     // pressed is ignored, so pressDown is not sent twice.
                     if (isPressed()) {
@@ -564,8 +564,8 @@ public abstract class ColorPickerUnit {
                     config.pressDown();
                     return true;
                 }
-                case 3:
-                case 1: {
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP: {
                     // pressUp runs only after a matching down set the button pressed, so a stray
                     // up or cancel does nothing.
                     if (isPressed()) {
