@@ -109,8 +109,8 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             if ((localLookItem == null) || (!ActivityUtils.isAlive(localActivity)) || (!ActivityUtils.isFragmentAlive(this.touch.toolbar))) {
                 return;
             }
-            // Action 1 is ACTION_UP. Because more than the timeout has passed since the real down, the
-            // listener does not count this as a tap.
+            // Because more than the timeout has passed since the real down, the listener does not
+            // count this up as a tap.
             localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), MotionEvent.ACTION_UP, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
             LooksImageAdapter.LookStatus localLookStatus = this.touch.toolbar.getLooksAdapter().getLookStatus(this.touch.position);
             if (this.touch.toolbar.getLooksAdapter().isLocalLook(this.touch.position)) {
@@ -123,7 +123,7 @@ class LookItemTouchListener implements LooksImageAdapter.OnItemTouchListener {
             } else if (!localLookItem.getLookData().isFavorite() && (localLookStatus != null) && ((!localLookStatus.isLocked() && !localLookStatus.isPremium()) || IAPInfo.getInstance().hasPremiumAccess())) {
                 applyWithDialog(32);
             }
-            // Action 0 is ACTION_DOWN, sent with the original times and position.
+            // The down is sent with the original times and position.
             localActivity.dispatchTouchEvent(MotionEvent.obtain(this.touch.touchEvent.getDownTime(), this.touch.touchEvent.getEventTime(), MotionEvent.ACTION_DOWN, this.touch.touchEvent.getX(), this.touch.touchEvent.getY(), this.touch.touchEvent.getMetaState()));
         }
 
