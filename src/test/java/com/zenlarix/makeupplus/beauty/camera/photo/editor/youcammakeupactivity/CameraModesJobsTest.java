@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -116,6 +117,24 @@ public class CameraModesJobsTest {
         assertFalse(post.isFinishing());
         assertNotNull(post.findViewById(R.id.camera_layout).findViewById(R.id.cameraGLSurfaceView));
         assertEquals(View.VISIBLE, post.findViewById(R.id.backButton).getVisibility());
+    }
+
+    /** The post screen's product list, asked for the look's section, shows the look as a Shop row without prices. */
+    @Test
+    public void postScreenShowsTheLookSectionsRowWithShopAndNoPrice() throws Exception {
+        launcher();
+        CameraPostActivity post = open(CameraPostActivity.class, intent(CameraPostActivity.class)).get();
+        Bundle products = new Bundle();
+        products.putString("KEY_LOOK_INFO", "{\"lookGuid\":\"look_rose_day\",\"productName\":\"Rose Day\",\"imageUrl\":\"\",\"formattedSellingPrice\":\"$20\","
+                + "\"productRefs\":[{\"productId\":\"p1\",\"productName\":\"Rose Red\",\"imageUrl\":\"\",\"formattedSellingPrice\":\"$10\"}]}");
+        products.putBoolean("KEY_SHOW_LOOK_SECTION", true);
+        post.onShowProducts(products);
+        idle();
+        RecyclerView list = post.findViewById(R.id.product_purchase_container).findViewById(R.id.recyclerView);
+        View look = CameraJobsTest.laidOutRow(list, 1, 800);
+        assertEquals("Rose Day", ((TextView) look.findViewById(R.id.shopping_description)).getText().toString());
+        assertEquals(post.getString(R.string.shop), ((TextView) look.findViewById(R.id.shopping_cart_text)).getText().toString());
+        assertEquals(View.GONE, look.findViewById(R.id.shopping_price).getVisibility());
     }
 
     @Test

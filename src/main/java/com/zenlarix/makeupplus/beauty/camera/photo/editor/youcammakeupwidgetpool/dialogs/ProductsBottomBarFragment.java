@@ -196,7 +196,7 @@ public class ProductsBottomBarFragment extends Fragment {
                     R.color.recycler_view_decorator);
             headerItemAdapter.addSection(header);
             ProductItem item = new ProductItem(lookInfo,
-                    false,
+                    true,
                     isAddToCartEnabled(),
                     shoppingCartWidget);
             item.setHeader(header);
