@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -1240,7 +1241,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         IntentFilter filter = new IntentFilter();
         filter.addAction("live_event_message_change_sku");
         filter.addAction("live_event_message_change_look");
-        activity.registerReceiver(skuChangeReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(skuChangeReceiver, filter);
     }
 
     @Override
@@ -1260,7 +1261,7 @@ public class LiveCameraCtrl extends BaseCameraCtrl {
         busySession.close();
         BroadcastReceiver receiver = this.skuChangeReceiver;
         if (receiver != null) {
-            activity.unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
             this.skuChangeReceiver = null;
         }
     }
