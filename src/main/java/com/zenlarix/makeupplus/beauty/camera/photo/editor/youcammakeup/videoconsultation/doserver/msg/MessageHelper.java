@@ -4,6 +4,9 @@ import android.util.Pair;
 
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkCall;
 import com.cyberlink.beautycircle.utility.doserver.DoNetworkManager;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -24,7 +27,6 @@ import com.pf.common.utility.Log;
 import com.pf.common.utility.ToastUtils;
 
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -53,9 +55,11 @@ public class MessageHelper {
     private final Map<Class<? extends ServerMessage>, HashSet<MessageListener<? extends ServerMessage>>> listenersByType =
             new HashMap<>();
     /**
-     * Keyed by Action, so at most one ack timer is tracked per action at a time.
+     * Keyed by Action, with the ack timers of one action in send order, as acks answer the oldest
+     * send of their action first.
      */
-    private final Map<Action, io.reactivex.disposables.Disposable> pendingSends = new EnumMap<>(Action.class);
+    private final ListMultimap<Action, io.reactivex.disposables.Disposable> pendingSends =
+            MultimapBuilder.enumKeys(Action.class).linkedListValues().build();
     /**
      * The head is the received message currently being handled. It stays queued until onSendAck
      * polls it, so later arrivals wait behind it.
@@ -138,10 +142,11 @@ public class MessageHelper {
                         public void run() throws Exception {
                             // mark failed if over 15 sec. no response of the msg(ack)
                             future.setException(new TimeoutException("Timeout!! Send message over 15 sec."));
-                            io.reactivex.disposables.Disposable disposable = pendingSends.get(action);
+                            // Timers of one action run out in send order, so the oldest is this one.
+                            io.reactivex.disposables.Disposable disposable = Iterables.getFirst(pendingSends.get(action), null);
                             if (disposable != null) {
                                 disposable.dispose();
-                                pendingSends.remove(action);
+                                pendingSends.remove(action, disposable);
                             }
                             uiControl.hideStatusMessage();
                         }
@@ -294,13 +299,13 @@ public class MessageHelper {
     @SuppressWarnings("unchecked")
     private void dispatchAck(Pair<Type, ServerMessage> pair) {
         Action action = Action.fromAck(pair.second.action);
+        // The ack answers the oldest send of its action that still waits.
+        io.reactivex.disposables.Disposable timer = Iterables.getFirst(pendingSends.get(action), null);
         for (MessageListener<? extends ServerMessage> listener : listenersFor(pair.first)) {
-            // Only the first listener finds the timer. After it is removed, later iterations skip
+            // Only the first listener removes the timer. After it is removed, later iterations skip
             // the note handling.
-            io.reactivex.disposables.Disposable timer = pendingSends.get(action);
-            if (timer != null) {
+            if (timer != null && pendingSends.remove(action, timer)) {
                 timer.dispose();
-                pendingSends.remove(action);
                 // CONTROL, the only action whose sending note is sending___, replaces that note
                 // with the result. Other actions just clear their note.
                 if (action.sendingNote != R.string.sending___) {
