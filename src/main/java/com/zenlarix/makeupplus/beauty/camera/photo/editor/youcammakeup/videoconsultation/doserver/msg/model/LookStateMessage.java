@@ -36,6 +36,7 @@ public class LookStateMessage extends ServerMessage {
         LookStateMessage res = new LookStateMessage();
         // The reply uses the acknowledgement action paired with the incoming one.
         res.action = action.ack;
+        res.errorCode = errorCode;
         res.type = this.type;
         res.skuGuid = this.skuGuid;
         res.lookGuid = "";
