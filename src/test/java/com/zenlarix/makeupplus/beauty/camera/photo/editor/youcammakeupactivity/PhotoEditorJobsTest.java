@@ -27,6 +27,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.albumpage.AlbumView;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.photopage.PhotoView;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.pages.librarypicker.photopage.PhotoViewAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import w.dialogs.BusyIndicatorDialog;
@@ -177,6 +179,23 @@ public class PhotoEditorJobsTest {
         assertEquals(EditViewActivity.class.getName(), editIntent.getComponent().getClassName());
         assertEquals(PHOTO_ID, StatusManager.getInstance().getImageId());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void selectAllInTheOpenAlbumSelectsItsPhotos() throws Exception {
+        givenOnePhoto();
+        Intent pickIntent = IntentHelper.createLibraryPickerIntent(RuntimeEnvironment.getApplication(), null, new LibraryPickerActivity.State("editView"));
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, pickIntent).setup().get();
+        ViewGroup library = picker.findViewById(R.id.fragment_library_view);
+        AlbumView albums = (AlbumView) library.getChildAt(0);
+        waitFor(() -> albums.getAdapter().getItemCount() > 0);
+        firstItem(albums).performClick();
+        PhotoView photos = (PhotoView) library.getChildAt(1);
+        waitFor(() -> photos.getVisibility() == View.VISIBLE && photos.getAdapter().getItemCount() > 0);
+
+        photos.setMode(PhotoView.Mode.SELECT);
+        photos.selectAll();
+        assertEquals(Collections.singletonList(PHOTO_ID), ((PhotoViewAdapter) photos.getAdapter()).getSelectedIds());
     }
 
     @Test

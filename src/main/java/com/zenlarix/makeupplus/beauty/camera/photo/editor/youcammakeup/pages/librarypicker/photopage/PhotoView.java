@@ -314,7 +314,12 @@ public final class PhotoView extends RecyclerView {
     }
 
     public void selectAll() {
-        this.adapter.pauseAds();
+        for (int i = 0; i < this.adapter.getItemCount(); ++i) {
+            if (!this.adapter.isHeaderPosition(i)) {
+                this.adapter.selectItem(this.adapter.getItem(i).getPhotoId());
+            }
+        }
+        this.adapter.notifyDataSetChanged();
     }
 
     public void unselectAll() {
