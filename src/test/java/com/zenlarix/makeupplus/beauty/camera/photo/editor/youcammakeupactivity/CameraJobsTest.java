@@ -16,9 +16,11 @@ import android.hardware.Camera;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pf.makeupcam.camera.BeautyEffectRegistry;
@@ -29,6 +31,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.QuickLaunchPreferenceHelper;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.sharephoto.SharePhotoDialog;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.ColorEffectPanel;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectAdapter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectItem;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.paging.LookEffectPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ViewHolderFactories;
 
@@ -166,6 +170,29 @@ public class CameraJobsTest {
             assertTrue(id + " " + button.getWidth() + "x" + button.getHeight() + " at " + at[1] + " of " + windowHeight + " panel " + camera.findViewById(R.id.cameraPanelContainer).getHeight(),
                     button.isShown() && button.getWidth() >= 48 && button.getHeight() >= 48 && at[1] + button.getHeight() <= windowHeight);
         }
+    }
+
+    /** A tapped look held down shows its options and stays the selected look, also when the list loads again meanwhile. */
+    @Test
+    public void aHeldLookShowsItsOptionsAndStaysSelectedThroughAReload() throws Exception {
+        FragmentActivity camera = openCamera().get();
+        LookEffectPanel looksPanel = (LookEffectPanel) panel(camera);
+        RecyclerView strip = looksPanel.getView().findViewById(R.id.stickerRecyclerView);
+        LookEffectAdapter<?> looks = (LookEffectAdapter<?>) strip.getAdapter();
+        PhotoEditorJobsTest.waitFor(() -> looks.getItemCount() > 1 && ((LookEffectItem) looks.getItem(1)).isDataLoaded());
+        long down = SystemClock.uptimeMillis();
+        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertEquals(1, looks.getSelectedPosition());
+
+        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down + 100, down + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        boolean[] reloaded = new boolean[1];
+        looksPanel.notifyChanged().subscribe(() -> reloaded[0] = true);
+        PhotoEditorJobsTest.waitFor(() -> reloaded[0]);
+        assertEquals(1, looks.getSelectedPosition());
     }
 
     @Test

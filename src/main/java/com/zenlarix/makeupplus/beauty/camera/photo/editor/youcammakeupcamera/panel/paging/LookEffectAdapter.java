@@ -205,7 +205,9 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
             return;
         }
 
-        toggleSelection(position);
+        if (!isSelected(position)) {
+            toggleSelection(position);
+        }
         notifyDataSetChanged();
 
         BaseLookItem activeLook = getLookItem(position);
