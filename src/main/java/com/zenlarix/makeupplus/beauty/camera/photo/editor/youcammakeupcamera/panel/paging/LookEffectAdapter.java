@@ -61,7 +61,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
 
     /**
      * Starts at the key at index 0, so getDefaultPosition() is 0 until setExpanded records the
-     * selected key.
+     * selected look.
      */
     private String activeLookId = "default_original_looks";
     /* package */ final Set<String> deletingGuids = new HashSet<>();
@@ -662,12 +662,12 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
     /* package */ void setExpanded(boolean expanded) {
         this.expanded = expanded;
         // Requires setLookItems to have run, since pagingUtils is read without a null check. When
-        // expanding, the selected position's key becomes activeLookId if that position is within
-        // the key count.
+        // expanding, the look id of the selected row becomes activeLookId if that row is within
+        // the flat item count.
         if (expanded && !CollectionUtils.isEmpty(pagingUtils.getKeys())) {
             final int selectedPosition = getSelectedPosition();
-            if (selectedPosition > -1 && selectedPosition < pagingUtils.size()) {
-                activeLookId = pagingUtils.getKeys().get(selectedPosition);
+            if (selectedPosition > -1 && selectedPosition < getItemCount()) {
+                activeLookId = getLookItem(selectedPosition).getLookId();
             }
         }
         setMode(expanded ? 0 : 1);
