@@ -202,7 +202,7 @@ public class CameraPanelUIControl {
      */
     public static class CameraPanelTransition {
         /* State */
-        enum PipMode {
+        public enum PipMode {
             NO_CHANGE, FULL_SCREEN, PIP
         }
 
@@ -242,6 +242,26 @@ public class CameraPanelUIControl {
 
         public CameraPanelTransition setPauseAfter(boolean pauseAfter) {
             this.pauseAfter = pauseAfter;
+            return this;
+        }
+
+        public CameraPanelTransition setShowCamera(boolean showCamera) {
+            this.showCamera = showCamera;
+            return this;
+        }
+
+        public CameraPanelTransition setPipMode(PipMode pipMode) {
+            this.pipMode = pipMode;
+            return this;
+        }
+
+        public CameraPanelTransition setTargetUri(Uri targetUri) {
+            this.targetUri = targetUri;
+            return this;
+        }
+
+        public CameraPanelTransition setPendingFlag(boolean pendingFlag) {
+            this.pendingFlag = pendingFlag;
             return this;
         }
 
