@@ -35,10 +35,12 @@ import android.widget.ImageView;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.IntentHelper;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.LoadingListener;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.BeautifierManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.ImageStateProvider;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionSwitchTask;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.viewengine.ImageHolder;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
@@ -64,6 +66,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** The photo editor's own controls, from the launcher's photo picker: top bar, history, compare, details, looks, save. */
@@ -205,6 +209,32 @@ public class EditorJobsTest {
         editor.findViewById(R.id.backButton).performClick();
         idle();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aSessionSwitchTellsItsListenerThatItFinished() throws Exception {
+        openEditor();
+        SessionState shown = history().getSessionState();
+        List<String> heard = new ArrayList<>();
+        new SessionSwitchTask(history(), shown.getImageStateInfo(), shown.getImage(), null, new LoadingListener() {
+            @Override
+            public void onLoadingStart() {
+                heard.add("start");
+            }
+
+            @Override
+            public void onLoadingFinish() {
+                heard.add("finish");
+            }
+
+            @Override
+            public void onLoadingCancel() {
+                heard.add("cancel");
+            }
+        }).execute();
+        PhotoEditorJobsTest.waitFor(() -> !heard.isEmpty());
+
+        assertEquals(Collections.singletonList("finish"), heard);
     }
 
     @Test

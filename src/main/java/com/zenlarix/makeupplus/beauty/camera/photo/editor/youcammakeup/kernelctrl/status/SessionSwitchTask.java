@@ -58,9 +58,9 @@ public class SessionSwitchTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         if (data)
-            editCallback.onLoadingStart();
-        else
             editCallback.onLoadingFinish();
+        else
+            editCallback.onLoadingCancel();
     }
 
     @Override
