@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -238,6 +239,19 @@ public class AiBaJobsTest {
             saved = shadowOf(editor).getNextStartedActivity();
         }
         assertEquals(SharePageWebViewActivity.class.getName(), saved.getComponent().getClassName());
+    }
+
+    @Test
+    public void theLookImageLoadsWholeAgainAfterTheResourcesAreCleared() throws Exception {
+        String thumb = "http://" + System.getProperty("ymk.backendHost") + "/files/looks/look_rose_day/thumb.png";
+        AiBaCache.loadImage(RuntimeEnvironment.getApplication(), thumb).blockingGet();
+        AtomicBoolean cleared = new AtomicBoolean();
+        AiBaCache.clearResources(() -> cleared.set(true));
+        runUntil(cleared::get);
+
+        Bitmap again = AiBaCache.loadImage(RuntimeEnvironment.getApplication(), thumb).blockingGet();
+        assertTrue(cleared.get());
+        assertFalse(again.isRecycled());
     }
 
     @Test

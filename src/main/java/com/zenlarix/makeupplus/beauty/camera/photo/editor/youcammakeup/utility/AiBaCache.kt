@@ -185,9 +185,9 @@ class AiBaCache {
                 currentResponse = defaultResponse
                 responseToLookIdMap.clear()
                 clearCacheDir()
-                // Any caller still holding the previous bitmap from a getter now holds a recycled
-                // one.
-                inputBitmap?.recycle()
+                // The input bitmap belongs to Glide, whose cache may hand it out again, so it is
+                // only dropped. Any caller still holding the previous output bitmap from a getter
+                // now holds a recycled one.
                 inputBitmap = null
                 outputBitmap?.recycle()
                 outputBitmap = null
