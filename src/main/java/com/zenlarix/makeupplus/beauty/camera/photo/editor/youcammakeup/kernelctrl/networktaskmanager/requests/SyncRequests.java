@@ -24,7 +24,7 @@ public class SyncRequests {
                     public Boolean apply(IbonSettingResponse response) throws Exception {
 
                         // A changed HTML pack URL resets the quick launch settings and stores the new values.
-                        if (!PreferenceHelper.getHtmlPackUrl().equals(response.getHtmlPackUrl())) {
+                        if (response.getHtmlPackUrl() != null && !PreferenceHelper.getHtmlPackUrl().equals(response.getHtmlPackUrl())) {
                             QuickLaunchPreferenceHelper.QuickLaunchSettings.reset();
                             PreferenceHelper.setHtmlPackUrl(response.getHtmlPackUrl());
                             PreferenceHelper.setIbonInfo(response.getHtmlPackUrl());
@@ -34,8 +34,8 @@ public class SyncRequests {
                             return true;
                         }
 
-                        // When the URL is the same, the quick launch settings and the stored
-                        // collages stay as they were.
+                        // When the URL is the same, or a failed response gives none, the quick
+                        // launch settings and the stored collages stay as they were.
                         return false;
                     }
                 });
