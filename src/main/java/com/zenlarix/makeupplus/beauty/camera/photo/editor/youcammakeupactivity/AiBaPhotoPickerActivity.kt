@@ -96,10 +96,11 @@ class AiBaPhotoPickerActivity : BaseFragmentActivity() {
     private fun listSamplePaths(): List<String> {
         val folder = File(PHOTO_FOLDER_PATH)
         // Keeps entries whose names contain "s.jpg", the form that launchScanActivity rewrites to
-        // ".jpg". The lambda's first argument is the folder being listed.
+        // ".jpg". The lambda's first argument is the folder being listed. A folder not downloaded
+        // yet lists no photos.
         val files = folder.listFiles(FilenameFilter{ file, s ->
             file.length() > 0 && s.contains("s.jpg")
-        })
+        }) ?: return emptyList()
 
         // File ordering compares pathnames, so the grid is in name order.
         Arrays.sort(files)

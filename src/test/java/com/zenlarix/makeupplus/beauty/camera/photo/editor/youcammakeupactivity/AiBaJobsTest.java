@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -112,6 +113,23 @@ public class AiBaJobsTest {
         assertEquals(AiBaPhotoScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(new File(folder, "look01.jpg").getAbsolutePath(), scan.getStringExtra("AI_BA_IMAGE_PATH"));
         assertTrue(scan.getBooleanExtra("AI_BA_IS_SAMPLE_PHOTO", false));
+    }
+
+    @Test
+    public void pickerBeforeThePromotionPhotosAreDownloadedOpensEmpty() throws Exception {
+        // The picker lists the folder it named first in this JVM, which an earlier test may have filled.
+        Field path = AiBaPhotoPickerActivity.class.getDeclaredField("PHOTO_FOLDER_PATH");
+        path.setAccessible(true);
+        File folder = new File((String) path.get(null));
+        File[] photos = folder.listFiles();
+        for (File photo : photos == null ? new File[0] : photos) {
+            assertTrue(photo.delete());
+        }
+        assertTrue(!folder.exists() || folder.delete());
+        Activity picker = open(AiBaPhotoPickerActivity.class);
+
+        assertFalse(picker.isFinishing());
+        assertEquals(0, ((RecyclerView) picker.findViewById(R.id.photosDisplayRecyclerView)).getAdapter().getItemCount());
     }
 
     @Test
