@@ -112,14 +112,14 @@ public class CameraLiveAudienceActivity extends LiveAudienceActivity implements 
     protected void onStart() {
         Log.debug("CameraLiveAudienceActivity", "onStart");
         super.onStart();
-        this.cameraController.onResume();
+        this.cameraController.onStart();
     }
 
     @Override
     protected void onResume() {
         Log.debug("CameraLiveAudienceActivity", "onResume");
         super.onResume();
-        this.cameraController.onStart();
+        this.cameraController.onResume();
         Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setPageName("cameraView");
     }
