@@ -108,13 +108,13 @@ public class CameraPostActivity extends PostActivity implements CameraModeListen
     @Override
     protected void onStart() {
         super.onStart();
-        this.cameraController.onResume();
+        this.cameraController.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.cameraController.onStart();
+        this.cameraController.onResume();
         Globals.getInstance().setPausedPage(null);
         StatusManager.getInstance().setPageName("cameraView");
     }
