@@ -107,11 +107,12 @@ public final class SkinCareActivity extends BaseFragmentActivity {
             return super.handleBack();
         }
 
-        // Outside fallback, back never reaches the base class; the fragment is only queried.
-        if (skinCareFragment != null) {
-            skinCareFragment.isCtrlReady();
+        // Outside fallback, the fragment's controller takes back first; the base class gets it
+        // only when the fragment has no controller.
+        if (skinCareFragment != null && skinCareFragment.isCtrlReady()) {
+            return true;
         }
-        return true;
+        return super.handleBack();
     }
 
     @Override
