@@ -89,14 +89,14 @@ public class AcneCamActivity extends BaseFragmentActivity {
             return super.handleBack();
         }
 
-        // Outside fallback, back never reaches the base class. Calling isCameraActive hands the
-        // back event to the camera controller.
+        // Outside fallback, calling isCameraActive hands the back event to the camera controller;
+        // the base class gets it only when the fragment has no controller.
         if (cameraFragment != null) {
-            if (!cameraFragment.isCameraActive()) {
+            if (cameraFragment.isCameraActive()) {
                 return true;
             }
         }
-        return true;
+        return super.handleBack();
     }
 
     @Override
