@@ -143,13 +143,18 @@ public class PhotoEditorJobsTest {
 
     /** Opens the first album of the picker and taps its first photo. */
     static void pickFirstPhoto(LibraryPickerActivity picker) throws Exception {
+        firstItem(openFirstAlbum(picker)).performClick();
+    }
+
+    /** Opens the first album of the picker and returns its photo grid, once it shows photos. */
+    static PhotoView openFirstAlbum(LibraryPickerActivity picker) throws Exception {
         ViewGroup library = picker.findViewById(R.id.fragment_library_view);
         AlbumView albums = (AlbumView) library.getChildAt(0);
         waitFor(() -> albums.getAdapter().getItemCount() > 0);
         firstItem(albums).performClick();
         PhotoView photos = (PhotoView) library.getChildAt(1);
         waitFor(() -> photos.getVisibility() == View.VISIBLE && photos.getAdapter().getItemCount() > 0);
-        firstItem(photos).performClick();
+        return photos;
     }
 
     /** The editor the picker opens for its first photo, with the photo shown. */
@@ -186,12 +191,7 @@ public class PhotoEditorJobsTest {
         givenOnePhoto();
         Intent pickIntent = IntentHelper.createLibraryPickerIntent(RuntimeEnvironment.getApplication(), null, new LibraryPickerActivity.State("editView"));
         LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, pickIntent).setup().get();
-        ViewGroup library = picker.findViewById(R.id.fragment_library_view);
-        AlbumView albums = (AlbumView) library.getChildAt(0);
-        waitFor(() -> albums.getAdapter().getItemCount() > 0);
-        firstItem(albums).performClick();
-        PhotoView photos = (PhotoView) library.getChildAt(1);
-        waitFor(() -> photos.getVisibility() == View.VISIBLE && photos.getAdapter().getItemCount() > 0);
+        PhotoView photos = openFirstAlbum(picker);
 
         photos.setMode(PhotoView.Mode.SELECT);
         photos.selectAll();
