@@ -299,6 +299,8 @@ public class EyePanelJobsTest {
         RecyclerView patterns = EditorPanels.listWith(panel.getView(), R.id.theGridView, 4);
         SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
         EditorPanels.tapRow(patterns, 1);
+        // The user drags once the pattern shows on the photo.
+        EditorPanels.settle();
         EditorPanels.drag(slider, 0.8f);
         EditorPanels.settle();
         // The drag's history step is saved in the background; Undo comes after the history holds it.
@@ -327,6 +329,8 @@ public class EyePanelJobsTest {
     public void detailsShowTheDoubleEyelidAtItsSliderLevel() throws Exception {
         Fragment panel = openEyePanel(R.string.beautifier_eyelid);
         EditorPanels.tapRow(EditorPanels.listWith(panel.getView(), R.id.theGridView, 4), 2);
+        // The user drags once the pattern shows on the photo.
+        EditorPanels.settle();
         SeekBar slider = panel.getView().findViewById(R.id.unitSeekBar);
         EditorPanels.drag(slider, 0.4f);
         EditorPanels.settle();
