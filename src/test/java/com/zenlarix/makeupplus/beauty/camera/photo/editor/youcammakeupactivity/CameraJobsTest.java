@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraBasePanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupcamera.panel.CameraHairCategoryPanel;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -180,13 +179,13 @@ public class CameraJobsTest {
         RecyclerView strip = looksPanel.getView().findViewById(R.id.stickerRecyclerView);
         LookEffectAdapter<?> looks = (LookEffectAdapter<?>) strip.getAdapter();
         PhotoEditorJobsTest.waitFor(() -> looks.getItemCount() > 1 && ((LookEffectItem) looks.getItem(1)).isDataLoaded());
-        long down = SystemClock.uptimeMillis();
-        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        View look = laidOutRow(strip, 1, 200);
+        EditorJobsTest.press(look, MotionEvent.ACTION_DOWN);
+        EditorJobsTest.press(look, MotionEvent.ACTION_UP);
         idle();
         assertEquals(1, looks.getSelectedPosition());
 
-        laidOutRow(strip, 1, 200).dispatchTouchEvent(MotionEvent.obtain(down + 100, down + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        EditorJobsTest.press(laidOutRow(strip, 1, 200), MotionEvent.ACTION_DOWN);
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         boolean[] reloaded = new boolean[1];
