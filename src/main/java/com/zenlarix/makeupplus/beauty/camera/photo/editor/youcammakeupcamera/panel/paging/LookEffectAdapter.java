@@ -354,6 +354,7 @@ public class LookEffectAdapter<T extends BaseLookItem> extends eu.davidea.flexib
                     PreferenceHelper.removeCollectionSetting(item.getLookId());
                     cb.doFinally();
                 })
+                .doOnError(error -> cb.doFinally())
                 .subscribe(io.reactivex.internal.functions.Functions.EMPTY_ACTION, RxSchedulers.ERROR_CONSUMER));
     }
 
