@@ -137,6 +137,31 @@ public class CameraModesJobsTest {
         assertEquals(View.GONE, look.findViewById(R.id.shopping_price).getVisibility());
     }
 
+    /** Scrolled past a sold-out product, the post screen's product list offers Add to cart on the in-stock products it goes on to show. */
+    @Test
+    public void postScreenOffersAddToCartAgainOnRowsScrolledPastASoldOutProduct() throws Exception {
+        launcher();
+        CameraPostActivity post = open(CameraPostActivity.class, intent(CameraPostActivity.class)).get();
+        StringBuilder refs = new StringBuilder("{\"productId\":\"p0\",\"productName\":\"Gone\",\"imageUrl\":\"\",\"isSoldOut\":true}");
+        for (int i = 1; i <= 20; i++) {
+            refs.append(",{\"productId\":\"p").append(i).append("\",\"productName\":\"Shade ").append(i).append("\",\"imageUrl\":\"\"}");
+        }
+        Bundle products = new Bundle();
+        products.putString("KEY_LOOK_INFO", "{\"lookGuid\":\"look_rose_day\",\"productName\":\"Rose Day\",\"productRefs\":[" + refs + "]}");
+        post.onShowProducts(products);
+        idle();
+        RecyclerView list = post.findViewById(R.id.product_purchase_container).findViewById(R.id.recyclerView);
+        assertFalse(CameraJobsTest.laidOutRow(list, 1, 400).findViewById(R.id.shopping_cart_text).isEnabled());
+        // Scrolled a row at a time, the sold-out row's holder leaves at the top and comes back for an in-stock product.
+        for (int i = 0; i < 5; i++) {
+            list.scrollBy(0, 80);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View label = list.getChildAt(i).findViewById(R.id.shopping_cart_text);
+            assertTrue(label == null || label.isEnabled());
+        }
+    }
+
     @Test
     public void aiAdvisorTryLookCameraOpensWithItsLooksPanel() throws Exception {
         launcher();

@@ -534,9 +534,11 @@ public class ProductsBottomBarFragment extends Fragment {
             }
 
             /**
-             * This only changes the button when sold out and never restores it.
+             * A sold-out product disables the label; any other enables it again, as a recycled
+             * holder may come from a sold-out row.
              */
             void applyStockState(QueryProductBySkuResponse product) {
+                addToCartText.setEnabled(true);
                 if (product.isSoldOut) {
                     showSoldOut();
                 }
