@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -178,6 +179,56 @@ public class SkinCareJobsTest {
 
         int after = drawnWidth(chart, pointColour);
         assertTrue("the point stays drawn picked: " + picked + " px wide before the tap, " + after + " px after", after > 0 && after < picked);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSkinChartPointMovesFromItsOldScoreWhenAnotherScoreIsPicked() throws Exception {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = new Date();
+        record.totalScore = 77;
+        record.spot = 20;
+        SkinCareDaily.save(record);
+        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
+        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+        View chart = diary.findViewById(R.id.line_chart_view);
+        int total = drawnMiddle(chart, diary.getColor(R.color.skin_care_main_style_color));
+
+        // Frames wait for the clock, so the first frame of the chart's move can be drawn.
+        ShadowChoreographer.setPaused(true);
+        // A finger on the Spot score: the chart turns to the spot score.
+        View spot = diary.findViewById(R.id.skinScoreSpot);
+        int[] at = new int[2];
+        spot.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        spot.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+        spot.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int spotColour = diary.getColor(R.color.skin_care_color_generic_red);
+        int started = drawnMiddle(chart, spotColour);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int ended = drawnMiddle(chart, spotColour);
+
+        assertTrue("the point moves down to the lower score: at " + total + " px before, " + ended + " px after", ended > total);
+        assertEquals("the move starts where the point was drawn", total, started);
+    }
+
+    /** The middle row of the pixels of the colour in the view's drawing, -1 when there are none. */
+    private static int drawnMiddle(View view, int colour) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int top = Integer.MAX_VALUE;
+        int bottom = -1;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        return bottom < 0 ? -1 : (top + bottom) / 2;
     }
 
     /** How wide the pixels of the colour are in the view's drawing, 0 when there are none. */

@@ -52,6 +52,8 @@ public class LineChartView extends View {
     private ValueAnimator animator;
     /** The y each point was drawn at when the running animation started, per line. */
     private List<float[]> animationStart;
+    /** The y each point was drawn at in the last frame, per line; null until the data is drawn. */
+    private List<float[]> lastDrawn;
     private float animationFraction = 1f;
 
     public LineChartView(Context context) {
@@ -70,6 +72,7 @@ public class LineChartView extends View {
         this.data = data != null ? data : new LineChartData(new ArrayList<Line>());
         selectedValue = new SelectedValue(-1, -1, SelectedValue.SelectedValueType.NONE);
         animationStart = null;
+        lastDrawn = null;
         animationFraction = 1f;
         if (viewportCalculationEnabled) {
             calculateViewport();
@@ -179,7 +182,7 @@ public class LineChartView extends View {
      * Animates the points from where they are drawn to the values they hold.
      */
     public void startDataAnimation() {
-        animationStart = snapshotDrawnValues();
+        animationStart = lastDrawn;
         if (animator != null) {
             animator.cancel();
         }
@@ -236,6 +239,7 @@ public class LineChartView extends View {
         updateContentRect();
         axesRenderer.draw(canvas);
         chartRenderer.draw(canvas);
+        lastDrawn = snapshotDrawnValues();
     }
 
     private void notifySelection() {
