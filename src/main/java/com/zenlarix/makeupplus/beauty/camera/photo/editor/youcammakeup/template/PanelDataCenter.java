@@ -204,7 +204,7 @@ public final class PanelDataCenter {
             return !TextUtils.isEmpty(def) ? def : json.optString(TemplateConsts.LocaleEnum.enu.name());
         }
 
-        private static String localeKey(final Locale locale) {
+        public static String localeKey(final Locale locale) {
             final String language = locale.getLanguage();
             final String country = locale.getCountry();
             if ("zh".equals(language)) {

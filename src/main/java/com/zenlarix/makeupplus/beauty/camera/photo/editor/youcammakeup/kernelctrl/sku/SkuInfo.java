@@ -273,7 +273,7 @@ public final class SkuInfo {
         if (texts == null) {
             return values.optString(name);
         }
-        String language = Locale.getDefault().getLanguage();
+        String language = PanelDataCenter.LocalizedText.localeKey(Locale.getDefault());
         String text = texts.optString(language);
         if (TextUtils.isEmpty(text)) {
             text = texts.optString("def");
