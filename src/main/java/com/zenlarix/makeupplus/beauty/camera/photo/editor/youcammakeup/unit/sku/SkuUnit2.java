@@ -228,6 +228,20 @@ public abstract class SkuUnit2 {
         return panel.getHeight();
     }
 
+    /**
+     * Whether the brand icon shows the number of brands, as the panel's own brand icon decides.
+     */
+    public final boolean isBrandNumberShown() {
+        return panel.shouldShowVendorMenu(true);
+    }
+
+    /**
+     * The number of brands the panel's brand list holds.
+     */
+    public final int getBrandNumber() {
+        return panel.getVendorCount();
+    }
+
     public final void setIndexListener(IndexListener indexListener) {
         this.indexListener = indexListener;
     }

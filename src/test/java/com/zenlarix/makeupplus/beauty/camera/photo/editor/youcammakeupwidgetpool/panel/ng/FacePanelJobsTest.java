@@ -8,11 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppContext;
@@ -20,11 +23,17 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.AppHost;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.R;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.database.ymk.types.CategoryType;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.preference.PreferenceStore;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.HighlightFaceContourPanel;
@@ -41,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The face panels of the photo editor: foundation, contour, highlight and face paint. */
@@ -296,5 +306,36 @@ public class FacePanelJobsTest {
                 StatusManager.getInstance().getCurrentImageState().getSessionState().getDataEditState().getFacePaintState().getPatternIds());
         // The template database outlives the test in a class run: the downloaded item goes again, so the other face-art tests list their own rows.
         PanelDataCenter.deletePattern("facepaint_heart", true).blockingGet();
+    }
+
+    /** The catalogue's contour tried from its SKU link opens the contour panel with the brand icon's number of brands; Color then Pattern keeps that number on the icon. */
+    @Test
+    public void contourFromItsSkuLinkKeepsTheBrandNumberAcrossTheTabs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.start(AppHost.intentFor("", ""));
+        waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_contour_sculpt", false));
+        // A user who has not tapped the contour's brand icon yet (the preferences outlive a test in a class run, where others have).
+        PreferenceStore.getInstance().remove("IS_BRAND_ICON_CLICK_FACE_CONTOUR");
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                AppHost.intentFor("ymk://action/trysku/face_contour_pattern?SkuGuid=sku_contour_sculpt&SkuItemGuid=sku_contour_sculpt_item", "")).setup().get();
+        EditorPanels.idle();
+        Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
+        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        EditorPanels.settle();
+        Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(FaceContourPanel.class, panel.getClass());
+        TextView number = panel.getView().findViewById(R.id.brandNumberIndicatorText);
+        String brands = String.valueOf(((RecyclerView) panel.getView().findViewById(R.id.skuVendorMenu)).getAdapter().getItemCount());
+        assertTrue(number.isShown());
+        assertEquals(brands, number.getText().toString());
+
+        panel.getView().findViewById(R.id.room_tab_color).performClick();
+        EditorPanels.settle();
+        panel.getView().findViewById(R.id.room_tab_pattern).performClick();
+        EditorPanels.settle();
+
+        assertTrue(number.isShown());
+        assertEquals(brands, number.getText().toString());
     }
 }

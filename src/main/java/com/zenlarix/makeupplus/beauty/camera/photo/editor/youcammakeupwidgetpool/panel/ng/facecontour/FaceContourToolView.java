@@ -138,10 +138,10 @@ abstract class FaceContourToolView {
 
     final void bindBrandNumber(final SkuUnit2 sku) {
         // INVISIBLE rather than GONE, so hiding the number keeps the layout from shifting.
-        if (sku.isPanelShowing()) {
+        if (sku.isBrandNumberShown()) {
             brandNumberText.setVisibility(View.VISIBLE);
             brandIndicator.setVisibility(View.VISIBLE);
-            brandNumberText.setText(String.valueOf(sku.getPanelHeight()));
+            brandNumberText.setText(String.valueOf(sku.getBrandNumber()));
         } else {
             brandNumberText.setVisibility(View.INVISIBLE);
             brandIndicator.setVisibility(View.INVISIBLE);
