@@ -515,12 +515,12 @@ public class DataEditCenter {
         return getHairDyeData();
     }
 
-    /** The contour the photo editor put on: its colour slot, once it holds a palette; else null. */
+    /** The contour the photo editor or the live camera put on: its colour slot, once it holds a palette; else null. */
     public EditCenterData getContour() {
         return applied(getContourColor());
     }
 
-    /** The highlight the photo editor put on: its colour slot, once it holds a palette; else null. */
+    /** The highlight the photo editor or the live camera put on: its colour slot, once it holds a palette; else null. */
     public EditCenterData getHighlight() {
         return applied(getHighlightColor());
     }
@@ -940,11 +940,11 @@ public class DataEditCenter {
     }
 
     public void setHighlight(FaceContourEditor highlight) {
-        put("highlight", highlight);
+        put("highlightColor", highlight);
     }
 
     public void setContour(FaceContourEditor contour) {
-        put("contour", contour);
+        put("contourColor", contour);
     }
 
     public void setFaceArtLayers(FaceArtLayers faceArtLayers) {
@@ -2715,7 +2715,7 @@ public class DataEditCenter {
 
     }
 
-    public static class FaceContourEditor extends EditCenterListener {
+    public static class FaceContourEditor extends ColorSlot {
         private final SkuMetadata skuMetadata;
         private final String patternGuid;
         private final String paletteGuid;
@@ -2732,6 +2732,7 @@ public class DataEditCenter {
         public FaceContourEditor(SkuMetadata skuMetadata, String patternGuid, String paletteGuid,
                                  List<YMKPrimitiveData.ColorValue> paletteColors, List<YMKPrimitiveData.ColorValue> colorValues,
                                  ItemSubType mode, int minColorIndex, int maxColorIndex) {
+            super(skuMetadata, patternGuid, paletteGuid, paletteColors, null, null, 0, minColorIndex);
             this.skuMetadata = skuMetadata;
             this.patternGuid = patternGuid;
             this.paletteGuid = paletteGuid;
