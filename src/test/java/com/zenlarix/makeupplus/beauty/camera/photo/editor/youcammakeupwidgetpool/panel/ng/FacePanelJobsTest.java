@@ -322,9 +322,10 @@ public class FacePanelJobsTest {
         Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
         assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
         EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        // Waits, bounded, for the editor to show the link's panel.
+        waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FaceContourPanel);
         EditorPanels.settle();
         Fragment panel = editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals(FaceContourPanel.class, panel.getClass());
         TextView number = panel.getView().findViewById(R.id.brandNumberIndicatorText);
         String brands = String.valueOf(((RecyclerView) panel.getView().findViewById(R.id.skuVendorMenu)).getAdapter().getItemCount());
         assertTrue(number.isShown());
