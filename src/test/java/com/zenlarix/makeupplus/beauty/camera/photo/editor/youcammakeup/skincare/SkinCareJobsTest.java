@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -197,12 +198,7 @@ public class SkinCareJobsTest {
         // Frames wait for the clock, so the first frame of the chart's move can be drawn.
         ShadowChoreographer.setPaused(true);
         // A finger on the Spot score: the chart turns to the spot score.
-        View spot = diary.findViewById(R.id.skinScoreSpot);
-        int[] at = new int[2];
-        spot.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        spot.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
-        spot.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+        AppHost.tap(diary.findViewById(R.id.skinScoreSpot));
         shadowOf(Looper.getMainLooper()).idle();
         int spotColour = diary.getColor(R.color.skin_care_color_generic_red);
         int started = drawnMiddle(chart, spotColour);
@@ -216,35 +212,32 @@ public class SkinCareJobsTest {
 
     /** The middle row of the pixels of the colour in the view's drawing, -1 when there are none. */
     private static int drawnMiddle(View view, int colour) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        int top = Integer.MAX_VALUE;
-        int bottom = -1;
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            for (int y = 0; y < drawn.getHeight(); y++) {
-                if (drawn.getPixel(x, y) == colour) {
-                    top = Math.min(top, y);
-                    bottom = Math.max(bottom, y);
-                }
-            }
-        }
-        return bottom < 0 ? -1 : (top + bottom) / 2;
+        Rect drawn = drawnBounds(view, colour);
+        return drawn == null ? -1 : drawn.centerY();
     }
 
     /** How wide the pixels of the colour are in the view's drawing, 0 when there are none. */
     private static int drawnWidth(View view, int colour) {
+        Rect drawn = drawnBounds(view, colour);
+        return drawn == null ? 0 : drawn.width() + 1;
+    }
+
+    /** The first and last columns and rows that hold pixels of the colour in the view's drawing, null when there are none. */
+    private static Rect drawnBounds(View view, int colour) {
         Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(drawn));
-        int left = Integer.MAX_VALUE;
-        int right = -1;
+        Rect bounds = null;
         for (int x = 0; x < drawn.getWidth(); x++) {
             for (int y = 0; y < drawn.getHeight(); y++) {
                 if (drawn.getPixel(x, y) == colour) {
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
+                    if (bounds == null) {
+                        bounds = new Rect(x, y, x, y);
+                    } else {
+                        bounds.union(x, y);
+                    }
                 }
             }
         }
-        return right < 0 ? 0 : right - left + 1;
+        return bounds;
     }
 }
