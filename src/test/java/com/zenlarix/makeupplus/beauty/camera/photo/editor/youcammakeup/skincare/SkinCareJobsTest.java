@@ -156,15 +156,21 @@ public class SkinCareJobsTest {
         assertTrue(records.containsKey(kept.date));
     }
 
+    /** The skin diary, opened from the skin care start with today's record of the scores saved. */
+    private Activity diaryWith(int totalScore, int spot) throws Exception {
+        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
+        record.date = new Date();
+        record.totalScore = totalScore;
+        record.spot = spot;
+        SkinCareDaily.save(record);
+        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
+        return open(shadowOf(launcher).getNextStartedActivity());
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapOnAnEmptyPartOfTheSkinChartShrinksThePickedPointBack() throws Exception {
-        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
-        record.date = new Date();
-        record.totalScore = 77;
-        SkinCareDaily.save(record);
-        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
-        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+        Activity diary = diaryWith(77, 0);
         View chart = diary.findViewById(R.id.line_chart_view);
         int pointColour = diary.getColor(R.color.skin_care_main_style_color);
         // The diary opens with the latest score picked: its point is drawn enlarged.
@@ -185,13 +191,7 @@ public class SkinCareJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSkinChartPointMovesFromItsOldScoreWhenAnotherScoreIsPicked() throws Exception {
-        SkinCareDaily.SkinRecord record = new SkinCareDaily.SkinRecord();
-        record.date = new Date();
-        record.totalScore = 77;
-        record.spot = 20;
-        SkinCareDaily.save(record);
-        IntentHelper.startSkinCare(launcher, SkinCareActivity.class, false, null, false, null, false);
-        Activity diary = open(shadowOf(launcher).getNextStartedActivity());
+        Activity diary = diaryWith(77, 20);
         View chart = diary.findViewById(R.id.line_chart_view);
         int total = drawnMiddle(chart, diary.getColor(R.color.skin_care_main_style_color));
 
