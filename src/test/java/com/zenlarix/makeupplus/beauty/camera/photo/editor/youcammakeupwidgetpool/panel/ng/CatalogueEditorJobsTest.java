@@ -24,11 +24,7 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.SkuTemplateUtils;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.lookspanel.LooksImageAdapter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.common.ColorListAdapter;
 import com.pf.ymk.model.BeautyMode;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
@@ -37,7 +33,6 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -148,12 +143,7 @@ public class CatalogueEditorJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.start(AppHost.intentFor("", ""));
         waitFor(() -> !PanelDataCenter.getMasks("sku_brow_soft_pattern").isEmpty());
-        Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                AppHost.intentFor("ymk://action/trysku/eye_brow?SkuGuid=sku_brow_soft&SkuItemGuid=sku_brow_soft_item", "")).setup().get();
-        EditorPanels.idle();
-        Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
-        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
-        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        EditViewActivity editor = EditorPanels.openEditorFromSkuLink("ymk://action/trysku/eye_brow?SkuGuid=sku_brow_soft&SkuItemGuid=sku_brow_soft_item");
         EditorPanels.idle();
         // The link's shop URL is the SKU item's shop page (the fourth part of the try-it link the link hands on).
         assertEquals("http://" + System.getProperty("ymk.backendHost") + "/shop/sku_brow_soft",

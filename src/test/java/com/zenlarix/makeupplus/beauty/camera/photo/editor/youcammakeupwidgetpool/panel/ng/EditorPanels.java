@@ -32,7 +32,9 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.dataeditcenter.DataEditCenter;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.sku.SkuManager2;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.CameraJobsTest;
+import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
@@ -47,6 +49,7 @@ import com.pf.ymk.model.BeautyMode;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,6 +102,15 @@ final class EditorPanels {
         Activity launcher = AppHost.start(AppHost.intentFor("", ""));
         launcher.findViewById(R.id.launcherNaturalMakeupBtn).performClick();
         return PhotoEditorJobsTest.openEditor(shadowOf(launcher).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+    }
+
+    /** A try-it link to a SKU, taken as the user takes it: the link, the photo library in the choice, then a picked photo opens the editor. */
+    static EditViewActivity openEditorFromSkuLink(String url) throws Exception {
+        Activity link = Robolectric.buildActivity(DeepLinkActivity.class, AppHost.intentFor(url, "")).setup().get();
+        idle();
+        Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
+        return PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
     }
 
     /** Starts the app from the launcher, whose start-up download brings the backend's SKUs, then opens the editor on a photo. */

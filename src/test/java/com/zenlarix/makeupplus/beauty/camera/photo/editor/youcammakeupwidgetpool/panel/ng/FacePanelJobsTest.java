@@ -28,12 +28,8 @@ import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctr
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.SessionState;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.kernelctrl.status.StatusManager;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeup.template.PanelDataCenter;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ActionSelectActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.DeepLinkActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.EditViewActivity;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.ExtraDownloadActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.LibraryPickerActivity;
-import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupactivity.PhotoEditorJobsTest;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.EditingSessionPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.FaceContourPanel;
 import com.zenlarix.makeupplus.beauty.camera.photo.editor.youcammakeupwidgetpool.panel.ng.facecontour.HighlightFaceContourPanel;
@@ -316,12 +312,7 @@ public class FacePanelJobsTest {
         waitFor(() -> SkuManager2.getInstance().isSkuReady("sku_contour_sculpt", false));
         // A user who has not tapped the contour's brand icon yet (the preferences outlive a test in a class run, where others have).
         PreferenceStore.getInstance().remove("IS_BRAND_ICON_CLICK_FACE_CONTOUR");
-        Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
-                AppHost.intentFor("ymk://action/trysku/face_contour_pattern?SkuGuid=sku_contour_sculpt&SkuItemGuid=sku_contour_sculpt_item", "")).setup().get();
-        EditorPanels.idle();
-        Activity choice = Robolectric.buildActivity(ActionSelectActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
-        assertTrue(choice.findViewById(R.id.itemPhotoLibrary).performClick());
-        EditViewActivity editor = PhotoEditorJobsTest.openEditor(shadowOf(choice).getNextStartedActivity(), LibraryPickerActivity.class, EditViewActivity.class);
+        EditViewActivity editor = EditorPanels.openEditorFromSkuLink("ymk://action/trysku/face_contour_pattern?SkuGuid=sku_contour_sculpt&SkuItemGuid=sku_contour_sculpt_item");
         // Waits, bounded, for the editor to show the link's panel.
         waitFor(() -> editor.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FaceContourPanel);
         EditorPanels.settle();
